@@ -1,0 +1,8 @@
+package activity.download;
+
+/**
+ * Declares no members, so subclasses must supply run().
+ */
+abstract class AbstractRunnableTask implements Runnable {
+
+}

@@ -1,0 +1,103 @@
+package activity.download;
+
+import app.capability.DistanceSensor;
+import app.log.LogHelper;
+import app.util.Speed;
+import com.ralrevio.connector.packets.Packet;
+import brareno.SpinDownAckPacket;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Derives crank revolutions by integrating rpm samples over time.
+ */
+public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSensor {
+
+    private class CrankSpeedState {
+        Integrator revsPerMinute;
+        Data data;
+    }
+
+    private final CrankSpeedState state12;
+    private final Set listeners;
+
+    public CrankSpeedHelper(HelperHost host) {
+        super(host);
+
+        this.state12 = new CrankSpeedState();
+        this.listeners = new CopyOnWriteArraySet();
+    }
+
+    private void notifyCrankRevsData(final Data data) {
+        LogHelper.verbose2("CrankSpeedHelper", "notifyCrankRevsData", data);
+
+        if (listeners.isEmpty()) {
+            return;
+        }
+        log.post(new Runnable() {
+            @Override
+            public void run() {
+                // Runs on the handler. The copy-on-write set keeps adds and removes during
+                // dispatch from disturbing the loop.
+                for (DistanceSensor.Listener listener : (Set<DistanceSensor.Listener>) listeners) {
+                    listener.onCrankRevsData(data);
+                }
+            }
+        });
+    }
+
+    private void onRevsSample(long timeMs, double revsPerMinute) {
+        synchronized (state12) {
+            // The first sample creates the integrator and registers CrankRevs once. Later samples
+            // only add to it.
+            if (state12.revsPerMinute == null) {
+                state12.revsPerMinute = new Integrator(Integrator.TimeUnit.PER_MINUTE, revsPerMinute, timeMs);
+                registerCapability(MessageType.CrankRevs);
+            } else {
+                state12.revsPerMinute.addSample(revsPerMinute, timeMs);
+            }
+            Speed cadence = Speed.fromRpm(revsPerMinute);
+            // Integrated revolutions rounded to a whole count, used as both devRevs and revs.
+            long val = (long) Math.round(state12.revsPerMinute.getAccumEvents());
+            long elapsed = state12.revsPerMinute.getElapsedMs();
+            state12.data = new CrankRevsData(timeMs, (int) val, cadence, val, elapsed);
+            notifyCrankRevsData(state12.data);
+        }
+    }
+
+    @Override
+    public void onPacket(Packet packet) {
+        switch (packet.D()) {
+            case 40: {
+                android.support.v4.media.session.b_2.a(packet);
+                throw null;
+            }
+            case 238: {
+                SpinDownAckPacket sdp = (SpinDownAckPacket) packet;
+                if (sdp.getRevsPerMinute() != null) {
+                    // Samples without rpm are ignored. intValue drops any fraction before
+                    // integration.
+                    onRevsSample(sdp.getTimeMs(), sdp.getRevsPerMinute()
+                            .intValue());
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    protected void clearListeners() {
+        listeners.clear();
+    }
+}

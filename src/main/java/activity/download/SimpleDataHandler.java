@@ -1,0 +1,17 @@
+package activity.download;
+
+/**
+ * Uses only the base class packet handling and adds no processors of its own.
+ */
+public class SimpleDataHandler extends CrankWheelRevsHelper {
+
+    public SimpleDataHandler(SensorHelper.HelperHost host) {
+        super(host);
+    }
+
+    @Override
+    protected void onAutoZeroDetected() {
+        // SimpleDataHandler provides no autozero capabilities
+    }
+
+}

@@ -1,0 +1,404 @@
+package activity.download;
+
+import app.capability.DeviceConnector;
+import app.capability.SensorMessages;
+import app.collections.FeatureFlags;
+import app.log.LogHelper;
+import app.log2.TaskPoller;
+import wccp.packet.ConnectionAppNamePacket;
+import wccp.packet.ConnectionAppUuidPacket;
+import wccp.packet.ConnectionConfirmPacket;
+import wccp.packet.ConnectionConfirmResultPacket;
+import wccp.packet.ConnectionConfirmResultPacket.ConnectionResult2;
+import wccp.packet.ConnectionDeviceNamePacket;
+import wccp.packet.ConnectionInitPacket;
+import wccp.packet.PingPacket;
+import wccp.packet.ShutdownPacket;
+
+import com.ralrevio.connector.packets.Packet;
+
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Runs the connection confirmation handshake as a chain: init, app UUID, device name, app name,
+ * confirm, and then the user's result. Each reply sends the next request, and every reply after
+ * init must carry the saved connectionId.
+ */
+public class WccpHelper extends ControlPointHelper implements DeviceConnector {
+    private static final String TAG = "WCCP_Helper";
+
+    private final CopyOnWriteArraySet<ConfirmationListener> listeners
+            = new CopyOnWriteArraySet<ConfirmationListener>();
+
+    private static class ConfirmationState {
+        AdminMode confirmationType;
+        String deviceName;
+        UUID appUuid;
+        String appName;
+        int connectionId = -1;
+        ConnectResult status = ConnectResult.READY;
+        ConfirmationInfo failureReason;
+
+        /**
+         * Only pending statuses count as a running procedure. connectionId stays at -1 until init
+         * succeeds.
+         */
+        boolean isActive() {
+            return status.isPending();
+        }
+    }
+
+    private final ConfirmationState state9 = new ConfirmationState();
+
+    /**
+     * Terminal states stop the poll timer and release the exclusive mode taken in
+     * requestConfirmation. Waiting states keep both.
+     */
+    private void doStateChange(final ConnectResult status, final ConfirmationInfo failureReason) {
+        LogHelper.info3(TAG, "doStateChange", status, failureReason);
+
+        synchronized (state9) {
+            state9.failureReason = failureReason;
+            state9.status = status;
+
+            switch (status) {
+
+                case REJECTED:
+                case FAILED:
+                case ACCEPTED:
+                    pollTimer.stopPolling();
+                    LogHelper.info(TAG, "doStateChange releasing exclusive mode...");
+                    releaseExclusiveMode(TAG);
+                    break;
+
+                case WAITING_SETUP:
+                case WAITING_USER_CONFIRMATION:
+                case READY:
+                    break;
+
+                default:
+                    LogHelper.assertFailed("Unexpected enum constant " + status);
+                    break;
+            }
+        }
+
+        // Listeners are notified on the handler, outside the lock. They receive the captured
+        // status and reason, so later state changes do not alter this notification.
+        if (listeners.isEmpty()) return;
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ConfirmationListener listener : listeners) {
+                    listener.onStateChanged(status, failureReason);
+
+                    // For ACCEPTED, each listener gets onAccepted after onStateChanged.
+                    if (status == ConnectResult.ACCEPTED) {
+                        listener.onAccepted();
+                    }
+                }
+            }
+        });
+    }
+
+    private boolean sendConnectionConfirm(int connectionId) {
+        LogHelper.debug(TAG, "sendConnectionConfirm");
+        executeCommand(ConnectionConfirmPacket.encode(connectionId), 99);
+        return true;
+    }
+
+    private boolean sendSetConnectionAppName(int connectionId, String appName) {
+        LogHelper.debug2(TAG, "sendSetConnectionAppName", appName);
+
+        final byte[] data = ConnectionAppNamePacket.encode(connectionId, appName);
+
+        // A null encoding returns false without sending anything. onPacket ignores the result, so
+        // the handshake then waits until the poll timeout fails it.
+        if (data == null) return false;
+
+        executeCommand(data, 97);
+        return true;
+    }
+
+    private boolean sendSetConnectionAppUuid(int connectionId, UUID appUuid) {
+        LogHelper.debug2(TAG, "sendSetConnectionAppUuid", appUuid);
+
+        final byte[] data = ConnectionAppUuidPacket.encode(connectionId, appUuid);
+
+        if (data == null) return false;
+
+        executeCommand(data, 98);
+        return true;
+    }
+
+    private boolean sendSetConnectionDeviceName(int connectionId, String deviceName) {
+        LogHelper.debug2(TAG, "sendSetConnectionDeviceName", deviceName);
+
+        final byte[] data = ConnectionDeviceNamePacket.encode(connectionId, deviceName);
+
+        if (data == null) return false;
+
+        executeCommand(data, 100);
+        return true;
+    }
+
+    /**
+     * While a handshake is pending, more than 30000 elapsed milliseconds fails it with TIMEOUT.
+     */
+    private final TaskPoller pollTimer = TaskPoller.create(1000, "WCCP_Helper", new Runnable() {
+        @Override
+        public void run() {
+            synchronized (state9) {
+                if (state9.isActive()) {
+                    if (pollTimer.getElapsedMillis() > 30000) {
+                        LogHelper.error(TAG, "onPoll TIMEOUT");
+                        // doStateChange takes the state9 lock again on the same thread. This is
+                        // allowed because Java monitors are reentrant.
+                        doStateChange(ConnectResult.FAILED, ConfirmationInfo.TIMEOUT);
+                    }
+                }
+                else {
+                    LogHelper.error(TAG, "onPoll unexpected poll while not running");
+                    pollTimer.stopPolling();
+                }
+            }
+        }
+    });
+
+    @Override
+    protected void onConnected() {
+        super.onConnected();
+        registerCapability(SensorMessages.MessageType.ConfirmConnection);
+    }
+
+    @Override
+    protected void onNotConnected() {
+        super.onNotConnected();
+
+        // Returning to READY lets a new requestConfirmation start. The stored names and UUID are
+        // kept for isConnected to reuse.
+        synchronized (state9) {
+            LogHelper.info(TAG, "onDeviceNotConnected resetting confirmed state due to connection loss");
+            state9.status = ConnectResult.READY;
+        }
+    }
+
+    @Override
+    public void onPacket(Packet packet) {
+        // All reply handling holds state9, so replies and the poll timeout never interleave.
+        synchronized (state9) {
+            final int packetType = packet.getType();
+
+            switch (packetType) {
+                case 142: // ping
+                    // A ping is answered with a ping, without any state check.
+                    executeCommand(PingPacket.encode(), 142);
+                    break;
+                case 96: { // connection init
+                    if (state9.isActive()) {
+                        ConnectionInitPacket ci = (ConnectionInitPacket) packet;
+
+                        if (ci.getResult().isSuccess()) {
+                            state9.connectionId = ci.getConnectionId2();
+                            LogHelper.info2(TAG, "processPacket saving connectionId", state9.connectionId);
+
+                            sendSetConnectionAppUuid(state9.connectionId, state9.appUuid);
+                            pollTimer.resetPollCount();
+                        } else {
+                            LogHelper.error4(TAG, "processPacket", packetType, "FAILED", ci.getResult());
+                            doStateChange(ConnectResult.FAILED, ConfirmationInfo.DEVICE_ERROR);
+                        }
+                    } else {
+                        LogHelper.error3(TAG, "processPacket", packetType, "UNEXPECTED");
+                    }
+                    break;
+                }
+                case 98: { // app uuid
+                    if (state9.isActive()) {
+                        ConnectionAppUuidPacket cai = (ConnectionAppUuidPacket) packet;
+
+                        if (cai.getResult().isSuccess()) {
+                            if (cai.getConnectionId2() == state9.connectionId) {
+
+                                sendSetConnectionDeviceName(state9.connectionId, state9.deviceName);
+                                pollTimer.resetPollCount();
+                            } else {
+                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cai.getConnectionId2());
+                                doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                            }
+                        } else {
+                            LogHelper.error4(TAG, "processPacket", packetType, "FAILED", cai.getResult());
+                            doStateChange(ConnectResult.FAILED, ConfirmationInfo.DEVICE_ERROR);
+                        }
+                    } else {
+                        LogHelper.error3(TAG, "processPacket", packetType, "UNEXPECTED");
+                    }
+                    break;
+                }
+                case 100: { // device name
+                    if (state9.isActive()) {
+                        ConnectionDeviceNamePacket cdn = (ConnectionDeviceNamePacket) packet;
+
+                        // Device name and app name replies are checked only for the connection id,
+                        // not for a result code.
+                        if (cdn.getConnectionId2() == state9.connectionId) {
+                            sendSetConnectionAppName(state9.connectionId, state9.appName);
+                            pollTimer.resetPollCount();
+                        } else {
+                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cdn.getConnectionId2());
+                            doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                        }
+                    } else {
+                        LogHelper.error3(TAG, "processPacket", packetType, "UNEXPECTED");
+                    }
+                    break;
+                }
+                case 97: { // app name
+                    if (state9.isActive()) {
+                        ConnectionAppNamePacket can = (ConnectionAppNamePacket) packet;
+
+                        if (can.getConnectionId2() == state9.connectionId) {
+                            sendConnectionConfirm(state9.connectionId);
+                            pollTimer.resetPollCount();
+                        } else {
+                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, can.getConnectionId2());
+                            doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                        }
+                    } else {
+                        LogHelper.error3(TAG, "processPacket", packetType, "UNEXPECTED");
+                    }
+                    break;
+                }
+                case 99: { // connection confirm
+                    if (state9.isActive()) {
+                        ConnectionConfirmPacket ccp = (ConnectionConfirmPacket) packet;
+
+                        if (ccp.getResult().isSuccess()) {
+                            if (ccp.getConnectionId2() == state9.connectionId) {
+                                LogHelper.info3(TAG, "processPacket", packetType, "waiting for user confirmation");
+                                // Polling stops here, so the 30 second timeout does not apply
+                                // while waiting for the user.
+                                pollTimer.stopPolling();
+                                doStateChange(ConnectResult.WAITING_USER_CONFIRMATION, null);
+
+                            } else {
+                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccp.getConnectionId2());
+                                doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                            }
+                        } else {
+                            doStateChange(ConnectResult.FAILED, ConfirmationInfo.DEVICE_ERROR);
+                        }
+                    } else {
+                        LogHelper.error3(TAG, "processPacket", packetType, "UNEXPECTED");
+                    }
+                    break;
+                }
+                case 101: { // connection confirm result
+                    // The result is accepted whenever the connection id matches, whether or not a
+                    // procedure is active.
+                    ConnectionConfirmResultPacket ccr = (ConnectionConfirmResultPacket) packet;
+
+                    if (ccr.getConnectionId() == state9.connectionId) {
+                        final ConnectionResult2 status2 = ccr.getResult();
+                        LogHelper.info3(TAG, "processPacket", packetType, status2);
+
+                        if (status2 == ConnectionResult2.SUCCESS) {
+                            doStateChange(ConnectResult.ACCEPTED, null);
+                        } else if (status2 != ConnectionResult2.APP_CONNECTED) {
+                            doStateChange(ConnectResult.REJECTED, null);
+                        }
+                    } else {
+                        LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccr.getConnectionId());
+                        doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void addListener(ConfirmationListener listener) {
+        listeners.add(listener);
+    }
+
+    public boolean requestConfirmation(AdminMode confirmationType,
+                                       String deviceName,
+                                       UUID appUuid,
+                                       String appName) {
+        LogHelper.debug5(TAG, "requestConfirmation", confirmationType, deviceName, appUuid, appName);
+
+        // ADMIN connections need the ADMIN_CONFIRMED_CONNECTION feature
+        if (confirmationType == AdminMode.ADMIN &&
+                !FeatureFlags.isSdkFeatureEnabled(0)) {
+            LogHelper.assertFailed("ADMIN connection require the ADMIN_CONFIRMED_CONNECTION feature to be enabled");
+            return false;
+        }
+
+        LogHelper.info(TAG, "requestConfirmation requesting exclusive mode...");
+        // Exclusive mode is acquired first. The parameters are stored for later reuse, and the
+        // state moves to WAITING_SETUP before polling starts.
+        if (requestExclusiveMode(TAG, 57353)) {
+            synchronized (state9) {
+                if (state9.isActive()) {
+                    LogHelper.error(TAG, "requestConfirmation procedure already running");
+                    return false;
+                }
+
+                state9.confirmationType = confirmationType;
+                state9.deviceName = deviceName;
+                state9.appUuid = appUuid;
+                state9.appName = appName;
+                state9.failureReason = null;
+            }
+            doStateChange(ConnectResult.WAITING_SETUP, null);
+
+            // Polling starts before init is sent, so an unanswered init still times out.
+            pollTimer.startPolling();
+            executeCommand(ConnectionInitPacket.encode(confirmationType), 96);
+            return true;
+        }
+
+        LogHelper.error(TAG, "requestConfirmation failed to obtain exclusive mode");
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        // Repeats the last confirmation request using the stored parameters. All four must be
+        // non-null, and they are set only by requestConfirmation.
+        LogHelper.debug(TAG, "requestReconfirmation");
+
+        synchronized (state9) {
+            if (state9.confirmationType != null
+                    && state9.deviceName != null
+                    && state9.appUuid != null
+                    && state9.appName != null) {
+                // requestConfirmation re-enters state9 while this lock is held. Exclusive mode is
+                // requested while the lock is held.
+                return requestConfirmation(state9.confirmationType,
+                        state9.deviceName, state9.appUuid, state9.appName);
+            } else {
+                LogHelper.error5(TAG, "requestReconfirmation insufficient data",
+                        state9.confirmationType, state9.deviceName, state9.appUuid, state9.appName);
+                return false;
+            }
+        }
+    }
+
+    public boolean sendShutdown() {
+        LogHelper.debug(TAG, "sendShutdown");
+        return sendCommand(ShutdownPacket.encode(), 143).isSuccess();
+    }
+
+    // Construction
+    public WccpHelper(ControlPointHost host) {
+        super(host, 57353);
+    }
+
+    @Override
+    protected void clearListeners() {
+        listeners.clear();
+    }
+}

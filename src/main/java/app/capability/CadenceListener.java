@@ -1,0 +1,8 @@
+package app.capability;
+
+/**
+ * Cadence listener contract; implementations must report a millisecond timestamp through
+ * getTimeMs.
+ */
+public interface CadenceListener extends SensorMessages.Timestamped {
+}

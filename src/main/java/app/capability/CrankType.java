@@ -1,0 +1,9 @@
+package app.capability;
+
+/**
+ * Two values only: SINGLE and DOUBLE.
+ */
+public enum CrankType {
+    SINGLE,
+    DOUBLE
+}

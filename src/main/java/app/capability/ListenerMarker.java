@@ -1,0 +1,8 @@
+package app.capability;
+
+/**
+ * Tag interface.
+ */
+public interface ListenerMarker extends SensorMessages.Timestamped {
+
+}

@@ -1,0 +1,6 @@
+package app.capability;
+
+/**
+ * Tag interface.
+ */
+public interface ProfileData {}

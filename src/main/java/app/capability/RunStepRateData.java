@@ -1,0 +1,8 @@
+package app.capability;
+
+/**
+ * Tag interface to label all messages of this type
+ *
+ */
+public interface RunStepRateData extends SensorMessages.Timestamped {
+}

@@ -1,0 +1,10 @@
+package app.capability;
+
+/**
+ * Three constants that carry no codes.
+ */
+public enum SpeedUnit { 
+    DOUBLE,  
+    LONG,
+    SINGLE
+    }

@@ -1,0 +1,10 @@
+package app.packet.field;
+
+import app.capability.SensorMessages;
+
+/**
+ * Declares no members and adds nothing beyond Timestamped.
+ */
+public interface WorkoutDataListener extends SensorMessages.Timestamped {
+
+}

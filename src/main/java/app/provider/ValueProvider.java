@@ -1,0 +1,16 @@
+package app.provider;
+
+import app.observable.ObservableValue;
+
+/**
+ * Base interface to implementation of {@link ObservableValue
+ * Observable Values (o.v.)}.
+ */
+public interface ValueProvider extends ObservableValue {
+
+    /**
+     * Returns the provided value.
+     * @return The provided value.
+     */
+    Object get2();
+}

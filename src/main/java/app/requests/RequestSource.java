@@ -1,0 +1,12 @@
+package app.requests;
+
+import tasks.Task;
+
+/**
+ * Supplies Task objects, either the primary one or one chosen by a boolean.
+ */
+public interface RequestSource {
+    Task createPrimary();
+
+    Task createForFlag(boolean flag);
+}

@@ -1,0 +1,24 @@
+package atcp;
+
+import com.ralrevio.common.codecs.Decoder;
+
+public class SetZeroTiltOffsetPacket extends ResponsePacket {
+
+	private final float zeroTiltOffset;
+
+	protected SetZeroTiltOffsetPacket(int requestId, Decoder decoder) {
+		super(309, requestId);
+		// Float division in hundredths, so a read value of 150 gives 1.5f.
+		this.zeroTiltOffset = decoder.o() / 100f;
+	}
+
+	public float getZeroTiltOffset() {
+		return zeroTiltOffset;
+	}
+
+	@Override
+	public String toString() {
+		return "ATCPR_SetZeroTiltOffsetPacket [" + zeroTiltOffset + "]";
+	}
+
+}

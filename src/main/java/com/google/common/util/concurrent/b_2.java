@@ -1,0 +1,71 @@
+package com.google.common.util.concurrent;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+
+import w2.h_2;
+
+public abstract class b_2 extends c_2 {
+
+	/**
+	 * The callback runs on executor once the future completes, whether it succeeded or failed.
+	 */
+	public static void a(ListenableFuture future, FutureCallback callback, Executor executor) {
+        h_2.i(callback);
+        Runnable callbackListener = new a_2(future, callback);
+        future.addListener(callbackListener, executor);
+    }
+	
+	/**
+	 * Meant for futures that are already done; the listener below calls it only after completion.
+	 */
+	public static Object b(Future future) throws ExecutionException {
+        h_2.o(future.isDone(), "Future was expected to be done: %s", future);
+        return e_2.a(future);
+    }
+	
+	private static final class a_2 implements Runnable {
+		
+		final FutureCallback p;
+		final Future o;
+
+		a_2(Future future, FutureCallback callback) {
+			this.o = future;
+			this.p = callback;
+		}
+
+		@Override
+		public void run() {
+			Future future = this.o;
+
+			Object result;
+			// ExecutionException is unwrapped so onFailure gets the task's own cause. Errors and
+			// runtime exceptions from fetching the result go to onFailure too.
+			try {
+				result = b_2.b(future);
+			} 
+			catch (ExecutionException e) {
+				p.onFailure(e.getCause());
+				return;
+			}
+			
+			catch (Error | RuntimeException e) {
+				p.onFailure(e);
+				return;
+			}
+			
+			// onSuccess is outside the try, so an exception it throws is not passed to onFailure.
+			p.onSuccess(result);
+		}
+
+		@Override
+		public String toString() {
+			return w2.d_2.a(this)
+					.c(p)
+					.toString();
+		}
+		
+	}
+
+}

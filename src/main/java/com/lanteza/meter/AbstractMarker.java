@@ -1,0 +1,10 @@
+package com.lanteza.meter;
+
+/**
+ * Empty base type with no state.
+ */
+abstract class AbstractMarker {
+
+    AbstractMarker() {
+    }
+}

@@ -1,0 +1,3063 @@
+package com.lanteza.meter;
+
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+final class Activity2 {
+
+	private static NotificationListener launchListener;
+	private static ArrayList<Activity2> activities;
+	private static SparseArray<Activity2> activitiesById;
+	static boolean rebuildIntervalActivities;
+	static boolean rebuildPresetActivities;
+
+	private int id;
+	private ActivityType5 type;
+	private NameValue name;
+	private boolean speedBased;
+	private DistanceUnit distanceMeasure;
+	private boolean selected;
+	private boolean inSummaries;
+	private boolean filterLocations;
+	private boolean savedToDatabase;
+	private ArrayList<Interval> warmUpIntervals;
+	private int warmUpTimesCount;
+	private ArrayList<Interval> workoutIntervals;
+	private int workoutTimesCount;
+	private ArrayList<Interval> coolDownIntervals;
+	private int coolDownTimesCount;
+	private MetricField runCellTopLeftStat;
+	private MetricField runCellBotLeftStat;
+	private boolean runCellWeather;
+	private DistanceInterval splitDistanceInterval;
+	private int summaryActivityId;
+	private int heartRateMinTarget;
+	private int heartRateMaxTarget;
+	private double speedMinTarget;
+	private double speedMaxTarget;
+	private double paceMinTarget;
+	private double paceMaxTarget;
+	private int crankCadenceMinTarget;
+	private int crankCadenceMaxTarget;
+	private int powerMinTarget;
+	private int powerMaxTarget;
+	private int strideCadenceMinTarget;
+	private int strideCadenceMaxTarget;
+	private boolean dampenFastest;
+	private boolean stopAtEnd;
+	private boolean activityDone;
+	private String calendarEventId;
+	private IndexedStringValue activityNotes;
+	private boolean usedAsPlanActivity;
+	private StopDetectionSetting stopDetection;
+	private SettingOption appOffline;
+	private SettingChoice useIndoors;
+	private StepsSetting useSteps;
+	private StepDistanceSetting useStepDistance;
+	private LocationMode strideMeasure;
+	private double strideLength;
+	private int bikeId;
+	private int shoesId;
+	private boolean showProgressPage;
+	private boolean cycleOffRoad;
+	private boolean physicalActivity;
+	private String stravaActivity;
+	private String stravaSport;
+	private int clActivityType;
+	
+	/**
+	 * Base defaults shared by every constructor. Each repeat count starts at 1 and strideLength
+	 * starts at -1.
+	 */
+	private Activity2() {
+		id = 0;
+		type = ActivityType5.None;
+		name = new NameValue();
+		speedBased = false;
+		distanceMeasure = DistanceUnit.AppSetting;
+		selected = false;
+		inSummaries = true;
+		filterLocations = true;
+		savedToDatabase = false;
+		warmUpIntervals = new ArrayList<Interval>();
+		warmUpTimesCount = 1;
+		workoutIntervals = new ArrayList<Interval>();
+		workoutTimesCount = 1;
+		coolDownIntervals = new ArrayList<Interval>();
+		coolDownTimesCount = 1;
+		runCellBotLeftStat = runCellTopLeftStat = MetricField.None;
+		runCellWeather = true;
+		splitDistanceInterval = DistanceInterval.Distance1;
+		summaryActivityId = 0;
+		heartRateMinTarget = 0;
+		heartRateMaxTarget = 0;
+		speedMinTarget = 0;
+		speedMaxTarget = 0;
+		paceMinTarget = 0;
+		paceMaxTarget = 0;
+		crankCadenceMinTarget = 0;
+		crankCadenceMaxTarget = 0;
+		powerMinTarget = 0;
+		powerMaxTarget = 0;
+		strideCadenceMinTarget = 0;
+		strideCadenceMaxTarget = 0;
+		dampenFastest = false;
+		stopAtEnd = false;
+		activityDone = false;
+		calendarEventId = null;
+		activityNotes = new IndexedStringValue();
+		usedAsPlanActivity = false;
+		stopDetection = StopDetectionSetting.AppSetting;
+		appOffline = SettingOption.AppSetting;
+		useIndoors = SettingChoice.AppSetting;
+		useSteps = StepsSetting.AppSetting;
+		useStepDistance = StepDistanceSetting.AppSetting;
+		strideMeasure = LocationMode.AppSetting;
+		strideLength = -1;
+		bikeId = 0;
+		shoesId = 0;
+		showProgressPage = false;
+		cycleOffRoad = false;
+		physicalActivity = true;
+		stravaActivity = null;
+		stravaSport = null;
+		clActivityType = 0;
+	}
+
+	/**
+	 * Intervals are copied one by one, so edits to the copy do not reach the source lists. The id
+	 * is 0, so the next save allocates a new one. Selection, saved state, done state, calendar
+	 * event and plan use are all reset. The summary points at the source's root: copying Run (1,
+	 * summary 0) gives 1, and copying Hike (3, summary 2) gives 2.
+	 */
+	Activity2(Activity2 activity) {
+		this();
+		id = 0;
+		type = activity.getType();
+		name.set(activity.getNameObject().getNameId(), activity.getNameObject().getNameStr());
+		speedBased = activity.isSpeedBased();
+		distanceMeasure = activity.getDistanceMeasureSetting();
+		selected = false;
+		inSummaries = activity.isInSummaries();
+		filterLocations = activity.isFilterLocations();
+		savedToDatabase = false;
+		for (Interval interval : activity.getWarmUpIntervals()) {
+			warmUpIntervals.add(new Interval(interval));
+		}
+		warmUpTimesCount = activity.getWarmUpTimesCount();
+		for (Interval interval : activity.getWorkoutIntervals()) {
+			workoutIntervals.add(new Interval(interval));
+		}
+		workoutTimesCount = activity.getWorkoutTimesCount();
+		for (Interval interval : activity.getCoolDownIntervals()) {
+			coolDownIntervals.add(new Interval(interval));
+		}
+		coolDownTimesCount = activity.getCoolDownTimesCount();
+		runCellTopLeftStat = activity.getRunCellTopLeftStat();
+		runCellBotLeftStat = activity.getRunCellBotLeftStat();
+		runCellWeather = activity.isRunCellWeather();
+		splitDistanceInterval = activity.getSplitDistanceInterval();
+		summaryActivityId = (activity.getSummaryActivityId() == 0) ? activity.getId() : activity.getSummaryActivityId();
+		heartRateMinTarget = activity.getHeartRateMinTarget();
+		heartRateMaxTarget = activity.getHeartRateMaxTarget();
+		speedMinTarget = activity.getSpeedMinTarget();
+		speedMaxTarget = activity.getSpeedMaxTarget();
+		paceMinTarget = activity.getPaceMinTarget();
+		paceMaxTarget = activity.getPaceMaxTarget();
+		crankCadenceMinTarget = activity.getCrankCadenceMinTarget();
+		crankCadenceMaxTarget = activity.getCrankCadenceMaxTarget();
+		powerMinTarget = activity.getPowerMinTarget();
+		powerMaxTarget = activity.getPowerMaxTarget();
+		strideCadenceMinTarget = activity.getStrideCadenceMinTarget();
+		strideCadenceMaxTarget = activity.getStrideCadenceMaxTarget();
+		dampenFastest = activity.isDampenFastest();
+		stopAtEnd = activity.isStopAtEnd();
+		activityDone = false;
+		calendarEventId = null;
+		activityNotes.set(activity.getActivityNotes().getNameId(), activity.getActivityNotes().getNameStr());
+		usedAsPlanActivity = false;
+		stopDetection = activity.getStopDetectionSetting();
+		appOffline = activity.getAppOfflineSetting();
+		useIndoors = activity.getUseIndoorsSetting();
+		useSteps = activity.getUseStepsSetting();
+		useStepDistance = activity.getUseStepDistanceSetting();
+		strideMeasure = activity.getStrideMeasureSetting();
+		strideLength = activity.getStrideLength();
+		bikeId = activity.getBikeId();
+		shoesId = activity.getShoesId();
+		showProgressPage = activity.isShowProgressPage();
+		cycleOffRoad = activity.cycleOffRoad;
+		physicalActivity = activity.isPhysicalActivity();
+		stravaActivity = activity.stravaActivity;
+		stravaSport = activity.stravaSport;
+		clActivityType = activity.clActivityType;
+	}
+
+	/**
+	 * Defaults derive from ActivityType3 for the type. Steps and step distance are forced to No
+	 * when the type has no step support. bikeId and shoesId start at -1 for types that use them
+	 * and at 0 otherwise.
+	 */
+	Activity2(ActivityType5 activityType) {
+		this();
+		ActivityType3 typeInfo = ActivityType3.forType(activityType);
+		id = 0;
+		type = activityType;
+		speedBased = typeInfo.isSpeedBased();
+		distanceMeasure = DistanceUnit.AppSetting;
+		selected = false;
+		inSummaries = true;
+		filterLocations = true;
+		savedToDatabase = false;
+		warmUpIntervals = new ArrayList<Interval>();
+		warmUpTimesCount = 1;
+		workoutIntervals = new ArrayList<Interval>();
+		workoutTimesCount = 1;
+		coolDownIntervals = new ArrayList<Interval>();
+		coolDownTimesCount = 1;
+		if (typeInfo.isSpeedBased()) {
+			runCellTopLeftStat = MetricField.RunTime;
+			runCellBotLeftStat = MetricField.Distance;
+		} else {
+			runCellTopLeftStat = MetricField.RunTime;
+			runCellBotLeftStat = MetricField.SpeedPace;
+		}
+		runCellWeather = true;
+		splitDistanceInterval = typeInfo.getSplitDistanceInterval();
+		summaryActivityId = 0;
+		heartRateMinTarget = 0;
+		heartRateMaxTarget = 0;
+		speedMinTarget = 0;
+		speedMaxTarget = 0;
+		paceMinTarget = 0;
+		paceMaxTarget = 0;
+		crankCadenceMinTarget = 0;
+		crankCadenceMaxTarget = 0;
+		powerMinTarget = 0;
+		powerMaxTarget = 0;
+		strideCadenceMinTarget = 0;
+		strideCadenceMaxTarget = 0;
+		dampenFastest = false;
+		stopAtEnd = false;
+		activityDone = false;
+		calendarEventId = null;
+		activityNotes = new IndexedStringValue();
+		usedAsPlanActivity = false;
+		stopDetection = StopDetectionSetting.AppSetting;
+		appOffline = SettingOption.AppSetting;
+		useIndoors = SettingChoice.AppSetting;
+		if (typeInfo.supportsSteps()) {
+			useSteps = StepsSetting.AppSetting;
+			useStepDistance = StepDistanceSetting.AppSetting;
+		} else {
+			useSteps = StepsSetting.No;
+			useStepDistance = StepDistanceSetting.No;
+		}
+		strideMeasure = LocationMode.AppSetting;
+		strideLength = -1;
+		bikeId = typeInfo.usesBike() ? -1 : 0;
+		shoesId = typeInfo.usesShoes() ? -1 : 0;
+		showProgressPage = false;
+		cycleOffRoad = false;
+		physicalActivity = true;
+		stravaActivity = null;
+		stravaSport = null;
+		clActivityType = 0;
+	}
+
+	/**
+	 * The order matters. Orphan plan activities are deleted before loading, so they never enter
+	 * the cache, and activities load before intervals, which attach through getById. On an empty
+	 * table, the defaults, interval activities and presets are seeded in one transaction. The
+	 * rebuild flags are honored only when rows already exist. Returns true only when seeding
+	 * happened.
+	 */
+	static boolean init() {
+		ApplicationLog.logDebug("Activity init");
+		activities = new ArrayList<Activity2>();
+		activitiesById = new SparseArray<Activity2>();
+		// The seven-minute workout and treadmill activities are added only once the launch
+		// notification arrives, not during init.
+		EventHub.subscribe("ABApplicationDidFinishLaunchingNotification", launchListener = new NotificationListener() {
+			@Override
+			public void onNotification(String notificationName, Object notification) {
+				switch (notificationName) {
+					case "ABApplicationDidFinishLaunchingNotification":
+						addSevenMinuteWorkoutTask();
+						addTreadmillTask();
+						break;
+				}
+			}
+		});
+		deletePlanOrphans();
+		loadActivities();
+		loadIntervals();
+		int size = activities.size();
+		if (size == 0) {
+			SQLStatement.beginTransaction();
+			addDefaultActivities();
+			addIntervalActivities();
+			addPresetActivities();
+			SQLStatement.endTransactionIfOutermost();
+		} else {
+			if (rebuildIntervalActivities) {
+				addIntervalActivities();
+			}
+			if (rebuildPresetActivities) {
+				addPresetActivities();
+			}
+		}
+		return size == 0;
+	}
+
+	/**
+	 * After this, the static helpers that check activities for null return empty or default
+	 * results. getById still dereferences the map, so it must not be called until init runs again.
+	 */
+	static void release() {
+		NotificationListener listener = launchListener;
+		if (listener != null) {
+			EventHub.unsubscribeAll(listener);
+			launchListener = null;
+		}
+		activities = null;
+		activitiesById = null;
+	}
+
+	/**
+	 * Tries the default type first, then any type. Both lookups consider only activities that
+	 * Plan.findPlanActivity finds, and the result is null when none qualifies.
+	 */
+	static Activity2 getCurrent() {
+		Activity2 selectedOfType = getSelectedOfType(ActivityType3.getDefaultType());
+		if (selectedOfType == null) {
+			selectedOfType = getEarliest();
+		}
+		return selectedOfType;
+	}
+
+	/**
+	 * The fallback ids match those seeded in addDefaultActivities: 1 for Run, 2 for Walk and 4 for
+	 * Cycle. Run5K uses the first activity of plan 10000 when that plan and activity exist.
+	 */
+	static void selectDefaultForActivityType() {
+		Activity2 item = null;
+		int activityId = 0;
+		ActivityType type = AppUtils.getStartActivityType();
+		switch (type) {
+			case Run5K:
+				Plan plan = Plan.getPlanById(10000);
+				if (plan != null) {
+					item = plan.firstActivity();
+					if (item != null) {
+						activityId = item.id;
+					}
+				}
+				if (activityId != 0) {
+					selectActivity(activityId);
+				} else {
+					selectActivity(1);
+				}
+				break;
+			case Walk:
+				selectActivity(2);
+				break;
+			case Cycle:
+				selectActivity(4);
+				break;
+			default:
+				selectActivity(1);
+				break;
+		}
+	}
+
+	/**
+	 * If no activity is flagged, this getter persists a selection through selectCurrentActivity
+	 * and scans again. Calling it can therefore write to the database. It still returns null, and
+	 * logs, when no candidate exists.
+	 */
+	static Activity2 getSelected() {
+		ArrayList<Activity2> list = activities;
+		Activity2 item = null;
+		if (list != null) {
+			Iterator<Activity2> iterator = list.iterator();
+			while (true) {
+				if (iterator.hasNext()) {
+					Activity2 activity = iterator.next();
+					if (activity.selected) {
+						item = activity;
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+		}
+		if (item == null) {
+			selectCurrentActivity();
+			ArrayList<Activity2> list2 = activities;
+			if (list2 != null) {
+				Iterator<Activity2> iterator = list2.iterator();
+				while (true) {
+					if (iterator.hasNext()) {
+						Activity2 activity = iterator.next();
+						if (activity.selected) {
+							item = activity;
+							break;
+						}
+					} else {
+						break;
+					}
+				}
+			}
+		}
+		if (item == null) {
+			ApplicationLog.logPair("ABActivity selectedActivity", "activity null");
+		}
+		return item;
+	}
+
+	/**
+	 * Like the other isSelected and getSelected helpers, this goes through getSelected, so it may
+	 * persist a selection. It falls back to null, false or 0 when nothing can be selected.
+	 */
+	static String getSelectedText(String selectName) {
+		String localizeName;
+		Activity2 selected = getSelected();
+		if (selected != null) {
+			localizeName = selected.localizeName(selectName);
+		} else {
+			localizeName = null;
+		}
+		return localizeName;
+	}
+
+	static boolean isSelectedAppOffline() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.isAppOffline() : false;
+	}
+
+	static int getSelectedBikeId() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.getBikeId() : 0;
+	}
+
+	static int getSelectedId() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.id : 0;
+	}
+
+	static int getSelectedShoesId() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.getShoesId() : 0;
+	}
+
+	static boolean isSelectedStopDetection() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.isStopDetection() : false;
+	}
+
+	static boolean isSelectedUseIndoors() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.isUseIndoors() : false;
+	}
+
+	static boolean isSelectedUseStepDistance() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.isUseStepDistance() : false;
+	}
+
+	static boolean isSelectedUseSteps() {
+		Activity2 selected = getSelected();
+		return selected != null ? selected.isUseSteps() : false;
+	}
+
+	/**
+	 * Returns false when getSelectedOfType finds no activity.
+	 */
+	static boolean isTypeSpeedBased(ActivityType5 activityType) {
+		Activity2 ofType = getSelectedOfType(activityType);
+		return ofType == null ? false : ofType.speedBased;
+	}
+
+	/**
+	 * Always returns a new list, so callers may change it. The list is empty before init.
+	 */
+	static ArrayList<Activity2> getActivities(boolean excludePlanActivities) {
+		ArrayList<Activity2> result = new ArrayList<Activity2>();
+		ArrayList<Activity2> list = activities;
+		if (list != null) {
+			for (Activity2 activity : list) {
+				if (excludePlanActivities && activity.usedAsPlanActivity) {
+					continue;
+				}
+				result.add(activity);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Ids 1 to 12 are fixed. Hike, CrossCountrySki, MountainCycle and NordicWalk are saved a
+	 * second time after their summary is set, pointing at 2, 6, 4 and 2.
+	 */
+	private static void addDefaultActivities() {
+		createActivity(1, ActivityType5.Run, Sport.Run);
+		createActivity(2, ActivityType5.Walk, Sport.Walk);
+		Activity2 create = createActivity(3, ActivityType5.Hike, Sport.Hike);
+		create.summaryActivityId = 2;
+		create.save();
+		createActivity(4, ActivityType5.Cycle, Sport.Cycle);
+		createActivity(5, ActivityType5.Swim, Sport.Swim);
+		createActivity(6, ActivityType5.DownhillSki, Sport.DownhillSki);
+		Activity2 create2 = createActivity(7, ActivityType5.CrossCountrySki, Sport.CrossCountrySki);
+		create2.summaryActivityId = 6;
+		create2.save();
+		createActivity(8, ActivityType5.Skate, Sport.Skate);
+		Activity2 create3 = createActivity(9, ActivityType5.MountainCycle, Sport.MountainCycle);
+		create3.summaryActivityId = 4;
+		create3.save();
+		createActivity(10, ActivityType5.Car, Sport.Car);
+		Activity2 create4 = createActivity(11, ActivityType5.NordicWalk, Sport.NordicWalk);
+		create4.summaryActivityId = 2;
+		create4.save();
+		createActivity(12, ActivityType5.Row, Sport.Row);
+	}
+
+	/**
+	 * Each summary root is counted once per activity row and once per run row that points at it or
+	 * at an activity summarized under it. For example, Run (1) with 3 runs plus RunIntervals
+	 * (10001, summary 1) with 2 runs gives key 1 a count of 1 + 3 + 1 + 2 = 7. For each category,
+	 * the first root in sorted order becomes the summary. Every activity whose current root
+	 * differs from that choice is re-pointed and saved, and the notification is always published
+	 * at the end.
+	 */
+	static void summarizeActivities() {
+		final SparseIntArray counts = new SparseIntArray();
+		SQLStatement statement = new SQLStatement("SELECT activityID FROM activity");
+		while (statement.step()) {
+			Activity2 item = Activity2.getById(statement.nextInt());
+			if (item != null) {
+				int summaryActivityId = item.summaryActivityId;
+				if (summaryActivityId == 0) {
+					summaryActivityId = item.id;
+				}
+				int count = counts.get(summaryActivityId);
+				// SparseIntArray.get returns 0 for a missing key, so the first hit for a root
+				// stores 1.
+				if (count < 0) {
+					count = 0;
+				}
+				if (count > 0) {
+					counts.put(summaryActivityId, count + 1);
+				} else {
+					counts.put(summaryActivityId, 1);
+				}
+			}
+		}
+		statement.close();
+		SQLStatement statement2 = new SQLStatement("SELECT activityID FROM run");
+		while (statement2.step()) {
+			Activity2 item = Activity2.getById(statement2.nextInt());
+			if (item != null) {
+				int summaryActivityId = item.summaryActivityId;
+				if (summaryActivityId == 0) {
+					summaryActivityId = item.id;
+				}
+				int count2 = counts.get(summaryActivityId);
+				if (count2 < 0) {
+					count2 = 0;
+				}
+				if (count2 > 0) {
+					counts.put(summaryActivityId, count2 + 1);
+				} else {
+					counts.put(summaryActivityId, 1);
+				}
+			}
+		}
+		statement2.close();
+		int size = counts.size();
+		Integer[] array = new Integer[size];
+		for (int i = 0; i < size; i++) {
+			array[i] = counts.keyAt(i);
+		}
+		// Most used activities first, ties by id
+		Arrays.sort(array, new Comparator<Integer>() {
+			@Override
+			public int compare(Integer num1, Integer num2) {
+				// Missing keys read as 0, so this clamp only guards against negative stored
+				// counts.
+				int count = counts.get(num1);
+				if (count < 0) {
+					count = 0;
+				}
+				int count2 = counts.get(num2);
+				if (count2 < 0) {
+					count2 = 0;
+				}
+				if (count < count2) {
+					return 1;
+				}
+				if (count > count2) {
+					return -1;
+				}
+				return num1.compareTo(num2);
+			}
+		});
+		Map<ActivityType2, Integer> hashMap = new HashMap<ActivityType2, Integer>();
+		for (int i = 0; i < size; i++) {
+			Integer num = array[i];
+			Activity2 item = Activity2.getById(num);
+			if (item != null) {
+				ActivityType2 activityType = item.getActivityType();
+				// Keeps only the first id seen per category, which after sorting is the most used
+				// one.
+				if (hashMap.get(activityType) == null) {
+					hashMap.put(activityType, num);
+				}
+			}
+		}
+		SparseIntArray keyArray = new SparseIntArray();
+		SQLStatement statement3 = new SQLStatement("SELECT activityID FROM activity");
+		while (statement3.step()) {
+			Activity2 item = Activity2.getById(statement3.nextInt());
+			if (item != null) {
+				Integer num2 = hashMap.get(item.getActivityType());
+				// A root already equal to the chosen id needs no change, including the chosen
+				// activity itself when its summaryActivityId is 0.
+				if (num2 != null && item.getSummaryRoot().id != num2.intValue()) {
+					keyArray.put(item.id, num2);
+				}
+			}
+		}
+		statement3.close();
+		for (int i2 = 0; i2 < keyArray.size(); i2++) {
+			int keyAt = keyArray.keyAt(i2);
+			Activity2 item = Activity2.getById(keyAt);
+			if (item != null) {
+				int summaryId = keyArray.get(keyAt);
+				if (summaryId >= 0) {
+					Activity2 item2 = Activity2.getById(summaryId);
+					if (item2 != null) {
+						ApplicationLog.logFormatted("Activity summarizeActivities", "%s => %s", item.getName(), item2.getName());
+						item.summaryActivityId = summaryId;
+						item.save();
+					}
+				}
+			}
+		}
+		EventHub.publish("ActivitySummariesChangedNotification");
+	}
+
+	/**
+	 * Same filter as getSelectedOfType, but across all types.
+	 */
+	private static Activity2 getEarliest() {
+		Activity2 activity = null;
+		ArrayList<Activity2> list = activities;
+		if (list != null) {
+			for (Activity2 activity2 : list) {
+				if (Plan.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
+					activity = activity2;
+				}
+			}
+		}
+		return activity;
+	}
+
+	/**
+	 * Each interval activity has a warm-up of 300, a fast step of 90 and a slow step of 60
+	 * repeated 4 times, and a cool-down of 300. The total time is 300 + 4 × (90 + 60) + 300 =
+	 * 1200. The summary points at 4, 1 or 2 when that activity exists, otherwise it stays 0. The
+	 * flag is cleared even when no slot needed work.
+	 */
+	static void addIntervalActivities() {
+		if (discardIfIntervalsPending(10000)) {
+			Activity2 createActivity = createActivity(10000, ActivityType5.Cycle, Sport.CycleIntervals);
+			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity.warmUpIntervals).setRunTime(300);
+			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideFast, createActivity.workoutIntervals).setRunTime(90);
+			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideSlow, createActivity.workoutIntervals).setRunTime(60);
+			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity.coolDownIntervals).setRunTime(300);
+			createActivity.workoutTimesCount = 4;
+			Activity2 summary = getById(4);
+			if (summary != null) {
+				createActivity.summaryActivityId = summary.id;
+			}
+			// createActivity already inserted the row, so this save updates it with the summary
+			// and repeat count. The intervals are written separately after it.
+			createActivity.save();
+			createActivity.saveAllIntervals();
+		}
+		if (discardIfIntervalsPending(10001)) {
+			Activity2 createActivity2 = createActivity(10001, ActivityType5.Run, Sport.RunIntervals);
+			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity2.warmUpIntervals).setRunTime(300);
+			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunFast, createActivity2.workoutIntervals).setRunTime(90);
+			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunSlow, createActivity2.workoutIntervals).setRunTime(60);
+			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity2.coolDownIntervals).setRunTime(300);
+			createActivity2.setWorkoutTimesCount(4);
+			Activity2 summary2 = getById(1);
+			if (summary2 != null) {
+				createActivity2.summaryActivityId = summary2.id;
+			}
+			createActivity2.save();
+			createActivity2.saveAllIntervals();
+		}
+		if (discardIfIntervalsPending(10002)) {
+			Activity2 createActivity3 = createActivity(10002, ActivityType5.Walk, Sport.WalkIntervals);
+			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity3.warmUpIntervals).setRunTime(300);
+			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkFast, createActivity3.workoutIntervals).setRunTime(90);
+			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkSlow, createActivity3.workoutIntervals).setRunTime(60);
+			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity3.coolDownIntervals).setRunTime(300);
+			createActivity3.setWorkoutTimesCount(4);
+			Activity2 summary3 = getById(2);
+			if (summary3 != null) {
+				createActivity3.summaryActivityId = summary3.id;
+			}
+			createActivity3.save();
+			createActivity3.saveAllIntervals();
+		}
+		rebuildIntervalActivities = false;
+	}
+
+	/**
+	 * Each preset has a single workout interval whose length or time is left at the Interval
+	 * defaults. The summary points at getSelectedOfType for its type and stays 0 when that returns
+	 * null. Rest gets a row only, with no intervals.
+	 */
+	static void addPresetActivities() {
+		if (discardIfDistancePending(10003)) {
+			Activity2 createActivity = createActivity(10003, ActivityType5.Cycle, Sport.CycleForDistance);
+			createActivity.setStopAtEnd(false);
+			Activity2 selectedOfType = getSelectedOfType(ActivityType5.Cycle);
+			if (selectedOfType != null) {
+				createActivity.summaryActivityId = selectedOfType.id;
+			}
+			addInterval(createActivity, MeasureKind.Distance, WorkoutStepType.Ride, createActivity.workoutIntervals);
+			createActivity.save();
+			createActivity.saveAllIntervals();
+		}
+		if (discardIfDistancePending(10004)) {
+			Activity2 createActivity2 = createActivity(10004, ActivityType5.Cycle, Sport.CycleForTime);
+			createActivity2.setStopAtEnd(false);
+			Activity2 selectedOfType2 = getSelectedOfType(ActivityType5.Cycle);
+			if (selectedOfType2 != null) {
+				createActivity2.summaryActivityId = selectedOfType2.id;
+			}
+			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.Ride, createActivity2.workoutIntervals);
+			createActivity2.save();
+			createActivity2.saveAllIntervals();
+		}
+		if (discardIfDistancePending(10005)) {
+			Activity2 createActivity3 = createActivity(10005, ActivityType5.Run, Sport.RunForDistance);
+			createActivity3.setStopAtEnd(false);
+			Activity2 selectedOfType3 = getSelectedOfType(ActivityType5.Run);
+			if (selectedOfType3 != null) {
+				createActivity3.summaryActivityId = selectedOfType3.id;
+			}
+			addInterval(createActivity3, MeasureKind.Distance, WorkoutStepType.Run, createActivity3.workoutIntervals);
+			createActivity3.save();
+			createActivity3.saveAllIntervals();
+		}
+		if (discardIfDistancePending(10006)) {
+			Activity2 createActivity4 = createActivity(10006, ActivityType5.Run, Sport.RunForTime);
+			createActivity4.setStopAtEnd(false);
+			Activity2 selectedOfType4 = getSelectedOfType(ActivityType5.Run);
+			if (selectedOfType4 != null) {
+				createActivity4.summaryActivityId = selectedOfType4.id;
+			}
+			addInterval(createActivity4, MeasureKind.RunTime, WorkoutStepType.Run, createActivity4.workoutIntervals);
+			createActivity4.save();
+			createActivity4.saveAllIntervals();
+		}
+		if (discardIfDistancePending(10007)) {
+			Activity2 createActivity5 = createActivity(10007, ActivityType5.Walk, Sport.WalkForDistance);
+			createActivity5.setStopAtEnd(false);
+			Activity2 selectedOfType5 = getSelectedOfType(ActivityType5.Walk);
+			if (selectedOfType5 != null) {
+				createActivity5.summaryActivityId = selectedOfType5.id;
+			}
+			addInterval(createActivity5, MeasureKind.Distance, WorkoutStepType.Walk, createActivity5.workoutIntervals);
+			createActivity5.save();
+			createActivity5.saveAllIntervals();
+		}
+		if (discardIfDistancePending(10008)) {
+			Activity2 createActivity6 = createActivity(10008, ActivityType5.Walk, Sport.WalkForTime);
+			createActivity6.setStopAtEnd(false);
+			Activity2 selectedOfType6 = getSelectedOfType(ActivityType5.Walk);
+			if (selectedOfType6 != null) {
+				createActivity6.summaryActivityId = selectedOfType6.id;
+			}
+			addInterval(createActivity6, MeasureKind.RunTime, WorkoutStepType.Walk, createActivity6.workoutIntervals);
+			createActivity6.save();
+			createActivity6.saveAllIntervals();
+		}
+		if (discardIfDistancePending(10009)) {
+			createActivityFlagged(10009, ActivityType5.Other, Sport.Rest, false);
+		}
+		rebuildPresetActivities = false;
+	}
+
+	/**
+	 * Returns true when the id should be created. That is the case when nothing holds it, or when
+	 * the rebuild flag is set and the existing activity was passed to deleteIfUnused.
+	 */
+	private static boolean discardIfIntervalsPending(int id) {
+		Activity2 item = Activity2.getById(id);
+		if (rebuildIntervalActivities && item != null) {
+			item.deleteIfUnused();
+			item = null;
+		}
+		return item == null;
+	}
+
+	/**
+	 * Runs once per done flag. The flag is marked even when 10010 already existed, so a later
+	 * deletion of that activity is not undone. The intervals alternate 30 and 10 across 23 steps:
+	 * 12 × 30 + 11 × 10 = 470 in total.
+	 */
+	private static void addSevenMinuteWorkout() {
+		if (DoneFlagStore.isDone("sevenMinuteWorkoutActivity")) {
+			return;
+		}
+		if (Activity2.getById(10010) == null) {
+			Activity2 activity = createActivity(10010, ActivityType5.Other, Sport.SevenMinuteWorkout);
+			MeasureKind measureKind = MeasureKind.RunTime;
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout1, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout2, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout3, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout4, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout5, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout6, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout7, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout8, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout9, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout10, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout11, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout12, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout13, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout14, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout15, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout16, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout17, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout18, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout19, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout20, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout21, activity.workoutIntervals).setRunTime(30);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout22, activity.workoutIntervals).setRunTime(10);
+			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout23, activity.workoutIntervals).setRunTime(30);
+			Activity2 runActivity = getById(1);
+			if (runActivity != null) {
+				activity.summaryActivityId = runActivity.id;
+			}
+			activity.activityNotes.setNameId(NoteType.NotesSevenMinuteWorkout.getNameId());
+			activity.useIndoors = SettingChoice.Yes;
+			// This later assignment leaves summaryActivityId equal to the activity's own id.
+			activity.summaryActivityId = activity.id;
+			activity.stopAtEnd = true;
+			activity.stopDetection = StopDetectionSetting.No;
+			activity.showProgressPage = true;
+			activity.save();
+			activity.saveAllIntervals();
+		}
+		DoneFlagStore.markDone("sevenMinuteWorkoutActivity");
+	}
+
+	/**
+	 * When the Pedometer tier check fails, the method returns before marking the flag, so the
+	 * check repeats on later launches.
+	 */
+	private static void addTreadmillActivities() {
+		if (DoneFlagStore.isDone("treadmillActivities")) {
+			return;
+		}
+		if (!FeatureGate.checkTier(Feature.Pedometer)) {
+			return;
+		}
+		if (Activity2.getById(10011) == null) {
+			Activity2 activity = createActivity(10011, ActivityType5.Run, Sport.TreadmillRun);
+			activity.useIndoors = SettingChoice.Yes;
+			activity.useSteps = StepsSetting.Yes;
+			activity.useStepDistance = StepDistanceSetting.Yes;
+			activity.save();
+		}
+		if (Activity2.getById(10012) == null) {
+			Activity2 activity = createActivity(10012, ActivityType5.Walk, Sport.TreadmillWalk);
+			activity.useIndoors = SettingChoice.Yes;
+			activity.useSteps = StepsSetting.Yes;
+			activity.useStepDistance = StepDistanceSetting.Yes;
+			activity.save();
+		}
+		DoneFlagStore.markDone("treadmillActivities");
+	}
+
+	/**
+	 * Type defaults come from the ActivityType5 constructor. The fixed id makes save() skip id
+	 * allocation, and the row is inserted immediately, so later saves update it.
+	 */
+	private static Activity2 createActivity(int i, ActivityType5 activityType, Sport sport) {
+		Activity2 activity = new Activity2(activityType);
+		activity.id = i;
+		activity.name.setNameId(sport.getNameId());
+		activity.save();
+		return activity;
+	}
+
+	/**
+	 * speedBased and the run cells are set from the flag, overriding whatever the type info chose.
+	 */
+	private static Activity2 createActivityFlagged(int i, ActivityType5 activityType, Sport sport, boolean z) {
+		Activity2 activity = new Activity2(activityType);
+		activity.id = i;
+		activity.name.setNameId(sport.getNameId());
+		activity.speedBased = z;
+		if (z) {
+			activity.runCellTopLeftStat = MetricField.RunTime;
+			activity.runCellBotLeftStat = MetricField.Distance;
+		} else {
+			activity.runCellTopLeftStat = MetricField.RunTime;
+			activity.runCellBotLeftStat = MetricField.SpeedPace;
+		}
+		activity.save();
+		return activity;
+	}
+
+	/**
+	 * Only an explicit Miles setting on the activity gives miles. AppSetting and every other value
+	 * give kilometers. The new interval is appended to the given list and returned so the caller
+	 * can set its time or length.
+	 */
+	private static Interval addInterval(Activity2 activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> arrayList) {
+		Interval interval = new Interval();
+		if (activity.getDistanceMeasureSetting() == DistanceUnit.Miles) {
+			interval.setLengthMeasure(DistanceUnit2.Miles);
+		} else {
+			interval.setLengthMeasure(DistanceUnit2.Kilometers);
+		}
+		interval.setMeasureKind(measureKind);
+		interval.getName().setNameId(workoutStepType.getNameId());
+		arrayList.add(interval);
+		return interval;
+	}
+
+	/**
+	 * Same contract as discardIfIntervalsPending, driven by rebuildPresetActivities.
+	 */
+	private static boolean discardIfDistancePending(int i) {
+		Activity2 item = Activity2.getById(i);
+		if (rebuildPresetActivities && item != null) {
+			item.deleteIfUnused();
+			item = null;
+		}
+		return item == null;
+	}
+
+	/**
+	 * Ids referenced by planActivity or by run are gathered as keys. The values only mirror the
+	 * keys, and only key presence is checked. Any activity flagged usedAsPlanActivity that neither
+	 * table references is deleted. A single prepared delete is rebound and reset for each id.
+	 */
+	private static void deletePlanOrphans() {
+		SparseIntArray planIds = new SparseIntArray();
+		SQLStatement planStatement = new SQLStatement("SELECT activityID FROM planActivity");
+		while (planStatement.step()) {
+			int activityId = planStatement.nextInt();
+			planIds.put(activityId, activityId);
+		}
+		planStatement.close();
+		SQLStatement runStatement = new SQLStatement("SELECT activityID FROM run");
+		while (runStatement.step()) {
+			int activityId = runStatement.nextInt();
+			planIds.put(activityId, activityId);
+		}
+		runStatement.close();
+		ArrayList<Integer> list = new ArrayList<Integer>();
+		SQLStatement usedStatement = new SQLStatement("SELECT activityID FROM activity WHERE usedAsPlanActivity=1");
+		while (usedStatement.step()) {
+			list.add(Integer.valueOf(usedStatement.nextInt()));
+		}
+		usedStatement.close();
+		SQLStatement deleteStatement = new SQLStatement("DELETE FROM activity WHERE activityID=?");
+		for (Integer num : list) {
+			int activityId = num;
+			if (planIds.indexOfKey(activityId) < 0) {
+				ApplicationLog.logFormatted("Activity deletePlanOrphans", "activityID=%d", num);
+				deleteStatement.bindInt(activityId);
+				deleteStatement.step();
+				deleteStatement.reset();
+			}
+		}
+		deleteStatement.close();
+	}
+
+	void setUseSteps(StepsSetting stepsSetting) {
+		this.useSteps = stepsSetting;
+	}
+
+	/**
+	 * Returns null for ids that are not loaded. Requires init, since the map is created there.
+	 */
+	static Activity2 getById(int activityId) {
+		return activitiesById.get(activityId);
+	}
+
+	/**
+	 * Ids of zero or below are never cached. An id already present in the map keeps its existing
+	 * instance. Sorting is left to the caller.
+	 */
+	private void register() {
+		if (!isValidId(this.id)) {
+			return;
+		}
+		if (activities.indexOf(this) < 0) {
+			activities.add(this);
+		}
+		if (activitiesById.get(this.id) == null) {
+			activitiesById.put(this.id, this);
+		}
+	}
+
+	/**
+	 * Removes the instance from both the list and the id map. Ids of zero or below were never
+	 * cached.
+	 */
+	private void unregister() {
+		if (!isValidId(this.id)) {
+			return;
+		}
+		int index = activities.indexOf(this);
+		if (index >= 0) {
+			activities.remove(index);
+		}
+		if (activitiesById.get(this.id) != null) {
+			activitiesById.remove(this.id);
+		}
+	}
+
+	private static void loadActivities() {
+		// Each next* call reads the next column in SELECT order, so adding or moving a column
+		// means changing the reads below in the same position. savedToDatabase is set so that a
+		// later save issues an UPDATE. The list is sorted once, after all rows are registered.
+		SQLStatement statement = new SQLStatement("SELECT activityID, activityTypeID, activityNameID, activityNameStr, speedBased, distanceMeasure, selected, inSummaries, filterLocations, warmUpTimesCount, workoutTimesCount, coolDownTimesCount, runCellTopLeftStatsItemID, runCellBotLeftStatsItemID, runCellWeather, splitDistanceIntervalID, summaryActivityID, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget,paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget,strideCadenceMaxTarget, dampenFastest, stopAtEnd, activityDone, calendarEventID, activityNotesID, activityNotesStr, usedAsPlanActivity, stopDetection, appOffline, useIndoors, useSteps, useStepDistance, strideMeasure, strideLength, bikeID, shoesID, showProgressPage, cycleOffRoad, physicalActivity, stravaActivity, stravaSport, clActivityType FROM activity");
+		while (statement.step()) {
+			Activity2 activity = new Activity2();
+			activity.id = statement.nextInt();
+			activity.type = ActivityType5.fromId(statement.nextInt());
+			activity.name.set(statement.nextInt(), statement.nextString());
+			activity.speedBased = statement.nextBoolean();
+			activity.distanceMeasure = DistanceUnit.fromId(statement.nextInt());
+			activity.selected = statement.nextBoolean();
+			activity.inSummaries = statement.nextBoolean();
+			activity.filterLocations = statement.nextBoolean();
+			activity.warmUpTimesCount = statement.nextInt();
+			activity.workoutTimesCount = statement.nextInt();
+			activity.coolDownTimesCount = statement.nextInt();
+			activity.runCellTopLeftStat = MetricField.fromId(statement.nextInt());
+			activity.runCellBotLeftStat = MetricField.fromId(statement.nextInt());
+			activity.runCellWeather = statement.nextBoolean();
+			activity.splitDistanceInterval = DistanceInterval.fromId(statement.nextInt());
+			activity.summaryActivityId = statement.nextInt();
+			activity.heartRateMinTarget = statement.nextInt();
+			activity.heartRateMaxTarget = statement.nextInt();
+			activity.speedMinTarget = statement.nextDouble();
+			activity.speedMaxTarget = statement.nextDouble();
+			activity.paceMinTarget = statement.nextDouble();
+			activity.paceMaxTarget = statement.nextDouble();
+			activity.crankCadenceMinTarget = statement.nextInt();
+			activity.crankCadenceMaxTarget = statement.nextInt();
+			activity.powerMinTarget = statement.nextInt();
+			activity.powerMaxTarget = statement.nextInt();
+			activity.strideCadenceMinTarget = statement.nextInt();
+			activity.strideCadenceMaxTarget = statement.nextInt();
+			activity.dampenFastest = statement.nextBoolean();
+			activity.stopAtEnd = statement.nextBoolean();
+			activity.activityDone = statement.nextBoolean();
+			activity.calendarEventId = statement.nextString();
+			// An empty stored event id is kept in memory as null, the same value a new activity
+			// starts with.
+			if (activity.calendarEventId.isEmpty()) {
+				activity.calendarEventId = null;
+			}
+			activity.activityNotes.set(statement.nextInt(), statement.nextString());
+			activity.usedAsPlanActivity = statement.nextBoolean();
+			activity.stopDetection = StopDetectionSetting.fromId(statement.nextInt());
+			activity.appOffline = SettingOption.fromId(statement.nextInt());
+			activity.useIndoors = SettingChoice.fromId(statement.nextInt());
+			activity.useSteps = StepsSetting.fromId(statement.nextInt());
+			activity.useStepDistance = StepDistanceSetting.fromId(statement.nextInt());
+			activity.strideMeasure = LocationMode.fromId(statement.nextInt());
+			activity.strideLength = statement.nextDouble();
+			activity.bikeId = statement.nextInt();
+			activity.shoesId = statement.nextInt();
+			activity.showProgressPage = statement.nextBoolean();
+			activity.cycleOffRoad = statement.nextBoolean();
+			activity.physicalActivity = statement.nextBoolean();
+			activity.stravaActivity = statement.nextString();
+			activity.stravaSport = statement.nextString();
+			activity.clActivityType = statement.nextInt();
+			activity.savedToDatabase = true;
+			activity.register();
+		}
+		statement.close();
+		sortActivities();
+	}
+
+	private static void loadIntervals() {
+		// Rows arrive ordered by activity, group and index, and each row is appended, so list
+		// positions rebuild the stored intervalIndex order. Rows for activities that were not
+		// loaded are passed over. This must run after loadActivities, because intervals are
+		// attached through getById.
+		SQLStatement statement = new SQLStatement("SELECT activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget FROM activityInterval ORDER BY activityID, intervalGroupID, intervalIndex");
+		while (statement.step()) {
+			Activity2 item = getById(statement.nextInt());
+			if (item != null) {
+				ArrayList<Interval> intervalList = item.getIntervalList(WorkoutPhase.fromId(statement.nextInt()));
+				// intervalIndex is implied by the row order
+				statement.skip();
+				Interval interval = new Interval();
+				intervalList.add(interval);
+				interval.setMeasureKind(MeasureKind.fromId(statement.nextInt()));
+				interval.getName().set(statement.nextInt(), statement.nextString());
+				interval.setRunTime(statement.nextDouble());
+				interval.setLength(statement.nextDouble());
+				interval.setLengthMeasure(DistanceUnit2.fromId(statement.nextInt()));
+				interval.setLatitude(statement.nextDouble());
+				interval.setLongitude(statement.nextDouble());
+				interval.setHeartRateMin(statement.nextInt());
+				interval.setHeartRateMax(statement.nextInt());
+				interval.setSpeedMin(statement.nextDouble());
+				interval.setSpeedMax(statement.nextDouble());
+				interval.setPaceMin(statement.nextDouble());
+				interval.setPaceMax(statement.nextDouble());
+				interval.setCrankCadenceMin(statement.nextInt());
+				interval.setCrankCadenceMax(statement.nextInt());
+				interval.setPowerMin(statement.nextInt());
+				interval.setPowerMax(statement.nextInt());
+				interval.setStrideCadenceMin(statement.nextInt());
+				interval.setStrideCadenceMax(statement.nextInt());
+			}
+		}
+		statement.close();
+	}
+
+	private static void sortActivities() {
+		Collections.sort(activities, new ActivityNameComparator());
+	}
+
+	/**
+	 * Counts each target pair whose max exceeds its min. For example, heart rate 120 to 150
+	 * counts, while 0 to 0 or a max below the min does not.
+	 */
+	static int countChanges() {
+		ArrayList<Activity2> list = activities;
+		int changeCount = 0;
+		if (list != null) {
+			for (Activity2 activity : list) {
+				if (activity.heartRateMaxTarget - activity.heartRateMinTarget > 0) {
+					changeCount++;
+				}
+				if (activity.speedMaxTarget - activity.speedMinTarget > 0.0) {
+					changeCount++;
+				}
+				if (activity.paceMaxTarget - activity.paceMinTarget > 0.0) {
+					changeCount++;
+				}
+				if (activity.crankCadenceMaxTarget - activity.crankCadenceMinTarget > 0) {
+					changeCount++;
+				}
+				if (activity.powerMaxTarget - activity.powerMinTarget > 0) {
+					changeCount++;
+				}
+				if (activity.strideCadenceMaxTarget - activity.strideCadenceMinTarget > 0) {
+					changeCount++;
+				}
+			}
+		}
+		return changeCount;
+	}
+
+	/**
+	 * Sums countTargets over every interval of every phase across all activities. Returns 0 before
+	 * init or after release.
+	 */
+	static int countIntervals() {
+		int additionalIntervalCount;
+		int i = 0;
+		ArrayList<Activity2> list = activities;
+		if (list != null) {
+			for (Activity2 activity : list) {
+				Iterator<Interval> it = activity.warmUpIntervals.iterator();
+				int i2 = 0;
+				while (true) {
+					if (!it.hasNext()) {
+						break;
+					}
+					i2 += it.next().countTargets();
+				}
+				additionalIntervalCount = i2;
+				Iterator<Interval> it2 = activity.workoutIntervals.iterator();
+				while (true) {
+					if (!it2.hasNext()) {
+						break;
+					}
+					additionalIntervalCount += it2.next().countTargets();
+				}
+				Iterator<Interval> it3 = activity.coolDownIntervals.iterator();
+				while (true) {
+					if (!it3.hasNext()) {
+						break;
+					}
+					additionalIntervalCount += it3.next().countTargets();
+				}
+				i += additionalIntervalCount;
+			}
+			return i;
+		}
+		additionalIntervalCount = 0;
+		return additionalIntervalCount;
+	}
+
+	static void addSevenMinuteWorkoutTask() {
+		addSevenMinuteWorkout();
+	}
+
+	static void addTreadmillTask() {
+		addTreadmillActivities();
+	}
+
+	/**
+	 * Only positive ids count as saved. 0 marks an activity that save() has not yet given an id.
+	 */
+	static boolean isValidId(int activityID) {
+		return activityID > 0;
+	}
+
+	/**
+	 * Returns null for sports without a mapped string.
+	 */
+	static String getSportName(Sport sport) {
+		String s;
+		switch (sport) {
+			case Run:
+				s = AppUtils.localizedString("ActivityNameForRun");
+				break;
+			case Walk:
+				s = AppUtils.localizedString("ActivityNameForWalk");
+				break;
+			case Hike:
+				s = AppUtils.localizedString("ActivityNameForHike");
+				break;
+			case Cycle:
+				s = AppUtils.localizedString("ActivityNameForCycle");
+				break;
+			case Swim:
+				s = AppUtils.localizedString("ActivityNameForSwim");
+				break;
+			case DownhillSki:
+				s = AppUtils.localizedString("ActivityNameForDownhillSki");
+				break;
+			case Skate:
+				s = AppUtils.localizedString("ActivityNameForSkate");
+				break;
+			case Row:
+				s = AppUtils.localizedString("ActivityNameForRow");
+				break;
+			case Wheelchair:
+				s = AppUtils.localizedString("ActivityNameForWheelchair");
+				break;
+			case Car:
+				s = AppUtils.localizedString("ActivityNameForCar");
+				break;
+			case Boat:
+				s = AppUtils.localizedString("ActivityNameForBoat");
+				break;
+			case Sail:
+				s = AppUtils.localizedString("ActivityNameForSail");
+				break;
+			case Train:
+				s = AppUtils.localizedString("ActivityNameForTrain");
+				break;
+			case Plane:
+				s = AppUtils.localizedString("ActivityNameForPlane");
+				break;
+			case Motorcycle:
+				s = AppUtils.localizedString("ActivityNameForMotorcycle");
+				break;
+			case MountainCycle:
+				s = AppUtils.localizedString("ActivityNameForMountainCycle");
+				break;
+			case CrossCountrySki:
+				s = AppUtils.localizedString("ActivityNameForCrossCountrySki");
+				break;
+			case NordicWalk:
+				s = AppUtils.localizedString("ActivityNameForNordicWalk");
+				break;
+			case HorseRide:
+				s = AppUtils.localizedString("ActivityNameForHorseRide");
+				break;
+			case CycleIntervals:
+				s = AppUtils.localizedString("ActivityNameForCycleIntervals");
+				break;
+			case RunIntervals:
+				s = AppUtils.localizedString("ActivityNameForRunIntervals");
+				break;
+			case WalkIntervals:
+				s = AppUtils.localizedString("ActivityNameForWalkIntervals");
+				break;
+			case Rest:
+				s = AppUtils.localizedString("ActivityNameForRest");
+				break;
+			case RunWalk:
+				s = AppUtils.localizedString("ActivityNameForRunWalk");
+				break;
+			case CycleForDistance:
+				s = AppUtils.localizedString("ActivityNameForCycleForDistance");
+				break;
+			case CycleForTime:
+				s = AppUtils.localizedString("ActivityNameForCycleForTime");
+				break;
+			case RunForDistance:
+				s = AppUtils.localizedString("ActivityNameForRunForDistance");
+				break;
+			case RunForTime:
+				s = AppUtils.localizedString("ActivityNameForRunForTime");
+				break;
+			case WalkForDistance:
+				s = AppUtils.localizedString("ActivityNameForWalkForDistance");
+				break;
+			case WalkForTime:
+				s = AppUtils.localizedString("ActivityNameForWalkForTime");
+				break;
+			case SevenMinuteWorkout:
+				s = AppUtils.localizedString("ActivityNameForSevenMinuteWorkout");
+				break;
+			case TreadmillRun:
+				s = AppUtils.localizedString("ActivityNameForTreadmillRun");
+				break;
+			case TreadmillWalk:
+				s = AppUtils.localizedString("ActivityNameForTreadmillWalk");
+				break;
+			default:
+				s = null;
+				break;
+		}
+		return s;
+	}
+
+	/**
+	 * Returns null for unmapped note types. The seven-minute note picks its format by the
+	 * Announcements tier.
+	 */
+	static String getNotesText(NoteType noteType) {
+		String s;
+		switch (noteType) {
+			case Notes5K1:
+				s = AppUtils.localizedString("ActivityNotes5K1");
+				break;
+			case Notes5K2:
+				s = AppUtils.localizedString("ActivityNotes5K2");
+				break;
+			case Notes5K3:
+				s = AppUtils.localizedString("ActivityNotes5K3");
+				break;
+			case Notes5K4:
+				s = AppUtils.localizedString("ActivityNotes5K4");
+				break;
+			case Notes5K5:
+				s = AppUtils.localizedString("ActivityNotes5K5");
+				break;
+			case Notes5K6:
+				s = AppUtils.localizedString("ActivityNotes5K6");
+				break;
+			case Notes5K7:
+				s = AppUtils.localizedString("ActivityNotes5K7");
+				break;
+			case Notes5K8:
+				s = AppUtils.localizedString("ActivityNotes5K8");
+				break;
+			case Notes5K9:
+				s = AppUtils.localizedString("ActivityNotes5K9");
+				break;
+			case Notes5K10:
+				s = AppUtils.localizedString("ActivityNotes5K10");
+				break;
+			case Notes5K11:
+				s = AppUtils.localizedString("ActivityNotes5K11");
+				break;
+			case Notes5K12:
+				s = AppUtils.localizedString("ActivityNotes5K12");
+				break;
+			case Notes5K13:
+				s = AppUtils.localizedString("ActivityNotes5K13");
+				break;
+			case Notes5K14:
+				s = AppUtils.localizedString("ActivityNotes5K14");
+				break;
+			case Notes5K15:
+				s = AppUtils.localizedString("ActivityNotes5K15");
+				break;
+			case Notes5K16:
+				s = AppUtils.localizedString("ActivityNotes5K16");
+				break;
+			case Notes5K17:
+				s = AppUtils.localizedString("ActivityNotes5K17");
+				break;
+			case Notes5K18:
+				s = AppUtils.localizedString("ActivityNotes5K18");
+				break;
+			case Notes5K19:
+				s = AppUtils.localizedString("ActivityNotes5K19");
+				break;
+			case Notes5K20:
+				s = AppUtils.localizedString("ActivityNotes5K20");
+				break;
+			case Notes5K21:
+				s = AppUtils.localizedString("ActivityNotes5K21");
+				break;
+			case Notes5K22:
+				s = AppUtils.localizedString("ActivityNotes5K22");
+				break;
+			case Notes5K23:
+				s = AppUtils.localizedString("ActivityNotes5K23");
+				break;
+			case Notes5K24:
+				s = AppUtils.localizedString("ActivityNotes5K24");
+				break;
+			case Notes5K25:
+				s = AppUtils.localizedString("ActivityNotes5K25");
+				break;
+			case Notes5K26:
+				s = AppUtils.localizedString("ActivityNotes5K26");
+				break;
+			case Notes5K27:
+				s = AppUtils.localizedString("ActivityNotes5K27");
+				break;
+			case Notes5K28:
+				s = AppUtils.localizedString("ActivityNotes5K28");
+				break;
+			case Notes5K29:
+				s = AppUtils.localizedString("ActivityNotes5K29");
+				break;
+			case Notes5K30:
+				s = AppUtils.localizedString("ActivityNotes5K30");
+				break;
+			case Notes10K1:
+				s = AppUtils.localizedString("ActivityNotes10K1");
+				break;
+			case Notes10K2:
+				s = AppUtils.localizedString("ActivityNotes10K2");
+				break;
+			case Notes10K3:
+				s = AppUtils.localizedString("ActivityNotes10K3");
+				break;
+			case Notes10K4:
+				s = AppUtils.localizedString("ActivityNotes10K4");
+				break;
+			case Notes10K5:
+				s = AppUtils.localizedString("ActivityNotes10K5");
+				break;
+			case Notes10K6:
+				s = AppUtils.localizedString("ActivityNotes10K6");
+				break;
+			case Notes10K7:
+				s = AppUtils.localizedString("ActivityNotes10K7");
+				break;
+			case Notes10K8:
+				s = AppUtils.localizedString("ActivityNotes10K8");
+				break;
+			case Notes10K9:
+				s = AppUtils.localizedString("ActivityNotes10K9");
+				break;
+			case Notes10K10:
+				s = AppUtils.localizedString("ActivityNotes10K10");
+				break;
+			case Notes10K11:
+				s = AppUtils.localizedString("ActivityNotes10K11");
+				break;
+			case Notes10K12:
+				s = AppUtils.localizedString("ActivityNotes10K12");
+				break;
+			case Notes10K13:
+				s = AppUtils.localizedString("ActivityNotes10K13");
+				break;
+			case Notes10K14:
+				s = AppUtils.localizedString("ActivityNotes10K14");
+				break;
+			case Notes10K15:
+				s = AppUtils.localizedString("ActivityNotes10K15");
+				break;
+			case Notes10K16:
+				s = AppUtils.localizedString("ActivityNotes10K16");
+				break;
+			case Notes10K17:
+				s = AppUtils.localizedString("ActivityNotes10K17");
+				break;
+			case Notes10K18:
+				s = AppUtils.localizedString("ActivityNotes10K18");
+				break;
+			case Notes10K19:
+				s = AppUtils.localizedString("ActivityNotes10K19");
+				break;
+			case Notes10K20:
+				s = AppUtils.localizedString("ActivityNotes10K20");
+				break;
+			case Notes10K21:
+				s = AppUtils.localizedString("ActivityNotes10K21");
+				break;
+			case Notes10K22:
+				s = AppUtils.localizedString("ActivityNotes10K22");
+				break;
+			case Notes10K23:
+				s = AppUtils.localizedString("ActivityNotes10K23");
+				break;
+			case Notes10K24:
+				s = AppUtils.localizedString("ActivityNotes10K24");
+				break;
+			case Notes10K25:
+				s = AppUtils.localizedString("ActivityNotes10K25");
+				break;
+			case Notes10K26:
+				s = AppUtils.localizedString("ActivityNotes10K26");
+				break;
+			case Notes10K27:
+				s = AppUtils.localizedString("ActivityNotes10K27");
+				break;
+			case Notes10K28:
+				s = AppUtils.localizedString("ActivityNotes10K28");
+				break;
+			case Notes10K29:
+				s = AppUtils.localizedString("ActivityNotes10K29");
+				break;
+			case Notes10K30:
+				s = AppUtils.localizedString("ActivityNotes10K30");
+				break;
+			case Notes10K31:
+				s = AppUtils.localizedString("ActivityNotes10K31");
+				break;
+			case Notes10K32:
+				s = AppUtils.localizedString("ActivityNotes10K32");
+				break;
+			case Notes10K33:
+				s = AppUtils.localizedString("ActivityNotes10K33");
+				break;
+			case Notes10K34:
+				s = AppUtils.localizedString("ActivityNotes10K34");
+				break;
+			case Notes10K35:
+				s = AppUtils.localizedString("ActivityNotes10K35");
+				break;
+			case Notes10K36:
+				s = AppUtils.localizedString("ActivityNotes10K36");
+				break;
+			case Notes10K37:
+				s = AppUtils.localizedString("ActivityNotes10K37");
+				break;
+			case Notes10K38:
+				s = AppUtils.localizedString("ActivityNotes10K38");
+				break;
+			case Notes10K39:
+				s = AppUtils.localizedString("ActivityNotes10K39");
+				break;
+			case Notes10K40:
+				s = AppUtils.localizedString("ActivityNotes10K40");
+				break;
+			case NotesHalf1:
+				s = AppUtils.localizedString("ActivityNotesHalf1");
+				break;
+			case NotesHalf2:
+				s = AppUtils.localizedString("ActivityNotesHalf2");
+				break;
+			case NotesHalf3:
+				s = AppUtils.localizedString("ActivityNotesHalf3");
+				break;
+			case NotesHalf4:
+				s = AppUtils.localizedString("ActivityNotesHalf4");
+				break;
+			case NotesHalf5:
+				s = AppUtils.localizedString("ActivityNotesHalf5");
+				break;
+			case NotesHalf6:
+				s = AppUtils.localizedString("ActivityNotesHalf6");
+				break;
+			case NotesHalf7:
+				s = AppUtils.localizedString("ActivityNotesHalf7");
+				break;
+			case NotesHalf8:
+				s = AppUtils.localizedString("ActivityNotesHalf8");
+				break;
+			case NotesHalf9:
+				s = AppUtils.localizedString("ActivityNotesHalf9");
+				break;
+			case NotesHalf10:
+				s = AppUtils.localizedString("ActivityNotesHalf10");
+				break;
+			case NotesHalf11:
+				s = AppUtils.localizedString("ActivityNotesHalf11");
+				break;
+			case NotesHalf12:
+				s = AppUtils.localizedString("ActivityNotesHalf12");
+				break;
+			case NotesHalf13:
+				s = AppUtils.localizedString("ActivityNotesHalf13");
+				break;
+			case NotesHalf14:
+				s = AppUtils.localizedString("ActivityNotesHalf14");
+				break;
+			case NotesHalf15:
+				s = AppUtils.localizedString("ActivityNotesHalf15");
+				break;
+			case NotesHalf16:
+				s = AppUtils.localizedString("ActivityNotesHalf16");
+				break;
+			case NotesHalf17:
+				s = AppUtils.localizedString("ActivityNotesHalf17");
+				break;
+			case NotesHalf18:
+				s = AppUtils.localizedString("ActivityNotesHalf18");
+				break;
+			case NotesHalf19:
+				s = AppUtils.localizedString("ActivityNotesHalf19");
+				break;
+			case NotesHalf20:
+				s = AppUtils.localizedString("ActivityNotesHalf20");
+				break;
+			case NotesHalf21:
+				s = AppUtils.localizedString("ActivityNotesHalf21");
+				break;
+			case NotesHalf22:
+				s = AppUtils.localizedString("ActivityNotesHalf22");
+				break;
+			case NotesHalf23:
+				s = AppUtils.localizedString("ActivityNotesHalf23");
+				break;
+			case NotesHalf24:
+				s = AppUtils.localizedString("ActivityNotesHalf24");
+				break;
+			case NotesHalf25:
+				s = AppUtils.localizedString("ActivityNotesHalf25");
+				break;
+			case NotesHalf26:
+				s = AppUtils.localizedString("ActivityNotesHalf26");
+				break;
+			case NotesHalf27:
+				s = AppUtils.localizedString("ActivityNotesHalf27");
+				break;
+			case NotesHalf28:
+				s = AppUtils.localizedString("ActivityNotesHalf28");
+				break;
+			case NotesHalf29:
+				s = AppUtils.localizedString("ActivityNotesHalf29");
+				break;
+			case NotesHalf30:
+				s = AppUtils.localizedString("ActivityNotesHalf30");
+				break;
+			case NotesHalf31:
+				s = AppUtils.localizedString("ActivityNotesHalf31");
+				break;
+			case NotesHalf32:
+				s = AppUtils.localizedString("ActivityNotesHalf32");
+				break;
+			case NotesHalf33:
+				s = AppUtils.localizedString("ActivityNotesHalf33");
+				break;
+			case NotesHalf34:
+				s = AppUtils.localizedString("ActivityNotesHalf34");
+				break;
+			case NotesHalf35:
+				s = AppUtils.localizedString("ActivityNotesHalf35");
+				break;
+			case NotesHalf36:
+				s = AppUtils.localizedString("ActivityNotesHalf36");
+				break;
+			case NotesHalf37:
+				s = AppUtils.localizedString("ActivityNotesHalf37");
+				break;
+			case NotesHalf38:
+				s = AppUtils.localizedString("ActivityNotesHalf38");
+				break;
+			case NotesHalf39:
+				s = AppUtils.localizedString("ActivityNotesHalf39");
+				break;
+			case NotesHalf40:
+				s = AppUtils.localizedString("ActivityNotesHalf40");
+				break;
+			case NotesMarathon1:
+				s = AppUtils.localizedString("ActivityNotesMarathon1");
+				break;
+			case NotesMarathon2:
+				s = AppUtils.localizedString("ActivityNotesMarathon2");
+				break;
+			case NotesMarathon3:
+				s = AppUtils.localizedString("ActivityNotesMarathon3");
+				break;
+			case NotesMarathon4:
+				s = AppUtils.localizedString("ActivityNotesMarathon4");
+				break;
+			case NotesMarathon5:
+				s = AppUtils.localizedString("ActivityNotesMarathon5");
+				break;
+			case NotesMarathon6:
+				s = AppUtils.localizedString("ActivityNotesMarathon6");
+				break;
+			case NotesMarathon7:
+				s = AppUtils.localizedString("ActivityNotesMarathon7");
+				break;
+			case NotesMarathon8:
+				s = AppUtils.localizedString("ActivityNotesMarathon8");
+				break;
+			case NotesMarathon9:
+				s = AppUtils.localizedString("ActivityNotesMarathon9");
+				break;
+			case NotesMarathon10:
+				s = AppUtils.localizedString("ActivityNotesMarathon10");
+				break;
+			case NotesMarathon11:
+				s = AppUtils.localizedString("ActivityNotesMarathon11");
+				break;
+			case NotesMarathon12:
+				s = AppUtils.localizedString("ActivityNotesMarathon12");
+				break;
+			case NotesMarathon13:
+				s = AppUtils.localizedString("ActivityNotesMarathon13");
+				break;
+			case NotesMarathon14:
+				s = AppUtils.localizedString("ActivityNotesMarathon14");
+				break;
+			case NotesMarathon15:
+				s = AppUtils.localizedString("ActivityNotesMarathon15");
+				break;
+			case NotesMarathon16:
+				s = AppUtils.localizedString("ActivityNotesMarathon16");
+				break;
+			case NotesMarathon17:
+				s = AppUtils.localizedString("ActivityNotesMarathon17");
+				break;
+			case NotesMarathon18:
+				s = AppUtils.localizedString("ActivityNotesMarathon18");
+				break;
+			case NotesMarathon19:
+				s = AppUtils.localizedString("ActivityNotesMarathon19");
+				break;
+			case NotesMarathon20:
+				s = AppUtils.localizedString("ActivityNotesMarathon20");
+				break;
+			case NotesMarathon21:
+				s = AppUtils.localizedString("ActivityNotesMarathon21");
+				break;
+			case NotesMarathon22:
+				s = AppUtils.localizedString("ActivityNotesMarathon22");
+				break;
+			case NotesMarathon23:
+				s = AppUtils.localizedString("ActivityNotesMarathon23");
+				break;
+			case NotesMarathon24:
+				s = AppUtils.localizedString("ActivityNotesMarathon24");
+				break;
+			case NotesMarathon25:
+				s = AppUtils.localizedString("ActivityNotesMarathon25");
+				break;
+			case NotesMarathon26:
+				s = AppUtils.localizedString("ActivityNotesMarathon26");
+				break;
+			case NotesMarathon27:
+				s = AppUtils.localizedString("ActivityNotesMarathon27");
+				break;
+			case NotesMarathon28:
+				s = AppUtils.localizedString("ActivityNotesMarathon28");
+				break;
+			case NotesMarathon29:
+				s = AppUtils.localizedString("ActivityNotesMarathon29");
+				break;
+			case NotesMarathon30:
+				s = AppUtils.localizedString("ActivityNotesMarathon30");
+				break;
+			case NotesMarathon31:
+				s = AppUtils.localizedString("ActivityNotesMarathon31");
+				break;
+			case NotesMarathon32:
+				s = AppUtils.localizedString("ActivityNotesMarathon32");
+				break;
+			case NotesMarathon33:
+				s = AppUtils.localizedString("ActivityNotesMarathon33");
+				break;
+			case NotesMarathon34:
+				s = AppUtils.localizedString("ActivityNotesMarathon34");
+				break;
+			case NotesMarathon35:
+				s = AppUtils.localizedString("ActivityNotesMarathon35");
+				break;
+			case NotesMarathon36:
+				s = AppUtils.localizedString("ActivityNotesMarathon36");
+				break;
+			case NotesMarathon37:
+				s = AppUtils.localizedString("ActivityNotesMarathon37");
+				break;
+			case NotesMarathon38:
+				s = AppUtils.localizedString("ActivityNotesMarathon38");
+				break;
+			case NotesMarathon39:
+				s = AppUtils.localizedString("ActivityNotesMarathon39");
+				break;
+			case NotesMarathon40:
+				s = AppUtils.localizedString("ActivityNotesMarathon40");
+				break;
+			case NotesSevenMinuteWorkout:
+				s = AppUtils.format(AppUtils.localizedString(FeatureGate.checkTier(Feature.Announcements) ? "ActivityNotesSevenMinuteWorkoutFmt"
+						: "ActivityNotesSevenMinuteWorkoutFreeFmt"), AppUtils.getNotesFormatArgument());
+				break;
+			default:
+				s = null;
+				break;
+		}
+		return s;
+	}
+
+	static void selectActivity(int activityID) {
+		setSelectedActivity(activityID, false);
+	}
+
+	/**
+	 * The database is updated first, clearing every row and then setting one, inside a
+	 * transaction, and the in-memory flags are then made to match. An id that is not in the list
+	 * leaves every activity unselected in both places, and nothing is published.
+	 */
+	static void setSelectedActivity(int activityID, boolean z) {
+		SQLStatement cachedStatement;
+		SQLStatement.beginTransaction();
+		SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
+		cachedStatement2.execute(z);
+		cachedStatement2.reset();
+		SQLStatement cachedStatement3 = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
+		cachedStatement3.bindInt(activityID);
+		cachedStatement3.execute(z);
+		cachedStatement3.reset();
+		SQLStatement.endTransactionIfOutermost();
+		Activity2 activity = null;
+		ArrayList<Activity2> list = activities;
+		if (list != null) {
+			for (Activity2 activity2 : list) {
+				if (activity2.id == activityID) {
+					activity2.selected = true;
+					activity = activity2;
+				} else {
+					activity2.selected = false;
+				}
+			}
+		}
+		if (activity != null) {
+			ApplicationLog.logFormatted("Activity setSelectedActivity", "%s(%d)", activity.getName(), Integer.valueOf(activity.id));
+			RecordingState state = RunModel.getState();
+			// While a recording is running or stopped, the new activity's stop detection is
+			// applied to the current run. The run's run and stopped times are rewritten, and the
+			// run's bike and shoe ids are refreshed.
+			if (state == RecordingState.Running || state == RecordingState.Stopped) {
+				int runId = RunModel.getRunId();
+				ActivityStore.applyStopDetection(activity.isStopDetection(), runId);
+				ActivityStore.RunTimes runTimes = ActivityStore.getRunTimes(runId);
+				if (runTimes != null) {
+					cachedStatement = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
+					cachedStatement.bindDouble(runTimes.getRunTime());
+					cachedStatement.bindDouble(runTimes.getStoppedTime());
+					cachedStatement.bindInt(runId);
+					cachedStatement.step();
+					cachedStatement.close();
+				}
+				FieldSet fields = FieldSet.of(FieldKey.BikeID, FieldKey.ShoesID, FieldKey.BitsEnd);
+				ActivityStore activityStore = new ActivityStore();
+				activityStore.setBikeId(Bike.getActiveBikeId());
+				activityStore.setShoesId(Shoes.getSelectedId());
+				activityStore.updateFields(RunModel.getRunId(), fields);
+			}
+			// Listeners are told about the new selection only after both the database and the
+			// memory flags agree.
+			EventHub.publishObject("ActivitySetSelectedActivityNotification", activity);
+			EventHub.publish("SettingsOfflineChangedNotification");
+			Bike.notifyWheelSizeChanged();
+			MeterActivity.queueActivityAction(new MeterActivity.ActivityAction() {
+				@Override
+				void perform(MeterActivity meterActivity) {
+					Bike.showWheelSizeWarning(meterActivity);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The selected flag is not consulted. This returns the lowest-id activity of the given type
+	 * for which Plan.findPlanActivity is non-null, or null.
+	 */
+	static Activity2 getSelectedOfType(ActivityType5 activityType) {
+		Activity2 activity = null;
+		ArrayList<Activity2> list = activities;
+		if (list != null) {
+			for (Activity2 activity2 : list) {
+				if (activity2.type == activityType && Plan.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
+					activity = activity2;
+				}
+			}
+		}
+		return activity;
+	}
+
+	/**
+	 * save() re-sorts the shared list, so the loop runs over a copy to avoid being disturbed by
+	 * that reordering.
+	 */
+	static void setSpeedBasedForType(boolean z, ActivityType5 activityType) {
+		for (Activity2 activity : new ArrayList<Activity2>(activities)) {
+			if (activity.type == activityType && activity.speedBased != z) {
+				activity.speedBased = z;
+				activity.save();
+			}
+		}
+	}
+
+	private static void selectCurrentActivity() {
+		Activity2 current = getCurrent();
+		if (current != null) {
+			current.selectSelf();
+		}
+	}
+
+	/**
+	 * The selected id is read before unregister, because getSelected scans the list this call
+	 * shrinks. If the deleted activity was selected, getCurrent picks a replacement. Its interval
+	 * rows are removed along with the activity row.
+	 */
+	private void deleteFromDatabase() {
+		Plan.removeActivity(this);
+		int selectedId = getSelectedId();
+		unregister();
+		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM activity WHERE activityID=?");
+		statement.bindInt(this.id);
+		statement.step();
+		statement.reset();
+		SQLStatement statement2 = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
+		statement2.bindInt(this.id);
+		statement2.step();
+		statement2.reset();
+		if (this.id == selectedId) {
+			Activity2 current = getCurrent();
+			if (current != null) {
+				current.selectSelf();
+			}
+		}
+	}
+
+	private void deleteIntervals() {
+		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
+		statement.bindInt(this.id);
+		statement.step();
+		statement.reset();
+	}
+
+	void setStrideCadenceMaxTarget(int i) {
+		this.strideCadenceMaxTarget = i;
+	}
+
+	void setPowerMaxTarget(int i) {
+		this.powerMaxTarget = i;
+	}
+
+	void setPowerMinTarget(int i) {
+		this.powerMinTarget = i;
+	}
+
+	void setCrankCadenceMinTarget(int i) {
+		this.crankCadenceMinTarget = i;
+	}
+
+	void setPaceMaxTarget(double val) {
+		this.paceMaxTarget = val;
+	}
+
+	ArrayList<Interval> getCoolDownIntervals() {
+		return this.coolDownIntervals;
+	}
+
+	ArrayList<Interval> getWarmUpIntervals() {
+		return this.warmUpIntervals;
+	}
+
+	ArrayList<Interval> getWorkoutIntervals() {
+		return this.workoutIntervals;
+	}
+
+	void setPaceMinTarget(double val) {
+		this.paceMinTarget = val;
+	}
+
+	/**
+	 * Returns null for a phase other than the three handled here.
+	 */
+	ArrayList<Interval> getIntervalList(WorkoutPhase workoutPhase) {
+		ArrayList<Interval> arrayList;
+		switch (workoutPhase) {
+			case WarmUp:
+				arrayList = this.warmUpIntervals;
+				break;
+			case Workout:
+				arrayList = this.workoutIntervals;
+				break;
+			case CoolDown:
+				arrayList = this.coolDownIntervals;
+				break;
+			default:
+				arrayList = null;
+				break;
+		}
+		return arrayList;
+	}
+
+	void setWorkoutTimesCount(int i) {
+		this.workoutTimesCount = i;
+	}
+
+	MetricField getRunCellBotLeftStat() {
+		return this.runCellBotLeftStat;
+	}
+
+	MetricField getRunCellTopLeftStat() {
+		return this.runCellTopLeftStat;
+	}
+
+	DistanceInterval getSplitDistanceInterval() {
+		return this.splitDistanceInterval;
+	}
+
+	void setSummaryId(int summaryID) {
+		this.summaryActivityId = summaryID;
+	}
+
+	void setSpeedMaxTarget(double val) {
+		this.speedMaxTarget = val;
+	}
+
+	void setSpeedMinTarget(double val) {
+		this.speedMinTarget = val;
+	}
+
+	void setSplitDistanceInterval(DistanceInterval distanceInterval) {
+		this.splitDistanceInterval = distanceInterval;
+	}
+
+	void setType(ActivityType5 activityType) {
+		this.type = activityType;
+	}
+
+	void setInSummaries(boolean inSummaries) {
+		this.inSummaries = inSummaries;
+	}
+
+	boolean isFilterLocations() {
+		return this.filterLocations;
+	}
+
+	/**
+	 * A phase is skipped when its repeat count is 0 or below or its list is empty. The result is
+	 * null when every phase is skipped.
+	 */
+	Interval getFirstInterval() {
+		Interval interval = null;
+		if (this.warmUpTimesCount > 0 && !this.warmUpIntervals.isEmpty()) {
+			interval = this.warmUpIntervals.get(0);
+		} else if (this.workoutTimesCount > 0 && !this.workoutIntervals.isEmpty()) {
+			interval = this.workoutIntervals.get(0);
+		} else if (this.coolDownTimesCount > 0 && !this.coolDownIntervals.isEmpty()) {
+			interval = this.coolDownIntervals.get(0);
+		}
+		return interval;
+	}
+
+	/**
+	 * Returns true without touching anything for an unsaved activity, and false when canDelete
+	 * refuses.
+	 */
+	boolean deleteIfUnused() {
+		if (isValidId(this.id)) {
+			if (!canDelete()) {
+				return false;
+			}
+			deleteFromDatabase();
+		}
+		return true;
+	}
+
+	/**
+	 * Activities outside a plan show only their own name. Activities in a plan are prefixed with
+	 * the plan name through PlanNameFmt.
+	 */
+	String getPlanDisplayName() {
+		Plan.PlanActivityLocation planActivity = Plan.findPlanActivity(this.id);
+		return planActivity == null ? getName() : AppUtils.format("%s - %s", AppUtils.format(AppUtils.localizedString("PlanNameFmt"), planActivity.getPlan().getName().getText()), getName());
+	}
+
+	/**
+	 * An unsaved activity cannot be selected, because selection is stored by id.
+	 */
+	void selectSelf() {
+		if (!isValidId(this.id)) {
+			return;
+		}
+		selectActivity(this.id);
+	}
+
+	void setCoolDownTimesCount(int i) {
+		this.coolDownTimesCount = i;
+	}
+
+	boolean isRunCellWeather() {
+		return this.runCellWeather;
+	}
+
+	boolean isSpeedBased() {
+		return this.speedBased;
+	}
+
+	void setSpeedBased(boolean speedBased) {
+		this.speedBased = speedBased;
+	}
+
+	void setShoesId(int shoesId) {
+		this.shoesId = shoesId;
+	}
+
+	void setBikeId(int bikeId) {
+		this.bikeId = bikeId;
+	}
+
+	int getSummaryActivityId() {
+		return this.summaryActivityId;
+	}
+
+	int getStrideCadenceMinTarget() {
+		return this.strideCadenceMinTarget;
+	}
+
+	int getStrideCadenceMaxTarget() {
+		return this.strideCadenceMaxTarget;
+	}
+
+	boolean isUsedAsPlanActivity() {
+		return this.usedAsPlanActivity;
+	}
+
+	void setUsedAsPlanActivity(boolean usedAsPlanActivity) {
+		this.usedAsPlanActivity = usedAsPlanActivity;
+	}
+
+	/**
+	 * An empty name falls back to the localized "Activity" word followed by the id, for example "…
+	 * 13" for id 13.
+	 */
+	String getName() {
+		String text = this.name.getText();
+		if (AppUtils.lengthOf(text) == 0) {
+			text = AppUtils.format("%s %d", AppUtils.localizedString("Activity"), Integer.valueOf(this.id));
+		}
+		return text;
+	}
+
+	void setCrankCadenceMaxTarget(int i) {
+		this.crankCadenceMaxTarget = i;
+	}
+
+	int getCrankCadenceMaxTarget() {
+		return this.crankCadenceMaxTarget;
+	}
+
+	int getCrankCadenceMinTarget() {
+		return this.crankCadenceMinTarget;
+	}
+
+	void setDistanceMeasure(DistanceUnit distanceUnit) {
+		this.distanceMeasure = distanceUnit;
+	}
+
+	void setAppOffline(SettingOption settingOption) {
+		this.appOffline = settingOption;
+	}
+
+	double getStrideLength() {
+		return this.strideLength;
+	}
+
+	StepsSetting getUseStepsSetting() {
+		return this.useSteps;
+	}
+
+	SettingChoice getUseIndoorsSetting() {
+		return this.useIndoors;
+	}
+
+	void setUseIndoors(SettingChoice settingChoice) {
+		this.useIndoors = settingChoice;
+	}
+
+	double getSpeedMaxTarget() {
+		return this.speedMaxTarget;
+	}
+
+	double getSpeedMinTarget() {
+		return this.speedMinTarget;
+	}
+
+	double getPaceMaxTarget() {
+		return this.paceMaxTarget;
+	}
+
+	void setStrideCadenceMinTarget(int i) {
+		this.strideCadenceMinTarget = i;
+	}
+
+	StopDetectionSetting getStopDetectionSetting() {
+		return this.stopDetection;
+	}
+
+	/**
+	 * An id of zero or below means the activity has never been saved, so a new id is taken first:
+	 * the highest id below 10000 plus one, or 1 when no such row exists. For example, with ids 1
+	 * to 12 and 10000 to 10012 present, the next id is 13. The id must be set before
+	 * writeToDatabase, because the INSERT binds it, and before register, because the map is keyed
+	 * by it. The list is re-sorted on every save because the name may have changed.
+	 */
+	void save() {
+		if (!isValidId(this.id)) {
+			// New activities take the next id below 10000; higher ids belong to the built-in presets
+			SQLStatement countStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM activity WHERE activityID < ?");
+			countStatement.bindInt(10000);
+			countStatement.step();
+			int count = countStatement.nextInt();
+			countStatement.reset();
+			if (count > 0) {
+				SQLStatement lastStatement = SQLStatement.getCachedStatement("SELECT activityID FROM activity WHERE activityID < ? ORDER BY activityID DESC LIMIT 1");
+				lastStatement.bindInt(10000);
+				lastStatement.step();
+				this.id = lastStatement.nextInt() + 1;
+				lastStatement.reset();
+			} else {
+				this.id = 1;
+			}
+			// Usage is recorded only when an id is allocated here. Activities created through
+			// createActivity already carry a fixed id, so they never reach this call.
+			ActivityTypeUsage.recordNewActivity(this.type);
+		}
+		writeToDatabase();
+		register();
+		sortActivities();
+		Plan.PlanActivityLocation planActivity = Plan.findPlanActivity(this.id);
+		if (planActivity != null) {
+			planActivity.getPlan().activityChanged(this, false, false);
+		}
+	}
+
+	/**
+	 * savedToDatabase picks between UPDATE and INSERT. The bind calls must follow the column order
+	 * of each statement exactly, with the UPDATE binding the id last and the INSERT binding it
+	 * first. The INSERT fills dashboard and summaryDashboard with empty literals rather than bound
+	 * values, and the UPDATE never touches those two columns.
+	 */
+	private void writeToDatabase() {
+		if (this.savedToDatabase) {
+			SQLStatement cachedStatement = SQLStatement.getCachedStatement("UPDATE activity SET activityTypeID=?, activityNameID=?, activityNameStr=?, speedBased=?, distanceMeasure=?, selected=?, inSummaries=?, filterLocations=?, warmUpTimesCount=?, workoutTimesCount=?, coolDownTimesCount=?, runCellTopLeftStatsItemID=?, runCellBotLeftStatsItemID=?, runCellWeather=?, splitDistanceIntervalID=?, summaryActivityID=?, heartRateMinTarget=?, heartRateMaxTarget=?, speedMinTarget=?, speedMaxTarget=?, paceMinTarget=?, paceMaxTarget=?, crankCadenceMinTarget=?, crankCadenceMaxTarget=?, powerMinTarget=?, powerMaxTarget=?, strideCadenceMinTarget=?, strideCadenceMaxTarget=?, dampenFastest=?, stopAtEnd=?, activityDone=?, calendarEventID=?, activityNotesID=?, activityNotesStr=?, usedAsPlanActivity=?, stopDetection=?, appOffline=?, useIndoors=?, useSteps=?, useStepDistance=?, strideMeasure=?, strideLength=?, bikeID=?, shoesID=?, showProgressPage=?, cycleOffRoad=?, physicalActivity=?, stravaActivity=?, stravaSport=?, clActivityType=? WHERE activityID=?");
+			cachedStatement.bindInt(this.type.getId());
+			cachedStatement.bindInt(this.name.getNameId());
+			cachedStatement.bindString(this.name.getNameStr());
+			cachedStatement.bindBoolean(this.speedBased);
+			cachedStatement.bindInt(this.distanceMeasure.getId());
+			cachedStatement.bindBoolean(this.selected);
+			cachedStatement.bindBoolean(this.inSummaries);
+			cachedStatement.bindBoolean(this.filterLocations);
+			cachedStatement.bindInt(this.warmUpTimesCount);
+			cachedStatement.bindInt(this.workoutTimesCount);
+			cachedStatement.bindInt(this.coolDownTimesCount);
+			cachedStatement.bindInt(this.runCellTopLeftStat.getStatsItemId());
+			cachedStatement.bindInt(this.runCellBotLeftStat.getStatsItemId());
+			cachedStatement.bindBoolean(this.runCellWeather);
+			cachedStatement.bindInt(this.splitDistanceInterval.getId());
+			cachedStatement.bindInt(this.summaryActivityId);
+			cachedStatement.bindInt(this.heartRateMinTarget);
+			cachedStatement.bindInt(this.heartRateMaxTarget);
+			cachedStatement.bindDouble(this.speedMinTarget);
+			cachedStatement.bindDouble(this.speedMaxTarget);
+			cachedStatement.bindDouble(this.paceMinTarget);
+			cachedStatement.bindDouble(this.paceMaxTarget);
+			cachedStatement.bindInt(this.crankCadenceMinTarget);
+			cachedStatement.bindInt(this.crankCadenceMaxTarget);
+			cachedStatement.bindInt(this.powerMinTarget);
+			cachedStatement.bindInt(this.powerMaxTarget);
+			cachedStatement.bindInt(this.strideCadenceMinTarget);
+			cachedStatement.bindInt(this.strideCadenceMaxTarget);
+			cachedStatement.bindBoolean(this.dampenFastest);
+			cachedStatement.bindBoolean(this.stopAtEnd);
+			cachedStatement.bindBoolean(this.activityDone);
+			cachedStatement.bindString(this.calendarEventId);
+			cachedStatement.bindInt(this.activityNotes.getNameId());
+			cachedStatement.bindString(this.activityNotes.getNameStr());
+			cachedStatement.bindBoolean(this.usedAsPlanActivity);
+			cachedStatement.bindInt(this.stopDetection.getId());
+			cachedStatement.bindInt(this.appOffline.getId());
+			cachedStatement.bindInt(this.useIndoors.getId());
+			cachedStatement.bindInt(this.useSteps.getId());
+			cachedStatement.bindInt(this.useStepDistance.getId());
+			cachedStatement.bindInt(this.strideMeasure.getId());
+			cachedStatement.bindDouble(this.strideLength);
+			cachedStatement.bindInt(this.bikeId);
+			cachedStatement.bindInt(this.shoesId);
+			cachedStatement.bindBoolean(this.showProgressPage);
+			cachedStatement.bindBoolean(this.cycleOffRoad);
+			cachedStatement.bindBoolean(this.physicalActivity);
+			cachedStatement.bindString(this.stravaActivity);
+			cachedStatement.bindString(this.stravaSport);
+			cachedStatement.bindInt(this.clActivityType);
+			cachedStatement.bindInt(this.id);
+			cachedStatement.step();
+			cachedStatement.reset();
+		} else {
+			SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("INSERT INTO activity(activityID, activityTypeID, activityNameID, activityNameStr, speedBased, distanceMeasure, selected, inSummaries, filterLocations, warmUpTimesCount, workoutTimesCount, coolDownTimesCount, runCellTopLeftStatsItemID, runCellBotLeftStatsItemID, runCellWeather, splitDistanceIntervalID, summaryActivityID, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget, dampenFastest, stopAtEnd, activityDone, calendarEventID, activityNotesID, activityNotesStr, usedAsPlanActivity, stopDetection, appOffline, useIndoors, useSteps, useStepDistance, strideMeasure, strideLength, bikeID, shoesID, showProgressPage, cycleOffRoad, physicalActivity, stravaActivity, stravaSport, clActivityType, dashboard, summaryDashboard) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', '')");
+			cachedStatement2.bindInt(this.id);
+			cachedStatement2.bindInt(this.type.getId());
+			cachedStatement2.bindInt(this.name.getNameId());
+			cachedStatement2.bindString(this.name.getNameStr());
+			cachedStatement2.bindBoolean(this.speedBased);
+			cachedStatement2.bindInt(this.distanceMeasure.getId());
+			cachedStatement2.bindBoolean(this.selected);
+			cachedStatement2.bindBoolean(this.inSummaries);
+			cachedStatement2.bindBoolean(this.filterLocations);
+			cachedStatement2.bindInt(this.warmUpTimesCount);
+			cachedStatement2.bindInt(this.workoutTimesCount);
+			cachedStatement2.bindInt(this.coolDownTimesCount);
+			cachedStatement2.bindInt(this.runCellTopLeftStat.getStatsItemId());
+			cachedStatement2.bindInt(this.runCellBotLeftStat.getStatsItemId());
+			cachedStatement2.bindBoolean(this.runCellWeather);
+			cachedStatement2.bindInt(this.splitDistanceInterval.getId());
+			cachedStatement2.bindInt(this.summaryActivityId);
+			cachedStatement2.bindInt(this.heartRateMinTarget);
+			cachedStatement2.bindInt(this.heartRateMaxTarget);
+			cachedStatement2.bindDouble(this.speedMinTarget);
+			cachedStatement2.bindDouble(this.speedMaxTarget);
+			cachedStatement2.bindDouble(this.paceMinTarget);
+			cachedStatement2.bindDouble(this.paceMaxTarget);
+			cachedStatement2.bindInt(this.crankCadenceMinTarget);
+			cachedStatement2.bindInt(this.crankCadenceMaxTarget);
+			cachedStatement2.bindInt(this.powerMinTarget);
+			cachedStatement2.bindInt(this.powerMaxTarget);
+			cachedStatement2.bindInt(this.strideCadenceMinTarget);
+			cachedStatement2.bindInt(this.strideCadenceMaxTarget);
+			cachedStatement2.bindBoolean(this.dampenFastest);
+			cachedStatement2.bindBoolean(this.stopAtEnd);
+			cachedStatement2.bindBoolean(this.activityDone);
+			cachedStatement2.bindString(this.calendarEventId);
+			cachedStatement2.bindInt(this.activityNotes.getNameId());
+			cachedStatement2.bindString(this.activityNotes.getNameStr());
+			cachedStatement2.bindBoolean(this.usedAsPlanActivity);
+			cachedStatement2.bindInt(this.stopDetection.getId());
+			cachedStatement2.bindInt(this.appOffline.getId());
+			cachedStatement2.bindInt(this.useIndoors.getId());
+			cachedStatement2.bindInt(this.useSteps.getId());
+			cachedStatement2.bindInt(this.useStepDistance.getId());
+			cachedStatement2.bindInt(this.strideMeasure.getId());
+			cachedStatement2.bindDouble(this.strideLength);
+			cachedStatement2.bindInt(this.bikeId);
+			cachedStatement2.bindInt(this.shoesId);
+			cachedStatement2.bindBoolean(this.showProgressPage);
+			cachedStatement2.bindBoolean(this.cycleOffRoad);
+			cachedStatement2.bindBoolean(this.physicalActivity);
+			cachedStatement2.bindString(this.stravaActivity);
+			cachedStatement2.bindString(this.stravaSport);
+			cachedStatement2.bindInt(this.clActivityType);
+			cachedStatement2.step();
+			cachedStatement2.reset();
+			// Set only after the INSERT has stepped, so a second save of the same object updates
+			// the row instead of inserting it again.
+			this.savedToDatabase = true;
+		}
+	}
+
+	NameValue getNameObject() {
+		return this.name;
+	}
+
+	DistanceUnit getDistanceMeasureSetting() {
+		return this.distanceMeasure;
+	}
+
+	/**
+	 * Resolves AppSetting to the app-wide unit. getDistanceMeasureSetting returns the raw value.
+	 */
+	DistanceUnit getDistanceMeasure() {
+		DistanceUnit usedUnit = this.distanceMeasure;
+		if (usedUnit == DistanceUnit.AppSetting) {
+			usedUnit = AppUtils.distanceMeasure;
+		}
+		return usedUnit;
+	}
+
+	IndexedStringValue getActivityNotes() {
+		return this.activityNotes;
+	}
+
+	void setStrideMeasure(LocationMode locationMode) {
+		this.strideMeasure = locationMode;
+	}
+
+	/**
+	 * Follows one level only. Returns null when the summary id is not loaded.
+	 */
+	Activity2 getSummaryRoot() {
+		int summaryId = this.summaryActivityId;
+		return summaryId == 0 ? this : getById(summaryId);
+	}
+
+	int getBikeId() {
+		return this.bikeId;
+	}
+
+	/**
+	 * Refuses when another activity summarizes under this one, when it is the only activity, or
+	 * when any run references it. An unsaved activity can always be deleted.
+	 */
+	boolean canDelete() {
+		if (!isValidId(this.id)) {
+			return true;
+		}
+		ArrayList<Activity2> list = activities;
+		if (list != null) {
+			for (Activity2 activity : list) {
+				if (activity != this && activity.getSummaryActivityId() == this.id) {
+					return false;
+				}
+			}
+		}
+		return AppUtils.sizeOf(activities) > 1 && countRuns() == 0;
+	}
+
+	boolean isWalkType() {
+		return getActivityTypeInfo().isWalk();
+	}
+
+	/**
+	 * A target range is added when either of its bounds is positive. Pace is passed max first,
+	 * then min, as in buildDescription. The result is null when no target is set.
+	 */
+	String getSummaryText() {
+		int heartRateMin = this.heartRateMinTarget;
+		String text = "";
+		if (heartRateMin > 0 || this.heartRateMaxTarget > 0) {
+			text = AppUtils.join("", " ", AppUtils.formatHeartRateRange(heartRateMin, this.heartRateMaxTarget, true));
+		}
+		int crankCadenceMin = this.crankCadenceMinTarget;
+		if (crankCadenceMin > 0 || this.crankCadenceMaxTarget > 0) {
+			text = AppUtils.join(text, " ", AppUtils.formatCrankCadenceRange(crankCadenceMin, this.crankCadenceMaxTarget, true));
+		}
+		int powerMin = this.powerMinTarget;
+		if (powerMin > 0 || this.powerMaxTarget > 0) {
+			text = AppUtils.join(text, " ", AppUtils.formatPowerRange(powerMin, this.powerMaxTarget, true));
+		}
+		if (this.paceMinTarget > 0.0 || this.paceMaxTarget > 0.0) {
+			text = AppUtils.join(text, " ", AppUtils.formatPaceRange(getDistanceMeasure(), this.paceMaxTarget, this.paceMinTarget, true));
+		}
+		if (this.speedMinTarget > 0.0 || this.speedMaxTarget > 0.0) {
+			text = AppUtils.join(text, " ", AppUtils.formatSpeedRange(getDistanceMeasure(), this.speedMinTarget, this.speedMaxTarget, true));
+		}
+		int strideCadenceMin = this.strideCadenceMinTarget;
+		if (strideCadenceMin > 0 || this.strideCadenceMaxTarget > 0) {
+			text = AppUtils.join(text, " ", AppUtils.formatStrideCadenceRange(strideCadenceMin, this.strideCadenceMaxTarget, true));
+		}
+		return text.isEmpty() ? null : text;
+	}
+
+	boolean isPhysicalActivity() {
+		return this.physicalActivity;
+	}
+
+	String localizeName(String localizeName) {
+		return getActivityTypeInfo().localizedString(localizeName);
+	}
+
+	int getPowerMinTarget() {
+		return this.powerMinTarget;
+	}
+
+	void setPhysicalActivity(boolean z) {
+		this.physicalActivity = z;
+	}
+
+	/**
+	 * Both the Pedometer tier and a step counter are required before the setting is consulted.
+	 * AppSetting falls back to the app default, Yes gives true, and any other value gives false.
+	 */
+	boolean isUseSteps() {
+		boolean z = false;
+		if (!FeatureGate.checkTier(Feature.Pedometer)) {
+			return false;
+		}
+		if (!UnitConverter.isStepCounterAvailable()) {
+			return false;
+		}
+		StepsSetting setting = this.useSteps;
+		if (setting == StepsSetting.AppSetting) {
+			z = AppUtils.useStepsDefault;
+		} else if (setting == StepsSetting.Yes) {
+			z = true;
+		}
+		return z;
+	}
+
+	/**
+	 * Same gates and fallback as isUseSteps, applied to the step distance setting.
+	 */
+	boolean isUseStepDistance() {
+		boolean z = false;
+		if (!FeatureGate.checkTier(Feature.Pedometer)) {
+			return false;
+		}
+		if (!UnitConverter.isStepCounterAvailable()) {
+			return false;
+		}
+		StepDistanceSetting setting = this.useStepDistance;
+		if (setting == StepDistanceSetting.AppSetting) {
+			z = AppUtils.useStepDistanceDefault;
+		} else if (setting == StepDistanceSetting.Yes) {
+			z = true;
+		}
+		return z;
+	}
+
+	int getShoesId() {
+		return this.shoesId;
+	}
+
+	boolean isDampenFastest() {
+		return this.dampenFastest;
+	}
+
+	boolean supportsElevation() {
+		return getActivityTypeInfo().supportsElevation();
+	}
+
+	double getSplitDistance() {
+		return AppUtils.getSplitDistance(this.splitDistanceInterval, getDistanceMeasure());
+	}
+
+	/**
+	 * Returns 0 for an unsaved activity without querying.
+	 */
+	private int countRuns() {
+		if (!isValidId(this.id)) {
+			return 0;
+		}
+		SQLStatement cachedStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM run WHERE activityID=?");
+		cachedStatement.bindInt(this.id);
+		cachedStatement.step();
+		int count = cachedStatement.nextInt();
+		cachedStatement.reset();
+		return count;
+	}
+
+	boolean isRunType() {
+		return getActivityTypeInfo().isRun();
+	}
+
+	boolean isShowProgressPage() {
+		return this.showProgressPage;
+	}
+
+	void setShowProgressPage(boolean showProgressPage) {
+		this.showProgressPage = showProgressPage;
+	}
+
+	/**
+	 * Per phase, Distance intervals add their length and RunTime intervals add their run time, and
+	 * other kinds are ignored. Each sum is multiplied by the phase's repeat count only when that
+	 * count is above 0. For the interval activities above, the time is 1200.
+	 */
+	ActivityTotals getTotals() {
+		double coolDownDistance = 0.0;
+		double warmUpDistance = 0.0;
+		double warmUpTime = 0.0;
+		for (Interval interval : this.warmUpIntervals) {
+			if (interval.getMeasureKind() == MeasureKind.Distance) {
+				warmUpDistance += interval.getLength();
+				continue;
+			}
+			if (interval.getMeasureKind() == MeasureKind.RunTime) {
+				warmUpTime += interval.getRunTime();
+			}
+		}
+		int warmUpTimes = this.warmUpTimesCount;
+		if (warmUpTimes > 0) {
+			warmUpDistance *= (double) warmUpTimes;
+			warmUpTime *= (double) warmUpTimes;
+		}
+		double workoutDistance = 0.0;
+		double workoutTime = 0.0;
+		for (Interval interval : this.workoutIntervals) {
+			if (interval.getMeasureKind() == MeasureKind.Distance) {
+				workoutDistance += interval.getLength();
+				continue;
+			}
+			if (interval.getMeasureKind() == MeasureKind.RunTime) {
+				workoutTime += interval.getRunTime();
+			}
+		}
+		int workoutTimes = this.workoutTimesCount;
+		if (workoutTimes > 0) {
+			workoutDistance *= (double) workoutTimes;
+			workoutTime *= (double) workoutTimes;
+		}
+		double distance = warmUpDistance + workoutDistance;
+		double time = warmUpTime + workoutTime;
+		double coolDownTime = 0.0;
+		for (Interval interval : this.coolDownIntervals) {
+			if (interval.getMeasureKind() == MeasureKind.Distance) {
+				coolDownDistance += interval.getLength();
+				continue;
+			}
+			if (interval.getMeasureKind() == MeasureKind.RunTime) {
+				coolDownTime += interval.getRunTime();
+			}
+		}
+		int coolDownTimes = this.coolDownTimesCount;
+		if (coolDownTimes > 0) {
+			coolDownDistance *= (double) coolDownTimes;
+			coolDownTime *= (double) coolDownTimes;
+		}
+		return new ActivityTotals(distance + coolDownDistance, time + coolDownTime);
+	}
+
+	boolean supportsPower() {
+		return getActivityTypeInfo().supportsPower();
+	}
+
+	boolean hasPowerTargets() {
+		return getActivityTypeInfo().supportsPower();
+	}
+
+	boolean supportsSteps() {
+		return getActivityTypeInfo().supportsSteps();
+	}
+
+	String getWorkoutText() {
+		return buildDescription(this.workoutIntervals, this.workoutTimesCount);
+	}
+
+	String getCoolDownText() {
+		return buildDescription(this.coolDownIntervals, this.coolDownTimesCount);
+	}
+
+	void setWarmUpTimesCount(int i) {
+		this.warmUpTimesCount = i;
+	}
+
+	/**
+	 * Existing rows are deleted before the three phases are inserted again, so the stored set
+	 * always matches the in-memory lists. The transaction only commits here when it is the
+	 * outermost one. An unsaved activity has no id to key rows on, so nothing is written.
+	 */
+	void saveAllIntervals() {
+		if (!isValidId(this.id)) {
+			return;
+		}
+		SQLStatement.beginTransaction();
+		deleteIntervals();
+		saveIntervals(WorkoutPhase.WarmUp);
+		saveIntervals(WorkoutPhase.Workout);
+		saveIntervals(WorkoutPhase.CoolDown);
+		SQLStatement.endTransactionIfOutermost();
+	}
+
+	int getCoolDownTimesCount() {
+		return this.coolDownTimesCount;
+	}
+
+	void setActivityDone(boolean activityDone) {
+		this.activityDone = activityDone;
+	}
+
+	boolean isActivityDone() {
+		return this.activityDone;
+	}
+
+	String getCalendarEventId() {
+		return this.calendarEventId;
+	}
+
+	boolean isUseIndoors() {
+		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
+		return this.useIndoors == SettingChoice.AppSetting ? AppUtils.useIndoorsDefault : this.useIndoors == SettingChoice.Yes;
+	}
+
+	void setRunCellWeather(boolean runCellWeather) {
+		this.runCellWeather = runCellWeather;
+	}
+
+	boolean isCycleType() {
+		return getActivityTypeInfo().isCycle();
+	}
+
+	boolean isStopDetection() {
+		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
+		return this.stopDetection == StopDetectionSetting.AppSetting ? AppUtils.stopDetectionDefault : this.stopDetection == StopDetectionSetting.Yes;
+	}
+
+	boolean isStopAtEnd() {
+		return this.stopAtEnd;
+	}
+
+	int getHeartRateMinTarget() {
+		return this.heartRateMinTarget;
+	}
+
+	void setHeartRateMinTarget(int i) {
+		this.heartRateMinTarget = i;
+	}
+
+	/**
+	 * Returns 0 when location filtering is off for this activity.
+	 */
+	double getMaxSpeedFromType() {
+		return this.filterLocations ? getActivityTypeInfo().getMaxSpeed() : 0.0;
+	}
+
+	StepDistanceSetting getUseStepDistanceSetting() {
+		return this.useStepDistance;
+	}
+
+	ActivityType3 getActivityTypeInfo() {
+		return ActivityType3.forType(this.type);
+	}
+
+	boolean isAppOffline() {
+		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
+		return this.appOffline == SettingOption.AppSetting ? AppUtils.appOfflineDefault : this.appOffline == SettingOption.Yes;
+	}
+
+	/**
+	 * With the Activities tier every activity is available. Without it, only types that
+	 * ActivityType3.isFree accepts are.
+	 */
+	boolean isAvailable() {
+		if (FeatureGate.checkTier(Feature.Activities)) {
+			return true;
+		}
+		if (!ActivityType3.isFree(this.type)) {
+			return false;
+		}
+		return true;
+	}
+
+	boolean isInPlan() {
+		return Plan.findPlanActivity(this.id) != null;
+	}
+
+	int getPowerMaxTarget() {
+		return this.powerMaxTarget;
+	}
+
+	LocationMode getStrideMeasureSetting() {
+		return this.strideMeasure;
+	}
+
+	void setStrideLength(double d) {
+		this.strideLength = d;
+	}
+
+	void setFilterLocations(boolean filterLocations) {
+		this.filterLocations = filterLocations;
+	}
+
+	/**
+	 * Returns "distance + time" when both are positive, only one part when only one is positive,
+	 * and null when neither is.
+	 */
+	String getTotalsText() {
+		ActivityTotals totals = getTotals();
+		double distance = totals.getDistance();
+		double time = totals.getTime();
+		String text = null;
+		String distanceText;
+		if (distance > 0.0) {
+			distanceText = AppUtils.formatDistance(getDistanceMeasure(), distance, false, true, true);
+		} else {
+			distanceText = null;
+		}
+		String timeText;
+		if (time > 0.0) {
+			timeText = TimeFormat.format(time, true);
+		} else {
+			timeText = null;
+		}
+		if (distanceText != null && timeText != null) {
+			text = AppUtils.format("%s + %s", distanceText, timeText);
+		} else if (distanceText != null) {
+			text = distanceText;
+		} else if (timeText != null) {
+			text = timeText;
+		}
+		return text;
+	}
+
+	/**
+	 * AppSetting resolves to the walk default for walk types and to the general default for all
+	 * others.
+	 */
+	LocationMode getStrideMeasure() {
+		LocationMode measure = this.strideMeasure;
+		if (measure == LocationMode.AppSetting) {
+			if (isWalkType()) {
+				measure = AppUtils.walkStrideMeasure;
+			} else {
+				measure = AppUtils.strideMeasure;
+			}
+		}
+		return measure;
+	}
+
+	/**
+	 * The repeat text appears only for counts above 1, and it is placed directly before the
+	 * interval list with no separator added here. Distances show 2 decimals for miles or
+	 * kilometers and 0 otherwise. Pace ranges are passed max first, then min. The result is null
+	 * when nothing is produced.
+	 */
+	String buildDescription(ArrayList<Interval> arrayList, int i) {
+		String description = "";
+		String timesText;
+		if (i > 1) {
+			timesText = AppUtils.format(AppUtils.localizedString("SAETimesDescriptionFmt"), Integer.valueOf(i));
+		} else {
+			timesText = "";
+		}
+		String intervalsText = "";
+		for (Interval interval : arrayList) {
+			String text = AppUtils.join("", " ", interval.getName().getText());
+			if (interval.getMeasureKind() == MeasureKind.RunTime) {
+				text = AppUtils.join(text, " ", TimeFormat.format(interval.getRunTime(), false));
+			} else if (interval.getMeasureKind() == MeasureKind.Distance) {
+				int digits = (interval.getLengthMeasure() == DistanceUnit2.Miles || interval.getLengthMeasure() == DistanceUnit2.Kilometers) ? 2 : 0;
+				text = AppUtils.join(text, " ", AppUtils.formatLength(AppUtils.convertLength(interval.getLength(), interval.getLengthMeasure()), interval.getLengthMeasure(), digits, true));
+			}
+			if (interval.getHeartRateMin() > 0 || interval.getHeartRateMax() > 0) {
+				text = AppUtils.join(text, " ", AppUtils.formatHeartRateRange(interval.getHeartRateMin(), interval.getHeartRateMax(), true));
+			}
+			if (interval.getCrankCadenceMin() > 0 || interval.getCrankCadenceMax() > 0) {
+				text = AppUtils.join(text, " ", AppUtils.formatCrankCadenceRange(interval.getCrankCadenceMin(), interval.getCrankCadenceMax(), true));
+			}
+			if (interval.getPowerMin() > 0 || interval.getPowerMax() > 0) {
+				text = AppUtils.join(text, " ", AppUtils.formatPowerRange(interval.getPowerMin(), interval.getPowerMax(), true));
+			}
+			if (interval.getPaceMin() > 0.0 || interval.getPaceMax() > 0.0) {
+				text = AppUtils.join(text, " ", AppUtils.formatPaceRange(getDistanceMeasure(), interval.getPaceMax(), interval.getPaceMin(), true));
+			}
+			if (interval.getSpeedMin() > 0.0 || interval.getSpeedMax() > 0.0) {
+				text = AppUtils.join(text, " ", AppUtils.formatSpeedRange(getDistanceMeasure(), interval.getSpeedMin(), interval.getSpeedMax(), true));
+			}
+			if (interval.getStrideCadenceMin() > 0 || interval.getStrideCadenceMax() > 0) {
+				text = AppUtils.join(text, " ", AppUtils.formatStrideCadenceRange(interval.getStrideCadenceMin(), interval.getStrideCadenceMax(), true));
+			}
+			intervalsText = AppUtils.join(intervalsText, ", ", text);
+		}
+		if (!timesText.isEmpty()) {
+			description = "".concat(timesText);
+		}
+		if (!intervalsText.isEmpty()) {
+			description = description.concat(intervalsText);
+		}
+		return description.isEmpty() ? null : description;
+	}
+
+	/**
+	 * intervalIndex starts at 0 within each phase. For example, three workout intervals are
+	 * written as 0, 1 and 2 under the Workout group id. An empty or null list writes nothing.
+	 */
+	private void saveIntervals(WorkoutPhase workoutPhase) {
+		ArrayList<Interval> intervalList = getIntervalList(workoutPhase);
+		if (AppUtils.hasItems(intervalList)) {
+			SQLStatement cachedStatement = SQLStatement.getCachedStatement("INSERT INTO activityInterval(activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			int i = 0;
+			for (Interval interval : intervalList) {
+				cachedStatement.bindInt(this.id);
+				cachedStatement.bindInt(workoutPhase.getGroupId());
+				int i2 = i + 1;
+				cachedStatement.bindInt(i);
+				cachedStatement.bindInt(interval.getMeasureKind().getId());
+				cachedStatement.bindInt(interval.getName().getNameId());
+				cachedStatement.bindString(interval.getName().getNameStr());
+				cachedStatement.bindDouble(interval.getRunTime());
+				cachedStatement.bindDouble(interval.getLength());
+				cachedStatement.bindInt(interval.getLengthMeasure().getId());
+				cachedStatement.bindDouble(interval.getLatitude());
+				cachedStatement.bindDouble(interval.getLongitude());
+				cachedStatement.bindInt(interval.getHeartRateMin());
+				cachedStatement.bindInt(interval.getHeartRateMax());
+				cachedStatement.bindDouble(interval.getSpeedMin());
+				cachedStatement.bindDouble(interval.getSpeedMax());
+				cachedStatement.bindDouble(interval.getPaceMin());
+				cachedStatement.bindDouble(interval.getPaceMax());
+				cachedStatement.bindInt(interval.getCrankCadenceMin());
+				cachedStatement.bindInt(interval.getCrankCadenceMax());
+				cachedStatement.bindInt(interval.getPowerMin());
+				cachedStatement.bindInt(interval.getPowerMax());
+				cachedStatement.bindInt(interval.getStrideCadenceMin());
+				cachedStatement.bindInt(interval.getStrideCadenceMax());
+				cachedStatement.step();
+				cachedStatement.reset();
+				i = i2;
+			}
+		}
+	}
+
+	ActivityType5 getType() {
+		return this.type;
+	}
+
+	void setDampenFastest(boolean dampenFastest) {
+		this.dampenFastest = dampenFastest;
+	}
+
+	double getPaceMinTarget() {
+		return this.paceMinTarget;
+	}
+
+	int getWorkoutTimesCount() {
+		return this.workoutTimesCount;
+	}
+
+	int getId() {
+		return this.id;
+	}
+
+	void setRunCellTopLeftStat(MetricField metricField) {
+		this.runCellTopLeftStat = metricField;
+	}
+
+	void setRunCellBotLeftStat(MetricField metricField) {
+		this.runCellBotLeftStat = metricField;
+	}
+
+	boolean isInSummaries() {
+		return this.inSummaries;
+	}
+
+	int getWarmUpTimesCount() {
+		return this.warmUpTimesCount;
+	}
+
+	boolean supportsSpeed() {
+		return getActivityTypeInfo().supportsSpeed();
+	}
+
+	ActivityType2 getActivityType() {
+		return ActivityType3.getCategory(this.type);
+	}
+
+	void setStopAtEnd(boolean stopAtEnd) {
+		this.stopAtEnd = stopAtEnd;
+	}
+
+	void setUseStepDistance(StepDistanceSetting stepDistanceSetting) {
+		this.useStepDistance = stepDistanceSetting;
+	}
+
+	SettingOption getAppOfflineSetting() {
+		return this.appOffline;
+	}
+
+	int getHeartRateMaxTarget() {
+		return this.heartRateMaxTarget;
+	}
+
+	void setHeartRateMaxTarget(int i) {
+		this.heartRateMaxTarget = i;
+	}
+
+	String getWarmUpText() {
+		return buildDescription(this.warmUpIntervals, this.warmUpTimesCount);
+	}
+
+	void setStopDetection(StopDetectionSetting stopDetectionSetting) {
+		this.stopDetection = stopDetectionSetting;
+	}
+
+	/**
+	 * A null or empty stored value falls back to the type's default.
+	 */
+	String getStravaActivity() {
+		return AppUtils.isNullOrEmpty(this.stravaActivity) ? StravaSupport.defaultType(getType()) : this.stravaActivity;
+	}
+
+	void setStravaActivity(String stravaActivity) {
+		this.stravaActivity = stravaActivity;
+	}
+
+	/**
+	 * A null or empty stored value falls back to the type's default, as for getStravaActivity.
+	 */
+	String getStravaSport() {
+		return AppUtils.isNullOrEmpty(this.stravaSport) ? StravaSupport.defaultType(getType()) : this.stravaSport;
+	}
+
+	void setStravaSport(String stravaSport) {
+		this.stravaSport = stravaSport;
+	}
+
+	/**
+	 * Orders by display name using the collator from AppUtils. The collator is refetched each time
+	 * a comparator is built.
+	 */
+	private static final class ActivityNameComparator implements Comparator {
+
+		private static Collator collator;
+
+		ActivityNameComparator() {
+			collator = AppUtils.getCollator();
+		}
+
+		public int compareActivities(Activity2 activity, Activity2 activity2) {
+			String name = activity.getName();
+			String name2 = activity2.getName();
+			if (name == null) {
+				name = activity.getName();
+			}
+			if (name2 == null) {
+				name2 = activity2.getName();
+			}
+			return collator.compare(name, name2);
+		}
+
+		@Override
+		public int compare(Object o, Object o1) {
+			return compareActivities((Activity2) o, (Activity2) o1);
+		}
+	}
+
+	/**
+	 * Immutable total distance and time produced by getTotals.
+	 */
+	static final class ActivityTotals {
+
+		private final double distance;
+		private final double time;
+
+		ActivityTotals(double d, double d2) {
+			this.distance = d;
+			this.time = d2;
+		}
+
+		double getDistance() {
+			return this.distance;
+		}
+
+		double getTime() {
+			return this.time;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.lanteza.meter;
+
+/**
+ * Builds run items by id through RunStepData; matches assumes every item came from create, since
+ * it casts to RunStepData.
+ */
+final class ActivityFactory extends ItemFactory {
+  @Override
+  RunData create(int itemId) {
+    return RunStepData.load(itemId);
+  }
+
+  @Override
+  boolean matches(RunData item) {
+    return ((RunStepData)item).refresh();
+  }
+}

@@ -1,0 +1,224 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the interval target kinds that apply to one stored activity, and opens the target editor
+ * for the kind picked.
+ */
+public final class ActivityTargetActivity extends BaseChartScreen {
+
+	// state
+	private Activity2 targetStats;
+	private SectionAdapter targetList;
+
+	@Override
+	int getCellKind(int section, int row) {
+		return 0;
+	}
+
+	@Override
+	void onBeforeCreate() {
+		super.onBeforeCreate();
+
+		ActivityTargetIntent intent = new ActivityTargetIntent(getIntent());
+		// The activity must be loaded before the loop, because every uses check below reads it.
+		targetStats = Activity2.getById(intent.getTargetId());
+
+		targetList = SectionAdapter.create();
+		// A kind gets a row only if the activity uses it, in the order getAll returns. The row
+		// value is the kind's id, so a cell can map back to its MeterType.
+		for (MeterType mt : (ArrayList<MeterType>) IntervalTargets.getAll()) {
+
+			boolean s = false;
+			// Kinds with no case here leave s false and are never listed.
+			switch (mt) {
+				case HeartRate:
+					s = targetStats.usesHeartRate();
+					break;
+				case Speed:
+					s = targetStats.usesSpeed();
+					break;
+				// Pace is the inverse of Speed, so an activity never shows both rows; it shows
+				// pace exactly when it does not use speed.
+				case Pace:
+					s = !targetStats.usesSpeed();
+					break;
+				case CycleCadence:
+					s = targetStats.usesCycleCadence();
+					break;
+				case StepCadence:
+					s = targetStats.usesStepCadence();
+					break;
+				case Power:
+					s = targetStats.usesPower();
+					break;
+			}
+
+			if (s) {
+				targetList.addValue(mt.getId(), IntervalTargets.titleFor(mt));
+			}
+
+			setTitle(AppUtils.localize("IntervalTargets"));
+		}
+	}
+
+	@Override
+	void onContentReady() {
+		super.onContentReady();
+
+		TableView tv = getGridView();
+		tv.setStyle(TableView.TableViewStyle.Grouped);
+	}
+
+	@Override
+	void updateLaunchState() {
+		super.updateLaunchState();
+
+		TableView tv = getGridView();
+		TableView.rebuildIfPresent(tv);
+	}
+
+	@Override
+	int getRowCount() {
+		// All target kinds sit in one section.
+		return 1;
+	}
+
+	@Override
+	int getRowHeight(int section) {
+		return targetList.countMatching(section);
+	}
+
+	@Override
+	int getColumnCount() {
+		return targetList.size();
+	}
+
+	@Override
+	TableViewCell getCell(int section, int row, TableViewCell cell) {
+
+		// load indexes
+		MeterType mt = MeterType.fromId(targetList.indexOfPair(section, row));
+
+		// setup cell
+		if (cell == null) {
+			cell = new TableViewCell(getThisContext());
+			cell.setStyle(TableViewCell.TableViewCellStyle.Value1);
+		}
+
+		cell.setAccessoryType(TableViewCell.TableViewCellAccessoryType.DisclosureIndicator);
+
+		// populate with data
+		cell.setText(targetList.findText(section, row));
+
+		switch(mt) {
+
+			case Pace:
+
+				// A range counts as unset only when both bounds are zero or below. One positive
+				// bound is enough to show the formatted range.
+				if (targetStats.getPaceTargetHigh() <= 0 && targetStats.getPaceTargetLow() <= 0) {
+					cell.setDetailText(AppUtils.localize("IntervalNone"));
+				} else {
+					cell.setDetailText(AppUtils.formatPaceRange(targetStats.getUnits(), targetStats.getPaceTargetLow(), targetStats.getPaceTargetHigh(), true));
+				}
+
+				break;
+
+			case Speed:
+
+				if (targetStats.getSpeedTargetLow() <= 0 && targetStats.getSpeedTargetHigh() <= 0) {
+					cell.setDetailText(AppUtils.localize("IntervalNone"));
+				} else {
+					cell.setDetailText(AppUtils.formatSpeedRange(targetStats.getUnits(), targetStats.getSpeedTargetLow(), targetStats.getSpeedTargetHigh(), true));
+				}
+
+				break;
+
+			case HeartRate:
+
+				if (targetStats.getHeartRateTargetLow() > 0 || targetStats.getHeartRateTargetHigh() > 0) {
+					cell.setDetailText(AppUtils.formatHeartRateRange(targetStats.getHeartRateTargetLow(), targetStats.getHeartRateTargetHigh(), true));
+				} else {
+					cell.setDetailText(AppUtils.localize("IntervalNone"));
+				}
+
+				break;
+
+			case CycleCadence:
+
+				if (targetStats.getCycleCadenceTargetLow() > 0 || targetStats.getCycleCadenceTargetHigh() > 0) {
+					cell.setDetailText(AppUtils.formatCycleCadenceRange(targetStats.getCycleCadenceTargetLow(), targetStats.getCycleCadenceTargetHigh(), true));
+				} else {
+					cell.setDetailText(AppUtils.localize("IntervalNone"));
+				}
+
+				break;
+
+			case StepCadence:
+
+				if (targetStats.getStepCadenceTargetLow() > 0 || targetStats.getStepCadenceTargetHigh() > 0) {
+					cell.setDetailText(AppUtils.formatStepCadenceRange(targetStats.getStepCadenceTargetLow(), targetStats.getStepCadenceTargetHigh(), true));
+				} else {
+					cell.setDetailText(AppUtils.localize("IntervalNone"));
+				}
+
+				break;
+
+			case Power:
+
+				if (targetStats.getPowerTargetLow() > 0 || targetStats.getPowerTargetHigh() > 0) {
+					cell.setDetailText(AppUtils.formatPowerRange(targetStats.getPowerTargetLow(), targetStats.getPowerTargetHigh(), true));
+				} else {
+					cell.setDetailText(AppUtils.localize("IntervalNone"));
+				}
+
+				break;
+		}
+
+		return cell;
+	}
+
+	@Override
+	void onCellSelected(int section, int row, TableViewCell cell) {
+
+		// load indexes
+		MeterType mt = MeterType.fromId(targetList.indexOfPair(section, row));
+
+		// open the target editor
+		TargetActivity.TargetExtras extra = new TargetActivity.TargetExtras();
+		extra.setTargetType(mt);
+		extra.setActivityId(targetStats.getId());
+		extra.setForActivity(true);
+		extra.launch(this);
+	}
+
+	/**
+	 * Carries the activity id under a prefixed key. The no-argument form builds a launch intent,
+	 * and the Intent form reads a received one.
+	 */
+	static final class ActivityTargetIntent extends IntentBuilders.ActivityIntent {
+
+		ActivityTargetIntent() {
+			super(ActivityTargetActivity.class);
+		}
+
+		ActivityTargetIntent(final Intent intent) {
+			super(intent);
+		}
+
+		int getTargetId() {
+			// A missing extra reads as id 0.
+			return getIntent().getIntExtra(prefixKey("activityID"), 0);
+		}
+
+		void setTargetId(final int targetId) {
+			getIntent().putExtra(prefixKey("activityID"), targetId);
+		}
+
+	}
+
+}

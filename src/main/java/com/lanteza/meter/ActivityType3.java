@@ -1,0 +1,450 @@
+package com.lanteza.meter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Per-activity thresholds come from the activityType table; name, capability flags and gear come
+ * from ActivityType4. The static list and map are filled by loadAll() and emptied by clear().
+ */
+final class ActivityType3 {
+    private static ArrayList activityTypes;
+    private static Map typeMap;
+    private ActivityType5 activityType;
+    private String name;
+    private boolean hasDistance;
+    private boolean hasSpeed;
+    private boolean hasElevation;
+    private boolean hasPower;
+    private boolean hasCadence;
+    private double maxSpeed;
+    private double rateTimeThreshold;
+    private double longRateTimeThreshold;
+    private double rateDistanceThreshold;
+    private double oldRateTimeThreshold;
+    private double oldRateDistanceThreshold;
+    private double stoppedTimeThreshold;
+    private double stoppedDistanceThreshold;
+    private double maxABDistance;
+    private DistanceInterval assignedGear;
+    private double motionThreshold;
+    private boolean assignBike;
+    private boolean assignShoes;
+
+    private ActivityType3(ActivityType5 activityType,
+                          double maxSpeed, double rateTimeThreshold, double longRateTimeThreshold,
+                          double rateDistanceThreshold, double oldRateTimeThreshold, double oldRateDistanceThreshold,
+                          double stoppedTimeThreshold, double stoppedDistanceThreshold, double maxABDistance,
+                          double motionThreshold, boolean assignBike, boolean assignShoes) {
+        // Only the thresholds and assign flags come from the table. Name, capability flags and
+        // gear always come from ActivityType4.
+        this.activityType = activityType;
+        ActivityType4 at = ActivityType4.forType(activityType);
+        this.name = AppUtils.translate(at.getCode());
+        this.hasDistance = at.usesGps();
+        this.hasSpeed = at.hasDistance();
+        this.hasElevation = at.hasHeartRate();
+        this.hasPower = at.hasCadence();
+        this.hasCadence = at.hasSteps();
+        this.maxSpeed = maxSpeed;
+        this.rateTimeThreshold = rateTimeThreshold;
+        this.longRateTimeThreshold = longRateTimeThreshold;
+        this.rateDistanceThreshold = rateDistanceThreshold;
+        this.oldRateTimeThreshold = oldRateTimeThreshold;
+        this.oldRateDistanceThreshold = oldRateDistanceThreshold;
+        this.stoppedTimeThreshold = stoppedTimeThreshold;
+        this.stoppedDistanceThreshold = stoppedDistanceThreshold;
+        this.maxABDistance = maxABDistance;
+        this.assignedGear = at.getDistanceGoal();
+        this.motionThreshold = motionThreshold;
+        this.assignBike = assignBike;
+        this.assignShoes = assignShoes;
+    }
+
+    /**
+     * Resets the table only. The loaded list and map keep the old values until clear() and
+     * loadAll() run.
+     */
+    static void clearActivityTypes() {
+        SQLStatement.executeSql("DELETE FROM activityType");
+        insertDefaults();
+    }
+
+    static ActivityType2 getCategory(ActivityType5 activityType) {
+        ActivityType2 category;
+
+        if (activityType == ActivityType5.None)
+            category = ActivityType2.Unknown;
+        else
+            category = ActivityType4.forType(activityType).getKind();
+
+        return category;
+    }
+
+    /**
+     * Throws when nothing is loaded. Returns null for a type loadAll() does not read, such as
+     * None.
+     */
+    static ActivityType3 forType(ActivityType5 activityType) {
+        if (typeMap == null)
+            throw new AppException("activityTypeMap is null");
+
+        return (ActivityType3) typeMap.get(activityType);
+    }
+
+    static ArrayList getAll() {
+        return activityTypes;
+    }
+
+    /**
+     * Inserts one row per code from 0 up to, but not including, Limit, reusing one statement.
+     * Values bind by position, so their order must follow the column list.
+     */
+    static void insertDefaults() {
+        SQLStatement st = new SQLStatement("INSERT INTO activityType(activityTypeID, maxSpeed, rateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, modified, maxABDistance, longRateTimeThreshold, motionThreshold, assignBike, assignShoes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        ActivityType4 row = null;
+        for (int t = 0; t < ActivityType5.Limit.getCode(); t++) {
+            row = ActivityType4.forType(ActivityType5.fromCode(t));
+            st.bindInt(t);
+            st.bindDouble(row.getBaseCalories());
+            st.bindDouble(row.getMinSpeed());
+            st.bindDouble(row.getMinPace());
+            st.bindDouble(row.getMaxPace());
+            st.bindDouble(row.getBaseDistance());
+            st.bindDouble(row.getMinDistance());
+            st.bindDouble(row.getMaxDistance());
+            st.bindBoolean(false);
+            st.bindDouble(row.getStepLength());
+            st.bindDouble(row.getMaxSpeed());
+            st.bindDouble(row.getFactor());
+            st.bindBoolean(row.hasElevation());
+            st.bindBoolean(row.hasCalories());
+            st.step();
+            st.deactivate();
+        }
+
+
+        st.close();
+    }
+
+    /**
+     * Run, unless the current sport is Cycle or Walk.
+     */
+    static ActivityType5 getDefaultType() {
+        ActivityType5 type = ActivityType5.Run;
+
+        ActivityType sport = AppUtils.currentSport();
+        if (sport == ActivityType.Cycle) {
+            type = ActivityType5.Cycle;
+        } else if (sport == ActivityType.Walk) {
+            type = ActivityType5.Walk;
+        }
+
+        return type;
+    }
+
+    /**
+     * Other is always selectable, and so is every type when the sport is not one the switch lists.
+     */
+    static boolean isSelectable(ActivityType5 activityType) {
+        boolean res = true;
+
+        ActivityType sport = AppUtils.currentSport();
+        if (activityType != ActivityType5.Other) {
+            switch (sport) {
+                case Run:
+                case Run5K:
+                    res = activityType == ActivityType5.Run || activityType == ActivityType5.Walk;
+                    break;
+                case Cycle:
+                    res = activityType == ActivityType5.Cycle || activityType == ActivityType5.MountainCycle;
+                    break;
+                case Walk:
+                    res = activityType == ActivityType5.Walk || activityType == ActivityType5.Hike;
+                    break;
+            }
+        }
+
+        return res;
+    }
+
+    static ArrayList getSelectableTypes() {
+        ArrayList types = new ArrayList();
+        ArrayList types2 = activityTypes;
+        Iterator iterator = types2.iterator();
+
+        while (iterator.hasNext()) {
+            ActivityType3 activityType = (ActivityType3) iterator.next();
+            if (isSelectable(activityType.getType()))
+                types.add(activityType);
+        }
+
+        return types;
+    }
+
+    /**
+     * Defaults are inserted only into an empty table, so existing rows are kept.
+     */
+    static void init() {
+        ApplicationLog.logDebug("ActivityType init");
+
+        SQLStatement stmt = new SQLStatement("SELECT COUNT(*) FROM activityType");
+        stmt.step();
+        int count = stmt.columnInt();
+        stmt.close();
+        if (count == 0) {
+            insertDefaults();
+        }
+
+        loadAll();
+    }
+
+    static void clear() {
+        activityTypes = null;
+        typeMap = null;
+    }
+
+    /**
+     * Repairs only the Other row, and only when its maxSpeed is not above 0. motionThreshold and
+     * the assign flags are left unchanged.
+     */
+    private static void updateDefaults() {
+        SQLStatement stmt = new SQLStatement("SELECT maxSpeed FROM activityType WHERE activityTypeID=?");
+        ActivityType5 defaultType = ActivityType5.Other;
+        stmt.bindInt(defaultType.getCode());
+        stmt.step();
+        double maxSpeed = stmt.columnDouble();
+        stmt.close();
+
+        if (maxSpeed <= 0.0) {
+            ActivityType4 at = ActivityType4.forType(defaultType);
+
+            stmt = new SQLStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
+            stmt.bindDouble(at.getBaseCalories());
+            stmt.bindDouble(at.getMinSpeed());
+            stmt.bindDouble(at.getMinPace());
+            stmt.bindDouble(at.getMaxPace());
+            stmt.bindDouble(at.getBaseDistance());
+            stmt.bindDouble(at.getMinDistance());
+            stmt.bindDouble(at.getMaxDistance());
+            stmt.bindBoolean(false);
+            stmt.bindDouble(at.getStepLength());
+            stmt.bindDouble(at.getMaxSpeed());
+            stmt.bindInt(defaultType.getCode());
+            stmt.step();
+            stmt.close();
+        }
+    }
+
+    static boolean isCycling(ActivityType5 a) {
+        boolean isType = a == ActivityType5.Cycle || a == ActivityType5.MountainCycle;
+
+        return isType;
+    }
+
+    static boolean isRunning(ActivityType5 a) {
+        return a == ActivityType5.Run;
+    }
+
+    static boolean isWalking(ActivityType5 a) {
+        boolean isType = a == ActivityType5.Walk || a == ActivityType5.Hike;
+
+        return isType;
+    }
+
+    /**
+     * Columns are read in the order of the SELECT in loadAll(). The statement is deactivated so
+     * the next call can rebind it.
+     */
+    private static void loadType(ActivityType5 a, SQLStatement stmt) {
+        ArrayList list;
+        double maxSpeed;
+        double rateTimeThreshold;
+        double longRateTimeThreshold;
+        double rateDistanceThreshold;
+        double oldRateTimeThreshold;
+        double oldRateDistanceThreshold;
+        double stoppedTimeThreshold;
+        double stoppedDistanceThreshold;
+        double maxABDistance;
+        double motionThreshold;
+        boolean assignBike;
+        boolean assignShoes;
+        ActivityType3 type;
+
+        stmt.bindInt(a.getCode());
+
+        stmt.step();
+        maxSpeed = stmt.columnDouble();
+        rateTimeThreshold = stmt.columnDouble();
+        longRateTimeThreshold = stmt.columnDouble();
+        rateDistanceThreshold = stmt.columnDouble();
+        oldRateTimeThreshold = stmt.columnDouble();
+        oldRateDistanceThreshold = stmt.columnDouble();
+        stoppedTimeThreshold = stmt.columnDouble();
+        stoppedDistanceThreshold = stmt.columnDouble();
+        maxABDistance = stmt.columnDouble();
+        motionThreshold = stmt.columnDouble();
+        assignBike = stmt.columnBoolean();
+        assignShoes = stmt.columnBoolean();
+
+        type = new ActivityType3(a,
+                maxSpeed,
+                rateTimeThreshold,
+                longRateTimeThreshold,
+                rateDistanceThreshold,
+                oldRateTimeThreshold,
+                oldRateDistanceThreshold,
+                stoppedTimeThreshold,
+                stoppedDistanceThreshold,
+                maxABDistance,
+                motionThreshold,
+                assignBike,
+                assignShoes);
+        list = activityTypes;
+        list.add(type);
+        Map map = typeMap;
+
+        map.put(a, type);
+        stmt.deactivate();
+    }
+
+    /**
+     * Adds to the existing list and map, so a second call without clear() duplicates list entries.
+     * updateDefaults() runs first so the Other row is repaired before it is read. The call order
+     * below sets the order of getAll() and getSelectableTypes().
+     */
+    static void loadAll() {
+        updateDefaults();
+
+        SQLStatement stmt;
+
+        if (activityTypes == null)
+            activityTypes = new ArrayList();
+        if (typeMap == null)
+            typeMap = new HashMap();
+        stmt = new SQLStatement("SELECT maxSpeed, rateTimeThreshold, longRateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, maxABDistance, motionThreshold, assignBike, assignShoes FROM activityType WHERE activityTypeID=?");
+        loadType(ActivityType5.Run, stmt);
+        loadType(ActivityType5.Walk, stmt);
+        loadType(ActivityType5.NordicWalk, stmt);
+        loadType(ActivityType5.Hike, stmt);
+        loadType(ActivityType5.Cycle, stmt);
+        loadType(ActivityType5.MountainCycle, stmt);
+        loadType(ActivityType5.Swim, stmt);
+        loadType(ActivityType5.DownhillSki, stmt);
+        loadType(ActivityType5.CrossCountrySki, stmt);
+        loadType(ActivityType5.Skate, stmt);
+        loadType(ActivityType5.Row, stmt);
+        loadType(ActivityType5.Wheelchair, stmt);
+        loadType(ActivityType5.Car, stmt);
+        loadType(ActivityType5.Boat, stmt);
+        loadType(ActivityType5.Sail, stmt);
+        loadType(ActivityType5.Train, stmt);
+        loadType(ActivityType5.Plane, stmt);
+        loadType(ActivityType5.Motorcycle, stmt);
+        loadType(ActivityType5.HorseRide, stmt);
+        loadType(ActivityType5.Other, stmt);
+    }
+
+    double getMotionThreshold() {
+        return motionThreshold;
+    }
+
+    double getOldRateDistanceThreshold() {
+        return oldRateDistanceThreshold;
+    }
+
+    double getOldRateTimeThreshold() {
+        return oldRateTimeThreshold;
+    }
+
+    double getRateDistanceThreshold() {
+        return rateDistanceThreshold;
+    }
+
+    double getRateTimeThreshold() {
+        return rateTimeThreshold;
+    }
+
+    boolean hasDistanceFlag() {
+        return hasDistance;
+    }
+
+    DistanceInterval getGear() {
+        return assignedGear;
+    }
+
+    double getStoppedDistanceThreshold() {
+        return stoppedDistanceThreshold;
+    }
+
+    double getStoppedTimeThreshold() {
+        return stoppedTimeThreshold;
+    }
+
+    boolean hasSpeedFlag() {
+        return hasSpeed;
+    }
+
+    boolean hasPowerFlag() {
+        return hasPower;
+    }
+
+    boolean hasElevationFlag() {
+        return hasElevation;
+    }
+
+    boolean hasCadenceFlag() {
+        return hasCadence;
+    }
+
+    ActivityType5 getType() {
+        return activityType;
+    }
+
+    /**
+     * The given name is formatted with this type's name before it is translated.
+     */
+    String localize(String name) {
+        name = AppUtils.formatName(name, this.name);
+        return AppUtils.translate(name);
+    }
+
+    boolean isAssignBike() {
+        return assignBike;
+    }
+
+    boolean isAssignShoes() {
+        return assignShoes;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    boolean isCycle() {
+        return isCycling(activityType);
+    }
+
+    boolean isRun() {
+        return isRunning(activityType);
+    }
+
+    boolean isWalk() {
+        return isWalking(activityType);
+    }
+
+    double getLongRateTimeThreshold() {
+        return longRateTimeThreshold;
+    }
+
+    double getMaxABDistance() {
+        return maxABDistance;
+    }
+
+    double getMaxSpeed() {
+        return maxSpeed;
+    }
+}

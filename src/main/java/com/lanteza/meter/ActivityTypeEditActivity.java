@@ -1,0 +1,507 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+
+/**
+ * Edits the tracking thresholds of one activity type. Each confirmed edit writes one column of the
+ * activityType row right away and reloads ActivityType3.
+ */
+public final class ActivityTypeEditActivity extends BaseChartScreen {
+
+	private ActivityType5 activityType;
+
+	/**
+	 * These are working copies read once in onContentReady. Each confirmed edit updates them, so
+	 * cells show the new value without rereading the type.
+	 */
+	private boolean speedBased;
+	private double maxSpeed;
+	private double rateTimeThreshold;
+	private double longRateTimeThreshold;
+	private double rateDistanceThreshold;
+	private double stoppedTimeThreshold;
+	private double stoppedDistanceThreshold;
+	private double maxABDistance;
+	private double motionThreshold;
+
+	private ActivityType4 activityTypeSettings;
+
+	// state
+	private SectionAdapter thresholdList;
+
+	@Override
+	int getCellKind(int section, int row) {
+		// The cell kind is the threshold number 0 to 7, which gives each setting its own cell
+		// kind.
+		return thresholdList.indexOfPair(section, row);
+	}
+
+	@Override
+	void onContentReady() {
+		super.onContentReady();
+
+		ActivityTypeIntent intent = new ActivityTypeIntent(getIntent());
+		activityType = intent.getActivityType();
+
+		// setup table grid
+		TableView tv = getGridView();
+		tv.setStyle(TableView.TableViewStyle.Grouped);
+
+		// Values are copied from this object once. Later edits go to the fields and the database,
+		// not to it.
+		ActivityType3 at = ActivityType3.forType(activityType);
+
+		speedBased = at.isSpeedBased();
+		maxSpeed = at.getMaxSpeed();
+		rateTimeThreshold = at.getRateTimeThreshold();
+		longRateTimeThreshold = at.getLongRateTimeThreshold();
+		rateDistanceThreshold = at.getRateDistanceThreshold();
+		stoppedTimeThreshold = at.getStoppedTimeThreshold();
+		stoppedDistanceThreshold = at.getStoppedDistanceThreshold();
+		maxABDistance = at.getMaxABDistance();
+		motionThreshold = at.getMotionThreshold();
+
+		activityTypeSettings = ActivityType4.forType(activityType);
+
+		setTitle(at.formatName("ActivityTypeNameFor%s"));
+
+		// The values 0 to 7 are the threshold numbers that getCell and onCellSelected switch on. A
+		// new threshold needs a case in both switches.
+		thresholdList = SectionAdapter.create();
+		thresholdList.addMarker();
+		thresholdList.addValueNoData(0);
+		thresholdList.addValueNoData(1);
+		thresholdList.addValueNoData(2);
+		thresholdList.addValueNoData(3);
+		thresholdList.addValueNoData(4);
+		thresholdList.addValueNoData(5);
+		thresholdList.addValueNoData(6);
+		thresholdList.addValueNoData(7);
+	}
+
+	@Override
+	protected void onDestroy() {
+		thresholdList = null;
+		super.onDestroy();
+	}
+
+	@Override
+	void updateLaunchState() {
+		super.updateLaunchState();
+
+		TableView tv = getGridView();
+		TableView.rebuildIfPresent(tv);
+	}
+
+	@Override
+	int getRowCount() {
+		return thresholdList.maxOrder();
+	}
+
+	@Override
+	int getRowHeight(int section) {
+		return thresholdList.countMatching(section);
+	}
+
+	@Override
+	int getColumnCount() {
+		return thresholdList.size();
+	}
+
+	@Override
+	TableViewCell getCell(int section, int row, TableViewCell cell) {
+
+		// load indexes
+		int type = thresholdList.indexOfPair(section, row);
+
+		// setup cell
+		if (cell == null) {
+			cell = new TableViewCell(getThisContext());
+			cell.setStyle(TableViewCell.TableViewCellStyle.Value1);
+			cell.setSelectionStyle(TableViewCell.TableViewCellSelectionStyle.Blue);
+			cell.setAccessoryType(TableViewCell.TableViewCellAccessoryType.DisclosureIndicator);
+		}
+
+		// populate with data
+		switch (type) {
+			case 0:
+				// Row 0 always holds maxSpeed, a speed. Types that are not speed based show it as
+				// a pace through speedToPace.
+				if (speedBased) {
+					cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.unitSystem, activityTypeSettings.getBaseCalories(), true)));
+					cell.setDetailText(AppUtils.formatSpeed(AppUtils.unitSystem, maxSpeed, false));
+				} else {
+					cell.setText(AppUtils.format(AppUtils.localize("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.unitSystem, AppUtils.speedToPace(activityTypeSettings.getBaseCalories()), true)));
+					cell.setDetailText(AppUtils.formatPace(AppUtils.unitSystem, AppUtils.speedToPace(maxSpeed), false));
+				}
+				break;
+			case 1:
+				// Time thresholds are seconds and are shown as durations.
+				cell.setText(AppUtils.format(AppUtils.localize(speedBased ? "ATVCSpeedTimeThresholdFmt" : "ATVCPaceTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMinSpeed(), false)));
+				cell.setDetailText(TimeFormat.formatDuration(rateTimeThreshold, false));
+				break;
+			case 2:
+				cell.setText(AppUtils.format(AppUtils.localize(speedBased ? "ATVCLongSpeedTimeThresholdFmt" : "ATVCLongPaceTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMaxSpeed(), false)));
+				cell.setDetailText(TimeFormat.formatDuration(longRateTimeThreshold, false));
+				break;
+			case 3:
+				// Distance thresholds always display in kilometers, whatever the user's unit
+				// system is.
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCGradeDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMinPace(), true, false)));
+				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, rateDistanceThreshold, false, false));
+				break;
+			case 4:
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMinDistance(), false)));
+				cell.setDetailText(TimeFormat.formatDuration(stoppedTimeThreshold, false));
+				break;
+			case 5:
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMaxDistance(), true, false)));
+				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, stoppedDistanceThreshold, false, false));
+				break;
+			case 6:
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getStepLength(), true, false)));
+				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, maxABDistance, false, false));
+				break;
+			case 7:
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatNumber(activityTypeSettings.getFactor())));
+				cell.setDetailText(AppUtils.formatNumber(motionThreshold));
+				break;
+		}
+
+		return cell;
+	}
+
+	@Override
+	void onCellSelected(int section, int row, TableViewCell cell) {
+
+		// load indexes
+		int type = thresholdList.indexOfPair(section, row);
+
+		// action depends on setting
+		switch (type) {
+			// Speed-based types edit maxSpeed with a number picker. Other types edit it as a pace
+			// with a duration picker, and both paths store a speed.
+			case 0:
+				if (speedBased) {
+					NumberPickerDialog mpd = new NumberPickerDialog(getThisContext());
+					mpd.setTitle(AppUtils.localize("ATEVCMaxSpeed"));
+					// The picker takes three whole digits and two decimals in display units.
+					mpd.setPlacesLeft(3);
+					mpd.setPlacesRight(2);
+					mpd.setListener(new NumberPickerDialog.NumberPickerListener() {
+						@Override
+						void onPrepare(NumberPickerDialog dialog) {
+							dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.unitSystem, maxSpeed));
+						}
+
+						@Override
+						void onValueSelected(NumberPickerDialog dialog, boolean confirm) {
+
+							if (confirm) {
+								double value = dialog.getDoubleValue();
+
+								// Converts from display units back to the stored unit. For
+								// example, if convertSpeed turns 1.0 into 2.0, an entry of 10
+								// stores 5. Zero stays zero.
+								if (value != 0) {
+									value = (1.0 / AppUtils.convertSpeed(AppUtils.unitSystem, 1.0)) * value;
+								}
+
+								maxSpeed = value;
+
+								// The update always sets modified=1 together with the new value,
+								// keyed by the type's code.
+								SQLStatement stmt = new SQLStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
+								stmt.bindDouble(maxSpeed);
+								stmt.bindInt(activityType.getCode());
+								stmt.step();
+								stmt.close();
+
+								// The reload comes after the write so other readers of
+								// ActivityType3 see the new value. Only the edited cell is then
+								// redrawn.
+								ActivityType3.loadAll();
+								TableView.refreshCellIn(getGridView(), section, row);
+							}
+						}
+					});
+					mpd.show();
+
+				} else {
+					TimeDurationPickerDialog mpd = new TimeDurationPickerDialog(getThisContext());
+					mpd.setTitle(AppUtils.localize("ATEVCMinPace"));
+
+					mpd.setListener(new TimeDurationPickerDialog.Listener() {
+						@Override
+						void onCancel(TimeDurationPickerDialog dialog) {
+							// Sets the picker to the current pace converted to display units.
+							dialog.setSeconds(AppUtils.convertPace(AppUtils.unitSystem, AppUtils.speedToPace(maxSpeed)));
+						}
+
+						@Override
+						void onConfirm(TimeDurationPickerDialog dialog, boolean confirm) {
+
+							if (confirm) {
+								double value = dialog.getSeconds();
+
+								// Converts display pace back before turning it into a speed. For
+								// example, if convertPace turns 1.0 into 0.5, 300 seconds becomes
+								// 600. Zero skips the conversion and goes to paceToSpeed as 0.
+								if (value != 0) {
+									value = (1.0 / AppUtils.convertPace(AppUtils.unitSystem, 1.0)) * value;
+								}
+
+								maxSpeed = AppUtils.paceToSpeed(value);
+
+								SQLStatement stmt = new SQLStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
+								stmt.bindDouble(maxSpeed);
+								stmt.bindInt(activityType.getCode());
+								stmt.step();
+								stmt.close();
+
+								ActivityType3.loadAll();
+								TableView.refreshCellIn(getGridView(), section, row);
+							}
+						}
+					});
+					mpd.show();
+				}
+
+				break;
+			case 1:
+				TimeDurationPickerDialog tdp1 = new TimeDurationPickerDialog(getThisContext());
+				tdp1.setTitle(AppUtils.localize(speedBased ? "ATEVCSpeedTimeThreshold" : "ATEVCPaceTimeThreshold"));
+				tdp1.setListener(new TimeDurationPickerDialog.Listener() {
+					@Override
+					void onCancel(TimeDurationPickerDialog dialog) {
+						dialog.setSeconds(rateTimeThreshold);
+					}
+
+					@Override
+					void onConfirm(TimeDurationPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							// The picker's seconds are stored as they are, with no unit
+							// conversion.
+							rateTimeThreshold = dialog.getSeconds();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET rateTimeThreshold=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(rateTimeThreshold);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				tdp1.show();
+				break;
+			case 2:
+				TimeDurationPickerDialog tdp2 = new TimeDurationPickerDialog(getThisContext());
+				tdp2.setTitle(AppUtils.localize(speedBased ? "ATEVCLongSpeedTimeThreshold" : "ATEVCLongPaceTimeThreshold"));
+				tdp2.setListener(new TimeDurationPickerDialog.Listener() {
+					@Override
+					void onCancel(TimeDurationPickerDialog dialog) {
+						dialog.setSeconds(longRateTimeThreshold);
+					}
+
+					@Override
+					void onConfirm(TimeDurationPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							longRateTimeThreshold = dialog.getSeconds();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET longRateTimeThreshold=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(longRateTimeThreshold);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				tdp2.show();
+				break;
+			case 3:
+				NumberPickerDialog npd1 = new NumberPickerDialog(getThisContext());
+				npd1.setTitle(AppUtils.localize("ATEVCGradeDistanceThreshold"));
+				npd1.setPlacesLeft(3);
+				// Distance pickers take whole numbers only. Unlike row 0, their values are stored
+				// without unit conversion.
+				npd1.setPlacesRight(0);
+				npd1.setListener(new NumberPickerDialog.NumberPickerListener() {
+					@Override
+					void onPrepare(NumberPickerDialog dialog) {
+						dialog.setDoubleValue(rateDistanceThreshold);
+					}
+
+					@Override
+					void onValueSelected(NumberPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							rateDistanceThreshold = dialog.getDoubleValue();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET rateDistanceThreshold=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(rateDistanceThreshold);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				npd1.show();
+				break;
+			case 4:
+				TimeDurationPickerDialog tdp3 = new TimeDurationPickerDialog(getThisContext());
+				tdp3.setTitle(AppUtils.localize("ATEVCStoppedTimeThreshold"));
+				tdp3.setListener(new TimeDurationPickerDialog.Listener() {
+					@Override
+					void onCancel(TimeDurationPickerDialog dialog) {
+						dialog.setSeconds(stoppedTimeThreshold);
+					}
+
+					@Override
+					void onConfirm(TimeDurationPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							stoppedTimeThreshold = dialog.getSeconds();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET stoppedTimeThreshold=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(stoppedTimeThreshold);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				tdp3.show();
+				break;
+			case 5:
+				NumberPickerDialog npd2 = new NumberPickerDialog(getThisContext());
+				npd2.setTitle(AppUtils.localize("ATEVCStoppedDistanceThreshold"));
+				npd2.setPlacesLeft(2);
+				npd2.setPlacesRight(0);
+				npd2.setListener(new NumberPickerDialog.NumberPickerListener() {
+					@Override
+					void onPrepare(NumberPickerDialog dialog) {
+						dialog.setDoubleValue(stoppedDistanceThreshold);
+					}
+
+					@Override
+					void onValueSelected(NumberPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							stoppedDistanceThreshold = dialog.getDoubleValue();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET stoppedDistanceThreshold=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(stoppedDistanceThreshold);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				npd2.show();
+				break;
+			case 6:
+				NumberPickerDialog npd3 = new NumberPickerDialog(getThisContext());
+				npd3.setTitle(AppUtils.localize("ATEVCMaxABDistance"));
+				npd3.setPlacesLeft(3);
+				npd3.setPlacesRight(0);
+				npd3.setListener(new NumberPickerDialog.NumberPickerListener() {
+					@Override
+					void onPrepare(NumberPickerDialog dialog) {
+						dialog.setDoubleValue(maxABDistance);
+					}
+
+					@Override
+					void onValueSelected(NumberPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							maxABDistance = dialog.getDoubleValue();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET maxABDistance=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(maxABDistance);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				npd3.show();
+				break;
+			case 7:
+				NumberPickerDialog npd4 = new NumberPickerDialog(getThisContext());
+				npd4.setTitle(AppUtils.localize("ATEVCMotionThreshold"));
+				npd4.setPlacesLeft(2);
+				npd4.setPlacesRight(2);
+				npd4.setListener(new NumberPickerDialog.NumberPickerListener() {
+					@Override
+					void onPrepare(NumberPickerDialog dialog) {
+						dialog.setDoubleValue(motionThreshold);
+					}
+
+					@Override
+					void onValueSelected(NumberPickerDialog dialog, boolean confirm) {
+
+						if (confirm) {
+							motionThreshold = dialog.getDoubleValue();
+
+							SQLStatement stmt = new SQLStatement("UPDATE activityType SET MotionThreshold=?, modified=1 WHERE activityTypeID=?");
+							stmt.bindDouble(motionThreshold);
+							stmt.bindInt(activityType.getCode());
+							stmt.step();
+							stmt.close();
+
+							ActivityType3.loadAll();
+							TableView.refreshCellIn(getGridView(), section, row);
+						}
+					}
+				});
+				npd4.show();
+				break;
+		}
+	}
+
+	/**
+	 * Carries the activity type code under a prefixed key. The no-argument form builds a launch
+	 * intent, and the Intent form reads a received one.
+	 */
+	static final class ActivityTypeIntent extends IntentBuilders.ActivityIntent {
+
+		ActivityTypeIntent() {
+			super(ActivityTypeEditActivity.class);
+		}
+
+		ActivityTypeIntent(final Intent intent) {
+			super(intent);
+		}
+
+		ActivityType5 getActivityType() {
+			// A missing extra reads as ActivityType5.None.
+			return ActivityType5.fromCode(getIntent().getIntExtra(prefixKey("activityTypeID"), ActivityType5.None.getCode()));
+		}
+
+		void setActivityType(final ActivityType5 type) {
+			getIntent().putExtra(prefixKey("activityTypeID"), type.getCode());
+		}
+
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+/**
+ * Cadence graph series. x is a sample's avgDensity and y is its stepCountPM; samples with invalid
+ * cadence count as empty.
+ */
+final class CadenceGraphData extends CompactRunData {
+    private CadenceGraphData(int index) {
+        super(index);
+    }
+
+    /**
+     * Returns null for a run with no samples, so getBounds can always read the first and last
+     * sample.
+     */
+    static CadenceGraphData create(int index) {
+        CadenceGraphData data = new CadenceGraphData(index);
+        return data.getSize() == 0
+                ? null
+                : data;
+    }
+
+    @Override
+    boolean isEmptyAt(int index) {
+        return !AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
+    }
+
+    @Override
+    FloatRect getBounds() {
+        RunSensorData series = getRawRun();
+        // The width is the last x minus the first x (for example 2.0 to 9.5 gives 7.5). The height
+        // is the crank rpm span.
+        return FloatRect.create(
+                series.getSamples()[0].avgDensity,
+                series.getMinCrankRpm(),
+                series.getSamples()[series.getCount() - 1].avgDensity - series.getSamples()[0].avgDensity,
+                series.getMaxCrankRpm() - series.getMinCrankRpm());
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        RunSummary sample = getRawRun().getSamples()[index];
+        return FloatPoint.of(sample.avgDensity, sample.stepCountPM);
+    }
+
+    @Override
+    boolean hasValueAt(int index) {
+        return AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
+    }
+}

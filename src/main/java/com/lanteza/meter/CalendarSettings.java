@@ -1,0 +1,202 @@
+package com.lanteza.meter;
+
+import java.util.ArrayList;
+
+/**
+ * Cache of the single calendar row with key=1. Each setter updates its field and writes that one
+ * column at once.
+ */
+abstract class CalendarSettings
+{
+    private static boolean syncEnabled;
+    private static String calendarTitle;
+    private static int calendarType;
+    private static String titleItems;
+    private static String noteItems;
+    private static boolean allDayEnabled;
+    private static int availability;
+    private static int firstWeekday;
+
+    /**
+     * The argument is not used; the result depends only on AppUtils.calendarSupported.
+     */
+    static boolean canUseCalendar(boolean calendarPermissionNeeded)
+    {
+        boolean result = false;
+
+        if(AppUtils.calendarSupported)
+        {
+            result = true;
+        }
+
+        return result;
+    }
+
+    static void loadSettings()
+    {
+        ApplicationLog.logDebug("CalendarSettings init");
+        // The column reads carry no index and follow the SELECT list, so keep the query and the
+        // reads in the same order.
+        SqlStatement q = new SqlStatement("SELECT syncEnabled, calendarTitle, calendarType, titleItems, noteItems, allDayEnabled, availability, firstWeekday FROM calendar WHERE key=1");
+        q.step();
+        syncEnabled = q.columnBoolean();
+        calendarTitle = q.columnString();
+        calendarType = q.columnInt();
+        titleItems = q.columnString();
+        noteItems = q.columnString();
+        allDayEnabled = q.columnBoolean();
+        availability = q.columnInt();
+        firstWeekday = q.columnInt();
+        q.close();
+
+        // "-1" means never set, and a default list is then written back. A null column would throw
+        // here.
+        if(titleItems.equals("-1"))
+        {
+            String def = MetricKind.toCsv(MetricKind.Activity, MetricKind.RunTime, MetricKind.Distance);
+            setTitleItems(def);
+        }
+
+        if(noteItems.equals("-1"))
+        {
+            String def = MetricKind.toCsv(MetricKind.Route, MetricKind.MapLink, MetricKind.StoppedTime, MetricKind.Distance, MetricKind.AverageSpeedPace, MetricKind.FastestSpeedPace, MetricKind.FromAnyBMWTime, MetricKind.Ascent, MetricKind.Calories, MetricKind.Notes);
+            setTitleItems(def);
+        }
+    }
+
+    static void clearSettings()
+    {
+        calendarTitle = null;
+        titleItems = null;
+        noteItems = null;
+    }
+
+    static boolean isAllDayEnabled()
+    {
+        return allDayEnabled;
+    }
+
+    /**
+     * Items are MetricKind values stored as CSV; true as soon as one of them is MapLink.
+     */
+    static boolean hasMapLinkInNotes()
+    {
+        String notesStr = getNoteItems();
+        ArrayList<Integer> array = AppUtils.integerListFromCsv(notesStr);
+        boolean result = false;
+
+        for(int i : array)
+        {
+            MetricKind item = MetricKind.fromValue(i);
+
+            if(item == MetricKind.MapLink)
+            {
+                result = true;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    static int getFirstWeekdayOrDefault()
+    {
+        int weekdays;
+
+        // 0 means unset and maps to 1; getFirstWeekday returns the raw stored value.
+        if(firstWeekday == 0)
+        {
+            weekdays = 1;
+        }
+        else
+        {
+            weekdays = firstWeekday;
+        }
+
+        return weekdays;
+    }
+
+    static boolean hasMapLinkInTitles()
+    {
+        String titlesStr = getTitleItems();
+        ArrayList<Integer> array = AppUtils.integerListFromCsv(titlesStr);
+        boolean result = false;
+
+        for(int i : array)
+        {
+            MetricKind item = MetricKind.fromValue(i);
+
+            if(item == MetricKind.MapLink)
+            {
+                result = true;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    static int getFirstWeekday()
+    {
+        return firstWeekday;
+    }
+
+    static String getNoteItems()
+    {
+        return noteItems;
+    }
+
+    static void setAllDayEnabled(boolean value)
+    {
+        allDayEnabled = value;
+        SqlStatement q = new SqlStatement("UPDATE calendar SET allDayEnabled=? WHERE key=1");
+        q.bindBoolean(allDayEnabled);
+        q.step();
+        q.close();
+    }
+
+    static void setFirstWeekday(int value)
+    {
+        firstWeekday = value;
+        SqlStatement q = new SqlStatement("UPDATE calendar SET firstWeekday=? WHERE key=1");
+        q.bindInt(firstWeekday);
+        q.step();
+        q.close();
+    }
+
+    static void setSyncEnabled(boolean enabled)
+    {
+        syncEnabled = enabled;
+        SqlStatement q = new SqlStatement("UPDATE calendar SET syncEnabled=? WHERE key=1");
+        q.bindBoolean(syncEnabled);
+        q.step();
+        q.close();
+    }
+
+    static void setTitleItems(String items)
+    {
+        titleItems = items;
+
+        // null is stored as an empty string, so getTitleItems returns "" rather than null after
+        // this call.
+        if(titleItems == null)
+        {
+            titleItems = "";
+        }
+
+        SqlStatement q = new SqlStatement("UPDATE calendar SET titleItems=? WHERE key=1");
+        q.bindString(titleItems);
+        q.step();
+        q.close();
+    }
+
+    static boolean isSyncEnabled()
+    {
+        return syncEnabled;
+    }
+
+    static String getTitleItems()
+    {
+        return titleItems;
+    }
+}

@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class CaloriesRateGraphSeries extends GraphView2 {
+    CaloriesRateGraphSeries(Context context) {
+        super(context);
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.CaloriesRateByTime;
+    }
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.CaloriesRate;
+    }
+
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            LineChartRenderer paceLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            paceLayer.setSelected(isDark());
+            setGridRenderer(paceLayer);
+
+            EnergySeriesView layer = new EnergySeriesView(getBounds2(), 3, DistanceUnit.None, false);
+            layer.setSelected(isDark());
+            layer.setSeries(getDataSet().getSeries());
+            setSeriesRenderer(layer);
+        } else {
+            setGridRenderer(null);
+            setSeriesRenderer(null);
+        }
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+        setTopPad(getSpacing());
+        setBottomPad(getInset());
+        setMaxHeight(getTitleGap());
+        // Title and subtitle follow useCalories as read at this reset. A later change to that
+        // setting appears only after the next reset.
+        setTitle(AppUtils.localize( AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate"));
+        setSubtitle(AppUtils.localize(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure"));
+    }
+}

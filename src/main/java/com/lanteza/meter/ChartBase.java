@@ -1,0 +1,7 @@
+package com.lanteza.meter;
+
+/**
+ * Declares no members; subclasses take only the type from it.
+ */
+public abstract class ChartBase {
+}

@@ -1,0 +1,9 @@
+package com.lanteza.meter;
+
+/**
+ * Empty base type with no state or behaviour of its own.
+ */
+public abstract class ChartElement
+{
+ 
+}

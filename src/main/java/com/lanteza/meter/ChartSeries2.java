@@ -1,0 +1,42 @@
+package com.lanteza.meter;
+
+final class ChartSeries2 extends CadenceSeries {
+    private ChartSeries2(int count) {
+        super(count);
+    }
+
+    /**
+     * Returns null instead of an empty series, so callers must check for null.
+     */
+    static ChartSeries2 create(int count){
+        ChartSeries2 series = new ChartSeries2(count);
+        return series.getSize() != 0 ? series : null;
+    }
+
+    @Override
+    boolean isNegative(int index) {
+        return getRawRun().getSamples()[index].avgPace < 0;
+    }
+
+    @Override
+    boolean isNonNegative(int index) {
+        return getRawRun().getSamples()[index].avgPace >= 0;
+    }
+
+    @Override
+    FloatRect getBounds() {
+        RunSensorData run = getRawRun();
+        return FloatRect.fromDoubles(
+                run.getSamples()[0].peakDensity, run.getMinSpeedSq(),
+                run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity,
+                run.getMaxSpeedSq() - run.getMinSpeedSq());
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        RunSummary sample = getRawRun().getSamples()[index];
+        // Negative avgPace samples are drawn at zero, matching isNegative and isNonNegative.
+        double yValue = sample.avgPace >= 0 ? AppUtils.scaleValue(sample.avgPace) : 0;
+        return FloatPoint.fromDoubles(sample.peakDensity, yValue);
+    }
+}

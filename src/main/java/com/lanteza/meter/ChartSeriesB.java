@@ -1,0 +1,44 @@
+package com.lanteza.meter;
+
+/** Power balance values. */
+final class ChartSeriesB extends CompactRunData {
+	@Override
+	boolean isMarkedAt(int index) {
+		return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+	}
+
+	/**
+	 * The exact inverse of isMarkedAt, so every sample is either marked or empty, never both.
+	 */
+	@Override
+	boolean isEmptyAt(int index) {
+		return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+	}
+
+	@Override
+	FloatRect getBounds() {
+		RunSensorData data = getRawRun();
+		// Needs at least one sample, which create ensures. The width is the avgDensity span from
+		// the first to the last sample, and the height is the power balance range.
+		return FloatRect.create(data.getSamples()[0].avgDensity, data.getMinPowerBalance(), data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity, data.getMaxPowerBalance() - data.getMinPowerBalance());
+	}
+
+	@Override
+	FloatPoint getPoint(int index) {
+		RunSummary point = getRawRun().getSamples()[index];
+		return FloatPoint.of(point.avgDensity, point.notesMissed);
+	}
+
+	/* construction */
+	private ChartSeriesB(int id) {
+		super(id);
+	}
+
+	static ChartSeriesB create(int id) {
+		ChartSeriesB series = new ChartSeriesB(id);
+		if (series.getSize() == 0) {
+			return null;
+		}
+		return series;
+	}
+}

@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.widget.CompoundButton;
+
+/**
+ * A switch whose listener can reject a user toggle.
+ */
+final class CheckableSwitch extends androidx.appcompat.widget.Z_2 {
+
+    private OnToggleListener listener;
+
+    CheckableSwitch(Context context) {
+        super(context);
+        initListener(context);
+    }
+
+    private void initListener(Context context) {
+        setOnCheckedChangeListener(new OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+                // The listener may veto the change, in which case the previous state is restored.
+                if (listener != null && !listener.onToggle(CheckableSwitch.this, checked)) {
+                    boolean revert = !checked;
+                    // Reverting fires this listener again, so onToggle is also called with the
+                    // restored state.
+                    setChecked(revert);
+                }
+            }
+        });
+    }
+
+    boolean isOn() {
+        return isChecked();
+    }
+
+    void setListener(OnToggleListener listener) {
+        this.listener = listener;
+    }
+
+    void setOn(boolean enabled) {
+        setChecked(enabled);
+    }
+
+    /**
+     * Behaves like setOn: the listener is still invoked and can veto the change.
+     */
+    void setOnQuiet(boolean enabled, boolean animate) {
+        setChecked(enabled);
+    }
+
+    /**
+     * Return false to reject newState and restore the previous one.
+     */
+    abstract static class OnToggleListener {
+        abstract boolean onToggle(CheckableSwitch theSwitch, boolean newState);
+    }
+}

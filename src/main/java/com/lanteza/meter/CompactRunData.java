@@ -1,0 +1,114 @@
+package com.lanteza.meter;
+
+/**
+ * Series view over cached RunSensorData samples. getSize is 0 without cached data, and create
+ * returns null in that case, so the indexed getters never see a null sensorData.
+ */
+class CompactRunData extends SeriesBase {
+	private final RunSensorData sensorData;
+
+	CompactRunData(int runId) {
+		super(runId);
+		this.sensorData = RunSensorData.getCached(runId);
+	}
+
+	static CompactRunData create(int runId) {
+		CompactRunData result = null;
+		if (ActivityStore.hasRunData(runId)) {
+			CompactRunData data = new CompactRunData(runId);
+			if (data.getSize() != 0) {
+				result = data;
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	int getFlags(int index) {
+		return this.sensorData.getSamples()[index].flags;
+	}
+
+	RunSensorData getRawRun() {
+		return this.sensorData;
+	}
+
+	@Override
+	long getTimestamp(int index) {
+		return this.sensorData.getSamples()[index].timestamp;
+	}
+
+	@Override
+	double getDistance(int index) {
+		double value = this.sensorData.getSamples()[index].distance;
+		// Distance and secondaryDistance are scaled and speed is unscaled, so all three follow the
+		// same unit system when needsConversion is true.
+		return this.needsConversion() ? AppUtils.scaleValue(this.getUnitSystem(), value) : value;
+	}
+
+	@Override
+	int getCount(int index) {
+		return this.sensorData.getSamples()[index].count;
+	}
+
+    @Override
+    double getAltitude(int index) {
+        double value = this.sensorData.getSamples()[index].altitude;
+        // getAltitudePace applies the same factor under the same condition; change both together.
+        return this.needsConversion() && !AppUtils.useKilojoules ? value * 4.1868 : value;
+    }
+
+	@Override
+	double getAltitudePace(int index) {
+        double value = this.sensorData.getSamples()[index].altitudePace;
+        return this.needsConversion() && !AppUtils.useKilojoules ? value * 4.1868 : value;
+    }
+
+	@Override
+	int getSize() {
+		RunSensorData sensorData = this.sensorData;
+		return sensorData != null ? sensorData.getCount() : 0;
+	}
+
+	@Override
+	int getSequence(int index) {
+		return this.sensorData.getSamples()[index].sequence;
+	}
+
+	@Override
+	int getMarkerIndex(int index) {
+		return this.sensorData.getSamples()[index].markerIndex;
+	}
+
+	@Override
+	double getSpeed(int index) {
+		double value = this.sensorData.getSamples()[index].speed;
+		return this.needsConversion() ? AppUtils.unscaleValue(this.getUnitSystem(), value) : value;
+	}
+
+	@Override
+	int getMarkerCount(int index) {
+		return this.sensorData.getSamples()[index].markerCount;
+	}
+
+	@Override
+	double getRawRate(int index) {
+		return this.sensorData.getSamples()[index].rawRate;
+	}
+
+	@Override
+	double getRawDelta(int index) {
+		return this.sensorData.getSamples()[index].rawDelta;
+	}
+
+	@Override
+	double getSecondaryDistance(int index) {
+		double value = this.sensorData.getSamples()[index].secondaryDistance;
+		return this.needsConversion() ? AppUtils.scaleValue(this.getUnitSystem(), value) : value;
+	}
+
+	@Override
+	double getRawValue(int index) {
+		return this.sensorData.getSamples()[index].rawValue;
+	}
+}

@@ -1,0 +1,276 @@
+package com.lanteza.meter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+// Activities list fragment with CSV export.
+public final class CsvExportFragment extends ExportFragment {
+    /**
+     * Set in onCreateView. The lifecycle hooks below dereference it, so they may only run after
+     * the view exists.
+     */
+    private StatsListAdapter contentPresenter;
+
+    // Called on start.
+    @Override
+    void markResumed() {
+        super.markResumed();
+        contentPresenter.onStart();
+    }
+
+    // Called on stop.
+    @Override
+    void markPaused() {
+        super.markPaused();
+        contentPresenter.onStop();
+    }
+
+    // Called after creation.
+    @Override
+    void updateCreatedState() {
+        super.updateCreatedState();
+        contentPresenter.onEnter();
+    }
+
+    // Called on exit.
+    @Override
+    void onPreDestroy() {
+        super.onPreDestroy();
+        contentPresenter.onExit();
+    }
+
+    // Create CSV writer.
+    @Override
+    CsvWriter createWriter(boolean includeHeader, boolean showProgress) {
+        // Paired with afterStartup below, and both run even when no file could be opened.
+        MeterApplication.beforeStartup();
+        String fileName = getFileName();
+        CsvWriter writer = new CsvWriter(fileName, showProgress);
+        writer.setCompress(includeHeader);
+        // Without a file nothing is written, and the writer is still returned.
+        if (writer.getFile() != null) {
+            String distanceFormat = AppUtils.distanceUnitFormat(AppUtils.unitSystem);
+            String speedFormat = AppUtils.speedUnitFormat(AppUtils.unitSystem);
+            String altitudeFormat = AppUtils.ascentUnitFormat(AppUtils.unitSystem);
+            // These 39 header columns must stay in the same order as the 39 values written for
+            // each run below.
+            writer.writeField("CSVHeaderActivity");
+            writer.writeField("CSVHeaderCount");
+            writer.writeFormatted("CSVHeaderDistanceFmt", distanceFormat);
+            ActivityDefaults defaults = ActivityDefaults.forType(ActivityDefaults.getDefaultType());
+            // Localized from the default activity type. It is used both as its own column and
+            // inside the seconds header.
+            String timeLabel = defaults.localize("%sTime");
+            writer.writeText(timeLabel);
+            writer.writeFormatted("CSVHeaderSecsFmt", timeLabel);
+            writer.writeFormatted("CSVHeaderAscentFmt", altitudeFormat);
+            writer.writeFormatted("CSVHeaderDescentFmt", altitudeFormat);
+            writer.writeField(AppUtils.useCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+            writer.writeFormatted("CSVHeaderAverageDistanceFmt", distanceFormat);
+            String averageTimeLabel = defaults.localize("Average%sTime");
+            writer.writeText(averageTimeLabel);
+            writer.writeFormatted("CSVHeaderSecsFmt", averageTimeLabel);
+            writer.writeFormatted("CSVHeaderAverageAscentFmt", altitudeFormat);
+            writer.writeFormatted("CSVHeaderAverageDescentFmt", altitudeFormat);
+            writer.writeField(AppUtils.useCalories ? "CSVHeaderAverageCalories" : "CSVHeaderAverageEnergyBurn");
+            writer.writeFormatted("CSVHeaderAverageSpeedFmt", speedFormat);
+            writer.writeField("CSVHeaderAveragePace");
+            writer.writeField("CSVHeaderAveragePaceSecs");
+            writer.writeFormatted("CSVHeaderFastestSpeedFmt", speedFormat);
+            writer.writeField("CSVHeaderFastestPace");
+            writer.writeField("CSVHeaderFastestPaceSecs");
+            writer.writeField("CSVHeaderSteps");
+            writer.writeField("CSVHeaderMaximumStepCadence");
+            writer.writeField("CSVHeaderAverageStepCadence");
+            writer.writeField("CSVHeaderMaximumHeartRate");
+            writer.writeField("CSVHeaderAverageHeartRate");
+            writer.writeField("CSVHeaderMaximumCycleCadence");
+            writer.writeField("CSVHeaderAverageCycleCadence");
+            writer.writeField("CSVHeaderMaximumPower");
+            writer.writeField("CSVHeaderAveragePower");
+            writer.writeField("CSVHeaderAdjustedPower");
+            writer.writeField("CSVHeaderAveragePowerBalance");
+            writer.writeField("CSVHeaderPowerOutput");
+            writer.writeField("CSVHeaderPowerVariability");
+            writer.writeField("CSVHeaderPeakPower20Sec");
+            writer.writeField("CSVHeaderPeakPower1Min");
+            writer.writeField("CSVHeaderPeakPower5Min");
+            writer.writeField("CSVHeaderPeakPower10Min");
+            writer.writeField("CSVHeaderPeakPower20Min");
+            writer.writeField("CSVHeaderPeakPower1Hr");
+            writer.endRow();
+            RunListBase dataSource = contentPresenter.getDataSource();
+
+            // Types are walked from the last index down to 0, and runs within a type in ascending
+            // order.
+            for (int typeIndex = dataSource.getNextIndex() - 1; typeIndex >= 0; typeIndex--) {
+                int count = dataSource.getEndIndex(typeIndex);
+
+                for (int recordIndex = 0; recordIndex < count; recordIndex++) {
+                    RunListBase.RunSummary run = dataSource.findRun(typeIndex, recordIndex);
+                    double elapsedTime = run.totalTime;
+                    // Per-record averages divide totals by recordCount. For example, totalTime
+                    // 3600 over 4 records gives 900.
+                    double avgPaceTime = elapsedTime / run.recordCount;
+                    double averageSpeed = AppUtils.computeSpeed(run.averageSpeed, elapsedTime);
+                    double averagePace = AppUtils.computeAvgPace(run.averageSpeed, run.totalTime);
+                    double heading = AppUtils.convertHeading(AppUtils.unitSystem, averagePace);
+
+                    // A value above 359999.0 is written as zero time.
+                    if (heading > 359999.0) {
+                        heading = 0.0;
+                    }
+
+                    double heading2 = AppUtils.convertHeading(AppUtils.unitSystem, run.lowValue);
+                    if (heading2 > 359999.0) {
+                        heading2 = 0.0;
+                    }
+
+                    int stepRate = 0;
+                    // Each derived rate stays 0 unless its divisor is positive, so no division by
+                    // zero reaches the output.
+                    if (run.stepCount > 0 && run.timeSum > 0.0) {
+                        stepRate = AppUtils.computeStepRate(run.stepCount, run.timeSum);
+                    }
+
+                    int avgHeartRate = 0;
+                    if (run.cadenceSum > 0.0) {
+                        avgHeartRate = (int) (run.heartRateSum / run.cadenceSum);
+                    }
+
+                    int avgStepCadence = 0;
+                    if (run.calorieSum > 0.0) {
+                        avgStepCadence = (int) (run.energySum / run.calorieSum);
+                    }
+
+                    int power = 0;
+                    if (run.gradeSum > 0.0) {
+                        power = (int) (run.powerSum / run.gradeSum);
+                    }
+
+                    int intensity = 0;
+                    if (run.climbSum > 0.0) {
+                        // Fourth root of the mean. A speedSum/climbSum of 160000 gives 20.
+                        intensity = (int) Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+                    }
+
+                    int variability = 0;
+                    if (run.slopeSum > 0.0) {
+                        variability = (int) Math.round(run.descentSum / run.slopeSum);
+                    }
+
+                    // Negative totals are written as 0.
+                    double powerOutput = Math.max(run.workSum, 0.0);
+                    double powerFactor = AppUtils.computeVariability(intensity, power);
+
+                    writer.writeText(run.getStartLinked().getName());
+                    writer.writeText(AppUtils.formatString("%d", run.recordCount));
+                    writer.writeText(AppUtils.formatSpeed(AppUtils.unitSystem, run.averageSpeed, false, false, true));
+                    writer.writeText(AppUtils.formatTime(run.totalTime));
+                    writer.writeText(AppUtils.formatSeconds(run.totalTime));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.altitudeSum, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.paceSum, false, true));
+                    writer.writeText(AppUtils.formatPercent(run.energyBurned, false));
+                    writer.writeText(AppUtils.formatSpeed(AppUtils.unitSystem, run.averageSpeed / run.recordCount, false, false, true));
+                    writer.writeText(AppUtils.formatTime(avgPaceTime));
+                    writer.writeText(AppUtils.formatSeconds(avgPaceTime));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.altitudeSum / run.recordCount, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.paceSum / run.recordCount, false, true));
+                    writer.writeText(AppUtils.formatPercent(run.energyBurned / run.recordCount, false));
+                    writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, averageSpeed, false));
+                    writer.writeText(AppUtils.formatTime(heading));
+                    writer.writeText(AppUtils.formatSeconds(heading));
+                    writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, run.fastestSpeed, false));
+                    writer.writeText(AppUtils.formatTime(heading2));
+                    writer.writeText(AppUtils.formatSeconds(heading2));
+                    // Values that fail validation are written as "0", which keeps every row at the
+                    // full column count.
+                    writer.writeText(AppUtils.isHeartRateValid(run.stepCount) ? AppUtils.formatHeartRate(run.stepCount, false) : "0");
+                    writer.writeText(AppUtils.isCadenceValid(run.maxStepCadence) ? AppUtils.formatCadence(run.maxStepCadence, false) : "0");
+                    writer.writeText(AppUtils.isCadenceValid(stepRate) ? AppUtils.formatCadence(stepRate, false) : "0");
+                    writer.writeText(run.maxCadence > 0 ? AppUtils.formatCycleCadence(run.maxCadence, false) : "0");
+                    writer.writeText(avgHeartRate > 0 ? AppUtils.formatCycleCadence(avgHeartRate, false) : "0");
+                    writer.writeText(run.maxHeartRate > 0 ? AppUtils.formatStepCadence(run.maxHeartRate, false) : "0");
+                    writer.writeText(avgStepCadence > 0 ? AppUtils.formatStepCadence(avgStepCadence, false) : "0");
+                    writer.writeText(AppUtils.formatInt(run.maxLap, false));
+                    writer.writeText(AppUtils.formatInt(power, false));
+                    writer.writeText(AppUtils.formatInt(intensity, false));
+                    writer.writeText(AppUtils.formatVariability(variability, false));
+                    writer.writeText(AppUtils.formatDecimal(powerOutput, false));
+                    writer.writeText(AppUtils.formatFloat(powerFactor));
+                    writer.writeText(AppUtils.formatInt(run.maxTemperature, false));
+                    writer.writeText(AppUtils.formatInt(run.maxAltitude, false));
+                    writer.writeText(AppUtils.formatInt(run.maxAscentRate, false));
+                    writer.writeText(AppUtils.formatInt(run.maxSpeed, false));
+                    writer.writeText(AppUtils.formatInt(run.maxLoad, false));
+                    writer.writeText(AppUtils.formatInt(run.peakValue, false));
+                    writer.endRow();
+                }
+            }
+
+            writer.close();
+        }
+
+        MeterApplication.afterStartup();
+        return writer;
+    }
+
+    // Generate filename.
+    @Override
+    String getFileName() {
+        // Always produces "Activities.csv".
+        return AppUtils.formatString("Activities.%s", "csv");
+    }
+
+    // Generate label.
+    @Override
+    String getLabel() {
+        return AppUtils.formatString("%s %s", AppUtils.getUnitLabel(), AppUtils.getString("TabActivities"));
+    }
+
+    // Create fragment.
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+    }
+
+    // Create options menu.
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        setupMenu(menu);
+    }
+
+    // Create view.
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        CsvExportArgs args = new CsvExportArgs(getArguments());
+        contentPresenter = new CalendarSummaryProvider(getContext(), args.getActivityId());
+        return contentPresenter.getView();
+    }
+
+    // Argument bundle.
+    static final class CsvExportArgs extends LifecycleFragment.ModalArguments {
+        CsvExportArgs() {
+        }
+
+        // Get activity id.
+        int getActivityId() {
+            // Returns 0 when the bundle has no activity id.
+            return arguments.getInt(key("activityID"), 0);
+        }
+
+        // Set activity id.
+        void setActivityId(int id) {
+            arguments.putInt(key("activityID"), id);
+        }
+
+        CsvExportArgs(Bundle bundle) {
+            super(bundle);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.lanteza.meter;
+
+/**
+ * Plot series over the samples of a run.
+ */
+final class ElevationSeries2 extends CompactRunData {
+
+  private ElevationSeries2(int runId) {
+    super(runId);
+  }
+
+  /**
+   * Returns null when the run has no samples.
+   */
+  static ElevationSeries2 create(int runId) {
+    ElevationSeries2 result = new ElevationSeries2(runId);
+    // Returning null for empty runs lets getBounds read the first and last sample without a size
+    // check.
+    return result.getSize() == 0 ? null : result;
+  }
+
+  @Override
+  boolean isAscending(int index) {
+    // A sample counts as ascending when notesHit is present and as descending when it is missing;
+    // the two checks are exact opposites.
+    return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
+  }
+
+  @Override
+  FloatRect getBounds() {
+    RunSensorData data = getRawRun();
+    return FloatRect.create(
+        data.getSamples()[0].peakDensity,
+        data.getMinPowerAll(),
+        data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+        data.getMaxPower() - data.getMinPowerAll());
+  }
+
+  @Override
+  FloatPoint getPoint(int index) {
+    RunSummary run = getRawRun().getSamples()[index];
+    return FloatPoint.of(run.peakDensity, run.notesHit);
+  }
+
+  @Override
+  boolean isDescending(int index) {
+    return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
+  }
+}

@@ -1,0 +1,59 @@
+package com.lanteza.meter;
+
+/** Calorie-rate chart series built on <code>RunHeartRateData</code>. */
+final class ElevationSeries3 extends CadenceRepo
+{
+    private ElevationSeries3(int size)
+    {
+        super(size);
+        // The run may be null here, but getBounds and getPoint read it without a check, so they
+        // need a run.
+        RunHeartRateData data = getRawRun();
+
+        if (data != null)
+        {
+            data.getCalories();
+        }
+    }
+
+    @Override
+    FloatRect getBounds()
+    {
+        // Needs at least one sample. x spans the first to the last maxX, and y spans the min to
+        // max calories rate.
+        RunHeartRateData data = getRawRun();
+        double x0 = data.getSamples()[0].maxX;
+        double y0 = data.getMinCaloriesRate();
+        double width = data.getSamples()[data.getSampleCount() - 1].maxX - data.getSamples()[0].maxX;
+        double height = data.getMaxCaloriesRate() - data.getMinCaloriesRate();
+
+        return FloatRect.fromDoubles(x0, y0, width, height);
+    }
+
+    @Override
+    FloatPoint getPoint(int index)
+    {
+        SampleRecord sample = getRawRun().getSamples()[index];
+        // Not clamped. Invalid values are flagged by isMissingAt instead.
+        return FloatPoint.of(sample.maxX, sample.distance);
+    }
+
+    @Override
+    boolean isMissingAt(int index)
+    {
+        return !AppUtils.isValidValue(getRawRun().getSamples()[index].distance);
+    }
+
+    @Override
+    boolean isValidAt(int index)
+    {
+        // Exact complement of isMissingAt.
+        return AppUtils.isValidValue(getRawRun().getSamples()[index].distance);
+    }
+    /** Returns null when there are no samples. */
+    static ElevationSeries3 createIfNonEmpty(int size)
+    {
+        ElevationSeries3 series = new ElevationSeries3(size);
+        return series.size() == 0 ? null : series;
+    }
+}

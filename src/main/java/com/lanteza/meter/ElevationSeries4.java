@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+final class ElevationSeries4 extends TrackPoints {
+
+    /**
+     * Only a non-empty track is recalculated. The flag passed to computeCalories is the inverse of
+     * the run's stored CaloriesUseElevation setting.
+     */
+    private ElevationSeries4(int runId) {
+        super(runId);
+        if (size() > 0) {
+            ActivityStore store = ActivityStore.load(runId, ItemSet.of(FieldKey.CaloriesUseElevation));
+            if (store != null) {
+                CadenceSensorCheck data = getData();
+                if (data != null) {
+                    data.computeCalories(!store.getCaloriesUseElevation());
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null rather than an empty series, so callers never get a series with size zero.
+     */
+    static ElevationSeries4 create(int runId) {
+        ElevationSeries4 elevation = new ElevationSeries4(runId);
+        return elevation.size() == 0 ? null : elevation;
+    }
+
+    @Override
+    boolean isMoving(int index) {
+        // Exact opposite of isFlagged: a sample counts as moving whenever its value is not
+        // missing.
+        return !AppUtils.isMissing((getData().getSamples())[index].value);
+    }
+
+    @Override
+    FloatRect summary() {
+        CadenceSensorCheck data = getData();
+        // Bounds span the first to the last sample position on x and the min to max calorie rate
+        // on y. For example, positions 0..5000 and rates 3..12 give origin (0, 3) and size (5000,
+        // 9). At least one sample is required.
+        return FloatRect.of(data.getSamples()[0].position, data.getCalorieRateMin(),
+                data.getSamples()[data.getSize() - 1].position - data.getSamples()[0].position,
+                data.getCalorieRateMax() - data.getCalorieRateMin());
+    }
+
+    @Override
+    FloatPoint pointAt(int index) {
+        TrackSample sample = getData().getSamples()[index];
+        return FloatPoint.of(sample.position, sample.value);
+    }
+
+    @Override
+    boolean isFlagged(int index) {
+        return AppUtils.isMissing((getData().getSamples())[index].value);
+    }
+}

@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+final class ElevationSeries5 extends TrackPoints {
+	private ElevationSeries5(int activID) {
+		super(activID);
+		// Calories are computed only when there are points and the activity record loads.
+		// computeCalories receives the negation of isSet().
+		if (size() > 0) {
+			ActivityStore activ = ActivityStore.findWithFields(activID, ItemSet.of(FieldKey.CaloriesUseElevation));
+			if (activ != null) {
+				CadenceSensorCheck data = getData();
+				if (data != null)
+					data.computeCalories(!activ.isSet());
+			}
+		}
+	}
+
+	static ElevationSeries5 create(int activID) {
+		ElevationSeries5 series = new ElevationSeries5(activID);
+		// Callers get null instead of an empty series.
+		return series.size() == 0 ? null : series;
+	}
+
+	@Override
+	boolean isNotFlagged(int index) {
+		return !AppUtils.isFlaggedValue(getData().getSamples()[index].value);
+	}
+
+	@Override
+	FloatRect getBounds() {
+		CadenceSensorCheck data = getData();
+		// Needs at least one sample. Width is the distance span from the first to the last sample
+		// (0.5 to 3.0 gives 2.5). Height is the calorie-rate range, with the calorie offset as
+		// origin.
+		return FloatRect.fromDoubles(data.getSamples()[0].distance, data.getCaloriesOffset(),
+			data.getSamples()[data.getSize() - 1].distance - data.getSamples()[0].distance,
+			data.getCalorieRateMax() - data.getCalorieRateMin());
+	}
+
+	@Override
+	FloatPoint getPoint(int index) {
+		RunStatsSnapshot sample = getData().getSamples()[index];
+		return FloatPoint.of(sample.distance, sample.value);
+	}
+
+	@Override
+	boolean isFlagged(int index) {
+		return AppUtils.isFlaggedValue(getData().getSamples()[index].value);
+	}
+}

@@ -1,0 +1,47 @@
+package com.lanteza.meter;
+
+/// Point series read from a lap set.
+final class ElevationSeries8 extends RunLapData {
+	private ElevationSeries8(final int ActivityId) {
+		super(ActivityId);
+		RunStepData lapSet = getLapSet();
+		// Calories are calculated up front so getBounds can read the calorie totals.
+		if (lapSet != null)
+			lapSet.calculateCalories();
+	}
+
+	static ElevationSeries8 create(final int ActivityId) {
+		final ElevationSeries8 series = new ElevationSeries8(ActivityId);
+		// A series with no points is returned as null.
+		return series.getCount() == 0 ? null : series;
+	}
+
+	@Override
+	boolean hasValue(final int index) {
+		return !AppUtils.isUnset(getLapSet().getSamples()[index].value);
+	}
+
+	@Override
+	boolean isZero(final int index) {
+		// Exact opposite of hasValue. An unset value counts as zero.
+		return AppUtils.isUnset(getLapSet().getSamples()[index].value);
+	}
+
+	@Override
+	FloatPoint getPoint(final int index) {
+		ElevationSample sample = getLapSet().getSamples()[index];
+		return FloatPoint.of(sample.distance, sample.value);
+	}
+
+	@Override
+	FloatRect getBounds() {
+		// x spans the first to the last valid sample's distance. y spans the last calorie rate to
+		// the total calories. At least one valid sample is required.
+		RunStepData iso = getLapSet();
+		final double xMin = iso.getSamples()[0].distance;
+		final double yMin = iso.getLastCalorieRate();
+		final double xMax = iso.getSamples()[iso.getValidCount() - 1].distance;
+		final double yMax = iso.getTotalCalories();
+		return FloatRect.fromDoubles(xMin, yMin, xMax - xMin, yMax - yMin);
+	}
+}

@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+final class FilteredTrackSeries extends CompactRunData
+{
+
+    private FilteredTrackSeries(int sampleId)
+    {
+        super(sampleId);
+        RunSensorData snapshot = getRawRun();
+        if (snapshot != null)
+        {
+            snapshot.getCalories();
+        }
+    }
+
+    /**
+     * Returns null when there are no samples.
+     */
+    static FilteredTrackSeries create(int sampleId)
+    {
+    	FilteredTrackSeries result;
+        result = new FilteredTrackSeries(sampleId);
+        return result.getSampleCount() == 0 ? null : result;
+    }
+
+    @Override
+    FloatRect buildSummary()
+    {
+        RunSensorData sensor = getRawRun();
+        // The width is the last avgSpeed minus the first, so it is positive only when samples
+        // ascend in avgSpeed.
+        return FloatRect.fromDoubles(
+        		sensor.getSamples()[0].avgSpeed, 
+        		sensor.getMinCadenceRate(), 
+        		sensor.getSamples()[sensor.getCount() - 1].avgSpeed - sensor.getSamples()[0].avgSpeed, 
+        		sensor.getMaxCalorieRate() - sensor.getMinCadenceRate());
+    }
+
+    @Override
+    FloatPoint getPoint(int index)
+    {
+        SensorSample sensor = getRawRun().getSamples()[index];
+        return FloatPoint.of(sensor.avgSpeed, sensor.peakScore);
+    }
+
+    @Override
+    boolean isExcluded(int index)
+    {
+        // A sample is excluded when its peakScore has no value. isIncluded is the exact negation.
+        return !Utils.hasValue(getRawRun().getSamples()[index].peakScore);
+    }
+
+    @Override
+    boolean isIncluded(int index)
+    {
+        return Utils.hasValue(getRawRun().getSamples()[index].peakScore);
+    }
+}

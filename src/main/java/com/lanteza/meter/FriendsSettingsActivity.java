@@ -1,0 +1,681 @@
+package com.lanteza.meter;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+@SuppressWarnings({
+        "WeakerAccess", "CollectionAddAllCanBeReplacedWithConstructor",
+        "UnnecessaryLocalVariable", "SameParameterValue", "CollectionAddedToSelf",
+        "unchecked", "rawtypes", "ConstantConditions"
+})
+public final class FriendsSettingsActivity extends BaseChartScreen {
+
+    // Route that opens this screen; it only hands this class to the base intent.
+    static final class FriendsSettingsRoute
+            extends MeterActivity.ActivityIntent {
+
+        FriendsSettingsRoute() {
+            super(FriendsSettingsActivity.class);
+        }
+    }
+
+    private static final String TITLE_FRIENDS_SETTINGS =
+            "SettingsFriendsSettings";
+    private static final String TITLE_SUMMARY = "Summary";
+    private static final String TITLE_WORKOUT = "Workout";
+    private static final String TITLE_DETAIL = "Detail";
+
+    private FriendsRequest revokeTask;
+    private SectionAdapter settingsTable;
+    private boolean weatherEnabled;
+    private boolean signingOut;
+    private NotificationListener friendsNotificationListener;
+
+    // Rebuild the row model first so the table view reads the new settingsTable when it rebuilds.
+    private void refreshSettings() {
+        buildSettingsRows();
+        TableView.rebuildIfPresent(getGridView());
+    }
+
+    // Statistics offered in the Summary picker.
+    private ArrayList summaryStatItems() {
+        return AppUtils.copyToList(MetricKind.validOf(
+                MetricKind.Comments, MetricKind.RunTime, MetricKind.Distance,
+                MetricKind.Calories, MetricKind.Ascent, MetricKind.AverageSpeedPace,
+                MetricKind.AverageHeartRate, MetricKind.AverageCycleCadence,
+                MetricKind.Steps, MetricKind.AverageStepCadence, MetricKind.AveragePower,
+                MetricKind.Temperature, MetricKind.Humidity, MetricKind.PowerOutput));
+    }
+
+    // Statistics offered in both the Workout and Detail pickers.
+    private ArrayList workoutStatItems() {
+        return AppUtils.copyToList(MetricKind.validOf(
+                MetricKind.RunTime, MetricKind.Distance, MetricKind.RemainingDistance,
+                MetricKind.SpeedPace, MetricKind.AverageSpeedPace,
+                MetricKind.FromAnyBMWTime, MetricKind.FromAnyBMWDistance,
+                MetricKind.Calories, MetricKind.Elevation, MetricKind.StoppedTime,
+                MetricKind.Ascent, MetricKind.Descent, MetricKind.RemainingTime,
+                MetricKind.FastestSpeedPace, MetricKind.TrailingSplitAverageSpeedPace,
+                MetricKind.Grade, MetricKind.Speed, MetricKind.Pace,
+                MetricKind.AverageSpeed, MetricKind.AveragePace,
+                MetricKind.FastestSpeed, MetricKind.FastestPace,
+                MetricKind.TrailingSplitAverageSpeed, MetricKind.TrailingSplitAveragePace,
+                MetricKind.Direction,
+                MetricKind.TotalTime, MetricKind.ArrivalTime,
+                MetricKind.HeartRate, MetricKind.AverageHeartRate, MetricKind.MaximumHeartRate,
+                MetricKind.CycleCadence, MetricKind.AverageCycleCadence, MetricKind.MaximumCycleCadence,
+                MetricKind.CurrentSplitRunTime, MetricKind.CurrentSplitStoppedTime,
+                MetricKind.CurrentSplitDistance, MetricKind.CurrentSplitAverageSpeed,
+                MetricKind.CurrentSplitAveragePace, MetricKind.CurrentSplitAverageSpeedPace,
+                MetricKind.CurrentSplitFastestSpeed, MetricKind.CurrentSplitFastestPace,
+                MetricKind.CurrentSplitFastestSpeedPace,
+                MetricKind.CurrentSplitAscent, MetricKind.CurrentSplitDescent,
+                MetricKind.CurrentSplitCalories,
+                MetricKind.CurrentSplitAverageHeartRate, MetricKind.CurrentSplitMaximumHeartRate,
+                MetricKind.CurrentSplitAverageCycleCadence, MetricKind.CurrentSplitMaximumCycleCadence,
+                MetricKind.CurrentIntervalRunTime, MetricKind.CurrentIntervalStoppedTime,
+                MetricKind.CurrentIntervalDistance, MetricKind.CurrentIntervalAverageSpeed,
+                MetricKind.CurrentIntervalAveragePace, MetricKind.CurrentIntervalAverageSpeedPace,
+                MetricKind.CurrentIntervalFastestSpeed, MetricKind.CurrentIntervalFastestPace,
+                MetricKind.CurrentIntervalFastestSpeedPace,
+                MetricKind.CurrentIntervalAscent, MetricKind.CurrentIntervalDescent,
+                MetricKind.CurrentIntervalCalories,
+                MetricKind.CurrentIntervalAverageHeartRate, MetricKind.CurrentIntervalMaximumHeartRate,
+                MetricKind.CurrentIntervalAverageCycleCadence, MetricKind.CurrentIntervalMaximumCycleCadence,
+                MetricKind.CurrentIntervalName,
+                MetricKind.CurrentIntervalNumber, MetricKind.CurrentIntervalRepetition,
+                MetricKind.CurrentSplitRemainingDistance, MetricKind.CurrentSplitRemainingTime,
+                MetricKind.CurrentIntervalRemainingDistance, MetricKind.CurrentIntervalRemainingTime,
+                MetricKind.PreviousSplitRunTime, MetricKind.PreviousSplitStoppedTime,
+                MetricKind.PreviousSplitDistance, MetricKind.PreviousSplitAverageSpeed,
+                MetricKind.PreviousSplitAveragePace, MetricKind.PreviousSplitAverageSpeedPace,
+                MetricKind.PreviousSplitFastestSpeed, MetricKind.PreviousSplitFastestPace,
+                MetricKind.PreviousSplitFastestSpeedPace,
+                MetricKind.PreviousSplitAscent, MetricKind.PreviousSplitDescent,
+                MetricKind.PreviousSplitCalories,
+                MetricKind.PreviousSplitAverageHeartRate, MetricKind.PreviousSplitMaximumHeartRate,
+                MetricKind.PreviousSplitAverageCycleCadence, MetricKind.PreviousSplitMaximumCycleCadence,
+                MetricKind.PreviousIntervalRunTime, MetricKind.PreviousIntervalStoppedTime,
+                MetricKind.PreviousIntervalDistance, MetricKind.PreviousIntervalAverageSpeed,
+                MetricKind.PreviousIntervalAveragePace, MetricKind.PreviousIntervalAverageSpeedPace,
+                MetricKind.PreviousIntervalFastestSpeed, MetricKind.PreviousIntervalFastestPace,
+                MetricKind.PreviousIntervalFastestSpeedPace,
+                MetricKind.PreviousIntervalAscent, MetricKind.PreviousIntervalDescent,
+                MetricKind.PreviousIntervalCalories,
+                MetricKind.PreviousIntervalAverageHeartRate, MetricKind.PreviousIntervalMaximumHeartRate,
+                MetricKind.PreviousIntervalAverageCycleCadence, MetricKind.PreviousIntervalMaximumCycleCadence,
+                MetricKind.PreviousIntervalName,
+                MetricKind.PreviousIntervalNumber,
+                MetricKind.TrailingSplitRunTime, MetricKind.TrailingSplitStoppedTime,
+                MetricKind.TrailingSplitDistance,
+                MetricKind.TrailingSplitFastestSpeed, MetricKind.TrailingSplitFastestPace,
+                MetricKind.TrailingSplitFastestSpeedPace,
+                MetricKind.TrailingSplitAscent, MetricKind.TrailingSplitDescent,
+                MetricKind.TrailingSplitCalories,
+                MetricKind.TrailingSplitAverageHeartRate, MetricKind.TrailingSplitMaximumHeartRate,
+                MetricKind.TrailingSplitAverageCycleCadence, MetricKind.TrailingSplitMaximumCycleCadence,
+                MetricKind.OdometerAll, MetricKind.OdometerThisYear,
+                MetricKind.OdometerThisMonth, MetricKind.OdometerThisWeek,
+                MetricKind.OdometerToday,
+                MetricKind.ActivityOdometerAll, MetricKind.ActivityOdometerThisYear,
+                MetricKind.ActivityOdometerThisMonth, MetricKind.ActivityOdometerThisWeek,
+                MetricKind.ActivityOdometerToday,
+                MetricKind.RouteOdometerAll, MetricKind.RouteOdometerThisYear,
+                MetricKind.RouteOdometerThisMonth, MetricKind.RouteOdometerThisWeek,
+                MetricKind.RouteOdometerToday,
+                MetricKind.OdometerLastYear, MetricKind.OdometerLastMonth,
+                MetricKind.OdometerLastWeek, MetricKind.OdometerYesterday,
+                MetricKind.ActivityOdometerLastYear, MetricKind.ActivityOdometerLastMonth,
+                MetricKind.ActivityOdometerLastWeek, MetricKind.ActivityOdometerYesterday,
+                MetricKind.RouteOdometerLastYear, MetricKind.RouteOdometerLastMonth,
+                MetricKind.RouteOdometerLastWeek, MetricKind.RouteOdometerYesterday,
+                MetricKind.Bike, MetricKind.Shoes,
+                MetricKind.Power, MetricKind.AveragePower, MetricKind.MaximumPower,
+                MetricKind.CurrentSplitAveragePower, MetricKind.CurrentSplitMaximumPower,
+                MetricKind.CurrentIntervalAveragePower, MetricKind.CurrentIntervalMaximumPower,
+                MetricKind.PreviousSplitAveragePower, MetricKind.PreviousSplitMaximumPower,
+                MetricKind.PreviousIntervalAveragePower, MetricKind.PreviousIntervalMaximumPower,
+                MetricKind.TrailingSplitAveragePower, MetricKind.TrailingSplitMaximumPower,
+                MetricKind.AdjustedPower, MetricKind.PowerVariability,
+                MetricKind.PowerIntensity, MetricKind.PowerScore,
+                MetricKind.PeakPower20Sec, MetricKind.PeakPower1Min,
+                MetricKind.PeakPower5Min, MetricKind.PeakPower10Min,
+                MetricKind.PeakPower20Min, MetricKind.PeakPower1Hr,
+                MetricKind.AveragePower3Sec, MetricKind.AveragePower20Sec,
+                MetricKind.AveragePower1Min, MetricKind.AveragePower5Min,
+                MetricKind.AveragePower10Min, MetricKind.AveragePower20Min,
+                MetricKind.AveragePower1Hr,
+                MetricKind.CurrentSplitAdjustedPower, MetricKind.CurrentSplitPowerVariability,
+                MetricKind.CurrentSplitPowerIntensity, MetricKind.CurrentSplitPowerScore,
+                MetricKind.PreviousSplitAdjustedPower, MetricKind.PreviousSplitPowerVariability,
+                MetricKind.PreviousSplitPowerIntensity, MetricKind.PreviousSplitPowerScore,
+                MetricKind.TrailingSplitAdjustedPower, MetricKind.TrailingSplitPowerVariability,
+                MetricKind.TrailingSplitPowerIntensity, MetricKind.TrailingSplitPowerScore,
+                MetricKind.CurrentIntervalAdjustedPower, MetricKind.CurrentIntervalPowerVariability,
+                MetricKind.CurrentIntervalPowerIntensity, MetricKind.CurrentIntervalPowerScore,
+                MetricKind.PreviousIntervalAdjustedPower, MetricKind.PreviousIntervalPowerVariability,
+                MetricKind.PreviousIntervalPowerIntensity, MetricKind.PreviousIntervalPowerScore,
+                MetricKind.Steps, MetricKind.StepCadence,
+                MetricKind.AverageStepCadence, MetricKind.MaximumStepCadence,
+                MetricKind.CurrentSplitSteps, MetricKind.CurrentSplitAverageStepCadence,
+                MetricKind.CurrentSplitMaximumStepCadence,
+                MetricKind.PreviousSplitSteps, MetricKind.PreviousSplitAverageStepCadence,
+                MetricKind.PreviousSplitMaximumStepCadence,
+                MetricKind.TrailingSplitSteps, MetricKind.TrailingSplitAverageStepCadence,
+                MetricKind.TrailingSplitMaximumStepCadence,
+                MetricKind.CurrentIntervalSteps, MetricKind.CurrentIntervalAverageStepCadence,
+                MetricKind.CurrentIntervalMaximumStepCadence,
+                MetricKind.PreviousIntervalSteps, MetricKind.PreviousIntervalAverageStepCadence,
+                MetricKind.PreviousIntervalMaximumStepCadence,
+                MetricKind.PowerBalance, MetricKind.AveragePowerBalance,
+                MetricKind.CurrentSplitAveragePowerBalance, MetricKind.PreviousSplitAveragePowerBalance,
+                MetricKind.TrailingSplitAveragePowerBalance,
+                MetricKind.CurrentIntervalAveragePowerBalance, MetricKind.PreviousIntervalAveragePowerBalance,
+                MetricKind.PowerOutput, MetricKind.CurrentSplitPowerOutput,
+                MetricKind.PreviousSplitPowerOutput, MetricKind.TrailingSplitPowerOutput,
+                MetricKind.CurrentIntervalPowerOutput, MetricKind.PreviousIntervalPowerOutput,
+                MetricKind.BatteryLevel));
+    }
+
+    // Rebuilds the whole row model from FriendsStore. Row kinds 0 to 12 are the numbers passed to
+    // addValue. getCell and onCellSelected branch on them, and 8 to 10 double as picker request
+    // codes, so renumbering must update all three places.
+    private void buildSettingsRows() {
+        boolean ready = FriendsStore.isReady();
+
+        // A new table on every build, stored before rows are added; every row lookup goes through
+        // this field.
+        SectionAdapter table = SectionAdapter.create();
+        settingsTable = table;
+
+        // The account and sign-out section appears only when FriendsStore is ready. Comments and
+        // statistics rows are always shown.
+        if (ready) {
+            table.addMarker();
+            // Kind 0 when both email and user id are present, kind 1 when only the id is. With no
+            // id there is no account row, but Sign Out is still added.
+            if (AppUtils.isPresent(FriendsStore.getActiveUserEmail())
+                    && AppUtils.isPresent(FriendsStore.getActiveUserId())) {
+                table.addValueNoData(0);
+            } else if (AppUtils.isPresent(FriendsStore.getActiveUserId())) {
+                table.addValueNoData(1);
+            }
+            table.addValue(2, AppUtils.getString("SignOut"));
+        }
+
+        table.addMarker();
+        table.addValue(3, AppUtils.getString("ShareLiveWorkouts"));
+        table.addMarkerWith(AppUtils.getString("FriendsCurrentWorkoutComments"));
+        table.addValue(4, AppUtils.getString("FriendsCommentsAnnounce"));
+
+        if (ready) {
+            table.addMarker();
+            table.addValue(5, AppUtils.getString("AcceptInvitation"));
+
+            // Count this user's checked runs. A null user or an empty run list gives 0, and with 0
+            // the stop-sharing row is left out.
+            int sharedCount = 0;
+            Friend activeUser = FriendsStore.getActiveUser();
+            if (activeUser != null) {
+                ArrayList<ActivityEntry> runs = activeUser.getRuns();
+                if (AppUtils.isNotEmpty(runs)) {
+                    for (ActivityEntry run : runs) {
+                        if (run.isChecked()) {
+                            sharedCount++;
+                        }
+                    }
+                }
+            }
+
+            if (sharedCount > 0) {
+                table.addValue(6, AppUtils.getString("StopSharingAllWorkouts"));
+            }
+
+            table.addValue(7, AppUtils.getString("RevokeInvitations"));
+        }
+
+        table.addMarkerWith(AppUtils.getString("SettingsStatistics"));
+        table.addValue(8, AppUtils.getString("Summary"));
+        table.addValue(9, AppUtils.getString("Workout"));
+        table.addValue(10, AppUtils.getString("Detail"));
+        table.addValue(11, AppUtils.getString("ResetButtonRunViewLabel"));
+
+        table.addMarker();
+        table.addValue(12, AppUtils.getString("Weather"));
+    }
+
+    @Override
+    int getCellKind(int section, int row) {
+        // Returns the row kind that buildSettingsRows gave this position.
+        return settingsTable.indexOfPair(section, row);
+    }
+
+    @Override
+    String getSubtitle(int section) {
+        return (String) settingsTable.getMarkerValue(section);
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+
+        getGridView().setStyle(TableView.TableStyle.Grouped);
+        setTitle(AppUtils.getString(TITLE_FRIENDS_SETTINGS));
+
+        // Read only here, so cells and toggles keep this value until the screen is created again.
+        weatherEnabled = FeatureFlags.checkTier(Feature.Weather);
+
+        // A single listener handles both notifications, and it is kept so onDestroy can
+        // unsubscribe it.
+        NotificationListener listener = new NotificationListener() {
+            @Override
+            public void onNotification(String name, Object sender) {
+                switch (name) {
+                    case "FriendsListFriendsNotification": {
+                        refreshSettings();
+                        break;
+                    }
+                    case "SignOutNotification": {
+                        // The dialog shows only for a sign-out started from this screen. Clearing
+                        // the flag means a later sign-out notification from elsewhere only
+                        // refreshes the rows.
+                        if (signingOut) {
+                            ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                            dialog.setTitle(AppUtils.getString("SignOut"));
+                            dialog.setMessage(AppUtils.getString("SignOutMessage"));
+                            dialog.setPositiveButton(AppUtils.getString("OK"));
+                            dialog.show();
+                            signingOut = false;
+                        }
+
+                        refreshSettings();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        };
+
+        friendsNotificationListener = listener;
+        NotificationCenter.subscribe("FriendsListFriendsNotification", listener);
+        NotificationCenter.subscribe("SignOutNotification", listener);
+    }
+
+    @Override
+    protected void onActivityResult(int where, int reason, Intent data) {
+        super.onActivityResult(where, reason, data);
+
+        // Pickers that end without RESULT_OK leave the stored lists untouched.
+        if (reason == Activity.RESULT_OK) {
+            StatsItemListActivity.ResultWriter writer = new StatsItemListActivity.ResultWriter(data);
+            ArrayList items = writer.getStatsItems();
+
+            // Request codes are the row kinds of the stats pickers.
+            switch (where) {
+                case 8: {
+                    ArrayList stats = FriendsStore.getSummaryStats();
+                    // Nothing is copied or saved when the picker returns the same list it was
+                    // given.
+                    if (!MetricKind.sameList(items, stats)) {
+                        MetricKind.copyList(items, stats);
+                        FriendsStore.saveDetailStats();
+                    }
+                    break;
+                }
+                case 9: {
+                    ArrayList stats = FriendsStore.getWorkoutStats();
+                    if (!MetricKind.sameList(items, stats)) {
+                        MetricKind.copyList(items, stats);
+                        FriendsStore.saveDetailStats();
+                    }
+                    break;
+                }
+                case 10: {
+                    ArrayList stats = FriendsStore.getDetailStats();
+                    if (!MetricKind.sameList(items, stats)) {
+                        MetricKind.copyList(items, stats);
+                        FriendsStore.saveDetailStats();
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unsubscribe before settingsTable is cleared, so no later notification rebuilds rows for
+        // a destroyed screen.
+        NotificationListener listener = friendsNotificationListener;
+        if (listener != null) {
+            NotificationCenter.unsubscribeAll(listener);
+            friendsNotificationListener = null;
+        }
+
+        settingsTable = null;
+        // Cancels a pending revoke request so its callback does not outlive the screen.
+        FriendsRequest request = revokeTask;
+        if (request != null) {
+            request.cancel();
+            revokeTask = null;
+        }
+
+        super.onDestroy();
+    }
+
+    // Rows depend on FriendsStore state, so they are rebuilt after the base class updates launch
+    // state.
+    @Override
+    void updateLaunchState() {
+        super.updateLaunchState();
+        refreshSettings();
+    }
+
+    @Override
+    TableViewCell getCell(int section, int row, TableViewCell cell) {
+        // Looked up before the null check because both cell creation and binding depend on the
+        // kind.
+        int kind = settingsTable.indexOfPair(section, row);
+
+        // Styling here applies only when a cell is newly created. A recycled cell keeps whatever
+        // style it was created with.
+        if (cell == null) {
+            if (kind != 0) {
+                // The switch rows (weather, live sharing, spoken comments) get no selection
+                // highlight and no disclosure arrow. Their action is the switch itself.
+                if (kind == 12 || kind == 3 || kind == 4) {
+                    cell = new TableViewCell(getThisContext());
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                    cell.setAccessoryType(TableViewCell.AccessoryType.None);
+                } else {
+                    cell = new TableViewCell(getThisContext());
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                }
+            } else {
+                // Kind 0 uses the subtitle style so the user id can show as detail text under the
+                // email.
+                cell = new TableViewCell(getThisContext());
+                cell.setStyle(TableViewCell.CellStyle.Subtitle);
+                cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+            }
+        }
+
+        // Every row first gets its label from the table; the account rows overwrite it below.
+        cell.setText(settingsTable.findText(section, row));
+
+        // Selection style and arrow are set again on every bind for account rows, not only when
+        // the cell is created.
+        if (kind == 0 || kind == 1) {
+            cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+            cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+
+            if (kind == 0) {
+                cell.setText(FriendsStore.getActiveUserEmail());
+                cell.setDetailText(FriendsStore.getActiveUserId());
+            } else {
+                cell.setText(FriendsStore.getActiveUserId());
+            }
+
+            if (GoogleAccountState.isSignedIn()) {
+                cell.setImage(AppUtils.loadImage("google_icon.png"));
+            }
+        } else if (kind == 11) {
+            cell.setTextGravity(1);
+        } else if (kind == 3) {
+            boolean checked = FriendsStore.isShareLiveWorkouts();
+            cell.createAccessoryControl(checked, new SwitchCell.ToggleListener() {
+                @Override
+                boolean onToggle(SwitchCell sw, boolean isChecked) {
+                    FriendsStore.setShareLiveWorkouts(isChecked);
+                    return true;
+                }
+            });
+        } else if (kind == 4) {
+            boolean checked = FriendsStore.isSpeakComments();
+            cell.createAccessoryControl(checked, new SwitchCell.ToggleListener() {
+                @Override
+                boolean onToggle(SwitchCell sw, boolean isChecked) {
+                    FriendsStore.setSpeakComments(isChecked);
+                    FriendsStore.startFriendsListRequest();
+                    return true;
+                }
+            });
+        } else if (kind == 12) {
+            // Without the weather tier the title colour is reset and the switch always starts off,
+            // whatever the stored setting.
+            if (!weatherEnabled) {
+                cell.resetTitleColor();
+            }
+
+            boolean checked = weatherEnabled ? FriendsStore.isWeatherEnabled() : false;
+            cell.createAccessoryControl(checked, new SwitchCell.ToggleListener() {
+                @Override
+                boolean onToggle(SwitchCell sw, boolean isChecked) {
+                    // Uses the flag read in onContentReady, not a fresh tier check.
+                    if (weatherEnabled) {
+                        FriendsStore.setWeather(isChecked);
+                    } else {
+                        // Turn the switch back off before opening the upgrade screen, so the
+                        // stored weather setting is never written without the feature.
+                        sw.setOn(false);
+                        UpgradeActivity.UpgradeBuilder builder = new UpgradeActivity.UpgradeBuilder();
+                        builder.setFeature(Feature.Weather);
+                        builder.setReturnTo("back");
+                        builder.setDismissible(true);
+                        builder.start(getThisContext());
+                    }
+                    return true;
+                }
+            });
+        }
+
+        return cell;
+    }
+
+    @Override
+    void onCellSelected(int section, int row, TableViewCell cell) {
+        int kind = settingsTable.indexOfPair(section, row);
+
+        // Both account row kinds open the same user settings screen, modally.
+        if (kind == 0 || kind == 1) {
+            MeterActivity.ActivityIntent route = new UserSettingsActivity.SettingsActivityRoute();
+            route.setModal(true);
+            route.start(getThisContext());
+        } else if (kind == 2) {
+            ChoiceDialog dialog = new ChoiceDialog(getThisContext());
+            dialog.setItemText(1, AppUtils.getString("SignOutLocal"));
+            dialog.setItemText(0, AppUtils.getString("SignOutAll"));
+            dialog.addItem(2, AppUtils.getString("Cancel"));
+            dialog.setListener(new ChoiceDialog.ItemListener() {
+                @Override
+                void onSelected(int index) {
+                    // The Cancel item, index 2, matches neither branch and does nothing.
+                    if (index == 0) {
+                        // Set before signOut so the SignOutNotification handler knows this screen
+                        // started it and shows the confirmation. The same applies to index 1.
+                        signingOut = true;
+                        AccountSession.signOut(false, FriendsSettingsActivity.this);
+                        TableView.rebuildIfPresent(getGridView());
+                    } else if (index == 1) {
+                        signingOut = true;
+                        AccountSession.signOut(true, FriendsSettingsActivity.this);
+                        TableView.rebuildIfPresent(getGridView());
+                    }
+                }
+            });
+            dialog.show();
+        } else {
+            switch (kind) {
+                case 5: {
+                    TextInputDialog dialog = new TextInputDialog(getThisContext(), InputType.Text);
+                    dialog.setTitle(AppUtils.getString("UpgradeEnterCode"));
+                    dialog.setListener(new TextInputDialog.TextInputCallback() {
+                        @Override
+                        boolean isAcceptable(String value) {
+                            return true;
+                        }
+
+                        @Override
+                        String getInitialText() {
+                            return null;
+                        }
+
+                        @Override
+                        void onResult(String value, boolean ok) {
+                            // Cancel does nothing. Any text entered, empty included, goes to the
+                            // invite handler, since isAcceptable accepts every value.
+                            if (ok) {
+                                FriendInviteHandler.handleInviteLink(value);
+                                // Acceptance runs through a posted action that is handed a
+                                // MeterActivity, rather than calling this screen directly.
+                                if (FriendInviteHandler.hasPendingInvite()) {
+                                    MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
+                                        @Override
+                                        void run2(MeterActivity activity) {
+                                            new FriendInviteHandler().acceptInvitation(activity);
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    });
+                    dialog.show();
+                    break;
+                }
+                case 6: {
+                    ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                    dialog.setTitle(settingsTable.findText(section, row));
+                    dialog.setMessage(AppUtils.getString("AreYouSureSentence"));
+                    dialog.setNegativeButton(AppUtils.getString("Cancel"));
+                    dialog.setPositiveButton(AppUtils.getString("OK"));
+                    dialog.setListener(new ConfirmDialog.DialogListener() {
+                        @Override
+                        void onPositive() {
+                            FriendsStore.stopAllSharing(true);
+                        }
+                    });
+                    dialog.show();
+                    break;
+                }
+                case 7: {
+                    ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                    dialog.setTitle(settingsTable.findText(section, row));
+                    dialog.setMessage(AppUtils.getString("AreYouSureSentence"));
+                    dialog.setNegativeButton(AppUtils.getString("Cancel"));
+                    dialog.setPositiveButton(AppUtils.getString("OK"));
+                    dialog.setListener(new ConfirmDialog.DialogListener() {
+                        @Override
+                        void onPositive() {
+                            // Cancel any earlier request, so revokeTask holds at most one, and
+                            // onDestroy can cancel it.
+                            if (revokeTask != null) {
+                                revokeTask.cancel();
+                            }
+
+                            revokeTask = new FriendsRequest();
+                            revokeTask.setCallback(new FriendsRequest.Callback() {
+                                @Override
+                                void onResponse(FriendsRequest request, FriendsRequest.Response response) {
+                                    response.error("FriendsRevokeInvitations friendsApiFailed");
+                                }
+                            });
+                            revokeTask.setQuiet(true);
+                            revokeTask.setForced(true);
+                        }
+                    });
+                    dialog.show();
+                    break;
+                }
+                case 8:
+                case 9:
+                case 10: {
+                    // One picker screen serves all three statistics rows. Only the title, current
+                    // list, defaults and candidates differ.
+                    StatsItemListActivity.IntentReader reader = new StatsItemListActivity.IntentReader();
+                    String title;
+                    ArrayList stats;
+                    ArrayList defaults;
+                    ArrayList chooseStats;
+                    switch (kind) {
+                        case 8:
+                            title = TITLE_SUMMARY;
+                            stats = FriendsStore.getSummaryStats();
+                            defaults = FriendsStore.getSummaryStatsDefault();
+                            chooseStats = summaryStatItems();
+                            break;
+                        case 9:
+                            title = TITLE_WORKOUT;
+                            stats = FriendsStore.getWorkoutStats();
+                            defaults = FriendsStore.getWorkoutStatsDefault();
+                            chooseStats = workoutStatItems();
+                            break;
+                        // Reached only for kind 10, the Detail row.
+                        default:
+                            title = TITLE_DETAIL;
+                            stats = FriendsStore.getDetailStats();
+                            defaults = FriendsStore.getDetailStatsDefault();
+                            // Detail offers the same candidates as Workout.
+                            chooseStats = workoutStatItems();
+                            break;
+                    }
+                    reader.setTitle5(title);
+                    reader.setStatsItems(stats);
+                    reader.setChooseStatsItems(chooseStats);
+                    reader.setDefaultStatsItems(defaults);
+                    reader.setModal(true);
+                    // The row kind is the request code that comes back in onActivityResult.
+                    reader.startForResult(this, kind);
+                    break;
+                }
+                case 11: {
+                    ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                    dialog.setTitle(settingsTable.findText(section, row));
+                    dialog.setMessage(AppUtils.getString("AreYouSureSentence"));
+                    dialog.setNegativeButton(AppUtils.getString("Cancel"));
+                    dialog.setPositiveButton(AppUtils.getString("OK"));
+                    dialog.setListener(new ConfirmDialog.DialogListener() {
+                        @Override
+                        void onPositive() {
+                            // Reset restores all three lists from their defaults in one
+                            // confirmation, then saves once.
+                            MetricKind.copyList(FriendsStore.getSummaryStatsDefault(), FriendsStore.getSummaryStats());
+                            MetricKind.copyList(FriendsStore.getWorkoutStatsDefault(), FriendsStore.getWorkoutStats());
+                            MetricKind.copyList(FriendsStore.getDetailStatsDefault(), FriendsStore.getDetailStats());
+                            FriendsStore.saveDetailStats();
+                        }
+                    });
+                    dialog.show();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    int getRowCount() {
+        // Each of these three size queries is answered from the current settingsTable.
+        return settingsTable.size();
+    }
+
+    @Override
+    int getRowHeight(int section) {
+        return settingsTable.countMatching(section);
+    }
+
+    @Override
+    int getColumnCount() {
+        return settingsTable.maxOrder();
+    }
+}

@@ -1,0 +1,79 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Graph item plotting grade against run time. Unit reaches only the header and the series, never
+ * the limits set in reset.
+ */
+final class GradeGraphItem extends GraphView2
+{
+
+    private DistanceUnit unit;
+
+    GradeGraphItem(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    void layoutContent()
+    {
+        if (getDataSet() != null)
+        {
+            SimplePaceMetric s = new SimplePaceMetric(getBounds2(), 3, unit, false);
+            s.setSelected(isDark());
+            setHeaderDecoration(s);
+
+            IdentityRateSeries series = new IdentityRateSeries(getBounds2(), 3, unit, false);
+            series.setDark(isDark());
+            series.setFilled(getDataSet().getDataFlag());
+
+            setFooterDecoration(series);
+        }
+        else
+        {
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
+        }
+
+    }
+
+    void setUnit(DistanceUnit distance)
+    {
+        unit = distance;
+    }
+
+    @Override
+    GraphType getType()
+    {
+        return GraphType.GradeByRunTime;
+    }
+
+    @Override
+    MetricType getSeriesType()
+    {
+        return MetricType.Grade;
+    }
+
+    @Override
+    void reset()
+    {
+        super.reset();
+
+        // None of these limits depends on unit, so reset gives the same bounds whichever unit is
+        // set.
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+
+        setTopPad(getSmallGap());
+        setBottomPad(getNegativeOffset());
+        setMaxHeight(getBorderWidth());
+
+        setTitle(Utils.getLocalizedString("StatsItemGrade"));
+        // The subtitle is a literal percent sign and is not localized.
+        setSubtitle("%");
+    }
+
+}

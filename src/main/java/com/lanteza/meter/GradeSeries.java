@@ -1,0 +1,61 @@
+package com.lanteza.meter;
+
+/**
+ * Chart series built from the summary samples of a run; negative sample values are plotted as zero.
+ */
+final class GradeSeries extends CompactRunData {
+    /**
+     * For a NaN avgPace both this and isNonNegativeAt return false.
+     */
+    @Override
+    boolean isNegativeAt(int index) {
+        return getRawRun().getSamples()[index].avgPace < 0.0;
+    }
+
+    /**
+     * Width spans the first to last sample's avgSpeed, and height spans getMinSpeedSq to
+     * getMaxSpeedSq. Needs at least one sample, which create() guarantees.
+     */
+    @Override
+    FloatRect getZoneRange() {
+        RunSensorData run = getRawRun();
+
+        return FloatRect.fromDoubles(
+                run.getSamples()[0].avgSpeed,
+                run.getMinSpeedSq(),
+                run.getSamples()[run.getCount() - 1].avgSpeed - run.getSamples()[0].avgSpeed,
+                run.getMaxSpeedSq() - run.getMinSpeedSq()
+        );
+    }
+
+    @Override
+    FloatPoint getPointAt(int index) {
+        double x, y;
+        RunSummary summary = getRawRun().getSamples()[index];
+        x = summary.avgSpeed;
+        y = summary.avgPace;
+        if (y >= 0.0) {
+            y = AppUtils.altitudeGradeRatio(y);
+        } else {
+            y = 0.0;
+        }
+        return FloatPoint.fromDoubles(x, y);
+    }
+
+    @Override
+    boolean isNonNegativeAt(int index) {
+        return getRawRun().getSamples()[index].avgPace >= 0.0;
+    }
+
+    private GradeSeries(int slot) {
+        super(slot);
+    }
+
+    static GradeSeries create(int slot) {
+        GradeSeries s = new GradeSeries(slot);
+
+        if (s.getSize() == 0) return null;
+
+        return s;
+    }
+}

@@ -1,0 +1,47 @@
+package com.lanteza.meter;
+
+final class GradeSeries3 extends TrackPoints {
+    private GradeSeries3(int lapCount) {
+        super(lapCount);
+    }
+
+    static GradeSeries3 create(int runId) {
+        // The constructor argument is a run id, despite the parameter name.
+        GradeSeries3 series = new GradeSeries3(runId);
+        // Returns null instead of an empty series, because getBounds reads the first and last
+        // samples.
+        return series.size() == 0 ? null : series;
+    }
+
+    @Override
+    FloatRect getBounds() {
+        CadenceSensorCheck data = getData();
+        // x spans first to last sample position. For example, positions 10 and 250 give x 10 and
+        // width 240. y spans min to max speed.
+        return FloatRect.fromDoubles(
+                data.getSamples()[0].position,
+                data.getMinSpeed(),
+                data.getSamples()[data.getSize() - 1].position - data.getSamples()[0].position,
+                data.getMaxSpeed() - data.getMinSpeed());
+    }
+
+    @Override
+    boolean isDescending(int index) {
+        return getData().getSamples()[index].value < 0.0;
+    }
+
+    @Override
+    boolean isAscending(int index) {
+        // A value of exactly 0 counts as ascending, so exactly one of the two checks holds.
+        return getData().getSamples()[index].value >= 0.0;
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        BatteryPercent sample = getData().getSamples()[index];
+        double y = sample.value;
+        // Negative values are plotted at 0 but still reported by isDescending.
+        if (y < 0.0) y = 0.0;
+        return FloatPoint.fromDoubles(sample.position, y);
+    }
+}

@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class HeartRateGraphView extends GraphView2 {
+
+    HeartRateGraphView(Context context) {
+        super(context);
+    }
+
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            LineChartRenderer marker = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            marker.setSelected(isDark());
+            setHeaderDecoration(marker);
+            HeartRateSeries2 series = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
+            series.setSelected(isDark());
+            series.setValueRange(getDataSet().getValueRange());
+            setFooterDecoration(series);
+            return;
+        }
+
+        setHeaderDecoration(null);
+        setFooterDecoration(null);
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.HeartRateByRunTime;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.HeartRate;
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+        setTopPad(getLabelHeight());
+        setBottomPad(getLargeGap());
+        setMaxHeight(getMaxGap());
+        setTitle(AppUtils.localizedString("GraphViewLabelHeartRate"));
+        setSubtitle(AppUtils.localizedString("heartRateMeasurePlu"));
+    }
+}

@@ -1,0 +1,62 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class HeartRatePage extends GraphView2 {
+    /**
+     * sensorMode is null until setSensorMode is called; set it before reset or layout, since both
+     * pass it on.
+     */
+    private DistanceUnit sensorMode;
+
+    HeartRatePage(Context context) {
+        super(context);
+    }
+
+    @Override
+    void layoutContent() {
+        // With no data set both decorations are cleared; otherwise they are rebuilt from the
+        // current bounds.
+        if (this.getDataSet() != null) {
+            LineChartRenderer percentMetric = new UnitScaledStat(this.getBounds2(), 5, this.sensorMode, false);
+            percentMetric.setSelected(this.isDark());
+            this.setHeaderDecoration(percentMetric);
+            HeartRateSeries2 heartRateSeries = new HeartRateSeries2(this.getBounds2(), 3, this.sensorMode, false);
+            heartRateSeries.setSelected(this.isDark());
+            heartRateSeries.setReference(this.getDataSet().getReference());
+            this.setFooterDecoration(heartRateSeries);
+        } else {
+            this.setHeaderDecoration(null);
+            this.setFooterDecoration(null);
+        }
+
+    }
+
+    void setSensorMode(DistanceUnit value) {
+        this.sensorMode = value;
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.HeartRateByDistance;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.HeartRate;
+    }
+
+    @Override
+    void reset() {
+        // These setters follow super.reset() so they are not overwritten by base defaults.
+        super.reset();
+        this.setMinWidth(this.getLeftPad(this.sensorMode));
+        this.setLeftBound(this.getLeftPad(this.sensorMode));
+        this.setRightBound(this.getPaceScale(this.sensorMode));
+        this.setTopPad(this.getLabelHeight());
+        this.setBottomPad(this.getLargeGap());
+        this.setMaxHeight(this.getMaxGap());
+        this.setTitle(AppUtils.getString("GraphViewLabelHeartRate"));
+        this.setSubtitle(AppUtils.getString("heartRateMeasurePlu"));
+    }
+}

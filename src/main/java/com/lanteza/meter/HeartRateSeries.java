@@ -1,0 +1,63 @@
+package com.lanteza.meter;
+
+final class HeartRateSeries extends CompactRunData {
+    // region Private implementation
+
+    private HeartRateSeries(int trackIndex) {
+        super(trackIndex);
+    }
+
+    // endregion
+
+    // region Factory methods
+
+    static HeartRateSeries create(int trackIndex) {
+        // An empty series yields null, so computeBounds can read index 0 and count minus 1.
+        HeartRateSeries series = new HeartRateSeries(trackIndex);
+
+        return series.getSize() == 0 ? null : series;
+    }
+
+    // endregion
+
+    // region DisplaySeries implementation
+
+    @Override
+    boolean isHidden(int index) {
+        // isVisible is the exact negation of this, so each sample is either hidden or visible,
+        // never both.
+        RunSummary s = getRawRun().getSamples()[index];
+
+        return !AppUtils.isNotesValid(s.notesMissed);
+    }
+
+    @Override
+    FloatRect computeBounds() {
+        RunSensorData run = getRawRun();
+
+        // The x axis spans the first to the last peakDensity; the y axis spans the minimum to the
+        // maximum power balance.
+        return FloatRect.create(
+                run.getSamples()[0].peakDensity,
+                run.getMinPowerBalance(),
+                run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity,
+                run.getMaxPowerBalance() - run.getMinPowerBalance()
+        );
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        RunSummary s = getRawRun().getSamples()[index];
+
+        return FloatPoint.of(s.peakDensity, s.notesMissed);
+    }
+
+    @Override
+    boolean isVisible(int index) {
+        RunSummary s = getRawRun().getSamples()[index];
+
+        return AppUtils.isNotesValid(s.notesMissed);
+    }
+
+    // endregion
+}

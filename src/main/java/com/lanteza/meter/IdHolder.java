@@ -1,0 +1,13 @@
+package com.lanteza.meter;
+
+/**
+ * Holds an int id fixed at construction.
+ */
+final class IdHolder extends AbstractMarker2 {
+
+    private final int id;
+
+    IdHolder(int id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanteza.meter;
+
+/**
+ * Marker holding an index fixed at construction.
+ */
+final class IndexedValue extends AbstractMarker2
+{
+	private final int index;
+
+	IndexedValue(final int index_1)
+	{
+		this.index = index_1;
+	}
+}

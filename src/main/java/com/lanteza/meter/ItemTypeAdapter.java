@@ -1,0 +1,22 @@
+package com.lanteza.meter;
+
+final class ItemTypeAdapter extends RunDataFactory
+{
+    @Override
+    RunData loadItem(int testId)
+    {
+        return CadenceSensorCheck.loadRun(testId);
+    }
+
+    /**
+     * Every RunData passed here must be a CadenceSensorCheck, or the cast throws
+     * ClassCastException.
+     */
+    @Override
+    boolean refreshItem(RunData data)
+    {
+        CadenceSensorCheck castItem = (CadenceSensorCheck)data;
+        boolean result = castItem.refresh();
+        return result;
+    }
+}

@@ -1,0 +1,57 @@
+package com.lanteza.meter;
+
+final class LapPointSeries extends CompactRunData
+{
+	private LapPointSeries(int runId)
+	{
+		super(runId);
+		RunSensorData data = getRawRun();
+		// The return value of getCalories is not used.
+		if (data != null)
+		{
+			data.getCalories();
+		}
+	}
+
+	static LapPointSeries create(int runId)
+	{
+		LapPointSeries elevation = new LapPointSeries(runId);
+		// Returns null rather than an empty series when the run has no samples.
+		return elevation.getSize() == 0 ? null : elevation;
+	}
+
+	@Override
+	boolean isValidAt(int index)
+	{
+		return !AppUtils.isUnsetSample(getRawRun().getSamples()[index].peakScore);
+	}
+
+	@Override
+	FloatRect getSummary()
+	{
+		RunSensorData data = getRawRun();
+		// x spans peakDensity from the first to the last sample. y starts at getMinCadenceRate and
+		// has a height of getMaxCalorieRate minus that value.
+		return FloatRect.fromDoubles(
+			data.getSamples()[0].peakDensity,
+			data.getMinCadenceRate(),
+			data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+			data.getMaxCalorieRate() - data.getMinCadenceRate());
+	}
+
+	@Override
+	FloatPoint getPointAt(int index)
+	{
+		SensorSample sample = getRawRun().getSamples()[index];
+		return FloatPoint.of(sample.peakDensity, sample.peakScore);
+	}
+
+	/**
+	 * True exactly where isValidAt is false.
+	 */
+	@Override
+	boolean isFlaggedAt(int index)
+	{
+		return AppUtils.isUnsetSample(getRawRun().getSamples()[index].peakScore);
+	}
+}

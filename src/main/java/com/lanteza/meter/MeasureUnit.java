@@ -1,0 +1,8 @@
+package com.lanteza.meter;
+
+/** Measurement unit. */
+enum MeasureUnit {
+	Interval,
+	Mile,
+	Kilometer,
+}

@@ -1,0 +1,111 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public final class PathsActivity extends MeterActivity {
+
+    /**
+     * Stores the selected path id on the intent from getIntent3, under a key passed through
+     * prefixKey.
+     */
+    static final class PathFragmentArgsBuilder extends IntentBase {
+
+        PathFragmentArgsBuilder() { }
+
+        PathFragmentArgsBuilder(Intent intent) { super(intent); }
+
+        int getSelectedPathId() {
+
+            var i = getIntent3();
+
+            // Returns -1 when there is no intent or the extra is missing.
+            return i != null ? i.getIntExtra(prefixKey("selectedPathID"), -1) : -1;
+        }
+
+        void setSelectedPathId(int v) { getIntent3().putExtra(prefixKey("selectedPathID"), v); }
+    }
+
+    /**
+     * Launch extras for PathsActivity. Missing ints read as -1, except setOfficialForRouteID,
+     * which reads as -2.
+     */
+    static final class PathExtras extends IntentIntentArgs {
+
+        PathExtras() { super(PathsActivity.class); }
+
+        PathExtras(Intent intent) { super(intent); }
+
+        boolean isSelectPath() { return getIntent2().getBooleanExtra(prefixKey("selectPath"), false); }
+
+        int getSelectedPathId() { return getIntent2().getIntExtra(prefixKey("selectedPathID"), -1); }
+
+        boolean isSetDefaultPath() { return getIntent2().getBooleanExtra(prefixKey("setDefaultPath"), false); }
+
+        int getSetOfficialForRouteId() { return getIntent2().getIntExtra(prefixKey("setOfficialForRouteID"), -2); }
+
+        int getSetRouteForRunId() { return getIntent2().getIntExtra(prefixKey("setRouteForRunID"), -1); }
+
+        boolean isSetSelectedPathKey() { return getIntent2().getBooleanExtra(prefixKey("setSelectedPathKey"), false); }
+
+        void setSelectPath(boolean v) { getIntent2().putExtra(prefixKey("selectPath"), v); }
+
+        void setSelectedPathId(int v) { getIntent2().putExtra(prefixKey("selectedPathID"), v); }
+
+        void setSetOfficialForRouteId(int v) { getIntent2().putExtra(prefixKey("setOfficialForRouteID"), v); }
+    }
+
+    @Override
+    View createContentView() {
+
+        View layout = new ContentLayout(this);
+
+        // The generated id is what the fragment transaction below uses to place the fragment in
+        // this layout.
+        var id = AppUtils.generateViewId();
+
+        layout.setId(id);
+
+        layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // Each launch extra is copied into the fragment arguments; a new extra added to PathExtras
+        // reaches PathsListFragment only if it is also forwarded here.
+        var extras = new PathExtras(getIntent());
+
+        var args = new PathsListFragment.PathsArguments();
+
+        args.setSelectPath(extras.isSelectPath());
+
+        args.setSelectedPathId(extras.getSelectedPathId());
+
+        args.setSetDefaultPath(extras.isSetDefaultPath());
+
+        args.setSetSelectedPathKey(extras.isSetSelectedPathKey());
+
+        args.setSetRouteForRunId(extras.getSetRouteForRunId());
+
+        args.setSetOfficialForRouteId(extras.getSetOfficialForRouteId());
+
+        args.setModal(extras.isModal());
+
+        Fragment f = new PathsListFragment();
+
+        f.w1(args.build());
+
+        W().o().b(id, f).h();
+
+        return layout;
+    }
+
+    @Override
+    void onContentReady() {
+
+        super.onContentReady();
+
+        setTitle(AppUtils.localize("SelectPath"));
+    }
+}

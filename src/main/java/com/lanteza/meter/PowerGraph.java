@@ -1,0 +1,42 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/*package*/ final class PowerGraph extends GraphView2 {
+    @Override
+    GraphType getType() { return GraphType.PowerByTime; }
+
+    @Override
+    MetricType getSeriesType() { return MetricType.Power; }
+
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+        // Power is not measured in distance, so no unit is stored and none is read during reset.
+        setTopPad(getDefaultHeight());
+        setBottomPad(getMinScale());
+        setMaxHeight(getPreferredHeight());
+        setTitle(AppUtils.localize("GraphViewLabelPower"));
+        setSubtitle(AppUtils.localize("powerMeasurePlu")); }
+
+    /*package*/ PowerGraph(Context context) { super(context); }
+
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            // DistanceUnit.None is passed because power values have no distance unit.
+            LineChartRenderer renderer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            renderer.setSelected(isDark());
+            setLineRenderer(renderer);
+            // The footer uses NonScaledGraph, so power values are drawn without any unit scaling.
+            NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None,
+                    false);
+            series.setSelected(isDark());
+            series.setDuration(getDataSet().getDuration());
+            setFooterDecoration(series); }
+        else {
+            setLineRenderer(null);
+            setFooterDecoration(null); } } }

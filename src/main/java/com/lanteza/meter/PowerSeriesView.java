@@ -1,0 +1,41 @@
+package com.lanteza.meter;
+
+final class PowerSeriesView extends CompactRunData {
+   private PowerSeriesView(int size) {
+      super(size);
+   }
+
+   static PowerSeriesView create(int size) {
+      PowerSeriesView result = new PowerSeriesView(size);
+      // An empty run yields null instead of a view.
+      return result.size() != 0 ? result: null;
+   }
+
+   @Override
+   boolean isNegativeAt(int index) {
+      return getRawRun().getSamples()[index].avgPace < 0.0;
+   }
+
+   @Override
+   FloatRect getRange() {
+      RunSensorData r = getRawRun();
+      // X spans first to last avgSpeed, and Y spans min to max speed.
+      return FloatRect.fromDoubles(r.getSamples()[0].avgSpeed, r.getMinSpeed(),
+            r.getSamples()[r.getCount() - 1].avgSpeed - r.getSamples()[0].avgSpeed, r.getMaxSpeed() - r.getMinSpeed());
+   }
+
+   @Override
+   FloatPoint getPointAt(int index) {
+      RunSummary sample = getRawRun().getSamples()[index];
+      double pace = sample.avgPace;
+      // negative values are drawn as 0
+      double displayPace = pace < 0.0 ? 0.0 : pace;
+      return FloatPoint.fromDoubles(sample.avgSpeed, displayPace);
+   }
+
+   @Override
+   boolean isPositiveAt(int index) {
+      // A pace of exactly 0 counts as positive; negatives are both negative and drawn as 0.
+      return getRawRun().getSamples()[index].avgPace >= 0.0;
+   }
+}

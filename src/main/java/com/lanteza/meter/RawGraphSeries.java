@@ -1,0 +1,25 @@
+package com.lanteza.meter;
+
+/**
+ * Identity mapping: values pass straight through as pixels, and the range is the rectangle's own y
+ * extent.
+ */
+final class RawGraphSeries extends IntervalChartBase {
+    RawGraphSeries(FloatRect rect, int size, DistanceUnit units, boolean debug) {
+        super(rect, size, units, debug);
+        initialize();
+    }
+
+    @Override
+    double getMinValue() {
+        return getRect().getMinY();
+    }
+    @Override
+    double getMaxValue() {
+        return getRect().getMaxY();
+    }
+    @Override
+    double toPixel(double value) {
+        return value;
+    }
+}

@@ -1,0 +1,55 @@
+package com.lanteza.meter;
+
+final class RawSeries extends CompactRunData {
+
+    private RawSeries(int runId) {
+        super(runId);
+    }
+
+    /**
+     * A run with no samples gives null, so getBounds can read the first and last samples.
+     */
+    static RawSeries create(int runId) {
+        final RawSeries series = new RawSeries(runId);
+        return (series.getSize() == 0) ? null : series;
+    }
+
+    /**
+     * The sign of avgPace splits the samples: negative is unflagged, zero or more is flagged.
+     */
+    @Override
+    boolean isUnflagged(int index) {
+        final RunSensorData data = getRawRun();
+        return data.getSamples()[index].avgPace < 0.0;
+    }
+
+    @Override
+    boolean isFlagged(int index) {
+        final RunSensorData data = getRawRun();
+        return data.getSamples()[index].avgPace >= 0.0;
+    }
+
+    /**
+     * Width is the avgDensity span from the first to the last sample. For example, 2.0 to 7.5
+     * gives 5.5. Height is max minus min speed squared.
+     */
+    @Override
+    FloatRect getBounds() {
+        final RunSensorData data = getRawRun();
+        return FloatRect.fromDoubles(
+            data.getSamples()[0].avgDensity,
+            data.getMinSpeedSq(),
+            data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity,
+            data.getMaxSpeedSq() - data.getMinSpeedSq()
+        );
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        final RunSensorData data = getRawRun();
+        final RunSummary sample = data.getSamples()[index];
+        // A negative pace plots as 0 and is never passed to convertPace.
+        final double pace = (sample.avgPace < 0.0) ? 0.0 : AppUtils.convertPace(sample.avgPace);
+        return FloatPoint.fromDoubles(sample.avgDensity, pace);
+    }
+}

@@ -1,0 +1,65 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public final class RunHistoryRouteActivity extends MeterActivity {
+
+    /**
+     * Typed wrapper over the launching intent; the route id is stored under a key built by
+     * prefixKey.
+     */
+    static final class RouteIntentArgs extends ActivityIntent
+    {
+        int getRouteId() {
+            // A missing extra yields -2 rather than 0.
+            return getIntent().getIntExtra(prefixKey("routeID"), -2);
+        }
+
+        void setRouteId(int value) {
+            getIntent().putExtra(prefixKey("routeID"), value);
+        }
+
+        RouteIntentArgs() {
+            super(RunHistoryRouteActivity.class);
+        }
+
+        RouteIntentArgs(Intent intent) {
+            super(intent);
+        }
+    }
+
+    @Override
+    View createContentView() {
+        final SafeFrameLayout rootView = new SafeFrameLayout(this);
+
+        // A fresh view id, so add(id, ...) below places the fragment in this container.
+        final int id = AppUtils.generateViewId();
+        rootView.setId(id);
+        rootView.setLayoutParams(new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+        ));
+
+        var intentArgs = new RouteIntentArgs(getIntent());
+        var args = new RouteHistoryFragment.RouteHistoryPrefs();
+        args.setRouteId(intentArgs.getRouteId());
+
+        Fragment newFragment = new RouteHistoryFragment();
+        newFragment.setArguments(args.build());
+        // commit() schedules the add rather than running it at once; the container is returned
+        // before the fragment attaches.
+        getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
+
+        return rootView;
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+        setTitle(RouteHistoryFragment.RouteHistoryPrefs.getTitle());
+    }
+}

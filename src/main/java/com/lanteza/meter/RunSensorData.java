@@ -1,0 +1,1322 @@
+package com.lanteza.meter;
+
+import java.util.Arrays;
+
+final class RunSensorData
+extends RunData {
+    private static RunDataFactory cache;
+    private RunSummary[] samples;
+    private int count;
+    private int capacity;
+    private long accumWheelRevsDiff;
+    private boolean compact;
+    private double startRatio;
+    private double endRatio;
+    private TrackPoints sourceGen;
+    private TrackPoints sourceHr;
+    private RunLapData sourceCadence;
+    private AltitudeSeries sourcePower;
+    private StopSeries sourceSpeed;
+    private MovingAverage wheelRpmMeter;
+    private MovingAverage powerMeter;
+    private double stopOffset;
+    private boolean wheelRpmSummed;
+    private boolean wheelRpmRangeSet;
+    private boolean crankRpmSummed;
+    private boolean crankRpmRangeSet;
+    private boolean powerSummed;
+    private boolean powerBalanceSummed;
+    private boolean powerRangeSet;
+    private boolean powerBalanceRangeSet;
+    private boolean adjustedPowerSummed;
+    private boolean speedRangeSet;
+    private boolean ratioRangeSet;
+    private int minWheelRpm;
+    private int avgWheelRpm;
+    private int maxWheelRpm;
+    private int minCrankRpm;
+    private int avgCrankRpm;
+    private int maxCrankRpm;
+    private int minPower;
+    private int avgPowerAll;
+    private int maxPower;
+    private int minPowerBalance;
+    private int avgPowerBalance;
+    private int maxPowerBalance;
+    private int avgAdjustedPowerExp;
+    private int maxAdjustedPower20Sec;
+    private int maxAdjustedPower1Min;
+    private int maxAdjustedPower5Min;
+    private int maxAdjustedPower10Min;
+    private int maxAdjustedPower20Min;
+    private int maxAdjustedPower1Hr;
+    private int avgPower3Sec;
+    private int avgPower20Sec;
+    private int avgPower1Min;
+    private int avgPower5Min;
+    private int avgPower10Min;
+    private int avgPower20Min;
+    private int avgPower1Hr;
+    private double minSpeed;
+    private double maxSpeed;
+    private double minSpeedSq;
+    private double maxSpeedSq;
+    private double minRatio;
+    private double maxRatio;
+    private double minRatioSq;
+    private double maxRatioSq;
+    private double minCalorieRate;
+    private double totalCalories;
+    private double minCadenceRate;
+    private double maxCalorieRate;
+
+    private RunSensorData(int n) {
+        super(n);
+        boolean bl = RunDataMaintenance.hasCompactVersion(n);
+        if (bl) {
+            RunSensorData2 runSensorData2 = new RunSensorData2(n);
+            runSensorData2.loadSamples();
+            int n2 = runSensorData2.sampleCount;
+            if (n2 > 0) {
+                this.count = n2;
+                this.capacity = n2;
+                try {
+                    this.samples = new RunSummary[n2];
+                    for (int i = 0; i < n2; ++i) {
+                        this.samples[i] = new RunSummary();
+                    }
+                }
+                catch (Exception exception) {
+                    // On allocation failure count stays 0, so loadRun returns null for this run.
+                    this.count = 0;
+                    this.capacity = 0;
+                    this.samples = null;
+                }
+                if (this.samples != null) {
+                    // The offset and totals are read before processing. endRatio feeds the
+                    // revolution-to-distance and rpm-to-speed conversions, and startRatio feeds
+                    // the calorie estimate.
+                    double d = ActivityStore.getStopOffset(n);
+                    ActivityStore.RunTotals runTotals = ActivityStore.getRunTotals(n);
+                    this.startRatio = runTotals.getDistanceValue();
+                    this.endRatio = runTotals.getDurationValue();
+                    // This flag must be set before initRateMeters, which picks the interpolation
+                    // sources from it.
+                    this.compact = RunSensorData.hasAveragePowerData(n);
+                    this.initRateMeters(0);
+                    this.loadCompact(runSensorData2);
+                    this.computeDerived(0);
+                    this.releaseSources();
+                    // The stored stop offset is applied only after releaseSources, which resets it
+                    // to -1. It truncates count and the aggregates to samples whose d is within
+                    // the offset.
+                    if (AppUtils.isUsableValue(d)) {
+                        this.setStopOffset(d);
+                    }
+                }
+            }
+        } else {
+            int n3 = this.countSensorRows(n);
+            if (n3 > 0) {
+                this.count = n3;
+                this.capacity = n3;
+                try {
+                    this.samples = new RunSummary[n3];
+                    for (int i = 0; i < n3; ++i) {
+                        this.samples[i] = new RunSummary();
+                    }
+                }
+                catch (Exception exception) {
+                    this.count = 0;
+                    this.capacity = 0;
+                    this.samples = null;
+                }
+                if (this.samples != null) {
+                    double d = ActivityStore.getStopOffset(n);
+                    ActivityStore.RunTotals runTotals = ActivityStore.getRunTotals(n);
+                    this.startRatio = runTotals.getDistanceValue();
+                    this.endRatio = runTotals.getDurationValue();
+                    this.compact = RunSensorData.hasAveragePowerData(n);
+                    this.initRateMeters(0);
+                    this.loadRunRows(0);
+                    this.computeDerived(0);
+                    this.releaseSources();
+                    if (AppUtils.isUsableValue(d)) {
+                        this.setStopOffset(d);
+                    }
+                }
+            }
+        }
+    }
+
+    static boolean hasCrankRpmData(int n) {
+        boolean bl = ActivityStore.hasRunRecord(n);
+        // False whenever sensors are disabled, without touching the cache.
+        int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
+        if (n2 != 0) {
+            RunCache.Run run = RunCache.getRun(n);
+            // The run cache holds a tri-state: -1 not yet known, 1 yes, 0 no. The stored run flag
+            // is tried first, then a row count, and the result is cached only when the run is in
+            // the cache.
+            int n4 = run != null ? run.getCachedValue6() : -1;
+            if (n4 == -1) {
+                SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHaveCrankRPMData FROM run WHERE runID=?");
+                sQLStatement.bindInt(n);
+                sQLStatement.step();
+                n2 = sQLStatement.columnBoolean() ? 1 : 0;
+                sQLStatement.deactivate();
+                if (n2 == 0) {
+                    sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE crankRPM > 0 AND runID=?");
+                    sQLStatement.bindInt(n);
+                    sQLStatement.step();
+                    n2 = sQLStatement.columnInt() > 0 ? 1 : 0;
+                    sQLStatement.deactivate();
+                }
+                if (run != null) {
+                    run.setCachedValue6(n2);
+                }
+            } else {
+                n2 = n4 == 1 ? 1 : 0;
+            }
+        }
+        return n2 != 0;
+    }
+
+    static boolean hasPowerData(int n) {
+        boolean bl = ActivityStore.hasRunRecord(n);
+        // Unlike the wheel and crank checks, this one does not depend on sensorsEnabled.
+        int n2 = bl ? 1 : 0;
+        if (n2 != 0) {
+            RunCache.Run run = RunCache.getRun(n);
+            int n4 = run != null ? run.getCachedValue7() : -1;
+            if (n4 == -1) {
+                SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHavePowerData FROM run WHERE runID=?");
+                sQLStatement.bindInt(n);
+                sQLStatement.step();
+                n2 = sQLStatement.columnBoolean() ? 1 : 0;
+                sQLStatement.deactivate();
+                if (n2 == 0) {
+                    sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE power > 0 AND runID=?");
+                    sQLStatement.bindInt(n);
+                    sQLStatement.step();
+                    n2 = sQLStatement.columnInt() > 0 ? 1 : 0;
+                    sQLStatement.deactivate();
+                }
+                if (run != null) {
+                    run.setCachedValue7(n2);
+                }
+            } else {
+                n2 = n4 == 1 ? 1 : 0;
+            }
+        }
+        return n2 != 0;
+    }
+
+    static boolean hasWheelRpmData(int n) {
+        boolean bl = ActivityStore.hasRunRecord(n);
+        int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
+        if (n2 != 0) {
+            RunCache.Run run = RunCache.getRun(n);
+            int n4 = run != null ? run.getCachedValue5() : -1;
+            if (n4 == -1) {
+                SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHaveWheelRPMData FROM run WHERE runID=?");
+                sQLStatement.bindInt(n);
+                sQLStatement.step();
+                n2 = sQLStatement.columnBoolean() ? 1 : 0;
+                sQLStatement.deactivate();
+                if (n2 == 0) {
+                    sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE wheelRPM > 0 AND runID=?");
+                    sQLStatement.bindInt(n);
+                    sQLStatement.step();
+                    n2 = sQLStatement.columnInt() > 0 ? 1 : 0;
+                    sQLStatement.deactivate();
+                }
+                if (run != null) {
+                    run.setCachedValue5(n2);
+                }
+            } else {
+                n2 = n4 == 1 ? 1 : 0;
+            }
+        }
+        return n2 != 0;
+    }
+
+    private void normalizeFlags(int n) {
+        int n2 = this.capacity;
+        boolean bl = false;
+        boolean bl2 = false;
+        for (int i = 0; i < n2; ++i) {
+            RunSummary runSummary = this.samples[i];
+            if (AppUtils.isSensorValue(runSummary.l)) {
+                bl = true;
+            }
+            if (!AppUtils.isValidSample(runSummary.m)) continue;
+            bl2 = true;
+        }
+        for (int i = this.capacity - 1; i >= 0; --i) {
+            RunSummary runSummary = this.samples[i];
+            // Runs after the first pass, so the replacement depends on the whole run. An invalid
+            // or over-MAX_CRANK_RPM crank reading becomes 0 when any valid crank sample exists,
+            // else -1.
+            if (!AppUtils.isSensorValue(runSummary.l) || runSummary.l > AppUtils.MAX_CRANK_RPM) {
+                runSummary.l = (short)(bl ? 0 : -1);
+            }
+            // Power is replaced when invalid, or when crank is a sensor value of exactly 0,
+            // including cranks just zeroed above. Replacement is 0 if the run had any valid power,
+            // else -1.
+            if (AppUtils.isValidSample(runSummary.m) && (!AppUtils.isSensorValue(runSummary.l) || runSummary.l != 0)) continue;
+            runSummary.m = (short)(bl2 ? 0 : -1);
+        }
+        // Bridge a single missing crank reading between two valid ones
+        for (int i = 2; i < n2; ++i) {
+            RunSummary runSummary = this.samples[i];
+            RunSummary runSummary2 = this.samples[i - 1];
+            RunSummary runSummary3 = this.samples[i - 2];
+            // Only a one-sample gap is filled. Example: 85, 0, 90 becomes 85, 85, 90, but 85, 0,
+            // 0, 90 is left unchanged.
+            if (runSummary.l <= 0 || runSummary2.l > 0 || runSummary3.l <= 0) continue;
+            runSummary2.l = runSummary3.l;
+        }
+    }
+
+    private void initRateMeters(int n) {
+        if (this.compact) {
+            this.sourceHr = TrackPoints.forIndexWithMode(this.slot, true);
+        } else if (RunStepData.hasStepDistance(this.slot)) {
+            this.sourceCadence = RunLapData.forRunOrNull(this.slot);
+        } else {
+            this.sourceGen = TrackPoints.forIndex(this.slot);
+        }
+        this.sourcePower = AltitudeSeries.create(this.slot);
+        this.sourceSpeed = StopSeries.createSeries(this.slot);
+        this.wheelRpmMeter = new MovingAverage(10.0, 0.0, 2, "runSensorDataWheelRPMRateMeter");
+        this.powerMeter = new MovingAverage(30.0, 0.0, 2, "runSensorAveragePower30SecRateMeter");
+        // This replays the already loaded samples 1..n-1 into fresh meters. Wheel rpm is weighted
+        // by raw c deltas and power by d deltas, matching computeDerived, so resumed averages
+        // equal a full rebuild.
+        if (n > 0) {
+            // Replay samples already loaded so the meters continue where they stopped
+            for (int i = 1; i < n; ++i) {
+                RunSummary runSummary = this.samples[i];
+                RunSummary runSummary2 = this.samples[i - 1];
+                double d = runSummary.c - runSummary2.c;
+                double d2 = runSummary.d - runSummary2.d;
+                if (AppUtils.hasWheelRpm(runSummary.k) && d > 0.0) {
+                    this.wheelRpmMeter.add(d, (double)runSummary.k);
+                }
+                if (!AppUtils.isValidSample(runSummary.m) || d2 <= 0.0) continue;
+                this.powerMeter.add(d2, (double)runSummary.m);
+            }
+        }
+    }
+
+    private void computeDerived(int n) {
+        int n3 = this.capacity;
+        // The anchor starts unset on every call. When refresh resumes at a later index, the first
+        // sample cannot add distance until a new plausible pair re-anchors it.
+        double d3 = -1.0;
+        long l2 = -1L;
+        for (int n2 = n; n2 < n3; ++n2) {
+            double d;
+            double d2;
+            RunSummary runSummary = this.samples[n2];
+            RunSummary runSummary2 = null;
+            if (n2 > 0) {
+                runSummary2 = this.samples[n2 - 1];
+            }
+            // The d value is the time offset corrected through the stop series and clamped at 0.
+            // Without that series it equals the raw time c.
+            if (this.sourceSpeed == null) {
+                runSummary.d = runSummary.c;
+            } else {
+                d2 = this.sourceSpeed.offsetAt(runSummary.c);
+                if (d2 < 0.0) {
+                    d2 = 0.0;
+                }
+                runSummary.d = (float)d2;
+            }
+            d = 0.0;
+            if (runSummary2 != null) {
+                d = runSummary.d - runSummary2.d;
+            }
+            // Negative steps count as zero, so meters and the running integral never move
+            // backwards.
+            if (d < 0.0) {
+                d = 0.0;
+            }
+            boolean bl = false;
+            if (runSummary2 != null) {
+                if (this.sourcePower != null) {
+                    bl = this.sourcePower.hasStoppedBetween(runSummary2.c, runSummary.c);
+                }
+                runSummary.p = bl;
+            } else {
+                runSummary.p = false;
+            }
+            // These are cleared here and filled only by computeCalories.
+            runSummary.f = 0.0f;
+            runSummary.j = 0.0f;
+            if (this.compact) {
+                runSummary.e = runSummary2 != null ? runSummary2.e : 0.0f;
+                runSummary.b = runSummary2 != null ? runSummary2.b : 0L;
+                if (AppUtils.hasAccum(runSummary.a)) {
+                    // Revolutions across a stop between this sample and the previous one are never
+                    // added.
+                    if (!runSummary.p) {
+                        // Only accept revolution counts whose implied rate stays plausible
+                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.a) && runSummary.a > runSummary2.a && runSummary.c > runSummary2.c && (double)(runSummary.a - runSummary2.a) / (double)(runSummary.c - runSummary2.c) * 60.0 <= AppUtils.MAX_REV_RATE) {
+                            l2 = runSummary2.a;
+                            d3 = runSummary2.c;
+                        }
+                        // Distance is measured from the last accepted anchor (l2, d3), not from
+                        // the previous sample. After an outlier the anchor stays put, so the next
+                        // sample is checked across the wider gap.
+                        if (runSummary2 != null && AppUtils.hasAccum(l2) && runSummary.a > l2 && runSummary.c > d3) {
+                            double d4 = (double)(runSummary.a - l2) / (double)(runSummary.c - d3) * 60.0;
+                            if (d4 <= AppUtils.MAX_REV_RATE) {
+                                double d5 = AppUtils.revsToDistance(runSummary.a - l2, this.endRatio);
+                                runSummary.e = runSummary2.e + (float)d5;
+                                // Field b carries the running total of accepted revolutions and e
+                                // the distance derived from them through endRatio. On rejection or
+                                // a stop, both keep the values copied from the previous sample.
+                                runSummary.b = runSummary2.b + (runSummary.a - l2);
+                                d3 = runSummary.c;
+                                l2 = runSummary.a;
+                            } else {
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", d4, l2, runSummary.a, d3, runSummary.c);
+                            }
+                        }
+                    }
+                } else if (AppUtils.weatherEnabled && this.sourceHr != null) {
+                    // Without accumulated revolutions, e follows the series only upward, so it
+                    // never decreases within the run.
+                    d2 = this.sourceHr.valueAt(runSummary.c);
+                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.e) {
+                        runSummary.e = (float)d2;
+                    }
+                }
+                if (AppUtils.hasWheelRpm(runSummary.k)) {
+                    if (runSummary2 != null && (d2 = runSummary.c - runSummary2.c) > 0.0) {
+                        this.wheelRpmMeter.add(d2, (double)runSummary.k);
+                    }
+                    Double d6 = this.wheelRpmMeter.average();
+                    int n4 = d6 != null ? (int)Math.round(d6) : -1;
+                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.a) || !AppUtils.hasAccum(runSummary2.a)) {
+                        runSummary.g = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
+                    } else if (runSummary.a < runSummary2.a) {
+                        runSummary.g = (float)this.fallbackWheelRpm(n2);
+                    } else {
+                        d2 = AppUtils.rpmToSpeed(n4, this.endRatio);
+                        // The cross-check only runs when the smoothed speed is at least 18.0.
+                        // Example: smoothed 400 rpm against revs implying 180 rpm gives 400 >=
+                        // 360, so the sample falls back.
+                        if (d2 >= 18.0) {
+                            double d7 = 60.0 * (double)(runSummary.a - runSummary2.a) / (runSummary.c - runSummary2.c);
+                            if ((double)n4 >= 2.0 * d7) {
+                                runSummary.g = (float)this.fallbackWheelRpm(n2);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convert(DistanceUnit.Miles, d2), runSummary.c);
+                            } else {
+                                runSummary.g = (float)d2;
+                            }
+                        } else {
+                            runSummary.g = (float)d2;
+                        }
+                    }
+                } else {
+                    runSummary.g = (float)this.fallbackWheelRpm(n2);
+                }
+                // The ratio stays -1 until the raw time reaches 1.0.
+                runSummary.h = runSummary.c >= 1.0 ? (float)AppUtils.divide(runSummary.e, runSummary.d) : -1.0f;
+            } else if (this.sourceCadence != null) {
+                runSummary.e = (float)this.sourceCadence.valueAt(runSummary.c);
+                Double d8 = this.sourceCadence.speedAt(runSummary.c);
+                runSummary.g = (float)(d8 != null ? d8 : -1.0);
+                Double d9 = this.sourceCadence.rateAt(runSummary.e);
+                runSummary.h = (float)(d9 != null ? d9 : -1.0);
+            } else if (this.sourceGen != null) {
+                runSummary.e = (float)this.sourceGen.valueAt(runSummary.c);
+                Double d10 = this.sourceGen.speedAt(runSummary.c);
+                runSummary.g = (float)(d10 != null ? d10 : -1.0);
+                Double d11 = this.sourceGen.rateAt(runSummary.e);
+                runSummary.h = (float)(d11 != null ? d11 : -1.0);
+            }
+            // Field o is the 30-window smoothed power, -1 when this sample has no valid power or
+            // no positive step.
+            runSummary.o = -1;
+            if (AppUtils.isValidSample(runSummary.m) && d > 0.0) {
+                this.powerMeter.add(d, (double)runSummary.m);
+                Double d12 = this.powerMeter.average();
+                runSummary.o = d12 != null ? (short)Math.round(d12) : -1;
+            }
+            // Field i is the running integral of positive power over d. Samples without positive
+            // power or without a positive step carry the previous value.
+            if (runSummary2 != null && runSummary.m > 0 && d > 0.0) {
+                runSummary.i = (float)((double)runSummary2.i + (double)runSummary.m * d);
+                continue;
+            }
+            runSummary.i = runSummary2 != null ? runSummary2.i : 0.0f;
+        }
+    }
+
+    private void releaseSources() {
+        // Fill missing speeds backwards from the next valid reading
+        float f = -1.0f;
+        for (int i = this.capacity - 1; i >= 0; --i) {
+            RunSummary runSummary = this.samples[i];
+            if (AppUtils.isValidReading(runSummary.g)) {
+                f = runSummary.g;
+                continue;
+            }
+            runSummary.g = f;
+        }
+        this.sourceGen = null;
+        this.sourceHr = null;
+        this.sourceCadence = null;
+        this.sourcePower = null;
+        this.sourceSpeed = null;
+        // A negative stop offset means no limit, so this recomputes every aggregate over the whole
+        // run once the sources are gone.
+        this.setStopOffset(-1.0);
+    }
+
+    private void loadCompact(RunSensorData2 runSensorData2) {
+        int n = runSensorData2.sampleCount;
+        int n2 = 0;
+        while (n2 < n) {
+            RunSummary runSummary = this.samples[n2];
+            RunSensorData2.SensorSample sensorSample = runSensorData2.getSample(n2);
+            runSummary.c = (float)sensorSample.timeSeconds;
+            runSummary.k = (short)sensorSample.wheelRpm;
+            runSummary.a = sensorSample.accumWheelRevs;
+            runSummary.l = (short)sensorSample.crankRpm;
+            runSummary.m = (short)sensorSample.power;
+            runSummary.n = (short)sensorSample.powerBalance;
+            runSummary.o = -1;
+            runSummary.g = -1.0f;
+            ++n2;
+        }
+        this.normalizeFlags(n2);
+    }
+
+    private void loadRunRows(int n) {
+        if (ActivityStore.isLightweightRun(this.slot)) {
+            return;
+        }
+        SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT timeOffset, wheelRPM, accumWheelRevs, crankRPM, power, powerBalance FROM sensorData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
+        sQLStatement.bindInt(this.slot);
+        // The sample index is bound as the first sequenceID, so rows are expected to have sequence
+        // IDs equal to their array positions, starting at 0.
+        sQLStatement.bindInt(n);
+        while (sQLStatement.step()) {
+            RunSummary runSummary = this.samples[n];
+            // These reads follow the column order of the SELECT list; keep the two in step.
+            runSummary.c = sQLStatement.columnFloat();
+            runSummary.k = sQLStatement.columnShort();
+            runSummary.a = sQLStatement.columnLong();
+            runSummary.l = sQLStatement.columnShort();
+            runSummary.m = sQLStatement.columnShort();
+            runSummary.n = sQLStatement.columnShort();
+            runSummary.o = -1;
+            runSummary.g = -1.0f;
+            ++n;
+        }
+        sQLStatement.deactivate();
+        this.normalizeFlags(n);
+    }
+
+    static RunSensorData loadRun(int n) {
+        // Returns null when nothing was loaded, so callers never see an empty instance.
+        RunSensorData runSensorData = new RunSensorData(n);
+        if (runSensorData.getCount() == 0) {
+            return null;
+        }
+        return runSensorData;
+    }
+
+    private Double computeCalories(boolean bl) {
+        if (!CadenceSensorCheck.isCalorieRun(this.slot)) {
+            return null;
+        }
+        int n = this.count;
+        // Returns null for runs without calories and 0.0 when there are fewer than two samples.
+        if (n < 2) {
+            return 0.0;
+        }
+        Activity2 activity2 = ActivityStore.getActivity(this.slot);
+        StatsSeries statsSeries = bl ? null : StatsSeries.fromIndex(this.slot);
+        double d = 1.0 / AppUtils.convert(activity2.getStrideLength(), 1.0);
+        // Speeds above d2 are treated as 0, and so are grades above that same limit.
+        double d2 = 999.99 * d;
+        RunSummary runSummary = this.samples[0];
+        runSummary.f = 0.0f;
+        runSummary.j = 0.0f;
+        MovingAverage movingAverage = new MovingAverage(60.0, 0.0, 2, "runSensorDataCaloriesRateMeter");
+        double d3 = 0.0;
+        double d4 = 0.0;
+        double d5 = 0.0;
+        boolean bl2 = false;
+        for (int i = 1; i < n; ++i) {
+            double d6;
+            double d7;
+            RunSummary runSummary2 = this.samples[i];
+            RunSummary runSummary3 = this.samples[i - 1];
+            runSummary2.f = runSummary3.f;
+            if (runSummary2.g >= 0.0f) {
+                d7 = runSummary2.g;
+                if (d7 > d2) {
+                    d7 = 0.0;
+                }
+                if (d7 > 0.0) {
+                    d6 = runSummary2.d - runSummary3.d;
+                    double d10;
+                    if (bl || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.d)) > d2) {
+                        d10 = 0.0;
+                    }
+                    d3 += CalorieCalculator.estimate(d7, this.startRatio, activity2.getType(), d10) * d6;
+                    runSummary2.f = (float)d3;
+                }
+            }
+            runSummary2.j = runSummary3.j;
+            d6 = runSummary2.d - runSummary3.d;
+            if (d6 > 0.0) {
+                // Field f holds cumulative calories and j holds 60 times the rolling rate of
+                // calorie increase per d, over a 60 window.
+                movingAverage.add(d6, (double)(runSummary2.f - runSummary3.f));
+                Double d11 = movingAverage.averageRate();
+                if (d11 != null) {
+                    runSummary2.j = (float)(60.0 * d11);
+                }
+            }
+            if (!AppUtils.isValidRate(runSummary2.j)) continue;
+            // The first valid rate sets both min and max; later ones widen the range.
+            if (bl2) {
+                if (runSummary2.j < d4) {
+                    d4 = runSummary2.j;
+                    continue;
+                }
+                if (!(runSummary2.j > d5)) continue;
+                d5 = runSummary2.j;
+                continue;
+            }
+            d4 = runSummary2.j;
+            d5 = runSummary2.j;
+            bl2 = true;
+        }
+        this.samples[n - 1].f = (float)d3;
+        this.minCalorieRate = 0.0;
+        this.totalCalories = d3;
+        this.minCadenceRate = d4;
+        this.maxCalorieRate = d5;
+        return d3;
+    }
+
+    static void notifyUpdated(int n) {
+        if (cache != null) {
+            // Does nothing until initCache has run.
+            cache.notifyChanged(n);
+        }
+    }
+
+    static boolean hasCalorieData(int n) {
+        Activity2 activity2;
+        boolean bl = ActivityStore.hasRunRecord(n);
+        int n2 = bl ? 1 : 0;
+        if (n2 != 0) {
+            RunCache.Run run = RunCache.getRun(n);
+            int n4 = run != null ? run.getCachedValue8() : -1;
+            if (n4 == -1) {
+                activity2 = ActivityStore.getActivity(n);
+                // All conditions must hold, and the combined result is cached in slot 8.
+                n2 = activity2.isTimeBased() && ActivityStore.getRunTotals(n).getDistanceValue() > 0.0 && RunSensorData.hasAveragePowerData(n) && activity2.hasSensorData() && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
+                if (run != null) {
+                    run.setCachedValue8(n2);
+                }
+            } else {
+                n2 = n4 == 1 ? 1 : 0;
+            }
+        }
+        return n2 != 0;
+    }
+
+    static boolean hasAveragePowerData(int n) {
+        boolean bl = ActivityStore.hasRunRecord(n);
+        int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
+        if (n2 != 0) {
+            RunCache.Run run = RunCache.getRun(n);
+            int n4 = run != null ? run.getCachedValue9() : -1;
+            if (n4 == -1) {
+                // Requires a positive duration total and wheel rpm data, and is cached in slot 9.
+                n2 = ActivityStore.getRunTotals(n).getDurationValue() > 0.0 && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
+                if (run != null) {
+                    run.setCachedValue9(n2);
+                }
+            } else {
+                n2 = n4 == 1 ? 1 : 0;
+            }
+        }
+        return n2 != 0;
+    }
+
+    private int countSensorRows(int n) {
+        // Lightweight runs report no rows, so the constructor leaves samples null.
+        if (ActivityStore.isLightweightRun(n)) {
+            return 0;
+        }
+        SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE runID=?");
+        sQLStatement.bindInt(n);
+        sQLStatement.step();
+        int n2 = sQLStatement.columnInt();
+        sQLStatement.deactivate();
+        return n2;
+    }
+
+    static void initCache() {
+        ApplicationLog.logDebug("RunSensorData init");
+        cache = new RecordTypeAdapter();
+    }
+
+    static RunSensorData getCached(int n) {
+        // Null before initCache and after destroyCache.
+        return cache != null ? (RunSensorData)cache.get(n) : null;
+    }
+
+    static void clearCache() {
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    private void resetAccumulators() {
+        this.wheelRpmSummed = false;
+        this.wheelRpmRangeSet = false;
+        this.crankRpmSummed = false;
+        this.crankRpmRangeSet = false;
+        this.powerSummed = false;
+        this.powerRangeSet = false;
+        this.powerBalanceRangeSet = false;
+        this.adjustedPowerSummed = false;
+        this.powerBalanceSummed = false;
+        this.maxAdjustedPower20Sec = -1;
+        this.maxAdjustedPower1Min = -1;
+        this.maxAdjustedPower5Min = -1;
+        this.maxAdjustedPower10Min = -1;
+        this.maxAdjustedPower20Min = -1;
+        this.maxAdjustedPower1Hr = -1;
+        this.speedRangeSet = false;
+        this.ratioRangeSet = false;
+        this.accumWheelRevsDiff = 0L;
+        MovingAverage movingAverage = new MovingAverage(3.0, 0.0, 2, "runSensorAveragePower3SecRateMeter");
+        MovingAverage movingAverage2 = new MovingAverage(20.0, 0.0, 2, "runSensorAveragePower20SecRateMeter");
+        MovingAverage movingAverage3 = new MovingAverage(60.0, 0.0, 2, "runSensorAveragePower1MinRateMeter");
+        MovingAverage movingAverage4 = new MovingAverage(300.0, 0.0, 2, "runSensorAveragePower5MinRateMeter");
+        MovingAverage movingAverage5 = new MovingAverage(600.0, 0.0, 2, "runSensorAveragePower10MinRateMeter");
+        MovingAverage movingAverage6 = new MovingAverage(1200.0, 0.0, 2, "runSensorAveragePower20MinRateMeter");
+        MovingAverage movingAverage7 = new MovingAverage(3600.0, 0.0, 2, "runSensorAveragePower1HrRateMeter");
+        MovingAverage movingAverage8 = new MovingAverage(20.0, 0.0, 2, "runSensorDataAdjustedPower20SecRateMeter");
+        MovingAverage movingAverage9 = new MovingAverage(60.0, 0.0, 2, "runSensorDataAdjustedPower1MinRateMeter");
+        MovingAverage movingAverage10 = new MovingAverage(300.0, 0.0, 2, "runSensorDataAdjustedPower5MinRateMeter");
+        MovingAverage movingAverage11 = new MovingAverage(600.0, 0.0, 2, "runSensorDataAdjustedPower10MinRateMeter");
+        MovingAverage movingAverage12 = new MovingAverage(1200.0, 0.0, 2, "runSensorDataAdjustedPower20MinRateMeter");
+        MovingAverage movingAverage13 = new MovingAverage(3600.0, 0.0, 2, "runSensorDataAdjustedPower1HrRateMeter");
+        double d2 = 0.0;
+        double d3 = 0.0;
+        double d4 = 0.0;
+        double d5 = 0.0;
+        double d6 = 0.0;
+        double d7 = 0.0;
+        double d8 = 0.0;
+        double d9 = 0.0;
+        double d10 = 0.0;
+        double d11 = 0.0;
+        int i;
+        for (i = 0; i < this.capacity; ++i) {
+            // Stop accumulating past the requested offset
+            if (this.stopOffset >= 0.0 && this.samples[i].d > this.stopOffset) {
+                break;
+            }
+            RunSummary runSummary = this.samples[i];
+            RunSummary runSummary2 = null;
+            double d12 = 0.0;
+            if (i > 0) {
+                runSummary2 = this.samples[i - 1];
+            }
+            if (runSummary2 != null) {
+                d12 = runSummary.d - runSummary2.d;
+            }
+            if (AppUtils.hasWheelRpm(runSummary.k)) {
+                if (runSummary2 != null && d12 > 0.0) {
+                    // Averages are time-weighted by the d delta, so the first sample only
+                    // contributes to min and max. Example: 90 rpm for 2 and 100 rpm for 8 gives
+                    // (180 + 800) / 10 = 98.
+                    d2 += (double)runSummary.k * d12;
+                    d3 += d12;
+                    wheelRpmSummed = true;
+                }
+                if (wheelRpmRangeSet) {
+                    if (runSummary.k < minWheelRpm) {
+                        minWheelRpm = runSummary.k;
+                    } else if (runSummary.k > maxWheelRpm) {
+                        maxWheelRpm = runSummary.k;
+                    }
+                } else {
+                    minWheelRpm = runSummary.k;
+                    maxWheelRpm = runSummary.k;
+                    wheelRpmRangeSet = true;
+                }
+            }
+            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.a) && AppUtils.hasAccum(runSummary.a) && runSummary.a > runSummary2.a) {
+                // Only increases are added, so a counter restart never subtracts from the total.
+                accumWheelRevsDiff += runSummary.a - runSummary2.a;
+            }
+            if (AppUtils.isSensorValue(runSummary.l)) {
+                if (runSummary2 != null && d12 > 0.0) {
+                    d4 += (double)runSummary.l * d12;
+                    d5 += d12;
+                    crankRpmSummed = true;
+                }
+                if (crankRpmRangeSet) {
+                    if (runSummary.l < minCrankRpm) {
+                        minCrankRpm = runSummary.l;
+                    } else if (runSummary.l > maxCrankRpm) {
+                        maxCrankRpm = runSummary.l;
+                    }
+                } else {
+                    minCrankRpm = runSummary.l;
+                    maxCrankRpm = runSummary.l;
+                    crankRpmRangeSet = true;
+                }
+            }
+            if (AppUtils.isValidSample(runSummary.m)) {
+                if (runSummary2 != null && d12 > 0.0) {
+                    d6 += (double)runSummary.m * d12;
+                    d7 += d12;
+                    powerSummed = true;
+                    if (AppUtils.isValidSample(runSummary.o)) {
+                        // The adjusted average is the fourth root of the time-weighted mean of
+                        // o^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
+                        // 4.85e9, and its fourth root is about 264.
+                        d8 += Math.pow((double)runSummary.o, 4.0) * d12;
+                        d9 += d12;
+                        adjustedPowerSummed = true;
+                    }
+                    if (AppUtils.hasPowerBalance(runSummary.n)) {
+                        d10 += (double)runSummary.n * d12;
+                        d11 += d12;
+                        powerBalanceSummed = true;
+                    }
+                }
+                if (powerRangeSet) {
+                    if (runSummary.m < minPower) {
+                        minPower = runSummary.m;
+                    } else if (runSummary.m > maxPower) {
+                        maxPower = runSummary.m;
+                    }
+                } else {
+                    minPower = runSummary.m;
+                    maxPower = runSummary.m;
+                    powerRangeSet = true;
+                }
+                if (powerBalanceRangeSet) {
+                    if (runSummary.n < minPowerBalance) {
+                        minPowerBalance = runSummary.n;
+                    } else if (runSummary.n > maxPowerBalance) {
+                        maxPowerBalance = runSummary.n;
+                    }
+                } else {
+                    minPowerBalance = runSummary.n;
+                    maxPowerBalance = runSummary.n;
+                    powerBalanceRangeSet = true;
+                }
+                if (d12 > 0.0) {
+                    movingAverage.add(d12, (double)runSummary.m);
+                    movingAverage2.add(d12, (double)runSummary.m);
+                    movingAverage3.add(d12, (double)runSummary.m);
+                    movingAverage4.add(d12, (double)runSummary.m);
+                    movingAverage5.add(d12, (double)runSummary.m);
+                    movingAverage6.add(d12, (double)runSummary.m);
+                    movingAverage7.add(d12, (double)runSummary.m);
+                    if (AppUtils.isValidSample(runSummary.o)) {
+                        // Adjusted power: fourth root of the rolling mean of the fourth power
+                        double pow4 = Math.pow((double)runSummary.o, 4.0);
+                        movingAverage8.add(d12, pow4);
+                        Double d13 = movingAverage8.average();
+                        // This is the fourth root of the rolling mean at the current position. The
+                        // maximum across all positions is kept, with -1 meaning none yet.
+                        int n = d13 != null ? (int)Math.round(Math.pow(d13, 0.25)) : -1;
+                        if (AppUtils.isValidSample(n)) {
+                            if (AppUtils.isValidSample(maxAdjustedPower20Sec)) {
+                                if (n > maxAdjustedPower20Sec) {
+                                    maxAdjustedPower20Sec = n;
+                                }
+                            } else {
+                                maxAdjustedPower20Sec = n;
+                            }
+                        }
+                        movingAverage9.add(d12, pow4);
+                        Double d14 = movingAverage9.average();
+                        int n2 = d14 != null ? (int)Math.round(Math.pow(d14, 0.25)) : -1;
+                        if (AppUtils.isValidSample(n2)) {
+                            if (AppUtils.isValidSample(maxAdjustedPower1Min)) {
+                                if (n2 > maxAdjustedPower1Min) {
+                                    maxAdjustedPower1Min = n2;
+                                }
+                            } else {
+                                maxAdjustedPower1Min = n2;
+                            }
+                        }
+                        movingAverage10.add(d12, pow4);
+                        Double d15 = movingAverage10.average();
+                        int n3 = d15 != null ? (int)Math.round(Math.pow(d15, 0.25)) : -1;
+                        if (AppUtils.isValidSample(n3)) {
+                            if (AppUtils.isValidSample(maxAdjustedPower5Min)) {
+                                if (n3 > maxAdjustedPower5Min) {
+                                    maxAdjustedPower5Min = n3;
+                                }
+                            } else {
+                                maxAdjustedPower5Min = n3;
+                            }
+                        }
+                        movingAverage11.add(d12, pow4);
+                        Double d16 = movingAverage11.average();
+                        int n4 = d16 != null ? (int)Math.round(Math.pow(d16, 0.25)) : -1;
+                        if (AppUtils.isValidSample(n4)) {
+                            if (AppUtils.isValidSample(maxAdjustedPower10Min)) {
+                                if (n4 > maxAdjustedPower10Min) {
+                                    maxAdjustedPower10Min = n4;
+                                }
+                            } else {
+                                maxAdjustedPower10Min = n4;
+                            }
+                        }
+                        movingAverage12.add(d12, pow4);
+                        Double d17 = movingAverage12.average();
+                        int n5 = d17 != null ? (int)Math.round(Math.pow(d17, 0.25)) : -1;
+                        if (AppUtils.isValidSample(n5)) {
+                            if (AppUtils.isValidSample(maxAdjustedPower20Min)) {
+                                if (n5 > maxAdjustedPower20Min) {
+                                    maxAdjustedPower20Min = n5;
+                                }
+                            } else {
+                                maxAdjustedPower20Min = n5;
+                            }
+                        }
+                        movingAverage13.add(d12, pow4);
+                        Double d18 = movingAverage13.average();
+                        int n6 = d18 != null ? (int)Math.round(Math.pow(d18, 0.25)) : -1;
+                        if (AppUtils.isValidSample(n6)) {
+                            if (AppUtils.isValidSample(maxAdjustedPower1Hr)) {
+                                if (n6 > maxAdjustedPower1Hr) {
+                                    maxAdjustedPower1Hr = n6;
+                                }
+                            } else {
+                                maxAdjustedPower1Hr = n6;
+                            }
+                        }
+                    }
+                }
+            }
+            if (AppUtils.isValidReading(runSummary.g)) {
+                double speed = runSummary.g;
+                double d19 = AppUtils.square(speed);
+                if (speedRangeSet) {
+                    if (speed < minSpeed) {
+                        minSpeed = speed;
+                    } else if (speed > maxSpeed) {
+                        maxSpeed = speed;
+                    }
+                    if (d19 < minSpeedSq) {
+                        minSpeedSq = d19;
+                    } else if (d19 > maxSpeedSq) {
+                        maxSpeedSq = d19;
+                    }
+                } else {
+                    minSpeed = speed;
+                    maxSpeed = speed;
+                    minSpeedSq = d19;
+                    maxSpeedSq = d19;
+                    speedRangeSet = true;
+                }
+            }
+            if (!AppUtils.isValidReading(runSummary.h)) continue;
+            double ratio = runSummary.h;
+            double d20 = AppUtils.square(ratio);
+            if (ratioRangeSet) {
+                if (ratio < minRatio) {
+                    minRatio = ratio;
+                } else if (ratio > maxRatio) {
+                    maxRatio = ratio;
+                }
+                if (d20 < minRatioSq) {
+                    minRatioSq = d20;
+                } else if (d20 > maxRatioSq) {
+                    maxRatioSq = d20;
+                }
+                continue;
+            }
+            minRatio = ratio;
+            maxRatio = ratio;
+            minRatioSq = d20;
+            maxRatioSq = d20;
+            ratioRangeSet = true;
+        }
+        // The loop breaks at the first sample past the stop offset, so count is the number of
+        // samples included. It never exceeds capacity.
+        this.count = Math.min(i, this.capacity);
+        if (wheelRpmSummed) {
+            this.avgWheelRpm = (int)Math.round(d2 / d3);
+        }
+        if (crankRpmSummed) {
+            this.avgCrankRpm = (int)Math.round(d4 / d5);
+        }
+        if (powerSummed) {
+            this.avgPowerAll = (int)Math.round(d6 / d7);
+        }
+        if (adjustedPowerSummed) {
+            this.avgAdjustedPowerExp = (int)Math.round(Math.pow(d8 / d9, 0.25));
+        }
+        if (powerBalanceSummed) {
+            this.avgPowerBalance = (int)Math.round(d10 / d11);
+        }
+        // These hold the window ending at the last included sample, not a best window. Each is -1
+        // when its meter has no average.
+        Double d21 = movingAverage.average();
+        this.avgPower3Sec = d21 != null ? (int)Math.round(d21) : -1;
+        d21 = movingAverage2.average();
+        this.avgPower20Sec = d21 != null ? (int)Math.round(d21) : -1;
+        d21 = movingAverage3.average();
+        this.avgPower1Min = d21 != null ? (int)Math.round(d21) : -1;
+        d21 = movingAverage4.average();
+        this.avgPower5Min = d21 != null ? (int)Math.round(d21) : -1;
+        d21 = movingAverage5.average();
+        this.avgPower10Min = d21 != null ? (int)Math.round(d21) : -1;
+        d21 = movingAverage6.average();
+        this.avgPower20Min = d21 != null ? (int)Math.round(d21) : -1;
+        d21 = movingAverage7.average();
+        this.avgPower1Hr = d21 != null ? (int)Math.round(d21) : -1;
+    }
+
+    static void destroyCache() {
+        cache = null;
+    }
+
+    static void updateBikeSpeedThreshold() {
+        // The en_US locale uses 4828.032 / 3600, about 1.341, and others use 5000 / 3600, about
+        // 1.389. The value is also saved to the meter row with key 1.
+        AppUtils.bikeSpeedStoppedThreshold = LanguageManager.getLocaleString().equalsIgnoreCase("en_US") ? AppUtils.divide(4828.032, 3600.0) : AppUtils.divide(5000.0, 3600.0);
+        SQLStatement sQLStatement = SQLStatement.getCachedStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key=1");
+        sQLStatement.bindDouble(AppUtils.bikeSpeedStoppedThreshold);
+        sQLStatement.step();
+        sQLStatement.deactivate();
+    }
+
+    /**
+     * Returns a speed: the series speed when weather is enabled, else the previous sample's speed,
+     * else -1.
+     */
+    private double fallbackWheelRpm(int n) {
+        RunSummary runSummary = this.samples[n];
+        RunSummary runSummary2 = null;
+        if (n > 0) {
+            runSummary2 = this.samples[n - 1];
+        }
+        double d = -1.0;
+        if (AppUtils.weatherEnabled && this.sourceHr != null) {
+            Double d2 = this.sourceHr.speedAt(runSummary.c);
+            if (d2 != null) {
+                d = d2;
+            }
+        }
+        if (!AppUtils.isValidReading(d)) {
+            d = runSummary2 != null ? (double)runSummary2.g : -1.0;
+        }
+        return d;
+    }
+
+    int getCount() {
+        return this.count;
+    }
+
+    long getAccumWheelRevsDiff() {
+        return this.accumWheelRevsDiff;
+    }
+
+    boolean hasAdjustedPower() {
+        return this.adjustedPowerSummed;
+    }
+
+    boolean hasPowerSum() {
+        return this.crankRpmSummed;
+    }
+
+    boolean hasCadenceSum() {
+        return this.powerSummed;
+    }
+
+    boolean hasPowerBalanceSum() {
+        return this.powerBalanceSummed;
+    }
+
+    boolean hasCrankRpmSamples() {
+        return this.crankRpmRangeSet;
+    }
+
+    boolean hasPowerRangeSet() {
+        return this.powerRangeSet;
+    }
+
+    boolean hasSpeedRangeSet() {
+        return this.speedRangeSet;
+    }
+
+    RunSummary getLastSample() {
+        RunSummary runSummary = null;
+        // Null when count is 0. Since count can be cut short by the stop offset, this may not be
+        // the last loaded sample.
+        if (this.count > 0) {
+            runSummary = this.samples[this.count - 1];
+        }
+        return runSummary;
+    }
+
+    double getMaxRatioSq() {
+        return this.maxRatioSq;
+    }
+
+    double getMaxRatio() {
+        return this.maxRatio;
+    }
+
+    double getTotalCalories() {
+        return this.totalCalories;
+    }
+
+    double getMaxCalorieRate() {
+        return this.maxCalorieRate;
+    }
+
+    int getMaxCrankRpm() {
+        return this.maxCrankRpm;
+    }
+
+    double getMaxSpeedSq() {
+        return this.maxSpeedSq;
+    }
+
+    int getMaxPower() {
+        return this.maxPower;
+    }
+
+    int getMaxPowerBalance() {
+        return this.maxPowerBalance;
+    }
+
+    double getMaxSpeed() {
+        return this.maxSpeed;
+    }
+
+    int getMinWheelRpm() {
+        return this.maxWheelRpm;
+    }
+
+    double getMinRatioSq() {
+        return this.minRatioSq;
+    }
+
+    @Override
+    boolean refresh() {
+        int n;
+        boolean bl = RunDataMaintenance.hasCompactVersion(this.slot);
+        // Compact runs are not reloaded here; only the base refresh runs.
+        if (bl) {
+            super.refresh();
+            ApplicationLog.logPair("RunSensorData update", "update when compact");
+            return true;
+        }
+        int n2 = this.countSensorRows(this.slot);
+        boolean bl2 = this.isActive(this.slot);
+        // While this run is recording, the tail is reloaded on every refresh even when the row
+        // count has not grown.
+        boolean bl3 = bl2 && RunModel.getState() == RecordingState.Running;
+        if (n2 > this.capacity || bl3) {
+            n = this.samples.length;
+            if (n2 > n) {
+                // Growth adds 500 spare slots. Example: 1200 rows against a 1000-slot array gives
+                // 1700. The copied tail is null, so the new slots are filled before use.
+                int n3 = n2 + 500;
+                try {
+                    this.samples = Arrays.copyOf(this.samples, n3);
+                    for (int i = n; i < n3; ++i) {
+                        this.samples[i] = new RunSummary();
+                    }
+                    super.refresh();
+                }
+                catch (Exception exception) {
+                    // Failure to grow clears all samples, and the caller gets false.
+                    this.count = 0;
+                    this.capacity = 0;
+                    this.samples = null;
+                    return false;
+                }
+            } else {
+                super.refresh();
+            }
+            if (this.samples != null) {
+                // Reload from two samples back so rate meters and flags see a little overlap
+                n = Math.max(this.capacity - 2, 0);
+                this.count = n2;
+                this.capacity = n2;
+                this.initRateMeters(n);
+                this.loadRunRows(n);
+                this.computeDerived(n);
+                this.releaseSources();
+            }
+            return true;
+        }
+        super.refresh();
+        return true;
+    }
+
+    double getMinRatio() {
+        return this.minRatio;
+    }
+
+    double getMinCalorieRate() {
+        return this.minCalorieRate;
+    }
+
+    int getAvgAdjustedPowerExp() {
+        return this.avgAdjustedPowerExp;
+    }
+
+    double getMinCadenceRate() {
+        return this.minCadenceRate;
+    }
+
+    RunSummary[] getSamples() {
+        // This is the live array. Its length can exceed capacity by the growth headroom, and slots
+        // past count are outside the stop offset.
+        return this.samples;
+    }
+
+    int getMinCrankRpm() {
+        return this.minCrankRpm;
+    }
+
+    int getAvgPower10Min() {
+        return this.avgPower10Min;
+    }
+
+    double getMinSpeedSq() {
+        return this.minSpeedSq;
+    }
+
+    int getAvgPower1Hr() {
+        return this.avgPower1Hr;
+    }
+
+    int getMinPowerAll() {
+        return this.minPower;
+    }
+
+    int getAvgPower1Min() {
+        return this.avgPower1Min;
+    }
+
+    int getMinPowerBalance() {
+        return this.minPowerBalance;
+    }
+
+    int getAvgPower20Min() {
+        return this.avgPower20Min;
+    }
+
+    double getMinSpeed() {
+        return this.minSpeed;
+    }
+
+    int getAvgPower20Sec() {
+        return this.avgPower20Sec;
+    }
+
+    int getMinWheelRpmAll() {
+        return this.minWheelRpm;
+    }
+
+    int getAvgPower3Sec() {
+        return this.avgPower3Sec;
+    }
+
+    int getMaxCrankRpmAll() {
+        return this.maxAdjustedPower10Min;
+    }
+
+    int getAvgPower5Min() {
+        return this.avgPower5Min;
+    }
+
+    int getMaxAdjustedPower1Hr() {
+        return this.maxAdjustedPower1Hr;
+    }
+
+    int getAvgCrankRpm() {
+        return this.avgCrankRpm;
+    }
+
+    int getMaxAdjustedPower1Min() {
+        return this.maxAdjustedPower1Min;
+    }
+
+    int getAvgWheelRpm() {
+        return this.avgPowerAll;
+    }
+
+    int getMaxAdjustedPower20Min() {
+        return this.maxAdjustedPower20Min;
+    }
+
+    int getMaxAdjustedPower20Sec() {
+        return this.avgPowerBalance;
+    }
+
+    int getMaxAdjustedPower5Min() {
+        return this.maxAdjustedPower20Sec;
+    }
+
+    Double getCalories() {
+        if (!RunSensorData.hasCalorieData(this.slot)) {
+            return null;
+        }
+        boolean bl = AppUtils.routeChartEnabled;
+        if (bl) {
+            RouteChartSeries routeChartSeries = RouteChartSeries.create(AppUtils.chartRouteId);
+            if (routeChartSeries != null) {
+                ViewportUtils.Center center = new ViewportUtils.Center();
+                ViewportUtils.computeCenter(routeChartSeries.getBounds(), center);
+                if (!(center.getX() * center.getY() > 5625.0)) {
+                    bl = false;
+                }
+            } else {
+                bl = false;
+            }
+        }
+        // Grade is used only when the route chart is enabled, its series exists, and the centre
+        // product exceeds 5625. Example: 75 x 75 = 5625 does not qualify.
+        return this.computeCalories(!bl);
+    }
+
+    int getMaxAdjustedPower10Min() {
+        return this.maxAdjustedPower5Min;
+    }
+
+    int getCount2() {
+        return this.capacity;
+    }
+
+    /**
+     * Every call recomputes all aggregates; a negative value means the whole run.
+     */
+    void setStopOffset(double d) {
+        this.stopOffset = d;
+        this.resetAccumulators();
+    }
+}

@@ -1,0 +1,176 @@
+package com.lanteza.meter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+final class RunSummaryList extends RunListBase
+{
+	private final int sportFilter;
+
+	/**
+	 * A sport of -1 keeps every activity type; any other value keeps only runs of that type.
+	 */
+	RunSummaryList(int sport)
+	{
+		sportFilter = sport;
+		// Positions are assigned last, so each index matches the final sorted and merged order.
+		loadRuns();
+		sortRuns();
+		mergeDuplicates();
+		assignPositions();
+	}
+
+	private void assignPositions()
+	{
+		// Starts at -1 so that the pre-increment gives the first run index 0.
+		int position = -1;
+		for (RunSummary rec : runs)
+		{
+			++position;
+			rec.index = position;
+			rec.lastIndex = 0;
+		}
+	}
+
+	private void loadRuns()
+	{
+		int unsavedId = RunModel.getRunId();
+		boolean isReview = RunModel.getState() == RecordingState.Review;
+
+		ArrayList<RunCache.Run> list = RunCache.getRuns();
+		for (RunCache.Run rec : list)
+		{
+			int runId = rec.getRunId();
+			// Skips runs that have a competitor, and skips the run being recorded unless the model
+			// is in Review.
+			if (rec.getCompetitorId() == 0 && ((runId != unsavedId) || isReview))
+			{
+				RunSummary item = new RunSummary();
+
+				item.recordCount = 1;
+				item.sortOrder = runId;
+                item.trackId = rec.getRouteId();
+
+				int sport = rec.getActivityType();
+				// A run filtered out here is never added to runs.
+				if (sportFilter != -1 && sport != sportFilter)
+					continue;
+				item.previousRun = Activity2.getById(sport);
+
+				item.startLink = new FrequencyCounter();
+				item.startLink.increment(item.previousRun.getId());
+
+				item.totalTime = rec.getDistance();
+				item.totalDistance = rec.getDescent();
+
+				item.averageSpeed = rec.getCalories();
+				item.peakValue = rec.getMaxSpeed();
+				item.lowValue = rec.getMinPace();
+
+				item.totalAscent = rec.getStepLength();
+				item.altitudeSum = rec.getPeakPower20Min();
+				item.paceSum = rec.getStepCadence();
+				// Values below 1 are stored as 0.
+				if (item.paceSum < 1)
+					item.paceSum = 0;
+
+				// Values of zero or less are not copied; sums are weighted by totalTime
+				int hr = rec.getPeakPower5Min();
+				if (hr > 0)
+				{
+					// With a totalTime of 600 and a value of 150, the sum is 90000, and dividing
+					// by cadenceSum (600) gives 150 back.
+					item.heartRateSum = item.totalTime * hr;
+					item.cadenceSum = item.totalTime;
+				}
+
+				hr = rec.getPeakPower1Min();
+				if (hr > 0)
+					item.maxCadence = hr;
+				hr = rec.getActivityId();
+				if (hr > 0)
+				{
+					item.stepCount = hr;
+					item.timeSum = item.totalTime;
+				}
+
+				hr = rec.getBikeId();
+				// This field is checked with isValidId rather than > 0.
+				if (AppUtils.isValidId(hr))
+					item.maxStepRate = hr;
+				hr = rec.getAvgCrankRpm();
+				if (hr > 0)
+				{
+					item.energySum = item.totalTime * hr;
+					item.calorieSum = item.totalTime;
+				}
+				hr = rec.getMaxCrankRpm();
+				if (hr > 0)
+					item.maxHeartRate = hr;
+				hr = rec.getAvgPower();
+				if (hr > 0)
+				{
+					item.powerSum = item.totalTime * hr;
+					item.speedSum = item.totalTime;
+				}
+				hr = rec.getAdjustedPower();
+				if (hr > 0)
+				{
+					// weighted by the fourth power
+					item.adjustedPowerSum = Math.pow(hr, 4) * item.totalTime;
+					item.climbSum = item.totalTime;
+				}
+				hr = rec.getAvgPowerBalance();
+				if (hr > 0)
+				{
+					item.descentSum = item.totalTime * hr;
+					item.slopeSum = item.totalTime;
+				}
+				hr = rec.getMaxPower();
+				if (hr > 0)
+					item.maxPower = hr;
+				// Copied even when zero or negative, unlike the fields around it.
+				item.workSum = rec.getWheelSize();
+
+				hr = rec.getMaxStepsPerMinute();
+				if (hr > 0)
+					item.maxLap = hr;
+				hr = rec.getGrossSteps();
+				if (hr > 0)
+					item.maxTemperature = hr;
+				hr = rec.getSteps();
+				if (hr > 0)
+					item.maxAltitude = hr;
+				hr = rec.getRunTime();
+				if (hr > 0)
+					item.maxAscentRate = hr;
+				hr = rec.getPeakPower1Hr();
+				if (hr > 0)
+					item.maxSpeed = hr;
+				hr = rec.getPeakPower10Min();
+				if (hr > 0)
+					item.maxLoad = hr;
+				runs.add(item);
+			}
+		}
+	}
+
+	private void sortRuns()
+	{
+		Collections.sort(runs, this);
+	}
+
+	@Override
+	public int compare2(RunSummary left, RunSummary right)
+	{
+		// Runs are ordered by activity name through the collator.
+		return collator.compare(left.previousRun.getName(), right.previousRun.getName());
+	}
+
+	@Override
+	public int compare(Object left, Object right)
+	{
+		// Every element of runs must be a RunSummary, or this cast throws.
+		return compare2((RunSummary) left, (RunSummary) right);
+	}
+}

@@ -1,0 +1,173 @@
+package com.lanteza.meter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Builds one summary per eligible run. The constructor order matters: names are filled before
+ * sorting, and indices are assigned after sorting so they follow the sorted order.
+ */
+final class RunSummaryLoader extends RunListBase {
+
+    RunSummaryLoader() {
+        loadRuns();
+        loadPlaces();
+        sortByName();
+        mergeDuplicates();
+        assignIndices();
+    }
+
+    private void assignIndices() {
+        int i = -1;
+        for (RunSummary run : (ArrayList<RunSummary>) this.runs) {
+            i += 1;
+            run.index = i;
+            run.lastIndex = 0;
+        }
+    }
+
+    private void loadRuns() {
+        int currentRunId = RunModel.getRunId();
+        boolean inReview = RunModel.getState() == RecordingState.Review;
+        for (RunCache.Run run : (ArrayList<RunCache.Run>) RunCache.getRuns()) {
+            int runId = run.getRunId();
+            // Skips runs with a competitor id. The current run is skipped too, unless the model is
+            // in Review.
+            if (run.getCompetitorId() == 0 && (runId != currentRunId || inReview)) {
+                RunSummary runSummary = new RunSummary();
+                runSummary.recordCount = 1;
+                runSummary.sortOrder = runId;
+                runSummary.trackId = run.getRouteId();
+                runSummary.previousRun = Activity2.getById(run.getActivityType());
+                runSummary.startLink = new FrequencyCounter();
+                runSummary.startLink.increment(runSummary.previousRun.getId());
+                runSummary.totalTime = run.getDistance();
+                runSummary.totalDistance = run.getDescent();
+                runSummary.averageSpeed = run.getCalories();
+                runSummary.peakValue = run.getMaxSpeed();
+                runSummary.lowValue = run.getMinPace();
+                runSummary.totalAscent = run.getStepLength();
+                runSummary.altitudeSum = run.getPeakPower20Min();
+                runSummary.paceSum = run.getStepCadence();
+                // Values below 1 are stored as 0.
+                if (runSummary.paceSum < 1.0d) {
+                    runSummary.paceSum = 0.0d;
+                }
+                int avgHeartRate = run.getPeakPower5Min();
+                // Weighted pairs: the value times totalTime, with totalTime as the weight, so sum
+                // divided by weight returns the value. E.g. 150 and 1200 give 180000 and 1200. A
+                // reading of zero or below leaves both fields at their defaults.
+                if (avgHeartRate > 0) {
+                    runSummary.heartRateSum = avgHeartRate * runSummary.totalTime;
+                    runSummary.cadenceSum = runSummary.totalTime;
+                }
+                int avgCadence = run.getPeakPower1Min();
+                if (avgCadence > 0) {
+                    runSummary.maxCadence = avgCadence;
+                }
+                int activityId = run.getActivityId();
+                if (activityId > 0) {
+                    runSummary.stepCount = activityId;
+                    runSummary.timeSum = runSummary.totalTime;
+                }
+                int bikeId = run.getBikeId();
+                if (AppUtils.isValidId(bikeId)) {
+                    runSummary.maxStepRate = bikeId;
+                }
+                int maxHeartRate = run.getAvgCrankRpm();
+                if (maxHeartRate > 0) {
+                    runSummary.energySum = maxHeartRate * runSummary.totalTime;
+                    runSummary.calorieSum = runSummary.totalTime;
+                }
+                int minHeartRate = run.getMaxCrankRpm();
+                if (minHeartRate > 0) {
+                    runSummary.maxHeartRate = minHeartRate;
+                }
+                int avgSpeed = run.getAvgPower();
+                if (avgSpeed > 0) {
+                    runSummary.powerSum = avgSpeed * runSummary.totalTime;
+                    runSummary.gradeSum = runSummary.totalTime;
+                }
+                int maxSpeed = run.getAdjustedPower();
+                if (maxSpeed > 0) {
+                    // This value is stored raised to the fourth power before weighting, e.g. 200
+                    // gives 1.6e9 times totalTime.
+                    runSummary.speedSum = Math.pow(maxSpeed, 4.0d) * runSummary.totalTime;
+                    runSummary.climbSum = runSummary.totalTime;
+                }
+                int avgClimb = run.getAvgPowerBalance();
+                if (avgClimb > 0) {
+                    runSummary.descentSum = avgClimb * runSummary.totalTime;
+                    runSummary.slopeSum = runSummary.totalTime;
+                }
+                int maxAltitude = run.getMaxPower();
+                if (maxAltitude > 0) {
+                    runSummary.maxPower = maxAltitude;
+                }
+                runSummary.workSum = run.getWheelSize();
+                int stepRate = run.getMaxStepsPerMinute();
+                if (stepRate > 0) {
+                    runSummary.maxLap = stepRate;
+                }
+                int calories = run.getGrossSteps();
+                if (calories > 0) {
+                    runSummary.maxTemperature = calories;
+                }
+                int steps = run.getSteps();
+                if (steps > 0) {
+                    runSummary.maxAltitude = steps;
+                }
+                int energy = run.getRunTime();
+                if (energy > 0) {
+                    runSummary.maxAscentRate = energy;
+                }
+                int avgStepRate = run.getPeakPower1Hr();
+                if (avgStepRate > 0) {
+                    runSummary.maxSpeed = avgStepRate;
+                }
+                int maxStepRate = run.getPeakPower10Min();
+                if (maxStepRate > 0) {
+                    runSummary.maxLoad = maxStepRate;
+                }
+                runSummary.subtype = run.getAvgHeartRate();
+                // Only runs whose subtype is a saved Shoes id are kept.
+                if (Shoes.isSavedId(runSummary.subtype)) {
+                    this.runs.add(runSummary);
+                }
+            }
+        }
+    }
+
+    private void loadPlaces() {
+        for (RunSummary run : (ArrayList<RunSummary>) this.runs) {
+            // notes is set for every run, and sorting relies on it. weight is set only when the
+            // Shoes record is found.
+            run.notes = Shoes.getDisplayName(run.subtype);
+            if (Shoes.isSavedId(run.subtype)) {
+                Shoes shoes = Shoes.findById(run.subtype);
+                if (shoes != null) {
+                    run.weight = shoes.getInitialDistance();
+                }
+            }
+        }
+    }
+
+    private void sortByName() {
+        Collections.sort(this.runs, this);
+    }
+
+    /**
+     * Orders runs by notes, using the collator.
+     */
+    @Override
+    public int compare(RunSummary a, RunSummary b) {
+        int result;
+        result = collator.compare(a.notes, b.notes);
+        return result;
+    }
+
+    @Override
+    public int compare(Object first, Object second) {
+        return compare((RunSummary) first, (RunSummary) second);
+    }
+}

@@ -1,0 +1,56 @@
+package com.lanteza.meter;
+
+final class SampleSeries2 extends RunCadenceSeries
+{
+	/**
+	 * Returns null rather than an empty series, so callers test for null instead of a zero count.
+	 */
+	static SampleSeries2 create(int runId)
+	{
+		SampleSeries2 series = new SampleSeries2(runId);
+		if (series.getCount() == 0)
+			series = null;
+		return series;
+	}
+
+	@Override
+	boolean isValid(int position)
+	{
+		return AppUtils.isNoData(getLapSet().getSamples()[position].elevation) == false;
+	}
+
+	@Override
+	FloatRect getBounds()
+	{
+		RunStepData set = getLapSet();
+
+		// Width runs from the first sample's distance to that of the last valid sample, e.g. 0 and
+		// 1200 give 1200. At least one valid sample is required.
+		FloatRect bounds = FloatRect.create(
+						set.getSamples()[0].distance,
+						set.getMinCadence(),
+						set.getSamples()[set.getValidCount() - 1].distance - set.getSamples()[0].distance,
+						set.getMaxCadence() - set.getMinCadence());
+		return bounds;
+	}
+
+	@Override
+	FloatPoint getPoint(int position)
+	{
+		ElevationSample sample = getLapSet().getSamples()[position];
+		FloatPoint point = FloatPoint.of(sample.distance, sample.elevation);
+		return point;
+	}
+
+	@Override
+	boolean isMissing(int position)
+	{
+		// This is the exact negation of isValid.
+		return AppUtils.isNoData(getLapSet().getSamples()[position].elevation);
+	}
+
+	private SampleSeries2(int runID)
+	{
+		super(runID);
+	}
+}

@@ -1,0 +1,51 @@
+package com.lanteza.meter;
+
+final class SampleSeries3 extends CompactRunData {
+	private SampleSeries3(int size) {
+		super(size);
+	}
+
+	@Override
+	boolean isDescending(int idx) {
+		RunSensorData run = getRawRun();
+		return run.getSamples()[idx].peakPace < 0.;
+	}
+
+	static SampleSeries3 create(int size) {
+		SampleSeries3 obj = new SampleSeries3(size);
+		// Returns null instead of an empty series, so callers must check for null before use.
+		return obj.getSize() == 0 ? null : obj;
+	}
+
+	@Override
+	FloatRect getStats() {
+		RunSensorData run = getRawRun();
+		// Needs at least one sample: the width is last avgSpeed minus first avgSpeed, and the
+		// height is the max minus the min ratio.
+		return FloatRect.fromDoubles(run.getSamples()[0].avgSpeed,
+									 run.getMinRatioSq(),
+									 run.getSamples()[run.getCount() - 1].avgSpeed - run.getSamples()[0].avgSpeed,
+									 run.getMaxRatioSq() - run.getMinRatioSq());
+	}
+
+	@Override
+	FloatPoint getPoint(int idx) {
+		RunSummary entry = getRawRun().getSamples()[idx];
+		double x = entry.avgSpeed;
+		double y;
+		// A negative peakPace has no square root, so it is plotted at 0. isDescending flags these
+		// same samples. Example: 4.0 plots at 2.0.
+		if (entry.peakPace >= 0.) {
+			y = AppUtils.sqrt(entry.peakPace);
+		} else {
+			y = 0.;
+		}
+		return FloatPoint.fromDoubles(x, y);
+	}
+
+	@Override
+	boolean isAscending(int idx) {
+		RunSensorData run = getRawRun();
+		return run.getSamples()[idx].peakPace >= 0.;
+	}
+}

@@ -1,0 +1,12 @@
+package com.lanteza.meter;
+
+/**
+ * Wraps one double that is fixed at construction.
+ */
+final class ScalarValue extends AbstractMarker2 {
+   private final double amount;
+
+   ScalarValue(double amount) {
+      this.amount = amount;
+   }
+}

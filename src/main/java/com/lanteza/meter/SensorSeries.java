@@ -1,0 +1,46 @@
+package com.lanteza.meter;
+
+final class SensorSeries extends CompactRunData {
+
+    private SensorSeries(int index) {
+        super(index);
+    }
+
+    /**
+     * Returns null when the run has no summaries, so computeBounds can read the first and last
+     * ones.
+     */
+    static SensorSeries create(int index) {
+        SensorSeries series = new SensorSeries(index);
+        if (series.getCount() == 0) {
+            return null;
+        }
+        return series;
+    }
+
+    @Override
+    boolean isMissing(int index) {
+        return !AppUtils.isValidStepCount(getRawRun().getSummaries()[index].stepCount);
+    }
+
+    @Override
+    FloatRect computeBounds() {
+        RunSensorData data = getRawRun();
+        double left = data.getSummaries()[0].avgDensity;
+        double top = data.getMinValue();
+        double width = data.getSummaries()[data.getCount() - 1].avgDensity - data.getSummaries()[0].avgDensity;
+        double height = data.getMaxValue() - data.getMinValue();
+        return FloatRect.create(left, top, width, height);
+    }
+
+    @Override
+    FloatPoint pointAt(int index) {
+        RunSummary sample = getRawRun().getSummaries()[index];
+        return FloatPoint.of(sample.avgDensity, sample.stepCount);
+    }
+
+    @Override
+    boolean hasData(int index) {
+        return AppUtils.isValidStepCount(getRawRun().getSummaries()[index].stepCount);
+    }
+}

@@ -1,0 +1,80 @@
+package com.lanteza.meter;
+
+import android.util.SparseArray;
+
+import java.util.EnumSet;
+
+enum SensorType2
+{
+    None(0),
+
+    HeartRate(1),
+
+    CycleSpeed(2),
+
+    RunPace(3),
+
+    CycleCadence(4),
+
+    StepCadence(5),
+
+    Power(6),
+
+    WalkPace(7),
+
+    RunSpeed(8),
+
+    WalkSpeed(9),
+
+    Speed(10),;
+
+    private final int id;
+
+    private SensorType2(int anId)
+    {
+        this.id = anId;
+    }
+
+    int getId()
+    {
+        return this.id;
+    }
+
+    private static final SparseArray typesById = new SparseArray();
+
+    static
+    {
+		/* Keep the first constant registered for each id. */
+
+        for (SensorType2 aType : EnumSet.allOf(SensorType2.class))
+        {
+            if (typesById.get(aType.getId()) == null) typesById.put(aType.getId(), aType);
+        }
+    }
+
+    /**
+     * Returns null for an id with no constant.
+     */
+    static SensorType2 fromId(int anId)
+    {
+        return (SensorType2) typesById.get(anId);
+    }
+
+    /**
+     * Only ids above 0 are sensors, so None gives false.
+     */
+    static boolean isSensor(SensorType2 aType)
+    {
+        return aType.getId() > None.getId();
+    }
+
+    static SensorType2 getSpeedType()
+    {
+        return Speed;
+    }
+
+    static SensorType2 getHeartRateType()
+    {
+        return HeartRate;
+    }
+}

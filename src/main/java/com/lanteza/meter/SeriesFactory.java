@@ -1,0 +1,15 @@
+package com.lanteza.meter;
+
+/**
+ * Series come from TertiarySource; FallbackSeriesFactory uses QuaternarySource instead.
+ */
+final class SeriesFactory extends ItemFactory {
+    // region ItemFactory implementation
+
+    @Override
+    TrackSlot getSeries(int index) {
+        return TertiarySource.getSource(index);
+    }
+
+    // endregion
+}

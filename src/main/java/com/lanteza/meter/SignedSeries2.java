@@ -1,0 +1,45 @@
+package com.lanteza.meter;
+
+final class SignedSeries2 extends RunCadenceSeries {
+  private SignedSeries2(final int initCount) {
+    super(initCount);
+  }
+
+  /**
+   * Negative elevation marks a sample both invalid and hidden. The two checks must stay exact
+   * opposites.
+   */
+  @Override boolean isPointValid(final int index) {
+    return getData().getSamples()[index].elevation >= 0;
+  }
+
+  /**
+   * Returns null for an empty series, so range and point lookups never run without samples.
+   */
+  static SignedSeries2 create(final int initCount) {
+    final var series = new SignedSeries2(initCount);
+    return series.getCount() == 0 ? null : series;
+  }
+
+  @Override boolean isPointHidden(final int index) {
+    return getData().getSamples()[index].elevation < 0;
+  }
+
+  @Override FloatRect buildRange() {
+    final var data = getData();
+
+    return FloatRect.fromDoubles(
+      data.getSamples()[0].distance,
+      data.getMinDistance(),
+      data.getSamples()[data.getValidCount() - 1].distance - data.getSamples()[0].distance,
+      data.getMaxDistance() - data.getMinDistance());
+  }
+
+  @Override FloatPoint pointAt(final int index) {
+    final var sample = getData().getSamples()[index];
+    // Negative elevation is clamped to 0 for drawing. For example, -3 plots at 0.
+    final var value = sample.elevation < 0 ? 0 : sample.elevation;
+
+    return FloatPoint.fromDoubles(sample.distance, value);
+  }
+}

@@ -1,0 +1,87 @@
+package com.lanteza.meter;
+
+/**
+ * Chart data plotting avgPace against avgDensity. A negative avgPace marks a missing sample.
+ */
+final class SmoothChartData extends CompactRunData
+{
+    private SmoothChartData(int index)
+    {
+        super(index);
+    }
+
+    /**
+     * Returns null instead of an object with no points.
+     */
+    static SmoothChartData load(int index)
+    {
+        SmoothChartData ret = new SmoothChartData(index);
+        SmoothChartData result;
+
+        if(ret.getPointCount() == 0)
+        {
+            result = null;
+        }
+        else
+        {
+            result = ret;
+        }
+
+        return result;
+    }
+
+    @Override
+    FloatRect getBounds()
+    {
+        RunSensorData sensor = getRunData();
+        // Needs at least one sample. For example, avgDensity from 2 to 8 gives x 2 and w 6.
+        double x = sensor.getSamples()[0].avgDensity;
+        double y = sensor.getMinSpeed();
+        double w = sensor.getSamples()[sensor.getCount() - 1].avgDensity - sensor.getSamples()[0].avgDensity;
+        double h = sensor.getMaxSpeed() - sensor.getMinSpeed();
+        FloatRect rect = FloatRect.fromDoubles(x, y, w, h);
+        return rect;
+    }
+
+    @Override
+    boolean isValid(int index)
+    {
+        RunSensorData sensor = getRunData();
+        boolean result = false;
+        double m = sensor.getSamples()[index].avgPace;
+
+        if(m >= 0.0)
+        {
+            result = true;
+        }
+
+        return result;
+    }
+
+    @Override
+    FloatPoint getPoint(int index)
+    {
+        RunSensorData sensor = getRunData();
+        double x = sensor.getSamples()[index].avgDensity;
+        double y = sensor.getSamples()[index].avgPace;
+        // Clamped to 0 so a gap sample still has a drawable coordinate; isGap flags it separately.
+        if(y < 0.0) y = 0.0;
+        FloatPoint point = FloatPoint.fromDoubles(x, y);
+        return point;
+    }
+
+    @Override
+    boolean isGap(int index)
+    {
+        RunSensorData sensor = getRunData();
+        boolean result = false;
+        double m = sensor.getSamples()[index].avgPace;
+
+        if(m < 0.0)
+        {
+            result = true;
+        }
+
+        return result;
+    }
+}

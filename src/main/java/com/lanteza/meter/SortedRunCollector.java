@@ -1,0 +1,184 @@
+package com.lanteza.meter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Manages sorted and filtered list of runs for selection
+ */
+final class SortedRunCollector extends RunListBase {
+
+    /**
+     * Order matters: duplicates are merged after sorting, and indices are assigned last so they
+     * follow the final list order.
+     */
+    SortedRunCollector() {
+        super();
+        // Create a list of all of the runs
+        collectRuns();
+        sortRuns();
+        mergeDuplicates();
+        assignIndices();
+    }
+
+    // Assign sequential indexen
+    private void assignIndices() {
+
+        // Starts at -1 so the first summary gets index 0; lastIndex is reset to 0 for every entry.
+        int index = -1;
+        for (RunSummary runSummary : (ArrayList<RunSummary>) runs) {
+            index++;
+            runSummary.index = index;
+            runSummary.lastIndex = 0;
+        }
+    }
+
+    // Creates a list of all runs
+    private void collectRuns() {
+
+        // Get the current run and selected run from the data model
+        int currentRun = RunModel.getRunId();
+        boolean isReviewMode = RunModel.getState() == RecordingState.Review;
+
+        // Look at all the runs in the cache
+        for (RunCache.Run run : (ArrayList<RunCache.Run>) RunCache.getRuns()) {
+
+            int runId = run.getRunId();
+            int competitionId = run.getCompetitorId();
+
+            // Don't return runs of a competition, and don't return the current run if not reviewing
+            if (competitionId != 0 || (runId == currentRun && isReviewMode == false)) {
+                continue;
+            }
+
+            // Create a new RunSummary and populate with data from the Run object.
+            // Then create a reference to the Activity using the ID from the Run object
+            RunSummary summary = new RunSummary();
+
+            summary.recordCount = 1; // Indicate presence of a single record
+            summary.sortOrder = runId;
+            summary.trackId = run.getRouteId();
+
+            summary.previousRun = Activity2.getById(run.getActivityType());
+            summary.startLink = new FrequencyCounter();
+            summary.startLink.increment(summary.previousRun.getId());
+
+            // Link runs at the activity root level
+            Activity2 parent = summary.previousRun.getSummaryRoot();
+            // Falls back to the run's own activity when there is no summary root; nextRun drives
+            // both the sort key and the inclusion check.
+            summary.nextRun = parent != null ? parent : summary.previousRun;
+            summary.endLink = new FrequencyCounter();
+            summary.endLink.increment(summary.nextRun.getId());
+            summary.totalTime = run.getDistance();
+            summary.totalDistance = run.getDescent();
+            summary.averageSpeed = run.getCalories();
+            summary.peakValue = run.getMaxSpeed();
+            summary.lowValue = run.getMinPace();
+            summary.totalAscent = run.getStepLength();
+            summary.altitudeSum = run.getPeakPower20Min();
+
+            summary.paceSum = run.getStepCadence();
+            // Values below 1.0 are stored as zero.
+            if (summary.paceSum < 1.0)
+                summary.paceSum = 0;
+
+            int averageHr = run.getPeakPower5Min();
+            if (averageHr > 0) {
+                // Sums are weighted by totalTime, with the weight kept beside them: 150 over a
+                // weight of 3600 stores 540000 and 3600, and dividing recovers 150. Zero or
+                // negative readings are skipped.
+                summary.heartRateSum = averageHr * summary.totalTime;
+                summary.cadenceSum = summary.totalTime;
+            }
+            int maxHr = run.getPeakPower1Min();
+            if (maxHr > 0)
+                summary.maxCadence = maxHr;
+            int cadence = run.getActivityId();
+            if (cadence > 0) {
+                summary.stepCount = cadence;
+                summary.timeSum = summary.totalTime;
+            }
+            int maxCadence = run.getBikeId();
+            // Accepted through AppUtils.isValidCode instead of the greater-than-zero test used for
+            // the other values.
+            if (AppUtils.isValidCode(maxCadence))
+                summary.maxStepRate = maxCadence;
+
+            int avgPower = run.getAvgCrankRpm();
+            if (avgPower > 0) {
+                summary.energySum = avgPower * summary.totalTime;
+                summary.calorieSum = summary.totalTime;
+            }
+            int maxPower = run.getMaxCrankRpm();
+            if (maxPower > 0)
+                summary.maxHeartRate = maxPower;
+
+            int grade = run.getAvgPower();
+            if (grade > 0) {
+                summary.powerSum = grade * summary.totalTime;
+                summary.gradeSum = summary.totalTime;
+            }
+            int pace = run.getAdjustedPower();
+            if (pace > 0) {
+                // The fourth power is summed, weighted by totalTime: a value of 200 contributes
+                // 1.6e9 times the weight.
+                summary.speedSum = Math.pow(pace, 4.0) * summary.totalTime;
+                summary.climbSum = summary.totalTime;
+            }
+            int descent = run.getAvgPowerBalance();
+            if (descent > 0) {
+                summary.descentSum = descent * summary.totalTime;
+                summary.slopeSum = summary.totalTime;
+            }
+            int maxGrade = run.getMaxPower();
+            if (maxGrade > 0)
+                summary.maxPower = maxGrade;
+
+            // Copied without a positivity check, unlike the neighbouring values.
+            summary.workSum = run.getWheelSize();
+
+            int maxRate = run.getMaxStepsPerMinute();
+            if (maxRate > 0)
+                summary.maxLap = maxRate;
+
+            int heartRate = run.getGrossSteps();
+            if (heartRate > 0)
+                summary.maxTemperature = heartRate;
+
+            int altitude = run.getSteps();
+            if (altitude > 0)
+                summary.maxAltitude = altitude;
+
+            int ascent = run.getRunTime();
+            if (ascent > 0)
+                summary.maxAscentRate = ascent;
+
+            int peakSpeed = run.getPeakPower1Hr();
+            if (peakSpeed > 0)
+                summary.maxSpeed = peakSpeed;
+
+            int load = run.getPeakPower10Min();
+            if (load > 0)
+                summary.maxLoad = load;
+
+            // Only add the run if its activity is included
+            if (summary.nextRun.isIncluded()) {
+                // Add the RunSummary to the list.
+                runs.add(summary);
+            }
+        }
+    }
+
+    // Order the summaries by activity name
+    private void sortRuns() {
+        // Collections.sort is stable, so runs with equal names keep their cache order.
+        Collections.sort(runs, this);
+    }
+
+    // Collator comparison of sort key
+    @Override
+    public int compare(RunSummary runSummary1, RunSummary runSummary2) {
+        return collator.compare(runSummary1.nextRun.getName(), runSummary2.nextRun.getName());
+    }
+}

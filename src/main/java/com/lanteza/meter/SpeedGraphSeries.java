@@ -1,0 +1,81 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class SpeedGraphSeries extends GraphView2 {
+    private boolean showPace;
+    private DistanceUnit units;
+
+    SpeedGraphSeries(Context context) {
+        super(context);
+    }
+
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            LineChartRenderer stats = new UnitScaledStat(getBounds2(), 5, units, false);
+            stats.setSelected(isDark());
+            setGridRenderer(stats);
+
+            ScaledGraph layer = new ScaledGraph(getBounds2(), 3, units, showPace);
+            layer.setSelected(isDark());
+            layer.setSeries(getDataSet().getSeries());
+            setSeriesRenderer(layer);
+        } else {
+            setGridRenderer(null);
+            setSeriesRenderer(null);
+        }
+    }
+    void setUnits(DistanceUnit units) {
+        this.units = units;
+    }
+    void setShowPace(boolean showPace) {
+        this.showPace = showPace;
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.SpeedByDistance;
+    }
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.Speed;
+    }
+
+    /**
+     * Reads units and showPace, so setUnits and setShowPace must be called before reset. X bounds
+     * are the same in both modes, while y bounds and labels depend on showPace.
+     */
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getAxisOrigin(units));
+        setLeftBound(getAxisOrigin(units));
+        setRightBound(getPaceScale(units));
+        setTopPad(getSpeedScale(units));
+        if (showPace) {
+            // In pace mode the y bounds are the speed-scale values converted to pace.
+            setBottomPad((float) AppUtils.speedToPace(getDistanceScale(units)));
+            setMaxHeight((float) AppUtils.speedToPace(getWindowSize(units)));
+            setTitle(AppUtils.localize("GraphViewLabelPace"));
+            if (units == DistanceUnit.Miles) {
+                setSubtitle(AppUtils.localize("majorPaceMeasureMiles"));
+            } else if (units == DistanceUnit.Kilometers) {
+                setSubtitle(AppUtils.localize("majorPaceMeasureKilometers"));
+            } else {
+                setSubtitle(AppUtils.localize("majorPaceMeasureNauticalMiles"));
+            }
+        } else {
+            setBottomPad(getTimeScale(units));
+            setMaxHeight(getTickSpacing(units));
+            setTitle(AppUtils.localize("GraphViewLabelSpeed"));
+            if (units == DistanceUnit.Miles) {
+                setSubtitle(AppUtils.localize("majorSpeedMeasureMiles"));
+            } else if (units == DistanceUnit.Kilometers) {
+                setSubtitle(AppUtils.localize("majorSpeedMeasureKilometers"));
+            } else {
+                setSubtitle(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.lanteza.meter;
+
+/**
+ * Interval chart series that plots values unchanged. Its value range is the y range of its rect.
+ */
+final class SpeedGraphSeries2 extends IntervalChartBase {
+
+    SpeedGraphSeries2(FloatRect bounds, int zOrder, DistanceUnit distanceUnit, boolean paceMode) {
+        super(bounds, zOrder, distanceUnit, paceMode);
+        // Runs after the base constructor has stored the bounds and units.
+        initialize();
+    }
+
+    @Override
+    double toPixel(double value) {
+        return value;
+    }
+
+    @Override
+    double getMaxValue() {
+        return this.getRect().getMaxY();
+    }
+
+    @Override
+    double getMinValue() {
+        return this.getRect().getMinY();
+    }
+}

@@ -1,0 +1,94 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class SpeedGraphView3 extends GraphView2 {
+  private DistanceUnit unit;
+  private boolean averaged;
+
+  SpeedGraphView3(final Context context) {
+    super(context);
+  }
+
+  /**
+   * Takes effect only on the next reset() and layoutContent(). Until it is set, unit is null.
+   */
+  void setUnit(final DistanceUnit initUnit) {
+    unit = initUnit;
+  }
+
+  /**
+   * Switches between pace (averaged) and speed. It is read by reset() and layoutContent(), so it
+   * must be set before them.
+   */
+  void setAveraged(final boolean isAveraged) {
+    averaged = isAveraged;
+  }
+
+  @Override GraphType getType() { return GraphType.LongSpeedByDistance; }
+
+  @Override MetricType getSeriesType() { return MetricType.LongSpeed; }
+
+  @Override void reset() {
+    super.reset();
+
+    setMinWidth(getRangeFor(unit));
+    setLeftBound(getRangeFor(unit));
+    setRightBound(getPaceScale(unit));
+    setTopPad(getSpeedScale(unit));
+
+    // Averaged mode takes its bottom pad and maximum height from converted distance and window
+    // scales. Otherwise it uses time scale and tick spacing.
+    if (averaged) {
+      setBottomPad((float) AppUtils.convert(getDistanceScale(unit)));
+      setMaxHeight((float) AppUtils.convert(getWindowSize(unit)));
+    } else {
+      setBottomPad(getTimeScale(unit));
+      setMaxHeight(getTickSpacing(unit));
+    }
+
+    // Any unit other than miles or kilometres, including None or null, gets the nautical-mile
+    // subtitle.
+    if (averaged) {
+      setTitle(AppUtils.getString("GraphViewLabelPace"));
+
+      if (unit == DistanceUnit.Miles) {
+        setSubtitle(AppUtils.getString("majorPaceMeasureMiles"));
+      } else if (unit == DistanceUnit.Kilometers) {
+        setSubtitle(AppUtils.getString("majorPaceMeasureKilometers"));
+      } else {
+        setSubtitle(AppUtils.getString("majorPaceMeasureNauticalMiles"));
+      }
+    } else {
+      setTitle(AppUtils.getString("GraphViewLabelLongSpeed"));
+
+      if (unit == DistanceUnit.Miles) {
+        setSubtitle(AppUtils.getString("majorSpeedMeasureMiles"));
+      } else if (unit == DistanceUnit.Kilometers) {
+        setSubtitle(AppUtils.getString("majorSpeedMeasureKilometers"));
+      } else {
+        setSubtitle(AppUtils.getString("majorSpeedMeasureNauticalMiles"));
+      }
+    }
+  }
+
+  @Override void layoutContent() {
+    if (getDataSet() != null) {
+      final var ticks = new UnitScaledStat(getBounds2(), 5, unit, false);
+      ticks.setSelected(isDark());
+
+      addRenderer(ticks);
+
+      // averaged is passed to the series so the drawn curve matches the pace or speed title set in
+      // reset(). The tick renderer uses 5 steps, the series 3.
+      final var metrics = new ScaledGraph(getBounds2(), 3, unit, averaged);
+      metrics.setSelected(isDark());
+      metrics.setMaxValue(getDataSet().getMaxValue());
+
+      addSeries(metrics);
+    } else {
+      addRenderer(null);
+      addSeries(null);
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.lanteza.meter;
+
+final class SpeedSplit extends BaseMetric
+{
+	SpeedSplit(FloatRect bounds, int type, DistanceUnit units, boolean selected)
+	{
+		super(bounds, type, units, selected);
+		initialize();
+	}
+
+	@Override
+	double toPixel(double value)
+	{
+		// In non-metric mode values are converted for display. In metric mode they pass through
+		// unchanged, as do the speeds below.
+		return (!Utils.metricUnits ? Utils.toDisplayValue(value) : value);
+	}
+
+	@Override
+	double getMaxValue()
+	{
+		double value = getStats().getMaxSpeed();
+		return (!Utils.metricUnits ? Utils.toDisplaySpeed(value) : value);
+	}
+
+	@Override
+	double getMinValue()
+	{
+		double value = getStats().getMinSpeed();
+		return (!Utils.metricUnits ? Utils.toDisplaySpeed(value) : value);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.lanteza.meter;
+
+/** Status icon for the "more" item. */
+final class StatusIconMore extends Sensor2
+{
+    /**
+     * Fixed icon name for the "more" status item.
+     */
+    @Override
+    String getIconName()
+    {
+        return "status_icon_more";
+    }
+}

@@ -1,0 +1,61 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class StepCadenceGraph extends GraphView2 {
+	private DistanceUnit statistics;
+
+	StepCadenceGraph(Context context) {
+		super(context);
+	}
+
+	@Override
+	void layoutContent() {
+		// Decorations exist only while a data set is present and are cleared otherwise.
+		if (this.getDataSet() != null) {
+			UnitScaledStat mark = new UnitScaledStat(this.getBounds2(), 5, this.statistics, false);
+			mark.setSelected(this.isDark());
+			this.setHeaderDecoration(mark);
+			RawGraphSeries band = new RawGraphSeries(this.getBounds2(), 3, this.statistics, false);
+			band.setSelected(this.isDark());
+			// The footer band is scaled to the data set's maximum.
+			band.setMaximum(this.getDataSet().getMaximum());
+			this.setFooterDecoration(band);
+		} else {
+			this.setHeaderDecoration(null);
+			this.setFooterDecoration(null);
+		}
+
+	}
+
+	/**
+	 * Used by layoutContent and reset; it stays null until set.
+	 */
+	void setStatistics(DistanceUnit statistics) {
+		this.statistics = statistics;
+	}
+
+	@Override
+	GraphType getType() {
+		return GraphType.StepCadenceByDistance;
+	}
+
+	@Override
+	MetricType getSeriesType() {
+		return MetricType.StepCadence;
+	}
+
+	@Override
+	void reset() {
+		super.reset();
+		// Every bound below is derived from the current statistics value.
+		this.setMinWidth(getBaseValue(statistics));
+		this.setLeftBound(getBaseValue(statistics));
+		this.setRightBound(getPaceScale(statistics));
+		this.setTopPad(getTopMargin());
+		this.setBottomPad(getZeroValue());
+		this.setMaxHeight(getMinPadding());
+		this.setTitle(AppUtils.localizedString("GraphViewLabelStepCadence"));
+		this.setSubtitle(AppUtils.localizedString("stepCadenceMeasurePlu"));
+	}
+}

@@ -1,0 +1,57 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class StepCadenceGraph2 extends GraphView2 {
+    StepCadenceGraph2(Context context) {
+        super(context);
+    }
+
+    /**
+     * Decorations are built only when there is a data set. Otherwise both are cleared so stale
+     * ones do not stay on screen.
+     */
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            ItemLayer itemLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            itemLayer.setSelected(isDark());
+            setHeaderDecoration(itemLayer);
+            RawGraphSeries rawGraphSeries = new RawGraphSeries(getBounds2(), 3, DistanceUnit.None, false);
+            rawGraphSeries.setSelected(isDark());
+            // The footer scale takes the data set's current maximum, so a layout is needed after
+            // the data changes.
+            rawGraphSeries.setMaxValue(getDataSet().getMaxValue());
+            setFooterDecoration(rawGraphSeries);
+            return;
+        }
+        setHeaderDecoration(null);
+        setFooterDecoration(null);
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.StepCadenceByRunTime;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.StepCadence;
+    }
+
+    /**
+     * super.reset runs first so the values set below override its defaults.
+     */
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+        setTopPad(getTopMargin());
+        setBottomPad(getZeroValue());
+        setMaxHeight(getMinPadding());
+        setTitle(AppUtils.getString("GraphViewLabelStepCadence"));
+        setSubtitle(AppUtils.getString("stepCadenceMeasurePlu"));
+    }
+}

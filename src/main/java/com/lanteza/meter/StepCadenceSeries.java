@@ -1,0 +1,48 @@
+package com.lanteza.meter;
+
+final class StepCadenceSeries extends CompactRunData {
+    /**
+     * Returns null rather than an empty series when the run has no samples, so callers must check
+     * for null.
+     */
+    static StepCadenceSeries create(int runId) {
+        StepCadenceSeries series = new StepCadenceSeries(runId);
+        return series.getSize() == 0 ? null : series;
+    }
+
+    private StepCadenceSeries(int runId) {
+        super(runId);
+    }
+
+    /**
+     * A sample whose step count fails AppUtils.isNonZero is treated as negative; isNonNegativeAt
+     * is its exact complement.
+     */
+    @Override
+    boolean isNegativeAt(int index) {
+        return !AppUtils.isNonZero(this.getRawRun().getSamples()[index].stepCount);
+    }
+
+    @Override
+    boolean isNonNegativeAt(int index) {
+        return AppUtils.isNonZero(this.getRawRun().getSamples()[index].stepCount);
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        RunSummary sample = this.getRawRun().getSamples()[index];
+        return FloatPoint.of(sample.avgSpeed, sample.stepCount);
+    }
+
+    @Override
+    FloatRect getBounds() {
+        // The width runs from the first to the last sample's avgSpeed, so at least one sample is
+        // needed.
+        RunSensorData run = this.getRawRun();
+        return FloatRect.create(
+                run.getSamples()[0].avgSpeed,
+                run.getMinWheelRpmAll(),
+                run.getSamples()[run.getCount() - 1].avgSpeed - run.getSamples()[0].avgSpeed,
+                run.getMinWheelRpm() - run.getMinWheelRpmAll());
+    }
+}

@@ -1,0 +1,64 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Step-count-by-distance graph. setDataSource must be called before reset() and layoutContent(),
+ * because both pass dataSource to their bound and renderer setup.
+ */
+final class StepCountStatsItem extends GraphView2 {
+    private DistanceUnit dataSource;
+
+    StepCountStatsItem(Context context) {
+        super(context);
+    }
+
+    @Override
+    void layoutContent() {
+        // Without a data set, both decorations are cleared so that renderers from an earlier data
+        // set are not drawn.
+        if (getDataSet() != null) {
+            LineChartRenderer dateLabels = new UnitScaledStat(getBounds2(), 5, dataSource, false);
+            dateLabels.setSelected(isDark());
+            setHeaderDecoration(dateLabels);
+            SpeedGraphSeries2 barRenderer = new SpeedGraphSeries2(getBounds2(), 3, dataSource, false);
+            barRenderer.setSelected(isDark());
+            barRenderer.setValues(getDataSet().getValues());
+            setFooterDecoration(barRenderer);
+        } else {
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
+        }
+    }
+
+    /**
+     * The unit is stored only; bounds take it on the next reset().
+     */
+    void setDataSource(DistanceUnit units) {
+        dataSource = units;
+    }
+
+    @Override
+    GraphViewType getType() {
+        return GraphViewType.StepCountByDistance;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.StepCount;
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        // The minimum width and the left bound share the same value for the current unit.
+        setMinWidth(getBoundFor(dataSource));
+        setLeftBound(getBoundFor(dataSource));
+        setRightBound(getPaceScale(dataSource));
+        setTopPad(getMaxDistance());
+        setBottomPad(getBaseline());
+        setMaxHeight(getMaxWidth());
+        setTitle(AppUtils.label("StatsItemSteps"));
+        setSubtitle(null);
+    }
+}

@@ -1,0 +1,55 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class StepCountStatsItem2 extends GraphView2 {
+    StepCountStatsItem2(Context context) {
+        super(context);
+    }
+
+    /**
+     * With no data set both decorations are cleared, so nothing from an earlier data set is drawn.
+     */
+    @Override
+    void layoutContent() {
+        if (this.getDataSet() != null) {
+            // Step counts carry no distance unit, so both renderers get None.
+            DistanceUnit constant = DistanceUnit.None;
+            LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, constant, false);
+            renderer.setSelected(this.isDark());
+            this.setHeaderDecoration(renderer);
+            SpeedGraphSeries2 footer = new SpeedGraphSeries2(this.getBounds2(), 3, constant, false);
+            footer.setSelected(this.isDark());
+            // Only the footer receives the series data.
+            footer.setSeriesData(this.getDataSet().getSeriesData());
+            this.setFooterDecoration(footer);
+        } else {
+            this.setHeaderDecoration(null);
+            this.setFooterDecoration(null);
+        }
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.StepCountByRunTime;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.StepCount;
+    }
+
+    @Override
+    void reset() {
+        // Called first so the values set below are applied after the base reset.
+        super.reset();
+        this.setMinWidth(this.getMaxTime());
+        this.setLeftBound(this.getOriginX());
+        this.setRightBound(this.getMaxRange());
+        this.setTopPad(this.getMaxDistance());
+        this.setBottomPad(this.getBaseline());
+        this.setMaxHeight(this.getMaxWidth());
+        this.setTitle(AppUtils.localizedString("StatsItemSteps"));
+        this.setSubtitle(null);
+    }
+}

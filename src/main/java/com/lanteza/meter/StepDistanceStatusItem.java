@@ -1,0 +1,27 @@
+package com.lanteza.meter;
+
+final class StepDistanceStatusItem extends StatusItem {
+   @Override
+   boolean isAvailable() {
+      return FeatureFlags.checkTier(Feature.Pedometer);
+   }
+
+   /**
+    * Connected only while a current activity exists and uses step-based distance.
+    */
+   @Override
+   boolean isConnected() {
+      Activity2 activity = RunModel.getCurrentActivity();
+      return activity != null && activity.usesStepDistance();
+   }
+
+   @Override
+   String getIconName() {
+      return "status_icon_distance_from_steps";
+   }
+
+   @Override
+   String getDisplayName() {
+      return AppUtils.localizedString("SettingsUseStepDistance");
+   }
+}

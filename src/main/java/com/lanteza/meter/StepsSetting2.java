@@ -1,0 +1,25 @@
+package com.lanteza.meter;
+
+final class StepsSetting2 extends StatusItem {
+
+    @Override
+    boolean isAvailable() {
+        return FeatureGate.checkTier(Feature.Pedometer);
+    }
+
+    @Override
+    boolean isConnected() {
+        Activity2 activity = RunModel.getCurrentActivity();
+        return activity != null && activity.hasSteps();
+    }
+
+    @Override
+    String getIconName() {
+        return "status_icon_steps";
+    }
+
+    @Override
+    String getDisplayName() {
+        return AppUtils.localizedString("SettingsUseSteps");
+    }
+}

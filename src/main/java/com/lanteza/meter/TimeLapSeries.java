@@ -1,0 +1,53 @@
+package com.lanteza.meter;
+
+// Chart series over a run's samples.
+final class TimeLapSeries extends CompactRunData {
+    private TimeLapSeries(int runId) {
+        super(runId);
+        RunSensorData dataset = getRawRun();
+        // The return value is discarded, and the call is skipped when there is no raw run.
+        if (dataset != null) {
+            dataset.getCalories();
+        }
+    }
+
+    // Create new series object.
+    static TimeLapSeries create(int runId) {
+        TimeLapSeries series = new TimeLapSeries(runId);
+        // Returns null for an empty series, so callers must check for null.
+        return series.getSize() != 0 ? series : null;
+    }
+
+    // Check if data point is not paused.
+    @Override
+    boolean isNotStopped(int i) {
+        // Exact opposite of isStopped for the same sample's peakScore.
+        return !AppUtils.isFlagged(getRawRun().getSamples()[i].peakScore);
+    }
+
+    // Get data boundary.
+    @Override
+    FloatRect getBounds() {
+        RunSensorData dataset = getRawRun();
+        // Reads the first and last sample, so it needs at least one. Width spans the first to last
+        // avgDensity, and height is the max calorie rate minus the min cadence rate.
+        return FloatRect.fromDoubles(
+                dataset.getSamples()[0].avgDensity,
+                dataset.getMinCadenceRate(),
+                dataset.getSamples()[dataset.getCount() - 1].avgDensity - dataset.getSamples()[0].avgDensity,
+                dataset.getMaxCalorieRate() - dataset.getMinCadenceRate());
+    }
+
+    // Get data point.
+    @Override
+    FloatPoint getPoint(int i) {
+        RunSummary sample = getRawRun().getSamples()[i];
+        return FloatPoint.of(sample.avgDensity, sample.peakScore);
+    }
+
+    // Check if data point is paused.
+    @Override
+    boolean isStopped(int i) {
+        return AppUtils.isFlagged(getRawRun().getSamples()[i].peakScore);
+    }
+}

@@ -1,0 +1,573 @@
+package com.lanteza.meter;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+
+/**
+ * Builds the list of run summaries for one statistics period. Entries are sorted, and except in
+ * the calendar view, aligned to their period, grouped and labelled.
+ */
+final class TimelineBuilder extends RunListBase
+{
+	private static final DateFormat yearFormat = new SimpleDateFormat("y", LanguageManager.getLocale());
+	private static final DateFormat monthYearFormat = new SimpleDateFormat("MMMM y", LanguageManager.getLocale());
+	private static final DateFormat dayFormat = DateFormat.getDateInstance(DateFormat.LONG);
+
+	private final StatsPeriod periodType;
+	private final boolean newestFirst;
+
+
+	TimelineBuilder(StatsPeriod period, boolean descending)
+	{
+		this.periodType = period;
+		this.newestFirst = descending;
+
+		if (period == StatsPeriod.Calendar)
+		{
+			addRecordEntries();
+			addPlanEntries();
+			sortEntries();
+			assignNames();
+			assignLocations();
+		}
+		else
+		{
+			addRecordEntries();
+
+			// Days is not aligned, so each entry keeps its own start time.
+			if (period == StatsPeriod.Years || period == StatsPeriod.Months || period == StatsPeriod.Weeks)
+			{
+				alignToPeriodStart();
+			}
+
+			// Sorting must come before grouping, because computeGroupIndexes only compares
+			// neighbouring entries.
+			sortEntries();
+			mergeDuplicates();
+			computeGroupIndexes();
+			formatLabels();
+		}
+	}
+
+
+	// Numbers each entry by its period group and by its position inside that group.
+	private void computeGroupIndexes()
+	{
+		int groupIndex = 0;
+		int entryIndex = 0;
+		int pendingLastIndex = 0;
+		RunSummary prevItem = null;
+		RunSummary currItem = null;
+		int listSize = runs.size();
+
+		if (listSize > 0)
+		{
+			prevItem = runs.get(0);
+			prevItem.index = groupIndex;
+			prevItem.lastIndex = pendingLastIndex;
+
+			for (int i = 1; i < listSize; i++)
+			{
+				currItem = runs.get(i);
+
+				int cmp = compareByPeriod(
+					prevItem.calendar,
+					null,
+					false,
+					currItem.calendar,
+					null,
+					false
+				);
+
+				if (cmp == 0)
+				{
+					pendingLastIndex++;
+				}
+				else
+				{
+					groupIndex++;
+					pendingLastIndex = 0;
+				}
+
+				currItem.index = groupIndex;
+				currItem.lastIndex = pendingLastIndex;
+				prevItem = currItem;
+			}
+		}
+	}
+
+
+	/**
+	 * Compares only down to the granularity of periodType. Within one period, entries are ordered
+	 * by activity name, and a null activity or an equal id counts as equal. Only the calendar view
+	 * goes on to the flag and then the time of day.
+	 */
+	private int compareByPeriod(
+		Calendar c1,
+		Activity2 a1,
+		boolean flag1,
+		Calendar c2,
+		Activity2 a2,
+		boolean flag2
+	)
+	{
+		int lt = -1;
+		int gt = 1;
+
+		// Swapping lt and gt reverses every date comparison. The name comparisons are not
+		// reversed.
+		if (!newestFirst)
+		{
+			lt = 1;
+			gt = -1;
+		}
+
+		if (periodType == StatsPeriod.All)
+		{
+			if (a1 == null || a2 == null || a1.getId() == a2.getId())
+			{
+				return 0;
+			}
+
+			return collator.compare(a1.getName(), a2.getName());
+		}
+
+		if (c1.get(Calendar.YEAR) < c2.get(Calendar.YEAR))
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.YEAR) > c2.get(Calendar.YEAR))
+		{
+			return gt;
+		}
+
+		if (periodType == StatsPeriod.Years)
+		{
+			// Years uses a case-insensitive comparison. The other periods use the collator.
+			if (a1 == null || a2 == null || a1.getId() == a2.getId())
+			{
+				return 0;
+			}
+
+			return a1.getName().compareToIgnoreCase(a2.getName());
+		}
+
+		if (c1.get(Calendar.MONTH) < c2.get(Calendar.MONTH))
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.MONTH) > c2.get(Calendar.MONTH))
+		{
+			return gt;
+		}
+
+		if (periodType == StatsPeriod.Months)
+		{
+			if (a1 == null || a2 == null || a1.getId() == a2.getId())
+			{
+				return 0;
+			}
+
+			return collator.compare(a1.getName(), a2.getName());
+		}
+
+		if (c1.get(Calendar.DAY_OF_MONTH) < c2.get(Calendar.DAY_OF_MONTH))
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.DAY_OF_MONTH) > c2.get(Calendar.DAY_OF_MONTH))
+		{
+			return gt;
+		}
+
+		if (periodType == StatsPeriod.Weeks || periodType == StatsPeriod.Days)
+		{
+			if (a1 == null || a2 == null || a1.getId() == a2.getId())
+			{
+				return 0;
+			}
+
+			return collator.compare(a1.getName(), a2.getName());
+		}
+
+		// Calendar view only. On the same day a flagged plan entry and a record never compare
+		// equal, and two flagged entries always do.
+		if (flag1 && flag2)
+		{
+			return 0;
+		}
+
+		if (flag1 && !flag2)
+		{
+			return gt;
+		}
+
+		if (!flag1 && flag2)
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.HOUR_OF_DAY) < c2.get(Calendar.HOUR_OF_DAY))
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.HOUR_OF_DAY) > c2.get(Calendar.HOUR_OF_DAY))
+		{
+			return gt;
+		}
+
+		if (c1.get(Calendar.MINUTE) < c2.get(Calendar.MINUTE))
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.MINUTE) > c2.get(Calendar.MINUTE))
+		{
+			return gt;
+		}
+
+		if (c1.get(Calendar.SECOND) < c2.get(Calendar.SECOND))
+		{
+			return lt;
+		}
+
+		if (c1.get(Calendar.SECOND) > c2.get(Calendar.SECOND))
+		{
+			return gt;
+		}
+
+		return 0;
+	}
+
+
+	private void alignToPeriodStart()
+	{
+		int weekStart = CalendarSettings.getFirstWeekdayOrDefault();
+		int count = runs.size();
+
+		for (int i = 0; i < count; i++)
+		{
+			RunSummary item = runs.get(i);
+			// Each item gets a new calendar built with the configured first weekday. It replaces
+			// the one from addRecordEntries, so the record's own time zone is no longer applied to
+			// that item.
+			Calendar cal = AppUtils.createCalendarWithWeekStart(weekStart);
+			Timestamp adjusted = null;
+
+			if (periodType == StatsPeriod.Weeks)
+			{
+				adjusted = AppUtils.startOfWeek(cal, item.period);
+			}
+			else if (periodType == StatsPeriod.Months)
+			{
+				adjusted = AppUtils.startOfMonth(cal, item.period);
+			}
+			else if (periodType == StatsPeriod.Years)
+			{
+				adjusted = AppUtils.startOfYear(cal, item.period);
+			}
+
+			item.calendar = cal;
+			item.period = adjusted;
+		}
+	}
+
+
+	private void formatLabels()
+	{
+		int count = runs.size();
+
+		for (int i = 0; i < count; i++)
+		{
+			RunSummary item = runs.get(i);
+			// Labels are taken from the calendar, not from period. All gets no tag.
+			item.rangeSpec = new Timestamp(item.calendar.getTime());
+
+			if (periodType == StatsPeriod.Years)
+			{
+				item.tag = yearFormat.format(item.getRangeSpec());
+			}
+			else if (periodType == StatsPeriod.Months)
+			{
+				item.tag = monthYearFormat.format(item.getRangeSpec());
+			}
+			else if (periodType == StatsPeriod.Weeks || periodType == StatsPeriod.Days)
+			{
+				item.tag = dayFormat.format(item.getRangeSpec());
+			}
+		}
+	}
+
+
+	private void addPlanEntries()
+	{
+		boolean premium = FeatureGate.checkTier(Feature.Plans);
+		ArrayList<Plan> allPlans = Plan.getPlans();
+
+		for (Plan plan : allPlans)
+		{
+			int index = 0;
+
+			// Only plans scheduled from a start or end date can be placed on the calendar.
+			if (plan.getScheduleMode() != CalendarStart.StartDate && plan.getScheduleMode() != CalendarStart.EndDate)
+			{
+				continue;
+			}
+
+			ArrayList<Activity2> activities = plan.getActivities();
+
+			for (Activity2 activity : activities)
+			{
+				// Without the Plans feature only the first seven plan days are shown
+				if (!premium && index > 6)
+				{
+					break;
+				}
+
+				// Index still advances for null or invalid activities, so each stub keeps the date
+				// of its position in the plan.
+				if (activity != null && Activity2.isValidId(activity.getId()))
+				{
+					RunSummary stub = new RunSummary();
+					// Marks the entry as a plan day for compareByPeriod.
+					stub.flagged = true;
+					stub.previousRun = activity;
+					stub.startLink = new FrequencyCounter();
+					stub.startLink.increment(stub.previousRun.getId());
+					stub.period = plan.getDateForIndex(index);
+
+					Calendar cal = AppUtils.createCalendar();
+					cal.setTime(stub.period);
+					stub.calendar = cal;
+					runs.add(stub);
+				}
+
+				index++;
+			}
+		}
+	}
+
+
+	private void addRecordEntries()
+	{
+		int currentRunId = RunModel.getRunId();
+		boolean inReview = RunModel.getState() == RecordingState.Review;
+		ArrayList<RunCache.Run> records = RunCache.getRuns();
+
+		for (RunCache.Run record : records)
+		{
+			int rid = record.getRunId();
+			int cid = record.getCompetitorId();
+
+			// Entries with a competitor id are skipped. So are records without a start time, since
+			// they cannot be placed in time.
+			if (cid != 0)
+			{
+				continue;
+			}
+
+			if (record.getStartTime() == null)
+			{
+				continue;
+			}
+
+			// The run currently being recorded is skipped unless it is under review
+			if (rid == currentRunId && !inReview)
+			{
+				continue;
+			}
+
+			RunSummary item = new RunSummary();
+			item.recordCount = 1;
+			item.sortOrder = rid;
+			item.trackId = record.getRouteId();
+			item.previousRun = Activity2.getById(record.getActivityType());
+			item.startLink = new FrequencyCounter();
+			item.startLink.increment(item.previousRun.getId());
+			Activity2 summary = item.previousRun.getSummaryRoot();
+			item.nextRun = summary != null ? summary : item.previousRun;
+			item.endLink = new FrequencyCounter();
+			item.endLink.increment(item.nextRun.getId());
+			item.totalTime = record.getDistance();
+			item.totalDistance = record.getDescent();
+			item.averageSpeed = record.getCalories();
+			item.peakValue = record.getMaxSpeed();
+			item.lowValue = record.getMinPace();
+			item.totalAscent = record.getStepLength();
+			item.altitudeSum = record.getPeakPower20Min();
+			item.paceSum = record.getStepCadence();
+
+			// Values below 1.0 are stored as zero.
+			if (item.paceSum < 1.0)
+			{
+				item.paceSum = 0.0;
+			}
+
+			item.period = record.getStartTime();
+			item.timeZone = record.getTimeZone();
+
+			Calendar cal = AppUtils.createCalendar();
+			cal.setTime(item.period);
+			// The record's time zone decides which day, month or year the run falls in.
+			cal.setTimeZone(item.timeZone);
+			item.calendar = cal;
+
+			int avgHr = record.getPeakPower5Min();
+
+			// Each value multiplied by totalTime is paired with a totalTime sum. Dividing the two
+			// gives a time-weighted mean: 150 over 1200 gives 180000 and 1200. A value of zero or
+			// less adds nothing.
+			if (avgHr > 0)
+			{
+				item.heartRateSum = avgHr * item.totalTime;
+				item.cadenceSum = item.totalTime;
+			}
+
+			int hrMax = record.getPeakPower1Min();
+
+			if (hrMax > 0)
+			{
+				item.maxCadence = hrMax;
+			}
+
+			int steps = record.getActivityId();
+
+			if (steps > 0)
+			{
+				item.stepCount = steps;
+				item.timeSum = item.totalTime;
+			}
+
+			int avgCad = record.getBikeId();
+
+			if (avgCad > 0)
+			{
+				item.maxStepRate = avgCad;
+			}
+
+			int precip = record.getAvgCrankRpm();
+
+			if (precip > 0)
+			{
+				item.energySum = precip * item.totalTime;
+				item.calorieSum = item.totalTime;
+			}
+
+			int precipAvg = record.getMaxCrankRpm();
+
+			if (precipAvg > 0)
+			{
+				item.maxHeartRate = precipAvg;
+			}
+
+			int tempAvg = record.getAvgPower();
+
+			if (tempAvg > 0)
+			{
+				item.powerSum = tempAvg * item.totalTime;
+				item.speedSum = item.totalTime;
+			}
+
+			int tempMax = record.getAdjustedPower();
+
+			if (tempMax > 0)
+			{
+				// Fourth power of the adjusted power, weighted by time
+				item.adjustedPowerSum = Math.pow(tempMax, 4.0) * item.totalTime;
+				item.climbSum = item.totalTime;
+			}
+
+			int tempMin = record.getAvgPowerBalance();
+
+			if (tempMin > 0)
+			{
+				item.descentSum = tempMin * item.totalTime;
+				item.slopeSum = item.totalTime;
+			}
+
+			int feelMin = record.getMaxPower();
+
+			if (feelMin > 0)
+			{
+				item.maxPower = feelMin;
+			}
+
+			item.workSum = record.getWheelSize();
+
+			int precipMax = record.getMaxStepsPerMinute();
+
+			if (precipMax > 0)
+			{
+				item.maxLap = precipMax;
+			}
+
+			int vegInt = record.getGrossSteps();
+
+			if (vegInt > 0)
+			{
+				item.maxTemperature = vegInt;
+			}
+
+			int humAvg = record.getSteps();
+
+			if (humAvg > 0)
+			{
+				item.maxAltitude = humAvg;
+			}
+
+			int humMax = record.getRunTime();
+
+			if (humMax > 0)
+			{
+				item.maxAscentRate = humMax;
+			}
+
+			int dewAvg = record.getPeakPower1Hr();
+
+			if (dewAvg > 0)
+			{
+				item.maxSpeed = dewAvg;
+			}
+
+			int dewMax = record.getPeakPower10Min();
+
+			if (dewMax > 0)
+			{
+				item.maxLoad = dewMax;
+			}
+
+			// Outside the calendar view, entries whose nextRun is not saved to the database are
+			// dropped after being built.
+			if (periodType != StatsPeriod.Calendar)
+			{
+				if (!item.nextRun.isSavedToDatabase())
+				{
+					continue;
+				}
+			}
+
+			runs.add(item);
+		}
+	}
+
+
+	private void sortEntries()
+	{
+		Collections.sort(runs, this);
+	}
+
+
+	@Override
+	public int compare(RunSummary lhs, RunSummary rhs)
+	{
+		// Compares by nextRun, which is the summary root when one exists.
+		return compareByPeriod(lhs.calendar, lhs.nextRun, lhs.flagged, rhs.calendar, rhs.nextRun, rhs.flagged);
+	}
+}

@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+public final class TotalCountCell extends TableViewCell {
+    private StyledTextView2 countLabel;
+    private FrameLayout countBadge;
+
+    TotalCountCell(Context context) {
+        super(context);
+    }
+
+    /**
+     * Does nothing without a context. When the condition below holds, the badge is rebuilt as a
+     * background image with the label on top. Either way the text is set and the badge is
+     * installed as the accessory view.
+     */
+    void setTotalCellCount(int count) {
+        Context context = getCellContext();
+        if (context != null) {
+            String text = Integer.toString(count);
+            if (countLabel == null || text != countLabel.getText()) {
+                countBadge = new SafeFrameLayout(context);
+                ImageView image = new ImageView(context);
+                image.setImageDrawable(AppUtils.loadDrawable("total_background"));
+                image.setScaleType(ImageView.ScaleType.FIT_XY);
+                // -1 is MATCH_PARENT, so the image fills the whole badge.
+                image.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                countBadge.addView(image);
+                countLabel = new StyledTextView2(context);
+                countLabel.setTextColor(ColorRes.totalCountText);
+                StyledTextView2 view = countLabel;
+                TableViewCell.CellStyle style = TableViewCell.CellStyle.Default;
+                view.setStyle(TableViewCell.titleFont(style));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                // The margins are given in density-independent units and converted to pixels
+                // through toPixels.
+                params.setMargins(AppUtils.toPixels(10.0F), 0, AppUtils.toPixels(8.0F), 0);
+                params.gravity = 13;
+                countLabel.setLayoutParams(params);
+                countBadge.addView(countLabel);
+            }
+
+            countLabel.setText(text);
+            setAccessoryView(countBadge);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.lanteza.meter;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+/**
+ * A polyline of PathPoints where x is longitude and y is latitude, as latLngAt shows.
+ */
+class Track {
+    final ArrayList points;
+
+    Track(final ArrayList points) {
+        this.points = points;
+    }
+
+    // Distance of the point from the line through startPoint and endPoint.
+    private double perpendicularDistance(final PathPoint point, final PathPoint startPoint, final PathPoint endPoint) {
+        PathPoint lineVector = PathPoint.of(endPoint.x -  startPoint.x, endPoint.y - startPoint.y);
+        final PathPoint pointVector = PathPoint.of(point.x - startPoint.x, point.y - startPoint.y);
+        final double lineLength = Math.sqrt(lineVector.x*lineVector.x + lineVector.y*lineVector.y);
+        final double pointLength = Math.sqrt(pointVector.x*pointVector.x + pointVector.y*pointVector.y);
+        double dotProduct = lineVector.x*pointVector.x + lineVector.y*pointVector.y;
+        // A point equal to startPoint makes this 0/0, so acos gives NaN. Such a point never
+        // becomes the maximum, because a comparison with NaN is false.
+        double angle = Math.acos(dotProduct/(lineLength*pointLength));
+        final double distance = pointLength*Math.sin(angle);
+        return distance;
+    }
+
+    private Track subTrack(int fromIndex, int size) {
+        final ArrayList addPoints = new ArrayList();
+        while (size > 0) {
+            addPoints.add(points.get(fromIndex++));
+            size--;
+        }
+        final Track track = new Track(addPoints);
+        return track;
+    }
+
+    int size() {
+        return points.size();
+    }
+
+    // Ramer-Douglas-Peucker simplification: keeps the farthest point if it lies beyond epsilon and recurses on both halves.
+    Track simplify(final double epsilon) {
+        int count = size();
+        // Fewer than three points are returned as the same object.
+        if (count < 3)
+            return this;
+        double maxDistance = 0.0;
+        int index = 0;
+        for (int j = 1; j < count - 1; j++) {
+            final double distance = perpendicularDistance((PathPoint) points.get(j), (PathPoint) points.get(0), (PathPoint) points.get(count - 1));
+            if (distance > maxDistance) {
+                index = j;
+                maxDistance = distance;
+            }
+        }
+        Track results;
+        if (maxDistance > epsilon) {
+            // The split point ends both halves, and removeLast keeps it only once. Example: ten
+            // points split at 4 give 0..4 and 4..9.
+            Track leftResults = subTrack(0, index + 1).simplify(epsilon);
+            Track rightResults = subTrack(index, count - index).simplify(epsilon);
+            ArrayList points = new ArrayList(leftResults.points);
+            results = new BezierPathBuilder(points);
+            ((BezierPathBuilder) results).removeLast();
+            ((BezierPathBuilder) results).addAll(rightResults.points);
+        } else {
+            // When every inner point lies within epsilon, only the two endpoints remain.
+            results = new BezierPathBuilder();
+            ((BezierPathBuilder) results).add((PathPoint) points.get(0));
+            ((BezierPathBuilder) results).add((PathPoint) points.get(count - 1));
+        }
+        return results;
+    }
+
+    PathPoint last() {
+        return (PathPoint) points.get(points.size()-1);
+    }
+
+    LatLng latLngAt(final int index) {
+        final PathPoint point = (PathPoint) points.get(index);
+        return new LatLng(point.y, point.x);
+    }
+
+    // Replaces each pair of segments with a curve between their midpoints, using the shared point as control.
+    Track smooth(final int steps) {
+        int count = size();
+        // Three or fewer points are returned unchanged.
+        if (count <= 3)
+            return this;
+        int i = 0;
+        BezierPathBuilder builder = new BezierPathBuilder();
+        builder.add((PathPoint) points.get(0));
+        while (i < count-2) {
+            final PathPoint first = (PathPoint) points.get(i);
+            final PathPoint second =  (PathPoint) points.get(++i);
+            final PathPoint third = (PathPoint) points.get(++i);
+            double mx = (first.x + second.x) / 2.0;
+            double my = (first.y + second.y) / 2.0;
+            final PathPoint startControl = PathPoint.of(mx, my);
+            mx = (second.x + third.x) / 2.0;
+            my = (second.y + third.y) / 2.0;
+            final PathPoint endControl = PathPoint.of(mx, my);
+            builder.addBezierCurve(startControl, second, endControl, steps);
+        }
+        builder.add(last());
+        return builder;
+    }
+}

@@ -1,0 +1,48 @@
+package com.lanteza.meter;
+
+final class TrackSeries extends CompactRunData {
+    private TrackSeries(int i) {
+        super(i);
+        RunSensorData rawRun = getRawRun();
+        if (rawRun != null) {
+            rawRun.getCalories();
+        }
+    }
+
+    /**
+     * Returns null when the series has no points.
+     */
+    static TrackSeries create(int i) {
+        TrackSeries trackSeries = new TrackSeries(i);
+        if (trackSeries.size() == 0) {
+            return null;
+        }
+        return trackSeries;
+    }
+
+    @Override
+    boolean isValidPoint(int i) {
+        boolean valid = true;
+        if (AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed)) {
+            valid = false;
+        }
+        return valid;
+    }
+
+    @Override
+    boolean isPausedMarker(int i) {
+        return AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed);
+    }
+
+    @Override
+    FloatRect getSummary() {
+        RunSensorData rawRun = getRawRun();
+        return FloatRect.fromDoubles(rawRun.getSamples()[0].avgDensity, rawRun.getMinCalorieRate(), rawRun.getSamples()[rawRun.getCount() - 1].avgDensity - rawRun.getSamples()[0].avgDensity, rawRun.getTotalCalories() - rawRun.getMinCalorieRate());
+    }
+
+    @Override
+    FloatPoint getPoint(int i) {
+        RunSummary runSummary = getRawRun().getSamples()[i];
+        return FloatPoint.of(runSummary.avgDensity, runSummary.peakSpeed);
+    }
+}

@@ -1,0 +1,103 @@
+package com.lanteza.meter;
+
+final class TrackSeries2 extends RunLapData {
+
+
+    private TrackSeries2(int lapIndex) {
+
+
+        super(lapIndex);
+
+        // Calories are computed once, when the series is built.
+        final RunStepData lapSet = this.getLapSet();
+
+        if (lapSet != null) {
+
+            lapSet.calculateCalories();
+        }
+
+    }
+
+
+    /**
+     * Returns null rather than an empty series, so callers must handle null for a lap without
+     * points.
+     */
+    static TrackSeries2 create(int lapIndex) {
+
+        final TrackSeries2 result = new TrackSeries2(lapIndex);
+
+        if (result.getCount() == 0) {
+
+            return null;
+        }
+
+        return result;
+
+    }
+
+
+    @Override
+    boolean isNotStopped(int index) {
+
+
+        final AltitudeSample[] allSamples = getLapSet().getSamples();
+
+        return !AppUtils.isInvalid(allSamples[index].altitude);
+
+    }
+
+
+    /**
+     * x starts at the first sample's distance and spans to the last valid sample; y starts at the
+     * last calorie rate, with height equal to total calories minus that rate. Example: distances
+     * 100 to 600 give x 100 and width 500. Needs at least one valid sample.
+     */
+    @Override
+    FloatRect buildRange() {
+
+
+        final RunStepData lapSet = getLapSet();
+
+        final FloatRect dataRange = FloatRect.fromDoubles(
+
+                lapSet.getSamples()[0].distance,
+                lapSet.getLastCalorieRate(),
+
+                lapSet.getSamples()[lapSet.getValidCount() - 1].distance - lapSet.getSamples()[0].distance,
+                lapSet.getTotalCalories() - lapSet.getLastCalorieRate()
+
+        );
+
+        return dataRange;
+
+    }
+
+
+    @Override
+    FloatPoint getPoint(int index) {
+
+
+        final AltitudeSample[] allSamples = getLapSet().getSamples();
+
+        final AltitudeSample sample = allSamples[index];
+        final FloatPoint point = FloatPoint.of(sample.distance, sample.altitude);
+
+        return point;
+
+    }
+
+
+    /**
+     * Always the complement of isNotStopped.
+     */
+    @Override
+    boolean isStopped(int index) {
+
+
+        final AltitudeSample[] allSamples = getLapSet().getSamples();
+
+        return AppUtils.isInvalid(allSamples[index].altitude);
+
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanteza.meter;
+
+/**
+ * Series in which undefined sample values are gaps.
+ */
+final class UphillSeries extends RunCadenceSeries {
+
+    private UphillSeries(int zOrder) {
+        super(zOrder);
+    }
+
+    /**
+     * Returns null instead of an empty series.
+     */
+    static UphillSeries createIfNonEmpty(int zOrder) {
+        UphillSeries dataSet = new UphillSeries(zOrder);
+        return dataSet.size() == 0 ? null : dataSet;
+    }
+
+    @Override
+    boolean isGapAt(int index) {
+        return !AppUtils.isDefined(getLapSet().getSamples()[index].value);
+    }
+
+    @Override
+    FloatRect bounds() {
+        // Only the first getValidCount() samples count. The y range goes from 0 up to the value of
+        // the last valid sample, e.g. last value 180 gives a height of 180.
+        RunStepData cadenceTrack = getLapSet();
+        return FloatRect.create(cadenceTrack.getSamples()[0].position, 0.0f, cadenceTrack.getSamples()[cadenceTrack.getValidCount() - 1].position - cadenceTrack.getSamples()[0].position, cadenceTrack.getSamples()[cadenceTrack.getValidCount() - 1].value);
+    }
+
+    @Override
+    FloatPoint pointAt(int index) {
+        ElevationSample cadenceSample = getLapSet().getSamples()[index];
+        return FloatPoint.of(cadenceSample.position, cadenceSample.value);
+    }
+
+    @Override
+    boolean isValidAt(int index) {
+        return AppUtils.isDefined(getLapSet().getSamples()[index].value);
+    }
+}

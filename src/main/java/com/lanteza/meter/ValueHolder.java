@@ -1,0 +1,14 @@
+package com.lanteza.meter;
+
+final class ValueHolder extends AbstractMarker2 {
+
+    /**
+     * Fixed at construction; this class declares no other member.
+     */
+    private final int value;
+
+    ValueHolder(int value) {
+        this.value = value;
+    }
+
+}

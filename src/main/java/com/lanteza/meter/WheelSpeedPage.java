@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class WheelSpeedPage extends GraphView2 {
+    WheelSpeedPage(Context context) {
+        super(context);
+    }
+
+    /**
+     * Decorations are rebuilt from the current bounds on each layout. Without a data set both are
+     * cleared so no stale decoration is drawn.
+     */
+    @Override
+    void layoutContent() {
+        if (this.getDataSet() != null) {
+            LineChartRenderer paceCursor = new SimplePaceMetric(this.getBounds2(), 3, DistanceUnit.None, false);
+            paceCursor.setSelected(this.isDark());
+            this.setHeaderDecoration(paceCursor);
+            PassThroughMetric passThrough = new PassThroughMetric(this.getBounds2(), 3, DistanceUnit.None, false);
+            passThrough.setSelected(this.isDark());
+            // The footer takes its reference from the data set so it draws against the same
+            // baseline as the series.
+            passThrough.setReference(this.getDataSet().getReference());
+            this.setFooterDecoration(passThrough);
+        } else {
+            this.setHeaderDecoration(null);
+            this.setFooterDecoration(null);
+        }
+
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.WheelSpeedByTime;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.WheelSpeed;
+    }
+
+    /**
+     * These setters run after super.reset() so the base defaults do not replace them.
+     */
+    @Override
+    void reset() {
+        super.reset();
+        this.setMinWidth(this.getMaxTime());
+        this.setLeftBound(this.getOriginX());
+        this.setRightBound(this.getMaxRange());
+        this.setTopPad(this.getMaxValue());
+        this.setBottomPad(this.getOriginY());
+        this.setMaxHeight(this.getMinRange());
+        this.setTitle(AppUtils.getString("GraphViewLabelWheelSpeed"));
+        this.setSubtitle(AppUtils.getString("wheelRPMMeasurePlu"));
+    }
+}

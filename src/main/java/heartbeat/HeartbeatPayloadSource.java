@@ -1,0 +1,10 @@
+package heartbeat;
+
+import app.tasks.Task;
+
+public interface HeartbeatPayloadSource {
+    /**
+     * The task may complete with an empty string instead of an encoded payload.
+     */
+    Task getPayloadTask();
+}
