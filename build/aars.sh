@@ -26,6 +26,7 @@ for file in $(tr ':' '\n' < "$target/dependencies.txt"); do
   esac
 done
 (IFS=:; echo "$target/classes:${jars[*]}") > "$target/classpath.txt"
+assets=() && [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I "$framework" -J "$target/generated-sources/r" -F "$target/res.apk" \
+  "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/res.apk" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
