@@ -63,7 +63,7 @@ public abstract class EventPacket extends ProtocolPacket {
 	 * packet to read its payload.
 	 */
 	public static EventPacket decodeEvent(Decoder decoder) throws PacketDecodingError {
-		final int ecx = decoder.B();
+		final int ecx = decoder.readUnsignedByte();
 
 		final EventCode eventCode = EventCode.fromCode(ecx);
 

@@ -9,7 +9,7 @@ public class GetHubHeightPacket extends ResponsePacket {
 	protected GetHubHeightPacket(int requestId, Decoder decoder) {
 		super(254, requestId);
 		// The height is read after the op code and request id, and it is kept unscaled.
-		this.hubHeight = decoder.v();
+		this.hubHeight = decoder.readUShort();
 	}
 
 	/**

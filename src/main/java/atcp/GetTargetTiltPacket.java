@@ -9,7 +9,7 @@ public class GetTargetTiltPacket extends ResponsePacket {
 	protected GetTargetTiltPacket(int requestId, Decoder decoder) {
 		super(258, requestId);
 		// The value arrives in hundredths, so a read value of 250 gives 2.5.
-		this.targetTilt = (decoder.o() / 100d);
+		this.targetTilt = (decoder.readShort() / 100d);
 	}
 
 	/**

@@ -10,8 +10,8 @@ public class GetTiltLimitsPacket extends ResponsePacket {
 	protected GetTiltLimitsPacket(int requestId, Decoder decoder) {
 		super(261, requestId);
 		// Min is read before max, and the order must match the payload.
-		this.minTilt = (decoder.o());
-		this.maxTilt = (decoder.o());
+		this.minTilt = (decoder.readShort());
+		this.maxTilt = (decoder.readShort());
 	}
 
 	/**

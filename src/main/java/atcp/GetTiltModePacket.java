@@ -15,7 +15,7 @@ public class GetTiltModePacket extends ResponsePacket {
 	protected GetTiltModePacket(int requestId, Decoder decoder) throws PacketDecodingError {
 		super(262, requestId);
 		
-        final int tiltModeCode = decoder.B();
+        final int tiltModeCode = decoder.readUnsignedByte();
         
         final LockState lockState = LockState.fromCode(tiltModeCode);
         

@@ -9,7 +9,7 @@ public class GetTiltPacket extends ResponsePacket {
 	protected GetTiltPacket(int requestId, Decoder decoder) {
 		super(260, requestId);
 		// The value arrives in hundredths, so a read value of 250 gives 2.5.
-		this.tilt = (decoder.o() / 100d);
+		this.tilt = (decoder.readShort() / 100d);
 	}
 
 	public static byte getOpCode() {

@@ -9,7 +9,7 @@ public class GetWheelBasePacket extends ResponsePacket {
 	protected GetWheelBasePacket(int requestId, Decoder decoder) {
 		super(256, requestId);
 		// The wheel base is read after the op code and request id, and it is kept unscaled.
-		this.wheelBase = decoder.v();
+		this.wheelBase = decoder.readUShort();
 	}
 
 	/**

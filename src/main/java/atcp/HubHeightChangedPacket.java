@@ -11,7 +11,7 @@ public class HubHeightChangedPacket extends EventPacket {
 	 */
 	protected HubHeightChangedPacket(Decoder decoder, EventCode eventCode) {
 		super(263, eventCode);
-		this.hubHeight = decoder.v();
+		this.hubHeight = decoder.readUShort();
 	}
 
 	public int getHubHeight() {

@@ -94,7 +94,7 @@ public abstract class ProtocolPacket extends Packet {
 	 */
 	public static ProtocolPacket decode(Decoder decoder) throws PacketDecodingError {
 
-		final int tx = decoder.B();
+		final int tx = decoder.readUnsignedByte();
 		final TypeCode typeCode = TypeCode.fromCode(tx);
 
 		if (typeCode == null) {

@@ -37,7 +37,7 @@ public abstract class ResponsePacket extends ProtocolPacket {
 	 * packet class.
 	 */
 	public static ResponsePacket decodeResponse(Decoder decoder) throws PacketDecodingError {
-		final int cx = decoder.B();
+		final int cx = decoder.readUnsignedByte();
 
 		final OpCode opCode = OpCode.fromCode(cx);
 
@@ -49,7 +49,7 @@ public abstract class ResponsePacket extends ProtocolPacket {
 
 		// Read before the switch, so every response class receives it as requestId ahead of its
 		// own payload.
-		final int rx = decoder.B();
+		final int rx = decoder.readUnsignedByte();
 
 		switch (opCode) {
 			case GET_HUB_HEIGHT:

@@ -9,7 +9,7 @@ public class SetHubHeightPacket extends ResponsePacket {
 	protected SetHubHeightPacket(int requestId, Decoder decoder) {
 		super(255, requestId);
 		// The height is read after the op code and request id, and it is kept unscaled.
-		this.hubHeight = decoder.v();
+		this.hubHeight = decoder.readUShort();
 	}
 
 	public int getHubHeight() {

@@ -9,7 +9,7 @@ public class SetTargetTiltPacket extends ResponsePacket {
 	protected SetTargetTiltPacket(int requestId, Decoder decoder) {
 		super(259, requestId);
 		// The value arrives in hundredths, so a read value of 250 gives 2.5.
-		this.targetTilt = (decoder.o() / 100d);
+		this.targetTilt = (decoder.readShort() / 100d);
 	}
 
 	public double getTargetTilt() {

@@ -9,7 +9,7 @@ public class SetWheelBasePacket extends ResponsePacket {
 	protected SetWheelBasePacket(int requestId, Decoder decoder) {
 		super(257, requestId);
 		// The wheel base is read after the op code and request id, and it is kept unscaled.
-		this.wheelBase = decoder.v();
+		this.wheelBase = decoder.readUShort();
 	}
 
 	public int getWheelBase() {

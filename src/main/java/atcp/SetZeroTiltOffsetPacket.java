@@ -9,7 +9,7 @@ public class SetZeroTiltOffsetPacket extends ResponsePacket {
 	protected SetZeroTiltOffsetPacket(int requestId, Decoder decoder) {
 		super(309, requestId);
 		// Float division in hundredths, so a read value of 150 gives 1.5f.
-		this.zeroTiltOffset = decoder.o() / 100f;
+		this.zeroTiltOffset = decoder.readShort() / 100f;
 	}
 
 	public float getZeroTiltOffset() {

@@ -9,7 +9,7 @@ public class TargetTiltChangedPacket extends EventPacket {
 	protected TargetTiltChangedPacket(Decoder decoder, EventCode eventCode) {
 		super(265, eventCode);
 		// The value arrives in hundredths, so a read value of 250 gives 2.5.
-		this.targetTilt = (decoder.o() / 100d);
+		this.targetTilt = (decoder.readShort() / 100d);
 	}
 
 	public double getTargetTilt() {

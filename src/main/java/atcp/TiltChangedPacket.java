@@ -9,7 +9,7 @@ public class TiltChangedPacket extends EventPacket {
 	protected TiltChangedPacket(Decoder decoder, EventCode eventCode) {
 		super(266, eventCode);
 		// The value arrives in hundredths, so a read value of 250 becomes 2.5.
-		this.tilt = (decoder.o() / 100d);
+		this.tilt = (decoder.readShort() / 100d);
 	}
 
 	public double getTilt() {

@@ -14,7 +14,7 @@ public class TiltModeChangedPacket extends EventPacket {
 	protected TiltModeChangedPacket(Decoder decoder, EventCode eventCode) throws PacketDecodingError {
 		super(269, eventCode);
 
-		final int tiltModeCode = decoder.B();
+		final int tiltModeCode = decoder.readUnsignedByte();
 
 		final LockState lockState = LockState.fromCode(tiltModeCode);
 

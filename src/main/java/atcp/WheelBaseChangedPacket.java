@@ -11,7 +11,7 @@ public class WheelBaseChangedPacket extends EventPacket {
 	 */
 	protected WheelBaseChangedPacket(Decoder decoder, EventCode eventCode) {
 		super(264, eventCode);
-		this.wheelBase = decoder.v();
+		this.wheelBase = decoder.readUShort();
 	}
 
 	public int getWheelBase() {

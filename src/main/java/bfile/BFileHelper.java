@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import activity.download.ControlPointHelper;
 
 import app.capability.SensorMessages;
@@ -34,8 +35,8 @@ import filepackets.StopTransferPacket;
 import filepackets.UnknownOpPacket;
 
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.ralrevio.connector.packets.Packet;
@@ -423,7 +424,7 @@ public class BFileHelper extends ControlPointHelper {
     @Override
     public void onPacket(@NonNull Packet packet) {
         // Each case casts the packet to the class for its type code. Types not listed are ignored.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 225:
                 onStartTransferRsp((StartTransferPacket.StartTransferRsp) packet);
                 break;

@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import activity.download.ControlPointHelper;
 
 import app.capability.SensorMessages;
@@ -115,7 +116,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
 
         case 214: {
             StartFitTransferResponse rsp = (StartFitTransferResponse) packet;

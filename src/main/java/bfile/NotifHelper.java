@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import activity.download.CharacteristicHelper;
 import activity.download.ControlPointHelper;
 
@@ -101,7 +102,7 @@ public class NotifHelper extends ControlPointHelper implements SensorMessages {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
 
         case 314:
             NotifEventPacket pkt = (NotifEventPacket) packet;

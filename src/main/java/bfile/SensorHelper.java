@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import registry.SensorRegistry;
 
 import activity.download.ControlPointHelper;
@@ -174,7 +175,7 @@ public class SensorHelper extends ControlPointHelper implements SensorMessages {
     }
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
 
         // sensor pair/forget response
         case 171:

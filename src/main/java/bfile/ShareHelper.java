@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import activity.download.ControlPointHelper;
 
 import app.capability.SensorMessages;
@@ -154,7 +155,7 @@ public class ShareHelper extends ControlPointHelper implements SensorMessages {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
 
         case 153: {
             AuthDataResponse rsp = (AuthDataResponse) packet;

@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import app.capability.SensorMessages;
 
 import app.status.DeveloperFieldDefinition;
@@ -286,7 +287,7 @@ public class WifiHelper extends ControlPointHelper implements SensorMessages {
 
 	@Override
 	public void onPacket(Packet packet) {
-		int type = packet.D();
+		int type = packet.getType();
 
 		// Each case casts to the class for its type. A packet whose class does not match its type
 		// throws ClassCastException.

@@ -1,5 +1,6 @@
 package bfile;
 
+import activity.download.MainHandler;
 import connection.BaseConnectionParams;
 
 import app.capability.SensorMessages;
@@ -434,7 +435,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 
 	@Override
 	public void onPacket(final Packet packet) {
-		final int packetType = packet.D();
+		final int packetType = packet.getType();
 
 		switch (packetType) {
 		case 157: {

@@ -44,7 +44,7 @@ class AndroidBleConnection implements BleConnection {
      * SEND_FAIL_DONE, while a failed platform call returns SEND_FAIL.
      */
     @Override public CommandQueue.SendStatus setupNotification(int charType, BleCharacteristic coreBleGattCharacteristic, int toType) {
-        LogHelper.verbose3(logTag, ">> GATT setupNotification", GattCharacteristicTypes.getCharacteristicName(charType), NotificationModes.describe(toType));
+        LogHelper.verbose3(logTag, ">> GATT setupNotification", GattCharacteristicTypes.getCharacteristicName(charType), NotificationType.toName(toType));
         if (!(coreBleGattCharacteristic instanceof AndroidBleCharacteristic)) {
             LogHelper.assertFailed();
             return SendStatus.SEND_FAIL_DONE;

@@ -1,5 +1,6 @@
 package pedal;
 
+import activity.download.MainHandler;
 import activity.download.WriteCommandFeature;
 import app.bike.AntSensorType;
 import app.capability.SensorMessages;
@@ -27,10 +28,10 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import util.DateValue;
-import util.Power;
-import util.Speed;
-import util.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
+import app.units.Power;
+import app.units.Speed;
 
 /**
  * Tracks one pedal's sensor mode, magnet status, magnet calibration mode and three-packet payload
@@ -283,7 +284,7 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
         LogHelper.verbose(tag, "processCoastingPacket");
         // Coasting reports zero power, crank length, speed and cadence, then drops the last
         // assembled data and reports null to listeners.
-        notifyPayload(DateValue.now(), TimeUtils.elapsedMs(), 0, 0, 0, 0);
+        notifyPayload(DateValue.nowMs(), TimeUtils.uptimeMs(), 0, 0, 0, 0);
         synchronized (state24) {
             state24.data = null;
         }
@@ -320,10 +321,10 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
             state24.payload0 = packet;
         }
         double crankLength = packet.getCrankLength();
-        double speed = Speed.fromRaw(packet.getSpeedRaw());
+        double speed = Speed.fromRpm(packet.getSpeedRaw()).getRadiansPerSecond();
         // Speed is converted from its raw field before the power estimate uses it. This work runs
         // outside the lock.
-        notifyPayload(timeMs, uptime, Power.estimate(crankLength, speed), crankLength,
+        notifyPayload(timeMs, uptime, Power.calcWatts(crankLength, speed), crankLength,
                 speed, packet.getCadence());
     }
 
@@ -505,7 +506,7 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
 
             // Crank length, speed and cadence come from the payload0 of the same set. The
             // timestamp is taken when the set is assembled, not from the packets.
-            state24.data = new Data(DateValue.now(), device, state24.payload0.getCrankLength(),
+            state24.data = new Data(DateValue.nowMs(), device, state24.payload0.getCrankLength(),
                     (short) state24.payload0.getSpeedRaw(), (short) state24.payload0.getCadence(),
                     magnets, angles,
                     state24.normalComponents, state24.angleComponents);
@@ -578,7 +579,7 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
         // Each cast relies on the code matching the packet class; a mismatch throws
         // ClassCastException. Codes 286, 288 and 293 are only logged, and codes not listed are
         // ignored.
-        switch (pkt.D()) {
+        switch (pkt.getType()) {
             case 285: {
                 LogHelper.verbose2(tag, "processPacket", pkt);
                 ManualZeroPacket.ManualZeroResponse manualZeroResult = (ManualZeroPacket.ManualZeroResponse) pkt;

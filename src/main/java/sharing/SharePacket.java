@@ -6,7 +6,7 @@ import app.log.TagLogger;
 
 import com.ralrevio.common.codecs.Decoder;
 
-import packets.Packet2;
+import app.packet.Packet2;
 
 public abstract class SharePacket extends Packet2 {
 

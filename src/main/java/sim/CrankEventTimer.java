@@ -1,6 +1,6 @@
 package sim;
 
-import util.TimedPair;
+import android.util.Pair;
 import curve.Curve;
 import curve.RampCurve;
 
@@ -13,7 +13,7 @@ class CrankEventTimer {
     long nextTime = -1;
     double carry = 0;
     /** Result of last call to nextEvent(). */
-    TimedPair lastEvent;
+    Pair lastEvent;
     /**
      * Constructor.
      * @param firstRate starting cadence or speed
@@ -25,18 +25,18 @@ class CrankEventTimer {
     }
     /**
      * @param timeMillis current time
-     * @return TimedPair(count,time), or null if no new event emitted
+     * @return Pair(count,time), or null if no new event emitted
      */
-    public TimedPair nextEvent(long timeMillis) {
+    public Pair nextEvent(long timeMillis) {
         // The first call anchors the schedule, so it always emits event 0 with time 0.
         if (nextTime == -1) nextTime = timeMillis;
-        TimedPair event = null;
+        Pair event = null;
         if (timeMillis >= nextTime) {
             double rate = rateCurve.valueAt(timeMillis);
             // Interval between events in milliseconds: a rate of 60 gives 1000.
             double eventTime = ((1/rate)*60.0*1000.0);
             // Reports the count and accumulated time from before this interval.
-            event = new TimedPair(eventCount, Math.round(carry));
+            event = new Pair(eventCount, Math.round(carry));
             eventCount++;
             // At most one event per call, even if several intervals have passed. nextTime is a
             // long, so the fraction is dropped here but kept in carry.

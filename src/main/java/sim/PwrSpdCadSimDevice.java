@@ -2,7 +2,7 @@ package sim;
 
 import android.content.Context;
 
-import util.TimedPair;
+import android.util.Pair;
 import activity.download.BikeDataHandler;
 import activity.download.SimpleDataHandler;
 import app.bike.BikeModel;
@@ -75,8 +75,8 @@ public class PwrSpdCadSimDevice extends SimDevice {
 
         // Each timer yields at most one event per call. A packet is sent if either timer has one,
         // and the fields of the other stay null.
-        TimedPair cadenceEvent = cadCurve.nextEvent(eventTime);
-        TimedPair  speedEvent = speedCurve.nextEvent(eventTime);
+        Pair cadenceEvent = cadCurve.nextEvent(eventTime);
+        Pair  speedEvent = speedCurve.nextEvent(eventTime);
         if (cadenceEvent == null && speedEvent == null) return;
         Integer cadenceRevs = null;
         Integer cadenceTime = null;

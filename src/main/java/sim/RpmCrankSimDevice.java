@@ -9,7 +9,7 @@ import app.bike.DeviceInfoImpl;
 import app.device.core.AbstractDevice;
 import app.link.SensorType;
 import app.log.LogHelper;
-import util.TimedPair;
+import android.util.Pair;
 import csc.CscSample;
 
 /**
@@ -41,7 +41,7 @@ public class RpmCrankSimDevice extends SimDevice {
             return;
         }
 
-        TimedPair event = cadenceCurve.nextEvent(sampleProcessingTimeNanos);
+        Pair event = cadenceCurve.nextEvent(sampleProcessingTimeNanos);
         if (event == null) return;
 
         // Count and time are narrowed to int. The wheel fields stay null, so the sample carries

@@ -9,7 +9,7 @@ import app.bike.DeviceInfoImpl;
 import app.device.core.AbstractDevice;
 import app.link.SensorType;
 import app.log.LogHelper;
-import util.TimedPair;
+import android.util.Pair;
 import csc.CscSample;
 
 /**
@@ -40,7 +40,7 @@ public class RpmSpeedSimDevice extends SimDevice {
             return;
         }
 
-        TimedPair event = speedCurve.nextEvent(sampleProcessingTimeNanos);
+        Pair event = speedCurve.nextEvent(sampleProcessingTimeNanos);
         if (event == null) return;
 
         // The wheel count stays a Long while the event time is narrowed to int. The cadence fields

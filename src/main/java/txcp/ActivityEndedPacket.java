@@ -3,7 +3,7 @@ package txcp;
 import app.capability.RideMode;
 import app.capability.SaveStatus;
 import com.ralrevio.common.codecs.Decoder;
-import units.DateValue;
+import app.time.DateValue;
 
 /**
  * Event transmitted when the current activity ends.
@@ -20,9 +20,9 @@ public class ActivityEndedPacket extends EventPacket {
      */
     public ActivityEndedPacket(Decoder decoder) throws PacketDecodingError {
         super(139);
-        long timeRaw = decoder.z();
-        final int reasonCode = decoder.B();
-        final int stateCode = decoder.B();
+        long timeRaw = decoder.readUInt32();
+        final int reasonCode = decoder.readUnsignedByte();
+        final int stateCode = decoder.readUnsignedByte();
         final RideMode readReason = RideMode.fromCode(reasonCode);
         final SaveStatus readState = SaveStatus.fromCode(stateCode);
         // An unknown reason or state rejects the whole packet.

@@ -15,9 +15,9 @@ public class ActivityPartPacket extends EventPacket {
      */
     public ActivityPartPacket(Decoder decoder) {
         super(135);
-        this.sequenceNumber = decoder.B();
-        if (decoder.l() > 0) {
-            data = decoder.d();
+        this.sequenceNumber = decoder.readUnsignedByte();
+        if (decoder.getRemaining() > 0) {
+            data = decoder.readRemainingBytes();
         } else {
             data = null;
         }

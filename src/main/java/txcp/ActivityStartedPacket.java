@@ -12,7 +12,7 @@ public class ActivityStartedPacket extends EventPacket {
      */
     public ActivityStartedPacket(Decoder decoder) throws PacketDecodingError {
         super(138);
-        this.format = decoder.B();
+        this.format = decoder.readUnsignedByte();
         SessionSummary readSummary = SessionSummary.fromCurrent(format, decoder);
         if (readSummary == null) {
             throw new PacketDecodingError("Invalid TXCP_Summary");

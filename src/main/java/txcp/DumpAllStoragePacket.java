@@ -12,7 +12,7 @@ public class DumpAllStoragePacket extends ResponsePacket {
     public DumpAllStoragePacket(ResponseCode rspCode, Decoder decoder) {
         super(118, rspCode);
         if (isSuccess()) {
-            this.dumpSizeBytes = decoder.z();
+            this.dumpSizeBytes = decoder.readUInt32();
         } else {
             this.dumpSizeBytes = -1;
         }

@@ -14,8 +14,8 @@ public class DumpPartPacket extends EventPacket {
      */
     public DumpPartPacket(Decoder decoder) {
         super(137);
-        this.sequenceNumber = decoder.B();
-        this.data = decoder.d();
+        this.sequenceNumber = decoder.readUnsignedByte();
+        this.data = decoder.readRemainingBytes();
     }
 
     @Override

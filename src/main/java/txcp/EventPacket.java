@@ -50,7 +50,7 @@ public abstract class EventPacket extends TxcpPacket {
      * Callers get null both for None and for an unknown event code.
      */
     public static EventPacket decodeEvent(Decoder decoder) throws PacketDecodingError {
-        final int eventCode = decoder.B();
+        final int eventCode = decoder.readUnsignedByte();
         final EventCode event = EventCode.fromCode(eventCode);
 
         if (event == null) {

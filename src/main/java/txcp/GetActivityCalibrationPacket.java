@@ -27,16 +27,16 @@ public class GetActivityCalibrationPacket extends ResponsePacket {
      * success. An unknown activity type returns null even when the response code is valid.
      */
     public static GetActivityCalibrationPacket decodeResponse(ResponseCode rspCode, Decoder decoder) {
-        final int activityTypeCode = decoder.B();
+        final int activityTypeCode = decoder.readUnsignedByte();
         final ActivityType activityType = ActivityType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decode invalid activityTypeCode", activityTypeCode);
             return null;
         }
-        final int format = decoder.B();
+        final int format = decoder.readUnsignedByte();
         byte[] data = null;
         if (rspCode.isSuccess()) {
-            data = decoder.d();
+            data = decoder.readRemainingBytes();
         }
         return new GetActivityCalibrationPacket(rspCode, activityType, format, data);
     }

@@ -1,8 +1,8 @@
 package txcp;
 
-import capability.StartTimeProvider;
+import app.capability.ActivitySummary;
 import com.ralrevio.common.codecs.Decoder;
-import units.DateValue;
+import app.time.DateValue;
 
 /**
  * Get the specified activity response packet.
@@ -21,10 +21,10 @@ public class GetActivityPacket extends ResponsePacket {
      */
     public GetActivityPacket(ResponseCode rspCode, Decoder decoder) {
         super(120, rspCode);
-        this.startTime = DateValue.fromRaw(decoder.z());
+        this.startTime = DateValue.fromRaw(decoder.readUInt32());
         if (isSuccess()) {
-            this.format = decoder.B();
-            this.size = decoder.z();
+            this.format = decoder.readUnsignedByte();
+            this.size = decoder.readUInt32();
         } else {
             this.format = -1;
             this.size = -1;
@@ -53,7 +53,7 @@ public class GetActivityPacket extends ResponsePacket {
      * Writes opcode 42, then the low 32 bits of the start time, least significant byte first.
      * Example: 0x12345678 gives 42, 0x78, 0x56, 0x34, 0x12. Higher bits are dropped.
      */
-    public static byte[] encodeRequest(StartTimeProvider session) {
+    public static byte[] encodeRequest(ActivitySummary session) {
         final byte[] data = new byte[5];
 
         long startTime = session.getStartTime().getValue();

@@ -20,7 +20,7 @@ public class GetActivityTypePacket extends ResponsePacket {
      * of a packet.
      */
     public static GetActivityTypePacket decodeResponse(ResponseCode rspCode, Decoder decoder) {
-        final int activityTypeCode = decoder.B();
+        final int activityTypeCode = decoder.readUnsignedByte();
         final ActivityType activityType = ActivityType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decodeRsp invalid activityTypeCode", activityTypeCode);

@@ -15,9 +15,9 @@ public class GetAppConfigPacket extends ResponsePacket {
      */
     public GetAppConfigPacket(ResponseCode rspCode, Decoder decoder) {
         super(125, rspCode);
-        this.part = decoder.B();
+        this.part = decoder.readUnsignedByte();
         if (isSuccess()) {
-            data = decoder.d();
+            data = decoder.readRemainingBytes();
         } else {
             data = null;
         }

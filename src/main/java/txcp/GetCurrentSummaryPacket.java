@@ -15,8 +15,8 @@ public class GetCurrentSummaryPacket extends ResponsePacket {
     public GetCurrentSummaryPacket(ResponseCode rspCode, Decoder decoder) {
         super(126, rspCode);
         if (isSuccess()) {
-            this.format = decoder.B();
-            if (decoder.l() > 0) {
+            this.format = decoder.readUnsignedByte();
+            if (decoder.getRemaining() > 0) {
                 summary = SessionSummary.fromCurrent(format, decoder);
             } else {
                 summary = null;

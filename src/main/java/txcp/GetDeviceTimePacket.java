@@ -1,7 +1,7 @@
 package txcp;
 
 import com.ralrevio.common.codecs.Decoder;
-import units.DateValue;
+import app.time.DateValue;
 
 public class GetDeviceTimePacket extends ResponsePacket {
 
@@ -13,7 +13,7 @@ public class GetDeviceTimePacket extends ResponsePacket {
     public GetDeviceTimePacket(ResponseCode rspCode, Decoder decoder) {
         super(127, rspCode);
         if (isSuccess()) {
-            deviceTime = DateValue.fromRaw(decoder.z());
+            deviceTime = DateValue.fromRaw(decoder.readUInt32());
         } else {
             deviceTime = null;
         }

@@ -14,8 +14,8 @@ public class GetSummariesPacket extends ResponsePacket {
     public GetSummariesPacket(ResponseCode rspCode, Decoder decoder) {
         super(121, rspCode);
         if (isSuccess()) {
-            this.format = decoder.B();
-            this.summaryCount = decoder.v();
+            this.format = decoder.readUnsignedByte();
+            this.summaryCount = decoder.readUShort();
         } else {
             this.format = -1;
             this.summaryCount = -1;

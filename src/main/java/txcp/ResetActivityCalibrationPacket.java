@@ -21,7 +21,7 @@ public class ResetActivityCalibrationPacket extends ResponsePacket {
      * of a packet.
      */
     public static ResetActivityCalibrationPacket decodeResponse(ResponseCode rspCode, Decoder decoder) {
-        final int activityTypeCode = decoder.B();
+        final int activityTypeCode = decoder.readUnsignedByte();
         final ActivityType activityType = ActivityType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decodeRsp invalid activityTypeCode", activityTypeCode);

@@ -52,8 +52,8 @@ public abstract class ResponsePacket extends TxcpPacket {
     }
 
     public static ResponsePacket decodeResponse(Decoder decoder) throws PacketDecodingError {
-        final int requestCode = decoder.B();
-        final int rspCodeAsInt = decoder.B();
+        final int requestCode = decoder.readUnsignedByte();
+        final int rspCodeAsInt = decoder.readUnsignedByte();
 
         final ResponseCode rspCode = ResponseCode.fromCode(rspCodeAsInt);
 
@@ -102,7 +102,7 @@ public abstract class ResponsePacket extends TxcpPacket {
         case 252:
             return new AbortOperationPacket(rspCode, decoder);
         case 32:
-            return new BaseUpgradeHelper(rspCode, decoder);
+            return new StopActivityPacket(rspCode, decoder);
         }
         // An unknown request code asserts and then returns null. Callers must handle null.
         TagLogger.assertFailed(requestCode);

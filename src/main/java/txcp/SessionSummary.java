@@ -1,19 +1,19 @@
 package txcp;
 
 import app.capability.ActivityType;
-import capability.StartTimeProvider;
+import app.capability.ActivitySummary;
 import app.log.TagLogger;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
-import units.CadenceValue;
-import units.DateValue;
-import units.TimeUtils;
+import app.units.CadenceValue;
+import app.time.DateValue;
+import app.time.TimeUtils;
 
 /**
  * Summary of one session. Its field layout depends on which SummaryKind the caller chose from the
  * format byte.
  */
-public class SessionSummary implements StartTimeProvider {
+public class SessionSummary implements ActivitySummary {
 
     private final DateValue startTime;
 
@@ -73,19 +73,19 @@ public class SessionSummary implements StartTimeProvider {
     }
 
     private SessionSummary(SummaryKind kind, Decoder decoder) throws Packet.PacketDecodingError {
-        this.startTime = DateValue.fromRaw(decoder.z());
-        this.duration = TimeUtils.fromRaw(decoder.y());
+        this.startTime = DateValue.fromRaw(decoder.readUInt32());
+        this.duration = TimeUtils.fromRaw(decoder.readInt24());
         // field not used here, skipped
-        decoder.v();
-        final int activityTypeCode = decoder.B();
+        decoder.readUShort();
+        final int activityTypeCode = decoder.readUnsignedByte();
         final ActivityType readActivityType = ActivityType.fromCode(activityTypeCode);
         // An unknown activity code falls back to RUNNING instead of failing the decode.
         this.activityType = (readActivityType == null) ? ActivityType.RUNNING : readActivityType;
         switch (kind) {
         case CURRENT_SESSION_1:
         case SESSION_SUMMARY_0:
-            this.avgHeartrate = CadenceValue.fromRaw(decoder.B());
-            this.motionCount = decoder.y();
+            this.avgHeartrate = CadenceValue.fromPerMinute(decoder.readUnsignedByte());
+            this.motionCount = decoder.readInt24();
             break;
         // This layout ends before these fields. The null and -1 values mean "not sent", so nothing
         // more is read.

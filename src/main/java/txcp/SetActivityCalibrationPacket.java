@@ -23,13 +23,13 @@ public class SetActivityCalibrationPacket extends ResponsePacket {
      * is read.
      */
     public static SetActivityCalibrationPacket decodeResponse(ResponseCode rspCode, Decoder decoder) {
-        final int activityTypeCode = decoder.B();
+        final int activityTypeCode = decoder.readUnsignedByte();
         final ActivityType activityType = ActivityType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decodeRsp invalid activityTypeCode", activityTypeCode);
             return null;
         }
-        final int calibrationIndex = decoder.B();
+        final int calibrationIndex = decoder.readUnsignedByte();
         return new SetActivityCalibrationPacket(rspCode, activityType, calibrationIndex);
     }
 

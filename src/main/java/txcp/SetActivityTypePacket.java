@@ -28,13 +28,13 @@ public class SetActivityTypePacket extends ResponsePacket {
      * whole response returns null, so callers cannot tell which one failed.
      */
     public static SetActivityTypePacket decodeResponse(ResponseCode rspCode, Decoder decoder) {
-        final int requestedActivityTypeCode = decoder.B();
+        final int requestedActivityTypeCode = decoder.readUnsignedByte();
         final ActivityType requestedActivityType = ActivityType.fromCode(requestedActivityTypeCode);
         if (requestedActivityType == null) {
             log.error("decodeRsp invalid requestedActivityTypeCode", requestedActivityTypeCode);
             return null;
         }
-        final int actualActivityTypeCode = decoder.B();
+        final int actualActivityTypeCode = decoder.readUnsignedByte();
         final ActivityType actualActivityType = ActivityType.fromCode(actualActivityTypeCode);
         if (actualActivityType == null) {
             log.error("decodeRsp invalid actualActivityTypeCode", actualActivityTypeCode);

@@ -11,7 +11,7 @@ public class SetAppConfigPacket extends ResponsePacket {
      */
     public SetAppConfigPacket(ResponseCode rspCode, Decoder decoder) {
         super(133, rspCode);
-        this.part = decoder.B();
+        this.part = decoder.readUnsignedByte();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package txcp;
 
 import com.ralrevio.common.codecs.Decoder;
-import units.DateValue;
+import app.time.DateValue;
 
 public class SetDeviceTimePacket extends ResponsePacket {
 

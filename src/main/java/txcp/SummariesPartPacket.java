@@ -15,9 +15,9 @@ public class SummariesPartPacket extends EventPacket {
      */
     public SummariesPartPacket(Decoder decoder) {
         super(136);
-        this.sequenceNumber = decoder.B();
-        if (decoder.l() > 0) {
-            data = decoder.d();
+        this.sequenceNumber = decoder.readUnsignedByte();
+        if (decoder.getRemaining() > 0) {
+            data = decoder.readRemainingBytes();
         } else {
             data = null;
         }

@@ -44,7 +44,7 @@ public abstract class TxcpPacket extends Packet {
      * PacketDecodingError.
      */
     public static TxcpPacket decodePacket(Decoder decoder) throws PacketDecodingError {
-        final int packetCode = decoder.B();
+        final int packetCode = decoder.readUnsignedByte();
         PacketType packetType = PacketType.fromCode(packetCode);
 
         if (packetType == null) {

@@ -1,5 +1,6 @@
 package userdata;
 
+import activity.download.MainHandler;
 import app.capability.SensorMessages;
 import app.firmware.BaseFirmwareHelper;
 import app.issues.IssueList;
@@ -369,7 +370,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
     public void onPacket(Packet packet) {
         // Routes device packets by type to the current state. Type 203 goes straight to listeners,
         // whatever the state. Unknown types are dropped.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 199:
                 synchronized (stateContext) {
                     stateContext.state.handleEvent(Event.send_item_rsp, new Object[] {

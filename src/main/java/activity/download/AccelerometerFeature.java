@@ -4,7 +4,7 @@ import app.capability.AccelerometerSample;
 import app.capability.SensorMessages;
 import app.capability.TimestampedEvent;
 import com.ralrevio.connector.packets.Packet;
-import units.DateValue;
+import app.time.DateValue;
 
 import java.util.Arrays;
 import java.util.Iterator;

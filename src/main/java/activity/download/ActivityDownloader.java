@@ -164,11 +164,11 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
             // The undecoded byte count must be a multiple of 14 before the first record and after
             // each record. Any other count, or a record that fails to decode, makes the whole
             // result null.
-            if (decoder.l() % 14 != 0) {
-                LOG.error("build invalid number of bytes", decoder.l());
+            if (decoder.getRemaining() % 14 != 0) {
+                LOG.error("build invalid number of bytes", decoder.getRemaining());
                 return null;
             }
-            while (decoder.l() > 0) {
+            while (decoder.getRemaining() > 0) {
                 SessionSummary sessionSummary = SessionSummary.fromSummary(0, decoder);
                 if (sessionSummary == null) {
                     LOG.error("build decodeSessionSummaryInfo FAILED");
@@ -177,8 +177,8 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
                     LOG.info("build", sessionSummary);
                     summaries.add(sessionSummary);
                 }
-                if (decoder.l() % 14 != 0) {
-                    LOG.error("build invalid number of bytes", decoder.l());
+                if (decoder.getRemaining() % 14 != 0) {
+                    LOG.error("build invalid number of bytes", decoder.getRemaining());
                     return null;
                 }
             }
@@ -292,7 +292,7 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
     @Override
     public void onPacket(Packet packet) {
 
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 126: {
                 GetCurrentSummaryPacket currentSummaryPacket = (GetCurrentSummaryPacket) packet;
                 if (currentSummaryPacket.isSuccess()) {

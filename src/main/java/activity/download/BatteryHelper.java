@@ -1,21 +1,19 @@
 package activity.download;
 
 import app.bike.BikeModel;
-import app.capability.BatteryCapability;
 import app.capability.ConfigSource;
 import app.capability.FirmwareType;
 import app.capability.SensorMessages;
+import app.capability.SignalMonitor;
 import app.capability.TimestampedEvent;
 import app.log.LogHelper;
-import battery.BatteryDataMessage;
-import battery.BatteryLevelMessage;
-import battery.BatteryPercentMessage;
-import battery.BatteryStatusMessage;
+import app.message.BatteryMessage;
+import battery.BatteryLevelPacket;
+import battery.BatteryLevelStatePacket;
 import ble.gatt.BtleGattStateMachine;
 import com.ralrevio.connector.packets.Packet;
-import values.TypedValueMap;
-import values.TypedValues;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,14 +23,14 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Maps battery packets to a level and a percent, keeps the latest of each under the batteryState
  * lock, and dispatches them on the main thread.
  */
-public class BatteryHelper extends CharacteristicHelper implements BatteryCapability, ConfigSource {
+public class BatteryHelper extends CharacteristicHelper implements SignalMonitor, ConfigSource {
 
     private static final String TAG = "Batt_Helper";
 
     private final CopyOnWriteArraySet<Object> levelListeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<Object> percentListeners = new CopyOnWriteArraySet<>();
 
-    private static class BatteryPercentData extends TimestampedEvent implements ConfigSource.BatteryPercent {
+    private static class BatteryPercentData extends TimestampedEvent implements ConfigSource.ConfigValue {
 
         final int percent;
 
@@ -42,7 +40,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
         }
 
         @Override
-        public int getPercent() {
+        public int getValue() {
             return percent;
         }
 
@@ -52,23 +50,23 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
         }
     }
 
-    private static class BatteryLevelData extends TimestampedEvent implements BatteryLevel {
+    private static class BatteryLevelData extends TimestampedEvent implements SignalReading {
 
-        final TypedValues levels;
+        final Map levels;
 
         /**
-         * The level is stored in a one-entry map keyed by BATTERY. getBatteryLevel falls back to
+         * The level is stored in a one-entry map keyed by BATTERY. getQuality falls back to
          * UNKNOWN if the entry is absent.
          */
         BatteryLevelData(long timeMs, SignalQuality level) {
             super(timeMs);
             Map<FirmwareType, SignalQuality> temp = new HashMap<>();
             temp.put(FirmwareType.BATTERY, level);
-            this.levels = new TypedValueMap(temp);
+            this.levels = Collections.unmodifiableMap(temp);
         }
 
         @Override
-        public SignalQuality getBatteryLevel() {
+        public SignalQuality getQuality() {
             final SignalQuality level = (SignalQuality) levels.get(FirmwareType.BATTERY);
             return level != null ? level : SignalQuality.UNKNOWN;
         }
@@ -80,8 +78,8 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
     }
 
     private static class BatteryState {
-        BatteryLevel levelData;
-        BatteryPercent percentData;
+        SignalReading levelData;
+        ConfigValue percentData;
 
         /**
          * Model checks are computed on first use and cached, with null meaning not yet computed.
@@ -168,7 +166,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
     private boolean isTickrFit() {
         synchronized (batteryState) {
             if (batteryState.tickrFitCache == null) {
-                final BikeModel model = getHost().getConfig();
+                final BikeModel model = getHost().getQuality();
                 batteryState.tickrFitCache = (model == BikeModel.WAHOO_TICKR_FIT);
             }
             return batteryState.tickrFitCache;
@@ -178,7 +176,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
     private boolean isDi2() {
         synchronized (batteryState) {
             if (batteryState.di2Cache == null) {
-                final BikeModel model = getHost().getConfig();
+                final BikeModel model = getHost().getQuality();
                 if (model == BikeModel.SHIMANO_DI2) {
                     batteryState.di2Cache = true;
                 } else {
@@ -192,7 +190,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
     private boolean isStagesPower() {
         synchronized (batteryState) {
             if (batteryState.stagesPowerCache == null) {
-                final BikeModel model = getHost().getConfig();
+                final BikeModel model = getHost().getQuality();
                 if (model == BikeModel.STAGES_POWER) {
                     batteryState.stagesPowerCache = true;
                 } else {
@@ -206,14 +204,14 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
     private boolean isBatteryReportSupported() {
         synchronized (batteryState) {
             if (batteryState.batteryReportCache == null) {
-                final BikeModel model = getHost().getConfig();
+                final BikeModel model = getHost().getQuality();
                 batteryState.batteryReportCache = model.supportsBatteryReport();
             }
             return batteryState.batteryReportCache;
         }
     }
 
-    private void notifyBatteryLevelListeners(final BatteryLevel data) {
+    private void notifyBatteryLevelListeners(final SignalReading data) {
         LogHelper.verbose2(TAG, "notifyBatteryLevelData", data);
         if (levelListeners.isEmpty())
             return;
@@ -230,7 +228,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
         });
     }
 
-    private void notifyBatteryPercentListeners(final BatteryPercent data) {
+    private void notifyBatteryPercentListeners(final ConfigValue data) {
         LogHelper.verbose2(TAG, "notifyBatteryPercentData", data);
         if (percentListeners.isEmpty())
             return;
@@ -247,7 +245,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
         });
     }
 
-    private void updateBatteryLevel(BatteryLevel data) {
+    private void updateBatteryLevel(SignalReading data) {
         // The capability is registered before taking the lock. Listeners are notified under it,
         // but callbacks run later on the main thread, outside the lock.
         registerCapability(SensorMessages.MessageType.Battery);
@@ -257,7 +255,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
         }
     }
 
-    private void updateBatteryPercent(BatteryPercent data) {
+    private void updateBatteryPercent(ConfigValue data) {
         registerCapability(SensorMessages.MessageType.BatteryPercent);
         synchronized (batteryState) {
             batteryState.percentData = data;
@@ -278,12 +276,12 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
             return;
         }
 
-        switch (packet.D()) {
+        switch (packet.getType()) {
 
             case 41:
-                BatteryStatusMessage statusMsg = (BatteryStatusMessage) packet;
+                BatteryLevelStatePacket statusMsg = (BatteryLevelStatePacket) packet;
                 final int percentStatus = statusMsg.getPercent();
-                final BatteryCapability.SignalQuality levelStatus;
+                final SignalQuality levelStatus;
                 // Only the level is derived from this packet. The percent itself is never
                 // published from it.
                 if (isStagesPower()) {
@@ -303,7 +301,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
                     break;
                 }
 
-                final int percentLevel = ((BatteryLevelMessage) packet).getPercent();
+                final int percentLevel = ((BatteryLevelPacket) packet).getPercent();
                 // The percent is published only for the model isTickrFit matches, and never when
                 // it is -1. The level mapping below runs for all models, and -1 maps to null, so
                 // no level is set.
@@ -311,14 +309,14 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
                     updateBatteryPercent(new BatteryPercentData(packet.getTimeMs(), percentLevel));
                 }
 
-                final BatteryCapability.SignalQuality levelLevel = levelFromPercent(percentLevel);
+                final SignalQuality levelLevel = levelFromPercent(percentLevel);
                 if (levelLevel != null) {
                     updateBatteryLevel(new BatteryLevelData(packet.getTimeMs(), levelLevel));
                 }
                 break;
 
             case 207:
-                final int percentPercent = ((BatteryPercentMessage) packet).getPercent();
+                final int percentPercent = ((packets.battery.BatteryLevelPacket) packet).getPercent();
                 // The percent is always published here, before the level. The level thresholds
                 // depend on the model: Stages first, then Di2, else the default.
                 updateBatteryPercent(new BatteryPercentData(packet.getTimeMs(), percentPercent));
@@ -338,7 +336,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
 
             case 206:
                 // This packet already carries level data and is stored as is.
-                updateBatteryLevel((BatteryDataMessage) packet);
+                updateBatteryLevel((BatteryMessage) packet);
                 break;
 
             default:
@@ -346,14 +344,14 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryCapabi
     }
 
     @Override
-    public BatteryPercent getConfig() {
+    public ConfigValue getConfig() {
         synchronized (batteryState) {
             return batteryState.percentData;
         }
     }
 
     @Override
-    public BatteryLevel getBatteryLevelData() {
+    public SignalReading getReading() {
         synchronized (batteryState) {
             return batteryState.levelData;
         }

@@ -22,7 +22,7 @@ import app.units.Angle;
 import app.units.Energy;
 import app.units.Force;
 import app.units.Power;
-import app.units.TimeUtils;
+import app.time.TimeUtils;
 import app.units.Torque;
 
 import com.ralrevio.connector.packets.Packet;
@@ -45,7 +45,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
      */
     private final BikeProcessors processors = new BikeProcessors();
 
-    public BikeDataHandler(SensorHelper.HelperHost host) {
+    public BikeDataHandler(CharacteristicHelper.HelperHost host) {
         super(host);
     }
 

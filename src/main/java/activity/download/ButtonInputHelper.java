@@ -7,7 +7,7 @@ import app.capability.SensorMessages;
 import app.capability.TimestampedEvent;
 import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
-import units.DateValue;
+import app.time.DateValue;
 
 import java.util.EnumMap;
 import java.util.Iterator;

@@ -104,7 +104,7 @@ class CalibrationDataXCount implements CalibrationData {
 
         Decoder flagsDecoder = new Decoder(flags);
 
-        int val = flagsDecoder.B();
+        int val = flagsDecoder.readUnsignedByte();
 
         boolean xcount = (val & 0x01) != 0;
         boolean asymmetric = (val & 0x02) != 0;
@@ -114,15 +114,15 @@ class CalibrationDataXCount implements CalibrationData {
         // sets bit 0 only for type 1, so any other type survives a round trip only through part 1.
         int sensorType = xcount ? 1 : 2;
 
-        int axis = flagsDecoder.B();
-        int sensorOrientation = flagsDecoder.B();
-        int filterFrequency = flagsDecoder.B();
-        int cutoff = flagsDecoder.o();
-        int crossingsPerCount = flagsDecoder.B();
-        int minRepetitionDuration = flagsDecoder.v();
-        int maxRepetitionDuration = flagsDecoder.v();
-        int minAccelerationRange = flagsDecoder.v();
-        int maxAccelerationRange = flagsDecoder.v();
+        int axis = flagsDecoder.readUnsignedByte();
+        int sensorOrientation = flagsDecoder.readUnsignedByte();
+        int filterFrequency = flagsDecoder.readUnsignedByte();
+        int cutoff = flagsDecoder.readShort();
+        int crossingsPerCount = flagsDecoder.readUnsignedByte();
+        int minRepetitionDuration = flagsDecoder.readUShort();
+        int maxRepetitionDuration = flagsDecoder.readUShort();
+        int minAccelerationRange = flagsDecoder.readUShort();
+        int maxAccelerationRange = flagsDecoder.readUShort();
 
         if (hasEx) {
             Decoder exFlagsDecoder = new Decoder(extendedFlags);

@@ -55,7 +55,7 @@ public class CalibrationStatusHelper extends ControlPointHelper {
 
     @Override
     public void onPacket(Packet rawData) {
-        int type = rawData.D();
+        int type = rawData.getType();
         switch (type) {
             case 57: {
                 CalibrationStatusPacket packet = (CalibrationStatusPacket) rawData;

@@ -106,7 +106,7 @@ public abstract class CharacteristicHelper implements SensorMessages {
     protected void onDisconnected() {
     }
 
-    protected void onDisconnecting() {
+    public void onDisconnecting() {
     }
 
     protected void onNotConnected() {
@@ -158,6 +158,18 @@ public abstract class CharacteristicHelper implements SensorMessages {
         if (wasEnabled) {
             LogHelper.info2("CharacteristicHelper", "disable", toString());
         }
+    }
+
+    /**
+     * Discovery is starting again: the helper stays disabled unless onRediscovered finds its
+     * characteristic once more.
+     */
+    public void onDiscoveryStart() {
+        disable();
+    }
+
+    public void onRediscovered() {
+        enable();
     }
 
     public void enable() {

@@ -3,7 +3,7 @@ package activity.download;
 import app.capability.ConnectionState;
 import app.capability.SensorMessages;
 import app.log.LogHelper;
-import app.util.TimeUtils;
+import app.time.TimeUtils;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.Iterator;

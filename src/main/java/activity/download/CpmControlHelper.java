@@ -30,7 +30,7 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class CpmControlHelper extends BaseFirmwareHelper implements TrainerControl2
+public class CpmControlHelper extends ControlPointHelper implements TrainerControl2
 {	
 	private static final Factor DEFAULT_FACTOR = Factor.of(2.07);
 	
@@ -117,7 +117,7 @@ public class CpmControlHelper extends BaseFirmwareHelper implements TrainerContr
 		}
 	}
 
-	public CpmControlHelper(CharacteristicConfig c, Context ctx)
+	public CpmControlHelper(ControlPointHost c, Context ctx)
 	{
 		super(c, 57349);
 		context = ctx;
@@ -128,15 +128,15 @@ public class CpmControlHelper extends BaseFirmwareHelper implements TrainerContr
 	{
 		super.onConnected();
 
-		BikeModel model = getDevice().getModel();
+		BikeModel model = getHost().getQuality();
 
 		if (model.isKickrFamily(true) || model == BikeModel.KINETIC_IN_RIDE)
 		{
-			addCapability(SensorMessages.MessageType.Kickr);
+			registerCapability(SensorMessages.MessageType.Kickr);
 			// The KICKR bike gets the Kickr message set but is never given the SpinDown
 			// capability.
 			if( model != BikeModel.WAHOO_KICKR_BIKE )
-				addCapability(SensorMessages.MessageType.SpinDown);
+				registerCapability(SensorMessages.MessageType.SpinDown);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class CpmControlHelper extends BaseFirmwareHelper implements TrainerContr
 		// methods only post work, so holding the lock does not block on listeners.
 		synchronized (state11)
 		{
-			switch (packet.D())
+			switch (packet.getType())
 			{
 			case 59:
 				if (((SetBikeTrainerPacket) packet).isSuccess())
@@ -342,7 +342,7 @@ public class CpmControlHelper extends BaseFirmwareHelper implements TrainerContr
 			{
 				SpindownInfoPacket _res = (SpindownInfoPacket) packet;
 
-				InfoReader dir = (InfoReader) getDevice().getCapability(SensorMessages.MessageType.DeviceInfo);
+				InfoReader dir = (InfoReader) getHost().getHelperFor(SensorMessages.MessageType.DeviceInfo);
 				String serial = null;
 				String version = null;
 				// Serial and version stay null when the device has no DeviceInfo capability, so
@@ -599,7 +599,7 @@ public class CpmControlHelper extends BaseFirmwareHelper implements TrainerContr
 				// The recorded time is truncated to whole units by the long cast, so 12.8 is
 				// stored as 12. It is recorded only when at least one spindown listener is
 				// registered.
-				CalibrationBroadcaster.recordSpindownTime(context, getDevice().getModel(), (long) data.getTime());
+				CalibrationBroadcaster.recordSpindownTime(context, getHost().getQuality(), (long) data.getTime());
 				for (SpindownListener l : spindownListeners)
 				{
 					l.onSpindownComplete(data);

@@ -2,9 +2,9 @@ package activity.download;
 
 import app.capability.DistanceSensor;
 import app.capability.TimestampedEvent;
-import app.util.Speed;
+import app.units.Speed;
 
-class CrankRevsData extends TimestampedEvent implements DistanceSensor.Data {
+class CrankRevsData extends TimestampedEvent implements DistanceSensor.DistanceReading {
     private final Speed speed;
     private final long revs;
     private final long period;
@@ -24,7 +24,7 @@ class CrankRevsData extends TimestampedEvent implements DistanceSensor.Data {
      * forces zero speed.
      */
     public CrankRevsData withTime(long timeMs, boolean accumulate, boolean zeroSpeed) {
-        Speed newSpeed = zeroSpeed ? Speed.ZERO : getSpeed();
+        Speed newSpeed = zeroSpeed ? Speed.ZERO : getUnit();
         long newPeriod = period;
         if (accumulate) {
             newPeriod += timeMs - getTimeMs();
@@ -33,7 +33,7 @@ class CrankRevsData extends TimestampedEvent implements DistanceSensor.Data {
     }
 
     @Override
-    public Speed getSpeed() {
+    public Speed getUnit() {
         return speed;
     }
 
@@ -42,7 +42,7 @@ class CrankRevsData extends TimestampedEvent implements DistanceSensor.Data {
     }
 
     @Override
-    public double getRevs() {
+    public double getWeight() {
         return revs;
     }
 

@@ -2,7 +2,7 @@ package activity.download;
 
 import app.capability.DistanceSensor;
 import app.log.LogHelper;
-import app.util.Speed;
+import app.units.Speed;
 import com.ralrevio.connector.packets.Packet;
 import brareno.SpinDownAckPacket;
 
@@ -68,7 +68,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 40: {
                 android.support.v4.media.session.b_2.a(packet);
                 throw null;

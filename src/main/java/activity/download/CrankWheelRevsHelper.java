@@ -6,8 +6,8 @@ import app.capability.GradeControl;
 import app.collections.CodedTimeAccumulator;
 import app.collections.CodedValueAccumulator;
 import app.log.TagLogger;
-import app.util.Speed;
-import app.util.TimeUtils;
+import app.units.Speed;
+import app.time.TimeUtils;
 import com.ralrevio.connector.packets.Packet;
 import brareno.CrankPacket;
 import brareno.WheelPacket;
@@ -114,7 +114,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
         private CrankRevsData data;
 
         CrankRevsCalculator() {
-            super(DistanceSensor.DEFAULT_CRANK, 255.0, "Crank");
+            super(DistanceSensor.DEFAULT_TIME, 255.0, "Crank");
         }
 
         @Override
@@ -243,15 +243,15 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
         }
     }
 
-    public DistanceSensor.Data getCrankRevsData() {
-        DistanceSensor.Data data;
+    public DistanceSensor.DistanceReading getCrankRevsData() {
+        DistanceSensor.DistanceReading data;
         synchronized (calculators) {
             data = calculators.crank.data;
         }
         return data;
     }
 
-    protected void notifyCrankRevsData(final DistanceSensor.Data data) {
+    protected void notifyCrankRevsData(final DistanceSensor.DistanceReading data) {
         log8.verbose("notifyCrankRevsData", data);
 
         if (crankListeners.isEmpty()) {
@@ -260,8 +260,8 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
         log.post(new Runnable() {
             @Override
             public void run() {
-                for (DistanceSensor.Listener listener : (CopyOnWriteArraySet<DistanceSensor.Listener>) crankListeners) {
-                    listener.onCrankRevsData(data);
+                for (DistanceSensor.DistanceListener listener : (CopyOnWriteArraySet<DistanceSensor.DistanceListener>) crankListeners) {
+                    listener.onReading(data);
                 }
             }
         });
@@ -284,12 +284,12 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     @Override
-    public void removeListener(DistanceSensor.Listener listener) {
+    public void removeListener(DistanceSensor.DistanceListener listener) {
         crankListeners.remove(listener);
     }
 
     @Override
-    public void addListener(DistanceSensor.Listener listener) {
+    public void addListener(DistanceSensor.DistanceListener listener) {
         crankListeners.add(listener);
     }
 

@@ -9,7 +9,7 @@ import crank.GetCrankLengthMessage;
 import crank.ManualZeroMessage;
 import crank.SetCrankLengthMessage;
 import feature.CalibrationSupportMessage;
-import units.Distance;
+import app.units.Distance;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -118,7 +118,7 @@ public class CyclingPowerCalibrationHelper extends ControlPointHelper implements
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 91:
                 ManualZeroMessage zeroMsg = (ManualZeroMessage) packet;
 

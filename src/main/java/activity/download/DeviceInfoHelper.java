@@ -13,7 +13,7 @@ import app.deviceinfo.SerialNumberPacket;
 import app.deviceinfo.SoftwareRevisionPacket;
 import app.deviceinfo.SystemIdPacket;
 import app.log.LogHelper;
-import app.productinfo.DeviceNamePacket;
+import general.DeviceNamePacket;
 import app.productinfo.ProductInfoPacket;
 import app.util.HexUtils;
 import app.util.Locales;
@@ -274,7 +274,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
     @Override
     public void onPacket(Packet packet) {
 
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 45:
                 SerialNumberPacket serialNumberPacket = (SerialNumberPacket) packet;
 

@@ -118,7 +118,7 @@ public class DeviceTapHelper extends CharacteristicHelper implements SensorMessa
 
         // Both packet kinds record taps as CrankType.DOUBLE, so counts from either one update the
         // same accumulator.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 103:
                 MamPacket mamPacket = (MamPacket) packet;
                 if (mamPacket.hasTaps())

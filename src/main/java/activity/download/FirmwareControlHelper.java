@@ -12,9 +12,9 @@ import java.util.Iterator;
  * Base for firmware upgrade control. It posts progress, failure and interrupts for the host's
  * listeners through a handler on the main looper.
  */
-public abstract class FirmwareControlHelper extends BaseFirmwareHelper {
+public abstract class FirmwareControlHelper extends ControlPointHelper {
 
-    public static interface FirmwareHost extends BaseFirmwareHelper.CharacteristicConfig {
+    public static interface FirmwareHost extends ControlPointHelper.ControlPointHost {
         public void onInterrupt(String reason);
         public Collection getListeners();
     }

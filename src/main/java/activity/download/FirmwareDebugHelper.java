@@ -5,7 +5,7 @@ import app.capability.SensorMessages;
 import app.capability.TimestampedEvent;
 import app.crux.packets.FdPacket;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.connector.packets.Packet;
 

@@ -19,7 +19,7 @@ import fcpr.packet.ReadDeviceInfoPacket;
 import fcpr.packet.ReadIdInfoPacket;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -425,7 +425,7 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
             BikeModel quality = getHost().getQuality();
             // Types 15, 34 and 37 set notifyCheck and so can trigger worker selection and a
             // firmware check. Type 14 is only stored, and type 26 is only logged.
-            switch (packet.D()) {
+            switch (packet.getType()) {
 
                 case 15:
                     ProductInfoPacket productInfo = (ProductInfoPacket) packet;

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import broadcast.CalibrationBroadcaster;
 import files.ConfigFiles;
-import util.HexUtils;
+import app.util.HexUtils;
 
 class FirmwareUpgrader extends FirmwareControlHelper {
 
@@ -335,7 +335,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
                 case command_response_received:
                     Packet rspPacket = (Packet) args[0];
-                    switch (rspPacket.D()) {
+                    switch (rspPacket.getType()) {
                         case 9:
                             DfuReceiveFirmwarePacket receiveFirmwarePacket = (DfuReceiveFirmwarePacket) rspPacket;
                             if (!receiveFirmwarePacket.isSuccess()) {
@@ -1038,7 +1038,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 8:  // DfuInitParamsPacket
             case 9:  // DfuReceiveFirmwarePacket
             case 10: // DfuReportReceivedSizePacket

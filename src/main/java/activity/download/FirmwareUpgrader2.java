@@ -1193,13 +1193,13 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
             return false;
         }
 
-        final ConfigSource.ConfigData data = ambrBatteryStatus.getConfig();
+        final ConfigSource.ConfigValue data = ambrBatteryStatus.getConfig();
         if (data == null) {
             LOG.verbose("isBatteryPercentAbove no data");
             return false;
         }
 
-        int batteryPercent = data.getBatteryPercent();
+        int batteryPercent = data.getValue();
 
         LOG.verbose("isBatteryPercentAbove actual=" + batteryPercent, "required=" + percentBattery);
 

@@ -1,7 +1,7 @@
 package activity.download;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.bike.BikeModel;
 import app.capability.FirmwareVersionData;
@@ -147,7 +147,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Firmw
     
     @Override
     public void onPacket(Packet packet) {        
-        switch(packet.D()) {
+        switch(packet.getType()) {
             case 37: {
                 synchronized (versionState) {
                     FirmwareRevisionPacket firmwareRevisionPacket = (FirmwareRevisionPacket) packet;

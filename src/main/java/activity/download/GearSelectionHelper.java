@@ -7,7 +7,7 @@ import app.capability.TimestampedEvent;
 import app.log.LogHelper;
 import app.packet.GearSelectionPacket;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.connector.packets.Packet;
 

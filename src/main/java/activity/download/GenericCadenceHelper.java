@@ -5,10 +5,10 @@ import app.capability.SensorMessages;
 import app.log.LogHelper;
 import app.packet.MeasurementPacket;
 import app.packet.field.DataField;
-import app.util.CadenceValue;
-import app.util.TimeUtils;
+import app.units.CadenceValue;
+import app.time.TimeUtils;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -132,7 +132,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Sensor
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 173: {
                 MeasurementPacket measurement = (MeasurementPacket) packet;
                 processCadenceMeasurement(measurement);

@@ -5,9 +5,9 @@ import app.capability.SensorMessages;
 import app.log.LogHelper;
 import app.packet.MeasurementPacket;
 import app.packet.field.DataField;
-import app.util.Angle;
+import app.units.Angle;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -106,7 +106,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements SensorMe
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 173: {
                 MeasurementPacket measurement = (MeasurementPacket) packet;
                 processGradeMeasurement(measurement);

@@ -10,7 +10,7 @@ import app.packet.MeasurementPacket;
 import app.packet.field.DataField;
 import app.units.Energy;
 import app.units.Power;
-import app.units.TimeUtils;
+import app.time.TimeUtils;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -131,7 +131,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements SensorMe
 	@Override
 	public void onPacket(@NonNull Packet packet) {
 		// Only packet type 173 is handled. Any other packet is ignored.
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 173:
 			processPowerPacket((MeasurementPacket) packet);
 			break;

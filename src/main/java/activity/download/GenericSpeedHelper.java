@@ -11,7 +11,7 @@ import app.packet.field.DataField;
 import app.packet.fec.FecStatusPacket;
 import app.units.Distance;
 import app.units.Speed2;
-import app.units.TimeUtils;
+import app.time.TimeUtils;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -234,7 +234,7 @@ public class GenericSpeedHelper extends CharacteristicHelper implements SensorMe
 
 	@Override
 	public void onPacket(@NonNull Packet packet) {
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 235:
 			processGeneralDataPacket((FecStatusPacket) packet);
 			break;

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * listeners with a result code. As used here the codes are: 0 for a StatusPacket, 1 or 2 for set
  * success or failure, 3 or 4 for report success or failure.
  */
-public class HeadwindHelper extends BaseFirmwareHelper {
+public class HeadwindHelper extends ControlPointHelper {
 	
 	public interface HeadwindListener {
 		
@@ -58,7 +58,7 @@ public class HeadwindHelper extends BaseFirmwareHelper {
 
 	private final ConfigurationState configState = new ConfigurationState();
 	
-	public HeadwindHelper(@NonNull CharacteristicConfig charConfig) {
+	public HeadwindHelper(@NonNull ControlPointHost charConfig) {
 		super(charConfig, 57400);
 	}
 	
@@ -76,7 +76,7 @@ public class HeadwindHelper extends BaseFirmwareHelper {
 	@Override
 	public void onPacket(@NonNull Packet packet) {
 		
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 302: {
 			// A status packet overwrites both fan speed and mode without a success check. It
 			// notifies both with result 0.

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class HeartrateHelper extends CharacteristicHelper implements TrainerControl {
 	
-	private static class HeartrateData extends TimestampedEvent implements HeartrateInfo {
+	private static class HeartrateData extends TimestampedEvent implements TrainerSpeedReading {
 		
 		final int bpm;
 		
@@ -51,7 +51,7 @@ public class HeartrateHelper extends CharacteristicHelper implements TrainerCont
 	private static class HeartrateState {
 		
 		// Last data produced
-		HeartrateInfo lastData; 
+		TrainerSpeedReading lastData; 
 		
 		Integrator integrator;
 	}
@@ -68,7 +68,7 @@ public class HeartrateHelper extends CharacteristicHelper implements TrainerCont
 	 * Callback to all registered listeners.
 	 * @param data {@link HeartrateData}
 	 */
-	private void notifyHeartrateData(final @NonNull HeartrateInfo data) {
+	private void notifyHeartrateData(final @NonNull TrainerSpeedReading data) {
 		LogHelper.verbose2("HRM_Helper", "notifyHeartrateData", data);
 		
 		if (listeners.isEmpty())
@@ -78,7 +78,7 @@ public class HeartrateHelper extends CharacteristicHelper implements TrainerCont
 			@Override
 			public void run() {
 				for (HeartrateListener listener : listeners) {
-					listener.onHeartrateData(data);
+					listener.onReading(data);
 				}
 			}
 		});
@@ -122,7 +122,7 @@ public class HeartrateHelper extends CharacteristicHelper implements TrainerCont
 
 		final long timeMs = packet.getTimeMs();
 		
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 39: {
 			HeartrateBroadcastPacket heartratePacket = (HeartrateBroadcastPacket) packet;
 			processHeartrateBpm(timeMs, heartratePacket.getBpm());

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Tracks one trainer's tilt, hub height, wheel base, zero tilt offset, tilt mode and availability.
  * The latest known values are cached in state2, and each change is reported with a status code.
  */
-public class KickrAdvancedHelper extends BaseFirmwareHelper {
+public class KickrAdvancedHelper extends ControlPointHelper {
 
     // Nothing in this class adds to this set.
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
@@ -42,7 +42,7 @@ public class KickrAdvancedHelper extends BaseFirmwareHelper {
      */
     private final TiltState state2 = new TiltState();
 
-    public KickrAdvancedHelper(CharacteristicConfig charConfig) {
+    public KickrAdvancedHelper(ControlPointHost charConfig) {
         super(charConfig, 57399);
     }
 
@@ -198,7 +198,7 @@ public class KickrAdvancedHelper extends BaseFirmwareHelper {
     @Override
     protected void onConnected() {
         super.onConnected();
-        registerMessageType(SensorMessages.MessageType.KickrAdvanced);
+        registerCapability(SensorMessages.MessageType.KickrAdvanced);
         // Tilt mode goes first because its response decides state2.available, and an UNKNOWN mode
         // clears targetTilt.
         sendGetTiltMode();
@@ -221,7 +221,7 @@ public class KickrAdvancedHelper extends BaseFirmwareHelper {
     @Override
     public void onPacket(Packet packet) {
         // Status codes: 0 event, 1/2 set success/failure, 3/4 get success/failure
-        switch (packet.D()) {
+        switch (packet.getType()) {
             // On failure every response case keeps the previous cached value and still reports it
             // with the failure code. That value is null if no success has arrived yet.
             case 254:
@@ -512,7 +512,7 @@ public class KickrAdvancedHelper extends BaseFirmwareHelper {
         }
 
         // Availability
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 258:
             case 259:
             case 260:
@@ -557,33 +557,33 @@ public class KickrAdvancedHelper extends BaseFirmwareHelper {
 
     public boolean sendGetHubHeight() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetHubHeight");
-        return sendRequest(GetHubHeightPacket.encodeRequest(), 254).isSent();
+        return executeWriteCommand(GetHubHeightPacket.encodeRequest(), 254).isSuccess();
     }
 
 
     public boolean sendGetTargetTilt() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTargetTilt");
-        return sendRequest(GetTargetTiltPacket.encodeRequest(), 258).isSent();
+        return executeWriteCommand(GetTargetTiltPacket.encodeRequest(), 258).isSuccess();
     }
 
     public boolean sendGetTilt() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTilt");
-        return sendRequest(GetTiltPacket.encodeRequest(), 260).isSent();
+        return executeWriteCommand(GetTiltPacket.encodeRequest(), 260).isSuccess();
     }
 
     public boolean sendGetTiltLimits() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTiltLimits");
-        return sendRequest(GetTiltLimitsPacket.encodeRequest(), 261).isSent();
+        return executeWriteCommand(GetTiltLimitsPacket.encodeRequest(), 261).isSuccess();
     }
 
     public boolean sendGetTiltMode() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTiltMode");
-        return sendRequest(GetTiltModePacket.encodeRequest(), 262).isSent();
+        return executeWriteCommand(GetTiltModePacket.encodeRequest(), 262).isSuccess();
     }
 
     public boolean sendGetWheelBase() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetWheelBase");
-        return sendRequest(GetWheelBasePacket.encodeRequest(), 256).isSent();
+        return executeWriteCommand(GetWheelBasePacket.encodeRequest(), 256).isSuccess();
     }
 
     @Override

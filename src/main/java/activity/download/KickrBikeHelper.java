@@ -17,13 +17,13 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Caches brake location, shifting configuration type, both gear configurations and health data for
  * a bike, and reports each response.
  */
-public class KickrBikeHelper extends BaseFirmwareHelper {
+public class KickrBikeHelper extends ControlPointHelper {
 
     private final BikeState state3 = new BikeState();
     // Nothing in this class adds to this set.
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
 
-    public KickrBikeHelper(CharacteristicConfig charConfig) {
+    public KickrBikeHelper(ControlPointHost charConfig) {
         super(charConfig, 57401);
     }
 
@@ -93,7 +93,7 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
         // Nothing is registered or requested unless SDK feature 22 is enabled. In that case this
         // helper sees no packets.
         if (FeatureFlags.isSdkFeatureEnabled(22)) {
-            registerMessageType(SensorMessages.MessageType.KickrBike);
+            registerCapability(SensorMessages.MessageType.KickrBike);
             // The four config requests share response code 307 and are told apart by ids 1 to 4.
             // Each response may fill only some fields.
             sendGetBrakeLocation();
@@ -106,7 +106,7 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 307: {
                 BikeConfigResponsePacket bcrp = (BikeConfigResponsePacket) packet;
 
@@ -178,7 +178,7 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
 
     public void sendGetBrakeLocation() {
         LogHelper.debug("KickrBike_Helper", "sendGetBrakeLocation");
-        sendRequestWithId(
+        executeWriteCommand(
                 BikeConfigResponsePacket.encodeGetBrakeLocation(),
                 307,
                 1);
@@ -186,7 +186,7 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
 
     public void sendGetShiftingCfgType() {
         LogHelper.debug("KickrBike_Helper", "sendGetShiftingCfgType");
-        sendRequestWithId(
+        executeWriteCommand(
                 BikeConfigResponsePacket.encodeGetShiftingCfgType(),
                 307,
                 2);
@@ -194,7 +194,7 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
 
     public void sendGetGearCfgFront() {
         LogHelper.debug("KickrBike_Helper", "sendGetGearCfgFront");
-        sendRequestWithId(
+        executeWriteCommand(
                 BikeConfigResponsePacket.encodeGetGearCfgFront(),
                 307,
                 3);
@@ -202,7 +202,7 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
 
     public void sendGetGearCfgRear() {
         LogHelper.debug("KickrBike_Helper", "sendGetGearCfgRear");
-        sendRequestWithId(
+        executeWriteCommand(
                 BikeConfigResponsePacket.encodeGetGearCfgRear(),
                 307,
                 4);
@@ -212,6 +212,6 @@ public class KickrBikeHelper extends BaseFirmwareHelper {
         LogHelper.debug("KickrBike_Helper", "sendGetHealthData");
         // Unlike the config requests, this needs no request id, and whether it was sent is not
         // checked.
-        sendRequest(GetBikeHealthDataPacket.encodeRequest(), 311);
+        executeWriteCommand(GetBikeHealthDataPacket.encodeRequest(), 311);
     }
 }

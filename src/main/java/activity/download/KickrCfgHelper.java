@@ -22,13 +22,13 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Caches per-feature ERG flags, the last successful calibration result and the scale factor from
  * config packets.
  */
-public class KickrCfgHelper extends BaseFirmwareHelper {
+public class KickrCfgHelper extends ControlPointHelper {
 
     private final CfgState state4 = new CfgState();
     // Nothing in this class adds to this set.
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
 
-    public KickrCfgHelper(CharacteristicConfig charConfig) {
+    public KickrCfgHelper(ControlPointHost charConfig) {
         super(charConfig, 57349);
     }
 
@@ -98,7 +98,7 @@ public class KickrCfgHelper extends BaseFirmwareHelper {
             boolean isKickr = bikeModel.isKickr(true);
 
             if (isKickr) {
-                registerMessageType(SensorMessages.MessageType.KickrCfg);
+                registerCapability(SensorMessages.MessageType.KickrCfg);
             } else {
                 LogHelper.warn3("KickrCfgHelper", "onDeviceConnected", bikeModel, "not a kickr");
             }
@@ -109,7 +109,7 @@ public class KickrCfgHelper extends BaseFirmwareHelper {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 70: {
                 KickrCfgDataPacket kcdp = (KickrCfgDataPacket) packet;
                 synchronized (state4) {

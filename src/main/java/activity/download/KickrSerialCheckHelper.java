@@ -348,7 +348,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         // Replies are dispatched under the state lock so a reply cannot race a poll timeout or a
         // user event.
         synchronized (this.state) {
-            switch (packet.D()) {
+            switch (packet.getType()) {
                 case 35:
                     if (((SelfTestCommandPacket) packet).isSuccess()) {
                         this.state.current.handleEvent(SerialEvent.set_serial_rsp_ok, new Object[0]);

@@ -15,9 +15,9 @@ import app.mam.MamJerkInfo;
 import app.mam.MamPacket;
 import app.sample.MamSample;
 import app.units.CadenceValue;
-import app.units.DateValue;
+import app.time.DateValue;
 import app.units.Distance;
-import app.units.TimeUtils;
+import app.time.TimeUtils;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -408,7 +408,7 @@ public class MamHelper extends CharacteristicHelper implements SensorMessages {
     public void onPacket(Packet packet) {
         // Each case casts to the type it expects, so a packet whose value matches but whose type
         // differs throws ClassCastException. All other values are ignored.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 102:
                 processSample((MamSample) packet);
                 break;

@@ -6,7 +6,7 @@ import app.capability.TimestampedEvent;
 import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
 import sensor.TemperaturePacket;
-import units.DateValue;
+import app.time.DateValue;
 import units.PressureMath;
 import units.PressureUnits;
 
@@ -80,7 +80,7 @@ public class PressureHelper extends CharacteristicHelper implements SensorMessag
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 144:
                 Double pressureHpa = ((TemperaturePacket) packet).getValue();
                 // A packet without a value is ignored: nothing is stored, registered or

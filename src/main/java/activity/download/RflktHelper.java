@@ -995,7 +995,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     public void onPacket(Packet packet) {
         synchronized (this.sharedState) {
             int pageIndex;
-            switch (packet.D()) {
+            switch (packet.getType()) {
                 case 5:
                     DeviceModelPacket deviceModelPacket = (DeviceModelPacket) packet;
                     this.initButtons(BikeModel.fromValue(deviceModelPacket.getDeviceType()));
@@ -1104,7 +1104,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
             }
         }
 
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 84:
                 ConfigHashPacket hashRsp = (ConfigHashPacket) packet;
                 this.handleEvent(HelperEvent.config_hash_rsp_rcvd, new Object[]{hashRsp});

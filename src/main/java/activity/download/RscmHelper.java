@@ -13,7 +13,7 @@ import app.rscm.RscmPacket;
 import app.units.CadenceValue;
 import app.units.Distance;
 import app.units.Speed2;
-import app.units.TimeUtils;
+import app.time.TimeUtils;
 
 import com.ralrevio.connector.packets.Packet;
 

@@ -38,13 +38,13 @@ public class RunCalibrationData implements CalibrationData {
     static RunCalibrationData fromData(byte[] data) {
         try {
             Decoder decoder = new Decoder(data);
-            int typeCode = decoder.B();
+            int typeCode = decoder.readUnsignedByte();
 
             // 1 is the ground contact time code
             if (typeCode == 1) {
-                float a = decoder.i();
-                float b = decoder.i();
-                float c = decoder.i();
+                float a = decoder.readFloat();
+                float b = decoder.readFloat();
+                float c = decoder.readFloat();
                 return new RunCalibrationData(a, b, c);
             } else {
                 LOG.error("fromData unexpected type code", typeCode, "only GROUND_CONTACT_TIME_CODE supported", 1);

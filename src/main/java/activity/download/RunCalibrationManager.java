@@ -16,8 +16,8 @@ import app.log.TagLogger;
 import app.log2.TaskPoller;
 import com.ralrevio.connector.packets.Packet;
 import broadcast.CalibrationBroadcaster;
-import units.DateValue;
-import units.Speed2;
+import app.time.DateValue;
+import app.units.Speed2;
 import txcp.GetActivityCalibrationPacket;
 import txcp.ResetActivityCalibrationPacket;
 import txcp.SetActivityCalibrationPacket;
@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Reaching CALIB_MIN_SAMPLE_COUNT samples writes a fitted curve (back to SENDING). The
  * acknowledgement of the second fitted curve ends the run with SUCCESS.
  */
-public class RunCalibrationManager extends BaseFirmwareHelper implements SensorMessages {
+public class RunCalibrationManager extends ControlPointHelper implements SensorMessages {
 
     /**
      * Every constant must be handled by each of the three state handlers, or that handler throws
@@ -228,7 +228,7 @@ public class RunCalibrationManager extends BaseFirmwareHelper implements SensorM
 
     private final Context context;
 
-    public RunCalibrationManager(Context context, BaseFirmwareHelper.Host host) {
+    public RunCalibrationManager(Context context, ControlPointHost host) {
         super(host, 57361);
         this.context = context;
     }
@@ -789,7 +789,7 @@ public class RunCalibrationManager extends BaseFirmwareHelper implements SensorM
         }
     }
 
-    @Override//BaseFirmwareHelper
+    @Override//ControlPointHelper
     protected void onConnected() {
         super.onConnected();
         if (FeatureFlags.isSdkFeatureEnabled(3)) {
@@ -797,7 +797,7 @@ public class RunCalibrationManager extends BaseFirmwareHelper implements SensorM
         }
     }
 
-    @Override//BaseFirmwareHelper
+    @Override//ControlPointHelper
     protected void onNotConnected() {
         super.onNotConnected();
         // Ends an active run with CONNECTION_ERROR. In READY the event is only logged.

@@ -5,7 +5,7 @@ package activity.download;
  */
 public class SimpleDataHandler extends CrankWheelRevsHelper {
 
-    public SimpleDataHandler(SensorHelper.HelperHost host) {
+    public SimpleDataHandler(CharacteristicHelper.HelperHost host) {
         super(host);
     }
 

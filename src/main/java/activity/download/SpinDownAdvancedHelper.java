@@ -216,7 +216,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
     public void processPacket(Packet packet) {
         // Each case value equals the response code that the matching send method below passes to
         // sendCommand. Values not listed are ignored.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 49:
                 kickr.SpinDownResultPacket resultPacket = (kickr.SpinDownResultPacket) packet;
                 synchronized (stateData) {

@@ -6,7 +6,7 @@ import app.capability.TimestampedEvent;
 import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
 import temperature.TemperaturePacket;
-import units.DateValue;
+import app.time.DateValue;
 import units.Temperature;
 
 import java.util.Iterator;

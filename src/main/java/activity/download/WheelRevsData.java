@@ -2,7 +2,7 @@ package activity.download;
 
 import app.capability.GradeControl;
 import app.capability.TimestampedEvent;
-import units.Speed;
+import app.units.Speed;
 
 class WheelRevsData extends TimestampedEvent implements GradeControl.GradeState {
 

@@ -11,8 +11,8 @@ import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
 import motion.MamPacket;
 import motion.MamPayload;
-import units.DateValue;
-import units.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -176,7 +176,7 @@ public class XMotionHelper extends CharacteristicHelper implements SensorMessage
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 103:
                 MamPacket mamPacket = (MamPacket) packet;
 

@@ -31,7 +31,7 @@ import app.log.LogHelper;
 import app.time.TimeUtils;
 import ble.GattCharacteristicTypes;
 import helpers.device.DeviceHelper;
-import packets.manufacturer.ManufacturerPacket;
+import app.productinfo.ProductInfoPacket;
 import packets.pioneer.PioneerPacket;
 import packets.raw.RawAntPacket;
 import pedal.PioneerPedalMonitor;
@@ -201,7 +201,7 @@ public class AntCruxDevice extends AntPluginDevice {
             } else {
                 final Decoder decoder = (Decoder) decoderCache.get();
 
-                decoder.n(payload);
+                decoder.setData(payload);
 
                 PioneerPacket pioneerPage = PioneerPacket.decode(decoder);
 
@@ -215,7 +215,7 @@ public class AntCruxDevice extends AntPluginDevice {
     /**
      * Registers at most one PioneerPedalMonitor. It skips if one already exists, and otherwise
      * registers when the sensor type is a Pioneer meter or the learned manufacturer is PIONEER. It
-     * is called from dispatchPacket with the holder lock held, and from disconnect.
+     * is called from dispatchPacket with the holder lock held, and from connect.
      */
     private void registerPioneerHelperIfNeeded() {
         if (!pioneerRegistrationEnabled) {
@@ -315,13 +315,13 @@ public class AntCruxDevice extends AntPluginDevice {
 
     @Override
     public void dispatchPacket(Packet packet) {
-        if (packet.D() == 234) {
+        if (packet.getType() == 234) {
             // Page 234 carries the manufacturer, which is remembered once
             synchronized (manufacturerHolder) {
                 // Only the first manufacturer is kept; later 234 pages do not overwrite it. Any
-                // packet with this id is cast to ManufacturerPacket.
+                // packet with this id is cast to ProductInfoPacket.
                 if (manufacturerHolder.manufacturer == null) {
-                    final ManufacturerPacket manufacturerPacket = (ManufacturerPacket) packet;
+                    final ProductInfoPacket manufacturerPacket = (ProductInfoPacket) packet;
                     manufacturerHolder.manufacturer = manufacturerPacket.getManufacturer();
                     AntConnectionParams sensor = getAntDevice();
                     final d_2 prefs = createManufacturerStore(getContext2());
@@ -398,12 +398,12 @@ public class AntCruxDevice extends AntPluginDevice {
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void connect() {
+        super.connect();
 
         WriteCommandFeature.CommandHandler writeCmdHandler = getDataHelper();
 
-        // Helpers are registered after the base disconnect. The Pioneer monitor is added only if
+        // Helpers are registered after the base connect. The Pioneer monitor is added only if
         // registration is enabled and the type or manufacturer is Pioneer.
         registerHelper(new CruxCapabilityHelper(cruxSensor, writeCmdHandler));
         registerPioneerHelperIfNeeded();

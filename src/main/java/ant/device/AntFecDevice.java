@@ -14,7 +14,7 @@ import app.log.LogHelper;
 import app.crux.trainer.KickrHelper;
 import app.crux.trainer.FecSpinDownHelper;
 import packets.fec.FecPacketDecoder;
-import packets.fec.SpinDownAckPacket;
+import app.crux.fecpackets.SpinDownAckPacket;
 import packets.derived.DerivedPacket;
 
 import android.content.Context;
@@ -76,7 +76,7 @@ public class AntFecDevice extends AntPluginDevice {
         }
 
         Decoder decoder = (Decoder) fecDecoderCache.get();
-        decoder.n(payload);
+        decoder.setData(payload);
 
         Packet packet = FecPacketDecoder.decode(decoder);
 
@@ -111,8 +111,8 @@ public class AntFecDevice extends AntPluginDevice {
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void connect() {
+        super.connect();
 
         WriteCommandFeature.CommandHandler writeCmdHandler = getDataHelper();
 
@@ -144,12 +144,12 @@ public class AntFecDevice extends AntPluginDevice {
                 emitted = true;
                 return;
             }
-            if (packet.D() != 238) {
+            if (packet.getType() != 238) {
                 return;
             }
             SpinDownAckPacket spinDownAckPacket = (SpinDownAckPacket) packet;
             long timeMs = packet.getTimeMs();
-            long uptime = packet.E();
+            long uptime = packet.getUptime();
 
             DerivedPacket derivedPacket = new DerivedPacket(timeMs, uptime);
 

@@ -18,7 +18,7 @@ import app.log.FormatUtils;
 import app.log.LogHelper;
 import app.log.TagLogger;
 import app.time.DateValue;
-import packets.moxy.MoxyMeasurementPacket;
+import moxy.MuscleOxygenPacket;
 
 import android.content.Context;
 import android.os.Handler;
@@ -33,7 +33,7 @@ public class AntMoxyDevice extends AntPluginDevice {
     private final AntCustomDevice pccHandler;
 
     /**
-     * Created once here and re-registered, as the same instances, on every disconnect().
+     * Created once here and re-registered, as the same instances, on every connect().
      */
     private final SaturatedHemoglobinHelper measurementBlock;
     private final HemoglobinConcentrationHelper calibrationBlock;
@@ -143,7 +143,7 @@ public class AntMoxyDevice extends AntPluginDevice {
         SensorStatus sensorStatus2 = toValidity(moxyMeasurementPage.getSecondValidity());
         Double gO2Hb = moxyMeasurementPage.getSecondValue();
 
-        MoxyMeasurementPacket packet = new MoxyMeasurementPacket(sensorStatus1, gTHB, sensorStatus2, gO2Hb);
+        MuscleOxygenPacket packet = new MuscleOxygenPacket(sensorStatus1, gTHB, sensorStatus2, gO2Hb);
 
         dispatchPacket(packet);
     }
@@ -190,9 +190,9 @@ public class AntMoxyDevice extends AntPluginDevice {
     }
 
     @Override
-    public void disconnect() {
+    public void connect() {
         LogHelper.verbose(deviceTag, "init");
-        super.disconnect();
+        super.connect();
 
         registerHelper(measurementBlock);
         registerHelper(calibrationBlock);

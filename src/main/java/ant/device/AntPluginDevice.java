@@ -9,6 +9,7 @@ import app.device.core.AbstractDevice;
 import app.link.ConnectionState;
 import app.link.Transport;
 import app.log.LogHelper;
+import app.message.BatteryMessage;
 import app.log2.HandlerThreadPoster;
 import app.log2.Poller;
 import activity.download.BatteryHelper;
@@ -27,9 +28,8 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
 
-import discovery.DiscoveryListener;
-import messages.Message2;
-import timeutil.TimeUtils;
+import app.command.DiscoveryListener;
+import app.time.TimeUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -308,7 +308,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
 
                 for (Iterator iter = pccStates.values().iterator(); iter.hasNext();) {
                     PccEntry entry = (PccEntry) iter.next();
-                    DeviceState currentDeviceState = entry.pcc.getCurrentDeviceState();
+                    DeviceState currentDeviceState = entry.pcc.getDeviceState();
                     // A null device state leaves the entry's tracking flag as it was.
                     if (currentDeviceState == null) {
                         LogHelper.error2(getName(), "refreshTrackingStates getCurrentDeviceState returned null",
@@ -630,7 +630,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
                     // requestAccess comes before the state change. The result is still handled in
                     // Requesting, because onRequestAccessResult always posts to the device thread,
                     // and this handler is already running on it.
-                    requestAccess(getContext2());
+                    onRequestAccess(getContext2());
                     setState(new RequestingState());
                     return true;
                 }
@@ -719,7 +719,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
             }
 
             @Override
-            protected void onBatteryUpdate(Message2 packet) {
+            protected void onBatteryUpdate(BatteryMessage packet) {
                 dispatchPacket(packet);
             }
         };
@@ -763,12 +763,12 @@ public abstract class AntPluginDevice extends AbstractDevice {
      * Must be implemented to call {@link #onRequestAccessResult(AntPluginPcc, RequestAccessResult, DeviceState)}
      * after attempting to request access.
      */
-    protected abstract void requestAccess(Context context);
+    protected abstract void onRequestAccess(Context context);
 
     /**
      * @return true if the data was written using the given helper
      */
-    protected abstract boolean send(Object helper, byte[] data);
+    protected abstract boolean sendAckData(Object helper, byte[] data);
 
     /**
      * @return true if an access request could be sent
@@ -784,7 +784,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
         if (preDiscover) {
             if (msSinceInRoom <= 1 * 60 * 1000) {
                 LogHelper.info(getName(), ">> PCC requestAccess");
-                requestAccess(getContext2()); // will lead to onRequestAccessResult
+                onRequestAccess(getContext2()); // will lead to onRequestAccessResult
                 setState(new RequestingState());
                 return true;
             } else {
@@ -798,7 +798,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
             }
         } else {
             LogHelper.info(getName(), ">> PCC requestAccess");
-            requestAccess(getContext2()); // will lead to onRequestAccessResult
+            onRequestAccess(getContext2()); // will lead to onRequestAccessResult
             setState(new RequestingState());
             return true;
         }
@@ -985,18 +985,18 @@ public abstract class AntPluginDevice extends AbstractDevice {
         }
 
         @Override
-        public void onDiscovered(ConnectionParams data) {
+        public void onDeviceFound(ConnectionParams data) {
             handleDiscoveryResult(data);
         }
 
         @Override
-        public void onDiscoveredWithRssi(ConnectionParams data, int rssi) {
+        public void onDeviceUpdated(ConnectionParams data, int rssi) {
             handleDiscoveryResult(data);
         }
 
         // Removal reports do not affect the state machine.
         @Override
-        public void onDiscoveryRemoved(ConnectionParams device) {
+        public void onDeviceLost(ConnectionParams device) {
         }
 
         @Override
@@ -1012,9 +1012,9 @@ public abstract class AntPluginDevice extends AbstractDevice {
 
         LogHelper.info2(getName(), ">> DISCOVERER startDiscovery", networkType);
 
-        // Returns whatever the discoverer's start reports. A false value sends callers to
+        // Returns whether discovery on the network is running. A false value sends callers to
         // Recovering.
-        return listener.sendCommand(discoveryCallback, networkType).getDiscoverer(networkType).start();
+        return listener.sendCommand(discoveryCallback, networkType).getStatus(networkType).isSuccess();
     }
 
     @Override
@@ -1173,19 +1173,19 @@ public abstract class AntPluginDevice extends AbstractDevice {
 
     private final WriteCommandFeature.CommandHandler stateCallbacks = new WriteCommandFeature.CommandHandler() {
         @Override
-        public boolean isConnected() {
+        public boolean isEnabledHost() {
             // True only in Connected with every PCC tracking.
             return getConnectionState() == ConnectionState.CONNECTED;
         }
 
         @Override
         public boolean send(Object helper, byte[] data) {
-            return AntPluginDevice.this.send(helper, data);
+            return AntPluginDevice.this.sendAckData(helper, data);
         }
 
         @Override
-        public BikeModel getBikeModel() {
-            return getQuality();
+        public BikeModel getQuality() {
+            return AntPluginDevice.this.getQuality();
         }
 
         @Override

@@ -20,7 +20,7 @@ import app.log.FormatUtils;
 import app.log.LogHelper;
 import activity.download.WriteCommandFeature;
 import packets.battery.BatteryLevelPacket;
-import packets.gear.GearSelectionPacket;
+import app.packet.GearSelectionPacket;
 
 import android.content.Context;
 import android.os.Handler;
@@ -225,8 +225,8 @@ public class AntShimanoDi2Device extends AntPluginDevice {
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void connect() {
+        super.connect();
 
         registerHelper(bikeBlock);
         // Announced right after bikeBlock is registered and before switchBlock.

@@ -1,7 +1,7 @@
 package ant.device;
 
 import activity.download.RscmHelper;
-import ant.packet.RscmPacket;
+import app.rscm.RscmPacket;
 import app.bike.AntConnectionParams;
 import app.device.core.AbstractDevice;
 import app.log.LogHelper;
@@ -177,10 +177,10 @@ class StrideSensorHandler extends AntPluginDevice {
     }
 
     @Override
-    public void disconnect() {
-        // The base disconnect runs first. Then a new RscmHelper over the current data helper is
-        // registered, one per disconnect call.
-        super.disconnect();
+    public void connect() {
+        // The base connect runs first. Then a new RscmHelper over the current data helper is
+        // registered, one per connect call.
+        super.connect();
         RscmHelper rscmHelper = new RscmHelper(getDataHelper());
         registerHelper(rscmHelper);
     }

@@ -35,7 +35,7 @@ public class TyrePressureHandler extends AntPluginDevice {
         // The channel device borrows this handler's log tag and Handler. It passes device-specific
         // pages back to onDeviceSpecificPage.
         this.tyreSensor = new AntChannelDevice(deviceStateReceiver, channelRequest,
-                deviceNumber.getChannelSettings()) {
+                deviceNumber.getDeviceName()) {
 
             @Override
             protected String getLogTag() {
@@ -62,8 +62,8 @@ public class TyrePressureHandler extends AntPluginDevice {
         }
 
         // The decoder is taken from decoderCache on every page, not kept in a field.
-        Decoder decoder = decoderCache.get();
-        decoder.n(page);
+        Decoder decoder = (Decoder) decoderCache.get();
+        decoder.setData(page);
         Packet packet = PacketFactory.decode(decoder);
 
         // A null from PacketFactory means the page was not recognised. It is logged with its bytes
@@ -101,10 +101,10 @@ public class TyrePressureHandler extends AntPluginDevice {
     }
 
     @Override
-    public void disconnect() {
-        // The base disconnect runs first, then a new TyrePressureHelper is registered for each
+    public void connect() {
+        // The base connect runs first, then a new TyrePressureHelper is registered for each
         // call.
-        super.disconnect();
+        super.connect();
         CommandHandler commandHandler = getDataHelper();
         TyrePressureHelper tyreHelper = new TyrePressureHelper(commandHandler);
         registerHelper(tyreHelper);

@@ -133,7 +133,7 @@ public abstract class AntChannelDevice extends AntPlusCommonPcc{
         synchronized (this.channelState) {
             if (this.channelState.channelManager == null) {
                 this.channelState.channelManager = new ChannelManager(this.channelConfig,this.channelCallback,tag,getHandler());
-                // The manager stays set even if this returns false, so s() has to run before
+                // The manager stays set even if this returns false, so releaseAccess() has to run before
                 // access can be requested again.
                 return this.channelState.channelManager.requestAccess(context);
             }
@@ -143,7 +143,7 @@ public abstract class AntChannelDevice extends AntPlusCommonPcc{
     }
 
     @Override
-    public void s(){
+    public void releaseAccess(){
         synchronized (this.channelState){
             if (this.channelState.channelManager!=null){
                 LogHelper.verbose(this.getLogTag(),"releaseAccess");
@@ -230,7 +230,7 @@ public abstract class AntChannelDevice extends AntPlusCommonPcc{
     }
 
     @Override
-    public DeviceState j(){
+    public DeviceState getDeviceState(){
         synchronized (channelState) {
             if (channelState.channelManager==null){
                 return DeviceState.SEARCHING;
@@ -262,7 +262,7 @@ public abstract class AntChannelDevice extends AntPlusCommonPcc{
         @Override
         public void onStateChanged(DeviceState deviceState) {
             LogHelper.verbose2(AntChannelDevice.this.getLogTag(), "<< ANTChannelManagerDevice onDeviceStateChanged", deviceState);
-            deviceStateReceiver.a(deviceState);
+            deviceStateReceiver.onDeviceStateChange(deviceState);
         }
 
         @Override

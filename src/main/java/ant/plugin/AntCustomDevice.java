@@ -1,6 +1,6 @@
 package ant.plugin;
 
-import ant.custom.CustomDataPage;
+import ant.moxy.MoxyDataPage;
 import ant.service.ChannelRequest;
 
 import app.bike.AntConnectionParams;
@@ -18,7 +18,7 @@ public abstract class AntCustomDevice extends AntChannelDevice{
     private static final TagLogger logger = new TagLogger("ANTCustomPccMoxy");
 
     public AntCustomDevice(AntConnectionParams params, AntPluginPcc.IDeviceStateChangeReceiver deviceStateChangeReceiver){
-        super(deviceStateChangeReceiver,ChannelRequest.from(params),params.getName());
+        super(deviceStateChangeReceiver,ChannelRequest.fromParams(params),params.getDeviceName());
     }
 
     private static class TimestampHolder {
@@ -40,7 +40,7 @@ public abstract class AntCustomDevice extends AntChannelDevice{
             // for the next 2 s.
             this.timestamps.lastTimestamp = TimeUtils.now();
         }
-        CustomDataPage customDataPage = CustomDataPage.parse(page);
+        MoxyDataPage customDataPage = MoxyDataPage.parse(page);
         // A page that cannot be parsed is logged and dropped.
         if (customDataPage == null){
             AntCustomDevice.logger.error("onANTDataPageDeviceSpecific create FAILED");
@@ -49,7 +49,7 @@ public abstract class AntCustomDevice extends AntChannelDevice{
         onDeviceSpecificData(customDataPage);
     }
 
-    protected abstract void onDeviceSpecificData(CustomDataPage page);
+    protected abstract void onDeviceSpecificData(MoxyDataPage page);
 
 
 }

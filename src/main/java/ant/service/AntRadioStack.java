@@ -89,18 +89,18 @@ public class AntRadioStack extends BaseStack {
 
         delegate = new NetworkDiscoveryManager(context) {
             @Override
-            protected void onDeviceFound(app.bike.ConnectionParams params) {
+            protected void onDiscovered(app.bike.ConnectionParams params) {
                 listener.onDeviceFound(params);
             }
 
             @Override
-            protected void onDeviceLost(app.bike.ConnectionParams params) {
+            protected void onLost(app.bike.ConnectionParams params) {
                 listener.onDeviceLost(params);
             }
 
             @Override
             protected void onRssiChanged(app.bike.ConnectionParams params, int rssi) {
-                listener.onRssiChanged(params, rssi);
+                listener.onDeviceUpdated(params, rssi);
             }
         };
 
@@ -117,7 +117,7 @@ public class AntRadioStack extends BaseStack {
     }
 
     @Override
-    public void setConfig(Set configs) {
+    public void getDiscoveredDevices(Set configs) {
         delegate.collectResults(configs);
     }
 
@@ -135,12 +135,12 @@ public class AntRadioStack extends BaseStack {
     }
 
     @Override
-    public Transport getRadioType() {
+    public Transport getStackType() {
         return Transport.ANT;
     }
 
     @Override
-    public void collectStatus(Set results, Map statuss) {
+    public void updateDiscovery(Set results, Map statuss) {
         delegate.refreshState(getHardwareState(), results, statuss);
     }
 

@@ -556,12 +556,12 @@ abstract class NetworkDiscoveryManager {
                     if (cp != null) {
                         // The bias is applied before storing; RSSI_CHANGED is sent only when
                         // setRssi returns true.
-                        if (rssi != null && cp.setRssi(RssiHelper.applyRssiBias(rssi))) {
+                        if (rssi != null && cp.setRssi(AntServiceBinder.applyRssiBias(rssi))) {
                             notifyDiscovery(DiscoveryEvent.RSSI_CHANGED, cp);
                         }
                     } else {
                         cp = new AntConnectionParams(type, deviceNumber, deviceType);
-                        if (rssi != null) cp.setRssi(RssiHelper.applyRssiBias(rssi));
+                        if (rssi != null) cp.setRssi(AntServiceBinder.applyRssiBias(rssi));
                         log.info("handleResult new", cp);
                         state.discoveries.put(did, cp);
                         notifyDiscovery(DiscoveryEvent.DISCOVERED, cp);

@@ -38,9 +38,9 @@ public class AccelerometerConnectionParams extends BaseConnectionParams
     }
 
     @Override
-    public DeviceType getDevice()
+    public BikeModel getDevice()
     {
-        return DeviceType.INTERNAL_ACCELEROMETER;
+        return BikeModel.INTERNAL_ACCELEROMETER;
     }
 
     // ---- serialisation -----------------------------------------------------------------
@@ -59,7 +59,7 @@ public class AccelerometerConnectionParams extends BaseConnectionParams
     }
 
     // -- de-serialisation
-    protected AccelerometerConnectionParams(JSONObject json)
+    protected AccelerometerConnectionParams(JSONObject json) throws JSONException
     {
         super(json);
     }

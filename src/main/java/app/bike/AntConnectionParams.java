@@ -1,7 +1,7 @@
 package app.bike;
 
 import ant.service.NetworkType;
-import app.io.ConfigFiles;
+import app.config.ConfigFiles;
 import app.log.LogHelper;
 
 import java.util.Collection;
@@ -78,7 +78,7 @@ public class AntConnectionParams extends ConnectionParams
     }
 
     @Override
-    public DeviceType getDevice()
+    public BikeModel getDevice()
     {
         return sensorType2.getDeviceType();
     }
@@ -195,11 +195,11 @@ public class AntConnectionParams extends ConnectionParams
     }
 
     // -- de-serialisation
-    protected AntConnectionParams(JSONObject json)
+    protected AntConnectionParams(JSONObject json) throws JSONException
     {
         // Reads what toJson writes. Sensor type and device number are required, and an unknown
         // type name raises JSONException. Any failure, checked ones included, leaves through
-        // sneakyThrow, so the constructor needs no throws clause.
+        // sneakyThrow; only the super call throws JSONException.
         super(json);
         try
         {

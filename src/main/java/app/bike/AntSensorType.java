@@ -351,42 +351,42 @@ public enum AntSensorType
         return getVendor().toDeviceType();
     }
 
-    public DeviceType getDeviceType()
+    public BikeModel getDeviceType()
     {
         switch(this)
         {
             case ANTPLUS_BIKE_CADENCE:
-                return DeviceType.GENERIC_BIKE_CADENCE;
+                return BikeModel.GENERIC_BIKE_CADENCE;
             case ANTPLUS_BIKE_POWER:
-                return DeviceType.GENERIC_BIKE_POWER;
+                return BikeModel.GENERIC_BIKE_POWER;
             case ANTPLUS_BIKE_SPEED:
-                return DeviceType.GENERIC_BIKE_SPEED;
+                return BikeModel.GENERIC_BIKE_SPEED;
             case ANTPLUS_COMBINED_BIKE_SPEED_CADENCE:
-                return DeviceType.GENERIC_BIKE_SPEED_CADENCE;
+                return BikeModel.GENERIC_BIKE_SPEED_CADENCE;
             case ANTPLUS_HEART_RATE:
-                return DeviceType.GENERIC_HEARTRATE;
+                return BikeModel.GENERIC_HEARTRATE;
             case ANTPLUS_STRIDE:
-                return DeviceType.GENERIC_FOOTPOD;
+                return BikeModel.GENERIC_FOOTPOD;
             case ANTPLUS_FITNESS_EQUIPMENT:
-                return DeviceType.GENERIC_FITNESS_EQUIPMENT;
+                return BikeModel.GENERIC_FITNESS_EQUIPMENT;
             case ANTPLUS_MUSCLE_OXYGEN:
-                return DeviceType.GENERIC_MUSCLE_OXYGEN;
+                return BikeModel.GENERIC_MUSCLE_OXYGEN;
             case ANTPLUS_SHIFTING:
-                return DeviceType.GENERIC_GEAR_SELECTION;
+                return BikeModel.GENERIC_GEAR_SELECTION;
             case ANTPLUS_TYRE_PRESSURE:
-                return DeviceType.GENERIC_TYRE_PRESSURE;
+                return BikeModel.GENERIC_TYRE_PRESSURE;
             case ANTPLUS_BIKE_RADAR:
-                return DeviceType.GENERIC_BIKE_RADAR;
+                return BikeModel.GENERIC_BIKE_RADAR;
             case ANTPLUS_LEV:
-                return DeviceType.GENERIC_LEV;
+                return BikeModel.GENERIC_LEV;
             case SHIMANO_DI2:
-                return DeviceType.SHIMANO_DI2;
+                return BikeModel.SHIMANO_DI2;
             case ANT_PIONEER_PM_L:
             case ANT_PIONEER_PM_R:
-                return DeviceType.PIONEER_PM;
+                return BikeModel.PIONEER_PM;
             default:
                 LogHelper.assertFailed(this);
-                return DeviceType.GENERIC_HEARTRATE;
+                return BikeModel.GENERIC_HEARTRATE;
         }
     }
 

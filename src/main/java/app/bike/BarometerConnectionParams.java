@@ -9,7 +9,7 @@ import java.util.Collection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BarometerConnectionParams extends ChannelConnectionParams {
+public class BarometerConnectionParams extends BaseConnectionParams {
     /**
      * Shared fixed-size list. getAvailableCapabilities copies it into a new set before adding
      * stored capabilities, so this list is never modified.

@@ -65,10 +65,10 @@ public class BtleConnectionParams extends ConnectionParams
     }
 
     @Override
-    public DeviceType getDevice()
+    public BikeModel getDevice()
     {
         // Falls back to the default device type when none has been set.
-        final DeviceType deviceType = getDeviceType();
+        final BikeModel deviceType = getDeviceType();
         if (deviceType != null) return deviceType;
         return getDefaultDeviceType();
     }
@@ -123,10 +123,10 @@ public class BtleConnectionParams extends ConnectionParams
 
     // -- de-serialisation
 
-    protected BtleConnectionParams(JSONObject json)
+    protected BtleConnectionParams(JSONObject json) throws JSONException
     {
         // Mirrors toJson. Any failure, checked ones included, is rethrown through sneakyThrow, so
-        // the constructor declares no exception.
+        // only the super call throws JSONException.
         super(json);
         try
         {

@@ -231,7 +231,7 @@ public abstract class ConnectionParams {
                 case BTLE:
                     return new BtleConnectionParams(json);
                 case SIM:
-                    return new SimConnectionParams(json);
+                    return new DeviceInfoImpl(json);
                 case ANT:
                 case ANT_SHIMANO:
                 case ANT_PIONEER:

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import stack.BaseStack;
+import app.stack.BaseStack;
 
 import app.bike.BikeModel;
 import app.bike.BtleConnectionParams;
@@ -16,7 +16,7 @@ import app.log2.NamedHandler;
 import app.log2.TaskPoller;
 import app.sensor.SensorConnection;
 
-import util.Locales;
+import app.util.Locales;
 
 import ble.AdapterStateProvider;
 import ble.AdvData;
@@ -27,11 +27,11 @@ import ble.BtleScanner;
 import ble.ScanCallback2;
 import ble.gatt.BtleDevice;
 
-import discovery.CommandResult;
-import discovery.CommandResult.DiscoveryStatus;
-import discovery.DiscoveryListener;
+import app.command.CommandResult;
+import app.command.CommandResult.DiscoveryStatus;
+import app.command.DiscoveryListener;
 
-import calibration.CalibrationBroadcaster;
+import app.calibration.CalibrationBroadcaster;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -244,7 +244,7 @@ public class BluetoothLeStack extends BaseStack {
     /**
      * Copies the current entries under the lock into the caller's set.
      */
-    public void collectDevices(Set<ConnectionParams> devices) {
+    public void getDiscoveredDevices(Set<ConnectionParams> devices) {
         synchronized (discoveryState) {
             devices.addAll(discoveryState.devices);
         }

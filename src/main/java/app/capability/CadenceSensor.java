@@ -9,15 +9,23 @@ public interface CadenceSensor extends SensorMessages {
     }
 
     interface CadenceSnapshot extends Timestamped {
-        CruxDataType getSnapshotDataType();
+        CruxDataType getDataType();
 
-        double getSnapshotValue();
+        double getDeltaValue();
     }
     /**
-     * One object can be both a reading and a snapshot. Observers get such objects through
-     * onFullReading, separately from onReading and onSnapshot.
+     * Two values measured together, each with its own data type. Observers get such objects
+     * through onFullReading, separately from onReading and onSnapshot.
      */
-    interface CadenceFullReading extends  CadenceReading, CadenceSnapshot{}
+    interface CadenceFullReading extends Timestamped {
+        double getFirstValue();
+
+        CruxDataType getFirstDataType();
+
+        CruxDataType getSecondDataType();
+
+        double getSecondValue();
+    }
 
     /**
      * Empty marker with no members.

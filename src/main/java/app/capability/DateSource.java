@@ -1,6 +1,6 @@
 package app.capability;
 
-import datatypes.DateValue;
+import app.time.DateValue;
 
 public interface DateSource {
     /**

@@ -1,7 +1,7 @@
 package app.capability;
 
-import datatypes.Speed;
-import datatypes.TimeUtils;
+import app.units.Speed;
+import app.time.TimeUtils;
 
 public interface DistanceSensor {
     /**

@@ -1,7 +1,7 @@
 package app.capability;
 
-import app.util.Speed;
-import app.util.TimeUtils;
+import app.units.Speed;
+import app.time.TimeUtils;
 
 public interface GradeControl extends SensorMessages {
     TimeUtils DEFAULT_GRADE = TimeUtils.of(3.0);

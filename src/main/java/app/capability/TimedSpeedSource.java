@@ -1,7 +1,7 @@
 package app.capability;
 
-import app.util.DateValue;
-import app.util.Speed2;
+import app.time.DateValue;
+import app.units.Speed2;
 
 public interface TimedSpeedSource {
 

@@ -1,7 +1,7 @@
 package app.capability;
 
-import app.util.Speed2;
-import app.util.TimeUtils;
+import app.units.Speed2;
+import app.time.TimeUtils;
 
 public interface Trainer {
 

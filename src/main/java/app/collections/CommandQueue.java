@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import util.TimeUtils;
+import app.time.TimeUtils;
 
 /**
  * A single worker thread sends one command at a time, always taking the high queue before the low

@@ -38,7 +38,7 @@ public class FirmwareRevisionPacket extends Packet {
         super(37);
 
         // Strip leading zeros; a trailing ".a" / ".b" marks the side
-        String name = decoder.C().trim();
+        String name = decoder.asString().trim();
         name = name.replaceFirst("^0*", "");
 
         // The side test ignores case.

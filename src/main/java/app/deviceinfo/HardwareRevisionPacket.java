@@ -30,6 +30,6 @@ public class HardwareRevisionPacket extends Packet {
     }
 
     public HardwareRevisionPacket(Decoder decoder) {
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 }

@@ -26,6 +26,6 @@ public class ManufacturerNamePacket extends Packet {
      * The decoded text has surrounding whitespace trimmed before it is stored.
      */
     public ManufacturerNamePacket(Decoder decoder) {
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 }

@@ -30,6 +30,6 @@ public class ModelNumberPacket extends Packet {
     }
 
     public ModelNumberPacket(Decoder decoder) {
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 }

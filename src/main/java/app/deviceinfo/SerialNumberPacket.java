@@ -30,6 +30,6 @@ public class SerialNumberPacket extends Packet {
     }
 
     public SerialNumberPacket(Decoder decoder) {
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 }

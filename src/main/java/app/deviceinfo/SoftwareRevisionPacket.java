@@ -14,7 +14,7 @@ public class SoftwareRevisionPacket extends Packet {
         super(46);
         // Surrounding whitespace is trimmed from the decoded text; the String constructor stores
         // its input unchanged.
-        String softwareRevision = decoder.C().trim();
+        String softwareRevision = decoder.asString().trim();
         this.softwareRevision = softwareRevision;
     }
 

@@ -12,7 +12,7 @@ public class SystemIdPacket extends Packet {
     public SystemIdPacket(Decoder decoder) {
         super(47);
         // Keeps the decoded bytes as given.
-        this.systemId = decoder.d();
+        this.systemId = decoder.readRemainingBytes();
     }
 
     public byte[] getSystemId() {

@@ -3,7 +3,7 @@ package app.firmware;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import v3.ConfigFiles;
+import app.config.ConfigFiles;
 import app.log.TagLogger;
 
 /**

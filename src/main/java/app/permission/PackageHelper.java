@@ -1,6 +1,6 @@
 package app.permission;
 
-import common.Pair;
+import android.util.Pair;
 import platform.DeviceCheck;
 
 import android.app.AppOpsManager;

@@ -110,7 +110,7 @@ public abstract class WifiPacket extends Packet2 {
             case STOP_SCAN:
                 return StopWifiScanPacket.decodeRsp(decoder);
             case WIFI_STATE:
-                return BaseConnectionParams.decodeRsp(decoder);
+                return WifiStatusPacket.decodeRsp(decoder);
             case CONNECT:
                 return ConnectWifiCodec.decode(decoder);
             case FORGET:

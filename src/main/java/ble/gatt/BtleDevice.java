@@ -13,85 +13,49 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import access.AccessGrant;
-import access.AccessRequest;
-import capability.Capability;
-import characteristic.CharacteristicUtils;
-import config.Config;
-import app.bike.ConnectionParams;
-import connection.ProductType;
-import crux.CruxFtmsControlHelper;
-import crux.CruxFtmsHelper;
-import crux.CruxHelper;
-import crux.CruxSensorHelper;
-import device.Device;
-import hardware.BtleCapabilities;
+import app.bike.BikeModel;
+import app.bike.BtleConnectionParams;
+import app.capability.SensorMessages;
+import app.command.DiscoveryListener;
+import app.crux.helpers.CruxCapabilityHelper;
+import app.crux.helpers.CruxHelperBase;
+import app.crux.helpers.CruxSpindownHelper;
+import app.crux.helpers.CruxTrainerHelper;
+import app.device.core.AbstractDevice;
 import app.link.ConnectionState;
 import app.link.DeviceError;
-import hardware.NetworkType;
-import headunit.HeadUnitConfigHelper;
-import headunit.HeadUnitFileHelper;
-import headunit.HeadUnitNotificationHelper;
-import headunit.HeadUnitRouteHelper;
-import headunit.HeadUnitSessionHelper;
-import headunit.HeadUnitSettingsHelper;
-import headunit.HeadUnitStatusHelper;
-import headunit.HeadUnitTransferHelper;
-import headunit.HeadUnitWorkoutHelper;
-import helpers.ActivityHelper;
-import helpers.ActivityLogHelper;
-import helpers.ActivitySyncHelper;
-import helpers.AlertHelper;
-import activity.download.BatteryHelper;
-import helpers.ConfigHelper;
-import helpers.CyclingPowerControlHelper;
-import helpers.CyclingPowerHelper;
-import activity.download.DeviceInfoHelper;
-import helpers.DisplayHelper;
-import helpers.DisplayPageHelper;
-import helpers.FdHelper;
-import helpers.FirmwareHelper;
-import helpers.Helper;
-import activity.download.HeartrateHelper;
-import helpers.LightHelper;
-import helpers.MachineControlHelper;
-import helpers.MachineDataHelper;
-import helpers.MachineHelper;
-import helpers.PedalBalanceHelper;
-import helpers.PedalCadenceHelper;
-import helpers.PedalHelper;
-import helpers.PedalPowerHelper;
-import helpers.RadarHelper;
-import activity.download.RflktHelper;
-import helpers.RssiHelper;
-import helpers.RunSpeedCadenceHelper;
-import helpers.SpeedCadenceHelper;
-import helpers.TrainerErgHelper;
-import helpers.TrainerHelper;
-import helpers.TrainerModeHelper;
-import helpers.TrainerResistanceHelper;
-import helpers.TrainerSimHelper;
-import helpers.WatchHelper;
-import log.Hex;
-import log.Logger;
-import platform.Sdk;
+import app.link.Transport;
+import app.log.FormatUtils;
+import app.log.LogHelper;
+import app.log2.NamedHandler;
+import android.os.Build;
+import ble.GattCharacteristicTypes;
+import config.Config;
+import time.Clock;
 import report.EventReporter;
+import activity.download.*;
+import bfile.AngiHelper;
+import bfile.BFileHelper;
+import bfile.FitHelper;
+import bfile.NotifHelper;
+import bfile.SensorHelper;
+import bfile.ShareHelper;
+import bfile.WifiHelper;
+import bfile.WorkoutHelper;
+import headunit.HeadUnitConfigHelper;
 import sensors.MultiSensorHelper;
 import sensors.SensorCalibrationHelper;
 import sensors.SensorConfigHelper;
 import sensors.SensorDataHelper;
 import sensors.SensorEventHelper;
-import sensors.SensorLogHelper;
 import sensors.SensorSettingsHelper;
 import sensors.SensorStatusHelper;
-import thread.Handlers;
-import time.Clock;
-import util.VarargsList;
+import userdata.UserDataControlPoint;
 
 /**	A Bluetooth LE device. Creates the helpers for the discovered characteristics
  * 	and hands everything else over to Crux.
  */
-public final class BtleDevice extends Device {
+public final class BtleDevice extends AbstractDevice {
 
 	/**
 	 * The anonymous listeners below read gatt and cruxSensor, which are only assigned later in the
@@ -103,13 +67,13 @@ public final class BtleDevice extends Device {
 	 * Receives all gatt callbacks. Known characteristics become packets, unknown ones go to Crux,
 	 * and discovery creates or refreshes the helpers.
 	 */
-	private final BtleGatt.Listener gattListener = new BtleGatt.Listener() {
+	private final BtleGattStateMachine.GattSmListener gattListener = new BtleGattStateMachine.GattSmListener() {
 
-		// False when no FirmwareHelper is registered.
+		// False when no FirmwareHelperManager is registered.
 		private boolean isAlternatePowerFormat() {
-			FirmwareHelper firmwareHelper = (FirmwareHelper) BtleDevice.this.getHelper(FirmwareHelper.class);
+			FirmwareHelperManager firmwareHelper = (FirmwareHelperManager) BtleDevice.this.getHelper(FirmwareHelperManager.class);
 			if (firmwareHelper != null) {
-				return firmwareHelper.usesAlternatePowerFormat();
+				return firmwareHelper.isLegacyCpmmDevice();
 			}
 			return false;
 		}
@@ -118,48 +82,48 @@ public final class BtleDevice extends Device {
 			// Empty payloads are logged and dropped before any decoding, so neither Packet nor
 			// Crux ever receives a zero-length array.
 			if (data.length == 0) {
-				Logger.warnArgs(tag, "processCharacteristic 0 length packet", characteristic);
+				LogHelper.warn2(tag, "processCharacteristic 0 length packet", characteristic);
 				return;
 			}
 			Packet packet;
 			// Characteristic 10851 is the only one decoded with Packet.createCpm, because its byte
 			// layout depends on the firmware. The alternate format is chosen only when a
-			// FirmwareHelper is registered and reports it, so data read before that helper exists
+			// FirmwareHelperManager is registered and reports it, so data read before that helper exists
 			// is decoded in the standard format.
 			if (characteristic == 10851) {
-				packet = Packet.createCpm(data, isAlternatePowerFormat());
+				packet = Packet.createCpmmPacket(data, isAlternatePowerFormat());
 			} else {
-				packet = Packet.create(characteristic, data);
+				packet = Packet.createPacket(characteristic, data);
 			}
 			// FTMS characteristics are dropped here when cfg_enableFtms is false, even if a packet
 			// was already built. Neither notifyPacket nor Crux sees them.
-			if (CharacteristicUtils.isFtmsCharacteristic(characteristic) && !Config.getBoolean("cfg_enableFtms")) {
+			if (GattCharacteristicTypes.isFtmsCharacteristic(characteristic) && !Config.getBoolean("cfg_enableFtms")) {
 				return;
 			}
 			if (packet != null) {
-				Logger.verboseArgs(tag, "Packet.create", characteristic, packet, Hex.toHexString(data));
+				LogHelper.verbose4(tag, "Packet.create", characteristic, packet, FormatUtils.toHexString(data));
 				onPacket(packet);
 			} else {
 				//No packet known here, let Crux decode it
-				Logger.verboseValues(tag, "Packet.create send to crux", characteristic, Arrays.toString(data));
+				LogHelper.verbose3(tag, "Packet.create send to crux", characteristic, Arrays.toString(data));
 				cruxSensor.addPacketBtle(Clock.now(), characteristic, data);
 			}
 		}
 
 		@Override
-		public void releaseAccess(AccessRequest request) {
-			BtleDevice.this.getParent().releaseAccess(request);
+		public void stopDiscovery(DiscoveryListener request) {
+			BtleDevice.this.getListener().onCommand(request);
 		}
 
 		@Override
-		public void onDeviceConnectionStateChanged(ConnectionState state) {
-			Logger.debugArgs(tag, "<< onDeviceConnectionStateChanged", state);
-			BtleDevice.this.onConnectionStateChanged(state);
+		public void onStateChanged(ConnectionState state) {
+			LogHelper.debug2(tag, "<< onDeviceConnectionStateChanged", state);
+			BtleDevice.this.notifyConnectionState(state);
 		}
 
 		@Override
-		public ProductType getProductType() {
-			return BtleDevice.this.getProductType();
+		public BikeModel getScanResults() {
+			return BtleDevice.this.getQuality();
 		}
 
 		@Override
@@ -168,15 +132,15 @@ public final class BtleDevice extends Device {
 		}
 
 		@Override
-		public AccessGrant requestAccess(AccessRequest request) {
+		public app.command.CommandResult startDiscovery(DiscoveryListener request) {
 			// Access is always requested on the BTLE network.
-			return BtleDevice.this.getParent().requestAccess(request, NetworkType.BTLE);
+			return BtleDevice.this.getListener().sendCommand(request, Transport.BTLE);
 		}
 
 		@Override
-		public void onDeviceError(DeviceError error) {
-			Logger.warnArgs(tag, "<< onDeviceError", error);
-			BtleDevice.this.getParent().onDeviceError(BtleDevice.this, error);
+		public void onFailure(DeviceError error) {
+			LogHelper.warn2(tag, "<< onDeviceError", error);
+			BtleDevice.this.getListener().onError(BtleDevice.this, error);
 		}
 
 		@Override
@@ -185,35 +149,35 @@ public final class BtleDevice extends Device {
 
 		@Override
 		public Context getContext() {
-			return BtleDevice.this.getContext();
+			return BtleDevice.this.getContext2();
 		}
 
 		@Override
-		public void onReadRemoteRssi(int rssi) {
-			// The RSSI is stored in the device details even when no RssiHelper is registered.
-			Logger.debugArgs(tag, "<< onReadRemoteRssi", rssi);
-			BtleDevice.this.getDetails().setRssi(rssi);
-			RssiHelper rssiHelper = (RssiHelper) BtleDevice.this.getHelper(RssiHelper.class);
+		public void onRssi(int rssi) {
+			// The RSSI is stored in the device details even when no ConnectionHelper is registered.
+			LogHelper.debug2(tag, "<< onReadRemoteRssi", rssi);
+			BtleDevice.this.getConfig().setRssi(rssi);
+			ConnectionHelper rssiHelper = (ConnectionHelper) BtleDevice.this.getHelper(ConnectionHelper.class);
 			if (rssiHelper != null) {
 				rssiHelper.onRssi(rssi);
 			}
 		}
 
 		@Override
-		public void onCharacteristicChanged(int characteristic, byte[] data) {
+		public void onSendData(int characteristic, byte[] data) {
 			processCharacteristic(characteristic, data);
 		}
 
 		@Override
 		public void onCharacteristicsDiscovered(Set set) {
-			Logger.debugArgs(tag, "<< onCharacteristicsDiscovered", set.size());
+			LogHelper.debug2(tag, "<< onCharacteristicsDiscovered", set.size());
 			Context context = getContext();
-			Map map = BtleDevice.this.getHelpers();
-			// Every existing helper except RssiHelper is told that discovery is starting, before
+			Map map = BtleDevice.this.helpers;
+			// Every existing helper except ConnectionHelper is told that discovery is starting, before
 			// any helper is created or refreshed below. Helpers created in this pass do not get
-			// this call. RssiHelper is created and started in init, independent of discovery.
-			for (Helper helper : (Collection<Helper>) map.values()) {
-				if (helper instanceof RssiHelper) {
+			// this call. ConnectionHelper is created and started in init, independent of discovery.
+			for (CharacteristicHelper helper : (Collection<CharacteristicHelper>) map.values()) {
+				if (helper instanceof ConnectionHelper) {
 					continue;
 				}
 				helper.onDiscoveryStart();
@@ -223,18 +187,17 @@ public final class BtleDevice extends Device {
 			boolean hasRflkt1 = set.contains(57350);
 			boolean hasRflkt2 = set.contains(57351);
 			if (hasRflkt1 && hasRflkt2) {
-				Helper helper = (Helper) map.get(RflktHelper.class);
+				CharacteristicHelper helper = (CharacteristicHelper) map.get(RflktHelper.class);
 				if (helper != null) {
-					Logger.info(tag, "onCharacteristicsDiscovered special RFLKT helper already exists");
+					LogHelper.info(tag, "onCharacteristicsDiscovered special RFLKT helper already exists");
 					helper.onRediscovered();
 				} else {
-					Logger.info(tag, "onCharacteristicsDiscovered special RFLKT helper created");
+					LogHelper.info(tag, "onCharacteristicsDiscovered special RFLKT helper created");
 					RflktHelper rflktHelper = new RflktHelper(helperParent, context);
 					BtleDevice.this.registerHelper(rflktHelper);
 				}
 			} else if (hasRflkt1 || hasRflkt2) {
-				Logger.warnValues(tag, "onCharacteristicsDiscovered insufficient characteristics for RFLKT", hasRflkt1,
-						hasRflkt2);
+				LogHelper.warn3(tag, "onCharacteristicsDiscovered insufficient characteristics for RFLKT", hasRflkt1, hasRflkt2);
 			}
 
 			boolean hasBattery1 = set.contains(10777);
@@ -243,78 +206,75 @@ public final class BtleDevice extends Device {
 			// Any one of the three characteristics is enough. The battery helper is given gatt
 			// directly rather than only helperParent.
 			if (hasBattery1 || hasBattery2 || hasBattery3) {
-				Helper helper = (Helper) map.get(BatteryHelper.class);
+				CharacteristicHelper helper = (CharacteristicHelper) map.get(BatteryHelper.class);
 				if (helper != null) {
-					Logger.info(tag, "onCharacteristicsDiscovered special battery helper already exists");
+					LogHelper.info(tag, "onCharacteristicsDiscovered special battery helper already exists");
 					helper.onRediscovered();
 				} else {
-					Logger.info(tag, "onCharacteristicsDiscovered special battery helper created");
+					LogHelper.info(tag, "onCharacteristicsDiscovered special battery helper created");
 					BatteryHelper batteryHelper = new BatteryHelper(helperParent, gatt);
 					BtleDevice.this.registerHelper(batteryHelper);
 				}
 			}
 
 			//Every device gets a device info helper
-			Helper deviceInfo = (Helper) map.get(DeviceInfoHelper.class);
+			CharacteristicHelper deviceInfo = (CharacteristicHelper) map.get(DeviceInfoHelper.class);
 			if (deviceInfo != null) {
-				Logger.info(tag, "onCharacteristicsDiscovered special device info helper already exists");
+				LogHelper.info(tag, "onCharacteristicsDiscovered special device info helper already exists");
 				deviceInfo.onRediscovered();
 			} else {
-				Logger.info(tag, "onCharacteristicsDiscovered special device info helper created");
-				String name = BtleDevice.this.getDetails().getName();
-				DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper(getContext(), name, helperParent, BtleDevice.this);
+				LogHelper.info(tag, "onCharacteristicsDiscovered special device info helper created");
+				String name = BtleDevice.this.getConfig().getDeviceName();
+				DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper(getContext2(), name, helperParent, BtleDevice.this);
 				BtleDevice.this.registerHelper(deviceInfoHelper);
 			}
 
 			boolean hasNordicDfu1 = set.contains(5425);
 			boolean hasNordicDfu2 = set.contains(5426);
 			// This check runs before the 57391/57392 block and before the per-characteristic
-			// switch. A FirmwareHelper that those parts create in this same pass is not yet
-			// present here, so the error is reported when no FirmwareHelper was registered before
+			// switch. A FirmwareHelperManager that those parts create in this same pass is not yet
+			// present here, so the error is reported when no FirmwareHelperManager was registered before
 			// this discovery.
 			if (hasNordicDfu1 && hasNordicDfu2) {
-				FirmwareHelper firmwareHelper = BtleDevice.this.getFirmwareHelper();
+				FirmwareHelperManager firmwareHelper = BtleDevice.this.getFirmwareHelper();
 				if (firmwareHelper != null) {
-					firmwareHelper.onNordicDfuDiscovered();
+					firmwareHelper.setDfuCharacteristicsRcvdGen3();
 				} else {
-					Logger.error(tag,
-							"onCharacteristicsDiscovered nordic dfu characteristics received, but no firmware helper found");
-					BtleDevice.this.getParent().onDeviceError(BtleDevice.this, DeviceError.BTLE_UNEXPECTED_DFU_DEVICE);
+					LogHelper.error(tag, "onCharacteristicsDiscovered nordic dfu characteristics received, but no firmware helper found");
+					BtleDevice.this.getListener().onError(BtleDevice.this, DeviceError.BTLE_UNEXPECTED_DFU_DEVICE);
 				}
 			} else if (hasNordicDfu1 || hasNordicDfu2) {
-				Logger.errorArgs(tag, "onCharacteristicsDiscovered only one nordic dfu characteristic received",
-						hasNordicDfu1, hasNordicDfu2);
+				LogHelper.error3(tag, "onCharacteristicsDiscovered only one nordic dfu characteristic received", hasNordicDfu1, hasNordicDfu2);
 			}
 
 			boolean hasDfu2 = set.contains(57392);
 			boolean hasDfu1 = set.contains(57391);
-			// Unlike the Nordic pair, this pair creates a missing FirmwareHelper, passing true.
+			// Unlike the Nordic pair, this pair creates a missing FirmwareHelperManager, passing true.
 			// Case 57346 in the switch below creates one with false.
 			if (hasDfu1 && hasDfu2) {
-				FirmwareHelper firmwareHelper = BtleDevice.this.getFirmwareHelper();
+				FirmwareHelperManager firmwareHelper = BtleDevice.this.getFirmwareHelper();
 				if (firmwareHelper != null) {
-					firmwareHelper.onDfuDiscovered();
+					firmwareHelper.setDfuCharacteristicsRcvdGen4();
 				} else {
-					FirmwareHelper newFirmwareHelper = new FirmwareHelper(getContext(), true, helperParent);
+					FirmwareHelperManager newFirmwareHelper = new FirmwareHelperManager(getContext2(), true, helperParent);
 					BtleDevice.this.registerHelper(newFirmwareHelper);
 				}
 			} else if (hasDfu2 || hasDfu1) {
-				Logger.errorArgs(tag, "onCharacteristicsDiscovered only one acme dfu characteristic received",
-						hasDfu2, hasDfu1);
+				LogHelper.error3(tag, "onCharacteristicsDiscovered only one acme dfu characteristic received", hasDfu2, hasDfu1);
 			}
 
 			boolean hasFd1 = set.contains(57346);
 			boolean hasFd2 = set.contains(57348);
-			// Both characteristics are needed. 57346 on its own still drives the FirmwareHelper
+			// Both characteristics are needed. 57346 on its own still drives the FirmwareHelperManager
 			// case in the switch below.
 			if (hasFd1 && hasFd2) {
-				Helper helper = (Helper) map.get(FdHelper.class);
+				CharacteristicHelper helper = (CharacteristicHelper) map.get(FirmwareDebugHelper.class);
 				if (helper != null) {
-					Logger.info(tag, "onCharacteristicsDiscovered special FD_Helper already exists");
+					LogHelper.info(tag, "onCharacteristicsDiscovered special FD_Helper already exists");
 					helper.onRediscovered();
 				} else {
-					Logger.info(tag, "onCharacteristicsDiscovered special FD_Helper created");
-					FdHelper fdHelper = new FdHelper(helperParent);
+					LogHelper.info(tag, "onCharacteristicsDiscovered special FD_Helper created");
+					FirmwareDebugHelper fdHelper = new FirmwareDebugHelper(helperParent);
 					BtleDevice.this.registerHelper(fdHelper);
 				}
 			}
@@ -324,7 +284,7 @@ public final class BtleDevice extends Device {
 				int value = characteristic;
 				switch (value) {
 					case 10807: {
-						Helper helper = (Helper) map.get(HeartrateHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(HeartrateHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -333,38 +293,38 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 10835: {
-						Helper helper = (Helper) map.get(RunSpeedCadenceHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(RscmHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new RunSpeedCadenceHelper(helperParent));
+							BtleDevice.this.registerHelper(new RscmHelper(helperParent));
 						}
 						break;
 					}
 					case 10843: {
-						Helper helper = (Helper) map.get(SpeedCadenceHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SimpleDataHandler.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new SpeedCadenceHelper(helperParent));
+							BtleDevice.this.registerHelper(new SimpleDataHandler(helperParent));
 						}
 						break;
 					}
 					case 10851: {
-						Helper helper = (Helper) map.get(CyclingPowerHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(BikeDataHandler.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new CyclingPowerHelper(helperParent));
+							BtleDevice.this.registerHelper(new BikeDataHandler(helperParent));
 						}
 						break;
 					}
 					case 10854: {
-						Helper helper = (Helper) map.get(CyclingPowerControlHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(CyclingPowerCalibrationHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new CyclingPowerControlHelper(helperParent));
+							BtleDevice.this.registerHelper(new CyclingPowerCalibrationHelper(helperParent));
 						}
 						break;
 					}
@@ -377,120 +337,120 @@ public final class BtleDevice extends Device {
 					case 10968:
 					case 10969:
 					case 10970:
-						Logger.trace(tag, "onCharacteristicsDiscovered leaving for Crux", characteristic);
+						LogHelper.verbose2(tag, "onCharacteristicsDiscovered leaving for Crux", characteristic);
 						break;
 					case 57346: {
-						Helper helper = (Helper) map.get(FirmwareHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(FirmwareHelperManager.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new FirmwareHelper(context, false, helperParent));
+							BtleDevice.this.registerHelper(new FirmwareHelperManager(context, false, helperParent));
 						}
 						break;
 					}
 					case 57349: {
-						Helper helper = (Helper) map.get(TrainerHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(CpmControlHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new TrainerHelper(helperParent, context));
+							BtleDevice.this.registerHelper(new CpmControlHelper(helperParent, context));
 						}
-						Helper modeHelper = (Helper) map.get(TrainerModeHelper.class);
+						CharacteristicHelper modeHelper = (CharacteristicHelper) map.get(CalibrationStatusHelper.class);
 						if (modeHelper != null) {
 							modeHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new TrainerModeHelper(helperParent));
+							BtleDevice.this.registerHelper(new CalibrationStatusHelper(helperParent));
 						}
-						Helper simHelper = (Helper) map.get(TrainerSimHelper.class);
+						CharacteristicHelper simHelper = (CharacteristicHelper) map.get(KickrCfgHelper.class);
 						if (simHelper != null) {
 							simHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new TrainerSimHelper(helperParent));
+							BtleDevice.this.registerHelper(new KickrCfgHelper(helperParent));
 						}
-						Helper ergHelper = (Helper) map.get(TrainerErgHelper.class);
+						CharacteristicHelper ergHelper = (CharacteristicHelper) map.get(SpinDownAdvancedHelper.class);
 						if (ergHelper != null) {
 							ergHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new TrainerErgHelper(helperParent));
+							BtleDevice.this.registerHelper(new SpinDownAdvancedHelper(helperParent));
 						}
-						Helper resistanceHelper = (Helper) map.get(TrainerResistanceHelper.class);
+						CharacteristicHelper resistanceHelper = (CharacteristicHelper) map.get(KickrSerialCheckHelper.class);
 						if (resistanceHelper != null) {
 							resistanceHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new TrainerResistanceHelper(helperParent));
+							BtleDevice.this.registerHelper(new KickrSerialCheckHelper(helperParent));
 						}
 						break;
 					}
 					case 57353: {
-						Helper helper = (Helper) map.get(WatchHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(WccpHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new WatchHelper(helperParent));
+							BtleDevice.this.registerHelper(new WccpHelper(helperParent));
 						}
 						break;
 					}
 					case 57355: {
-						Helper helper = (Helper) map.get(DisplayHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(PressureHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new DisplayHelper(helperParent));
+							BtleDevice.this.registerHelper(new PressureHelper(helperParent));
 						}
-						Helper pageHelper = (Helper) map.get(DisplayPageHelper.class);
+						CharacteristicHelper pageHelper = (CharacteristicHelper) map.get(TemperatureFeature.class);
 						if (pageHelper != null) {
 							pageHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new DisplayPageHelper(helperParent));
+							BtleDevice.this.registerHelper(new TemperatureFeature(helperParent));
 						}
 						break;
 					}
 					// Either characteristic alone sets up the machine helper group.
 					case 57358:
 					case 57360: {
-						Helper helper = (Helper) map.get(MachineHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(MamHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new MachineHelper(context, helperParent));
+							BtleDevice.this.registerHelper(new MamHelper(context, helperParent));
 						}
-						Helper dataHelper = (Helper) map.get(MachineDataHelper.class);
+						CharacteristicHelper dataHelper = (CharacteristicHelper) map.get(XMotionHelper.class);
 						if (dataHelper != null) {
 							dataHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new MachineDataHelper(helperParent));
+							BtleDevice.this.registerHelper(new XMotionHelper(helperParent));
 						}
-						Helper controlHelper = (Helper) map.get(MachineControlHelper.class);
+						CharacteristicHelper controlHelper = (CharacteristicHelper) map.get(DeviceTapHelper.class);
 						if (controlHelper != null) {
 							controlHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new MachineControlHelper(helperParent));
+							BtleDevice.this.registerHelper(new DeviceTapHelper(helperParent));
 						}
 						break;
 					}
 					case 57361: {
-						Helper helper = (Helper) map.get(ActivityHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(ActivityControlHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new ActivityHelper(helperParent));
+							BtleDevice.this.registerHelper(new ActivityControlHelper(helperParent));
 						}
-						Helper logHelper = (Helper) map.get(ActivityLogHelper.class);
+						CharacteristicHelper logHelper = (CharacteristicHelper) map.get(RunCalibrationManager.class);
 						if (logHelper != null) {
 							logHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new ActivityLogHelper(context, helperParent));
+							BtleDevice.this.registerHelper(new RunCalibrationManager(context, helperParent));
 						}
-						Helper syncHelper = (Helper) map.get(ActivitySyncHelper.class);
+						CharacteristicHelper syncHelper = (CharacteristicHelper) map.get(ActivityDownloader.class);
 						if (syncHelper != null) {
 							syncHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new ActivitySyncHelper(helperParent));
+							BtleDevice.this.registerHelper(new ActivityDownloader(helperParent));
 						}
 						break;
 					}
 					case 57366: {
-						Helper helper = (Helper) map.get(SensorConfigHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorConfigHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -499,16 +459,16 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57368: {
-						Helper helper = (Helper) map.get(HeadUnitStatusHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(WifiHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitStatusHelper(helperParent));
+							BtleDevice.this.registerHelper(new WifiHelper(helperParent));
 						}
 						break;
 					}
 					case 57369: {
-						Helper helper = (Helper) map.get(HeadUnitConfigHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(HeadUnitConfigHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -517,16 +477,16 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57370: {
-						Helper helper = (Helper) map.get(HeadUnitRouteHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(ShareHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitRouteHelper(helperParent));
+							BtleDevice.this.registerHelper(new ShareHelper(helperParent));
 						}
 						break;
 					}
 					case 57371: {
-						Helper helper = (Helper) map.get(SensorStatusHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorStatusHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -535,55 +495,55 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57372: {
-						Helper helper = (Helper) map.get(HeadUnitFileHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(WorkoutHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitFileHelper(helperParent));
+							BtleDevice.this.registerHelper(new WorkoutHelper(helperParent));
 						}
 						break;
 					}
 					case 57373: {
-						Helper helper = (Helper) map.get(MultiSensorHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(MultiSensorHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
 							BtleDevice.this.registerHelper(new MultiSensorHelper(helperParent));
 						}
-						Helper heartrateHelper = (Helper) map.get(HeartrateHelper.class);
+						CharacteristicHelper heartrateHelper = (CharacteristicHelper) map.get(HeartrateHelper.class);
 						if (heartrateHelper != null) {
 							heartrateHelper.onRediscovered();
 						} else {
 							BtleDevice.this.registerHelper(new HeartrateHelper(helperParent));
 						}
-						Helper pedalHelper = (Helper) map.get(PedalHelper.class);
+						CharacteristicHelper pedalHelper = (CharacteristicHelper) map.get(GenericSpeedHelper.class);
 						if (pedalHelper != null) {
 							pedalHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new PedalHelper(helperParent));
+							BtleDevice.this.registerHelper(new GenericSpeedHelper(helperParent));
 						}
-						Helper balanceHelper = (Helper) map.get(PedalBalanceHelper.class);
+						CharacteristicHelper balanceHelper = (CharacteristicHelper) map.get(GenericGradeHelper.class);
 						if (balanceHelper != null) {
 							balanceHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new PedalBalanceHelper(helperParent));
+							BtleDevice.this.registerHelper(new GenericGradeHelper(helperParent));
 						}
-						Helper powerHelper = (Helper) map.get(PedalPowerHelper.class);
+						CharacteristicHelper powerHelper = (CharacteristicHelper) map.get(GenericPowerHelper.class);
 						if (powerHelper != null) {
 							powerHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new PedalPowerHelper(helperParent));
+							BtleDevice.this.registerHelper(new GenericPowerHelper(helperParent));
 						}
-						Helper cadenceHelper = (Helper) map.get(PedalCadenceHelper.class);
+						CharacteristicHelper cadenceHelper = (CharacteristicHelper) map.get(GenericCadenceHelper.class);
 						if (cadenceHelper != null) {
 							cadenceHelper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new PedalCadenceHelper(helperParent));
+							BtleDevice.this.registerHelper(new GenericCadenceHelper(helperParent));
 						}
 						break;
 					}
 					case 57374: {
-						Helper helper = (Helper) map.get(SensorDataHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorDataHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -592,7 +552,7 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57375: {
-						Helper helper = (Helper) map.get(SensorEventHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorEventHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -601,7 +561,7 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57376: {
-						Helper helper = (Helper) map.get(SensorCalibrationHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorCalibrationHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -610,52 +570,52 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57378: {
-						Helper helper = (Helper) map.get(HeadUnitSessionHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(NotifHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitSessionHelper(helperParent));
+							BtleDevice.this.registerHelper(new NotifHelper(helperParent));
 						}
 						//The transfer helper needs API level 24
-						if (Sdk.isAtLeast(24)) {
-							Helper transferHelper = (Helper) map.get(HeadUnitTransferHelper.class);
+						if (Build.VERSION.SDK_INT >= 24) {
+							CharacteristicHelper transferHelper = (CharacteristicHelper) map.get(AngiHelper.class);
 							if (transferHelper != null) {
 								transferHelper.onRediscovered();
 							} else {
-								BtleDevice.this.registerHelper(new HeadUnitTransferHelper(helperParent));
+								BtleDevice.this.registerHelper(new AngiHelper(helperParent));
 							}
 						}
 						break;
 					}
 					case 57379: {
-						Helper helper = (Helper) map.get(HeadUnitNotificationHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitNotificationHelper(helperParent));
+							BtleDevice.this.registerHelper(new SensorHelper(helperParent));
 						}
 						break;
 					}
 					case 57380: {
-						Helper helper = (Helper) map.get(SensorLogHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(UserDataControlPoint.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new SensorLogHelper(helperParent));
+							BtleDevice.this.registerHelper(new UserDataControlPoint(helperParent));
 						}
 						break;
 					}
 					case 57383: {
-						Helper helper = (Helper) map.get(HeadUnitWorkoutHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(FitHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitWorkoutHelper(helperParent));
+							BtleDevice.this.registerHelper(new FitHelper(helperParent));
 						}
 						break;
 					}
 					case 57384: {
-						Helper helper = (Helper) map.get(SensorSettingsHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(SensorSettingsHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
@@ -664,47 +624,47 @@ public final class BtleDevice extends Device {
 						break;
 					}
 					case 57398: {
-						Helper helper = (Helper) map.get(HeadUnitSettingsHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(BFileHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new HeadUnitSettingsHelper(helperParent));
+							BtleDevice.this.registerHelper(new BFileHelper(helperParent));
 						}
 						break;
 					}
 					case 57399: {
-						Helper helper = (Helper) map.get(RadarHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(KickrAdvancedHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new RadarHelper(helperParent));
+							BtleDevice.this.registerHelper(new KickrAdvancedHelper(helperParent));
 						}
 						break;
 					}
 					case 57400: {
-						Helper helper = (Helper) map.get(LightHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(HeadwindHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new LightHelper(helperParent));
+							BtleDevice.this.registerHelper(new HeadwindHelper(helperParent));
 						}
 						break;
 					}
 					case 57401: {
-						Helper helper = (Helper) map.get(AlertHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(KickrBikeHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new AlertHelper(helperParent));
+							BtleDevice.this.registerHelper(new KickrBikeHelper(helperParent));
 						}
 						break;
 					}
 					case 57403: {
-						Helper helper = (Helper) map.get(ConfigHelper.class);
+						CharacteristicHelper helper = (CharacteristicHelper) map.get(WahooSensorDiagnosticHelper.class);
 						if (helper != null) {
 							helper.onRediscovered();
 						} else {
-							BtleDevice.this.registerHelper(new ConfigHelper(helperParent));
+							BtleDevice.this.registerHelper(new WahooSensorDiagnosticHelper(helperParent));
 						}
 						break;
 					}
@@ -715,30 +675,30 @@ public final class BtleDevice extends Device {
 		}
 
 		@Override
-		public void onCharacteristicWrite(boolean success, int characteristic) {
+		public void onWriteResult(boolean success, int characteristic) {
 		}
 
 		@Override
-		public boolean isBtleEnabled() {
-			return BtleDevice.this.getParent().isNetworkEnabled(NetworkType.BTLE);
+		public boolean isDiscovering() {
+			return BtleDevice.this.getListener().isSupported(Transport.BTLE);
 		}
 
 		// Failed reads and null data stop here, and empty data stops in processCharacteristic.
 		@Override
 		public void onCharacteristicRead(boolean success, int characteristic, byte[] data) {
 			if (!success) {
-				Logger.verboseValues(tag, "onCharacteristicRead", characteristic, "FAILED");
+				LogHelper.verbose3(tag, "onCharacteristicRead", characteristic, "FAILED");
 				return;
 			}
 			if (data == null) {
-				Logger.errorArgs(tag, "onCharacteristicRead", characteristic, "no data");
+				LogHelper.error3(tag, "onCharacteristicRead", characteristic, "no data");
 				return;
 			}
 			processCharacteristic(characteristic, data);
 		}
 
 		public void onPacket(Packet packet) {
-			BtleDevice.this.notifyPacket(packet);
+			BtleDevice.this.dispatchPacket(packet);
 		}
 	};
 	/**
@@ -762,7 +722,7 @@ public final class BtleDevice extends Device {
 		public void onSendAntAckData(byte[] data) {
 			// A BTLE device has no ANT channel, so ANT data from Crux is only logged and never
 			// sent.
-			Logger.errorData(tag, "onSendAntAckData unexpected", Hex.toHexString(data));
+			LogHelper.error2(tag, "onSendAntAckData unexpected", Hex.toHexString(data));
 		}
 
 		@Override
@@ -780,20 +740,20 @@ public final class BtleDevice extends Device {
 		}
 	};
 	private final String tag;
-	private final ConnectionParams params;
-	private final BtleGatt gatt;
+	private final BtleConnectionParams params;
+	private final BtleGattStateMachine gatt;
 	private final CruxSensor cruxSensor;
 
-	public BtleDevice(Context context, ConnectionParams params, CruxTrackCfg cfg, int sensorType, Device.Parent parent) {
+	public BtleDevice(Context context, BtleConnectionParams params, CruxTrackCfg cfg, int sensorType, AbstractDevice.DeviceListener parent) {
 		super(context, params, parent);
-		String id = params.getId();
+		String id = params.typeName();
 		// For example, an id of "abc" gives the tag "BTLEDevice:abc".
 		this.tag = "BTLEDevice:" + id;
 		this.params = params;
-		BtleCapabilities capabilities = new BtleCapabilities(context);
-		gatt = new BtleGatt(gattListener, capabilities, params.getAddress(), id);
+		BtleGattConfig capabilities = new BtleGattConfig(context);
+		gatt = new BtleGattStateMachine(gattListener, capabilities, params.getBluetoothDevice(), id);
 		cruxSensor = new CruxSensor(id, 255, cfg, sensorType, cruxParent);
-		ProductType productType = params.getProductType();
+		BikeModel productType = params.getDevice();
 		// A large MTU is requested only for the listed ELEMNT product types, and only when the
 		// platform capabilities report support.
 		switch (productType) {
@@ -803,25 +763,25 @@ public final class BtleDevice extends Device {
 			case WAHOO_ELEMNT_ROAM:
 			case WAHOO_ELEMNT_RIVAL: {
 				boolean largeMtuSupported = capabilities.isLargeMtuSupported();
-				Logger.debug(this.tag, "BTLEDevice isBtleLargeMtuSupported=" + largeMtuSupported);
+				LogHelper.debug(this.tag, "BTLEDevice isBtleLargeMtuSupported=" + largeMtuSupported);
 				if (largeMtuSupported) {
-					gatt.enableLargeMtu();
+					gatt.requestLargeMtu();
 				}
 				break;
 			}
 			default:
-				Logger.debug(this.tag, "BTLEDevice no MTU required");
+				LogHelper.debug(this.tag, "BTLEDevice no MTU required");
 				break;
 		}
 	}
 
 	private void handleCruxEvent(int eventType, int value, Object data) {
-		for (Helper helper : (Collection<Helper>) helpers.values()) {
-			if (helper instanceof CruxHelper) {
-				((CruxHelper) helper).onCruxEvent(eventType, value, data);
+		for (CharacteristicHelper helper : (Collection<CharacteristicHelper>) helpers.values()) {
+			if (helper instanceof CruxHelperBase) {
+				((CruxHelperBase) helper).onCruxEvent(eventType, value, data);
 			}
 		}
-		// Every CruxHelper sees the event first. Event type 4 additionally registers an FTMS
+		// Every CruxHelperBase sees the event first. Event type 4 additionally registers an FTMS
 		// helper chosen by value.
 		if (eventType == 4) {
 			addFtmsHelper(value);
@@ -829,46 +789,50 @@ public final class BtleDevice extends Device {
 	}
 
 	/**
-	 * Type 0 registers CruxFtmsHelper, type 1 registers CruxFtmsControlHelper, and any other type
+	 * Type 0 registers CruxTrainerHelper, type 1 registers CruxSpindownHelper, and any other type
 	 * registers nothing. Both are gated by cfg_enableFtms.
 	 */
 	private void addFtmsHelper(int type) {
 		if (type != 0) {
 			if (type == 1 && Config.getBoolean("cfg_enableFtms")) {
-				registerHelper(new CruxFtmsControlHelper(cruxSensor, helperParent));
+				registerHelper(new CruxSpindownHelper(cruxSensor, helperParent));
 			}
 		} else if (Config.getBoolean("cfg_enableFtms")) {
-			registerHelper(new CruxFtmsHelper(cruxSensor, helperParent));
+			registerHelper(new CruxTrainerHelper(cruxSensor, helperParent));
 		}
 	}
 
 	public int clearCmdsWithPacketType(int packetType) {
-		Logger.infoArgs(this.tag, "clearCmdsWithPacketType", packetType);
+		LogHelper.info2(this.tag, "clearCmdsWithPacketType", packetType);
 		return gatt.clearCmdsWithPacketType(packetType);
 	}
 
-	ConnectionParams getParams() {
+	BtleConnectionParams getParams() {
 		return params;
 	}
 
-	public FirmwareHelper getFirmwareHelper() {
-		return (FirmwareHelper) getHelper(FirmwareHelper.class);
+	public FirmwareHelperManager getFirmwareHelper() {
+		return (FirmwareHelperManager) getHelper(FirmwareHelperManager.class);
+	}
+
+	public boolean hasPendingCommand(int packetType) {
+		return gatt.isQueued(packetType);
 	}
 
 	public boolean hasCharacteristic(int characteristic) {
-		return gatt.hasCharacteristic(characteristic);
+		return gatt.getCharacteristics().contains(characteristic);
 	}
 
-	public GattResult queueRead(int characteristic) {
+	public CommandResult queueRead(int characteristic) {
 		return gatt.queueRead(characteristic);
 	}
 
-	public GattResult queueSetNotif(int characteristic, boolean enable) {
+	public CommandResult queueSetNotif(int characteristic, boolean enable) {
 		// The gatt mode argument is 1 for enable and 2 for disable.
-		return gatt.queueSetNotif(characteristic, enable ? 1 : 2);
+		return gatt.queueSetupNotification(characteristic, enable ? 1 : 2);
 	}
 
-	public GattResult queueWrite(int characteristic, byte[] data, int flags, int sequence) {
+	public CommandResult queueWrite(int characteristic, byte[] data, int flags, int sequence) {
 		return gatt.queueWrite(characteristic, data, flags, sequence);
 	}
 
@@ -880,30 +844,30 @@ public final class BtleDevice extends Device {
 		synchronized (this.exclusiveLock) {
 			String owner = this.exclusiveLock.owner;
 			if (owner == null || !owner.equals(client)) {
-				EventReporter.reportIssue(getContext(), "BTLEGatt", "releaseExclusiveMode", "Invalid client: existing",
+				EventReporter.reportIssue(getContext2(), "BTLEGatt", "releaseExclusiveMode", "Invalid client: existing",
 						this.exclusiveLock.owner, ", requesting", client);
 				return false;
 			}
-			Logger.infoArgs(tag, "releaseExclusiveMode", client);
+			LogHelper.info2(tag, "releaseExclusiveMode", client);
 			// The lock covers only the owner field. The notification changes below are queued
 			// after it is released.
 			this.exclusiveLock.owner = null;
 		}
-		ProductType productType = getParams().getProductType();
-		Set set = gatt.getNotifyCharacteristics();
+		BikeModel productType = getParams().getDevice();
+		Set set = gatt.getCharacteristics();
 		//Restore the default notification state: disable first, then enable
 		for (Integer characteristic : (Set<Integer>) set) {
 			int value = characteristic;
-			if (!CharacteristicUtils.isNotificationEnabledByDefault(value, productType)) {
+			if (!GattCharacteristicTypes.isSupportedForModel(value, productType)) {
 				boolean ok = queueSetNotif(value, false).isSuccess();
-				Logger.log(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
+				LogHelper.verboseOrError4(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		for (Integer characteristic : (Set<Integer>) set) {
 			int value = characteristic;
-			if (CharacteristicUtils.isNotificationEnabledByDefault(value, productType)) {
+			if (GattCharacteristicTypes.isSupportedForModel(value, productType)) {
 				boolean ok = queueSetNotif(value, true).isSuccess();
-				Logger.log(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
+				LogHelper.verboseOrError4(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		// Queueing failures are only logged, so true is returned even if every notification change
@@ -922,28 +886,28 @@ public final class BtleDevice extends Device {
 			String owner = this.exclusiveLock.owner;
 			if (owner != null) {
 				if (owner.equals(client)) {
-					Logger.warnValues(tag, "requestExclusiveMode", client, "already exclusive");
+					LogHelper.warn3(tag, "requestExclusiveMode", client, "already exclusive");
 					return true;
 				}
-				Logger.errorValues(tag, "requestExclusiveMode cannot enter", client, "busy with", this.exclusiveLock.owner);
+				LogHelper.error4(tag, "requestExclusiveMode cannot enter", client, "busy with", this.exclusiveLock.owner);
 				return false;
 			}
-			Logger.infoArgs(tag, "requestExclusiveMode", client);
+			LogHelper.info2(tag, "requestExclusiveMode", client);
 			this.exclusiveLock.owner = client;
 		}
-		List list = new VarargsList(characteristics);
-		Set set = gatt.getNotifyCharacteristics();
+		List list = Arrays.asList(characteristics);
+		Set set = gatt.getCharacteristics();
 		//Only the requested characteristics stay enabled: disable first, then enable
 		for (Integer characteristic : (Set<Integer>) set) {
 			if (!list.contains(characteristic)) {
 				boolean ok = queueSetNotif(characteristic, false).isSuccess();
-				Logger.log(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
+				LogHelper.verboseOrError4(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		for (Integer characteristic : (Set<Integer>) set) {
 			if (list.contains(characteristic)) {
 				boolean ok = queueSetNotif(characteristic, true).isSuccess();
-				Logger.log(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
+				LogHelper.verboseOrError4(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		// True even if some notification changes failed to queue. Failures are only logged.
@@ -951,42 +915,42 @@ public final class BtleDevice extends Device {
 	}
 
 	public void setCharChangeImminent(String reason) {
-		Logger.infoArgs(tag, "setCharChangeImminent", reason);
+		LogHelper.info2(tag, "setCharChangeImminent", reason);
 		gatt.setCharChangeImminent(reason);
 	}
 
 	public boolean isReady() {
-		return gatt.isReady();
+		return gatt.isConnectionActive();
 	}
 
 	@Override
-	public void interrupt(String reason) {
-		Logger.infoArgs(tag, "interrupt", reason);
+	public void onDebugString(String reason) {
+		LogHelper.info2(tag, "interrupt", reason);
 		gatt.interrupt(reason);
 	}
 
 	public int getMtu() {
-		return gatt.getMtu();
+		return gatt.getMaxPacketSize();
 	}
 
 	@Override
-	protected String getTag() {
+	protected String getName() {
 		return tag;
 	}
 
 	/**
 	 * Disconnect is delayed when an upgrade had to be cancelled, or when a Timex M054 has a
-	 * WatchHelper to send its shutdown. Otherwise gatt disconnects at once. RFLKT is told before
+	 * WccpHelper to send its shutdown. Otherwise gatt disconnects at once. RFLKT is told before
 	 * either path.
 	 */
 	@Override
 	public void disconnect() {
-		FirmwareHelper firmwareHelper = getFirmwareHelper();
+		FirmwareHelperManager firmwareHelper = getFirmwareHelper();
 		boolean delayDisconnect = true;
 		boolean upgradeCancelled;
-		if (firmwareHelper != null && firmwareHelper.isUpgradeInProgress()) {
-			Logger.warn(tag, "disconnect firmware upgrade in progress, cancel and delay disconnect");
-			firmwareHelper.cancelUpgrade();
+		if (firmwareHelper != null && firmwareHelper.isFirmwareUpgradeInProgress()) {
+			LogHelper.warn(tag, "disconnect firmware upgrade in progress, cancel and delay disconnect");
+			firmwareHelper.cancelFirmwareUpgrade();
 			upgradeCancelled = true;
 		} else {
 			upgradeCancelled = false;
@@ -995,53 +959,53 @@ public final class BtleDevice extends Device {
 		if (rflktHelper != null) {
 			rflktHelper.onDisconnecting();
 		}
-		WatchHelper watchHelper;
+		WccpHelper watchHelper;
 		// getHelper is only called for the Timex product. For any other device, delayDisconnect is
 		// set from upgradeCancelled alone.
-		if (getProductType() == ProductType.TIMEX_M054 && (watchHelper = (WatchHelper) getHelper(WatchHelper.class)) != null) {
-			Logger.warn(tag, "disconnect device is timex, send shutdown and delay disconnect");
+		if (getQuality() == BikeModel.TIMEX_M054 && (watchHelper = (WccpHelper) getHelper(WccpHelper.class)) != null) {
+			LogHelper.warn(tag, "disconnect device is timex, send shutdown and delay disconnect");
 			watchHelper.sendShutdown();
 		} else {
 			delayDisconnect = upgradeCancelled;
 		}
-		Logger.infoArgs(tag, "disconnect delayDisconnect=", delayDisconnect);
+		LogHelper.info2(tag, "disconnect delayDisconnect=", delayDisconnect);
 		if (delayDisconnect) {
-			Logger.info(tag, "disconnect delaying disconnect");
-			Handlers.get("BTLEDevice-delayDisconnect").postDelayed(new Runnable() {
+			LogHelper.info(tag, "disconnect delaying disconnect");
+			NamedHandler.forMainLooper("BTLEDevice-delayDisconnect").postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Logger.info(BtleDevice.this.tag, "disconnect delay complete");
+					LogHelper.info(BtleDevice.this.tag, "disconnect delay complete");
 					BtleDevice.this.gatt.disconnect();
 				}
 			}, 10000L);
 		} else {
-			Logger.info(tag, "disconnect");
+			LogHelper.info(tag, "disconnect");
 			gatt.disconnect();
 		}
 	}
 
 	@Override
 	public ConnectionState getConnectionState() {
-		return gatt.getConnectionState();
+		return gatt.getState();
 	}
 
 	@Override
-	protected Helper.Parent getHelperParent() {
+	protected CharacteristicHelper.HelperHost getDataHelper() {
 		return helperParent;
 	}
 
 	/**
-	 * The gatt connection is started before the helpers are registered. RssiHelper starts at once,
+	 * The gatt connection is started before the helpers are registered. ConnectionHelper starts at once,
 	 * and it is the only helper that discovery does not tell about a new discovery start.
 	 */
 	@Override
-	public void init() {
-		Logger.info(tag, "init");
+	public void connect() {
+		LogHelper.info(tag, "init");
 		gatt.connect();
-		RssiHelper rssiHelper = new RssiHelper(helperParent);
+		ConnectionHelper rssiHelper = new ConnectionHelper(helperParent);
 		registerHelper(rssiHelper);
 		rssiHelper.start();
-		registerHelper(new CruxSensorHelper(cruxSensor, helperParent));
+		registerHelper(new CruxCapabilityHelper(cruxSensor, helperParent));
 	}
 
 	/**
@@ -1049,10 +1013,10 @@ public final class BtleDevice extends Device {
 	 * and Crux is told of every state, connected or not.
 	 */
 	@Override
-	protected void onConnectionStateChanged(ConnectionState state) {
-		super.onConnectionStateChanged(state);
+	protected void notifyConnectionState(ConnectionState state) {
+		super.notifyConnectionState(state);
 		if (state.isConnected()) {
-			EventReporter.reportConnection(getContext(), getProductType());
+			EventReporter.reportConnection(getContext2(), getQuality());
 		}
 		cruxSensor.setConnectionState(state);
 	}
@@ -1066,56 +1030,56 @@ public final class BtleDevice extends Device {
 	 * One instance is the parent of every helper this device creates. Each method delegates to the
 	 * device or to gatt.
 	 */
-	private class HelperParentImpl implements Helper.Parent, FirmwareHelper.Parent, RssiHelper.Parent,
-			HeadUnitTransferHelper.Parent, HeadUnitSessionHelper.Parent, HeadUnitFileHelper.Parent,
-			HeadUnitConfigHelper.Parent, HeadUnitSettingsHelper.Parent {
+	private class HelperParentImpl implements CharacteristicHelper.HelperHost, FirmwareHelperManager.FirmwareUpgradeListener, ConnectionHelper.ConnectionHost,
+			ControlPointHelper.ControlPointHost, NotifHelper.HelperContext, WorkoutHelper.WorkoutContext,
+			BFileHelper.FileHelperConnection {
 		@Override
-		public Helper getHelper(Class helperClass) {
+		public CharacteristicHelper getService(Class helperClass) {
 			return BtleDevice.this.getHelper(helperClass);
 		}
 
 		@Override
-		public boolean isReady() {
+		public boolean isEnabledHost() {
 			return BtleDevice.this.isReady();
 		}
 
 		@Override
-		public ProductType getProductType() {
-			return BtleDevice.this.getProductType();
+		public BikeModel getQuality() {
+			return BtleDevice.this.getQuality();
 		}
 
 		@Override
-		public Capability getCapability(Capability.Type type) {
-			return BtleDevice.this.getCapability(type);
+		public SensorMessages getHelperFor(SensorMessages.MessageType type) {
+			return BtleDevice.this.getHelperFor(type);
 		}
 
 		@Override
-		public int getMaxPayload(boolean z) {
-			return BtleDevice.this.gatt.getMaxPayload(z);
+		public int getMtuStatus(boolean z) {
+			return BtleDevice.this.gatt.getPacketSize(z);
 		}
 
 		@Override
-		public void onNewCapabilityDetected(Capability.Type type) {
-			BtleDevice.this.getParent().onNewCapabilityDetected(BtleDevice.this, type);
+		public void requestCapability(SensorMessages.MessageType type) {
+			BtleDevice.this.getListener().onDataChanged(BtleDevice.this, type);
 		}
 
 		@Override
-		public void setPriority(int priority) {
-			BtleDevice.this.gatt.setPriority(priority);
+		public void setMaxPacketSize(int priority) {
+			BtleDevice.this.gatt.setValidatedMaxPacketSize(priority);
 		}
 
 		@Override
-		public void onValueReported(String key, String value) {
-			BtleDevice.this.getParent().onValueReported(BtleDevice.this, key, value);
+		public void onFirmwareUpgradeRequired(String key, String value) {
+			BtleDevice.this.getListener().onMessage(BtleDevice.this, key, value);
 		}
 
 		@Override
-		public BtleDevice getBtleDevice() {
+		public BtleDevice getConnection() {
 			return BtleDevice.this;
 		}
 
 		@Override
-		public int getMtu() {
+		public int getMaxCount() {
 			return BtleDevice.this.getMtu();
 		}
 	}

@@ -11,15 +11,14 @@ import ble.GattCharacteristicTypes;
 import ble.NotificationType;
 import app.collections.CommandQueue;
 import app.collections.PartialWakeLock;
-import discovery.CommandResult;
-import discovery.DiscoveryListener;
+import app.command.DiscoveryListener;
 import app.link.ConnectionState;
 import app.link.DeviceError;
 import app.log.FormatUtils;
 import app.log.LogHelper;
 import app.log2.HandlerThreadPoster;
 import app.log2.NamedHandler;
-import threading.NoArgTimer;
+import app.log2.TaskPoller;
 import util.ObjectQueue;
 
 import android.content.Context;
@@ -46,7 +45,7 @@ public class BtleGattStateMachine {
         void onStateChanged(ConnectionState state);
         void onFailure(DeviceError error);
 
-        CommandResult startDiscovery(DiscoveryListener discoveryListener);
+        app.command.CommandResult startDiscovery(DiscoveryListener discoveryListener);
         void stopDiscovery(DiscoveryListener discoveryListener);
 
         void onRssi(int rssi);
@@ -235,7 +234,7 @@ public class BtleGattStateMachine {
      * @param characteristicId the characteristic id
      * @return QUEUE_COMMAND_OK or QUEUE_DISABLED or CHAR_NOT_FOUND
      */
-    public SqlCursor queueRead(final int characteristicId) {
+    public CommandResult queueRead(final int characteristicId) {
 
         final String name = GattCharacteristicTypes.getCharacteristicName(characteristicId);
         final BleCharacteristic characteristic;
@@ -244,13 +243,13 @@ public class BtleGattStateMachine {
             if (stateHolder.currentState.getGatt() == null) {
                 LogHelper.verbose3(tag, "queueRead no gatt", stateHolder.currentState, name);
                 // we don't have a characteristic map, so why bother passing this to state machine
-                return SqlCursor.QUEUE_DISABLED;
+                return CommandResult.QUEUE_DISABLED;
             }
 
             characteristic = stateHolder.currentState.getCharacteristic(characteristicId);
             if (characteristic == null) {
                 LogHelper.error2(tag, "queueRead no char", name);
-                return SqlCursor.CHAR_NOT_FOUND;
+                return CommandResult.CHAR_NOT_FOUND;
             }
         }
 
@@ -296,7 +295,7 @@ public class BtleGattStateMachine {
             }
         });
 
-        return SqlCursor.QUEUE_COMMAND_OK;
+        return CommandResult.QUEUE_COMMAND_OK;
     }
 
     /**
@@ -320,13 +319,13 @@ public class BtleGattStateMachine {
      * @param characteristicId the characteristic to set notification on
      * @return QUEUE_COMMAND_OK or QUEUE_DISABLED
      */
-    public SqlCursor queueSetupNotification(final int characteristicId, final int controlState) {
+    public CommandResult queueSetupNotification(final int characteristicId, final int controlState) {
         final String description = NotificationType.toName(controlState) + "-" + GattCharacteristicTypes.getCharacteristicName(characteristicId);
 
         synchronized (stateHolder) {
             if (stateHolder.currentState.getGatt() == null) {
                 LogHelper.error3(tag, "queueSetupNotification no gatt", stateHolder.currentState, description);
-                return SqlCursor.QUEUE_DISABLED;
+                return CommandResult.QUEUE_DISABLED;
             }
         }
 
@@ -364,7 +363,7 @@ public class BtleGattStateMachine {
                     return CommandQueue.SendStatus.SEND_FAIL_DONE;
                 }
 
-                return gatt.setNotification(characteristicId, characteristic, controlState);
+                return gatt.setupNotification(characteristicId, characteristic, controlState);
             }
 
             @Override
@@ -372,27 +371,27 @@ public class BtleGattStateMachine {
                 return description;
             }
         });
-        return SqlCursor.QUEUE_COMMAND_OK;
+        return CommandResult.QUEUE_COMMAND_OK;
     }
 
     /**
      * Returns QUEUE_DISABLED with no GATT connection and CHAR_NOT_FOUND for an unknown id;
      * otherwise the write is queued.
      */
-    public SqlCursor queueWrite(int characteristicId, final byte[] data, final int packetType, final int subIndex) {
+    public CommandResult queueWrite(int characteristicId, final byte[] data, final int packetType, final int subIndex) {
         final String name = GattCharacteristicTypes.getCharacteristicName(characteristicId) + "-" + packetType + "-" + subIndex;
 
         final BleCharacteristic characteristic;
         synchronized (stateHolder) {
             if (stateHolder.currentState.getGatt() == null) {
                 LogHelper.error2(tag, "queueWrite no gatt", name);
-                return SqlCursor.QUEUE_DISABLED;
+                return CommandResult.QUEUE_DISABLED;
             }
 
             characteristic = stateHolder.currentState.getCharacteristic(characteristicId);
             if (characteristic == null) {
                 LogHelper.error2(tag, "queueWrite no char", name);
-                return SqlCursor.CHAR_NOT_FOUND;
+                return CommandResult.CHAR_NOT_FOUND;
             }
         }
 
@@ -409,7 +408,7 @@ public class BtleGattStateMachine {
         // subIndex is in 0..9999, and a packetType above 214748 overflows int.
         final int serial = packetType * 10000 + subIndex;
         Activity2.addWriteCommand(isInBand, new WriteCommand(this, device, commandKey, serial, packetType, 20000, 1, characteristic, name, data, characteristicId));
-        return SqlCursor.QUEUE_COMMAND_OK;
+        return CommandResult.QUEUE_COMMAND_OK;
     }
 
     /**
@@ -563,7 +562,7 @@ public class BtleGattStateMachine {
             @Override
             public void run() {
                 LogHelper.verbose(tag, "<< Handler run in postStartDiscovery");
-                final CommandResult discoveryResult = listener.startDiscovery(discoveryListener);
+                final app.command.CommandResult discoveryResult = listener.startDiscovery(discoveryListener);
                 LogHelper.verbose2(tag, "postStartDiscovery", discoveryResult);
             }
         });
@@ -589,7 +588,7 @@ public class BtleGattStateMachine {
         }
 
         @Override
-        public void onDeviceRssiUpdate(ConnectionParams connectionParams, int rssi) {
+        public void onDeviceUpdated(ConnectionParams connectionParams, int rssi) {
             handleScanResult(connectionParams);
         }
 
@@ -675,7 +674,7 @@ public class BtleGattStateMachine {
      * Fires every 1000 timer units. If the POLL leaves a state whose type is disconnected, polling
      * is stopped again here as a second guard.
      */
-    private final NoArgTimer pollTimer = NoArgTimer.create(1000, "BTLEGattSM-poll", new Runnable() {
+    private final TaskPoller pollTimer = TaskPoller.create(1000, "BTLEGattSM-poll", new Runnable() {
 
         @Override
         public void run() {
@@ -1016,7 +1015,7 @@ public class BtleGattStateMachine {
                     }
                     // configureConnection is only called on SDK 26 and later.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        gatt.configureConnection();
+                        gatt.setPreferredPhy1M();
                     }
                     break;
                 }
@@ -1261,7 +1260,7 @@ public class BtleGattStateMachine {
                     // Characteristics already known to the connection are used first. Service
                     // discovery is started only when none are found.
                     synchronized (characteristics) {
-                        gatt.loadCharacteristics(characteristics);
+                        gatt.populateCharacteristics(characteristics);
                     }
                     int found = characteristics.size();
                     if (found > 0) {
@@ -1285,7 +1284,7 @@ public class BtleGattStateMachine {
                     if (success) {
 
                         synchronized (characteristics) {
-                            gatt.loadCharacteristics(characteristics);
+                            gatt.populateCharacteristics(characteristics);
                         }
                         found = characteristics.size();
 

@@ -2,7 +2,7 @@ package ble.gatt;
 
 import ble.BleCharacteristic;
 import ble.BleConnection;
-import ble.WriteTypeNames;
+import ble.PropertyFlags;
 
 import app.collections.CommandQueue;
 import app.log.FormatUtils;
@@ -60,7 +60,7 @@ class WriteCommand extends CommandQueue.Cmd {
         } else if ((characteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         } else {
-            LogHelper.error4(owner.tag, "writeCharacteristic unknown write type", characteristicProperties, WriteTypeNames.describe(characteristicProperties), description);
+            LogHelper.error4(owner.tag, "writeCharacteristic unknown write type", characteristicProperties, PropertyFlags.describe(characteristicProperties), description);
         }
 
         // With a set-value thread, this returns SENT_OK as soon as the write is posted, and a

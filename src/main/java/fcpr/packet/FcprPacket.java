@@ -2,14 +2,14 @@ package fcpr.packet;
 
 import app.codec.ByteUtils;
 import app.log.TagLogger;
-import firmware.FirmwarePacket;
+import com.ralrevio.connector.packets.Packet;
 
 /**
  * FCPR_Packet
  * 
  * 
  */
-public abstract class FcprPacket extends FirmwarePacket {
+public abstract class FcprPacket extends Packet {
 	
 	private static final TagLogger logger = new TagLogger("FCPR_Packet");
 	

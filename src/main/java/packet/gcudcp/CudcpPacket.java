@@ -15,7 +15,7 @@ public abstract class CudcpPacket extends Packet {
      */
     public static CudcpPacket parse(Decoder decoder) throws PacketDecodingError {
 
-        int packetCode = decoder.B();
+        int packetCode = decoder.readUnsignedByte();
 
         switch (packetCode) {
             case 0xFD:   // uploader event packet

@@ -61,23 +61,23 @@ public class ItemUploadResponsePacket extends ResponsePacket {
 
         switch (uploaderCommand) {
             case CMD_UPLOAD_TO_DEVICE:
-                itemName = decoder.v();
+                itemName = decoder.readUShort();
                 break;
             // Delete responses carry three values, read in order into extra1 to extra3.
             case CMD_DELETE_FROM_DEVICE:
-                extra1 = decoder.B();
-                extra2 = decoder.B();
-                extra3 = decoder.B();
+                extra1 = decoder.readUnsignedByte();
+                extra2 = decoder.readUnsignedByte();
+                extra3 = decoder.readUnsignedByte();
                 break;
             // Dimming settings read index before subCode.
             case CMD_DIMM_SETTINGS:
-                index = decoder.B();
-                subCode = decoder.B();
+                index = decoder.readUnsignedByte();
+                subCode = decoder.readUnsignedByte();
                 break;
             case CMD_MACHINE_CONFIG:
             case CMD_DISPLAY_BRIGHTNESS:
-                itemName = decoder.v();
-                subCode = decoder.B();
+                itemName = decoder.readUShort();
+                subCode = decoder.readUnsignedByte();
                 break;
             default:
                 break;

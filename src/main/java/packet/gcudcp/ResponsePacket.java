@@ -28,8 +28,8 @@ public abstract class ResponsePacket extends CudcpPacket {
      */
     public static ResponsePacket parse3(Decoder decoder) throws PacketDecodingError {
 
-        int opCode = decoder.B();
-        int responseCode = decoder.B();
+        int opCode = decoder.readUnsignedByte();
+        int responseCode = decoder.readUnsignedByte();
 
         switch (opCode) {
             case ItemUploadResponsePacket.CMD_NONE:

@@ -17,8 +17,8 @@ public class SupportedWorkoutPacket extends ResponsePacket {
      */
     protected SupportedWorkoutPacket(int responseCode, Decoder decoder) {
         super(PACK_TYPE, responseCode);
-        this.vendor = decoder.v();
-        this.nextFormatByte = (byte) decoder.B();
+        this.vendor = decoder.readUShort();
+        this.nextFormatByte = (byte) decoder.readUnsignedByte();
     }
 
     private static final int PACK_TYPE = 0xca;

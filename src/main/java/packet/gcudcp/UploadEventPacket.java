@@ -55,7 +55,7 @@ public abstract class UploadEventPacket extends CudcpPacket {
      * rest.
      */
     public static UploadEventPacket parse2(Decoder decoder) throws PacketDecodingError {
-        final int uploaderEventCode = decoder.B();
+        final int uploaderEventCode = decoder.readUnsignedByte();
 
         switch (uploaderEventCode) {
             case CMD_NONE:

@@ -20,11 +20,11 @@ public class UploadIssuesPacket extends UploadEventPacket {
 
             // The fixed header is read in this order: version, flags, type code, severity. The
             // category is derived from the type code.
-            this.version = decoder.v();
-            this.flags = decoder.B();
-            this.typeCode = decoder.B();
+            this.version = decoder.readUShort();
+            this.flags = decoder.readUnsignedByte();
+            this.typeCode = decoder.readUnsignedByte();
             this.category = UploadIssuesPacket.classifyEventCode(this.typeCode);
-            this.severity = decoder.B();
+            this.severity = decoder.readUnsignedByte();
             Integer minVal = null;
             Integer maxVal = null;
             Integer minLen = null;
@@ -32,8 +32,8 @@ public class UploadIssuesPacket extends UploadEventPacket {
 
             // Additional info is optional; when present, its first value selects which bounds
             // follow. Bounds it does not carry stay null.
-            if(decoder.l() > 0) {
-                int additionalInfoCode = decoder.B();
+            if(decoder.getRemaining() > 0) {
+                int additionalInfoCode = decoder.readUnsignedByte();
                 AdditionalInfoType additionalInfoType = AdditionalInfoType.fromCode(additionalInfoCode);
                 // fromCode gives null for codes outside AdditionalInfoType, and that fails the
                 // whole packet.
@@ -46,25 +46,25 @@ public class UploadIssuesPacket extends UploadEventPacket {
                     // Values are divided by FLOAT_TO_INT and truncated toward zero: 2500 gives 2,
                     // -2500 gives -2.
                     case MIN_VAL:
-                        minVal = (int)(decoder.z() / AdditionalInfoType.FLOAT_TO_INT);
+                        minVal = (int)(decoder.readUInt32() / AdditionalInfoType.FLOAT_TO_INT);
                         break;
                     case MAX_VAL:
-                        maxVal = (int)(decoder.z() / AdditionalInfoType.FLOAT_TO_INT);
+                        maxVal = (int)(decoder.readUInt32() / AdditionalInfoType.FLOAT_TO_INT);
                         break;
                     // Ranges read the minimum first, then the maximum.
                     case VAL_RANGE:
-                        minVal = (int)(decoder.z() / AdditionalInfoType.FLOAT_TO_INT);
-                        maxVal = (int)(decoder.z() / AdditionalInfoType.FLOAT_TO_INT);
+                        minVal = (int)(decoder.readUInt32() / AdditionalInfoType.FLOAT_TO_INT);
+                        maxVal = (int)(decoder.readUInt32() / AdditionalInfoType.FLOAT_TO_INT);
                         break;
                     case MIN_LEN:
-                        minLen = decoder.v();
+                        minLen = decoder.readUShort();
                         break;
                     case MAX_LEN:
-                        maxLen = decoder.v();
+                        maxLen = decoder.readUShort();
                         break;
                     case LEN_RANGE:
-                        minLen = decoder.v();
-                        maxLen = decoder.v();
+                        minLen = decoder.readUShort();
+                        maxLen = decoder.readUShort();
                         break;
                 }
             }
@@ -201,14 +201,14 @@ public class UploadIssuesPacket extends UploadEventPacket {
             case CMD_ISSUE_FETCHED: // A single upload issue
                 // The error code comes first, and the bytes after it are decoded as one issue
                 // record.
-                errorCode = decoder.B();
-                byte[] remainingBytes = decoder.d();
+                errorCode = decoder.readUnsignedByte();
+                byte[] remainingBytes = decoder.readRemainingBytes();
                 uploadIssueInfo = new UploadIssueInfo(remainingBytes);
                 // Type 0x02 marks a single fetched issue.
                 uploadIssuesPacketType = 0x02;
                 break;
             case CMD_ISSUE_FETCHING_COMPLETE: // The issue fetch is complete; the fetch error code is the packet type
-                final int fetchErrorCode = decoder.B();
+                final int fetchErrorCode = decoder.readUnsignedByte();
                 uploadIssuesPacketType = fetchErrorCode;
                 // A completion packet may not use 0x02, so the type alone tells the two events
                 // apart.

@@ -43,14 +43,14 @@ public class UploadStatusPacket extends UploadEventPacket {
 
         switch (uploaderEventCode) {
             case CMD_ITEM_UPLOAD_ERROR:
-                itemCount = decoder.B();
+                itemCount = decoder.readUnsignedByte();
                 break;
             case CMD_PROCESSING_FINISHED:
-                successCount = decoder.B();
-                failureCount = decoder.B();
+                successCount = decoder.readUnsignedByte();
+                failureCount = decoder.readUnsignedByte();
                 break;
             case CMD_ITEM_PROCESSING_PROGRESS:
-                progress = decoder.B();
+                progress = decoder.readUnsignedByte();
                 break;
         }
 

@@ -116,7 +116,7 @@ public class UserDataInputPacket extends ResponsePacket {
 
     public UserDataInputPacket(int responseCode, Decoder decoder) {
         super(PACKET_TYPE, responseCode);
-        this.dataCode = decoder.B();
+        this.dataCode = decoder.readUnsignedByte();
     }
 
 }

@@ -1,6 +1,7 @@
 package ant.sensor.helper;
 
 import activity.download.CharacteristicHelper;
+import activity.download.MainHandler;
 import app.capability.SaturatedHemoglobinSample;
 import app.capability.SensorMessages;
 import app.capability.SensorStatus;

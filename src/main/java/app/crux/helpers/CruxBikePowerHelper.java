@@ -170,7 +170,7 @@ public class CruxBikePowerHelper extends CruxHelperBase implements SpeedControl,
     public void onPacket(Packet packet) {
         // Packets with any other code are ignored. Each cast assumes the code fixes the packet
         // class.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 283:
                 final CruxInstantPacket instantPacket = (CruxInstantPacket) packet;
                 handleBikeTorquePacket(instantPacket);

@@ -39,12 +39,12 @@ public class CruxCapabilityHelper extends CruxHelperBase implements CadenceSenso
 	public void onPacket(Packet packet) {
 		// The packet itself is passed on, so each code's packet class must implement the matching
 		// interface or the cast throws ClassCastException. Other codes are ignored.
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 283:
-			notifyCruxInstantData((CadenceSensor.InstantData) packet);
+			notifyCruxInstantData((CadenceSensor.CadenceReading) packet);
 			break;
 		case 284:
-			notifyCruxDeltaData((CadenceSensor.DeltaData) packet);
+			notifyCruxDeltaData((CadenceSensor.CadenceSnapshot) packet);
 			break;
 		case 320:
 			notifyCruxRateAccumData((CruxRateAccumPacket) packet);
@@ -52,7 +52,7 @@ public class CruxCapabilityHelper extends CruxHelperBase implements CadenceSenso
 		}
 	}
 
-	private void notifyCruxDeltaData(final CadenceSensor.DeltaData packet) {
+	private void notifyCruxDeltaData(final CadenceSensor.CadenceSnapshot packet) {
 		LogHelper.verbose2("CruxCapabilityHelper", "notifyCruxDeltaData", packet);
 		// Nothing is posted without listeners. Otherwise delivery happens in the posted runnable,
 		// after this method returns.
@@ -63,13 +63,13 @@ public class CruxCapabilityHelper extends CruxHelperBase implements CadenceSenso
 			@Override
 			public void run() {
 				for (CadenceSensor.CadenceObserver listener : listeners) {
-					listener.onCadenceDelta(packet);
+					listener.onSnapshot(packet);
 				}
 			}
 		});
 	}
 
-	private void notifyCruxInstantData(final CadenceSensor.InstantData packet) {
+	private void notifyCruxInstantData(final CadenceSensor.CadenceReading packet) {
 		LogHelper.verbose2("CruxCapabilityHelper", "notifyCruxInstantData", packet);
 		if (listeners.isEmpty()) {
 			return;
@@ -78,13 +78,13 @@ public class CruxCapabilityHelper extends CruxHelperBase implements CadenceSenso
 			@Override
 			public void run() {
 				for (CadenceSensor.CadenceObserver listener : listeners) {
-					listener.onCadenceInstant(packet);
+					listener.onReading(packet);
 				}
 			}
 		});
 	}
 
-	private void notifyCruxRateAccumData(final CadenceSensor.RateAccumData packet) {
+	private void notifyCruxRateAccumData(final CadenceSensor.CadenceFullReading packet) {
 		LogHelper.verbose2("CruxCapabilityHelper", "notifyCruxRateAccumData", packet);
 		if (listeners.isEmpty()) {
 			return;
@@ -93,7 +93,7 @@ public class CruxCapabilityHelper extends CruxHelperBase implements CadenceSenso
 			@Override
 			public void run() {
 				for (CadenceSensor.CadenceObserver listener : listeners) {
-					listener.onCadenceRateAccum(packet);
+					listener.onFullReading(packet);
 				}
 			}
 		});

@@ -80,7 +80,7 @@ public class CruxCrankRevsHelper extends CruxHelperBase implements DistanceSenso
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 320:
                 final CruxRateAccumPacket rateAccumPacket = (CruxRateAccumPacket) packet;
                 handleCrankRevsPacket(rateAccumPacket);

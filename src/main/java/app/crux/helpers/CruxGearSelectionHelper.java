@@ -162,7 +162,7 @@ public class CruxGearSelectionHelper extends CruxHelperBase implements SensorMes
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 283:
                 final CruxInstantPacket instantPacket = (CruxInstantPacket) packet;
                 handleGearPacket(instantPacket);

@@ -65,7 +65,7 @@ public class CruxHeartrateHelper extends CruxHelperBase implements TrainerContro
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 320:
                 final CruxRateAccumPacket rateAccumPacket = (CruxRateAccumPacket) packet;
                 handleHeartratePacket(rateAccumPacket);

@@ -1,5 +1,6 @@
 package app.crux.helpers;
 
+import activity.download.MainHandler;
 import activity.download.CharacteristicHelper;
 import app.capability.FirmwareVersionData;
 import app.capability.InfoReader;

@@ -1,5 +1,6 @@
 package app.crux.helpers;
 
+import activity.download.MainHandler;
 import activity.download.CharacteristicHelper;
 import app.capability.GradeControl;
 import app.capability.SensorMessages;
@@ -127,7 +128,7 @@ public class CruxWheelRevsHelper extends CruxHelperBase implements GradeControl 
     public void onPacket(Packet packet) {
         // Type 0x140 is assumed always to arrive as a CruxRateAccumPacket; the cast depends on
         // that.
-        if (packet.D() == 0x140) {
+        if (packet.getType() == 0x140) {
             onSpeedBikePacket((CruxRateAccumPacket) packet);
         }
     }

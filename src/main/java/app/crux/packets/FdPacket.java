@@ -14,7 +14,7 @@ public class FdPacket extends Packet {
     public FdPacket(Decoder decoder) {
         super(0x30);
 
-        this.data = decoder.d();
+        this.data = decoder.readRemainingBytes();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.crux.trainer;
 
+import activity.download.MainHandler;
 import activity.download.WriteCommandFeature;
 import app.capability.Marker;
 import app.capability.SensorMessages;
@@ -395,7 +396,7 @@ public class FecSpinDownHelper extends WriteCommandFeature {
 
     @Override
     public void onPacket(Packet packet) {
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 0xeb: {
                 FecStatusPacket statusPacket = (FecStatusPacket) packet;
                 synchronized (this.context) {

@@ -44,7 +44,7 @@ public class KickrHelper extends WriteCommandFeature implements TrainerControl2 
     @Override
     public void onPacket(Packet p) {
 
-        switch (p.D()) {
+        switch (p.getType()) {
             case 0xEB: {
                 FecStatusPacket fsp = (FecStatusPacket) p;
 

@@ -63,7 +63,7 @@ public abstract class AbstractDevice {
         // only subclasses that override it ever get these helpers.
         final CruxSensor sensor = getSensor();
         if (null == sensor) return;
-        switch (pkt.D()) {
+        switch (pkt.getType()) {
             case 283: // crux instant packet
                 final CruxInstantPacket instant = (CruxInstantPacket) pkt;
                 switch (instant.getDataType()) {

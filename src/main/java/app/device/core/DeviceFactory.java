@@ -13,7 +13,7 @@ import app.bike.BikeModel;
 import app.bike.BtleConnectionParams;
 import app.bike.ConnectionParams;
 import app.bike.GpsConnectionParams;
-import app.bike.SimConnectionParams;
+import app.bike.DeviceInfoImpl;
 import app.bike.TemperatureSensor;
 
 import app.capability.SensorMessages;
@@ -80,7 +80,7 @@ public abstract class DeviceFactory {
                         LogHelper.assertFailed("Invalid sensorType", sensorType);
                         return new StubDevice(app, config, listener); }
             case SIM:
-                SimConnectionParams simInfo = (SimConnectionParams) config;
+                DeviceInfoImpl simInfo = (DeviceInfoImpl) config;
                 return SimDeviceFactory.create(app, simInfo, listener);
             // Unknown transports are handled the same way: an assertion failure is logged and a
             // StubDevice is returned.

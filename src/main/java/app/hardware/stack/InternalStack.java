@@ -4,7 +4,7 @@ import app.bike.AccelerometerConnectionParams;
 import app.bike.BarometerConnectionParams;
 import app.bike.ConnectionParams;
 import app.bike.TemperatureSensor;
-import app.discovery.CommandResult.DiscoveryStatus;
+import app.command.CommandResult.DiscoveryStatus;
 import app.link.HardwareState;
 import app.link.Transport;
 import app.log.TagLogger;
@@ -165,7 +165,7 @@ public class InternalStack extends BaseStack {
                 @Override
                 public void run() {
                     for (ConnectionParams sensor : sensors) {
-                        listener.onDeviceDiscovered(sensor);
+                        listener.onDeviceFound(sensor);
                     }
                 }
             });

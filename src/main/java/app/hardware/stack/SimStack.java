@@ -1,7 +1,7 @@
 package app.hardware.stack;
 
 import app.bike.ConnectionParams;
-import app.discovery.CommandResult.DiscoveryStatus;
+import app.command.CommandResult.DiscoveryStatus;
 import app.link.HardwareState;
 import app.link.Transport;
 import app.log.TagLogger;
@@ -36,15 +36,15 @@ public class SimStack extends BaseStack {
     private final TaskPoller discoverTask = TaskPoller.create(1000, "SIMStack.Discover", new Runnable() {
         @Override
         public void run() {
-            listener.onDeviceDiscovered(SimFieldN.profile);
-            listener.onDeviceDiscovered(RflktPlusSimDevice.profile);
-            listener.onDeviceDiscovered(SimFieldE.profile);
-            listener.onDeviceDiscovered(RpmCrankSimDevice.profile);
-            listener.onDeviceDiscovered(SimFieldB.profile);
-            listener.onDeviceDiscovered(PwrSimDevice.profile);
-            listener.onDeviceDiscovered(PwrSpdCadSimDevice.profile);
-            listener.onDeviceDiscovered(SimFieldC.profile);
-            listener.onDeviceDiscovered(PioneerSimDevice.sensorInfo);
+            listener.onDeviceFound(SimFieldN.profile);
+            listener.onDeviceFound(RflktPlusSimDevice.profile);
+            listener.onDeviceFound(SimFieldE.profile);
+            listener.onDeviceFound(RpmCrankSimDevice.profile);
+            listener.onDeviceFound(SimFieldB.profile);
+            listener.onDeviceFound(PwrSimDevice.profile);
+            listener.onDeviceFound(PwrSpdCadSimDevice.profile);
+            listener.onDeviceFound(SimFieldC.profile);
+            listener.onDeviceFound(PioneerSimDevice.sensorInfo);
         }
     });
 

@@ -1,7 +1,7 @@
 package app.hardware.stack;
 
 import app.bike.ConnectionParams;
-import app.discovery.CommandResult.DiscoveryStatus;
+import app.command.CommandResult.DiscoveryStatus;
 import app.link.HardwareState;
 import app.link.Transport;
 import app.log.TagLogger;

@@ -70,12 +70,12 @@ public final class ActivitiesFragment extends GridPaneFragment
 		listModel = SectionAdapter.create();
 
 		boolean hasPlans = false;
-		if (plansMode && Plan.isPlanAvailable())
+		if (plansMode && TrainingPlans.isPlanAvailable())
 		{
-			ArrayList<Plan> plans = Plan.getPlans();
+			ArrayList<TrainingPlans> plans = TrainingPlans.getPlans();
 			for (int i = 0; i < plans.size(); ++i)
 			{
-				Plan plan = plans.get(i);
+				TrainingPlans plan = plans.get(i);
 				if (plan.isPlanEnabled())
 				{
 					// The Plans header is added only when the first enabled plan is found, so no
@@ -119,7 +119,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 		if (sectionIndex == 0)
 		{
-			Plan plan = (Plan)listModel.getValueByPair(groupIndex, itemIndex);
+			TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(groupIndex, itemIndex);
 
 			if (plan != null)
 			{
@@ -229,7 +229,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				int sectionIndex = listModel.indexOfPair(i, j);
 				if (sectionIndex == 0)
 				{
-					Plan plan = (Plan)listModel.getValueByPair(i, j);
+					TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(i, j);
 					if (plan != null)
 					{
 						if (plansMode)
@@ -282,7 +282,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	 * Plans get a checkmark only in plans mode, when their current activity is the chosen one. A
 	 * plan without a current activity shows nothing.
 	 */
-	private TableViewCell.AccessoryType accessoryForPlan(Plan plan)
+	private TableViewCell.AccessoryType accessoryForPlan(TrainingPlans plan)
 	{
 		if (plansMode)
 		{
@@ -388,7 +388,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 		if (sectionIndex == 0)
 		{
-			Plan plan = (Plan)listModel.getValueByPair(groupIndex, itemIndex);
+			TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(groupIndex, itemIndex);
 			if (plan != null)
 			{
 				String name = plan.getName().d();
@@ -403,7 +403,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				cell.setAccessoryType(accessoryForPlan(plan));
 
 				// Done takes precedence over started when a plan has both.
-				if (plan.isDone())
+				if (plan.allActivitiesFlagged())
 					cell.setImage(doneIcon);
 				else if (plan.hasFlaggedActivity())
 					cell.setImage(startedIcon);
@@ -453,7 +453,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		{
 			if (sectionIndex == 0)
 			{
-				Plan plan = (Plan)listModel.getValueByPair(groupIndex, itemIndex);
+				TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(groupIndex, itemIndex);
 				if (plan != null)
 				{
 					PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
@@ -498,7 +498,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				{
 					if (sectionIndex == 0)
 					{
-						Plan plan = (Plan)listModel.getValueByPair(groupIndex, itemIndex);
+						TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(groupIndex, itemIndex);
 						if (plan != null)
 						{
 							PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
@@ -523,7 +523,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				{
 					if (sectionIndex == 0)
 					{
-						Plan plan = (Plan)listModel.getValueByPair(groupIndex, itemIndex);
+						TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(groupIndex, itemIndex);
 						if (plan != null)
 						{
 							// Deleting a plan only disables and saves it. It drops out because
@@ -651,9 +651,9 @@ public final class ActivitiesFragment extends GridPaneFragment
 		if (args.isSelection())
 		{
 			boolean enabledPlans = false;
-			if (Plan.isPlanAvailable())
+			if (TrainingPlans.isPlanAvailable())
 			{
-				for (Plan plan : Plan.getPlans())
+				for (TrainingPlans plan : TrainingPlans.getPlans())
 				{
 					if (plan.isPlanEnabled())
 					{

@@ -355,7 +355,7 @@ final class Activity2 {
 		ActivityType type = AppUtils.getStartActivityType();
 		switch (type) {
 			case Run5K:
-				Plan plan = Plan.getPlanById(10000);
+				TrainingPlans plan = TrainingPlans.getPlanById(10000);
 				if (plan != null) {
 					item = plan.firstActivity();
 					if (item != null) {
@@ -666,7 +666,7 @@ final class Activity2 {
 		ArrayList<Activity2> list = activities;
 		if (list != null) {
 			for (Activity2 activity2 : list) {
-				if (Plan.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
+				if (TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
 					activity = activity2;
 				}
 			}
@@ -1899,7 +1899,7 @@ final class Activity2 {
 		ArrayList<Activity2> list = activities;
 		if (list != null) {
 			for (Activity2 activity2 : list) {
-				if (activity2.type == activityType && Plan.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
+				if (activity2.type == activityType && TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
 					activity = activity2;
 				}
 			}
@@ -1933,7 +1933,7 @@ final class Activity2 {
 	 * rows are removed along with the activity row.
 	 */
 	private void deleteFromDatabase() {
-		Plan.removeActivity(this);
+		TrainingPlans.removeActivity(this);
 		int selectedId = getSelectedId();
 		unregister();
 		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM activity WHERE activityID=?");
@@ -2096,7 +2096,7 @@ final class Activity2 {
 	 * the plan name through PlanNameFmt.
 	 */
 	String getPlanDisplayName() {
-		Plan.PlanActivityLocation planActivity = Plan.findPlanActivity(this.id);
+		TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(this.id);
 		return planActivity == null ? getName() : AppUtils.format("%s - %s", AppUtils.format(AppUtils.localizedString("PlanNameFmt"), planActivity.getPlan().getName().getText()), getName());
 	}
 
@@ -2253,7 +2253,7 @@ final class Activity2 {
 		writeToDatabase();
 		register();
 		sortActivities();
-		Plan.PlanActivityLocation planActivity = Plan.findPlanActivity(this.id);
+		TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(this.id);
 		if (planActivity != null) {
 			planActivity.getPlan().activityChanged(this, false, false);
 		}
@@ -2756,7 +2756,7 @@ final class Activity2 {
 	}
 
 	boolean isInPlan() {
-		return Plan.findPlanActivity(this.id) != null;
+		return TrainingPlans.findPlanActivity(this.id) != null;
 	}
 
 	int getPowerMaxTarget() {

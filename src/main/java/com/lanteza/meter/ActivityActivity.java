@@ -34,7 +34,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private ActivityMode mode;
 
-    private Plan plan;
+    private TrainingPlans plan;
 
     private String title;
 
@@ -485,8 +485,8 @@ public final class ActivityActivity extends BaseChartScreen {
         copyActivityId = extras.getCopyActivityId();
         // Extras are checked in this order: plan id, edit id, add type, copy id. The first that is
         // set picks the mode; unset ids read as 0 and the type as None.
-        if (Plan.isSavedId(planId)) {
-            plan = Plan.getPlanById(planId);
+        if (TrainingPlans.isSavedId(planId)) {
+            plan = TrainingPlans.getPlanById(planId);
             // Defaults to -1 when the extra is absent.
             planActivityIndex = extras.getPlanActivityIndex();
             activity = (com.lanteza.meter.Activity2)plan.getActivities().get(planActivityIndex);

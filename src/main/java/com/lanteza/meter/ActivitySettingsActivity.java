@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public final class ActivitySettingsActivity extends BaseChartScreen {
    private Activity2 activity;
-   private Plan plan;
+   private TrainingPlans plan;
    private boolean hasStopDetection;
    private boolean hasBikes;
    private boolean hasShoes;
@@ -224,7 +224,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       this.getGridView().setStyle(TableView.TableStyle.Grouped);
       ActivitySettingsIntent settingsIntent = new ActivitySettingsIntent(this.getIntent());
       this.activity = Activity2.getById(settingsIntent.getActivityId());
-      this.plan = Plan.getPlanById(settingsIntent.getPlanId());
+      this.plan = TrainingPlans.getPlanById(settingsIntent.getPlanId());
       this.hasStopDetection = FeatureGate.checkTier(Feature.StopDetection);
       this.hasBikes = FeatureGate.checkTier(Feature.Bikes);
       this.hasShoes = FeatureGate.checkTier(Feature.Shoes);

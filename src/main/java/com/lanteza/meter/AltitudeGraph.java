@@ -27,9 +27,9 @@ final class AltitudeGraph extends GraphView2 {
 
             descentSeries = new DescentSeries(getBounds2(), 3, this.units, false);
 
-            descentSeries.setDark(isDark());
+            descentSeries.setSelected(isDark());
 
-            descentSeries.setDataRange(getDataSet().getDataRange());
+            descentSeries.setTicksHighlighted(getDataSet().isHighlighted());
 
             setFooterDecoration(descentSeries);
 
@@ -88,7 +88,7 @@ final class AltitudeGraph extends GraphView2 {
         setTopPad(getStartValue(this.units));
         setBottomPad(getScale(this.units));
 
-        setMaxHeight(getSpeedFactor(this.units));
+        setMaxHeight(getPaceFactor(this.units));
 
         setTitle(AppUtils.getLocalizedString("GraphViewLabelAltitude"));
 

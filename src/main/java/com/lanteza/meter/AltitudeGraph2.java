@@ -62,7 +62,7 @@ final class AltitudeGraph2 extends GraphView2
         setRightBound(getMaxRange());
         setTopPad(getStartValue(units));
         setBottomPad(getScale(units));
-        setMaxHeight(getSpeedFactor(units));
+        setMaxHeight(getPaceFactor(units));
         setTitle(AppUtils.getLocalizedString("GraphViewLabelAltitude"));
 
         if (units == DistanceUnit.Miles)

@@ -20,7 +20,7 @@ final class AltitudeGraphData extends AltitudeGraphBase {
     }
 
     @Override
-    boolean isInvalidAt(int index) {
+    boolean isBreakAt(int index) {
         return !AppUtils.isValidAltitude(getSeries().getSamples()[index].bottom);
     }
 

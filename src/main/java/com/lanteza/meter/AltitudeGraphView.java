@@ -22,7 +22,7 @@ final class AltitudeGraphView extends GraphView2 {
 
       DescentSeries descentSeries = new DescentSeries(getBounds2(), 3, unit, false);
       descentSeries.setSelected(isDark());
-      descentSeries.setValues(getDataSet().getValues());
+      descentSeries.setTicksHighlighted(getDataSet().isHighlighted());
       setFooterDecoration(descentSeries);
     } else {
       setHeaderDecoration(null);
@@ -33,7 +33,7 @@ final class AltitudeGraphView extends GraphView2 {
   /**
    * Set the unit before reset and layoutContent, which read it for bounds and series.
    */
-  void setUnit(DistanceUnit unit) {
+  void setUnits(DistanceUnit unit) {
     this.unit = unit;
   }
 
@@ -50,12 +50,12 @@ final class AltitudeGraphView extends GraphView2 {
   @Override
   void reset() {
     super.reset();
-    setMinWidth(getBaseValue(unit));
-    setLeftBound(getBaseValue(unit));
+    setMinWidth(getOriginX());
+    setLeftBound(getOriginX());
     setRightBound(getPaceScale(unit));
     setTopPad(getStartValue(unit));
     setBottomPad(getScale(unit));
-    setMaxHeight(getSpeedFactor(unit));
+    setMaxHeight(getPaceFactor(unit));
     setTitle(AppUtils.getLocalizedString("GraphViewLabelAltitude"));
     // Any unit other than Miles or Kilometers, null included, gets the nautical-miles subtitle.
     if (unit == DistanceUnit.Miles) {

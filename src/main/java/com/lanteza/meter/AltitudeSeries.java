@@ -16,7 +16,6 @@ final class AltitudeSeries extends SeriesBase {
 		return series.size() == 0 ? null : series;
 	}
 
-	@Override
 	double subtractBaseline(double value) {
 		return value - interpolate(value);
 	}
@@ -53,12 +52,12 @@ final class AltitudeSeries extends SeriesBase {
 		}
 
 		Range range = findRange(input);
-		int match = range.exactIndex();
+		int match = range.getExactIndex();
 		if (match > -1)
 			return values[match].altitude;
 
-		int after = range.lowerIndex();
-		int before = range.upperIndex();
+		int after = range.getLowerIndex();
+		int before = range.getUpperIndex();
 		GeoPoint start = values[after];
 		// Linear only after a Stop or AutoStop point; otherwise the lower point's altitude is
 		// held. Points (2, 100) and (4, 120) with input 3 give z = 0.5 and 110.

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 // Samples whose value is invalid are flagged.
-final class AltitudeSeries2 extends RunCadenceSeries {
+final class AltitudeSeries2 extends RunLapData {
     /**
      * Calories are computed once at construction, and only when a lap set exists.
      */
@@ -10,17 +10,17 @@ final class AltitudeSeries2 extends RunCadenceSeries {
     /**
      * Returns null when there are no samples, so getBounds can read sample 0.
      */
-    static AltitudeSeries2 create(int runId) { AltitudeSeries2 gapSet = new AltitudeSeries2(runId); return gapSet.getCount() == 0 ? null : gapSet; }
+    static AltitudeSeries2 create(int runId) { AltitudeSeries2 gapSet = new AltitudeSeries2(runId); return gapSet.size() == 0 ? null : gapSet; }
 
-    @Override boolean isUnflagged(int index) { return !AppUtils.isInvalidValue(getLapSet().getSamples()[index].altitude); }
+    @Override boolean isValidAt(int index) { return !AppUtils.isInvalidValue(getLapSet().getSamples()[index].calorieRate); }
     /**
      * Width runs up to the sample at getValidCount() - 1, not the last stored one. The vertical
      * range is the calorie rate range.
      */
     @Override FloatRect getBounds() { RunStepData lapData = getLapSet(); return FloatRect.fromDoubles(lapData.getSamples()[0].distance, lapData.getMinCalorieRate(), lapData.getSamples()[lapData.getValidCount() - 1].distance - lapData.getSamples()[0].distance, lapData.getMaxCalorieRate() - lapData.getMinCalorieRate()); }
-    @Override FloatPoint getPoint(int index) { ElevationSample elevationSample = getLapSet().getSamples()[index]; return FloatPoint.of(elevationSample.distance, elevationSample.altitude); }
+    @Override FloatPoint getPoint(int index) { ElevationSample elevationSample = getLapSet().getSamples()[index]; return FloatPoint.of(elevationSample.distance, elevationSample.calorieRate); }
     /**
      * Always the opposite of isUnflagged for the same index.
      */
-    @Override boolean isFlagged(int index) { return AppUtils.isInvalidValue(getLapSet().getSamples()[index].altitude); }
+    @Override boolean isBreakAt(int index) { return AppUtils.isInvalidValue(getLapSet().getSamples()[index].calorieRate); }
 }

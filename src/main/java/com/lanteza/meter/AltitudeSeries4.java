@@ -12,7 +12,7 @@ final class AltitudeSeries4 extends StatsSeries {
      */
     static AltitudeSeries4 create(int index) {
         AltitudeSeries4 series = new AltitudeSeries4(index);
-        if (series.getCount() == 0) {
+        if (series.size() == 0) {
             return null;
         }
         return series;
@@ -22,28 +22,28 @@ final class AltitudeSeries4 extends StatsSeries {
      * Never reports a missing sample. Whether a point is valid is decided by hasData alone.
      */
     @Override
-    boolean isMissing(int index) {
+    boolean isBreakAt(int index) {
         return false;
     }
 
     @Override
-    FloatRect computeBounds() {
-        SeriesData data = getData();
+    FloatRect getBounds() {
+        RunAltitude data = getData();
         double left = data.getSamples()[0].distance;
-        double top = data.getMinY();
+        double top = data.getMinAltitude();
         double width = data.getSamples()[data.getCount() - 1].distance - data.getSamples()[0].distance;
-        double height = data.getMaxY() - data.getMinY();
+        double height = data.getMaxAltitude() - data.getMinAltitude();
         return FloatRect.fromDoubles(left, top, width, height);
     }
 
     @Override
-    FloatPoint pointAt(int index) {
+    FloatPoint getPoint(int index) {
         AltitudeSample sample = getData().getSamples()[index];
         return FloatPoint.of(sample.distance, sample.altitude);
     }
 
     @Override
-    boolean hasData(int index) {
+    boolean isValidAt(int index) {
         return AppUtils.isValidAltitude(getData().getSamples()[index].altitude);
     }
 }

@@ -11,14 +11,14 @@ final class AltitudeSeries5 extends StatsSeries {
    */
   static AltitudeSeries5 create(final int initCount) {
     final var series = new AltitudeSeries5(initCount);
-    return series.getCount() == 0 ? null : series;
+    return series.size() == 0 ? null : series;
   }
 
-  @Override boolean isPointValid(final int index) {
-    return AppUtils.isValidValue(getData().getPoints()[index].altitude);
+  @Override boolean isValidAt(final int index) {
+    return AppUtils.isValidValue(getData().getSamples()[index].altitude);
   }
 
-  @Override boolean isPointHidden(final int index) {
+  @Override boolean isBreakAt(final int index) {
     return false;
   }
 
@@ -26,18 +26,18 @@ final class AltitudeSeries5 extends StatsSeries {
    * Width is last distance minus first distance; for example, 2.0 to 7.5 gives x 2.0 and width
    * 5.5. Height is the altitude spread, zero when altitude is flat.
    */
-  @Override FloatRect buildRange() {
+  @Override FloatRect getBounds() {
     final var data = getData();
 
     return FloatRect.fromDoubles(
-      data.getPoints()[0].distance,
+      data.getSamples()[0].distance,
       data.getMinAltitude(),
-      data.getPoints()[data.getCount() - 1].distance - data.getPoints()[0].distance,
+      data.getSamples()[data.getCount() - 1].distance - data.getSamples()[0].distance,
       data.getMaxAltitude() - data.getMinAltitude());
   }
 
-  @Override FloatPoint pointAt(final int index) {
-    final var point = getData().getPoints()[index];
-    return FloatPoint.of(point.distance, point.altitude);
+  @Override FloatPoint getPoint(final int index) {
+    final var point = getData().getSamples()[index];
+    return FloatPoint.fromDoubles(point.distance, point.altitude);
   }
 }

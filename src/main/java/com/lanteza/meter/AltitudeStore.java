@@ -286,15 +286,4 @@ final class AltitudeStore extends ValueConverter {
         }
     }
 
-    static class AltitudeSample {
-        double altitude;
-        double climbSpeed;
-        double distanceDelta;
-        double grade;
-        double longAltitude;
-        double timeOffset;
-
-        AltitudeSample() {
-        }
-    }
 }

@@ -10,10 +10,10 @@ final class AnnouncementSpeechFormatter extends SpeechAnnouncer {
 
 	@Override
 	void announceCycleCadenceValue(int cyclesPerMinute) {
-		// Invalid cadence values speak nothing. When isSpeakUnits() is true, only the number is
+		// Invalid cadence values speak nothing. When isValuesOnly() is true, only the number is
 		// spoken.
 		if (AppUtils.isValidCadence(cyclesPerMinute)) {
-			if (isSpeakUnits()) {
+			if (isValuesOnly()) {
 				speakInteger(cyclesPerMinute, Gender.Masculine);
 			} else {
                 speakFormat("%s ", AppUtils.localized("AnnouncementWordPerMinute"));
@@ -37,7 +37,7 @@ final class AnnouncementSpeechFormatter extends SpeechAnnouncer {
 	@Override
 	void announceHeartRateValue(int beatsPerMinute) {
 		if (AppUtils.isValidHeartRate(beatsPerMinute)) {
-			if (isSpeakUnits()) {
+			if (isValuesOnly()) {
 				speakInteger(beatsPerMinute, Gender.Masculine);
 			} else {
                 speakFormat("%s ", AppUtils.localized("AnnouncementWordPerMinute"));
@@ -60,7 +60,7 @@ final class AnnouncementSpeechFormatter extends SpeechAnnouncer {
 	void announceSpeedValue(double currentSpeed, DistanceUnit utils) {
 		// Speeds above 999.99 are spoken as 0.
 		if (currentSpeed > 999.99) currentSpeed = 0;
-		if (isSpeakUnits()) {
+		if (isValuesOnly()) {
 			speakDecimal(currentSpeed, 2, Gender.Masculine);
 		} else {
             speakFormat("%s, ", AppUtils.localized("AnnouncementWordSpeedHour"));
@@ -77,7 +77,7 @@ final class AnnouncementSpeechFormatter extends SpeechAnnouncer {
 	
 	@Override
 	void announceMinorSpeedValue(double currentPace, DistanceUnit utils) {
-		if (isSpeakUnits()) {
+		if (isValuesOnly()) {
 			speakDecimal(currentPace, 0, Gender.Masculine);
 		} else {
             speakFormat("%s, ", AppUtils.localized("AnnouncementWordSpeedMinute"));
@@ -94,7 +94,7 @@ final class AnnouncementSpeechFormatter extends SpeechAnnouncer {
 	@Override
 	void announceStepCadenceValue(int stepsPerMinute) {
 		if (AppUtils.isValidSteps(stepsPerMinute)) {
-			if (isSpeakUnits()) {
+			if (isValuesOnly()) {
 				speakInteger(stepsPerMinute, Gender.Masculine);
 			} else {
                 speakFormat("%s ", AppUtils.localized("AnnouncementWordPerMinute"));

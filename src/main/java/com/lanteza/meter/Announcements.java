@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import com.lanteza.meter.Announcer.AnnouncementType;
+
 /**
  * Holds the announcement settings and per-run progress marks as static state. Each setter updates
  * its field and then writes the same value to row key=1 of the announcements table.
@@ -172,7 +174,7 @@ abstract class Announcements {
 	static AutoPauseMode getOnDemand() {
 		// Without the feature tier, Off is reported but the stored choice is kept. It takes effect
 		// again once the tier check passes.
-		if (FeatureFlags.checkTier(Feature.Announcements)) {
+		if (FeatureGate.checkTier(Feature.Announcements)) {
 			return _onDemand;
 		}
 
@@ -676,7 +678,7 @@ abstract class Announcements {
 
 	static RemoteControlMode getStartStop() {
 		// Without the feature tier, Off is reported but the stored mode is kept.
-		if (FeatureFlags.checkTier(Feature.Announcements)) {
+		if (FeatureGate.checkTier(Feature.Announcements)) {
 			return _startStop;
 		}
 
@@ -704,7 +706,7 @@ abstract class Announcements {
 	static boolean isBeginInterval() {
 		// Without the feature tier, these interval options read as false. The stored values are
 		// left unchanged.
-		if (FeatureFlags.checkTier(Feature.Announcements)) {
+		if (FeatureGate.checkTier(Feature.Announcements)) {
 			return _beginInterval;
 		}
 
@@ -716,7 +718,7 @@ abstract class Announcements {
 	}
 
 	static boolean isBeginIntervalNumber() {
-		if (FeatureFlags.checkTier(Feature.Announcements)) {
+		if (FeatureGate.checkTier(Feature.Announcements)) {
 			return _beginIntervalNumber;
 		}
 
@@ -731,7 +733,7 @@ abstract class Announcements {
 	}
 
 	static boolean isBeginIntervalRepetition() {
-		if (FeatureFlags.checkTier(Feature.Announcements)) {
+		if (FeatureGate.checkTier(Feature.Announcements)) {
 			return _beginIntervalRepetition;
 		}
 

@@ -203,12 +203,12 @@ public final class AnnouncementsActivity extends BaseActivity {
                     controlType == SECTION_ANNOUNCEMENTS_ENABLED || controlType == SECTION_SHORTEN_IOS ||
                     controlType == SECTION_AVOID_IOS9) {
                 recycle = new TableViewCell(getThisContext());
-                recycle.setSelectionStyle(TableViewCell.TableViewCellSelectionStyle.None);
+                recycle.setSelectionStyle(TableViewCell.SelectionStyle.None);
             } else {
                 recycle = new TableViewCell(getThisContext());
 
-                recycle.setStyle(TableViewCell.TableViewCellStyle.Value1);
-                recycle.setAccessoryType(TableViewCell.TableViewCellAccessoryType.DisclosureIndicator);
+                recycle.setStyle(TableViewCell.CellStyle.Value1);
+                recycle.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
             }
         }
 
@@ -231,7 +231,7 @@ public final class AnnouncementsActivity extends BaseActivity {
                 break;
 
             case SECTION_ON_DEMAND:
-                recycle.setDetailText(Announcements.describeItems(Announcements.getOnDemandItems()));
+                recycle.setDetailText(Announcements.describeItems(Announcements.getItemList(AnnouncementTrigger.OnDemand)));
                 break;
 
             case SECTION_INTERVAL_END_ANNOUNCE:

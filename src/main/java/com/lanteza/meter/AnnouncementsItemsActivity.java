@@ -29,8 +29,8 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
     private ArrayList fieldList;
 
     private String title;
-    private SortedEntryList timeIntervalChoices, distanceIntervalChoices;
-    private SortedEntryList onDemandChoices;	
+    private OptionList timeIntervalChoices, distanceIntervalChoices;
+    private OptionList onDemandChoices;	
 	
 	/**
 	 * Rebuilds the row model that getCellKind, getCell and the row counts read. Kinds: 0 is the
@@ -110,7 +110,7 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 	void onContentReady() {
 		super.onContentReady();
 
-		getGridView().setStyle(TableView.TableViewStyle.Grouped);
+		getGridView().setStyle(TableView.TableStyle.Grouped);
 		
 		// announcementsType is assigned inside this argument, so it is set before the switch and
 		// before any cell is built. A missing intent extra yields AnnouncementTrigger.None.
@@ -133,7 +133,7 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 		distanceIntervalChoices = AppUtils.distanceIntervalOptions(true, AppUtils.sortOrder);
 		// Ids are AutoPauseMode codes, so the picker's code maps back through
 		// AutoPauseMode.fromCode and the detail lookup through getCode.
-		onDemandChoices = SortedEntryList.create();
+		onDemandChoices = OptionList.create();
         onDemandChoices.addText(AutoPauseMode.Off.getCode(),          AppUtils.localized("AnnouncementsOnDemandOff"));
         onDemandChoices.addText(AutoPauseMode.OnIPodPause.getCode(),  AppUtils.localized("AnnouncementsOnDemandOnIPodPause"));
         onDemandChoices.addText(AutoPauseMode.OnEveryClick.getCode(), AppUtils.localized("AnnouncementsOnDemandOnEveryClick"));
@@ -434,12 +434,16 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 		AnnouncementTrigger getItemsType() {
 			// Falls back to None's code when the extra is absent. The key must match the one
 			// written by setItemsType.
-			return AnnouncementTrigger.fromCode(
-                    getIntent2().getIntExtra(prefixKey("announcementsItemsType"), AnnouncementTrigger.None.getCode()));
+			return AnnouncementTrigger.fromValue(
+                    getIntent2().getIntExtra(prefixKey("announcementsItemsType"), AnnouncementTrigger.None.getValue()));
 		}
 
         void setItemsType(AnnouncementTrigger value) {
-			getIntent2().putExtra(prefixKey("announcementsItemsType"), value.getCode());
+			getIntent2().putExtra(prefixKey("announcementsItemsType"), value.getValue());
+		}
+
+		void setSpeechActive(boolean value) {
+			getIntent2().putExtra(prefixKey("speechActive"), value);
 		}
 
 		AnnouncementsItemsExtras(Intent intent) {

@@ -416,7 +416,7 @@ abstract class Announcer
 		// separated records whether the last thing appended was a space, so parts are joined by
 		// exactly one space. Example: with a repeatable name, repetition 2 and number 3, the list
 		// is IntroInterval, Space, name, Space, repetition, Space, index.
-		if (VoiceMessage.isRepeatable(intervalName))
+		if (VoiceMessage.isValid(intervalName))
 		{
 			announcer.addPart(intervalName);
 			separated = false;
@@ -608,11 +608,11 @@ abstract class Announcer
 	{
 		MetricKind metric = MetricKind.None;
 		double delta = 0;
-		Double targetTime = getTargetTimeOrDefault();
+		Double targetTime = getCurrentTarget();
 		
 		if (targetTime != null)
 		{
-			Route.NearestDeltaUp target = Route.getNearestDeltaUp(targetTime, RunModel.getRunId());
+			RouteStore.NearestDeltaUp target = RouteStore.getNearestDeltaUp(targetTime, RunModel.getRunId());
 
 			Ranking level = target.getLevel();
 			
@@ -644,7 +644,7 @@ abstract class Announcer
 	{
 		MetricKind metric = MetricKind.None;
 		double delta = 0;		
-		Route.NearestDelta target = Route.getNearestDelta(getTargetDistanceOrDefault(), RunModel.getRunId());
+		RouteStore.NearestDelta target = RouteStore.getNearestDelta(getCurrentDistanceValue(), RunModel.getRunId());
 
 		Ranking level = target.getLevel();
 		
@@ -1671,8 +1671,7 @@ abstract class Announcer
 	 */
 	private boolean speakUnits = Announcements.isShorten();
 	/**
-	 * Selects which activity decides between speed and pace for the combined kinds. It defaults to
-	 * the run model's current activity.
+	 * Set for a test announcement, which speaks demo values instead of the run's.
 	 */
 	private boolean useLapSource = false;
 	
@@ -1720,7 +1719,7 @@ abstract class Announcer
 	 * 
 	 * If the target time is not valid, returns the run model's value.
 	 */
-	Double getTargetTimeOrDefault()
+	Double getCurrentTarget()
 	{
 		// Falls back only when the stored time fails isValidTime; the initial -1 is assumed to
 		// fail that check.
@@ -1735,7 +1734,7 @@ abstract class Announcer
 	 * 
 	 * If the target distance is not valid, returns the distance for the run.
 	 */
-	double getTargetDistanceOrDefault()
+	double getCurrentDistanceValue()
 	{
 		// Falls back only when the stored distance fails isValidDistance.
 		if (AppUtils.isValidDistance(targetDistance))
@@ -1744,7 +1743,7 @@ abstract class Announcer
 		return RunModel.getDistance();
 	}
 	
-	boolean isIntervalEnded()
+	boolean isIntervalSplitMode()
 	{
 		return intervalEnded;
 	}
@@ -1754,7 +1753,7 @@ abstract class Announcer
 		intervalEnded = state;
 	}
 
-	boolean isEndPending()
+	boolean isRunSplitMode()
 	{
 		return endPending;
 	}
@@ -1774,7 +1773,7 @@ abstract class Announcer
 		introOnly = value;
 	}
 
-	boolean isSpeakUnits()
+	boolean isValuesOnly()
 	{
 		return speakUnits;
 	}
@@ -1789,7 +1788,7 @@ abstract class Announcer
 		useLapSource = state;
 	}
 
-	boolean isUseLapSource()
+	boolean isDemo()
 	{
 		return useLapSource;
 	}

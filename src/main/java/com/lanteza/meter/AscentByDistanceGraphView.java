@@ -18,7 +18,7 @@ final class AscentByDistanceGraphView extends GraphView2 {
             setHeaderDecoration(scale);
             DescentSeries footer = new DescentSeries(getBounds2(), 3, unit, false);
             footer.setSelected(isDark());
-            footer.setSource(getDataSet().getSegments());
+            footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);
         } else {
             setHeaderDecoration(null);
@@ -26,7 +26,7 @@ final class AscentByDistanceGraphView extends GraphView2 {
         }
     }
 
-    void setUnit(DistanceUnit value) {
+    void setUnits(DistanceUnit value) {
         unit = value;
     }
 
@@ -43,10 +43,10 @@ final class AscentByDistanceGraphView extends GraphView2 {
     @Override
     void reset() {
         super.reset();
-        setMinWidth(getMinScale(unit));
-        setLeftBound(getMinScale(unit));
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(unit));
-        setTopPad(getEndValue(unit));
+        setTopPad(getInset(unit));
         setBottomPad(getOffset(unit));
         setMaxHeight(getPaceFactor(unit));
         setTitle(AppUtils.getString("GraphViewLabelAscent"));

@@ -13,33 +13,33 @@ final class AscentChartSeries extends RunLapData {
     */
    static AscentChartSeries create(int size) {
       AscentChartSeries series = new AscentChartSeries(size);
-      return series.getCount() == 0 ? null : series;
+      return series.size() == 0 ? null : series;
    }
 
    @Override
-   boolean isDescending(int index) {
-      return this.getLapSet().getSamples()[index].value < 0.0D;
+   boolean isBreakAt(int index) {
+      return this.getLapSet().getSamples()[index].speed < 0.0D;
    }
 
    @Override
    FloatRect getBounds() {
       RunStepData lapSet = this.getLapSet();
       return FloatRect.fromDoubles(
-         lapSet.getSamples()[0].x, lapSet.getMinSpeedPace(), lapSet.getSamples()[lapSet.getValidCount() - 1].x - lapSet.getSamples()[0].x, lapSet.getMaxSpeedPace() - lapSet.getMinSpeedPace()
+         lapSet.getSamples()[0].time, lapSet.getMinSpeedPace(), lapSet.getSamples()[lapSet.getValidCount() - 1].time - lapSet.getSamples()[0].time, lapSet.getMaxSpeedPace() - lapSet.getMinSpeedPace()
       );
    }
 
    @Override
    FloatPoint getPoint(int index) {
       ElevationSample x = this.getLapSet().getSamples()[index];
-      double y = x.value;
+      double y = x.speed;
       // Negative values are drawn at zero
       y = y >= 0.0D ? AppUtils.toDisplayValue(y) : 0.0D;
-      return FloatPoint.fromDoubles(x.x, y);
+      return FloatPoint.fromDoubles(x.time, y);
    }
 
    @Override
-   boolean isAscending(int index) {
-      return this.getLapSet().getSamples()[index].value >= 0.0D;
+   boolean isValidAt(int index) {
+      return this.getLapSet().getSamples()[index].speed >= 0.0D;
    }
 }

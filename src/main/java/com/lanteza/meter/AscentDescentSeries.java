@@ -10,7 +10,7 @@ final class AscentDescentSeries extends RunLapData {
      */
     static AscentDescentSeries create(int index) {
         AscentDescentSeries series = new AscentDescentSeries(index);
-        if (series.getCount() == 0) {
+        if (series.size() == 0) {
             return null;
         }
 
@@ -21,8 +21,8 @@ final class AscentDescentSeries extends RunLapData {
      * Negative values mark gaps; isInvalid and isValid must stay exact opposites.
      */
     @Override
-    boolean isInvalid(int index) {
-        return getLapSet().getSamples()[index].value < 0.0d;
+    boolean isBreakAt(int index) {
+        return getLapSet().getSamples()[index].stepDistance < 0.0d;
     }
 
     /**
@@ -30,12 +30,12 @@ final class AscentDescentSeries extends RunLapData {
      * up; needs at least one valid sample.
      */
     @Override
-    FloatRect getSummary() {
+    FloatRect getBounds() {
         RunStepData data = this.getLapSet();
         return FloatRect.fromDoubles(
-                data.getSamples()[0].position,
+                data.getSamples()[0].adjustedTime,
                 data.getMinPace(),
-                data.getSamples()[data.getValidCount() - 1].position - data.getSamples()[0].position,
+                data.getSamples()[data.getValidCount() - 1].adjustedTime - data.getSamples()[0].adjustedTime,
                 data.getMaxPace() - data.getMinPace());
     }
 
@@ -43,12 +43,12 @@ final class AscentDescentSeries extends RunLapData {
     FloatPoint getPoint(int index) {
         ElevationSample sample = this.getLapSet().getSamples()[index];
         // Negative samples are gaps and are plotted at zero.
-        double pace = sample.value >= 0.0d ? AppUtils.toDisplayValue(sample.value) : 0.0d;
-        return FloatPoint.fromDoubles(sample.position, pace);
+        double pace = sample.stepDistance >= 0.0d ? AppUtils.toDisplayValue(sample.stepDistance) : 0.0d;
+        return FloatPoint.fromDoubles(sample.adjustedTime, pace);
     }
 
     @Override
-    boolean isValid(int index) {
-        return this.getLapSet().getSamples()[index].value >= 0.0d;
+    boolean isValidAt(int index) {
+        return this.getLapSet().getSamples()[index].stepDistance >= 0.0d;
     }
 }

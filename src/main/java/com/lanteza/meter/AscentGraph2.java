@@ -17,7 +17,7 @@ final class AscentGraph2 extends GraphView2
 	{
 		if (getDataSet() != null)
 		{
-			GraphDecoration upperDecoration = new SimplePaceMetric(getBounds2(),
+			LineChartRenderer upperDecoration = new SimplePaceMetric(getBounds2(),
 					3, this.unit, false);
 
 			upperDecoration.setSelected(isDark());
@@ -27,7 +27,7 @@ final class AscentGraph2 extends GraphView2
 					3, this.unit, false);
 
 			lowerDecoration.setSelected(isDark());
-			lowerDecoration.setStartValue(getDataSet().getStartValue());
+			lowerDecoration.setTicksHighlighted(getDataSet().isHighlighted());
 			setFooterDecoration(lowerDecoration);
 		}
 		else
@@ -37,7 +37,7 @@ final class AscentGraph2 extends GraphView2
 		}
 	}
 
-	void setUnit(DistanceUnit unit)
+	void setUnits(DistanceUnit unit)
 
 	{
 		this.unit = unit;
@@ -63,7 +63,7 @@ final class AscentGraph2 extends GraphView2
 		setMinWidth(getMaxTime());
 		setLeftBound(getOriginX());
 		setRightBound(getMaxRange());
-		setTopPad(getEndValue(this.unit));
+		setTopPad(getInset(this.unit));
 		setBottomPad(getOffset(this.unit));
 		setMaxHeight(getPaceFactor(this.unit));
 		setTitle(AppUtils.getLocalizedString("GraphViewLabelAscent"));

@@ -72,7 +72,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
         }
 
         @Override
-        TableCell cellAt(int section, int row, TableCell cell) {
+        TableViewCell cellAt(int section, int row, TableViewCell cell) {
             int indexOfPair = BadGpsSettingsPane.this.model.indexOfPair(section, row);
             // Style and accessory are applied only to new cells, while text and detail are set on
             // every call. Without an owner context no cell is built and null is returned.
@@ -82,17 +82,17 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                     if (context == null) {
                         cell = null;
                     } else {
-                        cell = new TableCell(context);
-                        cell.setStyle(TableCell.CellStyle.Value1);
-                        cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
-                        cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                        cell = new TableViewCell(context);
+                        cell.setStyle(TableViewCell.CellStyle.Value1);
+                        cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                        cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
                     }
                 } else {
                     Context context = BadGpsSettingsPane.this.getOwnerContext();
                     if (context == null) {
                         cell = null;
                     } else {
-                        cell = new TableCell(context);
+                        cell = new TableViewCell(context);
                     }
                 }
             }
@@ -117,7 +117,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
         }
 
         @Override
-        void onRowClick(int section, int row, TableCell cell) {
+        void onRowClick(int section, int row, TableViewCell cell) {
             int indexOfPair = BadGpsSettingsPane.this.model.indexOfPair(section, row);
             if (indexOfPair != 1) {
                 if (indexOfPair == 2) {

@@ -59,7 +59,7 @@ public final class BatterySetupFragment extends LifecycleFragment
 			html = html.replace("APP-DISPLAY-NAME", AppUtils.getAppDisplayName());
 			html = html.replace("BUILD-MANUFACTURER", AppUtils.toDisplayText(Build.MANUFACTURER));
 
-			int remaining = new BatteryReminderState(r()).getRemainingTimes();
+			int remaining = new BatteryReminderState(getArguments()).getRemainingTimes();
 			String reminderSentence;
 			// Uses the plural format above 1 and the singular text for exactly 1. For 0 or less
 			// the placeholder is removed.
@@ -77,9 +77,9 @@ public final class BatterySetupFragment extends LifecycleFragment
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.p0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class BatterySetupFragment extends LifecycleFragment
 		View content;
 		try
 		{
-			webView = new WebView(I1());
+			webView = new WebView(requireContext());
 
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
@@ -104,7 +104,7 @@ public final class BatterySetupFragment extends LifecycleFragment
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addFlags(0x10000000);
-						AppUtils.startActivitySafely(I1(), intent, url);
+						AppUtils.startActivitySafely(requireContext(), intent, url);
 						handled = true;
 					}
 					else
@@ -132,8 +132,8 @@ public final class BatterySetupFragment extends LifecycleFragment
 		{
 			// If building the WebView throws, the exception is reported and an empty View is
 			// returned instead.
-			AppUtils.reportException(I1(), e);
-			content = new View(I1());
+			AppUtils.reportException(requireContext(), e);
+			content = new View(requireContext());
 		}
 
 		return content;

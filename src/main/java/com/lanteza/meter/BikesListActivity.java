@@ -35,10 +35,10 @@ public final class BikesListActivity extends MeterActivity {
         args.setModal(extras.isModal());
 
         Fragment f = new BikeListFragment();
-        f.w1(args.build());
-        W().o()
-                .b(viewId, f)
-                .h();
+        f.setArguments(args.build());
+        getSupportFragmentManager().beginTransaction()
+                .replace(viewId, f)
+                .commit();
         return view;
     }
 

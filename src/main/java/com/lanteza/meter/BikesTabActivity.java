@@ -18,7 +18,7 @@ public final class BikesTabActivity extends MeterActivity {
      * Holds the tab kinds in display order. It is filled in onBeforeCreate and must be ready
      * before createContentView reads it.
      */
-    private SortedEntryList tabs;
+    private OptionList tabs;
 
     @Override
     View createContentView() {
@@ -36,7 +36,7 @@ public final class BikesTabActivity extends MeterActivity {
 
         SafeViewPager pager = new SafeViewPager(getThisContext());
         pager.setId(viewPagerId);
-        pager.setAdapter(new androidx.fragment.app.z_2(W()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public CharSequence e(int position) {
                 // Each position is mapped to a tab kind through the list, so positions stay
@@ -114,7 +114,7 @@ public final class BikesTabActivity extends MeterActivity {
         // Dashboards is visible, which gives two or three tabs.
         final int moreTabs = summary + 1;
 
-        tabs = SortedEntryList.create();
+        tabs = OptionList.create();
         tabs.add(bikeList);
         tabs.add(summary);
 

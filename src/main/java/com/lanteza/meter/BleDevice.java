@@ -385,7 +385,7 @@ final class BleDevice
 			gattServiceWrapper = new DeviceInfoService(bluetoothGattService, this);
 		} else if (string.equals(BleUuids.VALUE_SERVICE))
 		{
-			gattServiceWrapper = new ValueService(bluetoothGattService, this);
+			gattServiceWrapper = new BatteryService(bluetoothGattService, this);
 		} else if (string.equals(BleUuids.HEART_RATE_SERVICE))
 		{
 			gattServiceWrapper = new HeartRateService(bluetoothGattService, this);
@@ -505,17 +505,17 @@ final class BleDevice
 
 	String describeCharacteristic(BluetoothGattCharacteristic bluetoothGattCharacteristic)
 	{
-		return AppUtils.format("%s, %s", describeGattService(bluetoothGattCharacteristic.getService()), BleUuids.describeUuid(bluetoothGattCharacteristic.getUuid().toString()));
+		return AppUtils.format("%s, %s", describeGattService(bluetoothGattCharacteristic.getService()), BleUuids.toShortForm(bluetoothGattCharacteristic.getUuid().toString()));
 	}
 
 	String describeDescriptor(BluetoothGattDescriptor bluetoothGattDescriptor)
 	{
-		return AppUtils.format("%s, %s", describeCharacteristic(bluetoothGattDescriptor.getCharacteristic()), BleUuids.describeUuid(bluetoothGattDescriptor.getUuid().toString()));
+		return AppUtils.format("%s, %s", describeCharacteristic(bluetoothGattDescriptor.getCharacteristic()), BleUuids.toShortForm(bluetoothGattDescriptor.getUuid().toString()));
 	}
 
 	String describeGattService(BluetoothGattService bluetoothGattService)
 	{
-		return AppUtils.format("%s, %s", getDeviceDescription(), BleUuids.describeUuid(bluetoothGattService.getUuid().toString()));
+		return AppUtils.format("%s, %s", getDeviceDescription(), BleUuids.toShortForm(bluetoothGattService.getUuid().toString()));
 	}
 
 	String getName()
@@ -650,9 +650,9 @@ final class BleDevice
 	BoxedInteger getIntegerValue()
 	{
 		GattServiceWrapper gattServiceWrapper = getServiceWrapper(BleUuids.VALUE_SERVICE);
-		if (gattServiceWrapper instanceof ValueService)
+		if (gattServiceWrapper instanceof BatteryService)
 		{
-			return ((ValueService) gattServiceWrapper).getValue();
+			return ((BatteryService) gattServiceWrapper).getBatteryStatus();
 		}
 		return null;
 	}
@@ -676,13 +676,13 @@ final class BleDevice
 	 * Wheel data from the speed-and-cadence service is preferred, and the cycling power service is
 	 * the fallback. Samples not marked valid are skipped, so null means neither has a usable one.
 	 */
-	SpeedSample getSpeedSample()
+	WheelRpmCalculator getSpeedSample()
 	{
 		GattServiceWrapper wrapper = getServiceWrapper(BleUuids.CYCLING_SPEED_AND_CADENCE_SERVICE);
 		if (wrapper instanceof CyclingSpeedAndCadenceService)
 		{
-			SpeedSample sample = ((CyclingSpeedAndCadenceService) wrapper).getWheelMeasurement();
-			if (sample != null && sample.valid)
+			WheelRpmCalculator sample = ((CyclingSpeedAndCadenceService) wrapper).getWheelMeasurement();
+			if (sample != null && sample.enabled)
 			{
 				return sample;
 			}
@@ -690,8 +690,8 @@ final class BleDevice
 		wrapper = getServiceWrapper(BleUuids.CYCLING_POWER_SERVICE);
 		if (wrapper instanceof CyclingPowerService)
 		{
-			SpeedSample sample = ((CyclingPowerService) wrapper).getCrankInfo();
-			if (sample != null && sample.valid)
+			WheelRpmCalculator sample = ((CyclingPowerService) wrapper).getCrankInfo();
+			if (sample != null && sample.enabled)
 			{
 				return sample;
 			}
@@ -710,7 +710,7 @@ final class BleDevice
 	}
 
 	/**
-	 * Same order as getSpeedSample. Only primed calculators are returned.
+	 * Same order as getSpeedSample. Only enabled calculators are returned.
 	 */
 	WheelRpmCalculator getWheelRpmCalculator()
 	{
@@ -718,7 +718,7 @@ final class BleDevice
 		if (wrapper instanceof CyclingSpeedAndCadenceService)
 		{
 			WheelRpmCalculator calculator = ((CyclingSpeedAndCadenceService) wrapper).getCrankMeasurement();
-			if (calculator != null && calculator.primed)
+			if (calculator != null && calculator.enabled)
 			{
 				return calculator;
 			}
@@ -727,7 +727,7 @@ final class BleDevice
 		if (wrapper instanceof CyclingPowerService)
 		{
 			WheelRpmCalculator calculator = ((CyclingPowerService) wrapper).getBatteryInfo();
-			if (calculator != null && calculator.primed)
+			if (calculator != null && calculator.enabled)
 			{
 				return calculator;
 			}

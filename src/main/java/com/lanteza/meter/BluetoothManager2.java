@@ -330,7 +330,7 @@ abstract class BluetoothManager2 {
                 scanFilters = null;
             } else {
                 scanFilters = new ArrayList();
-                for (String serviceUuid : (List<String>) BleUuids.getServiceUuids()) {
+                for (String serviceUuid : (List<String>) BleUuids.supportedServiceUuids()) {
                     ScanFilter scanFilter = (new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(UUID.fromString(serviceUuid))).build();
                     scanFilters.add(scanFilter);
                 }

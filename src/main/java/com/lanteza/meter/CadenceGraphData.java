@@ -21,7 +21,7 @@ final class CadenceGraphData extends CompactRunData {
     }
 
     @Override
-    boolean isEmptyAt(int index) {
+    boolean isBreakAt(int index) {
         return !AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
     }
 
@@ -44,7 +44,7 @@ final class CadenceGraphData extends CompactRunData {
     }
 
     @Override
-    boolean hasValueAt(int index) {
+    boolean isValidAt(int index) {
         return AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
     }
 }

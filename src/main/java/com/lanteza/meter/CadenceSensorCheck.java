@@ -8,7 +8,7 @@ import java.util.Arrays;
  * an adjusted time, a cumulative distance, a speed and a ratio. The class keeps min/max ranges
  * over the samples up to endTime, plus a "last" copy of those ranges.
  */
-final class CadenceSensorCheck extends TrackSlot {
+final class CadenceSensorCheck extends RunData {
    private static ItemFactory compactFactory;
    private static ItemFactory fullFactory;
    private boolean hasLongSpeedRange;
@@ -85,7 +85,7 @@ final class CadenceSensorCheck extends TrackSlot {
         if (RunDataMaintenance.hasCompactVersion(runId)) {
             RunCoordinateStore store = new RunCoordinateStore(runId);
             store.loadCoordinates();
-            int pointCount = store.pointCount;
+            int pointCount = store.count;
             if (pointCount > 0) {
                 this.count = pointCount;
                 this.capacity = pointCount;
@@ -199,11 +199,11 @@ final class CadenceSensorCheck extends TrackSlot {
 	}
 
 	/**
-	 * Precondition: samples has at least store.pointCount slots. A null location means
+	 * Precondition: samples has at least store.count slots. A null location means
 	 * appendLiveSample only backfills speeds.
 	 */
 	private void loadCompactSamples(RunCoordinateStore store) {
-		int pointCount = store.pointCount;
+		int pointCount = store.count;
 		int index;
 		for (index = 0; index < pointCount; ++index) {
 			RunStatsSnapshot sample = this.samples[index];
@@ -708,7 +708,7 @@ final class CadenceSensorCheck extends TrackSlot {
 						seriesValue = 0.0D;
 					}
 
-					calories += CalorieModel.rate(sampleSpeed, runDistance, activity.getType(), seriesValue) * elapsed;
+					calories += EnergyCalculator.caloriesFromDistance(sampleSpeed, runDistance, activity.getType(), seriesValue) * elapsed;
 					sample.calories = (float) calories;
 				}
 			}
@@ -867,7 +867,7 @@ final class CadenceSensorCheck extends TrackSlot {
     static void notifyCompactChange(int runId) {
         ItemFactory factory = compactFactory;
         if (factory != null) {
-            factory.notifyChange(runId);
+            factory.remove(runId);
         }
 
     }
@@ -875,7 +875,7 @@ final class CadenceSensorCheck extends TrackSlot {
     static void notifyFullChange(int runId) {
         ItemFactory factory = fullFactory;
         if (factory != null) {
-            factory.notifyChange(runId);
+            factory.remove(runId);
         }
 
     }
@@ -930,7 +930,7 @@ final class CadenceSensorCheck extends TrackSlot {
 
     static CadenceSensorCheck getCompact(int runId) {
         ItemFactory factory = compactFactory;
-        return factory != null ? (CadenceSensorCheck) factory.get(runId) : null;
+        return factory != null ? (CadenceSensorCheck) factory.getEntry(runId) : null;
     }
 
     static boolean hasCoordinates(int runId) {
@@ -942,7 +942,7 @@ final class CadenceSensorCheck extends TrackSlot {
      * clearCaches.
      */
     static CadenceSensorCheck getFull(int runId) {
-        return (CadenceSensorCheck) fullFactory.get(runId);
+        return (CadenceSensorCheck) fullFactory.getEntry(runId);
     }
 
     static void init() {

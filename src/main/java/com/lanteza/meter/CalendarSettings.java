@@ -37,7 +37,7 @@ abstract class CalendarSettings
         ApplicationLog.logDebug("CalendarSettings init");
         // The column reads carry no index and follow the SELECT list, so keep the query and the
         // reads in the same order.
-        SqlStatement q = new SqlStatement("SELECT syncEnabled, calendarTitle, calendarType, titleItems, noteItems, allDayEnabled, availability, firstWeekday FROM calendar WHERE key=1");
+        SQLStatement q = new SQLStatement("SELECT syncEnabled, calendarTitle, calendarType, titleItems, noteItems, allDayEnabled, availability, firstWeekday FROM calendar WHERE key=1");
         q.step();
         syncEnabled = q.columnBoolean();
         calendarTitle = q.columnString();
@@ -149,7 +149,7 @@ abstract class CalendarSettings
     static void setAllDayEnabled(boolean value)
     {
         allDayEnabled = value;
-        SqlStatement q = new SqlStatement("UPDATE calendar SET allDayEnabled=? WHERE key=1");
+        SQLStatement q = new SQLStatement("UPDATE calendar SET allDayEnabled=? WHERE key=1");
         q.bindBoolean(allDayEnabled);
         q.step();
         q.close();
@@ -158,7 +158,7 @@ abstract class CalendarSettings
     static void setFirstWeekday(int value)
     {
         firstWeekday = value;
-        SqlStatement q = new SqlStatement("UPDATE calendar SET firstWeekday=? WHERE key=1");
+        SQLStatement q = new SQLStatement("UPDATE calendar SET firstWeekday=? WHERE key=1");
         q.bindInt(firstWeekday);
         q.step();
         q.close();
@@ -167,7 +167,7 @@ abstract class CalendarSettings
     static void setSyncEnabled(boolean enabled)
     {
         syncEnabled = enabled;
-        SqlStatement q = new SqlStatement("UPDATE calendar SET syncEnabled=? WHERE key=1");
+        SQLStatement q = new SQLStatement("UPDATE calendar SET syncEnabled=? WHERE key=1");
         q.bindBoolean(syncEnabled);
         q.step();
         q.close();
@@ -184,7 +184,7 @@ abstract class CalendarSettings
             titleItems = "";
         }
 
-        SqlStatement q = new SqlStatement("UPDATE calendar SET titleItems=? WHERE key=1");
+        SQLStatement q = new SQLStatement("UPDATE calendar SET titleItems=? WHERE key=1");
         q.bindString(titleItems);
         q.step();
         q.close();

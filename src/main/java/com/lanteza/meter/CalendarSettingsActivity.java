@@ -4,7 +4,7 @@ import android.view.Gravity;
 
 public final class CalendarSettingsActivity extends BaseChartScreen {
     private MarkerTable settingsTable;
-    private SortedEntryList weekdayOptions;
+    private OptionList weekdayOptions;
     /**
      * Each row's kind (0..8) is the value given to addValue, not its position, and the switches
      * below key on it. With CalendarSync hidden, only kind 6 remains, in a single group. Each
@@ -35,7 +35,7 @@ public final class CalendarSettingsActivity extends BaseChartScreen {
         super.onContentReady();
         TableView table = getGridView();
         table.setStyle(TableView.TableStyle.Grouped);
-        weekdayOptions = SortedEntryList.create();
+        weekdayOptions = OptionList.create();
         // The picker's item index is the weekday value passed to setFirstWeekday.
         for (int item = 0; item < 3; item++) {
             weekdayOptions.addText(item, AppUtils.getWeekdayName(item));

@@ -22,7 +22,7 @@ final class CaloriesGraph extends GraphView2
         setRightBound(getMaxRange());
         setTopPad(getStepValue());
         setBottomPad(getBaseValue());
-        setMaxHeight(getSeriesHeight());
+        setMaxHeight(getMaxValue());
         setTitle(AppUtils.localizedString(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
         // The kilojoule subtitle appears only when energy is shown instead of calories.
         setSubtitle(AppUtils.useCalories ? null : AppUtils.localizedString("SettingsKilojoulesAbbrev"));
@@ -49,20 +49,20 @@ final class CaloriesGraph extends GraphView2
         {
 
             //create metrics
-            LineChartRenderer aLineRenderer = new SimplePaceMetric(getGraphBounds(), 3, DistanceUnit.None,false);
+            LineChartRenderer aLineRenderer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None,false);
 
             aLineRenderer.setSelected(isDark());
-            setLineMetric(aLineRenderer);
+            setHeaderDecoration(aLineRenderer);
 
-            EnergyCalorieMetric aGraphMetric = new EnergyCalorieMetric(getGraphBounds(),3, DistanceUnit.None,false);
+            EnergyCalorieMetric aGraphMetric = new EnergyCalorieMetric(getBounds2(),3, DistanceUnit.None,false);
             aGraphMetric.setSelected(isDark());
-            aGraphMetric.setValues(getDataSet().getValues());
-            setGraphMetric(aGraphMetric);
+            aGraphMetric.setTicksHighlighted(getDataSet().isHighlighted());
+            setFooterDecoration(aGraphMetric);
         }
         else
         {
-            setLineMetric(null);
-            setGraphMetric(null);
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
         }
     }
 }

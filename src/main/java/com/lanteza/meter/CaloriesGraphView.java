@@ -15,12 +15,12 @@ final class CaloriesGraphView extends GraphView2 {
     @Override
     void layoutContent() {
         if (this.getDataSet() != null) {
-            GraphDecoration header = new UnitScaledStat(this.getBounds2(), 5, unit, false);
+            LineChartRenderer header = new UnitScaledStat(this.getBounds2(), 5, unit, false);
             header.setSelected(isDark());
             this.setHeaderDecoration(header);
             EnergyCalorieMetric footer = new EnergyCalorieMetric(this.getBounds2(), 3, unit, false);
             footer.setSelected(isDark());
-            footer.setMaxValue(this.getDataSet().getMaxValue());
+            footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);
 
         } else {
@@ -29,7 +29,7 @@ final class CaloriesGraphView extends GraphView2 {
         }
     }
 
-    void setUnit(DistanceUnit v) {
+    void setUnits(DistanceUnit v) {
         unit = v;
     }
 
@@ -46,12 +46,12 @@ final class CaloriesGraphView extends GraphView2 {
     @Override
     void reset() {
         super.reset();
-        this.setMinWidth(this.getBoundWidth(unit));
-        this.setLeftBound(this.getBoundWidth(unit));
+        this.setMinWidth(this.getOriginX());
+        this.setLeftBound(this.getOriginX());
         this.setRightBound(this.getPaceScale(unit));
         this.setTopPad(this.getStepValue());
         this.setBottomPad(this.getBaseValue());
-        this.setMaxHeight(this.getSeriesHeight());
+        this.setMaxHeight(this.getMaxValue());
         // AppUtils.useCalories picks calories with no subtitle, or energy burn labelled with the
         // kilojoule abbreviation.
         this.setTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));

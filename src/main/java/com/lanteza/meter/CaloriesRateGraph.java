@@ -30,7 +30,7 @@ final class CaloriesRateGraph extends GraphView2 {
         setFooterDecoration(null);
     }
 
-    void setDistanceUnit(DistanceUnit distanceUnit) {
+    void setUnits(DistanceUnit distanceUnit) {
         units = distanceUnit;
     }
 
@@ -47,8 +47,8 @@ final class CaloriesRateGraph extends GraphView2 {
     @Override
     void reset() {
         super.reset();
-        setMinWidth(getEdgeWidth(units));
-        setLeftBound(getEdgeWidth(units));
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(units));
         setTopPad(getSpacing());
         setBottomPad(getInset());

@@ -21,7 +21,7 @@ final class CaloriesRateGraph2 extends GraphView2
             setHeaderDecoration(paceView);
             EnergySeriesView metricView = new EnergySeriesView(getBounds2(), 3, units, false);
             metricView.setSelected(isDark());
-            metricView.setTicksHighlighted(getDataSet().isTicksHighlighted());
+            metricView.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(metricView);
         } else {
             setHeaderDecoration(null);

@@ -21,15 +21,15 @@ final class CaloriesRateGraphSeries extends GraphView2 {
         if (getDataSet() != null) {
             LineChartRenderer paceLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             paceLayer.setSelected(isDark());
-            setGridRenderer(paceLayer);
+            setHeaderDecoration(paceLayer);
 
             EnergySeriesView layer = new EnergySeriesView(getBounds2(), 3, DistanceUnit.None, false);
             layer.setSelected(isDark());
-            layer.setSeries(getDataSet().getSeries());
-            setSeriesRenderer(layer);
+            layer.setTicksHighlighted(getDataSet().isHighlighted());
+            setFooterDecoration(layer);
         } else {
-            setGridRenderer(null);
-            setSeriesRenderer(null);
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
         }
     }
 

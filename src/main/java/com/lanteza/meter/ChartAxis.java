@@ -288,8 +288,8 @@ abstract class ChartAxis {
 
         for (Iterator it = this.ticks.iterator(); it.hasNext(); ) {
             StyledLabel tick = (StyledLabel) it.next();
-            if (tick.getPaint().xValue > maxValue) {
-                maxValue = tick.getPaint().xValue;
+            if (tick.getPaint().width > maxValue) {
+                maxValue = tick.getPaint().width;
             }
         }
 
@@ -316,6 +316,10 @@ abstract class ChartAxis {
         return fullRange;
     }
 
+    FloatRect getBounds() {
+        return fullRange;
+    }
+
     FloatRect getSecondaryRange() {
         return secondaryRange;
     }
@@ -324,7 +328,7 @@ abstract class ChartAxis {
         return paint;
     }
 
-    void setRanges(FloatRect primaryRange, FloatRect secondaryRange, FloatRect tertiaryRange, View view) {
+    void layoutItems(FloatRect primaryRange, FloatRect secondaryRange, FloatRect tertiaryRange, View view) {
         this.primaryRange = primaryRange;
         this.secondaryRange = secondaryRange;
         this.tertiaryRange = tertiaryRange;
@@ -337,7 +341,7 @@ abstract class ChartAxis {
 
     void setTicksHighlighted(boolean highlighted) {
         for (Iterator it = this.ticks.iterator(); it.hasNext(); ) {
-            ((StyledLabel) it.next()).setHighlighted(highlighted);
+            ((StyledLabel) it.next()).setVisible(highlighted);
         }
     }
 }

@@ -15,13 +15,13 @@ final class ChartSeries extends CadenceRepo {
 
     /** Returns whether a sample at an index is visible. */
     @Override
-    boolean isVisibleAt(int i) {
+    boolean isValidAt(int i) {
         return !AppUtils.isHiddenIndex(getHeartRateData().getSamples()[i].index);
     }
 
     /** Returns the min/max ranges over all samples. */
     @Override
-    FloatRect computeRange() {
+    FloatRect getBounds() {
         RunHeartRateData samples = getHeartRateData();
         // Needs at least one sample. The x span runs from the first sample's minX to the last
         // one's, and the y span from the min to the max heart rate.
@@ -30,14 +30,14 @@ final class ChartSeries extends CadenceRepo {
 
     /** Returns the FloatPoint of a sample at an index. */
     @Override
-    FloatPoint getPointAt(int index) {
+    FloatPoint getPoint(int index) {
         SampleRecord sample = getHeartRateData().getSamples()[index];
         return FloatPoint.of(sample.minX, sample.index);
     }
 
     /** Returns whether a sample at an index is hidden. */
     @Override
-    boolean isHiddenAt(int index) {
+    boolean isBreakAt(int index) {
         return AppUtils.isHiddenIndex(getHeartRateData().getSamples()[index].index);
     }
 

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class ChartSeries2 extends CadenceSeries {
+final class ChartSeries2 extends CompactRunData {
     private ChartSeries2(int count) {
         super(count);
     }
@@ -14,12 +14,12 @@ final class ChartSeries2 extends CadenceSeries {
     }
 
     @Override
-    boolean isNegative(int index) {
+    boolean isBreakAt(int index) {
         return getRawRun().getSamples()[index].avgPace < 0;
     }
 
     @Override
-    boolean isNonNegative(int index) {
+    boolean isValidAt(int index) {
         return getRawRun().getSamples()[index].avgPace >= 0;
     }
 

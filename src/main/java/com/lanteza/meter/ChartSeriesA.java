@@ -2,12 +2,12 @@ package com.lanteza.meter;
 
 final class ChartSeriesA extends StatsSeries {
 	@Override
-	boolean isMarkedAt(int index) {
-		return AppUtils.isMissing(getData().getSamples()[index].value);
+	boolean isValidAt(int index) {
+		return AppUtils.isMissing(getData().getSamples()[index].ascent);
 	}
 
 	@Override
-	boolean isEmptyAt(int index) {
+	boolean isBreakAt(int index) {
 		return false;
 	}
 
@@ -18,13 +18,13 @@ final class ChartSeriesA extends StatsSeries {
 	@Override
 	FloatRect getBounds() {
 		RunAltitude data = getData();
-		return FloatRect.fromDoubles(data.getSamples()[0].position, data.getMinValue(), data.getSamples()[data.getCount() - 1].position - data.getSamples()[0].position, data.getMaxValue() - data.getMinValue());
+		return FloatRect.fromDoubles(data.getSamples()[0].movingTime, data.getMinClimb(), data.getSamples()[data.getCount() - 1].movingTime - data.getSamples()[0].movingTime, data.getMaxClimb() - data.getMinClimb());
 	}
 
 	@Override
 	FloatPoint getPoint(int index) {
 		AltitudeSample point = getData().getSamples()[index];
-		return FloatPoint.of(point.position, point.value);
+		return FloatPoint.fromDoubles(point.movingTime, point.ascent);
 	}
 
 	/* construction */
@@ -37,7 +37,7 @@ final class ChartSeriesA extends StatsSeries {
 	 */
 	static ChartSeriesA create(int id) {
 		ChartSeriesA series = new ChartSeriesA(id);
-		if (series.count() == 0) {
+		if (series.size() == 0) {
 			return null;
 		}
 		return series;

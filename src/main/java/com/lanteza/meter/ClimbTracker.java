@@ -38,7 +38,7 @@ final class ClimbTracker extends LocationProcessor {
     }
 
     @Override
-    void onSample(CoordinateConverter sample, RecordingState state) {
+    void onLocation(CoordinateConverter sample, RecordingState state) {
         // Samples without a positive vertical accuracy are ignored. So is an altitude of exactly
         // 0, until moving is set.
         if (sample.getVerticalAccuracy() > 0.0d) {
@@ -120,10 +120,10 @@ final class ClimbTracker extends LocationProcessor {
     }
 
     @Override
-    void onReset(int mode, Timestamp startTime, Timestamp offsetTime, Timestamp finishTime, double setDistanceMeters) {
+    void onStart(int mode, Timestamp startTime, Timestamp offsetTime, Timestamp finishTime, double setDistanceMeters) {
         // Clears the reference sample, wheel time and moving flag before rebuilding the series for
         // the current activity.
-        super.onReset(mode, startTime, offsetTime, finishTime, setDistanceMeters);
+        super.onStart(mode, startTime, offsetTime, finishTime, setDistanceMeters);
         this.lastSample = null;
         this.lastTimeMillis = -1L;
         this.moving = false;

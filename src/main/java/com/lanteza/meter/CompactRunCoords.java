@@ -7,7 +7,7 @@ package com.lanteza.meter;
 final class CompactRunCoords extends CadenceRepo {
 	private CompactRunCoords(int runId) {
 		super(runId);
-		RunHeartRateData rawRun = this.getRawRun();
+		RunHeartRateData rawRun = this.getHeartRateData();
 		if (rawRun != null) {
 			rawRun.getCalories();
 		}
@@ -16,7 +16,7 @@ final class CompactRunCoords extends CadenceRepo {
 
 	static CompactRunCoords open(int runId) {
 		CompactRunCoords coords = new CompactRunCoords(runId);
-		if (coords.getSize() == 0) {
+		if (coords.size() == 0) {
 			coords = null;
 		}
 
@@ -25,12 +25,12 @@ final class CompactRunCoords extends CadenceRepo {
 
 	@Override
 	boolean isMoving(int index) {
-		return !AppUtils.isPausedMarker(this.getRawRun().getSamples()[index].maxY);
+		return !AppUtils.isPausedMarker(this.getHeartRateData().getSamples()[index].maxY);
 	}
 
 	@Override
 	FloatRect getBounds() {
-		RunHeartRateData rawRun = this.getRawRun();
+		RunHeartRateData rawRun = this.getHeartRateData();
 		// Needs at least one sample; open returns null for an empty run. The width spans the first
 		// to the last minY, and the height runs from rateOffset to the total calories.
 		return FloatRect.fromDoubles(rawRun.getSamples()[0].minY, rawRun.getRateOffset(), rawRun.getSamples()[rawRun.getSampleCount() - 1].minY - rawRun.getSamples()[0].minY, rawRun.getTotalCalories() - rawRun.getRateOffset());
@@ -38,12 +38,12 @@ final class CompactRunCoords extends CadenceRepo {
 
 	@Override
 	FloatPoint getPoint(int index) {
-		SampleRecord sample = this.getRawRun().getSamples()[index];
+		SampleRecord sample = this.getHeartRateData().getSamples()[index];
 		return FloatPoint.of(sample.minY, sample.maxY);
 	}
 
 	@Override
 	boolean isPaused(int index) {
-		return AppUtils.isPausedMarker(this.getRawRun().getSamples()[index].maxY);
+		return AppUtils.isPausedMarker(this.getHeartRateData().getSamples()[index].maxY);
 	}
 }

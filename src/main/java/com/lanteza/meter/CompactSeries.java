@@ -27,7 +27,7 @@ final class CompactSeries extends HeartRateSeries {
      * Always the exact negation of isFlagged.
      */
     @Override
-    boolean isUnflagged(int index) {
+    boolean isValidAt(int index) {
         final RunHeartRateData data = getRunData();
         return !AppUtils.isFlaggedValue(data.getSamples()[index].maxY);
     }
@@ -55,7 +55,7 @@ final class CompactSeries extends HeartRateSeries {
     }
 
     @Override
-    boolean isFlagged(int index) {
+    boolean isBreakAt(int index) {
         final RunHeartRateData data = getRunData();
         return AppUtils.isFlaggedValue(data.getSamples()[index].maxY);
     }

@@ -18,7 +18,7 @@ final class CycleCadenceGraph extends GraphView2 {
             setHeaderDecoration(characteristic);
             LinearTrack points = new LinearTrack(getBounds2(), 3, dataSource, false);
             points.setSelected(isDark());
-            points.setTrackData(getDataSet().getTrackData());
+            points.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(points);
         } else {
             setHeaderDecoration(null);
@@ -27,7 +27,7 @@ final class CycleCadenceGraph extends GraphView2 {
 
     }
 
-    void setDataSource(DistanceUnit dataSource) {
+    void setUnits(DistanceUnit dataSource) {
         this.dataSource = dataSource;
     }
 
@@ -48,8 +48,8 @@ final class CycleCadenceGraph extends GraphView2 {
     @Override
     void reset() {
         super.reset();
-        setMinWidth(getRangeStart(dataSource));
-        setLeftBound(getRangeStart(dataSource));
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(dataSource));
         setTopPad(getTickLength());
         setBottomPad(getMargin());

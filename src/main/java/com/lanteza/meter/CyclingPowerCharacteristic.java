@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 final class CyclingPowerCharacteristic extends BtCharacteristic {
     private final WheelRpmCalculator speedData = new WheelRpmCalculator();
-    private final SpeedSample cadenceData = new SpeedSample();
+    private final WheelRpmCalculator cadenceData = new WheelRpmCalculator();
     private final PowerSample powerData = new PowerSample();
 
     CyclingPowerCharacteristic(BluetoothGattCharacteristic gattCharacteristic, GattServiceWrapper owner) {
@@ -13,11 +13,11 @@ final class CyclingPowerCharacteristic extends BtCharacteristic {
 
     /**
      * Reads each field only while enough bytes remain, so a short packet leaves later outputs
-     * untouched apart from the primed flags.
+     * untouched apart from the enabled flags.
      */
     static void parseMeasurement(byte[] value,
                                  WheelRpmCalculator crankData /* out */,
-                                 SpeedSample speedData  /* out */,
+                                 WheelRpmCalculator speedData  /* out */,
                                  PowerSample powerData /* out */) {
         final int size = value.length;
         if (2 <= size) {
@@ -56,9 +56,9 @@ final class CyclingPowerCharacteristic extends BtCharacteristic {
                     ApplicationLog.logFormatted("BTCharacteristicCyclingPowerMeasurement updateWithData", "cyclingPowerData, %s", powerData.toString());
                 }
 
-                // primed follows the flag bit even when the packet is too short to hold the data.
+                // enabled follows the flag bit even when the packet is too short to hold the data.
                 if ((cyclingFlags & 0x0010) != 0) {
-                    crankData.primed = true;
+                    crankData.enabled = true;
                     if (index + 4 <= size) {
                         int revolutions = DataBlock.readInt(value, index);
                         index += 4;
@@ -74,11 +74,11 @@ final class CyclingPowerCharacteristic extends BtCharacteristic {
                         ApplicationLog.logFormatted("BTCharacteristicCyclingPowerMeasurement updateWithData", "cyclingSpeedData, %s", crankData.toString());
                     }
                 } else {
-                    crankData.primed = false;
+                    crankData.enabled = false;
                 }
 
                 if ((cyclingFlags & 0x0020) != 0) {
-                    speedData.primed = true;
+                    speedData.enabled = true;
                     if (index + 2 <= size) {
                         short revolutions = DataBlock.readShort(value, index);
                         index += 2;
@@ -95,7 +95,7 @@ final class CyclingPowerCharacteristic extends BtCharacteristic {
                         ApplicationLog.logFormatted("BTCharacteristicCyclingPowerMeasurement updateWithData", "cyclingCadenceData, %s", speedData.toString());
                     }
                 } else {
-                    speedData.primed = false;
+                    speedData.enabled = false;
                 }
             }
         }
@@ -114,10 +114,10 @@ final class CyclingPowerCharacteristic extends BtCharacteristic {
     void discoverDescriptors() {
         super.discoverDescriptors();
         // Notifications are requested only after the base class has discovered the descriptors.
-        getOwner().enableNotifications(getGattCharacteristic());
+        getOwner().enableNotification(getGattCharacteristic());
     }
 
-    SpeedSample getCadence() {
+    WheelRpmCalculator getCadence() {
         return cadenceData;
     }
 

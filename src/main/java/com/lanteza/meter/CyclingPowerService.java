@@ -83,8 +83,8 @@ final class CyclingPowerService extends GattServiceWrapper {
         if (this.features != null && this.features.crankRevolutionData) {
             can = true;
         } else {
-            SpeedSample value = this.getCrankInfo();
-            if (value != null && value.valid) {
+            WheelRpmCalculator value = this.getCrankInfo();
+            if (value != null && value.enabled) {
                 can = true;
             }
         }
@@ -99,7 +99,7 @@ final class CyclingPowerService extends GattServiceWrapper {
 
     /**
      * True if wheel revolution data is advertised, or once the getBatteryInfo calculator is
-     * primed.
+     * enabled.
      */
     @Override
     boolean canNotify() {
@@ -108,7 +108,7 @@ final class CyclingPowerService extends GattServiceWrapper {
             can = true;
         } else {
             WheelRpmCalculator value = this.getBatteryInfo();
-            if (value != null && value.primed) {
+            if (value != null && value.enabled) {
                 can = true;
             }
         }
@@ -126,7 +126,7 @@ final class CyclingPowerService extends GattServiceWrapper {
     /**
      * These getters return null when the MEASUREMENT handler is absent or of another type.
      */
-    SpeedSample getCrankInfo() {
+    WheelRpmCalculator getCrankInfo() {
         BtCharacteristic value = this.getHandler(BleUuids.MEASUREMENT);
         return value instanceof CyclingPowerCharacteristic ? ((CyclingPowerCharacteristic)value).getCadence() : null;
     }

@@ -66,25 +66,25 @@ final class CyclingSpeedAndCadenceService extends GattServiceWrapper
     if (measurementFlags != null && measurementFlags.hasCrankData)
       return true;
     final var wheelSample = getWheelMeasurement();
-    return (wheelSample != null) && wheelSample.hasValue;
+    return (wheelSample != null) && wheelSample.enabled;
   }
 
   @Override
   boolean canNotify()
   {
-    // Without the wheel feature bit, this falls back to whether the crank sample is primed.
+    // Without the wheel feature bit, this falls back to whether the crank sample is enabled.
     if (measurementFlags != null && measurementFlags.hasWheelData)
       return true;
     final var crankSample = getCrankMeasurement();
-    return (crankSample != null) && crankSample.primed;
+    return (crankSample != null) && crankSample.enabled;
   }
 
-  SpeedSample getWheelMeasurement()
+  WheelRpmCalculator getWheelMeasurement()
   {
     // Returns null when there is no measurement handler or it is of another type.
     final var characteristic = getHandler(BleUuids.cscMeasurementUuid);
     if (characteristic instanceof CyclingSpeedCadenceCharacteristic)
-      return ((CyclingSpeedCadenceCharacteristic)characteristic).getWheelSample();
+      return ((CyclingSpeedCadenceCharacteristic)characteristic).getSpeedSample();
     return null;
   }
 
@@ -92,7 +92,7 @@ final class CyclingSpeedAndCadenceService extends GattServiceWrapper
   {
     final var characteristic = getHandler(BleUuids.cscMeasurementUuid);
     if (characteristic instanceof CyclingSpeedCadenceCharacteristic)
-      return ((CyclingSpeedCadenceCharacteristic)characteristic).getCrankSample();
+      return ((CyclingSpeedCadenceCharacteristic)characteristic).getWheelCalculator();
     return null;
   }
 }

@@ -7,28 +7,28 @@ import android.bluetooth.BluetoothGattCharacteristic;
  * object keeps.
  */
 final class CyclingSpeedCadenceCharacteristic extends BtCharacteristic {
-    private final SpeedSample speedSample;
+    private final WheelRpmCalculator speedSample;
     private final WheelRpmCalculator wheelCalculator;
 
     CyclingSpeedCadenceCharacteristic(BluetoothGattCharacteristic bluetoothGattCharacteristic, GattServiceWrapper gattServiceWrapper) {
         super(bluetoothGattCharacteristic, gattServiceWrapper);
         wheelCalculator = new WheelRpmCalculator();
-        speedSample = new SpeedSample();
+        speedSample = new WheelRpmCalculator();
     }
 
     /**
      * The layout is a flags byte, then with bit 0 a 4-byte wheel count and 2-byte time, then with
      * bit 1 a 2-byte crank count and 2-byte time. Flags 3 in an 11-byte buffer fill both. Short
-     * buffers skip missing fields, but primed and hasValue still follow the flag bits. An empty
+     * buffers skip missing fields, but the enabled flags still follow the flag bits. An empty
      * array changes nothing.
      */
-    static void parseMeasurement(byte[] measureBytes, WheelRpmCalculator wheelCalculator, SpeedSample speedSample) {
+    static void parseMeasurement(byte[] measureBytes, WheelRpmCalculator wheelCalculator, WheelRpmCalculator speedSample) {
         int count = measureBytes.length;
         if (1 <= count) {
             byte flags = measureBytes[0];
             int index = 1;
             if ((flags & 1) != 0) {
-                wheelCalculator.primed = true;
+                wheelCalculator.enabled = true;
                 if (5 <= count) {
                     int wheelRevolutions = DataBlock.readInt(measureBytes, 1);
                     index = 5;
@@ -41,10 +41,10 @@ final class CyclingSpeedCadenceCharacteristic extends BtCharacteristic {
                     ApplicationLog.logFormatted("BTCharacteristicCSCMeasurement updateWithData", "cyclingSpeedData, %s", wheelCalculator.toString());
                 }
             } else {
-                wheelCalculator.primed = false;
+                wheelCalculator.enabled = false;
             }
             if ((flags & 2) != 0) {
-                speedSample.hasValue = true;
+                speedSample.enabled = true;
                 // index points past whichever wheel bytes were read: 1, 5 or 7.
                 int crankTimeOffset = index + 2;
                 if (crankTimeOffset <= count) {
@@ -57,7 +57,7 @@ final class CyclingSpeedCadenceCharacteristic extends BtCharacteristic {
                     ApplicationLog.logFormatted("BTCharacteristicCSCMeasurement updateWithData", "cyclingCadenceData, %s", speedSample.toString());
                 }
             } else {
-                speedSample.hasValue = false;
+                speedSample.enabled = false;
             }
         }
     }
@@ -75,10 +75,10 @@ final class CyclingSpeedCadenceCharacteristic extends BtCharacteristic {
     @Override
     void discoverDescriptors() {
         super.discoverDescriptors();
-        getOwner().addCharacteristic(getGattCharacteristic());
+        getOwner().enableNotification(getGattCharacteristic());
     }
 
-    SpeedSample getSpeedSample() {
+    WheelRpmCalculator getSpeedSample() {
         return this.speedSample;
     }
 

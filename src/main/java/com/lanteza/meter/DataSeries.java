@@ -17,7 +17,7 @@ final class DataSeries extends StatsSeries
 	}
 
 	@Override
-	boolean isSegmentStopped(final int index)
+	boolean isBreakAt(final int index)
 	{
 		return this.getData().getSamples()[index].stopped;
 	}
@@ -25,22 +25,22 @@ final class DataSeries extends StatsSeries
 	@Override
 	FloatRect getBounds()
 	{
-		final SeriesData data = this.getData();
+		final RunAltitude data = this.getData();
 		// Assumes samples are in time order. Example: times 10 to 70 and values 2 to 5 give x 10,
 		// y 2, width 60, height 3.
-		return FloatRect.fromDoubles(data.getSamples()[0].time, data.getMinValue(), data.getSamples()[data.getCount() - 1].time - data.getSamples()[0].time, data.getMaxValue() - data.getMinValue());
+		return FloatRect.fromDoubles(data.getSamples()[0].timeOffset, data.getMinClimb(), data.getSamples()[data.getCount() - 1].timeOffset - data.getSamples()[0].timeOffset, data.getMaxClimb() - data.getMinClimb());
 	}
 
 	@Override
 	FloatPoint getPoint(final int index)
 	{
 		final AltitudeSample sample = this.getData().getSamples()[index];
-		return FloatPoint.of(sample.time, sample.value);
+		return FloatPoint.of(sample.timeOffset, sample.ascent);
 	}
 
 	@Override
-	boolean isSpeedValid(final int index)
+	boolean isValidAt(final int index)
 	{
-		return Utils.isValid(this.getData().getSamples()[index].value);
+		return Utils.isValid(this.getData().getSamples()[index].ascent);
 	}
 }

@@ -20,7 +20,7 @@ class DeleteRouteListener extends PopupMenuWrapper.ItemClickListener {
         if (index == 0) {
             RouteListFragment.RouteEntry entry = (RouteListFragment.RouteEntry) fragment.routes.get(row);
             int routeId = entry.routeId;
-            if (Route.isRouteId(routeId)) {
+            if (RouteStore.isRouteId(routeId)) {
                 // Counts the other recorded runs on this route, leaving out the active activity,
                 // path-only runs and imported runs. Confirmation is asked only when that count is
                 // above zero.
@@ -33,13 +33,13 @@ class DeleteRouteListener extends PopupMenuWrapper.ItemClickListener {
                 if (count > 0) {
                     FadingAlertDialog dialog = new FadingAlertDialog(fragment.I1());
                     dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
-                    dialog.setMessage(Route.getRouteActivity(routeId).formatMessage("RouteDeleteWarning%s"));
+                    dialog.setMessage(RouteStore.getRouteActivity(routeId).formatMessage("RouteDeleteWarning%s"));
                     dialog.setNegativeButton(AppUtils.localize("Cancel"));
                     dialog.setPositiveButton(AppUtils.localize("OK"));
                     dialog.setListener(new ConfirmDeleteAction(this, entry));
                     dialog.show();
                 } else {
-                    Route.deleteRoute(entry.routeId);
+                    RouteStore.deleteRoute(entry.routeId);
                     if (row < fragment.routes.size()) {
                         // The list entry goes before the grid row, so the item count taken from
                         // routes.size() already matches when removeRow runs.
@@ -50,7 +50,7 @@ class DeleteRouteListener extends PopupMenuWrapper.ItemClickListener {
                 }
             } else {
                 // Ids rejected by isRouteId are never deleted here.
-                Route.showCannotDeleteDialog(fragment.I1());
+                RouteStore.showCannotDeleteDialog(fragment.I1());
             }
         }
     }

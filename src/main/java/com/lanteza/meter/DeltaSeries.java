@@ -27,19 +27,19 @@ final class DeltaSeries extends TrackPoints
      * A negative delta marks a sample with no value. hasValueAt and isEmptyAt are exact opposites.
      */
     @Override
-    boolean hasValueAt(int index)
+    boolean isValidAt(int index)
     {
         RunStatsSnapshot entry = getData().getSamples()[index];
 
-        return (entry.delta >= 0.0);
+        return (entry.speed >= 0.0);
     }
 
     @Override
-    boolean isEmptyAt(int index)
+    boolean isBreakAt(int index)
     {
         RunStatsSnapshot entry = getData().getSamples()[index];
 
-        return (entry.delta < 0.0);
+        return (entry.speed < 0.0);
     }
 
     /**
@@ -49,14 +49,14 @@ final class DeltaSeries extends TrackPoints
     @Override
     FloatRect getBounds()
     {
-        RunStatsTable anArray = getData();
+        CadenceSensorCheck anArray = getData();
         RunStatsSnapshot entry0 = anArray.getSamples()[0];
         RunStatsSnapshot entryn = anArray.getSamples()[anArray.getSize() - 1];
 
-        double minX = entry0.distance;
+        double minX = entry0.cumulativeDistance;
         double minY = anArray.getMinSpeed();
 
-        double width = (entryn.distance - entry0.distance);
+        double width = (entryn.cumulativeDistance - entry0.cumulativeDistance);
         double height = (anArray.getMaxSpeed() - anArray.getMinSpeed());
 
         return FloatRect.fromDoubles(minX, minY, width, height);
@@ -67,13 +67,13 @@ final class DeltaSeries extends TrackPoints
     {
         RunStatsSnapshot entry = getData().getSamples()[index];
 
-        double y = entry.delta;
+        double y = entry.speed;
 
         // Negative deltas are drawn at zero
         if (y < 0.0)
         {
             y = 0.0;
         }
-        return FloatPoint.fromDoubles(entry.distance, y);
+        return FloatPoint.fromDoubles(entry.cumulativeDistance, y);
     }
 }

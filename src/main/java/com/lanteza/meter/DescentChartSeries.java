@@ -19,17 +19,17 @@ final class DescentChartSeries extends TrackPoints {
    }
 
    @Override
-   boolean isDescending(int index) {
-      return this.getData().getSamples()[index].value < 0.0D;
+   boolean isBreakAt(int index) {
+      return this.getData().getSamples()[index].speed < 0.0D;
    }
 
    @Override
    FloatRect getBounds() {
       CadenceSensorCheck data = this.getData();
       return FloatRect.fromDoubles(
-         data.getSamples()[0].x,
+         data.getSamples()[0].timeOffset,
          data.getMinPace(),
-         data.getSamples()[data.getSize() - 1].x - data.getSamples()[0].x,
+         data.getSamples()[data.getSize() - 1].timeOffset - data.getSamples()[0].timeOffset,
          data.getMaxPace() - data.getMinPace()
       );
    }
@@ -37,14 +37,14 @@ final class DescentChartSeries extends TrackPoints {
    @Override
    FloatPoint getPoint(int index) {
       RunStatsSnapshot state = this.getData().getSamples()[index];
-      double g = state.value;
+      double g = state.speed;
       // Negative values are drawn at zero
       g = g >= 0.0D ? AppUtils.toDisplayValue(g) : 0.0D;
-      return FloatPoint.fromDoubles(state.x, g);
+      return FloatPoint.fromDoubles(state.timeOffset, g);
    }
 
    @Override
-   boolean isAscending(int index) {
-      return this.getData().getSamples()[index].value >= 0.0D;
+   boolean isValidAt(int index) {
+      return this.getData().getSamples()[index].speed >= 0.0D;
    }
 }

@@ -16,7 +16,7 @@ import android.content.Context;
         setMinWidth(getMaxTime());
         setLeftBound(getOriginX());
         setRightBound(getMaxRange());
-        setTopPad(getEndValue(units));
+        setTopPad(getInset(units));
         setBottomPad(getOffset(units));
         setMaxHeight(getPaceFactor(units));
         setTitle(AppUtils.localize("GraphViewLabelDescent"));
@@ -40,11 +40,11 @@ import android.content.Context;
         if (getDataSet() != null) {
             LineChartRenderer renderer = new SimplePaceMetric(getBounds2(), 3, units, false);
             renderer.setSelected(isDark());
-            setLineRenderer(renderer);
+            setHeaderDecoration(renderer);
             DescentSeries series = new DescentSeries(getBounds2(), 3, units, false);
             series.setSelected(isDark());
-            series.setDuration(getDataSet().getDuration());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series); }
         else {
-            setLineRenderer(null);
+            setHeaderDecoration(null);
             setFooterDecoration(null); } } }

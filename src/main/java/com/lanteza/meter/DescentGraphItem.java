@@ -28,8 +28,8 @@ final class DescentGraphItem extends GraphView2
             setHeaderDecoration(statsGroup);
 
             DescentSeries series = new DescentSeries(getBounds2(), 3, unit, false);
-            series.setDark(isDark());
-            series.setFilled(getDataSet().getDataFlag());
+            series.setSelected(isDark());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
 
             setFooterDecoration(series);
         }
@@ -41,7 +41,7 @@ final class DescentGraphItem extends GraphView2
 
     }
 
-    void setUnit(DistanceUnit distance)
+    void setUnits(DistanceUnit distance)
     {
         unit = distance;
     }
@@ -64,11 +64,11 @@ final class DescentGraphItem extends GraphView2
         super.reset();
 
         // Every limit here is looked up from unit, so setUnit should run before reset.
-        setMinWidth(getDistanceLimit(unit));
-        setLeftBound(getDistanceLimit(unit));
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(unit));
 
-        setTopPad(getEndValue(unit));
+        setTopPad(getInset(unit));
         setBottomPad(getOffset(unit));
         setMaxHeight(getPaceFactor(unit));
 

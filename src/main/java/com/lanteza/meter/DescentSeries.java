@@ -6,7 +6,7 @@ package com.lanteza.meter;
         super(bounds, decimalPrecision, units, isLandscape);
         // Redraw runs in the constructor, so the overrides below are already called during
         // construction.
-        redraw(); }
+        layoutTicks(); }
 
     @Override
     double toPixel(double value) {

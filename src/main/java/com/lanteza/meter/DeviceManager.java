@@ -89,10 +89,10 @@ abstract class DeviceManager {
                 if (info.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice device = info.getSensorData();
                     if (device != null && device.isConnected() && (sensor == null || info == sensor)) {
-                        SpeedSample s = device.getCadenceSample();
-                        if (s != null && s.getTime() > 0.0 && now - s.getTime() < 2.0 && s.getValue() > 0) {
-                            value = s.getValue();
-                            revs = s.getRevolutions();
+                        WheelRpmCalculator s = device.getSpeedSample();
+                        if (s != null && s.getLastUpdateTime() > 0.0 && now - s.getLastUpdateTime() < 2.0 && s.getWheelRpm() > 0) {
+                            value = s.getWheelRpm();
+                            revs = s.getAccumulatedRevs();
                             firstOne = info;
                             break;
                         }
@@ -108,10 +108,10 @@ abstract class DeviceManager {
                 if (info2.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice device2 = info2.getSensorData();
                     if (device2 != null && device2.isConnected() && (sensor == null || info2 == sensor)) {
-                        SpeedSample s2 = device2.getCadenceSample();
-                        if (s2 != null && s2.getTime() > 0.0 && now - s2.getTime() < 2.0) {
-                            value = s2.getValue();
-                            revs = s2.getRevolutions();
+                        WheelRpmCalculator s2 = device2.getSpeedSample();
+                        if (s2 != null && s2.getLastUpdateTime() > 0.0 && now - s2.getLastUpdateTime() < 2.0) {
+                            value = s2.getWheelRpm();
+                            revs = s2.getAccumulatedRevs();
                             firstOne = info2;
                             break;
                         }
@@ -454,7 +454,7 @@ abstract class DeviceManager {
      */
     static List getConnectableDevices() {
         List result = new ArrayList();
-        if (!AppUtils.sensorsBlocked && isBluetoothEnabled() && FeatureFlags.checkTier(Feature.Sensors) && AppUtils.hasItems(devices)) {
+        if (!AppUtils.sensorsBlocked && isBluetoothEnabled() && FeatureGate.checkTier(Feature.Sensors) && AppUtils.hasItems(devices)) {
             for (Iterator arrayIterator = devices.iterator(); arrayIterator.hasNext();) {
                 SensorInfo device = (SensorInfo)arrayIterator.next();
                 boolean condition = (device.isActive() || device.isDisconnected()) && !device.supportsCalibration();
@@ -493,21 +493,21 @@ abstract class DeviceManager {
 
                 BleDevice sensorData = device.getSensorData();
                 if (sensorData != null && sensorData.isConnected() && (sensor == null || device == sensor)) {
-                    CyclingPowerService service = sensorData.getPowerService();
+                    CyclingPowerService service = sensorData.getCyclingPowerService();
                     if (service != null) {
-                        PowerSample sample = service.getLatestSample();
-                        if (sample != null && sample.time > 0.0 && now - sample.time < 2.0) {
-                            int power = sample.power;
+                        PowerSample sample = service.getWheelInfo();
+                        if (sample != null && sample.updateTime > 0.0 && now - sample.updateTime < 2.0) {
+                            int power = sample.instantPower;
                             if (power > 0) {
                                 // Doubling applies only to a valid reading from a single-sided
                                 // meter set to Total; doubled records this for the caller.
-                                if (AppUtils.isValidPower(power) && device.getPedalSide() == SensorInfo.PedalSide.Total && service.isSingleSided()) {
+                                if (AppUtils.isValidPower(power) && device.getPedalSide() == SensorInfo.PedalSide.Total && service.isPowerUsable()) {
                                     power *= 2;
                                     dt = true;
                                 }
 
                                 powerLeft = power;
-                                powerBalance = (int) Math.round(sample.balance);
+                                powerBalance = (int) Math.round(sample.powerBalance);
                                 usingOne = device;
                                 break;
                             }
@@ -527,17 +527,17 @@ abstract class DeviceManager {
 
                 BleDevice sensorData = device2.getSensorData();
                 if (sensorData != null && sensorData.isConnected() && (sensor == null || device2 == sensor)) {
-                    CyclingPowerService service2 = sensorData.getPowerService();
+                    CyclingPowerService service2 = sensorData.getCyclingPowerService();
                     if (service2 != null) {
-                        PowerSample sample2 = service2.getLatestSample();
-                        if (sample2 != null && sample2.time > 0.0 && now - sample2.time < 2.0) {
-                            powerLeft = sample2.power;
-                            if (AppUtils.isValidPower(powerLeft) && device2.getPedalSide() == SensorInfo.PedalSide.Total && service2.isSingleSided()) {
+                        PowerSample sample2 = service2.getWheelInfo();
+                        if (sample2 != null && sample2.updateTime > 0.0 && now - sample2.updateTime < 2.0) {
+                            powerLeft = sample2.instantPower;
+                            if (AppUtils.isValidPower(powerLeft) && device2.getPedalSide() == SensorInfo.PedalSide.Total && service2.isPowerUsable()) {
                                 powerLeft *= 2;
                                 dt = true;
                             }
 
-                            powerBalance = (int) Math.round(sample2.balance);
+                            powerBalance = (int) Math.round(sample2.powerBalance);
                             usingOne = device2;
                             break;
                         }
@@ -578,10 +578,10 @@ abstract class DeviceManager {
                 if (device.isSpeedAvailable()) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && (sensor == null || device == sensor)) {
-                        WheelRpmCalculator calculator = sensorData.getSpeedCalculator();
-                        if (calculator != null && calculator.getTime() > 0.0 && now - calculator.getTime() < 5.0 && calculator.getValue() > 0) {
-                            value = calculator.getValue();
-                            revs = calculator.getRevolutions();
+                        WheelRpmCalculator calculator = sensorData.getWheelRpmCalculator();
+                        if (calculator != null && calculator.getLastUpdateTime() > 0.0 && now - calculator.getLastUpdateTime() < 5.0 && calculator.getWheelRpm() > 0) {
+                            value = calculator.getWheelRpm();
+                            revs = calculator.getAccumulatedRevs();
                             firstOne = device;
                             break;
                         }
@@ -597,10 +597,10 @@ abstract class DeviceManager {
                 if (supportDevice.isSpeedAvailable()) {
                     BleDevice sensorData = supportDevice.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && (sensor == null || supportDevice == sensor)) {
-                        WheelRpmCalculator calculator = sensorData.getSpeedCalculator();
-                        if (calculator != null && calculator.getTime() > 0.0 && now - calculator.getTime() < 5.0) {
-                            value = calculator.getValue();
-                            revs = calculator.getRevolutions();
+                        WheelRpmCalculator calculator = sensorData.getWheelRpmCalculator();
+                        if (calculator != null && calculator.getLastUpdateTime() > 0.0 && now - calculator.getLastUpdateTime() < 5.0) {
+                            value = calculator.getWheelRpm();
+                            revs = calculator.getAccumulatedRevs();
                             firstOne = supportDevice;
                             break;
                         }
@@ -649,30 +649,30 @@ abstract class DeviceManager {
                     continue;
                 }
 
-                CyclingPowerService service = sensorData.getPowerService();
+                CyclingPowerService service = sensorData.getCyclingPowerService();
                 if (service == null) {
                     continue;
                 }
 
-                PowerSample sample = service.getLatestSample();
+                PowerSample sample = service.getWheelInfo();
                 if (sample == null) {
                     continue;
                 }
 
-                if (sample.time > 0.0 && now - sample.time < 2.0) {
-                    int power = sample.power;
+                if (sample.updateTime > 0.0 && now - sample.updateTime < 2.0) {
+                    int power = sample.instantPower;
                     if (AppUtils.isValidPower(power)) {
                         // Until one side is known, take a total reading or remember the first single side
                         if (powerSide != SensorInfo.PedalSide.Left && powerSide != SensorInfo.PedalSide.Right) {
                             SensorInfo.PedalSide contributionSide = supportDevice.getPedalSide();
                             if (contributionSide == SensorInfo.PedalSide.Total) {
-                                if (service.isSingleSided()) {
+                                if (service.isPowerUsable()) {
                                     // A single-sided meter set to Total reports one leg, so the
                                     // value is doubled, for example 150 W becomes 300 W.
                                     power *= 2;
                                 }
 
-                                double balance = sample.balance;
+                                double balance = sample.powerBalance;
                                 // The balance is read as the left share in percent: a scaled total
                                 // of 300 W with balance 60 gives left 180 W and right 120 W. A
                                 // balance outside 0..100 keeps only the total.
@@ -756,20 +756,20 @@ abstract class DeviceManager {
                     continue;
                 }
 
-                CyclingPowerService service = sensorData.getPowerService();
+                CyclingPowerService service = sensorData.getCyclingPowerService();
                 if (service == null) {
                     continue;
                 }
 
-                PowerSample sample = service.getLatestSample();
+                PowerSample sample = service.getWheelInfo();
                 if (sample == null) {
                     continue;
                 }
 
-                if (sample.time > 0.0 && now - sample.time < 2.0) {
-                    int power = sample.power;
+                if (sample.updateTime > 0.0 && now - sample.updateTime < 2.0) {
+                    int power = sample.instantPower;
                     if (power > 0) {
-                        if (AppUtils.isValidPower(power) && device.getPedalSide() == SensorInfo.PedalSide.Total && service.isSingleSided()) {
+                        if (AppUtils.isValidPower(power) && device.getPedalSide() == SensorInfo.PedalSide.Total && service.isPowerUsable()) {
                             power *= 2;
                         }
 
@@ -794,19 +794,19 @@ abstract class DeviceManager {
                     continue;
                 }
 
-                CyclingPowerService service = sensorData.getPowerService();
+                CyclingPowerService service = sensorData.getCyclingPowerService();
                 if (service == null) {
                     continue;
                 }
 
-                PowerSample sample = service.getLatestSample();
+                PowerSample sample = service.getWheelInfo();
                 if (sample == null) {
                     continue;
                 }
 
-                if (sample.time > 0.0 && now - sample.time < 2.0) {
-                    powerResult = sample.power;
-                    if (AppUtils.isValidPower(powerResult) && findDevice.getPedalSide() == SensorInfo.PedalSide.Total && service.isSingleSided()) {
+                if (sample.updateTime > 0.0 && now - sample.updateTime < 2.0) {
+                    powerResult = sample.instantPower;
+                    if (AppUtils.isValidPower(powerResult) && findDevice.getPedalSide() == SensorInfo.PedalSide.Total && service.isPowerUsable()) {
                         powerResult *= 2;
                     }
 
@@ -865,7 +865,7 @@ abstract class DeviceManager {
                 SensorInfo device = (SensorInfo)object;
                 if (device.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
-                    if (sensorData != null && sensorData.isConnected() && sensorData.hasCadenceData() && (sensor == null || device == sensor)) {
+                    if (sensorData != null && sensorData.isConnected() && sensorData.hasReadableService() && (sensor == null || device == sensor)) {
                         result = true;
                         break;
                     }
@@ -886,7 +886,7 @@ abstract class DeviceManager {
                 SensorInfo device = (SensorInfo)object;
                 if (device.getPowerState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
-                    if (sensorData != null && sensorData.isConnected() && sensorData.hasPowerData() && (sensor == null || device == sensor)) {
+                    if (sensorData != null && sensorData.isConnected() && sensorData.hasWritableService() && (sensor == null || device == sensor)) {
                         result = true;
                         break;
                     }
@@ -907,7 +907,7 @@ abstract class DeviceManager {
                 SensorInfo device = (SensorInfo)object;
                 if (device.isSpeedAvailable()) {
                     BleDevice sensorData = device.getSensorData();
-                    if (sensorData != null && sensorData.isConnected() && sensorData.hasSpeedData() && (sensor == null || device == sensor)) {
+                    if (sensorData != null && sensorData.isConnected() && sensorData.hasNotifyingService() && (sensor == null || device == sensor)) {
                         result = true;
                         break;
                     }
@@ -942,7 +942,7 @@ abstract class DeviceManager {
      * Uses the same gates as getConnectableDevices and returns true on the first active device.
      */
     static boolean hasConnectedSensor() {
-        if (!AppUtils.sensorsBlocked && isBluetoothEnabled() && FeatureFlags.checkTier(Feature.Sensors) && AppUtils.hasItems(devices)) {
+        if (!AppUtils.sensorsBlocked && isBluetoothEnabled() && FeatureGate.checkTier(Feature.Sensors) && AppUtils.hasItems(devices)) {
             Iterator arrayIterator = devices.iterator();
             while (true) {
                 if (!arrayIterator.hasNext()) {
@@ -987,11 +987,11 @@ abstract class DeviceManager {
                 if (device.getHeartRateState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && (sensor == null || device == sensor)) {
-                        IndexAndValue reading = sensorData.getHeartRateSample();
+                        IndexAndValue reading = sensorData.getBatteryWrapper();
 
                         // Check if this value is still fresh
-                        if (reading != null && reading.time > 0.0 && now - reading.time < 10.0 && reading.value > 0) {
-                            value = reading.value;
+                        if (reading != null && reading.value > 0.0 && now - reading.value < 10.0 && reading.index > 0) {
+                            value = reading.index;
                             usingOne = device;
                             break;
                         }
@@ -1007,9 +1007,9 @@ abstract class DeviceManager {
                 if (supportDevice.getHeartRateState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = supportDevice.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && (sensor == null || supportDevice == sensor)) {
-                        IndexAndValue reading = sensorData.getHeartRateSample();
-                        if (reading != null && reading.time > 0.0 && now - reading.time < 10.0) {
-                            value = reading.value;
+                        IndexAndValue reading = sensorData.getBatteryWrapper();
+                        if (reading != null && reading.value > 0.0 && now - reading.value < 10.0) {
+                            value = reading.index;
                             usingOne = supportDevice;
                             break;
                         }

@@ -21,11 +21,11 @@ import com.lanteza.meter.TextInputDialog.TextInputCallback;
 public final class DeviceSettingsActivity extends BaseChartScreen {
     private SensorInfo device;
     private MarkerTable settingsTable;
-    private SortedEntryList heartRateOptions;
-    private SortedEntryList speedOptions;
-    private SortedEntryList cadenceOptions;
-    private SortedEntryList powerOptions;
-    private SortedEntryList balanceOptions;
+    private OptionList heartRateOptions;
+    private OptionList speedOptions;
+    private OptionList cadenceOptions;
+    private OptionList powerOptions;
+    private OptionList balanceOptions;
     private boolean wasEnabled;
 
     private void captureEnabledState() {
@@ -136,14 +136,14 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
             this.settingsTable.addValue(5, AppUtils.localize("BikePowerContribution"));
             this.settingsTable.addValue(6, AppUtils.localize("BikePowerScale"));
         }
-        this.heartRateOptions = SortedEntryList.create();
+        this.heartRateOptions = OptionList.create();
         this.heartRateOptions.setTitle(AppUtils.localize("SensorsHeartRateType"));
         // Option ids are SensorStatus codes, so the picker's result goes straight back through
         // SensorStatus.fromCode.
         this.heartRateOptions.addText(SensorStatus.On.getCode(), AppUtils.localize("On"));
         this.heartRateOptions.addText(SensorStatus.Off.getCode(), AppUtils.localize("Off"));
         this.heartRateOptions.addText(SensorStatus.Hide.getCode(), AppUtils.localize("Hide"));
-        this.speedOptions = SortedEntryList.create();
+        this.speedOptions = OptionList.create();
         this.speedOptions.setTitle(AppUtils.localize("SensorsBikeSpeedType"));
         // Speed ids are getSpeedMode/setSpeedMode modes (0 to 3), not SensorStatus codes. "Indoors
         // only" has no status of its own.
@@ -151,18 +151,18 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
         this.speedOptions.addText(1, AppUtils.localize("SensorsIndoorsOnly"));
         this.speedOptions.addText(0, AppUtils.localize("Off"));
         this.speedOptions.addText(3, AppUtils.localize("Hide"));
-        this.cadenceOptions = SortedEntryList.create();
+        this.cadenceOptions = OptionList.create();
         this.cadenceOptions.setTitle(AppUtils.localize("SensorsBikeCadenceType"));
         this.cadenceOptions.addText(SensorStatus.On.getCode(), AppUtils.localize("On"));
         this.cadenceOptions.addText(SensorStatus.Off.getCode(), AppUtils.localize("Off"));
         this.cadenceOptions.addText(SensorStatus.Hide.getCode(), AppUtils.localize("Hide"));
-        this.powerOptions = SortedEntryList.create();
+        this.powerOptions = OptionList.create();
         this.powerOptions.setTitle(AppUtils.localize("SensorsBikePowerType"));
         this.powerOptions.addText(SensorStatus.On.getCode(), AppUtils.localize("On"));
         this.powerOptions.addText(SensorStatus.Off.getCode(), AppUtils.localize("Off"));
         this.powerOptions.addText(SensorStatus.Hide.getCode(), AppUtils.localize("Hide"));
         // No title here; the contribution picker sets its own title when it opens.
-        this.balanceOptions = SortedEntryList.create();
+        this.balanceOptions = OptionList.create();
         this.balanceOptions.addText(PedalSide.Total.getCode(), PedalSide.Total.toString());
         this.balanceOptions.addText(PedalSide.Left.getCode(), PedalSide.Left.toString());
         this.balanceOptions.addText(PedalSide.Right.getCode(), PedalSide.Right.toString());

@@ -10,20 +10,20 @@ final class DistanceLapSeries extends CadenceRepo {
     static DistanceLapSeries create(int id) {
         DistanceLapSeries series = new DistanceLapSeries(id);
         // Returns null for an empty series, so callers must check for null.
-        return series.getSize() != 0 ? series : null;
+        return series.size() != 0 ? series : null;
     }
 
     // Check if data point is not paused.
     @Override
-    boolean isNotStopped(int i) {
+    boolean isValidAt(int i) {
         // This and isStopped give exact opposites for the same sample's index field.
-        return !AppUtils.isStopFlagged(getRawRun().getSamples()[i].index);
+        return !AppUtils.isStopFlagged(getHeartRateData().getSamples()[i].index);
     }
 
     // Get data boundary.
     @Override
     FloatRect getBounds() {
-        RunHeartRateData dataset = getRawRun();
+        RunHeartRateData dataset = getHeartRateData();
         // Reads the first and last sample, so it needs at least one. Width spans the first to last
         // minY, and height spans the min to max heart rate.
         return FloatRect.create(
@@ -36,14 +36,14 @@ final class DistanceLapSeries extends CadenceRepo {
     // Get data point.
     @Override
     FloatPoint getPoint(int i) {
-        SampleRecord sample = getRawRun().getSamples()[i];
+        SampleRecord sample = getHeartRateData().getSamples()[i];
         // x is the sample's minY and y is its index, taken as the fields stand.
         return FloatPoint.of(sample.minY, sample.index);
     }
 
     // Check if data point is paused.
     @Override
-    boolean isStopped(int i) {
-        return AppUtils.isStopFlagged(getRawRun().getSamples()[i].index);
+    boolean isBreakAt(int i) {
+        return AppUtils.isStopFlagged(getHeartRateData().getSamples()[i].index);
     }
 }

@@ -8,10 +8,10 @@ final class ElevationGraphSource extends StatsSeries
   private ElevationGraphSource(final int runId) { super(runId); }
 
   @Override
-  boolean isDropped(final int sampleIndex) { return false; }
+  boolean isBreakAt(final int sampleIndex) { return false; }
 
   @Override
-  boolean isValid(final int sampleIndex)
+  boolean isValidAt(final int sampleIndex)
   {
     return AppUtils.isValidAltitude(getData().getSamples()[sampleIndex].altitude);
   }
@@ -20,7 +20,7 @@ final class ElevationGraphSource extends StatsSeries
   FloatPoint getPoint(final int sampleIndex)
   {
     final var sample = getData().getSamples()[sampleIndex];
-    return FloatPoint.of(sample.distance, sample.altitude);
+    return FloatPoint.fromDoubles(sample.distance, sample.altitude);
   }
 
   @Override
@@ -30,7 +30,7 @@ final class ElevationGraphSource extends StatsSeries
     return FloatRect.fromDoubles(
       altitudeData.getSamples()[0].distance,
       altitudeData.getMinAltitude(),
-      altitudeData.getSamples()[altitudeData.getSize() - 1].distance - altitudeData.getSamples()[0].distance,
+      altitudeData.getSamples()[altitudeData.getCount() - 1].distance - altitudeData.getSamples()[0].distance,
       altitudeData.getMaxAltitude() - altitudeData.getMinAltitude());
   }
 
@@ -38,6 +38,6 @@ final class ElevationGraphSource extends StatsSeries
   {
     // Returns null for an empty run, so getBounds never indexes an empty array.
     final var source = new ElevationGraphSource(runId);
-    return (source.getSize() == 0) ? null : source;
+    return (source.size() == 0) ? null : source;
   }
 }

@@ -16,7 +16,7 @@ final class ElevationSeries extends StatsSeries {
         // samples without a size check.
         ElevationSeries series = new ElevationSeries(seriesIndex);
 
-        return series.getSize() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     // endregion
@@ -24,21 +24,21 @@ final class ElevationSeries extends StatsSeries {
     // region DisplaySeries implementation
 
     @Override
-    boolean isHidden(int index) {
+    boolean isBreakAt(int index) {
         // Nothing is hidden; samples with an invalid altitude are only made invisible.
         return false;
     }
 
     @Override
-    FloatRect computeBounds() {
-        SeriesData data = getData();
+    FloatRect getBounds() {
+        RunAltitude data = getData();
 
         // The x axis spans the first to the last sample distance, e.g. 100 to 5100 gives width
         // 5000. The y axis spans the minimum to the maximum altitude.
         return FloatRect.fromDoubles(
                 data.getSamples()[0].distance,
                 data.getMinAltitude(),
-                data.getSamples()[data.getSize() - 1].distance - data.getSamples()[0].distance,
+                data.getSamples()[data.getCount() - 1].distance - data.getSamples()[0].distance,
                 data.getMaxAltitude() - data.getMinAltitude()
         );
     }
@@ -51,7 +51,7 @@ final class ElevationSeries extends StatsSeries {
     }
 
     @Override
-    boolean isVisible(int index) {
+    boolean isValidAt(int index) {
         AltitudeSample s = getData().getSamples()[index];
 
         return AppUtils.isAltitudeValid(s.altitude);

@@ -20,7 +20,7 @@ final class ElevationSeries2 extends CompactRunData {
   }
 
   @Override
-  boolean isAscending(int index) {
+  boolean isValidAt(int index) {
     // A sample counts as ascending when notesHit is present and as descending when it is missing;
     // the two checks are exact opposites.
     return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
@@ -43,7 +43,7 @@ final class ElevationSeries2 extends CompactRunData {
   }
 
   @Override
-  boolean isDescending(int index) {
+  boolean isBreakAt(int index) {
     return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
   }
 }

@@ -8,7 +8,7 @@ final class ElevationSeries3 extends CadenceRepo
         super(size);
         // The run may be null here, but getBounds and getPoint read it without a check, so they
         // need a run.
-        RunHeartRateData data = getRawRun();
+        RunHeartRateData data = getHeartRateData();
 
         if (data != null)
         {
@@ -21,7 +21,7 @@ final class ElevationSeries3 extends CadenceRepo
     {
         // Needs at least one sample. x spans the first to the last maxX, and y spans the min to
         // max calories rate.
-        RunHeartRateData data = getRawRun();
+        RunHeartRateData data = getHeartRateData();
         double x0 = data.getSamples()[0].maxX;
         double y0 = data.getMinCaloriesRate();
         double width = data.getSamples()[data.getSampleCount() - 1].maxX - data.getSamples()[0].maxX;
@@ -33,22 +33,22 @@ final class ElevationSeries3 extends CadenceRepo
     @Override
     FloatPoint getPoint(int index)
     {
-        SampleRecord sample = getRawRun().getSamples()[index];
+        SampleRecord sample = getHeartRateData().getSamples()[index];
         // Not clamped. Invalid values are flagged by isMissingAt instead.
         return FloatPoint.of(sample.maxX, sample.distance);
     }
 
     @Override
-    boolean isMissingAt(int index)
+    boolean isBreakAt(int index)
     {
-        return !AppUtils.isValidValue(getRawRun().getSamples()[index].distance);
+        return !AppUtils.isValidValue(getHeartRateData().getSamples()[index].distance);
     }
 
     @Override
     boolean isValidAt(int index)
     {
         // Exact complement of isMissingAt.
-        return AppUtils.isValidValue(getRawRun().getSamples()[index].distance);
+        return AppUtils.isValidValue(getHeartRateData().getSamples()[index].distance);
     }
     /** Returns null when there are no samples. */
     static ElevationSeries3 createIfNonEmpty(int size)

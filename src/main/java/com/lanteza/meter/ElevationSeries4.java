@@ -28,31 +28,31 @@ final class ElevationSeries4 extends TrackPoints {
     }
 
     @Override
-    boolean isMoving(int index) {
+    boolean isValidAt(int index) {
         // Exact opposite of isFlagged: a sample counts as moving whenever its value is not
         // missing.
-        return !AppUtils.isMissing((getData().getSamples())[index].value);
+        return !AppUtils.isMissing((getData().getSamples())[index].calorieRate);
     }
 
     @Override
-    FloatRect summary() {
+    FloatRect getBounds() {
         CadenceSensorCheck data = getData();
         // Bounds span the first to the last sample position on x and the min to max calorie rate
         // on y. For example, positions 0..5000 and rates 3..12 give origin (0, 3) and size (5000,
         // 9). At least one sample is required.
-        return FloatRect.of(data.getSamples()[0].position, data.getCalorieRateMin(),
-                data.getSamples()[data.getSize() - 1].position - data.getSamples()[0].position,
+        return FloatRect.of(data.getSamples()[0].adjustedOffset, data.getCalorieRateMin(),
+                data.getSamples()[data.getSize() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
                 data.getCalorieRateMax() - data.getCalorieRateMin());
     }
 
     @Override
-    FloatPoint pointAt(int index) {
-        TrackSample sample = getData().getSamples()[index];
-        return FloatPoint.of(sample.position, sample.value);
+    FloatPoint getPoint(int index) {
+        RunStatsSnapshot sample = getData().getSamples()[index];
+        return FloatPoint.of(sample.adjustedOffset, sample.calorieRate);
     }
 
     @Override
-    boolean isFlagged(int index) {
-        return AppUtils.isMissing((getData().getSamples())[index].value);
+    boolean isBreakAt(int index) {
+        return AppUtils.isMissing((getData().getSamples())[index].calorieRate);
     }
 }

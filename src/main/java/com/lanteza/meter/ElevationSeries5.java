@@ -22,8 +22,8 @@ final class ElevationSeries5 extends TrackPoints {
 	}
 
 	@Override
-	boolean isNotFlagged(int index) {
-		return !AppUtils.isFlaggedValue(getData().getSamples()[index].value);
+	boolean isValidAt(int index) {
+		return !AppUtils.isFlaggedValue(getData().getSamples()[index].calories);
 	}
 
 	@Override
@@ -32,19 +32,19 @@ final class ElevationSeries5 extends TrackPoints {
 		// Needs at least one sample. Width is the distance span from the first to the last sample
 		// (0.5 to 3.0 gives 2.5). Height is the calorie-rate range, with the calorie offset as
 		// origin.
-		return FloatRect.fromDoubles(data.getSamples()[0].distance, data.getCaloriesOffset(),
-			data.getSamples()[data.getSize() - 1].distance - data.getSamples()[0].distance,
+		return FloatRect.fromDoubles(data.getSamples()[0].cumulativeDistance, data.getCaloriesOffset(),
+			data.getSamples()[data.getSize() - 1].cumulativeDistance - data.getSamples()[0].cumulativeDistance,
 			data.getCalorieRateMax() - data.getCalorieRateMin());
 	}
 
 	@Override
 	FloatPoint getPoint(int index) {
 		RunStatsSnapshot sample = getData().getSamples()[index];
-		return FloatPoint.of(sample.distance, sample.value);
+		return FloatPoint.of(sample.cumulativeDistance, sample.calories);
 	}
 
 	@Override
-	boolean isFlagged(int index) {
-		return AppUtils.isFlaggedValue(getData().getSamples()[index].value);
+	boolean isBreakAt(int index) {
+		return AppUtils.isFlaggedValue(getData().getSamples()[index].calories);
 	}
 }

@@ -11,32 +11,32 @@ final class ElevationSeries7 extends RunLapData {
      */
     static ElevationSeries7 create(int recordCount) {
         ElevationSeries7 result = new ElevationSeries7(recordCount);
-        if (result.getCount() == 0) result = null;
+        if (result.size() == 0) result = null;
 
         return result;
     }
 
     @Override
-    boolean isPointExcluded(int index) {
-        return !AppUtils.isValidValue(getLapSet().getSamples()[index].y);
+    boolean isBreakAt(int index) {
+        return !AppUtils.isValidValue(getLapSet().getSamples()[index].totalSteps);
     }
 
     @Override
-    FloatRect getRange() {
+    FloatRect getBounds() {
         RunStepData runData = getLapSet();
-        float x = runData.getSamples()[0].x;
-        float w = runData.getSamples()[runData.getValidCount() - 1].x - runData.getSamples()[0].x;
-        return FloatRect.create(x, 0.0F, w, runData.getSamples()[runData.getValidCount() - 1].y);
+        float x = runData.getSamples()[0].time;
+        float w = runData.getSamples()[runData.getValidCount() - 1].time - runData.getSamples()[0].time;
+        return FloatRect.create(x, 0.0F, w, runData.getSamples()[runData.getValidCount() - 1].totalSteps);
     }
 
     @Override
     FloatPoint getPoint(int location) {
         ElevationSample sample = getLapSet().getSamples()[location];
-        return FloatPoint.of(sample.x, sample.y);
+        return FloatPoint.of(sample.time, sample.totalSteps);
     }
 
     @Override
-    boolean isPointIncluded(int index) {
-        return AppUtils.isValidValue(getLapSet().getSamples()[index].y);
+    boolean isValidAt(int index) {
+        return AppUtils.isValidValue(getLapSet().getSamples()[index].totalSteps);
     }
 }

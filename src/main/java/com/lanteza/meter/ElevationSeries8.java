@@ -13,24 +13,24 @@ final class ElevationSeries8 extends RunLapData {
 	static ElevationSeries8 create(final int ActivityId) {
 		final ElevationSeries8 series = new ElevationSeries8(ActivityId);
 		// A series with no points is returned as null.
-		return series.getCount() == 0 ? null : series;
+		return series.size() == 0 ? null : series;
 	}
 
 	@Override
-	boolean hasValue(final int index) {
-		return !AppUtils.isUnset(getLapSet().getSamples()[index].value);
+	boolean isValidAt(final int index) {
+		return !AppUtils.isUnset(getLapSet().getSamples()[index].calories);
 	}
 
 	@Override
-	boolean isZero(final int index) {
+	boolean isBreakAt(final int index) {
 		// Exact opposite of hasValue. An unset value counts as zero.
-		return AppUtils.isUnset(getLapSet().getSamples()[index].value);
+		return AppUtils.isUnset(getLapSet().getSamples()[index].calories);
 	}
 
 	@Override
 	FloatPoint getPoint(final int index) {
 		ElevationSample sample = getLapSet().getSamples()[index];
-		return FloatPoint.of(sample.distance, sample.value);
+		return FloatPoint.of(sample.distance, sample.calories);
 	}
 
 	@Override

@@ -16,12 +16,12 @@ final class ElevationSeries9 extends RunLapData {
      */
     static ElevationSeries9 create(int i) {
         ElevationSeries9 elevationSeries9 = new ElevationSeries9(i);
-        return elevationSeries9.getCount() == 0 ? null : elevationSeries9;
+        return elevationSeries9.size() == 0 ? null : elevationSeries9;
     }
 
     @Override
-    boolean isUnflagged(int i) {
-        return !AppUtils.isFlagSet(getLapSet().getSamples()[i].flags);
+    boolean isValidAt(int i) {
+        return !AppUtils.isFlagSet(getLapSet().getSamples()[i].calorieRate);
     }
 
     @Override
@@ -36,11 +36,11 @@ final class ElevationSeries9 extends RunLapData {
     FloatPoint getPoint(int i) {
         ElevationSample elevationSample = getLapSet().getSamples()[i];
         // The y value is the sample's flags field, as written.
-        return FloatPoint.of(elevationSample.distance, elevationSample.flags);
+        return FloatPoint.of(elevationSample.distance, elevationSample.calorieRate);
     }
 
     @Override
-    boolean isFlagged(int i) {
-        return AppUtils.isFlagSet(getLapSet().getSamples()[i].flags);
+    boolean isBreakAt(int i) {
+        return AppUtils.isFlagSet(getLapSet().getSamples()[i].calorieRate);
     }
 }

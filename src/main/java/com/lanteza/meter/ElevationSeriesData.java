@@ -28,28 +28,28 @@ final class ElevationSeriesData extends TrackPoints {
    }
 
    @Override
-   boolean isLevelAt(int index) {
-      return !AppUtils.isInvalid(this.getData().getSamples()[index].altitude);
+   boolean isValidAt(int index) {
+      return !AppUtils.isInvalid(this.getData().getSamples()[index].calories);
    }
 
    @Override
    FloatRect getBounds() {
       CadenceSensorCheck data = this.getData();
       // E.g. distances 100..600 give x 100, width 500; y spans caloriesOffset to caloriesTotal.
-      return FloatRect.fromDoubles(data.getSamples()[0].distance, data.getCaloriesOffset(), data.getSamples()[data.getSize() - 1].distance - data.getSamples()[0].distance, data.getCaloriesTotal() - data.getCaloriesOffset());
+      return FloatRect.fromDoubles(data.getSamples()[0].cumulativeDistance, data.getCaloriesOffset(), data.getSamples()[data.getSize() - 1].cumulativeDistance - data.getSamples()[0].cumulativeDistance, data.getCaloriesTotal() - data.getCaloriesOffset());
    }
 
    @Override
-   FloatPoint getPointAt(int index) {
+   FloatPoint getPoint(int index) {
       RunStatsSnapshot sample = this.getData().getSamples()[index];
-      return FloatPoint.of(sample.distance, sample.altitude);
+      return FloatPoint.of(sample.cumulativeDistance, sample.calories);
    }
 
    /**
     * Exact complement of isLevelAt.
     */
    @Override
-   boolean isUphillAt(int index) {
-      return AppUtils.isInvalid(this.getData().getSamples()[index].altitude);
+   boolean isBreakAt(int index) {
+      return AppUtils.isInvalid(this.getData().getSamples()[index].calories);
    }
 }

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 final class EnergySeriesView extends IntervalChartBase {
    EnergySeriesView(FloatRect range, int itemCount, DistanceUnit distance, boolean pack) {
       super(range, itemCount, distance, pack);
-      init();
+      layoutTicks();
    }
 
    @Override
@@ -15,13 +15,13 @@ final class EnergySeriesView extends IntervalChartBase {
 
    @Override
    double getMaxValue() {
-      double r = getSeries().getMaxEnergy();
+      double r = getBounds().getBottom();
       return AppUtils.metric ? r : r * 4.1868;
    }
 
    @Override
    double getMinValue() {
-      double r = getSeries().getMinEnergy();
+      double r = getBounds().getTop();
       return AppUtils.metric ? r : r * 4.1868;
    }
 }

@@ -34,7 +34,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
     private static Timestamp endDate;
     private static FileType exportFormat;
     private MarkerTable settingsTable;
-    private SortedEntryList formatOptions;
+    private OptionList formatOptions;
     private DateFormat displayDateFormat;
     private DateFormat fileDateFormat;
     private int exportIndex;
@@ -474,7 +474,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
             exportFormat = FileType.TCXFile;
         }
 
-        formatOptions = SortedEntryList.create();
+        formatOptions = OptionList.create();
         formatOptions.addText(FileType.CSVFile.getCode(), AppUtils.localize("CSVFormat"));
         formatOptions.addText(FileType.FITFile.getCode(), AppUtils.localize("FITFormat"));
         formatOptions.addText(FileType.GPXFile.getCode(), AppUtils.localize("GPXFormat"));

@@ -7,7 +7,7 @@ class FallbackSeriesFactory extends ItemFactory {
     // region ItemFactory implementation
 
     @Override
-    TrackSlot getSeries(int index) {
+    RunData getSeries(int index) {
         return QuaternarySource.getSource(index);
     }
 

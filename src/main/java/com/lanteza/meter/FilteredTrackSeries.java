@@ -24,7 +24,7 @@ final class FilteredTrackSeries extends CompactRunData
     }
 
     @Override
-    FloatRect buildSummary()
+    FloatRect getBounds()
     {
         RunSensorData sensor = getRawRun();
         // The width is the last avgSpeed minus the first, so it is positive only when samples
@@ -44,14 +44,14 @@ final class FilteredTrackSeries extends CompactRunData
     }
 
     @Override
-    boolean isExcluded(int index)
+    boolean isBreakAt(int index)
     {
         // A sample is excluded when its peakScore has no value. isIncluded is the exact negation.
         return !Utils.hasValue(getRawRun().getSamples()[index].peakScore);
     }
 
     @Override
-    boolean isIncluded(int index)
+    boolean isValidAt(int index)
     {
         return Utils.hasValue(getRawRun().getSamples()[index].peakScore);
     }

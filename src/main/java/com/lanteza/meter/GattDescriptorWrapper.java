@@ -25,7 +25,7 @@ final class GattDescriptorWrapper {
      */
     void writeTo(JSONObject output) {
         try {
-            String uuid = BleUuids.format(this.uuid);
+            String uuid = BleUuids.toShortForm(this.uuid);
             output.put("uuid", uuid);
 
             byte[] value = getDescriptor().getValue();

@@ -68,7 +68,7 @@ class GattServiceWrapper {
      */
     void dumpToJson(JSONObject json) {
         try {
-            json.put("uuid", BleUuids.nameFor(this.uuid));
+            json.put("uuid", BleUuids.toShortForm(this.uuid));
             if (AppUtils.hasItems(this.characteristicMap.keys())) {
                 JSONArray entries = new JSONArray();
 
@@ -148,6 +148,6 @@ class GattServiceWrapper {
 
     @Override
     public String toString() {
-        return BleUuids.nameFor(getUuid());
+        return BleUuids.toShortForm(getUuid());
     }
 }

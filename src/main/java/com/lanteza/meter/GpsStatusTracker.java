@@ -57,7 +57,7 @@ final class GpsStatusTracker extends LocationProcessor {
     }
 
     @Override
-    void update(CoordinateConverter loc, RecordingState state) {
+    void onLocation(CoordinateConverter loc, RecordingState state) {
         lastFix = loc.getTime();
         // The first score counts double, so a sample ranges from 0 to 15. For example, 4*2 + 3 =
         // 11.

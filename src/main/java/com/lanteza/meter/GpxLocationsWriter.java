@@ -20,7 +20,7 @@ final class GpxLocationsWriter {
     private final int runId;
     private Writer writer;
     private File file;
-    private RunCadenceSeries typeInfo;
+    private ActivityType3 typeInfo;
     private final boolean isPathOnly;
     private String appVersion;
     private DateFormat yearFormat;
@@ -75,7 +75,7 @@ final class GpxLocationsWriter {
                 // Path-only runs are named by their path name, others by their route's name.
                 runName = (isPathOnly) ? ActivityStore.getPathName(runId) : Route.getRouteName(r.getRouteId());
                 runType = Activity2.getById(r.getActivityTypeId());
-                typeInfo = runType.getTypeInfo();
+                typeInfo = runType.getActivityTypeInfo();
 
                 startTime = r.getStartTime();
                 appVersion = AppUtils.getAppVersion();

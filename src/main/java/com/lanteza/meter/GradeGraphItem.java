@@ -26,8 +26,8 @@ final class GradeGraphItem extends GraphView2
             setHeaderDecoration(s);
 
             IdentityRateSeries series = new IdentityRateSeries(getBounds2(), 3, unit, false);
-            series.setDark(isDark());
-            series.setFilled(getDataSet().getDataFlag());
+            series.setSelected(isDark());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
 
             setFooterDecoration(series);
         }
@@ -39,7 +39,7 @@ final class GradeGraphItem extends GraphView2
 
     }
 
-    void setUnit(DistanceUnit distance)
+    void setUnits(DistanceUnit distance)
     {
         unit = distance;
     }

@@ -6,17 +6,17 @@ package com.lanteza.meter;
 final class GradeGraphSource extends RunLapData
 {
   @Override
-  boolean isDropped(final int sampleIndex) { return getLapSet().getSamples()[sampleIndex].grade < 0.0; }
+  boolean isBreakAt(final int sampleIndex) { return getLapSet().getSamples()[sampleIndex].stepDistance < 0.0; }
 
   @Override
-  boolean isValid(final int sampleIndex) { return getLapSet().getSamples()[sampleIndex].grade >= 0.0; }
+  boolean isValidAt(final int sampleIndex) { return getLapSet().getSamples()[sampleIndex].stepDistance >= 0.0; }
 
   @Override
   FloatPoint getPoint(final int sampleIndex)
   {
     final var sample = getLapSet().getSamples()[sampleIndex];
     // Still yields a point for such samples, clamped to 0. For example, -0.5 plots as 0.
-    final var grade = (sample.grade < 0.0) ? 0.0 : sample.grade;
+    final var grade = (sample.stepDistance < 0.0) ? 0.0 : sample.stepDistance;
     return FloatPoint.fromDoubles(sample.distance, grade);
   }
 
@@ -37,6 +37,6 @@ final class GradeGraphSource extends RunLapData
   {
     // Returns null when the run has no samples.
     final var source = new GradeGraphSource(runId);
-    return (source.getSize() == 0) ? null : source;
+    return (source.size() == 0) ? null : source;
   }
 }

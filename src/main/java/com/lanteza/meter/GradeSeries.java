@@ -8,7 +8,7 @@ final class GradeSeries extends CompactRunData {
      * For a NaN avgPace both this and isNonNegativeAt return false.
      */
     @Override
-    boolean isNegativeAt(int index) {
+    boolean isBreakAt(int index) {
         return getRawRun().getSamples()[index].avgPace < 0.0;
     }
 
@@ -17,7 +17,7 @@ final class GradeSeries extends CompactRunData {
      * getMaxSpeedSq. Needs at least one sample, which create() guarantees.
      */
     @Override
-    FloatRect getZoneRange() {
+    FloatRect getBounds() {
         RunSensorData run = getRawRun();
 
         return FloatRect.fromDoubles(
@@ -29,7 +29,7 @@ final class GradeSeries extends CompactRunData {
     }
 
     @Override
-    FloatPoint getPointAt(int index) {
+    FloatPoint getPoint(int index) {
         double x, y;
         RunSummary summary = getRawRun().getSamples()[index];
         x = summary.avgSpeed;
@@ -43,7 +43,7 @@ final class GradeSeries extends CompactRunData {
     }
 
     @Override
-    boolean isNonNegativeAt(int index) {
+    boolean isValidAt(int index) {
         return getRawRun().getSamples()[index].avgPace >= 0.0;
     }
 

@@ -12,12 +12,12 @@ final class GradeSeries2 extends RunLapData {
     static GradeSeries2 create(int index) {
 
         GradeSeries2 newSeries = new GradeSeries2(index);
-        return (newSeries.getCount() != 0) ? newSeries : null;
+        return (newSeries.size() != 0) ? newSeries : null;
     }
 
     @Override
-    boolean isNegativeAt(int index) {
-        return getLapSet().getSamples()[index].grade < 0.0;
+    boolean isBreakAt(int index) {
+        return getLapSet().getSamples()[index].speed < 0.0;
     }
 
     @Override
@@ -41,7 +41,7 @@ final class GradeSeries2 extends RunLapData {
     FloatPoint getPoint(int index) {
 
         double x = getLapSet().getSamples()[index].distance;
-        double grade = getLapSet().getSamples()[index].grade;
+        double grade = getLapSet().getSamples()[index].speed;
         // Negative grades are clamped to zero so the plot stays at or above the axis.
         double y = grade < 0 ? 0 : grade;
 
@@ -49,7 +49,7 @@ final class GradeSeries2 extends RunLapData {
     }
 
     @Override
-    boolean isNonNegativeAt(int index) {
-        return getLapSet().getSamples()[index].grade >= 0.0;
+    boolean isValidAt(int index) {
+        return getLapSet().getSamples()[index].speed >= 0.0;
     }
 }

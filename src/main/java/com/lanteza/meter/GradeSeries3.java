@@ -19,29 +19,29 @@ final class GradeSeries3 extends TrackPoints {
         // x spans first to last sample position. For example, positions 10 and 250 give x 10 and
         // width 240. y spans min to max speed.
         return FloatRect.fromDoubles(
-                data.getSamples()[0].position,
+                data.getSamples()[0].adjustedOffset,
                 data.getMinSpeed(),
-                data.getSamples()[data.getSize() - 1].position - data.getSamples()[0].position,
+                data.getSamples()[data.getSize() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
                 data.getMaxSpeed() - data.getMinSpeed());
     }
 
     @Override
-    boolean isDescending(int index) {
-        return getData().getSamples()[index].value < 0.0;
+    boolean isBreakAt(int index) {
+        return getData().getSamples()[index].speed < 0.0;
     }
 
     @Override
-    boolean isAscending(int index) {
+    boolean isValidAt(int index) {
         // A value of exactly 0 counts as ascending, so exactly one of the two checks holds.
-        return getData().getSamples()[index].value >= 0.0;
+        return getData().getSamples()[index].speed >= 0.0;
     }
 
     @Override
     FloatPoint getPoint(int index) {
-        BatteryPercent sample = getData().getSamples()[index];
-        double y = sample.value;
+        RunStatsSnapshot sample = getData().getSamples()[index];
+        double y = sample.speed;
         // Negative values are plotted at 0 but still reported by isDescending.
         if (y < 0.0) y = 0.0;
-        return FloatPoint.fromDoubles(sample.position, y);
+        return FloatPoint.fromDoubles(sample.adjustedOffset, y);
     }
 }

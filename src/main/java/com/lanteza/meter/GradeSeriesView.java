@@ -12,32 +12,32 @@ final class GradeSeriesView extends TrackPoints {
    }
 
    @Override
-   boolean isNegativeAt(int index) {
-      return getData().getSamples()[index].grade < 0.0;
+   boolean isBreakAt(int index) {
+      return getData().getSamples()[index].ratio < 0.0;
    }
 
    @Override
-   FloatRect getRange() {
+   FloatRect getBounds() {
       CadenceSensorCheck d = getData();
       // Width spans first to last sample distance, and height spans min to max elevation pace.
       // Distances 100 to 2600 give width 2500.
-      return FloatRect.fromDoubles(d.getSamples()[0].distance, d.getMinElevationPace(),
-            d.getSamples()[d.getSize() - 1].distance - d.getSamples()[0].distance, d.getMaxElevationPace() - d.getMinElevationPace());
+      return FloatRect.fromDoubles(d.getSamples()[0].cumulativeDistance, d.getMinElevationPace(),
+            d.getSamples()[d.getSize() - 1].cumulativeDistance - d.getSamples()[0].cumulativeDistance, d.getMaxElevationPace() - d.getMinElevationPace());
    }
 
    @Override
-   FloatPoint getPointAt(int index) {
+   FloatPoint getPoint(int index) {
       RunStatsSnapshot sample = getData().getSamples()[index];
-      double grade = sample.grade;
+      double grade = sample.ratio;
       // negative grades are drawn as 0
       double g = grade >= 0.0 ? AppUtils.toDisplayPower(grade) : 0.0;
-      return FloatPoint.fromDoubles(sample.distance, g);
+      return FloatPoint.fromDoubles(sample.cumulativeDistance, g);
    }
 
    @Override
-   boolean isPositiveAt(int index) {
+   boolean isValidAt(int index) {
       // A grade of exactly 0 counts as positive, so each sample is either negative or positive,
       // never both.
-      return getData().getSamples()[index].grade >= 0.0;
+      return getData().getSamples()[index].ratio >= 0.0;
    }
 }

@@ -601,8 +601,8 @@ abstract class GraphView2 extends BaseGraphView {
         labelRect = FloatRect.fromDoubles(0.0, plotHeight, viewWidth, labelRectHeight);
         
         if (data != null) {
-            headerDecoration.layout(labelRect, innerRect, plotRect, this);
-            footerDecoration.layout(axisRect, innerRect, plotRect, this);
+            headerDecoration.layoutItems(labelRect, innerRect, plotRect, this);
+            footerDecoration.layoutItems(axisRect, innerRect, plotRect, this);
         }
         
         redraw();
@@ -909,7 +909,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case AscentByDistance: {
-            AscentGraphItem v = new AscentGraphItem(ctx);
+            AscentByDistanceGraphView v = new AscentByDistanceGraphView(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -1063,7 +1063,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case StepCountByTime: {
-            StepCountView v = new StepCountView(ctx);
+            StepCountGraph v = new StepCountGraph(ctx);
             view = v;
             break;
         }
@@ -1100,7 +1100,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case WheelSpeedByRunTime: {
-            WheelSpeedView v = new WheelSpeedView(ctx);
+            WheelSpeedGraph v = new WheelSpeedGraph(ctx);
             view = v;
             break;
         }
@@ -1552,8 +1552,8 @@ abstract class GraphView2 extends BaseGraphView {
      * Table of the columns valid for a metric, keyed by column id. It is empty for metrics that
      * statsItemsFor does not list.
      */
-    static SortedEntryList buildStatsTable(MetricType metric) {
-        SortedEntryList table = SortedEntryList.create();
+    static OptionList buildStatsTable(MetricType metric) {
+        OptionList table = OptionList.create();
         Iterator iter = statsItemsFor(metric).iterator();
         while (iter.hasNext()) {
             StatsColumn column = (StatsColumn)iter.next();
@@ -1929,8 +1929,8 @@ abstract class GraphView2 extends BaseGraphView {
     /**
      * Table of selectable metrics keyed by metric code, limited to what availableItems offers.
      */
-    static SortedEntryList buildItemTable() {
-        SortedEntryList table = SortedEntryList.create();
+    static OptionList buildItemTable() {
+        OptionList table = OptionList.create();
         Iterator iter = availableItems().iterator();
         while (iter.hasNext()) {
             MetricType metric = (MetricType)iter.next();

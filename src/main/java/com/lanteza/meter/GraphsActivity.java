@@ -60,8 +60,8 @@ public final class GraphsActivity extends MeterActivity {
 				for (int i = 0; i < other.graphs.size(); ++i) {
 					DisplaySettings otherSpec = ((DisplaySettings) other.graphs.get(i));
 					DisplaySettings diffSpec = ((DisplaySettings) this.graphs.get(i));
-					GraphKind otherType = otherSpec.graphType;
-					GraphKind diffType = diffSpec.graphType;
+					GraphType otherType = otherSpec.graphType;
+					GraphType diffType = diffSpec.graphType;
 					if (otherType != diffType) {
 						result = false;
 						return result;
@@ -93,7 +93,7 @@ public final class GraphsActivity extends MeterActivity {
 
 				int count = GraphsManager.getSpecs().size();
 				for (int i = 0; i < count; ++i) {
-					GraphKind graphType = ((DisplaySettings) GraphsManager.getSpecs().get(i)).graphType;
+					GraphType graphType = ((DisplaySettings) GraphsManager.getSpecs().get(i)).graphType;
 					// Child i follows spec i. Speed or pace is chosen from isSpeedBased, so a
 					// change to it needs new children.
 					sender.setChild(GraphView2.createView(GraphView2.resolveSpeedOrPace(graphType, isCalories), getThisContext()), i);

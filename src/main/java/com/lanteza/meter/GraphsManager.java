@@ -22,7 +22,7 @@ abstract class GraphsManager {
 	 */
 	private static void addSpec(final GraphType graphType) {
 		DisplaySettings settings = new DisplaySettings();
-		settings.graph = graphType;
+		settings.graphType = graphType;
 		graphSpecs.add(settings);
 	}
 
@@ -56,10 +56,10 @@ abstract class GraphsManager {
 					JSONObject jsonObject = jsonArray.getJSONObject(specIndex);
 					DisplaySettings spec = new DisplaySettings();
 					// optInt returns 0 for a missing key, so absent fields are converted from 0.
-					spec.graph = GraphType.fromId(jsonObject.optInt("graphID"));
-					spec.timeCap = ReminderInterval.fromMinutes(jsonObject.optInt("timeCap"));
-					spec.runTimeCap = ReminderInterval.fromMinutes(jsonObject.optInt("runTimeCap"));
-					spec.distanceCap = DistanceInterval.fromValue(jsonObject.optInt("distanceCap"));
+					spec.graphType = GraphType.fromId(jsonObject.optInt("graphID"));
+					spec.reminderInterval = ReminderInterval.fromMinutes(jsonObject.optInt("timeCap"));
+					spec.secondaryReminder = ReminderInterval.fromMinutes(jsonObject.optInt("runTimeCap"));
+					spec.distanceInterval = DistanceInterval.fromValue(jsonObject.optInt("distanceCap"));
 					graphSpecs.add(spec);
 				}
 				smoothElevationGraph = settings.optBoolean("smoothElevationGraph");
@@ -78,7 +78,7 @@ abstract class GraphsManager {
 			for (Iterator displayedGraphsIter = displayedGraphs.iterator(); displayedGraphsIter.hasNext(); ) {
 				GraphType graphType = (GraphType) displayedGraphsIter.next();
 				DisplaySettings spec = new DisplaySettings();
-				spec.graph = graphType;
+				spec.graphType = graphType;
 				graphSpecs.add(spec);
 			}
 			smoothElevationGraph = statement.columnBoolean();
@@ -117,10 +117,10 @@ abstract class GraphsManager {
 			while (specIter.hasNext()) {
 				DisplaySettings spec = (DisplaySettings) specIter.next();
 				JSONObject item = new JSONObject();
-				item.put("graphID", spec.graph.getId());
-				item.put("timeCap", spec.timeCap.getMinutes());
-				item.put("runTimeCap", spec.runTimeCap.getMinutes());
-				item.put("distanceCap", spec.distanceCap.getValue());
+				item.put("graphID", spec.graphType.getId());
+				item.put("timeCap", spec.reminderInterval.getMinutes());
+				item.put("runTimeCap", spec.secondaryReminder.getMinutes());
+				item.put("distanceCap", spec.distanceInterval.getValue());
 				array.put(item);
 			}
 			root.put("graphSpecArray", array);

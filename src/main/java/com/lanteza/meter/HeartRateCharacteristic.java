@@ -38,7 +38,7 @@ final class HeartRateCharacteristic extends BtCharacteristic {
         // The base discovery runs first; notifications are then switched on for this
         // characteristic.
         super.discoverDescriptors();
-        getOwner().enableNotifications(getGattCharacteristic());
+        getOwner().enableNotification(getGattCharacteristic());
     }
 
     IndexAndValue getMeasurement() {

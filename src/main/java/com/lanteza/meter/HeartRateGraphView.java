@@ -16,7 +16,7 @@ final class HeartRateGraphView extends GraphView2 {
             setHeaderDecoration(marker);
             HeartRateSeries2 series = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
             series.setSelected(isDark());
-            series.setValueRange(getDataSet().getValueRange());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series);
             return;
         }

@@ -39,16 +39,16 @@ final class HeartRateGraphView2 extends GraphView2 {
       final var ticks = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
       ticks.setSelected(isDark());
 
-      addRenderer(ticks);
+      setHeaderDecoration(ticks);
 
       final var metrics = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
-      metrics.setMaxValue(getDataSet().getMaxValue());
+      metrics.setTicksHighlighted(getDataSet().isHighlighted());
 
-      addSeries(metrics);
+      setFooterDecoration(metrics);
     } else {
-      addRenderer(null);
-      addSeries(null);
+      setHeaderDecoration(null);
+      setFooterDecoration(null);
     }
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 final class HeartRatePage extends GraphView2 {
     /**
-     * sensorMode is null until setSensorMode is called; set it before reset or layout, since both
+     * sensorMode is null until setUnits is called; set it before reset or layout, since both
      * pass it on.
      */
     private DistanceUnit sensorMode;
@@ -32,7 +32,7 @@ final class HeartRatePage extends GraphView2 {
 
     }
 
-    void setSensorMode(DistanceUnit value) {
+    void setUnits(DistanceUnit value) {
         this.sensorMode = value;
     }
 

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class HeartRateSeries extends CompactRunData {
+class HeartRateSeries extends CompactRunData {
     // region Private implementation
 
     private HeartRateSeries(int trackIndex) {
@@ -23,7 +23,7 @@ final class HeartRateSeries extends CompactRunData {
     // region DisplaySeries implementation
 
     @Override
-    boolean isHidden(int index) {
+    boolean isBreakAt(int index) {
         // isVisible is the exact negation of this, so each sample is either hidden or visible,
         // never both.
         RunSummary s = getRawRun().getSamples()[index];
@@ -32,7 +32,7 @@ final class HeartRateSeries extends CompactRunData {
     }
 
     @Override
-    FloatRect computeBounds() {
+    FloatRect getBounds() {
         RunSensorData run = getRawRun();
 
         // The x axis spans the first to the last peakDensity; the y axis spans the minimum to the
@@ -53,7 +53,7 @@ final class HeartRateSeries extends CompactRunData {
     }
 
     @Override
-    boolean isVisible(int index) {
+    boolean isValidAt(int index) {
         RunSummary s = getRawRun().getSamples()[index];
 
         return AppUtils.isNotesValid(s.notesMissed);

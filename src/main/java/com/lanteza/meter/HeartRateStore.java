@@ -12,7 +12,7 @@ final class HeartRateStore extends ValueConverter
 	{
 		String SQL = "DELETE FROM heartRateData WHERE runID=?";
 		SQLStatement update = SQLStatement.getCachedStatement(SQL);
-		update.bindInt(run_id);
+		update.bindInt(runId);
 		update.step();
 		update.deactivate();
 	}
@@ -22,7 +22,7 @@ final class HeartRateStore extends ValueConverter
 	{
 		String SQL = "SELECT cHeartRateData FROM run WHERE runID=?";
 		SQLStatement query = SQLStatement.getCachedStatement(SQL);
-		query.bindInt(run_id);
+		query.bindInt(runId);
 		query.step();
 		byte[] blob = query.columnBlob();
 		query.deactivate();
@@ -85,7 +85,7 @@ final class HeartRateStore extends ValueConverter
 	{
 		String SQL = "UPDATE run SET cHeartRateData='', cHaveHeartRateData=0 WHERE runID=?";
 		SQLStatement update = SQLStatement.getCachedStatement(SQL);
-		update.bindInt(run_id);
+		update.bindInt(runId);
 		update.step();
 		update.deactivate();
 	}
@@ -94,7 +94,7 @@ final class HeartRateStore extends ValueConverter
 	{
 		// The table is filled only while it has no rows for this run, so calling this again
 		// inserts no duplicates.
-		if (AppUtils.countRunRows("heartRateData", run_id) == 0)
+		if (AppUtils.countRunRows("heartRateData", runId) == 0)
 		{
 			loadSamples();
 			String SQL = "INSERT INTO heartRateData (runID, sequenceID, timeOffset, heartRate) VALUES (?, ?, ?, ?)";
@@ -103,7 +103,7 @@ final class HeartRateStore extends ValueConverter
 			for (int index = 0; index < count; index++)
 			{
 				HeartRateSample rec = samples[index];
-				insert.bindInt(run_id);
+				insert.bindInt(runId);
 				// sequenceID is the array position, and encodeSamples reads rows back ordered by
 				// it.
 				insert.bindInt(index);
@@ -117,7 +117,7 @@ final class HeartRateStore extends ValueConverter
 
 	void encodeSamples()
 	{
-		int recNum = AppUtils.countRunRows("heartRateData", run_id);
+		int recNum = AppUtils.countRunRows("heartRateData", runId);
 		if (recNum > 0)
 		{
 			HeartRateRecord rec = new HeartRateRecord();
@@ -125,7 +125,7 @@ final class HeartRateStore extends ValueConverter
 			byte[] allData = new byte[recNum * recSize];
 			String SQL = "SELECT timeOffset, heartRate FROM heartRateData WHERE runID=? ORDER BY sequenceID ASC";
 			SQLStatement query = SQLStatement.getCachedStatement(SQL);
-			query.bindInt(run_id);
+			query.bindInt(runId);
 
 			int offset = 0;
 			int saveTime = 0;
@@ -170,7 +170,7 @@ final class HeartRateStore extends ValueConverter
 			String SQL2 = "UPDATE run SET cHeartRateData=?, cHaveHeartRateData=1 WHERE runID=?";
 			SQLStatement update = SQLStatement.getCachedStatement(SQL2);
 			update.bindBlob(data);
-			update.bindInt(run_id);
+			update.bindInt(runId);
 			update.step();
 			update.deactivate();
 		}

@@ -15,7 +15,7 @@ public final class HistoryTabActivity extends MeterActivity {
     /**
      * Ids of the tabs to show, filled in onBeforeCreate before the content view is built.
      */
-    private SortedEntryList tabs;
+    private OptionList tabs;
 
     static final class HistoryIntent extends ActivityIntent {
         HistoryIntent() {
@@ -37,7 +37,7 @@ public final class HistoryTabActivity extends MeterActivity {
         content.addView(tabLay);
         SafeViewPager pager = new SafeViewPager(getThisContext());
         pager.setId(pagerId);
-        pager.setAdapter(new androidx.fragment.app.z_2(getSupportFragmentManager()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return HistoryTabActivity.this.tabs.size();
@@ -114,7 +114,7 @@ public final class HistoryTabActivity extends MeterActivity {
         super.onBeforeCreate();
         // List and Summary always appear; Dashboard and Keys only when the dashboards feature is
         // visible.
-        this.tabs = SortedEntryList.create();
+        this.tabs = OptionList.create();
         this.tabs.add(0);
         this.tabs.add(1);
         if (FeatureGate.isVisible(Feature.Dashboards)) {

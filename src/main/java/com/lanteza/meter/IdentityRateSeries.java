@@ -3,7 +3,7 @@ package com.lanteza.meter;
 final class IdentityRateSeries extends IntervalChartBase {
    IdentityRateSeries(FloatRect bounds, int seriesIndex, DistanceUnit unit, boolean showLabels) {
       super(bounds, seriesIndex, unit, showLabels);
-      this.setupAxis();
+      this.layoutTicks();
    }
 
    /**

@@ -56,8 +56,8 @@ public final class IntervalActivity extends BaseChartScreen {
     private Activity2 activity;
     private Interval interval;
     private ArrayList intervals;
-    private SortedEntryList nameOptions;
-    private SortedEntryList tabTitles;
+    private OptionList nameOptions;
+    private OptionList tabTitles;
 
     private void addNameOption(WorkoutStepType type) {
         nameOptions.addText(type.getCode(), Interval.forStepType(type));
@@ -65,7 +65,7 @@ public final class IntervalActivity extends BaseChartScreen {
 
     // Standard interval names offered in the name picker.
     private void populateNameOptions() {
-        nameOptions = SortedEntryList.create();
+        nameOptions = OptionList.create();
 
         addNameOption(WorkoutStepType.WarmUp);
         addNameOption(WorkoutStepType.WarmUpRide);
@@ -329,7 +329,7 @@ public final class IntervalActivity extends BaseChartScreen {
         }
 
         // The keys 0 to 3 match the tab positions used by tabIndexOf and tabModeAt.
-        tabTitles = SortedEntryList.create();
+        tabTitles = OptionList.create();
         tabTitles.addWithValue(0, AppUtils.getString("IntervalDistance"));
         tabTitles.addWithValue(1, AppUtils.getString("IntervalTime"));
         tabTitles.addWithValue(2, AppUtils.getString("IntervalLocation"));

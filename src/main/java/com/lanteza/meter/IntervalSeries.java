@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class IntervalSeries extends RunCadenceSeries {
+final class IntervalSeries extends RunLapData {
 
     private IntervalSeries(int count) {
         super(count);
@@ -12,19 +12,19 @@ final class IntervalSeries extends RunCadenceSeries {
      */
     static IntervalSeries createIfNonEmpty(int count) {
         IntervalSeries series = new IntervalSeries(count);
-        return series.getCount() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
-    @Override boolean isNotMarked(int index) {
-        return !AppUtils.isMarkedValue(getLapSet().getSamples()[index].value);
+    @Override boolean isBreakAt(int index) {
+        return !AppUtils.isMarkedValue(getLapSet().getSamples()[index].stepsPerMinute);
     }
 
     /**
      * X spans first to last valid sample distance and Y spans min to max cadence; e.g. distances
      * 0..5000 and cadence 150..180 give (0, 150, 5000, 30).
      */
-    @Override FloatRect getStatistics() {
-        SensorSettings lapData = getLapSet();
+    @Override FloatRect getBounds() {
+        RunStepData lapData = getLapSet();
         float left = lapData.getSamples()[0].distance;
         float top = lapData.getMinCadence();
         float width = lapData.getSamples()[lapData.getValidCount() - 1].distance - left;
@@ -32,12 +32,12 @@ final class IntervalSeries extends RunCadenceSeries {
         return FloatRect.create(left, top, width, height);
     }
 
-    @Override FloatPoint getPointAt(int index) {
+    @Override FloatPoint getPoint(int index) {
         ElevationSample sample = getLapSet().getSamples()[index];
-        return FloatPoint.of(sample.distance, sample.value);
+        return FloatPoint.of(sample.distance, sample.stepsPerMinute);
     }
 
-    @Override boolean isMarked(int index) {
-        return AppUtils.isMarkedValue(getLapSet().getSamples()[index].value);
+    @Override boolean isValidAt(int index) {
+        return AppUtils.isMarkedValue(getLapSet().getSamples()[index].stepsPerMinute);
     }
 }

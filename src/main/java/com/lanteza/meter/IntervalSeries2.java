@@ -16,18 +16,18 @@ final class IntervalSeries2 extends StatsSeries {
     }
 
     @Override
-    boolean isFlaggedAt(int index) {
-        return getData().getSamples()[index].flagged;
+    boolean isBreakAt(int index) {
+        return getData().getSamples()[index].stopped;
     }
 
     @Override
     FloatRect getBounds() {
         // Reads the first and last sample, so the sample array must not be empty. The rectangle
         // spans distance horizontally and the altitude range vertically.
-        SeriesData series = getData();
+        RunAltitude series = getData();
         double x = series.getSamples()[0].distance;
         double minimumY = series.getMinAltitude();
-        double width = series.getSamples()[series.getCount() - 1].distance - series.getSamples()[0].distance;
+        double width = series.getSamples()[series.size() - 1].distance - series.getSamples()[0].distance;
         double height = series.getMaxAltitude() - series.getMinAltitude();
 
         FloatRect bounds = FloatRect.fromDoubles(x, minimumY, width, height);

@@ -15,7 +15,7 @@ final class LapGraphSource extends RunLapData {
    */
   static LapGraphSource create(int index) {
     LapGraphSource source = new LapGraphSource(index);
-    return source.getSize() == 0 ? null : source;
+    return source.size() == 0 ? null : source;
   }
 
   @Override
@@ -31,17 +31,17 @@ final class LapGraphSource extends RunLapData {
   @Override
   FloatPoint getPoint(int index) {
     ElevationSample sample = getLapSet().getSamples()[index];
-    return FloatPoint.of(sample.distance, sample.altitude);
+    return FloatPoint.of(sample.distance, sample.stepsPerMinute);
   }
 
   @Override
-  boolean isNonNegativeAt(int index) {
-    return AppUtils.isFlaggedSample(getLapSet().getSamples()[index].altitude);
+  boolean isValidAt(int index) {
+    return AppUtils.isFlaggedSample(getLapSet().getSamples()[index].stepsPerMinute);
   }
 
   @Override
-  boolean isNegativeAt(int index) {
+  boolean isBreakAt(int index) {
     // Always the exact complement of isNonNegativeAt().
-    return !AppUtils.isFlaggedSample(getLapSet().getSamples()[index].altitude);
+    return !AppUtils.isFlaggedSample(getLapSet().getSamples()[index].stepsPerMinute);
   }
 }

@@ -27,7 +27,7 @@ final class LapPointSeries extends CompactRunData
 	}
 
 	@Override
-	FloatRect getSummary()
+	FloatRect getBounds()
 	{
 		RunSensorData data = getRawRun();
 		// x spans peakDensity from the first to the last sample. y starts at getMinCadenceRate and
@@ -40,7 +40,7 @@ final class LapPointSeries extends CompactRunData
 	}
 
 	@Override
-	FloatPoint getPointAt(int index)
+	FloatPoint getPoint(int index)
 	{
 		SensorSample sample = getRawRun().getSamples()[index];
 		return FloatPoint.of(sample.peakDensity, sample.peakScore);
@@ -50,7 +50,7 @@ final class LapPointSeries extends CompactRunData
 	 * True exactly where isValidAt is false.
 	 */
 	@Override
-	boolean isFlaggedAt(int index)
+	boolean isBreakAt(int index)
 	{
 		return AppUtils.isUnsetSample(getRawRun().getSamples()[index].peakScore);
 	}

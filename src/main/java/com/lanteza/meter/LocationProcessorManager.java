@@ -122,7 +122,7 @@ final class LocationProcessorManager {
      */
     void onUpdate(int event, Timestamp bootTime, Timestamp time, Timestamp bootStart, double duration) {
         for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors)
-            processor.handleUpdate(event, bootTime, time, bootStart, duration);
+            processor.onStart(event, bootTime, time, bootStart, duration);
 
         CoordinateConverter coordinate = RunModel.getLocation();
         if (coordinate != null) dispatchLocation(coordinate);
@@ -141,13 +141,13 @@ final class LocationProcessorManager {
                 // A zero or positive delta counts as in order. All processors get it, and the
                 // baseline advances.
                 if (lastTime >= 0.0) {
-                    for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors) processor.handleLocation(coordinate, result);
+                    for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors) processor.onLocation(coordinate, result);
 
                     lastLocation = coordinate;
                 } else {
                     // an older location only goes to processors that accept it
                     for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors) {
-                        if (processor.acceptsOlderLocations()) processor.handleLocation(coordinate, result);
+                        if (processor.acceptsOlderLocations()) processor.onLocation(coordinate, result);
                     }
 
                     if (lastTime < -1.0)
@@ -156,7 +156,7 @@ final class LocationProcessorManager {
             } else {
                 RecordingState stats = RunModel.getState();
                 for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors)
-                    processor.handleLocation(coordinate, stats);
+                    processor.onLocation(coordinate, stats);
 
                 lastLocation = coordinate;
             }
@@ -171,7 +171,7 @@ final class LocationProcessorManager {
         if (coordinate != null) dispatchLocation(coordinate);
 
         for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors)
-            processor.handleDataChanged(bootTime);
+            processor.onStop(bootTime);
     }
 
     void onLocation(CoordinateConverter coordinate) {

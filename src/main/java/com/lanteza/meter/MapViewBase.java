@@ -76,7 +76,7 @@ abstract class MapViewBase extends RelativeLayout
     private static TrackingMode resolveTrackingMode(TrackingMode mode) {
         // Heading mode needs the MapHeading tier and falls back to TrackRoute. It is applied both
         // on save and on read, so a lapsed tier never yields heading.
-        if (mode == TrackingMode.TrackHeading && !FeatureFlags.checkTier(Feature.MapHeading)) {
+        if (mode == TrackingMode.TrackHeading && !FeatureGate.checkTier(Feature.MapHeading)) {
             return TrackingMode.TrackRoute;
         } else {
             return mode;
@@ -293,7 +293,7 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     static MapType resolveMapType(MapType type) {
-        if (type == MapType.Terrain && !FeatureFlags.checkTier(Feature.GoogleMaps)) {
+        if (type == MapType.Terrain && !FeatureGate.checkTier(Feature.GoogleMaps)) {
             type = MapType.Standard;
         }
         return type;

@@ -5,12 +5,19 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
@@ -21,7 +28,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     private static final float PADDING_DP = AppUtils.dpToPx(10);
 
     private ClickableMapView mapView;
-    private R1.c_2 map;
+    private GoogleMap map;
     private boolean created;
     private boolean started;
     private boolean resumed;
@@ -43,11 +50,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     @Override
     FloatRect createRange() {
         FloatRect rect = null;
-        R1.c_2 map = this.map;
+        GoogleMap map = this.map;
 
         if (map != null) {
-            R1.h_2 projection = map.f();
-            VisibleRegion region = projection.a();
+            Projection projection = map.getProjection();
+            VisibleRegion region = projection.getVisibleRegion();
             LatLngBounds bounds = region.latLngBounds;
             rect = AppUtils.boundsToRect(bounds);
         }
@@ -87,9 +94,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                 onStartEvent();
                 onResumeEvent();
 
-                mapView.a(new R1.f_2() {
+                mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
-                    public void a(R1.c_2 googleMap) {
+                    public void onMapReady(GoogleMap googleMap) {
                         if (MeterApplication.supportMode) {
                             return;
                         }
@@ -97,11 +104,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                         // With supportMode the map field stays null, so every method guarded by
                         // map != null does nothing.
                         map = googleMap;
-                        map.g().b(false);
+                        map.getUiSettings().setMapToolbarEnabled(false);
 
-                        map.l(new R1.c_2.c_3() {
+                        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             @Override
-                            public void a(LatLng latLng) {
+                            public void onMapClick(LatLng latLng) {
                                 MapListener listener = getListener();
 
                                 if (listener != null) {
@@ -110,9 +117,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                             }
                         });
 
-                        map.m(new R1.c_2.d_2() {
+                        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
-                            public boolean a(T1.d_2 marker) {
+                            public boolean onMarkerClick(Marker marker) {
                                 MapListener listener = getListener();
 
                                 if (listener != null) {
@@ -123,15 +130,15 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                             }
                         });
 
-                        map.k(new R1.c_2.b_2() {
+                        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                             @Override
-                            public void a() {
+                            public void onCameraIdle() {
                                 if (map == null) {
                                     return;
                                 }
 
-                                CameraPosition position = map.e();
-                                R1.h_2 projection = map.f();
+                                CameraPosition position = map.getCameraPosition();
+                                Projection projection = map.getProjection();
                                 LatLng center = position.target;
 
                                 notifyCameraMoved(center.latitude, center.longitude, position.zoom,
@@ -139,11 +146,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
                                 // Both centers are projected with the current projection, so the
                                 // shift is measured in screen pixels at the present zoom.
-                                Point point = projection.b(center);
+                                Point point = projection.toScreenLocation(center);
                                 Point lastPoint = null;
 
                                 if (lastCenter != null) {
-                                    lastPoint = projection.b(lastCenter);
+                                    lastPoint = projection.toScreenLocation(lastCenter);
                                 }
 
                                 boolean userAction = false;
@@ -245,7 +252,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             if (!created) {
                 super.onCreate2(savedInstanceState);
                 try {
-                    mapView.b(savedInstanceState);
+                    mapView.onCreate(savedInstanceState);
                     // created is set only when the call succeeds, so a failed create is retried on
                     // the next onCreate2.
                     created = true;
@@ -263,7 +270,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (mapView != null) {
             if (!destroyed) {
                 super.onDestroyEvent();
-                mapView.c();
+                mapView.onDestroy();
                 resumed = false;
                 started = false;
                 created = false;
@@ -273,8 +280,8 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
                 // mapReady is cleared with the map, so a later map must report ready again.
                 if (map != null) {
-                    map.d();
-                    map.k(null);
+                    map.clear();
+                    map.setOnCameraIdleListener(null);
                     map = null;
                     mapReady = false;
                 }
@@ -286,7 +293,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     void onPause3() {
         if (mapView != null && !destroyed) {
             super.onPause3();
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -296,7 +303,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             // Pause is only forwarded from the resumed state, so repeated pauses are ignored.
             if (!destroyed && resumed) {
                 super.onPauseEvent();
-                mapView.e();
+                mapView.onPause();
                 resumed = false;
             }
         }
@@ -307,7 +314,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (mapView != null) {
             if (!destroyed && !resumed) {
                 super.onResumeEvent();
-                mapView.f();
+                mapView.onResume();
                 resumed = true;
             }
         }
@@ -319,7 +326,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             super.onSaveInstanceState2(outState);
 
             try {
-                mapView.g(outState);
+                mapView.onSaveInstanceState(outState);
             } catch (Exception e) {
                 ApplicationLog.logFormatted("MapViewGoogle onSaveInstanceState", "exception, %s", e.toString());
             }
@@ -331,9 +338,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (mapView != null) {
             if (!destroyed && !started) {
                 super.onStartEvent();
-                mapView.h();
+                mapView.onStart();
                 started = true;
-                // Starting clears resumed, so the following onResumeEvent reaches mapView.f().
+                // Starting clears resumed, so the following onResumeEvent reaches mapView.onResume().
                 resumed = false;
             }
         }
@@ -344,7 +351,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (mapView != null) {
             if (!destroyed && started) {
                 super.onStopEvent();
-                mapView.i();
+                mapView.onStop();
                 resumed = false;
                 started = false;
             }
@@ -384,10 +391,10 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
         if (map != null) {
             if (hybrid) {
-                map.h(MapStyleOptions.loadRawResourceStyle(getMapContext(),
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getMapContext(),
                         R.raw.google_map_hybrid_style));
             } else {
-                map.h(null);
+                map.setMapStyle(null);
             }
         }
     }
@@ -397,7 +404,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         super.setCompassEnabled(enabled);
 
         if (map != null) {
-            map.g().a(enabled);
+            map.getUiSettings().setCompassEnabled(enabled);
         }
     }
 
@@ -417,7 +424,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             if (getMapMode() == TrackingMode.TrackRoute
                     || getMapMode() == TrackingMode.TrackLocation) {
                 if (map != null) {
-                    CameraPosition position = map.e();
+                    CameraPosition position = map.getCameraPosition();
                     CameraUpdateHolder holder;
 
                     // TrackLocation keeps the center but uses getZoomLevel() and marks the update
@@ -461,7 +468,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         super.setMapType(mapType);
 
         if (map != null) {
-            map.i(googleType);
+            map.setMapType(googleType);
         }
     }
 
@@ -482,7 +489,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                 // suppressLocation overrides the request here, but the base class still records
                 // showLocation.
                 boolean show = !AppUtils.suppressLocation && showLocation;
-                map.j(show);
+                map.setMyLocationEnabled(show);
             } catch (SecurityException e) {
                 ApplicationLog.logFormatted("MapViewGoogle.setShowUserLocation", "exception, %s", e.toString());
             }
@@ -494,7 +501,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         super.setTrafficEnabled(enabled);
 
         if (map != null) {
-            map.n(enabled);
+            map.setTrafficEnabled(enabled);
         }
     }
 
@@ -564,8 +571,8 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         // If the view had already been destroyed, onDestroyEvent returned early, and this block
         // releases the map.
         if (map != null) {
-            map.d();
-            map.k(null);
+            map.clear();
+            map.setOnCameraIdleListener(null);
             map = null;
             mapReady = false;
         }
@@ -704,11 +711,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                     }
 
                     if (updateItem != null) {
-                        T1.e_2 line = updateItem.polyline;
+                        Polyline line = updateItem.polyline;
 
-                        line.c(item.points);
-                        line.b(item.color);
-                        line.d(AppUtils.dpToPx(item.width));
+                        line.setPoints(item.points);
+                        line.setColor(item.color);
+                        line.setWidth(AppUtils.dpToPx(item.width));
 
                         oldItems.remove(updateItem);
                         currentItems.remove(item);
@@ -723,11 +730,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                     try {
                         PolylineOptions options = new PolylineOptions();
 
-                        options.k(item.points);
-                        options.l(item.color);
-                        options.R(AppUtils.dpToPx(item.width));
+                        options.addAll(item.points);
+                        options.color(item.color);
+                        options.width(AppUtils.dpToPx(item.width));
 
-                        item.polyline = map.b(options);
+                        item.polyline = map.addPolyline(options);
                         // Only items added without an exception enter polylineItems, so a failed
                         // add is tried again as new on the next update.
                         polylineItems.add(item);
@@ -740,7 +747,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             // These had no counterpart in the new series and are removed from both the map and
             // polylineItems.
             for (PolylineItem item : (ArrayList<PolylineItem>) oldItems) {
-                item.polyline.a();
+                item.polyline.remove();
                 item.polyline = null;
                 polylineItems.remove(item);
             }
@@ -768,11 +775,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                     }
 
                     if (updateItem != null) {
-                        T1.d_2 marker = updateItem.marker;
+                        Marker marker = updateItem.marker;
 
                         // A matching marker only gets its position updated; icon and anchor from
                         // the new item are not applied.
-                        marker.b(item.position);
+                        marker.setPosition(item.position);
 
                         oldItems.remove(updateItem);
                         currentItems.remove(item);
@@ -789,9 +796,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
                         options.position(item.position);
                         options.icon(item.icon);
-                        options.k(item.anchorX, item.anchorY);
+                        options.anchor(item.anchorX, item.anchorY);
 
-                        item.marker = map.a(options);
+                        item.marker = map.addMarker(options);
                         markerItems.add(item);
                     } catch (Exception e) {
                         ApplicationLog.logFormatted("MapViewGoogle.updateMapViewItems", "addMarker, exception, %s", e.toString());
@@ -800,7 +807,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             }
 
             for (MarkerItem item : (ArrayList<MarkerItem>) oldItems) {
-                item.marker.a();
+                item.marker.remove();
                 item.marker = null;
                 markerItems.remove(item);
             }
@@ -859,7 +866,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (map != null) {
             try {
                 boolean showLocation = isUserLocationEnabled();
-                map.j(showLocation);
+                map.setMyLocationEnabled(showLocation);
             } catch (SecurityException e) {
                 ApplicationLog.logFormatted("MapViewGoogle.locationServicesUnpaused", "exception, %s", e.toString());
             }
@@ -867,11 +874,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     }
 
     private void onAppWillResignActive() {
-        // map.j gets false while the app is inactive. It gets isUserLocationEnabled() again on
+        // map.setMyLocationEnabled gets false while the app is inactive. It gets isUserLocationEnabled() again on
         // becoming active or when location services unpause. A SecurityException is only logged.
         if (map != null) {
             try {
-                map.j(false);
+                map.setMyLocationEnabled(false);
             } catch (SecurityException e) {
                 ApplicationLog.logFormatted("MapViewGoogle.appWillResignActive", "exception, %s", e.toString());
             }
@@ -884,7 +891,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             if (map != null) {
                 try {
                     boolean showLocation = isUserLocationEnabled();
-                    map.j(showLocation);
+                    map.setMyLocationEnabled(showLocation);
                 } catch (SecurityException e) {
                     ApplicationLog.logFormatted("MapViewGoogle.appDidBecomeActive", "exception, %s", e.toString());
                 }
@@ -934,7 +941,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         return nextZoom;
     }
 
-    private ArrayList collectPolylines(MapContent series) {
+    private ArrayList collectPolylines(RunChartSeries series) {
         ArrayList<SeriesDescriptor> lines = series.getLines();
         ArrayList combined = null;
 
@@ -1031,7 +1038,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         return items;
     }
 
-    private PolylineItem buildPolylineItem(PointList points, SeriesDescriptor series, int index) {
+    private PolylineItem buildPolylineItem(Track points, SeriesDescriptor series, int index) {
         ArrayList pathPoints = null;
         boolean currentPath = series.isEnabled() && AppUtils.headingMode == HeadingMode.Auto;
 
@@ -1039,21 +1046,21 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             // A single point is doubled so that a polyline can still be drawn.
             if (points.size() == 1) {
                 BezierPathBuilder builder = new BezierPathBuilder();
-                builder.add(points.getFirst());
-                builder.add(points.getFirst());
+                builder.addLatLng(points.latLngAt(0));
+                builder.addLatLng(points.latLngAt(0));
                 points = builder;
             }
 
             // Only the enabled series in Auto heading mode is simplified and sampled. The
             // simplified list is used only when it keeps more than two points.
             if (currentPath) {
-                PointList simplified = points.simplify(0.00005);
+                Track simplified = points.simplify(0.00005);
 
                 if (simplified.size() > 2) {
                     points = simplified;
                 }
 
-                points = points.sample(3);
+                points = points.smooth(3);
             }
 
             if (points.size() > 0) {
@@ -1062,15 +1069,15 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                 // If sampling leaves one point, it is doubled again as above.
                 if (points.size() == 1) {
                     BezierPathBuilder builder = new BezierPathBuilder();
-                    builder.add(points.getFirst());
-                    builder.add(points.getFirst());
+                    builder.addLatLng(points.latLngAt(0));
+                    builder.addLatLng(points.latLngAt(0));
                     points = builder;
                 }
 
                 int count = points.size();
 
                 for (int j = 0; j < count; j++) {
-                    pathPoints.add(points.get(j));
+                    pathPoints.add(points.latLngAt(j));
                 }
             }
         }
@@ -1097,7 +1104,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         return item;
     }
 
-    private ArrayList createMarkerItems(MapContent series) {
+    private ArrayList createMarkerItems(RunChartSeries series) {
         ArrayList items = null;
         ArrayList<Place> places = series.getIcons();
 
@@ -1157,14 +1164,14 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         try {
             // The first callback sets cameraIdle and the second clears it. While cameraIdle is
             // false, the next camera change only sets it again and is not reported as interaction.
-            map.c(holder.getUpdate(), 1, new R1.c_2.a_2() {
+            map.animateCamera(holder.getUpdate(), 1, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     cameraIdle = true;
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     cameraIdle = false;
                 }
             });
@@ -1187,7 +1194,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             // Target, zoom and tilt are kept; only the bearing is replaced with the reported
             // heading.
             if (map != null && headingEnabled) {
-                CameraPosition position = map.e();
+                CameraPosition position = map.getCameraPosition();
                 CameraUpdateHolder holder = new CameraUpdateHolder(position.target,
                         position.zoom, position.tilt, degrees);
                 moveCamera(holder);
@@ -1196,7 +1203,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     };
 
     private static final class PolylineItem {
-        private T1.e_2 polyline;
+        private Polyline polyline;
         private ArrayList points;
         private int color;
         private float width;
@@ -1224,9 +1231,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     }
 
     private static final class MarkerItem {
-        private T1.d_2 marker;
+        private Marker marker;
         private LatLng position;
-        private T1.b_2 icon;
+        private BitmapDescriptor icon;
         private float anchorX;
         private float anchorY;
         private Place place;
@@ -1236,7 +1243,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         }
     }
 
-    private static final class ClickableMapView extends R1.d_2 {
+    private static final class ClickableMapView extends MapView {
         ClickableMapView(Context context, GoogleMapOptions options) {
             super(context, options);
         }

@@ -7,13 +7,13 @@ package com.lanteza.meter;
 final class MarkerGraphSource extends CompactRunData
 {
   @Override
-  boolean isDropped(final int sampleIndex)
+  boolean isBreakAt(final int sampleIndex)
   {
     return !AppUtils.isValidEntry(getRawRun().getSamples()[sampleIndex].stepCount);
   }
 
   @Override
-  boolean isValid(final int sampleIndex)
+  boolean isValidAt(final int sampleIndex)
   {
     return AppUtils.isValidEntry(getRawRun().getSamples()[sampleIndex].stepCount);
   }

@@ -105,24 +105,24 @@ final class MeterNotificationBuilder {
             // The channel is created before the Builder is given its id.
             this.kind.createChannel();
             builder = new NotificationCompat.Builder(context, kind.getChannelId());
-            builder.e(true);
-            builder.t(resId);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(resId);
             builder.setLargeIcon(bitmap);
-            builder.j(title);
-            builder.g(ThemeColors.getColor(AppUtils.getAppType(), false));
+            builder.setContentTitle(title);
+            builder.setColor(ThemeColors.getColor(AppUtils.getAppType(), false));
             if (AppUtils.hasText(message)) {
-                builder.i(message);
-                builder.setStyle(new NotificationCompat.BigTextStyle().h(message));
+                builder.setContentText(message);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             }
             Uri soundUri = this.kind.getSoundUri();
             if (soundUri != null) {
                 builder.setSound(soundUri);
-                builder.k(-2);
+                builder.setDefaults(-2);
             } else {
-                builder.k(-1);
+                builder.setDefaults(-1);
             }
-            builder.h(pendingIntent);
-            n = builder.b();
+            builder.setContentIntent(pendingIntent);
+            n = builder.build();
         }
         return n;
     }

@@ -18,7 +18,7 @@ final class MissingValueSeries extends AltitudeGraphBase
 
     // A sample is present when its value isn't the missing marker.
     @Override
-    boolean isPresentAt(int index)
+    boolean isValidAt(int index)
     {
         AltitudeSeries3 series = getSeries();
 
@@ -55,7 +55,7 @@ final class MissingValueSeries extends AltitudeGraphBase
 
     // A sample is missing when its value is the missing marker.
     @Override
-    boolean isMissingAt(int i)
+    boolean isBreakAt(int i)
     {
         AltitudeSeries3 series = getSeries();
 

@@ -61,7 +61,7 @@ final class NoVoiceAnnouncer extends Announcer
     }
 
     @Override
-    void addElevation(int elevation)
+    void addPowerOk(int power)
     {
         addPart(VoiceMessage.NoVoiceInstalled);
     }

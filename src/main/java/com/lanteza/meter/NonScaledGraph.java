@@ -5,19 +5,19 @@ final class NonScaledGraph extends IntervalChartBase
     NonScaledGraph(FloatRect aBounds, int aLineWidth, DistanceUnit aUnit, boolean isMetric)
     {
         super(aBounds, aLineWidth, aUnit, isMetric);
-        initialize();
+        layoutTicks();
     }
 
     @Override
     double getMaxValue()
     {
-        return getValueRange().getUpper();
+        return getBounds().getBottom();
     }
 
     @Override
     double getMinValue()
     {
-        return getValueRange().getLower();
+        return getBounds().getTop();
     }
 
     /**

@@ -106,7 +106,7 @@ abstract class NotificationSettings {
         if (AppUtils.isValidStepCadence(cadence))
             notifyText = notifyText.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadence, true))));
         if (canNotify() && target) {
-            PageKey stepCadence = new PageKey(cadence);
+            IndexedValue stepCadence = new IndexedValue(cadence);
             JSONObject json = buildTargetJson(stepCadence, MetricField.StepCadence);
             presentNotification(notifyText, NotificationType.Target, word, json);
         }
@@ -118,7 +118,7 @@ abstract class NotificationSettings {
         if (AppUtils.isValidStepCadence(cadence))
             notifyText = notifyText.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadence, true))));
         if (canNotify() && target) {
-            PageKey stepCadence = new PageKey(cadence);
+            IndexedValue stepCadence = new IndexedValue(cadence);
             JSONObject json = buildTargetJson(stepCadence, MetricField.StepCadence);
             presentNotification(notifyText, NotificationType.Target, word, json);
         }
@@ -130,7 +130,7 @@ abstract class NotificationSettings {
         if (AppUtils.isValidStepCadence(cadence))
             notifyText = notifyText.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadence, true))));
         if (canNotify() && target) {
-            PageKey stepCadence = new PageKey(cadence);
+            IndexedValue stepCadence = new IndexedValue(cadence);
             JSONObject json = buildTargetJson(stepCadence, MetricField.StepCadence);
             presentNotification(notifyText, NotificationType.Target, word, json);
         }
@@ -256,7 +256,7 @@ abstract class NotificationSettings {
         if (AppUtils.isValidPace(pace))
             notifyText = notifyText.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(du, pace, true))));
         if (canNotify() && target) {
-            SpeedPace p = new SpeedPace(pace);
+            ScalarValue p = new ScalarValue(pace);
             JSONObject json = buildTargetJson(p, MetricField.Pace);
             presentNotification(notifyText, NotificationType.Target, word, json);
         }
@@ -269,7 +269,7 @@ abstract class NotificationSettings {
         if (AppUtils.isValidPace(pace))
             notifyText = notifyText.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(du, pace, true))));
         if (canNotify() && target) {
-            SpeedPace p = new SpeedPace(pace);
+            ScalarValue p = new ScalarValue(pace);
             JSONObject json = buildTargetJson(p, MetricField.Pace);
             presentNotification(notifyText, NotificationType.Target, word, json);
         }
@@ -282,7 +282,7 @@ abstract class NotificationSettings {
         if (AppUtils.isValidPace(pace))
             notifyText = notifyText.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(du, pace, true))));
         if (canNotify() && target) {
-            SpeedPace p = new SpeedPace(pace);
+            ScalarValue p = new ScalarValue(pace);
             JSONObject json = buildTargetJson(p, MetricField.Pace);
             presentNotification(notifyText, NotificationType.Target, word, json);
         }
@@ -368,20 +368,20 @@ abstract class NotificationSettings {
                 "notifyTarget, notifyGrandfather " +
                 "FROM notify WHERE key=1";
         SQLStatement stmt = new SQLStatement(sql);
-        stmt.execute();
-        enabled = stmt.readBoolean();
-        timeInterval = ReminderInterval.fromValue(stmt.readInt());
-        timeIntervalItems = stmt.readString();
-        distanceInterval = DistanceInterval.fromValue(stmt.readInt());
-        distanceIntervalItems = stmt.readString();
-        beginSplit = stmt.readBoolean();
-        endSplit = stmt.readBoolean();
-        endSplitItems = stmt.readString();
-        beginInterval = stmt.readBoolean();
-        endIntervalKind = AutoPauseMode2.fromValue(stmt.readInt());
-        endIntervalItems = stmt.readString();
-        target = stmt.readBoolean();
-        grandfather = stmt.readBoolean();
+        stmt.step();
+        enabled = stmt.columnBoolean();
+        timeInterval = ReminderInterval.fromMinutes(stmt.columnInt());
+        timeIntervalItems = stmt.columnString();
+        distanceInterval = DistanceInterval.fromValue(stmt.columnInt());
+        distanceIntervalItems = stmt.columnString();
+        beginSplit = stmt.columnBoolean();
+        endSplit = stmt.columnBoolean();
+        endSplitItems = stmt.columnString();
+        beginInterval = stmt.columnBoolean();
+        endIntervalKind = AutoPauseMode2.fromCode(stmt.columnInt());
+        endIntervalItems = stmt.columnString();
+        target = stmt.columnBoolean();
+        grandfather = stmt.columnBoolean();
         stmt.close();
         // "-1" in the time items column marks a row that was never set up. The column must not be
         // null here, because equals is called on it. resetDefaults writes every column, so this
@@ -405,7 +405,7 @@ abstract class NotificationSettings {
         setBeginInterval(true);
         setEndIntervalKind(AutoPauseMode2.LapsOnly);
         setTarget(false);
-        String language = DeviceLocale.getLanguageCode();
+        String language = LanguageManager.getLanguageCode();
         boolean isGerman = language.equalsIgnoreCase("de");
         boolean isFrench = language.equalsIgnoreCase("fr");
         boolean isItalian = language.equalsIgnoreCase("it");
@@ -636,7 +636,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyEnabled=? WHERE key=1");
             stmt.bindBoolean(NotificationSettings.enabled);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -646,8 +646,8 @@ abstract class NotificationSettings {
         NotificationSettings.timeInterval = _timeInterval;
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyAtTimeInterval=? WHERE key=1");
-            stmt.bindInt(timeInterval.getValue());
-            stmt.execute();
+            stmt.bindInt(timeInterval.getMinutes());
+            stmt.step();
             stmt.close();
         }
         // Recomputes the announced index from the current position, so the split already in
@@ -670,7 +670,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyAtTimeIntervalItems=? WHERE key=1");
             stmt.bindString(timeIntervalItems);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -681,7 +681,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyAtDistanceInterval=? WHERE key=1");
             stmt.bindInt(distanceInterval.getValue());
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
         // Uses AppUtils.defaultUnits for the split length, not the current activity's unit. E.g. a
@@ -702,7 +702,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyAtDistanceIntervalItems=? WHERE key=1");
             stmt.bindString(distanceIntervalItems);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -712,7 +712,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyBeginSplit=? WHERE key=1");
             stmt.bindBoolean(NotificationSettings.beginSplit);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -722,7 +722,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyEndSplit=? WHERE key=1");
             stmt.bindBoolean(NotificationSettings.endSplit);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -732,7 +732,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyEndSplitItems=? WHERE key=1");
             stmt.bindString(endSplitItems);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -742,7 +742,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyBeginInterval=? WHERE key=1");
             stmt.bindBoolean(NotificationSettings.beginInterval);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -751,8 +751,8 @@ abstract class NotificationSettings {
         NotificationSettings.endIntervalKind = _endIntervalKind;
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyEndIntervalKind=? WHERE key=1");
-            stmt.bindInt(NotificationSettings.endIntervalKind.getValue());
-            stmt.execute();
+            stmt.bindInt(NotificationSettings.endIntervalKind.getCode());
+            stmt.step();
             stmt.close();
         }
     }
@@ -762,7 +762,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyEndIntervalItems=? WHERE key=1");
             stmt.bindString(endIntervalItems);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }
@@ -772,7 +772,7 @@ abstract class NotificationSettings {
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyTarget=? WHERE key=1");
             stmt.bindBoolean(NotificationSettings.target);
-            stmt.execute();
+            stmt.step();
             stmt.close();
         }
     }

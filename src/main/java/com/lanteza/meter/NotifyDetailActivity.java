@@ -17,9 +17,9 @@ public final class NotifyDetailActivity extends BaseChartScreen
     private ActivityContext autoMessageType;
     private EmailJobBuilder notifyData;
     private ArrayList items;
-    private SortedEntryList timeIntervalOptions;
-    private SortedEntryList distanceIntervalOptions;
-    private SortedEntryList endIntervalOptions;
+    private OptionList timeIntervalOptions;
+    private OptionList distanceIntervalOptions;
+    private OptionList endIntervalOptions;
     private ArrayList selectedMetrics;
     private MarkerTable listAdapter;
 
@@ -316,7 +316,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
 
         // The ids are AutoPauseMode2 codes, so getCode in getCell and fromCode in the picker
         // round-trip through the same values. Entries appear in the order Off, LapsOnly, Always.
-        endIntervalOptions = SortedEntryList.create();
+        endIntervalOptions = OptionList.create();
         endIntervalOptions.addText(AutoPauseMode2.Off.getCode(),
                 NotificationSettings.kindLabel(AutoPauseMode2.Off));
         endIntervalOptions.addText(AutoPauseMode2.LapsOnly.getCode(),

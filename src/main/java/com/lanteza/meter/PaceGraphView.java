@@ -18,12 +18,12 @@ final class PaceGraphView extends GraphView2 {
         // Decorations are rebuilt from the current data set on every layout and removed when there
         // is no data.
         if (this.getDataSet() != null) {
-            GraphDecoration header = new UnitScaledStat(this.getBounds2(), 5, unit, false);
+            LineChartRenderer header = new UnitScaledStat(this.getBounds2(), 5, unit, false);
             header.setSelected(isDark());
             this.setHeaderDecoration(header);
             ScaledGraph footer = new ScaledGraph(this.getBounds2(), 3, unit, showPace);
             footer.setSelected(isDark());
-            footer.setMaxValue(this.getDataSet().getMaxValue());
+            footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);
 
         } else {
@@ -32,11 +32,11 @@ final class PaceGraphView extends GraphView2 {
         }
     }
 
-    void setUnit(DistanceUnit v) {
+    void setUnits(DistanceUnit v) {
         unit = v;
     }
 
-    void setShowPace(boolean v) {
+    void setPaceMode(boolean v) {
         showPace = v;
     }
 
@@ -54,8 +54,8 @@ final class PaceGraphView extends GraphView2 {
     void reset() {
         // reset reads unit and showPace, so both must be set before it runs.
         super.reset();
-        this.setMinWidth(this.getBoundWidth(unit));
-        this.setLeftBound(this.getBoundWidth(unit));
+        this.setMinWidth(this.getOriginX());
+        this.setLeftBound(this.getOriginX());
         this.setRightBound(this.getPaceScale(unit));
         this.setTopPad(this.getSpeedScale(unit));
         if (showPace) {

@@ -125,7 +125,7 @@ final class PathStore {
                 routeName = AppUtils.getString("NewPath");
             } else {
                 routeName = null;
-                Route r = Route.getRoute(troid);
+                RouteStore r = RouteStore.getRoute(troid);
                 if (r != null) {
                     routeName = r.getName();
                 }
@@ -265,8 +265,8 @@ final class PathStore {
 
         if (clearRoute) {
             // The route is reset to 0 only when another route is selected.
-            if (Route.getSelectedRouteId() != 0) {
-                Route.applySelectedRoute(0, false, false);
+            if (RouteStore.getSelectedRouteId() != 0) {
+                RouteStore.applySelectedRoute(0, false, false);
             }
         }
     }

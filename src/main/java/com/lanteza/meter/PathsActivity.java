@@ -94,9 +94,9 @@ public final class PathsActivity extends MeterActivity {
 
         Fragment f = new PathsListFragment();
 
-        f.w1(args.build());
+        f.setArguments(args.build());
 
-        W().o().b(id, f).h();
+        getSupportFragmentManager().beginTransaction().add(id, f).commit();
 
         return layout;
     }

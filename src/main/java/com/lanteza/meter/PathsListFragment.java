@@ -162,7 +162,7 @@ public final class PathsListFragment extends GridPaneFragment
   void updateCreatedState()
   {
     super.updateCreatedState();
-    TableViewUtils.rebuildIfPresent(getGridView());
+    TableView.rebuildIfPresent(getGridView());
   }
 
   @Override
@@ -212,7 +212,7 @@ public final class PathsListFragment extends GridPaneFragment
         // off screen has no cell and is skipped.
         if (((PathStore)pathStores.get(runIndex)).getRunId() != previousPathId)
           continue;
-        final var previousItemView = TableViewUtils.findCellIn(getGridView(), 0, runIndex);
+        final var previousItemView = TableView.findCellIn(getGridView(), 0, runIndex);
         if (previousItemView != null)
           configureRow(previousItemView, 0, runIndex);
       }
@@ -307,6 +307,6 @@ public final class PathsListFragment extends GridPaneFragment
     officialForRouteId = args.getSetOfficialForRouteId();
     resultIntent = new PathsActivity.PathFragmentArgsBuilder();
 
-    y1(true);
+    setHasOptionsMenu(true);
   }
 }

@@ -29,19 +29,19 @@ final class PauseSeriesMetric extends SeriesBase {
 		}
 		else {
 			Range range = findRange(x);
-			int i = range.getIndex();
+			int i = range.getExactIndex();
 			// An index of -1 means x is not on a point, so the event of the next point decides.
 			if (i > -1) {
 				event = data[i].source;
 				return event == AutoEvent.Stop || event == AutoEvent.AutoStop;
 			}
-			event = data[range.getNextIndex()].source;
+			event = data[range.getUpperIndex()].source;
 			return event == AutoEvent.Stop || event == AutoEvent.AutoStop;
 		}
 	}
 
 	@Override
-	int count() {
+	int size() {
 		// isPausedAt and valueAt use source without a null check. create returns a series only
 		// when count is non-zero.
 		return source != null ? source.getCount() : 0;
@@ -61,7 +61,7 @@ final class PauseSeriesMetric extends SeriesBase {
 	static PauseSeriesMetric create(int id) {
 		if (ActivityStore.hasActivity(id)) {
 			PauseSeriesMetric series = new PauseSeriesMetric(id);
-			if (series.count() != 0) {
+			if (series.size() != 0) {
 				return series;
 			}
 		}

@@ -24,18 +24,18 @@ class PauseSeriesSpeed extends SeriesBase {
 		}
 		else {
 			Range range = findRange(x);
-			int i = range.getIndex();
+			int i = range.getExactIndex();
 			if (i > -1) {
 				event = data[i].source;
 				return event == AutoEvent.Stop || event == AutoEvent.AutoStop;
 			}
-			event = data[range.getNextIndex()].source;
+			event = data[range.getUpperIndex()].source;
 			return event == AutoEvent.Stop || event == AutoEvent.AutoStop;
 		}
 	}
 
 	@Override
-	int count() {
+	int size() {
 		return source != null ? source.getCount() : 0;
 	}
 
@@ -53,7 +53,7 @@ class PauseSeriesSpeed extends SeriesBase {
 	static PauseSeriesSpeed create(int id) {
 		if (ActivityStore.hasActivity(id)) {
 			PauseSeriesSpeed series = new PauseSeriesSpeed(id);
-			if (series.count() != 0) {
+			if (series.size() != 0) {
 				return series;
 			}
 		}

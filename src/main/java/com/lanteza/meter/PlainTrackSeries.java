@@ -17,24 +17,24 @@ final class PlainTrackSeries extends StatsSeries {
     }
 
     @Override
-    boolean isPausedMarker(int i) {
+    boolean isBreakAt(int i) {
         return true;
     }
 
     @Override
-    boolean isValidPoint(int i) {
+    boolean isValidAt(int i) {
         return false;
     }
 
     @Override
-    FloatRect getSummary() {
+    FloatRect getBounds() {
         RunAltitude data = getData();
-        return FloatRect.fromDoubles(data.getPoints()[0].position, data.getMinAltitude(), data.getPoints()[data.getCount() - 1].position - data.getPoints()[0].position, data.getMaxAltitude() - data.getMinAltitude());
+        return FloatRect.fromDoubles(data.getSamples()[0].movingTime, data.getMinAltitude(), data.getSamples()[data.getCount() - 1].movingTime - data.getSamples()[0].movingTime, data.getMaxAltitude() - data.getMinAltitude());
     }
 
     @Override
     FloatPoint getPoint(int i) {
-        AltitudePoint altitudePoint = getData().getPoints()[i];
-        return FloatPoint.of(altitudePoint.position, altitudePoint.altitude);
+        AltitudeSample altitudePoint = getData().getSamples()[i];
+        return FloatPoint.of(altitudePoint.movingTime, altitudePoint.altitude);
     }
 }

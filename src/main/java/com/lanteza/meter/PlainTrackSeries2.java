@@ -18,30 +18,30 @@ final class PlainTrackSeries2 extends StatsSeries
     }
 
     @Override
-    FloatRect buildSummary()
+    FloatRect getBounds()
     {
         RunAltitude s = getData();
         // The summary spans the first to last sample position and the min to max value. It needs
         // at least one sample.
-        return FloatRect.fromDoubles(s.getSamples()[0].position, s.getMinValue(), s.getSamples()[s.getCount() - 1].position - s.getSamples()[0].position, s.getMaxValue() - s.getMinValue());
+        return FloatRect.fromDoubles(s.getSamples()[0].movingTime, s.getMinClimb(), s.getSamples()[s.getCount() - 1].movingTime - s.getSamples()[0].movingTime, s.getMaxClimb() - s.getMinClimb());
     }
 
     @Override
     FloatPoint getPoint(int index)
     {
         AltitudeSample sample = getData().getSamples()[index];
-        return FloatPoint.of(sample.position, sample.value);
+        return FloatPoint.of(sample.movingTime, sample.ascent);
     }
 
     @Override
-    boolean isExcluded(int index)
+    boolean isBreakAt(int index)
     {
         // Every sample is plotted.
         return false;
     }
 
     @Override
-    boolean isIncluded(int index)
+    boolean isValidAt(int index)
     {
         return true;
     }

@@ -13,11 +13,11 @@ import java.text.DateFormat;
 final class PlanDialog extends FadingAlertDialog
 {
   private DoneCallback doneCallback;
-  private Plan plan;
+  private TrainingPlans plan;
   private DateFormat dateFormat;
   private MarkerTable planRows;
-  private SortedEntryList startTypeLabels;
-  private SortedEntryList weekdayLabels;
+  private OptionList startTypeLabels;
+  private OptionList weekdayLabels;
   private TableView listView;
 
    PlanDialog(Context context)
@@ -33,12 +33,12 @@ final class PlanDialog extends FadingAlertDialog
   private void initLabels()
   {
     dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-    startTypeLabels = SortedEntryList.create();
+    startTypeLabels = OptionList.create();
     startTypeLabels.addText(CalendarStart.StartDate.getValue(), AppUtils.localize("PlanStartDate"));
     startTypeLabels.addText(CalendarStart.StartWeekday.getValue(), AppUtils.localize("PlanStartWeekday"));
     startTypeLabels.addText(CalendarStart.None.getValue(), AppUtils.localize("PlanStartNone"));
 
-    weekdayLabels = SortedEntryList.create();
+    weekdayLabels = OptionList.create();
     for (int w = 1; w <= 7; w++)
     {
       weekdayLabels.addText(w, AppUtils.weekdayName(w));
@@ -88,7 +88,7 @@ final class PlanDialog extends FadingAlertDialog
     doneCallback = callback;
   }
 
-  void setPlan(Plan plan)
+  void setPlan(TrainingPlans plan)
   {
     this.plan = plan;
   }

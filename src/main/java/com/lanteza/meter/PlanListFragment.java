@@ -37,7 +37,7 @@ public final class PlanListFragment extends GridPaneFragment {
 	 */
 	@Override
 	int getColumnWidth(int column) {
-		return Plan.getPlanCount();
+		return TrainingPlans.getPlanCount();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class PlanListFragment extends GridPaneFragment {
 		}
 		// Rows map straight onto Plan.getPlans(), so that list's order is the display order.
 		// Reordering the list is what moves a row.
-		Plan plan = (Plan) Plan.getPlans().get(row);
+		TrainingPlans plan = (TrainingPlans) TrainingPlans.getPlans().get(row);
 		cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 
 		String txt = plan.getName().getValue();
@@ -71,7 +71,7 @@ public final class PlanListFragment extends GridPaneFragment {
 
 		// A completed plan shows the done icon even if it has a flagged activity. The image is
 		// cleared otherwise because a reused cell may still carry an earlier row's icon.
-		if (plan.isCompleted()) {
+		if (plan.allActivitiesFlagged()) {
 			cell.setImage(doneIcon);
 		} else if (plan.hasFlaggedActivity()) {
 			cell.setImage(startedIcon);
@@ -84,7 +84,7 @@ public final class PlanListFragment extends GridPaneFragment {
 	@Override
 	void applyItem(int section, int row, TableViewCell cell) {
 		// Create the intent.
-		Plan plan = (Plan) Plan.getPlans().get(row);
+		TrainingPlans plan = (TrainingPlans) TrainingPlans.getPlans().get(row);
 		PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
 		intent.setPlanId(plan.getPlanId());
 		intent.setEditable(true);
@@ -100,7 +100,7 @@ public final class PlanListFragment extends GridPaneFragment {
 	@Override
 	boolean canMove(final int section, final int row, TableViewCell cell) {
 		ActionSheet menu = new ActionSheet(getContext(), cell);
-		int entryCount = Plan.getPlans().size();
+		int entryCount = TrainingPlans.getPlans().size();
 		// Move Up is offered only below the first row, so row - 1 is never negative.
 		if (entryCount > 1 && row > 0) {
 			menu.addItem(0, AppUtils.localize("MoveUp"));
@@ -120,13 +120,13 @@ public final class PlanListFragment extends GridPaneFragment {
 				switch (item) {
 					case 0: {
 						// Shift them.
-						ArrayList<Plan> plans = Plan.getPlans();
+						ArrayList<TrainingPlans> plans = TrainingPlans.getPlans();
 						// Removing the plan and reinserting it one place earlier swaps it with its
 						// neighbour. The order is saved before the table is rebuilt from it.
-						Plan plan = plans.get(row);
+						TrainingPlans plan = plans.get(row);
 						plans.remove(row);
 						plans.add(row - 1, plan);
-						Plan.saveOrder();
+						TrainingPlans.saveOrder();
 
 						// Update the table.
 						TableView.rebuildIfPresent(getGridView());
@@ -134,11 +134,11 @@ public final class PlanListFragment extends GridPaneFragment {
 					}
 					case 1: {
 						// Shift them.
-						ArrayList<Plan> plans = Plan.getPlans();
-						Plan plan = plans.get(row);
+						ArrayList<TrainingPlans> plans = TrainingPlans.getPlans();
+						TrainingPlans plan = plans.get(row);
 						plans.remove(row);
 						plans.add(row + 1, plan);
-						Plan.saveOrder();
+						TrainingPlans.saveOrder();
 
 						// Update the table.
 						TableView.rebuildIfPresent(getGridView());
@@ -146,14 +146,14 @@ public final class PlanListFragment extends GridPaneFragment {
 					}
 					case 2: {
 						// Delete the plan if allowed, otherwise show an error.
-						ArrayList<Plan> plans = Plan.getPlans();
+						ArrayList<TrainingPlans> plans = TrainingPlans.getPlans();
 						// The list may have changed while the sheet was open, so an out-of-range
 						// row is treated like a plan that cannot be deleted.
-						Plan plan = (row < plans.size()) ? plans.get(row) : null;
-						// Only plans that pass isReadyToSave are removed. Every other case shows
+						TrainingPlans plan = (row < plans.size()) ? plans.get(row) : null;
+						// Only plans that pass canDelete are removed. Every other case shows
 						// the error dialog.
-						if (plan != null && plan.isReadyToSave()) {
-							plan.removeIfUnsaved();
+						if (plan != null && plan.canDelete()) {
+							plan.remove();
 							TableView.rebuildIfPresent(getGridView());
 						} else {
 							FadingAlertDialog msgBox = new FadingAlertDialog(getContext());
@@ -182,12 +182,12 @@ public final class PlanListFragment extends GridPaneFragment {
 
 		// Create the options.
 		planByKind = OptionList.create();
-		planByKind.addText(PlanKind.FiveK.getCode(), Plan.getPlanName(RaceDistance2.FiveK));
-		planByKind.addText(PlanKind.TenK.getCode(), Plan.getPlanName(RaceDistance2.TenK));
-		planByKind.addText(PlanKind.HalfMarathon.getCode(), Plan.getPlanName(RaceDistance2.HalfMarathon));
-		planByKind.addText(PlanKind.Marathon.getCode(), Plan.getPlanName(RaceDistance2.Marathon));
+		planByKind.addText(RaceDistance3.FiveK.getCode(), TrainingPlans.getPlanName(RaceDistance2.FiveK));
+		planByKind.addText(RaceDistance3.TenK.getCode(), TrainingPlans.getPlanName(RaceDistance2.TenK));
+		planByKind.addText(RaceDistance3.HalfMarathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.HalfMarathon));
+		planByKind.addText(RaceDistance3.Marathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.Marathon));
 		// Custom has no race distance, so it takes the localized blank name.
-		planByKind.addText(PlanKind.Custom.getCode(), AppUtils.localize("StopwatchPageNameBlank"));
+		planByKind.addText(RaceDistance3.Custom.getCode(), AppUtils.localize("StopwatchPageNameBlank"));
 
 		y1(true);
 	}
@@ -208,7 +208,7 @@ public final class PlanListFragment extends GridPaneFragment {
 				menu.setTitle(AppUtils.localize("PlanCopyPlan"));
 
 				// Fill the menu.
-				for (Plan plan : (ArrayList<Plan>) Plan.getPlans())
+				for (TrainingPlans plan : (ArrayList<TrainingPlans>) TrainingPlans.getPlans())
 					menu.addItem(plan.getPlanId(), plan.getName().getValue());
 
 				// Set up the listener.
@@ -216,10 +216,10 @@ public final class PlanListFragment extends GridPaneFragment {
 					@Override
 					void onItemSelected(int item) {
 						// Find the selected plan.
-						Plan plan = Plan.getPlanById(item);
+						TrainingPlans plan = TrainingPlans.getPlanById(item);
 						if (plan != null) {
 							// The copy is renamed and saved before the editor is opened by its id.
-							Plan newPlan = new Plan(plan); // Copy
+							TrainingPlans newPlan = new TrainingPlans(plan); // Copy
 							newPlan.getName().setValue(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), plan.getName().getValue()));
 							newPlan.save();
 
@@ -259,11 +259,11 @@ public final class PlanListFragment extends GridPaneFragment {
 				raceDistanceMenu.setListener(new ItemPickerDialog.ItemListener() {
 					@Override
 					void onItemSelected(int item) {
-						// item is one of the PlanKind codes added to planByKind in onCreate.
-						switch (PlanKind.fromCode(item)) {
+						// item is one of the RaceDistance3 codes added to planByKind in onCreate.
+						switch (RaceDistance3.fromCode(item)) {
 							case FiveK: {
 								int time = 0;
-								Plan plan = Plan.createFiveKPlan(time);
+								TrainingPlans plan = TrainingPlans.createFiveKPlan(time);
 
 								// Open the plan.
 								PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
@@ -274,7 +274,7 @@ public final class PlanListFragment extends GridPaneFragment {
 							}
 							case TenK: {
 								int time = 0;
-								Plan plan = Plan.createTenKPlan(time);
+								TrainingPlans plan = TrainingPlans.createTenKPlan(time);
 
 								// Open the plan.
 								PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
@@ -285,7 +285,7 @@ public final class PlanListFragment extends GridPaneFragment {
 							}
 							case HalfMarathon: {
 								int time = 0;
-								Plan plan = Plan.createHalfMarathonPlan(time);
+								TrainingPlans plan = TrainingPlans.createHalfMarathonPlan(time);
 
 								// Open the plan.
 								PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
@@ -296,7 +296,7 @@ public final class PlanListFragment extends GridPaneFragment {
 							}
 							case Marathon: {
 								int time = 0;
-								Plan plan = Plan.createMarathonPlan(time);
+								TrainingPlans plan = TrainingPlans.createMarathonPlan(time);
 
 								// Open the plan.
 								PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * Builds a GraphFragment for each page and binds it to the PlanEntry at the same position in
      * items.
      */
-    private final class PlanPagerAdapter extends z_2 {
+    private final class PlanPagerAdapter extends FragmentPagerAdapter {
         private Object lastObject;
         private boolean ignoreChanges;
 
@@ -45,41 +45,41 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Any exception from the base call is discarded, so the pager carries on with whatever
             // state the base call left behind.
             try {
-                super.a(container, position, object);
+                super.destroyItem(container, position, object);
             } catch (Exception ignored) {
             }
         }
 
         @Override
-        public void b(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             try {
-                super.b(container);
+                super.finishUpdate(container);
             } catch (Exception ignored) {
             }
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The page count follows items and is zero before the first reload and after detach.
             return PlanPagerView.this.items != null ? PlanPagerView.this.items.size() : 0;
         }
 
         // Always report the page as changed so every page is rebuilt on refresh
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             final GraphFragment fragment;
             // Only an in-range position with a GraphFragment result gets bound. Anything else is
             // returned as the base call made it.
-            Object result = super.g(container, position);
+            Object result = super.instantiateItem(container, position);
             if (PlanPagerView.this.items != null && position < PlanPagerView.this.items.size() && result instanceof GraphFragment) {
                 PlanEntry entry = (PlanEntry) PlanPagerView.this.items.get(position);
                 fragment = (GraphFragment) result;
@@ -106,7 +106,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                         ActionSheet sheet = new ActionSheet(context, item.getVisibleLabel(), 80);
                         // Inside a plan, Done and NotDone get ids 0 and 1 and toggle the flag. A
                         // standalone activity gets id 2, which only opens the run info.
-                        Plan.PlanActivityLocation location = Plan.findPlanActivity(RunModel.getCurrentActivity().getId());
+                        TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(RunModel.getCurrentActivity().getId());
                         if (location != null) {
                             if (entry.done) {
                                 sheet.addItem(1, AppUtils.localize("NotDone"));
@@ -129,7 +129,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                                 // than reused from when the sheet opened.
                                 if ((index == 0 || index == 1 || index == 2 || index == 3) && (selected = PlanPagerView.this.getSelectedIndex()) >= 0 && (entry2 = (PlanEntry) PlanPagerView.this.items.get(selected)) != null) {
                                     Activity2 currentActivity = entry2.getActivity();
-                                    Plan.PlanActivityLocation currentLocation = Plan.findPlanActivity(currentActivity.getId());
+                                    TrainingPlans.PlanActivityLocation currentLocation = TrainingPlans.findPlanActivity(currentActivity.getId());
                                     if (index == 0 || index == 1) {
                                         // Toggle the done state, and open the run info once marked done
                                         entry2.done = !entry2.done;
@@ -185,8 +185,8 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
-            super.m(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // Repeated calls with the same object are ignored, so selection runs once per page
             // change. refreshItems clears lastObject so the next call selects again.
             if (object != this.lastObject) {
@@ -208,7 +208,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return new GraphFragment();
         }
 
@@ -226,7 +226,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * plan.getActivities(). All three stay -1 for a standalone activity.
      */
     private static final class PlanEntry {
-        private Plan plan;
+        private TrainingPlans plan;
         private int activityId = 0;
         private int weekIndex = -1;
         private int dayIndex = -1;
@@ -296,11 +296,11 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * yields one entry per valid plan slot. A standalone activity yields a single selected entry.
      */
     private void reloadItems() {
-        Plan plan;
+        TrainingPlans plan;
         this.items = new ArrayList();
         Activity2 activity = RunModel.getCurrentActivity();
         if (activity != null) {
-            Plan.PlanActivityLocation location = Plan.findPlanActivity(activity.getId());
+            TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
             if (location != null) {
                 plan = location.getPlan();
                 int currentIndex = plan.getCurrentIndex();
@@ -364,9 +364,9 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      */
     private Activity2 getActivityAt(int index) {
         if (this.items != null) {
-            Plan.PlanActivityLocation location = Plan.findPlanActivity(RunModel.getCurrentActivity().getId());
+            TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(RunModel.getCurrentActivity().getId());
             if (location != null) {
-                Plan plan = location.getPlan();
+                TrainingPlans plan = location.getPlan();
                 PlanEntry selected = (PlanEntry) this.items.get(index);
                 return (Activity2) plan.getActivities().get(selected.index);
             }
@@ -380,9 +380,9 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * any plan changes nothing.
      */
     private void selectActivity(Activity2 activity) {
-        Plan.PlanActivityLocation location = Plan.findPlanActivity(activity.getId());
+        TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
         if (location != null) {
-            Plan plan = location.getPlan();
+            TrainingPlans plan = location.getPlan();
             if (this.items != null) {
                 for (int idx = 0; idx < this.items.size(); idx++) {
                     PlanEntry entry = (PlanEntry) this.items.get(idx);

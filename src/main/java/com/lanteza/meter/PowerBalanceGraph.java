@@ -33,13 +33,13 @@ final class PowerBalanceGraph extends GraphView2
       // Decorations are rebuilt on each layout so they follow the current data set and dark mode.
       if (getDataSet() != null)
         {
-         ScaleDecoration stats = new UnitScaledStat(getBounds2(),5,source,false);
-         stats.setDark(isDark());
+         LineChartRenderer stats = new UnitScaledStat(getBounds2(),5,source,false);
+         stats.setSelected(isDark());
          setHeaderDecoration(stats);
            // Add axis indication
          LinearScale scale = new LinearScale(getBounds2(),3,source,false);
-         scale.setDark(isDark());
-         scale.setScaleRange(getDataSet().getScaleRange());
+         scale.setSelected(isDark());
+         scale.setTicksHighlighted(getDataSet().isHighlighted());
          setFooterDecoration(scale);
         }
       else
@@ -57,7 +57,7 @@ final class PowerBalanceGraph extends GraphView2
        *
        * @param source The units the streams use internally
        */
-    void setSource(
+    void setUnits(
 
                     DistanceUnit source)
      { this.source = source; }
@@ -90,15 +90,15 @@ final class PowerBalanceGraph extends GraphView2
    void reset()
     {
      super.reset();
-     // The bounds come from source, so setSource must be called before reset for them to use it.
-     setMinWidth(lowerBoundFor(source));
+     // The bounds come from source, so setUnits must be called before reset for them to use it.
+     setMinWidth(getOriginX());
 
-     setLeftBound(lowerBoundFor(source));
-     setRightBound(upperBoundFor(source));
+     setLeftBound(getOriginX());
+     setRightBound(getPaceScale(source));
      setTopPad(getFullScale());
      setBottomPad(getZeroPad());
      // Max height is set equal to min height.
-     setMaxHeight(getMinHeight());
+     setMaxHeight(getFullScale());
      setTitle(AppUtils.localizedString("GraphViewLabelPowerBalance"));
      setSubtitle(AppUtils.localizedString("powerMea%surePlu"));
     }

@@ -26,7 +26,7 @@ final class PowerBalanceStatsItem extends GraphView2
             LinearScale series = new LinearScale(getBounds2(), 3, DistanceUnit.None, false);
 
             series.setSelected(isDark());
-            series.setTicksHighlighted(getDataSet().getLabelScale());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series);
         }
         else
@@ -58,7 +58,7 @@ final class PowerBalanceStatsItem extends GraphView2
         setRightBound(getMaxRange());
         setTopPad(getFullScale());
         setBottomPad(getZeroPad());
-        setMaxHeight(getMinHeight());
+        setMaxHeight(getFullScale());
         setTitle(AppUtils.localized("GraphViewLabelPowerBalance"));
         // The subtitle is a plain percent sign, but it still goes through localization.
         setSubtitle(AppUtils.localized("%"));

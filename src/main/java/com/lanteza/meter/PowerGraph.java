@@ -30,13 +30,13 @@ import android.content.Context;
             // DistanceUnit.None is passed because power values have no distance unit.
             LineChartRenderer renderer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             renderer.setSelected(isDark());
-            setLineRenderer(renderer);
+            setHeaderDecoration(renderer);
             // The footer uses NonScaledGraph, so power values are drawn without any unit scaling.
             NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None,
                     false);
             series.setSelected(isDark());
-            series.setDuration(getDataSet().getDuration());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series); }
         else {
-            setLineRenderer(null);
+            setHeaderDecoration(null);
             setFooterDecoration(null); } } }

@@ -14,14 +14,14 @@ final class PowerGraphData extends RunLapData {
      */
     static PowerGraphData create(int index) {
         PowerGraphData data = new PowerGraphData(index);
-        return data.getCount() == 0
+        return data.size() == 0
                 ? null
                 : data;
     }
 
     @Override
-    boolean isBelowZeroAt(int index) {
-        return getLapSet().getSamples()[index].elevation < 0.0;
+    boolean isBreakAt(int index) {
+        return getLapSet().getSamples()[index].stepDistance < 0.0;
     }
 
     @Override
@@ -39,12 +39,12 @@ final class PowerGraphData extends RunLapData {
         ElevationSample sample = getLapSet().getSamples()[index];
         // Only non-negative values are scaled. A NaN fails both tests here and in the two zero
         // checks, so it counts as neither below nor above zero.
-        double scaled = sample.elevation >= 0.0 ? AppUtils.scalePower(sample.elevation) : 0.0;
+        double scaled = sample.stepDistance >= 0.0 ? AppUtils.scalePower(sample.stepDistance) : 0.0;
         return FloatPoint.fromDoubles(sample.distance, scaled);
     }
 
     @Override
-    boolean isAboveZeroAt(int index) {
-        return getLapSet().getSamples()[index].elevation >= 0.0;
+    boolean isValidAt(int index) {
+        return getLapSet().getSamples()[index].stepDistance >= 0.0;
     }
 }

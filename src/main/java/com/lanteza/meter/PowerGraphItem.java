@@ -26,8 +26,8 @@ final class PowerGraphItem extends GraphView2
             setHeaderDecoration(statsGroup);
 
             NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, unit, false);
-            series.setDark(isDark());
-            series.setFilled(getDataSet().getDataFlag());
+            series.setSelected(isDark());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
 
             setFooterDecoration(series);
         }
@@ -39,7 +39,7 @@ final class PowerGraphItem extends GraphView2
 
     }
 
-    void setUnit(DistanceUnit distance)
+    void setUnits(DistanceUnit distance)
     {
         unit = distance;
     }
@@ -62,8 +62,8 @@ final class PowerGraphItem extends GraphView2
         super.reset();
 
         // These limits are looked up from unit, so setUnit should run before reset.
-        setMinWidth(getDistanceLimit(unit));
-        setLeftBound(getDistanceLimit(unit));
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(unit));
 
         setTopPad(getDefaultHeight());

@@ -16,17 +16,17 @@ final class PowerSeries extends TrackPoints {
     }
 
     @Override
-    boolean isNegativeAt(int index) {
-        return getData().getSamples()[index].power < 0;
+    boolean isBreakAt(int index) {
+        return getData().getSamples()[index].speed < 0;
     }
 
     @Override
     FloatRect getBounds() {
         CadenceSensorCheck series = getData();
         // Reads the first and last sample, so the sample array must not be empty.
-        double x = series.getSamples()[0].position;
+        double x = series.getSamples()[0].adjustedOffset;
         double minimumY = series.getMinPace();
-        double width = series.getSamples()[series.getSize() - 1].position - series.getSamples()[0].position;
+        double width = series.getSamples()[series.getSize() - 1].adjustedOffset - series.getSamples()[0].adjustedOffset;
         double height = series.getMaxPace() - series.getMinPace();
 
         FloatRect bounds = FloatRect.fromDoubles(x, minimumY, width, height);
@@ -36,8 +36,8 @@ final class PowerSeries extends TrackPoints {
 
     @Override
     FloatPoint getPoint(int index) {
-        double x = getData().getSamples()[index].position;
-        double power = getData().getSamples()[index].power;
+        double x = getData().getSamples()[index].adjustedOffset;
+        double power = getData().getSamples()[index].speed;
         // Negative power is drawn at zero instead of below the axis; other values pass through
         // AppUtils.roundValue first.
         double y = power >= 0 ? AppUtils.roundValue(power) : 0;
@@ -46,7 +46,7 @@ final class PowerSeries extends TrackPoints {
     }
 
     @Override
-    boolean isNonNegativeAt(int index) {
-        return getData().getSamples()[index].power >= 0;
+    boolean isValidAt(int index) {
+        return getData().getSamples()[index].speed >= 0;
     }
 }

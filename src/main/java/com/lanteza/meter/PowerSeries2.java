@@ -12,7 +12,7 @@ final class PowerSeries2 extends StatsSeries {
      */
     static PowerSeries2 create(int index) {
         PowerSeries2 series = new PowerSeries2(index);
-        if (series.getCount() == 0) {
+        if (series.size() == 0) {
             return null;
         }
         return series;
@@ -22,28 +22,28 @@ final class PowerSeries2 extends StatsSeries {
      * Never reports a missing sample. Whether a point is valid is decided by hasData alone.
      */
     @Override
-    boolean isMissing(int index) {
+    boolean isBreakAt(int index) {
         return false;
     }
 
     @Override
-    FloatRect computeBounds() {
-        SeriesData data = getData();
+    FloatRect getBounds() {
+        RunAltitude data = getData();
         double left = data.getSamples()[0].distance;
-        double top = data.getMinPower();
+        double top = data.getMinGrade();
         double width = data.getSamples()[data.getCount() - 1].distance - data.getSamples()[0].distance;
-        double height = data.getMaxPower() - data.getMinPower();
+        double height = data.getMaxGrade() - data.getMinGrade();
         return FloatRect.fromDoubles(left, top, width, height);
     }
 
     @Override
-    FloatPoint pointAt(int index) {
+    FloatPoint getPoint(int index) {
         AltitudeSample sample = getData().getSamples()[index];
-        return FloatPoint.of(sample.distance, sample.power);
+        return FloatPoint.fromDoubles(sample.distance, sample.grade);
     }
 
     @Override
-    boolean hasData(int index) {
-        return AppUtils.isValidPower(getData().getSamples()[index].power);
+    boolean isValidAt(int index) {
+        return AppUtils.isValidPower(getData().getSamples()[index].grade);
     }
 }

@@ -12,12 +12,12 @@ final class PowerSeriesView extends CompactRunData {
    }
 
    @Override
-   boolean isNegativeAt(int index) {
+   boolean isBreakAt(int index) {
       return getRawRun().getSamples()[index].avgPace < 0.0;
    }
 
    @Override
-   FloatRect getRange() {
+   FloatRect getBounds() {
       RunSensorData r = getRawRun();
       // X spans first to last avgSpeed, and Y spans min to max speed.
       return FloatRect.fromDoubles(r.getSamples()[0].avgSpeed, r.getMinSpeed(),
@@ -25,7 +25,7 @@ final class PowerSeriesView extends CompactRunData {
    }
 
    @Override
-   FloatPoint getPointAt(int index) {
+   FloatPoint getPoint(int index) {
       RunSummary sample = getRawRun().getSamples()[index];
       double pace = sample.avgPace;
       // negative values are drawn as 0
@@ -34,7 +34,7 @@ final class PowerSeriesView extends CompactRunData {
    }
 
    @Override
-   boolean isPositiveAt(int index) {
+   boolean isValidAt(int index) {
       // A pace of exactly 0 counts as positive; negatives are both negative and drawn as 0.
       return getRawRun().getSamples()[index].avgPace >= 0.0;
    }

@@ -7,16 +7,16 @@ package com.lanteza.meter;
 final class RawGraphSeries extends IntervalChartBase {
     RawGraphSeries(FloatRect rect, int size, DistanceUnit units, boolean debug) {
         super(rect, size, units, debug);
-        initialize();
+        layoutTicks();
     }
 
     @Override
     double getMinValue() {
-        return getRect().getMinY();
+        return getBounds().getTop();
     }
     @Override
     double getMaxValue() {
-        return getRect().getMaxY();
+        return getBounds().getBottom();
     }
     @Override
     double toPixel(double value) {

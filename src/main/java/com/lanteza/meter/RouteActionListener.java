@@ -37,22 +37,22 @@ class RouteActionListener extends ActionSheet.ItemClickListener {
         boolean activeQuickRouteRun =
                 ActivityStore.hasActivity(fragment.routeForRunId) && routeId == fragment.selectedRouteId;
         if (activeQuickRouteRun) {
-            Route.showCannotDeleteDialog(fragment.getContext());
+            RouteStore.showCannotDeleteDialog(fragment.getContext());
             TableView.rebuildIfPresent(fragment.getGridView());
             return;
         }
         // A route with runs needs confirmation first. A route with none is deleted at once.
-        if (!Route.hasNoRuns(routeId)) {
+        if (!RouteStore.hasNoRuns(routeId)) {
             ConfirmDialog dialog = new ConfirmDialog(fragment.getContext());
             dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
-            dialog.setMessage(Route.getRouteActivity(routeId).format("RouteDeleteWarning%s"));
+            dialog.setMessage(RouteStore.getRouteActivity(routeId).format("RouteDeleteWarning%s"));
             dialog.setNegativeButton(AppUtils.getString("Cancel"));
             dialog.setPositiveButton(AppUtils.getString("OK"));
             dialog.setListener(new DeleteConfirmListener(this));
             dialog.show();
             return;
         }
-        Route.deleteRoute(routeId);
+        RouteStore.deleteRoute(routeId);
         // row and item hold the section and row given by RouteFragment.canMove.
         fragment.getGridView().removeRow(row, item);
     }

@@ -8,9 +8,9 @@ final class RouteChartSeries extends TrackPoints
 	}
 
 	@Override
-	boolean isHighlighted(int pointIndex)
+	boolean isBreakAt(int pointIndex)
 	{
-		return getData().getSamples()[pointIndex].highlighted;
+		return getData().getSamples()[pointIndex].stoppedBetween;
 	}
 
 	/**
@@ -43,7 +43,7 @@ final class RouteChartSeries extends TrackPoints
 	 * also skipped.
 	 */
 	@Override
-	boolean hasValidPoint(int index)
+	boolean isValidAt(int index)
 	{
 		CadenceSensorCheck t = getData();
 		return t.getSamples()[index].longitude != 0.0 && t.getSamples()[index].latitude != 0.0;

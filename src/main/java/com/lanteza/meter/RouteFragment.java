@@ -43,9 +43,9 @@ public final class RouteFragment extends GridPaneFragment {
         }
         // The list is read again on every bind so rows follow adds and deletes. The row must be
         // 1..getRouteCount().
-        ArrayList routes = Route.getRoutes();
-        Route route = (Route) routes.get(toListIndex(row));
-        cell.setText(Route.getRouteName(route.getId()));
+        ArrayList routes = RouteStore.getRoutes();
+        RouteStore route = (RouteStore) routes.get(toListIndex(row));
+        cell.setText(RouteStore.getRouteName(route.getId()));
         cell.setTextFont(AppUtils.createFont(16.0f, true));
         cell.setAccessoryType(route.getId() == selectedRouteId ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
     }
@@ -72,17 +72,17 @@ public final class RouteFragment extends GridPaneFragment {
         super.markResumed();
         // Ids that Route.isRouteId rejects, such as the new-route id 0, leave the scroll position
         // alone.
-        if (!Route.isRouteId(selectedRouteId)) {
+        if (!RouteStore.isRouteId(selectedRouteId)) {
             return;
         }
-        ArrayList routes = Route.getRoutes();
+        ArrayList routes = RouteStore.getRoutes();
         int listIndex = -1;
         int routeIndex = 0;
         while (true) {
             if (routeIndex >= routes.size()) {
                 break;
             }
-            if (((Route) routes.get(routeIndex)).getId() == selectedRouteId) {
+            if (((RouteStore) routes.get(routeIndex)).getId() == selectedRouteId) {
                 listIndex = routeIndex;
                 break;
             }
@@ -113,7 +113,7 @@ public final class RouteFragment extends GridPaneFragment {
     private void commitSelection() {
         if (setSelectedRoute) {
             // The second argument is true only while the run state is Ready.
-            Route.selectRoute(selectedRouteId, RunModel.getState() == RecordingState.Ready);
+            RouteStore.selectRoute(selectedRouteId, RunModel.getState() == RecordingState.Ready);
         }
         finishWithResult();
     }
@@ -127,7 +127,7 @@ public final class RouteFragment extends GridPaneFragment {
     @Override
     int getItemCount(int section) {
         // For example, 3 routes give 4 rows.
-        return Route.getRouteCount() + 1;
+        return RouteStore.getRouteCount() + 1;
     }
 
     @Override
@@ -146,14 +146,14 @@ public final class RouteFragment extends GridPaneFragment {
 
     @Override
     void applyItem(int section, int row, TableViewCell cell) {
-        ArrayList routes = Route.getRoutes();
+        ArrayList routes = RouteStore.getRoutes();
         // The old id is kept so its row can be rebound without the checkmark.
         int previousRouteId = selectedRouteId;
         int routeId;
         if (row == 0) {
             setSelectedRouteId(0);
         } else {
-            setSelectedRouteId(((Route) routes.get(toListIndex(row))).getId());
+            setSelectedRouteId(((RouteStore) routes.get(toListIndex(row))).getId());
         }
         bindRouteRow(cell, section, row);
         // An old id of 0 means the checkmark was on row 0. Otherwise its row is found by list
@@ -161,7 +161,7 @@ public final class RouteFragment extends GridPaneFragment {
         // rebound.
         if (previousRouteId != 0) {
             for (int routeIndex = 0; routeIndex < routes.size(); routeIndex++) {
-                routeId = ((Route) routes.get(routeIndex)).getId();
+                routeId = ((RouteStore) routes.get(routeIndex)).getId();
                 if (routeId == previousRouteId) {
                     int previousRow = toRowIndex(routeIndex);
                     TableViewCell previousCell = TableView.findCellIn(getGridView(), 0, previousRow);
@@ -179,14 +179,14 @@ public final class RouteFragment extends GridPaneFragment {
         }
         // The chosen route is attached to run routeForRunId only for non-negative ids and only
         // when that run exists. Listeners are then told the run changed.
-        if (Route.isNonNegative(selectedRouteId)) {
+        if (RouteStore.isNonNegativeId(selectedRouteId)) {
             if (ActivityStore.hasActivity(routeForRunId)) {
                 ActivityStore.updateActivity(selectedRouteId, routeForRunId);
                 EventHub.publish("RunUpdateRunNotification", routeForRunId);
             }
         }
         if (setDefaultRoute) {
-            Route.saveDefaultRoute(selectedRouteId);
+            RouteStore.saveDefaultRoute(selectedRouteId);
         }
         // Runs last, so a modal host finishes only after the run and default-route updates.
         commitSelection();
@@ -210,7 +210,7 @@ public final class RouteFragment extends GridPaneFragment {
         if (row == 0) {
             return false;
         }
-        int routeId = ((Route) Route.getRoutes().get(toListIndex(row))).getId();
+        int routeId = ((RouteStore) RouteStore.getRoutes().get(toListIndex(row))).getId();
         ActionSheet actionSheet = new ActionSheet(getContext(), cell);
         actionSheet.addItem(0, AppUtils.getString("Edit"));
         actionSheet.addItem(1, AppUtils.getString("DeleteRunButton"));
@@ -251,7 +251,7 @@ public final class RouteFragment extends GridPaneFragment {
         }
         int routeId = new RouteSettingsActivity.RouteSettingsResult(data).getSelectedRouteId();
         setSelectedRouteId(routeId);
-        if (!Route.isNonNegative(selectedRouteId)) {
+        if (!RouteStore.isNonNegativeId(selectedRouteId)) {
             return;
         }
         if (ActivityStore.hasActivity(routeForRunId)) {

@@ -15,7 +15,7 @@ public final class RouteHistoryFragment extends RunHistoryFragment {
     String getHeaderTitle() {
         return this.routeId == -2
                 ? null
-                : com.lanteza.meter.Route.getRouteName(this.routeId);
+                : com.lanteza.meter.RouteStore.getRouteName(this.routeId);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class RouteHistoryFragment extends RunHistoryFragment {
 
     @Override
     String getExportSubject() {
-        return com.lanteza.meter.AppUtils.format("%s %s %s", new Object[]{com.lanteza.meter.AppUtils.getAppName(), com.lanteza.meter.AppUtils.localizedString("CSVHeaderRoute"), com.lanteza.meter.Route.getRouteName(this.routeId)});
+        return com.lanteza.meter.AppUtils.format("%s %s %s", new Object[]{com.lanteza.meter.AppUtils.getAppName(), com.lanteza.meter.AppUtils.localizedString("CSVHeaderRoute"), com.lanteza.meter.RouteStore.getRouteName(this.routeId)});
     }
 
     @Override

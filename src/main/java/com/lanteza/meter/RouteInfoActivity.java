@@ -61,7 +61,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
 
     private String routeDataTitle() {
         return AppUtils.format("%s %s %s",
-                AppUtils.getAppName(), AppUtils.getString("CSVHeaderRoute"), Route.getRouteName(routeId));
+                AppUtils.getAppName(), AppUtils.getString("CSVHeaderRoute"), RouteStore.getRouteName(routeId));
     }
 
     private void emailRouteData(ExportType format) {
@@ -109,7 +109,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 UploadFile.sendPendingUploads();
                 UploadFile.resumeAll();
                 subject = routeDataTitle();
-                String url = Route.buildRouteUrl(routeId, "csv");
+                String url = RouteStore.buildRouteUrl(routeId, "csv");
                 ApplicationLog.logFormatted("RouteInfoActivity emailRouteData",
                         "%s", url);
                 String appName2 = AppUtils.getString("EmailCSVFileURLFmt");
@@ -217,12 +217,12 @@ public final class RouteInfoActivity extends BaseChartScreen {
         // The table model is replaced first, so an unknown route leaves an empty table rather than
         // the previous rows.
         this.tableModel = SectionAdapter.create();
-        Route route = Route.getRoute(routeId);
+        RouteStore route = RouteStore.getRoute(routeId);
         if (route == null) {
             return;
         }
-        Activity2 activity = Route.getRouteActivity(routeId);
-        int officialRunId = Route.getOfficialRunIdById(routeId);
+        Activity2 activity = RouteStore.getRouteActivity(routeId);
+        int officialRunId = RouteStore.getOfficialRunIdById(routeId);
         // This stays false unless the official run id is valid. Kind 6 (path) is then chosen only
         // for a valid official path, and a valid non-path official run becomes bestEntry, shown as
         // kind 5.
@@ -241,12 +241,12 @@ public final class RouteInfoActivity extends BaseChartScreen {
         // LapColumnIndexes supplies the speed, time and altitude indexes used for the lookup and
         // the icons below.
         if (route.isBmwEnabled()) {
-            routeBests = Route.getRunRanking(routeId, isSpeed, ignoreTrackOptions);
+            routeBests = RouteStore.getRunRanking(routeId, isSpeed, ignoreTrackOptions);
         } else {
             routeBests = new LapColumnIndexes();
         }
         int currentRunId = ActivityStore.getCurrentRunId(routeId, 0);
-        ArrayList<Integer> indices = Route.findRunIds(routeId, isSpeed,
+        ArrayList<Integer> indices = RouteStore.findRunIds(routeId, isSpeed,
                 routeBests.getSpeedIndex(),
                 routeBests.getTimeIndex(),
                 routeBests.getAltitudeIndex(),
@@ -284,7 +284,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         }
         // Order of addValue sets row order in this section: settings, history, summary, then
         // dashboard when that feature is visible. Only real route ids get this section.
-        if (Route.isRouteId(routeId)) {
+        if (RouteStore.isRouteId(routeId)) {
             tableModel.addMarker();
             tableModel.addValue(1, AppUtils.getString("RoutesRouteSettings"));
             tableModel.addValue(0, AppUtils.getString("History"));
@@ -360,7 +360,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 UploadFile.resumeAll();
                 data = new AppUtils.ShareData();
                 AppUtils.ShareData downloadUrl = data;
-                downloadUrl.url = Route.buildRouteUrl(routeId, "csv");
+                downloadUrl.url = RouteStore.buildRouteUrl(routeId, "csv");
                 AppUtils.ShareData textMime = data;
                 textMime.mimeType = "text/plain";
                 AppUtils.ShareData downloadSubject = data;
@@ -623,11 +623,11 @@ public final class RouteInfoActivity extends BaseChartScreen {
         if (kind == 0) {
             cell.setText((String) tableModel.getValueByPair(section, row));
             ((TotalCountCell) cell).setTotalCellCount(
-                    Route.countRuns(routeId, 0, false));
+                    RouteStore.countRuns(routeId, 0, false));
         } else if (kind == 1) {
             cell.setText(
                     (String) tableModel.getValueByPair(section, row));
-            Route route = Route.getRoute(routeId);
+            RouteStore route = RouteStore.getRoute(routeId);
             if (route != null) {
                 cell.setDetailText(route.getName());
             }
@@ -653,7 +653,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 ((PickerDialog) cell).setSelected(event2);
             }
         } else if (kind == 6) {
-            int officialRunId = Route.getOfficialRunIdById(routeId);
+            int officialRunId = RouteStore.getOfficialRunIdById(routeId);
             PathStore path = PathStore.getPathById(officialRunId);
             cell.setText(path.getName());
             cell.setDetailText(path.formatLabel());
@@ -724,7 +724,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         } else if (kind == 5 || kind == 6 || kind == 7) {
             int runCount = SelectRunTableFragment.countRuns(routeId);
             int pathCount = PathStore.getPathCount();
-            int officialRunId = Route.getOfficialRunIdById(routeId);
+            int officialRunId = RouteStore.getOfficialRunIdById(routeId);
             // Which picker opens depends on what exists: both runs and paths, runs only, or paths
             // only. The current official entry is preselected except from the kind 7 "none" row.
             if (runCount > 0 && pathCount > 0) {
@@ -742,7 +742,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 both.start(getThisContext());
             } else if (runCount > 0) {
                 SelectRunActivity.SelectRunArgs run = new SelectRunActivity.SelectRunArgs();
-                run.setRunId(Route.getOfficialRunIdById(routeId));
+                run.setRunId(RouteStore.getOfficialRunIdById(routeId));
                 if (kind != 7
                         && !ActivityStore.isPathActivity(officialRunId)) {
                     run.setRunId(officialRunId);
@@ -785,7 +785,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
             runId = selectedRunId;
             toDelete = toDelete2;
         } else if (kind == 6) {
-            int officialRunId = Route.getOfficialRunIdById(routeId);
+            int officialRunId = RouteStore.getOfficialRunIdById(routeId);
             toDelete = AppUtils.getString("DeletePathWarning");
             runId = officialRunId;
         }

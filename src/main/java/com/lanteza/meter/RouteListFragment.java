@@ -30,12 +30,12 @@ public final class RouteListFragment extends GridPaneFragment {
                 name += AppUtils.format(" (%d)", entry.routeId);
             }
             cell.setText(name);
-            int activityCount = Route.countRuns(entry.routeId, -3, false);
+            int activityCount = RouteStore.countRuns(entry.routeId, -3, false);
             ((TotalCountCell) cell).setTotalCellCount(activityCount);
             cell.setDetailText(null);
             // Detail text appears only for ids accepted by isRouteId that have a positive limit.
             // When both limits exist they are joined as "distance, time".
-            if (Route.isRouteId(entry.routeId) && (entry.hasDistance || entry.hasDuration)) {
+            if (RouteStore.isRouteId(entry.routeId) && (entry.hasDistance || entry.hasDuration)) {
                 String detail = "";
                 if (entry.hasDistance) {
                     detail = AppUtils.formatDistance(Activity2.getById(entry.unitKey).getType(), entry.distanceLimit, false, true, false);
@@ -62,21 +62,21 @@ public final class RouteListFragment extends GridPaneFragment {
 
     private void loadRoutes() {
         routes = new ArrayList();
-        ArrayList routeList = Route.getRoutes();
+        ArrayList routeList = RouteStore.getRoutes();
         for (Object obj : routeList) {
-            Route route = (Route) obj;
+            RouteStore route = (RouteStore) obj;
             RouteEntry entry = new RouteEntry();
             entry.routeId = route.getId();
-            entry.name = Route.getRouteName(entry.routeId);
-            entry.unitKey = Route.getFirstRunActivityId(entry.routeId);
-            Double distanceLimit = Route.getOfficialDistanceById(entry.routeId);
+            entry.name = RouteStore.getRouteName(entry.routeId);
+            entry.unitKey = RouteStore.getFirstRunActivityId(entry.routeId);
+            Double distanceLimit = RouteStore.getOfficialDistanceById(entry.routeId);
             // A null or non-positive official value means no limit. The has flag stays false and
             // the cell shows no detail for it.
             if (distanceLimit != null && distanceLimit > 0.0) {
                 entry.distanceLimit = distanceLimit;
                 entry.hasDistance = true;
             }
-            Double durationLimit = Route.getOfficialTimeById(entry.routeId);
+            Double durationLimit = RouteStore.getOfficialTimeById(entry.routeId);
             if (durationLimit != null && durationLimit > 0.0) {
                 entry.durationLimit = durationLimit;
                 entry.hasDuration = true;
@@ -87,7 +87,7 @@ public final class RouteListFragment extends GridPaneFragment {
         // means this entry.
         RouteEntry allRoutes = new RouteEntry();
         allRoutes.routeId = -1;
-        allRoutes.name = Route.getRouteName(allRoutes.routeId);
+        allRoutes.name = RouteStore.getRouteName(allRoutes.routeId);
         routes.add(0, allRoutes);
     }
 

@@ -14,7 +14,7 @@ final class RouteSeries extends RunLapData {
     static RouteSeries create(int runId) {
         RouteSeries series = new RouteSeries(runId);
         // Returns null instead of an empty series.
-        return series.getCount() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     @Override
@@ -23,26 +23,26 @@ final class RouteSeries extends RunLapData {
         // The last index comes from the valid count, not the array length. y spans min to max
         // calorie rate.
         return FloatRect.fromDoubles(
-                data.getSamples()[0].position,
+                data.getSamples()[0].adjustedTime,
                 data.getMinCalorieRate(),
-                data.getSamples()[data.getValidCount() - 1].position - data.getSamples()[0].position,
+                data.getSamples()[data.getValidCount() - 1].adjustedTime - data.getSamples()[0].adjustedTime,
                 data.getMaxCalorieRate() - data.getMinCalorieRate());
     }
 
     @Override
-    boolean isDescending(int index) {
+    boolean isBreakAt(int index) {
         // Exactly one of isDescending and isAscending holds for any sample.
-        return !AppUtils.isValid(this.getLapSet().getSamples()[index].value);
+        return !AppUtils.isValid(this.getLapSet().getSamples()[index].calorieRate);
     }
 
     @Override
-    boolean isAscending(int index) {
-        return AppUtils.isValid(this.getLapSet().getSamples()[index].value);
+    boolean isValidAt(int index) {
+        return AppUtils.isValid(this.getLapSet().getSamples()[index].calorieRate);
     }
 
     @Override
     FloatPoint getPoint(int index) {
         ElevationSample sample = this.getLapSet().getSamples()[index];
-        return FloatPoint.of(sample.position, sample.value);
+        return FloatPoint.of(sample.adjustedTime, sample.calorieRate);
     }
 }

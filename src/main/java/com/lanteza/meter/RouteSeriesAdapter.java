@@ -2,14 +2,14 @@ package com.lanteza.meter;
 
 final class RouteSeriesAdapter extends ItemFactory {
 	@Override
-	TrackSlot getItem(int hrr) {
+	RunData getSeries(int hrr) {
 		// Items are loaded by index.
 		return AltitudeSeries3.load(hrr);
 	}
 
 	@Override
-	boolean isSameItem(TrackSlot altitudeData) {
-		// Assumes the item came from getItem above.
-		return ((AltitudeSeries3) altitudeData).isComplete();
+	boolean shouldEvict(RunData altitudeData) {
+		// Assumes the item came from getSeries above.
+		return ((AltitudeSeries3) altitudeData).refresh();
 	}
 }

@@ -90,11 +90,11 @@ public final class RoutesAllActivity extends BaseChartScreen {
 
     switch (index) {
       case 0:
-        ((TotalCountCell)cell).setTotalCellCount(Route.countRuns(-1, 0, false));
+        ((TotalCountCell)cell).setTotalCellCount(RouteStore.countRuns(-1, 0, false));
         break;
 
       case 1:
-        ((TotalCountCell)cell).setTotalCellCount(Route.countRuns(-1, -2, false));
+        ((TotalCountCell)cell).setTotalCellCount(RouteStore.countRuns(-1, -2, false));
         // A locked row gets the default title colour but stays selectable.
         if (!competitorsEnabled) {
           cell.resetTitleColor();
@@ -400,7 +400,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
         data.subject = buildShareSubject();
         // The body repeats the subject; the link goes in text.
         data.body = data.subject;
-        data.text = Route.buildRouteUrl(selectedId, "csv");
+        data.text = RouteStore.buildRouteUrl(selectedId, "csv");
       }
     }
     if (data != null) {
@@ -472,7 +472,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
 
         subject = buildShareSubject();
 
-        String routeUrl = Route.buildRouteUrl(selectedId, "csv");
+        String routeUrl = RouteStore.buildRouteUrl(selectedId, "csv");
         ApplicationLog.logFormatted("RouteInfoActivity emailRouteData", "%s", routeUrl);
         String emailFmt = AppUtils.getString("EmailCSVFileURLFmt");
 

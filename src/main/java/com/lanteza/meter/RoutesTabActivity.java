@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
  * so ids stay stable when tab 2 is missing.
  */
 public final class RoutesTabActivity extends MeterActivity {
-  private SortedEntryList tabs;
+  private OptionList tabs;
   /**
    * Computed once per process, so every instance's pager gets the same view id.
    */
@@ -40,7 +40,7 @@ public final class RoutesTabActivity extends MeterActivity {
     SafeViewPager pager = new SafeViewPager(getThisContext());
 
     pager.setId(viewPagerId);
-    pager.setAdapter(new z_2(getSupportFragmentManager()) {
+    pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
       @Override
       public Fragment q(int position) {
         int id = tabs.idAt(position);
@@ -123,7 +123,7 @@ public final class RoutesTabActivity extends MeterActivity {
     super.onBeforeCreate();
 
     // Filled here because createContentView reads tabs.
-    tabs = SortedEntryList.create();
+    tabs = OptionList.create();
     tabs.add(0);
     tabs.add(1);
     if (FeatureGate.isVisible(Feature.Dashboards)) {

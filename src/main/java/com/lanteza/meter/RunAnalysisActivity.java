@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout;
  */
 public final class RunAnalysisActivity extends MeterActivity {
   private int runId;
-  private SortedEntryList tabs;
+  private OptionList tabs;
   private static final int viewPagerId = AppUtils.newViewId();
 
   /**
@@ -53,7 +53,7 @@ public final class RunAnalysisActivity extends MeterActivity {
     SafeViewPager pager = new SafeViewPager(getThisContext());
 
     pager.setId(viewPagerId);
-    pager.setAdapter(new z_2(getSupportFragmentManager()) {
+    pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
       @Override
       public Fragment q(int position) {
         int id = tabs.idAt(position);
@@ -159,7 +159,7 @@ public final class RunAnalysisActivity extends MeterActivity {
 
     runId = args.getRunId();
 
-    tabs = SortedEntryList.create();
+    tabs = OptionList.create();
     tabs.add(0);
     if (FeatureGate.checkTier(Feature.Intervals)) {
       tabs.add(1);

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Holds the heart rate samples of a run and derives heart rate statistics and calories from them.
  */
 final class RunHeartRateData extends RunData {
-    private static RunDataFactory factory;
+    private static ItemFactory factory;
     private int minHeartRate;
     private int maxHeartRate;
     private double maxCaloriesRate;
@@ -99,9 +99,9 @@ final class RunHeartRateData extends RunData {
      * it.
      */
     static void notifyRunChanged(int slot) {
-        RunDataFactory factory2 = factory;
+        ItemFactory factory2 = factory;
         if (factory2 != null)
-            factory2.invalidate(slot);
+            factory2.remove(slot);
     }
 
     /**
@@ -192,7 +192,7 @@ final class RunHeartRateData extends RunData {
      * Only valid between init() and clearCache(), because the factory is null outside that span.
      */
     static RunHeartRateData forRun(int slot) {
-        return (RunHeartRateData) factory.get(slot);
+        return (RunHeartRateData) factory.getEntry(slot);
     }
 
     static void init() {
@@ -201,9 +201,9 @@ final class RunHeartRateData extends RunData {
     }
 
     static void flushCache() {
-        RunDataFactory factory2 = factory;
+        ItemFactory factory2 = factory;
         if (factory2 != null)
-            factory2.flush();
+            factory2.clear();
     }
 
     static void clearCache() {

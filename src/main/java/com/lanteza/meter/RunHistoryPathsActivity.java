@@ -21,8 +21,8 @@ public final class RunHistoryPathsActivity extends MeterActivity {
 
     PathsExportTask localFragment = new PathsExportTask();
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.o();
-    fragmentTransaction.b(viewId, localFragment).h();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.add(viewId, localFragment).commit();
 
     return layout;
   }

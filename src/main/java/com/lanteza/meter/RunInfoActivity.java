@@ -2512,13 +2512,13 @@ public final class RunInfoActivity extends BaseChartScreen {
             int route;
             // An explicit route from the intent wins; otherwise the currently selected route is
             // used.
-            if (RouteStore.isNonNegative(requestedRouteId)) {
+            if (RouteStore.isNonNegativeId(requestedRouteId)) {
                 route = requestedRouteId;
             } else {
                 route = RouteStore.getSelectedRouteId();
             }
             this.routeId = route;
-            this.routeTitle = RouteStore.isNonNegative(route) ? RouteStore.getRouteName(this.routeId) : null;
+            this.routeTitle = RouteStore.isNonNegativeId(route) ? RouteStore.getRouteName(this.routeId) : null;
             int activity = extras.getActivityId();
             // With no activity requested, the activity of the route's first run is used. If that
             // one is a placeholder, the default activity replaces it.
@@ -2881,7 +2881,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             MainSection target = kind == 0 ? MainSection.Stopwatch : kind == 13 ? MainSection.Map : MainSection.Graphs;
                             // The run is loaded into the recorder before switching, so the chosen
                             // section opens on this run.
-                            RunModel.loadForReview(RunInfoActivity.this.runId);
+                            RunModel.startReview(RunInfoActivity.this.runId);
                             MeterApplication.showSection(target, RunInfoActivity.this, true);
                         }
                     });

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 final class RunSensorData
 extends RunData {
-    private static RunDataFactory cache;
+    private static ItemFactory cache;
     private RunSummary[] samples;
     private int count;
     private int capacity;
@@ -76,7 +76,7 @@ extends RunData {
         if (bl) {
             RunSensorData2 runSensorData2 = new RunSensorData2(n);
             runSensorData2.loadSamples();
-            int n2 = runSensorData2.sampleCount;
+            int n2 = runSensorData2.count;
             if (n2 > 0) {
                 this.count = n2;
                 this.capacity = n2;
@@ -247,10 +247,10 @@ extends RunData {
         boolean bl2 = false;
         for (int i = 0; i < n2; ++i) {
             RunSummary runSummary = this.samples[i];
-            if (AppUtils.isSensorValue(runSummary.l)) {
+            if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
                 bl = true;
             }
-            if (!AppUtils.isValidSample(runSummary.m)) continue;
+            if (!AppUtils.isValidSample(runSummary.notesHit)) continue;
             bl2 = true;
         }
         for (int i = this.capacity - 1; i >= 0; --i) {
@@ -258,14 +258,14 @@ extends RunData {
             // Runs after the first pass, so the replacement depends on the whole run. An invalid
             // or over-MAX_CRANK_RPM crank reading becomes 0 when any valid crank sample exists,
             // else -1.
-            if (!AppUtils.isSensorValue(runSummary.l) || runSummary.l > AppUtils.MAX_CRANK_RPM) {
-                runSummary.l = (short)(bl ? 0 : -1);
+            if (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM > AppUtils.MAX_CRANK_RPM) {
+                runSummary.stepCountPM = (short)(bl ? 0 : -1);
             }
             // Power is replaced when invalid, or when crank is a sensor value of exactly 0,
             // including cranks just zeroed above. Replacement is 0 if the run had any valid power,
             // else -1.
-            if (AppUtils.isValidSample(runSummary.m) && (!AppUtils.isSensorValue(runSummary.l) || runSummary.l != 0)) continue;
-            runSummary.m = (short)(bl2 ? 0 : -1);
+            if (AppUtils.isValidSample(runSummary.notesHit) && (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM != 0)) continue;
+            runSummary.notesHit = (short)(bl2 ? 0 : -1);
         }
         // Bridge a single missing crank reading between two valid ones
         for (int i = 2; i < n2; ++i) {
@@ -274,8 +274,8 @@ extends RunData {
             RunSummary runSummary3 = this.samples[i - 2];
             // Only a one-sample gap is filled. Example: 85, 0, 90 becomes 85, 85, 90, but 85, 0,
             // 0, 90 is left unchanged.
-            if (runSummary.l <= 0 || runSummary2.l > 0 || runSummary3.l <= 0) continue;
-            runSummary2.l = runSummary3.l;
+            if (runSummary.stepCountPM <= 0 || runSummary2.stepCountPM > 0 || runSummary3.stepCountPM <= 0) continue;
+            runSummary2.stepCountPM = runSummary3.stepCountPM;
         }
     }
 
@@ -299,13 +299,13 @@ extends RunData {
             for (int i = 1; i < n; ++i) {
                 RunSummary runSummary = this.samples[i];
                 RunSummary runSummary2 = this.samples[i - 1];
-                double d = runSummary.c - runSummary2.c;
-                double d2 = runSummary.d - runSummary2.d;
-                if (AppUtils.hasWheelRpm(runSummary.k) && d > 0.0) {
-                    this.wheelRpmMeter.add(d, (double)runSummary.k);
+                double d = runSummary.avgDensity - runSummary2.avgDensity;
+                double d2 = runSummary.peakDensity - runSummary2.peakDensity;
+                if (AppUtils.hasWheelRpm(runSummary.stepCount) && d > 0.0) {
+                    this.wheelRpmMeter.add(d, (double)runSummary.stepCount);
                 }
-                if (!AppUtils.isValidSample(runSummary.m) || d2 <= 0.0) continue;
-                this.powerMeter.add(d2, (double)runSummary.m);
+                if (!AppUtils.isValidSample(runSummary.notesHit) || d2 <= 0.0) continue;
+                this.powerMeter.add(d2, (double)runSummary.notesHit);
             }
         }
     }
@@ -327,17 +327,17 @@ extends RunData {
             // The d value is the time offset corrected through the stop series and clamped at 0.
             // Without that series it equals the raw time c.
             if (this.sourceSpeed == null) {
-                runSummary.d = runSummary.c;
+                runSummary.peakDensity = runSummary.avgDensity;
             } else {
-                d2 = this.sourceSpeed.offsetAt(runSummary.c);
+                d2 = this.sourceSpeed.offsetAt(runSummary.avgDensity);
                 if (d2 < 0.0) {
                     d2 = 0.0;
                 }
-                runSummary.d = (float)d2;
+                runSummary.peakDensity = (float)d2;
             }
             d = 0.0;
             if (runSummary2 != null) {
-                d = runSummary.d - runSummary2.d;
+                d = runSummary.peakDensity - runSummary2.peakDensity;
             }
             // Negative steps count as zero, so meters and the running integral never move
             // backwards.
@@ -347,114 +347,114 @@ extends RunData {
             boolean bl = false;
             if (runSummary2 != null) {
                 if (this.sourcePower != null) {
-                    bl = this.sourcePower.hasStoppedBetween(runSummary2.c, runSummary.c);
+                    bl = this.sourcePower.hasStoppedBetween(runSummary2.avgDensity, runSummary.avgDensity);
                 }
-                runSummary.p = bl;
+                runSummary.completed = bl;
             } else {
-                runSummary.p = false;
+                runSummary.completed = false;
             }
             // These are cleared here and filled only by computeCalories.
-            runSummary.f = 0.0f;
-            runSummary.j = 0.0f;
+            runSummary.peakSpeed = 0.0f;
+            runSummary.peakScore = 0.0f;
             if (this.compact) {
-                runSummary.e = runSummary2 != null ? runSummary2.e : 0.0f;
-                runSummary.b = runSummary2 != null ? runSummary2.b : 0L;
-                if (AppUtils.hasAccum(runSummary.a)) {
+                runSummary.avgSpeed = runSummary2 != null ? runSummary2.avgSpeed : 0.0f;
+                runSummary.endTime = runSummary2 != null ? runSummary2.endTime : 0L;
+                if (AppUtils.hasAccum(runSummary.startTime)) {
                     // Revolutions across a stop between this sample and the previous one are never
                     // added.
-                    if (!runSummary.p) {
+                    if (!runSummary.completed) {
                         // Only accept revolution counts whose implied rate stays plausible
-                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.a) && runSummary.a > runSummary2.a && runSummary.c > runSummary2.c && (double)(runSummary.a - runSummary2.a) / (double)(runSummary.c - runSummary2.c) * 60.0 <= AppUtils.MAX_REV_RATE) {
-                            l2 = runSummary2.a;
-                            d3 = runSummary2.c;
+                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && runSummary.startTime > runSummary2.startTime && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.startTime - runSummary2.startTime) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.MAX_REV_RATE) {
+                            l2 = runSummary2.startTime;
+                            d3 = runSummary2.avgDensity;
                         }
                         // Distance is measured from the last accepted anchor (l2, d3), not from
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
-                        if (runSummary2 != null && AppUtils.hasAccum(l2) && runSummary.a > l2 && runSummary.c > d3) {
-                            double d4 = (double)(runSummary.a - l2) / (double)(runSummary.c - d3) * 60.0;
+                        if (runSummary2 != null && AppUtils.hasAccum(l2) && runSummary.startTime > l2 && runSummary.avgDensity > d3) {
+                            double d4 = (double)(runSummary.startTime - l2) / (double)(runSummary.avgDensity - d3) * 60.0;
                             if (d4 <= AppUtils.MAX_REV_RATE) {
-                                double d5 = AppUtils.revsToDistance(runSummary.a - l2, this.endRatio);
-                                runSummary.e = runSummary2.e + (float)d5;
+                                double d5 = AppUtils.revsToDistance(runSummary.startTime - l2, this.endRatio);
+                                runSummary.avgSpeed = runSummary2.avgSpeed + (float)d5;
                                 // Field b carries the running total of accepted revolutions and e
                                 // the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
-                                runSummary.b = runSummary2.b + (runSummary.a - l2);
-                                d3 = runSummary.c;
-                                l2 = runSummary.a;
+                                runSummary.endTime = runSummary2.endTime + (runSummary.startTime - l2);
+                                d3 = runSummary.avgDensity;
+                                l2 = runSummary.startTime;
                             } else {
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", d4, l2, runSummary.a, d3, runSummary.c);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", d4, l2, runSummary.startTime, d3, runSummary.avgDensity);
                             }
                         }
                     }
                 } else if (AppUtils.weatherEnabled && this.sourceHr != null) {
                     // Without accumulated revolutions, e follows the series only upward, so it
                     // never decreases within the run.
-                    d2 = this.sourceHr.valueAt(runSummary.c);
-                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.e) {
-                        runSummary.e = (float)d2;
+                    d2 = this.sourceHr.valueAt(runSummary.avgDensity);
+                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.avgSpeed) {
+                        runSummary.avgSpeed = (float)d2;
                     }
                 }
-                if (AppUtils.hasWheelRpm(runSummary.k)) {
-                    if (runSummary2 != null && (d2 = runSummary.c - runSummary2.c) > 0.0) {
-                        this.wheelRpmMeter.add(d2, (double)runSummary.k);
+                if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
+                    if (runSummary2 != null && (d2 = runSummary.avgDensity - runSummary2.avgDensity) > 0.0) {
+                        this.wheelRpmMeter.add(d2, (double)runSummary.stepCount);
                     }
                     Double d6 = this.wheelRpmMeter.average();
                     int n4 = d6 != null ? (int)Math.round(d6) : -1;
-                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.a) || !AppUtils.hasAccum(runSummary2.a)) {
-                        runSummary.g = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
-                    } else if (runSummary.a < runSummary2.a) {
-                        runSummary.g = (float)this.fallbackWheelRpm(n2);
+                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.startTime) || !AppUtils.hasAccum(runSummary2.startTime)) {
+                        runSummary.avgPace = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
+                    } else if (runSummary.startTime < runSummary2.startTime) {
+                        runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
                     } else {
                         d2 = AppUtils.rpmToSpeed(n4, this.endRatio);
                         // The cross-check only runs when the smoothed speed is at least 18.0.
                         // Example: smoothed 400 rpm against revs implying 180 rpm gives 400 >=
                         // 360, so the sample falls back.
                         if (d2 >= 18.0) {
-                            double d7 = 60.0 * (double)(runSummary.a - runSummary2.a) / (runSummary.c - runSummary2.c);
+                            double d7 = 60.0 * (double)(runSummary.startTime - runSummary2.startTime) / (runSummary.avgDensity - runSummary2.avgDensity);
                             if ((double)n4 >= 2.0 * d7) {
-                                runSummary.g = (float)this.fallbackWheelRpm(n2);
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convert(DistanceUnit.Miles, d2), runSummary.c);
+                                runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convert(DistanceUnit.Miles, d2), runSummary.avgDensity);
                             } else {
-                                runSummary.g = (float)d2;
+                                runSummary.avgPace = (float)d2;
                             }
                         } else {
-                            runSummary.g = (float)d2;
+                            runSummary.avgPace = (float)d2;
                         }
                     }
                 } else {
-                    runSummary.g = (float)this.fallbackWheelRpm(n2);
+                    runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
                 }
                 // The ratio stays -1 until the raw time reaches 1.0.
-                runSummary.h = runSummary.c >= 1.0 ? (float)AppUtils.divide(runSummary.e, runSummary.d) : -1.0f;
+                runSummary.peakPace = runSummary.avgDensity >= 1.0 ? (float)AppUtils.divide(runSummary.avgSpeed, runSummary.peakDensity) : -1.0f;
             } else if (this.sourceCadence != null) {
-                runSummary.e = (float)this.sourceCadence.valueAt(runSummary.c);
-                Double d8 = this.sourceCadence.speedAt(runSummary.c);
-                runSummary.g = (float)(d8 != null ? d8 : -1.0);
-                Double d9 = this.sourceCadence.rateAt(runSummary.e);
-                runSummary.h = (float)(d9 != null ? d9 : -1.0);
+                runSummary.avgSpeed = (float)this.sourceCadence.valueAt(runSummary.avgDensity);
+                Double d8 = this.sourceCadence.speedAt(runSummary.avgDensity);
+                runSummary.avgPace = (float)(d8 != null ? d8 : -1.0);
+                Double d9 = this.sourceCadence.rateAt(runSummary.avgSpeed);
+                runSummary.peakPace = (float)(d9 != null ? d9 : -1.0);
             } else if (this.sourceGen != null) {
-                runSummary.e = (float)this.sourceGen.valueAt(runSummary.c);
-                Double d10 = this.sourceGen.speedAt(runSummary.c);
-                runSummary.g = (float)(d10 != null ? d10 : -1.0);
-                Double d11 = this.sourceGen.rateAt(runSummary.e);
-                runSummary.h = (float)(d11 != null ? d11 : -1.0);
+                runSummary.avgSpeed = (float)this.sourceGen.valueAt(runSummary.avgDensity);
+                Double d10 = this.sourceGen.speedAt(runSummary.avgDensity);
+                runSummary.avgPace = (float)(d10 != null ? d10 : -1.0);
+                Double d11 = this.sourceGen.rateAt(runSummary.avgSpeed);
+                runSummary.peakPace = (float)(d11 != null ? d11 : -1.0);
             }
             // Field o is the 30-window smoothed power, -1 when this sample has no valid power or
             // no positive step.
-            runSummary.o = -1;
-            if (AppUtils.isValidSample(runSummary.m) && d > 0.0) {
-                this.powerMeter.add(d, (double)runSummary.m);
+            runSummary.maxCombo = -1;
+            if (AppUtils.isValidSample(runSummary.notesHit) && d > 0.0) {
+                this.powerMeter.add(d, (double)runSummary.notesHit);
                 Double d12 = this.powerMeter.average();
-                runSummary.o = d12 != null ? (short)Math.round(d12) : -1;
+                runSummary.maxCombo = d12 != null ? (short)Math.round(d12) : -1;
             }
             // Field i is the running integral of positive power over d. Samples without positive
             // power or without a positive step carry the previous value.
-            if (runSummary2 != null && runSummary.m > 0 && d > 0.0) {
-                runSummary.i = (float)((double)runSummary2.i + (double)runSummary.m * d);
+            if (runSummary2 != null && runSummary.notesHit > 0 && d > 0.0) {
+                runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.notesHit * d);
                 continue;
             }
-            runSummary.i = runSummary2 != null ? runSummary2.i : 0.0f;
+            runSummary.avgScore = runSummary2 != null ? runSummary2.avgScore : 0.0f;
         }
     }
 
@@ -463,11 +463,11 @@ extends RunData {
         float f = -1.0f;
         for (int i = this.capacity - 1; i >= 0; --i) {
             RunSummary runSummary = this.samples[i];
-            if (AppUtils.isValidReading(runSummary.g)) {
-                f = runSummary.g;
+            if (AppUtils.isValidReading(runSummary.avgPace)) {
+                f = runSummary.avgPace;
                 continue;
             }
-            runSummary.g = f;
+            runSummary.avgPace = f;
         }
         this.sourceGen = null;
         this.sourceHr = null;
@@ -480,19 +480,19 @@ extends RunData {
     }
 
     private void loadCompact(RunSensorData2 runSensorData2) {
-        int n = runSensorData2.sampleCount;
+        int n = runSensorData2.count;
         int n2 = 0;
         while (n2 < n) {
             RunSummary runSummary = this.samples[n2];
             RunSensorData2.SensorSample sensorSample = runSensorData2.getSample(n2);
-            runSummary.c = (float)sensorSample.timeSeconds;
-            runSummary.k = (short)sensorSample.wheelRpm;
-            runSummary.a = sensorSample.accumWheelRevs;
-            runSummary.l = (short)sensorSample.crankRpm;
-            runSummary.m = (short)sensorSample.power;
-            runSummary.n = (short)sensorSample.powerBalance;
-            runSummary.o = -1;
-            runSummary.g = -1.0f;
+            runSummary.avgDensity = (float)sensorSample.timeSeconds;
+            runSummary.stepCount = (short)sensorSample.wheelRpm;
+            runSummary.startTime = sensorSample.accumWheelRevs;
+            runSummary.stepCountPM = (short)sensorSample.crankRpm;
+            runSummary.notesHit = (short)sensorSample.power;
+            runSummary.notesMissed = (short)sensorSample.powerBalance;
+            runSummary.maxCombo = -1;
+            runSummary.avgPace = -1.0f;
             ++n2;
         }
         this.normalizeFlags(n2);
@@ -510,14 +510,14 @@ extends RunData {
         while (sQLStatement.step()) {
             RunSummary runSummary = this.samples[n];
             // These reads follow the column order of the SELECT list; keep the two in step.
-            runSummary.c = sQLStatement.columnFloat();
-            runSummary.k = sQLStatement.columnShort();
-            runSummary.a = sQLStatement.columnLong();
-            runSummary.l = sQLStatement.columnShort();
-            runSummary.m = sQLStatement.columnShort();
-            runSummary.n = sQLStatement.columnShort();
-            runSummary.o = -1;
-            runSummary.g = -1.0f;
+            runSummary.avgDensity = sQLStatement.columnFloat();
+            runSummary.stepCount = sQLStatement.columnShort();
+            runSummary.startTime = sQLStatement.columnLong();
+            runSummary.stepCountPM = sQLStatement.columnShort();
+            runSummary.notesHit = sQLStatement.columnShort();
+            runSummary.notesMissed = sQLStatement.columnShort();
+            runSummary.maxCombo = -1;
+            runSummary.avgPace = -1.0f;
             ++n;
         }
         sQLStatement.deactivate();
@@ -548,8 +548,8 @@ extends RunData {
         // Speeds above d2 are treated as 0, and so are grades above that same limit.
         double d2 = 999.99 * d;
         RunSummary runSummary = this.samples[0];
-        runSummary.f = 0.0f;
-        runSummary.j = 0.0f;
+        runSummary.peakSpeed = 0.0f;
+        runSummary.peakScore = 0.0f;
         MovingAverage movingAverage = new MovingAverage(60.0, 0.0, 2, "runSensorDataCaloriesRateMeter");
         double d3 = 0.0;
         double d4 = 0.0;
@@ -560,49 +560,49 @@ extends RunData {
             double d7;
             RunSummary runSummary2 = this.samples[i];
             RunSummary runSummary3 = this.samples[i - 1];
-            runSummary2.f = runSummary3.f;
-            if (runSummary2.g >= 0.0f) {
-                d7 = runSummary2.g;
+            runSummary2.peakSpeed = runSummary3.peakSpeed;
+            if (runSummary2.avgPace >= 0.0f) {
+                d7 = runSummary2.avgPace;
                 if (d7 > d2) {
                     d7 = 0.0;
                 }
                 if (d7 > 0.0) {
-                    d6 = runSummary2.d - runSummary3.d;
+                    d6 = runSummary2.peakDensity - runSummary3.peakDensity;
                     double d10;
-                    if (bl || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.d)) > d2) {
+                    if (bl || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.peakDensity)) > d2) {
                         d10 = 0.0;
                     }
-                    d3 += CalorieCalculator.estimate(d7, this.startRatio, activity2.getType(), d10) * d6;
-                    runSummary2.f = (float)d3;
+                    d3 += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
+                    runSummary2.peakSpeed = (float)d3;
                 }
             }
-            runSummary2.j = runSummary3.j;
-            d6 = runSummary2.d - runSummary3.d;
+            runSummary2.peakScore = runSummary3.peakScore;
+            d6 = runSummary2.peakDensity - runSummary3.peakDensity;
             if (d6 > 0.0) {
                 // Field f holds cumulative calories and j holds 60 times the rolling rate of
                 // calorie increase per d, over a 60 window.
-                movingAverage.add(d6, (double)(runSummary2.f - runSummary3.f));
+                movingAverage.add(d6, (double)(runSummary2.peakSpeed - runSummary3.peakSpeed));
                 Double d11 = movingAverage.averageRate();
                 if (d11 != null) {
-                    runSummary2.j = (float)(60.0 * d11);
+                    runSummary2.peakScore = (float)(60.0 * d11);
                 }
             }
-            if (!AppUtils.isValidRate(runSummary2.j)) continue;
+            if (!AppUtils.isValidRate(runSummary2.peakScore)) continue;
             // The first valid rate sets both min and max; later ones widen the range.
             if (bl2) {
-                if (runSummary2.j < d4) {
-                    d4 = runSummary2.j;
+                if (runSummary2.peakScore < d4) {
+                    d4 = runSummary2.peakScore;
                     continue;
                 }
-                if (!(runSummary2.j > d5)) continue;
-                d5 = runSummary2.j;
+                if (!(runSummary2.peakScore > d5)) continue;
+                d5 = runSummary2.peakScore;
                 continue;
             }
-            d4 = runSummary2.j;
-            d5 = runSummary2.j;
+            d4 = runSummary2.peakScore;
+            d5 = runSummary2.peakScore;
             bl2 = true;
         }
-        this.samples[n - 1].f = (float)d3;
+        this.samples[n - 1].peakSpeed = (float)d3;
         this.minCalorieRate = 0.0;
         this.totalCalories = d3;
         this.minCadenceRate = d4;
@@ -613,7 +613,7 @@ extends RunData {
     static void notifyUpdated(int n) {
         if (cache != null) {
             // Does nothing until initCache has run.
-            cache.notifyChanged(n);
+            cache.remove(n);
         }
     }
 
@@ -677,7 +677,7 @@ extends RunData {
 
     static RunSensorData getCached(int n) {
         // Null before initCache and after destroyCache.
-        return cache != null ? (RunSensorData)cache.get(n) : null;
+        return cache != null ? (RunSensorData)cache.getEntry(n) : null;
     }
 
     static void clearCache() {
@@ -731,7 +731,7 @@ extends RunData {
         int i;
         for (i = 0; i < this.capacity; ++i) {
             // Stop accumulating past the requested offset
-            if (this.stopOffset >= 0.0 && this.samples[i].d > this.stopOffset) {
+            if (this.stopOffset >= 0.0 && this.samples[i].peakDensity > this.stopOffset) {
                 break;
             }
             RunSummary runSummary = this.samples[i];
@@ -741,103 +741,103 @@ extends RunData {
                 runSummary2 = this.samples[i - 1];
             }
             if (runSummary2 != null) {
-                d12 = runSummary.d - runSummary2.d;
+                d12 = runSummary.peakDensity - runSummary2.peakDensity;
             }
-            if (AppUtils.hasWheelRpm(runSummary.k)) {
+            if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
                 if (runSummary2 != null && d12 > 0.0) {
                     // Averages are time-weighted by the d delta, so the first sample only
                     // contributes to min and max. Example: 90 rpm for 2 and 100 rpm for 8 gives
                     // (180 + 800) / 10 = 98.
-                    d2 += (double)runSummary.k * d12;
+                    d2 += (double)runSummary.stepCount * d12;
                     d3 += d12;
                     wheelRpmSummed = true;
                 }
                 if (wheelRpmRangeSet) {
-                    if (runSummary.k < minWheelRpm) {
-                        minWheelRpm = runSummary.k;
-                    } else if (runSummary.k > maxWheelRpm) {
-                        maxWheelRpm = runSummary.k;
+                    if (runSummary.stepCount < minWheelRpm) {
+                        minWheelRpm = runSummary.stepCount;
+                    } else if (runSummary.stepCount > maxWheelRpm) {
+                        maxWheelRpm = runSummary.stepCount;
                     }
                 } else {
-                    minWheelRpm = runSummary.k;
-                    maxWheelRpm = runSummary.k;
+                    minWheelRpm = runSummary.stepCount;
+                    maxWheelRpm = runSummary.stepCount;
                     wheelRpmRangeSet = true;
                 }
             }
-            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.a) && AppUtils.hasAccum(runSummary.a) && runSummary.a > runSummary2.a) {
+            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && AppUtils.hasAccum(runSummary.startTime) && runSummary.startTime > runSummary2.startTime) {
                 // Only increases are added, so a counter restart never subtracts from the total.
-                accumWheelRevsDiff += runSummary.a - runSummary2.a;
+                accumWheelRevsDiff += runSummary.startTime - runSummary2.startTime;
             }
-            if (AppUtils.isSensorValue(runSummary.l)) {
+            if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
                 if (runSummary2 != null && d12 > 0.0) {
-                    d4 += (double)runSummary.l * d12;
+                    d4 += (double)runSummary.stepCountPM * d12;
                     d5 += d12;
                     crankRpmSummed = true;
                 }
                 if (crankRpmRangeSet) {
-                    if (runSummary.l < minCrankRpm) {
-                        minCrankRpm = runSummary.l;
-                    } else if (runSummary.l > maxCrankRpm) {
-                        maxCrankRpm = runSummary.l;
+                    if (runSummary.stepCountPM < minCrankRpm) {
+                        minCrankRpm = runSummary.stepCountPM;
+                    } else if (runSummary.stepCountPM > maxCrankRpm) {
+                        maxCrankRpm = runSummary.stepCountPM;
                     }
                 } else {
-                    minCrankRpm = runSummary.l;
-                    maxCrankRpm = runSummary.l;
+                    minCrankRpm = runSummary.stepCountPM;
+                    maxCrankRpm = runSummary.stepCountPM;
                     crankRpmRangeSet = true;
                 }
             }
-            if (AppUtils.isValidSample(runSummary.m)) {
+            if (AppUtils.isValidSample(runSummary.notesHit)) {
                 if (runSummary2 != null && d12 > 0.0) {
-                    d6 += (double)runSummary.m * d12;
+                    d6 += (double)runSummary.notesHit * d12;
                     d7 += d12;
                     powerSummed = true;
-                    if (AppUtils.isValidSample(runSummary.o)) {
+                    if (AppUtils.isValidSample(runSummary.maxCombo)) {
                         // The adjusted average is the fourth root of the time-weighted mean of
                         // o^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
                         // 4.85e9, and its fourth root is about 264.
-                        d8 += Math.pow((double)runSummary.o, 4.0) * d12;
+                        d8 += Math.pow((double)runSummary.maxCombo, 4.0) * d12;
                         d9 += d12;
                         adjustedPowerSummed = true;
                     }
-                    if (AppUtils.hasPowerBalance(runSummary.n)) {
-                        d10 += (double)runSummary.n * d12;
+                    if (AppUtils.hasPowerBalance(runSummary.notesMissed)) {
+                        d10 += (double)runSummary.notesMissed * d12;
                         d11 += d12;
                         powerBalanceSummed = true;
                     }
                 }
                 if (powerRangeSet) {
-                    if (runSummary.m < minPower) {
-                        minPower = runSummary.m;
-                    } else if (runSummary.m > maxPower) {
-                        maxPower = runSummary.m;
+                    if (runSummary.notesHit < minPower) {
+                        minPower = runSummary.notesHit;
+                    } else if (runSummary.notesHit > maxPower) {
+                        maxPower = runSummary.notesHit;
                     }
                 } else {
-                    minPower = runSummary.m;
-                    maxPower = runSummary.m;
+                    minPower = runSummary.notesHit;
+                    maxPower = runSummary.notesHit;
                     powerRangeSet = true;
                 }
                 if (powerBalanceRangeSet) {
-                    if (runSummary.n < minPowerBalance) {
-                        minPowerBalance = runSummary.n;
-                    } else if (runSummary.n > maxPowerBalance) {
-                        maxPowerBalance = runSummary.n;
+                    if (runSummary.notesMissed < minPowerBalance) {
+                        minPowerBalance = runSummary.notesMissed;
+                    } else if (runSummary.notesMissed > maxPowerBalance) {
+                        maxPowerBalance = runSummary.notesMissed;
                     }
                 } else {
-                    minPowerBalance = runSummary.n;
-                    maxPowerBalance = runSummary.n;
+                    minPowerBalance = runSummary.notesMissed;
+                    maxPowerBalance = runSummary.notesMissed;
                     powerBalanceRangeSet = true;
                 }
                 if (d12 > 0.0) {
-                    movingAverage.add(d12, (double)runSummary.m);
-                    movingAverage2.add(d12, (double)runSummary.m);
-                    movingAverage3.add(d12, (double)runSummary.m);
-                    movingAverage4.add(d12, (double)runSummary.m);
-                    movingAverage5.add(d12, (double)runSummary.m);
-                    movingAverage6.add(d12, (double)runSummary.m);
-                    movingAverage7.add(d12, (double)runSummary.m);
-                    if (AppUtils.isValidSample(runSummary.o)) {
+                    movingAverage.add(d12, (double)runSummary.notesHit);
+                    movingAverage2.add(d12, (double)runSummary.notesHit);
+                    movingAverage3.add(d12, (double)runSummary.notesHit);
+                    movingAverage4.add(d12, (double)runSummary.notesHit);
+                    movingAverage5.add(d12, (double)runSummary.notesHit);
+                    movingAverage6.add(d12, (double)runSummary.notesHit);
+                    movingAverage7.add(d12, (double)runSummary.notesHit);
+                    if (AppUtils.isValidSample(runSummary.maxCombo)) {
                         // Adjusted power: fourth root of the rolling mean of the fourth power
-                        double pow4 = Math.pow((double)runSummary.o, 4.0);
+                        double pow4 = Math.pow((double)runSummary.maxCombo, 4.0);
                         movingAverage8.add(d12, pow4);
                         Double d13 = movingAverage8.average();
                         // This is the fourth root of the rolling mean at the current position. The
@@ -915,8 +915,8 @@ extends RunData {
                     }
                 }
             }
-            if (AppUtils.isValidReading(runSummary.g)) {
-                double speed = runSummary.g;
+            if (AppUtils.isValidReading(runSummary.avgPace)) {
+                double speed = runSummary.avgPace;
                 double d19 = AppUtils.square(speed);
                 if (speedRangeSet) {
                     if (speed < minSpeed) {
@@ -937,8 +937,8 @@ extends RunData {
                     speedRangeSet = true;
                 }
             }
-            if (!AppUtils.isValidReading(runSummary.h)) continue;
-            double ratio = runSummary.h;
+            if (!AppUtils.isValidReading(runSummary.peakPace)) continue;
+            double ratio = runSummary.peakPace;
             double d20 = AppUtils.square(ratio);
             if (ratioRangeSet) {
                 if (ratio < minRatio) {
@@ -1021,13 +1021,13 @@ extends RunData {
         }
         double d = -1.0;
         if (AppUtils.weatherEnabled && this.sourceHr != null) {
-            Double d2 = this.sourceHr.speedAt(runSummary.c);
+            Double d2 = this.sourceHr.speedAt(runSummary.avgDensity);
             if (d2 != null) {
                 d = d2;
             }
         }
         if (!AppUtils.isValidReading(d)) {
-            d = runSummary2 != null ? (double)runSummary2.g : -1.0;
+            d = runSummary2 != null ? (double)runSummary2.avgPace : -1.0;
         }
         return d;
     }

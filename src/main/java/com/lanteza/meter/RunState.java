@@ -139,7 +139,7 @@ abstract class RunState {
      * step, and in Review the last stored row. Any other state gives null.
      */
     static String getIntervalLabel() {
-        RecordingState state = RunModel.getRecordingState();
+        RecordingState state = RunModel.getState();
         String result = null;
 
         if (state == RecordingState.Ready) {
@@ -166,7 +166,7 @@ abstract class RunState {
 
     static WorkoutStepType getIntervalKind() {
         WorkoutStepType result = WorkoutStepType.None;
-        RecordingState state = RunModel.getRecordingState();
+        RecordingState state = RunModel.getState();
 
         if (state == RecordingState.Ready) {
             if (currentRun != null) {
@@ -197,7 +197,7 @@ abstract class RunState {
     static int getIntervalNumber() {
         int result = 0;
 
-        switch (RunModel.getRecordingState()) {
+        switch (RunModel.getState()) {
             case Ready:
                 result = 1;
                 break;
@@ -220,7 +220,7 @@ abstract class RunState {
      * and other states give 0.
      */
     static int getRoundNumber() {
-        RecordingState state = RunModel.getRecordingState();
+        RecordingState state = RunModel.getState();
         int result = 1;
 
         if (state != RecordingState.Ready) {
@@ -236,7 +236,7 @@ abstract class RunState {
 
     static MeasureKind getIntervalMeasure() {
         MeasureKind result = MeasureKind.None;
-        RecordingState state = RunModel.getRecordingState();
+        RecordingState state = RunModel.getState();
 
         if (state == RecordingState.Ready) {
             if (currentRun != null) {
@@ -297,7 +297,7 @@ abstract class RunState {
         if (intervalCount > 0) {
             DistanceSeries ds = ActivityStore.getDistanceSeries(RunModel.getRunId());
             if (ds != null) {
-                Double runTimeStopped = RunModel.getRunTime();
+                Double runTimeStopped = RunModel.getElapsedTime();
 
                 if (runTimeStopped != null) {
                     // Duration includes stopped time so that it compares with lastIntervalOffset,
@@ -337,7 +337,7 @@ abstract class RunState {
      */
     static Double distanceGoalOrNull() {
         Interval interval = getCurrentIntervalItem();
-        if (interval == null && currentRun != null && RunModel.getRecordingState() == RecordingState.Ready) {
+        if (interval == null && currentRun != null && RunModel.getState() == RecordingState.Ready) {
             interval = currentRun.getFirstInterval();
         }
         if (interval != null && interval.getMeasureKind() == MeasureKind.Distance) {
@@ -348,7 +348,7 @@ abstract class RunState {
 
     static Double timeGoalOrNull() {
         Interval interval = getCurrentIntervalItem();
-        if (interval == null && currentRun != null && RunModel.getRecordingState() == RecordingState.Ready) {
+        if (interval == null && currentRun != null && RunModel.getState() == RecordingState.Ready) {
             interval = currentRun.getFirstInterval();
         }
         if (interval != null && interval.getMeasureKind() == MeasureKind.RunTime) {
@@ -408,7 +408,7 @@ abstract class RunState {
         currentInterval = stmt.nextInt();
         stmt.close();
 
-        RecordingState state = RunModel.getRecordingState();
+        RecordingState state = RunModel.getState();
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
             loadLastIntervalOffset(RunModel.getRunId());
         }
@@ -518,7 +518,7 @@ abstract class RunState {
 
                     DistanceSeries ds = ActivityStore.getDistanceSeries(actId);
                     if (ds != null) {
-                        elv = RunModel.getRunTime();
+                        elv = RunModel.getElapsedTime();
                         // remainingDistance takes the run time at the boundary, or -1.0 when no
                         // run time is known. The validity check keeps -1.0 from being reduced.
                         remainingDistance = (elv != null) ? elv : -1.0;
@@ -553,7 +553,7 @@ abstract class RunState {
                     double tt = (ds != null) ? ds.timeAtDistance(tot) : 0.0;
                     remainingDistance = (ds != null) ? ds.runTimeAtDistance(tot) : 0.0;
 
-                    elv = RunModel.getRunTime();
+                    elv = RunModel.getElapsedTime();
                     if (elv != null && remainingDistance > elv) {
                         remainingDistance = elv;
                     }
@@ -597,7 +597,7 @@ abstract class RunState {
                                 if (ds != null) {
                                     remainingDistance = ds.runTimeAt(tt);
 
-                                    elv = RunModel.getRunTime();
+                                    elv = RunModel.getElapsedTime();
                                     if (elv != null && remainingDistance > elv) {
                                         remainingDistance = elv;
                                     }
@@ -1227,7 +1227,7 @@ abstract class RunState {
         // Only a change to a different activity id matters. On the first call the selected
         // activity is simply adopted below.
         if (previousRun != null && newRun.getId() != previousRun.getId()) {
-            RecordingState state = RunModel.getRecordingState();
+            RecordingState state = RunModel.getState();
 
             if (state == RecordingState.Running || state == RecordingState.Stopped) {
                 boolean oldCopies = !previousRun.getWarmUpIntervals().isEmpty() || !previousRun.getWorkoutIntervals().isEmpty() || !previousRun.getCoolDownIntervals().isEmpty();
@@ -1264,7 +1264,7 @@ abstract class RunState {
         currentRun = newRun;
     }
 
-    private static Interval getCurrentIntervalItem() {
+    static Interval getCurrentIntervalItem() {
         // Once a phase has started, currentRun is read without a null check. An index outside the
         // phase's list yields null.
         if (WorkoutPhase.hasStarted(currentGroup)) {
@@ -1400,7 +1400,7 @@ abstract class RunState {
         // The new position is persisted before anything is announced or auto-stopped.
         saveIntervalState();
 
-        if (RecordingState.Running == RunModel.getRecordingState()) {
+        if (RecordingState.Running == RunModel.getState()) {
 
             if (getCurrentIntervalItem() != null) {
                 announceCurrentInterval();
@@ -1412,7 +1412,7 @@ abstract class RunState {
                 // stops at the time of the closing boundary.
                 if (currentRun != null && currentRun.autoStopsAtEnd()) {
                     Timestamp lap = Timestamp.fromOffset(totalTime, RunModel.getStartTime());
-                    RunModel.stopRecording(true, Announcements.getAutoStopMode() == RemoteControlMode.Always, lap);
+                    RunModel.stopRun(true, Announcements.getAutoStopMode() == RemoteControlMode.Always, lap);
                 }
 
                 announceActivityCompleted();
@@ -1563,7 +1563,7 @@ abstract class RunState {
         if (cri != null && advance) {
             // The resume flag ends up as the silent flag passed to publishRemaining.
             advanceIntervalStep(resume, offset);
-        } else if (RunModel.getRecordingState() == RecordingState.Running) {
+        } else if (RunModel.getState() == RecordingState.Running) {
             announceRemaining();
             publishRemaining(resume);
         }
@@ -1585,7 +1585,7 @@ abstract class RunState {
         advanceGroupState();
         saveIntervalState();
 
-        if (RecordingState.Running == RunModel.getRecordingState() && getCurrentIntervalItem() != null) {
+        if (RecordingState.Running == RunModel.getState() && getCurrentIntervalItem() != null) {
             announceCurrentInterval();
             notifyIntervalChanged();
         }

@@ -106,7 +106,7 @@ final class RunStateManager
 
                     if (nextSeqID < 0) nextSeqID = 0;
 
-                    Timestamp runStart = RunModel.getRunStart();
+                    Timestamp runStart = RunModel.getStartTime();
                     double offsetInSeconds = 0;
                     if (runStart != null)
                     {

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * It also keeps min/max ranges over the samples within the time limit. Instances are cached in
  * store and reached through forRun.
  */
-final class RunStepData extends TrackSlot
+final class RunStepData extends RunData
 {
     private static ItemFactory store;
 
@@ -183,7 +183,7 @@ final class RunStepData extends TrackSlot
         {
             return 0;
         }
-        SqlStatement stmt = SqlStatement.getCachedStatement("SELECT COUNT(*) FROM stepData WHERE runID=?");
+        SQLStatement stmt = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM stepData WHERE runID=?");
         stmt.bindInt(runID);
         stmt.step();
         int value = stmt.columnInt();
@@ -548,7 +548,7 @@ final class RunStepData extends TrackSlot
         {
             return;
         }
-        SqlStatement stmt = SqlStatement.getCachedStatement("SELECT timeOffset, steps, stepsPM FROM stepData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
+        SQLStatement stmt = SQLStatement.getCachedStatement("SELECT timeOffset, steps, stepsPM FROM stepData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
         stmt.bindInt(this.slot);
         stmt.bindInt(offset);
         int p = offset;
@@ -682,7 +682,7 @@ final class RunStepData extends TrackSlot
                     // Energy is burn rate times the adjusted interval, so time removed by stops
                     // adds none.
                     double deltaTime = (current.adjustedTime - previous.adjustedTime);
-                    burnRate = CalorieCalculator.calculate(currentSpeed, distance, activity.getType(), 0);
+                    burnRate = EnergyCalculator.caloriesFromDistance(currentSpeed, distance, activity.getType(), 0);
                     totalCal += burnRate * deltaTime;
                     current.calories = (float)totalCal;
                 }
@@ -735,7 +735,7 @@ final class RunStepData extends TrackSlot
     static RunStepData forRun(int runID)
     {
         // initCache must run first, because store is null before it and after clearCache.
-        return (RunStepData)store.get(runID);
+        return (RunStepData)store.getEntry(runID);
     }
 
     static boolean hasCalorieData(int runID)
@@ -811,7 +811,7 @@ final class RunStepData extends TrackSlot
             int value = (cachedRun != null ? cachedRun.getCachedValue11() : -1);
             if(value == -1)
             {
-                SqlStatement stmt = SqlStatement.getCachedStatement("SELECT cHaveStepData FROM run WHERE runID=?");
+                SQLStatement stmt = SQLStatement.getCachedStatement("SELECT cHaveStepData FROM run WHERE runID=?");
                 stmt.bindInt(runID);
                 stmt.step();
                 hasStepData = (stmt.columnBoolean() ? 1 : 0);
@@ -821,7 +821,7 @@ final class RunStepData extends TrackSlot
                     // The rows are checked only when the run flag is unset. Placeholders are bound
                     // in query order, steps first and then runID. The condition steps > -1 also
                     // counts rows with zero steps.
-                    stmt = SqlStatement.getCachedStatement("SELECT COUNT(*) FROM stepData WHERE steps > ? AND runID=?");
+                    stmt = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM stepData WHERE steps > ? AND runID=?");
                     stmt.bindDouble(-1.0);
                     stmt.bindInt(runID);
                     stmt.step();
@@ -848,7 +848,7 @@ final class RunStepData extends TrackSlot
         // Does nothing before initCache or after clearCache.
         if(store != null)
         {
-            store.invalidate(runID);
+            store.remove(runID);
         }
     }
 
@@ -867,7 +867,7 @@ final class RunStepData extends TrackSlot
     {
         if(store != null)
         {
-            store.flush();
+            store.clear();
         }
     }
 

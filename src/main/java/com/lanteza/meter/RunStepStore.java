@@ -20,7 +20,7 @@ final class RunStepStore extends ValueConverter
 	void deleteSteps()
 	{
 		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM stepData WHERE runID=?");
-		statement.bindInt(runID);
+		statement.bindIntrunId);
 		statement.step();
 		statement.deactivate();
 	}
@@ -28,7 +28,7 @@ final class RunStepStore extends ValueConverter
 	void loadSteps()
 	{
 		SQLStatement statement = SQLStatement.getCachedStatement("SELECT cStepData FROM run WHERE runID=?");
-		statement.bindInt(runID);
+		statement.bindIntrunId);
 		statement.step();
 		byte[] data = statement.columnBlob();
 		statement.deactivate();
@@ -43,15 +43,15 @@ final class RunStepStore extends ValueConverter
 			StepRowCodec codec = new StepRowCodec();
 			int rowSize = codec.getSize();
 			// Integer division drops any trailing partial row.
-			stepCount = data.length / rowSize;
+			count = data.length / rowSize;
 			int offset = 0;
 			byte[] rowData = codec.getData();
-			stepRecords = new StepEntry[stepCount];
+			stepRecords = new StepEntry[count];
 			int timeOffset = 0;
 			short steps = 0;
 			short stepsPM = 0;
 			// Rows are stored as deltas from the previous row
-			for (int index = 0; index < stepCount; index++)
+			for (int index = 0; index < count; index++)
 			{
 				// Copying into the codec's own buffer makes its getters read this row.
 				System.arraycopy(data, offset, rowData, 0, rowSize);
@@ -80,7 +80,7 @@ final class RunStepStore extends ValueConverter
 	}
 
 	/**
-	 * Valid only after loadSteps has filled the records. index must be below stepCount.
+	 * Valid only after loadSteps has filled the records. index must be below count.
 	 */
 	StepEntry getStep(int index)
 	{
@@ -90,7 +90,7 @@ final class RunStepStore extends ValueConverter
 	void clearStepData()
 	{
 		SQLStatement statement = SQLStatement.getCachedStatement("UPDATE run SET cStepData='' WHERE runID=?");
-		statement.bindInt(runID);
+		statement.bindIntrunId);
 		statement.step();
 		statement.deactivate();
 	}
@@ -101,15 +101,15 @@ final class RunStepStore extends ValueConverter
 	 */
 	void insertSteps()
 	{
-		int numSteps = AppUtils.countRows("stepData", runID);
+		int numSteps = AppUtils.countRows("stepData", runId);
 		if (numSteps == 0)
 		{
 			loadSteps();
 			SQLStatement tmpSQL = SQLStatement.getCachedStatement("INSERT INTO stepData (runID, sequenceID, timeOffset, steps, stepsPM) VALUES (?, ?, ?, ?, ?)");
-			for (int i = 0; i < stepCount; i++)
+			for (int i = 0; i < count; i++)
 			{
 				StepEntry tmpStep = stepRecords[i];
-				tmpSQL.bindInt(runID);
+				tmpSQL.bindIntrunId);
 				// sequenceID is the position in the blob, which saveStepData reads back in order.
 				tmpSQL.bindInt(i);
 				tmpSQL.bindDouble(tmpStep.time);
@@ -125,12 +125,12 @@ final class RunStepStore extends ValueConverter
 	{
 		boolean hasSteps = false;
 		// Does nothing when the run has no stepData rows, leaving the stored blob as it was.
-		int numSteps = AppUtils.countRows("stepData", runID);
+		int numSteps = AppUtils.countRows("stepData", runId);
 		if (numSteps > 0)
 		{
 			int previousOffset = 0;
 			SQLStatement selectStatement = SQLStatement.getCachedStatement("SELECT timeOffset, steps, stepsPM FROM stepData WHERE runID=? ORDER BY sequenceID ASC");
-			selectStatement.bindInt(runID);
+			selectStatement.bindIntrunId);
 			short previousStepsPM = 0;
 			short previousSteps = 0;
 			StepRowCodec codec = new StepRowCodec();
@@ -175,7 +175,7 @@ final class RunStepStore extends ValueConverter
 			SQLStatement updateStatement = SQLStatement.getCachedStatement("UPDATE run SET cStepData=?, cHaveStepData=? WHERE runID=?");
 			updateStatement.bindBlob(packed);
 			updateStatement.bindBoolean(hasSteps);
-			updateStatement.bindInt(runID);
+			updateStatement.bindIntrunId);
 			updateStatement.step();
 			updateStatement.deactivate();
 		}

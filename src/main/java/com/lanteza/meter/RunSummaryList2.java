@@ -44,7 +44,7 @@ final class RunSummaryList2 extends RunListBase
     private void loadRuns()
     {
         int currentRunId = RunModel.getRunId();
-        boolean inReview = RunModel.getRunState() == RecordingState.Review;
+        boolean inReview = RunModel.getState() == RecordingState.Review;
         for (RunCache.Run run : (ArrayList<RunCache.Run>) RunCache.getRuns())
         {
             int id = run.getRunId();

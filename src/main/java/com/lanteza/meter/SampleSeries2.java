@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class SampleSeries2 extends RunCadenceSeries
+final class SampleSeries2 extends RunLapData
 {
 	/**
 	 * Returns null rather than an empty series, so callers test for null instead of a zero count.
@@ -8,15 +8,15 @@ final class SampleSeries2 extends RunCadenceSeries
 	static SampleSeries2 create(int runId)
 	{
 		SampleSeries2 series = new SampleSeries2(runId);
-		if (series.getCount() == 0)
+		if (series.size() == 0)
 			series = null;
 		return series;
 	}
 
 	@Override
-	boolean isValid(int position)
+	boolean isValidAt(int position)
 	{
-		return AppUtils.isNoData(getLapSet().getSamples()[position].elevation) == false;
+		return AppUtils.isNoData(getLapSet().getSamples()[position].stepsPerMinute) == false;
 	}
 
 	@Override
@@ -38,15 +38,15 @@ final class SampleSeries2 extends RunCadenceSeries
 	FloatPoint getPoint(int position)
 	{
 		ElevationSample sample = getLapSet().getSamples()[position];
-		FloatPoint point = FloatPoint.of(sample.distance, sample.elevation);
+		FloatPoint point = FloatPoint.of(sample.distance, sample.stepsPerMinute);
 		return point;
 	}
 
 	@Override
-	boolean isMissing(int position)
+	boolean isBreakAt(int position)
 	{
 		// This is the exact negation of isValid.
-		return AppUtils.isNoData(getLapSet().getSamples()[position].elevation);
+		return AppUtils.isNoData(getLapSet().getSamples()[position].stepsPerMinute);
 	}
 
 	private SampleSeries2(int runID)

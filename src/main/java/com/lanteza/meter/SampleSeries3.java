@@ -6,7 +6,7 @@ final class SampleSeries3 extends CompactRunData {
 	}
 
 	@Override
-	boolean isDescending(int idx) {
+	boolean isBreakAt(int idx) {
 		RunSensorData run = getRawRun();
 		return run.getSamples()[idx].peakPace < 0.;
 	}
@@ -18,7 +18,7 @@ final class SampleSeries3 extends CompactRunData {
 	}
 
 	@Override
-	FloatRect getStats() {
+	FloatRect getBounds() {
 		RunSensorData run = getRawRun();
 		// Needs at least one sample: the width is last avgSpeed minus first avgSpeed, and the
 		// height is the max minus the min ratio.
@@ -44,7 +44,7 @@ final class SampleSeries3 extends CompactRunData {
 	}
 
 	@Override
-	boolean isAscending(int idx) {
+	boolean isValidAt(int idx) {
 		RunSensorData run = getRawRun();
 		return run.getSamples()[idx].peakPace >= 0.;
 	}

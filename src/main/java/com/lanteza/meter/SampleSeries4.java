@@ -23,7 +23,7 @@ final class SampleSeries4 extends CompactRunData
     }
 
     @Override
-    boolean isHidden(int index)
+    boolean isBreakAt(int index)
     {
         RunSensorData data = getRawRun();
         RunSummary item = data.getSamples()[index];
@@ -34,7 +34,7 @@ final class SampleSeries4 extends CompactRunData
     }
 
     @Override
-    FloatRect getSummary()
+    FloatRect getBounds()
     {
         RunSensorData info = getRawRun();
 
@@ -58,7 +58,7 @@ final class SampleSeries4 extends CompactRunData
     }
 
     @Override
-    boolean isVisible(int index)
+    boolean isValidAt(int index)
     {
         RunSensorData data = getRawRun();
         RunSummary item = data.getSamples()[index];

@@ -5,7 +5,7 @@ final class ScaledGraph extends IntervalChartBase
     ScaledGraph(FloatRect bounds, int seriesType, DistanceUnit units, boolean noPadding)
     {
         super(bounds, seriesType, units, noPadding);
-        init();
+        layoutTicks();
     }
 
     /**

@@ -9,19 +9,19 @@ final class SecondaryGraphSource extends StatsSeries
   private SecondaryGraphSource(final int runId) { super(runId); }
 
   @Override
-  boolean isDropped(final int sampleIndex) { return false; }
+  boolean isBreakAt(final int sampleIndex) { return false; }
 
   @Override
-  boolean isValid(final int sampleIndex)
+  boolean isValidAt(final int sampleIndex)
   {
-    return AppUtils.isValidSecondary(getData().getSamples()[sampleIndex].secondaryValue);
+    return AppUtils.isValidSecondary(getData().getSamples()[sampleIndex].longAltitude);
   }
 
   @Override
   FloatPoint getPoint(final int sampleIndex)
   {
     final var sample = getData().getSamples()[sampleIndex];
-    return FloatPoint.of(sample.distance, sample.secondaryValue);
+    return FloatPoint.fromDoubles(sample.distance, sample.longAltitude);
   }
 
   @Override
@@ -30,15 +30,15 @@ final class SecondaryGraphSource extends StatsSeries
     final var altitudeData = getData();
     return FloatRect.fromDoubles(
       altitudeData.getSamples()[0].distance,
-      altitudeData.getMinSecondary(),
-      altitudeData.getSamples()[altitudeData.getSize() - 1].distance - altitudeData.getSamples()[0].distance,
-      altitudeData.getMaxSecondary() - altitudeData.getMinSecondary());
+      altitudeData.getMinLongAltitude(),
+      altitudeData.getSamples()[altitudeData.getCount() - 1].distance - altitudeData.getSamples()[0].distance,
+      altitudeData.getMaxLongAltitude() - altitudeData.getMinLongAltitude());
   }
 
   static SecondaryGraphSource create(final int runId)
   {
     // Returns null for an empty run, so getBounds never indexes an empty array.
     final var source = new SecondaryGraphSource(runId);
-    return (source.getSize() == 0) ? null : source;
+    return (source.size() == 0) ? null : source;
   }
 }

@@ -37,7 +37,7 @@ public final class SelectRoutePathActivity extends MeterActivity
         linearLayout.addView(tabLayout);
         final SafeViewPager safeViewPager = new SafeViewPager(this.getThisContext());
         safeViewPager.setId(SelectRoutePathActivity.viewId);
-        safeViewPager.setAdapter(new androidx.fragment.app.z_2(this.getSupportFragmentManager()) {
+        safeViewPager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(this.getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return 2;
@@ -69,7 +69,7 @@ public final class SelectRoutePathActivity extends MeterActivity
                     case 1: {
                         // Each page reads its arguments again from the activity's intent.
                         final SelectRoutePathArgs selectRoutePathArgs = new SelectRoutePathArgs(SelectRoutePathActivity.this.getIntent());
-                        final PathListFragment.PathsArguments pathsArguments = new PathListFragment.PathsArguments();
+                        final PathsListFragment.PathsArguments pathsArguments = new PathsListFragment.PathsArguments();
                         pathsArguments.setSelectPath(true);
                         // The run id is passed to the paths list through setSetRouteForRunId.
                         pathsArguments.setSetRouteForRunId(selectRoutePathArgs.getRouteForRunId());
@@ -77,7 +77,7 @@ public final class SelectRoutePathActivity extends MeterActivity
                         pathsArguments.setSetSelectedPath(selectRoutePathArgs.isSetSelectedPath());
                         pathsArguments.setSetDefaultPath(selectRoutePathArgs.isSetDefaultPath());
                         pathsArguments.setModal(selectRoutePathArgs.isModal());
-                        final PathListFragment pathListFragment = new PathListFragment();
+                        final PathsListFragment pathListFragment = new PathsListFragment();
                         pathListFragment.setArguments(pathsArguments.build());
                         return pathListFragment;
                     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -49,18 +49,19 @@ public final class SelectRunPathActivity extends MeterActivity {
         LinearLayout rootLayout = new LinearLayout(this.getThisContext());
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         TabLayout tabLayout = new TabLayout(this.getThisContext());
-        // Two tabs, matching the count of 2 returned by c() and the two positions q and e handle.
+        // Two tabs, matching the count of 2 returned by getCount() and the two positions getItem and
+        // getPageTitle handle.
         for (int i = 0; i < 2; ++i)
-            tabLayout.i(tabLayout.D());
+            tabLayout.addTab(tabLayout.newTab());
         // 0 is TabLayout.GRAVITY_FILL.
         tabLayout.setTabGravity(0);
         rootLayout.addView(tabLayout);
         SafeViewPager viewPager = new SafeViewPager(this.getThisContext());
         viewPager.setId(PAGER_ID);
-        z_2 pagerAdapter = new z_2(this.W()) {
+        FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(this.getSupportFragmentManager()) {
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 if (position != 0) {
                     if (position != 1) {
                         return null;
@@ -74,7 +75,7 @@ public final class SelectRunPathActivity extends MeterActivity {
                     pathsArgs.setSetOfficialForRouteId(pathArgs.getSetOfficialForRouteId());
                     pathsArgs.setModal(pathArgs.isModal());
                     Fragment pathsFragment = new PathsListFragment();
-                    pathsFragment.w1(pathsArgs.build());
+                    pathsFragment.setArguments(pathsArgs.build());
                     return pathsFragment;
                 }
                 SelectRunPathArgs runArgs = new SelectRunPathArgs(SelectRunPathActivity.this.getIntent());
@@ -84,17 +85,17 @@ public final class SelectRunPathActivity extends MeterActivity {
                 state.setOfficialRouteId(runArgs.getSetOfficialForRouteId());
                 state.setModal(runArgs.isModal());
                 Fragment runsFragment = new SelectRunTableFragment();
-                runsFragment.w1(state.build());
+                runsFragment.setArguments(state.build());
                 return runsFragment;
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return 2;
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 if (position != 0) {
                     if (position != 1) {
                         return null;

@@ -74,7 +74,7 @@ public final class SelectRunTableFragment extends GridPaneFragment {
             final int runId = stm.columnInt();
             final HistoryType historyType;
             // Depends only on routeId, so every entry in one call gets the same history type.
-            if (Route.isRouteId(routeId)) historyType = HistoryType.Best;
+            if (RouteStore.isRouteId(routeId)) historyType = HistoryType.Best;
             else                        historyType = HistoryType.AllRuns;
 
             runs.add(new ActionEvent(historyType, runId));
@@ -211,8 +211,8 @@ public final class SelectRunTableFragment extends GridPaneFragment {
         runResult.setSelectedRunId(selectedRunId);
 
         // The default -2 is negative, so a plain selection never changes the official run.
-        if (Route.isNonNegative(officialRouteId)) {
-            Route.setOfficialRunId(selectedRunId, officialRouteId);
+        if (RouteStore.isNonNegativeId(officialRouteId)) {
+            RouteStore.setOfficialRunId(selectedRunId, officialRouteId);
         }
         notifyResult();
     }

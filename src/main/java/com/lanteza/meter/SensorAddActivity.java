@@ -2,6 +2,9 @@ package com.lanteza.meter;
 
 import android.content.Intent;
 
+import app.bike.ConnectionParams;
+import app.link.Transport;
+
 import java.util.ArrayList;
 
 /**
@@ -40,7 +43,7 @@ public final class SensorAddActivity extends BaseChartScreen {
     private void refreshDevices() {
         ArrayList connectionArray = WahooConnector.getConnectedDevices();
         for (int i = 0; i < connectionArray.size(); ++i) {
-            SensorHardware.ConnectionParams cp = (SensorHardware.ConnectionParams)connectionArray.get(i);
+            ConnectionParams cp = (ConnectionParams)connectionArray.get(i);
             switch (cp.getSensorType()) {
                 case HEARTRATE:
                 case BIKE_SPEED:
@@ -48,8 +51,8 @@ public final class SensorAddActivity extends BaseChartScreen {
                 case BIKE_SPEED_CADENCE:
                 case BIKE_POWER:
                     if (WahooDevice.findDevice(cp) == null && !this.isConnectionAdded(cp)) {
-                        WahooDeviceConnection wdc = WahooDeviceConnection.create(cp);
-                        wdc.connect();
+                        WahooDeviceConnection wdc = WahooDeviceConnection.getOrCreate(cp);
+                        wdc.start();
                         this.connections.add(wdc);
                     }
                 default:
@@ -61,10 +64,10 @@ public final class SensorAddActivity extends BaseChartScreen {
     /**
      * Matching relies on ConnectionParams.equals.
      */
-    private boolean isConnectionAdded(SensorHardware.ConnectionParams test) {
+    private boolean isConnectionAdded(ConnectionParams test) {
         for (int i = 0; i < this.connections.size(); ++i) {
             WahooDeviceConnection wdc = (WahooDeviceConnection)this.connections.get(i);
-            if (wdc.getConnectionParams().equals(test))
+            if (wdc.getParams().equals(test))
                 return true;
         }
 
@@ -80,13 +83,13 @@ public final class SensorAddActivity extends BaseChartScreen {
         boolean isAddBLE = args.isAddBluetooth();
         boolean isAddANT = args.isAddAnt();
         if (isAddBLE && isAddANT)
-            WahooConnector.startSearch(SensorNetwork.Transport.BTLE, SensorNetwork.Transport.ANT);
+            WahooConnector.startSearch(Transport.BTLE, Transport.ANT);
         else
             if (isAddBLE)
-                WahooConnector.startSearch(SensorNetwork.Transport.BTLE);
+                WahooConnector.startSearch(Transport.BTLE);
             else
                 if (isAddANT)
-                    WahooConnector.startSearch(SensorNetwork.Transport.ANT);
+                    WahooConnector.startSearch(Transport.ANT);
     }
 
     private void stopScanning() {
@@ -190,10 +193,10 @@ public final class SensorAddActivity extends BaseChartScreen {
         }
         // There is one column, and the row indexes connections directly.
         WahooDeviceConnection connection = (WahooDeviceConnection)this.connections.get(row);
-        SensorHardware.ConnectionParams cp = connection.getConnectionParams();
+        ConnectionParams cp = connection.getParams();
         cell.setText(WahooConnector.getDeviceName(cp));
         String source = WahooConnector.getTypeName(cp.getNetworkType());
-        String deviceName = connection.getDeviceName();
+        String deviceName = connection.getSensorLabel();
         String text = "";
         // Source and device name share one line as "source - name" when both exist. Otherwise the
         // one present is used.
@@ -206,7 +209,7 @@ public final class SensorAddActivity extends BaseChartScreen {
                 if (AppUtils.hasText(deviceName))
                     text = AppUtils.appendLine(text, "\n", deviceName);
         text = AppUtils.appendLine(text, "\n", WahooConnector.getConnectionDescription(cp));
-        Integer hr = connection.getHeartRate();
+        Integer hr = connection.getHeartrate();
         if (hr != null) {
             // Out-of-range readings are shown as 0 rather than hidden. The same applies to wheel
             // RPM, cadence and power below.
@@ -221,14 +224,14 @@ public final class SensorAddActivity extends BaseChartScreen {
                 rpm = 0;
             text = AppUtils.appendFormatted(text, "\n", "%s: %s", AppUtils.localize("StatsItemWheelRPM"), AppUtils.formatRpm(rpm, true));
         }
-        IndexTimePair cadence = connection.getCadence();
+        IndexTimePair cadence = connection.getCadenceData();
         if (cadence != null) {
             int rpm = cadence.index;
             if (!AppUtils.isValidCadence(rpm))
                 rpm = 0;
             text = AppUtils.appendFormatted(text, "\n", AppUtils.localize("AutoMessageLineSepCycleCadenceFmt"), AppUtils.formatCadence(rpm, true));
         }
-        Integer power = connection.getPower();
+        Integer power = connection.getPowerWatts();
         if (power != null) {
             if (!AppUtils.isValidPower(power.intValue()))
                 power = Integer.valueOf(0);
@@ -240,12 +243,12 @@ public final class SensorAddActivity extends BaseChartScreen {
             // An rssi of 0 is treated as no reading, and the signal line is left out.
             if (rssi != 0)
                 text = AppUtils.appendFormatted(text, "\n", "%s: %d%%", AppUtils.localize("Signal"), AppUtils.formatSignal(rssi));
-            String batteryLevel = connection.getBatteryLevel();
+            String batteryLevel = connection.getBatteryLabel();
             if (AppUtils.hasText(batteryLevel))
                 text = AppUtils.appendFormatted(text, "\n", "%s: %s", AppUtils.localize("StatsItemBatteryLevel"), batteryLevel);
-            String version = connection.getFirmwareVersion();
+            String version = connection.getFirmwareRevision();
             String statusText = null;
-            WahooConnector.DeviceEvent eventInfo = connection.getFirmwareInfo();
+            WahooConnector.DeviceEvent eventInfo = connection.getDeviceEvent();
             // An update is only reported when the installed version differs from the available one
             if (AppUtils.isEmptyString(version) || eventInfo == null || AppUtils.isEmptyString(eventInfo.name) || !version.equals(eventInfo.name)) {
                 if (eventInfo != null) {
@@ -279,7 +282,7 @@ public final class SensorAddActivity extends BaseChartScreen {
         // Final so the dialog listener can use it.
         final WahooDeviceConnection connection = (WahooDeviceConnection)this.connections.get(row);
         FadingAlertDialog dlg = new FadingAlertDialog(this.getThisContext());
-        dlg.setTitle(WahooConnector.getDeviceName(connection.getConnectionParams()));
+        dlg.setTitle(WahooConnector.getDeviceName(connection.getParams()));
         dlg.setMessage(AppUtils.localize("SensorsAddMessage"));
         dlg.setNegativeButton(AppUtils.localize("No"));
         dlg.setPositiveButton(AppUtils.localize("Yes"));
@@ -287,7 +290,7 @@ public final class SensorAddActivity extends BaseChartScreen {
 
             @Override
             void onPositive() {
-                SensorHardware.ConnectionParams cp = connection.getConnectionParams();
+                ConnectionParams cp = connection.getParams();
                 // Adds the device only if none exists for these params. Otherwise Yes does nothing
                 // and the screen stays open.
                 if (WahooDevice.findDevice(cp) == null) {

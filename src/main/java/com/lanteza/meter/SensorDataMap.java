@@ -17,19 +17,19 @@ final class SensorDataMap {
      * missing or disabled route is not marked as loaded, so it is checked again on every call.
      */
     void load(int metricID, int id) {
-        if (!Route.isRouteId(id)) {
+        if (!RouteStore.isRouteId(id)) {
             valuesByKey.put(metricID, ComparisonRank.None);
         } else {
             if (loadedSources.contains(id)) {
                 return;
             }
 
-            var route = Route.getRoute(id);
+            var route = RouteStore.getRoute(id);
             if (route != null && route.isBmwEnabled()) {
-                int runId = Route.getFirstRunActivityId(id);
+                int runId = RouteStore.getFirstRunActivityId(id);
                 var a = Activity2.getById(runId);
                 boolean isSpeedActivity = a.isSpeedBased();
-                SparseArray map = Route.getRankings(id, isSpeedActivity);
+                SparseArray map = RouteStore.getRankings(id, isSpeedActivity);
                 if (map != null) {
                     int size = map.size();
                     for (int i = 0; i < size; ++i) {

@@ -16,23 +16,23 @@ final class SensorDataReader {
    }
 
    Integer getHeartRate() {
-      BoxedInteger w = source.getSpecificWrapperV();
+      BoxedInteger w = source.getIntegerValue();
       return w != null ? w.value : null;
    }
 
    String getSensorTypes() {
       // Types are listed as heart rate, speed, cadence, then power, joined by ", ".
       SeparatedBuilder types = SeparatedBuilder.createWithSeparator(", ");
-      if (source.hasServiceWithFlagM()) {
+      if (source.hasIndicatingService()) {
          types.append(AppUtils.localized("SensorsHeartRateType"));
       }
-      if (source.hasServiceWithFlagL()) {
+      if (source.hasNotifyingService()) {
          types.append(AppUtils.localized("SensorsBikeSpeedType"));
       }
-      if (source.hasServiceWithFlagJ()) {
+      if (source.hasReadableService()) {
          types.append(AppUtils.localized("SensorsBikeCadenceType"));
       }
-      if (source.hasServiceWithFlagK()) {
+      if (source.hasWritableService()) {
          types.append(AppUtils.localized("SensorsBikePowerType"));
       }
       return types.build();
@@ -48,17 +48,17 @@ final class SensorDataReader {
    }
 
    String getSensorName() {
-      LabelledStrings w = source.getSpecificWrapperY();
+      LabelledStrings w = source.getDeviceInfo();
       return w != null ? w.third : null;
    }
 
    IndexTimePair getSpeedCadence() { // null if there is no sample, -1 values if the sample is stale while connected
-      SpeedSample s = source.getSensorWrapperK();
+      WheelRpmCalculator s = source.getSpeedSample();
       if (s != null) {
          // A speed/cadence sample is fresh for under 2 seconds. One updated 2.5 s ago gives -1
          // values while connected and null otherwise.
-         if (currentTime() - s.getUpdateTime() < 2.0)
-            return new IndexTimePair(s.getIndex(), s.getTimestamp());
+         if (currentTime() - s.getLastUpdateTime() < 2.0)
+            return new IndexTimePair(s.getWheelRpm(), s.getAccumulatedRevs());
          else if (source.isConnected())
             return new IndexTimePair(-1, -1);
       }
@@ -81,7 +81,7 @@ final class SensorDataReader {
    // returns null if there is no sample, -1 values if the sample is stale while connected;
    // a valid power may be doubled
    GridPoint getPower() {
-      CyclingPowerService w = source.getSensorWrapperL();
+      CyclingPowerService w = source.getCyclingPowerService();
       if (w != null) {
          PowerSample r = w.getWheelInfo();
          if (r != null) {
@@ -107,7 +107,7 @@ final class SensorDataReader {
    }
 
    IndexedTimestamp getPedal() { // null if there is no sample, -1 values if the sample is stale while connected
-      WheelRpmCalculator w = source.getSensorWrapperM();
+      WheelRpmCalculator w = source.getWheelRpmCalculator();
       if (w != null) {
          // Pedal data stays fresh for up to 5 seconds, longer than the 2 used for speed and power.
          if (currentTime() - w.getLastUpdateTime() < 5.0)
@@ -119,6 +119,6 @@ final class SensorDataReader {
    }
 
    Double getTemperature() {
-      return source.readTemperature();
+      return source.getRssi();
    }
 }

@@ -134,12 +134,12 @@ abstract class SensorDataRecorder {
                     hasHeartRate = false;
                     heartRate = 0;
                 } else {
-                    SeriesBase series = CadenceRepo.getSeries(activityId);
+                    CadenceRepo series = CadenceRepo.forRunOrNull(activityId);
                     if (series == null) {
                         hasHeartRate = false;
                         heartRate = 0;
                     } else {
-                        Integer value = series.valueAt(RunModel.getElapsedTime(), false);
+                        Integer value = series.heartRateAt(RunModel.getElapsedTime());
                         if (value == null) {
                             hasHeartRate = false;
                             heartRate = 0;

@@ -39,7 +39,7 @@ final class SensorInfo {
      */
     Double getHeartRate() {
         BleDevice device = getSensorData();
-        return device != null ? device.getHeartRateValue() : null;
+        return device != null ? device.getRssi() : null;
     }
 
     // Marks newly discovered sensor types as on; returns whether anything changed.
@@ -48,15 +48,15 @@ final class SensorInfo {
         BleDevice device = getSensorData();
         if (device != null) {
             // Only Gone states are promoted, so a type already set Off or Hide is left alone.
-            if (heartRateState == SensorStatus.Gone && device.hasHeartRateService()) {
+            if (heartRateState == SensorStatus.Gone && device.hasIndicatingService()) {
                 heartRateState = SensorStatus.On;
                 changed = true;
             }
-            if (speedState == SensorStatus.Gone && device.hasSpeedService()) {
+            if (speedState == SensorStatus.Gone && device.hasNotifyingService()) {
                 speedState = SensorStatus.On;
                 changed = true;
             }
-            if (cadenceState == SensorStatus.Gone && device.hasCadenceService()) {
+            if (cadenceState == SensorStatus.Gone && device.hasReadableService()) {
                 String name = device.getName();
                 // Cadence from a device whose name contains this marker starts hidden rather than
                 // on, but still counts as a change.
@@ -67,7 +67,7 @@ final class SensorInfo {
                 }
                 changed = true;
             }
-            if (powerState == SensorStatus.Gone && device.hasPowerService()) {
+            if (powerState == SensorStatus.Gone && device.hasWritableService()) {
                 powerState = SensorStatus.On;
                 changed = true;
             }
@@ -81,7 +81,7 @@ final class SensorInfo {
     Integer getBatteryLevel() {
         BleDevice device = getSensorData();
         if (device != null) {
-            BoxedInteger value = device.getBatteryReading();
+            BoxedInteger value = device.getIntegerValue();
             if (value != null) {
                 return value.value;
             }

@@ -19,12 +19,12 @@ final class SensorSeries extends CompactRunData {
     }
 
     @Override
-    boolean isMissing(int index) {
+    boolean isBreakAt(int index) {
         return !AppUtils.isValidStepCount(getRawRun().getSummaries()[index].stepCount);
     }
 
     @Override
-    FloatRect computeBounds() {
+    FloatRect getBounds() {
         RunSensorData data = getRawRun();
         double left = data.getSummaries()[0].avgDensity;
         double top = data.getMinValue();
@@ -34,13 +34,13 @@ final class SensorSeries extends CompactRunData {
     }
 
     @Override
-    FloatPoint pointAt(int index) {
+    FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSummaries()[index];
         return FloatPoint.of(sample.avgDensity, sample.stepCount);
     }
 
     @Override
-    boolean hasData(int index) {
+    boolean isValidAt(int index) {
         return AppUtils.isValidStepCount(getRawRun().getSummaries()[index].stepCount);
     }
 }

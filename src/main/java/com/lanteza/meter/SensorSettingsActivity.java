@@ -4,7 +4,7 @@ import android.content.Intent;
 import com.lanteza.meter.BikePower.PedalSide;
 import com.lanteza.meter.ExternalApps.WahooUtilityLauncher;
 import com.lanteza.meter.Navigation.ActivityIntent;
-import com.lanteza.meter.SensorProtocol.SensorConnection;
+import app.sensor.SensorConnection;
 import com.lanteza.meter.TableView.TableStyle;
 import com.lanteza.meter.TableViewCell.AccessoryType;
 import com.lanteza.meter.TableViewCell.CellStyle;
@@ -18,8 +18,8 @@ import com.lanteza.meter.WahooDevice.SubscriptionState;
  */
 public final class SensorSettingsActivity extends BaseChartScreen {
     private MarkerTable settingsAdapter;
-    private SortedEntryList speedTypeOptions;
-    private SortedEntryList powerContributionOptions;
+    private OptionList speedTypeOptions;
+    private OptionList powerContributionOptions;
     private WahooDevice device;
     private boolean sensorsEnabledAtStart;
 
@@ -123,7 +123,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
 
             // The ids 0, 1 and 2 must match currentSpeedTypeIndex and setSpeedType, because the
             // picker reads and writes these ids directly.
-            speedTypeOptions = SortedEntryList.create();
+            speedTypeOptions = OptionList.create();
             speedTypeOptions.addText(2, AppUtils.localize("On"));
             speedTypeOptions.addText(1, AppUtils.localize("SensorsIndoorsOnly"));
             speedTypeOptions.addText(0, AppUtils.localize("Off"));
@@ -140,7 +140,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
 
             // Keyed by PedalSide code, so the device's contribution code selects the matching text
             // and picker entry.
-            powerContributionOptions = SortedEntryList.create();
+            powerContributionOptions = OptionList.create();
             powerContributionOptions.addText(PedalSide.Total.getCode(), PedalSide.Total.toString());
             powerContributionOptions.addText(PedalSide.Left.getCode(), PedalSide.Left.toString());
             powerContributionOptions.addText(PedalSide.Right.getCode(), PedalSide.Right.toString());
@@ -148,8 +148,8 @@ public final class SensorSettingsActivity extends BaseChartScreen {
 
         // The firmware section exists only if the device event and the sensor connection were both
         // present when the table was built.
-        WahooDeviceConnection deviceConnection = WahooDeviceConnection.forParams(device.getConnectionParams());
-        if (deviceConnection.getDeviceEvent() != null && deviceConnection.getSensorConnection() != null) {
+        WahooDeviceConnection deviceConnection = WahooDeviceConnection.getOrCreate(device.getConnectionParams());
+        if (deviceConnection.getDeviceEvent() != null && deviceConnection.getConnection() != null) {
             settingsAdapter.addMarker();
             settingsAdapter.addValue(cellFirmwareUpdate, AppUtils.localize("FirmwareUpdateFirmware"));
         }
@@ -441,11 +441,11 @@ public final class SensorSettingsActivity extends BaseChartScreen {
             case cellFirmwareUpdate: {
                 // Connection state is read again on tap. If either part is now null, the tap does
                 // nothing.
-                WahooDeviceConnection deviceConnection = WahooDeviceConnection.forParams(device.getConnectionParams());
+                WahooDeviceConnection deviceConnection = WahooDeviceConnection.getOrCreate(device.getConnectionParams());
                 WahooConnector.DeviceEvent deviceEvent = deviceConnection.getDeviceEvent();
                 if (deviceEvent == null) break;
 
-                SensorConnection connection = deviceConnection.getSensorConnection();
+                SensorConnection connection = deviceConnection.getConnection();
                 if (connection == null) break;
 
                 WahooUtilityLauncher.launch(this, connection);

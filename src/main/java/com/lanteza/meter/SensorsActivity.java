@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import com.lanteza.meter.Navigation.ActivityIntent;
-import com.lanteza.meter.SensorNetwork.ConnectionParams;
+import app.bike.ConnectionParams;
 import com.lanteza.meter.TableView.TableStyle;
 import com.lanteza.meter.TableViewCell.AccessoryType;
 import com.lanteza.meter.TableViewCell.CellStyle;
@@ -275,11 +275,11 @@ public final class SensorsActivity extends BaseChartScreen {
                 }
 
                 ConnectionParams params = device.getConnectionParams();
-                WahooDeviceConnection deviceConnection = WahooDeviceConnection.forParams(params);
+                WahooDeviceConnection deviceConnection = WahooDeviceConnection.getOrCreate(params);
                 
                 int deviceType = params.getNetworkType();
                 String deviceTypeName = WahooConnector.getTypeName(deviceType);
-                String deviceName = deviceConnection.getDisplayName();
+                String deviceName = deviceConnection.getSensorLabel();
 
                 String detailText = "";
                 // Gives "Type - Name" when both are present, otherwise whichever one has text,
@@ -308,7 +308,7 @@ public final class SensorsActivity extends BaseChartScreen {
                             String text2 = AppUtils.localize("Off");
                             detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
                         } else {
-                            Integer heartRateBpm = deviceConnection.getHeartRate();
+                            Integer heartRateBpm = deviceConnection.getHeartrate();
                             if (heartRateBpm != null) {
                                 int value = heartRateBpm.intValue();
                                 // An invalid reading is shown as 0 rather than hidden.
@@ -352,7 +352,7 @@ public final class SensorsActivity extends BaseChartScreen {
                             String text2 = AppUtils.localize("Off");
                             detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
                         } else {
-                            IndexTimePair cadenceInfo = deviceConnection.getCadence();
+                            IndexTimePair cadenceInfo = deviceConnection.getCadenceData();
                             if (cadenceInfo != null) {
                                 int rpm = cadenceInfo.value;
                                 if (!AppUtils.isValidCadence(rpm)) {
@@ -371,7 +371,7 @@ public final class SensorsActivity extends BaseChartScreen {
                             String text2 = AppUtils.localize("Off");
                             detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
                         } else {
-                            Integer powerValue = deviceConnection.getPower();
+                            Integer powerValue = deviceConnection.getPowerWatts();
                             if (powerValue != null) {
                                 int value = powerValue.intValue();
                                 if (!AppUtils.isValidPower(value)) {
@@ -405,14 +405,14 @@ public final class SensorsActivity extends BaseChartScreen {
                                     AppUtils.toSignalPercent(decibels));
                         }
 
-                        String batteryLevel = deviceConnection.getBatteryLevel();
+                        String batteryLevel = deviceConnection.getBatteryLabel();
                         if (AppUtils.hasText(batteryLevel)) {
                             String text1 = AppUtils.localize("StatsItemBatteryLevel");
                             String text2 = batteryLevel;
                             detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
                         }
 
-                        String firmwareVersion = deviceConnection.getFirmwareVersion();
+                        String firmwareVersion = deviceConnection.getFirmwareRevision();
                         String firmwareStatusText = null;
 
                         // Because && binds tighter than ||, the status also stays null whenever

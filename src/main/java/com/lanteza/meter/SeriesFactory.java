@@ -7,7 +7,7 @@ final class SeriesFactory extends ItemFactory {
     // region ItemFactory implementation
 
     @Override
-    TrackSlot getSeries(int index) {
+    RunData getSeries(int index) {
         return TertiarySource.getSource(index);
     }
 

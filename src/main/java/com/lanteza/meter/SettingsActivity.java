@@ -47,8 +47,8 @@ public final class SettingsActivity
     private static final int SETTINGS_NEW_ROUTE_OFFICIAL_DISTANCE = 33;
     private static final int SETTINGS_NEW_ROUTE_OFFICIAL_TIME = 34;
     private static final int SETTINGS_ADVANCED = 35;
-    private SortedEntryList distanceUnits;
-    private SortedEntryList sexOptions;
+    private OptionList distanceUnits;
+    private OptionList sexOptions;
     /**
      * These tier flags are read when drawing and selecting rows. A locked feature keeps its row,
      * but selecting it opens the upgrade screen.
@@ -69,19 +69,19 @@ public final class SettingsActivity
     private boolean hasHealth;
     private boolean hasCompetitors;
     private boolean hasBarometricAltimeter;
-    private SortedEntryList energyUnits;
-    private SortedEntryList temperatureUnits;
+    private OptionList energyUnits;
+    private OptionList temperatureUnits;
     private SectionAdapter settingsTable;
-    private SortedEntryList runStrideMeasureOptions;
-    private SortedEntryList walkStrideMeasureOptions;
+    private OptionList runStrideMeasureOptions;
+    private OptionList walkStrideMeasureOptions;
     private NotificationListener settingsListener;
 
     /**
      * Entries are keyed by UserProfile codes, so the picked id goes straight into
      * UserProfile.fromCode, and AppUtils.sex.getCode() finds the current label.
      */
-    static SortedEntryList buildSexOptions() {
-        SortedEntryList list = SortedEntryList.create();
+    static OptionList buildSexOptions() {
+        OptionList list = OptionList.create();
         list.addText(UserProfile.NotSet.getCode(), AppUtils.localize("SexNotSet"));
         list.addText(UserProfile.Male.getCode(), AppUtils.localize("SexMale"));
         list.addText(UserProfile.Female.getCode(), AppUtils.localize("SexFemale"));
@@ -93,28 +93,28 @@ public final class SettingsActivity
      * Every option list is recreated here so its labels are read again through AppUtils.localize.
      */
     private void buildOptionLists() {
-        distanceUnits = SortedEntryList.create();
+        distanceUnits = OptionList.create();
         distanceUnits.addText(DistanceUnit.Miles.getCode(), AppUtils.localize("SettingsMiles"));
         distanceUnits.addText(DistanceUnit.Kilometers.getCode(), AppUtils.localize("SettingsKilometers"));
         distanceUnits.addText(DistanceUnit.NauticalMiles.getCode(), AppUtils.localize("SettingsNauticalMiles"));
         sexOptions = buildSexOptions();
-        energyUnits = SortedEntryList.create();
+        energyUnits = OptionList.create();
         // These ids are not enum codes: 1 means calories and 0 kilojoules. That pairs with
         // appUseCalories ? 1 : 0 in getCell and getSelectedIndex, and with code != 0 in the
         // picker. Swapping them would invert the setting.
         energyUnits.addText(1, AppUtils.localize("SettingsCalories"));
         energyUnits.addText(0, AppUtils.localize("SettingsKilojoules"));
-        temperatureUnits = SortedEntryList.create();
+        temperatureUnits = OptionList.create();
         // This follows the same convention as energyUnits: 1 is Celsius and 0 is Fahrenheit,
         // paired with appUseCelsius.
         temperatureUnits.addText(1, AppUtils.localize("Celsius"));
         temperatureUnits.addText(0, AppUtils.localize("Fahrenheit"));
-        runStrideMeasureOptions = SortedEntryList.create();
+        runStrideMeasureOptions = OptionList.create();
         // Entries are keyed by LocationMode codes. getRunStrideMeasure().getCode() both looks up
         // the label and marks the current entry.
         runStrideMeasureOptions.addText(LocationMode.Automatic.getCode(), AppUtils.localize("ActivityZoneSetAutomatic"));
         runStrideMeasureOptions.addText(LocationMode.Manual.getCode(), AppUtils.localize("ActivityZoneSetManual"));
-        walkStrideMeasureOptions = SortedEntryList.create();
+        walkStrideMeasureOptions = OptionList.create();
         // Keyed the same way as the run list, read through getWalkStrideMeasure().getCode().
         walkStrideMeasureOptions.addText(LocationMode.Automatic.getCode(), AppUtils.localize("ActivityZoneSetAutomatic"));
         walkStrideMeasureOptions.addText(LocationMode.Manual.getCode(), AppUtils.localize("ActivityZoneSetManual"));

@@ -18,15 +18,15 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
     private LanguageChoices languageChoices;
     private LocaleChoices localeChoices;
     private MarkerTable settingsTable;
-    private SortedEntryList screenOnOptions;
-    private SortedEntryList orientationOptions;
-    private SortedEntryList bestRunOptions;
-    private SortedEntryList languageOptions;
-    private SortedEntryList firstWeekdayOptions;
-    private SortedEntryList exportLapsOptions;
-    private SortedEntryList textSizeOptions;
-    private SortedEntryList onAutoOffOptions;
-    private SortedEntryList sensorSubsystemOptions;
+    private OptionList screenOnOptions;
+    private OptionList orientationOptions;
+    private OptionList bestRunOptions;
+    private OptionList languageOptions;
+    private OptionList firstWeekdayOptions;
+    private OptionList exportLapsOptions;
+    private OptionList textSizeOptions;
+    private OptionList onAutoOffOptions;
+    private OptionList sensorSubsystemOptions;
     private RunCompactTask optimizationTask;
     private boolean restartRequired;
 
@@ -230,17 +230,17 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
         // Each addText id is the value that gets stored. For screen-on and orientation, the
         // picker's index is written to the settings table as is, so these ids must stay 0, 1 and
         // 2.
-        screenOnOptions = SortedEntryList.create();
+        screenOnOptions = OptionList.create();
         screenOnOptions.addText(0, AppUtils.localizedString("SettingsScreenOnAutoLock"));
         screenOnOptions.addText(1, AppUtils.localizedString("SettingsScreenOnAlways"));
         screenOnOptions.addText(2, AppUtils.localizedString("SettingsScreenOnWhenRecording"));
 
-        orientationOptions = SortedEntryList.create();
+        orientationOptions = OptionList.create();
         orientationOptions.addText(0, AppUtils.localizedString("SettingsScreenOrientationAutoRotate"));
         orientationOptions.addText(1, AppUtils.localizedString("SettingsScreenOrientationPortrait"));
         orientationOptions.addText(2, AppUtils.localizedString("SettingsScreenOrientationLandscape"));
 
-        bestRunOptions = SortedEntryList.create();
+        bestRunOptions = OptionList.create();
         // The ids are RankMode codes. onCellSelected converts the chosen index back with
         // RankMode.fromCode, so ids and codes must stay identical.
         bestRunOptions.addText(RunModel.RankMode.FastestAverage.getCode(), AppUtils.localizedString("SettingsBestRunHasFastestAverage"));
@@ -248,27 +248,27 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
         bestRunOptions.addText(RunModel.RankMode.GreatestTime.getCode(), AppUtils.localizedString("SettingsBestRunHasGreatestTime"));
         bestRunOptions.addText(RunModel.RankMode.GreatestDistance.getCode(), AppUtils.localizedString("SettingsBestRunHasGreatestDistance"));
 
-        exportLapsOptions = SortedEntryList.create();
+        exportLapsOptions = OptionList.create();
         // The ids are RunMode codes, which are read back with RunMode.fromCode when an entry is
         // chosen.
         exportLapsOptions.addText(RunMode.IntervalsOrRun.getCode(), AppUtils.localizedString("SettingsExportLapsIntervalsOrRun"));
         exportLapsOptions.addText(RunMode.IntervalsOrSplits.getCode(), AppUtils.localizedString("SettingsExportLapsIntervalsOrSplits"));
         exportLapsOptions.addText(RunMode.SplitsOnly.getCode(), AppUtils.localizedString("SettingsExportLapsSplitsOnly"));
 
-        textSizeOptions = SortedEntryList.create();
+        textSizeOptions = OptionList.create();
         // These entries feed the ascent/descent tolerance picker. Id 1 must match 2.0 and id 0
         // must match 10.0, as in toleranceValueForIndex and toleranceIndex.
         textSizeOptions.addText(1, AppUtils.localizedString("SettingsTextSmall"));
         textSizeOptions.addText(0, AppUtils.localizedString("SettingsTextLarge"));
 
-        onAutoOffOptions = SortedEntryList.create();
+        onAutoOffOptions = OptionList.create();
         // The ids are AutoMode codes, which are read back with AutoMode.fromCode for GPS error
         // reduction.
         onAutoOffOptions.addText(AutoMode.On.getCode(), AppUtils.localizedString("On"));
         onAutoOffOptions.addText(AutoMode.Auto.getCode(), AppUtils.localizedString("Auto"));
         onAutoOffOptions.addText(AutoMode.Off.getCode(), AppUtils.localizedString("Off"));
         
-        sensorSubsystemOptions = SortedEntryList.create();
+        sensorSubsystemOptions = OptionList.create();
         // The ids are SensorSource codes, which are read back with SensorSource.fromCode when the
         // subsystem is chosen.
         sensorSubsystemOptions.addText(DeviceSubsystem.SensorSource.Wahoo.getCode(), AppUtils.localizedString("Old"));
@@ -405,7 +405,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
      */
     private void loadChoiceLists() {
         languageChoices = new LanguageChoices();
-        languageOptions = SortedEntryList.create();
+        languageOptions = OptionList.create();
         for (int i = 0; i < languageChoices.size(); i += 1) {
             languageOptions.addText(i, languageChoices.displayNameAt(i));
         }
@@ -419,7 +419,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
 
         // first day of week choices
         localeChoices = new LocaleChoices(language);   // example: "en"
-        firstWeekdayOptions = SortedEntryList.create();
+        firstWeekdayOptions = OptionList.create();
         // As with the languages, the ids are positions in localeChoices. Id 0 is the
         // system-default entry.
         for (int i = 0; i < localeChoices.size(); i += 1) {

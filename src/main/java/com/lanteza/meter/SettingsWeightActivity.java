@@ -239,7 +239,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
                         // below shows the new unit. Only the settings row with key 1 is updated.
                         AppUtils.weightUnit = WeightUnit.fromValue(itemId);
                         // Storing weight unit and redraw table
-                        SqlStatement prepared = new SqlStatement("UPDATE settings SET appWeightMeasure=? WHERE key=1");
+                        SQLStatement prepared = new SQLStatement("UPDATE settings SET appWeightMeasure=? WHERE key=1");
                         prepared.bindInt(AppUtils.weightUnit.getValue());
                         prepared.step();
                         prepared.close();

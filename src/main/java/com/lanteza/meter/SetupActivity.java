@@ -165,7 +165,7 @@ public final class SetupActivity extends MeterActivity {
 
     private boolean needsUserConsent() {
         // True if user consent must be requested
-        SqlStatement query = new SqlStatement("SELECT userConsentVersion FROM meter WHERE key=1");
+        SQLStatement query = new SQLStatement("SELECT userConsentVersion FROM meter WHERE key=1");
         query.step();
         int consentVersion = query.columnInt();
         query.close();
@@ -305,7 +305,7 @@ public final class SetupActivity extends MeterActivity {
         pager = new SetupPager(getThisContext());
         // The id is created once per process, so every instance builds its pager with the same id.
         pager.setId(pagerId);
-        pager.setAdapter(new androidx.fragment.app.z_2(getSupportFragmentManager()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             private Object primaryItem;
 
             @Override

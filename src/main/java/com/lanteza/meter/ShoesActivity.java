@@ -18,7 +18,7 @@ public final class ShoesActivity extends BaseChartScreen
 	void onContentReady()
 	{
 		super.onContentReady();
-		getGridView().setStyle(TableViewWrapper.TableStyle.Grouped);
+		getGridView().setStyle(TableView.TableStyle.Grouped);
 		
 		// Set from intent
 		ShoesRequest act = new ShoesRequest(getIntent());
@@ -38,7 +38,7 @@ public final class ShoesActivity extends BaseChartScreen
 	void updateLaunchState()
 	{
 		super.updateLaunchState();
-		TableViewWrapper.rebuildIfPresent(getGridView());
+		TableView.rebuildIfPresent(getGridView());
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public final class ShoesActivity extends BaseChartScreen
 							if (!ok) return;
 							shoes.setName(text);
 							shoes.create();
-							TableViewWrapper.refreshCellIn(getGridView(), section, row);
+							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					});
 				d0.show();
@@ -167,7 +167,7 @@ public final class ShoesActivity extends BaseChartScreen
 							double newVal = sender.getDoubleValue() / AppUtils.convertDistance(AppUtils.distanceUnit, 1.);
 							shoes.setInitialDistance(newVal);
 							shoes.create();
-							TableViewWrapper.refreshCellIn(getGridView(), section, row);
+							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					});
 				n0.show();
@@ -198,7 +198,7 @@ public final class ShoesActivity extends BaseChartScreen
 								// preset it.
 								shoes.setDate(sender.getDate());
 								shoes.create();
-								TableViewWrapper.refreshCellIn(getGridView(), section, row);
+								TableView.refreshCellIn(getGridView(), section, row);
 							}
 						}
 					});

@@ -97,7 +97,7 @@ public final class ShoesTabActivity extends MeterActivity {
 		super.onBeforeCreate();
 		// Ids are 0 for List, 1 for Summary and 2 for Dashboard. Dashboard is added only when the
 		// feature is visible.
-		tabSource = SortedEntryList.create();
+		tabSource = OptionList.create();
 		tabSource.add(0);
 		tabSource.add(1);
 		if (FeatureGate.isVisible(Feature.Dashboards)) {
@@ -109,7 +109,7 @@ public final class ShoesTabActivity extends MeterActivity {
 	 * A static id gives every instance the same pager id across recreation.
 	 */
 	private static final int tabsViewId = AppUtils.createViewId();
-	private SortedEntryList tabSource;
+	private OptionList tabSource;
 
 	static final class TabsActivityLauncher extends ActivityIntent {
 		TabsActivityLauncher() {

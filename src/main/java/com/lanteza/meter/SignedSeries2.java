@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class SignedSeries2 extends RunCadenceSeries {
+final class SignedSeries2 extends RunLapData {
   private SignedSeries2(final int initCount) {
     super(initCount);
   }
@@ -9,8 +9,8 @@ final class SignedSeries2 extends RunCadenceSeries {
    * Negative elevation marks a sample both invalid and hidden. The two checks must stay exact
    * opposites.
    */
-  @Override boolean isPointValid(final int index) {
-    return getData().getSamples()[index].elevation >= 0;
+  @Override boolean isValidAt(final int index) {
+    return getLapSet().getSamples()[index].stepDistance >= 0;
   }
 
   /**
@@ -18,15 +18,15 @@ final class SignedSeries2 extends RunCadenceSeries {
    */
   static SignedSeries2 create(final int initCount) {
     final var series = new SignedSeries2(initCount);
-    return series.getCount() == 0 ? null : series;
+    return series.size() == 0 ? null : series;
   }
 
-  @Override boolean isPointHidden(final int index) {
-    return getData().getSamples()[index].elevation < 0;
+  @Override boolean isBreakAt(final int index) {
+    return getLapSet().getSamples()[index].stepDistance < 0;
   }
 
-  @Override FloatRect buildRange() {
-    final var data = getData();
+  @Override FloatRect getBounds() {
+    final var data = getLapSet();
 
     return FloatRect.fromDoubles(
       data.getSamples()[0].distance,
@@ -35,10 +35,10 @@ final class SignedSeries2 extends RunCadenceSeries {
       data.getMaxDistance() - data.getMinDistance());
   }
 
-  @Override FloatPoint pointAt(final int index) {
-    final var sample = getData().getSamples()[index];
+  @Override FloatPoint getPoint(final int index) {
+    final var sample = getLapSet().getSamples()[index];
     // Negative elevation is clamped to 0 for drawing. For example, -3 plots at 0.
-    final var value = sample.elevation < 0 ? 0 : sample.elevation;
+    final var value = sample.stepDistance < 0 ? 0 : sample.stepDistance;
 
     return FloatPoint.fromDoubles(sample.distance, value);
   }

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class SignedSeriesSlope extends RunCadenceSeries
+final class SignedSeriesSlope extends RunLapData
 {
     private SignedSeriesSlope(int runID)
     {
@@ -13,18 +13,18 @@ final class SignedSeriesSlope extends RunCadenceSeries
     static SignedSeriesSlope create(int runID)
     {
         SignedSeriesSlope series = new SignedSeriesSlope(runID);
-        return (series.getCount() != 0) ? series : null;
+        return (series.size() != 0) ? series : null;
     }
 
     // A sample counts as negative when its grade is below zero.
     @Override
-    boolean isNegativeAt(int index)
+    boolean isBreakAt(int index)
     {
         RunStepData series = getLapSet();
 
         ElevationSample[] samples = series.getSamples();
 
-        return samples[index].grade < 0.0;
+        return samples[index].stepDistance < 0.0;
     }
 
     // Bounds spanning the sample distances and the series' value range.
@@ -45,7 +45,7 @@ final class SignedSeriesSlope extends RunCadenceSeries
     FloatPoint getPoint(int index)
     {
         ElevationSample sample = getLapSet().getSamples()[index];
-        double grade = sample.grade;
+        double grade = sample.stepDistance;
 
         if (grade >= 0)
         {
@@ -63,12 +63,12 @@ final class SignedSeriesSlope extends RunCadenceSeries
      * The complement of isNegativeAt, so a grade of exactly 0 counts here.
      */
     @Override
-    boolean isNonNegativeAt(int index)
+    boolean isValidAt(int index)
     {
         RunStepData series = getLapSet();
 
         ElevationSample[] samples = series.getSamples();
 
-        return samples[index].grade >= 0.0;
+        return samples[index].stepDistance >= 0.0;
     }
 }

@@ -14,38 +14,38 @@ final class SimpleChartSeries extends StatsSeries
     {
         SimpleChartSeries series = new SimpleChartSeries(dataModes);
 
-        return series.getSize() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     @Override
-    boolean isHidden(int index)
+    boolean isBreakAt(int index)
     {
         return false;
     }
 
     @Override
-    FloatRect getSummary()
+    FloatRect getBounds()
     {
         // Reads the first and last samples, so at least one sample is required. Width spans first
         // to last distance, and height spans min to max value.
-        final SeriesData info = getData();
+        final RunAltitude info = getData();
 
-        return FloatRect.fromDoubles(info.samples()[0].distance,
-            info.minValue(),
-            info.samples()[info.count() - 1].distance - info.samples()[0].distance,
-            info.maxValue() - info.minValue());
+        return FloatRect.fromDoubles(info.getSamples()[0].distance,
+            info.getMinAltitude(),
+            info.getSamples()[info.getCount() - 1].distance - info.getSamples()[0].distance,
+            info.getMaxAltitude() - info.getMinAltitude());
     }
 
     @Override
     FloatPoint getPoint(int index)
     {
-        AltitudeSample sample = getData().samples()[index];
+        AltitudeSample sample = getData().getSamples()[index];
 
-        return FloatPoint.of(sample.distance, sample.altitude);
+        return FloatPoint.fromDoubles(sample.distance, sample.altitude);
     }
 
     @Override
-    boolean isVisible(int index)
+    boolean isValidAt(int index)
     {
         return true;
     }

@@ -21,9 +21,9 @@ final class SlopeSeries extends TrackPoints
         // Needs at least one sample. The x range runs from the first to the last distance: 0.5 to
         // 12.5 gives width 12.
         CadenceSensorCheck run = getData();
-        double start = run.getSamples()[0].distance;
+        double start = run.getSamples()[0].cumulativeDistance;
         double top = run.getMinElevation();
-        double width = run.getSamples()[run.getSize() - 1].distance - run.getSamples()[0].distance;
+        double width = run.getSamples()[run.getSize() - 1].cumulativeDistance - run.getSamples()[0].cumulativeDistance;
         double height = run.getMaxElevation() - run.getMinElevation();
 
         return FloatRect.fromDoubles(start, top, width, height);
@@ -34,21 +34,21 @@ final class SlopeSeries extends TrackPoints
     {
         RunStatsSnapshot sample = getData().getSamples()[index];
         // A negative grade is drawn at 0. isMissingAt flags that point.
-        double y = sample.grade < 0.0 ? 0.0 : sample.grade;
+        double y = sample.ratio < 0.0 ? 0.0 : sample.ratio;
 
-        return FloatPoint.fromDoubles(sample.distance, y);
+        return FloatPoint.fromDoubles(sample.cumulativeDistance, y);
     }
 
     @Override
-    boolean isMissingAt(int index)
+    boolean isBreakAt(int index)
     {
-        return getData().getSamples()[index].grade < 0.0;
+        return getData().getSamples()[index].ratio < 0.0;
     }
 
     @Override
     boolean isValidAt(int index)
     {
         // Exact complement of isMissingAt.
-        return getData().getSamples()[index].grade >= 0.0;
+        return getData().getSamples()[index].ratio >= 0.0;
     }
 }

@@ -44,7 +44,7 @@ final class SmoothChartData extends CompactRunData
     }
 
     @Override
-    boolean isValid(int index)
+    boolean isValidAt(int index)
     {
         RunSensorData sensor = getRunData();
         boolean result = false;
@@ -71,7 +71,7 @@ final class SmoothChartData extends CompactRunData
     }
 
     @Override
-    boolean isGap(int index)
+    boolean isBreakAt(int index)
     {
         RunSensorData sensor = getRunData();
         boolean result = false;

@@ -1260,7 +1260,7 @@ class SpeechAnnouncer extends Announcer {
     }
 
     @Override
-    void announcePowerOk(int powerOk) {
+    void addPowerOk(int powerOk) {
         speakFormat("%s.", AppUtils.getString("AnnouncementWordTargetPowerOK"));
         if (AppUtils.isValidPower(powerOk)) {
             speakFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePower"));

@@ -15,21 +15,21 @@ final class SpeedGraphSeries extends GraphView2 {
         if (getDataSet() != null) {
             LineChartRenderer stats = new UnitScaledStat(getBounds2(), 5, units, false);
             stats.setSelected(isDark());
-            setGridRenderer(stats);
+            setHeaderDecoration(stats);
 
             ScaledGraph layer = new ScaledGraph(getBounds2(), 3, units, showPace);
             layer.setSelected(isDark());
-            layer.setSeries(getDataSet().getSeries());
-            setSeriesRenderer(layer);
+            layer.setTicksHighlighted(getDataSet().isHighlighted());
+            setFooterDecoration(layer);
         } else {
-            setGridRenderer(null);
-            setSeriesRenderer(null);
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
         }
     }
     void setUnits(DistanceUnit units) {
         this.units = units;
     }
-    void setShowPace(boolean showPace) {
+    void setPaceMode(boolean showPace) {
         this.showPace = showPace;
     }
 
@@ -49,8 +49,8 @@ final class SpeedGraphSeries extends GraphView2 {
     @Override
     void reset() {
         super.reset();
-        setMinWidth(getAxisOrigin(units));
-        setLeftBound(getAxisOrigin(units));
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(units));
         setTopPad(getSpeedScale(units));
         if (showPace) {

@@ -8,7 +8,7 @@ final class SpeedGraphSeries2 extends IntervalChartBase {
     SpeedGraphSeries2(FloatRect bounds, int zOrder, DistanceUnit distanceUnit, boolean paceMode) {
         super(bounds, zOrder, distanceUnit, paceMode);
         // Runs after the base constructor has stored the bounds and units.
-        initialize();
+        layoutTicks();
     }
 
     @Override
@@ -18,11 +18,11 @@ final class SpeedGraphSeries2 extends IntervalChartBase {
 
     @Override
     double getMaxValue() {
-        return this.getRect().getMaxY();
+        return this.getBounds().getBottom();
     }
 
     @Override
     double getMinValue() {
-        return this.getRect().getMinY();
+        return this.getBounds().getTop();
     }
 }

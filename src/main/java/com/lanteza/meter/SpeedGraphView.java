@@ -25,7 +25,7 @@ final class SpeedGraphView extends GraphView2 {
             setHeaderDecoration(topChart);
             ScaledGraph bottomChart = new ScaledGraph(getBounds2(), 3, this.units, this.paceMode);
             bottomChart.setSelected(isDark());
-            bottomChart.setReference(getDataSet().getReference());
+            bottomChart.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(bottomChart);
             return;
         }

@@ -24,7 +24,7 @@ final class SpeedGraphView2 extends GraphView2
 		// drawn.
 		if(getDataSet() != null)
 		{
-			GraphDecoration pm = new SimplePaceMetric(getBounds2(), 3, units, false);
+			LineChartRenderer pm = new SimplePaceMetric(getBounds2(), 3, units, false);
 			pm.setSelected(isDark());
 			setHeaderDecoration(pm);
 
@@ -32,7 +32,7 @@ final class SpeedGraphView2 extends GraphView2
 			sg.setSelected(isDark());
 			// Only the footer gets the series; the header metric is built from bounds and units
 			// alone.
-			sg.setSeries(getDataSet().getSeries());
+			sg.setTicksHighlighted(getDataSet().isHighlighted());
 			setFooterDecoration(sg);
 		}
 		else
@@ -47,7 +47,7 @@ final class SpeedGraphView2 extends GraphView2
 		this.units = units;
 	}
 
-	void setSpeedMode(boolean speedMode)
+	void setPaceMode(boolean speedMode)
 	{
 		this.speedMode = speedMode;
 	}

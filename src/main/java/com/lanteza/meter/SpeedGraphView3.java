@@ -13,7 +13,7 @@ final class SpeedGraphView3 extends GraphView2 {
   /**
    * Takes effect only on the next reset() and layoutContent(). Until it is set, unit is null.
    */
-  void setUnit(final DistanceUnit initUnit) {
+  void setUnits(final DistanceUnit initUnit) {
     unit = initUnit;
   }
 
@@ -21,7 +21,7 @@ final class SpeedGraphView3 extends GraphView2 {
    * Switches between pace (averaged) and speed. It is read by reset() and layoutContent(), so it
    * must be set before them.
    */
-  void setAveraged(final boolean isAveraged) {
+  void setPaceMode(final boolean isAveraged) {
     averaged = isAveraged;
   }
 
@@ -32,8 +32,8 @@ final class SpeedGraphView3 extends GraphView2 {
   @Override void reset() {
     super.reset();
 
-    setMinWidth(getRangeFor(unit));
-    setLeftBound(getRangeFor(unit));
+    setMinWidth(getOriginX());
+    setLeftBound(getOriginX());
     setRightBound(getPaceScale(unit));
     setTopPad(getSpeedScale(unit));
 
@@ -77,18 +77,18 @@ final class SpeedGraphView3 extends GraphView2 {
       final var ticks = new UnitScaledStat(getBounds2(), 5, unit, false);
       ticks.setSelected(isDark());
 
-      addRenderer(ticks);
+      setHeaderDecoration(ticks);
 
       // averaged is passed to the series so the drawn curve matches the pace or speed title set in
       // reset(). The tick renderer uses 5 steps, the series 3.
       final var metrics = new ScaledGraph(getBounds2(), 3, unit, averaged);
       metrics.setSelected(isDark());
-      metrics.setMaxValue(getDataSet().getMaxValue());
+      metrics.setTicksHighlighted(getDataSet().isHighlighted());
 
-      addSeries(metrics);
+      setFooterDecoration(metrics);
     } else {
-      addRenderer(null);
-      addSeries(null);
+      setHeaderDecoration(null);
+      setFooterDecoration(null);
     }
   }
 }

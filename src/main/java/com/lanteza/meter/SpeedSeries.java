@@ -39,7 +39,7 @@ final class SpeedSeries extends CompactRunData
     }
 
     @Override
-    boolean isMissingAt(int index)
+    boolean isBreakAt(int index)
     {
         return getRawRun().getSamples()[index].avgPace < 0.0;
     }

@@ -33,12 +33,12 @@ final class SplitGraphSource extends CompactRunData {
   }
 
   @Override
-  boolean isNonNegativeAt(int index) {
+  boolean isValidAt(int index) {
     return AppUtils.isFlagged(getRawRun().getSamples()[index].notesHit);
   }
 
   @Override
-  boolean isNegativeAt(int index) {
+  boolean isBreakAt(int index) {
     // Always the exact complement of isNonNegativeAt().
     return !AppUtils.isFlagged(getRawRun().getSamples()[index].notesHit);
   }

@@ -2,13 +2,13 @@ package com.lanteza.meter;
 
 class StatsSeries extends SeriesBase
 {
-    private final SeriesData data;
+    private final RunAltitude data;
 
     StatsSeries(int runID)
     {
         super(runID);
 
-        this.data = SeriesData.create(runID);
+        this.data = RunAltitude.create(runID);
     }
 
     /**
@@ -27,7 +27,7 @@ class StatsSeries extends SeriesBase
         return series;
     }
 
-    SeriesData getData()
+    RunAltitude getData()
     {
         return data;
     }
@@ -36,47 +36,47 @@ class StatsSeries extends SeriesBase
     int size()
     {
         // A series with no data reports size 0.
-        return (data != null? data.size(): 0);
+        return (data != null? data.getCount(): 0);
     }
 
     /**
-     * index must be in [0, size()). Time, distance and calories are returned without unit
+     * index must be in [0, size()). Time, distance and grade are returned without unit
      * conversion.
      */
     @Override
     double getTime(int index)
     {
-        return data.getEntries()[index].time;
+        return data.getSamples()[index].timeOffset;
     }
 
     @Override
     double getDistance(int index)
     {
-        return data.getEntries()[index].distance;
+        return data.getSamples()[index].distance;
     }
 
     @Override
-    double getPace(int index)
+    double getAscent(int index)
     {
-        double result = data.getEntries()[index].pace;
+        double result = data.getSamples()[index].ascent;
 
-        // In imperial mode, pace, speed and altitude pace use scaleDistance. Altitude uses
-        // scaleSpeed and cadence uses scaleCadence.
-        if (isImperial())
+        // When converting, ascent, descent and long altitude use scaleDistance. Altitude uses
+        // scaleSpeed and climb speed uses scaleCadence.
+        if (convertsUnits())
         {
-            result = AppUtils.scaleDistance(getFactor(), result);
+            result = AppUtils.scaleDistance(getUnits(), result);
         }
         return result;
     }
 
     @Override
-    double getSpeed(int index)
+    double getDescent(int index)
     {
-        double result = data.getEntries()[index].speed;
+        double result = data.getSamples()[index].descent;
 
-        if (isImperial())
+        if (convertsUnits())
         {
-            result = AppUtils.scaleDistance(getFactor(), result);
+            result = AppUtils.scaleDistance(getUnits(), result);
         }
         return result;
     }
@@ -84,23 +84,22 @@ class StatsSeries extends SeriesBase
     @Override
     double getAltitude(int index)
     {
-        double result = data.getEntries()[index].altitude;
+        double result = data.getSamples()[index].altitude;
 
-        if (isImperial())
+        if (convertsUnits())
         {
-            result = AppUtils.scaleSpeed(getFactor(), result);
+            result = AppUtils.scaleSpeed(getUnits(), result);
         }
         return result;
     }
 
-    @Override
     double getAltitudePace(int index)
     {
-        double result = data.getEntries()[index].altitudePace;
+        double result = data.getSamples()[index].longAltitude;
 
-        if (isImperial())
+        if (convertsUnits())
         {
-            result = AppUtils.scaleDistance(getFactor(), result);
+            result = AppUtils.scaleDistance(getUnits(), result);
         }
         return result;
     }
@@ -108,18 +107,18 @@ class StatsSeries extends SeriesBase
     @Override
     double getCadence(int index)
     {
-        double result = data.getEntries()[index].cadence;
+        double result = data.getSamples()[index].climbSpeed;
 
-        if (isImperial())
+        if (convertsUnits())
         {
-            result = AppUtils.scaleCadence(getFactor(), result);
+            result = AppUtils.scaleCadence(getUnits(), result);
         }
         return result;
     }
 
     @Override
-    double getCalories(int index)
+    double getGrade(int index)
     {
-        return data.getEntries()[index].calories;
+        return data.getSamples()[index].grade;
     }
 }

@@ -19,7 +19,7 @@ final class StepCadenceGraph extends GraphView2 {
 			RawGraphSeries band = new RawGraphSeries(this.getBounds2(), 3, this.statistics, false);
 			band.setSelected(this.isDark());
 			// The footer band is scaled to the data set's maximum.
-			band.setMaximum(this.getDataSet().getMaximum());
+			band.setTicksHighlighted(this.getDataSet().isHighlighted());
 			this.setFooterDecoration(band);
 		} else {
 			this.setHeaderDecoration(null);
@@ -31,7 +31,7 @@ final class StepCadenceGraph extends GraphView2 {
 	/**
 	 * Used by layoutContent and reset; it stays null until set.
 	 */
-	void setStatistics(DistanceUnit statistics) {
+	void setUnits(DistanceUnit statistics) {
 		this.statistics = statistics;
 	}
 
@@ -49,12 +49,12 @@ final class StepCadenceGraph extends GraphView2 {
 	void reset() {
 		super.reset();
 		// Every bound below is derived from the current statistics value.
-		this.setMinWidth(getBaseValue(statistics));
-		this.setLeftBound(getBaseValue(statistics));
+		this.setMinWidth(getOriginX());
+		this.setLeftBound(getOriginX());
 		this.setRightBound(getPaceScale(statistics));
 		this.setTopPad(getTopMargin());
 		this.setBottomPad(getZeroValue());
-		this.setMaxHeight(getMinPadding());
+		this.setMaxHeight(getMediumRange());
 		this.setTitle(AppUtils.localizedString("GraphViewLabelStepCadence"));
 		this.setSubtitle(AppUtils.localizedString("stepCadenceMeasurePlu"));
 	}

@@ -14,14 +14,14 @@ final class StepCadenceGraph2 extends GraphView2 {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            ItemLayer itemLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer itemLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             itemLayer.setSelected(isDark());
             setHeaderDecoration(itemLayer);
             RawGraphSeries rawGraphSeries = new RawGraphSeries(getBounds2(), 3, DistanceUnit.None, false);
             rawGraphSeries.setSelected(isDark());
             // The footer scale takes the data set's current maximum, so a layout is needed after
             // the data changes.
-            rawGraphSeries.setMaxValue(getDataSet().getMaxValue());
+            rawGraphSeries.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(rawGraphSeries);
             return;
         }
@@ -50,7 +50,7 @@ final class StepCadenceGraph2 extends GraphView2 {
         setRightBound(getMaxRange());
         setTopPad(getTopMargin());
         setBottomPad(getZeroValue());
-        setMaxHeight(getMinPadding());
+        setMaxHeight(getMediumRange());
         setTitle(AppUtils.getString("GraphViewLabelStepCadence"));
         setSubtitle(AppUtils.getString("stepCadenceMeasurePlu"));
     }

@@ -19,12 +19,12 @@ final class StepCadenceSeries extends CompactRunData {
      * is its exact complement.
      */
     @Override
-    boolean isNegativeAt(int index) {
+    boolean isBreakAt(int index) {
         return !AppUtils.isNonZero(this.getRawRun().getSamples()[index].stepCount);
     }
 
     @Override
-    boolean isNonNegativeAt(int index) {
+    boolean isValidAt(int index) {
         return AppUtils.isNonZero(this.getRawRun().getSamples()[index].stepCount);
     }
 

@@ -100,13 +100,13 @@ abstract class StepCadenceTracker
         while (queueIndex < sampleCount)
         {
             ElevationSample sample = runSettings.getSamples()[queueIndex];
-            if (!(sample.timestamp < now))
+            if (!(sample.time < now))
             {
                 break;
             }
-            if (AppUtils.isEnabledSource(sample.source))
+            if (AppUtils.isEnabledSource(sample.totalSteps))
             {
-                processStepCount(sample.source);
+                processStepCount(sample.totalSteps);
             }
             queueIndex++;
         }
@@ -324,7 +324,7 @@ abstract class StepCadenceTracker
                     while (queueIndex < sampleCount)
                     {
                         ElevationSample sample = runSettings.getSamples()[queueIndex];
-                        if (sample.timestamp >= now)
+                        if (sample.time >= now)
                         {
                             break;
                         }
@@ -354,7 +354,7 @@ abstract class StepCadenceTracker
                 }
             }
         }
-        else if (FeatureFlags.checkTier(Feature.Pedometer) && StepCounter.isAvailable() && Activity2.isPedometerAvailable() && !RunModel.isDemoRun())
+        else if (FeatureGate.checkTier(Feature.Pedometer) && StepCounter.isAvailable() && Activity2.isPedometerAvailable() && !RunModel.isDemoRun())
         {
             // A zero count makes the first sensor event the baseline.
             lastStepCount = 0;

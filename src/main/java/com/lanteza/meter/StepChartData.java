@@ -51,7 +51,7 @@ final class StepChartData extends CadenceRepo
     }
 
     @Override
-    boolean isValid(int index)
+    boolean isValidAt(int index)
     {
         RunHeartRateData runData = getRunData();
         SampleRecord r = runData.getSamples()[index];
@@ -60,7 +60,7 @@ final class StepChartData extends CadenceRepo
     }
 
     @Override
-    boolean isGap(int index)
+    boolean isBreakAt(int index)
     {
         // A non-finite distance, NaN or infinite, marks a gap; this is the exact inverse of
         // isValid.

@@ -35,9 +35,9 @@ final class StepCountGraph extends GraphView2
         setRightBound(getMaxRange());
 
         setTopPad(getMaxDistance());
-        setBottomPad(getBaseline());
+        setBottomPad(getFloorValue());
 
-        setMaxHeight(getMaxWidth());
+        setMaxHeight(getLargeRange());
 
         setTitle(AppUtils.getString("StatsItemSteps"));
         setSubtitle(null);
@@ -59,7 +59,7 @@ final class StepCountGraph extends GraphView2
             SpeedGraphSeries2 footerDecoration
                 = new SpeedGraphSeries2(getBounds2(), 3, DistanceUnit.None, false);
             footerDecoration.setSelected(isDark());
-            footerDecoration.setDuration(getDataSet().getDuration());
+            footerDecoration.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footerDecoration);
         }
         else

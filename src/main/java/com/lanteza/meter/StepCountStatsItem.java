@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Step-count-by-distance graph. setDataSource must be called before reset() and layoutContent(),
+ * Step-count-by-distance graph. setUnits must be called before reset() and layoutContent(),
  * because both pass dataSource to their bound and renderer setup.
  */
 final class StepCountStatsItem extends GraphView2 {
@@ -34,13 +34,13 @@ final class StepCountStatsItem extends GraphView2 {
     /**
      * The unit is stored only; bounds take it on the next reset().
      */
-    void setDataSource(DistanceUnit units) {
+    void setUnits(DistanceUnit units) {
         dataSource = units;
     }
 
     @Override
-    GraphViewType getType() {
-        return GraphViewType.StepCountByDistance;
+    GraphType getType() {
+        return GraphType.StepCountByDistance;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 final class StepDistanceStatusItem extends StatusItem {
    @Override
    boolean isAvailable() {
-      return FeatureFlags.checkTier(Feature.Pedometer);
+      return FeatureGate.checkTier(Feature.Pedometer);
    }
 
    /**

@@ -116,7 +116,7 @@ public final class StopwatchActivity extends MeterActivity {
     private void updateTimeLabel() {
         // Both the time label and the GPS status stay untouched while the lap view pauses updates
         // or while another view is active.
-        if (StopwatchView.updatesPaused) {
+        if (StopwatchView.updating) {
             return;
         }
         if (AppUtils.activeView != null) {
@@ -185,7 +185,7 @@ public final class StopwatchActivity extends MeterActivity {
     }
 
     private void refreshGpsStatus() {
-        if (StopwatchView.updatesPaused) {
+        if (StopwatchView.updating) {
             return;
         }
         if (AppUtils.activeView != null) {
@@ -254,7 +254,7 @@ public final class StopwatchActivity extends MeterActivity {
         if (activityButton != null) {
             Activity2 activity = RunModel.getCurrentActivity();
             if (activity != null) {
-                Plan.PlanActivityLocation planActivity = Plan.findPlanActivity(activity.getId());
+                TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(activity.getId());
                 // planActivity is read only when the activity is in a plan. If there is no current
                 // activity, the label keeps its old text.
                 String label = activity.isInPlan()
@@ -421,7 +421,7 @@ public final class StopwatchActivity extends MeterActivity {
     private void scrollLapsToTop() {
         StopwatchView lapView = lapListView;
         if (lapView != null) {
-            lapView.onPageSelectedTop(0, true);
+            lapView.setCurrentPage(0, true);
         }
     }
 
@@ -500,7 +500,7 @@ public final class StopwatchActivity extends MeterActivity {
         // -1 is passed.
         int routeId = ActivityStore.hasActivity(runId)
                 ? ActivityStore.getRouteIdForActivity(runId)
-                : Route.getSelectedRouteId();
+                : RouteStore.getSelectedRouteId();
         int contextRunId = (state == RecordingState.Running || state == RecordingState.Stopped) ? runId : -1;
         // When any paths exist, the combined route and path picker opens with the selected path
         // preselected, or with the route if no path is selected (-1).
@@ -770,7 +770,7 @@ public final class StopwatchActivity extends MeterActivity {
      * Assumes createContentView has run, because these views are not null-checked.
      */
     private void applyBackground() {
-        boolean blackBackground = StopwatchSettings2.isBlackBackground();
+        boolean blackBackground = StopwatchSettings.isBlackBackground();
         int backgroundColor = blackBackground ? ThemeColors.blackBackground : ThemeColors.whiteBackground;
         rootColumn.setBackgroundColor(backgroundColor);
         topRow.setBackgroundColor(backgroundColor);

@@ -12,16 +12,16 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 	/**
 	 * Stays at SpeedPaceByTime until state is restored or the mode is set.
 	 */
-	private GraphViewType displayMode = GraphViewType.SpeedPaceByTime;
+	private GraphType displayMode = GraphType.SpeedPaceByTime;
 
 	StopwatchGraphPane() {
 	}
 
-	GraphViewType getDisplayMode() {
+	GraphType getDisplayMode() {
 		return displayMode;
 	}
 
-	void setDisplayMode(GraphViewType displayMode) {
+	void setDisplayMode(GraphType displayMode) {
 		this.displayMode = displayMode;
 	}
 
@@ -32,7 +32,7 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 		// Stores the graph tab code so a reader can tell which pane this is. restoreState reads
 		// back only the display mode.
 		writer.putInt(ScreenTab.Graph.getCode(), "kStopwatchPaneID");
-		writer.putInt(displayMode.getCode(), "kGraphViewDisplayID");
+		writer.putInt(displayMode.getId(), "kGraphViewDisplayID");
 	}
 
 	@Override
@@ -44,7 +44,7 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 	public void restoreState(JsonValueReader reader) {
 		super.restoreState(reader);
 		// Takes whatever fromCode maps the stored code to; this value is passed on to the view.
-		this.displayMode = GraphViewType.fromCode(reader.getInt("kGraphViewDisplayID"));
+		this.displayMode = GraphType.fromId(reader.getInt("kGraphViewDisplayID"));
 	}
 
 	@Override
@@ -67,9 +67,9 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 	@Override
 	String getTitle() {
 		// Get the title.
-		GraphViewType type = this.displayMode;
+		GraphType type = this.displayMode;
 		// The None mode has no title.
-		return (type == GraphViewType.None) ? null : GraphView2.graphTitle(type);
+		return (type == GraphType.None) ? null : GraphView2.graphTitle(type);
 	}
 
 	@Override

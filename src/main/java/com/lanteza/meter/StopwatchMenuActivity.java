@@ -139,7 +139,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
   @Override
   void onContentReady() {
     super.onContentReady();
-    getGridView().setStyle(TableStyle.Grouped);
+    getGridView().setStyle(TableView.TableStyle.Grouped);
     setTitle(AppUtils.getLabel("SettingsWorkoutSettings"));
     final StopwatchMenuActivity self = this;
     // The listener is created here but subscribed only from the workout explorer tap. It reacts to
@@ -270,7 +270,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
               // Position is looked up by kind at click time, not captured at bind time, so a
               // rebuilt menu with shifted rows still selects this item. A null key means the kind
               // is no longer in the menu and the click is ignored.
-              IndexPath indexPath = settingsMenu.getKeyAt(cellKind);
+              RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
               if (indexPath != null) {
                 onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
               }
@@ -291,7 +291,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
-            IndexPath indexPath = settingsMenu.getKeyAt(cellKind);
+            RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
               if (indexPath != null) {
                 onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
               }
@@ -327,7 +327,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
-            IndexPath indexPath = settingsMenu.getKeyAt(cellKind);
+            RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
             if (indexPath != null) {
               onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
             }
@@ -354,7 +354,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
-            final IndexPath indexPath = settingsMenu.getKeyAt(cellKind);
+            final RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
             if (indexPath != null) {
               onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
             }
@@ -381,7 +381,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
-            IndexPath indexPath = settingsMenu.getKeyAt(cellKind);
+            RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
               if (indexPath != null) {
                 onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
               }
@@ -408,7 +408,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
-            final IndexPath indexPath = settingsMenu.getKeyAt(cellKind);
+            final RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
             if (indexPath != null) {
               onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
             }

@@ -25,7 +25,7 @@ final class StopwatchPageBuilder {
 	void configure() {
 		pages = StopwatchPageList.getInstance();
 		anyAdded = false;
-		if (FeatureFlags.checkTier(Feature.Pedometer)) {
+		if (FeatureGate.checkTier(Feature.Pedometer)) {
 			addPage(RunLayout.StepCadenceStatsAndGraph, "stopwatchPageStepCadenceStatsAndGraph");
 		}
 		if (FeatureFlags.isAllowed(Feature.Sensors) && DeviceSubsystem.isSourceReady()) {
@@ -37,19 +37,19 @@ final class StopwatchPageBuilder {
 		if (FeatureFlags.isAllowed(Feature.Sensors) && DeviceSubsystem.isSourceSupported()) {
 			addPage(RunLayout.PowerStatsAndGraph, "stopwatchPagePowerStatsAndGraph");
 		}
-		if (FeatureFlags.checkTier(Feature.Weather)) {
+		if (FeatureGate.checkTier(Feature.Weather)) {
 			addPage(RunLayout.WeatherAndRoute, "stopwatchPageWeatherAndRoute");
 		}
 		if (FeatureFlags.isAllowed(Feature.MusicPlayer)) {
 			addPage(RunLayout.Music, "stopwatchPageMusic");
 		}
-		if (FeatureFlags.checkTier(Feature.Intervals)) {
+		if (FeatureGate.checkTier(Feature.Intervals)) {
 			addPage(RunLayout.Intervals, "stopwatchPageIntervals");
 		}
-		if (FeatureFlags.checkTier(Feature.Plans)) {
+		if (FeatureGate.checkTier(Feature.Plans)) {
 			addPage(RunLayout.Progress, "stopwatchPageProgress");
 		}
-		if (FeatureFlags.checkTier(Feature.Plans)) {
+		if (FeatureGate.checkTier(Feature.Plans)) {
 			addPage(RunLayout.Workout, "stopwatchPageWorkout");
 		}
 		if (anyAdded) {

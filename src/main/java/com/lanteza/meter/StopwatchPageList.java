@@ -439,7 +439,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.HeartRateStatsAndGraph && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.HeartRateStatsAndGraph && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -486,7 +486,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.CycleCadenceStatsAndGraph && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.CycleCadenceStatsAndGraph && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -533,7 +533,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.StepCadenceStatsAndGraph && FeatureFlags.checkTier(Feature.Pedometer)) {
+		} else if (layout == RunLayout.StepCadenceStatsAndGraph && FeatureGate.checkTier(Feature.Pedometer)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -580,7 +580,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.PowerStats && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.PowerStats && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -691,7 +691,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.PowerStatsAndGraph && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.PowerStatsAndGraph && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -771,7 +771,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.HeartRateGraph && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.HeartRateGraph && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -780,7 +780,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.CycleCadenceGraph && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.CycleCadenceGraph && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -789,7 +789,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.StepCadenceGraph && FeatureFlags.checkTier(Feature.Pedometer)) {
+		} else if (layout == RunLayout.StepCadenceGraph && FeatureGate.checkTier(Feature.Pedometer)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -798,7 +798,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.PowerGraph && FeatureFlags.checkTier(Feature.Sensors)) {
+		} else if (layout == RunLayout.PowerGraph && FeatureGate.checkTier(Feature.Sensors)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -815,7 +815,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.Intervals && FeatureFlags.checkTier(Feature.Intervals)) {
+		} else if (layout == RunLayout.Intervals && FeatureGate.checkTier(Feature.Intervals)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -823,7 +823,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 			
-		} else if (layout == RunLayout.HeartRateZones && FeatureFlags.checkTier(Feature.Zones)) {
+		} else if (layout == RunLayout.HeartRateZones && FeatureGate.checkTier(Feature.Zones)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -897,7 +897,7 @@ final class StopwatchPageList implements JsonWritable {
 			ActivityType activityType = AppUtils.getActivityType();
 			// Either the Plans tier or a Run or Run5K activity is enough; otherwise no page is
 			// made.
-			if (FeatureFlags.checkTier(Feature.Plans) || activityType == ActivityType.Run ||
+			if (FeatureGate.checkTier(Feature.Plans) || activityType == ActivityType.Run ||
 					activityType == ActivityType.Run5K) {
 				page = new StopwatchPage();
 				page.setPageType(layout);
@@ -912,7 +912,7 @@ final class StopwatchPageList implements JsonWritable {
 			
 		} else if (layout == RunLayout.Progress) {
 			ActivityType activityType = AppUtils.getActivityType();
-			if (FeatureFlags.checkTier(Feature.Plans) || activityType == ActivityType.Run ||
+			if (FeatureGate.checkTier(Feature.Plans) || activityType == ActivityType.Run ||
 					activityType == ActivityType.Run5K) {
 				page = new StopwatchPage();
 				page.setPageType(layout);
@@ -1006,7 +1006,7 @@ final class StopwatchPageList implements JsonWritable {
 				page.getPanes().add(pane);
 			}
 
-		} else if (layout == RunLayout.WeatherAndRoute && FeatureFlags.checkTier(Feature.Weather)) {
+		} else if (layout == RunLayout.WeatherAndRoute && FeatureGate.checkTier(Feature.Weather)) {
 			page = new StopwatchPage();
 			page.setPageType(layout);
 			{
@@ -1199,7 +1199,7 @@ final class StopwatchPageList implements JsonWritable {
 		}
 		addPageOfType(RunLayout.MainOverview);
 		addPageOfType(RunLayout.SpeedPaceStatsAndGraph);
-		if (FeatureFlags.checkTier(Feature.Pedometer)) {
+		if (FeatureGate.checkTier(Feature.Pedometer)) {
 			addPageOfType(RunLayout.StepCadenceStatsAndGraph);
 		}
 		addPageOfType(RunLayout.ElevationStatsAndGraph);
@@ -1214,7 +1214,7 @@ final class StopwatchPageList implements JsonWritable {
 		if (DeviceSubsystem.isSourceSupported()) {
 			addPageOfType(RunLayout.PowerStatsAndGraph);
 		}
-		if (FeatureFlags.checkTier(Feature.Weather)) {
+		if (FeatureGate.checkTier(Feature.Weather)) {
 			addPageOfType(RunLayout.WeatherAndRoute);
 		}
 		if (FeatureFlags.isAllowed(Feature.MusicPlayer)) {

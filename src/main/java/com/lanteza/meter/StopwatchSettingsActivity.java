@@ -192,16 +192,16 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 			
 			case 3:
 				// A selectedPathId of -1 means no path is chosen, so the route is shown. The route
-				// name is bold when Route.isRouteId rejects the selected id.
+				// name is bold when RouteStore.isRouteId rejects the selected id.
 				if (AppUtils.selectedPathId == -1) {
-					if (Route.isRouteId(AppUtils.selectedRouteId)) {
+					if (RouteStore.isRouteId(AppUtils.selectedRouteId)) {
 						cell.resetDetailFont();
 					}
 					else {
 						cell.applyBoldDetailFont();
 					}
 					
-					cell.setDetailText(Route.getRouteName(AppUtils.selectedRouteId));
+					cell.setDetailText(RouteStore.getRouteName(AppUtils.selectedRouteId));
 				}
 				else {
 					cell.resetDetailFont();

@@ -11,8 +11,8 @@ public final class StopwatchSettingsPaneMapActivity extends BaseChartScreen {
     private MapPane pane;
     private MarkerTable rowModel;
 
-    private SortedEntryList trackOptions;
-    private SortedEntryList mapTypeOptions;
+    private OptionList trackOptions;
+    private OptionList mapTypeOptions;
 
     // -----------------------------------------------------------------------
 
@@ -36,7 +36,7 @@ public final class StopwatchSettingsPaneMapActivity extends BaseChartScreen {
         getGridView().setStyle(TableView.TableStyle.Grouped);
 
         {
-            SortedEntryList items = SortedEntryList.create();
+            OptionList items = OptionList.create();
 
             items.addText(TrackingMode.TrackRoute.getCode(), AppUtils.localize("Route"));
             items.addText(TrackingMode.TrackLocation.getCode(), AppUtils.localize("Location"));
@@ -52,7 +52,7 @@ public final class StopwatchSettingsPaneMapActivity extends BaseChartScreen {
         }
 
         {
-            SortedEntryList items = SortedEntryList.create();
+            OptionList items = OptionList.create();
 
             items.addText(MapType.Standard.getCode(), AppUtils.localize("MapTypeStandard"));
             items.addText(MapType.Satellite.getCode(), AppUtils.localize("MapTypeSatellite"));

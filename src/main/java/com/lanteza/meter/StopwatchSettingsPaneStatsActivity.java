@@ -11,7 +11,7 @@ public final class StopwatchSettingsPaneStatsActivity extends BaseChartScreen {
     private MarkerTable rowModel;
 
     private StatsPane statsPane;
-    private SortedEntryList textSizeOptions;
+    private OptionList textSizeOptions;
 
     /**
      * Kept to pass on to the per-stat screen opened from a stat row.
@@ -53,7 +53,7 @@ public final class StopwatchSettingsPaneStatsActivity extends BaseChartScreen {
         getGridView().setStyle(TableView.TableStyle.Grouped);
 
         {
-            SortedEntryList items = SortedEntryList.create();
+            OptionList items = OptionList.create();
 
             items.addText(TextSize.Small.getCode(), AppUtils.localize("SettingsTextSmall"));
             items.addText(TextSize.Medium.getCode(), AppUtils.localize("SettingsTextMedium"));

@@ -54,7 +54,7 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
      * Position in this list is the position in the color picker; idAt maps a picker position back
      * to a stored color value.
      */
-    private SortedEntryList colorChoices;
+    private OptionList colorChoices;
     private ArrayList statOptions;
     /**
      * The stat being edited, resolved once in onBeforeCreate. Both pickers change it and then
@@ -228,7 +228,7 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
 
         // The order of the adds fixes the picker order: position 0 is Red, position 2 is Yellow
         // and position 6 is BlackOrWhite.
-        colorChoices = SortedEntryList.create();
+        colorChoices = OptionList.create();
         colorChoices.add(ColorChoice.Red.getValue());
         colorChoices.add(ColorChoice.Orange.getValue());
         colorChoices.add(ColorChoice.Yellow.getValue());

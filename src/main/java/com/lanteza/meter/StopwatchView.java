@@ -23,7 +23,7 @@ final class StopwatchView extends ContentLayout {
 
 
     /**
-     * Set true in o() and cleared in b() after the superclass call, even when that call throws.
+     * Set true in startUpdate() and cleared in finishUpdate() after the superclass call, even when that call throws.
      */
     static boolean updating = false;
 
@@ -512,7 +512,7 @@ final class StopwatchView extends ContentLayout {
 
         if (pager != null) {
 
-            pager.N(pageIndex, true);
+            pager.setCurrentItem(pageIndex, true);
         }
 
     }
@@ -868,9 +868,9 @@ final class StopwatchView extends ContentLayout {
 
     /**
      * Creates one PageFragment per entry of StopwatchPageList. loadedPages holds the positions
-     * between g() and a().
+     * between instantiateItem() and destroyItem().
      */
-    private final class StopwatchPagerAdapter extends androidx.fragment.app.z_2 {
+    private final class StopwatchPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         // Positions whose items are currently instantiated by the pager
     	private final Set loadedPages = new HashSet();
@@ -921,12 +921,12 @@ final class StopwatchView extends ContentLayout {
          * still refreshed and its position removed from loadedPages.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
 
             try {
 
-                super.a(container, position, object);
+                super.destroyItem(container, position, object);
 
             } catch (IllegalStateException | IllegalArgumentException exn) {
 
@@ -949,12 +949,12 @@ final class StopwatchView extends ContentLayout {
 
 
         @Override
-        public void b(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
 
 
             try {
 
-                super.b(container);
+                super.finishUpdate(container);
 
             } catch (RuntimeException exn) {
 
@@ -967,7 +967,7 @@ final class StopwatchView extends ContentLayout {
 
 
         @Override
-        public int c() {
+        public int getCount() {
 
 
             return StopwatchPageList.getInstance().getPages().size();
@@ -976,7 +976,7 @@ final class StopwatchView extends ContentLayout {
 
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
 
 
             return -2;
@@ -988,10 +988,10 @@ final class StopwatchView extends ContentLayout {
          * The position is marked loaded only after its item exists and the page is initialized.
          */
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
 
-            final Object result = super.g(container, position);
+            final Object result = super.instantiateItem(container, position);
 
             ((StopwatchPage) StopwatchPageList.getInstance().getPages().get(position)).initialize();
 
@@ -1006,10 +1006,10 @@ final class StopwatchView extends ContentLayout {
          * clears currentFragment, so the next call selects again even for the same object.
          */
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
 
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
 
             if (object != currentFragment) {
 
@@ -1020,17 +1020,17 @@ final class StopwatchView extends ContentLayout {
         }
 
         @Override
-        public void o(ViewGroup container) {
+        public void startUpdate(ViewGroup container) {
 
 
-            super.o(container);
+            super.startUpdate(container);
 
             updating = true;
 
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
 
 
             // The fragment's arguments carry only its position, as the stopwatch page index.
@@ -1040,7 +1040,7 @@ final class StopwatchView extends ContentLayout {
 
             final Fragment pageFragment = new PageFragment();
 
-            pageFragment.w1(bundle.toBundle());
+            pageFragment.setArguments(bundle.toBundle());
 
             return pageFragment;
 
@@ -1058,7 +1058,7 @@ final class StopwatchView extends ContentLayout {
         /**
          * Clears selection and loaded state, refreshes every page and reports the count.
          * currentPage becomes -1, so the next selection refreshes no previous page. An
-         * IllegalArgumentException from i() is logged, not rethrown.
+         * IllegalArgumentException from notifyDataSetChanged() is logged, not rethrown.
          */
         void reload() {
 
@@ -1089,7 +1089,7 @@ final class StopwatchView extends ContentLayout {
 
             try {
 
-                i();
+                notifyDataSetChanged();
 
             } catch (IllegalArgumentException exn) {
 

@@ -8,8 +8,8 @@ package com.lanteza.meter;
 public final class StravaActivity extends BaseChartScreen
 {
     private MarkerTable rowModel;
-    private SortedEntryList uploadChoices;
-    private SortedEntryList formatChoices;
+    private OptionList uploadChoices;
+    private OptionList formatChoices;
     private StravaManager account;
     private NotificationListener loginListener;
 
@@ -93,12 +93,12 @@ public final class StravaActivity extends BaseChartScreen
         super.onContentReady();
         this.getGridView().setStyle(TableView.TableStyle.Grouped);
 
-        uploadChoices = SortedEntryList.create();
+        uploadChoices = OptionList.create();
         uploadChoices.addText(PermissionPolicy.Never.getValue(), AppUtils.getLocalizedText("StravaDoneUploadNever"));
         uploadChoices.addText(PermissionPolicy.Prompt.getValue(), AppUtils.getLocalizedText("StravaDoneUploadPrompt"));
         uploadChoices.addText(PermissionPolicy.Always.getValue(), AppUtils.getLocalizedText("StravaDoneUploadAlways"));
 
-        formatChoices = SortedEntryList.create();
+        formatChoices = OptionList.create();
         formatChoices.addText(UploadFormat.FIT.getCode(), "FIT");
         formatChoices.addText(UploadFormat.GPX.getCode(), "GPX");
         formatChoices.addText(UploadFormat.TCX.getCode(), "TCX");

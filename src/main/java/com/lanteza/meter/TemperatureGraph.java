@@ -7,7 +7,7 @@ import android.content.Context;
  */
 final class TemperatureGraph extends GraphView2
 {
-  private Split dataSource;
+  private DistanceUnit dataSource;
 
   TemperatureGraph(final Context context) { super(context); }
 
@@ -24,7 +24,7 @@ final class TemperatureGraph extends GraphView2
 
       final var footer = new SpeedSplit(getBounds2(), 0x3, dataSource, false);
       footer.setSelected(isDark());
-      footer.setHighlighted(getDataSet().isHighlighted());
+      footer.setTicksHighlighted(getDataSet().isHighlighted());
       setFooterDecoration(footer);
     }
     else
@@ -37,7 +37,7 @@ final class TemperatureGraph extends GraphView2
   /**
    * Nothing is redrawn here. The source is read on the next reset or layoutContent.
    */
-  void setDataSource(final Split dataSource)
+  void setUnits(final DistanceUnit dataSource)
   {
     this.dataSource = dataSource;
   }
@@ -57,7 +57,7 @@ final class TemperatureGraph extends GraphView2
     setRightBound(getPaceScale(dataSource));
     setTopPad(getMinStep());
     setBottomPad(getGridStep());
-    setMaxHeight(getLabelSize());
+    setMaxHeight(getScaledRange());
     setTitle(AppUtils.getString("GraphViewLabelTemperature"));
     // Single degree-Celsius or degree-Fahrenheit code points.
     setSubtitle(AppUtils.useCelsius ? "\u2103" : "\u2109");

@@ -16,7 +16,7 @@ final class TemperatureGraphView extends GraphView2 {
             setHeaderDecoration(marker);
             SpeedSplit series = new SpeedSplit(getBounds2(), 3, DistanceUnit.None, false);
             series.setSelected(isDark());
-            series.setValueRange(getDataSet().getValueRange());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series);
             return;
         }
@@ -43,7 +43,7 @@ final class TemperatureGraphView extends GraphView2 {
         setRightBound(getMaxRange());
         setTopPad(getMinStep());
         setBottomPad(getGridStep());
-        setMaxHeight(getLabelSize());
+        setMaxHeight(getScaledRange());
         setTitle(AppUtils.localizedString("GraphViewLabelTemperature"));
         // The subtitle is the degree Celsius or degree Fahrenheit sign, chosen by
         // AppUtils.useCelsius.

@@ -18,7 +18,7 @@ final class TemperatureGraphView2 extends GraphView2 {
     setRightBound(getMaxRange());
     setTopPad(getGridStep());
     setBottomPad(getMinStep());
-    setMaxHeight(getLabelSize());
+    setMaxHeight(getScaledRange());
 
     final var title = AppUtils.getString("GraphViewLabelTemperature");
     // The unit symbol is chosen from useCelsius at reset time. Changing the setting needs another
@@ -37,15 +37,15 @@ final class TemperatureGraphView2 extends GraphView2 {
       final var ticks = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
       ticks.setSelected(isDark());
 
-      addRenderer(ticks);
+      setHeaderDecoration(ticks);
       var metrics = new SpeedSplit(getBounds2(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
-      metrics.setMaxValue(getDataSet().getMaxValue());
+      metrics.setTicksHighlighted(getDataSet().isHighlighted());
 
-      addSeries(metrics);
+      setFooterDecoration(metrics);
     } else {
-      addRenderer(null);
-      addSeries(null);
+      setHeaderDecoration(null);
+      setFooterDecoration(null);
     }
   }
 }

@@ -20,7 +20,7 @@ final class TimeLapSeries extends CompactRunData {
 
     // Check if data point is not paused.
     @Override
-    boolean isNotStopped(int i) {
+    boolean isValidAt(int i) {
         // Exact opposite of isStopped for the same sample's peakScore.
         return !AppUtils.isFlagged(getRawRun().getSamples()[i].peakScore);
     }
@@ -47,7 +47,7 @@ final class TimeLapSeries extends CompactRunData {
 
     // Check if data point is paused.
     @Override
-    boolean isStopped(int i) {
+    boolean isBreakAt(int i) {
         return AppUtils.isFlagged(getRawRun().getSamples()[i].peakScore);
     }
 }

@@ -15,9 +15,9 @@ class Track {
     }
 
     // Distance of the point from the line through startPoint and endPoint.
-    private double perpendicularDistance(final PathPoint point, final PathPoint startPoint, final PathPoint endPoint) {
-        PathPoint lineVector = PathPoint.of(endPoint.x -  startPoint.x, endPoint.y - startPoint.y);
-        final PathPoint pointVector = PathPoint.of(point.x - startPoint.x, point.y - startPoint.y);
+    private double perpendicularDistance(final DoublePoint point, final DoublePoint startPoint, final DoublePoint endPoint) {
+        DoublePoint lineVector = DoublePoint.of(endPoint.x -  startPoint.x, endPoint.y - startPoint.y);
+        final DoublePoint pointVector = DoublePoint.of(point.x - startPoint.x, point.y - startPoint.y);
         final double lineLength = Math.sqrt(lineVector.x*lineVector.x + lineVector.y*lineVector.y);
         final double pointLength = Math.sqrt(pointVector.x*pointVector.x + pointVector.y*pointVector.y);
         double dotProduct = lineVector.x*pointVector.x + lineVector.y*pointVector.y;
@@ -51,7 +51,7 @@ class Track {
         double maxDistance = 0.0;
         int index = 0;
         for (int j = 1; j < count - 1; j++) {
-            final double distance = perpendicularDistance((PathPoint) points.get(j), (PathPoint) points.get(0), (PathPoint) points.get(count - 1));
+            final double distance = perpendicularDistance((DoublePoint) points.get(j), (DoublePoint) points.get(0), (DoublePoint) points.get(count - 1));
             if (distance > maxDistance) {
                 index = j;
                 maxDistance = distance;
@@ -70,18 +70,18 @@ class Track {
         } else {
             // When every inner point lies within epsilon, only the two endpoints remain.
             results = new BezierPathBuilder();
-            ((BezierPathBuilder) results).add((PathPoint) points.get(0));
-            ((BezierPathBuilder) results).add((PathPoint) points.get(count - 1));
+            ((BezierPathBuilder) results).add((DoublePoint) points.get(0));
+            ((BezierPathBuilder) results).add((DoublePoint) points.get(count - 1));
         }
         return results;
     }
 
-    PathPoint last() {
-        return (PathPoint) points.get(points.size()-1);
+    DoublePoint last() {
+        return (DoublePoint) points.get(points.size()-1);
     }
 
     LatLng latLngAt(final int index) {
-        final PathPoint point = (PathPoint) points.get(index);
+        final DoublePoint point = (DoublePoint) points.get(index);
         return new LatLng(point.y, point.x);
     }
 
@@ -93,17 +93,17 @@ class Track {
             return this;
         int i = 0;
         BezierPathBuilder builder = new BezierPathBuilder();
-        builder.add((PathPoint) points.get(0));
+        builder.add((DoublePoint) points.get(0));
         while (i < count-2) {
-            final PathPoint first = (PathPoint) points.get(i);
-            final PathPoint second =  (PathPoint) points.get(++i);
-            final PathPoint third = (PathPoint) points.get(++i);
+            final DoublePoint first = (DoublePoint) points.get(i);
+            final DoublePoint second =  (DoublePoint) points.get(++i);
+            final DoublePoint third = (DoublePoint) points.get(++i);
             double mx = (first.x + second.x) / 2.0;
             double my = (first.y + second.y) / 2.0;
-            final PathPoint startControl = PathPoint.of(mx, my);
+            final DoublePoint startControl = DoublePoint.of(mx, my);
             mx = (second.x + third.x) / 2.0;
             my = (second.y + third.y) / 2.0;
-            final PathPoint endControl = PathPoint.of(mx, my);
+            final DoublePoint endControl = DoublePoint.of(mx, my);
             builder.addBezierCurve(startControl, second, endControl, steps);
         }
         builder.add(last());

@@ -13,21 +13,21 @@ final class TrackPointSeries extends CadenceRepo
 	static TrackPointSeries create(int runId)
 	{
 		TrackPointSeries track = new TrackPointSeries(runId);
-		return track.getSize() == 0 ? null : track;
+		return track.size() == 0 ? null : track;
 	}
 
 	@Override
 	boolean isValidAt(int index)
 	{
-		return !AppUtils.isUnsetValue(getRawRun().getSamples()[index].index);
+		return !AppUtils.isUnsetValue(getHeartRateData().getSamples()[index].index);
 	}
 
 	@Override
-	FloatRect getSummary()
+	FloatRect getBounds()
 	{
 		// x runs from the first sample's maxX to the last one's, and y from the minimum to the
 		// maximum heart rate. This needs at least one sample.
-		RunHeartRateData data = getRawRun();
+		RunHeartRateData data = getHeartRateData();
 		return FloatRect.create(
 			data.getSamples()[0].maxX,
 			data.getMinHeartRate(),
@@ -36,9 +36,9 @@ final class TrackPointSeries extends CadenceRepo
 	}
 
 	@Override
-	FloatPoint getPointAt(int index)
+	FloatPoint getPoint(int index)
 	{
-		SampleRecord sample = getRawRun().getSamples()[index];
+		SampleRecord sample = getHeartRateData().getSamples()[index];
 		return FloatPoint.of(sample.maxX, sample.index);
 	}
 
@@ -46,8 +46,8 @@ final class TrackPointSeries extends CadenceRepo
 	 * True exactly where isValidAt is false.
 	 */
 	@Override
-	boolean isFlaggedAt(int index)
+	boolean isBreakAt(int index)
 	{
-		return AppUtils.isUnsetValue(getRawRun().getSamples()[index].index);
+		return AppUtils.isUnsetValue(getHeartRateData().getSamples()[index].index);
 	}
 }

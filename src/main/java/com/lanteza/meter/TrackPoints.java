@@ -49,20 +49,20 @@ class TrackPoints extends SeriesBase {
 	@Override
 	double getSpeed(final int index) {
 		final double value = data.getSamples()[index].speed;
-		// Speed, power and temperature are converted only when needsUnitConversion() is true.
-		return needsUnitConversion() ? AppUtils.convertRate(getUnit(), value) : value;
+		// Speed, power and temperature are converted only when convertsUnits() is true.
+		return convertsUnits() ? AppUtils.convertRate(getUnits(), value) : value;
 	}
 	@Override
 	double getEnergy(final int index) {
-		final double value = data.getSamples()[index].energy;
+		final double value = data.getSamples()[index].calorieRate;
 		// 4.1868 is joules per calorie, so the value goes from kcal to kJ. Example: 100 becomes
 		// 418.68.
-		return needsUnitConversion() && !AppUtils.useCalories ? value * 4.1868 : value;
+		return convertsUnits() && !AppUtils.useCalories ? value * 4.1868 : value;
 	}
 	@Override
 	double getCalories(final int index) {
 		final double value = data.getSamples()[index].calories;
-		return needsUnitConversion() && !AppUtils.useCalories ? value * 4.1868 : value;
+		return convertsUnits() && !AppUtils.useCalories ? value * 4.1868 : value;
 	}
 
 	@Override
@@ -76,26 +76,26 @@ class TrackPoints extends SeriesBase {
 	}
 	@Override
 	double getPower(final int index) {
-		final double value = data.getSamples()[index].power;
-		return needsUnitConversion() ? AppUtils.convertRate(getUnit(), value) : value;
+		final double value = data.getSamples()[index].longSpeed;
+		return convertsUnits() ? AppUtils.convertRate(getUnits(), value) : value;
 	}
 	@Override
 	double getCadence(final int index) {
-		final double value = data.getSamples()[index].cadence;
-		return needsUnitConversion() ? AppUtils.convertCadence(getUnit(), value) : value;
+		final double value = data.getSamples()[index].distanceDelta;
+		return convertsUnits() ? AppUtils.convertCadence(getUnits(), value) : value;
 	}
 	@Override
 	double getTime(final int index) {
-		return data.getSamples()[index].time;
+		return data.getSamples()[index].timeOffset;
 	}
 	@Override
 	double getTemperature(final int index) {
-		final double value = data.getSamples()[index].temperature;
-		return needsUnitConversion() ? AppUtils.convertRate(getUnit(), value) : value;
+		final double value = data.getSamples()[index].ratio;
+		return convertsUnits() ? AppUtils.convertRate(getUnits(), value) : value;
 	}
 	@Override
 	double getDistance(final int index) {
-		return data.getSamples()[index].distance;
+		return data.getSamples()[index].cumulativeDistance;
 	}
 
 	private final CadenceSensorCheck data;

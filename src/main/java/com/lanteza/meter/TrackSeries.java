@@ -21,7 +21,7 @@ final class TrackSeries extends CompactRunData {
     }
 
     @Override
-    boolean isValidPoint(int i) {
+    boolean isValidAt(int i) {
         boolean valid = true;
         if (AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed)) {
             valid = false;
@@ -30,12 +30,12 @@ final class TrackSeries extends CompactRunData {
     }
 
     @Override
-    boolean isPausedMarker(int i) {
+    boolean isBreakAt(int i) {
         return AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed);
     }
 
     @Override
-    FloatRect getSummary() {
+    FloatRect getBounds() {
         RunSensorData rawRun = getRawRun();
         return FloatRect.fromDoubles(rawRun.getSamples()[0].avgDensity, rawRun.getMinCalorieRate(), rawRun.getSamples()[rawRun.getCount() - 1].avgDensity - rawRun.getSamples()[0].avgDensity, rawRun.getTotalCalories() - rawRun.getMinCalorieRate());
     }

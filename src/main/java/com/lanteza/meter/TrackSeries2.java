@@ -27,7 +27,7 @@ final class TrackSeries2 extends RunLapData {
 
         final TrackSeries2 result = new TrackSeries2(lapIndex);
 
-        if (result.getCount() == 0) {
+        if (result.size() == 0) {
 
             return null;
         }
@@ -38,12 +38,12 @@ final class TrackSeries2 extends RunLapData {
 
 
     @Override
-    boolean isNotStopped(int index) {
+    boolean isValidAt(int index) {
 
 
-        final AltitudeSample[] allSamples = getLapSet().getSamples();
+        final ElevationSample[] allSamples = getLapSet().getSamples();
 
-        return !AppUtils.isInvalid(allSamples[index].altitude);
+        return !AppUtils.isInvalid(allSamples[index].calories);
 
     }
 
@@ -54,7 +54,7 @@ final class TrackSeries2 extends RunLapData {
      * 100 to 600 give x 100 and width 500. Needs at least one valid sample.
      */
     @Override
-    FloatRect buildRange() {
+    FloatRect getBounds() {
 
 
         final RunStepData lapSet = getLapSet();
@@ -78,10 +78,10 @@ final class TrackSeries2 extends RunLapData {
     FloatPoint getPoint(int index) {
 
 
-        final AltitudeSample[] allSamples = getLapSet().getSamples();
+        final ElevationSample[] allSamples = getLapSet().getSamples();
 
-        final AltitudeSample sample = allSamples[index];
-        final FloatPoint point = FloatPoint.of(sample.distance, sample.altitude);
+        final ElevationSample sample = allSamples[index];
+        final FloatPoint point = FloatPoint.of(sample.distance, sample.calories);
 
         return point;
 
@@ -92,12 +92,12 @@ final class TrackSeries2 extends RunLapData {
      * Always the complement of isNotStopped.
      */
     @Override
-    boolean isStopped(int index) {
+    boolean isBreakAt(int index) {
 
 
-        final AltitudeSample[] allSamples = getLapSet().getSamples();
+        final ElevationSample[] allSamples = getLapSet().getSamples();
 
-        return AppUtils.isInvalid(allSamples[index].altitude);
+        return AppUtils.isInvalid(allSamples[index].calories);
 
     }
 }

@@ -475,6 +475,16 @@ final class TrainingPlans {
 	}
 
 	/**
+	 * Takes a deleted activity out of the plan that holds it, if any.
+	 */
+	static void removeActivity(Activity2 activity) {
+		PlanActivityLocation location = findPlanActivity(activity.getId());
+		if (location != null) {
+			location.getPlan().removeActivityAt(location.getIndex());
+		}
+	}
+
+	/**
 	 * The label depends on the schedule. None shows the week number and the workouts done so far
 	 * that week. StartWeekday shows the week number and the weekday. Fixed-date modes show the
 	 * weekday and date only.

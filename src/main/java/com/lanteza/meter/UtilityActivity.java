@@ -592,7 +592,7 @@ public final class UtilityActivity extends BaseActivity {
 			{
 				ItemPickerDialog dialog = new ItemPickerDialog(getThisContext());
 
-				SortedEntryList items = SortedEntryList.create();
+				OptionList items = OptionList.create();
 
 				// Choice keys -1, 0 and 1 are the values setSupportValue stores. The current
 				// selection is read back as the stored value itself.

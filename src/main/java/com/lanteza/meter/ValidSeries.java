@@ -21,7 +21,7 @@ final class ValidSeries extends AltitudeGraphBase {
      * Validity is judged on bottom, the value plotted as y.
      */
     @Override
-    boolean isInvalid(int index) {
+    boolean isBreakAt(int index) {
         return !AppUtils.isValidValue((getSeries().getSamples())[index].bottom);
     }
 
@@ -29,7 +29,7 @@ final class ValidSeries extends AltitudeGraphBase {
      * Width runs from the first to the last sample's top; height is the full value range.
      */
     @Override
-    FloatRect getSummary() {
+    FloatRect getBounds() {
         AltitudeSeries3 series = this.getSeries();
         return FloatRect.fromDoubles(
                 series.getSamples()[0].top,
@@ -45,7 +45,7 @@ final class ValidSeries extends AltitudeGraphBase {
     }
 
     @Override
-    boolean isValid(int index) {
+    boolean isValidAt(int index) {
         return AppUtils.isValidValue((getSeries().getSamples())[index].bottom);
     }
 }

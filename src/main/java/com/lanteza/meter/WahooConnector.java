@@ -1,12 +1,12 @@
 package com.lanteza.meter;
 
-import com.lanteza.meter.SensorDevice.ConnectionParams;
-import com.lanteza.meter.SensorDiscovery.DiscoveryListener;
+import app.bike.ConnectionParams;
+import app.command.DiscoveryListener;
 import com.lanteza.meter.SensorHardware.HardwareConnector;
-import com.lanteza.meter.SensorHardware.HardwareState;
-import com.lanteza.meter.SensorHardware.SensorType;
-import com.lanteza.meter.SensorHardware.Transport;
-import com.lanteza.meter.SensorLink.SensorConnection;
+import app.link.HardwareState;
+import app.link.SensorType;
+import app.link.Transport;
+import app.sensor.SensorConnection;
 
 import com.ralrevio.crux.track.CruxTrackCfg;
 
@@ -213,10 +213,10 @@ abstract class WahooConnector {
         public void onDeviceFound(ConnectionParams connectionParams) {
         }
         @Override
-        public void onSearchStateChanged(ConnectionParams connectionParams, int i) {
+        public void onDeviceUpdated(ConnectionParams connectionParams, int rssi) {
         }
         @Override
-        public void onDeviceUpdated(ConnectionParams connectionParams) {
+        public void onDeviceLost(ConnectionParams connectionParams) {
         }
     };
 
@@ -225,7 +225,7 @@ abstract class WahooConnector {
         public void onSensorFound(SensorConnection sensorConnection, String name, String suggestedName) {
             // The suggested name, not name, is stored as the event's name.
             DeviceEvent device = new DeviceEvent(sensorConnection, suggestedName);
-            WahooDeviceConnection.dispatch(device);
+            WahooDeviceConnection.updateDeviceEvent(device);
         }
 
         @Override

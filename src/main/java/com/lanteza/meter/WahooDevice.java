@@ -2,9 +2,9 @@ package com.lanteza.meter;
 
 import android.util.SparseArray;
 
-import com.lanteza.meter.ConnectionInfo.ConnectionParams;
-import com.lanteza.meter.HardwareEnums.SensorType;
-import com.lanteza.meter.HardwareEnums.Transport;
+import app.bike.ConnectionParams;
+import app.link.SensorType;
+import app.link.Transport;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -100,8 +100,8 @@ final class WahooDevice
             WahooDevice aDevice = (WahooDevice) iterator.next();
             if (aDevice.getHeartRateState() != SubscriptionState.On) continue;
 
-            WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
-            Integer aReading = connection.getHeartRate();
+            WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
+            Integer aReading = connection.getHeartrate();
 
             if (aReading != null && aReading.intValue() > 0)
             {
@@ -119,8 +119,8 @@ final class WahooDevice
                 WahooDevice aDevice = (WahooDevice) iterator.next();
                 if (aDevice.getHeartRateState() != SubscriptionState.On) continue;
 
-                WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
-                aValue = connection.getHeartRate();
+                WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
+                aValue = connection.getHeartrate();
 
                 if (aValue != null) break;
             }
@@ -142,8 +142,8 @@ final class WahooDevice
             WahooDevice aDevice = (WahooDevice) iterator.next();
             if (aDevice.getBikeCadenceState() != SubscriptionState.On) continue;
 
-            WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
-            IndexTimePair aReading = connection.getCadenceReading();
+            WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
+            IndexTimePair aReading = connection.getCadenceData();
 
             if (aReading != null && aReading.index > 0)
             {
@@ -161,8 +161,8 @@ final class WahooDevice
                 WahooDevice aDevice = (WahooDevice) iterator.next();
                 if (aDevice.getBikeCadenceState() != SubscriptionState.On) continue;
 
-                WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
-                aValue = connection.getCadenceReading();
+                WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
+                aValue = connection.getCadenceData();
 
                 if (aValue != null) break;
             }
@@ -194,7 +194,7 @@ final class WahooDevice
             if (aDevice.getBikePowerState() != SubscriptionState.On) continue;
 
             Double currentPower;
-            WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
+            WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
 
             if (((currentPower = connection.getPower()) != null) && (currentPower.doubleValue() >= 0.0))
             {
@@ -230,7 +230,7 @@ final class WahooDevice
                 {
                     contribution = SensorInfo.PedalSide.Total;
                     power = currentPower.doubleValue() * aDevice.getPowerScale();
-                    balance = connection.getPowerBalance();
+                    balance = connection.getBalance();
 
                     break;
                 }
@@ -314,8 +314,8 @@ final class WahooDevice
             WahooDevice aDevice = (WahooDevice) iterator.next();
             if (!aDevice.isSpeedIndoorsEnabled()) continue;
 
-            WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
-            IndexedTimestamp aReading = connection.getSpeedReading();
+            WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
+            IndexedTimestamp aReading = connection.getWheelData();
 
             if (aReading != null && aReading.index > 0)
             {
@@ -333,8 +333,8 @@ final class WahooDevice
                 WahooDevice aDevice = (WahooDevice) iterator.next();
                 if (!aDevice.isSpeedIndoorsEnabled()) continue;
 
-                WahooDeviceConnection connection = WahooDeviceConnection.forParams(aDevice.getConnectionParams());
-                aValue = connection.getSpeedReading();
+                WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(aDevice.getConnectionParams());
+                aValue = connection.getWheelData();
 
                 if (aValue != null) break;
             }
@@ -488,13 +488,13 @@ final class WahooDevice
             ConnectionParams connectionParams = aConnection.getConnectionParams();
             if (aDevice.getConnectionParams().equals(connectionParams))
             {
-                if (aConnection.supportsHeartRate() && !aDevice.isHeartRateConfigured())
+                if (aConnection.hasHeartrateSensor() && !aDevice.isHeartRateConfigured())
                 {
                     aDevice.setHeartRateState(SubscriptionState.On);
                     changed = true;
                 }
 
-                if (aConnection.supportsBikeSpeed() && !aDevice.isBikeSpeedConfigured())
+                if (aConnection.hasWheelSensor() && !aDevice.isBikeSpeedConfigured())
                 {
                     aDevice.setBikeSpeedState(SubscriptionState.On);
                     aDevice.setIndoorsOnly(false);
@@ -502,13 +502,13 @@ final class WahooDevice
                     changed = true;
                 }
 
-                if (aConnection.supportsBikeCadence() && !aDevice.isBikeCadenceConfigured())
+                if (aConnection.isCrankUsable() && !aDevice.isBikeCadenceConfigured())
                 {
                     aDevice.setBikeCadenceState(SubscriptionState.On);
                     changed = true;
                 }
 
-                if (aConnection.supportsBikePower() && !aDevice.isBikePowerConfigured())
+                if (aConnection.hasPowerSensor() && !aDevice.isBikePowerConfigured())
                 {
                     aDevice.setBikePowerState(SubscriptionState.On);
                     changed = true;
@@ -543,7 +543,7 @@ final class WahooDevice
 
     private void connectSensor()
     {
-        WahooDeviceConnection.forParams(connectionParams).connect();
+        WahooDeviceConnection.getOrCreate(connectionParams).start();
     }
 
     /**
@@ -802,10 +802,10 @@ final class WahooDevice
         this.connectionParams = aConnection.getConnectionParams();
         this.name = WahooConnector.getDeviceName(connectionParams);
 
-        if (aConnection.supportsHeartRate()) heartRateState = SubscriptionState.On;
-        if (aConnection.supportsBikeSpeed()) bikeSpeedState = SubscriptionState.On;
-        if (aConnection.supportsBikeCadence()) bikeCadenceState = SubscriptionState.On;
-        if (aConnection.supportsBikePower()) bikePowerState = SubscriptionState.On;
+        if (aConnection.hasHeartrateSensor()) heartRateState = SubscriptionState.On;
+        if (aConnection.hasWheelSensor()) bikeSpeedState = SubscriptionState.On;
+        if (aConnection.isCrankUsable()) bikeCadenceState = SubscriptionState.On;
+        if (aConnection.hasPowerSensor()) bikePowerState = SubscriptionState.On;
     }
 
     /**
@@ -901,7 +901,7 @@ final class WahooDevice
 
     void stopDevice()
     {
-        WahooDeviceConnection.forParams(connectionParams).disconnect();
+        WahooDeviceConnection.getOrCreate(connectionParams).stopConnection();
     }
 
     /**

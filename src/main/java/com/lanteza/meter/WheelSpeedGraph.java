@@ -60,7 +60,7 @@ final class WheelSpeedGraph extends GraphView2
             PassThroughMetric footerDecoration
                 = new PassThroughMetric(getBounds2(), 3, DistanceUnit.None, false);
             footerDecoration.setSelected(isDark());
-            footerDecoration.setDuration(getDataSet().getDuration());
+            footerDecoration.setTicksHighlighted(getDataSet().isHighlighted());
 
             setFooterDecoration(footerDecoration);
         }

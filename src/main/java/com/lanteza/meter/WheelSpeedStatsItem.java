@@ -4,7 +4,7 @@ import android.content.Context;
 
 final class WheelSpeedStatsItem extends GraphView2 {
     /**
-     * Unit handed to both renderers and all range lookups; null until setWheelSource is called.
+     * Unit handed to both renderers and all range lookups; null until setUnits is called.
      */
     private DistanceUnit wheelSource;
 
@@ -32,7 +32,7 @@ final class WheelSpeedStatsItem extends GraphView2 {
     /**
      * Takes effect at the next layoutContent or reset, so set it before either runs.
      */
-    void setWheelSource(DistanceUnit value) {
+    void setUnits(DistanceUnit value) {
         this.wheelSource = value;
     }
 

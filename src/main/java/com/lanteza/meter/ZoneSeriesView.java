@@ -4,7 +4,7 @@ final class ZoneSeriesView extends CadenceRepo {
    private ZoneSeriesView(int size) {
       super(size);
 
-      RunHeartRateData r = getRawSeries();
+      RunHeartRateData r = getHeartRateData();
       if (r != null)
          r.getCalories();
    }
@@ -16,27 +16,27 @@ final class ZoneSeriesView extends CadenceRepo {
    }
 
    @Override
-   boolean isNegativeAt(int index) {
+   boolean isBreakAt(int index) {
       // This is the exact complement of isPositiveAt, so every sample is one or the other.
-      return !AppUtils.isFlagged(getRawSeries().getSamples()[index].maxY);
+      return !AppUtils.isFlagged(getHeartRateData().getSamples()[index].maxY);
    }
 
    @Override
-   FloatRect getRange() {
-      RunHeartRateData raw = getRawSeries();
+   FloatRect getBounds() {
+      RunHeartRateData raw = getHeartRateData();
       // X spans first to last sample minX, and Y spans rate offset up to total calories.
       return FloatRect.fromDoubles(raw.getSamples()[0].minX, raw.getRateOffset(),
             raw.getSamples()[raw.getSampleCount() - 1].minX - raw.getSamples()[0].minX, raw.getTotalCalories() - raw.getRateOffset());
    }
 
    @Override
-   FloatPoint getPointAt(int index) {
-      SampleRecord sample = getRawSeries().getSamples()[index];
+   FloatPoint getPoint(int index) {
+      SampleRecord sample = getHeartRateData().getSamples()[index];
       return FloatPoint.of(sample.minX, sample.maxY);
    }
 
    @Override
-   boolean isPositiveAt(int index) {
-      return AppUtils.isFlagged(getRawSeries().getSamples()[index].maxY);
+   boolean isValidAt(int index) {
+      return AppUtils.isFlagged(getHeartRateData().getSamples()[index].maxY);
    }
 }

@@ -22,7 +22,7 @@ final class ZoneSet {
 	static boolean defaultsPending;
 	
 	private int id;
-	private ZoneSetType type;
+	private SensorType2 type;
 	private final IndexedStringValue name;
 	private double maxValue;
 	private boolean automatic;
@@ -32,7 +32,7 @@ final class ZoneSet {
 	
 	ZoneSet() {
 		id = 0;
-		type = ZoneSetType.None;
+		type = SensorType2.None;
 		name = new IndexedStringValue();
 		maxValue = 0;
 		automatic = false;
@@ -44,7 +44,7 @@ final class ZoneSet {
 	private void deleteZones() {
 		
 		// Removes zone rows only; the set row stays.
-		final SqlStatement st = SqlStatement.getCachedStatement("DELETE FROM activityZone WHERE zoneSetID=?");
+		final SQLStatement st = SQLStatement.getCachedStatement("DELETE FROM activityZone WHERE zoneSetID=?");
 		
 		st.bindInt(id);
 		st.step();
@@ -62,13 +62,13 @@ final class ZoneSet {
 		// unregister leaves id unchanged, so both deletes below use the same id.
 		unregister();
 		
-		SqlStatement st = SqlStatement.getCachedStatement("DELETE FROM activityZoneSet WHERE zoneSetID=?");
+		SQLStatement st = SQLStatement.getCachedStatement("DELETE FROM activityZoneSet WHERE zoneSetID=?");
 		
 		st.bindInt(id);
 		st.step();
 		st.deactivate();
 		
-		st = SqlStatement.getCachedStatement("DELETE FROM activityZone WHERE zoneSetID=?");
+		st = SQLStatement.getCachedStatement("DELETE FROM activityZone WHERE zoneSetID=?");
 		
 		st.bindInt(oldId);
 		st.step();
@@ -115,7 +115,7 @@ final class ZoneSet {
 		Iterator tsi = types.iterator();
 		
 		ZoneSet z;
-		ZoneSetType t;
+		SensorType2 t;
 		boolean groupStarted;
 		
 		// Types are walked in name order, and a marker is added only before the first set of a
@@ -123,7 +123,7 @@ final class ZoneSet {
 		// all.
 		while (tsi.hasNext()) {
 			
-			t = (ZoneSetType) tsi.next();
+			t = (SensorType2) tsi.next();
 			
 			msi = sets.iterator();
 			
@@ -199,19 +199,19 @@ final class ZoneSet {
 		
 	}
 	
-	private static boolean isWalkType(ZoneSetType type) {
-		return ((type == ZoneSetType.WalkPace) || (type == ZoneSetType.WalkSpeed));
+	private static boolean isWalkType(SensorType2 type) {
+		return ((type == SensorType2.WalkPace) || (type == SensorType2.WalkSpeed));
 	}
 	
-	private static boolean isRunBasedType(ZoneSetType type) {
-		return ((type == ZoneSetType.RunSpeed) || (type == ZoneSetType.RunPace));
+	private static boolean isRunBasedType(SensorType2 type) {
+		return ((type == SensorType2.RunSpeed) || (type == SensorType2.RunPace));
 	}
 	
 	HeartRateZoneTracker getZone(int i) {
 		return (HeartRateZoneTracker) zones.get(i);
 	}
 	
-	ZoneSetType getType() {
+	SensorType2 getType() {
 		return type;
 	}
 	
@@ -296,55 +296,55 @@ final class ZoneSet {
 		
 		// New sets keep id 0 here, so save gives them an id below 10000, and selectExclusive then
 		// makes each the selected set of its type. Heart rate is not covered.
-		if (findSelected(ZoneSetType.CycleSpeed) == null) {
+		if (findSelected(SensorType2.CycleSpeed) == null) {
 			z = newCycleSpeed();
 			z.name.setIndex(SensorType.CycleSpeed.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.RunPace) == null) {
+		if (findSelected(SensorType2.RunPace) == null) {
 			z = newRunPace();
 			z.name.setIndex(SensorType.RunPace.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.WalkPace) == null) {
+		if (findSelected(SensorType2.WalkPace) == null) {
 			z = newWalkPace();
 			z.name.setIndex(SensorType.WalkPace.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.CycleCadence) == null) {
+		if (findSelected(SensorType2.CycleCadence) == null) {
 			z = newCycleCadence();
 			z.name.setIndex(SensorType.CycleCadence.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.StepCadence) == null) {
+		if (findSelected(SensorType2.StepCadence) == null) {
 			z = newStepCadence();
 			z.name.setIndex(SensorType.StepCadence.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.Power) == null) {
+		if (findSelected(SensorType2.Power) == null) {
 			z = newPower();
 			z.name.setIndex(SensorType.Power.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.Speed) == null) {
+		if (findSelected(SensorType2.Speed) == null) {
 			z = newSpeed();
 			z.name.setIndex(SensorType.Speed.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.RunSpeed) == null) {
+		if (findSelected(SensorType2.RunSpeed) == null) {
 			z = newRunSpeed();
 			z.name.setIndex(SensorType.RunSpeed.getCode());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(ZoneSetType.WalkSpeed) == null) {
+		if (findSelected(SensorType2.WalkSpeed) == null) {
 			z = newWalkSpeed();
 			z.name.setIndex(SensorType.WalkSpeed.getCode());
 			z.save();
@@ -392,7 +392,7 @@ final class ZoneSet {
 		
 	}
 	
-	void setType(ZoneSetType type) {
+	void setType(SensorType2 type) {
 		this.type = type;
 	}
 	
@@ -484,7 +484,7 @@ final class ZoneSet {
 	
 	private static void loadSets() {
 		
-		final SqlStatement st = new SqlStatement("SELECT zoneSetID, zoneSetTypeID, zoneSetNameID, zoneSetNameStr, zoneMaxValue, automatic, selected FROM activityZoneSet");
+		final SQLStatement st = new SQLStatement("SELECT zoneSetID, zoneSetTypeID, zoneSetNameID, zoneSetNameStr, zoneMaxValue, automatic, selected FROM activityZoneSet");
 		
 		ZoneSet z;
 		
@@ -496,7 +496,7 @@ final class ZoneSet {
 			z = new ZoneSet();
 			
 			z.id = st.columnInt();
-			z.type = ZoneSetType.fromId(st.columnInt());
+			z.type = SensorType2.fromId(st.columnInt());
 			nameId = st.columnInt();
 			nameStr = st.columnString();
 			
@@ -641,9 +641,9 @@ final class ZoneSet {
 		
 		if (!z.automatic) return;
 		
-		final ZoneSetType t = z.type;
+		final SensorType2 t = z.type;
 		
-		if (t == ZoneSetType.HeartRate) {
+		if (t == SensorType2.HeartRate) {
 			
 			final int age = AppUtils.getAge();
 			
@@ -660,7 +660,7 @@ final class ZoneSet {
 				
 			}
 			
-		} else if ((t == ZoneSetType.Power) && z.updatePowerZones(AppUtils.ftp)) {
+		} else if ((t == SensorType2.Power) && z.updatePowerZones(AppUtils.ftp)) {
 			
 			// updatePowerZones returns true only when it changed something, so an unchanged power
 			// set is not saved.
@@ -686,7 +686,7 @@ final class ZoneSet {
 	
 	String getTypeName() {
 		// Non-sensor types return null, which buildMap uses as a group marker.
-		return (ZoneSetType.isSensor(type) ? nameForType(type) : null);
+		return (SensorType2.isSensor(type) ? nameForType(type) : null);
 	}
 	
 	private static boolean shouldSeed(int id) {
@@ -715,7 +715,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.RunPace;
+		zs.type = SensorType2.RunPace;
 		
 		fillRunPace(zs);
 		
@@ -727,7 +727,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.CycleCadence;
+		zs.type = SensorType2.CycleCadence;
 		
 		fillCycleCadence(zs);
 		
@@ -739,7 +739,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.StepCadence;
+		zs.type = SensorType2.StepCadence;
 		
 		fillStepCadence(zs);
 		
@@ -751,7 +751,7 @@ final class ZoneSet {
 		
 		// The ORDER BY makes each set's zones append in zoneIndex order, which is why the index
 		// column is skipped. Every zoneSetID must already be registered by loadSets.
-		final SqlStatement st = new SqlStatement("SELECT zoneSetID, zoneIndex, zoneNameID, zoneNameStr, zoneMinValue FROM activityZone ORDER BY zoneSetID, zoneIndex");
+		final SQLStatement st = new SQLStatement("SELECT zoneSetID, zoneIndex, zoneNameID, zoneNameStr, zoneMinValue FROM activityZone ORDER BY zoneSetID, zoneIndex");
 		
 		ZoneSet z;
 		HeartRateZoneTracker zt;
@@ -798,7 +798,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.WalkPace;
+		zs.type = SensorType2.WalkPace;
 		
 		fillWalkPace(zs);
 		
@@ -810,7 +810,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.CycleSpeed;
+		zs.type = SensorType2.CycleSpeed;
 		
 		fillCycleSpeed(zs);
 		
@@ -822,7 +822,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.Speed;
+		zs.type = SensorType2.Speed;
 		
 		fillSpeed(zs);
 		
@@ -1053,7 +1053,7 @@ final class ZoneSet {
 	void updateMaxHeartRate(int age, UserProfile profile) {
 		
 		// Only heart rate sets are rescaled; any other type is left untouched.
-		if (type != ZoneSetType.HeartRate) return;
+		if (type != SensorType2.HeartRate) return;
 		
 		// currentMax is truncated, not rounded. Every boundary is scaled by newMax / currentMax.
 		// Example: a maximum of 200 moving to 180 gives factor 0.9, so 100 becomes 90 and 180
@@ -1204,7 +1204,7 @@ final class ZoneSet {
 		
 	}
 	
-	static int countOfType(ZoneSetType type) {
+	static int countOfType(SensorType2 type) {
 		
 		final ArrayList sets = all();
 		final Iterator i = sets.iterator();
@@ -1224,8 +1224,8 @@ final class ZoneSet {
 		
 	}
 	
-	static boolean isPaceType(ZoneSetType type) {
-		return ((type == ZoneSetType.RunPace) || (type == ZoneSetType.WalkPace));
+	static boolean isPaceType(SensorType2 type) {
+		return ((type == SensorType2.RunPace) || (type == SensorType2.WalkPace));
 	}
 	
 	// Power zones as percentages of FTP; the last percentage gives the maximum.
@@ -1234,7 +1234,7 @@ final class ZoneSet {
 		// Below an FTP of 100, or for a non-power set, nothing changes and false is returned, so
 		// the caller skips the save.
 		if (ftp < 100) return false;
-		if (type != ZoneSetType.Power) return false;
+		if (type != SensorType2.Power) return false;
 		
 		final int[] percentages = { 55, 75, 90, 105, 120, 150, 0 };
 		
@@ -1291,10 +1291,10 @@ final class ZoneSet {
 		
 		@Override
 		public int compare(Object a, Object b) {
-			return compareTypes((ZoneSetType) a, (ZoneSetType) b);
+			return compareTypes((SensorType2) a, (SensorType2) b);
 		}
 		
-		public int compareTypes(ZoneSetType a, ZoneSetType b) {
+		public int compareTypes(SensorType2 a, SensorType2 b) {
 			return collator.compare(nameForType(a), nameForType(b));
 		}
 		
@@ -1306,22 +1306,22 @@ final class ZoneSet {
 		
 		if (distanceBased) {
 			
-			types.add(ZoneSetType.WalkSpeed);
-			types.add(ZoneSetType.RunSpeed);
-			types.add(ZoneSetType.CycleSpeed);
-			types.add(ZoneSetType.Speed);
+			types.add(SensorType2.WalkSpeed);
+			types.add(SensorType2.RunSpeed);
+			types.add(SensorType2.CycleSpeed);
+			types.add(SensorType2.Speed);
 			
 		} else {
 			
-			types.add(ZoneSetType.WalkPace);
-			types.add(ZoneSetType.RunPace);
+			types.add(SensorType2.WalkPace);
+			types.add(SensorType2.RunPace);
 			
 		}
 		
-		types.add(ZoneSetType.HeartRate);
-		types.add(ZoneSetType.StepCadence);
-		types.add(ZoneSetType.CycleCadence);
-		types.add(ZoneSetType.Power);
+		types.add(SensorType2.HeartRate);
+		types.add(SensorType2.StepCadence);
+		types.add(SensorType2.CycleCadence);
+		types.add(SensorType2.Power);
 		
 		return types;
 		
@@ -1333,22 +1333,22 @@ final class ZoneSet {
 		
 		if (distanceBased) {
 			
-			types.add(ZoneSetType.CycleSpeed);
-			types.add(ZoneSetType.RunSpeed);
-			types.add(ZoneSetType.WalkSpeed);
-			types.add(ZoneSetType.Speed);
+			types.add(SensorType2.CycleSpeed);
+			types.add(SensorType2.RunSpeed);
+			types.add(SensorType2.WalkSpeed);
+			types.add(SensorType2.Speed);
 			
 		} else {
 			
-			types.add(ZoneSetType.RunPace);
-			types.add(ZoneSetType.WalkPace);
+			types.add(SensorType2.RunPace);
+			types.add(SensorType2.WalkPace);
 			
 		}
 		
-		types.add(ZoneSetType.HeartRate);
-		types.add(ZoneSetType.CycleCadence);
-		types.add(ZoneSetType.Power);
-		types.add(ZoneSetType.StepCadence);
+		types.add(SensorType2.HeartRate);
+		types.add(SensorType2.CycleCadence);
+		types.add(SensorType2.Power);
+		types.add(SensorType2.StepCadence);
 		
 		return types;
 		
@@ -1358,7 +1358,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.HeartRate;
+		zs.type = SensorType2.HeartRate;
 		
 		fillHeartRate(zs);
 		
@@ -1370,7 +1370,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.RunSpeed;
+		zs.type = SensorType2.RunSpeed;
 		
 		fillRunSpeed(zs);
 		
@@ -1421,15 +1421,15 @@ final class ZoneSet {
 	static ArrayList allTypesSorted() {
 		
 		final ArrayList list = new ArrayList();
-		final int first = ZoneSetType.getHeartRateType().getId();
-		final int last = ZoneSetType.getSpeedType().getId();
+		final int first = SensorType2.getHeartRateType().getId();
+		final int last = SensorType2.getSpeedType().getId();
 		
-		ZoneSetType t;
+		SensorType2 t;
 		
 		// Every id from the heart rate type's id to the speed type's id is included, so that range
 		// must be contiguous. The list is then ordered by localized type name.
 		for (int i = first; i <= last; i++) {
-			t = ZoneSetType.fromId(i);
+			t = SensorType2.fromId(i);
 			list.add(t);
 		}
 		
@@ -1470,13 +1470,13 @@ final class ZoneSet {
 		// Zones of a set without a positive id are never written.
 		if (!isPersistedId(id)) return;
 		
-		SqlStatement.beginTransaction();
+		SQLStatement.beginTransaction();
 		
 		// All rows for the set are removed and rewritten inside one transaction, so deleted zones
 		// disappear and zoneIndex always equals the list position.
 		deleteZones();
 		
-		final SqlStatement st = SqlStatement.getCachedStatement("INSERT INTO activityZone(zoneSetID, zoneIndex, zoneNameID, zoneNameStr, zoneMinValue) VALUES (?, ?, ?, ?, ?)");
+		final SQLStatement st = SQLStatement.getCachedStatement("INSERT INTO activityZone(zoneSetID, zoneIndex, zoneNameID, zoneNameStr, zoneMinValue) VALUES (?, ?, ?, ?, ?)");
 		
 		Iterator i = zones.iterator();
 		HeartRateZoneTracker zt;
@@ -1501,12 +1501,12 @@ final class ZoneSet {
 			
 		}
 		
-		SqlStatement.endTransactionIfOutermost();
+		SQLStatement.endTransactionIfOutermost();
 		
 	}
 	
-	static boolean isSpeedType(ZoneSetType type) {
-		return ((type == ZoneSetType.Speed) || (type == ZoneSetType.CycleSpeed) || (type == ZoneSetType.RunSpeed) || (type == ZoneSetType.WalkSpeed));
+	static boolean isSpeedType(SensorType2 type) {
+		return ((type == SensorType2.Speed) || (type == SensorType2.CycleSpeed) || (type == SensorType2.RunSpeed) || (type == SensorType2.WalkSpeed));
 	}
 	
 	IndexedStringValue getName() {
@@ -1517,7 +1517,7 @@ final class ZoneSet {
 		return typeApplies(this.type, type);
 	}
 	
-	static String nameForType(ZoneSetType type) {
+	static String nameForType(SensorType2 type) {
 		
 		String s;
 		
@@ -1607,7 +1607,7 @@ final class ZoneSet {
 		
 	}
 	
-	static ZoneSet findSelected(ZoneSetType type) {
+	static ZoneSet findSelected(SensorType2 type) {
 		
 		final ArrayList sets = all();
 		final Iterator i = sets.iterator();
@@ -1630,7 +1630,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.Power;
+		zs.type = SensorType2.Power;
 		
 		fillPower(zs);
 		
@@ -1687,7 +1687,7 @@ final class ZoneSet {
 			
 			int count;
 			
-			SqlStatement st = SqlStatement.getCachedStatement("SELECT COUNT(*) FROM activityZoneSet WHERE zoneSetID < ?");
+			SQLStatement st = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM activityZoneSet WHERE zoneSetID < ?");
 			
 			st.bindInt(10000);
 			st.step();
@@ -1696,7 +1696,7 @@ final class ZoneSet {
 			
 			if (count > 0) {
 				
-				st = SqlStatement.getCachedStatement("SELECT zoneSetID FROM activityZoneSet WHERE zoneSetID < ? ORDER BY zoneSetID DESC LIMIT 1");
+				st = SQLStatement.getCachedStatement("SELECT zoneSetID FROM activityZoneSet WHERE zoneSetID < ? ORDER BY zoneSetID DESC LIMIT 1");
 				
 				st.bindInt(10000);
 				st.step();
@@ -1800,7 +1800,7 @@ final class ZoneSet {
 	}
 	
 	static ZoneSet findHeartRate() {
-		return findSelected(ZoneSetType.HeartRate);
+		return findSelected(SensorType2.HeartRate);
 	}
 	
 	double boundaryAt(int i) {
@@ -1879,11 +1879,11 @@ final class ZoneSet {
 	
 	private void saveSet() {
 		
-		SqlStatement st;
+		SQLStatement st;
 		
 		if (saved) {
 			
-			st = SqlStatement.getCachedStatement("UPDATE activityZoneSet SET zoneSetTypeID=?, zoneSetNameID=?, zoneSetNameStr=?, zoneMaxValue=?, automatic=?, selected=? WHERE zoneSetID=?");
+			st = SQLStatement.getCachedStatement("UPDATE activityZoneSet SET zoneSetTypeID=?, zoneSetNameID=?, zoneSetNameStr=?, zoneMaxValue=?, automatic=?, selected=? WHERE zoneSetID=?");
 			
 			st.bindInt(type.getId());
 			st.bindInt(name.getIndex());
@@ -1898,7 +1898,7 @@ final class ZoneSet {
 			
 		} else {
 			
-			st = SqlStatement.getCachedStatement("INSERT INTO activityZoneSet(zoneSetID, zoneSetTypeID, zoneSetNameID, zoneSetNameStr, zoneMaxValue, automatic, selected) VALUES (?, ?, ?, ?, ?, ?, ?)");
+			st = SQLStatement.getCachedStatement("INSERT INTO activityZoneSet(zoneSetID, zoneSetTypeID, zoneSetNameID, zoneSetNameStr, zoneMaxValue, automatic, selected) VALUES (?, ?, ?, ?, ?, ?, ?)");
 			
 			st.bindInt(id);
 			st.bindInt(type.getId());
@@ -1925,7 +1925,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = ZoneSetType.WalkSpeed;
+		zs.type = SensorType2.WalkSpeed;
 		
 		fillWalkSpeed(zs);
 		
@@ -1939,28 +1939,28 @@ final class ZoneSet {
 		
 		if (distanceBased) {
 			
-			types.add(ZoneSetType.RunSpeed);
-			types.add(ZoneSetType.CycleSpeed);
-			types.add(ZoneSetType.WalkSpeed);
-			types.add(ZoneSetType.Speed);
+			types.add(SensorType2.RunSpeed);
+			types.add(SensorType2.CycleSpeed);
+			types.add(SensorType2.WalkSpeed);
+			types.add(SensorType2.Speed);
 			
 		} else {
 			
-			types.add(ZoneSetType.RunPace);
-			types.add(ZoneSetType.WalkPace);
+			types.add(SensorType2.RunPace);
+			types.add(SensorType2.WalkPace);
 			
 		}
 		
-		types.add(ZoneSetType.HeartRate);
-		types.add(ZoneSetType.StepCadence);
-		types.add(ZoneSetType.CycleCadence);
-		types.add(ZoneSetType.Power);
+		types.add(SensorType2.HeartRate);
+		types.add(SensorType2.StepCadence);
+		types.add(SensorType2.CycleCadence);
+		types.add(SensorType2.Power);
 		
 		return types;
 		
 	}
 	
-	private static boolean typeApplies(ZoneSetType zoneSetType, ActivityType5 activityType) {
+	private static boolean typeApplies(SensorType2 zoneSetType, ActivityType5 activityType) {
 		// Heart rate applies to every activity, general speed only to the listed activity types,
 		// and any type not handled returns false.
 		switch (zoneSetType) {

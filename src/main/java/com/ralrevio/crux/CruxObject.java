@@ -1,8 +1,8 @@
 package com.ralrevio.crux;
 
-import datatypes.DoublePair;
-import datatypes.ItemList;
+import java.util.ArrayList;
 
+import android.util.Pair;
 import android.util.SparseArray;
 
 import java.nio.charset.StandardCharsets;
@@ -121,7 +121,7 @@ public abstract class CruxObject {
             CruxResponseArray array = (CruxResponseArray) existing;
             array.add(value);
         } else {
-            LogHelper.error2(TAG(), "addCruxResponseValue key", key, "exists but is not an Array");
+            LogHelper.error3(TAG(), "addCruxResponseValue key", key, "exists but is not an Array");
             CruxResponseArray array = new CruxResponseArray();
             cruxResponse.put(key, array);
             array.add(value);
@@ -198,7 +198,7 @@ public abstract class CruxObject {
     }
 
     public int putCruxResponseDouble2(int requestId, String key, double value1, double value2) {
-        return putCruxResponseValue(requestId, key, new DoublePair(value1, value2));
+        return putCruxResponseValue(requestId, key, new Pair<>(value1, value2));
     }
 
     public int putCruxResponseDouble4(int requestId, double value1, double value2, double value3, double value4) {
@@ -263,7 +263,7 @@ public abstract class CruxObject {
      * Elements keep their boxed type. A getter returns null, or its default, when the element has
      * another type.
      */
-    public class CruxResponseArray extends ItemList {
+    public class CruxResponseArray extends ArrayList {
         
         protected CruxResponseArray() {}
         

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.log.LogHelper;
 import app.log.TagLogger;
-import util.TimeUtils;
+import app.time.TimeUtils;
 
 /**
  * Wrapper around shared preferences that logs how long loading took and

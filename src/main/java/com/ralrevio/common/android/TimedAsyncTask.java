@@ -7,13 +7,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.log.Counter;
 import app.log.LogHelper;
-import util.TimeUtils;
+import app.time.TimeUtils;
 
 /**
  * AsyncTask subclass that logs when it starts, runs and completes, with timings,
  * and keeps statistics per task tag.
  */
-public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
+public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
 	private static final String TAG = "AsyncTask";
 
@@ -48,12 +48,12 @@ public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
 	/**
 	 * Perform async work on a non UI thread.
 	 */
-	protected abstract Object onBackground(Object[] params);
+	protected abstract Result onBackground(Params... params);
 
 	/**
 	 * Runs on the UI thread when the task has completed or was cancelled.
 	 */
-	protected void onComplete(Object result, boolean cancelled) {
+	protected void onComplete(Result result, boolean cancelled) {
 		
 	}
 
@@ -158,7 +158,7 @@ public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
 	//*****************************************************
 	
 	@SafeVarargs
-	public final TimedAsyncTask start(Object... params) {
+	public final TimedAsyncTask<Params, Progress, Result> start(Params... params) {
 		LogHelper.verbose3(mParentTag, ">> AsyncTask", mTaskName, "start");
 		// Set before queueing, so elapsed times include the wait in the executor. Zero means
 		// neither start nor startSerial was used.
@@ -170,7 +170,7 @@ public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
 	}
 	
 	@SafeVarargs
-	public final TimedAsyncTask startSerial(Object... params) {
+	public final TimedAsyncTask<Params, Progress, Result> startSerial(Params... params) {
 		LogHelper.verbose3(mParentTag, ">> AsyncTask", mTaskName, "start");
 		mStartTimeMs = TimeUtils.now();
 		execute(params);
@@ -183,7 +183,7 @@ public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
 	
 	@Override
 	@SafeVarargs
-	protected final Object doInBackground(Object... params) {
+	protected final Result doInBackground(Params... params) {
 		// The time logged here is the wait between start and actually running.
 		LogHelper.verbose4(mParentTag, "<< AsyncTask", mTaskName, "onBackground", TimeUtils.elapsedMs(mStartTimeMs) + "ms");
 		sLogCounter.increment();
@@ -198,7 +198,7 @@ public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
 	 * counted, and endTask's floor keeps current at zero or above.
 	 */
 	@Override
-	protected final void onCancelled(Object result) { // UI thread
+	protected final void onCancelled(Result result) { // UI thread
 		// Without start or startSerial, the elapsed time would be measured from 0.
 		if (mStartTimeMs == 0) {
 			LogHelper.assertFailed("Must be started with start/startSerial");
@@ -211,7 +211,7 @@ public abstract class TimedAsyncTask extends AsyncTask<Object, Void, Object> {
 	}
 	
 	@Override
-	protected final void onPostExecute(Object result) { // UI thread
+	protected final void onPostExecute(Result result) { // UI thread
 		if (mStartTimeMs == 0) {
 			LogHelper.assertFailed("Must be started with start/startSerial");
 		}

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.codec.ByteUtils;
 
-import time.DateValue;
-import time.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
 
 import app.log.LogHelper;
 
@@ -42,7 +42,7 @@ public class Decoder {
 
         long cnt = instanceCounter.incrementAndGet();
         if ((cnt % 100L) == 0) {
-            LogHelper.debug("Decoder", "Decoder", cnt, "instances");
+            LogHelper.debug3("Decoder", "Decoder", cnt, "instances");
         }
     }
 
@@ -103,7 +103,7 @@ public class Decoder {
     }
 
     public int readUnsignedByte() {
-        return ByteUtils.toUInt8(data[position++]);
+        return ByteUtils.unsigned(data[position++]);
     }
 
     /**
@@ -123,7 +123,7 @@ public class Decoder {
     public int readUShort() {
         byte b0 = data[position++];
         byte b1 = data[position++];
-        int red = ByteUtils.toUInt16(b0, b1);
+        int red = ByteUtils.toUnsignedInt16(b0, b1);
         return red;
     }
 
@@ -141,7 +141,7 @@ public class Decoder {
         byte b1 = data[position++];
         byte b2 = data[position++];
         byte b3 = data[position++];
-        long red = ByteUtils.toUInt32(b0, b1, b2, b3);
+        long red = ByteUtils.toUnsignedInt32(b0, b1, b2, b3);
         return red;
     }
 
@@ -149,7 +149,7 @@ public class Decoder {
         byte b0 = data[position++];
         byte b1 = data[position++];
         byte b2 = data[position++];
-        int value = ByteUtils.toInt24(b0, b1, b2);
+        int value = ByteUtils.toUnsignedInt24(b0, b1, b2);
         return value;
     }
 
@@ -165,7 +165,7 @@ public class Decoder {
         byte b3 = data[position++];
         byte b4 = data[position++];
         byte b5 = data[position++];
-        long result = ByteUtils.toInt48(b0, b1, b2, b3, b4, b5);
+        long result = ByteUtils.toUnsignedInt48(b0, b1, b2, b3, b4, b5);
         return result;
     }
 
@@ -221,7 +221,7 @@ public class Decoder {
     }
 
     public float readFloat() {
-        return ByteUtils.toFloat(readBytes(4));
+        return ByteUtils.readFloat(readBytes(4));
     }
 
     public DateValue readTime() {
@@ -257,7 +257,7 @@ public class Decoder {
             }
         }
         LogHelper.error2("Decoder", "format unexpected format", format);
-        LogHelper.dumpStack();
+        LogHelper.logStackTrace();
         return format;
     }
 

@@ -8,12 +8,12 @@ import app.deviceinfo.HardwareRevisionPacket;
 import app.deviceinfo.SoftwareRevisionPacket;
 import app.deviceinfo.ManufacturerNamePacket;
 
-import general.DeviceNamePacket;
+import app.productinfo.DeviceNamePacket;
 import general.AppearancePacket;
 import general.ConnectionParametersPacket;
 import general.SensorLocationPacket;
 
-import dfu.DfuControlPointPacket;
+import app.dfu.DfuPacket;
 
 import powerfeature.CyclingPowerFeaturePacket;
 
@@ -23,9 +23,9 @@ import powermeasurement.CpmmPacket;
 import powermeasurement.CpmmCrankPacket;
 import powermeasurement.CpmmWheelPacket;
 
-import heartrate.RawPacket;
+import app.packet.heartrate.HeartrateBroadcastPacket;
 
-import runspeed.RscMeasurementPacket;
+import app.rscm.RscmPacket;
 
 import cyclingspeed.CscMeasurementPacket;
 
@@ -33,45 +33,45 @@ import battery.BatteryLevelPacket;
 import battery.BatteryPowerStatePacket;
 import battery.BatteryLevelStatePacket;
 
-import custom_e002.CustomE002Packet;
-import custom_e003.CustomE003Packet;
-import custom_e004.CustomE004Packet;
+import fcpr.packet.FcprPacket;
+import weightscale.WeightScaleControlPointPacket;
+import app.crux.packets.FdPacket;
 import custom_e005.CustomE005Packet;
-import custom_e006.CustomE006Packet;
-import custom_e007.CustomE007Packet;
+import app.melraren.DcprResponsePacket;
+import txcp.TxcpPacket;
 import custom_e009.CustomE009Packet;
 import custom_e00b.CustomE00BPacket;
 import custom_e00e.CustomE00EPacket;
 import custom_e010.CustomE010Packet;
 import custom_e011.CustomE011Packet;
-import custom_e018.CustomE018Packet;
+import app.wifi.WifiPacket;
 import custom_e019.CustomE019Packet;
-import custom_e01a.CustomE01APacket;
-import custom_e01b.CustomE01BPacket;
-import custom_e01b.CustomE01DPacket;
-import custom_e01b.CustomE01EPacket;
-import custom_e01b.CustomE01FPacket;
-import custom_e01b.CustomE020Packet;
+import sharing.SharePacket;
+import app.packet.ProgramNamePacket;
+import app.packet.MeasurementPacket;
+import app.packet.StatePacket;
+import app.packet.TypePacket;
+import app.packet.StateNamePacket;
 import custom_e01c.Track;
 import custom_e022.CustomE022Packet;
 import custom_e023.CustomE023Packet;
-import custom_e024.CustomE024Packet;
+import packet.gcudcp.CudcpPacket;
 import custom_e027.CustomE027Packet;
 import custom_e030.CustomE030Packet;
 import custom_e036.CustomE036Packet;
-import custom_e037.CustomE037Packet;
+import atcp.ProtocolPacket;
 import custom_e038.DeviceType;
 import custom_e039.CustomE039Packet;
 import custom_e03b.CustomE03BPacket;
 
-import hex.HexUtils;
+import app.util.HexUtils;
 
 import ble.GattCharacteristicTypes;
 
 import com.ralrevio.common.codecs.Decoder;
 
-import time.DateValue;
-import time.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
 
 import app.log.LogHelper;
 
@@ -150,7 +150,7 @@ public abstract class Packet {
                     return null;
 
                 case 5425:
-                    return DfuControlPointPacket.decode(decoder);
+                    return DfuPacket.parse(data);
                 case 10752:
                     return new DeviceNamePacket(decoder);
                 case 10753:
@@ -180,9 +180,9 @@ public abstract class Packet {
                 // These two are built from the raw array rather than the shared decoder, so they
                 // do not depend on its position.
                 case 10807:
-                    return new RawPacket(data);
+                    return new HeartrateBroadcastPacket(data);
                 case 10835:
-                    return new RscMeasurementPacket(data);
+                    return new RscmPacket(data);
                 case 10843:
                     return new CscMeasurementPacket(decoder);
                 case 10845:
@@ -192,17 +192,17 @@ public abstract class Packet {
                 case 10854:
                     return CyclingPowerControlPointPacket.decode(decoder);
                 case 57346:
-                    return CustomE002Packet.decode(decoder);
+                    return FcprPacket.parse(data);
                 case 57347:
-                    return new CustomE003Packet(decoder);
+                    return new WeightScaleControlPointPacket(decoder);
                 case 57348:
-                    return new CustomE004Packet(decoder);
+                    return new FdPacket(decoder);
                 case 57349:
                     return CustomE005Packet.decode(decoder);
                 case 57350:
-                    return CustomE006Packet.decode(decoder);
+                    return DcprResponsePacket.fromBytes(data);
                 case 57351:
-                    return CustomE007Packet.decode(decoder);
+                    return TxcpPacket.decodePacket(decoder);
                 case 57353:
                     return CustomE009Packet.decode(decoder);
                 case 57355:
@@ -214,29 +214,29 @@ public abstract class Packet {
                 case 57361:
                     return CustomE011Packet.decode(decoder);
                 case 57368:
-                    return CustomE018Packet.decode(decoder);
+                    return WifiPacket.decode(decoder);
                 case 57369:
                     return CustomE019Packet.decode(decoder);
                 case 57370:
-                    return CustomE01APacket.decode(decoder);
+                    return SharePacket.decode(decoder);
                 case 57371:
-                    return new CustomE01BPacket(decoder);
+                    return new ProgramNamePacket(decoder);
                 case 57372:
                     return Track.decode(decoder);
                 case 57373:
-                    return new CustomE01DPacket(decoder);
+                    return new MeasurementPacket(decoder);
                 case 57374:
-                    return new CustomE01EPacket(decoder);
+                    return new StatePacket(decoder);
                 case 57375:
-                    return CustomE01FPacket.decode(decoder);
+                    return TypePacket.read(decoder);
                 case 57376:
-                    return new CustomE020Packet(decoder);
+                    return new StateNamePacket(decoder);
                 case 57378:
                     return CustomE022Packet.decode(decoder);
                 case 57379:
                     return CustomE023Packet.decode(decoder);
                 case 57380:
-                    return CustomE024Packet.decode(decoder);
+                    return CudcpPacket.parse(decoder);
                 case 57383:
                     return CustomE027Packet.decode(decoder);
                 case 57392:
@@ -244,7 +244,7 @@ public abstract class Packet {
                 case 57398:
                     return CustomE036Packet.decode(decoder);
                 case 57399:
-                    return CustomE037Packet.decode(decoder);
+                    return ProtocolPacket.decode(decoder);
                 case 57400:
                     return DeviceType.decode(decoder);
                 case 57401:

@@ -1,6 +1,6 @@
 package com.ralrevio.crux.data_types;
 
-import util.Activity2;
+import java.util.ArrayList;
 
 import com.ralrevio.crux.CruxObject;
 
@@ -56,7 +56,7 @@ public class CruxBikeRadarTarget extends CruxObject {
      * only when every target is unknown. For example [UNKNOWN, VEHICLE_APPROACH, UNKNOWN] gives
      * VEHICLE_APPROACH, and [NO_THREAT, UNKNOWN] gives NO_THREAT.
      */
-    public static int resolveThreatLevel(Activity2<CruxBikeRadarTarget> targets) {
+    public static int resolveThreatLevel(ArrayList<CruxBikeRadarTarget> targets) {
 
         if (targets.isEmpty())
             return CruxBikeRadarTargetThreatLevel.NO_THREAT;

@@ -1,7 +1,6 @@
 package com.ralrevio.crux.display;
 
-import collection.Activity2;
-import collection.SqlCursor;
+import java.util.ArrayList;
 
 import app.codec.PacketEncoder;
 import app.log.LogHelper;
@@ -30,7 +29,7 @@ public class CruxDisplayCfg {
      * else.
      */
     private static class MustLock { // MUST be synchronized before accessing
-        final Activity2<CruxDisplayPage> pages = new Activity2<>();
+        final ArrayList<CruxDisplayPage> pages = new ArrayList<>();
         int nextPageId = 0;
     }
 
@@ -462,22 +461,22 @@ public class CruxDisplayCfg {
         }
     }
 
-    public SqlCursor getPages() {
+    public ArrayList getPages() {
         synchronized (pageLock) {
-            return new SqlCursor(pageLock.pages);
+            return new ArrayList(pageLock.pages);
         }
     }
 
     /**
      * @return the enabled pages, leaving out each page type whose include flag is false
      */
-    public SqlCursor getPages(boolean includeKickr, boolean includeLap, boolean includeClimb, boolean includeMap,
+    public ArrayList getPages(boolean includeKickr, boolean includeLap, boolean includeClimb, boolean includeMap,
                               boolean includeSegment, boolean includePlannedWorkout, boolean includePedalMonitor,
                               boolean includeMultisport) {
         // A page is dropped if it is disabled, or if any type test it matches has its include flag
         // set to false.
         synchronized (pageLock) {
-            AbstractCollection<CruxDisplayPage> filtered = new Activity2<>();
+            AbstractCollection<CruxDisplayPage> filtered = new ArrayList<>();
             for (CruxDisplayPage page : pageLock.pages) {
                 CruxDisplayPageType pageType = page.getPageType();
                 if (pageType.isKickr() && !includeKickr
@@ -493,7 +492,7 @@ public class CruxDisplayCfg {
                 }
                 filtered.add(page);
             }
-            return new SqlCursor(filtered);
+            return new ArrayList(filtered);
         }
     }
 

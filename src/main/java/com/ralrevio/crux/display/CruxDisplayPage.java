@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.codec.PacketEncoder;
-import collections.Activity2;
+import java.util.ArrayList;
 import app.log.TagLogger;
 
 import com.ralrevio.common.codecs.Decoder;
@@ -34,7 +34,7 @@ public final class CruxDisplayPage {
     /**
      * The addDefn overloads refuse duplicates. fromJson and decode add entries without that check.
      */
-    private final Activity2<CruxDefnType> mCruxDefnTypes = new Activity2<>();
+    private final ArrayList<CruxDefnType> mCruxDefnTypes = new ArrayList<>();
     
     private boolean mEnabled = true;
 
@@ -110,14 +110,14 @@ public final class CruxDisplayPage {
         final int id = src.readShort();
         final int typeCode = src.readUnsignedByte();
         final int defaultZoomLevel = src.readUnsignedByte();
-        final boolean enabled = src.readBool();
+        final boolean enabled = src.readBoolean();
         String title = src.readString();
         // Per-type config. Its meaning depends on the page type, which is resolved only after all
         // fields are read.
         final int cfgData = src.readShort();
 
         final int defnCount = src.readUnsignedByte();
-        final Activity2<CruxDefnType> cruxDefnTypes = new Activity2<>();
+        final ArrayList<CruxDefnType> cruxDefnTypes = new ArrayList<>();
         for (int i = 0; i < defnCount; i++) {
             final int defnCode = src.readShort();
             
@@ -270,13 +270,13 @@ public final class CruxDisplayPage {
     }
 
     @NonNull
-    public Activity2<CruxDefnType> getCruxDefnTypes() {
-        return new Activity2<>(mCruxDefnTypes);
+    public ArrayList<CruxDefnType> getCruxDefnTypes() {
+        return new ArrayList<>(mCruxDefnTypes);
     }
 
     @NonNull
-    public Activity2<ICruxDefn> getCruxDefns() {
-        Activity2<ICruxDefn> cruxDefns = new Activity2<>();
+    public ArrayList<ICruxDefn> getCruxDefns() {
+        ArrayList<ICruxDefn> cruxDefns = new ArrayList<>();
         for (CruxDefnType type : mCruxDefnTypes) {
             cruxDefns.add(type.getCruxDefn());
         }

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import com.ralrevio.common.android.TimedAsyncTask;
 import com.ralrevio.crux.CruxObject;
 
-import util.Angle;
-import util.TimeUtils;
+import app.units.Angle;
+import app.time.TimeUtils;
 
 import app.log.LogHelper;
 import app.log.FormatUtils;

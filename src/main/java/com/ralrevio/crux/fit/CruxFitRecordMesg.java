@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.ralrevio.crux.CruxObject;
 
-import util.DateValue;
+import app.time.DateValue;
 
 /**
  * Wraps one record message (number 20 or 65280 in the parser) and owns the cloned native object

@@ -49,7 +49,7 @@ public class CruxFitSessionSplitter extends CruxObject {
         // Only one split runs at a time. A call made while busy is dropped, and its callback is
         // never invoked.
         if (mTask != null) {
-            LogHelper.i(TAG, "splitFileAsync busy");
+            LogHelper.info(TAG, "splitFileAsync busy");
             return;
         }
         mTask = new TimedAsyncTask(TAG, "splitFileAsync") {

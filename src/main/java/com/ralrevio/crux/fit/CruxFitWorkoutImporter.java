@@ -9,7 +9,7 @@ import com.ralrevio.crux.track.CruxPeriodType;
 import com.ralrevio.crux.track.CruxTrackCfg;
 import com.ralrevio.crux.workout.CruxWorkoutPeriod;
 
-import time.TimeUtils;
+import app.time.TimeUtils;
 
 import app.log.LogHelper;
 

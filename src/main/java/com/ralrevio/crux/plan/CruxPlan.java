@@ -6,8 +6,8 @@ import com.ralrevio.crux.plan.editor.CruxPlanIntervalEditor;
 
 import java.io.File;
 
-import time.DateValue;
-import time.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
 
 import app.log.LogHelper;
 

@@ -1,6 +1,6 @@
 package com.ralrevio.crux.plan;
 
-import text.HexUtils;
+import app.util.HexUtils;
 
 import android.util.SparseArray;
 

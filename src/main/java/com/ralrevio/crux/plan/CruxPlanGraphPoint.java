@@ -1,6 +1,6 @@
 package com.ralrevio.crux.plan;
 
-import app.util.Pair;
+import android.util.Pair;
 
 /**
  * The pair order is fixed: first is progress in seconds and second is the action value.

@@ -1,8 +1,8 @@
 package com.ralrevio.crux.plan;
 
-import A3.Activity2;
-import A3.ColorRes;
-import A3.HexUtils;
+import java.util.ArrayList;
+import android.util.Pair;
+import app.util.HexUtils;
 
 import android.annotation.SuppressLint;
 
@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import s3.DateValue;
-import s3.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
 
 import app.log.LogHelper;
 
@@ -152,8 +152,8 @@ public class CruxPlanManager extends CruxObject {
         switch (requestId) {
             case -3:
                 // Plan event: pair of (event code, event value)
-                if (value instanceof ColorRes) {
-                    ColorRes eventData = (ColorRes) value;
+                if (value instanceof Pair) {
+                    Pair eventData = (Pair) value;
                     // Both members of the pair must be Double. Any other boxed type throws
                     // ClassCastException here.
                     CruxPlanEventType eventType = CruxPlanEventType.fromCode(((Double) eventData.first).intValue());
@@ -409,22 +409,22 @@ public class CruxPlanManager extends CruxObject {
     }
 
     @NonNull
-    public Activity2 getPlans() {
+    public ArrayList getPlans() {
         synchronized (ML) {
-            Activity2 ret = new Activity2(ML.plansByFile.values());
+            ArrayList ret = new ArrayList(ML.plansByFile.values());
             return ret;
         }
     }
 
     @NonNull
-    public Activity2 getPlans(long startUtcMs, long endUtcMs) {
+    public ArrayList getPlans(long startUtcMs, long endUtcMs) {
         // Only when both bounds are -1 are unscheduled plans included. With any other bounds,
         // plans without a scheduled start time are dropped.
         if (startUtcMs == -1 && endUtcMs == -1) {
             return getPlans();
         }
         synchronized (ML) {
-            Activity2 ret = new Activity2();
+            ArrayList ret = new ArrayList();
             for (CruxPlan plan : ML.plansByFile.values()) {
                 DateValue scheduledStartTime = plan.getScheduledStartTime();
                 if (scheduledStartTime != null) {
@@ -550,7 +550,7 @@ public class CruxPlanManager extends CruxObject {
     }
 
     @NonNull
-    public Activity2 queryPlanPathsSync(long startUtcMs, long endUtcMs) {
+    public ArrayList queryPlanPathsSync(long startUtcMs, long endUtcMs) {
         ThreadChecker.assertNotOnMainThread();
 
         final int requestId = nextRequestId();
@@ -566,29 +566,29 @@ public class CruxPlanManager extends CruxObject {
         CruxResponse rsp = getCruxResponse(requestId);
         if (rsp == null) {
             LogHelper.error2(TAG, "queryPlanPathsSync no cruxResponse at", requestId);
-            return new Activity2();
+            return new ArrayList();
         }
 
         Integer planCount = rsp.getInteger("planCount");
         if (planCount == null) {
             LogHelper.error(TAG, "queryPlanPathsSync no planCount in rsp");
-            return new Activity2();
+            return new ArrayList();
         }
 
         LogHelper.info2(TAG, "queryPlanPathsSync planCount=", planCount);
 
         // Zero plans returns early, so planPaths is read only when the count is non-zero.
         if (planCount == 0) {
-            return new Activity2();
+            return new ArrayList();
         }
 
         CruxResponseArray planPaths = rsp.getArray("planPaths");
         if (planPaths == null) {
             LogHelper.error(TAG, "queryPlanPathsSync no planPaths in rsp");
-            return new Activity2();
+            return new ArrayList();
         }
 
-        Activity2 ret = new Activity2();
+        ArrayList ret = new ArrayList();
 
         for (int ii = 0, iiSz = planPaths.size(); ii < iiSz; ++ii) {
             String planPath = planPaths.getString(ii);
@@ -602,10 +602,10 @@ public class CruxPlanManager extends CruxObject {
     }
 
     @NonNull
-    public Activity2 queryPlansSync(long startUtcMs, long endUtcMs) {
+    public ArrayList queryPlansSync(long startUtcMs, long endUtcMs) {
         ThreadChecker.assertNotOnMainThread();
-        Activity2 planPaths = queryPlanPathsSync(startUtcMs, endUtcMs);
-        Activity2 ret = createCruxPlans(planPaths);
+        ArrayList planPaths = queryPlanPathsSync(startUtcMs, endUtcMs);
+        ArrayList ret = createCruxPlans(planPaths);
         return ret;
     }
 
@@ -625,7 +625,7 @@ public class CruxPlanManager extends CruxObject {
             ML.plansByFile.clear();
             ML.plansById.clear();
 
-            Activity2 cruxPlans = queryPlansSync(-1, -1);
+            ArrayList cruxPlans = queryPlansSync(-1, -1);
             for (CruxPlan plan : (Iterable<CruxPlan>) cruxPlans) {
                 // If two files yield the same CruxPlanId, plansByFile keeps both but plansById
                 // keeps only the later one.
@@ -643,8 +643,8 @@ public class CruxPlanManager extends CruxObject {
     }
 
     @NonNull
-    private static Activity2 createCruxPlans(@NonNull Activity2 planPaths) {
-        Activity2 ret = new Activity2();
+    private static ArrayList createCruxPlans(@NonNull ArrayList planPaths) {
+        ArrayList ret = new ArrayList();
         for (String planPath : (Iterable<String>) planPaths) {
             File file = new File(planPath);
 

@@ -132,7 +132,7 @@ public class CruxProcessorElevation extends CruxObject {
         if (mCsv != null)
             return;
 
-        CsvWriter.Builder csvBuilder = new CsvWriter.Builder(csvFile, true);
+        CsvWriter.CsvWriterBuilder csvBuilder = new CsvWriter.CsvWriterBuilder(csvFile, true);
         csvBuilder.add("timeMs");
         csvBuilder.add("elevationM");
         csvBuilder.add("speedMps");

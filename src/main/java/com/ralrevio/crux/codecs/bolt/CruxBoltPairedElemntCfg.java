@@ -1,6 +1,6 @@
 package com.ralrevio.crux.codecs.bolt;
 
-import datatypes.ItemList;
+import java.util.ArrayList;
 
 import com.ralrevio.crux.CruxObject;
 
@@ -63,8 +63,8 @@ public class CruxBoltPairedElemntCfg extends CruxObject {
      * Wraps each native entry in a new CruxBoltPairedElemnt with its own native object. Handles of
      * 0 are skipped, so the list can be shorter than the native count.
      */
-    public ItemList<CruxBoltPairedElemnt> getPairedElemnts() {
-        ItemList<CruxBoltPairedElemnt> ret = new ItemList<>();
+    public ArrayList<CruxBoltPairedElemnt> getPairedElemnts() {
+        ArrayList<CruxBoltPairedElemnt> ret = new ArrayList<>();
         int pairedElemntCount = get_paired_elemnt_count(mCppObj);
         for (int ii = 0; ii < pairedElemntCount; ii++) {
             long c_paired_elemnt_obj = get_paired_elemnt_c_obj(mCppObj, ii);

@@ -1,6 +1,6 @@
 package com.ralrevio.crux.codecs.bolt;
 
-import datatypes.ItemList;
+import java.util.ArrayList;
 
 import com.ralrevio.crux.CruxObject;
 
@@ -83,7 +83,7 @@ public class CruxBoltPmsCfg extends CruxObject {
      * TRANSITION_PROFILE_ID is dropped, so [3, 0xfffe, 5] gives [3, 5].
      */
     public List<Integer> getProfileIds(boolean includingAutoTransitions) {
-        List<Integer> profileIds = new ItemList<>();
+        List<Integer> profileIds = new ArrayList<>();
         
         // The count is fetched from native code on every pass of the loop.
         for (int ii = 0; ii < getProfileIdsCount(); ii++) {

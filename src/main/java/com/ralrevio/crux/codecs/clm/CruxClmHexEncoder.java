@@ -1,6 +1,6 @@
 package com.ralrevio.crux.codecs.clm;
 
-import time.DateValue;
+import app.time.DateValue;
 
 public class CruxClmHexEncoder {
 

@@ -1,7 +1,6 @@
 package com.ralrevio.crux.plan.editor;
 
-import util.Activity2;
-import util.SqlCursor;
+import java.util.ArrayList;
 
 import android.text.TextUtils;
 
@@ -16,7 +15,7 @@ import com.ralrevio.crux.plan.CruxPlanProgressType;
 import java.util.AbstractCollection;
 import java.util.TimeZone;
 
-import time.DateValue;
+import app.time.DateValue;
 
 import app.log.LogHelper;
 
@@ -38,13 +37,13 @@ public class CruxPlanEditor extends CruxObject {
      * One shared instance returned on every failure path of getStreams, so callers get an empty
      * result rather than null.
      */
-    private static final SqlCursor EMPTY_STREAMS = new SqlCursor();
+    private static final ArrayList EMPTY_STREAMS = new ArrayList();
 
     /**
      * Holds graph points delivered through putCruxResponseDouble2. Only explode() rebuilds it, so
      * it stays empty until the first successful explode.
      */
-    private final Activity2 mGraphPoints = new Activity2();
+    private final ArrayList mGraphPoints = new ArrayList();
 
     public CruxPlanEditor() {
         initCppObj(create_cpp_obj());
@@ -166,7 +165,7 @@ public class CruxPlanEditor extends CruxObject {
     }
 
     public @NonNull
-    SqlCursor getStreams() {
+    ArrayList getStreams() {
         // The native call answers into a response that is read back by this request id.
         int requestId = nextRequestId();
 
@@ -187,7 +186,7 @@ public class CruxPlanEditor extends CruxObject {
             return EMPTY_STREAMS;
         }
 
-        Activity2 streams = new Activity2();
+        ArrayList streams = new ArrayList();
         // Each element should be a native stream handle. Anything else is logged and skipped, so
         // the result can be shorter than the native list.
         for (Object stream : cppStreams) {
@@ -198,7 +197,7 @@ public class CruxPlanEditor extends CruxObject {
             }
         }
 
-        return new SqlCursor(streams);
+        return new ArrayList(streams);
     }
 
     public @Nullable

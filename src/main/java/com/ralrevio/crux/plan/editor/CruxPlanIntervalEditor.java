@@ -1,7 +1,6 @@
 package com.ralrevio.crux.plan.editor;
 
-import util.Activity2;
-import util.SqlCursor;
+import java.util.ArrayList;
 
 import android.text.TextUtils;
 
@@ -32,7 +31,7 @@ public class CruxPlanIntervalEditor extends CruxObject {
     /**
      * Shared empty result for every failure path of getSubIntervals, never null.
      */
-    private static final SqlCursor EMPTY_INTERVALS = new SqlCursor();
+    private static final ArrayList EMPTY_INTERVALS = new ArrayList();
 
     public CruxPlanIntervalEditor(long parentCppObj) {
         initCppObj(create_cpp_obj(parentCppObj));
@@ -133,7 +132,7 @@ public class CruxPlanIntervalEditor extends CruxObject {
     }
 
     public @NonNull
-    SqlCursor getSubIntervals() {
+    ArrayList getSubIntervals() {
         int requestId = nextRequestId();
 
         if (!get_sub_intervals(mCppObj, requestId)) {
@@ -153,7 +152,7 @@ public class CruxPlanIntervalEditor extends CruxObject {
             return EMPTY_INTERVALS;
         }
 
-        Activity2 streams = new Activity2();
+        ArrayList streams = new ArrayList();
         // Despite the names, these are sub-interval handles. Non-Long elements are logged and
         // dropped, so the result can be shorter than the native list.
         for (Object stream : cppStreams) {
@@ -164,7 +163,7 @@ public class CruxPlanIntervalEditor extends CruxObject {
             }
         }
 
-        return new SqlCursor(streams);
+        return new ArrayList(streams);
     }
 
     public @Nullable

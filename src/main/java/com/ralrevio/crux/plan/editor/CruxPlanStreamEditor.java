@@ -1,7 +1,6 @@
 package com.ralrevio.crux.plan.editor;
 
-import util.Activity2;
-import util.SqlCursor;
+import java.util.ArrayList;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,7 +21,7 @@ public class CruxPlanStreamEditor extends CruxObject {
     /**
      * Shared empty result returned by getIntervals on every failure path, never null.
      */
-    private static final SqlCursor EMPTY_INTERVALS = new SqlCursor();
+    private static final ArrayList EMPTY_INTERVALS = new ArrayList();
 
     public CruxPlanStreamEditor(long parentCppObj) {
         initCppObj(create_cpp_obj(parentCppObj));
@@ -50,7 +49,7 @@ public class CruxPlanStreamEditor extends CruxObject {
     }
 
     public @NonNull
-    SqlCursor getIntervals() {
+    ArrayList getIntervals() {
         int requestId = nextRequestId();
 
         if (!get_intervals(mCppObj, requestId)) {
@@ -70,7 +69,7 @@ public class CruxPlanStreamEditor extends CruxObject {
             return EMPTY_INTERVALS;
         }
 
-        Activity2 intervals = new Activity2();
+        ArrayList intervals = new ArrayList();
         // Each element should be a native interval handle. Others are logged and skipped, so the
         // result can be shorter than the native list.
         for (Object stream : cppIntervals) {
@@ -81,7 +80,7 @@ public class CruxPlanStreamEditor extends CruxObject {
             }
         }
 
-        return new SqlCursor(intervals);
+        return new ArrayList(intervals);
     }
 
     public @Nullable

@@ -1,7 +1,5 @@
 package com.ralrevio.crux.product_specific.bolt;
 
-import widget.WidgetList;
-
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -12,6 +10,7 @@ import com.ralrevio.crux.product_specific.bolt.CruxBoltWatchfaceWidget.CruxBoltW
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -59,7 +58,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     /**
      * Linear search that returns the first widget of the given type, or null if none matches.
      */
-    private static CruxBoltWatchfaceWidget findWidget(@NonNull WidgetList widgets, @CruxBoltWatchfaceWidget.CruxBoltWatchfaceWidgetType.CruxBoltWatchfaceWidgetTypeEnum int widgetType) {
+    private static CruxBoltWatchfaceWidget findWidget(@NonNull ArrayList<CruxBoltWatchfaceWidget> widgets, @CruxBoltWatchfaceWidget.CruxBoltWatchfaceWidgetType.CruxBoltWatchfaceWidgetTypeEnum int widgetType) {
         for (CruxBoltWatchfaceWidget widget : widgets) {
             if (widget.getWidgetType() == widgetType) {
                 return widget;
@@ -74,7 +73,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     }
 
     // Lazily built in getWidgets(), cleared on decode and move
-    private WidgetList mWidgets = null;
+    private ArrayList<CruxBoltWatchfaceWidget> mWidgets = null;
 
     /**
      * @param widgetType
@@ -82,7 +81,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
      */
     @Nullable
     public CruxBoltWatchfaceWidget getWidget(@CruxBoltWatchfaceWidgetType.CruxBoltWatchfaceWidgetTypeEnum int widgetType) {
-        WidgetList widgets = getWidgets();
+        ArrayList<CruxBoltWatchfaceWidget> widgets = getWidgets();
 
         CruxBoltWatchfaceWidget widget = findWidget(widgets, widgetType);
         if (widget != null)
@@ -98,11 +97,11 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
      * @return active list of widgets for this watch face configuration
      */
     @NonNull
-    public WidgetList getWidgets() {
+    public ArrayList<CruxBoltWatchfaceWidget> getWidgets() {
         // The list is built once from native state. Only move() and decode() clear it, so other
         // changes to the native widget list are not seen until one of those runs.
         if (mWidgets == null) {
-            mWidgets = new WidgetList();
+            mWidgets = new ArrayList<>();
             int count = get_widget_count(mCppObj);
 
             LogHelper.verbose2(TAG, "getWidgets", count);

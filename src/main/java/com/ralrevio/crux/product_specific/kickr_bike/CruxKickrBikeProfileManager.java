@@ -1,6 +1,5 @@
 package com.ralrevio.crux.product_specific.kickr_bike;
 
-import db.SqlCursor;
 
 import android.annotation.SuppressLint;
 
@@ -56,7 +55,7 @@ public class CruxKickrBikeProfileManager extends CruxObject {
 		return new CruxKickrBikeProfileCfg(cObj);
 	}
 	
-	public SqlCursor getProfiles() { 
+	public ArrayList getProfiles() { 
 		List<CruxObject> profileCfgs = new ArrayList<>();
 		// Every call wraps each handle in a new cfg wrapper, so their child caches are not shared
 		// with wrappers handed out earlier.
@@ -64,7 +63,7 @@ public class CruxKickrBikeProfileManager extends CruxObject {
 		for (long cObj : cObjs) {
 			profileCfgs.add(new CruxKickrBikeProfileCfg(cObj));
 		}
-		return new SqlCursor(profileCfgs);
+		return new ArrayList(profileCfgs);
 	}
 
 	public CruxKickrBikeProfileCfg getSelectedProfileCfg() {

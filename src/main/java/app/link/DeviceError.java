@@ -1,0 +1,15 @@
+package app.link;
+
+/**
+ * Why a device connection failed or was lost.
+ */
+public enum DeviceError {
+    BTLE_DISABLED,
+    BTLE_INTERUPTED,
+    BTLE_CONNECTION_LOST,
+    BTLE_CONNECT_GATT_FAILURE,
+    BTLE_CONNECT_GATT_TIMEOUT,
+    BTLE_DISCOVER_SERVICES_FAILURE,
+    BTLE_DISCOVER_SERVICES_TIMEOUT,
+    BTLE_UNEXPECTED_DFU_DEVICE
+}

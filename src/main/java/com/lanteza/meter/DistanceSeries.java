@@ -1,0 +1,44 @@
+package com.lanteza.meter;
+
+/**
+ * A run's clock time against its run time: rows where the clock and the run time part, at each
+ * stop.
+ */
+abstract class DistanceSeries extends SeriesBase {
+
+    DistanceSeries(int id) {
+        super(id);
+    }
+
+    /**
+     * The run time at a clock time, that is the clock time less the time stopped before it.
+     */
+    abstract double offsetAt(double time);
+
+    /**
+     * The run time of a row; the key of findAltitudeRange.
+     */
+    abstract double getAltitudeAt(int index);
+
+    double runTimeAt(double time) {
+        return offsetAt(time);
+    }
+
+    Range findAltitudeRange(double key) {
+        return findRange(key, size(), new KeyReader() {
+            @Override
+            public double keyAt(int index) {
+                return getAltitudeAt(index);
+            }
+        });
+    }
+
+    Range findDistanceRange(double key) {
+        return findRange(key, size(), new KeyReader() {
+            @Override
+            public double keyAt(int index) {
+                return getDistance(index);
+            }
+        });
+    }
+}

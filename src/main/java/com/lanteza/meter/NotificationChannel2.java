@@ -1,0 +1,13 @@
+package com.lanteza.meter;
+
+/**
+ * Where a built message goes: a notification on this device, an e-mail, a tweet or a
+ * MyFitnessPal note.
+ */
+enum NotificationChannel2
+{
+    Notify,
+    Email,
+    Twitter,
+    MyFitnessPalMessage
+}

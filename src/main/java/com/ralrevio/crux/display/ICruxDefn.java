@@ -1,0 +1,7 @@
+package com.ralrevio.crux.display;
+
+/**
+ * A field that a display page shows.
+ */
+public interface ICruxDefn {
+}

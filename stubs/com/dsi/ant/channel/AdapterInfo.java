@@ -1,0 +1,6 @@
+/* Stand-in for the ANT radio library (com.dsi.ant), which no registry serves; this machine has no ANT radio. */
+package com.dsi.ant.channel;
+
+/** Description of one ANT adapter; none is present here. */
+public class AdapterInfo {
+}

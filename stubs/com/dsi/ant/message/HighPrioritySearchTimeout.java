@@ -1,0 +1,5 @@
+/* Stand-in for the ANT radio library (com.dsi.ant), which no registry serves; this machine has no ANT radio. */
+package com.dsi.ant.message;
+
+public enum HighPrioritySearchTimeout {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the ANT+ plugin library (com.dsi.ant.plugins), which no registry serves; this machine has no ANT radio. */
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum RequestAccessResult {
+    SUCCESS, OTHER_FAILURE, ADAPTER_NOT_DETECTED
+}
