@@ -1,6 +1,6 @@
 package atcp;
 
-import app.log.Assert;
+import app.log.LogHelper;
 import app.log.TagLogger;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
@@ -109,7 +109,7 @@ public abstract class ProtocolPacket extends Packet {
 				return ResponsePacket.decodeResponse(decoder);
 			// Reached only if a TypeCode is added without a case here.
 			default:
-				Assert.unexpected("Unexpected type code " + typeCode);
+				LogHelper.assertFailed("Unexpected type code " + typeCode);
 				return null;
 		}
 	}

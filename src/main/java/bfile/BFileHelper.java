@@ -20,7 +20,7 @@ import util.Throttle;
 import util.TransferList;
 import util.TransferQueueHelper;
 
-import blob.BlobInput;
+import blob.Blob;
 import blob.BlobResult;
 import blob.StdBlobCodec;
 import blob.StdBlobRsp;
@@ -310,12 +310,12 @@ public class BFileHelper extends ControlPointHelper {
         private final TagLogger logger = new TagLogger("BFileHelper-FileInfosReceiver");
 
         @Override
-        protected String getTag() {
+        protected String getLogTag() {
             return logger.getTag();
         }
 
         @Override
-        protected BlobResult decode(int queryId, int size, BlobInput blobInput) {
+        protected BlobResult onBlob(int queryId, int size, Blob blobInput) {
             Collection<?> fileInfos = FileInfosCodec.decode(blobInput);
             if (fileInfos == null) {
                 LogHelper.error2("BFileHelper", "onBlob (FileInfos)", "decodeFileInfos FAILED");
@@ -362,12 +362,12 @@ public class BFileHelper extends ControlPointHelper {
         private final TagLogger logger = new TagLogger("BFileHelper-FileDataReceiver");
 
         @Override
-        protected String getTag() {
+        protected String getLogTag() {
             return logger.getTag();
         }
 
         @Override
-        protected BlobResult decode(int index, int size, BlobInput blobInput) {
+        protected BlobResult onBlob(int index, int size, Blob blobInput) {
             takeTransferInfo(index, false);
             LogHelper.error3("BFileHelper", "onBlob (FileData)", "transferInfo not found", index);
             return BlobResult.FAILED;
@@ -404,7 +404,7 @@ public class BFileHelper extends ControlPointHelper {
         super.onConnected();
         // Capability registration and MTU validation happen only when flag 16 is enabled.
         // Otherwise the connection stays up without either of them.
-        if (FeatureFlags.isEnabled(16)) {
+        if (FeatureFlags.isSdkFeatureEnabled(16)) {
             registerCapability(SensorMessages.MessageType.BoltFile);
             checkStartMtuValidation();
 
@@ -801,7 +801,7 @@ public class BFileHelper extends ControlPointHelper {
 
         LogHelper.error3("BFileHelper", "onFileInfos", "successful was nether a query/folderTransfer", reqId);
 
-        return BlobResult.SUCCESS;
+        return BlobResult.OK;
     }
 
     private void onStartTransferRsp(@NonNull StartTransferPacket.StartTransferRsp rsp) {

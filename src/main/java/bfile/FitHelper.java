@@ -22,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import blob.Blob;
 import blob.BlobReceiver;
-import blob.BlobSequence;
 
 import fit.FitSamplePackets.FitSamplePacket;
 import fit.StartFitTransferPackets.StartFitTransferResponse;
@@ -108,7 +107,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
         super.onConnected();
 
         if (FeatureFlags.isSdkFeatureEnabled(16)) {
-            registerCapability(SensorMessages.Capability.BoltFit);
+            registerCapability(SensorMessages.MessageType.BoltFit);
         } else {
             L.error("onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }
@@ -231,7 +230,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
         }
 
         @Override
-        protected void onOutOfSequence(BlobSequence seq, int psn) {
+        protected void onOutOfSequence(blob.Packet seq, int psn) {
             L.error("onOutOfSequence");
             sendStopFitTransfer(blobId);
             notifyStopFitTransferRsp(blobId, WorkoutResultCode.OUT_OF_SEQUENCE);

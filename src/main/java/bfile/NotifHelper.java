@@ -39,7 +39,7 @@ public class NotifHelper extends ControlPointHelper implements SensorMessages {
         }
 
         @Override
-        protected BlobResult decodeBlob(int blobId, int psn, Blob blob) {
+        protected BlobResult onBlob(int blobId, int psn, Blob blob) {
             NotifEventMessage notifReq = NotifEventCodec.decode(blob);
             if (notifReq == null) {
                 LogHelper.error("BNotifHelper-mNotifEventBlobReceiver", "onBlob decodeReq FAILED");
@@ -94,7 +94,7 @@ public class NotifHelper extends ControlPointHelper implements SensorMessages {
         super.onConnected();
 
         if (FeatureFlags.isSdkFeatureEnabled(16)) {
-            registerCapability(SensorMessages.Capability.BoltNotif);
+            registerCapability(SensorMessages.MessageType.BoltNotif);
         } else {
             LogHelper.error("BNotifHelper", "onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }
@@ -106,7 +106,7 @@ public class NotifHelper extends ControlPointHelper implements SensorMessages {
 
         case 314:
             NotifEventPacket pkt = (NotifEventPacket) packet;
-            notifBlobReceiver.receivePacket(pkt);
+            notifBlobReceiver.receive(pkt);
             break;
 
         case 163:

@@ -21,7 +21,6 @@ import result.CommandResult;
 
 import blob.Blob;
 import blob.BlobReceiver;
-import blob.BlobSequence;
 
 import sensor.PairForgetPackets.PairForgetResponse;
 import sensor.SensorManagerStatusPackets.SensorManagerStatusResponse;
@@ -156,7 +155,7 @@ public class SensorHelper extends ControlPointHelper implements SensorMessages {
         super.onConnected();
 
         if (FeatureFlags.isSdkFeatureEnabled(16)) {
-            registerCapability(SensorMessages.Capability.BoltSensor);
+            registerCapability(SensorMessages.MessageType.BoltSensor);
             sendGetAllSensorStatus();
         } else {
             L.error("onDeviceConnected Feature DEVICE_ELEMNT not enabled");
@@ -216,7 +215,7 @@ public class SensorHelper extends ControlPointHelper implements SensorMessages {
                 if (!managerReady) {
                     Iterator<Map.Entry<Integer, ResultPredicate>> iterator = sensorState.sensorStatuses.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        ResultPredicate status = iterator.next().getValue();
+                        SensorStatus status = (SensorStatus) iterator.next().getValue();
                         if (!status.isPaired()) {
                             L.info("processPacket purging unpaired", status);
                             notifySensorStatusRemoved(status);
@@ -252,7 +251,7 @@ public class SensorHelper extends ControlPointHelper implements SensorMessages {
      */
     public boolean sendGetAllSensorStatus() {
         L.info("sendGetAllSensorStatus");
-        return executeWriteCommandSimple(SensorStatusPackets.buildGetAllRequest(), 170).isSuccess();
+        return executeCommand(SensorStatusPackets.buildGetAllRequest(), 170).isSuccess();
     }
     @Override
     protected void clearListeners() {
@@ -311,7 +310,7 @@ public class SensorHelper extends ControlPointHelper implements SensorMessages {
         }
 
         @Override
-        protected void onOutOfSequence(BlobSequence seq, int psn) {
+        protected void onOutOfSequence(blob.Packet seq, int psn) {
             L.error("onOutOfSequence");
             removeBlobReceiver();
         }

@@ -147,7 +147,7 @@ public class ShareHelper extends ControlPointHelper implements SensorMessages {
         super.onConnected();
 
         if (FeatureFlags.isSdkFeatureEnabled(16)) {
-            registerCapability(SensorMessages.Capability.BoltShare);
+            registerCapability(SensorMessages.MessageType.BoltShare);
         } else {
             L.error("onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }

@@ -17,7 +17,7 @@ import app.collections.FeatureFlags;
 import app.log.TagLogger;
 
 import app.wifi.AllowWifiPacket;
-import app.wifi.ConnectHiddenWifiCodec.ConnectHiddenWifiRsp;
+import app.wifi.ConnectHiddenWifiCodec.ConnectHiddenRsp;
 import app.wifi.ConnectWifiCodec.ConnectWifiRsp;
 import app.wifi.ForgetWifiPacket.ForgetWifiRsp;
 import app.wifi.StartWifiScanPacket.StartWifiScanRsp;
@@ -409,14 +409,14 @@ public class WifiHelper extends ControlPointHelper implements SensorMessages {
 			break;
 		}
 		case 219: {
-			ConnectHiddenWifiRsp rsp = (ConnectHiddenWifiRsp)packet;
+			ConnectHiddenRsp rsp = (ConnectHiddenRsp)packet;
 			StdBlobRsp stdBlobRsp = rsp.getStdBlobRsp();
 
 			// Non-success responses are dropped without logging. Success needs both an ssid stored
 			// for the request id and a connect result.
 			if (BlobFlags.isSuccess(stdBlobRsp.getFlags())) {
 				synchronized (state) {
-					int id = stdBlobRsp.getRequestId();
+					int id = stdBlobRsp.getId();
 					String ssid = state.ssids.get(id);
 					ScanResult2 connectResult = rsp.getConnectResult();
 					if (ssid != null && connectResult != null) {
@@ -442,7 +442,7 @@ public class WifiHelper extends ControlPointHelper implements SensorMessages {
 	public boolean sendGetWifiStatus() {
 		log.info("sendGetWifiStatus");
 		// 148 is the same type the onPacket status case handles.
-		return queueCommand(WifiStatusPacket.request(), 148).isSuccess();
+		return executeCommand(WifiStatusPacket.request(), 148).isSuccess();
 	}
 
 	@Override

@@ -19,9 +19,9 @@ import activity.download.ControlPointHelper;
 import app.collections.FeatureFlags;
 
 import app.log.LogHelper;
+import log.Logger;
 
-import blob.BlobChunk;
-import blob.BlobData;
+import blob.Blob;
 import blob.BlobFlags;
 import blob.BlobResult;
 import blob.BlobTransfer;
@@ -100,7 +100,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 		}
 
 		@Override
-		protected void onSmallBlob(BlobData blob) {
+		protected void onSmallBlob(Blob blob) {
 			// Each blob is decoded against the last sample of the previous blob. lastSample is
 			// advanced one sample at a time to keep that chain.
 			AbstractCollection<SamplesCodec.SampleState> samples = SamplesCodec.decodeSamples(blob, lastSample, timeOffset, partial);
@@ -110,7 +110,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 					lastSample = sample;
 				}
 			} else {
-				LogHelper.e("BWorkoutHelper", "onSmallBlob samples decoding error");
+				Logger.error("BWorkoutHelper", "onSmallBlob samples decoding error");
 				sendStopTransferWorkoutSamples(workoutId);
 				notifyStopTransferRsp(workoutId, TransferStopResult.DECODING_ERROR);
 				transferState.transfer = null;
@@ -124,8 +124,8 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 		}
 
 		@Override
-		protected void onOutOfSequence(BlobChunk blob, int outOfSequence) {
-			LogHelper.e("BWorkoutHelper", "onOutOfSequence");
+		protected void onOutOfSequence(blob.Packet blob, int outOfSequence) {
+			Logger.error("BWorkoutHelper", "onOutOfSequence");
 			// Out-of-order chunks abort the whole transfer rather than skipping the chunk.
 			sendStopTransferWorkoutSamples(workoutId);
 			notifyStopTransferRsp(workoutId, TransferStopResult.OUT_OF_SEQUENCE);
@@ -158,11 +158,11 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 		}
 
 		@Override
-		protected BlobResult onBlob(int id, int scope, BlobData blob) {
+		protected BlobResult onBlob(int id, int scope, Blob blob) {
 			CruxBoltWorkoutData workoutData = CruxBoltWorkoutData.decode(blob.getData());
-			LogHelper.d("BWorkoutHelper-WorkoutDataV2Receiver", "onBlob", workoutData);
+			Logger.debug("BWorkoutHelper-WorkoutDataV2Receiver", "onBlob", workoutData);
 			notifyWorkoutDataV2(id, workoutData);
-			return BlobResult.SUCCESS;
+			return BlobResult.OK;
 		}
 	};
 	
@@ -174,22 +174,22 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 		}
 
 		@Override
-		protected BlobResult onBlob(int id, int scope, BlobData blob) {
+		protected BlobResult onBlob(int id, int scope, Blob blob) {
 			DeletionsCodec.DeletionsRequest deletionsRequest = DeletionsCodec.decode(blob.getData());
 			// A failed decode answers FAILURE and notifies nothing.
 			if (deletionsRequest == null) {
-				LogHelper.e("BWorkoutHelper-DeletionsReceiver", "onBlob BWorkoutDeletionsCodec.decodeReq FAILED");
-				return BlobResult.FAILURE;
+				Logger.error("BWorkoutHelper-DeletionsReceiver", "onBlob BWorkoutDeletionsCodec.decodeReq FAILED");
+				return BlobResult.FAILED;
 			}
-			LogHelper.d("BWorkoutHelper-DeletionsReceiver", "onBlob", deletionsRequest);
+			Logger.debug("BWorkoutHelper-DeletionsReceiver", "onBlob", deletionsRequest);
 			int[] ids = deletionsRequest.deletedIds;
 			notifyDeletedWorkouts(ids);
-			return BlobResult.SUCCESS;
+			return BlobResult.OK;
 		}
 	};
 	
 	private void notifyDeletedWorkouts(final int[] ids) {
-		LogHelper.d("BWorkoutHelper", "notifyDeletedWorkouts", ids.length);
+		Logger.debug("BWorkoutHelper", "notifyDeletedWorkouts", ids.length);
 		
 		if (listeners.isEmpty())
 			return;
@@ -207,7 +207,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyRemoteWorkoutCmdEvent(int cmd) {
-		LogHelper.d("BWorkoutHelper", "notifyRemoteWorkoutCmdEvent", RemoteWorkoutCmd.nameOf(cmd));
+		Logger.debug("BWorkoutHelper", "notifyRemoteWorkoutCmdEvent", RemoteWorkoutCmd.nameOf(cmd));
 		
 		if (listeners.isEmpty())
 			return;
@@ -225,7 +225,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyRemoteWorkoutCmdRsp(int cmd, int result) {
-		LogHelper.d("BWorkoutHelper", "notifyRemoteWorkoutCmdRsp", RemoteWorkoutCmd.nameOf(cmd), RemoteWorkoutCmdResult.nameOf(result));
+		Logger.debug("BWorkoutHelper", "notifyRemoteWorkoutCmdRsp", RemoteWorkoutCmd.nameOf(cmd), RemoteWorkoutCmdResult.nameOf(result));
 
 		if (listeners.isEmpty())
 			return;
@@ -243,7 +243,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifySetDisplayValuesRsp(int workoutId, int result) {
-		LogHelper.d("BWorkoutHelper", "notifySetDisplayValuesRsp", workoutId, BlobFlags.toFlagName(result));
+		Logger.debug("BWorkoutHelper", "notifySetDisplayValuesRsp", workoutId, BlobFlags.describe(result));
 
 		if (listeners.isEmpty())
 			return;
@@ -261,7 +261,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifySetWorkoutStatusRsp(ProgressDialog2 result) {
-		LogHelper.d("BWorkoutHelper", "notifySetWorkoutStatusRsp", result);
+		Logger.debug("BWorkoutHelper", "notifySetWorkoutStatusRsp", result);
 
 		if (listeners.isEmpty())
 			return;
@@ -279,7 +279,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyStartTransferRsp(int workoutId, long startTs, TransferStartResult result) {
-		LogHelper.d("BWorkoutHelper", "notifyStartTransferRsp", workoutId, startTs, result);
+		Logger.debug("BWorkoutHelper", "notifyStartTransferRsp", workoutId, startTs, result);
 
 		if (listeners.isEmpty())
 			return;
@@ -297,7 +297,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyStopTransferRsp(int workoutId, TransferStopResult result) {
-		LogHelper.d("BWorkoutHelper", "notifyStopTransferRsp", workoutId, result);
+		Logger.debug("BWorkoutHelper", "notifyStopTransferRsp", workoutId, result);
 
 		if (listeners.isEmpty())
 			return;
@@ -315,7 +315,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyWorkoutDataV1(int workoutId, CruxDataType type, CruxAvgType avgType, Integer timestampUtc, Double value) {
-		LogHelper.d("BWorkoutHelper", "notifyWorkoutDataV1", workoutId, type, avgType, value);
+		Logger.debug("BWorkoutHelper", "notifyWorkoutDataV1", workoutId, type, avgType, value);
 
 		// The recorder gets every data value even when no listeners are registered.
 		WorkoutRecorder recorder = getWorkoutListener();
@@ -339,7 +339,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 	
 	private void notifyWorkoutDataV2(int workoutId, CruxBoltWorkoutData workoutData) {
-		LogHelper.d("BWorkoutHelper", "notifyWorkoutDataV2", workoutId, workoutData);
+		Logger.debug("BWorkoutHelper", "notifyWorkoutDataV2", workoutId, workoutData);
 		
 		if (listeners.isEmpty())
 			return;
@@ -357,7 +357,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 	
 	private void notifyWorkoutDataV2Rsp(int workoutId, int result) {
-		LogHelper.d("BWorkoutHelper", "notifyWorkoutDataV2Rsp", workoutId, BlobFlags.toFlagName(result));
+		Logger.debug("BWorkoutHelper", "notifyWorkoutDataV2Rsp", workoutId, BlobFlags.describe(result));
 		
 		if (listeners.isEmpty())
 			return;
@@ -377,7 +377,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyWorkoutSample(int workoutId, WorkoutSample sample) {
-		LogHelper.d("BWorkoutHelper", "notifyWorkoutSample", workoutId, workoutId, sample);
+		Logger.debug("BWorkoutHelper", "notifyWorkoutSample", workoutId, workoutId, sample);
 
 		if (listeners.isEmpty())
 			return;
@@ -395,7 +395,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	}
 
 	private void notifyWorkoutStatus(WorkoutStatus status) {
-		LogHelper.d("BWorkoutHelper", "notifyWorkoutStatus", status);
+		Logger.debug("BWorkoutHelper", "notifyWorkoutStatus", status);
 		// As with V1 data, the recorder is fed before the listener check.
 		WorkoutRecorder recorder = getWorkoutListener();
 		if (recorder != null) {
@@ -423,12 +423,12 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 
 	@Override
 	protected void onConnected() {
-		LogHelper.d("BWorkoutHelper", "onDeviceConnected");
+		Logger.debug("BWorkoutHelper", "onDeviceConnected");
 		super.onConnected();
 		if (FeatureFlags.isSdkFeatureEnabled(16)) {
 		registerCapability(MessageType.BoltWorkout);
 		} else {
-			LogHelper.e("BWorkoutHelper", "onDeviceConnected Feature DEVICE_ELEMNT not enabled");
+			Logger.error("BWorkoutHelper", "onDeviceConnected Feature DEVICE_ELEMNT not enabled");
 		}
 		sendGetWorkoutStatus();
 	}
@@ -477,7 +477,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 			WorkoutDataV2Codec.WorkoutDataV2Packet pkt =
 				(WorkoutDataV2Codec.WorkoutDataV2Packet)packet;
 			
-			workoutDataV2Receiver.handleBlob(pkt.getBlob());
+			workoutDataV2Receiver.receive(pkt.getBlob());
 			break;
 		}
 		
@@ -491,7 +491,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 			// the start response whatever the result.
 			if (result == TransferStartResult.OK) {
 				synchronized (transferState) {
-					LogHelper.d("BWorkoutHelper", "processPacket creating TransferHelper", workoutId);
+					Logger.debug("BWorkoutHelper", "processPacket creating TransferHelper", workoutId);
 					transferState.transfer = new TransferHelper(workoutId, workoutStartMs, timeOffset, rsp.isPartial());
 				}
 			}
@@ -506,7 +506,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 				if (transfer != null) {
 					transfer.onSamplesPacket(samplePacket);
 				} else {
-					LogHelper.e("BWorkoutHelper", "processPacket samples unexpected BWorkoutSamplePacket", samplePacket);
+					Logger.error("BWorkoutHelper", "processPacket samples unexpected BWorkoutSamplePacket", samplePacket);
 				}
 			}
 			break;
@@ -516,7 +516,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 			final int workoutId = rsp.getWorkoutId();
 			// Any stop response clears the transfer, whatever its result or workout id.
 			synchronized (transferState) {
-				LogHelper.d("BWorkoutHelper", "processPacket deleting TransferHelper");
+				Logger.debug("BWorkoutHelper", "processPacket deleting TransferHelper");
 				transferState.transfer = null;
 			}
 			notifyStopTransferRsp(workoutId, rsp.getResult());
@@ -538,21 +538,21 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 			
 			StdBlobRsp stdBlobRsp = rsp.getStdBlobRsp();
 			int stdBlobFlags = stdBlobRsp.getFlags();
-			notifyWorkoutDataV2Rsp(stdBlobRsp.getRequestId(), stdBlobFlags);
+			notifyWorkoutDataV2Rsp(stdBlobRsp.getId(), stdBlobFlags);
 			break;
 		}
 		
 		case 216: {
 			DeletionsCodec.DeletionsPacket pkt = (DeletionsCodec.DeletionsPacket)packet;
 			
-			deletionsReceiver.handleBlob(pkt);
+			deletionsReceiver.receive(pkt);
 			
 			break;
 		}
 		
 		case 217: {
 			// Acks are only logged. The cast still throws if the packet class does not match.
-			LogHelper.d("BWorkoutHelper", "processPacket ignoring", (DeletionsCodec.DeletionsAck)packet);
+			Logger.debug("BWorkoutHelper", "processPacket ignoring", (DeletionsCodec.DeletionsAck)packet);
 			break;
 		}
 
@@ -566,7 +566,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 			if (flags == 0 ||
 					flags == 2 ||
 					flags == 3) {
-				int workoutId = stdBlobRsp.getRequestId();
+				int workoutId = stdBlobRsp.getId();
 				notifySetDisplayValuesRsp(workoutId, flags);
 			}
 			break;
@@ -589,12 +589,12 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 	//////////////////////////////////////////////////////////////////
 
 	public boolean sendGetWorkoutStatus() {
-		LogHelper.d("BWorkoutHelper", "sendGetWorkoutStatus");
-		return sendCommand(WorkoutStatusCodec.request(), 157).isSuccess();
+		Logger.debug("BWorkoutHelper", "sendGetWorkoutStatus");
+		return executeCommand(WorkoutStatusCodec.request(), 157).isSuccess();
 	}
 
 	public boolean sendStopTransferWorkoutSamples(int workoutId) {
-		LogHelper.d("BWorkoutHelper", "sendStopTransferWorkoutSamples", workoutId);
+		Logger.debug("BWorkoutHelper", "sendStopTransferWorkoutSamples", workoutId);
 		// Also called from the transfer helper's failure paths. The helper or listeners are
 		// updated there regardless of whether this returns true.
 		return executeWriteCommand(StopTransferCodec.request(workoutId), 161, workoutId).isSuccess();

@@ -8,7 +8,7 @@ import app.capability.TimestampedEvent;
 
 import activity.download.CharacteristicHelper;
 
-import config.GpsConfig;
+import app.bike.GpsConnectionParams;
 
 import app.device.core.AbstractDevice;
 
@@ -20,10 +20,10 @@ import app.log2.NamedHandler;
 import movingaverage.ExponentialSmoother;
 import movingaverage.WindowedAverage;
 
-import units.Angle;
-import units.DateValue;
-import units.Distance;
-import units.TimeUtils;
+import app.time.DateValue;
+import app.time.TimeUtils;
+import app.units.Angle;
+import app.units.Distance;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -64,14 +64,14 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
     private final LocationManager locationManager;
     protected final GpsListener listener2;
 
-    public GpsDevice(Context ctx, GpsConfig config, AbstractDevice.DeviceListener listener) {
+    public GpsDevice(Context ctx, GpsConnectionParams config, AbstractDevice.DeviceListener listener) {
         super(ctx, config, listener);
         this.locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         this.listener2 = new GpsListener(this, config);
     }
 
-    private GpsConfig getConfig3() {
-        return (GpsConfig) getConfig();
+    private GpsConnectionParams getConfig3() {
+        return (GpsConnectionParams) getConfig();
     }
 
     /**
@@ -84,12 +84,12 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
         // the state, so once the state becomes DISCONNECTED the retry chain stops.
         if (!connState.isDisconnected() && !connState.isDisconnecting()) {
             boolean locEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean hasPermission = com.ralrevio.common.android.c_2.a(getContext2(),
+            boolean hasPermission = com.ralrevio.common.android.PermissionUtils.hasPermission(getContext2(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION);
             if (locEnabled && hasPermission) {
                 try {
                     LogHelper.info("GPSDevice", "connect gpsEnabled true permissionGranted true");
-                    GpsConfig gpsConfig = (GpsConfig) getConfig();
+                    GpsConnectionParams gpsConfig = (GpsConnectionParams) getConfig();
                     long minTimeMs = gpsConfig.getMinTimeMs();
                     float minDistanceMeter = gpsConfig.getMinDistanceMeters();
                     LogHelper.info2("GPSDevice", "connect requestLocationUpdates GPS_PROVIDER minTimeMs=" + minTimeMs,
@@ -143,7 +143,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
          */
         private final Set listeners = new CopyOnWriteArraySet();
 
-        GpsListener(HelperHost helperHost, GpsConfig config) {
+        GpsListener(HelperHost helperHost, GpsConnectionParams config) {
             super(helperHost);
             state25 = new ListenerState(config);
         }
@@ -188,7 +188,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
              */
             boolean usingGpsSpeed = true;
 
-            ListenerState(GpsConfig config) {
+            ListenerState(GpsConnectionParams config) {
                 double angleOff = config.getMotionAccuracyCutoff();
                 double fineSpeed = config.getMovingSpeedFine();
                 double coarseSpeed = config.getMovingSpeedCoarse();
@@ -362,7 +362,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                 return;
 
             long eventTime = theLocation.getTime();
-            GpsConfig gpsConfig = getConfig3();
+            GpsConnectionParams gpsConfig = getConfig3();
             ListenerState state2 = state25;
             synchronized (state2) {
                 // The writers are refreshed first so that a path change takes effect for this very
@@ -495,7 +495,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                             }
 
                             // The sample is stamped with wall-clock now, not with the fix time.
-                            long timestamp = DateValue.now();
+                            long timestamp = DateValue.nowMs();
 
                             Distance alt = Distance.fromMeters(altM);
                             Distance accuracy = Distance.fromMeters(accM);
@@ -611,12 +611,12 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
      * retry.
      */
     @Override
-    public void connect() {
+    public void disconnect() {
         LogHelper.info("GPSDevice", "disconnect");
 
         // removeUpdates is skipped without the location permission, but the state is still set to
         // DISCONNECTED.
-        if (com.ralrevio.common.android.c_2.a(getContext2(),
+        if (com.ralrevio.common.android.PermissionUtils.hasPermission(getContext2(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationManager.removeUpdates(listener2);
         } else {
@@ -667,7 +667,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                     // re-register.
                     if (isEnabledHost()) {
                         LogHelper.info("GPSDevice", "interrupt reconnecting");
-                        GpsConfig gpsConfig = (GpsConfig) getConfig();
+                        GpsConnectionParams gpsConfig = (GpsConnectionParams) getConfig();
                         long minTimeMs = gpsConfig.getMinTimeMs();
                         float minDistanceMeter = gpsConfig.getMinDistanceMeters();
 
@@ -688,7 +688,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
      * its helper in place.
      */
     @Override
-    public void disconnect() {
+    public void connect() {
         LogHelper.info("GPSDevice", "init");
         registerHelper(listener2);
         connect2();

@@ -42,7 +42,7 @@ public class TemperatureDevice extends AbstractDevice implements CharacteristicH
      * unavailable.
      */
     @Override
-    public void connect() {
+    public void disconnect() {
         LogHelper.info("TempDevice", "disconnect");
         SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null)
@@ -105,13 +105,13 @@ public class TemperatureDevice extends AbstractDevice implements CharacteristicH
      * service is unavailable.
      */
     @Override
-    public void disconnect() {
+    public void connect() {
         SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null)
             return;
 
         TemperatureSensor sensor = (TemperatureSensor) getConfig();
-        Sensor temperatureSensor = sensorManager.getDefaultSensor(sensor.getSensorType());
+        Sensor temperatureSensor = sensorManager.getDefaultSensor(sensor.getAndroidSensorType());
 
         // The processor is registered before the listener, so the first reading already has its
         // helper in place.

@@ -3,7 +3,7 @@ package heartbeat;
 import android.content.Context;
 import android.util.Base64OutputStream;
 
-import androidx.core.os.r_2;
+import androidx.core.os.UserManagerCompat;
 
 import app.component.ComponentBuilder;
 import app.component.ComponentContainer;
@@ -12,8 +12,11 @@ import app.component.Dependency;
 import app.executor.ExecutorKey;
 import app.info.HeartbeatInfoProvider;
 import app.provider.ProviderStore;
-import app.tasks.Task;
-import app.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,8 +59,8 @@ public class HeartbeatController implements HeartbeatPayloadSource, HeartbeatGat
                 .builder(HeartbeatController.class, HeartbeatPayloadSource.class,
                         HeartbeatGate.class)
                 .add(Dependency.required(Context.class))
-                .add(Dependency.required(com.google.firebase.f_2.class))
-                .add(Dependency.setOf(SqlCursor.class))
+                .add(Dependency.required(FirebaseApp.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .add(Dependency.requiredProvider(HeartbeatInfoProvider.class))
                 .add(Dependency.requiredQualified(executorKey))
                 .factory(
@@ -72,12 +75,12 @@ public class HeartbeatController implements HeartbeatPayloadSource, HeartbeatGat
             ComponentContainer componentContainer) {
         Context context = (Context) componentContainer.get(Context.class);
         String appId = (
-                (com.google.firebase.f_2) componentContainer.get(
-                        com.google.firebase.f_2.class))
-                .o();
+                (FirebaseApp) componentContainer.get(
+                        FirebaseApp.class))
+                .getPersistenceKey();
         // If this set is empty, recordHeartbeatAsync records nothing.
         Set agentSet =
-                componentContainer.getSet(SqlCursor.class);
+                componentContainer.getSet(HeartBeatConsumer.class);
         ProviderStore infoProvider = componentContainer.getProvider(HeartbeatInfoProvider.class);
         Executor executor = (Executor) componentContainer.getQualified(componentKey);
         return new HeartbeatController(context, appId, agentSet, infoProvider, executor);
@@ -140,9 +143,9 @@ public class HeartbeatController implements HeartbeatPayloadSource, HeartbeatGat
 
     @Override
     public Task getPayloadTask() {
-        // When r_2.a returns false, the payload is an empty string and the store is not read or
+        // While the user is locked, the payload is an empty string and the store is not read or
         // cleared.
-        if (!r_2.a(applicationContext))
+        if (!UserManagerCompat.isUserUnlocked(applicationContext))
             return Tasks.forResult("");
 
         return Tasks.call(backgroundExecutor, () -> buildHeartbeatPayload());
@@ -166,7 +169,7 @@ public class HeartbeatController implements HeartbeatPayloadSource, HeartbeatGat
         if (consumers.size() <= 0)
             return Tasks.forResult(null);
 
-        if (!r_2.a(applicationContext))
+        if (!UserManagerCompat.isUserUnlocked(applicationContext))
             return Tasks.forResult(null);
 
         // Recording runs on the background executor under the same lock as payload building.

@@ -9,7 +9,7 @@ import com.ralrevio.crux.track.CruxDataType;
  * Carries the change in one data type over a span of deltaMs. Only the type and the change value
  * are exposed through DeltaSample.
  */
-public class CruxDeltaPacket extends Packet implements CadenceSensor.DeltaSample {
+public class CruxDeltaPacket extends Packet implements CadenceSensor.CadenceSnapshot {
 
     private final CruxDataType dataType;
     private final long         deltaMs;

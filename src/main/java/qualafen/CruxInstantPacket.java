@@ -9,7 +9,7 @@ import com.ralrevio.crux.track.CruxDataType;
  * Carries a single reading of one data type, read through InstantSample as getValue with its data
  * type.
  */
-public class CruxInstantPacket extends Packet implements CadenceSensor.InstantSample {
+public class CruxInstantPacket extends Packet implements CadenceSensor.CadenceReading {
 
     private final CruxDataType dataType;
     private final double       value;

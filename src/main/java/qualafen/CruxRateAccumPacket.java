@@ -9,7 +9,7 @@ import com.ralrevio.crux.track.CruxDataType;
  * Pairs two values measured over durationMs. Each value belongs to the data type in the same
  * position: first with first, second with second.
  */
-public class CruxRateAccumPacket extends Packet implements CadenceSensor.RateAccumSample {
+public class CruxRateAccumPacket extends Packet implements CadenceSensor.CadenceFullReading {
 
     private final CruxDataType firstDataType;
     private final CruxDataType secondDataType;

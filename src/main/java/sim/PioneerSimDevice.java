@@ -12,7 +12,9 @@ import app.link.SensorType;
 import app.log.LogHelper;
 import com.ralrevio.common.codecs.Decoder;
 import pedal.PioneerPedalMonitor;
-import calc.Torque;
+import app.units.Speed;
+import packet.ManualZeroPacket;
+import packet.PedalPayload;
 import ppm.CrankLengthMessages;
 import ppm.MagnetCalibMessages;
 import ppm.PpmMessage;
@@ -78,7 +80,7 @@ public class PioneerSimDevice extends SimDevice {
 
         if (pendingZeroCalib) {
             byte[] calibRespData = packetSource.zeroCalibPacket();
-            ZeroCalibMessages.ZeroCalibMessage zeroCalibMsg = ZeroCalibMessages.decode(new Decoder(calibRespData), true);
+            ManualZeroPacket.ManualZeroResponse zeroCalibMsg = ZeroCalibMessages.decode(new Decoder(calibRespData), true);
             if (zeroCalibMsg != null) helper.onPacket(zeroCalibMsg);
             // The flag is cleared even when decoding yields null, so each command gets at most one
             // reply.
@@ -115,14 +117,14 @@ public class PioneerSimDevice extends SimDevice {
         }
 
         // Only power messages are rewritten; other decoded packets pass through unchanged.
-        if (msg instanceof PpmMessages.PpmPowerMessage) {
+        if (msg instanceof PedalPayload.Payload0) {
             // Set the torque so that its value results in the desired total power.
-            PpmMessages.PpmPowerMessage pwrMsg = (PpmMessages.PpmPowerMessage) msg;
+            PedalPayload.Payload0 pwrMsg = (PedalPayload.Payload0) msg;
             double power = powerCurve.valueAt(timeNanos);
             double ratio = ratioCurve.valueAt(timeNanos);
             // The cast truncates the cadence to a whole number.
             int cadence = (int) cadenceCurve.valueAt(timeNanos);
-            double torque = Torque.fromPowerAndRatio(power, ratio);
+            double torque = power / Speed.fromRpm(60 * ratio).getRadiansPerSecond();
             // A ratio of 1.0 gives 60; 1.166 gives 69.96, which the int cast below truncates to
             // 69.
             double speed = 60*ratio;

@@ -9,7 +9,7 @@ import app.bike.DeviceInfoImpl;
 import app.device.core.AbstractDevice;
 import app.link.SensorType;
 import app.log.LogHelper;
-import environment.TemperaturePacket;
+import temperature.TemperaturePacket;
 import curve.Curve;
 import curve.RampCurve;
 

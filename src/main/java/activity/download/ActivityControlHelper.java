@@ -45,7 +45,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
         // nobody is registered.
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
@@ -64,7 +64,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
 
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
@@ -83,7 +83,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
 
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
@@ -102,7 +102,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
 
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
@@ -118,11 +118,11 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
     private void notifySetActivityType(final boolean success,
                                        final ActivityType requestedActivityType,
                                        final ActivityType actualActivityType) {
-        LogHelper.infoOrErrorFour(TAG, success, "notifySetActivityType", success, requestedActivityType, actualActivityType);
+        LogHelper.infoOrError4(TAG, success, "notifySetActivityType", success, requestedActivityType, actualActivityType);
 
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
@@ -303,7 +303,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
                             if (sac.getCalibrationIndex() == 0) {
                                 final ActivityType activityType = ActivityType.X_COUNTING;
 
-                                if (executeCommand(SetActivityCalibrationPacket.encodeRequest(activityType, 1, state8.calibration.toData(1)), 131).isSuccess()) {
+                                if (executeCommand(SetActivityCalibrationPacket.encodeRequest(activityType, 1, state8.calibration.getData(1)), 131).isSuccess()) {
                                     timeoutTimer.restart();
                                 } else {
                                     notifySetActivityCalibration(false, activityType);
@@ -345,7 +345,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
     public boolean sendGetActivityType() {
         LogHelper.info(TAG, "sendGetActivityType");
         // The second argument matches the reply type handled in onPacket.
-        return sendCommand(GetActivityTypePacket.getRequestCode(), 124).isSuccess();
+        return executeCommand(GetActivityTypePacket.getRequestCode(), 124).isSuccess();
     }
 
     public ActivityControlHelper(ControlPointHost host) {

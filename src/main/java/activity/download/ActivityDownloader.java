@@ -50,7 +50,7 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
     // Only ever cleared; nothing is registered here.
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
 
-    public ActivityDownloader(ControlPointHelper.Observer observer) {
+    public ActivityDownloader(ControlPointHelper.ControlPointHost observer) {
         super(observer, 57361);
     }
 
@@ -271,8 +271,8 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
     protected void onConnected() {
         super.onConnected();
         // Registering the capability needs both feature flag 2 and the bike model checked below.
-        if (FeatureFlags.isEnabled(2)) {
-            BikeModel bikeMdoel = getHost().getBikeModel();
+        if (FeatureFlags.isSdkFeatureEnabled(2)) {
+            BikeModel bikeMdoel = getHost().getQuality();
             if (bikeMdoel == BikeModel.WAHOO_TICKR_X) {
                 registerCapability(MessageType.ActivityDownload);
             }
@@ -390,7 +390,7 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
         LOG.info("sendGetActivityPacket", activity);
         // 120 is the code onPacket passes on as EVENT_PACKET_GET_ACTIVITY, which is handled in
         // WAIT_ACTIVITY_HEADER.
-        return sendPacket(GetActivityPacket.encodeRequest(activity), 120).isSuccess();
+        return executeWriteCommand(GetActivityPacket.encodeRequest(activity), 120).isSuccess();
     }
 
     /**
@@ -406,7 +406,7 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
     private boolean sendSetDeviceTime(app.time.DateValue dateTime) {
         LOG.info("sendSetDeviceTime", dateTime);
         // 134 is the code onPacket only logs.
-        return sendPacket(SetDeviceTimePacket.encodeRequest(dateTime), 134).isSuccess();
+        return executeWriteCommand(SetDeviceTimePacket.encodeRequest(dateTime), 134).isSuccess();
     }
 
     private abstract static class StateNames {

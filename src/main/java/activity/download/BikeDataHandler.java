@@ -1,9 +1,5 @@
 package activity.download;
 
-import app.capability.BikeDeadSpotAngles;
-import app.capability.BikeEnergy;
-import app.capability.BikeExtremeMagnitudes;
-import app.capability.BikePedalPowerBalance;
 import app.capability.BikePedalSmoothness;
 import app.capability.BikeTorqueEffectiveness;
 import app.capability.CrankListener;
@@ -243,7 +239,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
         SpeedReading lastData;
 
-        RateTracker accumulator;
+        Integrator accumulator;
 
         /**
          * Nothing is posted when the set is empty. Otherwise delivery runs later on the handler's
@@ -253,7 +249,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             LOG.verbose("notifyBikePowerData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     for (SpeedListener listener : listeners) {
@@ -272,7 +268,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             double powerValueW = p.getPower();
 
             if (accumulator == null) {
-                accumulator = new RateTracker(RateTracker.RateMode.PER_SECOND, powerValueW, elapsedMs);
+                accumulator = new Integrator(Integrator.TimeUnit.PER_SECOND, powerValueW, elapsedMs);
             } else {
                 accumulator.addSample(powerValueW, elapsedMs);
             }
@@ -282,7 +278,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             lastData = new BikePowerData(p.getTimeMs(), powerValueW, accumEnergyJ, elapsedMs);
 
             notifyBikePowerData(lastData);
-            reportMessageReceived(MessageType.BikePower);
+            registerCapability(MessageType.BikePower);
 
             return accumEnergyJ;
         }
@@ -296,13 +292,13 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
         final Set listeners = new CopyOnWriteArraySet<>();
 
-        BikeDeadSpotAngles lastData;
+        app.capability.BikeDeadSpotAnglesData lastData;
 
-        void notifyBikeDeadSpotAnglesData(final BikeDeadSpotAngles data) {
+        void notifyBikeDeadSpotAnglesData(final app.capability.BikeDeadSpotAnglesData data) {
             LOG.verbose("notifyBikeDeadSpotAnglesData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -342,7 +338,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             lastData = new BikeDeadSpotAnglesData(p.getTimeMs(), topDeadSpotAngle, bottomDeadSpotAngle);
 
             notifyBikeDeadSpotAnglesData(lastData);
-            reportMessageReceived(MessageType.BikeDeadSpotAngles);
+            registerCapability(MessageType.BikeDeadSpotAngles);
         }
 
     }
@@ -354,13 +350,13 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
         final Set listeners = new CopyOnWriteArraySet<>();
 
-        BikeExtremeMagnitudes lastData;
+        app.capability.BikeExtremeMagnitudesData lastData;
 
-        void notifyBikeExtremeMagnitudesData(final BikeExtremeMagnitudes data) {
+        void notifyBikeExtremeMagnitudesData(final app.capability.BikeExtremeMagnitudesData data) {
             LOG.verbose("notifyBikeExtremeMagnitudesData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -411,7 +407,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     torqueMaxMagnitude, torqueMinMagnitude);
 
             notifyBikeExtremeMagnitudesData(lastData);
-            reportMessageReceived(MessageType.BikeExtremeMagnitudes);
+            registerCapability(MessageType.BikeExtremeMagnitudes);
         }
 
     }
@@ -423,15 +419,15 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
         final Set listeners = new CopyOnWriteArraySet<>();
 
-        BikeEnergy lastData;
+        app.capability.BikeEnergyData lastData;
 
         CodedValueAccumulator accumulator;
 
-        void notifyBikeEnergyData(final BikeEnergy data) {
+        void notifyBikeEnergyData(final app.capability.BikeEnergyData data) {
             LOG.verbose("notifyBikeEnergyData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -474,7 +470,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             lastData = new BikeEnergyData(p.getTimeMs(), energy, timeUtils);
 
             notifyBikeEnergyData(lastData);
-            reportMessageReceived(MessageType.BikeEnergy);
+            registerCapability(MessageType.BikeEnergy);
         }
 
     }
@@ -492,7 +488,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             LOG.verbose("notifyBikePedalSmoothnessData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -523,7 +519,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                 lastData = new BikePedalSmoothnessData(timeMs, false, -1, p.getLeftPedalSmoothness(), p.getRightPedalSmoothness());
             }
 
-            reportMessageReceived(MessageType.BikePedalSmoothness);
+            registerCapability(MessageType.BikePedalSmoothness);
             notifyBikePedalSmoothnessData(lastData);
         }
 
@@ -542,7 +538,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             LOG.verbose("notifyBikeTorqueEffectivenessData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -566,7 +562,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             // Both sides are always read; there is no combined form here.
             lastData = new BikeTorqueEffectivenessData(p.getTimeMs(), p.getLeftTorqueEffectiveness(), p.getRightTorqueEffectiveness());
 
-            reportMessageReceived(MessageType.BikeTorqueEffectiveness);
+            registerCapability(MessageType.BikeTorqueEffectiveness);
             notifyBikeTorqueEffectivenessData(lastData);
         }
 
@@ -595,7 +591,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             log.verbose("notifyBikeTorqueData", data);
             if (listeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -676,7 +672,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     accumTorqueNm, accumulator.elapsed(), torqueSource);
 
             notifyBikeTorqueData(lastData);
-            reportMessageReceived(MessageType.BikeTorque);
+            registerCapability(MessageType.BikeTorque);
 
             return powerW;
         }
@@ -691,14 +687,14 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
         final Set balanceListeners = new CopyOnWriteArraySet<>();
         final Set<PowerListener> contributionListeners = new CopyOnWriteArraySet<>();
 
-        BikePedalPowerBalance lastBalance;
+        app.capability.BikePedalPowerBalanceData lastBalance;
         PowerReading lastContribution;
 
-        void notifyBikePedalPowerBalanceData(final BikePedalPowerBalance data) {
+        void notifyBikePedalPowerBalanceData(final app.capability.BikePedalPowerBalanceData data) {
             LOG.verbose("notifyBikePedalPowerBalanceData", data);
             if (balanceListeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     // listeners of this kind can't be notified; any registered one fails
@@ -715,11 +711,11 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
             LOG.verbose("notifyBikePedalPowerContributionData", data);
             if (contributionListeners.isEmpty()) return;
 
-            handler.post(new Runnable() {
+            BikeDataHandler.this.log.post(new Runnable() {
                 @Override
                 public void run() {
                     for (PowerListener listener : contributionListeners) {
-                        listener.onPowerContribution(data);
+                        listener.onReading(data);
                     }
                 }
             });
@@ -747,7 +743,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
             lastBalance = new BikePedalPowerBalanceData(timeMs, powerW, energyJ, elapsedMs, pedalPowerPercentage);
             notifyBikePedalPowerBalanceData(lastBalance);
-            reportMessageReceived(MessageType.BikePedalPowerBalance);
+            registerCapability(MessageType.BikePedalPowerBalance);
 
             if (!p.hasPowerContribution()) {
                 // no power contribution data in this packet
@@ -756,7 +752,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
             lastContribution = new BikePedalPowerContributionData(timeMs, powerW, energyJ, elapsedMs, pedalPowerPercentage);
             notifyBikePedalPowerContributionData(lastContribution);
-            reportMessageReceived(MessageType.BikePedalPowerContribution);
+            registerCapability(MessageType.BikePedalPowerContribution);
         }
 
     }
@@ -808,7 +804,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
      * Bike pedal power balance data.
      */
     private static class BikePedalPowerBalanceData extends BikePowerData
-            implements BikePedalPowerBalance {
+            implements app.capability.BikePedalPowerBalanceData {
 
         private final float pedalPowerPercentage;
 
@@ -928,7 +924,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
     /**
      * Bike energy data.
      */
-    private static class BikeEnergyData extends TimestampedEvent implements BikeEnergy {
+    private static class BikeEnergyData extends TimestampedEvent implements app.capability.BikeEnergyData {
         private final Energy accumulatedEnergy;
         /**
          * This holds the energy accumulator's elapsed time.
@@ -943,14 +939,14 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
 
         @Override
         public String toString() {
-            return "BikeEnergy.Data [accumulatedEnergy=" + accumulatedEnergy + "]";
+            return "app.capability.BikeEnergyData.Data [accumulatedEnergy=" + accumulatedEnergy + "]";
         }
     }
 
     /**
      * Bike extreme magnitudes data.
      */
-    private static class BikeExtremeMagnitudesData extends TimestampedEvent implements BikeExtremeMagnitudes {
+    private static class BikeExtremeMagnitudesData extends TimestampedEvent implements app.capability.BikeExtremeMagnitudesData {
         private final Angle  extremeAngleMagnitudeMax;
         private final Angle  extremeAngleMagnitudeMin;
         private final Force  extremeForceMagnitudeMax;
@@ -989,7 +985,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
     /**
      * Bike dead spot angles data.
      */
-    private static class BikeDeadSpotAnglesData extends TimestampedEvent implements BikeDeadSpotAngles {
+    private static class BikeDeadSpotAnglesData extends TimestampedEvent implements app.capability.BikeDeadSpotAnglesData {
         private final Angle topDeadSpotAngle;
         private final Angle bottomDeadSpotAngle;
 

@@ -76,7 +76,7 @@ public class ButtonInputHelper extends CharacteristicHelper implements SensorMes
         if (ba == null) throw new IllegalArgumentException();
 
         synchronized (buttonState) {
-            ButtonInputData data = new ButtonInputData(DateValue.now(), bp, ba);
+            ButtonInputData data = new ButtonInputData(DateValue.nowMs(), bp, ba);
             // Only the latest action per position is kept, and a repeat replaces the earlier
             // entry.
             buttonState.actions.put(bp, data);

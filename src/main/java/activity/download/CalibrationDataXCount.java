@@ -54,7 +54,7 @@ class CalibrationDataXCount implements CalibrationData {
     }
 
     @Override
-    public byte[] encodePart(int index) {
+    public byte[] getData(int index) {
         try {
             if (index == 0) {
                 ByteArrayOutputStream rv = new ByteArrayOutputStream();
@@ -128,12 +128,12 @@ class CalibrationDataXCount implements CalibrationData {
             Decoder exFlagsDecoder = new Decoder(extendedFlags);
             // Each field is read only while bytes remain, so a short or empty part 1 keeps the
             // flag-derived type.
-            if (exFlagsDecoder.l() > 0) {
-                exFlagsDecoder.B(); // format
+            if (exFlagsDecoder.getRemaining() > 0) {
+                exFlagsDecoder.readUnsignedByte(); // format
             }
 
-            if (exFlagsDecoder.l() > 0) {
-                sensorType = exFlagsDecoder.B(); // sensor type
+            if (exFlagsDecoder.getRemaining() > 0) {
+                sensorType = exFlagsDecoder.readUnsignedByte(); // sensor type
             }
         }
 

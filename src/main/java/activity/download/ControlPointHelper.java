@@ -68,6 +68,10 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
         return getControlPointHost().getConnection().queueWrite(deviceId, data, commandUniqueId, timeout);
     }
 
+    protected CommandResult executeCommand(byte[] data, int commandUniqueId) {
+        return executeWriteCommand(deviceId, data, commandUniqueId);
+    }
+
     protected CommandResult executeWriteCommand(byte[] data, int commandUniqueId) {
         return executeWriteCommand(deviceId, data, commandUniqueId);
     }
@@ -95,14 +99,14 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
     /**
      * Releases the exclusive mode held under the tag and returns the connection's result.
      */
-    protected boolean isSupported(String exclusiveTag) {
+    protected boolean releaseExclusiveMode(String exclusiveTag) {
         return getControlPointHost().getConnection().releaseExclusiveMode(exclusiveTag);
     }
 
     /**
      * Requests exclusive mode under the tag for the given opcodes.
      */
-    protected boolean isSupported(String exclusiveTag, Integer... opcodes) {
+    protected boolean requestExclusiveMode(String exclusiveTag, Integer... opcodes) {
         return getControlPointHost().getConnection().requestExclusiveMode(exclusiveTag, opcodes);
     }
 }

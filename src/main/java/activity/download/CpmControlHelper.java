@@ -4,7 +4,7 @@ import app.bike.BikeModel;
 import app.calibration.CalibrationBroadcaster;
 import app.capability.InfoReader;
 import app.capability.SensorMessages;
-import app.capability.SpindownResult;
+import app.capability.Marker;
 import app.capability.TrainerControl2;
 import app.capability.TrainerError;
 import app.collections.ValueSlot;
@@ -83,7 +83,7 @@ public class CpmControlHelper extends ControlPointHelper implements TrainerContr
 	/**
 	 * Immutable snapshot of one spindown. Version and serial may be null.
 	 */
-	private static class SpindownData implements SpindownResult
+	private static class SpindownData implements Marker
 	{
 		final int offset;
 

@@ -4,7 +4,7 @@ import app.capability.DistanceSensor;
 import app.log.LogHelper;
 import app.units.Speed;
 import com.ralrevio.connector.packets.Packet;
-import brareno.SpinDownAckPacket;
+import app.crux.fecpackets.SpinDownAckPacket;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -16,7 +16,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
 
     private class CrankSpeedState {
         Integrator revsPerMinute;
-        Data data;
+        DistanceReading data;
     }
 
     private final CrankSpeedState state12;
@@ -29,7 +29,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
         this.listeners = new CopyOnWriteArraySet();
     }
 
-    private void notifyCrankRevsData(final Data data) {
+    private void notifyCrankRevsData(final DistanceReading data) {
         LogHelper.verbose2("CrankSpeedHelper", "notifyCrankRevsData", data);
 
         if (listeners.isEmpty()) {
@@ -40,8 +40,8 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
             public void run() {
                 // Runs on the handler. The copy-on-write set keeps adds and removes during
                 // dispatch from disturbing the loop.
-                for (DistanceSensor.Listener listener : (Set<DistanceSensor.Listener>) listeners) {
-                    listener.onCrankRevsData(data);
+                for (DistanceSensor.DistanceListener listener : (Set<DistanceSensor.DistanceListener>) listeners) {
+                    listener.onReading(data);
                 }
             }
         });
@@ -75,10 +75,10 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
             }
             case 238: {
                 SpinDownAckPacket sdp = (SpinDownAckPacket) packet;
-                if (sdp.getRevsPerMinute() != null) {
+                if (sdp.getAckValue() != null) {
                     // Samples without rpm are ignored. intValue drops any fraction before
                     // integration.
-                    onRevsSample(sdp.getTimeMs(), sdp.getRevsPerMinute()
+                    onRevsSample(sdp.getTimeMs(), sdp.getAckValue()
                             .intValue());
                 }
                 break;
@@ -87,12 +87,12 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
     }
 
     @Override
-    public void removeListener(Listener listener) {
+    public void removeListener(DistanceListener listener) {
         listeners.remove(listener);
     }
 
     @Override
-    public void addListener(Listener listener) {
+    public void addListener(DistanceListener listener) {
         listeners.add(listener);
     }
 

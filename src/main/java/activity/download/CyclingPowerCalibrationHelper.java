@@ -8,7 +8,7 @@ import com.ralrevio.connector.packets.Packet;
 import crank.GetCrankLengthMessage;
 import crank.ManualZeroMessage;
 import crank.SetCrankLengthMessage;
-import feature.CalibrationSupportMessage;
+import powerfeature.CyclingPowerFeaturePacket;
 import app.units.Distance;
 
 import java.util.Iterator;
@@ -168,7 +168,7 @@ public class CyclingPowerCalibrationHelper extends ControlPointHelper implements
                 break;
 
             case 220:
-                CalibrationSupportMessage featureMsg = (CalibrationSupportMessage) packet;
+                CyclingPowerFeaturePacket featureMsg = (CyclingPowerFeaturePacket) packet;
                 boolean supported = featureMsg.isCrankLengthSupported();
                 synchronized (calibrationState) {
                     calibrationState.crankLengthSupported = supported;

@@ -14,11 +14,11 @@ import app.deviceinfo.SoftwareRevisionPacket;
 import app.deviceinfo.SystemIdPacket;
 import app.log.LogHelper;
 import general.DeviceNamePacket;
-import app.productinfo.ProductInfoPacket;
+import app.manufacturer.ManufacturerIdentificationPacket;
 import app.util.HexUtils;
 import app.util.Locales;
 import ble.gatt.BtleDevice;
-import com.ralrevio.common.android.d_2;
+import com.ralrevio.common.android.Prefs;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.sensor.CruxWahooProductTypeDevice;
 import fcpr.packet.ReadIdInfoPacket;
@@ -54,7 +54,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
 
     private final BtleDevice productInfo;
 
-    private final d_2 store;
+    private final Prefs store;
 
     // CONSTRUCTOR
 
@@ -72,7 +72,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
         state = new InfoState();
         // The store name and the log tag both carry the BLE address. readInfo looks fields up in
         // this store by InfoField name.
-        store = new d_2(context, (new StringBuilder("DeviceInfo_Helper-")).append(btleAddress)
+        store = new Prefs(context, (new StringBuilder("DeviceInfo_Helper-")).append(btleAddress)
                 .toString());
 
         this.productInfo = productInfo;
@@ -238,7 +238,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
             return;
         // save to persistent store
         String key = infoFieldValue.name();
-        store.g(key, value);
+        store.putString2(key, value);
         // notify listeners
         notifyDeviceInfo(infoFieldValue, value);
     }
@@ -357,10 +357,10 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
                 break;
 
             case 234:
-                ProductInfoPacket productInfoPacket = (ProductInfoPacket) packet;
+                ManufacturerIdentificationPacket productInfoPacket = (ManufacturerIdentificationPacket) packet;
                 storeDeviceInfo(InfoField.MODEL_NUMBER, "" + productInfoPacket.getModelNumber());
                 storeDeviceInfo(InfoField.HARDWARE_REVISION, "" + productInfoPacket.getHardwareRevision());
-                storeDeviceInfo(InfoField.MANUFACTURER_NAME, productInfoPacket.getManufacturer().getName());
+                storeDeviceInfo(InfoField.MANUFACTURER_NAME, productInfoPacket.getManufacturer().getLabel());
                 break;
 
             case 5:
@@ -386,7 +386,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
     @Override
     public String readInfo(InfoReader.InfoField field) {
         String key = field.name();
-        return store.d(key);
+        return store.getString(key);
 
     }
 

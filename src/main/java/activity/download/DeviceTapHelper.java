@@ -7,7 +7,7 @@ import app.capability.TimestampedEvent;
 import app.collections.CodedValueAccumulator;
 import app.log.LogHelper;
 import app.mam.MamPacket;
-import app.mamsample.MamSample;
+import app.sample.MamSample;
 
 import com.ralrevio.connector.packets.Packet;
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import analytics.CalibrationBroadcaster;
-import app.capability.Capability.MessageType;
-import app.capability.ConfirmationHandler;
-import app.capability.ConfirmationHandler.ConfirmationInfo;
-import app.capability.ConfirmationHandler.ConfirmationListener;
-import app.capability.ConfirmationHandler.ConnectResult;
+import app.calibration.CalibrationBroadcaster;
+import app.capability.SensorMessages.MessageType;
+import app.capability.DeviceConnector;
+import app.capability.DeviceConnector.ConfirmationInfo;
+import app.capability.DeviceConnector.ConfirmationListener;
+import app.capability.DeviceConnector.ConnectResult;
 import app.deviceinfo.FirmwareRevisionPacket;
 import app.download.FileDownloader;
 import app.download.FileDownloader.FileDownloadListener;
@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 /**
  * Helper class to take care of firmware upgrade.
  */
-class DfuWorkerGen2 extends BaseUpgradeHelper {
+class DfuWorkerGen2 extends FirmwareControlHelper {
 
     private final TagLogger logger = new TagLogger("FCP_HelperGen2");
 
@@ -64,11 +64,11 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
      */
     private final ConfirmationListener confirmationListener = new ConfirmationListener() {
         @Override
-        public void onConfirmationProcedureStarted() {
+        public void onStart() {
         }
 
         @Override
-        public void onConfirmationProcedureStateChange(ConnectResult connectResult, ConfirmationInfo confirmationInfo) {
+        public void onResult(ConnectResult connectResult, ConfirmationInfo confirmationInfo) {
             logger.info("onConfirmationProcedureStateChange", connectResult, confirmationInfo);
 
             switch (connectResult) {
@@ -89,7 +89,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
         }
     };
 
-    public DfuWorkerGen2(@NonNull Context context, @NonNull ConnectionInfo connectionInfo,
+    public DfuWorkerGen2(@NonNull Context context, @NonNull FirmwareHost connectionInfo,
             @NonNull ReadDeviceInfoPacket bootPacket, @NonNull FirmwareRevisionPacket revisionPacket) {
         // The same 57346 value is passed to requestExclusiveAccess.
         super(connectionInfo, 57346);
@@ -113,7 +113,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
     private int prepareFirmware(@NonNull File file) {
         logger.info("prepareRestart", file);
 
-        if (!getConnection().isConnected()) {
+        if (!getConnection().isEnabledHost()) {
             logger.error("prepareRestart device is not connected");
             return 2;
         }
@@ -182,13 +182,13 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
 
         final FileDownloader downloadTask = new FileDownloader(url, file, context, new FileDownloadListener() {
             @Override
-            public void onDownloadComplete(@NonNull FileDownloader downloadTask, @NonNull File file) {
+            public void onComplete(@NonNull FileDownloader downloadTask, @NonNull File file) {
                 logger.info("onDownloadComplete", file);
                 handleEvent(UpgradeEvent.download_complete, file);
             }
 
             @Override
-            public void onDownloadFailed(@NonNull FileDownloader downloadTask, @NonNull ErrorType errorType) {
+            public void onFailed(@NonNull FileDownloader downloadTask, @NonNull ErrorType errorType) {
                 logger.info("onDownloadFailed", errorType);
                 // Codes carried by download_failed are 8 for a server error and 7 for a connection
                 // error or timeout.
@@ -211,7 +211,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
             }
 
             @Override
-            public void onDownloadProgressChanged(@NonNull FileDownloader downloadTask, int progressPercents) {
+            public void onProgress(@NonNull FileDownloader downloadTask, int progressPercents) {
                 logger.info("onDownloadProgressChanged", progressPercents);
                 handleEvent(UpgradeEvent.download_progress, progressPercents);
             }
@@ -229,7 +229,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
 
         if (start) {
             final int result;
-            if (downloadTask.start().cancel()) {
+            if (downloadTask.start().isSuccess()) {
                 result = 0;
             } else {
                 logger.error("startDownload the request to start download FAILED");
@@ -261,7 +261,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
         // firmwareProcedure must already be set by a successful prepareFirmware, or this
         // dereferences null. The reply arrives as packet type 33 and becomes
         // init_transfer_req_rsp.
-        sendPacket(InitDataTransferPacket.buildInitRequest(firmwareProcedure.getFirstAddress(),
+        executeWriteCommand(InitDataTransferPacket.buildInitRequest(firmwareProcedure.getFirstAddress(),
                 firmwareProcedure.getEncryptedFlag(), bootInfoPacket), 33);
     }
 
@@ -314,7 +314,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     bytes[i] = buffer.get();
                 }
 
-                sendPacket(bytes, 106);
+                executeWriteCommand(bytes, 106);
                 break;
             default:
                 logger.error("sendDataPacket unexpected opcode", (int) opcode, opcode);
@@ -447,7 +447,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
         // NO OP
     }
 
-    private ConnectionInfo getConnection() {
+    private FirmwareHost getConnection() {
         return getHost();
     }
 
@@ -477,10 +477,10 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
         final boolean result;
 
         // Devices with extended features request access with the additional 57350 value.
-        if (getConnection().getDevice().supportsExtendedFeatures()) {
-            result = requestExclusiveAccess("FCP_HelperGen2", 57346, 57350);
+        if (getConnection().getQuality().supportsExtendedFeatures()) {
+            result = requestExclusiveMode("FCP_HelperGen2", 57346, 57350);
         } else {
-            result = requestExclusiveAccess("FCP_HelperGen2", 57346);
+            result = requestExclusiveMode("FCP_HelperGen2", 57346);
         }
 
         logger.infoOrError(result, "requestExclusiveMode assert=", assertResult, "ok=", result);
@@ -499,7 +499,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
      */
     private boolean releaseExclusiveMode(boolean assertResult) {
         final boolean result;
-        result = releaseExclusiveAccess("FCP_HelperGen2");
+        result = releaseExclusiveMode("FCP_HelperGen2");
 
         logger.infoOrError(result, "releaseExclusiveMode assert=", assertResult, "ok=", result);
 
@@ -537,7 +537,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
             downloadTask.cancel();
         }
 
-        CalibrationBroadcaster.reportUpgradeResult(context, getHost().getDevice(), CruxFirmwareUpgradeResult.toString(result));
+        CalibrationBroadcaster.reportUpgradeResult(context, getHost().getQuality(), CruxFirmwareUpgradeResult.toString(result));
 
         // A failure is tolerated here because exclusive mode may not be held. RestartState
         // releases it before confirmation, and ReadyState comes here on failures too.
@@ -615,7 +615,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                                 // Devices with extended features go straight to the init transfer.
                                 // Other devices go through RestartState and begin only after
                                 // reconnecting.
-                                if (getHost().getDevice().supportsExtendedFeatures()) {
+                                if (getHost().getQuality().supportsExtendedFeatures()) {
                                     sendInitTransferRequest();
                                     setState(new InitFlashState());
                                 } else {
@@ -720,7 +720,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                         // reported twice.
                         lastProgress = 100;
                         notifyFirmwareDownloadProgress(100, true);
-                        if (getHost().getDevice().supportsExtendedFeatures()) {
+                        if (getHost().getQuality().supportsExtendedFeatures()) {
                             sendInitTransferRequest();
                             setState(new InitFlashState());
                         } else {
@@ -730,7 +730,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                         }
                     } else {
                         logger.error("prepareRestart FAILED", workerResult);
-                        notifyUpgradeFailed(workerResult);
+                        notifyFirmwareUpgradeFailed(workerResult);
                         gotoReadyState(workerResult);
                     }
                     result = null;
@@ -738,7 +738,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                 case download_failed:
                     // args[0] is the code 7 or 8 chosen by the download listener.
                     final int failureResult = (int) args[0];
-                    notifyUpgradeFailed(failureResult);
+                    notifyFirmwareUpgradeFailed(failureResult);
                     gotoReadyState(failureResult);
                     result = null;
                     break;
@@ -764,7 +764,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     }
                     downloadCancelled.cancel();
                     result = 17;
-                    notifyUpgradeFailed(17);
+                    notifyFirmwareUpgradeFailed(17);
                     gotoReadyState(17);
                     break;
                 case device_connected:
@@ -772,7 +772,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     result = null;
                     break;
                 case device_disconnected:
-                    notifyUpgradeFailed(2);
+                    notifyFirmwareUpgradeFailed(2);
                     gotoReadyState(2);
                     result = null;
                     break;
@@ -818,7 +818,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                 case user_cancel:
                     sendRebootRequest();
                     result = null;
-                    notifyUpgradeFailed(17);
+                    notifyFirmwareUpgradeFailed(17);
                     gotoReadyState(17);
                     break;
                 case timer_tick:
@@ -829,7 +829,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     result = null;
                     break;
                 case device_disconnected:
-                    notifyUpgradeFailed(2);
+                    notifyFirmwareUpgradeFailed(2);
                     gotoReadyState(2);
                     result = null;
                     break;
@@ -844,7 +844,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                 // A rejected or failed confirmation is reported with the same code 2 as a
                 // disconnect.
                 case confirmation_failed:
-                    notifyUpgradeFailed(2);
+                    notifyFirmwareUpgradeFailed(2);
                     gotoReadyState(2);
                     result = null;
                     break;
@@ -892,7 +892,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                 case user_cancel:
                     sendRebootRequest();
                     result = null;
-                    notifyUpgradeFailed(17);
+                    notifyFirmwareUpgradeFailed(17);
                     gotoReadyState(17);
                     break;
                 case init_transfer_req_rsp:
@@ -921,7 +921,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                         if (initDataTransfer.isSupportsEncryptionKnown() && !initDataTransfer.getSupportsEncryption()) {
                             logger.error("device does not support encrypted firmware");
                             postInterrupt("FCP_HelperGen2 ENCRYPTED_NOT_SUPPORTED");
-                            notifyUpgradeFailed(9);
+                            notifyFirmwareUpgradeFailed(9);
                             gotoReadyState(9);
                             return null;
                         }
@@ -938,7 +938,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                             session.retryCount++;
                             if (session.retryCount > 2) {
                                 logger.error("handleEvent_INITIALIZING_FLASH FCPR_InitDataTansferPacket FAILED - done");
-                                notifyUpgradeFailed(4);
+                                notifyFirmwareUpgradeFailed(4);
                                 gotoReadyState(4);
                             } else {
                                 logger.warn("handleEvent_INITIALIZING_FLASH FCPR_InitDataTansferPacket FAILED - retry");
@@ -959,7 +959,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     result = null;
                     break;
                 case device_disconnected:
-                    notifyUpgradeFailed(2);
+                    notifyFirmwareUpgradeFailed(2);
                     gotoReadyState(2);
                     result = null;
                     break;
@@ -1010,7 +1010,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                 case user_cancel:
                     sendRebootRequest();
                     result = null;
-                    notifyUpgradeFailed(17);
+                    notifyFirmwareUpgradeFailed(17);
                     gotoReadyState(17);
                     break;
                 case data_packet_req_rsp:
@@ -1041,13 +1041,13 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     if (endTransfer.isSuccess()) {
                         // The reported duration is the timer's elapsed time, which was reset when
                         // FlashState was entered.
-                        CalibrationBroadcaster.reportUpgradeDuration(context, getHost().getDevice(), timer.getElapsedMillis());
+                        CalibrationBroadcaster.reportUpgradeDuration(context, getHost().getQuality(), timer.getElapsedMillis());
                         notifyFirmwareFlashProgress(100, true);
                         wakeLock.acquire(1000);
                         gotoReadyState(0);
                     } else {
                         logger.error("FCPR_EndTransferPacket failed");
-                        notifyUpgradeFailed(4);
+                        notifyFirmwareUpgradeFailed(4);
                         gotoReadyState(4);
                     }
                     result = null;
@@ -1060,7 +1060,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     result = null;
                     break;
                 case device_disconnected:
-                    notifyUpgradeFailed(2);
+                    notifyFirmwareUpgradeFailed(2);
                     gotoReadyState(2);
                     result = null;
                     break;
@@ -1103,12 +1103,12 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     // ignore
                     break;
                 case user_cancel:
-                    notifyUpgradeFailed(17);
+                    notifyFirmwareUpgradeFailed(17);
                     gotoReadyState(17);
                     result = null;
                     break;
                 case device_connected:
-                    final ConfirmationHandler confirmationHandler = (ConfirmationHandler) getHost().getCapability(
+                    final DeviceConnector confirmationHandler = (DeviceConnector) getHost().getHelperFor(
                             MessageType.ConfirmConnection);
                     if (confirmationHandler != null) {
                        
@@ -1141,7 +1141,7 @@ class DfuWorkerGen2 extends BaseUpgradeHelper {
                     // timeout in the state machine.
                     if (elapsedSeconds >= 30) {
                         logger.error("TIMEOUT");
-                        notifyUpgradeFailed(2);
+                        notifyFirmwareUpgradeFailed(2);
                         gotoReadyState(2);
                     }
                     result = null;

@@ -135,7 +135,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
     @Override
     public abstract void onPacket(Packet packet);
 
-    public abstract void startUpgrade();
+    public abstract void cancelFirmwareUpgrade();
 
     public abstract boolean isUpgrading();
 }

@@ -88,7 +88,7 @@ public class FirmwareDebugHelper extends ControlPointHelper implements SensorMes
     @Override
     public void onPacket(Packet packet) {
         // Only packets for which F(48) is true are treated as FdPacket. All others are ignored.
-        if (packet.F(48)) {
+        if (packet.isType(48)) {
             FdPacket fdPacket = (FdPacket) packet;
             synchronized (debugState) {
                 debugState.debugData = new FirmwareDebugData(fdPacket.getTimeMs(), fdPacket.getData());

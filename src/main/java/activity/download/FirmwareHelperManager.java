@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class FirmwareHelperManager extends ControlPointHelper implements SensorMessages, FirmwareVersionData {
 
-    private static final TagLogger LOG = new TagLogger("FCP_HelperManager");
+    private static final util.Logger LOG = new util.Logger("FCP_HelperManager");
 
     /**
      * The primary listener is also the ControlPointHost passed to the superclass. workerHost
@@ -359,25 +359,25 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
     private boolean sendDFUInfoRequest() {
         LOG.i("sendDFUInfoRequest");
         return executeWriteCommand(57392, DfuDeviceInfoPacket.getDfuInfoRequestBytes(), 14)
-                .execute();
+                .isSuccess();
     }
 
     private boolean sendDeviceInfoRequest() {
         LOG.i("sendDeviceInfoRequest");
         return executeCommand(ReadDeviceInfoPacket.getRequestBytes(), 34)
-                .execute();
+                .isSuccess();
     }
 
     private boolean sendIdInfoRequest() {
         LOG.i("sendIdInfoRequest");
-        return executeExtendedCommand(ReadIdInfoPacket.getOpCode(), 308)
-                .execute();
+        return executeCommand(ReadIdInfoPacket.getOpCode(), 308)
+                .isSuccess();
     }
 
     private boolean sendProductInfoRequest() {
         LOG.i("sendProductInfoRequest");
         return executeWriteCommand(57392, ProductInfoPacket.getProductInfoRequestBytes(), 15)
-                .execute();
+                .isSuccess();
     }
 
 
@@ -502,7 +502,7 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
                             if (deviceInfoPacket != null) {
                                 if (deviceInfoPacket.isSuccess()) {
                                     // we are good to make a decision
-                                    byte wahooBluePlatform = deviceInfoPacket.getWahooBluePlatform();
+                                    byte wahooBluePlatform = deviceInfoPacket.getBluePlatform();
                                     if (wahooBluePlatform == 3) {
                                         LOG.i("processPacket WahooBluePlatform 3 using Gen3 worker");
                                         deviceState.worker = new FirmwareUpgrader(context, workerHost);
@@ -513,12 +513,12 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
                                         registerCapability(MessageType.FirmwareUpgrade);
                                     } else if (firmwareRevisionPacket != null) {
                                         LOG.i("processPacket WahooBluePlatform", (int) wahooBluePlatform, "using Gen2 worker");
-                                        deviceState.worker = new FirmwareUpgradeHelper(context, workerHost, deviceInfoPacket, firmwareRevisionPacket);
+                                        deviceState.worker = new DfuWorkerGen2(context, workerHost, deviceInfoPacket, firmwareRevisionPacket);
                                         registerCapability(MessageType.FirmwareUpgrade);
                                     }
                                 } else if (firmwareRevisionPacket != null) {
                                     LOG.i("processPacket FCPR_ReadDeviceInfoPacket failed, using Gen2 worker");
-                                    deviceState.worker = new FirmwareUpgradeHelper(context, workerHost, deviceInfoPacket, firmwareRevisionPacket);
+                                    deviceState.worker = new DfuWorkerGen2(context, workerHost, deviceInfoPacket, firmwareRevisionPacket);
                                     registerCapability(MessageType.FirmwareUpgrade);
                                 }
                             } else {
@@ -573,7 +573,7 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
         LOG.i("cancelFirmwareUpgrade");
         FirmwareControlHelper worker = getWorker();
         if (worker != null) {
-            worker.startUpgrade();
+            worker.cancelFirmwareUpgrade();
         }
     }
 

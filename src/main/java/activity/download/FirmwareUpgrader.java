@@ -25,8 +25,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import broadcast.CalibrationBroadcaster;
-import files.ConfigFiles;
+import app.calibration.CalibrationBroadcaster;
+import app.config.ConfigFiles;
 import app.util.HexUtils;
 
 class FirmwareUpgrader extends FirmwareControlHelper {
@@ -135,7 +135,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
     private boolean sendDfuDataPacket(byte[] payload) {
         int index = packetCounter.incrementAndGet();
-        CommandResult commandResult = executeSequencedWriteCommand(5426, payload, 109, index);
+        CommandResult commandResult = executeWriteCommand(5426, payload, 109, index);
         boolean b = commandResult.isSuccess();
         log5.verboseOrError(b, "sendDfuDataPacket", commandResult);
         return b;
@@ -148,7 +148,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
     private boolean sendGoToDfuModeRequest() {
         log5.info("sendGoToDfuModeRequest");
-        return executeFcpCommand((byte) -128, 113).isSuccess();
+        return executeCommand((byte) -128, 113).isSuccess();
     }
 
     private boolean sendImageSize(long length) {
@@ -177,7 +177,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
     private boolean sendRebootRequest() {
         log5.info("sendRebootRequest");
-        CommandResult commandResult = executeFcpCommand((byte) 8, 105);
+        CommandResult commandResult = executeCommand((byte) 8, 105);
 
         boolean b = commandResult.isSuccess();
         log5.verboseOrError(b, "sendRebootRequest", commandResult);
@@ -222,15 +222,15 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
     private UpgradeResult startDownload(String url, File file, UpgradeSession session) {
         log5.info("startDownload", url, file);
-        FileDownloader download = new FileDownloader(url, file, context, new FileDownloader.Listener() {
+        FileDownloader download = new FileDownloader(url, file, context, new FileDownloader.FileDownloadListener() {
             @Override
-            public void onDownloadComplete(FileDownloader downloader, File downloaded) {
+            public void onComplete(FileDownloader downloader, File downloaded) {
                 log5.info("onDownloadComplete", downloaded);
                 handleEvent(UpgradeEvent.download_complete, downloaded);
             }
 
             @Override
-            public void onDownloadFailed(FileDownloader downloader, UrlDownloader.FailReason reason) {
+            public void onFailed(FileDownloader downloader, UrlDownloader.ErrorType reason) {
                 log5.info("onDownloadFailed", reason);
                 switch (reason) {
                     case CONNECTION_ERROR:
@@ -249,7 +249,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             }
 
             @Override
-            public void onDownloadProgressChanged(FileDownloader downloader, int percent) {
+            public void onProgress(FileDownloader downloader, int percent) {
                 log5.info("onDownloadProgressChanged", percent);
                 handleEvent(UpgradeEvent.download_progress, percent);
             }
@@ -304,7 +304,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 case timer_tick:
                     FirmwareImage image = session.image;
                     if (image != null) {
-                        if (getHost().getDeviceConnection().isCommandPending(109)) {
+                        if (getHost().getConnection().hasPendingCommand(109)) {
                             log5.verbose("handleEvent wait for DFU_DataPacket send");
                         } else {
                             int dataLength = image.remaining;
@@ -403,7 +403,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
             // if the upgrade was successful, we need to pass a command to activate and then reset
             log5.info("State6_RECOVERING setCharChangeImminent");
-            getHost().getDeviceConnection().setCharChangeImminent("FWU COMPLETE");
+            getHost().getConnection().setCharChangeImminent("FWU COMPLETE");
 
             if (result.isSuccess()) {
                 log5.info("State6_RECOVERING", result, "sendActivateAndReset");
@@ -461,7 +461,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         setState(new ReadyState(result, session));
                     } else if (elapsed == RECOVERING_INTERRUPT_SEC) {
                         log5.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
-                        getHost().getDeviceConnection().interrupt("FWU RECOVERY TIMEOUT");
+                        getHost().getConnection().interrupt("FWU RECOVERY TIMEOUT");
                     } else if (elapsed % 5 == 0) {
                         log5.verbose("still waiting for disconnect");
                     }
@@ -497,7 +497,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
             final String reason = result.name();
             log5.info("goto READY dfuMisses=", session.dfuMisses);
-            CalibrationBroadcaster.sendFirmwareUpgradeResult(context, getHost().getDeviceInfo(), reason, session.dfuMisses, 0);
+            CalibrationBroadcaster.sendFirmwareUpgradeResult(context, getHost().getQuality(), reason, session.dfuMisses, 0);
             pollTimer.stopPolling();
 
             if (result.isSuccess()) {
@@ -676,7 +676,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         public RestartingState(UpgradeSession session) {
             super(session, "RESTARTING");
             log5.info("State3_RESTARTING setCharChangeImminent");
-            getHost().getDeviceConnection().setCharChangeImminent("FWU STARTING");
+            getHost().getConnection().setCharChangeImminent("FWU STARTING");
 
             log5.info("State3_RESTARTING sendRebootRequest");
             sendRebootRequest();
@@ -692,7 +692,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         setState(new RecoveringState(UpgradeResult.DFU_MODE_FAILED, session));
                     } else if (elapsed == RESTARTING_INTERRUPT_SEC) {
                         log5.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
-                        getHost().getDeviceConnection().interrupt("FWU RESTART TIMEOUT");
+                        getHost().getConnection().interrupt("FWU RESTART TIMEOUT");
                     } else if (elapsed % 5 == 0) {
                         log5.verbose("still waiting for disconnect");
                     }
@@ -883,7 +883,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 case command_response_received:
                     Packet rspPacket = (Packet) args[0];
 
-                    if (rspPacket.F(packetIndex)) {
+                    if (rspPacket.isType(packetIndex)) {
                         switch (packetIndex) {
                             case 32:
                                 GoToDfuModePacket goToDfuResponsePacket = (GoToDfuModePacket) rspPacket;
@@ -1060,7 +1060,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     @Override
-    public void startUpgrade() {
+    public void cancelFirmwareUpgrade() {
         log5.info("cancelFirmwareUpgrade");
         handleEvent(UpgradeEvent.user_cancel);
     }

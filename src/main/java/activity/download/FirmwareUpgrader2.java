@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Drives the DFU firmware upgrade of a device as a state machine. Events (timer ticks, packets,
  * connection changes, download callbacks and user requests) are dispatched to the current state.
  */
-class FirmwareUpgrader2 extends BaseUpgradeHelper {
+class FirmwareUpgrader2 extends FirmwareControlHelper {
 
     private static final TagLogger LOG = new TagLogger("FCP_HelperGen4");
 
@@ -54,7 +54,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
     private final AtomicInteger packetCounter = new AtomicInteger(0);
 
     public FirmwareUpgrader2(Context context, boolean singleBank,
-                             ConnectionInfo connection) {
+                             FirmwareHost connection) {
         super(connection, singleBank ? 57392 : 57346);
         this.context = context;
         this.singleBank = singleBank;
@@ -225,7 +225,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
             // exposed DFU characteristics, and otherwise just reboots it.
             if (reason.isSuccess()) {
                 LOG.info("State6_RECOVERING setCharChangeImminent");
-                getHost().getFirmwareHost().setCharChangeImminent("FWU COMPLETE");
+                getHost().getConnection().setCharChangeImminent("FWU COMPLETE");
                 LOG.info("State6_RECOVERING", reason, "sendActivateAndReset");
                 sendActivateAndReset();
                 return;
@@ -239,14 +239,14 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
 
             if (charsDelivered) {
                 LOG.info("State6_RECOVERING setCharChangeImminent");
-                getHost().getFirmwareHost().setCharChangeImminent("FWU COMPLETE");
+                getHost().getConnection().setCharChangeImminent("FWU COMPLETE");
                 LOG.warn("State6_RECOVERING", reason, "DFU chars rcvd, sendExitDfu");
                 sendExitDfu();
                 return;
             }
 
             LOG.info("State6_RECOVERING setCharChangeImminent");
-            getHost().getFirmwareHost().setCharChangeImminent("FWU COMPLETE");
+            getHost().getConnection().setCharChangeImminent("FWU COMPLETE");
             LOG.warn("State6_RECOVERING", reason, "no DFU chars, sendRebootRequest");
             sendRebootRequest();
         }
@@ -297,7 +297,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
                     }
                     else if (elapsed == 20) {
                         LOG.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
-                        getHost().getFirmwareHost().onInterrupt("FWU RECOVERY TIMEOUT");
+                        getHost().getConnection().interrupt("FWU RECOVERY TIMEOUT");
                     } else if (elapsed % 5 == 0) {
                         LOG.verbose("still waiting for disconnect");
                     }
@@ -337,7 +337,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
 
             final String resultString = result.name();
             LOG.info("goto READY dfuMisses=", session.retryCount);
-            CalibrationBroadcaster.broadcastUpgradeState(context, getHost().getBikeModel(), resultString, session.retryCount,0);
+            CalibrationBroadcaster.broadcastUpgradeState(context, getHost().getQuality(), resultString, session.retryCount,0);
 
             // This stop must come after the super constructor, because UpgradeState restarts the
             // timer. Otherwise READY would keep receiving ticks.
@@ -364,7 +364,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
 
                 case user_upgrade: {
 
-                    BikeModel model = getConnection().getBikeModel();
+                    BikeModel model = getConnection().getQuality();
 
                     if (!hasEnoughBattery(model)) {
                         LOG.warn("upgradeFirmware insufficient battery", model);
@@ -574,7 +574,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
         public RestartingState(UpgradeSession session) {
             super(session, "RESTARTING");
             LOG.info("State3_RESTARTING setCharChangeImminent");
-            getHost().getFirmwareHost().setCharChangeImminent("FWU STARTING");
+            getHost().getConnection().setCharChangeImminent("FWU STARTING");
             LOG.info("State3_RESTARTING sendRebootRequest");
             sendRebootRequest();
         }
@@ -628,7 +628,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
                     }
                     else if (elapsed == 20) {
                         LOG.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
-                        getHost().getFirmwareHost().onInterrupt("FWU RESTART TIMEOUT");
+                        getHost().getConnection().interrupt("FWU RESTART TIMEOUT");
                     } else if (elapsed % 5 == 0) {
                         LOG.verbose("still waiting for disconnect");
                     }
@@ -1022,7 +1022,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
 
                     if (flashHelper == null) {
                         LOG.error("handleEvent", event, "no flashHelper");
-                    } else if (getHost().getFirmwareHost().isSendPending(109)) {
+                    } else if (getHost().getConnection().hasPendingCommand(109)) {
                         LOG.verbose("handleEvent wait for DFU_DataPacket send");
                     } else {
                         int remaining = flashHelper.remaining;
@@ -1156,7 +1156,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
         LOG.error("Unexpected packet", packet);
     }
 
-    private ConnectionInfo getConnection() {
+    private FirmwareHost getConnection() {
         return getHost();
     }
 
@@ -1274,7 +1274,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
         // Data packets are numbered from 1 upward across all upgrades for the life of this object,
         // and the count is not reset per session.
         int fcsParam = packetCounter.incrementAndGet();
-        var result = executeNumberedWriteCommand(57391, bytes, 109, fcsParam);
+        var result = executeWriteCommand(57391, bytes, 109, fcsParam);
         boolean success = result.isSuccess();
         LOG.verboseOrError(success, "sendDfuDataPacket", result);
         return success;
@@ -1307,7 +1307,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
     private boolean sendGoToDfuMode() {
         LOG.info("sendGoToDfuModeRequest");
 
-        var result = executeByteCommand((byte) 0x80, 113);
+        var result = executeCommand((byte) 0x80, 113);
 
         return result.isSuccess();
     }
@@ -1347,7 +1347,7 @@ class FirmwareUpgrader2 extends BaseUpgradeHelper {
     private boolean sendRebootRequest() {
         LOG.info("sendRebootRequest");
 
-        var result = executeByteCommand((byte) 0x08, 105);
+        var result = executeCommand((byte) 0x08, 105);
         boolean success = result.isSuccess();
         LOG.verboseOrError(success, "sendRebootRequest", result);
         return success;

@@ -97,7 +97,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements SensorM
     public void onPacket(Packet packet) {
         // Only packets for which F(208) is true are read. Gear index 0 is treated as front and
         // index 1 as rear.
-        if (packet.F(208)) {
+        if (packet.isType(208)) {
             GearSelectionPacket gearSelectionPacket = (GearSelectionPacket) packet;
             GearStatus front = gearSelectionPacket.getGear(0);
             GearStatus rear = gearSelectionPacket.getGear(1);

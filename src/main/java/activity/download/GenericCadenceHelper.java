@@ -28,6 +28,11 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Sensor
         final TimeUtils elapsedTime;
 
         @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
+        @Override
         public String toString() {
             return "CadenceGenericData [" + timeMs + " " + cadence + " " + movements + " " + elapsedTime.getMillis() + "]"; 
         }

@@ -8,7 +8,7 @@ import app.collections.CodedTimeAccumulator;
 import app.log.LogHelper;
 import app.packet.MeasurementPacket;
 import app.packet.field.DataField;
-import app.packet.fec.FecStatusPacket;
+import app.crux.fecpackets.FecStatusPacket;
 import app.units.Distance;
 import app.units.Speed2;
 import app.time.TimeUtils;
@@ -31,6 +31,11 @@ public class GenericSpeedHelper extends CharacteristicHelper implements SensorMe
 		final Distance distance;
 		
 		final TimeUtils elapsed;
+
+		@Override
+		public long getTimeMs() {
+			return timeMs;
+		}
 
 		@Override
 		public String toString() {

@@ -272,7 +272,7 @@ public class HeadwindHelper extends ControlPointHelper {
 	 */
 	public boolean sendGetConfiguration() {
 		LogHelper.debug("Headwind_Helper", "sendGetConfiguration");
-		return executeCommand(ConfigurationReportPacket.getConfigurationRequest(), 277).wasSent();
+		return executeCommand(ConfigurationReportPacket.getConfigurationRequest(), 277).isSuccess();
 	}
 
 	@Override

@@ -557,33 +557,33 @@ public class KickrAdvancedHelper extends ControlPointHelper {
 
     public boolean sendGetHubHeight() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetHubHeight");
-        return executeWriteCommand(GetHubHeightPacket.encodeRequest(), 254).isSuccess();
+        return executeCommand(GetHubHeightPacket.getOpCode(), 254).isSuccess();
     }
 
 
     public boolean sendGetTargetTilt() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTargetTilt");
-        return executeWriteCommand(GetTargetTiltPacket.encodeRequest(), 258).isSuccess();
+        return executeCommand(GetTargetTiltPacket.getOpCode(), 258).isSuccess();
     }
 
     public boolean sendGetTilt() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTilt");
-        return executeWriteCommand(GetTiltPacket.encodeRequest(), 260).isSuccess();
+        return executeCommand(GetTiltPacket.getOpCode(), 260).isSuccess();
     }
 
     public boolean sendGetTiltLimits() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTiltLimits");
-        return executeWriteCommand(GetTiltLimitsPacket.encodeRequest(), 261).isSuccess();
+        return executeCommand(GetTiltLimitsPacket.getOpCode(), 261).isSuccess();
     }
 
     public boolean sendGetTiltMode() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetTiltMode");
-        return executeWriteCommand(GetTiltModePacket.encodeRequest(), 262).isSuccess();
+        return executeCommand(GetTiltModePacket.getOpCode(), 262).isSuccess();
     }
 
     public boolean sendGetWheelBase() {
         LogHelper.debug("KickrAdvanced_Helper", "sendGetWheelBase");
-        return executeWriteCommand(GetWheelBasePacket.encodeRequest(), 256).isSuccess();
+        return executeCommand(GetWheelBasePacket.getOpCode(), 256).isSuccess();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class KickrCfgHelper extends ControlPointHelper {
         // Kickr. Otherwise the reason is only logged.
         if (FeatureFlags.isSdkFeatureEnabled(20)) {
 
-            BikeModel bikeModel = getDeviceInfo().getBikeModel();
+            BikeModel bikeModel = getHost().getQuality();
             boolean isKickr = bikeModel.isKickr(true);
 
             if (isKickr) {

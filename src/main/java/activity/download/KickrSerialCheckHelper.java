@@ -2,7 +2,6 @@ package activity.download;
 
 import app.bike.BikeModel;
 import app.capability.AbortReason;
-import app.capability.DeviceInfo;
 import app.capability.SensorMessages;
 import app.capability.Trainer;
 import app.collections.FeatureFlags;
@@ -78,11 +77,11 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             }
 
             @Override
-            public void onCommandAck(Trainer.TrainerCommand trainerCommand) {
+            public void onCommandAck(Trainer.Command trainerCommand) {
             }
 
             @Override
-            public void onCommandFailed(Trainer.TrainerCommand trainerCommand) {
+            public void onCommandFailed(Trainer.Command trainerCommand) {
             }
 
             @Override
@@ -109,7 +108,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
 
         // The 90 passed below is the id onPacket switches on to handle the reply, so change both
         // together.
-        DeviceInfoPacket untypedPacket = DeviceInfoPacket.create(64748);
+        byte[] untypedPacket = DeviceInfoPacket.create(64748);
         // A false result means no reply will come, and ReadyState then stays put.
         boolean success = executeWriteCommand(untypedPacket, 90).isSuccess();
         return success;
@@ -124,7 +123,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
 
     private void sendSetSerial(long serial, long port) {
         // The reply comes back under case 35 in onPacket.
-        executeWriteData(57346,
+        executeWriteCommand(57346,
                 SelfTestCommandPacket.buildSelfTestRequest(serial, port), 35);
     }
 
@@ -140,7 +139,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
 
         // No onPacket case handles this id. WaitDeviceRebootState detects completion by watching
         // the connection drop and return.
-        boolean success = executeOpcodeCommand(57346, (byte) 8, 105).isSuccess();
+        boolean success = executeCommand(57346, (byte) 8, 105).isSuccess();
         return success;
     }
 
@@ -306,7 +305,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
 
     private boolean isSerialValid(long serial) {
         // Any other model makes every serial invalid, which sends the flow to user entry.
-        BikeModel bikeModel = getDevice().getBikeModel();
+        BikeModel bikeModel = getHost().getQuality();
         boolean isKickr = bikeModel.equals(BikeModel.WAHOO_KICKR)
                 || bikeModel.equals(BikeModel.WAHOO_KICKR_SNAP);
         // These two values count as an unset serial and send the flow to user entry.
@@ -322,12 +321,12 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         // Registration needs the SDK feature flag and a KICKR model other than CORE or BIKE.
         // Otherwise the helper never listens for KickrSerialCheck.
         if (FeatureFlags.isSdkFeatureEnabled(20)) {
-            BikeModel bikeModel = getDevice().getBikeModel();
+            BikeModel bikeModel = getHost().getQuality();
             if (bikeModel.isKickr(false)) {
                 if ((bikeModel == BikeModel.WAHOO_KICKR_CORE) || (bikeModel == BikeModel.WAHOO_KICKR_BIKE)) {
                     log.warn("onDeviceConnected", bikeModel, "core doesn't support KickrSerialCheck");
                 } else {
-                    addListener(SensorMessages.MessageType.KickrSerialCheck);
+                    registerCapability(SensorMessages.MessageType.KickrSerialCheck);
                 }
             } else {
                 log.warn("onDeviceConnected", bikeModel, "not a kickr");
@@ -811,7 +810,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                     // value asks for an advanced spindown instead of a typed factor.
                     if (brakeFactor == null || brakeFactor <= 0) {
                         // Returns null when the device lacks the SpinDownAdvanced capability.
-                        Trainer spindownTrainer = (Trainer) getDevice().getCapability(SensorMessages.MessageType.SpinDownAdvanced);
+                        Trainer spindownTrainer = (Trainer) getHost().getHelperFor(SensorMessages.MessageType.SpinDownAdvanced);
                         if (spindownTrainer != null) {
                             notifyRequireAdvancedSpindown();
                             // The listener is attached before entering the new state, and its
@@ -987,7 +986,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                     if (((Long) objects[0]).longValue() > 300) {
                         return abortWithError(serialEvent, AbortReason.ERROR_REBOOTING_DEVICE);
                     }
-                    DeviceHelper.BluetoothDevice device = getDevice();
+                    HelperHost device = getHost();
                     if (!deviceDisconnected) {
                         // Reconnection is only checked after a disconnect has been seen, so the
                         // order of the two flags matters.
@@ -1046,7 +1045,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         /**
          * Null until a device info reply succeeds.
          */
-        DeviceInfo serialResponse;
+        DeviceInfoPacket serialResponse;
 
         private StateHolder() {
             current = new ReadyState();

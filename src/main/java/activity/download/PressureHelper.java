@@ -5,7 +5,7 @@ import app.capability.SensorMessages;
 import app.capability.TimestampedEvent;
 import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
-import sensor.TemperaturePacket;
+import temperature.TemperaturePacket;
 import app.time.DateValue;
 import units.PressureMath;
 import units.PressureUnits;
@@ -111,7 +111,7 @@ public class PressureHelper extends CharacteristicHelper implements SensorMessag
             double stdElevM = PressureMath.standardElevationM(pressureNpM2);
             // calibElevM stays null until a baseline pressure is set.
             Double calibElevM = pressureState.baselinePressure != null ? PressureMath.calibratedElevationM(pressureNpM2, pressureState.baselinePressure) : null;
-            pressureState.latestData = new PressureCapabilityData(DateValue.now(), pressureNpM2, stdElevM, calibElevM, timestampNs);
+            pressureState.latestData = new PressureCapabilityData(DateValue.nowMs(), pressureNpM2, stdElevM, calibElevM, timestampNs);
             registerCapability(MessageType.PressureCapability);
             dispatchPressureData(pressureState.latestData);
         }

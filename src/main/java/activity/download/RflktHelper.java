@@ -3,7 +3,7 @@ package activity.download;
 import android.content.Context;
 
 import app.bike.BikeModel;
-import app.broadcast.CalibrationBroadcaster;
+import app.calibration.CalibrationBroadcaster;
 import app.capability.LoadResult;
 import app.capability.SensorMessages;
 import app.capability.SpeedUnit;
@@ -195,7 +195,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
 
     }
 
-    private void notifyDisplayOptionsReceived(final DateDisplayOptionsPacket.DateFormat2 dateFormat, final DateDisplayOptionsPacket.TimeFormat timeFormat, final DateDisplayOptionsPacket.DayOfWeek startDayOfWeek, final DateDisplayOptionsPacket.WatchfaceStyle watchfaceStyle) {
+    private void notifyDisplayOptionsReceived(final DateDisplayOptionsPacket.DateFormat dateFormat, final DateDisplayOptionsPacket.TimeFormat timeFormat, final DateDisplayOptionsPacket.DayOfWeek startDayOfWeek, final DateDisplayOptionsPacket.WatchfaceStyle watchfaceStyle) {
         log7.verbose("notifyDisplayOptionsReceived", dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
@@ -975,7 +975,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
 
     public boolean requestPageIndex() {
         log7.debug("sendGetPageIndex");
-        return this.executeWriteCommand(57350, PageIndexPacket.buildGetPageIndex(), 78).isSuccess();
+        return this.executeWriteCommand(57350, PageIndexPacket.buildGetPage(), 78).isSuccess();
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case 76:
                     DateDisplayOptionsPacket optionsPacket = (DateDisplayOptionsPacket) packet;
                     if (optionsPacket.isSuccess()) {
-                        DateDisplayOptionsPacket.DateFormat2 dateFormat = optionsPacket.getDateFormat();
+                        DateDisplayOptionsPacket.DateFormat dateFormat = optionsPacket.getDateFormat();
                         this.sharedState.displayOption1 = dateFormat;
                         DateDisplayOptionsPacket.TimeFormat timeFormat = optionsPacket.getTimeFormat();
                         this.sharedState.displayOption3 = timeFormat;
@@ -1298,7 +1298,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         int backlightPercent;
         boolean colorInverted;
         int[] configVersions;
-        DateDisplayOptionsPacket.DateFormat2 displayOption1;
+        DateDisplayOptionsPacket.DateFormat displayOption1;
         DateDisplayOptionsPacket.DayOfWeek displayOption2;
         boolean autoScrollSupported;
         DateDisplayOptionsPacket.TimeFormat displayOption3;

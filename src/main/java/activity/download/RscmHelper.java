@@ -1,11 +1,6 @@
 package activity.download;
 
-import app.capability.DistanceData;
 import app.capability.SensorMessages;
-import app.capability.SpeedData;
-import app.capability.StepRateData;
-import app.capability.StepsData;
-import app.capability.StrideData;
 import app.capability.TimestampedEvent;
 import app.collections.CodedValueAccumulator;
 import app.log.LogHelper;
@@ -57,21 +52,21 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
 
         Integrator rateTracker; // Generated step rate packets come from RSCM packets.
 
-        StepRateData rate;
+        app.capability.RunStepRateData rate;
 
         Integrator speedTracker;
 
-        SpeedData speed;
+        app.capability.RunSpeedData speed;
 
         CodedValueAccumulator distanceAccumulator;
 
-        DistanceData distance;
+        app.capability.RunDistanceData distance;
 
         CodedValueAccumulator stepsAccumulator;
 
-        StepsData steps;
+        app.capability.RunStepsData steps;
 
-        StrideData stride;
+        app.capability.RunStrideData stride;
 
     }
 
@@ -79,7 +74,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
      * Step rate snapshot: last and average rate, accumulated steps and elapsed period, all taken
      * from the rate tracker.
      */
-    private static class RunStepRateData extends TimestampedEvent implements StepRateData {
+    private static class RunStepRateData extends TimestampedEvent implements app.capability.RunStepRateData {
 
         private final CadenceValue stepRate;
 
@@ -108,7 +103,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
      * accumDistance comes from the speed tracker's accumulated events, not from the packet's
      * distance field.
      */
-    private static class RunSpeedData extends TimestampedEvent implements SpeedData {
+    private static class RunSpeedData extends TimestampedEvent implements app.capability.RunSpeedData {
 
         private final Speed2 speed;
 
@@ -132,7 +127,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         }
     }
 
-    private static class RunDistanceData extends TimestampedEvent implements DistanceData {
+    private static class RunDistanceData extends TimestampedEvent implements app.capability.RunDistanceData {
 
         private final Distance distance;
 
@@ -150,7 +145,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         }
     }
 
-    private static class RunStepsData extends TimestampedEvent implements StepsData {
+    private static class RunStepsData extends TimestampedEvent implements app.capability.RunStepsData {
 
         private final long steps;
 
@@ -168,7 +163,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         }
     }
 
-    private static class RunStrideData extends TimestampedEvent implements StrideData {
+    private static class RunStrideData extends TimestampedEvent implements app.capability.RunStrideData {
 
         private final Distance stride;
 
@@ -186,7 +181,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
     /**
      * The data is logged even when no listener is present; only the posting is skipped.
      */
-    private void notifyDistance(final DistanceData data) {
+    private void notifyDistance(final app.capability.RunDistanceData data) {
         LogHelper.verbose2("RSCM_Helper", "notifyRunDistanceData", data);
 
         if (distanceListeners.isEmpty()) {
@@ -206,7 +201,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         });
     }
 
-    private void notifySpeed(final SpeedData data) {
+    private void notifySpeed(final app.capability.RunSpeedData data) {
         LogHelper.verbose2("RSCM_Helper", "notifyRunSpeedData", data);
 
         if (speedListeners.isEmpty()) {
@@ -226,7 +221,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         });
     }
 
-    private void notifyStepRate(final StepRateData data) {
+    private void notifyStepRate(final app.capability.RunStepRateData data) {
         LogHelper.verbose2("RSCM_Helper", "notifyRunStepRateData", data);
 
         if (rateListeners.isEmpty()) {
@@ -246,7 +241,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         });
     }
 
-    private void notifySteps(final StepsData data) {
+    private void notifySteps(final app.capability.RunStepsData data) {
         LogHelper.verbose2("RSCM_Helper", "notifyRunStepsData", data);
 
         if (stepsListeners.isEmpty()) {
@@ -266,7 +261,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
         });
     }
 
-    private void notifyStride(final StrideData data) {
+    private void notifyStride(final app.capability.RunStrideData data) {
         LogHelper.verbose2("RSCM_Helper", "notifyRunStrideData", data);
 
         if (strideListeners.isEmpty()) {
@@ -384,7 +379,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
     public void onPacket(Packet packet) {
         // The cast assumes every packet passing this check is an RscmPacket; packets that fail the
         // check are ignored.
-        if (packet.F(95)) {
+        if (packet.isType(95)) {
             processRunPacket((RscmPacket) packet);
         }
     }

@@ -59,7 +59,7 @@ public class RunCalibrationData implements CalibrationData {
     }
 
     @Override // CalibrationData
-    public byte[] toData(int typeCode) {
+    public byte[] getData(int typeCode) {
         if (typeCode != 0) {
             return null;
         }

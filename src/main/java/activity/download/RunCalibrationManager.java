@@ -15,17 +15,17 @@ import app.link.CalibrationController;
 import app.log.TagLogger;
 import app.log2.TaskPoller;
 import com.ralrevio.connector.packets.Packet;
-import broadcast.CalibrationBroadcaster;
+import app.calibration.CalibrationBroadcaster;
 import app.time.DateValue;
 import app.units.Speed2;
 import txcp.GetActivityCalibrationPacket;
 import txcp.ResetActivityCalibrationPacket;
 import txcp.SetActivityCalibrationPacket;
 import txcp.SetActivityTypePacket;
-import mam.MamJerkInfo;
-import mam.MamPacket;
-import sample.MamSample;
-import rscm.RscmPacket;
+import app.mam.MamJerkInfo;
+import app.mam.MamPacket;
+import app.sample.MamSample;
+import app.rscm.RscmPacket;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -758,7 +758,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
         RunCalibrationData calibrationData = RunCalibrationData.fromReading(curve);
 
         return executeWriteCommand(SetActivityCalibrationPacket
-                .encodeRequest(ActivityType.RUNNING, 0, calibrationData.toData(0)), 131).isSuccess();
+                .encodeRequest(ActivityType.RUNNING, 0, calibrationData.getData(0)), 131).isSuccess();
     }
 
     private boolean sendSetActivityRunning() {
@@ -778,7 +778,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             if (prevState != state) {
                 calibration.state = state;
                 logger.info("setState", prevState, ">>", state);
-                logger.setPrefix(state.toString());
+                logger.withPrefix(state.toString());
                 if (state == CalibrationState.READY) {
                     timer.stopPolling();
                 } else {

@@ -1,7 +1,9 @@
 package activity.download;
 
 import capabilities.SpinDownAdvanced;
-import capabilities.WheelRevs;
+import app.capability.GradeControl;
+import app.capability.InfoReader;
+import app.bike.BikeModel;
 
 import com.ralrevio.connector.packets.Packet;
 
@@ -12,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * and spin-down, then a brake-on spin-up and spin-down, then the brake factor is computed and
  * written back to the trainer.
  */
-public class SpinDownAdvancedHelper extends CharacteristicHelper implements SpinDownAdvanced {
+public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDownAdvanced {
 
     private static final util.Logger LOG = new util.Logger("SpinDownAdvancedHelper");
 
@@ -20,7 +22,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
      * Every speed, and so every spin-up threshold check, is derived from the wheel revolution rate
      * times this fixed 2.096 m circumference.
      */
-    private static final units.Circumference WHEEL_CIRCUMFERENCE = units.Circumference.from(units.Distance.fromMeters(2.096));
+    private static final units.Circumference WHEEL_CIRCUMFERENCE = units.Circumference.from(app.units.Distance.fromMeters(2.096));
 
     private final CopyOnWriteArraySet<SpinDownAdvanced.Listener> listeners = new CopyOnWriteArraySet<>();
 
@@ -33,24 +35,24 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
             // time changes stateData.state. Handlers re-enter the same monitor, which Java allows
             // for the owning thread.
             synchronized (stateData) {
-                units.Speed speed = getKickrSpeed();
+                app.units.Speed2 speed = getKickrSpeed();
 
                 // Polls always carry a non-null speed. Missing wheel data reads as zero, so
                 // spin-up states keep waiting until their own timeout instead of taking their
                 // null-speed branch.
                 if (speed == null) {
                     LOG.warn("onPoll KICKR speed unknown");
-                    speed = units.Speed.ZERO;
+                    speed = app.units.Speed2.ZERO;
                 }
 
                 // The elapsed time and speed are passed as obj[0] (Long) and obj[1]. Every poll
                 // handler casts them in that order.
-                stateData.state.handleEvent(Event.poll, pollTimer.getElapsedMs(), speed);
+                stateData.state.handleEvent(Event.poll, pollTimer.getElapsedMillis(), speed);
             }
         }
     };
 
-    public SpinDownAdvancedHelper(CharacteristicHelper.Observer observer) {
+    public SpinDownAdvancedHelper(ControlPointHelper.ControlPointHost observer) {
         super(observer, 57349);
     }
 
@@ -78,9 +80,9 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
             // run's brakeOff/brakeOn results, while the last* copies and brakeFactor survive for
             // later reads.
             if (newState.needsPolling()) {
-                pollTimer.start();
+                pollTimer.startPolling();
             } else {
-                pollTimer.stop();
+                pollTimer.stopPolling();
                 stateData.brakeOffResult = null;
                 stateData.brakeOnResult = null;
             }
@@ -106,14 +108,14 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
         listeners.add(listener);
     }
 
-    public units.Speed getKickrSpeed() {
-        WheelRevs wheelRevs = (WheelRevs) getObserver().getCapability(capabilities.Capability.CapabilityType.WheelRevs);
+    public app.units.Speed2 getKickrSpeed() {
+        GradeControl wheelRevs = (GradeControl) getHost().getHelperFor(MessageType.WheelRevs);
 
         if (wheelRevs != null) {
-            WheelRevs.Data data = wheelRevs.getWheelRevsData();
+            GradeControl.GradeState data = wheelRevs.getGradeState();
 
             if (data != null) {
-                return units.Speed.fromRotation(data.getRevRate(), WHEEL_CIRCUMFERENCE);
+                return WHEEL_CIRCUMFERENCE.speedAt(data.getResistance());
             }
         }
 
@@ -129,7 +131,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
             return;
         }
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 for (SpinDownAdvanced.Listener listener : listeners) {
@@ -146,7 +148,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
             return;
         }
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 for (SpinDownAdvanced.Listener listener : listeners) {
@@ -163,7 +165,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
             return;
         }
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 for (SpinDownAdvanced.Listener listener : listeners) {
@@ -180,7 +182,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
             return;
         }
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 for (SpinDownAdvanced.Listener listener : listeners) {
@@ -191,14 +193,14 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
     }
 
     @Override
-    protected void onDeviceConnected() {
-        super.onDeviceConnected();
+    protected void onConnected() {
+        super.onConnected();
 
-        devices.ProductType productType = getObserver().getProductType();
+        BikeModel productType = getHost().getQuality();
         // A SNAP registers the capability by product type at connect. Other devices register it
         // only after a supported-features reply lists BRAKE_STRENGTH_SPINDOWN.
-        if (productType == devices.ProductType.WAHOO_KICKR_SNAP) {
-            registerCapability(capabilities.Capability.CapabilityType.SpinDownAdvanced);
+        if (productType == BikeModel.WAHOO_KICKR_SNAP) {
+            registerCapability(MessageType.SpinDownAdvanced);
         }
 
         else {
@@ -213,21 +215,21 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
     }
 
     @Override
-    public void processPacket(Packet packet) {
+    public void onPacket(Packet packet) {
         // Each case value equals the response code that the matching send method below passes to
         // sendCommand. Values not listed are ignored.
         switch (packet.getType()) {
             case 49:
-                kickr.SpinDownResultPacket resultPacket = (kickr.SpinDownResultPacket) packet;
+                app.packets.SpindownInfoPacket resultPacket = (app.packets.SpindownInfoPacket) packet;
                 synchronized (stateData) {
                     // Serial and firmware stay null when no DeviceInfo capability is registered;
                     // the result is built either way.
                     String serial = null;
                     String firmware = null;
-                    capabilities.DeviceInfo deviceInfo = (capabilities.DeviceInfo) getObserver().getCapability(capabilities.Capability.CapabilityType.DeviceInfo);
+                    InfoReader deviceInfo = (InfoReader) getHost().getHelperFor(MessageType.DeviceInfo);
                     if (deviceInfo != null) {
-                        serial = deviceInfo.getValue(capabilities.DeviceInfo.Type.SERIAL_NUMBER);
-                        firmware = deviceInfo.getValue(capabilities.DeviceInfo.Type.FIRMWARE_REVISION);
+                        serial = deviceInfo.readInfo(InfoReader.InfoField.SERIAL_NUMBER);
+                        firmware = deviceInfo.readInfo(InfoReader.InfoField.FIRMWARE_REVISION);
                     }
 
                     SpinDownResultImpl result = new SpinDownResultImpl(resultPacket.getOffset(), resultPacket.getTemperature(), resultPacket.getTime(), firmware, serial);
@@ -273,7 +275,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
                 break;
 
             case 52:
-                kickr.StartBrakeOffPacket brakeOffPacket = (kickr.StartBrakeOffPacket) packet;
+                app.packets.ConnectionPacket brakeOffPacket = (app.packets.ConnectionPacket) packet;
                 synchronized (stateData) {
                     if (brakeOffPacket.isSuccess()) {
                         stateData.state.handleEvent(Event.start_spindown_rsp_ok);
@@ -284,7 +286,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
                 break;
 
             case 60:
-                kickr.StartWarmupPacket warmupPacket = (kickr.StartWarmupPacket) packet;
+                app.packets.ResistanceModePacket warmupPacket = (app.packets.ResistanceModePacket) packet;
                 synchronized (stateData) {
                     if (warmupPacket.isSuccess()) {
                         stateData.state.handleEvent(Event.start_warmup_mode_set);
@@ -305,12 +307,12 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
                     capabilities.FeatureType featureType = capabilities.FeatureType.BRAKE_STRENGTH_SPINDOWN;
                     if (featuresPacket.hasFeature(featureType)) {
-                        registerCapability(capabilities.Capability.CapabilityType.SpinDownAdvanced);
+                        registerCapability(MessageType.SpinDownAdvanced);
                     } else {
                         // Extended features are consulted only when the base set lacks the feature
                         // and the SDK check passes.
                         if (platform.Sdk.atLeast(21) && featuresPacket.hasExtendedFeature(featureType)) {
-                            registerCapability(capabilities.Capability.CapabilityType.SpinDownAdvanced);
+                            registerCapability(MessageType.SpinDownAdvanced);
                         }
                     }
                 }
@@ -323,7 +325,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
         byte[] packet = kickr.ReadBrakeModelStrengthPacket.encode(30);
 
-        return sendCommand(packet,
+        return executeWriteCommand(packet,
         /* response_op_code */
         195).isSuccess();
     }
@@ -333,7 +335,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
         byte[] packet = kickr.SetBrakeFactorPacket.encode(brakeFactor);
 
-        return sendCommand(packet,
+        return executeWriteCommand(packet,
         /* response_op_code */
         53).isSuccess();
     }
@@ -344,7 +346,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
         byte[] packet = kickr.StartBrakeOffPacket.encode();
 
         // Unlike the other requests, brake-off goes through sendCommandDirect.
-        return sendCommandDirect(packet, /* response_op_code */
+        return executeWriteCommand(packet, /* response_op_code */
                 52).isSuccess();
     }
 
@@ -356,7 +358,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
         byte[] packet = kickr.StartBrakeOnPacket.encode(f1);
 
-        return sendCommand(packet,
+        return executeWriteCommand(packet,
         /* response_op_code */
         194).isSuccess();
     }
@@ -368,7 +370,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
         byte[] packet = kickr.StartWarmupPacket.encode(f1);
 
-        return sendCommand(packet,
+        return executeWriteCommand(packet,
         /* response_op_code */
         60).isSuccess();
     }
@@ -562,7 +564,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
                     // the command was sent; the later reply is handled by whatever state is
                     // current then.
                     byte[] req = kickr.SetBrakeFactorPacket.encode(1.0);
-                    return sendCommand(req, 53).isSuccess();
+                    return executeWriteCommand(req, 53).isSuccess();
 
                 default:
                     util.Checks.unreachable(event);
@@ -810,7 +812,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.BRAKE_OFF_SPINUP_TIMEOUT);
                         }
 
-                        units.Speed speed = (units.Speed) obj[1];
+                        app.units.Speed2 speed = (app.units.Speed2) obj[1];
 
                         if (speed == null) {
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.KICKR_NOT_PROVIDING_DATA);
@@ -948,7 +950,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.BRAKE_ON_SPINUP_TIMEOUT);
                         }
 
-                        units.Speed speed = (units.Speed) obj[1];
+                        app.units.Speed2 speed = (app.units.Speed2) obj[1];
 
                         if (speed == null) {
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.KICKR_NOT_PROVIDING_DATA);
@@ -1238,7 +1240,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
                         // 2. The SNAP path does not re-send; it derives the factor locally
                         // instead.
                         if (poll_ms > 45000L) {
-                            if (getObserver().getProductType() != devices.ProductType.WAHOO_KICKR_SNAP) {
+                            if (getHost().getQuality() != BikeModel.WAHOO_KICKR_SNAP) {
                                 if (retries >= 2) {
                                     LOG.error("retrying sendReadModelBrakeStrengthReq timed out twice");
                                     return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.SET_BRAKE_STRENGTH_REQUEST_FAILED);
@@ -1262,7 +1264,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
                                 // Get the hardware revision from the device
                                 // information.
-                                capabilities.DeviceInfo deviceInfo = (capabilities.DeviceInfo) getObserver().getCapability(capabilities.Capability.CapabilityType.DeviceInfo);
+                                InfoReader deviceInfo = (InfoReader) getHost().getHelperFor(MessageType.DeviceInfo);
                                 // -1 marks "no area". It stays -1 unless device info is present
                                 // and the hardware revision is one of the three listed values, and
                                 // then the run fails with KICKR_NOT_PROVIDING_DATA.
@@ -1270,7 +1272,7 @@ public class SpinDownAdvancedHelper extends CharacteristicHelper implements Spin
 
                                 if (deviceInfo != null) {
                                     String hardwareRevision = deviceInfo
-                                            .getValue(capabilities.DeviceInfo.Type.HARDWARE_REVISION);
+                                            .readInfo(InfoReader.InfoField.HARDWARE_REVISION);
                                     if (hardwareRevision.equals("DX")
                                             || hardwareRevision.equals("1")
                                             || hardwareRevision.equals("2")) {

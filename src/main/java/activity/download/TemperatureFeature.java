@@ -7,7 +7,7 @@ import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
 import temperature.TemperaturePacket;
 import app.time.DateValue;
-import units.Temperature;
+import app.units.Temperature;
 
 import java.util.Iterator;
 import java.util.Set;

@@ -23,12 +23,12 @@ public class TyrePressureHelper extends CharacteristicHelper {
     private final PressureHolder pressureHolder = new PressureHolder();
 
     private void notifyTyrePressureData(PowerListener pressure) {
-        LogHelper.vv(TAG, "notifyTyrePressureData", pressure);
+        LogHelper.verbose2(TAG, "notifyTyrePressureData", pressure);
 
         // With no listeners, nothing is posted to the handler, but the reading is still logged.
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();

@@ -2,8 +2,8 @@ package activity.download;
 
 import app.capability.SensorMessages;
 import app.log.LogHelper;
-import blob.BlobMessage;
-import blob.ReceiveStatus;
+import blob.Blob;
+import blob.BlobResult;
 import blob.StdBlobCodec;
 import clm.ClmParser;
 import wsdp.ClmDataPacket;
@@ -29,7 +29,7 @@ public class WahooSensorDiagnosticHelper extends ControlPointHelper {
         // With no listeners, nothing is posted, but the data is still logged.
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
@@ -49,16 +49,16 @@ public class WahooSensorDiagnosticHelper extends ControlPointHelper {
     private final StdBlobCodec clmReceiver = new StdBlobCodec() {
 
         @Override
-        protected String getName() {
+        protected String getLogTag() {
             return "WahooSensorDiagnosticHelper-ClmMessageReceiver";
         }
 
         @Override
-        protected ReceiveStatus onReceive(int type,
+        protected BlobResult onBlob(int type,
                                           int cCodeType,
-                                          BlobMessage message) {
+                                          Blob message) {
             notifyClmMessage(message.getData());
-            return ReceiveStatus.HANDLED;
+            return BlobResult.OK;
         }
 
     };
@@ -80,7 +80,7 @@ public class WahooSensorDiagnosticHelper extends ControlPointHelper {
             }
             case 318: { // CLM message
                 ClmMessagePacket cmp = (ClmMessagePacket) packet;
-                clmReceiver.handle(cmp);
+                clmReceiver.receive(cmp);
                 break;
             }
         }

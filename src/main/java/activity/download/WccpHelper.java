@@ -87,15 +87,15 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
         // status and reason, so later state changes do not alter this notification.
         if (listeners.isEmpty()) return;
 
-        handler.post(new Runnable() {
+        log.post(new Runnable() {
             @Override
             public void run() {
                 for (ConfirmationListener listener : listeners) {
-                    listener.onStateChanged(status, failureReason);
+                    listener.onResult(status, failureReason);
 
                     // For ACCEPTED, each listener gets onAccepted after onStateChanged.
                     if (status == ConnectResult.ACCEPTED) {
-                        listener.onAccepted();
+                        listener.onStart();
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
 
     public boolean sendShutdown() {
         LogHelper.debug(TAG, "sendShutdown");
-        return sendCommand(ShutdownPacket.encode(), 143).isSuccess();
+        return executeCommand(ShutdownPacket.encode(), 143).isSuccess();
     }
 
     // Construction

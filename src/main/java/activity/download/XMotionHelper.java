@@ -9,7 +9,7 @@ import app.collections.CodedValueAccumulator;
 import app.collections.WfTimestampTracker;
 import app.log.LogHelper;
 import com.ralrevio.connector.packets.Packet;
-import motion.MamPacket;
+import app.mam.MamPacket;
 import motion.MamPayload;
 import app.time.DateValue;
 import app.time.TimeUtils;

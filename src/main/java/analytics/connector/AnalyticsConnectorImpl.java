@@ -5,13 +5,15 @@ import android.os.Bundle;
 
 import com.google.android.gms.internal.measurement.U0_2;
 import com.google.firebase.analytics.connector.internal.c_2;
-import com.google.firebase.f_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.Preconditions;
-import events.EventSubscriber;
+import com.google.android.gms.common.internal.Preconditions;
+
 import measurement.MeasurementSdk;
 
 /**
@@ -36,17 +38,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
   /**
    * Creates the {@link AnalyticsConnector} instance on first use and returns it.
-   * If {@code firebaseApp.u()} holds, a handler is subscribed to
-   * {@link com.google.firebase.b_2} events and the default value of the data
+   * If {@code firebaseApp.isDefaultApp()} holds, a handler is subscribed to
+   * {@link DataCollectionDefaultChange} events and the default value of the data
    * collection flag is passed to the measurement SDK.
    *
-   * @param firebaseApp {@link f_2} instance
+   * @param firebaseApp {@link FirebaseApp} instance
    * @param context {@link Context} instance
    * @param subscriber the subscriber the data collection handler is registered with
    * @return {@link AnalyticsConnectorImpl} instance
    */
   public static AnalyticsConnector getInstance(
-      f_2 firebaseApp, Context context, EventSubscriber subscriber) {
+      FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
     // The arguments are checked on every call, even after the instance exists.
     Preconditions.checkNotNull(firebaseApp);
     Preconditions.checkNotNull(context);
@@ -59,19 +61,19 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
           // Set default value of the Data Collection Enabled flag.
           Bundle bundle = new Bundle(1);
           // When this does not hold, nothing is subscribed and the bundle stays empty.
-          if (firebaseApp.u()) {
+          if (firebaseApp.isDefaultApp()) {
             subscriber.subscribe(
-                com.google.firebase.b_2.class,
+                DataCollectionDefaultChange.class,
                 Runnable::run,
                 event -> {
                   // Runs on the publishing thread (Runnable::run) and reaches the measurement SDK
                   // through the stored singleton.
-                  boolean enabled = ((com.google.firebase.b_2) event.getPayload()).a;
+                  boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                   ((AnalyticsConnectorImpl) AnalyticsConnectorImpl.getInstance()).appMeasurement
                       .setMeasurementEnabled(enabled);
                 });
             bundle.putBoolean(
-                "dataCollectionDefaultEnabled", firebaseApp.t());
+                "dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
           instance =
               new AnalyticsConnectorImpl(

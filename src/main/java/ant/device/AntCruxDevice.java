@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
-import com.ralrevio.common.android.d_2;
+import com.ralrevio.common.android.Prefs;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.sensor.CruxSensor;
@@ -31,10 +31,11 @@ import app.log.LogHelper;
 import app.time.TimeUtils;
 import ble.GattCharacteristicTypes;
 import helpers.device.DeviceHelper;
-import app.productinfo.ProductInfoPacket;
-import packets.pioneer.PioneerPacket;
+import app.manufacturer.ManufacturerIdentificationPacket;
 import packets.raw.RawAntPacket;
 import pedal.PioneerPedalMonitor;
+import ppm.PpmMessage;
+import ppm.PpmMessages;
 
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -153,10 +154,10 @@ public class AntCruxDevice extends AntPluginDevice {
         logPackets = ConfigFiles.getBoolean("cfg_ANTDeviceCrux_LogPackets");
         enableRawAnt = ConfigFiles.getBoolean("cfg_ANTDeviceCrux_EnableRawAnt");
 
-        final d_2 prefs = createManufacturerStore(getContext2());
+        final Prefs prefs = createManufacturerStore(getContext2());
         final String key = buildManufacturerKey(antDevice);
         final Manufacturer defaultValue = Manufacturer.INVALID;
-        final int manufacturerCode = prefs.c(key, defaultValue.getCode());
+        final int manufacturerCode = prefs.getInt(key, defaultValue.getCode());
 
         // A stored INVALID code is treated as unknown. The manufacturer stays null so that the
         // first page 234 can set and store it.
@@ -203,7 +204,7 @@ public class AntCruxDevice extends AntPluginDevice {
 
                 decoder.setData(payload);
 
-                PioneerPacket pioneerPage = PioneerPacket.decode(decoder);
+                PpmMessage pioneerPage = PpmMessages.decode(decoder);
 
                 if (pioneerPage != null) {
                     dispatchPacket(pioneerPage);
@@ -260,8 +261,8 @@ public class AntCruxDevice extends AntPluginDevice {
         return "Manufacturer-" + sensor.getDeviceTypeId() + sensor.getDeviceNumber();
     }
 
-    private static d_2 createManufacturerStore(Context context) {
-        return new d_2(context, "ANTDeviceCrux-Manufacturer");
+    private static Prefs createManufacturerStore(Context context) {
+        return new Prefs(context, "ANTDeviceCrux-Manufacturer");
     }
 
     /**
@@ -319,14 +320,14 @@ public class AntCruxDevice extends AntPluginDevice {
             // Page 234 carries the manufacturer, which is remembered once
             synchronized (manufacturerHolder) {
                 // Only the first manufacturer is kept; later 234 pages do not overwrite it. Any
-                // packet with this id is cast to ProductInfoPacket.
+                // packet with this id is cast to ManufacturerIdentificationPacket.
                 if (manufacturerHolder.manufacturer == null) {
-                    final ProductInfoPacket manufacturerPacket = (ProductInfoPacket) packet;
+                    final ManufacturerIdentificationPacket manufacturerPacket = (ManufacturerIdentificationPacket) packet;
                     manufacturerHolder.manufacturer = manufacturerPacket.getManufacturer();
                     AntConnectionParams sensor = getAntDevice();
-                    final d_2 prefs = createManufacturerStore(getContext2());
+                    final Prefs prefs = createManufacturerStore(getContext2());
                     // Uses the same store name and key that the constructor reads from.
-                    prefs.f(buildManufacturerKey(sensor), manufacturerHolder.manufacturer
+                    prefs.putInt2(buildManufacturerKey(sensor), manufacturerHolder.manufacturer
                             .getCode());
                     // Runs after the manufacturer is set, so a PIONEER value can trigger the pedal
                     // monitor.

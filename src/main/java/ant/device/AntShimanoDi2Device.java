@@ -94,7 +94,7 @@ public class AntShimanoDi2Device extends AntPluginDevice {
             return null;
         }
         int currentGear = currentGear(gearSide);
-        return new GearStatus(gearSide, speedCount, currentGear);
+        return new GearStatus(gearSide, currentGear, speedCount);
     }
 
     private int currentGear(int gearSide) {

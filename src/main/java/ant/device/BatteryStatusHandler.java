@@ -1,7 +1,7 @@
 package ant.device;
 
 import app.bike.AntSensorType;
-import app.capability.Battery.SignalQuality;
+import app.capability.SignalMonitor.SignalQuality;
 import app.capability.FirmwareType;
 import app.log.LogHelper;
 import app.message.BatteryMessage;

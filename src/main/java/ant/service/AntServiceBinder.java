@@ -704,7 +704,7 @@ class AntServiceBinder {
             if (next instanceof BoundState) {
                 log.info(">> AsyncTask executeOnExecutor in setState");
                 // Once bound, query the channel count in the background and either announce it or fall back to recovery
-                TimedAsyncTask<Void, Integer> r = new TimedAsyncTask<Void, Integer>("ANTServiceBinder", "getChannelCount") {
+                TimedAsyncTask<Void, Void, Integer> r = new TimedAsyncTask<Void, Void, Integer>("ANTServiceBinder", "getChannelCount") {
                     @Override
                     protected Integer onBackground(Void[] params) {
                         return queryChannelCount(params);

@@ -1,8 +1,8 @@
 package app.animation;
 
-import app.interpolator.EaseInInterpolator;
-import app.interpolator.EaseInOutInterpolator;
-import app.interpolator.EaseOutInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -13,9 +13,9 @@ import android.view.animation.LinearInterpolator;
  */
 public abstract class Interpolators {
     public static final TimeInterpolator LINEAR = new LinearInterpolator();
-    public static final TimeInterpolator ANTICIPATE = new EaseOutInterpolator();
-    public static final TimeInterpolator OVERSHOOT = new EaseInInterpolator();
-    public static final TimeInterpolator ANTICIPATE_OVERSHOOT = new EaseInOutInterpolator();
+    public static final TimeInterpolator ANTICIPATE = new LinearOutSlowInInterpolator();
+    public static final TimeInterpolator OVERSHOOT = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator ANTICIPATE_OVERSHOOT = new FastOutSlowInInterpolator();
     public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 
     /**

@@ -169,6 +169,14 @@ public enum BikeModel {
     }
 
     /**
+     * Whether the device has a display control point (the models with the Rflkt capability),
+     * which a firmware update holds along with the update's own.
+     */
+    public boolean supportsExtendedFeatures() {
+        return ConnectionCapabilities.capabilitiesFor(this).contains(MessageType.Rflkt);
+    }
+
+    /**
      * The trainers: KICKR, SNAP and CORE, and with includeBike the KICKR BIKE.
      */
     public boolean isKickr(boolean includeBike) {

@@ -4,5 +4,5 @@ package app.capability;
  * Tag interface to label all messages of this type
  *
  */
-public interface BikePedalPowerBalanceData extends HeartbeatStore.HeartbeatReading{
+public interface BikePedalPowerBalanceData extends SpeedControl.SpeedReading{
 }

@@ -73,5 +73,11 @@ public interface DeviceConnector extends SensorMessages {
         void onStart();
 
         void onResult(ConnectResult result, ConfirmationInfo info);
+
+        /**
+         * Follows onResult when the result is ACCEPTED, for listeners that wait for that alone.
+         */
+        default void onAccepted() {
+        }
     }
 }

@@ -33,7 +33,7 @@ public interface SignalMonitor extends SensorMessages {
             for (SignalQuality e : VALUES) {
 
                 if (byCode.indexOfKey(e.code) >= 0) {
-                    LogHelper.error("Non unique code " + e.code);
+                    LogHelper.error("SignalQuality", "Non unique code " + e.code);
                 }
 
                 byCode.put(e.code, e);

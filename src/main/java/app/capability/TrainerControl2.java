@@ -82,5 +82,37 @@ public interface TrainerControl2 {
      *
      * @return Power in watts.
      */
+    /**
+     * Hears the trainer's answers to mode and setting requests.
+     */
+    interface ResponseListener {
+
+        void onReadModeResponse(boolean success, ResistanceMode mode);
+
+        void onSetModeResponse(boolean success, ResistanceMode mode);
+
+        void onSetGradeResponse(boolean success);
+
+        void onSetRollingResistanceResponse(boolean success);
+
+        void onSetWheelCircumferenceResponse(boolean success);
+
+        void onSetWindResistanceResponse(boolean success);
+
+        void onSetWindSpeedResponse(boolean success);
+    }
+
+    /**
+     * Hears a spin down calibration start, end with its result, or fail.
+     */
+    interface SpindownListener {
+
+        void onSpindownStarted();
+
+        void onSpindownComplete(Marker result);
+
+        void onSpindownFailed(TrainerError error);
+    }
+
     float getPower();
 }

@@ -1,12 +1,12 @@
 package app.dfu;
 
 import app.log.TagLogger;
-import app.packet.BasePacket;
+import com.ralrevio.connector.packets.Packet;
 
 /**
  * Base class for all DFU response packets received from sensor.
  */
-public abstract class DfuPacket extends BasePacket {
+public abstract class DfuPacket extends Packet {
 
     private static final TagLogger LOG = new TagLogger("DFUCPR_Packet");
 

@@ -1,6 +1,6 @@
 package app.firmware;
 
-import app.packet.ProductInfoPacket;
+import app.deviceinfo.ProductInfoPacket;
 
 import app.util.HexUtils;
 

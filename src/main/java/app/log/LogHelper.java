@@ -191,6 +191,10 @@ public abstract class LogHelper {
         }
     }
 
+    public static void verbose(String tag, Object logObject, Object message) {
+        verbose2(tag, logObject, message);
+    }
+
     public static void verbose2(String tag, Object logObject, Object message) {
         if(level <= Log.VERBOSE && !ignoredTags.contains(tag)) {
             Log.v(tag, formatMessage2(logObject, message));

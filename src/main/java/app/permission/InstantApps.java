@@ -1,6 +1,6 @@
 package app.permission;
 
-import platform.DeviceCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.content.Context;
 
@@ -20,7 +20,7 @@ public abstract class InstantApps {
       return cachedResult;
     }
     cachedResult = null;
-    if (DeviceCheck.isInstantAppApiAvailable()) {
+    if (PlatformVersion.isAtLeastO()) {
       cachedResult = applicationContext.getPackageManager().isInstantApp();
     } else {
       // Where the platform API is unavailable, the answer depends only on whether this class

@@ -1,7 +1,7 @@
 package app.permission;
 
 import android.util.Pair;
-import platform.DeviceCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -58,7 +58,7 @@ public class PackageHelper{
 		if (Binder.getCallingUid() == android.os.Process.myUid()) {
 			isInstantApp = InstantApps.isInstantApp2(context);
 		} else {
-			if (DeviceCheck.isInstantAppApiAvailable()) {
+			if (PlatformVersion.isAtLeastO()) {
 				String callingPackageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
 				if (callingPackageName != null) {
 					isInstantApp = context.getPackageManager().isInstantApp(callingPackageName);
@@ -72,7 +72,7 @@ public class PackageHelper{
 	 * Returns true only when packageName belongs to uid.
 	 */
 	public final boolean isPackageOfUid(int uid, String packageName){
-		if (DeviceCheck.isAppOpsCheckAvailable()) {	
+		if (PlatformVersion.isAtLeastKitKat()) {	
 				// checkPackage signals a mismatch with SecurityException, which becomes false. A
 				// missing service throws NullPointerException, which is not caught here.
 				try {

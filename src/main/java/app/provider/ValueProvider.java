@@ -6,7 +6,7 @@ import app.observable.ObservableValue;
  * Base interface to implementation of {@link ObservableValue
  * Observable Values (o.v.)}.
  */
-public interface ValueProvider extends ObservableValue {
+public interface ValueProvider<T> extends ObservableValue {
 
     /**
      * Returns the provided value.

@@ -1,6 +1,6 @@
 package app.requests;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Supplies Task objects, either the primary one or one chosen by a boolean.

@@ -30,6 +30,13 @@ public final class Distance {
         return new Distance(millimeters / 1000.0);
     }
 
+    /**
+     * A crank length as power meters give it, in half millimeters.
+     */
+    public static Distance fromRaw(int halfMillimeters) {
+        return new Distance(halfMillimeters / 2000.0);
+    }
+
     public double getMeters() {
         return meters;
     }

@@ -5,6 +5,8 @@ package app.units;
  */
 public final class Speed2 {
 
+    public static final Speed2 ZERO = new Speed2(0);
+
     private final double mps;
 
     private Speed2(double mps) {
@@ -29,6 +31,10 @@ public final class Speed2 {
 
     public static double kphToMps(double kph) {
         return kph / 3.6;
+    }
+
+    public double getValue() {
+        return mps;
     }
 
     public double getMps() {

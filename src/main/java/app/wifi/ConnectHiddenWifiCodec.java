@@ -1,8 +1,8 @@
 package app.wifi;
 
-import app.blob.BlobFlags;
-import app.blob.StdBlobCodec;
-import app.blob.StdBlobRsp;
+import blob.BlobFlags;
+import blob.StdBlobCodec;
+import blob.StdBlobRsp;
 import app.log.TagLogger;
 import app.status.ScanResult2;
 import com.ralrevio.common.codecs.Decoder;

@@ -25,12 +25,12 @@ import app.device.core.AbstractDevice;
 import app.link.ConnectionState;
 import app.link.DeviceError;
 import app.link.Transport;
-import app.log.FormatUtils;
-import app.log.LogHelper;
 import app.log2.NamedHandler;
 import android.os.Build;
 import ble.GattCharacteristicTypes;
 import config.Config;
+import log.Hex;
+import log.Logger;
 import time.Clock;
 import report.EventReporter;
 import activity.download.*;
@@ -82,7 +82,7 @@ public final class BtleDevice extends AbstractDevice {
 			// Empty payloads are logged and dropped before any decoding, so neither Packet nor
 			// Crux ever receives a zero-length array.
 			if (data.length == 0) {
-				LogHelper.warn2(tag, "processCharacteristic 0 length packet", characteristic);
+				Logger.warnArgs(tag, "processCharacteristic 0 length packet", characteristic);
 				return;
 			}
 			Packet packet;
@@ -97,15 +97,15 @@ public final class BtleDevice extends AbstractDevice {
 			}
 			// FTMS characteristics are dropped here when cfg_enableFtms is false, even if a packet
 			// was already built. Neither notifyPacket nor Crux sees them.
-			if (GattCharacteristicTypes.isFtmsCharacteristic(characteristic) && !Config.getBoolean("cfg_enableFtms")) {
+			if (GattCharacteristicTypes.isFitnessMachineType(characteristic) && !Config.getBoolean("cfg_enableFtms")) {
 				return;
 			}
 			if (packet != null) {
-				LogHelper.verbose4(tag, "Packet.create", characteristic, packet, FormatUtils.toHexString(data));
+				Logger.verboseArgs(tag, "Packet.create", characteristic, packet, Hex.toHexString(data));
 				onPacket(packet);
 			} else {
 				//No packet known here, let Crux decode it
-				LogHelper.verbose3(tag, "Packet.create send to crux", characteristic, Arrays.toString(data));
+				Logger.verboseValues(tag, "Packet.create send to crux", characteristic, Arrays.toString(data));
 				cruxSensor.addPacketBtle(Clock.now(), characteristic, data);
 			}
 		}
@@ -117,7 +117,7 @@ public final class BtleDevice extends AbstractDevice {
 
 		@Override
 		public void onStateChanged(ConnectionState state) {
-			LogHelper.debug2(tag, "<< onDeviceConnectionStateChanged", state);
+			Logger.debugArgs(tag, "<< onDeviceConnectionStateChanged", state);
 			BtleDevice.this.notifyConnectionState(state);
 		}
 
@@ -139,7 +139,7 @@ public final class BtleDevice extends AbstractDevice {
 
 		@Override
 		public void onFailure(DeviceError error) {
-			LogHelper.warn2(tag, "<< onDeviceError", error);
+			Logger.warnArgs(tag, "<< onDeviceError", error);
 			BtleDevice.this.getListener().onError(BtleDevice.this, error);
 		}
 
@@ -155,7 +155,7 @@ public final class BtleDevice extends AbstractDevice {
 		@Override
 		public void onRssi(int rssi) {
 			// The RSSI is stored in the device details even when no ConnectionHelper is registered.
-			LogHelper.debug2(tag, "<< onReadRemoteRssi", rssi);
+			Logger.debugArgs(tag, "<< onReadRemoteRssi", rssi);
 			BtleDevice.this.getConfig().setRssi(rssi);
 			ConnectionHelper rssiHelper = (ConnectionHelper) BtleDevice.this.getHelper(ConnectionHelper.class);
 			if (rssiHelper != null) {
@@ -170,7 +170,7 @@ public final class BtleDevice extends AbstractDevice {
 
 		@Override
 		public void onCharacteristicsDiscovered(Set set) {
-			LogHelper.debug2(tag, "<< onCharacteristicsDiscovered", set.size());
+			Logger.debugArgs(tag, "<< onCharacteristicsDiscovered", set.size());
 			Context context = getContext();
 			Map map = BtleDevice.this.helpers;
 			// Every existing helper except ConnectionHelper is told that discovery is starting, before
@@ -189,15 +189,16 @@ public final class BtleDevice extends AbstractDevice {
 			if (hasRflkt1 && hasRflkt2) {
 				CharacteristicHelper helper = (CharacteristicHelper) map.get(RflktHelper.class);
 				if (helper != null) {
-					LogHelper.info(tag, "onCharacteristicsDiscovered special RFLKT helper already exists");
+					Logger.info(tag, "onCharacteristicsDiscovered special RFLKT helper already exists");
 					helper.onRediscovered();
 				} else {
-					LogHelper.info(tag, "onCharacteristicsDiscovered special RFLKT helper created");
+					Logger.info(tag, "onCharacteristicsDiscovered special RFLKT helper created");
 					RflktHelper rflktHelper = new RflktHelper(helperParent, context);
 					BtleDevice.this.registerHelper(rflktHelper);
 				}
 			} else if (hasRflkt1 || hasRflkt2) {
-				LogHelper.warn3(tag, "onCharacteristicsDiscovered insufficient characteristics for RFLKT", hasRflkt1, hasRflkt2);
+				Logger.warnValues(tag, "onCharacteristicsDiscovered insufficient characteristics for RFLKT", hasRflkt1,
+						hasRflkt2);
 			}
 
 			boolean hasBattery1 = set.contains(10777);
@@ -208,10 +209,10 @@ public final class BtleDevice extends AbstractDevice {
 			if (hasBattery1 || hasBattery2 || hasBattery3) {
 				CharacteristicHelper helper = (CharacteristicHelper) map.get(BatteryHelper.class);
 				if (helper != null) {
-					LogHelper.info(tag, "onCharacteristicsDiscovered special battery helper already exists");
+					Logger.info(tag, "onCharacteristicsDiscovered special battery helper already exists");
 					helper.onRediscovered();
 				} else {
-					LogHelper.info(tag, "onCharacteristicsDiscovered special battery helper created");
+					Logger.info(tag, "onCharacteristicsDiscovered special battery helper created");
 					BatteryHelper batteryHelper = new BatteryHelper(helperParent, gatt);
 					BtleDevice.this.registerHelper(batteryHelper);
 				}
@@ -220,10 +221,10 @@ public final class BtleDevice extends AbstractDevice {
 			//Every device gets a device info helper
 			CharacteristicHelper deviceInfo = (CharacteristicHelper) map.get(DeviceInfoHelper.class);
 			if (deviceInfo != null) {
-				LogHelper.info(tag, "onCharacteristicsDiscovered special device info helper already exists");
+				Logger.info(tag, "onCharacteristicsDiscovered special device info helper already exists");
 				deviceInfo.onRediscovered();
 			} else {
-				LogHelper.info(tag, "onCharacteristicsDiscovered special device info helper created");
+				Logger.info(tag, "onCharacteristicsDiscovered special device info helper created");
 				String name = BtleDevice.this.getConfig().getDeviceName();
 				DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper(getContext2(), name, helperParent, BtleDevice.this);
 				BtleDevice.this.registerHelper(deviceInfoHelper);
@@ -240,11 +241,13 @@ public final class BtleDevice extends AbstractDevice {
 				if (firmwareHelper != null) {
 					firmwareHelper.setDfuCharacteristicsRcvdGen3();
 				} else {
-					LogHelper.error(tag, "onCharacteristicsDiscovered nordic dfu characteristics received, but no firmware helper found");
+					Logger.error(tag,
+							"onCharacteristicsDiscovered nordic dfu characteristics received, but no firmware helper found");
 					BtleDevice.this.getListener().onError(BtleDevice.this, DeviceError.BTLE_UNEXPECTED_DFU_DEVICE);
 				}
 			} else if (hasNordicDfu1 || hasNordicDfu2) {
-				LogHelper.error3(tag, "onCharacteristicsDiscovered only one nordic dfu characteristic received", hasNordicDfu1, hasNordicDfu2);
+				Logger.errorArgs(tag, "onCharacteristicsDiscovered only one nordic dfu characteristic received",
+						hasNordicDfu1, hasNordicDfu2);
 			}
 
 			boolean hasDfu2 = set.contains(57392);
@@ -260,7 +263,8 @@ public final class BtleDevice extends AbstractDevice {
 					BtleDevice.this.registerHelper(newFirmwareHelper);
 				}
 			} else if (hasDfu2 || hasDfu1) {
-				LogHelper.error3(tag, "onCharacteristicsDiscovered only one acme dfu characteristic received", hasDfu2, hasDfu1);
+				Logger.errorArgs(tag, "onCharacteristicsDiscovered only one acme dfu characteristic received",
+						hasDfu2, hasDfu1);
 			}
 
 			boolean hasFd1 = set.contains(57346);
@@ -270,10 +274,10 @@ public final class BtleDevice extends AbstractDevice {
 			if (hasFd1 && hasFd2) {
 				CharacteristicHelper helper = (CharacteristicHelper) map.get(FirmwareDebugHelper.class);
 				if (helper != null) {
-					LogHelper.info(tag, "onCharacteristicsDiscovered special FD_Helper already exists");
+					Logger.info(tag, "onCharacteristicsDiscovered special FD_Helper already exists");
 					helper.onRediscovered();
 				} else {
-					LogHelper.info(tag, "onCharacteristicsDiscovered special FD_Helper created");
+					Logger.info(tag, "onCharacteristicsDiscovered special FD_Helper created");
 					FirmwareDebugHelper fdHelper = new FirmwareDebugHelper(helperParent);
 					BtleDevice.this.registerHelper(fdHelper);
 				}
@@ -337,7 +341,7 @@ public final class BtleDevice extends AbstractDevice {
 					case 10968:
 					case 10969:
 					case 10970:
-						LogHelper.verbose2(tag, "onCharacteristicsDiscovered leaving for Crux", characteristic);
+						Logger.trace(tag, "onCharacteristicsDiscovered leaving for Crux", characteristic);
 						break;
 					case 57346: {
 						CharacteristicHelper helper = (CharacteristicHelper) map.get(FirmwareHelperManager.class);
@@ -687,11 +691,11 @@ public final class BtleDevice extends AbstractDevice {
 		@Override
 		public void onCharacteristicRead(boolean success, int characteristic, byte[] data) {
 			if (!success) {
-				LogHelper.verbose3(tag, "onCharacteristicRead", characteristic, "FAILED");
+				Logger.verboseValues(tag, "onCharacteristicRead", characteristic, "FAILED");
 				return;
 			}
 			if (data == null) {
-				LogHelper.error3(tag, "onCharacteristicRead", characteristic, "no data");
+				Logger.errorArgs(tag, "onCharacteristicRead", characteristic, "no data");
 				return;
 			}
 			processCharacteristic(characteristic, data);
@@ -715,14 +719,14 @@ public final class BtleDevice extends AbstractDevice {
 
 		@Override
 		public void onPacket(Packet packet) {
-			BtleDevice.this.notifyPacket(packet);
+			BtleDevice.this.dispatchPacket(packet);
 		}
 
 		@Override
 		public void onSendAntAckData(byte[] data) {
 			// A BTLE device has no ANT channel, so ANT data from Crux is only logged and never
 			// sent.
-			LogHelper.error2(tag, "onSendAntAckData unexpected", Hex.toHexString(data));
+			Logger.errorData(tag, "onSendAntAckData unexpected", Hex.toHexString(data));
 		}
 
 		@Override
@@ -763,14 +767,14 @@ public final class BtleDevice extends AbstractDevice {
 			case WAHOO_ELEMNT_ROAM:
 			case WAHOO_ELEMNT_RIVAL: {
 				boolean largeMtuSupported = capabilities.isLargeMtuSupported();
-				LogHelper.debug(this.tag, "BTLEDevice isBtleLargeMtuSupported=" + largeMtuSupported);
+				Logger.debug(this.tag, "BTLEDevice isBtleLargeMtuSupported=" + largeMtuSupported);
 				if (largeMtuSupported) {
 					gatt.requestLargeMtu();
 				}
 				break;
 			}
 			default:
-				LogHelper.debug(this.tag, "BTLEDevice no MTU required");
+				Logger.debug(this.tag, "BTLEDevice no MTU required");
 				break;
 		}
 	}
@@ -803,7 +807,7 @@ public final class BtleDevice extends AbstractDevice {
 	}
 
 	public int clearCmdsWithPacketType(int packetType) {
-		LogHelper.info2(this.tag, "clearCmdsWithPacketType", packetType);
+		Logger.infoArgs(this.tag, "clearCmdsWithPacketType", packetType);
 		return gatt.clearCmdsWithPacketType(packetType);
 	}
 
@@ -848,7 +852,7 @@ public final class BtleDevice extends AbstractDevice {
 						this.exclusiveLock.owner, ", requesting", client);
 				return false;
 			}
-			LogHelper.info2(tag, "releaseExclusiveMode", client);
+			Logger.infoArgs(tag, "releaseExclusiveMode", client);
 			// The lock covers only the owner field. The notification changes below are queued
 			// after it is released.
 			this.exclusiveLock.owner = null;
@@ -860,14 +864,14 @@ public final class BtleDevice extends AbstractDevice {
 			int value = characteristic;
 			if (!GattCharacteristicTypes.isSupportedForModel(value, productType)) {
 				boolean ok = queueSetNotif(value, false).isSuccess();
-				LogHelper.verboseOrError4(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
+				Logger.log(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		for (Integer characteristic : (Set<Integer>) set) {
 			int value = characteristic;
 			if (GattCharacteristicTypes.isSupportedForModel(value, productType)) {
 				boolean ok = queueSetNotif(value, true).isSuccess();
-				LogHelper.verboseOrError4(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
+				Logger.log(tag, ok, "releaseExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		// Queueing failures are only logged, so true is returned even if every notification change
@@ -886,13 +890,13 @@ public final class BtleDevice extends AbstractDevice {
 			String owner = this.exclusiveLock.owner;
 			if (owner != null) {
 				if (owner.equals(client)) {
-					LogHelper.warn3(tag, "requestExclusiveMode", client, "already exclusive");
+					Logger.warnValues(tag, "requestExclusiveMode", client, "already exclusive");
 					return true;
 				}
-				LogHelper.error4(tag, "requestExclusiveMode cannot enter", client, "busy with", this.exclusiveLock.owner);
+				Logger.errorValues(tag, "requestExclusiveMode cannot enter", client, "busy with", this.exclusiveLock.owner);
 				return false;
 			}
-			LogHelper.info2(tag, "requestExclusiveMode", client);
+			Logger.infoArgs(tag, "requestExclusiveMode", client);
 			this.exclusiveLock.owner = client;
 		}
 		List list = Arrays.asList(characteristics);
@@ -901,13 +905,13 @@ public final class BtleDevice extends AbstractDevice {
 		for (Integer characteristic : (Set<Integer>) set) {
 			if (!list.contains(characteristic)) {
 				boolean ok = queueSetNotif(characteristic, false).isSuccess();
-				LogHelper.verboseOrError4(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
+				Logger.log(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "DISABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		for (Integer characteristic : (Set<Integer>) set) {
 			if (list.contains(characteristic)) {
 				boolean ok = queueSetNotif(characteristic, true).isSuccess();
-				LogHelper.verboseOrError4(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
+				Logger.log(tag, ok, "requestExclusiveMode queueSetNotif", characteristic, "ENABLE", ok ? "OK" : "FAILED");
 			}
 		}
 		// True even if some notification changes failed to queue. Failures are only logged.
@@ -915,7 +919,7 @@ public final class BtleDevice extends AbstractDevice {
 	}
 
 	public void setCharChangeImminent(String reason) {
-		LogHelper.info2(tag, "setCharChangeImminent", reason);
+		Logger.infoArgs(tag, "setCharChangeImminent", reason);
 		gatt.setCharChangeImminent(reason);
 	}
 
@@ -923,9 +927,14 @@ public final class BtleDevice extends AbstractDevice {
 		return gatt.isConnectionActive();
 	}
 
+	/** Only BTLE devices take the reason that BluetoothLeStack.interruptAll hands out. */
 	@Override
-	public void onDebugString(String reason) {
-		LogHelper.info2(tag, "interrupt", reason);
+	public void onDebugString(String message) {
+		interrupt(message);
+	}
+
+	public void interrupt(String reason) {
+		Logger.infoArgs(tag, "interrupt", reason);
 		gatt.interrupt(reason);
 	}
 
@@ -949,7 +958,7 @@ public final class BtleDevice extends AbstractDevice {
 		boolean delayDisconnect = true;
 		boolean upgradeCancelled;
 		if (firmwareHelper != null && firmwareHelper.isFirmwareUpgradeInProgress()) {
-			LogHelper.warn(tag, "disconnect firmware upgrade in progress, cancel and delay disconnect");
+			Logger.warn(tag, "disconnect firmware upgrade in progress, cancel and delay disconnect");
 			firmwareHelper.cancelFirmwareUpgrade();
 			upgradeCancelled = true;
 		} else {
@@ -963,23 +972,23 @@ public final class BtleDevice extends AbstractDevice {
 		// getHelper is only called for the Timex product. For any other device, delayDisconnect is
 		// set from upgradeCancelled alone.
 		if (getQuality() == BikeModel.TIMEX_M054 && (watchHelper = (WccpHelper) getHelper(WccpHelper.class)) != null) {
-			LogHelper.warn(tag, "disconnect device is timex, send shutdown and delay disconnect");
+			Logger.warn(tag, "disconnect device is timex, send shutdown and delay disconnect");
 			watchHelper.sendShutdown();
 		} else {
 			delayDisconnect = upgradeCancelled;
 		}
-		LogHelper.info2(tag, "disconnect delayDisconnect=", delayDisconnect);
+		Logger.infoArgs(tag, "disconnect delayDisconnect=", delayDisconnect);
 		if (delayDisconnect) {
-			LogHelper.info(tag, "disconnect delaying disconnect");
+			Logger.info(tag, "disconnect delaying disconnect");
 			NamedHandler.forMainLooper("BTLEDevice-delayDisconnect").postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					LogHelper.info(BtleDevice.this.tag, "disconnect delay complete");
+					Logger.info(BtleDevice.this.tag, "disconnect delay complete");
 					BtleDevice.this.gatt.disconnect();
 				}
 			}, 10000L);
 		} else {
-			LogHelper.info(tag, "disconnect");
+			Logger.info(tag, "disconnect");
 			gatt.disconnect();
 		}
 	}
@@ -1000,11 +1009,11 @@ public final class BtleDevice extends AbstractDevice {
 	 */
 	@Override
 	public void connect() {
-		LogHelper.info(tag, "init");
+		Logger.info(tag, "init");
 		gatt.connect();
 		ConnectionHelper rssiHelper = new ConnectionHelper(helperParent);
 		registerHelper(rssiHelper);
-		rssiHelper.start();
+		rssiHelper.requestConnection();
 		registerHelper(new CruxCapabilityHelper(cruxSensor, helperParent));
 	}
 

@@ -127,6 +127,11 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         return opCode;
     }
 
+    /** The progress that a delete-from-device (0x24) reply reports, its first value. */
+    public int getProgress() {
+        return extra1;
+    }
+
     public int getExtra1() {
         return extra1;
     }

@@ -15,26 +15,26 @@ public final class SignInResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Despite its name, this is the end offset of the object's data; the loop stops there.
-        int lineIndex = SafeParcelReader.B(parcel);
+        int lineIndex = SafeParcelReader.validateObjectHeader(parcel);
         String version = null;
         ArrayList<String> permissionList = null;
         while (parcel.dataPosition() < lineIndex) {
-            int fieldId = SafeParcelReader.t(parcel);
-            switch (SafeParcelReader.l(fieldId)) {
+            int fieldId = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(fieldId)) {
 
                 case 1:
-                    permissionList = SafeParcelReader.h(parcel, fieldId);
+                    permissionList = SafeParcelReader.createStringList(parcel, fieldId);
                     break;
                 case 2:
-                    version = SafeParcelReader.f(parcel, fieldId);
+                    version = SafeParcelReader.createString(parcel, fieldId);
                     break;
                 default:
                     // Unknown field ids are skipped, so extra fields do not stop parsing.
-                    SafeParcelReader.A(parcel, fieldId);
+                    SafeParcelReader.skipUnknownField(parcel, fieldId);
             }
         }
 
-        SafeParcelReader.k(parcel, lineIndex);
+        SafeParcelReader.ensureAtEnd(parcel, lineIndex);
         // Fields absent from the parcel stay null.
         return new zag(permissionList, version);
     }

@@ -32,6 +32,11 @@ public class CruxBikePowerHelper extends CruxHelperBase implements SpeedControl,
 
         final long timeMs;
 
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
         final double power;
 
         final double work;
@@ -77,6 +82,11 @@ public class CruxBikePowerHelper extends CruxHelperBase implements SpeedControl,
 
         final long timeMs;
 
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
         final double torque;
 
         final CrankOrWheel crankOrWheel;
@@ -115,6 +125,11 @@ public class CruxBikePowerHelper extends CruxHelperBase implements SpeedControl,
     private static class PedalPowerBalanceData implements BikePedalPowerBalanceData {
 
         final long timeMs;
+
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
 
         final double balancePercent;
         

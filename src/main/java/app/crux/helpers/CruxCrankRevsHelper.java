@@ -25,6 +25,11 @@ public class CruxCrankRevsHelper extends CruxHelperBase implements DistanceSenso
 
         final long timeMs;
 
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
         final double revs;
 
         final long periodMs;
@@ -114,7 +119,7 @@ public class CruxCrankRevsHelper extends CruxHelperBase implements DistanceSenso
             @Override
             public void run() {
                 for (DistanceSensor.DistanceListener listener : listeners) {
-                    listener.onDistanceUpdate(data);
+                    listener.onReading(data);
                 }
             }
         });

@@ -18,6 +18,11 @@ public class CruxGearSelectionHelper extends CruxHelperBase implements SensorMes
 
         long timeMs = 0;
 
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
         /**
          * The defaults are placeholders: index 7 front, 31 rear and count 0. isValid treats
          * exactly these values as not yet reported. Arguments are which gear (0 front, 1 rear),

@@ -3,7 +3,7 @@ package app.crux.helpers;
 import app.capability.SensorMessages;
 import app.capability.TrainerControl;
 
-import activity.download.RateTracker;
+import activity.download.Integrator;
 
 import app.log.LogHelper;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Derives beats per minute from heart-rate rate-accum packets and tracks an average through a
- * RateTracker.
+ * Integrator.
  */
 public class CruxHeartrateHelper extends CruxHelperBase implements TrainerControl {
 
@@ -24,11 +24,11 @@ public class CruxHeartrateHelper extends CruxHelperBase implements TrainerContro
 
         HeartrateData data;
 
-        RateTracker rate;
+        Integrator rate;
 
     }
 
-    private static class HeartrateData implements TrainerControl.HeartrateReading {
+    private static class HeartrateData implements TrainerControl.TrainerSpeedReading {
 
         final long timeMs;
 
@@ -39,6 +39,11 @@ public class CruxHeartrateHelper extends CruxHelperBase implements TrainerContro
         final double accumEvents;
 
         final long durationMs;
+
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
 
         HeartrateData(long timeMs, int bpm, int avgBpm, int events, long durationMs) {
             this.timeMs = timeMs;
@@ -86,7 +91,7 @@ public class CruxHeartrateHelper extends CruxHelperBase implements TrainerContro
                     // The first packet seeds the tracker and registers the capability; later
                     // packets add samples to it.
                     if (sHeartrateState.rate == null) {
-                        sHeartrateState.rate = new RateTracker(RateTracker.RateMode.PER_MINUTE, bpm, timeMs);
+                        sHeartrateState.rate = new Integrator(Integrator.TimeUnit.PER_MINUTE, bpm, timeMs);
                         registerCapability(SensorMessages.MessageType.Heartrate);
                     } else {
                         sHeartrateState.rate.addSample(bpm, timeMs);
@@ -104,14 +109,14 @@ public class CruxHeartrateHelper extends CruxHelperBase implements TrainerContro
         }
     }
 
-    private void notifyHeartrateData(final TrainerControl.HeartrateReading data) {
+    private void notifyHeartrateData(final TrainerControl.TrainerSpeedReading data) {
         LogHelper.verbose("notifyHeartrateData", data);
         if (listeners.isEmpty()) return;
         log.post(new Runnable() {
             @Override
             public void run() {
                 for (TrainerControl.HeartrateListener listener : listeners) {
-                    listener.onHeartrateUpdate(data);
+                    listener.onReading(data);
                 }
             }
         });

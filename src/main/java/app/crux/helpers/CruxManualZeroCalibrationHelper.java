@@ -1,6 +1,6 @@
 package app.crux.helpers;
 
-import app.capability.ManualZeroCalibrationData;
+import app.capability.ManualZeroData;
 import app.capability.SensorMessages;
 
 import app.log.LogHelper;
@@ -16,7 +16,7 @@ public class CruxManualZeroCalibrationHelper extends CruxHelperBase implements S
     /**
      * Holds one torque offset read from the sensor after a calibration event.
      */
-    private static class ManualZeroCalibrationResult implements ManualZeroCalibrationData {
+    private static class ManualZeroCalibrationResult implements ManualZeroData {
 
         private final int torqueOffset;
 
@@ -33,7 +33,7 @@ public class CruxManualZeroCalibrationHelper extends CruxHelperBase implements S
 
     private static class ManualZeroCalibrationState {
 
-        ManualZeroCalibrationData result;
+        ManualZeroData result;
     }
 
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<Object>();
@@ -88,7 +88,7 @@ public class CruxManualZeroCalibrationHelper extends CruxHelperBase implements S
     }
 
     private void notifyManualZeroCalibrationResult(final boolean success,
-                                                   final ManualZeroCalibrationData result) {
+                                                   final ManualZeroData result) {
         LogHelper.verbose3("CruxManualZeroCalibrationHelper", "notifyManualZeroCalibrationResult", success, result);
         if (listeners.isEmpty()) {
             return;

@@ -60,7 +60,7 @@ public class CruxSpindownHelper extends CruxHelperBase {
 
         // Registers as the SpinDown provider as soon as it is built, without waiting for any
         // event.
-        setActiveState(SensorMessages.MessageType.SpinDown);
+        registerCapability(SensorMessages.MessageType.SpinDown);
 
     }
 

@@ -24,7 +24,7 @@ public class CruxTrainerHelper extends CruxHelperBase implements TrainerControl2
         super(cruxSensor, host);
         // Registers as the Kickr helper when built, so the wheel-revs helper can find it through
         // the host.
-        setActiveState(SensorMessages.MessageType.Kickr);
+        registerCapability(SensorMessages.MessageType.Kickr);
     }
 
     private void onTrainerEvent(int trainerEventId) {

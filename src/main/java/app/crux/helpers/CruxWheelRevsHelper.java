@@ -25,6 +25,11 @@ public class CruxWheelRevsHelper extends CruxHelperBase implements GradeControl 
 
         final long timeMs;
 
+        @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
         final double speed;
 
         final double distance;
@@ -111,7 +116,7 @@ public class CruxWheelRevsHelper extends CruxHelperBase implements GradeControl 
 
                     // Only the first accepted packet marks WheelRevs active.
                     if (lastSample.latest == null) {
-                        setActiveState(SensorMessages.MessageType.WheelRevs);
+                        registerCapability(SensorMessages.MessageType.WheelRevs);
                     }
 
                     lastSample.latest = new WheelRevsSample(p, lastSample.latest, wheelCircumference);

@@ -412,7 +412,7 @@ public class FecSpinDownHelper extends WriteCommandFeature {
                 // Only an accepted ack marks SpinDown active. A rejected ack raises no event and
                 // changes no state.
                 if (result) {
-                    setActiveState(SensorMessages.MessageType.SpinDown);
+                    registerCapability(SensorMessages.MessageType.SpinDown);
                 }
                 break;
             }

@@ -51,7 +51,7 @@ public class KickrHelper extends WriteCommandFeature implements TrainerControl2 
 
                 // A status packet without trainer support leaves the active state as it was.
                 if (fsp.getCapabilities().isTrainerSupported()) {
-                    setActiveState(SensorMessages.MessageType.Kickr);
+                    registerCapability(SensorMessages.MessageType.Kickr);
                 }
 
             }

@@ -125,17 +125,17 @@ public abstract class DeviceFactory {
             }
 
             @Override
-            public BikeModel getModel() {
+            public BikeModel getQuality() {
                 return BikeModel.GENERIC_HEARTRATE;
             }
 
             @Override
-            public SensorMessages getCapability(SensorMessages.MessageType msgType) {
+            public SensorMessages getHelperFor(SensorMessages.MessageType msgType) {
                 return null;
             }
 
             @Override
-            public void notifyDataChanged(SensorMessages.MessageType msgType) {
+            public void requestCapability(SensorMessages.MessageType msgType) {
             }
         };
 

@@ -14,7 +14,7 @@ import sim.RflktPlusSimDevice;
 import sim.RpmCrankSimDevice;
 import sim.SimFieldB;
 import sim.SimFieldC;
-import sim.SimFieldE;
+import sim.RpmSpeedSimDevice;
 import sim.SimFieldN;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ public class SimStack extends BaseStack {
         public void run() {
             listener.onDeviceFound(SimFieldN.profile);
             listener.onDeviceFound(RflktPlusSimDevice.profile);
-            listener.onDeviceFound(SimFieldE.profile);
+            listener.onDeviceFound(RpmSpeedSimDevice.profile);
             listener.onDeviceFound(RpmCrankSimDevice.profile);
             listener.onDeviceFound(SimFieldB.profile);
             listener.onDeviceFound(PwrSimDevice.profile);
@@ -83,7 +83,7 @@ public class SimStack extends BaseStack {
     public void getDiscoveredDevices(Set<ConnectionParams> devices) {
         if (isDiscovering()) {
             devices.add(SimFieldN.profile);
-            devices.add(SimFieldE.profile);
+            devices.add(RpmSpeedSimDevice.profile);
             devices.add(RpmCrankSimDevice.profile);
             devices.add(SimFieldB.profile);
             devices.add(PwrSpdCadSimDevice.profile);

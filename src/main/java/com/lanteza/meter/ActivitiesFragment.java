@@ -168,7 +168,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 						// restored.
 						if (state == RecordingState.Running || state == RecordingState.Stopped)
 						{
-							FieldSet fields = FieldSet.of(FieldKey.ActivityID,
+							ItemSet fields = ItemSet.ofAll(FieldKey.ActivityID,
 									FieldKey.StopDetection,
 									FieldKey.UseIndoors,
 									FieldKey.UseSteps,
@@ -178,12 +178,12 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 							ActivityStore restoreEntity = new ActivityStore();
 							restoreEntity.setActivityId(activity2.getId());
-							restoreEntity.setDistanceMeasure(activity2.getDistanceMeasure());
-							restoreEntity.setSpeedMinTarget(activity2.getSpeedMinTarget());
-							restoreEntity.setHeartRateMinTarget(activity2.getHeartRateMinTarget());
-							restoreEntity.setPaceMinTarget(activity2.getPaceMinTarget());
-							restoreEntity.setStepCount(UnitConverter.getStepCount());
-							restoreEntity.restoreRun(RunModel.getRunId(), fields);
+							restoreEntity.setStopDetection(activity2.isStopDetection());
+							restoreEntity.setUseIndoors(activity2.isUseIndoors());
+							restoreEntity.setUseSteps(activity2.isUseSteps());
+							restoreEntity.setUseStepDistance(activity2.isUseStepDistance());
+							restoreEntity.setStepLength(activity2.getStrideLength());
+							restoreEntity.saveFields(RunModel.getRunId(), fields);
 						}
 					}
 					else if (delegateMode)
@@ -217,10 +217,10 @@ public final class ActivitiesFragment extends GridPaneFragment
 	 * Plans match through their current activity and only in plans mode. Activities match only
 	 * outside normal mode, so normal mode always yields null.
 	 */
-	private IndexPath findSelectedPosition()
+	private RowPosition findSelectedPosition()
 	{
 		int sectionCount = listModel.size();
-		IndexPath position = null;
+		RowPosition position = null;
 		for (int i = 0; i < sectionCount && position == null; ++i)
 		{
 			int recordCount = listModel.countMatching(i);
@@ -238,7 +238,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 							if (activity2Obj != null)
 							{
 								if (activity2Obj.getId() == selectedActivityId)
-									position = new IndexPath(i, j);
+									position = new RowPosition(i, j);
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 						if (plansMode || ActivityStore.hasRun(runId) || delegateMode)
 						{
 							if (activity3.getId() == selectedActivityId)
-								position = new IndexPath(i, j);
+								position = new RowPosition(i, j);
 						}
 					}
 				}
@@ -344,7 +344,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	@Override
 	void onFirstResume()
 	{
-		IndexPath position = findSelectedPosition();
+		RowPosition position = findSelectedPosition();
 		if (position != null)
 			onItemSelected(position.getSection(), position.getRow());
 		else
@@ -358,7 +358,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		// is one.
 		super.markResumed();
 
-		IndexPath selectedPosition = findSelectedPosition();
+		RowPosition selectedPosition = findSelectedPosition();
 		if (selectedPosition != null)
 		{
 			getGridView().scrollToRow(selectedPosition.getSection(), selectedPosition.getRow(), true);
@@ -391,13 +391,13 @@ public final class ActivitiesFragment extends GridPaneFragment
 			TrainingPlans plan = (TrainingPlans)listModel.getValueByPair(groupIndex, itemIndex);
 			if (plan != null)
 			{
-				String name = plan.getName().d();
+				String name = plan.getName().getString();
 				if (AppUtils.showIds)
 					name += AppUtils.format(" (%d)", plan.getPlanId());
 
 				cell.setText(name);
 
-				String detail = plan.getDescription().d();
+				String detail = plan.getDescription().getString();
 
 				cell.setDetailText(detail);
 				cell.setAccessoryType(accessoryForPlan(plan));
@@ -426,7 +426,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 				// Notes take precedence over the description text. An empty result becomes null,
 				// so the cell shows no detail line.
-				String details = activity2.getActivityNotes().d();
+				String details = activity2.getActivityNotes().getString();
 				if (details == null || details.isEmpty())
 					details = activity2.getDescriptionText();
 				if (details != null && details.isEmpty())

@@ -58,11 +58,11 @@ final class Activity2 {
 	private String calendarEventId;
 	private IndexedStringValue activityNotes;
 	private boolean usedAsPlanActivity;
-	private StopDetectionSetting stopDetection;
+	private SettingChoice stopDetection;
 	private SettingOption appOffline;
 	private SettingChoice useIndoors;
-	private StepsSetting useSteps;
-	private StepDistanceSetting useStepDistance;
+	private SettingChoice useSteps;
+	private SettingChoice useStepDistance;
 	private LocationMode strideMeasure;
 	private double strideLength;
 	private int bikeId;
@@ -114,13 +114,13 @@ final class Activity2 {
 		stopAtEnd = false;
 		activityDone = false;
 		calendarEventId = null;
-		activityNotes = new IndexedStringValue();
+		activityNotes = new ActivityTypeSpinnerModel();
 		usedAsPlanActivity = false;
-		stopDetection = StopDetectionSetting.AppSetting;
+		stopDetection = SettingChoice.AppSetting;
 		appOffline = SettingOption.AppSetting;
 		useIndoors = SettingChoice.AppSetting;
-		useSteps = StepsSetting.AppSetting;
-		useStepDistance = StepDistanceSetting.AppSetting;
+		useSteps = SettingChoice.AppSetting;
+		useStepDistance = SettingChoice.AppSetting;
 		strideMeasure = LocationMode.AppSetting;
 		strideLength = -1;
 		bikeId = 0;
@@ -183,7 +183,7 @@ final class Activity2 {
 		stopAtEnd = activity.isStopAtEnd();
 		activityDone = false;
 		calendarEventId = null;
-		activityNotes.set(activity.getActivityNotes().getNameId(), activity.getActivityNotes().getNameStr());
+		activityNotes.setIndexAndString(activity.getActivityNotes().getIndex(), activity.getActivityNotes().getCachedString());
 		usedAsPlanActivity = false;
 		stopDetection = activity.getStopDetectionSetting();
 		appOffline = activity.getAppOfflineSetting();
@@ -250,17 +250,17 @@ final class Activity2 {
 		stopAtEnd = false;
 		activityDone = false;
 		calendarEventId = null;
-		activityNotes = new IndexedStringValue();
+		activityNotes = new ActivityTypeSpinnerModel();
 		usedAsPlanActivity = false;
-		stopDetection = StopDetectionSetting.AppSetting;
+		stopDetection = SettingChoice.AppSetting;
 		appOffline = SettingOption.AppSetting;
 		useIndoors = SettingChoice.AppSetting;
 		if (typeInfo.supportsSteps()) {
-			useSteps = StepsSetting.AppSetting;
-			useStepDistance = StepDistanceSetting.AppSetting;
+			useSteps = SettingChoice.AppSetting;
+			useStepDistance = SettingChoice.AppSetting;
 		} else {
-			useSteps = StepsSetting.No;
-			useStepDistance = StepDistanceSetting.No;
+			useSteps = SettingChoice.No;
+			useStepDistance = SettingChoice.No;
 		}
 		strideMeasure = LocationMode.AppSetting;
 		strideLength = -1;
@@ -545,7 +545,7 @@ final class Activity2 {
 		final SparseIntArray counts = new SparseIntArray();
 		SQLStatement statement = new SQLStatement("SELECT activityID FROM activity");
 		while (statement.step()) {
-			Activity2 item = Activity2.getById(statement.nextInt());
+			Activity2 item = Activity2.getById(statement.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
@@ -567,7 +567,7 @@ final class Activity2 {
 		statement.close();
 		SQLStatement statement2 = new SQLStatement("SELECT activityID FROM run");
 		while (statement2.step()) {
-			Activity2 item = Activity2.getById(statement2.nextInt());
+			Activity2 item = Activity2.getById(statement2.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
@@ -629,7 +629,7 @@ final class Activity2 {
 		SparseIntArray keyArray = new SparseIntArray();
 		SQLStatement statement3 = new SQLStatement("SELECT activityID FROM activity");
 		while (statement3.step()) {
-			Activity2 item = Activity2.getById(statement3.nextInt());
+			Activity2 item = Activity2.getById(statement3.columnInt());
 			if (item != null) {
 				Integer num2 = hashMap.get(item.getActivityType());
 				// A root already equal to the chosen id needs no change, including the chosen
@@ -858,12 +858,12 @@ final class Activity2 {
 			if (runActivity != null) {
 				activity.summaryActivityId = runActivity.id;
 			}
-			activity.activityNotes.setNameId(NoteType.NotesSevenMinuteWorkout.getNameId());
+			activity.activityNotes.setIndex(NoteType.NotesSevenMinuteWorkout.getCode());
 			activity.useIndoors = SettingChoice.Yes;
 			// This later assignment leaves summaryActivityId equal to the activity's own id.
 			activity.summaryActivityId = activity.id;
 			activity.stopAtEnd = true;
-			activity.stopDetection = StopDetectionSetting.No;
+			activity.stopDetection = SettingChoice.No;
 			activity.showProgressPage = true;
 			activity.save();
 			activity.saveAllIntervals();
@@ -885,15 +885,15 @@ final class Activity2 {
 		if (Activity2.getById(10011) == null) {
 			Activity2 activity = createActivity(10011, ActivityType5.Run, Sport.TreadmillRun);
 			activity.useIndoors = SettingChoice.Yes;
-			activity.useSteps = StepsSetting.Yes;
-			activity.useStepDistance = StepDistanceSetting.Yes;
+			activity.useSteps = SettingChoice.Yes;
+			activity.useStepDistance = SettingChoice.Yes;
 			activity.save();
 		}
 		if (Activity2.getById(10012) == null) {
 			Activity2 activity = createActivity(10012, ActivityType5.Walk, Sport.TreadmillWalk);
 			activity.useIndoors = SettingChoice.Yes;
-			activity.useSteps = StepsSetting.Yes;
-			activity.useStepDistance = StepDistanceSetting.Yes;
+			activity.useSteps = SettingChoice.Yes;
+			activity.useStepDistance = SettingChoice.Yes;
 			activity.save();
 		}
 		DoneFlagStore.markDone("treadmillActivities");
@@ -906,7 +906,7 @@ final class Activity2 {
 	private static Activity2 createActivity(int i, ActivityType5 activityType, Sport sport) {
 		Activity2 activity = new Activity2(activityType);
 		activity.id = i;
-		activity.name.setNameId(sport.getNameId());
+		activity.name.setNameId(sport.getCode());
 		activity.save();
 		return activity;
 	}
@@ -917,7 +917,7 @@ final class Activity2 {
 	private static Activity2 createActivityFlagged(int i, ActivityType5 activityType, Sport sport, boolean z) {
 		Activity2 activity = new Activity2(activityType);
 		activity.id = i;
-		activity.name.setNameId(sport.getNameId());
+		activity.name.setNameId(sport.getCode());
 		activity.speedBased = z;
 		if (z) {
 			activity.runCellTopLeftStat = MetricField.RunTime;
@@ -943,7 +943,7 @@ final class Activity2 {
 			interval.setLengthMeasure(DistanceUnit2.Kilometers);
 		}
 		interval.setMeasureKind(measureKind);
-		interval.getName().setNameId(workoutStepType.getNameId());
+		interval.getName().setIndex(workoutStepType.getCode());
 		arrayList.add(interval);
 		return interval;
 	}
@@ -969,20 +969,20 @@ final class Activity2 {
 		SparseIntArray planIds = new SparseIntArray();
 		SQLStatement planStatement = new SQLStatement("SELECT activityID FROM planActivity");
 		while (planStatement.step()) {
-			int activityId = planStatement.nextInt();
+			int activityId = planStatement.columnInt();
 			planIds.put(activityId, activityId);
 		}
 		planStatement.close();
 		SQLStatement runStatement = new SQLStatement("SELECT activityID FROM run");
 		while (runStatement.step()) {
-			int activityId = runStatement.nextInt();
+			int activityId = runStatement.columnInt();
 			planIds.put(activityId, activityId);
 		}
 		runStatement.close();
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		SQLStatement usedStatement = new SQLStatement("SELECT activityID FROM activity WHERE usedAsPlanActivity=1");
 		while (usedStatement.step()) {
-			list.add(Integer.valueOf(usedStatement.nextInt()));
+			list.add(Integer.valueOf(usedStatement.columnInt()));
 		}
 		usedStatement.close();
 		SQLStatement deleteStatement = new SQLStatement("DELETE FROM activity WHERE activityID=?");
@@ -992,13 +992,13 @@ final class Activity2 {
 				ApplicationLog.logFormatted("Activity deletePlanOrphans", "activityID=%d", num);
 				deleteStatement.bindInt(activityId);
 				deleteStatement.step();
-				deleteStatement.reset();
+				deleteStatement.deactivate();
 			}
 		}
 		deleteStatement.close();
 	}
 
-	void setUseSteps(StepsSetting stepsSetting) {
+	void setUseSteps(SettingChoice stepsSetting) {
 		this.useSteps = stepsSetting;
 	}
 
@@ -1049,60 +1049,60 @@ final class Activity2 {
 		SQLStatement statement = new SQLStatement("SELECT activityID, activityTypeID, activityNameID, activityNameStr, speedBased, distanceMeasure, selected, inSummaries, filterLocations, warmUpTimesCount, workoutTimesCount, coolDownTimesCount, runCellTopLeftStatsItemID, runCellBotLeftStatsItemID, runCellWeather, splitDistanceIntervalID, summaryActivityID, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget,paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget,strideCadenceMaxTarget, dampenFastest, stopAtEnd, activityDone, calendarEventID, activityNotesID, activityNotesStr, usedAsPlanActivity, stopDetection, appOffline, useIndoors, useSteps, useStepDistance, strideMeasure, strideLength, bikeID, shoesID, showProgressPage, cycleOffRoad, physicalActivity, stravaActivity, stravaSport, clActivityType FROM activity");
 		while (statement.step()) {
 			Activity2 activity = new Activity2();
-			activity.id = statement.nextInt();
-			activity.type = ActivityType5.fromId(statement.nextInt());
-			activity.name.set(statement.nextInt(), statement.nextString());
-			activity.speedBased = statement.nextBoolean();
-			activity.distanceMeasure = DistanceUnit.fromId(statement.nextInt());
-			activity.selected = statement.nextBoolean();
-			activity.inSummaries = statement.nextBoolean();
-			activity.filterLocations = statement.nextBoolean();
-			activity.warmUpTimesCount = statement.nextInt();
-			activity.workoutTimesCount = statement.nextInt();
-			activity.coolDownTimesCount = statement.nextInt();
-			activity.runCellTopLeftStat = MetricField.fromId(statement.nextInt());
-			activity.runCellBotLeftStat = MetricField.fromId(statement.nextInt());
-			activity.runCellWeather = statement.nextBoolean();
-			activity.splitDistanceInterval = DistanceInterval.fromId(statement.nextInt());
-			activity.summaryActivityId = statement.nextInt();
-			activity.heartRateMinTarget = statement.nextInt();
-			activity.heartRateMaxTarget = statement.nextInt();
-			activity.speedMinTarget = statement.nextDouble();
-			activity.speedMaxTarget = statement.nextDouble();
-			activity.paceMinTarget = statement.nextDouble();
-			activity.paceMaxTarget = statement.nextDouble();
-			activity.crankCadenceMinTarget = statement.nextInt();
-			activity.crankCadenceMaxTarget = statement.nextInt();
-			activity.powerMinTarget = statement.nextInt();
-			activity.powerMaxTarget = statement.nextInt();
-			activity.strideCadenceMinTarget = statement.nextInt();
-			activity.strideCadenceMaxTarget = statement.nextInt();
-			activity.dampenFastest = statement.nextBoolean();
-			activity.stopAtEnd = statement.nextBoolean();
-			activity.activityDone = statement.nextBoolean();
-			activity.calendarEventId = statement.nextString();
+			activity.id = statement.columnInt();
+			activity.type = ActivityType5.fromCode(statement.columnInt());
+			activity.name.set(statement.columnInt(), statement.columnString());
+			activity.speedBased = statement.columnBoolean();
+			activity.distanceMeasure = DistanceUnit.fromId(statement.columnInt());
+			activity.selected = statement.columnBoolean();
+			activity.inSummaries = statement.columnBoolean();
+			activity.filterLocations = statement.columnBoolean();
+			activity.warmUpTimesCount = statement.columnInt();
+			activity.workoutTimesCount = statement.columnInt();
+			activity.coolDownTimesCount = statement.columnInt();
+			activity.runCellTopLeftStat = MetricField.fromValue(statement.columnInt());
+			activity.runCellBotLeftStat = MetricField.fromValue(statement.columnInt());
+			activity.runCellWeather = statement.columnBoolean();
+			activity.splitDistanceInterval = DistanceInterval.fromCode(statement.columnInt());
+			activity.summaryActivityId = statement.columnInt();
+			activity.heartRateMinTarget = statement.columnInt();
+			activity.heartRateMaxTarget = statement.columnInt();
+			activity.speedMinTarget = statement.columnDouble();
+			activity.speedMaxTarget = statement.columnDouble();
+			activity.paceMinTarget = statement.columnDouble();
+			activity.paceMaxTarget = statement.columnDouble();
+			activity.crankCadenceMinTarget = statement.columnInt();
+			activity.crankCadenceMaxTarget = statement.columnInt();
+			activity.powerMinTarget = statement.columnInt();
+			activity.powerMaxTarget = statement.columnInt();
+			activity.strideCadenceMinTarget = statement.columnInt();
+			activity.strideCadenceMaxTarget = statement.columnInt();
+			activity.dampenFastest = statement.columnBoolean();
+			activity.stopAtEnd = statement.columnBoolean();
+			activity.activityDone = statement.columnBoolean();
+			activity.calendarEventId = statement.columnString();
 			// An empty stored event id is kept in memory as null, the same value a new activity
 			// starts with.
 			if (activity.calendarEventId.isEmpty()) {
 				activity.calendarEventId = null;
 			}
-			activity.activityNotes.set(statement.nextInt(), statement.nextString());
-			activity.usedAsPlanActivity = statement.nextBoolean();
-			activity.stopDetection = StopDetectionSetting.fromId(statement.nextInt());
-			activity.appOffline = SettingOption.fromId(statement.nextInt());
-			activity.useIndoors = SettingChoice.fromId(statement.nextInt());
-			activity.useSteps = StepsSetting.fromId(statement.nextInt());
-			activity.useStepDistance = StepDistanceSetting.fromId(statement.nextInt());
-			activity.strideMeasure = LocationMode.fromId(statement.nextInt());
-			activity.strideLength = statement.nextDouble();
-			activity.bikeId = statement.nextInt();
-			activity.shoesId = statement.nextInt();
-			activity.showProgressPage = statement.nextBoolean();
-			activity.cycleOffRoad = statement.nextBoolean();
-			activity.physicalActivity = statement.nextBoolean();
-			activity.stravaActivity = statement.nextString();
-			activity.stravaSport = statement.nextString();
-			activity.clActivityType = statement.nextInt();
+			activity.activityNotes.setIndexAndString(statement.columnInt(), statement.columnString());
+			activity.usedAsPlanActivity = statement.columnBoolean();
+			activity.stopDetection = SettingChoice.fromCode(statement.columnInt());
+			activity.appOffline = SettingOption.fromCode(statement.columnInt());
+			activity.useIndoors = SettingChoice.fromCode(statement.columnInt());
+			activity.useSteps = SettingChoice.fromCode(statement.columnInt());
+			activity.useStepDistance = SettingChoice.fromCode(statement.columnInt());
+			activity.strideMeasure = LocationMode.fromCode(statement.columnInt());
+			activity.strideLength = statement.columnDouble();
+			activity.bikeId = statement.columnInt();
+			activity.shoesId = statement.columnInt();
+			activity.showProgressPage = statement.columnBoolean();
+			activity.cycleOffRoad = statement.columnBoolean();
+			activity.physicalActivity = statement.columnBoolean();
+			activity.stravaActivity = statement.columnString();
+			activity.stravaSport = statement.columnString();
+			activity.clActivityType = statement.columnInt();
 			activity.savedToDatabase = true;
 			activity.register();
 		}
@@ -1117,32 +1117,32 @@ final class Activity2 {
 		// attached through getById.
 		SQLStatement statement = new SQLStatement("SELECT activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget FROM activityInterval ORDER BY activityID, intervalGroupID, intervalIndex");
 		while (statement.step()) {
-			Activity2 item = getById(statement.nextInt());
+			Activity2 item = getById(statement.columnInt());
 			if (item != null) {
-				ArrayList<Interval> intervalList = item.getIntervalList(WorkoutPhase.fromId(statement.nextInt()));
+				ArrayList<Interval> intervalList = item.getIntervalList(WorkoutPhase.fromCode(statement.columnInt()));
 				// intervalIndex is implied by the row order
-				statement.skip();
+				statement.skipColumn();
 				Interval interval = new Interval();
 				intervalList.add(interval);
-				interval.setMeasureKind(MeasureKind.fromId(statement.nextInt()));
-				interval.getName().set(statement.nextInt(), statement.nextString());
-				interval.setRunTime(statement.nextDouble());
-				interval.setLength(statement.nextDouble());
-				interval.setLengthMeasure(DistanceUnit2.fromId(statement.nextInt()));
-				interval.setLatitude(statement.nextDouble());
-				interval.setLongitude(statement.nextDouble());
-				interval.setHeartRateMin(statement.nextInt());
-				interval.setHeartRateMax(statement.nextInt());
-				interval.setSpeedMin(statement.nextDouble());
-				interval.setSpeedMax(statement.nextDouble());
-				interval.setPaceMin(statement.nextDouble());
-				interval.setPaceMax(statement.nextDouble());
-				interval.setCrankCadenceMin(statement.nextInt());
-				interval.setCrankCadenceMax(statement.nextInt());
-				interval.setPowerMin(statement.nextInt());
-				interval.setPowerMax(statement.nextInt());
-				interval.setStrideCadenceMin(statement.nextInt());
-				interval.setStrideCadenceMax(statement.nextInt());
+				interval.setMeasureKind(MeasureKind.fromId(statement.columnInt()));
+				interval.getName().setIndexAndString(statement.columnInt(), statement.columnString());
+				interval.setRunTime(statement.columnDouble());
+				interval.setLength(statement.columnDouble());
+				interval.setLengthMeasure(DistanceUnit2.fromCode(statement.columnInt()));
+				interval.setLatitude(statement.columnDouble());
+				interval.setLongitude(statement.columnDouble());
+				interval.setHeartRateMin(statement.columnInt());
+				interval.setHeartRateMax(statement.columnInt());
+				interval.setSpeedMin(statement.columnDouble());
+				interval.setSpeedMax(statement.columnDouble());
+				interval.setPaceMin(statement.columnDouble());
+				interval.setPaceMax(statement.columnDouble());
+				interval.setCrankCadenceMin(statement.columnInt());
+				interval.setCrankCadenceMax(statement.columnInt());
+				interval.setPowerMin(statement.columnInt());
+				interval.setPowerMax(statement.columnInt());
+				interval.setStrideCadenceMin(statement.columnInt());
+				interval.setStrideCadenceMax(statement.columnInt());
 			}
 		}
 		statement.close();
@@ -1833,12 +1833,12 @@ final class Activity2 {
 		SQLStatement cachedStatement;
 		SQLStatement.beginTransaction();
 		SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
-		cachedStatement2.execute(z);
-		cachedStatement2.reset();
+		cachedStatement2.stepWithRetry(z);
+		cachedStatement2.deactivate();
 		SQLStatement cachedStatement3 = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
 		cachedStatement3.bindInt(activityID);
-		cachedStatement3.execute(z);
-		cachedStatement3.reset();
+		cachedStatement3.stepWithRetry(z);
+		cachedStatement3.deactivate();
 		SQLStatement.endTransactionIfOutermost();
 		Activity2 activity = null;
 		ArrayList<Activity2> list = activities;
@@ -1870,11 +1870,11 @@ final class Activity2 {
 					cachedStatement.step();
 					cachedStatement.close();
 				}
-				FieldSet fields = FieldSet.of(FieldKey.BikeID, FieldKey.ShoesID, FieldKey.BitsEnd);
+				ItemSet fields = ItemSet.ofAll(FieldKey.BikeID, FieldKey.ShoesID, FieldKey.BitsEnd);
 				ActivityStore activityStore = new ActivityStore();
 				activityStore.setBikeId(Bike.getActiveBikeId());
 				activityStore.setShoesId(Shoes.getSelectedId());
-				activityStore.updateFields(RunModel.getRunId(), fields);
+				activityStore.saveFields(RunModel.getRunId(), fields);
 			}
 			// Listeners are told about the new selection only after both the database and the
 			// memory flags agree.
@@ -1939,11 +1939,11 @@ final class Activity2 {
 		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM activity WHERE activityID=?");
 		statement.bindInt(this.id);
 		statement.step();
-		statement.reset();
+		statement.deactivate();
 		SQLStatement statement2 = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
 		statement2.bindInt(this.id);
 		statement2.step();
-		statement2.reset();
+		statement2.deactivate();
 		if (this.id == selectedId) {
 			Activity2 current = getCurrent();
 			if (current != null) {
@@ -1956,7 +1956,7 @@ final class Activity2 {
 		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
 		statement.bindInt(this.id);
 		statement.step();
-		statement.reset();
+		statement.deactivate();
 	}
 
 	void setStrideCadenceMaxTarget(int i) {
@@ -2190,7 +2190,7 @@ final class Activity2 {
 		return this.strideLength;
 	}
 
-	StepsSetting getUseStepsSetting() {
+	SettingChoice getUseStepsSetting() {
 		return this.useSteps;
 	}
 
@@ -2218,7 +2218,7 @@ final class Activity2 {
 		this.strideCadenceMinTarget = i;
 	}
 
-	StopDetectionSetting getStopDetectionSetting() {
+	SettingChoice getStopDetectionSetting() {
 		return this.stopDetection;
 	}
 
@@ -2235,14 +2235,14 @@ final class Activity2 {
 			SQLStatement countStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM activity WHERE activityID < ?");
 			countStatement.bindInt(10000);
 			countStatement.step();
-			int count = countStatement.nextInt();
-			countStatement.reset();
+			int count = countStatement.columnInt();
+			countStatement.deactivate();
 			if (count > 0) {
 				SQLStatement lastStatement = SQLStatement.getCachedStatement("SELECT activityID FROM activity WHERE activityID < ? ORDER BY activityID DESC LIMIT 1");
 				lastStatement.bindInt(10000);
 				lastStatement.step();
-				this.id = lastStatement.nextInt() + 1;
-				lastStatement.reset();
+				this.id = lastStatement.columnInt() + 1;
+				lastStatement.deactivate();
 			} else {
 				this.id = 1;
 			}
@@ -2268,11 +2268,11 @@ final class Activity2 {
 	private void writeToDatabase() {
 		if (this.savedToDatabase) {
 			SQLStatement cachedStatement = SQLStatement.getCachedStatement("UPDATE activity SET activityTypeID=?, activityNameID=?, activityNameStr=?, speedBased=?, distanceMeasure=?, selected=?, inSummaries=?, filterLocations=?, warmUpTimesCount=?, workoutTimesCount=?, coolDownTimesCount=?, runCellTopLeftStatsItemID=?, runCellBotLeftStatsItemID=?, runCellWeather=?, splitDistanceIntervalID=?, summaryActivityID=?, heartRateMinTarget=?, heartRateMaxTarget=?, speedMinTarget=?, speedMaxTarget=?, paceMinTarget=?, paceMaxTarget=?, crankCadenceMinTarget=?, crankCadenceMaxTarget=?, powerMinTarget=?, powerMaxTarget=?, strideCadenceMinTarget=?, strideCadenceMaxTarget=?, dampenFastest=?, stopAtEnd=?, activityDone=?, calendarEventID=?, activityNotesID=?, activityNotesStr=?, usedAsPlanActivity=?, stopDetection=?, appOffline=?, useIndoors=?, useSteps=?, useStepDistance=?, strideMeasure=?, strideLength=?, bikeID=?, shoesID=?, showProgressPage=?, cycleOffRoad=?, physicalActivity=?, stravaActivity=?, stravaSport=?, clActivityType=? WHERE activityID=?");
-			cachedStatement.bindInt(this.type.getId());
+			cachedStatement.bindInt(this.type.getCode());
 			cachedStatement.bindInt(this.name.getNameId());
 			cachedStatement.bindString(this.name.getNameStr());
 			cachedStatement.bindBoolean(this.speedBased);
-			cachedStatement.bindInt(this.distanceMeasure.getId());
+			cachedStatement.bindInt(this.distanceMeasure.getCode());
 			cachedStatement.bindBoolean(this.selected);
 			cachedStatement.bindBoolean(this.inSummaries);
 			cachedStatement.bindBoolean(this.filterLocations);
@@ -2300,15 +2300,15 @@ final class Activity2 {
 			cachedStatement.bindBoolean(this.stopAtEnd);
 			cachedStatement.bindBoolean(this.activityDone);
 			cachedStatement.bindString(this.calendarEventId);
-			cachedStatement.bindInt(this.activityNotes.getNameId());
-			cachedStatement.bindString(this.activityNotes.getNameStr());
+			cachedStatement.bindInt(this.activityNotes.getIndex());
+			cachedStatement.bindString(this.activityNotes.getCachedString());
 			cachedStatement.bindBoolean(this.usedAsPlanActivity);
-			cachedStatement.bindInt(this.stopDetection.getId());
-			cachedStatement.bindInt(this.appOffline.getId());
-			cachedStatement.bindInt(this.useIndoors.getId());
-			cachedStatement.bindInt(this.useSteps.getId());
-			cachedStatement.bindInt(this.useStepDistance.getId());
-			cachedStatement.bindInt(this.strideMeasure.getId());
+			cachedStatement.bindInt(this.stopDetection.getCode());
+			cachedStatement.bindInt(this.appOffline.getCode());
+			cachedStatement.bindInt(this.useIndoors.getCode());
+			cachedStatement.bindInt(this.useSteps.getCode());
+			cachedStatement.bindInt(this.useStepDistance.getCode());
+			cachedStatement.bindInt(this.strideMeasure.getCode());
 			cachedStatement.bindDouble(this.strideLength);
 			cachedStatement.bindInt(this.bikeId);
 			cachedStatement.bindInt(this.shoesId);
@@ -2320,15 +2320,15 @@ final class Activity2 {
 			cachedStatement.bindInt(this.clActivityType);
 			cachedStatement.bindInt(this.id);
 			cachedStatement.step();
-			cachedStatement.reset();
+			cachedStatement.deactivate();
 		} else {
 			SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("INSERT INTO activity(activityID, activityTypeID, activityNameID, activityNameStr, speedBased, distanceMeasure, selected, inSummaries, filterLocations, warmUpTimesCount, workoutTimesCount, coolDownTimesCount, runCellTopLeftStatsItemID, runCellBotLeftStatsItemID, runCellWeather, splitDistanceIntervalID, summaryActivityID, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget, dampenFastest, stopAtEnd, activityDone, calendarEventID, activityNotesID, activityNotesStr, usedAsPlanActivity, stopDetection, appOffline, useIndoors, useSteps, useStepDistance, strideMeasure, strideLength, bikeID, shoesID, showProgressPage, cycleOffRoad, physicalActivity, stravaActivity, stravaSport, clActivityType, dashboard, summaryDashboard) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '', '')");
 			cachedStatement2.bindInt(this.id);
-			cachedStatement2.bindInt(this.type.getId());
+			cachedStatement2.bindInt(this.type.getCode());
 			cachedStatement2.bindInt(this.name.getNameId());
 			cachedStatement2.bindString(this.name.getNameStr());
 			cachedStatement2.bindBoolean(this.speedBased);
-			cachedStatement2.bindInt(this.distanceMeasure.getId());
+			cachedStatement2.bindInt(this.distanceMeasure.getCode());
 			cachedStatement2.bindBoolean(this.selected);
 			cachedStatement2.bindBoolean(this.inSummaries);
 			cachedStatement2.bindBoolean(this.filterLocations);
@@ -2356,15 +2356,15 @@ final class Activity2 {
 			cachedStatement2.bindBoolean(this.stopAtEnd);
 			cachedStatement2.bindBoolean(this.activityDone);
 			cachedStatement2.bindString(this.calendarEventId);
-			cachedStatement2.bindInt(this.activityNotes.getNameId());
-			cachedStatement2.bindString(this.activityNotes.getNameStr());
+			cachedStatement2.bindInt(this.activityNotes.getIndex());
+			cachedStatement2.bindString(this.activityNotes.getCachedString());
 			cachedStatement2.bindBoolean(this.usedAsPlanActivity);
-			cachedStatement2.bindInt(this.stopDetection.getId());
-			cachedStatement2.bindInt(this.appOffline.getId());
-			cachedStatement2.bindInt(this.useIndoors.getId());
-			cachedStatement2.bindInt(this.useSteps.getId());
-			cachedStatement2.bindInt(this.useStepDistance.getId());
-			cachedStatement2.bindInt(this.strideMeasure.getId());
+			cachedStatement2.bindInt(this.stopDetection.getCode());
+			cachedStatement2.bindInt(this.appOffline.getCode());
+			cachedStatement2.bindInt(this.useIndoors.getCode());
+			cachedStatement2.bindInt(this.useSteps.getCode());
+			cachedStatement2.bindInt(this.useStepDistance.getCode());
+			cachedStatement2.bindInt(this.strideMeasure.getCode());
 			cachedStatement2.bindDouble(this.strideLength);
 			cachedStatement2.bindInt(this.bikeId);
 			cachedStatement2.bindInt(this.shoesId);
@@ -2375,7 +2375,7 @@ final class Activity2 {
 			cachedStatement2.bindString(this.stravaSport);
 			cachedStatement2.bindInt(this.clActivityType);
 			cachedStatement2.step();
-			cachedStatement2.reset();
+			cachedStatement2.deactivate();
 			// Set only after the INSERT has stepped, so a second save of the same object updates
 			// the row instead of inserting it again.
 			this.savedToDatabase = true;
@@ -2503,10 +2503,10 @@ final class Activity2 {
 		if (!UnitConverter.isStepCounterAvailable()) {
 			return false;
 		}
-		StepsSetting setting = this.useSteps;
-		if (setting == StepsSetting.AppSetting) {
+		SettingChoice setting = this.useSteps;
+		if (setting == SettingChoice.AppSetting) {
 			z = AppUtils.useStepsDefault;
-		} else if (setting == StepsSetting.Yes) {
+		} else if (setting == SettingChoice.Yes) {
 			z = true;
 		}
 		return z;
@@ -2523,10 +2523,10 @@ final class Activity2 {
 		if (!UnitConverter.isStepCounterAvailable()) {
 			return false;
 		}
-		StepDistanceSetting setting = this.useStepDistance;
-		if (setting == StepDistanceSetting.AppSetting) {
+		SettingChoice setting = this.useStepDistance;
+		if (setting == SettingChoice.AppSetting) {
 			z = AppUtils.useStepDistanceDefault;
-		} else if (setting == StepDistanceSetting.Yes) {
+		} else if (setting == SettingChoice.Yes) {
 			z = true;
 		}
 		return z;
@@ -2558,8 +2558,8 @@ final class Activity2 {
 		SQLStatement cachedStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM run WHERE activityID=?");
 		cachedStatement.bindInt(this.id);
 		cachedStatement.step();
-		int count = cachedStatement.nextInt();
-		cachedStatement.reset();
+		int count = cachedStatement.columnInt();
+		cachedStatement.deactivate();
 		return count;
 	}
 
@@ -2706,7 +2706,7 @@ final class Activity2 {
 
 	boolean isStopDetection() {
 		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
-		return this.stopDetection == StopDetectionSetting.AppSetting ? AppUtils.stopDetectionDefault : this.stopDetection == StopDetectionSetting.Yes;
+		return this.stopDetection == SettingChoice.AppSetting ? AppUtils.stopDetectionDefault : this.stopDetection == SettingChoice.Yes;
 	}
 
 	boolean isStopAtEnd() {
@@ -2728,7 +2728,7 @@ final class Activity2 {
 		return this.filterLocations ? getActivityTypeInfo().getMaxSpeed() : 0.0;
 	}
 
-	StepDistanceSetting getUseStepDistanceSetting() {
+	SettingChoice getUseStepDistanceSetting() {
 		return this.useStepDistance;
 	}
 
@@ -2838,7 +2838,7 @@ final class Activity2 {
 		}
 		String intervalsText = "";
 		for (Interval interval : arrayList) {
-			String text = AppUtils.join("", " ", interval.getName().getText());
+			String text = AppUtils.join("", " ", interval.getName().getString());
 			if (interval.getMeasureKind() == MeasureKind.RunTime) {
 				text = AppUtils.join(text, " ", TimeFormat.format(interval.getRunTime(), false));
 			} else if (interval.getMeasureKind() == MeasureKind.Distance) {
@@ -2889,8 +2889,8 @@ final class Activity2 {
 				int i2 = i + 1;
 				cachedStatement.bindInt(i);
 				cachedStatement.bindInt(interval.getMeasureKind().getId());
-				cachedStatement.bindInt(interval.getName().getNameId());
-				cachedStatement.bindString(interval.getName().getNameStr());
+				cachedStatement.bindInt(interval.getName().getIndex());
+				cachedStatement.bindString(interval.getName().getCachedString());
 				cachedStatement.bindDouble(interval.getRunTime());
 				cachedStatement.bindDouble(interval.getLength());
 				cachedStatement.bindInt(interval.getLengthMeasure().getId());
@@ -2909,7 +2909,7 @@ final class Activity2 {
 				cachedStatement.bindInt(interval.getStrideCadenceMin());
 				cachedStatement.bindInt(interval.getStrideCadenceMax());
 				cachedStatement.step();
-				cachedStatement.reset();
+				cachedStatement.deactivate();
 				i = i2;
 			}
 		}
@@ -2963,7 +2963,7 @@ final class Activity2 {
 		this.stopAtEnd = stopAtEnd;
 	}
 
-	void setUseStepDistance(StepDistanceSetting stepDistanceSetting) {
+	void setUseStepDistance(SettingChoice stepDistanceSetting) {
 		this.useStepDistance = stepDistanceSetting;
 	}
 
@@ -2983,7 +2983,7 @@ final class Activity2 {
 		return buildDescription(this.warmUpIntervals, this.warmUpTimesCount);
 	}
 
-	void setStopDetection(StopDetectionSetting stopDetectionSetting) {
+	void setStopDetection(SettingChoice stopDetectionSetting) {
 		this.stopDetection = stopDetectionSetting;
 	}
 
@@ -3060,4 +3060,703 @@ final class Activity2 {
 			return this.time;
 		}
 	}
+
+	//region Activity values under the names their callers give them
+
+	static Activity2 findById(int activityId) {
+		return getById(activityId);
+	}
+
+	static ArrayList<Activity2> getAll(boolean excludePlanActivities) {
+		return getActivities(excludePlanActivities);
+	}
+
+	/**
+	 * Activities with a target range set.
+	 */
+	static int countWithTargets() {
+		return countChanges();
+	}
+
+	static int countIntervalTargets() {
+		return countIntervals();
+	}
+
+	/**
+	 * The id of the default Run activity that addDefaultActivities seeds.
+	 */
+	static int getDefaultId() {
+		return 1;
+	}
+
+	static String getNotes(NoteType noteType) {
+		return getNotesText(noteType);
+	}
+
+	/**
+	 * The selected activity is recorded indoors: its own choice, or the app's.
+	 */
+	static boolean isIndoorWorkout() {
+		Activity2 activity = getSelected();
+		return activity != null && activity.isUseIndoors();
+	}
+
+	static boolean isIndoorsActive() {
+		return isSelectedUseIndoors();
+	}
+
+	static boolean isStepsActive() {
+		return isSelectedUseSteps();
+	}
+
+	static boolean isStepDistanceActive() {
+		return isSelectedUseStepDistance();
+	}
+
+	static boolean isStopDetectionActive() {
+		return isSelectedStopDetection();
+	}
+
+	static boolean isOfflineMode() {
+		return isSelectedAppOffline();
+	}
+
+	static boolean isInternetAccessOff() {
+		return isSelectedAppOffline();
+	}
+
+	/**
+	 * A recording of the selected activity stops with detected stops, so its distance loses what
+	 * was gained while stopped.
+	 */
+	static boolean shouldAdjustDistance() {
+		return isSelectedStopDetection();
+	}
+
+	static boolean isPedometerAvailable() {
+		return UnitConverter.isStepCounterAvailable();
+	}
+
+	/**
+	 * A demo run replays a stored track, and nothing it shows may be shared or mailed.
+	 */
+	static boolean isDemoMode() {
+		return RunModel.isDemoRun();
+	}
+
+	static boolean isReadOnly() {
+		return RunModel.isDemoRun();
+	}
+
+	static boolean isRestricted() {
+		return !FeatureGate.checkTier(Feature.Activities);
+	}
+
+	/**
+	 * An activity type is offered when its selected activity is in the summaries.
+	 */
+	static boolean isActivityEnabled(ActivityType5 type) {
+		Activity2 activity = getSelectedOfType(type);
+		return activity != null && activity.isInSummaries();
+	}
+
+	static void setActivityEnabled(boolean enabled, ActivityType5 type) {
+		Activity2 activity = getSelectedOfType(type);
+		if (activity != null) {
+			activity.setInSummaries(enabled);
+			activity.save();
+		}
+	}
+
+	ActivityType3 getTypeInfo() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getTranslations() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getFormatter() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getResources() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getIntervalType() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getSeries() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getSettings() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getStopSettings() {
+		return getActivityTypeInfo();
+	}
+
+	ActivityType3 getSnapshot() {
+		return getActivityTypeInfo();
+	}
+
+	/**
+	 * The type's calories per kilogram and kilometre, for the energy estimate.
+	 */
+	double getCalorieFactor() {
+		return ActivityType4.forType(getType()).getBaseCalories();
+	}
+
+	double getMaxSpeed() {
+		return getMaxSpeedFromType();
+	}
+
+	/**
+	 * The split distance in metres.
+	 */
+	double getSplitSpec() {
+		return getSplitDistance();
+	}
+
+	double getMinDistance() {
+		return getSplitDistance();
+	}
+
+	/**
+	 * Splits by the split distance; the lap mode is that length.
+	 */
+	double getLapMode() {
+		return getSplitDistance();
+	}
+
+	void setSplitDistance(DistanceInterval interval) {
+		setSplitDistanceInterval(interval);
+	}
+
+	DistanceUnit getDistanceUnit() {
+		return getDistanceMeasure();
+	}
+
+	DistanceUnit getUnits() {
+		return getDistanceMeasure();
+	}
+
+	DistanceUnit getUnit() {
+		return getDistanceMeasure();
+	}
+
+	DistanceUnit getUnitSystem() {
+		return getDistanceMeasure();
+	}
+
+	void setDistanceUnit(DistanceUnit unit) {
+		setDistanceMeasure(unit);
+	}
+
+	boolean isImperial() {
+		return getDistanceMeasure() == DistanceUnit.Miles;
+	}
+
+	/**
+	 * The template with the activity type's word, as localizeName gives it.
+	 */
+	String format(String template) {
+		return localizeName(template);
+	}
+
+	String formatMessage(String template) {
+		return localizeName(template);
+	}
+
+	String formatActivityKey(String template) {
+		return localizeName(template);
+	}
+
+	String formatLabel(String template) {
+		return localizeName(template);
+	}
+
+	String formatTimeLabel(String template) {
+		return localizeName(template);
+	}
+
+	String formatTypeLabel(String template) {
+		return localizeName(template);
+	}
+
+	String getLocalizedName(String template) {
+		return localizeName(template);
+	}
+
+	String getPrefixedLabel(String template) {
+		return localizeName(template);
+	}
+
+	String getWarningFormat(String template) {
+		return localizeName(template);
+	}
+
+	String localizeFormat(String template) {
+		return localizeName(template);
+	}
+
+	String localizedForActivity(String template) {
+		return localizeName(template);
+	}
+
+	String localizedFormat(String template) {
+		return localizeName(template);
+	}
+
+	String localizedLabel(String template) {
+		return localizeName(template);
+	}
+
+	String localizedString(String template) {
+		return localizeName(template);
+	}
+
+	/**
+	 * The user's sex as the string table's suffix, such as "GenderF".
+	 */
+	String getGenderSuffix(String template) {
+		return AppUtils.format(template, AppUtils.sex == Sex.Female ? "F" : "M");
+	}
+
+	String getLabel() {
+		return getName();
+	}
+
+	String getDescriptionText() {
+		return getSummaryText();
+	}
+
+	String getSummary() {
+		return getSummaryText();
+	}
+
+	String getNotesText2() {
+		return getActivityNotes().getString();
+	}
+
+	String getDateString() {
+		return getName();
+	}
+
+	String getLine2Text() {
+		return getWarmUpText();
+	}
+
+	String getLine3Text() {
+		return getWorkoutText();
+	}
+
+	String getLine4Text() {
+		return getCoolDownText();
+	}
+
+	int getWarmUpRepeats() {
+		return getWarmUpTimesCount();
+	}
+
+	int getWorkoutRepeats() {
+		return getWorkoutTimesCount();
+	}
+
+	int getCoolDownRepeats() {
+		return getCoolDownTimesCount();
+	}
+
+	ArrayList<Interval> getIntervals(WorkoutPhase phase) {
+		return getIntervalList(phase);
+	}
+
+	ArrayList<Interval> getPlanIntervals() {
+		return getWarmUpIntervals();
+	}
+
+	int getPlanIntervalCount() {
+		return getWarmUpTimesCount();
+	}
+
+	int getWorkoutIntervalCount() {
+		return getWorkoutTimesCount();
+	}
+
+	ArrayList<Interval> getOtherIntervals() {
+		return getCoolDownIntervals();
+	}
+
+	int getOtherIntervalCount() {
+		return getCoolDownTimesCount();
+	}
+
+	/**
+	 * More than one step, or a step that repeats.
+	 */
+	boolean isWorkout() {
+		int steps = getWarmUpIntervals().size() + getWorkoutIntervals().size() + getCoolDownIntervals().size();
+		return steps > 1 || getWorkoutTimesCount() > 1;
+	}
+
+	boolean autoStopsAtEnd() {
+		return isStopAtEnd();
+	}
+
+	boolean isPlanned() {
+		return isInPlan();
+	}
+
+	boolean isSavedToDatabase() {
+		return savedToDatabase;
+	}
+
+	boolean isSelected() {
+		return selected;
+	}
+
+	boolean isActive() {
+		return selected;
+	}
+
+	boolean isListed() {
+		return isAvailable();
+	}
+
+	boolean isIncluded() {
+		return isInSummaries();
+	}
+
+	void markSelected() {
+		selectSelf();
+	}
+
+	void makeDefault() {
+		selectSelf();
+	}
+
+	boolean isDone() {
+		return isActivityDone();
+	}
+
+	boolean isFlagged() {
+		return isActivityDone();
+	}
+
+	void setDone(boolean done) {
+		setActivityDone(done);
+	}
+
+	boolean isDoneRowVisible() {
+		return isInPlan();
+	}
+
+	boolean isCalendarEventLinked() {
+		return isUsedAsPlanActivity();
+	}
+
+	void setCalendarEventLinked(boolean linked) {
+		setUsedAsPlanActivity(linked);
+	}
+
+	/**
+	 * A plan activity whose summary activity is not set yet.
+	 */
+	boolean hasMissingSummary() {
+		return isInPlan() && getSummaryActivityId() == 0;
+	}
+
+	void setMissingSummary(boolean missing) {
+		if (!missing && getSummaryActivityId() == 0) {
+			setSummaryId(getId());
+		}
+	}
+
+	void setSummaryActivityId(int summaryId) {
+		setSummaryId(summaryId);
+	}
+
+	void saveToDatabase() {
+		save();
+	}
+
+	void clearChanged() {
+		savedToDatabase = true;
+	}
+
+	/**
+	 * A copy made for editing becomes the activity itself once saved.
+	 */
+	void finishCopy() {
+		save();
+	}
+
+	void notifyChanged() {
+		EventHub.publish("ActivityChangedNotification", this.id);
+	}
+
+	void refreshTotals() {
+		notifyChanged();
+	}
+
+	void refreshCalendar() {
+		TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(this.id);
+		if (location != null) {
+			location.getPlan().setCalendarEventForActivity(this, true, true);
+		}
+	}
+
+	SettingOption getOfflineSetting() {
+		return getAppOfflineSetting();
+	}
+
+	SettingOption getInternetSetting() {
+		return getAppOfflineSetting();
+	}
+
+	void setInternetSetting(SettingOption option) {
+		setAppOffline(option);
+	}
+
+	boolean isOffline() {
+		return isAppOffline();
+	}
+
+	SettingChoice getIndoorsSetting() {
+		return getUseIndoorsSetting();
+	}
+
+	void setIndoorsSetting(SettingChoice choice) {
+		setUseIndoors(choice);
+	}
+
+	boolean isIndoors() {
+		return isUseIndoors();
+	}
+
+	boolean isIndoorsOn() {
+		return isUseIndoors();
+	}
+
+	SettingChoice getStepsSetting() {
+		return getUseStepsSetting();
+	}
+
+	boolean isStepsOn() {
+		return isUseSteps();
+	}
+
+	boolean isStepsEnabled() {
+		return isUseSteps();
+	}
+
+	boolean isUsingSteps() {
+		return isUseSteps();
+	}
+
+	boolean hasSteps() {
+		return isUseSteps();
+	}
+
+	boolean hasStepSensor() {
+		return isUseSteps();
+	}
+
+	/**
+	 * Steps give the distance: the steps and the step distance are both on.
+	 */
+	boolean isStepsOnly() {
+		return isUseSteps() && isUseStepDistance();
+	}
+
+	SettingChoice getStepDistanceSetting() {
+		return getUseStepDistanceSetting();
+	}
+
+	boolean isStepDistanceOn() {
+		return isUseStepDistance();
+	}
+
+	boolean usesStepDistance() {
+		return isUseStepDistance();
+	}
+
+	boolean isStopDetectionOn() {
+		return isStopDetection();
+	}
+
+	boolean isAutoPauseEnabled() {
+		return isStopDetection();
+	}
+
+	LocationMode getStepMeasure() {
+		return getStrideMeasure();
+	}
+
+	LocationMode getStrideMode() {
+		return getStrideMeasure();
+	}
+
+	LocationMode getStrideSetting() {
+		return getStrideMeasureSetting();
+	}
+
+	void setStepMeasure(LocationMode mode) {
+		setStrideMeasure(mode);
+	}
+
+	double getStrideValue() {
+		return getStrideLength();
+	}
+
+	/**
+	 * The activity has its own stride length for runs or for walks, not the app's.
+	 */
+	boolean hasRunStrideOverride() {
+		return isRunType() && getStrideMeasureSetting() != LocationMode.AppSetting;
+	}
+
+	boolean hasWalkStrideOverride() {
+		return isWalkType() && getStrideMeasureSetting() != LocationMode.AppSetting;
+	}
+
+	boolean getRunCellWeather() {
+		return isRunCellWeather();
+	}
+
+	boolean showsSpeed() {
+		return isSpeedBased();
+	}
+
+	boolean prefersSpeed() {
+		return isSpeedBased();
+	}
+
+	boolean usesSpeed() {
+		return supportsSpeed();
+	}
+
+	boolean isSpeedEnabled() {
+		return supportsSpeed();
+	}
+
+	boolean isTimeBased() {
+		return !isSpeedBased();
+	}
+
+	boolean usesPower() {
+		return supportsPower();
+	}
+
+	boolean hasPowerSensor() {
+		return supportsPower();
+	}
+
+	boolean hasSensorData() {
+		return supportsPower() || isCycleType();
+	}
+
+	boolean isSensorsEnabled() {
+		return supportsPower() || isCycleType();
+	}
+
+	boolean usesCycleCadence() {
+		return isCycleType();
+	}
+
+	boolean hasCadenceSensor() {
+		return isCycleType();
+	}
+
+	boolean usesWheelSize() {
+		return isCycleType();
+	}
+
+	boolean usesStepCadence() {
+		return supportsSteps();
+	}
+
+	boolean usesHeartRate() {
+		return isPhysicalActivity();
+	}
+
+	boolean hasHeartRateSensor() {
+		return isPhysicalActivity();
+	}
+
+	boolean isPathBased() {
+		return !isPhysicalActivity();
+	}
+
+	/**
+	 * Energy is counted from the body's work, so only for physical activities.
+	 */
+	boolean getDistance2() {
+		return isPhysicalActivity();
+	}
+
+	boolean hasTimeData() {
+		return !isFilterLocations();
+	}
+
+	boolean hasDistance() {
+		return supportsSpeed();
+	}
+
+	boolean hasData() {
+		return supportsSpeed();
+	}
+
+	boolean showLaps() {
+		return getSplitDistance() > 0.0;
+	}
+
+	boolean showGraph() {
+		return supportsElevation() || supportsSpeed();
+	}
+
+	boolean isFirstOptionEnabled() {
+		return supportsSpeed();
+	}
+
+	boolean isHeartRateOptionEnabled() {
+		return isPhysicalActivity();
+	}
+
+	boolean isThirdOptionEnabled() {
+		return supportsElevation();
+	}
+
+	boolean isFourthOptionEnabled() {
+		return supportsPower();
+	}
+
+	/**
+	 * An activity not stored yet stands in for a run whose activity is gone.
+	 */
+	boolean isPlaceholder() {
+		return !isValidId(getId());
+	}
+
+	ActivityType3 getTerms() {
+		return getActivityTypeInfo();
+	}
+
+	String localize(String template) {
+		return localizeName(template);
+	}
+
+	boolean usesCalories() {
+		return ActivityType4.forType(getType()).hasCalories();
+	}
+
+	boolean usesSteps() {
+		return supportsSteps();
+	}
+
+	//endregion
 }

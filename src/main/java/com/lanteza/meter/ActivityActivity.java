@@ -145,7 +145,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 // Real intervals come first, then the add row, then the repetitions row.
                 if ((items != null) && (row < items.size())) {
                     interval = (Interval)items.get(row);
-                    cell.setText(interval.getNameObject().getValue());
+                    cell.setText(interval.getName().getString());
                     cell.setDetailText(formatIntervalDetail(interval));
                 } else if (isAddRow(items, row)) {
                     cell.setText(AppUtils.getString("SAEIntervalAddInterval"));
@@ -179,19 +179,19 @@ public final class ActivityActivity extends BaseChartScreen {
         switch (interval.getMeasureKind()) {
             case Distance:
                 // Miles and kilometres get 2 decimals; other units get none.
-                if ((interval.getDistanceUnit() == DistanceUnit2.Miles) || (interval.getDistanceUnit() == DistanceUnit2.Kilometers)) {
+                if ((interval.getLengthMeasure() == DistanceUnit2.Miles) || (interval.getLengthMeasure() == DistanceUnit2.Kilometers)) {
                     decimals = 2;
                 } else {
                     decimals = 0;
                 }
-                text = AppUtils.formatDistance(AppUtils.toDisplayDistance(interval.getDistanceValue(), interval.getDistanceUnit()), interval.getDistanceUnit(), decimals, true);
+                text = AppUtils.formatDistance(AppUtils.toDisplayDistance(interval.getDistance(), interval.getLengthMeasure()), interval.getLengthMeasure(), decimals, true);
                 break;
             case RunTime:
                 text = TimeFormat.formatDuration(interval.getRunTime(), false);
                 break;
             case Location:
-                wholePart = AppUtils.formatCoordinate(interval.getLocationStart());
-                fractionPart = AppUtils.formatCoordinate(interval.getLocationEnd());
+                wholePart = AppUtils.formatCoordinate(interval.getLatitude());
+                fractionPart = AppUtils.formatCoordinate(interval.getLongitude());
                 text = AppUtils.format("%s%s%s", wholePart, AppUtils.locationSeparator, fractionPart);
                 break;
             case Lap:
@@ -209,26 +209,26 @@ public final class ActivityActivity extends BaseChartScreen {
         // Speed or pace is chosen by the activity, not the interval, and uses the activity's
         // distance unit.
         if (activity.isSpeedBased()) {
-            if ((interval.getSpeedLow() > 0.0) || (interval.getSpeedHigh() > 0.0)) {
-                part = AppUtils.formatSpeedRange(activity.getDistanceUnit(), interval.getSpeedLow(), interval.getSpeedHigh(), true);
+            if ((interval.getSpeedMin() > 0.0) || (interval.getSpeedMax() > 0.0)) {
+                part = AppUtils.formatSpeedRange(activity.getDistanceUnit(), interval.getSpeedMin(), interval.getSpeedMax(), true);
                 text = text.concat(AppUtils.format(", %s", part));
             }
         } else {
-            if ((interval.getPaceHigh() > 0.0) || (interval.getPaceLow() > 0.0)) {
-                part = AppUtils.formatPaceRange(activity.getDistanceUnit(), interval.getPaceLow(), interval.getPaceHigh(), true);
+            if ((interval.getPaceMax() > 0.0) || (interval.getPaceMin() > 0.0)) {
+                part = AppUtils.formatPaceRange(activity.getDistanceUnit(), interval.getPaceMin(), interval.getPaceMax(), true);
                 text = text.concat(AppUtils.format(", %s", part));
             }
         }
-        if ((interval.getHeartRateLow() > 0) || (interval.getHeartRateHigh() > 0)) {
-            part = AppUtils.formatHeartRateRange(interval.getHeartRateLow(), interval.getHeartRateHigh(), true);
+        if ((interval.getHeartRateMin() > 0) || (interval.getHeartRateMax() > 0)) {
+            part = AppUtils.formatHeartRateRange(interval.getHeartRateMin(), interval.getHeartRateMax(), true);
             text = text.concat(AppUtils.format(", %s", part));
         }
-        if ((interval.getPowerLow() > 0) || (interval.getPowerHigh() > 0)) {
-            part = AppUtils.formatPowerRange(interval.getPowerLow(), interval.getPowerHigh(), true);
+        if ((interval.getPowerMin() > 0) || (interval.getPowerMax() > 0)) {
+            part = AppUtils.formatPowerRange(interval.getPowerMin(), interval.getPowerMax(), true);
             text = text.concat(AppUtils.format(", %s", part));
         }
-        if ((interval.getCadenceLow() > 0) || (interval.getCadenceHigh() > 0)) {
-            part = AppUtils.formatCadenceRange(interval.getCadenceLow(), interval.getCadenceHigh(), true);
+        if ((interval.getCrankCadenceMin() > 0) || (interval.getCrankCadenceMax() > 0)) {
+            part = AppUtils.formatCadenceRange(interval.getCrankCadenceMin(), interval.getCrankCadenceMax(), true);
             text = text.concat(AppUtils.format(", %s", part));
         }
         return text;
@@ -251,8 +251,8 @@ public final class ActivityActivity extends BaseChartScreen {
             needsSeparator = true;
         }
         if (activity.isSpeedBased()) {
-            if ((activity.getSpeedLow() > 0.0) || (activity.getSpeedHigh() > 0.0)) {
-                range = AppUtils.formatSpeedRange(activity.getDistanceUnit(), activity.getSpeedLow(), activity.getSpeedHigh(), true);
+            if ((activity.getSpeedMinTarget() > 0.0) || (activity.getSpeedMaxTarget() > 0.0)) {
+                range = AppUtils.formatSpeedRange(activity.getDistanceUnit(), activity.getSpeedMinTarget(), activity.getSpeedMaxTarget(), true);
                 if (needsSeparator) {
                     text = text.concat(", ");
                 }
@@ -260,8 +260,8 @@ public final class ActivityActivity extends BaseChartScreen {
                 needsSeparator = true;
             }
         } else {
-            if ((activity.getPaceHigh() > 0.0) || (activity.getPaceLow() > 0.0)) {
-                range = AppUtils.formatPaceRange(activity.getDistanceUnit(), activity.getPaceLow(), activity.getPaceHigh(), true);
+            if ((activity.getPaceMaxTarget() > 0.0) || (activity.getPaceMinTarget() > 0.0)) {
+                range = AppUtils.formatPaceRange(activity.getDistanceUnit(), activity.getPaceMinTarget(), activity.getPaceMaxTarget(), true);
                 if (needsSeparator) {
                     text = text.concat(", ");
                 }
@@ -270,16 +270,16 @@ public final class ActivityActivity extends BaseChartScreen {
             }
         }
 
-        if ((activity.getHeartRateLow() > 0) || (activity.getHeartRateHigh() > 0)) {
-            range = AppUtils.formatHeartRateRange(activity.getHeartRateLow(), activity.getHeartRateHigh(), true);
+        if ((activity.getHeartRateMinTarget() > 0) || (activity.getHeartRateMaxTarget() > 0)) {
+            range = AppUtils.formatHeartRateRange(activity.getHeartRateMinTarget(), activity.getHeartRateMaxTarget(), true);
             if (needsSeparator) {
                 text = text.concat(", ");
             }
             text = text.concat(range);
             needsSeparator = true;
         }
-        if ((activity.getPowerLow() > 0) || (activity.getPowerHigh() > 0)) {
-            range = AppUtils.formatPowerRange(activity.getPowerLow(), activity.getPowerHigh(), true);
+        if ((activity.getPowerMinTarget() > 0) || (activity.getPowerMaxTarget() > 0)) {
+            range = AppUtils.formatPowerRange(activity.getPowerMinTarget(), activity.getPowerMaxTarget(), true);
             if (needsSeparator) {
                 text = text.concat(", ");
             }
@@ -287,8 +287,8 @@ public final class ActivityActivity extends BaseChartScreen {
             needsSeparator = true;
         }
         // Cadence is the last part, so the separator flag is no longer needed.
-        if ((activity.getCadenceLow() > 0) || (activity.getCadenceHigh() > 0)) {
-            range = AppUtils.formatCadenceRange(activity.getCadenceLow(), activity.getCadenceHigh(), true);
+        if ((activity.getCrankCadenceMinTarget() > 0) || (activity.getCrankCadenceMaxTarget() > 0)) {
+            range = AppUtils.formatCadenceRange(activity.getCrankCadenceMinTarget(), activity.getCrankCadenceMaxTarget(), true);
             if (needsSeparator) {
                 text = text.concat(", ");
             }
@@ -689,13 +689,13 @@ public final class ActivityActivity extends BaseChartScreen {
                 editRouteIntent.start(getThisContext());
             } else if ((items != null) && editing && (row == items.size())) {
                 final Interval interval = new Interval();
-                interval.getNameObject().setValue(AppUtils.getString("IntervalNewInterval"));
+                interval.getName().setString(AppUtils.getString("IntervalNewInterval"));
                 // The new interval takes miles when the activity uses miles and kilometres for any
                 // other unit.
                 if (activity.getDistanceUnit() == DistanceUnit.Miles) {
-                    interval.setDistanceUnit(DistanceUnit2.Miles);
+                    interval.setLengthMeasure(DistanceUnit2.Miles);
                 } else {
-                    interval.setDistanceUnit(DistanceUnit2.Kilometers);
+                    interval.setLengthMeasure(DistanceUnit2.Kilometers);
                 }
                 interval.setMeasureKind(MeasureKind.Distance);
                 // The interval is appended and saved before the editor opens, so the editor at

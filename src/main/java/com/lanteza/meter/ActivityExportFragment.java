@@ -12,11 +12,11 @@ public final class ActivityExportFragment extends RunHistoryFragment {
 	}
 
 	@Override
-	public void p0(final Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The activity ID comes from the modal arguments and is 0 when absent.
-		SummaryPrefs summaryPrefs = new SummaryPrefs(r());
+		SummaryPrefs summaryPrefs = new SummaryPrefs(getArguments());
 		activityId = summaryPrefs.getSummaryActivityId();
 	}
 

@@ -6,12 +6,12 @@ package com.lanteza.meter;
  */
 final class ActivityFactory extends ItemFactory {
   @Override
-  RunData create(int itemId) {
+  RunData getSeries(int itemId) {
     return RunStepData.load(itemId);
   }
 
   @Override
-  boolean matches(RunData item) {
+  boolean shouldEvict(RunData item) {
     return ((RunStepData)item).refresh();
   }
 }

@@ -75,8 +75,8 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * Reports No whenever the Pedometer tier is locked, whatever is stored, so the step sub-rows
     * stay hidden and the steps row reads Off.
     */
-   private StepsSetting getPedometerSetting() {
-      return !FeatureGate.checkTier(Feature.Pedometer)?StepsSetting.No:this.activity.getStepsSetting();
+   private SettingChoice getPedometerSetting() {
+      return !FeatureGate.checkTier(Feature.Pedometer)?SettingChoice.No:this.activity.getStepsSetting();
    }
 
    /**
@@ -116,7 +116,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       // The step distance, measure and length rows exist only while the effective pedometer
       // setting is not No. The length row is also hidden while the measure follows the app
       // setting.
-      if(this.getPedometerSetting() != StepsSetting.No) {
+      if(this.getPedometerSetting() != SettingChoice.No) {
          this.settingsTable.addValue(18, AppUtils.getString("SettingsUseStepDistance"));
          this.settingsTable.addValue(19, AppUtils.getString("SettingsStepMeasure"));
          if(this.activity.getStepMeasure() != LocationMode.AppSetting) {
@@ -256,13 +256,13 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       this.indoorsOptions.addText(SettingChoice.Yes.getCode(), AppUtils.getString("Yes"));
       this.indoorsOptions.addText(SettingChoice.No.getCode(), AppUtils.getString("No"));
       this.stepsOptions = OptionList.create();
-      this.stepsOptions.addText(StepsSetting.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
-      this.stepsOptions.addText(StepsSetting.Yes.getCode(), AppUtils.getString("On"));
-      this.stepsOptions.addText(StepsSetting.No.getCode(), AppUtils.getString("Off"));
+      this.stepsOptions.addText(SettingChoice.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
+      this.stepsOptions.addText(SettingChoice.Yes.getCode(), AppUtils.getString("On"));
+      this.stepsOptions.addText(SettingChoice.No.getCode(), AppUtils.getString("Off"));
       this.stepDistanceOptions = OptionList.create();
-      this.stepDistanceOptions.addText(StepDistanceSetting.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
-      this.stepDistanceOptions.addText(StepDistanceSetting.Yes.getCode(), AppUtils.getString("On"));
-      this.stepDistanceOptions.addText(StepDistanceSetting.No.getCode(), AppUtils.getString("Off"));
+      this.stepDistanceOptions.addText(SettingChoice.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
+      this.stepDistanceOptions.addText(SettingChoice.Yes.getCode(), AppUtils.getString("On"));
+      this.stepDistanceOptions.addText(SettingChoice.No.getCode(), AppUtils.getString("Off"));
       this.stepMeasureOptions = OptionList.create();
       this.stepMeasureOptions.addText(LocationMode.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
       this.stepMeasureOptions.addText(LocationMode.Automatic.getCode(), AppUtils.getString("ActivityZoneSetAutomatic"));
@@ -775,7 +775,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             indoorsAlert.setMessage(AppUtils.getString("SettingsUseIndoorsWarningMessage"));
             indoorsAlert.setPositiveButton(AppUtils.getString("OK"));
             indoorsAlert.show();
-         } else if(kind == 18 && this.activity.getStepDistanceSetting() != StepDistanceSetting.Yes) {
+         } else if(kind == 18 && this.activity.getStepDistanceSetting() != SettingChoice.Yes) {
             FadingAlertDialog stepDistanceAlert = new FadingAlertDialog(this.getScreenContext());
             stepDistanceAlert.setTitle(AppUtils.getString("SettingsUseStepDistance"));
             stepDistanceAlert.setMessage(AppUtils.getString("SettingsDistanceFromStepsWarningMessage"));
@@ -1022,8 +1022,8 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                               // The run times are re-read after the stop-detection change, so the
                               // run row's runTime and stoppedTime match the new setting.
                               SQLStatement statement = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
-                              statement.bindLong(runTimes.getRunTime());
-                              statement.bindLong(runTimes.getStoppedTime());
+                              statement.bindDouble(runTimes.getRunTime());
+                              statement.bindDouble(runTimes.getStoppedTime());
                               statement.bindInt(runId);
                               statement.step();
                               statement.close();
@@ -1102,7 +1102,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             stepsPicker.setListener(new OptionPicker.ItemListener() {
                @Override
                void onItemSelected(int code) {
-                  ActivitySettingsActivity.this.activity.setStepsSetting(StepsSetting.fromCode(code));
+                  ActivitySettingsActivity.this.activity.setStepsSetting(SettingChoice.fromCode(code));
                   ActivitySettingsActivity.this.persistAndRefresh();
                   TableView.refreshCellIn(ActivitySettingsActivity.this.getGridView(), section, row);
                   // Other settings screens are told after the save so they read the stored value.
@@ -1123,7 +1123,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             stepDistancePicker.setListener(new OptionPicker.ItemListener() {
                @Override
                void onItemSelected(int code) {
-                  ActivitySettingsActivity.this.activity.setStepDistanceSetting(StepDistanceSetting.fromCode(code));
+                  ActivitySettingsActivity.this.activity.setStepDistanceSetting(SettingChoice.fromCode(code));
                   ActivitySettingsActivity.this.persistAndRefresh();
                   TableView.refreshCellIn(ActivitySettingsActivity.this.getGridView(), section, row);
                   SettingsActivity.notifyStepDistanceChanged();

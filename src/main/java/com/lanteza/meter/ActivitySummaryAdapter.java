@@ -9,13 +9,13 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 
 	@Override
 	void loadDataSource() {
-		dataSource = new ActivityModel();
+		dataSource = new SortedRunCollector();
 	}
 
 	@Override
 	String getFooterTitle(int section) {
 		// The footer is the kind name of the section's first run.
-		SummaryModel.RunSummary activ = (SummaryModel.RunSummary) dataSource.runs.get(section);
+		RunListBase.RunSummary activ = (RunListBase.RunSummary) dataSource.runs.get(section);
 		return activ.getKindName();
 	}
 
@@ -23,7 +23,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 	void willDisplayCell(int section, int row, TableViewCell cell) {
 		Context context = getContext();
 		if (context != null && dataSource != null) {
-			SummaryModel.RunSummary summary = dataSource.findRun(section, row);
+			RunListBase.RunSummary summary = dataSource.findRun(section, row);
 			PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
 			intent.setPlanId(summary.getTypeId());
 			intent.setModal(true);
@@ -33,7 +33,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 
 	@Override
 	TextPairList getRowContent(int section, int row) {
-		SummaryModel.RunSummary summary = dataSource.findRun(section, row);
+		RunListBase.RunSummary summary = dataSource.findRun(section, row);
 		TextPairList result = new TextPairList();
 		Activity2 activ = summary.getStartLinked();
 		// Without a linked activity the row shows nothing.

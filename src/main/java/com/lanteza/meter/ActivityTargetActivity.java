@@ -120,28 +120,28 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 
 				// A range counts as unset only when both bounds are zero or below. One positive
 				// bound is enough to show the formatted range.
-				if (targetStats.getPaceTargetHigh() <= 0 && targetStats.getPaceTargetLow() <= 0) {
+				if (targetStats.getPaceMaxTarget() <= 0 && targetStats.getPaceMinTarget() <= 0) {
 					cell.setDetailText(AppUtils.localize("IntervalNone"));
 				} else {
-					cell.setDetailText(AppUtils.formatPaceRange(targetStats.getUnits(), targetStats.getPaceTargetLow(), targetStats.getPaceTargetHigh(), true));
+					cell.setDetailText(AppUtils.formatPaceRange(targetStats.getUnits(), targetStats.getPaceMinTarget(), targetStats.getPaceMaxTarget(), true));
 				}
 
 				break;
 
 			case Speed:
 
-				if (targetStats.getSpeedTargetLow() <= 0 && targetStats.getSpeedTargetHigh() <= 0) {
+				if (targetStats.getSpeedMinTarget() <= 0 && targetStats.getSpeedMaxTarget() <= 0) {
 					cell.setDetailText(AppUtils.localize("IntervalNone"));
 				} else {
-					cell.setDetailText(AppUtils.formatSpeedRange(targetStats.getUnits(), targetStats.getSpeedTargetLow(), targetStats.getSpeedTargetHigh(), true));
+					cell.setDetailText(AppUtils.formatSpeedRange(targetStats.getUnits(), targetStats.getSpeedMinTarget(), targetStats.getSpeedMaxTarget(), true));
 				}
 
 				break;
 
 			case HeartRate:
 
-				if (targetStats.getHeartRateTargetLow() > 0 || targetStats.getHeartRateTargetHigh() > 0) {
-					cell.setDetailText(AppUtils.formatHeartRateRange(targetStats.getHeartRateTargetLow(), targetStats.getHeartRateTargetHigh(), true));
+				if (targetStats.getHeartRateMinTarget() > 0 || targetStats.getHeartRateMaxTarget() > 0) {
+					cell.setDetailText(AppUtils.formatHeartRateRange(targetStats.getHeartRateMinTarget(), targetStats.getHeartRateMaxTarget(), true));
 				} else {
 					cell.setDetailText(AppUtils.localize("IntervalNone"));
 				}
@@ -150,8 +150,8 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 
 			case CycleCadence:
 
-				if (targetStats.getCycleCadenceTargetLow() > 0 || targetStats.getCycleCadenceTargetHigh() > 0) {
-					cell.setDetailText(AppUtils.formatCycleCadenceRange(targetStats.getCycleCadenceTargetLow(), targetStats.getCycleCadenceTargetHigh(), true));
+				if (targetStats.getCrankCadenceMinTarget() > 0 || targetStats.getCrankCadenceMaxTarget() > 0) {
+					cell.setDetailText(AppUtils.formatCycleCadenceRange(targetStats.getCrankCadenceMinTarget(), targetStats.getCrankCadenceMaxTarget(), true));
 				} else {
 					cell.setDetailText(AppUtils.localize("IntervalNone"));
 				}
@@ -160,8 +160,8 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 
 			case StepCadence:
 
-				if (targetStats.getStepCadenceTargetLow() > 0 || targetStats.getStepCadenceTargetHigh() > 0) {
-					cell.setDetailText(AppUtils.formatStepCadenceRange(targetStats.getStepCadenceTargetLow(), targetStats.getStepCadenceTargetHigh(), true));
+				if (targetStats.getStrideCadenceMinTarget() > 0 || targetStats.getStrideCadenceMaxTarget() > 0) {
+					cell.setDetailText(AppUtils.formatStepCadenceRange(targetStats.getStrideCadenceMinTarget(), targetStats.getStrideCadenceMaxTarget(), true));
 				} else {
 					cell.setDetailText(AppUtils.localize("IntervalNone"));
 				}
@@ -170,8 +170,8 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 
 			case Power:
 
-				if (targetStats.getPowerTargetLow() > 0 || targetStats.getPowerTargetHigh() > 0) {
-					cell.setDetailText(AppUtils.formatPowerRange(targetStats.getPowerTargetLow(), targetStats.getPowerTargetHigh(), true));
+				if (targetStats.getPowerMinTarget() > 0 || targetStats.getPowerMaxTarget() > 0) {
+					cell.setDetailText(AppUtils.formatPowerRange(targetStats.getPowerMinTarget(), targetStats.getPowerMaxTarget(), true));
 				} else {
 					cell.setDetailText(AppUtils.localize("IntervalNone"));
 				}

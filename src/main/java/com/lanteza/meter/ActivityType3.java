@@ -447,4 +447,120 @@ final class ActivityType3 {
     double getMaxSpeed() {
         return maxSpeed;
     }
+
+    //region Values under the names their callers give them
+
+    static void release() {
+        clear();
+    }
+
+    /**
+     * A type that the current sport offers is free of the Activities tier.
+     */
+    static boolean isFree(ActivityType5 activityType) {
+        return isSelectable(activityType);
+    }
+
+    String format(String name) {
+        return localize(name);
+    }
+
+    String formatLabel(String name) {
+        return localize(name);
+    }
+
+    String formatName(String name) {
+        return localize(name);
+    }
+
+    String getString(String name) {
+        return localize(name);
+    }
+
+    String localizedName(String name) {
+        return localize(name);
+    }
+
+    String localizedString(String name) {
+        return localize(name);
+    }
+
+    ActivityType5 getSportType() {
+        return getType();
+    }
+
+    boolean isSpeedBased() {
+        return hasSpeedFlag();
+    }
+
+    boolean supportsSpeed() {
+        return hasDistanceFlag();
+    }
+
+    boolean supportsElevation() {
+        return hasElevationFlag();
+    }
+
+    boolean supportsPower() {
+        return hasPowerFlag();
+    }
+
+    boolean supportsSteps() {
+        return ActivityType4.forType(getType()).hasSteps();
+    }
+
+    boolean usesBike() {
+        return isAssignBike();
+    }
+
+    boolean usesShoes() {
+        return isAssignShoes();
+    }
+
+    DistanceInterval getSplitDistanceInterval() {
+        return getGear();
+    }
+
+    /**
+     * Seconds of locations that the speed average spans.
+     */
+    double getRateWindow() {
+        return getRateTimeThreshold();
+    }
+
+    double getLongRateWindow() {
+        return getLongRateTimeThreshold();
+    }
+
+    /**
+     * Seconds of locations that the climb, grade and long altitude averages span.
+     */
+    double getAltitudeSeries() {
+        return getRateTimeThreshold();
+    }
+
+    double getGradeSeries() {
+        return getRateDistanceThreshold();
+    }
+
+    double getLongAltitudeSeries() {
+        return getLongRateTimeThreshold();
+    }
+
+    /**
+     * Seconds without moving the stop threshold distance before a stop counts.
+     */
+    double getTimeWindow() {
+        return getStoppedTimeThreshold();
+    }
+
+    double getDistanceThreshold() {
+        return getStoppedDistanceThreshold();
+    }
+
+    double getAutoPauseDelay() {
+        return getStoppedTimeThreshold();
+    }
+
+    //endregion
 }

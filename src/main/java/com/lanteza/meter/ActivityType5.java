@@ -59,4 +59,16 @@ enum ActivityType5 {
         }
 
     }
+
+    static ActivityType5 fromId(int code) {
+        return fromCode(code);
+    }
+
+    int getId() {
+        return getCode();
+    }
+
+    String getName() {
+        return name();
+    }
 }

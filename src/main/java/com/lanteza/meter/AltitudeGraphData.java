@@ -14,7 +14,7 @@ final class AltitudeGraphData extends AltitudeGraphBase {
      */
     static AltitudeGraphData create(int index) {
         AltitudeGraphData data = new AltitudeGraphData(index);
-        return data.getCount() == 0
+        return data.size() == 0
                 ? null
                 : data;
     }

@@ -22,12 +22,12 @@ final class AltitudeSeries extends SeriesBase {
 
 	@Override
 	int size() {
-		return profile != null ? profile.pointCount() : 0;
+		return profile != null ? profile.getCount() : 0;
 	}
 
 	@Override
 	double valueAt(int index) {
-		return profile.getSamples()[index].value;
+		return profile.getPoints()[index].latitude;
 	}
 
 	/**
@@ -77,12 +77,12 @@ final class AltitudeSeries extends SeriesBase {
 	boolean hasStoppedBetween(double startValue, double endValue) {
 		boolean result = false;
 		boolean first = false;
-		for (PointSample s : profile.getSamples()) {
-			if (s.value >= startValue)
+		for (GeoPoint s : profile.getPoints()) {
+			if (s.latitude >= startValue)
 				first = true;
-			if (s.value >= endValue)
+			if (s.latitude >= endValue)
 				break;
-			if (first && s.point == RecordingState.Stopped) {
+			if (first && (s.source == AutoEvent.Stop || s.source == AutoEvent.AutoStop)) {
 				result = true;
 				break;
 			}

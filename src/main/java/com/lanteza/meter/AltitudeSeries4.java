@@ -39,7 +39,7 @@ final class AltitudeSeries4 extends StatsSeries {
     @Override
     FloatPoint getPoint(int index) {
         AltitudeSample sample = getData().getSamples()[index];
-        return FloatPoint.of(sample.distance, sample.altitude);
+        return FloatPoint.fromDoubles(sample.distance, sample.altitude);
     }
 
     @Override

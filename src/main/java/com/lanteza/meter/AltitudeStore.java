@@ -19,7 +19,7 @@ final class AltitudeStore extends ValueConverter {
         SQLStatement cachedStatement = SQLStatement.getCachedStatement("DELETE FROM altitude WHERE runID=?");
         cachedStatement.bindInt(this.runId);
         cachedStatement.step();
-        cachedStatement.reset();
+        cachedStatement.deactivate();
     }
 
     /**
@@ -31,7 +31,7 @@ final class AltitudeStore extends ValueConverter {
         cachedStatement.bindInt(this.runId);
         cachedStatement.step();
         byte[] columnBlob = cachedStatement.columnBlob();
-        cachedStatement.reset();
+        cachedStatement.deactivate();
         if (columnBlob.length > 0) {
             byte[] encode = encode(columnBlob);
             if (encode != null) {
@@ -109,7 +109,7 @@ final class AltitudeStore extends ValueConverter {
         SQLStatement cachedStatement = SQLStatement.getCachedStatement("UPDATE run SET cAltitude='' WHERE runID=?");
         cachedStatement.bindInt(this.runId);
         cachedStatement.step();
-        cachedStatement.reset();
+        cachedStatement.deactivate();
     }
 
     /**
@@ -133,7 +133,7 @@ final class AltitudeStore extends ValueConverter {
                 cachedStatement.step();
                 // Reset after each step so the same cached statement can be rebound for the next
                 // row.
-                cachedStatement.reset();
+                cachedStatement.deactivate();
             }
         }
     }
@@ -207,13 +207,13 @@ final class AltitudeStore extends ValueConverter {
                 prevDistanceDelta = distanceDelta;
             }
             // Reset before the cached statement variable is reassigned to the UPDATE.
-            cachedStatement.reset();
+            cachedStatement.deactivate();
             byte[] decode = decode(packed);
             cachedStatement = SQLStatement.getCachedStatement("UPDATE run SET cAltitude=? WHERE runID=?");
             cachedStatement.bindBlob(decode);
             cachedStatement.bindInt(this.runId);
             cachedStatement.step();
-            cachedStatement.reset();
+            cachedStatement.deactivate();
         }
     }
 

@@ -569,7 +569,7 @@ abstract class Analytics {
                 ? "1"
                 : "0";
         map.put("emailUpdates", value);
-        value = StravaIntegration.isConnected()
+        value = StravaIntegration.hasAccessToken()
                 ? "1"
                 : "0";
         map.put("strava", value);
@@ -1033,10 +1033,10 @@ abstract class Analytics {
 
         // Friends
         key = "friendsCount";
-        value = AppUtils.format("%d", AppUtils.countOf(FriendsStore.getFriends()));
+        value = AppUtils.format("%d", AppUtils.countOf(FriendsStore.getFriendList()));
         map.put(key, value);
         // Comment counts are sent as two figures: all comments and active comments.
-        FriendsStore.CommentCounts counts = FriendsStore.getCommentCounts();
+        FriendsStore.CommentCounts counts = FriendsStore.buildCommentCounts();
         key = "friendsCommentsAll";
         value = AppUtils.format("%d", counts.all);
         map.put(key, value);
@@ -1137,5 +1137,22 @@ abstract class Analytics {
             }
         }
         return uploadDue;
+    }
+
+    static void stop() {
+        onDeactivate();
+    }
+
+    static void release() {
+        initialized = false;
+    }
+
+    /**
+     * Sends the usage statistics once they are due.
+     */
+    static void flush() {
+        if (initialized && isStatsUploadDue()) {
+            collectQuitStats(true);
+        }
     }
 }

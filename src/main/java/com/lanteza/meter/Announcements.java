@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import com.lanteza.meter.Announcer.AnnouncementType;
+import com.lanteza.meter.RunModel.DistanceSplit;
 
 /**
  * Holds the announcement settings and per-run progress marks as static state. Each setter updates

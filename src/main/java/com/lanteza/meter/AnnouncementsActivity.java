@@ -212,7 +212,7 @@ public final class AnnouncementsActivity extends BaseActivity {
             }
         }
 
-        String Text = settingsTable.findText(section, row);
+        CharSequence Text = settingsTable.findText(section, row);
 
         // set cell text //
 
@@ -231,7 +231,7 @@ public final class AnnouncementsActivity extends BaseActivity {
                 break;
 
             case SECTION_ON_DEMAND:
-                recycle.setDetailText(Announcements.describeItems(Announcements.getItemList(AnnouncementTrigger.OnDemand)));
+                recycle.setDetailText(Announcements.getOnDemandLabel(Announcements.getOnDemand()));
                 break;
 
             case SECTION_INTERVAL_END_ANNOUNCE:

@@ -216,8 +216,8 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 	}
 
 	@Override
-	void onContentReadyState() {
-		super.onContentReadyState();
+	void onResumeState() {
+		super.onResumeState();
 		// Model first, then table, for the same reason as after an add.
 		rebuildItems();
 		TableView.rebuildIfPresent(getGridView());
@@ -452,15 +452,15 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 	}
 	
 	@Override
-	int getRowCount() { return listAdapter.size(); }
+	int getRowCount() { return listAdapter.maxOrder(); }
 
     @Override
     int getRowHeight(int section) {
-        return listAdapter.markerIndex(section);
+        return listAdapter.countMatching(section);
     }
 
     @Override
     int getColumnCount() {
-        return listAdapter.countMatching();
+        return listAdapter.size();
     }
 }

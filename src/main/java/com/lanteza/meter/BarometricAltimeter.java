@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-import static com.lanteza.meter.Globals.*;
+import static com.lanteza.meter.AppUtils.*;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -29,10 +29,10 @@ abstract class BarometricAltimeter {
             // Anchors only once per start. The GPS altitude and the pressure at that moment become
             // the base for later readings.
             if (!isValidValue(altitude)) {
-                CoordinateConverter location = LocationTracker.getCurrentLocation();
+                CoordinateConverter location = RunModel.getCurrentLocation();
                 if (location != null && location.getHorizontalAccuracy() > 0 && location.getVerticalAccuracy() > 0) {
-                    double gpsStatus = GpsStatus.signalScore(location.getHorizontalAccuracy());
-                    double gpsAltitudeStatus = GpsStatus.altitudeScore(location.getVerticalAccuracy());
+                    double gpsStatus = GpsStatusTracker.signalScore(location.getHorizontalAccuracy());
+                    double gpsAltitudeStatus = GpsStatusTracker.altitudeScore(location.getVerticalAccuracy());
                     // Both the horizontal and the vertical fix must reach the start threshold, 3.0
                     // after a reset. Otherwise the sample only updates latestPressure.
                     if (gpsStatus >= minGpsStatusForStart
@@ -148,7 +148,7 @@ abstract class BarometricAltimeter {
         // Registers only when none exists, the tier allows the feature and the barometer is
         // enabled. A failed registration leaves registration null.
         if ((registration == null)
-                && Tiers.checkTier(TierFeature.BarometricAltimeter)
+                && FeatureGate.checkTier(Feature.BarometricAltimeter)
                 && barometerEnabled) {
             registration = new SensorRegistration(pressureListener);
             if (!registration.isRegistered()) {

@@ -10,7 +10,7 @@ final class BezierPathBuilder extends Track {
     }
 
     void addLatLng(LatLng latLng) {
-        this.points.add(DoublePoint.of(latLng.p, latLng.o));
+        this.points.add(DoublePoint.of(latLng.longitude, latLng.latitude));
     }
 
     void add(DoublePoint doublePoint) {

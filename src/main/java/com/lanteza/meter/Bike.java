@@ -157,7 +157,7 @@ final class Bike
 				while (selectStmt.step())
 					runIdList.add(selectStmt.columnInt());
 
-				selectStmt.reset();
+				selectStmt.deactivate();
 
 				// Assign each run to the 'lost&found' bike.
 				Integer runId;
@@ -194,7 +194,7 @@ final class Bike
 					updateStmt.bindInt(lostAndFoundId);
 					updateStmt.bindInt(runId);
 					updateStmt.step();
-					updateStmt.reset();
+					updateStmt.deactivate();
 
 					// Notify listeners that the run has changed.
 					EventHub.publishWithObject("RunUpdateRunNotification", runId);
@@ -204,7 +204,7 @@ final class Bike
 				// object stays in memory until the caller reloads.
 				deleteStmt.bindInt(bikeId);
 				deleteStmt.step();
-				deleteStmt.reset();
+				deleteStmt.deactivate();
 			}
 
 			selectStmt.close();
@@ -303,11 +303,11 @@ final class Bike
 			update.bindInt(wheelSpec.getUnit().getCode());
 			update.bindBoolean(wheelSpec.isScaled());
 			update.bindDouble(initialDistance);
-			update.bindTimestamp(date);
+			update.bindUtcDate(date);
 			update.bindInt(bikeId);
 			update.step();
 
-			update.reset();
+			update.deactivate();
 		}
 		else
 		{
@@ -319,10 +319,10 @@ final class Bike
 			insert.bindInt(wheelSpec.getUnit().getCode());
 			insert.bindBoolean(wheelSpec.isScaled());
 			insert.bindDouble(initialDistance);
-			insert.bindTimestamp(date);
+			insert.bindUtcDate(date);
 
 			insert.step();
-			insert.reset();
+			insert.deactivate();
 
 			saved = true;
 		}
@@ -340,7 +340,7 @@ final class Bike
 		final SQLStatement delete = SQLStatement.getCachedStatement("DELETE FROM bike WHERE bikeID=?");
 		delete.bindInt(bikeIdToDelete);
 		delete.step();
-		delete.reset();
+		delete.deactivate();
 
 		// Update our settings.
 		if (bikeIdToDelete == selectedId)
@@ -376,7 +376,7 @@ final class Bike
 			higherId.step();
 
 			final int bikeCount = higherId.columnInt();
-			higherId.reset();
+			higherId.deactivate();
 
 			if (bikeCount > 0)
 			{
@@ -385,7 +385,7 @@ final class Bike
 				checkCounter.step();
 
 				bikeId = checkCounter.columnInt() + 1;
-				checkCounter.reset();
+				checkCounter.deactivate();
 			}
 			else
 				bikeId = 1;
@@ -411,7 +411,7 @@ final class Bike
 		count.step();
 
 		final int countCheck = count.columnInt();
-		count.reset();
+		count.deactivate();
 
 		if (countCheck > 0)
 			return false;
@@ -421,7 +421,7 @@ final class Bike
 		activityCount.step();
 
 		final int activityCountCheck = activityCount.columnInt();
-		activityCount.reset();
+		activityCount.deactivate();
 
 		return (activityCountCheck <= 0);
 	}
@@ -433,7 +433,7 @@ final class Bike
 		count.step();
 
 		final int countCheck = count.columnInt();
-		count.reset();
+		count.deactivate();
 
 		return countCheck;
 	}
@@ -580,7 +580,7 @@ final class Bike
 		final SQLStatement update = SQLStatement.getCachedStatement("UPDATE meter SET selectedBikeID=? WHERE key=1");
 		update.bindInt(selectedBikeId);
 		update.step();
-		update.reset();
+		update.deactivate();
 
 		Logger.logFormatted("Bike setSelectedBikeID", "%s(%d)", Bike.getBikeName(BikeId), BikeId);
 
@@ -658,7 +658,7 @@ final class Bike
 		aSelect.step();
 
 		final double aSum = aSelect.columnDouble();
-		aSelect.reset();
+		aSelect.deactivate();
 
 		// Lifetime distance is the sum of the bike's runs plus the distance it started with.
 		return (aSum + initialDistance);
@@ -676,7 +676,7 @@ final class Bike
 		else
 			latestCalibratedId = -1;
 
-		select.reset();
+		select.deactivate();
 
 		if (!ActivityStore.isValidRunId(latestCalibratedId))
 		{
@@ -690,7 +690,7 @@ final class Bike
 			while (selectSequence.step())
 				sequenceRuns.add(selectSequence.columnInt());
 
-			selectSequence.reset();
+			selectSequence.deactivate();
 
 			final Iterator iter = sequenceRuns.iterator();
 			int runId;
@@ -705,7 +705,7 @@ final class Bike
 				coordinateQuery.step();
 
 				totalDistance = coordinateQuery.columnDouble();
-				coordinateQuery.reset();
+				coordinateQuery.deactivate();
 
 				if ((totalDistance > 1000.0) &&
 					!ActivityStore.isExcludedRun(runId))

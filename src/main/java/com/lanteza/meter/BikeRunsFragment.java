@@ -14,10 +14,10 @@ public final class BikeRunsFragment extends RunHistoryFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The bike id comes from the fragment arguments; it is -2 if none was stored.
-        bikeId = new BikePrefs(r()).getBikeId();
+        bikeId = new BikePrefs(getArguments()).getBikeId();
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class BikeRunsFragment extends RunHistoryFragment {
         updateRunStates();
     }
 
-    static final class BikePrefs extends ModalScreen.ModalArguments {
+    static final class BikePrefs extends LifecycleFragment.ModalArguments {
 
         BikePrefs() {
         }

@@ -64,7 +64,7 @@ public final class BikesTabActivity extends MeterActivity {
                         // The list tab always opens with selection requested.
                         args.setSelectionRequested(true);
                         var f = new BikeListFragment();
-                        f.w1(args.build());
+                        f.setArguments(args.build());
                         fragment = f;
                         break;
                     }
@@ -82,7 +82,7 @@ public final class BikesTabActivity extends MeterActivity {
                         args.setFeature(Feature.Dashboards);
                         args.setDismissalKind("none");
                         var f = new UpgradeFragment();
-                        f.w1(args.build());
+                        f.setArguments(args.build());
                         fragment = f;
                         break;
                     }

@@ -92,6 +92,13 @@ abstract class BluetoothHelper {
 		return leScanner;
 	}
 
+	/**
+	 * True once the prompt has shown one of its error dialogs in this process.
+	 */
+	static boolean wasPromptShown() {
+		return bleErrorShown || bluetoothErrorShown;
+	}
+
 	static boolean hasBleFeature() {
 		if (bleFeatureCache == null) {
 			bleFeatureCache = MeterApplication.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Static coordinator for BLE scanning and connections. init() must run first, because deviceList
- * and taskQueue are created there, and shutdown() sets them back to null.
+ * and taskQueue are created there, and release() sets them back to null.
  */
 abstract class BluetoothManager2 {
     private static ScanType scanType;
@@ -154,7 +154,7 @@ abstract class BluetoothManager2 {
      * The listener is removed first so that no notification can restart a scan during teardown.
      * stopAll runs before deviceList is nulled, because it loops over it.
      */
-    static void shutdown() {
+    static void release() {
         if (notificationListener != null) {
             EventHub.unsubscribeAll(notificationListener);
             notificationListener = null;
@@ -241,7 +241,7 @@ abstract class BluetoothManager2 {
     }
 
     static boolean canScan() {
-        return !AppUtils.disableBluetooth && DeviceManager.isBluetoothEnabled() && FeatureGate.checkTier(Feature.Sensors) && BluetoothPermission.isGranted() && BluetoothHelper.isAvailable();
+        return !AppUtils.disableBluetooth && DeviceManager.isBluetoothEnabled() && FeatureGate.checkTier(Feature.Sensors) && BluetoothPermission.isGranted() && BluetoothHelper.isBluetoothEnabled();
     }
 
     static void scheduleTask(String taskId, Runnable task) {
@@ -258,9 +258,9 @@ abstract class BluetoothManager2 {
 
     private static void updateScanState() {
         if (scanType != ScanType.Discovery) {
-            // A Connect scan is ended once 10.0 has passed on the Timestamp.now() clock. scanType
+            // A Connect scan is ended once 10.0 has passed on the currentTime() clock. scanType
             // is then Off, so the next step can switch to a background scan.
-            if (scanType == ScanType.Connect && Timestamp.now() - lastScanStart >= 10.0) {
+            if (scanType == ScanType.Connect && Timestamp.currentTime() - lastScanStart >= 10.0) {
                 stopScan();
             }
 
@@ -353,14 +353,14 @@ abstract class BluetoothManager2 {
     private static void startScan(ScanType type, List scanFilters, ScanSettings scanSettings) {
         if (BluetoothPermission.isGranted()) {
             try {
-                if (BluetoothHelper.isAvailable()) {
+                if (BluetoothHelper.isBluetoothEnabled()) {
                     BluetoothLeScanner scanner = BluetoothHelper.getLeScanner();
                     if (scanner != null) {
                         ApplicationLog.logFormatted("BTManager startScan", "%s", new Object[]{type.toString()});
                         // scanType changes only when a scanner was obtained; otherwise the
                         // previous state remains.
                         scanType = type;
-                        lastScanStart = Timestamp.now();
+                        lastScanStart = Timestamp.currentTime();
                         scanner.startScan(scanFilters, scanSettings, scanCallback);
                     }
                 }
@@ -407,7 +407,7 @@ abstract class BluetoothManager2 {
         // If the permission is missing or the adapter is unavailable, scanType stays unchanged.
         if (BluetoothPermission.isGranted() && scanType != ScanType.Off) {
             try {
-                if (BluetoothHelper.isAvailable()) {
+                if (BluetoothHelper.isBluetoothEnabled()) {
                     ApplicationLog.logFormatted("BTManager stopScan", "%s", new Object[]{scanType.toString()});
                     BluetoothLeScanner scanner = BluetoothHelper.getLeScanner();
                     if (scanner != null) {

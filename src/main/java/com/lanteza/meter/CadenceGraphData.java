@@ -15,7 +15,7 @@ final class CadenceGraphData extends CompactRunData {
      */
     static CadenceGraphData create(int index) {
         CadenceGraphData data = new CadenceGraphData(index);
-        return data.getSize() == 0
+        return data.size() == 0
                 ? null
                 : data;
     }

@@ -1,10 +1,10 @@
 package com.lanteza.meter;
 
-final class CadenceSensorStatusItem extends StatusItem {
+final class CadenceSensorStatusItem extends Sensor2 {
     @Override
     boolean isAvailable() {
         // Shown only when the tier includes sensors.
-        return Tiers.checkTier(TierFeature.Sensors);
+        return FeatureGate.checkTier(Feature.Sensors);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class CadenceSensorStatusItem extends StatusItem {
 
     @Override
     String getDisplayName() {
-        return Globals.localized("SensorsBikeCadenceType");
+        return AppUtils.localizedString("SensorsBikeCadenceType");
     }
 }

@@ -37,6 +37,6 @@ class CadenceSeries extends StatsSeries {
 
   @Override FloatPoint getPoint(final int index) {
     final var point = getData().getSamples()[index];
-    return FloatPoint.of(point.distance, point.descent);
+    return FloatPoint.fromDoubles(point.distance, point.descent);
   }
 }

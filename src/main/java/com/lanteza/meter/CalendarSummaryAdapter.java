@@ -34,7 +34,7 @@ final class CalendarSummaryAdapter extends StatsListAdapter
 
     @Override
     TextPairList getRowContent(final int selectedRowIndex, final int selectedSectionIndex) {
-        final StatsDataSource.RunSummary run = this.dataSource.findRun(selectedRowIndex, selectedSectionIndex);
+        final RunListBase.RunSummary run = this.dataSource.findRun(selectedRowIndex, selectedSectionIndex);
         final TextPairList list = new TextPairList();
         final Activity2 startLinked = run.getStartLinked();
         // Without a linked start activity, the row content stays empty.

@@ -10,7 +10,7 @@ final class ChartSeries2 extends CompactRunData {
      */
     static ChartSeries2 create(int count){
         ChartSeries2 series = new ChartSeries2(count);
-        return series.getSize() != 0 ? series : null;
+        return series.size() != 0 ? series : null;
     }
 
     @Override

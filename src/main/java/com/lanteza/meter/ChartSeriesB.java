@@ -36,7 +36,7 @@ final class ChartSeriesB extends CompactRunData {
 
 	static ChartSeriesB create(int id) {
 		ChartSeriesB series = new ChartSeriesB(id);
-		if (series.getSize() == 0) {
+		if (series.size() == 0) {
 			return null;
 		}
 		return series;

@@ -78,7 +78,7 @@ final class ClimbTracker extends LocationProcessor {
                             lonGuess = -lonGuess;
                         }
                         // Prefer the wheel sensor's timing for the horizontal distance when it is available
-                        IndexedTimestamp isLast = WheelSensorMonitor.getSourceLimits();
+                        IndexedTimestamp isLast = DeviceSubsystem.getSourceLimits();
                         if (isLast == null || !AppUtils.isSet(isLast.timeMillis)) {
                             // With no wheel timing, an unmoved position leaves the grade distance
                             // at 0.
@@ -92,7 +92,7 @@ final class ClimbTracker extends LocationProcessor {
                             if (AppUtils.isSet(this.lastTimeMillis)) {
                                 long elapsedTimeMillis = isLast.timeMillis - this.lastTimeMillis;
                                 if (elapsedTimeMillis > 0) {
-                                    double wheelSize = WheelSettings.getWheelSizeFor(this.activity);
+                                    double wheelSize = Bike.getWheelSizeFor(this.activity);
                                     if (wheelSize > 0.0d) {
                                         altitude = AppUtils.distanceFor(elapsedTimeMillis, wheelSize);
                                     }

@@ -16,7 +16,7 @@ class CompactRunData extends SeriesBase {
 		CompactRunData result = null;
 		if (ActivityStore.hasRunData(runId)) {
 			CompactRunData data = new CompactRunData(runId);
-			if (data.getSize() != 0) {
+			if (data.size() != 0) {
 				result = data;
 			}
 		}
@@ -24,7 +24,6 @@ class CompactRunData extends SeriesBase {
 		return result;
 	}
 
-	@Override
 	int getFlags(int index) {
 		return this.sensorData.getSamples()[index].flags;
 	}
@@ -33,7 +32,6 @@ class CompactRunData extends SeriesBase {
 		return this.sensorData;
 	}
 
-	@Override
 	long getTimestamp(int index) {
 		return this.sensorData.getSamples()[index].timestamp;
 	}
@@ -46,7 +44,6 @@ class CompactRunData extends SeriesBase {
 		return this.needsConversion() ? AppUtils.scaleValue(this.getUnitSystem(), value) : value;
 	}
 
-	@Override
 	int getCount(int index) {
 		return this.sensorData.getSamples()[index].count;
 	}
@@ -58,24 +55,21 @@ class CompactRunData extends SeriesBase {
         return this.needsConversion() && !AppUtils.useKilojoules ? value * 4.1868 : value;
     }
 
-	@Override
 	double getAltitudePace(int index) {
         double value = this.sensorData.getSamples()[index].altitudePace;
         return this.needsConversion() && !AppUtils.useKilojoules ? value * 4.1868 : value;
     }
 
 	@Override
-	int getSize() {
+	int size() {
 		RunSensorData sensorData = this.sensorData;
 		return sensorData != null ? sensorData.getCount() : 0;
 	}
 
-	@Override
 	int getSequence(int index) {
 		return this.sensorData.getSamples()[index].sequence;
 	}
 
-	@Override
 	int getMarkerIndex(int index) {
 		return this.sensorData.getSamples()[index].markerIndex;
 	}
@@ -86,28 +80,23 @@ class CompactRunData extends SeriesBase {
 		return this.needsConversion() ? AppUtils.unscaleValue(this.getUnitSystem(), value) : value;
 	}
 
-	@Override
 	int getMarkerCount(int index) {
 		return this.sensorData.getSamples()[index].markerCount;
 	}
 
-	@Override
 	double getRawRate(int index) {
 		return this.sensorData.getSamples()[index].rawRate;
 	}
 
-	@Override
 	double getRawDelta(int index) {
 		return this.sensorData.getSamples()[index].rawDelta;
 	}
 
-	@Override
 	double getSecondaryDistance(int index) {
 		double value = this.sensorData.getSamples()[index].secondaryDistance;
 		return this.needsConversion() ? AppUtils.scaleValue(this.getUnitSystem(), value) : value;
 	}
 
-	@Override
 	double getRawValue(int index) {
 		return this.sensorData.getSamples()[index].rawValue;
 	}

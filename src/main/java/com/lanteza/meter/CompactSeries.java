@@ -3,12 +3,12 @@ package com.lanteza.meter;
 /**
  * Series over per-run heart rate samples: x comes from maxX, y from maxY.
  */
-final class CompactSeries extends HeartRateSeries {
+final class CompactSeries extends CadenceRepo {
 
     private CompactSeries(int runId) {
         super(runId);
 
-        final RunHeartRateData runData = getRunData();
+        final RunHeartRateData runData = getHeartRateData();
         if (runData != null) {
             runData.getCalories();
         }
@@ -20,7 +20,7 @@ final class CompactSeries extends HeartRateSeries {
      */
     static CompactSeries create(int runId) {
         final CompactSeries series = new CompactSeries(runId);
-        return (series.getSize() == 0) ? null : series;
+        return (series.size() == 0) ? null : series;
     }
 
     /**
@@ -28,7 +28,7 @@ final class CompactSeries extends HeartRateSeries {
      */
     @Override
     boolean isValidAt(int index) {
-        final RunHeartRateData data = getRunData();
+        final RunHeartRateData data = getHeartRateData();
         return !AppUtils.isFlaggedValue(data.getSamples()[index].maxY);
     }
 
@@ -38,7 +38,7 @@ final class CompactSeries extends HeartRateSeries {
      */
     @Override
     FloatRect getBounds() {
-        final RunHeartRateData data = getRunData();
+        final RunHeartRateData data = getHeartRateData();
         return FloatRect.fromDoubles(
             data.getSamples()[0].maxX,
             data.getRateOffset(),
@@ -49,14 +49,14 @@ final class CompactSeries extends HeartRateSeries {
 
     @Override
     FloatPoint getPoint(int index) {
-        final RunHeartRateData data = getRunData();
+        final RunHeartRateData data = getHeartRateData();
         final SampleRecord sample = data.getSamples()[index];
         return FloatPoint.of(sample.maxX, sample.maxY);
     }
 
     @Override
     boolean isBreakAt(int index) {
-        final RunHeartRateData data = getRunData();
+        final RunHeartRateData data = getHeartRateData();
         return AppUtils.isFlaggedValue(data.getSamples()[index].maxY);
     }
 }

@@ -391,6 +391,19 @@ final class Competitor
 		return rank;
 	}
 
+	String getDisplayName()
+	{
+		return getName();
+	}
+
+	/**
+	 * The number a competitor without a name is shown by.
+	 */
+	int getNumber()
+	{
+		return getCompetitorId();
+	}
+
 	Bitmap getPinBitmap()
 	{
 		if (pinBitmap == null)

@@ -114,7 +114,7 @@ final class ContentImporter
                         {
                             FadingAlertDialog dialog = new FadingAlertDialog(activity);
                             dialog.setTitle(Utils.localized("ImportFailedTitle"));
-                            dialog.setMessageText(e.getLocalizedMessage());
+                            dialog.setMessage(e.getLocalizedMessage());
                             dialog.setPositiveButton(Utils.localized("OK"));
                             dialog.show();
                         }

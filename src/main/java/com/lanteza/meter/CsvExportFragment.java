@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 // Activities list fragment with CSV export.
-public final class CsvExportFragment extends ExportFragment {
+public final class CsvExportFragment extends RunAnalysisFragment {
     /**
      * Set in onCreateView. The lifecycle hooks below dereference it, so they may only run after
      * the view exists.
@@ -45,7 +45,7 @@ public final class CsvExportFragment extends ExportFragment {
 
     // Create CSV writer.
     @Override
-    CsvWriter createWriter(boolean includeHeader, boolean showProgress) {
+    CsvWriter loadRunData(boolean includeHeader, boolean showProgress) {
         // Paired with afterStartup below, and both run even when no file could be opened.
         MeterApplication.beforeStartup();
         String fileName = getFileName();
@@ -220,7 +220,6 @@ public final class CsvExportFragment extends ExportFragment {
     }
 
     // Generate filename.
-    @Override
     String getFileName() {
         // Always produces "Activities.csv".
         return AppUtils.formatString("Activities.%s", "csv");
@@ -228,7 +227,7 @@ public final class CsvExportFragment extends ExportFragment {
 
     // Generate label.
     @Override
-    String getLabel() {
+    String getRunName() {
         return AppUtils.formatString("%s %s", AppUtils.getUnitLabel(), AppUtils.getString("TabActivities"));
     }
 
@@ -242,7 +241,7 @@ public final class CsvExportFragment extends ExportFragment {
     // Create options menu.
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        setupMenu(menu);
+        addExportMenu(menu);
     }
 
     // Create view.

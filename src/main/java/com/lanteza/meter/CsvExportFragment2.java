@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class CsvExportFragment2 extends Za {
+public final class CsvExportFragment2 extends RunAnalysisFragment {
   private StatsListAdapter presenter;
 
   /**
@@ -15,31 +15,31 @@ public final class CsvExportFragment2 extends Za {
    * the view exists.
    */
   @Override
-  void handleStart() {
-    super.handleStart();
+  public void onStart() {
+    super.onStart();
     presenter.start();
   }
 
   @Override
-  void handleResume() {
-    super.handleResume();
+  public void onResume() {
+    super.onResume();
     presenter.resume();
   }
 
   @Override
-  void handlePause() {
-    super.handlePause();
+  public void onPause() {
+    super.onPause();
     presenter.pause();
   }
 
   @Override
-  void handleStop() {
-    super.handleStop();
+  public void onStop() {
+    super.onStop();
     presenter.stop();
   }
 
   @Override
-  CsvWriter buildCsvFile(boolean humanReadable, boolean combine) {
+  CsvWriter loadRunData(boolean humanReadable, boolean combine) {
     // beforeStartup and afterStartup bracket the export on both paths, including when the writer
     // has no file.
     MeterApplication.beforeStartup();
@@ -232,14 +232,13 @@ public final class CsvExportFragment2 extends Za {
     return writer;
   }
 
-  @Override
   String getFileName() {
     // Always "Activities.csv".
     return AppUtils.format("Activities.%s", "csv");
   }
 
   @Override
-  String getTitle() {
+  String getRunName() {
     return AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.getLocalizedString("TabActivities"));
   }
 
@@ -253,13 +252,13 @@ public final class CsvExportFragment2 extends Za {
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-    populateOptionsMenu(menu);
+    addExportMenu(menu);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // This is the only place the presenter used by the lifecycle callbacks and the export is
     // created.
-    return (presenter = new RunHistoryTable(I1())).getContentView();
+    return (presenter = new RunHistoryTable(requireContext())).getContentView();
   }
 }

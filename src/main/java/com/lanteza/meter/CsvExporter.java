@@ -151,6 +151,29 @@ final class CsvExporter
         return writer.getFile();
     }
 
+    File getOutputFile()
+    {
+        return getFile();
+    }
+
+    byte[] getFileBytes()
+    {
+        return getBytes();
+    }
+
+    /**
+     * A kept file stays when the writer closes.
+     */
+    void setKeepFile(boolean keepFile)
+    {
+        setCompressed(!keepFile);
+    }
+
+    void release()
+    {
+        cachedBytes = null;
+    }
+
     String getFileName()
     {
         return writer.getFileName();

@@ -13,7 +13,7 @@ final class DataSeries extends StatsSeries
 		final DataSeries result = new DataSeries(activity);
 		// Callers must handle null. Returning null keeps the index accessors below from ever
 		// seeing an empty sample array.
-		return (result.getPointCount() == 0) ? null : result;
+		return (result.size() == 0) ? null : result;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class DataSeries extends StatsSeries
 	FloatPoint getPoint(final int index)
 	{
 		final AltitudeSample sample = this.getData().getSamples()[index];
-		return FloatPoint.of(sample.timeOffset, sample.ascent);
+		return FloatPoint.fromDoubles(sample.timeOffset, sample.ascent);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ class DeleteRouteListener extends PopupMenuWrapper.ItemClickListener {
                 int count = stmt.columnInt();
                 stmt.close();
                 if (count > 0) {
-                    FadingAlertDialog dialog = new FadingAlertDialog(fragment.I1());
+                    FadingAlertDialog dialog = new FadingAlertDialog(fragment.requireContext());
                     dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                     dialog.setMessage(RouteStore.getRouteActivity(routeId).formatMessage("RouteDeleteWarning%s"));
                     dialog.setNegativeButton(AppUtils.localize("Cancel"));
@@ -50,7 +50,7 @@ class DeleteRouteListener extends PopupMenuWrapper.ItemClickListener {
                 }
             } else {
                 // Ids rejected by isRouteId are never deleted here.
-                RouteStore.showCannotDeleteDialog(fragment.I1());
+                RouteStore.showCannotDeleteDialog(fragment.requireContext());
             }
         }
     }

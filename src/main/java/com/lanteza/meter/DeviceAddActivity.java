@@ -108,7 +108,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
             }
             builder.appendFormat(AppUtils.getString("AutoMessageLineSepHeartRateFmt"), AppUtils.formatHeartRate(Integer.valueOf(value), true));
         }
-        WheelData wheel = sensor.getPedal();
+        IndexedTimestamp wheel = sensor.getPedal();
         if (wheel != null) {
             int rpm = wheel.index;
             if (!AppUtils.isValidWheelRpm(rpm)) {

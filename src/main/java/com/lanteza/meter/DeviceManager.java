@@ -76,10 +76,10 @@ abstract class DeviceManager {
      * or null when none is fresh. A passed sensor restricts the search to that entry by identity.
      * A sample time of 0 counts as no sample yet.
      */
-    static ValueSeries getCadenceReading(SensorInfo sensor) {
+    static CadenceReading getCadenceReading(SensorInfo sensor) {
         int value = -1;
         int revs = -1;
-        double now = Timestamp.now();
+        double now = Timestamp.currentTime();
         SensorInfo firstOne = null;
 
         // Check if this value is still fresh
@@ -121,12 +121,12 @@ abstract class DeviceManager {
         }
 
         // Create final series
-        ValueSeries series = null;
+        CadenceReading series = null;
         if (firstOne != null) {
-            series = new ValueSeries();
-            series.points = firstOne;
-            series.value = value;
-            series.revolutions = revs;
+            series = new CadenceReading();
+            series.detail = firstOne;
+            series.index = value;
+            series.timestamp = revs;
         }
 
         return series;
@@ -379,7 +379,7 @@ abstract class DeviceManager {
     /**
      * Drops the list; addDevice needs init again afterwards.
      */
-    static void stop() {
+    static void release() {
         if (notificationListener != null) {
             EventHub.unsubscribeAll(notificationListener);
             notificationListener = null;
@@ -477,7 +477,7 @@ abstract class DeviceManager {
      * first fresh sample even at zero. Returns null when no device has a fresh sample.
      */
     static ConfigHolder getPowerReading(SensorInfo sensor) {
-        double now = Timestamp.now();
+        double now = Timestamp.currentTime();
         int powerLeft = -1;
         int powerBalance = -1;
         SensorInfo usingOne = null;
@@ -553,9 +553,9 @@ abstract class DeviceManager {
             holder.sensor = usingOne;
             // Scaled by the stored per-device factor, for example 300 W with factor 1.02 gives
             // 306.
-            holder.power = (int) Math.round((double) powerLeft * usingOne.getWheelCircumference());
-            holder.balance = powerBalance;
-            holder.doubled = dt;
+            holder.startIndex = (int) Math.round((double) powerLeft * usingOne.getWheelCircumference());
+            holder.endIndex = powerBalance;
+            holder.reversed = dt;
         }
 
         return holder;
@@ -568,7 +568,7 @@ abstract class DeviceManager {
     static ExtendedRecord getSpeedReading(SensorInfo sensor) {
         int value = -1;
         int revs = -1;
-        double now = Timestamp.now();
+        double now = Timestamp.currentTime();
         SensorInfo firstOne = null;
 
         // Check if this value is still fresh
@@ -613,9 +613,9 @@ abstract class DeviceManager {
         ExtendedRecord record = null;
         if (firstOne != null) {
             record = new ExtendedRecord();
-            record.sensor = firstOne;
+            record.detail = firstOne;
             record.index = value;
-            record.revolutions = revs;
+            record.timeMillis = revs;
         }
 
         return record;
@@ -632,7 +632,7 @@ abstract class DeviceManager {
      * multiplied by that device's stored factor. Returns null when no usable value is found.
      */
     static GridPoint getPowerBalance() {
-        double now = Timestamp.now();
+        double now = Timestamp.currentTime();
         double powerLeft = -1.0;
         double powerRight = -1.0;
         double resultValue = -1.0;
@@ -741,7 +741,7 @@ abstract class DeviceManager {
      * is asked for. Returns null when no such device has a fresh sample.
      */
     static Integer getPowerForContribution(SensorInfo.PedalSide contribution) {
-        double now = Timestamp.now();
+        double now = Timestamp.currentTime();
         int powerResult = -1;
         SensorInfo foundDevice = null;
         if (AppUtils.hasItems(devices)) {
@@ -979,7 +979,7 @@ abstract class DeviceManager {
      */
     static SegmentCursor getHeartRateReading(SensorInfo sensor) {
         int value = 0;
-        double now = Timestamp.now();
+        double now = Timestamp.currentTime();
         SensorInfo usingOne = null;
         if (AppUtils.hasItems(devices)) {
             for (Iterator arrayIterator = devices.iterator(); arrayIterator.hasNext();) {

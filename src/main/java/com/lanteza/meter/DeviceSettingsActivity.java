@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Intent;
 
 import com.lanteza.meter.ItemPickerDialog.ItemListener;
-import com.lanteza.meter.Navigation.ActivityIntent;
+import com.lanteza.meter.MeterActivity.ActivityIntent;
 import com.lanteza.meter.NumberPickerDialog.NumberPickerListener;
 import com.lanteza.meter.SensorInfo.PedalSide;
 import com.lanteza.meter.SensorInfo.SensorStatus;
@@ -444,11 +444,11 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
 
         int getDeviceIndex() {
             // -1 when the extra was never set.
-            return intent().getIntExtra(extraKey("deviceIndex"), -1);
+            return getIntent2().getIntExtra(prefixKey("deviceIndex"), -1);
         }
 
         void setDeviceIndex(int deviceIndex) {
-            intent().putExtra(extraKey("deviceIndex"), deviceIndex);
+            getIntent2().putExtra(prefixKey("deviceIndex"), deviceIndex);
         }
 
         DeviceSettingsIntent(Intent intent) {

@@ -119,7 +119,7 @@ abstract class DeviceSubsystem
     /**
      * After this, every getter reads from DeviceManager until init runs again.
      */
-    static void reset()
+    static void release()
     {
         enabled = false;
     }
@@ -148,7 +148,7 @@ abstract class DeviceSubsystem
         return enabled ? WahooDevice.getFirstSpeedReading() : DeviceManager.getSpeedReading();
     }
 
-    static Double getSourceScale()
+    static Double getCurrentSpeed()
     {
         return enabled ? WahooDevice.getCalculatedSpeed() : DeviceManager.getDistance();
     }

@@ -7,7 +7,7 @@ import com.lanteza.meter.ActionSheet.ItemClickListener;
 import com.lanteza.meter.CheckableSwitch.OnToggleListener;
 import com.lanteza.meter.DeviceAddActivity.DeviceAddActivityDescriptor;
 import com.lanteza.meter.DeviceSettingsActivity.DeviceSettingsIntent;
-import com.lanteza.meter.Navigation.ActivityIntent;
+import com.lanteza.meter.MeterActivity.ActivityIntent;
 import com.lanteza.meter.RepeatingTimer.TimerCallback;
 import com.lanteza.meter.SensorInfo.PedalSide;
 import com.lanteza.meter.SensorInfo.SensorStatus;
@@ -64,8 +64,8 @@ public final class DevicesActivity extends BaseChartScreen {
             } else {
                 ExtendedRecord speedReading = DeviceManager.getSpeedReading(device);
                 int speed = 0;
-                if (!(speedReading == null || speedReading.source != device)) {
-                    speed = speedReading.rpm;
+                if (!(speedReading == null || speedReading.detail != device)) {
+                    speed = speedReading.index;
                 }
                 if (!AppUtils.isValidWheelRpm(speed)) {
                     speed = 0;
@@ -77,9 +77,9 @@ public final class DevicesActivity extends BaseChartScreen {
         }
         if (device.getCadenceState() == SensorStatus.On) {
             int cadence = 0;
-            ValueSeries cadenceReading = DeviceManager.getCadenceReading(device);
-            if (!(cadenceReading == null || cadenceReading.source != device)) {
-                cadence = cadenceReading.cadence;
+            CadenceReading cadenceReading = DeviceManager.getCadenceReading(device);
+            if (!(cadenceReading == null || cadenceReading.detail != device)) {
+                cadence = cadenceReading.index;
             }
             if (!AppUtils.isValidCadence(cadence)) {
                 cadence = 0;
@@ -94,10 +94,10 @@ public final class DevicesActivity extends BaseChartScreen {
             String powerText;
             // With no reading of its own, or one that is not valid, the device shows 0 power and
             // no balance.
-            if (powerReading == null || powerReading.source != device) {
+            if (powerReading == null || powerReading.sensor != device) {
                 builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), AppUtils.formatPower(0, true));
-            } else if (AppUtils.isValidPower(powerReading.power)) {
-                powerText = AppUtils.formatPower(powerReading.power, true);
+            } else if (AppUtils.isValidPower(powerReading.startIndex)) {
+                powerText = AppUtils.formatPower(powerReading.startIndex, true);
                 int balancePct;
                 Integer otherPower;
                 // For a single-pedal device, the balance is this side's share of both sides'
@@ -108,7 +108,7 @@ public final class DevicesActivity extends BaseChartScreen {
                         builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerText);
                         Integer rightPower = DeviceManager.getPowerForContribution(PedalSide.Right);
                         if (rightPower != null) {
-                            builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance((int) Math.round((((double) powerReading.power) / ((double) (powerReading.power + rightPower.intValue()))) * 100.0d), true));
+                            builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance((int) Math.round((((double) powerReading.startIndex) / ((double) (powerReading.startIndex + rightPower.intValue()))) * 100.0d), true));
                             break;
                         }
                         break;
@@ -118,19 +118,19 @@ public final class DevicesActivity extends BaseChartScreen {
                         if (otherPower != null) {
                             // Same share computed from the right side's point of view, e.g. right
                             // 80 W and left 120 W gives 40.
-                            balancePct = (int) Math.round((((double) powerReading.power) / ((double) (otherPower.intValue() + powerReading.power))) * 100.0d);
+                            balancePct = (int) Math.round((((double) powerReading.startIndex) / ((double) (otherPower.intValue() + powerReading.startIndex))) * 100.0d);
                             builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(balancePct, true));
                             break;
                         }
                         break;
                     // Total devices report their own balance. A doubled reading is marked "2x".
                     default:
-                        if (powerReading.isDoubled) {
+                        if (powerReading.reversed) {
                             powerText = AppUtils.format("%s (%s)", powerText, "2x");
                         }
                         builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerText);
-                        if (AppUtils.isValidPowerBalance(powerReading.balance)) {
-                            builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(powerReading.balance, true));
+                        if (AppUtils.isValidPowerBalance(powerReading.endIndex)) {
+                            builder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(powerReading.endIndex, true));
                             break;
                         }
                         break;
@@ -232,7 +232,7 @@ public final class DevicesActivity extends BaseChartScreen {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The add action is offered only with Bluetooth LE support. Returning true shows the menu
         // either way.
-        if (BluetoothHelper.isBluetoothLeSupported()) {
+        if (BluetoothHelper.hasBleFeature()) {
             MenuItem add = menu.add(AppUtils.localize("Add"));
             add.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.menuIconColor));
             // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.

@@ -41,4 +41,30 @@ abstract class DistanceSeries extends SeriesBase {
             }
         });
     }
+
+    // One direction of the mapping is distanceAt, the other offsetAt; callers name them so.
+
+    double timeToDistance(double time) {
+        return distanceAt(time);
+    }
+
+    double convertToUnits(double value) {
+        return distanceAt(value);
+    }
+
+    double getDistanceAt(double time) {
+        return distanceAt(time);
+    }
+
+    double distanceToTime(double value) {
+        return offsetAt(value);
+    }
+
+    double convertFromUnits(double value) {
+        return offsetAt(value);
+    }
+
+    double runTimeAtDistance(double value) {
+        return offsetAt(value);
+    }
 }

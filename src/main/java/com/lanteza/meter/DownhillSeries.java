@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Altitude series in which a negative sample value marks a gap.
  */
-final class DownhillSeries extends TrackPointSet {
+final class DownhillSeries extends TrackPoints {
 
     private DownhillSeries(int zOrder) {
         super(zOrder);
@@ -18,29 +18,29 @@ final class DownhillSeries extends TrackPointSet {
     }
 
     @Override
-    boolean isGapAt(int index) {
-        return getData().getSamples()[index].value < 0.0d;
+    boolean isBreakAt(int index) {
+        return getData().getSamples()[index].longSpeed < 0.0d;
     }
 
     @Override
-    FloatRect bounds() {
-        RouteTrack altitudeBase = getData();
-        return FloatRect.fromDoubles(altitudeBase.getSamples()[0].position, altitudeBase.getMinLongSpeed(), altitudeBase.getSamples()[altitudeBase.getSize() - 1].position - altitudeBase.getSamples()[0].position, altitudeBase.getMaxLongSpeed() - altitudeBase.getMinLongSpeed());
+    FloatRect getBounds() {
+        CadenceSensorCheck altitudeBase = getData();
+        return FloatRect.fromDoubles(altitudeBase.getSamples()[0].adjustedOffset, altitudeBase.getMinLongSpeed(), altitudeBase.getSamples()[altitudeBase.getSize() - 1].adjustedOffset - altitudeBase.getSamples()[0].adjustedOffset, altitudeBase.getMaxLongSpeed() - altitudeBase.getMinLongSpeed());
     }
 
     @Override
-    FloatPoint pointAt(int index) {
+    FloatPoint getPoint(int index) {
         RunStatsSnapshot altitudeSample = getData().getSamples()[index];
-        double altitude = altitudeSample.value;
+        double altitude = altitudeSample.longSpeed;
         // Gap samples are drawn at zero instead of below the axis.
         if (altitude < 0.0d) {
             altitude = 0.0d;
         }
-        return FloatPoint.fromDoubles(altitudeSample.position, altitude);
+        return FloatPoint.fromDoubles(altitudeSample.adjustedOffset, altitude);
     }
 
     @Override
     boolean isValidAt(int index) {
-        return getData().getSamples()[index].value >= 0.0d;
+        return getData().getSamples()[index].longSpeed >= 0.0d;
     }
 }

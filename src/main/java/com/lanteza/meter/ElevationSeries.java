@@ -47,7 +47,7 @@ final class ElevationSeries extends StatsSeries {
     FloatPoint getPoint(int index) {
         AltitudeSample s = getData().getSamples()[index];
 
-        return FloatPoint.of(s.distance, s.altitude);
+        return FloatPoint.fromDoubles(s.distance, s.altitude);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class ElevationSeries2 extends CompactRunData {
     ElevationSeries2 result = new ElevationSeries2(runId);
     // Returning null for empty runs lets getBounds read the first and last sample without a size
     // check.
-    return result.getSize() == 0 ? null : result;
+    return result.size() == 0 ? null : result;
   }
 
   @Override

@@ -163,7 +163,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
     TableViewCell getCell(final int section, final int row, TableViewCell cell) {
         final int cellKind = tableModel.indexOfPair(section, row);
         if (cell == null) {
-            cell = new TableViewCell(getScreenContext());
+            cell = new TableViewCell(getThisContext());
 
             cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
             cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
@@ -197,7 +197,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
         final int cellKind = tableModel.indexOfPair(section, row);
         switch (cellKind) {
             case 0: {
-                final TextInputDialog editMailTitle = new TextInputDialog(getScreenContext(), InputType.Title);
+                final TextInputDialog editMailTitle = new TextInputDialog(getThisContext(), InputType.Title);
                 editMailTitle.setTitle(tableModel.findText(section, row));
                 editMailTitle.setListener(new TextInputDialog.TextInputCallback() {
                     @Override
@@ -219,7 +219,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
                 }
             break;
             case 1: {
-                final TextInputDialog editRecipient = new TextInputDialog(getScreenContext(), InputType.EmailAddress);
+                final TextInputDialog editRecipient = new TextInputDialog(getThisContext(), InputType.EmailAddress);
                 editRecipient.setTitle(tableModel.findText(section, row));
                 editRecipient.setListener(new TextInputDialog.TextInputCallback() {
                     @Override
@@ -255,7 +255,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
         if (cellKind == 1) { // Only recipient rows have a context menu, except the trailing empty one
             // The last index is the trailing empty row, which has no menu.
             if (row < addresses.size() - 1) {
-                final ActionSheet recipientMenu = new ActionSheet(getScreenContext(), cell);
+                final ActionSheet recipientMenu = new ActionSheet(getThisContext(), cell);
                 final int REMOVE = 5;
                 // Moves need at least two real recipients. Up is offered from the second row on,
                 // down up to the last real row, so nothing swaps with the empty row. With

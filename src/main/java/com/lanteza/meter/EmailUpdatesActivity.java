@@ -85,7 +85,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
      * When actions are blocked or sending is not allowed, a refresh tap does nothing.
      */
     private void syncMailbox() {
-        if (!AppUtils.isActionBlocked() && EmailUpdates.isSendingAllowed()) {
+        if (!AppUtils.isActionBlocked() && AutoMessageSettings.isSendingAllowed()) {
             EmailUpdatesMailbox.notifyUpdated();
         }
     }
@@ -93,7 +93,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
     private void openSettings() {
         MeterActivity.ActivityIntent launcher = new EmailUpdatesSettingsActivity.SettingsLauncher();
         launcher.setModal(true);
-        launcher.start(getScreenContext());
+        launcher.start(getThisContext());
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
 
         // Decided once per content setup. onDidAppear consumes it the first time the screen
         // appears.
-        showSetupPrompt = !EmailUpdates.hasRecipients() && !Activity2.isInternetAccessOff();
+        showSetupPrompt = !AutoMessageSettings.hasRecipients() && !Activity2.isInternetAccessOff();
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
         if (showSetupPrompt) {
             // Cleared before scheduling so later appearances do not open the settings again.
             showSetupPrompt = false;
-            runAfterDelay(0.1, new DelayedTaskQueue.Callback() {
+            requestAdLoad(0.1, new AsyncRunner.DoneCallback() {
                 @Override
                 void onResult(Object context) { openSettings(); }
             });
@@ -145,7 +145,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
         // Request code is not checked. The only startForResult here uses 0.
         if (resultCode == RESULT_OK && data != null) {
             final ComposeActivity.ComposeResult outMail = new ComposeActivity.ComposeResult(data);
-            EmailUpdates.sendEmail(outMail.getMessageText(), EmailUpdates.getSubject(), null, ActivityContext.Unknown);
+            AutoMessageSettings.sendEmail(outMail.getMessageText(), AutoMessageSettings.getSubject(), null, ActivityContext.Unknown);
         }
     }
 
@@ -188,7 +188,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
 
         // Loaded once and only while sending is allowed. Otherwise it may stay null, and
         // getRowHeight then reports just the status row.
-        if (EmailUpdates.isSendingAllowed() && updates == null) {
+        if (AutoMessageSettings.isSendingAllowed() && updates == null) {
             updates = EmailUpdatesMailbox.getMessages();
         }
 
@@ -200,7 +200,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
     TableViewCell getCell(final int section, final int row, TableViewCell cell) {
         if (cell == null) {
             if (row == 0) {
-                cell = new RefreshSettingsBar(getScreenContext());
+                cell = new RefreshSettingsBar(getThisContext());
                 ((RefreshSettingsBar) cell).setListener(new RefreshSettingsBar.RefreshSettingsListener() {
                     @Override
                     void onRefresh(final RefreshSettingsBar refresher) { syncMailbox(); }
@@ -210,7 +210,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
                 });
             }
             else {
-                cell = new UpdateCell(getScreenContext());
+                cell = new UpdateCell(getThisContext());
             }
         }
 
@@ -218,9 +218,9 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
             String status;
             // First match wins: sending allowed, then internet off, then not enabled, then not
             // registered.
-            if      (EmailUpdates.isSendingAllowed()) status = EmailUpdates.getDefaultBody();
+            if      (AutoMessageSettings.isSendingAllowed()) status = AutoMessageSettings.getDefaultBody();
             else if (Activity2.isInternetAccessOff()) status = AppUtils.localized("InternetAccessOffTitle");
-            else if (!EmailUpdates.isEnabled()) status = AppUtils.localized("EmailUpdatesNotEnabledMsg");
+            else if (!AutoMessageSettings.isEnabled()) status = AppUtils.localized("EmailUpdatesNotEnabledMsg");
             else                                  status = AppUtils.localized("EmailUpdatesNotRegisteredMsg");
 
             ((RefreshSettingsBar) cell).setText(status);

@@ -84,11 +84,11 @@ abstract class EmailUpdatesMailbox {
 
 	static ArrayList getMessages() {
 		// Callers get a copy. Null means sending is not allowed or the messages are not loaded.
-		return EmailUpdates.isSendingAllowed() && mailboxMessages != null ? new ArrayList(mailboxMessages) : null;
+		return AutoMessageSettings.isSendingAllowed() && mailboxMessages != null ? new ArrayList(mailboxMessages) : null;
 	}
 
 	static void notifyUpdated() {
-		if (!EmailUpdates.isSendingAllowed())
+		if (!AutoMessageSettings.isSendingAllowed())
 			return;
 		EventHub.publish("EmailUpdatesMailboxUpdatedNotification");
 	}

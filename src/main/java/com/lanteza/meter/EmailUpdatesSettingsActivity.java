@@ -34,8 +34,8 @@ public final class EmailUpdatesSettingsActivity extends BaseChartScreen {
         // A title appears only over the section with marker order 0, and only when sending is
         // allowed and getDefaultBody returns a value. Every other case leaves the section
         // untitled.
-        if ((rows.markerOrder(section)==0) && EmailUpdates.isSendingAllowed()) {
-            String sender = EmailUpdates.getDefaultBody();
+        if ((rows.markerOrder(section)==0) && AutoMessageSettings.isSendingAllowed()) {
+            String sender = AutoMessageSettings.getDefaultBody();
             if (sender!=null) {
                 return AppUtils.formatString(AppUtils.getLocalizedString("EmailUpdatesRegisteredAsFmt"), sender);
             }
@@ -65,14 +65,14 @@ public final class EmailUpdatesSettingsActivity extends BaseChartScreen {
             // A null list from the editor becomes "", which means all recipients were removed.
             // This also keeps the equals call below free of null.
             if (list!=null) {
-                list = EmailUpdates.normalizeRecipients(list);
+                list = AutoMessageSettings.normalizeRecipients(list);
             } else {
                 list = "";
             }
             // The setting is written and the table rebuilt only on a real change, so confirming an
             // unchanged list costs nothing.
-            if (!list.equals(EmailUpdates.getToList())) {
-                EmailUpdates.setToList(list);
+            if (!list.equals(AutoMessageSettings.getToList())) {
+                AutoMessageSettings.setToList(list);
                 TableView.rebuildIfPresent(getGridView());
             }
         }
@@ -114,11 +114,11 @@ public final class EmailUpdatesSettingsActivity extends BaseChartScreen {
         cell.setText(rows.findText(tableSection, rowInSection));
         switch (kind) {
             case 0:
-                cell.createAccessoryControl(EmailUpdates.isEnabled(), new CheckableSwitch.OnToggleListener() {
+                cell.createAccessoryControl(AutoMessageSettings.isEnabled(), new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch sender, boolean newValue) {
                         // The switch reports the change as accepted by returning true.
-                        EmailUpdates.setEnabled(newValue);
+                        AutoMessageSettings.setEnabled(newValue);
                         if (newValue) {
                             EmailUpdatesMailbox.notifyUpdated();
                         } else {
@@ -130,7 +130,7 @@ public final class EmailUpdatesSettingsActivity extends BaseChartScreen {
                 });
                 break;
             case 2: {
-                String list = EmailUpdates.getToList();
+                String list = AutoMessageSettings.getToList();
                 // Both branches set the font because a reused cell keeps the font from its
                 // previous use. An empty list shows the placeholder in bold.
                 if (AppUtils.hasText(list)) {
@@ -156,7 +156,7 @@ public final class EmailUpdatesSettingsActivity extends BaseChartScreen {
             } break;
             case 2: {
                 EmailAddressListEditActivity.ListEditIntentReader toList = new EmailAddressListEditActivity.ListEditIntentReader();
-                String email = EmailUpdates.getToList();
+                String email = AutoMessageSettings.getToList();
                 toList.setAddressList(email);
                 toList.setName(null);
                 toList.setModal(true);

@@ -84,7 +84,7 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
                 if (params.isSend()) {
                     ApplicationLog.logLine("EmailUpdatesShareActivity share");
                     // The current field values are sent, including any edits made on this screen.
-                    EmailUpdates.sendEmail(message, subject, toList, ActivityContext.OnDone);
+                    AutoMessageSettings.sendEmail(message, subject, toList, ActivityContext.OnDone);
                     if (params.isDone()) {
                         RunModel.finishRun(false, false, false);
                     }
@@ -92,19 +92,19 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
                     // type is created only if its option is set for the OnDone context.
                     int runID = params.getRunId();
                     ActivityContext onDone = ActivityContext.OnDone;
-                    if (EmailUpdates.hasMapLink(onDone)) {
+                    if (AutoMessageSettings.hasMapLink(onDone)) {
                         ActivityStore.createMapLink(runID, onDone);
                     }
-                    if (EmailUpdates.hasGpxLink(onDone)) {
+                    if (AutoMessageSettings.hasGpxLink(onDone)) {
                         ActivityStore.createGpxLink(runID);
                     }
-                    if (EmailUpdates.hasTcxLink(onDone)) {
+                    if (AutoMessageSettings.hasTcxLink(onDone)) {
                         ActivityStore.createTcxLink(runID);
                     }
-                    if (EmailUpdates.hasFitLink(onDone)) {
+                    if (AutoMessageSettings.hasFitLink(onDone)) {
                         ActivityStore.createFitLink(runID);
                     }
-                    if (EmailUpdates.hasCsvLink(onDone)) {
+                    if (AutoMessageSettings.hasCsvLink(onDone)) {
                         ActivityStore.createCsvLink(runID);
                     }
                 } else {

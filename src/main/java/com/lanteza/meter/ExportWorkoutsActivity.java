@@ -157,7 +157,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                 // Closing the zip writes out the remaining entries and the archive directory. The
                 // success message is shown only after this succeeds.
                 closeZipOutput();
-                FadingAlertDialog dialog = new FadingAlertDialog(getDialogContext());
+                FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                 dialog.setTitle(AppUtils.localize("ExportWorkouts"));
                 String msgFormat = AppUtils.localize("ExportWorkoutsMessageFmt");
                 String message;
@@ -216,7 +216,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                 fitExporter.reset();
                 break;
             case TCXFile:
-                TcxExporter tcxExporter = new TcxExporter(runId);
+                RunTcx tcxExporter = new RunTcx(runId);
                 tcxExporter.setExternalStorage(false);
                 tcxExporter.setWithExtensions(true);
                 if (tcxExporter.generate()) {
@@ -263,7 +263,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         // With no matching workouts only an alert is shown, and beforeStartup is not called, so no
         // afterStartup is owed.
         if (workoutIds.isEmpty()) {
-            FadingAlertDialog dialog = new FadingAlertDialog(getDialogContext());
+            FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
             dialog.setTitle(AppUtils.localize("NoWorkouts"));
             dialog.setPositiveButton(AppUtils.localize("OK"));
             dialog.show();
@@ -304,7 +304,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         // Value 3 of the table is the "ExportWorkouts" label, reused as the alert title.
         String dialogTitle = (String) settingsTable.getValue(3);
         if (uri == null) {
-            FadingAlertDialog dialog = new FadingAlertDialog(getDialogContext());
+            FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
             dialog.setTitle(dialogTitle);
             dialog.setBody(AppUtils.localize("SupportErrorNoFileSelected"));
             dialog.setPositiveButton(AppUtils.localize("OK"));
@@ -313,14 +313,14 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
             try {
                 OutputStream outputStream = getContentResolver().openOutputStream(uri);
                 if (outputStream == null) {
-                    FadingAlertDialog dialog = new FadingAlertDialog(getDialogContext());
+                    FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                     dialog.setTitle(dialogTitle);
                     dialog.setBody(AppUtils.localize("SupportErrorCannotOpenFile"));
                     dialog.setPositiveButton(AppUtils.localize("OK"));
                     dialog.show();
                 } else {
                     zipOutput = new ZipOutputStream(new BufferedOutputStream(outputStream));
-                    progressDialog = new ProgressDialog2(getDialogContext());
+                    progressDialog = new ProgressDialog2(getThisContext());
                     progressDialog.setTitle(AppUtils.localize("ExportWorkouts"));
                     progressDialog.setMessage(" ");
                     progressDialog.setListener(new ProgressDialog2.ProgressListener() {
@@ -345,7 +345,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                     progressDialog.releaseContext();
                     progressDialog = null;
                 }
-                FadingAlertDialog dialog = new FadingAlertDialog(getDialogContext());
+                FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                 dialog.setTitle(dialogTitle);
                 dialog.setBody(e.getLocalizedMessage());
                 dialog.setPositiveButton(AppUtils.localize("OK"));
@@ -385,7 +385,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
 
     private void showErrorAlert(Exception error) {
         ApplicationLog.logFormatted("ExportWorkouts.showExceptionAlert", "%s", new Object[]{error.toString()});
-        FadingAlertDialog dialog = new FadingAlertDialog(getDialogContext());
+        FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
         dialog.setTitle(AppUtils.localize("ExportWorkoutsError"));
         dialog.setBody(error.getLocalizedMessage());
         dialog.setPositiveButton(AppUtils.localize("OK"));
@@ -515,7 +515,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
             settingsTable.addValue(3, AppUtils.localize("ExportWorkouts"));
             TableView.rebuildIfPresent(getGridView());
         } else {
-            FadingAlertDialog alertDialog = new FadingAlertDialog(getDialogContext());
+            FadingAlertDialog alertDialog = new FadingAlertDialog(getThisContext());
             alertDialog.setTitle(AppUtils.localize("ExportWorkoutsError"));
             alertDialog.setBody(AppUtils.localize("ExportWorkoutsNoExternalStorage"));
             alertDialog.setPositiveButton(AppUtils.localize("OK"));
@@ -533,18 +533,18 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                 case 0:
                 case 1:
                 case 2:
-                    cell = new TableViewCell(getDialogContext());
+                    cell = new TableViewCell(getThisContext());
                     cell.setStyle(TableViewCell.CellStyle.Value1);
                     cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                     cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
                     break;
                 case 3:
-                    cell = new TableViewCell(getDialogContext());
+                    cell = new TableViewCell(getThisContext());
                     cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                     cell.setAccessoryType(TableViewCell.AccessoryType.None);
                     break;
                 default:
-                    cell = new TableViewCell(getDialogContext());
+                    cell = new TableViewCell(getThisContext());
                     cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
                     cell.setAccessoryType(TableViewCell.AccessoryType.None);
                     break;
@@ -574,7 +574,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         int pairIndex = settingsTable.indexOfPair(section, row);
         switch (pairIndex) {
             case 0:
-                DateTimePickerDialog dateDialog = new DateTimePickerDialog(getDialogContext());
+                DateTimePickerDialog dateDialog = new DateTimePickerDialog(getThisContext());
                 dateDialog.setTitle((CharSequence) settingsTable.getValueByPair(section, row));
                 dateDialog.setHideTime(true);
                 dateDialog.setListener(new DateTimePickerDialog.DialogCallback() {
@@ -594,7 +594,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                 dateDialog.show();
                 return;
             case 1:
-                DateTimePickerDialog endDateDialog = new DateTimePickerDialog(getDialogContext());
+                DateTimePickerDialog endDateDialog = new DateTimePickerDialog(getThisContext());
                 endDateDialog.setTitle((CharSequence) settingsTable.getValueByPair(section, row));
                 endDateDialog.setHideTime(true);
                 endDateDialog.setListener(new DateTimePickerDialog.DialogCallback() {
@@ -614,7 +614,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                 endDateDialog.show();
                 return;
             case 2:
-                ItemPickerDialog formatDialog = new ItemPickerDialog(getDialogContext());
+                ItemPickerDialog formatDialog = new ItemPickerDialog(getThisContext());
                 formatDialog.setTitle(AppUtils.localize("ExportFileFormat"));
                 formatDialog.addItems(formatOptions);
                 formatDialog.setListener(new ItemPickerDialog.ItemListener() {

@@ -20,7 +20,7 @@ final class FilteredTrackSeries extends CompactRunData
     {
     	FilteredTrackSeries result;
         result = new FilteredTrackSeries(sampleId);
-        return result.getSampleCount() == 0 ? null : result;
+        return result.size() == 0 ? null : result;
     }
 
     @Override

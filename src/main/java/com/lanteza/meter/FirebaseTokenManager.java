@@ -75,7 +75,7 @@ abstract class FirebaseTokenManager {
 
                         // Fetches only once the app is stable or FriendsManager is ready;
                         // otherwise waits for a later notification.
-                        if ((AppState.isStable() || FriendsManager.isReady())) {
+                        if ((AppState.isStable() || FriendsStore.isReady())) {
 
                             requestToken();
                         }
@@ -128,7 +128,7 @@ abstract class FirebaseTokenManager {
 
         // All three must hold, else this returns with no effect; a later stable or sign-in
         // notification calls it again.
-        if (!tokenSynced && firebaseToken != null && FriendsManager.isReady()) {
+        if (!tokenSynced && firebaseToken != null && FriendsStore.isReady()) {
 
             SharedPreferences preferences = AppUtils.getPreferences();
             if (preferences != null) {

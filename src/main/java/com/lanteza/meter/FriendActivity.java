@@ -17,13 +17,13 @@ public final class FriendActivity extends BaseChartScreen {
      * Opens the pending run once, then clears it so the same jump is not opened again.
      */
     private void openSharedRun() {
-        ActivityEntry.PendingJump jump = FriendsManager.getPendingJump();
+        ActivityEntry.RunKey jump = FriendsStore.getPendingJump();
         if (jump != null) {
             ServerRunActivity.ActivityIntent intent = new ServerRunActivity.ActivityIntent();
             intent.setRun(jump);
             intent.setModal(true);
             intent.start(this.getThisContext());
-            FriendsManager.clearPendingJump();
+            FriendsStore.clearPendingJump();
         }
 
     }
@@ -33,7 +33,7 @@ public final class FriendActivity extends BaseChartScreen {
      * is kept, and it stays null before the first match.
      */
     private void reloadFriend() {
-        ArrayList<Friend> friends = FriendsManager.getFriends();
+        ArrayList<Friend> friends = FriendsStore.getFriendList();
         if (AppUtils.isNotEmpty(friends)) {
             for (final Friend friend : friends) {
                 if (friend.getUserId().equals(this.friendUserId)) {
@@ -101,7 +101,7 @@ public final class FriendActivity extends BaseChartScreen {
                 switch (name) {
                     case "ABApplicationDidBecomeActiveTwoSecondsLaterNotification":
                         if (FriendActivity.this.isResumed()) {
-                            FriendsManager.startFriendsListRequest();
+                            FriendsStore.startFriendsListRequest();
                         }
                         break;
                     case "FriendsListFriendsNotification":
@@ -111,10 +111,10 @@ public final class FriendActivity extends BaseChartScreen {
                         FriendActivity.this.openSharedRun();
                         break;
                     case "FriendsAddCommentRunNotification":
-                        FriendsManager.startFriendsListRequest();
+                        FriendsStore.startFriendsListRequest();
                         break;
                     case "FriendsDeleteCommentRunNotification":
-                        FriendsManager.startFriendsListRequest();
+                        FriendsStore.startFriendsListRequest();
                         break;
                     case "FriendsDownloadImageNotification":
                         FriendActivity.this.reloadFriend();
@@ -217,7 +217,7 @@ public final class FriendActivity extends BaseChartScreen {
                     @Override
                     void onPositive() {
                         // Sends the removal request and closes this screen.
-                        FriendsManager.startShareRequest(FriendActivity.this.friend.getUserId(), true);
+                        FriendsStore.startShareRequest(FriendActivity.this.friend.getUserId(), true);
                         FriendActivity.this.finish();
                     }
 
@@ -234,8 +234,8 @@ public final class FriendActivity extends BaseChartScreen {
                     @Override
                     void onPositive() {
                         // Stops all sharing, then requests the friend list again.
-                        FriendsManager.startWorkoutRequest(true);
-                        FriendsManager.startFriendsListRequest();
+                        FriendsStore.startWorkoutRequest(true);
+                        FriendsStore.startFriendsListRequest();
                     }
 
                 });
@@ -266,7 +266,7 @@ public final class FriendActivity extends BaseChartScreen {
                     @Override
                     void onItemSelected(PopupMenuWrapper source, int choice) {
                         if (choice == 0) {
-                            FriendsManager.startStatsRequest(wrapper.getRun(), true);
+                            FriendsStore.startStatsRequest(wrapper.getRun(), true);
                         }
                     }
 

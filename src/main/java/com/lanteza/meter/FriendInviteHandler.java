@@ -83,7 +83,7 @@ final class FriendInviteHandler
 
 	void acceptInvitation(final Context context)
 	{
-		if (FriendsManager.isReady())
+		if (FriendsStore.isReady())
 		{
 			// Cancels any earlier request so only one callback per handler is in flight.
 			if (api != null)
@@ -159,7 +159,7 @@ final class FriendInviteHandler
 						// cleared either way.
 						if (AppUtils.isNotEmpty(message))
 						{
-							FriendsManager.showErrorMessage(AppUtils.getString("AcceptInvitation"), message);
+							FriendsStore.showErrorMessage(AppUtils.getString("AcceptInvitation"), message);
 						}
 
 						// clear any invalid invitation code

@@ -84,7 +84,7 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 	 * an activity action because it needs the hosting activity.
 	 */
 	private void syncFriends() {
-		if (FriendsManager.isReady() && FriendInviteHandler.hasPendingInvite()) {
+		if (FriendsStore.isReady() && FriendInviteHandler.hasPendingInvite()) {
 			MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 				@Override
 				void run2(MeterActivity activity) {
@@ -98,9 +98,9 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 	private void loadFriendsWebPage() {
 		if (webView != null) {
 			EmailTemplate emailTemplate;
-			if (FriendsManager.isReady()) {
+			if (FriendsStore.isReady()) {
 				emailTemplate = new EmailTemplate("friends_connect_signed_in.html");
-				String myName = FriendsManager.getDisplayName();
+				String myName = FriendsStore.getDisplayName();
 				if (myName == null) {
 					myName = "";
 				}
@@ -143,7 +143,7 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 	/* browser sign in handling */
 	private void signInWithGoogle() {
 		EventHub.subscribe("SignInNotification", signInListener);
-		GoogleSignInHelper.signIn(k());
+		SignInHelper.startSignIn(getActivity());
 	}
 
 	@Override
@@ -181,15 +181,15 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Forwards every result. GoogleSignInHelper receives all request codes, so it must ignore
+		// Forwards every result. SignInHelper receives all request codes, so it must ignore
 		// any that are not its own.
-		GoogleSignInHelper.onActivityResult(requestCode, resultCode, intent);
+		SignInHelper.onSignInResult(requestCode, resultCode, intent);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		InvitationPrefs data = new InvitationPrefs(r());
+		InvitationPrefs data = new InvitationPrefs(getArguments());
 		setupDone = data.isSetup();
 		acceptInvitation = data.getAcceptInvitation();
 		invitationEmail = data.getInvitationEmail();
@@ -217,7 +217,7 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
-			webView = new WebView(I1());
+			webView = new WebView(requireContext());
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setWebViewClient(new WebViewClient() {
 				// Returns true for the four command markers, which stops the WebView from
@@ -229,17 +229,17 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 						return true;
 					}
 					if (url.contains("appCmdFriendsInviteFriendsEmail")) {
-						inviteHelper = new InviteSender(k());
+						inviteHelper = new InviteSender(getActivity());
 						inviteHelper.sendEmail();
 						return true;
 					}
 					if (url.contains("appCmdFriendsInviteFriendsMessage")) {
-						inviteHelper = new InviteSender(k());
+						inviteHelper = new InviteSender(getActivity());
 						inviteHelper.sendMessage();
 						return true;
 					}
 					if (url.contains("appCmdFriendsInviteFriendsShare")) {
-						inviteHelper = new InviteSender(k());
+						inviteHelper = new InviteSender(getActivity());
 						inviteHelper.shareLink();
 						return true;
 					}
@@ -268,10 +268,10 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 			return webView;
 		}
 		catch (Exception exception) {
-			AppUtils.handleException(I1(), exception);
+			AppUtils.handleException(requireContext(), exception);
 			// If the WebView cannot be built, an empty view is returned instead. webView may then
 			// be set but never attached.
-			return new View(I1());
+			return new View(requireContext());
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class FriendsFragment extends GridPaneFragment {
         // table stays empty with no marker.
         friends = new MarkerTable();
         if (FriendsStore.isReady()) {
-            ArrayList list = FriendsStore.getFriendsList();
+            ArrayList list = FriendsStore.getFriendList();
             if (AppUtils.isNotEmpty(list)) {
                 friends.addMarker();
                 for (Friend f : (ArrayList<Friend>) list) {

@@ -196,7 +196,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
             table.addMarker();
             // Kind 0 when both email and user id are present, kind 1 when only the id is. With no
             // id there is no account row, but Sign Out is still added.
-            if (AppUtils.isPresent(FriendsStore.getActiveUserEmail())
+            if (AppUtils.isPresent(FriendsStore.getActiveUserId())
                     && AppUtils.isPresent(FriendsStore.getActiveUserId())) {
                 table.addValueNoData(0);
             } else if (AppUtils.isPresent(FriendsStore.getActiveUserId())) {
@@ -419,7 +419,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
             cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 
             if (kind == 0) {
-                cell.setText(FriendsStore.getActiveUserEmail());
+                cell.setText(FriendsStore.getActiveUserId());
                 cell.setDetailText(FriendsStore.getActiveUserId());
             } else {
                 cell.setText(FriendsStore.getActiveUserId());
@@ -609,20 +609,20 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                         case 8:
                             title = TITLE_SUMMARY;
                             stats = FriendsStore.getSummaryStats();
-                            defaults = FriendsStore.getSummaryStatsDefault();
+                            defaults = FriendsStore.defaultSummaryStats();
                             chooseStats = summaryStatItems();
                             break;
                         case 9:
                             title = TITLE_WORKOUT;
                             stats = FriendsStore.getWorkoutStats();
-                            defaults = FriendsStore.getWorkoutStatsDefault();
+                            defaults = FriendsStore.defaultWorkoutStats();
                             chooseStats = workoutStatItems();
                             break;
                         // Reached only for kind 10, the Detail row.
                         default:
                             title = TITLE_DETAIL;
                             stats = FriendsStore.getDetailStats();
-                            defaults = FriendsStore.getDetailStatsDefault();
+                            defaults = FriendsStore.defaultDetailStats();
                             // Detail offers the same candidates as Workout.
                             chooseStats = workoutStatItems();
                             break;
@@ -647,9 +647,9 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                         void onPositive() {
                             // Reset restores all three lists from their defaults in one
                             // confirmation, then saves once.
-                            MetricKind.copyList(FriendsStore.getSummaryStatsDefault(), FriendsStore.getSummaryStats());
-                            MetricKind.copyList(FriendsStore.getWorkoutStatsDefault(), FriendsStore.getWorkoutStats());
-                            MetricKind.copyList(FriendsStore.getDetailStatsDefault(), FriendsStore.getDetailStats());
+                            MetricKind.copyList(FriendsStore.defaultSummaryStats(), FriendsStore.getSummaryStats());
+                            MetricKind.copyList(FriendsStore.defaultWorkoutStats(), FriendsStore.getWorkoutStats());
+                            MetricKind.copyList(FriendsStore.defaultDetailStats(), FriendsStore.getDetailStats());
                             FriendsStore.saveDetailStats();
                         }
                     });

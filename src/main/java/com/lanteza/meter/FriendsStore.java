@@ -215,6 +215,15 @@ abstract class FriendsStore {
 		}
 	}
 
+	/**
+	 * Stops sharing the live workout and the recent workouts.
+	 */
+	static void stopAllSharing(boolean silent) {
+		setShareLiveWorkouts(false);
+		setSharedRecentWorkouts(false);
+		stopTimer();
+	}
+
 	static void notifyRunDone() {
 		if (shouldNotifyRun()) {
 			String notifyMessage = AppUtils.formatString(AppUtils.getString("FriendsDoneWorkoutMessageFmt"), getDisplayName());
@@ -278,7 +287,7 @@ abstract class FriendsStore {
 						distance = Math.floor(currentDistance.doubleValue() / splitLength) * splitLength;
 						DistanceSeries currentSeries = ActivityStore.getDistanceSeries(RunModel.getRunId());
 						if (currentSeries != null) {
-							leaderDistance = currentSeries.valueAtDistance(distance);
+							leaderDistance = currentSeries.distanceAt(distance);
 							double existingDistance = RunModel.getDistance();
 							// The value read from the series is capped at the recorded distance,
 							// so a value above it is never posted.
@@ -460,6 +469,10 @@ abstract class FriendsStore {
 
 	static final int friendsLevel = AppConstants.friendsLevel;
 	static boolean includeBatteryLevel = false;
+	/**
+	 * Background of a friend's icon while no picture is loaded.
+	 */
+	static final int defaultAvatarColor = 0xFF8E8E93;
 	private static final ReminderInterval interval = ReminderInterval.Minutes1;
 
 	private static JSONObject settings;
@@ -755,12 +768,12 @@ abstract class FriendsStore {
 	 */
 	static String getActiveUserId() {
 		Friend activeFriend = getActiveUser();
-		return (activeFriend != null) ? activeFriend.getEmail() : null;
+		return (activeFriend != null) ? activeFriend.getProfileName() : null;
 	}
 
 	static String getActiveUserName() {
 		Friend activeFriend = getActiveUser();
-		return (activeFriend != null) ? activeFriend.getName() : null;
+		return (activeFriend != null) ? activeFriend.getRawName() : null;
 	}
 
 	static String getDisplayName() {
@@ -2177,5 +2190,13 @@ abstract class FriendsStore {
 		public int compare(Object object1, Object object2) {
 			return compareTimes((ActivityEntry) object1, (ActivityEntry) object2);
 		}
+	}
+
+	static void release() {
+		clear();
+	}
+
+	static int getBadgeCount() {
+		return countItems();
 	}
 }

@@ -73,7 +73,7 @@ final class GpxLocationsWriter {
             ActivityStore.ActivityRecord r = ActivityStore.getRecord(runId);
             if (r != null) {
                 // Path-only runs are named by their path name, others by their route's name.
-                runName = (isPathOnly) ? ActivityStore.getPathName(runId) : Route.getRouteName(r.getRouteId());
+                runName = (isPathOnly) ? ActivityStore.getPathName(runId) : RouteStore.getRouteName(r.getRouteId());
                 runType = Activity2.getById(r.getActivityTypeId());
                 typeInfo = runType.getActivityTypeInfo();
 
@@ -258,6 +258,10 @@ final class GpxLocationsWriter {
             return cachedBytes;
         cachedBytes = AppUtils.readFileBytes(file.getAbsolutePath());
         return cachedBytes;
+    }
+
+    byte[] getFileBytes() {
+        return getBytes();
     }
 
     File getFile() {

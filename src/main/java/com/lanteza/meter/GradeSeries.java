@@ -54,7 +54,7 @@ final class GradeSeries extends CompactRunData {
     static GradeSeries create(int slot) {
         GradeSeries s = new GradeSeries(slot);
 
-        if (s.getSize() == 0) return null;
+        if (s.size() == 0) return null;
 
         return s;
     }

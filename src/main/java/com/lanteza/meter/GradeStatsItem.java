@@ -39,7 +39,7 @@ final class GradeStatsItem extends GraphView2
         }
     }
 
-    void setDataMode(DistanceUnit value)
+    void setUnits(DistanceUnit value)
     {
         dataMode = value;
     }

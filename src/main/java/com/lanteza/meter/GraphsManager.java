@@ -39,6 +39,10 @@ abstract class GraphsManager {
 		return graphSpecs;
 	}
 
+	static List getDisplaySettings() {
+		return getSpecs();
+	}
+
 	/**
 	 * The stored JSON takes precedence. The settings table row with key 1 is read only when no
 	 * JSON is stored.

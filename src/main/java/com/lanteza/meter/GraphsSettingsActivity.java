@@ -138,8 +138,8 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 
 								@Override
 								void onItemSelected(int item) {
-									SeriesType seriesType = SeriesType.fromCode(item);
-									if (seriesType != SeriesType.None) {
+									StatsColumn seriesType = StatsColumn.fromId(item);
+									if (seriesType != StatsColumn.None) {
 										DisplaySettings tmp = new DisplaySettings();
 										tmp.graphType = GraphView2.resolveSeriesType(metricType, seriesType);
 										// A new graph goes to the top of the list and is saved

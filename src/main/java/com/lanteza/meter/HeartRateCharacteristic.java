@@ -29,7 +29,7 @@ final class HeartRateCharacteristic extends BtCharacteristic {
             }
             // The time is refreshed even if the payload was too short for a value, so it can pair
             // with the previous reading.
-            measurement.value = Timestamp.now();
+            measurement.value = Timestamp.currentTime();
         }
     }
 

@@ -50,8 +50,8 @@ final class HeartRatePage extends GraphView2 {
     void reset() {
         // These setters follow super.reset() so they are not overwritten by base defaults.
         super.reset();
-        this.setMinWidth(this.getLeftPad(this.sensorMode));
-        this.setLeftBound(this.getLeftPad(this.sensorMode));
+        this.setMinWidth(this.getOffset(this.sensorMode));
+        this.setLeftBound(this.getOffset(this.sensorMode));
         this.setRightBound(this.getPaceScale(this.sensorMode));
         this.setTopPad(this.getLabelHeight());
         this.setBottomPad(this.getLargeGap());

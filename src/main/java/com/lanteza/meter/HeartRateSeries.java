@@ -15,7 +15,7 @@ class HeartRateSeries extends CompactRunData {
         // An empty series yields null, so computeBounds can read index 0 and count minus 1.
         HeartRateSeries series = new HeartRateSeries(trackIndex);
 
-        return series.getSize() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     // endregion

@@ -11,7 +11,7 @@ final class HeartRateSeries3 extends CompactRunData {
      */
     static HeartRateSeries3 create(int i) {
         HeartRateSeries3 heartRateSeries3 = new HeartRateSeries3(i);
-        return heartRateSeries3.getSize() == 0 ? null : heartRateSeries3;
+        return heartRateSeries3.size() == 0 ? null : heartRateSeries3;
     }
 
     /**

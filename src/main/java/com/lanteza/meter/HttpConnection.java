@@ -284,6 +284,10 @@ final class HttpConnection {
         return null;
     }
 
+    static HttpConnection create(String urlString, boolean start, ConnectionListener listener) {
+        return open(urlString, start, listener);
+    }
+
     private boolean openUrl(String urlString, boolean start,
             ConnectionListener listener) {
         boolean success = false;
@@ -552,5 +556,26 @@ final class HttpConnection {
         abstract void onFinished(HttpConnection connection);
 
         abstract void onError(HttpConnection connection, Exception error);
+    }
+
+    /**
+     * A listener whose outcome methods are didFinish and didFail.
+     */
+    static abstract class ConnectionDelegate extends ConnectionListener {
+        void didFinish(HttpConnection connection) {
+        }
+
+        void didFail(HttpConnection connection, Exception error) {
+        }
+
+        @Override
+        void onFinished(HttpConnection connection) {
+            didFinish(connection);
+        }
+
+        @Override
+        void onError(HttpConnection connection, Exception error) {
+            didFail(connection, error);
+        }
     }
 }

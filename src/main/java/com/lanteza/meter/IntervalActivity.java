@@ -60,7 +60,7 @@ public final class IntervalActivity extends BaseChartScreen {
     private OptionList tabTitles;
 
     private void addNameOption(WorkoutStepType type) {
-        nameOptions.addText(type.getCode(), Interval.forStepType(type));
+        nameOptions.addText(type.getCode(), Interval.getKindName(type));
     }
 
     // Standard interval names offered in the name picker.
@@ -206,11 +206,11 @@ public final class IntervalActivity extends BaseChartScreen {
 
         // On first switching to Distance with no unit set, the unit defaults from the activity:
         // Miles if the activity uses miles, otherwise Kilometers.
-        if (mode == MeasureKind.Distance && interval.getDistanceUnit() == DistanceUnit2.None) {
+        if (mode == MeasureKind.Distance && interval.getLengthMeasure() == DistanceUnit2.None) {
             if (activity.getDistanceUnit() == DistanceUnit.Miles) {
-                interval.setDistanceUnit(DistanceUnit2.Miles);
+                interval.setLengthMeasure(DistanceUnit2.Miles);
             } else {
-                interval.setDistanceUnit(DistanceUnit2.Kilometers);
+                interval.setLengthMeasure(DistanceUnit2.Kilometers);
             }
         }
 
@@ -367,18 +367,18 @@ public final class IntervalActivity extends BaseChartScreen {
                 // Name
                 c.setText(AppUtils.getString("IntervalName"));
                 // An empty name shows a bold placeholder in place of the name.
-                if (interval.getNameObject().getName().isEmpty()) {
+                if (interval.getName().getString().isEmpty()) {
                     c.setDetailText(AppUtils.getString("IntervalNewIntervalName"));
                     c.applyBoldDetailFont();
                 } else {
-                    c.setDetailText(interval.getNameObject().getName());
+                    c.setDetailText(interval.getName().getString());
                 }
                 break;
 
             case 1:
                 // Duration
                 c.setText(AppUtils.getString("IntervalTime"));
-                c.setDetailText(TimeFormat.formatDuration(interval.getDuration(), false));
+                c.setDetailText(TimeFormat.formatDuration(interval.getRunTime(), false));
                 break;
 
             case 2: {
@@ -389,14 +389,14 @@ public final class IntervalActivity extends BaseChartScreen {
                 // numbers.
                 int decimals = 0;
 
-                if (interval.getDistanceUnit() == DistanceUnit2.Miles ||
-                        interval.getDistanceUnit() == DistanceUnit2.Kilometers) {
+                if (interval.getLengthMeasure() == DistanceUnit2.Miles ||
+                        interval.getLengthMeasure() == DistanceUnit2.Kilometers) {
                     decimals = 2;
                 }
 
                 c.setDetailText(AppUtils.formatDistance(
-                        AppUtils.toDisplayDistance(interval.getDistance(), interval.getDistanceUnit()),
-                        interval.getDistanceUnit(),
+                        AppUtils.toDisplayDistance(interval.getDistance(), interval.getLengthMeasure()),
+                        interval.getLengthMeasure(),
                         decimals,
                         false));
                 break;
@@ -405,7 +405,7 @@ public final class IntervalActivity extends BaseChartScreen {
             case 3:
                 // Unit
                 c.setText(AppUtils.getString("IntervalUnits"));
-                c.setDetailText(AppUtils.getUnitName(interval.getDistanceUnit()));
+                c.setDetailText(AppUtils.getUnitName(interval.getLengthMeasure()));
                 break;
 
             case 4:
@@ -425,12 +425,12 @@ public final class IntervalActivity extends BaseChartScreen {
                 c.setText(AppUtils.getString("IntervalHeartRate"));
                 // A target counts as unset only when both bounds are 0 or below. If either bound
                 // is set, the range formatter is used.
-                if (interval.getHeartRateMinimum() <= 0 && interval.getHeartRateMaximum() <= 0) {
+                if (interval.getHeartRateMin() <= 0 && interval.getHeartRateMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
                     c.setDetailText(AppUtils.formatHeartRate(
-                            interval.getHeartRateMinimum(),
-                            interval.getHeartRateMaximum(),
+                            interval.getHeartRateMin(),
+                            interval.getHeartRateMax(),
                             true));
                 }
                 break;
@@ -438,23 +438,23 @@ public final class IntervalActivity extends BaseChartScreen {
             case 7:
                 // Speed
                 c.setText(AppUtils.getString("IntervalSpeed"));
-                if (interval.getSpeedMinimum() <= 0 && interval.getSpeedMaximum() <= 0) {
+                if (interval.getSpeedMin() <= 0 && interval.getSpeedMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
-                    c.setDetailText(AppUtils.formatSpeed(activity.getDistanceUnit(), interval.getSpeedMinimum(),
-                            interval.getSpeedMaximum(), true));
+                    c.setDetailText(AppUtils.formatSpeed(activity.getDistanceUnit(), interval.getSpeedMin(),
+                            interval.getSpeedMax(), true));
                 }
                 break;
 
             case 8:
                 // Pace
                 c.setText(AppUtils.getString("IntervalPace"));
-                if (interval.getPaceMinimum() <= 0 && interval.getPaceMaximum() <= 0) {
+                if (interval.getPaceMin() <= 0 && interval.getPaceMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
                     // Unlike the other targets, pace passes the maximum before the minimum.
                     c.setDetailText(AppUtils.formatPace(activity.getDistanceUnit(),
-                            interval.getPaceMaximum(), interval.getPaceMinimum(),
+                            interval.getPaceMax(), interval.getPaceMin(),
                             true));
                 }
                 break;
@@ -462,12 +462,12 @@ public final class IntervalActivity extends BaseChartScreen {
             case 9:
                 // Cycle Cadence
                 c.setText(AppUtils.getString("IntervalCycleCadence"));
-                if (interval.getCycleCadenceMinimum() <= 0 && interval.getCycleCadenceMaximum() <= 0) {
+                if (interval.getCrankCadenceMin() <= 0 && interval.getCrankCadenceMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
                     c.setDetailText(AppUtils.formatCadence(
-                            interval.getCycleCadenceMinimum(),
-                            interval.getCycleCadenceMaximum(),
+                            interval.getCrankCadenceMin(),
+                            interval.getCrankCadenceMax(),
                             true));
                 }
                 break;
@@ -475,12 +475,12 @@ public final class IntervalActivity extends BaseChartScreen {
             case 10:
                 // Power
                 c.setText(AppUtils.getString("IntervalPower"));
-                if (interval.getPowerMinimum() <= 0 && interval.getPowerMaximum() <= 0) {
+                if (interval.getPowerMin() <= 0 && interval.getPowerMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
                     c.setDetailText(AppUtils.formatPower(
-                            interval.getPowerMinimum(),
-                            interval.getPowerMaximum(),
+                            interval.getPowerMin(),
+                            interval.getPowerMax(),
                             true));
                 }
                 break;
@@ -488,12 +488,12 @@ public final class IntervalActivity extends BaseChartScreen {
             case 11:
                 // Step Cadence
                 c.setText(AppUtils.getString("IntervalStepCadence"));
-                if (interval.getStepCadenceMinimum() <= 0 && interval.getStepCadenceMaximum() <= 0) {
+                if (interval.getStrideCadenceMin() <= 0 && interval.getStrideCadenceMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
                     c.setDetailText(AppUtils.formatStepCadence(
-                            interval.getStepCadenceMinimum(),
-                            interval.getStepCadenceMaximum(),
+                            interval.getStrideCadenceMin(),
+                            interval.getStrideCadenceMax(),
                             true));
                 }
                 break;
@@ -525,13 +525,13 @@ public final class IntervalActivity extends BaseChartScreen {
 
                         @Override
                         String getInitialText() {
-                            return interval.getNameObject().getName();
+                            return interval.getName().getString();
                         }
 
                         @Override
                         void onResult(String value, boolean ok) {
                             if (ok) {
-                                interval.getNameObject().setName(value);
+                                interval.getName().setString(value);
                                 saveChanges();
                                 TableView.refreshCellIn(getGridView(), section, row);
                             }
@@ -548,14 +548,14 @@ public final class IntervalActivity extends BaseChartScreen {
                     @Override
                     void onItemSelected(int value) {
                         Interval i = interval;
-                        i.getNameObject().setNameId(value);
+                        i.getName().setIndex(value);
                         saveChanges();
                         TableView.refreshCellIn(getGridView(), section, row);
                     }
 
                     @Override
                     Integer getSelectedIndex() {
-                        return interval.getNameObject().getNameId();
+                        return interval.getName().getIndex();
                     }
                 });
                 alert.show();
@@ -570,7 +570,7 @@ public final class IntervalActivity extends BaseChartScreen {
                     @Override
                     void onConfirm(TimeDurationPickerDialog dialog, boolean ok) {
                         if (ok) {
-                            interval.setDuration(dialog.getSeconds());
+                            interval.setRunTime(dialog.getSeconds());
                             saveChanges();
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -580,7 +580,7 @@ public final class IntervalActivity extends BaseChartScreen {
                     // discarded.
                     @Override
                     void onCancel(TimeDurationPickerDialog dialog) {
-                        dialog.setSeconds(interval.getDuration());
+                        dialog.setSeconds(interval.getRunTime());
                     }
                 });
                 alert.show();
@@ -594,8 +594,8 @@ public final class IntervalActivity extends BaseChartScreen {
 
                 // Miles and Kilometers allow 3 integer digits and 2 decimals, up to 999.99. Other
                 // units allow 5 integer digits and no decimals, up to 99999.
-                if (interval.getDistanceUnit() == DistanceUnit2.Miles ||
-                        interval.getDistanceUnit() == DistanceUnit2.Kilometers) {
+                if (interval.getLengthMeasure() == DistanceUnit2.Miles ||
+                        interval.getLengthMeasure() == DistanceUnit2.Kilometers) {
                     decimals = 2;
                     digits = 3;
                 } else {
@@ -611,7 +611,7 @@ public final class IntervalActivity extends BaseChartScreen {
                     @Override
                     void onPrepare(NumberPickerDialog dialog) {
                         dialog.setDoubleValue(
-                                AppUtils.toDisplayDistance(interval.getDistance(), interval.getDistanceUnit()));
+                                AppUtils.toDisplayDistance(interval.getDistance(), interval.getLengthMeasure()));
                     }
 
                     @Override
@@ -623,7 +623,7 @@ public final class IntervalActivity extends BaseChartScreen {
                         // The picker works in the interval's display unit. convertDistance maps
                         // the value back to the stored form.
                         interval.setDistance(
-                                AppUtils.convertDistance(dialog.getDoubleValue(), interval.getDistanceUnit()));
+                                AppUtils.convertDistance(dialog.getDoubleValue(), interval.getLengthMeasure()));
                         saveChanges();
                         TableView.refreshCellIn(getGridView(), section, row);
                     }
@@ -647,14 +647,14 @@ public final class IntervalActivity extends BaseChartScreen {
                     void onItemSelected(int value) {
                         // The unit is set first, so getDistanceUnit below returns the new unit and
                         // previous holds the old one.
-                        DistanceUnit2 previous = interval.getDistanceUnit();
-                        interval.setDistanceUnit(DistanceUnit2.fromCode(value));
+                        DistanceUnit2 previous = interval.getLengthMeasure();
+                        interval.setLengthMeasure(DistanceUnit2.fromCode(value));
 
                         // The stored distance is scaled by the ratio of the unit factors. For
                         // example, if convertDistance(1.0, …) gives 1000 for the previous unit and
                         // 1609.344 for the new one, a stored 5000 becomes 8046.72.
                         interval.setDistance((interval.getDistance() *
-                                AppUtils.convertDistance(1.0, interval.getDistanceUnit())) /
+                                AppUtils.convertDistance(1.0, interval.getLengthMeasure())) /
                                 AppUtils.convertDistance(1.0, previous));
 
                         saveChanges();
@@ -663,7 +663,7 @@ public final class IntervalActivity extends BaseChartScreen {
 
                     @Override
                     Integer getSelectedIndex() {
-                        return interval.getDistanceUnit().getCode();
+                        return interval.getLengthMeasure().getCode();
                     }
                 });
                 dialog.show();

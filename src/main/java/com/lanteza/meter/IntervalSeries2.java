@@ -27,7 +27,7 @@ final class IntervalSeries2 extends StatsSeries {
         RunAltitude series = getData();
         double x = series.getSamples()[0].distance;
         double minimumY = series.getMinAltitude();
-        double width = series.getSamples()[series.size() - 1].distance - series.getSamples()[0].distance;
+        double width = series.getSamples()[series.getCount() - 1].distance - series.getSamples()[0].distance;
         double height = series.getMaxAltitude() - series.getMinAltitude();
 
         FloatRect bounds = FloatRect.fromDoubles(x, minimumY, width, height);
@@ -37,7 +37,7 @@ final class IntervalSeries2 extends StatsSeries {
 
     @Override
     FloatPoint getPoint(int index) {
-        return FloatPoint.of(getData().getSamples()[index].distance, getData().getSamples()[index].altitude);
+        return FloatPoint.fromDoubles(getData().getSamples()[index].distance, getData().getSamples()[index].altitude);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class IntervalsCsvFragment extends RunAnalysisFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		y1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -78,9 +78,9 @@ public final class IntervalsCsvFragment extends RunAnalysisFragment {
     @Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		RunPrefs prefs = new RunPrefs(r());
+		RunPrefs prefs = new RunPrefs(getArguments());
 		// A new presenter replaces the previous one each time the view is recreated.
-		this.presenter = new LapListAdapter(I1(), prefs.getColumnWidth(), prefs.getRowHeight());
+		this.presenter = new LapListAdapter(requireContext(), prefs.getColumnWidth(), prefs.getRowHeight());
 		return this.presenter.getContentView();
 	}
 

@@ -148,4 +148,56 @@ final class JsonWriter
 
         return dateFormat;
     }
+
+    static DateFormat dateFormat()
+    {
+        return getDateFormat();
+    }
+
+    // The encode methods under the names the panes and the weather snapshot use.
+
+    void put(int value, String key)
+    {
+        encodeInt(value, key);
+    }
+
+    void putInt(int value, String key)
+    {
+        encodeInt(value, key);
+    }
+
+    void putList(ArrayList value, String key)
+    {
+        encodeArrayList(value, key);
+    }
+
+    void writeInt(int value, String key)
+    {
+        encodeInt(value, key);
+    }
+
+    void writeString(String value, String key)
+    {
+        encodeString(value, key);
+    }
+
+    void writeDouble(double value, String key)
+    {
+        encodeDouble(value, key);
+    }
+
+    void writeBoolean(boolean value, String key)
+    {
+        encodeBoolean(value, key);
+    }
+
+    void writeTimeZone(TimeZone value, String key)
+    {
+        encodeTimeZone(value, key);
+    }
+
+    void writeTimestamp(Timestamp value, String key)
+    {
+        encodeDate(value, key);
+    }
 }

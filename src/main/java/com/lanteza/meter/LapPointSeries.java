@@ -17,7 +17,7 @@ final class LapPointSeries extends CompactRunData
 	{
 		LapPointSeries elevation = new LapPointSeries(runId);
 		// Returns null rather than an empty series when the run has no samples.
-		return elevation.getSize() == 0 ? null : elevation;
+		return elevation.size() == 0 ? null : elevation;
 	}
 
 	@Override

@@ -24,15 +24,15 @@ final class LeaderboardScreen extends FadingAlertDialog {
   private static MarkerTable buildLeaderboard() {
     MarkerTable result = MarkerTable.create();
     int curRunId = RunModel.getRouteId();
-    if (Route.isRouteId(curRunId)) {
-      Route route = Route.getRoute(curRunId);
+    if (RouteStore.isRouteId(curRunId)) {
+      RouteStore route = RouteStore.getRoute(curRunId);
       if (route != null) {
 
         Activity2 activity = RunModel.getCurrentActivity();
         // Best, median and worst rankings are only computed when BMW is enabled.
-        LapColumnIndexes ranking = route.isBmwEnabled() ? Route.getRunRanking(curRunId, activity.isSpeedBased(), true) : new LapColumnIndexes();
+        LapColumnIndexes ranking = route.isBmwEnabled() ? RouteStore.getRunRanking(curRunId, activity.isSpeedBased(), true) : new LapColumnIndexes();
         int currentRunId = RunModel.getRunId();
-        ArrayList runIds = Route.findRunIds(curRunId, activity.isSpeedBased(), ranking.getSpeedIndex(), ranking.getTimeIndex(), ranking.getAltitudeIndex(), currentRunId, route.isCompetitorsEnabled());
+        ArrayList runIds = RouteStore.findRunIds(curRunId, activity.isSpeedBased(), ranking.getSpeedIndex(), ranking.getTimeIndex(), ranking.getAltitudeIndex(), currentRunId, route.isCompetitorsEnabled());
         ArrayList list = new ArrayList();
 
         if (runIds != null) {

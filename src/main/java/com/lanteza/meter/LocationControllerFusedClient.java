@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.lanteza.meter.OnCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -63,7 +63,7 @@ final class LocationControllerFusedClient extends LocationController
         {
           // Each location gets its own receipt time, even within a single batch.
           final var receivedWhen = Timestamp.now();
-          final var converter = new CoordinateConverter(location, receivedWhen, getClock());
+          final var converter = new CoordinateConverter(location, receivedWhen, getElevation());
           // For the matched manufacturer, the fix's own time is replaced by the time it was
           // received.
           if (usesWallClockTimestamp)
@@ -85,15 +85,15 @@ final class LocationControllerFusedClient extends LocationController
             setLastLocation(converter);
           }
 
-          dispatchLocation(converter);
+          feedLocation(converter);
         }
       }
     };
 
     // Requests a 1000 ms interval at high accuracy.
-    this.locationRequest = new LocationRequest.Builder(1000)
-      .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-      .build();
+    this.locationRequest = LocationRequest.create()
+      .setInterval(1000)
+      .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     // Case-insensitive substring match on the manufacturer name.
     if (Build.MANUFACTURER.toLowerCase().contains("BullittGroupLimited".toLowerCase()))
@@ -110,15 +110,13 @@ final class LocationControllerFusedClient extends LocationController
   {
     if (fusedClient != null)
       fusedClient.removeLocationUpdates(locationCallback);
-    clearLastLocation();
+    setLastLocation(null);
     locationUpdatesRequested = false;
   }
 
   private void showLocationWarnings()
   {
-    // State is refreshed first so isAvailable reflects current conditions.
-    refreshState();
-    if (!powerSaveWarningShown && isPowerSaveEnabled() && !isAvailable())
+    if (!powerSaveWarningShown && isPowerSaveOn() && !isBatteryUnrestricted())
     {
       MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
       {
@@ -204,7 +202,6 @@ final class LocationControllerFusedClient extends LocationController
             {
               ApplicationLog.logFormatted("LocationControllerFusedClient.requestLocationUpdates", "success, manufacturer=\"%s\", model=\"%s\"", Build.MANUFACTURER, Build.MODEL);
               locationUpdatesRequested = true;
-              refreshState();
             }
             else
             {
@@ -233,7 +230,7 @@ final class LocationControllerFusedClient extends LocationController
   }
 
   @Override
-  void start()
+  void onStart()
   {
     if (started)
       return;
@@ -246,7 +243,7 @@ final class LocationControllerFusedClient extends LocationController
   }
 
   @Override
-  void stop()
+  void onStop()
   {
     if (!started)
       return;

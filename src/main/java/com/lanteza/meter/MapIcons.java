@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -57,8 +60,8 @@ abstract class MapIcons {
 
     // region Map icons support
 
-    static MapSupport.BitmapDescriptor descriptorByName(String name) {
-        MapSupport.BitmapDescriptor descriptor = descriptorCache.get(name);
+    static BitmapDescriptor descriptorByName(String name) {
+        BitmapDescriptor descriptor = descriptorCache.get(name);
 
         if (descriptor != null) {
             return descriptor;
@@ -69,7 +72,7 @@ abstract class MapIcons {
         // A failed conversion is logged and null is returned instead of propagating the exception.
         if (bitmap != null) {
             try {
-                descriptor = MapSupport.BitmapDescriptorFactory.fromBitmap(bitmap);
+                descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
             } catch (RuntimeException e) {
                 ApplicationLog.logFormatted("MapIcon imageBitmapDescriptorWithName", "exception, %s", e.toString());
             }
@@ -294,7 +297,7 @@ abstract class MapIcons {
     // region Static private data members
 
     private static Map<String, Bitmap> bitmapCache;
-    private static Map<String, MapSupport.BitmapDescriptor> descriptorCache;
+    private static Map<String, BitmapDescriptor> descriptorCache;
     private static Map<String, Drawable> drawableCache;
     private static final String resInterval = "icon_interval";
     private static final String resMile = "icon_mile";

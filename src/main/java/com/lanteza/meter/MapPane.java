@@ -23,31 +23,31 @@ final class MapPane extends SettingsPane implements JsonWritable {
    }
 
    TrackingMode getMapMode() { return mapMode; }
-   MapType getMapType() { return MapViewBase.normalizeMapType(mapType); }
+   MapType getMapType() { return MapViewBase.resolveMapType(mapType); }
 
    void setMapMode(TrackingMode mode) { mapMode = mode; }
    /**
     * The type is normalized on write and again on read, so callers only ever see a type
     * MapViewBase accepts.
     */
-   void setMapType(MapType type) { mapType = MapViewBase.normalizeMapType(type); }
+   void setMapType(MapType type) { mapType = MapViewBase.resolveMapType(type); }
 
    // Settings save state in this class
-   @Override public void saveState(JsonWriter writer)
+   @Override public void writeTo(JsonWriter writer)
    {
-      super.saveState(writer);
-      writer.put(ScreenTab.Map.getCode(), "kStopwatchPaneID");
-      writer.put(getMapType().getCode(), "kMapType");
-      writer.put(mapMode.getCode(), "kMapMode");
+      super.writeTo(writer);
+      writer.encodeInt(ScreenTab.Map.getCode(), "kStopwatchPaneID");
+      writer.encodeInt(getMapType().getCode(), "kMapType");
+      writer.encodeInt(mapMode.getCode(), "kMapMode");
    }
 
    @Override boolean isReady() { return true; }
 
-   @Override public void restoreState(StateReader reader)
+   @Override public void readFrom(JsonValueReader reader)
    {
-      super.restoreState(reader);
-      setMapType(MapType.fromCode(reader.get("kMapType")));
-      mapMode = TrackingMode.fromCode(reader.get("kMapMode"));
+      super.readFrom(reader);
+      setMapType(MapType.fromCode(reader.getInt("kMapType")));
+      mapMode = TrackingMode.fromCode(reader.getInt("kMapMode"));
    }
 
    private final MapViewBase.MapListener mapListener = new MapViewBase.MapListener()
@@ -55,13 +55,13 @@ final class MapPane extends SettingsPane implements JsonWritable {
       @Override void onMapReady(MapViewBase mapView)
       {
          ready = true;
-         mapView.setLocationButtonVisible(false);
+         mapView.setShowUserLocation(false);
          mapView.setZoomControlsEnabled(true);
          mapView.setTrafficEnabled(MapViewBase.isTrafficEnabled());
          mapView.setMapType(getMapType());
-         mapView.setMapMode(MapViewBase.getMapMode());
+         mapView.setTrackingMode(MapViewBase.getMapMode());
          mapView.setShowsBuildings(true);
-         mapView.setDarkMode(StopwatchSettings.isBlackBackground());
+         mapView.setMapStyle(StopwatchSettings.isBlackBackground());
 
          // Centering applies only to the location-following modes, and is skipped while no
          // location fix exists.
@@ -176,7 +176,7 @@ final class MapPane extends SettingsPane implements JsonWritable {
     */
    private void applyMapMode()
    {
-      if (!isShown() && hasView()) ((MapViewBase) getView()).setMapMode(getMapMode());
+      if (!isShown() && hasView()) ((MapViewBase) getView()).setTrackingMode(getMapMode());
    }
 
    private boolean ready;

@@ -217,22 +217,22 @@ abstract class MapViewBase extends RelativeLayout
 
     abstract static class MapListener {
 
-        void onMapDetached(MapViewBase v) {
+        void onUserInteraction(MapViewBase v) {
         }
 
-        abstract void onMapAttached(MapViewBase v);
+        abstract void onMapReady(MapViewBase v);
 
-        void onMapReady(MapViewBase v) {
+        void onMapClicked(MapViewBase v) {
         }
 
         void onZoomChanged(float f) {
         }
 
-        float getPadding() {
+        float getZoom() {
             return 0.0F;
         }
 
-        void onCameraChanged(double latitude, double longitude, float zoom, float bearing, float tilt) {
+        void onCameraMoved(double latitude, double longitude, float zoom, float bearing, float tilt) {
         }
     }
 
@@ -405,6 +405,24 @@ abstract class MapViewBase extends RelativeLayout
 
     void setCompassEnabled(boolean compassEnabled) {
         this.compassEnabled = compassEnabled;
+    }
+
+    /**
+     * Controls and gestures of the vendor map; a view without one has none to switch.
+     */
+    void setZoomControlsEnabled(boolean enabled) {
+    }
+
+    void setShowsBuildings(boolean enabled) {
+    }
+
+    void setZoomEnabled(boolean enabled) {
+    }
+
+    void setScrollEnabled(boolean enabled) {
+    }
+
+    void setRotateEnabled(boolean enabled) {
     }
 
     void setShowUserLocation(boolean showUserLocation) {
@@ -581,7 +599,7 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     @Override
-    public void onSaveState(Bundle instanceState) {
+    public void onSavingState(Bundle instanceState) {
         this.onSaveInstanceState2(instanceState);
     }
 

@@ -85,8 +85,8 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (mapView == null) {
             GoogleMapOptions options = new GoogleMapOptions();
 
-            if (getMapContext() != null) {
-                mapView = new ClickableMapView(getMapContext(), options);
+            if (getOwnerContext() != null) {
+                mapView = new ClickableMapView(getOwnerContext(), options);
                 // The new view is taken straight through create, start and resume. Each step is
                 // guarded by its own flag, so later lifecycle events that repeat a step are
                 // ignored.
@@ -391,7 +391,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
         if (map != null) {
             if (hybrid) {
-                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getMapContext(),
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getOwnerContext(),
                         R.raw.google_map_hybrid_style));
             } else {
                 map.setMapStyle(null);
@@ -405,6 +405,41 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
         if (map != null) {
             map.getUiSettings().setCompassEnabled(enabled);
+        }
+    }
+
+    @Override
+    void setZoomControlsEnabled(boolean enabled) {
+        if (map != null) {
+            map.getUiSettings().setZoomControlsEnabled(enabled);
+        }
+    }
+
+    @Override
+    void setShowsBuildings(boolean enabled) {
+        if (map != null) {
+            map.setBuildingsEnabled(enabled);
+        }
+    }
+
+    @Override
+    void setZoomEnabled(boolean enabled) {
+        if (map != null) {
+            map.getUiSettings().setZoomGesturesEnabled(enabled);
+        }
+    }
+
+    @Override
+    void setScrollEnabled(boolean enabled) {
+        if (map != null) {
+            map.getUiSettings().setScrollGesturesEnabled(enabled);
+        }
+    }
+
+    @Override
+    void setRotateEnabled(boolean enabled) {
+        if (map != null) {
+            map.getUiSettings().setRotateGesturesEnabled(enabled);
         }
     }
 
@@ -509,7 +544,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     protected void onAttachedToWindow() {
         // This is read before super so it reflects the state before this attach. Lists and flags
         // are reset on a first attach or whenever isInitialized() is true.
-        boolean appearing = isAttached();
+        boolean appearing = isAttachedOnce();
 
         super.onAttachedToWindow();
 
@@ -865,7 +900,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     private void onLocationServicesUnpaused() {
         if (map != null) {
             try {
-                boolean showLocation = isUserLocationEnabled();
+                boolean showLocation = isShowUserLocation();
                 map.setMyLocationEnabled(showLocation);
             } catch (SecurityException e) {
                 ApplicationLog.logFormatted("MapViewGoogle.locationServicesUnpaused", "exception, %s", e.toString());
@@ -874,7 +909,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     }
 
     private void onAppWillResignActive() {
-        // map.setMyLocationEnabled gets false while the app is inactive. It gets isUserLocationEnabled() again on
+        // map.setMyLocationEnabled gets false while the app is inactive. It gets isShowUserLocation() again on
         // becoming active or when location services unpause. A SecurityException is only logged.
         if (map != null) {
             try {
@@ -890,7 +925,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         if (AppUtils.mapsUnavailable == null) {
             if (map != null) {
                 try {
-                    boolean showLocation = isUserLocationEnabled();
+                    boolean showLocation = isShowUserLocation();
                     map.setMyLocationEnabled(showLocation);
                 } catch (SecurityException e) {
                     ApplicationLog.logFormatted("MapViewGoogle.appDidBecomeActive", "exception, %s", e.toString());
@@ -904,7 +939,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             MapListener listener = getListener();
 
             if (listener != null) {
-                listener.onMapViewReady(this);
+                listener.onMapReady(this);
             }
         }
     }
@@ -1111,7 +1146,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         for (Place place : places) {
             // The current-location icon is skipped while user location is enabled and isDrawn() is
             // false. setShowUserLocation applies the same isDrawn() check.
-            if (isUserLocationEnabled() && place.getType().equals("icon_current")
+            if (isShowUserLocation() && place.getName().equals("icon_current")
                     && !isDrawn())
             {
                 continue;
@@ -1119,7 +1154,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
             MarkerItem item = new MarkerItem();
 
-            LatLng latLng = new LatLng(place.getLocation().yValue, place.getLocation().xValue);
+            LatLng latLng = new LatLng(place.getRange().yValue, place.getRange().xValue);
 
             if (AppUtils.coordinateFix) {
                 if (CoordinateConverter.needsConversion(latLng.latitude, latLng.longitude)) {
@@ -1129,12 +1164,12 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
 
             item.position = latLng;
-            String iconName = place.getIconName();
+            String iconName = place.getIconFileName();
 
             if (iconName != null) {
                 item.icon = MapIcons.descriptorByName(iconName);
             } else {
-                item.icon = place.getDefaultIcon();
+                item.icon = place.getIconAsset();
 
             }
 
@@ -1142,7 +1177,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             // 1.0.
             item.anchorX = 0.5f;
 
-            if (place.isCentered()) {
+            if (place.isFixed()) {
                 item.anchorY = 0.5f;
             } else {
                 item.anchorY = 1.0f;
@@ -1176,7 +1211,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                 }
             });
 
-            invalidateView();
+            invalidate();
 
             // headingEnabled is only ever set to true in this class. From the first done update
             // on, the camera listener and the compass listener use the camera's own zoom and

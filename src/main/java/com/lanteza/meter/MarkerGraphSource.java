@@ -43,6 +43,6 @@ final class MarkerGraphSource extends CompactRunData
   {
     // Returns null when the run has no samples, which protects getBounds.
     final var source = new MarkerGraphSource(runId);
-    return (source.getSize() == 0) ? null : source;
+    return (source.size() == 0) ? null : source;
   }
 }

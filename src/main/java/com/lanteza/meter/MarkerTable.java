@@ -30,8 +30,8 @@ final class MarkerTable {
         return value;
     }
 
-    private static int keyOf(IndexPath indexPath) {
-        return combineKeys(indexPath.group(), indexPath.seq());
+    private static int keyOf(RowPosition indexPath) {
+        return combineKeys(indexPath.getSection(), indexPath.getRow());
     }
 
     private static int combineKeys(int group, int seq) {
@@ -99,7 +99,7 @@ final class MarkerTable {
         markersByOrder.put(markerSeq, marker);
     }
 
-    int indexOfKey(IndexPath indexPath) {
+    int indexOfKey(RowPosition indexPath) {
         int key = keyOf(indexPath);
         Item item = (Item) itemsByKey.get(key);
         if (item != null) {
@@ -125,7 +125,7 @@ final class MarkerTable {
         return null;
     }
 
-    Object getValueByKey(IndexPath indexPath) {
+    Object getValueByKey(RowPosition indexPath) {
         int key = keyOf(indexPath);
         Item item = (Item) itemsByKey.get(key);
         if (item != null) {
@@ -151,10 +151,10 @@ final class MarkerTable {
         return null;
     }
 
-    IndexPath getKeyAt(int id) {
+    RowPosition getKeyAt(int id) {
         Item item = (Item) itemsById.get(identity(id));
         if (item != null) {
-            return new IndexPath(item.group, item.seq);
+            return new RowPosition(item.group, item.seq);
         }
         return null;
     }

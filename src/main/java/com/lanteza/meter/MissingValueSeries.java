@@ -13,7 +13,7 @@ final class MissingValueSeries extends AltitudeGraphBase
     static MissingValueSeries create(int runID)
     {
         MissingValueSeries series = new MissingValueSeries(runID);
-        return (series.getCount() != 0) ? series : null;
+        return (series.size() != 0) ? series : null;
     }
 
     // A sample is present when its value isn't the missing marker.

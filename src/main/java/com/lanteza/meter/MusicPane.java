@@ -9,14 +9,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Stopwatch pane for music; it has no view of its own.
-final class MusicPane extends BasePane implements Pane
+final class MusicPane extends SettingsPane implements Pane
 {
 	@Override
-	public void addPaneSettings(PaneSettingsWriter settingsWriter)
+	public void writeTo(JsonWriter settingsWriter)
 	{
-		super.addPaneSettings(settingsWriter);
+		super.writeTo(settingsWriter);
 		// The Music tab code is written under the key "kStopwatchPaneID".
-		settingsWriter.writeValue(ScreenTab.Music.getCode(),"kStopwatchPaneID");
+		settingsWriter.encodeInt(ScreenTab.Music.getCode(),"kStopwatchPaneID");
 	}
 
 	@Override

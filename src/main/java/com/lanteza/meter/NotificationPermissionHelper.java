@@ -10,13 +10,13 @@ class NotificationPermissionHelper extends PermissionRequest {
      * Friends to be active.
      */
     private boolean isPostNotificationsSupported() {
-        return Build.VERSION.SDK_INT >= 33 && (AppState.isElite() || FriendsManager.isReady());
+        return Build.VERSION.SDK_INT >= 33 && (AppState.isElite() || FriendsStore.isReady());
     }
 
     @Override
     String getMessage() {
         boolean hasElite = AppState.isElite();
-        boolean hasFriends = FriendsManager.isReady();
+        boolean hasFriends = FriendsStore.isReady();
         String messageFormat;
         // Text depends on which features are active; the last branch is also taken when neither
         // is.

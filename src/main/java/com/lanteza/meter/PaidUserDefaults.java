@@ -97,4 +97,8 @@ abstract class PaidUserDefaults {
         } catch (Exception ex) {
         }
     }
+
+    static void release() {
+        clear();
+    }
 }

@@ -31,7 +31,7 @@ final class PathOverlay extends ItemLayer
     {
         Place icon = new Place("icon_competitor", location, true, false);
 
-        icon.setColorIndex(index);
+        icon.setIndex(index);
 
         return icon;
     }
@@ -39,7 +39,7 @@ final class PathOverlay extends ItemLayer
     static Place bestIcon(FloatPoint location)
     {
         Place icon = new Place("icon_best", location, true, false);
-        icon.setPrimary(true);
+        icon.setPinned(true);
 
         return icon;
     }
@@ -47,14 +47,14 @@ final class PathOverlay extends ItemLayer
     static Place worstIcon(FloatPoint location)
     {
         Place icon = new Place("icon_worst", location, true, false);
-        icon.setPrimary(true);
+        icon.setPinned(true);
 
         return icon;
     }
     static Place medianIcon(FloatPoint location)
     {
         Place icon = new Place("icon_median", location, true, false);
-        icon.setPrimary(true);
+        icon.setPinned(true);
 
         return icon;
     }
@@ -63,7 +63,7 @@ final class PathOverlay extends ItemLayer
     {
         Place icon = new Place("icon_current", location, true, false);
 
-        icon.setPrimary(true);
+        icon.setPinned(true);
 
         return icon;
     }

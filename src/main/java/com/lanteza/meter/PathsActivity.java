@@ -84,7 +84,7 @@ public final class PathsActivity extends MeterActivity {
 
         args.setSetDefaultPath(extras.isSetDefaultPath());
 
-        args.setSetSelectedPathKey(extras.isSetSelectedPathKey());
+        args.setSetSelectedPath(extras.isSetSelectedPathKey());
 
         args.setSetRouteForRunId(extras.getSetRouteForRunId());
 
@@ -94,7 +94,7 @@ public final class PathsActivity extends MeterActivity {
 
         Fragment f = new PathsListFragment();
 
-        f.setArguments(args.build());
+        f.setArguments(args.getArguments());
 
         getSupportFragmentManager().beginTransaction().add(id, f).commit();
 

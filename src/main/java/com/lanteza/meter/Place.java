@@ -2,13 +2,15 @@ package com.lanteza.meter;
 
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+
 /** A data object for a marker representing a place on a map.
  */
 final class Place {
 
     private final String name;
     private final FloatPoint range;
-    private final boolean fixed;
+    private boolean fixed;
     private final boolean visible;
 
     private boolean selected;
@@ -40,9 +42,9 @@ final class Place {
     /*
     Returns the competitor's pin descriptor for competitor icons.
      */
-    MapTypes.BitmapDescriptor getIconAsset() {
+    BitmapDescriptor getIconAsset() {
 
-        MapTypes.BitmapDescriptor descriptor = null;
+        BitmapDescriptor descriptor = null;
 
         // Only places named "icon_competitor" get a descriptor, found by looking up the competitor
         // with this place's index. All other places, and unknown competitors, give null.
@@ -142,5 +144,10 @@ final class Place {
     boolean isFixed() {
 
         return(fixed);
+    }
+
+    void setPinned(boolean pinned) {
+
+        this.fixed = pinned;
     }
 }

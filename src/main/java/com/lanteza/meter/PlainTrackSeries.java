@@ -35,6 +35,6 @@ final class PlainTrackSeries extends StatsSeries {
     @Override
     FloatPoint getPoint(int i) {
         AltitudeSample altitudePoint = getData().getSamples()[i];
-        return FloatPoint.of(altitudePoint.movingTime, altitudePoint.altitude);
+        return FloatPoint.fromDoubles(altitudePoint.movingTime, altitudePoint.altitude);
     }
 }

@@ -14,7 +14,7 @@ final class PlainTrackSeries2 extends StatsSeries
     static PlainTrackSeries2 create(int id)
     {
         PlainTrackSeries2 series = new PlainTrackSeries2(id);
-        return series.getSampleCount() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     @Override
@@ -30,7 +30,7 @@ final class PlainTrackSeries2 extends StatsSeries
     FloatPoint getPoint(int index)
     {
         AltitudeSample sample = getData().getSamples()[index];
-        return FloatPoint.of(sample.movingTime, sample.ascent);
+        return FloatPoint.fromDoubles(sample.movingTime, sample.ascent);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class PlanExportFragment extends ExportFragment {
+public final class PlanExportFragment extends RunAnalysisFragment {
 
     private StatsListAdapter planTable;
 
@@ -45,7 +45,7 @@ public final class PlanExportFragment extends ExportFragment {
      * written and closed when getFile() is non-null, but the writer is returned either way.
      */
     @Override
-    CsvWriter createExport(boolean compress, boolean cancelled) {
+    CsvWriter loadRunData(boolean compress, boolean cancelled) {
         MeterApplication.beforeStartup();
         final String csvName = csvName();
         CsvWriter csvWriter = new CsvWriter(csvName, cancelled);
@@ -222,32 +222,31 @@ public final class PlanExportFragment extends ExportFragment {
         return csvWriter;
     }
 
-    @Override
     String csvName() {
         return AppUtils.format("Plans.%s", "csv");
     }
 
     @Override
-    String titleText() {
+    String getRunName() {
         return AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("Plans"));
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        y1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        createExportMenu(menu);
+        addExportMenu(menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The lifecycle overrides above dereference planTable, so they depend on this having run
         // first.
-        planTable = new ActivitySummaryAdapter(I1());
+        planTable = new ActivitySummaryAdapter(requireContext());
         return planTable.getView();
     }
 }

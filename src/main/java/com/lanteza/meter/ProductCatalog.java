@@ -631,4 +631,8 @@ final class ProductCatalog {
 
         return status;
     }
+
+    static void release() {
+        shutdown();
+    }
 }

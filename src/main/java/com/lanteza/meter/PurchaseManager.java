@@ -183,9 +183,9 @@ abstract class PurchaseManager
     {
         JSONObject purchaseDictionary = new JSONObject();
 
-        if (ProductCatalog.hasProducts())
+        if (ProductCatalog.isLoaded())
         {
-            JSONArray purchases = ProductCatalog.getProductsJson();
+            JSONArray purchases = ProductCatalog.toJsonArray();
 
             // An empty array is left out, so "products" appears only when it has at least one
             // entry.

@@ -11,7 +11,7 @@ final class RawSeries extends CompactRunData {
      */
     static RawSeries create(int runId) {
         final RawSeries series = new RawSeries(runId);
-        return (series.getSize() == 0) ? null : series;
+        return (series.size() == 0) ? null : series;
     }
 
     /**

@@ -5,12 +5,12 @@ package com.lanteza.meter;
  */
 final class RecordItemSource extends ItemFactory {
 	@Override
-	TrackSlot createItem(final int activityId) {
-		return SeriesData.forId(activityId);
+	RunData getSeries(final int activityId) {
+		return RunAltitude.create(activityId);
 	}
 
 	@Override
-	boolean matchesItem(final TrackSlot item) {
-		return ((SeriesData)item).isValid();
+	boolean shouldEvict(final RunData item) {
+		return ((RunAltitude)item).refresh();
 	}
 }

@@ -1,16 +1,16 @@
 package com.lanteza.meter;
 
-final class RecordTypeAdapter extends RunDataFactory {
+final class RecordTypeAdapter extends ItemFactory {
 	RecordTypeAdapter() {
 	}
 
 	@Override
-	RunData create(int runRecordId) {
+	RunData getSeries(int runRecordId) {
 		return RunSensorData.loadRun(runRecordId);
 	}
 
 	@Override
-	boolean accepts(RunData data) {
+	boolean shouldEvict(RunData data) {
 		// The cast requires data produced by create. Any other RunData type throws
 		// ClassCastException.
 		return ((RunSensorData) data).refresh();

@@ -160,9 +160,9 @@ public final class RegisterActivity extends BaseChartScreen {
          }
       }
       if (title != null || message != null) {
-         FadingAlertDialog dialog = new FadingAlertDialog(getActivityContext());
+         FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
          dialog.setTitle(title);
-         dialog.setMessageText(message);
+         dialog.setMessage(message);
          dialog.setPositiveButton(AppUtils.localizedString("OK"));
          dialog.show();
       } else {
@@ -233,9 +233,9 @@ public final class RegisterActivity extends BaseChartScreen {
 
       String message = AppUtils.format(AppUtils.localizedString("RegisterSendMessageFmt"),
             AppUtils.getAppName());
-      FadingAlertDialog dialog = new FadingAlertDialog(getActivityContext());
+      FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
       dialog.setTitle(AppUtils.localizedString("RegisterSendTitle"));
-      dialog.setMessageText(message);
+      dialog.setMessage(message);
       dialog.setPositiveButton(AppUtils.localizedString("OK"));
       dialog.show();
 
@@ -309,23 +309,23 @@ public final class RegisterActivity extends BaseChartScreen {
             case 0:
             case 1:
             case 2:
-               cell = new TableViewCell(getActivityContext());
+               cell = new TableViewCell(getThisContext());
                cell.setStyle(TableViewCell.CellStyle.Value1);
                break;
             case 3:
             case 4:
-               cell = new TableViewCell(getActivityContext());
+               cell = new TableViewCell(getThisContext());
                cell.setStyle(TableViewCell.CellStyle.Subtitle);
                break;
             case 5:
-               cell = new TableViewCell(getActivityContext());
+               cell = new TableViewCell(getThisContext());
                break;
             case 6:
-               cell = new TableViewCell(getActivityContext());
+               cell = new TableViewCell(getThisContext());
                cell.setStyle(TableViewCell.CellStyle.Value1);
                break;
             default:
-               cell = new TableViewCell(getActivityContext());
+               cell = new TableViewCell(getThisContext());
                break;
          }
       }
@@ -396,7 +396,7 @@ public final class RegisterActivity extends BaseChartScreen {
       switch (kind) {
          case 0: {
             // Dialog results only update the in-memory fields. Nothing is stored until Send.
-            TextInputDialog dialog = new TextInputDialog(getActivityContext(), InputType.EmailAddress);
+            TextInputDialog dialog = new TextInputDialog(getThisContext(), InputType.EmailAddress);
             dialog.setTitle(fieldTable.findText(tag, row));
             dialog.setListener(new TextInputDialog.TextInputCallback() {
                @Override
@@ -420,7 +420,7 @@ public final class RegisterActivity extends BaseChartScreen {
             break;
          }
          case 1: {
-            TextInputDialog dialog = new TextInputDialog(getActivityContext(), InputType.PersonName);
+            TextInputDialog dialog = new TextInputDialog(getThisContext(), InputType.PersonName);
             dialog.setTitle(fieldTable.findText(tag, row));
             dialog.setListener(new TextInputDialog.TextInputCallback() {
                @Override
@@ -444,7 +444,7 @@ public final class RegisterActivity extends BaseChartScreen {
             break;
          }
          case 2: {
-            TextInputDialog dialog = new TextInputDialog(getActivityContext(), InputType.PersonName);
+            TextInputDialog dialog = new TextInputDialog(getThisContext(), InputType.PersonName);
             dialog.setTitle(fieldTable.findText(tag, row));
             dialog.setListener(new TextInputDialog.TextInputCallback() {
                @Override
@@ -470,9 +470,9 @@ public final class RegisterActivity extends BaseChartScreen {
          case 5: {
             // The upload is ignored while interaction is blocked.
             if (AppUtils.isInteractionBlocked()) { break; }
-            FadingAlertDialog dialog = new FadingAlertDialog(getActivityContext());
+            FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
             dialog.setTitle(AppUtils.localizedString("RegisterUploadButton"));
-            dialog.setMessageText(AppUtils.localizedString("RegisterUploadAlertMessage"));
+            dialog.setMessage(AppUtils.localizedString("RegisterUploadAlertMessage"));
             dialog.setNegativeButton(AppUtils.localizedString("Cancel"));
             dialog.setPositiveButton(AppUtils.localizedString("OK"));
             dialog.setListener(new FadingAlertDialog.DialogListener() {
@@ -484,9 +484,9 @@ public final class RegisterActivity extends BaseChartScreen {
 
                   String message = AppUtils.format(AppUtils.localizedString("SupportUploadMessageFmt"),
                         AppUtils.getAppName());
-                  FadingAlertDialog dialog2 = new FadingAlertDialog(getActivityContext());
+                  FadingAlertDialog dialog2 = new FadingAlertDialog(getThisContext());
                   dialog2.setTitle(AppUtils.localizedString("RegisterUploadButton"));
-                  dialog2.setMessageText(message);
+                  dialog2.setMessage(message);
                   dialog2.setPositiveButton(AppUtils.localizedString("OK"));
                   dialog2.setListener(new FadingAlertDialog.DialogListener() {
                      @Override
@@ -503,7 +503,7 @@ public final class RegisterActivity extends BaseChartScreen {
             break;
          }
          case 6: {
-            TextInputDialog dialog = new TextInputDialog(getActivityContext(), InputType.Text);
+            TextInputDialog dialog = new TextInputDialog(getThisContext(), InputType.Text);
             dialog.setTitle(fieldTable.findText(tag, row));
             dialog.setListener(new TextInputDialog.TextInputCallback() {
                @Override
@@ -522,9 +522,9 @@ public final class RegisterActivity extends BaseChartScreen {
                   // The support ID is read-only. A changed value is rejected with a message and
                   // never stored.
                   if (!result.equals(AppUtils.supportId)) {
-                     FadingAlertDialog dialog2 = new FadingAlertDialog(getActivityContext());
+                     FadingAlertDialog dialog2 = new FadingAlertDialog(getThisContext());
                      dialog2.setTitle(AppUtils.localizedString("CannotChangeSupportIDTitle"));
-                     dialog2.setMessageText(AppUtils.localizedString("CannotChangeSupportIDMessage"));
+                     dialog2.setMessage(AppUtils.localizedString("CannotChangeSupportIDMessage"));
                      dialog2.setPositiveButton(AppUtils.localizedString("OK"));
                      dialog2.show();
                   }

@@ -173,4 +173,12 @@ abstract class ReviewPrompt {
 			return true;
 		return false;
 	}
+
+	static void init() {
+		registerStableListener();
+	}
+
+	static void release() {
+		unregisterStableListener();
+	}
 }

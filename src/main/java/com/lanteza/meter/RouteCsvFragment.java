@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  * Exports the route statistics held by this fragment's view as a CSV file, one row per run
  * summary.
  */
-public final class RouteCsvFragment extends CsvExportFragment
+public final class RouteCsvFragment extends RunAnalysisFragment
 {
     private StatsListAdapter routeView;
 
@@ -44,10 +44,10 @@ public final class RouteCsvFragment extends CsvExportFragment
         routeView.release();
     }
 
-    // CsvExportFragment override
+    // RunAnalysisFragment override
 
     @Override
-    CsvWriter buildCsvRoute(boolean s, boolean d)
+    CsvWriter loadRunData(boolean s, boolean d)
     {
         // beforeStartup and afterStartup bracket the whole export. afterStartup also runs when no
         // file was opened, so the pair stays balanced on that path.
@@ -192,7 +192,6 @@ public final class RouteCsvFragment extends CsvExportFragment
         return csv;
     }
 
-    @Override
     String getRouteFileName()
     {
         // Always yields "Routes.csv".
@@ -200,7 +199,7 @@ public final class RouteCsvFragment extends CsvExportFragment
     }
 
     @Override
-    String getTitle()
+    String getRunName()
     {
         return AppUtils.format("%s %s", AppUtils.appName(), AppUtils.getLocalized("TabRoutes"));
     }
@@ -212,13 +211,13 @@ public final class RouteCsvFragment extends CsvExportFragment
     {
         super.onCreate(savedInstanceState);
         // Needed for onCreateOptionsMenu to be called for this fragment.
-        enableOptionsMenu(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        addMenuItems(menu);
+        addExportMenu(menu);
     }
 
     @Override
@@ -234,7 +233,7 @@ public final class RouteCsvFragment extends CsvExportFragment
     /**
      * Typed access to the fragment's argument bundle, using keys built with keyFor.
      */
-    static final class RouteArguments extends ModalFragment.ModalArguments
+    static final class RouteArguments extends LifecycleFragment.ModalArguments
     {
         RouteArguments() {}
         RouteArguments(Bundle bundle)

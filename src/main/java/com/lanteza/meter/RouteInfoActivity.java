@@ -64,7 +64,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 AppUtils.getAppName(), AppUtils.getString("CSVHeaderRoute"), RouteStore.getRouteName(routeId));
     }
 
-    private void emailRouteData(ExportType format) {
+    private void emailRouteData(FileType format) {
         FadingAlertDialog alert;
         File attachment;
         String subject;
@@ -82,7 +82,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         ready = false;
         // Only CSVFile and CSVURL produce anything. Any other format, or an export with no file,
         // leaves ready false and shows the "no route data" alert instead.
-        if (format == ExportType.CSVFile) {
+        if (format == FileType.CSVFile) {
             ApplicationLog.logPair("RouteInfoActivity emailRouteData",
                     "csvFileAttachment");
             RouteExport routeExport = new RouteExport(
@@ -95,7 +95,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 body = format2;
                 ready = true;
             }
-        } else if (format == ExportType.CSVURL) {
+        } else if (format == FileType.CSVURL) {
             ApplicationLog.logPair("RouteInfoActivity emailRouteData",
                     "csvFileURL");
             RouteExport routeExport = new RouteExport(
@@ -154,7 +154,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
      */
     private void prepareAndSend(
             final ShareTarget target,
-            final ExportType type) {
+            final FileType type) {
         progressDialog = new CancellableProgressDialog(getThisContext());
         String generatingLabel = AppUtils.getString("GeneratingRouteData");
         progressDialog.setTitle(generatingLabel);
@@ -325,14 +325,14 @@ public final class RouteInfoActivity extends BaseChartScreen {
         }
     }
 
-    private void shareRouteData(ExportType format) {
+    private void shareRouteData(FileType format) {
         AppUtils.ShareData data;
         if (progressDialog != null) {
             progressDialog.releaseContext();
             progressDialog = null;
         }
         data = null;
-        if (format == ExportType.CSVFile) {
+        if (format == FileType.CSVFile) {
             ApplicationLog.logPair("RouteInfoActivity shareRouteData",
                     "csvFileAttachment");
             RouteExport routeExport = new RouteExport(
@@ -348,7 +348,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 AppUtils.ShareData fileName = data;
                 fileName.title = routeExport.getFileName();
             }
-        } else if (format == ExportType.CSVURL) {
+        } else if (format == FileType.CSVURL) {
             ApplicationLog.logPair("RouteInfoActivity shareRouteData",
                     "csvFileURL");
             RouteExport routeExport = new RouteExport(
@@ -459,7 +459,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(android.view.MenuItem item) {
-                            prepareAndSend(ShareTarget.Share, ExportType.CSVFile);
+                            prepareAndSend(ShareTarget.Share, FileType.CSVFile);
                             return true;
                         }
                     });
@@ -469,7 +469,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(android.view.MenuItem item) {
-                            prepareAndSend(ShareTarget.Share, ExportType.CSVURL);
+                            prepareAndSend(ShareTarget.Share, FileType.CSVURL);
                             return true;
                         }
                     });
@@ -485,7 +485,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(android.view.MenuItem item) {
-                            prepareAndSend(ShareTarget.Email, ExportType.CSVFile);
+                            prepareAndSend(ShareTarget.Email, FileType.CSVFile);
                             return true;
                         }
                     });
@@ -495,7 +495,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(android.view.MenuItem item) {
-                            prepareAndSend(ShareTarget.Email, ExportType.CSVURL);
+                            prepareAndSend(ShareTarget.Email, FileType.CSVURL);
                             return true;
                         }
                     });
@@ -781,7 +781,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
             int selectedRunId = selected.getRun().getRunId();
             // The warning text comes from the run's own info through the "Delete%sWarning"
             // template. Path deletion uses a fixed string.
-            String toDelete2 = ActivityStore.getRunInfo(selectedRunId).formatTemplate("Delete%sWarning");
+            String toDelete2 = ActivityStore.getTerms(selectedRunId).localize("Delete%sWarning");
             runId = selectedRunId;
             toDelete = toDelete2;
         } else if (kind == 6) {

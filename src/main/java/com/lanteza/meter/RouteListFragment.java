@@ -108,7 +108,7 @@ public final class RouteListFragment extends GridPaneFragment {
     @Override
     TableViewCell adjustItem(int section, int row, TableViewCell cell) {
         if (cell == null) {
-            cell = new TotalCountCell(I1());
+            cell = new TotalCountCell(requireContext());
             cell.setStyle(TableViewCell.CellStyle.Subtitle);
         }
         bindCell(cell, section, row);
@@ -122,13 +122,13 @@ public final class RouteListFragment extends GridPaneFragment {
         if (row == 0) {
             RoutesAllActivity.RoutesAllLauncher intent = new RoutesAllActivity.RoutesAllLauncher();
             intent.setModal(true);
-            intent.start(I1());
+            intent.start(requireContext());
         } else if (routes != null) {
             RouteEntry routeEntry = (RouteEntry) routes.get(row);
             RouteInfoActivity.RouteIntent intent = new RouteInfoActivity.RouteIntent();
             intent.setRouteId(routeEntry.routeId);
             intent.setModal(true);
-            intent.start(I1());
+            intent.start(requireContext());
         }
     }
 
@@ -137,7 +137,7 @@ public final class RouteListFragment extends GridPaneFragment {
         // Row 0 cannot be deleted, and out-of-range rows are refused before any popup is built.
         // Item 0 is delete and item 1 is cancel; DeleteRouteListener acts only on 0.
         if (row == 0 || row >= routes.size()) return false;
-        PopupMenuWrapper popup = new PopupMenuWrapper(I1(), cell);
+        PopupMenuWrapper popup = new PopupMenuWrapper(requireContext(), cell);
         popup.addItem(0, AppUtils.localize("DeleteRunButton"));
         String cancelText = AppUtils.localize("Cancel");
         popup.addEntry(1, cancelText);
@@ -192,7 +192,7 @@ public final class RouteListFragment extends GridPaneFragment {
                 intent.setSaveOnExit(false);
                 intent.setDeleteEnabled(false);
                 intent.setModal(true);
-                intent.start(RouteListFragment.this.I1());
+                intent.start(RouteListFragment.this.requireContext());
                 return true;
             }
         });

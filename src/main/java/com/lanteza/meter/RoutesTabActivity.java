@@ -58,7 +58,7 @@ public final class RoutesTabActivity extends MeterActivity {
             // Route id -1, as on the all-routes screen.
             prefs.setRouteId(-1);
             fragment = new RouteCsvFragment();
-            fragment.w1(prefs.build());
+            fragment.setArguments(prefs.build());
             break;
           }
 
@@ -70,11 +70,11 @@ public final class RoutesTabActivity extends MeterActivity {
 
             args.setDismissalKind(key);
             fragment = new UpgradeFragment();
-            fragment.w1(args.build());
+            fragment.setArguments(args.build());
             break;
 
           case 3:
-            fragment = new PathListFragment();
+            fragment = new PathsListFragment();
             break;
         }
         return fragment;

@@ -53,9 +53,9 @@ final class RunAltitude extends RunData {
     private DistanceSeries distanceSeries;
     private AltitudeSeries altitudeSeries;
     private CompactRunData compactData;
-    private RunCadenceSeries cadenceSeries;
+    private RunLapData cadenceSeries;
 
-    private static RunDataFactory factory;
+    private static ItemFactory factory;
 
     /**
      * If allocating the samples throws, the object is left empty so that create discards it.
@@ -163,7 +163,7 @@ final class RunAltitude extends RunData {
      * Returns null before init or after release.
      */
     static RunAltitude forRun(final int id) {
-        return factory != null ? (RunAltitude) factory.get(id) : null;
+        return factory != null ? (RunAltitude) factory.getEntry(id) : null;
     }
 
     // Recomputes the value ranges over the samples that lie within the time limit.

@@ -66,7 +66,7 @@ public final class RunAnalysisActivity extends MeterActivity {
             prefs.setRunId(runId);
 
             fragment = new SplitsCsvFragment();
-            fragment.w1(prefs.build());
+            fragment.setArguments(prefs.build());
             break;
 
           case 1:
@@ -74,7 +74,7 @@ public final class RunAnalysisActivity extends MeterActivity {
             prefs.setRunId(runId);
 
             fragment = new IntervalsCsvFragment();
-            fragment.w1(prefs.build());
+            fragment.setArguments(prefs.build());
             break;
 
           case 2:
@@ -82,7 +82,7 @@ public final class RunAnalysisActivity extends MeterActivity {
             prefs.setRunId(runId);
 
             fragment = new ZoneSetsFragment();
-            fragment.w1(prefs.build());
+            fragment.setArguments(prefs.build());
             break;
         }
         return fragment;

@@ -319,9 +319,9 @@ public class RunAnalysisFragment extends LifecycleFragment {
 
         // Settings stored for this run take precedence; otherwise the current defaults are used.
         if (ActivityStore.exists(runId)) {
-            strings = ActivityStore.load(runId);
+            strings = ActivityStore.getActivity(runId);
         } else {
-            strings = ActivityDefaults.current();
+            strings = Activity2.getSelected();
         }
 
         tableBlack = ActivityStore.isTableBlack(runId);
@@ -331,7 +331,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         hasDistance = strings.hasDistance() || RunHeartRateData.checkHeartRateData(runId);
         showLaps = strings.showLaps();
         showGraph = strings.showGraph();
-        hasSplits = AltitudeSeries3.hasSplits(runId);
+        hasSplits = AltitudeSeries3.hasTemperatureData(runId);
     }
 
     boolean getShowGraph() { return showGraph; }

@@ -233,7 +233,7 @@ final class RunDataMaintenance
 
     void refreshCaches()
      {
-      SeriesData.invalidateRun(runId);
+      RunAltitude.remove(runId);
       CadenceSensorCheck.notifyCompactChange(runId);
       CadenceSensorCheck.notifyFullChange(runId);
       RunHeartRateData.notifyRunChanged(runId);

@@ -270,7 +270,7 @@ final class RunFitExporter {
       }
 
       if (hasAltitude && altitudeSource != null) {
-        Double value = altitudeSource.altitudeAt(seconds);
+        Double value = altitudeSource.temperatureAt(seconds);
 
         // The fraction is truncated before narrowing to byte. Only values in -128..127 keep their
         // value.
@@ -473,10 +473,10 @@ final class RunFitExporter {
     // interval or step distance data.
     hasSpeed = !hasDistance || hasIntervals || hasStepDistance;
     hasCrankRate = RunStepData.hasStepData(activityIndex);
-    hasAltitude = AltitudeSeries3.hasAltitudeSeries(activityIndex);
+    hasAltitude = AltitudeSeries3.hasTemperatureData(activityIndex);
     speedSource = ActivityStore.loadDistanceSeries(activityIndex);
-    heartRateSource = CadenceRepo.forRun(activityIndex);
-    cadenceSource = CompactRunData.forRun(activityIndex);
+    heartRateSource = CadenceRepo.forRunOrNull(activityIndex);
+    cadenceSource = CompactRunData.create(activityIndex);
     powerSource = RunLapData.forRunOrNull(activityIndex);
     altitudeSource = AltitudeGraphBase.forRun(activityIndex);
 

@@ -95,7 +95,7 @@ final class RunHeartRateData extends RunData {
     }
 
     /**
-     * Reads the static factory once, so a clearCache() between the check and the call cannot null
+     * Reads the static factory once, so a release() between the check and the call cannot null
      * it.
      */
     static void notifyRunChanged(int slot) {
@@ -189,7 +189,7 @@ final class RunHeartRateData extends RunData {
     }
 
     /**
-     * Only valid between init() and clearCache(), because the factory is null outside that span.
+     * Only valid between init() and release(), because the factory is null outside that span.
      */
     static RunHeartRateData forRun(int slot) {
         return (RunHeartRateData) factory.getEntry(slot);
@@ -200,13 +200,13 @@ final class RunHeartRateData extends RunData {
         factory = new TicketTypeAdapter();
     }
 
-    static void flushCache() {
+    static void trimCache() {
         ItemFactory factory2 = factory;
         if (factory2 != null)
             factory2.clear();
     }
 
-    static void clearCache() {
+    static void release() {
         factory = null;
     }
 
@@ -577,7 +577,7 @@ final class RunHeartRateData extends RunData {
             if (AppUtils.isHeartRateValid(cur.index)) {
                 double dt = cur.minY - prev.minY;
                 double calorieRate =
-                        CalorieFormula.computeCalories(bodyWeight, userAge, userGender, userHeartRateMax, cur.index);
+                        EnergyCalculator.caloriesFromHeartRate(bodyWeight, userAge, userGender, userHeartRateMax, cur.index);
                 totalCalories += calorieRate * dt;
                 cur.maxY = (float) totalCalories;
             }

@@ -25,14 +25,14 @@ public final class RunHistoryActivityActivity extends MeterActivity {
     Intent intent = getIntent();
     RunHistoryActivityArgs args = new RunHistoryActivityArgs(intent);
 
-    ActivityHistoryFragment.ActivityHistoryPrefs historyPrefs = new ActivityHistoryFragment.ActivityHistoryPrefs();
-    historyPrefs.setActivityId(args.getActivityId());
+    ActivityExportFragment.SummaryPrefs historyPrefs = new ActivityExportFragment.SummaryPrefs();
+    historyPrefs.setSummaryActivityId(args.getActivityId());
 
-    Fragment fragment = new ActivityHistoryFragment();
-    fragment.w1(historyPrefs.build());
+    Fragment fragment = new ActivityExportFragment();
+    fragment.setArguments(historyPrefs.build());
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.o();
-    fragmentTransaction.b(viewId, fragment).h();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.replace(viewId, fragment).commit();
 
     return layout;
   }
@@ -41,7 +41,7 @@ public final class RunHistoryActivityActivity extends MeterActivity {
   void onContentReady() {
     super.onContentReady();
 
-    String titleString = ActivityHistoryFragment.ActivityHistoryPrefs.getTitle();
+    String titleString = ActivityExportFragment.SummaryPrefs.getPrefsName();
     setTitle(titleString);
   }
 

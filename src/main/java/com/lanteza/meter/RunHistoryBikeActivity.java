@@ -28,10 +28,10 @@ public final class RunHistoryBikeActivity extends MeterActivity {
     bikePrefs.setBikeId(args.getBikeId());
 
     Fragment fragment = new BikeRunsFragment();
-    fragment.w1(bikePrefs.build());
+    fragment.setArguments(bikePrefs.build());
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.o();
-    fragmentTransaction.b(viewId, fragment).h();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.replace(viewId, fragment).commit();
 
     return layout;
   }

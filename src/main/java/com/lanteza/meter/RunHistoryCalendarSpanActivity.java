@@ -34,11 +34,11 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     highlightArgs.setSpanTitle(args.getSpanTitle());
 
     Fragment fragment = new HistoryFragment();
-    fragment.w1(highlightArgs.build());
+    fragment.setArguments(highlightArgs.build());
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.o();
-    fragmentTransaction.b(viewId, fragment).h();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.replace(viewId, fragment).commit();
 
     return layout;
   }

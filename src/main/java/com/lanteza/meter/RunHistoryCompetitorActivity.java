@@ -29,10 +29,10 @@ public final class RunHistoryCompetitorActivity extends MeterActivity {
     historyPrefs.setCompetitorId(args.getCompetitorId());
 
     Fragment fragment = new CompetitorHistoryFragment();
-    fragment.w1(historyPrefs.build());
+    fragment.setArguments(historyPrefs.build());
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction fragmentTransaction = fragmentManager.o();
-    fragmentTransaction.b(viewId, fragment).h();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+    fragmentTransaction.add(viewId, fragment).commit();
 
     return layout;
   }

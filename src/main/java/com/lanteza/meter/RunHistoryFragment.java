@@ -74,13 +74,13 @@ public class RunHistoryFragment extends GridPaneFragment {
                 shareData.body = subject;
             }
             if (shareData != null) {
-                Context dialogContext = I1();
+                Context dialogContext = requireContext();
                 AppUtils.startShare(dialogContext, shareData);
             }
         } else {
             // A null file means the exporter produced nothing, so the user gets a no-data notice
             // instead of a share.
-            Context dialogContext = I1();
+            Context dialogContext = requireContext();
             FadingAlertDialog dialog = new FadingAlertDialog(dialogContext);
             String title = AppUtils.localize("NoDataTitle");
             dialog.setTitle(title);
@@ -128,7 +128,7 @@ public class RunHistoryFragment extends GridPaneFragment {
                     String signature = AppUtils.getSignature();
                     message = infoMsg + AppUtils.format("\n%s", signature);
                 }
-                FadingAlertDialog dialog = new FadingAlertDialog(I1());
+                FadingAlertDialog dialog = new FadingAlertDialog(requireContext());
                 String subject = getExportSubject();
                 dialog.setTitle(subject);
                 dialog.setMessage(message);
@@ -159,10 +159,10 @@ public class RunHistoryFragment extends GridPaneFragment {
                 } else {
                     attachment = null;
                 }
-                AppUtils.sendEmail(I1(), null, subject, body, attachment);
+                AppUtils.sendEmail(requireContext(), null, subject, body, attachment);
             }
         } else {
-            FadingAlertDialog dialog = new FadingAlertDialog(I1());
+            FadingAlertDialog dialog = new FadingAlertDialog(requireContext());
             String title = AppUtils.localize("NoDataTitle");
             dialog.setTitle(title);
             String message = Activity2.getSelectedText("No%sDataMessage");
@@ -178,7 +178,7 @@ public class RunHistoryFragment extends GridPaneFragment {
      * nothing.
      */
     private void startExport(final ShareTarget target, final FileType type) {
-        progressDialog = new CancellableProgressDialog(I1());
+        progressDialog = new CancellableProgressDialog(requireContext());
         String title = AppUtils.localize("GeneratingRouteData");
         progressDialog.setTitle(title);
         progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
@@ -217,10 +217,10 @@ public class RunHistoryFragment extends GridPaneFragment {
         File file = exporter.getFile();
         if (file != null) {
             exporter.setHeaderIncluded(true);
-            Context dialogContext = I1();
+            Context dialogContext = requireContext();
             AppUtils.openFile(dialogContext, exporter.getFile(), "text/csv");
         } else {
-            Context dialogContext = I1();
+            Context dialogContext = requireContext();
             FadingAlertDialog dialog = new FadingAlertDialog(dialogContext);
             String title = AppUtils.localize("NoDataTitle");
             dialog.setTitle(title);
@@ -250,7 +250,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         item.prepare();
         PickerDialog result = (PickerDialog) cell;
         if (result == null) {
-            Context dialogContext = I1();
+            Context dialogContext = requireContext();
             result = new PickerDialog(dialogContext);
         }
         result.setSelected(item);
@@ -273,12 +273,12 @@ public class RunHistoryFragment extends GridPaneFragment {
         intent.setIndex(column);
         intent.setRunIds(runIds);
         intent.setModal(true);
-        intent.start(I1());
+        intent.start(requireContext());
     }
 
     @Override
     boolean canMove(int section, final int column, TableViewCell cell) {
-        PopupMenuWrapper popup = new PopupMenuWrapper(I1(), cell);
+        PopupMenuWrapper popup = new PopupMenuWrapper(requireContext(), cell);
         // Here 1 is delete and 0 is cancel, the reverse of RouteListFragment, and the listener
         // checks for 1.
         popup.addItem(1, AppUtils.localize("DeleteRunButton"));
@@ -295,7 +295,7 @@ public class RunHistoryFragment extends GridPaneFragment {
                     // confirmation first.
                     if (ActivityStore.isActivityStored(runId)) {
                         ActivityType3 activity = ActivityStore.getActivity(runId);
-                        FadingAlertDialog dialog = new FadingAlertDialog(RunHistoryFragment.this.I1());
+                        FadingAlertDialog dialog = new FadingAlertDialog(RunHistoryFragment.this.requireContext());
                         dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                         String messageFmt = activity.localize("Delete%sWarning");
                         dialog.setMessage(messageFmt);
@@ -431,7 +431,7 @@ public class RunHistoryFragment extends GridPaneFragment {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        Context dialogContext = RunHistoryFragment.this.I1();
+                        Context dialogContext = RunHistoryFragment.this.requireContext();
                         progressDialog = new CancellableProgressDialog(dialogContext);
                         String title = AppUtils.localize("GeneratingRouteData");
                         progressDialog.setTitle(title);
@@ -457,7 +457,7 @@ public class RunHistoryFragment extends GridPaneFragment {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        RunHistoryFragment.openUpgrade(Feature.Export, RunHistoryFragment.this.I1());
+                        RunHistoryFragment.openUpgrade(Feature.Export, RunHistoryFragment.this.requireContext());
                         return true;
                     }
                 });
@@ -472,7 +472,7 @@ public class RunHistoryFragment extends GridPaneFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
-                Context dialogContext = RunHistoryFragment.this.I1();
+                Context dialogContext = RunHistoryFragment.this.requireContext();
                 intent.start(dialogContext);
                 return true;
             }

@@ -46,10 +46,10 @@ public final class RunHistoryPlanActivity extends MeterActivity {
 
         // Copies the id from the starting intent into the fragment's own arguments bundle.
         var intentArgs = new PlanIntentArgs(getIntent());
-        var args = new PlanFragment.PlanFragmentArgs();
+        var args = new PlanRunsFragment.PlanArgs();
         args.setPlanId(intentArgs.getPlanId());
 
-        Fragment newFragment = new PlanFragment();
+        Fragment newFragment = new PlanRunsFragment();
         newFragment.setArguments(args.build());
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 
@@ -59,6 +59,6 @@ public final class RunHistoryPlanActivity extends MeterActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(PlanFragment.PlanFragmentArgs.getTitle());
+        setTitle(PlanRunsFragment.PlanArgs.getTitle());
     }
 }

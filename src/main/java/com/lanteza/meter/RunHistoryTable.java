@@ -12,7 +12,7 @@ final class RunHistoryTable extends StatsListAdapter {
 	String getFooterTitle(final int section) {
 		// Each section is one entry of dataSource.runs. The footer shows the end-linked activity's
 		// name, or nothing.
-		final RunSummary rs = (RunSummary)dataSource.runs.get(section);
+		final RunListBase.RunSummary rs = (RunListBase.RunSummary)dataSource.runs.get(section);
 		final Activity2 activity = rs.getEndLinked();
 		if (activity != null)
 			return activity.getName();
@@ -29,7 +29,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		if (iso == null)
 			return;
 
-		final RunSummary runSum = iso.findRun(section, row);
+		final RunListBase.RunSummary runSum = iso.findRun(section, row);
 		final Activity2 activity = runSum.getEndLinked();
 		if (activity == null)
 			return;
@@ -47,7 +47,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 	@Override
 	TextPairList getRowContent(final int section, final int row) {
-		final RunSummary runSum = dataSource.findRun(section, row);
+		final RunListBase.RunSummary runSum = dataSource.findRun(section, row);
 
 		final TextPairList content = new TextPairList();
 		final Activity2 activity = runSum.getStartLinked();

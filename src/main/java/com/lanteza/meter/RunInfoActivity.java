@@ -91,7 +91,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     private int shoesId;
     private String notes;
     private String routeName;
-    private RunSummary weather;
+    private WeatherSnapshot weather;
     private boolean useIndoors;
     private boolean caloriesUseElevation;
     private int editFlags;
@@ -171,7 +171,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         // The stored step length is distance per step. Nothing is written unless both are
         // positive, so an older value stays when either one is cleared.
         if (this.distance > 0.0 && this.steps > 0) {
-            FieldSet fields = FieldSet.of(FieldKey.StepLength);
+            ItemSet fields = ItemSet.of(FieldKey.StepLength);
             ActivityStore record = new ActivityStore();
             record.setStepLength(this.distance / this.steps);
             record.saveFields(this.runId, fields);
@@ -390,31 +390,31 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 24:
-                return WorkoutActivity.forId(this.activityId).getName();
+                return Activity2.getById(this.activityId).getName();
             case 25:
                 return TimeFormat.format(this.runTime, true);
             case 26:
                 return TimeFormat.format(this.stoppedTime, true);
             case 27:
-                return AppUtils.formatDistance(WorkoutActivity.forId(this.activityId).getUnits(), this.distance, false, true, false);
+                return AppUtils.formatDistance(Activity2.getById(this.activityId).getUnits(), this.distance, false, true, false);
             case 28: {
-                WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+                Activity2 activity = Activity2.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     return AppUtils.formatSpeed(activity.getUnits(), AppUtils.speedOf(this.distance, this.runTime), true);
                 }
                 return AppUtils.formatPace(activity.getUnits(), AppUtils.paceOf(this.distance, this.runTime), true);
             }
             case 29: {
-                WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+                Activity2 activity = Activity2.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     return AppUtils.formatSpeed(activity.getUnits(), this.fastestSpeed, true);
                 }
                 return AppUtils.formatPace(activity.getUnits(), this.fastestPace, true);
             }
             case 30:
-                return AppUtils.formatElevation(WorkoutActivity.forId(this.activityId).getUnits(), this.ascent, true, false);
+                return AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.ascent, true, false);
             case 31:
-                return AppUtils.formatElevation(WorkoutActivity.forId(this.activityId).getUnits(), this.descent, true, false);
+                return AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.descent, true, false);
             case 32:
                 return AppUtils.formatCalories(this.calories, !AppUtils.useCalories);
             case 33:
@@ -432,7 +432,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // 5000 over 6250 steps gives 0.8.
                     stepLength = this.distance / this.steps;
                 }
-                return AppUtils.formatStepLength(WorkoutActivity.forId(this.activityId).getUnits(), stepLength, true);
+                return AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true);
             }
             case 37:
                 return AppUtils.formatHeartRate(this.maxHeartRate, true);
@@ -487,7 +487,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 57:
                 return Shoes.getDisplayName(this.shoesId);
             case 58: {
-                RunSummary weather = this.weather;
+                WeatherSnapshot weather = this.weather;
                 // A temperature shows only when one is set; the unit follows AppUtils.useCelsius.
                 if (weather != null && AppUtils.isTemperatureSet(weather.getTempC())) {
                     if (AppUtils.useCelsius) {
@@ -511,7 +511,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 return this.routeName;
             case 65: {
                 long revolutions = this.getPeakPowerTime();
-                String wheelDistance = AppUtils.formatDistance(WorkoutActivity.forId(this.activityId).getUnits(), this.getWheelSpeed(revolutions), false, true, false);
+                String wheelDistance = AppUtils.formatDistance(Activity2.getById(this.activityId).getUnits(), this.getWheelSpeed(revolutions), false, true, false);
                 long lastSampleTime = this.getLastSampleTime();
                 return AppUtils.format("%d (%s), %d", revolutions, wheelDistance, lastSampleTime);
             }
@@ -540,14 +540,14 @@ public final class RunInfoActivity extends BaseChartScreen {
 
     private void refreshTitleAndRows() {
         if (this.isNewRun) {
-            WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+            Activity2 activity = Activity2.getById(this.activityId);
             if (activity != null) {
                 this.setTitle(AppUtils.format(AppUtils.localize("AddRunFmt"), activity.getName()));
             }
         } else {
             String title;
             if (AppUtils.showRunIdInTitle) {
-                FieldSelection fields = FieldSelection.of(FieldKey.HasLocationRecords);
+                ItemSet fields = ItemSet.of(FieldKey.HasLocationRecords);
                 ActivityStore record = ActivityStore.loadFields(this.runId, fields);
                 if (record != null) {
                     title = AppUtils.format("%s (%d%s)", AppUtils.localize("WorkoutInfo"), this.runId, record.hasLocationRecords() ? "L" : "");
@@ -563,10 +563,10 @@ public final class RunInfoActivity extends BaseChartScreen {
         // graphs section only when graphItems is non-empty. A type is kept only if the run has
         // data for it.
         this.graphItems = new ArrayList<>();
-        WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+        Activity2 activity = Activity2.getById(this.activityId);
         if (activity != null) {
             for (DisplaySettings settings : (List<DisplaySettings>) GraphsManager.getDisplaySettings()) {
-                GraphType type = GraphView.resolveType(settings.graphType, activity.usesSpeed());
+                GraphType type = GraphView2.resolveSpeedOrPace(settings.graphType, activity.usesSpeed());
                 if (WorkoutSync.hasData(type, this.runId)) {
                     this.graphItems.add(type);
                 }
@@ -593,7 +593,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      */
     private double getWheelSpeed(long revolutions) {
         if (ActivityStore.hasRunData(this.runId)) {
-            FieldSelection fields = FieldSelection.of(FieldKey.WheelSize);
+            ItemSet fields = ItemSet.of(FieldKey.WheelSize);
             ActivityStore record = ActivityStore.loadFields(this.runId, fields);
             if (record != null && record.getWheelSize() > 0.0) {
                 return AppUtils.computeDistance(revolutions, record.getWheelSize());
@@ -607,12 +607,12 @@ public final class RunInfoActivity extends BaseChartScreen {
      * a local export; URL variants upload the bytes and send a link. A missing output, or an
      * unknown type, ends in the no-data alert.
      */
-    private void emailRunData(ExportType type) {
+    private void emailRunData(FileType type) {
         boolean noData = false;
         String subject = null;
         String body = null;
         File file = null;
-        if (type == ExportType.RunURL) {
+        if (type == FileType.RunURL) {
             Logger.logPair("RunInfoActivity emailRunData", "runURL");
             RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
             if (writer.getOutputFile() != null) {
@@ -626,7 +626,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.GPXFile) {
+        } else if (type == FileType.GPXFile) {
             Logger.logPair("RunInfoActivity emailRunData", "gpxFile");
             GpxExporter exporter = new GpxExporter(this.runId, true, false, true);
             if (exporter.getFile() != null) {
@@ -636,7 +636,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.GPXURL) {
+        } else if (type == FileType.GPXURL) {
             Logger.logPair("RunInfoActivity emailRunData", "gpxFileURL");
             GpxExporter exporter = new GpxExporter(this.runId, true, AppUtils.urlMode, false);
             if (exporter.getFile() != null) {
@@ -648,7 +648,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.KMLFile) {
+        } else if (type == FileType.KMLFile) {
             Logger.logPair("RunInfoActivity emailRunData", "kmlFile");
             RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, false, true);
             if (writer.getOutputFile() != null) {
@@ -658,7 +658,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.KMLURL) {
+        } else if (type == FileType.KMLURL) {
             Logger.logPair("RunInfoActivity emailRunData", "kmlFileURL");
             RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
             if (writer.getOutputFile() != null) {
@@ -670,7 +670,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.CSVFile) {
+        } else if (type == FileType.CSVFile) {
             Logger.logPair("RunInfoActivity emailRunData", "csvFile");
             CsvExporter exporter = new CsvExporter(this.runId, false, true);
             if (exporter.getOutputFile() != null) {
@@ -680,7 +680,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.CSVURL) {
+        } else if (type == FileType.CSVURL) {
             Logger.logPair("RunInfoActivity emailRunData", "csvFileURL");
             CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
             if (exporter.getOutputFile() != null) {
@@ -692,7 +692,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.TCXFile) {
+        } else if (type == FileType.TCXFile) {
             Logger.logPair("RunInfoActivity emailRunData", "tcxFile");
             TcxExporter exporter = new TcxExporter(this.runId);
             exporter.setExternalStorage(true);
@@ -704,7 +704,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.TCXURL) {
+        } else if (type == FileType.TCXURL) {
             Logger.logPair("RunInfoActivity emailRunData", "tcxFileURL");
             TcxExporter exporter = new TcxExporter(this.runId);
             exporter.setExternalStorage(false);
@@ -719,7 +719,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.FITFile) {
+        } else if (type == FileType.FITFile) {
             Logger.logPair("RunInfoActivity emailRunData", "fitFile");
             RunFitExporter exporter = new RunFitExporter(this.runId);
             exporter.setOutputToExternal(true);
@@ -731,7 +731,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.FITURL) {
+        } else if (type == FileType.FITURL) {
             Logger.logPair("RunInfoActivity emailRunData", "fitFileURL");
             RunFitExporter exporter = new RunFitExporter(this.runId);
             exporter.setOutputToExternal(false);
@@ -745,7 +745,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.LocationsCSVFile) {
+        } else if (type == FileType.LocationsCSVFile) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsCSVFile");
             LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, false, true);
             if (exporter.getOutputFile() != null) {
@@ -755,7 +755,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.LocationsCSVURL) {
+        } else if (type == FileType.LocationsCSVURL) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsCSVURL");
             LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, AppUtils.urlMode, false);
             if (exporter.getOutputFile() != null) {
@@ -767,7 +767,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else {
                 noData = true;
             }
-        } else if (type == ExportType.LocationsGPXFile) {
+        } else if (type == FileType.LocationsGPXFile) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsGPXFile");
             GpxLocationsWriter writer = new GpxLocationsWriter(this.runId, false, true);
             if (writer.getFile() != null) {
@@ -779,7 +779,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
             // The writer is released whether or not a file was produced.
             writer.release();
-        } else if (type == ExportType.LocationsGPXURL) {
+        } else if (type == FileType.LocationsGPXURL) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsGPXURL");
             GpxLocationsWriter writer = new GpxLocationsWriter(this.runId, AppUtils.urlMode, false);
             if (writer.getFile() != null) {
@@ -799,7 +799,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (noData) {
             this.progressDialog.releaseContext();
             this.progressDialog = null;
-            ActivityTerms terms = ActivityStore.getTerms(this.runId);
+            ActivityType3 terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog dialog = new FadingAlertDialog(this.getThisContext());
             dialog.setTitle(AppUtils.localize("NoDataTitle"));
             dialog.setMessage(terms.localize("No%sDataMessage"));
@@ -889,7 +889,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             adapter.addValue(31, AppUtils.localize("descentLabel"));
             adapter.addValue(63, AppUtils.localize("notesLabel"));
         } else {
-            WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+            Activity2 activity = Activity2.getById(this.activityId);
             if (activity != null) {
                 adapter.addValue(20, AppUtils.localize("startedLabel"));
                 adapter.addValue(22, AppUtils.localize("routeLabel"));
@@ -1023,7 +1023,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 // temperature is set.
                 if (this.showsTemperature()) {
                     if (!this.isEditing) {
-                        RunSummary weather = this.weather;
+                        WeatherSnapshot weather = this.weather;
                         if (weather != null && AppUtils.isTemperatureSet(weather.getTempC())) {
                             adapter.addValue(58, AppUtils.localize("temperatureLabel"));
                         }
@@ -1075,7 +1075,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     }
 
     private boolean hasWeatherData() {
-        RunSummary weather = this.weather;
+        WeatherSnapshot weather = this.weather;
         return weather != null && !weather.isEmpty();
     }
 
@@ -1302,7 +1302,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 24:
-                cell.setDetailText(WorkoutActivity.forId(this.activityId).getName());
+                cell.setDetailText(Activity2.getById(this.activityId).getName());
                 break;
             case 25:
                 // Rows pass false to TimeFormat.format, while the summary block passes true.
@@ -1312,10 +1312,10 @@ public final class RunInfoActivity extends BaseChartScreen {
                 cell.setDetailText(TimeFormat.format(this.stoppedTime, false));
                 break;
             case 27:
-                cell.setDetailText(AppUtils.formatDistance(WorkoutActivity.forId(this.activityId).getUnits(), this.distance, false, true, false));
+                cell.setDetailText(AppUtils.formatDistance(Activity2.getById(this.activityId).getUnits(), this.distance, false, true, false));
                 break;
             case 28: {
-                WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+                Activity2 activity = Activity2.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     cell.setDetailText(AppUtils.formatSpeed(activity.getUnits(), AppUtils.speedOf(this.distance, this.runTime), false));
                     break;
@@ -1324,7 +1324,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 29: {
-                WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+                Activity2 activity = Activity2.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     cell.setDetailText(AppUtils.formatSpeed(activity.getUnits(), this.fastestSpeed, true));
                     break;
@@ -1333,10 +1333,10 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 30:
-                cell.setDetailText(AppUtils.formatElevation(WorkoutActivity.forId(this.activityId).getUnits(), this.ascent, true, false));
+                cell.setDetailText(AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.ascent, true, false));
                 break;
             case 31:
-                cell.setDetailText(AppUtils.formatElevation(WorkoutActivity.forId(this.activityId).getUnits(), this.descent, true, false));
+                cell.setDetailText(AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.descent, true, false));
                 break;
             case 32:
                 cell.setDetailText(AppUtils.formatCalories(this.calories, !AppUtils.useCalories));
@@ -1355,7 +1355,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.distance > 0.0 && this.steps > 0) {
                     stepLength = this.distance / this.steps;
                 }
-                cell.setDetailText(AppUtils.formatStepLength(WorkoutActivity.forId(this.activityId).getUnits(), stepLength, true));
+                cell.setDetailText(AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true));
                 break;
             }
             case 37:
@@ -1435,7 +1435,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 cell.setDetailText(Shoes.getDisplayName(this.shoesId));
                 break;
             case 58: {
-                RunSummary weather = this.weather;
+                WeatherSnapshot weather = this.weather;
                 if (weather != null && AppUtils.isTemperatureSet(weather.getTempC())) {
                     if (AppUtils.useCelsius) {
                         cell.setDetailText(AppUtils.format("%d %s", this.weather.getTempC(), "\u2103"));
@@ -1554,7 +1554,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         // The descent column just read is replaced by the computed descent.
         this.descent = ActivityStore.computeDescent(this.runId, true);
-        FieldSelection fields = FieldSelection.ofAll(FieldKey.Steps, FieldKey.MaxStepsPM, FieldKey.AvgHeartRate, FieldKey.MaxHeartRate, FieldKey.AvgWheelRPM, FieldKey.MaxWheelRPM,
+        ItemSet fields = ItemSet.ofAll(FieldKey.Steps, FieldKey.MaxStepsPM, FieldKey.AvgHeartRate, FieldKey.MaxHeartRate, FieldKey.AvgWheelRPM, FieldKey.MaxWheelRPM,
                 FieldKey.AvgCrankRPM, FieldKey.MaxCrankRPM, FieldKey.AvgPower, FieldKey.MaxPower, FieldKey.AdjustedPower, FieldKey.AvgPowerBalance,
                 FieldKey.PowerOutput, FieldKey.PowerIntensity, FieldKey.PowerScore, FieldKey.PeakPower20Sec, FieldKey.PeakPower1Min, FieldKey.PeakPower5Min,
                 FieldKey.PeakPower10Min, FieldKey.PeakPower20Min, FieldKey.PeakPower1Hr, FieldKey.BikeID, FieldKey.ShoesID, FieldKey.UseIndoors,
@@ -1595,7 +1595,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         // When no weather is stored and weather is unlocked, an empty summary is created so the
         // weather row stays enabled.
         if ((this.weather = ActivityStore.findWeather(this.runId)) == null && this.hasWeather) {
-            this.weather = new RunSummary();
+            this.weather = new WeatherSnapshot();
         }
     }
 
@@ -1657,10 +1657,10 @@ public final class RunInfoActivity extends BaseChartScreen {
      * Exports the run to a local file and opens it with the matching MIME type. A missing file
      * shows the no-data alert.
      */
-    private void openRunData(ExportType type) {
+    private void openRunData(FileType type) {
         File file;
         String mimeType;
-        if (type == ExportType.GPXFile) {
+        if (type == FileType.GPXFile) {
             Logger.logPair("RunInfoActivity openRunData", "gpxFile");
             GpxExporter exporter = new GpxExporter(this.runId, true, false, true);
             if (exporter.getFile() != null) {
@@ -1671,11 +1671,11 @@ public final class RunInfoActivity extends BaseChartScreen {
                 file = null;
                 mimeType = null;
             }
-        } else if (type != ExportType.KMLFile) {
+        } else if (type != FileType.KMLFile) {
             // text/csv is the default in this branch. TCX, FIT and locations GPX overwrite it; CSV
             // and locations CSV keep it.
             mimeType = "text/csv";
-            if (type == ExportType.CSVFile) {
+            if (type == FileType.CSVFile) {
                 Logger.logPair("RunInfoActivity openRunData", "csvFile");
                 CsvExporter exporter = new CsvExporter(this.runId, false, true);
                 if (exporter.getOutputFile() == null) {
@@ -1685,7 +1685,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     exporter.setKeepFile(true);
                     file = exporter.getOutputFile();
                 }
-            } else if (type == ExportType.TCXFile) {
+            } else if (type == FileType.TCXFile) {
                 Logger.logPair("RunInfoActivity openRunData", "tcxFile");
                 TcxExporter exporter = new TcxExporter(this.runId);
                 exporter.setExternalStorage(true);
@@ -1698,7 +1698,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     file = null;
                     mimeType = null;
                 }
-            } else if (type == ExportType.FITFile) {
+            } else if (type == FileType.FITFile) {
                 Logger.logPair("RunInfoActivity openRunData", "fitFile");
                 RunFitExporter exporter = new RunFitExporter(this.runId);
                 exporter.setOutputToExternal(true);
@@ -1710,7 +1710,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     file = null;
                     mimeType = null;
                 }
-            } else if (type == ExportType.LocationsCSVFile) {
+            } else if (type == FileType.LocationsCSVFile) {
                 Logger.logPair("RunInfoActivity openRunData", "locationsCSVFile");
                 LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, false, true);
                 if (exporter.getOutputFile() != null) {
@@ -1720,7 +1720,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     file = null;
                     mimeType = null;
                 }
-            } else if (type == ExportType.LocationsGPXFile) {
+            } else if (type == FileType.LocationsGPXFile) {
                 Logger.logPair("RunInfoActivity openRunData", "locationsGPXFile");
                 GpxLocationsWriter writer = new GpxLocationsWriter(this.runId, false, true);
                 if (writer.getFile() != null) {
@@ -1757,7 +1757,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (file != null) {
             AppUtils.openFile(this.getThisContext(), file, mimeType);
         } else {
-            ActivityTerms terms = ActivityStore.getTerms(this.runId);
+            ActivityType3 terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog alert = new FadingAlertDialog(this.getThisContext());
             alert.setTitle(AppUtils.localize("NoDataTitle"));
             alert.setMessage(terms.localize("No%sDataMessage"));
@@ -1784,7 +1784,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
                 }
                 if ((flags & 0x10) == 0) {
-                    ActivityStore record = ActivityStore.loadFields(officialRunId, FieldSelection.of(FieldKey.Ascent));
+                    ActivityStore record = ActivityStore.loadFields(officialRunId, ItemSet.of(FieldKey.Ascent));
                     if (record != null) {
                         this.ascent = record.getAscent();
                     }
@@ -1884,7 +1884,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      * decides which values are stored, so a stat missing from it is not written.
      */
     private void saveRunStats(int id) {
-        FieldSet fields = FieldSet.ofAll(FieldKey.Steps, FieldKey.MaxStepsPM, FieldKey.AvgHeartRate, FieldKey.MaxHeartRate, FieldKey.AvgWheelRPM, FieldKey.MaxWheelRPM,
+        ItemSet fields = ItemSet.ofAll(FieldKey.Steps, FieldKey.MaxStepsPM, FieldKey.AvgHeartRate, FieldKey.MaxHeartRate, FieldKey.AvgWheelRPM, FieldKey.MaxWheelRPM,
                 FieldKey.AvgCrankRPM, FieldKey.MaxCrankRPM, FieldKey.AvgPower, FieldKey.MaxPower, FieldKey.AdjustedPower, FieldKey.AvgPowerBalance,
                 FieldKey.PowerOutput, FieldKey.PowerIntensity, FieldKey.PowerScore, FieldKey.PeakPower20Sec, FieldKey.PeakPower1Min, FieldKey.PeakPower5Min,
                 FieldKey.PeakPower10Min, FieldKey.PeakPower20Min, FieldKey.PeakPower1Hr, FieldKey.BikeID, FieldKey.ShoesID, FieldKey.UseIndoors, FieldKey.BitsEnd);
@@ -1921,7 +1921,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      * weather is cleared. An update is always published.
      */
     private void saveWeather(int id) {
-        RunSummary weather = this.weather;
+        WeatherSnapshot weather = this.weather;
         if (weather != null && !weather.isEmpty()) {
             ActivityStore.setWeather(this.weather, id);
             ActivityStore.setTemperature(this.weather.getTempC(), id);
@@ -1948,10 +1948,10 @@ public final class RunInfoActivity extends BaseChartScreen {
      * with its MIME type and the file name as body. URL variants share a link, mostly as
      * text/plain.
      */
-    private void shareRunData(ExportType type) {
+    private void shareRunData(FileType type) {
         AppUtils.ShareData data;
-        if (type != ExportType.RunURL) {
-            if (type == ExportType.GPXFile) {
+        if (type != FileType.RunURL) {
+            if (type == FileType.GPXFile) {
                 Logger.logPair("RunInfoActivity shareRunData", "gpxFile");
                 GpxExporter exporter = new GpxExporter(this.runId, true, false, true);
                 if (exporter.getFile() == null) {
@@ -1963,7 +1963,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     data.subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                     data.body = exporter.getFileName();
                 }
-            } else if (type == ExportType.GPXURL) {
+            } else if (type == FileType.GPXURL) {
                 Logger.logPair("RunInfoActivity shareRunData", "gpxFileURL");
                 GpxExporter exporter = new GpxExporter(this.runId, true, AppUtils.urlMode, false);
                 if (exporter.getFile() != null) {
@@ -1977,7 +1977,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.KMLFile) {
+            } else if (type == FileType.KMLFile) {
                 Logger.logPair("RunInfoActivity shareRunData", "kmlFile");
                 RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, false, true);
                 if (writer.getOutputFile() != null) {
@@ -1989,7 +1989,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.KMLURL) {
+            } else if (type == FileType.KMLURL) {
                 Logger.logPair("RunInfoActivity shareRunData", "kmlFileURL");
                 RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
                 if (writer.getOutputFile() != null) {
@@ -2003,7 +2003,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.CSVFile) {
+            } else if (type == FileType.CSVFile) {
                 Logger.logPair("RunInfoActivity shareRunData", "csvFile");
                 CsvExporter exporter = new CsvExporter(this.runId, false, true);
                 if (exporter.getOutputFile() != null) {
@@ -2015,7 +2015,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.CSVURL) {
+            } else if (type == FileType.CSVURL) {
                 Logger.logPair("RunInfoActivity shareRunData", "csvFileURL");
                 CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
                 if (exporter.getOutputFile() != null) {
@@ -2029,7 +2029,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.TCXFile) {
+            } else if (type == FileType.TCXFile) {
                 Logger.logPair("RunInfoActivity shareRunData", "tcxFile");
                 TcxExporter exporter = new TcxExporter(this.runId);
                 exporter.setExternalStorage(true);
@@ -2043,7 +2043,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.TCXURL) {
+            } else if (type == FileType.TCXURL) {
                 Logger.logPair("RunInfoActivity shareRunData", "tcxFileURL");
                 TcxExporter exporter = new TcxExporter(this.runId);
                 exporter.setExternalStorage(false);
@@ -2060,7 +2060,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type == ExportType.FITFile) {
+            } else if (type == FileType.FITFile) {
                 Logger.logPair("RunInfoActivity shareRunData", "fitFile");
                 RunFitExporter exporter = new RunFitExporter(this.runId);
                 exporter.setOutputToExternal(true);
@@ -2074,8 +2074,8 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     data = null;
                 }
-            } else if (type != ExportType.FITURL) {
-                if (type == ExportType.LocationsCSVFile) {
+            } else if (type != FileType.FITURL) {
+                if (type == FileType.LocationsCSVFile) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsCSVFile");
                     LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, false, true);
                     if (exporter.getOutputFile() == null) {
@@ -2087,7 +2087,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                         data.subject = ActivityStore.buildFileName(this.runId, ActivityTab.Locations);
                         data.body = exporter.getFileName();
                     }
-                } else if (type == ExportType.LocationsCSVURL) {
+                } else if (type == FileType.LocationsCSVURL) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsCSVURL");
                     LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, AppUtils.urlMode, false);
                     if (exporter.getOutputFile() != null) {
@@ -2101,7 +2101,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     } else {
                         data = null;
                     }
-                } else if (type == ExportType.LocationsGPXFile) {
+                } else if (type == FileType.LocationsGPXFile) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsGPXFile");
                     GpxLocationsWriter writer = new GpxLocationsWriter(this.runId, false, true);
                     if (writer.getFile() != null) {
@@ -2114,7 +2114,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                         data = null;
                     }
                     writer.release();
-                } else if (type != ExportType.LocationsGPXURL) {
+                } else if (type != FileType.LocationsGPXURL) {
                     data = null;
                 } else {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsGPXURL");
@@ -2170,7 +2170,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (data != null) {
             AppUtils.shareWithIntent(this.getThisContext(), data);
         } else {
-            ActivityTerms terms = ActivityStore.getTerms(this.runId);
+            ActivityType3 terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog alert = new FadingAlertDialog(this.getThisContext());
             alert.setTitle(AppUtils.localize("NoDataTitle"));
             alert.setMessage(terms.localize("No%sDataMessage"));
@@ -2220,7 +2220,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 RunStatsSnapshot first = snapshots[0];
                 double latitude = first.latitude;
                 double longitude = first.longitude;
-                SeriesData series = SeriesData.forRun(this.runId);
+                RunAltitude series = RunAltitude.forRun(this.runId);
                 if (series != null) {
                     int count = series.getCount();
                     // This takes the first series sample with a valid altitude and looks up the
@@ -2285,7 +2285,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             double value;
             boolean needsEstimate;
             if (!this.isNewRun) {
-                FieldSelection fields = FieldSelection.of(FieldKey.CaloriesUseElevation);
+                ItemSet fields = ItemSet.of(FieldKey.CaloriesUseElevation);
                 ActivityStore record = ActivityStore.loadFields(this.runId, fields);
                 // Without a record, elevation is assumed to count toward calories.
                 boolean useElevation = record != null ? record.usesElevationForCalories() : true;
@@ -2307,7 +2307,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 double climbRate = this.ascent > 0.0 ? AppUtils.speedOf(this.ascent, this.runTime) : 0.0;
                 // The rate from speed, user weight, activity factor and climb rate, multiplied by
                 // run time, gives the total.
-                value = CalorieModel.estimate(speed, AppUtils.userWeight, WorkoutActivity.forId(this.activityId).getCalorieFactor(), climbRate) * this.runTime;
+                value = EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, Activity2.getById(this.activityId).getType(), climbRate) * this.runTime;
             }
             // Calories are only written when the new value differs by at least one displayed unit.
             // That unit is 1.0 kcal, or 0.2388 kcal when energy is shown in kJ, since 1 kJ /
@@ -2360,7 +2360,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         int count = graphs.getCount();
         for (; i < count; i++) {
-            GraphView graph = graphs.getChild(i);
+            GraphView2 graph = graphs.getChild(i);
             if (graph != null) {
                 graphs.setChildData(WorkoutSync.buildDataSet(graph.getType(), this.runId, -1.0, -1.0, -1.0, false), i);
             }
@@ -2382,9 +2382,9 @@ public final class RunInfoActivity extends BaseChartScreen {
         this.updateMap(cell);
     }
 
-    private WorkoutActivity getActivityOrDefault() {
-        WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
-        return activity == null ? WorkoutActivity.getDefault() : activity;
+    private Activity2 getActivityOrDefault() {
+        Activity2 activity = Activity2.getById(this.activityId);
+        return activity == null ? Activity2.getSelected() : activity;
     }
 
     private void updateMap(TableViewCell cell) {
@@ -2473,7 +2473,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 SensorSample sample = data.getLastSample();
                 if (sample != null) {
                     this.powerOutput = sample.powerOutput;
-                    FieldSet fields = FieldSet.of(FieldKey.PowerOutput);
+                    ItemSet fields = ItemSet.of(FieldKey.PowerOutput);
                     ActivityStore record = new ActivityStore();
                     record.setPowerOutput(this.powerOutput);
                     record.saveFields(this.runId, fields);
@@ -2524,9 +2524,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             // one is a placeholder, the default activity replaces it.
             if (activity == 0) {
                 activity = RouteStore.getFirstRunActivityId(this.routeId);
-                WorkoutActivity workoutActivity = WorkoutActivity.forId(activity);
+                Activity2 workoutActivity = Activity2.getById(activity);
                 if (workoutActivity != null && workoutActivity.isPlaceholder()) {
-                    WorkoutActivity fallback = WorkoutActivity.getDefault();
+                    Activity2 fallback = Activity2.getSelected();
                     if (fallback != null) {
                         activity = fallback.getId();
                     }
@@ -2548,7 +2548,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             // A new run gets an empty weather summary whenever the weather row or the temperature
             // row can appear, so both have an object to edit.
             if (this.hasWeather || this.showsTemperature()) {
-                this.weather = new RunSummary();
+                this.weather = new WeatherSnapshot();
             }
             this.editFlags = 0;
             // This fills distance, ascent and descent from the requested route's official run.
@@ -2616,7 +2616,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             if (selected != -2 && selected != this.bikeId) {
                                 this.bikeId = selected;
                                 if (!this.isNewRun) {
-                                    FieldSet fields = FieldSet.of(FieldKey.BikeID);
+                                    ItemSet fields = ItemSet.of(FieldKey.BikeID);
                                     ActivityStore record = new ActivityStore();
                                     record.setBikeId(this.bikeId);
                                     record.saveFields(this.runId, fields);
@@ -2632,7 +2632,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             if (selected != -2 && selected != this.shoesId) {
                                 this.shoesId = selected;
                                 if (!this.isNewRun) {
-                                    FieldSet fields = FieldSet.of(FieldKey.ShoesID);
+                                    ItemSet fields = ItemSet.of(FieldKey.ShoesID);
                                     ActivityStore record = new ActivityStore();
                                     record.setShoesId(this.shoesId);
                                     record.saveFields(this.runId, fields);
@@ -2654,7 +2654,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
                     EventHub.publish("RunUpdateRunNotification", this.runId);
                     if (ActivityStore.hasRunData(this.runId) && !this.isNewRun) {
-                        WorkoutActivity activity = ActivityStore.getActivity(this.runId);
+                        Activity2 activity = ActivityStore.getActivity(this.runId);
                         if (this.activityId != activity.getId()) {
                             this.activityId = activity.getId();
                             this.recalcCalories();
@@ -2854,7 +2854,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (state != RecordingState.Ready && state != RecordingState.Review) {
                     cantReview = true;
                 }
-                ActivityTerms terms = ActivityStore.getTerms(this.runId);
+                ActivityType3 terms = ActivityStore.getTerms(this.runId);
                 String title;
                 String message;
                 if (kind == 0) {
@@ -2894,36 +2894,36 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // While AppUtils.isBusy is true, the tap is ignored.
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
-                        WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+                        Activity2 activity = Activity2.getById(this.activityId);
                         String linkTitle = AppUtils.linkTitle(LinkKind.MapLink, activity.getTerms());
-                        menu.addItem(ExportType.RunURL.getValue(), linkTitle);
-                        menu.addItem(ExportType.GPXFile.getValue(), AppUtils.localize("GPXFileAttachment"));
-                        menu.addItem(ExportType.GPXURL.getValue(), AppUtils.localize("GPXFileURL"));
-                        menu.addItem(ExportType.KMLFile.getValue(), AppUtils.localize("KMLFileAttachment"));
-                        menu.addItem(ExportType.KMLURL.getValue(), AppUtils.localize("KMLFileURL"));
-                        menu.addItem(ExportType.CSVFile.getValue(), AppUtils.localize("CSVFileAttachment"));
-                        menu.addItem(ExportType.CSVURL.getValue(), AppUtils.localize("CSVFileURL"));
-                        menu.addItem(ExportType.TCXFile.getValue(), AppUtils.localize("TCXFileAttachment"));
-                        menu.addItem(ExportType.TCXURL.getValue(), AppUtils.localize("TCXFileURL"));
+                        menu.addItem(FileType.RunURL.getValue(), linkTitle);
+                        menu.addItem(FileType.GPXFile.getValue(), AppUtils.localize("GPXFileAttachment"));
+                        menu.addItem(FileType.GPXURL.getValue(), AppUtils.localize("GPXFileURL"));
+                        menu.addItem(FileType.KMLFile.getValue(), AppUtils.localize("KMLFileAttachment"));
+                        menu.addItem(FileType.KMLURL.getValue(), AppUtils.localize("KMLFileURL"));
+                        menu.addItem(FileType.CSVFile.getValue(), AppUtils.localize("CSVFileAttachment"));
+                        menu.addItem(FileType.CSVURL.getValue(), AppUtils.localize("CSVFileURL"));
+                        menu.addItem(FileType.TCXFile.getValue(), AppUtils.localize("TCXFileAttachment"));
+                        menu.addItem(FileType.TCXURL.getValue(), AppUtils.localize("TCXFileURL"));
                         // FIT exports are listed only when the Strava feature is unlocked.
                         if (this.hasStrava) {
-                            menu.addItem(ExportType.FITFile.getValue(), AppUtils.localize("FITFileAttachment"));
-                            menu.addItem(ExportType.FITURL.getValue(), AppUtils.localize("FITFileURL"));
+                            menu.addItem(FileType.FITFile.getValue(), AppUtils.localize("FITFileAttachment"));
+                            menu.addItem(FileType.FITURL.getValue(), AppUtils.localize("FITFileURL"));
                         }
                         // Location exports need tier 1 or 2 and at least one location record.
                         if ((AppUtils.isTierActive(1) || AppUtils.isTierActive(2)) && LocationRecords.count(this.runId) > 0) {
-                            menu.addItem(ExportType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsAttachment"));
-                            menu.addItem(ExportType.LocationsCSVURL.getValue(), AppUtils.localize("CSVLocationsURL"));
-                            menu.addItem(ExportType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsAttachment"));
-                            menu.addItem(ExportType.LocationsGPXURL.getValue(), AppUtils.localize("GPXLocationsURL"));
+                            menu.addItem(FileType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsAttachment"));
+                            menu.addItem(FileType.LocationsCSVURL.getValue(), AppUtils.localize("CSVLocationsURL"));
+                            menu.addItem(FileType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsAttachment"));
+                            menu.addItem(FileType.LocationsGPXURL.getValue(), AppUtils.localize("GPXLocationsURL"));
                         }
-                        menu.addEntry(ExportType.None.getValue(), AppUtils.localize("Cancel"));
+                        menu.addEntry(FileType.None.getValue(), AppUtils.localize("Cancel"));
                         menu.setListener(new PopupMenuWrapper.Listener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper source, int value) {
-                                ExportType type = ExportType.fromValue(value);
-                                if (type != ExportType.None) {
-                                    ActivityTerms terms = WorkoutActivity.forId(RunInfoActivity.this.activityId).getTerms();
+                                FileType type = FileType.fromCode(value);
+                                if (type != FileType.None) {
+                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     // progressDialog is set before its task runs. shareRunData,
                                     // emailRunData and openRunData release it and clear the field
                                     // when they finish.
@@ -2949,34 +2949,34 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.hasExport) {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
-                        WorkoutActivity activity = WorkoutActivity.forId(this.activityId);
+                        Activity2 activity = Activity2.getById(this.activityId);
                         String linkTitle = AppUtils.linkTitle(LinkKind.MapLink, activity.getTerms());
-                        menu.addItem(ExportType.RunURL.getValue(), linkTitle);
-                        menu.addItem(ExportType.GPXFile.getValue(), AppUtils.localize("GPXFileAttachment"));
-                        menu.addItem(ExportType.GPXURL.getValue(), AppUtils.localize("GPXFileURL"));
-                        menu.addItem(ExportType.KMLFile.getValue(), AppUtils.localize("KMLFileAttachment"));
-                        menu.addItem(ExportType.KMLURL.getValue(), AppUtils.localize("KMLFileURL"));
-                        menu.addItem(ExportType.CSVFile.getValue(), AppUtils.localize("CSVFileAttachment"));
-                        menu.addItem(ExportType.CSVURL.getValue(), AppUtils.localize("CSVFileURL"));
-                        menu.addItem(ExportType.TCXFile.getValue(), AppUtils.localize("TCXFileAttachment"));
-                        menu.addItem(ExportType.TCXURL.getValue(), AppUtils.localize("TCXFileURL"));
+                        menu.addItem(FileType.RunURL.getValue(), linkTitle);
+                        menu.addItem(FileType.GPXFile.getValue(), AppUtils.localize("GPXFileAttachment"));
+                        menu.addItem(FileType.GPXURL.getValue(), AppUtils.localize("GPXFileURL"));
+                        menu.addItem(FileType.KMLFile.getValue(), AppUtils.localize("KMLFileAttachment"));
+                        menu.addItem(FileType.KMLURL.getValue(), AppUtils.localize("KMLFileURL"));
+                        menu.addItem(FileType.CSVFile.getValue(), AppUtils.localize("CSVFileAttachment"));
+                        menu.addItem(FileType.CSVURL.getValue(), AppUtils.localize("CSVFileURL"));
+                        menu.addItem(FileType.TCXFile.getValue(), AppUtils.localize("TCXFileAttachment"));
+                        menu.addItem(FileType.TCXURL.getValue(), AppUtils.localize("TCXFileURL"));
                         if (this.hasStrava) {
-                            menu.addItem(ExportType.FITFile.getValue(), AppUtils.localize("FITFileAttachment"));
-                            menu.addItem(ExportType.FITURL.getValue(), AppUtils.localize("FITFileURL"));
+                            menu.addItem(FileType.FITFile.getValue(), AppUtils.localize("FITFileAttachment"));
+                            menu.addItem(FileType.FITURL.getValue(), AppUtils.localize("FITFileURL"));
                         }
                         if ((AppUtils.isTierActive(1) || AppUtils.isTierActive(2)) && LocationRecords.count(this.runId) > 0) {
-                            menu.addItem(ExportType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsAttachment"));
-                            menu.addItem(ExportType.LocationsCSVURL.getValue(), AppUtils.localize("CSVLocationsURL"));
-                            menu.addItem(ExportType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsAttachment"));
-                            menu.addItem(ExportType.LocationsGPXURL.getValue(), AppUtils.localize("GPXLocationsURL"));
+                            menu.addItem(FileType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsAttachment"));
+                            menu.addItem(FileType.LocationsCSVURL.getValue(), AppUtils.localize("CSVLocationsURL"));
+                            menu.addItem(FileType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsAttachment"));
+                            menu.addItem(FileType.LocationsGPXURL.getValue(), AppUtils.localize("GPXLocationsURL"));
                         }
-                        menu.addEntry(ExportType.None.getValue(), AppUtils.localize("Cancel"));
+                        menu.addEntry(FileType.None.getValue(), AppUtils.localize("Cancel"));
                         menu.setListener(new PopupMenuWrapper.Listener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper source, int value) {
-                                ExportType type = ExportType.fromValue(value);
-                                if (type != ExportType.None) {
-                                    ActivityTerms terms = WorkoutActivity.forId(RunInfoActivity.this.activityId).getTerms();
+                                FileType type = FileType.fromCode(value);
+                                if (type != FileType.None) {
+                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setTask(new CancellableProgressDialog.Task() {
@@ -2999,24 +2999,24 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.hasExport) {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
-                        menu.addItem(ExportType.GPXFile.getValue(), AppUtils.localize("GPXFile"));
-                        menu.addItem(ExportType.KMLFile.getValue(), AppUtils.localize("KMLFile"));
-                        menu.addItem(ExportType.CSVFile.getValue(), AppUtils.localize("CSVFile"));
-                        menu.addItem(ExportType.TCXFile.getValue(), AppUtils.localize("TCXFile"));
+                        menu.addItem(FileType.GPXFile.getValue(), AppUtils.localize("GPXFile"));
+                        menu.addItem(FileType.KMLFile.getValue(), AppUtils.localize("KMLFile"));
+                        menu.addItem(FileType.CSVFile.getValue(), AppUtils.localize("CSVFile"));
+                        menu.addItem(FileType.TCXFile.getValue(), AppUtils.localize("TCXFile"));
                         if (this.hasStrava) {
-                            menu.addItem(ExportType.FITFile.getValue(), AppUtils.localize("FITFile"));
+                            menu.addItem(FileType.FITFile.getValue(), AppUtils.localize("FITFile"));
                         }
                         if ((AppUtils.isTierActive(1) || AppUtils.isTierActive(2)) && LocationRecords.count(this.runId) > 0) {
-                            menu.addItem(ExportType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsFile"));
-                            menu.addItem(ExportType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsFile"));
+                            menu.addItem(FileType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsFile"));
+                            menu.addItem(FileType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsFile"));
                         }
-                        menu.addEntry(ExportType.None.getValue(), AppUtils.localize("Cancel"));
+                        menu.addEntry(FileType.None.getValue(), AppUtils.localize("Cancel"));
                         menu.setListener(new PopupMenuWrapper.Listener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper source, int value) {
-                                ExportType type = ExportType.fromValue(value);
-                                if (type != ExportType.None) {
-                                    ActivityTerms terms = WorkoutActivity.forId(RunInfoActivity.this.activityId).getTerms();
+                                FileType type = FileType.fromCode(value);
+                                if (type != FileType.None) {
+                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setTask(new CancellableProgressDialog.Task() {
@@ -3155,7 +3155,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setWeather(this.weather);
                 dialog.setListener(new WeatherDialog.Listener() {
                     @Override
-                    void onWeatherChanged(RunSummary weather) {
+                    void onWeatherChanged(WeatherSnapshot weather) {
                         RunInfoActivity.this.weather = weather;
                         if (!RunInfoActivity.this.isNewRun) {
                             RunInfoActivity activity = RunInfoActivity.this;
@@ -3164,7 +3164,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onDismissed(RunSummary weather) {
+                    void onDismissed(WeatherSnapshot weather) {
                         // Dismissing the dialog reloads the weather row.
                         TableView.reloadRow(RunInfoActivity.this.getGridView(), section, row);
                     }
@@ -3226,7 +3226,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
             case 25: {
                 DurationDialog dialog = new DurationDialog(this.getThisContext());
-                dialog.setTitle(WorkoutActivity.forId(this.activityId).getTerms().localize("%sTime"));
+                dialog.setTitle(Activity2.getById(this.activityId).getTerms().localize("%sTime"));
                 dialog.setListener(new DurationDialog.Listener() {
                     @Override
                     void onPrepare(DurationDialog source) {
@@ -3284,13 +3284,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new NumberDialog.Listener() {
                     @Override
                     void onPrepare(NumberDialog source) {
-                        source.setValue(AppUtils.distanceInUnits(WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.distance));
+                        source.setValue(AppUtils.distanceInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.distance));
                     }
 
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits();
+                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             // Dividing by the size of one base unit in display units undoes the
                             // conversion used in onPrepare. This treats the conversion as a pure
                             // scale factor.
@@ -3310,7 +3310,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 29: {
-                if (WorkoutActivity.forId(this.activityId).usesSpeed()) {
+                if (Activity2.getById(this.activityId).usesSpeed()) {
                     NumberDialog dialog = new NumberDialog(this.getThisContext());
                     dialog.setTitle(AppUtils.localize("EditRunFastestSpeed"));
                     dialog.setIntegerDigits(3);
@@ -3318,14 +3318,14 @@ public final class RunInfoActivity extends BaseChartScreen {
                     dialog.setListener(new NumberDialog.Listener() {
                         @Override
                         void onPrepare(NumberDialog source) {
-                            source.setValue(AppUtils.speedInUnits(WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits(),
+                            source.setValue(AppUtils.speedInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(),
                                     RunInfoActivity.this.fastestSpeed));
                         }
 
                         @Override
                         void onFinish(NumberDialog source, boolean accepted) {
                             if (accepted) {
-                                UnitSystem units = WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits();
+                                UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                                 double value = source.getValue();
                                 // The entered speed is converted back the same way, and 0 stays 0
                                 // instead of being scaled. Fastest pace is then derived from the
@@ -3349,13 +3349,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new DurationDialog.Listener() {
                     @Override
                     void onPrepare(DurationDialog source) {
-                        source.setDuration(AppUtils.paceInUnits(WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.fastestPace));
+                        source.setDuration(AppUtils.paceInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.fastestPace));
                     }
 
                     @Override
                     void onFinish(DurationDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits();
+                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             double value = source.getDuration();
                             // The entered pace is converted back, and 0 stays 0. Fastest speed is
                             // then derived from the pace so the two always agree.
@@ -3381,13 +3381,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new NumberDialog.Listener() {
                     @Override
                     void onPrepare(NumberDialog source) {
-                        source.setValue(AppUtils.elevationInUnits(WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.ascent));
+                        source.setValue(AppUtils.elevationInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.ascent));
                     }
 
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits();
+                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             // Ascent feeds the climb rate in the calorie estimate, so it also
                             // triggers recalcCalories.
                             RunInfoActivity.this.ascent = source.getValue() / AppUtils.elevationInUnits(units, 1.0);
@@ -3411,13 +3411,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new NumberDialog.Listener() {
                     @Override
                     void onPrepare(NumberDialog source) {
-                        source.setValue(AppUtils.elevationInUnits(WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.descent));
+                        source.setValue(AppUtils.elevationInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.descent));
                     }
 
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = WorkoutActivity.forId(RunInfoActivity.this.activityId).getUnits();
+                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             RunInfoActivity.this.descent = source.getValue() / AppUtils.elevationInUnits(units, 1.0);
                             RunInfoActivity.this.recalcCalories();
                             RunInfoActivity.this.setFlagsOrClear(256);
@@ -3490,8 +3490,8 @@ public final class RunInfoActivity extends BaseChartScreen {
                                                 if (RunInfoActivity.this.ascent > 0.0) {
                                                     estimate = AppUtils.speedOf(RunInfoActivity.this.ascent, RunInfoActivity.this.runTime);
                                                 }
-                                                double rate = CalorieModel.estimate(speed, AppUtils.userWeight,
-                                                        WorkoutActivity.forId(RunInfoActivity.this.activityId).getCalorieFactor(), estimate);
+                                                double rate = EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight,
+                                                        Activity2.getById(RunInfoActivity.this.activityId).getType(), estimate);
                                                 estimate = RunInfoActivity.this.runTime * rate;
                                             }
                                         } else {
@@ -3500,7 +3500,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                                         RunInfoActivity.this.calories = estimate;
                                         // Calories are stored together with the elevation setting
                                         // they were computed under.
-                                        FieldSet fields = FieldSet.ofAll(FieldKey.Calories, FieldKey.CaloriesUseElevation, FieldKey.BitsEnd);
+                                        ItemSet fields = ItemSet.ofAll(FieldKey.Calories, FieldKey.CaloriesUseElevation, FieldKey.BitsEnd);
                                         ActivityStore record = new ActivityStore();
                                         record.setCalories(estimate);
                                         record.setCaloriesUseElevation(AppUtils.useElevationForCalories);
@@ -4078,7 +4078,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     void onFinish(String text, boolean accepted) {
                         if (accepted) {
                             if (RunInfoActivity.this.weather == null) {
-                                RunInfoActivity.this.weather = new RunSummary();
+                                RunInfoActivity.this.weather = new WeatherSnapshot();
                             }
                             // Empty text writes -200 into both scales. Text that does not parse
                             // leaves the temperature unchanged, but the weather is still saved and
@@ -4401,7 +4401,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
 
             @Override
-            void onMapLoaded(MapViewBase map) {
+            void onMapReady(MapViewBase map) {
                 // The preview is static: once the map loads, zoom, scroll and rotation are turned
                 // off and the route is drawn.
                 map.setZoomEnabled(false);
@@ -4421,9 +4421,9 @@ public final class RunInfoActivity extends BaseChartScreen {
         void ensureMap() {
             if (getChildCount() == 0) {
                 MapViewBase map = MapViewBase.create(RunInfoActivity.this.getThisContext());
-                map.setInteractive(false);
+                map.setZoomEnabled(false); map.setScrollEnabled(false); map.setRotateEnabled(false);
                 RunInfoActivity.this.configureMapView(map);
-                map.setMapListener(listener);
+                map.setListener(listener);
                 addView(map, new FrameLayout.LayoutParams(-1, RunInfoActivity.mapHeight));
             }
         }
@@ -4443,9 +4443,9 @@ public final class RunInfoActivity extends BaseChartScreen {
      */
     private class GraphCell extends SafeFrameLayout {
         private final SegmentedList.ChildListener listener = new SegmentedList.ChildListener() {
-            private final GraphView.Listener layoutListener = new GraphView.Listener() {
+            private final GraphView2.Listener layoutListener = new GraphView2.Listener() {
                 @Override
-                void onLaidOut(GraphView graph) {
+                void onLaidOut(GraphView2 graph) {
                     // Every graph layout triggers refreshGraphs, which refills data for all graphs
                     // in the list.
                     RunInfoActivity.this.refreshGraphs();
@@ -4454,10 +4454,10 @@ public final class RunInfoActivity extends BaseChartScreen {
 
             @Override
             void onCreateChildren(SegmentedList list) {
-                WorkoutActivity activity = WorkoutActivity.forId(RunInfoActivity.this.activityId);
+                Activity2 activity = Activity2.getById(RunInfoActivity.this.activityId);
                 int size = RunInfoActivity.this.graphItems.size();
                 for (int i = 0; i < size; i++) {
-                    GraphView graph = GraphView.create(GraphView.resolveType((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
+                    GraphView2 graph = GraphView2.createView(GraphView2.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
                             RunInfoActivity.this.getThisContext());
                     graph.setListener(layoutListener);
                     list.addChild(graph, i);

@@ -5,7 +5,7 @@ package com.lanteza.meter;
  * setDistanceLimit cuts it down.
  */
 final class RunIntervalCache extends RunData {
-    private static RunDataFactory cache;
+    private static ItemFactory cache;
 
     private SummaryRecord[] intervals;
     private int totalCount;
@@ -98,7 +98,7 @@ final class RunIntervalCache extends RunData {
 
     static void flush() {
         if (cache != null)
-            cache.clearAll();
+            cache.clear();
     }
 
     static void reset() {
@@ -120,10 +120,10 @@ final class RunIntervalCache extends RunData {
      * NullPointerException.
      */
     static void invalidate(int runId) {
-        cache.evict(runId);
+        cache.remove(runId);
     }
 
-    static RunIntervalCache get(int runId) { return (RunIntervalCache)cache.get(runId); }
+    static RunIntervalCache get(int runId) { return (RunIntervalCache)cache.getEntry(runId); }
 
     SummaryRecord [] getIntervals() { return intervals; }
     int getVisibleCount() { return visibleCount; }

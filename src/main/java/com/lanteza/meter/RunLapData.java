@@ -18,7 +18,7 @@ class RunLapData extends SeriesBase {
     static RunLapData forRunOrNull(int id) {
         if (ActivityStore.hasLapData(id)) {
             RunLapData data = new RunLapData(id);
-            if (data.getCount() != 0) {
+            if (data.size() != 0) {
                 return data;
             }
         }
@@ -31,15 +31,14 @@ class RunLapData extends SeriesBase {
 
     // number of valid rows
     @Override
-    int getCount() {
+    int size() {
         if (lapSet == null)
             return 0;
         return lapSet.getValidCount();
     }
 
-    @Override
     double getIndex(int rowId) {
-        // rowId must be below getCount(). Accessors assume lapSet is non-null.
+        // rowId must be below size(). Accessors assume lapSet is non-null.
         return lapSet.getSamples()[rowId].index;
     }
 
@@ -90,7 +89,6 @@ class RunLapData extends SeriesBase {
         return calories;
     }
 
-    @Override
     double getEnergy(int rowId) {
         double energy = lapSet.getSamples()[rowId].energy;
         if (convertsUnits() && !AppUtils.useCalories) {
@@ -100,7 +98,7 @@ class RunLapData extends SeriesBase {
     }
 
     @Override
-    int getCadence(int rowId) {
+    double getCadence(int rowId) {
         return lapSet.getSamples()[rowId].cadence;
     }
 

@@ -13,7 +13,7 @@ import java.util.TimeZone;
 abstract class RunListBase implements Comparator
 {
 
-    final Collator collator = Utils.getCollator();
+    final Collator collator = AppUtils.getCollator();
     final ArrayList runs = new ArrayList();
 
     void assignLocations()
@@ -47,7 +47,13 @@ abstract class RunListBase implements Comparator
 
     }
 
-    public abstract int compare2(RunSummary item, RunSummary other);
+    /**
+     * The order of two runs, as the list's compare gives it.
+     */
+    public int compare2(RunSummary item, RunSummary other)
+    {
+        return compare(item, other);
+    }
 
     /**
      * Searches from the end and returns lastIndex + 1 of the last run whose index equals
@@ -240,6 +246,61 @@ abstract class RunListBase implements Comparator
         double totalAscent;
         FrequencyCounter startLink;
         int sortOrder;
+        int maxPower;
+        double adjustedPowerSum;
+
+        /**
+         * Totals of the runs in the group, each with the time it was measured over.
+         */
+        Activity2 activity;
+        ComparisonRank rank;
+        int runCount;
+        int count;
+        double time;
+        double extraDistance;
+        double ascent;
+        double descent;
+        double energy;
+        double energyBurned;
+        double totalCalories;
+        double totalDescent;
+        int totalSteps;
+        int steps;
+        double stepTime;
+        int lapCount;
+        double fastestSpeed;
+        double fastestPace;
+        double heartRateTime;
+        double heartRateDuration;
+        double cycleCadenceSum;
+        double cycleCadenceTime;
+        double cycleCadenceDuration;
+        int maxCycleCadence;
+        int maxStepCadence;
+        double powerTime;
+        double powerDuration;
+        double powerFourthSum;
+        double powerFourthTime;
+        double adjustedPowerTime;
+        double adjustedPowerDuration;
+        double powerBalanceSum;
+        double powerBalanceTime;
+        double powerBalanceDuration;
+        double powerOutput;
+        int maxLapRate;
+        int maxWorkload;
+        int peakPower20Sec;
+        int peakPower1Min;
+        int peakPower5Min;
+        int peakPower10Min;
+        int peakPower20Min;
+        int peakPower1Hr;
+        int peakPower20s;
+        int peakPower1m;
+        int peakPower5m;
+        int peakPower10m;
+        int peakPower20m;
+        int peakPower1h;
 
         RunSummary()
         {
@@ -250,6 +311,11 @@ abstract class RunListBase implements Comparator
         Activity2 getPreviousRun()
         {
             return previousRun;
+        }
+
+        Activity2 getActivity()
+        {
+            return activity;
         }
 
         int getKindCode()

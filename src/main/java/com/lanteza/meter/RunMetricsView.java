@@ -122,7 +122,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
             if (varId == MetricField.CurrentIntervalRemainingTime) {
                 // Interval time is stored only when the current interval has a time goal. The
                 // refresh still runs, so the other cached strings reach the rows.
-                if (RunIntervalManager.getTimeGoal() != null) {
+                if (RunState.timeGoalOrNull() != null) {
                     RunMetricsView.this.currentIntervalRemaining = TimeFormat.format(totalTime, false);
                 }
                 RunMetricsView.this.requestRefresh();
@@ -142,7 +142,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
             }
             if (varId == MetricField.CurrentIntervalDistance) {
                 // Without a distance goal the update is dropped and no refresh is requested.
-                if (RunIntervalManager.getDistanceGoal() != null) {
+                if (RunState.distanceGoalOrNull() != null) {
                     RunMetricsView.this.currentIntervalTotal = AppUtils.formatDistance(unit, distance, false, true, false);
                     RunMetricsView.this.requestRefresh();
                     return;
@@ -169,7 +169,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
             // The remaining interval distance shares currentIntervalRemaining with the remaining
             // interval time; the goal checks decide which one writes it.
             if (varId == MetricField.CurrentIntervalRemainingDistance) {
-                if (RunIntervalManager.getDistanceGoal() != null) {
+                if (RunState.distanceGoalOrNull() != null) {
                     RunMetricsView.this.currentIntervalRemaining = AppUtils.formatDistance(unit, totalDistance, false, true, false);
                     RunMetricsView.this.requestRefresh();
                 }
@@ -188,7 +188,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
                 return;
             }
             if (varId == MetricField.CurrentIntervalTotalTime) {
-                if (RunIntervalManager.getTimeGoal() != null) {
+                if (RunState.timeGoalOrNull() != null) {
                     RunMetricsView.this.currentIntervalTotal = TimeFormat.format(totalTime, false);
                     RunMetricsView.this.requestRefresh();
                 }
@@ -511,12 +511,12 @@ final class RunMetricsView extends ScrollView implements PaneController {
         }
         // When totalSegments is 1, firstInterval is not null, because every list that adds to the
         // count also sets it.
-        this.isRunTimeOnly = totalSegments == 1 && firstInterval.getKind() == MeasureKind.RunTime;
-        this.isDistanceOnly = totalSegments == 1 && firstInterval.getKind() == MeasureKind.Distance;
+        this.isRunTimeOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.RunTime;
+        this.isDistanceOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.Distance;
         this.hasIntervals = activity.isWorkout();
         this.isOtherActivity = activity.getType() == ActivityType5.Other;
-        this.metricType = RunIntervalManager.getCurrentIntervalType();
-        this.workoutName = RunIntervalManager.getCurrentIntervalName();
+        this.metricType = RunState.getIntervalKind();
+        this.workoutName = RunState.getIntervalLabel();
         // In the Ready state the interval and activity rows are seeded with zero elapsed and the
         // full goal remaining. Example: a time goal of 1800 formats 0 as elapsed and 1800 as
         // remaining.
@@ -524,13 +524,13 @@ final class RunMetricsView extends ScrollView implements PaneController {
             MeasureKind metricType = this.metricType;
             if (metricType == MeasureKind.RunTime || metricType == MeasureKind.Distance) {
                 if (metricType == MeasureKind.RunTime) {
-                    Double timeGoal = RunIntervalManager.getTimeGoal();
+                    Double timeGoal = RunState.timeGoalOrNull();
                     if (timeGoal != null) {
                         this.currentIntervalTotal = TimeFormat.format(0.0d, false);
                         this.currentIntervalRemaining = TimeFormat.format(timeGoal.doubleValue(), false);
                     }
                 } else {
-                    Double distanceGoal = RunIntervalManager.getDistanceGoal();
+                    Double distanceGoal = RunState.distanceGoalOrNull();
                     if (distanceGoal != null) {
                         this.currentIntervalTotal = AppUtils.formatDistance(activity.getDistanceUnit(), 0.0d, false, true, false);
                         this.currentIntervalRemaining = AppUtils.formatDistance(activity.getDistanceUnit(), distanceGoal.doubleValue(), false, true, false);

@@ -612,7 +612,7 @@ extends RunData {
 
     static void notifyUpdated(int n) {
         if (cache != null) {
-            // Does nothing until initCache has run.
+            // Does nothing until init has run.
             cache.remove(n);
         }
     }
@@ -670,17 +670,17 @@ extends RunData {
         return n2;
     }
 
-    static void initCache() {
+    static void init() {
         ApplicationLog.logDebug("RunSensorData init");
         cache = new RecordTypeAdapter();
     }
 
     static RunSensorData getCached(int n) {
-        // Null before initCache and after destroyCache.
+        // Null before init and after release.
         return cache != null ? (RunSensorData)cache.getEntry(n) : null;
     }
 
-    static void clearCache() {
+    static void trimCache() {
         if (cache != null) {
             cache.clear();
         }
@@ -995,7 +995,7 @@ extends RunData {
         this.avgPower1Hr = d21 != null ? (int)Math.round(d21) : -1;
     }
 
-    static void destroyCache() {
+    static void release() {
         cache = null;
     }
 

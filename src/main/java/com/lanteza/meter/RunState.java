@@ -146,13 +146,13 @@ abstract class RunState {
             if (currentRun != null) {
                 Interval first = currentRun.getFirstInterval();
                 if (first != null) {
-                    result = first.getStep().getDisplayName();
+                    result = first.getName().getString();
                 }
             }
         } else if (state == RecordingState.Running || state == RecordingState.Stopped) {
             Interval interval = getCurrentIntervalItem();
             if (interval != null) {
-                result = interval.getStep().getDisplayName();
+                result = interval.getName().getString();
             }
         } else if (state == RecordingState.Review) {
             IntervalInfo info = loadLastIntervalInfo();
@@ -172,13 +172,13 @@ abstract class RunState {
             if (currentRun != null) {
                 Interval first = currentRun.getFirstInterval();
                 if (first != null) {
-                    result = WorkoutStepType.fromId(first.getStep().getKindId());
+                    result = WorkoutStepType.fromCode(first.getName().getIndex());
                 }
             }
         } else if (state == RecordingState.Running || state == RecordingState.Stopped) {
             Interval interval = getCurrentIntervalItem();
             if (interval != null) {
-                result = WorkoutStepType.fromId(interval.getStep().getKindId());
+                result = WorkoutStepType.fromCode(interval.getName().getIndex());
             }
         } else if (state == RecordingState.Review) {
             IntervalInfo info = loadLastIntervalInfo();
@@ -403,9 +403,9 @@ abstract class RunState {
     static void loadIntervalState() {
         SQLStatement stmt = SQLStatement.prepare("SELECT cIntervalGroupID, cIntervalGroupTimesRun, cIntervalIndex FROM meter WHERE key=1");
         stmt.step();
-        currentGroup = WorkoutPhase.fromId(stmt.nextInt());
-        groupRoundsRun = stmt.nextInt();
-        currentInterval = stmt.nextInt();
+        currentGroup = WorkoutPhase.fromId(stmt.columnInt());
+        groupRoundsRun = stmt.columnInt();
+        currentInterval = stmt.columnInt();
         stmt.close();
 
         RecordingState state = RunModel.getState();
@@ -425,7 +425,7 @@ abstract class RunState {
             SQLStatement stmt = SQLStatement.prepare("SELECT COUNT(*) FROM runInterval WHERE runID=?");
             stmt.bindInt(actId);
             stmt.step();
-            count = stmt.nextInt();
+            count = stmt.columnInt();
             stmt.close();
         }
 
@@ -444,9 +444,9 @@ abstract class RunState {
             SQLStatement stmt = SQLStatement.prepare("SELECT intervalTypeID, intervalNameID, intervalNameStr FROM runInterval WHERE runID = ? ORDER BY sequenceID DESC LIMIT 1");
             stmt.bindInt(actId);
             stmt.step();
-            MeasureKind lastType = MeasureKind.fromId(stmt.nextInt());
-            WorkoutStepType lastIntervalKind = WorkoutStepType.fromId(stmt.nextInt());
-            String name = stmt.nextString();
+            MeasureKind lastType = MeasureKind.fromId(stmt.columnInt());
+            WorkoutStepType lastIntervalKind = WorkoutStepType.fromCode(stmt.columnInt());
+            String name = stmt.columnString();
             stmt.close();
 
             if (name.isEmpty() && lastIntervalKind != WorkoutStepType.None) {
@@ -623,13 +623,13 @@ abstract class RunState {
             }
         }
 
-        TargetMode voiceAlerts = Announcements.getTargetAlertMode();
+        TargetMode voiceAlerts = Announcements.getTarget();
         // Alerts are evaluated when voice target alerts are on or target-alert notifications are
         // enabled. The Long mode also passes the measured value; otherwise 0 or -1 is passed
         // instead.
         boolean sendAlerts = voiceAlerts != TargetMode.Off;
         boolean fullRange = voiceAlerts == TargetMode.Long;
-        boolean notify = NotificationSettings.isEnabled() && NotificationSettings.targetAlertsEnabled();
+        boolean notify = NotificationSettings.isEnabled() && NotificationSettings.isTargetEnabled();
 
         if (sendAlerts || notify) {
             Timestamp now = RunModel.getCurrentTime();
@@ -657,9 +657,9 @@ abstract class RunState {
                 minHeartRate = cri.getHeartRateMin();
                 maxHeartRate = cri.getHeartRateMax();
                 checkHR = true;
-            } else if (currentRun != null && currentRun.getHeartRateMax() > 0 && currentRun.getHeartRateMax() - currentRun.getHeartRateMin() >= 0) {
-                minHeartRate = currentRun.getHeartRateMin();
-                maxHeartRate = currentRun.getHeartRateMax();
+            } else if (currentRun != null && currentRun.getHeartRateMaxTarget() > 0 && currentRun.getHeartRateMaxTarget() - currentRun.getHeartRateMinTarget() >= 0) {
+                minHeartRate = currentRun.getHeartRateMinTarget();
+                maxHeartRate = currentRun.getHeartRateMaxTarget();
                 checkHR = true;
             }
 
@@ -670,9 +670,9 @@ abstract class RunState {
                 minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, cri.getSpeedMin()), 2);
                 maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, cri.getSpeedMax()), 2);
                 checkSpeed = true;
-            } else if (currentRun != null && currentRun.getSpeedMax() > 0.0 && currentRun.getSpeedMax() - currentRun.getSpeedMin() >= 0.0) {
-                minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, currentRun.getSpeedMin()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, currentRun.getSpeedMax()), 2);
+            } else if (currentRun != null && currentRun.getSpeedMaxTarget() > 0.0 && currentRun.getSpeedMaxTarget() - currentRun.getSpeedMinTarget() >= 0.0) {
+                minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, currentRun.getSpeedMinTarget()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, currentRun.getSpeedMaxTarget()), 2);
                 checkSpeed = true;
             }
 
@@ -682,31 +682,31 @@ abstract class RunState {
                 minPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, cri.getPaceMin()));
                 maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, cri.getPaceMax()));
                 checkPace = true;
-            } else if (currentRun != null && currentRun.getPaceMax() > 0.0 && currentRun.getPaceMax() - currentRun.getPaceMin() >= 0.0) {
-                minPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, currentRun.getPaceMin()));
-                maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, currentRun.getPaceMax()));
+            } else if (currentRun != null && currentRun.getPaceMaxTarget() > 0.0 && currentRun.getPaceMaxTarget() - currentRun.getPaceMinTarget() >= 0.0) {
+                minPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, currentRun.getPaceMinTarget()));
+                maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, currentRun.getPaceMaxTarget()));
                 checkPace = true;
             }
 
             boolean checkStepCadence = false;
-            if (cri != null && cri.getStepCadenceMax() > 0 && cri.getStepCadenceMax() - cri.getStepCadenceMin() >= 0) {
-                minStepCadence = cri.getStepCadenceMin();
-                maxStepCadence = cri.getStepCadenceMax();
+            if (cri != null && cri.getStrideCadenceMax() > 0 && cri.getStrideCadenceMax() - cri.getStrideCadenceMin() >= 0) {
+                minStepCadence = cri.getStrideCadenceMin();
+                maxStepCadence = cri.getStrideCadenceMax();
                 checkStepCadence = true;
-            } else if (currentRun != null && currentRun.getStepCadenceMax() > 0 && currentRun.getStepCadenceMax() - currentRun.getStepCadenceMin() >= 0) {
-                minStepCadence = currentRun.getStepCadenceMin();
-                maxStepCadence = currentRun.getStepCadenceMax();
+            } else if (currentRun != null && currentRun.getStrideCadenceMaxTarget() > 0 && currentRun.getStrideCadenceMaxTarget() - currentRun.getStrideCadenceMinTarget() >= 0) {
+                minStepCadence = currentRun.getStrideCadenceMinTarget();
+                maxStepCadence = currentRun.getStrideCadenceMaxTarget();
                 checkStepCadence = true;
             }
 
             boolean checkCycleCadence = false;
-            if (cri != null && cri.getCycleCadenceMax() > 0 && cri.getCycleCadenceMax() - cri.getCycleCadenceMin() >= 0) {
-                minCycleCadence = cri.getCycleCadenceMin();
-                maxCycleCadence = cri.getCycleCadenceMax();
+            if (cri != null && cri.getCrankCadenceMax() > 0 && cri.getCrankCadenceMax() - cri.getCrankCadenceMin() >= 0) {
+                minCycleCadence = cri.getCrankCadenceMin();
+                maxCycleCadence = cri.getCrankCadenceMax();
                 checkCycleCadence = true;
-            } else if (currentRun != null && currentRun.getCycleCadenceMax() > 0 && currentRun.getCycleCadenceMax() - currentRun.getCycleCadenceMin() >= 0) {
-                minCycleCadence = currentRun.getCycleCadenceMin();
-                maxCycleCadence = currentRun.getCycleCadenceMax();
+            } else if (currentRun != null && currentRun.getCrankCadenceMaxTarget() > 0 && currentRun.getCrankCadenceMaxTarget() - currentRun.getCrankCadenceMinTarget() >= 0) {
+                minCycleCadence = currentRun.getCrankCadenceMinTarget();
+                maxCycleCadence = currentRun.getCrankCadenceMaxTarget();
                 checkCycleCadence = true;
             }
 
@@ -715,9 +715,9 @@ abstract class RunState {
                 minPower = cri.getPowerMin();
                 maxPower = cri.getPowerMax();
                 checkPower = true;
-            } else if (currentRun != null && currentRun.getPowerMax() > 0.0 && currentRun.getPowerMax() - currentRun.getPowerMin() >= 0.0) {
-                minPower = currentRun.getPowerMin();
-                maxPower = currentRun.getPowerMax();
+            } else if (currentRun != null && currentRun.getPowerMaxTarget() > 0.0 && currentRun.getPowerMaxTarget() - currentRun.getPowerMinTarget() >= 0.0) {
+                minPower = currentRun.getPowerMinTarget();
+                maxPower = currentRun.getPowerMaxTarget();
                 checkPower = true;
             }
 
@@ -732,10 +732,10 @@ abstract class RunState {
                             // for its slot. The first one goes out at once.
                             if (lastAlertTimeA == null || (d = now.secondsSince(lastAlertTimeA)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceHeartRateBelow(fullRange ? heartRate.intValue() : 0);
+                                    Announcer.announceHeartRateFaster(fullRange ? heartRate.intValue() : 0);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyHeartRateBelow(heartRate);
+                                    NotificationSettings.announceHeartRateGoFaster(heartRate);
                                 }
                                 lastAlertTimeA = now;
                                 alertAActive = true;
@@ -743,10 +743,10 @@ abstract class RunState {
                         } else if (heartRate > maxHeartRate) {
                             if (lastAlertTimeA == null || (d = now.secondsSince(lastAlertTimeA)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceHeartRateAbove(fullRange ? heartRate.intValue() : 0);
+                                    Announcer.announceHeartRateSlower(fullRange ? heartRate.intValue() : 0);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyHeartRateAbove(heartRate);
+                                    NotificationSettings.announceHeartRateGoSlower(heartRate);
                                 }
                                 lastAlertTimeA = now;
                                 alertAActive = true;
@@ -755,10 +755,10 @@ abstract class RunState {
                             d = now.secondsSince(lastAlertTimeA);
                             if (d >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceHeartRateInRange(fullRange ? heartRate.intValue() : 0);
+                                    Announcer.announceHeartRateOk(fullRange ? heartRate.intValue() : 0);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyHeartRateInRange(heartRate);
+                                    NotificationSettings.announceHeartRateOk(heartRate);
                                 }
                                 lastAlertTimeA = now;
                                 alertAActive = false;
@@ -789,10 +789,10 @@ abstract class RunState {
                                 if (sendAlerts) {
                                     // The reading is compared in display units, but the
                                     // unconverted value is what gets announced.
-                                    Announcer.announceSpeedBelow(fullRange ? elv.doubleValue() : -1.0);
+                                    Announcer.announceSpeedFaster(fullRange ? elv.doubleValue() : -1.0);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifySpeedBelow(elv);
+                                    NotificationSettings.announceSpeedGoFaster(elv);
                                 }
                                 lastAlertTimeB = now;
                                 alertBActive = true;
@@ -800,10 +800,10 @@ abstract class RunState {
                         } else if (gpsSpeed > maxSpeed) {
                             if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceSpeedAbove(fullRange ? elv.doubleValue() : -1.0);
+                                    Announcer.announceSpeedSlower(fullRange ? elv.doubleValue() : -1.0);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifySpeedAbove(elv);
+                                    NotificationSettings.announceSpeedGoSlower(elv);
                                 }
                                 lastAlertTimeB = now;
                                 alertBActive = true;
@@ -812,10 +812,10 @@ abstract class RunState {
                             d = now.secondsSince(lastAlertTimeB);
                             if (d >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceSpeedInRange(fullRange ? elv.doubleValue() : -1.0);
+                                    Announcer.announceSpeedOk(fullRange ? elv.doubleValue() : -1.0);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifySpeedInRange(elv);
+                                    NotificationSettings.announceSpeedOk(elv);
                                 }
                                 lastAlertTimeB = now;
                                 alertBActive = false;
@@ -830,10 +830,10 @@ abstract class RunState {
                                 if (gpsSpeed < minSpeed) {
                                     if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                         if (sendAlerts) {
-                                            Announcer.announceSpeedBelow(fullRange ? elv.doubleValue() : -1.0);
+                                            Announcer.announceSpeedFaster(fullRange ? elv.doubleValue() : -1.0);
                                         }
                                         if (notify) {
-                                            NotificationSettings.notifySpeedBelow(elv);
+                                            NotificationSettings.announceSpeedGoFaster(elv);
                                         }
                                         lastAlertTimeB = now;
                                         alertBActive = true;
@@ -841,10 +841,10 @@ abstract class RunState {
                                 } else if (gpsSpeed > maxSpeed) {
                                     if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                         if (sendAlerts) {
-                                            Announcer.announceSpeedAbove(fullRange ? elv.doubleValue() : -1.0);
+                                            Announcer.announceSpeedSlower(fullRange ? elv.doubleValue() : -1.0);
                                         }
                                         if (notify) {
-                                            NotificationSettings.notifySpeedAbove(elv);
+                                            NotificationSettings.announceSpeedGoSlower(elv);
                                         }
                                         lastAlertTimeB = now;
                                         alertBActive = true;
@@ -853,10 +853,10 @@ abstract class RunState {
                                     d = now.secondsSince(lastAlertTimeB);
                                     if (d >= AppUtils.alertRepeatSeconds) {
                                         if (sendAlerts) {
-                                            Announcer.announceSpeedInRange(fullRange ? elv.doubleValue() : -1.0);
+                                            Announcer.announceSpeedOk(fullRange ? elv.doubleValue() : -1.0);
                                         }
                                         if (notify) {
-                                            NotificationSettings.notifySpeedInRange(elv);
+                                            NotificationSettings.announceSpeedOk(elv);
                                         }
                                         lastAlertTimeB = now;
                                         alertBActive = false;
@@ -885,10 +885,10 @@ abstract class RunState {
                                 if (fgl && rspsl) {
                                     if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                         if (sendAlerts) {
-                                            Announcer.announceSpeedBelow(fullRange ? rsps.doubleValue() : -1.0);
+                                            Announcer.announceSpeedFaster(fullRange ? rsps.doubleValue() : -1.0);
                                         }
                                         if (notify) {
-                                            NotificationSettings.notifySpeedBelow(rsps);
+                                            NotificationSettings.announceSpeedGoFaster(rsps);
                                         }
                                         lastAlertTimeB = now;
                                         alertBActive = true;
@@ -896,10 +896,10 @@ abstract class RunState {
                                 } else if (fgh && rsph) {
                                     if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                         if (sendAlerts) {
-                                            Announcer.announceSpeedAbove(fullRange ? rsps.doubleValue() : -1.0);
+                                            Announcer.announceSpeedSlower(fullRange ? rsps.doubleValue() : -1.0);
                                         }
                                         if (notify) {
-                                            NotificationSettings.notifySpeedAbove(rsps);
+                                            NotificationSettings.announceSpeedGoSlower(rsps);
                                         }
                                         lastAlertTimeB = now;
                                         alertBActive = true;
@@ -909,10 +909,10 @@ abstract class RunState {
                                         d = now.secondsSince(lastAlertTimeB);
                                         if (d >= AppUtils.alertRepeatSeconds) {
                                             if (sendAlerts) {
-                                                Announcer.announceSpeedInRange(fullRange ? rsps.doubleValue() : -1.0);
+                                                Announcer.announceSpeedOk(fullRange ? rsps.doubleValue() : -1.0);
                                             }
                                             if (notify) {
-                                                NotificationSettings.notifySpeedInRange(rsps);
+                                                NotificationSettings.announceSpeedOk(rsps);
                                             }
                                             lastAlertTimeB = now;
                                             alertBActive = false;
@@ -941,10 +941,10 @@ abstract class RunState {
                             // Paces above 99:59:59 are reported as unknown
                             lsp = (pace > 359999.0) ? -1.0 : pace;
                             if (sendAlerts) {
-                                Announcer.announcePaceAbove(fullRange ? lsp : -1.0);
+                                Announcer.announcePaceFaster(fullRange ? lsp : -1.0);
                             }
                             if (notify) {
-                                NotificationSettings.notifyPaceAbove(lsp);
+                                NotificationSettings.announcePaceGoFaster(lsp);
                             }
                             lastAlertTimeB = now;
                             alertBActive = true;
@@ -953,10 +953,10 @@ abstract class RunState {
                         if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                             lsp = (pace > 359999.0) ? -1.0 : pace;
                             if (sendAlerts) {
-                                Announcer.announcePaceBelow(fullRange ? lsp : -1.0);
+                                Announcer.announcePaceSlower(fullRange ? lsp : -1.0);
                             }
                             if (notify) {
-                                NotificationSettings.notifyPaceBelow(lsp);
+                                NotificationSettings.announcePaceGoSlower(lsp);
                             }
                             lastAlertTimeB = now;
                             alertBActive = true;
@@ -966,10 +966,10 @@ abstract class RunState {
                         if (d >= AppUtils.alertRepeatSeconds) {
                             lsp = (pace > 359999.0) ? -1.0 : pace;
                             if (sendAlerts) {
-                                Announcer.announcePaceInRange(fullRange ? lsp : -1.0);
+                                Announcer.announcePaceOk(fullRange ? lsp : -1.0);
                             }
                             if (notify) {
-                                NotificationSettings.notifyPaceInRange(lsp);
+                                NotificationSettings.announcePaceOk(lsp);
                             }
                             lastAlertTimeB = now;
                             alertBActive = false;
@@ -987,10 +987,10 @@ abstract class RunState {
                             if (gpsPace > maxPace) {
                                 if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                     if (sendAlerts) {
-                                        Announcer.announcePaceAbove(fullRange ? lsp : -1.0);
+                                        Announcer.announcePaceFaster(fullRange ? lsp : -1.0);
                                     }
                                     if (notify) {
-                                        NotificationSettings.notifyPaceAbove(lsp);
+                                        NotificationSettings.announcePaceGoFaster(lsp);
                                     }
                                     lastAlertTimeB = now;
                                     alertBActive = true;
@@ -998,10 +998,10 @@ abstract class RunState {
                             } else if (gpsPace < minPace) {
                                 if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                     if (sendAlerts) {
-                                        Announcer.announcePaceBelow(fullRange ? lsp : -1.0);
+                                        Announcer.announcePaceSlower(fullRange ? lsp : -1.0);
                                     }
                                     if (notify) {
-                                        NotificationSettings.notifyPaceBelow(lsp);
+                                        NotificationSettings.announcePaceGoSlower(lsp);
                                     }
                                     lastAlertTimeB = now;
                                     alertBActive = true;
@@ -1010,10 +1010,10 @@ abstract class RunState {
                                 d = now.secondsSince(lastAlertTimeB);
                                 if (d >= AppUtils.alertRepeatSeconds) {
                                     if (sendAlerts) {
-                                        Announcer.announcePaceInRange(fullRange ? lsp : -1.0);
+                                        Announcer.announcePaceOk(fullRange ? lsp : -1.0);
                                     }
                                     if (notify) {
-                                        NotificationSettings.notifyPaceInRange(lsp);
+                                        NotificationSettings.announcePaceOk(lsp);
                                     }
                                     lastAlertTimeB = now;
                                     alertBActive = false;
@@ -1041,10 +1041,10 @@ abstract class RunState {
                             if (fpl && lpl) {
                                 if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                     if (sendAlerts) {
-                                        Announcer.announcePaceAbove(fullRange ? lsp : -1.0);
+                                        Announcer.announcePaceFaster(fullRange ? lsp : -1.0);
                                     }
                                     if (notify) {
-                                        NotificationSettings.notifyPaceAbove(lsp);
+                                        NotificationSettings.announcePaceGoFaster(lsp);
                                     }
                                     lastAlertTimeB = now;
                                     alertBActive = true;
@@ -1052,10 +1052,10 @@ abstract class RunState {
                             } else if (fph && lph) {
                                 if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
                                     if (sendAlerts) {
-                                        Announcer.announcePaceBelow(fullRange ? lsp : -1.0);
+                                        Announcer.announcePaceSlower(fullRange ? lsp : -1.0);
                                     }
                                     if (notify) {
-                                        NotificationSettings.notifyPaceBelow(lsp);
+                                        NotificationSettings.announcePaceGoSlower(lsp);
                                     }
                                     lastAlertTimeB = now;
                                     alertBActive = true;
@@ -1065,10 +1065,10 @@ abstract class RunState {
                                     d = now.secondsSince(lastAlertTimeB);
                                     if (d >= AppUtils.alertRepeatSeconds) {
                                         if (sendAlerts) {
-                                            Announcer.announcePaceInRange(fullRange ? lsp : -1.0);
+                                            Announcer.announcePaceOk(fullRange ? lsp : -1.0);
                                         }
                                         if (notify) {
-                                            NotificationSettings.notifyPaceInRange(lsp);
+                                            NotificationSettings.announcePaceOk(lsp);
                                         }
                                         lastAlertTimeB = now;
                                         alertBActive = false;
@@ -1081,7 +1081,7 @@ abstract class RunState {
             }
 
             if (checkStepCadence) {
-                CadenceData cd = RunModel.getStepCadence(false);
+                BoxedInteger cd = RunModel.getStepCadence(false);
                 if (cd != null) {
                     int elvi = cd.value;
 
@@ -1091,10 +1091,10 @@ abstract class RunState {
                         if (elvi < minStepCadence) {
                             if (lastAlertTimeC == null || (d = now.secondsSince(lastAlertTimeC)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceStepCadenceBelow(fullRange ? elvi : -1);
+                                    Announcer.announceStepCadenceFaster(fullRange ? elvi : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyStepCadenceBelow(elvi);
+                                    NotificationSettings.announceStepCadenceGoFaster(elvi);
                                 }
                                 lastAlertTimeC = now;
                                 alertCActive = true;
@@ -1102,10 +1102,10 @@ abstract class RunState {
                         } else if (elvi > maxStepCadence) {
                             if (lastAlertTimeC == null || (d = now.secondsSince(lastAlertTimeC)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceStepCadenceAbove(fullRange ? elvi : -1);
+                                    Announcer.announceStepCadenceSlower(fullRange ? elvi : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyStepCadenceAbove(elvi);
+                                    NotificationSettings.announceStepCadenceGoSlower(elvi);
                                 }
                                 lastAlertTimeC = now;
                                 alertCActive = true;
@@ -1114,10 +1114,10 @@ abstract class RunState {
                             d = now.secondsSince(lastAlertTimeC);
                             if (d >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceStepCadenceInRange(fullRange ? elvi : -1);
+                                    Announcer.announceStepCadenceOk(fullRange ? elvi : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyStepCadenceInRange(elvi);
+                                    NotificationSettings.announceStepCadenceOk(elvi);
                                 }
                                 lastAlertTimeC = now;
                                 alertCActive = false;
@@ -1136,10 +1136,10 @@ abstract class RunState {
                         if (istp < minPower) {
                             if (lastAlertTimeD == null || (d = now.secondsSince(lastAlertTimeD)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announcePowerBelow(fullRange ? istp : -1);
+                                    Announcer.announcePowerFaster(fullRange ? istp : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyPowerBelow(istp);
+                                    NotificationSettings.announcePowerGoFaster(istp);
                                 }
                                 lastAlertTimeD = now;
                                 alertDActive = true;
@@ -1147,10 +1147,10 @@ abstract class RunState {
                         } else if (istp > maxPower) {
                             if (lastAlertTimeD == null || (d = now.secondsSince(lastAlertTimeD)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announcePowerAbove(fullRange ? istp : -1);
+                                    Announcer.announcePowerSlower(fullRange ? istp : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyPowerAbove(istp);
+                                    NotificationSettings.announcePowerGoSlower(istp);
                                 }
                                 lastAlertTimeD = now;
                                 alertDActive = true;
@@ -1159,10 +1159,10 @@ abstract class RunState {
                             d = now.secondsSince(lastAlertTimeD);
                             if (d >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announcePowerInRange(fullRange ? istp : -1);
+                                    Announcer.announcePowerOk(fullRange ? istp : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyPowerInRange(istp);
+                                    NotificationSettings.announcePowerOk(istp);
                                 }
                                 lastAlertTimeD = now;
                                 alertDActive = false;
@@ -1173,7 +1173,7 @@ abstract class RunState {
             }
 
             if (checkCycleCadence) {
-                CycleCadenceData ps = RunModel.getCycleCadence(false);
+                BoxedInteger ps = RunModel.getCycleCadence(false);
                 if (ps != null) {
                     if (AppUtils.isValidCycleCadence(ps.value)) {
                         int cadence = ps.value;
@@ -1182,10 +1182,10 @@ abstract class RunState {
                         if (cadence < minCycleCadence) {
                             if (lastAlertTimeE == null || (d = now.secondsSince(lastAlertTimeE)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceCycleCadenceBelow(fullRange ? cadence : -1);
+                                    Announcer.announceCycleCadenceFaster(fullRange ? cadence : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyCycleCadenceBelow(cadence);
+                                    NotificationSettings.announceCycleCadenceGoFaster(cadence);
                                 }
                                 lastAlertTimeE = now;
                                 alertEActive = true;
@@ -1193,10 +1193,10 @@ abstract class RunState {
                         } else if (cadence > maxCycleCadence) {
                             if (lastAlertTimeE == null || (d = now.secondsSince(lastAlertTimeE)) >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceCycleCadenceAbove(fullRange ? cadence : -1);
+                                    Announcer.announceCycleCadenceSlower(fullRange ? cadence : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyCycleCadenceAbove(cadence);
+                                    NotificationSettings.announceCycleCadenceGoSlower(cadence);
                                 }
                                 lastAlertTimeE = now;
                                 alertEActive = true;
@@ -1205,10 +1205,10 @@ abstract class RunState {
                             d = now.secondsSince(lastAlertTimeE);
                             if (d >= AppUtils.alertRepeatSeconds) {
                                 if (sendAlerts) {
-                                    Announcer.announceCycleCadenceInRange(fullRange ? cadence : -1);
+                                    Announcer.announceCycleCadenceOk(fullRange ? cadence : -1);
                                 }
                                 if (notify) {
-                                    NotificationSettings.notifyCycleCadenceInRange(cadence);
+                                    NotificationSettings.announceCycleCadenceOk(cadence);
                                 }
                                 lastAlertTimeE = now;
                                 alertEActive = false;
@@ -1281,7 +1281,7 @@ abstract class RunState {
         SQLStatement stmt = SQLStatement.prepare("SELECT COUNT(*) FROM runInterval WHERE runID=?");
         stmt.bindInt(actId);
         stmt.step();
-        intervalCount = stmt.nextInt();
+        intervalCount = stmt.columnInt();
         stmt.close();
 
         if (intervalCount > 0) {
@@ -1290,8 +1290,8 @@ abstract class RunState {
             // Rows are numbered from 0, so with 3 stored rows the last has sequenceID 2.
             stmt.bindInt(intervalCount - 1);
             stmt.step();
-            lastIntervalOffset = stmt.nextDouble();
-            lastIntervalType = MeasureKind.fromId(stmt.nextInt());
+            lastIntervalOffset = stmt.columnDouble();
+            lastIntervalType = MeasureKind.fromId(stmt.columnInt());
             stmt.close();
         } else {
             lastIntervalOffset = 0.0;
@@ -1412,7 +1412,7 @@ abstract class RunState {
                 // stops at the time of the closing boundary.
                 if (currentRun != null && currentRun.autoStopsAtEnd()) {
                     Timestamp lap = Timestamp.fromOffset(totalTime, RunModel.getStartTime());
-                    RunModel.stopRun(true, Announcements.getAutoStopMode() == RemoteControlMode.Always, lap);
+                    RunModel.stopRun(true, Announcements.getStartStop() == RemoteControlMode.Always, lap);
                 }
 
                 announceActivityCompleted();
@@ -1487,9 +1487,9 @@ abstract class RunState {
                 ld = cri.getDistance();
             }
 
-            name = cri.getStep().getDisplayName();
-            iType = WorkoutStepType.fromId(cri.getStep().getKindId());
-            voiceName = cri.getStep().getCustomName();
+            name = cri.getName().getString();
+            iType = WorkoutStepType.fromCode(cri.getName().getIndex());
+            voiceName = cri.getName().getCachedString();
         } else if (type == MeasureKind.Lap) {
             iType = WorkoutStepType.Lap;
             name = Interval.getKindName(iType);
@@ -1524,7 +1524,7 @@ abstract class RunState {
         stmt.bindDouble(offset);
         stmt.bindDouble(tt);
         stmt.bindDouble(ld);
-        stmt.bindInt(iType.getId());
+        stmt.bindInt(iType.getCode());
         // The name column takes the step's custom name or the explicit intervalName; the display
         // name in name is only written to the log.
         stmt.bindString(voiceName);
@@ -1556,7 +1556,7 @@ abstract class RunState {
         stmt.close();
 
         // The cache is invalidated right after the write, so later readers see the new row.
-        ObjectRunIntervalCache.invalidate(actId);
+        RunIntervalCache.invalidate(actId);
 
         // Only a row that closes an active step moves to the next step. Any other row only
         // republishes progress while running.
@@ -1596,11 +1596,11 @@ abstract class RunState {
 
     // Announcements
     private static void announceActivityCompleted() {
-        if (!Announcements.isIntervalNameEnabled())
+        if (!Announcements.isBeginInterval())
             return;
 
         if (VoiceChecked.isVoiceInstalled()) {
-            Announcer.announceText(Interval.getKindName(WorkoutStepType.ActivityCompleted));
+            Announcer.announceIntervalName(Interval.getKindName(WorkoutStepType.ActivityCompleted));
         }
     }
 
@@ -1609,44 +1609,44 @@ abstract class RunState {
      * round is passed as 0.
      */
     private static void announceCurrentInterval() {
-        if (!Announcements.isIntervalNameEnabled() && !Announcements.isIntervalNumberEnabled() && !Announcements.isRoundNumberEnabled()) {
+        if (!Announcements.isBeginInterval() && !Announcements.isBeginIntervalNumber() && !Announcements.isBeginIntervalRepetition()) {
             return;
         }
 
         Interval cri = getCurrentIntervalItem();
 
         if (cri != null) {
-            WorkoutStepType iType = WorkoutStepType.fromId(cri.getStep().getKindId());
+            WorkoutStepType iType = WorkoutStepType.fromCode(cri.getName().getIndex());
             boolean isVoice = VoiceChecked.isVoiceInstalled();
-            boolean isV = Announcements.isIntervalNumberEnabled();
+            boolean isV = Announcements.isBeginIntervalNumber();
             int announceInterval = 0;
             int announceRound = 0;
 
             if (isV) {
                 announceInterval = getIntervalNumber();
             }
-            if (Announcements.isRoundNumberEnabled()) {
+            if (Announcements.isBeginIntervalRepetition()) {
                 announceRound = getRoundNumber();
             }
 
             // Steps of kind None use their custom name, or the BeginInterval name when it is
             // empty. Current is announced as BeginInterval.
             if (iType == WorkoutStepType.None) {
-                String intervalName = cri.getStep().getCustomName();
+                String intervalName = cri.getName().getCachedString();
 
                 if (intervalName != null && !intervalName.isEmpty()) {
                     if (isVoice) {
-                        Announcer.announceInterval(Announcements.isIntervalNameEnabled() ? intervalName : null, announceInterval, announceRound);
+                        Announcer.announceIntervalTitle(Announcements.isBeginInterval() ? intervalName : null, announceInterval, announceRound);
                     } else {
                         // Without a voice, a message code is sent: NoVoiceInstalled when names are
                         // on, Invalid otherwise.
-                        Announcer.announceIntervalMessage(Announcements.isIntervalNameEnabled() ? VoiceMessage.NoVoiceInstalled : VoiceMessage.Invalid, announceInterval, announceRound);
+                        Announcer.announceIntervalDetails(Announcements.isBeginInterval() ? VoiceMessage.NoVoiceInstalled : VoiceMessage.Invalid, announceInterval, announceRound);
                     }
                 } else {
                     if (isVoice) {
-                        Announcer.announceInterval(Announcements.isIntervalNameEnabled() ? Interval.getKindName(WorkoutStepType.BeginInterval) : null, announceInterval, announceRound);
+                        Announcer.announceIntervalTitle(Announcements.isBeginInterval() ? Interval.getKindName(WorkoutStepType.BeginInterval) : null, announceInterval, announceRound);
                     } else {
-                        Announcer.announceIntervalMessage(Announcements.isIntervalNameEnabled() ? VoiceMessage.NoVoiceInstalled : VoiceMessage.Invalid, announceInterval, announceRound);
+                        Announcer.announceIntervalDetails(Announcements.isBeginInterval() ? VoiceMessage.NoVoiceInstalled : VoiceMessage.Invalid, announceInterval, announceRound);
                     }
                 }
             } else {
@@ -1654,9 +1654,9 @@ abstract class RunState {
                     iType = WorkoutStepType.BeginInterval;
                 }
                 if (isVoice) {
-                    Announcer.announceInterval(Announcements.isIntervalNameEnabled() ? Interval.getKindName(iType) : null, announceInterval, announceRound);
+                    Announcer.announceIntervalTitle(Announcements.isBeginInterval() ? Interval.getKindName(iType) : null, announceInterval, announceRound);
                 } else {
-                    Announcer.announceIntervalMessage(Announcements.isIntervalNameEnabled() ? VoiceMessage.NoVoiceInstalled : VoiceMessage.Invalid, announceInterval, announceRound);
+                    Announcer.announceIntervalDetails(Announcements.isBeginInterval() ? VoiceMessage.NoVoiceInstalled : VoiceMessage.Invalid, announceInterval, announceRound);
                 }
             }
         }
@@ -1668,19 +1668,19 @@ abstract class RunState {
     private static void publishRemaining(boolean silent) {
         AutoMessageSettings.updateProgress(remainingDistance, intervalRemaining);
 
-        NotificationSettings.updateProgress(remainingDistance, intervalRemaining, silent);
+        NotificationSettings.announceEndInterval(remainingDistance, intervalRemaining, silent);
     }
 
     private static void announceRemaining() {
-        if (!Announcements.isProgressEnabled()) {
+        if (!Announcements.isEndInterval()) {
             return;
         }
 
-        Announcer.announceProgress(remainingDistance, intervalRemaining);
+        Announcer.endInterval(remainingDistance, intervalRemaining);
     }
 
     private static void notifyIntervalChanged() {
-        NotificationSettings.notifyIntervalChanged();
+        NotificationSettings.announceBeginInterval();
     }
 
     private static void broadcastIntervalCompleted() {

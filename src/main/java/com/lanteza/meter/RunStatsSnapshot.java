@@ -4,16 +4,16 @@ package com.lanteza.meter;
  * Plain mutable holder; all fields start as zero or false.
  */
 final class RunStatsSnapshot {
-    boolean complete;
-    double time;
-    double distance;
-    float avgSpeed;
-    float maxSpeed;
-    float minPace;
-    float avgHeartRate;
-    float maxHeartRate;
-    float avgPower;
-    float maxPower;
-    float avgCadence;
-    float maxCadence;
+    boolean stoppedBetween;
+    double latitude;
+    double longitude;
+    float timeOffset;
+    float adjustedOffset;
+    float distanceDelta;
+    float cumulativeDistance;
+    float speed;
+    float longSpeed;
+    float ratio;
+    float calories;
+    float calorieRate;
 }

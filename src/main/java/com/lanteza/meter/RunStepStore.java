@@ -20,7 +20,7 @@ final class RunStepStore extends ValueConverter
 	void deleteSteps()
 	{
 		SQLStatement statement = SQLStatement.getCachedStatement("DELETE FROM stepData WHERE runID=?");
-		statement.bindIntrunId);
+		statement.bindInt(runId);
 		statement.step();
 		statement.deactivate();
 	}
@@ -28,7 +28,7 @@ final class RunStepStore extends ValueConverter
 	void loadSteps()
 	{
 		SQLStatement statement = SQLStatement.getCachedStatement("SELECT cStepData FROM run WHERE runID=?");
-		statement.bindIntrunId);
+		statement.bindInt(runId);
 		statement.step();
 		byte[] data = statement.columnBlob();
 		statement.deactivate();
@@ -90,7 +90,7 @@ final class RunStepStore extends ValueConverter
 	void clearStepData()
 	{
 		SQLStatement statement = SQLStatement.getCachedStatement("UPDATE run SET cStepData='' WHERE runID=?");
-		statement.bindIntrunId);
+		statement.bindInt(runId);
 		statement.step();
 		statement.deactivate();
 	}
@@ -109,7 +109,7 @@ final class RunStepStore extends ValueConverter
 			for (int i = 0; i < count; i++)
 			{
 				StepEntry tmpStep = stepRecords[i];
-				tmpSQL.bindIntrunId);
+				tmpSQL.bindInt(runId);
 				// sequenceID is the position in the blob, which saveStepData reads back in order.
 				tmpSQL.bindInt(i);
 				tmpSQL.bindDouble(tmpStep.time);
@@ -130,7 +130,7 @@ final class RunStepStore extends ValueConverter
 		{
 			int previousOffset = 0;
 			SQLStatement selectStatement = SQLStatement.getCachedStatement("SELECT timeOffset, steps, stepsPM FROM stepData WHERE runID=? ORDER BY sequenceID ASC");
-			selectStatement.bindIntrunId);
+			selectStatement.bindInt(runId);
 			short previousStepsPM = 0;
 			short previousSteps = 0;
 			StepRowCodec codec = new StepRowCodec();
@@ -175,7 +175,7 @@ final class RunStepStore extends ValueConverter
 			SQLStatement updateStatement = SQLStatement.getCachedStatement("UPDATE run SET cStepData=?, cHaveStepData=? WHERE runID=?");
 			updateStatement.bindBlob(packed);
 			updateStatement.bindBoolean(hasSteps);
-			updateStatement.bindIntrunId);
+			updateStatement.bindInt(runId);
 			updateStatement.step();
 			updateStatement.deactivate();
 		}

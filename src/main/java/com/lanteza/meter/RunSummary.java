@@ -25,4 +25,29 @@ final class RunSummary
 	short notesMissed;
 	short maxCombo;
 	boolean completed;
+
+	/**
+	 * The same sample as the location, speed and sensor rows read it.
+	 */
+	long timestamp;
+	float timeOffset;
+	float runTime;
+	double distance;
+	double secondaryDistance;
+	double speed;
+	double altitude;
+	double altitudePace;
+	double rawValue;
+	double rawRate;
+	double rawDelta;
+	int flags;
+	int count;
+	int sequence;
+	int markerIndex;
+	int markerCount;
+	int sensorFlags;
+	long wheelRevolutions;
+	long crankRevolutions;
+	int power;
+	int powerBalance;
 }

@@ -322,7 +322,7 @@ final class RunTcx
             writeRaw("<Extensions>\n");
             // The exporter writes into the same writer, so its XML lands inside this Extensions
             // element.
-            final RunExporter x = new RunExporter(activityIndex, ActivityContext.Unknown, false, w);
+            final ExtensionsBlock x = new ExtensionsBlock(activityIndex, ActivityContext.Unknown, false, w);
             x.writeXml();
             x.release();
             writeRaw("</Extensions>\n");
@@ -415,9 +415,9 @@ final class RunTcx
         hasRunCadence = RunStepData.hasRunCadence(activityIndex);
 
         distanceSeries = ActivityStore.getDistanceSeries(activityIndex);
-        sensorSeries = CadenceRepo.load(activityIndex);
-        runSeries = CompactRunData.load(activityIndex);
-        runKneeSeries = RunLapData.load(activityIndex);
+        sensorSeries = CadenceRepo.forRunOrNull(activityIndex);
+        runSeries = CompactRunData.create(activityIndex);
+        runKneeSeries = RunLapData.forRunOrNull(activityIndex);
 
         IntervalList intervals = null;
         // Each export mode picks its lap source. IntervalsOrSplits falls back to splits when there

@@ -303,6 +303,60 @@ final class SQLStatement {
     }
 
     /**
+     * A new statement for the SQL, to close after use.
+     */
+    static SQLStatement prepare(String sql) {
+        return new SQLStatement(sql);
+    }
+
+    static boolean columnExists(String columnName, String tableName) {
+        return hasColumn(columnName, tableName);
+    }
+
+    static String formatDate(Timestamp t) {
+        return formatDateUtc(t);
+    }
+
+    static long getDatabaseSize() {
+        return getDatabaseFileSize();
+    }
+
+    /**
+     * Finalizes the cached statements; they are built again on their next use.
+     */
+    static void trimCache() {
+        clearStatementCache();
+    }
+
+    static void release() {
+        releaseStatics();
+    }
+
+    void bind(Timestamp time) {
+        bindUtcDate(time);
+    }
+
+    Timestamp columnDate() {
+        return columnUtcDate();
+    }
+
+    boolean readBoolean() {
+        return columnBoolean();
+    }
+
+    int readInt() {
+        return columnInt();
+    }
+
+    String readString() {
+        return columnString();
+    }
+
+    void finish() {
+        close();
+    }
+
+    /**
      * Transactions nest by count: only the outermost begin opens a database transaction.
      */
     static void beginTransaction() {
@@ -600,7 +654,7 @@ final class SQLStatement {
     private static void addRunBatteryLevel() {
         executeSql("ALTER TABLE run ADD batteryLevel DOUBLE");
         executeSql("UPDATE run SET batteryLevel=-1.0");
-        FriendsManager.includeBatteryLevel = true;
+        FriendsStore.includeBatteryLevel = true;
     }
 
     /**

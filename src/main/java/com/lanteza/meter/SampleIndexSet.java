@@ -25,10 +25,10 @@ final class SampleIndexSet {
         RunStatsSnapshot[] snapshotSamples;
         // Each source may be absent for the run. An absent source simply contributes nothing.
         if (track != null) {
-            count = track.getData().getCount();
+            count = track.getData().getSize();
             snapshotSamples = track.getData().getSamples();
             for (i = 0; i < count; i++) {
-                addValue(snapshotSamples[i].distance);
+                addValue(snapshotSamples[i].timeOffset);
             }
         }
 
@@ -37,23 +37,23 @@ final class SampleIndexSet {
             count = altitudeSeries.getData().getCount();
             AltitudeSample[] altitudeSamples = altitudeSeries.getData().getSamples();
             for (i = 0; i < count; i++) {
-                addValue(altitudeSamples[i].index);
+                addValue(altitudeSamples[i].timeOffset);
             }
         }
 
         CadenceRepo cadence = CadenceRepo.forRunOrNull(index);
         if (cadence != null) {
-            count = cadence.getData().getCount();
-            CadenceSample[] cadenceSamples = cadence.getData().getSamples();
+            count = cadence.getHeartRateData().getSampleCount();
+            SampleRecord[] cadenceSamples = cadence.getHeartRateData().getSamples();
             for (i = 0; i < count; i++) {
                 addValue(cadenceSamples[i].minX);
             }
         }
 
-        CompactRunData run = CompactRunData.forRunOrNull(index);
+        CompactRunData run = CompactRunData.create(index);
         if (run != null) {
             count = run.getRawRun().getCount();
-            RunSummary[] steps = run.getRawRun().getSummaries();
+            RunSummary[] steps = run.getRawRun().getSamples();
             for (i = 0; i < count; i++) {
                 addValue(steps[i].avgDensity);
             }
@@ -61,17 +61,17 @@ final class SampleIndexSet {
 
         RunLapData lapData = RunLapData.forRunOrNull(index);
         if (lapData != null) {
-            count = lapData.getLapSet().getCount();
+            count = lapData.getLapSet().getValidCount();
             ElevationSample[] lapSamples = lapData.getLapSet().getSamples();
             for (i = 0; i < count; i++) {
-                addValue(lapSamples[i].index);
+                addValue(lapSamples[i].time);
             }
         }
 
-        AltitudeGraphBase altitudeGraphData = AltitudeGraphBase.forRunOrNull(index);
+        AltitudeGraphBase altitudeGraphData = AltitudeGraphBase.forRun(index);
         if (altitudeGraphData != null) {
-            count = altitudeGraphData.getData().getCount();
-            LabelBounds[] graphSamples = altitudeGraphData.getData().getSamples();
+            count = altitudeGraphData.getSeries().getCount();
+            LabelBounds[] graphSamples = altitudeGraphData.getSeries().getSamples();
             for (i = 0; i < count; i++) {
                 addValue(graphSamples[i].left);
             }

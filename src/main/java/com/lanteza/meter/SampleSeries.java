@@ -12,7 +12,7 @@ final class SampleSeries extends CompactRunData {
         var result = new SampleSeries(rawRunId);
         // Returns null when there are no samples, so the other methods can index the first and
         // last sample.
-        return (result.getSize() == 0) ? null : result;
+        return (result.size() == 0) ? null : result;
     }
 
     @Override

@@ -14,7 +14,7 @@ final class SampleSeries3 extends CompactRunData {
 	static SampleSeries3 create(int size) {
 		SampleSeries3 obj = new SampleSeries3(size);
 		// Returns null instead of an empty series, so callers must check for null before use.
-		return obj.getSize() == 0 ? null : obj;
+		return obj.size() == 0 ? null : obj;
 	}
 
 	@Override

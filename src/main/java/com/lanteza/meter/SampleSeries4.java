@@ -19,7 +19,7 @@ final class SampleSeries4 extends CompactRunData
     {
         SampleSeries4 series = new SampleSeries4(dataModes);
 
-        return series.getSize() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     @Override

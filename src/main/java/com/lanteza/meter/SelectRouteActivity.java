@@ -28,7 +28,7 @@ public final class SelectRouteActivity extends MeterActivity
         selectRouteBundle.setModal(args.isModal());
         final RouteFragment fragment = new RouteFragment();
         fragment.setArguments(selectRouteBundle.build());
-        this.getSupportFragmentManager().beginTransaction().b(viewId, fragment).h();
+        this.getSupportFragmentManager().beginTransaction().replace(viewId, fragment).commit();
         return safeFrameLayout;
     }
 

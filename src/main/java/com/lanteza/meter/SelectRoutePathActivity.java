@@ -78,7 +78,7 @@ public final class SelectRoutePathActivity extends MeterActivity
                         pathsArguments.setSetDefaultPath(selectRoutePathArgs.isSetDefaultPath());
                         pathsArguments.setModal(selectRoutePathArgs.isModal());
                         final PathsListFragment pathListFragment = new PathsListFragment();
-                        pathListFragment.setArguments(pathsArguments.build());
+                        pathListFragment.setArguments(pathsArguments.getArguments());
                         return pathListFragment;
                     }
                     case 0: {

@@ -79,8 +79,8 @@ public final class SelectRunActivity extends MeterActivity {
         state.setModal(runArgs.isModal());
 
         Fragment fragment = new SelectRunTableFragment();
-        fragment.w1(state.build());
-        this.W().o().b(containerId, fragment).h();
+        fragment.setArguments(state.build());
+        getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
         return contentView;
     }
 

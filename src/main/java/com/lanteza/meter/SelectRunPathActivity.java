@@ -75,7 +75,7 @@ public final class SelectRunPathActivity extends MeterActivity {
                     pathsArgs.setSetOfficialForRouteId(pathArgs.getSetOfficialForRouteId());
                     pathsArgs.setModal(pathArgs.isModal());
                     Fragment pathsFragment = new PathsListFragment();
-                    pathsFragment.setArguments(pathsArgs.build());
+                    pathsFragment.setArguments(pathsArgs.getArguments());
                     return pathsFragment;
                 }
                 SelectRunPathArgs runArgs = new SelectRunPathArgs(SelectRunPathActivity.this.getIntent());

@@ -77,7 +77,7 @@ abstract class Sensor2 {
          item = new RflktStatusIcon();
          break;
       case CrankSensor:
-         item = new CrankSensorEntry();
+         item = new CadenceSensorStatusItem();
          break;
       case Indoors:
          item = new IndoorsStatusItem();

@@ -208,7 +208,7 @@ public final class SensorAddActivity extends BaseChartScreen {
             else
                 if (AppUtils.hasText(deviceName))
                     text = AppUtils.appendLine(text, "\n", deviceName);
-        text = AppUtils.appendLine(text, "\n", WahooConnector.getConnectionDescription(cp));
+        text = AppUtils.appendLine(text, "\n", WahooConnector.getDeviceAddress(cp));
         Integer hr = connection.getHeartrate();
         if (hr != null) {
             // Out-of-range readings are shown as 0 rather than hidden. The same applies to wheel

@@ -12,7 +12,7 @@ final class SensorDataReader {
    }
 
    private double currentTime() {
-      return Timestamp.now();
+      return Timestamp.currentTime();
    }
 
    Integer getHeartRate() {

@@ -37,7 +37,7 @@ abstract class SensorDataRecorder {
      * sensorData row is written on every sample, with -1 for each missing reading.
      */
     private static boolean hasPowerSensor() {
-        return RunSensorData.hasWheelRpmData(runId) || RunSensorData.hasCadenceRange(runId) || RunSensorData.hasPowerData(runId);
+        return RunSensorData.hasWheelRpmData(runId) || RunSensorData.hasCrankRpmData(runId) || RunSensorData.hasPowerData(runId);
     }
 
     /**

@@ -12,7 +12,7 @@ final class SensorSeries extends CompactRunData {
      */
     static SensorSeries create(int index) {
         SensorSeries series = new SensorSeries(index);
-        if (series.getCount() == 0) {
+        if (series.size() == 0) {
             return null;
         }
         return series;
@@ -20,27 +20,27 @@ final class SensorSeries extends CompactRunData {
 
     @Override
     boolean isBreakAt(int index) {
-        return !AppUtils.isValidStepCount(getRawRun().getSummaries()[index].stepCount);
+        return !AppUtils.isValidStepCount(getRawRun().getSamples()[index].stepCount);
     }
 
     @Override
     FloatRect getBounds() {
         RunSensorData data = getRawRun();
-        double left = data.getSummaries()[0].avgDensity;
-        double top = data.getMinValue();
-        double width = data.getSummaries()[data.getCount() - 1].avgDensity - data.getSummaries()[0].avgDensity;
-        double height = data.getMaxValue() - data.getMinValue();
+        double left = data.getSamples()[0].avgDensity;
+        double top = data.getMinCrankRpm();
+        double width = data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity;
+        double height = data.getMaxCrankRpm() - data.getMinCrankRpm();
         return FloatRect.create(left, top, width, height);
     }
 
     @Override
     FloatPoint getPoint(int index) {
-        RunSummary sample = getRawRun().getSummaries()[index];
+        RunSummary sample = getRawRun().getSamples()[index];
         return FloatPoint.of(sample.avgDensity, sample.stepCount);
     }
 
     @Override
     boolean isValidAt(int index) {
-        return AppUtils.isValidStepCount(getRawRun().getSummaries()[index].stepCount);
+        return AppUtils.isValidStepCount(getRawRun().getSamples()[index].stepCount);
     }
 }

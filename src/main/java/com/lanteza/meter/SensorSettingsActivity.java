@@ -1,9 +1,9 @@
 package com.lanteza.meter;
 
 import android.content.Intent;
-import com.lanteza.meter.BikePower.PedalSide;
-import com.lanteza.meter.ExternalApps.WahooUtilityLauncher;
-import com.lanteza.meter.Navigation.ActivityIntent;
+import com.lanteza.meter.SensorInfo.PedalSide;
+import app.collections.WahooUtilityLauncher;
+import com.lanteza.meter.MeterActivity.ActivityIntent;
 import app.sensor.SensorConnection;
 import com.lanteza.meter.TableView.TableStyle;
 import com.lanteza.meter.TableViewCell.AccessoryType;
@@ -228,7 +228,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
             }
         }
 
-        String titleText = settingsAdapter.findText(section, row);
+        CharSequence titleText = settingsAdapter.findText(section, row);
         cell.setText(titleText);
 
         switch (cellKind) {
@@ -259,7 +259,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
             case cellSpeedType: {
                 int selectedIndex = currentSpeedTypeIndex();
                 // Looks up text by the same 0 to 2 ids that speedTypeOptions was filled with.
-                String selectedText = speedTypeOptions.textById(selectedIndex);
+                CharSequence selectedText = speedTypeOptions.textById(selectedIndex);
 
                 cell.setDetailText(selectedText);
             } break;
@@ -324,7 +324,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
                     this.getThisContext(),
                     InputType.Title
                 );
-                String titleText = settingsAdapter.findText(section, row);
+                CharSequence titleText = settingsAdapter.findText(section, row);
                 inputDialog.setTitle(titleText);
                 inputDialog.setListener(new TextInputDialog.TextInputCallback() {
                         @Override
@@ -491,11 +491,11 @@ public final class SensorSettingsActivity extends BaseChartScreen {
         
         int getDeviceIndex() {
             // Returns -1 when no index was stored.
-            return this.getIntent().getIntExtra(this.prefixKey("deviceIndex"), -1);
+            return this.getIntent2().getIntExtra(this.prefixKey("deviceIndex"), -1);
         }
 
         void setDeviceIndex(int deviceIndex) {
-            this.getIntent().putExtra(this.prefixKey("deviceIndex"), deviceIndex);
+            this.getIntent2().putExtra(this.prefixKey("deviceIndex"), deviceIndex);
         }
     }
 }

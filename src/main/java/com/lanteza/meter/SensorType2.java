@@ -68,6 +68,19 @@ enum SensorType2
         return aType.getId() > None.getId();
     }
 
+    /**
+     * The choices of a zone set's type run from the default to the last constant.
+     */
+    static SensorType2 getDefault()
+    {
+        return None;
+    }
+
+    static SensorType2 getLast()
+    {
+        return values()[values().length - 1];
+    }
+
     static SensorType2 getSpeedType()
     {
         return Speed;

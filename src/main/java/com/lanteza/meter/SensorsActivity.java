@@ -3,8 +3,9 @@ package com.lanteza.meter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
-import com.lanteza.meter.Navigation.ActivityIntent;
+import com.lanteza.meter.MeterActivity.ActivityIntent;
 import app.bike.ConnectionParams;
+import app.link.Transport;
 import com.lanteza.meter.TableView.TableStyle;
 import com.lanteza.meter.TableViewCell.AccessoryType;
 import com.lanteza.meter.TableViewCell.CellStyle;
@@ -129,7 +130,7 @@ public final class SensorsActivity extends BaseChartScreen {
                             }
 
                             SensorAddActivity.SensorAddArgs args = new SensorAddActivity.SensorAddArgs();
-                            args.setBluetooth(true);
+                            args.setAddBluetooth(true);
                             args.setModal(true);
                             args.start(getThisContext());
 
@@ -149,7 +150,7 @@ public final class SensorsActivity extends BaseChartScreen {
                             }
 
                             SensorAddActivity.SensorAddArgs args = new SensorAddActivity.SensorAddArgs();
-                            args.setAnt(true);
+                            args.setAddAnt(true);
                             args.setModal(true);
                             args.start(getThisContext());
 
@@ -245,7 +246,7 @@ public final class SensorsActivity extends BaseChartScreen {
 
         switch (cellKind) {
             case cellFindDevices: {
-                String titleText = deviceAdapter.findText(section, row);
+                CharSequence titleText = deviceAdapter.findText(section, row);
                 cell.setText(titleText);
                 cell.createAccessoryControl(
                     WahooDevice.isBluetoothEnabled(),
@@ -277,7 +278,7 @@ public final class SensorsActivity extends BaseChartScreen {
                 ConnectionParams params = device.getConnectionParams();
                 WahooDeviceConnection deviceConnection = WahooDeviceConnection.getOrCreate(params);
                 
-                int deviceType = params.getNetworkType();
+                Transport deviceType = params.getNetworkType();
                 String deviceTypeName = WahooConnector.getTypeName(deviceType);
                 String deviceName = deviceConnection.getSensorLabel();
 
@@ -331,7 +332,7 @@ public final class SensorsActivity extends BaseChartScreen {
                         } else if (device.isSpeedIndoorsEnabled()) {
                             IndexedTimestamp info = deviceConnection.getWheelData();
                             if (info != null) {
-                                int rpm = info.value;
+                                int rpm = info.index;
                                 if (!AppUtils.isValidRpm(rpm)) {
                                     rpm = 0;
                                 }
@@ -354,7 +355,7 @@ public final class SensorsActivity extends BaseChartScreen {
                         } else {
                             IndexTimePair cadenceInfo = deviceConnection.getCadenceData();
                             if (cadenceInfo != null) {
-                                int rpm = cadenceInfo.value;
+                                int rpm = cadenceInfo.index;
                                 if (!AppUtils.isValidCadence(rpm)) {
                                     rpm = 0;
                                 }

@@ -68,9 +68,9 @@ final class SeriesBuilder {
         distanceStream = TrackPoints.forIndex(index);
         elevationStream = StatsSeries.fromIndex(index);
         heartRateStream = CadenceRepo.forRunOrNull(index);
-        powerStream = CompactRunData.forRunOrNull(index);
+        powerStream = CompactRunData.create(index);
         runningStream = RunLapData.forRunOrNull(index);
-        auxStream = AltitudeGraphBase.forRunOrNull(index);
+        auxStream = AltitudeGraphBase.forRun(index);
         weightCurve = StopSeries.createSeries(index);
         // Only the first matching source is flagged, so at most one of cadenceEnabled,
         // powerEnabled and lapSpeedEnabled becomes true. With no match, none is set, and speed and
@@ -252,7 +252,7 @@ final class SeriesBuilder {
         CompactRunData compactRunData = powerStream;
         if (compactRunData != null) {
             powerRun = compactRunData.getRawRun().getSamples();
-            powerCount = powerStream.getSize() - 1;
+            powerCount = powerStream.size() - 1;
             powerCursor = 0;
         }
         ElevationSample[] elevationRun = null;
@@ -261,7 +261,7 @@ final class SeriesBuilder {
         RunLapData runLapData = runningStream;
         if (runLapData != null) {
             elevationRun = runningStream.getLapSet().getSamples();
-            elevationCount = runningStream.getCount() - 1;
+            elevationCount = runningStream.size() - 1;
             elevationCursor = 0;
         }
         LabelBounds[] labelRun = null;
@@ -269,7 +269,7 @@ final class SeriesBuilder {
         int labelCursor = -1;
         AltitudeGraphBase graphBase = auxStream;
         if (graphBase != null) {
-            labelRun = auxStream.getLabelSet().getSamples();
+            labelRun = auxStream.getSeries().getSamples();
             labelCount = auxStream.size() - 1;
             labelCursor = 0;
         }
@@ -321,7 +321,7 @@ final class SeriesBuilder {
             SessionData session = (SessionData) sessions.get(bucketIndex);
             // Negative differences are clamped to zero, so a drop between samples never subtracts
             // from a bucket.
-            double deltaDistance = rawRun[i].distance - rawRun[i - 1].distance;
+            double deltaDistance = rawRun[i].cumulativeDistance - rawRun[i - 1].cumulativeDistance;
             if (deltaDistance < 0.0) {
                 deltaDistance = 0.0;
             }
@@ -334,11 +334,11 @@ final class SeriesBuilder {
             // curve, every delta is 0.
             double weightBefore = 0.0;
             if (weightCurve != null) {
-                weightBefore = weightCurve.altitudeAt(rawRun[i - 1].position);
+                weightBefore = weightCurve.altitudeAt(rawRun[i - 1].timeOffset);
             }
             double weightAfter = 0.0;
             if (weightCurve != null) {
-                weightAfter = weightCurve.altitudeAt(rawRun[i].position);
+                weightAfter = weightCurve.altitudeAt(rawRun[i].timeOffset);
             }
             double weightDelta = weightAfter - weightBefore;
             if (weightDelta < 0.0) {
@@ -356,8 +356,8 @@ final class SeriesBuilder {
             // denominator of bodyWeight. Both sums are skipped together when altitude is shown,
             // and the ratio is computed only in the other case.
             if (!filter.isShowAltitude()) {
-                session.addTotalTime(rawRun[i].heartRate);
-                totalElevation += rawRun[i].heartRate;
+                session.addTotalTime(rawRun[i].distanceDelta);
+                totalElevation += rawRun[i].distanceDelta;
             }
 
             if (!filter.isShowHeartRate()) {
@@ -378,7 +378,7 @@ final class SeriesBuilder {
             // Elapsed time comes from the distance stream's elevation differences only when load
             // chose this stream as the calorie source.
             if (!filter.isShowTime() && gradientEnabled) {
-                double elapsedDelta = rawRun[i].elevation - rawRun[i - 1].elevation;
+                double elapsedDelta = rawRun[i].calories - rawRun[i - 1].calories;
                 if (elapsedDelta < 0.0) {
                     elapsedDelta = 0.0;
                 }
@@ -391,7 +391,7 @@ final class SeriesBuilder {
             // because cursors never move back. The break at the last index keeps
             // altitudeRun[altitudeCursor + 1] inside the array.
             if (altitudeCursor >= 0 && altitudeCursor != altitudeCount) {
-                while (altitudeRun[altitudeCursor + 1].position < rawRun[i].position) {
+                while (altitudeRun[altitudeCursor + 1].timeOffset < rawRun[i].timeOffset) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
                         double step = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
@@ -399,7 +399,7 @@ final class SeriesBuilder {
                             step = 0.0;
                         }
                         session.addTotalRecovery(step);
-                        double energyStep = altitudeRun[altitudeCursor].energy - altitudeRun[previous].energy;
+                        double energyStep = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (energyStep < 0.0) {
                             energyStep = 0.0;
                         }
@@ -414,7 +414,7 @@ final class SeriesBuilder {
             // This merge reads a pair and then advances, which is the same walk as the altitude
             // merge. Heart-rate samples use minX as their position.
             if (heartRateCursor >= 0 && heartRateCursor != heartRateCount) {
-                while (heartRateRun[heartRateCursor + 1].minX < rawRun[i].position) {
+                while (heartRateRun[heartRateCursor + 1].minX < rawRun[i].timeOffset) {
                     double energyDelta = heartRateRun[heartRateCursor + 1].minY - heartRateRun[heartRateCursor].minY;
                     if (energyDelta < 0.0) {
                         energyDelta = 0.0;
@@ -443,7 +443,7 @@ final class SeriesBuilder {
             if (powerCursor >= 0 && powerCursor != powerCount) {
                 // Power samples use avgDensity as their position and peakDensity differences as
                 // the interval weight.
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].position) {
+                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].timeOffset) {
                     double elevationDelta = powerRun[powerCursor + 1].peakDensity - powerRun[powerCursor].peakDensity;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
@@ -486,7 +486,7 @@ final class SeriesBuilder {
                     }
                     // The counter difference is added as it stands, negative values included,
                     // whether or not the sample's other values are valid.
-                    session.addCounter(powerRun[powerCursor + 1].counter - powerRun[powerCursor].counter);
+                    session.addCounter(powerRun[powerCursor + 1].stepCount - powerRun[powerCursor].stepCount);
                     powerCursor++;
                     if (powerCursor == powerCount) {
                         break;
@@ -497,7 +497,7 @@ final class SeriesBuilder {
             // Step samples are merged by position, and their distance differences weight speed
             // time.
             if (elevationCursor >= 0 && elevationCursor != elevationCount) {
-                while (elevationRun[elevationCursor + 1].position < rawRun[i].position) {
+                while (elevationRun[elevationCursor + 1].time < rawRun[i].timeOffset) {
                     double routeDelta = elevationRun[elevationCursor + 1].distance - elevationRun[elevationCursor].distance;
                     if (routeDelta < 0.0) {
                         routeDelta = 0.0;
@@ -505,16 +505,16 @@ final class SeriesBuilder {
                     // lapIndex takes the first valid altitude while it is still invalid, and adds
                     // later ones to it. computeRate later receives this sum together with
                     // lapMinSpeed.
-                    if (AppUtils.isValidAltitude(elevationRun[elevationCursor + 1].altitude)) {
+                    if (AppUtils.isValidAltitude(elevationRun[elevationCursor + 1].steps)) {
                         if (AppUtils.isValidAltitude(session.getLapIndex())) {
-                            session.addLapIndex(elevationRun[elevationCursor + 1].altitude);
+                            session.addLapIndex(elevationRun[elevationCursor + 1].steps);
                         } else {
-                            session.setLapIndex(elevationRun[elevationCursor + 1].altitude);
+                            session.setLapIndex(elevationRun[elevationCursor + 1].steps);
                         }
                     }
-                    if (AppUtils.isValidCadence(elevationRun[elevationCursor + 1].cadence)
-                            && elevationRun[elevationCursor + 1].cadence > session.getLapAvgSpeed()) {
-                        session.setWorkoutIndex(elevationRun[elevationCursor + 1].cadence);
+                    if (AppUtils.isValidCadence(elevationRun[elevationCursor + 1].stepsPerMinute)
+                            && elevationRun[elevationCursor + 1].stepsPerMinute > session.getLapAvgSpeed()) {
+                        session.setWorkoutIndex(elevationRun[elevationCursor + 1].stepsPerMinute);
                     }
                     if (cadenceEnabled) {
                         if (!filter.isShowAltitude()) {
@@ -552,7 +552,7 @@ final class SeriesBuilder {
             // Label samples: bottom is averaged into averageElevation, using top differences as
             // weights. Example: 100 with weight 2 and 130 with weight 1 give 330 / 3 = 110.
             if (labelCursor >= 0 && labelCursor != labelCount) {
-                while (labelRun[labelCursor + 1].left < rawRun[i].position) {
+                while (labelRun[labelCursor + 1].left < rawRun[i].timeOffset) {
                     double labelWeight = labelRun[labelCursor + 1].top - labelRun[labelCursor].top;
                     if (labelWeight < 0.0) {
                         labelWeight = 0.0;
@@ -732,7 +732,7 @@ final class SeriesBuilder {
         CompactRunData compactRunData = powerStream;
         if (compactRunData != null) {
             powerRun = compactRunData.getRawRun().getSamples();
-            powerCount = powerStream.getSize() - 1;
+            powerCount = powerStream.size() - 1;
             powerCursor = 0;
         }
         ElevationSample[] elevationRun = null;
@@ -741,7 +741,7 @@ final class SeriesBuilder {
         RunLapData runLapData = runningStream;
         if (runLapData != null) {
             elevationRun = runningStream.getLapSet().getSamples();
-            elevationCount = runningStream.getCount() - 1;
+            elevationCount = runningStream.size() - 1;
             elevationCursor = 0;
         }
         LabelBounds[] labelRun = null;
@@ -749,7 +749,7 @@ final class SeriesBuilder {
         int labelCursor = -1;
         AltitudeGraphBase graphBase = auxStream;
         if (graphBase != null) {
-            labelRun = auxStream.getLabelSet().getSamples();
+            labelRun = auxStream.getSeries().getSamples();
             labelCount = auxStream.size() - 1;
             labelCursor = 0;
         }
@@ -819,15 +819,15 @@ final class SeriesBuilder {
             // Speed samples feed totals and maxima only under lapSpeedEnabled. Their elevation
             // differences still feed elapsed time under gradientEnabled.
             if (speedCursor >= 0 && speedCursor != speedCount) {
-                while (speedRun[speedCursor + 1].position < rawRun[i].minX) {
+                while (speedRun[speedCursor + 1].timeOffset < rawRun[i].minX) {
                     int previous = speedCursor++;
-                    double stepDelta = speedRun[speedCursor].distance - speedRun[previous].distance;
+                    double stepDelta = speedRun[speedCursor].cumulativeDistance - speedRun[previous].cumulativeDistance;
                     if (stepDelta < 0.0) {
                         stepDelta = 0.0;
                     }
                     if (lapSpeedEnabled) {
                         if (!filter.isShowAltitude()) {
-                            session.addTotalTime(speedRun[speedCursor].heartRate);
+                            session.addTotalTime(speedRun[speedCursor].distanceDelta);
                         }
                         if (!filter.isShowHeartRate()) {
                             session.addSpeedTime(stepDelta);
@@ -844,7 +844,7 @@ final class SeriesBuilder {
                         }
                     }
                     if (!filter.isShowTime() && gradientEnabled) {
-                        double timeDelta = speedRun[speedCursor].elevation - speedRun[previous].elevation;
+                        double timeDelta = speedRun[speedCursor].calories - speedRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
@@ -857,7 +857,7 @@ final class SeriesBuilder {
             }
 
             if (altitudeCursor >= 0 && altitudeCursor != altitudeCount) {
-                while (altitudeRun[altitudeCursor + 1].position < rawRun[i].minX) {
+                while (altitudeRun[altitudeCursor + 1].timeOffset < rawRun[i].minX) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
                         double recoveryDelta = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
@@ -865,7 +865,7 @@ final class SeriesBuilder {
                             recoveryDelta = 0.0;
                         }
                         session.addTotalRecovery(recoveryDelta);
-                        double energyDelta = altitudeRun[altitudeCursor].energy - altitudeRun[previous].energy;
+                        double energyDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (energyDelta < 0.0) {
                             energyDelta = 0.0;
                         }
@@ -932,7 +932,7 @@ final class SeriesBuilder {
                             session.addTotalHeartRate(powerRun[powerCursor].avgScore * elevationDelta);
                         }
                     }
-                    session.addCounter(powerRun[powerCursor].counter - powerRun[previous].counter);
+                    session.addCounter(powerRun[powerCursor].stepCount - powerRun[previous].stepCount);
                     if (powerCursor == powerCount) {
                         break;
                     }
@@ -940,21 +940,21 @@ final class SeriesBuilder {
             }
 
             if (elevationCursor >= 0 && elevationCursor != elevationCount) {
-                while (elevationRun[elevationCursor + 1].position < rawRun[i].minX) {
+                while (elevationRun[elevationCursor + 1].time < rawRun[i].minX) {
                     double routeDelta = elevationRun[elevationCursor + 1].distance - elevationRun[elevationCursor].distance;
                     if (routeDelta < 0.0) {
                         routeDelta = 0.0;
                     }
-                    if (AppUtils.isValidAltitude(elevationRun[elevationCursor + 1].altitude)) {
+                    if (AppUtils.isValidAltitude(elevationRun[elevationCursor + 1].steps)) {
                         if (AppUtils.isValidAltitude(session.getLapIndex())) {
-                            session.addLapIndex(elevationRun[elevationCursor + 1].altitude);
+                            session.addLapIndex(elevationRun[elevationCursor + 1].steps);
                         } else {
-                            session.setLapIndex(elevationRun[elevationCursor + 1].altitude);
+                            session.setLapIndex(elevationRun[elevationCursor + 1].steps);
                         }
                     }
-                    if (AppUtils.isValidCadence(elevationRun[elevationCursor + 1].cadence)
-                            && elevationRun[elevationCursor + 1].cadence > session.getLapAvgSpeed()) {
-                        session.setWorkoutIndex(elevationRun[elevationCursor + 1].cadence);
+                    if (AppUtils.isValidCadence(elevationRun[elevationCursor + 1].stepsPerMinute)
+                            && elevationRun[elevationCursor + 1].stepsPerMinute > session.getLapAvgSpeed()) {
+                        session.setWorkoutIndex(elevationRun[elevationCursor + 1].stepsPerMinute);
                     }
                     if (cadenceEnabled) {
                         if (!filter.isShowAltitude()) {
@@ -1153,14 +1153,14 @@ final class SeriesBuilder {
         if (runLapData != null) {
             elevationRun = runningStream.getLapSet().getSamples();
             elevationCursor = 0;
-            elevationCount = runningStream.getCount() - 1;
+            elevationCount = runningStream.size() - 1;
         }
         LabelBounds[] labelRun = null;
         int labelCount = -1;
         int labelCursor = -1;
         AltitudeGraphBase graphBase = auxStream;
         if (graphBase != null) {
-            labelRun = auxStream.getLabelSet().getSamples();
+            labelRun = auxStream.getSeries().getSamples();
             labelCount = auxStream.size() - 1;
             labelCursor = 0;
         }
@@ -1263,15 +1263,15 @@ final class SeriesBuilder {
             // A speed interval is credited to the bucket of the power sample whose position first
             // passes it.
             if (speedCursor >= 0 && speedCursor != speedCount) {
-                while (speedRun[speedCursor + 1].position < powerRun[i].avgDensity) {
+                while (speedRun[speedCursor + 1].timeOffset < powerRun[i].avgDensity) {
                     int previous = speedCursor++;
-                    double distanceDelta = speedRun[speedCursor].distance - speedRun[previous].distance;
+                    double distanceDelta = speedRun[speedCursor].cumulativeDistance - speedRun[previous].cumulativeDistance;
                     if (distanceDelta < 0.0) {
                         distanceDelta = 0.0;
                     }
                     if (lapSpeedEnabled) {
                         if (!filter.isShowAltitude()) {
-                            session.addTotalTime(speedRun[speedCursor].heartRate);
+                            session.addTotalTime(speedRun[speedCursor].distanceDelta);
                         }
                         if (!filter.isShowHeartRate()) {
                             if (AppUtils.isValidValue(speedRun[speedCursor].speed)) {
@@ -1290,7 +1290,7 @@ final class SeriesBuilder {
                         }
                     }
                     if (!filter.isShowTime() && gradientEnabled) {
-                        double timeDelta = speedRun[speedCursor].elevation - speedRun[previous].elevation;
+                        double timeDelta = speedRun[speedCursor].calories - speedRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
@@ -1303,7 +1303,7 @@ final class SeriesBuilder {
             }
 
             if (altitudeCursor >= 0 && altitudeCursor != altitudeCount) {
-                while (altitudeRun[altitudeCursor + 1].position < powerRun[i].avgDensity) {
+                while (altitudeRun[altitudeCursor + 1].timeOffset < powerRun[i].avgDensity) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
                         double recoveryDelta = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
@@ -1311,7 +1311,7 @@ final class SeriesBuilder {
                             recoveryDelta = 0.0;
                         }
                         session.addTotalRecovery(recoveryDelta);
-                        double energyDelta = altitudeRun[altitudeCursor].energy - altitudeRun[previous].energy;
+                        double energyDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (energyDelta < 0.0) {
                             energyDelta = 0.0;
                         }
@@ -1379,25 +1379,25 @@ final class SeriesBuilder {
                 }
             }
 
-            session.addCounter(powerRun[i].counter - powerRun[i - 1].counter);
+            session.addCounter(powerRun[i].stepCount - powerRun[i - 1].stepCount);
 
             if (elevationCursor >= 0 && elevationCursor != elevationCount) {
-                while (elevationRun[elevationCursor + 1].position < powerRun[i].avgDensity) {
+                while (elevationRun[elevationCursor + 1].time < powerRun[i].avgDensity) {
                     int previous = elevationCursor++;
                     double routeDelta = elevationRun[elevationCursor].distance - elevationRun[previous].distance;
                     if (routeDelta < 0.0) {
                         routeDelta = 0.0;
                     }
-                    if (AppUtils.isValidAltitude(elevationRun[elevationCursor].altitude)) {
+                    if (AppUtils.isValidAltitude(elevationRun[elevationCursor].steps)) {
                         if (AppUtils.isValidAltitude(session.getLapIndex())) {
-                            session.addLapIndex(elevationRun[elevationCursor].altitude);
+                            session.addLapIndex(elevationRun[elevationCursor].steps);
                         } else {
-                            session.setLapIndex(elevationRun[elevationCursor].altitude);
+                            session.setLapIndex(elevationRun[elevationCursor].steps);
                         }
                     }
-                    if (AppUtils.isValidCadence(elevationRun[elevationCursor].cadence)
-                            && elevationRun[elevationCursor].cadence > session.getLapAvgSpeed()) {
-                        session.setWorkoutIndex(elevationRun[elevationCursor].cadence);
+                    if (AppUtils.isValidCadence(elevationRun[elevationCursor].stepsPerMinute)
+                            && elevationRun[elevationCursor].stepsPerMinute > session.getLapAvgSpeed()) {
+                        session.setWorkoutIndex(elevationRun[elevationCursor].stepsPerMinute);
                     }
                     if (cadenceEnabled) {
                         if (!filter.isShowAltitude()) {
@@ -1610,7 +1610,7 @@ final class SeriesBuilder {
         CompactRunData compactRunData = powerStream;
         if (compactRunData != null) {
             powerRun = powerStream.getRawRun().getSamples();
-            powerCount = powerStream.getSize() - 1;
+            powerCount = powerStream.size() - 1;
             powerCursor = 0;
         }
         LabelBounds[] labelRun = null;
@@ -1618,7 +1618,7 @@ final class SeriesBuilder {
         int labelCursor = -1;
         AltitudeGraphBase graphBase = auxStream;
         if (graphBase != null) {
-            labelRun = auxStream.getLabelSet().getSamples();
+            labelRun = auxStream.getSeries().getSamples();
             labelCount = auxStream.size() - 1;
             labelCursor = 0;
         }
@@ -1649,8 +1649,8 @@ final class SeriesBuilder {
                 }
                 break;
             case StepCadence:
-                if (AppUtils.isValidStepCadence(rawRun[i].cadence)) {
-                    bucketIndex = activity.zoneIndexFor(rawRun[i].cadence);
+                if (AppUtils.isValidStepCadence(rawRun[i].stepsPerMinute)) {
+                    bucketIndex = activity.zoneIndexFor(rawRun[i].stepsPerMinute);
                 }
                 break;
             default:
@@ -1669,11 +1669,11 @@ final class SeriesBuilder {
 
             double weightBefore = 0.0;
             if (weightCurve != null) {
-                weightBefore = weightCurve.altitudeAt(rawRun[i - 1].position);
+                weightBefore = weightCurve.altitudeAt(rawRun[i - 1].time);
             }
             double weightAfter = 0.0;
             if (weightCurve != null) {
-                weightAfter = weightCurve.altitudeAt(rawRun[i].position);
+                weightAfter = weightCurve.altitudeAt(rawRun[i].time);
             }
             double weightDelta = weightAfter - weightBefore;
             if (weightDelta < 0.0) {
@@ -1714,29 +1714,29 @@ final class SeriesBuilder {
 
             // Primary altitudes build the same lapIndex sum as the merged step samples do in the
             // other builders.
-            if (AppUtils.isValidAltitude(rawRun[i].altitude)) {
+            if (AppUtils.isValidAltitude(rawRun[i].steps)) {
                 if (AppUtils.isValidAltitude(session.getLapIndex())) {
-                    session.addLapIndex(rawRun[i].altitude);
+                    session.addLapIndex(rawRun[i].steps);
                 } else {
-                    session.setLapIndex(rawRun[i].altitude);
+                    session.setLapIndex(rawRun[i].steps);
                 }
             }
 
-            if (AppUtils.isValidCadence(rawRun[i].cadence) && rawRun[i].cadence > session.getLapAvgSpeed()) {
-                session.setWorkoutIndex(rawRun[i].cadence);
+            if (AppUtils.isValidCadence(rawRun[i].stepsPerMinute) && rawRun[i].stepsPerMinute > session.getLapAvgSpeed()) {
+                session.setWorkoutIndex(rawRun[i].stepsPerMinute);
             }
 
             // The speed merge adds its heartRate values to totalTime but not to totalElevation.
             if (speedCursor >= 0 && speedCursor != speedCount) {
-                while (speedRun[speedCursor + 1].position < rawRun[i].position) {
+                while (speedRun[speedCursor + 1].timeOffset < rawRun[i].time) {
                     int previous = speedCursor++;
-                    double stepDelta = speedRun[speedCursor].distance - speedRun[previous].distance;
+                    double stepDelta = speedRun[speedCursor].cumulativeDistance - speedRun[previous].cumulativeDistance;
                     if (stepDelta < 0.0) {
                         stepDelta = 0.0;
                     }
                     if (lapSpeedEnabled) {
                         if (!filter.isShowAltitude()) {
-                            session.addTotalTime(speedRun[speedCursor].heartRate);
+                            session.addTotalTime(speedRun[speedCursor].distanceDelta);
                         }
                         if (!filter.isShowHeartRate()) {
                             session.addSpeedTime(stepDelta);
@@ -1753,7 +1753,7 @@ final class SeriesBuilder {
                         }
                     }
                     if (!filter.isShowTime() && gradientEnabled) {
-                        double timeDelta = speedRun[speedCursor].elevation - speedRun[previous].elevation;
+                        double timeDelta = speedRun[speedCursor].calories - speedRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
@@ -1766,7 +1766,7 @@ final class SeriesBuilder {
             }
 
             if (altitudeCursor >= 0 && altitudeCursor != altitudeCount) {
-                while (altitudeRun[altitudeCursor + 1].position < rawRun[i].position) {
+                while (altitudeRun[altitudeCursor + 1].timeOffset < rawRun[i].time) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
                         double recoveryDelta = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
@@ -1774,7 +1774,7 @@ final class SeriesBuilder {
                             recoveryDelta = 0.0;
                         }
                         session.addTotalRecovery(recoveryDelta);
-                        double energyDelta = altitudeRun[altitudeCursor].energy - altitudeRun[previous].energy;
+                        double energyDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (energyDelta < 0.0) {
                             energyDelta = 0.0;
                         }
@@ -1787,7 +1787,7 @@ final class SeriesBuilder {
             }
 
             if (heartRateCursor >= 0 && heartRateCursor != heartRateCount) {
-                while (heartRateRun[heartRateCursor + 1].minX < rawRun[i].position) {
+                while (heartRateRun[heartRateCursor + 1].minX < rawRun[i].time) {
                     int previous = heartRateCursor++;
                     double energyDelta = heartRateRun[heartRateCursor].minY - heartRateRun[previous].minY;
                     if (energyDelta < 0.0) {
@@ -1816,7 +1816,7 @@ final class SeriesBuilder {
             // Power time enters totalTime only under powerEnabled and is not counted in
             // totalElevation.
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].position) {
+                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].time) {
                     int previous = powerCursor++;
                     double elevationDelta = powerRun[powerCursor].peakDensity - powerRun[previous].peakDensity;
                     if (elevationDelta < 0.0) {
@@ -1870,7 +1870,7 @@ final class SeriesBuilder {
                             session.addTotalHeartRate(powerRun[powerCursor].avgScore * elevationDelta);
                         }
                     }
-                    session.addCounter(powerRun[powerCursor].counter - powerRun[previous].counter);
+                    session.addCounter(powerRun[powerCursor].stepCount - powerRun[previous].stepCount);
                     if (powerCursor == powerCount) {
                         break;
                     }
@@ -1878,7 +1878,7 @@ final class SeriesBuilder {
             }
 
             if (labelCursor >= 0 && labelCursor != labelCount) {
-                while (labelRun[labelCursor + 1].left < rawRun[i].position) {
+                while (labelRun[labelCursor + 1].left < rawRun[i].time) {
                     double labelWeight = labelRun[labelCursor + 1].top - labelRun[labelCursor].top;
                     if (labelWeight < 0.0) {
                         labelWeight = 0.0;

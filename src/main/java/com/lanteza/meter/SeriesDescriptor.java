@@ -30,7 +30,7 @@ final class SeriesDescriptor {
         this.label = sampleLabel;
         this.maxIndex = -1;
         this.minIndex = -1;
-        this.sampleCount = serie.getCount();
+        this.sampleCount = serie.size();
         // Last point of the series
         this.bounds = serie.getPoint(this.sampleCount - 1);
     }

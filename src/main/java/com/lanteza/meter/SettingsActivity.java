@@ -456,7 +456,7 @@ public final class SettingsActivity
             alert.setPositiveButton(AppUtils.localize("OK"));
             alert.show();
             return;
-        } else if (activity.getStepDistanceSetting() == StepDistanceSetting.AppSetting) {
+        } else if (activity.getStepDistanceSetting() == SettingChoice.AppSetting) {
             AppUtils.useStepDistance = toggle.isOn();
             SQLStatement statement = new SQLStatement("UPDATE settings SET useStepDistance=? WHERE key=1");
             statement.bindBoolean(AppUtils.useStepDistance);
@@ -504,7 +504,7 @@ public final class SettingsActivity
             alert.show();
             return;
         }
-        if (activity.getStepsSetting() == StepsSetting.AppSetting) {
+        if (activity.getStepsSetting() == SettingChoice.AppSetting) {
             AppUtils.useSteps = toggle.isOn();
             SQLStatement statement = new SQLStatement("UPDATE settings SET useSteps=? WHERE key=1");
             statement.bindBoolean(AppUtils.useSteps);

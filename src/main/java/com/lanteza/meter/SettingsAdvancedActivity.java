@@ -925,7 +925,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                 dialog.setListener(new FadingAlertDialog.DialogListener() {
                     @Override
                     void onPositive() {
-                        ActivitySummarizer.summarizeActivities();
+                        Activity2.summarizeActivities();
                     }
                 });
                 dialog.show();
@@ -1019,7 +1019,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
 
                                 // also store the new value on the current run
                                 if ((state == RecordingState.Running) || (state == RecordingState.Stopped)) {
-                                    final FieldSelection selection = FieldSelection.forField(FieldKey.VO2Max);
+                                    final ItemSet selection = ItemSet.forField(FieldKey.VO2Max);
                                     final ActivityStore store = new ActivityStore();
                                     store.setVo2Max(AppUtils.vo2Max);
                                     store.saveFields(RunModel.getRunId(), selection);

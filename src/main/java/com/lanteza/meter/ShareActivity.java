@@ -51,7 +51,7 @@ public final class ShareActivity extends BaseChartScreen
 		if (!Activity2.isDemoMode())
 		{
 			// Add from email updates if set
-			if (EmailUpdates.isEnabled() && EmailUpdates.isSendOnDone()) ret = EmailUpdates.getRecipients();
+			if (AutoMessageSettings.isEnabled() && AutoMessageSettings.isSendOnDone()) ret = AutoMessageSettings.getToList();
 			
 			// Add registered address if set
 			String s = RegisterActivity.getRegisteredEmail();
@@ -79,7 +79,7 @@ public final class ShareActivity extends BaseChartScreen
 		if (!Activity2.isDemoMode())
 		{
 			// Add from email updates if set
-			if (EmailUpdates.isEnabled()) ret = EmailUpdates.getRecipients();
+			if (AutoMessageSettings.isEnabled()) ret = AutoMessageSettings.getToList();
 			
 			// Add registered address if set
 			String s = RegisterActivity.getRegisteredEmail();
@@ -109,18 +109,18 @@ public final class ShareActivity extends BaseChartScreen
 		int ret = 0;
 		
 		// Set email updates flag if recipients are set and compatible preference set
-		if (EmailUpdates.isActive() && EmailUpdates.isSendOnDone() && EmailUpdates.isPromptOnDone()) ret |= 0x04;
+		if (AutoMessageSettings.isActive() && AutoMessageSettings.isSendOnDone() && AutoMessageSettings.isPromptOnDone()) ret |= 0x04;
 		
 		// Check Strava is setup and auto-upload is prompt
-		PermissionPolicy eStrava = StravaManager.getUploadPolicy();
-		if (StravaManager.canUpload() && eStrava == PermissionPolicy.Prompt)
+		PermissionPolicy eStrava = StravaIntegration.getDoneUpload();
+		if (StravaIntegration.canUpload() && eStrava == PermissionPolicy.Prompt)
 		{
 			ret |= 0x10;
 		}
 		
 		// Check MyFitnessPal is setup and auto-upload is prompt
-		MyFitnessPalUploadPolicy eMyFitnessPal = BaseFirmwareHelper.getUploadPolicy();
-		if (BaseFirmwareHelper.canUpload() && eMyFitnessPal == MyFitnessPalUploadPolicy.Prompt)
+		PermissionPolicy eMyFitnessPal = BaseFirmwareHelper.getUploadPolicy();
+		if (BaseFirmwareHelper.canUpload() && eMyFitnessPal == PermissionPolicy.Prompt)
 		{
 			ret |= 0x20;
 		}
@@ -133,16 +133,16 @@ public final class ShareActivity extends BaseChartScreen
 			if (FriendsStore.shouldNotifyRun()) ret |= 0x40;
 			
 			// Add email updates if set to always attach
-			if (EmailUpdates.isActive() && EmailUpdates.isSendOnDone()) ret |= 0x04;
+			if (AutoMessageSettings.isActive() && AutoMessageSettings.isSendOnDone()) ret |= 0x04;
 			
 			// Add Strava if set to always upload
-			if (StravaManager.canUpload() && eStrava == PermissionPolicy.Always)
+			if (StravaIntegration.canUpload() && eStrava == PermissionPolicy.Always)
 			{
 				ret |= 0x10;
 			}
 			
 			// Add MyFitnessPal if set to always upload
-			if (BaseFirmwareHelper.canUpload() && eMyFitnessPal == MyFitnessPalUploadPolicy.Always)
+			if (BaseFirmwareHelper.canUpload() && eMyFitnessPal == PermissionPolicy.Always)
 			{
 				ret |= 0x20;
 			}
@@ -169,7 +169,7 @@ public final class ShareActivity extends BaseChartScreen
 		if (AppUtils.hasText(to)) ret |= 0x04;
 		
 		// Check Strava is setup
-		if (StravaManager.canUpload()) ret |= 0x10;
+		if (StravaIntegration.canUpload()) ret |= 0x10;
 		
 		// Check MyFitnessPal is setup
 		if (BaseFirmwareHelper.canUpload()) ret |= 0x20;
@@ -366,17 +366,17 @@ public final class ShareActivity extends BaseChartScreen
 		if ((shareFlags & 0x04) != 0)
 		{
 			ApplicationLog.logPair("ShareActivity share", "emailUpdates");
-			EmailUpdates.sendEmail(emailBody, emailSubject, emailTo, ActivityContext.OnDone);
-			if (EmailUpdates.hasMapLink(ActivityContext.OnDone)) withMap = true;
-			if (EmailUpdates.hasGpxLink(ActivityContext.OnDone)) withGpx = true;
-			if (EmailUpdates.hasTcxLink(ActivityContext.OnDone)) withTcx = true;
-			if (EmailUpdates.hasFitLink(ActivityContext.OnDone)) withFit = true;
-			if (EmailUpdates.hasCsvLink(ActivityContext.OnDone)) withCsv = true;
+			AutoMessageSettings.sendEmail(emailBody, emailSubject, emailTo, ActivityContext.OnDone);
+			if (AutoMessageSettings.hasMapLink(ActivityContext.OnDone)) withMap = true;
+			if (AutoMessageSettings.hasGpxLink(ActivityContext.OnDone)) withGpx = true;
+			if (AutoMessageSettings.hasTcxLink(ActivityContext.OnDone)) withTcx = true;
+			if (AutoMessageSettings.hasFitLink(ActivityContext.OnDone)) withFit = true;
+			if (AutoMessageSettings.hasCsvLink(ActivityContext.OnDone)) withCsv = true;
 		}
 		if ((shareFlags & 0x10) != 0)
 		{
 			ApplicationLog.logPair("ShareActivity share", "strava");
-			StravaManager.queueUpload(runId);
+			StravaIntegration.queueUpload(runId);
 		}
 		if ((shareFlags & 0x20) != 0)
 		{
@@ -433,7 +433,7 @@ public final class ShareActivity extends BaseChartScreen
 	void onContentReady()
 	{
 		super.onContentReady();
-		getGridView().setStyle(TableViewWrapper.TableStyle.Grouped);
+		getGridView().setStyle(TableView.TableStyle.Grouped);
 		
 		// Compute flags before the intent is read
 		selectedFlags = (isDone) ? computeFlagsWithPreferences() : defaultFlags();
@@ -484,7 +484,7 @@ public final class ShareActivity extends BaseChartScreen
 					// Get the response from twitter
 					ComposeActivity.ComposeResult r = new ComposeActivity.ComposeResult(data);
 					tweetText = r.getText();
-					TableViewWrapper.rebuildIfPresent(getGridView());
+					TableView.rebuildIfPresent(getGridView());
 					break;
 				case 1:
 					// Get the response from email updates
@@ -492,13 +492,13 @@ public final class ShareActivity extends BaseChartScreen
 					emailTo = resp.getRecipients();
 					emailSubject = resp.getSubject();
 					emailBody = resp.getBody();
-					TableViewWrapper.rebuildIfPresent(getGridView());
+					TableView.rebuildIfPresent(getGridView());
 					break;
 				case 2:
 					// Get the response from MyFitnessPal
 					ComposeActivity.ComposeResult r2 = new ComposeActivity.ComposeResult(data);
 					myFitnessPalMessage = r2.getText();
-					TableViewWrapper.rebuildIfPresent(getGridView());
+					TableView.rebuildIfPresent(getGridView());
 					break;
 			}
 		}
@@ -578,7 +578,7 @@ public final class ShareActivity extends BaseChartScreen
 			myFitnessPalMessage = b.buildText();
 		}
 		rebuildRows();
-		TableViewWrapper.rebuildIfPresent(getGridView());
+		TableView.rebuildIfPresent(getGridView());
 		refreshMenu();
 	}
 	
@@ -614,7 +614,7 @@ public final class ShareActivity extends BaseChartScreen
 								// bit. The menu is refreshed because Post visibility depends on
 								// shareFlags.
 								rebuildRows();
-								TableViewWrapper.rebuildIfPresent(getGridView());
+								TableView.rebuildIfPresent(getGridView());
 								refreshMenu();
 								return true;
 							}
@@ -635,7 +635,7 @@ public final class ShareActivity extends BaseChartScreen
 									shareFlags &= ~0x04;
 								}
 								rebuildRows();
-								TableViewWrapper.rebuildIfPresent(getGridView());
+								TableView.rebuildIfPresent(getGridView());
 								refreshMenu();
 								return true;
 							}
@@ -656,7 +656,7 @@ public final class ShareActivity extends BaseChartScreen
 									shareFlags &= ~0x10;
 								}
 								rebuildRows();
-								TableViewWrapper.rebuildIfPresent(getGridView());
+								TableView.rebuildIfPresent(getGridView());
 								refreshMenu();
 								return true;
 							}
@@ -677,7 +677,7 @@ public final class ShareActivity extends BaseChartScreen
 									shareFlags &= ~0x20;
 								}
 								rebuildRows();
-								TableViewWrapper.rebuildIfPresent(getGridView());
+								TableView.rebuildIfPresent(getGridView());
 								refreshMenu();
 								return true;
 							}
@@ -698,7 +698,7 @@ public final class ShareActivity extends BaseChartScreen
 									shareFlags &= ~0x40;
 								}
 								rebuildRows();
-								TableViewWrapper.rebuildIfPresent(getGridView());
+								TableView.rebuildIfPresent(getGridView());
 								refreshMenu();
 								return true;
 							}
@@ -800,7 +800,7 @@ public final class ShareActivity extends BaseChartScreen
 				}
 				case 12:
 					// Go to MyFitnessPal
-					MeterActivity.ActivityIntent m = new MyFitnessPalActivity.MyFitnessPalRequest();
+					MeterActivity.ActivityIntent m = new MyFitnessPalActivity.MyFitnessPalIntent();
 					m.setModal(true);
 					m.start(getThisContext());
 					break;
@@ -904,5 +904,13 @@ public final class ShareActivity extends BaseChartScreen
 			started = admStarted;
 			action = admAction;
 		}
+	}
+
+	static void init() {
+		initLog();
+	}
+
+	static void release() {
+		cancelPendingRun();
 	}
 }

@@ -23,7 +23,7 @@ final class ShareSetupStep extends SetupStep {
 		LifecycleFragment.ModalArguments modalArguments = new ShareSetupFragment.ShareArguments();
 		Fragment fragment = new ShareSetupFragment();
 
-		fragment.w1(modalArguments.getArguments());
+		fragment.setArguments(modalArguments.getArguments());
 
 		return fragment;
 	}

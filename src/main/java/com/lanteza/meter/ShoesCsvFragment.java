@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 /**
  * Exports the shoe summary list from presenter as a CSV file, with one row per listed entry.
  */
-public final class ShoesCsvFragment extends CsvFragment
+public final class ShoesCsvFragment extends RunAnalysisFragment
 {
     //# - - - - - - - - - - - - - - - - - - - - - - - - - - -# Private Variables #
     private StatsListAdapter presenter;
 //# = = = = = = = = = = = = = = = = = = = = = = = = = = = = # Instance Methods #
-    @Override CsvWriter createCsv(boolean showXtra, boolean nextCursor)
+    @Override CsvWriter loadRunData(boolean showXtra, boolean nextCursor)
     {
         // beforeStartup and afterStartup bracket the export, and afterStartup runs even when no
         // file was opened.
@@ -188,39 +188,39 @@ public final class ShoesCsvFragment extends CsvFragment
         return csvwriter;
     }
 
-    @Override String getFileName()
+    String getFileName()
     {
         // The file name is always "Shoes.csv".
         return AppUtils.format("Shoes.%s", "csv");
     }
 
-    @Override String getTitle()
+    @Override String getRunName()
     {
         return AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.getString("ShoesPlu"));
     }
 
-    @Override void onFragmentPause()
+    @Override public void onPause()
     {
         // Lifecycle calls go to the superclass first, then to the presenter.
-        super.onFragmentPause();
+        super.onPause();
         this.presenter.onPause();
     }
 
-    @Override void onFragmentResume()
+    @Override public void onResume()
     {
-        super.onFragmentResume();
+        super.onResume();
         this.presenter.onResume();
     }
 
-    @Override void onFragmentStop()
+    @Override public void onStop()
     {
-        super.onFragmentStop();
+        super.onStop();
         this.presenter.onStop();
     }
 
-    @Override void onFragmentDestroyView()
+    @Override public void onDestroyView()
     {
-        super.onFragmentDestroyView();
+        super.onDestroyView();
         this.presenter.onDestroyView();
     }
 
@@ -234,13 +234,13 @@ public final class ShoesCsvFragment extends CsvFragment
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        this.addMenuItems(menu);
+        this.addExportMenu(menu);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         // The presenter supplies both the export data and the fragment's view.
-        this.presenter = new CalendarDayAdapter(this.I1());
+        this.presenter = new CalendarDayAdapter(this.requireContext());
         return this.presenter.getView();
     }
 }

@@ -79,14 +79,14 @@ abstract class SignInHelper {
                 if (account != null) {
 
                     // Signed in successfully; store the account's e-mail and name.
-                    final String emailAddress = account.D();
-                    // Nothing is stored when D() gives an empty value.
+                    final String emailAddress = account.getEmail();
+                    // Nothing is stored when getEmail() gives an empty value.
                     if (AppUtils.isNotEmpty(emailAddress)) {
 
-                        final String name = account.k();
-                        // When k() is empty, the results of t() and m() are joined to form the
-                        // name.
-                        final String secondaryName = (AppUtils.isEmpty(name)) ? AppUtils.joinNames(account.t(), account.m()) : name;
+                        final String name = account.getDisplayName();
+                        // When getDisplayName() is empty, getGivenName() and getFamilyName() are joined to form
+                        // the name.
+                        final String secondaryName = (AppUtils.isEmpty(name)) ? AppUtils.joinNames(account.getGivenName(), account.getFamilyName()) : name;
 
                         SignInPrefs.setAccount(emailAddress, secondaryName);
                     }
@@ -102,7 +102,7 @@ abstract class SignInHelper {
                     void run(final MeterActivity activity) {
                         FadingAlertDialog diag = new FadingAlertDialog(activity);
                         diag.setTitle("SignInError");
-                        diag.setMessageText(AppUtils.format(AppUtils.localize("SignInErrorFmt"), AppUtils.getAppName(), ex.toString()));
+                        diag.setMessage(AppUtils.format(AppUtils.localize("SignInErrorFmt"), AppUtils.getAppName(), ex.toString()));
                         diag.setPositiveButton(AppUtils.localize("OK"));
 
                         diag.show();
@@ -127,17 +127,17 @@ abstract class SignInHelper {
 
         // Get the configuration for which identities we're interested in.
 
-        final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.z).b().e().d(getClientId()).a();
+        final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile().requestIdToken(getClientId()).build();
 
         // Launch the sign-in workflow.
 
-        activity.startActivityForResult(GoogleSignIn.getClient(activity, signInOptions).w(), 0);
+        activity.startActivityForResult(GoogleSignIn.getClient(activity, signInOptions).getSignInIntent(), 0);
     }
 
     static void signOut(final Activity activity) {
 
-        final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.z).a();
+        final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
 
-        GoogleSignIn.getClient(activity, signInOptions).x();
+        GoogleSignIn.getClient(activity, signInOptions).signOut();
     }
 }

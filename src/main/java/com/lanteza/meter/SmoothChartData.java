@@ -18,7 +18,7 @@ final class SmoothChartData extends CompactRunData
         SmoothChartData ret = new SmoothChartData(index);
         SmoothChartData result;
 
-        if(ret.getPointCount() == 0)
+        if(ret.size() == 0)
         {
             result = null;
         }
@@ -33,7 +33,7 @@ final class SmoothChartData extends CompactRunData
     @Override
     FloatRect getBounds()
     {
-        RunSensorData sensor = getRunData();
+        RunSensorData sensor = getRawRun();
         // Needs at least one sample. For example, avgDensity from 2 to 8 gives x 2 and w 6.
         double x = sensor.getSamples()[0].avgDensity;
         double y = sensor.getMinSpeed();
@@ -46,7 +46,7 @@ final class SmoothChartData extends CompactRunData
     @Override
     boolean isValidAt(int index)
     {
-        RunSensorData sensor = getRunData();
+        RunSensorData sensor = getRawRun();
         boolean result = false;
         double m = sensor.getSamples()[index].avgPace;
 
@@ -61,7 +61,7 @@ final class SmoothChartData extends CompactRunData
     @Override
     FloatPoint getPoint(int index)
     {
-        RunSensorData sensor = getRunData();
+        RunSensorData sensor = getRawRun();
         double x = sensor.getSamples()[index].avgDensity;
         double y = sensor.getSamples()[index].avgPace;
         // Clamped to 0 so a gap sample still has a drawable coordinate; isGap flags it separately.
@@ -73,7 +73,7 @@ final class SmoothChartData extends CompactRunData
     @Override
     boolean isBreakAt(int index)
     {
-        RunSensorData sensor = getRunData();
+        RunSensorData sensor = getRawRun();
         boolean result = false;
         double m = sensor.getSamples()[index].avgPace;
 

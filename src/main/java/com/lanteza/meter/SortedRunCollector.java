@@ -178,7 +178,12 @@ final class SortedRunCollector extends RunListBase {
 
     // Collator comparison of sort key
     @Override
-    public int compare(RunSummary runSummary1, RunSummary runSummary2) {
+    public int compare2(RunSummary runSummary1, RunSummary runSummary2) {
         return collator.compare(runSummary1.nextRun.getName(), runSummary2.nextRun.getName());
+    }
+
+    @Override
+    public int compare(Object first, Object second) {
+        return compare2((RunSummary) first, (RunSummary) second);
     }
 }

@@ -14,16 +14,16 @@ final class SplitGraphSource extends CompactRunData {
    */
   static SplitGraphSource create(int index) {
     SplitGraphSource source = new SplitGraphSource(index);
-    return source.getSize() == 0 ? null : source;
+    return source.size() == 0 ? null : source;
   }
 
   @Override
   FloatRect getBounds() {
     RunSensorData data = getRawRun();
     // Width runs from the first to the last sample's x. Example: 2.0 and 10.0 give a width of 8.0.
-    return FloatRect.create(data.getSamples()[0].avgDensity, data.hasPowerRange(),
+    return FloatRect.create(data.getSamples()[0].avgDensity, data.getMinPowerAll(),
                             data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity,
-                            data.getMaxPower() - data.hasPowerRange());
+                            data.getMaxPower() - data.getMinPowerAll());
   }
 
   @Override

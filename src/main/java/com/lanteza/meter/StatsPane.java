@@ -203,8 +203,8 @@ final class StatsPane extends SettingsPane implements JsonWritable {
      */
 
     @Override
-   public void saveState(JsonWriter writer) {
-      super.saveState(writer);
+   public void writeTo(JsonWriter writer) {
+      super.writeTo(writer);
       // The pane identifier is stored as the Stats tab code.
       writer.putInt(ScreenTab.Stats.getCode(), "kStopwatchPaneID");
       writer.putInt(textSize.getCode(), "kTextSize");
@@ -212,8 +212,8 @@ final class StatsPane extends SettingsPane implements JsonWritable {
    }
 
    @Override
-   public void restoreState(JsonValueReader reader) {
-      super.restoreState(reader);
+   public void readFrom(JsonValueReader reader) {
+      super.readFrom(reader);
 
       usesMetric = MeterApplication.isSupported();
 

@@ -7,7 +7,7 @@ final class StepCadenceSeries extends CompactRunData {
      */
     static StepCadenceSeries create(int runId) {
         StepCadenceSeries series = new StepCadenceSeries(runId);
-        return series.getSize() == 0 ? null : series;
+        return series.size() == 0 ? null : series;
     }
 
     private StepCadenceSeries(int runId) {

@@ -48,7 +48,7 @@ abstract class StepCadenceTracker
         processPendingSteps();
     }
 
-    static void initStepData()
+    static void init()
     {
         ApplicationLog.logDebug("StepData init");
         // runId stays -1 until start assigns the run being tracked.
@@ -110,6 +110,14 @@ abstract class StepCadenceTracker
             }
             queueIndex++;
         }
+    }
+
+    /**
+     * The steps counted for the active run; null while no run is tracked.
+     */
+    static Integer getStepCount()
+    {
+        return active ? totalSteps : null;
     }
 
     /**

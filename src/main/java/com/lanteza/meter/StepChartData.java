@@ -8,7 +8,7 @@ final class StepChartData extends CadenceRepo
     private StepChartData(int runId)
     {
         super(runId);
-        RunHeartRateData runData = getRunData();
+        RunHeartRateData runData = getHeartRateData();
 
         if(runData != null)
         {
@@ -24,7 +24,7 @@ final class StepChartData extends CadenceRepo
         StepChartData ret = new StepChartData(runId);
         StepChartData result;
 
-        if(ret.getPointCount() == 0)
+        if(ret.size() == 0)
         {
             result = null;
         }
@@ -39,7 +39,7 @@ final class StepChartData extends CadenceRepo
     @Override
     FloatRect getBounds()
     {
-        RunHeartRateData runData = getRunData();
+        RunHeartRateData runData = getHeartRateData();
         // Needs at least one sample. x spans the first to the last minY; for example 10 to 70
         // gives x 10 and width 60.
         double x = runData.getSamples()[0].minY;
@@ -53,7 +53,7 @@ final class StepChartData extends CadenceRepo
     @Override
     boolean isValidAt(int index)
     {
-        RunHeartRateData runData = getRunData();
+        RunHeartRateData runData = getHeartRateData();
         SampleRecord r = runData.getSamples()[index];
         boolean finite = AppUtils.isFinite(r.distance);
         return finite;
@@ -64,7 +64,7 @@ final class StepChartData extends CadenceRepo
     {
         // A non-finite distance, NaN or infinite, marks a gap; this is the exact inverse of
         // isValid.
-        RunHeartRateData runData = getRunData();
+        RunHeartRateData runData = getHeartRateData();
         boolean result = true;
         SampleRecord r = runData.getSamples()[index];
         boolean finite = AppUtils.isFinite(r.distance);
@@ -80,7 +80,7 @@ final class StepChartData extends CadenceRepo
     @Override
     FloatPoint getPoint(int index)
     {
-        RunHeartRateData runData = getRunData();
+        RunHeartRateData runData = getHeartRateData();
         SampleRecord r = runData.getSamples()[index];
         FloatPoint result = FloatPoint.of(r.minY, r.distance);
         return result;

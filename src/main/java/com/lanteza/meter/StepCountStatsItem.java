@@ -52,12 +52,12 @@ final class StepCountStatsItem extends GraphView2 {
     void reset() {
         super.reset();
         // The minimum width and the left bound share the same value for the current unit.
-        setMinWidth(getBoundFor(dataSource));
-        setLeftBound(getBoundFor(dataSource));
+        setMinWidth(getOffset(dataSource));
+        setLeftBound(getOffset(dataSource));
         setRightBound(getPaceScale(dataSource));
         setTopPad(getMaxDistance());
-        setBottomPad(getBaseline());
-        setMaxHeight(getMaxWidth());
+        setBottomPad(getFloorValue());
+        setMaxHeight(getLargeRange());
         setTitle(AppUtils.label("StatsItemSteps"));
         setSubtitle(null);
     }

@@ -21,7 +21,7 @@ final class StepCountStatsItem2 extends GraphView2 {
             SpeedGraphSeries2 footer = new SpeedGraphSeries2(this.getBounds2(), 3, constant, false);
             footer.setSelected(this.isDark());
             // Only the footer receives the series data.
-            footer.setSeriesData(this.getDataSet().getSeriesData());
+            footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);
         } else {
             this.setHeaderDecoration(null);
@@ -47,8 +47,8 @@ final class StepCountStatsItem2 extends GraphView2 {
         this.setLeftBound(this.getOriginX());
         this.setRightBound(this.getMaxRange());
         this.setTopPad(this.getMaxDistance());
-        this.setBottomPad(this.getBaseline());
-        this.setMaxHeight(this.getMaxWidth());
+        this.setBottomPad(this.getFloorValue());
+        this.setMaxHeight(this.getLargeRange());
         this.setTitle(AppUtils.localizedString("StatsItemSteps"));
         this.setSubtitle(null);
     }

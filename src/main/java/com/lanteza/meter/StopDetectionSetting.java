@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class StopDetectionSetting extends StatusItem {
+final class StopDetectionSetting extends Sensor2 {
   @Override boolean isAvailable() {
     return FeatureGate.checkTier(Feature.StopDetection);
   }

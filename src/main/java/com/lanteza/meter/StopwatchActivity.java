@@ -139,7 +139,7 @@ public final class StopwatchActivity extends MeterActivity {
                 text = AppUtils.localize(gpsStatus < AppUtils.poorGpsLevel ? "PoorGPSReceptionRunVCLabel" : "ReadyToStart");
             }
         } else if (state == RecordingState.Running || stopLapState != 0) {
-            ActivityStore.StoredActivity activity = ActivityStore.getActivity(RunModel.getRunId());
+            ActivityStore.StoredActivity activity = ActivityStore.getStoredActivity(RunModel.getRunId());
             // If there is no stored activity, no start time or no date format, the text is null,
             // which clears the label.
             Timestamp startTime = (activity != null && dateFormat != null) ? activity.getStartTime() : null;
@@ -156,7 +156,7 @@ public final class StopwatchActivity extends MeterActivity {
             if (!ActivityStore.hasActivity(runId)) {
                 text = "";
             } else {
-                ActivityStore.StoredActivity activity = ActivityStore.getActivity(runId);
+                ActivityStore.StoredActivity activity = ActivityStore.getStoredActivity(runId);
                 Timestamp  startTime = activity != null ? activity.getStartTime() : null;
                 if (startTime == null) {
                     text = "";
@@ -609,7 +609,7 @@ public final class StopwatchActivity extends MeterActivity {
         }
     }
 
-    static void showLapHint() {
+    static void onLapRecorded() {
         // Shown only when no other view is active. runViewDialog is static, so only one hint
         // exists at a time, across activities.
         if (AppUtils.activeView == null) {

@@ -40,13 +40,13 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
 
     menu.addMarker();
 
-    if (FriendsManager.isEnabled()) {
-      menu.addValue((FriendsManager.isReady() ? 3 : 2),AppUtils.getLabel("Friends"));
+    if (FriendsStore.isEnabled()) {
+      menu.addValue((FriendsStore.isReady() ? 3 : 2),AppUtils.getLabel("Friends"));
     }
     // Switch and plain rows come in pairs of kinds (4/5, 10/11, 12/13, and 3/2 for friends). The
     // switch variant is added only when the tier allows it and the service is set up, so getCell
     // and onCellSelected must handle both kinds.
-    menu.addValue(emailUpdatesEnabled && EmailUpdates.hasRecipients() ? 4 : 5,  AppUtils.getLabel("TabEmailUpdates"));
+    menu.addValue(emailUpdatesEnabled && AutoMessageSettings.hasRecipients() ? 4 : 5,  AppUtils.getLabel("TabEmailUpdates"));
     ActivityType activeType = AppUtils.getCurrentActivityType();
 
     // Walkers see MyFitnessPal before Strava; everyone else sees Strava first.
@@ -54,9 +54,9 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       if (BaseFirmwareHelper.isAvailable()) {
         menu.addValue(myFitnessPalEnabled && BaseFirmwareHelper.isConnected() ? 12 : 13,  AppUtils.getLabel("TabMyFitnessPal"));
       }
-      menu.addValue(stravaEnabled && StravaManager.hasAccessToken() ? 10 : 11, AppUtils.getLabel("TabStrava"));
+      menu.addValue(stravaEnabled && StravaIntegration.hasAccessToken() ? 10 : 11, AppUtils.getLabel("TabStrava"));
     } else {
-      menu.addValue(stravaEnabled && StravaManager.hasAccessToken() ? 10 : 11, AppUtils.getLabel("TabStrava"));
+      menu.addValue(stravaEnabled && StravaIntegration.hasAccessToken() ? 10 : 11, AppUtils.getLabel("TabStrava"));
       if (BaseFirmwareHelper.isAvailable()) {
         menu.addValue(myFitnessPalEnabled && BaseFirmwareHelper.isConnected() ? 12 : 13,  AppUtils.getLabel("TabMyFitnessPal"));
       }
@@ -263,7 +263,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       case 3: {
         final TableViewCell cellRef = tableViewCell;
         final SwitchRow row2 = (SwitchRow) tableViewCell;
-          row2.setChecked(FriendsManager.isShareLiveWorkouts());
+          row2.setChecked(FriendsStore.isShareLiveWorkouts());
           row2.setListener(new RowListener() {
             @Override
             void onClick2(SwitchRow row2) {
@@ -278,7 +278,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
 
             @Override
           boolean onToggle(SwitchRow row2, boolean value2) {
-            FriendsManager.setShareLiveWorkouts(value2);
+            FriendsStore.setShareLiveWorkouts(value2);
             return true;
           }
         });
@@ -287,7 +287,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       case 4: {
         final TableViewCell cellRef = tableViewCell;
         final SwitchRow row2 = (SwitchRow) tableViewCell;
-          row2.setChecked(EmailUpdates.isEnabled());
+          row2.setChecked(AutoMessageSettings.isEnabled());
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
@@ -299,7 +299,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
 
             @Override
             boolean onToggle(SwitchRow row2, boolean value2) {
-              EmailUpdates.setEnabled(value2);
+              AutoMessageSettings.setEnabled(value2);
             if (value2 == true) {
               EmailUpdatesMailbox.notifyUpdated();
             } else {
@@ -323,7 +323,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       case 10: {
         final TableViewCell cellRef = tableViewCell;
         final SwitchRow row2 = (SwitchRow) tableViewCell;
-        row2.setChecked(StravaManager.isUploadEnabled());
+        row2.setChecked(StravaIntegration.isStravaEnabled());
         row2.setListener(new RowListener() {
           @Override
           void onClick2(SwitchRow row2) {
@@ -335,7 +335,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
 
           @Override
           boolean onToggle(SwitchRow row2, boolean value2) {
-            StravaManager.setStravaEnabled(value2);
+            StravaIntegration.setStravaEnabled(value2);
             return true;
           }
         });
@@ -469,7 +469,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         if (!pedometerEnabled) {
           tableViewCell.resetTitleColor();
         }
-        tableViewCell.createAccessoryControl(Activity2.isUseSteps(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(Activity2.isSelectedUseSteps(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.onUseStepsToggle(cell, getThisContext());
@@ -482,7 +482,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         if (!pedometerEnabled) {
           tableViewCell.resetTitleColor();
         }
-        tableViewCell.createAccessoryControl(Activity2.isUseStepDistance(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(Activity2.isSelectedUseStepDistance(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.onUseStepDistanceToggle(cell, getThisContext());
@@ -492,7 +492,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         return tableViewCell;
       }
       case 24: {
-        tableViewCell.createAccessoryControl(Activity2.isUseIndoors(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(Activity2.isSelectedUseIndoors(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.onUseIndoorsToggle(cell, "SettingsActivity", getThisContext());
@@ -535,7 +535,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
     final int cellKind = settingsMenu.indexOfPair(section, row);
     switch (cellKind) {
       case 0: {
-        final MeterActivity.ActivityIntent activity = new StopwatchSettingsPagesActivity.PagesIntent();
+        final MeterActivity.ActivityIntent activity = new StopwatchSettingsPagesActivity.PagesActivityLink();
         activity.setModal(true);
         activity.start(getThisContext());
         return;

@@ -102,13 +102,13 @@ final class StopwatchPage implements Pane {
     public void writeTo(JsonWriter writer) {
         // A null name is written as an empty string; readFrom turns empty back into null, so the
         // two round-trip.
-        writer.putInt(getPageType().getId(), "kPageNameID");
+        writer.encodeInt(getPageType().getId(), "kPageNameID");
         String pageName = getPageName();
         if (pageName == null) {
             pageName = "";
         }
-        writer.putString(pageName, "kPageNameStr");
-        writer.putArray(panes, "kPaneArray");
+        writer.encodeString(pageName, "kPageNameStr");
+        writer.encodeArrayList(panes, "kPaneArray");
     }
 
     /**
@@ -187,51 +187,51 @@ final class StopwatchPage implements Pane {
                     switch (paneType) {
                         case Stats:
                             pane = new StatsPane();
-                            ((StatsPane) pane).restoreState(paneReader);
+                            ((StatsPane) pane).readFrom(paneReader);
                             break;
                         case Map:
                             pane = new MapPane();
-                            ((MapPane) pane).restoreState(paneReader);
+                            ((MapPane) pane).readFrom(paneReader);
                             break;
                         case Graph:
                             pane = new StopwatchGraphPane();
-                            ((StopwatchGraphPane) pane).restoreState(paneReader);
+                            ((StopwatchGraphPane) pane).readFrom(paneReader);
                             break;
                         case Splits:
                             pane = new SplitsPane();
-                            pane.restoreState(paneReader);
+                            pane.readFrom(paneReader);
                             break;
                         case Intervals:
                             pane = new IntervalsPane();
-                            pane.restoreState(paneReader);
+                            pane.readFrom(paneReader);
                             break;
                         case Zones:
                             pane = new ZonesPane();
-                            ((ZonesPane) pane).restoreState(paneReader);
+                            ((ZonesPane) pane).readFrom(paneReader);
                             break;
                         case Workout:
                             pane = new WorkoutPane();
-                            pane.restoreState(paneReader);
+                            pane.readFrom(paneReader);
                             break;
                         case Progress:
                             pane = new StopwatchPageFragment();
-                            pane.restoreState(paneReader);
+                            pane.readFrom(paneReader);
                             break;
                         case Music:
                             pane = new MusicPane();
-                            pane.restoreState(paneReader);
+                            pane.readFrom(paneReader);
                             break;
                         case Weather:
                             pane = new WeatherPane();
-                            ((WeatherPane) pane).restoreState(paneReader);
+                            ((WeatherPane) pane).readFrom(paneReader);
                             break;
                         case Gauge:
                             pane = new GaugePane();
-                            pane.restoreState(paneReader);
+                            pane.readFrom(paneReader);
                             break;
                         case Test:
                             pane = new StopwatchPane();
-                            ((StopwatchPane) pane).restoreState(paneReader);
+                            ((StopwatchPane) pane).readFrom(paneReader);
                             break;
                         default:
                             pane = null;
@@ -341,7 +341,7 @@ final class StopwatchPage implements Pane {
     /**
      * Returns the live list, so changes made by callers alter this page.
      */
-    ArrayList getPanes() {
+    ArrayList<SettingsPane> getPanes() {
         return this.panes;
     }
 
@@ -445,6 +445,6 @@ final class StopwatchPage implements Pane {
         this.pageName = null;
         JsonWriter writer = new JsonWriter();
         other.writeTo(writer);
-        readFrom(new JsonValueReader(writer.toJson()));
+        readFrom(new JsonValueReader(writer.getJson()));
     }
 }

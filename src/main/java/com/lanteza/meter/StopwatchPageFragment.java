@@ -9,13 +9,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Stopwatch progress page.
-final class StopwatchPageFragment extends BasePane implements Pane {
+final class StopwatchPageFragment extends SettingsPane implements Pane {
     // Write kv-pair.
     @Override
     public void writeTo(JsonWriter writer) {
         super.writeTo(writer);
         // Adds the Progress tab code with "kStopwatchPaneID" after the base class fields.
-        writer.writeKeyed(ScreenTab.Progress.getCode(), "kStopwatchPaneID");
+        writer.encodeInt(ScreenTab.Progress.getCode(), "kStopwatchPaneID");
     }
 
     // Check if fragment has animation.

@@ -1091,7 +1091,7 @@ final class StopwatchPageList implements JsonWritable {
 		pageList.writeTo(jsonWriter);
 
 		SQLStatement statement = new SQLStatement("UPDATE settings SET stopwatchPageList=? WHERE key=1");
-		statement.bindJsonObject(jsonWriter.toJsonObject());
+		statement.bindJsonObject(jsonWriter.getJson());
 		statement.step();
 		statement.close();
 	}
@@ -1168,7 +1168,7 @@ final class StopwatchPageList implements JsonWritable {
 	@Override
 	public void writeTo(JsonWriter writer) {
 		// The key must match the one readFrom looks up.
-		writer.writeArray(pages, "kPageArray");
+		writer.encodeArrayList(pages, "kPageArray");
 	}
 
 	/**
@@ -1272,7 +1272,7 @@ final class StopwatchPageList implements JsonWritable {
 	 * Returns the backing list itself, so edits made through it skip the position renumbering that
 	 * addPage, insertPage and removePage do.
 	 */
-	ArrayList getPages() {
+	ArrayList<StopwatchPage> getPages() {
 		return pages;
 	}
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 final class StopwatchPane extends SettingsPane implements JsonWritable
 {
     /**
-     * SystemGreen until readSettings or the setter replaces it.
+     * SystemGreen until readFrom or the setter replaces it.
      */
     private ColorScheme backgroundColor = ColorScheme.SystemGreen;
 
@@ -22,13 +22,13 @@ final class StopwatchPane extends SettingsPane implements JsonWritable
     }
 
     @Override
-    public void writeSettings(JsonWriter JSONWriter)
+    public void writeTo(JsonWriter JSONWriter)
     {
-        // Base settings are written first. JsonWriter.put takes the value first and the key
+        // Base settings are written first. JsonWriter.encodeInt takes the value first and the key
         // second.
-        super.writeSettings(JSONWriter);
-        JSONWriter.put(ScreenTab.Test.getCode(), "kStopwatchPaneID");
-        JSONWriter.put(backgroundColor.getCode(), "kBackgroundColor");
+        super.writeTo(JSONWriter);
+        JSONWriter.encodeInt(ScreenTab.Test.getCode(), "kStopwatchPaneID");
+        JSONWriter.encodeInt(backgroundColor.getCode(), "kBackgroundColor");
     }
 
     @Override
@@ -38,10 +38,10 @@ final class StopwatchPane extends SettingsPane implements JsonWritable
     }
 
     @Override
-    public void readSettings(JsonValueReader reader)
+    public void readFrom(JsonValueReader reader)
     {
-        super.readSettings(reader);
-        // Only the color is read back. The pane id that writeSettings wrote is not read here.
+        super.readFrom(reader);
+        // Only the color is read back. The pane id that writeTo wrote is not read here.
         this.backgroundColor = ColorScheme.fromCode(reader.getInt("kBackgroundColor"));
     }
 

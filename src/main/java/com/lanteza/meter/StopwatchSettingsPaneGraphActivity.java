@@ -87,7 +87,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
             ItemPickerDialog dlg = new ItemPickerDialog(getThisContext());
             dlg.setTitle(AppUtils.localize("Graph"));
             // Choosing a graph takes two steps: first a metric, then a series for that metric. The
-            // index passed back is read as a MetricType code, then as a SeriesType value.
+            // index passed back is read as a MetricType code, then as a StatsColumn id.
             dlg.addItems(GraphView2.buildItemTable());
             dlg.setListener(new ItemPickerDialog.ItemListener() {
                 @Override
@@ -101,10 +101,10 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
                         sdlg.setListener(new ItemPickerDialog.ItemListener() {
                             @Override
                             void onItemSelected(int itemIndex) {
-                                SeriesType series = SeriesType.fromValue(itemIndex);
+                                StatsColumn series = StatsColumn.fromId(itemIndex);
                                 // Choosing None at the second step also leaves the graph
                                 // unchanged.
-                                if (series != SeriesType.None) {
+                                if (series != StatsColumn.None) {
                                     StopwatchPageList.postWillChangeNotification();
                                     // Metric and series together resolve into the single display
                                     // mode stored on the pane.

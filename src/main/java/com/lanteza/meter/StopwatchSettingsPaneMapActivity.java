@@ -59,7 +59,7 @@ public final class StopwatchSettingsPaneMapActivity extends BaseChartScreen {
             items.addText(MapType.Hybrid.getCode(), AppUtils.localize("MapTypeHybrid"));
 
             // Terrain is listed only for the Google map vendor.
-            if (AppConfig.getMapVendor() == MapVendor.Google) {
+            if (MapViewBase.getMapVendor() == DeviceVendor.Google) {
                 items.addText(MapType.Terrain.getCode(), AppUtils.localize("MapTypeTerrain"));
             }
 

@@ -140,8 +140,8 @@ public final class StopwatchSettingsPaneStatsActivity extends BaseChartScreen {
 
         switch (kind) {
         case 0:
-            StopwatchSettingsPaneStatsStatActivity.StatsPaneStatArgs statArgs =
-                    new StopwatchSettingsPaneStatsStatActivity.StatsPaneStatArgs();
+            StopwatchSettingsPaneStatsStatActivity.StatDetailLauncher statArgs =
+                    new StopwatchSettingsPaneStatsStatActivity.StatDetailLauncher();
 
             statArgs.setPageIndex(stopwatchIndex);
             statArgs.setPaneIndex(paneIndex);

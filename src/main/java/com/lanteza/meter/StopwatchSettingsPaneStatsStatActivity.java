@@ -362,9 +362,9 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
                 @Override
                 FontStyle fontFor(int value) {
                     FontStyle font;
-                    if (AppUtils.weight == LineWeight.Light) {
+                    if (AppUtils.statsTextStyle == LineWeight.Light) {
                         font = AppUtils.getLightFont(24.0f, true);
-                    } else if (AppUtils.weight == LineWeight.Bold) {
+                    } else if (AppUtils.statsTextStyle == LineWeight.Bold) {
                         font = AppUtils.getBoldFont(24.0f, true);
                     } else {
                         font = AppUtils.getRegularFont(24.0f, true);

@@ -1040,7 +1040,7 @@ final class StopwatchView extends ContentLayout {
 
             final Fragment pageFragment = new PageFragment();
 
-            pageFragment.setArguments(bundle.toBundle());
+            pageFragment.setArguments(bundle.getArguments());
 
             return pageFragment;
 

@@ -18,7 +18,7 @@ public final class StravaActivity extends BaseChartScreen
      */
     private void refreshAccount()
     {
-        StravaManager.handleOpenUrl();
+        StravaIntegration.handleOpenUrl();
     }
 
     /**
@@ -30,7 +30,7 @@ public final class StravaActivity extends BaseChartScreen
         rowModel = MarkerTable.create();
         rowModel.addMarkerAt(0);
 
-        if (StravaManager.hasAccessToken())
+        if (StravaIntegration.hasAccessToken())
         {
             rowModel.addValue(1, AppUtils.getLocalizedText("StravaDisconnect"));
         }
@@ -76,10 +76,10 @@ public final class StravaActivity extends BaseChartScreen
 
         if (0 == rowModel.markerOrder(row))
         {
-            if (StravaManager.canUpload())
+            if (StravaIntegration.canUpload())
             {
                 final String template = AppUtils.getLocalizedText("StravaConnectedAsFmt");
-                final String username = StravaManager.getUsername();
+                final String username = StravaIntegration.getUsername();
                 sectionTitle = AppUtils.formatString(template, username);
             }
         }
@@ -135,10 +135,10 @@ public final class StravaActivity extends BaseChartScreen
         super.onResumeState();
         // Deferred by 0.1 so the account refresh runs after onResumeState has returned rather than
         // inside it.
-        this.scheduleDelayed(0.1, new DelayedTaskQueue.Callback()
+        this.requestAdLoad(0.1, new AsyncRunner.DoneCallback()
         {
             @Override
-            void invoke(Object arg)
+            void onResult(Object arg)
             {
                 refreshAccount();
             }
@@ -220,7 +220,7 @@ public final class StravaActivity extends BaseChartScreen
         {
             case 3:
             {
-                boolean enabled = StravaManager.isStravaEnabled();
+                boolean enabled = StravaIntegration.isStravaEnabled();
                 CheckableSwitch.OnToggleListener sink = new CheckableSwitch.OnToggleListener()
                 {
                     @Override
@@ -228,7 +228,7 @@ public final class StravaActivity extends BaseChartScreen
                     {
                         // Rows are rebuilt because the first section's header and rows read Strava
                         // state.
-                        StravaManager.setStravaEnabled(isOn);
+                        StravaIntegration.setStravaEnabled(isOn);
                         rebuildRows();
                         TableView.rebuildIfPresent(getGridView());
                         return true;
@@ -241,7 +241,7 @@ public final class StravaActivity extends BaseChartScreen
             case 4:
             {
                 // The stored policy value is the key used to look up its label in uploadChoices.
-                int state = StravaManager.getDoneUpload().getValue();
+                int state = StravaIntegration.getDoneUpload().getValue();
                 String doneLabel = uploadChoices.textAt(state);
                 cell.setDetailText(doneLabel);
                 break;
@@ -249,7 +249,7 @@ public final class StravaActivity extends BaseChartScreen
 
             case 5:
             {
-                int fmt = StravaManager.getUploadFormat().getCode();
+                int fmt = StravaIntegration.getUploadFormat().getCode();
                 String fmtLabel = formatChoices.textAt(fmt);
                 cell.setDetailText(fmtLabel);
                 break;
@@ -309,7 +309,7 @@ public final class StravaActivity extends BaseChartScreen
                     {
                         // The picker index goes straight into fromValue, so picker positions must
                         // match the PermissionPolicy values the list was keyed by.
-                        StravaManager.setDoneUpload(PermissionPolicy.fromValue(index));
+                        StravaIntegration.setDoneUpload(PermissionPolicy.fromValue(index));
                         rebuildRows();
                         TableView.rebuildIfPresent(getGridView());
                     }
@@ -317,7 +317,7 @@ public final class StravaActivity extends BaseChartScreen
                     @Override
                     final Integer getSelectedIndex()
                     {
-                        return StravaManager.getDoneUpload().getValue();
+                        return StravaIntegration.getDoneUpload().getValue();
                     }
                 };
                 dlg.setListener(sink);
@@ -337,7 +337,7 @@ public final class StravaActivity extends BaseChartScreen
                     {
                         // Same rule as the policy picker: picker positions must match the
                         // UploadFormat codes used as keys.
-                        StravaManager.setUploadFormat(UploadFormat.fromCode(index));
+                        StravaIntegration.setUploadFormat(UploadFormat.fromCode(index));
                         rebuildRows();
                         TableView.rebuildIfPresent(getGridView());
                     }
@@ -345,7 +345,7 @@ public final class StravaActivity extends BaseChartScreen
                     @Override
                     final Integer getSelectedIndex()
                     {
-                        return StravaManager.getUploadFormat().getCode();
+                        return StravaIntegration.getUploadFormat().getCode();
                     }
                 };
                 dlg.setListener(sink);
@@ -361,7 +361,7 @@ public final class StravaActivity extends BaseChartScreen
                     break;
                 }
 
-                boolean enabled = StravaManager.isStravaEnabled();
+                boolean enabled = StravaIntegration.isStravaEnabled();
 
                 if (enabled)
                 {
@@ -375,7 +375,7 @@ public final class StravaActivity extends BaseChartScreen
                         {
                             if (1 == itemID)
                             {
-                                StravaManager.clearTokens();
+                                StravaIntegration.clearTokens();
                             }
 
                             // Rebuilds after any choice, including Cancel (item 2), so the rows
@@ -405,7 +405,7 @@ public final class StravaActivity extends BaseChartScreen
                     break;
                 }
 
-                boolean enabled = StravaManager.isStravaEnabled();
+                boolean enabled = StravaIntegration.isStravaEnabled();
 
                 if (enabled)
                 {
@@ -421,7 +421,7 @@ public final class StravaActivity extends BaseChartScreen
                             {
                                 // Authorization finishes elsewhere; the row swap then comes
                                 // through the login notification.
-                                StravaManager.startAuthorization(getThisContext());
+                                StravaIntegration.startAuthorization(getThisContext());
                             }
 
                             rebuildRows();

@@ -46,7 +46,7 @@ final class StravaIntegration {
     private static StravaIntegration refreshRequest;
     private static NotificationListener urlOpenObserver;
     private static boolean stravaEnabled;
-    private static UploadStatus doneUpload;
+    private static PermissionPolicy doneUpload;
     private static UploadFormat uploadFormat;
     private static String accessToken;
     private static String refreshToken;
@@ -66,7 +66,7 @@ final class StravaIntegration {
         this.callback = callback;
     }
 
-    static void setDoneUpload(UploadStatus status) {
+    static void setDoneUpload(PermissionPolicy status) {
         StravaIntegration.doneUpload = status;
         // Each setter updates the cached field first, then the single row with key=1. The UPDATE
         // changes nothing if that row does not exist.
@@ -575,7 +575,7 @@ final class StravaIntegration {
             }
         }
         else {
-            TcxExporter tcxExporter = new TcxExporter(activityId);
+            RunTcx tcxExporter = new RunTcx(activityId);
             tcxExporter.setExternalStorage(false);
             tcxExporter.setUseMetric(true);
             tcxExporter.setHalveSteps(true);
@@ -948,7 +948,7 @@ final class StravaIntegration {
         StravaIntegration.refreshToken = statement.readString();
         StravaIntegration.expiresAt = statement.readInt();
         StravaIntegration.username = statement.readString();
-        StravaIntegration.doneUpload = UploadStatus.fromValue(statement.readInt());
+        StravaIntegration.doneUpload = PermissionPolicy.fromValue(statement.readInt());
         StravaIntegration.uploadFormat = UploadFormat.fromCode(statement.readInt());
         StravaIntegration.tokenResponseJson = statement.readString();
         StravaIntegration.refreshTokenResponseJson = statement.readString();
@@ -1047,7 +1047,7 @@ final class StravaIntegration {
         }
     }
 
-    static UploadStatus getDoneUpload() {
+    static PermissionPolicy getDoneUpload() {
         return StravaIntegration.doneUpload;
     }
 

@@ -3,10 +3,10 @@ package com.lanteza.meter;
 import com.lanteza.meter.CheckableSwitch.OnToggleListener;
 import com.lanteza.meter.FadingAlertDialog.DialogListener;
 import com.lanteza.meter.NumberPickerDialog.NumberPickerListener;
-import com.lanteza.meter.TableView.TableViewStyle;
-import com.lanteza.meter.TableViewCell.TableViewCellAccessoryType;
-import com.lanteza.meter.TableViewCell.TableViewCellSelectionStyle;
-import com.lanteza.meter.TableViewCell.TableViewCellStyle;
+import com.lanteza.meter.TableView.TableStyle;
+import com.lanteza.meter.TableViewCell.AccessoryType;
+import com.lanteza.meter.TableViewCell.SelectionStyle;
+import com.lanteza.meter.TableViewCell.CellStyle;
 import com.lanteza.meter.TextInputDialog.TextInputCallback;
 import com.lanteza.meter.TimeDurationPickerDialog.Listener;
 
@@ -253,7 +253,7 @@ public final class SupportActivity extends BaseChartScreen {
     void onContentReady() {
         super.onContentReady();
 
-        getGridView().setStyle(TableViewStyle.Grouped);
+        getGridView().setStyle(TableStyle.Grouped);
         setTitle(AppUtils.getString("TabSupport"));
     }
 
@@ -287,13 +287,13 @@ public final class SupportActivity extends BaseChartScreen {
                 case 21:
                 case 24:
                 case 25:
-                    cell = new TableViewCell(getContext());
-                    cell.setStyle(TableViewCellStyle.Value1);
+                    cell = new TableViewCell(getThisContext());
+                    cell.setStyle(CellStyle.Value1);
                     break;
                 default:
-                    cell = new TableViewCell(getContext());
-                    cell.setStyle(TableViewCellStyle.Default);
-                    cell.setSelectionStyle(TableViewCellSelectionStyle.None);
+                    cell = new TableViewCell(getThisContext());
+                    cell.setStyle(CellStyle.Default);
+                    cell.setSelectionStyle(SelectionStyle.None);
             }
         }
 
@@ -301,7 +301,7 @@ public final class SupportActivity extends BaseChartScreen {
 
         switch(kind) {
             case 0:
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
                 break;
             case 1: {
                 final var toggleListener = new OnToggleListener() {
@@ -341,8 +341,8 @@ public final class SupportActivity extends BaseChartScreen {
             }
             case 4:
             case 5:
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
-                cell.setSelectionStyle(TableViewCellSelectionStyle.Blue);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
+                cell.setSelectionStyle(SelectionStyle.Blue);
                 break;
             case 6: {
                 final var toggleListener = new OnToggleListener() {
@@ -369,13 +369,13 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 8:
-                cell.setSelectionStyle(TableViewCellSelectionStyle.Blue);
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
+                cell.setSelectionStyle(SelectionStyle.Blue);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
                 break;
             case 9: {
                 final var rateString = AppUtils.format("%.2f", TtsSpeaker.getRate());
-                cell.setSelectionStyle(TableViewCellSelectionStyle.Blue);
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
+                cell.setSelectionStyle(SelectionStyle.Blue);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
                 cell.setDetailText(rateString);
                 break;
             }
@@ -386,7 +386,7 @@ public final class SupportActivity extends BaseChartScreen {
             case 27:
             case 28:
             case 29:
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
                 break;
             case 12: {
                 final var toggleListener = new OnToggleListener() {
@@ -448,7 +448,7 @@ public final class SupportActivity extends BaseChartScreen {
                 // Passed to formatTime, so the value is shown as a time.
                 final var distance = RunModel.getDistanceIfRunning();
                 cell.setDetailText(TimeFormat.formatTime(distance, true));
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
                 break;
             }
             case 19: {
@@ -532,8 +532,8 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 30:
-                cell.setSelectionStyle(TableViewCellSelectionStyle.Blue);
-                cell.setAccessoryType(TableViewCellAccessoryType.DisclosureIndicator);
+                cell.setSelectionStyle(SelectionStyle.Blue);
+                cell.setAccessoryType(AccessoryType.DisclosureIndicator);
                 break;
         }
 
@@ -545,8 +545,8 @@ public final class SupportActivity extends BaseChartScreen {
         final var kind = settingsTable.indexOfPair(section, row);
         switch(kind) {
             case 0: {
-                final var route = new ConstantsActivity.ConstantsActivityRoute();
-                route.start(getContext());
+                final var route = new ConstantsActivity.ConstantsIntent();
+                route.start(getThisContext());
                 break;
             }
             case 4: {
@@ -555,7 +555,7 @@ public final class SupportActivity extends BaseChartScreen {
                 Activity2.addIntervalActivities();
                 Activity2.presetsPending = true;
                 Activity2.addPresetActivities();
-                final var alert = new FadingAlertDialog(getContext());
+                final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("RefreshIntervalActivities"));
                 alert.setPositiveButton(AppUtils.getString("OK"));
                 alert.show();
@@ -564,7 +564,7 @@ public final class SupportActivity extends BaseChartScreen {
             case 5: {
                 ZoneSet.reseedPending = true;
                 ZoneSet.addDefaults();
-                final var alert = new FadingAlertDialog(getContext());
+                final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("RefreshZoneSets"));
                 alert.setPositiveButton(AppUtils.getString("OK"));
                 alert.show();
@@ -573,12 +573,12 @@ public final class SupportActivity extends BaseChartScreen {
             case 8: {
                 final var route = new SpeakTestActivity.SpeakTestLauncher();
                 route.setModal(true);
-                route.start(getContext());
+                route.start(getThisContext());
                 break;
             }
             case 9: {
                 // One digit before the point and two after, so the picker covers 0.00 to 9.99.
-                final var picker = new NumberPickerDialog(getContext());
+                final var picker = new NumberPickerDialog(getThisContext());
                 picker.setTitle(AppUtils.getString("SpeakRate"));
                 picker.setPlacesLeft(1);
                 picker.setPlacesRight(2);
@@ -614,7 +614,7 @@ public final class SupportActivity extends BaseChartScreen {
             }
             case 10: {
                 Announcements.announce(AnnouncementTrigger.OnDemand, false);
-                final var alert = new FadingAlertDialog(getContext());
+                final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("SupportPlayAnnouncement"));
                 alert.setPositiveButton(AppUtils.getString("OK"));
                 alert.show();
@@ -632,7 +632,7 @@ public final class SupportActivity extends BaseChartScreen {
                     message = AppUtils.getString("SupportUploadKMLFileMessageOK");
                 }
 
-                final var alert = new FadingAlertDialog(getContext());
+                final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("SupportUploadKMLFileTitle"));
                 alert.setMessage(message);
                 alert.setPositiveButton(AppUtils.getString("OK"));
@@ -642,11 +642,11 @@ public final class SupportActivity extends BaseChartScreen {
             case 13: {
                 final var route = new ApplogActivity.ApplogShortcut();
                 route.setModal(true);
-                route.start(getContext());
+                route.start(getThisContext());
                 break;
             }
             case 15: {
-                final var input = new TextInputDialog(getContext(), InputType.Integer);
+                final var input = new TextInputDialog(getThisContext(), InputType.Integer);
                 input.setTitle(settingsTable.findText(section, row));
                 input.setListener(new TextInputCallback() {
                     @Override
@@ -683,7 +683,7 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 16: {
-                final var input = new TextInputDialog(getContext(), InputType.Float);
+                final var input = new TextInputDialog(getThisContext(), InputType.Float);
                 input.setTitle(settingsTable.findText(section, row));
                 input.setListener(new TextInputCallback() {
                     @Override
@@ -721,7 +721,7 @@ public final class SupportActivity extends BaseChartScreen {
             }
             case 17: {
                 final var currentActivity = RunModel.getCurrentActivity();
-                final var picker = new TimeDurationPickerDialog(getContext());
+                final var picker = new TimeDurationPickerDialog(getThisContext());
                 picker.setTitle(currentActivity.format("%sTime"));
                 picker.setListener(new Listener() {
                     @Override
@@ -746,7 +746,7 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 20: {
-                final var input = new TextInputDialog(getContext(), InputType.Integer);
+                final var input = new TextInputDialog(getThisContext(), InputType.Integer);
                 input.setTitle(settingsTable.findText(section, row));
                 input.setListener(new TextInputCallback() {
                     @Override
@@ -785,7 +785,7 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 21: {
-                final var input = new TextInputDialog(getContext(), InputType.Float);
+                final var input = new TextInputDialog(getThisContext(), InputType.Float);
                 input.setTitle(settingsTable.findText(section, row));
                 input.setListener(new TextInputCallback() {
                     @Override
@@ -831,7 +831,7 @@ public final class SupportActivity extends BaseChartScreen {
                 // progress dialog is stored in the field so that method can dismiss it.
                 MeterApplication.beforeStartup();
 
-                progressDialog = new CancellableProgressDialog(getContext());
+                progressDialog = new CancellableProgressDialog(getThisContext());
                 progressDialog.setTitle(AppUtils.getString("SupportDeletingLocationRecords"));
                 progressDialog.show();
 
@@ -846,7 +846,7 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 25: {
-                final var input = new TextInputDialog(getContext(), InputType.Integer);
+                final var input = new TextInputDialog(getThisContext(), InputType.Integer);
                 input.setTitle(settingsTable.findText(section, row));
                 input.setListener(new TextInputCallback() {
                     @Override
@@ -882,7 +882,7 @@ public final class SupportActivity extends BaseChartScreen {
                 // Same sequence as case 23, ending in deleteMotionRecords.
                 MeterApplication.beforeStartup();
 
-                progressDialog = new CancellableProgressDialog(getContext());
+                progressDialog = new CancellableProgressDialog(getThisContext());
                 progressDialog.setTitle(AppUtils.getString("SupportDeletingMotionRecords"));
                 progressDialog.show();
 
@@ -898,7 +898,7 @@ public final class SupportActivity extends BaseChartScreen {
                 // Same sequence as case 23, ending in vacuumDatabase.
                 MeterApplication.beforeStartup();
 
-                progressDialog = new CancellableProgressDialog(getContext());
+                progressDialog = new CancellableProgressDialog(getThisContext());
                 progressDialog.setTitle(AppUtils.getString("SupportVacuum"));
                 progressDialog.show();
 
@@ -911,7 +911,7 @@ public final class SupportActivity extends BaseChartScreen {
                 break;
             }
             case 29: {
-                final var alert = new FadingAlertDialog(getContext());
+                final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("SupportExceptionAlertTitle"));
                 alert.setMessage(AppUtils.getString("SupportExceptionAlertMessage"));
                 alert.setNegativeButton(AppUtils.getString("Cancel"));
@@ -930,7 +930,7 @@ public final class SupportActivity extends BaseChartScreen {
             case 30: {
                 final var activity = new TestActivity.TestActivityRoute();
                 activity.setModal(true);
-                activity.start(getContext());
+                activity.start(getThisContext());
                 break;
             }
         }

@@ -34,7 +34,7 @@ public final class SupportModeActivity extends BaseChartScreen {
     private void confirmDownloadDatabase(final String title){
         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
         dlg.setTitle(title);
-        dlg.setMessageText(AppUtils.localized("SupportDownloadDatabaseLantezaMessage"));
+        dlg.setMessage(AppUtils.localized("SupportDownloadDatabaseLantezaMessage"));
         dlg.setNegativeText(AppUtils.localized("No"));
         dlg.setPositiveText(AppUtils.localized("Yes"));
         dlg.setListener(new FadingAlertDialog.DialogListener(){
@@ -45,7 +45,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                     void onResult(final Object context){
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                         dlg.setTitle(title);
-                        dlg.setMessageText(AppUtils.localized("SupportDownloadDatabaseLantezaMessage"));
+                        dlg.setMessage(AppUtils.localized("SupportDownloadDatabaseLantezaMessage"));
                         dlg.setNegativeText(AppUtils.localized("No"));
                         dlg.setPositiveText(AppUtils.localized("Yes"));
                         dlg.setListener(new FadingAlertDialog.DialogListener(){
@@ -61,7 +61,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                                 }else{
                                     FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                                     dlg.setTitle(AppUtils.localized("NoSupportIDTitle"));
-                                    dlg.setMessageText(AppUtils.localized("NoSupportIDMessage"));
+                                    dlg.setMessage(AppUtils.localized("NoSupportIDMessage"));
                                     dlg.setPositiveText(AppUtils.localized("OK"));
                                     dlg.show();
                                 }
@@ -117,7 +117,7 @@ public final class SupportModeActivity extends BaseChartScreen {
     private void confirmResetDatabase(final String title){
         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
         dlg.setTitle(title);
-        dlg.setMessageText(AppUtils.localized("SupportResetDatabaseMessage"));
+        dlg.setMessage(AppUtils.localized("SupportResetDatabaseMessage"));
         dlg.setNegativeText(AppUtils.localized("No"));
         dlg.setPositiveText(AppUtils.localized("Yes"));
         dlg.setListener(new FadingAlertDialog.DialogListener(){
@@ -128,7 +128,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                     void onResult(final Object context){
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                         dlg.setTitle(title);
-                        dlg.setMessageText(AppUtils.localized("SupportResetDatabaseMessage"));
+                        dlg.setMessage(AppUtils.localized("SupportResetDatabaseMessage"));
                         dlg.setNegativeText(AppUtils.localized("No"));
                         dlg.setPositiveText(AppUtils.localized("Yes"));
                         dlg.setListener(new FadingAlertDialog.DialogListener(){
@@ -158,7 +158,7 @@ public final class SupportModeActivity extends BaseChartScreen {
     private void restoreDatabaseFromUri(final Uri fileUri,final String title){
         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
         dlg.setTitle(title);
-        dlg.setMessageText(AppUtils.localized("SupportRestoreDatabaseFromStorageMessage"));
+        dlg.setMessage(AppUtils.localized("SupportRestoreDatabaseFromStorageMessage"));
         dlg.setNegativeText(AppUtils.localized("No"));
         dlg.setPositiveText(AppUtils.localized("Yes"));
         dlg.setListener(new FadingAlertDialog.DialogListener(){
@@ -169,7 +169,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                     void onResult(final Object context){
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                         dlg.setTitle(title);
-                        dlg.setMessageText(AppUtils.localized("SupportRestoreDatabaseFromStorageMessage"));
+                        dlg.setMessage(AppUtils.localized("SupportRestoreDatabaseFromStorageMessage"));
                         dlg.setNegativeText(AppUtils.localized("No"));
                         dlg.setPositiveText(AppUtils.localized("Yes"));
                         dlg.setListener(new FadingAlertDialog.DialogListener(){
@@ -208,7 +208,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                                             }else{
                                                 FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                                                 dlg.setTitle((String)options.getValue(1));
-                                                dlg.setMessageText(AppUtils.localized("SupportErrorCannotOpenFile"));
+                                                dlg.setMessage(AppUtils.localized("SupportErrorCannotOpenFile"));
                                                 dlg.setPositiveText(AppUtils.localized("OK"));
                                                 dlg.show();
                                             }
@@ -229,7 +229,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                                             }
                                             FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                                             dlg.setTitle(title);
-                                            dlg.setMessageText(ex.getLocalizedMessage());
+                                            dlg.setMessage(ex.getLocalizedMessage());
                                             dlg.setPositiveText(AppUtils.localized("OK"));
                                             dlg.show();
                                         }
@@ -264,7 +264,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                         // The title comes from row kind 6, which is also this picker's request
                         // code.
                         dlg.setTitle((String)options.getValue(6));
-                        dlg.setMessageText(AppUtils.localized("SupportErrorCannotOpenFile"));
+                        dlg.setMessage(AppUtils.localized("SupportErrorCannotOpenFile"));
                         dlg.setPositiveText(AppUtils.localized("OK"));
                         dlg.show();
                     }else{
@@ -285,7 +285,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                     }
                     FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                     dlg.setTitle(title);
-                    dlg.setMessageText(ex.getLocalizedMessage());
+                    dlg.setMessage(ex.getLocalizedMessage());
                     dlg.setPositiveText(AppUtils.localized("OK"));
                     dlg.show();
                 }
@@ -328,7 +328,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                     }else{
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                         dlg.setTitle((String)options.getValue(0));
-                        dlg.setMessageText(AppUtils.localized("SupportErrorCannotOpenFile"));
+                        dlg.setMessage(AppUtils.localized("SupportErrorCannotOpenFile"));
                         dlg.setPositiveText(AppUtils.localized("OK"));
                         dlg.show();
                     }
@@ -347,7 +347,7 @@ public final class SupportModeActivity extends BaseChartScreen {
                     }
                     FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
                     dlg.setTitle(title);
-                    dlg.setMessageText(ex.getLocalizedMessage());
+                    dlg.setMessage(ex.getLocalizedMessage());
                     dlg.setPositiveText(AppUtils.localized("OK"));
                     dlg.show();
                 }
@@ -358,7 +358,7 @@ public final class SupportModeActivity extends BaseChartScreen {
     private void showNoFileError(final String title){
         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
         dlg.setTitle(title);
-        dlg.setMessageText(AppUtils.localized("SupportErrorNoFileSelected"));
+        dlg.setMessage(AppUtils.localized("SupportErrorNoFileSelected"));
         dlg.setPositiveText(AppUtils.localized("OK"));
         dlg.show();
     }
@@ -377,7 +377,7 @@ public final class SupportModeActivity extends BaseChartScreen {
         }else{
             FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
             dlg.setTitle(AppUtils.localized("NoSupportIDTitle"));
-            dlg.setMessageText(AppUtils.localized("NoSupportIDMessage"));
+            dlg.setMessage(AppUtils.localized("NoSupportIDMessage"));
             dlg.setPositiveText(AppUtils.localized("OK"));
             dlg.show();
         }
@@ -395,7 +395,7 @@ public final class SupportModeActivity extends BaseChartScreen {
         }else{
             FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
             dlg.setTitle(AppUtils.localized("NoSupportIDTitle"));
-            dlg.setMessageText(AppUtils.localized("NoSupportIDMessage"));
+            dlg.setMessage(AppUtils.localized("NoSupportIDMessage"));
             dlg.setPositiveText(AppUtils.localized("OK"));
             dlg.show();
         }

@@ -13,4 +13,12 @@ abstract class TapstreamStubs {
 
     static void trackTapstreamEvent(String name) {
     }
+
+    static void init() {
+        initTapstream();
+    }
+
+    static void release() {
+        resetTapstream();
+    }
 }

@@ -58,193 +58,193 @@ public final class TargetActivity extends BaseChartScreen {
 	 */
 	private int getHeartRateMaximum() {
 		if (targetSource != null) {
-			return targetSource.getHeartRateMaximum();
+			return targetSource.getHeartRateMax();
 		} else {
-			return session.getHeartRateMaximum();
+			return session.getHeartRateMaxTarget();
 		}
 	}
 	
 	private int getPowerMaximum() {
 		if (targetSource != null) {
-			return targetSource.getPowerMaximum();
+			return targetSource.getPowerMax();
 		} else {
-			return session.getPowerMaximum();
+			return session.getPowerMaxTarget();
 		}
 	}
 	
 	private int getPowerMinimum() {
 		if (targetSource != null) {
-			return targetSource.getPowerMinimum();
+			return targetSource.getPowerMin();
 		} else {
-			return session.getPowerMinimum();
+			return session.getPowerMinTarget();
 		}
 	}
 	
 	private double getPaceFastest() {
 		if (targetSource != null) {
-			return targetSource.getPaceFastest();
+			return targetSource.getPaceMin();
 		} else {
-			return session.getPaceFastest();
+			return session.getPaceMinTarget();
 		}
 	}
 	
 	private double getPaceSlowest() {
 		if (targetSource != null) {
-			return targetSource.getPaceSlowest();
+			return targetSource.getPaceMax();
 		} else {
-			return session.getPaceSlowest();
+			return session.getPaceMaxTarget();
 		}
 	}
 	
 	private int getHeartRateMinimum() {
 		if (targetSource != null) {
-			return targetSource.getHeartRateMinimum();
+			return targetSource.getHeartRateMin();
 		} else {
-			return session.getHeartRateMinimum();
+			return session.getHeartRateMinTarget();
 		}
 	}
 	
 	private int getCycleCadenceMaximum() {
 		if (targetSource != null) {
-			return targetSource.getCycleCadenceMaximum();
+			return targetSource.getCrankCadenceMax();
 		} else {
-			return session.getCycleCadenceMaximum();
+			return session.getCrankCadenceMaxTarget();
 		}
 	}
 	
 	private int getCycleCadenceMinimum() {
 		if (targetSource != null) {
-			return targetSource.getCycleCadenceMinimum();
+			return targetSource.getCrankCadenceMin();
 		} else {
-			return session.getCycleCadenceMinimum();
+			return session.getCrankCadenceMinTarget();
 		}
 	}
 	
 	private int getStepCadenceMaximum() {
 		if (targetSource != null) {
-			return targetSource.getStepCadenceMaximum();
+			return targetSource.getStrideCadenceMax();
 		} else {
-			return session.getStepCadenceMaximum();
+			return session.getStrideCadenceMaxTarget();
 		}
 	}
 	
 	private int getStepCadenceMinimum() {
 		if (targetSource != null) {
-			return targetSource.getStepCadenceMinimum();
+			return targetSource.getStrideCadenceMin();
 		} else {
-			return session.getStepCadenceMinimum();
+			return session.getStrideCadenceMinTarget();
 		}
 	}
 	
 	private double getSpeedMaximum() {
 		if (targetSource != null) {
-			return targetSource.getSpeedMaximum();
+			return targetSource.getSpeedMax();
 		} else {
-			return session.getSpeedMaximum();
+			return session.getSpeedMaxTarget();
 		}		
 	}
 	
 	private double getSpeedMinimum() {
 		if (targetSource != null) {
-			return targetSource.getSpeedMinimum();
+			return targetSource.getSpeedMin();
 		} else {
-			return session.getSpeedMinimum();
+			return session.getSpeedMinTarget();
 		}		
 	}
 	
 	private void setHeartRateMaximum(int value) {
 		if (targetSource != null) {
-			targetSource.setHeartRateMaximum(value);
+			targetSource.setHeartRateMax(value);
 		} else {
-			session.setHeartRateMaximum(value);
+			session.setHeartRateMaxTarget(value);
 		}
 	}
 	
 	private void setHeartRateMinimum(int value) {
 		if (targetSource != null) {
-			targetSource.setHeartRateMinimum(value);
+			targetSource.setHeartRateMin(value);
 		} else {
-			session.setHeartRateMinimum(value);
+			session.setHeartRateMinTarget(value);
 		}
 	}
 	
 	private void setPowerMaximum(int value) {
 		if (targetSource != null) {
-			targetSource.setPowerMaximum(value);
+			targetSource.setPowerMax(value);
 		} else {
-			session.setPowerMaximum(value);
+			session.setPowerMaxTarget(value);
 		}
 	}
 	
 	private void setPowerMinimum(int value) {
 		if (targetSource != null) {
-			targetSource.setPowerMinimum(value);
+			targetSource.setPowerMin(value);
 		} else {
-			session.setPowerMinimum(value);
+			session.setPowerMinTarget(value);
 		}
 	}
 	
 	private void setPaceFastest(double value) {
 		if (targetSource != null) {
-			targetSource.setPaceFastest(value);
+			targetSource.setPaceMin(value);
 		} else {
-			session.setPaceFastest(value);
+			session.setPaceMinTarget(value);
 		}
 	}
 	
 	private void setPaceSlowest(double value) {
 		if (targetSource != null) {
-			targetSource.setPaceSlowest(value);
+			targetSource.setPaceMax(value);
 		} else {
-			session.setPaceSlowest(value);
+			session.setPaceMaxTarget(value);
 		}
 	}
 	
 	private void setCycleCadenceMaximum(int value) {
 		if (targetSource != null) {
-			targetSource.setCycleCadenceMaximum(value);
+			targetSource.setCrankCadenceMax(value);
 		} else {
-			session.setCycleCadenceMaximum(value);
+			session.setCrankCadenceMaxTarget(value);
 		}
 	}
 	
 	private void setCycleCadenceMinimum(int value) {
 		if (targetSource != null) {
-			targetSource.setCycleCadenceMinimum(value);
+			targetSource.setCrankCadenceMin(value);
 		} else {
-			session.setCycleCadenceMinimum(value);
+			session.setCrankCadenceMinTarget(value);
 		}
 	}
 	
 	private void setStepCadenceMaximum(int value) {
 		if (targetSource != null) {
-			targetSource.setStepCadenceMaximum(value);
+			targetSource.setStrideCadenceMax(value);
 		} else {
-			session.setStepCadenceMaximum(value);
+			session.setStrideCadenceMaxTarget(value);
 		}
 	}
 	
 	private void setStepCadenceMinimum(int value) {
 		if (targetSource != null) {
-			targetSource.setStepCadenceMinimum(value);
+			targetSource.setStrideCadenceMin(value);
 		} else {
-			session.setStepCadenceMinimum(value);
+			session.setStrideCadenceMinTarget(value);
 		}
 	}
 	
 	private void setSpeedMaximum(double value) {
 		if (targetSource != null) {
-			targetSource.setSpeedMaximum(value);
+			targetSource.setSpeedMax(value);
 		} else {
-			session.setSpeedMaximum(value);
+			session.setSpeedMaxTarget(value);
 		}		
 	}
 	
 	private void setSpeedMinimum(double value) {
 		if (targetSource != null) {
-			targetSource.setSpeedMinimum(value);
+			targetSource.setSpeedMin(value);
 		} else {
-			session.setSpeedMinimum(value);
+			session.setSpeedMinTarget(value);
 		}		
 	}
 	
@@ -966,7 +966,7 @@ public final class TargetActivity extends BaseChartScreen {
 	/**
 	 * Intent extras for this screen; getters and setters must use the same prefixed keys.
 	 */
-	final static class TargetExtras extends ActivityIntents.ActivityIntent {
+	final static class TargetExtras extends MeterActivity.ActivityIntent {
 		
 		TargetExtras() {
 			super(TargetActivity.class);

@@ -15,7 +15,7 @@ final class TimeLapSeries extends CompactRunData {
     static TimeLapSeries create(int runId) {
         TimeLapSeries series = new TimeLapSeries(runId);
         // Returns null for an empty series, so callers must check for null.
-        return series.getSize() != 0 ? series : null;
+        return series.size() != 0 ? series : null;
     }
 
     // Check if data point is not paused.

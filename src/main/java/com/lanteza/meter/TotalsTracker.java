@@ -19,7 +19,7 @@ final class TotalsTracker {
       double r = -1;
 
       CadenceSensorCheck compact = CadenceSensorCheck.getCompact(AppUtils.activeRunId);
-      SeriesData series = SeriesData.forRunId(AppUtils.activeRunId);
+      RunAltitude series = RunAltitude.forRun(AppUtils.activeRunId);
       RunSensorData run = RunSensorData.getCached(AppUtils.activeRunId);
 
       if (compact != null) {

@@ -52,7 +52,6 @@ class TrackPoints extends SeriesBase {
 		// Speed, power and temperature are converted only when convertsUnits() is true.
 		return convertsUnits() ? AppUtils.convertRate(getUnits(), value) : value;
 	}
-	@Override
 	double getEnergy(final int index) {
 		final double value = data.getSamples()[index].calorieRate;
 		// 4.1868 is joules per calorie, so the value goes from kcal to kJ. Example: 100 becomes

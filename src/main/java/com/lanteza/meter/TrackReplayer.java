@@ -158,7 +158,7 @@ final class TrackReplayer extends SampleSource {
             create4.close();
             z = true;
         } else {
-            LocationCache.clearRun(i);
+            CadenceSensorCheck.notifyFullChange(i);
         }
         if (z) {
             // Subscribed only after a successful load, so the timer is cancelled when the

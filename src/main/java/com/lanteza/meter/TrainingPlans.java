@@ -67,9 +67,9 @@ final class TrainingPlans {
 
 	private Interval createTimedStep(WorkoutStepType stepType, double duration) {
 		Interval interval = new Interval();
-		interval.getStepType().setIndex(stepType.getCode());
+		interval.getName().setIndex(stepType.getCode());
 		interval.setMeasureKind(MeasureKind.RunTime);
-		interval.setDuration(duration);
+		interval.setRunTime(duration);
 		return interval;
 	}
 
@@ -79,14 +79,14 @@ final class TrainingPlans {
 	 */
 	private Interval createDistanceStep(WorkoutStepType stepType, DistanceTarget target) {
 		Interval interval = new Interval();
-		interval.getStepType().setIndex(stepType.getCode());
+		interval.getName().setIndex(stepType.getCode());
 		interval.setMeasureKind(MeasureKind.Distance);
 		if(AppUtils.distanceUnit == DistanceUnit.Miles) {
-			interval.setDistanceUnit(DistanceUnit2.Miles);
+			interval.setLengthMeasure(DistanceUnit2.Miles);
 		} else {
-			interval.setDistanceUnit(DistanceUnit2.Kilometers);
+			interval.setLengthMeasure(DistanceUnit2.Kilometers);
 		}
-		interval.setDistanceMeters(distanceMeters(target));
+		interval.setDistance(distanceMeters(target));
 		return interval;
 	}
 
@@ -1120,7 +1120,7 @@ final class TrainingPlans {
 			stmt.deactivate();
 			index++;
 		}
-		SQLStatement.endTransaction();
+		SQLStatement.endTransactionIfOutermost();
 	}
 
 	/**
@@ -1248,7 +1248,7 @@ final class TrainingPlans {
 			// Marathon
 			createMarathonPlan(id++);
 
-			SQLStatement.endTransaction();
+			SQLStatement.endTransactionIfOutermost();
 		}
 
 		// For built-in plans with no flagged activity yet, clears the missing-summary mark on
@@ -1915,7 +1915,7 @@ final class TrainingPlans {
 		}
 		save();
 
-		SQLStatement.endTransaction();
+		SQLStatement.endTransactionIfOutermost();
 	}
 
 	private void notifyChanged() {

@@ -36,18 +36,18 @@ public final class UpgradeFragment extends LifecycleFragment
 	}
 
 	@Override
-	public void F0()
+	public void onPause()
 	{
-		super.F0();
+		super.onPause();
 
 		if (this.webView != null)
 			this.webView.onPause();
 	}
 
 	@Override
-	public void K0()
+	public void onResume()
 	{
-		super.K0();
+		super.onResume();
 
 		if (this.webView != null)
 			this.webView.onResume();
@@ -69,7 +69,7 @@ public final class UpgradeFragment extends LifecycleFragment
 			EventLoggerStubs.logEvent("ab_upgrade_show", bundle);
 
 			if (!AppUtils.isBillingAvailable())
-				AppUtils.showBillingUnavailable(I1());
+				AppUtils.showBillingUnavailable(requireContext());
 		}
 	}
 
@@ -91,9 +91,9 @@ public final class UpgradeFragment extends LifecycleFragment
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.p0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		EventHub.subscribe("ProductLoadProductDataSucceededNotification",
 				productListener = new NotificationListener()
@@ -126,7 +126,7 @@ public final class UpgradeFragment extends LifecycleFragment
 
 		if (AppUtils.isBillingAvailable())
 		{
-			this.billingHelper = new ProductLoader(I1());
+			this.billingHelper = new ProductLoader(requireContext());
 
 			if (!this.purchaseSent &&
 					!ProductCatalog.isLoaded())
@@ -140,14 +140,14 @@ public final class UpgradeFragment extends LifecycleFragment
 	}
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Feature feature = getFeature();
 
 		this.purchaseSent = (feature == Feature.SetupWelcomeFree ||
 				feature == Feature.SetupWelcomeElite);
 
-		this.container = new SafeFrameLayout(I1());
+		this.container = new SafeFrameLayout(requireContext());
 
 		if (AppUtils.isBillingAvailable())
 		{
@@ -166,7 +166,7 @@ public final class UpgradeFragment extends LifecycleFragment
 
 				((FrameLayout.LayoutParams) frameParams).gravity = Gravity.CENTER;
 
-				this.loadingBar = new ProgressBar(I1());
+				this.loadingBar = new ProgressBar(requireContext());
 
 				this.container.addView(this.loadingBar, frameParams);
 			}
@@ -176,7 +176,7 @@ public final class UpgradeFragment extends LifecycleFragment
 	}
 
 	@Override
-	public void u0()
+	public void onDestroy()
 	{
 		if (this.container != null)
 		{
@@ -211,7 +211,7 @@ public final class UpgradeFragment extends LifecycleFragment
 			this.purchaseDialog = null;
 		}
 
-		super.u0();
+		super.onDestroy();
 	}
 
 	private ProductLoader billingHelper;
@@ -258,7 +258,7 @@ public final class UpgradeFragment extends LifecycleFragment
 		if (postRequest.body != null)
 			try
 			{
-				WebView newView = new WebView(I1());
+				WebView newView = new WebView(requireContext());
 				newView.getSettings().setJavaScriptEnabled(true);
 				newView.postUrl(postRequest.url, postRequest.body);
 
@@ -332,8 +332,8 @@ public final class UpgradeFragment extends LifecycleFragment
 							// No details are available.
 							ApplicationLog.logLine("UpgradeActivity onReceivedError");
 
-						if (k() != null &&
-								k().getWindow() != null)
+						if (getActivity() != null &&
+								getActivity().getWindow() != null)
 						{
 							String message = AppUtils.getLocalizedString("UpgradeCannotDisplay");
 
@@ -344,10 +344,10 @@ public final class UpgradeFragment extends LifecycleFragment
 							if (!message.endsWith("."))
 								message = message.concat(".");
 
-							FadingAlertDialog alertDialog = new FadingAlertDialog(I1());
+							FadingAlertDialog alertDialog = new FadingAlertDialog(requireContext());
 
 							alertDialog.setTitle(AppUtils.getLocalizedString("EliteTitle"));
-							alertDialog.setMessageText(message);
+							alertDialog.setMessage(message);
 							alertDialog.setPositiveButton(AppUtils.getLocalizedString("OK"));
 							alertDialog.show();
 						}
@@ -363,7 +363,7 @@ public final class UpgradeFragment extends LifecycleFragment
 
 							if (purchaseDialogPending)
 							{
-								purchaseDialog = new CancellableProgressDialog(I1());
+								purchaseDialog = new CancellableProgressDialog(requireContext());
 
 								purchaseDialog.setTitle(AppUtils.getLocalizedString("UpgradePurchase"));
 								purchaseDialog.show();
@@ -406,7 +406,7 @@ public final class UpgradeFragment extends LifecycleFragment
 			}
 			catch (Exception exception)
 			{
-				AppUtils.reportException(I1(), exception);
+				AppUtils.reportException(requireContext(), exception);
 			}
 
 		return view;
@@ -448,7 +448,7 @@ public final class UpgradeFragment extends LifecycleFragment
 
 	private void dismiss()
 	{
-		Activity activity = k();
+		Activity activity = getActivity();
 
 		if (activity != null)
 			// The activity is available.
@@ -582,20 +582,20 @@ public final class UpgradeFragment extends LifecycleFragment
 
 			this.pendingCommand = null;
 
-			MeterApplication.handleDeepLink(command, getFeature(), k(), this.billingHelper);
+			MeterApplication.handleDeepLink(command, getFeature(), getActivity(), this.billingHelper);
 		}
 	}
 
 	private Feature getFeature()
 	{
-		UpgradeArguments modalArguments = new UpgradeArguments(r());
+		UpgradeArguments modalArguments = new UpgradeArguments(getArguments());
 
 		return modalArguments.getFeature();
 	}
 
 	private String getDismissalKind()
 	{
-		UpgradeArguments modalArguments = new UpgradeArguments(r());
+		UpgradeArguments modalArguments = new UpgradeArguments(getArguments());
 
 		return modalArguments.getDismissalKind();
 	}
@@ -608,8 +608,8 @@ public final class UpgradeFragment extends LifecycleFragment
 			{
 				if (isModal())
 				{
-					if (k() != null)
-						k().finish();
+					if (getActivity() != null)
+						getActivity().finish();
 				}
 				else
 					runPendingCommand();
@@ -617,10 +617,10 @@ public final class UpgradeFragment extends LifecycleFragment
 			else
 			{
 				// Abort the command.
-				FadingAlertDialog alertDialog = new FadingAlertDialog(I1());
+				FadingAlertDialog alertDialog = new FadingAlertDialog(requireContext());
 
 				alertDialog.setTitle(AppUtils.getLocalizedString("LoadAvailablePurchasesFailedTitle"));
-				alertDialog.setMessageText(
+				alertDialog.setMessage(
 						AppUtils.getLocalizedString("LoadAvailablePurchasesFailedMessage"));
 
 				alertDialog.setPositiveButton(AppUtils.getLocalizedString("OK"));

@@ -1277,4 +1277,7 @@ final class UploadFile {
         }
     }
 
+    static void processQueue() {
+        sendPendingUploads();
+    }
 }

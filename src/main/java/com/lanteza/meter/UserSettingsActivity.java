@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Account settings screen: email, name and picture rows, then a separate delete-account row. Rows
  * are rebuilt whenever a subscribed friends notification arrives.
  */
-public final class UserSettingsActivity extends BaseActivity {
+public final class UserSettingsActivity extends MeterActivity {
 
 	private NotificationListener	settingsListener;
 	private SectionAdapter			settings;
@@ -68,7 +68,7 @@ public final class UserSettingsActivity extends BaseActivity {
 	 */
 	private void updatePictureAndReload() {
 
-		FriendsManager.refreshPicture(FriendsManager.getActiveUserKey());
+		FriendsStore.refreshPicture(FriendsStore.getActiveUserKey());
 
 		reloadRows();
 	}
@@ -203,7 +203,7 @@ public final class UserSettingsActivity extends BaseActivity {
 					// bitmap in the "data" extra.
 					Bitmap bitmap = (Bitmap)extras.get("data");
 
-					FriendsManager.startPhotoRequest(AppUtils.toDrawable(bitmap), true);
+					FriendsStore.startPhotoRequest(AppUtils.toDrawable(bitmap), true);
 
 				} else {
 
@@ -223,7 +223,7 @@ public final class UserSettingsActivity extends BaseActivity {
 						// There it is logged and its message is shown to the user.
 						Drawable drawable = Drawable.createFromStream(getContentResolver().openInputStream(uri), uri.toString());
 
-						FriendsManager.startPhotoRequest(drawable, true);
+						FriendsStore.startPhotoRequest(drawable, true);
 
 					} catch (Exception exception) {
 
@@ -333,20 +333,20 @@ public final class UserSettingsActivity extends BaseActivity {
 		switch (kind) {
 
 			case 0:
-				cell.setDetailText(FriendsManager.getActiveUserId());
+				cell.setDetailText(FriendsStore.getActiveUserId());
 				cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
 				cell.setAccessoryType(TableViewCell.AccessoryType.None);
 				break;
 
 			case 1:			// full name
-				cell.setDetailText(FriendsManager.getActiveUserEmail());
+				cell.setDetailText(FriendsStore.getActiveUserId());
 				cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
 				cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 				break;
 
 			case 2:								// picture
 				// The image is loaded with a 16 dp argument and shown inside a 32 by 32 dp frame.
-				Drawable drawable = FriendsManager.loadFriendImage(FriendsManager.getActiveUserKey(), FriendsManager.getActiveUserEmail(), AppUtils.dpToPx(16));
+				Drawable drawable = FriendsStore.loadFriendImage(FriendsStore.getActiveUserKey(), FriendsStore.getActiveUserId(), AppUtils.dpToPx(16));
 
 				if (drawable != null) {
 
@@ -414,7 +414,7 @@ public final class UserSettingsActivity extends BaseActivity {
 
 					@Override
 					String getInitialText() {
-						return FriendsManager.getActiveUserEmail();
+						return FriendsStore.getActiveUserId();
 					}
 
 					@Override
@@ -430,7 +430,7 @@ public final class UserSettingsActivity extends BaseActivity {
 
 								settings.put("name", text);
 
-								FriendsManager.startFriendRequest(settings, true);
+								FriendsStore.startFriendRequest(settings, true);
 
 							} catch (JSONException exception) {
 
@@ -519,7 +519,7 @@ public final class UserSettingsActivity extends BaseActivity {
 
 							@Override
 							void onPositive() {
-								FriendsManager.startSyncRequest(true);
+								FriendsStore.startSyncRequest(true);
 							}
 						});
 						dialog.show();

@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * Support screen with these rows: upgrade code, support text, exception-handler switch, friends
  * label, show-ID switch, an optional Bluetooth section, and database options.
  */
-public final class UtilityActivity extends BaseActivity {
+public final class UtilityActivity extends MeterActivity {
 
 	private NotificationListener		settingsListener;
 	private boolean						bluetoothWasEnabled;
@@ -349,7 +349,7 @@ public final class UtilityActivity extends BaseActivity {
 
 			case 3:            // name label
 
-				cell.setDetailText(FriendsManager.getLocalLabel());
+				cell.setDetailText(FriendsStore.getLocalLabel());
 
 				break;
 
@@ -545,7 +545,7 @@ public final class UtilityActivity extends BaseActivity {
 							return;
 						}
 
-						FriendsManager.setLocalLabel(text);
+						FriendsStore.setLocalLabel(text);
 
 						// Refreshes only this cell rather than rebuilding the grid.
 						TableView.refreshCellIn(getGridView(), section, row);
@@ -553,7 +553,7 @@ public final class UtilityActivity extends BaseActivity {
 
 					@Override
 					String getInitialText() {
-						return FriendsManager.getLocalLabel();
+						return FriendsStore.getLocalLabel();
 					}
 
 					@Override

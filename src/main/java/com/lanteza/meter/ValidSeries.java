@@ -10,7 +10,7 @@ final class ValidSeries extends AltitudeGraphBase {
      */
     static ValidSeries create(int index) {
         ValidSeries series = new ValidSeries(index);
-        if (series.getCount() == 0) {
+        if (series.size() == 0) {
             return null;
         }
 
@@ -34,7 +34,7 @@ final class ValidSeries extends AltitudeGraphBase {
         return FloatRect.fromDoubles(
                 series.getSamples()[0].top,
                 series.getMinValue(),
-                series.getSamples()[series.getSampleCount() - 1].top - series.getSamples()[0].top,
+                series.getSamples()[series.getCount() - 1].top - series.getSamples()[0].top,
                 series.getMaxValue() - series.getMinValue());
     }
 

@@ -135,7 +135,7 @@ abstract class WahooConnector {
         return result;
     }
 
-    private static void release() {
+    static void release() {
         if (hardwareConnector != null) {
             // The search listener is removed before close. Clearing the field afterwards lets a
             // later start build a new connector.

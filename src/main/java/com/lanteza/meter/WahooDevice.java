@@ -454,7 +454,7 @@ final class WahooDevice
         loadDevices();
 
         // One listener instance is subscribed to both notifications, so it checks the name.
-        // shutdown removes it from both with unsubscribeAll.
+        // release removes it from both with unsubscribeAll.
         EventHub.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", stateListener = new NotificationListener()
         {
             @Override
@@ -485,7 +485,7 @@ final class WahooDevice
         {
             WahooDevice aDevice = (WahooDevice) iterator.next();
 
-            ConnectionParams connectionParams = aConnection.getConnectionParams();
+            ConnectionParams connectionParams = aConnection.getParams();
             if (aDevice.getConnectionParams().equals(connectionParams))
             {
                 if (aConnection.hasHeartrateSensor() && !aDevice.isHeartRateConfigured())
@@ -590,7 +590,7 @@ final class WahooDevice
         devices = null;
     }
 
-    static void shutdown()
+    static void release()
     {
         if (stateListener != null)
         {
@@ -799,7 +799,7 @@ final class WahooDevice
     {
         this();
 
-        this.connectionParams = aConnection.getConnectionParams();
+        this.connectionParams = aConnection.getParams();
         this.name = WahooConnector.getDeviceName(connectionParams);
 
         if (aConnection.hasHeartrateSensor()) heartRateState = SubscriptionState.On;

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.os.Bundle;
 
 import app.bike.ConnectionParams;
-import app.capability.BatteryCapability;
+import app.capability.SignalMonitor;
 import app.capability.CadenceSensor;
 import app.capability.DistanceSensor;
 import app.capability.GradeControl;
@@ -186,7 +186,7 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
             Iterator iterator = instances.iterator();
             while (iterator.hasNext()) {
                 WahooDeviceConnection wahooDeviceConnection = (WahooDeviceConnection) iterator.next();
-                if (wahooDeviceConnection.params.equals(deviceEvent.device.getDeviceName())) {
+                if (wahooDeviceConnection.params.equals(deviceEvent.device.getDeviceInfo())) {
                     wahooDeviceConnection.deviceEvent = deviceEvent;
                 }
             }
@@ -357,7 +357,7 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
     /**
      * Unsubscribes first so no event can reach instances while they are being stopped.
      */
-    static void shutdown() {
+    static void release() {
         if (notificationReceiver != null) {
             EventHub.unsubscribeAll(notificationReceiver);
             notificationReceiver = null;
@@ -478,11 +478,11 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
      */
     String getBatteryLabel() {
         if (connection != null) {
-            BatteryCapability batteryCapability = (BatteryCapability) connection.getCapability(SensorMessages.MessageType.Battery);
+            SignalMonitor batteryCapability = (SignalMonitor) connection.getCapability(SensorMessages.MessageType.Battery);
             if (batteryCapability != null) {
-                BatteryCapability.BatteryStatus batteryStatus = batteryCapability.getStatus();
+                SignalMonitor.SignalReading batteryStatus = batteryCapability.getReading();
                 if (batteryStatus != null) {
-                    switch (batteryStatus.getLevel()) {
+                    switch (batteryStatus.getQuality()) {
                         case CRITICAL:
                             return AppUtils.getString("BatteryLevelLow");
                         case LOW:
@@ -655,13 +655,13 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
     }
 
     @Override
-    public void onContributionUpdate(PowerMeter.PowerReading powerReading) {
+    public void onReading(PowerMeter.PowerReading powerReading) {
         contribution = Math.round(powerReading.getPowerValue());
         contributionTime = nowSeconds();
     }
 
     @Override
-    public void onHeartrateUpdate(TrainerControl.HeartrateReading heartrateReading) {
+    public void onReading(TrainerControl.TrainerSpeedReading heartrateReading) {
         heartrate = heartrateReading.getSpeedCode();
         heartrateTime = nowSeconds();
     }
@@ -681,12 +681,11 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
     }
 
     /**
-     * Data is only logged once per type, then released.
+     * Data is only logged once per type.
      */
     @Override
-    public void onInstantData(CadenceSensor.InstantData instantData) {
-        logCruxOnce(instantData.getType(), instantTypes, "WahooDeviceConnection onCruxInstantData");
-        instantData.release();
+    public void onReading(CadenceSensor.CadenceReading instantData) {
+        logCruxOnce(instantData.getDataType(), instantTypes, "WahooDeviceConnection onCruxInstantData");
     }
 
     /**
@@ -725,12 +724,11 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
      * Only SPEED is stored. Revolutions add up in accumulatedRevs, which this class never resets.
      */
     @Override
-    public void onRateAccumData(CadenceSensor.RateData rateData) {
-        CruxDataType type = rateData.getType();
-        rateData.release();
+    public void onFullReading(CadenceSensor.CadenceFullReading rateData) {
+        CruxDataType type = rateData.getFirstDataType();
         logCruxOnce(type, rateTypes, "WahooDeviceConnection onCruxRateAccumData");
-        double rpm = rateData.getRpm();
-        double revs = rateData.getRevs();
+        double rpm = rateData.getFirstValue();
+        double revs = rateData.getSecondValue();
         switch (type) {
             case SPEED:
                 wheelRpm = rpm;
@@ -763,13 +761,12 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
     }
 
     @Override
-    public void onDeltaData(CadenceSensor.DeltaData deltaData) {
-        logCruxOnce(deltaData.getType(), deltaTypes, "WahooDeviceConnection onCruxDeltaData");
-        deltaData.release();
+    public void onSnapshot(CadenceSensor.CadenceSnapshot deltaData) {
+        logCruxOnce(deltaData.getDataType(), deltaTypes, "WahooDeviceConnection onCruxDeltaData");
     }
 
     @Override
-    public void onCrankUpdate(DistanceSensor.DistanceReading distanceReading) {
+    public void onReading(DistanceSensor.DistanceReading distanceReading) {
         crankIndex = (int) distanceReading.getUnit().getValue();
         crankTimestamp = (long) distanceReading.getWeight();
         crankUpdateTime = nowSeconds();

@@ -65,10 +65,10 @@ final class WeatherCardView extends ContentLayout {
 			}
 			int temperature;
 			if (AppUtils.metricUnits) {
-				temperature = weather.getTemperatureMetric();
+				temperature = weather.getTempC();
 			}
 			else {
-				temperature = weather.getTemperatureImperial();
+				temperature = weather.getTempF();
 			}
 			// A valid temperature shows as the number plus a degree sign, e.g. 21 gives "21°". An
 			// invalid one clears the label.

@@ -191,7 +191,7 @@ final class WeatherDialog extends FadingAlertDialog {
         progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
             @Override
             void onComplete() {
-                WeatherService.requestObservation(true);
+                WeatherManager.requestObservation(true);
             }
         });
         progressDialog.show();

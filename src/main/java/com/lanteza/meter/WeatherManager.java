@@ -561,4 +561,8 @@ abstract class WeatherManager
             refreshTimer = null;
         }
     }
+
+    static void release() {
+        shutdown();
+    }
 }

@@ -864,6 +864,13 @@ final class WeatherSnapshot implements JsonWritable {
         return this.time;
     }
 
+    /**
+     * The observation time as the weather card shows it.
+     */
+    String getDateText() {
+        return this.time != null ? AppUtils.formatTimestamp(this.time, false) : null;
+    }
+
     boolean isDay() {
         return this.isDay;
     }

@@ -37,7 +37,7 @@ final class WheelRpmCalculator {
 
     void update(int revs, short wheelTime, int timeUnitsPerSecond, double staleInterval) {
 
-        double currentTime = Timestamp.now();
+        double currentTime = Timestamp.currentTime();
 
         if (!(lastUpdateTime >= 0.0 && currentTime - lastUpdateTime < staleInterval)) {
 

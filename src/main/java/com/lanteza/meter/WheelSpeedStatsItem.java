@@ -21,7 +21,7 @@ final class WheelSpeedStatsItem extends GraphView2 {
             this.setHeaderDecoration(renderer);
             PassThroughMetric footer = new PassThroughMetric(this.getBounds2(), 3, this.wheelSource, false);
             footer.setSelected(this.isDark());
-            footer.setSeriesData(this.getDataSet().getSeriesData());
+            footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);
         } else {
             this.setHeaderDecoration(null);
@@ -50,11 +50,11 @@ final class WheelSpeedStatsItem extends GraphView2 {
     void reset() {
         super.reset();
         // Minimum width and left bound both come from the same unit range.
-        this.setMinWidth(this.getRangeFor(this.wheelSource));
-        this.setLeftBound(this.getRangeFor(this.wheelSource));
+        this.setMinWidth(this.getOffset(this.wheelSource));
+        this.setLeftBound(this.getOffset(this.wheelSource));
         this.setRightBound(this.getPaceScale(this.wheelSource));
-        this.setTopPad(this.getUpperPad());
-        this.setBottomPad(this.getLowerPad());
+        this.setTopPad(this.getMaxValue());
+        this.setBottomPad(this.getOriginY());
         this.setMaxHeight(this.getMinRange());
         this.setTitle(AppUtils.localizedString("GraphViewLabelWheelSpeed"));
         this.setSubtitle(AppUtils.localizedString("wheelRPMMeasurePlu"));

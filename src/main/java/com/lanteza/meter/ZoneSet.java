@@ -298,55 +298,55 @@ final class ZoneSet {
 		// makes each the selected set of its type. Heart rate is not covered.
 		if (findSelected(SensorType2.CycleSpeed) == null) {
 			z = newCycleSpeed();
-			z.name.setIndex(SensorType.CycleSpeed.getCode());
+			z.name.setIndex(SensorType2.CycleSpeed.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.RunPace) == null) {
 			z = newRunPace();
-			z.name.setIndex(SensorType.RunPace.getCode());
+			z.name.setIndex(SensorType2.RunPace.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.WalkPace) == null) {
 			z = newWalkPace();
-			z.name.setIndex(SensorType.WalkPace.getCode());
+			z.name.setIndex(SensorType2.WalkPace.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.CycleCadence) == null) {
 			z = newCycleCadence();
-			z.name.setIndex(SensorType.CycleCadence.getCode());
+			z.name.setIndex(SensorType2.CycleCadence.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.StepCadence) == null) {
 			z = newStepCadence();
-			z.name.setIndex(SensorType.StepCadence.getCode());
+			z.name.setIndex(SensorType2.StepCadence.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.Power) == null) {
 			z = newPower();
-			z.name.setIndex(SensorType.Power.getCode());
+			z.name.setIndex(SensorType2.Power.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.Speed) == null) {
 			z = newSpeed();
-			z.name.setIndex(SensorType.Speed.getCode());
+			z.name.setIndex(SensorType2.Speed.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.RunSpeed) == null) {
 			z = newRunSpeed();
-			z.name.setIndex(SensorType.RunSpeed.getCode());
+			z.name.setIndex(SensorType2.RunSpeed.getId());
 			z.save();
 			z.selectExclusive();
 		}
 		if (findSelected(SensorType2.WalkSpeed) == null) {
 			z = newWalkSpeed();
-			z.name.setIndex(SensorType.WalkSpeed.getCode());
+			z.name.setIndex(SensorType2.WalkSpeed.getId());
 			z.save();
 			z.selectExclusive();
 		}
@@ -359,7 +359,7 @@ final class ZoneSet {
 		
 		// The fixed positive id makes save skip id allocation and insert the set under 10008.
 		z.id = 10008;
-		z.name.setIndex(SensorType.StepCadence.getCode());
+		z.name.setIndex(SensorType2.StepCadence.getId());
 		z.save();
 		
 	}
@@ -420,56 +420,56 @@ final class ZoneSet {
 		if (shouldSeed(10000)) {
 			z = newHeartRate();
 			z.id = 10000;
-			z.name.setIndex(SensorType.HeartRate.getCode());
+			z.name.setIndex(SensorType2.HeartRate.getId());
 			z.save();
 		}
 		if (shouldSeed(10001)) {
 			z = newCycleSpeed();
 			z.id = 10001;
-			z.name.setIndex(SensorType.CycleSpeed.getCode());
+			z.name.setIndex(SensorType2.CycleSpeed.getId());
 			z.save();
 		}
 		if (shouldSeed(10004)) {
 			z = newRunPace();
 			z.id = 10004;
-			z.name.setIndex(SensorType.RunPace.getCode());
+			z.name.setIndex(SensorType2.RunPace.getId());
 			z.save();
 		}
 		if (shouldSeed(10005)) {
 			z = newWalkPace();
 			z.id = 10005;
-			z.name.setIndex(SensorType.WalkPace.getCode());
+			z.name.setIndex(SensorType2.WalkPace.getId());
 			z.save();
 		}
 		if (shouldSeed(10006)) {
 			z = newCycleCadence();
 			z.id = 10006;
-			z.name.setIndex(SensorType.CycleCadence.getCode());
+			z.name.setIndex(SensorType2.CycleCadence.getId());
 			z.save();
 		}
 		if (shouldSeed(10008)) addStepCadenceDefault();
 		if (shouldSeed(10007)) {
 			z = newPower();
 			z.id = 10007;
-			z.name.setIndex(SensorType.Power.getCode());
+			z.name.setIndex(SensorType2.Power.getId());
 			z.save();
 		}
 		if (shouldSeed(10009)) {
 			z = newSpeed();
 			z.id = 10009;
-			z.name.setIndex(SensorType.Speed.getCode());
+			z.name.setIndex(SensorType2.Speed.getId());
 			z.save();
 		}
 		if (shouldSeed(10002)) {
 			z = newRunSpeed();
 			z.id = 10002;
-			z.name.setIndex(SensorType.RunSpeed.getCode());
+			z.name.setIndex(SensorType2.RunSpeed.getId());
 			z.save();
 		}
 		if (shouldSeed(10003)) {
 			z = newWalkSpeed();
 			z.id = 10003;
-			z.name.setIndex(SensorType.WalkSpeed.getCode());
+			z.name.setIndex(SensorType2.WalkSpeed.getId());
 			z.save();
 		}
 		
@@ -1763,7 +1763,7 @@ final class ZoneSet {
 		
 	}
 	
-	static String nameForSensor(SensorType sensor) {
+	static String nameForSensor(SensorType2 sensor) {
 		
 		if (sensor == null) return null;
 		
@@ -1803,6 +1803,16 @@ final class ZoneSet {
 		return findSelected(SensorType2.HeartRate);
 	}
 	
+	/**
+	 * Where a bucket of the zone table lies: below the first zone, in a zone, or above the last.
+	 */
+	RangeStatus rangeKind(int bucket) {
+		if (bucket <= 0) {
+			return RangeStatus.LessThanMin;
+		}
+		return bucket > zones.size() ? RangeStatus.GreaterThanMax : RangeStatus.Range;
+	}
+
 	double boundaryAt(int i) {
 		
 		// Uses the same 0 to count + 1 indexing as formatLabel: 0 gives 0, count + 1 gives the

@@ -28,7 +28,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
      * Intent wrapper for this screen. The zone set id defaults to 0 and the type to None when
      * absent.
      */
-    static final class ZoneSetIntent extends BaseActivity.ActivityIntent {
+    static final class ZoneSetIntent extends MeterActivity.ActivityIntent {
         ZoneSetIntent() {
             super(ZoneSetActivity.class);
         }

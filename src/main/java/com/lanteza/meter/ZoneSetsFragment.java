@@ -40,7 +40,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         }
 
         titleView.setText(zoneSet.getName().getText());
-        currentView = new RunSummaryAdapter2(this.I1(), zoneSet, defaultZone, friendsOnly);
+        currentView = new RunSummaryAdapter2(this.requireContext(), zoneSet, defaultZone, friendsOnly);
 
         View controllerView = currentView.getView();
         // -1 is MATCH_PARENT in both directions.
@@ -319,10 +319,10 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     }
 
     @Override
-    public void p0(Bundle savedState) {
-        super.p0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // Preferences are read once here; later changes show only after the fragment is recreated.
-        RunPrefs prefs = new RunPrefs(r());
+        RunPrefs prefs = new RunPrefs(getArguments());
         defaultZone = prefs.getDefaultZone();
         friendsOnly = prefs.isFriendsOnly();
         y1(true);
@@ -354,9 +354,9 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        this.container = new LinearLayout(this.I1());
+        this.container = new LinearLayout(this.requireContext());
         this.container.setOrientation(LinearLayout.VERTICAL);
-        this.titleView = new StyledTextView2(this.I1());
+        this.titleView = new StyledTextView2(this.requireContext());
         // 17 is Gravity.CENTER, centred both ways.
         this.titleView.setGravity(17);
         this.titleView.setBackgroundColor(TableView.cellBackgroundColor);

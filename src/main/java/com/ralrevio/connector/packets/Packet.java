@@ -8,7 +8,7 @@ import app.deviceinfo.HardwareRevisionPacket;
 import app.deviceinfo.SoftwareRevisionPacket;
 import app.deviceinfo.ManufacturerNamePacket;
 
-import app.productinfo.DeviceNamePacket;
+import general.DeviceNamePacket;
 import general.AppearancePacket;
 import general.ConnectionParametersPacket;
 import general.SensorLocationPacket;
@@ -38,9 +38,9 @@ import weightscale.WeightScaleControlPointPacket;
 import app.crux.packets.FdPacket;
 import custom_e005.CustomE005Packet;
 import app.melraren.DcprResponsePacket;
-import txcp.TxcpPacket;
+import custom_e007.CustomE007Packet;
 import custom_e009.CustomE009Packet;
-import custom_e00b.CustomE00BPacket;
+import temperature.TemperaturePacket;
 import custom_e00e.CustomE00EPacket;
 import custom_e010.CustomE010Packet;
 import custom_e011.CustomE011Packet;
@@ -202,11 +202,11 @@ public abstract class Packet {
                 case 57350:
                     return DcprResponsePacket.fromBytes(data);
                 case 57351:
-                    return TxcpPacket.decodePacket(decoder);
+                    return CustomE007Packet.decode(decoder);
                 case 57353:
                     return CustomE009Packet.decode(decoder);
                 case 57355:
-                    return new CustomE00BPacket(decoder);
+                    return TemperaturePacket.decode(decoder);
                 case 57358:
                     return new CustomE00EPacket(decoder);
                 case 57360:

@@ -1,6 +1,6 @@
 package com.ralrevio.crux.fit;
 
-import app.capability.Battery.SignalQuality;
+import app.capability.SignalMonitor.SignalQuality;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

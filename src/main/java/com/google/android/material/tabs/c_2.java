@@ -51,7 +51,7 @@ class c_2 {
         }
 
         // Tab views use the bounds of their content, at least 24dp wide
-        if (!tabLayout.C() && tabView instanceof TabLayout.TabView) {
+        if (!tabLayout.isTabIndicatorFullWidth() && tabView instanceof TabLayout.TabView) {
             return b((TabLayout.TabView) tabView, 24);
         }
         return new RectF(

@@ -4,15 +4,16 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import w2.h_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
-public abstract class b_2 extends c_2 {
+public abstract class b_2 extends GwtFuturesCatchingSpecialization {
 
 	/**
 	 * The callback runs on executor once the future completes, whether it succeeded or failed.
 	 */
 	public static void a(ListenableFuture future, FutureCallback callback, Executor executor) {
-        h_2.i(callback);
+        Preconditions.checkNotNull(callback);
         Runnable callbackListener = new a_2(future, callback);
         future.addListener(callbackListener, executor);
     }
@@ -21,8 +22,8 @@ public abstract class b_2 extends c_2 {
 	 * Meant for futures that are already done; the listener below calls it only after completion.
 	 */
 	public static Object b(Future future) throws ExecutionException {
-        h_2.o(future.isDone(), "Future was expected to be done: %s", future);
-        return e_2.a(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 	
 	private static final class a_2 implements Runnable {
@@ -61,8 +62,8 @@ public abstract class b_2 extends c_2 {
 
 		@Override
 		public String toString() {
-			return w2.d_2.a(this)
-					.c(p)
+			return MoreObjects.toStringHelper(this)
+					.addValue(p)
 					.toString();
 		}
 		

@@ -1,0 +1,7 @@
+package analytics.connector;
+
+/**
+ * Returned for a registered listener.
+ */
+public interface AnalyticsConnectorHandle {
+}

@@ -1,0 +1,4 @@
+package app.capability;
+
+public interface BikePedalSmoothness extends SensorMessages.Timestamped {
+}

@@ -1,0 +1,4 @@
+package app.capability;
+
+public interface PowerData extends SensorMessages.Timestamped {
+}

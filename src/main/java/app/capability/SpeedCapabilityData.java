@@ -1,0 +1,4 @@
+package app.capability;
+
+public interface SpeedCapabilityData extends SensorMessages.Timestamped {
+}

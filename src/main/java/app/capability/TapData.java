@@ -1,0 +1,4 @@
+package app.capability;
+
+public interface TapData extends SensorMessages.Timestamped {
+}

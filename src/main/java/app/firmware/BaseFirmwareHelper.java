@@ -1,0 +1,7 @@
+package app.firmware;
+
+/**
+ * The firmware side of fitness equipment that user data is sent to.
+ */
+public interface BaseFirmwareHelper {
+}

@@ -1,0 +1,9 @@
+package app.info;
+
+/**
+ * Tells the user agent that heartbeats are recorded for.
+ */
+public interface HeartbeatInfoProvider {
+
+    String getUserAgent();
+}

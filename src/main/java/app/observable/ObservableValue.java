@@ -1,0 +1,7 @@
+package app.observable;
+
+/**
+ * A value that others can watch.
+ */
+public interface ObservableValue {
+}

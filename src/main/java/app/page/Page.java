@@ -1,0 +1,7 @@
+package app.page;
+
+/**
+ * A page of a display's configuration.
+ */
+public class Page {
+}

@@ -1,0 +1,7 @@
+package app.provider;
+
+/**
+ * Something that can go back to its initial state.
+ */
+public interface Resettable {
+}

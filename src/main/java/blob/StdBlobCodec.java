@@ -1,0 +1,95 @@
+package blob;
+
+import app.log.LogHelper;
+import app.time.TimeUtils;
+
+import com.ralrevio.common.codecs.Decoder;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Assembles standard blobs, several at a time, each from its parts in sequence, and hands each
+ * complete blob to onBlob. A blob with a part out of sequence fails; one that gets no part for
+ * 10 s is dropped when the next part of any blob arrives.
+ */
+public abstract class StdBlobCodec {
+
+    /** A part of a standard blob, which names its blob. */
+    public interface Part extends Packet {
+        int getBlobId();
+    }
+
+    private static final long TIMEOUT_MS = 10000L;
+
+    private static final class Assembly {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int nextSeq;
+        long lastPartMs;
+    }
+
+    private final Map<Integer, Assembly> assemblies = new HashMap<>();
+
+    protected abstract String getLogTag();
+
+    /** @param psn the sequence number of the blob's last part */
+    protected abstract BlobResult onBlob(int blobId, int psn, Blob blob);
+
+    protected void onComplete(int blobId, int size, BlobResult result) {
+        LogHelper.verboseOrError3(getLogTag(), result.isSuccess(), "onComplete", blobId, result);
+    }
+
+    protected void onTimeout(int blobId) {
+        LogHelper.warn2(getLogTag(), "onTimeout", blobId);
+    }
+
+    public void receive(Part part) {
+        int blobId = part.getBlobId();
+        long now = TimeUtils.nowMs();
+        Assembly assembly;
+        synchronized (assemblies) {
+            for (Iterator<Map.Entry<Integer, Assembly>> it = assemblies.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Integer, Assembly> entry = it.next();
+                if (entry.getKey() != blobId && now - entry.getValue().lastPartMs > TIMEOUT_MS) {
+                    it.remove();
+                    onTimeout(entry.getKey());
+                }
+            }
+            assembly = assemblies.get(blobId);
+            if (assembly == null) {
+                assembly = new Assembly();
+                assemblies.put(blobId, assembly);
+            }
+            Integer seq = part.getSeq();
+            if (seq != null && seq != assembly.nextSeq) {
+                LogHelper.error4(getLogTag(), "receive out of sequence", blobId, assembly.nextSeq, seq);
+                assemblies.remove(blobId);
+                onComplete(blobId, assembly.bytes.size(), BlobResult.FAILED);
+                return;
+            }
+            assembly.nextSeq++;
+            assembly.lastPartMs = now;
+            assembly.bytes.write(part.getData(), 0, part.getSize());
+            if (!part.isLast()) {
+                return;
+            }
+            assemblies.remove(blobId);
+        }
+        byte[] data = assembly.bytes.toByteArray();
+        BlobResult result = onBlob(blobId, assembly.nextSeq - 1, new Blob(blobId, data));
+        onComplete(blobId, data.length, result);
+    }
+
+    /** A standard blob reply: id, part count, flags, then the body. Null when it is too short. */
+    public static StdBlobRsp decode(Decoder decoder) {
+        if (decoder.getRemaining() < 3) {
+            return null;
+        }
+        int id = decoder.readUnsignedByte();
+        int count = decoder.readUnsignedByte();
+        int flags = decoder.readUnsignedByte();
+        return new StdBlobRsp(id, count, flags, decoder.readRemainingBytes());
+    }
+}

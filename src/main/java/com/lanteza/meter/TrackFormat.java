@@ -1,0 +1,10 @@
+package com.lanteza.meter;
+
+/**
+ * The file format a track was imported from.
+ */
+enum TrackFormat {
+    GPX,
+    KML,
+    FIT
+}

@@ -1,0 +1,7 @@
+package pioneer;
+
+/**
+ * Result of a manual zero calibration of a pedal.
+ */
+public interface ManualZeroResult {
+}
