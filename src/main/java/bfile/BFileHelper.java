@@ -18,7 +18,6 @@ import status.TransferSummary;
 
 import util.Throttle;
 import util.TransferList;
-import util.TransferQueueHelper;
 
 import blob.Blob;
 import blob.BlobResult;
@@ -94,9 +93,6 @@ public class BFileHelper extends ControlPointHelper {
     //
     // File transfer framework
     //
-
-    @NonNull
-    private final TransferQueueHelper transferQueueHelper = new TransferQueueHelper();
 
     @NonNull
     private final TransferState transferState = new TransferState();
@@ -177,7 +173,7 @@ public class BFileHelper extends ControlPointHelper {
         origin += " endAllFileTransfers";
         LogHelper.debug2("BFileHelper", origin, ResultCode.describe(result));
         // Drops file data writes still queued on the connection.
-        int packetsRemove = getControlPointHost().getConnection().removePackets(227);
+        int packetsRemove = getControlPointHost().getConnection().clearCmdsWithPacketType(227);
         LogHelper.debug3("BFileHelper", origin, packetsRemove, "packets removed");
 
         final TransferList<TransferInfo> toCancel = new TransferList<>();
@@ -348,7 +344,7 @@ public class BFileHelper extends ControlPointHelper {
 
         @Override
         protected void onTimeout(int queryId) {
-            if (!throttle.isElapsed()) {
+            if (!throttle.isThrottled()) {
                 synchronized (transferState) {
                     android.support.v4.media.session.b_2.a(transferState.fileInfosQueries.get(queryId));
                 }
@@ -691,7 +687,7 @@ public class BFileHelper extends ControlPointHelper {
                 LogHelper.verbose5("BFileHelper-MyPushEncoder", "onPacket", pktLen + "B queueMs=" + blockMs, "rspMs=" + rspSleepMs, //
                         "bps=" + bps, "avg=" + getAverageBps() + " remain=" + getRemainingSeconds() + "s");
 
-                if (!throttle.isElapsed()) {
+                if (!throttle.isThrottled()) {
                     notifyFileTransferProgress(currentTask, getProgress());
                 }
             }
@@ -808,7 +804,7 @@ public class BFileHelper extends ControlPointHelper {
         LogHelper.info2("BFileHelper", "onStartTransferRsp", rsp);
         StdBlobRsp blobRsp = rsp.getBlobRsp();
         int sequenceNumber = blobRsp.getId();
-        int status = blobRsp.getStatus();
+        int status = blobRsp.getFlags();
         // Status 0 goes on to check the result, and statuses 2 and 3 end the transfer with a stop
         // packet. Any other status is ignored, and the transfer stays where it is.
         switch (status) {

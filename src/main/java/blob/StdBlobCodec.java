@@ -6,8 +6,10 @@ import app.time.TimeUtils;
 import com.ralrevio.common.codecs.Decoder;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -80,6 +82,34 @@ public abstract class StdBlobCodec {
         byte[] data = assembly.bytes.toByteArray();
         BlobResult result = onBlob(blobId, assembly.nextSeq - 1, new Blob(blobId, data));
         onComplete(blobId, data.length, result);
+    }
+
+    /**
+     * Splits a blob into parts of at most maxPacketSize bytes: opcode, blob id, sequence byte (the
+     * top bit marks the last part), then the bytes. An empty body gives one empty last part. The
+     * sequence counts to 127, so a blob holds at most 128 parts.
+     */
+    public static List<byte[]> encode(int opcode, int blobId, byte[] body, int maxPacketSize) {
+        int chunk = maxPacketSize - 3;
+        if (chunk <= 0) {
+            throw new IllegalArgumentException("maxPacketSize too small " + maxPacketSize);
+        }
+        int count = Math.max(1, (body.length + chunk - 1) / chunk);
+        if (count > 128) {
+            throw new IllegalArgumentException("blob too large " + body.length);
+        }
+        List<byte[]> parts = new ArrayList<>(count);
+        for (int seq = 0; seq < count; seq++) {
+            int from = seq * chunk;
+            int len = Math.min(chunk, body.length - from);
+            byte[] part = new byte[3 + len];
+            part[0] = (byte) opcode;
+            part[1] = (byte) blobId;
+            part[2] = (byte) (seq == count - 1 ? seq | 0x80 : seq);
+            System.arraycopy(body, from, part, 3, len);
+            parts.add(part);
+        }
+        return parts;
     }
 
     /** A standard blob reply: id, part count, flags, then the body. Null when it is too short. */

@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import android.os.Bundle;
+
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -2248,7 +2250,9 @@ final class Activity2 {
 			}
 			// Usage is recorded only when an id is allocated here. Activities created through
 			// createActivity already carry a fixed id, so they never reach this call.
-			ActivityTypeUsage.recordNewActivity(this.type);
+			Bundle usage = new Bundle();
+			usage.putInt("activity_type", this.type.getCode());
+			EventLoggerStubs.logEvent("ab_new_activity", usage);
 		}
 		writeToDatabase();
 		register();

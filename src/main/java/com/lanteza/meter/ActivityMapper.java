@@ -1,11 +1,11 @@
 package com.lanteza.meter;
 
-import dispatch.messages.ActivitySubType;
-import dispatch.messages.ActivityType;
-import dispatch.messages.LapTrigger;
+import com.garmin.fit.LapTrigger;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
 
 /**
- * Converts between the dispatch message enums and the app's own sport, auto-lap and coordinate
+ * Converts between the FIT enums (com.garmin.fit Sport, SubSport, LapTrigger) and the app's own sport, auto-lap and coordinate
  * values.
  */
 abstract class ActivityMapper {
@@ -13,7 +13,7 @@ abstract class ActivityMapper {
    * The subtype is consulted only for cycling, where MOUNTAIN selects MountainCycle; every other
    * type ignores it. A null aType throws NullPointerException from the switch.
    */
-  static ActivityType5 toSportType(ActivityType aType, ActivitySubType aSubType) {
+  static ActivityType5 toSportType(Sport aType, SubSport aSubType) {
     ActivityType5 type = null;
 
     switch (aType) {
@@ -27,7 +27,7 @@ abstract class ActivityMapper {
         type = ActivityType5.Hike;
         break;
       case CYCLING:
-        if (aSubType == ActivitySubType.MOUNTAIN) {
+        if (aSubType == SubSport.MOUNTAIN) {
           type = ActivityType5.MountainCycle;
         } else {
           type = ActivityType5.Cycle;
@@ -109,101 +109,101 @@ abstract class ActivityMapper {
    * aIsIndoors is.
    */
   static SportSubtype toSportSubtype(ActivityType5 aType, boolean aIsIndoors) {
-    ActivityType type = ActivityType.INVALID;
+    Sport type = Sport.INVALID;
 
-    ActivitySubType subType = ActivitySubType.GENERIC;
+    SubSport subType = SubSport.GENERIC;
 
     switch (aType) {
       case NordicWalk:
       case Walk:
-        type = ActivityType.WALKING;
+        type = Sport.WALKING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_WALKING;
+          subType = SubSport.INDOOR_WALKING;
         }
         break;
 
       case Run:
-        type = ActivityType.RUNNING;
+        type = Sport.RUNNING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_RUNNING;
+          subType = SubSport.INDOOR_RUNNING;
         } else {
-          subType = ActivitySubType.STREET;
+          subType = SubSport.STREET;
         }
         break;
 
       case Cycle:
-        type = ActivityType.CYCLING;
+        type = Sport.CYCLING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_CYCLING;
+          subType = SubSport.INDOOR_CYCLING;
         } else {
-          subType = ActivitySubType.ROAD;
+          subType = SubSport.ROAD;
         }
         break;
 
       case Swim:
-        type = ActivityType.SWIMMING;
+        type = Sport.SWIMMING;
         break;
 
       case DownhillSki:
-        type = ActivityType.ALPINE_SKIING;
+        type = Sport.ALPINE_SKIING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_SKIING;
+          subType = SubSport.INDOOR_SKIING;
         }
         break;
 
       case CrossCountrySki:
-        type = ActivityType.CROSS_COUNTRY_SKIING;
+        type = Sport.CROSS_COUNTRY_SKIING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_SKIING;
+          subType = SubSport.INDOOR_SKIING;
         }
         break;
 
       case Hike:
-        type = ActivityType.HIKING;
+        type = Sport.HIKING;
         break;
 
       case Car:
-        type = ActivityType.DRIVING;
+        type = Sport.DRIVING;
         break;
 
       case Row:
-        type = ActivityType.ROWING;
+        type = Sport.ROWING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_ROWING;
+          subType = SubSport.INDOOR_ROWING;
         }
         break;
 
       case Boat:
-        type = ActivityType.BOATING;
+        type = Sport.BOATING;
         break;
 
       case Sail:
-        type = ActivityType.SAILING;
+        type = Sport.SAILING;
         break;
 
       case Plane:
-        type = ActivityType.FLYING;
+        type = Sport.FLYING;
         break;
 
       case Skate:
-        type = ActivityType.ICE_SKATING;
+        type = Sport.ICE_SKATING;
         break;
 
       case HorseRide:
-        type = ActivityType.HORSEBACK_RIDING;
+        type = Sport.HORSEBACK_RIDING;
         break;
 
       case MountainCycle:
-        type = ActivityType.CYCLING;
+        type = Sport.CYCLING;
         if (aIsIndoors) {
-          subType = ActivitySubType.INDOOR_CYCLING;
+          subType = SubSport.INDOOR_CYCLING;
         } else {
-          subType = ActivitySubType.MOUNTAIN;
+          subType = SubSport.MOUNTAIN;
         }
         break;
 
       default:
-        type = ActivityType.INVALID;
+        type = Sport.INVALID;
         break;
     }
     return new SportSubtype(type, subType);
@@ -225,35 +225,35 @@ abstract class ActivityMapper {
     return (int) ((aDegrees / 180.0d) * 2147483647.0d);
   }
 
-  static boolean isCycling(ActivityType sportType) {
-    return sportType == ActivityType.CYCLING;
+  static boolean isCycling(Sport sportType) {
+    return sportType == Sport.CYCLING;
   }
 
   /**
    * Checks the type alone, so an indoor running subtype still counts.
    */
-  static boolean isFootActivity(ActivityType sportType) {
-    return sportType == ActivityType.RUNNING || sportType == ActivityType.WALKING ||
-            sportType == ActivityType.HIKING;
+  static boolean isFootActivity(Sport sportType) {
+    return sportType == Sport.RUNNING || sportType == Sport.WALKING ||
+            sportType == Sport.HIKING;
   }
 
   /**
    * Immutable pair returned by toSportSubtype.
    */
   static class SportSubtype {
-    private final ActivityType activityType;
-    private final ActivitySubType subType;
+    private final Sport activityType;
+    private final SubSport subType;
 
-    SportSubtype(ActivityType type, ActivitySubType subType) {
+    SportSubtype(Sport type, SubSport subType) {
       activityType = type;
       this.subType = subType;
     }
 
-    ActivityType getActivityType() {
+    Sport getActivityType() {
       return activityType;
     }
 
-    ActivitySubType getSubType() {
+    SubSport getSubType() {
       return subType;
     }
   }

@@ -590,7 +590,7 @@ final class Bike
 		if ((state == RecordingState.Running) || (state == RecordingState.Stopped))
 		{
 			// Set the requested fields.
-			final RunFieldSet cache = RunFieldSet.of(FieldKey.BikeID);
+			final ItemSet cache = ItemSet.of(FieldKey.BikeID);
 
 			// Save the run record changes
 			final ActivityStore tripRun = new ActivityStore();
@@ -617,7 +617,7 @@ final class Bike
 		if ((state == RecordingState.Running) || (state == RecordingState.Stopped))
 		{
 			// Set required fields.
-			final RunFieldSet cache = RunFieldSet.of(FieldKey.WheelSize);
+			final ItemSet cache = ItemSet.of(FieldKey.WheelSize);
 
 			// Add run updating properties.
 			final ActivityStore tripRun = new ActivityStore();

@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import java.util.ArrayList;
+
 import java.util.Collections;
 
 // Loads activity history entries from stored runs into sortable summaries.
@@ -16,7 +18,7 @@ final class EntryListLoader extends RunListBase {
   private void assignIndices() {
     int index = -1;
 
-    for (RunSummary summary : runs) {
+    for (RunSummary summary : (ArrayList<RunSummary>) runs) {
       index++;
 
       summary.index = index;
@@ -26,7 +28,7 @@ final class EntryListLoader extends RunListBase {
 
   // Populates display-dependent fields such as bike labels.
   private void resolveEntries() {
-    for (RunSummary summary : runs) {
+    for (RunSummary summary : (ArrayList<RunSummary>) runs) {
       summary.title = Bike.getBikeName(summary.kindCode);
 
       if (Bike.isRealBike(summary.kindCode)) {
@@ -44,7 +46,7 @@ final class EntryListLoader extends RunListBase {
     int runId = RunModel.getRunId();
     boolean withCurrent = RunModel.getState() == RecordingState.Review;
 
-    for (RunCache.Run run : RunCache.getRuns()) {
+    for (RunCache.Run run : (ArrayList<RunCache.Run>) RunCache.getRuns()) {
       int value1 = run.getRunId();
 
       if (run.getCompetitorId() == 0 && (value1 != runId || withCurrent)) {

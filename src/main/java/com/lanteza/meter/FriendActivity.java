@@ -202,7 +202,7 @@ public final class FriendActivity extends BaseChartScreen {
         int kind = this.tableModel.indexOfPair(section, row);
         switch (kind) {
             case 0:
-                FriendsFriendActivity.ActivityIntent intent = new FriendsFriendActivity.ActivityIntent();
+                FriendActivity.IntentExtras intent = new FriendActivity.IntentExtras();
                 intent.setUserId(this.friendUserId);
                 intent.setModal(true);
                 intent.start(this.getThisContext());

@@ -70,7 +70,7 @@ final class MapPane extends SettingsPane implements JsonWritable {
             final CoordinateConverter location = RunModel.getCurrentLocation();
             if (location != null)
             {
-               mapView.setCenter(ViewportUtils.fromPoint(FloatPoint.fromDoubles(location.getLatitude(), location.getLongitude()), false), null);
+               mapView.onMapRegionChanged(ViewportUtils.fromPoint(FloatPoint.fromDoubles(location.getLatitude(), location.getLongitude()), false), null);
             }
          }
 

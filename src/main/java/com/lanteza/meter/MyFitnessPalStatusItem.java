@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class MyFitnessPalStatusItem extends StatusItem {
+final class MyFitnessPalStatusItem extends Sensor2 {
    @Override
    boolean isAvailable() {
       return FeatureFlags.checkTier(Feature.MyFitnessPal);

@@ -99,7 +99,7 @@ final class RouteCandidates {
                 if (routeStore.isBmwEnabled()) {
                     // selected is replaced only here; otherwise it stays the empty instance from
                     // the constructor.
-                    this.selected = RouteStore.getLapColumnIndexes(this.sport, this.units.isSpeedBased(), this.insertHiddenRuns);
+                    this.selected = RouteStore.getRunRanking(this.sport, this.units.isSpeedBased(), this.insertHiddenRuns);
                     if (ActivityStore.isValidId(this.selected.getSpeedIndex())) {
                         addCandidate(this.selected.getSpeedIndex());
                     }

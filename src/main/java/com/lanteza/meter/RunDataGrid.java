@@ -1103,9 +1103,9 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForActivity(activityId, range.getStart(), range.getEnd()))));
-			ActivityCache.Entry entry = ActivityCache.get(activityId);
-			// Falls back to the stored record's title when the activity is not cached.
-			String name = entry != null ? entry.getActivity().getSummary().getName() : ActivityRecord.forId(activityId).getTitle();
+			Activity2 activity = Activity2.getById(activityId);
+			// Falls back to an empty title when the activity is gone.
+			String name = activity != null ? activity.getName() : "";
 			RunDataGrid.this.setCell(label, value, name, kind);
 		}
 

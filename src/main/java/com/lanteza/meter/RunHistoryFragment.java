@@ -36,7 +36,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         Set historyFilter = new HashSet();
         for (Object next : runs) {
             ActionEvent item = (ActionEvent) next;
-            RunRecords.Run run = item.getRun();
+            RunCache.Run run = item.getRun();
             historyFilter.add(run.getRunId());
         }
         String fileName = getExportFileName();
@@ -104,7 +104,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         Set historyFilter = new HashSet();
         for (Object runItem : runs) {
             ActionEvent item = (ActionEvent) runItem;
-            RunRecords.Run run = item.getRun();
+            RunCache.Run run = item.getRun();
             historyFilter.add(run.getRunId());
         }
         String fileName = getExportFileName();
@@ -205,7 +205,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         Set historyFilter = new HashSet();
         for (Object next : runs) {
             ActionEvent item = (ActionEvent) next;
-            RunRecords.Run run = item.getRun();
+            RunCache.Run run = item.getRun();
             historyFilter.add(run.getRunId());
         }
         String fileName = getExportFileName();
@@ -264,7 +264,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         ArrayList runIds = new ArrayList();
         for (Object next : runs) {
             ActionEvent item = (ActionEvent) next;
-            RunRecords.Run run = item.getRun();
+            RunCache.Run run = item.getRun();
             int runId = run.getRunId();
             Integer boxed = runId;
             runIds.add(boxed);
@@ -480,7 +480,7 @@ public class RunHistoryFragment extends GridPaneFragment {
     }
 
     void addRunIfValid(ActionEvent item) {
-        RunRecords.Run run = item.getRun();
+        RunCache.Run run = item.getRun();
         // Items without a run, and runs missing from the store, are skipped.
         if (run != null) {
             int runId = run.getRunId();
@@ -509,7 +509,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         SensorDataMap ranks = new SensorDataMap();
         for (Object next : runs) {
             ActionEvent entry = (ActionEvent) next;
-            RunRecords.Run run = entry.getRun();
+            RunCache.Run run = entry.getRun();
             int runId = run.getRunId();
             int activityKey = run.getRouteId();
             ranks.load(runId, activityKey);
@@ -517,7 +517,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         boolean noneRanked = true;
         for (Object next : runs) {
             ActionEvent entry = (ActionEvent) next;
-            RunRecords.Run run = entry.getRun();
+            RunCache.Run run = entry.getRun();
             int runId = run.getRunId();
             ComparisonRank rank = ranks.valueFor(runId);
             // A run ranked None keeps whatever rank it had before.

@@ -515,7 +515,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
         this.isDistanceOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.Distance;
         this.hasIntervals = activity.isWorkout();
         this.isOtherActivity = activity.getType() == ActivityType5.Other;
-        this.metricType = RunState.getIntervalKind();
+        this.metricType = RunState.getIntervalMeasure();
         this.workoutName = RunState.getIntervalLabel();
         // In the Ready state the interval and activity rows are seeded with zero elapsed and the
         // full goal remaining. Example: a time goal of 1800 formats 0 as elapsed and 1800 as

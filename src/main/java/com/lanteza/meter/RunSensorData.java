@@ -414,7 +414,7 @@ extends RunData {
                             double d7 = 60.0 * (double)(runSummary.startTime - runSummary2.startTime) / (runSummary.avgDensity - runSummary2.avgDensity);
                             if ((double)n4 >= 2.0 * d7) {
                                 runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convert(DistanceUnit.Miles, d2), runSummary.avgDensity);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.avgDensity);
                             } else {
                                 runSummary.avgPace = (float)d2;
                             }

@@ -298,7 +298,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
             case cellContribution: {
                 // The contribution code is used as the lookup id, matching how
                 // powerContributionOptions was keyed.
-                String text = powerContributionOptions.textById(device.getContribution().getCode());
+                CharSequence text = powerContributionOptions.textById(device.getContribution().getCode());
                 cell.setDetailText(text);
             } break;
             case cellBikePowerScale: {

@@ -916,7 +916,7 @@ public final class SettingsActivity
                 });
                 break;
             case SETTINGS_BAROMETRIC_ALTIMETER: {
-                boolean hasCalendar = CalendarAccess.isAvailable();
+                boolean hasCalendar = CalendarSettings.canUseCalendar(false);
                 // The altimeter row counts as available only when the tier allows it and
                 // CalendarAccess reports availability. When it is unavailable, the switch shows
                 // off whatever value is stored.

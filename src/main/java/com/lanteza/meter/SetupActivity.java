@@ -107,7 +107,7 @@ public final class SetupActivity extends MeterActivity {
             void onNegative() {
                 // Opens the consent screen modally. The pending flags stay set, and onResume runs
                 // them when the user comes back.
-                MeterActivity.IntentArgs start = new UserConsentActivity.ConsentRoute();
+                MeterActivity.ActivityIntent start = new UserConsentActivity.ConsentRoute();
                 start.setModal(true);
                 start.start(getThisContext());
                 EventLoggerStubs.logScreen("ab_user_consent_view");

@@ -72,10 +72,10 @@ final class Shoes {
 		RecordingState state = RunModel.getState();
 		if (state == RecordingState.Running || state == RecordingState.Stopped)
 		{
-			FieldUpdate field = FieldUpdate.forField(FieldKey.ShoesID);
+			ItemSet field = ItemSet.of(FieldKey.ShoesID);
 			ActivityStore activityStore = new ActivityStore();
 			activityStore.setShoesId(selected);
-			activityStore.saveField(RunModel.getRunId(), field);
+			activityStore.saveFields(RunModel.getRunId(), field);
 		}
 
 		Shoes shoes = findById(selected);

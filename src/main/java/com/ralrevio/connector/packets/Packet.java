@@ -60,7 +60,7 @@ import custom_e027.CustomE027Packet;
 import custom_e030.CustomE030Packet;
 import custom_e036.CustomE036Packet;
 import atcp.ProtocolPacket;
-import custom_e038.DeviceType;
+import app.packet.headwind.HeadwindPacket;
 import custom_e039.CustomE039Packet;
 import custom_e03b.CustomE03BPacket;
 
@@ -246,7 +246,7 @@ public abstract class Packet {
                 case 57399:
                     return ProtocolPacket.decode(decoder);
                 case 57400:
-                    return DeviceType.decode(decoder);
+                    return HeadwindPacket.decode(decoder);
                 case 57401:
                     return CustomE039Packet.decode(decoder);
                 case 57403:

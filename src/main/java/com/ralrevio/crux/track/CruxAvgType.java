@@ -7,6 +7,18 @@ public enum CruxAvgType {
 
     LAST(0);
 
+    /**
+     * Returns null for a code with no matching constant.
+     */
+    public static CruxAvgType fromCode(int code) {
+        for (CruxAvgType type : values()) {
+            if (type.code == code) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     private final int code;
 
     CruxAvgType(int code) {

@@ -23,6 +23,18 @@ public enum CruxDataType {
     SPEED_BIKE(15),
     TORQUE_BIKE(16);
 
+    /**
+     * Returns null for a code with no matching constant.
+     */
+    public static CruxDataType fromCode(int code) {
+        for (CruxDataType type : values()) {
+            if (type.code == code) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     private final int code;
 
     CruxDataType(int code) {
