@@ -62,7 +62,7 @@ public abstract class ConnectHiddenWifiCodec {
     public static ConnectHiddenRsp decode(Decoder decoder) {
         // There is no try/catch here, so exceptions thrown while reading reach the caller, unlike
         // the other wifi decoders.
-        final StdBlobRsp stdBlobRsp = StdBlobCodec.decodeStdBlobRsp(decoder);
+        final StdBlobRsp stdBlobRsp = StdBlobCodec.decode(decoder);
         if (stdBlobRsp == null) {
             LOG.error("decodeRsp decodeStdBlobRsp FAILED");
             return null;
@@ -70,8 +70,8 @@ public abstract class ConnectHiddenWifiCodec {
 
         ScanResult2 connectResult = null;
         // Only a successful blob carries a result code, read from the first byte of its data.
-        if (BlobFlags.isSuccess(stdBlobRsp.getResult())) {
-            final int connectResultCode = new Decoder(stdBlobRsp.getData()).readUnsignedByte();
+        if (BlobFlags.isSuccess(stdBlobRsp.getFlags())) {
+            final int connectResultCode = new Decoder(stdBlobRsp.getBytes()).readUnsignedByte();
 
             connectResult = ScanResult2.fromCode(connectResultCode);
             // An unknown code rejects the whole response rather than keeping the blob result.

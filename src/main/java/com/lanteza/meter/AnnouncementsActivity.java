@@ -554,8 +554,8 @@ public final class AnnouncementsActivity extends BaseActivity {
      * These are the launch extras for this screen; they carry no values beyond the target activity
      * class.
      */
-    static final class AnnouncementsExtras extends ActivityLauncher.Extras {
-        AnnouncementsExtras() {
+    static final class AnnouncementsActivityKey extends MeterActivity.ActivityIntent {
+        AnnouncementsActivityKey() {
             super(AnnouncementsActivity.class);
         }
     }

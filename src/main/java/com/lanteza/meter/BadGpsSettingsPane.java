@@ -16,12 +16,12 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
     /**
      * Notifies only when a listener is set; reset clears it.
      */
-    class DoneButtonListener extends FadingAlertDialog.ButtonListener {
+    class DoneButtonListener extends FadingAlertDialog.DialogListener {
         DoneButtonListener() {
         }
 
         @Override
-        void onButtonPressed() {
+        void onPositive() {
             if (BadGpsSettingsPane.this.dismissListener != null) {
                 BadGpsSettingsPane.this.dismissListener.onDismiss();
             }

@@ -1,22 +1,22 @@
 package com.lanteza.meter;
 
-import dispatch.messages.ActivityType;
-import fit.BlockHandler;
-import fit.ControlBlock;
-import fit.FieldValues;
-import fit.ItemHandler;
-import fit.LapMessage;
-import dispatch.messages.MessageDispatcher;
-import fit.RangeHandler;
-import fit.RecordMessage;
-import dispatch.messages.Session;
-import fit.SessionMessage;
-import fit.SpanHandler;
-import fit.TagHandler;
-import fit.TimeValue;
-import fit.TimerAction;
-import fit.TimerEvent;
-import fit.TimerEventType;
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.ActivityMesgListener;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventMesgListener;
+import com.garmin.fit.EventType;
+import com.garmin.fit.Fit;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgListener;
+import com.garmin.fit.Sport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,17 +26,17 @@ import java.io.IOException;
 /// Import activity data from a FIT file.
 final class FitFileImporter
   extends FileImporter
-  implements BlockHandler, TagHandler, ItemHandler, SpanHandler, RangeHandler
+  implements ActivityMesgListener, SessionMesgListener, LapMesgListener, RecordMesgListener, EventMesgListener
 {
   /**
    * Reference point for every elapsed value. importFile sets it before parsing, and each handler
    * subtracts it from message timestamps.
    */
-  private TimeValue    startTime           = null;
+  private DateTime     startTime           = null;
   private boolean      hasPowerSensor;
   private boolean      hasCadenceSensor;
   private boolean      hasSessionData;
-  private SessionMessage sessionSummary;
+  private SessionMesg  sessionSummary;
   /**
    * Last cumulative distance read from a record. It is updated even when the delta from it is
    * rejected.
@@ -53,7 +53,7 @@ final class FitFileImporter
    * Holds record fields merged by timestamp until a record with another timestamp, or any other
    * message, arrives.
    */
-  private RecordMessage pendingRecord;
+  private RecordMesg   pendingRecord;
   private boolean      hasPendingRecord;
   /**
    * Set by timer events. Without any, importFile adds one start and one stop spanning the whole
@@ -88,11 +88,11 @@ final class FitFileImporter
     Float floatValue;
     Short shortValue;
     Integer intValue;
-    TimeValue timestamp = pendingRecord.getTimestamp();
+    DateTime timestamp = pendingRecord.getTimestamp();
     if (timestamp == null)
     {
-      Integer latitude = pendingRecord.getLatitude();
-      Integer longitude = pendingRecord.getLongitude();
+      Integer latitude = pendingRecord.getPositionLat();
+      Integer longitude = pendingRecord.getPositionLong();
       if ((latitude != null) && (longitude != null))
       {
         lat = ActivityMapper.semicirclesToDegrees(latitude);
@@ -115,9 +115,9 @@ final class FitFileImporter
     else
     {
       // Offset of this record from startTime, which must already be set.
-      elapsed = timestamp.getValue() - startTime.getValue();
-      Integer latitude = pendingRecord.getLatitude();
-      Integer longitude = pendingRecord.getLongitude();
+      elapsed = timestamp.getTimestamp() - startTime.getTimestamp();
+      Integer latitude = pendingRecord.getPositionLat();
+      Integer longitude = pendingRecord.getPositionLong();
       if (latitude != null && longitude != null)
       {
         lat = ActivityMapper.semicirclesToDegrees(latitude);
@@ -229,7 +229,7 @@ final class FitFileImporter
       {
         power = intValue;
         shortValue = pendingRecord.getLeftRightBalance();
-        if (shortValue != null && shortValue.shortValue() != FieldValues.INVALID)
+        if (shortValue != null && !shortValue.equals(Fit.UINT8_INVALID))
         {
           // With bit 0x80 set, the low seven bits are subtracted from 100: 0xB4 gives 100 - 52 =
           // 48.
@@ -264,7 +264,7 @@ final class FitFileImporter
         }
       }
 
-      Byte quality = pendingRecord.getQuality();
+      Short quality = pendingRecord.getGpsAccuracy();
       if (quality != null)
       {
         addQualitySample(quality, elapsed);
@@ -278,26 +278,26 @@ final class FitFileImporter
    * A record with the pending record's timestamp is merged into it, and its non-null fields
    * overwrite earlier ones. A record with another timestamp first commits the pending one.
    */
-  private void queueRecord(RecordMessage record)
+  private void queueRecord(RecordMesg record)
   {
     if (hasPendingRecord)
     {
       // The incoming record must carry a timestamp here.
-      if (record.getTimestamp().isSameTime(pendingRecord.getTimestamp()))
+      if (record.getTimestamp().equals(pendingRecord.getTimestamp()))
       {
         // Combine any sensor data in one place
         Float floatValue;
         Integer intValue;
         Short shortValue;
         Byte byteValue;
-        Integer latitude = record.getLatitude();
-        if (latitude != null) pendingRecord.setLatitude(latitude);
-        Integer longitude = record.getLongitude();
-        if (longitude != null) pendingRecord.setLongitude(longitude);
+        Integer latitude = record.getPositionLat();
+        if (latitude != null) pendingRecord.setPositionLat(latitude);
+        Integer longitude = record.getPositionLong();
+        if (longitude != null) pendingRecord.setPositionLong(longitude);
         Float distance = record.getDistance();
         if (distance != null) pendingRecord.setDistance(distance);
-        Long time = record.getElapsedTime();
-        if (time != null) pendingRecord.setElapsedTime(time);
+        Float time = record.getTime128();
+        if (time != null) pendingRecord.setTime128(time);
         floatValue = record.getAltitude();
         if (floatValue != null) pendingRecord.setAltitude(floatValue);
         floatValue = record.getSpeed();
@@ -310,21 +310,21 @@ final class FitFileImporter
         if (shortValue != null) pendingRecord.setHeartRate(shortValue);
         shortValue = record.getCadence();
         if (shortValue != null) pendingRecord.setCadence(shortValue);
-        byteValue = record.getQuality();
-        if (byteValue != null) pendingRecord.setQuality(byteValue);
-        shortValue = record.getTemperature();
-        if (shortValue != null) pendingRecord.setTemperature(shortValue);
+        shortValue = record.getGpsAccuracy();
+        if (shortValue != null) pendingRecord.setGpsAccuracy(shortValue);
+        byteValue = record.getTemperature();
+        if (byteValue != null) pendingRecord.setTemperature(byteValue);
       }
       else
       {
         flushPendingRecord();
-        pendingRecord = new RecordMessage(record);
+        pendingRecord = new RecordMesg(record);
         hasPendingRecord = true;
       }
     }
     else
     {
-      pendingRecord = new RecordMessage(record);
+      pendingRecord = new RecordMesg(record);
       hasPendingRecord = true;
     }
   }
@@ -336,30 +336,30 @@ final class FitFileImporter
   }
 
   @Override
-  public void onBlock(ControlBlock block)
+  public void onMesg(ActivityMesg block)
   {
     /// Commit the pending record.
     flushPendingRecord();
   }
 
   @Override
-  public void onTimerEvent(TimerEvent event)
+  public void onMesg(EventMesg event)
   {
     /// Commit the pending record and add timer start and stop events.
     flushPendingRecord();
 
-    TimerEventType eventType = event.getEventType();
-    TimerAction action = event.getAction();
-    TimeValue time = event.getTime();
+    Event eventType = event.getEvent();
+    EventType action = event.getEventType();
+    DateTime time = event.getTimestamp();
     // Only timer events with both an action and a time are used. Every action other than START
     // counts as a stop.
-    if (eventType != TimerEventType.TIMER || action == null || time == null)
+    if (eventType != Event.TIMER || action == null || time == null)
     {
       return;
     }
 
-    double delta = time.getValue() - startTime.getValue();
-    if (action == TimerAction.START)
+    double delta = time.getTimestamp() - startTime.getTimestamp();
+    if (action == EventType.START)
     {
       addStateChange(RecordingState.Running, delta);
       addEvent(AutoEvent.Start, delta);
@@ -374,18 +374,18 @@ final class FitFileImporter
   }
 
   @Override
-  public void onSession(SessionMessage session)
+  public void onMesg(SessionMesg session)
   {
     // Process the session summary for the file.
     flushPendingRecord();
     hasSessionData = true;
     // Kept until parsing ends. importFile applies it after all records, so its values override
     // record-derived ones such as maximum speed.
-    sessionSummary = new SessionMessage(session);
+    sessionSummary = new SessionMesg(session);
   }
 
   @Override
-  public void onLap(LapMessage lap)
+  public void onMesg(LapMesg lap)
   {
     // Process the lap summary for the file.
     flushPendingRecord();
@@ -393,7 +393,7 @@ final class FitFileImporter
     Float floatValue;
     Integer intValue;
     Short shortValue;
-    kind = ActivityMapper.toAutoLapMode(lap.getTrigger());
+    kind = ActivityMapper.toAutoLapMode(lap.getLapTrigger());
     // A lap without a recognized trigger is recorded as a plain lap.
     if (kind == MeasureKind.None)
     {
@@ -403,14 +403,14 @@ final class FitFileImporter
     // -1 marks missing lap values, except latitudes, which use -11000, and heart rates, which use
     // 0.
     double elapsed = -1;
-    TimeValue stampTime = lap.getTimestamp();
+    DateTime stampTime = lap.getTimestamp();
     if (stampTime != null)
     {
-      elapsed = stampTime.getValue() - startTime.getValue();
+      elapsed = stampTime.getTimestamp() - startTime.getTimestamp();
     }
 
     double duration = -1;
-    floatValue = lap.getTotalElapsed();
+    floatValue = lap.getTotalElapsedTime();
     if (floatValue != null) { duration = floatValue; }
     double timerTime = -1;
     floatValue = lap.getTotalTimerTime();
@@ -426,22 +426,22 @@ final class FitFileImporter
     floatValue = lap.getTotalDistance();
     if (floatValue != null) { distance = floatValue; }
     double startLat = -11000;
-    intValue = lap.getStartLatitude();
+    intValue = lap.getStartPositionLat();
     if (intValue != null) { startLat = intValue; }
     double endLat = -11000;
-    intValue = lap.getEndLatitude();
+    intValue = lap.getEndPositionLat();
     if (intValue != null) { endLat = intValue; }
     double startLng = -1;
-    intValue = lap.getStartLongitude();
+    intValue = lap.getStartPositionLong();
     if (intValue != null) { startLng = intValue; }
     double averageSpeed = -1;
-    floatValue = lap.getAverageSpeed();
+    floatValue = lap.getAvgSpeed();
     if (floatValue != null) { averageSpeed = floatValue; }
     double maxSpeed = -1;
     floatValue = lap.getMaxSpeed();
     if (floatValue != null) { maxSpeed = floatValue; }
     short avgHeartRate = 0;
-    shortValue = lap.getAverageHeartRate();
+    shortValue = lap.getAvgHeartRate();
     if (shortValue != null) { avgHeartRate = shortValue; }
     short maxHeartRate = 0;
     shortValue = lap.getMaxHeartRate();
@@ -455,7 +455,7 @@ final class FitFileImporter
     // Other activities leave it at -1.
     if (hasPowerSensor)
     {
-      shortValue = lap.getAverageCadence();
+      shortValue = lap.getAvgCadence();
       if (shortValue != null) { avgCadence = shortValue; }
       shortValue = lap.getMaxCadence();
       if (shortValue != null) { maxCadence = shortValue; }
@@ -464,7 +464,7 @@ final class FitFileImporter
     {
       // The reported cadence is doubled here.
       int estimatedStrides = -1;
-      shortValue = lap.getAverageCadence();
+      shortValue = lap.getAvgCadence();
       if (shortValue != null)
       {
         avgStepCadence = shortValue * 2;
@@ -485,12 +485,12 @@ final class FitFileImporter
 
     int avgPower = -1;
     int leftRight = -1;
-    intValue = lap.getAveragePower();
+    intValue = lap.getAvgPower();
     if (intValue != null)
     {
       avgPower = intValue;
       Integer balance = lap.getLeftRightBalance();
-      if (balance != null && balance.intValue() != FieldValues.INVALID)
+      if (balance != null && !balance.equals(Fit.UINT16_INVALID))
       {
         if ((balance & 0x80) != 0)
         {
@@ -515,7 +515,7 @@ final class FitFileImporter
   }
 
   @Override
-  public void onRecord(RecordMessage record)
+  public void onMesg(RecordMesg record)
   {
     /// Records with the same timestamp are merged before they are committed.
     queueRecord(record);
@@ -547,26 +547,26 @@ final class FitFileImporter
     Timestamp openTime = null;
     if (startTime != null)
     {
-      openTime = new Timestamp(startTime.getEpochSeconds());
+      openTime = new Timestamp(startTime.getDate());
     }
 
     if (openTime == null)
     {
       openTime = Timestamp.now();
-      startTime = new TimeValue(openTime);
+      startTime = new DateTime(openTime);
     }
 
-    TimeValue firstTime = parseResult.getFirstTime();
+    DateTime firstTime = parseResult.getFirstTime();
     Long lastTime = parseResult.getLastTime();
-    OffsetTime offset = null;
+    java.util.TimeZone offset = null;
     if ((firstTime != null) && (lastTime != null))
     {
       // The file's span from its first to its last timestamp, truncated to int.
-      offset = AppUtils.toOffsetDuration((int)(lastTime - firstTime.getValue()));
+      offset = toOffsetZone((int)(lastTime - firstTime.getTimestamp()));
     }
 
     applyTimes(openTime, offset);
-    ActivityType activityType = parseResult.getActivityType();
+    Sport activityType = parseResult.getActivityType();
     if (activityType != null)
     {
       // These flags decide how cadence fields are read. Without an activity type they are left
@@ -603,16 +603,16 @@ final class FitFileImporter
     // Read the FIT file and dispatch each fragment of the message to the registered callbacks.
     if (stream != null)
     {
-      Session session = new Session();
-      MessageDispatcher dispatcher = new MessageDispatcher(session);
-      dispatcher.registerBlockHandler(this);
-      dispatcher.registerTagHandler(this);
-      dispatcher.registerItemHandler(this);
-      dispatcher.registerSpanHandler(this);
-      dispatcher.registerRangeHandler(this);
+      Decode session = new Decode();
+      MesgBroadcaster dispatcher = new MesgBroadcaster(session);
+      dispatcher.addListener((ActivityMesgListener) this);
+      dispatcher.addListener((SessionMesgListener) this);
+      dispatcher.addListener((LapMesgListener) this);
+      dispatcher.addListener((RecordMesgListener) this);
+      dispatcher.addListener((EventMesgListener) this);
       try
       {
-        session.parse(stream, dispatcher);
+        session.read(stream, dispatcher, dispatcher);
       }
       catch (Exception e)
       {
@@ -642,7 +642,7 @@ final class FitFileImporter
         setTotalDistance(floatValue);
       }
 
-      floatValue = sessionSummary.getTotalElapsed();
+      floatValue = sessionSummary.getTotalElapsedTime();
       if ((floatValue != null) && (floatValue > 0))
       {
         // Paused time is the session's elapsed time minus the time gathered from records, e.g.
@@ -650,14 +650,8 @@ final class FitFileImporter
         setPausedTime(floatValue - getTotalTime());
       }
 
-      floatValue = sessionSummary.getCalories();
-      if (floatValue != null) { setCalories(floatValue); }
-      intValue = sessionSummary.getAverageHeartRate();
-      if (intValue != null) { setAverageHeartRate(intValue); }
-      intValue = sessionSummary.getMaxHeartRate();
-      if (intValue != null) { setMaxHeartRate(intValue); }
-      intValue = sessionSummary.getMaxCadence();
-      if (intValue != null) { setMaxCadence(intValue); }
+      intValue = sessionSummary.getTotalCalories();
+      if (intValue != null) { setCalories(intValue); }
       floatValue = sessionSummary.getMaxSpeed();
       // A session maximum speed replaces the one gathered from records. Either one sets the pace.
       if (floatValue != null)
@@ -670,21 +664,21 @@ final class FitFileImporter
         setPace(AppUtils.speedToPace(getMaxSpeed()));
       }
 
-      shortValue = sessionSummary.getAverageHeartRateShort();
-      if (shortValue != null) { setAverageHeartRateShort(shortValue); }
-      shortValue = sessionSummary.getMaxHeartRateShort();
-      if (shortValue != null) { setMaxHeartRateShort(shortValue); }
+      shortValue = sessionSummary.getAvgHeartRate();
+      if (shortValue != null) { setAverageHeartRate(shortValue); }
+      shortValue = sessionSummary.getMaxHeartRate();
+      if (shortValue != null) { setMaxHeartRate(shortValue); }
 
       if (hasPowerSensor)
       {
-        shortValue =  sessionSummary.getAverageSensorValue();
+        shortValue =  sessionSummary.getAvgCadence();
         if (shortValue != null) { setAverageSensorValue(shortValue); }
-        shortValue =  sessionSummary.getMaxSensorValue();
+        shortValue =  sessionSummary.getMaxCadence();
         if (shortValue != null) { setMaxSensorValue(shortValue); }
       }
       else if (hasCadenceSensor)
       {
-        shortValue = sessionSummary.getAverageSensorValue();
+        shortValue = sessionSummary.getAvgCadence();
         if (shortValue != null)
         {
           setAverageCadenceFromSensor(shortValue * 2);
@@ -696,18 +690,18 @@ final class FitFileImporter
           }
         }
 
-        shortValue = sessionSummary.getMaxSensorValue();
+        shortValue = sessionSummary.getMaxCadence();
         if (shortValue != null) { setMaxCadenceFromSensor(shortValue * 2); }
         Long totalStrides = sessionSummary.getTotalStrides();
         if (totalStrides != null) { setTotalStrides((int)(totalStrides * 2)); }
       }
 
-      intValue = sessionSummary.getAveragePower();
+      intValue = sessionSummary.getAvgPower();
       if (intValue != null)
       {
         setAveragePower(intValue);
         intValue = sessionSummary.getLeftRightBalance();
-        if (intValue != null && intValue.intValue() != FieldValues.INVALID)
+        if (intValue != null && !intValue.equals(Fit.UINT16_INVALID))
         {
           if ((intValue & 0x80) != 0)
           {
@@ -726,14 +720,10 @@ final class FitFileImporter
         setMaxPower(intValue);
       }
 
-      intValue = sessionSummary.getMaxTemperature();
-      if (intValue != null) { setMaxTemperature(intValue); }
-      floatValue = sessionSummary.getTotalAscent();
-      // Rounded after dividing by 10, e.g. 1234 becomes 123.
-      if (floatValue != null) { setTotalAscent((int)Math.round(floatValue / 10.0)); }
-      floatValue = sessionSummary.getTrainingDistance();
-      // E.g. 5000 becomes 5.0.
-      if (floatValue != null) { setTrainingDistance(floatValue / 1000.0); }
+      Byte temperature = sessionSummary.getMaxTemperature();
+      if (temperature != null) { setMaxTemperature(temperature.intValue()); }
+      intValue = sessionSummary.getTotalAscent();
+      if (intValue != null) { setTotalAscent(intValue); }
     }
 
     // Without timer events the activity gets one running span from 0 to the total time plus paused

@@ -1190,6 +1190,11 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             return activityClass;
         }
 
+        Intent getIntent()
+        {
+            return activityClass;
+        }
+
         boolean isModal()
         {
             return getIntent2().getBooleanExtra(prefixKey("modal"), false);
@@ -1205,6 +1210,10 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         }
 
         String prefixKey(String key) {
+            return keyPrefix.concat(key);
+        }
+
+        String prefixedKey(String key) {
             return keyPrefix.concat(key);
         }
 
@@ -1315,6 +1324,15 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         Intent getIntent3()
         {
             return intent;
+        }
+
+        Intent getIntent()
+        {
+            return intent;
+        }
+
+        String prefixedKey(String key) {
+            return keyPrefix.concat(key);
         }
 
         String prefixKey(String key) {

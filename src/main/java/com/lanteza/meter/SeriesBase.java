@@ -168,6 +168,13 @@ abstract class SeriesBase {
         return 0.0;
     }
 
+    /**
+     * Left share of the power in percent, -1 where not measured.
+     */
+    int getPowerBalance(int index) {
+        return -1;
+    }
+
     LatLng getLatLng(int index) {
         return null;
     }
@@ -468,6 +475,11 @@ abstract class SeriesBase {
     Integer powerAt(double time) {
         int row = rowAt(time);
         return row < 0 ? null : Integer.valueOf((int) Math.round(getPower(row)));
+    }
+
+    Integer powerBalanceAt(double time) {
+        int row = rowAt(time);
+        return row < 0 ? null : Integer.valueOf(getPowerBalance(row));
     }
 
     Integer stepCountAt(double time) {

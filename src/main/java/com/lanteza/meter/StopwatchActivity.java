@@ -16,8 +16,8 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 
 public final class StopwatchActivity extends MeterActivity {
-    static final class StopwatchIntentBuilder extends MeterActivity.ActivityIntent {
-        StopwatchIntentBuilder() {
+    static final class StopwatchIntent extends MeterActivity.ActivityIntent {
+        StopwatchIntent() {
             super(StopwatchActivity.class);
         }
     }
