@@ -481,7 +481,7 @@ abstract class Analytics {
         value = AppUtils.format("%d", Activity2.getAll(false).size());
         map.put(key, value);
         key = "competitors";
-        value = AppUtils.format("%d", CompetitorStore.getCount());
+        value = AppUtils.format("%d", Competitor.count());
         map.put(key, value);
         statement = SQLStatement.prepare("SELECT COUNT(*) FROM run WHERE calendarEventID <> ''");
         statement.step();

@@ -3,24 +3,23 @@ package com.lanteza.meter;
 import com.garmin.fit.FitRuntimeException;
 import com.google.android.gms.maps.model.LatLng;
 
-import fit.ActivityClass;
-import fit.ActivityEvent;
-import dispatch.messages.ActivitySubType;
-import dispatch.messages.ActivityType;
-import fit.DateTimeValue;
-import fit.DeviceInfoMessage;
-import fit.Event;
-import fit.EventType;
-import fit.FileIdMessage;
-import fit.FileType;
-import fit.FitEncoder;
-import fit.FitProtocol;
-import fit.LapMessage;
-import dispatch.messages.LapTrigger;
-import fit.RecordMessage;
-import fit.SessionMessage;
-import fit.ActivityMessage;
-import fit.TimerEventMessage;
+import com.garmin.fit.Activity;
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.DeviceInfoMesg;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventType;
+import com.garmin.fit.FileEncoder;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.Fit;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapTrigger;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionTrigger;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
 
 import java.io.File;
 import java.util.Calendar;
@@ -47,13 +46,13 @@ final class RunFitExporter {
   private boolean halveTimes;
   private boolean compressOutput;
   private boolean keepFile;
-  private ActivityType timeOffset;
-  private ActivitySubType zoneOffset;
+  private Sport timeOffset;
+  private SubSport zoneOffset;
 
   private final int activityIndex;
   private String fileName;
   private File outputFile;
-  private FitEncoder fitEncoder;
+  private FileEncoder fitEncoder;
   private ActivityStore activity;
   private boolean hasIntervals;
   private boolean hasSpeed;
@@ -86,11 +85,11 @@ final class RunFitExporter {
 
     @Override
     void onLapEnd(LapSet source, IntervalItem interval) {
-      LapMessage message = new LapMessage();
+      LapMesg message = new LapMesg();
       // Interval times are seconds from the run start, so each one is turned into an absolute time
       // through startTime.
-      message.setTimestamp(new DateTimeValue(startTime.at(interval.getEndTime())));
-      message.setStartTime(new DateTimeValue(startTime.at(interval.getStartTime())));
+      message.setTimestamp(new DateTime(startTime.at(interval.getEndTime())));
+      message.setStartTime(new DateTime(startTime.at(interval.getStartTime())));
       // Elapsed time spans the whole interval, pauses included. Timer time comes from the interval
       // itself.
       message.setTotalElapsedTime((float)(interval.getEndTime() - interval.getStartTime()));
@@ -98,7 +97,7 @@ final class RunFitExporter {
       message.setTotalDistance((float)interval.getDistance());
 
       if (interval.getAvgCadenceRaw() >= 0.0)
-        message.setAvgCadence((int)interval.getAvgCadence());
+        message.setAvgCadence(interval.getAvgCadence());
 
       if (interval.getAvgSpeed() > 0.0)
         message.setAvgSpeed((float)interval.getAvgSpeed());
@@ -123,33 +122,34 @@ final class RunFitExporter {
         message.setMaxPower((int)interval.getMaxPower());
 
       if (interval.getIndex() > 0)
-        message.setLapIndex(interval.getIndex());
+        message.setWktStepIndex(interval.getIndex());
 
-      if (interval.getAvgCadenceValue() > 0)
-        message.setAvgCadenceValue((short)interval.getAvgCadenceValue());
+      // FIT balance: bit 0x80 marks the right share, so a left share of 48 is written as 0x80 | 52.
+      if (interval.getAvgPowerBalance() > 0)
+        message.setLeftRightBalance((100 - interval.getAvgPowerBalance()) | 0x80);
 
       if (interval.getMaxCadenceValue() > 0)
-        message.setMaxCadenceValue((short)interval.getMaxCadenceValue());
+        message.setMaxCadence(interval.getMaxCadenceValue());
 
       if (interval.getAvgPowerValue() > 0)
-        message.setAvgPowerValue((short)interval.getAvgPowerValue());
+        message.setAvgPower(interval.getAvgPowerValue());
 
       if (interval.getMaxPowerValue() > 0)
-        message.setMaxPowerValue((short)interval.getMaxPowerValue());
+        message.setMaxPower(interval.getMaxPowerValue());
 
-      // When both are positive, this halved left value replaces the one set above because it is
-      // written later. Example: 301 gives Math.round(150.5) = 151.
-      if (interval.getAvgLeftPower() > 0)
-        message.setAvgPowerValue((short)Math.round(interval.getAvgLeftPower() / 2.0));
+      // Step cadence is written as strides per minute and replaces the cycling cadence set above.
+      // Example: 301 gives Math.round(150.5) = 151.
+      if (interval.getAvgStepCadence() > 0)
+        message.setAvgCadence((short)Math.round(interval.getAvgStepCadence() / 2.0));
 
-      if (interval.getMaxLeftPower() > 0)
-        message.setMaxPowerValue((short)Math.round(interval.getMaxLeftPower() / 2.0));
+      if (interval.getMaxStepCadence() > 0)
+        message.setMaxCadence((short)Math.round(interval.getMaxStepCadence() / 2.0));
 
-      if (interval.getDurationCount() > 0) {
-        int duration = interval.getDuration();
+      if (interval.getSteps() > 0) {
+        int duration = interval.getSteps();
         // With halveTimes, 125 becomes Math.round(62.5) = 63. Otherwise the value is kept
         // unchanged.
-        message.setDuration(halveTimes ? Math.round(duration / 2.0) : (long)duration);
+        message.setTotalStrides(halveTimes ? Math.round(duration / 2.0) : (long)duration);
       }
 
       message.setLapTrigger(LapTrigger.SESSION_END);
@@ -157,10 +157,10 @@ final class RunFitExporter {
       message.setEventType(EventType.STOP);
       // Laps are numbered 0, 1, 2… in the order they end.
       message.setMessageIndex(messageIndex++);
-      message.setStartLatitude(lapStartLatitude);
-      message.setStartLongitude(lapStartLongitude);
-      message.setEndLatitude(lapEndLatitude);
-      message.setEndLongitude(lapEndLongitude);
+      message.setStartPositionLat(lapStartLatitude);
+      message.setStartPositionLong(lapStartLongitude);
+      message.setEndPositionLat(lapEndLatitude);
+      message.setEndPositionLong(lapEndLongitude);
       message.setSport(timeOffset);
       message.setSubSport(zoneOffset);
 
@@ -180,8 +180,8 @@ final class RunFitExporter {
 
     @Override
     void onRecord(LapSet source, double seconds, double latitude, double longitude, double altitude, boolean isSplit) {
-      RecordMessage message = new RecordMessage();
-      message.setTimestamp(new DateTimeValue(startTime.at(seconds)));
+      RecordMesg message = new RecordMesg();
+      message.setTimestamp(new DateTime(startTime.at(seconds)));
 
       // Split points and invalid fixes carry no position and leave the lap and run bounds
       // unchanged.
@@ -202,8 +202,8 @@ final class RunFitExporter {
 
         // Example: latitude 45.0 gives (45/180) * 2147483647 = 536870911 after truncation toward
         // zero. A latitude of -45.0 gives -536870911.
-        message.setLatitude(coordinateY);
-        message.setLongitude(coordinateX);
+        message.setPositionLat(coordinateY);
+        message.setPositionLong(coordinateX);
 
         // The run's first valid fix is kept for the session start position.
         if (startLatitude == null) {
@@ -229,14 +229,14 @@ final class RunFitExporter {
         message.setDistance((float)speedSource.distanceAt(seconds));
 
       if (hasHeartRate && heartRateSource != null) {
-        Integer value = heartRateSource.valueAt(seconds);
+        Integer value = heartRateSource.heartRateAt(seconds);
 
         if (value != null && AppUtils.isValidHeartRate(value))
           message.setHeartRate((short)value.intValue());
       }
 
       if (hasCadence && cadenceSource != null) {
-        Integer value = cadenceSource.valueAt(seconds);
+        Integer value = cadenceSource.cycleCadenceAt(seconds);
 
         if (value != null && AppUtils.isValidCadence(value))
           message.setCadence((short)value.intValue());
@@ -250,22 +250,23 @@ final class RunFitExporter {
       }
 
       if (hasTemperature && cadenceSource != null) {
-        GridPoint value = cadenceSource.pointAt(seconds);
+        Integer value = cadenceSource.powerAt(seconds);
 
-        if (value != null && AppUtils.isFlagged(value.startIndex)) {
-          message.setStartIndex(value.startIndex);
+        if (value != null && AppUtils.isValidPower(value)) {
+          message.setPower(value);
+          Integer balance = cadenceSource.powerBalanceAt(seconds);
 
-          if (AppUtils.isValidInt(value.endIndex))
-            message.setEndIndex((short)value.endIndex);
+          if (balance != null && balance >= 0)
+            message.setLeftRightBalance((short)((100 - balance) | 0x80));
         }
       }
 
       if (hasCrankRate && powerSource != null) {
-        Integer value = powerSource.powerAt(seconds);
+        Integer value = powerSource.stepCadenceAt(seconds);
 
-        // Crank rate is halved and written as cadence, so it replaces any cadence set above.
+        // Step cadence is halved and written as cadence, so it replaces any cadence set above.
         // Example: 181 gives Math.round(90.5) = 91.
-        if (value != null && AppUtils.isValidPower(value))
+        if (value != null && value > 0)
           message.setCadence((short)Math.round(value.intValue() / 2.0));
       }
 
@@ -275,7 +276,7 @@ final class RunFitExporter {
         // The fraction is truncated before narrowing to byte. Only values in -128..127 keep their
         // value.
         if (value != null && AppUtils.isValidAltitudeSample(value))
-          message.setAltitudeSample((byte)(int)value.doubleValue());
+          message.setTemperature((byte)(int)value.doubleValue());
       }
 
       fitEncoder.write(message);
@@ -283,8 +284,8 @@ final class RunFitExporter {
 
     @Override
     void onAutoEvent(LapSet source, AutoEvent event, double seconds) {
-      TimerEventMessage message = new TimerEventMessage();
-      message.setTimestamp(new DateTimeValue(startTime.at(seconds)));
+      EventMesg message = new EventMesg();
+      message.setTimestamp(new DateTime(startTime.at(seconds)));
       message.setEvent(Event.TIMER);
       // Start and AutoStart map to START. Every other event maps to STOP.
       message.setEventType(event == AutoEvent.Start || event == AutoEvent.AutoStart ? EventType.START : EventType.STOP);
@@ -304,10 +305,10 @@ final class RunFitExporter {
     boolean success = false;
     MeterApplication.beforeStartup();
 
-    FileIdMessage identity = new FileIdMessage();
-    identity.setTimeCreated(new DateTimeValue(creationTime));
+    FileIdMesg identity = new FileIdMesg();
+    identity.setTimeCreated(new DateTime(creationTime));
     identity.setManufacturer(255);
-    identity.setType(FileType.ACTIVITY);
+    identity.setType(com.garmin.fit.File.ACTIVITY);
     fitEncoder.write(identity);
 
     // Without a tracker, the run's first interval is written as the single lap, passing a null
@@ -327,9 +328,9 @@ final class RunFitExporter {
       }
     }
 
-    SessionMessage session = new SessionMessage();
-    session.setTimestamp(new DateTimeValue(activityEndTime));
-    session.setStartTime(new DateTimeValue(startTime));
+    SessionMesg session = new SessionMesg();
+    session.setTimestamp(new DateTime(activityEndTime));
+    session.setStartTime(new DateTime(startTime));
     // Elapsed time is timer plus pause time. Example: 1800 s of timer plus 120 s of pause gives
     // 1920 s.
     session.setTotalElapsedTime((float)(activity.getTimerSeconds() + activity.getPauseSeconds()));
@@ -346,10 +347,10 @@ final class RunFitExporter {
       session.setMaxAltitude((float)activity.getMaxAltitude());
 
     if (activity.getAvgHeartRate() > 0)
-      session.setAvgHeartRate(activity.getAvgHeartRate());
+      session.setAvgHeartRate((short)activity.getAvgHeartRate());
 
     if (activity.getMaxHeartRate() > 0) {
-      session.setMaxHeartRate(activity.getMaxHeartRate());
+      session.setMaxHeartRate((short)activity.getMaxHeartRate());
 
       if (AppUtils.isValidInt(activity.getMaxCadence())) {
         session.setMaxCadence(activity.getMaxCadence());
@@ -366,58 +367,58 @@ final class RunFitExporter {
       session.setAvgCadence(activity.getAvgCadence());
 
     if (activity.getTotalAscent() > 0)
-      session.setTotalAscent((float)activity.getTotalAscent());
+      session.setTotalAscent((int)Math.round(activity.getTotalAscent()));
 
     if (activity.getTotalDescent() > 0.0)
-      session.setTotalDescent((float)activity.getTotalDescent());
+      session.setTotalDescent((int)Math.round(activity.getTotalDescent()));
 
-    if (activity.getAvgCadenceValue() > 0)
-      session.setAvgCadenceValue((short)activity.getAvgCadenceValue());
+    if (activity.getAvgPowerBalance() > 0)
+      session.setLeftRightBalance((100 - activity.getAvgPowerBalance()) | 0x80);
 
     if (activity.getMaxCadenceValue() > 0)
-      session.setMaxCadenceValue((short)activity.getMaxCadenceValue());
+      session.setMaxCadence((short)activity.getMaxCadenceValue());
 
     if (activity.getAvgPowerValue() > 0)
-      session.setAvgPowerValue((short)activity.getAvgPowerValue());
+      session.setAvgPower(activity.getAvgPowerValue());
 
     if (activity.getMaxPowerValue() > 0)
-      session.setMaxPowerValue((short)activity.getMaxPowerValue());
+      session.setMaxPower(activity.getMaxPowerValue());
 
-    if (activity.getAvgLeftPower() > 0)
-      session.setAvgPowerValue((short)Math.round(activity.getAvgLeftPower() / 2.0));
+    if (activity.getStepCount() > 0 && activity.getTimerSeconds() > 0)
+      session.setAvgCadence((short)Math.round(activity.getStepCount() * 30.0 / activity.getTimerSeconds()));
 
-    if (activity.getMaxLeftPower() > 0)
-      session.setMaxPowerValue((short)Math.round(activity.getMaxLeftPower() / 2.0));
+    if (activity.getMaxStepCadence() > 0)
+      session.setMaxCadence((short)Math.round(activity.getMaxStepCadence() / 2.0));
 
-    if (activity.getDuration() > 0)
-      session.setDuration(halveTimes ? Math.round(activity.getDuration() / 2.0) : (long)activity.getDuration());
+    if (activity.getStepCount() > 0)
+      session.setTotalStrides(halveTimes ? Math.round(activity.getStepCount() / 2.0) : (long)activity.getStepCount());
 
     session.setSport(timeOffset);
     session.setSubSport(zoneOffset);
-    session.setSessionEvent(ActivityEvent.ACTIVITY_END);
+    session.setTrigger(SessionTrigger.ACTIVITY_END);
     session.setEvent(Event.LAP);
     session.setEventType(EventType.STOP);
     session.setNumLaps(1);
     session.setFirstLapIndex(32768);
-    session.setStartLatitude(startLatitude);
-    session.setStartLongitude(startLongitude);
+    session.setStartPositionLat(startLatitude);
+    session.setStartPositionLong(startLongitude);
     // This is the only session, so its index is 0.
     session.setMessageIndex(0);
     fitEncoder.write(session);
 
     if (activity.hasDeviceInfo()) {
-      DeviceInfoMessage device = new DeviceInfoMessage();
-      device.setDeviceType(manualStart ? 32 : 1);
+      DeviceInfoMesg device = new DeviceInfoMesg();
+      device.setDeviceType((short)(manualStart ? 32 : 1));
       device.setProduct(1567);
       fitEncoder.write(device);
     }
 
-    ActivityMessage activityInfo = new ActivityMessage();
-    activityInfo.setTimestamp(new DateTimeValue(activityEndTime));
+    ActivityMesg activityInfo = new ActivityMesg();
+    activityInfo.setTimestamp(new DateTime(activityEndTime));
     activityInfo.setTotalTimerTime((float)activity.getTimerSeconds());
-    activityInfo.setLocalTimestamp(new DateTimeValue(localTimestamp).getValue());
+    activityInfo.setLocalTimestamp(new DateTime(localTimestamp).getTimestamp());
     activityInfo.setNumSessions(1);
-    activityInfo.setType(ActivityClass.MANUAL);
+    activityInfo.setType(Activity.MANUAL);
     activityInfo.setEvent(Event.ACTIVITY);
     activityInfo.setEventType(EventType.STOP);
     fitEncoder.write(activityInfo);
@@ -467,7 +468,7 @@ final class RunFitExporter {
     hasIntervals = RunSensorData.hasAveragePowerData(activityIndex);
     final boolean hasStepDistance = RunStepData.hasStepDistance(activityIndex);
     hasHeartRate = RunHeartRateData.checkHeartRateData(activityIndex);
-    hasCadence = RunSensorData.hasCadenceData(activityIndex);
+    hasCadence = RunSensorData.hasCrankRpmData(activityIndex);
     hasTemperature = RunSensorData.hasPowerData(activityIndex);
     // Speed and distance are written per record when the run has no stored distance, or has
     // interval or step distance data.
@@ -504,7 +505,7 @@ final class RunFitExporter {
     outputFile = new File(AppUtils.directoryFor(outputToExternal), fileName);
 
     try {
-      fitEncoder = new FitEncoder(outputFile, FitProtocol.Version.V1_0);
+      fitEncoder = new FileEncoder(outputFile, Fit.ProtocolVersion.V1_0);
     } catch (FitRuntimeException e) {
       ApplicationLog.logFormatted("RunFIT generate", "exception, %s", e.toString());
       deleteOutputFile();
@@ -539,7 +540,7 @@ final class RunFitExporter {
       lapEndLongitude = null;
       startLatitude = null;
       startLongitude = null;
-      ActivityMapper.SportSubtype offsetInfo = ActivityMapper.mapSport(activity.getSportInfo().getSportType(), activity.getSubSportType());
+      ActivityMapper.SportSubtype offsetInfo = ActivityMapper.toSportSubtype(activity.getSportInfo().getSportType(), activity.getSubSportType());
       timeOffset = offsetInfo.getActivityType();
       zoneOffset = offsetInfo.getSubType();
       success = writeActivity();

@@ -59,6 +59,6 @@ public final class RunHistoryShoesActivity extends MeterActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(BikePrefs.BikePrefsArgs.historyTitle());
+        setTitle(BikeRunsFragment.BikePrefs.historyTitle());
     }
 }

@@ -402,17 +402,17 @@ final class RunTcx
         final double tStart = AppUtils.currentTimeSeconds();
 
         final boolean gpsOnly = ActivityStore.isGpsOnly(activityIndex);
-        hasSpeedSensor = RunSensorData.hasSpeedSensor(activityIndex);
-        final boolean hasPedometerData = RunStepData.hasPedometer(activityIndex);
-        hasHeartRate = RunHeartRateData.hasHeartRate(activityIndex);
-        hasCadence = RunSensorData.hasCadence(activityIndex);
-        hasPower = RunSensorData.hasPower(activityIndex);
+        hasSpeedSensor = RunSensorData.hasWheelRpmData(activityIndex);
+        final boolean hasPedometerData = RunStepData.hasStepData(activityIndex);
+        hasHeartRate = RunHeartRateData.checkHeartRateData(activityIndex);
+        hasCadence = RunSensorData.hasCrankRpmData(activityIndex);
+        hasPower = RunSensorData.hasPowerData(activityIndex);
 
         // A GPS-only activity gets distance values only when a speed sensor or pedometer supplied
         // them.
         hasDistance = !gpsOnly || hasSpeedSensor || hasPedometerData;
 
-        hasRunCadence = RunStepData.hasRunCadence(activityIndex);
+        hasRunCadence = RunStepData.hasStepData(activityIndex);
 
         distanceSeries = ActivityStore.getDistanceSeries(activityIndex);
         sensorSeries = CadenceRepo.forRunOrNull(activityIndex);

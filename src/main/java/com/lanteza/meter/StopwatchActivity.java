@@ -460,7 +460,7 @@ public final class StopwatchActivity extends MeterActivity {
         // recorded.
         if (FeatureGate.checkTier(Feature.Lap)) {
             Announcer.announceLap();
-            RunIntervalManager.markLap(null, true);
+            RunState.recordLapInterval(null, true);
             return;
         }
 
