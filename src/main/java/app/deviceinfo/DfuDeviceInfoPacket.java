@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 public class DfuDeviceInfoPacket extends Packet {
 
-    public static final int OPCODE = 0x01;
+    public static final int OPCODE = 0x0A;
 
     private final byte[] info;
 

@@ -10,7 +10,7 @@ import com.ralrevio.connector.packets.Packet;
  */
 public class ProductInfoPacket extends Packet {
 
-    public static final int OPCODE = 0x02;
+    public static final int OPCODE = 0x0B;
 
     private final int productId;
 

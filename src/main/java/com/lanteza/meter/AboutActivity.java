@@ -365,7 +365,7 @@ public final class AboutActivity extends MeterActivity {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                MeterActivity.ActivityLauncher entry = new NoticesActivity.NoticesEntry();
+                MeterActivity.ActivityIntent entry = new NoticesActivity.NoticesEntry();
 
                 entry.setModal(true);
                 entry.start(getThisContext());

@@ -30,7 +30,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 		targetList = SectionAdapter.create();
 		// A kind gets a row only if the activity uses it, in the order getAll returns. The row
 		// value is the kind's id, so a cell can map back to its MeterType.
-		for (MeterType mt : (ArrayList<MeterType>) IntervalTargets.getAll()) {
+		for (MeterType mt : (ArrayList<MeterType>) IntervalTypes.getSortedTypes()) {
 
 			boolean s = false;
 			// Kinds with no case here leave s false and are never listed.
@@ -58,7 +58,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 			}
 
 			if (s) {
-				targetList.addValue(mt.getId(), IntervalTargets.titleFor(mt));
+				targetList.addValue(mt.getId(), IntervalTypes.getLabel(mt));
 			}
 
 			setTitle(AppUtils.localize("IntervalTargets"));

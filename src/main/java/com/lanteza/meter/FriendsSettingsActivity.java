@@ -41,142 +41,142 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
 
     // Statistics offered in the Summary picker.
     private ArrayList summaryStatItems() {
-        return AppUtils.copyToList(MetricKind.validOf(
-                MetricKind.Comments, MetricKind.RunTime, MetricKind.Distance,
-                MetricKind.Calories, MetricKind.Ascent, MetricKind.AverageSpeedPace,
-                MetricKind.AverageHeartRate, MetricKind.AverageCycleCadence,
-                MetricKind.Steps, MetricKind.AverageStepCadence, MetricKind.AveragePower,
-                MetricKind.Temperature, MetricKind.Humidity, MetricKind.PowerOutput));
+        return AppUtils.copyToList(MetricField.validOf(
+                MetricField.Comments, MetricField.RunTime, MetricField.Distance,
+                MetricField.Calories, MetricField.Ascent, MetricField.AverageSpeedPace,
+                MetricField.AverageHeartRate, MetricField.AverageCycleCadence,
+                MetricField.Steps, MetricField.AverageStepCadence, MetricField.AveragePower,
+                MetricField.Temperature, MetricField.Humidity, MetricField.PowerOutput));
     }
 
     // Statistics offered in both the Workout and Detail pickers.
     private ArrayList workoutStatItems() {
-        return AppUtils.copyToList(MetricKind.validOf(
-                MetricKind.RunTime, MetricKind.Distance, MetricKind.RemainingDistance,
-                MetricKind.SpeedPace, MetricKind.AverageSpeedPace,
-                MetricKind.FromAnyBMWTime, MetricKind.FromAnyBMWDistance,
-                MetricKind.Calories, MetricKind.Elevation, MetricKind.StoppedTime,
-                MetricKind.Ascent, MetricKind.Descent, MetricKind.RemainingTime,
-                MetricKind.FastestSpeedPace, MetricKind.TrailingSplitAverageSpeedPace,
-                MetricKind.Grade, MetricKind.Speed, MetricKind.Pace,
-                MetricKind.AverageSpeed, MetricKind.AveragePace,
-                MetricKind.FastestSpeed, MetricKind.FastestPace,
-                MetricKind.TrailingSplitAverageSpeed, MetricKind.TrailingSplitAveragePace,
-                MetricKind.Direction,
-                MetricKind.TotalTime, MetricKind.ArrivalTime,
-                MetricKind.HeartRate, MetricKind.AverageHeartRate, MetricKind.MaximumHeartRate,
-                MetricKind.CycleCadence, MetricKind.AverageCycleCadence, MetricKind.MaximumCycleCadence,
-                MetricKind.CurrentSplitRunTime, MetricKind.CurrentSplitStoppedTime,
-                MetricKind.CurrentSplitDistance, MetricKind.CurrentSplitAverageSpeed,
-                MetricKind.CurrentSplitAveragePace, MetricKind.CurrentSplitAverageSpeedPace,
-                MetricKind.CurrentSplitFastestSpeed, MetricKind.CurrentSplitFastestPace,
-                MetricKind.CurrentSplitFastestSpeedPace,
-                MetricKind.CurrentSplitAscent, MetricKind.CurrentSplitDescent,
-                MetricKind.CurrentSplitCalories,
-                MetricKind.CurrentSplitAverageHeartRate, MetricKind.CurrentSplitMaximumHeartRate,
-                MetricKind.CurrentSplitAverageCycleCadence, MetricKind.CurrentSplitMaximumCycleCadence,
-                MetricKind.CurrentIntervalRunTime, MetricKind.CurrentIntervalStoppedTime,
-                MetricKind.CurrentIntervalDistance, MetricKind.CurrentIntervalAverageSpeed,
-                MetricKind.CurrentIntervalAveragePace, MetricKind.CurrentIntervalAverageSpeedPace,
-                MetricKind.CurrentIntervalFastestSpeed, MetricKind.CurrentIntervalFastestPace,
-                MetricKind.CurrentIntervalFastestSpeedPace,
-                MetricKind.CurrentIntervalAscent, MetricKind.CurrentIntervalDescent,
-                MetricKind.CurrentIntervalCalories,
-                MetricKind.CurrentIntervalAverageHeartRate, MetricKind.CurrentIntervalMaximumHeartRate,
-                MetricKind.CurrentIntervalAverageCycleCadence, MetricKind.CurrentIntervalMaximumCycleCadence,
-                MetricKind.CurrentIntervalName,
-                MetricKind.CurrentIntervalNumber, MetricKind.CurrentIntervalRepetition,
-                MetricKind.CurrentSplitRemainingDistance, MetricKind.CurrentSplitRemainingTime,
-                MetricKind.CurrentIntervalRemainingDistance, MetricKind.CurrentIntervalRemainingTime,
-                MetricKind.PreviousSplitRunTime, MetricKind.PreviousSplitStoppedTime,
-                MetricKind.PreviousSplitDistance, MetricKind.PreviousSplitAverageSpeed,
-                MetricKind.PreviousSplitAveragePace, MetricKind.PreviousSplitAverageSpeedPace,
-                MetricKind.PreviousSplitFastestSpeed, MetricKind.PreviousSplitFastestPace,
-                MetricKind.PreviousSplitFastestSpeedPace,
-                MetricKind.PreviousSplitAscent, MetricKind.PreviousSplitDescent,
-                MetricKind.PreviousSplitCalories,
-                MetricKind.PreviousSplitAverageHeartRate, MetricKind.PreviousSplitMaximumHeartRate,
-                MetricKind.PreviousSplitAverageCycleCadence, MetricKind.PreviousSplitMaximumCycleCadence,
-                MetricKind.PreviousIntervalRunTime, MetricKind.PreviousIntervalStoppedTime,
-                MetricKind.PreviousIntervalDistance, MetricKind.PreviousIntervalAverageSpeed,
-                MetricKind.PreviousIntervalAveragePace, MetricKind.PreviousIntervalAverageSpeedPace,
-                MetricKind.PreviousIntervalFastestSpeed, MetricKind.PreviousIntervalFastestPace,
-                MetricKind.PreviousIntervalFastestSpeedPace,
-                MetricKind.PreviousIntervalAscent, MetricKind.PreviousIntervalDescent,
-                MetricKind.PreviousIntervalCalories,
-                MetricKind.PreviousIntervalAverageHeartRate, MetricKind.PreviousIntervalMaximumHeartRate,
-                MetricKind.PreviousIntervalAverageCycleCadence, MetricKind.PreviousIntervalMaximumCycleCadence,
-                MetricKind.PreviousIntervalName,
-                MetricKind.PreviousIntervalNumber,
-                MetricKind.TrailingSplitRunTime, MetricKind.TrailingSplitStoppedTime,
-                MetricKind.TrailingSplitDistance,
-                MetricKind.TrailingSplitFastestSpeed, MetricKind.TrailingSplitFastestPace,
-                MetricKind.TrailingSplitFastestSpeedPace,
-                MetricKind.TrailingSplitAscent, MetricKind.TrailingSplitDescent,
-                MetricKind.TrailingSplitCalories,
-                MetricKind.TrailingSplitAverageHeartRate, MetricKind.TrailingSplitMaximumHeartRate,
-                MetricKind.TrailingSplitAverageCycleCadence, MetricKind.TrailingSplitMaximumCycleCadence,
-                MetricKind.OdometerAll, MetricKind.OdometerThisYear,
-                MetricKind.OdometerThisMonth, MetricKind.OdometerThisWeek,
-                MetricKind.OdometerToday,
-                MetricKind.ActivityOdometerAll, MetricKind.ActivityOdometerThisYear,
-                MetricKind.ActivityOdometerThisMonth, MetricKind.ActivityOdometerThisWeek,
-                MetricKind.ActivityOdometerToday,
-                MetricKind.RouteOdometerAll, MetricKind.RouteOdometerThisYear,
-                MetricKind.RouteOdometerThisMonth, MetricKind.RouteOdometerThisWeek,
-                MetricKind.RouteOdometerToday,
-                MetricKind.OdometerLastYear, MetricKind.OdometerLastMonth,
-                MetricKind.OdometerLastWeek, MetricKind.OdometerYesterday,
-                MetricKind.ActivityOdometerLastYear, MetricKind.ActivityOdometerLastMonth,
-                MetricKind.ActivityOdometerLastWeek, MetricKind.ActivityOdometerYesterday,
-                MetricKind.RouteOdometerLastYear, MetricKind.RouteOdometerLastMonth,
-                MetricKind.RouteOdometerLastWeek, MetricKind.RouteOdometerYesterday,
-                MetricKind.Bike, MetricKind.Shoes,
-                MetricKind.Power, MetricKind.AveragePower, MetricKind.MaximumPower,
-                MetricKind.CurrentSplitAveragePower, MetricKind.CurrentSplitMaximumPower,
-                MetricKind.CurrentIntervalAveragePower, MetricKind.CurrentIntervalMaximumPower,
-                MetricKind.PreviousSplitAveragePower, MetricKind.PreviousSplitMaximumPower,
-                MetricKind.PreviousIntervalAveragePower, MetricKind.PreviousIntervalMaximumPower,
-                MetricKind.TrailingSplitAveragePower, MetricKind.TrailingSplitMaximumPower,
-                MetricKind.AdjustedPower, MetricKind.PowerVariability,
-                MetricKind.PowerIntensity, MetricKind.PowerScore,
-                MetricKind.PeakPower20Sec, MetricKind.PeakPower1Min,
-                MetricKind.PeakPower5Min, MetricKind.PeakPower10Min,
-                MetricKind.PeakPower20Min, MetricKind.PeakPower1Hr,
-                MetricKind.AveragePower3Sec, MetricKind.AveragePower20Sec,
-                MetricKind.AveragePower1Min, MetricKind.AveragePower5Min,
-                MetricKind.AveragePower10Min, MetricKind.AveragePower20Min,
-                MetricKind.AveragePower1Hr,
-                MetricKind.CurrentSplitAdjustedPower, MetricKind.CurrentSplitPowerVariability,
-                MetricKind.CurrentSplitPowerIntensity, MetricKind.CurrentSplitPowerScore,
-                MetricKind.PreviousSplitAdjustedPower, MetricKind.PreviousSplitPowerVariability,
-                MetricKind.PreviousSplitPowerIntensity, MetricKind.PreviousSplitPowerScore,
-                MetricKind.TrailingSplitAdjustedPower, MetricKind.TrailingSplitPowerVariability,
-                MetricKind.TrailingSplitPowerIntensity, MetricKind.TrailingSplitPowerScore,
-                MetricKind.CurrentIntervalAdjustedPower, MetricKind.CurrentIntervalPowerVariability,
-                MetricKind.CurrentIntervalPowerIntensity, MetricKind.CurrentIntervalPowerScore,
-                MetricKind.PreviousIntervalAdjustedPower, MetricKind.PreviousIntervalPowerVariability,
-                MetricKind.PreviousIntervalPowerIntensity, MetricKind.PreviousIntervalPowerScore,
-                MetricKind.Steps, MetricKind.StepCadence,
-                MetricKind.AverageStepCadence, MetricKind.MaximumStepCadence,
-                MetricKind.CurrentSplitSteps, MetricKind.CurrentSplitAverageStepCadence,
-                MetricKind.CurrentSplitMaximumStepCadence,
-                MetricKind.PreviousSplitSteps, MetricKind.PreviousSplitAverageStepCadence,
-                MetricKind.PreviousSplitMaximumStepCadence,
-                MetricKind.TrailingSplitSteps, MetricKind.TrailingSplitAverageStepCadence,
-                MetricKind.TrailingSplitMaximumStepCadence,
-                MetricKind.CurrentIntervalSteps, MetricKind.CurrentIntervalAverageStepCadence,
-                MetricKind.CurrentIntervalMaximumStepCadence,
-                MetricKind.PreviousIntervalSteps, MetricKind.PreviousIntervalAverageStepCadence,
-                MetricKind.PreviousIntervalMaximumStepCadence,
-                MetricKind.PowerBalance, MetricKind.AveragePowerBalance,
-                MetricKind.CurrentSplitAveragePowerBalance, MetricKind.PreviousSplitAveragePowerBalance,
-                MetricKind.TrailingSplitAveragePowerBalance,
-                MetricKind.CurrentIntervalAveragePowerBalance, MetricKind.PreviousIntervalAveragePowerBalance,
-                MetricKind.PowerOutput, MetricKind.CurrentSplitPowerOutput,
-                MetricKind.PreviousSplitPowerOutput, MetricKind.TrailingSplitPowerOutput,
-                MetricKind.CurrentIntervalPowerOutput, MetricKind.PreviousIntervalPowerOutput,
-                MetricKind.BatteryLevel));
+        return AppUtils.copyToList(MetricField.validOf(
+                MetricField.RunTime, MetricField.Distance, MetricField.RemainingDistance,
+                MetricField.SpeedPace, MetricField.AverageSpeedPace,
+                MetricField.FromAnyBMWTime, MetricField.FromAnyBMWDistance,
+                MetricField.Calories, MetricField.Elevation, MetricField.StoppedTime,
+                MetricField.Ascent, MetricField.Descent, MetricField.RemainingTime,
+                MetricField.FastestSpeedPace, MetricField.TrailingSplitAverageSpeedPace,
+                MetricField.Grade, MetricField.Speed, MetricField.Pace,
+                MetricField.AverageSpeed, MetricField.AveragePace,
+                MetricField.FastestSpeed, MetricField.FastestPace,
+                MetricField.TrailingSplitAverageSpeed, MetricField.TrailingSplitAveragePace,
+                MetricField.Direction,
+                MetricField.TotalTime, MetricField.ArrivalTime,
+                MetricField.HeartRate, MetricField.AverageHeartRate, MetricField.MaximumHeartRate,
+                MetricField.CycleCadence, MetricField.AverageCycleCadence, MetricField.MaximumCycleCadence,
+                MetricField.CurrentSplitRunTime, MetricField.CurrentSplitStoppedTime,
+                MetricField.CurrentSplitDistance, MetricField.CurrentSplitAverageSpeed,
+                MetricField.CurrentSplitAveragePace, MetricField.CurrentSplitAverageSpeedPace,
+                MetricField.CurrentSplitFastestSpeed, MetricField.CurrentSplitFastestPace,
+                MetricField.CurrentSplitFastestSpeedPace,
+                MetricField.CurrentSplitAscent, MetricField.CurrentSplitDescent,
+                MetricField.CurrentSplitCalories,
+                MetricField.CurrentSplitAverageHeartRate, MetricField.CurrentSplitMaximumHeartRate,
+                MetricField.CurrentSplitAverageCycleCadence, MetricField.CurrentSplitMaximumCycleCadence,
+                MetricField.CurrentIntervalRunTime, MetricField.CurrentIntervalStoppedTime,
+                MetricField.CurrentIntervalDistance, MetricField.CurrentIntervalAverageSpeed,
+                MetricField.CurrentIntervalAveragePace, MetricField.CurrentIntervalAverageSpeedPace,
+                MetricField.CurrentIntervalFastestSpeed, MetricField.CurrentIntervalFastestPace,
+                MetricField.CurrentIntervalFastestSpeedPace,
+                MetricField.CurrentIntervalAscent, MetricField.CurrentIntervalDescent,
+                MetricField.CurrentIntervalCalories,
+                MetricField.CurrentIntervalAverageHeartRate, MetricField.CurrentIntervalMaximumHeartRate,
+                MetricField.CurrentIntervalAverageCycleCadence, MetricField.CurrentIntervalMaximumCycleCadence,
+                MetricField.CurrentIntervalName,
+                MetricField.CurrentIntervalNumber, MetricField.CurrentIntervalRepetition,
+                MetricField.CurrentSplitRemainingDistance, MetricField.CurrentSplitRemainingTime,
+                MetricField.CurrentIntervalRemainingDistance, MetricField.CurrentIntervalRemainingTime,
+                MetricField.PreviousSplitRunTime, MetricField.PreviousSplitStoppedTime,
+                MetricField.PreviousSplitDistance, MetricField.PreviousSplitAverageSpeed,
+                MetricField.PreviousSplitAveragePace, MetricField.PreviousSplitAverageSpeedPace,
+                MetricField.PreviousSplitFastestSpeed, MetricField.PreviousSplitFastestPace,
+                MetricField.PreviousSplitFastestSpeedPace,
+                MetricField.PreviousSplitAscent, MetricField.PreviousSplitDescent,
+                MetricField.PreviousSplitCalories,
+                MetricField.PreviousSplitAverageHeartRate, MetricField.PreviousSplitMaximumHeartRate,
+                MetricField.PreviousSplitAverageCycleCadence, MetricField.PreviousSplitMaximumCycleCadence,
+                MetricField.PreviousIntervalRunTime, MetricField.PreviousIntervalStoppedTime,
+                MetricField.PreviousIntervalDistance, MetricField.PreviousIntervalAverageSpeed,
+                MetricField.PreviousIntervalAveragePace, MetricField.PreviousIntervalAverageSpeedPace,
+                MetricField.PreviousIntervalFastestSpeed, MetricField.PreviousIntervalFastestPace,
+                MetricField.PreviousIntervalFastestSpeedPace,
+                MetricField.PreviousIntervalAscent, MetricField.PreviousIntervalDescent,
+                MetricField.PreviousIntervalCalories,
+                MetricField.PreviousIntervalAverageHeartRate, MetricField.PreviousIntervalMaximumHeartRate,
+                MetricField.PreviousIntervalAverageCycleCadence, MetricField.PreviousIntervalMaximumCycleCadence,
+                MetricField.PreviousIntervalName,
+                MetricField.PreviousIntervalNumber,
+                MetricField.TrailingSplitRunTime, MetricField.TrailingSplitStoppedTime,
+                MetricField.TrailingSplitDistance,
+                MetricField.TrailingSplitFastestSpeed, MetricField.TrailingSplitFastestPace,
+                MetricField.TrailingSplitFastestSpeedPace,
+                MetricField.TrailingSplitAscent, MetricField.TrailingSplitDescent,
+                MetricField.TrailingSplitCalories,
+                MetricField.TrailingSplitAverageHeartRate, MetricField.TrailingSplitMaximumHeartRate,
+                MetricField.TrailingSplitAverageCycleCadence, MetricField.TrailingSplitMaximumCycleCadence,
+                MetricField.OdometerAll, MetricField.OdometerThisYear,
+                MetricField.OdometerThisMonth, MetricField.OdometerThisWeek,
+                MetricField.OdometerToday,
+                MetricField.ActivityOdometerAll, MetricField.ActivityOdometerThisYear,
+                MetricField.ActivityOdometerThisMonth, MetricField.ActivityOdometerThisWeek,
+                MetricField.ActivityOdometerToday,
+                MetricField.RouteOdometerAll, MetricField.RouteOdometerThisYear,
+                MetricField.RouteOdometerThisMonth, MetricField.RouteOdometerThisWeek,
+                MetricField.RouteOdometerToday,
+                MetricField.OdometerLastYear, MetricField.OdometerLastMonth,
+                MetricField.OdometerLastWeek, MetricField.OdometerYesterday,
+                MetricField.ActivityOdometerLastYear, MetricField.ActivityOdometerLastMonth,
+                MetricField.ActivityOdometerLastWeek, MetricField.ActivityOdometerYesterday,
+                MetricField.RouteOdometerLastYear, MetricField.RouteOdometerLastMonth,
+                MetricField.RouteOdometerLastWeek, MetricField.RouteOdometerYesterday,
+                MetricField.Bike, MetricField.Shoes,
+                MetricField.Power, MetricField.AveragePower, MetricField.MaximumPower,
+                MetricField.CurrentSplitAveragePower, MetricField.CurrentSplitMaximumPower,
+                MetricField.CurrentIntervalAveragePower, MetricField.CurrentIntervalMaximumPower,
+                MetricField.PreviousSplitAveragePower, MetricField.PreviousSplitMaximumPower,
+                MetricField.PreviousIntervalAveragePower, MetricField.PreviousIntervalMaximumPower,
+                MetricField.TrailingSplitAveragePower, MetricField.TrailingSplitMaximumPower,
+                MetricField.AdjustedPower, MetricField.PowerVariability,
+                MetricField.PowerIntensity, MetricField.PowerScore,
+                MetricField.PeakPower20Sec, MetricField.PeakPower1Min,
+                MetricField.PeakPower5Min, MetricField.PeakPower10Min,
+                MetricField.PeakPower20Min, MetricField.PeakPower1Hr,
+                MetricField.AveragePower3Sec, MetricField.AveragePower20Sec,
+                MetricField.AveragePower1Min, MetricField.AveragePower5Min,
+                MetricField.AveragePower10Min, MetricField.AveragePower20Min,
+                MetricField.AveragePower1Hr,
+                MetricField.CurrentSplitAdjustedPower, MetricField.CurrentSplitPowerVariability,
+                MetricField.CurrentSplitPowerIntensity, MetricField.CurrentSplitPowerScore,
+                MetricField.PreviousSplitAdjustedPower, MetricField.PreviousSplitPowerVariability,
+                MetricField.PreviousSplitPowerIntensity, MetricField.PreviousSplitPowerScore,
+                MetricField.TrailingSplitAdjustedPower, MetricField.TrailingSplitPowerVariability,
+                MetricField.TrailingSplitPowerIntensity, MetricField.TrailingSplitPowerScore,
+                MetricField.CurrentIntervalAdjustedPower, MetricField.CurrentIntervalPowerVariability,
+                MetricField.CurrentIntervalPowerIntensity, MetricField.CurrentIntervalPowerScore,
+                MetricField.PreviousIntervalAdjustedPower, MetricField.PreviousIntervalPowerVariability,
+                MetricField.PreviousIntervalPowerIntensity, MetricField.PreviousIntervalPowerScore,
+                MetricField.Steps, MetricField.StepCadence,
+                MetricField.AverageStepCadence, MetricField.MaximumStepCadence,
+                MetricField.CurrentSplitSteps, MetricField.CurrentSplitAverageStepCadence,
+                MetricField.CurrentSplitMaximumStepCadence,
+                MetricField.PreviousSplitSteps, MetricField.PreviousSplitAverageStepCadence,
+                MetricField.PreviousSplitMaximumStepCadence,
+                MetricField.TrailingSplitSteps, MetricField.TrailingSplitAverageStepCadence,
+                MetricField.TrailingSplitMaximumStepCadence,
+                MetricField.CurrentIntervalSteps, MetricField.CurrentIntervalAverageStepCadence,
+                MetricField.CurrentIntervalMaximumStepCadence,
+                MetricField.PreviousIntervalSteps, MetricField.PreviousIntervalAverageStepCadence,
+                MetricField.PreviousIntervalMaximumStepCadence,
+                MetricField.PowerBalance, MetricField.AveragePowerBalance,
+                MetricField.CurrentSplitAveragePowerBalance, MetricField.PreviousSplitAveragePowerBalance,
+                MetricField.TrailingSplitAveragePowerBalance,
+                MetricField.CurrentIntervalAveragePowerBalance, MetricField.PreviousIntervalAveragePowerBalance,
+                MetricField.PowerOutput, MetricField.CurrentSplitPowerOutput,
+                MetricField.PreviousSplitPowerOutput, MetricField.TrailingSplitPowerOutput,
+                MetricField.CurrentIntervalPowerOutput, MetricField.PreviousIntervalPowerOutput,
+                MetricField.BatteryLevel));
     }
 
     // Rebuilds the whole row model from FriendsStore. Row kinds 0 to 12 are the numbers passed to
@@ -320,24 +320,24 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                     ArrayList stats = FriendsStore.getSummaryStats();
                     // Nothing is copied or saved when the picker returns the same list it was
                     // given.
-                    if (!MetricKind.sameList(items, stats)) {
-                        MetricKind.copyList(items, stats);
+                    if (!MetricField.sameList(items, stats)) {
+                        MetricField.copyList(items, stats);
                         FriendsStore.saveDetailStats();
                     }
                     break;
                 }
                 case 9: {
                     ArrayList stats = FriendsStore.getWorkoutStats();
-                    if (!MetricKind.sameList(items, stats)) {
-                        MetricKind.copyList(items, stats);
+                    if (!MetricField.sameList(items, stats)) {
+                        MetricField.copyList(items, stats);
                         FriendsStore.saveDetailStats();
                     }
                     break;
                 }
                 case 10: {
                     ArrayList stats = FriendsStore.getDetailStats();
-                    if (!MetricKind.sameList(items, stats)) {
-                        MetricKind.copyList(items, stats);
+                    if (!MetricField.sameList(items, stats)) {
+                        MetricField.copyList(items, stats);
                         FriendsStore.saveDetailStats();
                     }
                     break;
@@ -647,9 +647,9 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                         void onPositive() {
                             // Reset restores all three lists from their defaults in one
                             // confirmation, then saves once.
-                            MetricKind.copyList(FriendsStore.defaultSummaryStats(), FriendsStore.getSummaryStats());
-                            MetricKind.copyList(FriendsStore.defaultWorkoutStats(), FriendsStore.getWorkoutStats());
-                            MetricKind.copyList(FriendsStore.defaultDetailStats(), FriendsStore.getDetailStats());
+                            MetricField.copyList(FriendsStore.defaultSummaryStats(), FriendsStore.getSummaryStats());
+                            MetricField.copyList(FriendsStore.defaultWorkoutStats(), FriendsStore.getWorkoutStats());
+                            MetricField.copyList(FriendsStore.defaultDetailStats(), FriendsStore.getDetailStats());
                             FriendsStore.saveDetailStats();
                         }
                     });

@@ -14,9 +14,20 @@ import java.text.SimpleDateFormat;
  * Interval table screen that also exports the run's intervals as CSV. The presenter exists only
  * after onCreateView, so every lifecycle hook checks it for null.
  */
-public final class IntervalsCsvFragment extends RunAnalysisFragment {
+public class IntervalsCsvFragment extends RunAnalysisFragment {
 
 	private TableController presenter;
+
+	/**
+	 * The tab this table exports: the intervals here, the splits in SplitsCsvFragment.
+	 */
+	ActivityTab getTab() {
+		return ActivityTab.Intervals;
+	}
+
+	IntervalList loadList(int runId) {
+		return IntervalList.load(runId);
+	}
 
 	@Override
 	void markResumed() {
@@ -45,12 +56,12 @@ public final class IntervalsCsvFragment extends RunAnalysisFragment {
 
 	@Override
 	String getRunName() {
-		return ActivityStore.getTitle(getRunId(), ActivityTab.Intervals);
+		return ActivityStore.getTitle(getRunId(), getTab());
 	}
 
 	@Override
 	String getPlainText() {
-		return ActivityStore.getUrl(getRunId(), "https", "csv", ActivityTab.Intervals);
+		return ActivityStore.getUrl(getRunId(), "https", "csv", getTab());
 	}
 
 	@Override
@@ -58,8 +69,8 @@ public final class IntervalsCsvFragment extends RunAnalysisFragment {
 		FileType fileType;
 		// Only FileType.File selects the file title; any other value, including null, gets the URL
 		// title.
-		if (copy == FileType.File) fileType = FileType.IntervalsCSVFile;
-		else fileType = FileType.IntervalsCSVURL;
+		if (copy == FileType.File) fileType = getTab() == ActivityTab.Splits ? FileType.SplitsCSVFile : FileType.IntervalsCSVFile;
+		else fileType = getTab() == ActivityTab.Splits ? FileType.SplitsCSVURL : FileType.IntervalsCSVURL;
 		return ActivityStore.getExportTitle(getRunId(), fileType);
 	}
 
@@ -89,7 +100,7 @@ public final class IntervalsCsvFragment extends RunAnalysisFragment {
     	// Paired with afterStartup at the end; the pair runs whether or not any rows are written.
     	MeterApplication.beforeStartup();
     	int runId = getRunId();
-    	String fileName = ActivityStore.getFileName(runId, "csv", ActivityTab.Intervals);
+    	String fileName = ActivityStore.getFileName(runId, "csv", getTab());
     	CsvWriter csv = new CsvWriter(fileName, useSwipe);
     	csv.setCompress(encrypt);
     	// True when the locale uses a comma as its decimal separator; passed to coordinate
@@ -178,7 +189,7 @@ public final class IntervalsCsvFragment extends RunAnalysisFragment {
     			csv.endRow(); // end header row
     
     			// Data rows: one row per interval
-    			IntervalList intervals = IntervalList.load(runId);
+    			IntervalList intervals = loadList(runId);
     			int intervalCount = intervals.size();
     			// A run with no intervals produces a file with only the header row.
     			for (int idx = 0; idx < intervalCount; idx++) {

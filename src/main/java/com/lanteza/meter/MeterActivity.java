@@ -332,7 +332,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         return this;
     }
 
-    boolean isResumed()
+    Activity getHostActivity()
+    {
+        return this;
+    }
+
+    boolean isResumedState()
     {
         return resumed;
     }
@@ -422,7 +427,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         }
         else
         {
-            bannerAds = (new ActivityHelper(this, LaunchState.Banner)).loadAds();
+            bannerAds = (new ActivityHelper(this, LaunchState.Banner)).collectEntries();
 
             if (AppUtils.hasItems(bannerAds))
             {
@@ -638,7 +643,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             }
             else
             {
-                bannerAds = (new ActivityHelper(this, LaunchState.Banner)).loadAds();
+                bannerAds = (new ActivityHelper(this, LaunchState.Banner)).collectEntries();
 
                 if (AppUtils.hasItems(bannerAds))
                 {
@@ -1129,7 +1134,9 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     static abstract class ActivityAction
     {
-        abstract void run2(MeterActivity activity);
+        void run2(MeterActivity activity) { run(activity); }
+
+        void run(MeterActivity activity) { }
     }
 
     static abstract class AnyActivityAction
@@ -1274,7 +1281,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         void startFragmentForResult(Fragment fragment, int requestCode)
         {
-            Activity activity = fragment.k();
+            Activity activity = fragment.getActivity();
 
             // When the fragment yields no activity, nothing is started.
             if (activity != null)
@@ -1401,7 +1408,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             nameView.setTextColor(-1);
             nameView.setTextSize(1, 24);
             iconLayout.addView(nameView);
-            navView.k(header);
+            navView.addHeaderView(header);
             setSupportActionBar(toolbar);
             navView.setNavigationItemSelectedListener(this);
             navMenu = navView.getMenu();
@@ -1455,7 +1462,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
             try
             {
-                drawerLayout.d(8388611);
+                drawerLayout.closeDrawer(8388611);
             }
             catch (NullPointerException e)
             {
@@ -1482,7 +1489,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                         onDrawerItemReselected();
                     }
 
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                 }
             }, 350);
             return true;

@@ -55,9 +55,9 @@ public final class MyFitnessPalActivity extends BaseChartScreen
       // the new layout.
       if (cellKind == 3)
       {
-         cell.createAccessoryControl(BaseFirmwareHelper.isEnabled(), new SwitchCell.ToggleListener()
+         cell.createAccessoryControl(BaseFirmwareHelper.isEnabled(), new CheckableSwitch.OnToggleListener()
          {
-            @Override boolean onToggle(SwitchCell cell, boolean status)
+            @Override boolean onToggle(CheckableSwitch cell, boolean status)
             {
                BaseFirmwareHelper.setAutoPost(status);
                rebuildRows();
@@ -161,7 +161,7 @@ public final class MyFitnessPalActivity extends BaseChartScreen
       {
          final MeterActivity.ActivityIntent intent = new MyFitnessPalDoneItemsActivity.MyFitnessPalDoneItemsIntent();
          intent.setModal(true);
-         intent.launch(getThisContext());
+         intent.start(getThisContext());
       }
       else if (kind == 6)
       {

@@ -62,6 +62,6 @@ public final class RunSummariesActivitiesActivity extends MeterActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(ActivitySummariesFragment.ActivitySummariesPrefs.getTitle());
+        setTitle(ActivityExportFragment.SummaryPrefs.getPrefsName());
     }
 }

@@ -311,6 +311,14 @@ final class TableView extends ListView {
         }
     }
 
+    static void reloadRow(final TableView tableView, final int section, final int row) {
+        refreshCellIn(tableView, section, row);
+    }
+
+    static void reloadData(final TableView tableView) {
+        rebuildIfPresent(tableView);
+    }
+
     private void refreshSection(final int section) {
         final TableDelegate dlg = delegate;
         if (dlg == null) {

@@ -18,7 +18,12 @@ import app.log.LogHelper;
 public class CruxBoltType {
 
     static {
-        System.loadLibrary("CruxAndroid");
+        // As in CruxObject: without the library only the native calls fail, not the class.
+        try {
+            System.loadLibrary("CruxAndroid");
+        } catch (UnsatisfiedLinkError e) {
+            // native library unavailable
+        }
     }
 
     /**
