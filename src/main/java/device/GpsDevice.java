@@ -96,7 +96,13 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                             "minDistanceMeter=" + minDistanceMeter);
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, minDistanceMeter,
                             listener2);
-                    locationManager.addGpsStatusListener(listener2);
+                    try {
+                        locationManager.addGpsStatusListener(listener2);
+                    } catch (UnsupportedOperationException ex) {
+                        // Android 11 and later have no GpsStatus; satellites then come from the
+                        // location extras alone.
+                        LogHelper.warn2("GPSDevice", "connect addGpsStatusListener", ex);
+                    }
                     // Both listeners are registered before CONNECTED is reported, so callers that
                     // react to the state change find updates already flowing.
                     listener2.notifyGpsAvailable();

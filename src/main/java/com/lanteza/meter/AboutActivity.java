@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
  * showContent.
  */
 public final class AboutActivity extends MeterActivity {
-    static final class Launcher extends MeterActivity.ActivityLauncher {
+    static final class Launcher extends MeterActivity.ActivityIntent {
         Launcher() {
             super(AboutActivity.class);
         }
@@ -328,7 +328,7 @@ public final class AboutActivity extends MeterActivity {
         resetCallback = new AsyncRunner.Callback() {
             @Override
             void onResult(Object data) {
-                MeterActivity.ActivityLauncher entry = new UtilityActivity.UtilityActivityEntry();
+                MeterActivity.ActivityIntent entry = new UtilityActivity.UtilityActivityEntry();
 
                 entry.setModal(true);
                 entry.start(getThisContext());

@@ -334,7 +334,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		// If a selected row exists, the first start selects it again. In a modal host that
 		// finishes the host at once, and in plans mode it also reselects the activity and may
 		// rewrite the current run. The base behaviour runs only when nothing matches.
-		IndexPath position = findSelectedPosition();
+		RowPosition position = findSelectedPosition();
 		if (position != null)
 			onItemSelected(position.getSection(), position.getRow());
 		else

@@ -70,7 +70,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 		super.onContentReady();
 
 		TableView tv = getGridView();
-		tv.setStyle(TableView.TableViewStyle.Grouped);
+		tv.setStyle(TableView.TableStyle.Grouped);
 	}
 
 	@Override
@@ -106,10 +106,10 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 		// setup cell
 		if (cell == null) {
 			cell = new TableViewCell(getThisContext());
-			cell.setStyle(TableViewCell.TableViewCellStyle.Value1);
+			cell.setStyle(TableViewCell.CellStyle.Value1);
 		}
 
-		cell.setAccessoryType(TableViewCell.TableViewCellAccessoryType.DisclosureIndicator);
+		cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 
 		// populate with data
 		cell.setText(targetList.findText(section, row));

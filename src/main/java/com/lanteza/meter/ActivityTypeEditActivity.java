@@ -45,7 +45,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 
 		// setup table grid
 		TableView tv = getGridView();
-		tv.setStyle(TableView.TableViewStyle.Grouped);
+		tv.setStyle(TableView.TableStyle.Grouped);
 
 		// Values are copied from this object once. Later edits go to the fields and the database,
 		// not to it.
@@ -117,9 +117,9 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 		// setup cell
 		if (cell == null) {
 			cell = new TableViewCell(getThisContext());
-			cell.setStyle(TableViewCell.TableViewCellStyle.Value1);
-			cell.setSelectionStyle(TableViewCell.TableViewCellSelectionStyle.Blue);
-			cell.setAccessoryType(TableViewCell.TableViewCellAccessoryType.DisclosureIndicator);
+			cell.setStyle(TableViewCell.CellStyle.Value1);
+			cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+			cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 		}
 
 		// populate with data

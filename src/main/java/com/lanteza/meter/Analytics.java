@@ -565,7 +565,7 @@ abstract class Analytics {
         key = "dailymile";
         value = "0";
         map.put(key, value);
-        value = AppUtils.hasItems(EmailUpdateSettings.getRecipients())
+        value = AutoMessageSettings.hasRecipients()
                 ? "1"
                 : "0";
         map.put("emailUpdates", value);
@@ -634,14 +634,14 @@ abstract class Analytics {
                 : "0";
         map.put("remoteControlStartStop", value);
         key = "announcementsOnDemand";
-        value = AppUtils.format("%d", Announcements.getOnDemandMode().getCode());
+        value = AppUtils.format("%d", Announcements.getOnDemand().getCode());
         map.put(key, value);
         value = NotificationSettings.isEnabled()
                 ? "1"
                 : "0";
         map.put("notifications", value);
 
-        if (DeviceSubsystem.usesWahooApi()) {
+        if (DeviceSubsystem.isEnabled()) {
             ArrayList<WahooDevice> devices = WahooDevice.getDevices();
             number = 0;
             speedCount = 0;
@@ -651,21 +651,21 @@ abstract class Analytics {
             // A null device list leaves every flag below at "0".
             if (devices != null) {
                 for (final WahooDevice device : devices) {
-                    if (device.hasHeartRate()) {
+                    if (device.allHeartRateSet()) {
                         number++;
                     }
                     // In this branch the counts overlap: a device with both speed and cadence
                     // raises wahooBSC, wahooSpeed and wahooCadence together.
-                    if (device.hasSpeed() && device.hasCadence()) {
+                    if (device.allBikeSpeedSet() && device.allBikeCadenceSet()) {
                         total++;
                     }
-                    if (device.hasSpeed()) {
+                    if (device.allBikeSpeedSet()) {
                         speedCount++;
                     }
-                    if (device.hasCadence()) {
+                    if (device.allBikeCadenceSet()) {
                         cadenceCount++;
                     }
-                    if (device.hasPower()) {
+                    if (device.allBikePowerSet()) {
                         count++;
                     }
                 }
@@ -704,15 +704,15 @@ abstract class Analytics {
             count = 0;
             total = 0;
             number = 0;
-            List<SensorInfo> sensors = DeviceManager.getSensors();
+            List<SensorInfo> sensors = DeviceManager.getDevices();
             if (AppUtils.hasItems(sensors)) {
                 for (final SensorInfo info : sensors) {
                     // A sensor counts as having a channel when its state is On, Off or Hide. Any
                     // other state is treated as absent.
-                    final boolean hasHeartRate = info.getHeartRateState() == SensorInfo.SensorState.On || info.getHeartRateState() == SensorInfo.SensorState.Off || info.getHeartRateState() == SensorInfo.SensorState.Hide;
-                    final boolean hasSpeed = info.getSpeedState() == SensorInfo.SensorState.On || info.getSpeedState() == SensorInfo.SensorState.Off || info.getSpeedState() == SensorInfo.SensorState.Hide;
-                    final boolean hasCadence = info.getCadenceState() == SensorInfo.SensorState.On || info.getCadenceState() == SensorInfo.SensorState.Off || info.getCadenceState() == SensorInfo.SensorState.Hide;
-                    final boolean hasPower = info.getPowerState() == SensorInfo.SensorState.On || info.getPowerState() == SensorInfo.SensorState.Off || info.getPowerState() == SensorInfo.SensorState.Hide;
+                    final boolean hasHeartRate = info.getHeartRateState() == SensorInfo.SensorStatus.On || info.getHeartRateState() == SensorInfo.SensorStatus.Off || info.getHeartRateState() == SensorInfo.SensorStatus.Hide;
+                    final boolean hasSpeed = info.getSpeedState() == SensorInfo.SensorStatus.On || info.getSpeedState() == SensorInfo.SensorStatus.Off || info.getSpeedState() == SensorInfo.SensorStatus.Hide;
+                    final boolean hasCadence = info.getCadenceState() == SensorInfo.SensorStatus.On || info.getCadenceState() == SensorInfo.SensorStatus.Off || info.getCadenceState() == SensorInfo.SensorStatus.Hide;
+                    final boolean hasPower = info.getPowerState() == SensorInfo.SensorStatus.On || info.getPowerState() == SensorInfo.SensorStatus.Off || info.getPowerState() == SensorInfo.SensorStatus.Hide;
                     if (hasHeartRate) {
                         heartRateCount++;
                     }
@@ -773,7 +773,7 @@ abstract class Analytics {
         // This is "0" only when every announcement setting is off and both target counts are zero.
         // It reads count and total as set just above from countWithTargets and
         // countIntervalTargets, so those two assignments must stay directly before this line.
-        key = ((Announcements.getReminderInterval() == ReminderInterval.Off && Announcements.getDistanceInterval() == DistanceInterval.Off && !Announcements.isStartStopEnabled() && !Announcements.isPauseResumeEnabled() && !Announcements.isSplitsEnabled() && !Announcements.isLapEnabled() && !Announcements.isHeartRateEnabled() && !Announcements.isIntervalEnabled() && !Announcements.isTargetEnabled() && count <= 0 && total <= 0) ? "0" : "1");
+        key = ((Announcements.getTimeInterval() == ReminderInterval.Off && Announcements.getDistanceInterval() == DistanceInterval.Off && Announcements.getStartStop() == RemoteControlMode.Off && !Announcements.isBeginSplit() && !Announcements.isEndSplit() && !Announcements.isBeginInterval() && !Announcements.isEndInterval() && Announcements.getTarget() == TargetMode.Off && count <= 0 && total <= 0) ? "0" : "1");
         map.put(field, (String)key);
         key = "appleTTS";
         fieldValue = "1";
@@ -849,7 +849,7 @@ abstract class Analytics {
         value = "0";
         map.put(key, value);
         key = "stopwatchBlack";
-        value = (StopwatchSettings.isBlack()
+        value = (StopwatchSettings.isBlackBackground()
                 ? "1"
                 : "0");
         map.put(key, value);

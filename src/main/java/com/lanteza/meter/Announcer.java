@@ -601,12 +601,12 @@ abstract class Announcer
 	}
 
 	/**
-	 * A null target time yields MetricKind.None with delta 0. Any level other than Best, Median or
+	 * A null target time yields MetricField.None with delta 0. Any level other than Best, Median or
 	 * Worst also yields None with delta 0.
 	 */
 	TimeTarget getTimeTarget()
 	{
-		MetricKind metric = MetricKind.None;
+		MetricField metric = MetricField.None;
 		double delta = 0;
 		Double targetTime = getCurrentTarget();
 		
@@ -617,21 +617,21 @@ abstract class Announcer
 			Ranking level = target.getLevel();
 			
 			if (level == Ranking.Best)
-				metric = MetricKind.FromBestTime;
+				metric = MetricField.FromBestTime;
 			else if (level == Ranking.Median)
-				metric = MetricKind.FromMedianTime;
+				metric = MetricField.FromMedianTime;
 			else if (level == Ranking.Worst)
-				metric = MetricKind.FromWorstTime;
+				metric = MetricField.FromWorstTime;
 	
 			// The delta is read only when a level matched, so None always comes with 0.
-			if (metric != MetricKind.None)
+			if (metric != MetricField.None)
 				delta = target.getDelta();
 		}
 		
 		return new TimeTarget(metric, delta);		
 	}
 	
-	void announceTime(MetricKind timeTarget)
+	void announceTime(MetricField timeTarget)
 	{
 		
 	}
@@ -642,26 +642,26 @@ abstract class Announcer
 	 */
 	DistanceTarget getDistanceTarget()
 	{
-		MetricKind metric = MetricKind.None;
+		MetricField metric = MetricField.None;
 		double delta = 0;		
 		RouteStore.NearestDelta target = RouteStore.getNearestDelta(getCurrentDistanceValue(), RunModel.getRunId());
 
 		Ranking level = target.getLevel();
 		
 		if (level == Ranking.Best)
-			metric = MetricKind.FromBestDistance;
+			metric = MetricField.FromBestDistance;
 		else if (level == Ranking.Median)
-			metric = MetricKind.FromMedianDistance;
+			metric = MetricField.FromMedianDistance;
 		else if (level == Ranking.Worst)
-			metric = MetricKind.FromWorstDistance;
+			metric = MetricField.FromWorstDistance;
 
-		if (metric != MetricKind.None)
+		if (metric != MetricField.None)
 			delta = target.getDelta();
 		
 		return new DistanceTarget(metric, delta);		
 	}
 	
-	void announceDistance(MetricKind distanceTarget)
+	void announceDistance(MetricField distanceTarget)
 	{
 		
 	}
@@ -671,10 +671,10 @@ abstract class Announcer
 	 */
 	static final class TimeTarget
 	{
-		private final MetricKind metric;
+		private final MetricField metric;
 		private final double value;
 		
-		TimeTarget(MetricKind metric, double value)
+		TimeTarget(MetricField metric, double value)
 		{
 			this.metric = metric;
 			this.value = value;
@@ -685,7 +685,7 @@ abstract class Announcer
 			return value;
 		}
 		
-		MetricKind getMetric()
+		MetricField getMetric()
 		{
 			return metric;
 		}
@@ -696,10 +696,10 @@ abstract class Announcer
 	 */
 	static final class DistanceTarget
 	{
-		private final MetricKind metric;
+		private final MetricField metric;
 		private final double value;
 		
-		DistanceTarget(MetricKind metric, double value)
+		DistanceTarget(MetricField metric, double value)
 		{
 			this.metric = metric;
 			this.value = value;
@@ -710,7 +710,7 @@ abstract class Announcer
 			return value;
 		}
 		
-		MetricKind getMetric()
+		MetricField getMetric()
 		{
 			return metric;
 		}
@@ -720,7 +720,7 @@ abstract class Announcer
 	{
 		// Kinds that no case matches are skipped silently. Most handlers here do nothing, and
 		// subclasses override the ones they speak.
-		for (MetricKind kind : MetricKind.parseList(itemIds))
+		for (MetricField kind : MetricField.parseList(itemIds))
 		{
 			// Once anything other than the intro or a space has been added, each later metric is
 			// flagged to get a leading space. The first metric after the intro gets no extra
@@ -1445,7 +1445,7 @@ abstract class Announcer
 		
 	}
 	
-	void announceCalories(MetricKind calorieBurn)
+	void announceCalories(MetricField calorieBurn)
 	{
 		
 	}
@@ -1465,7 +1465,7 @@ abstract class Announcer
 		
 	}
 
-	void announceCycleCadence(MetricKind cycleCadenceMetric)
+	void announceCycleCadence(MetricField cycleCadenceMetric)
 	{
 		
 	}
@@ -1475,17 +1475,17 @@ abstract class Announcer
 		
 	}
 	
-	void announceElevation(MetricKind elevation)
+	void announceElevation(MetricField elevation)
 	{
 		
 	}
 	
-	void announceFromAnyBmw(MetricKind benchmarkTarget)
+	void announceFromAnyBmw(MetricField benchmarkTarget)
 	{
 		
 	}
 	
-	void announceFromReference(MetricKind benchmarkTarget)
+	void announceFromReference(MetricField benchmarkTarget)
 	{
 		
 	}
@@ -1495,7 +1495,7 @@ abstract class Announcer
 		
 	}
 
-	void announceHeartRate(MetricKind heartRate)
+	void announceHeartRate(MetricField heartRate)
 	{
 		
 	}
@@ -1505,17 +1505,17 @@ abstract class Announcer
 		
 	}
 	
-	void announceIntervalLabel(MetricKind interval)
+	void announceIntervalLabel(MetricField interval)
 	{
 		
 	}
 	
-	void announceIntervalNumber(MetricKind interval)
+	void announceIntervalNumber(MetricField interval)
 	{
 		
 	}
 
-	void announceIntervalRepetition(MetricKind interval)
+	void announceIntervalRepetition(MetricField interval)
 	{
 		
 	}
@@ -1530,7 +1530,7 @@ abstract class Announcer
 		
 	}
 
-	void announceSteps(MetricKind stepCount)
+	void announceSteps(MetricField stepCount)
 	{
 		
 	}
@@ -1549,29 +1549,29 @@ abstract class Announcer
 	 * These helpers cover only the From{Best,Median,Worst}{Time,Distance} kinds. FromAnyBMW* and
 	 * FromCompetitors* match none of them.
 	 */
-	boolean isBest(MetricKind target)
+	boolean isBest(MetricField target)
 	{
-		return target == MetricKind.FromBestTime || target == MetricKind.FromBestDistance;
+		return target == MetricField.FromBestTime || target == MetricField.FromBestDistance;
 	}
 	
-	boolean isDistanceBased(MetricKind target)
+	boolean isDistanceBased(MetricField target)
 	{
-		return target == MetricKind.FromBestDistance || target == MetricKind.FromMedianDistance || target == MetricKind.FromWorstDistance;
+		return target == MetricField.FromBestDistance || target == MetricField.FromMedianDistance || target == MetricField.FromWorstDistance;
 	}
 	
-	boolean isMedian(MetricKind target)
+	boolean isMedian(MetricField target)
 	{
-		return target == MetricKind.FromMedianTime || target == MetricKind.FromMedianDistance;
+		return target == MetricField.FromMedianTime || target == MetricField.FromMedianDistance;
 	}
 
-	boolean isTimeBased(MetricKind target)
+	boolean isTimeBased(MetricField target)
 	{
-		return target == MetricKind.FromBestTime || target == MetricKind.FromMedianTime || target == MetricKind.FromWorstTime;
+		return target == MetricField.FromBestTime || target == MetricField.FromMedianTime || target == MetricField.FromWorstTime;
 	}
 
-	boolean isWorst(MetricKind target)
+	boolean isWorst(MetricField target)
 	{
-		return target == MetricKind.FromWorstTime || target == MetricKind.FromWorstDistance;
+		return target == MetricField.FromWorstTime || target == MetricField.FromWorstDistance;
 	}
 	
 	void prepareTarget()
@@ -1584,47 +1584,47 @@ abstract class Announcer
 		
 	}
 	
-	void announceStepCadence(MetricKind stepCadenceMetric)
+	void announceStepCadence(MetricField stepCadenceMetric)
 	{
 		
 	}
 	
-	void announceSpeed(MetricKind speedMetric)
+	void announceSpeed(MetricField speedMetric)
 	{
 		
 	}
 	
-	void announcePace(MetricKind paceMetric)
+	void announcePace(MetricField paceMetric)
 	{
 		
 	}
 	
-	void announcePower(MetricKind powerMetric)
+	void announcePower(MetricField powerMetric)
 	{
 		
 	}
 	
-	void announcePowerBalance(MetricKind powerBalanceMetric)
+	void announcePowerBalance(MetricField powerBalanceMetric)
 	{
 		
 	}
 	
-	void announcePowerOutput(MetricKind powerOutputMetric)
+	void announcePowerOutput(MetricField powerOutputMetric)
 	{
 		
 	}
 	
-	void announcePowerVariability(MetricKind powerVariabilityMetric)
+	void announcePowerVariability(MetricField powerVariabilityMetric)
 	{
 		
 	}
 	
-	void announcePowerIntensity(MetricKind powerIntensityMetric)
+	void announcePowerIntensity(MetricField powerIntensityMetric)
 	{
 		
 	}
 	
-	void announcePowerScore(MetricKind powerScoreMetric)
+	void announcePowerScore(MetricField powerScoreMetric)
 	{
 		
 	}

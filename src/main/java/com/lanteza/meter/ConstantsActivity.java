@@ -1,8 +1,8 @@
 package com.lanteza.meter;
 
-import static com.lanteza.meter.Globals.*;
+import static com.lanteza.meter.AppUtils.*;
 
-import com.lanteza.meter.TableView.TableViewStyle;
+import com.lanteza.meter.TableView.TableStyle;
 import com.lanteza.meter.TableViewCell.AccessoryType;
 import com.lanteza.meter.TableViewCell.CellStyle;
 import com.lanteza.meter.TableViewCell.SelectionStyle;
@@ -131,7 +131,7 @@ public final class ConstantsActivity extends BaseChartScreen {
 	@Override
 	void onContentReady() {
 		super.onContentReady();
-        getGridView().setStyle(TableViewStyle.Grouped);
+        getGridView().setStyle(TableStyle.Grouped);
 
         // Section 0 has one row per activity type, all of kind 0. Section 1 holds kinds 1 to 13 in
         // display order. The untitled last section holds the reset row, kind 14.

@@ -97,6 +97,14 @@ abstract class CrashReporting
         FirebaseCrashlytics.getInstance().setCustomKey(aKey, aValue);
     }
 
+    /**
+     * Crash reports name this user.
+     */
+    static void setUserId(String userId)
+    {
+        FirebaseCrashlytics.getInstance().setUserId(userId);
+    }
+
     static void logMessage(String message)
     {
         FirebaseCrashlytics.getInstance().log(message);

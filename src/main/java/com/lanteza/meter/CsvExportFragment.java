@@ -61,7 +61,7 @@ public final class CsvExportFragment extends RunAnalysisFragment {
             writer.writeField("CSVHeaderActivity");
             writer.writeField("CSVHeaderCount");
             writer.writeFormatted("CSVHeaderDistanceFmt", distanceFormat);
-            ActivityDefaults defaults = ActivityDefaults.forType(ActivityDefaults.getDefaultType());
+            ActivityType3 defaults = ActivityType3.forType(ActivityType3.getDefaultType());
             // Localized from the default activity type. It is used both as its own column and
             // inside the seconds header.
             String timeLabel = defaults.localize("%sTime");

@@ -9,7 +9,7 @@ import java.util.Iterator;
 /**
  * Callbacks run on the main looper. The list tracks pending tasks so they can be cancelled.
  */
-final class DelayedTaskQueue {
+class DelayedTaskQueue {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList tasks = new ArrayList();
@@ -66,6 +66,10 @@ final class DelayedTaskQueue {
 
     abstract static class Callback {
         abstract void onResult(Object value);
+    }
+
+    /** The callback of a task that is done; the same as Callback. */
+    abstract static class DoneCallback extends Callback {
     }
 
     private static final class Task {

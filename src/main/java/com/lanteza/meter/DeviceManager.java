@@ -1039,9 +1039,9 @@ abstract class DeviceManager {
         SQLStatement statement = new SQLStatement("SELECT connectionParams, name, heartRateEnabled, bikeSpeedEnabled, bikeCadenceEnabled, bikePowerEnabled, bikeSpeedIndoorsOnly, bikePowerContribution, bikePowerScale FROM device ORDER BY id");
         while (statement.step()) {
             String connectionParams = statement.columnString();
-            ConnectionSupport.ConnectionParams parser;
+            app.bike.ConnectionParams parser;
             try {
-                parser = ConnectionSupport.ConnectionParams.deserialize(connectionParams);
+                parser = app.bike.ConnectionParams.deserialize(connectionParams);
             } catch (AssertionError error) {
                 parser = null;
                 ApplicationLog.logFormatted("Device loadAndSaveDevicesFromWahooDevices", "error, %s", error.toString());
@@ -1066,7 +1066,7 @@ abstract class DeviceManager {
             }
 
             // Only BTLE rows become entries; rows with other transports are dropped.
-            boolean condition = parser.getNetworkType() == NetworkSupport.Transport.BTLE;
+            boolean condition = parser.getNetworkType() == app.link.Transport.BTLE;
             if (condition) {
                 SensorInfo sensorInfo = new SensorInfo();
                 String antId = parser.typeName();

@@ -19,7 +19,7 @@ final class ElevationLookup
 	{
 		// The answer is stored for the whole box that boundsAround gives for this point and
 		// resolution, so later points inside it hit the cache.
-		final Utils.GeoBounds adjustedBounds = Utils.boundsAround(lat_1, lon_1, resolution);
+		final Utils.LatLngPair adjustedBounds = Utils.boundsAround(lat_1, lon_1, resolution);
 		final double minLat = adjustedBounds.northWest.latitude;
 		final double minLon = adjustedBounds.northWest.longitude;
 		final double maxLat = adjustedBounds.southEast.latitude;
@@ -82,13 +82,13 @@ final class ElevationLookup
 			}
 			Bundle params = new Bundle();
 			params.putInt("elevation_lookup", 1);
-			EventLogger.logEvent("ab_elevation_lookup", params);
+			EventLoggerStubs.logEvent("ab_elevation_lookup", params);
 		}
 		else
 		{
 			Bundle params = new Bundle();
 			params.putInt("elevation_lookup", 0);
-			EventLogger.logEvent("ab_elevation_lookup", params);
+			EventLoggerStubs.logEvent("ab_elevation_lookup", params);
 			String url = Utils.format("https://maps.googleapis.com/maps/api/elevation/json?locations=%f,%f&key=YOUR_API_KEY", lat, lng);
 			if(request != null)
 			{

@@ -40,7 +40,7 @@ final class ElevationSeries4 extends TrackPoints {
         // Bounds span the first to the last sample position on x and the min to max calorie rate
         // on y. For example, positions 0..5000 and rates 3..12 give origin (0, 3) and size (5000,
         // 9). At least one sample is required.
-        return FloatRect.of(data.getSamples()[0].adjustedOffset, data.getCalorieRateMin(),
+        return FloatRect.create(data.getSamples()[0].adjustedOffset, data.getCalorieRateMin(),
                 data.getSamples()[data.getSize() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
                 data.getCalorieRateMax() - data.getCalorieRateMin());
     }

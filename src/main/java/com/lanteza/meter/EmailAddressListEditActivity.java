@@ -135,8 +135,8 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
     }
 
     @Override
-    void onDidAppear() {
-        super.onDidAppear();
+    void onResumeState() {
+        super.onResumeState();
         appendEmptyRecipientIfNeeded();
         saveResult();
     }
@@ -150,8 +150,8 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
     }
 
     @Override
-    void onWillAppear() {
-        super.onWillAppear();
+    void updateLaunchState() {
+        super.updateLaunchState();
 
         // The table model is first built here, not in onContentReady, so the grid's size queries
         // depend on this running first.
@@ -172,7 +172,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
 
         switch (cellKind) {
             case 0: {
-                cell.useNormalTextStyle();
+                cell.updateTitleColor();
                 cell.setText(listName);
             }
             break;
@@ -180,10 +180,10 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
                 // Section 1 rows map one-to-one onto addresses indexes.
                 final String address = (String) addresses.get(row);
                 if (AppUtils.isNotEmpty(address)) {
-                    cell.useNormalTextStyle();
+                    cell.updateTitleColor();
                     cell.setText(address);
                 } else {
-                    cell.usePlaceholderTextStyle();
+                    cell.setTextColor(ThemeColors.secondaryText);
                     cell.setText(AppUtils.localized("EmailUpdatesEnterRecipient"));
                 }
             }

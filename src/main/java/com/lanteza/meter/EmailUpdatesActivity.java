@@ -126,8 +126,8 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
     }
 
     @Override
-    void onDidAppear() {
-        super.onDidAppear();
+    void onResumeState() {
+        super.onResumeState();
         if (showSetupPrompt) {
             // Cleared before scheduling so later appearances do not open the settings again.
             showSetupPrompt = false;
@@ -183,8 +183,8 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
     }
 
     @Override
-    void onWillAppear() {
-        super.onWillAppear();
+    void updateLaunchState() {
+        super.updateLaunchState();
 
         // Loaded once and only while sending is allowed. Otherwise it may stay null, and
         // getRowHeight then reports just the status row.

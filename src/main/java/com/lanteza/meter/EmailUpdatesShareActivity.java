@@ -252,6 +252,9 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
         ShareResultExtras(Intent intent) {
             super(intent);
         }
+        Intent getResultIntent() {
+            return getIntent3();
+        }
         void putToList(String value) {
             getResultIntent().putExtra(prefixKey("toList"), value);
         }
@@ -264,11 +267,22 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
         String getToList() { return getResultIntent().getStringExtra(prefixKey("toList")); }
         String getMessage() { return getResultIntent().getStringExtra(prefixKey("message")); }
         String getSubject() { return getResultIntent().getStringExtra(prefixKey("subject")); }
+        String getRecipients() { return getToList(); }
+        String getBody() { return getMessage(); }
     }
 
     static final class ShareExtras extends MeterActivity.ActivityIntent {
         ShareExtras() { super(EmailUpdatesShareActivity.class); }
         ShareExtras(Intent intent) { super(intent); }
+        Intent getLaunchIntent() { return getIntent2(); }
+        /** The share screen's names for the extras below. */
+        void setRecipients(String value) { putToList(value); }
+        void setSubject(String value) { putSubject(value); }
+        void setBody(String value) { putMessage(value); }
+        void setTitleText(String value) { putTitle(value); }
+        void setDoneTitle(String value) { putSubmitButtonTitle(value); }
+        /** A mail has no length limit: the screen counts no characters unless asked. */
+        void setCountCharacters(boolean value) { getLaunchIntent().putExtra(prefixKey("countCharacters"), value); }
         /**
          * send and done default to false when the launcher leaves them out.
          */

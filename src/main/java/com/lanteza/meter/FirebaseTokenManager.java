@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.SharedPreferences;
 
-import com.lanteza.meter.OnCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 

@@ -142,8 +142,8 @@ public final class FriendActivity extends BaseChartScreen {
     }
 
     @Override
-    void onResumeHook() {
-        super.onResumeHook();
+    void onResumeState() {
+        super.onResumeState();
         // Rebuilds from the cached friend list on every resume.
         this.reloadFriend();
     }
@@ -298,7 +298,7 @@ public final class FriendActivity extends BaseChartScreen {
      * Intent wrapper that carries the friend's user id. The getter and setter must use the same
      * prefixed "userID" key.
      */
-    static final class IntentExtras extends ActivityLauncher.ActivityIntent {
+    static final class IntentExtras extends MeterActivity.ActivityIntent {
         IntentExtras() {
             super(FriendActivity.class);
         }
@@ -313,6 +313,13 @@ public final class FriendActivity extends BaseChartScreen {
 
         IntentExtras(Intent intent) {
             super(intent);
+        }
+
+        /**
+         * Opened from the friends list, the screen comes up modally.
+         */
+        void setFromFriends(boolean fromFriends) {
+            setModal(fromFriends);
         }
 
     }

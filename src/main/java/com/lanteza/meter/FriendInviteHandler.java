@@ -55,7 +55,7 @@ final class FriendInviteHandler
 			if (extra_text.contains("/"))
 			{
 				// extra_text is a link; the invite code follows "invite/"
-				IntPair loc = AppUtils.findPrefix(extra_text, "invite/");
+				AppUtils.TextRange loc = AppUtils.rangeOf(extra_text, "invite/");
 				int firstIndex = loc.location;
 				// A location of Integer.MAX_VALUE is how findPrefix reports no match.
 				if (firstIndex != Integer.MAX_VALUE)

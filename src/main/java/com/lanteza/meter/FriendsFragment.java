@@ -20,7 +20,7 @@ public final class FriendsFragment extends GridPaneFragment {
      * launched once.
      */
     private void launchPendingRun() {
-        ActivityEntry.Record run = FriendsStore.getPendingJump();
+        ActivityEntry.RunKey run = FriendsStore.getPendingJump();
         if (run != null) {
             var extras = new ServerRunActivity.ServerRunExtras();
             extras.setRun(run);

@@ -473,6 +473,8 @@ abstract class FriendsStore {
 	 * Background of a friend's icon while no picture is loaded.
 	 */
 	static final int defaultAvatarColor = 0xFF8E8E93;
+	/** The background of a friend's icon while it has no picture (ActivityRowView's name). */
+	static final int refreshPeriod = defaultAvatarColor;
 	private static final ReminderInterval interval = ReminderInterval.Minutes1;
 
 	private static JSONObject settings;

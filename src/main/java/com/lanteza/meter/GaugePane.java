@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 final class GaugePane extends SettingsPane implements JsonWritable {
     @Override
-    public void registerPaneId(JsonWriter writer) {
-        super.registerPaneId(writer);
+    public void writeTo(JsonWriter writer) {
+        super.writeTo(writer);
         writer.put(ScreenTab.Gauge.getCode(), "kStopwatchPaneID");
     }
 

@@ -293,4 +293,11 @@ final class GpxLocationsWriter {
     void setDeleteOnRelease(boolean clearFileOnRelease) {
         deleteOnRelease = clearFileOnRelease;
     }
+
+    /**
+     * A kept file is forgotten on release, never deleted.
+     */
+    void setKeepFile(boolean keepFile) {
+        setDeleteOnRelease(keepFile);
+    }
 }

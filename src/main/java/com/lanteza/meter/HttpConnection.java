@@ -288,11 +288,30 @@ final class HttpConnection {
         return open(urlString, start, listener);
     }
 
+    /**
+     * The app's own server can be pointed elsewhere with the setting "lanteza.server" (a system
+     * property such as "http://127.0.0.1:8080", set by the stand-in server of stubs/meterserver):
+     * addresses on the app's host then go there.
+     */
+    private static String redirect(String urlString) {
+        String server = System.getProperty("lanteza.server");
+        if (server == null || server.isEmpty()) {
+            return urlString;
+        }
+        for (String scheme : new String[] {"https://", "http://"}) {
+            String prefix = scheme + AppUtils.getDomain();
+            if (urlString.startsWith(prefix)) {
+                return server + urlString.substring(prefix.length());
+            }
+        }
+        return urlString;
+    }
+
     private boolean openUrl(String urlString, boolean start,
             ConnectionListener listener) {
         boolean success = false;
         try {
-            success = initConnection(new URL(urlString), start, listener);
+            success = initConnection(new URL(redirect(urlString)), start, listener);
         } catch (MalformedURLException ex) {
         }
         return success;

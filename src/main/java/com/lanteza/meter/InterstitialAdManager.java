@@ -42,7 +42,7 @@ final class InterstitialAdManager extends WeakActivityController
 			if(!(this.adRequested))
 			{
 				ApplicationLog.logLine("AdManagerInterstitial adRequest");
-				UsageTracker.trackEvent("ad-request");
+				Analytics.trackEvent("ad-request");
 				this.adRequested = true;
 			}
 			android.support.v4.media.session.b_2.a(this.adList.get(0));

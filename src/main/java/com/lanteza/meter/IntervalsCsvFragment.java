@@ -91,7 +91,7 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		RunPrefs prefs = new RunPrefs(getArguments());
 		// A new presenter replaces the previous one each time the view is recreated.
-		this.presenter = new LapListAdapter(requireContext(), prefs.getColumnWidth(), prefs.getRowHeight());
+		this.presenter = new LapListAdapter(requireContext(), prefs.getRunId(), prefs.isTableBlack());
 		return this.presenter.getContentView();
 	}
 
@@ -109,7 +109,7 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
     	
     	// With no file, nothing is written and the unwritten writer is still returned.
     	if (csv.getFile() != null) {
-    		ActivityStore.Record activity = ActivityStore.getRecord(runId);
+    		ActivityStore.ActivityRecord activity = ActivityStore.getRecord(runId);
     		// A missing record leaves the file empty and unclosed.
     		if (activity != null) {
     			Timestamp referenceTime = activity.getStartTime();

@@ -337,6 +337,16 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         return this;
     }
 
+    Context getHostContext()
+    {
+        return this;
+    }
+
+    Context getScreenContext()
+    {
+        return this;
+    }
+
     boolean isResumedState()
     {
         return resumed;

@@ -140,7 +140,7 @@ final class MetricStripView extends LinearLayout {
     if (viewWidth > 0 && viewWidth > minCellWidth) {
       maxItems = (int)Math.floor(viewWidth / minCellWidth);
     }
-    ArrayList items = StopwatchStatusManager.getEnabledIcons(maxItems);
+    ArrayList items = StatusItemStore.getEnabledIcons(maxItems);
     int oldCount = this.items.size();
     // Redrawing is skipped only when the count and every type, compared in order, are unchanged.
     if (oldCount == items.size()) {

@@ -94,7 +94,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getGridView().setStyle(TableView.TableViewStyle.Grouped);
+        getGridView().setStyle(TableView.TableStyle.Grouped);
         setTitle(AppUtils.localize("Notifications"));
     }
 
@@ -169,9 +169,9 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             case GeoFencesLabel:
                 if (reuseView == null) {
                     cell = new TableViewCell(getThisContext());
-                    cell.setStyle(TableViewCell.TableViewCellStyle.Value1);
-                    cell.setSelectionStyle(TableViewCell.TableViewCellSelectionStyle.Blue);
-                    cell.setAccessoryType(TableViewCell.TableViewCellAccessoryType.DisclosureIndicator);
+                    cell.setStyle(TableViewCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
                 }
                 else {
                     cell = reuseView;
@@ -180,8 +180,8 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             default:
                 if (reuseView == null) {
                     cell = new TableViewCell(getThisContext());
-                    cell.setSelectionStyle(TableViewCell.TableViewCellSelectionStyle.Blue);
-                    cell.setAccessoryType(TableViewCell.TableViewCellAccessoryType.None);
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableViewCell.AccessoryType.None);
                 }
                 else {
                     cell = reuseView;

@@ -411,7 +411,7 @@ public final class OldNewsActivity extends MeterActivity {
         // Tracking and the read time are recorded only on the creating resume, not on every
         // return.
         if (isCreating()) {
-            UsageTracker.track("news-show");
+            Analytics.trackEvent("news-show");
             AppEvents.log("ab_news_show");
             recordNewsRead();
             if (!AppUtils.isWebViewSupported()) {

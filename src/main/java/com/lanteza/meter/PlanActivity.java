@@ -594,7 +594,7 @@ public final class PlanActivity extends BaseChartScreen {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getGridView().setStyle(TableView.TableViewStyle.Grouped);
+        getGridView().setStyle(TableView.TableStyle.Grouped);
     }
 
     private void handleMenuAction(int action) {

@@ -102,7 +102,7 @@ final class PlanDialog extends FadingAlertDialog
       return;
     }
 
-    Context context = getDialogContext();
+    Context context = getOwnerContext();
     if (context == null)
     {
       return;
@@ -145,7 +145,7 @@ final class PlanDialog extends FadingAlertDialog
         int type = planRows.indexOfPair(section, row);
         if (cell == null)
         {
-          Context context = getDialogContext();
+          Context context = getOwnerContext();
           if (context != null)
           {
             cell = new TableViewCell(context);
@@ -189,7 +189,7 @@ final class PlanDialog extends FadingAlertDialog
       @Override
       void onRowClick(int section, int row, TableViewCell cell)
       {
-        Context context = getDialogContext();
+        Context context = getOwnerContext();
         int type = planRows.indexOfPair(section, row);
         switch (type)
         {

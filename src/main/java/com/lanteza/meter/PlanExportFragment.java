@@ -18,25 +18,25 @@ public final class PlanExportFragment extends RunAnalysisFragment {
     @Override
     void markResumed() {
         super.markResumed();
-        planTable.markResumed();
+        planTable.onStart();
     }
 
     @Override
     void markPaused() {
         super.markPaused();
-        planTable.markPaused();
+        planTable.onStop();
     }
 
     @Override
     void updateCreatedState() {
         super.updateCreatedState();
-        planTable.updateCreatedState();
+        TableView.rebuildIfPresent(planTable.getTable());
     }
 
     @Override
     void onPreDestroy() {
         super.onPreDestroy();
-        planTable.onPreDestroy();
+        planTable.onExit();
     }
 
     /**
@@ -106,7 +106,7 @@ public final class PlanExportFragment extends RunAnalysisFragment {
             csvWriter.writeText("CSVHeaderPeakPower1Hr");
             csvWriter.endRow();
 
-            final RunListBase runs = planTable.getRunList();
+            final RunListBase runs = planTable.getDataSource();
             // The outer index runs from getNextIndex() - 1 down to 0, and the inner index runs
             // upward from 0. Per-run averages divide by runSummary.count, so every summary is
             // expected to have count > 0.

@@ -323,7 +323,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getGridView().setStyle(TableView.TableViewStyle.Grouped);
+        getGridView().setStyle(TableView.TableStyle.Grouped);
         setTitle(AppUtils.localize("Settings"));
     }
 

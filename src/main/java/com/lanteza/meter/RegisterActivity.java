@@ -354,7 +354,7 @@ public final class RegisterActivity extends BaseChartScreen {
             });
             // Switches respond only while editing.
             sw3.setClickable(editing);
-            String format = ActivityType.forType(ActivityType.getDefaultType())
+            String format = ActivityType3.forType(ActivityType3.getDefaultType())
                   .localize("RegisterReceiveMapEvery%s");
             cell.setDetailText(format);
             break;

@@ -132,7 +132,7 @@ final class RunCoordinateStore extends ValueConverter
 
     /**
      * This is only valid after loadCoordinates has decoded a non-empty blob. index runs from 0 to
-     * pointCount - 1.
+     * count - 1.
      */
     CoordinatePoint getPoint(int index)
     {
@@ -147,7 +147,7 @@ final class RunCoordinateStore extends ValueConverter
             return;
         loadCoordinates();
         SQLStatement query = SQLStatement.getCachedStatement("INSERT INTO coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
-        for (int i = 0; i < pointCount; i++)
+        for (int i = 0; i < count; i++)
         {
             CoordinatePoint point = points[i];
             query.bindInt(runId);
@@ -173,7 +173,7 @@ final class RunCoordinateStore extends ValueConverter
         query.step();
         byte bytes[] = query.columnBlob();
         query.deactivate();
-        // An empty blob, or one that decode rejects, leaves points and pointCount unchanged.
+        // An empty blob, or one that decode rejects, leaves points and count unchanged.
         if (bytes.length > 0)
         {
             bytes = decode(bytes);
@@ -190,11 +190,11 @@ final class RunCoordinateStore extends ValueConverter
                 int len = rec.getSize();
                 // Trailing bytes shorter than one record are ignored. For example, with 20-byte
                 // records, 105 bytes give 5 points.
-                pointCount = bytes.length / len;
+                count = bytes.length / len;
 
                 byte temp[] = rec.getData();
-                points = new CoordinatePoint[pointCount];
-                for (int i = 0; i < pointCount; i++)
+                points = new CoordinatePoint[count];
+                for (int i = 0; i < count; i++)
                 {
                     CoordinatePoint point;
                     System.arraycopy(bytes, offset, temp, 0, len);

@@ -97,7 +97,7 @@ final class RunRowView extends LinearLayout {
 		TimerState state = entry.getTimerState();
 		// timeIntervalSinceNow is negative for past dates, hence the minus. A start 2 h ago gives
 		// 7200 s, below 21600 s (6 h). The start date is read only while running.
-		AppDate startDate;
+		Timestamp startDate;
 		// Running and started within the last six hours.
 		boolean recent = (state == TimerState.Running)
 				&& (startDate = entry.getStartDate()) != null

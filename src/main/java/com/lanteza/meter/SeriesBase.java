@@ -440,6 +440,22 @@ abstract class SeriesBase {
         });
     }
 
+    double altitudeAtDistance(double distance) {
+        return altitudeByValue(distance);
+    }
+
+    double ascentAtDistance(double distance) {
+        return ascentByValue(distance);
+    }
+
+    double descentAtDistance(double distance) {
+        return descentByValue(distance);
+    }
+
+    double gradeAtDistance(double distance) {
+        return gradeByValue(distance);
+    }
+
     /**
      * Sensor values hold from their row until the next one; null outside the rows.
      */

@@ -421,6 +421,34 @@ public final class ShareActivity extends BaseChartScreen
 	{
 		return buildAction(false, rid);
 	}
+
+	/**
+	 * What sharing a saved run offers: the share screen, when any service takes it.
+	 */
+	static final class ShareOptions
+	{
+		private final ShareResult result;
+
+		ShareOptions(ShareResult result)
+		{
+			this.result = result;
+		}
+
+		boolean hasOptions()
+		{
+			return result.isStarted();
+		}
+
+		MeterActivity.ActivityIntent getIntent()
+		{
+			return result.getAction();
+		}
+	}
+
+	static ShareOptions buildOptions(int rid)
+	{
+		return new ShareOptions(buildOtherAction(rid));
+	}
 	
 	@Override
 	int getCellKind(int section, int row)

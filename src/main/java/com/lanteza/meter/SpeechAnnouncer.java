@@ -173,7 +173,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks the current or previous interval number. A missing or invalid number speaks nothing.
      */
     @Override
-    void announceIntervalNumber(MetricKind metricKind) {
+    void announceIntervalNumber(MetricField metricKind) {
         // A null lookup leaves 0, and validation then decides whether it is spoken.
         int intervalNumber = 0;
         switch (metricKind) {
@@ -219,11 +219,11 @@ class SpeechAnnouncer extends Announcer {
      * Only CurrentIntervalRepetition is fetched; every other kind keeps 0 and a null title.
      */
     @Override
-    void announceIntervalRepetition(MetricKind metricKind) {
+    void announceIntervalRepetition(MetricField metricKind) {
         int intervalRepetition = 0;
         switch (metricKind) {
             case CurrentIntervalRepetition:
-                intervalRepetition = RunState.getIntervalRepetition();
+                intervalRepetition = RunState.getRoundNumber();
                 break;
         }
         if (AppUtils.isValidIntervalRepetition(intervalRepetition)) {
@@ -240,7 +240,7 @@ class SpeechAnnouncer extends Announcer {
     }
 
     @Override
-    void announcePace(MetricKind metricKind) {
+    void announcePace(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         // A missing target becomes -1. That sentinel is passed as launchTo to every store lookup
@@ -253,7 +253,7 @@ class SpeechAnnouncer extends Announcer {
         // The first switch only fetches the value, and the second only picks the title. A kind
         // listed in neither leaves value at -1 and title null.
         switch (metricKind) {
-            case SpeedOrPace:
+            case SpeedPace:
             case Pace: {
                 if (isDemo()) {
                     // Dividing by the one-unit conversion factor expresses the demo figure in
@@ -270,7 +270,7 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case AverageSpeedOrPace:
+            case AverageSpeedPace:
             case AveragePace: {
                 if (isDemo()) {
                     // The demo average pace is 432 s, spoken as 7 minutes 12 seconds per unit once
@@ -285,7 +285,7 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case FastestSpeedOrPace:
+            case FastestSpeedPace:
             case FastestPace: {
                 if (isDemo()) {
                     // The demo fastest pace is 366 s, spoken as 6 minutes 6 seconds per unit.
@@ -299,9 +299,9 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case CurrentSplitAverageSpeedOrPace:
-            case PreviousSplitAverageSpeedOrPace:
-            case TrailingSplitAverageSpeedOrPace:
+            case CurrentSplitAverageSpeedPace:
+            case PreviousSplitAverageSpeedPace:
+            case TrailingSplitAverageSpeedPace:
             case CurrentSplitAveragePace:
             case PreviousSplitAveragePace:
             case TrailingSplitAveragePace: {
@@ -318,8 +318,8 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case CurrentIntervalAverageSpeedOrPace:
-            case PreviousIntervalAverageSpeedOrPace:
+            case CurrentIntervalAverageSpeedPace:
+            case PreviousIntervalAverageSpeedPace:
             case CurrentIntervalAveragePace:
             case PreviousIntervalAveragePace: {
                 if (isDemo()) {
@@ -336,9 +336,9 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case CurrentSplitFastestSpeedOrPace:
-            case PreviousSplitFastestSpeedOrPace:
-            case TrailingSplitFastestSpeedOrPace:
+            case CurrentSplitFastestSpeedPace:
+            case PreviousSplitFastestSpeedPace:
+            case TrailingSplitFastestSpeedPace:
             case CurrentSplitFastestPace:
             case PreviousSplitFastestPace:
             case TrailingSplitFastestPace: {
@@ -355,8 +355,8 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case CurrentIntervalFastestSpeedOrPace:
-            case PreviousIntervalFastestSpeedOrPace:
+            case CurrentIntervalFastestSpeedPace:
+            case PreviousIntervalFastestSpeedPace:
             case CurrentIntervalFastestPace:
             case PreviousIntervalFastestPace: {
                 if (isDemo()) {
@@ -376,67 +376,67 @@ class SpeechAnnouncer extends Announcer {
         }
         String title = null;
         switch (metricKind) {
-            case SpeedOrPace:
+            case SpeedPace:
             case Pace: {
                 title = AppUtils.getString("AnnouncementWordTitlePace");
             }
             break;
-            case AverageSpeedOrPace:
+            case AverageSpeedPace:
             case AveragePace: {
                 title = AppUtils.getString("AnnouncementWordTitleAveragePace");
             }
             break;
-            case FastestSpeedOrPace:
+            case FastestSpeedPace:
             case FastestPace: {
                 title = AppUtils.getString("AnnouncementWordTitleFastestPace");
             }
             break;
-            case CurrentSplitAverageSpeedOrPace:
+            case CurrentSplitAverageSpeedPace:
             case CurrentSplitAveragePace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAveragePace");
             }
             break;
-            case PreviousSplitAverageSpeedOrPace:
+            case PreviousSplitAverageSpeedPace:
             case PreviousSplitAveragePace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAveragePace");
             }
             break;
-            case TrailingSplitAverageSpeedOrPace:
+            case TrailingSplitAverageSpeedPace:
             case TrailingSplitAveragePace: {
                 title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAveragePace");
             }
             break;
-            case CurrentSplitFastestSpeedOrPace:
+            case CurrentSplitFastestSpeedPace:
             case CurrentSplitFastestPace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentSplitFastestPace");
             }
             break;
-            case PreviousSplitFastestSpeedOrPace:
+            case PreviousSplitFastestSpeedPace:
             case PreviousSplitFastestPace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousSplitFastestPace");
             }
             break;
-            case TrailingSplitFastestSpeedOrPace:
+            case TrailingSplitFastestSpeedPace:
             case TrailingSplitFastestPace: {
                 title = AppUtils.getString("AnnouncementWordTitleTrailingSplitFastestPace");
             }
             break;
-            case CurrentIntervalAverageSpeedOrPace:
+            case CurrentIntervalAverageSpeedPace:
             case CurrentIntervalAveragePace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAveragePace");
             }
             break;
-            case PreviousIntervalAverageSpeedOrPace:
+            case PreviousIntervalAverageSpeedPace:
             case PreviousIntervalAveragePace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAveragePace");
             }
             break;
-            case CurrentIntervalFastestSpeedOrPace:
+            case CurrentIntervalFastestSpeedPace:
             case CurrentIntervalFastestPace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalFastestPace");
             }
             break;
-            case PreviousIntervalFastestSpeedOrPace:
+            case PreviousIntervalFastestSpeedPace:
             case PreviousIntervalFastestPace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalFastestPace");
             }
@@ -515,7 +515,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks a power balance percentage, and speaks nothing when the value fails validation.
      */
     @Override
-    void announcePowerBalance(MetricKind metricKind) {
+    void announcePowerBalance(MetricField metricKind) {
         Double launchToValue = null;
         int value = -1;
         launchToValue = getCurrentTarget();
@@ -534,7 +534,7 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case LapPowerBalance: {
+            case PowerBalance: {
                 if (isDemo()) {
                     value = 45;
                 } else {
@@ -552,7 +552,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 45;
                 } else {
-                    Integer powerBalanceValue = ActivityStore.findSplitPowerBalance(
+                    Double powerBalanceValue = ActivityStore.findSplitPowerBalance(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance,
                             isRunSplitMode());
@@ -568,7 +568,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 45;
                 } else {
-                    Integer powerBalanceValue = ActivityStore.findIntervalPowerBalance(
+                    Double powerBalanceValue = ActivityStore.findIntervalPowerBalance(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance, isIntervalSplitMode());
                     if (powerBalanceValue != null) {
@@ -584,7 +584,7 @@ class SpeechAnnouncer extends Announcer {
                 title = AppUtils.getString("AnnouncementWordTitleAveragePowerBalance");
             }
             break;
-            case LapPowerBalance: {
+            case PowerBalance: {
                 title = AppUtils.getString("AnnouncementWordTitlePowerBalance");
             }
             break;
@@ -629,14 +629,14 @@ class SpeechAnnouncer extends Announcer {
      * speaks nothing.
      */
     @Override
-    void announcePower(MetricKind metricKind) {
+    void announcePower(MetricField metricKind) {
         Double launchToValue = null;
         int value = -1;
         launchToValue = getCurrentTarget();
         double launchTo = (launchToValue != null) ? launchToValue.doubleValue() : -1;
         double distance = getCurrentDistanceValue();
         switch (metricKind) {
-            case LapPower: {
+            case Power: {
                 if (isDemo()) {
                     value = 200;
                 } else {
@@ -688,7 +688,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 600;
                 } else {
-                    Integer powerValue = RunModel.getPeakPower(MetricKind.PeakPower20Sec);
+                    Integer powerValue = RunModel.getPeakPower(MetricField.PeakPower20Sec);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -699,7 +699,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 500;
                 } else {
-                    Integer powerValue = RunModel.getPeakPower(MetricKind.PeakPower1Min);
+                    Integer powerValue = RunModel.getPeakPower(MetricField.PeakPower1Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -711,7 +711,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 400;
                 } else {
-                    Integer powerValue = RunModel.getPeakPower(MetricKind.PeakPower5Min);
+                    Integer powerValue = RunModel.getPeakPower(MetricField.PeakPower5Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -723,7 +723,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 350;
                 } else {
-                    Integer powerValue = RunModel.getPeakPower(MetricKind.PeakPower10Min);
+                    Integer powerValue = RunModel.getPeakPower(MetricField.PeakPower10Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -735,7 +735,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 300;
                 } else {
-                    Integer powerValue = RunModel.getPeakPower(MetricKind.PeakPower20Min);
+                    Integer powerValue = RunModel.getPeakPower(MetricField.PeakPower20Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -747,7 +747,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 200;
                 } else {
-                    Integer powerValue = RunModel.getPeakPower(MetricKind.PeakPower1Hr);
+                    Integer powerValue = RunModel.getPeakPower(MetricField.PeakPower1Hr);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -759,7 +759,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 600;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower3Sec);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower3Sec);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -771,7 +771,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 600;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower20Sec);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower20Sec);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -783,7 +783,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 500;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower1Min);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower1Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -795,7 +795,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 400;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower5Min);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower5Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -807,7 +807,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 350;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower10Min);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower10Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -819,7 +819,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 300;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower20Min);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower20Min);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -831,7 +831,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 200;
                 } else {
-                    Integer powerValue = RunModel.getAveragePower(MetricKind.AveragePower1Hr);
+                    Integer powerValue = RunModel.getAveragePower(MetricField.AveragePower1Hr);
                     if (powerValue != null) {
                         value = powerValue.intValue();
                     }
@@ -845,7 +845,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 300;
                 } else {
-                    Integer powerValue = ActivityStore.findSplitAveragePower(
+                    Double powerValue = ActivityStore.findSplitAveragePower(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind),
                             launchTo, distance, isRunSplitMode());
                     if (powerValue != null) {
@@ -860,7 +860,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 300;
                 } else {
-                    Integer powerValue = ActivityStore.findIntervalAveragePower(
+                    Double powerValue = ActivityStore.findIntervalAveragePower(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance,
                             isIntervalSplitMode());
@@ -877,7 +877,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 400;
                 } else {
-                    Integer powerValue = ActivityStore.findSplitMaxPower(
+                    Double powerValue = ActivityStore.findSplitMaxPower(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind),
                             launchTo, distance, isRunSplitMode());
                     if (powerValue != null) {
@@ -892,7 +892,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 400;
                 } else {
-                    Integer powerValue = ActivityStore.findIntervalMaxPower(
+                    Double powerValue = ActivityStore.findIntervalMaxPower(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance, isIntervalSplitMode());
                     if (powerValue != null) {
@@ -908,7 +908,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 360;
                 } else {
-                    Integer powerValue = ActivityStore.findSplitAdjustedPower(
+                    Double powerValue = ActivityStore.findSplitAdjustedPower(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance,
                             isRunSplitMode());
@@ -924,7 +924,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 360;
                 } else {
-                    Integer powerValue = ActivityStore.findIntervalAdjustedPower(
+                    Double powerValue = ActivityStore.findIntervalAdjustedPower(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance,
                             isIntervalSplitMode());
@@ -938,7 +938,7 @@ class SpeechAnnouncer extends Announcer {
 
         String title = null;
         switch (metricKind) {
-            case LapPower: {
+            case Power: {
                 title = AppUtils.getString("AnnouncementWordTitlePower");
             }
             break;
@@ -1163,7 +1163,7 @@ class SpeechAnnouncer extends Announcer {
      * and "047".
      */
     @Override
-    void announcePowerIntensity(MetricKind metricKind) {
+    void announcePowerIntensity(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         launchToValue = getCurrentTarget();
@@ -1272,7 +1272,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks a power output figure in kilojoules.
      */
     @Override
-    void announcePowerOutput(MetricKind metricKind) {
+    void announcePowerOutput(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         launchToValue = getCurrentTarget();
@@ -1372,7 +1372,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks a power score as a whole number. A failed or invalid value speaks nothing.
      */
     @Override
-    void announcePowerScore(MetricKind metricKind) {
+    void announcePowerScore(MetricField metricKind) {
         Double launchToValue = null;
         int value = -1;
         launchToValue = getCurrentTarget();
@@ -1397,7 +1397,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 442;
                 } else {
-                    Integer paceValue = ActivityStore.findSplitPowerScore(
+                    Double paceValue = ActivityStore.findSplitPowerScore(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance,
                             isRunSplitMode());
@@ -1413,7 +1413,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 442;
                 } else {
-                    Integer paceValue = ActivityStore.findIntervalPowerScore(
+                    Double paceValue = ActivityStore.findIntervalPowerScore(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance,
                             isIntervalSplitMode());
@@ -1472,7 +1472,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks power variability with three decimals. The demo 1.276 splits into 1 and "276".
      */
     @Override
-    void announcePowerVariability(MetricKind metricKind) {
+    void announcePowerVariability(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         launchToValue = getCurrentTarget();
@@ -1569,7 +1569,7 @@ class SpeechAnnouncer extends Announcer {
     }
 
     @Override
-    void announceSpeed(MetricKind metricKind) {
+    void announceSpeed(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         launchToValue = getCurrentTarget();
@@ -1577,7 +1577,7 @@ class SpeechAnnouncer extends Announcer {
         double distance = getCurrentDistanceValue();
         switch (metricKind) {
             case Speed:
-            case SpeedOrPace: {
+            case SpeedPace: {
                 if (isDemo()) {
                     // Same round trip as the pace demos: 12.3 display units per hour come back out
                     // of convertSpeed at output, assuming a linear conversion.
@@ -1592,7 +1592,7 @@ class SpeechAnnouncer extends Announcer {
             break;
 
             case AverageSpeed:
-            case AverageSpeedOrPace: {
+            case AverageSpeedPace: {
                 if (isDemo()) {
                     // The demo average speed reads 11.7 in the selected unit.
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 11.7;
@@ -1606,7 +1606,7 @@ class SpeechAnnouncer extends Announcer {
             break;
 
             case FastestSpeed:
-            case FastestSpeedOrPace: {
+            case FastestSpeedPace: {
                 if (isDemo()) {
                     // The demo fastest speed reads 14.3 in the selected unit.
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 14.3;
@@ -1620,11 +1620,11 @@ class SpeechAnnouncer extends Announcer {
             break;
 
             case CurrentSplitAverageSpeed:
-            case CurrentSplitAverageSpeedOrPace:
+            case CurrentSplitAverageSpeedPace:
             case PreviousSplitAverageSpeed:
-            case PreviousSplitAverageSpeedOrPace:
+            case PreviousSplitAverageSpeedPace:
             case TrailingSplitAverageSpeed:
-            case TrailingSplitAverageSpeedOrPace: {
+            case TrailingSplitAverageSpeedPace: {
                 if (isDemo()) {
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 11.7;
                 } else {
@@ -1639,11 +1639,11 @@ class SpeechAnnouncer extends Announcer {
             break;
 
             case CurrentSplitFastestSpeed:
-            case CurrentSplitFastestSpeedOrPace:
+            case CurrentSplitFastestSpeedPace:
             case PreviousSplitFastestSpeed:
-            case PreviousSplitFastestSpeedOrPace:
+            case PreviousSplitFastestSpeedPace:
             case TrailingSplitFastestSpeed:
-            case TrailingSplitFastestSpeedOrPace: {
+            case TrailingSplitFastestSpeedPace: {
                 if (isDemo()) {
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 14.3;
                 } else {
@@ -1658,9 +1658,9 @@ class SpeechAnnouncer extends Announcer {
             break;
 
             case CurrentIntervalAverageSpeed:
-            case CurrentIntervalAverageSpeedOrPace:
+            case CurrentIntervalAverageSpeedPace:
             case PreviousIntervalAverageSpeed:
-            case PreviousIntervalAverageSpeedOrPace: {
+            case PreviousIntervalAverageSpeedPace: {
                 if (isDemo()) {
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 11.7;
                 } else {
@@ -1675,9 +1675,9 @@ class SpeechAnnouncer extends Announcer {
             break;
 
             case CurrentIntervalFastestSpeed:
-            case CurrentIntervalFastestSpeedOrPace:
+            case CurrentIntervalFastestSpeedPace:
             case PreviousIntervalFastestSpeed:
-            case PreviousIntervalFastestSpeedOrPace: {
+            case PreviousIntervalFastestSpeedPace: {
                 if (isDemo()) {
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 14.3;
                 } else {
@@ -1694,67 +1694,67 @@ class SpeechAnnouncer extends Announcer {
         String title = null;
         switch (metricKind) {
             case Speed:
-            case SpeedOrPace: {
+            case SpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleSpeed");
             }
             break;
             case AverageSpeed:
-            case AverageSpeedOrPace: {
+            case AverageSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleAverageSpeed");
             }
             break;
             case FastestSpeed:
-            case FastestSpeedOrPace: {
+            case FastestSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleFastestSpeed");
             }
             break;
             case CurrentSplitAverageSpeed:
-            case CurrentSplitAverageSpeedOrPace: {
+            case CurrentSplitAverageSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAverageSpeed");
             }
             break;
             case PreviousSplitAverageSpeed:
-            case PreviousSplitAverageSpeedOrPace: {
+            case PreviousSplitAverageSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAverageSpeed");
             }
             break;
             case TrailingSplitAverageSpeed:
-            case TrailingSplitAverageSpeedOrPace: {
+            case TrailingSplitAverageSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAverageSpeed");
             }
             break;
             case CurrentSplitFastestSpeed:
-            case CurrentSplitFastestSpeedOrPace: {
+            case CurrentSplitFastestSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentSplitFastestSpeed");
             }
             break;
             case PreviousSplitFastestSpeed:
-            case PreviousSplitFastestSpeedOrPace: {
+            case PreviousSplitFastestSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousSplitFastestSpeed");
             }
             break;
             case TrailingSplitFastestSpeed:
-            case TrailingSplitFastestSpeedOrPace: {
+            case TrailingSplitFastestSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleTrailingSplitFastestSpeed");
             }
             break;
             case CurrentIntervalAverageSpeed:
-            case CurrentIntervalAverageSpeedOrPace: {
+            case CurrentIntervalAverageSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAverageSpeed");
             }
             break;
             case PreviousIntervalAverageSpeed:
-            case PreviousIntervalAverageSpeedOrPace: {
+            case PreviousIntervalAverageSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAverageSpeed");
             }
             break;
             case CurrentIntervalFastestSpeed:
-            case CurrentIntervalFastestSpeedOrPace: {
+            case CurrentIntervalFastestSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalFastestSpeed");
             }
             break;
             case PreviousIntervalFastestSpeed:
-            case PreviousIntervalFastestSpeedOrPace: {
+            case PreviousIntervalFastestSpeedPace: {
                 title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalFastestSpeed");
             }
             break;
@@ -1866,7 +1866,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks a step cadence metric with its unit word, and speaks nothing when invalid.
      */
     @Override
-    void announceStepCadence(MetricKind metricKind) {
+    void announceStepCadence(MetricField metricKind) {
         Double launchToValue = null;
         int value = -1;
         launchToValue = getCurrentTarget();
@@ -1919,7 +1919,7 @@ class SpeechAnnouncer extends Announcer {
                     int paceValue = 120;
                     value = paceValue;
                 } else {
-                    Integer paceValue = ActivityStore.findSplitStepCadence(
+                    Double paceValue = ActivityStore.findSplitStepCadence(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind),
                             launchTo, distance, isRunSplitMode());
                     if (paceValue != null) {
@@ -1935,9 +1935,9 @@ class SpeechAnnouncer extends Announcer {
                     int paceValue = 120;
                     value = paceValue;
                 } else {
-                    Integer paceValue = ActivityStore.findIntervalStepCadence(
+                    Double paceValue = ActivityStore.findIntervalStepCadence(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
-                            distance, isIntervalSplitMode(), true);
+                            distance, isIntervalSplitMode());
                     if (paceValue != null) {
                         value = paceValue.intValue();
                     }
@@ -1952,7 +1952,7 @@ class SpeechAnnouncer extends Announcer {
                     int paceValue = 180;
                     value = paceValue;
                 } else {
-                    Integer paceValue = ActivityStore.findSplitMaxStepCadence(
+                    Double paceValue = ActivityStore.findSplitMaxStepCadence(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind),
                             launchTo, distance, isRunSplitMode());
                     if (paceValue != null) {
@@ -1968,7 +1968,7 @@ class SpeechAnnouncer extends Announcer {
                     int paceValue = 180;
                     value = paceValue;
                 } else {
-                    Integer paceValue = ActivityStore.findIntervalMaxStepCadence(
+                    Double paceValue = ActivityStore.findIntervalMaxStepCadence(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance,
                             isIntervalSplitMode());
@@ -2120,7 +2120,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks a step count with its unit word, and speaks nothing when invalid.
      */
     @Override
-    void announceSteps(MetricKind metricKind) {
+    void announceSteps(MetricField metricKind) {
         Double launchToValue = null;
         int value = -1;
         launchToValue = getCurrentTarget();
@@ -2147,7 +2147,7 @@ class SpeechAnnouncer extends Announcer {
                     int paceValue = 100;
                     value = paceValue;
                 } else {
-                    Integer paceValue = ActivityStore.findSplitSteps(RunModel.getRunId(),
+                    Double paceValue = ActivityStore.findSplitSteps(RunModel.getRunId(),
                             AppUtils.toRunMetricKey(metricKind), launchTo, distance,
                             isRunSplitMode());
                     if (paceValue != null) {
@@ -2163,7 +2163,7 @@ class SpeechAnnouncer extends Announcer {
                     int paceValue = 100;
                     value = paceValue;
                 } else {
-                    Integer paceValue = ActivityStore.findIntervalSteps(RunModel.getRunId(),
+                    Double paceValue = ActivityStore.findIntervalSteps(RunModel.getRunId(),
                             AppUtils.toSplitMetricKey(metricKind), launchTo, distance,
                             isIntervalSplitMode());
                     if (paceValue != null) {
@@ -2344,14 +2344,14 @@ class SpeechAnnouncer extends Announcer {
      * Speaks one time metric as a duration, and speaks nothing when the value fails isValidTime.
      */
     @Override
-    void announceTime(MetricKind metricKind) {
+    void announceTime(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         launchToValue = getCurrentTarget();
         double launchTo = (launchToValue != null) ? launchToValue.doubleValue() : -1;
         double distance = getCurrentDistanceValue();
         switch (metricKind) {
-            case RunningTime: {
+            case RunTime: {
                 if (isDemo()) {
                     value = 1039.8;
                 } else {
@@ -2363,9 +2363,9 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case CurrentSplitRunningTime:
-            case PreviousSplitRunningTime:
-            case TrailingSplitRunningTime: {
+            case CurrentSplitRunTime:
+            case PreviousSplitRunTime:
+            case TrailingSplitRunTime: {
                 if (isDemo()) {
                     value = 1039.8;
                 } else {
@@ -2379,8 +2379,8 @@ class SpeechAnnouncer extends Announcer {
             }
             break;
 
-            case CurrentIntervalRunningTime:
-            case PreviousIntervalRunningTime: {
+            case CurrentIntervalRunTime:
+            case PreviousIntervalRunTime: {
                 if (isDemo()) {
                     value = 1039.8;
                 } else {
@@ -2490,27 +2490,27 @@ class SpeechAnnouncer extends Announcer {
         if (AppUtils.isValidTime(value)) {
             String title = null;
             switch (metricKind) {
-                case RunningTime: {
+                case RunTime: {
                     title = AppUtils.getString("AnnouncementWordTitleRunTime");
                 }
                 break;
-                case CurrentSplitRunningTime: {
+                case CurrentSplitRunTime: {
                     title = AppUtils.getString("AnnouncementWordTitleCurrentSplitRunTime");
                 }
                 break;
-                case PreviousSplitRunningTime: {
+                case PreviousSplitRunTime: {
                     title = AppUtils.getString("AnnouncementWordTitlePreviousSplitRunTime");
                 }
                 break;
-                case TrailingSplitRunningTime: {
+                case TrailingSplitRunTime: {
                     title = AppUtils.getString("AnnouncementWordTitleTrailingSplitRunTime");
                 }
                 break;
-                case CurrentIntervalRunningTime: {
+                case CurrentIntervalRunTime: {
                     title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalRunTime");
                 }
                 break;
-                case PreviousIntervalRunningTime: {
+                case PreviousIntervalRunTime: {
                     title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalRunTime");
                 }
                 break;
@@ -2565,7 +2565,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks calories, or kilojoules when calorie units are off.
      */
     @Override
-    void announceCalories(MetricKind metricKind) {
+    void announceCalories(MetricField metricKind) {
         Double launchToValue = null;
         // The value starts at 0 rather than -1, and no validity check follows. A kind that fetches
         // nothing is therefore spoken as "0".
@@ -2702,7 +2702,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks a cycle cadence metric with its unit word, and speaks nothing when invalid.
      */
     @Override
-    void announceCycleCadence(MetricKind metricKind) {
+    void announceCycleCadence(MetricField metricKind) {
         Double launchToValue = null;
         int value = -1;
         launchToValue = getCurrentTarget();
@@ -2753,7 +2753,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 60;
                 } else {
-                    Integer cadenceValue = ActivityStore.findSplitCycleCadence(
+                    Double cadenceValue = ActivityStore.findSplitCycleCadence(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance,
                             isRunSplitMode());
@@ -2769,7 +2769,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 60;
                 } else {
-                    Integer cadenceValue = ActivityStore.findIntervalCycleCadence(
+                    Double cadenceValue = ActivityStore.findIntervalCycleCadence(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance, isIntervalSplitMode());
                     if (cadenceValue != null) {
@@ -2786,7 +2786,7 @@ class SpeechAnnouncer extends Announcer {
                     int cadenceValue = 80;
                     value = cadenceValue;
                 } else {
-                    Integer cadenceValue = ActivityStore.findSplitMaxCycleCadence(
+                    Double cadenceValue = ActivityStore.findSplitMaxCycleCadence(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance, isRunSplitMode());
                     if (cadenceValue != null) {
@@ -2802,7 +2802,7 @@ class SpeechAnnouncer extends Announcer {
                     int cadenceValue = 80;
                     value = cadenceValue;
                 } else {
-                    Integer cadenceValue = ActivityStore.findIntervalMaxCycleCadence(
+                    Double cadenceValue = ActivityStore.findIntervalMaxCycleCadence(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance, isIntervalSplitMode());
                     if (cadenceValue != null) {
@@ -3014,7 +3014,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks one distance metric with two decimals in the activity's distance unit.
      */
     @Override
-    void announceDistance(MetricKind metricKind) {
+    void announceDistance(MetricField metricKind) {
         Double launchToValue = null;
         double value = -1;
         launchToValue = getCurrentTarget();
@@ -3189,7 +3189,7 @@ class SpeechAnnouncer extends Announcer {
      * Speaks elevation, ascent or descent as a whole number in the minor distance unit.
      */
     @Override
-    void announceElevation(MetricKind metricKind) {
+    void announceElevation(MetricField metricKind) {
         Double launchToValue = null;
         double value = 0;
         // Only a null elevation or an unlisted kind clears this flag. Ascent and descent lookups
@@ -3357,26 +3357,26 @@ class SpeechAnnouncer extends Announcer {
      * time or by distance.
      */
     @Override
-    void announceFromAnyBmw(MetricKind metricKind) {
+    void announceFromAnyBmw(MetricField metricKind) {
         double elapsedSeconds = 0;
         double returnDistance = 0;
-        MetricKind launchFromBestMetric = MetricKind.None;
+        MetricField launchFromBestMetric = MetricField.None;
         if (isDemo()) {
-            if (metricKind == MetricKind.FromAnyBMWTime) {
+            if (metricKind == MetricField.FromAnyBMWTime) {
                 // Demo: behind the best by 33.6 s, spoken as 34 seconds.
                 elapsedSeconds = -33.6;
-                launchFromBestMetric = MetricKind.FromBestTime;
-            } else if (metricKind == MetricKind.FromAnyBMWDistance) {
+                launchFromBestMetric = MetricField.FromBestTime;
+            } else if (metricKind == MetricField.FromAnyBMWDistance) {
                 // Demo: behind the best by 0.01 distance units.
                 returnDistance = -0.01;
-                launchFromBestMetric = MetricKind.FromBestDistance;
+                launchFromBestMetric = MetricField.FromBestDistance;
             }
         } else {
-            if (metricKind == MetricKind.FromAnyBMWTime) {
+            if (metricKind == MetricField.FromAnyBMWTime) {
                 Announcer.TimeTarget timeTarget = getTimeTarget();
                 launchFromBestMetric = timeTarget.getMetric();
                 elapsedSeconds = timeTarget.getValue();
-            } else if (metricKind == MetricKind.FromAnyBMWDistance) {
+            } else if (metricKind == MetricField.FromAnyBMWDistance) {
                 Announcer.DistanceTarget distanceTarget = getDistanceTarget();
                 launchFromBestMetric = distanceTarget.getMetric();
                 // The distance is converted before the sign test. The conversion keeps the sign as
@@ -3387,8 +3387,8 @@ class SpeechAnnouncer extends Announcer {
         boolean useFeminineGender =
                 (isDemo() ? Activity2.getSelected() : RunModel.getCurrentActivity()).getGenderSuffix("Gender%s").equalsIgnoreCase("f");
         // With no tracked metric nothing is spoken at all.
-        if (launchFromBestMetric != MetricKind.None) {
-            if (metricKind == MetricKind.FromAnyBMWTime) {
+        if (launchFromBestMetric != MetricField.None) {
+            if (metricKind == MetricField.FromAnyBMWTime) {
                 // Zero counts as ahead. A metric that is none of best, median or worst speaks no
                 // lead word but still speaks the gap.
                 if (elapsedSeconds >= 0) {
@@ -3410,7 +3410,7 @@ class SpeechAnnouncer extends Announcer {
                 }
                 // The sign went into the wording, so only the magnitude is spoken.
                 announceDuration((elapsedSeconds < 0) ? -elapsedSeconds : elapsedSeconds, false);
-            } else if (metricKind == MetricKind.FromAnyBMWDistance) {
+            } else if (metricKind == MetricField.FromAnyBMWDistance) {
                 if (returnDistance >= 0) {
                     if (isBest(launchFromBestMetric)) {
                         speakFormat("%s ", AppUtils.getString(useFeminineGender ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
@@ -3438,10 +3438,10 @@ class SpeechAnnouncer extends Announcer {
      * and speaks how far ahead or behind it is.
      */
     @Override
-    void announceFromReference(MetricKind metricKind) {
+    void announceFromReference(MetricField metricKind) {
         double elapsedSeconds = 0;
         double returnDistance = 0;
-        MetricKind launchGoal = metricKind;
+        MetricField launchGoal = metricKind;
         // Demo figures skip both the store lookups and the unit conversion.
         if (isDemo()) {
             if (isTimeBased(metricKind)) {
@@ -3486,9 +3486,9 @@ class SpeechAnnouncer extends Announcer {
                     returnDistance = AppUtils.convertDistance(RunModel.getCurrentActivity().getDistanceUnit(),
                             currentDistance - referenceDistance);
                 } else {
-                    // When no reference exists, the goal becomes MetricKind.None, and the branches
+                    // When no reference exists, the goal becomes MetricField.None, and the branches
                     // below test that instead of the requested kind.
-                    launchGoal = MetricKind.None;
+                    launchGoal = MetricField.None;
                 }
             } else {
                 Double currentTime = getCurrentTarget();
@@ -3499,12 +3499,12 @@ class SpeechAnnouncer extends Announcer {
                         // reference of 600 s against a current 570 s gives +30.
                         elapsedSeconds = referenceTime - currentTime;
                     } else {
-                        launchGoal = MetricKind.None;
+                        launchGoal = MetricField.None;
                     }
                 } else {
                     // Without a current time there is nothing to compare, so the goal is cleared
                     // the same way as for a missing reference.
-                    launchGoal = MetricKind.None;
+                    launchGoal = MetricField.None;
                 }
             }
         }
@@ -3753,7 +3753,7 @@ class SpeechAnnouncer extends Announcer {
             // Runs without a route, or with a null run list, speak nothing.
             if (RouteStore.isRouteId(routeId)) {
                 double currentDistance = getCurrentDistanceValue();
-                ArrayList<Integer> runIds = RouteStore.getRunIdsForRoute(routeId);
+                ArrayList<Integer> runIds = RouteStore.getCompetitorRunIds(routeId);
                 if (runIds != null) {
                     boolean first = true;
                     for (int id : runIds) {
@@ -3768,7 +3768,7 @@ class SpeechAnnouncer extends Announcer {
                         double competitorDistance = RouteStore.deltaBelow(currentDistance, runId, id);
                         competitorDistance = AppUtils.convertDistance(
                                 RunModel.getCurrentActivity().getDistanceUnit(), competitorDistance);
-                        RouteCompetitor competitor = RouteCompetitor.fromId(
+                        Competitor competitor = Competitor.findById(
                                 ActivityStore.getCompetitorIdForRun(id));
                         // With a single competitor, a combined ahead-of-competitor or
                         // behind-competitor word is used, and no name or rank is spoken.
@@ -3828,7 +3828,7 @@ class SpeechAnnouncer extends Announcer {
                 Double currentTime = getCurrentTarget();
                 // No current time means no comparison, and nothing is spoken.
                 if (currentTime != null) {
-                    ArrayList<Integer> runIds = RouteStore.getRunIdsForRoute(routeId);
+                    ArrayList<Integer> runIds = RouteStore.getCompetitorRunIds(routeId);
                     if (runIds != null) {
                         boolean first = true;
                         for (int id : runIds) {
@@ -3838,7 +3838,7 @@ class SpeechAnnouncer extends Announcer {
                                 speakText(", ");
                             }
                             double competitorTime = RouteStore.deltaAbove(currentTime, runId, id);
-                            RouteCompetitor competitor = RouteCompetitor.fromId(
+                            Competitor competitor = Competitor.findById(
                                     ActivityStore.getCompetitorIdForRun(id));
                             if (runIds.size() == 1) {
                                 // Zero or more counts as ahead, matching the distance version.
@@ -3879,7 +3879,7 @@ class SpeechAnnouncer extends Announcer {
      * through the same validity check.
      */
     @Override
-    void announceHeartRate(MetricKind metricKind) {
+    void announceHeartRate(MetricField metricKind) {
         Double launchToValue = null;
         int value = 0;
         launchToValue = getCurrentTarget();
@@ -3928,7 +3928,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 70;
                 } else {
-                    Integer hrValue = ActivityStore.findSplitHeartRate(
+                    Double hrValue = ActivityStore.findSplitHeartRate(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance,
                             isRunSplitMode());
@@ -3944,7 +3944,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 70;
                 } else {
-                    Integer hrValue = ActivityStore.findIntervalHeartRate(
+                    Double hrValue = ActivityStore.findIntervalHeartRate(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance,
                             isIntervalSplitMode());
@@ -3961,7 +3961,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 110;
                 } else {
-                    Integer hrValue = ActivityStore.findSplitMaxHeartRate(
+                    Double hrValue = ActivityStore.findSplitMaxHeartRate(
                             RunModel.getRunId(), AppUtils.toRunMetricKey(metricKind), launchTo,
                             distance,
                             isRunSplitMode());
@@ -3977,7 +3977,7 @@ class SpeechAnnouncer extends Announcer {
                 if (isDemo()) {
                     value = 110;
                 } else {
-                    Integer hrValue = ActivityStore.findIntervalMaxHeartRate(
+                    Double hrValue = ActivityStore.findIntervalMaxHeartRate(
                             RunModel.getRunId(), AppUtils.toSplitMetricKey(metricKind), launchTo,
                             distance, isIntervalSplitMode());
                     if (hrValue != null) {

@@ -26,9 +26,9 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 	}
 
 	@Override
-	public void saveState(JsonWriter writer) {
+	public void writeTo(JsonWriter writer) {
 		// Write it.
-		super.saveState(writer);
+		super.writeTo(writer);
 		// Stores the graph tab code so a reader can tell which pane this is. restoreState reads
 		// back only the display mode.
 		writer.putInt(ScreenTab.Graph.getCode(), "kStopwatchPaneID");
@@ -41,8 +41,8 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 	}
 
 	@Override
-	public void restoreState(JsonValueReader reader) {
-		super.restoreState(reader);
+	public void readFrom(JsonValueReader reader) {
+		super.readFrom(reader);
 		// Takes whatever fromCode maps the stored code to; this value is passed on to the view.
 		this.displayMode = GraphType.fromId(reader.getInt("kGraphViewDisplayID"));
 	}

@@ -10,7 +10,7 @@ public final class StravaActivity extends BaseChartScreen
     private MarkerTable rowModel;
     private OptionList uploadChoices;
     private OptionList formatChoices;
-    private StravaManager account;
+    private StravaIntegration account;
     private NotificationListener loginListener;
 
     /**
@@ -242,7 +242,7 @@ public final class StravaActivity extends BaseChartScreen
             {
                 // The stored policy value is the key used to look up its label in uploadChoices.
                 int state = StravaIntegration.getDoneUpload().getValue();
-                String doneLabel = uploadChoices.textAt(state);
+                CharSequence doneLabel = uploadChoices.textById(state);
                 cell.setDetailText(doneLabel);
                 break;
             }
@@ -250,7 +250,7 @@ public final class StravaActivity extends BaseChartScreen
             case 5:
             {
                 int fmt = StravaIntegration.getUploadFormat().getCode();
-                String fmtLabel = formatChoices.textAt(fmt);
+                CharSequence fmtLabel = formatChoices.textById(fmt);
                 cell.setDetailText(fmtLabel);
                 break;
             }
@@ -367,7 +367,7 @@ public final class StravaActivity extends BaseChartScreen
                 {
                     ChoiceDialog dlg = new ChoiceDialog(this.getThisContext());
                     dlg.addItem(1, AppUtils.getLocalizedText("StravaDisconnect"));
-                    dlg.addCancelItem(2, AppUtils.getLocalizedText("Cancel"));
+                    dlg.addItem(2, AppUtils.getLocalizedText("Cancel"));
                     ChoiceDialog.ItemListener sink = new ChoiceDialog.ItemListener()
                     {
                         @Override
@@ -411,7 +411,7 @@ public final class StravaActivity extends BaseChartScreen
                 {
                     ChoiceDialog dlg = new ChoiceDialog(this.getThisContext());
                     dlg.addItem(0, AppUtils.getLocalizedText("StravaConnect"));
-                    dlg.addCancelItem(2, AppUtils.getLocalizedText("Cancel"));
+                    dlg.addItem(2, AppUtils.getLocalizedText("Cancel"));
                     ChoiceDialog.ItemListener sink = new ChoiceDialog.ItemListener()
                     {
                         @Override
@@ -450,19 +450,19 @@ public final class StravaActivity extends BaseChartScreen
     @Override
     final int getRowCount()
     {
-        return rowModel.size();
+        return rowModel.maxOrder();
     }
 
     @Override
     final int getRowHeight(int atRow)
     {
-        return rowModel.maxOrder(atRow);
+        return rowModel.countMatching(atRow);
     }
 
     @Override
     final int getColumnCount()
     {
-        return rowModel.countMatching();
+        return rowModel.size();
     }
 
     /**

@@ -188,7 +188,7 @@ final class StravaIntegration {
      * Kinds without a direct match fall back. Car, Boat, Train, Plane, Motorcycle and HorseRide
      * upload as Ride, CrossCountrySki as BackcountrySki, and anything unlisted as Workout.
      */
-    static String toStravaSportType(ActivityKind type) {
+    static String toStravaSportType(ActivityType5 type) {
         String sportType;
         switch(type) {
             case Run: {
@@ -487,7 +487,7 @@ final class StravaIntegration {
     }
 
     static boolean canUpload() {
-        return StravaIntegration.isStravaEnabled() && StravaIntegration.hasAccessToken() && !ActivityRecord.isUploadRestricted();
+        return StravaIntegration.isStravaEnabled() && StravaIntegration.hasAccessToken() && !AppUtils.isRestrictedMode();
     }
 
     static boolean hasAccessToken() {
@@ -502,7 +502,7 @@ final class StravaIntegration {
         StravaIntegration.setExpiresAt(0);
     }
 
-    private String buildActivityName(int activityId, ActivityRecord record) {
+    private String buildActivityName(int activityId, ActivityStore.ActivityRecord record) {
         ActivityStore activity = ActivityStore.load(activityId, ItemSet.of(FieldKey.RouteID, FieldKey.Locality, FieldKey.BitsEnd));
         String activityName = "";
         // If the activity cannot be loaded, the name stays empty and the name field is left out of
@@ -601,7 +601,7 @@ final class StravaIntegration {
                 bodyFile = AppUtils.createTempFile("strava%d.txt", false);
                 FileOutputStream fileStream = new FileOutputStream(bodyFile);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileStream, StandardCharsets.UTF_8));
-                ActivityRecord record = ActivityStore.getActivity(activityId);
+                ActivityStore.ActivityRecord record = ActivityStore.getRecord(activityId);
                 String activityType = record.getStravaActivityType();
                 if(AppUtils.isNotEmpty(activityType)) {
                     // Each optional form field is one part: "--" plus the boundary, a

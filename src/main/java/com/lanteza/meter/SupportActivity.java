@@ -551,9 +551,9 @@ public final class SupportActivity extends BaseChartScreen {
             }
             case 4: {
                 // Each pending flag is raised before its add call. Case 5 follows the same order.
-                Activity2.intervalsPending = true;
+                Activity2.rebuildIntervalActivities = true;
                 Activity2.addIntervalActivities();
-                Activity2.presetsPending = true;
+                Activity2.rebuildPresetActivities = true;
                 Activity2.addPresetActivities();
                 final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("RefreshIntervalActivities"));
@@ -582,7 +582,7 @@ public final class SupportActivity extends BaseChartScreen {
                 picker.setTitle(AppUtils.getString("SpeakRate"));
                 picker.setPlacesLeft(1);
                 picker.setPlacesRight(2);
-                final var pickerListener = new NumberPickerListener() {
+                final var pickerListener = new NumberPickerDialog.NumberPickerListener() {
                     @Override
                     void onPrepare(final NumberPickerDialog dialog) {
                         final var rate = TtsSpeaker.getRate();
@@ -951,4 +951,8 @@ public final class SupportActivity extends BaseChartScreen {
         return settingsTable.maxOrder();
     }
 
+
+    private void postAfter(double seconds, AsyncRunner.DoneCallback callback) {
+        requestAdLoad(seconds, callback);
+    }
 }

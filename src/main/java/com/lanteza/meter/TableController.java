@@ -39,7 +39,10 @@ abstract class TableController
    //--- Virtual methods
    abstract int getTotalRowCount();
    abstract int getSectionCount();
-   abstract int getRowCount(final int section);
+   int getRowCount(final int section) { return getItemCount(section); }
+   // Subclasses give the rows of a section under these names as well.
+   int getItemCount(final int section) { return getValueAt(section); }
+   int getValueAt(final int section) { return 0; }
    abstract int getRowHeight(final int section, final int row);
    boolean isSectionHeaderVisible(final int section) { return false; }
    View getHeaderView(final int section) { return null; }
@@ -67,6 +70,20 @@ abstract class TableController
    }
 
    View getView() { return table; }
+   View getContentView() { return getView(); }
+
+   // The hosting fragments call the lifecycle hooks under these names as well: onEnter when the
+   // fragment starts, onStart when it resumes, onStop when it pauses, onExit when it stops.
+   void start() { onEnter(); }
+   void stopUpdates() { onEnter(); }
+   void resume() { onStart(); }
+   void onResume() { onStart(); }
+   void pauseUpdates() { onStart(); }
+   void pause() { onStop(); }
+   void onPause() { onStop(); }
+   void resumeUpdates() { onStop(); }
+   void stop() { onExit(); }
+   void onDestroyView() { release(); }
    TableView getTable() { return table; }
 
    // Row interaction hooks

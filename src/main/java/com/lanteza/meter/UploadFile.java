@@ -398,9 +398,9 @@ final class UploadFile {
             }
 
             if (!quiet) {
-                ActivityLauncher.postActivityAction(new ActivityLauncher.ActivityAction() {
+                MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                     @Override
-                    void run(ActivityLauncher activity) {
+                    void run2(MeterActivity activity) {
                         progressDialog = new ProgressDialog2(activity);
                         progressDialog.setTitle(title);
                         progressDialog.setListener(new ProgressDialog2.ProgressListener() {
@@ -781,9 +781,9 @@ final class UploadFile {
                 retryCurrent();
             }
         } else {
-            ActivityLauncher.postActivityAction(new ActivityLauncher.ActivityAction() {
+            MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run(ActivityLauncher activity) {
+                void run2(MeterActivity activity) {
                     String messageFmt = AppUtils.getLocalizedString("UploadFailed");
 
                     String message = AppUtils.format("", messageFmt, status);
@@ -823,9 +823,9 @@ final class UploadFile {
                 retryCurrent();
             }
         } else {
-            ActivityLauncher.postActivityAction(new ActivityLauncher.ActivityAction() {
+            MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run(ActivityLauncher activity) {
+                void run2(MeterActivity activity) {
                     String message = AppUtils.getLocalizedString("UploadSucceeded");
                     FadingAlertDialog alert = new FadingAlertDialog(activity);
 

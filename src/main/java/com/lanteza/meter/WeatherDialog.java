@@ -290,6 +290,10 @@ final class WeatherDialog extends FadingAlertDialog {
         weatherListener = value;
     }
 
+    void setListener(Listener value) {
+        setWeatherListener(value);
+    }
+
     void setWeather(WeatherSnapshot value) {
         weather = value;
     }
@@ -931,5 +935,17 @@ final class WeatherDialog extends FadingAlertDialog {
         abstract void onWeatherChanged(WeatherSnapshot value);
 
         abstract void onWeatherConfirmed(WeatherSnapshot value);
+    }
+
+    /**
+     * A listener told when the dialog closes with Done, with the weather as edited.
+     */
+    static abstract class Listener extends WeatherListener {
+        abstract void onDismissed(WeatherSnapshot value);
+
+        @Override
+        void onWeatherConfirmed(WeatherSnapshot value) {
+            onDismissed(value);
+        }
     }
 }
