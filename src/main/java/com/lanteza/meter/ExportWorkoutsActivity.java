@@ -144,7 +144,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                 // exportWorkout calls back into this method. Scheduling the work, rather than
                 // calling it directly, lets each step return before the next one starts, so the
                 // call stack does not grow with the number of workouts.
-                runAfterDelay(0.1, new Scheduler.Callback() {
+                requestAdLoad(0.1, new AsyncRunner.DoneCallback() {
                     @Override
                     void onResult(Object result) {
                         exportWorkout(workoutId, exportFileName);

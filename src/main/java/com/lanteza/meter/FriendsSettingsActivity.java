@@ -425,7 +425,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                 cell.setText(FriendsStore.getActiveUserId());
             }
 
-            if (GoogleAccountState.isSignedIn()) {
+            if (SignInHelper.hasGoogleIssuer()) {
                 cell.setImage(AppUtils.loadImage("google_icon.png"));
             }
         } else if (kind == 11) {
@@ -487,7 +487,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
 
         // Both account row kinds open the same user settings screen, modally.
         if (kind == 0 || kind == 1) {
-            MeterActivity.ActivityIntent route = new UserSettingsActivity.SettingsActivityRoute();
+            MeterActivity.ActivityIntent route = new UserSettingsActivity.SettingsActivityEntry();
             route.setModal(true);
             route.start(getThisContext());
         } else if (kind == 2) {
@@ -627,7 +627,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                             chooseStats = workoutStatItems();
                             break;
                     }
-                    reader.setTitle5(title);
+                    reader.setTitle(title);
                     reader.setStatsItems(stats);
                     reader.setChooseStatsItems(chooseStats);
                     reader.setDefaultStatsItems(defaults);

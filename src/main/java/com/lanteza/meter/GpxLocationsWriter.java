@@ -44,7 +44,7 @@ final class GpxLocationsWriter {
         // The bounds then collapse to a single point.
         useFallbackBounds = ActivityStore.hasFixedPoint(runId);
         isPathOnly = ActivityStore.isPathOnly(runId);
-        run = CadenceSensorCheck.load(runId);
+        run = CadenceSensorCheck.loadRun(runId);
         if (run == null)
             useFallbackBounds = true;
         if (useFallbackBounds) {

@@ -254,7 +254,7 @@ abstract class PurchaseManager
 
         // The checks short-circuit in order. The app restarts only when the product exists, its
         // ticket is valid, and the ticket for the suffix is held.
-        if ((product != null) && product.provisionTicket(null).isValid()
+        if ((product != null) && product.provisionTicket(null).isSuccess()
                 && AppState.hasTicket(ProductCatalog.ticketForId(productIdSuffix)))
         {
             MeterApplication.restartApp(activity, "Purchase simulatePurchase");

@@ -111,7 +111,7 @@ final class RouteCandidates {
                     }
                 }
                 if (this.runInfo.isCompetitorsEnabled()) {
-                    ArrayList runIdsForRoute = RouteStore.getRunIdsForRoute(this.sport);
+                    ArrayList runIdsForRoute = RouteStore.getCompetitorRunIds(this.sport);
                     if (runIdsForRoute != null) {
                         Iterator it = runIdsForRoute.iterator();
                         while (it.hasNext()) {

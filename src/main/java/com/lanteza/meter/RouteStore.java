@@ -45,9 +45,9 @@ final class RouteStore
 		if (routeId == -1)
 			idString = "All";
 		else
-			idString = Settings.format("%d", Integer.valueOf(routeId));
+			idString = AppUtils.format("%d", Integer.valueOf(routeId));
 
-		return Settings.format("Route-%s.%s", idString, extension);
+		return AppUtils.format("Route-%s.%s", idString, extension);
 	}
 
 	/**
@@ -70,7 +70,7 @@ final class RouteStore
 	{
 		public int compareRunsTyped(RunCache.Run run1, RunCache.Run run2)
 		{
-			if (Settings.rankMode == RunModel.RankMode.FastestAverage)
+			if (AppUtils.rankMode == RunModel.RankMode.FastestAverage)
 				return Double.compare(run2.getAvgSpeed(), run1.getAvgSpeed());
 			else
 				return RouteStore.zzcompareRuns(run1, run2);
@@ -91,7 +91,7 @@ final class RouteStore
 	{
 		public int compareRunsTyped(RunCache.Run run1, RunCache.Run run2)
 		{
-			if (Settings.rankMode == RunModel.RankMode.FastestAverage)
+			if (AppUtils.rankMode == RunModel.RankMode.FastestAverage)
 				return Double.compare(run1.getDistance2(), run2.getDistance2());
 			else
 				return RouteStore.zzcompareRuns(run1, run2);
@@ -110,9 +110,9 @@ final class RouteStore
 	 */
 	private static int zzcompareRuns(RunCache.Run run1, RunCache.Run run2)
 	{
-		if (Settings.rankMode == RunModel.RankMode.LeastTime)
+		if (AppUtils.rankMode == RunModel.RankMode.LeastTime)
 			return Double.compare(run1.getDistance(), run2.getDistance());
-		else if (Settings.rankMode == RunModel.RankMode.GreatestTime)
+		else if (AppUtils.rankMode == RunModel.RankMode.GreatestTime)
 			return Double.compare(run2.getDistance(), run1.getDistance());
 		else
 			return Double.compare(run2.getCalories(), run1.getCalories());
@@ -563,9 +563,9 @@ final class RouteStore
 		else
 		{
 			if (routeId == 0)
-				rtName = Settings.localizedString("NewRoute");
+				rtName = AppUtils.localizedString("NewRoute");
 			else if (routeId == -1)
-				rtName = Settings.localizedString("All");
+				rtName = AppUtils.localizedString("All");
 		}
 		
 		return rtName;
@@ -675,9 +675,9 @@ final class RouteStore
 	static void showCannotDeleteDialog(Context context)
 	{
 		FadingAlertDialog dialog = new FadingAlertDialog(context);
-		dialog.setTitle(Settings.localizedString("CannotDeleteRouteTitle"));
-		dialog.setMessage(Settings.localizedString("CannotDeleteRouteMessage"));
-		dialog.setPositiveButton(Settings.localizedString("OK"));
+		dialog.setTitle(AppUtils.localizedString("CannotDeleteRouteTitle"));
+		dialog.setMessage(AppUtils.localizedString("CannotDeleteRouteMessage"));
+		dialog.setPositiveButton(AppUtils.localizedString("OK"));
 		dialog.show();
 	}
 
@@ -705,7 +705,7 @@ final class RouteStore
 		if (route != null)
 			EventHub.publish("RouteSetSelectedRouteNotification", route);
 
-		if (Settings.autoSelectActivity && updateActivity)
+		if (AppUtils.autoSelectLastActivity && updateActivity)
 		{
 			// findLatestActivityId returns 0 when the route has no runs, which then fails
 			// isValidId.
@@ -813,8 +813,8 @@ final class RouteStore
 		}
 		else
 		{
-			if (Settings.officialDistance > 0)
-				distance = Settings.officialDistance;
+			if (AppUtils.routeDistance > 0)
+				distance = AppUtils.routeDistance;
 		}
 
 		return distance;
@@ -846,8 +846,8 @@ final class RouteStore
 		}
 		else
 		{
-			if (Settings.officialTime > 0)
-				time = Settings.officialTime;
+			if (AppUtils.routeTime > 0)
+				time = AppUtils.routeTime;
 		}
 
 		return time;
@@ -1221,7 +1221,7 @@ final class RouteStore
 		}
 
 		if (RouteStore.isNonNegativeId(routeId) &&
-			routeId == Settings.defaultRouteId)
+			routeId == AppUtils.defaultRouteId)
 		{
 			saveDefaultRoute(0);
 		}
@@ -1297,20 +1297,20 @@ final class RouteStore
 	static String buildRouteUrl(int routeId, String extension)
 	{
 		// Joins the server base and the file name with a slash.
-		String protocol = Settings.serverUrl("https");
+		String protocol = AppUtils.serverUrl("https");
 		String fileName = RouteStore.zzbuildFileName(routeId, extension);
-		String url = Settings.format("%s/%s", protocol, fileName);
+		String url = AppUtils.format("%s/%s", protocol, fileName);
 		return url;
 	}
 
 	static void saveDefaultRoute(int defaultRouteId)
 	{
-		Settings.defaultRouteId = defaultRouteId;
+		AppUtils.defaultRouteId = defaultRouteId;
 		// Saving a default route always clears the default path.
-		Settings.defaultPathId = -1;
+		AppUtils.defaultPathId = -1;
 		SQLStatement stmt = SQLStatement.getCachedStatement("UPDATE settings SET defaultRouteID=?, defaultPathID=? WHERE key=1");
-		stmt.bindInt(Settings.defaultRouteId);
-		stmt.bindInt(Settings.defaultPathId);
+		stmt.bindInt(AppUtils.defaultRouteId);
+		stmt.bindInt(AppUtils.defaultPathId);
 		stmt.step();
 		stmt.deactivate();
 	}
@@ -1325,7 +1325,7 @@ final class RouteStore
 		 */
 		RouteNameComparator()
 		{
-			RouteNameComparator.zzCOLLATOR = Settings.getCollator();
+			RouteNameComparator.zzCOLLATOR = AppUtils.getCollator();
 		}
 
 		public int compareByName(RouteStore route1, RouteStore route2)

@@ -1122,7 +1122,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForRoute(routeId, range.getStart(), range.getEnd()))));
-			String name = RouteStore.nameFor(routeId);
+			String name = RouteStore.getRouteName(routeId);
 			RunDataGrid.this.setCell(label, value, name, kind);
 		}
 

@@ -385,7 +385,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 23: {
                 TrainingPlans plan = this.getPlan();
                 if (plan != null) {
-                    return plan.getTemplate().getName();
+                    return plan.getName().getText();
                 }
                 break;
             }
@@ -1297,7 +1297,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 23: {
                 TrainingPlans plan = this.getPlan();
                 if (plan != null) {
-                    cell.setDetailText(plan.getTemplate().getName());
+                    cell.setDetailText(plan.getName().getText());
                 }
                 break;
             }
@@ -1771,14 +1771,14 @@ public final class RunInfoActivity extends BaseChartScreen {
      */
     private void loadRouteDefaults(int route) {
         if (RouteStore.isRouteId(route)) {
-            int officialRunId = RouteStore.getOfficialRunId(route);
+            int officialRunId = RouteStore.getOfficialRunIdById(route);
             if (ActivityStore.hasRunData(officialRunId)) {
                 int flags = this.getEditFlags();
                 // A set bit means the user entered that value by hand: 8 is distance, 0x10 ascent
                 // and 0x100 descent. Route defaults only fill values whose bit is clear, so
                 // choosing a route never overwrites a manual entry.
                 if ((flags & 8) == 0) {
-                    Double routeDistance = RouteStore.getRouteDistance(route);
+                    Double routeDistance = RouteStore.getOfficialDistanceById(route);
                     if (routeDistance != null) {
                         this.distance = routeDistance;
                     }
@@ -1797,7 +1797,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     }
 
     private TrainingPlans getPlan() {
-        TrainingPlans.PlanEntry entry = TrainingPlans.findForActivity(this.activityId);
+        TrainingPlans.PlanActivityLocation entry = TrainingPlans.findPlanActivity(this.activityId);
         return entry != null ? entry.getPlan() : null;
     }
 
@@ -2408,7 +2408,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         int officialRunId;
         TrackPoints officialTrack;
         if (hasRoute) {
-            officialRunId = RouteStore.getOfficialRunId(this.routeId);
+            officialRunId = RouteStore.getOfficialRunIdById(this.routeId);
             if (ActivityStore.hasRunData(officialRunId)) {
                 officialTrack = RouteChartSeries.create(officialRunId);
             } else {
@@ -2668,7 +2668,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 // Only a selectable route that differs from the current one is taken. A new run
                 // reloads the route defaults; a saved run stores the route and resyncs its
                 // calendar event.
-                if (RouteStore.isSelectableRoute(selected) && selected != this.routeId) {
+                if (RouteStore.isSelectableId(selected) && selected != this.routeId) {
                     this.routeId = selected;
                     if (this.isNewRun) {
                         this.loadRouteDefaults(selected);

@@ -510,7 +510,7 @@ final class StravaIntegration {
         if(activity != null) {
             // A valid route name is used on its own. Otherwise the name is the locality and the
             // display name joined by " - ", e.g. "Riverside - Morning Run".
-            if(RouteStore.isValidRoute(activity.getRouteId()) && activity.getRoute() != null) {
+            if(RouteStore.isRouteId(activity.getRouteId()) && activity.getRoute() != null) {
                 activityName = AppUtils.appendWithSeparator("", " - ", activity.getRoute().getName());
             }
             else {
@@ -772,7 +772,6 @@ final class StravaIntegration {
                 WebViewActivity.WebViewArgs args = new WebViewActivity.WebViewArgs();
                 args.setUrl(url);
                 args.setStravaLogin(true);
-                args.setHandleRedirects(true);
                 args.start(context);
                 return;
             }
@@ -929,7 +928,7 @@ final class StravaIntegration {
             this.connection.start();
             // The share time is recorded once the request starts, before its outcome is known.
             AppPropertiesStore.setTime(Timestamp.now(), "shareStravaTime");
-            EventLoggerStubs.logEvent("ab_share_strava");
+            EventLoggerStubs.logEvent("ab_share_strava", new android.os.Bundle());
         }
         catch(IOException e) {
             ApplicationLog.logFormat("Strava apiUpload", "exception, %s", e.toString());

@@ -40,7 +40,7 @@ public final class SupportModeActivity extends BaseChartScreen {
         dlg.setListener(new FadingAlertDialog.DialogListener(){
             @Override
             void onPositive(){
-                requestAdLoad(1.0, new DelayedTaskQueue.Callback(){
+                requestAdLoad(1.0, new AsyncRunner.DoneCallback(){
                     @Override
                     void onResult(final Object context){
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
@@ -123,7 +123,7 @@ public final class SupportModeActivity extends BaseChartScreen {
         dlg.setListener(new FadingAlertDialog.DialogListener(){
             @Override
             void onPositive(){
-                requestAdLoad(1.0, new DelayedTaskQueue.Callback(){
+                requestAdLoad(1.0, new AsyncRunner.DoneCallback(){
                     @Override
                     void onResult(final Object context){
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());
@@ -164,7 +164,7 @@ public final class SupportModeActivity extends BaseChartScreen {
         dlg.setListener(new FadingAlertDialog.DialogListener(){
             @Override
             void onPositive(){
-                requestAdLoad(1.0, new DelayedTaskQueue.Callback(){
+                requestAdLoad(1.0, new AsyncRunner.DoneCallback(){
                     @Override
                     void onResult(final Object context){
                         FadingAlertDialog dlg=new FadingAlertDialog(getThisContext());

@@ -853,6 +853,23 @@ class TableViewCell extends RelativeLayout
 
   void applyBoldTitleFont() { this.setTextFont(TableViewCell.boldTitleFont(this.style)); }
 
+  static int detailTextColor(final CellStyle cellStyle) { return normalDetailColor(cellStyle); }
+
+  void resetDetailStyle() { this.resetDetailFont(); this.updateDetailColor(); }
+
+  /**
+   * Shows the detail in the title's colour faded, for a value that is not set.
+   */
+  void dimDetailText() { this.setDetailTextColor(ThemeColors.unselectedColor); }
+
+  /**
+   * A row of a locked feature shows faded; its tap still goes to the table (which offers the
+   * upgrade). markEnabled undoes it on a reused cell.
+   */
+  void markDisabled() { this.setAlpha(0.4f); }
+
+  void markEnabled() { this.setAlpha(1.0f); }
+
   void applyTitleFont() { this.setTextFont(TableViewCell.titleFont(this.style)); }
 
   /**
