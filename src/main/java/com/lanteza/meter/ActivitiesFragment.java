@@ -23,7 +23,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	private int runId;
 
 	private boolean addDisabled;
-	private UIMobileCore.TableStyle listStyle;
+	private TableView.TableStyle listStyle;
 
 	private int selectedActivityId;
 
@@ -59,7 +59,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	private void reloadList()
 	{
 		populateList();
-		UIMobileCore.rebuildIfPresent(getGridView());
+		TableView.rebuildIfPresent(getGridView());
 	}
 
 	// Section 0 lists the enabled plans, section 1 the activities.
@@ -138,7 +138,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				}
 			}
 
-			TableViewCell uimobileCell = UIMobileCore.findCellIn(getGridView(), groupIndex, itemIndex);
+			TableViewCell uimobileCell = TableView.findCellIn(getGridView(), groupIndex, itemIndex);
 			if (uimobileCell != null)
 				uimobileCell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 
@@ -200,7 +200,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 					}
 				}
 
-				TableViewCell uimobileCell = UIMobileCore.findCellIn(getGridView(), groupIndex, itemIndex);
+				TableViewCell uimobileCell = TableView.findCellIn(getGridView(), groupIndex, itemIndex);
 				if (uimobileCell != null)
 					uimobileCell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 
@@ -532,7 +532,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 							plan.save();
 
 							populateList();
-							UIMobileCore.rebuildIfPresent(getGridView());
+							TableView.rebuildIfPresent(getGridView());
 						}
 					}
 					else
@@ -558,7 +558,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 									activity2.deleteIfUnused();
 
 									populateList();
-									UIMobileCore.rebuildIfPresent(getGridView());
+									TableView.rebuildIfPresent(getGridView());
 								}
 							}
 						}
@@ -644,7 +644,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 		ActivitiesFragmentArgs args = new ActivitiesFragmentArgs(getArguments());
 		addDisabled = args.isAddDisabled();
-		listStyle = UIMobileCore.TableStyle.Plain;
+		listStyle = TableView.TableStyle.Plain;
 
 		// Flags are tested in priority order: selection, then delegate, then an existing run.
 		// runId stays -1 except in run mode.
@@ -667,7 +667,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 			// Grouped style is used only when at least one enabled plan exists, matching the plans
 			// section built in populateList.
 			if (enabledPlans)
-				listStyle = UIMobileCore.TableStyle.Grouped;
+				listStyle = TableView.TableStyle.Grouped;
 
 			plansMode = true;
 			runId = -1;
@@ -678,7 +678,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else if (args.isDelegate())
 		{
-			listStyle = UIMobileCore.TableStyle.Plain;
+			listStyle = TableView.TableStyle.Plain;
 			plansMode = false;
 			runId = -1;
 			delegateMode = true;
@@ -687,7 +687,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else if (ActivityStore.hasRun(args.getRunId()))
 		{
-			listStyle = UIMobileCore.TableStyle.Plain;
+			listStyle = TableView.TableStyle.Plain;
 			plansMode = false;
 			delegateMode = false;
 			runId = args.getRunId();
@@ -695,7 +695,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else
 		{
-			listStyle = UIMobileCore.TableStyle.Plain;
+			listStyle = TableView.TableStyle.Plain;
 			plansMode = false;
 			runId = -1;
 			delegateMode = false;

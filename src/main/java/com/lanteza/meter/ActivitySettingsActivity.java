@@ -633,24 +633,24 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          return;
       case 2:
          if(this.hasBikes) {
-            BikesListActivity.PickerIntent bikePicker = new BikesListActivity.PickerIntent();
-            bikePicker.setPicking(true);
-            bikePicker.setSelectedId(this.activity.getBikeId());
-            bikePicker.setDismissible(true);
+            BikesListActivity.BikeListExtras bikePicker = new BikesListActivity.BikeListExtras();
+            bikePicker.setAllowAppSetting(true);
+            bikePicker.setSelectedBikeId(this.activity.getBikeId());
+            bikePicker.setModal(true);
             // Request code 2 is the one onActivityResult handles for bikes.
-            bikePicker.showForResult(this, 2);
+            bikePicker.startForResult(this, 2);
             return;
          }
          openUpgrade(Feature.Bikes, this.getScreenContext());
          return;
       case 3:
          if(this.hasShoes) {
-            ShoesListActivity.PickerIntent shoesPicker = new ShoesListActivity.PickerIntent();
-            shoesPicker.setPicking(true);
-            shoesPicker.setSelectedId(this.activity.getShoesId());
-            shoesPicker.setDismissible(true);
+            ShoesListActivity.ShoesListExtras shoesPicker = new ShoesListActivity.ShoesListExtras();
+            shoesPicker.setAllowAppSetting(true);
+            shoesPicker.setSelectedShoesId(this.activity.getShoesId());
+            shoesPicker.setModal(true);
             // Request code 3 is the one onActivityResult handles for shoes.
-            shoesPicker.showForResult(this, 3);
+            shoesPicker.startForResult(this, 3);
             return;
          }
          openUpgrade(Feature.Shoes, this.getScreenContext());

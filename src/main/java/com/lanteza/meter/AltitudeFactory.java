@@ -1,14 +1,14 @@
 package com.lanteza.meter;
 
-final class AltitudeFactory extends RunDataFactory {
+final class AltitudeFactory extends ItemFactory {
 
     @Override
-    RunData createItem(int id) {
-        return CadenceSensorCheck.create(id);
+    RunData getSeries(int id) {
+        return CadenceSensorCheck.loadRun(id);
     }
 
     @Override
-    boolean matchesItem(RunData data) {
+    boolean shouldEvict(RunData data) {
         // Refreshing the cached item decides whether it still matches.
         return ((CadenceSensorCheck) data).refresh();
     }

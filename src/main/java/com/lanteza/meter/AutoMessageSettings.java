@@ -586,9 +586,9 @@ abstract class AutoMessageSettings {
 
     static boolean hasCsvLink(ActivityType2 trigger) {
         String items = getItemsFor(trigger);
-        ArrayList<MetricKind> elements = MetricKind.parseList(items);
-        for (MetricKind kind : elements) {
-            MetricKind csv = MetricKind.CSVLink;
+        ArrayList<MetricField> elements = MetricField.parseList(items);
+        for (MetricField kind : elements) {
+            MetricField csv = MetricField.CSVLink;
             if (kind == csv) {
                 return true;
             }
@@ -619,9 +619,9 @@ abstract class AutoMessageSettings {
 
     static boolean hasFitLink(ActivityType2 trigger) {
         String items = getItemsFor(trigger);
-        ArrayList<MetricKind> elements = MetricKind.parseList(items);
-        for (MetricKind kind : elements) {
-            MetricKind fit = MetricKind.FITLink;
+        ArrayList<MetricField> elements = MetricField.parseList(items);
+        for (MetricField kind : elements) {
+            MetricField fit = MetricField.FITLink;
             if (kind == fit) {
                 return true;
             }
@@ -631,9 +631,9 @@ abstract class AutoMessageSettings {
 
     static boolean hasGpxLink(ActivityType2 trigger) {
         String items = getItemsFor(trigger);
-        ArrayList<MetricKind> elements = MetricKind.parseList(items);
-        for (MetricKind kind : elements) {
-            MetricKind gpx = MetricKind.GPXLink;
+        ArrayList<MetricField> elements = MetricField.parseList(items);
+        for (MetricField kind : elements) {
+            MetricField gpx = MetricField.GPXLink;
             if (kind == gpx) {
                 return true;
             }
@@ -664,9 +664,9 @@ abstract class AutoMessageSettings {
 
     static boolean hasMapLink(ActivityType2 trigger) {
         String items = getItemsFor(trigger);
-        ArrayList<MetricKind> elements = MetricKind.parseList(items);
-        for (MetricKind kind : elements) {
-            MetricKind map = MetricKind.MapLink;
+        ArrayList<MetricField> elements = MetricField.parseList(items);
+        for (MetricField kind : elements) {
+            MetricField map = MetricField.MapLink;
             if (kind == map) {
                 return true;
             }
@@ -676,9 +676,9 @@ abstract class AutoMessageSettings {
 
     static boolean hasTcxLink(ActivityType2 trigger) {
         String items = getItemsFor(trigger);
-        ArrayList<MetricKind> elements = MetricKind.parseList(items);
-        for (MetricKind kind : elements) {
-            MetricKind tcx = MetricKind.TCXLink;
+        ArrayList<MetricField> elements = MetricField.parseList(items);
+        for (MetricField kind : elements) {
+            MetricField tcx = MetricField.TCXLink;
             if (kind == tcx) {
                 return true;
             }
@@ -1132,37 +1132,37 @@ abstract class AutoMessageSettings {
         setPromptOnDone(false);
         setSendEndSplit(false);
         setSendEndInterval(false);
-        MetricKind t1 = MetricKind.Route;
-        MetricKind t2 = MetricKind.MapLink;
-        MetricKind t3 = MetricKind.Notes;
-        String startItems = MetricKind.toCsv(t1, t2, t3);
+        MetricField t1 = MetricField.Route;
+        MetricField t2 = MetricField.MapLink;
+        MetricField t3 = MetricField.Notes;
+        String startItems = MetricField.toCsv(t1, t2, t3);
         setSendOnStartItems(startItems);
-        MetricKind t4 = MetricKind.RunTime;
-        MetricKind t5 = MetricKind.StoppedTime;
-        MetricKind t6 = MetricKind.Distance;
-        MetricKind t7 = MetricKind.AverageSpeedPace;
-        MetricKind t8 = MetricKind.FastestSpeedPace;
-        MetricKind t9 = MetricKind.FromAnyBMWTime;
-        MetricKind t10 = MetricKind.Ascent;
-        MetricKind t11 = MetricKind.Descent;
-        MetricKind t12 = MetricKind.Calories;
-        String stopItems = MetricKind.toCsv(t1, t2, t4, t5, t6, t7, t8,
+        MetricField t4 = MetricField.RunTime;
+        MetricField t5 = MetricField.StoppedTime;
+        MetricField t6 = MetricField.Distance;
+        MetricField t7 = MetricField.AverageSpeedPace;
+        MetricField t8 = MetricField.FastestSpeedPace;
+        MetricField t9 = MetricField.FromAnyBMWTime;
+        MetricField t10 = MetricField.Ascent;
+        MetricField t11 = MetricField.Descent;
+        MetricField t12 = MetricField.Calories;
+        String stopItems = MetricField.toCsv(t1, t2, t4, t5, t6, t7, t8,
                 t9, t10, t11, t12, t3);
         setSendOnStopItems(stopItems);
         setSendOnContinueItems(stopItems);
-        String doneItems = MetricKind.toCsv(t1, t2, t4, t5, t6, t7, t8,
+        String doneItems = MetricField.toCsv(t1, t2, t4, t5, t6, t7, t8,
                 t9, t10, t11, t12, t3);
         setSendOnDoneItems(doneItems);
-        MetricKind t13 = MetricKind.SpeedPace;
-        String timeItems = MetricKind.toCsv(t1, t2, t4, t5, t6, t13,
+        MetricField t13 = MetricField.SpeedPace;
+        String timeItems = MetricField.toCsv(t1, t2, t4, t5, t6, t13,
                 t7, t8, t9, t10, t11, t12, t3);
         setTimeIntervalItems(timeItems);
         setDistanceIntervalItems(timeItems);
-        MetricKind t14 = MetricKind.CurrentSplitAverageSpeedPace;
-        String endSplitItems = MetricKind.toCsv(t14, t3);
+        MetricField t14 = MetricField.CurrentSplitAverageSpeedPace;
+        String endSplitItems = MetricField.toCsv(t14, t3);
         setSendEndSplitItems(endSplitItems);
-        MetricKind t15 = MetricKind.CurrentIntervalAverageSpeedPace;
-        String endIntervalItems = MetricKind.toCsv(t15, t3);
+        MetricField t15 = MetricField.CurrentIntervalAverageSpeedPace;
+        String endIntervalItems = MetricField.toCsv(t15, t3);
         setSendEndIntervalItems(endIntervalItems);
     }
 

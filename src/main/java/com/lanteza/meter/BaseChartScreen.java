@@ -14,11 +14,36 @@ abstract class BaseChartScreen extends MeterActivity
 
     abstract TableViewCell getCell(int colIndex, int rowIndex, TableViewCell current);
 
-    abstract int getColumnCount();
+    int getColumnCount()
+    {
+        return getSectionCount();
+    }
 
-    abstract int getRowCount();
+    int getRowCount()
+    {
+        return getCellKindCount();
+    }
 
-    abstract int getRowHeight(int index);
+    int getRowHeight(int index)
+    {
+        return getRowsInSection(index);
+    }
+
+    // Some screens give the counts under these names: sections, view types, rows of a section.
+    int getSectionCount()
+    {
+        return 0;
+    }
+
+    int getCellKindCount()
+    {
+        return 1;
+    }
+
+    int getRowsInSection(int section)
+    {
+        return 0;
+    }
 
     boolean isItemHidden(int index)
     {
@@ -26,6 +51,11 @@ abstract class BaseChartScreen extends MeterActivity
     }
 
     boolean canSelect(int colIndex, int rowIndex)
+    {
+        return canSelectCell(colIndex, rowIndex);
+    }
+
+    boolean canSelectCell(int colIndex, int rowIndex)
     {
         return true;
     }

@@ -18,8 +18,8 @@ final class ContentImporter
 
     abstract static class ImportCallback
     {
-        abstract void onFailed(ContentImporter importer);
-        abstract void onFinished(ContentImporter importer);
+        abstract void onFailure(ContentImporter importer);
+        abstract void onSuccess(ContentImporter importer);
     }
 
     private final AsyncRunner taskRunner;
@@ -91,7 +91,7 @@ final class ContentImporter
                     {
                         if (callback != null)
                         {
-                            callback.onFinished(ContentImporter.this);
+                            callback.onSuccess(ContentImporter.this);
                         }
                         dismissProgress();
                     }
@@ -121,7 +121,7 @@ final class ContentImporter
                     });
                     if (callback != null)
                     {
-                        callback.onFailed(ContentImporter.this);
+                        callback.onFailure(ContentImporter.this);
                     }
                     dismissProgress();
                 }

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 abstract class HashUtils
 {
     /**
-     * Created on first use and then shared; hashes are stamped to the hour in Utils.timeZone, so
+     * Created on first use and then shared; hashes are stamped to the hour in Utils.utcTimeZone, so
      * both sides must use the same zone to agree.
      */
     private static DateFormat hourFormat;
@@ -19,8 +19,8 @@ abstract class HashUtils
         {
             // The pattern yields a 10-digit stamp (year, month, day, hour), so the hash input
             // changes only at hour boundaries.
-            hourFormat = new SimpleDateFormat("yyyyMMddHH", Utils.locale);
-            hourFormat.setTimeZone(Utils.timeZone);
+            hourFormat = new SimpleDateFormat("yyyyMMddHH", Utils.defaultLocale);
+            hourFormat.setTimeZone(Utils.utcTimeZone);
         }
         return hourFormat;
     }

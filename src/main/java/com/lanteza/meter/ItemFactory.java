@@ -51,7 +51,7 @@ abstract class ItemFactory
             {
                 double expiry = entry.getValue();
                 // An expiry of zero or less means the entry never expires.
-                if (expiry > 0 && Timestamp.now() >= expiry && !shouldEvict(entry))
+                if (expiry > 0 && Timestamp.currentTime() >= expiry && !shouldEvict(entry))
                 {
                     removeEntry(entry);
 

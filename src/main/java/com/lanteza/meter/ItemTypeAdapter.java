@@ -1,9 +1,9 @@
 package com.lanteza.meter;
 
-final class ItemTypeAdapter extends RunDataFactory
+final class ItemTypeAdapter extends ItemFactory
 {
     @Override
-    RunData loadItem(int testId)
+    RunData getSeries(int testId)
     {
         return CadenceSensorCheck.loadRun(testId);
     }
@@ -13,7 +13,7 @@ final class ItemTypeAdapter extends RunDataFactory
      * ClassCastException.
      */
     @Override
-    boolean refreshItem(RunData data)
+    boolean shouldEvict(RunData data)
     {
         CadenceSensorCheck castItem = (CadenceSensorCheck)data;
         boolean result = castItem.refresh();

@@ -897,6 +897,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             }
 
             onResumeState();
+            onResumeHook();
 
             for (int i = 0; i < lifecycleListeners.size(); ++i)
             {
@@ -1116,6 +1117,17 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     }
 
     void onPauseHook()
+    { }
+
+    /**
+     * The resume counterpart of onPauseHook; screens refresh their content here (as onReload).
+     */
+    void onResumeHook()
+    {
+        onReload();
+    }
+
+    void onReload()
     { }
 
     void finishActivity()

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public final class MeterApplication extends V.b_2 {
+public final class MeterApplication extends Application {
 
     private static final class AppGlobals {
         private MeterApplication meterApp;
@@ -198,16 +198,12 @@ public final class MeterApplication extends V.b_2 {
 
     private static void trimCaches() {
         ImageCache.trimCache();
-        PathStore.trimCache();
-        BikeData.trimCache();
         RunHistory.trimCache();
         RunHeartRateData.trimCache();
-        ElevationTable.trimCache();
         RunSensorData.trimCache();
         SplitTable.trimCache();
         QuaternarySource.trimCache();
         TertiarySource.trimCache();
-        HeartRateTable.trimCache();
         AltitudeSeries3.trimCache();
         SQLStatement.trimCache();
     }
@@ -446,7 +442,7 @@ public final class MeterApplication extends V.b_2 {
             s.close();
             if (lowMemoryEnabled) {
                 String message = AppUtils.formatString(AppUtils.getString("LowMemoryNotification"), AppUtils.getDbName());
-                AnnouncementNotifier.presentNotification(message, NotificationType.LowMemory, null, null);
+                NotificationSettings.presentNotification(message, NotificationType.LowMemory, null, null);
             }
         }
         ApplicationLog.logFormatted("MeterApplication onLowMemory", "memory usage, %s", AppUtils.getMemoryUsage());
@@ -594,26 +590,23 @@ public final class MeterApplication extends V.b_2 {
         RunModel.shutdown();
         Analytics.stop();
         StatsReporter.release();
-        RatingPrompt.release();
         NewsFeed.release();
-        ReminderScheduler.release();
         TapstreamStubs.release();
         WeatherManager.release();
         ReviewPrompt.release();
-        CrashlyticsBridge.release();
-        ThirdPartyStubs.release();
+        CrashReporting.removeObserver();
+        EventLoggerStubs.stopSession();
         StoreManager.release();
         Product.release();
         ProductLoader.release();
         ProductCatalog.release();
-        Shoes.release();
-        AnnouncementNotifier.release();
-        BikeData.release();
+        Shoes.finish();
+        NotificationSettings.reset();
+        Bike.release();
         TertiarySource.release();
         QuaternarySource.release();
         StepCadenceTracker.release();
         AltitudeSeries3.release();
-        SensorMonitor.release();
         RunHeartRateData.release();
         RunSensorData.release();
         SensorDataRecorder.release();
@@ -629,54 +622,34 @@ public final class MeterApplication extends V.b_2 {
         DeviceSubsystem.release();
         BillingManager.release();
         StatusItemStore.release();
-        AppShortcuts.release();
-        WidgetUpdater.release();
-        WatchConnector.release();
         ShareActivity.release();
         FileImporter.release();
-        SyncServices.release();
-        BackupManager.release();
-        UploadQueue.release();
         ImportManager.release();
         ExportManager.release();
         UploadFile.stopObserving();
-        PedometerStore.release();
         StepCounter.release();
-        MotionMonitor.release();
-        BarometerMonitor.release();
-        GpsStatusMonitor.release();
+        BarometricAltimeter.release();
         Analytics.release();
-        LocationFilter.release();
-        MapTileCache.release();
         ImageCache.release();
-        UnitFormatter.release();
-        TargetMonitor.release();
-        SpeechAnnouncer.release();
         AppTab.release();
-        StopwatchStatusManager.release();
         FriendsStore.release();
-        PlanStore.release();
-        ZoneSetStore.release();
+        TrainingPlans.releasePlans();
+        Activity2.release();
         ActivityType3.release();
-        CompetitorStore.release();
-        SoundPlayer.release();
-        GearStore.release();
+        Competitor.clearCache();
         RouteMatcher.release();
-        HeartRateTable.release();
-        ElevationTable.release();
-        IntervalTable.release();
+        RunIntervalCache.reset();
         LapTable.release();
         SplitTable.release();
         RunHistory.release();
-        PathStore.release();
+        PathStore.clear();
         RouteStore.release();
         FlagStore.release();
         RunCache.release();
-        PurchaseTracker.release();
+        TapstreamStubs.release();
         MapIcons.release();
-        ConfigLoader.release();
+        AppConfigLoader.reset();
         PaidUserDefaults.release();
-        AppServices.release();
         // RunModel and SQLStatement may already be released. These checks let appRelease run more
         // than once.
         if (!RunModel.isReleased()) {
@@ -778,7 +751,7 @@ public final class MeterApplication extends V.b_2 {
             UploadFile.resetRestartFlags();
             UploadFile.sendPendingUploads();
             SQLStatement.initializeStatics();
-            DatabaseUpgradeState dbUpgradeState = SQLStatement.checkDatabaseVersion();
+            DbErrorCode dbUpgradeState = SQLStatement.checkDatabaseVersion();
             // Only the default case continues to stage 3 directly. Convert continues when its
             // progress dialog completes. The other three cases end the app when the alert is
             // confirmed. With no splash activity present, none of these dialogs appear and startup
@@ -886,7 +859,7 @@ public final class MeterApplication extends V.b_2 {
         }
         AppPropertiesStore.load();
         loadSettings();
-        ConfigLoader.init();
+        AppConfigLoader.init();
         // The conversion dialog is only set in the Convert case. Its context is dropped once the
         // upgrade has finished.
         if (convertDialog != null) {
@@ -915,7 +888,7 @@ public final class MeterApplication extends V.b_2 {
         stage4Started = true;
         TraceLog.log("MeterApplication.appInitStage4");
         MapIcons.init();
-        PurchaseTracker.init();
+        TapstreamStubs.init();
         RunCache.init();
         FlagStore.init();
         // Defaults are written on first use, before RunModel and the stores load, so they read the
@@ -927,44 +900,28 @@ public final class MeterApplication extends V.b_2 {
         RunHistory.init();
         SplitTable.init();
         LapTable.init();
-        IntervalTable.init();
-        ElevationTable.init();
-        HeartRateTable.init();
+        RunIntervalCache.init();
         RouteMatcher.init();
-        CompetitorStore.init();
+        Competitor.initTable();
         ActivityType3.init();
         // ZoneSetStore reports whether defaults are needed, but they are created only after the
         // stores, unit formatter and announcer below have initialised.
-        boolean needsDefaults = ZoneSetStore.init();
-        PlanStore.init();
-        GearStore.init();
-        SoundPlayer.init();
+        boolean needsDefaults = Activity2.init();
+        TrainingPlans.initPlans();
         AppTab.init();
-        SpeechAnnouncer.init();
-        TargetMonitor.init();
-        UnitFormatter.init();
+        TtsSpeaker.initSpeech();
         if (needsDefaults) {
-            ZoneSetStore.createDefaults();
+            Activity2.addIntervalActivities();
+            Activity2.addPresetActivities();
         }
         ImageCache.init();
-        MapTileCache.init();
-        LocationFilter.init();
-        GpsStatusMonitor.init();
-        MotionMonitor.init();
-        BarometerMonitor.init();
+        BarometricAltimeter.init();
         StepCounter.init();
-        PedometerStore.init();
         UploadFile.startObserving();
         ExportManager.init();
         ImportManager.init();
-        UploadQueue.init();
-        BackupManager.init();
-        SyncServices.init();
         FileImporter.init();
         ShareActivity.init();
-        WatchConnector.init();
-        WidgetUpdater.init();
-        AppShortcuts.init();
         initStage5();
     }
 
@@ -972,8 +929,8 @@ public final class MeterApplication extends V.b_2 {
         TraceLog.log("MeterApplication.appInitStage5");
         boolean phone = AppUtils.isPhone(), tablet = AppUtils.isTablet();
         StatusItemStore.init();
-        ThirdPartyStubs.start();
-        CrashlyticsBridge.start();
+        EventLoggerStubs.startSession();
+        CrashReporting.postInit();
         PaidUserDefaults.save();
         TapstreamStubs.init();
         FriendsStore.init();
@@ -982,7 +939,6 @@ public final class MeterApplication extends V.b_2 {
         // finishStartup dereference it, so none of them may run before this line.
         gMeterAppGlobals.startTask = new InterstitialAdManager(SplashActivity.getCurrentInstance(), LaunchState.Launch);
         checkStartTasks();
-        StopwatchStatusManager.init();
         DeviceSubsystem.init();
 
         // Exactly one device stack is initialised. appRelease picks the same branch when
@@ -999,14 +955,13 @@ public final class MeterApplication extends V.b_2 {
 
         RunSensorData.init();
         RunHeartRateData.init();
-        SensorMonitor.init();
         AltitudeSeries3.init();
         StepCadenceTracker.init();
         QuaternarySource.init();
         TertiarySource.init();
 
-        BikeData.init();
-        AnnouncementNotifier.load();
+        Bike.init();
+        NotificationSettings.load();
 
         Shoes.initialize();
 
@@ -1016,9 +971,7 @@ public final class MeterApplication extends V.b_2 {
         BillingManager.init();
         ReviewPrompt.init();
         WeatherManager.initWeather();
-        ReminderScheduler.init();
         NewsFeed.init();
-        RatingPrompt.init();
         StatsReporter.init();
         RunModel.start();
 
@@ -1065,7 +1018,7 @@ public final class MeterApplication extends V.b_2 {
             s.stepWithRetry(false);
             s.close();
         }
-        ThirdPartyStubs.logEvent("ab_app_launch", analyticsParams);
+        EventLoggerStubs.logEvent("ab_app_launch", analyticsParams);
         onLaunchComplete();
         // This replays the active-state notifications that onBecomeActive deferred because stage 4
         // had not started.
@@ -1174,10 +1127,9 @@ public final class MeterApplication extends V.b_2 {
 
     private void onLaunchFinished() {
         ApplicationLog.logLine("MeterApplication didFinishLaunchingWithOptions");
-        AppServices.init();
         StoreManager.init();
-        ThirdPartyStubs.init();
-        CrashlyticsBridge.init();
+        EventLoggerStubs.init();
+        CrashReporting.init();
         initStage1();
     }
 
@@ -1231,14 +1183,13 @@ public final class MeterApplication extends V.b_2 {
                 onThirdTimer();
             }
         });
-        ZoneSetStore.select(ZoneSetStore.getSelectedId(), false);
+        Activity2.setSelectedActivity(Activity2.getSelectedId(), false);
         ApplicationLog.logFormatted("MeterApplication deviceSubsystem", "%s", DeviceSubsystem.isEnabled() ? "old" : "new");
         // uiReady must be true before the launch notification and checkStable, because stability
         // requires it.
         uiReady = true;
         NotificationCenter.publish("ABApplicationDidFinishLaunchingNotification");
         checkStable();
-        MapIcons.load();
         AppUtils.loadAppInfo();
         SQLStatement.enableChangeTracking();
         String testLanguage;
@@ -1331,7 +1282,7 @@ public final class MeterApplication extends V.b_2 {
                                  "tcxLaps=?, stopwatchBackground=?, gpsErrorReduction=? " +
                                  "WHERE key=1");
             s.bindInt(AppUtils.distanceUnit.getCode());
-            s.bindInt(AppUtils.weightUnit.getCode());
+            s.bindInt(AppUtils.weightUnit.getValue());
             s.bindDouble(AppUtils.weight);
             s.bindBoolean(AppUtils.useCalories);
             s.bindBoolean(AppUtils.useCelsius);
@@ -1366,16 +1317,16 @@ public final class MeterApplication extends V.b_2 {
             SQLStatement s = new SQLStatement("SELECT appDistanceMeasure, appWeightMeasure, appUseCalories, appUseCelsius, bestRunHas, weight, birthday, sex, vo2Max, wheelSize, wheelSizeUnits, wheelSizeShowCircumference, remoteControl, distanceMarkersEnabled, intervalMarkersEnabled, badGPSTimeEnabled, badGPSTimeTimeLimit, badGPSTimePercentTime, appOffline, batterySaverTime, stopDetection, periodicMapUpload, useLocationServices, screenOn, screenOrientation, gpxImportUseLocalTimeZone, newRouteOfficialDistance, newRouteOfficialTime, defaultRouteID, defaultPathID, importCompetitorMe, caloriesUseElevation, bluetooth, maxWheelRPM, maxCrankRPM, autoSelectLastActivity, stopDetectionInExports, compressUploads, maxLocationAccuracy, useIndoors, useSteps, useStepDistance, runStrideMeasure, runStrideLength, walkStrideMeasure, walkStrideLength, newsEnabled, indoorsWarningEnabled, dampenAscentDescent, thresholdPower, shareMap, stopwatchBackground, stopwatchStatsTextStyle, tcxLaps, stopDetectionUsesDuplicateLocations, chinaGPSOffset, barometricAltimeter, speedSensorFailover, caloriesFromHeartRate, lapOnStop, gpsErrorReduction, mapSmoothPaths FROM settings WHERE key=1");
             s.step();
             AppUtils.distanceUnit = DistanceUnit.fromCode(s.columnInt());
-            AppUtils.weightUnit = WeightUnit.fromCode(s.columnInt());
+            AppUtils.weightUnit = WeightUnit.fromValue(s.columnInt());
             AppUtils.useCalories = s.columnBoolean();
             AppUtils.useCelsius = s.columnBoolean();
-            AppUtils.bestRunHas = RunModel.BestRunMode.fromCode(s.columnInt());
+            AppUtils.bestRunHas = RunModel.RankMode.fromCode(s.columnInt());
             AppUtils.weight = s.columnDouble();
             AppUtils.birthday = s.columnDate();
-            AppUtils.sex = Sex.fromCode(s.columnInt());
+            AppUtils.sex = UserProfile.fromCode(s.columnInt());
             AppUtils.vo2Max = s.columnDouble();
             AppUtils.wheelSize = s.columnDouble();
-            AppUtils.wheelSizeUnits = WheelSizeUnit.fromCode(s.columnInt());
+            AppUtils.wheelSizeUnits = DistanceUnit2.fromCode(s.columnInt());
             AppUtils.wheelSizeShowCircumference = s.columnBoolean();
             AppUtils.remoteControl = s.columnBoolean();
             AppUtils.distanceMarkersEnabled = s.columnBoolean();
@@ -1414,9 +1365,9 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.useIndoors = s.columnBoolean();
             AppUtils.useSteps = s.columnBoolean();
             AppUtils.useStepDistance = s.columnBoolean();
-            AppUtils.runStrideMeasure = StrideMeasure.fromCode(s.columnInt());
+            AppUtils.runStrideMeasure = LocationMode.fromCode(s.columnInt());
             AppUtils.runStrideLength = s.columnDouble();
-            AppUtils.walkStrideMeasure = StrideMeasure.fromCode(s.columnInt());
+            AppUtils.walkStrideMeasure = LocationMode.fromCode(s.columnInt());
             AppUtils.walkStrideLength = s.columnDouble();
             AppUtils.newsEnabled = s.columnBoolean();
             AppUtils.indoorsWarningEnabled = s.columnBoolean();
@@ -1424,7 +1375,7 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.thresholdPower = s.columnInt();
             AppUtils.shareMap = s.columnBoolean();
             AppUtils.stopwatchBackground = ThemeMode.fromCode(s.columnInt());
-            AppUtils.stopwatchStatsTextStyle = TextStyle.fromCode(s.columnInt());
+            AppUtils.stopwatchStatsTextStyle = LineWeight.fromValue(s.columnInt());
             AppUtils.tcxLaps = RunMode.fromCode(s.columnInt());
             AppUtils.stopDetectionUsesDuplicateLocations = s.columnBoolean();
             AppUtils.stopDetectionUsesDuplicateLocations = true;
@@ -1434,7 +1385,7 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.caloriesFromHeartRate = s.columnBoolean();
             AppUtils.lapOnStop = s.columnBoolean();
             AppUtils.gpsErrorReduction = AutoMode.fromCode(s.columnInt());
-            AppUtils.mapSmoothPaths = SmoothingMode.fromCode(s.columnInt());
+            AppUtils.mapSmoothPaths = AutoMode.fromCode(s.columnInt());
             s.close();
             s = new SQLStatement("SELECT showRunID, demo, demoRunID, demoTimeRatio, fauxLocation, fauxLocationRunID, fauxLocationTimeRatio, fauxMotion, fauxMotionRunID, locationRecords, motionRecords, storeDisabled, speakDisabled, useBikeSpeedCadenceData, useStrideData, networkTrace FROM support WHERE key=1");
             s.step();
@@ -1479,13 +1430,13 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.weightUnit = WeightUnit.Pounds;
             AppUtils.useCalories = true;
             AppUtils.useCelsius = false;
-            AppUtils.bestRunHas = RunModel.BestRunMode.FastestAverage;
+            AppUtils.bestRunHas = RunModel.RankMode.FastestAverage;
             AppUtils.weight = 0.0;
             AppUtils.birthday = null;
-            AppUtils.sex = Sex.NotSet;
+            AppUtils.sex = UserProfile.NotSet;
             AppUtils.vo2Max = 0.0;
             AppUtils.wheelSize = 0.0;
-            AppUtils.wheelSizeUnits = WheelSizeUnit.Millimeters;
+            AppUtils.wheelSizeUnits = DistanceUnit2.Millimeters;
             AppUtils.wheelSizeShowCircumference = false;
             AppUtils.showRunId = false;
             AppUtils.demo = false;
@@ -1533,9 +1484,9 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.useIndoors = false;
             AppUtils.useSteps = false;
             AppUtils.useStepDistance = false;
-            AppUtils.runStrideMeasure = StrideMeasure.Automatic;
+            AppUtils.runStrideMeasure = LocationMode.Automatic;
             AppUtils.runStrideLength = -1.0;
-            AppUtils.walkStrideMeasure = StrideMeasure.Automatic;
+            AppUtils.walkStrideMeasure = LocationMode.Automatic;
             AppUtils.walkStrideLength = -1.0;
             AppUtils.newsEnabled = true;
             AppUtils.indoorsWarningEnabled = true;
@@ -1543,7 +1494,7 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.thresholdPower = 0;
             AppUtils.shareMap = true;
             AppUtils.stopwatchBackground = ThemeMode.System;
-            AppUtils.stopwatchStatsTextStyle = TextStyle.Medium;
+            AppUtils.stopwatchStatsTextStyle = LineWeight.Medium;
             AppUtils.tcxLaps = RunMode.None;
             AppUtils.stopDetectionUsesDuplicateLocations = true;
             AppUtils.chinaGPSOffset = true;
@@ -1552,7 +1503,7 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.caloriesFromHeartRate = true;
             AppUtils.lapOnStop = false;
             AppUtils.gpsErrorReduction = AutoMode.Auto;
-            AppUtils.mapSmoothPaths = SmoothingMode.Auto;
+            AppUtils.mapSmoothPaths = AutoMode.Auto;
             AppUtils.minGPSStatusForStart = 3.0;
             AppUtils.minCoordMove = 1.0;
             AppUtils.minAltitudeMove = 10.0;
@@ -1615,8 +1566,8 @@ public final class MeterApplication extends V.b_2 {
             AppUtils.debugLog("appInstanceID, %s", AppUtils.appInstanceId);
             AppUtils.debugLog("externalDocumentsDir, %s", AppUtils.getExternalDocumentsDir(true));
         }
-        CrashlyticsBridge.setUserId(AppUtils.appInstanceId);
-        CrashlyticsBridge.setCustomKey("appInstanceID", AppUtils.appInstanceId);
+        CrashReporting.setUserId(AppUtils.appInstanceId);
+        CrashReporting.setKey("appInstanceID", AppUtils.appInstanceId);
         AppUtils.decimalSeparator = Character.toString(new DecimalFormat().getDecimalFormatSymbols().getDecimalSeparator());
         // Where the decimal separator is a comma, lists use ";" so that "1,5;2,0" stays two
         // values. Otherwise "," is used.
@@ -1834,11 +1785,11 @@ public final class MeterApplication extends V.b_2 {
         return true;
     }
 
-    private static void onBuyRequest(UpgradeFeature feature) {
+    private static void onBuyRequest(Feature feature) {
         Bundle bundle = new Bundle();
         bundle.putInt("buy_request_feature", feature.getCode());
-        ThirdPartyStubs.logEvent("ab_buy_request", bundle);
-        PurchaseTracker.track("setupDidBuyElite");
+        EventLoggerStubs.logEvent("ab_buy_request", bundle);
+        TapstreamStubs.trackTapstreamEvent("setupDidBuyElite");
     }
 
     /**
@@ -1846,7 +1797,7 @@ public final class MeterApplication extends V.b_2 {
      * tested before appCmdPurchase=, which only matches with the "=". A query that matches nothing
      * returns false.
      */
-    static boolean processLaunchQuery(String query, UpgradeFeature feature, Activity activity, BillingManager billingManager) {
+    static boolean processLaunchQuery(String query, Feature feature, Activity activity, BillingManager billingManager) {
         boolean handled = true;
         boolean showUnavailable = false;
         if (query.contains("appTabStopwatch")) {
@@ -1947,7 +1898,7 @@ public final class MeterApplication extends V.b_2 {
             Map<?, ?> params = AppUtils.parseQuery(AppUtils.extractQuery(query), false);
             String productId = (String) params.get("appCmdComp");
             // the comp link carries a hash that must match the product id
-            if (HashUtil.verify((String) params.get("appCmdCompHash"), productId, "COMP_HASH_KEY_PLACEHOLDER")
+            if (HashUtils.verifyHash((String) params.get("appCmdCompHash"), productId, "COMP_HASH_KEY_PLACEHOLDER")
                     && Product.find(productId) != null) {
                 StoreManager.redeemComp(productId, activity);
             } else {

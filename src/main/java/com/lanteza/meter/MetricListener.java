@@ -6,68 +6,68 @@ package com.lanteza.meter;
  */
 abstract class MetricListener {
 
-    void onAccumulate(double d, MetricKind kind) {}
+    void onAccumulate(double d, MetricField kind) {}
     void onAltitude(double d) {}
     /**
      * Abstract members must be implemented by every subclass, which must also answer isActive and
      * isReady.
      */
-    abstract void onAverage(double d, DistanceUnit units, MetricKind kind, MetricKind kind2);
-    void onBlock(int i, MetricKind kind) {}
+    abstract void onAverage(double d, DistanceUnit units, MetricField kind, MetricField kind2);
+    void onBlock(int i, MetricField kind) {}
     abstract void onBounds(double d, double d2);
-    void onCadence(double d, MetricKind kind) {}
-    void onCount(int i, MetricKind kind) {}
-    void onDistance(double d, MetricKind kind) {}
-    void onDistanceUnits(double d, DistanceUnit units, MetricKind kind) {}
-    void onDuration(double d, MetricKind kind) {}
-    void onElapsed(long j, MetricKind kind) {}
+    void onCadence(double d, MetricField kind) {}
+    void onCount(int i, MetricField kind) {}
+    void onDistance(double d, MetricField kind) {}
+    void onDistanceUnits(double d, DistanceUnit units, MetricField kind) {}
+    void onDuration(double d, MetricField kind) {}
+    void onElapsed(long j, MetricField kind) {}
     void onFinish() {}
-    void onFrame(int i, MetricKind kind) {}
-    void onGain(int i, MetricKind kind) {}
+    void onFrame(int i, MetricField kind) {}
+    void onGain(int i, MetricField kind) {}
     void onHeartRate(double d) {}
     void onHalt() {}
-    void onIndexed(int i, DistanceUnit units, MetricKind kind) {}
-    void onIndexedMetric(int i, DistanceUnit units, MetricKind kind) {}
+    void onIndexed(int i, DistanceUnit units, MetricField kind) {}
+    void onIndexedMetric(int i, DistanceUnit units, MetricField kind) {}
     void onLabel(String str, boolean z) {}
-    void onLap(int i, MetricKind kind) {}
-    void onLapEnd(int i, MetricKind kind) {}
-    void onLevel(int i, MetricKind kind) {}
-    void onLoss(int i, MetricKind kind) {}
-    abstract void onMax(double d, DistanceUnit units, MetricKind kind);
-    void onMetric(DistanceUnit units, MetricKind kind) {}
-    void onMin(double d, MetricKind kind) {}
-    void onNamed(String str, MetricKind kind) {}
-    void onNamedValue(String str, double d, DistanceUnit units, MetricKind kind) {}
-    void onOffset(int i, MetricKind kind) {}
-    void onPathPoint(Timestamp timestamp, MetricKind kind) {}
-    void onPoint(Ranking ranking, DistanceUnit units, MetricKind kind) {}
-    void onPosition(int i, MetricKind kind) {}
-    void onRate(double d, MetricKind kind) {}
+    void onLap(int i, MetricField kind) {}
+    void onLapEnd(int i, MetricField kind) {}
+    void onLevel(int i, MetricField kind) {}
+    void onLoss(int i, MetricField kind) {}
+    abstract void onMax(double d, DistanceUnit units, MetricField kind);
+    void onMetric(DistanceUnit units, MetricField kind) {}
+    void onMin(double d, MetricField kind) {}
+    void onNamed(String str, MetricField kind) {}
+    void onNamedValue(String str, double d, DistanceUnit units, MetricField kind) {}
+    void onOffset(int i, MetricField kind) {}
+    void onPathPoint(Timestamp timestamp, MetricField kind) {}
+    void onPoint(Ranking ranking, DistanceUnit units, MetricField kind) {}
+    void onPosition(int i, MetricField kind) {}
+    void onRate(double d, MetricField kind) {}
     void onReset() {}
     void onResume() {}
     void onRange(int index, double radius) {}
     void onRangeUnits(int index, double radius, DistanceUnit units) {}
     void onScale(double scale) {}
-    void onRecord(Ranking ranking, MetricKind kind) {}
-    void onSegment(double d, Ranking ranking, DistanceUnit units, MetricKind kind) {}
-    void onSegmentEnd(double d, Ranking ranking, MetricKind kind) {}
+    void onRecord(Ranking ranking, MetricField kind) {}
+    void onSegment(double d, Ranking ranking, DistanceUnit units, MetricField kind) {}
+    void onSegmentEnd(double d, Ranking ranking, MetricField kind) {}
     void onSettings(RunModel.Direction direction) {}
     void onSpeed(double d) {}
     void onSpeedChanged(double d, DistanceUnit units) {}
-    void onSplit(MetricKind kind) {}
-    void onStart(MetricKind kind) {}
+    void onSplit(MetricField kind) {}
+    void onStart(MetricField kind) {}
     void onState(int i) {}
-    void onStep(int i, MetricKind kind) {}
-    abstract void onSummary(DistanceUnit units, MetricKind kind, MetricKind kind2);
-    abstract void onSummaryEnd(DistanceUnit units, MetricKind kind, MetricKind kind2);
-    void onTick(double d, MetricKind kind) {}
-    void onTimestamp(long j, MetricKind kind) {}
-    abstract void onTotal(double d, MetricKind kind);
-    abstract void onTotals(double d, DistanceUnit units, MetricKind kind, MetricKind kind2);
-    void onTypedUpdate(ActivityType5 bicycle, DistanceUnit units, MetricKind kind) {}
+    void onStep(int i, MetricField kind) {}
+    abstract void onSummary(DistanceUnit units, MetricField kind, MetricField kind2);
+    abstract void onSummaryEnd(DistanceUnit units, MetricField kind, MetricField kind2);
+    void onTick(double d, MetricField kind) {}
+    void onTimestamp(long j, MetricField kind) {}
+    abstract void onTotal(double d, MetricField kind);
+    abstract void onTotals(double d, DistanceUnit units, MetricField kind, MetricField kind2);
+    void onTypedUpdate(ActivityType5 bicycle, DistanceUnit units, MetricField kind) {}
     void onUnitsChanged(DistanceUnit units) {}
-    abstract void onValue(double d, DistanceUnit units, MetricKind kind);
-    abstract void onYield(double d, MetricKind kind);
+    abstract void onValue(double d, DistanceUnit units, MetricField kind);
+    abstract void onYield(double d, MetricField kind);
     /**
      * Whether this listener should currently receive events.
      */
@@ -75,6 +75,6 @@ abstract class MetricListener {
     /**
      * Whether this listener is ready for the given kind of metric.
      */
-    abstract boolean isReady(MetricKind kind);
-    void onLocation(Timestamp timestamp, MetricKind kind) {}
+    abstract boolean isReady(MetricField kind);
+    void onLocation(Timestamp timestamp, MetricField kind) {}
 }

@@ -1,11 +1,11 @@
 package com.lanteza.meter;
 
-class PageFactory extends RunDataFactory {
+class PageFactory extends ItemFactory {
 	PageFactory() {
 	}
 
 	@Override
-	RunData createPage(int id) {
+	RunData getSeries(int id) {
 		// Pages are looked up by id in PageRegistry, not constructed here.
 		return PageRegistry.get(id);
 	}

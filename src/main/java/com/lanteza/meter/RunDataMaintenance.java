@@ -71,7 +71,7 @@ final class RunDataMaintenance
 
     static boolean isRestoreEnabled()
      {
-      int setting = AppPropertiesStore.getRestoreOption();
+      int setting = AppPropertiesStore.getShowCompactDatabase();
       if (setting == 0)
         return false;
       if (setting > 0)
@@ -81,7 +81,7 @@ final class RunDataMaintenance
 
     static boolean isRecordsEnabled()
      {
-      int setting = AppPropertiesStore.getRecordsOption();
+      int setting = AppPropertiesStore.getShowCompactWorkoutPath();
       if (setting == 0)
         return false;
       if (setting > 0)
@@ -199,7 +199,7 @@ final class RunDataMaintenance
         RunStepStore stepStore = new RunStepStore(runId);
         // The compact forms are saved outside the transaction; the deletes and the version update
         // commit together.
-        altitudeStore.saveAltitudes();
+        altitudeStore.compressAltitudes();
         coordinateStore.saveEncodedPath();
         hrStore2.encodeSamples();
         sensorStore.saveSensorBlob();
@@ -243,7 +243,7 @@ final class RunDataMaintenance
 
     
 
-    void restoreRun()
+    void removeCompactData()
      {
       // Runs only when both the compact forms and the sample rows exist; it drops the compact
       // forms and keeps the samples.
@@ -277,11 +277,11 @@ final class RunDataMaintenance
 
                    // ################## Actions ##################
       /**
-       * Remove Compact Data
+       * Restore Records
        * <br>
        * For a compacted run without sample data, inserts the sample data of each store in one transaction.<br>
        */
-    void removeCompactData()
+    void restoreRecords()
      {
       // Runs only for a compacted run with no sample rows; the samples are inserted from the
       // compact data in one transaction.
@@ -293,7 +293,7 @@ final class RunDataMaintenance
         RunSensorData2 sensorStore = new RunSensorData2(runId);
         RunStepStore stepStore = new RunStepStore(runId);
         SQLStatement.beginTransaction();
-        altitudeStore.insertAltitudes();
+        altitudeStore.saveAltitudes();
         coordinateStore.insertCoordinates();
         hrStore2.persistSamples();
         sensorStore.insertSamples();

@@ -471,7 +471,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 54:
                 return AppUtils.formatPower(this.peakPower1Hr, true).concat(" (1:00:00)");
             case 55: {
-                CompetitorStore competitor = CompetitorStore.findById(this.competitorId);
+                Competitor competitor = Competitor.findById(this.competitorId);
                 if (competitor != null) {
                     String name = competitor.getName();
                     // Competitor 0 with a blank name is shown with the CompetitorMe text.
@@ -694,7 +694,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else if (type == FileType.TCXFile) {
             Logger.logPair("RunInfoActivity emailRunData", "tcxFile");
-            TcxExporter exporter = new TcxExporter(this.runId);
+            RunTcx exporter = new RunTcx(this.runId);
             exporter.setExternalStorage(true);
             exporter.setWithExtensions(true);
             if (exporter.generate() && exporter.getFile() != null) {
@@ -706,7 +706,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else if (type == FileType.TCXURL) {
             Logger.logPair("RunInfoActivity emailRunData", "tcxFileURL");
-            TcxExporter exporter = new TcxExporter(this.runId);
+            RunTcx exporter = new RunTcx(this.runId);
             exporter.setExternalStorage(false);
             exporter.setWithExtensions(true);
             exporter.setGzip(AppUtils.urlMode);
@@ -853,7 +853,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         }
         adapter.addValue(8, AppUtils.localize("WorkoutExplorer"));
-        if (RunDataMaintenance.shouldRestoreRecords()) {
+        if (RunDataMaintenance.isRecordsEnabled()) {
             adapter.addValue(9, AppUtils.localize("SupportOptimization"));
         }
         // The weather section appears only for runs that are not own runs.
@@ -911,7 +911,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 adapter.addValue(31, AppUtils.localize("descentLabel"));
                 // The calories row needs a source (activity, heart rate, step or power data) and
                 // either editing or at least 1 kcal.
-                if ((activity.usesCalories() || HeartRatePresence.hasData(this.runId) || SensorSettings.hasStepData(this.runId) || RunSensorData.hasPowerData(this.runId))
+                if ((activity.usesCalories() || RunHeartRateData.checkHeartRateData(this.runId) || RunStepData.hasStepData(this.runId) || RunSensorData.hasPowerData(this.runId))
                         && (this.isEditing || this.calories >= 1.0)) {
                     adapter.addValue(32, AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"));
                 }
@@ -931,7 +931,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                         adapter.addValue(36, AppUtils.localize("stepLengthLabel"));
                     }
                 }
-                if (activity.usesHeartRate() || HeartRatePresence.hasRecords(this.runId)) {
+                if (activity.usesHeartRate() || RunHeartRateData.checkHeartRateData(this.runId)) {
                     if (this.isEditing || this.maxHeartRate > 0) {
                         adapter.addValue(37, AppUtils.localize("maxHeartRateLabel"));
                     }
@@ -1413,7 +1413,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 cell.setDetailText(AppUtils.formatPower(this.peakPower1Hr, true).concat(" (1:00:00)"));
                 break;
             case 55: {
-                CompetitorStore competitor = CompetitorStore.findById(this.competitorId);
+                Competitor competitor = Competitor.findById(this.competitorId);
                 if (competitor != null) {
                     String name = competitor.getName();
                     if (this.competitorId == 0 && AppUtils.isBlank(name)) {
@@ -1687,7 +1687,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             } else if (type == FileType.TCXFile) {
                 Logger.logPair("RunInfoActivity openRunData", "tcxFile");
-                TcxExporter exporter = new TcxExporter(this.runId);
+                RunTcx exporter = new RunTcx(this.runId);
                 exporter.setExternalStorage(true);
                 exporter.setWithExtensions(true);
                 if (exporter.generate() && exporter.getFile() != null) {
@@ -2031,7 +2031,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             } else if (type == FileType.TCXFile) {
                 Logger.logPair("RunInfoActivity shareRunData", "tcxFile");
-                TcxExporter exporter = new TcxExporter(this.runId);
+                RunTcx exporter = new RunTcx(this.runId);
                 exporter.setExternalStorage(true);
                 exporter.setWithExtensions(true);
                 if (exporter.generate() && exporter.getFile() != null) {
@@ -2045,7 +2045,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             } else if (type == FileType.TCXURL) {
                 Logger.logPair("RunInfoActivity shareRunData", "tcxFileURL");
-                TcxExporter exporter = new TcxExporter(this.runId);
+                RunTcx exporter = new RunTcx(this.runId);
                 exporter.setExternalStorage(false);
                 exporter.setWithExtensions(true);
                 exporter.setGzip(AppUtils.urlMode);
@@ -2387,6 +2387,17 @@ public final class RunInfoActivity extends BaseChartScreen {
         return activity == null ? Activity2.getSelected() : activity;
     }
 
+    /**
+     * The preview shows the recorded tracks only: no user location, the camera on the route, in the
+     * saved map type.
+     */
+    private void configureMapView(MapViewBase map) {
+        map.setShowUserLocation(false);
+        map.setTrackingMode(TrackingMode.TrackRoute);
+        map.setMapType(MapViewBase.getMapType());
+        map.setMapStyle(StopwatchSettings.isBlackBackground());
+    }
+
     private void updateMap(TableViewCell cell) {
         View view = cell.getContentView();
         if (view == null) {
@@ -2439,7 +2450,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         } else if (officialTrack != null) {
             SessionReset.applyChart(officialRunId, chart, false);
         }
-        map.showRoute(chart.buildBounds(true), chart);
+        map.onMapRegionChanged(chart.buildBounds(true), chart);
     }
 
     /**
@@ -2467,7 +2478,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      * stores it, so later loads skip this step.
      */
     private void updatePowerOutput() {
-        if (!this.isNewRun && this.powerOutput <= 0.0 && RunSensorData.hasSamples(this.runId)) {
+        if (!this.isNewRun && this.powerOutput <= 0.0 && RunSensorData.hasPowerData(this.runId)) {
             RunSensorData data = RunSensorData.getCached(this.runId);
             if (data != null) {
                 SensorSample sample = data.getLastSample();
@@ -2494,7 +2505,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     @Override
     void onContentReady() {
         super.onContentReady();
-        this.getGridView().setTableStyle(TableView.TableStyle.Grouped);
+        this.getGridView().setStyle(TableView.TableStyle.Grouped);
         this.setupListeners();
         RunInfoIntent extras = new RunInfoIntent(this.getIntent());
         // A run index of 0 or more opens an existing run from runIds. A negative index starts a
@@ -2664,7 +2675,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
                 }
             } else {
-                int selected = new SelectRouteActivity.SelectRouteResult(data).getSelectedRouteId();
+                int selected = new SelectRouteActivity.SelectRouteReader(data).getSelectedRouteId();
                 // Only a selectable route that differs from the current one is taken. A new run
                 // reloads the route defaults; a saved run stores the route and resyncs its
                 // calendar event.
@@ -3045,7 +3056,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 openUpgrade(Feature.Competitors, this.getThisContext());
                 break;
             case 5: {
-                RunAnalysisActivity.RunAnalysisIntent intent = new RunAnalysisActivity.RunAnalysisIntent();
+                RunAnalysisActivity.RunAnalysisArgs intent = new RunAnalysisActivity.RunAnalysisArgs();
                 intent.setRunId(this.runId);
                 intent.setModal(true);
                 intent.start(this.getThisContext());
@@ -3203,14 +3214,14 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 22: {
-                SelectRouteActivity.SelectRouteIntent intent = new SelectRouteActivity.SelectRouteIntent();
+                SelectRouteActivity.SelectRouteArgs intent = new SelectRouteActivity.SelectRouteArgs();
                 // A new run passes the route held in memory; a saved run passes its stored route
                 // and its own id.
                 if (this.isNewRun) {
-                    intent.setRouteId(this.routeId);
+                    intent.setSelectedRouteId(this.routeId);
                 } else {
-                    intent.setRouteId(ActivityStore.getRouteId(this.runId));
-                    intent.setRunId(this.runId);
+                    intent.setSelectedRouteId(ActivityStore.getRouteId(this.runId));
+                    intent.setRouteForRunId(this.runId);
                 }
                 intent.setModal(true);
                 intent.startForResult(this, 22);
@@ -3218,8 +3229,8 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
             case 24: {
                 ActivitiesActivity.ActivitiesIntent intent = new ActivitiesActivity.ActivitiesIntent();
-                intent.setAssignMode(true);
-                intent.setSelectedActivityId(this.activityId);
+                intent.setDelegate(true);
+                intent.setRetrieveActivityID(this.activityId);
                 intent.setModal(true);
                 intent.startForResult(this, 24);
                 break;
@@ -4039,7 +4050,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             case 56:
                 if (this.hasBikes) {
-                    BikesListActivity.BikesIntent intent = new BikesListActivity.BikesIntent();
+                    BikesListActivity.BikeListExtras intent = new BikesListActivity.BikeListExtras();
                     intent.setSelectedBikeId(this.bikeId);
                     intent.setModal(true);
                     intent.startForResult(this, 56);
@@ -4049,7 +4060,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             case 57:
                 if (this.hasShoes) {
-                    ShoesListActivity.ShoesIntent intent = new ShoesListActivity.ShoesIntent();
+                    ShoesListActivity.ShoesListExtras intent = new ShoesListActivity.ShoesListExtras();
                     intent.setSelectedShoesId(this.shoesId);
                     intent.setModal(true);
                     intent.startForResult(this, 57);
@@ -4130,7 +4141,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             // Turning stop detection on needs stop data for the run; turning it
                             // off is always allowed. An unsaved run always gets the no-data alert
                             // here.
-                            if (!RunInfoActivity.this.isNewRun && (!enabled || StopDetectionData.forRun(RunInfoActivity.this.runId) != null)) {
+                            if (!RunInfoActivity.this.isNewRun && (!enabled || ElevationProfile.forRun(RunInfoActivity.this.runId) != null)) {
                                 ActivityStore.setStopDetection(enabled, RunInfoActivity.this.runId);
                                 ActivityStore.RunTimes times = ActivityStore.recalcTimes(RunInfoActivity.this.runId);
                                 if (times != null) {
@@ -4211,7 +4222,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                         }
                         // Step use can always be switched off, but can be switched on only when
                         // step records exist. An unsaved run always gets the alert.
-                        if (!RunInfoActivity.this.isNewRun && (!enabled || SensorSettings.hasStepRecords(RunInfoActivity.this.runId))) {
+                        if (!RunInfoActivity.this.isNewRun && (!enabled || RunStepData.hasStepData(RunInfoActivity.this.runId))) {
                             ActivityStore.setUseSteps(enabled, RunInfoActivity.this.runId);
                             TableView.reloadRow(RunInfoActivity.this.getGridView(), section, row);
                         } else {
@@ -4453,16 +4464,16 @@ public final class RunInfoActivity extends BaseChartScreen {
             };
 
             @Override
-            void onCreateChildren(SegmentedList list) {
+            void onAttached(SegmentedList list) {
                 Activity2 activity = Activity2.getById(RunInfoActivity.this.activityId);
                 int size = RunInfoActivity.this.graphItems.size();
                 for (int i = 0; i < size; i++) {
                     GraphView2 graph = GraphView2.createView(GraphView2.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
                             RunInfoActivity.this.getThisContext());
                     graph.setListener(layoutListener);
-                    list.addChild(graph, i);
+                    list.setChild(graph, i);
                     // The same identifier is set on every pass; it depends only on runId.
-                    list.setIdentifier(AppUtils.format("RunInfoActivity %d", RunInfoActivity.this.runId));
+                    list.setTextForAll(AppUtils.format("RunInfoActivity %d", RunInfoActivity.this.runId));
                 }
             }
         };

@@ -675,7 +675,7 @@ final class RunKmlWriter {
             if (fixedPosition)
                 writePlacemark(fixedLat, fixedLon, startName, null, "startIconStyle", !fixedPosition);
             else
-                writePlacemark(run.getPointBuffer().getPoints()[0].lat, run.getPointBuffer().getPoints()[0].lng, startName, null, "startIconStyle", true);
+                writePlacemark(run.getLatLng(0).latitude, run.getLatLng(0).longitude, startName, null, "startIconStyle", true);
         }
 
         if (isCurrentRun) {
@@ -698,10 +698,10 @@ final class RunKmlWriter {
             if (fixedPosition) {
                 writePlacemark(fixedLat, fixedLon, finishName, details, "finishIconStyle", !fixedPosition);
             } else {
-                int count = run.getPointBuffer().getCount();
-                GeoPoint[] points = run.getPointBuffer().getPoints();
+                int count = run.size();
+                LatLng end = run.getLatLng(count - 1);
                 int last = count - 1;
-                writePlacemark(points[last].lat, run.getPointBuffer().getPoints()[last].lng, finishName, details, "finishIconStyle", true);
+                writePlacemark(end.latitude, end.longitude, finishName, details, "finishIconStyle", true);
             }
         }
 
@@ -805,9 +805,9 @@ final class RunKmlWriter {
             if (elapsed == null)
                 elapsed = 0.0;
             elapsed += RunModel.getStoppedTime();
-            Timestamp timestamp = Timestamp.of(elapsed, ei.getStartTime());
+            Timestamp timestamp = Timestamp.fromOffset(elapsed, ei.getStartTime());
             times.currentTime = timeFormat.format(timestamp);
-            timestamp = Timestamp.of(elapsed, ei.getStartTime());
+            timestamp = Timestamp.fromOffset(elapsed, ei.getStartTime());
             times.finishTime = timeFormat.format(timestamp);
         }
         return times;

@@ -35,7 +35,7 @@ final class RunStatsProvider extends StatsListAdapter {
     }
     @Override
     String getFooterTitle(int section) {
-        RunSummaryList.RunSummary run = (RunSummaryList.RunSummary) dataSource.summaries.get(section);
+        RunSummaryList.RunSummary run = (RunSummaryList.RunSummary) dataSource.runs.get(section);
         return run.name;
     }
 
@@ -249,6 +249,6 @@ final class RunStatsProvider extends StatsListAdapter {
 
     @Override
     void loadDataSource() {
-        dataSource = new RunSummaryList2(listType);
+        dataSource = new RunSummaryList(listType, true);
     }
 }

@@ -6,6 +6,8 @@ import java.util.Collections;
 final class RunSummaryList extends RunListBase
 {
 	private final int sportFilter;
+	private final int routeFilter;
+	private final boolean byRoute;
 
 	/**
 	 * A sport of -1 keeps every activity type; any other value keeps only runs of that type.
@@ -13,8 +15,26 @@ final class RunSummaryList extends RunListBase
 	RunSummaryList(int sport)
 	{
 		sportFilter = sport;
+		routeFilter = -1;
+		byRoute = false;
 		// Positions are assigned last, so each index matches the final sorted and merged order.
 		loadRuns();
+		sortRuns();
+		mergeDuplicates();
+		assignPositions();
+	}
+
+	/**
+	 * The route form: one row a route (-1 keeps every route, any other id only that route's runs),
+	 * named and ordered by route name, with the runs on no route (id 0) first.
+	 */
+	RunSummaryList(int routeId, boolean routes)
+	{
+		sportFilter = -1;
+		routeFilter = routeId;
+		byRoute = routes;
+		loadRuns();
+		assignNames();
 		sortRuns();
 		mergeDuplicates();
 		assignPositions();
@@ -53,7 +73,7 @@ final class RunSummaryList extends RunListBase
 
 				int sport = rec.getActivityType();
 				// A run filtered out here is never added to runs.
-				if (sportFilter != -1 && sport != sportFilter)
+				if (sportFilter != -1 && sport != sportFilter || routeFilter != -1 && item.trackId != routeFilter)
 					continue;
 				item.previousRun = Activity2.getById(sport);
 
@@ -163,7 +183,16 @@ final class RunSummaryList extends RunListBase
 	@Override
 	public int compare2(RunSummary left, RunSummary right)
 	{
-		// Runs are ordered by activity name through the collator.
+		// Runs are ordered by activity name through the collator, or by route, no route first.
+		if (byRoute)
+		{
+			if (left.trackId == right.trackId)
+				return 0;
+			if (left.trackId == 0 || right.trackId == 0)
+				return left.trackId == 0 ? -1 : 1;
+			int byName = collator.compare(left.name, right.name);
+			return byName != 0 ? byName : Integer.compare(left.trackId, right.trackId);
+		}
 		return collator.compare(left.previousRun.getName(), right.previousRun.getName());
 	}
 

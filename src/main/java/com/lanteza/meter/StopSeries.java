@@ -22,6 +22,20 @@ final class StopSeries extends DistanceSeries {
         return null;
     }
 
+    /**
+     * The series of a run even without stops, where the stopped time is 0 throughout.
+     */
+    static StopSeries forRun(int runId) {
+        return new StopSeries(runId);
+    }
+
+    /**
+     * The time stopped up to the given time offset.
+     */
+    double stoppedTimeAt(double time) {
+        return altitudeAt(time);
+    }
+
     static StopSeries createSeriesWithFlag(int i, boolean z) {
         if (ActivityStore.hasRun(i)) {
             StopSeries stopSeries = new StopSeries(i, z);

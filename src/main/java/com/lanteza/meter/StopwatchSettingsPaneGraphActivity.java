@@ -25,7 +25,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
     int getRowHeight(int sec) { return graphRows.countMatching(sec); }
 
     @Override
-    int getRowCount() { return graphRows.getMaxOrder(); }
+    int getRowCount() { return graphRows.maxOrder(); }
 
     @Override
     int getCellKind(int sec, int row) { return 0; }

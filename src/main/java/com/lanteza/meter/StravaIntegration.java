@@ -143,7 +143,7 @@ final class StravaIntegration {
         // expiresAt is in Unix seconds. With expiresAt 10,000 and now 9,800, 200 s remain, which
         // is under the 300 s margin, so a refresh is needed. An expiresAt of 0, as left by
         // clearTokens, always needs one.
-        return !(expiresIn > 0.0) || !(expiresIn - Timestamp.now().getUnixTime() >= 300.0);
+        return !(expiresIn > 0.0) || !(expiresIn - Timestamp.now().toEpoch() >= 300.0);
     }
 
     private static void showErrorDialog(Exception exception, String response) {
@@ -426,7 +426,7 @@ final class StravaIntegration {
                 }
 
                 // The login notification is posted only when the response parsed as a JSON object.
-                EventHub.postNotification("StravaLoggedInNotification");
+                EventHub.publish("StravaLoggedInNotification");
                 StravaIntegration.authRequest.cancel();
                 StravaIntegration.authRequest.setCallback(null);
                 StravaIntegration.authRequest = null;
@@ -522,7 +522,7 @@ final class StravaIntegration {
                 activityName = AppUtils.appendWithSeparator(activityName, " - ", record.getDisplayName());
             }
 
-            if(AppPropertiesStore.isNameSuffixEnabled()) {
+            if(AppPropertiesStore.isStravaIncludeAppBrand()) {
                 activityName = AppUtils.appendWithSeparator(activityName, " - ", AppUtils.getNameSuffix());
             }
         }
@@ -768,7 +768,7 @@ final class StravaIntegration {
         try {
             // If no app can open the URL, the in-app web view loads it and handles the redirect
             // itself.
-            if(intent.resolveActivity(MeterApplication.getInstance().getPackageManager()) == null) {
+            if(intent.resolveActivity(MeterApplication.getAppContext().getPackageManager()) == null) {
                 WebViewActivity.WebViewArgs args = new WebViewActivity.WebViewArgs();
                 args.setUrl(url);
                 args.setStravaLogin(true);
@@ -927,7 +927,7 @@ final class StravaIntegration {
             this.connection.setContentLength((int)bodyFile.length());
             this.connection.start();
             // The share time is recorded once the request starts, before its outcome is known.
-            AppPropertiesStore.setTime(Timestamp.now(), "shareStravaTime");
+            AppPropertiesStore.putDate(Timestamp.now(), "shareStravaTime");
             EventLoggerStubs.logEvent("ab_share_strava", new android.os.Bundle());
         }
         catch(IOException e) {
@@ -1008,7 +1008,7 @@ final class StravaIntegration {
 
     private static void clearState() {
         if(StravaIntegration.urlOpenObserver != null) {
-            EventHub.removeObserver(StravaIntegration.urlOpenObserver);
+            EventHub.unsubscribeAll(StravaIntegration.urlOpenObserver);
             StravaIntegration.urlOpenObserver = null;
         }
 
@@ -1062,7 +1062,7 @@ final class StravaIntegration {
             return;
         }
 
-        Uri openUrl = MeterApplication.getOpenUrl();
+        Uri openUrl = MeterApplication.getLaunchUri();
         if(openUrl == null) {
             return;
         }
@@ -1075,7 +1075,7 @@ final class StravaIntegration {
 
             // The URL is consumed before validation. A rejected or code-less redirect is therefore
             // not processed again on the next notification.
-            MeterApplication.setOpenUrl(null);
+            MeterApplication.setLaunchUri(null);
             String code = openUrl.getQueryParameter("code");
             String state = openUrl.getQueryParameter("state");
             String expectedState = StravaIntegration.authState;
@@ -1215,8 +1215,8 @@ final class StravaIntegration {
         };
         // The observer is kept so clearState can remove it again.
         StravaIntegration.urlOpenObserver = observer;
-        EventHub.addObserver("ApplicationHandleOpenURLNotification", observer);
-        EventHub.addObserver("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", StravaIntegration.urlOpenObserver);
+        EventHub.subscribe("ApplicationHandleOpenURLNotification", observer);
+        EventHub.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", StravaIntegration.urlOpenObserver);
     }
 
     private static AlertContent buildErrorContent(Exception exception, String response) {

@@ -1,12 +1,12 @@
 package com.lanteza.meter;
 
 /**
- * isActive casts to RunHeartRateData, so it expects items made by create.
+ * shouldEvict casts to RunHeartRateData, so it expects items made by create.
  */
 final class TicketTypeAdapter extends ItemFactory {
     @Override
-    TrackSlot create(int index) { return RunHeartRateData.create(index); }
+    RunData getSeries(int index) { return RunHeartRateData.create(index); }
 
     @Override
-    boolean isActive(TrackSlot item) { return ((RunHeartRateData)item).refresh(); }
+    boolean shouldEvict(RunData item) { return ((RunHeartRateData)item).refresh(); }
 }
