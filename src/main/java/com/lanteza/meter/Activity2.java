@@ -2259,7 +2259,7 @@ final class Activity2 {
 		sortActivities();
 		TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(this.id);
 		if (planActivity != null) {
-			planActivity.getPlan().activityChanged(this, false, false);
+			planActivity.getPlan().setCalendarEventForActivity(this, false, false);
 		}
 	}
 
@@ -3343,11 +3343,22 @@ final class Activity2 {
 		return getSummaryText();
 	}
 
+	/**
+	 * The activity settings screen reads the Strava activity and sport under these names.
+	 */
+	String getNotesText() {
+		return getStravaActivity();
+	}
+
 	String getNotesText2() {
-		return getActivityNotes().getString();
+		return getStravaSport();
 	}
 
 	String getDateString() {
+		return getName();
+	}
+
+	String formatDateTime() {
 		return getName();
 	}
 
@@ -3550,6 +3561,18 @@ final class Activity2 {
 		return getUseStepsSetting();
 	}
 
+	void setStepsSetting(SettingChoice setting) {
+		setUseSteps(setting);
+	}
+
+	void setStepDistanceSetting(SettingChoice setting) {
+		setUseStepDistance(setting);
+	}
+
+	void setStopDetectionSetting(SettingChoice setting) {
+		setStopDetection(setting);
+	}
+
 	boolean isStepsOn() {
 		return isUseSteps();
 	}
@@ -3723,8 +3746,24 @@ final class Activity2 {
 		return supportsElevation() || supportsSpeed();
 	}
 
+	/**
+	 * An activity's targets have no distance of their own (only its intervals' do), so the whole
+	 * and hundredth units of its distance target are none.
+	 */
+	int getDistanceWhole() {
+		return 0;
+	}
+
+	int getDistanceFraction() {
+		return 0;
+	}
+
+	/**
+	 * The four optional blocks of the lap and split lists: steps, heart rate, cycle cadence and
+	 * power.
+	 */
 	boolean isFirstOptionEnabled() {
-		return supportsSpeed();
+		return supportsSteps();
 	}
 
 	boolean isHeartRateOptionEnabled() {
@@ -3732,7 +3771,7 @@ final class Activity2 {
 	}
 
 	boolean isThirdOptionEnabled() {
-		return supportsElevation();
+		return isCycleType();
 	}
 
 	boolean isFourthOptionEnabled() {

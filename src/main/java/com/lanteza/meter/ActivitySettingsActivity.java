@@ -244,9 +244,9 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       // Option ids are the enum codes, so textById(setting.getCode()) in getCell finds the
       // matching label.
       this.stopDetectionOptions = OptionList.create();
-      this.stopDetectionOptions.addText(StopDetectionSetting2.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
-      this.stopDetectionOptions.addText(StopDetectionSetting2.Yes.getCode(), AppUtils.getString("Yes"));
-      this.stopDetectionOptions.addText(StopDetectionSetting2.No.getCode(), AppUtils.getString("No"));
+      this.stopDetectionOptions.addText(SettingChoice.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
+      this.stopDetectionOptions.addText(SettingChoice.Yes.getCode(), AppUtils.getString("Yes"));
+      this.stopDetectionOptions.addText(SettingChoice.No.getCode(), AppUtils.getString("No"));
       this.internetOptions = OptionList.create();
       this.internetOptions.addText(SettingOption.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
       this.internetOptions.addText(SettingOption.No.getCode(), AppUtils.getString("Yes"));
@@ -444,7 +444,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 12:
-         cell.setDetailText(this.splitDistances.textById(this.activity.getSplitDistance().getCode()));
+         cell.setDetailText(this.splitDistances.textById(this.activity.getSplitDistanceInterval().getCode()));
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 13:
@@ -966,7 +966,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
 
                @Override
                Integer getSelectedIndex() {
-                  return Integer.valueOf(ActivitySettingsActivity.this.activity.getSplitDistance().getCode());
+                  return Integer.valueOf(ActivitySettingsActivity.this.activity.getSplitDistanceInterval().getCode());
                }
             });
             splitPicker.show();
@@ -1002,7 +1002,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             stopDetectionPicker.setListener(new OptionPicker.ItemListener() {
                @Override
                void onItemSelected(int code) {
-                  ActivitySettingsActivity.this.activity.setStopDetectionSetting(StopDetectionSetting2.fromCode(code));
+                  ActivitySettingsActivity.this.activity.setStopDetectionSetting(SettingChoice.fromCode(code));
                   // The running recording is touched only when the edited activity is the current
                   // one, its run is active, and the state is Running or Stopped. The new
                   // stop-detection flag is pushed to that run, and the run's time totals are

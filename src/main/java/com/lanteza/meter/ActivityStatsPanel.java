@@ -148,7 +148,7 @@ final class ActivityStatsPanel extends MeterWidget {
         super.updateModel();
         // Null when the store is unavailable for this meter; getCount() then reports 0 pages.
         summary = ActivityStore.isStoreAvailable(getMeterId())
-                ? LapSummaryList.create(getMeterId(), getSettings().getLapMode(), getSettings().getUnits())
+                ? LapSummaryList.load(getMeterId(), getSettings().getLapMode(), getSettings().getUnits())
                 : null;
     }
 

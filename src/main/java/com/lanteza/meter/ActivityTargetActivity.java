@@ -200,7 +200,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 	 * Carries the activity id under a prefixed key. The no-argument form builds a launch intent,
 	 * and the Intent form reads a received one.
 	 */
-	static final class ActivityTargetIntent extends IntentBuilders.ActivityIntent {
+	static final class ActivityTargetIntent extends MeterActivity.ActivityIntent {
 
 		ActivityTargetIntent() {
 			super(ActivityTargetActivity.class);

@@ -483,7 +483,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 	 * Carries the activity type code under a prefixed key. The no-argument form builds a launch
 	 * intent, and the Intent form reads a received one.
 	 */
-	static final class ActivityTypeIntent extends IntentBuilders.ActivityIntent {
+	static final class ActivityTypeIntent extends MeterActivity.ActivityIntent {
 
 		ActivityTypeIntent() {
 			super(ActivityTypeEditActivity.class);

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-public final class AnnouncementsActivity extends BaseActivity {
+public final class AnnouncementsActivity extends BaseChartScreen {
 
     private static final int SECTION_INTERVAL_ANNOUNCE = 0;
     private static final int SECTION_ON_DEMAND = 2;

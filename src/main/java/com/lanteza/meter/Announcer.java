@@ -876,7 +876,7 @@ abstract class Announcer
 					// Combined speed/pace kinds are spoken as speed or as pace, depending on the
 					// activity. With useLapSource set, the activity comes from
 					// Activity2.getSelected() instead of the run model.
-					Activity activity = useLapSource ? Activity2.getSelected() : RunModel.getCurrentActivity();
+					Activity2 activity = useLapSource ? Activity2.getSelected() : RunModel.getCurrentActivity();
 					if (activity.isSpeedBased())
 						announceSpeed(kind);
 					else

@@ -79,7 +79,7 @@ import java.util.Scanner;
             // restarts.
             bytesWritten = file.length();
             dateFormat = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.SSS", AppUtils.LOCALE); }
+                    "yyyy-MM-dd HH:mm:ss.SSS", AppUtils.defaultLocale); }
         catch (Exception ex) {
             String msg = AppUtils.format("exception, %s", ex.toString());
             Log.i(AppUtils.logTag(), msg); } }

@@ -42,9 +42,9 @@ public final class CalendarActivity extends MeterActivity {
         }
         TimeZone selectedTimeZone = TimeZone.getDefault();
         RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
-        intent.setTimestamp(startDate);
+        intent.setStartDate(startDate);
         intent.setTimeZone(selectedTimeZone);
-        intent.setNewRun(true);
+        intent.setModal(true);
         intent.start(getThisContext());
     }
     /**
@@ -84,9 +84,9 @@ public final class CalendarActivity extends MeterActivity {
                 ComparisonRank rating = ComparisonRank.None;
                 for (RunListBase.RunSummary current : (ArrayList<RunListBase.RunSummary>)section.getChildren()) {
                     int ratingIndex = RouteStore.indexOfRating(rating);
-                    int timingIndex = RouteStore.indexOfRating(current.rank);
+                    int timingIndex = RouteStore.indexOfRating(current.getStatus());
                     if (timingIndex > ratingIndex)
-                        rating = current.rank;
+                        rating = current.getStatus();
                 }
                 section.setIconDrawable((Drawable)iconMap.get(rating));
             }
@@ -95,7 +95,7 @@ public final class CalendarActivity extends MeterActivity {
         for (MeterValueView section : sections) {
             section.setHighlighted(false);
             for (RunListBase.RunSummary current : (ArrayList<RunListBase.RunSummary>)section.getChildren()) {
-                if (current.isFlagged() && current.activity.isDone() == false) {
+                if (current.isFlagged() && current.getPreviousRun().isDone() == false) {
                     section.setHighlighted(true);
                     break;
                 }
@@ -140,7 +140,7 @@ public final class CalendarActivity extends MeterActivity {
         if (run != null) {
             if (run.isFlagged()) {
                 ActionSheet dialog = new ActionSheet(getThisContext(), cell);
-                if (run.activity.isDone())
+                if (run.getPreviousRun().isDone())
                     dialog.addItem(1, AppUtils.getString("NotDone"));
                 else
                     dialog.addItem(0, AppUtils.getString("Done"));
@@ -163,8 +163,8 @@ public final class CalendarActivity extends MeterActivity {
                                         activity.saveToDatabase();
                                         if (activity.isDone()) {
                                             RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
-                                            intent.setRunId(activity.getId());
-                                            intent.setNewRun(true);
+                                            intent.setActivityId(activity.getId());
+                                            intent.setModal(true);
                                             intent.start(getThisContext());
                                         }
                                     } else {
@@ -193,7 +193,7 @@ public final class CalendarActivity extends MeterActivity {
                 RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
                 intent.setRunIndex(row);
                 intent.setRunIds(sortOrderList);
-                intent.setNewRun(true);
+                intent.setModal(true);
                 intent.start(getThisContext());
                 refresh();
             }

@@ -91,7 +91,7 @@ final class CalendarPeriodAdapter extends StatsListAdapter
         if (activity != null && link != null)
         {
             boolean rate = activity.isSpeedBased();
-            DistanceUnit ut = activity.getType();
+            DistanceUnit ut = activity.getDistanceUnit();
             // Energy rows appear only when paceSum is positive.
             boolean cal = item.paceSum > 0.0;
             String s;

@@ -41,20 +41,20 @@ final class CalendarSummaryAdapter extends StatsListAdapter
         if (startLinked != null) {
             final boolean speedBased = startLinked.isSpeedBased();
             final DistanceUnit distanceUnit = startLinked.getDistanceUnit();
-            final boolean hasEnergy = run.energy > 0.0;
+            final boolean hasEnergy = run.paceSum > 0.0;
             // Shown only when extra distance exists. It is the sum of both, e.g. extra 2.0 plus
             // distance 10.0 gives 12.0.
-            if (run.extraDistance > 0.0) {
-                list.addPair(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(distanceUnit, run.extraDistance + run.distance, false, true, true));
+            if (run.weight > 0.0) {
+                list.addPair(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(distanceUnit, run.weight + run.averageSpeed, false, true, true));
             }
-            list.addPair(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.count));
-            list.addPair(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.distance, false, true, true));
-            list.addPair(startLinked.localizedFormat("%sTimeLower"), DurationFormatter.format(run.time, true));
-            list.addPair(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distanceUnit, run.ascent, true, true));
-            list.addPair(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.descent, true, true));
+            list.addPair(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
+            list.addPair(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.averageSpeed, false, true, true));
+            list.addPair(startLinked.localizedFormat("%sTimeLower"), DurationFormatter.format(run.totalTime, true));
+            list.addPair(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distanceUnit, run.totalAscent, true, true));
+            list.addPair(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.altitudeSum, true, true));
             if (hasEnergy) {
                 final boolean useCalories = AppUtils.useCalories;
-                final double energy = run.energy;
+                final double energy = run.paceSum;
                 boolean showEnergyBurn;
                 // This is always the inverse of useCalories and is passed to formatEnergy.
                 if (!AppUtils.useCalories) {
@@ -65,38 +65,38 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 }
                 list.addPair(AppUtils.localizedString(useCalories ? "caloriesLabel" : "energyBurnLabel"), AppUtils.formatEnergy(energy, showEnergyBurn));
             }
-            // The averages divide by run.count, so these rows assume a count of at least 1.
-            list.addPair(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.distance / run.count, false, true, false));
-            list.addPair(startLinked.localizedFormat("Average%sTimeLower"), DurationFormatter.format(run.time / run.count, true));
-            list.addPair(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(distanceUnit, run.ascent / run.count, true, false));
-            list.addPair(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.descent / run.count, true, false));
+            // The averages divide by run.recordCount, so these rows assume a count of at least 1.
+            list.addPair(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.averageSpeed / run.recordCount, false, true, false));
+            list.addPair(startLinked.localizedFormat("Average%sTimeLower"), DurationFormatter.format(run.totalTime / run.recordCount, true));
+            list.addPair(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(distanceUnit, run.totalAscent / run.recordCount, true, false));
+            list.addPair(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.altitudeSum / run.recordCount, true, false));
             if (hasEnergy) {
-                list.addPair(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.energy / run.count, !AppUtils.useCalories));
+                list.addPair(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories));
             }
             // Speed-based activities show speed and all others show pace. A "fastest" row appears
             // only when that value is positive.
             if (speedBased) {
-                list.addPair(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(run.distance, run.time), true));
-                if (run.fastestSpeed > 0.0) {
-                    list.addPair(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(distanceUnit, run.fastestSpeed, true));
+                list.addPair(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(run.averageSpeed, run.totalTime), true));
+                if (run.peakValue > 0.0) {
+                    list.addPair(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(distanceUnit, run.peakValue, true));
                 }
             }
             else {
-                list.addPair(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(distanceUnit, AppUtils.computePace(run.distance, run.time), true));
-                if (run.fastestPace > 0.0) {
-                    list.addPair(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(distanceUnit, run.fastestPace, true));
+                list.addPair(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(distanceUnit, AppUtils.computePace(run.averageSpeed, run.totalTime), true));
+                if (run.lowValue > 0.0) {
+                    list.addPair(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(distanceUnit, run.lowValue, true));
                 }
             }
-            if (run.steps > 0) {
-                list.addPair(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(run.steps, true));
+            if (run.stepCount > 0) {
+                list.addPair(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(run.stepCount, true));
             }
-            if (run.maxStepCadence > 0) {
-                list.addPair(AppUtils.localizedString("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepCadence, true));
+            if (run.maxStepRate > 0) {
+                list.addPair(AppUtils.localizedString("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepRate, true));
             }
             // Both steps and step time must be positive before computing cadence, and a computed
             // cadence of 0 is not shown.
-            if (run.steps > 0 && run.stepTime > 0.0) {
-                final int stepCadence = AppUtils.computeStepCadence(run.steps, run.stepTime);
+            if (run.stepCount > 0 && run.timeSum > 0.0) {
+                final int stepCadence = AppUtils.computeStepCadence(run.stepCount, run.timeSum);
                 if (stepCadence > 0) {
                     list.addPair(AppUtils.localizedString("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
                 }
@@ -104,51 +104,51 @@ final class CalendarSummaryAdapter extends StatsListAdapter
             // The rows appear when either a duration or a maximum exists. The average is weighted
             // by time and truncated, e.g. a sum of 9000 over 60 gives 150. With no duration, it
             // shows 0.
-            if (run.heartRateDuration > 0.0 || run.maxHeartRate > 0) {
+            if (run.cadenceSum > 0.0 || run.maxCadence > 0) {
                 int avgHeartRate;
-                if (run.heartRateDuration > 0.0) {
-                    avgHeartRate = (int)(run.heartRateSum / run.heartRateDuration);
+                if (run.cadenceSum > 0.0) {
+                    avgHeartRate = (int)(run.heartRateSum / run.cadenceSum);
                 }
                 else {
                     avgHeartRate = 0;
                 }
-                list.addPair(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
+                list.addPair(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
                 list.addPair(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
             }
             // Same rule as heart rate: average = sum / duration, or 0 when there is no duration.
-            if (run.cycleCadenceDuration > 0.0 || run.maxCycleCadence > 0) {
+            if (run.calorieSum > 0.0 || run.maxHeartRate > 0) {
                 int avgCycleCadence;
-                if (run.cycleCadenceDuration > 0.0) {
-                    avgCycleCadence = (int)(run.cycleCadenceSum / run.cycleCadenceDuration);
+                if (run.calorieSum > 0.0) {
+                    avgCycleCadence = (int)(run.energySum / run.calorieSum);
                 }
                 else {
                     avgCycleCadence = 0;
                 }
-                list.addPair(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
+                list.addPair(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
                 list.addPair(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
             }
             // avgPower is computed here and reused below for the variability row.
-            if (run.powerDuration > 0.0 || run.maxPower > 0) {
+            if (run.gradeSum > 0.0 || run.maxPower > 0) {
                 int avgPower;
-                if (run.powerDuration > 0.0) {
-                    avgPower = (int)(run.powerSum / run.powerDuration);
+                if (run.gradeSum > 0.0) {
+                    avgPower = (int)(run.powerSum / run.gradeSum);
                 }
                 else {
                     avgPower = 0;
                 }
                 list.addPair(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
                 list.addPair(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
-                if (run.powerBalanceDuration > 0.0) {
-                    list.addPair(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.powerBalanceSum / run.powerBalanceDuration), true));
+                if (run.slopeSum > 0.0) {
+                    list.addPair(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
                 }
-                if (run.powerOutput > 0.0) {
-                    list.addPair(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.powerOutput, true));
+                if (run.workSum > 0.0) {
+                    list.addPair(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
                 }
                 // Only computed with a positive duration. E.g. powerFourthSum 1.6e11 over 100
                 // gives 1.6e9, whose fourth root is 200.
-                if (run.adjustedPowerDuration > 0.0) {
+                if (run.climbSum > 0.0) {
                     // fourth root of the mean of the fourth powers
-                    final int adjustedPower = (int)Math.round(Math.pow(run.powerFourthSum / run.adjustedPowerDuration, 0.25));
+                    final int adjustedPower = (int)Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
                     list.addPair(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
                     // Shown only when AppUtils accepts the ratio of adjusted to average power as
                     // valid.
@@ -159,23 +159,23 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 }
                 // Only the first valid peak row carries the label. The later ones pass null so
                 // they list under it, each tagged with its window length.
-                if (AppUtils.isValidPower(run.peakPower20s)) {
-                    list.addPair(AppUtils.localizedString("peakPowerLabel"), AppUtils.formatPower(run.peakPower20s, true).concat(" (0:20)"));
+                if (AppUtils.isValidPower(run.maxLap)) {
+                    list.addPair(AppUtils.localizedString("peakPowerLabel"), AppUtils.formatPower(run.maxLap, true).concat(" (0:20)"));
                 }
-                if (AppUtils.isValidPower(run.peakPower1m)) {
-                    list.addPair(null, AppUtils.formatPower(run.peakPower1m, true).concat(" (1:00)"));
+                if (AppUtils.isValidPower(run.maxTemperature)) {
+                    list.addPair(null, AppUtils.formatPower(run.maxTemperature, true).concat(" (1:00)"));
                 }
-                if (AppUtils.isValidPower(run.peakPower5m)) {
-                    list.addPair(null, AppUtils.formatPower(run.peakPower5m, true).concat(" (5:00)"));
+                if (AppUtils.isValidPower(run.maxAltitude)) {
+                    list.addPair(null, AppUtils.formatPower(run.maxAltitude, true).concat(" (5:00)"));
                 }
-                if (AppUtils.isValidPower(run.peakPower10m)) {
-                    list.addPair(null, AppUtils.formatPower(run.peakPower10m, true).concat(" (10:00)"));
+                if (AppUtils.isValidPower(run.maxAscentRate)) {
+                    list.addPair(null, AppUtils.formatPower(run.maxAscentRate, true).concat(" (10:00)"));
                 }
-                if (AppUtils.isValidPower(run.peakPower20m)) {
-                    list.addPair(null, AppUtils.formatPower(run.peakPower20m, true).concat(" (20:00)"));
+                if (AppUtils.isValidPower(run.maxSpeed)) {
+                    list.addPair(null, AppUtils.formatPower(run.maxSpeed, true).concat(" (20:00)"));
                 }
-                if (AppUtils.isValidPower(run.peakPower1h)) {
-                    list.addPair(null, AppUtils.formatPower(run.peakPower1h, true).concat(" (1:00:00)"));
+                if (AppUtils.isValidPower(run.maxLoad)) {
+                    list.addPair(null, AppUtils.formatPower(run.maxLoad, true).concat(" (1:00:00)"));
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -10,14 +12,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
  */
 final class CameraUpdateHolder {
 
-    private final MapsCompat.CameraUpdate update;
+    private final CameraUpdate update;
     private boolean done;
 
     CameraUpdateHolder(LatLngBounds bounds, int width, int height, int padding) {
-        this.update = MapsCompat.CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+        this.update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
     }
 
-    MapsCompat.CameraUpdate getUpdate() {
+    CameraUpdate getUpdate() {
         return this.update;
     }
 
@@ -33,14 +35,14 @@ final class CameraUpdateHolder {
      * The update holds a full camera position: location, zoom, tilt and bearing.
      */
     CameraUpdateHolder(LatLng location, float zoomLevel, float tilt, float bearing) {
-        update = MapsCompat.CameraUpdateFactory.newCameraPosition(new CameraPosition(location, zoomLevel, tilt, bearing));
+        update = CameraUpdateFactory.newCameraPosition(new CameraPosition(location, zoomLevel, tilt, bearing));
     }
 
     CameraUpdateHolder(LatLng location, float zoomLevel) {
-        update = MapsCompat.CameraUpdateFactory.newLatLngZoom(location, zoomLevel);
+        update = CameraUpdateFactory.newLatLngZoom(location, zoomLevel);
     }
 
     CameraUpdateHolder(LatLng location) {
-        update = MapsCompat.CameraUpdateFactory.newLatLng(location);
+        update = CameraUpdateFactory.newLatLng(location);
     }
 }

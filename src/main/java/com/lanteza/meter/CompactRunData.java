@@ -12,6 +12,10 @@ class CompactRunData extends SeriesBase {
 		this.sensorData = RunSensorData.getCached(runId);
 	}
 
+	static CompactRunData fromIndex(int runId) {
+		return create(runId);
+	}
+
 	static CompactRunData create(int runId) {
 		CompactRunData result = null;
 		if (ActivityStore.hasRunData(runId)) {

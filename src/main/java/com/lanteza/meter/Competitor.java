@@ -34,7 +34,7 @@ final class Competitor
 
 	private Drawable iconDrawable;
 	private Bitmap iconBitmap;
-	private T1.b_2 pinDescriptor;
+	private com.google.android.gms.maps.model.BitmapDescriptor pinDescriptor;
 	private Drawable pinDrawable;
 	private Bitmap pinBitmap;
 
@@ -423,7 +423,7 @@ final class Competitor
 		return pinBitmap;
 	}
 
-	T1.b_2 getPinDescriptor()
+	com.google.android.gms.maps.model.BitmapDescriptor getPinDescriptor()
 	{
 		if (pinDescriptor == null)
 		{
@@ -434,7 +434,7 @@ final class Competitor
 				// tries again.
 				try
 				{
-					pinDescriptor = T1.c_2.a(bitmap);
+					pinDescriptor = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
 				}
 				catch (RuntimeException e)
 				{

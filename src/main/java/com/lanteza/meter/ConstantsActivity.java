@@ -97,18 +97,46 @@ public final class ConstantsActivity extends BaseChartScreen {
         stmt15.close();
     }
 
+    /**
+     * Reads every constant on this screen back from its stored row, after the database changed
+     * under them.
+     */
+    static void refreshConstants() {
+        SQLStatement meter = new SQLStatement("SELECT minGPSStatusForStart, minCoordMove, minAltitudeMove, coordMaxBToACDistance, minHBarsForOutliers, minOutlierDistance, bikeSpeedStoppedThreshold, targetNagTime, targetLocationOuterDistance, targetLocationInnerDistance, maxSensorAge, sensorsInterval FROM meter WHERE key = 1");
+        if (meter.step()) {
+            minGpsStatusForStart = meter.columnDouble();
+            minCoordMove = meter.columnDouble();
+            minAltitudeMove = meter.columnDouble();
+            coordMaxBToACDistance = meter.columnDouble();
+            minHBarsForOutliers = meter.columnDouble();
+            minOutlierDistance = meter.columnDouble();
+            bikeSpeedStoppedThreshold = meter.columnDouble();
+            targetNagTime = meter.columnDouble();
+            targetLocationOuterDistance = meter.columnDouble();
+            targetLocationInnerDistance = meter.columnDouble();
+            maxSensorAge = meter.columnDouble();
+            sensorsInterval = meter.columnDouble();
+        }
+        meter.close();
+        SQLStatement settings = new SQLStatement("SELECT maxWheelRPM FROM settings WHERE key = 1");
+        if (settings.step()) {
+            maxWheelRpm = settings.columnInt();
+        }
+        settings.close();
+    }
+
     private MarkerTable table;
 
 	@Override
 	int getColumnCount() {
 		// These overrides only forward to the MarkerTable built in onContentReady, so they must
 		// not run before it is created.
-		return table.maxOrder();
+		return table.size();
 	}
 
 	@Override
 	int getRowCount() {
-		return table.size();
+		return table.maxOrder();
 	}
 
 	@Override

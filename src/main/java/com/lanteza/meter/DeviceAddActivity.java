@@ -201,7 +201,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
             scanTimer.cancel();
         }
         // Refreshes the list every 2 seconds.
-        scanTimer = new PeriodicTimer(2.0d, 0.0d, new PeriodicTimer.TimerCallback() {
+        scanTimer = new PeriodicTimer(2.0d, new PeriodicTimer.TimerCallback() {
             @Override
             void onTick(PeriodicTimer timer) {
                 refreshDevices();

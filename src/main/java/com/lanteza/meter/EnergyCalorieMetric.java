@@ -6,7 +6,7 @@ final class EnergyCalorieMetric extends IntervalChartBase
     EnergyCalorieMetric(FloatRect bounds, int size, DistanceUnit u, boolean warn)
     {
         super(bounds, size, u, warn);
-        initialize();
+        layoutTicks();
     }
 
     @Override

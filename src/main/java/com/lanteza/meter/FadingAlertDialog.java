@@ -42,7 +42,7 @@ class FadingAlertDialog extends AlertDialog {
         this.setButton(BUTTON_NEGATIVE, null, (OnClickListener) null);
         this.setOnShowListener(null);
         this.setOnDismissListener(null);
-        this.t(null);
+        this.setView(null);
         if (this.animator != null) {
             this.animator.cancelAll();
             this.animator = null;

@@ -37,12 +37,12 @@ final class FitFileDetector {
             // Any exception while reading or decoding leaves result false.
             try {
                 FileInputStream fis = new FileInputStream(file);
-                if (new z0.y_2().c(fis)) {
+                if (new com.garmin.fit.Decode().checkFileIntegrity(fis)) {
                     fis.close();
                     // A fresh stream starts the second pass from the beginning of the file.
                     FileInputStream fis2 = new FileInputStream(file);
-                    z0.y_2 session2 = new z0.y_2();
-                    session2.i(fis2, new z0.x0_2(session2));
+                    com.garmin.fit.Decode session2 = new com.garmin.fit.Decode();
+                    session2.read(fis2, new com.garmin.fit.MesgBroadcaster(session2));
                     result = true;
                     fis2.close();
                 } else {

@@ -16,6 +16,6 @@ final class FriendsStatusItem extends Sensor2 {
 
     @Override
     String getDisplayName() {
-        return Globals.localized("Friends");
+        return AppUtils.localized("Friends");
     }
 }

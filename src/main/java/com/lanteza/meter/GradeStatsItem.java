@@ -61,10 +61,10 @@ final class GradeStatsItem extends GraphView2
     {
         super.reset();
 
-        // reset reads dataMode as it stands, so setDataMode must be called before reset for the
-        // spacing to match the unit.
-        setMinWidth(getSpacing(dataMode));
-        setLeftBound(getSpacing(dataMode));
+        // reset reads dataMode as it stands, so setUnits must be called before reset for the
+        // right bound to match the unit.
+        setMinWidth(getOriginX());
+        setLeftBound(getOriginX());
         setRightBound(getPaceScale(dataMode));
         setTopPad(getSmallGap());
         setBottomPad(getNegativeOffset());

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Pane showing the laps list. intervalsView exists only between createView and onViewClosing, so
  * every control call checks it for null.
  */
-final class IntervalsPane extends SettingsPane implements Pane {
+final class IntervalsPane extends SettingsPane {
     private LapListAdapter intervalsView;
 
     IntervalsPane() {
@@ -24,8 +24,8 @@ final class IntervalsPane extends SettingsPane implements Pane {
     }
 
     @Override
-    public void addPaneParams(JsonWriter jsonWriter) {
-        super.addPaneParams(jsonWriter);
+    public void writeTo(JsonWriter jsonWriter) {
+        super.writeTo(jsonWriter);
         // Stores the pane id under the Intervals tab code.
         jsonWriter.put(ScreenTab.Intervals.getCode(), "kStopwatchPaneID");
     }
@@ -91,9 +91,9 @@ final class IntervalsPane extends SettingsPane implements Pane {
     }
 
     @Override
-    StopwatchSettingsPaneActivity.PaneConfig getPaneConfig() {
-        StopwatchSettingsPaneActivity.PaneConfig paneConfig = new StopwatchSettingsPaneActivity.PaneConfig();
-        paneConfig.setTitle(AppUtils.getString("LapsIntervalsTitle"));
+    StopwatchSettingsPaneActivity.PaneActivityLink getSettings() {
+        StopwatchSettingsPaneActivity.PaneActivityLink paneConfig = new StopwatchSettingsPaneActivity.PaneActivityLink();
+        paneConfig.setPaneTitle(AppUtils.getString("LapsIntervalsTitle"));
         return paneConfig;
     }
 

@@ -8,23 +8,23 @@ final class LinearTrack extends IntervalChartBase
     LinearTrack(FloatRect r, int intervalSetId, DistanceUnit distanceUnit, boolean includeExtended)
     {
         super(r, intervalSetId, distanceUnit, includeExtended);
-        initialize();
+        layoutTicks();
     }
 
     @Override
-    double getScaleMin()
+    double getMinValue()
     {
-        return getDataRect().getMinX();
+        return getBounds().getLeft();
     }
 
     @Override
-    double getScaleMax()
+    double getMaxValue()
     {
-        return getDataRect().getMaxX();
+        return getBounds().getRight();
     }
 
     @Override
-    double transform(double x)
+    double toPixel(double x)
     {
         return x;
     }

@@ -69,6 +69,15 @@ final class MarkerTable {
         itemsByKey.put(item.key(), item);
     }
 
+    // The stats item list builds its table under these names.
+    void initMarker(int markerIndex) {
+        addMarkerAt(markerIndex);
+    }
+
+    void addKey(int id) {
+        addValueNoData(id);
+    }
+
     void addUnkeyed(Object value) {
         addValue(-1, value);
     }

@@ -1588,6 +1588,7 @@ public final class MeterApplication extends Application {
             gMeterAppGlobals = new AppGlobals();
         }
         gMeterAppGlobals.meterApp = this;
+        AppUtils.appContext = getApplicationContext();
         // The delayed-task queue and lifecycle tracker must exist before onLaunchFinished, because
         // the startup stages post to timers and read isActive().
         timers = new DelayedTaskQueue();

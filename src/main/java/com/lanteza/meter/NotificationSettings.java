@@ -455,7 +455,7 @@ abstract class NotificationSettings {
         if (pollTimer == null)
             pollTimer = new RepeatingTimer(5.0, new RepeatingTimer.TimerCallback() {
                 @Override
-                void onTimer(RepeatingTimer timer) {
+                void onTick(RepeatingTimer timer) {
                     NotificationSettings.onPollTick();
                 }
             });

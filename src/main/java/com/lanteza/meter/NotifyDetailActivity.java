@@ -59,9 +59,9 @@ public final class NotifyDetailActivity extends BaseChartScreen
     }
 
     @Override
-    void onSetupScreen()
+    void onContentReady()
     {
-        super.onSetupScreen();
+        super.onContentReady();
 
         getGridView().setStyle(TableView.TableStyle.Grouped);
         MeterActivity.ActivityIntent activityIntent = new AutoMessageExtras(getIntent());
@@ -376,9 +376,9 @@ public final class NotifyDetailActivity extends BaseChartScreen
     }
 
     @Override
-    void onRefreshScreen()
+    void updateLaunchState()
     {
-        super.onRefreshScreen();
+        super.updateLaunchState();
         // Rebuilds listAdapter before the table so the row counts match the current items.
         refreshAdapter();
         TableView.rebuildIfPresent(getGridView());

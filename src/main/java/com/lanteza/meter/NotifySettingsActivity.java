@@ -40,7 +40,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             // That text becomes the detail screen's title.
             case NOTIFICATIONS_TIME_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
-                extras.setAutoMessageType(ActivityType2.AtTimeInterval);
+                extras.setAutoMessageType(ActivityContext.AtTimeInterval);
                 extras.setTitle4((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
@@ -48,7 +48,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             }
             case NOTIFICATIONS_DISTANCE_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
-                extras.setAutoMessageType(ActivityType2.AtDistanceInterval);
+                extras.setAutoMessageType(ActivityContext.AtDistanceInterval);
                 extras.setTitle4((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
@@ -56,7 +56,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             }
             case NOTIFICATIONS_ENDSPLIT_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
-                extras.setAutoMessageType(ActivityType2.EndSplit);
+                extras.setAutoMessageType(ActivityContext.EndSplit);
                 extras.setTitle4((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
@@ -64,7 +64,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             }
             case NOTIFICATIONS_ENDINTERVAL_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
-                extras.setAutoMessageType(ActivityType2.EndInterval);
+                extras.setAutoMessageType(ActivityContext.EndInterval);
                 extras.setTitle4((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());

@@ -34,7 +34,7 @@ public final class PathsActivity extends MeterActivity {
      * Launch extras for PathsActivity. Missing ints read as -1, except setOfficialForRouteID,
      * which reads as -2.
      */
-    static final class PathExtras extends IntentIntentArgs {
+    static final class PathExtras extends MeterActivity.ActivityIntent {
 
         PathExtras() { super(PathsActivity.class); }
 

@@ -189,7 +189,7 @@ public final class PlanListFragment extends GridPaneFragment {
 		// Custom has no race distance, so it takes the localized blank name.
 		planByKind.addText(RaceDistance3.Custom.getCode(), AppUtils.localize("StopwatchPageNameBlank"));
 
-		y1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override

@@ -235,7 +235,7 @@ final class RouteStore
 	{
 		Activity2 act = getRouteActivity(routeId);
 		if (act != null)
-			return act.getType();
+			return act.getActivityTypeInfo();
 
 		// Used when the route has no run to take an activity type from.
 		return ActivityType3.forType(ActivityType3.getDefaultType());

@@ -648,7 +648,7 @@ abstract class RunCache {
     int summaryId = act.getSummaryActivityId();
     run.effectiveActivityId = (summaryId == 0 ? run.activityId : (short) summaryId);
     run.typeCode = (short) act.getType().getCode();
-    run.activityTypeIndex = (short) act.getActivityType().getIndex();
+    run.activityTypeIndex = (short) act.getActivityType().getCode();
     run.pathBased = act.isPathBased();
     // The floored count of periodLength units in the start time; 3.7 periods gives 3.
     run.startPeriod = (float) Math.floor(startTime.valueIn(AppUtils.periodLength));
@@ -801,6 +801,10 @@ abstract class RunCache {
     runsById = null;
     if (oldRuns != null)
       NotificationCenter.publish("RunCacheUpdatedNotification");
+  }
+
+  static void reset() {
+    invalidate();
   }
 
   /**

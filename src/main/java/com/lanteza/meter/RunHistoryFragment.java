@@ -270,7 +270,7 @@ public class RunHistoryFragment extends GridPaneFragment {
             runIds.add(boxed);
         }
         RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
-        intent.setIndex(column);
+        intent.setRunIndex(column);
         intent.setRunIds(runIds);
         intent.setModal(true);
         intent.start(requireContext());
@@ -294,7 +294,7 @@ public class RunHistoryFragment extends GridPaneFragment {
                     // Runs missing from the store are ignored without a message. Stored runs need
                     // confirmation first.
                     if (ActivityStore.isActivityStored(runId)) {
-                        ActivityType3 activity = ActivityStore.getActivity(runId);
+                        Activity2 activity = ActivityStore.getActivity(runId);
                         FadingAlertDialog dialog = new FadingAlertDialog(RunHistoryFragment.this.requireContext());
                         dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                         String messageFmt = activity.localize("Delete%sWarning");

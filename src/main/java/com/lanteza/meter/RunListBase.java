@@ -249,59 +249,6 @@ abstract class RunListBase implements Comparator
         int maxPower;
         double adjustedPowerSum;
 
-        /**
-         * Totals of the runs in the group, each with the time it was measured over.
-         */
-        Activity2 activity;
-        ComparisonRank rank;
-        int runCount;
-        int count;
-        double time;
-        double extraDistance;
-        double ascent;
-        double descent;
-        double energy;
-        double energyBurned;
-        double totalCalories;
-        double totalDescent;
-        int totalSteps;
-        int steps;
-        double stepTime;
-        int lapCount;
-        double fastestSpeed;
-        double fastestPace;
-        double heartRateTime;
-        double heartRateDuration;
-        double cycleCadenceSum;
-        double cycleCadenceTime;
-        double cycleCadenceDuration;
-        int maxCycleCadence;
-        int maxStepCadence;
-        double powerTime;
-        double powerDuration;
-        double powerFourthSum;
-        double powerFourthTime;
-        double adjustedPowerTime;
-        double adjustedPowerDuration;
-        double powerBalanceSum;
-        double powerBalanceTime;
-        double powerBalanceDuration;
-        double powerOutput;
-        int maxLapRate;
-        int maxWorkload;
-        int peakPower20Sec;
-        int peakPower1Min;
-        int peakPower5Min;
-        int peakPower10Min;
-        int peakPower20Min;
-        int peakPower1Hr;
-        int peakPower20s;
-        int peakPower1m;
-        int peakPower5m;
-        int peakPower10m;
-        int peakPower20m;
-        int peakPower1h;
-
         RunSummary()
         {
             // -1 means no sort order has been assigned.
@@ -313,9 +260,12 @@ abstract class RunListBase implements Comparator
             return previousRun;
         }
 
+        /**
+         * The activity most of the grouped runs were recorded with.
+         */
         Activity2 getActivity()
         {
-            return activity;
+            return getStartLinked();
         }
 
         int getKindCode()

@@ -42,55 +42,55 @@ final class RunSummaryAdapter extends StatsListAdapter {
       if (activity != null) {
          boolean showsSpeed = activity.showsSpeed();
          DistanceUnit unit = activity.getDistanceUnit();
-         boolean hasCalories = run.totalCalories > 0.0;
-         content.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.runCount));
-         content.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(unit, run.totalDistance, false, true, true));
+         boolean hasCalories = run.paceSum > 0.0;
+         content.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
+         content.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(unit, run.averageSpeed, false, true, true));
          content.add(activity.localizedString("%sTimeLower"), DurationFormatter.format(run.totalTime, true));
          content.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(unit, run.totalAscent, true, true));
-         content.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.totalDescent, true, true));
+         content.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.altitudeSum, true, true));
          // Energy rows need a positive total; useCalories picks the label and the formatter gets
          // the opposite flag.
          if (hasCalories) {
-            String calories = AppUtils.formatEnergy(run.totalCalories, !AppUtils.useCalories);
+            String calories = AppUtils.formatEnergy(run.paceSum, !AppUtils.useCalories);
             content.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), calories);
          }
 
-         content.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(unit, run.totalDistance / run.runCount, false, true, false));
-         content.add(activity.localizedString("Average%sTimeLower"), DurationFormatter.format(run.totalTime / run.runCount, true));
-         content.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(unit, run.totalAscent / run.runCount, true, false));
-         content.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.totalDescent / run.runCount, true, false));
+         content.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(unit, run.averageSpeed / run.recordCount, false, true, false));
+         content.add(activity.localizedString("Average%sTimeLower"), DurationFormatter.format(run.totalTime / run.recordCount, true));
+         content.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(unit, run.totalAscent / run.recordCount, true, false));
+         content.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.altitudeSum / run.recordCount, true, false));
          if (hasCalories) {
-            String averageCalories = AppUtils.formatEnergy(run.totalCalories / run.runCount, !AppUtils.useCalories);
+            String averageCalories = AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories);
             content.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), averageCalories);
          }
 
          // Speed and pace rows are exclusive; fastest values show only when positive.
          if (showsSpeed) {
-            content.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(unit, AppUtils.speed(run.totalDistance, run.totalTime), true));
-            double fastestSpeed = run.fastestSpeed;
+            content.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(unit, AppUtils.speed(run.averageSpeed, run.totalTime), true));
+            double fastestSpeed = run.peakValue;
             if (fastestSpeed > 0.0) {
                content.add(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(unit, fastestSpeed, true));
             }
          } else {
-            content.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(unit, AppUtils.pace(run.totalDistance, run.totalTime), true));
-            double fastestPace = run.fastestPace;
+            content.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(unit, AppUtils.pace(run.averageSpeed, run.totalTime), true));
+            double fastestPace = run.lowValue;
             if (fastestPace > 0.0) {
                content.add(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(unit, fastestPace, true));
             }
          }
 
-         if (run.totalSteps > 0) {
-            content.add(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(run.totalSteps, true));
+         if (run.stepCount > 0) {
+            content.add(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(run.stepCount, true));
          }
 
-         if (run.maxStepCadence > 0) {
-            content.add(AppUtils.localizedString("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepCadence, true));
+         if (run.maxStepRate > 0) {
+            content.add(AppUtils.localizedString("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepRate, true));
          }
 
-         int steps = run.totalSteps;
+         int steps = run.stepCount;
          // Average cadence needs steps, step time and a positive computed result.
          if (steps > 0) {
-            double stepTime = run.stepTime;
+            double stepTime = run.timeSum;
             if (stepTime > 0.0) {
                int avgStepCadence = AppUtils.stepCadence(steps, stepTime);
                if (avgStepCadence > 0) {
@@ -99,23 +99,23 @@ final class RunSummaryAdapter extends StatsListAdapter {
             }
          }
 
-         double heartRateTime = run.heartRateTime;
-         if (heartRateTime > 0.0 || run.maxHeartRate > 0) {
+         double heartRateTime = run.cadenceSum;
+         if (heartRateTime > 0.0 || run.maxCadence > 0) {
             // Time-weighted and truncated: heartRateSum 54000 over 360 s gives 150. Max shows even
             // with no recorded time, with the average then 0.
             int avgHeartRate = heartRateTime > 0.0 ? (int)(run.heartRateSum / heartRateTime) : 0;
-            content.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
+            content.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
             content.add(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
          }
 
-         double cycleCadenceTime = run.cycleCadenceTime;
-         if (cycleCadenceTime > 0.0 || run.maxCycleCadence > 0) {
-            int avgCycleCadence = cycleCadenceTime > 0.0 ? (int)(run.cycleCadenceSum / cycleCadenceTime) : 0;
-            content.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
+         double cycleCadenceTime = run.calorieSum;
+         if (cycleCadenceTime > 0.0 || run.maxHeartRate > 0) {
+            int avgCycleCadence = cycleCadenceTime > 0.0 ? (int)(run.energySum / cycleCadenceTime) : 0;
+            content.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
             content.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
          }
 
-         double powerTime = run.powerTime;
+         double powerTime = run.gradeSum;
          if (powerTime > 0.0 || run.maxPower > 0) {
             if (powerTime > 0.0) {
                // avgPower stays 0 with no power time; the variability ratio below also uses it.
@@ -125,20 +125,20 @@ final class RunSummaryAdapter extends StatsListAdapter {
             content.add(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
             content.add(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
             // Balance is rounded, while the averages above are truncated.
-            if (run.powerBalanceTime > 0.0) {
-               content.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.powerBalanceSum / run.powerBalanceTime), true));
+            if (run.slopeSum > 0.0) {
+               content.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
             }
 
-            if (run.powerOutput > 0.0) {
-               content.add(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.powerOutput, true));
+            if (run.workSum > 0.0) {
+               content.add(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
             }
 
-            double adjustedPowerTime = run.adjustedPowerTime;
+            double adjustedPowerTime = run.climbSum;
             // E.g. equal time at 100 W and 300 W: mean fourth power 4.1e9, adjusted power 253 W
             // against an average of 200.
             if (adjustedPowerTime > 0.0) {
                // Fourth root of the time-weighted mean of the fourth powers.
-               int adjustedPower = (int)Math.round(Math.pow(run.powerFourthSum / adjustedPowerTime, 0.25));
+               int adjustedPower = (int)Math.round(Math.pow(run.speedSum / adjustedPowerTime, 0.25));
                content.add(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
                double variability = AppUtils.powerRatio(adjustedPower, avgPower);
                if (AppUtils.isValidVariability(variability)) {
@@ -147,28 +147,28 @@ final class RunSummaryAdapter extends StatsListAdapter {
             }
 
             // Each peak row carries its window; only the 20 s row has a label, the rest pass null.
-            if (AppUtils.hasPower(run.peakPower20s)) {
-               content.add(AppUtils.localizedString("peakPowerLabel"), AppUtils.formatPower(run.peakPower20s, true).concat(" (0:20)"));
+            if (AppUtils.hasPower(run.maxLap)) {
+               content.add(AppUtils.localizedString("peakPowerLabel"), AppUtils.formatPower(run.maxLap, true).concat(" (0:20)"));
             }
 
-            if (AppUtils.hasPower(run.peakPower1m)) {
-               content.add(null, AppUtils.formatPower(run.peakPower1m, true).concat(" (1:00)"));
+            if (AppUtils.hasPower(run.maxTemperature)) {
+               content.add(null, AppUtils.formatPower(run.maxTemperature, true).concat(" (1:00)"));
             }
 
-            if (AppUtils.hasPower(run.peakPower5m)) {
-               content.add(null, AppUtils.formatPower(run.peakPower5m, true).concat(" (5:00)"));
+            if (AppUtils.hasPower(run.maxAltitude)) {
+               content.add(null, AppUtils.formatPower(run.maxAltitude, true).concat(" (5:00)"));
             }
 
-            if (AppUtils.hasPower(run.peakPower10m)) {
-               content.add(null, AppUtils.formatPower(run.peakPower10m, true).concat(" (10:00)"));
+            if (AppUtils.hasPower(run.maxAscentRate)) {
+               content.add(null, AppUtils.formatPower(run.maxAscentRate, true).concat(" (10:00)"));
             }
 
-            if (AppUtils.hasPower(run.peakPower20m)) {
-               content.add(null, AppUtils.formatPower(run.peakPower20m, true).concat(" (20:00)"));
+            if (AppUtils.hasPower(run.maxSpeed)) {
+               content.add(null, AppUtils.formatPower(run.maxSpeed, true).concat(" (20:00)"));
             }
 
-            if (AppUtils.hasPower(run.peakPower1h)) {
-               content.add(null, AppUtils.formatPower(run.peakPower1h, true).concat(" (1:00:00)"));
+            if (AppUtils.hasPower(run.maxLoad)) {
+               content.add(null, AppUtils.formatPower(run.maxLoad, true).concat(" (1:00:00)"));
             }
          }
       }

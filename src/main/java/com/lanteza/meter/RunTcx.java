@@ -457,7 +457,7 @@ final class RunTcx
         }
 
         source = Activity2.getById(rec.getActivityId());
-        sport = source.getActivityType();
+        sport = source.getActivityTypeInfo();
         utcStartTime = rec.getStartTime();
 
         writeDocument();

@@ -870,7 +870,7 @@ final class SQLStatement {
             newDevice.bindInt(bikeCadenceEnabled);
             newDevice.bindInt(bikePowerEnabled);
             newDevice.bindBoolean(bikeSpeedIndoorsOnly);
-            newDevice.bindInt(BikePowerSensor.PedalMode.Normal.getCode());
+            newDevice.bindInt(SensorInfo.PedalMode.Normal.getCode());
             newDevice.step();
             newDevice.deactivate();
         }
@@ -902,32 +902,32 @@ final class SQLStatement {
             int bikeCadenceEnabled = oldDevice.columnInt();
             int bikePowerEnabled = oldDevice.columnInt();
             boolean bikeSpeedIndoorsOnly = oldDevice.columnBoolean();
-            BikePowerSensor.PedalMode pedalMode = BikePowerSensor.PedalMode.fromCode(oldDevice.columnInt());
-            BikePowerSensor.PedalSide pedalSide;
+            SensorInfo.PedalMode pedalMode = SensorInfo.PedalMode.fromCode(oldDevice.columnInt());
+            SensorInfo.PedalSide pedalSide;
             double powerScale;
             switch (pedalMode) {
                 case Left: {
-                    pedalSide = BikePowerSensor.PedalSide.Left;
+                    pedalSide = SensorInfo.PedalSide.Left;
                     powerScale = 1;
                 }
                 break;
                 case Right: {
-                    pedalSide = BikePowerSensor.PedalSide.Right;
+                    pedalSide = SensorInfo.PedalSide.Right;
                     powerScale = 1;
                 }
                 break;
                 case Double: {
-                    pedalSide = BikePowerSensor.PedalSide.Total;
+                    pedalSide = SensorInfo.PedalSide.Total;
                     powerScale = 2;
                 }
                 break;
                 case Half: {
-                    pedalSide = BikePowerSensor.PedalSide.Total;
+                    pedalSide = SensorInfo.PedalSide.Total;
                     powerScale = 0.5;
                 }
                 break;
                 default: {
-                    pedalSide = BikePowerSensor.PedalSide.Total;
+                    pedalSide = SensorInfo.PedalSide.Total;
                     powerScale = 1;
                 }
                 break;
@@ -1199,7 +1199,7 @@ final class SQLStatement {
             newSensor.bindInt(temperatureEnabled);
             newSensor.bindInt(antBridgeEnabled);
             newSensor.bindBoolean(bikeSpeedIndoorsOnly);
-            newSensor.bindInt(BikePowerSensor.PedalMode.Normal.getCode());
+            newSensor.bindInt(SensorInfo.PedalMode.Normal.getCode());
             newSensor.step();
             newSensor.deactivate();
         }
@@ -1265,32 +1265,32 @@ final class SQLStatement {
             int temperatureEnabled = oldSensor.columnInt();
             int antBridgeEnabled = oldSensor.columnInt();
             boolean bikeSpeedIndoorsOnly = oldSensor.columnBoolean();
-            BikePowerSensor.PedalMode pedalMode = BikePowerSensor.PedalMode.fromCode(oldSensor.columnInt());
-            BikePowerSensor.PedalSide pedalSide;
+            SensorInfo.PedalMode pedalMode = SensorInfo.PedalMode.fromCode(oldSensor.columnInt());
+            SensorInfo.PedalSide pedalSide;
             double powerScale;
             switch (pedalMode) {
                 case Left: {
-                    pedalSide = BikePowerSensor.PedalSide.Left;
+                    pedalSide = SensorInfo.PedalSide.Left;
                     powerScale = 1;
                 }
                 break;
                 case Right: {
-                    pedalSide = BikePowerSensor.PedalSide.Right;
+                    pedalSide = SensorInfo.PedalSide.Right;
                     powerScale = 1;
                 }
                 break;
                 case Double: {
-                    pedalSide = BikePowerSensor.PedalSide.Total;
+                    pedalSide = SensorInfo.PedalSide.Total;
                     powerScale = 2;
                 }
                 break;
                 case Half: {
-                    pedalSide = BikePowerSensor.PedalSide.Total;
+                    pedalSide = SensorInfo.PedalSide.Total;
                     powerScale = 0.5;
                 }
                 break;
                 default: {
-                    pedalSide = BikePowerSensor.PedalSide.Total;
+                    pedalSide = SensorInfo.PedalSide.Total;
                     powerScale = 1;
                 }
                 break;

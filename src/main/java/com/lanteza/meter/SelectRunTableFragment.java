@@ -109,14 +109,14 @@ public final class SelectRunTableFragment extends GridPaneFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final SelectRunState state = new SelectRunState(getArgumentBundle());
+        final SelectRunState state = new SelectRunState(getArguments());
         selectedRunId = state.getSelectedRunId();
         routeId = state.getRouteId();
         officialRouteId = state.getOfficialRouteId();
         // Starts empty; only applyItem fills in the chosen run.
         runResult = new SelectRunActivity.SelectRunBundle();
 
-        setShowsMenu(true);
+        setHasOptionsMenu(true);
     }
 
     private void notifyResult() { finishWithResult(); }
@@ -128,7 +128,7 @@ public final class SelectRunTableFragment extends GridPaneFragment {
         // Rank the runs against each other; if none gets a rank, mark all as unranked
         final SensorDataMap sensorValueMap = new SensorDataMap();
         for (ActionEvent info : (ArrayList<ActionEvent>) runs) {
-            sensorValueMap.load(info.getRun().getRunId(), info.getRun().getScore());
+            sensorValueMap.load(info.getRun().getRunId(), info.getRun().getRouteId());
         }
         // Stays true only if every run compared as None, which includes an empty list.
         boolean noValueComparison = true;
@@ -270,10 +270,10 @@ public final class SelectRunTableFragment extends GridPaneFragment {
     private void finishWithResult() {
         // When detached or without a host activity the result is dropped silently and nothing
         // finishes.
-        if (!isAttached()) {
+        if (!isAdded()) {
             return;
         }
-        final Activity activity = getHostActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -175,7 +175,7 @@ public final class SensorAddActivity extends BaseChartScreen {
         TableView.rebuildIfPresent(this.getGridView());
         // A new timer is made on each launch state. onStopState stops and clears it, so polling
         // runs only while the screen is started.
-        this.refreshTimer = new PeriodicTimer(2.0, 0.0, new PeriodicTimer.TimerCallback() {
+        this.refreshTimer = new PeriodicTimer(2.0, new PeriodicTimer.TimerCallback() {
 
             @Override
             void onTick(PeriodicTimer timer) {
@@ -302,7 +302,12 @@ public final class SensorAddActivity extends BaseChartScreen {
 
                         @Override
                         void run2(MeterActivity activity) {
-                            ActivityRouter.route(activity);
+                            // The new sensor's settings open over the sensor list; it was appended,
+                            // so it is the last device.
+                            SensorSettingsActivity.SensorSettingsIntent settings = new SensorSettingsActivity.SensorSettingsIntent();
+                            settings.setDeviceIndex(WahooDevice.getDevices().size() - 1);
+                            settings.setModal(true);
+                            settings.start(activity);
                         }
 
                     });

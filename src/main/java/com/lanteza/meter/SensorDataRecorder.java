@@ -244,7 +244,7 @@ abstract class SensorDataRecorder {
             insert.step();
             insert.deactivate();
 
-            Run run = RunCache.getRun(SensorDataRecorder.runId);
+            RunCache.Run run = RunCache.getRun(SensorDataRecorder.runId);
             // Only a cached value of exactly 0 is reset to -1, together with value 4; any other
             // value is left as it is.
             if (run != null && run.getCachedValue3() == 0) {
@@ -293,7 +293,7 @@ abstract class SensorDataRecorder {
             insert.step();
             insert.deactivate();
 
-            Run run = RunCache.getRun(SensorDataRecorder.runId);
+            RunCache.Run run = RunCache.getRun(SensorDataRecorder.runId);
             if (run != null) {
                 // Each cached flag is reset only on its first 0 value and only when the matching
                 // reading is present.

@@ -566,7 +566,7 @@ public final class SettingsActivity
         RecordingState state = RunModel.getState();
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
             int runId = RunModel.getRunId();
-            FieldChange change = FieldChange.of(FieldKey.StepLength);
+            ItemSet change = ItemSet.of(FieldKey.StepLength);
             ActivityStore store = new ActivityStore();
             store.setStepLength(StepCounter.stepLength());
             store.applyChange(runId, change);
@@ -599,7 +599,7 @@ public final class SettingsActivity
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
             Activity2 activity = Activity2.getSelected();
             int runId = RunModel.getRunId();
-            FieldChange change = FieldChange.of(FieldKey.UseStepDistance);
+            ItemSet change = ItemSet.of(FieldKey.UseStepDistance);
             ActivityStore store = new ActivityStore();
             store.setUseStepDistance(activity.isStepDistanceOn());
             store.applyChange(runId, change);
@@ -617,7 +617,7 @@ public final class SettingsActivity
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
             Activity2 activity = Activity2.getSelected();
             int runId = RunModel.getRunId();
-            FieldChange change = FieldChange.of(FieldKey.UseSteps);
+            ItemSet change = ItemSet.of(FieldKey.UseSteps);
             ActivityStore store = new ActivityStore();
             store.setUseSteps(activity.isStepsOn());
             store.applyChange(runId, change);
@@ -1422,7 +1422,7 @@ public final class SettingsActivity
                                 ZoneSet.refreshAll();
                                 RecordingState state = RunModel.getState();
                                 if (state == RecordingState.Running || state == RecordingState.Stopped) {
-                                    FieldChange change = FieldChange.of(FieldKey.Age);
+                                    ItemSet change = ItemSet.of(FieldKey.Age);
                                     ActivityStore store = new ActivityStore();
                                     store.setAge(AppUtils.getAge());
                                     store.applyChange(RunModel.getRunId(), change);
@@ -1449,7 +1449,7 @@ public final class SettingsActivity
                         ZoneSet.refreshAll();
                         RecordingState state = RunModel.getState();
                         if (state == RecordingState.Running || state == RecordingState.Stopped) {
-                            FieldChange change = FieldChange.of(FieldKey.Sex);
+                            ItemSet change = ItemSet.of(FieldKey.Sex);
                             ActivityStore store = new ActivityStore();
                             store.setSex(AppUtils.sex);
                             store.applyChange(RunModel.getRunId(), change);

@@ -1019,7 +1019,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
 
                                 // also store the new value on the current run
                                 if ((state == RecordingState.Running) || (state == RecordingState.Stopped)) {
-                                    final ItemSet selection = ItemSet.forField(FieldKey.VO2Max);
+                                    final ItemSet selection = ItemSet.of(FieldKey.VO2Max);
                                     final ActivityStore store = new ActivityStore();
                                     store.setVo2Max(AppUtils.vo2Max);
                                     store.saveFields(RunModel.getRunId(), selection);
@@ -1458,7 +1458,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
 
     @Override
     int getColumnCount() {
-        return settingsTable.columnCount();
+        return settingsTable.size();
     }
 
     /**
@@ -1546,7 +1546,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
      * entry.
      */
     @NonNull private String savedFirstWeekdayCode() {
-        String response = LanguageManager.getOverrideLocale();
+        String response = LanguageManager.getOverrideLocaleString();
         if(null == response) {
             response = "";
         }

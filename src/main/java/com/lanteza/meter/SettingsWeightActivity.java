@@ -275,7 +275,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
 
     // --- Route --------------------------------------------------------------------------------
 
-    static final class SettingsWeightRoute extends MeterActivity.IntentArgs {
+    static final class SettingsWeightRoute extends MeterActivity.ActivityIntent {
         SettingsWeightRoute() { super(SettingsWeightActivity.class); }
     }
 

@@ -309,17 +309,17 @@ public final class SetupActivity extends MeterActivity {
             private Object primaryItem;
 
             @Override
-            public void m(ViewGroup container, int position, Object obj) {
-                super.m(container, position, obj);
+            public void setPrimaryItem(ViewGroup container, int position, Object obj) {
+                super.setPrimaryItem(container, position, obj);
                 // Runs only when the primary object changes, so repeated calls for the same
                 // position do not log or mark the page again.
                 if (obj != primaryItem) {
                     if (primaryItem instanceof Fragment) {
-                        ((Fragment) primaryItem).F0();
+                        ((Fragment) primaryItem).setMenuVisibility(false);
                     }
                     primaryItem = obj;
                     if (obj instanceof Fragment) {
-                        ((Fragment) obj).K0();
+                        ((Fragment) obj).setMenuVisibility(true);
                     }
                     showPage(position);
                 }
@@ -483,7 +483,7 @@ public final class SetupActivity extends MeterActivity {
 
     // --- Route --------------------------------------------------------------------------------
 
-    static final class SetupRoute extends MeterActivity.IntentArgs {
+    static final class SetupRoute extends MeterActivity.ActivityIntent {
         SetupRoute() { super(SetupActivity.class); }
     }
 

@@ -1,11 +1,11 @@
 package com.lanteza.meter;
 
-final class SpeedSplit extends BaseMetric
+final class SpeedSplit extends IntervalChartBase
 {
 	SpeedSplit(FloatRect bounds, int type, DistanceUnit units, boolean selected)
 	{
 		super(bounds, type, units, selected);
-		initialize();
+		layoutTicks();
 	}
 
 	@Override
@@ -19,14 +19,14 @@ final class SpeedSplit extends BaseMetric
 	@Override
 	double getMaxValue()
 	{
-		double value = getStats().getMaxSpeed();
+		double value = getBounds().getBottom();
 		return (!Utils.metricUnits ? Utils.toDisplaySpeed(value) : value);
 	}
 
 	@Override
 	double getMinValue()
 	{
-		double value = getStats().getMinSpeed();
+		double value = getBounds().getTop();
 		return (!Utils.metricUnits ? Utils.toDisplaySpeed(value) : value);
 	}
 

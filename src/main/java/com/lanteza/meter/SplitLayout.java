@@ -43,6 +43,15 @@ class SplitLayout extends ViewGroup {
         addView(view);
     }
 
+    // A table cell sets its title and detail labels under these names.
+    void setTitleView(View view) {
+        setPrimaryView(view);
+    }
+
+    void setDetailView(View view) {
+        setSecondaryView(view);
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 

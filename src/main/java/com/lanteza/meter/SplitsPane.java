@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * 跑步模式下的分段信息
  */
-final class SplitsPane extends StopwatchPane implements JsonWritable
+final class SplitsPane extends SettingsPane
 {
 	private ActivityStatsPanel pane;
 
@@ -30,9 +30,9 @@ final class SplitsPane extends StopwatchPane implements JsonWritable
 	 * @param jw JsonWriter
 	 */
 	@Override
-	public void writeJson(JsonWriter jw)
+	public void writeTo(JsonWriter jw)
 	{
-		super.writeJson(jw);
+		super.writeTo(jw);
 
 		jw.put(ScreenTab.Splits.getCode(), "kStopwatchPaneID");
 	}

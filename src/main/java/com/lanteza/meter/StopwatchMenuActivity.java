@@ -6,6 +6,10 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
+import com.lanteza.meter.SwitchRow.RowListener;
+import com.lanteza.meter.TableViewCell.AccessoryType;
+import com.lanteza.meter.TableViewCell.SelectionStyle;
+
 public final class StopwatchMenuActivity extends BaseChartScreen {
   private MarkerTable settingsMenu;
   private final boolean allowsSwipe = false;

@@ -503,7 +503,7 @@ class TableViewCell extends RelativeLayout
   /**
    * private
    */
-  private void layoutSubviews()
+  void layoutSubviews()
     {
     // Rebuilds all layout params from scratch. The image is pinned left, the accessory pinned
     // right, and the content stretched between them, all vertically centred.

@@ -1207,6 +1207,19 @@ final class TrainingPlans {
 	}
 
 	/**
+	 * Whether a plan of the kind has every activity done.
+	 */
+	static boolean isDone(RaceDistance3 kind) {
+		for (Object item : plans != null ? plans : new ArrayList()) {
+			TrainingPlans plan = (TrainingPlans) item;
+			if (plan.getPlanType() == kind && plan.allActivitiesFlagged()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Only acts when the activity has a non-empty event id and the calendar is usable.
 	 */
 	static void deleteCalendarEvent(Activity2 activity2) {
@@ -1216,7 +1229,7 @@ final class TrainingPlans {
 		}
 	}
 
-	static ArrayList getPlans() {
+	static ArrayList<TrainingPlans> getPlans() {
 		return plans;
 	}
 
@@ -1594,7 +1607,7 @@ final class TrainingPlans {
 		return startDate;
 	}
 
-	ArrayList getActivities() {
+	ArrayList<Activity2> getActivities() {
 		return activities;
 	}
 

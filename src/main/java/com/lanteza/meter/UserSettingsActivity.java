@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Account settings screen: email, name and picture rows, then a separate delete-account row. Rows
  * are rebuilt whenever a subscribed friends notification arrives.
  */
-public final class UserSettingsActivity extends MeterActivity {
+public final class UserSettingsActivity extends BaseChartScreen {
 
 	private NotificationListener	settingsListener;
 	private SectionAdapter			settings;
@@ -469,7 +469,7 @@ public final class UserSettingsActivity extends MeterActivity {
 						if (code == 3) {						// delete
 
 							// Passing a null drawable requests removal of the picture.
-							FriendsManager.startPhotoRequest(null, true);
+							FriendsStore.startPhotoRequest(null, true);
 
 						} else if (code == 2) {					// photo library
 

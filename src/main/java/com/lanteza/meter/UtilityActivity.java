@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * Support screen with these rows: upgrade code, support text, exception-handler switch, friends
  * label, show-ID switch, an optional Bluetooth section, and database options.
  */
-public final class UtilityActivity extends MeterActivity {
+public final class UtilityActivity extends BaseChartScreen {
 
 	private NotificationListener		settingsListener;
 	private boolean						bluetoothWasEnabled;
@@ -45,7 +45,7 @@ public final class UtilityActivity extends MeterActivity {
 				result = RunDataMaintenance.isCompactDefault();
 				break;
 			case 8:
-				result = RunDataMaintenance.shouldRemoveCompactData();
+				result = RunDataMaintenance.isRestoreDefault();
 				break;
 			case 9:
 				result = RunDataMaintenance.isRecordsDefault();

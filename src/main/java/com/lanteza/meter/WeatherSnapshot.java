@@ -880,7 +880,7 @@ final class WeatherSnapshot implements JsonWritable {
      * loses that field when the snapshot is read back.
      */
     @Override
-    public void writeJson(JsonWriter outputJson) {
+    public void writeTo(JsonWriter outputJson) {
         // Strings, timestamps and the time zone are omitted when null. Coordinates, readings and
         // isDay are always written.
         if (this.requestTime != null) {
@@ -941,7 +941,7 @@ final class WeatherSnapshot implements JsonWritable {
      * Reads every field written by writeJson and overwrites the current values, including the
      * defaults set at construction. locationName is set only here.
      */
-    public void readJson(JsonValueReader input) {
+    public void readFrom(JsonValueReader input) {
         this.requestTime = input.getDate("kWeatherRequestTime");
         this.requestLatitude = input.getDouble("kWeatherRequestLatitude");
         this.requestLongitude = input.getDouble("kWeatherRequestLongitude");

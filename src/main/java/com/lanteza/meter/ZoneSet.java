@@ -33,7 +33,7 @@ final class ZoneSet {
 	ZoneSet() {
 		id = 0;
 		type = SensorType2.None;
-		name = new IndexedStringValue();
+		name = new SpeedUnitOptions();
 		maxValue = 0;
 		automatic = false;
 		selected = false;
@@ -1176,6 +1176,32 @@ final class ZoneSet {
 	double zoneValue(HeartRateZoneTracker zone) {
 		return zone.getValue();
 	}
+
+	// The zone screens ask for a zone's bounds, the sets of a type, a set's name and zone
+	// removal under these names.
+	double minimumOf(HeartRateZoneTracker zone) {
+		return zoneValue(zone);
+	}
+
+	double maximumOf(HeartRateZoneTracker zone) {
+		return upperBoundOf(zone);
+	}
+
+	static int countForType(SensorType2 type) {
+		return countOfType(type);
+	}
+
+	static int indexOfType(SensorType2 type) {
+		return countOfType(type);
+	}
+
+	static String typeNameFor(SensorType2 type) {
+		return nameForType(type);
+	}
+
+	void removeZone(int index) {
+		deleteZone(index);
+	}
 	
 	private static final class ZoneLookup {
 		
@@ -1772,9 +1798,6 @@ final class ZoneSet {
 			return AppUtils.getString("ActivityZoneSetNameHeartRate");
 		case Speed:
 			return AppUtils.getString("ActivityZoneSetNameSpeed");
-		// The generic pace sensor maps to a name with no run or walk variant.
-		case Pace:
-			return AppUtils.getString("ActivityZoneSetNamePace");
 		case CycleCadence:
 			return AppUtils.getString("ActivityZoneSetNameCycleCadence");
 		case StepCadence:

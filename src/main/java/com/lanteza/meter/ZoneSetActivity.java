@@ -969,7 +969,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         // run picks up the new profile.
                         boolean isNowOrPast = state == RecordingState.Running || state == RecordingState.Stopped;
                         if (isNowOrPast) {
-                            ChangeEvent change = ChangeEvent.forField(FieldKey.Sex);
+                            ItemSet change = ItemSet.of(FieldKey.Sex);
                             ActivityStore store = new ActivityStore();
                             store.setUser(AppUtils.userProfile);
                             store.notifyChange(RunModel.getRunId(), change);

@@ -49,7 +49,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         container.addView(controllerView);
         currentView.onStart();
         // The activity is null while detached; the menu refresh is skipped then.
-        Activity activity = this.k();
+        Activity activity = this.getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -79,7 +79,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
             zoneSet = ZoneSet.byId(activeId);
         }
 
-        return zoneSet != null ? zoneSet : ActivityStore.defaultZoneSet(this.defaultZone);
+        return zoneSet != null ? zoneSet : ZoneSet.findSelected(SensorType2.fromId(this.defaultZone));
     }
 
     @Override
@@ -325,7 +325,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         RunPrefs prefs = new RunPrefs(getArguments());
         defaultZone = prefs.getDefaultZone();
         friendsOnly = prefs.isFriendsOnly();
-        y1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
