@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public final class ActivitiesFragment extends GridPaneFragment
 {
-	private SectionAdapter listModel;
+	private MarkerTable listModel;
 
 	private boolean plansMode;
 	private boolean delegateMode;
@@ -67,7 +67,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	{
 		// A fresh adapter replaces the old one. Callers rebuild the grid afterwards, as reloadList
 		// and the delete handlers do.
-		listModel = SectionAdapter.create();
+		listModel = MarkerTable.create();
 
 		boolean hasPlans = false;
 		if (plansMode && TrainingPlans.isPlanAvailable())

@@ -120,7 +120,7 @@ public final class ActivitiesTabActivity extends MeterActivity {
 		tabModel = OptionList.create();
 		tabModel.add(0);
 		tabModel.add(1);
-		if (FeatureFlags.isVisible(Feature.Dashboards)) {
+		if (FeatureGate.isVisible(Feature.Dashboards)) {
 			tabModel.add(2);
 		}
 	}

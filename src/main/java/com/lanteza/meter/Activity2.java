@@ -2504,7 +2504,7 @@ final class Activity2 {
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
-		if (!UnitConverter.isStepCounterAvailable()) {
+		if (!StepCounter.isStepCounterAvailable()) {
 			return false;
 		}
 		SettingChoice setting = this.useSteps;
@@ -2524,7 +2524,7 @@ final class Activity2 {
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
-		if (!UnitConverter.isStepCounterAvailable()) {
+		if (!StepCounter.isStepCounterAvailable()) {
 			return false;
 		}
 		SettingChoice setting = this.useStepDistance;
@@ -2995,7 +2995,7 @@ final class Activity2 {
 	 * A null or empty stored value falls back to the type's default.
 	 */
 	String getStravaActivity() {
-		return AppUtils.isNullOrEmpty(this.stravaActivity) ? StravaSupport.defaultType(getType()) : this.stravaActivity;
+		return AppUtils.isNullOrEmpty(this.stravaActivity) ? StravaIntegration.toStravaSportType(getType()) : this.stravaActivity;
 	}
 
 	void setStravaActivity(String stravaActivity) {
@@ -3006,7 +3006,7 @@ final class Activity2 {
 	 * A null or empty stored value falls back to the type's default, as for getStravaActivity.
 	 */
 	String getStravaSport() {
-		return AppUtils.isNullOrEmpty(this.stravaSport) ? StravaSupport.defaultType(getType()) : this.stravaSport;
+		return AppUtils.isNullOrEmpty(this.stravaSport) ? StravaIntegration.toStravaSportType(getType()) : this.stravaSport;
 	}
 
 	void setStravaSport(String stravaSport) {
@@ -3138,7 +3138,7 @@ final class Activity2 {
 	}
 
 	static boolean isPedometerAvailable() {
-		return UnitConverter.isStepCounterAvailable();
+		return StepCounter.isStepCounterAvailable();
 	}
 
 	/**
@@ -3328,7 +3328,7 @@ final class Activity2 {
 	 * The user's sex as the string table's suffix, such as "GenderF".
 	 */
 	String getGenderSuffix(String template) {
-		return AppUtils.format(template, AppUtils.sex == Sex.Female ? "F" : "M");
+		return AppUtils.format(template, AppUtils.sex == UserProfile.Female ? "F" : "M");
 	}
 
 	String getLabel() {

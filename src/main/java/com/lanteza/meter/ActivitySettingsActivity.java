@@ -30,7 +30,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
    private OptionList splitDistances;
    private OptionList stravaActivityOptions;
    private OptionList stravaSportOptions;
-   private SectionAdapter settingsTable;
+   private MarkerTable settingsTable;
 
    /**
     * A manually set stride value is used only when the stride mode is not Automatic and the stored
@@ -38,7 +38,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * activity's imperial or metric units.
     */
    private double getStepLength() {
-      return this.activity.getStrideMode() != LocationMode.Automatic && AppUtils.isValidNumber(this.activity.getStrideValue()) ? this.activity.getStrideValue() : (this.activity.isImperial() ? UnitConverter.toImperialStepLength(this.activity.getStrideLength()) : UnitConverter.toMetricStepLength(this.activity.getStrideLength()));
+      return this.activity.getStrideMode() != LocationMode.Automatic && AppUtils.isValidNumber(this.activity.getStrideValue()) ? this.activity.getStrideValue() : (this.activity.isImperial() ? StepCounter.toImperialStepLength(this.activity.getStrideLength()) : StepCounter.toMetricStepLength(this.activity.getStrideLength()));
    }
 
    /**
@@ -86,7 +86,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * that getSubtitle returns.
     */
    private void rebuildRows() {
-      this.settingsTable = SectionAdapter.create();
+      this.settingsTable = MarkerTable.create();
       this.settingsTable.addMarker();
       this.settingsTable.addValue(0, AppUtils.getString("SAEName"));
       this.settingsTable.addValue(4, AppUtils.getString("Notes"));
@@ -318,7 +318,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       super.updateLaunchState();
       // Both lists are rebuilt on every launch-state update; the split options are built from the
       // activity's current stride length.
-      this.layoutFields = MetricKind.validOf(MetricKind.RunTime, MetricKind.Distance, MetricKind.SpeedPace, MetricKind.Speed, MetricKind.Pace, MetricKind.None);
+      this.layoutFields = MetricField.validOf(MetricField.RunTime, MetricField.Distance, MetricField.SpeedPace, MetricField.Speed, MetricField.Pace, MetricField.None);
       this.splitDistances = AppUtils.buildSplitOptions(false, this.activity.getStrideLength());
       this.rebuildRows();
       TableView.rebuildIfPresent(this.getGridView());
@@ -656,9 +656,9 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          openUpgrade(Feature.Shoes, this.getScreenContext());
          return;
       case 4:
-         MultilineInputDialog notesDialog = new MultilineInputDialog(this.getScreenContext(), InputType.LongMessage);
+         InputDialog notesDialog = new InputDialog(this.getScreenContext(), InputType.LongMessage);
          notesDialog.setTitle(this.settingsTable.findText(section, row));
-         notesDialog.setListener(new MultilineInputDialog.TextInputCallback() {
+         notesDialog.setListener(new InputDialog.TextInputCallback() {
             @Override
             boolean isAcceptable(String text) {
                return true;
@@ -682,7 +682,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          return;
       case 25:
       case 26:
-         MetricPicker metricPicker = new MetricPicker(this.getScreenContext());
+         CategoryPickerDialog metricPicker = new CategoryPickerDialog(this.getScreenContext());
          metricPicker.setMetrics(this.layoutFields);
          metricPicker.setTitle(this.settingsTable.findText(section, row));
          metricPicker.setShowWeather(this.activity.getRunCellWeather());
@@ -690,9 +690,9 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          // (26).
          metricPicker.setSelectedMetric(kind == 25 ? this.activity.getRunCellTopLeftStat() : this.activity.getRunCellBotLeftStat());
          metricPicker.setLayoutName("RunLayout");
-         metricPicker.setListener(new MetricPicker.OnMetricSelected() {
+         metricPicker.setListener(new CategoryPickerDialog.OnMetricSelected() {
             @Override
-            void onMetricSelected(MetricKind metric) {
+            void onMetricSelected(MetricField metric) {
                if(kind == 25) {
                   ActivitySettingsActivity.this.activity.setRunCellTopLeftStat(metric);
                } else if(kind == 26) {
@@ -705,14 +705,14 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          metricPicker.show();
          return;
       case 20:
-         NumberPicker2 stepLengthPicker = new NumberPicker2(this.getScreenContext());
+         NumberPickerDialog stepLengthPicker = new NumberPickerDialog(this.getScreenContext());
          stepLengthPicker.setTitle(AppUtils.getString("SettingsStepLength"));
          // One integer digit and three decimals, so the picker covers 0.000 to 9.999.
          stepLengthPicker.setPlacesLeft(1);
          stepLengthPicker.setPlacesRight(3);
-         stepLengthPicker.setListener(new NumberPicker2.NumberPickerListener() {
+         stepLengthPicker.setListener(new NumberPickerDialog.NumberPickerListener() {
             @Override
-            void onPrepare(NumberPicker2 picker) {
+            void onPrepare(NumberPickerDialog picker) {
                double stepLength = ActivitySettingsActivity.this.getStepLength();
                // An invalid derived length is shown as 0 rather than passed to the picker.
                if(!AppUtils.isValidNumber(stepLength)) {
@@ -723,7 +723,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             }
 
             @Override
-            void onValueSelected(NumberPicker2 picker, boolean accepted) {
+            void onValueSelected(NumberPickerDialog picker, boolean accepted) {
                if(accepted) {
                   // Converts the picked display value back to the stored unit by dividing by the
                   // display value of 1.0. For example, if convertStepLength(..., 1.0) gives 2.0, a
@@ -1166,7 +1166,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
    }
 
    /**
-    * The table's dimensions come from the SectionAdapter built in rebuildRows.
+    * The table's dimensions come from the MarkerTable built in rebuildRows.
     */
    @Override
    int getRowCount() {

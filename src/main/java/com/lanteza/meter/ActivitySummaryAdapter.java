@@ -52,7 +52,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		text = AppUtils.formatDistance(units, summary.averageSpeed, false, true, true);
 		result.add(AppUtils.localize("distanceLabel"), text);
 
-		text = TimeFormatter.formatDuration(summary.totalTime, true);
+		text = TimeFormat.formatDuration(summary.totalTime, true);
 		result.add(activ.formatLabel("%sTimeLower"), text);
 
 		text = AppUtils.formatElevation(units, summary.totalAscent, true, true);
@@ -72,7 +72,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 			false);
 		result.add(AppUtils.localize("CalendarAverageDistance"), text);
 
-		text = TimeFormatter.formatDuration(summary.totalTime / summary.recordCount, true);
+		text = TimeFormat.formatDuration(summary.totalTime / summary.recordCount, true);
 		result.add(activ.formatLabel("Average%sTimeLower"), text);
 
 		text = AppUtils.formatElevation(units, summary.totalAscent / summary.recordCount, true, false);

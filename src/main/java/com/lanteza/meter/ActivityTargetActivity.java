@@ -12,7 +12,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 
 	// state
 	private Activity2 targetStats;
-	private SectionAdapter targetList;
+	private MarkerTable targetList;
 
 	@Override
 	int getCellKind(int section, int row) {
@@ -27,7 +27,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 		// The activity must be loaded before the loop, because every uses check below reads it.
 		targetStats = Activity2.getById(intent.getTargetId());
 
-		targetList = SectionAdapter.create();
+		targetList = MarkerTable.create();
 		// A kind gets a row only if the activity uses it, in the order getAll returns. The row
 		// value is the kind's id, so a cell can map back to its MeterType.
 		for (MeterType mt : (ArrayList<MeterType>) IntervalTypes.getSortedTypes()) {

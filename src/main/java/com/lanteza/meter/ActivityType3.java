@@ -94,7 +94,7 @@ final class ActivityType3 {
         return (ActivityType3) typeMap.get(activityType);
     }
 
-    static ArrayList getAll() {
+    static ArrayList<ActivityType3> getAll() {
         return activityTypes;
     }
 

@@ -27,7 +27,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 	private ActivityType4 activityTypeSettings;
 
 	// state
-	private SectionAdapter thresholdList;
+	private MarkerTable thresholdList;
 
 	@Override
 	int getCellKind(int section, int row) {
@@ -67,7 +67,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 
 		// The values 0 to 7 are the threshold numbers that getCell and onCellSelected switch on. A
 		// new threshold needs a case in both switches.
-		thresholdList = SectionAdapter.create();
+		thresholdList = MarkerTable.create();
 		thresholdList.addMarker();
 		thresholdList.addValueNoData(0);
 		thresholdList.addValueNoData(1);

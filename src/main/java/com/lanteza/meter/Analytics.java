@@ -284,11 +284,11 @@ abstract class Analytics {
         // The query string is built from the unfiltered map, so keys whose value is empty are
         // still queued.
         String query = buildQueryString(m);
-        FileUtils.enqueueStats(query);
+        UploadFile.sendStats(query);
 
         if (uploadNow) {
-            FileUtils.flushQueue();
-            FileUtils.processQueue();
+            UploadFile.sendPendingUploads();
+            UploadFile.processQueue();
         }
 
         return hashMap;
@@ -432,10 +432,10 @@ abstract class Analytics {
             map.put(key, value);
         }
         key = "lang";
-        value = LanguageUtil.getLanguage();
+        value = LanguageManager.getLanguageCode();
         map.put(key, value);
         key = "locale";
-        value = LanguageUtil.getLocale();
+        value = LanguageManager.getLocaleString();
         map.put(key, value);
 
         // Launch counts
@@ -505,10 +505,10 @@ abstract class Analytics {
         value = AppUtils.format("%d", count);
         map.put(key, value);
         key = "plansStarted";
-        value = AppUtils.format("%d", TrainingPlans.getStartedCount());
+        value = AppUtils.format("%d", TrainingPlans.countFlaggedPlans());
         map.put(key, value);
         key = "plansDone";
-        value = AppUtils.format("%d", TrainingPlans.getDoneCount());
+        value = AppUtils.format("%d", TrainingPlans.countAllFlaggedPlans());
         map.put(key, value);
         value = TrainingPlans.isDone(RaceDistance3.FiveK)
                 ? "1"

@@ -10,7 +10,7 @@ public final class ApplogActivity extends MeterActivity {
 	@Override
 	View createContentView() {
 		// A log viewer that reads 1000 from ApplicationLog and lets the text view scroll itself.
-		SafeFrameLayout layout = new SafeFrameLayout(getThisContext());
+		ContentLayout layout = new ContentLayout(getThisContext());
 		StyledTextView view = new StyledTextView(getThisContext());
 		view.setText(ApplicationLog.readLog(1000));
 		view.setMaxLines(Integer.MAX_VALUE);

@@ -127,7 +127,7 @@ public final class BikeActivity extends BaseChartScreen {
         int sectionName = model.indexOfPair(row, column);
         switch (sectionName) {
             case 0: {
-                var dialog = new TextInputDialog(getThisContext(), TextInputType.Title);
+                var dialog = new TextInputDialog(getThisContext(), InputType.Title);
                 dialog.setTitle(AppUtils.getString("PlanName"));
                 dialog.setListener(new TextInputDialog.TextInputCallback() {
 

@@ -35,7 +35,7 @@ public final class BikesListActivity extends MeterActivity {
         args.setModal(extras.isModal());
 
         Fragment f = new BikeListFragment();
-        f.setArguments(args.build());
+        f.setArguments(args.getArguments());
         getSupportFragmentManager().beginTransaction()
                 .replace(viewId, f)
                 .commit();

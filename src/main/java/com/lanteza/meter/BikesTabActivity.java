@@ -29,7 +29,7 @@ public final class BikesTabActivity extends MeterActivity {
         // BikesTabActivity.this.tabs.
         TabLayout tabs = new TabLayout(getThisContext());
         for (int i = 0; i < this.tabs.size(); ++i) {
-            tabs.i(tabs.D());
+            tabs.addTab(tabs.newTab());
         }
         tabs.setTabGravity(TabLayout.GRAVITY_FILL);
         view.addView(tabs);
@@ -38,7 +38,7 @@ public final class BikesTabActivity extends MeterActivity {
         pager.setId(viewPagerId);
         pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Each position is mapped to a tab kind through the list, so positions stay
                 // correct when the dashboard tab is left out. An unknown kind yields a null title.
                 int kind = BikesTabActivity.this.tabs.idAt(position);
@@ -51,11 +51,11 @@ public final class BikesTabActivity extends MeterActivity {
                 return title;
             }
             @Override
-            public int c() {
+            public int getCount() {
                 return BikesTabActivity.this.tabs.size();
             }
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 int kind = BikesTabActivity.this.tabs.idAt(position);
                 Fragment fragment = null;
                 switch (kind) {
@@ -64,7 +64,7 @@ public final class BikesTabActivity extends MeterActivity {
                         // The list tab always opens with selection requested.
                         args.setSelectionRequested(true);
                         var f = new BikeListFragment();
-                        f.setArguments(args.build());
+                        f.setArguments(args.getArguments());
                         fragment = f;
                         break;
                     }
@@ -82,7 +82,7 @@ public final class BikesTabActivity extends MeterActivity {
                         args.setFeature(Feature.Dashboards);
                         args.setDismissalKind("none");
                         var f = new UpgradeFragment();
-                        f.setArguments(args.build());
+                        f.setArguments(args.getArguments());
                         fragment = f;
                         break;
                     }

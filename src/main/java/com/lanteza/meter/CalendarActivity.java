@@ -139,15 +139,15 @@ public final class CalendarActivity extends MeterActivity {
         final RunListBase.RunSummary run = getEntry(row);
         if (run != null) {
             if (run.isFlagged()) {
-                ActionSheet dialog = new ActionSheet(getThisContext(), cell);
+                PopupMenuWrapper dialog = new PopupMenuWrapper(getThisContext(), cell);
                 if (run.getPreviousRun().isDone())
                     dialog.addItem(1, AppUtils.getString("NotDone"));
                 else
                     dialog.addItem(0, AppUtils.getString("Done"));
                 dialog.addItem(2, AppUtils.getString("Edit"));
                 dialog.addEntry(3, AppUtils.getString("Cancel"));
-                dialog.setListener(new ActionSheet.ItemClickListener() {
-                    void onItemSelected(ActionSheet dialog, int which) {
+                dialog.setListener(new PopupMenuWrapper.ItemClickListener() {
+                    void onItemSelected(PopupMenuWrapper dialog, int which) {
                         // The row is read again at pick time because the day's runs may have
                         // changed while the sheet was open. Item 3 (Cancel) does nothing.
                         if (which == 0 || which == 1 || which == 2) {
@@ -218,11 +218,11 @@ public final class CalendarActivity extends MeterActivity {
     private boolean showDeleteMenu(final int section, final int row, TableViewCell cell) {
         final RunListBase.RunSummary run = getEntry(row);
         if (run != null) {
-            ActionSheet dialog = new ActionSheet(getThisContext(), cell);
+            PopupMenuWrapper dialog = new PopupMenuWrapper(getThisContext(), cell);
             dialog.addItem(1, AppUtils.getString("DeleteRunButton"));
             dialog.addEntry(0, AppUtils.getString("Cancel"));
-            dialog.setListener(new ActionSheet.ItemClickListener() {
-                void onItemSelected(ActionSheet dialog, int which) {
+            dialog.setListener(new PopupMenuWrapper.ItemClickListener() {
+                void onItemSelected(PopupMenuWrapper dialog, int which) {
                     if (which == 1) {
                         // The deletion uses the sort order captured here, not a later lookup of
                         // the row.

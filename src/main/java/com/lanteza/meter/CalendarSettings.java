@@ -53,13 +53,13 @@ abstract class CalendarSettings
         // here.
         if(titleItems.equals("-1"))
         {
-            String def = MetricKind.toCsv(MetricKind.Activity, MetricKind.RunTime, MetricKind.Distance);
+            String def = MetricField.toCsv(MetricField.Activity, MetricField.RunTime, MetricField.Distance);
             setTitleItems(def);
         }
 
         if(noteItems.equals("-1"))
         {
-            String def = MetricKind.toCsv(MetricKind.Route, MetricKind.MapLink, MetricKind.StoppedTime, MetricKind.Distance, MetricKind.AverageSpeedPace, MetricKind.FastestSpeedPace, MetricKind.FromAnyBMWTime, MetricKind.Ascent, MetricKind.Calories, MetricKind.Notes);
+            String def = MetricField.toCsv(MetricField.Route, MetricField.MapLink, MetricField.StoppedTime, MetricField.Distance, MetricField.AverageSpeedPace, MetricField.FastestSpeedPace, MetricField.FromAnyBMWTime, MetricField.Ascent, MetricField.Calories, MetricField.Notes);
             setTitleItems(def);
         }
     }
@@ -77,7 +77,7 @@ abstract class CalendarSettings
     }
 
     /**
-     * Items are MetricKind values stored as CSV; true as soon as one of them is MapLink.
+     * Items are MetricField values stored as CSV; true as soon as one of them is MapLink.
      */
     static boolean hasMapLinkInNotes()
     {
@@ -87,9 +87,9 @@ abstract class CalendarSettings
 
         for(int i : array)
         {
-            MetricKind item = MetricKind.fromValue(i);
+            MetricField item = MetricField.fromValue(i);
 
-            if(item == MetricKind.MapLink)
+            if(item == MetricField.MapLink)
             {
                 result = true;
                 break;
@@ -124,9 +124,9 @@ abstract class CalendarSettings
 
         for(int i : array)
         {
-            MetricKind item = MetricKind.fromValue(i);
+            MetricField item = MetricField.fromValue(i);
 
-            if(item == MetricKind.MapLink)
+            if(item == MetricField.MapLink)
             {
                 result = true;
                 break;

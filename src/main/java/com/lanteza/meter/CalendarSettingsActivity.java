@@ -13,7 +13,7 @@ public final class CalendarSettingsActivity extends BaseChartScreen {
     private void loadRows() {
         settingsTable = MarkerTable.create();
         settingsTable.addMarker();
-        if (FeatureFlags.isVisible(Feature.CalendarSync)) {
+        if (FeatureGate.isVisible(Feature.CalendarSync)) {
             settingsTable.addValue(0, AppUtils.getString("CalendarSettingsSyncOnDone"));
             settingsTable.addValue(1, AppUtils.getString("TabCalendar"));
             settingsTable.addValue(2, AppUtils.getString("CalendarSettingsTitleItems"));
@@ -22,7 +22,7 @@ public final class CalendarSettingsActivity extends BaseChartScreen {
             settingsTable.addValue(5, AppUtils.getString("CalendarSettingsAvailability"));
         }
         settingsTable.addValue(6, AppUtils.getString("CalendarSettingsFirstWeekday"));
-        if (FeatureFlags.isVisible(Feature.CalendarSync)) {
+        if (FeatureGate.isVisible(Feature.CalendarSync)) {
             settingsTable.addMarker();
             settingsTable.addValue(7, AppUtils.getString("CalendarSettingsSyncAllNow"));
             settingsTable.addValue(8, AppUtils.getString("CalendarSettingsRemoveAllNow"));

@@ -49,7 +49,7 @@ final class CalendarSummaryAdapter extends StatsListAdapter
             }
             list.addPair(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
             list.addPair(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.averageSpeed, false, true, true));
-            list.addPair(startLinked.localizedFormat("%sTimeLower"), DurationFormatter.format(run.totalTime, true));
+            list.addPair(startLinked.localizedFormat("%sTimeLower"), TimeFormat.format(run.totalTime, true));
             list.addPair(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distanceUnit, run.totalAscent, true, true));
             list.addPair(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.altitudeSum, true, true));
             if (hasEnergy) {
@@ -67,7 +67,7 @@ final class CalendarSummaryAdapter extends StatsListAdapter
             }
             // The averages divide by run.recordCount, so these rows assume a count of at least 1.
             list.addPair(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.averageSpeed / run.recordCount, false, true, false));
-            list.addPair(startLinked.localizedFormat("Average%sTimeLower"), DurationFormatter.format(run.totalTime / run.recordCount, true));
+            list.addPair(startLinked.localizedFormat("Average%sTimeLower"), TimeFormat.format(run.totalTime / run.recordCount, true));
             list.addPair(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(distanceUnit, run.totalAscent / run.recordCount, true, false));
             list.addPair(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.altitudeSum / run.recordCount, true, false));
             if (hasEnergy) {

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 /**
  * A switch whose listener can reject a user toggle.
  */
-final class CheckableSwitch extends androidx.appcompat.widget.Z_2 {
+final class CheckableSwitch extends SwitchCell {
 
     private OnToggleListener listener;
 

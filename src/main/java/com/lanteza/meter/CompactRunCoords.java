@@ -24,7 +24,7 @@ final class CompactRunCoords extends CadenceRepo {
 	}
 
 	@Override
-	boolean isMoving(int index) {
+	boolean isValidAt(int index) {
 		return !AppUtils.isPausedMarker(this.getHeartRateData().getSamples()[index].maxY);
 	}
 
@@ -43,7 +43,7 @@ final class CompactRunCoords extends CadenceRepo {
 	}
 
 	@Override
-	boolean isPaused(int index) {
+	boolean isBreakAt(int index) {
 		return AppUtils.isPausedMarker(this.getHeartRateData().getSamples()[index].maxY);
 	}
 }

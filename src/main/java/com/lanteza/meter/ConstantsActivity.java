@@ -338,7 +338,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             // Global first, then the stored row, then only this cell is redrawn.
                             // section and row are final so the listener can capture them.
@@ -369,7 +369,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             minCoordMove = dialog.getDoubleValue();
                             SQLStatement stmt2 = new SQLStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
@@ -398,7 +398,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             // Saved through SettingsAdvancedActivity instead of a direct UPDATE.
                             // The refreshed cell reads minAltitudeMove, so it shows whatever that
@@ -425,7 +425,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             coordMaxBToACDistance = dialog.getDoubleValue();
                             SQLStatement stmt4 = new SQLStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
@@ -454,7 +454,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             minHBarsForOutliers = dialog.getDoubleValue();
                             SQLStatement stmt5 = new SQLStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
@@ -483,7 +483,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             minOutlierDistance = dialog.getDoubleValue();
                             SQLStatement stmt6 = new SQLStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
@@ -514,7 +514,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             // Dividing by the display value of 1.0 undoes the conversion when it
                             // is a constant factor. With a factor of 3.6, entering 7.2 stores 2.0.
@@ -537,12 +537,12 @@ public final class ConstantsActivity extends BaseChartScreen {
                 dlg.setTitle(localized("ATVCTargetNagTime"));
                 dlg.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
-                    void onPrepare(TimeDurationPickerDialog dialog) {
+                    void onCancel(TimeDurationPickerDialog dialog) {
                         dialog.setSeconds(targetNagTime);
                     }
 
                     @Override
-                    void onResult(TimeDurationPickerDialog dialog, boolean ok) {
+                    void onConfirm(TimeDurationPickerDialog dialog, boolean ok) {
                         if (ok) {
                             // The duration picker returns seconds, matching how the value is shown
                             // in getCell.
@@ -573,7 +573,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             targetLocationOuterDistance = dialog.getDoubleValue();
                             SQLStatement stmt9 = new SQLStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
@@ -602,7 +602,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             targetLocationInnerDistance = dialog.getDoubleValue();
                             SQLStatement stmt10 = new SQLStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
@@ -623,12 +623,12 @@ public final class ConstantsActivity extends BaseChartScreen {
                 dlg.setTitle(localized("ATVCMaxSensorAge"));
                 dlg.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
-                    void onPrepare(TimeDurationPickerDialog dialog) {
+                    void onCancel(TimeDurationPickerDialog dialog) {
                         dialog.setSeconds(maxSensorAge);
                     }
 
                     @Override
-                    void onResult(TimeDurationPickerDialog dialog, boolean ok) {
+                    void onConfirm(TimeDurationPickerDialog dialog, boolean ok) {
                         if (ok) {
                             maxSensorAge = dialog.getSeconds();
                             SQLStatement stmt11 = new SQLStatement("UPDATE meter SET maxSensorAge =? WHERE key = 1");
@@ -659,7 +659,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             // Stored in the settings table, like the reset in resetConstants.
                             maxWheelRpm = dialog.getIntValue();
@@ -690,7 +690,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onResult(NumberPickerDialog dialog, boolean ok) {
+                    void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             double sensorsIntervalValue = dialog.getDoubleValue();
 
@@ -720,7 +720,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                 dlg.setPositiveButton(localized("Yes"));
                 dlg.setListener(new FadingAlertDialog.DialogListener() {
                     @Override
-                    void onPositiveButton() {
+                    void onPositive() {
 
                         // Activity types are cleared and reloaded before the constants are reset.
                         // The rebuild then picks up a section 0 whose row count may have changed,

@@ -38,7 +38,7 @@ abstract class CrashReporting
         setKey("paidType", AppState.isElite() ? "elite" :
             (AppState.isPro() ? "pro" : "free"));
 
-        setKey("maps", AppConfig.getMapVendor() == DeviceVendor.Apple ?
+        setKey("maps", MapViewBase.getMapVendor() == DeviceVendor.Apple ?
             "apple" : "google");
     }
 

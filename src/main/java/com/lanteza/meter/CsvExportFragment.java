@@ -172,25 +172,25 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     writer.writeText(AppUtils.formatSpeed(AppUtils.unitSystem, run.averageSpeed, false, false, true));
                     writer.writeText(AppUtils.formatTime(run.totalTime));
                     writer.writeText(AppUtils.formatSeconds(run.totalTime));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.totalAscent, false, true));
                     writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.altitudeSum, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.paceSum, false, true));
-                    writer.writeText(AppUtils.formatPercent(run.energyBurned, false));
+                    writer.writeText(AppUtils.formatPercent(run.paceSum, false));
                     writer.writeText(AppUtils.formatSpeed(AppUtils.unitSystem, run.averageSpeed / run.recordCount, false, false, true));
                     writer.writeText(AppUtils.formatTime(avgPaceTime));
                     writer.writeText(AppUtils.formatSeconds(avgPaceTime));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.totalAscent / run.recordCount, false, true));
                     writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.altitudeSum / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.paceSum / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatPercent(run.energyBurned / run.recordCount, false));
+                    writer.writeText(AppUtils.formatPercent(run.paceSum / run.recordCount, false));
                     writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, averageSpeed, false));
                     writer.writeText(AppUtils.formatTime(heading));
                     writer.writeText(AppUtils.formatSeconds(heading));
-                    writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, run.fastestSpeed, false));
+                    writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, run.peakValue, false));
                     writer.writeText(AppUtils.formatTime(heading2));
                     writer.writeText(AppUtils.formatSeconds(heading2));
                     // Values that fail validation are written as "0", which keeps every row at the
                     // full column count.
                     writer.writeText(AppUtils.isHeartRateValid(run.stepCount) ? AppUtils.formatHeartRate(run.stepCount, false) : "0");
-                    writer.writeText(AppUtils.isCadenceValid(run.maxStepCadence) ? AppUtils.formatCadence(run.maxStepCadence, false) : "0");
+                    writer.writeText(AppUtils.isCadenceValid(run.maxStepRate) ? AppUtils.formatCadence(run.maxStepRate, false) : "0");
                     writer.writeText(AppUtils.isCadenceValid(stepRate) ? AppUtils.formatCadence(stepRate, false) : "0");
                     writer.writeText(run.maxCadence > 0 ? AppUtils.formatCycleCadence(run.maxCadence, false) : "0");
                     writer.writeText(avgHeartRate > 0 ? AppUtils.formatCycleCadence(avgHeartRate, false) : "0");

@@ -199,7 +199,7 @@ public final class CsvExportFragment2 extends RunAnalysisFragment {
           writer.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, fastest, false));
           writer.writeField(AppUtils.formatDuration(speedSeconds));
           writer.writeField(AppUtils.formatSeconds(speedSeconds));
-          writer.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, record.fastestSpeed, false));
+          writer.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, record.peakValue, false));
           writer.writeField(AppUtils.formatDuration(fastestPaceSeconds));
           writer.writeField(AppUtils.formatSeconds(fastestPaceSeconds));
           // Values that fail the validity check or are not positive are written as the literal

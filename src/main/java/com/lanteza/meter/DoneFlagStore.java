@@ -46,6 +46,11 @@ abstract class DoneFlagStore {
         return doneKeys.contains(key);
     }
 
+    /** isDone under the name Analytics calls it by. */
+    static boolean isSet(String key) {
+        return isDone(key);
+    }
+
     private static void save() {
         SQLStatement stmt = SQLStatement.getCachedStatement("UPDATE meter SET capabilities=? WHERE key=1");
         stmt.bindJsonArray(new JSONArray(doneKeys));

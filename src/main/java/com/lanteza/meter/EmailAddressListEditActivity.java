@@ -255,7 +255,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
         if (cellKind == 1) { // Only recipient rows have a context menu, except the trailing empty one
             // The last index is the trailing empty row, which has no menu.
             if (row < addresses.size() - 1) {
-                final ActionSheet recipientMenu = new ActionSheet(getThisContext(), cell);
+                final PopupMenuWrapper recipientMenu = new PopupMenuWrapper(getThisContext(), cell);
                 final int REMOVE = 5;
                 // Moves need at least two real recipients. Up is offered from the second row on,
                 // down up to the last real row, so nothing swaps with the empty row. With
@@ -264,9 +264,9 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
                 if (addresses.size() - 1 > 1 && row < (addresses.size() - 1) - 1) recipientMenu.addItem(4, AppUtils.localized("MoveDown"));
                 recipientMenu.addItem(REMOVE, AppUtils.localized("Delete"));
                 recipientMenu.addEntry(0, AppUtils.localized("Cancel"));
-                recipientMenu.setListener(new ActionSheet.ItemClickListener() {
+                recipientMenu.setListener(new PopupMenuWrapper.ItemClickListener() {
                     @Override
-                    void onItemSelected(final ActionSheet actionSheet, final int actionId) {
+                    void onItemSelected(final PopupMenuWrapper actionSheet, final int actionId) {
                         if (actionId == 3) {
                             final String prev = (String) addresses.get(row);
                             addresses.remove(row);

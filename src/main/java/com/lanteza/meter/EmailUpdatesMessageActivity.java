@@ -7,7 +7,7 @@ import android.view.Gravity;
  */
 final public class EmailUpdatesMessageActivity extends BaseChartScreen
 {
-    private SectionAdapter listModel;
+    private MarkerTable listModel;
 
     /**
      * Launch descriptor that opens this screen.
@@ -25,7 +25,7 @@ final public class EmailUpdatesMessageActivity extends BaseChartScreen
      */
     private void populateRows()
     {
-            listModel = SectionAdapter.create();
+            listModel = MarkerTable.create();
 
             // Each addMarker call comes before a group of rows, giving four groups here.
             listModel.addMarker();
@@ -179,9 +179,9 @@ final public class EmailUpdatesMessageActivity extends BaseChartScreen
                 // The switch starts from the stored value, and each toggle writes straight to
                 // AutoMessageSettings.
                 cell.createAccessoryControl(AutoMessageSettings.isPromptOnDone(),
-                                                                   new SwitchCell.ToggleListener() {
+                                                                   new CheckableSwitch.OnToggleListener() {
                                                                     @Override
-                                                                    boolean onToggle(SwitchCell sw, boolean checked)
+                                                                    boolean onToggle(CheckableSwitch sw, boolean checked)
                                                                     {
                                                                         AutoMessageSettings.setPromptOnDone(checked);
                                                                         return(true);
@@ -190,9 +190,9 @@ final public class EmailUpdatesMessageActivity extends BaseChartScreen
                 break;
             case 9:
                 cell.createAccessoryControl(AutoMessageSettings.isIncludeSystem(),
-                                                                   new SwitchCell.ToggleListener() {
+                                                                   new CheckableSwitch.OnToggleListener() {
                                                                     @Override
-                                                                    boolean onToggle(SwitchCell sw, boolean checked)
+                                                                    boolean onToggle(CheckableSwitch sw, boolean checked)
                                                                     {
                                                                         AutoMessageSettings.setIncludeSystem(checked);
                                                                         return(true);

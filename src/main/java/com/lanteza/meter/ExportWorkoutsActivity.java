@@ -119,7 +119,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
             deleteExportFile();
         } else if (exportIndex < workoutIds.size()) {
             int workoutId = (int) workoutIds.get(exportIndex);
-            String fileName = WorkoutFiles.fileName(workoutId, getFileExtension(), ActivityTab.Run);
+            String fileName = ActivityStore.buildFileName(workoutId, getFileExtension(), ActivityTab.Run);
             FileNameCounter counter = (FileNameCounter) fileNameCounters.get(fileName);
             // startExport counted every name under the same format, so a counter exists for each
             // queued workout.
@@ -246,7 +246,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         for (RunCache.Run run : (ArrayList<RunCache.Run>) RunCache.getRuns()) {
             if (run.getStartTime().compareWith(startDate) >= 0 && run.getStartTime().compareWith(endBound) <= 0) {
                 workoutIds.add(run.getRunId());
-                String fileName = WorkoutFiles.fileName(run.getRunId(), getFileExtension(), ActivityTab.Run);
+                String fileName = ActivityStore.buildFileName(run.getRunId(), getFileExtension(), ActivityTab.Run);
                 // Counts how many workouts map to each file name, so exportNextWorkout knows which
                 // names need numbering.
                 FileNameCounter counter = (FileNameCounter) fileNameCounters.get(fileName);

@@ -28,7 +28,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
     private static final String TITLE_DETAIL = "Detail";
 
     private FriendsRequest revokeTask;
-    private SectionAdapter settingsTable;
+    private MarkerTable settingsTable;
     private boolean weatherEnabled;
     private boolean signingOut;
     private NotificationListener friendsNotificationListener;
@@ -187,7 +187,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
 
         // A new table on every build, stored before rows are added; every row lookup goes through
         // this field.
-        SectionAdapter table = SectionAdapter.create();
+        MarkerTable table = MarkerTable.create();
         settingsTable = table;
 
         // The account and sign-out section appears only when FriendsStore is ready. Comments and
@@ -282,7 +282,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                         // the flag means a later sign-out notification from elsewhere only
                         // refreshes the rows.
                         if (signingOut) {
-                            ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                            FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                             dialog.setTitle(AppUtils.getString("SignOut"));
                             dialog.setMessage(AppUtils.getString("SignOutMessage"));
                             dialog.setPositiveButton(AppUtils.getString("OK"));
@@ -432,18 +432,18 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
             cell.setTextGravity(1);
         } else if (kind == 3) {
             boolean checked = FriendsStore.isShareLiveWorkouts();
-            cell.createAccessoryControl(checked, new SwitchCell.ToggleListener() {
+            cell.createAccessoryControl(checked, new CheckableSwitch.OnToggleListener() {
                 @Override
-                boolean onToggle(SwitchCell sw, boolean isChecked) {
+                boolean onToggle(CheckableSwitch sw, boolean isChecked) {
                     FriendsStore.setShareLiveWorkouts(isChecked);
                     return true;
                 }
             });
         } else if (kind == 4) {
             boolean checked = FriendsStore.isSpeakComments();
-            cell.createAccessoryControl(checked, new SwitchCell.ToggleListener() {
+            cell.createAccessoryControl(checked, new CheckableSwitch.OnToggleListener() {
                 @Override
-                boolean onToggle(SwitchCell sw, boolean isChecked) {
+                boolean onToggle(CheckableSwitch sw, boolean isChecked) {
                     FriendsStore.setSpeakComments(isChecked);
                     FriendsStore.startFriendsListRequest();
                     return true;
@@ -457,9 +457,9 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
             }
 
             boolean checked = weatherEnabled ? FriendsStore.isWeatherEnabled() : false;
-            cell.createAccessoryControl(checked, new SwitchCell.ToggleListener() {
+            cell.createAccessoryControl(checked, new CheckableSwitch.OnToggleListener() {
                 @Override
-                boolean onToggle(SwitchCell sw, boolean isChecked) {
+                boolean onToggle(CheckableSwitch sw, boolean isChecked) {
                     // Uses the flag read in onContentReady, not a fresh tier check.
                     if (weatherEnabled) {
                         FriendsStore.setWeather(isChecked);
@@ -552,12 +552,12 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                     break;
                 }
                 case 6: {
-                    ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                    FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                     dialog.setTitle(settingsTable.findText(section, row));
                     dialog.setMessage(AppUtils.getString("AreYouSureSentence"));
                     dialog.setNegativeButton(AppUtils.getString("Cancel"));
                     dialog.setPositiveButton(AppUtils.getString("OK"));
-                    dialog.setListener(new ConfirmDialog.DialogListener() {
+                    dialog.setListener(new FadingAlertDialog.DialogListener() {
                         @Override
                         void onPositive() {
                             FriendsStore.stopAllSharing(true);
@@ -567,12 +567,12 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                     break;
                 }
                 case 7: {
-                    ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                    FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                     dialog.setTitle(settingsTable.findText(section, row));
                     dialog.setMessage(AppUtils.getString("AreYouSureSentence"));
                     dialog.setNegativeButton(AppUtils.getString("Cancel"));
                     dialog.setPositiveButton(AppUtils.getString("OK"));
-                    dialog.setListener(new ConfirmDialog.DialogListener() {
+                    dialog.setListener(new FadingAlertDialog.DialogListener() {
                         @Override
                         void onPositive() {
                             // Cancel any earlier request, so revokeTask holds at most one, and
@@ -637,12 +637,12 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                     break;
                 }
                 case 11: {
-                    ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+                    FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                     dialog.setTitle(settingsTable.findText(section, row));
                     dialog.setMessage(AppUtils.getString("AreYouSureSentence"));
                     dialog.setNegativeButton(AppUtils.getString("Cancel"));
                     dialog.setPositiveButton(AppUtils.getString("OK"));
-                    dialog.setListener(new ConfirmDialog.DialogListener() {
+                    dialog.setListener(new FadingAlertDialog.DialogListener() {
                         @Override
                         void onPositive() {
                             // Reset restores all three lists from their defaults in one
@@ -666,7 +666,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
     @Override
     int getRowCount() {
         // Each of these three size queries is answered from the current settingsTable.
-        return settingsTable.size();
+        return settingsTable.maxOrder();
     }
 
     @Override
@@ -676,6 +676,6 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
 
     @Override
     int getColumnCount() {
-        return settingsTable.maxOrder();
+        return settingsTable.size();
     }
 }

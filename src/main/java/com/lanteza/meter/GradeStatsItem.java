@@ -29,7 +29,7 @@ final class GradeStatsItem extends GraphView2
             IdentityRateSeries series = new IdentityRateSeries(getBounds2(), 3, dataMode, false);
 
             series.setSelected(isDark());
-            series.setTicksHighlighted(getDataSet().getLabelScale());
+            series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series);
         }
         else

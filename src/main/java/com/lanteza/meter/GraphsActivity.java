@@ -135,7 +135,7 @@ public final class GraphsActivity extends MeterActivity {
 
 	@Override
 	View createContentView() {
-		this.container = new SafeFrameLayout(this.getThisContext());
+		this.container = new ContentLayout(this.getThisContext());
 		return this.container;
 	}
 

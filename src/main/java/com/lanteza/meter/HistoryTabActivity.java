@@ -78,14 +78,14 @@ public final class HistoryTabActivity extends MeterActivity {
                             args.setFeature(Feature.Dashboards);
                             args.setDismissalKind("none");
                             UpgradeFragment fragment = new UpgradeFragment();
-                            fragment.setArguments(args.toBundle());
+                            fragment.setArguments(args.getArguments());
                             return fragment;
                         }
                         args = new UpgradeFragment.UpgradeArguments();
                         args.setFeature(Feature.Dashboards);
                         args.setDismissalKind("none");
                         UpgradeFragment fragment2 = new UpgradeFragment();
-                        fragment2.setArguments(args.toBundle());
+                        fragment2.setArguments(args.getArguments());
                         return fragment2;
                     }
                     return new SummaryFragment();
@@ -93,7 +93,7 @@ public final class HistoryTabActivity extends MeterActivity {
                 RouteHistoryFragment.RouteHistoryPrefs prefs = new RouteHistoryFragment.RouteHistoryPrefs();
                 prefs.setRouteId(-1);
                 RouteHistoryFragment fragment3 = new RouteHistoryFragment();
-                fragment3.setArguments(prefs.toBundle());
+                fragment3.setArguments(prefs.getArguments());
                 return fragment3;
             }
         });

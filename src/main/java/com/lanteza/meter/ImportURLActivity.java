@@ -22,7 +22,7 @@ public final class ImportURLActivity extends BaseChartScreen {
      * been saved.
      */
     private String importUrl;
-    private SectionAdapter table;
+    private MarkerTable table;
     private UrlDownloader downloader;
 
     @Override
@@ -43,7 +43,7 @@ public final class ImportURLActivity extends BaseChartScreen {
             importUrl = defaults.getString("kUserDefaultsImportURLKey", null);
         }
 
-        table = SectionAdapter.create();
+        table = MarkerTable.create();
         table.addMarker();
         // The first argument is the cell kind. Kind 0 is the URL row and kind 1 is the Import
         // button, matching the switches in getCell and onCellSelected.

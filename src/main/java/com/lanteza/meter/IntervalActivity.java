@@ -52,7 +52,7 @@ public final class IntervalActivity extends BaseChartScreen {
         }
     }
 
-    private SectionAdapter table;
+    private MarkerTable table;
     private Activity2 activity;
     private Interval interval;
     private ArrayList intervals;
@@ -104,7 +104,7 @@ public final class IntervalActivity extends BaseChartScreen {
      * numbers must stay in step across all three.
      */
     private void loadRows() {
-        table = SectionAdapter.create();
+        table = MarkerTable.create();
         table.addMarker();
 
         // Running Mode
@@ -140,7 +140,7 @@ public final class IntervalActivity extends BaseChartScreen {
 
         // The targets section appears only for the Targets feature tier. Each row appears only if
         // the activity uses that metric.
-        if (FeatureFlags.checkTier(Feature.Targets)) {
+        if (FeatureGate.checkTier(Feature.Targets)) {
             // Targets
             table.addMarkerWith(AppUtils.getString("IntervalTargets"));
 

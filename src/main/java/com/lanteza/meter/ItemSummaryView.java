@@ -197,14 +197,14 @@ final class ItemSummaryView extends RelativeLayout {
 			unitColor = accentColor;
 		} else {
 			// Based on the mode.
-			if (AppUtils.rankMode == RunModel.RankMode.FastestAverage) {
+			if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage) {
 				// Get the values.
 				label = model.getRankText();
 				unitText = model.getSummaryText();
 				labelColor = accentColor;
 				unitColor = mutedColor;
 				valueColor = labelColor;
-			} else if (AppUtils.rankMode == RunModel.RankMode.GreatestDistance) {
+			} else if (AppUtils.bestRunHas == RunModel.RankMode.GreatestDistance) {
 				// Get the values.
 				label = model.getRankText();
 				unitText = model.getSummaryText();

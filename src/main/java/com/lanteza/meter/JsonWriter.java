@@ -113,7 +113,7 @@ final class JsonWriter
         {
             JsonWriter writer = new JsonWriter();
             JsonWritable entry = (JsonWritable)obj;
-            entry.writeJson(writer);
+            entry.writeTo(writer);
             jsonArray.put(writer.getJson());
         }
 

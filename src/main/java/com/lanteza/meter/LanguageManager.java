@@ -51,6 +51,10 @@ abstract class LanguageManager {
     return language;
   }
 
+  static String getLanguage() {
+    return getLanguageCode();
+  }
+
   static Locale getLocale() {
     Locale locale = getOverrideLocale();
     if (locale == null) {

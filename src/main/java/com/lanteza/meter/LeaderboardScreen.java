@@ -163,7 +163,7 @@ final class LeaderboardScreen extends FadingAlertDialog {
     // -1 is MATCH_PARENT for both width and height.
     FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(-1, -1);
     lps.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
-    SafeFrameLayout fl = new SafeFrameLayout(ctx);
+    ContentLayout fl = new ContentLayout(ctx);
     fl.addView(leaderboardView, lps);
     setBodyView(fl);
 

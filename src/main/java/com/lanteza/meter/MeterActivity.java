@@ -431,7 +431,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         creating = true;
         View contentView = createContentView();
 
-        if (!AdSettings.isEnabled() || !hasTab() && !bannerForced)
+        if (!AppState.showsAds() || !hasTab() && !bannerForced)
         {
             setContentView(contentView);
         }
@@ -647,7 +647,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             // Without ads, or for a tab-less activity that is not forced, the plain view is used.
             // Otherwise the view goes into a vertical container where it gets all the height the
             // banner does not take (height 0, weight 1).
-            if (!AdSettings.isEnabled() || !hasTab() && !bannerForced)
+            if (!AppState.showsAds() || !hasTab() && !bannerForced)
             {
                 setContentView(contentView);
             }
@@ -1158,7 +1158,9 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     {
         void run2(MeterActivity activity) { run(activity); }
 
-        void run(MeterActivity activity) { }
+        void run(MeterActivity activity) { perform(activity); }
+
+        void perform(MeterActivity activity) { }
     }
 
     static abstract class AnyActivityAction
@@ -1255,6 +1257,23 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         {
             getIntent2().putExtra(prefixKey("modal"), modal);
         }
+
+        // Screens open each other modally under these names as well.
+        void setEditing(boolean modal) { setModal(modal); }
+
+        void setEditable(boolean modal) { setModal(modal); }
+
+        void setReadOnly(boolean modal) { setModal(modal); }
+
+        void setShowDetails(boolean modal) { setModal(modal); }
+
+        void setFromSummary(boolean modal) { setModal(modal); }
+
+        void setHistoryMode(boolean modal) { setModal(modal); }
+
+        void setForActivity(boolean modal) { setModal(modal); }
+
+        void launch(Context context) { start(context); }
 
         void putStringExtra(String key, String value)
         {
@@ -1356,6 +1375,17 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         }
 
         Intent getIntent()
+        {
+            return intent;
+        }
+
+        // The intent handed back as a screen's result.
+        Intent toIntent()
+        {
+            return intent;
+        }
+
+        Intent buildResultIntent()
         {
             return intent;
         }
@@ -1528,26 +1558,26 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         void populateMenu()
         {
-            SectionAdapter sectionAdapter = SectionAdapter.create();
-            sectionAdapter.addGroup();
-            sectionAdapter.addItem(MainSection.Stopwatch.getCode());
-            sectionAdapter.addItem(MainSection.Map.getCode());
-            sectionAdapter.addItem(MainSection.Graphs.getCode());
-            sectionAdapter.addItem(MainSection.Settings.getCode());
-            sectionAdapter.addGroup();
-            sectionAdapter.addItem(MainSection.Calendar.getCode());
-            sectionAdapter.addItem(MainSection.History.getCode());
-            sectionAdapter.addItem(MainSection.Routes.getCode());
-            sectionAdapter.addItem(MainSection.Activities.getCode());
-            sectionAdapter.addGroup();
+            MarkerTable sectionAdapter = MarkerTable.create();
+            sectionAdapter.addMarker();
+            sectionAdapter.addValueNoData(MainSection.Stopwatch.getCode());
+            sectionAdapter.addValueNoData(MainSection.Map.getCode());
+            sectionAdapter.addValueNoData(MainSection.Graphs.getCode());
+            sectionAdapter.addValueNoData(MainSection.Settings.getCode());
+            sectionAdapter.addMarker();
+            sectionAdapter.addValueNoData(MainSection.Calendar.getCode());
+            sectionAdapter.addValueNoData(MainSection.History.getCode());
+            sectionAdapter.addValueNoData(MainSection.Routes.getCode());
+            sectionAdapter.addValueNoData(MainSection.Activities.getCode());
+            sectionAdapter.addMarker();
 
             if (FriendsStore.isEnabled())
             {
-                sectionAdapter.addItem(MainSection.Friends.getCode());
+                sectionAdapter.addValueNoData(MainSection.Friends.getCode());
             }
 
-            sectionAdapter.addItem(MainSection.EmailUpdates.getCode());
-            sectionAdapter.addItem(MainSection.Twitter.getCode());
+            sectionAdapter.addValueNoData(MainSection.EmailUpdates.getCode());
+            sectionAdapter.addValueNoData(MainSection.Twitter.getCode());
 
             // Walk activities list MyFitnessPal before Strava. All other activity types list
             // Strava first.
@@ -1555,57 +1585,57 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             {
                 if (BaseFirmwareHelper.isSupported())
                 {
-                    sectionAdapter.addItem(MainSection.MyFitnessPal.getCode());
+                    sectionAdapter.addValueNoData(MainSection.MyFitnessPal.getCode());
                 }
 
-                sectionAdapter.addItem(MainSection.Strava.getCode());
+                sectionAdapter.addValueNoData(MainSection.Strava.getCode());
             }
             else
             {
-                sectionAdapter.addItem(MainSection.Strava.getCode());
+                sectionAdapter.addValueNoData(MainSection.Strava.getCode());
 
                 if (BaseFirmwareHelper.isSupported())
                 {
-                    sectionAdapter.addItem(MainSection.MyFitnessPal.getCode());
+                    sectionAdapter.addValueNoData(MainSection.MyFitnessPal.getCode());
                 }
             }
 
-            sectionAdapter.addGroup();
-            sectionAdapter.addItem(MainSection.Upgrade.getCode());
+            sectionAdapter.addMarker();
+            sectionAdapter.addValueNoData(MainSection.Upgrade.getCode());
 
-            if (FeatureFlags.isEnabled(Feature.Backup))
+            if (FeatureGate.isAllowed(Feature.Backup))
             {
-                sectionAdapter.addItem(MainSection.Backup.getCode());
+                sectionAdapter.addValueNoData(MainSection.Backup.getCode());
             }
 
-            if (FeatureFlags.isEnabled(Feature.AppleWatch))
+            if (FeatureGate.isAllowed(Feature.AppleWatch))
             {
-                sectionAdapter.addItem(MainSection.AppleWatch.getCode());
+                sectionAdapter.addValueNoData(MainSection.AppleWatch.getCode());
             }
 
-            if (FeatureFlags.isAvailable(Feature.Sensors))
+            if (FeatureGate.isAllowed(Feature.Sensors))
             {
-                sectionAdapter.addItem(MainSection.Sensors.getCode());
+                sectionAdapter.addValueNoData(MainSection.Sensors.getCode());
             }
 
-            sectionAdapter.addItem(MainSection.ZoneSets.getCode());
-            sectionAdapter.addItem(MainSection.Plans.getCode());
-            sectionAdapter.addGroup();
-            sectionAdapter.addItem(MainSection.Help.getCode());
+            sectionAdapter.addValueNoData(MainSection.ZoneSets.getCode());
+            sectionAdapter.addValueNoData(MainSection.Plans.getCode());
+            sectionAdapter.addMarker();
+            sectionAdapter.addValueNoData(MainSection.Help.getCode());
 
             if (AppUtils.hasSupportOption(1) || AppUtils.hasSupportOption(2))
             {
-                sectionAdapter.addItem(MainSection.Support.getCode());
+                sectionAdapter.addValueNoData(MainSection.Support.getCode());
             }
 
-            sectionAdapter.addItem(MainSection.About.getCode());
+            sectionAdapter.addValueNoData(MainSection.About.getCode());
             navMenu.clear();
 
-            for (int g = 0; g < sectionAdapter.getGroupCount(); ++g)
+            for (int g = 0; g < sectionAdapter.size(); ++g)
             {
-                for (int code = 0; code < sectionAdapter.getItemCount(g); ++code)
+                for (int code = 0; code < sectionAdapter.countMatching(g); ++code)
                 {
-                    int s = sectionAdapter.getItem(g, code);
+                    int s = sectionAdapter.indexOfPair(g, code);
                     MainSection section = MainSection.fromCode(s);
                     AppTab tab = AppTab.forSection(section);
 

@@ -173,6 +173,17 @@ abstract class MeterWidget extends TableController {
         return getSettings().isFourthOptionEnabled();
     }
 
+    // The names the stats panels use for the optional blocks above.
+    boolean hasStepData() { return showsFirstOption(); }
+    boolean hasSteps() { return showsFirstOption(); }
+    boolean hasHeartRateData() { return showsHeartRate(); }
+    boolean hasHeartRate() { return showsHeartRate(); }
+    boolean hasCycleCadenceData() { return showsThirdOption(); }
+    boolean hasCycleCadence() { return showsThirdOption(); }
+    boolean hasPowerData() { return showsFourthOption(); }
+    boolean hasPower() { return showsFourthOption(); }
+    boolean hasEnergy() { return hasValidUnit(); }
+
     void startUpdates(boolean includeTimer) {
         if (includeTimer) {
             // Stored activities get no one-second timer, but they still subscribe to model
@@ -213,7 +224,7 @@ abstract class MeterWidget extends TableController {
         if (RunModel.getState() != RecordingState.Running) {
             return;
         }
-        if (Debug.updating) {
+        if (StopwatchView.updating) {
             return;
         }
         if (AppUtils.currentModal != null) {

@@ -69,7 +69,7 @@ public final class MyFitnessPalActivity extends BaseChartScreen
       else if (cellKind == 4)
       {
          // The detail shows the label for the current send mode, looked up by its code in options.
-         cell.setDetailText(options.textById(BaseFirmwareHelper.getSendMode().getCode()));
+         cell.setDetailText(options.textById(BaseFirmwareHelper.getSendMode().getValue()));
       }
       else if (cellKind == 6)
       {
@@ -152,8 +152,8 @@ public final class MyFitnessPalActivity extends BaseChartScreen
          dialog.addItems(options);
          dialog.setListener(new ItemPickerDialog.ItemListener()
          {
-            @Override void onItemSelected(int itemId) { BaseFirmwareHelper.setSendMode(AutoPostMode.fromCode(itemId)); rebuildRows(); TableView.rebuildIfPresent(getGridView()); }
-            @Override Integer getSelectedIndex() { return BaseFirmwareHelper.getSendMode().getCode(); }
+            @Override void onItemSelected(int itemId) { BaseFirmwareHelper.setSendMode(PermissionPolicy.fromValue(itemId)); rebuildRows(); TableView.rebuildIfPresent(getGridView()); }
+            @Override Integer getSelectedIndex() { return BaseFirmwareHelper.getSendMode().getValue(); }
          });
          dialog.show();
       }
@@ -192,7 +192,7 @@ public final class MyFitnessPalActivity extends BaseChartScreen
     */
    private void rebuildRows()
    {
-      adapter = SectionAdapter.create();
+      adapter = MarkerTable.create();
       adapter.addMarkerAt(0);
 
       if (BaseFirmwareHelper.isConnected())
@@ -223,9 +223,9 @@ public final class MyFitnessPalActivity extends BaseChartScreen
 
       // options must exist before any kind 4 cell is drawn or picked, since both read from it.
       options = OptionList.create();
-      options.addText(AutoPostMode.Never.getCode(), AppUtils.getString("MyFitnessPalDoneSendNever"));
-      options.addText(AutoPostMode.Prompt.getCode(), AppUtils.getString("MyFitnessPalDoneSendPrompt"));
-      options.addText(AutoPostMode.Always.getCode(), AppUtils.getString("MyFitnessPalDoneSendAlways"));
+      options.addText(PermissionPolicy.Never.getValue(), AppUtils.getString("MyFitnessPalDoneSendNever"));
+      options.addText(PermissionPolicy.Prompt.getValue(), AppUtils.getString("MyFitnessPalDoneSendPrompt"));
+      options.addText(PermissionPolicy.Always.getValue(), AppUtils.getString("MyFitnessPalDoneSendAlways"));
 
       setTitle(AppUtils.getString("TabMyFitnessPal"));
 
@@ -272,7 +272,7 @@ public final class MyFitnessPalActivity extends BaseChartScreen
    }
 
    // private data
-   private SectionAdapter adapter;
+   private MarkerTable adapter;
    private OptionList options;
    private NotificationListener notificationListener;
 }

@@ -77,237 +77,237 @@ public final class NotifyDetailActivity extends BaseChartScreen
 
         // The metrics offered by the Add picker. This list does not change when items are added,
         // so metrics already in the list are offered again.
-        selectedMetrics = AppUtils.toArrayList(MetricKind.validOf(
-                MetricKind.Route,
-                MetricKind.RunTime,
-                MetricKind.Distance,
-                MetricKind.RemainingDistance,
-                MetricKind.SpeedPace,
-                MetricKind.AverageSpeedPace,
-                MetricKind.FromAnyBMWTime,
-                MetricKind.FromAnyBMWDistance,
-                MetricKind.FromCompetitorsTime,
-                MetricKind.FromCompetitorsDistance,
-                MetricKind.Calories,
-                MetricKind.Elevation,
-                MetricKind.StoppedTime,
-                MetricKind.Ascent,
-                MetricKind.Descent,
-                MetricKind.WillSpeakToMe,
-                MetricKind.RemainingTime,
-                MetricKind.FastestSpeedPace,
-                MetricKind.TrailingSplitAverageSpeedPace,
-                MetricKind.Notes,
-                MetricKind.Grade,
-                MetricKind.Speed,
-                MetricKind.Pace,
-                MetricKind.AverageSpeed,
-                MetricKind.AveragePace,
-                MetricKind.FastestSpeed,
-                MetricKind.FastestPace,
-                MetricKind.TrailingSplitAverageSpeed,
-                MetricKind.TrailingSplitAveragePace,
-                MetricKind.Direction,
-                MetricKind.TotalTime,
-                MetricKind.ArrivalTime,
-                MetricKind.HeartRate,
-                MetricKind.AverageHeartRate,
-                MetricKind.MaximumHeartRate,
-                MetricKind.CycleCadence,
-                MetricKind.AverageCycleCadence,
-                MetricKind.MaximumCycleCadence,
-                MetricKind.CurrentSplitRunTime,
-                MetricKind.CurrentSplitStoppedTime,
-                MetricKind.CurrentSplitDistance,
-                MetricKind.CurrentSplitAverageSpeed,
-                MetricKind.CurrentSplitAveragePace,
-                MetricKind.CurrentSplitAverageSpeedPace,
-                MetricKind.CurrentSplitFastestSpeed,
-                MetricKind.CurrentSplitFastestPace,
-                MetricKind.CurrentSplitFastestSpeedPace,
-                MetricKind.CurrentSplitAscent,
-                MetricKind.CurrentSplitDescent,
-                MetricKind.CurrentSplitCalories,
-                MetricKind.CurrentSplitAverageHeartRate,
-                MetricKind.CurrentSplitMaximumHeartRate,
-                MetricKind.CurrentSplitAverageCycleCadence,
-                MetricKind.CurrentSplitMaximumCycleCadence,
-                MetricKind.CurrentIntervalRunTime,
-                MetricKind.CurrentIntervalStoppedTime,
-                MetricKind.CurrentIntervalDistance,
-                MetricKind.CurrentIntervalAverageSpeed,
-                MetricKind.CurrentIntervalAveragePace,
-                MetricKind.CurrentIntervalAverageSpeedPace,
-                MetricKind.CurrentIntervalFastestSpeed,
-                MetricKind.CurrentIntervalFastestPace,
-                MetricKind.CurrentIntervalFastestSpeedPace,
-                MetricKind.CurrentIntervalAscent,
-                MetricKind.CurrentIntervalDescent,
-                MetricKind.CurrentIntervalCalories,
-                MetricKind.CurrentIntervalAverageHeartRate,
-                MetricKind.CurrentIntervalMaximumHeartRate,
-                MetricKind.CurrentIntervalAverageCycleCadence,
-                MetricKind.CurrentIntervalMaximumCycleCadence,
-                MetricKind.CurrentIntervalName,
-                MetricKind.CurrentIntervalNumber,
-                MetricKind.CurrentIntervalRepetition,
-                MetricKind.CurrentSplitRemainingDistance,
-                MetricKind.CurrentSplitRemainingTime,
-                MetricKind.CurrentIntervalRemainingDistance,
-                MetricKind.CurrentIntervalRemainingTime,
-                MetricKind.PreviousSplitRunTime,
-                MetricKind.PreviousSplitStoppedTime,
-                MetricKind.PreviousSplitDistance,
-                MetricKind.PreviousSplitAverageSpeed,
-                MetricKind.PreviousSplitAveragePace,
-                MetricKind.PreviousSplitAverageSpeedPace,
-                MetricKind.PreviousSplitFastestSpeed,
-                MetricKind.PreviousSplitFastestPace,
-                MetricKind.PreviousSplitFastestSpeedPace,
-                MetricKind.PreviousSplitAscent,
-                MetricKind.PreviousSplitDescent,
-                MetricKind.PreviousSplitCalories,
-                MetricKind.PreviousSplitAverageHeartRate,
-                MetricKind.PreviousSplitMaximumHeartRate,
-                MetricKind.PreviousSplitAverageCycleCadence,
-                MetricKind.PreviousSplitMaximumCycleCadence,
-                MetricKind.PreviousIntervalRunTime,
-                MetricKind.PreviousIntervalStoppedTime,
-                MetricKind.PreviousIntervalDistance,
-                MetricKind.PreviousIntervalAverageSpeed,
-                MetricKind.PreviousIntervalAveragePace,
-                MetricKind.PreviousIntervalAverageSpeedPace,
-                MetricKind.PreviousIntervalFastestSpeed,
-                MetricKind.PreviousIntervalFastestPace,
-                MetricKind.PreviousIntervalFastestSpeedPace,
-                MetricKind.PreviousIntervalAscent,
-                MetricKind.PreviousIntervalDescent,
-                MetricKind.PreviousIntervalCalories,
-                MetricKind.PreviousIntervalAverageHeartRate,
-                MetricKind.PreviousIntervalMaximumHeartRate,
-                MetricKind.PreviousIntervalAverageCycleCadence,
-                MetricKind.PreviousIntervalMaximumCycleCadence,
-                MetricKind.PreviousIntervalName,
-                MetricKind.PreviousIntervalNumber,
-                MetricKind.TrailingSplitRunTime,
-                MetricKind.TrailingSplitStoppedTime,
-                MetricKind.TrailingSplitDistance,
-                MetricKind.TrailingSplitFastestSpeed,
-                MetricKind.TrailingSplitFastestPace,
-                MetricKind.TrailingSplitFastestSpeedPace,
-                MetricKind.TrailingSplitAscent,
-                MetricKind.TrailingSplitDescent,
-                MetricKind.TrailingSplitCalories,
-                MetricKind.TrailingSplitAverageHeartRate,
-                MetricKind.TrailingSplitMaximumHeartRate,
-                MetricKind.TrailingSplitAverageCycleCadence,
-                MetricKind.TrailingSplitMaximumCycleCadence,
-                MetricKind.OdometerAll,
-                MetricKind.OdometerThisYear,
-                MetricKind.OdometerThisMonth,
-                MetricKind.OdometerThisWeek,
-                MetricKind.OdometerToday,
-                MetricKind.ActivityOdometerAll,
-                MetricKind.ActivityOdometerThisYear,
-                MetricKind.ActivityOdometerThisMonth,
-                MetricKind.ActivityOdometerThisWeek,
-                MetricKind.ActivityOdometerToday,
-                MetricKind.RouteOdometerAll,
-                MetricKind.RouteOdometerThisYear,
-                MetricKind.RouteOdometerThisMonth,
-                MetricKind.RouteOdometerThisWeek,
-                MetricKind.RouteOdometerToday,
-                MetricKind.OdometerLastYear,
-                MetricKind.OdometerLastMonth,
-                MetricKind.OdometerLastWeek,
-                MetricKind.OdometerYesterday,
-                MetricKind.ActivityOdometerLastYear,
-                MetricKind.ActivityOdometerLastMonth,
-                MetricKind.ActivityOdometerLastWeek,
-                MetricKind.ActivityOdometerYesterday,
-                MetricKind.RouteOdometerLastYear,
-                MetricKind.RouteOdometerLastMonth,
-                MetricKind.RouteOdometerLastWeek,
-                MetricKind.RouteOdometerYesterday,
-                MetricKind.Bike,
-                MetricKind.Shoes,
-                MetricKind.Power,
-                MetricKind.AveragePower, MetricKind.MaximumPower,
-                MetricKind.CurrentSplitAveragePower, MetricKind.CurrentSplitMaximumPower,
-                MetricKind.CurrentIntervalAveragePower, MetricKind.CurrentIntervalMaximumPower,
-                MetricKind.PreviousSplitAveragePower, MetricKind.PreviousSplitMaximumPower,
-                MetricKind.PreviousIntervalAveragePower, MetricKind.PreviousIntervalMaximumPower,
-                MetricKind.TrailingSplitAveragePower, MetricKind.TrailingSplitMaximumPower,
-                MetricKind.AdjustedPower,
-                MetricKind.PowerVariability,
-                MetricKind.PowerIntensity,
-                MetricKind.PowerScore,
-                MetricKind.PeakPower20Sec,
-                MetricKind.PeakPower1Min,
-                MetricKind.PeakPower5Min,
-                MetricKind.PeakPower10Min,
-                MetricKind.PeakPower20Min,
-                MetricKind.PeakPower1Hr,
-                MetricKind.AveragePower3Sec,
-                MetricKind.AveragePower20Sec,
-                MetricKind.AveragePower1Min,
-                MetricKind.AveragePower5Min,
-                MetricKind.AveragePower10Min,
-                MetricKind.AveragePower20Min,
-                MetricKind.AveragePower1Hr,
-                MetricKind.CurrentSplitAdjustedPower,
-                MetricKind.CurrentSplitPowerVariability,
-                MetricKind.CurrentSplitPowerIntensity,
-                MetricKind.CurrentSplitPowerScore,
-                MetricKind.PreviousSplitAdjustedPower,
-                MetricKind.PreviousSplitPowerVariability,
-                MetricKind.PreviousSplitPowerIntensity,
-                MetricKind.PreviousSplitPowerScore,
-                MetricKind.TrailingSplitAdjustedPower,
-                MetricKind.TrailingSplitPowerVariability,
-                MetricKind.TrailingSplitPowerIntensity,
-                MetricKind.TrailingSplitPowerScore,
-                MetricKind.CurrentIntervalAdjustedPower,
-                MetricKind.CurrentIntervalPowerVariability,
-                MetricKind.CurrentIntervalPowerIntensity,
-                MetricKind.CurrentIntervalPowerScore,
-                MetricKind.PreviousIntervalAdjustedPower,
-                MetricKind.PreviousIntervalPowerVariability,
-                MetricKind.PreviousIntervalPowerIntensity,
-                MetricKind.PreviousIntervalPowerScore,
-                MetricKind.Steps,
-                MetricKind.StepCadence,
-                MetricKind.AverageStepCadence,
-                MetricKind.MaximumStepCadence,
-                MetricKind.CurrentSplitSteps,
-                MetricKind.CurrentSplitAverageStepCadence,
-                MetricKind.CurrentSplitMaximumStepCadence,
-                MetricKind.PreviousSplitSteps,
-                MetricKind.PreviousSplitAverageStepCadence,
-                MetricKind.PreviousSplitMaximumStepCadence,
-                MetricKind.TrailingSplitSteps,
-                MetricKind.TrailingSplitAverageStepCadence,
-                MetricKind.TrailingSplitMaximumStepCadence,
-                MetricKind.CurrentIntervalSteps,
-                MetricKind.CurrentIntervalAverageStepCadence,
-                MetricKind.CurrentIntervalMaximumStepCadence,
-                MetricKind.PreviousIntervalSteps,
-                MetricKind.PreviousIntervalAverageStepCadence,
-                MetricKind.PreviousIntervalMaximumStepCadence,
-                MetricKind.PowerBalance,
-                MetricKind.AveragePowerBalance,
-                MetricKind.CurrentSplitAveragePowerBalance,
-                MetricKind.PreviousSplitAveragePowerBalance,
-                MetricKind.TrailingSplitAveragePowerBalance,
+        selectedMetrics = AppUtils.toArrayList(MetricField.validOf(
+                MetricField.Route,
+                MetricField.RunTime,
+                MetricField.Distance,
+                MetricField.RemainingDistance,
+                MetricField.SpeedPace,
+                MetricField.AverageSpeedPace,
+                MetricField.FromAnyBMWTime,
+                MetricField.FromAnyBMWDistance,
+                MetricField.FromCompetitorsTime,
+                MetricField.FromCompetitorsDistance,
+                MetricField.Calories,
+                MetricField.Elevation,
+                MetricField.StoppedTime,
+                MetricField.Ascent,
+                MetricField.Descent,
+                MetricField.WillSpeakToMe,
+                MetricField.RemainingTime,
+                MetricField.FastestSpeedPace,
+                MetricField.TrailingSplitAverageSpeedPace,
+                MetricField.Notes,
+                MetricField.Grade,
+                MetricField.Speed,
+                MetricField.Pace,
+                MetricField.AverageSpeed,
+                MetricField.AveragePace,
+                MetricField.FastestSpeed,
+                MetricField.FastestPace,
+                MetricField.TrailingSplitAverageSpeed,
+                MetricField.TrailingSplitAveragePace,
+                MetricField.Direction,
+                MetricField.TotalTime,
+                MetricField.ArrivalTime,
+                MetricField.HeartRate,
+                MetricField.AverageHeartRate,
+                MetricField.MaximumHeartRate,
+                MetricField.CycleCadence,
+                MetricField.AverageCycleCadence,
+                MetricField.MaximumCycleCadence,
+                MetricField.CurrentSplitRunTime,
+                MetricField.CurrentSplitStoppedTime,
+                MetricField.CurrentSplitDistance,
+                MetricField.CurrentSplitAverageSpeed,
+                MetricField.CurrentSplitAveragePace,
+                MetricField.CurrentSplitAverageSpeedPace,
+                MetricField.CurrentSplitFastestSpeed,
+                MetricField.CurrentSplitFastestPace,
+                MetricField.CurrentSplitFastestSpeedPace,
+                MetricField.CurrentSplitAscent,
+                MetricField.CurrentSplitDescent,
+                MetricField.CurrentSplitCalories,
+                MetricField.CurrentSplitAverageHeartRate,
+                MetricField.CurrentSplitMaximumHeartRate,
+                MetricField.CurrentSplitAverageCycleCadence,
+                MetricField.CurrentSplitMaximumCycleCadence,
+                MetricField.CurrentIntervalRunTime,
+                MetricField.CurrentIntervalStoppedTime,
+                MetricField.CurrentIntervalDistance,
+                MetricField.CurrentIntervalAverageSpeed,
+                MetricField.CurrentIntervalAveragePace,
+                MetricField.CurrentIntervalAverageSpeedPace,
+                MetricField.CurrentIntervalFastestSpeed,
+                MetricField.CurrentIntervalFastestPace,
+                MetricField.CurrentIntervalFastestSpeedPace,
+                MetricField.CurrentIntervalAscent,
+                MetricField.CurrentIntervalDescent,
+                MetricField.CurrentIntervalCalories,
+                MetricField.CurrentIntervalAverageHeartRate,
+                MetricField.CurrentIntervalMaximumHeartRate,
+                MetricField.CurrentIntervalAverageCycleCadence,
+                MetricField.CurrentIntervalMaximumCycleCadence,
+                MetricField.CurrentIntervalName,
+                MetricField.CurrentIntervalNumber,
+                MetricField.CurrentIntervalRepetition,
+                MetricField.CurrentSplitRemainingDistance,
+                MetricField.CurrentSplitRemainingTime,
+                MetricField.CurrentIntervalRemainingDistance,
+                MetricField.CurrentIntervalRemainingTime,
+                MetricField.PreviousSplitRunTime,
+                MetricField.PreviousSplitStoppedTime,
+                MetricField.PreviousSplitDistance,
+                MetricField.PreviousSplitAverageSpeed,
+                MetricField.PreviousSplitAveragePace,
+                MetricField.PreviousSplitAverageSpeedPace,
+                MetricField.PreviousSplitFastestSpeed,
+                MetricField.PreviousSplitFastestPace,
+                MetricField.PreviousSplitFastestSpeedPace,
+                MetricField.PreviousSplitAscent,
+                MetricField.PreviousSplitDescent,
+                MetricField.PreviousSplitCalories,
+                MetricField.PreviousSplitAverageHeartRate,
+                MetricField.PreviousSplitMaximumHeartRate,
+                MetricField.PreviousSplitAverageCycleCadence,
+                MetricField.PreviousSplitMaximumCycleCadence,
+                MetricField.PreviousIntervalRunTime,
+                MetricField.PreviousIntervalStoppedTime,
+                MetricField.PreviousIntervalDistance,
+                MetricField.PreviousIntervalAverageSpeed,
+                MetricField.PreviousIntervalAveragePace,
+                MetricField.PreviousIntervalAverageSpeedPace,
+                MetricField.PreviousIntervalFastestSpeed,
+                MetricField.PreviousIntervalFastestPace,
+                MetricField.PreviousIntervalFastestSpeedPace,
+                MetricField.PreviousIntervalAscent,
+                MetricField.PreviousIntervalDescent,
+                MetricField.PreviousIntervalCalories,
+                MetricField.PreviousIntervalAverageHeartRate,
+                MetricField.PreviousIntervalMaximumHeartRate,
+                MetricField.PreviousIntervalAverageCycleCadence,
+                MetricField.PreviousIntervalMaximumCycleCadence,
+                MetricField.PreviousIntervalName,
+                MetricField.PreviousIntervalNumber,
+                MetricField.TrailingSplitRunTime,
+                MetricField.TrailingSplitStoppedTime,
+                MetricField.TrailingSplitDistance,
+                MetricField.TrailingSplitFastestSpeed,
+                MetricField.TrailingSplitFastestPace,
+                MetricField.TrailingSplitFastestSpeedPace,
+                MetricField.TrailingSplitAscent,
+                MetricField.TrailingSplitDescent,
+                MetricField.TrailingSplitCalories,
+                MetricField.TrailingSplitAverageHeartRate,
+                MetricField.TrailingSplitMaximumHeartRate,
+                MetricField.TrailingSplitAverageCycleCadence,
+                MetricField.TrailingSplitMaximumCycleCadence,
+                MetricField.OdometerAll,
+                MetricField.OdometerThisYear,
+                MetricField.OdometerThisMonth,
+                MetricField.OdometerThisWeek,
+                MetricField.OdometerToday,
+                MetricField.ActivityOdometerAll,
+                MetricField.ActivityOdometerThisYear,
+                MetricField.ActivityOdometerThisMonth,
+                MetricField.ActivityOdometerThisWeek,
+                MetricField.ActivityOdometerToday,
+                MetricField.RouteOdometerAll,
+                MetricField.RouteOdometerThisYear,
+                MetricField.RouteOdometerThisMonth,
+                MetricField.RouteOdometerThisWeek,
+                MetricField.RouteOdometerToday,
+                MetricField.OdometerLastYear,
+                MetricField.OdometerLastMonth,
+                MetricField.OdometerLastWeek,
+                MetricField.OdometerYesterday,
+                MetricField.ActivityOdometerLastYear,
+                MetricField.ActivityOdometerLastMonth,
+                MetricField.ActivityOdometerLastWeek,
+                MetricField.ActivityOdometerYesterday,
+                MetricField.RouteOdometerLastYear,
+                MetricField.RouteOdometerLastMonth,
+                MetricField.RouteOdometerLastWeek,
+                MetricField.RouteOdometerYesterday,
+                MetricField.Bike,
+                MetricField.Shoes,
+                MetricField.Power,
+                MetricField.AveragePower, MetricField.MaximumPower,
+                MetricField.CurrentSplitAveragePower, MetricField.CurrentSplitMaximumPower,
+                MetricField.CurrentIntervalAveragePower, MetricField.CurrentIntervalMaximumPower,
+                MetricField.PreviousSplitAveragePower, MetricField.PreviousSplitMaximumPower,
+                MetricField.PreviousIntervalAveragePower, MetricField.PreviousIntervalMaximumPower,
+                MetricField.TrailingSplitAveragePower, MetricField.TrailingSplitMaximumPower,
+                MetricField.AdjustedPower,
+                MetricField.PowerVariability,
+                MetricField.PowerIntensity,
+                MetricField.PowerScore,
+                MetricField.PeakPower20Sec,
+                MetricField.PeakPower1Min,
+                MetricField.PeakPower5Min,
+                MetricField.PeakPower10Min,
+                MetricField.PeakPower20Min,
+                MetricField.PeakPower1Hr,
+                MetricField.AveragePower3Sec,
+                MetricField.AveragePower20Sec,
+                MetricField.AveragePower1Min,
+                MetricField.AveragePower5Min,
+                MetricField.AveragePower10Min,
+                MetricField.AveragePower20Min,
+                MetricField.AveragePower1Hr,
+                MetricField.CurrentSplitAdjustedPower,
+                MetricField.CurrentSplitPowerVariability,
+                MetricField.CurrentSplitPowerIntensity,
+                MetricField.CurrentSplitPowerScore,
+                MetricField.PreviousSplitAdjustedPower,
+                MetricField.PreviousSplitPowerVariability,
+                MetricField.PreviousSplitPowerIntensity,
+                MetricField.PreviousSplitPowerScore,
+                MetricField.TrailingSplitAdjustedPower,
+                MetricField.TrailingSplitPowerVariability,
+                MetricField.TrailingSplitPowerIntensity,
+                MetricField.TrailingSplitPowerScore,
+                MetricField.CurrentIntervalAdjustedPower,
+                MetricField.CurrentIntervalPowerVariability,
+                MetricField.CurrentIntervalPowerIntensity,
+                MetricField.CurrentIntervalPowerScore,
+                MetricField.PreviousIntervalAdjustedPower,
+                MetricField.PreviousIntervalPowerVariability,
+                MetricField.PreviousIntervalPowerIntensity,
+                MetricField.PreviousIntervalPowerScore,
+                MetricField.Steps,
+                MetricField.StepCadence,
+                MetricField.AverageStepCadence,
+                MetricField.MaximumStepCadence,
+                MetricField.CurrentSplitSteps,
+                MetricField.CurrentSplitAverageStepCadence,
+                MetricField.CurrentSplitMaximumStepCadence,
+                MetricField.PreviousSplitSteps,
+                MetricField.PreviousSplitAverageStepCadence,
+                MetricField.PreviousSplitMaximumStepCadence,
+                MetricField.TrailingSplitSteps,
+                MetricField.TrailingSplitAverageStepCadence,
+                MetricField.TrailingSplitMaximumStepCadence,
+                MetricField.CurrentIntervalSteps,
+                MetricField.CurrentIntervalAverageStepCadence,
+                MetricField.CurrentIntervalMaximumStepCadence,
+                MetricField.PreviousIntervalSteps,
+                MetricField.PreviousIntervalAverageStepCadence,
+                MetricField.PreviousIntervalMaximumStepCadence,
+                MetricField.PowerBalance,
+                MetricField.AveragePowerBalance,
+                MetricField.CurrentSplitAveragePowerBalance,
+                MetricField.PreviousSplitAveragePowerBalance,
+                MetricField.TrailingSplitAveragePowerBalance,
 
-                MetricKind.CurrentIntervalAveragePowerBalance,
-                MetricKind.PreviousIntervalAveragePowerBalance,
-                MetricKind.PowerOutput,
-                MetricKind.CurrentSplitPowerOutput,
-                MetricKind.PreviousSplitPowerOutput,
-                MetricKind.TrailingSplitPowerOutput,
-                MetricKind.CurrentIntervalPowerOutput,
-                MetricKind.PreviousIntervalPowerOutput
+                MetricField.CurrentIntervalAveragePowerBalance,
+                MetricField.PreviousIntervalAveragePowerBalance,
+                MetricField.PowerOutput,
+                MetricField.CurrentSplitPowerOutput,
+                MetricField.PreviousSplitPowerOutput,
+                MetricField.TrailingSplitPowerOutput,
+                MetricField.CurrentIntervalPowerOutput,
+                MetricField.PreviousIntervalPowerOutput
         ));
         // getCell and the picker look these options up by minute count.
         timeIntervalOptions = AppUtils.createTimeIntervalOptions(true);
@@ -335,13 +335,13 @@ public final class NotifyDetailActivity extends BaseChartScreen
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-                StatPickerDialog dialog = new StatPickerDialog(getThisContext());
+                CategoryPickerDialog dialog = new CategoryPickerDialog(getThisContext());
                 dialog.setTitle(AppUtils.localize("AutoMessageAddItem"));
                 dialog.setItems(selectedMetrics);
                 dialog.setSubtitle("NotifyDetailActivity");
-                dialog.setSelectListener(new StatPickerDialog.SelectListener() {
+                dialog.setSelectListener(new CategoryPickerDialog.SelectListener() {
                     @Override
-                    void onSelected(MetricKind kind)
+                    void onSelected(MetricField kind)
                     {
                         // There is no duplicate check, so the same metric can be added more than
                         // once. Saving comes before refreshAdapter so the stored list and the
@@ -433,9 +433,9 @@ public final class NotifyDetailActivity extends BaseChartScreen
                         cell.setText(AppUtils.localize("AnnouncementsSettingEndSplit"));
                         cell.createAccessoryControl(
                                 NotificationSettings.isEndSplit(),
-                                new SwitchCell.ToggleListener() {
+                                new CheckableSwitch.OnToggleListener() {
                                     @Override
-                                    boolean onToggle(SwitchCell control, boolean on)
+                                    boolean onToggle(CheckableSwitch control, boolean on)
                                     {
                                         // Stored as soon as the switch is toggled, without
                                         // rebuilding the table.
@@ -462,7 +462,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
                 // The row index inside this section is used directly as the index into items. This
                 // holds because refreshAdapter adds exactly one value-2 row per item, in list
                 // order.
-                cell.setText(AppUtils.metricTitle((MetricKind) items.get(row)));
+                cell.setText(AppUtils.metricTitle((MetricField) items.get(row)));
 
                 // A limit of zero or less means no limit. With a limit of 3 and five items, rows 3
                 // and 4 get the alert color.
@@ -579,7 +579,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
             // Only rows that map to an entry in items get the sheet. Returning false leaves the
             // long click unhandled for every other row.
             if (row < size) {
-                ActionSheet editSheet = new ActionSheet(getThisContext(), node);
+                PopupMenuWrapper editSheet = new PopupMenuWrapper(getThisContext(), node);
 
                 // Move Up is offered only when a row exists above, and Move Down only when one
                 // exists below. This keeps row - 1 and row + 1 in the listener inside the list.
@@ -593,12 +593,12 @@ public final class NotifyDetailActivity extends BaseChartScreen
 
                 editSheet.addItem(2, AppUtils.localize("Delete"));
                 editSheet.addEntry(3, AppUtils.localize("Cancel"));
-                editSheet.setListener(new ActionSheet.ItemClickListener() {
+                editSheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                     @Override
-                    void onItemSelected(ActionSheet sheet, int index)
+                    void onItemSelected(PopupMenuWrapper sheet, int index)
                     {
                         if (index == 0) {
-                            MetricKind kind = (MetricKind) items.get(row);
+                            MetricField kind = (MetricField) items.get(row);
                             items.remove(row);
                             // Removing first and then inserting moves the metric up one place: [A,
                             // B, C] with row 1 becomes [B, A, C].
@@ -606,7 +606,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
                         } else if (index == 2) {
                             items.remove(row);
                         } else if (index == 1) {
-                            MetricKind kind = (MetricKind) items.get(row);
+                            MetricField kind = (MetricField) items.get(row);
                             items.remove(row);
                             // After the removal the list is one shorter, so row + 1 lands after
                             // the following element: [A, B, C] with row 1 becomes [A, C, B].
@@ -649,23 +649,23 @@ public final class NotifyDetailActivity extends BaseChartScreen
     }
 
     /**
-     * Each message type has its own stored list, read through MetricKind.parseList. Any other type
+     * Each message type has its own stored list, read through MetricField.parseList. Any other type
      * leaves items null.
      */
     private void loadItems()
     {
         switch (autoMessageType) {
             case AtTimeInterval:
-                items = MetricKind.parseList(NotificationSettings.getTimeIntervalItems());
+                items = MetricField.parseList(NotificationSettings.getTimeIntervalItems());
                 break;
             case AtDistanceInterval:
-                items = MetricKind.parseList(NotificationSettings.getDistanceIntervalItems());
+                items = MetricField.parseList(NotificationSettings.getDistanceIntervalItems());
                 break;
             case EndSplit:
-                items = MetricKind.parseList(NotificationSettings.getEndSplitItems());
+                items = MetricField.parseList(NotificationSettings.getEndSplitItems());
                 break;
             case EndInterval:
-                items = MetricKind.parseList(NotificationSettings.getEndIntervalItems());
+                items = MetricField.parseList(NotificationSettings.getEndIntervalItems());
                 break;
             default:
                 items = null;
@@ -681,16 +681,16 @@ public final class NotifyDetailActivity extends BaseChartScreen
     {
         switch (autoMessageType) {
             case AtTimeInterval:
-                NotificationSettings.setTimeIntervalItems(MetricKind.toCsv(items));
+                NotificationSettings.setTimeIntervalItems(MetricField.toCsv(items));
                 break;
             case AtDistanceInterval:
-                NotificationSettings.setDistanceIntervalItems(MetricKind.toCsv(items));
+                NotificationSettings.setDistanceIntervalItems(MetricField.toCsv(items));
                 break;
             case EndSplit:
-                NotificationSettings.setEndSplitItems(MetricKind.toCsv(items));
+                NotificationSettings.setEndSplitItems(MetricField.toCsv(items));
                 break;
             case EndInterval:
-                NotificationSettings.setEndIntervalItems(MetricKind.toCsv(items));
+                NotificationSettings.setEndIntervalItems(MetricField.toCsv(items));
                 break;
             default:
                 // do nothing
@@ -740,6 +740,11 @@ public final class NotifyDetailActivity extends BaseChartScreen
         void putTitle(String value)
         {
             getIntent2().putExtra(prefixKey("title"), value);
+        }
+
+        void setTitle4(String value)
+        {
+            putTitle(value);
         }
 
         String getTitle()

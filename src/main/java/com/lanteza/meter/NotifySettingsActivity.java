@@ -114,7 +114,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
     private void loadSettings() {
 
         settings = MarkerTable.create();
-        if (FeatureFlags.isAllowed(Feature.Today)) {
+        if (FeatureGate.isAllowed(Feature.Today)) {
             settings.addMarker();
             settings.addValue(GeoFencesLabel, AppUtils.localize("Today"));
         }

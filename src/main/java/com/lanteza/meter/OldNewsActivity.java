@@ -342,7 +342,7 @@ public final class OldNewsActivity extends MeterActivity {
 
     @Override
     View createContentView() {
-        ViewGroup container = new SafeFrameLayout(getThisContext());
+        ViewGroup container = new ContentLayout(getThisContext());
         if (AppUtils.isWebViewSupported()) {
             webView = createWebView(flash, false, dismissalKind);
             // Without a WebView no progress bar is created, and updateProgressVisibility does
@@ -412,7 +412,7 @@ public final class OldNewsActivity extends MeterActivity {
         // return.
         if (isCreating()) {
             Analytics.trackEvent("news-show");
-            AppEvents.log("ab_news_show");
+            EventLoggerStubs.logScreen("ab_news_show");
             recordNewsRead();
             if (!AppUtils.isWebViewSupported()) {
                 AppUtils.showUnsupported(getThisContext());

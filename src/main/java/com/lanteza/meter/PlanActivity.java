@@ -41,7 +41,7 @@ public final class PlanActivity extends BaseChartScreen {
     private TrainingPlans plan;
     
     // state
-    private SectionAdapter listModel;
+    private MarkerTable listModel;
     /**
      * Holds only an activity id, never an object. Paste looks the activity up again, so a copy
      * whose source has since gone pastes nothing.
@@ -309,7 +309,7 @@ public final class PlanActivity extends BaseChartScreen {
      * options row.
      */
     private void reloadModel() {
-        listModel = SectionAdapter.create();
+        listModel = MarkerTable.create();
 
         listModel.addMarkerAt(0);
         listModel.addValue(0, AppUtils.localize("Settings"));
@@ -318,7 +318,7 @@ public final class PlanActivity extends BaseChartScreen {
 
         // For example, 21 entries give 3 weeks.
         final int plannedWeeks = plan.getActivities().size() / 7;
-        final boolean proTier = FeatureFlags.checkTier(Feature.Plans);
+        final boolean proTier = FeatureGate.checkTier(Feature.Plans);
         int numWeeks;
         if (proTier) {
             numWeeks = plannedWeeks;
@@ -350,16 +350,16 @@ public final class PlanActivity extends BaseChartScreen {
         cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
         switch (index) {
             case PlanActivity.kCalId:
-                cell.setText(listModel.getLabel(section, row));
+                cell.setText(listModel.findText(section, row));
                 cell.setDetailText(plan.getName().getValue());
                 break;
             case PlanActivity.kCalOptions:
-                cell.setText(listModel.getLabel(section, row));
+                cell.setText(listModel.findText(section, row));
                 cell.setAccessoryType(TableViewCell.AccessoryType.None);
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-                cell.createAccessoryControl(plan.isPlanEnabled(), new SwitchCell.OnToggleListener() {
+                cell.createAccessoryControl(plan.isPlanEnabled(), new CheckableSwitch.OnToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell sender, boolean on) {
+                    boolean onToggle(CheckableSwitch sender, boolean on) {
                         plan.setPlanEnabled(on);
                         plan.save();
                         return true;
@@ -368,7 +368,7 @@ public final class PlanActivity extends BaseChartScreen {
                 break;
             case PlanActivity.kCalEmpty:
                 {
-                    cell.setText(listModel.getLabel(section, row));
+                    cell.setText(listModel.findText(section, row));
                     int count;
 
                     // Counts the runs whose activity belongs to this plan, with competitorID bound
@@ -471,13 +471,13 @@ public final class PlanActivity extends BaseChartScreen {
                         // resolves. Otherwise it opens the picker directly.
                         if (selectedActivity == null) {
                             if (Activity2.getById(clipboardActivityId) != null) {
-                                final ActionSheet actionSheet = new ActionSheet(getThisContext(), cell);
+                                final PopupMenuWrapper actionSheet = new PopupMenuWrapper(getThisContext(), cell);
                                 actionSheet.addItem(kEditSettings, AppUtils.localize("PlanActivityAdd"));
                                 actionSheet.addItem(kEditPaste, AppUtils.localize("PlanActivityPaste"));
                                 actionSheet.addEntry(0, AppUtils.localize("Cancel"));
-                                actionSheet.setListener(new ActionSheet.ItemClickListener() {
+                                actionSheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                                     @Override
-                                    void onItemSelected(ActionSheet sheet, int index) {
+                                    void onItemSelected(PopupMenuWrapper sheet, int index) {
                                         handleMenuAction(index);
                                     }
                                 });
@@ -490,7 +490,7 @@ public final class PlanActivity extends BaseChartScreen {
                             }
                         } else {
                             if (Activity2.getById(clipboardActivityId) != null) {
-                                final ActionSheet actionSheet = new ActionSheet(getThisContext(), cell);
+                                final PopupMenuWrapper actionSheet = new PopupMenuWrapper(getThisContext(), cell);
                                 actionSheet.addItem(kEditCopy, AppUtils.localize("PlanActivityCopy"));
                                 actionSheet.addItem(kEditPaste, AppUtils.localize("PlanActivityPaste"));
                                 actionSheet.addItem(kEditClear, AppUtils.localize("PlanActivityClear"));
@@ -503,15 +503,15 @@ public final class PlanActivity extends BaseChartScreen {
                                     actionSheet.addItem(kMoveDown, AppUtils.localize("MoveDown"));
                                 }
                                 actionSheet.addEntry(0, AppUtils.localize("Cancel"));
-                                actionSheet.setListener(new ActionSheet.ItemClickListener() {
+                                actionSheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                                     @Override
-                                    void onItemSelected(ActionSheet sheet, int index) {
+                                    void onItemSelected(PopupMenuWrapper sheet, int index) {
                                         handleMenuAction(index);
                                     }
                                 });
                                 actionSheet.show();
                             } else {
-                                final ActionSheet actionSheet = new ActionSheet(getThisContext(), cell);
+                                final PopupMenuWrapper actionSheet = new PopupMenuWrapper(getThisContext(), cell);
                                 actionSheet.addItem(kEditCopy, AppUtils.localize("PlanActivityCopy"));
                                 actionSheet.addItem(kEditClear, AppUtils.localize("PlanActivityClear"));
                                 if (row > 0) {
@@ -521,9 +521,9 @@ public final class PlanActivity extends BaseChartScreen {
                                     actionSheet.addItem(kMoveDown, AppUtils.localize("MoveDown"));
                                 }
                                 actionSheet.addEntry(0, AppUtils.localize("Cancel"));
-                                actionSheet.setListener(new ActionSheet.ItemClickListener() {
+                                actionSheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                                     @Override
-                                    void onItemSelected(ActionSheet sheet, int index) {
+                                    void onItemSelected(PopupMenuWrapper sheet, int index) {
                                         handleMenuAction(index);
                                     }
                                 });
@@ -536,14 +536,14 @@ public final class PlanActivity extends BaseChartScreen {
             case PlanActivity.kCalAddWeek:
                 {
                     // week options: add, duplicate or delete
-                    final ActionSheet actionSheet = new ActionSheet(getThisContext(), cell);
+                    final PopupMenuWrapper actionSheet = new PopupMenuWrapper(getThisContext(), cell);
                     actionSheet.addItem(kCalAdd, AppUtils.localize("PlanWeekAdd"));
                     actionSheet.addItem(kCalDuplicate, AppUtils.localize("PlanWeekDuplicate"));
                     actionSheet.addItem(kCalDeleteWeek, AppUtils.localize("PlanWeekDelete"));
                     actionSheet.addEntry(0, AppUtils.localize("Cancel"));
-                    actionSheet.setListener(new ActionSheet.ItemClickListener() {
+                    actionSheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                         @Override
-                        void onItemSelected(ActionSheet sheet, int index) {
+                        void onItemSelected(PopupMenuWrapper sheet, int index) {
                             handleMenuAction(index);
                         }
                     });

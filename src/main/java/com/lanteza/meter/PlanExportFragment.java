@@ -108,109 +108,109 @@ public final class PlanExportFragment extends RunAnalysisFragment {
 
             final RunListBase runs = planTable.getDataSource();
             // The outer index runs from getNextIndex() - 1 down to 0, and the inner index runs
-            // upward from 0. Per-run averages divide by runSummary.count, so every summary is
+            // upward from 0. Per-run averages divide by runSummary.recordCount, so every summary is
             // expected to have count > 0.
             for (int yearIndex = runs.getNextIndex() - 1; yearIndex >= 0; yearIndex--) {
                 final int monthCount = runs.getEndIndex(yearIndex);
                 for (int monthIndex = 0; monthIndex < monthCount; monthIndex++) {
                     RunListBase.RunSummary runSummary = runs.findRun(yearIndex, monthIndex);
-                    final double runAverageTime = runSummary.time / runSummary.count;
-                    final double runAverageSpeed = AppUtils.calcSpeed(runSummary.distance, runSummary.time);
-                    final double runAveragePace = AppUtils.calcPace(runSummary.distance, runSummary.time);
+                    final double runAverageTime = runSummary.totalTime / runSummary.recordCount;
+                    final double runAverageSpeed = AppUtils.calcSpeed(runSummary.averageSpeed, runSummary.totalTime);
+                    final double runAveragePace = AppUtils.calcPace(runSummary.averageSpeed, runSummary.totalTime);
                     double runAveragePaceSecs = AppUtils.convertPace(AppUtils.unitSystem, runAveragePace);
                     // A pace above 359999 seconds, i.e. 99:59:59, is written as 0.
                     if (runAveragePaceSecs > 359999) {
                         runAveragePaceSecs = 0;
                     }
-                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.unitSystem, runSummary.fastestPace);
+                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.unitSystem, runSummary.lowValue);
                     if (fastestPaceSecs > 359999) {
                         fastestPaceSecs = 0;
                     }
                     int cadence = 0;
                     // Cadence is computed only when both steps and stepTime are positive.
                     // Otherwise it stays 0 and the column prints "0".
-                    if (runSummary.steps > 0 && runSummary.stepTime > 0) {
-                        cadence = AppUtils.calcStepCadence(runSummary.steps, runSummary.stepTime);
+                    if (runSummary.stepCount > 0 && runSummary.timeSum > 0) {
+                        cadence = AppUtils.calcStepCadence(runSummary.stepCount, runSummary.timeSum);
                     }
                     int averageHeartRate = 0;
                     // A time-weighted average truncated to int: for example, a heartRateSum of
                     // 54000 over a heartRateTime of 360 gives 150. A zero time leaves 0 and avoids
                     // dividing by zero.
-                    if (runSummary.heartRateTime > 0) {
-                        averageHeartRate = (int) (runSummary.heartRateSum / runSummary.heartRateTime);
+                    if (runSummary.cadenceSum > 0) {
+                        averageHeartRate = (int) (runSummary.heartRateSum / runSummary.cadenceSum);
                     }
                     int averageCycleCadence = 0;
-                    if (runSummary.cycleCadenceTime > 0) {
-                        averageCycleCadence = (int) (runSummary.cycleCadenceSum / runSummary.cycleCadenceTime);
+                    if (runSummary.calorieSum > 0) {
+                        averageCycleCadence = (int) (runSummary.energySum / runSummary.calorieSum);
                     }
                     int averagePower = 0;
-                    if (runSummary.powerTime > 0) {
-                        averagePower = (int) (runSummary.powerSum / runSummary.powerTime);
+                    if (runSummary.gradeSum > 0) {
+                        averagePower = (int) (runSummary.powerSum / runSummary.gradeSum);
                     }
                     int adjustedPower = 0;
-                    if (runSummary.powerFourthTime > 0) {
+                    if (runSummary.climbSum > 0) {
                         // Adjusted power is the fourth root of the time-weighted mean of power to
                         // the fourth, rounded. For example, a mean of 1.6e9 gives 200.
-                        double t = runSummary.powerFourthSum / runSummary.powerFourthTime;
+                        double t = runSummary.speedSum / runSummary.climbSum;
                         adjustedPower = (int) Math.round(Math.pow(t, 0.25));
                     }
                     int runAveragePowerBalance = 0;
-                    if (runSummary.powerBalanceTime > 0) {
+                    if (runSummary.slopeSum > 0) {
                         // Rounded, unlike the truncated averages above.
-                        runAveragePowerBalance = (int) Math.round(runSummary.powerBalanceSum / runSummary.powerBalanceTime);
+                        runAveragePowerBalance = (int) Math.round(runSummary.descentSum / runSummary.slopeSum);
                     }
                     // A negative power output is written as 0.
-                    double runPowerOutput = Math.max(runSummary.powerOutput, 0.0);
+                    double runPowerOutput = Math.max(runSummary.workSum, 0.0);
                     double powerVariability = AppUtils.calcPowerVariability(adjustedPower, averagePower);
                     csvWriter.writeField(runSummary.name);
-                    csvWriter.writeField(AppUtils.format("%d", runSummary.count));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, runSummary.distance, false, false, true));
-                    csvWriter.writeField(AppUtils.formatTime(runSummary.time));
-                    csvWriter.writeField(AppUtils.formatSeconds(runSummary.time));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.ascent, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.descent, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.energy, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, runSummary.distance / runSummary.count, false, false, true));
+                    csvWriter.writeField(AppUtils.format("%d", runSummary.recordCount));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, runSummary.averageSpeed, false, false, true));
+                    csvWriter.writeField(AppUtils.formatTime(runSummary.totalTime));
+                    csvWriter.writeField(AppUtils.formatSeconds(runSummary.totalTime));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.totalAscent, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.altitudeSum, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum, false));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, runSummary.averageSpeed / runSummary.recordCount, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runAverageTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runAverageTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.ascent / runSummary.count, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.descent / runSummary.count, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.energy / runSummary.count, false));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.totalAscent / runSummary.recordCount, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.altitudeSum / runSummary.recordCount, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum / runSummary.recordCount, false));
                     csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, runAverageSpeed, false));
                     csvWriter.writeField(AppUtils.formatTime(runAveragePaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(runAveragePaceSecs));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, runSummary.fastestSpeed, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, runSummary.peakValue, false));
                     csvWriter.writeField(AppUtils.formatTime(fastestPaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(fastestPaceSecs));
                     // An invalid or zero metric is written as a literal "0" rather than formatted.
                     // runSteps is reused to hold each column in turn.
-                    String runSteps = AppUtils.isValidSteps(runSummary.steps) ? AppUtils.formatSteps(runSummary.steps, false) : "0";
+                    String runSteps = AppUtils.isValidSteps(runSummary.stepCount) ? AppUtils.formatSteps(runSummary.stepCount, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = AppUtils.isValidStepCadence(runSummary.maxStepCadence) ? AppUtils.formatStepCadence(runSummary.maxStepCadence, false) : "0";
+                    runSteps = AppUtils.isValidStepCadence(runSummary.maxStepRate) ? AppUtils.formatStepCadence(runSummary.maxStepRate, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = AppUtils.isValidStepCadence(cadence) ? AppUtils.formatStepCadence(cadence, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = runSummary.maxHeartRate > 0 ? AppUtils.formatHeartRate(runSummary.maxHeartRate, false) : "0";
+                    runSteps = runSummary.maxCadence > 0 ? AppUtils.formatHeartRate(runSummary.maxCadence, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = runSummary.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(runSummary.maxCycleCadence, false) : "0";
+                    runSteps = runSummary.maxHeartRate > 0 ? AppUtils.formatCycleCadence(runSummary.maxHeartRate, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = averageCycleCadence > 0 ? AppUtils.formatCycleCadence(averageCycleCadence, false) : "0";
                     csvWriter.writeField(runSteps);
-                    // The Maximum Power column is filled from runSummary.maxLapRate.
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxLapRate, false));
+                    // The Maximum Power column is filled from runSummary.maxPower.
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxPower, false));
                     csvWriter.writeField(AppUtils.formatPower(averagePower, false));
                     csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                     csvWriter.writeField(AppUtils.formatPowerBalance(runAveragePowerBalance, false));
                     csvWriter.writeField(AppUtils.formatPowerOutput(runPowerOutput, false));
                     csvWriter.writeField(AppUtils.formatPowerVariability(powerVariability));
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.peakPower20Sec, false));
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.peakPower1Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.peakPower5Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.peakPower10Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.peakPower20Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(runSummary.peakPower1Hr, false));
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxLap, false));
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxTemperature, false));
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxAltitude, false));
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxAscentRate, false));
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxSpeed, false));
+                    csvWriter.writeField(AppUtils.formatPower(runSummary.maxLoad, false));
                     csvWriter.endRow();
                 }
             }

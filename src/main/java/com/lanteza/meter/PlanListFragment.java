@@ -99,7 +99,7 @@ public final class PlanListFragment extends GridPaneFragment {
 	 */
 	@Override
 	boolean canMove(final int section, final int row, TableViewCell cell) {
-		ActionSheet menu = new ActionSheet(getContext(), cell);
+		PopupMenuWrapper menu = new PopupMenuWrapper(getContext(), cell);
 		int entryCount = TrainingPlans.getPlans().size();
 		// Move Up is offered only below the first row, so row - 1 is never negative.
 		if (entryCount > 1 && row > 0) {
@@ -114,9 +114,9 @@ public final class PlanListFragment extends GridPaneFragment {
 		// The switch does not handle id 3, so choosing Cancel does nothing.
 		menu.addEntry(3, AppUtils.localize("Cancel"));
 
-		menu.setListener(new ActionSheet.ItemClickListener() {
+		menu.setListener(new PopupMenuWrapper.ItemClickListener() {
 			@Override
-			void onItemSelected(ActionSheet sender, int item) {
+			void onItemSelected(PopupMenuWrapper sender, int item) {
 				switch (item) {
 					case 0: {
 						// Shift them.

@@ -103,7 +103,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                             return;
                         }
 
-                        ActionSheet sheet = new ActionSheet(context, item.getVisibleLabel(), 80);
+                        PopupMenuWrapper sheet = new PopupMenuWrapper(context, item.getVisibleLabel(), 80);
                         // Inside a plan, Done and NotDone get ids 0 and 1 and toggle the flag. A
                         // standalone activity gets id 2, which only opens the run info.
                         TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(RunModel.getCurrentActivity().getId());
@@ -120,9 +120,9 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                         // Cancel uses id 4, which the handler's id check lets fall through with no
                         // action.
                         sheet.addEntry(4, AppUtils.localize("Cancel"));
-                        sheet.setListener(new ActionSheet.ItemClickListener() {
+                        sheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                             @Override
-                            void onItemSelected(ActionSheet actionSheet, int index) {
+                            void onItemSelected(PopupMenuWrapper actionSheet, int index) {
                                 int selected;
                                 PlanEntry entry2;
                                 // The selection is looked up again when an item is picked rather
@@ -216,7 +216,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
             // Any selectPage reached while i() runs is ignored by this flag.
             this.ignoreChanges = true;
             this.lastObject = null;
-            i();
+            notifyDataSetChanged();
             this.ignoreChanges = false;
         }
     }
@@ -405,7 +405,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
     }
 
     @Override
-    public void setModeContinuous() {
+    public void startContinuous() {
         // Once the indicator is ready, every Continuous or Once request refreshes. Before that,
         // only the mode is recorded for onReady to replay.
         this.mode = RecordingMode.Continuous;
@@ -416,7 +416,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
     }
 
     @Override
-    public void setModeOnce() {
+    public void startOnce() {
         this.mode = RecordingMode.Once;
         if (this.pendingUpdate) {
             refreshPager();
@@ -425,7 +425,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
     }
 
     @Override
-    public void setModeOnlyOnce() {
+    public void startOnlyOnce() {
         this.mode = RecordingMode.OnlyOnce;
         // OnlyOnce refreshes at most once per indicator readiness, because refreshed is reset only
         // in onReady.
@@ -436,7 +436,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
     }
 
     @Override
-    public void setModeStop() {
+    public void stopUpdates() {
         // Stop only records the mode and never refreshes.
         this.mode = RecordingMode.Stop;
     }
@@ -527,13 +527,13 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                 PlanPagerView.this.refreshed = false;
                 // Replay the last requested mode now that the indicator is ready
                 if (PlanPagerView.this.mode == RecordingMode.Once) {
-                    PlanPagerView.this.setModeOnce();
+                    PlanPagerView.this.startOnce();
                 } else if (PlanPagerView.this.mode == RecordingMode.OnlyOnce) {
-                    PlanPagerView.this.setModeOnlyOnce();
+                    PlanPagerView.this.startOnlyOnce();
                 } else if (PlanPagerView.this.mode == RecordingMode.Continuous) {
-                    PlanPagerView.this.setModeContinuous();
+                    PlanPagerView.this.startContinuous();
                 } else if (PlanPagerView.this.mode == RecordingMode.Stop) {
-                    PlanPagerView.this.setModeStop();
+                    PlanPagerView.this.stopUpdates();
                 }
             }
 

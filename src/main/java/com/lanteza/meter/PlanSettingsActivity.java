@@ -11,7 +11,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
     private TrainingPlans plan;
         
     // state
-    private SectionAdapter model;
+    private MarkerTable model;
 
     private DateFormat dateFormat;
     
@@ -110,7 +110,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
         cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
         switch (index) {
             case 0:
-                cell.setText(model.getLabel(section, row));
+                cell.setText(model.findText(section, row));
                 cell.setDetailText(plan.getName().getValue());
                 break;
             case 1:
@@ -131,15 +131,15 @@ public final class PlanSettingsActivity extends BaseChartScreen {
                 break;
             case 2:
                 // description
-                cell.setText(model.getLabel(section, row));
+                cell.setText(model.findText(section, row));
                 cell.setDetailText(plan.getDescription().getValue());
                 break;
             case 3:
                 // sync settings
-                cell.setText(model.getLabel(section, row));
-                cell.createAccessoryControl(plan.isCalendarSync(), new SwitchCell.OnToggleListener() {
+                cell.setText(model.findText(section, row));
+                cell.createAccessoryControl(plan.isCalendarSync(), new CheckableSwitch.OnToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell sender, boolean on) {
+                    boolean onToggle(CheckableSwitch sender, boolean on) {
                         // Sync can only be turned on in StartDate mode. In any other mode the
                         // switch is flipped back, an alert is shown, and nothing is saved. Both
                         // paths return true.
@@ -175,7 +175,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
                     // edit plan name
                     {
                         TextInputDialog textInput = new TextInputDialog(getThisContext(), InputType.Title);
-                        textInput.setTitle(model.getLabel(section, row));
+                        textInput.setTitle(model.findText(section, row));
                         textInput.setListener(new TextInputDialog.TextInputCallback() {
                             @Override
                             boolean isAcceptable(String text) {
@@ -261,7 +261,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
                 // edit description
                 {
                     InputDialog dialog = new InputDialog(getThisContext(), InputType.LongMessage);
-                    dialog.setTitle(model.getLabel(section, row));
+                    dialog.setTitle(model.findText(section, row));
 
                     dialog.setCallback(new InputDialog.InputCallback() {
                         @Override
@@ -304,7 +304,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
     }
         
     private void loadRows() {
-        model = SectionAdapter.create();
+        model = MarkerTable.create();
             
         model.addMarker();
 
@@ -315,7 +315,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
         model.addValue(1, AppUtils.localize("PlanStart"));
             
         // When CalendarSync is not visible, the sync row is never added.
-        if (FeatureFlags.isVisible(Feature.CalendarSync)) {
+        if (FeatureGate.isVisible(Feature.CalendarSync)) {
             model.addValue(3, AppUtils.localize("SyncWithCalendar"));
         }
     }

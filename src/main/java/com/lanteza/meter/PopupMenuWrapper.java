@@ -6,7 +6,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.widget.PopupMenu;
 
-final class PopupMenuWrapper {
+class PopupMenuWrapper {
     private final PopupMenu popupMenu;
     private ItemClickListener listener;
 

@@ -37,7 +37,7 @@ final class PowerBalanceGraph extends GraphView2
          stats.setSelected(isDark());
          setHeaderDecoration(stats);
            // Add axis indication
-         LinearScale scale = new LinearScale(getBounds2(),3,source,false);
+         NonScaledGraph scale = new NonScaledGraph(getBounds2(),3,source,false);
          scale.setSelected(isDark());
          scale.setTicksHighlighted(getDataSet().isHighlighted());
          setFooterDecoration(scale);

@@ -23,7 +23,7 @@ final class PowerBalanceStatsItem extends GraphView2
             selection.setSelected(isDark());
             setHeaderDecoration(selection);
 
-            LinearScale series = new LinearScale(getBounds2(), 3, DistanceUnit.None, false);
+            NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
 
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());

@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Handles the action sheet for one route row. Index 0 edits, 1 deletes, and any other index
  * (Cancel) does nothing.
  */
-class RouteActionListener extends ActionSheet.ItemClickListener {
+class RouteActionListener extends PopupMenuWrapper.ItemClickListener {
     final RouteFragment fragment;
     final int routeId;
     final int row;
@@ -18,7 +18,7 @@ class RouteActionListener extends ActionSheet.ItemClickListener {
     }
 
     @Override
-    void onItemSelected(ActionSheet sheet, int index) {
+    void onItemSelected(PopupMenuWrapper sheet, int index) {
         if (index == 0) {
             RouteSettingsActivity.RouteSettingsIntent intent = new RouteSettingsActivity.RouteSettingsIntent();
             intent.setSelectedRouteId(routeId);
@@ -43,7 +43,7 @@ class RouteActionListener extends ActionSheet.ItemClickListener {
         }
         // A route with runs needs confirmation first. A route with none is deleted at once.
         if (!RouteStore.hasNoRuns(routeId)) {
-            ConfirmDialog dialog = new ConfirmDialog(fragment.getContext());
+            FadingAlertDialog dialog = new FadingAlertDialog(fragment.getContext());
             dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
             dialog.setMessage(RouteStore.getRouteActivity(routeId).format("RouteDeleteWarning%s"));
             dialog.setNegativeButton(AppUtils.getString("Cancel"));

@@ -34,7 +34,7 @@ final class RouteCandidates {
         }
 
         public int compareRoutes(LeaderboardEntry leaderboardEntry, LeaderboardEntry leaderboardEntry2) {
-            if (AppUtils.rankMode == RunModel.RankMode.FastestAverage) {
+            if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage) {
                 return Double.compare(leaderboardEntry.getPaceValue(), leaderboardEntry2.getPaceValue());
             }
             return leaderboardEntry.compareTo(leaderboardEntry2);
@@ -51,7 +51,7 @@ final class RouteCandidates {
         }
 
         public int compareRoutes(LeaderboardEntry leaderboardEntry, LeaderboardEntry leaderboardEntry2) {
-            if (AppUtils.rankMode == RunModel.RankMode.FastestAverage) {
+            if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage) {
                 return Double.compare(leaderboardEntry2.getSpeedValue(), leaderboardEntry.getSpeedValue());
             }
             return leaderboardEntry.compareTo(leaderboardEntry2);

@@ -171,7 +171,7 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     csv.writeField(stepRate > 0 ? AppUtils.formatCadence(stepRate, false) : "0");
                     csv.writeField(summary.maxHeartRate > 0 ? AppUtils.formatHeartRate(summary.maxHeartRate, false) : "0");
                     csv.writeField(calorieRate > 0 ? AppUtils.formatHeartRate(calorieRate, false) : "0");
-                    csv.writeField(AppUtils.formatCount(summary.lapCount, false));
+                    csv.writeField(AppUtils.formatCount(summary.maxPower, false));
                     csv.writeField(AppUtils.formatCount(power, false));
                     csv.writeField(AppUtils.formatCount(adjustedPower, false));
                     csv.writeField(AppUtils.formatBalance(powerBalance, false));

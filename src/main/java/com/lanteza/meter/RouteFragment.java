@@ -125,7 +125,7 @@ public final class RouteFragment extends GridPaneFragment {
 
     // One row per route plus the "new route" row.
     @Override
-    int getItemCount(int section) {
+    int getColumnWidth(int section) {
         // For example, 3 routes give 4 rows.
         return RouteStore.getRouteCount() + 1;
     }
@@ -193,7 +193,7 @@ public final class RouteFragment extends GridPaneFragment {
     }
 
     @Override
-    int getRowHeight(int section, int row) {
+    int getItemSpan(int section, int row) {
         return 0;
     }
 
@@ -211,7 +211,7 @@ public final class RouteFragment extends GridPaneFragment {
             return false;
         }
         int routeId = ((RouteStore) RouteStore.getRoutes().get(toListIndex(row))).getId();
-        ActionSheet actionSheet = new ActionSheet(getContext(), cell);
+        PopupMenuWrapper actionSheet = new PopupMenuWrapper(getContext(), cell);
         actionSheet.addItem(0, AppUtils.getString("Edit"));
         actionSheet.addItem(1, AppUtils.getString("DeleteRunButton"));
         actionSheet.addEntry(2, AppUtils.getString("Cancel"));
@@ -297,36 +297,36 @@ public final class RouteFragment extends GridPaneFragment {
 
         int getSelectedRouteId() {
             // -2 when the argument is absent.
-            return args.getInt(key("selectedRouteID"), -2);
+            return arguments.getInt(key("selectedRouteID"), -2);
         }
 
         boolean isSetDefaultRoute() {
-            return args.getBoolean(key("setDefaultRoute"));
+            return arguments.getBoolean(key("setDefaultRoute"));
         }
 
         int getRouteForRunId() {
             // -1 when absent, meaning no run.
-            return args.getInt("setRouteForRunID", -1);
+            return arguments.getInt("setRouteForRunID", -1);
         }
 
         boolean isSetSelectedRoute() {
-            return args.getBoolean(key("setSelectedRoute"));
+            return arguments.getBoolean(key("setSelectedRoute"));
         }
 
         void setSelectedRouteId(int v) {
-            args.putInt(key("selectedRouteID"), v);
+            arguments.putInt(key("selectedRouteID"), v);
         }
 
         void setDefaultRoute(boolean v) {
-            args.putBoolean(key("setDefaultRoute"), v);
+            arguments.putBoolean(key("setDefaultRoute"), v);
         }
 
         void setRouteForRunId(int v) {
-            args.putInt(key("setRouteForRunID"), v);
+            arguments.putInt(key("setRouteForRunID"), v);
         }
 
         void setSelectedRoute(boolean v) {
-            args.putBoolean(key("setSelectedRoute"), v);
+            arguments.putBoolean(key("setSelectedRoute"), v);
         }
     }
 }

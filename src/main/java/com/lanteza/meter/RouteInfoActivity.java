@@ -47,7 +47,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
     private ArrayList leaderboardEntries;
     private ActionEvent bestEntry;
     private CancellableProgressDialog progressDialog;
-    private SectionAdapter tableModel;
+    private MarkerTable tableModel;
     private boolean exportAllowed;
     private boolean dashboardsAllowed;
 
@@ -105,7 +105,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 // placed in the body is built from routeId and the extension alone, so it does not
                 // depend on the upload result here.
                 UploadFile.sendDataFile(
-                        routeExport.getFileName(), routeExport.getContent());
+                        routeExport.getFileName(), routeExport.getData());
                 UploadFile.sendPendingUploads();
                 UploadFile.resumeAll();
                 subject = routeDataTitle();
@@ -216,7 +216,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
     private void loadRows() {
         // The table model is replaced first, so an unknown route leaves an empty table rather than
         // the previous rows.
-        this.tableModel = SectionAdapter.create();
+        this.tableModel = MarkerTable.create();
         RouteStore route = RouteStore.getRoute(routeId);
         if (route == null) {
             return;
@@ -355,7 +355,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
                     collectRunIds(), routeCsvFileName());
             if (routeExport.getFile() != null) {
                 UploadFile.sendDataFile(
-                        routeExport.getFileName(), routeExport.getContent());
+                        routeExport.getFileName(), routeExport.getData());
                 UploadFile.sendPendingUploads();
                 UploadFile.resumeAll();
                 data = new AppUtils.ShareData();
@@ -736,19 +736,19 @@ public final class RouteInfoActivity extends BaseChartScreen {
                         both.setSelectedRunId(officialRunId);
                     }
                 }
-                both.setRouteId(routeId);
-                both.setRunRouteId(routeId);
+                both.setSelectRunsFromRouteId(routeId);
+                both.setSetOfficialForRouteId(routeId);
                 both.setModal(true);
                 both.start(getThisContext());
             } else if (runCount > 0) {
                 SelectRunActivity.SelectRunArgs run = new SelectRunActivity.SelectRunArgs();
-                run.setRunId(RouteStore.getOfficialRunIdById(routeId));
+                run.setSelectedRunId(RouteStore.getOfficialRunIdById(routeId));
                 if (kind != 7
                         && !ActivityStore.isPathActivity(officialRunId)) {
-                    run.setRunId(officialRunId);
+                    run.setSelectedRunId(officialRunId);
                 }
-                run.setRouteId(routeId);
-                run.setPathRouteId(routeId);
+                run.setSelectRunsFromRouteId(routeId);
+                run.setSetOfficialForRouteId(routeId);
                 run.setModal(true);
                 run.start(getThisContext());
             } else if (pathCount > 0) {
@@ -793,7 +793,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         boolean ready = ActivityStore.isValidRunId(targetRunId);
         final String deleteWarning = toDelete;
         if (ready) {
-            ActionSheet menu = new ActionSheet(getThisContext(), cell);
+            PopupMenuWrapper menu = new PopupMenuWrapper(getThisContext(), cell);
             String deleteLabel = AppUtils.getString("Delete");
             // Delete is added at position 0, which is the only position the listener acts on.
             // Cancel at position 1 just closes the sheet.
@@ -801,9 +801,9 @@ public final class RouteInfoActivity extends BaseChartScreen {
             String cancelLabel = AppUtils.getString("Cancel");
             menu.addEntry(1, cancelLabel);
             menu.setListener(
-                    new ActionSheet.ItemClickListener() {
+                    new PopupMenuWrapper.ItemClickListener() {
                         @Override
-                        void onItemSelected(ActionSheet sheet, int position) {
+                        void onItemSelected(PopupMenuWrapper sheet, int position) {
                             if (position == 0) {
                                 FadingAlertDialog alert = new FadingAlertDialog(getThisContext());
                                 String warningTitle = AppUtils.getString("AreYouSureTitle");

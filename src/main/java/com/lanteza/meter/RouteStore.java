@@ -70,7 +70,7 @@ final class RouteStore
 	{
 		public int compareRunsTyped(RunCache.Run run1, RunCache.Run run2)
 		{
-			if (AppUtils.rankMode == RunModel.RankMode.FastestAverage)
+			if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage)
 				return Double.compare(run2.getAvgSpeed(), run1.getAvgSpeed());
 			else
 				return RouteStore.zzcompareRuns(run1, run2);
@@ -91,7 +91,7 @@ final class RouteStore
 	{
 		public int compareRunsTyped(RunCache.Run run1, RunCache.Run run2)
 		{
-			if (AppUtils.rankMode == RunModel.RankMode.FastestAverage)
+			if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage)
 				return Double.compare(run1.getDistance2(), run2.getDistance2());
 			else
 				return RouteStore.zzcompareRuns(run1, run2);
@@ -110,9 +110,9 @@ final class RouteStore
 	 */
 	private static int zzcompareRuns(RunCache.Run run1, RunCache.Run run2)
 	{
-		if (AppUtils.rankMode == RunModel.RankMode.LeastTime)
+		if (AppUtils.bestRunHas == RunModel.RankMode.LeastTime)
 			return Double.compare(run1.getDistance(), run2.getDistance());
-		else if (AppUtils.rankMode == RunModel.RankMode.GreatestTime)
+		else if (AppUtils.bestRunHas == RunModel.RankMode.GreatestTime)
 			return Double.compare(run2.getDistance(), run1.getDistance());
 		else
 			return Double.compare(run2.getCalories(), run1.getCalories());
@@ -322,10 +322,10 @@ final class RouteStore
 	 */
 	final static class NearestDelta
 	{
-		private final ComparisonLevel zzlevel; // level of the comparison value closest to the value
+		private final Ranking zzlevel; // level of the comparison value closest to the value
 		private final double zzdelta; // delta between the value and the closest comparison value
 
-		NearestDelta(ComparisonLevel level, double delta)
+		NearestDelta(Ranking level, double delta)
 		{
 			zzlevel = level;
 			zzdelta = delta;
@@ -336,7 +336,7 @@ final class RouteStore
 			return zzdelta;
 		}
 
-		ComparisonLevel getLevel()
+		Ranking getLevel()
 		{
 			return zzlevel;
 		}
@@ -347,10 +347,10 @@ final class RouteStore
 	 */
 	final static class NearestDeltaUp
 	{
-		private final ComparisonLevel zzlevel; // level of the comparison value closest to the value
+		private final Ranking zzlevel; // level of the comparison value closest to the value
 		private final double zzdelta; // delta between the value and the closest comparison value
 
-		NearestDeltaUp(ComparisonLevel level, double delta)
+		NearestDeltaUp(Ranking level, double delta)
 		{
 			zzlevel = level;
 			zzdelta = delta;
@@ -361,7 +361,7 @@ final class RouteStore
 			return zzdelta;
 		}
 
-		ComparisonLevel getLevel()
+		Ranking getLevel()
 		{
 			return zzlevel;
 		}
@@ -373,7 +373,7 @@ final class RouteStore
 	 */
 	static NearestDelta getNearestDelta(double value, int routeId)
 	{
-		ComparisonLevel closestRank = ComparisonLevel.None;
+		Ranking closestRank = Ranking.None;
 		double closestDelta = 0.0;
 		boolean hasComparison1 = false;
 		double comparison1;
@@ -382,7 +382,7 @@ final class RouteStore
 		boolean hasComparison3 = false;
 		double comparison3;
 
-		Double value2 = RunModel.getSplitMetric(routeId, ComparisonLevel.Best);
+		Double value2 = RunModel.getSplitMetric(routeId, Ranking.Best);
 		if (value2 != null)
 		{
 			comparison1 = value2.doubleValue();
@@ -393,7 +393,7 @@ final class RouteStore
 			comparison1 = 0.0;
 		}
 
-		value2 = RunModel.getSplitMetric(routeId, ComparisonLevel.Median);
+		value2 = RunModel.getSplitMetric(routeId, Ranking.Median);
 		if (value2 != null)
 		{
 			comparison2 = value2.doubleValue();
@@ -404,7 +404,7 @@ final class RouteStore
 			comparison2 = 0.0;
 		}
 
-		value2 = RunModel.getSplitMetric(routeId, ComparisonLevel.Worst);
+		value2 = RunModel.getSplitMetric(routeId, Ranking.Worst);
 		if (value2 != null)
 		{
 			comparison3 = value2.doubleValue();
@@ -431,27 +431,27 @@ final class RouteStore
 			// The first present level is taken outright; later levels replace it only when
 			// strictly closer, so ties keep the better level. E.g. Best 10, Median 8, Worst 5 and
 			// value 7 give deltas -3, -1 and 2, so Median with -1.
-			if (closestRank == ComparisonLevel.None || Math.abs(delta) < Math.abs(closestDelta))
+			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
-				closestRank = ComparisonLevel.Best;
+				closestRank = Ranking.Best;
 				closestDelta = delta;
 			}
 		}
 		if (hasComparison2)
 		{
 			delta = value - comparison2;
-			if (closestRank == ComparisonLevel.None || Math.abs(delta) < Math.abs(closestDelta))
+			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
-				closestRank = ComparisonLevel.Median;
+				closestRank = Ranking.Median;
 				closestDelta = delta;
 			}
 		}
 		if (hasComparison3)
 		{
 			delta = value - comparison3;
-			if (closestRank == ComparisonLevel.None || Math.abs(delta) < Math.abs(closestDelta))
+			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
-				closestRank = ComparisonLevel.Worst;
+				closestRank = Ranking.Worst;
 				closestDelta = delta;
 			}
 		}
@@ -466,7 +466,7 @@ final class RouteStore
 	 */
 	static NearestDeltaUp getNearestDeltaUp(double value, int routeId)
 	{
-		ComparisonLevel closestRank = ComparisonLevel.None;
+		Ranking closestRank = Ranking.None;
 		double closestDelta = 0.0;
 		boolean hasComparison1 = false;
 		double comparison1;
@@ -475,7 +475,7 @@ final class RouteStore
 		boolean hasComparison3 = false;
 		double comparison3;
 
-		Double value2 = RunModel.getComparisonValue(routeId, ComparisonLevel.Best);
+		Double value2 = RunModel.getComparisonValue(routeId, Ranking.Best);
 		if (value2 != null)
 		{
 			comparison1 = value2.doubleValue();
@@ -486,7 +486,7 @@ final class RouteStore
 			comparison1 = 0.0;
 		}
 
-		value2 = RunModel.getComparisonValue(routeId, ComparisonLevel.Median);
+		value2 = RunModel.getComparisonValue(routeId, Ranking.Median);
 		if (value2 != null)
 		{
 			comparison2 = value2.doubleValue();
@@ -497,7 +497,7 @@ final class RouteStore
 			comparison2 = 0.0;
 		}
 
-		value2 = RunModel.getComparisonValue(routeId, ComparisonLevel.Worst);
+		value2 = RunModel.getComparisonValue(routeId, Ranking.Worst);
 		if (value2 != null)
 		{
 			comparison3 = value2.doubleValue();
@@ -519,27 +519,27 @@ final class RouteStore
 		if (hasComparison1)
 		{
 			delta = comparison1 - value;
-			if (closestRank == ComparisonLevel.None || Math.abs(delta) < Math.abs(closestDelta))
+			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
-				closestRank = ComparisonLevel.Best;
+				closestRank = Ranking.Best;
 				closestDelta = delta;
 			}
 		}
 		if (hasComparison2)
 		{
 			delta = comparison2 - value;
-			if (closestRank == ComparisonLevel.None || Math.abs(delta) < Math.abs(closestDelta))
+			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
-				closestRank = ComparisonLevel.Median;
+				closestRank = Ranking.Median;
 				closestDelta = delta;
 			}
 		}
 		if (hasComparison3)
 		{
 			delta = comparison3 - value;
-			if (closestRank == ComparisonLevel.None || Math.abs(delta) < Math.abs(closestDelta))
+			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
-				closestRank = ComparisonLevel.Worst;
+				closestRank = Ranking.Worst;
 				closestDelta = delta;
 			}
 		}

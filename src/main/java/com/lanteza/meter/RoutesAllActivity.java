@@ -31,7 +31,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
   void onContentReady() {
     super.onContentReady();
 
-    GridView gridView = getGridView();
+    TableView gridView = getGridView();
     gridView.setStyle(TableView.TableStyle.Grouped);
 
     // Stays -1 here and is passed as the route id when the CSV share link is built.
@@ -62,7 +62,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
   void updateLaunchState() {
     super.updateLaunchState();
 
-    GridView gridView = getGridView();
+    TableView gridView = getGridView();
     // Rebuilds the table so rows are redrawn after the launch state changes.
     TableView.rebuildIfPresent(gridView);
   }

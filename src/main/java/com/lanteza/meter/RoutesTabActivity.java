@@ -31,7 +31,7 @@ public final class RoutesTabActivity extends MeterActivity {
     for (int i = 0; i < tabs.size(); i++) {
       TabLayout.Tab e = tabView.newTab();
 
-      tabView.i(e);
+      tabView.addTab(e);
     }
     tabView.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -42,7 +42,7 @@ public final class RoutesTabActivity extends MeterActivity {
     pager.setId(viewPagerId);
     pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
       @Override
-      public Fragment q(int position) {
+      public Fragment getItem(int position) {
         int id = tabs.idAt(position);
         UpgradeFragment.UpgradeArguments args;
         Fragment fragment = null;
@@ -58,7 +58,7 @@ public final class RoutesTabActivity extends MeterActivity {
             // Route id -1, as on the all-routes screen.
             prefs.setRouteId(-1);
             fragment = new RouteCsvFragment();
-            fragment.setArguments(prefs.build());
+            fragment.setArguments(prefs.getArguments());
             break;
           }
 
@@ -70,7 +70,7 @@ public final class RoutesTabActivity extends MeterActivity {
 
             args.setDismissalKind(key);
             fragment = new UpgradeFragment();
-            fragment.setArguments(args.build());
+            fragment.setArguments(args.getArguments());
             break;
 
           case 3:
@@ -81,12 +81,12 @@ public final class RoutesTabActivity extends MeterActivity {
       }
 
       @Override
-      public int c() {
+      public int getCount() {
         return tabs.size();
       }
 
       @Override
-      public CharSequence e(int position) {
+      public CharSequence getPageTitle(int position) {
         int id = tabs.idAt(position);
         String titleId = null;
 

@@ -45,7 +45,7 @@ public final class RunAnalysisActivity extends MeterActivity {
     for (int i = 0; i < tabs.size(); i++) {
       TabLayout.Tab e = tabView.newTab();
 
-      tabView.i(e);
+      tabView.addTab(e);
     }
 
     container.addView(tabView);
@@ -55,7 +55,7 @@ public final class RunAnalysisActivity extends MeterActivity {
     pager.setId(viewPagerId);
     pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
       @Override
-      public Fragment q(int position) {
+      public Fragment getItem(int position) {
         int id = tabs.idAt(position);
         RunAnalysisFragment.RunPrefs prefs;
         Fragment fragment = null;
@@ -66,7 +66,7 @@ public final class RunAnalysisActivity extends MeterActivity {
             prefs.setRunId(runId);
 
             fragment = new SplitsCsvFragment();
-            fragment.setArguments(prefs.build());
+            fragment.setArguments(prefs.getArguments());
             break;
 
           case 1:
@@ -74,7 +74,7 @@ public final class RunAnalysisActivity extends MeterActivity {
             prefs.setRunId(runId);
 
             fragment = new IntervalsCsvFragment();
-            fragment.setArguments(prefs.build());
+            fragment.setArguments(prefs.getArguments());
             break;
 
           case 2:
@@ -82,19 +82,19 @@ public final class RunAnalysisActivity extends MeterActivity {
             prefs.setRunId(runId);
 
             fragment = new ZoneSetsFragment();
-            fragment.setArguments(prefs.build());
+            fragment.setArguments(prefs.getArguments());
             break;
         }
         return fragment;
       }
 
       @Override
-      public int c() {
+      public int getCount() {
         return tabs.size();
       }
 
       @Override
-      public CharSequence e(int position) {
+      public CharSequence getPageTitle(int position) {
         int id = tabs.idAt(position);
         String titleId = null;
 
@@ -117,17 +117,17 @@ public final class RunAnalysisActivity extends MeterActivity {
 
     // A page change saves the tab id, not the position, so the saved mode keeps its meaning when
     // the intervals or zones tab is missing.
-    pager.c(new ViewPager.j_2() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int i, float v, int i1) {
+      public void onPageScrolled(int i, float v, int i1) {
       }
 
       @Override
-      public void b(int i) {
+      public void onPageScrollStateChanged(int i) {
       }
 
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         int id = tabs.idAt(position);
 
         saveDisplayMode(id);

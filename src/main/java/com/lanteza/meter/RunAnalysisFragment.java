@@ -33,15 +33,27 @@ public class RunAnalysisFragment extends LifecycleFragment {
         RunPrefs() {}
 
         int getRunId() {
-            return bundle.getInt(key("runID"), -1);
+            return arguments.getInt(key("runID"), -1);
         }
 
         boolean isTableBlack() {
-            return bundle.getBoolean(key("tableBlack"));
+            return arguments.getBoolean(key("tableBlack"));
         }
 
         void setRunId(int runId) {
-            bundle.putInt(key("runID"), runId);
+            arguments.putInt(key("runID"), runId);
+        }
+
+        /**
+         * The sensor type (SensorType2 id) of the zone set the zones tab opens on, heart rate
+         * unless set.
+         */
+        int getDefaultZone() {
+            return arguments.getInt(key("defaultZone"), SensorType2.HeartRate.getId());
+        }
+
+        boolean isFriendsOnly() {
+            return arguments.getBoolean(key("friendsOnly"));
         }
 
         RunPrefs(Bundle bundle) {
@@ -203,7 +215,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         UpgradeActivity.UpgradeBuilder upgradeBuilder = new UpgradeActivity.UpgradeBuilder();
 
         upgradeBuilder.setFeature(feature);
-        upgradeBuilder.setBack("back");
+        upgradeBuilder.setDismissalKind("back");
         upgradeBuilder.setDismissible(true);
         upgradeBuilder.start(context);
     }

@@ -27,7 +27,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	private boolean needsLayout;
 	private WeakReference contextRef;
 	private int padding;
-	private UpdateMode updateMode;
+	private RecordingMode updateMode;
 	private boolean attached;
 	private boolean updateRequested;
 	private StatsPane provider;
@@ -149,7 +149,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 		// The stat font variant follows the global text weight; any weight other than Light or
 		// Bold uses Medium.
-		FontVariant variant = AppUtils.textWeight == TextWeight.Light ? FontVariant.LightStat : AppUtils.textWeight == TextWeight.Bold ? FontVariant.BoldStat : FontVariant.MediumStat;
+		FontStyle2 variant = AppUtils.textWeight == LineWeight.Light ? FontStyle2.LightStat : AppUtils.textWeight == LineWeight.Bold ? FontStyle2.BoldStat : FontStyle2.MediumStat;
 		this.primaryStyle = new FontStyle(variant, context, 0.0, labelHeight, "DISTANCE", -1);
 		this.secondaryStyle = new FontStyle(variant, context, columnWidth, valueHeight, "4:44:44", -4);
 		this.shortStyle = new FontStyle(variant, context, columnWidth, 0.0, "AAAAAAAA", -1);
@@ -159,7 +159,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * True if any cell is assigned this kind, whether visible or hidden.
 	 */
-	private boolean hasMetric(MetricKind kind) {
+	private boolean hasMetric(MetricField kind) {
 		for(Cell cell : (ArrayList<Cell>)this.cells) {
 			if(cell.metric == kind) {
 				return true;
@@ -171,10 +171,10 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 	private void refreshNow() {
 		// Same registry call as startContinuous, but with false as the second argument.
-		MetricRegistry.subscribe(this.dataListener, false);
+		StatsRefresher.subscribe(this.dataListener, false);
 	}
 
-	private void setCell(String label, String value, String unit, MetricKind kind) {
+	private void setCell(String label, String value, String unit, MetricField kind) {
 		// Name-like values may be long, so they get truncated in the middle
 		boolean truncated = false;
 		switch(kind) {
@@ -225,19 +225,19 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	public void startContinuous() {
 		// The mode is stored even when detached so that onAttachedToWindow can replay it;
 		// subscribing waits for attachment.
-		this.updateMode = UpdateMode.Continuous;
+		this.updateMode = RecordingMode.Continuous;
 		if(!this.attached) {
 			return;
 		}
 
 		// Continuous subscription passes true; refreshNow passes false.
-		MetricRegistry.subscribe(this.dataListener, true);
+		StatsRefresher.subscribe(this.dataListener, true);
 		this.updateRequested = true;
 	}
 
 	@Override
 	public void refreshOnce() {
-		this.updateMode = UpdateMode.Once;
+		this.updateMode = RecordingMode.Once;
 		if(!this.attached) {
 			return;
 		}
@@ -248,7 +248,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 	@Override
 	public void refreshOnlyOnce() {
-		this.updateMode = UpdateMode.OnlyOnce;
+		this.updateMode = RecordingMode.OnlyOnce;
 		if(!this.attached) {
 			return;
 		}
@@ -265,13 +265,13 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 	@Override
 	public void stopUpdates() {
-		this.updateMode = UpdateMode.Stop;
+		this.updateMode = RecordingMode.Stop;
 		if(!this.attached) {
 			return;
 		}
 
 		// Leaves the views and updateRequested as they are, unlike detach.
-		MetricRegistry.unsubscribe(this.dataListener);
+		StatsRefresher.unsubscribe(this.dataListener);
 	}
 
 	@Override
@@ -303,17 +303,17 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		this.needsLayout = true;
 		// Replays the mode last requested, including one requested while detached. If no mode was
 		// ever set, nothing subscribes.
-		if(this.updateMode == UpdateMode.Once) {
+		if(this.updateMode == RecordingMode.Once) {
 			this.refreshOnce();
 		}
-		else if(this.updateMode == UpdateMode.OnlyOnce) {
+		else if(this.updateMode == RecordingMode.OnlyOnce) {
 			this.refreshOnlyOnce();
 		}
-		else if(this.updateMode == UpdateMode.Continuous) {
+		else if(this.updateMode == RecordingMode.Continuous) {
 			this.startContinuous();
 		}
 		else {
-			if(this.updateMode != UpdateMode.Stop) {
+			if(this.updateMode != RecordingMode.Stop) {
 				return;
 			}
 
@@ -340,7 +340,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		this.timeFormat = null;
 		// Unsubscribing stops callbacks that would otherwise read the styles and timeFormat just
 		// cleared.
-		MetricRegistry.unsubscribe(this.dataListener);
+		StatsRefresher.unsubscribe(this.dataListener);
 		// From here on, the mode methods only record the mode until the next attach.
 		this.attached = false;
 		super.onDetachedFromWindow();
@@ -498,7 +498,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	 * Indexes outside 0..11 are ignored. The colour is resolved now, for a phone and the current
 	 * background, and reaches the value view on the next attach.
 	 */
-	void setCellMetric(MetricKind kind, ColorChoice colorChoice, int index) {
+	void setCellMetric(MetricField kind, ColorChoice colorChoice, int index) {
 		if(index >= 0) {
 			if(index >= this.cells.size()) {
 				return;
@@ -519,11 +519,11 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		StyledTextView2 valueView;
 		StyledTextView2 unitView;
 		int color;
-		MetricKind metric;
+		MetricField metric;
 
 		Cell() {
 			super();
-			this.metric = MetricKind.None;
+			this.metric = MetricField.None;
 		}
 	}
 
@@ -614,7 +614,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 			if(seconds > 359999.0 || seconds < -359999.0) {
 				seconds = 0.0;
 			}
-			String text = DurationFormat.format(seconds < 0.0 ? -seconds : seconds, false);
+			String text = TimeFormat.format(seconds < 0.0 ? -seconds : seconds, false);
 			if(!AppUtils.hasNonZeroDigit(text)) {
 				seconds = 0.0;
 			}
@@ -628,7 +628,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		// Many kinds share one label. Kinds not listed, including None, yield a null label.
-		private String labelFor(MetricKind kind) {
+		private String labelFor(MetricField kind) {
 			String label;
 			switch(kind) {
 				case CurrentIntervalName:
@@ -1023,24 +1023,24 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onStart(MetricKind kind) {
+		public void onStart(MetricField kind) {
 			String label = this.labelFor(kind);
 			StopwatchPageType pageType = AppUtils.pageTypeFor(kind);
 			RunDataGrid.this.setCell(label, "---", pageType == StopwatchPageType.None ? "" : AppUtils.pageTypeLabel(pageType), kind);
 		}
 
 		@Override
-		public void onRecordDistance(Ranking ranking, DistanceUnit unit, MetricKind kind) {
+		public void onRecordDistance(Ranking ranking, DistanceUnit unit, MetricField kind) {
 			// Any ranking other than the three listed leaves None, which gives a null label.
-			MetricKind labelKind = MetricKind.None;
+			MetricField labelKind = MetricField.None;
 			if(ranking == Ranking.Best) {
-				labelKind = MetricKind.FromBestDistance;
+				labelKind = MetricField.FromBestDistance;
 			}
 			else if(ranking == Ranking.Median) {
-				labelKind = MetricKind.FromMedianDistance;
+				labelKind = MetricField.FromMedianDistance;
 			}
 			else if(ranking == Ranking.Worst) {
-				labelKind = MetricKind.FromWorstDistance;
+				labelKind = MetricField.FromWorstDistance;
 			}
 
 			String label = this.labelFor(labelKind);
@@ -1049,32 +1049,32 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onRecord(Ranking ranking, MetricKind kind) {
+		public void onRecord(Ranking ranking, MetricField kind) {
 			// Any ranking other than Median or Worst is labelled as Best.
-			MetricKind labelKind = ranking == Ranking.Median ? MetricKind.FromMedianTime : (ranking == Ranking.Worst ? MetricKind.FromWorstTime : MetricKind.FromBestTime);
+			MetricField labelKind = ranking == Ranking.Median ? MetricField.FromMedianTime : (ranking == Ranking.Worst ? MetricField.FromWorstTime : MetricField.FromBestTime);
 			RunDataGrid.this.setCell(this.labelFor(labelKind), "--:--", "", kind);
 		}
 
 		@Override
 		public void onUnitsChanged(DistanceUnit unit) {
-			MetricKind kind = MetricKind.FromCompetitorsDistance;
+			MetricField kind = MetricField.FromCompetitorsDistance;
 			RunDataGrid.this.setCell(this.labelFor(kind), "--.--", "", kind);
 		}
 
 		@Override
 		public void onRangeCleared() {
-			MetricKind kind = MetricKind.FromCompetitorsTime;
+			MetricField kind = MetricField.FromCompetitorsTime;
 			RunDataGrid.this.setCell(this.labelFor(kind), "--:--", "", kind);
 		}
 
 		@Override
 		public void onFinish() {
-			MetricKind kind = MetricKind.Grade;
+			MetricField kind = MetricField.Grade;
 			RunDataGrid.this.setCell(this.labelFor(kind), "-", "%", kind);
 		}
 
 		@Override
-		public void onSummary(DistanceUnit unit, MetricKind labelKind, MetricKind kind) {
+		public void onSummary(DistanceUnit unit, MetricField labelKind, MetricField kind) {
 			String label = this.labelFor(labelKind);
 			String value = this.formatSignedAngle(0.0, false, false);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? AppUtils.paceUnitLabel(unit) : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1082,7 +1082,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onSummaryEnd(DistanceUnit unit, MetricKind labelKind, MetricKind kind) {
+		public void onSummaryEnd(DistanceUnit unit, MetricField labelKind, MetricField kind) {
 			String label = this.labelFor(labelKind);
 			String value = this.formatDistanceValue(0.0, unit);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? AppUtils.speedUnitLabel(unit) : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1090,7 +1090,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onMetric(DistanceUnit unit, MetricKind kind) {
+		public void onMetric(DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			// The converted distance is floored to whole units, so 12.9 shows as 12.
@@ -1099,7 +1099,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onMetric(int activityId, DistanceUnit unit, MetricKind kind) {
+		public void onMetric(int activityId, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForActivity(activityId, range.getStart(), range.getEnd()))));
@@ -1110,7 +1110,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onTypedUpdate(ActivityType5 type, DistanceUnit unit, MetricKind kind) {
+		public void onTypedUpdate(ActivityType5 type, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForType(type, range.getStart(), range.getEnd()))));
@@ -1118,7 +1118,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onRouteMetric(int routeId, DistanceUnit unit, MetricKind kind) {
+		public void onRouteMetric(int routeId, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForRoute(routeId, range.getStart(), range.getEnd()))));
@@ -1127,7 +1127,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onAverage(double speed, DistanceUnit unit, MetricKind labelKind, MetricKind kind) {
+		public void onAverage(double speed, DistanceUnit unit, MetricField labelKind, MetricField kind) {
 			if(speed < 0.0) {
 				speed = 0.0;
 			}
@@ -1139,7 +1139,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onCount(int power, MetricKind kind) {
+		public void onCount(int power, MetricField kind) {
 			String label = this.labelFor(kind);
 			// Invalid power shows as 0. A period label is set only for peak-power kinds.
 			String value = AppUtils.formatNumber(AppUtils.isValidPower(power) ? power : 0.0);
@@ -1172,7 +1172,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onOffset(int power, MetricKind kind) {
+		public void onOffset(int power, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(AppUtils.isValidPower(power) ? power : 0.0);
 			// The singular unit is chosen from the raw value, so it applies only when power is
@@ -1182,7 +1182,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onBalance(int balance, MetricKind kind) {
+		public void onBalance(int balance, MetricField kind) {
 			String label = this.labelFor(kind);
 			// Invalid balance shows as "--".
 			String value = AppUtils.isValidBalance(balance) ? AppUtils.formatBalance(balance, false) : "--";
@@ -1192,14 +1192,14 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onDistance(double ratio, MetricKind kind) {
+		public void onDistance(double ratio, MetricField kind) {
 			String label = this.labelFor(kind);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? "" : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
 			RunDataGrid.this.setCell(label, AppUtils.formatRatio(ratio), unitLabel, kind);
 		}
 
 		@Override
-		public void onEnergy(double energy, MetricKind kind) {
+		public void onEnergy(double energy, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatEnergy(energy, false);
 			StopwatchPageType pageType = AppUtils.pageTypeFor(kind);
@@ -1208,7 +1208,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onIntegerValue(int amount, MetricKind kind) {
+		public void onIntegerValue(int amount, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatInteger(amount);
 			StopwatchPageType pageType = AppUtils.pageTypeFor(kind);
@@ -1217,7 +1217,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onTotal(double amount, MetricKind kind) {
+		public void onTotal(double amount, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatFactor(amount);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? "" : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1225,7 +1225,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onMax(double distance, DistanceUnit unit, MetricKind kind) {
+		public void onMax(double distance, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = this.formatSignedDistance(distance, unit, false, false);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? AppUtils.distanceUnitLabel(unit) : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1233,7 +1233,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onMin(double seconds, MetricKind kind) {
+		public void onMin(double seconds, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(seconds, false, false);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? "" : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1242,23 +1242,23 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onLabel(String name, boolean isPath) {
-			MetricKind kind = MetricKind.Route;
+			MetricField kind = MetricField.Route;
 			RunDataGrid.this.setCell(AppUtils.localized(isPath ? "Path" : "StatsItemRoute"), name, "", kind);
 		}
 
 		@Override
 		public void onBounds(double runSeconds, double stoppedSeconds) {
-			MetricKind kind = MetricKind.RunTime;
+			MetricField kind = MetricField.RunTime;
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(runSeconds, false, false);
 			// Stopped time goes in the unit slot only when no cell already shows StoppedTime and
 			// the value is not negative.
-			String stoppedText = !RunDataGrid.this.hasMetric(MetricKind.StoppedTime) && stoppedSeconds >= 0.0 ? this.formatSignedAngle(stoppedSeconds, false, false) : "";
+			String stoppedText = !RunDataGrid.this.hasMetric(MetricField.StoppedTime) && stoppedSeconds >= 0.0 ? this.formatSignedAngle(stoppedSeconds, false, false) : "";
 			RunDataGrid.this.setCell(label, value, stoppedText, kind);
 		}
 
 		@Override
-		public void onYield(double seconds, MetricKind kind) {
+		public void onYield(double seconds, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(seconds, false, false);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? "" : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1266,7 +1266,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onAverageSpeed(double speed, DistanceUnit unit, MetricKind labelKind, MetricKind kind) {
+		public void onAverageSpeed(double speed, DistanceUnit unit, MetricField labelKind, MetricField kind) {
 			double clampedSpeed = speed < 0.0 ? 0.0 : speed;
 			String label = this.labelFor(labelKind);
 			String value = this.formatDistanceValue(clampedSpeed, unit);
@@ -1276,7 +1276,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onLap(int power, MetricKind kind) {
+		public void onLap(int power, MetricField kind) {
 			String period;
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(AppUtils.isValidPower(power) ? power : 0.0);
@@ -1310,7 +1310,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onLapEnd(int cadence, MetricKind kind) {
+		public void onLapEnd(int cadence, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(AppUtils.isValidStepCadence(cadence) ? cadence : 0.0);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? AppUtils.localized(cadence == 1 ? "stepCadenceMeasureSng" : "stepCadenceMeasurePlu") : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1319,14 +1319,14 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onBadGpsTime(double seconds) {
-			MetricKind kind = MetricKind.BadGPSTime;
+			MetricField kind = MetricField.BadGPSTime;
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(seconds, false, false);
 			RunDataGrid.this.setCell(label, value, "", kind);
 		}
 
 		@Override
-		public void onBlock(int count, MetricKind kind) {
+		public void onBlock(int count, MetricField kind) {
 			String label = this.labelFor(kind);
 			// Invalid counts show as "---".
 			String value = AppUtils.isValidCount(count) ? AppUtils.formatNumber(count) : "---";
@@ -1336,13 +1336,13 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onAltitude(double level) {
-			MetricKind kind = MetricKind.BatteryLevel;
+			MetricField kind = MetricField.BatteryLevel;
 			// level is a fraction, so 0.456 shows as 46 percent.
 			RunDataGrid.this.setCell(this.labelFor(kind), AppUtils.formatNumber((int)Math.round(level * 100.0)), "%", kind);
 		}
 
 		@Override
-		public void onElapsed(double seconds, MetricKind kind) {
+		public void onElapsed(double seconds, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(seconds, false, false);
 			StopwatchPageType pageType = AppUtils.pageTypeFor(kind);
@@ -1352,12 +1352,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onBatteryUsage(double usage) {
-			MetricKind kind = MetricKind.BatteryUsage;
+			MetricField kind = MetricField.BatteryUsage;
 			RunDataGrid.this.setCell(this.labelFor(kind), AppUtils.formatNumber((int)Math.round(usage * 100.0)), "%", kind);
 		}
 
 		@Override
-		public void onDuration(double temperature, MetricKind kind) {
+		public void onDuration(double temperature, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.isValidTemperature(temperature) ? AppUtils.formatDecimal(temperature, 0, false) : "--";
 			String unitLabel = AppUtils.useCelsius ? "\u2103" : "\u2109";
@@ -1365,7 +1365,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onSplit(MetricKind kind) {
+		public void onSplit(MetricField kind) {
 			String label = this.labelFor(kind);
 			// Shows "---" when the current activity has no data, otherwise zero.
 			String value = !RunModel.getCurrentActivity().hasData() ? "---" : AppUtils.formatNumber(0.0);
@@ -1386,14 +1386,14 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onAccumulate(double seconds, MetricKind kind) {
+		public void onAccumulate(double seconds, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(seconds, false, false);
 			RunDataGrid.this.setCell(label, value, "", kind);
 		}
 
 		@Override
-		public void onTick(double energy, MetricKind kind) {
+		public void onTick(double energy, MetricField kind) {
 			String label = this.labelFor(kind);
 			// Calories are converted to kilojoules when not using calories
 			if(!AppUtils.useCalories) {
@@ -1407,7 +1407,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onWheelRpm(int rpm, MetricKind kind) {
+		public void onWheelRpm(int rpm, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(AppUtils.isValidWheelRpm(rpm) ? rpm : 0.0);
 			String unitLabel = AppUtils.localized(rpm == 1 ? "wheelRPMMeasureSng" : "wheelRPMMeasurePlu");
@@ -1416,7 +1416,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onSpeedChanged(double speed, DistanceUnit unit) {
-			MetricKind kind = MetricKind.ClimbSpeed;
+			MetricField kind = MetricField.ClimbSpeed;
 			String label = this.labelFor(kind);
 			String value = this.formatSpeedValue(speed, unit);
 			String unitKey;
@@ -1435,7 +1435,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onWheelRevs(long revolutions, MetricKind kind) {
+		public void onWheelRevs(long revolutions, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.isValidWheelRevs(revolutions) ? AppUtils.formatNumber(revolutions) : "---";
 			String unitLabel = AppUtils.localized(revolutions == 1L ? "wheelRevolutionsMeasureSng" : "wheelRevolutionsMeasurePlu");
@@ -1444,7 +1444,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onClimbSpeedQuantum(int quantum) {
-			MetricKind kind = MetricKind.ClimbSpeedQuantum;
+			MetricField kind = MetricField.ClimbSpeedQuantum;
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(quantum);
 			RunDataGrid.this.setCell(label, value, "", kind);
@@ -1458,7 +1458,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onLocation(Timestamp timestamp, MetricKind kind) {
+		public void onLocation(Timestamp timestamp, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value;
 			String suffix;
@@ -1475,7 +1475,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public boolean isShowing(MetricKind kind) {
+		public boolean isShowing(MetricField kind) {
 			// Same test as hasMetric, so hidden cells count too.
 			for(Cell cell : (ArrayList<Cell>)RunDataGrid.this.cells) {
 				if(cell.metric == kind) {
@@ -1487,7 +1487,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onStop(long revolutions, MetricKind kind) {
+		public void onStop(long revolutions, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.isValidCrankRevs(revolutions) ? AppUtils.formatNumber(revolutions) : "---";
 			String unitLabel = AppUtils.localized(revolutions == 1L ? "crankRevsMeasureSng" : "crankRevsMeasurePlu");
@@ -1495,7 +1495,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onLevel(int cadence, MetricKind kind) {
+		public void onLevel(int cadence, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(AppUtils.isValidCycleCadence(cadence) ? cadence : 0.0);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? AppUtils.localized(cadence == 1 ? "cycleCadenceMeasureSng" : "cycleCadenceMeasurePlu") : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1504,12 +1504,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		// Path points leave the grid unchanged.
 		@Override
-		public void onPathPoint(Timestamp timestamp, MetricKind kind) {
+		public void onPathPoint(Timestamp timestamp, MetricField kind) {
 		}
 
 		@Override
 		public void onSettings(RunModel.Direction direction) {
-			MetricKind kind = MetricKind.Direction;
+			MetricField kind = MetricField.Direction;
 			String value;
 			switch(direction) {
 				case North:
@@ -1545,7 +1545,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onValue(double distance, DistanceUnit unit, MetricKind kind) {
+		public void onValue(double distance, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = this.formatSignedDistance(distance, unit, false, false);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? AppUtils.distanceUnitLabel(unit) : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
@@ -1553,7 +1553,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onMinorDistance(double distance, DistanceUnit unit, MetricKind kind) {
+		public void onMinorDistance(double distance, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			// Negative minor distances are kept here, unlike the other distance values.
 			String value = this.formatMinorDistanceValue(distance, unit, true);
@@ -1566,16 +1566,16 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onSegment(double distance, Ranking ranking, DistanceUnit unit, MetricKind kind) {
-			MetricKind labelKind = MetricKind.None;
+		public void onSegment(double distance, Ranking ranking, DistanceUnit unit, MetricField kind) {
+			MetricField labelKind = MetricField.None;
 			if(ranking == Ranking.Best) {
-				labelKind = MetricKind.FromBestDistance;
+				labelKind = MetricField.FromBestDistance;
 			}
 			else if(ranking == Ranking.Median) {
-				labelKind = MetricKind.FromMedianDistance;
+				labelKind = MetricField.FromMedianDistance;
 			}
 			else if(ranking == Ranking.Worst) {
-				labelKind = MetricKind.FromWorstDistance;
+				labelKind = MetricField.FromWorstDistance;
 			}
 
 			String label = this.labelFor(labelKind);
@@ -1586,8 +1586,8 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onSegmentEnd(double seconds, Ranking ranking, MetricKind kind) {
-			MetricKind labelKind = ranking == Ranking.Median ? MetricKind.FromMedianTime : (ranking == Ranking.Worst ? MetricKind.FromWorstTime : MetricKind.FromBestTime);
+		public void onSegmentEnd(double seconds, Ranking ranking, MetricField kind) {
+			MetricField labelKind = ranking == Ranking.Median ? MetricField.FromMedianTime : (ranking == Ranking.Worst ? MetricField.FromWorstTime : MetricField.FromBestTime);
 			String label = this.labelFor(labelKind);
 			String value = this.formatSignedAngle(seconds, true, true);
 			RunDataGrid.this.setCell(label, value, "", kind);
@@ -1595,7 +1595,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onRange(int index, double seconds) {
-			MetricKind kind = MetricKind.FromCompetitorsTime;
+			MetricField kind = MetricField.FromCompetitorsTime;
 			String label = this.labelFor(kind);
 			String value = this.formatSignedAngle(seconds, true, true);
 			Competitor competitor = Competitor.findById(ActivityStore.competitorKey(index));
@@ -1607,7 +1607,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onRangeUnits(int index, double distance, DistanceUnit unit) {
-			MetricKind kind = MetricKind.FromCompetitorsDistance;
+			MetricField kind = MetricField.FromCompetitorsDistance;
 			String label = this.labelFor(kind);
 			String value = this.formatSignedDistance(distance, unit, true, true);
 			Competitor competitor = Competitor.findById(ActivityStore.competitorKey(index));
@@ -1617,12 +1617,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onScale(double grade) {
-			MetricKind kind = MetricKind.Grade;
+			MetricField kind = MetricField.Grade;
 			RunDataGrid.this.setCell(this.labelFor(kind), AppUtils.formatGrade(grade), "%", kind);
 		}
 
 		@Override
-		public void onHeartRate(int heartRate, MetricKind kind) {
+		public void onHeartRate(int heartRate, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.isValidHeartRate(heartRate) ? AppUtils.formatNumber(heartRate) : "---";
 			StopwatchPageType pageType = AppUtils.pageTypeFor(kind);
@@ -1631,14 +1631,14 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onPercent(int percent, MetricKind kind) {
+		public void onPercent(int percent, MetricField kind) {
 			String label = this.labelFor(kind);
 			String value = AppUtils.isValidPercent(percent) ? AppUtils.formatNumber(percent) : "--";
 			RunDataGrid.this.setCell(label, value, "%", kind);
 		}
 
 		@Override
-		public void onNamedValue(String name, double distance, DistanceUnit unit, MetricKind kind) {
+		public void onNamedValue(String name, double distance, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			// An invalid distance leaves the unit slot empty.
 			String distanceText = AppUtils.isValidDistance(distance) ? AppUtils.formatDistance(unit, distance, false, true, true) : "";
@@ -1646,7 +1646,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onNamed(String name, MetricKind kind) {
+		public void onNamed(String name, MetricField kind) {
 			String label = this.labelFor(kind);
 			String unitLabel = AppUtils.pageTypeFor(kind) == StopwatchPageType.None ? "" : AppUtils.pageTypeLabel(AppUtils.pageTypeFor(kind));
 			RunDataGrid.this.setCell(label, name, unitLabel, kind);
@@ -1654,13 +1654,13 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		@Override
 		public void onResume() {
-			MetricKind kind = MetricKind.ClimbSpeed;
+			MetricField kind = MetricField.ClimbSpeed;
 			RunDataGrid.this.setCell(this.labelFor(kind), "-", "", kind);
 		}
 
 		@Override
 		public void onHalt() {
-			MetricKind kind = MetricKind.ClimbSpeedQuantum;
+			MetricField kind = MetricField.ClimbSpeedQuantum;
 			String label = this.labelFor(kind);
 			RunDataGrid.this.setCell(label, "-", "", kind);
 		}

@@ -29,7 +29,7 @@ public final class RunHistoryActivityActivity extends MeterActivity {
     historyPrefs.setSummaryActivityId(args.getActivityId());
 
     Fragment fragment = new ActivityExportFragment();
-    fragment.setArguments(historyPrefs.build());
+    fragment.setArguments(historyPrefs.getArguments());
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(viewId, fragment).commit();

@@ -28,7 +28,7 @@ public final class RunHistoryBikeActivity extends MeterActivity {
     bikePrefs.setBikeId(args.getBikeId());
 
     Fragment fragment = new BikeRunsFragment();
-    fragment.setArguments(bikePrefs.build());
+    fragment.setArguments(bikePrefs.getArguments());
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(viewId, fragment).commit();

@@ -34,7 +34,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     highlightArgs.setSpanTitle(args.getSpanTitle());
 
     Fragment fragment = new HistoryFragment();
-    fragment.setArguments(highlightArgs.build());
+    fragment.setArguments(highlightArgs.getArguments());
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

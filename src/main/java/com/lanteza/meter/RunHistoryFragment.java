@@ -61,7 +61,7 @@ public class RunHistoryFragment extends GridPaneFragment {
                 shareData.subject = subject;
                 shareData.body = exporter.getContent();
             } else if (format == FileType.CSVURL) {
-                UploadFile.sendDataFile(exporter.getContent(), exporter.getBytes());
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.sendPendingUploads();
                 UploadFile.resumeAll();
                 String baseUrl = AppUtils.getBaseUrl("https");
@@ -144,7 +144,7 @@ public class RunHistoryFragment extends GridPaneFragment {
                     body = AppUtils.format("\n%s", signature);
                     attachment = exporter.getFile();
                 } else if (type == FileType.CSVURL) {
-                    UploadFile.sendDataFile(exporter.getContent(), exporter.getBytes());
+                    UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                     UploadFile.sendPendingUploads();
                     UploadFile.resumeAll();
                     String baseUrl = AppUtils.getBaseUrl("https");

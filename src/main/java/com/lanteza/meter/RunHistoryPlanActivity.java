@@ -50,7 +50,7 @@ public final class RunHistoryPlanActivity extends MeterActivity {
         args.setPlanId(intentArgs.getPlanId());
 
         Fragment newFragment = new PlanRunsFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 
         return rootView;

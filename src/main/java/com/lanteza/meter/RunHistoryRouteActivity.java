@@ -49,7 +49,7 @@ public final class RunHistoryRouteActivity extends MeterActivity {
         args.setRouteId(intentArgs.getRouteId());
 
         Fragment newFragment = new RouteHistoryFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         // commit() schedules the add rather than running it at once; the container is returned
         // before the fragment attaches.
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();

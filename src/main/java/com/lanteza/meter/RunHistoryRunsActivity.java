@@ -50,7 +50,7 @@ public final class RunHistoryRunsActivity extends MeterActivity {
         args.setHeaderTitle(intentArgs.getHeaderTitle());
 
         Fragment newFragment = new RunListFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 
         return rootView;

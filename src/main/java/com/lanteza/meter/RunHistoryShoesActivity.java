@@ -49,7 +49,7 @@ public final class RunHistoryShoesActivity extends MeterActivity {
         args.setShoesId(intentArgs.getShoesId());
 
         Fragment newFragment = new ShoesFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         // commit() schedules the add; the fragment attaches after this view is returned.
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 

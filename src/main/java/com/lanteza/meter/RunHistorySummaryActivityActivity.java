@@ -50,7 +50,7 @@ public final class RunHistorySummaryActivityActivity extends MeterActivity {
         args.setSummaryActivityId(intentArgs.getSummaryId());
 
         Fragment newFragment = new ActivityExportFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 
         return rootView;

@@ -67,8 +67,8 @@ public final class RunInfoActivity extends BaseChartScreen {
     private int runIndex;
     private ArrayList runIds;
     private CancellableProgressDialog progressDialog;
-    private SectionAdapter rows;
-    private SectionAdapter defaultRows;
+    private MarkerTable rows;
+    private MarkerTable defaultRows;
     private ArrayList graphItems;
     private boolean needsTrim;
     private boolean hasCompetitors;
@@ -184,19 +184,19 @@ public final class RunInfoActivity extends BaseChartScreen {
         this.dateFormat = DateFormat.getDateTimeInstance(2, 3);
         // Feature unlocks are read once here, and the has* fields keep those values for the life
         // of the screen.
-        this.hasCompetitors = FeatureFlags.isUnlocked(Feature.Competitors);
-        this.hasBikes = FeatureFlags.isUnlocked(Feature.Bikes);
-        this.hasShoes = FeatureFlags.isUnlocked(Feature.Shoes);
-        this.hasStopDetection = FeatureFlags.isUnlocked(Feature.StopDetection);
-        this.hasWorkoutExplorer = FeatureFlags.isUnlocked(Feature.WorkoutExplorer);
-        this.hasExport = FeatureFlags.isUnlocked(Feature.Export);
-        this.hasShare = FeatureFlags.isUnlocked(Feature.Share);
-        this.hasCalendarSync = FeatureFlags.isUnlocked(Feature.CalendarSync);
-        this.hasWeather = FeatureFlags.isUnlocked(Feature.Weather);
-        this.hasRflkt = FeatureFlags.isUnlocked(Feature.Rflkt);
-        this.hasStrava = FeatureFlags.isUnlocked(Feature.Strava);
-        this.hasHealth = FeatureFlags.isUnlocked(Feature.Health);
-        this.hasTrimRun = FeatureFlags.isUnlocked(Feature.TrimRun);
+        this.hasCompetitors = FeatureGate.isAllowed(Feature.Competitors);
+        this.hasBikes = FeatureGate.isAllowed(Feature.Bikes);
+        this.hasShoes = FeatureGate.isAllowed(Feature.Shoes);
+        this.hasStopDetection = FeatureGate.isAllowed(Feature.StopDetection);
+        this.hasWorkoutExplorer = FeatureGate.isAllowed(Feature.WorkoutExplorer);
+        this.hasExport = FeatureGate.isAllowed(Feature.Export);
+        this.hasShare = FeatureGate.isAllowed(Feature.Share);
+        this.hasCalendarSync = FeatureGate.isAllowed(Feature.CalendarSync);
+        this.hasWeather = FeatureGate.isAllowed(Feature.Weather);
+        this.hasRflkt = FeatureGate.isAllowed(Feature.Rflkt);
+        this.hasStrava = FeatureGate.isAllowed(Feature.Strava);
+        this.hasHealth = FeatureGate.isAllowed(Feature.Health);
+        this.hasTrimRun = FeatureGate.isAllowed(Feature.TrimRun);
         // One listener serves all notifications. The upload notification is subscribed only when a
         // Workout Explorer upload starts.
         this.mapListener = new NotificationListener() {
@@ -279,17 +279,17 @@ public final class RunInfoActivity extends BaseChartScreen {
                 case 4: {
                     // These are the services listed in the Post row's detail: Friends first when
                     // enabled, then email updates.
-                    String services = AppUtils.joinWith(SocialSettings.isFriendsEnabled() ? AppUtils.joinWith("", ", ", AppUtils.localize("Friends")) : "", ", ",
+                    String services = AppUtils.joinWith(FriendsStore.isEnabled() ? AppUtils.joinWith("", ", ", AppUtils.localize("Friends")) : "", ", ",
                             AppUtils.localize("TabEmailUpdates"));
                     String detail;
                     // Walk activities put MyFitnessPal before Strava. Other types list Strava
                     // first and MyFitnessPal after it. MyFitnessPal appears only when linked.
                     if (AppUtils.getActivityType() == ActivityType.Walk) {
-                        detail = AppUtils.joinWith(MyFitnessPalSettings.isLinked() ? AppUtils.joinWith(services, ", ", AppUtils.localize("TabMyFitnessPal")) : services, ", ",
+                        detail = AppUtils.joinWith(BaseFirmwareHelper.isConnected() ? AppUtils.joinWith(services, ", ", AppUtils.localize("TabMyFitnessPal")) : services, ", ",
                                 AppUtils.localize("TabStrava"));
                     } else {
                         detail = AppUtils.joinWith(services, ", ", AppUtils.localize("TabStrava"));
-                        if (MyFitnessPalSettings.isLinked()) {
+                        if (BaseFirmwareHelper.isConnected()) {
                             detail = AppUtils.joinWith(detail, ", ", AppUtils.localize("TabMyFitnessPal"));
                         }
                     }
@@ -385,7 +385,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 23: {
                 TrainingPlans plan = this.getPlan();
                 if (plan != null) {
-                    return plan.getName().getText();
+                    return plan.getName().getString();
                 }
                 break;
             }
@@ -528,7 +528,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         dialog.setMessage(message);
         dialog.setNegativeButton(AppUtils.localize("Cancel"));
         dialog.setPositiveButton(AppUtils.localize("OK"));
-        dialog.setListener(new FadingAlertDialog.ButtonListener() {
+        dialog.setListener(new FadingAlertDialog.DialogListener() {
             @Override
             void onPositive() {
                 ActivityStore.delete(RunInfoActivity.this.runId, "runInfo");
@@ -580,7 +580,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         // defaultRows always gets the data rows, since the summary block reads them. rows holds
         // actions when viewing and data rows when editing.
-        SectionAdapter dataRows = this.defaultRows = this.buildDataRows();
+        MarkerTable dataRows = this.defaultRows = this.buildDataRows();
         this.rows = !this.isEditing ? this.buildActionRows() : dataRows;
         this.refreshMap();
         this.refreshGraphs();
@@ -618,9 +618,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (writer.getOutputFile() != null) {
                 // URL variants hand the bytes to the uploader and restart pending uploads. The
                 // message then carries the run's file name and email body.
-                FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -640,9 +640,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             Logger.logPair("RunInfoActivity emailRunData", "gpxFileURL");
             GpxExporter exporter = new GpxExporter(this.runId, true, AppUtils.urlMode, false);
             if (exporter.getFile() != null) {
-                FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -662,9 +662,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             Logger.logPair("RunInfoActivity emailRunData", "kmlFileURL");
             RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
             if (writer.getOutputFile() != null) {
-                FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -684,9 +684,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             Logger.logPair("RunInfoActivity emailRunData", "csvFileURL");
             CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
             if (exporter.getOutputFile() != null) {
-                FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -711,9 +711,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             exporter.setWithExtensions(true);
             exporter.setGzip(AppUtils.urlMode);
             if (exporter.generate() && exporter.getFile() != null) {
-                FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -737,9 +737,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             exporter.setOutputToExternal(false);
             exporter.setCompressOutput(AppUtils.urlMode);
             if (exporter.generate() && exporter.getOutputFile() != null) {
-                FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -747,7 +747,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else if (type == FileType.LocationsCSVFile) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsCSVFile");
-            LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, false, true);
+            CsvExporter exporter = new CsvExporter(this.runId, false, true);
             if (exporter.getOutputFile() != null) {
                 file = exporter.getOutputFile();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Locations);
@@ -757,11 +757,11 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else if (type == FileType.LocationsCSVURL) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsCSVURL");
-            LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, AppUtils.urlMode, false);
+            CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
             if (exporter.getOutputFile() != null) {
-                FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Locations);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -783,9 +783,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             Logger.logPair("RunInfoActivity emailRunData", "locationsGPXURL");
             GpxLocationsWriter writer = new GpxLocationsWriter(this.runId, AppUtils.urlMode, false);
             if (writer.getFile() != null) {
-                FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Locations);
                 body = ActivityStore.buildEmailBody(this.runId, type);
             } else {
@@ -824,8 +824,8 @@ public final class RunInfoActivity extends BaseChartScreen {
      * These are the rows for viewing: summary, export actions, run tools, then optional weather,
      * map and graphs sections, each behind its own marker.
      */
-    private SectionAdapter buildActionRows() {
-        SectionAdapter adapter = SectionAdapter.create();
+    private MarkerTable buildActionRows() {
+        MarkerTable adapter = MarkerTable.create();
         adapter.addMarker();
         adapter.addValueNoData(0);
         adapter.addMarker();
@@ -840,7 +840,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (this.canTrim()) {
                 adapter.addValue(6, this.getActivityOrDefault().localize("Trim%s"));
             }
-            if (FeatureFlags.isUnlocked(Feature.Export)) {
+            if (FeatureGate.isAllowed(Feature.Export)) {
                 adapter.addValue(7, AppUtils.localize("Duplicate"));
             }
         } else {
@@ -848,7 +848,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (this.canTrim()) {
                 adapter.addValue(6, this.getActivityOrDefault().localize("Trim%s"));
             }
-            if (FeatureFlags.isVisible(Feature.Export)) {
+            if (FeatureGate.isVisible(Feature.Export)) {
                 adapter.addValue(7, AppUtils.localize("DuplicateCompete"));
             }
         }
@@ -878,8 +878,8 @@ public final class RunInfoActivity extends BaseChartScreen {
      * activity. Most stat rows appear only when the value is positive or while editing, so empty
      * stats stay hidden but can still be filled in.
      */
-    private SectionAdapter buildDataRows() {
-        SectionAdapter adapter = SectionAdapter.create();
+    private MarkerTable buildDataRows() {
+        MarkerTable adapter = MarkerTable.create();
         adapter.addMarker();
         if (this.ownRun) {
             adapter.addValue(64, AppUtils.localize("nameLabel"));
@@ -1067,7 +1067,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     private boolean hasMap() {
         if (!this.useIndoors) {
             RouteChartSeries series = RouteChartSeries.create(this.runId);
-            if (series != null && series.getData().size() > 0 && !series.getBounds().isEmpty()) {
+            if (series != null && series.getData().getSize() > 0 && !series.getBounds().isEmpty()) {
                 return true;
             }
         }
@@ -1198,9 +1198,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             RunSensorData data = RunSensorData.getCached(this.runId);
             if (data != null && data.getCount() > 0) {
                 for (int i = data.getCount() - 1; i >= 0; i--) {
-                    SensorSample sample = data.getSamples()[i];
-                    if (AppUtils.isValidTime(sample.sampleTime) && !AppUtils.isValidTime(-1L)) {
-                        return sample.sampleTime;
+                    RunSummary sample = data.getSamples()[i];
+                    if (AppUtils.isValidTime(sample.timestamp) && !AppUtils.isValidTime(-1L)) {
+                        return sample.timestamp;
                     }
                 }
                 return result;
@@ -1231,10 +1231,10 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // value is dimmed for competitor 0.
                     if (rowKind != 22) {
                         if (rowKind == 55 && this.competitorId == 0) {
-                            summaryRow.getValueLabel().setTextColor(TableViewCell.detailTextColor(TableViewCell.CellStyle.Value2));
+                            summaryRow.getValueView().setTextColor(TableViewCell.detailTextColor(TableViewCell.CellStyle.Value2));
                         }
                     } else if (!RouteStore.isRouteId(this.routeId)) {
-                        summaryRow.getValueLabel().setTextColor(TableViewCell.detailTextColor(TableViewCell.CellStyle.Value2));
+                        summaryRow.getValueView().setTextColor(TableViewCell.detailTextColor(TableViewCell.CellStyle.Value2));
                     }
                 }
             }
@@ -1297,7 +1297,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 23: {
                 TrainingPlans plan = this.getPlan();
                 if (plan != null) {
-                    cell.setDetailText(plan.getName().getText());
+                    cell.setDetailText(plan.getName().getString());
                 }
                 break;
             }
@@ -1712,7 +1712,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             } else if (type == FileType.LocationsCSVFile) {
                 Logger.logPair("RunInfoActivity openRunData", "locationsCSVFile");
-                LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, false, true);
+                CsvExporter exporter = new CsvExporter(this.runId, false, true);
                 if (exporter.getOutputFile() != null) {
                     exporter.setKeepFile(true);
                     file = exporter.getOutputFile();
@@ -1846,7 +1846,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      * graphs.
      */
     private void rebuildRows() {
-        SectionAdapter dataRows = this.defaultRows = this.buildDataRows();
+        MarkerTable dataRows = this.defaultRows = this.buildDataRows();
         this.rows = !this.isEditing ? this.buildActionRows() : dataRows;
     }
 
@@ -1937,7 +1937,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      */
     private void setEditing(boolean editing, boolean animated) {
         this.isEditing = editing;
-        SectionAdapter dataRows = this.defaultRows = this.buildDataRows();
+        MarkerTable dataRows = this.defaultRows = this.buildDataRows();
         this.rows = !editing ? this.buildActionRows() : dataRows;
         TableView.reloadData(this.getGridView());
         this.invalidateOptionsMenu();
@@ -1967,9 +1967,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                 Logger.logPair("RunInfoActivity shareRunData", "gpxFileURL");
                 GpxExporter exporter = new GpxExporter(this.runId, true, AppUtils.urlMode, false);
                 if (exporter.getFile() != null) {
-                    FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                    FileUtils.sendPendingUploads();
-                    FileUtils.resumeAll();
+                    UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                    UploadFile.sendPendingUploads();
+                    UploadFile.resumeAll();
                     data = new AppUtils.ShareData();
                     data.url = ActivityStore.buildUrl(this.runId, "https", "gpx", ActivityTab.Run);
                     data.mimeType = "text/plain";
@@ -1993,9 +1993,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                 Logger.logPair("RunInfoActivity shareRunData", "kmlFileURL");
                 RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
                 if (writer.getOutputFile() != null) {
-                    FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                    FileUtils.sendPendingUploads();
-                    FileUtils.resumeAll();
+                    UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                    UploadFile.sendPendingUploads();
+                    UploadFile.resumeAll();
                     data = new AppUtils.ShareData();
                     data.url = ActivityStore.buildUrl(this.runId, "https", "kml", ActivityTab.Run);
                     data.mimeType = "text/plain";
@@ -2019,9 +2019,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                 Logger.logPair("RunInfoActivity shareRunData", "csvFileURL");
                 CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
                 if (exporter.getOutputFile() != null) {
-                    FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                    FileUtils.sendPendingUploads();
-                    FileUtils.resumeAll();
+                    UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                    UploadFile.sendPendingUploads();
+                    UploadFile.resumeAll();
                     data = new AppUtils.ShareData();
                     data.url = ActivityStore.buildUrl(this.runId, "https", "csv", ActivityTab.Run);
                     data.mimeType = "text/plain";
@@ -2050,9 +2050,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                 exporter.setWithExtensions(true);
                 exporter.setGzip(AppUtils.urlMode);
                 if (exporter.generate() && exporter.getFile() != null) {
-                    FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                    FileUtils.sendPendingUploads();
-                    FileUtils.resumeAll();
+                    UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                    UploadFile.sendPendingUploads();
+                    UploadFile.resumeAll();
                     data = new AppUtils.ShareData();
                     data.url = ActivityStore.buildUrl(this.runId, "https", "tcx", ActivityTab.Run);
                     data.mimeType = "text/plain";
@@ -2077,7 +2077,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else if (type != FileType.FITURL) {
                 if (type == FileType.LocationsCSVFile) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsCSVFile");
-                    LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, false, true);
+                    CsvExporter exporter = new CsvExporter(this.runId, false, true);
                     if (exporter.getOutputFile() == null) {
                         data = null;
                     } else {
@@ -2089,11 +2089,11 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
                 } else if (type == FileType.LocationsCSVURL) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsCSVURL");
-                    LocationsCsvExporter exporter = new LocationsCsvExporter(this.runId, AppUtils.urlMode, false);
+                    CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
                     if (exporter.getOutputFile() != null) {
-                        FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                        FileUtils.sendPendingUploads();
-                        FileUtils.resumeAll();
+                        UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                        UploadFile.sendPendingUploads();
+                        UploadFile.resumeAll();
                         data = new AppUtils.ShareData();
                         data.url = ActivityStore.buildUrl(this.runId, "https", "csv", ActivityTab.Locations);
                         data.mimeType = "text/plain";
@@ -2120,9 +2120,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsGPXURL");
                     GpxLocationsWriter writer = new GpxLocationsWriter(this.runId, AppUtils.urlMode, false);
                     if (writer.getFile() != null) {
-                        FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                        FileUtils.sendPendingUploads();
-                        FileUtils.resumeAll();
+                        UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                        UploadFile.sendPendingUploads();
+                        UploadFile.resumeAll();
                         data = new AppUtils.ShareData();
                         data.url = ActivityStore.buildUrl(this.runId, "https", "gpx", ActivityTab.Locations);
                         data.mimeType = "application/gpx+xml";
@@ -2138,9 +2138,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                 exporter.setOutputToExternal(false);
                 exporter.setCompressOutput(AppUtils.urlMode);
                 if (exporter.generate() && exporter.getOutputFile() != null) {
-                    FileUtils.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
-                    FileUtils.sendPendingUploads();
-                    FileUtils.resumeAll();
+                    UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
+                    UploadFile.sendPendingUploads();
+                    UploadFile.resumeAll();
                     data = new AppUtils.ShareData();
                     data.url = ActivityStore.buildUrl(this.runId, "https", "fit", ActivityTab.Run);
                     data.mimeType = "text/plain";
@@ -2153,9 +2153,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             Logger.logPair("RunInfoActivity shareRunData", "runURL");
             RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
             if (writer.getOutputFile() != null) {
-                FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                FileUtils.sendPendingUploads();
-                FileUtils.resumeAll();
+                UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                UploadFile.sendPendingUploads();
+                UploadFile.resumeAll();
                 data = new AppUtils.ShareData();
                 data.url = ActivityStore.buildRunPath(this.runId, "kml");
                 data.mimeType = "text/plain";
@@ -2197,7 +2197,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (ActivityStore.hasRunData(this.runId)) {
             RunSensorData data = RunSensorData.getCached(this.runId);
             if (data != null) {
-                SensorSample sample = data.getLastSample();
+                RunSummary sample = data.getLastSample();
                 if (sample != null) {
                     return sample.wheelRevolutions;
                 }
@@ -2211,7 +2211,7 @@ public final class RunInfoActivity extends BaseChartScreen {
      * altitude. Needs the ElevationLookup feature and location data.
      */
     private void lookupElevation() {
-        if (FeatureFlags.isUnlocked(Feature.ElevationLookup)) {
+        if (FeatureGate.isAllowed(Feature.ElevationLookup)) {
             CadenceSensorCheck locations = CadenceSensorCheck.getCompact(this.runId);
             if (locations != null && locations.getSize() > 0) {
                 RunStatsSnapshot[] snapshots = locations.getSamples();
@@ -2481,9 +2481,9 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (!this.isNewRun && this.powerOutput <= 0.0 && RunSensorData.hasPowerData(this.runId)) {
             RunSensorData data = RunSensorData.getCached(this.runId);
             if (data != null) {
-                SensorSample sample = data.getLastSample();
+                RunSummary sample = data.getLastSample();
                 if (sample != null) {
-                    this.powerOutput = sample.powerOutput;
+                    this.powerOutput = sample.power;
                     ItemSet fields = ItemSet.of(FieldKey.PowerOutput);
                     ActivityStore record = new ActivityStore();
                     record.setPowerOutput(this.powerOutput);
@@ -2886,7 +2886,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 } else {
                     dialog.setNegativeButton(AppUtils.localize("Cancel"));
                     dialog.setPositiveButton(AppUtils.localize("OK"));
-                    dialog.setListener(new FadingAlertDialog.ButtonListener() {
+                    dialog.setListener(new FadingAlertDialog.DialogListener() {
                         @Override
                         void onPositive() {
                             MainSection target = kind == 0 ? MainSection.Stopwatch : kind == 13 ? MainSection.Map : MainSection.Graphs;
@@ -2906,30 +2906,30 @@ public final class RunInfoActivity extends BaseChartScreen {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
                         Activity2 activity = Activity2.getById(this.activityId);
-                        String linkTitle = AppUtils.linkTitle(LinkKind.MapLink, activity.getTerms());
-                        menu.addItem(FileType.RunURL.getValue(), linkTitle);
-                        menu.addItem(FileType.GPXFile.getValue(), AppUtils.localize("GPXFileAttachment"));
-                        menu.addItem(FileType.GPXURL.getValue(), AppUtils.localize("GPXFileURL"));
-                        menu.addItem(FileType.KMLFile.getValue(), AppUtils.localize("KMLFileAttachment"));
-                        menu.addItem(FileType.KMLURL.getValue(), AppUtils.localize("KMLFileURL"));
-                        menu.addItem(FileType.CSVFile.getValue(), AppUtils.localize("CSVFileAttachment"));
-                        menu.addItem(FileType.CSVURL.getValue(), AppUtils.localize("CSVFileURL"));
-                        menu.addItem(FileType.TCXFile.getValue(), AppUtils.localize("TCXFileAttachment"));
-                        menu.addItem(FileType.TCXURL.getValue(), AppUtils.localize("TCXFileURL"));
+                        String linkTitle = AppUtils.linkTitle(MetricField.MapLink, activity.getTerms());
+                        menu.addItem(FileType.RunURL.getCode(), linkTitle);
+                        menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
+                        menu.addItem(FileType.GPXURL.getCode(), AppUtils.localize("GPXFileURL"));
+                        menu.addItem(FileType.KMLFile.getCode(), AppUtils.localize("KMLFileAttachment"));
+                        menu.addItem(FileType.KMLURL.getCode(), AppUtils.localize("KMLFileURL"));
+                        menu.addItem(FileType.CSVFile.getCode(), AppUtils.localize("CSVFileAttachment"));
+                        menu.addItem(FileType.CSVURL.getCode(), AppUtils.localize("CSVFileURL"));
+                        menu.addItem(FileType.TCXFile.getCode(), AppUtils.localize("TCXFileAttachment"));
+                        menu.addItem(FileType.TCXURL.getCode(), AppUtils.localize("TCXFileURL"));
                         // FIT exports are listed only when the Strava feature is unlocked.
                         if (this.hasStrava) {
-                            menu.addItem(FileType.FITFile.getValue(), AppUtils.localize("FITFileAttachment"));
-                            menu.addItem(FileType.FITURL.getValue(), AppUtils.localize("FITFileURL"));
+                            menu.addItem(FileType.FITFile.getCode(), AppUtils.localize("FITFileAttachment"));
+                            menu.addItem(FileType.FITURL.getCode(), AppUtils.localize("FITFileURL"));
                         }
                         // Location exports need tier 1 or 2 and at least one location record.
                         if ((AppUtils.isTierActive(1) || AppUtils.isTierActive(2)) && LocationRecords.count(this.runId) > 0) {
-                            menu.addItem(FileType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsAttachment"));
-                            menu.addItem(FileType.LocationsCSVURL.getValue(), AppUtils.localize("CSVLocationsURL"));
-                            menu.addItem(FileType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsAttachment"));
-                            menu.addItem(FileType.LocationsGPXURL.getValue(), AppUtils.localize("GPXLocationsURL"));
+                            menu.addItem(FileType.LocationsCSVFile.getCode(), AppUtils.localize("CSVLocationsAttachment"));
+                            menu.addItem(FileType.LocationsCSVURL.getCode(), AppUtils.localize("CSVLocationsURL"));
+                            menu.addItem(FileType.LocationsGPXFile.getCode(), AppUtils.localize("GPXLocationsAttachment"));
+                            menu.addItem(FileType.LocationsGPXURL.getCode(), AppUtils.localize("GPXLocationsURL"));
                         }
-                        menu.addEntry(FileType.None.getValue(), AppUtils.localize("Cancel"));
-                        menu.setListener(new PopupMenuWrapper.Listener() {
+                        menu.addEntry(FileType.None.getCode(), AppUtils.localize("Cancel"));
+                        menu.setListener(new PopupMenuWrapper.ItemClickListener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
@@ -2940,9 +2940,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                                     // when they finish.
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
-                                    RunInfoActivity.this.progressDialog.setTask(new CancellableProgressDialog.Task() {
+                                    RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
                                         @Override
-                                        void execute() {
+                                        void onComplete() {
                                             RunInfoActivity.this.shareRunData(type);
                                         }
                                     });
@@ -2961,28 +2961,28 @@ public final class RunInfoActivity extends BaseChartScreen {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
                         Activity2 activity = Activity2.getById(this.activityId);
-                        String linkTitle = AppUtils.linkTitle(LinkKind.MapLink, activity.getTerms());
-                        menu.addItem(FileType.RunURL.getValue(), linkTitle);
-                        menu.addItem(FileType.GPXFile.getValue(), AppUtils.localize("GPXFileAttachment"));
-                        menu.addItem(FileType.GPXURL.getValue(), AppUtils.localize("GPXFileURL"));
-                        menu.addItem(FileType.KMLFile.getValue(), AppUtils.localize("KMLFileAttachment"));
-                        menu.addItem(FileType.KMLURL.getValue(), AppUtils.localize("KMLFileURL"));
-                        menu.addItem(FileType.CSVFile.getValue(), AppUtils.localize("CSVFileAttachment"));
-                        menu.addItem(FileType.CSVURL.getValue(), AppUtils.localize("CSVFileURL"));
-                        menu.addItem(FileType.TCXFile.getValue(), AppUtils.localize("TCXFileAttachment"));
-                        menu.addItem(FileType.TCXURL.getValue(), AppUtils.localize("TCXFileURL"));
+                        String linkTitle = AppUtils.linkTitle(MetricField.MapLink, activity.getTerms());
+                        menu.addItem(FileType.RunURL.getCode(), linkTitle);
+                        menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
+                        menu.addItem(FileType.GPXURL.getCode(), AppUtils.localize("GPXFileURL"));
+                        menu.addItem(FileType.KMLFile.getCode(), AppUtils.localize("KMLFileAttachment"));
+                        menu.addItem(FileType.KMLURL.getCode(), AppUtils.localize("KMLFileURL"));
+                        menu.addItem(FileType.CSVFile.getCode(), AppUtils.localize("CSVFileAttachment"));
+                        menu.addItem(FileType.CSVURL.getCode(), AppUtils.localize("CSVFileURL"));
+                        menu.addItem(FileType.TCXFile.getCode(), AppUtils.localize("TCXFileAttachment"));
+                        menu.addItem(FileType.TCXURL.getCode(), AppUtils.localize("TCXFileURL"));
                         if (this.hasStrava) {
-                            menu.addItem(FileType.FITFile.getValue(), AppUtils.localize("FITFileAttachment"));
-                            menu.addItem(FileType.FITURL.getValue(), AppUtils.localize("FITFileURL"));
+                            menu.addItem(FileType.FITFile.getCode(), AppUtils.localize("FITFileAttachment"));
+                            menu.addItem(FileType.FITURL.getCode(), AppUtils.localize("FITFileURL"));
                         }
                         if ((AppUtils.isTierActive(1) || AppUtils.isTierActive(2)) && LocationRecords.count(this.runId) > 0) {
-                            menu.addItem(FileType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsAttachment"));
-                            menu.addItem(FileType.LocationsCSVURL.getValue(), AppUtils.localize("CSVLocationsURL"));
-                            menu.addItem(FileType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsAttachment"));
-                            menu.addItem(FileType.LocationsGPXURL.getValue(), AppUtils.localize("GPXLocationsURL"));
+                            menu.addItem(FileType.LocationsCSVFile.getCode(), AppUtils.localize("CSVLocationsAttachment"));
+                            menu.addItem(FileType.LocationsCSVURL.getCode(), AppUtils.localize("CSVLocationsURL"));
+                            menu.addItem(FileType.LocationsGPXFile.getCode(), AppUtils.localize("GPXLocationsAttachment"));
+                            menu.addItem(FileType.LocationsGPXURL.getCode(), AppUtils.localize("GPXLocationsURL"));
                         }
-                        menu.addEntry(FileType.None.getValue(), AppUtils.localize("Cancel"));
-                        menu.setListener(new PopupMenuWrapper.Listener() {
+                        menu.addEntry(FileType.None.getCode(), AppUtils.localize("Cancel"));
+                        menu.setListener(new PopupMenuWrapper.ItemClickListener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
@@ -2990,9 +2990,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                                     ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
-                                    RunInfoActivity.this.progressDialog.setTask(new CancellableProgressDialog.Task() {
+                                    RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
                                         @Override
-                                        void execute() {
+                                        void onComplete() {
                                             RunInfoActivity.this.emailRunData(type);
                                         }
                                     });
@@ -3010,19 +3010,19 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.hasExport) {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
-                        menu.addItem(FileType.GPXFile.getValue(), AppUtils.localize("GPXFile"));
-                        menu.addItem(FileType.KMLFile.getValue(), AppUtils.localize("KMLFile"));
-                        menu.addItem(FileType.CSVFile.getValue(), AppUtils.localize("CSVFile"));
-                        menu.addItem(FileType.TCXFile.getValue(), AppUtils.localize("TCXFile"));
+                        menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFile"));
+                        menu.addItem(FileType.KMLFile.getCode(), AppUtils.localize("KMLFile"));
+                        menu.addItem(FileType.CSVFile.getCode(), AppUtils.localize("CSVFile"));
+                        menu.addItem(FileType.TCXFile.getCode(), AppUtils.localize("TCXFile"));
                         if (this.hasStrava) {
-                            menu.addItem(FileType.FITFile.getValue(), AppUtils.localize("FITFile"));
+                            menu.addItem(FileType.FITFile.getCode(), AppUtils.localize("FITFile"));
                         }
                         if ((AppUtils.isTierActive(1) || AppUtils.isTierActive(2)) && LocationRecords.count(this.runId) > 0) {
-                            menu.addItem(FileType.LocationsCSVFile.getValue(), AppUtils.localize("CSVLocationsFile"));
-                            menu.addItem(FileType.LocationsGPXFile.getValue(), AppUtils.localize("GPXLocationsFile"));
+                            menu.addItem(FileType.LocationsCSVFile.getCode(), AppUtils.localize("CSVLocationsFile"));
+                            menu.addItem(FileType.LocationsGPXFile.getCode(), AppUtils.localize("GPXLocationsFile"));
                         }
-                        menu.addEntry(FileType.None.getValue(), AppUtils.localize("Cancel"));
-                        menu.setListener(new PopupMenuWrapper.Listener() {
+                        menu.addEntry(FileType.None.getCode(), AppUtils.localize("Cancel"));
+                        menu.setListener(new PopupMenuWrapper.ItemClickListener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
@@ -3030,9 +3030,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                                     ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
-                                    RunInfoActivity.this.progressDialog.setTask(new CancellableProgressDialog.Task() {
+                                    RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
                                         @Override
-                                        void execute() {
+                                        void onComplete() {
                                             RunInfoActivity.this.openRunData(type);
                                         }
                                     });
@@ -3082,7 +3082,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     dialog.setMessage(AppUtils.localize(this.ownRun ? "DuplicateAlertMessage" : "DuplicateCompeteAlertMessage"));
                     dialog.setNegativeButton(AppUtils.localize("Cancel"));
                     dialog.setPositiveButton(AppUtils.localize("OK"));
-                    dialog.setListener(new FadingAlertDialog.ButtonListener() {
+                    dialog.setListener(new FadingAlertDialog.DialogListener() {
                         @Override
                         void onPositive() {
                             RunDuplicator.duplicate(RunInfoActivity.this.runId, RunInfoActivity.this.getThisContext());
@@ -3098,9 +3098,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                     if (!AppUtils.isBusy()) {
                         RunKmlWriter writer = new RunKmlWriter(this.runId, ActivityContext.OnDone, true, AppUtils.urlMode, false);
                         if (writer.getOutputFile() != null) {
-                            FileUtils.sendDataFile(writer.getFileName(), writer.getFileBytes());
-                            FileUtils.sendPendingUploads();
-                            FileUtils.resumeAll();
+                            UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
+                            UploadFile.sendPendingUploads();
+                            UploadFile.resumeAll();
                             // The subscription is added only after the upload is queued.
                             // onUploadSucceeded opens the result and unsubscribes when a KML
                             // output comes back.
@@ -3123,7 +3123,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     menu.addItem(CompactAction.RestoreRecords.getValue(), AppUtils.localize("SupportRestoreRecords"));
                 }
                 menu.addEntry(CompactAction.None.getValue(), AppUtils.localize("Cancel"));
-                menu.setListener(new PopupMenuWrapper.Listener() {
+                menu.setListener(new PopupMenuWrapper.ItemClickListener() {
                     @Override
                     void onItemSelected(PopupMenuWrapper source, int value) {
                         CompactAction action = CompactAction.fromValue(value);
@@ -3191,14 +3191,14 @@ public final class RunInfoActivity extends BaseChartScreen {
                 DateTimePickerDialog dialog = new DateTimePickerDialog(this.getThisContext());
                 dialog.setTitle(AppUtils.localize(this.ownRun ? "StatsItemDate" : "EditRunStartTime"));
                 dialog.setTimeZone(this.timeZone);
-                dialog.setListener(new DateTimePickerDialog.Listener() {
+                dialog.setListener(new DateTimePickerDialog.DialogCallback() {
                     @Override
-                    void onPrepare(DateTimePickerDialog picker) {
+                    void onShow(DateTimePickerDialog picker) {
                         picker.setDate(RunInfoActivity.this.startDate);
                     }
 
                     @Override
-                    void onFinish(DateTimePickerDialog picker, boolean accepted) {
+                    void onConfirmed(DateTimePickerDialog picker, boolean accepted) {
                         if (accepted) {
                             RunInfoActivity.this.startDate = picker.getDate();
                             // Bit 1 marks the start date as entered by hand.
@@ -3236,18 +3236,18 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 25: {
-                DurationDialog dialog = new DurationDialog(this.getThisContext());
+                TimeDurationPickerDialog dialog = new TimeDurationPickerDialog(this.getThisContext());
                 dialog.setTitle(Activity2.getById(this.activityId).getTerms().localize("%sTime"));
-                dialog.setListener(new DurationDialog.Listener() {
+                dialog.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
-                    void onPrepare(DurationDialog source) {
-                        source.setDuration(RunInfoActivity.this.runTime);
+                    void onCancel(TimeDurationPickerDialog source) {
+                        source.setSeconds(RunInfoActivity.this.runTime);
                     }
 
                     @Override
-                    void onFinish(DurationDialog source, boolean accepted) {
+                    void onConfirm(TimeDurationPickerDialog source, boolean accepted) {
                         if (accepted) {
-                            RunInfoActivity.this.runTime = source.getDuration();
+                            RunInfoActivity.this.runTime = source.getSeconds();
                             // Calories are re-estimated before the flag is set and the run saved.
                             // recalcCalories may also save a saved run on its own.
                             RunInfoActivity.this.recalcCalories();
@@ -3263,18 +3263,18 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 26: {
-                DurationDialog dialog = new DurationDialog(this.getThisContext());
+                TimeDurationPickerDialog dialog = new TimeDurationPickerDialog(this.getThisContext());
                 dialog.setTitle(AppUtils.localize("EditRunStoppedTime"));
-                dialog.setListener(new DurationDialog.Listener() {
+                dialog.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
-                    void onPrepare(DurationDialog source) {
-                        source.setDuration(RunInfoActivity.this.stoppedTime);
+                    void onCancel(TimeDurationPickerDialog source) {
+                        source.setSeconds(RunInfoActivity.this.stoppedTime);
                     }
 
                     @Override
-                    void onFinish(DurationDialog source, boolean accepted) {
+                    void onConfirm(TimeDurationPickerDialog source, boolean accepted) {
                         if (accepted) {
-                            RunInfoActivity.this.stoppedTime = source.getDuration();
+                            RunInfoActivity.this.stoppedTime = source.getSeconds();
                             RunInfoActivity.this.setFlagsOrClear(4);
                             if (!RunInfoActivity.this.isNewRun) {
                                 RunInfoActivity.this.saveRun();
@@ -3301,7 +3301,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             // Dividing by the size of one base unit in display units undoes the
                             // conversion used in onPrepare. This treats the conversion as a pure
                             // scale factor.
@@ -3336,7 +3336,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                         @Override
                         void onFinish(NumberDialog source, boolean accepted) {
                             if (accepted) {
-                                UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                                DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                                 double value = source.getValue();
                                 // The entered speed is converted back the same way, and 0 stays 0
                                 // instead of being scaled. Fastest pace is then derived from the
@@ -3355,19 +3355,19 @@ public final class RunInfoActivity extends BaseChartScreen {
                     dialog.show();
                     break;
                 }
-                DurationDialog dialog = new DurationDialog(this.getThisContext());
+                TimeDurationPickerDialog dialog = new TimeDurationPickerDialog(this.getThisContext());
                 dialog.setTitle(AppUtils.localize("EditRunFastestPace"));
-                dialog.setListener(new DurationDialog.Listener() {
+                dialog.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
-                    void onPrepare(DurationDialog source) {
-                        source.setDuration(AppUtils.paceInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.fastestPace));
+                    void onCancel(TimeDurationPickerDialog source) {
+                        source.setSeconds(AppUtils.paceInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.fastestPace));
                     }
 
                     @Override
-                    void onFinish(DurationDialog source, boolean accepted) {
+                    void onConfirm(TimeDurationPickerDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
-                            double value = source.getDuration();
+                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            double value = source.getSeconds();
                             // The entered pace is converted back, and 0 stays 0. Fastest speed is
                             // then derived from the pace so the two always agree.
                             RunInfoActivity.this.fastestPace = value != 0.0 ? 1.0 / AppUtils.paceInUnits(units, 1.0) * value : 0.0;
@@ -3398,7 +3398,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             // Ascent feeds the climb rate in the calorie estimate, so it also
                             // triggers recalcCalories.
                             RunInfoActivity.this.ascent = source.getValue() / AppUtils.elevationInUnits(units, 1.0);
@@ -3428,7 +3428,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            UnitSystem units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
                             RunInfoActivity.this.descent = source.getValue() / AppUtils.elevationInUnits(units, 1.0);
                             RunInfoActivity.this.recalcCalories();
                             RunInfoActivity.this.setFlagsOrClear(256);
@@ -3474,7 +3474,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                                         : "SettingsCalcEnergyBurnMessage"));
                                 confirm.setPositiveButton(AppUtils.localize("Yes"));
                                 confirm.setNegativeButton(AppUtils.localize("No"));
-                                confirm.setListener(new FadingAlertDialog.ButtonListener() {
+                                confirm.setListener(new FadingAlertDialog.DialogListener() {
                                     @Override
                                     void onNegative() {
                                         RunInfoActivity.this.calories = 0.0;
@@ -4069,11 +4069,11 @@ public final class RunInfoActivity extends BaseChartScreen {
                 openUpgrade(Feature.Shoes, this.getThisContext());
                 break;
             case 58: {
-                TextInputDialog dialog = new TextInputDialog(this.getThisContext(), InputKind.SignedInteger);
+                TextInputDialog dialog = new TextInputDialog(this.getThisContext(), InputType.SignedInteger);
                 dialog.setTitle(AppUtils.localize("WeatherTemperature"));
-                dialog.setListener(new TextInputDialog.Listener() {
+                dialog.setListener(new TextInputDialog.TextInputCallback() {
                     @Override
-                    boolean isValid(String text) {
+                    boolean isAcceptable(String text) {
                         return true;
                     }
 
@@ -4086,7 +4086,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onFinish(String text, boolean accepted) {
+                    void onResult(String text, boolean accepted) {
                         if (accepted) {
                             if (RunInfoActivity.this.weather == null) {
                                 RunInfoActivity.this.weather = new WeatherSnapshot();
@@ -4129,11 +4129,12 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.hasStopDetection) {
                     ChoiceDialog dialog = new ChoiceDialog(this.getThisContext());
                     dialog.setTitle(AppUtils.localize("SettingsStopDetection"));
-                    dialog.addChoice(1, AppUtils.localize("On"));
-                    dialog.addChoice(0, AppUtils.localize("Off"));
-                    dialog.setListener(new ChoiceDialog.Listener() {
+                    dialog.addItem(1, AppUtils.localize("On"));
+                    dialog.addItem(0, AppUtils.localize("Off"));
+                    dialog.setSelected(ActivityStore.isStopDetection(RunInfoActivity.this.runId) ? 1 : 0);
+                    dialog.setListener(new ChoiceDialog.ItemListener() {
                         @Override
-                        void onChoice(int choice) {
+                        void onSelected(int choice) {
                             boolean enabled = true;
                             if (choice != 1) {
                                 enabled = false;
@@ -4172,11 +4173,6 @@ public final class RunInfoActivity extends BaseChartScreen {
                             }
                             TableView.reloadRow(RunInfoActivity.this.getGridView(), section, row);
                         }
-
-                        @Override
-                        Integer getSelection() {
-                            return ActivityStore.isStopDetection(RunInfoActivity.this.runId) ? 1 : 0;
-                        }
                     });
                     dialog.show();
                     break;
@@ -4186,11 +4182,12 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 60: {
                 ChoiceDialog dialog = new ChoiceDialog(this.getThisContext());
                 dialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
-                dialog.addChoice(1, AppUtils.localize("Yes"));
-                dialog.addChoice(0, AppUtils.localize("No"));
-                dialog.setListener(new ChoiceDialog.Listener() {
+                dialog.addItem(1, AppUtils.localize("Yes"));
+                dialog.addItem(0, AppUtils.localize("No"));
+                dialog.setSelected(RunInfoActivity.this.useIndoors ? 1 : 0);
+                dialog.setListener(new ChoiceDialog.ItemListener() {
                     @Override
-                    void onChoice(int choice) {
+                    void onSelected(int choice) {
                         // For a saved run the indoor flag reaches storage through the stats that
                         // saveRun writes.
                         RunInfoActivity.this.useIndoors = choice == 1;
@@ -4199,11 +4196,6 @@ public final class RunInfoActivity extends BaseChartScreen {
                         }
                         TableView.reloadRow(RunInfoActivity.this.getGridView(), section, row);
                     }
-
-                    @Override
-                    Integer getSelection() {
-                        return RunInfoActivity.this.useIndoors ? 1 : 0;
-                    }
                 });
                 dialog.show();
                 break;
@@ -4211,11 +4203,12 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 61: {
                 ChoiceDialog dialog = new ChoiceDialog(this.getThisContext());
                 dialog.setTitle(AppUtils.localize("SettingsUseSteps"));
-                dialog.addChoice(1, AppUtils.localize("On"));
-                dialog.addChoice(0, AppUtils.localize("Off"));
-                dialog.setListener(new ChoiceDialog.Listener() {
+                dialog.addItem(1, AppUtils.localize("On"));
+                dialog.addItem(0, AppUtils.localize("Off"));
+                dialog.setSelected(ActivityStore.isUseSteps(RunInfoActivity.this.runId) ? 1 : 0);
+                dialog.setListener(new ChoiceDialog.ItemListener() {
                     @Override
-                    void onChoice(int choice) {
+                    void onSelected(int choice) {
                         boolean enabled = true;
                         if (choice != 1) {
                             enabled = false;
@@ -4233,21 +4226,16 @@ public final class RunInfoActivity extends BaseChartScreen {
                             alert.show();
                         }
                     }
-
-                    @Override
-                    Integer getSelection() {
-                        return ActivityStore.isUseSteps(RunInfoActivity.this.runId) ? 1 : 0;
-                    }
                 });
                 dialog.show();
                 break;
             }
             case 63: {
-                MultilineInputDialog dialog = new MultilineInputDialog(this.getThisContext(), InputKind.LongMessage);
+                InputDialog dialog = new InputDialog(this.getThisContext(), InputType.LongMessage);
                 dialog.setTitle(AppUtils.localize("EditRunNotes"));
-                dialog.setListener(new MultilineInputDialog.Listener() {
+                dialog.setCallback(new InputDialog.InputCallback() {
                     @Override
-                    boolean isValid(String text) {
+                    boolean isAcceptable(String text) {
                         return true;
                     }
 
@@ -4257,7 +4245,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onFinish(String text, boolean accepted) {
+                    void onSave(String text, boolean accepted) {
                         if (accepted) {
                             RunInfoActivity.this.notes = text;
                             RunInfoActivity.this.setFlagsOrClear(128);
@@ -4272,11 +4260,11 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 64: {
-                TextInputDialog dialog = new TextInputDialog(this.getThisContext(), InputKind.Title);
+                TextInputDialog dialog = new TextInputDialog(this.getThisContext(), InputType.Title);
                 dialog.setTitle(AppUtils.localize("RoutesRouteName"));
-                dialog.setListener(new TextInputDialog.Listener() {
+                dialog.setListener(new TextInputDialog.TextInputCallback() {
                     @Override
-                    boolean isValid(String text) {
+                    boolean isAcceptable(String text) {
                         return true;
                     }
 
@@ -4286,7 +4274,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    void onFinish(String text, boolean accepted) {
+                    void onResult(String text, boolean accepted) {
                         if (accepted) {
                             RunInfoActivity.this.routeName = text;
                             // The name has no edit-flag bit; it is only saved.
@@ -4317,7 +4305,7 @@ public final class RunInfoActivity extends BaseChartScreen {
 
     @Override
     int getSectionCount() {
-        return this.rows.sectionCount();
+        return this.rows.size();
     }
 
     /**

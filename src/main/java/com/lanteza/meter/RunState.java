@@ -500,7 +500,7 @@ abstract class RunState {
         if (interval != null) {
             if (interval.getMeasureKind() == MeasureKind.RunTime) {
                 // Pauses are subtracted so that time goals count running time only.
-                StoppedTimeSeries pauses = StoppedTimeSeries.forRun(actId);
+                StopSeries pauses = StopSeries.forRun(actId);
                 double stoppedAtLast = pauses.stoppedTimeAt(lastIntervalOffset);
                 double saveOffset1 = lastIntervalOffset - stoppedAtLast;
                 double tt = RunModel.getTotalTime();

@@ -53,7 +53,7 @@ public final class RunSummariesActivitiesActivity extends MeterActivity {
         args.setActivityId(intentArgs.getActivityId());
 
         Fragment newFragment = new CsvExportFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 
         return rootView;

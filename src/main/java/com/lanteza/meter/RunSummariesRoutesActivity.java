@@ -51,7 +51,7 @@ public final class RunSummariesRoutesActivity extends MeterActivity {
         args.setRouteId(intentArgs.getRouteId());
 
         Fragment newFragment = new RouteCsvFragment();
-        newFragment.setArguments(args.build());
+        newFragment.setArguments(args.getArguments());
         // commit() schedules the add; the fragment attaches after this view is returned.
         getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
 

@@ -45,7 +45,7 @@ final class RunSummaryAdapter extends StatsListAdapter {
          boolean hasCalories = run.paceSum > 0.0;
          content.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
          content.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(unit, run.averageSpeed, false, true, true));
-         content.add(activity.localizedString("%sTimeLower"), DurationFormatter.format(run.totalTime, true));
+         content.add(activity.localizedString("%sTimeLower"), TimeFormat.format(run.totalTime, true));
          content.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(unit, run.totalAscent, true, true));
          content.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.altitudeSum, true, true));
          // Energy rows need a positive total; useCalories picks the label and the formatter gets
@@ -56,7 +56,7 @@ final class RunSummaryAdapter extends StatsListAdapter {
          }
 
          content.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(unit, run.averageSpeed / run.recordCount, false, true, false));
-         content.add(activity.localizedString("Average%sTimeLower"), DurationFormatter.format(run.totalTime / run.recordCount, true));
+         content.add(activity.localizedString("Average%sTimeLower"), TimeFormat.format(run.totalTime / run.recordCount, true));
          content.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(unit, run.totalAscent / run.recordCount, true, false));
          content.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.altitudeSum / run.recordCount, true, false));
          if (hasCalories) {

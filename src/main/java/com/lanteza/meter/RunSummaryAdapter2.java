@@ -21,7 +21,7 @@ final class RunSummaryAdapter2 extends MeterWidget {
     @Override
     TextPairList getPageLayout(int pageNum) {
         // pageNum must be below getCount(), which also means lapSet is non-null here.
-        CoordinateSession as = (CoordinateSession) lapSet.getResults().get(pageNum);
+        SessionData as = (SessionData) lapSet.getResults().get(pageNum);
         TextPairList list = new TextPairList();
         String label = as.getLabel();
         // The name row appears only for a non-empty label.

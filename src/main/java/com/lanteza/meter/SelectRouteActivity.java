@@ -27,7 +27,7 @@ public final class SelectRouteActivity extends MeterActivity
         selectRouteBundle.setRouteForRunId(args.getRouteForRunId());
         selectRouteBundle.setModal(args.isModal());
         final RouteFragment fragment = new RouteFragment();
-        fragment.setArguments(selectRouteBundle.build());
+        fragment.setArguments(selectRouteBundle.getArguments());
         this.getSupportFragmentManager().beginTransaction().replace(viewId, fragment).commit();
         return safeFrameLayout;
     }

@@ -79,7 +79,7 @@ public final class SelectRunActivity extends MeterActivity {
         state.setModal(runArgs.isModal());
 
         Fragment fragment = new SelectRunTableFragment();
-        fragment.setArguments(state.build());
+        fragment.setArguments(state.getArguments());
         getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
         return contentView;
     }

@@ -223,13 +223,13 @@ public final class SelectRunTableFragment extends GridPaneFragment {
         // and reports true.
         if (row == 0) return false;
 
-        final ActionSheet menu = new ActionSheet(getContext(), cell);
+        final PopupMenuWrapper menu = new PopupMenuWrapper(getContext(), cell);
         menu.addItem(0, AppUtils.localized("Edit"));
         menu.addItem(1, AppUtils.localized("DeleteRunButton"));
         menu.addEntry(2, AppUtils.localized("Cancel"));
-        menu.setListener(new ActionSheet.ItemClickListener() {
+        menu.setListener(new PopupMenuWrapper.ItemClickListener() {
             @Override
-            void onItemSelected(final ActionSheet actionSheet, final int clickId) {
+            void onItemSelected(final PopupMenuWrapper actionSheet, final int clickId) {
                 if (clickId == 0) {
                     final ArrayList runIds = new ArrayList();
                     for (ActionEvent info : (ArrayList<ActionEvent>) runs) {

@@ -71,7 +71,7 @@ public final class SettingsActivity
     private boolean hasBarometricAltimeter;
     private OptionList energyUnits;
     private OptionList temperatureUnits;
-    private SectionAdapter settingsTable;
+    private MarkerTable settingsTable;
     private OptionList runStrideMeasureOptions;
     private OptionList walkStrideMeasureOptions;
     private NotificationListener settingsListener;
@@ -127,7 +127,7 @@ public final class SettingsActivity
      * order.
      */
     private void buildSettingsRows() {
-        settingsTable = SectionAdapter.create();
+        settingsTable = MarkerTable.create();
         settingsTable.addMarker();
         settingsTable.addValue(SETTINGS_ANNOUNCEMENTS, AppUtils.localize("TabAnnouncements"));
         // FeatureGate.isAllowed decides whether the row exists. hasRemoteControl only decides
@@ -1585,7 +1585,7 @@ public final class SettingsActivity
                 break;
             case SETTINGS_MY_FITNESS_PAL:
                 if (hasMyFitnessPal) {
-                    MeterActivity.ActivityIntent fitnessLaunch = new MyFitnessPalActivity.MyFitnessPalRoute();
+                    MeterActivity.ActivityIntent fitnessLaunch = new MyFitnessPalActivity.MyFitnessPalIntent();
                     fitnessLaunch.setModal(true);
                     fitnessLaunch.start(getThisContext());
                 } else {

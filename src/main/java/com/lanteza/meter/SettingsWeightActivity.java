@@ -13,7 +13,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
     private static final int sectionUnused = 2;
 
     private OptionList unitPicker;
-    private SectionAdapter settingsModel;
+    private MarkerTable settingsModel;
     /**
      * Captured in the weight picker's onPrepare, before any new value is stored, so
      * onWeightChanged can tell an unknown-to-known change.
@@ -112,7 +112,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
         super.onContentReady();
 
         // Build settings model
-        settingsModel = SectionAdapter.create();
+        settingsModel = MarkerTable.create();
         settingsModel.addMarker();
         settingsModel.addValue(sectionWeight, AppUtils.getString("SettingsWeight"));
         settingsModel.addValue(sectionMeasure, AppUtils.getString("SettingsAppWeightMeasure"));
@@ -183,7 +183,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
         }
 
         // Fill main text
-        cell.setText(settingsModel.getCellText(row, column));
+        cell.setText(settingsModel.findText(row, column));
 
         // Fill additional text
         switch (kind) {

@@ -302,7 +302,7 @@ public final class SetupActivity extends MeterActivity {
         ViewGroup root = new ContentLayout(getThisContext());
 
         // Create pager
-        pager = new SetupPager(getThisContext());
+        pager = new SafeViewPager(getThisContext());
         // The id is created once per process, so every instance builds its pager with the same id.
         pager.setId(pagerId);
         pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -10,7 +10,7 @@ import java.util.Collections;
 public final class ShareActivity extends BaseChartScreen
 {
 	private static NotificationListener pendingRun;
-	private SectionAdapter rows;
+	private MarkerTable rows;
 	private boolean isDone;
 	private int runId;
 	private int selectedFlags;
@@ -251,7 +251,7 @@ public final class ShareActivity extends BaseChartScreen
 	private void rebuildRows()
 	{
 		// Build the table cell structure
-		rows = SectionAdapter.create();
+		rows = MarkerTable.create();
 		rows.addMarker();
 		if ((selectedFlags & 0x40) != 0) rows.addValue(1, AppUtils.localize("Friends"));
 		else rows.addValue(0, AppUtils.localize("Friends"));
@@ -625,10 +625,10 @@ public final class ShareActivity extends BaseChartScreen
 			switch (a)
 			{
 				case 6:
-					unusedView.createAccessoryControl((shareFlags & 0x01) != 0, new SwitchCell.ToggleListener()
+					unusedView.createAccessoryControl((shareFlags & 0x01) != 0, new CheckableSwitch.OnToggleListener()
 						{
 							@Override
-							boolean onToggle(SwitchCell sender, boolean newState)
+							boolean onToggle(CheckableSwitch sender, boolean newState)
 							{
 								if (newState)
 								{
@@ -649,10 +649,10 @@ public final class ShareActivity extends BaseChartScreen
 						});
 					break;
 				case 3:
-					unusedView.createAccessoryControl((shareFlags & 0x04) != 0, new SwitchCell.ToggleListener()
+					unusedView.createAccessoryControl((shareFlags & 0x04) != 0, new CheckableSwitch.OnToggleListener()
 						{
 							@Override
-							boolean onToggle(SwitchCell sender, boolean newState)
+							boolean onToggle(CheckableSwitch sender, boolean newState)
 							{
 								if (newState)
 								{
@@ -670,10 +670,10 @@ public final class ShareActivity extends BaseChartScreen
 						});
 					break;
 				case 11:
-					unusedView.createAccessoryControl((shareFlags & 0x10) != 0, new SwitchCell.ToggleListener()
+					unusedView.createAccessoryControl((shareFlags & 0x10) != 0, new CheckableSwitch.OnToggleListener()
 						{
 							@Override
-							boolean onToggle(SwitchCell sender, boolean newState)
+							boolean onToggle(CheckableSwitch sender, boolean newState)
 							{
 								if (newState)
 								{
@@ -691,10 +691,10 @@ public final class ShareActivity extends BaseChartScreen
 						});
 					break;
 				case 13:
-					unusedView.createAccessoryControl((shareFlags & 0x20) != 0, new SwitchCell.ToggleListener()
+					unusedView.createAccessoryControl((shareFlags & 0x20) != 0, new CheckableSwitch.OnToggleListener()
 						{
 							@Override
-							boolean onToggle(SwitchCell sender, boolean newState)
+							boolean onToggle(CheckableSwitch sender, boolean newState)
 							{
 								if (newState)
 								{
@@ -712,10 +712,10 @@ public final class ShareActivity extends BaseChartScreen
 						});
 					break;
 				case 1:
-					unusedView.createAccessoryControl((shareFlags & 0x40) != 0, new SwitchCell.ToggleListener()
+					unusedView.createAccessoryControl((shareFlags & 0x40) != 0, new CheckableSwitch.OnToggleListener()
 						{
 							@Override
-							boolean onToggle(SwitchCell sender, boolean newState)
+							boolean onToggle(CheckableSwitch sender, boolean newState)
 							{
 								if (newState)
 								{

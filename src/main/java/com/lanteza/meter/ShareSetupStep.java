@@ -51,6 +51,6 @@ final class ShareSetupStep extends SetupStep {
 	@Override
 	boolean isRequired()
 	{
-		return !DoneFlagStore.isDone(getKey()) && EliteStatus.isActive();
+		return !DoneFlagStore.isDone(getKey()) && AppState.isElite();
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 public final class ShoesActivity extends BaseChartScreen
 {
-	private SectionAdapter rows;
+	private MarkerTable rows;
 	private Shoes shoes;
 	
 	@Override
@@ -25,7 +25,7 @@ public final class ShoesActivity extends BaseChartScreen
 		shoes = Shoes.findById(act.getShoesId());
 		
 		// Build the rows for the table
-		rows = SectionAdapter.create();
+		rows = MarkerTable.create();
 		rows.addMarker();
 		rows.addValue(0, AppUtils.localize("PlanName"));
 		rows.addValue(1, AppUtils.localize("SettingsInitialDistance"));
@@ -85,10 +85,10 @@ public final class ShoesActivity extends BaseChartScreen
 				unusedView.setDetailText(tText);
 				break;
 			case 3:
-				unusedView.createAccessoryControl(shoes.isRetired(), new SwitchCell.ToggleListener()
+				unusedView.createAccessoryControl(shoes.isRetired(), new CheckableSwitch.OnToggleListener()
 					{
 						@Override
-						boolean onToggle(SwitchCell sender, boolean newState)
+						boolean onToggle(CheckableSwitch sender, boolean newState)
 						{
 							// No cell refresh follows, since the switch already shows the new
 							// state.
@@ -112,7 +112,7 @@ public final class ShoesActivity extends BaseChartScreen
 		{
 			case 0:
 				label = AppUtils.localize("PlanName");
-				TextInputDialog d0 = new TextInputDialog(getThisContext(), TextInputType.Title);
+				TextInputDialog d0 = new TextInputDialog(getThisContext(), InputType.Title);
 				d0.setTitle(label);
 				d0.setListener(new TextInputDialog.TextInputCallback()
 					{

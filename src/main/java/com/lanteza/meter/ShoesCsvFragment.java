@@ -161,13 +161,13 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     csvwriter.writeField(AppUtils.formatDurationHms(actualPace));
                     // Values that fail the check are written as "0" instead of being formatted.
                     csvwriter.writeField(AppUtils.isPositive(runInfo.stepCount) ? AppUtils.formatSteps(runInfo.stepCount, false) : "0"); // step count
-                    csvwriter.writeField(AppUtils.isValidStepCount(runInfo.maxStepCadence) ? AppUtils.formatStepCount(runInfo.maxStepCadence, false) : "0"); // max step cadence
+                    csvwriter.writeField(AppUtils.isValidStepCount(runInfo.maxStepRate) ? AppUtils.formatStepCount(runInfo.maxStepRate, false) : "0"); // max step cadence
                     csvwriter.writeField(AppUtils.isValidStepCount(stepColVal) ? AppUtils.formatStepCount(stepColVal, false) : "0");
                     csvwriter.writeField(runInfo.maxCadence > 0 ? AppUtils.formatWhole(runInfo.maxCadence, false) : "0");
                     csvwriter.writeField(heartRateVal > 0 ? AppUtils.formatWhole(heartRateVal, false) : "0");
                     csvwriter.writeField(runInfo.maxHeartRate > 0 ? AppUtils.formatCount(runInfo.maxHeartRate, false) : "0");
                     csvwriter.writeField(cycleCadenceVal > 0 ? AppUtils.formatCount(cycleCadenceVal, false) : "0");
-                    csvwriter.writeField(AppUtils.formatNumber(runInfo.maxWorkload, false));
+                    csvwriter.writeField(AppUtils.formatNumber(runInfo.maxPower, false));
                     csvwriter.writeField(AppUtils.formatNumber(powerAvgVal, false));
                     csvwriter.writeField(AppUtils.formatNumber(powerNpVal, false));
                     csvwriter.writeField(AppUtils.formatRate(powerBalanceVal, false));

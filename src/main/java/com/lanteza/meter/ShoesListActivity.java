@@ -22,7 +22,7 @@ public final class ShoesListActivity extends MeterActivity {
 		args.setSelectedShoesId(extras.getSelectedShoesId());
 		args.setModal(extras.isModal());
 		Fragment fragment = new ShoesListFragment();
-		fragment.setArguments(args.build());
+		fragment.setArguments(args.getArguments());
 		// The fragment is added only when the content view is built, so each new view gets exactly
 		// one list fragment.
 		getSupportFragmentManager().beginTransaction().add(contentId, fragment).commit();

@@ -41,7 +41,7 @@ public final class ShoesTabActivity extends MeterActivity {
 						final ShoesListFragment.Arguments args = new ShoesListFragment.Arguments();
 						args.setSetSelectedShoesId(true);
 						fragment = new ShoesListFragment();
-						fragment.setArguments(args.build());
+						fragment.setArguments(args.getArguments());
 						break;
 					case 1:
 						fragment = new ShoesCsvFragment();
@@ -51,7 +51,7 @@ public final class ShoesTabActivity extends MeterActivity {
 						flowControl.setFeature(Feature.Dashboards);
 						flowControl.setDismissalKind("none");
 						fragment = new UpgradeFragment();
-						fragment.setArguments(flowControl.build());
+						fragment.setArguments(flowControl.getArguments());
 						break;
 					default:
 						fragment = null;

@@ -206,7 +206,7 @@ public final class StatsItemListActivity extends BaseChartScreen
         switch (kind)
         {
             case 0 :
-                ActionSheet dialog = new ActionSheet(getThisContext(), cell);
+                PopupMenuWrapper dialog = new PopupMenuWrapper(getThisContext(), cell);
                 final int itemCount = statsItems.size();
                 // Move up is offered only when the item is not first, and move down only when it
                 // is not last. This keeps every insert index within the list. A single item gets
@@ -217,10 +217,10 @@ public final class StatsItemListActivity extends BaseChartScreen
                     dialog.addItem(1, AppUtils.localize("MoveDown"));
                 dialog.addItem(2, AppUtils.localize("Delete"));
                 dialog.addEntry(3, AppUtils.localize("Cancel"));
-                dialog.setListener(new ActionSheet.ItemClickListener()
+                dialog.setListener(new PopupMenuWrapper.ItemClickListener()
                 {
                     @Override
-                    void onItemSelected(ActionSheet dialog, int itemIndex)
+                    void onItemSelected(PopupMenuWrapper dialog, int itemIndex)
                     {
                         // The item is read before any removal. Cancel (id 3) matches no branch, so
                         // the list is unchanged but the table is still rebuilt.

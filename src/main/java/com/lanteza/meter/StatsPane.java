@@ -281,7 +281,7 @@ final class StatsPane extends SettingsPane implements JsonWritable {
       for (int row = 0; row < rows; row++) {
         for (int col = 0; col <cols; col++) {
           StatField field = statAtCell(row, col);
-          if (field.getMetric() != MetricKind.None) {
+          if (field.getMetric() != MetricField.None) {
             title = AppUtils.joinWithSeparator(title, ", ", AppUtils.metricTitle(field.getMetric()));
           }
         }
@@ -359,8 +359,8 @@ final class StatsPane extends SettingsPane implements JsonWritable {
      int count = statCount();
      for (int i = 0; i < count; i++) {
        StatField stat = statAt(i);
-       MetricKind metric = stat.getMetric();
-       UnitKind unit = stat.getUnit();
+       MetricField metric = stat.getMetric();
+       ColorChoice unit = stat.getUnit();
        grid.setCellMetric(metric, unit, i);
      }
 

@@ -503,7 +503,7 @@ final class StravaIntegration {
     }
 
     private String buildActivityName(int activityId, ActivityStore.ActivityRecord record) {
-        ActivityStore activity = ActivityStore.load(activityId, ItemSet.of(FieldKey.RouteID, FieldKey.Locality, FieldKey.BitsEnd));
+        ActivityStore activity = ActivityStore.load(activityId, ItemSet.ofAll(FieldKey.RouteID, FieldKey.Locality, FieldKey.BitsEnd));
         String activityName = "";
         // If the activity cannot be loaded, the name stays empty and the name field is left out of
         // the upload.

@@ -938,7 +938,7 @@ public final class SupportActivity extends BaseChartScreen {
 
     @Override
     int getRowCount() {
-        return settingsTable.size();
+        return settingsTable.maxOrder();
     }
 
     @Override
@@ -948,7 +948,7 @@ public final class SupportActivity extends BaseChartScreen {
 
     @Override
     int getColumnCount() {
-        return settingsTable.maxOrder();
+        return settingsTable.size();
     }
 
 

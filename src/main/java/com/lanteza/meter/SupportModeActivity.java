@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * request codes must stay in step.
  */
 public final class SupportModeActivity extends BaseChartScreen {
-    private SectionAdapter options;
+    private MarkerTable options;
     private CancellableProgressDialog progressDialog;
     /**
      * Set only by the Quit row. onStopState checks it to end the process.
@@ -80,7 +80,7 @@ public final class SupportModeActivity extends BaseChartScreen {
      * and onActivityResult.
      */
     private void buildOptions(){
-        options=SectionAdapter.create();
+        options=MarkerTable.create();
         options.addMarker();
         options.addValue(9,AppUtils.localized("Quit"));
         options.addMarker();

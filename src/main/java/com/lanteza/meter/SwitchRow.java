@@ -19,7 +19,7 @@ final class SwitchRow extends TableViewCell {
 
     // Instance fields
 
-    private androidx.appcompat.widget.Z_2 toggle;
+    private androidx.appcompat.widget.SwitchCompat toggle;
     private StyledTextView2 button;
     private SwitchRow.RowListener listener;
 
@@ -42,7 +42,7 @@ final class SwitchRow extends TableViewCell {
 
         group.setOrientation(LinearLayout.HORIZONTAL);
 
-        this.toggle = new androidx.appcompat.widget.Z_2(context);
+        this.toggle = new androidx.appcompat.widget.SwitchCompat(context);
         this.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

@@ -147,7 +147,7 @@ public final class UpgradeFragment extends LifecycleFragment
 		this.purchaseSent = (feature == Feature.SetupWelcomeFree ||
 				feature == Feature.SetupWelcomeElite);
 
-		this.container = new SafeFrameLayout(requireContext());
+		this.container = new ContentLayout(requireContext());
 
 		if (AppUtils.isBillingAvailable())
 		{
@@ -216,7 +216,7 @@ public final class UpgradeFragment extends LifecycleFragment
 
 	private ProductLoader billingHelper;
 
-	private SafeFrameLayout container;
+	private ContentLayout container;
 
 	private WebView webView;
 

@@ -465,7 +465,7 @@ final class UploadFile {
 
             params = AppUtils.appendParam(params, "&", "elite=%s", AppState.isElite() ? "1" : "0");
 
-            params = AppUtils.appendParam(params, "&", "lang=%s", LanguageUtil.getSupportedLanguage());
+            params = AppUtils.appendParam(params, "&", "lang=%s", LanguageManager.getSupportedLanguage());
 
             params = AppUtils.appendParam(params, "&", "hash=%s", hash);
 
@@ -506,7 +506,7 @@ final class UploadFile {
                                 AppState.isElite() ? "1" : "0"
                         );
 
-                        postParams = AppUtils.appendParam(postParams, "&", "lang=%s", LanguageUtil.getSupportedLanguage());
+                        postParams = AppUtils.appendParam(postParams, "&", "lang=%s", LanguageManager.getSupportedLanguage());
 
                         postParams = AppUtils.appendParam(postParams, "&", "hash=%s", hash);
 

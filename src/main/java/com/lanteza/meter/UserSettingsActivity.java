@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class UserSettingsActivity extends BaseChartScreen {
 
 	private NotificationListener	settingsListener;
-	private SectionAdapter			settings;
+	private MarkerTable			settings;
 
 	/**
 	 * Finishes only when the screen is modal. Otherwise the screen stays open after the account is
@@ -91,7 +91,7 @@ public final class UserSettingsActivity extends BaseChartScreen {
 	 */
 	private void buildRows() {
 
-		settings = SectionAdapter.create();
+		settings = MarkerTable.create();
 
 		settings.addMarker();
 		settings.addValue(0, AppUtils.localize("EmailAddress"));

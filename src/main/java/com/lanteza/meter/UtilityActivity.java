@@ -10,7 +10,7 @@ public final class UtilityActivity extends BaseChartScreen {
 
 	private NotificationListener		settingsListener;
 	private boolean						bluetoothWasEnabled;
-	private SectionAdapter				settings;
+	private MarkerTable				settings;
 	private CancellableProgressDialog	progressDialog;
 	private AppState					pendingTicket;
 
@@ -106,7 +106,7 @@ public final class UtilityActivity extends BaseChartScreen {
 	 */
 	private void buildRows() {
 
-		settings = SectionAdapter.create();
+		settings = MarkerTable.create();
 
 		settings.addMarker();
 		settings.addValue(0, AppUtils.localize("UpgradeEnterCode"));

@@ -19,7 +19,7 @@ final class WeatherDialog extends FadingAlertDialog {
 
     private WeatherSnapshot weather;
 
-    private SectionAdapter rows;
+    private MarkerTable rows;
 
     private OptionList conditionLabels;
 
@@ -48,7 +48,7 @@ final class WeatherDialog extends FadingAlertDialog {
         // The numbers passed to addValue are the row tags that cellAt, rowViewType and onRowClick
         // switch on. Changing a tag here means changing all three switches. Each addMarker starts
         // a new section.
-        rows = SectionAdapter.create();
+        rows = MarkerTable.create();
         rows.addMarker();
         rows.addValue(0, AppUtils.getString("WeatherConditions"));
         rows.addValue(1, AppUtils.getString("WeatherTemperature"));
@@ -908,7 +908,7 @@ final class WeatherDialog extends FadingAlertDialog {
         ViewGroup.MarginLayoutParams layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
 
-        SafeFrameLayout frame = new SafeFrameLayout(context);
+        ContentLayout frame = new ContentLayout(context);
         frame.addView(table, layout);
 
         setContentView(frame);

@@ -411,7 +411,7 @@ final class ZoneSet {
 	}
 	
 	// Built-in zone sets use fixed ids from 10000 upwards.
-	private static void addDefaults() {
+	static void addDefaults() {
 		
 		// Each built-in type has its own fixed id, set before save, so seeding order does not
 		// affect ids.

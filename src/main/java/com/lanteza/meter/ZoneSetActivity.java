@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public final class ZoneSetActivity extends BaseChartScreen {
 
     private ZoneSet zoneSet;
-    private SectionAdapter zoneTable;
+    private MarkerTable zoneTable;
     private TabLayout rangeTabs;
     private OptionList rangeLabels;
     private OptionList modeLabels;
@@ -380,7 +380,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
     }
 
     private void fillEditorValue(NumberPickerDialog dialog) {
-        int cellKind = zoneTable.cellKind(selectedSection, selectedRow);
+        int cellKind = zoneTable.indexOfPair(selectedSection, selectedRow);
         switch (cellKind) {
             case 3:
                 dialog.setIntValue(AppUtils.thresholdPower);
@@ -428,7 +428,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
             return;
         }
 
-        int cellKind = zoneTable.cellKind(selectedSection, selectedRow);
+        int cellKind = zoneTable.indexOfPair(selectedSection, selectedRow);
         switch (cellKind) {
             case 3: {
                 // Threshold power is a global setting written to the settings table, not to this
@@ -539,7 +539,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
      * Pace is converted to display form with toDisplay, then to seconds for the picker.
      */
     private void fillPaceEditor(TimeDurationPickerDialog dialog) {
-        int cellKind = zoneTable.cellKind(selectedSection, selectedRow);
+        int cellKind = zoneTable.indexOfPair(selectedSection, selectedRow);
         switch (cellKind) {
             case 4:
                 switch (zoneSet.getType()) {
@@ -567,7 +567,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
             return;
         }
 
-        int cellKind = zoneTable.cellKind(selectedSection, selectedRow);
+        int cellKind = zoneTable.indexOfPair(selectedSection, selectedRow);
         switch (cellKind) {
             case 4:
                 switch (zoneSet.getType()) {
@@ -663,7 +663,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
         // then age and sex for automatic heart rate, or threshold power for automatic power), the
         // zones, an optional make-preferred section, and reset. Zone rows store the zone index as
         // their value, which getZoneIndex reads back.
-        zoneTable = SectionAdapter.create();
+        zoneTable = MarkerTable.create();
         
         zoneTable.addMarker();
         zoneTable.addValue(0, AppUtils.localize("ZonesName"));
@@ -733,7 +733,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
      */
     @Override
     boolean onCellLongClicked(final int section, final int row, TableViewCell cell) {
-        int cellKind = zoneTable.cellKind(section, row);
+        int cellKind = zoneTable.indexOfPair(section, row);
         switch (cellKind) {
             case 5: {
                 PopupMenuWrapper action = new PopupMenuWrapper(getThisContext(), cell);
@@ -761,7 +761,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
 
     @Override
     TableViewCell getCell(int section, int row, TableViewCell value) {
-        int cellKind = zoneTable.cellKind(section, row);
+        int cellKind = zoneTable.indexOfPair(section, row);
         
         // Styling is applied only when a cell is created, so a recycled cell keeps the style of
         // the kind it was created for.
@@ -883,7 +883,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
         selectedSection = section;
         selectedRow = row;
         
-        int cellKind = zoneTable.cellKind(section, row);
+        int cellKind = zoneTable.indexOfPair(section, row);
         
         switch (cellKind) {
             case 0: {
@@ -1307,7 +1307,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
     }
 
     private double getZoneValue(int section, int row) {
-        int cellKind = zoneTable.cellKind(section, row);
+        int cellKind = zoneTable.indexOfPair(section, row);
         switch (cellKind) {
             case 4:
                 HeartRateZoneTracker zone = getZoneAt(section, row);
@@ -1376,7 +1376,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
         // stays null, changed never flips, and every zone above the value is capped. Example:
         // maximum 150 over zones 100, 140, 160 caps the last zone to 150.
         HeartRateZoneTracker zone;
-        int cellKind = zoneTable.cellKind(selectedSection, selectedRow);
+        int cellKind = zoneTable.indexOfPair(selectedSection, selectedRow);
         if (cellKind == 4) {
             zone = getZoneAt(selectedSection, selectedRow);
         } else {
@@ -1449,7 +1449,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
 
     @Override
     int getCellKind(int section, int row) {
-        return zoneTable.cellKind(section, row);
+        return zoneTable.indexOfPair(section, row);
     }
 
     @Override

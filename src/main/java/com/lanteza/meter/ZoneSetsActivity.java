@@ -17,7 +17,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
     private int selectedZoneSetId;
     @SuppressWarnings("FieldCanBeLocal")
     private ResultWriter resultWriter;
-    private SectionAdapter zoneSets;
+    private MarkerTable zoneSets;
 
     /**
      * Only a modal screen finishes here; a non-modal one stays open. The result is set only in
@@ -44,7 +44,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
      */
     private void reloadZoneSets() {
 
-        zoneSets = SectionAdapter.create();
+        zoneSets = MarkerTable.create();
         final ArrayList<ZoneSet> all = ZoneSet.all();
         final ArrayList<SensorType2> types = ZoneSet.allTypesSorted();
         for (final SensorType2 type : types) {
@@ -218,7 +218,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
     boolean onCellLongClicked(final int column, final int row, final TableViewCell cell) {
 
         // For a row with no zone set nothing is shown, but the long click is still consumed.
-        final ActionSheet sheet = new ActionSheet(getThisContext(), cell);
+        final PopupMenuWrapper sheet = new PopupMenuWrapper(getThisContext(), cell);
         final ZoneSet zoneSet = (ZoneSet) zoneSets.getValueByPair(column, row);
         if (zoneSet != null) {
 
@@ -231,9 +231,9 @@ public final class ZoneSetsActivity extends BaseChartScreen {
             sheet.addItem(1, AppUtils.localize("Delete"));
             sheet.addEntry(2, AppUtils.localize("Cancel"));
 
-            sheet.setListener(new ActionSheet.ItemClickListener() {
+            sheet.setListener(new PopupMenuWrapper.ItemClickListener() {
                 @Override
-                void onItemSelected(ActionSheet actionSheet, int itemIndex) {
+                void onItemSelected(PopupMenuWrapper actionSheet, int itemIndex) {
 
                     // Index 2 (Cancel) matches neither branch and does nothing.
                     if (itemIndex == 0) {

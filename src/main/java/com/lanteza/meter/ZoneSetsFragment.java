@@ -135,7 +135,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         // getFile.
         if (writer.getFile() != null) {
             Activity2 activity = this.getStrings();
-            Translations strings = activity.getTranslations();
+            ActivityType3 strings = activity.getTranslations();
             // One localized time label is both a column and the base of the seconds column.
             String timeUnit = strings.localized("%sTime");
             String communicationUnit = AppUtils.distanceUnitName(activity.getUnits());
@@ -311,7 +311,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         // -1 is RESULT_OK; a cancelled selection leaves the shown zone set unchanged.
         if (resultCode == -1) {
             SelectZonesActivity.ZoneSetBundle itemBundle = new SelectZonesActivity.ZoneSetBundle(intent);
-            int zoneSetId = itemBundle.getZoneSetId();
+            int zoneSetId = itemBundle.getSelectedZoneSetId();
             ZoneSet zoneSet = ZoneSet.byId(zoneSetId);
             this.showZoneSet(zoneSet);
         }
@@ -343,8 +343,8 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 SelectZonesActivity.ZoneSetArgs args = new SelectZonesActivity.ZoneSetArgs();
-                args.setZoneSetId(AppUtils.zoneSetId);
-                args.setSelectMode(true);
+                args.setSelectedZoneSetId(AppUtils.zoneSetId);
+                args.setModal(true);
                 // Request code 0; the chosen set comes back through onActivityResult.
                 args.startFragmentForResult(ZoneSetsFragment.this, 0);
                 return true;
