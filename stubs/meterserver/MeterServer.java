@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's own web server (meter.lanteza.com), which is not part of the project: a
- * small HTTP server on this machine for tests. Started, it sets the setting "lanteza.server", so
- * HttpConnection sends the app's requests here instead.
+ * Stand-in for the app's own web server (meter.lanteza.com) and for the Strava API, which are not
+ * part of the project: a small HTTP server on this machine for tests. Started, it sets the
+ * settings "lanteza.server" and "strava.server", so HttpConnection sends those requests here.
  */
 package meterserver;
 
@@ -25,6 +25,13 @@ import java.util.List;
  * for that action by {@link #setFriendsData}, or {"status": "error", ...} after
  * {@link #failFriends}.</li>
  * <li>GET /news-1/?check=1...: {"newsID": n}, n set by {@link #setNewsId}.</li>
+ * <li>GET /weather/...: {"weather": observation} with the observation set by {@link #setWeather},
+ * or {"error": ...} while none is set (no weather service stands behind it).</li>
+ * <li>POST /oauth/token (Strava): a code or a refresh token that this server issued is exchanged
+ * for a new access token, refresh token and expiry; anything else gets 400.</li>
+ * <li>POST /api/v3/uploads (Strava): with an access token this server issued, the upload is kept
+ * and gets the next id (201); a file sent before is refused as a duplicate (409); no or an
+ * unknown token gets 401.</li>
  * <li>anything else (uploads of e-mail updates, exports, registration, support files): 200 with
  * "OK" as text/plain, the answer UploadFile takes for success.</li>
  * </ul>
@@ -55,6 +62,9 @@ public final class MeterServer {
     private final java.util.Map<String, String> friendsData = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile String friendsError;
     private volatile int newsId;
+    private volatile String weather;
+    private final java.util.Set<String> stravaTokens = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final List<byte[]> stravaUploads = new ArrayList<>();
 
     private MeterServer(HttpServer server) {
         this.server = server;
@@ -69,11 +79,13 @@ public final class MeterServer {
         http.createContext("/", meterServer::handle);
         http.start();
         System.setProperty("lanteza.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        System.setProperty("strava.server", "http://127.0.0.1:" + http.getAddress().getPort());
         return meterServer;
     }
 
     public void stop() {
         System.clearProperty("lanteza.server");
+        System.clearProperty("strava.server");
         server.stop(0);
     }
 
@@ -101,10 +113,34 @@ public final class MeterServer {
         this.newsId = newsId;
     }
 
+    /**
+     * The observation (a JSON object) that the weather requests get; null for none.
+     */
+    public void setWeather(String json) {
+        weather = json;
+    }
+
+    /**
+     * Lets the user authorize on Strava: the code that the authorization page would hand back.
+     */
+    public String stravaAuthorizationCode() {
+        return issue("code");
+    }
+
+    /**
+     * The files uploaded to Strava, in order.
+     */
+    public List<byte[]> getStravaUploads() {
+        synchronized (stravaUploads) {
+            return new ArrayList<>(stravaUploads);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(new Request(exchange.getRequestMethod(), path, query, readAll(exchange.getRequestBody())));
+        Request request = new Request(exchange.getRequestMethod(), path, query, readAll(exchange.getRequestBody()));
+        requests.add(request);
         if (path.startsWith("/friends/")) {
             String action = path.substring("/friends/".length());
             String reply = friendsError != null
@@ -113,9 +149,58 @@ public final class MeterServer {
             send(exchange, 200, "application/json", reply);
         } else if (path.startsWith("/news-1") && query != null && query.contains("check=1")) {
             send(exchange, 200, "application/json", "{\"newsID\":" + newsId + "}");
+        } else if (path.startsWith("/weather/")) {
+            String observation = weather;
+            send(exchange, 200, "application/json", observation != null ? "{\"weather\":" + observation + "}" : "{\"error\":\"no observation\"}");
+        } else if (path.equals("/oauth/token")) {
+            String grant = formValue(request.bodyText(), "code");
+            if (grant == null) {
+                grant = formValue(request.bodyText(), "refresh_token");
+            }
+            if (grant != null && !grant.startsWith("access-") && stravaTokens.remove(grant)) {
+                String reply = "{\"token_type\":\"Bearer\",\"access_token\":\"" + issue("access") + "\",\"refresh_token\":\""
+                        + issue("refresh") + "\",\"expires_at\":" + (System.currentTimeMillis() / 1000 + 21600) + "}";
+                send(exchange, 200, "application/json", reply);
+            } else {
+                send(exchange, 400, "application/json", "{\"message\":\"Bad Request\",\"errors\":[{\"code\":\"invalid\"}]}");
+            }
+        } else if (path.equals("/api/v3/uploads")) {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            byte[] file = request.body;
+            String token = authorization != null ? authorization.replaceFirst("^Bearer ", "") : "";
+            if (!token.startsWith("access-") || !stravaTokens.contains(token)) {
+                send(exchange, 401, "application/json", "{\"message\":\"Authorization Error\"}");
+                return;
+            }
+            synchronized (stravaUploads) {
+                for (byte[] earlier : stravaUploads) {
+                    if (java.util.Arrays.equals(earlier, file)) {
+                        send(exchange, 409, "application/json", "{\"error\":\"the file is a duplicate of an earlier upload\",\"status\":\"409\"}");
+                        return;
+                    }
+                }
+                stravaUploads.add(file);
+                send(exchange, 201, "application/json", "{\"id\":" + stravaUploads.size() + ",\"error\":null,\"status\":\"Your activity is still being processed.\"}");
+            }
         } else {
             send(exchange, 200, "text/plain", "OK");
         }
+    }
+
+    private String issue(String kind) {
+        String token = kind + "-" + java.util.UUID.randomUUID();
+        stravaTokens.add(token);
+        return token;
+    }
+
+    private static String formValue(String form, String name) {
+        for (String pair : form.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0 && pair.substring(0, equals).equals(name)) {
+                return java.net.URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

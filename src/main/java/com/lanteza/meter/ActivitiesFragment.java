@@ -392,7 +392,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 			if (plan != null)
 			{
 				String name = plan.getName().getString();
-				if (AppUtils.showIds)
+				if (AppUtils.showRunId)
 					name += AppUtils.format(" (%d)", plan.getPlanId());
 
 				cell.setText(name);
@@ -419,7 +419,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 			{
 				String name = activity2.getName();
 
-				if (AppUtils.showIds)
+				if (AppUtils.showRunId)
 					name += AppUtils.format(" (%d)", activity2.getId());
 
 				cell.setText(name);

@@ -1880,7 +1880,7 @@ final class Activity2 {
 			}
 			// Listeners are told about the new selection only after both the database and the
 			// memory flags agree.
-			EventHub.publishObject("ActivitySetSelectedActivityNotification", activity);
+			EventHub.publish("ActivitySetSelectedActivityNotification", activity);
 			EventHub.publish("SettingsOfflineChangedNotification");
 			Bike.notifyWheelSizeChanged();
 			MeterActivity.queueActivityAction(new MeterActivity.ActivityAction() {
@@ -2099,7 +2099,7 @@ final class Activity2 {
 	 */
 	String getPlanDisplayName() {
 		TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(this.id);
-		return planActivity == null ? getName() : AppUtils.format("%s - %s", AppUtils.format(AppUtils.localizedString("PlanNameFmt"), planActivity.getPlan().getName().getText()), getName());
+		return planActivity == null ? getName() : AppUtils.format("%s - %s", AppUtils.format(AppUtils.localizedString("PlanNameFmt"), planActivity.getPlan().getName().getString()), getName());
 	}
 
 	/**
@@ -2283,8 +2283,8 @@ final class Activity2 {
 			cachedStatement.bindInt(this.warmUpTimesCount);
 			cachedStatement.bindInt(this.workoutTimesCount);
 			cachedStatement.bindInt(this.coolDownTimesCount);
-			cachedStatement.bindInt(this.runCellTopLeftStat.getStatsItemId());
-			cachedStatement.bindInt(this.runCellBotLeftStat.getStatsItemId());
+			cachedStatement.bindInt(this.runCellTopLeftStat.getValue());
+			cachedStatement.bindInt(this.runCellBotLeftStat.getValue());
 			cachedStatement.bindBoolean(this.runCellWeather);
 			cachedStatement.bindInt(this.splitDistanceInterval.getId());
 			cachedStatement.bindInt(this.summaryActivityId);
@@ -2339,8 +2339,8 @@ final class Activity2 {
 			cachedStatement2.bindInt(this.warmUpTimesCount);
 			cachedStatement2.bindInt(this.workoutTimesCount);
 			cachedStatement2.bindInt(this.coolDownTimesCount);
-			cachedStatement2.bindInt(this.runCellTopLeftStat.getStatsItemId());
-			cachedStatement2.bindInt(this.runCellBotLeftStat.getStatsItemId());
+			cachedStatement2.bindInt(this.runCellTopLeftStat.getValue());
+			cachedStatement2.bindInt(this.runCellBotLeftStat.getValue());
 			cachedStatement2.bindBoolean(this.runCellWeather);
 			cachedStatement2.bindInt(this.splitDistanceInterval.getId());
 			cachedStatement2.bindInt(this.summaryActivityId);
@@ -2400,7 +2400,7 @@ final class Activity2 {
 	DistanceUnit getDistanceMeasure() {
 		DistanceUnit usedUnit = this.distanceMeasure;
 		if (usedUnit == DistanceUnit.AppSetting) {
-			usedUnit = AppUtils.distanceMeasure;
+			usedUnit = AppUtils.distanceUnit;
 		}
 		return usedUnit;
 	}
@@ -2504,12 +2504,12 @@ final class Activity2 {
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
-		if (!StepCounter.isStepCounterAvailable()) {
+		if (!StepCounter.isAvailable()) {
 			return false;
 		}
 		SettingChoice setting = this.useSteps;
 		if (setting == SettingChoice.AppSetting) {
-			z = AppUtils.useStepsDefault;
+			z = AppUtils.useSteps;
 		} else if (setting == SettingChoice.Yes) {
 			z = true;
 		}
@@ -2524,12 +2524,12 @@ final class Activity2 {
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
-		if (!StepCounter.isStepCounterAvailable()) {
+		if (!StepCounter.isAvailable()) {
 			return false;
 		}
 		SettingChoice setting = this.useStepDistance;
 		if (setting == SettingChoice.AppSetting) {
-			z = AppUtils.useStepDistanceDefault;
+			z = AppUtils.useStepDistance;
 		} else if (setting == SettingChoice.Yes) {
 			z = true;
 		}
@@ -2697,7 +2697,7 @@ final class Activity2 {
 
 	boolean isUseIndoors() {
 		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
-		return this.useIndoors == SettingChoice.AppSetting ? AppUtils.useIndoorsDefault : this.useIndoors == SettingChoice.Yes;
+		return this.useIndoors == SettingChoice.AppSetting ? AppUtils.useIndoors : this.useIndoors == SettingChoice.Yes;
 	}
 
 	void setRunCellWeather(boolean runCellWeather) {
@@ -2710,7 +2710,7 @@ final class Activity2 {
 
 	boolean isStopDetection() {
 		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
-		return this.stopDetection == SettingChoice.AppSetting ? AppUtils.stopDetectionDefault : this.stopDetection == SettingChoice.Yes;
+		return this.stopDetection == SettingChoice.AppSetting ? AppUtils.stopDetection : this.stopDetection == SettingChoice.Yes;
 	}
 
 	boolean isStopAtEnd() {
@@ -2742,7 +2742,7 @@ final class Activity2 {
 
 	boolean isAppOffline() {
 		// AppSetting resolves to the app-wide default. Otherwise only Yes counts as true.
-		return this.appOffline == SettingOption.AppSetting ? AppUtils.appOfflineDefault : this.appOffline == SettingOption.Yes;
+		return this.appOffline == SettingOption.AppSetting ? AppUtils.appOffline : this.appOffline == SettingOption.Yes;
 	}
 
 	/**
@@ -2820,7 +2820,7 @@ final class Activity2 {
 			if (isWalkType()) {
 				measure = AppUtils.walkStrideMeasure;
 			} else {
-				measure = AppUtils.strideMeasure;
+				measure = AppUtils.runStrideMeasure;
 			}
 		}
 		return measure;
@@ -2847,7 +2847,7 @@ final class Activity2 {
 				text = AppUtils.join(text, " ", TimeFormat.format(interval.getRunTime(), false));
 			} else if (interval.getMeasureKind() == MeasureKind.Distance) {
 				int digits = (interval.getLengthMeasure() == DistanceUnit2.Miles || interval.getLengthMeasure() == DistanceUnit2.Kilometers) ? 2 : 0;
-				text = AppUtils.join(text, " ", AppUtils.formatLength(AppUtils.convertLength(interval.getLength(), interval.getLengthMeasure()), interval.getLengthMeasure(), digits, true));
+				text = AppUtils.join(text, " ", AppUtils.formatNumber(AppUtils.toDisplayUnit(interval.getDistance(), interval.getLengthMeasure()), interval.getLengthMeasure(), digits, true));
 			}
 			if (interval.getHeartRateMin() > 0 || interval.getHeartRateMax() > 0) {
 				text = AppUtils.join(text, " ", AppUtils.formatHeartRateRange(interval.getHeartRateMin(), interval.getHeartRateMax(), true));
@@ -2889,7 +2889,7 @@ final class Activity2 {
 			int i = 0;
 			for (Interval interval : intervalList) {
 				cachedStatement.bindInt(this.id);
-				cachedStatement.bindInt(workoutPhase.getGroupId());
+				cachedStatement.bindInt(workoutPhase.getCode());
 				int i2 = i + 1;
 				cachedStatement.bindInt(i);
 				cachedStatement.bindInt(interval.getMeasureKind().getId());
@@ -2897,7 +2897,7 @@ final class Activity2 {
 				cachedStatement.bindString(interval.getName().getCachedString());
 				cachedStatement.bindDouble(interval.getRunTime());
 				cachedStatement.bindDouble(interval.getLength());
-				cachedStatement.bindInt(interval.getLengthMeasure().getId());
+				cachedStatement.bindInt(interval.getLengthMeasure().getCode());
 				cachedStatement.bindDouble(interval.getLatitude());
 				cachedStatement.bindDouble(interval.getLongitude());
 				cachedStatement.bindInt(interval.getHeartRateMin());
@@ -3138,7 +3138,7 @@ final class Activity2 {
 	}
 
 	static boolean isPedometerAvailable() {
-		return StepCounter.isStepCounterAvailable();
+		return StepCounter.isAvailable();
 	}
 
 	/**

@@ -184,15 +184,15 @@ public final class ActivityActivity extends BaseChartScreen {
                 } else {
                     decimals = 0;
                 }
-                text = AppUtils.formatDistance(AppUtils.toDisplayDistance(interval.getDistance(), interval.getLengthMeasure()), interval.getLengthMeasure(), decimals, true);
+                text = AppUtils.formatNumber(AppUtils.toDisplayDistance(interval.getDistance(), interval.getLengthMeasure()), interval.getLengthMeasure(), decimals, true);
                 break;
             case RunTime:
                 text = TimeFormat.formatDuration(interval.getRunTime(), false);
                 break;
             case Location:
-                wholePart = AppUtils.formatCoordinate(interval.getLatitude());
-                fractionPart = AppUtils.formatCoordinate(interval.getLongitude());
-                text = AppUtils.format("%s%s%s", wholePart, AppUtils.locationSeparator, fractionPart);
+                wholePart = AppUtils.formatCoordinate(interval.getLatitude(), false);
+                fractionPart = AppUtils.formatCoordinate(interval.getLongitude(), false);
+                text = AppUtils.format("%s%s%s", wholePart, AppUtils.decimalSeparator, fractionPart);
                 break;
             case Lap:
                 text = AppUtils.getString("IntervalUnlimited");

@@ -38,7 +38,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * activity's imperial or metric units.
     */
    private double getStepLength() {
-      return this.activity.getStrideMode() != LocationMode.Automatic && AppUtils.isValidNumber(this.activity.getStrideValue()) ? this.activity.getStrideValue() : (this.activity.isImperial() ? StepCounter.toImperialStepLength(this.activity.getStrideLength()) : StepCounter.toMetricStepLength(this.activity.getStrideLength()));
+      return this.activity.getStrideMode() != LocationMode.Automatic && AppUtils.isValidNumber(this.activity.getStrideValue()) ? this.activity.getStrideValue() : (this.activity.isWalkType() ? StepCounter.walkStepLength(this.activity.getUnits()) : StepCounter.runStepLength(this.activity.getUnits()));
    }
 
    /**
@@ -379,7 +379,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          }
          break;
       case 4:
-         cell.setDetailText(this.activity.getActivityNotes().getText());
+         cell.setDetailText(this.activity.getActivityNotes().getString());
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 5:
@@ -658,7 +658,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       case 4:
          InputDialog notesDialog = new InputDialog(this.getScreenContext(), InputType.LongMessage);
          notesDialog.setTitle(this.settingsTable.findText(section, row));
-         notesDialog.setListener(new InputDialog.TextInputCallback() {
+         notesDialog.setCallback(new InputDialog.InputCallback() {
             @Override
             boolean isAcceptable(String text) {
                return true;
@@ -666,13 +666,13 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
 
             @Override
             String getInitialText() {
-               return ActivitySettingsActivity.this.activity.getActivityNotes().getText();
+               return ActivitySettingsActivity.this.activity.getActivityNotes().getString();
             }
 
             @Override
-            void onResult(String text, boolean accepted) {
+            void onSave(String text, boolean accepted) {
                if(accepted) {
-                  ActivitySettingsActivity.this.activity.getActivityNotes().setText(text);
+                  ActivitySettingsActivity.this.activity.getActivityNotes().setString(text);
                   ActivitySettingsActivity.this.persistAndRefresh();
                   TableView.refreshCellIn(ActivitySettingsActivity.this.getGridView(), section, row);
                }
@@ -683,16 +683,16 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       case 25:
       case 26:
          CategoryPickerDialog metricPicker = new CategoryPickerDialog(this.getScreenContext());
-         metricPicker.setMetrics(this.layoutFields);
+         metricPicker.setItems(this.layoutFields);
          metricPicker.setTitle(this.settingsTable.findText(section, row));
          metricPicker.setShowWeather(this.activity.getRunCellWeather());
          // kind is final so the listener can tell the top-left cell (25) from the bottom-left cell
          // (26).
-         metricPicker.setSelectedMetric(kind == 25 ? this.activity.getRunCellTopLeftStat() : this.activity.getRunCellBotLeftStat());
-         metricPicker.setLayoutName("RunLayout");
-         metricPicker.setListener(new CategoryPickerDialog.OnMetricSelected() {
+         metricPicker.setSelection(kind == 25 ? this.activity.getRunCellTopLeftStat() : this.activity.getRunCellBotLeftStat());
+         metricPicker.setSubtitle("RunLayout");
+         metricPicker.setSelectListener(new CategoryPickerDialog.SelectListener() {
             @Override
-            void onMetricSelected(MetricField metric) {
+            void onSelected(MetricField metric) {
                if(kind == 25) {
                   ActivitySettingsActivity.this.activity.setRunCellTopLeftStat(metric);
                } else if(kind == 26) {

@@ -62,8 +62,8 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		result.add(AppUtils.localize("descentLabel"), text);
 
 		if (hasPace) {
-			text = AppUtils.formatEnergy(summary.paceSum, !AppUtils.showCalories);
-			String fmt = AppUtils.localize(AppUtils.showCalories ? "caloriesLabel" : "energyBurnLabel");
+			text = AppUtils.formatEnergy(summary.paceSum, !AppUtils.useCalories);
+			String fmt = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
 			result.add(fmt, text);
 		}
 
@@ -82,9 +82,9 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		result.add(AppUtils.localize("CalendarAverageDescent"), text);
 
 		if (hasPace) {
-			text = AppUtils.formatEnergy(summary.paceSum / summary.recordCount, !AppUtils.showCalories);
+			text = AppUtils.formatEnergy(summary.paceSum / summary.recordCount, !AppUtils.useCalories);
 			String fmt = AppUtils.localize(
-				AppUtils.showCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn");
+				AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn");
 			result.add(fmt, text);
 		}
 

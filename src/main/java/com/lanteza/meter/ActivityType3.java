@@ -408,8 +408,19 @@ final class ActivityType3 {
      * The given name is formatted with this type's name before it is translated.
      */
     String localize(String name) {
-        name = AppUtils.formatName(name, this.name);
-        return AppUtils.translate(name);
+        String key = name.contains("%s") ? AppUtils.format(name, this.name) : name;
+        String text = AppUtils.translate(key);
+        if (text.equals(key) && !key.equals(name)) {
+            // No text under this type's own key (e.g. DeleteRideWarning): the template's text
+            // (Delete%sWarning) with the type's display name in it, lower case inside a sentence.
+            String template = AppUtils.translate(name);
+            if (!template.equals(name)) {
+                String typeName = AppUtils.translate("ActivityTypeNameFor" + this.name);
+                boolean lower = !template.startsWith("%s") || name.endsWith("Lower");
+                text = AppUtils.format(template, lower ? typeName.toLowerCase(AppUtils.defaultLocale) : typeName);
+            }
+        }
+        return text;
     }
 
     boolean isAssignBike() {

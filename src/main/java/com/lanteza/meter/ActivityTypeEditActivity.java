@@ -128,11 +128,11 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 				// Row 0 always holds maxSpeed, a speed. Types that are not speed based show it as
 				// a pace through speedToPace.
 				if (speedBased) {
-					cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.unitSystem, activityTypeSettings.getBaseCalories(), true)));
-					cell.setDetailText(AppUtils.formatSpeed(AppUtils.unitSystem, maxSpeed, false));
+					cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.distanceUnit, activityTypeSettings.getBaseCalories(), true)));
+					cell.setDetailText(AppUtils.formatSpeed(AppUtils.distanceUnit, maxSpeed, false));
 				} else {
-					cell.setText(AppUtils.format(AppUtils.localize("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.unitSystem, AppUtils.speedToPace(activityTypeSettings.getBaseCalories()), true)));
-					cell.setDetailText(AppUtils.formatPace(AppUtils.unitSystem, AppUtils.speedToPace(maxSpeed), false));
+					cell.setText(AppUtils.format(AppUtils.localize("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.speedToPace(activityTypeSettings.getBaseCalories()), true)));
+					cell.setDetailText(AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.speedToPace(maxSpeed), false));
 				}
 				break;
 			case 1:
@@ -147,20 +147,20 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 			case 3:
 				// Distance thresholds always display in kilometers, whatever the user's unit
 				// system is.
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCGradeDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMinPace(), true, false)));
-				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, rateDistanceThreshold, false, false));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCGradeDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMinPace(), true, true, false)));
+				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, rateDistanceThreshold, true, false, false));
 				break;
 			case 4:
 				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMinDistance(), false)));
 				cell.setDetailText(TimeFormat.formatDuration(stoppedTimeThreshold, false));
 				break;
 			case 5:
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMaxDistance(), true, false)));
-				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, stoppedDistanceThreshold, false, false));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMaxDistance(), true, true, false)));
+				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, stoppedDistanceThreshold, true, false, false));
 				break;
 			case 6:
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getStepLength(), true, false)));
-				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, maxABDistance, false, false));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getStepLength(), true, true, false)));
+				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, maxABDistance, true, false, false));
 				break;
 			case 7:
 				cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatNumber(activityTypeSettings.getFactor())));
@@ -191,7 +191,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 					mpd.setListener(new NumberPickerDialog.NumberPickerListener() {
 						@Override
 						void onPrepare(NumberPickerDialog dialog) {
-							dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.unitSystem, maxSpeed));
+							dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.distanceUnit, maxSpeed));
 						}
 
 						@Override
@@ -204,7 +204,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 								// example, if convertSpeed turns 1.0 into 2.0, an entry of 10
 								// stores 5. Zero stays zero.
 								if (value != 0) {
-									value = (1.0 / AppUtils.convertSpeed(AppUtils.unitSystem, 1.0)) * value;
+									value = (1.0 / AppUtils.convertSpeed(AppUtils.distanceUnit, 1.0)) * value;
 								}
 
 								maxSpeed = value;
@@ -235,7 +235,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						@Override
 						void onCancel(TimeDurationPickerDialog dialog) {
 							// Sets the picker to the current pace converted to display units.
-							dialog.setSeconds(AppUtils.convertPace(AppUtils.unitSystem, AppUtils.speedToPace(maxSpeed)));
+							dialog.setSeconds(AppUtils.convertPace(AppUtils.distanceUnit, AppUtils.speedToPace(maxSpeed)));
 						}
 
 						@Override
@@ -248,7 +248,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 								// example, if convertPace turns 1.0 into 0.5, 300 seconds becomes
 								// 600. Zero skips the conversion and goes to paceToSpeed as 0.
 								if (value != 0) {
-									value = (1.0 / AppUtils.convertPace(AppUtils.unitSystem, 1.0)) * value;
+									value = (1.0 / AppUtils.convertPace(AppUtils.distanceUnit, 1.0)) * value;
 								}
 
 								maxSpeed = AppUtils.paceToSpeed(value);

@@ -629,7 +629,7 @@ abstract class Analytics {
         statement.deactivate();
         text = AppUtils.format("%d", number);
         map.put("heartRateFromHealthRunCount", text);
-        value = AppUtils.remoteControlStartStop
+        value = AppUtils.remoteControl
                 ? "1"
                 : "0";
         map.put("remoteControlStartStop", value);
@@ -837,7 +837,7 @@ abstract class Analytics {
         }
 
         key = "bestActivityHas";
-        value = AppUtils.format("%d", AppUtils.bestActivityHas.getCode());
+        value = AppUtils.format("%d", AppUtils.bestRunHas.getCode());
         map.put(key, value);
         key = "appDistanceMeasure";
         value = AppUtils.format("%d", AppUtils.distanceMeasure.getCode());
@@ -854,7 +854,7 @@ abstract class Analytics {
                 : "0");
         map.put(key, value);
         key = "stopwatchStatsTextStyle";
-        value = AppUtils.format("%d", AppUtils.stopwatchStatsTextStyle.getCode());
+        value = AppUtils.format("%d", AppUtils.stopwatchStatsTextStyle.getValue());
         map.put(key, value);
 
         statement = SQLStatement.prepare("SELECT activityTypeID, COUNT(activityTypeID) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
@@ -1038,10 +1038,10 @@ abstract class Analytics {
         // Comment counts are sent as two figures: all comments and active comments.
         FriendsStore.CommentCounts counts = FriendsStore.buildCommentCounts();
         key = "friendsCommentsAll";
-        value = AppUtils.format("%d", counts.all);
+        value = AppUtils.format("%d", counts.totalComments);
         map.put(key, value);
         key = "friendsCommentsActive";
-        value = AppUtils.format("%d", counts.active);
+        value = AppUtils.format("%d", counts.recentComments);
         map.put(key, value);
         Timestamp t;
         // Each friends time is sent only when it is set.

@@ -109,7 +109,7 @@ final class AnnouncementSpeechFormatter extends SpeechAnnouncer {
 		Calendar cal = AppUtils.currentCalendar();
 		cal.setTime(time);		
 		int hour = cal.get(java.util.Calendar.HOUR_OF_DAY);
-		if (!AppUtils.use24HourClock) {
+		if (!AppUtils.uses24HourTime) {
 			// 12-hour clock: 0 becomes 12 and 13 becomes 1.
 			hour %= 12;
 			if (hour == 0) hour = 12;

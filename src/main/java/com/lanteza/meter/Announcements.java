@@ -30,7 +30,7 @@ abstract class Announcements {
 	private static boolean _audioDucking;
 	private static TargetMode _target;
 	private static boolean _halfDistance;
-	private static LogMode _awakenBluetoothAudio;
+	private static AutoMode _awakenBluetoothAudio;
 	private static int _splitMark;
 	private static float _volume;
 	private static boolean _onPassingEvent;
@@ -359,7 +359,7 @@ abstract class Announcements {
 		_sqlStatement.close();
 	}
 
-	static void setAwakenBluetoothAudio(LogMode value) {
+	static void setAwakenBluetoothAudio(AutoMode value) {
 		_awakenBluetoothAudio = value;
 		SQLStatement _sqlStatement = new SQLStatement(
 				"UPDATE announcements SET awakenBluetoothAudio=? WHERE key=1");
@@ -686,7 +686,7 @@ abstract class Announcements {
 		return RemoteControlMode.Off;
 	}
 
-	static LogMode getAwakenBluetoothAudio() {
+	static AutoMode getAwakenBluetoothAudio() {
 		return _awakenBluetoothAudio;
 	}
 
@@ -822,7 +822,7 @@ abstract class Announcements {
 		_endIntervalItemList = _sqlStatement.columnString();
 		_halfDistance = _sqlStatement.columnBoolean();
 		_fullDistance = _sqlStatement.columnBoolean();
-		_awakenBluetoothAudio = LogMode.fromCode(_sqlStatement.columnInt());
+		_awakenBluetoothAudio = AutoMode.fromCode(_sqlStatement.columnInt());
 		_audioDucking = _sqlStatement.columnBoolean();
 		_sqlStatement.close();
 

@@ -21,7 +21,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
     /**
      * The settings table instance variable
      */
-    private SectionAdapter settingsTable;
+    private MarkerTable settingsTable;
 
     /**
      * The target option instance variable
@@ -45,7 +45,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
 
     private void buildSettings() {
         // Create the settings table //
-        settingsTable = SectionAdapter.create();
+        settingsTable = MarkerTable.create();
 
         // Add Settings //
         {
@@ -116,11 +116,11 @@ public final class AnnouncementsActivity extends BaseChartScreen {
 
             // awaken mode: off, auto, on //
             {
-                // The awaken setting is stored as a LogMode, so its codes serve both as the ids
+                // The awaken setting is stored as a AutoMode, so its codes serve both as the ids
                 // for textById in getCell and as picker indices.
-                bluetoothAudioOptions.addText(LogMode.Off.getCode(), AppUtils.localize("Off"));
-                bluetoothAudioOptions.addText(LogMode.Auto.getCode(), AppUtils.localize("Auto"));
-                bluetoothAudioOptions.addText(LogMode.On.getCode(), AppUtils.localize("On"));
+                bluetoothAudioOptions.addText(AutoMode.Off.getCode(), AppUtils.localize("Off"));
+                bluetoothAudioOptions.addText(AutoMode.Auto.getCode(), AppUtils.localize("Auto"));
+                bluetoothAudioOptions.addText(AutoMode.On.getCode(), AppUtils.localize("On"));
             }
         }
     }
@@ -246,7 +246,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             case SECTION_START_ANNOUNCE:
                 // Switch rows write the setting straight away in the listener; returning true lets
                 // the toggle take effect.
-                recycle.setSwitch(Announcements.isBeginSplit(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(Announcements.isBeginSplit(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setBeginSplit(isChecked);
@@ -260,7 +260,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 break;
 
             case SECTION_ANNOUNCEMENTS_ENABLED:
-                recycle.setSwitch(Announcements.isEnabled(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(Announcements.isEnabled(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setEnabled(isChecked);
@@ -271,7 +271,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 break;
 
             case SECTION_HALF_DISTANCE_ANNOUNCE:
-                recycle.setSwitch(Announcements.isHalfDistance(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(Announcements.isHalfDistance(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setHalfDistance(isChecked);
@@ -281,7 +281,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 break;
 
             case SECTION_FULL_DISTANCE_ANNOUNCE:
-                recycle.setSwitch(Announcements.isFullDistance(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(Announcements.isFullDistance(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setFullDistance(isChecked);
@@ -295,7 +295,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 break;
 
             case SECTION_SHORTEN_IOS:
-                recycle.setSwitch(Announcements.isShorten(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(Announcements.isShorten(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setShorten(isChecked);
@@ -308,7 +308,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 // The switch is shown inverted against the stored flag: it reads on while audio
                 // ducking is off, and turning it on clears ducking. Keep both negations together,
                 // here and in the listener.
-                recycle.setSwitch(!Announcements.isAudioDucking(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(!Announcements.isAudioDucking(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setAudioDucking(!isChecked);
@@ -331,7 +331,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 recycle.setDetailText(startStopOptions.textById(Announcements.getStartStop().getCode()));
                 break;
             case SECTION_PLAY_ON_PASSING_EVENT:
-                recycle.setSwitch(Announcements.isOnPassingEvent(), new SwitchCell.ToggleListener() {
+                recycle.createAccessoryControl(Announcements.isOnPassingEvent(), new SwitchCell.ToggleListener() {
                     @Override
                     boolean onToggle(SwitchCell obj, boolean isChecked) {
                         Announcements.setOnPassingEvent(isChecked);
@@ -534,9 +534,9 @@ public final class AnnouncementsActivity extends BaseChartScreen {
 
                 @Override
                 void onItemSelected(int Index) {
-                    // The index is read back as a LogMode code, matching how the option list was
+                    // The index is read back as a AutoMode code, matching how the option list was
                     // filled in buildSettings.
-                    Announcements.setAwakenBluetoothAudio(LogMode.fromCode(Index));
+                    Announcements.setAwakenBluetoothAudio(AutoMode.fromCode(Index));
 
                     // refresh the cell //
                     TableView.refreshCellIn(getGridView(), section, row);

@@ -130,7 +130,7 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
         setTitle(title);
 
 		timeIntervalChoices = AppUtils.timeIntervalOptions(true);
-		distanceIntervalChoices = AppUtils.distanceIntervalOptions(true, AppUtils.sortOrder);
+		distanceIntervalChoices = AppUtils.distanceIntervalOptions(true, AppUtils.distanceUnit);
 		// Ids are AutoPauseMode codes, so the picker's code maps back through
 		// AutoPauseMode.fromCode and the detail lookup through getCode.
 		onDemandChoices = OptionList.create();
@@ -364,7 +364,7 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
             }; break;
 		case 1:
 			// The test announcement starts only when this deferred calls back.
-			requestAdLoad(0.5,new Deferred.DoneCallback() { @Override void onResult(Object value) {
+			requestAdLoad(0.5,new AsyncRunner.DoneCallback() { @Override void onResult(Object value) {
 				stopAnnouncements();
 			}});
 			break;

@@ -348,7 +348,7 @@ abstract class AppTab
         // Same tier gate: a failed check opens the upgrade screen for Zones.
         if (FeatureGate.checkTier(softFeature))
           {
-          return new ZoneSetsActivity.ZoneSetsIntent();
+          return new ZoneSetsActivity.SelectArgs();
           }
 
         final UpgradeActivity.UpgradeIntent upgradeIntent = new UpgradeActivity.UpgradeIntent();

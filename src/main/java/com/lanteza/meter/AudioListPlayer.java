@@ -299,7 +299,7 @@ abstract class AudioListPlayer
 
             if(start)
             {
-                LogMode bluetooth = Announcements.getAwakenBluetoothAudio();
+                AutoMode bluetooth = Announcements.getAwakenBluetoothAudio();
 
                 switch(bluetooth)
                 {

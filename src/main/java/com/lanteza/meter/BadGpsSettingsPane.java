@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 final class BadGpsSettingsPane extends FadingAlertDialog {
     private DismissListener dismissListener;
     private TableView table;
-    private SectionAdapter model;
+    private MarkerTable model;
 
     /**
      * Notifies only when a listener is set; reset clears it.
@@ -38,7 +38,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
             boolean onToggle(SwitchCell switchCell, boolean z) {
                 // The in-memory flag is set before the row is written, so it changes even if the
                 // update fails.
-                AppUtils.badGpsEnabled = z;
+                AppUtils.badGPSTimeEnabled = z;
                 SQLStatement sQLStatement = new SQLStatement("UPDATE settings SET badGPSTimeEnabled=? WHERE key=1");
                 sQLStatement.bindBoolean(z);
                 sQLStatement.step();
@@ -100,14 +100,14 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                 cell.setText(BadGpsSettingsPane.this.model.findText(section, row));
                 switch (indexOfPair) {
                     case 0:
-                        cell.createAccessoryControl(AppUtils.badGpsEnabled, new EnabledToggleListener());
+                        cell.createAccessoryControl(AppUtils.badGPSTimeEnabled, new EnabledToggleListener());
                         break;
                     case 1:
-                        cell.setDetailText(TimeFormat.format(AppUtils.badGpsTimeLimit, false));
+                        cell.setDetailText(TimeFormat.format(AppUtils.badGPSTimeTimeLimit, false));
                         break;
                     case 2:
                         // %% prints a literal percent sign, e.g. 25 shows as "25%".
-                        cell.setDetailText(AppUtils.formatString("%d%%", Integer.valueOf(AppUtils.badGpsPercentTime)));
+                        cell.setDetailText(AppUtils.formatString("%d%%", Integer.valueOf(AppUtils.badGPSTimePercentTime)));
                         break;
                     default:
                         break;
@@ -131,9 +131,9 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                             @Override
                             void onValueSelected(NumberPickerDialog picker, boolean z) {
                                 if (z) {
-                                    AppUtils.badGpsPercentTime = picker.getIntValue();
+                                    AppUtils.badGPSTimePercentTime = picker.getIntValue();
                                     SQLStatement sQLStatement = new SQLStatement("UPDATE settings SET badGPSTimePercentTime=? WHERE key=1");
-                                    sQLStatement.bindInt(AppUtils.badGpsPercentTime);
+                                    sQLStatement.bindInt(AppUtils.badGPSTimePercentTime);
                                     sQLStatement.step();
                                     sQLStatement.close();
                                     // Redraws just this row so the new percent appears at once.
@@ -143,7 +143,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
 
                             @Override
                             void onPrepare(NumberPickerDialog picker) {
-                                picker.setIntValue(AppUtils.badGpsPercentTime);
+                                picker.setIntValue(AppUtils.badGPSTimePercentTime);
                             }
                         });
                         numberPickerDialog.show();
@@ -159,7 +159,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                         void onCancel(TimeDurationPickerDialog picker) {
                             // Puts the picker back to the stored limit so a cancelled edit isn't
                             // kept.
-                            picker.setSeconds(AppUtils.badGpsTimeLimit);
+                            picker.setSeconds(AppUtils.badGPSTimeTimeLimit);
                         }
 
                         @Override
@@ -168,9 +168,9 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                             if (!z) {
                                 return;
                             }
-                            AppUtils.badGpsTimeLimit = picker.getSeconds();
+                            AppUtils.badGPSTimeTimeLimit = picker.getSeconds();
                             SQLStatement sQLStatement = new SQLStatement("UPDATE settings SET badGPSTimeTimeLimit=? WHERE key=1");
-                            sQLStatement.bindDouble(AppUtils.badGpsTimeLimit);
+                            sQLStatement.bindDouble(AppUtils.badGPSTimeTimeLimit);
                             sQLStatement.step();
                             sQLStatement.close();
                             TableView.refreshCellIn(BadGpsSettingsPane.this.table, section, row);
@@ -195,7 +195,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
      * The value keys 0 to 2 are the pair indexes that cellAt and onRowClick switch on.
      */
     private void initModel() {
-        this.model = new SectionAdapter();
+        this.model = MarkerTable.create();
         this.model.addMarker();
         this.model.addValue(0, AppUtils.getString("SettingsBadGPSTimeEnabled"));
         this.model.addValue(1, AppUtils.getString("SettingsBadGPSTimeTimeLimit"));

@@ -35,8 +35,8 @@ abstract class BarometricAltimeter {
                     double gpsAltitudeStatus = GpsStatusTracker.altitudeScore(location.getVerticalAccuracy());
                     // Both the horizontal and the vertical fix must reach the start threshold, 3.0
                     // after a reset. Otherwise the sample only updates latestPressure.
-                    if (gpsStatus >= minGpsStatusForStart
-                            && gpsAltitudeStatus >= minGpsStatusForStart) {
+                    if (gpsStatus >= minGPSStatusForStart
+                            && gpsAltitudeStatus >= minGPSStatusForStart) {
                         altitude = location.getAltitude();
                         startPressure = latestPressure;
                     }
@@ -110,7 +110,7 @@ abstract class BarometricAltimeter {
     }
 
     static void init() {
-        AppLog.logLine("BarometricAltimeter init");
+        ApplicationLog.logLine("BarometricAltimeter init");
         altitude = -11000;
         startPressure = -1;
         latestPressure = -1;
@@ -149,7 +149,7 @@ abstract class BarometricAltimeter {
         // enabled. A failed registration leaves registration null.
         if ((registration == null)
                 && FeatureGate.checkTier(Feature.BarometricAltimeter)
-                && barometerEnabled) {
+                && barometricAltimeter) {
             registration = new SensorRegistration(pressureListener);
             if (!registration.isRegistered()) {
                 registration.unregister();

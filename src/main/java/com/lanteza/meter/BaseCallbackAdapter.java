@@ -3,6 +3,6 @@ package com.lanteza.meter;
 /**
  * Declares no members, so concrete subclasses must supply every method of the interface.
  */
-abstract class BaseCallbackAdapter implements R1.c_2.a_2
+abstract class BaseCallbackAdapter implements com.google.android.gms.maps.GoogleMap.CancelableCallback
 {
 }

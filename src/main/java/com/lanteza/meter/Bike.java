@@ -181,7 +181,7 @@ final class Bike
 
 							// Start with the default wheel size settings.
 							lostAndFound.getWheelSpec().setScaled(AppUtils.defaultWheelSizeScaled);
-							lostAndFound.getWheelSpec().setValue(AppUtils.defaultWheelSize);
+							lostAndFound.getWheelSpec().setValue(AppUtils.wheelSize);
 							lostAndFound.getWheelSpec().setUnit(AppUtils.defaultWheelSizeUnit);
 							// saveNew also adds the bike to the cache, so later orphaned runs in
 							// this pass reuse the same bike.
@@ -197,7 +197,7 @@ final class Bike
 					updateStmt.deactivate();
 
 					// Notify listeners that the run has changed.
-					EventHub.publishWithObject("RunUpdateRunNotification", runId);
+					EventHub.publish("RunUpdateRunNotification", runId);
 				}
 
 				// The bike row is deleted only after its runs are reassigned. The cached Bike
@@ -540,7 +540,7 @@ final class Bike
 	{
 		// Falls back to the default when there is no activity, no real bike, an unknown bike, or a
 		// wheel size that is not positive.
-		double wheelSize = AppUtils.defaultWheelSize;
+		double wheelSize = AppUtils.wheelSize;
 
 		if (Activity != null)
 		{
@@ -604,7 +604,7 @@ final class Bike
 		// wheel size notice is always sent.
 		final Bike bike = getBikeById(BikeId);
 		if (bike != null)
-			EventHub.publishWithObject("BikeSetSelectedBikeNotification", bike);
+			EventHub.publish("BikeSetSelectedBikeNotification", bike);
 
 		// The wheel size depends on the selected bike.
 		notifyWheelSizeChanged();
@@ -644,8 +644,8 @@ final class Bike
 			{
 				final FadingAlertDialog fadingAlert = new FadingAlertDialog(ForegroundContext);
 				fadingAlert.setTitle(AppUtils.localizedString("WheelSizeWarnTitle"));
-				fadingAlert.setMessageText(AppUtils.localizedString("WheelSizeWarnMessage"));
-				fadingAlert.setButtonText(AppUtils.localizedString("OK"));
+				fadingAlert.setMessage(AppUtils.localizedString("WheelSizeWarnMessage"));
+				fadingAlert.setPositiveButton(AppUtils.localizedString("OK"));
 				fadingAlert.show();
 			}
 		}

@@ -95,7 +95,7 @@ public final class BikeActivity extends BaseChartScreen {
                 // keeps the unconverted value.
                 distance = AppUtils.convertDistance(unit, distance);
                 var amount = AppUtils.formatNumber(distance);
-                sectionNameRightDetail = AppUtils.format("%s %s", amount, AppUtils.getUnitLabel(unit));
+                sectionNameRightDetail = AppUtils.format("%s %s", amount, AppUtils.distanceUnitLabel(unit));
                 cell.setDetailText(sectionNameRightDetail);
                 break;
             }

@@ -423,7 +423,7 @@ public final class CalendarActivity extends MeterActivity {
         setTitle(AppUtils.getString("TabCalendar"));
         String text = FlagStore.get("calendarDate");
         if (AppUtils.isNotEmpty(text)) {
-            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", AppUtils.locale);
+            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", AppUtils.defaultLocale);
             Calendar calendar = AppUtils.newCalendar();
             try {
                 Date date = formatter.parse(text);

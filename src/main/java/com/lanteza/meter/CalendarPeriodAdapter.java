@@ -115,8 +115,8 @@ final class CalendarPeriodAdapter extends StatsListAdapter
 
             if (cal)
             {
-                s = AppUtils.formatEnergy(item.paceSum, !AppUtils.metric);
-                strings.add(AppUtils.localize(AppUtils.metric ? "caloriesLabel" : "energyBurnLabel"), s);
+                s = AppUtils.formatEnergy(item.paceSum, !AppUtils.useCalories);
+                strings.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), s);
             }
 
             // Averages
@@ -132,8 +132,8 @@ final class CalendarPeriodAdapter extends StatsListAdapter
 
             if (cal)
             {
-                s = AppUtils.formatEnergy(item.paceSum / item.recordCount, !AppUtils.metric);
-                strings.add(AppUtils.localize(AppUtils.metric ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), s);
+                s = AppUtils.formatEnergy(item.paceSum / item.recordCount, !AppUtils.useCalories);
+                strings.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), s);
             }
 
             if (rate)

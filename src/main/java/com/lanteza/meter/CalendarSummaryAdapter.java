@@ -45,13 +45,13 @@ final class CalendarSummaryAdapter extends StatsListAdapter
             // Shown only when extra distance exists. It is the sum of both, e.g. extra 2.0 plus
             // distance 10.0 gives 12.0.
             if (run.weight > 0.0) {
-                list.addPair(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(distanceUnit, run.weight + run.averageSpeed, false, true, true));
+                list.add(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(distanceUnit, run.weight + run.averageSpeed, false, true, true));
             }
-            list.addPair(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
-            list.addPair(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.averageSpeed, false, true, true));
-            list.addPair(startLinked.localizedFormat("%sTimeLower"), TimeFormat.format(run.totalTime, true));
-            list.addPair(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distanceUnit, run.totalAscent, true, true));
-            list.addPair(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.altitudeSum, true, true));
+            list.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
+            list.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.averageSpeed, false, true, true));
+            list.add(startLinked.localizedFormat("%sTimeLower"), TimeFormat.format(run.totalTime, true));
+            list.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distanceUnit, run.totalAscent, true, true));
+            list.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.altitudeSum, true, true));
             if (hasEnergy) {
                 final boolean useCalories = AppUtils.useCalories;
                 final double energy = run.paceSum;
@@ -63,42 +63,42 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 else {
                     showEnergyBurn = false;
                 }
-                list.addPair(AppUtils.localizedString(useCalories ? "caloriesLabel" : "energyBurnLabel"), AppUtils.formatEnergy(energy, showEnergyBurn));
+                list.add(AppUtils.localizedString(useCalories ? "caloriesLabel" : "energyBurnLabel"), AppUtils.formatEnergy(energy, showEnergyBurn));
             }
             // The averages divide by run.recordCount, so these rows assume a count of at least 1.
-            list.addPair(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.averageSpeed / run.recordCount, false, true, false));
-            list.addPair(startLinked.localizedFormat("Average%sTimeLower"), TimeFormat.format(run.totalTime / run.recordCount, true));
-            list.addPair(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(distanceUnit, run.totalAscent / run.recordCount, true, false));
-            list.addPair(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.altitudeSum / run.recordCount, true, false));
+            list.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.averageSpeed / run.recordCount, false, true, false));
+            list.add(startLinked.localizedFormat("Average%sTimeLower"), TimeFormat.format(run.totalTime / run.recordCount, true));
+            list.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(distanceUnit, run.totalAscent / run.recordCount, true, false));
+            list.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.altitudeSum / run.recordCount, true, false));
             if (hasEnergy) {
-                list.addPair(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories));
+                list.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories));
             }
             // Speed-based activities show speed and all others show pace. A "fastest" row appears
             // only when that value is positive.
             if (speedBased) {
-                list.addPair(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(run.averageSpeed, run.totalTime), true));
+                list.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(run.averageSpeed, run.totalTime), true));
                 if (run.peakValue > 0.0) {
-                    list.addPair(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(distanceUnit, run.peakValue, true));
+                    list.add(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(distanceUnit, run.peakValue, true));
                 }
             }
             else {
-                list.addPair(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(distanceUnit, AppUtils.computePace(run.averageSpeed, run.totalTime), true));
+                list.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(distanceUnit, AppUtils.computePace(run.averageSpeed, run.totalTime), true));
                 if (run.lowValue > 0.0) {
-                    list.addPair(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(distanceUnit, run.lowValue, true));
+                    list.add(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(distanceUnit, run.lowValue, true));
                 }
             }
             if (run.stepCount > 0) {
-                list.addPair(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(run.stepCount, true));
+                list.add(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(run.stepCount, true));
             }
             if (run.maxStepRate > 0) {
-                list.addPair(AppUtils.localizedString("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepRate, true));
+                list.add(AppUtils.localizedString("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepRate, true));
             }
             // Both steps and step time must be positive before computing cadence, and a computed
             // cadence of 0 is not shown.
             if (run.stepCount > 0 && run.timeSum > 0.0) {
                 final int stepCadence = AppUtils.computeStepCadence(run.stepCount, run.timeSum);
                 if (stepCadence > 0) {
-                    list.addPair(AppUtils.localizedString("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
+                    list.add(AppUtils.localizedString("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
                 }
             }
             // The rows appear when either a duration or a maximum exists. The average is weighted
@@ -112,8 +112,8 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 else {
                     avgHeartRate = 0;
                 }
-                list.addPair(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
-                list.addPair(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
+                list.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
+                list.add(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
             }
             // Same rule as heart rate: average = sum / duration, or 0 when there is no duration.
             if (run.calorieSum > 0.0 || run.maxHeartRate > 0) {
@@ -124,8 +124,8 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 else {
                     avgCycleCadence = 0;
                 }
-                list.addPair(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
-                list.addPair(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
+                list.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
+                list.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
             }
             // avgPower is computed here and reused below for the variability row.
             if (run.gradeSum > 0.0 || run.maxPower > 0) {
@@ -136,46 +136,46 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 else {
                     avgPower = 0;
                 }
-                list.addPair(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
-                list.addPair(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
+                list.add(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
+                list.add(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
                 if (run.slopeSum > 0.0) {
-                    list.addPair(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
+                    list.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
                 }
                 if (run.workSum > 0.0) {
-                    list.addPair(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
+                    list.add(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
                 }
                 // Only computed with a positive duration. E.g. powerFourthSum 1.6e11 over 100
                 // gives 1.6e9, whose fourth root is 200.
                 if (run.climbSum > 0.0) {
                     // fourth root of the mean of the fourth powers
                     final int adjustedPower = (int)Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
-                    list.addPair(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
+                    list.add(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
                     // Shown only when AppUtils accepts the ratio of adjusted to average power as
                     // valid.
                     final double variability = AppUtils.computePowerVariability(adjustedPower, avgPower);
                     if (AppUtils.isValidPowerVariability(variability)) {
-                        list.addPair(AppUtils.localizedString("powerVariabilityLabel"), AppUtils.formatPowerVariability(variability));
+                        list.add(AppUtils.localizedString("powerVariabilityLabel"), AppUtils.formatPowerVariability(variability));
                     }
                 }
                 // Only the first valid peak row carries the label. The later ones pass null so
                 // they list under it, each tagged with its window length.
                 if (AppUtils.isValidPower(run.maxLap)) {
-                    list.addPair(AppUtils.localizedString("peakPowerLabel"), AppUtils.formatPower(run.maxLap, true).concat(" (0:20)"));
+                    list.add(AppUtils.localizedString("peakPowerLabel"), AppUtils.formatPower(run.maxLap, true).concat(" (0:20)"));
                 }
                 if (AppUtils.isValidPower(run.maxTemperature)) {
-                    list.addPair(null, AppUtils.formatPower(run.maxTemperature, true).concat(" (1:00)"));
+                    list.add(null, AppUtils.formatPower(run.maxTemperature, true).concat(" (1:00)"));
                 }
                 if (AppUtils.isValidPower(run.maxAltitude)) {
-                    list.addPair(null, AppUtils.formatPower(run.maxAltitude, true).concat(" (5:00)"));
+                    list.add(null, AppUtils.formatPower(run.maxAltitude, true).concat(" (5:00)"));
                 }
                 if (AppUtils.isValidPower(run.maxAscentRate)) {
-                    list.addPair(null, AppUtils.formatPower(run.maxAscentRate, true).concat(" (10:00)"));
+                    list.add(null, AppUtils.formatPower(run.maxAscentRate, true).concat(" (10:00)"));
                 }
                 if (AppUtils.isValidPower(run.maxSpeed)) {
-                    list.addPair(null, AppUtils.formatPower(run.maxSpeed, true).concat(" (20:00)"));
+                    list.add(null, AppUtils.formatPower(run.maxSpeed, true).concat(" (20:00)"));
                 }
                 if (AppUtils.isValidPower(run.maxLoad)) {
-                    list.addPair(null, AppUtils.formatPower(run.maxLoad, true).concat(" (1:00:00)"));
+                    list.add(null, AppUtils.formatPower(run.maxLoad, true).concat(" (1:00:00)"));
                 }
             }
         }

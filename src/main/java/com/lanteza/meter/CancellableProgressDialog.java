@@ -57,10 +57,22 @@ final class CancellableProgressDialog extends WeakContextProgressDialog {
     cancellable = isCancellable;
   }
 
+  void setProgressCallback(ProgressCallback aListener) {
+    setListener(aListener);
+  }
+
+  void setCancelEnabled(boolean isCancellable) {
+    setCancellable(isCancellable);
+  }
+
+  void dismissProgress() {
+    releaseContext();
+  }
+
   @Override
   public void show() {
     // Without a context nothing is shown. The shown flag lets only the first call through.
-    if (getWeakContext() == null)
+    if (getOwnerContext() == null)
       return;
 
     if (shown)

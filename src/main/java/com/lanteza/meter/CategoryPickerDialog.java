@@ -15,7 +15,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
   private CharSequence title;
   private CharSequence backLabel;
   private StopwatchPageType category;
-  private SortedEntryList sectionData;
+  private OptionList sectionData;
   private ArrayList items;
   private MetricField selection;
   private ActivityType3 formatter;
@@ -123,7 +123,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
       super.setTitle(title);
     }
     // Row data is rebuilt on every show().
-    sectionData = SortedEntryList.create();
+    sectionData = OptionList.create();
     // Fields without a page get their own row. Fields with a page add one row for that page, at
     // its first occurrence.
     if (category == StopwatchPageType.None) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 final class ChoiceDialog extends FadingAlertDialog {
-	private SortedEntryList items;
+	private OptionList items;
 	private ItemListener listener;
 	/**
 	 * Holds the id of the item most recently passed to addItem, not a row position.
@@ -20,7 +20,7 @@ final class ChoiceDialog extends FadingAlertDialog {
 	}
 
 	private void initItems() {
-		this.items = SortedEntryList.create();
+		this.items = OptionList.create();
 	}
 
 	@Override

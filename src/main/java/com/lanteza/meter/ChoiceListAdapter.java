@@ -11,14 +11,14 @@ final class ChoiceListAdapter extends TableController {
 
     private ChoiceDataSource dataSource;
 
-    private TableStyle listStyle;
+    private TableView.TableStyle listStyle;
 
 
     ChoiceListAdapter(Context context) {
 
         super(context);
 
-        this.listStyle = TableStyle.Plain;
+        this.listStyle = TableView.TableStyle.Plain;
     }
 
 
@@ -202,7 +202,7 @@ final class ChoiceListAdapter extends TableController {
     }
 
 
-    void setListStyle(TableStyle style) {
+    void setListStyle(TableView.TableStyle style) {
 
 
         this.listStyle = style;

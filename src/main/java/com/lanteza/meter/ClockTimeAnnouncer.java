@@ -13,7 +13,7 @@ final class ClockTimeAnnouncer extends SpeechAnnouncer
 		calendar.setTime(dateTime);
 
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		if (!AppUtils.use24HourClock)
+		if (!AppUtils.uses24HourTime)
 		{
 			// In 12-hour mode, 15 becomes 3, and both 0 and 12 read as 12.
 			hour %= 12;

@@ -11,7 +11,7 @@ final class ClockTimeSpeaker extends SpeechAnnouncer {
 
     // 12-hour mode maps both 0 and 12 to 12. For example, 00:05 is spoken as 12 then 5, and 13:40
     // as 1 then 40.
-    if (!AppUtils.use24HourClock) {
+    if (!AppUtils.uses24HourTime) {
       hour %= 12;
 
       if (hour == 0)

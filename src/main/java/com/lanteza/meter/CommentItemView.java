@@ -75,10 +75,10 @@ final class CommentItemView extends LinearLayout {
             }
             return;
         }
-        Drawable drawable = FriendsManager.loadFriendImage(comment.getUserId(), comment.getName(false), AppUtils.dpToPx(16.0f));
+        Drawable drawable = FriendsStore.loadFriendImage(comment.getUserId(), comment.getName(false), AppUtils.dpToPx(16.0f));
         this.icon.setImageDrawable(drawable);
         // Without a loaded image the icon falls back to the default avatar color.
-        this.icon.setBackgroundColor(drawable != null ? AppColors.imageBackgroundColor : FriendsManager.defaultAvatarColor);
+        this.icon.setBackgroundColor(drawable != null ? AppColors.imageBackgroundColor : FriendsStore.defaultAvatarColor);
         if (this.title != null) {
             this.title.setText(comment.getName(true));
             // The subtitle follows the name on the same line: " • " plus the formatted duration.
@@ -129,12 +129,12 @@ final class CommentItemView extends LinearLayout {
         // 16 is center-vertical, keeping the prompt text level with the icon.
         setGravity(16);
         Drawable drawable = null;
-        Friend user = FriendsManager.getActiveUser();
+        Friend user = FriendsStore.getActiveUser();
         if (user != null) {
-            drawable = FriendsManager.loadFriendImage(user.getUserId(), user.getRawName(), AppUtils.dpToPx(16.0f));
+            drawable = FriendsStore.loadFriendImage(user.getUserId(), user.getRawName(), AppUtils.dpToPx(16.0f));
         }
         this.icon.setImageDrawable(drawable);
-        this.icon.setBackgroundColor(drawable != null ? AppColors.imageBackgroundColor : FriendsManager.defaultAvatarColor);
+        this.icon.setBackgroundColor(drawable != null ? AppColors.imageBackgroundColor : FriendsStore.defaultAvatarColor);
         StyledTextView2 addText = new StyledTextView2(liveContext());
         addText.setStyle(titleStyle);
         addText.setText(AppUtils.getString("AddComment"));

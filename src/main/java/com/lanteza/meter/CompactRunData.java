@@ -56,12 +56,12 @@ class CompactRunData extends SeriesBase {
     double getAltitude(int index) {
         double value = this.sensorData.getSamples()[index].altitude;
         // getAltitudePace applies the same factor under the same condition; change both together.
-        return this.needsConversion() && !AppUtils.useKilojoules ? value * 4.1868 : value;
+        return this.needsConversion() && !AppUtils.useCalories ? value * 4.1868 : value;
     }
 
 	double getAltitudePace(int index) {
         double value = this.sensorData.getSamples()[index].altitudePace;
-        return this.needsConversion() && !AppUtils.useKilojoules ? value * 4.1868 : value;
+        return this.needsConversion() && !AppUtils.useCalories ? value * 4.1868 : value;
     }
 
 	@Override
@@ -103,5 +103,38 @@ class CompactRunData extends SeriesBase {
 
 	double getRawValue(int index) {
 		return this.sensorData.getSamples()[index].rawValue;
+	}
+
+	/**
+	 * Seconds from the run's start (the sensor rows keep it in avgDensity): the key of
+	 * SeriesBase's time lookups.
+	 */
+	@Override
+	double getTime(int index) {
+		return this.sensorData.getSamples()[index].avgDensity;
+	}
+
+	/**
+	 * The crank rpm of the sample (the sensor rows keep it in stepCountPM), -1 where not measured.
+	 */
+	@Override
+	double getCadence(int index) {
+		return this.sensorData.getSamples()[index].stepCountPM;
+	}
+
+	/**
+	 * The watts of the sample (kept in notesHit), -1 where not measured.
+	 */
+	@Override
+	double getPower(int index) {
+		return this.sensorData.getSamples()[index].notesHit;
+	}
+
+	/**
+	 * The left share of the power in percent (kept in notesMissed), -1 where not measured.
+	 */
+	@Override
+	int getPowerBalance(int index) {
+		return this.sensorData.getSamples()[index].notesMissed;
 	}
 }

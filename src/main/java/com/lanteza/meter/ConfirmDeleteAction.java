@@ -16,7 +16,7 @@ class ConfirmDeleteAction extends FadingAlertDialog.DialogListener {
 
     @Override
     void onPositive() {
-        Route.deleteRoute(entry.routeId);
+        RouteStore.deleteRoute(entry.routeId);
         int rowIndex = listener.row;
         if (rowIndex < listener.fragment.routes.size()) {
             listener.fragment.routes.remove(rowIndex);

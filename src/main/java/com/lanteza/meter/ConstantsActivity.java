@@ -19,9 +19,9 @@ public final class ConstantsActivity extends BaseChartScreen {
      * written to its row, so the in-memory value and the stored value match.
      */
     static void resetConstants() {
-        minGpsStatusForStart = 3.0;
+        minGPSStatusForStart = 3.0;
         SQLStatement stmt1 = new SQLStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
-        stmt1.bindDouble(minGpsStatusForStart);
+        stmt1.bindDouble(minGPSStatusForStart);
         stmt1.step();
         stmt1.close();
 
@@ -84,9 +84,9 @@ public final class ConstantsActivity extends BaseChartScreen {
         stmt11.close();
 
         // Unlike the others, this value is an int and lives in the settings table, not in meter.
-        maxWheelRpm = 1000;
+        maxWheelRPM = 1000;
         SQLStatement stmt12 = new SQLStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
-        stmt12.bindInt(maxWheelRpm);
+        stmt12.bindInt(maxWheelRPM);
         stmt12.step();
         stmt12.close();
 
@@ -104,7 +104,7 @@ public final class ConstantsActivity extends BaseChartScreen {
     static void refreshConstants() {
         SQLStatement meter = new SQLStatement("SELECT minGPSStatusForStart, minCoordMove, minAltitudeMove, coordMaxBToACDistance, minHBarsForOutliers, minOutlierDistance, bikeSpeedStoppedThreshold, targetNagTime, targetLocationOuterDistance, targetLocationInnerDistance, maxSensorAge, sensorsInterval FROM meter WHERE key = 1");
         if (meter.step()) {
-            minGpsStatusForStart = meter.columnDouble();
+            minGPSStatusForStart = meter.columnDouble();
             minCoordMove = meter.columnDouble();
             minAltitudeMove = meter.columnDouble();
             coordMaxBToACDistance = meter.columnDouble();
@@ -120,7 +120,7 @@ public final class ConstantsActivity extends BaseChartScreen {
         meter.close();
         SQLStatement settings = new SQLStatement("SELECT maxWheelRPM FROM settings WHERE key = 1");
         if (settings.step()) {
-            maxWheelRpm = settings.columnInt();
+            maxWheelRPM = settings.columnInt();
         }
         settings.close();
     }
@@ -256,7 +256,7 @@ public final class ConstantsActivity extends BaseChartScreen {
 			break;
 		case 1:
 			ret.setText(localized("ATVCMinGPSStatusForStart"));
-            ret.setDetailText(formatDecimal(minGpsStatusForStart));
+            ret.setDetailText(formatDecimal(minGPSStatusForStart));
 			break;
 		case 2:
 			ret.setText(localized("ATVCMinCoordMove"));
@@ -279,9 +279,9 @@ public final class ConstantsActivity extends BaseChartScreen {
             ret.setDetailText(formatDecimal(minOutlierDistance));
 			break;
 		case 7:
-			// The label carries the unit, and the value is shown converted to speedUnit.
-			ret.setText(formatString(localized("ATVCBikeSpeedStoppedThresholdFmt"), unitLabel(speedUnit)));
-            ret.setDetailText(formatSpeed(speedUnit, bikeSpeedStoppedThreshold, false));
+			// The label carries the unit, and the value is shown converted to distanceUnit.
+			ret.setText(formatString(localized("ATVCBikeSpeedStoppedThresholdFmt"), speedUnitLabel(distanceUnit)));
+            ret.setDetailText(formatSpeed(distanceUnit, bikeSpeedStoppedThreshold, false));
 			break;
 		case 8:
 			ret.setText(localized("ATVCTargetNagTime"));
@@ -302,7 +302,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                 break;
 		case 12:
 			ret.setText(localized("ATVCMaxWheelRPM"));
-            ret.setDetailText(formatNumber(maxWheelRpm));
+            ret.setDetailText(formatNumber(maxWheelRPM));
 			break;
 		case 13:
 			ret.setText(localized("ATVCSensorsInterval"));
@@ -334,7 +334,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                 dlg.setListener(new NumberPickerDialog.NumberPickerListener() {
                     @Override
                     void onPrepare(NumberPickerDialog dialog) {
-                        dialog.setDoubleValue(minGpsStatusForStart);
+                        dialog.setDoubleValue(minGPSStatusForStart);
                     }
 
                     @Override
@@ -342,9 +342,9 @@ public final class ConstantsActivity extends BaseChartScreen {
                         if (ok) {
                             // Global first, then the stored row, then only this cell is redrawn.
                             // section and row are final so the listener can capture them.
-                            minGpsStatusForStart = dialog.getDoubleValue();
+                            minGPSStatusForStart = dialog.getDoubleValue();
                             SQLStatement stmt1 = new SQLStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
-                            stmt1.bindDouble(minGpsStatusForStart);
+                            stmt1.bindDouble(minGPSStatusForStart);
                             stmt1.step();
                             stmt1.close();
 
@@ -510,7 +510,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onPrepare(NumberPickerDialog dialog) {
                         // The picker works in the user's unit while the global keeps the base
                         // unit.
-                        dialog.setDoubleValue(toDisplaySpeed(speedUnit, bikeSpeedStoppedThreshold));
+                        dialog.setDoubleValue(convertSpeed(distanceUnit, bikeSpeedStoppedThreshold));
                     }
 
                     @Override
@@ -518,7 +518,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                         if (ok) {
                             // Dividing by the display value of 1.0 undoes the conversion when it
                             // is a constant factor. With a factor of 3.6, entering 7.2 stores 2.0.
-                            bikeSpeedStoppedThreshold = dialog.getDoubleValue() / toDisplaySpeed(speedUnit, 1.0);
+                            bikeSpeedStoppedThreshold = dialog.getDoubleValue() / convertSpeed(distanceUnit, 1.0);
                             SQLStatement stmt7 = new SQLStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key = 1");
                             stmt7.bindDouble(bikeSpeedStoppedThreshold);
                             stmt7.step();
@@ -655,16 +655,16 @@ public final class ConstantsActivity extends BaseChartScreen {
                     @Override
                     void onPrepare(NumberPickerDialog dialog) {
                         // Integer picker, matching the int global and the bindInt below.
-                        dialog.setIntValue(maxWheelRpm);
+                        dialog.setIntValue(maxWheelRPM);
                     }
 
                     @Override
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             // Stored in the settings table, like the reset in resetConstants.
-                            maxWheelRpm = dialog.getIntValue();
+                            maxWheelRPM = dialog.getIntValue();
                             SQLStatement stmt12 = new SQLStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
-                            stmt12.bindInt(maxWheelRpm);
+                            stmt12.bindInt(maxWheelRPM);
                             stmt12.step();
                             stmt12.close();
 

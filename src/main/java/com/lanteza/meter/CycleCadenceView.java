@@ -37,7 +37,7 @@ final class CycleCadenceView extends GraphView2
 			// Footer decoration.
 			final LinearTrack footer = new LinearTrack(getBounds2(), 3, DistanceUnit.None, false);
 			footer.setSelected(isDark());
-			footer.setValue(getDataSet().getLength());
+			footer.setTicksHighlighted(getDataSet().isHighlighted());
 			setFooterDecoration(footer);
 		}
 		else

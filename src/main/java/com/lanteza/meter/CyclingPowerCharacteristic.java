@@ -31,7 +31,7 @@ final class CyclingPowerCharacteristic extends BtCharacteristic {
                 // Instant power and updateTime are stored even when no further fields follow.
                 powerData.instantPower = DataBlock.readShort(value, index);
                 index += 2;
-                powerData.updateTime = TimeUtils.now();
+                powerData.updateTime = Timestamp.currentTime();
                 if ((cyclingFlags & 0x0001) != 0 && 5 <= size) {
                     // The balance byte is in half-percent units, so 200 gives 100.0. Values above
                     // 200, or a missing byte, store -1.0 with leftReference false.

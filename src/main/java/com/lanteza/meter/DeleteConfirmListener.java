@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Runs after the user confirms deleting a route that has runs.
  */
-class DeleteConfirmListener extends ConfirmDialog.ConfirmListener {
+class DeleteConfirmListener extends FadingAlertDialog.DialogListener {
     final RouteActionListener listener;
 
     DeleteConfirmListener(RouteActionListener actionListener) {
@@ -14,7 +14,7 @@ class DeleteConfirmListener extends ConfirmDialog.ConfirmListener {
 
     @Override
     void onPositive() {
-        ArrayList routes = Route.getRoutes();
+        ArrayList routes = RouteStore.getRoutes();
         // listIndex stays 0 if the route is no longer listed. Otherwise it is the table row, which
         // is the list index plus one.
         int listIndex = 0;
@@ -23,7 +23,7 @@ class DeleteConfirmListener extends ConfirmDialog.ConfirmListener {
             if (routeIndex >= routes.size()) {
                 break;
             }
-            int routeId = ((Route) routes.get(routeIndex)).getId();
+            int routeId = ((RouteStore) routes.get(routeIndex)).getId();
             if (routeId == listener.routeId) {
                 listIndex = listener.fragment.toRowIndex(routeIndex);
                 break;
@@ -31,7 +31,7 @@ class DeleteConfirmListener extends ConfirmDialog.ConfirmListener {
             routeIndex++;
         }
         // The row is looked up before deleting, because deleting changes the list.
-        Route.deleteRoute(listener.routeId);
+        RouteStore.deleteRoute(listener.routeId);
         listener.fragment.getGridView().removeRow(listener.row, listIndex);
     }
 }

@@ -245,12 +245,12 @@ public final class DeviceAddActivity extends BaseChartScreen {
     @Override
     void onCellSelected(int sectionIndex, int rowIndex, TableViewCell cell) {
         final DeviceEntry entry = (DeviceEntry) devices.get(rowIndex);
-        ConfirmDialog dialog = new ConfirmDialog(getThisContext());
+        FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
         dialog.setTitle(entry.device.getName());
         dialog.setMessage(AppUtils.getString("SensorsAddMessage"));
         dialog.setNegativeButton(AppUtils.getString("No"));
         dialog.setPositiveButton(AppUtils.getString("Yes"));
-        dialog.setListener(new ConfirmDialog.ConfirmListener() {
+        dialog.setListener(new FadingAlertDialog.DialogListener() {
             @Override
             void onPositive() {
                 DeviceManager.addDevice(entry.device);

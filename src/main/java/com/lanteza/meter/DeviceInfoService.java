@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 /**
- * Gathers the manufacturer name, hardware revision and firmware revision into infoData as each
- * read arrives.
+ * Gathers the manufacturer name (first), hardware revision (second) and firmware revision (third)
+ * into infoData as each read arrives.
  */
 final class DeviceInfoService extends GattServiceWrapper {
   private final LabelledStrings infoData;
@@ -30,13 +30,13 @@ final class DeviceInfoService extends GattServiceWrapper {
       final var stringHandler = (StringCharacteristicReader)handler;
 
       if (characteristicUuid.equals(BleUuids.MANUFACTURER_NAME)) {
-        infoData.manufacturerName = stringHandler.getValue();
+        infoData.first = stringHandler.getValue();
         logInfo = AppUtils.format("manufacturerName=\"%s\"", stringHandler.getValue());
       } else if (characteristicUuid.equals(BleUuids.HARDWARE_REVISION)) {
-        infoData.hardwareRevision = stringHandler.getValue();
+        infoData.second = stringHandler.getValue();
         logInfo = AppUtils.format("hardwareRevision=\"%s\"", stringHandler.getValue());
       } else if (characteristicUuid.equals(BleUuids.FIRMWARE_REVISION)) {
-        infoData.firmwareRevision = stringHandler.getValue();
+        infoData.third = stringHandler.getValue();
         logInfo = AppUtils.format("firmwareRevision=\"%s\"", stringHandler.getValue());
       }
 

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.lanteza.meter.ActionSheet.ItemClickListener;
+import com.lanteza.meter.PopupMenuWrapper.ItemClickListener;
 import com.lanteza.meter.CheckableSwitch.OnToggleListener;
 import com.lanteza.meter.DeviceAddActivity.DeviceAddActivityDescriptor;
 import com.lanteza.meter.DeviceSettingsActivity.DeviceSettingsIntent;
@@ -342,7 +342,7 @@ public final class DevicesActivity extends BaseChartScreen {
     @Override
     boolean onCellLongClicked(int section, final int row, TableViewCell tableViewCell) {
         if (this.deviceTable.indexOfPair(section, row) == 0) {
-            ActionSheet actionSheet = new ActionSheet(getHostActivity(), tableViewCell);
+            PopupMenuWrapper actionSheet = new PopupMenuWrapper(getHostActivity(), tableViewCell);
             int size = DeviceManager.getDevices().size();
             // Move up is offered only when the device is not first, and Move down only when it is
             // not last, so row - 1 and row + 1 stay in range.
@@ -357,7 +357,7 @@ public final class DevicesActivity extends BaseChartScreen {
             actionSheet.addEntry(3, AppUtils.localize("Cancel"));
             actionSheet.setListener(new ItemClickListener() {
                 @Override
-                void onItemSelected(ActionSheet actionSheet, int i) {
+                void onItemSelected(PopupMenuWrapper actionSheet, int i) {
                     List devices = DeviceManager.getDevices();
                     // The row is the one captured at long-press time. The list is reordered in
                     // place.

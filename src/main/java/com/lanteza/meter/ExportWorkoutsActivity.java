@@ -485,7 +485,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         displayDateFormat = DateFormat.getDateInstance(1);
         // Fixed pattern in the app's format locale, so file names do not follow the device's date
         // style.
-        fileDateFormat = new SimpleDateFormat("yyyyMMdd", AppUtils.formatLocale);
+        fileDateFormat = new SimpleDateFormat("yyyyMMdd", AppUtils.defaultLocale);
         setTitle(AppUtils.localize("ExportWorkouts"));
     }
 

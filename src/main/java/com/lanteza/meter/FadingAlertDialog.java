@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -165,6 +166,52 @@ class FadingAlertDialog extends AlertDialog {
         return getButton(BUTTON_POSITIVE);
     }
 
+    // The same members under the names that the dialogs of the app call them by.
+
+    Context getHostContext() {
+        return getOwnerContext();
+    }
+
+    Context getWeakContext() {
+        return getOwnerContext();
+    }
+
+    Context getActiveContext() {
+        return getOwnerContext();
+    }
+
+    void setContent(View view) {
+        setView(view);
+    }
+
+    void setDialogContent(View view) {
+        setView(view);
+    }
+
+    void setBodyView(View view) {
+        setView(view);
+    }
+
+    void setContentPanel(View view) {
+        setView(view);
+    }
+
+    void setMessageText(String message) {
+        setMessage(message);
+    }
+
+    void setButtonText(String text) {
+        setPositiveButton(text);
+    }
+
+    void setButtonListener(DialogListener listener) {
+        setListener(listener);
+    }
+
+    void setDialogListener(DialogListener listener) {
+        setListener(listener);
+    }
+
     /**
      * Every callback defaults to a no-op, so a subclass overrides only what it needs.
      */
@@ -180,5 +227,8 @@ class FadingAlertDialog extends AlertDialog {
 
         void onPositive() {
         }
+    }
+
+    abstract static class ButtonListener extends DialogListener {
     }
 }

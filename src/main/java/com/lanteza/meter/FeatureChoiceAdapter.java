@@ -13,7 +13,7 @@ final class FeatureChoiceAdapter extends TableController {
 		abstract void onSelected(final int itemId);
 	}
 
-	private SortedEntryList entries = SortedEntryList.create();
+	private OptionList entries = OptionList.create();
 
 	private SelectionCallback selectionCallback;
 

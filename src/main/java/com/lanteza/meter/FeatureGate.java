@@ -12,13 +12,13 @@ abstract class FeatureGate {
 	}
 
 	/**
-	 * Features fall into groups. Pro needs s(). The listed premium features need q(). Rflkt needs
-	 * t(). The free group is always allowed. The core group needs q() or s().
+	 * Features fall into groups. Pro needs Pro. The listed premium features need Elite. Rflkt
+	 * needs Rflkt. The free group is always allowed. The core group needs Elite or Pro.
 	 */
 	static boolean checkTier(final Feature feature) {
 		switch (feature) {
 		case Pro:
-			return KeyPair.s();
+			return AppState.hasPro();
 		case Strava:
 		case MyFitnessPal:
 		case MapHeading:
@@ -38,9 +38,9 @@ abstract class FeatureGate {
 		case TrimRun:
 		case ElevationLookup:
 		case Gauges:
-			return KeyPair.q();
+			return AppState.isElite();
 		case Rflkt:
-			return KeyPair.t();
+			return AppState.hasRflkt();
 		case GoogleMaps:
 		case SetupWelcomeFree:
 		case SetupWelcomeElite:
@@ -75,7 +75,7 @@ abstract class FeatureGate {
 		case Zones:
 		case Competitors:
 		case Support:
-			if (KeyPair.q() || KeyPair.s()) {
+			if (AppState.isElite() || AppState.hasPro()) {
 				return true;
 			}
 			break;

@@ -79,7 +79,7 @@ final class GpxLocationsWriter {
 
                 startTime = r.getStartTime();
                 appVersion = AppUtils.getAppVersion();
-                yearFormat = new SimpleDateFormat("yyyy", AppUtils.locale);
+                yearFormat = new SimpleDateFormat("yyyy", AppUtils.defaultLocale);
                 now = Timestamp.now();
                 // Needs the writer open and every field above set.
                 writeDocument();
@@ -132,7 +132,7 @@ final class GpxLocationsWriter {
     private void writeTrackPoint(double time, double lat, double lng, double alt, boolean isPathOnly) {
         // Each point is converted only when conversion is on and the converter accepts that
         // coordinate.
-        if (AppUtils.convertCoordinates) {
+        if (AppUtils.chinaGPSOffset) {
             if (CoordinateConverter.needsConversion(lat, lng)) {
                 LatLng adjPt = CoordinateConverter.convert(lat, lng);
                 lat = adjPt.latitude;
@@ -178,7 +178,7 @@ final class GpxLocationsWriter {
             maxlon = run.getMaxLongitude();
         }
         // Each corner is converted on its own, matching how the track points are converted.
-        if (AppUtils.convertCoordinates) {
+        if (AppUtils.chinaGPSOffset) {
             if (CoordinateConverter.needsConversion(minlat, minlon)) {
                 LatLng sw = CoordinateConverter.convert(minlat, minlon);
                 minlat = sw.latitude;

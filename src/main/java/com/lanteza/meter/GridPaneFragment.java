@@ -53,7 +53,7 @@ abstract class GridPaneFragment extends LifecycleFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		gridView = new TableView(I1());
+		gridView = new TableView(requireContext());
 		gridView.setDelegate(new TableView.TableDelegate()
 		{
 			@Override
@@ -142,7 +142,7 @@ abstract class GridPaneFragment extends LifecycleFragment
 	}
 
 	@Override
-	public void u0()
+	public void onDestroyView()
 	{
 		// gridView is null if onCreateView never ran. Clearing the data and the reference keeps
 		// the view from being held after teardown.
@@ -151,6 +151,6 @@ abstract class GridPaneFragment extends LifecycleFragment
 			gridView.clearData();
 			gridView = null;
 		}
-		super.u0();
+		super.onDestroyView();
 	}
 }

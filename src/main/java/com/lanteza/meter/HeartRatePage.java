@@ -23,7 +23,7 @@ final class HeartRatePage extends GraphView2 {
             this.setHeaderDecoration(percentMetric);
             HeartRateSeries2 heartRateSeries = new HeartRateSeries2(this.getBounds2(), 3, this.sensorMode, false);
             heartRateSeries.setSelected(this.isDark());
-            heartRateSeries.setReference(this.getDataSet().getReference());
+            heartRateSeries.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(heartRateSeries);
         } else {
             this.setHeaderDecoration(null);

@@ -124,7 +124,7 @@ public final class HelpActivity extends MeterActivity {
                 // Deep links are tried first; other non-http URLs load inside the WebView; http
                 // and https URLs open outside the app.
                 private boolean handleUrl(String url) {
-                    if (MeterApplication.handleDeepLink(url, Feature.Help, HelpActivity.this, null)) {
+                    if (MeterApplication.processLaunchQuery(url, Feature.Help, HelpActivity.this, null)) {
                         return true;
                     }
                     if (!url.startsWith("http")) {

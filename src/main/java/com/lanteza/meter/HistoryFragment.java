@@ -48,19 +48,19 @@ public final class HistoryFragment extends RunHistoryFragment
 
             // Days and Weeks share the full-date pattern; Months and Years drop the finer fields.
             case Days:
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.locale);
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.defaultLocale);
                 break;
 
             case Weeks:
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.locale);
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.defaultLocale);
                 break;
 
             case Months:
-                dateFormat = new SimpleDateFormat("yyyy-MM", AppUtils.locale);
+                dateFormat = new SimpleDateFormat("yyyy-MM", AppUtils.defaultLocale);
                 break;
 
             case Years:
-                dateFormat = new SimpleDateFormat("yyyy", AppUtils.locale);
+                dateFormat = new SimpleDateFormat("yyyy", AppUtils.defaultLocale);
                 break;
         }
     }

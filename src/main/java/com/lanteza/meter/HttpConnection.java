@@ -54,7 +54,7 @@ final class HttpConnection {
                 responseHeaders.put(key, value);
                 ++i;
             }
-            if (AppUtils.debugLogging) {
+            if (AppUtils.networkTrace) {
                 String contentType = "no content type";
                 if (responseHeaders != null) {
                     contentType = (String) responseHeaders.get("Content-Type");
@@ -289,17 +289,21 @@ final class HttpConnection {
     }
 
     /**
-     * The app's own server can be pointed elsewhere with the setting "lanteza.server" (a system
-     * property such as "http://127.0.0.1:8080", set by the stand-in server of stubs/meterserver):
-     * addresses on the app's host then go there.
+     * The app's own server and Strava's can be pointed elsewhere with the settings "lanteza.server"
+     * and "strava.server" (system properties such as "http://127.0.0.1:8080", set by the stand-in
+     * server of stubs/meterserver): addresses on that host then go there.
      */
     private static String redirect(String urlString) {
-        String server = System.getProperty("lanteza.server");
+        return redirect(redirect(urlString, AppUtils.getDomain(), "lanteza.server"), "www.strava.com", "strava.server");
+    }
+
+    private static String redirect(String urlString, String host, String setting) {
+        String server = System.getProperty(setting);
         if (server == null || server.isEmpty()) {
             return urlString;
         }
         for (String scheme : new String[] {"https://", "http://"}) {
-            String prefix = scheme + AppUtils.getDomain();
+            String prefix = scheme + host;
             if (urlString.startsWith(prefix)) {
                 return server + urlString.substring(prefix.length());
             }
@@ -334,7 +338,7 @@ final class HttpConnection {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setUseCaches(true);
-            if (AppUtils.debugLogging) {
+            if (AppUtils.networkTrace) {
                 ApplicationLog.logFormatted("HTTPConnection init", "%s", getUrlString());
             }
             if (start) {
@@ -461,7 +465,7 @@ final class HttpConnection {
                                 if (callbackQueue == null) {
                                     callbackQueue = Timestamp.now();
                                 }
-                                if (AppUtils.debugLogging) {
+                                if (AppUtils.networkTrace) {
                                     if (statusCode == 200 || statusCode == 201) {
                                         ApplicationLog.logLine("HTTPConnection connectionDidFinishLoading");
                                     } else {
@@ -504,7 +508,7 @@ final class HttpConnection {
                                 if (callbackQueue == null) {
                                     callbackQueue = Timestamp.now();
                                 }
-                                if (AppUtils.debugLogging) {
+                                if (AppUtils.networkTrace) {
                                     ApplicationLog.logFormatted("HTTPConnection didFailWithError", "%s, %s",
                                             error.getLocalizedMessage(), getUrlString());
                                 }

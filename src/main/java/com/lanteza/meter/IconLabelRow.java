@@ -76,7 +76,7 @@ final class IconLabelRow extends LinearLayout {
     }
 
     void bind(Friend friend) {
-        setIcon(FriendsManager.loadFriendImage(friend.getUserId(), friend.getRawName(), AppUtils.dpToPx(16.0f)));
+        setIcon(FriendsStore.loadFriendImage(friend.getUserId(), friend.getRawName(), AppUtils.dpToPx(16.0f)));
         setLabel(friend.getDisplayName());
     }
 }

@@ -394,7 +394,7 @@ public final class IntervalActivity extends BaseChartScreen {
                     decimals = 2;
                 }
 
-                c.setDetailText(AppUtils.formatDistance(
+                c.setDetailText(AppUtils.formatNumber(
                         AppUtils.toDisplayDistance(interval.getDistance(), interval.getLengthMeasure()),
                         interval.getLengthMeasure(),
                         decimals,
@@ -411,13 +411,13 @@ public final class IntervalActivity extends BaseChartScreen {
             case 4:
                 // Latitude
                 c.setText(AppUtils.getString("Latitude"));
-                c.setDetailText(AppUtils.formatCoordinate(interval.getLatitude()));
+                c.setDetailText(AppUtils.formatCoordinate(interval.getLatitude(), false));
                 break;
 
             case 5:
                 // Longitude
                 c.setText(AppUtils.getString("Longitude"));
-                c.setDetailText(AppUtils.formatCoordinate(interval.getLongitude()));
+                c.setDetailText(AppUtils.formatCoordinate(interval.getLongitude(), false));
                 break;
 
             case 6:
@@ -428,7 +428,7 @@ public final class IntervalActivity extends BaseChartScreen {
                 if (interval.getHeartRateMin() <= 0 && interval.getHeartRateMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
-                    c.setDetailText(AppUtils.formatHeartRate(
+                    c.setDetailText(AppUtils.formatHeartRateRange(
                             interval.getHeartRateMin(),
                             interval.getHeartRateMax(),
                             true));
@@ -441,7 +441,7 @@ public final class IntervalActivity extends BaseChartScreen {
                 if (interval.getSpeedMin() <= 0 && interval.getSpeedMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
-                    c.setDetailText(AppUtils.formatSpeed(activity.getDistanceUnit(), interval.getSpeedMin(),
+                    c.setDetailText(AppUtils.formatSpeedRange(activity.getDistanceUnit(), interval.getSpeedMin(),
                             interval.getSpeedMax(), true));
                 }
                 break;
@@ -453,7 +453,7 @@ public final class IntervalActivity extends BaseChartScreen {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
                     // Unlike the other targets, pace passes the maximum before the minimum.
-                    c.setDetailText(AppUtils.formatPace(activity.getDistanceUnit(),
+                    c.setDetailText(AppUtils.formatPaceRange(activity.getDistanceUnit(),
                             interval.getPaceMax(), interval.getPaceMin(),
                             true));
                 }
@@ -465,7 +465,7 @@ public final class IntervalActivity extends BaseChartScreen {
                 if (interval.getCrankCadenceMin() <= 0 && interval.getCrankCadenceMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
-                    c.setDetailText(AppUtils.formatCadence(
+                    c.setDetailText(AppUtils.formatCadenceRange(
                             interval.getCrankCadenceMin(),
                             interval.getCrankCadenceMax(),
                             true));
@@ -478,7 +478,7 @@ public final class IntervalActivity extends BaseChartScreen {
                 if (interval.getPowerMin() <= 0 && interval.getPowerMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
-                    c.setDetailText(AppUtils.formatPower(
+                    c.setDetailText(AppUtils.formatPowerRange(
                             interval.getPowerMin(),
                             interval.getPowerMax(),
                             true));
@@ -491,7 +491,7 @@ public final class IntervalActivity extends BaseChartScreen {
                 if (interval.getStrideCadenceMin() <= 0 && interval.getStrideCadenceMax() <= 0) {
                     c.setDetailText(AppUtils.getString("IntervalNone"));
                 } else {
-                    c.setDetailText(AppUtils.formatStepCadence(
+                    c.setDetailText(AppUtils.formatStepCadenceRange(
                             interval.getStrideCadenceMin(),
                             interval.getStrideCadenceMax(),
                             true));
@@ -682,7 +682,7 @@ public final class IntervalActivity extends BaseChartScreen {
 
                     @Override
                     String getInitialText() {
-                        return AppUtils.formatCoordinate(interval.getLatitude());
+                        return AppUtils.formatCoordinate(interval.getLatitude(), false);
                     }
 
                     @Override
@@ -712,7 +712,7 @@ public final class IntervalActivity extends BaseChartScreen {
 
                     @Override
                     String getInitialText() {
-                        return AppUtils.formatCoordinate(interval.getLongitude());
+                        return AppUtils.formatCoordinate(interval.getLongitude(), false);
                     }
 
                     @Override

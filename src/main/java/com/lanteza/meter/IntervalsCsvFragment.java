@@ -115,7 +115,7 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
     			Timestamp referenceTime = activity.getStartTime();
     			// A new formatter per export, set to the run's own time zone, so times appear as
     			// local to the run.
-    			DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.locale);
+    			DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.defaultLocale);
     			dateFormatter.setTimeZone(activity.getTimeZone());
     			Activity2 labels = this.getStrings();
     

@@ -142,8 +142,8 @@ final class JsonWriter
     {
         if (dateFormat == null)
         {
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.dateLocale);
-            dateFormat.setTimeZone(AppUtils.dateTimeZone);
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.defaultLocale);
+            dateFormat.setTimeZone(AppUtils.utcTimeZone);
         }
 
         return dateFormat;

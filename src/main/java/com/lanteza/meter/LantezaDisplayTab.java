@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class LantezaDisplayTab extends StatusItem {
+final class LantezaDisplayTab extends Sensor2 {
     @Override
     boolean isConnected() {
         // This tab always reports itself as not connected.

@@ -29,4 +29,10 @@ final class LapColumnIndexes
     void setAltitudeIndex(int value) { altitudeIndex = value; }
 
     int getAltitudeIndex() { return altitudeIndex; }
+
+    // As RouteStore.getRunRanking fills it, the slots hold run ids: speed the best run, time the
+    // median run and altitude the worst run.
+    int getBestRunId() { return getSpeedIndex(); }
+    int getMedianRunId() { return getTimeIndex(); }
+    int getWorstRunId() { return getAltitudeIndex(); }
 }

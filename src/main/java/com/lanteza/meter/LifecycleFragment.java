@@ -197,15 +197,22 @@ public class LifecycleFragment extends Fragment implements NotificationListener 
     static class ModalArguments {
 
         final Bundle arguments;
+        /** The same Bundle under the names that subclasses read it by. */
+        final Bundle bundle;
+        final Bundle args;
 
         /*package*/ ModalArguments(Bundle source) {
             // A null source becomes an empty Bundle, so isModal() returns false.
-            arguments = source == null ? new Bundle() : source; }
+            arguments = source == null ? new Bundle() : source;
+            bundle = args = arguments; }
 
         /*package*/ ModalArguments() {
-            arguments = new Bundle(); }
+            arguments = new Bundle();
+            bundle = args = arguments; }
 
         String key(String value) { return value; }
+
+        String keyFor(String value) { return key(value); }
 
         boolean isModal() { return arguments.getBoolean(key("modal")); }
 
@@ -213,4 +220,8 @@ public class LifecycleFragment extends Fragment implements NotificationListener 
             arguments.putBoolean(key("modal"), value); }
 
         /*package*/ Bundle getArguments() {
-            return arguments; } } }
+            return arguments; }
+
+        Bundle build() { return arguments; }
+
+        Bundle toBundle() { return arguments; } } }

@@ -70,7 +70,7 @@ final class LivePaceSpeedometer extends LocationProcessor {
                     this.longRate.add(elapsed, distance);
                     this.lastPoint = point;
                 }
-            } else if (GpsStatusTracker.signalScore(point.getAccuracy()) >= AppUtils.minSignalScore && (getStartTime() == null || point.getTimestamp().timeSince(getStartTime()) >= 0.0d)) {
+            } else if (GpsStatusTracker.signalScore(point.getAccuracy()) >= AppUtils.minGPSStatusForStart && (getStartTime() == null || point.getTimestamp().timeSince(getStartTime()) >= 0.0d)) {
                 this.lastPoint = point;
             }
         }

@@ -66,7 +66,7 @@ abstract class MapViewBase extends RelativeLayout
         ApplicationLog.logLine("MapView dumpMapViews");
         for (MapViewBase view : (Set<MapViewBase>) instances.keySet()) {
             if (view != null) {
-                ApplicationLog.logFormat("MapView dumpMapViews", "0x%x, %s", System.identityHashCode(view), instances.get(view));
+                ApplicationLog.logFormatted("MapView dumpMapViews", "0x%x, %s", System.identityHashCode(view), instances.get(view));
             }
         }
     }
@@ -327,7 +327,7 @@ abstract class MapViewBase extends RelativeLayout
             CoordinateConverter ts = RunModel.getCurrentCoordinate();
             // Without a run, the map is shown only when location is enabled and the current
             // coordinate is valid.
-            return ts != null && AppUtils.locationEnabled && CoordinateConverter.isValidCoordinate(ts.getLatitude(), ts.getLongitude());
+            return ts != null && AppUtils.useLocationServices && CoordinateConverter.isValidCoordinate(ts.getLatitude(), ts.getLongitude());
         }
     }
 

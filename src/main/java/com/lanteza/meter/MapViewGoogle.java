@@ -645,7 +645,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         super.onUserLocationUpdated(location, seriesList);
 
         if (!suspended) {
-            if (AppUtils.coordinateFix) {
+            if (AppUtils.chinaGPSOffset) {
                 if (CoordinateConverter.needsConversion(location.yValue, location.xValue)) {
                     LatLng coordinate = CoordinateConverter.convert(location.yValue, location.xValue);
                     location = FloatPoint.fromDoubles(coordinate.latitude, coordinate.latitude);
@@ -678,7 +678,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
         super.onMapRegionChanged(bounds, series);
 
         if (!suspended) {
-            if (AppUtils.coordinateFix && CoordinateConverter.needsConversion(bounds.origin.yValue, bounds.origin.xValue)) {
+            if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(bounds.origin.yValue, bounds.origin.xValue)) {
                 LatLng coordinate = CoordinateConverter.convert(bounds.origin.yValue, bounds.origin.xValue);
                 bounds = FloatRect.fromDoubles(coordinate.longitude, coordinate.latitude, bounds.size.width, bounds.size.height);
             }
@@ -1035,7 +1035,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             if (baseSeries.isValidAt(j)) {
                 LatLng currentLatLng = baseSeries.getLatLngAt(j);
 
-                if (AppUtils.coordinateFix && CoordinateConverter.needsConversion(currentLatLng.latitude, currentLatLng.longitude)) {
+                if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(currentLatLng.latitude, currentLatLng.longitude)) {
                     currentLatLng = CoordinateConverter.convert(currentLatLng.latitude, currentLatLng.longitude);
                 }
 
@@ -1156,7 +1156,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
             LatLng latLng = new LatLng(place.getRange().yValue, place.getRange().xValue);
 
-            if (AppUtils.coordinateFix) {
+            if (AppUtils.chinaGPSOffset) {
                 if (CoordinateConverter.needsConversion(latLng.latitude, latLng.longitude)) {
                     latLng = CoordinateConverter.convert(latLng.latitude, latLng.longitude);
                 }

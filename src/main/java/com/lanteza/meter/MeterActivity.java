@@ -319,7 +319,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     /**
      * This does nothing once onDestroy has released the notifier.
      */
-    void dispatchPending(AsyncRunner.DoneCallback callback, Object result)
+    void dispatchPending(DelayedTaskQueue.Callback callback, Object result)
     {
         if (notifier != null)
         {
@@ -411,7 +411,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
      * without a callback when the notifier does not exist, which is before onCreate, after
      * onDestroy, or on the splash redirect path.
      */
-    void requestAdLoad(double afterSeconds, AsyncRunner.DoneCallback callback)
+    void requestAdLoad(double afterSeconds, DelayedTaskQueue.Callback callback)
     {
         if (notifier != null)
         {
@@ -1637,7 +1637,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 {
                     int s = sectionAdapter.indexOfPair(g, code);
                     MainSection section = MainSection.fromCode(s);
-                    AppTab tab = AppTab.forSection(section);
+                    AppTab tab = AppTab.getTab(section);
 
                     // Sections without an AppTab are skipped, so the listed order can lose
                     // entries.
@@ -1661,7 +1661,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                         MenuItem item = navMenu.add(g, s, 0, title);
                         // Each group allows only one checked item at a time.
                         navMenu.setGroupCheckable(g, true, true);
-                        item.setIcon(AppUtils.getDrawable(tab.getIconId()));
+                        item.setIcon(AppUtils.getDrawable(tab.getIconName()));
 
                         if (section == MeterApplication.getSelectedTab())
                         {

@@ -684,12 +684,12 @@ abstract class NotificationSettings {
             stmt.step();
             stmt.close();
         }
-        // Uses AppUtils.defaultUnits for the split length, not the current activity's unit. E.g. a
+        // Uses AppUtils.distanceUnit for the split length, not the current activity's unit. E.g. a
         // distance of 4200 with a length of 1000 gives index 4.
         if (NotificationSettings.distanceInterval != DistanceInterval.Off) {
             double splitLength = AppUtils.distanceIntervalLength(
                     NotificationSettings.distanceInterval,
-                    AppUtils.defaultUnits
+                    AppUtils.distanceUnit
             );
             distanceIntervalIndex = (int) Math.floor(
                     (double) RunModel.getDistance() / splitLength

@@ -248,7 +248,6 @@ enum NotificationType {
         NotificationManager manager = MeterApplication.getAppContext().getSystemService(NotificationManager.class);
         // If the manager is unavailable nothing is marked, so the next call tries again.
         if (manager != null) {
-          ChannelSetup.prepare();
           NotificationChannel channel = NotificationChannels.createChannel(channelId, getChannelName(), getImportance());
           channel.setShowBadge(shouldShowBadge());
           Uri sound = getSoundUri();

@@ -312,7 +312,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
         // getCell and the picker look these options up by minute count.
         timeIntervalOptions = AppUtils.createTimeIntervalOptions(true);
         // getCell and the picker look these options up by DistanceInterval code.
-        distanceIntervalOptions = AppUtils.createDistanceIntervalOptions(true, AppUtils.distanceScale);
+        distanceIntervalOptions = AppUtils.createDistanceIntervalOptions(true, AppUtils.distanceUnit);
 
         // The ids are AutoPauseMode2 codes, so getCode in getCell and fromCode in the picker
         // round-trip through the same values. Entries appear in the order Off, LapsOnly, Always.

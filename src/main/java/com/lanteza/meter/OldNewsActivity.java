@@ -263,7 +263,7 @@ public final class OldNewsActivity extends MeterActivity {
     private static NewsRequest buildNewsRequest(boolean flash, boolean check, String dismissal) {
         // A missing instance id becomes "", so the hash still computes and the app-instance-id
         // parameter is left out.
-        String instanceId = AppUtils.instanceId != null ? AppUtils.instanceId : "";
+        String instanceId = AppUtils.appInstanceId != null ? AppUtils.appInstanceId : "";
         String product = AppUtils.getProductCode();
         // The hash is derived from the instance id and a fixed key.
         String hash = HashUtils.createHash(instanceId, new String(new char[]{'N', 'E', 'W', 'S', '_', 'H', 'A', 'S', 'H', '_', 'K', 'E', 'Y'}));

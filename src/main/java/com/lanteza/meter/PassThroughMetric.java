@@ -3,10 +3,10 @@ package com.lanteza.meter;
 /**
  * Values map to pixels unchanged, and both bounds come straight from the value range.
  */
-final class PassThroughMetric extends BaseMetric {
+final class PassThroughMetric extends IntervalChartBase {
   PassThroughMetric(FloatRect aRect, int aMetricCode, DistanceUnit aDistanceUnit, boolean aIsCompact) {
     super(aRect, aMetricCode, aDistanceUnit, aIsCompact);
-    initialize();
+    layoutTicks();
   }
 
   @Override
@@ -16,11 +16,11 @@ final class PassThroughMetric extends BaseMetric {
 
   @Override
   double getMaxValue() {
-    return getValueRange().getMaximum();
+    return getBounds().getBottom();
   }
 
   @Override
   double getMinValue() {
-    return getValueRange().getMinimum();
+    return getBounds().getTop();
   }
 }

@@ -23,6 +23,13 @@ final class PathOverlay extends ItemLayer
         this.official = useOfficial;
     }
 
+    /** The graphs show their axis ticks highlighted for the layer made visible. */
+    @Override
+    boolean isHighlighted()
+    {
+        return visible;
+    }
+
     /**
      * Competitor icons take their colour from the index and are not marked primary, unlike the
      * other icons.

@@ -283,10 +283,10 @@ final class PathStore {
         // A zero distance or ascent part is left out. A run with both shows "date, distance,
         // ascent".
         if (distance > 0) {
-            label = AppUtils.concat(label, ", ", AppUtils.formatDistance(AppUtils.units, distance, false, true, true));
+            label = AppUtils.concat(label, ", ", AppUtils.formatDistance(AppUtils.distanceUnit, distance, false, true, true));
         }
         if (ascent > 0) {
-            label = AppUtils.concat(label, ", ", AppUtils.formatAltitude(AppUtils.units, ascent, true, true));
+            label = AppUtils.concat(label, ", ", AppUtils.formatAltitude(AppUtils.distanceUnit, ascent, true, true));
         }
         return label;
     }

@@ -116,7 +116,7 @@ public final class PathsListFragment extends GridPaneFragment
       final var activity = getActivity();
       if (activity != null)
       {
-        activity.setResult(Activity.RESULT_OK, resultIntent.build());
+        activity.setResult(Activity.RESULT_OK, resultIntent.getIntent());
         activity.finish();
       }
     }
@@ -250,14 +250,14 @@ public final class PathsListFragment extends GridPaneFragment
   @Override
   boolean canMove(final int section, final int row, final TableViewCell itemView)
   {
-    final var sheet = new ActionSheet(getContext(), itemView);
+    final var sheet = new PopupMenuWrapper(getContext(), itemView);
     sheet.addItem(0x0, AppUtils.getString("Edit"));
     sheet.addItem(0x1, AppUtils.getString("DeleteRunButton"));
     sheet.addEntry(0x2, AppUtils.getString("Cancel"));
-    sheet.setListener(new ActionSheet.ItemClickListener()
+    sheet.setListener(new PopupMenuWrapper.ItemClickListener()
     {
       @Override
-      void onItemSelected(final ActionSheet sheet, final int id)
+      void onItemSelected(final PopupMenuWrapper sheet, final int id)
       {
         if (id == 0x0)
         {

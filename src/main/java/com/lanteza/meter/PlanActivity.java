@@ -73,7 +73,7 @@ public final class PlanActivity extends BaseChartScreen {
         } else {
             title = AppUtils.localize("PlanAddPlan");
             plan = new TrainingPlans();
-            plan.getName().setValue(AppUtils.localize("PlanNameNewPlan"));
+            plan.getName().setString(AppUtils.localize("PlanNameNewPlan"));
             dirty = true;
         }
 
@@ -351,7 +351,7 @@ public final class PlanActivity extends BaseChartScreen {
         switch (index) {
             case PlanActivity.kCalId:
                 cell.setText(listModel.findText(section, row));
-                cell.setDetailText(plan.getName().getValue());
+                cell.setDetailText(plan.getName().getString());
                 break;
             case PlanActivity.kCalOptions:
                 cell.setText(listModel.findText(section, row));
@@ -408,7 +408,7 @@ public final class PlanActivity extends BaseChartScreen {
                             label = AppUtils.weekdayName(wd);
                         }
 
-                        if (AppUtils.debugMode) {
+                        if (AppUtils.debugEnabled) {
                             if (entry != null) {
                                 label = label.concat(AppUtils.format(" (%d,%d)", index2, entry.getId()));
                             }

@@ -274,7 +274,7 @@ final class PlanItemView extends SafeFrameLayout {
     final var line2 = activity.getLine2Text();
     final var line3 = activity.getLine3Text();
     final var line4 = activity.getLine4Text();
-    final var notes = activity.getActivityNotes().getText();
+    final var notes = activity.getActivityNotes().getString();
 
     setTextOrHide(titleView, label);
     setTextOrHide(subtitleView, name);
@@ -296,7 +296,7 @@ final class PlanItemView extends SafeFrameLayout {
     // "notes" heading.
     if (AppUtils.hasText(notes)) {
       notesLayout.setVisibility(VISIBLE);
-      setTextOrHide(notesLine, activity.getActivityNotes().getText());
+      setTextOrHide(notesLine, activity.getActivityNotes().getString());
     } else {
       notesLayout.setVisibility(GONE);
     }

@@ -61,13 +61,13 @@ public final class PlanListFragment extends GridPaneFragment {
 		TrainingPlans plan = (TrainingPlans) TrainingPlans.getPlans().get(row);
 		cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 
-		String txt = plan.getName().getValue();
-		if (AppUtils.debugMode)
+		String txt = plan.getName().getString();
+		if (AppUtils.debugEnabled)
 			txt += AppUtils.format(" (%d)", plan.getPlanId());
 
 		cell.setText(txt);
 
-		cell.setDetailText(plan.getDescription().getValue());
+		cell.setDetailText(plan.getDescription().getString());
 
 		// A completed plan shows the done icon even if it has a flagged activity. The image is
 		// cleared otherwise because a reused cell may still carry an earlier row's icon.
@@ -209,7 +209,7 @@ public final class PlanListFragment extends GridPaneFragment {
 
 				// Fill the menu.
 				for (TrainingPlans plan : (ArrayList<TrainingPlans>) TrainingPlans.getPlans())
-					menu.addItem(plan.getPlanId(), plan.getName().getValue());
+					menu.addItem(plan.getPlanId(), plan.getName().getString());
 
 				// Set up the listener.
 				menu.setListener(new ItemPickerDialog.ItemListener() {
@@ -220,7 +220,7 @@ public final class PlanListFragment extends GridPaneFragment {
 						if (plan != null) {
 							// The copy is renamed and saved before the editor is opened by its id.
 							TrainingPlans newPlan = new TrainingPlans(plan); // Copy
-							newPlan.getName().setValue(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), plan.getName().getValue()));
+							newPlan.getName().setString(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), plan.getName().getString()));
 							newPlan.save();
 
 							// Open the copy.

@@ -13,7 +13,7 @@ public final class PlanRunsFragment extends RunHistoryFragment {
     String getHeaderTitle() {
         TrainingPlans record = TrainingPlans.getPlanById(planId);
         // Returns a null title when the plan no longer exists.
-        return record != null ? record.getName().getText() : null;
+        return record != null ? record.getName().getString() : null;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class PlanRunsFragment extends RunHistoryFragment {
     String getExportSubject() {
         TrainingPlans record = TrainingPlans.getPlanById(planId);
         if (record != null)
-            return AppUtils.format("%s %s %s", AppUtils.appName(), AppUtils.localized("Plan"), record.getName().getText());
+            return AppUtils.format("%s %s %s", AppUtils.appName(), AppUtils.localized("Plan"), record.getName().getString());
         // Used when the plan no longer exists, so the subject omits the name.
         return AppUtils.format("%s %s", AppUtils.appName(), AppUtils.localized("Plan"));
     }

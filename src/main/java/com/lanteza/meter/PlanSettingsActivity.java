@@ -111,7 +111,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
         switch (index) {
             case 0:
                 cell.setText(model.findText(section, row));
-                cell.setDetailText(plan.getName().getValue());
+                cell.setDetailText(plan.getName().getString());
                 break;
             case 1:
                 // plan start
@@ -132,7 +132,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
             case 2:
                 // description
                 cell.setText(model.findText(section, row));
-                cell.setDetailText(plan.getDescription().getValue());
+                cell.setDetailText(plan.getDescription().getString());
                 break;
             case 3:
                 // sync settings
@@ -184,7 +184,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
                                 // so keeping the current name is accepted.
                                 if (index == 0) {
                                     for (TrainingPlans entry : TrainingPlans.getPlans()) {
-                                        if (text.compareTo(entry.getName().getValue()) == 0) {
+                                        if (text.compareTo(entry.getName().getString()) == 0) {
                                             if (entry.getPlanId() != plan.getPlanId()) {
                                                 FadingAlertDialog alert = new FadingAlertDialog(getThisContext());
                                                 alert.setTitle(AppUtils.localize("PlanNameExistsTitle"));
@@ -212,7 +212,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
                             String getInitialText() {
                                 switch (index) {
                                     case 0:
-                                        return plan.getName().getValue();
+                                        return plan.getName().getString();
                                     default:
                                         return null;
                                 }
@@ -226,7 +226,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
 
                                 switch (index) {
                                     case 0:
-                                        plan.getName().setValue(text);
+                                        plan.getName().setString(text);
                                         break;
                                 }
                                 // The plan is saved before the calendar dates are synced, both
@@ -273,7 +273,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
                         String getInitialText() {
                             switch (index) {
                                 case 2:
-                                    return plan.getDescription().getValue();
+                                    return plan.getDescription().getString();
                                 default:
                                     return null;
                             }
@@ -287,7 +287,7 @@ public final class PlanSettingsActivity extends BaseChartScreen {
 
                             switch (index) {
                                 case 2:
-                                    plan.getDescription().setValue(text);
+                                    plan.getDescription().setString(text);
                                     break;
                             }
                             plan.save();

@@ -47,9 +47,9 @@ class PopupMenuWrapper {
     /**
      * Returned object adds entries to the new submenu.
      */
-    ActionSheetItems addSubMenu2(String title) {
+    SubMenuWrapper addSubMenu2(String title) {
         SubMenu subMenu = this.popupMenu.getMenu().addSubMenu(title);
-        return new ActionSheetItems(subMenu);
+        return new SubMenuWrapper(subMenu);
     }
 
     void setListener(ItemClickListener listener) {

@@ -66,7 +66,7 @@ final class ProgressDialog2 extends WeakContextProgressDialog {
      */
     @Override
     public void show() {
-        if (getWeakContext() == null) {
+        if (getOwnerContext() == null) {
             return;
         }
         if (this.shown) {

@@ -1297,7 +1297,7 @@ final class RouteStore
 	static String buildRouteUrl(int routeId, String extension)
 	{
 		// Joins the server base and the file name with a slash.
-		String protocol = AppUtils.serverUrl("https");
+		String protocol = AppUtils.getBaseUrl("https");
 		String fileName = RouteStore.zzbuildFileName(routeId, extension);
 		String url = AppUtils.format("%s/%s", protocol, fileName);
 		return url;

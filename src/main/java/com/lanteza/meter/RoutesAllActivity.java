@@ -321,7 +321,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
     // Here the dialog is closed only after the export is built. Share and email close it before
     // they build.
     if (progressDialog != null) {
-      progressDialog.close();
+      progressDialog.releaseContext();
       progressDialog = null;
     }
 
@@ -358,7 +358,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
    */
   private void shareRouteData(FileType type) {
     if (progressDialog != null) {
-      progressDialog.close();
+      progressDialog.releaseContext();
       progressDialog = null;
     }
 
@@ -436,7 +436,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
    */
   private void emailRouteData(FileType type) {
     if (progressDialog != null) {
-      progressDialog.close();
+      progressDialog.releaseContext();
       progressDialog = null;
     }
 

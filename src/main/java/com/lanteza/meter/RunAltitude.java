@@ -353,11 +353,11 @@ final class RunAltitude extends RunData {
                         final double delta = altitude - previous.levelAltitude;
                         // Example with a threshold of 3 and a level of 100: altitude 102 changes
                         // nothing, while 104 adds 4 to ascent and moves the level to 104.
-                        if (delta >= AppUtils.climbThreshold) {
+                        if (delta >= AppUtils.minAltitudeMove) {
                             sample.ascent = (float) (previous.ascent + delta);
                             sample.descent = previous.descent;
                             sample.levelAltitude = (float) altitude;
-                        } else if (delta <= -AppUtils.climbThreshold) {
+                        } else if (delta <= -AppUtils.minAltitudeMove) {
                             sample.ascent = previous.ascent;
                             sample.descent = (float) (previous.descent - delta);
                             sample.levelAltitude = (float) altitude;
@@ -424,7 +424,7 @@ final class RunAltitude extends RunData {
         int index = 0;
         for (int count = store.count; index < count; index++) {
             AltitudeSample sample = samples[index];
-            AltitudeStore.Entry entry = store.getSample(index);
+            AltitudeSample entry = store.getSample(index);
             sample.timeOffset = (float) entry.timeOffset;
             sample.altitude = (float) entry.altitude;
             sample.distanceDelta = 0;

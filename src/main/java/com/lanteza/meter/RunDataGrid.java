@@ -149,7 +149,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 		// The stat font variant follows the global text weight; any weight other than Light or
 		// Bold uses Medium.
-		FontStyle2 variant = AppUtils.textWeight == LineWeight.Light ? FontStyle2.LightStat : AppUtils.textWeight == LineWeight.Bold ? FontStyle2.BoldStat : FontStyle2.MediumStat;
+		FontStyle2 variant = AppUtils.stopwatchStatsTextStyle == LineWeight.Light ? FontStyle2.LightStat : AppUtils.stopwatchStatsTextStyle == LineWeight.Bold ? FontStyle2.BoldStat : FontStyle2.MediumStat;
 		this.primaryStyle = new FontStyle(variant, context, 0.0, labelHeight, "DISTANCE", -1);
 		this.secondaryStyle = new FontStyle(variant, context, columnWidth, valueHeight, "4:44:44", -4);
 		this.shortStyle = new FontStyle(variant, context, columnWidth, 0.0, "AAAAAAAA", -1);
@@ -171,7 +171,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 	private void refreshNow() {
 		// Same registry call as startContinuous, but with false as the second argument.
-		StatsRefresher.subscribe(this.dataListener, false);
+		StatsRefresher.register(this.dataListener, false);
 	}
 
 	private void setCell(String label, String value, String unit, MetricField kind) {
@@ -231,12 +231,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		// Continuous subscription passes true; refreshNow passes false.
-		StatsRefresher.subscribe(this.dataListener, true);
+		StatsRefresher.register(this.dataListener, true);
 		this.updateRequested = true;
 	}
 
 	@Override
-	public void refreshOnce() {
+	public void startOnce() {
 		this.updateMode = RecordingMode.Once;
 		if(!this.attached) {
 			return;
@@ -247,7 +247,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	}
 
 	@Override
-	public void refreshOnlyOnce() {
+	public void startOnlyOnce() {
 		this.updateMode = RecordingMode.OnlyOnce;
 		if(!this.attached) {
 			return;
@@ -271,7 +271,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		// Leaves the views and updateRequested as they are, unlike detach.
-		StatsRefresher.unsubscribe(this.dataListener);
+		StatsRefresher.unregister(this.dataListener);
 	}
 
 	@Override
@@ -304,10 +304,10 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		// Replays the mode last requested, including one requested while detached. If no mode was
 		// ever set, nothing subscribes.
 		if(this.updateMode == RecordingMode.Once) {
-			this.refreshOnce();
+			this.startOnce();
 		}
 		else if(this.updateMode == RecordingMode.OnlyOnce) {
-			this.refreshOnlyOnce();
+			this.startOnlyOnce();
 		}
 		else if(this.updateMode == RecordingMode.Continuous) {
 			this.startContinuous();
@@ -340,7 +340,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		this.timeFormat = null;
 		// Unsubscribing stops callbacks that would otherwise read the styles and timeFormat just
 		// cleared.
-		StatsRefresher.unsubscribe(this.dataListener);
+		StatsRefresher.unregister(this.dataListener);
 		// From here on, the mode methods only record the mode until the next attach.
 		this.attached = false;
 		super.onDetachedFromWindow();
@@ -1030,7 +1030,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onRecordDistance(Ranking ranking, DistanceUnit unit, MetricField kind) {
+		public void onPoint(Ranking ranking, DistanceUnit unit, MetricField kind) {
 			// Any ranking other than the three listed leaves None, which gives a null label.
 			MetricField labelKind = MetricField.None;
 			if(ranking == Ranking.Best) {
@@ -1062,7 +1062,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onRangeCleared() {
+		public void onReset() {
 			MetricField kind = MetricField.FromCompetitorsTime;
 			RunDataGrid.this.setCell(this.labelFor(kind), "--:--", "", kind);
 		}
@@ -1266,7 +1266,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onAverageSpeed(double speed, DistanceUnit unit, MetricField labelKind, MetricField kind) {
+		public void onTotals(double speed, DistanceUnit unit, MetricField labelKind, MetricField kind) {
 			double clampedSpeed = speed < 0.0 ? 0.0 : speed;
 			String label = this.labelFor(labelKind);
 			String value = this.formatDistanceValue(clampedSpeed, unit);
@@ -1443,7 +1443,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onClimbSpeedQuantum(int quantum) {
+		public void onState(int quantum) {
 			MetricField kind = MetricField.ClimbSpeedQuantum;
 			String label = this.labelFor(kind);
 			String value = AppUtils.formatNumber(quantum);
@@ -1475,7 +1475,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public boolean isShowing(MetricField kind) {
+		public boolean isReady(MetricField kind) {
 			// Same test as hasMetric, so hidden cells count too.
 			for(Cell cell : (ArrayList<Cell>)RunDataGrid.this.cells) {
 				if(cell.metric == kind) {
@@ -1553,7 +1553,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onMinorDistance(double distance, DistanceUnit unit, MetricField kind) {
+		public void onDistanceUnits(double distance, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			// Negative minor distances are kept here, unlike the other distance values.
 			String value = this.formatMinorDistanceValue(distance, unit, true);

@@ -186,7 +186,7 @@ final class RunFitExporter {
       // Split points and invalid fixes carry no position and leave the lap and run bounds
       // unchanged.
       if (!isSplit && AppUtils.isValidLatLng(latitude, longitude)) {
-        boolean reversed = AppUtils.coordinateConversionEnabled;
+        boolean reversed = AppUtils.chinaGPSOffset;
 
         // Conversion happens only when the global flag is set and the converter reports that this
         // point needs it.
@@ -485,14 +485,14 @@ final class RunFitExporter {
 
     // IntervalsOrSplits falls back to splits when the run has no intervals. Any other mode passes
     // null splits.
-    if (AppUtils.splitMode == RunMode.IntervalsOrRun) {
+    if (AppUtils.tcxLaps == RunMode.IntervalsOrRun) {
       splits = SilentTrack.create(activityIndex);
-    } else if (AppUtils.splitMode == RunMode.IntervalsOrSplits) {
+    } else if (AppUtils.tcxLaps == RunMode.IntervalsOrSplits) {
       splits = IntervalList.forRun(activityIndex);
 
       if (splits.size() == 0)
         splits = IntervalList.splitsForRun(activityIndex);
-    } else if (AppUtils.splitMode == RunMode.SplitsOnly) {
+    } else if (AppUtils.tcxLaps == RunMode.SplitsOnly) {
       splits = IntervalList.splitsForRun(activityIndex);
     } else {
       splits = null;

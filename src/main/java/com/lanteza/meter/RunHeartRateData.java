@@ -121,7 +121,7 @@ final class RunHeartRateData extends RunData {
             if (cachedValue == -1) {
                 if (ActivityStore.getActivity(slot).getDistance2()) {
                     ActivityStore.ProfileInfo profileInfo = ActivityStore.getProfile(slot);
-                    result = AppUtils.calorieEstimateEnabled
+                    result = AppUtils.caloriesFromHeartRate
                             && profileInfo.getBodyWeight() > 0
                             && profileInfo.getUserAge() > 0
                             && checkHeartRateData(slot);

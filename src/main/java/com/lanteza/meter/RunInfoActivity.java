@@ -432,7 +432,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // 5000 over 6250 steps gives 0.8.
                     stepLength = this.distance / this.steps;
                 }
-                return AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true);
+                return AppUtils.formatStepLength(1.0, stepLength, true);
             }
             case 37:
                 return AppUtils.formatHeartRate(this.maxHeartRate, true);
@@ -546,7 +546,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else {
             String title;
-            if (AppUtils.showRunIdInTitle) {
+            if (AppUtils.showRunId) {
                 ItemSet fields = ItemSet.of(FieldKey.HasLocationRecords);
                 ActivityStore record = ActivityStore.loadFields(this.runId, fields);
                 if (record != null) {
@@ -1355,7 +1355,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.distance > 0.0 && this.steps > 0) {
                     stepLength = this.distance / this.steps;
                 }
-                cell.setDetailText(AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true));
+                cell.setDetailText(AppUtils.formatStepLength(1.0, stepLength, true));
                 break;
             }
             case 37:
@@ -2893,7 +2893,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             // The run is loaded into the recorder before switching, so the chosen
                             // section opens on this run.
                             RunModel.startReview(RunInfoActivity.this.runId);
-                            MeterApplication.showSection(target, RunInfoActivity.this, true);
+                            MeterApplication.openTab(target, RunInfoActivity.this, true);
                         }
                     });
                 }
@@ -2906,7 +2906,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
                         Activity2 activity = Activity2.getById(this.activityId);
-                        String linkTitle = AppUtils.linkTitle(MetricField.MapLink, activity.getTerms());
+                        String linkTitle = AppUtils.getFieldTitle(MetricField.MapLink, activity.getTerms());
                         menu.addItem(FileType.RunURL.getCode(), linkTitle);
                         menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
                         menu.addItem(FileType.GPXURL.getCode(), AppUtils.localize("GPXFileURL"));
@@ -2961,7 +2961,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
                         Activity2 activity = Activity2.getById(this.activityId);
-                        String linkTitle = AppUtils.linkTitle(MetricField.MapLink, activity.getTerms());
+                        String linkTitle = AppUtils.getFieldTitle(MetricField.MapLink, activity.getTerms());
                         menu.addItem(FileType.RunURL.getCode(), linkTitle);
                         menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
                         menu.addItem(FileType.GPXURL.getCode(), AppUtils.localize("GPXFileURL"));
@@ -3491,7 +3491,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                                         // estimated from speed, user weight and climb rate as in
                                         // recalcCalories, giving 0 when time or distance is
                                         // missing.
-                                        Double stored = ActivityStore.findCalories(RunInfoActivity.this.runId, !AppUtils.useElevationForCalories);
+                                        Double stored = ActivityStore.findCalories(RunInfoActivity.this.runId, !AppUtils.caloriesUseElevation);
                                         double estimate;
                                         if (stored == null) {
                                             double time = RunInfoActivity.this.runTime;
@@ -3514,7 +3514,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                                         ItemSet fields = ItemSet.ofAll(FieldKey.Calories, FieldKey.CaloriesUseElevation, FieldKey.BitsEnd);
                                         ActivityStore record = new ActivityStore();
                                         record.setCalories(estimate);
-                                        record.setCaloriesUseElevation(AppUtils.useElevationForCalories);
+                                        record.setCaloriesUseElevation(AppUtils.caloriesUseElevation);
                                         record.saveFields(RunInfoActivity.this.runId, fields);
                                         RunInfoActivity.this.clearEditFlag(32);
                                         TableView.reloadData(RunInfoActivity.this.getGridView());

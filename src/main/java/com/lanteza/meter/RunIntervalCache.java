@@ -37,36 +37,41 @@ final class RunIntervalCache extends RunData {
 
                 int idx = 0;
                 while (statement.step()) {
-                    intervals[idx].flagA = statement.columnByte();
-                    intervals[idx].altitude = statement.columnFloat();
-                    intervals[idx].distance = statement.columnFloat();
-                    intervals[idx].time = statement.columnFloat();
-                    intervals[idx].flagB = statement.columnByte();
+                    SummaryRecord record = intervals[idx];
+                    record.number = idx + 1;
+                    record.intervalType = statement.columnInt();
+                    record.timeOffset = statement.columnDouble();
+                    record.runTime = statement.columnDouble();
+                    record.distance = statement.columnFloat();
+                    record.nameId = statement.columnInt();
                     // An empty name is stored as null, so readers need only a null check.
                     String temp = statement.columnString();
                     if (temp != null && temp.isEmpty())
                         temp = null;
-                    intervals[idx].label = temp;
-                    intervals[idx].flagC = statement.columnByte();
-                    intervals[idx].heartRate = statement.columnFloat();
-                    intervals[idx].cadence = statement.columnFloat();
-                    intervals[idx].power = statement.columnFloat();
-                    intervals[idx].temperature = statement.columnFloat();
-                    intervals[idx].grade = statement.columnFloat();
-
-                    intervals[idx].ascent = statement.columnFloat();
-                    intervals[idx].descent = statement.columnFloat();
-                    intervals[idx].calories = statement.columnFloat();
-                    intervals[idx].minHeartRate = statement.columnShort();
-                    intervals[idx].maxHeartRate = statement.columnShort();
-                    intervals[idx].avgHeartRate = statement.columnShort();
-                    intervals[idx].minCadence = statement.columnShort();
-                    intervals[idx].maxCadence = statement.columnShort();
-                    intervals[idx].avgCadence = statement.columnShort();
-                    intervals[idx].minPower = statement.columnShort();
-                    intervals[idx].maxPower = statement.columnShort();
-                    intervals[idx].avgPower = statement.columnShort();
-                    intervals[idx].stepCount = statement.columnInt();
+                    record.label = temp;
+                    record.name = temp;
+                    record.targetType = statement.columnInt();
+                    record.targetTime = statement.columnDouble();
+                    record.stoppedTime = statement.columnDouble();
+                    record.targetDistance = statement.columnDouble();
+                    record.ascent = statement.columnFloat();
+                    record.descent = statement.columnFloat();
+                    record.calories = statement.columnFloat();
+                    double avgSpeed = statement.columnDouble();
+                    double maxSpeed = statement.columnDouble();
+                    record.averagePace = avgSpeed > 0.0 ? 1.0 / avgSpeed : 0.0;
+                    record.fastestPace = maxSpeed > 0.0 ? 1.0 / maxSpeed : 0.0;
+                    record.targetPace = record.targetTime > 0.0 && record.targetDistance > 0.0 ? record.targetTime / record.targetDistance : 0.0;
+                    record.avgHeartRate = statement.columnShort();
+                    record.maxHeartRate = statement.columnShort();
+                    record.avgCycleCadence = statement.columnInt();
+                    record.maxCycleCadence = statement.columnInt();
+                    record.avgPower = statement.columnShort();
+                    record.avgPowerBalance = statement.columnInt();
+                    record.maxPower = statement.columnShort();
+                    record.avgStepCadence = statement.columnInt();
+                    record.maxStepsPM = statement.columnInt();
+                    record.steps = statement.columnInt();
 
                     ++idx;
                 }

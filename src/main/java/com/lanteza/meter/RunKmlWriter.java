@@ -56,7 +56,7 @@ final class RunKmlWriter {
         // In fixed-position mode every marker and path uses the single start position, and
         // placemarks are written with visibility 0, because their visible argument is
         // !fixedPosition.
-        fixedPosition = !AppUtils.trackingEnabled || ActivityStore.hasStoredRun(activityId);
+        fixedPosition = !AppUtils.useLocationServices || ActivityStore.hasStoredRun(activityId);
 
         run = TrackPoints.forIndex(activityId);
         if (run == null)
@@ -65,7 +65,7 @@ final class RunKmlWriter {
         // If tracking is on but no start position is stored, the fixed coordinates keep their
         // default 0.0.
         if (fixedPosition) {
-            if (AppUtils.trackingEnabled) {
+            if (AppUtils.useLocationServices) {
                 ActivityStore.ActivityPosition ar = ActivityStore.getStartPosition(activityId);
                 if (ar != null) {
                     fixedLat = ar.getLatitude();
@@ -458,7 +458,7 @@ final class RunKmlWriter {
      */
     private void writeLeaderboard(double time, double distance) {
         RouteCandidates rc = new RouteCandidates(runId, time, distance, isCurrentRun);
-        if (rc.getEntries().isEmpty())
+        if (rc.getCandidates().isEmpty())
             return;
 
         writeRaw("<Folder>\n");
@@ -466,11 +466,11 @@ final class RunKmlWriter {
         writeFormatted("<name>%s</name>\n", title);
         writeRaw("<open>1</open>\n");
 
-        ArrayList<LeaderboardEntry> list = (ArrayList<LeaderboardEntry>) rc.getEntries();
+        ArrayList<LeaderboardEntry> list = (ArrayList<LeaderboardEntry>) rc.getCandidates();
         for (LeaderboardEntry item : list) {
             String name;
             if (isCurrentRun) {
-                if (AppUtils.rankMode == RunModel.RankMode.LeastTime || AppUtils.rankMode == RunModel.RankMode.GreatestTime || AppUtils.rankMode == RunModel.RankMode.FastestAverage) {
+                if (AppUtils.bestRunHas == RunModel.RankMode.LeastTime || AppUtils.bestRunHas == RunModel.RankMode.GreatestTime || AppUtils.bestRunHas == RunModel.RankMode.FastestAverage) {
                     name = AppUtils.formatDistance(settings.getDistanceUnit(), item.getDistance(), false, true, false);
                     if (settings.isSpeedBased()) {
                         String s = AppUtils.format(AppUtils.localize("KMLNameAverageSpeedFmt"), AppUtils.formatSpeed(settings.getDistanceUnit(), item.getSpeed(), true));
@@ -494,9 +494,9 @@ final class RunKmlWriter {
                     }
                 }
             } else {
-                if (AppUtils.rankMode == RunModel.RankMode.LeastTime || AppUtils.rankMode == RunModel.RankMode.GreatestTime) {
+                if (AppUtils.bestRunHas == RunModel.RankMode.LeastTime || AppUtils.bestRunHas == RunModel.RankMode.GreatestTime) {
                     name = AppUtils.format("%s %s", settings.getLocalizedName("%sTime"), TimeFormat.format(item.getTime(), false));
-                } else if (AppUtils.rankMode == RunModel.RankMode.FastestAverage) {
+                } else if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage) {
                     if (settings.isSpeedBased())
                         name = AppUtils.format(AppUtils.localize("KMLNameAverageSpeedFmt"), AppUtils.formatSpeed(settings.getDistanceUnit(), item.getSpeed(), true));
                     else
@@ -528,13 +528,13 @@ final class RunKmlWriter {
                     }
                 }
                 iconStyle = "currentIconStyle";
-            } else if (item.getRunId() == rc.getSummary().getBestRunId()) {
+            } else if (item.getRunId() == rc.getSelected().getBestRunId()) {
                 competitorName = settings.getLocalizedName("Best%s");
                 iconStyle = "bestIconStyle";
-            } else if (item.getRunId() == rc.getSummary().getMedianRunId()) {
+            } else if (item.getRunId() == rc.getSelected().getMedianRunId()) {
                 competitorName = settings.getLocalizedName("Median%s");
                 iconStyle = "medianIconStyle";
-            } else if (item.getRunId() == rc.getSummary().getWorstRunId()) {
+            } else if (item.getRunId() == rc.getSelected().getWorstRunId()) {
                 competitorName = settings.getLocalizedName("Worst%s");
                 iconStyle = "worstIconStyle";
             } else {
@@ -593,7 +593,7 @@ final class RunKmlWriter {
 
         double lat = latitude;
         double lng = longitude;
-        if (AppUtils.coordinateConversion && CoordinateConverter.needsConversion(lat, lng)) {
+        if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(lat, lng)) {
             LatLng normal = CoordinateConverter.convert(lat, lng);
             lat = normal.latitude;
             lng = normal.longitude;
@@ -907,7 +907,7 @@ final class RunKmlWriter {
         void onPoint(LapSet source, double elapsed, double lat, double lng, double alt, boolean fixedPoint) {
             // Invalid coordinates are dropped without output.
             if (AppUtils.isValidCoordinate(lat, lng)) {
-                if (AppUtils.coordinateConversion && CoordinateConverter.needsConversion(lat, lng)) {
+                if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(lat, lng)) {
                     LatLng location = CoordinateConverter.convert(lat, lng);
                     lat = location.latitude;
                     lng = location.longitude;

@@ -39,7 +39,7 @@ class RunLapData extends SeriesBase {
 
     double getIndex(int rowId) {
         // rowId must be below size(). Accessors assume lapSet is non-null.
-        return lapSet.getSamples()[rowId].index;
+        return lapSet.getSamples()[rowId].totalSteps;
     }
 
     @Override
@@ -57,13 +57,7 @@ class RunLapData extends SeriesBase {
         return speed;
     }
 
-    @Override
-    double getAltitude(int rowId) {
-        double altitude = lapSet.getSamples()[rowId].altitude;
-        if (convertsUnits())
-            altitude = AppUtils.convertLength(getUnits(), altitude);
-        return altitude;
-    }
+    // Step rows carry no altitude; SeriesBase's default answers.
 
     @Override
     double getDistance(int rowId) {
@@ -73,10 +67,7 @@ class RunLapData extends SeriesBase {
         return distance;
     }
 
-    @Override
-    int getHeartRate(int rowId) {
-        return lapSet.getSamples()[rowId].heartRate;
-    }
+    // Step rows carry no heart rate; SeriesBase's default answers.
 
     @Override
     double getCalories(int rowId) {
@@ -90,7 +81,7 @@ class RunLapData extends SeriesBase {
     }
 
     double getEnergy(int rowId) {
-        double energy = lapSet.getSamples()[rowId].energy;
+        double energy = lapSet.getSamples()[rowId].calorieRate;
         if (convertsUnits() && !AppUtils.useCalories) {
             energy = 4.1868 * energy; // kcal to kJ
         }
@@ -99,7 +90,19 @@ class RunLapData extends SeriesBase {
 
     @Override
     double getCadence(int rowId) {
-        return lapSet.getSamples()[rowId].cadence;
+        return lapSet.getSamples()[rowId].stepsPerMinute;
+    }
+
+    /** Steps per minute at the row. */
+    @Override
+    int getStepCadence(int rowId) {
+        return lapSet.getSamples()[rowId].stepsPerMinute;
+    }
+
+    /** Steps taken from the start up to the row. */
+    @Override
+    int getStepCount(int rowId) {
+        return lapSet.getSamples()[rowId].totalSteps;
     }
 
 }

@@ -14,7 +14,7 @@ abstract class RunListBase implements Comparator
 {
 
     final Collator collator = AppUtils.getCollator();
-    final ArrayList runs = new ArrayList();
+    final ArrayList<RunSummary> runs = new ArrayList<>();
 
     void assignLocations()
     {

@@ -258,7 +258,7 @@ extends RunData {
             // Runs after the first pass, so the replacement depends on the whole run. An invalid
             // or over-MAX_CRANK_RPM crank reading becomes 0 when any valid crank sample exists,
             // else -1.
-            if (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM > AppUtils.MAX_CRANK_RPM) {
+            if (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM > AppUtils.maxCrankRPM) {
                 runSummary.stepCountPM = (short)(bl ? 0 : -1);
             }
             // Power is replaced when invalid, or when crank is a sensor value of exactly 0,
@@ -364,7 +364,7 @@ extends RunData {
                     // added.
                     if (!runSummary.completed) {
                         // Only accept revolution counts whose implied rate stays plausible
-                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && runSummary.startTime > runSummary2.startTime && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.startTime - runSummary2.startTime) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.MAX_REV_RATE) {
+                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && runSummary.startTime > runSummary2.startTime && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.startTime - runSummary2.startTime) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.maxWheelRPM) {
                             l2 = runSummary2.startTime;
                             d3 = runSummary2.avgDensity;
                         }
@@ -373,7 +373,7 @@ extends RunData {
                         // sample is checked across the wider gap.
                         if (runSummary2 != null && AppUtils.hasAccum(l2) && runSummary.startTime > l2 && runSummary.avgDensity > d3) {
                             double d4 = (double)(runSummary.startTime - l2) / (double)(runSummary.avgDensity - d3) * 60.0;
-                            if (d4 <= AppUtils.MAX_REV_RATE) {
+                            if (d4 <= AppUtils.maxWheelRPM) {
                                 double d5 = AppUtils.revsToDistance(runSummary.startTime - l2, this.endRatio);
                                 runSummary.avgSpeed = runSummary2.avgSpeed + (float)d5;
                                 // Field b carries the running total of accepted revolutions and e

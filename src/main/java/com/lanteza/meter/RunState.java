@@ -64,7 +64,7 @@ abstract class RunState {
      * release undoes the subscription.
      */
     static void init() {
-        ApplicationLog.info("RunInterval init");
+        ApplicationLog.logLine("RunInterval init");
 
         lastIntervalOffset = 0.0;
         lastIntervalType = MeasureKind.None;
@@ -109,13 +109,13 @@ abstract class RunState {
             }
         };
 
-        EventHub.addObserver("ActivitySetSelectedActivityNotification", activityListener);
-        EventHub.addObserver("UIApplicationSignificantTimeChangeNotification", activityListener);
+        EventHub.subscribe("ActivitySetSelectedActivityNotification", activityListener);
+        EventHub.subscribe("UIApplicationSignificantTimeChangeNotification", activityListener);
     }
 
     static void release() {
         if (activityListener != null) {
-            EventHub.removeObserver(activityListener);
+            EventHub.unsubscribeAll(activityListener);
             activityListener = null;
         }
 
@@ -162,6 +162,36 @@ abstract class RunState {
         }
 
         return result;
+    }
+
+    /**
+     * The name of the step that begins, for its notification; empty without one.
+     */
+    static String getIntervalText() {
+        String label = getIntervalLabel();
+        return label != null ? label : "";
+    }
+
+    /**
+     * The run time the current step lasts, in seconds, when it is measured by time; else null.
+     */
+    static Double getIntervalDuration() {
+        Interval interval = getCurrentIntervalItem();
+        if (interval != null && interval.getMeasureKind() == MeasureKind.RunTime) {
+            return interval.getRunTime();
+        }
+        return null;
+    }
+
+    /**
+     * The distance the current step covers, in metres, when it is measured by distance; else null.
+     */
+    static Double getIntervalDistance() {
+        Interval interval = getCurrentIntervalItem();
+        if (interval != null && interval.getMeasureKind() == MeasureKind.Distance) {
+            return interval.getDistance();
+        }
+        return null;
     }
 
     static WorkoutStepType getIntervalKind() {
@@ -310,7 +340,7 @@ abstract class RunState {
                     double deltaDuration = duration - lastOffset;
                     double deltaDistance = distance - lastDistance;
 
-                    ApplicationLog.debug("RunInterval doneRun", "deltaTotalTime=%.3f, deltaDistance=%.1f", deltaDuration, deltaDistance);
+                    ApplicationLog.logFormatted("RunInterval doneRun", "deltaTotalTime=%.3f, deltaDistance=%.1f", deltaDuration, deltaDistance);
 
                     // The trailing segment after the last boundary is stored only if it is longer
                     // than 0.5 s or 5.0 distance units. For example, 0.4 s and 3.0 adds nothing.
@@ -374,7 +404,7 @@ abstract class RunState {
      */
     static void saveIntervalState() {
         SQLStatement stmt = SQLStatement.prepare("UPDATE meter SET cIntervalGroupID=?, cIntervalGroupTimesRun=?, cIntervalIndex=? WHERE key=1");
-        stmt.bindInt(currentGroup.getId());
+        stmt.bindInt(currentGroup.getCode());
         stmt.bindInt(groupRoundsRun);
         stmt.bindInt(currentInterval);
         stmt.step();
@@ -403,7 +433,7 @@ abstract class RunState {
     static void loadIntervalState() {
         SQLStatement stmt = SQLStatement.prepare("SELECT cIntervalGroupID, cIntervalGroupTimesRun, cIntervalIndex FROM meter WHERE key=1");
         stmt.step();
-        currentGroup = WorkoutPhase.fromId(stmt.columnInt());
+        currentGroup = WorkoutPhase.fromCode(stmt.columnInt());
         groupRoundsRun = stmt.columnInt();
         currentInterval = stmt.columnInt();
         stmt.close();
@@ -667,24 +697,24 @@ abstract class RunState {
             if (cri != null && cri.getSpeedMax() > 0.0 && cri.getSpeedMax() - cri.getSpeedMin() >= 0.0) {
                 // Speed limits are compared after conversion to the display unit, rounded to 2
                 // decimals. Readings below are rounded the same way.
-                minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, cri.getSpeedMin()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, cri.getSpeedMax()), 2);
+                minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, cri.getSpeedMin()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, cri.getSpeedMax()), 2);
                 checkSpeed = true;
             } else if (currentRun != null && currentRun.getSpeedMaxTarget() > 0.0 && currentRun.getSpeedMaxTarget() - currentRun.getSpeedMinTarget() >= 0.0) {
-                minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, currentRun.getSpeedMinTarget()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, currentRun.getSpeedMaxTarget()), 2);
+                minSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, currentRun.getSpeedMinTarget()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, currentRun.getSpeedMaxTarget()), 2);
                 checkSpeed = true;
             }
 
             boolean checkPace = false;
             if (cri != null && cri.getPaceMax() > 0.0 && cri.getPaceMax() - cri.getPaceMin() >= 0.0) {
                 // Pace limits and readings are compared as whole numbers after unit conversion.
-                minPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, cri.getPaceMin()));
-                maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, cri.getPaceMax()));
+                minPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, cri.getPaceMin()));
+                maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, cri.getPaceMax()));
                 checkPace = true;
             } else if (currentRun != null && currentRun.getPaceMaxTarget() > 0.0 && currentRun.getPaceMaxTarget() - currentRun.getPaceMinTarget() >= 0.0) {
-                minPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, currentRun.getPaceMinTarget()));
-                maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, currentRun.getPaceMaxTarget()));
+                minPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, currentRun.getPaceMinTarget()));
+                maxPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, currentRun.getPaceMaxTarget()));
                 checkPace = true;
             }
 
@@ -782,7 +812,7 @@ abstract class RunState {
                     // missing or invalid and the activity is not sensorless.
                     elv = DeviceSubsystem.getCurrentSpeed();
                     if (elv != null && AppUtils.isValidSpeed(elv)) {
-                        gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, elv), 2);
+                        gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, elv), 2);
 
                         if (gpsSpeed < minSpeed) {
                             if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
@@ -821,11 +851,11 @@ abstract class RunState {
                                 alertBActive = false;
                             }
                         }
-                    } else if (!PlatformSensors.isSensorless(actId)) {
-                        if (SensorSettings.hasSpeedSensor(actId)) {
+                    } else if (DeviceManager.hasConnectedSensor()) {
+                        if (DeviceManager.isAnySpeedOn()) {
                             elv = RunModel.getSensorSpeed();
                             if (elv != null && AppUtils.isValidSpeed(elv)) {
-                                gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, elv), 2);
+                                gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, elv), 2);
 
                                 if (gpsSpeed < minSpeed) {
                                     if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
@@ -863,15 +893,15 @@ abstract class RunState {
                                     }
                                 }
                             }
-                        } else if (TrackSpeedCheck.isActive(actId)) {
+                        } else if (AppUtils.speedSensorFailover) {
                             elv = RunModel.getSensorSpeed();
                             Double rsps = RunModel.getSecondarySpeed();
 
                             // Both the sensor and the secondary reading must be present and valid,
                             // and the secondary value is the one reported.
                             if (elv != null && AppUtils.isValidSpeed(elv) && rsps != null && AppUtils.isValidSpeed(rsps)) {
-                                gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, elv), 2);
-                                double rspsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.units, rsps), 2);
+                                gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, elv), 2);
+                                double rspsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, rsps), 2);
 
                                 boolean fgl = gpsSpeed < minSpeed;
                                 boolean fgh = gpsSpeed > maxSpeed;
@@ -933,7 +963,7 @@ abstract class RunState {
                     double gpsPace;
 
                     pace = AppUtils.speedToPace(elv);
-                    gpsPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, pace));
+                    gpsPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, pace));
 
                     // A higher pace number is slower, so above max is checked first here.
                     if (gpsPace > maxPace) {
@@ -975,12 +1005,12 @@ abstract class RunState {
                             alertBActive = false;
                         }
                     }
-                } else if (!PlatformSensors.isSensorless(actId)) {
-                    if (SensorSettings.hasSpeedSensor(actId)) {
+                } else if (DeviceManager.hasConnectedSensor()) {
+                    if (DeviceManager.isAnySpeedOn()) {
                         elv = RunModel.getSensorPace();
                         if (elv != null && AppUtils.isValidPace(elv)) {
                             double d;
-                            double gpsPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, elv.doubleValue()));
+                            double gpsPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, elv.doubleValue()));
                             // Pace values above the limit are reported as -1.0.
                             double lsp = (elv > 359999.0) ? -1.0 : elv;
 
@@ -1020,14 +1050,14 @@ abstract class RunState {
                                 }
                             }
                         }
-                    } else if (TrackSpeedCheck.isActive(actId)) {
+                    } else if (AppUtils.speedSensorFailover) {
                         elv = RunModel.getSensorPace();
                         Double secondaryPace = RunModel.getSecondaryPace();
 
                         if (elv != null && AppUtils.isValidPace(elv) && secondaryPace != null && AppUtils.isValidPace(secondaryPace)) {
                             double d;
-                            double gpsPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, elv.doubleValue()));
-                            double lapPace = Math.round(AppUtils.convertUnitValue(AppUtils.units, secondaryPace.doubleValue()));
+                            double gpsPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, elv.doubleValue()));
+                            double lapPace = Math.round(AppUtils.convertUnitValue(AppUtils.distanceUnit, secondaryPace.doubleValue()));
 
                             boolean fpl = gpsPace > maxPace;
                             boolean fph = gpsPace < minPace;
@@ -1504,7 +1534,7 @@ abstract class RunState {
             iType = WorkoutStepType.None;
         }
 
-        ApplicationLog.debug("RunInterval insertInterval", "%s,tOff=%.1f,rt=%.1f,d=%.1f,%s",
+        ApplicationLog.logFormatted("RunInterval insertInterval", "%s,tOff=%.1f,rt=%.1f,d=%.1f,%s",
                 Interval.getMeasureName(type), offset, tt, ld, (name == null) ? "noName" : name);
 
         Bundle params = new Bundle();
@@ -1599,7 +1629,7 @@ abstract class RunState {
         if (!Announcements.isBeginInterval())
             return;
 
-        if (VoiceChecked.isVoiceInstalled()) {
+        if (TtsSpeaker.isAvailable()) {
             Announcer.announceIntervalName(Interval.getKindName(WorkoutStepType.ActivityCompleted));
         }
     }
@@ -1617,7 +1647,7 @@ abstract class RunState {
 
         if (cri != null) {
             WorkoutStepType iType = WorkoutStepType.fromCode(cri.getName().getIndex());
-            boolean isVoice = VoiceChecked.isVoiceInstalled();
+            boolean isVoice = TtsSpeaker.isAvailable();
             boolean isV = Announcements.isBeginIntervalNumber();
             int announceInterval = 0;
             int announceRound = 0;
@@ -1684,7 +1714,7 @@ abstract class RunState {
     }
 
     private static void broadcastIntervalCompleted() {
-        EventHub.post("RunIntervalCompletedNotification");
+        EventHub.publish("RunIntervalCompletedNotification");
 
         RunModel.onIntervalsChanged();
     }

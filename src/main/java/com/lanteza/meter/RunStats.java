@@ -60,6 +60,11 @@ final class RunStats {
     private double elevationLoss;
     private double elevationGain;
     private double elevationDrop;
+    /**
+     * Where the lap or split ends; 0 without a track.
+     */
+    private double latitude;
+    private double longitude;
 
     /**
      * Totals and the speed and power maximums start at 0; altitude, temperature and grade bounds,
@@ -434,5 +439,32 @@ final class RunStats {
 
     void setDistance(double distance) {
         this.distance = distance;
+    }
+
+    double getLatitude() {
+        return latitude;
+    }
+
+    double getLongitude() {
+        return longitude;
+    }
+
+    void setPosition(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    /**
+     * The split's number, from 1.
+     */
+    int getNumber() {
+        return lapIndex + 1;
+    }
+
+    /**
+     * The average speed, in metres per second.
+     */
+    double getSpeed() {
+        return avgSpeed;
     }
 }

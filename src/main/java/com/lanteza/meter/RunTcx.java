@@ -56,7 +56,7 @@ final class RunTcx
                 double lat = latitude, lon = longitude;
                 // Conversion applies only when the global setting is on and the converter reports
                 // these coordinates need it.
-                if (AppUtils.convertCoordinates && CoordinateConverter.needsConversion(lat, lon)) {
+                if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(lat, lon)) {
                     final LatLng latLng = CoordinateConverter.convert(lat, lon);
                     lat = latLng.latitude;
                     lon = latLng.longitude;
@@ -422,15 +422,15 @@ final class RunTcx
         IntervalList intervals = null;
         // Each export mode picks its lap source. IntervalsOrSplits falls back to splits when there
         // are no intervals. A mode matching none of these leaves intervals null for LapSet.create.
-        if (AppUtils.lapExportMode == RunMode.IntervalsOrRun)
+        if (AppUtils.tcxLaps == RunMode.IntervalsOrRun)
             intervals = SilentTrack.load(activityIndex);
-        else if (AppUtils.lapExportMode == RunMode.IntervalsOrSplits)
+        else if (AppUtils.tcxLaps == RunMode.IntervalsOrSplits)
         {
             intervals = IntervalList.loadIntervals(activityIndex);
             if (intervals.size() == 0)
                 intervals = IntervalList.loadSplits(activityIndex);
         }
-        else if (AppUtils.lapExportMode == RunMode.SplitsOnly)
+        else if (AppUtils.tcxLaps == RunMode.SplitsOnly)
             intervals = IntervalList.loadSplits(activityIndex);
 
         lapSet = LapSet.create(activityIndex, intervals, lapListener);

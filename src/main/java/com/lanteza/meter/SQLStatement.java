@@ -562,12 +562,12 @@ final class SQLStatement {
         // Stored dates are text in this pattern, down to milliseconds. UTC and local values use
         // the same pattern and differ only in the zone set before each format.
         dateFormatPattern = "yyyy-MM-dd HH:mm:ss.SSS";
-        dateFormat = new SimpleDateFormat(SQLStatement.dateFormatPattern, AppUtils.dateLocale);
-        timeZone = AppUtils.utcZone;
+        dateFormat = new SimpleDateFormat(SQLStatement.dateFormatPattern, AppUtils.defaultLocale);
+        timeZone = AppUtils.utcTimeZone;
         activeStatements = new HashSet();
         statementCache = new HashMap();
         openDatabase();
-        TraceLog.mark("SQLStatement.classInit");
+        TraceLog.log("SQLStatement.classInit");
     }
 
     private static void logDatabaseStatus() {
@@ -687,7 +687,7 @@ final class SQLStatement {
         SQLStatement.timeZone = null;
         SQLStatement.activeStatements = null;
         SQLStatement.statementCache = null;
-        TraceLog.mark("SQLStatement.classRelease");
+        TraceLog.log("SQLStatement.classRelease");
     }
 
     /**

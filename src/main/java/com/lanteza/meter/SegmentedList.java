@@ -162,6 +162,18 @@ final class SegmentedList extends LinearLayout {
         }
     }
 
+    /**
+     * Replaces the data set of the child at index (a refresh), where addChild inserts one. Call it
+     * while attached, with index below count.
+     */
+    void setChildData(PathOverlay series, int index) {
+        this.extras.set(index, series);
+        final GraphView2 child = (GraphView2)this.children.get(index);
+        if (child != null) {
+            child.setDataSet(series);
+        }
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

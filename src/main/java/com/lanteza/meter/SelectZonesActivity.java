@@ -44,9 +44,9 @@ public final class SelectZonesActivity extends BaseChartScreen {
         int index = ZoneSet.indexOfType(zoneSet.getType());
         boolean visible = zoneSet.isSelected();
         if (visible && index > 1)
-            cell.setText(AppUtils.formatString("%s %s", zoneSet.getName().getValue(), "\u2731"));
+            cell.setText(AppUtils.formatString("%s %s", zoneSet.getName().getString(), "\u2731"));
         else
-            cell.setText(zoneSet.getName().getValue());
+            cell.setText(zoneSet.getName().getString());
         cell.setDetailText(zoneSet.formatSummary());
         cell.setAccessoryType(zoneSet.getId() == this.selectedZoneSetId ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
     }

@@ -53,7 +53,7 @@ abstract class Sensor2 {
          item = new EmailUpdatesStatusItem();
          break;
       case Health:
-         item = new HealthStatusItem();
+         item = new HealthSettings();
          break;
       case Thermometer:
          item = new ThermometerSensor();

@@ -409,20 +409,20 @@ public final class SensorSettingsActivity extends BaseChartScreen {
                 itemPicker.show();
             } break;
             case cellBikePowerScale: {
-                NumberPicker2 picker = new NumberPicker2(getThisContext());
+                NumberPickerDialog picker = new NumberPickerDialog(getThisContext());
                 picker.setTitle(AppUtils.localize("BikePowerScale"));
                 // Configured with 1 place left and 2 places right of the point, so a scale such as
                 // 1.05 can be entered.
                 picker.setPlacesLeft(1);
                 picker.setPlacesRight(2);
-                picker.setListener(new NumberPicker2.NumberPickerListener() {
+                picker.setListener(new NumberPickerDialog.NumberPickerListener() {
                         @Override
-                        void onPrepare(NumberPicker2 targetPicker) {
+                        void onPrepare(NumberPickerDialog targetPicker) {
                             targetPicker.setDoubleValue(device.getPowerScale());
                         }
 
                         @Override
-                        void onValueSelected(NumberPicker2 targetPicker, boolean confirmed) {
+                        void onValueSelected(NumberPickerDialog targetPicker, boolean confirmed) {
                             // Cancelling leaves the scale untouched and skips the save.
                             if (!confirmed) return;
 

@@ -280,9 +280,9 @@ public final class SettingsActivity
         if (activity.getOfflineSetting() == SettingOption.AppSetting) {
             // The in-memory value is set before the settings row is written and before the
             // notification goes out, so listeners read the new value.
-            AppUtils.offlineMode = !toggle.isOn();
+            AppUtils.appOffline = !toggle.isOn();
             SQLStatement statement = new SQLStatement("UPDATE settings SET appOffline=? WHERE key=1");
-            statement.bindBoolean(AppUtils.offlineMode);
+            statement.bindBoolean(AppUtils.appOffline);
             statement.step();
             statement.close();
             EventHub.publish("SettingsOfflineChangedNotification");
@@ -333,7 +333,7 @@ public final class SettingsActivity
         if (activity == null) {
             return;
         }
-        if (activity.getStopDetectionSetting() == StopDetectionSetting2.AppSetting) {
+        if (activity.getStopDetectionSetting() == SettingChoice.AppSetting) {
             // This is set before the log line, so the logged ON or OFF is the effective state
             // after this change.
             AppUtils.stopDetection = enabled;
@@ -385,7 +385,7 @@ public final class SettingsActivity
             openUpgrade(Feature.StopDetection, ctx);
             return;
         }
-        if (activity.getStopDetectionSetting() == StopDetectionSetting2.AppSetting) {
+        if (activity.getStopDetectionSetting() == SettingChoice.AppSetting) {
             applyStopDetectionSwitch(toggle.isOn());
         } else {
             toggle.setOnQuiet(activity.isStopDetectionOn(), true);
@@ -1003,7 +1003,7 @@ public final class SettingsActivity
                     cell.resetTitleColor();
                 }
                 // getRunStrideLength can return -1.0, and it is formatted here as is.
-                cell.setDetailText(AppUtils.formatDistance(AppUtils.distanceUnit, getRunStrideLength(), true));
+                cell.setDetailText(AppUtils.formatStepLength(1.0, getRunStrideLength(), true));
                 // In Automatic mode the length is computed, so the row shows it without an
                 // indicator and cannot be selected. canSelect must agree with this.
                 if (getRunStrideMeasure() == LocationMode.Automatic) {
@@ -1027,7 +1027,7 @@ public final class SettingsActivity
                     cell.resetTitleColor();
                 }
                 // getWalkStrideLength can return -1.0, and it is formatted here as is.
-                cell.setDetailText(AppUtils.formatDistance(AppUtils.distanceUnit, getWalkStrideLength(), true));
+                cell.setDetailText(AppUtils.formatStepLength(1.0, getWalkStrideLength(), true));
                 if (getWalkStrideMeasure() == LocationMode.Automatic) {
                     cell.setAccessoryType(TableViewCell.AccessoryType.None);
                     cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
@@ -1080,13 +1080,13 @@ public final class SettingsActivity
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
                 // 1 means calories, matching the ids in buildOptionLists.
-                cell.setDetailText(energyUnits.textById(AppUtils.appUseCalories ? 1 : 0));
+                cell.setDetailText(energyUnits.textById(AppUtils.useCalories ? 1 : 0));
                 break;
             case SETTINGS_APP_TEMPERATURE:
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
                 // 1 means Celsius, matching the ids in buildOptionLists.
-                cell.setDetailText(temperatureUnits.textById(AppUtils.appUseCelsius ? 1 : 0));
+                cell.setDetailText(temperatureUnits.textById(AppUtils.useCelsius ? 1 : 0));
                 break;
             case SETTINGS_STOPWATCH:
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
@@ -1473,9 +1473,9 @@ public final class SettingsActivity
                     @Override
                     void onItemSelected(int code) {
                         // Any code other than 0 means calories.
-                        AppUtils.appUseCalories = code != 0;
+                        AppUtils.useCalories = code != 0;
                         SQLStatement statement = new SQLStatement("UPDATE settings SET appUseCalories=? WHERE key=1");
-                        statement.bindBoolean(AppUtils.appUseCalories);
+                        statement.bindBoolean(AppUtils.useCalories);
                         statement.step();
                         statement.close();
                         EventHub.publish("SettingsAppUseCaloriesChangedNotification");
@@ -1485,7 +1485,7 @@ public final class SettingsActivity
 
                     @Override
                     Integer getSelectedIndex() {
-                        return AppUtils.appUseCalories ? 1 : 0;
+                        return AppUtils.useCalories ? 1 : 0;
                     }
                 });
                 energyPicker.show();
@@ -1498,9 +1498,9 @@ public final class SettingsActivity
                     @Override
                     void onItemSelected(int code) {
                         // Any code other than 0 means Celsius.
-                        AppUtils.appUseCelsius = code != 0;
+                        AppUtils.useCelsius = code != 0;
                         SQLStatement statement = new SQLStatement("UPDATE settings SET appUseCelsius=? WHERE key=1");
-                        statement.bindBoolean(AppUtils.appUseCelsius);
+                        statement.bindBoolean(AppUtils.useCelsius);
                         statement.step();
                         statement.close();
                         EventHub.publish("SettingsTemperatureChangedNotification");
@@ -1510,7 +1510,7 @@ public final class SettingsActivity
 
                     @Override
                     Integer getSelectedIndex() {
-                        return AppUtils.appUseCelsius ? 1 : 0;
+                        return AppUtils.useCelsius ? 1 : 0;
                     }
                 });
                 temperaturePicker.show();
@@ -1688,4 +1688,17 @@ public final class SettingsActivity
 
     static final class SettingsRoute extends MeterActivity.ActivityIntent { SettingsRoute() { super(SettingsActivity.class); } }
 
+
+    /**
+     * Opens the settings screen (the Settings tab's root).
+     */
+    static final class SettingsIntent extends MeterActivity.ActivityIntent {
+        SettingsIntent() {
+            super(SettingsActivity.class);
+        }
+
+        SettingsIntent(android.content.Intent intent) {
+            super(intent);
+        }
+    }
 }

@@ -309,11 +309,11 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
             settingsTable.addValue(6, AppUtils.localizedString("SettingsResetDashboards"));
         }
         settingsTable.addMarker();
-        // The wording follows AppUtils.showsCalories, choosing between calories and energy burn.
+        // The wording follows AppUtils.useCalories, choosing between calories and energy burn.
         // Row 15 below gets its title the same way in getCell.
-        settingsTable.addValue(14, AppUtils.localizedString(AppUtils.showsCalories ? "SettingsCaloriesFromHeartRate" : "SettingsEnergyBurnFromHeartRate"));
+        settingsTable.addValue(14, AppUtils.localizedString(AppUtils.useCalories ? "SettingsCaloriesFromHeartRate" : "SettingsEnergyBurnFromHeartRate"));
         settingsTable.addValueNoData(15);
-        settingsTable.addValue(16, AppUtils.localizedString(AppUtils.showsCalories ? "SettingsCaloriesScalingFactorTitle" : "SettingsEnergyBurnScalingFactorTitle"));
+        settingsTable.addValue(16, AppUtils.localizedString(AppUtils.useCalories ? "SettingsCaloriesScalingFactorTitle" : "SettingsEnergyBurnScalingFactorTitle"));
         settingsTable.addMarker();
         settingsTable.addValue(17, AppUtils.localizedString("SAEDampenAscentDescent"));
         settingsTable.addValue(18, AppUtils.localizedString("SettingsAscentDescentTolerance"));
@@ -595,7 +595,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                 break;
             case 15:
                 {
-                cell.setText(AppUtils.localizedString(AppUtils.showsCalories ? "SettingsCaloriesUseElevation" : "SettingsEnergyBurnUsesElevation"));
+                cell.setText(AppUtils.localizedString(AppUtils.useCalories ? "SettingsCaloriesUseElevation" : "SettingsEnergyBurnUsesElevation"));
                 cell.createAccessoryControl(AppUtils.caloriesUseElevation, new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(@NonNull final CheckableSwitch toggle, final boolean checked) {
@@ -635,7 +635,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
             case 19:
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-                cell.setDetailText(AppUtils.localizedString(AppUtils.badGpsTimeEnabled ? "On" : "Off"));
+                cell.setDetailText(AppUtils.localizedString(AppUtils.badGPSTimeEnabled ? "On" : "Off"));
                 break;
             case 20:
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
@@ -645,7 +645,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
             case 21: // cycle cadence
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-                cell.setDetailText(AppUtils.formatCadence(AppUtils.maxCrankRpm));
+                cell.setDetailText(AppUtils.formatCadence(AppUtils.maxCrankRPM));
                 break;
             case 22:
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
@@ -1063,7 +1063,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
             {
                 final NumberPickerDialog rate = new NumberPickerDialog(getThisContext());
                 rate.setTitle(settingsTable.findText(section, row));
-                rate.setMessage(AppUtils.localizedString(AppUtils.showsCalories ? "SettingsCaloriesScalingFactorMessage" : "SettingsEnergyBurnScalingFactorMessage"));
+                rate.setMessage(AppUtils.localizedString(AppUtils.useCalories ? "SettingsCaloriesScalingFactorMessage" : "SettingsEnergyBurnScalingFactorMessage"));
                 // One digit before the decimal point and three after allow values such as 1.250,
                 // up to 9.999.
                 rate.setPlacesLeft(1);
@@ -1158,16 +1158,16 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
             cadence.setListener(new NumberPickerDialog.NumberPickerListener() {
             @Override
             void onPrepare(@NonNull NumberPickerDialog dialog) {
-                dialog.setIntValue(AppUtils.maxCrankRpm);
+                dialog.setIntValue(AppUtils.maxCrankRPM);
             }
 
             @Override
             void onValueSelected(@NonNull NumberPickerDialog dialog, boolean selected) {
                 if (selected) {
-                    AppUtils.maxCrankRpm = dialog.getIntValue();
+                    AppUtils.maxCrankRPM = dialog.getIntValue();
                     // values below 100 are raised to 100 with a notice
-                    if(AppUtils.maxCrankRpm < 100) {
-                    AppUtils.maxCrankRpm = 100;
+                    if(AppUtils.maxCrankRPM < 100) {
+                    AppUtils.maxCrankRPM = 100;
 
                     final FadingAlertDialog info = new FadingAlertDialog(getThisContext());
                     info.setTitle(AppUtils.localizedString("MaxCycleCadenceTitle"));
@@ -1178,7 +1178,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                     // The stored value is the clamped one. For example, an entry of 80 is saved as
                     // 100.
                     SQLStatement statement = new SQLStatement("UPDATE settings SET maxCrankRPM=?");
-                    statement.bindInt(AppUtils.maxCrankRpm);
+                    statement.bindInt(AppUtils.maxCrankRPM);
                     statement.step();
                     statement.close();
                     TableView.refreshCellIn(getGridView(), section, row);
@@ -1352,7 +1352,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                 TicketStore.removeKeychainTickets();
                 TicketStore.removeCloudTickets();
                 PaidUserDefaults.clearPersisted();
-                MeterApplication.restartApplication(this, "SettingsAdvancedActivity removePurchases");
+                MeterApplication.restartApp(this, "SettingsAdvancedActivity removePurchases");
                 break;
                 }
             case 38: // SupportRemoveDatabaseTickets

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 abstract class SettingsPane implements JsonWritable {
 	private int paneSize;
 	private View view;
-	private UpdateMode pendingState;
+	private RecordingMode pendingState;
 	private boolean shown;
 
 	SettingsPane() {
@@ -85,14 +85,14 @@ abstract class SettingsPane implements JsonWritable {
 			this.onViewAttached();
 			// Replays a request made while there was no view. Once and OnlyOnce both replay as
 			// start(), not startOnce(). Stop and None start nothing.
-			if (this.pendingState == UpdateMode.Once)
+			if (this.pendingState == RecordingMode.Once)
 				this.start();
-			else if (this.pendingState == UpdateMode.OnlyOnce)
+			else if (this.pendingState == RecordingMode.OnlyOnce)
 				this.start();
-			else if (this.pendingState == UpdateMode.Continuous)
+			else if (this.pendingState == RecordingMode.Continuous)
 				this.startContinuous();
 			// Cleared so the request is not replayed on the next attach.
-			this.pendingState = UpdateMode.None;
+			this.pendingState = RecordingMode.None;
 		} // if
 	}
 
@@ -103,13 +103,13 @@ abstract class SettingsPane implements JsonWritable {
 		this.view = createView(context, owner, fragmentManager);
 		if (this.view != null) {
 			this.onViewAttached();
-			if (this.pendingState == UpdateMode.Once)
+			if (this.pendingState == RecordingMode.Once)
 				this.start();
-			else if (this.pendingState == UpdateMode.OnlyOnce)
+			else if (this.pendingState == RecordingMode.OnlyOnce)
 				this.start();
-			else if (this.pendingState == UpdateMode.Continuous)
+			else if (this.pendingState == RecordingMode.Continuous)
 				this.startContinuous();
-			this.pendingState = UpdateMode.None;
+			this.pendingState = RecordingMode.None;
 		} // if
 		return this.view;
 	}
@@ -124,7 +124,7 @@ abstract class SettingsPane implements JsonWritable {
 		return page != null ? page.getItemCount() : 0;
 	}
 
-	StopwatchSettingsPaneActivity.PaneArgs getSettings() {
+	StopwatchSettingsPaneActivity.PaneActivityLink getSettings() {
 		return null;
 	}
 
@@ -135,7 +135,7 @@ abstract class SettingsPane implements JsonWritable {
 			// shown is set only when a view exists. Without one, the request is only recorded.
 			this.shown = true;
 		} else
-			this.pendingState = UpdateMode.Continuous;
+			this.pendingState = RecordingMode.Continuous;
 	}
 
 	void start() {
@@ -144,7 +144,7 @@ abstract class SettingsPane implements JsonWritable {
 				((UpdateControl) this.view).start();
 			this.shown = true;
 		} else {
-			this.pendingState = UpdateMode.Once;
+			this.pendingState = RecordingMode.Once;
 		}
 	}
 
@@ -157,7 +157,7 @@ abstract class SettingsPane implements JsonWritable {
 				this.shown = true;
 			} // if
 		} else
-			this.pendingState = UpdateMode.OnlyOnce;
+			this.pendingState = RecordingMode.OnlyOnce;
 	}
 
 	void stop() {
@@ -166,7 +166,7 @@ abstract class SettingsPane implements JsonWritable {
 				((UpdateControl) this.view).stop();
 		} else {
 			// A pending Stop replaces any pending start, so attaching a view then starts nothing.
-			this.pendingState = UpdateMode.Stop;
+			this.pendingState = RecordingMode.Stop;
 		} // if
 	}
 

@@ -33,9 +33,9 @@ public final class SettingsWeightActivity extends BaseChartScreen {
         EventHub.publish("SettingsWeightChangedNotification");
 
         // If weight was unknown and now it's known, offer to calculate energy burns for all activities
-        if (previousWeight <= 0 && AppUtils.currentWeight > 0) {
+        if (previousWeight <= 0 && AppUtils.weight > 0) {
             // The offer only appears when the weight moves from zero or below to above zero, using
-            // previousWeight from the picker's onPrepare and AppUtils.currentWeight as read after
+            // previousWeight from the picker's onPrepare and AppUtils.weight as read after
             // storeWeight. If no activity list comes back, no dialog is shown.
             ArrayList ranges = ActivityStore.getActivities();
             if (ranges != null) {
@@ -215,7 +215,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
                 weightPicker.setListener(new NumberPickerDialog.NumberPickerListener() {
                     @Override
                     void onPrepare(NumberPickerDialog m) {
-                        previousWeight = AppUtils.currentWeight;
+                        previousWeight = AppUtils.weight;
                     }
 
                     @Override

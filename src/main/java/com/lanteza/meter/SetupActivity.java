@@ -257,7 +257,7 @@ public final class SetupActivity extends MeterActivity {
         refreshOptionsMenu();
 
         Bundle params = new Bundle();
-        params.putInt("setup_page", page.getStepType().getValue());
+        params.putInt("setup_page", page.getStepType().getCode());
         EventLoggerStubs.logEvent("ab_setup_page", params);
 
         // Marking the page done on display keeps it reachable by Previous and Next later, even if

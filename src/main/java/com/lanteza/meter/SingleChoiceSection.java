@@ -22,7 +22,7 @@ final class SingleChoiceSection extends TableController {
 
     // Instance fields
 
-    private SortedEntryList helper = SortedEntryList.create();
+    private OptionList helper = OptionList.create();
     private Selector selector;
 
     // Constructors

@@ -50,7 +50,7 @@ public final class SpeakTestActivity extends BaseChartScreen {
 		getGridView().setStyle(TableView.TableStyle.Grouped);
 		// The kinds 0, 1 and 2 added here must match the cases in getCell and onCellSelected. A
 		// marker comes before each value.
-		itemModel = SectionAdapter.create();
+		itemModel = MarkerTable.create();
 		itemModel.addMarker();
 		itemModel.addValue(0, AppUtils.getLocalizedString("SpeakTestEnterText"));
 		itemModel.addMarker();
@@ -148,7 +148,7 @@ public final class SpeakTestActivity extends BaseChartScreen {
 
 	private final Object lock = new Object();
 	private TtsSpeaker speechTask;
-	private SectionAdapter itemModel;
+	private MarkerTable itemModel;
 	/**
 	 * Static, so the entered text outlives this activity and is shown again on the next visit.
 	 */

@@ -2937,7 +2937,7 @@ class SpeechAnnouncer extends Announcer {
         calendar.setTime(timestamp);
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         // No AM or PM word is spoken, so 1:05 and 13:05 sound the same in 12-hour mode.
-        if (!AppUtils.use24HourClock) {
+        if (!AppUtils.uses24HourTime) {
             hours %= 12;
             // Midnight and noon both read 12: HOUR_OF_DAY 0 and 12 leave a remainder of 0.
             if (hours == 0) {
@@ -3466,14 +3466,14 @@ class SpeechAnnouncer extends Announcer {
             }
         } else {
             // A kind that is none of best, median or worst queries the store with
-            // ReferenceRank.None.
-            ReferenceRank rank = ReferenceRank.None;
+            // Ranking.None.
+            Ranking rank = Ranking.None;
             if (isBest(metricKind)) {
-                rank = ReferenceRank.Best;
+                rank = Ranking.Best;
             } else if (isMedian(metricKind)) {
-                rank = ReferenceRank.Median;
+                rank = Ranking.Median;
             } else if (isWorst(metricKind)) {
-                rank = ReferenceRank.Worst;
+                rank = Ranking.Worst;
             }
             // A kind that is not time-based is treated as distance-based here. The final branches
             // test isDistanceBased separately.
@@ -3616,7 +3616,7 @@ class SpeechAnnouncer extends Announcer {
             speakInteger(whole, Gender.Masculine);
             // The separator is "." only when the supported language equals "en", ignoring case.
             // Every other language uses AppUtils.commaSeparator.
-            String separator = LanguageUtil.getSupportedLanguage().equalsIgnoreCase("en") ?
+            String separator = LanguageManager.getSupportedLanguage().equalsIgnoreCase("en") ?
                     "." : AppUtils.commaSeparator;
             speakText(separator);
             // The doubled percent sign escapes to a literal one, so places 2 gives the pattern

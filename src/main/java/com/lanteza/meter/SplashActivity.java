@@ -346,7 +346,7 @@ public class SplashActivity extends AppCompatActivity {
     if (MeterActivity.isActivityAlive() || MeterApplication.supportMode) {
       finish();
     } else {
-      MainSection selectedTab = MeterApplication.loadSelectedTab();
+      MainSection selectedTab = MeterApplication.loadSelectedTabFromDb();
       if (selectedTab == null || !AppTab.isTabAvailable(selectedTab)) {
         selectedTab = MainSection.Stopwatch;
       }

@@ -23,7 +23,7 @@ final class StepCountStatsItem extends GraphView2 {
             setHeaderDecoration(dateLabels);
             SpeedGraphSeries2 barRenderer = new SpeedGraphSeries2(getBounds2(), 3, dataSource, false);
             barRenderer.setSelected(isDark());
-            barRenderer.setValues(getDataSet().getValues());
+            barRenderer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(barRenderer);
         } else {
             setHeaderDecoration(null);

@@ -65,7 +65,7 @@ final class StopDetector extends LocationProcessor
 		boolean duplicate;
 		// True means processing continues: always with simulated locations, otherwise only when
 		// the fix differs from the newest kept point. onLocation returns on false.
-		if(Utils.simulatedLocations || isDuplicate(point, when) == false)
+		if(Utils.stopDetectionUsesDuplicateLocations || isDuplicate(point, when) == false)
 		{
 			duplicate = true;
 		}
@@ -164,7 +164,7 @@ final class StopDetector extends LocationProcessor
 		{
 			// With simulated locations, a zero-size box counts as stationary even before any scale
 			// is known.
-			if(Utils.simulatedLocations && (this.maxX - this.minX <= 0) && (this.maxY - this.minY <= 0))
+			if(Utils.stopDetectionUsesDuplicateLocations && (this.maxX - this.minX <= 0) && (this.maxY - this.minY <= 0))
 			{
 				return true;
 			}

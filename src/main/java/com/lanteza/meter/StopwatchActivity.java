@@ -258,7 +258,7 @@ public final class StopwatchActivity extends MeterActivity {
                 // planActivity is read only when the activity is in a plan. If there is no current
                 // activity, the label keeps its old text.
                 String label = activity.isInPlan()
-                        ? planActivity.getPlan().getName().getText()
+                        ? planActivity.getPlan().getName().getString()
                         : activity.getName();
                 activityButton.setText(label);
             }

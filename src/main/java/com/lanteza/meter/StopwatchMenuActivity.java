@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.lanteza.meter.SwitchRow.RowListener;
 import com.lanteza.meter.TableViewCell.AccessoryType;
+import com.lanteza.meter.TableViewCell.CellStyle;
 import com.lanteza.meter.TableViewCell.SelectionStyle;
 
 public final class StopwatchMenuActivity extends BaseChartScreen {
@@ -462,7 +463,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
               .isStopDetection(), new com.lanteza.meter.SwitchCell.ToggleListener() {
             @Override
             boolean onToggle(SwitchCell cell, boolean value2) {
-              SettingsActivity.onStopDetectionToggle(cell, getThisContext());
+              SettingsActivity.onStopDetectionToggle((CheckableSwitch) cell, getThisContext());
               return true;
             }
           });
@@ -476,7 +477,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         tableViewCell.createAccessoryControl(Activity2.isSelectedUseSteps(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
-            SettingsActivity.onUseStepsToggle(cell, getThisContext());
+            SettingsActivity.onUseStepsToggle((CheckableSwitch) cell, getThisContext());
             return true;
           }
         });
@@ -489,7 +490,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         tableViewCell.createAccessoryControl(Activity2.isSelectedUseStepDistance(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
-            SettingsActivity.onUseStepDistanceToggle(cell, getThisContext());
+            SettingsActivity.onUseStepDistanceToggle((CheckableSwitch) cell, getThisContext());
             return true;
           }
         });
@@ -499,7 +500,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         tableViewCell.createAccessoryControl(Activity2.isSelectedUseIndoors(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
-            SettingsActivity.onUseIndoorsToggle(cell, "SettingsActivity", getThisContext());
+            SettingsActivity.onUseIndoorsToggle((CheckableSwitch) cell, "SettingsActivity", getThisContext());
             return true;
           }
         });
@@ -510,7 +511,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         tableViewCell.createAccessoryControl(!Activity2.isOfflineMode(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
-            SettingsActivity.applyOfflineSwitch(cell, getThisContext());
+            SettingsActivity.applyOfflineSwitch((CheckableSwitch) cell, getThisContext());
             return true;
           }
         });
@@ -730,7 +731,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         return;
       }
       case 28: {
-        final MeterActivity.ActivityIntent activity = new SettingsActivity.JsonWritable();
+        final MeterActivity.ActivityIntent activity = new SettingsActivity.SettingsRoute();
         activity.setModal(true);
         activity.start(getThisContext());
         return;

@@ -24,7 +24,7 @@ abstract class StopwatchSettings {
 
 	static void setStatsTextStyle(LineWeight style) {
 		// Same order as setBackground: field, then the settings row, then the notification.
-		AppUtils.statsTextStyle = style;
+		AppUtils.stopwatchStatsTextStyle = style;
 		SQLStatement stmt = new SQLStatement(
 			"UPDATE settings SET stopwatchStatsTextStyle=? WHERE key=1");
 		stmt.bindInt(style.getValue());

@@ -187,25 +187,25 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 				break;
 			
 			case 2:
-				cell.setDetailText(statisticsOptions.textById(AppUtils.statsTextStyle.getValue()));
+				cell.setDetailText(statisticsOptions.textById(AppUtils.stopwatchStatsTextStyle.getValue()));
 				break;
 			
 			case 3:
 				// A selectedPathId of -1 means no path is chosen, so the route is shown. The route
 				// name is bold when RouteStore.isRouteId rejects the selected id.
-				if (AppUtils.selectedPathId == -1) {
-					if (RouteStore.isRouteId(AppUtils.selectedRouteId)) {
+				if (AppUtils.defaultPathId == -1) {
+					if (RouteStore.isRouteId(AppUtils.defaultRouteId)) {
 						cell.resetDetailFont();
 					}
 					else {
 						cell.applyBoldDetailFont();
 					}
 					
-					cell.setDetailText(RouteStore.getRouteName(AppUtils.selectedRouteId));
+					cell.setDetailText(RouteStore.getRouteName(AppUtils.defaultRouteId));
 				}
 				else {
 					cell.resetDetailFont();
-					cell.setDetailText(PathStore.getPathById(AppUtils.selectedPathId).getName());
+					cell.setDetailText(PathStore.getPathById(AppUtils.defaultPathId).getName());
 				}
 				
 				break;
@@ -334,7 +334,7 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 					
 					@Override
 					Integer getSelectedIndex() {
-						return AppUtils.statsTextStyle.getValue();
+						return AppUtils.stopwatchStatsTextStyle.getValue();
 					}
 				});
 				
@@ -349,11 +349,11 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 				if (PathStore.getPathCount() > 0) {
 					SelectRoutePathActivity.SelectRoutePathArgs link = new SelectRoutePathActivity.SelectRoutePathArgs();
 					
-					if (AppUtils.selectedPathId == -1) {
-						link.setSelectedRouteId(AppUtils.selectedRouteId);
+					if (AppUtils.defaultPathId == -1) {
+						link.setSelectedRouteId(AppUtils.defaultRouteId);
 					}
 					else {
-						link.setSelectedPathId(AppUtils.selectedPathId);
+						link.setSelectedPathId(AppUtils.defaultPathId);
 					}
 					
 					link.setDefaultRoute(true);
@@ -364,7 +364,7 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 				else {
 					SelectRouteActivity.SelectRouteArgs link = new SelectRouteActivity.SelectRouteArgs();
 					
-					link.setSelectedRouteId(AppUtils.selectedRouteId);
+					link.setSelectedRouteId(AppUtils.defaultRouteId);
 					link.setDefaultRoute(true);
 					link.setModal(true);
 					link.start(getThisContext());

@@ -58,7 +58,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
     int getRowHeight(int sec) { return pageRows.countMatching(sec); }
 
     @Override
-    int getRowCount() { return pageRows.getMaxOrder(); }
+    int getRowCount() { return pageRows.maxOrder(); }
 
     @Override
     int getCellKind(int sec, int row) {

@@ -44,7 +44,7 @@ final public class StopwatchSettingsPaneActivity extends BaseChartScreen {
     int getRowHeight(int sec) { return paneRows.countMatching(sec); }
 
     @Override
-    int getRowCount() { return paneRows.getMaxOrder(); }
+    int getRowCount() { return paneRows.maxOrder(); }
 
     @Override
     int getCellKind(int sec, int row) { return 0; }

@@ -55,9 +55,9 @@ public final class StopwatchSettingsPaneStatsActivity extends BaseChartScreen {
         {
             OptionList items = OptionList.create();
 
-            items.addText(TextSize.Small.getCode(), AppUtils.localize("SettingsTextSmall"));
-            items.addText(TextSize.Medium.getCode(), AppUtils.localize("SettingsTextMedium"));
-            items.addText(TextSize.Large.getCode(), AppUtils.localize("SettingsTextLarge"));
+            items.addText(ScaleSize.Small.getCode(), AppUtils.localize("SettingsTextSmall"));
+            items.addText(ScaleSize.Medium.getCode(), AppUtils.localize("SettingsTextMedium"));
+            items.addText(ScaleSize.Large.getCode(), AppUtils.localize("SettingsTextLarge"));
 
             textSizeOptions = items;
         }
@@ -161,7 +161,7 @@ public final class StopwatchSettingsPaneStatsActivity extends BaseChartScreen {
 
                 @Override
                 void onItemSelected(int value) {
-                    statsPane.setTextSize(TextSize.fromCode(value));
+                    statsPane.setTextSize(ScaleSize.fromCode(value));
 
                     // The pane is edited in place; the shared list is then set again as the
                     // instance and listeners are told.

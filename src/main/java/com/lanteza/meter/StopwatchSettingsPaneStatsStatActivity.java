@@ -305,7 +305,7 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
         cell.setText(statsAdapter.findText(indexPath, table));
 
         if (sectionId == STATISTIC_SECTION) {
-            cell.setDetailText(AppUtils.getLabel(statConfig.getKind()));
+            cell.setDetailText(AppUtils.metricTitle(statConfig.getKind()));
         } else if (sectionId == COLOR_ROW) {
             // The preview is drawn at the stat's position as found by indexOfStat, not at the
             // intent's statIndex. A new ImageView is created on every call.
@@ -322,13 +322,13 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
     void onCellSelected(int indexPath, int table, TableViewCell cell) {
         int sectionId = statsAdapter.indexOfPair(indexPath, table);
         if (sectionId == STATISTIC_SECTION) {
-            StatPickerDialog dialog = new StatPickerDialog(getThisContext());
+            CategoryPickerDialog dialog = new CategoryPickerDialog(getThisContext());
             dialog.setItems(statOptions);
             dialog.setTitle(statsAdapter.findText(indexPath, table));
             // Preselects the kind the stat has now.
             dialog.setSelection(statConfig.getKind());
             dialog.setSubtitle("Stopwatch");
-            dialog.setSelectListener(new StatPickerDialog.SelectListener() {
+            dialog.setSelectListener(new CategoryPickerDialog.SelectListener() {
                 @Override
                 void onSelected(MetricField kind) {
                     // The change sits between the will-change and did-change posts, so observers
@@ -362,9 +362,9 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
                 @Override
                 FontStyle fontFor(int value) {
                     FontStyle font;
-                    if (AppUtils.statsTextStyle == LineWeight.Light) {
+                    if (AppUtils.stopwatchStatsTextStyle == LineWeight.Light) {
                         font = AppUtils.getLightFont(24.0f, true);
-                    } else if (AppUtils.statsTextStyle == LineWeight.Bold) {
+                    } else if (AppUtils.stopwatchStatsTextStyle == LineWeight.Bold) {
                         font = AppUtils.getBoldFont(24.0f, true);
                     } else {
                         font = AppUtils.getRegularFont(24.0f, true);
@@ -389,7 +389,7 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
                 @Override
                 Integer defaultColor(int value) {
                     ColorChoice choice = ColorChoice.fromValue(colorChoices.idAt(value));
-                    return StatField.colorFor(choice, StopwatchSettings.isBlackBackground(), DeviceType.Phone);
+                    return StatField.colorFor(choice, StopwatchSettings.isBlackBackground(), DeviceKind.Phone);
                 }
 
                 // Every row shows the same live reading of the stat's metric, so the rows differ

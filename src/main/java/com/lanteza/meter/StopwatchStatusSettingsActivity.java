@@ -102,7 +102,7 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
                     public boolean onLongClick(View longClickView) {
                         ArrayList toutesLesIcons = StatusItemStore.getIcons();
                         int count = toutesLesIcons.size();
-                        ActionSheet menu = new ActionSheet(getThisContext(), longPressCell);
+                        PopupMenuWrapper menu = new PopupMenuWrapper(getThisContext(), longPressCell);
                         // Move up is offered only when not first and Move down only when not last.
                         // A single icon gets only Cancel. Ids 0, 1 and 2 match the branches in the
                         // listener.
@@ -113,9 +113,9 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
                             menu.addItem(1, AppUtils.getString("MoveDown"));
                         }
                         menu.addEntry(2, AppUtils.getString("Cancel"));
-                        menu.setListener(new ActionSheet.ItemClickListener() {
+                        menu.setListener(new PopupMenuWrapper.ItemClickListener() {
                             @Override
-                            void onItemSelected(ActionSheet sheet, int item) {
+                            void onItemSelected(PopupMenuWrapper sheet, int item) {
                                 // Moving is remove, then insert at one step away. For [A, B, C],
                                 // moving A down removes it to give [B, C], then inserts at 1 to
                                 // give [B, A, C].

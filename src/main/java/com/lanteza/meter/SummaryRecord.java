@@ -30,6 +30,33 @@ final class SummaryRecord {
     short maxPower;
     short avgPower;
 
+    /*
+     * One runInterval row as the Lanteza export writes it (RunIntervalCache fills these).
+     */
+    int number;
+    double timeOffset;
+    double runTime;
+    int intervalType;
+    int nameId;
+    String name;
+    int targetType;
+    /** The imported row's own run time, stopped time and distance; -1 when not imported. */
+    double targetTime;
+    double stoppedTime;
+    double targetDistance;
+    /** Seconds per metre, from the imported average and top speeds; 0 without them. */
+    double targetPace;
+    double averagePace;
+    double fastestPace;
+    int steps;
+    int maxStepsPM;
+    int avgStepCadence;
+    int avgCycleCadence;
+    int maxCycleCadence;
+    int avgPowerBalance;
+    /** Not stored with an interval: -1. */
+    int powerScore = -1;
+
     SummaryRecord() {
     }
 }

@@ -826,14 +826,14 @@ class TableViewCell extends RelativeLayout
   /**
    * @param font
    */
-  void setTextFont(final FontStyle font) { this.getTitleLabel().setFont(font); }
+  void setTextFont(final FontStyle font) { this.getTitleLabel().setStyle(font); }
 
   /**
    * private
    *
    * @param font
    */
-  private void setDetailFont(final FontStyle font) { this.getDetailLabel().setFont(font); }
+  private void setDetailFont(final FontStyle font) { this.getDetailLabel().setStyle(font); }
 
   void resetDetailFont() { this.setDetailFont(TableViewCell.detailFont(this.style)); }
 

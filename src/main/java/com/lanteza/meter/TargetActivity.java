@@ -772,7 +772,7 @@ public final class TargetActivity extends BaseChartScreen {
 			ZoneSet zoneSet = (ZoneSet)sectionTable.getMarkerValue(section);
 			HeartRateZoneTracker obj = (HeartRateZoneTracker)sectionTable.getValueByPair(section, row);
 			if (zoneSet != null && obj != null) {
-				String alias = obj.getBuffer().getText();
+				String alias = obj.getBuffer().getString();
 				// A blank alias falls back to the zone set's label for this row.
 				view.setText(AppUtils.isBlank(alias) ? zoneSet.zoneLabel(row) : alias);
 				
@@ -787,7 +787,7 @@ public final class TargetActivity extends BaseChartScreen {
 							getSpeedMaximum() == maximum) {
 						view.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 					}
-					range = AppUtils.formatSpeedRange(AppUtils.RANGE_SEPARATOR, minimum, maximum, true);
+					range = AppUtils.formatSpeedRange(AppUtils.distanceUnit, minimum, maximum, true);
 					break;
 				}
 				case StepCadence: {
@@ -808,7 +808,7 @@ public final class TargetActivity extends BaseChartScreen {
 							getPaceSlowest() == minimum) {
 						view.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 					}
-					range = AppUtils.formatPaceRange(AppUtils.RANGE_SEPARATOR, minimum, maximum, true);
+					range = AppUtils.formatPaceRange(AppUtils.distanceUnit, minimum, maximum, true);
 					break;
 				}
 				case CycleCadence: {
@@ -924,7 +924,7 @@ public final class TargetActivity extends BaseChartScreen {
 		}
 		ZoneSet zoneSet = (ZoneSet)sectionTable.getMarkerValue(section);
 		// Zone sections are headed by their zone set's name.
-		return zoneSet != null ? zoneSet.getName().getText() : null;
+		return zoneSet != null ? zoneSet.getName().getString() : null;
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ final class TotalsTracker {
       }
 
       if (series != null)
-         series.setLevel(value);
+         series.setTimeLimit(value);
 
       if (run != null)
          run.setStopOffset(value);

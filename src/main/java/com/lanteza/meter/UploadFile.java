@@ -373,7 +373,7 @@ final class UploadFile {
             appInitialized = false;
             finished = false;
 
-            if (AppUtils.debugLogging) {
+            if (AppUtils.networkTrace) {
                 ApplicationLog.logFormatted("UploadFile initWithUploadFile", "", getDescription());
             }
 

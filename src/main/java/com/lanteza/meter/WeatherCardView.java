@@ -64,7 +64,7 @@ final class WeatherCardView extends ContentLayout {
 				summaryLabel.setVisibility(GONE);
 			}
 			int temperature;
-			if (AppUtils.metricUnits) {
+			if (AppUtils.useCelsius) {
 				temperature = weather.getTempC();
 			}
 			else {

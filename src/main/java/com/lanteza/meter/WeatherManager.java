@@ -206,7 +206,7 @@ abstract class WeatherManager
         /*
 		 * If the current GPS signal quality is not adequate, don't send a weather request.
 		 */
-        if (GpsStatusTracker.signalScore(location.getAccuracy()) < AppUtils.minSignalScore)
+        if (GpsStatusTracker.signalScore(location.getAccuracy()) < AppUtils.minGPSStatusForStart)
         {
             return;
         }

@@ -385,7 +385,7 @@ final class WeatherSnapshot implements JsonWritable {
             }
             // The temperature column follows the global metric setting, so the same snapshot
             // exports °C or °F depending on user settings at export time.
-            if (AppUtils.metric) {
+            if (AppUtils.useCelsius) {
                 temp = weather.getTempC();
             } else {
                 temp = weather.getTempF();
@@ -519,7 +519,7 @@ final class WeatherSnapshot implements JsonWritable {
             retval = "";
 
             int temp;
-            if (AppUtils.metric) {
+            if (AppUtils.useCelsius) {
                 temp = tempC;
             } else {
                 temp = tempF;
@@ -527,7 +527,7 @@ final class WeatherSnapshot implements JsonWritable {
 
             if (AppUtils.isValidTemp(temp)) {
                 retval += AppUtils.formatString("%d %s", temp,
-                        (AppUtils.metric ? "\u2103" : "\u2109"));
+                        (AppUtils.useCelsius ? "\u2103" : "\u2109"));
             }
 
             String windStr = null;
@@ -753,7 +753,7 @@ final class WeatherSnapshot implements JsonWritable {
     static String cacheKey() {
         String lang = LanguageManager.getSupportedLanguage();
         int dist = AppUtils.distanceUnit.getCode();
-        int metric = AppUtils.metric ? 1 : 0;
+        int metric = AppUtils.useCelsius ? 1 : 0;
         return AppUtils.formatString("%s-%d-%d", lang, dist, metric);
     }
 

@@ -325,21 +325,21 @@ final class WheelSizeSettings extends FadingAlertDialog
                   {
                    Context context = getOwnerContext();
                    if (context == null) return;
-                   NumberPicker2 picker = new NumberPicker2(context);
+                   NumberPickerDialog picker = new NumberPickerDialog(context);
                    picker.setTitle(AppUtils.localizedString("SettingsSize"));
                    picker.setPlacesLeft(model.getPrecision());
                    picker.setPlacesRight(model.getDecimalPlaces());
                    picker.setListener(
-                                new NumberPicker2.NumberPickerListener()
+                                new NumberPickerDialog.NumberPickerListener()
                                  {
                                   @Override
                                   void onPrepare(
-                                          NumberPicker2 picker)
+                                          NumberPickerDialog picker)
                                    { picker.setDoubleValue(AppUtils.toDisplayUnit(model.isScaled()? model.getValue() * Math.PI: model.getValue(),model.getUnit())); }
 
                                   @Override
                                   void onValueSelected(
-                                          NumberPicker2 picker,
+                                          NumberPickerDialog picker,
                                           boolean isOK)
                                    {
                                     if (isOK)

@@ -19,9 +19,9 @@ final class WheelSpeedPage extends GraphView2 {
             this.setHeaderDecoration(paceCursor);
             PassThroughMetric passThrough = new PassThroughMetric(this.getBounds2(), 3, DistanceUnit.None, false);
             passThrough.setSelected(this.isDark());
-            // The footer takes its reference from the data set so it draws against the same
-            // baseline as the series.
-            passThrough.setReference(this.getDataSet().getReference());
+            // The footer ticks show only while the data set is highlighted, as in the other graph
+            // views.
+            passThrough.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(passThrough);
         } else {
             this.setHeaderDecoration(null);

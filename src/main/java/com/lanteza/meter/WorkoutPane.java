@@ -12,11 +12,11 @@ final class WorkoutPane extends SettingsPane implements JsonWritable {
 
 
     @Override
-    public void writeJson(final JsonWriter writer) {
+    public void writeTo(final JsonWriter writer) {
 
         // Superclass fields are written first, then the Workout tab code under "kStopwatchPaneID".
         // Changing that key changes the written JSON.
-        super.writeJson(writer);
+        super.writeTo(writer);
         writer.encodeInt(ScreenTab.Workout.getCode(), "kStopwatchPaneID");
     }
 

@@ -651,16 +651,16 @@ final class ZoneSet {
 			// when the rounded maximum differs.
 			if (age > 0) {
 				
-				final int newMax = maxHeartRate(age, AppUtils.profile);
+				final int newMax = maxHeartRate(age, AppUtils.sex);
 				
 				if ((int) Math.round(z.maxValue) != newMax) {
-					z.updateMaxHeartRate(age, AppUtils.profile);
+					z.updateMaxHeartRate(age, AppUtils.sex);
 					z.save();
 				}
 				
 			}
 			
-		} else if ((t == SensorType2.Power) && z.updatePowerZones(AppUtils.ftp)) {
+		} else if ((t == SensorType2.Power) && z.updatePowerZones(AppUtils.thresholdPower)) {
 			
 			// updatePowerZones returns true only when it changed something, so an unchanged power
 			// set is not saved.
@@ -920,7 +920,7 @@ final class ZoneSet {
 		
 		if (age <= 0) age = 40;
 		
-		z.updateMaxHeartRate(age, AppUtils.profile);
+		z.updateMaxHeartRate(age, AppUtils.sex);
 		
 	}
 	
@@ -1050,6 +1050,15 @@ final class ZoneSet {
 		
 	}
 	
+	/**
+	 * Gives an empty heart-rate set the maximum heart rate that age and profile predict, before
+	 * its first zone is added. Other types are left untouched.
+	 */
+	void setDefaultsFor(int age, UserProfile profile) {
+		if (type != SensorType2.HeartRate) return;
+		maxValue = maxHeartRate(age, profile);
+	}
+
 	void updateMaxHeartRate(int age, UserProfile profile) {
 		
 		// Only heart rate sets are rescaled; any other type is left untouched.

@@ -268,7 +268,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
      * Discard, which finishes without saving while the name is still empty.
      */
     private void confirmSave() {
-        if (zoneSet.getName().length() > 0) {
+        if (zoneSet.getName().getLength() > 0) {
             final FadingAlertDialog confirm = new FadingAlertDialog(getThisContext());
             confirm.setTitle(AppUtils.localize("ZonesAddConfirmTitle"));
             confirm.setNegativeButton(AppUtils.localize("No"));
@@ -276,14 +276,14 @@ public final class ZoneSetActivity extends BaseChartScreen {
             confirm.setListener(new FadingAlertDialog.DialogListener() {
                 @Override
                 void onNegative() {
-                    if (zoneSet.getName().length() > 0) {
+                    if (zoneSet.getName().getLength() > 0) {
                         finishIfAllowed();
                     }
                 }
 
                 @Override
                 void onPositive() {
-                    if (zoneSet.getName().length() > 0) {
+                    if (zoneSet.getName().getLength() > 0) {
                         zoneSet.save();
                         ZoneSet.ensureSingleSelected();
                         finishIfAllowed();
@@ -300,14 +300,14 @@ public final class ZoneSetActivity extends BaseChartScreen {
             confirm.setListener(new FadingAlertDialog.DialogListener() {
                 @Override
                 void onNegative() {
-                    if (zoneSet.getName().length() > 0) {
+                    if (zoneSet.getName().getLength() > 0) {
                         finishIfAllowed();
                     }
                 }
 
                 @Override
                 void onPositive() {
-                    if (zoneSet.getName().length() > 0) {
+                    if (zoneSet.getName().getLength() > 0) {
                         zoneSet.save();
                         ZoneSet.ensureSingleSelected();
                     }
@@ -360,7 +360,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
         zone.setValue(zoneSet.getMaxValue());
         
         if (zoneSet.getZoneCount() == 0 && zoneSet.getType() == SensorType2.HeartRate) {
-            zoneSet.setDefaultsFor(AppUtils.getAge(), AppUtils.userProfile);
+            zoneSet.setDefaultsFor(AppUtils.getAge(), AppUtils.sex);
         }
         
         zoneSet.addZone(zone);
@@ -397,7 +397,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         case CycleSpeed:
                         case RunSpeed:
                         case WalkSpeed:
-                            dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.unitSystem, zone.getValue()));
+                            dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.distanceUnit, zone.getValue()));
                             break;
                         default:
                             dialog.setDoubleValue(zone.getValue());
@@ -412,7 +412,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                     case CycleSpeed:
                     case RunSpeed:
                     case WalkSpeed:
-                        dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.unitSystem, zoneSet.getMaxValue()));
+                        dialog.setDoubleValue(AppUtils.convertSpeed(AppUtils.distanceUnit, zoneSet.getMaxValue()));
                         break;
                     default:
                         dialog.setDoubleValue(zoneSet.getMaxValue());
@@ -463,7 +463,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                             // The entry is in display units. Dividing by the display value of 1.0
                             // turns it back into the stored unit, which assumes convertSpeed
                             // scales linearly.
-                            double value = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.unitSystem, 1.0);
+                            double value = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.distanceUnit, 1.0);
                             zone.setValue(value);
                             updateZoneBounds(value);
                             saveIfPersisted();
@@ -492,7 +492,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         case CycleSpeed:
                         case RunSpeed:
                         case WalkSpeed:
-                            double speed = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.unitSystem, 1.0);
+                            double speed = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.distanceUnit, 1.0);
                             zoneSet.setMaxValue(speed);
                             if (list1 != null) {
                                 applyPercentages(list1);
@@ -518,7 +518,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         case CycleSpeed:
                         case RunSpeed:
                         case WalkSpeed:
-                            double speed = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.unitSystem, 1.0);
+                            double speed = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.distanceUnit, 1.0);
                             zoneSet.setMaxValue(speed);
                             updateZoneBounds(speed);
                             saveIfPersisted();
@@ -546,7 +546,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                     case RunPace:
                     case WalkPace: {
                         HeartRateZoneTracker zone = getZoneAt(selectedSection, selectedRow);
-                        dialog.setSeconds(AppUtils.paceSeconds(AppUtils.unitSystem, AppUtils.toDisplay(zone.getValue())));
+                        dialog.setSeconds(AppUtils.paceInUnits(AppUtils.distanceUnit, AppUtils.toDisplay(zone.getValue())));
                         break;
                     }
                 }
@@ -555,7 +555,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                 switch (zoneSet.getType()) {
                     case RunPace:
                     case WalkPace:
-                        dialog.setSeconds(AppUtils.paceSeconds(AppUtils.unitSystem, AppUtils.toDisplay(zoneSet.getMaxValue())));
+                        dialog.setSeconds(AppUtils.paceInUnits(AppUtils.distanceUnit, AppUtils.toDisplay(zoneSet.getMaxValue())));
                         break;
                 }
                 break;
@@ -576,7 +576,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         HeartRateZoneTracker zone = getZoneAt(selectedSection, selectedRow);
                         // This is the inverse of fillPaceEditor: seconds are divided by the
                         // seconds for one unit, then fromDisplay returns the stored form.
-                        double value = AppUtils.fromDisplay(dialog.getSeconds() / AppUtils.paceSeconds(AppUtils.unitSystem, 1.0));
+                        double value = AppUtils.fromDisplay(dialog.getSeconds() / AppUtils.paceInUnits(AppUtils.distanceUnit, 1.0));
                         zone.setValue(value);
                         updateZoneBounds(value);
                         saveIfPersisted();
@@ -593,7 +593,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         // The ratios are captured before setMaxValue, as in applyEditorValue;
                         // outside percent mode the list is null and only the bounds are adjusted.
                         ArrayList list1 = usePercent ? getPercentList() : null;
-                        double value = AppUtils.fromDisplay(dialog.getSeconds() / AppUtils.paceSeconds(AppUtils.unitSystem, 1.0));
+                        double value = AppUtils.fromDisplay(dialog.getSeconds() / AppUtils.paceInUnits(AppUtils.distanceUnit, 1.0));
                         zoneSet.setMaxValue(value);
                         if (list1 != null) {
                             applyPercentages(list1);
@@ -783,11 +783,11 @@ public final class ZoneSetActivity extends BaseChartScreen {
         switch (cellKind) {
             case 0:
                 value.setText(zoneTable.findText(section, row));
-                if (zoneSet.getName().length() == 0) {
+                if (zoneSet.getName().getLength() == 0) {
                     value.setDetailText(AppUtils.localize("ZonesUntitled"));
                     value.applyBoldDetailFont();    
                 } else {
-                    value.setDetailText(zoneSet.getName().getText());    
+                    value.setDetailText(zoneSet.getName().getString());    
                 }
                 break;
             case 1:
@@ -796,7 +796,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                 break;
             case 2:
                 value.setText(zoneTable.findText(section, row));
-                value.setDetailText(sexChoices.textById(AppUtils.userProfile.getId()));
+                value.setDetailText(sexChoices.textById(AppUtils.sex.getId()));
                 break;
             case 3:
                 value.setText(zoneTable.findText(section, row));
@@ -820,14 +820,14 @@ public final class ZoneSetActivity extends BaseChartScreen {
                     case CycleSpeed:
                     case RunSpeed:
                     case WalkSpeed:
-                        s = AppUtils.formatSpeed(AppUtils.unitSystem, v, true);
+                        s = AppUtils.formatSpeed(AppUtils.distanceUnit, v, true);
                         if (usePercent) {
                             s = AppUtils.format("%s (%s)", formatPercentOfMax(v), s);
                         }
                         break;
                     case RunPace:
                     case WalkPace:
-                        s = AppUtils.formatPace(AppUtils.unitSystem, AppUtils.toDisplay(v), true);
+                        s = AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.toDisplay(v), true);
                         if (usePercent) {
                             s = AppUtils.format("%s (%s)", formatPercentOfMax(v), s);
                         }
@@ -906,14 +906,14 @@ public final class ZoneSetActivity extends BaseChartScreen {
                             return;
                         }
 
-                        zoneSet.getName().setText(text2);
+                        zoneSet.getName().setString(text2);
                         saveIfPersisted();
                         TableView.refreshCellIn(getGridView(), section, row);
                     }
 
                     @Override
                     String getInitialText() {
-                        return zoneSet.getName().getText();
+                        return zoneSet.getName().getString();
                     }
                 });
 
@@ -927,8 +927,8 @@ public final class ZoneSetActivity extends BaseChartScreen {
                 datePicker.setListener(new DateTimePickerDialog.DialogCallback() {
                     @Override
                     void onShow(DateTimePickerDialog dialog) {
-                        Timestamp date = AppUtils.birthDate != null
-                                ? AppUtils.birthDate
+                        Timestamp date = AppUtils.birthday != null
+                                ? AppUtils.birthday
                                 : Timestamp.now();
                         dialog.setDate(date);
                     }
@@ -938,7 +938,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         // The date is stored on confirm, and also on cancel while no birth date
                         // exists yet. In that case the first dismissal keeps the date the picker
                         // showed, which is now.
-                        if (AppUtils.birthDate == null || positive) {
+                        if (AppUtils.birthday == null || positive) {
                             AppUtils.setBirthDate(dialog.getDate());
                             ZoneSet.refreshAll();
                             ZoneSet.refreshZone(zoneSet);
@@ -971,7 +971,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         if (isNowOrPast) {
                             ItemSet change = ItemSet.of(FieldKey.Sex);
                             ActivityStore store = new ActivityStore();
-                            store.setUser(AppUtils.userProfile);
+                            store.setUser(AppUtils.sex);
                             store.notifyChange(RunModel.getRunId(), change);
                         }
 
@@ -981,7 +981,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
 
                     @Override
                     Integer getSelectedIndex() {
-                        int id = AppUtils.userProfile.getId();
+                        int id = AppUtils.sex.getId();
                         return id;
                     }
                 });
@@ -1212,7 +1212,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         }
                         
                         HeartRateZoneTracker zone = getZoneAt(section, row);
-                        zone.getBuffer().setText(text2);
+                        zone.getBuffer().setString(text2);
                         TableView.refreshCellIn(getGridView(), section, row);
                     }
 
@@ -1232,7 +1232,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                 rebuildRows();
                 TableView.rebuildIfPresent(getGridView());
                 
-                String text = AppUtils.format(AppUtils.localize("ZonesPreferredFmt"), zoneSet.getName().getText());
+                String text = AppUtils.format(AppUtils.localize("ZonesPreferredFmt"), zoneSet.getName().getString());
                 FadingAlertDialog confirmation = new FadingAlertDialog(getThisContext());
                 confirmation.setTitle(text);
                 confirmation.setPositiveButton(AppUtils.localize("OK"));
@@ -1408,7 +1408,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
      */
     private String getZoneName(int section, int row) {
         HeartRateZoneTracker zone = getZoneAt(section, row);
-        String name = zone.getBuffer().getText();
+        String name = zone.getBuffer().getString();
         if (name == null || name.isEmpty()) {
             int idx = getZoneIndex(section, row);
             name = zoneSet.zoneLabel(idx);

@@ -166,11 +166,11 @@ public final class ZoneSetsActivity extends BaseChartScreen {
             // of its type never shows it.
             if (zoneSet.isSelected() && typeCount > 1) {
 
-                cell.setText(AppUtils.format("%s %s", zoneSet.getName().toDisplayString(), "\u2731"));
+                cell.setText(AppUtils.format("%s %s", zoneSet.getName().getString(), "\u2731"));
             }
             else {
 
-                cell.setText(zoneSet.getName().toDisplayString());
+                cell.setText(zoneSet.getName().getString());
             }
 
             cell.setDetailText(zoneSet.formatSummary());

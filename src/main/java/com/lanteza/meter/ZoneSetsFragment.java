@@ -39,7 +39,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
             currentView = null;
         }
 
-        titleView.setText(zoneSet.getName().getText());
+        titleView.setText(zoneSet.getName().getString());
         currentView = new RunSummaryAdapter2(this.requireContext(), zoneSet, defaultZone, friendsOnly);
 
         View controllerView = currentView.getView();
@@ -137,7 +137,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
             Activity2 activity = this.getStrings();
             ActivityType3 strings = activity.getTranslations();
             // One localized time label is both a column and the base of the seconds column.
-            String timeUnit = strings.localized("%sTime");
+            String timeUnit = strings.localizedString("%sTime");
             String communicationUnit = AppUtils.distanceUnitName(activity.getUnits());
             String altitudeUnit = AppUtils.altitudeUnitName(activity.getUnits());
             String speedUnit = AppUtils.speedUnitName(activity.getUnits());
