@@ -55,7 +55,7 @@ abstract class AutoMessageSettings {
      * message is built as "To: <list>", a "Subject: <name>" line, a blank line, then the data and
      * a final newline. A null trigger throws at the switch.
      */
-    static void sendEmail(String data, String name, String toAddresses, ActivityType2 trigger) {
+    static void sendEmail(String data, String name, String toAddresses, ActivityContext trigger) {
         boolean useToAddresses = toAddresses == null;
         if (useToAddresses) {
             toAddresses = getToList();
@@ -105,7 +105,7 @@ abstract class AutoMessageSettings {
             UploadFile.sendDataFile(fileName, bytes);
             UploadFile.sendPendingUploads();
             UploadFile.resumeAll();
-            EmailUpdateSettings.addMessage(data, name, toAddresses);
+            EmailUpdatesMailbox.addMessage(data, name, toAddresses);
             AppPropertiesStore.putDate(Timestamp.now(), "shareEmailUpdatesTime");
             EventLoggerStubs.logScreen("ab_share_email_updates");
         }
@@ -170,7 +170,7 @@ abstract class AutoMessageSettings {
         updateStmt.step();
         updateStmt.close();
         if (b) {
-            EmailUpdateSettings.notifyUpdated();
+            EmailUpdatesMailbox.notifyUpdated();
         }
     }
 
@@ -206,7 +206,7 @@ abstract class AutoMessageSettings {
         // throws when getValue is called.
         if (distanceInterval != DistanceInterval.Off) {
             double distance = RunModel.getDistance();
-            double interval = AppUtils.intervalLength(distanceInterval, AppUtils.defaultUnit);
+            double interval = AppUtils.intervalLength(distanceInterval, AppUtils.distanceUnit);
             double intervals = distance / interval;
             double splitIndex = Math.floor(intervals);
             lastDistanceIntervalIndex = (int) splitIndex;
@@ -386,7 +386,7 @@ abstract class AutoMessageSettings {
      * enabled. The subject is the run's name.
      */
     static void sendCompletionEmail(boolean sendEmail) {
-        if (sendEmail && !AppUtils.offlineMode && !Activity2.isReadOnly()) {
+        if (sendEmail && !AppUtils.appOffline && !Activity2.isReadOnly()) {
             String email = ShareActivity.collectEmailRecipients();
             boolean isEmpty = email == null;
             if (!isEmpty) {
@@ -395,7 +395,7 @@ abstract class AutoMessageSettings {
             if (!isEmpty) {
                 int runId = RunModel.getRunId();
                 NotificationChannel2 channel2Email = NotificationChannel2.Email;
-                ActivityType2 channelType = ActivityType2.OnDone;
+                ActivityContext channelType = ActivityContext.OnDone;
                 EmailJobBuilder builder = EmailJobBuilder.create(runId, channel2Email, channelType);
                 String msg = builder.build();
                 String subject = ActivityStore.getNameFor(runId, ActivityTab.Run);
@@ -428,25 +428,25 @@ abstract class AutoMessageSettings {
         if (isActive) {
             isActive = isSendOnStart();
             if (isActive) {
-                isActive = hasMapLink(ActivityType2.OnStart);
+                isActive = hasMapLink(ActivityContext.OnStart);
             }
             sendEvent = isActive;
             if (!isActive) {
                 isActive = isSendOnStop();
                 if (isActive) {
-                    isActive = hasMapLink(ActivityType2.OnStop);
+                    isActive = hasMapLink(ActivityContext.OnStop);
                 }
                 sendEvent = isActive;
                 if (!isActive) {
                     isActive = isSendOnContinue();
                     if (isActive) {
-                        isActive = hasMapLink(ActivityType2.OnContinue);
+                        isActive = hasMapLink(ActivityContext.OnContinue);
                     }
                     sendEvent = isActive;
                     if (!isActive) {
                         isActive = isSendOnDone();
                         if (isActive) {
-                            isActive = hasMapLink(ActivityType2.OnDone);
+                            isActive = hasMapLink(ActivityContext.OnDone);
                         }
                         sendEvent = isActive;
                         if (!isActive) {
@@ -454,7 +454,7 @@ abstract class AutoMessageSettings {
                             ReminderInterval off = ReminderInterval.Off;
                             isActive = timeInterval != off;
                             if (isActive) {
-                                isActive = hasMapLink(ActivityType2.AtTimeInterval);
+                                isActive = hasMapLink(ActivityContext.AtTimeInterval);
                             }
                             sendEvent = isActive;
                             if (!isActive) {
@@ -462,19 +462,19 @@ abstract class AutoMessageSettings {
                                 DistanceInterval off2 = DistanceInterval.Off;
                                 isActive = distanceInterval != off2;
                                 if (isActive) {
-                                    isActive = hasMapLink(ActivityType2.AtDistanceInterval);
+                                    isActive = hasMapLink(ActivityContext.AtDistanceInterval);
                                 }
                                 sendEvent = isActive;
                                 if (!isActive) {
                                     isActive = isSendEndSplit();
                                     if (isActive) {
-                                        isActive = hasMapLink(ActivityType2.EndSplit);
+                                        isActive = hasMapLink(ActivityContext.EndSplit);
                                     }
                                     sendEvent = isActive;
                                     if (!isActive) {
                                         isActive = isSendEndInterval();
                                         if (isActive) {
-                                            isActive = hasMapLink(ActivityType2.EndInterval);
+                                            isActive = hasMapLink(ActivityContext.EndInterval);
                                         }
                                         sendEvent = isActive;
                                     }
@@ -490,7 +490,7 @@ abstract class AutoMessageSettings {
         if (!sendEvent) {
             String e = RegisterActivity.getSubmittedEmail();
             if (e != null) {
-                sendEvent = hasMapLink(ActivityType2.OnDone);
+                sendEvent = hasMapLink(ActivityContext.OnDone);
             } else {
                 sendEvent = false;
             }
@@ -517,19 +517,19 @@ abstract class AutoMessageSettings {
         if (isActive) {
             isActive = isSendOnStart();
             if (isActive) {
-                isActive = hasMapLink(ActivityType2.OnStart);
+                isActive = hasMapLink(ActivityContext.OnStart);
             }
             r = isActive;
             if (!isActive) {
                 isActive = isSendOnStop();
                 if (isActive) {
-                    isActive = hasMapLink(ActivityType2.OnStop);
+                    isActive = hasMapLink(ActivityContext.OnStop);
                 }
                 r = isActive;
                 if (!isActive) {
                     isActive = isSendOnContinue();
                     if (isActive) {
-                        isActive = hasMapLink(ActivityType2.OnContinue);
+                        isActive = hasMapLink(ActivityContext.OnContinue);
                     }
                     r = isActive;
                     if (!isActive) {
@@ -537,7 +537,7 @@ abstract class AutoMessageSettings {
                         ReminderInterval off = ReminderInterval.Off;
                         isActive = timeInterval != off;
                         if (isActive) {
-                            isActive = hasMapLink(ActivityType2.AtTimeInterval);
+                            isActive = hasMapLink(ActivityContext.AtTimeInterval);
                         }
                         r = isActive;
                         if (!isActive) {
@@ -545,19 +545,19 @@ abstract class AutoMessageSettings {
                             DistanceInterval off2 = DistanceInterval.Off;
                             isActive = distanceInterval != off2;
                             if (isActive) {
-                                isActive = hasMapLink(ActivityType2.AtDistanceInterval);
+                                isActive = hasMapLink(ActivityContext.AtDistanceInterval);
                             }
                             r = isActive;
                             if (!isActive) {
                                 isActive = isSendEndSplit();
                                 if (isActive) {
-                                    isActive = hasMapLink(ActivityType2.EndSplit);
+                                    isActive = hasMapLink(ActivityContext.EndSplit);
                                 }
                                 r = isActive;
                                 if (!isActive) {
                                     isActive = isSendEndInterval();
                                     if (isActive) {
-                                        isActive = hasMapLink(ActivityType2.EndInterval);
+                                        isActive = hasMapLink(ActivityContext.EndInterval);
                                     }
                                     r = isActive;
                                 }
@@ -584,7 +584,7 @@ abstract class AutoMessageSettings {
         updateStmt.close();
     }
 
-    static boolean hasCsvLink(ActivityType2 trigger) {
+    static boolean hasCsvLink(ActivityContext trigger) {
         String items = getItemsFor(trigger);
         ArrayList<MetricField> elements = MetricField.parseList(items);
         for (MetricField kind : elements) {
@@ -617,7 +617,7 @@ abstract class AutoMessageSettings {
         updateStmt.close();
     }
 
-    static boolean hasFitLink(ActivityType2 trigger) {
+    static boolean hasFitLink(ActivityContext trigger) {
         String items = getItemsFor(trigger);
         ArrayList<MetricField> elements = MetricField.parseList(items);
         for (MetricField kind : elements) {
@@ -629,7 +629,7 @@ abstract class AutoMessageSettings {
         return false;
     }
 
-    static boolean hasGpxLink(ActivityType2 trigger) {
+    static boolean hasGpxLink(ActivityContext trigger) {
         String items = getItemsFor(trigger);
         ArrayList<MetricField> elements = MetricField.parseList(items);
         for (MetricField kind : elements) {
@@ -662,7 +662,7 @@ abstract class AutoMessageSettings {
         updateStmt.close();
     }
 
-    static boolean hasMapLink(ActivityType2 trigger) {
+    static boolean hasMapLink(ActivityContext trigger) {
         String items = getItemsFor(trigger);
         ArrayList<MetricField> elements = MetricField.parseList(items);
         for (MetricField kind : elements) {
@@ -674,7 +674,7 @@ abstract class AutoMessageSettings {
         return false;
     }
 
-    static boolean hasTcxLink(ActivityType2 trigger) {
+    static boolean hasTcxLink(ActivityContext trigger) {
         String items = getItemsFor(trigger);
         ArrayList<MetricField> elements = MetricField.parseList(items);
         for (MetricField kind : elements) {
@@ -742,7 +742,7 @@ abstract class AutoMessageSettings {
                 shouldSendEvent = isSendOnContinue();
                 if (shouldSendEvent) {
                     NotificationChannel2 channel2Email = NotificationChannel2.Email;
-                    ActivityType2 channelType = ActivityType2.OnContinue;
+                    ActivityContext channelType = ActivityContext.OnContinue;
                     EmailJobBuilder builder =
                             EmailJobBuilder.begin(channel2Email, channelType);
                     builder.submit();
@@ -757,7 +757,7 @@ abstract class AutoMessageSettings {
                 shouldSendEvent = isSendOnStart();
                 if (shouldSendEvent) {
                     NotificationChannel2 channel2Email = NotificationChannel2.Email;
-                    ActivityType2 channelType = ActivityType2.OnStart;
+                    ActivityContext channelType = ActivityContext.OnStart;
                     EmailJobBuilder builder =
                             EmailJobBuilder.begin(channel2Email, channelType);
                     builder.submit();
@@ -804,7 +804,7 @@ abstract class AutoMessageSettings {
             shouldSend = isSendOnStop();
             if (shouldSend) {
                 NotificationChannel2 channel2Email = NotificationChannel2.Email;
-                ActivityType2 activityType2OnStop = ActivityType2.OnStop;
+                ActivityContext activityType2OnStop = ActivityContext.OnStop;
                 EmailJobBuilder builder = EmailJobBuilder.begin(channel2Email, activityType2OnStop);
                 builder.submit();
             }
@@ -879,7 +879,7 @@ abstract class AutoMessageSettings {
     /**
      * Returns null for any trigger without an item list.
      */
-    static String getItemsFor(ActivityType2 trigger) {
+    static String getItemsFor(ActivityContext trigger) {
         switch (trigger) {
             case OnStart:
                 return getSendOnStartItems();
@@ -1012,7 +1012,7 @@ abstract class AutoMessageSettings {
         if (send) {
             lastDistanceIntervalIndex = splitIndex;
             NotificationChannel2 channel2Email = NotificationChannel2.Email;
-            ActivityType2 activityType2AtDistanceInterval = ActivityType2.AtDistanceInterval;
+            ActivityContext activityType2AtDistanceInterval = ActivityContext.AtDistanceInterval;
             EmailJobBuilder builder = EmailJobBuilder.begin(
                     channel2Email, activityType2AtDistanceInterval);
             double amount = distanceSplit.getLength();
@@ -1042,7 +1042,7 @@ abstract class AutoMessageSettings {
         if (send) {
             lastEndSplitIndex = splitIndex;
             NotificationChannel2 channel2Email = NotificationChannel2.Email;
-            ActivityType2 activityType2EndSplit = ActivityType2.EndSplit;
+            ActivityContext activityType2EndSplit = ActivityContext.EndSplit;
             EmailJobBuilder builder =
                     EmailJobBuilder.begin(channel2Email, activityType2EndSplit);
             double amount = distanceSplit.getLength();
@@ -1077,7 +1077,7 @@ abstract class AutoMessageSettings {
         if (send) {
             lastTimeIntervalIndex = splitIndex;
             NotificationChannel2 channel2Email = NotificationChannel2.Email;
-            ActivityType2 activityType2AtTimeInterval = ActivityType2.AtTimeInterval;
+            ActivityContext activityType2AtTimeInterval = ActivityContext.AtTimeInterval;
             EmailJobBuilder builder =
                     EmailJobBuilder.begin(channel2Email, activityType2AtTimeInterval);
             Double currentDist = RunModel.getCurrentDistance();
@@ -1176,7 +1176,7 @@ abstract class AutoMessageSettings {
             canSend = isSendEndInterval();
             if (canSend) {
                 NotificationChannel2 channel2Email = NotificationChannel2.Email;
-                ActivityType2 channelType = ActivityType2.EndInterval;
+                ActivityContext channelType = ActivityContext.EndInterval;
                 EmailJobBuilder builder =
                         EmailJobBuilder.begin(channel2Email, channelType);
                 builder.setLimit(totalDistance);

@@ -198,7 +198,7 @@ final class ExtensionsBlock {
             root.put("appBuildNumber", AppUtils.appBuildNumber());
             root.put("appUseCalories", AppUtils.useCalories);
             root.put("appUseCelsius", AppUtils.useCelsius);
-            root.put("bestRunHas", AppUtils.bestRun.getId());
+            root.put("bestRunHas", AppUtils.bestRunHas.getCode());
             root.put("decimalSeparator", AppUtils.decimalSeparator);
 
             JSONObject runJson = new JSONObject();
@@ -206,7 +206,7 @@ final class ExtensionsBlock {
             // A run counts as live only when it is the run being recorded and recording has not
             // stopped. This flag also decides whether the leaderboard gets current and target
             // distances.
-            boolean isLiveRun = runId == LiveRun.getRunId() && !LiveRun.isStopped();
+            boolean isLiveRun = runId == RunModel.getRunId() && !RunModel.isFinished();
             runJson.put("isLiveRun", isLiveRun);
 
             // The map can be shared when the run has its own compact track. Failing that, it can
@@ -217,8 +217,8 @@ final class ExtensionsBlock {
                 shareMap = CadenceSensorCheck.getCompact(runId) != null;
                 if (!shareMap) {
                     int routeOfRun = ActivityStore.getRouteIdForRun(runId);
-                    if (RouteStore.exists(routeOfRun)) {
-                        int officialId = RouteStore.getOfficialRunId(routeOfRun);
+                    if (RouteStore.getRoute(routeOfRun) != null) {
+                        int officialId = RouteStore.getOfficialRunIdById(routeOfRun);
                         if (ActivityStore.hasRunData(officialId) && CadenceSensorCheck.getCompact(officialId) != null) {
                             shareMap = true;
                         }
@@ -238,8 +238,8 @@ final class ExtensionsBlock {
             runJson.put("routeID", routeId);
             // routeName is added only for a route that still exists. routeID is written in any
             // case.
-            if (RouteStore.exists(routeId)) {
-                runJson.put("routeName", RouteStore.getName(routeId));
+            if (RouteStore.getRoute(routeId) != null) {
+                runJson.put("routeName", RouteStore.getRouteName(routeId));
             }
 
             int activityId = runQuery.columnInt();
@@ -254,15 +254,15 @@ final class ExtensionsBlock {
             TrainingPlans.PlanActivityLocation planLocation = TrainingPlans.findPlanActivity(activityId);
             // planName is written only when the activity belongs to a training plan.
             if (planLocation != null) {
-                runJson.put("planName", planLocation.getPlan().getName().getText());
+                runJson.put("planName", planLocation.getPlan().getName().getString());
             }
 
             // The ISO formatters are created once and kept in static fields. isoUtcFormat is fixed
             // to UTC, while isoFormat gets the run's zone just before use.
             if (isoFormat == null) {
-                isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", AppUtils.dateLocale);
-                isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtils.dateLocale);
-                isoUtcFormat.setTimeZone(AppUtils.utcZone);
+                isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", AppUtils.defaultLocale);
+                isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtils.defaultLocale);
+                isoUtcFormat.setTimeZone(AppUtils.utcTimeZone);
             }
 
             Timestamp startTime = runQuery.columnUtcDate();
@@ -332,7 +332,7 @@ final class ExtensionsBlock {
             runJson.put("powerOutput", runQuery.columnDouble());
             // powerVariability is not read from runQuery but from a separate series load, so the
             // next column read is still powerIntensity.
-            ActivityStore powerVariabilityRun = ActivityStore.loadSeries(runId, RunFieldSet.of(RunField.PowerVariability, RunField.BitsEnd));
+            ActivityStore powerVariabilityRun = ActivityStore.loadSeries(runId, ItemSet.ofAll(FieldKey.PowerVariability, FieldKey.BitsEnd));
             if (powerVariabilityRun != null) {
                 runJson.put("powerVariability", powerVariabilityRun.getValue());
             }
@@ -378,16 +378,16 @@ final class ExtensionsBlock {
             runJson.put("bikeID", bikeId);
             // A name is added only for a real bike or real shoes with a non-null name. The ID is
             // written in any case.
-            if (BikeStore.isRealBike(bikeId)) {
-                String bikeName = BikeStore.getBikeName(bikeId);
+            if (Bike.isRealBike(bikeId)) {
+                String bikeName = Bike.getBikeName(bikeId);
                 if (bikeName != null) {
                     runJson.put("bikeName", bikeName);
                 }
             }
             int shoesId = runQuery.columnInt();
             runJson.put("shoesID", shoesId);
-            if (ShoesStore.isRealShoes(shoesId)) {
-                String shoesName = ShoesStore.getShoesName(shoesId);
+            if (Shoes.isSavedId(shoesId)) {
+                String shoesName = Shoes.getDisplayName(shoesId);
                 if (shoesName != null) {
                     runJson.put("shoesName", shoesName);
                 }
@@ -468,7 +468,7 @@ final class ExtensionsBlock {
                 CadenceSensorCheck officialTrack;
                 // officialRunId is assigned only when the route exists. The official track is used
                 // only if that run has data.
-                if (RouteStore.exists(routeId) && ActivityStore.hasRunData(officialRunId = RouteStore.getOfficialRunId(routeId))) {
+                if (RouteStore.getRoute(routeId) != null && ActivityStore.hasRunData(officialRunId = RouteStore.getOfficialRunIdById(routeId))) {
                     officialTrack = CadenceSensorCheck.getCompact(officialRunId);
                 } else {
                     officialTrack = null;
@@ -497,11 +497,11 @@ final class ExtensionsBlock {
             // useSteps and hasHr are 0/1 values, set when the activity has the sensor or the run
             // recorded that data. Cadence and power depend only on the activity's sensors.
             int useSteps = (activity.hasStepSensor() || RunStepData.hasStepData(runId)) ? 1 : 0;
-            int hasHr = (activity.hasHeartRateSensor() || RunHeartRateData.hasHeartRateData(runId)) ? 1 : 0;
+            int hasHr = (activity.hasHeartRateSensor() || RunHeartRateData.checkHeartRateData(runId)) ? 1 : 0;
             boolean hasCycle = activity.hasCadenceSensor();
             boolean hasPower = activity.hasPowerSensor();
 
-            RunLapSummaryList laps = RunLapSummaryList.ofRun(runId, activity.getSplitSpec(), activity.getDistanceMeasure());
+            LapSummaryList laps = LapSummaryList.load(runId, activity.getSplitSpec(), activity.getDistanceMeasure());
             // A null lap list counts as zero splits, and splitArray is then left out.
             int splitCount = laps != null ? laps.count() : 0;
             if (splitCount > 0) {
@@ -733,7 +733,7 @@ final class ExtensionsBlock {
                                 }
                                 JSONObject zoneSetJson = new JSONObject();
                                 array.put(zoneSetJson);
-                                zoneSetJson.put("name", outerZoneSet.getName().getText());
+                                zoneSetJson.put("name", outerZoneSet.getName().getString());
                                 zoneSetJson.put("zoneSetTypeStr", outerZoneSet.getTypeName());
                                 zoneSetJson.put("zoneSetType", outerZoneSet.getType().getId());
                                 zoneSetJson.put("selected", outerZoneSet.isSelected());
@@ -751,7 +751,7 @@ final class ExtensionsBlock {
                                         zoneJson.put("number", zoneEntry.getStatus());
                                         zoneJson.put("colorID", zoneEntry.getActivityType().getId());
                                         zoneJson.put("name", AppUtils.hasText(zoneEntry.getLabel()) ? zoneEntry.getLabel() : "");
-                                        zoneJson.put("rangeType", zoneEntry.getSport().getId());
+                                        zoneJson.put("rangeType", zoneEntry.getSport().getCode());
                                         zoneJson.put("rangeMin", zoneEntry.getOffset());
                                         zoneJson.put("rangeMax", zoneEntry.getCalibration());
                                         zoneJson.put("runTime", zoneEntry.getLapMinSpeed());
@@ -842,12 +842,12 @@ final class ExtensionsBlock {
             double currentDistance = -1.0;
             double targetDistance = -1.0;
             if (isLiveRun) {
-                Double currentDistanceValue = LiveRun.getCurrentDistance();
+                Double currentDistanceValue = RunModel.getCurrentDistance();
                 if (currentDistanceValue != null) {
                     currentDistance = currentDistanceValue;
                 }
                 if (currentDistance >= 0.0) {
-                    targetDistance = LiveRun.getTargetDistance();
+                    targetDistance = RunModel.getTargetDistance();
                 }
             }
             RouteCandidates candidates = new RouteCandidates(runId, currentDistance, targetDistance, isLiveRun);
@@ -944,7 +944,7 @@ final class ExtensionsBlock {
         RunStepData stepData = RunStepData.forRun(runId);
         SeriesBase trackSeries = TrackPoints.forIndex(runId);
         SeriesBase statsSeries = StatsSeries.fromIndex(runId);
-        SeriesBase cadenceSeries = CadenceRepo.fromIndex(runId);
+        SeriesBase cadenceSeries = CadenceRepo.forRunOrNull(runId);
         SeriesBase compactSeries = CompactRunData.fromIndex(runId);
         SeriesBase lapSeries = RunLapData.forRunOrNull(runId);
         SeriesBase temperatureSeries = AltitudeGraphBase.fromIndex(runId);
@@ -967,8 +967,8 @@ final class ExtensionsBlock {
         boolean includeCalories = distanceSeries != null && !altAltitude;
         boolean includeStepCount = RunStepData.hasStepData(runId) && !altAltitude;
         boolean includeStepCadence = includeStepCount && !altAltitude;
-        boolean includeHeartRate = RunHeartRateData.hasHeartRateData(runId) && !altAltitude;
-        boolean includeCycleCadence = RunSensorData.hasCycleCadenceData(runId) && !altAltitude;
+        boolean includeHeartRate = RunHeartRateData.checkHeartRateData(runId) && !altAltitude;
+        boolean includeCycleCadence = RunSensorData.hasCrankRpmData(runId) && !altAltitude;
         boolean includePower = RunSensorData.hasPowerData(runId) && !altAltitude;
         // This is true exactly when one of useLapSource, useSensorSource and useTrackSource is
         // set, so a distance entry always has a chosen source.
@@ -1212,7 +1212,7 @@ final class ExtensionsBlock {
                         // Conversion happens only when it is enabled in AppUtils and
                         // needsConversion accepts the point. Both coordinates are then replaced
                         // together.
-                        if (AppUtils.useCoordinateConversion && CoordinateConverter.needsConversion(latitude, longitude)) {
+                        if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(latitude, longitude)) {
                             LatLng converted = CoordinateConverter.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
@@ -1412,7 +1412,7 @@ final class ExtensionsBlock {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if (AppUtils.useCoordinateConversion && CoordinateConverter.needsConversion(latitude, longitude)) {
+                        if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(latitude, longitude)) {
                             LatLng converted = CoordinateConverter.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
@@ -1433,7 +1433,7 @@ final class ExtensionsBlock {
                 // Coordinate samples are taken from index 0 up to getSize().
                 int count = runTrack != null ? runTrack.getSize() : 0;
                 for (int index = 0; index < count; index++) {
-                    CoordinateSample sample = runTrack.getSamples()[index];
+                    RunStatsSnapshot sample = runTrack.getSamples()[index];
                     if (includeTime) {
                         float time = sample.timeOffset;
                         double timeValue = time < 0.0 ? 0.0 : time;
@@ -1441,7 +1441,7 @@ final class ExtensionsBlock {
                             timeFile = new JsonArrayFile();
                         }
                         timeFile.appendEntry("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.adjustedOffset;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if (runTimeFile == null) {
                             runTimeFile = new JsonArrayFile();
@@ -1454,7 +1454,7 @@ final class ExtensionsBlock {
                             // With the track as the distance source, distance and speed come
                             // straight from the coordinate sample. The other sources are looked up
                             // by its time offset.
-                            distanceValue = sample.distance;
+                            distanceValue = sample.cumulativeDistance;
                         } else if (useSensorSource) {
                             if (compactSeries != null) {
                                 distanceValue = compactSeries.valueAt(sample.timeOffset);
@@ -1509,35 +1509,35 @@ final class ExtensionsBlock {
                             altitudeFile = new JsonArrayFile();
                         }
                         if (altAltitude) {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeByValue(sample.distance));
-                            double ascentValue = statsSeries.ascentByValue(sample.distance);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeByValue(sample.cumulativeDistance));
+                            double ascentValue = statsSeries.ascentByValue(sample.cumulativeDistance);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentByValue(sample.distance);
+                            double descentValue = statsSeries.descentByValue(sample.cumulativeDistance);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeByValue(sample.distance);
+                            double gradeValue = statsSeries.gradeByValue(sample.cumulativeDistance);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
                             gradeFile.appendEntry("%.1f", gradeValue);
                         } else {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.runTime));
-                            double ascentValue = statsSeries.ascentAtDistance(sample.runTime);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.adjustedOffset));
+                            double ascentValue = statsSeries.ascentAtDistance(sample.adjustedOffset);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentAtDistance(sample.runTime);
+                            double descentValue = statsSeries.descentAtDistance(sample.adjustedOffset);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeAtDistance(sample.runTime);
+                            double gradeValue = statsSeries.gradeAtDistance(sample.adjustedOffset);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
@@ -1604,7 +1604,7 @@ final class ExtensionsBlock {
                         // there is no 0,0 fallback.
                         double latitude = sample.latitude;
                         double longitude = sample.longitude;
-                        if (AppUtils.useCoordinateConversion && CoordinateConverter.needsConversion(latitude, longitude)) {
+                        if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(latitude, longitude)) {
                             LatLng converted = CoordinateConverter.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
@@ -1627,13 +1627,13 @@ final class ExtensionsBlock {
                 for (int index = 0; index < count; index++) {
                     ElevationSample sample = stepData.getSamples()[index];
                     if (includeTime) {
-                        float time = sample.timeOffset;
+                        float time = sample.time;
                         double timeValue = time < 0.0 ? 0.0 : time;
                         if (timeFile == null) {
                             timeFile = new JsonArrayFile();
                         }
                         timeFile.appendEntry("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.adjustedTime;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if (runTimeFile == null) {
                             runTimeFile = new JsonArrayFile();
@@ -1644,13 +1644,13 @@ final class ExtensionsBlock {
                         double distanceValue;
                         if (useTrackSource) {
                             if (trackSeries != null) {
-                                distanceValue = trackSeries.valueAt(sample.timeOffset);
+                                distanceValue = trackSeries.valueAt(sample.time);
                             } else {
                                 distanceValue = -1.0;
                             }
                         } else if (useSensorSource) {
                             if (compactSeries != null) {
-                                distanceValue = compactSeries.valueAt(sample.timeOffset);
+                                distanceValue = compactSeries.valueAt(sample.time);
                             } else {
                                 distanceValue = -1.0;
                             }
@@ -1673,13 +1673,13 @@ final class ExtensionsBlock {
                         double speedValue;
                         Double optionalSpeed;
                         if (useTrackSource) {
-                            if (trackSeries != null && (optionalSpeed = trackSeries.optionalValueAt(sample.timeOffset)) != null) {
+                            if (trackSeries != null && (optionalSpeed = trackSeries.optionalValueAt(sample.time)) != null) {
                                 speedValue = optionalSpeed;
                             } else {
                                 speedValue = -1.0;
                             }
                         } else if (useSensorSource) {
-                            if (compactSeries != null && (optionalSpeed = compactSeries.optionalValueAt(sample.timeOffset)) != null) {
+                            if (compactSeries != null && (optionalSpeed = compactSeries.optionalValueAt(sample.time)) != null) {
                                 speedValue = optionalSpeed;
                             } else {
                                 speedValue = -1.0;
@@ -1716,18 +1716,18 @@ final class ExtensionsBlock {
                             }
                             gradeFile.appendEntry("%.1f", gradeValue);
                         } else {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.runTime));
-                            double ascentValue = statsSeries.ascentAtDistance(sample.runTime);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.adjustedTime));
+                            double ascentValue = statsSeries.ascentAtDistance(sample.adjustedTime);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentAtDistance(sample.runTime);
+                            double descentValue = statsSeries.descentAtDistance(sample.adjustedTime);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeAtDistance(sample.runTime);
+                            double gradeValue = statsSeries.gradeAtDistance(sample.adjustedTime);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
@@ -1735,14 +1735,14 @@ final class ExtensionsBlock {
                         }
                     }
                     if (includeCalories) {
-                        int caloriesValue = includeCalories && distanceSeries != null ? (int)distanceSeries.calorieAt(sample.timeOffset) : 0;
+                        int caloriesValue = includeCalories && distanceSeries != null ? (int)distanceSeries.calorieAt(sample.time) : 0;
                         if (caloriesFile == null) {
                             caloriesFile = new JsonArrayFile();
                         }
                         caloriesFile.appendEntry("%d", caloriesValue);
                     }
                     if (includeStepCount) {
-                        Integer stepCount = lapSeries != null ? lapSeries.stepCountAt(sample.timeOffset) : null;
+                        Integer stepCount = lapSeries != null ? lapSeries.stepCountAt(sample.time) : null;
                         int stepCountValue = stepCount != null ? stepCount.intValue() : -1;
                         if (stepCountFile == null) {
                             stepCountFile = new JsonArrayFile();
@@ -1750,7 +1750,7 @@ final class ExtensionsBlock {
                         stepCountFile.appendEntry("%d", stepCountValue);
                     }
                     if (includeStepCadence) {
-                        Integer stepCadence = lapSeries != null ? lapSeries.stepCadenceAt(sample.timeOffset) : null;
+                        Integer stepCadence = lapSeries != null ? lapSeries.stepCadenceAt(sample.time) : null;
                         int stepCadenceValue = stepCadence != null ? stepCadence.intValue() : -1;
                         if (stepCadenceFile == null) {
                             stepCadenceFile = new JsonArrayFile();
@@ -1758,7 +1758,7 @@ final class ExtensionsBlock {
                         stepCadenceFile.appendEntry("%d", stepCadenceValue);
                     }
                     if (includeHeartRate) {
-                        Integer heartRate = cadenceSeries != null ? cadenceSeries.heartRateAt(sample.timeOffset) : null;
+                        Integer heartRate = cadenceSeries != null ? cadenceSeries.heartRateAt(sample.time) : null;
                         int heartRateValue = heartRate != null ? heartRate.intValue() : 0;
                         if (heartRateFile == null) {
                             heartRateFile = new JsonArrayFile();
@@ -1766,7 +1766,7 @@ final class ExtensionsBlock {
                         heartRateFile.appendEntry("%d", heartRateValue);
                     }
                     if (includeCycleCadence) {
-                        Integer cycleCadence = compactSeries != null ? compactSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        Integer cycleCadence = compactSeries != null ? compactSeries.cycleCadenceAt(sample.time) : null;
                         int cycleCadenceValue = cycleCadence != null ? cycleCadence.intValue() : -1;
                         if (cycleCadenceFile == null) {
                             cycleCadenceFile = new JsonArrayFile();
@@ -1774,7 +1774,7 @@ final class ExtensionsBlock {
                         cycleCadenceFile.appendEntry("%d", cycleCadenceValue);
                     }
                     if (includePower) {
-                        Integer power = compactSeries != null ? compactSeries.powerAt(sample.timeOffset) : null;
+                        Integer power = compactSeries != null ? compactSeries.powerAt(sample.time) : null;
                         int powerValue = power != null ? power.intValue() : -1;
                         if (powerFile == null) {
                             powerFile = new JsonArrayFile();
@@ -1782,7 +1782,7 @@ final class ExtensionsBlock {
                         powerFile.appendEntry("%d", powerValue);
                     }
                     if (includeTemperature) {
-                        Double temperature = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        Double temperature = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.time) : null;
                         double temperatureValue = temperature != null ? temperature.doubleValue() : -200.0;
                         if (temperatureFile == null) {
                             temperatureFile = new JsonArrayFile();
@@ -1790,7 +1790,7 @@ final class ExtensionsBlock {
                         temperatureFile.appendEntry("%.1f", temperatureValue);
                     }
                     if (includeCoords) {
-                        LatLng point = trackSeries != null ? trackSeries.latLngAt(sample.timeOffset) : null;
+                        LatLng point = trackSeries != null ? trackSeries.latLngAt(sample.time) : null;
                         double latitude;
                         double longitude;
                         if (point != null) {
@@ -1800,7 +1800,7 @@ final class ExtensionsBlock {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if (AppUtils.useCoordinateConversion && CoordinateConverter.needsConversion(latitude, longitude)) {
+                        if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(latitude, longitude)) {
                             LatLng converted = CoordinateConverter.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
@@ -1821,15 +1821,15 @@ final class ExtensionsBlock {
                 // Heart-rate samples are taken from index 0 up to getSampleCount().
                 int count = heartRateData != null ? heartRateData.getSampleCount() : 0;
                 for (int index = 0; index < count; index++) {
-                    HeartRateSample sample = heartRateData.getSamples()[index];
+                    SampleRecord sample = heartRateData.getSamples()[index];
                     if (includeTime) {
-                        float time = sample.timeOffset;
+                        float time = sample.minX;
                         double timeValue = time < 0.0 ? 0.0 : time;
                         if (timeFile == null) {
                             timeFile = new JsonArrayFile();
                         }
                         timeFile.appendEntry("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.minY;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if (runTimeFile == null) {
                             runTimeFile = new JsonArrayFile();
@@ -1840,18 +1840,18 @@ final class ExtensionsBlock {
                         double distanceValue;
                         if (useTrackSource) {
                             if (trackSeries != null) {
-                                distanceValue = trackSeries.valueAt(sample.timeOffset);
+                                distanceValue = trackSeries.valueAt(sample.minX);
                             } else {
                                 distanceValue = -1.0;
                             }
                         } else if (useSensorSource) {
                             if (compactSeries != null) {
-                                distanceValue = compactSeries.valueAt(sample.timeOffset);
+                                distanceValue = compactSeries.valueAt(sample.minX);
                             } else {
                                 distanceValue = -1.0;
                             }
                         } else if (useLapSource && lapSeries != null) {
-                            distanceValue = lapSeries.valueAt(sample.timeOffset);
+                            distanceValue = lapSeries.valueAt(sample.minX);
                         } else {
                             distanceValue = -1.0;
                         }
@@ -1867,19 +1867,19 @@ final class ExtensionsBlock {
                         double speedValue;
                         Double optionalSpeed;
                         if (useTrackSource) {
-                            if (trackSeries != null && (optionalSpeed = trackSeries.optionalValueAt(sample.timeOffset)) != null) {
+                            if (trackSeries != null && (optionalSpeed = trackSeries.optionalValueAt(sample.minX)) != null) {
                                 speedValue = optionalSpeed;
                             } else {
                                 speedValue = -1.0;
                             }
                         } else if (useSensorSource) {
-                            if (compactSeries != null && (optionalSpeed = compactSeries.optionalValueAt(sample.timeOffset)) != null) {
+                            if (compactSeries != null && (optionalSpeed = compactSeries.optionalValueAt(sample.minX)) != null) {
                                 speedValue = optionalSpeed;
                             } else {
                                 speedValue = -1.0;
                             }
                         } else {
-                            if (useLapSource && lapSeries != null && (optionalSpeed = lapSeries.optionalValueAt(sample.timeOffset)) != null) {
+                            if (useLapSource && lapSeries != null && (optionalSpeed = lapSeries.optionalValueAt(sample.minX)) != null) {
                                 speedValue = optionalSpeed;
                             } else {
                                 speedValue = -1.0;
@@ -1895,35 +1895,35 @@ final class ExtensionsBlock {
                             altitudeFile = new JsonArrayFile();
                         }
                         if (altAltitude) {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeByValue(sample.distance));
-                            double ascentValue = statsSeries.ascentByValue(sample.distance);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeByValue(sample.maxX));
+                            double ascentValue = statsSeries.ascentByValue(sample.maxX);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentByValue(sample.distance);
+                            double descentValue = statsSeries.descentByValue(sample.maxX);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeByValue(sample.distance);
+                            double gradeValue = statsSeries.gradeByValue(sample.maxX);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
                             gradeFile.appendEntry("%.1f", gradeValue);
                         } else {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.runTime));
-                            double ascentValue = statsSeries.ascentAtDistance(sample.runTime);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.minY));
+                            double ascentValue = statsSeries.ascentAtDistance(sample.minY);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentAtDistance(sample.runTime);
+                            double descentValue = statsSeries.descentAtDistance(sample.minY);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeAtDistance(sample.runTime);
+                            double gradeValue = statsSeries.gradeAtDistance(sample.minY);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
@@ -1931,14 +1931,14 @@ final class ExtensionsBlock {
                         }
                     }
                     if (includeCalories) {
-                        int caloriesValue = includeCalories && distanceSeries != null ? (int)distanceSeries.calorieAt(sample.timeOffset) : 0;
+                        int caloriesValue = includeCalories && distanceSeries != null ? (int)distanceSeries.calorieAt(sample.minX) : 0;
                         if (caloriesFile == null) {
                             caloriesFile = new JsonArrayFile();
                         }
                         caloriesFile.appendEntry("%d", caloriesValue);
                     }
                     if (includeStepCount) {
-                        Integer stepCount = lapSeries != null ? lapSeries.stepCountAt(sample.timeOffset) : null;
+                        Integer stepCount = lapSeries != null ? lapSeries.stepCountAt(sample.minX) : null;
                         int stepCountValue = stepCount != null ? stepCount.intValue() : -1;
                         if (stepCountFile == null) {
                             stepCountFile = new JsonArrayFile();
@@ -1946,7 +1946,7 @@ final class ExtensionsBlock {
                         stepCountFile.appendEntry("%d", stepCountValue);
                     }
                     if (includeStepCadence) {
-                        Integer stepCadence = lapSeries != null ? lapSeries.stepCadenceAt(sample.timeOffset) : null;
+                        Integer stepCadence = lapSeries != null ? lapSeries.stepCadenceAt(sample.minX) : null;
                         int stepCadenceValue = stepCadence != null ? stepCadence.intValue() : -1;
                         if (stepCadenceFile == null) {
                             stepCadenceFile = new JsonArrayFile();
@@ -1954,7 +1954,7 @@ final class ExtensionsBlock {
                         stepCadenceFile.appendEntry("%d", stepCadenceValue);
                     }
                     if (includeHeartRate) {
-                        Integer heartRate = cadenceSeries != null ? cadenceSeries.heartRateAt(sample.timeOffset) : null;
+                        Integer heartRate = cadenceSeries != null ? cadenceSeries.heartRateAt(sample.minX) : null;
                         int heartRateValue = heartRate != null ? heartRate.intValue() : 0;
                         if (heartRateFile == null) {
                             heartRateFile = new JsonArrayFile();
@@ -1962,7 +1962,7 @@ final class ExtensionsBlock {
                         heartRateFile.appendEntry("%d", heartRateValue);
                     }
                     if (includeCycleCadence) {
-                        Integer cycleCadence = compactSeries != null ? compactSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        Integer cycleCadence = compactSeries != null ? compactSeries.cycleCadenceAt(sample.minX) : null;
                         int cycleCadenceValue = cycleCadence != null ? cycleCadence.intValue() : -1;
                         if (cycleCadenceFile == null) {
                             cycleCadenceFile = new JsonArrayFile();
@@ -1970,7 +1970,7 @@ final class ExtensionsBlock {
                         cycleCadenceFile.appendEntry("%d", cycleCadenceValue);
                     }
                     if (includePower) {
-                        Integer power = compactSeries != null ? compactSeries.powerAt(sample.timeOffset) : null;
+                        Integer power = compactSeries != null ? compactSeries.powerAt(sample.minX) : null;
                         int powerValue = power != null ? power.intValue() : -1;
                         if (powerFile == null) {
                             powerFile = new JsonArrayFile();
@@ -1978,7 +1978,7 @@ final class ExtensionsBlock {
                         powerFile.appendEntry("%d", powerValue);
                     }
                     if (includeTemperature) {
-                        Double temperature = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        Double temperature = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.minX) : null;
                         double temperatureValue = temperature != null ? temperature.doubleValue() : -200.0;
                         if (temperatureFile == null) {
                             temperatureFile = new JsonArrayFile();
@@ -1986,7 +1986,7 @@ final class ExtensionsBlock {
                         temperatureFile.appendEntry("%.1f", temperatureValue);
                     }
                     if (includeCoords) {
-                        LatLng point = trackSeries != null ? trackSeries.latLngAt(sample.timeOffset) : null;
+                        LatLng point = trackSeries != null ? trackSeries.latLngAt(sample.minX) : null;
                         double latitude;
                         double longitude;
                         if (point != null) {
@@ -1996,7 +1996,7 @@ final class ExtensionsBlock {
                             longitude = 0.0;
                             latitude = 0.0;
                         }
-                        if (AppUtils.useCoordinateConversion && CoordinateConverter.needsConversion(latitude, longitude)) {
+                        if (AppUtils.chinaGPSOffset && CoordinateConverter.needsConversion(latitude, longitude)) {
                             LatLng converted = CoordinateConverter.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
@@ -2161,16 +2161,16 @@ final class ExtensionsBlock {
      * the result for such sets.
      */
     private boolean isApplicable(ZoneSet zoneSet, Activity2 activity) {
-        if (zoneSet.getId() == 10000 || zoneSet.getType() == ZoneSetType.HeartRate || zoneSet.getName().getSensorTypeCode() == SensorType.HeartRate.getCode()) {
-            return RunHeartRateData.hasHeartRateData(runId);
-        } else if (zoneSet.getId() == 10001 || zoneSet.getName().getSensorTypeCode() == SensorType.CycleSpeed.getCode()) {
+        if (zoneSet.getId() == 10000 || zoneSet.getType() == SensorType2.HeartRate || zoneSet.getName().getIndex() == SensorType2.HeartRate.getId()) {
+            return RunHeartRateData.checkHeartRateData(runId);
+        } else if (zoneSet.getId() == 10001 || zoneSet.getName().getIndex() == SensorType2.CycleSpeed.getId()) {
             return activity.getType() == ActivityType5.Cycle || activity.getType() == ActivityType5.MountainCycle;
-        } else if (zoneSet.getId() == 10002 || zoneSet.getId() == 10004 || zoneSet.isRunBased() || zoneSet.getName().getSensorTypeCode() == SensorType.RunSpeed.getCode() || zoneSet.getName().getSensorTypeCode() == SensorType.RunPace.getCode()) {
+        } else if (zoneSet.getId() == 10002 || zoneSet.getId() == 10004 || zoneSet.isRunBased() || zoneSet.getName().getIndex() == SensorType2.RunSpeed.getId() || zoneSet.getName().getIndex() == SensorType2.RunPace.getId()) {
             return activity.getType() == ActivityType5.Run;
-        } else if (zoneSet.getId() == 10003 || zoneSet.getId() == 10005 || zoneSet.isWalkBased() || zoneSet.getName().getSensorTypeCode() == SensorType.WalkSpeed.getCode() || zoneSet.getName().getSensorTypeCode() == SensorType.WalkPace.getCode()) {
+        } else if (zoneSet.getId() == 10003 || zoneSet.getId() == 10005 || zoneSet.isWalkBased() || zoneSet.getName().getIndex() == SensorType2.WalkSpeed.getId() || zoneSet.getName().getIndex() == SensorType2.WalkPace.getId()) {
             return activity.getType() == ActivityType5.Walk;
         } else {
-            return zoneSet.getId() == 10006 || zoneSet.getType() == ZoneSetType.CycleCadence || zoneSet.getName().getSensorTypeCode() == SensorType.CycleCadence.getCode() ? RunSensorData.hasCycleCadenceData(runId) : (zoneSet.getId() == 10007 || zoneSet.getType() == ZoneSetType.Power || zoneSet.getName().getSensorTypeCode() == SensorType.Power.getCode() ? RunSensorData.hasPowerData(runId) : zoneSet.getType() == ZoneSetType.StepCadence || zoneSet.getName().getSensorTypeCode() == SensorType.StepCadence.getCode() ? RunStepData.hasStepData(runId) : true);
+            return zoneSet.getId() == 10006 || zoneSet.getType() == SensorType2.CycleCadence || zoneSet.getName().getIndex() == SensorType2.CycleCadence.getId() ? RunSensorData.hasCrankRpmData(runId) : (zoneSet.getId() == 10007 || zoneSet.getType() == SensorType2.Power || zoneSet.getName().getIndex() == SensorType2.Power.getId() ? RunSensorData.hasPowerData(runId) : zoneSet.getType() == SensorType2.StepCadence || zoneSet.getName().getIndex() == SensorType2.StepCadence.getId() ? RunStepData.hasStepData(runId) : true);
         }
     }
 
@@ -2192,8 +2192,8 @@ final class ExtensionsBlock {
         writeFormatted("<lanteza:runID>%d</lanteza:runID>\n", runId);
         int routeId = runQuery.columnInt();
         writeFormatted("<lanteza:routeID>%d</lanteza:routeID>\n", routeId);
-        if (RouteStore.exists(routeId)) {
-            writeFormatted("<abvio:routeName><![CDATA[%s]]></abvio:routeName>\n", RouteStore.getName(routeId));
+        if (RouteStore.getRoute(routeId) != null) {
+            writeFormatted("<abvio:routeName><![CDATA[%s]]></abvio:routeName>\n", RouteStore.getRouteName(routeId));
         }
         Activity2 activity = Activity2.getById(runQuery.columnInt());
         writeFormatted("<abvio:activityName><![CDATA[%s]]></abvio:activityName>\n", activity.getName());
@@ -2275,16 +2275,16 @@ final class ExtensionsBlock {
         writeFormatted("<lanteza:useIndoors>%d</lanteza:useIndoors>\n", runQuery.columnBoolean() ? 1 : 0);
         int bikeId = runQuery.columnInt();
         writeFormatted("<lanteza:bikeID>%d</lanteza:bikeID>\n", bikeId);
-        if (BikeStore.isRealBike(bikeId)) {
-            String bikeName = BikeStore.getBikeName(bikeId);
+        if (Bike.isRealBike(bikeId)) {
+            String bikeName = Bike.getBikeName(bikeId);
             if (AppUtils.hasText(bikeName)) {
                 writeFormatted("<abvio:bikeName><![CDATA[%s]]></abvio:bikeName>\n", bikeName);
             }
         }
         int shoesId = runQuery.columnInt();
         writeFormatted("<lanteza:shoesID>%d</lanteza:shoesID>\n", shoesId);
-        if (ShoesStore.isRealShoes(shoesId)) {
-            String shoesName = ShoesStore.getShoesName(shoesId);
+        if (Shoes.isSavedId(shoesId)) {
+            String shoesName = Shoes.getDisplayName(shoesId);
             if (AppUtils.hasText(shoesName)) {
                 writeFormatted("<abvio:shoesName><![CDATA[%s]]></abvio:shoesName>\n", shoesName);
             }
@@ -2441,8 +2441,8 @@ final class ExtensionsBlock {
         if (runTrack != null) {
             int coordCount = runTrack.getCapacity();
             if (coordCount > 0) {
-                // Speed and course are written as 0.0 unless the run's coordinateHasSpeed flag is
-                // set. Each line is timeOffset, latitude, longitude, altitude, speed, course.
+                // Speed and long speed are written as 0.0 unless the run's coordinateHasSpeed flag is
+                // set. Each line is timeOffset, latitude, longitude, distanceDelta, speed, longSpeed.
                 SQLStatement coordQuery = new SQLStatement("SELECT coordinateHasSpeed FROM run WHERE runID=?");
                 coordQuery.bindInt(runId);
                 coordQuery.step();
@@ -2450,27 +2450,27 @@ final class ExtensionsBlock {
                 coordQuery.close();
                 writeRaw("<lanteza:coordinateTable>\n");
                 for (int i = 0; i < coordCount; i++) {
-                    CoordinateSample sample = runTrack.getSamples()[i];
+                    RunStatsSnapshot sample = runTrack.getSamples()[i];
                     String latString = AppUtils.formatCoordinate(sample.latitude, false);
                     String lonString = AppUtils.formatCoordinate(sample.longitude, false);
                     double speed;
                     double sampleCourse;
                     if (hasSpeedColumn) {
                         speed = sample.speed;
-                        sampleCourse = sample.course;
+                        sampleCourse = sample.longSpeed;
                     } else {
                         speed = 0.0;
                         sampleCourse = 0.0;
                     }
-                    writeFormatted("%.3f,%s,%s,%.1f,%.1f,%.1f\n", sample.timeOffset, latString, lonString, sample.altitude, speed, sampleCourse);
+                    writeFormatted("%.3f,%s,%s,%.1f,%.1f,%.1f\n", sample.timeOffset, latString, lonString, sample.distanceDelta, speed, sampleCourse);
                 }
                 writeRaw("</lanteza:coordinateTable>\n");
             }
         }
 
-        SeriesData altitudes = SeriesData.load(runId);
+        RunAltitude altitudes = RunAltitude.forRun(runId);
         if (altitudes != null) {
-            int altitudeCount = altitudes.count();
+            int altitudeCount = altitudes.getCount();
             if (altitudeCount > 0) {
                 // Each optional altitude column is written as 0.0 when its run flag is clear. Each
                 // line is timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade.
@@ -2484,7 +2484,7 @@ final class ExtensionsBlock {
                 altQuery.close();
                 writeRaw("<lanteza:altitudeTable>\n");
                 for (int i = 0; i < altitudeCount; i++) {
-                    AltitudeSample sample = altitudes.getItems()[i];
+                    AltitudeSample sample = altitudes.getSamples()[i];
                     double distanceDelta = hasDistanceDelta ? sample.distanceDelta : 0.0;
                     double climbSpeed = hasClimbSpeed ? sample.climbSpeed : 0.0;
                     double longAltitude = hasLongAltitude ? sample.longAltitude : 0.0;
@@ -2501,9 +2501,9 @@ final class ExtensionsBlock {
             if (heartRateCount > 0) {
                 writeRaw("<lanteza:heartRateDataTable>\n");
                 for (int i = 0; i < heartRateCount; i++) {
-                    HeartRateSample record = heartRateData.getSamples()[i];
+                    SampleRecord record = heartRateData.getSamples()[i];
                     // Each line is timeOffset, heartRate.
-                    writeFormatted("%.3f,%d\n", record.timeOffset, record.heartRate);
+                    writeFormatted("%.3f,%d\n", record.minX, record.index);
                 }
                 writeRaw("</lanteza:heartRateDataTable>\n");
             }
@@ -2532,7 +2532,7 @@ final class ExtensionsBlock {
                 for (int i = 0; i < stepCount; i++) {
                     ElevationSample stepSample = stepData.getSamples()[i];
                     // Each line is timeOffset, steps, stepCadence.
-                    writeFormatted("%.3f,%d,%d\n", stepSample.timeOffset, stepSample.steps, stepSample.stepCadence);
+                    writeFormatted("%.3f,%d,%d\n", stepSample.time, stepSample.steps, stepSample.stepsPerMinute);
                 }
                 writeRaw("</lanteza:stepDataTable>\n");
             }
@@ -2546,7 +2546,7 @@ final class ExtensionsBlock {
                 for (int i = 0; i < temperatureCount; i++) {
                     LabelBounds bounds = temperatureSeries.items()[i];
                     // Each line is timeOffset, temperature.
-                    writeFormatted("%.3f,%.1f\n", bounds.timeOffset, bounds.temperature);
+                    writeFormatted("%.3f,%.1f\n", bounds.left, bounds.bottom);
                 }
                 writeRaw("</lanteza:temperatureDataTable>\n");
             }

@@ -192,6 +192,10 @@ class FadingAlertDialog extends AlertDialog {
         setView(view);
     }
 
+    void setContentLayout(View view) {
+        setView(view);
+    }
+
     void setContentPanel(View view) {
         setView(view);
     }

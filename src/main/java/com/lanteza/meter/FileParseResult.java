@@ -1,19 +1,33 @@
 package com.lanteza.meter;
 
+import android.content.Context;
+
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.ActivityMesgListener;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgListener;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import org.json.JSONObject;
-
 // Accumulates values reported by the parser callbacks while a file is decoded.
-final class FileParseResult implements z0.d_2, z0.b1_2, z0.q0_2, dispatch.messages.S0_2
+final class FileParseResult implements ActivityMesgListener, SessionMesgListener, LapMesgListener, RecordMesgListener
 {
 	/**
 	 * Every field starts null; each parser callback fills a field only while it is still null.
 	 */
-	FileParseResult(final JSONObject Json)
+	FileParseResult(final Context Json)
 	{
 		this.json = Json;
 
@@ -41,53 +55,53 @@ final class FileParseResult implements z0.d_2, z0.b1_2, z0.q0_2, dispatch.messag
 	 * The first block reported wins; later blocks do not replace its values.
 	 */
 	@Override
-	public void a(final z0.c_2 Block)
+	public void onMesg(final ActivityMesg Block)
 	{
 		if (blockTrack == null)
-			blockTrack = Block.f();
+			blockTrack = Block.getTimestamp();
 
 		if (blockDuration == null)
-			blockDuration = Block.A();
+			blockDuration = Block.getLocalTimestamp();
 	}
 
 	@Override
-	public void c(final z0.a1_2 Tag)
+	public void onMesg(final SessionMesg Tag)
 	{
 		if (tagTrack == null)
-			tagTrack = Tag.f();
+			tagTrack = Tag.getTimestamp();
 
 		if (tagSecondaryTrack == null)
-			tagSecondaryTrack = Tag.L();
+			tagSecondaryTrack = Tag.getStartTime();
 
 		if (offset == null)
-			offset = Tag.S();
+			offset = Tag.getTotalElapsedTime();
 
 		if (activityType == null)
-			activityType = Tag.K();
+			activityType = Tag.getSport();
 
 		if (activitySubType == null)
-			activitySubType = Tag.M();
+			activitySubType = Tag.getSubSport();
 	}
 
 	@Override
-	public void d(final z0.p0_2 Item)
+	public void onMesg(final LapMesg Item)
 	{
 		if (itemTrack == null)
-			itemTrack = Item.f();
+			itemTrack = Item.getTimestamp();
 
 		if (itemHeartRate == null)
-			itemHeartRate = Item.K();
+			itemHeartRate = Item.getStartTime();
 	}
 
 	@Override
-	public void e(final dispatch.messages.R0_2 Span)
+	public void onMesg(final RecordMesg Span)
 	{
 		if (spanTrack == null)
-			spanTrack = Span.f();
+			spanTrack = Span.getTimestamp();
 
 		// spanTrack keeps the first span, while lastSpanTrack is overwritten on each call and ends
 		// as the last one.
-		lastSpanTrack = Span.f();
+		lastSpanTrack = Span.getTimestamp();
 	}
 
 	/**
@@ -112,17 +126,17 @@ final class FileParseResult implements z0.d_2, z0.b1_2, z0.q0_2, dispatch.messag
 
 		if (stream != null)
 		{
-			final z0.y_2 session = new z0.y_2();
+			final Decode session = new Decode();
 
-			final z0.x0_2 dispatcher = new z0.x0_2(session);
-			dispatcher.c(this);
-			dispatcher.g(this);
-			dispatcher.e(this);
-			dispatcher.f(this);
+			final MesgBroadcaster dispatcher = new MesgBroadcaster(session);
+			dispatcher.addListener((ActivityMesgListener) this);
+			dispatcher.addListener((SessionMesgListener) this);
+			dispatcher.addListener((LapMesgListener) this);
+			dispatcher.addListener((RecordMesgListener) this);
 
 			try
 			{
-				session.i(stream, dispatcher);
+				session.read(stream, dispatcher, dispatcher);
 			}
 			catch (final Exception Error)
 			{
@@ -159,10 +173,10 @@ final class FileParseResult implements z0.d_2, z0.b1_2, z0.q0_2, dispatch.messag
 			else if ((offset != null) && (primaryTrack != null))
 			{
 				// Shift a copy of the primary track back by the offset.
-				speedSensor = new z0.x_2(primaryTrack);
+				speedSensor = new DateTime(primaryTrack);
 				// For example, an offset of 2.5 shifts the copy by -2.5. The primary track itself
 				// is not changed.
-				speedSensor.a(-offset);
+				speedSensor.add(-offset);
 			}
 
 			// * duration
@@ -181,51 +195,51 @@ final class FileParseResult implements z0.d_2, z0.b1_2, z0.q0_2, dispatch.messag
 		return errorMessage;
 	}
 
-	z0.x_2 getPrimaryTrack()
+	DateTime getFirstTime()
 	{
 		return primaryTrack;
 	}
 
-	Long getDuration()
+	Long getLastTime()
 	{
 		return duration;
 	}
 
-	z0.h1_2 getHeartRateSensor()
+	Sport getActivityType()
 	{
 		return activityType;
 	}
 
-	z0.l1_2 getCadenceSensor()
+	SubSport getSubType()
 	{
 		return activitySubType;
 	}
 
-	z0.x_2 getSpeedSensor()
+	DateTime getFileTime()
 	{
 		return speedSensor;
 	}
 
 	private String errorMessage;
-	private JSONObject json;
+	private Context json;
 
-	private z0.x_2 primaryTrack;
+	private DateTime primaryTrack;
 	private Long duration;
 
-	private z0.h1_2 activityType;
-	private z0.l1_2 activitySubType;
-	private z0.x_2 speedSensor;
+	private Sport activityType;
+	private SubSport activitySubType;
+	private DateTime speedSensor;
 
-	private z0.x_2 blockTrack;
+	private DateTime blockTrack;
 	private Long blockDuration;
 
-	private z0.x_2 tagTrack;
-	private z0.x_2 tagSecondaryTrack;
+	private DateTime tagTrack;
+	private DateTime tagSecondaryTrack;
 	private Float offset;
 
-	private z0.x_2 itemTrack;
-	private z0.x_2 itemHeartRate;
+	private DateTime itemTrack;
+	private DateTime itemHeartRate;
 
-	private z0.x_2 spanTrack;
-	private z0.x_2 lastSpanTrack;
+	private DateTime spanTrack;
+	private DateTime lastSpanTrack;
 }

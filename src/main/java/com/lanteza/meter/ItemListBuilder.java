@@ -212,7 +212,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getWheelSize();
+                    double value = msg.getWheelSize();
                     // Copied without the > 0 check the other fields have, so zero or negative
                     // values are kept.
                     ed.workSum = value;
@@ -310,7 +310,6 @@ final class ItemListBuilder extends RunListBase
         Collections.sort(runs, this);
     }
 
-    @Override
     public int compareItems(RunSummary a, RunSummary b)
     {
         String titleA = a.label;

@@ -283,7 +283,7 @@ final class LpCullProcessor extends LocationProcessor {
             altimeterUsed = true;
 
             SQLStatement statement = SQLStatement.getCachedStatement("UPDATE run SET altitudeFromAltimeter=1 WHERE runID=?");
-            statement.bindInt(getId());
+            statement.bindInt(getRunId());
             statement.step();
             statement.deactivate();
         }
@@ -322,7 +322,7 @@ final class LpCullProcessor extends LocationProcessor {
         if ((lastCoordinate != null) && (coordinateQueue.size() >= 1)) {
             // Only the tail is tested; the caller loops, so a run of close points at the tail goes
             // one per call.
-            result = (((CoordinateSample)coordinateQueue.peekOldest()).getSample().distanceTo(lastCoordinate.getSample()) < AppUtils.COORDINATE_MERGE_DISTANCE);
+            result = (((CoordinateSample)coordinateQueue.peekOldest()).getSample().distanceTo(lastCoordinate.getSample()) < AppUtils.minCoordMove);
             if (result)
                 coordinateQueue.removeOldest();
         }
@@ -334,12 +334,12 @@ final class LpCullProcessor extends LocationProcessor {
      */
     private void loadRunSettings() {
         // -1 means no run id, and the previously loaded settings are then kept.
-        if (getId() != -1) {
-            runSettings = ActivityStore.getActivity(getId());
+        if (getRunId() != -1) {
+            runSettings = ActivityStore.getActivity(getRunId());
             if (runSettings == null)
                 runSettings = Activity2.getSelected();
 
-            cullThreshold = runSettings.getType();
+            cullThreshold = runSettings.getActivityTypeInfo();
         }
     }
 
@@ -358,7 +358,7 @@ final class LpCullProcessor extends LocationProcessor {
                 SQLStatement statement = SQLStatement.getCachedStatement("UPDATE run SET altitudeAdjust=?, altitudeAdjustment=? WHERE runID=?");
                 statement.bindInt(altitudeAdjustMode.getCode());
                 statement.bindDouble(adjustment);
-                statement.bindInt(getId());
+                statement.bindInt(getRunId());
                 statement.step();
                 statement.deactivate();
             } else if (altitudeAdjustMode != AdjustmentChoice.Yes) {
@@ -366,7 +366,7 @@ final class LpCullProcessor extends LocationProcessor {
 
                 SQLStatement statement = SQLStatement.getCachedStatement("UPDATE run SET altitudeAdjust=? WHERE runID=?");
                 statement.bindInt(altitudeAdjustMode.getCode());
-                statement.bindInt(getId());
+                statement.bindInt(getRunId());
                 statement.step();
                 statement.deactivate();
             }
@@ -399,7 +399,7 @@ final class LpCullProcessor extends LocationProcessor {
                 if (!(horizontalOutlier = isHorizontalOutlierFor(lastCoordinate, candidateCoordinate))) {
                     coordinateQueue.addFirst(candidateCoordinate);
                 }
-            } else if (LocationAccuracy.horizontalScore(sample.getHorizontalAccuracy()) >= AppUtils.OUTLIER_SCORE_MIN) {
+            } else if (GpsStatusTracker.signalScore(sample.getHorizontalAccuracy()) >= AppUtils.minHBarsForOutliers) {
                 // The first coordinate must reach the accuracy score and is written at once,
                 // giving later fixes an anchor for outlier tests.
                 coordinateQueue.addFirst(candidateCoordinate);
@@ -448,7 +448,7 @@ final class LpCullProcessor extends LocationProcessor {
                     if (!(horizontalOutlier || isVerticalOutlierFor(lastAltitude, candidateAltitude))) {
                         altitudeQueue.addFirst(candidateAltitude);
                     }
-                } else if (LocationAccuracy.verticalScore(sample.getVerticalAccuracy()) >= AppUtils.OUTLIER_SCORE_MIN) {
+                } else if (GpsStatusTracker.altitudeScore(sample.getVerticalAccuracy()) >= AppUtils.minHBarsForOutliers) {
                     // The first altitude must also reach the accuracy score and is written at once
                     // to become the vertical anchor.
                     altitudeQueue.addFirst(candidateAltitude);
@@ -486,7 +486,7 @@ final class LpCullProcessor extends LocationProcessor {
                     calculator = -1.0;
                 }
                 // Distance of the middle point from the line between the outer points
-                if ((Math.sin(Math.acos(calculator)) * distance) < AppUtils.CURVE_SAGITTA_LIMIT) {
+                if ((Math.sin(Math.acos(calculator)) * distance) < AppUtils.coordMaxBToACDistance) {
                     // Dropping B leaves A and C adjacent; the caller loops, so the next triple is
                     // tested at once.
                     coordinateQueue.removeAt(1);
@@ -530,7 +530,7 @@ final class LpCullProcessor extends LocationProcessor {
         double horizontalDistance = sample.distanceTo(last);
         // Moves up to MIN_HORIZONTAL_DISTANCE are never outliers, and nothing is when the run has
         // no positive max speed.
-        if (horizontalDistance > AppUtils.MIN_HORIZONTAL_DISTANCE) {
+        if (horizontalDistance > AppUtils.minOutlierDistance) {
             double maxSpeed = run.getMaxSpeed();
             if (maxSpeed > 0.0) {
                 double horizontalTime = sample.secondsSince(last);
@@ -539,7 +539,7 @@ final class LpCullProcessor extends LocationProcessor {
                     horizontalTime = 0.0;
 
                 if (RunModel.isExternalLocation()) {
-                    horizontalTime /= AppUtils.SPEED_UNIT_FACTOR;
+                    horizontalTime /= AppUtils.fauxLocationTimeRatio;
                 }
 
                 // speedScore ramps linearly from 0 at 0.75×maxSpeed to 1 at 1.25×maxSpeed.
@@ -559,7 +559,7 @@ final class LpCullProcessor extends LocationProcessor {
 
                 double horizontalAccuracy = sample.getHorizontalAccuracy();
                 // The accuracy score is computed but not weighed in; it counts as 0
-                LocationAccuracy.horizontalScore(horizontalAccuracy);
+                GpsStatusTracker.signalScore(horizontalAccuracy);
                 // Only the speed counts, halved. So score > 0.49 needs speedScore > 0.98, which is
                 // a speed above 1.24×maxSpeed; with maxSpeed 10, anything over 12.4.
                 double score = (speedScore + 0.0) / 2.0;
@@ -625,7 +625,7 @@ final class LpCullProcessor extends LocationProcessor {
                     verticalTime = 0.0;
 
                 if (RunModel.isExternalLocation())
-                    verticalTime /= AppUtils.SPEED_UNIT_FACTOR;
+                    verticalTime /= AppUtils.fauxLocationTimeRatio;
 
                 // Same 0.75–1.25 ramp as horizontally, around verticalLimit. For a 2.5 limit the
                 // score is 0 up to 1.875 and 1 from 3.125.
@@ -643,13 +643,13 @@ final class LpCullProcessor extends LocationProcessor {
                 }
 
                 double verticalAccuracy = sample.getVerticalAccuracy();
-                double verticalAccuracyScore = LocationAccuracy.verticalScore(verticalAccuracy);
+                double verticalAccuracyScore = GpsStatusTracker.altitudeScore(verticalAccuracy);
                 // Accuracy scores of 3 or more add nothing; lower ones add (3 − score)/3, so a
                 // score of 1 adds about 0.67.
                 verticalAccuracyScore = (verticalAccuracyScore >= 3.0 ? 0.0 : (3.0 - verticalAccuracyScore) / 3.0);
                 double horizontalAccuracy = sample.getHorizontalAccuracy();
-                double horizontalAccuracyScore = LocationAccuracy.horizontalScore(horizontalAccuracy);
-                horizontalAccuracyScore = (horizontalAccuracyScore >= AppUtils.VERTICAL_SCORE_MIN ? 0.0 : (AppUtils.VERTICAL_SCORE_MIN - horizontalAccuracyScore) / AppUtils.VERTICAL_SCORE_MIN);
+                double horizontalAccuracyScore = GpsStatusTracker.signalScore(horizontalAccuracy);
+                horizontalAccuracyScore = (horizontalAccuracyScore >= AppUtils.minHBarsForOutliers ? 0.0 : (AppUtils.minHBarsForOutliers - horizontalAccuracyScore) / AppUtils.minHBarsForOutliers);
                 // An average of three parts must exceed 0.32. A full speedScore alone gives 0.333
                 // and flags the sample. With speedScore 0, the two accuracy parts must add up to
                 // more than 0.96.
@@ -705,7 +705,7 @@ final class LpCullProcessor extends LocationProcessor {
 
         // distanceDelta is always 0.0 for altitude rows.
         SQLStatement statement = SQLStatement.getCachedStatement("INSERT INTO altitude (runID, sequenceID, timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade) VALUES (?, ?, ?, ?, 0.0, ?, ?, ?)");
-        statement.bindInt(getId());
+        statement.bindInt(getRunId());
         // Post-increment: the row takes the current count, which onStart seeds from the rows
         // already stored.
         statement.bindInt(altitudeCount++);
@@ -738,7 +738,7 @@ final class LpCullProcessor extends LocationProcessor {
         lastCoordinate = sample;
 
         SQLStatement statement = SQLStatement.getCachedStatement("INSERT INTO coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
-        statement.bindInt(getId());
+        statement.bindInt(getRunId());
         statement.bindInt(coordinateCount++);
         statement.bindDouble(sample.getSample().getTimestamp().secondsSince(getStartTime()));
         statement.bindDouble(sample.getSample().getLatitude());
@@ -749,7 +749,7 @@ final class LpCullProcessor extends LocationProcessor {
         statement.step();
         statement.deactivate();
 
-        RunCache.Run run = RunCache.getRun(getId());
+        RunCache.Run run = RunCache.getRun(getRunId());
         // After the first write here both values are -1, so later coordinates skip this block.
         if ((run != null) && (run.getCachedValue1() == 0)) {
             run.setCachedValue1(-1);
@@ -846,7 +846,7 @@ final class LpCullProcessor extends LocationProcessor {
     private boolean mergeNearCoordinates() {
         if (coordinateQueue.size() >= 2) {
             // Drops the newer of the two; the older keeps its place.
-            boolean result = (((CoordinateSample)coordinateQueue.get(0)).getSample().distanceTo(((CoordinateSample)coordinateQueue.get(1)).getSample()) < AppUtils.COORDINATE_MERGE_DISTANCE);
+            boolean result = (((CoordinateSample)coordinateQueue.get(0)).getSample().distanceTo(((CoordinateSample)coordinateQueue.get(1)).getSample()) < AppUtils.minCoordMove);
             if (result)
                 coordinateQueue.removeAt(0);
 
@@ -952,8 +952,8 @@ final class LpCullProcessor extends LocationProcessor {
      */
     @Override
     void onLocation(CoordinateConverter sample, RecordingState state) {
-        if (ActivityStore.isEligible(getId())) {
-            if (isRunning()) {
+        if (ActivityStore.isEligible(getRunId())) {
+            if (isActive()) {
                 // Fixes stamped before the cutoff time are ignored.
                 if (sample.getTimestamp().secondsSince(getCutoffTime()) >= 0.0) {
                     processSample(sample);
@@ -982,7 +982,7 @@ final class LpCullProcessor extends LocationProcessor {
         altimeterUsed = false;
         cullEnabled = AppUtils.isLpCullEnabled();
 
-        Double rawAltimeterChoice = AltimeterSettings.getAltimeterValue();
+        Double rawAltimeterChoice = BarometricAltimeter.getAltitude();
         if ((rawAltimeterChoice != null) && AppUtils.isEnabledValue(rawAltimeterChoice)) {
             markAltimeterUsed();
         }

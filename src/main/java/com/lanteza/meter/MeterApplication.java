@@ -197,11 +197,8 @@ public final class MeterApplication extends Application {
     }
 
     private static void trimCaches() {
-        ImageCache.trimCache();
-        RunHistory.trimCache();
         RunHeartRateData.trimCache();
         RunSensorData.trimCache();
-        SplitTable.trimCache();
         QuaternarySource.trimCache();
         TertiarySource.trimCache();
         AltitudeSeries3.trimCache();
@@ -589,15 +586,13 @@ public final class MeterApplication extends Application {
         TraceLog.log(AppUtils.formatString("MeterApplication.appRelease(\"%s\")", source));
         RunModel.shutdown();
         Analytics.stop();
-        StatsReporter.release();
         NewsFeed.release();
         TapstreamStubs.release();
         WeatherManager.release();
         ReviewPrompt.release();
         CrashReporting.removeObserver();
         EventLoggerStubs.stopSession();
-        StoreManager.release();
-        Product.release();
+        PurchaseManager.shutdown();
         ProductLoader.release();
         ProductCatalog.release();
         Shoes.finish();
@@ -621,7 +616,6 @@ public final class MeterApplication extends Application {
         }
         DeviceSubsystem.release();
         BillingManager.release();
-        StatusItemStore.release();
         ShareActivity.release();
         FileImporter.release();
         ImportManager.release();
@@ -630,18 +624,13 @@ public final class MeterApplication extends Application {
         StepCounter.release();
         BarometricAltimeter.release();
         Analytics.release();
-        ImageCache.release();
-        AppTab.release();
+        AppTab.clearTabs();
         FriendsStore.release();
         TrainingPlans.releasePlans();
         Activity2.release();
         ActivityType3.release();
         Competitor.clearCache();
-        RouteMatcher.release();
         RunIntervalCache.reset();
-        LapTable.release();
-        SplitTable.release();
-        RunHistory.release();
         PathStore.clear();
         RouteStore.release();
         FlagStore.release();
@@ -658,7 +647,7 @@ public final class MeterApplication extends Application {
             }
             RunModel.release();
         }
-        AppPropertiesStore.release();
+        AppPropertiesStore.clear();
         if (!SQLStatement.isReleased()) {
             if (verbose) {
                 ApplicationLog.logPair("MeterApplication appRelease", "releasing SQLStatement");
@@ -897,24 +886,19 @@ public final class MeterApplication extends Application {
         RunModel.init();
         RouteStore.init();
         PathStore.init();
-        RunHistory.init();
-        SplitTable.init();
-        LapTable.init();
         RunIntervalCache.init();
-        RouteMatcher.init();
         Competitor.initTable();
         ActivityType3.init();
         // ZoneSetStore reports whether defaults are needed, but they are created only after the
         // stores, unit formatter and announcer below have initialised.
         boolean needsDefaults = Activity2.init();
         TrainingPlans.initPlans();
-        AppTab.init();
+        AppTab.initTabs();
         TtsSpeaker.initSpeech();
         if (needsDefaults) {
             Activity2.addIntervalActivities();
             Activity2.addPresetActivities();
         }
-        ImageCache.init();
         BarometricAltimeter.init();
         StepCounter.init();
         UploadFile.startObserving();
@@ -928,7 +912,7 @@ public final class MeterApplication extends Application {
     private void initStage5() {
         TraceLog.log("MeterApplication.appInitStage5");
         boolean phone = AppUtils.isPhone(), tablet = AppUtils.isTablet();
-        StatusItemStore.init();
+        StatusItemStore.initialize();
         EventLoggerStubs.startSession();
         CrashReporting.postInit();
         PaidUserDefaults.save();
@@ -967,12 +951,10 @@ public final class MeterApplication extends Application {
 
         ProductCatalog.init();
         ProductLoader.init();
-        Product.init();
         BillingManager.init();
         ReviewPrompt.init();
         WeatherManager.initWeather();
         NewsFeed.init();
-        StatsReporter.init();
         RunModel.start();
 
         Bundle analyticsParams = new Bundle();
@@ -1127,7 +1109,7 @@ public final class MeterApplication extends Application {
 
     private void onLaunchFinished() {
         ApplicationLog.logLine("MeterApplication didFinishLaunchingWithOptions");
-        StoreManager.init();
+        PurchaseManager.init();
         EventLoggerStubs.init();
         CrashReporting.init();
         initStage1();
@@ -1229,7 +1211,7 @@ public final class MeterApplication extends Application {
                 (new SetupActivity.SetupRoute()).start(splashActivity);
             } else {
                 MainSection selectedTab = loadSelectedTabFromDb();
-                if (selectedTab == null || !AppTab.isAvailable(selectedTab)) {
+                if (selectedTab == null || !AppTab.isTabAvailable(selectedTab)) {
                     selectedTab = MainSection.Stopwatch;
                 }
                 openTab(selectedTab, null, true);
@@ -1745,7 +1727,7 @@ public final class MeterApplication extends Application {
         if (supportMode) {
             return false;
         }
-        AppTab appTab = AppTab.createTab(mainSection);
+        AppTab appTab = AppTab.getTab(mainSection);
         if (appTab == null) {
             return false;
         }
@@ -1788,7 +1770,7 @@ public final class MeterApplication extends Application {
 
     private static void onBuyRequest(Feature feature) {
         Bundle bundle = new Bundle();
-        bundle.putInt("buy_request_feature", feature.getCode());
+        bundle.putInt("buy_request_feature", feature.getValue());
         EventLoggerStubs.logEvent("ab_buy_request", bundle);
         TapstreamStubs.trackTapstreamEvent("setupDidBuyElite");
     }
@@ -1867,15 +1849,15 @@ public final class MeterApplication extends Application {
         } else if (query.contains("appCmdDone")) {
             NotificationCenter.publish("AppCmdDoneNotification");
         } else if (query.contains("appCmdPurchasePro")) {
-            Product product = Product.find("ticket.pro");
-            if (product != null && product.isPurchasable()) {
+            ProductCatalog product = ProductCatalog.findBySuffix("ticket.pro");
+            if (product != null && product.isCanPurchase()) {
                 StoreManager.purchase(product.getProductId());
             } else {
                 showUnavailable = true;
             }
         } else if (query.contains("appCmdPurchaseRflkt")) {
-            Product product = Product.find("ticket.rflkt");
-            if (product != null && product.isPurchasable()) {
+            ProductCatalog product = ProductCatalog.findBySuffix("ticket.rflkt");
+            if (product != null && product.isCanPurchase()) {
                 StoreManager.purchase(product.getProductId());
             } else {
                 showUnavailable = true;
@@ -1883,11 +1865,11 @@ public final class MeterApplication extends Application {
         } else if (query.contains("appCmdPurchase=")) {
             // The product id comes from the query's appCmdPurchase parameter. Without a billing
             // manager the purchase is reported as unavailable.
-            Product product = Product.find((String) AppUtils.parseQuery(AppUtils.extractQuery(query), false).get("appCmdPurchase"));
-            if (product != null && product.isPurchasable() && billingManager != null) {
+            ProductCatalog product = ProductCatalog.findBySuffix((String) AppUtils.parseQuery(AppUtils.extractQuery(query), false).get("appCmdPurchase"));
+            if (product != null && product.isCanPurchase() && billingManager != null) {
                 billingManager.purchase(product, activity, new BillingManager.PurchaseCallback() {
                     @Override
-                    void onResult(com.android.billingclient.api.d_2 result) {
+                    void onResult(com.android.billingclient.api.BillingResult result) {
                         BillingManager.showResult(activity, result);
                     }
                 });
@@ -1900,7 +1882,7 @@ public final class MeterApplication extends Application {
             String productId = (String) params.get("appCmdComp");
             // the comp link carries a hash that must match the product id
             if (HashUtils.verifyHash((String) params.get("appCmdCompHash"), productId, "COMP_HASH_KEY_PLACEHOLDER")
-                    && Product.find(productId) != null) {
+                    && ProductCatalog.findBySuffix(productId) != null) {
                 StoreManager.redeemComp(productId, activity);
             } else {
                 showUnavailable = true;

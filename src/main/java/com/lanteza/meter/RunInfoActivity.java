@@ -2515,6 +2515,10 @@ public final class RunInfoActivity extends BaseChartScreen {
             // This is a placeholder until loadRun reads the real routeID from the run row.
             this.routeId = -2;
             this.loadRunById((Integer) (this.runIds = extras.getRunIds()).get(this.runIndex));
+            // A caller may open the saved run straight in edit mode.
+            if (extras.isEditing()) {
+                this.setEditing(true, false);
+            }
         } else {
             this.isNewRun = true;
             this.runId = -1;
@@ -4367,6 +4371,18 @@ public final class RunInfoActivity extends BaseChartScreen {
 
         void setRunIndex(int index) {
             getIntent().putExtra(prefixKey("runIndex"), index);
+        }
+
+        /**
+         * Opens the saved run in edit mode rather than showing its actions.
+         */
+        @Override
+        void setEditing(boolean editing) {
+            getIntent().putExtra(prefixKey("editing"), editing);
+        }
+
+        boolean isEditing() {
+            return getIntent().getBooleanExtra(prefixKey("editing"), false);
         }
 
         void setTimeZone(TimeZone zone) {

@@ -130,8 +130,8 @@ abstract class SettingsPane implements JsonWritable {
 
 	void startContinuous() {
 		if (this.view != null) {
-			if (this.view instanceof UpdateControl)
-				((UpdateControl) this.view).startContinuous();
+			if (this.view instanceof PaneController)
+				((PaneController) this.view).startContinuous();
 			// shown is set only when a view exists. Without one, the request is only recorded.
 			this.shown = true;
 		} else
@@ -140,8 +140,8 @@ abstract class SettingsPane implements JsonWritable {
 
 	void start() {
 		if (this.view != null) {
-			if (this.view instanceof UpdateControl)
-				((UpdateControl) this.view).start();
+			if (this.view instanceof PaneController)
+				((PaneController) this.view).startOnce();
 			this.shown = true;
 		} else {
 			this.pendingState = RecordingMode.Once;
@@ -152,8 +152,8 @@ abstract class SettingsPane implements JsonWritable {
 		if (this.view != null) {
 			// Acts only the first time. Later calls do nothing until readFrom clears shown.
 			if (!this.shown) {
-				if (this.view instanceof UpdateControl)
-					((UpdateControl) this.view).startOnce();
+				if (this.view instanceof PaneController)
+					((PaneController) this.view).startOnlyOnce();
 				this.shown = true;
 			} // if
 		} else
@@ -162,8 +162,8 @@ abstract class SettingsPane implements JsonWritable {
 
 	void stop() {
 		if (this.view != null) {
-			if (this.view instanceof UpdateControl)
-				((UpdateControl) this.view).stop();
+			if (this.view instanceof PaneController)
+				((PaneController) this.view).stopUpdates();
 		} else {
 			// A pending Stop replaces any pending start, so attaching a view then starts nothing.
 			this.pendingState = RecordingMode.Stop;

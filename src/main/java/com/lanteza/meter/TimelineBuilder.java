@@ -309,9 +309,9 @@ final class TimelineBuilder extends RunListBase
 	private void addPlanEntries()
 	{
 		boolean premium = FeatureGate.checkTier(Feature.Plans);
-		ArrayList<Plan> allPlans = Plan.getPlans();
+		ArrayList<TrainingPlans> allPlans = TrainingPlans.getPlans();
 
-		for (Plan plan : allPlans)
+		for (TrainingPlans plan : allPlans)
 		{
 			int index = 0;
 
@@ -565,7 +565,14 @@ final class TimelineBuilder extends RunListBase
 
 
 	@Override
-	public int compare(RunSummary lhs, RunSummary rhs)
+	public int compare(Object lhs, Object rhs)
+	{
+		return compare2((RunSummary) lhs, (RunSummary) rhs);
+	}
+
+
+	@Override
+	public int compare2(RunSummary lhs, RunSummary rhs)
 	{
 		// Compares by nextRun, which is the summary root when one exists.
 		return compareByPeriod(lhs.calendar, lhs.nextRun, lhs.flagged, rhs.calendar, rhs.nextRun, rhs.flagged);

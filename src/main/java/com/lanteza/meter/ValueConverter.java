@@ -1,12 +1,12 @@
 package com.lanteza.meter;
 
 abstract class ValueConverter {
-    final int code;
-    int offset;
+    final int runId;
+    int count;
 
     ValueConverter(int code)
     {
-        this.code = code;
+        this.runId = code;
     }
 
     byte[] decode(byte[] value)
