@@ -30,7 +30,7 @@ abstract class LanguageManager {
   }
 
   private static Locale getSystemLocale() {
-    Configuration config = MeterApplication.getAppResources().getConfiguration();
+    Configuration config = AppUtils.appContext.getResources().getConfiguration();
     Locale currentLocale;
     // API 24 and later expose a locale list, whose first entry is the primary locale.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -938,7 +938,6 @@ final class LpCullProcessor extends LocationProcessor {
     /**
      * Unregister the selected-activity listener before the run processor is replaced or discarded.
      */
-    @Override
     void unregister() {
         NotificationListener listener = stopListener;
         if (listener != null) {
@@ -955,7 +954,7 @@ final class LpCullProcessor extends LocationProcessor {
         if (ActivityStore.isEligible(getRunId())) {
             if (isActive()) {
                 // Fixes stamped before the cutoff time are ignored.
-                if (sample.getTimestamp().secondsSince(getCutoffTime()) >= 0.0) {
+                if (sample.getTimestamp().secondsSince(getStartTime()) >= 0.0) {
                     processSample(sample);
                 }
             }

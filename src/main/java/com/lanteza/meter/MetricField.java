@@ -3,6 +3,7 @@ package com.lanteza.meter;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Iterator;
 
@@ -426,6 +427,13 @@ enum MetricField {
 	}
 
 	/**
+	 * Keeps argument order and None, in a list that accepts add.
+	 */
+	static ArrayList listOf(MetricField... fields) {
+		return new ArrayList(Arrays.asList(fields));
+	}
+
+	/**
 	 * Parses a comma-separated id list, e.g. "0,2,25" gives RunTime, Distance, Speed. Null or
 	 * empty input gives an empty list, and pieces AppUtils.parseId returns null for are skipped.
 	 * None is kept, and an id with no constant adds null.
@@ -481,6 +489,10 @@ enum MetricField {
 			values.add(Integer.toString(value));
 		}
 		return AppUtils.join(values, ",");
+	}
+
+	static String encode(MetricField... rawFields) {
+		return toCsv(rawFields);
 	}
 
 	/**

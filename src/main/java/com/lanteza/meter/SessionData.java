@@ -81,6 +81,19 @@ final class SessionData
 	private double bodyWeight = 0.0f;
 
 	/**
+	 * Weights and weighted sums that SeriesBuilder averages once a zone is complete, and the
+	 * zone's own bounds that clamp its fastest speed, fastest pace and top step cadence. Without a
+	 * bound the clamps do nothing.
+	 */
+	private double speedTime;
+	private double speedDistance;
+	private double powerToFourth;
+	private double balanceTime;
+	private double zoneMaxSpeed = 0.0;
+	private double zoneMinPace = Double.MAX_VALUE;
+	private int cadenceFloor = -1;
+
+	/**
 	 * Keep these values in step with the field initializers. Where the two differ, the
 	 * constructor's value is what a new instance holds.
 	 */
@@ -539,4 +552,80 @@ final class SessionData
 		return heartRateZone;
 	}
 
+	// SeriesBuilder's accumulators, and the zone bounds it sets per bucket.
+	void addSpeedTime(double time) { speedTime += time; }
+	double getSpeedTime() { return speedTime; }
+
+	void addSpeedDistance(double distance) { speedDistance += distance; }
+	double getSpeedDistance() { return speedDistance; }
+
+	void addPowerToFourth(double value) { powerToFourth += value; }
+	double getPowerToFourth() { return powerToFourth; }
+
+	void addBalanceTime(double time) { balanceTime += time; }
+	double getBalanceTime() { return balanceTime; }
+
+	void setZoneMaxSpeed(double speed) { zoneMaxSpeed = speed; }
+	double getZoneMaxSpeed() { return zoneMaxSpeed; }
+
+	void setZoneMinPace(double pace) { zoneMinPace = pace; }
+	double getZoneMinPace() { return zoneMinPace; }
+
+	void setCadenceFloor(int cadence) { cadenceFloor = cadence; }
+	int getCadenceFloor() { return cadenceFloor; }
+
+	/**
+	 * The zone's results under the names SeriesBuilder and ZoneSetsFragment use, on the fields
+	 * that RunSummaryAdapter2 and ExtensionsBlock read for the same values.
+	 */
+	void setMinPace(double pace) { maxSpeed = pace; }
+	double getMinPace() { return maxSpeed; }
+
+	void setAveragePower(int power) { heartRateZone = power; }
+	int getAveragePower() { return heartRateZone; }
+
+	void setNormalizedPower(int power) { repCount = power; }
+	int getNormalizedPower() { return repCount; }
+
+	void setAverageBalance(int balance) { segmentCount = balance; }
+
+	void addCounter(int work) { totalEnergy += work; }
+
+	void setPowerRatio(double ratio) { lapAvgPower = ratio; }
+
+	void setIntensity(double intensity) { lapDistance = intensity; }
+
+	void setTrainingLoad(double load) { workoutIndex = (int) Math.round(load); }
+
+	void setLapRate(double stepsPerMinute) { speedZone = (int) stepsPerMinute; }
+
+	void setAverageElevation(double temperature) { maxAltitude = temperature; }
+
+	String getZoneName() { return label; }
+	String getRangeText() { return name; }
+	double getDuration() { return lapMinSpeed; }
+	double getStoppedTime() { return lapMaxSpeed; }
+	double getDistance() { return totalTime; }
+	double getAveragePaceSpeed() { return minSpeed; }
+	double getFastestSpeed() { return maxPower; }
+	double getFastestPaceSpeed() { return AppUtils.reciprocal(maxSpeed); }
+	double getAscent() { return totalRecovery; }
+	double getDescent() { return totalCalories; }
+	double getEnergy() { return elapsedTime; }
+	int getSteps() { return lapIndex; }
+	int getMaxStepCadence() { return powerZone; }
+	int getAverageStepCadence() { return speedZone; }
+	int getMaxHeartRate() { return pauseCount; }
+	int getAverageHeartRate() { return endIndex; }
+	int getMaxCycleCadence() { return startIndex; }
+	int getAverageCycleCadence() { return markerIndex; }
+	int getAdjustedPower() { return repCount; }
+	int getAveragePowerBalance() { return segmentCount; }
+	double getPowerOutput() { return totalEnergy; }
+	double getPowerVariability() { return lapAvgPower; }
+	double getPowerIntensity() { return lapDistance; }
+	int getPowerScore() { return workoutIndex; }
+	double getMinTemperature() { return lastAltitude; }
+	double getAverageTemperature() { return maxAltitude; }
+	double getMaxTemperature() { return minAltitude; }
 }

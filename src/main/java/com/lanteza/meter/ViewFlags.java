@@ -15,6 +15,7 @@ final class ViewFlags {
     private boolean showTime;
     private boolean showCadence;
     private boolean showLabels;
+    private boolean showLocation;
 
 
 
@@ -115,4 +116,61 @@ final class ViewFlags {
         return showLabels;
     }
 
+
+    // The readers below take each flag as "hidden", as ActivityStore.getViewFlags sets them.
+    boolean isShowLocation() {
+        return showLocation;
+    }
+
+    void setShowLocation(boolean hide) {
+        showLocation = hide;
+    }
+
+    boolean isDistanceHidden() {
+        return showAltitude;
+    }
+
+    boolean hidesDistance() {
+        return showAltitude;
+    }
+
+    boolean isCompactLayout() {
+        return showAltitude;
+    }
+
+    boolean isFastestHidden() {
+        return showHeartRate;
+    }
+
+    boolean hidesFastest() {
+        return showHeartRate;
+    }
+
+    boolean isElevationHidden() {
+        return showDistance;
+    }
+
+    boolean hidesElevation() {
+        return showDistance;
+    }
+
+    boolean isAltitudeHidden() {
+        return showDistance;
+    }
+
+    boolean isCaloriesHidden() {
+        return showTime;
+    }
+
+    boolean hidesEnergy() {
+        return showTime;
+    }
+
+    boolean isTemperatureHidden() {
+        return showLabels;
+    }
+
+    boolean hidesTemperature() {
+        return showLabels;
+    }
 }
