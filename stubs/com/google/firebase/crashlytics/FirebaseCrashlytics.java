@@ -28,4 +28,8 @@ public final class FirebaseCrashlytics {
     public void setCustomKey(String key, String value) {
         if (collectionEnabled) Log.i(TAG, key + "=" + value);
     }
+
+    public void setUserId(String userId) {
+        setCustomKey("userId", userId);
+    }
 }

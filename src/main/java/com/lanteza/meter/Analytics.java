@@ -475,7 +475,7 @@ abstract class Analytics {
         value = AppUtils.format("%d", count);
         map.put(key, value);
         key = "routes";
-        value = AppUtils.format("%d", RouteStore.getCount());
+        value = AppUtils.format("%d", RouteStore.getRouteCount());
         map.put(key, value);
         key = "activities";
         value = AppUtils.format("%d", Activity2.getAll(false).size());
@@ -840,7 +840,7 @@ abstract class Analytics {
         value = AppUtils.format("%d", AppUtils.bestRunHas.getCode());
         map.put(key, value);
         key = "appDistanceMeasure";
-        value = AppUtils.format("%d", AppUtils.distanceMeasure.getCode());
+        value = AppUtils.format("%d", AppUtils.distanceUnit.getCode());
         map.put(key, value);
         key = "proximitySensingEnabled";
         value = "0";

@@ -720,7 +720,7 @@ abstract class Announcer
 	{
 		// Kinds that no case matches are skipped silently. Most handlers here do nothing, and
 		// subclasses override the ones they speak.
-		for (MetricField kind : MetricField.parseList(itemIds))
+		for (MetricField kind : (java.util.ArrayList<MetricField>) MetricField.parseList(itemIds))
 		{
 			// Once anything other than the intro or a space has been added, each later metric is
 			// flagged to get a leading space. The first metric after the intro gets no extra

@@ -218,7 +218,7 @@ abstract class AppConfigLoader
 
 		// Salted hash of the instance id.
 		final String hashValue = "HASH_SALT_PLACEHOLDER";
-		final String hash = HashUtils.hashWithSalt(instanceId, hashValue);
+		final String hash = HashUtils.createHash(instanceId, hashValue);
 
 		final String urlValue = AppUtils.formatString(requestFormat, server, language, instanceIdText, productId, hash);
 

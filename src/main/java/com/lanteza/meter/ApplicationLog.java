@@ -50,6 +50,17 @@ import java.util.Scanner;
                     "%s %s, %s\n", dateFormat.format(Timestamp.now()), key, value));
             writeBytes(bytes); } }
 
+    // The same log calls under the names that parts of the app call them by.
+    static void log(String line) { logLine(line); }
+
+    static void logInfo(String line) { logLine(line); }
+
+    static void logMessage(String key, String value) { logPair(key, value); }
+
+    static void log(String prefix, String format, Object... args) { logFormatted(prefix, format, args); }
+
+    static void logFormat(String prefix, String format, Object... args) { logFormatted(prefix, format, args); }
+
     static void logFormatted(String prefix, String format, Object... args) {
         if (stream != null) {
             if(isCrashReportingEnabled()) {

@@ -241,7 +241,7 @@ abstract class BluetoothManager2 {
     }
 
     static boolean canScan() {
-        return !AppUtils.disableBluetooth && DeviceManager.isBluetoothEnabled() && FeatureGate.checkTier(Feature.Sensors) && BluetoothPermission.isGranted() && BluetoothHelper.isBluetoothEnabled();
+        return !AppUtils.sensorsBlocked && DeviceManager.isBluetoothEnabled() && FeatureGate.checkTier(Feature.Sensors) && BluetoothPermission.isGranted() && BluetoothHelper.isBluetoothEnabled();
     }
 
     static void scheduleTask(String taskId, Runnable task) {

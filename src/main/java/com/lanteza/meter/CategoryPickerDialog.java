@@ -20,6 +20,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
   private MetricField selection;
   private ActivityType3 formatter;
   private CharSequence subtitle;
+  private boolean showWeather;
   private TableView listView;
   private SelectListener selectListener;
 
@@ -104,6 +105,11 @@ final class CategoryPickerDialog extends FadingAlertDialog {
 
   void setSubtitle(CharSequence newSubtitle) {
     subtitle = newSubtitle;
+  }
+
+  /** Whether the run cell being picked for shows the weather beside the metric. */
+  void setShowWeather(boolean show) {
+    showWeather = show;
   }
 
   @Override

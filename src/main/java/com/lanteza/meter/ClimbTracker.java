@@ -109,10 +109,10 @@ final class ClimbTracker extends LocationProcessor {
                     return;
                 }
                 // The first reference sample is taken only when both horizontal and vertical
-                // scores reach AppUtils.MIN_SCORE.
+                // scores reach AppUtils.minGPSStatusForStart.
                 double scoreH = GpsStatusTracker.signalScore(sample.getHorizontalAccuracy());
                 double scoreV = GpsStatusTracker.altitudeScore(sample.getVerticalAccuracy());
-                if (scoreH >= AppUtils.MIN_SCORE && scoreV >= AppUtils.MIN_SCORE) {
+                if (scoreH >= AppUtils.minGPSStatusForStart && scoreV >= AppUtils.minGPSStatusForStart) {
                     this.lastSample = sample;
                 }
             }

@@ -53,9 +53,9 @@ public final class CsvExportFragment extends RunAnalysisFragment {
         writer.setCompress(includeHeader);
         // Without a file nothing is written, and the writer is still returned.
         if (writer.getFile() != null) {
-            String distanceFormat = AppUtils.distanceUnitFormat(AppUtils.unitSystem);
-            String speedFormat = AppUtils.speedUnitFormat(AppUtils.unitSystem);
-            String altitudeFormat = AppUtils.ascentUnitFormat(AppUtils.unitSystem);
+            String distanceFormat = AppUtils.distanceUnitFormat(AppUtils.distanceUnit);
+            String speedFormat = AppUtils.speedUnitFormat(AppUtils.distanceUnit);
+            String altitudeFormat = AppUtils.ascentUnitFormat(AppUtils.distanceUnit);
             // These 39 header columns must stay in the same order as the 39 values written for
             // each run below.
             writer.writeField("CSVHeaderActivity");
@@ -118,14 +118,14 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     double avgPaceTime = elapsedTime / run.recordCount;
                     double averageSpeed = AppUtils.computeSpeed(run.averageSpeed, elapsedTime);
                     double averagePace = AppUtils.computeAvgPace(run.averageSpeed, run.totalTime);
-                    double heading = AppUtils.convertHeading(AppUtils.unitSystem, averagePace);
+                    double heading = AppUtils.convertHeading(AppUtils.distanceUnit, averagePace);
 
                     // A value above 359999.0 is written as zero time.
                     if (heading > 359999.0) {
                         heading = 0.0;
                     }
 
-                    double heading2 = AppUtils.convertHeading(AppUtils.unitSystem, run.lowValue);
+                    double heading2 = AppUtils.convertHeading(AppUtils.distanceUnit, run.lowValue);
                     if (heading2 > 359999.0) {
                         heading2 = 0.0;
                     }
@@ -169,22 +169,22 @@ public final class CsvExportFragment extends RunAnalysisFragment {
 
                     writer.writeText(run.getStartLinked().getName());
                     writer.writeText(AppUtils.formatString("%d", run.recordCount));
-                    writer.writeText(AppUtils.formatSpeed(AppUtils.unitSystem, run.averageSpeed, false, false, true));
+                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.averageSpeed, false, false, true));
                     writer.writeText(AppUtils.formatTime(run.totalTime));
                     writer.writeText(AppUtils.formatSeconds(run.totalTime));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.totalAscent, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.altitudeSum, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalAscent, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum, false, true));
                     writer.writeText(AppUtils.formatPercent(run.paceSum, false));
-                    writer.writeText(AppUtils.formatSpeed(AppUtils.unitSystem, run.averageSpeed / run.recordCount, false, false, true));
+                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.averageSpeed / run.recordCount, false, false, true));
                     writer.writeText(AppUtils.formatTime(avgPaceTime));
                     writer.writeText(AppUtils.formatSeconds(avgPaceTime));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.totalAscent / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.unitSystem, run.altitudeSum / run.recordCount, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalAscent / run.recordCount, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum / run.recordCount, false, true));
                     writer.writeText(AppUtils.formatPercent(run.paceSum / run.recordCount, false));
-                    writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, averageSpeed, false));
+                    writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, averageSpeed, false));
                     writer.writeText(AppUtils.formatTime(heading));
                     writer.writeText(AppUtils.formatSeconds(heading));
-                    writer.writeText(AppUtils.formatRate(AppUtils.unitSystem, run.peakValue, false));
+                    writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, run.peakValue, false));
                     writer.writeText(AppUtils.formatTime(heading2));
                     writer.writeText(AppUtils.formatSeconds(heading2));
                     // Values that fail validation are written as "0", which keeps every row at the

@@ -50,9 +50,9 @@ public final class CsvExportFragment2 extends RunAnalysisFragment {
 
     // With no file the header and rows are skipped, but the writer is still returned.
     if (writer.getFile() != null) {
-      String distance = AppUtils.getDistanceUnitLabel(AppUtils.unitSystem);
-      String speed = AppUtils.getSpeedUnitLabel(AppUtils.unitSystem);
-      String altitude = AppUtils.getAltitudeUnitLabel(AppUtils.unitSystem);
+      String distance = AppUtils.getDistanceUnitLabel(AppUtils.distanceUnit);
+      String speed = AppUtils.getSpeedUnitLabel(AppUtils.distanceUnit);
+      String altitude = AppUtils.getAltitudeUnitLabel(AppUtils.distanceUnit);
 
       // Header columns must stay in the same order as the fields written for each row below;
       // adding a column means adding a field at the same position.
@@ -131,13 +131,13 @@ public final class CsvExportFragment2 extends RunAnalysisFragment {
           double pace = duration / record.recordCount;
           double fastest = AppUtils.computeSpeed(record.averageSpeed, duration);
           double speedPace = AppUtils.computePace(record.averageSpeed, record.totalTime);
-          double speedSeconds = AppUtils.convertPace(AppUtils.unitSystem, speedPace);
+          double speedSeconds = AppUtils.convertPace(AppUtils.distanceUnit, speedPace);
           // 359999 s is 99:59:59, the largest value with two-digit hours. Anything longer is
           // written as 0.
           if (speedSeconds > 359999.0) {
             speedSeconds = 0;
           }
-          double fastestPaceSeconds = AppUtils.convertPace(AppUtils.unitSystem, record.lowValue);
+          double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, record.lowValue);
           if (fastestPaceSeconds > 359999.0) {
             fastestPaceSeconds = 0;
           }
@@ -184,22 +184,22 @@ public final class CsvExportFragment2 extends RunAnalysisFragment {
 
           writer.writeField(record.getEndLinked().formatDateTime());
           writer.writeField(AppUtils.format("%d", record.recordCount));
-          writer.writeField(AppUtils.formatDistance(AppUtils.unitSystem, record.averageSpeed, false, false, true));
+          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.averageSpeed, false, false, true));
           writer.writeField(AppUtils.formatDuration(record.totalTime));
           writer.writeField(AppUtils.formatSeconds(record.totalTime));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, record.totalAscent, false, true));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, record.altitudeSum, false, true));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalAscent, false, true));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.altitudeSum, false, true));
           writer.writeField(AppUtils.formatEnergy(record.paceSum, false));
-          writer.writeField(AppUtils.formatDistance(AppUtils.unitSystem, record.averageSpeed / record.recordCount, false, false, true));
+          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.averageSpeed / record.recordCount, false, false, true));
           writer.writeField(AppUtils.formatDuration(pace));
           writer.writeField(AppUtils.formatSeconds(pace));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, record.totalAscent / record.recordCount, false, true));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, record.altitudeSum / record.recordCount, false, true));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalAscent / record.recordCount, false, true));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.altitudeSum / record.recordCount, false, true));
           writer.writeField(AppUtils.formatEnergy(record.paceSum / record.recordCount, false));
-          writer.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, fastest, false));
+          writer.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, fastest, false));
           writer.writeField(AppUtils.formatDuration(speedSeconds));
           writer.writeField(AppUtils.formatSeconds(speedSeconds));
-          writer.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, record.peakValue, false));
+          writer.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, record.peakValue, false));
           writer.writeField(AppUtils.formatDuration(fastestPaceSeconds));
           writer.writeField(AppUtils.formatSeconds(fastestPaceSeconds));
           // Values that fail the validity check or are not positive are written as the literal

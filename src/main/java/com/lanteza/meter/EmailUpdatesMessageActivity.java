@@ -166,7 +166,7 @@ final public class EmailUpdatesMessageActivity extends BaseChartScreen
                 cell.setDetailText(AppUtils.formatDuration(AutoMessageSettings.getTimeInterval()));
                 break;
             case 5:
-                cell.setDetailText(AppUtils.formatDistance(AutoMessageSettings.getDistanceInterval(), AppUtils.unit));  // display units here
+                cell.setDetailText(AppUtils.formatDistance(AutoMessageSettings.getDistanceInterval(), AppUtils.distanceUnit));  // display units here
                 break;
             case 6:
                 cell.setDetailText(AutoMessageSettings.isSendEndSplit() ? AppUtils.localize("On") : AppUtils.localize("Off"));

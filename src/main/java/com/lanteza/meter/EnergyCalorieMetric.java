@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-/** Energy chart; values are converted by the factor 4.1868 when <code>AppUtils.metric</code> is off. */
+/** Energy chart; values are converted by the factor 4.1868 when <code>AppUtils.useCalories</code> is on. */
 final class EnergyCalorieMetric extends IntervalChartBase
 {
     EnergyCalorieMetric(FloatRect bounds, int size, DistanceUnit u, boolean warn)
@@ -12,7 +12,7 @@ final class EnergyCalorieMetric extends IntervalChartBase
     @Override
     double toPixel(double value)
     {
-        if (AppUtils.metric)
+        if (!AppUtils.useCalories)
         {
             return value;
         }
@@ -27,7 +27,7 @@ final class EnergyCalorieMetric extends IntervalChartBase
     {
         double v = this.getBounds().getBottom();
 
-        return AppUtils.metric ? v : v * 4.1868;
+        return !AppUtils.useCalories ? v : v * 4.1868;
     }
 
     @Override
@@ -35,6 +35,6 @@ final class EnergyCalorieMetric extends IntervalChartBase
     {
         double v = this.getBounds().getTop();
 
-        return AppUtils.metric ? v : v * 4.1868;
+        return !AppUtils.useCalories ? v : v * 4.1868;
     }
 }

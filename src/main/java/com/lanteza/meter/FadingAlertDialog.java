@@ -208,6 +208,18 @@ class FadingAlertDialog extends AlertDialog {
         setPositiveButton(text);
     }
 
+    void setPositiveText(String text) {
+        setPositiveButton(text);
+    }
+
+    void setNegativeText(String text) {
+        setNegativeButton(text);
+    }
+
+    void setBody(String message) {
+        setMessage(message);
+    }
+
     void setButtonListener(DialogListener listener) {
         setListener(listener);
     }

@@ -39,7 +39,7 @@ final class FilteredTrackSeries extends CompactRunData
     @Override
     FloatPoint getPoint(int index)
     {
-        SensorSample sensor = getRawRun().getSamples()[index];
+        RunSummary sensor = getRawRun().getSamples()[index];
         return FloatPoint.of(sensor.avgSpeed, sensor.peakScore);
     }
 

@@ -42,7 +42,7 @@ final class LapPointSeries extends CompactRunData
 	@Override
 	FloatPoint getPoint(int index)
 	{
-		SensorSample sample = getRawRun().getSamples()[index];
+		RunSummary sample = getRawRun().getSamples()[index];
 		return FloatPoint.of(sample.peakDensity, sample.peakScore);
 	}
 

@@ -47,6 +47,11 @@ final class LocationProcessorManager {
             processor.reset();
     }
 
+    void release() {
+        for (LocationProcessor processor : (ArrayList<LocationProcessor>) processors)
+            processor.unregister();
+    }
+
     /**
      * Each getter returns 0, false or null when its processor type is not registered.
      */

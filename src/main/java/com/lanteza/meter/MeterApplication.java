@@ -199,6 +199,9 @@ public final class MeterApplication extends Application {
     private static void trimCaches() {
         RunHeartRateData.trimCache();
         RunSensorData.trimCache();
+        CadenceSensorCheck.flushCaches();
+        RunStepData.flush();
+        RunIntervalCache.flush();
         QuaternarySource.trimCache();
         TertiarySource.trimCache();
         AltitudeSeries3.trimCache();
@@ -615,7 +618,6 @@ public final class MeterApplication extends Application {
             BluetoothManager2.release();
         }
         DeviceSubsystem.release();
-        BillingManager.release();
         ShareActivity.release();
         FileImporter.release();
         ImportManager.release();
@@ -632,7 +634,10 @@ public final class MeterApplication extends Application {
         Competitor.clearCache();
         RunIntervalCache.reset();
         PathStore.clear();
-        RouteStore.release();
+        CadenceSensorCheck.clearCaches();
+        RunStepData.clearCache();
+        RunAltitude.release();
+        RouteStore.resetRoutes();
         FlagStore.release();
         RunCache.release();
         TapstreamStubs.release();
@@ -884,7 +889,10 @@ public final class MeterApplication extends Application {
         // chosen units.
         initDefaultSettings();
         RunModel.init();
-        RouteStore.init();
+        RouteStore.loadSelectedRoute();
+        CadenceSensorCheck.init();
+        RunStepData.initCache();
+        RunAltitude.init();
         PathStore.init();
         RunIntervalCache.init();
         Competitor.initTable();
@@ -918,6 +926,9 @@ public final class MeterApplication extends Application {
         PaidUserDefaults.save();
         TapstreamStubs.init();
         FriendsStore.init();
+        StravaIntegration.init();
+        AutoMessageSettings.loadSettings();
+        EmailUpdatesMailbox.loadMessages();
         SetupActivity.initializeSetup();
         // startTask is created here and nowhere else. checkStartTasks, isSetupTaskDone and
         // finishStartup dereference it, so none of them may run before this line.
@@ -951,7 +962,6 @@ public final class MeterApplication extends Application {
 
         ProductCatalog.init();
         ProductLoader.init();
-        BillingManager.init();
         ReviewPrompt.init();
         WeatherManager.initWeather();
         NewsFeed.init();
@@ -1780,7 +1790,7 @@ public final class MeterApplication extends Application {
      * tested before appCmdPurchase=, which only matches with the "=". A query that matches nothing
      * returns false.
      */
-    static boolean processLaunchQuery(String query, Feature feature, Activity activity, BillingManager billingManager) {
+    static boolean processLaunchQuery(String query, Feature feature, Activity activity, ProductLoader billingManager) {
         boolean handled = true;
         boolean showUnavailable = false;
         if (query.contains("appTabStopwatch")) {
@@ -1867,10 +1877,10 @@ public final class MeterApplication extends Application {
             // manager the purchase is reported as unavailable.
             ProductCatalog product = ProductCatalog.findBySuffix((String) AppUtils.parseQuery(AppUtils.extractQuery(query), false).get("appCmdPurchase"));
             if (product != null && product.isCanPurchase() && billingManager != null) {
-                billingManager.purchase(product, activity, new BillingManager.PurchaseCallback() {
+                billingManager.purchase(product, activity, new ProductLoader.PurchaseCallback() {
                     @Override
                     void onResult(com.android.billingclient.api.BillingResult result) {
-                        BillingManager.showResult(activity, result);
+                        ProductLoader.showResult(activity, result);
                     }
                 });
                 onBuyRequest(feature);

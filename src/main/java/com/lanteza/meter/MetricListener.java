@@ -77,4 +77,17 @@ abstract class MetricListener {
      */
     abstract boolean isReady(MetricField kind);
     void onLocation(Timestamp timestamp, MetricField kind) {}
+    void onMetric(int activityId, DistanceUnit units, MetricField kind) {}
+    void onRouteMetric(int routeId, DistanceUnit units, MetricField kind) {}
+    void onBalance(int balance, MetricField kind) {}
+    void onEnergy(double energy, MetricField kind) {}
+    void onIntegerValue(int amount, MetricField kind) {}
+    void onBadGpsTime(double seconds) {}
+    void onElapsed(double seconds, MetricField kind) {}
+    void onBatteryUsage(double usage) {}
+    void onWheelRpm(int rpm, MetricField kind) {}
+    void onWheelRevs(long revolutions, MetricField kind) {}
+    void onStop(long revolutions, MetricField kind) {}
+    void onHeartRate(int heartRate, MetricField kind) {}
+    void onPercent(int percent, MetricField kind) {}
 }

@@ -303,7 +303,7 @@ public final class OldNewsActivity extends MeterActivity {
             // again.
             String url = pendingUrl;
             pendingUrl = null;
-            MeterApplication.handleDeepLink(url, Feature.News, this, productLoader);
+            MeterApplication.processLaunchQuery(url, Feature.News, this, productLoader);
         }
     }
 

@@ -237,7 +237,7 @@ public final class PathsListFragment extends GridPaneFragment
       pathIds.add(store.getRunId());
 
       final var intent = new RunInfoActivity.RunInfoIntent();
-      intent.setMode(0);
+      intent.setRunIndex(0);
       intent.setRunIds(pathIds);
       intent.setEditing(true);
       intent.start(getContext());
@@ -267,7 +267,7 @@ public final class PathsListFragment extends GridPaneFragment
           pathIds.add(store.getRunId());
 
           final var intent = new RunInfoActivity.RunInfoIntent();
-          intent.setMode(0);
+          intent.setRunIndex(0);
           intent.setRunIds(pathIds);
           intent.setEditing(true);
           intent.start(getContext());

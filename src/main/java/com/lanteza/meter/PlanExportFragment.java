@@ -51,9 +51,9 @@ public final class PlanExportFragment extends RunAnalysisFragment {
         CsvWriter csvWriter = new CsvWriter(csvName, cancelled);
         csvWriter.setCompress(compress);
         if (csvWriter.getFile() != null) {
-            final String sDistanceFmt = AppUtils.getDistanceUnit(AppUtils.unitSystem);
-            final String sTimeFmt = AppUtils.getSpeedUnit(AppUtils.unitSystem);
-            final String sSecsFmt = AppUtils.getElevationUnit(AppUtils.unitSystem);
+            final String sDistanceFmt = AppUtils.getDistanceUnit(AppUtils.distanceUnit.getCode());
+            final String sTimeFmt = AppUtils.getSpeedUnit(AppUtils.distanceUnit.getCode());
+            final String sSecsFmt = AppUtils.getElevationUnit(AppUtils.distanceUnit.getCode());
 
             csvWriter.writeText("Plan");
             csvWriter.writeText("CSVHeaderCount");
@@ -117,12 +117,12 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     final double runAverageTime = runSummary.totalTime / runSummary.recordCount;
                     final double runAverageSpeed = AppUtils.calcSpeed(runSummary.averageSpeed, runSummary.totalTime);
                     final double runAveragePace = AppUtils.calcPace(runSummary.averageSpeed, runSummary.totalTime);
-                    double runAveragePaceSecs = AppUtils.convertPace(AppUtils.unitSystem, runAveragePace);
+                    double runAveragePaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runAveragePace);
                     // A pace above 359999 seconds, i.e. 99:59:59, is written as 0.
                     if (runAveragePaceSecs > 359999) {
                         runAveragePaceSecs = 0;
                     }
-                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.unitSystem, runSummary.lowValue);
+                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runSummary.lowValue);
                     if (fastestPaceSecs > 359999) {
                         fastestPaceSecs = 0;
                     }
@@ -130,7 +130,7 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     // Cadence is computed only when both steps and stepTime are positive.
                     // Otherwise it stays 0 and the column prints "0".
                     if (runSummary.stepCount > 0 && runSummary.timeSum > 0) {
-                        cadence = AppUtils.calcStepCadence(runSummary.stepCount, runSummary.timeSum);
+                        cadence = (int) Math.round(AppUtils.calcStepCadence(runSummary.stepCount, runSummary.timeSum));
                     }
                     int averageHeartRate = 0;
                     // A time-weighted average truncated to int: for example, a heartRateSum of
@@ -164,22 +164,22 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     double powerVariability = AppUtils.calcPowerVariability(adjustedPower, averagePower);
                     csvWriter.writeField(runSummary.name);
                     csvWriter.writeField(AppUtils.format("%d", runSummary.recordCount));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, runSummary.averageSpeed, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.averageSpeed, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runSummary.totalTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runSummary.totalTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.totalAscent, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.altitudeSum, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalAscent, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.altitudeSum, false, true));
                     csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, runSummary.averageSpeed / runSummary.recordCount, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.averageSpeed / runSummary.recordCount, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runAverageTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runAverageTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.totalAscent / runSummary.recordCount, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.unitSystem, runSummary.altitudeSum / runSummary.recordCount, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalAscent / runSummary.recordCount, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.altitudeSum / runSummary.recordCount, false, true));
                     csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum / runSummary.recordCount, false));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, runAverageSpeed, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, runAverageSpeed, false));
                     csvWriter.writeField(AppUtils.formatTime(runAveragePaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(runAveragePaceSecs));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, runSummary.peakValue, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, runSummary.peakValue, false));
                     csvWriter.writeField(AppUtils.formatTime(fastestPaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(fastestPaceSecs));
                     // An invalid or zero metric is written as a literal "0" rather than formatted.

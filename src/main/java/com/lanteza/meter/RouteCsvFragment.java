@@ -57,9 +57,9 @@ public final class RouteCsvFragment extends RunAnalysisFragment
         // A null file means the writer has nothing to write to; the writer is then returned
         // without a header or rows.
         if (csv.getFile() != null) {
-            String dunit = AppUtils.distanceUnit(AppUtils.units);
-            String sunit = AppUtils.speedUnit(AppUtils.units);
-            String eunit = AppUtils.elevationUnit(AppUtils.units);
+            String dunit = AppUtils.getDistanceUnit(AppUtils.distanceUnit.getCode());
+            String sunit = AppUtils.speedUnit(AppUtils.distanceUnit);
+            String eunit = AppUtils.elevationUnit(AppUtils.distanceUnit);
             // Header cells must stay in step with the fields written for each row below, 39 of
             // each. Adding or moving a column means changing both lists.
             csv.writeText("CSVHeaderRoute");
@@ -119,13 +119,13 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     double meanPace = AppUtils.paceOf(summary.averageSpeed, summary.totalTime);
                     // 359999 seconds is 99 h 59 min 59 s. Longer paces are written as 0 rather
                     // than as a longer duration.
-                    double pace = AppUtils.paceSeconds(AppUtils.units, meanPace);
+                    double pace = AppUtils.paceSeconds(AppUtils.distanceUnit, meanPace);
                     // beyond 99:59:59
                     if (pace > 359999.0) {
                         pace = 0;
                     }
                     // The same cap applies to the fastest pace, which is taken from lowValue.
-                    double high = AppUtils.paceSeconds(AppUtils.units, summary.lowValue);
+                    double high = AppUtils.paceSeconds(AppUtils.distanceUnit, summary.lowValue);
                     if (high > 359999.0) {
                         high = 0;
                     }
@@ -144,22 +144,22 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     double powerVariability = AppUtils.combineRates(adjustedPower, power);
                     csv.writeField(summary.name);
                     csv.writeField(AppUtils.format("%d", summary.recordCount));
-                    csv.writeField(AppUtils.formatSpeed(AppUtils.units, summary.averageSpeed, false, false, true));
+                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.averageSpeed, false, false, true));
                     csv.writeField(AppUtils.formatDuration(summary.totalTime));
                     csv.writeField(AppUtils.formatDurationShort(summary.totalTime));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.units, summary.totalAscent, false, true));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.units, summary.altitudeSum, false, true));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent, false, true));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.altitudeSum, false, true));
                     csv.writeField(AppUtils.formatPace(summary.paceSum, false));
-                    csv.writeField(AppUtils.formatSpeed(AppUtils.units, summary.averageSpeed / summary.recordCount, false, false, true));
+                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.averageSpeed / summary.recordCount, false, false, true));
                     csv.writeField(AppUtils.formatDuration(meanInterval));
                     csv.writeField(AppUtils.formatDurationShort(meanInterval));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.units, summary.totalAscent / summary.recordCount, false, true));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.units, summary.altitudeSum / summary.recordCount, false, true));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent / summary.recordCount, false, true));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.altitudeSum / summary.recordCount, false, true));
                     csv.writeField(AppUtils.formatPace(summary.paceSum / summary.recordCount, false));
-                    csv.writeField(AppUtils.formatSpeedValue(AppUtils.units, meanSpeed, false));
+                    csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, meanSpeed, false));
                     csv.writeField(AppUtils.formatDuration(pace));
                     csv.writeField(AppUtils.formatDurationShort(pace));
-                    csv.writeField(AppUtils.formatSpeedValue(AppUtils.units, summary.peakValue, false));
+                    csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, summary.peakValue, false));
                     csv.writeField(AppUtils.formatDuration(high));
                     csv.writeField(AppUtils.formatDurationShort(high));
                     // Values a run lacks are written as a literal "0", so every row keeps the same

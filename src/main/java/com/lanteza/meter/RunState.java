@@ -600,20 +600,20 @@ abstract class RunState {
                         double tt = RunModel.getTotalTime();
                         double d = rl.distanceTo(intervalTarget);
                         double tmpFing = lastTargetDistance;
-                        boolean inProvBody = d <= AppUtils.arrivalRadius;
+                        boolean inProvBody = d <= AppUtils.targetLocationInnerDistance;
 
                         // Arrival only counts after the position has once been farther than
                         // departureRadius. A step that starts inside the target area therefore
                         // does not end on its first tick.
                         if (!leftTargetArea) {
-                            if (d > AppUtils.departureRadius) {
+                            if (d > AppUtils.targetLocationOuterDistance) {
                                 leftTargetArea = true;
                             }
                         }
 
                         if (leftTargetArea) {
                             // Moving away again after having come close counts as arrival at the closest point
-                            boolean leaving = tmpFing > 0.0 && tmpFing <= AppUtils.departureRadius && d > tmpFing;
+                            boolean leaving = tmpFing > 0.0 && tmpFing <= AppUtils.targetLocationOuterDistance && d > tmpFing;
 
                             if (inProvBody || leaving) {
                                 if (leaving) {
@@ -760,7 +760,7 @@ abstract class RunState {
                         if (heartRate < minHeartRate) {
                             // An out-of-range alert repeats at most once per alertRepeatSeconds
                             // for its slot. The first one goes out at once.
-                            if (lastAlertTimeA == null || (d = now.secondsSince(lastAlertTimeA)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeA == null || (d = now.secondsSince(lastAlertTimeA)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceHeartRateFaster(fullRange ? heartRate.intValue() : 0);
                                 }
@@ -771,7 +771,7 @@ abstract class RunState {
                                 alertAActive = true;
                             }
                         } else if (heartRate > maxHeartRate) {
-                            if (lastAlertTimeA == null || (d = now.secondsSince(lastAlertTimeA)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeA == null || (d = now.secondsSince(lastAlertTimeA)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceHeartRateSlower(fullRange ? heartRate.intValue() : 0);
                                 }
@@ -783,7 +783,7 @@ abstract class RunState {
                             }
                         } else if (alertAActive) {
                             d = now.secondsSince(lastAlertTimeA);
-                            if (d >= AppUtils.alertRepeatSeconds) {
+                            if (d >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceHeartRateOk(fullRange ? heartRate.intValue() : 0);
                                 }
@@ -815,7 +815,7 @@ abstract class RunState {
                         gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, elv), 2);
 
                         if (gpsSpeed < minSpeed) {
-                            if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     // The reading is compared in display units, but the
                                     // unconverted value is what gets announced.
@@ -828,7 +828,7 @@ abstract class RunState {
                                 alertBActive = true;
                             }
                         } else if (gpsSpeed > maxSpeed) {
-                            if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceSpeedSlower(fullRange ? elv.doubleValue() : -1.0);
                                 }
@@ -840,7 +840,7 @@ abstract class RunState {
                             }
                         } else if (alertBActive) {
                             d = now.secondsSince(lastAlertTimeB);
-                            if (d >= AppUtils.alertRepeatSeconds) {
+                            if (d >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceSpeedOk(fullRange ? elv.doubleValue() : -1.0);
                                 }
@@ -858,7 +858,7 @@ abstract class RunState {
                                 gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, elv), 2);
 
                                 if (gpsSpeed < minSpeed) {
-                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                         if (sendAlerts) {
                                             Announcer.announceSpeedFaster(fullRange ? elv.doubleValue() : -1.0);
                                         }
@@ -869,7 +869,7 @@ abstract class RunState {
                                         alertBActive = true;
                                     }
                                 } else if (gpsSpeed > maxSpeed) {
-                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                         if (sendAlerts) {
                                             Announcer.announceSpeedSlower(fullRange ? elv.doubleValue() : -1.0);
                                         }
@@ -881,7 +881,7 @@ abstract class RunState {
                                     }
                                 } else if (alertBActive) {
                                     d = now.secondsSince(lastAlertTimeB);
-                                    if (d >= AppUtils.alertRepeatSeconds) {
+                                    if (d >= AppUtils.targetNagTime) {
                                         if (sendAlerts) {
                                             Announcer.announceSpeedOk(fullRange ? elv.doubleValue() : -1.0);
                                         }
@@ -913,7 +913,7 @@ abstract class RunState {
 
                                 // Both readings have to agree before an alert is given
                                 if (fgl && rspsl) {
-                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                         if (sendAlerts) {
                                             Announcer.announceSpeedFaster(fullRange ? rsps.doubleValue() : -1.0);
                                         }
@@ -924,7 +924,7 @@ abstract class RunState {
                                         alertBActive = true;
                                     }
                                 } else if (fgh && rsph) {
-                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                    if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                         if (sendAlerts) {
                                             Announcer.announceSpeedSlower(fullRange ? rsps.doubleValue() : -1.0);
                                         }
@@ -937,7 +937,7 @@ abstract class RunState {
                                 } else if (fgin && rspsin) {
                                     if (alertBActive) {
                                         d = now.secondsSince(lastAlertTimeB);
-                                        if (d >= AppUtils.alertRepeatSeconds) {
+                                        if (d >= AppUtils.targetNagTime) {
                                             if (sendAlerts) {
                                                 Announcer.announceSpeedOk(fullRange ? rsps.doubleValue() : -1.0);
                                             }
@@ -967,7 +967,7 @@ abstract class RunState {
 
                     // A higher pace number is slower, so above max is checked first here.
                     if (gpsPace > maxPace) {
-                        if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                        if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                             // Paces above 99:59:59 are reported as unknown
                             lsp = (pace > 359999.0) ? -1.0 : pace;
                             if (sendAlerts) {
@@ -980,7 +980,7 @@ abstract class RunState {
                             alertBActive = true;
                         }
                     } else if (gpsPace < minPace) {
-                        if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                        if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                             lsp = (pace > 359999.0) ? -1.0 : pace;
                             if (sendAlerts) {
                                 Announcer.announcePaceSlower(fullRange ? lsp : -1.0);
@@ -993,7 +993,7 @@ abstract class RunState {
                         }
                     } else if (alertBActive) {
                         d = now.secondsSince(lastAlertTimeB);
-                        if (d >= AppUtils.alertRepeatSeconds) {
+                        if (d >= AppUtils.targetNagTime) {
                             lsp = (pace > 359999.0) ? -1.0 : pace;
                             if (sendAlerts) {
                                 Announcer.announcePaceOk(fullRange ? lsp : -1.0);
@@ -1015,7 +1015,7 @@ abstract class RunState {
                             double lsp = (elv > 359999.0) ? -1.0 : elv;
 
                             if (gpsPace > maxPace) {
-                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                     if (sendAlerts) {
                                         Announcer.announcePaceFaster(fullRange ? lsp : -1.0);
                                     }
@@ -1026,7 +1026,7 @@ abstract class RunState {
                                     alertBActive = true;
                                 }
                             } else if (gpsPace < minPace) {
-                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                     if (sendAlerts) {
                                         Announcer.announcePaceSlower(fullRange ? lsp : -1.0);
                                     }
@@ -1038,7 +1038,7 @@ abstract class RunState {
                                 }
                             } else if (alertBActive) {
                                 d = now.secondsSince(lastAlertTimeB);
-                                if (d >= AppUtils.alertRepeatSeconds) {
+                                if (d >= AppUtils.targetNagTime) {
                                     if (sendAlerts) {
                                         Announcer.announcePaceOk(fullRange ? lsp : -1.0);
                                     }
@@ -1069,7 +1069,7 @@ abstract class RunState {
                             double lsp = (secondaryPace > 359999.0) ? -1.0 : secondaryPace;
 
                             if (fpl && lpl) {
-                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                     if (sendAlerts) {
                                         Announcer.announcePaceFaster(fullRange ? lsp : -1.0);
                                     }
@@ -1080,7 +1080,7 @@ abstract class RunState {
                                     alertBActive = true;
                                 }
                             } else if (fph && lph) {
-                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.alertRepeatSeconds) {
+                                if (lastAlertTimeB == null || (d = now.secondsSince(lastAlertTimeB)) >= AppUtils.targetNagTime) {
                                     if (sendAlerts) {
                                         Announcer.announcePaceSlower(fullRange ? lsp : -1.0);
                                     }
@@ -1093,7 +1093,7 @@ abstract class RunState {
                             } else if (fpin && lpin) {
                                 if (alertBActive) {
                                     d = now.secondsSince(lastAlertTimeB);
-                                    if (d >= AppUtils.alertRepeatSeconds) {
+                                    if (d >= AppUtils.targetNagTime) {
                                         if (sendAlerts) {
                                             Announcer.announcePaceOk(fullRange ? lsp : -1.0);
                                         }
@@ -1119,7 +1119,7 @@ abstract class RunState {
                         double d;
 
                         if (elvi < minStepCadence) {
-                            if (lastAlertTimeC == null || (d = now.secondsSince(lastAlertTimeC)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeC == null || (d = now.secondsSince(lastAlertTimeC)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceStepCadenceFaster(fullRange ? elvi : -1);
                                 }
@@ -1130,7 +1130,7 @@ abstract class RunState {
                                 alertCActive = true;
                             }
                         } else if (elvi > maxStepCadence) {
-                            if (lastAlertTimeC == null || (d = now.secondsSince(lastAlertTimeC)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeC == null || (d = now.secondsSince(lastAlertTimeC)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceStepCadenceSlower(fullRange ? elvi : -1);
                                 }
@@ -1142,7 +1142,7 @@ abstract class RunState {
                             }
                         } else if (alertCActive) {
                             d = now.secondsSince(lastAlertTimeC);
-                            if (d >= AppUtils.alertRepeatSeconds) {
+                            if (d >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceStepCadenceOk(fullRange ? elvi : -1);
                                 }
@@ -1164,7 +1164,7 @@ abstract class RunState {
                         double d;
 
                         if (istp < minPower) {
-                            if (lastAlertTimeD == null || (d = now.secondsSince(lastAlertTimeD)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeD == null || (d = now.secondsSince(lastAlertTimeD)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announcePowerFaster(fullRange ? istp : -1);
                                 }
@@ -1175,7 +1175,7 @@ abstract class RunState {
                                 alertDActive = true;
                             }
                         } else if (istp > maxPower) {
-                            if (lastAlertTimeD == null || (d = now.secondsSince(lastAlertTimeD)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeD == null || (d = now.secondsSince(lastAlertTimeD)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announcePowerSlower(fullRange ? istp : -1);
                                 }
@@ -1187,7 +1187,7 @@ abstract class RunState {
                             }
                         } else if (alertDActive) {
                             d = now.secondsSince(lastAlertTimeD);
-                            if (d >= AppUtils.alertRepeatSeconds) {
+                            if (d >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announcePowerOk(fullRange ? istp : -1);
                                 }
@@ -1210,7 +1210,7 @@ abstract class RunState {
                         double d;
 
                         if (cadence < minCycleCadence) {
-                            if (lastAlertTimeE == null || (d = now.secondsSince(lastAlertTimeE)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeE == null || (d = now.secondsSince(lastAlertTimeE)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceCycleCadenceFaster(fullRange ? cadence : -1);
                                 }
@@ -1221,7 +1221,7 @@ abstract class RunState {
                                 alertEActive = true;
                             }
                         } else if (cadence > maxCycleCadence) {
-                            if (lastAlertTimeE == null || (d = now.secondsSince(lastAlertTimeE)) >= AppUtils.alertRepeatSeconds) {
+                            if (lastAlertTimeE == null || (d = now.secondsSince(lastAlertTimeE)) >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceCycleCadenceSlower(fullRange ? cadence : -1);
                                 }
@@ -1233,7 +1233,7 @@ abstract class RunState {
                             }
                         } else if (alertEActive) {
                             d = now.secondsSince(lastAlertTimeE);
-                            if (d >= AppUtils.alertRepeatSeconds) {
+                            if (d >= AppUtils.targetNagTime) {
                                 if (sendAlerts) {
                                     Announcer.announceCycleCadenceOk(fullRange ? cadence : -1);
                                 }
@@ -1696,7 +1696,7 @@ abstract class RunState {
      * The silent flag goes only to the notification update.
      */
     private static void publishRemaining(boolean silent) {
-        AutoMessageSettings.updateProgress(remainingDistance, intervalRemaining);
+        AutoMessageSettings.sendEndIntervalUpdate(remainingDistance, intervalRemaining);
 
         NotificationSettings.announceEndInterval(remainingDistance, intervalRemaining, silent);
     }

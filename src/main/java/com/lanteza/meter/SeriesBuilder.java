@@ -463,7 +463,7 @@ final class SeriesBuilder {
                             session.setStartIndex(powerRun[powerCursor + 1].stepCountPM);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addTotalEnergy(powerRun[powerCursor + 1].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor + 1].stepCountPM * elevationDelta);
                     }
                     if (AppUtils.isValidPositive(powerRun[powerCursor + 1].notesHit)) {
                         if (powerRun[powerCursor + 1].notesHit > session.getCadenceZone()) {
@@ -513,8 +513,8 @@ final class SeriesBuilder {
                         }
                     }
                     if (AppUtils.isValidCadence(elevationRun[elevationCursor + 1].stepsPerMinute)
-                            && elevationRun[elevationCursor + 1].stepsPerMinute > session.getLapAvgSpeed()) {
-                        session.setWorkoutIndex(elevationRun[elevationCursor + 1].stepsPerMinute);
+                            && elevationRun[elevationCursor + 1].stepsPerMinute > session.getPowerZone()) {
+                        session.setPowerZone(elevationRun[elevationCursor + 1].stepsPerMinute);
                     }
                     if (cadenceEnabled) {
                         if (!filter.isShowAltitude()) {
@@ -602,10 +602,10 @@ final class SeriesBuilder {
                     // The average is formed only when the tracked maximum is a valid value. The
                     // int cast truncates, so 87.5 becomes 87. If every valid interval had zero
                     // length, both sums are 0 and 0/0 gives NaN, which the cast turns into 0.
-                    session.setSpeedZone((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
+                    session.setEndIndex((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
                 }
                 if (AppUtils.isValidFloat(session.getStartIndex())) {
-                    session.setHeartRateZone((int) (session.getTotalEnergy() / session.getLapAscent()));
+                    session.setMarkerIndex((int) (session.getLapAvgCadence() / session.getLapAscent()));
                 }
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
@@ -633,9 +633,9 @@ final class SeriesBuilder {
                 if (AppUtils.isValidAltitude(session.getLapIndex())) {
                     session.setLapRate(AppUtils.computeRate(session.getLapIndex(), session.getLapMinSpeed()));
                 }
-                if (AppUtils.isValidCadence(session.getLapAvgSpeed()) && AppUtils.isValidCadence(session.getCadenceFloor())
-                        && session.getLapAvgSpeed() < session.getCadenceFloor()) {
-                    session.setWorkoutIndex(session.getCadenceFloor());
+                if (AppUtils.isValidCadence(session.getPowerZone()) && AppUtils.isValidCadence(session.getCadenceFloor())
+                        && session.getPowerZone() < session.getCadenceFloor()) {
+                    session.setPowerZone(session.getCadenceFloor());
                 }
                 if (AppUtils.isValidElevation(session.getLastAltitude())) {
                     session.setAverageElevation(session.getTotalWork() / session.getTotalDistance());
@@ -915,7 +915,7 @@ final class SeriesBuilder {
                             session.setStartIndex(powerRun[powerCursor].stepCountPM);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addTotalEnergy(powerRun[powerCursor].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor].stepCountPM * elevationDelta);
                     }
                     if (AppUtils.isValidPositive(powerRun[powerCursor].notesHit)) {
                         if (powerRun[powerCursor].notesHit > session.getCadenceZone()) {
@@ -953,8 +953,8 @@ final class SeriesBuilder {
                         }
                     }
                     if (AppUtils.isValidCadence(elevationRun[elevationCursor + 1].stepsPerMinute)
-                            && elevationRun[elevationCursor + 1].stepsPerMinute > session.getLapAvgSpeed()) {
-                        session.setWorkoutIndex(elevationRun[elevationCursor + 1].stepsPerMinute);
+                            && elevationRun[elevationCursor + 1].stepsPerMinute > session.getPowerZone()) {
+                        session.setPowerZone(elevationRun[elevationCursor + 1].stepsPerMinute);
                     }
                     if (cadenceEnabled) {
                         if (!filter.isShowAltitude()) {
@@ -1023,10 +1023,10 @@ final class SeriesBuilder {
                 }
                 session.setLapTime(ratio);
                 if (AppUtils.isValidIndex(session.getPauseCount())) {
-                    session.setSpeedZone((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
+                    session.setEndIndex((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
                 }
                 if (AppUtils.isValidFloat(session.getStartIndex())) {
-                    session.setHeartRateZone((int) (session.getTotalEnergy() / session.getLapAscent()));
+                    session.setMarkerIndex((int) (session.getLapAvgCadence() / session.getLapAscent()));
                 }
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
@@ -1051,9 +1051,9 @@ final class SeriesBuilder {
                 if (AppUtils.isValidAltitude(session.getLapIndex())) {
                     session.setLapRate(AppUtils.computeRate(session.getLapIndex(), session.getLapMinSpeed()));
                 }
-                if (AppUtils.isValidCadence(session.getLapAvgSpeed()) && AppUtils.isValidCadence(session.getCadenceFloor())
-                        && session.getLapAvgSpeed() < session.getCadenceFloor()) {
-                    session.setWorkoutIndex(session.getCadenceFloor());
+                if (AppUtils.isValidCadence(session.getPowerZone()) && AppUtils.isValidCadence(session.getCadenceFloor())
+                        && session.getPowerZone() < session.getCadenceFloor()) {
+                    session.setPowerZone(session.getCadenceFloor());
                 }
                 if (AppUtils.isValidElevation(session.getLastAltitude())) {
                     session.setAverageElevation(session.getTotalWork() / session.getTotalDistance());
@@ -1358,7 +1358,7 @@ final class SeriesBuilder {
                     session.setStartIndex(powerRun[i].stepCountPM);
                 }
                 session.addLapAscent(deltaDistance);
-                session.addTotalEnergy(powerRun[i].stepCountPM * deltaDistance);
+                session.addLapAvgCadence(powerRun[i].stepCountPM * deltaDistance);
             }
 
             if (AppUtils.isValidPositive(powerRun[i].notesHit)) {
@@ -1396,8 +1396,8 @@ final class SeriesBuilder {
                         }
                     }
                     if (AppUtils.isValidCadence(elevationRun[elevationCursor].stepsPerMinute)
-                            && elevationRun[elevationCursor].stepsPerMinute > session.getLapAvgSpeed()) {
-                        session.setWorkoutIndex(elevationRun[elevationCursor].stepsPerMinute);
+                            && elevationRun[elevationCursor].stepsPerMinute > session.getPowerZone()) {
+                        session.setPowerZone(elevationRun[elevationCursor].stepsPerMinute);
                     }
                     if (cadenceEnabled) {
                         if (!filter.isShowAltitude()) {
@@ -1478,10 +1478,10 @@ final class SeriesBuilder {
                     computeSpeedRatio(session, i);
                 }
                 if (AppUtils.isValidIndex(session.getPauseCount())) {
-                    session.setSpeedZone((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
+                    session.setEndIndex((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
                 }
                 if (AppUtils.isValidFloat(session.getStartIndex())) {
-                    session.setHeartRateZone((int) (session.getTotalEnergy() / session.getLapAscent()));
+                    session.setMarkerIndex((int) (session.getLapAvgCadence() / session.getLapAscent()));
                 }
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
@@ -1509,9 +1509,9 @@ final class SeriesBuilder {
                 if (AppUtils.isValidAltitude(session.getLapIndex())) {
                     session.setLapRate(AppUtils.computeRate(session.getLapIndex(), session.getLapMinSpeed()));
                 }
-                if (AppUtils.isValidCadence(session.getLapAvgSpeed()) && AppUtils.isValidCadence(session.getCadenceFloor())
-                        && session.getLapAvgSpeed() < session.getCadenceFloor()) {
-                    session.setWorkoutIndex(session.getCadenceFloor());
+                if (AppUtils.isValidCadence(session.getPowerZone()) && AppUtils.isValidCadence(session.getCadenceFloor())
+                        && session.getPowerZone() < session.getCadenceFloor()) {
+                    session.setPowerZone(session.getCadenceFloor());
                 }
                 if (AppUtils.isValidElevation(session.getLastAltitude())) {
                     session.setAverageElevation(session.getTotalWork() / session.getTotalDistance());
@@ -1722,8 +1722,8 @@ final class SeriesBuilder {
                 }
             }
 
-            if (AppUtils.isValidCadence(rawRun[i].stepsPerMinute) && rawRun[i].stepsPerMinute > session.getLapAvgSpeed()) {
-                session.setWorkoutIndex(rawRun[i].stepsPerMinute);
+            if (AppUtils.isValidCadence(rawRun[i].stepsPerMinute) && rawRun[i].stepsPerMinute > session.getPowerZone()) {
+                session.setPowerZone(rawRun[i].stepsPerMinute);
             }
 
             // The speed merge adds its heartRate values to totalTime but not to totalElevation.
@@ -1853,7 +1853,7 @@ final class SeriesBuilder {
                             session.setStartIndex(powerRun[powerCursor].stepCountPM);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addTotalEnergy(powerRun[powerCursor].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor].stepCountPM * elevationDelta);
                     }
                     if (AppUtils.isValidPositive(powerRun[powerCursor].notesHit)) {
                         if (powerRun[powerCursor].notesHit > session.getCadenceZone()) {
@@ -1922,10 +1922,10 @@ final class SeriesBuilder {
                     computeSpeedRatio(session, i);
                 }
                 if (AppUtils.isValidIndex(session.getPauseCount())) {
-                    session.setSpeedZone((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
+                    session.setEndIndex((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
                 }
                 if (AppUtils.isValidFloat(session.getStartIndex())) {
-                    session.setHeartRateZone((int) (session.getTotalEnergy() / session.getLapAscent()));
+                    session.setMarkerIndex((int) (session.getLapAvgCadence() / session.getLapAscent()));
                 }
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
@@ -1950,9 +1950,9 @@ final class SeriesBuilder {
                 if (AppUtils.isValidAltitude(session.getLapIndex())) {
                     session.setLapRate(AppUtils.computeRate(session.getLapIndex(), session.getLapMinSpeed()));
                 }
-                if (AppUtils.isValidCadence(session.getLapAvgSpeed()) && AppUtils.isValidCadence(session.getCadenceFloor())
-                        && session.getLapAvgSpeed() < session.getCadenceFloor()) {
-                    session.setWorkoutIndex(session.getCadenceFloor());
+                if (AppUtils.isValidCadence(session.getPowerZone()) && AppUtils.isValidCadence(session.getCadenceFloor())
+                        && session.getPowerZone() < session.getCadenceFloor()) {
+                    session.setPowerZone(session.getCadenceFloor());
                 }
                 if (AppUtils.isValidElevation(session.getLastAltitude())) {
                     session.setAverageElevation(session.getTotalWork() / session.getTotalDistance());

@@ -26,7 +26,7 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
         // Without a file nothing is written or closed, but the writer is still returned.
         if(csvwriter.getFile() != null)
         {
-            int unitSystem = AppUtils.unitSystem;
+            int unitSystem = AppUtils.distanceUnit.getCode();
             String distanceUnit = AppUtils.getDistanceUnit(unitSystem);
             String speedUnit = AppUtils.getSpeedUnit(unitSystem);
             String elevationUnit = AppUtils.getElevationUnit(unitSystem);

@@ -13,21 +13,21 @@ final class SpeedSplit extends IntervalChartBase
 	{
 		// In non-metric mode values are converted for display. In metric mode they pass through
 		// unchanged, as do the speeds below.
-		return (!Utils.metricUnits ? Utils.toDisplayValue(value) : value);
+		return (!Utils.useCelsius ? Utils.fahrenheitToCelsius(value) : value);
 	}
 
 	@Override
 	double getMaxValue()
 	{
 		double value = getBounds().getBottom();
-		return (!Utils.metricUnits ? Utils.toDisplaySpeed(value) : value);
+		return (!Utils.useCelsius ? Utils.toDisplaySpeed(value) : value);
 	}
 
 	@Override
 	double getMinValue()
 	{
 		double value = getBounds().getTop();
-		return (!Utils.metricUnits ? Utils.toDisplaySpeed(value) : value);
+		return (!Utils.useCelsius ? Utils.toDisplaySpeed(value) : value);
 	}
 
 }

@@ -86,7 +86,7 @@ final class StopDetector extends LocationProcessor
 					this.lastPoint = point;
 				}
 			}
-			else if(GpsStatusTracker.signalScore(point.getAccuracy()) >= Utils.minSignalScore)
+			else if(GpsStatusTracker.signalScore(point.getAccuracy()) >= Utils.minGPSStatusForStart)
 			{
 				this.points.add(0, point);
 				this.lastPoint = point;

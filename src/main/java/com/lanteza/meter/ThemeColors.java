@@ -113,8 +113,8 @@ final class ThemeColors {
     static final int valueOnDark = 0xFFFFFFFF;
     static final int totalOnLight = blue;
     static final int totalOnDark = 0xFF64B5F6;
-    static final int swatchOnWhite = textPrimary;
-    static final int swatchOnBlack = 0xFFFFFFFF;
+    static final int swatchOnWhite = whiteBackground;
+    static final int swatchOnBlack = blackBackground;
     static final int lightBackgroundIconColor = secondaryText;
     static final int darkBackgroundIconColor = 0xFFAEAEB2;
     static final int paneDividerLight = separatorColor;

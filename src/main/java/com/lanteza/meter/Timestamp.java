@@ -155,6 +155,11 @@ final class Timestamp extends Date {
         return compareTo(other);
     }
 
+    /** The later of this and other; this when other is null. */
+    Timestamp latest(Timestamp other) {
+        return other != null && other.after(this) ? other : this;
+    }
+
     boolean isEqual(Timestamp other) {
         return other != null && getTime() == other.getTime();
     }

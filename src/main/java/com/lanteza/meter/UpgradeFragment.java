@@ -582,7 +582,7 @@ public final class UpgradeFragment extends LifecycleFragment
 
 			this.pendingCommand = null;
 
-			MeterApplication.handleDeepLink(command, getFeature(), getActivity(), this.billingHelper);
+			MeterApplication.processLaunchQuery(command, getFeature(), getActivity(), this.billingHelper);
 		}
 	}
 

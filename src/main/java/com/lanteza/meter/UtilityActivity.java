@@ -535,7 +535,7 @@ public final class UtilityActivity extends BaseChartScreen {
 				TextInputDialog dialog = new TextInputDialog(getThisContext(), InputType.Title);
 
 				dialog.setTitle(AppUtils.localize("FriendsLabel"));
-				dialog.setTextRequired(false);
+				dialog.setTransform(false);
 				dialog.setListener(new TextInputDialog.TextInputCallback() {
 
 					@Override

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 final class ValueCounter {
 
-	private static final class CountedValue {
+	static final class CountedValue {
 		private int value;
 		private int count;
 

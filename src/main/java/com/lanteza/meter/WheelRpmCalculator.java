@@ -104,7 +104,7 @@ final class WheelRpmCalculator {
                 Integer.valueOf(accumulatedRevs), Integer.valueOf(accumulatedRevs),
                 Short.valueOf(lastWheelTime), Short.valueOf(lastWheelTime),
                 Integer.valueOf(wheelRpm),
-                AppUtils.formatSpeed(AppUtils.distanceUnit, AppUtils.convertRpm(wheelRpm, AppUtils.wheelCircumference > 0.0 ? AppUtils.wheelCircumference : 0.6604), true),
+                AppUtils.formatSpeed(AppUtils.distanceUnit, AppUtils.convertRpm(wheelRpm, AppUtils.wheelSize > 0.0 ? AppUtils.wheelSize : 0.6604), true),
                 AppUtils.formatTime(Timestamp.fromSeconds(lastUpdateTime), true));
 
     }

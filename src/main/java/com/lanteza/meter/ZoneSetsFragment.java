@@ -229,7 +229,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
                     writer.writeField(AppUtils.formatDuration(session.getStoppedTime()));
                     writer.writeField(AppUtils.formatSeconds(session.getStoppedTime()));
                     writer.writeField(AppUtils.formatDistance(activity.getUnits(), session.getDistance(), false, false, false));
-                    writer.writeField(AppUtils.formatSpeed(activity.getUnits(), session.getAverageSpeed(), false));
+                    writer.writeField(AppUtils.formatSpeed(activity.getUnits(), session.getAveragePaceSpeed(), false));
                     writer.writeField(AppUtils.formatDuration(totalAscent));
                     writer.writeField(AppUtils.formatPaceSeconds(totalAscent));
                     writer.writeField(AppUtils.formatSpeed(activity.getUnits(), session.getFastestSpeed(), false));
@@ -268,7 +268,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
                     }
 
                     if (this.getShowGraph()) {
-                        writer.writeField(AppUtils.formatPower(session.getMaxPower(), false));
+                        writer.writeField(AppUtils.formatPower(session.getCadenceZone(), false));
                         writer.writeField(AppUtils.formatPower(session.getAveragePower(), false));
                         writer.writeField(AppUtils.formatPower(session.getAdjustedPower(), false));
                         writer.writeField(AppUtils.formatPowerBalance(session.getAveragePowerBalance(), false));

@@ -1,0 +1,67 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Ascent by run time, drawn like the ascent-by-time graph.
+ */
+final class AscentGraph extends GraphView2 {
+
+    /**
+     * reset and layoutContent both read units, so setUnits runs before either.
+     */
+    private DistanceUnit units;
+
+    AscentGraph(Context context) {
+        super(context);
+    }
+
+    void setUnits(DistanceUnit units) {
+        this.units = units;
+    }
+
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, units, false);
+            header.setSelected(isDark());
+            setHeaderDecoration(header);
+            DescentSeries footer = new DescentSeries(getBounds2(), 3, units, false);
+            footer.setSelected(isDark());
+            footer.setTicksHighlighted(getDataSet().isHighlighted());
+            setFooterDecoration(footer);
+        } else {
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
+        }
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.AscentByRunTime;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.Ascent;
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+        setTopPad(getInset(units));
+        setBottomPad(getOffset(units));
+        setMaxHeight(getPaceFactor(units));
+        setTitle(AppUtils.localize("GraphViewLabelAscent"));
+        if (units == DistanceUnit.Miles) {
+            setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
+        } else if (units == DistanceUnit.Kilometers) {
+            setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
+        } else {
+            setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.lanteza.meter;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * Hosts the friends sign-in and invitation screen.
+ */
+public final class FriendsConnectActivity extends MeterActivity {
+
+    static final class FriendsConnectIntent extends MeterActivity.ActivityIntent {
+        FriendsConnectIntent() {
+            super(FriendsConnectActivity.class);
+        }
+    }
+
+    /**
+     * Opens the screen modally over whichever activity runs.
+     */
+    static void launch() {
+        MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
+            @Override
+            void run2(MeterActivity activity) {
+                FriendsConnectIntent intent = new FriendsConnectIntent();
+                intent.setModal(true);
+                intent.start(activity);
+            }
+        });
+    }
+
+    static void start() {
+        launch();
+    }
+
+    @Override
+    View createContentView() {
+        ContentLayout layout = new ContentLayout(this);
+        int viewId = AppUtils.generateViewId();
+        layout.setId(viewId);
+        layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        FriendsConnectFragment.InvitationPrefs prefs = new FriendsConnectFragment.InvitationPrefs();
+        prefs.setModal(true);
+        FriendsConnectFragment fragment = new FriendsConnectFragment();
+        fragment.setArguments(prefs.getArguments());
+        getSupportFragmentManager().beginTransaction().add(viewId, fragment).commit();
+        return layout;
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+        setTitle(AppUtils.localize("TabFriends"));
+    }
+}

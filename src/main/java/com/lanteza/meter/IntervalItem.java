@@ -1,0 +1,612 @@
+package com.lanteza.meter;
+
+/**
+ * The values of one part of a stored run, between two times from its start: an interval or lap
+ * row of runInterval, or a split. They are summed from the run's location, altitude, heart rate,
+ * sensor and step rows in that part; an imported row brings its own values.
+ */
+final class IntervalItem {
+    /**
+     * No temperature is recorded with these rows.
+     */
+    private static final double noTemperature = -1000.0;
+
+    private int index;
+    private String name;
+    private MeasureKind trigger = MeasureKind.None;
+    private boolean hidden;
+    private double startOffset;
+    private double endOffset;
+    private double startDistance;
+    private double distance;
+    private double stoppedTime;
+    private double maxSpeed;
+    private double altitude;
+    private double ascent;
+    private double descent;
+    private double latitude;
+    private double longitude;
+    private double calories;
+    private short avgHeartRate;
+    private short maxHeartRate;
+    private short avgCadence;
+    private short maxCadence;
+    private int avgPower = -1;
+    private int maxPower = -1;
+    private int powerSamples;
+    private int avgPowerBalance = -1;
+    private int avgStepCadence = -1;
+    private int maxStepCadence = -1;
+    private int steps = -1;
+    private double minTemperature = noTemperature;
+    private double maxTemperature = noTemperature;
+    private double avgTemperature = noTemperature;
+
+    private IntervalItem() {
+    }
+
+    /**
+     * The part of the run from startOffset to endOffset seconds after its start, whose distance
+     * before it is startDistance.
+     */
+    static IntervalItem forWindow(int runId, int index, double startOffset, double endOffset, double startDistance) {
+        IntervalItem item = new IntervalItem();
+        item.index = index;
+        item.startOffset = startOffset;
+        item.endOffset = endOffset;
+        item.startDistance = startDistance;
+        item.load(runId);
+        return item;
+    }
+
+    private SQLStatement window(String sql, int runId) {
+        SQLStatement stmt = new SQLStatement(sql);
+        stmt.bindInt(runId);
+        stmt.bindDouble(startOffset);
+        stmt.bindDouble(endOffset);
+        return stmt;
+    }
+
+    private void load(int runId) {
+        loadTrack(runId);
+        loadAltitudes(runId);
+
+        SQLStatement stmt = window("SELECT MIN(temperature), MAX(temperature), AVG(temperature), COUNT(*) FROM temperature WHERE runID=? AND timeOffset>? AND timeOffset<=?", runId);
+        if (stmt.step()) {
+            double minimum = stmt.columnDouble();
+            double maximum = stmt.columnDouble();
+            double average = stmt.columnDouble();
+            if (stmt.columnInt() > 0) {
+                minTemperature = minimum;
+                maxTemperature = maximum;
+                avgTemperature = average;
+            }
+        }
+        stmt.close();
+
+        stmt = window("SELECT AVG(heartRate), MAX(heartRate) FROM heartRateData WHERE runID=? AND timeOffset>? AND timeOffset<=? AND heartRate>0", runId);
+        if (stmt.step()) {
+            avgHeartRate = (short) Math.round(stmt.columnDouble());
+            maxHeartRate = (short) stmt.columnInt();
+        }
+        stmt.close();
+
+        stmt = window("SELECT AVG(crankRPM), MAX(crankRPM) FROM sensorData WHERE runID=? AND timeOffset>? AND timeOffset<=? AND crankRPM>=0", runId);
+        if (stmt.step()) {
+            avgCadence = (short) Math.round(stmt.columnDouble());
+            maxCadence = (short) stmt.columnInt();
+        }
+        stmt.close();
+
+        stmt = window("SELECT AVG(power), MAX(power), COUNT(power), AVG(powerBalance) FROM sensorData WHERE runID=? AND timeOffset>? AND timeOffset<=? AND power>=0", runId);
+        if (stmt.step()) {
+            avgPower = (int) Math.round(stmt.columnDouble());
+            maxPower = stmt.columnInt();
+            powerSamples = stmt.columnInt();
+            avgPowerBalance = powerSamples > 0 ? (int) Math.round(stmt.columnDouble()) : -1;
+            if (powerSamples == 0) {
+                avgPower = maxPower = -1;
+            }
+        }
+        stmt.close();
+
+        stmt = window("SELECT MAX(steps) - MIN(steps), AVG(stepsPM), MAX(stepsPM), COUNT(*) FROM stepData WHERE runID=? AND timeOffset>? AND timeOffset<=?", runId);
+        if (stmt.step()) {
+            int deltaSteps = stmt.columnInt();
+            double average = stmt.columnDouble();
+            int maximum = stmt.columnInt();
+            if (stmt.columnInt() > 0) {
+                steps = deltaSteps;
+                avgStepCadence = (int) Math.round(average);
+                maxStepCadence = maximum;
+            }
+        }
+        stmt.close();
+
+        stoppedTime = stoppedSeconds(runId);
+        double speed = getAverageSpeed();
+        double climbRate = getRunTime() > 0.0 ? (ascent - descent) / getRunTime() : 0.0;
+        Activity2 activity = ActivityStore.getActivity(runId);
+        calories = speed > 0.0 ? EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, activity.getType(), climbRate) * getRunTime() : 0.0;
+    }
+
+    /**
+     * Distance, top speed and end position of the window, from the run's track as
+     * CadenceSensorCheck holds it: its location rows, or the packed track once the run is
+     * compacted.
+     */
+    private void loadTrack(int runId) {
+        CadenceSensorCheck track = IntervalList.trackOf(runId);
+        if (track == null) {
+            return;
+        }
+        RunStatsSnapshot[] samples = track.getSamples();
+        for (int i = 0, n = track.getSize(); i < n; i++) {
+            RunStatsSnapshot sample = samples[i];
+            if (sample.timeOffset > startOffset && sample.timeOffset <= endOffset) {
+                distance += sample.distanceDelta;
+                maxSpeed = Math.max(maxSpeed, sample.speed);
+                latitude = sample.latitude;
+                longitude = sample.longitude;
+            }
+        }
+    }
+
+    /**
+     * Last altitude, ascent and descent of the window. RunAltitude holds the run's altitude track
+     * (rows or packed) with its climb, counted past the app's minimum altitude move, summed from
+     * the start; without its cache (before init) the altitude rows are summed as they are.
+     */
+    private void loadAltitudes(int runId) {
+        RunAltitude series = RunAltitude.forRun(runId);
+        if (series != null) {
+            AltitudeSample[] samples = series.getSamples();
+            AltitudeSample before = null;
+            AltitudeSample last = null;
+            for (int i = 0, n = series.getCount(); i < n; i++) {
+                AltitudeSample sample = samples[i];
+                if (sample.timeOffset <= startOffset) {
+                    before = sample;
+                } else if (sample.timeOffset <= endOffset) {
+                    last = sample;
+                }
+            }
+            if (last != null) {
+                altitude = last.altitude;
+                ascent = Math.max(0.0, last.ascent - (before != null ? before.ascent : 0.0));
+                descent = Math.max(0.0, last.descent - (before != null ? before.descent : 0.0));
+            }
+            return;
+        }
+        SQLStatement stmt = window("SELECT altitude FROM altitude WHERE runID=? AND timeOffset>? AND timeOffset<=? ORDER BY timeOffset", runId);
+        double previous = Double.NaN;
+        while (stmt.step()) {
+            altitude = stmt.columnDouble();
+            if (!Double.isNaN(previous)) {
+                ascent += Math.max(0.0, altitude - previous);
+                descent += Math.max(0.0, previous - altitude);
+            }
+            previous = altitude;
+        }
+        stmt.close();
+    }
+
+    /**
+     * Seconds of the window during which the run's state log shows it stopped.
+     */
+    private double stoppedSeconds(int runId) {
+        SQLStatement stmt = new SQLStatement("SELECT timeOffset, runState FROM runState WHERE runID=? ORDER BY sequenceID");
+        stmt.bindInt(runId);
+        double stopped = 0.0;
+        double stoppedSince = -1.0;
+        while (stmt.step()) {
+            double offset = stmt.columnDouble();
+            RecordingState state = RecordingState.fromCode(stmt.columnInt());
+            if (state == RecordingState.Stopped && stoppedSince < 0.0) {
+                stoppedSince = offset;
+            } else if (state == RecordingState.Running && stoppedSince >= 0.0) {
+                stopped += overlap(stoppedSince, offset);
+                stoppedSince = -1.0;
+            }
+        }
+        stmt.close();
+        if (stoppedSince >= 0.0) {
+            stopped += overlap(stoppedSince, endOffset);
+        }
+        return stopped;
+    }
+
+    private double overlap(double from, double to) {
+        return Math.max(0.0, Math.min(to, endOffset) - Math.max(from, startOffset));
+    }
+
+    /**
+     * Takes the values that an imported run stored in its runInterval row.
+     */
+    void applyImported(double runTime, double stopped, double importedDistance, double importedAscent, double importedDescent,
+                       double importedCalories, double maxSpeedValue, int heartRate, int heartRateMax, int cadence, int cadenceMax,
+                       int power, int powerBalance, int powerMax, int stepCadence, int stepCadenceMax, int stepCount) {
+        if (runTime >= 0.0) {
+            endOffset = startOffset + runTime + Math.max(0.0, stopped);
+            stoppedTime = Math.max(0.0, stopped);
+        }
+        if (importedDistance >= 0.0) {
+            distance = importedDistance;
+        }
+        if (importedAscent >= 0.0) {
+            ascent = importedAscent;
+        }
+        if (importedDescent >= 0.0) {
+            descent = importedDescent;
+        }
+        if (importedCalories >= 0.0) {
+            calories = importedCalories;
+        }
+        if (maxSpeedValue >= 0.0) {
+            maxSpeed = maxSpeedValue;
+        }
+        if (heartRate > 0) {
+            avgHeartRate = (short) heartRate;
+            maxHeartRate = (short) heartRateMax;
+        }
+        if (cadence > 0) {
+            avgCadence = (short) cadence;
+            maxCadence = (short) cadenceMax;
+        }
+        if (power >= 0) {
+            avgPower = power;
+            maxPower = powerMax;
+            avgPowerBalance = powerBalance;
+            powerSamples = Math.max(powerSamples, 1);
+        }
+        if (stepCadence > 0) {
+            avgStepCadence = stepCadence;
+            maxStepCadence = stepCadenceMax;
+        }
+        if (stepCount >= 0) {
+            steps = stepCount;
+        }
+    }
+
+    void setName(String name) {
+        this.name = name;
+    }
+
+    void setTrigger(MeasureKind trigger) {
+        this.trigger = trigger;
+    }
+
+    void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    //region Position and time
+
+    int getIndex() {
+        return index;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    String getLabel() {
+        return name;
+    }
+
+    MeasureKind getTrigger() {
+        return trigger;
+    }
+
+    /**
+     * Rows that close the run after its last boundary are kept but not listed as laps.
+     */
+    boolean isHidden() {
+        return hidden;
+    }
+
+    double getStartOffset() {
+        return startOffset;
+    }
+
+    double getStartTime() {
+        return startOffset;
+    }
+
+    double getTimeOffset() {
+        return endOffset;
+    }
+
+    double getEndTime() {
+        return endOffset;
+    }
+
+    double getTotalTime() {
+        return endOffset - startOffset;
+    }
+
+    double getTime() {
+        return getTotalTime();
+    }
+
+    double getStoppedTime() {
+        return stoppedTime;
+    }
+
+    double getRunTime() {
+        return Math.max(0.0, getTotalTime() - stoppedTime);
+    }
+
+    double getDuration() {
+        return getRunTime();
+    }
+
+    double getTimerTime() {
+        return getRunTime();
+    }
+
+    int getDurationCount() {
+        return (int) Math.round(getRunTime());
+    }
+
+    /**
+     * Running time from the start of the run to the end of this part.
+     */
+    double getTotalRunTime() {
+        return endOffset;
+    }
+
+    //endregion
+
+    //region Distance and speed
+
+    double getDistance() {
+        return distance;
+    }
+
+    double getTotalDistance() {
+        return startDistance + distance;
+    }
+
+    double getAverageSpeed() {
+        double time = getRunTime();
+        return time > 0.0 ? distance / time : 0.0;
+    }
+
+    double getAvgSpeed() {
+        return getAverageSpeed();
+    }
+
+    double getPaceAverageSpeed() {
+        return getAverageSpeed();
+    }
+
+    double getAveragePace() {
+        return distance > 0.0 ? getRunTime() / distance : 0.0;
+    }
+
+    double getFastestSpeed() {
+        return maxSpeed;
+    }
+
+    double getMaxSpeed() {
+        return maxSpeed;
+    }
+
+    double getPaceFastestSpeed() {
+        return maxSpeed;
+    }
+
+    double getFastestPace() {
+        return maxSpeed > 0.0 ? 1.0 / maxSpeed : 0.0;
+    }
+
+    double getLatitude() {
+        return latitude;
+    }
+
+    double getLongitude() {
+        return longitude;
+    }
+
+    //endregion
+
+    //region Altitude and energy
+
+    double getAltitude() {
+        return altitude;
+    }
+
+    double getElevation() {
+        return altitude;
+    }
+
+    double getAscent() {
+        return ascent;
+    }
+
+    double getDescent() {
+        return descent;
+    }
+
+    double getCalories() {
+        return calories;
+    }
+
+    double getEnergy() {
+        return calories;
+    }
+
+    double getMinTemperature() {
+        return minTemperature;
+    }
+
+    double getMaxTemperature() {
+        return maxTemperature;
+    }
+
+    double getAvgTemperature() {
+        return avgTemperature;
+    }
+
+    double getAverageTemperature() {
+        return avgTemperature;
+    }
+
+    //endregion
+
+    //region Heart rate, cadence and power
+
+    short getAvgHeartRate() {
+        return avgHeartRate;
+    }
+
+    short getAverageHeartRate() {
+        return avgHeartRate;
+    }
+
+    short getMaxHeartRate() {
+        return maxHeartRate;
+    }
+
+    short getAvgCadence() {
+        return avgCadence;
+    }
+
+    short getAverageCycleCadence() {
+        return avgCadence;
+    }
+
+    short getAvgCadenceValue() {
+        return avgCadence;
+    }
+
+    double getAvgCadenceRaw() {
+        return avgCadence > 0 ? avgCadence : -1.0;
+    }
+
+    short getMaxCadence() {
+        return maxCadence;
+    }
+
+    short getMaxCycleCadence() {
+        return maxCadence;
+    }
+
+    short getMaxCadenceValue() {
+        return maxCadence;
+    }
+
+    short getMaxBikeCadence() {
+        return maxCadence;
+    }
+
+    int getAvgStepCadence() {
+        return avgStepCadence;
+    }
+
+    int getAverageStepCadence() {
+        return avgStepCadence;
+    }
+
+    int getAvgStepsPM() {
+        return avgStepCadence;
+    }
+
+    int getAvgRunCadence() {
+        return avgStepCadence;
+    }
+
+    int getMaxStepCadence() {
+        return maxStepCadence;
+    }
+
+    int getMaxStepsPM() {
+        return maxStepCadence;
+    }
+
+    int getMaxRunCadence() {
+        return maxStepCadence;
+    }
+
+    int getSteps() {
+        return steps;
+    }
+
+    int getAvgPower() {
+        return avgPower;
+    }
+
+    int getAveragePower() {
+        return avgPower;
+    }
+
+    int getAvgPowerValue() {
+        return avgPower;
+    }
+
+    int getMaxPower() {
+        return maxPower;
+    }
+
+    int getMaxPowerValue() {
+        return maxPower;
+    }
+
+    double getPowerSampleCount() {
+        return powerSamples;
+    }
+
+    double getMaxPowerSampleCount() {
+        return powerSamples;
+    }
+
+    int getAvgPowerBalance() {
+        return avgPowerBalance;
+    }
+
+    int getAveragePowerBalance() {
+        return avgPowerBalance;
+    }
+
+    int getPowerBalance() {
+        return avgPowerBalance;
+    }
+
+    double getAvgLeftPower() {
+        return avgPower >= 0 && avgPowerBalance >= 0 ? avgPower * avgPowerBalance / 100.0 : 0.0;
+    }
+
+    double getMaxLeftPower() {
+        return maxPower >= 0 && avgPowerBalance >= 0 ? maxPower * avgPowerBalance / 100.0 : 0.0;
+    }
+
+    /**
+     * The average power as the normalized power, for the ratios below.
+     */
+    int getAdjustedPower() {
+        return avgPower;
+    }
+
+    /**
+     * Kilojoules of work.
+     */
+    double getPowerOutput() {
+        return avgPower > 0 ? avgPower * getRunTime() / 1000.0 : 0.0;
+    }
+
+    double getPowerIntensity() {
+        return avgPower > 0 && AppUtils.thresholdPower > 0 ? avgPower / (double) AppUtils.thresholdPower : 0.0;
+    }
+
+    int getPowerScore() {
+        double intensity = getPowerIntensity();
+        return (int) Math.round(getRunTime() / 3600.0 * intensity * intensity * 100.0);
+    }
+
+    double getPowerVariability() {
+        return avgPower > 0 ? getAdjustedPower() / (double) avgPower : 0.0;
+    }
+
+    //endregion
+}

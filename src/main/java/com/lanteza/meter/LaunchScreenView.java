@@ -1,0 +1,20 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
+/**
+ * The splash screen: the app's name centred on the background while the app starts.
+ */
+final class LaunchScreenView extends FrameLayout {
+    LaunchScreenView(Context context) {
+        super(context);
+        setBackgroundColor(ThemeColors.backgroundColor);
+
+        StyledTextView2 title = new StyledTextView2(context);
+        title.setStyle(AppUtils.boldFont(28f, true));
+        title.setText(AppUtils.getAppName());
+        addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+}

@@ -1,0 +1,52 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Power by run time, drawn like the power-by-time graph.
+ */
+final class PowerGraph2 extends GraphView2 {
+
+    PowerGraph2(Context context) {
+        super(context);
+    }
+
+    @Override
+    void layoutContent() {
+        if (getDataSet() != null) {
+            LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            header.setSelected(isDark());
+            setHeaderDecoration(header);
+            NonScaledGraph footer = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
+            footer.setSelected(isDark());
+            footer.setTicksHighlighted(getDataSet().isHighlighted());
+            setFooterDecoration(footer);
+        } else {
+            setHeaderDecoration(null);
+            setFooterDecoration(null);
+        }
+    }
+
+    @Override
+    GraphType getType() {
+        return GraphType.PowerByRunTime;
+    }
+
+    @Override
+    MetricType getSeriesType() {
+        return MetricType.Power;
+    }
+
+    @Override
+    void reset() {
+        super.reset();
+        setMinWidth(getMaxTime());
+        setLeftBound(getOriginX());
+        setRightBound(getMaxRange());
+        setTopPad(getDefaultHeight());
+        setBottomPad(getMinScale());
+        setMaxHeight(getPreferredHeight());
+        setTitle(AppUtils.localize("GraphViewLabelPower"));
+        setSubtitle(AppUtils.localize("powerMeasurePlu"));
+    }
+}
