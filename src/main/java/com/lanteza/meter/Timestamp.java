@@ -10,7 +10,7 @@ import java.util.Date;
 final class Timestamp extends Date {
 
     Timestamp() {
-        super();
+        super(System.currentTimeMillis());
     }
 
     Timestamp(Date date) {
