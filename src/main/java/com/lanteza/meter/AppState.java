@@ -197,7 +197,7 @@ final class AppState {
         return null;
     }
 
-    /** The Elite ticket that runs longest, or null without one. */
+    /** The Elite ticket that runs longest; without one a None ticket, which has no expiry date. */
     static AppState getSubscription() {
         AppState best = null;
         for (Map.Entry<String, ?> entry : store().getAll().entrySet()) {
@@ -211,13 +211,13 @@ final class AppState {
                 best = ticket;
             }
         }
-        return best;
+        return best != null ? best : new AppState(ProductId.None, (short) 0);
     }
 
     // The paid state
 
     static boolean isElite() {
-        return getSubscription() != null;
+        return getSubscription().productId != ProductId.None;
     }
 
     static boolean hasElite() {
@@ -227,7 +227,7 @@ final class AppState {
     /** Elite bought for good, before subscriptions. */
     static boolean hasEliteLegacy() {
         AppState subscription = getSubscription();
-        return subscription != null && subscription.shortCode == 0;
+        return subscription.productId != ProductId.None && subscription.shortCode == 0;
     }
 
     static boolean isTrial() {
