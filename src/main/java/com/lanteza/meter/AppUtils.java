@@ -713,12 +713,13 @@ abstract class AppUtils {
     static double convertDistance(DistanceUnit unit, double meters) { return meters / unitMeters(unit); }
     static double convertLength(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
     static double convertRouteDistance(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
-    static double toDisplayUnit(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
-    static double fromDisplayUnit(DistanceUnit unit, double value) { return value * unitMeters(unit); }
+    /** Pace axes: a speed in display units per hour as seconds per unit, and back. */
+    static double toDisplayUnit(DistanceUnit unit, double speed) { return 3600.0 * speedToPace(speed); }
+    static double fromDisplayUnit(DistanceUnit unit, double pace) { return 3600.0 * paceToSpeed(pace); }
     static double distanceInUnits(DistanceUnit units, double meters) { return convertDistance(units, meters); }
     static double scaleValue(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
-    static double unscaleValue(DistanceUnit unit, double value) { return fromDisplayUnit(unit, value); }
-    static double scaleFor(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
+    static double unscaleValue(DistanceUnit unit, double value) { return value * unitMeters(unit); }
+    static double scaleFor(DistanceUnit unit, double speed) { return convertSpeed(unit, speed); }
 
     /** A distance in the app's unit; display value to meters. */
     static double convertDistance(double value, DistanceUnit2 unit) { return value * lengthMeters(unit); }
@@ -773,8 +774,8 @@ abstract class AppUtils {
     static double paceValue(double speed) { return speedToPace(speed); }
     static double toPaceUnits(double speed) { return speedToPace(speed); }
 
-    /** Graph scales: a speed in meters per second as a pace in seconds per app unit. */
-    static double convert(double speed) { return speed > 0.0 ? unitMeters(distanceUnit) / speed : 0.0; }
+    /** Graph scales: pace graphs plot speeds, so a pace limit goes in as its speed. */
+    static double convert(double pace) { return paceToSpeed(pace); }
     static double convertUnits(double speed) { return convert(speed); }
 
     /** Distance over time, meters per second; 0 without time. */
@@ -836,7 +837,8 @@ abstract class AppUtils {
     /** a over b; 0 when b is 0. */
     static double divide(double a, double b) { return b != 0.0 ? a / b : 0.0; }
     static double reciprocal(double value) { return value != 0.0 ? 1.0 / value : 0.0; }
-    static double square(double value) { return value * value; }
+    /** Graph values as plotted, speeds in meters per second: a series' range goes through it as its points do. */
+    static double square(double value) { return value; }
     static float sqrt(float value) { return (float) Math.sqrt(value); }
     static double clampPositive(double value, double fallback) { return value > 0.0 ? value : fallback; }
 
@@ -850,14 +852,14 @@ abstract class AppUtils {
 
     static double roundValue(double value) { return Math.round(value); }
 
-    /** Grades are stored as ratios and shown as percents. */
-    static double toDisplayValue(double ratio) { return ratio * 100.0; }
-    static double toDisplay(double ratio) { return toDisplayValue(ratio); }
+    static double toDisplayValue(double value) { return square(value); }
+    /** Pace zones are stored as speeds and edited as paces. */
+    static double toDisplay(double speed) { return speedToPace(speed); }
     static double toDisplayUnits(double ratio) { return toDisplayValue(ratio); }
     static double toDisplayPower(double ratio) { return toDisplayValue(ratio); }
     static double altitudeGradeRatio(double ratio) { return toDisplayValue(ratio); }
     static double scaleAltitude(double ratio) { return toDisplayValue(ratio); }
-    static double fromDisplay(double percent) { return percent / 100.0; }
+    static double fromDisplay(double pace) { return paceToSpeed(pace); }
 
     /** Meters to the app's elevation unit, for graph scales. */
     static double scaleValue(double meters) { return convertElevation(distanceUnit, meters); }
