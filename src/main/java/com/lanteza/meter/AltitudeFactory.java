@@ -4,7 +4,7 @@ final class AltitudeFactory extends ItemFactory {
 
     @Override
     RunData getSeries(int id) {
-        return CadenceSensorCheck.loadRun(id);
+        return CadenceSensorCheck.loadRunLight(id);
     }
 
     @Override
