@@ -853,6 +853,7 @@ public final class MeterApplication extends Application {
         }
         AppPropertiesStore.load();
         loadSettings();
+        GraphsManager.init();
         AppConfigLoader.init();
         // The conversion dialog is only set in the Convert case. Its context is dropped once the
         // upgrade has finished.
@@ -934,6 +935,7 @@ public final class MeterApplication extends Application {
         // finishStartup dereference it, so none of them may run before this line.
         gMeterAppGlobals.startTask = new InterstitialAdManager(SplashActivity.getCurrentInstance(), LaunchState.Launch);
         checkStartTasks();
+        StopwatchView.initStatics();
         DeviceSubsystem.init();
 
         // Exactly one device stack is initialised. appRelease picks the same branch when
