@@ -932,7 +932,7 @@ final class ExtensionsBlock {
 
             // The whole object goes out as one CDATA element, after every part above has been
             // built.
-            writeFormatted("<abvio:json><![CDATA[%s]]></abvio:json>\n", root.toString());
+            writeFormatted("<lanteza:json><![CDATA[%s]]></lanteza:json>\n", root.toString());
         } catch (JSONException e) {
         }
     }
@@ -2017,7 +2017,7 @@ final class ExtensionsBlock {
             // firstField is reset so that the first key written gets no leading comma. Keys always
             // appear in this fixed order, whatever the data kind.
             firstField = true;
-            writeRaw("<abvio:jsonData><![CDATA[{");
+            writeRaw("<lanteza:jsonData><![CDATA[{");
             if (timeFile != null) {
                 writeSeriesField(timeFile, "timeOffset");
             }
@@ -2069,7 +2069,7 @@ final class ExtensionsBlock {
             if (longitudeFile != null) {
                 writeSeriesField(longitudeFile, "longitude");
             }
-            writeRaw("}]]></abvio:jsonData>\n");
+            writeRaw("}]]></lanteza:jsonData>\n");
         }
         // The temporary files are discarded whether or not jsonData was written. Series that were
         // never created are null and skipped.
@@ -2193,10 +2193,10 @@ final class ExtensionsBlock {
         int routeId = runQuery.columnInt();
         writeFormatted("<lanteza:routeID>%d</lanteza:routeID>\n", routeId);
         if (RouteStore.getRoute(routeId) != null) {
-            writeFormatted("<abvio:routeName><![CDATA[%s]]></abvio:routeName>\n", RouteStore.getRouteName(routeId));
+            writeFormatted("<lanteza:routeName><![CDATA[%s]]></lanteza:routeName>\n", RouteStore.getRouteName(routeId));
         }
         Activity2 activity = Activity2.getById(runQuery.columnInt());
-        writeFormatted("<abvio:activityName><![CDATA[%s]]></abvio:activityName>\n", activity.getName());
+        writeFormatted("<lanteza:activityName><![CDATA[%s]]></lanteza:activityName>\n", activity.getName());
         writeFormatted("<lanteza:activityTypeID>%d</lanteza:activityTypeID>\n", activity.getType().getId());
         writeFormatted("<lanteza:activitySpeedBased>%d</lanteza:activitySpeedBased>\n", activity.isSpeedBased() ? 1 : 0);
         // startTime and startTimeZone are written as the stored strings, unlike the formatted
@@ -2234,8 +2234,8 @@ final class ExtensionsBlock {
         writeFormatted("<lanteza:peakPower20Min>%d</lanteza:peakPower20Min>\n", runQuery.columnInt());
         writeFormatted("<lanteza:peakPower1Hr>%d</lanteza:peakPower1Hr>\n", runQuery.columnInt());
         writeFormatted("<lanteza:weight>%.1f</lanteza:weight>\n", runQuery.columnDouble());
-        writeFormatted("<abvio:age>%d</abvio:age>\n", runQuery.columnInt());
-        writeFormatted("<abvio:sex>%d</abvio:sex>\n", runQuery.columnInt());
+        writeFormatted("<lanteza:age>%d</lanteza:age>\n", runQuery.columnInt());
+        writeFormatted("<lanteza:sex>%d</lanteza:sex>\n", runQuery.columnInt());
         writeFormatted("<lanteza:vo2Max>%.1f</lanteza:vo2Max>\n", runQuery.columnDouble());
         writeFormatted("<lanteza:wheelSize>%.2f</lanteza:wheelSize>\n", runQuery.columnDouble());
         writeFormatted("<lanteza:official>%d</lanteza:official>\n", runQuery.columnBoolean() ? 1 : 0);
@@ -2255,7 +2255,7 @@ final class ExtensionsBlock {
             Competitor competitor = Competitor.findById(runQuery.columnInt());
             if (competitor != null) {
                 if (competitor.getShare() == 0) {
-                    writeFormatted("<abvio:competitorName><![CDATA[%s]]></abvio:competitorName>\n", competitor.getName());
+                    writeFormatted("<lanteza:competitorName><![CDATA[%s]]></lanteza:competitorName>\n", competitor.getName());
                 } else if (competitor.getShare() == 1) {
                     writeFormatted("<lanteza:competitorInitials><![CDATA[%s]]></lanteza:competitorInitials>\n", competitor.getInitials());
                 }
@@ -2264,7 +2264,7 @@ final class ExtensionsBlock {
         writeFormatted("<lanteza:stopDetection>%d</lanteza:stopDetection>\n", runQuery.columnBoolean() ? 1 : 0);
         writeFormatted("<lanteza:caloriesUseElevation>%d</lanteza:caloriesUseElevation>\n", runQuery.columnBoolean() ? 1 : 0);
         String notes = runQuery.columnString();
-        writeFormatted("<abvio:notes><![CDATA[%s]]></abvio:notes>\n", notes == null ? "" : notes);
+        writeFormatted("<lanteza:notes><![CDATA[%s]]></lanteza:notes>\n", notes == null ? "" : notes);
         writeFormatted("<lanteza:coordinateHasSpeed>%d</lanteza:coordinateHasSpeed>\n", runQuery.columnBoolean() ? 1 : 0);
         writeFormatted("<lanteza:altitudeHasDistanceDelta>%d</lanteza:altitudeHasDistanceDelta>\n", runQuery.columnBoolean() ? 1 : 0);
         writeFormatted("<lanteza:altitudeHasClimbSpeed>%d</lanteza:altitudeHasClimbSpeed>\n", runQuery.columnBoolean() ? 1 : 0);
@@ -2278,7 +2278,7 @@ final class ExtensionsBlock {
         if (Bike.isRealBike(bikeId)) {
             String bikeName = Bike.getBikeName(bikeId);
             if (AppUtils.hasText(bikeName)) {
-                writeFormatted("<abvio:bikeName><![CDATA[%s]]></abvio:bikeName>\n", bikeName);
+                writeFormatted("<lanteza:bikeName><![CDATA[%s]]></lanteza:bikeName>\n", bikeName);
             }
         }
         int shoesId = runQuery.columnInt();
@@ -2286,7 +2286,7 @@ final class ExtensionsBlock {
         if (Shoes.isSavedId(shoesId)) {
             String shoesName = Shoes.getDisplayName(shoesId);
             if (AppUtils.hasText(shoesName)) {
-                writeFormatted("<abvio:shoesName><![CDATA[%s]]></abvio:shoesName>\n", shoesName);
+                writeFormatted("<lanteza:shoesName><![CDATA[%s]]></lanteza:shoesName>\n", shoesName);
             }
         }
         writeFormatted("<lanteza:useSteps>%d</lanteza:useSteps>\n", runQuery.columnBoolean() ? 1 : 0);
@@ -2303,19 +2303,19 @@ final class ExtensionsBlock {
         writeFormatted("<lanteza:avgTemperature>%.1f</lanteza:avgTemperature>\n", runQuery.columnDouble());
         writeFormatted("<lanteza:maxTemperature>%.1f</lanteza:maxTemperature>\n", runQuery.columnDouble());
         String pathname = runQuery.columnString();
-        writeFormatted("<abvio:pathname><![CDATA[%s]]></abvio:pathname>\n", pathname == null ? "" : pathname);
+        writeFormatted("<lanteza:pathname><![CDATA[%s]]></lanteza:pathname>\n", pathname == null ? "" : pathname);
         String locality = runQuery.columnString();
-        writeFormatted("<abvio:locality><![CDATA[%s]]></abvio:locality>\n", locality == null ? "" : locality);
+        writeFormatted("<lanteza:locality><![CDATA[%s]]></lanteza:locality>\n", locality == null ? "" : locality);
         writeFormatted("<lanteza:runTimeBegin>%.1f</lanteza:runTimeBegin>\n", runQuery.columnDouble());
         writeFormatted("<lanteza:runTimeEnd>%.1f</lanteza:runTimeEnd>\n", runQuery.columnDouble());
         String uuid = runQuery.columnString();
-        writeFormatted("<abvio:uuid>%s</abvio:uuid>\n", uuid == null ? "" : uuid);
+        writeFormatted("<lanteza:uuid>%s</lanteza:uuid>\n", uuid == null ? "" : uuid);
         String runProperties = runQuery.columnString();
         // runProperties falls back to "{}" only when null. course also falls back when it is
         // empty.
-        writeFormatted("<abvio:runProperties><![CDATA[%s]]></abvio:runProperties>\n", runProperties == null ? "{}" : runProperties);
+        writeFormatted("<lanteza:runProperties><![CDATA[%s]]></lanteza:runProperties>\n", runProperties == null ? "{}" : runProperties);
         String course = runQuery.columnString();
-        writeFormatted("<abvio:course><![CDATA[%s]]></abvio:course>\n", AppUtils.hasText(course) ? course : "{}");
+        writeFormatted("<lanteza:course><![CDATA[%s]]></lanteza:course>\n", AppUtils.hasText(course) ? course : "{}");
         runQuery.close();
 
         String runUuid = ActivityStore.getRunUuid(runId);
@@ -2333,7 +2333,7 @@ final class ExtensionsBlock {
             String commentsHash = commentsQuery.columnString();
             String commentsArray = commentsQuery.columnString();
             writeFormatted("<lanteza:commentsHash>%s</lanteza:commentsHash>\n", commentsHash == null ? "" : commentsHash);
-            writeFormatted("<abvio:commentsArray><![CDATA[%s]]></abvio:commentsArray>\n", commentsArray == null ? "" : commentsArray);
+            writeFormatted("<lanteza:commentsArray><![CDATA[%s]]></lanteza:commentsArray>\n", commentsArray == null ? "" : commentsArray);
         }
         commentsQuery.close();
 
@@ -2365,13 +2365,13 @@ final class ExtensionsBlock {
             writeFormatted("<lanteza:weatherLatitude>%s</lanteza:weatherLatitude>\n", latitude);
             writeFormatted("<lanteza:weatherLongitude>%s</lanteza:weatherLongitude>\n", longitude);
             if (weather.getCity() != null) {
-                writeFormatted("<abvio:weatherCity><![CDATA[%s]]></abvio:weatherCity>\n", weather.getCity());
+                writeFormatted("<lanteza:weatherCity><![CDATA[%s]]></lanteza:weatherCity>\n", weather.getCity());
             }
             if (weather.getState() != null) {
-                writeFormatted("<abvio:weatherState><![CDATA[%s]]></abvio:weatherState>\n", weather.getState());
+                writeFormatted("<lanteza:weatherState><![CDATA[%s]]></lanteza:weatherState>\n", weather.getState());
             }
             if (weather.getCountry() != null) {
-                writeFormatted("<abvio:weatherCountry><![CDATA[%s]]></abvio:weatherCountry>\n", weather.getCountry());
+                writeFormatted("<lanteza:weatherCountry><![CDATA[%s]]></lanteza:weatherCountry>\n", weather.getCountry());
             }
             if (weather.getConditionCode() != null) {
                 writeFormatted("<lanteza:weatherCode>%s</lanteza:weatherCode>\n", weather.getConditionCode());
