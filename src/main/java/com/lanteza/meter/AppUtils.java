@@ -2478,7 +2478,7 @@ abstract class AppUtils {
     static double toAltitudeDistance(DistanceUnit unit, double meters) { return convertElevation(unit, meters); }
     static double toDisplayDistance(double meters, DistanceUnit2 unit) { return convert(meters, unit); }
     static double unitFactor(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
-    static double getDistanceScale(DistanceUnit unit, int meters) { return convertDistance(unit, meters); }
+    static double getDistanceScale(DistanceUnit unit, int speed) { return convertSpeed(unit, speed); }
     static double getPaceScale(DistanceUnit unit, int pace) { return convertPace(unit, pace); }
     static double scaleDistance(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
     static double scaleSpeed(DistanceUnit unit, double speed) { return convertSpeed(unit, speed); }
