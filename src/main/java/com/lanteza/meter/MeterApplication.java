@@ -886,6 +886,7 @@ public final class MeterApplication extends Application {
         TapstreamStubs.init();
         RunCache.init();
         FlagStore.init();
+        DoneFlagStore.init();
         // Defaults are written on first use, before RunModel and the stores load, so they read the
         // chosen units.
         initDefaultSettings();
