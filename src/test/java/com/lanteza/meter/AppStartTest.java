@@ -40,12 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class AppStartTest {
 
-    static {
-        // Android's HttpURLConnection keeps the Content-Length header that HttpConnection sets;
-        // the JDK's drops it unless told not to.
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-    }
-
     @Test
     public void firstRunOpensSetupAndALaterStartTheStopwatch() throws Exception {
         MeterServer server = MeterServer.start();
