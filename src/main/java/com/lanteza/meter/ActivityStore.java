@@ -1568,8 +1568,56 @@ class ActivityStore {
         return altitude;
     }
 
+    /**
+     * The run's distance against the time since its start, read from its track; null without one.
+     */
     static DistanceSeries getDistanceSeries(int runId) {
-        return exists(runId) ? StopSeries.createSeries(runId) : null;
+        TrackPoints track = TrackPoints.forIndex(runId);
+        return track == null ? null : new TrackDistance(runId, track.getData());
+    }
+
+    private static final class TrackDistance extends DistanceSeries {
+        private final CadenceSensorCheck track;
+
+        TrackDistance(int runId, CadenceSensorCheck track) {
+            super(runId);
+            this.track = track;
+        }
+
+        @Override
+        int size() {
+            return track.getSize();
+        }
+
+        @Override
+        double getTime(int index) {
+            return track.getSamples()[index].timeOffset;
+        }
+
+        @Override
+        double getDistance(int index) {
+            return track.getSamples()[index].cumulativeDistance;
+        }
+
+        @Override
+        double getSpeed(int index) {
+            return track.getSamples()[index].speed;
+        }
+
+        @Override
+        double getCalories(int index) {
+            return track.getSamples()[index].calories;
+        }
+
+        @Override
+        double offsetAt(double distance) {
+            return timeAtDistance(distance);
+        }
+
+        @Override
+        double getAltitudeAt(int index) {
+            return getTime(index);
+        }
     }
 
     static DistanceSeries getSeries(int runId) {
