@@ -1,0 +1,95 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Recording from the Stopwatch screen: Start, fixes, Lap, Stop, Continue, Done. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class StopwatchActivityTest {
+  private View screen;
+
+  @Before
+  public void openStopwatch() throws Exception {
+    RecordingApp.open();
+    screen = Robolectric.buildActivity(StopwatchActivity.class).setup().get().getWindow().getDecorView();
+  }
+
+  @After
+  public void close() {
+    RecordingApp.close();
+  }
+
+  @Test
+  public void buttonsRecordARun() throws Exception {
+    AppState.provision(new AppState(ProductId.Pro, (short)0));
+    press("Start");
+    assertEquals(RecordingState.Running, RunModel.getState());
+    int runId = RunModel.getRunId();
+    for (int i = 0; i < 31; i++) {
+      RecordingApp.fix(i * 3.0, 5f);
+    }
+    assertEquals(90.0, RunModel.getDistance(), 0.5);
+    assertEquals(3.0, RunModel.getGpsSpeed(), 0.1);
+    press("Lap");
+    assertEquals(1, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + runId));
+    assertEquals(0.0, RunModel.getCurrentLapTime(), 0.5);
+    press("Stop");
+    assertEquals(RecordingState.Stopped, RunModel.getState());
+    double running = RunModel.getElapsedTime();
+    RecordingApp.fix(200.0, 5f);
+    assertEquals(90.0, RunModel.getDistance(), 0.5);
+    assertEquals(running, RunModel.getElapsedTime(), 0.01);
+    press("Continue");
+    assertEquals(RecordingState.Running, RunModel.getState());
+    RecordingApp.fix(200.0, 5f);
+    RecordingApp.fix(203.0, 5f);
+    press("Stop");
+    press("Done");
+    assertEquals(RecordingState.Review, RunModel.getState());
+    assertEquals(93.0, ActivityStore.loadRun(runId).getDistance(), 0.5);
+  }
+
+  @Test
+  public void lapUnpaidOpensTheUpgrade() throws Exception {
+    press("Start");
+    press("Lap");
+    assertEquals(0, RecordingApp.count("SELECT COUNT(*) FROM runInterval"));
+    assertEquals(UpgradeActivity.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  private void press(String label) {
+    View button = find(screen, label);
+    assertEquals(label, View.VISIBLE, button.getVisibility());
+    button.performClick();
+  }
+
+  private static View find(View view, String label) {
+    if (view instanceof TextView && label.contentEquals(((TextView)view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+        View found = find(((ViewGroup)view).getChildAt(i), label);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
