@@ -12,7 +12,7 @@ final class CsvExporter
     private byte[] cachedBytes;
 
     /**
-     * With no location blobs for the run, writer stays null; the accessors below all use writer.
+     * With no location blobs for the run, writer stays null and there is no file.
      */
     CsvExporter(int runID, boolean compressFile, boolean deleteFile)
     {
@@ -148,7 +148,7 @@ final class CsvExporter
 
     File getFile()
     {
-        return writer.getFile();
+        return writer != null ? writer.getFile() : null;
     }
 
     File getOutputFile()

@@ -127,6 +127,7 @@ abstract class FileImporter {
     private final ArrayList runningSamples = new ArrayList();
     private final ArrayList temperatures = new ArrayList();
     private final ArrayList states = new ArrayList();
+    private final ArrayList events = new ArrayList();
     private final ArrayList laps = new ArrayList();
 
     private double totalTime;
@@ -320,6 +321,7 @@ abstract class FileImporter {
         runningSamples.clear();
         temperatures.clear();
         states.clear();
+        events.clear();
         laps.clear();
         totalTime = 0.0;
         pausedTime = 0.0;
@@ -550,9 +552,10 @@ abstract class FileImporter {
     }
 
     /**
-     * Start and stop events follow from the states.
+     * Start and stop events, kept as the stop detection of the run.
      */
     void addEvent(AutoEvent event, double time) {
+        events.add(new Sample(time, event.getCode(), 0.0, 0.0));
     }
 
     void startSegment() {
@@ -722,7 +725,7 @@ abstract class FileImporter {
         double runTime = totalTime > 0.0 ? totalTime : lastTime;
         int runId = ActivityStore.saveRun(routeId, activity != null ? activity.getId() : 0, startTime != null ? startTime : Timestamp.now(),
                 runTime, pausedTime, distance, totalAscent, -1.0, calories, 0, indoor, false, false, false, 0, 0, false);
-        StringBuilder sql = new StringBuilder("UPDATE run SET import=1, pathOnly=?, pathname=?, importDict=?");
+        StringBuilder sql = new StringBuilder("UPDATE run SET pathOnly=?, pathname=?, importDict=?");
         if (startZone != null) {
             sql.append(", startTimeZone=?");
         }
@@ -762,6 +765,7 @@ abstract class FileImporter {
         saveSamples("INSERT INTO stepData (runID, sequenceID, timeOffset, steps, stepsPM) VALUES (?, ?, ?, ?, ?)", runId, runningSamples, 0, 1);
         saveSamples("INSERT INTO temperature (runID, sequenceID, timeOffset, temperature) VALUES (?, ?, ?, ?)", runId, temperatures, 0);
         saveSamples("INSERT INTO runState (runID, sequenceID, timeOffset, runState, steps) VALUES (?, ?, ?, ?, 0)", runId, states, 0);
+        saveSamples("INSERT INTO stopDetection (runID, sequenceID, timeOffset, action) VALUES (?, ?, ?, ?)", runId, events, 0);
         saveLaps(runId);
         SQLStatement.endTransactionIfOutermost();
     }

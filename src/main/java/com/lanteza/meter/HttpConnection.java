@@ -419,10 +419,10 @@ final class HttpConnection {
 
     boolean start() {
         boolean success = true;
-        // -1 selects the default chunk length. Chunked mode is used only when no fixed length was
-        // set.
+        // -1 selects the default chunk length. Chunked mode is used only for a body with no fixed
+        // length.
         String contentLength = connection.getRequestProperty("Content-Length");
-        if (contentLength == null) {
+        if (contentLength == null && (requestBody != null || requestStream != null)) {
             connection.setChunkedStreamingMode(-1);
         }
         if (destinationFile != null) {

@@ -21,12 +21,21 @@ final class LeaderboardEntry implements Comparable {
     }
 
     /**
-     * The entry of a run at the given time and distance; null for a run without a track.
+     * The entry of a run at the given time and distance (-1 for none: its end); null for a run
+     * without a track.
      */
     static LeaderboardEntry create(int runId, double time, double distance) {
         TrackPoints track = TrackPoints.forIndex(runId);
         if (track == null) {
             return null;
+        }
+        // Without a live value (-1), a stored run stands where it ended.
+        int last = track.size() - 1;
+        if (time < 0.0 && last >= 0) {
+            time = track.getTime(last);
+        }
+        if (distance < 0.0 && last >= 0) {
+            distance = track.getDistance(last);
         }
         double reached = track.distanceAt(time);
         double needed = track.timeAtDistance(distance);

@@ -270,7 +270,7 @@ final class RunTcx
         writeRaw("<TrainingCenterDatabase\n  xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
         // The extra namespace is declared only when custom extensions will be written.
         if (withExtensions)
-            writeFormatted("  xmlns:fitco=\"https://%s/xmlschemas/1\"\n", AppUtils.getWebsiteHost());
+            writeFormatted("  xmlns:lanteza=\"https://%s/xmlschemas/1\"\n", AppUtils.getWebsiteHost());
         writeRaw("  xsi:schemaLocation=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 http://www.garmin.com/xmlschemas/TrainingCenterDatabasev2.xsd\">\n");
         writeRaw("<Activities>\n");
 

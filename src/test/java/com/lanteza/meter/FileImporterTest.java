@@ -1,0 +1,92 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import meterserver.MeterServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Opening track files with the app: each readable file becomes a run of its own in the history,
+ * with its samples; what cannot be read makes none.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class FileImporterTest {
+    private MeterServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = ExchangeFixture.startApp();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void gpxTrackBecomesARunInTheHistory() throws Exception {
+        int runId = ExchangeFixture.importFile(ExchangeFixture.gpxTrack("ride.gpx"));
+
+        RunCache.Run run = RunCache.getRun(runId);
+        assertTrue(RunCache.getRuns().contains(run));
+        assertEquals(45.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(100.1, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
+        assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
+        assertEquals(10, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+        assertEquals(10, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
+        assertEquals(129, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
+        assertTrue(ActivityStore.isLocalRun(runId));
+    }
+
+    @Test
+    public void gpxSegmentsAreRunningTimeWithAPauseBetween() throws Exception {
+        String points = "<trkseg><trkpt lat=\"47.0\" lon=\"8.5\"><time>2024-05-01T07:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.001\" lon=\"8.5\"><time>2024-05-01T07:01:00Z</time></trkpt></trkseg>"
+                + "<trkseg><trkpt lat=\"47.002\" lon=\"8.5\"><time>2024-05-01T07:03:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.003\" lon=\"8.5\"><time>2024-05-01T07:04:30Z</time></trkpt></trkseg>";
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("two.gpx",
+                "<gpx version=\"1.1\" creator=\"test\"><trk>" + points + "</trk></gpx>"));
+
+        assertEquals(150.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(120.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(4, (int) count("SELECT COUNT(*) FROM runState WHERE runID=?", runId));
+    }
+
+    @Test
+    public void kmlPathBecomesARun() throws Exception {
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("path.kml",
+                "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Lake loop</name>"
+                        + "<Placemark><name>Loop</name><LineString><coordinates>8.5,47.0,400 8.5,47.001,410 8.5,47.002,0"
+                        + "</coordinates></LineString></Placemark></Document></kml>"));
+
+        assertEquals(3, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+        assertEquals(2, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
+        assertEquals("Lake loop", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
+    }
+
+    @Test
+    public void filesThatCannotBeReadMakeNoRun() throws Exception {
+        int lastRunId = ExchangeFixture.lastRunId();
+        assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("notes.txt", "lat,lon\n47,8\n")));
+        assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("broken.gpx", "<gpx><trk><trkseg><trkpt lat=\"47\"")));
+        assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("broken.fit", "not a fit file")));
+        assertEquals(lastRunId, ExchangeFixture.lastRunId());
+    }
+
+    private static double count(String sql, int runId) {
+        SQLStatement statement = new SQLStatement(sql);
+        statement.bindInt(runId);
+        statement.step();
+        double value = statement.columnDouble();
+        statement.close();
+        return value;
+    }
+}
