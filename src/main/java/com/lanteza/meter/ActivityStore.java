@@ -1095,7 +1095,7 @@ class ActivityStore {
     }
 
     static boolean hasStoredRun(int runId) {
-        return exists(runId);
+        return isIndoorRun(runId);
     }
 
     static boolean hasRouteRun(int runId) {

@@ -554,8 +554,8 @@ final class RunModel {
         clock.reset();
         processors.reset();
         int activityId = currentActivity != null ? currentActivity.getId() : -1;
-        int bikeId = currentActivity != null ? currentActivity.getBikeId() : -1;
-        int shoesId = currentActivity != null ? currentActivity.getShoesId() : -1;
+        int bikeId = Bike.getActiveBikeId();
+        int shoesId = Shoes.getSelectedId();
         if (demoRun) {
             runId = -1;
         } else {

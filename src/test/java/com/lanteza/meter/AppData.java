@@ -13,10 +13,6 @@ import org.robolectric.shadows.ShadowLooper;
  * and the stores are loaded; stop() is the app's own release.
  */
 final class AppData {
-  static {
-    System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-  }
-
   private static MeterServer server;
 
   private AppData() {
@@ -25,6 +21,18 @@ final class AppData {
   static void start() throws Exception {
     server = MeterServer.start();
     Robolectric.buildActivity(SplashMainActivity.class).setup();
+    waitUntilReady();
+  }
+
+  /** The app's own restart: a new splash, the stores released, and the start stages run again. */
+  static void restart() {
+    MeterApplication.restartApp(null, "test");
+    Robolectric.buildActivity(SplashMainActivity.class).setup();
+    waitUntilReady();
+  }
+
+  private static void waitUntilReady() {
+    ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     for (int second = 0; second < 60 && !MeterApplication.isAppReady(); second++) {
       ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -58,5 +66,18 @@ final class AppData {
       insert.step();
       insert.close();
     }
+  }
+
+  /**
+   * Records a run as the stopwatch does, with the selected activity and route: started, the
+   * clock run for the given seconds, the distance set as the support screen sets it, finished.
+   */
+  static int record(double seconds, double meters) {
+    RunModel.startRun(true, false, true, null);
+    int runId = RunModel.getRunId();
+    ShadowLooper.idleMainLooper((long) (seconds * 1000), TimeUnit.MILLISECONDS);
+    RunModel.adjustDistance(meters);
+    RunModel.finishRun(false, false, false);
+    return runId;
   }
 }

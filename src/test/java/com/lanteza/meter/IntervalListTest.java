@@ -1,0 +1,72 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The laps taken during a recording and the splits of a run, as the run's screens read them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class IntervalListTest {
+  @Before
+  public void start() throws Exception {
+    AppData.start();
+  }
+
+  @After
+  public void stop() throws Exception {
+    AppData.stop();
+  }
+
+  /**
+   * The plain Run activity (no interval steps), 100 m every 10 s for 900 s; laps taken at 300 s
+   * and 600 s, the last lap closed at the finish.
+   */
+  private static int recordWithLaps() {
+    Activity2.selectActivity(1);
+    RunModel.startRun(true, false, true, null);
+    int runId = RunModel.getRunId();
+    double[][] track = new double[91][];
+    for (int i = 0; i < track.length; i++) {
+      track[i] = new double[] {i * 10, i == 0 ? 0 : 100};
+    }
+    AppData.addTrack(runId, track);
+    for (int lap = 0; lap < 2; lap++) {
+      ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+      RunState.recordLapInterval(null, true);
+    }
+    ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+    RunModel.adjustDistance(9000);
+    RunModel.finishRun(false, false, false);
+    return runId;
+  }
+
+  @Test
+  public void lapsTakenWhileRecordingAreReadBack() {
+    int runId = recordWithLaps();
+    IntervalList laps = IntervalList.load(runId);
+    assertEquals(3, laps.getItemCount());
+    for (int i = 0; i < 3; i++) {
+      assertEquals(300, laps.getItem(i).getRunTime(), 0.5);
+      assertEquals(3000, laps.getItem(i).getDistance(), 5);
+    }
+  }
+
+  @Test
+  public void splitsFollowTheActivitysSplitDistance() {
+    int runId = recordWithLaps();
+    double split = ActivityStore.getActivity(runId).getSplitDistance();
+    IntervalList splits = IntervalList.loadSplits(runId);
+    assertEquals((int) Math.ceil(9000 / split), splits.getItemCount());
+    assertEquals(split, splits.getItem(0).getDistance(), 100);
+    assertEquals(split / 10, splits.getItem(0).getRunTime(), 0.5);
+  }
+}
