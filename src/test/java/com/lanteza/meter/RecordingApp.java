@@ -9,12 +9,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import meterserver.MeterServer;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -25,24 +19,14 @@ final class RecordingApp {
   private RecordingApp() {
   }
 
-  /**
-   * Starts the app from its launcher, runs the clock until the splash hands on to the first
-   * screen, and selects the Run activity as the activity picker does.
-   */
+  /** Starts the app as its launcher does and selects the Run activity, as its picker does. */
   static void open() throws Exception {
-    System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
-    MeterServer server = MeterServer.start();
-    Robolectric.buildActivity(SplashMainActivity.class).setup();
-    for (int second = 0; second < 30 && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null; second++) {
-      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-    server.stop();
+    AppData.start();
     Activity2.selectActivity(1);
   }
 
-  /** Releases the app as it terminates, so that the next test starts it afresh. */
-  static void close() {
-    MeterApplication.appRelease(false, "test");
+  static void close() throws Exception {
+    AppData.stop();
   }
 
   static int count(String sql) {

@@ -23,7 +23,7 @@ public class StopDetectorTest {
   }
 
   @After
-  public void close() {
+  public void close() throws Exception {
     RecordingApp.close();
   }
 
@@ -58,7 +58,8 @@ public class StopDetectorTest {
 
   private static List<AutoEvent> events() {
     List<AutoEvent> events = new ArrayList<>();
-    SQLStatement statement = new SQLStatement("SELECT action FROM stopDetection ORDER BY sequenceID");
+    SQLStatement statement = new SQLStatement("SELECT action FROM stopDetection WHERE runID=? ORDER BY sequenceID");
+    statement.bindInt(RunModel.getRunId());
     while (statement.step()) {
       events.add(AutoEvent.fromCode(statement.columnInt()));
     }

@@ -29,7 +29,7 @@ public class StopwatchActivityTest {
   }
 
   @After
-  public void close() {
+  public void close() throws Exception {
     RecordingApp.close();
   }
 
