@@ -12,12 +12,12 @@ package com.lanteza.meter;
     double toPixel(double value) {
         // The value is divided by the scale applied to 1.0. The min and max values apply the same
         // scale to the bounds.
-        return value / AppUtils.scaleValue(getScale(), 1.0); }
+        return value / AppUtils.convertElevation(getScale(), 1.0); }
 
     @Override
     double getMinValue() {
-        return AppUtils.scaleValue(getScale(), getBounds().getTop()); }
+        return AppUtils.convertElevation(getScale(), getBounds().getTop()); }
 
     @Override
     double getMaxValue() {
-        return AppUtils.scaleValue(getScale(), getBounds().getBottom()); } }
+        return AppUtils.convertElevation(getScale(), getBounds().getBottom()); } }
