@@ -3,7 +3,7 @@ package com.lanteza.meter;
 final class ChartSeriesA extends StatsSeries {
 	@Override
 	boolean isValidAt(int index) {
-		return AppUtils.isMissing(getData().getSamples()[index].ascent);
+		return !AppUtils.isMissing(getData().getSamples()[index].ascent);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /** Power balance values. */
 final class ChartSeriesB extends CompactRunData {
 	@Override
-	boolean isValidAt(int index) {
+	boolean isBreakAt(int index) {
 		return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
 	}
 
@@ -11,7 +11,7 @@ final class ChartSeriesB extends CompactRunData {
 	 * The exact inverse of isMarkedAt, so every sample is either marked or empty, never both.
 	 */
 	@Override
-	boolean isBreakAt(int index) {
+	boolean isValidAt(int index) {
 		return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
 	}
 

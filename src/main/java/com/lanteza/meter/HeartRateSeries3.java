@@ -18,7 +18,7 @@ final class HeartRateSeries3 extends CompactRunData {
      * Always the exact negation of isFlagged.
      */
     @Override
-    boolean isValidAt(int i) {
+    boolean isBreakAt(int i) {
         return !AppUtils.isValidCadence(getRawRun().getSamples()[i].stepCountPM);
     }
 
@@ -37,7 +37,7 @@ final class HeartRateSeries3 extends CompactRunData {
     }
 
     @Override
-    boolean isBreakAt(int i) {
+    boolean isValidAt(int i) {
         return AppUtils.isValidCadence(getRawRun().getSamples()[i].stepCountPM);
     }
 }

@@ -15,7 +15,7 @@ final class IntervalSeries extends RunLapData {
         return series.size() == 0 ? null : series;
     }
 
-    @Override boolean isBreakAt(int index) {
+    @Override boolean isValidAt(int index) {
         return !AppUtils.isMarkedValue(getLapSet().getSamples()[index].stepsPerMinute);
     }
 
@@ -37,7 +37,7 @@ final class IntervalSeries extends RunLapData {
         return FloatPoint.of(sample.distance, sample.stepsPerMinute);
     }
 
-    @Override boolean isValidAt(int index) {
+    @Override boolean isBreakAt(int index) {
         return AppUtils.isMarkedValue(getLapSet().getSamples()[index].stepsPerMinute);
     }
 }

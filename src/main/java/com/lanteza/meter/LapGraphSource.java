@@ -35,12 +35,12 @@ final class LapGraphSource extends RunLapData {
   }
 
   @Override
-  boolean isValidAt(int index) {
+  boolean isBreakAt(int index) {
     return AppUtils.isFlaggedSample(getLapSet().getSamples()[index].stepsPerMinute);
   }
 
   @Override
-  boolean isBreakAt(int index) {
+  boolean isValidAt(int index) {
     // Always the exact complement of isNonNegativeAt().
     return !AppUtils.isFlaggedSample(getLapSet().getSamples()[index].stepsPerMinute);
   }

@@ -17,12 +17,12 @@ final class PlainTrackSeries extends StatsSeries {
     }
 
     @Override
-    boolean isBreakAt(int i) {
+    boolean isValidAt(int i) {
         return true;
     }
 
     @Override
-    boolean isValidAt(int i) {
+    boolean isBreakAt(int i) {
         return false;
     }
 

@@ -44,6 +44,6 @@ final class PowerSeries2 extends StatsSeries {
 
     @Override
     boolean isValidAt(int index) {
-        return getData().getSamples()[index].grade >= 0.0;
+        return AppUtils.isFinite(getData().getSamples()[index].grade);
     }
 }

@@ -18,13 +18,13 @@ final class RawSeries extends CompactRunData {
      * The sign of avgPace splits the samples: negative is unflagged, zero or more is flagged.
      */
     @Override
-    boolean isValidAt(int index) {
+    boolean isBreakAt(int index) {
         final RunSensorData data = getRawRun();
         return data.getSamples()[index].avgPace < 0.0;
     }
 
     @Override
-    boolean isBreakAt(int index) {
+    boolean isValidAt(int index) {
         final RunSensorData data = getRawRun();
         return data.getSamples()[index].avgPace >= 0.0;
     }

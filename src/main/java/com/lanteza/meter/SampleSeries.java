@@ -16,7 +16,7 @@ final class SampleSeries extends CompactRunData {
     }
 
     @Override
-    boolean isValidAt(int sampleIndex) {
+    boolean isBreakAt(int sampleIndex) {
         // isNormal and isFlagged always return opposite results for the same sample.
         return !AppUtils.isSet(getRawRun().getSamples()[sampleIndex].notesHit);
     }
@@ -39,7 +39,7 @@ final class SampleSeries extends CompactRunData {
     }
 
     @Override
-    boolean isBreakAt(int sampleIndex) {
+    boolean isValidAt(int sampleIndex) {
         return AppUtils.isSet(getRawRun().getSamples()[sampleIndex].notesHit);
     }
 }

@@ -33,12 +33,12 @@ final class SplitGraphSource extends CompactRunData {
   }
 
   @Override
-  boolean isValidAt(int index) {
+  boolean isBreakAt(int index) {
     return AppUtils.isFlagged(getRawRun().getSamples()[index].notesHit);
   }
 
   @Override
-  boolean isBreakAt(int index) {
+  boolean isValidAt(int index) {
     // Always the exact complement of isNonNegativeAt().
     return !AppUtils.isFlagged(getRawRun().getSamples()[index].notesHit);
   }

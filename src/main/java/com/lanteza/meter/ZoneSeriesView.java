@@ -16,7 +16,7 @@ final class ZoneSeriesView extends CadenceRepo {
    }
 
    @Override
-   boolean isBreakAt(int index) {
+   boolean isValidAt(int index) {
       // This is the exact complement of isPositiveAt, so every sample is one or the other.
       return !AppUtils.isFlagged(getHeartRateData().getSamples()[index].maxY);
    }
@@ -36,7 +36,7 @@ final class ZoneSeriesView extends CadenceRepo {
    }
 
    @Override
-   boolean isValidAt(int index) {
+   boolean isBreakAt(int index) {
       return AppUtils.isFlagged(getHeartRateData().getSamples()[index].maxY);
    }
 }
