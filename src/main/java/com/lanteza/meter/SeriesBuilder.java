@@ -321,7 +321,7 @@ final class SeriesBuilder {
             SessionData session = (SessionData) sessions.get(bucketIndex);
             // Negative differences are clamped to zero, so a drop between samples never subtracts
             // from a bucket.
-            double deltaDistance = rawRun[i].cumulativeDistance - rawRun[i - 1].cumulativeDistance;
+            double deltaDistance = rawRun[i].adjustedOffset - rawRun[i - 1].adjustedOffset;
             if (deltaDistance < 0.0) {
                 deltaDistance = 0.0;
             }
@@ -394,12 +394,12 @@ final class SeriesBuilder {
                 while (altitudeRun[altitudeCursor + 1].timeOffset < rawRun[i].timeOffset) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
-                        double step = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
+                        double step = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (step < 0.0) {
                             step = 0.0;
                         }
                         session.addTotalRecovery(step);
-                        double energyStep = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
+                        double energyStep = altitudeRun[altitudeCursor].descent - altitudeRun[previous].descent;
                         if (energyStep < 0.0) {
                             energyStep = 0.0;
                         }
@@ -821,7 +821,7 @@ final class SeriesBuilder {
             if (speedCursor >= 0 && speedCursor != speedCount) {
                 while (speedRun[speedCursor + 1].timeOffset < rawRun[i].minX) {
                     int previous = speedCursor++;
-                    double stepDelta = speedRun[speedCursor].cumulativeDistance - speedRun[previous].cumulativeDistance;
+                    double stepDelta = speedRun[speedCursor].adjustedOffset - speedRun[previous].adjustedOffset;
                     if (stepDelta < 0.0) {
                         stepDelta = 0.0;
                     }
@@ -860,12 +860,12 @@ final class SeriesBuilder {
                 while (altitudeRun[altitudeCursor + 1].timeOffset < rawRun[i].minX) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
-                        double recoveryDelta = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
+                        double recoveryDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (recoveryDelta < 0.0) {
                             recoveryDelta = 0.0;
                         }
                         session.addTotalRecovery(recoveryDelta);
-                        double energyDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
+                        double energyDelta = altitudeRun[altitudeCursor].descent - altitudeRun[previous].descent;
                         if (energyDelta < 0.0) {
                             energyDelta = 0.0;
                         }
@@ -1265,7 +1265,7 @@ final class SeriesBuilder {
             if (speedCursor >= 0 && speedCursor != speedCount) {
                 while (speedRun[speedCursor + 1].timeOffset < powerRun[i].avgDensity) {
                     int previous = speedCursor++;
-                    double distanceDelta = speedRun[speedCursor].cumulativeDistance - speedRun[previous].cumulativeDistance;
+                    double distanceDelta = speedRun[speedCursor].adjustedOffset - speedRun[previous].adjustedOffset;
                     if (distanceDelta < 0.0) {
                         distanceDelta = 0.0;
                     }
@@ -1306,12 +1306,12 @@ final class SeriesBuilder {
                 while (altitudeRun[altitudeCursor + 1].timeOffset < powerRun[i].avgDensity) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
-                        double recoveryDelta = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
+                        double recoveryDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (recoveryDelta < 0.0) {
                             recoveryDelta = 0.0;
                         }
                         session.addTotalRecovery(recoveryDelta);
-                        double energyDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
+                        double energyDelta = altitudeRun[altitudeCursor].descent - altitudeRun[previous].descent;
                         if (energyDelta < 0.0) {
                             energyDelta = 0.0;
                         }
@@ -1730,7 +1730,7 @@ final class SeriesBuilder {
             if (speedCursor >= 0 && speedCursor != speedCount) {
                 while (speedRun[speedCursor + 1].timeOffset < rawRun[i].time) {
                     int previous = speedCursor++;
-                    double stepDelta = speedRun[speedCursor].cumulativeDistance - speedRun[previous].cumulativeDistance;
+                    double stepDelta = speedRun[speedCursor].adjustedOffset - speedRun[previous].adjustedOffset;
                     if (stepDelta < 0.0) {
                         stepDelta = 0.0;
                     }
@@ -1769,12 +1769,12 @@ final class SeriesBuilder {
                 while (altitudeRun[altitudeCursor + 1].timeOffset < rawRun[i].time) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
-                        double recoveryDelta = altitudeRun[altitudeCursor].distance - altitudeRun[previous].distance;
+                        double recoveryDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
                         if (recoveryDelta < 0.0) {
                             recoveryDelta = 0.0;
                         }
                         session.addTotalRecovery(recoveryDelta);
-                        double energyDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
+                        double energyDelta = altitudeRun[altitudeCursor].descent - altitudeRun[previous].descent;
                         if (energyDelta < 0.0) {
                             energyDelta = 0.0;
                         }
@@ -2006,10 +2006,10 @@ final class SeriesBuilder {
         double ratio = -1.0;
         if (speedMode) {
             if (session.getLapMinSpeed() > 0.0) {
-                // Example: a totalTime of 600 over a lapMinSpeed of 2000 gives 0.3 and an
-                // averageSpeed of about 3.33. In speed mode this value is kept only if
-                // zoneIndexFor places it in this same bucket. Otherwise the speed-weighted mean
-                // speedDistance / speedTime is used.
+                // Example: a totalTime (distance) of 2000 over a lapMinSpeed (time) of 600 gives a
+                // speed of about 3.33 and an averageSpeed of 0.3. In speed mode this value is kept
+                // only if zoneIndexFor places it in this same bucket. Otherwise the time-weighted
+                // mean speedDistance / speedTime is used.
                 ratio = session.getTotalTime() / session.getLapMinSpeed();
                 if (activity.zoneIndexFor(ratio) != lapIndex) {
                     ratio = -1.0;
@@ -2028,8 +2028,8 @@ final class SeriesBuilder {
 
         if (AppUtils.isValidValue(ratio)) {
             session.setMinSpeed(ratio);
-            // averageSpeed is the reciprocal of the stored ratio, so a ratio of 0.3 gives about
-            // 3.33.
+            // averageSpeed is the reciprocal of the stored ratio, so a ratio of 3.33 gives about
+            // 0.3.
             session.setAverageSpeed(AppUtils.reciprocal(ratio));
         }
     }

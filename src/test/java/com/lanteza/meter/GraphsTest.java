@@ -86,14 +86,22 @@ public class GraphsTest {
     assertEquals(150.0, power.getBounds().getTop(), 0.01);
   }
 
+  private static ArrayList zones(SensorType2 type, int runId) {
+    return SeriesBuilder.create(ZoneSet.findSelected(type), runId).getResults();
+  }
+
   @Test
   public void heartRateZonesShareOutTheRun() {
-    ArrayList zones = SeriesBuilder.create(ZoneSet.findHeartRate(), runId).getResults();
     double seconds = 0.0;
+    double ascent = 0.0;
+    double descent = 0.0;
     int previousAverage = 0;
+    ArrayList zones = zones(SensorType2.HeartRate, runId);
     for (Object zone : zones) {
       SessionData session = (SessionData) zone;
       seconds += session.getDuration();
+      ascent += session.getAscent();
+      descent += session.getDescent();
       if (session.getDuration() > 0.0) {
         assertTrue(session.getAverageHeartRate() > previousAverage);
         previousAverage = session.getAverageHeartRate();
@@ -101,6 +109,25 @@ public class GraphsTest {
     }
     assertEquals(600.0, seconds, 0.01);
     assertEquals(180, ((SessionData) zones.get(zones.size() - 1)).getMaxHeartRate());
+    // The zones climb and drop what the ascent and descent graphs show.
+    assertEquals(series(GraphType.AscentByTime).getPoint(60).yValue, ascent, 0.01);
+    assertEquals(series(GraphType.DescentByDistance).getPoint(60).yValue, descent, 0.01);
+  }
+
+  @Test
+  public void speedZonesTimeAndAverageTheRun() {
+    double seconds = 0.0;
+    double meters = 0.0;
+    for (Object zone : zones(SensorType2.RunSpeed, runId)) {
+      SessionData session = (SessionData) zone;
+      seconds += session.getDuration();
+      meters += session.getDistance();
+      if (session.getDuration() > 0.0) {
+        assertEquals(session.getDistance() / session.getDuration(), session.getAveragePaceSpeed(), 0.01);
+      }
+    }
+    assertEquals(600.0, seconds, 0.01);
+    assertEquals(1800.0, meters, 0.01);
   }
 
   @Test
