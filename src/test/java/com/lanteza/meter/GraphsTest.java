@@ -86,6 +86,11 @@ public class GraphsTest {
     assertEquals(150.0, power.getBounds().getTop(), 0.01);
   }
 
+  @Test
+  public void wheelSpeedGraphOfARide() {
+    assertPoint(series(GraphType.WheelSpeedByRunTime, TestRun.record(true)), 30, 300.0, 200.0);
+  }
+
   private static ArrayList zones(SensorType2 type, int runId) {
     return SeriesBuilder.create(ZoneSet.findSelected(type), runId).getResults();
   }
