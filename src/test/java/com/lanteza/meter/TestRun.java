@@ -16,6 +16,8 @@ final class TestRun {
     SQLStatement.checkDatabaseVersion();
     SQLStatement.upgradeDatabaseIfNeeded();
     SQLStatement.checkRequiredTables();
+    // Each test opens a new database; the properties read from the last one are dropped.
+    AppPropertiesStore.clear();
     AppPropertiesStore.load();
     RunCache.init();
     FlagStore.init();
