@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.Map;
 
 /**
@@ -43,8 +43,10 @@ final class HttpConnection {
             // releaseResources can null the connection from the worker thread. A
             // NullPointerException here is therefore recorded as an error, like an IO failure.
             statusCode = connection.getResponseCode();
-            responseHeaders = new HashMap();
-            int i = 0;
+            // Header names are case-insensitive (HTTP/2 sends them in lower case). Some
+            // implementations give the status line, which has no name, at index 0.
+            responseHeaders = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+            int i = connection.getHeaderFieldKey(0) == null ? 1 : 0;
             while (!cancelled) {
                 String key = connection.getHeaderFieldKey(i);
                 if (key == null) {
