@@ -25,6 +25,8 @@ import java.util.List;
  * for that action by {@link #setFriendsData}, or {"status": "error", ...} after
  * {@link #failFriends}.</li>
  * <li>GET /news-1/?check=1...: {"newsID": n}, n set by {@link #setNewsId}.</li>
+ * <li>GET /products/...: the app's product list (a JSON array) set by {@link #setProducts}, or an
+ * empty one.</li>
  * <li>GET /weather/...: {"weather": observation} with the observation set by {@link #setWeather},
  * or {"error": ...} while none is set (no weather service stands behind it).</li>
  * <li>POST /oauth/token (Strava): a code or a refresh token that this server issued is exchanged
@@ -63,6 +65,7 @@ public final class MeterServer {
     private volatile String friendsError;
     private volatile int newsId;
     private volatile String weather;
+    private volatile String products = "[]";
     private final java.util.Set<String> stravaTokens = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final List<byte[]> stravaUploads = new ArrayList<>();
 
@@ -114,6 +117,13 @@ public final class MeterServer {
     }
 
     /**
+     * The products (a JSON array) that the product list requests get.
+     */
+    public void setProducts(String json) {
+        products = json;
+    }
+
+    /**
      * The observation (a JSON object) that the weather requests get; null for none.
      */
     public void setWeather(String json) {
@@ -149,6 +159,8 @@ public final class MeterServer {
             send(exchange, 200, "application/json", reply);
         } else if (path.startsWith("/news-1") && query != null && query.contains("check=1")) {
             send(exchange, 200, "application/json", "{\"newsID\":" + newsId + "}");
+        } else if (path.startsWith("/products/")) {
+            send(exchange, 200, "application/json", products);
         } else if (path.startsWith("/weather/")) {
             String observation = weather;
             send(exchange, 200, "application/json", observation != null ? "{\"weather\":" + observation + "}" : "{\"error\":\"no observation\"}");

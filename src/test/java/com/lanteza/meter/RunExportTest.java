@@ -64,6 +64,19 @@ public class RunExportTest {
     }
 
     @Test
+    public void tcxExportIsWellFormedWithEveryPoint() throws Exception {
+        RunTcx exporter = new RunTcx(runId);
+        exporter.setExternalStorage(false);
+        exporter.setWithExtensions(true);
+        assertTrue(exporter.generate());
+
+        List<String> elements = elements(exporter.getFile());
+        exporter.reset();
+        assertEquals(10, elements.stream().filter("Trackpoint"::equals).count());
+        assertEquals(10, elements.stream().filter("HeartRateBpm"::equals).count());
+    }
+
+    @Test
     public void csvExportOfARunWithoutLocationRecordsWritesNoFile() {
         CsvExporter exporter = new CsvExporter(runId, false, false);
 

@@ -1,0 +1,56 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meterserver.MeterServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The products on offer, as the app's server lists them and the store prices them, and as the
+ * upgrade page is told of them. The billing stand-in has no store: nothing can be bought and the
+ * app stays unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class ProductCatalogTest {
+    private MeterServer server;
+    private final List<String> heard = new ArrayList<>();
+    private final NotificationListener listener = (name, info) -> heard.add(name);
+
+    @Before
+    public void start() throws Exception {
+        server = ExchangeFixture.startApp();
+        // Drops a product load that an app started earlier in this JVM left in flight.
+        ProductCatalog.shutdown();
+        server.setProducts("[{\"productIDSuffix\":\"ticket.elite_android\",\"names\":{\"en\":\"Elite\"},"
+                + "\"descriptions\":{\"en\":\"Every feature\"},\"trialDays\":0}]");
+        EventHub.subscribe("ProductLoadProductDataSucceededNotification", listener);
+        EventHub.subscribe("ProductLoadProductDataFailedNotification", listener);
+    }
+
+    @After
+    public void stop() {
+        EventHub.unsubscribeAll(listener);
+        server.stop();
+    }
+
+    @Test
+    public void productsOnOfferAreNotForSaleWithoutAStore() throws Exception {
+        ProductCatalog.loadProducts(true);
+        ExchangeFixture.await(() -> !heard.isEmpty());
+
+        assertEquals("com.lanteza.meter.walk.ticket.elite_android", ProductCatalog.findBySuffix("ticket.elite_android").getProductId());
+        assertFalse(ProductCatalog.findBySuffix("ticket.elite_android").isCanPurchase());
+        assertFalse(AppState.isElite());
+    }
+}
