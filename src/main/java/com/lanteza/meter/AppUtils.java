@@ -621,7 +621,7 @@ abstract class AppUtils {
     static boolean useEmailDialog;
     static boolean useInlineDialogs;
     static boolean useAlertForShare;
-    static boolean useBillingLoader = true;
+    static boolean useBillingLoader;
     static boolean isDialogMode;
     static boolean isTestMode;
     static boolean storeLocked;

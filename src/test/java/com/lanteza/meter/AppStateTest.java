@@ -21,15 +21,19 @@ public class AppStateTest {
         assertTrue(AppState.isFree());
         assertTrue(AppState.showsAds());
         assertFalse(AppState.isElite());
+        assertFalse(FeatureGate.checkTier(Feature.Weather));
+        assertTrue(FeatureGate.checkTier(Feature.Help));
 
         assertEquals(TicketStatus.TicketAdded, AppState.provisionTimed(ProductId.EliteMonth, Timestamp.sinceNow(30 * DAY), 0));
         assertTrue(AppState.isElite());
         assertFalse(AppState.showsAds());
         assertFalse(AppState.isTrial());
+        assertTrue(FeatureGate.checkTier(Feature.Weather));
 
         AppState.provision(new AppState(ProductId.EliteMonth, AppState.toShortCode(Timestamp.sinceNow(-2 * DAY))));
         assertFalse(AppState.isElite());
         assertTrue(AppState.isFree());
+        assertFalse(FeatureGate.checkTier(Feature.Weather));
     }
 
     /** Expired, older and repeated tickets are refused; no code is taken without the server. */
