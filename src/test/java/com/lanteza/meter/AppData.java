@@ -1,5 +1,6 @@
 package com.lanteza.meter;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import meterserver.MeterServer;
@@ -19,6 +20,15 @@ final class AppData {
   }
 
   static void start() throws Exception {
+    if (MeterApplication.isAppReady()) {
+      // An earlier test class left the app started, which would skip this start: it is released
+      // and its database deleted, and what this test's launch set up before is set up again.
+      MeterApplication.appRelease(false, "test");
+      new File(SQLStatement.getDatabasePath()).delete();
+      PurchaseManager.init();
+      EventLoggerStubs.init();
+      CrashReporting.init();
+    }
     server = MeterServer.start();
     Robolectric.buildActivity(SplashMainActivity.class).setup();
     waitUntilReady();

@@ -1,0 +1,75 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The calendar: runs totalled a week or a month, and a dated plan's workouts on their days. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class CalendarTest {
+  @Before
+  public void start() throws Exception {
+    AppData.start();
+  }
+
+  @After
+  public void stop() throws Exception {
+    AppData.stop();
+  }
+
+  private static Timestamp day(String date) {
+    return SQLStatement.parseDateFromUtcString(date + " 12:00:00.000");
+  }
+
+  /** Runs of the Run activity on Tuesday 3 and Thursday 5 March 2026, and Tuesday 10 March. */
+  private static void saveRuns() {
+    for (String date : new String[] {"2026-03-03", "2026-03-05", "2026-03-10"}) {
+      ActivityStore.saveRun(0, 1, day(date), 1500, 0, 5000, 0, 0, 0, 0, false, false, false, false, 0, 0, false);
+    }
+  }
+
+  /** The period lists show the latest period first. */
+  @Test
+  public void weeksAndMonthsTotalTheirRuns() {
+    saveRuns();
+    TimelineBuilder weeks = new TimelineBuilder(StatsPeriod.Weeks, false);
+    assertEquals(2, weeks.getRuns().size());
+    RunListBase.RunSummary latest = (RunListBase.RunSummary) weeks.getRuns().get(0);
+    RunListBase.RunSummary earlier = (RunListBase.RunSummary) weeks.getRuns().get(1);
+    assertEquals(1, latest.recordCount);
+    assertEquals(2, earlier.recordCount);
+    assertEquals(10000, earlier.averageSpeed, 0.01);
+    assertEquals(3000, earlier.totalTime, 0.01);
+    assertEquals(1, earlier.index);
+
+    TimelineBuilder months = new TimelineBuilder(StatsPeriod.Months, false);
+    assertEquals(1, months.getRuns().size());
+    assertEquals(3, ((RunListBase.RunSummary) months.getRuns().get(0)).recordCount);
+  }
+
+  /** Without the Plans feature only the plan's first seven days show: the 5K plan's days 1, 3 and 5. */
+  @Test
+  public void aDatedPlanShowsItsFirstWeekOnTheCalendar() {
+    TrainingPlans plan = TrainingPlans.getPlanById(10000);
+    plan.setStartDate(day("2026-03-02"));
+    plan.setScheduleMode(CalendarStart.StartDate);
+    plan.save();
+
+    int planDays = 0;
+    for (Object row : new TimelineBuilder(StatsPeriod.Calendar, false).getRuns()) {
+      RunListBase.RunSummary entry = (RunListBase.RunSummary) row;
+      if (entry.flagged) {
+        planDays++;
+        assertTrue(entry.period.secondsSince(day("2026-03-02")) <= 6 * 86400);
+      }
+    }
+    assertEquals(3, planDays);
+  }
+}

@@ -1,0 +1,52 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** History totals: one row an activity, or one row a route, summing the runs recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class RunSummaryListTest {
+  @Before
+  public void start() throws Exception {
+    AppData.start();
+  }
+
+  @After
+  public void stop() throws Exception {
+    AppData.stop();
+  }
+
+  private static RunListBase.RunSummary rowOf(RunListBase list, int activityId) {
+    for (Object row : list.getRuns()) {
+      RunListBase.RunSummary summary = (RunListBase.RunSummary) row;
+      if (summary.getStartLinked().getId() == activityId) {
+        return summary;
+      }
+    }
+    throw new AssertionError("no row for activity " + activityId);
+  }
+
+  @Test
+  public void totalsSumTheRunsOfEachActivity() {
+    Activity2.selectActivity(1);
+    AppData.record(1800, 5000);
+    AppData.record(1200, 4000);
+    Activity2.selectActivity(4);
+    AppData.record(3600, 30000);
+
+    RunSummaryList totals = new RunSummaryList(-1);
+    assertEquals(2, totals.getRuns().size());
+    RunListBase.RunSummary runs = rowOf(totals, 1);
+    assertEquals(2, runs.recordCount);
+    assertEquals(3000, runs.totalTime, 0.5);
+    assertEquals(9000, runs.averageSpeed, 0.01);
+    assertEquals(1, rowOf(totals, 4).recordCount);
+  }
+}
