@@ -1427,8 +1427,7 @@ class ActivityStore {
     //region Data of a run
 
     static boolean hasTrack(int runId) {
-        String compact = readString("cCoordinate", runId);
-        return countRows("coordinate", runId) > 0 || (compact != null && !compact.isEmpty());
+        return countRows("coordinate", runId) > 0 || readInt("length(cCoordinate)", runId) > 0;
     }
 
     static boolean hasNoTrack(int runId) {
@@ -1959,8 +1958,9 @@ class ActivityStore {
         Activity2 activity = Activity2.getById(activityId);
         SQLStatement stmt = new SQLStatement("INSERT INTO run (routeID, activityID, competitorID, startTime, startTimeZone, runTime, "
                 + "stoppedTime, distance, ascent, descent, calories, runEditFlags, useIndoors, useSteps, useStepDistance, stopDetection, "
-                + "bikeID, shoesID, official, weight, age, pathOnly, import, uuid, runProperties, notes, pathname, runTimeBegin, runTimeEnd) "
-                + "VALUES (?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, '{}', '', '', -1.0, -1.0)");
+                + "bikeID, shoesID, official, weight, age, pathOnly, import, uuid, runProperties, notes, pathname, runTimeBegin, runTimeEnd, "
+                + "cVersion, cAltitude, cCoordinate, cHeartRateData, cSensorData, cStepData) "
+                + "VALUES (?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, '{}', '', '', -1.0, -1.0, 0, '', '', '', '', '')");
         stmt.bindInt(routeId);
         stmt.bindInt(activityId);
         stmt.bindUtcDate(startTime);

@@ -23,7 +23,8 @@ final class RunCompactTask {
     }
 
     /**
-     * The database is vacuumed after the action, which gives back the space of removed rows.
+     * Compacting deletes the sample rows it compacted, and the database is vacuumed after the
+     * action, which gives back their space.
      */
     void setCompactFlag(boolean compact) {
         compactFlag = compact;
@@ -58,6 +59,7 @@ final class RunCompactTask {
         int done = 0;
         for (int runId : runIds) {
             RunDataMaintenance maintenance = new RunDataMaintenance(runId);
+            maintenance.setCompactEnabled(compactFlag);
             switch (action) {
                 case Compact:
                     maintenance.compactRun();

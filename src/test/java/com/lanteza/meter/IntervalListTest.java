@@ -69,4 +69,27 @@ public class IntervalListTest {
     assertEquals(split, splits.getItem(0).getDistance(), 100);
     assertEquals(split / 10, splits.getItem(0).getRunTime(), 0.5);
   }
+
+  /** A stop closes the lap; the time stopped counts in no lap's run time. */
+  @Test
+  public void aStopClosesTheLapAndItsTimeIsLeftOut() {
+    Activity2.selectActivity(1);
+    RunModel.startRun(true, false, true, null);
+    int runId = RunModel.getRunId();
+    AppData.addTrack(runId, new double[][] {{0, 0}, {300, 1000}, {700, 1000}});
+    ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+    RunModel.stopRun(true, false, null);
+    ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+    RunModel.startRun(true, false, true, null);
+    ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+    RunModel.adjustDistance(2000);
+    RunModel.finishRun(false, false, false);
+
+    IntervalList laps = IntervalList.load(runId);
+    assertEquals(2, laps.getItemCount());
+    assertEquals(300, laps.getItem(0).getRunTime(), 0.5);
+    assertEquals(400, laps.getItem(1).getTotalTime(), 0.5);
+    assertEquals(100, laps.getItem(1).getStoppedTime(), 0.5);
+    assertEquals(ActivityStore.loadRun(runId).getDuration(), laps.getItem(0).getRunTime() + laps.getItem(1).getRunTime(), 0.5);
+  }
 }
