@@ -3,6 +3,10 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +14,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -65,5 +70,26 @@ public class GraphsSettingsTest {
     statement.close();
     restart();
     assertEquals(Arrays.asList(GraphType.SpeedPaceByDistance, GraphType.AltitudeByDistance), chosen());
+  }
+
+  private static void texts(View view, List<String> texts) {
+    if (view instanceof TextView) {
+      texts.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        texts(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
+
+  @Test
+  public void settingsScreenListsTheChosenGraphs() {
+    GraphsManager.loadDefaults();
+    GraphsSettingsActivity screen = Robolectric.buildActivity(GraphsSettingsActivity.class).setup().get();
+    List<String> texts = new ArrayList<>();
+    texts(screen.getWindow().getDecorView(), texts);
+    for (GraphType type : chosen()) {
+      assertTrue(type.name(), texts.contains(GraphView2.graphTitle(type)));
+    }
   }
 }
