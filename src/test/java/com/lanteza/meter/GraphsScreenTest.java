@@ -65,10 +65,10 @@ public class GraphsScreenTest {
       assertEquals(GraphView2.resolveSpeedOrPace(chosen, speedBased), graphs.get(i).getType());
       assertTrue(graphs.get(i).getDataSet() != null);
     }
-    // The altitude graph spans the run's 1800 m and draws its line.
+    // The altitude graph spans the run's distance and draws its line.
     GraphView2 altitude = graphs.get(1);
     assertEquals(GraphType.AltitudeByDistance, altitude.getType());
-    assertEquals(1800f, altitude.getBounds2().getWidth(), 0.01f);
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getBounds2().getWidth(), 0.01);
     Bitmap bitmap = Bitmap.createBitmap(altitude.getWidth(), altitude.getHeight(), Bitmap.Config.ARGB_8888);
     altitude.draw(new Canvas(bitmap));
     int linePixels = 0;

@@ -55,8 +55,8 @@ public class GraphsTest {
   @Test
   public void altitudeGraphsPlotAltitudeAscentAndDescentOverDistance() {
     SeriesBase altitude = series(GraphType.AltitudeByDistance);
-    assertPoint(altitude, 20, 600.0, TestRun.altitude(20));
-    assertEquals(1800.0, altitude.getBounds().getWidth(), 0.01);
+    assertPoint(altitude, 20, TestRun.distance(20), TestRun.altitude(20));
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getBounds().getWidth(), 0.01);
     SeriesBase ascent = series(GraphType.AscentByTime);
     SeriesBase descent = series(GraphType.DescentByDistance);
     for (int i = 1; i < TestRun.SAMPLES; i++) {
@@ -132,7 +132,7 @@ public class GraphsTest {
       }
     }
     assertEquals(600.0, seconds, 0.01);
-    assertEquals(1800.0, meters, 0.01);
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), meters, 0.01);
   }
 
   @Test

@@ -39,17 +39,26 @@ final class TestRun {
     return 3.0 + (i % 5) * 0.1;
   }
 
+  /** Metres covered by sample i, at the speed recorded for the 10 s up to it. */
+  static double distance(int i) {
+    double meters = 0.0;
+    for (int k = 1; k <= i; k++) {
+      meters += speed(k) * 10.0;
+    }
+    return meters;
+  }
+
   static double altitude(int i) {
     return 100.0 + 20.0 * Math.sin(i / 10.0);
   }
 
   /** Records the run, with a wheel sensor's rows for a ride, and opens it for review. */
   static int record(boolean wheel) {
-    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, 1800.0,
+    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, distance(SAMPLES - 1),
         0.0, 0.0, 0.0, 0, false, false, false, false, -1, -1, false);
     insert("UPDATE run SET coordinateHasSpeed=1, altitudeHasDistanceDelta=1 WHERE runID=?", runId);
     for (int i = 0; i < SAMPLES; i++) {
-      double delta = i == 0 ? 0.0 : 30.0;
+      double delta = i == 0 ? 0.0 : speed(i) * 10.0;
       insert("INSERT INTO coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
           runId, i, i * 10.0, 45.0 + i * 0.00027, 7.0, delta, speed(i), 3.0);
       insert("INSERT INTO altitude (runID, sequenceID, timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
