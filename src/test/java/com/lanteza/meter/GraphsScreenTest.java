@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,18 +26,24 @@ import org.robolectric.shadows.ShadowLooper;
  * with its data; a change of the settings rebuilds it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphsScreenTest {
   private GraphsActivity screen;
 
   @Before
-  public void openScreen() {
+  public void openScreen() throws Exception {
     TestRun.start();
     // A fresh install has no graphs chosen; the settings' defaults pick four.
     GraphsManager.loadDefaults();
     TestRun.record(false);
     screen = Robolectric.buildActivity(GraphsActivity.class).setup().get();
     ShadowLooper.idleMainLooper();
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   private static void collect(View view, List<GraphView2> graphs) {

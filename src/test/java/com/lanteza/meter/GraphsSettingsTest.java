@@ -11,21 +11,29 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The graphs chosen in the settings, with their intervals and flags, as the app keeps them and
  * reads them at its next start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 public class GraphsSettingsTest {
   @Before
-  public void startApp() {
+  public void startApp() throws Exception {
     TestRun.start();
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   private static List<GraphType> chosen() {
@@ -34,13 +42,6 @@ public class GraphsSettingsTest {
       types.add(((DisplaySettings) spec).graphType);
     }
     return types;
-  }
-
-  private static void restart() {
-    GraphsManager.reset();
-    AppPropertiesStore.clear();
-    AppPropertiesStore.load();
-    GraphsManager.init();
   }
 
   @Test
@@ -53,7 +54,7 @@ public class GraphsSettingsTest {
     GraphsManager.save();
     List<GraphType> saved = chosen();
     GraphsManager.smoothElevationGraph = false;
-    restart();
+    AppData.restart();
     assertEquals(saved, chosen());
     first = (DisplaySettings) GraphsManager.getSpecs().get(0);
     assertEquals(ReminderInterval.Minutes10, first.reminderInterval);
@@ -68,7 +69,7 @@ public class GraphsSettingsTest {
     statement.bindString("9, 12,99,x");
     statement.step();
     statement.close();
-    restart();
+    AppData.restart();
     assertEquals(Arrays.asList(GraphType.SpeedPaceByDistance, GraphType.AltitudeByDistance), chosen());
   }
 

@@ -6,23 +6,31 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The graphs of a recorded run: each graph type plots the run's own samples, over time, run time
  * or distance, and the zones share out the run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 public class GraphsTest {
   private int runId;
 
   @Before
-  public void recordRun() {
+  public void recordRun() throws Exception {
     TestRun.start();
     runId = TestRun.record(false);
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   private SeriesBase series(GraphType type) {

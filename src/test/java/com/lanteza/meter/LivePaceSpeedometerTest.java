@@ -2,24 +2,32 @@ package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The live speed of a recording, from its GPS fixes: distance over time in moving windows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 public class LivePaceSpeedometerTest {
   private final Timestamp start = Timestamp.now();
   private LivePaceSpeedometer speedometer;
 
   @Before
-  public void startRecording() {
+  public void startRecording() throws Exception {
     TestRun.start();
     speedometer = new LivePaceSpeedometer();
     speedometer.onStart(0, start, start, null, 0.0);
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   /** A fix 30 m further north for each 10 s, so 3 m/s. */

@@ -1,9 +1,9 @@
 package com.lanteza.meter;
 
 /**
- * Test helper: opens the database and the run stores as the app's start does (stages 2 to 4),
- * then records a ten-minute run of 61 samples, one every 10 s, with GPS, altitude, heart rate and
- * bike sensor rows, and opens it for review, as the graphs screen shows it.
+ * Test helper: starts the app, then records a ten-minute run of 61 samples, one every 10 s, with
+ * GPS, altitude, heart rate and bike sensor rows, and opens it for review, as the graphs screen
+ * shows it.
  */
 final class TestRun {
   static final int SAMPLES = 61;
@@ -11,28 +11,10 @@ final class TestRun {
   private TestRun() {
   }
 
-  static void start() {
-    SQLStatement.initializeStatics();
-    SQLStatement.checkDatabaseVersion();
-    SQLStatement.upgradeDatabaseIfNeeded();
-    SQLStatement.checkRequiredTables();
-    // Each test opens a new database; the properties read from the last one are dropped.
-    AppPropertiesStore.clear();
-    AppPropertiesStore.load();
-    RunCache.init();
-    FlagStore.init();
-    RunModel.init();
-    CadenceSensorCheck.init();
-    RunStepData.initCache();
-    RunAltitude.init();
-    RunIntervalCache.init();
-    ActivityType3.init();
-    Activity2.init();
-    TrainingPlans.initPlans();
-    RunSensorData.init();
-    RunHeartRateData.init();
+  /** Starts the app as its launcher does, and loads the zone sets, which its start leaves out. */
+  static void start() throws Exception {
+    AppData.start();
     ZoneSet.init();
-    GraphsManager.init();
   }
 
   static double speed(int i) {
