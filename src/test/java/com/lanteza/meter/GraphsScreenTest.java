@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,18 +26,24 @@ import org.robolectric.shadows.ShadowLooper;
  * with its data; a change of the settings rebuilds it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphsScreenTest {
   private GraphsActivity screen;
 
   @Before
-  public void openScreen() {
+  public void openScreen() throws Exception {
     TestRun.start();
     // A fresh install has no graphs chosen; the settings' defaults pick four.
     GraphsManager.loadDefaults();
     TestRun.record(false);
     screen = Robolectric.buildActivity(GraphsActivity.class).setup().get();
     ShadowLooper.idleMainLooper();
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   private static void collect(View view, List<GraphView2> graphs) {
@@ -65,10 +73,10 @@ public class GraphsScreenTest {
       assertEquals(GraphView2.resolveSpeedOrPace(chosen, speedBased), graphs.get(i).getType());
       assertTrue(graphs.get(i).getDataSet() != null);
     }
-    // The altitude graph spans the run's 1800 m and draws its line.
+    // The altitude graph spans the run's distance and draws its line.
     GraphView2 altitude = graphs.get(1);
     assertEquals(GraphType.AltitudeByDistance, altitude.getType());
-    assertEquals(1800f, altitude.getBounds2().getWidth(), 0.01f);
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getBounds2().getWidth(), 0.01);
     Bitmap bitmap = Bitmap.createBitmap(altitude.getWidth(), altitude.getHeight(), Bitmap.Config.ARGB_8888);
     altitude.draw(new Canvas(bitmap));
     int linePixels = 0;
