@@ -569,8 +569,30 @@ abstract class FileImporter {
         totalTime += seconds;
     }
 
+    /**
+     * The gap since the position before the one just added; only its part while running counts.
+     */
     void addElapsedTime(double seconds) {
-        addActiveTime(seconds);
+        double end = coordinates.isEmpty() ? seconds : ((Sample) coordinates.get(coordinates.size() - 1)).time;
+        addActiveTime(seconds - stoppedTimeIn(end - seconds, end));
+    }
+
+    /**
+     * How much of the span from..to lies between a Stopped state and the next Running one.
+     */
+    private double stoppedTimeIn(double from, double to) {
+        double stopped = 0.0;
+        double stoppedAt = Double.NaN;
+        for (Object item : states) {
+            Sample state = (Sample) item;
+            if (state.first == RecordingState.Stopped.getCode()) {
+                stoppedAt = Double.isNaN(stoppedAt) ? state.time : stoppedAt;
+            } else if (!Double.isNaN(stoppedAt)) {
+                stopped += Math.max(0.0, Math.min(to, state.time) - Math.max(from, stoppedAt));
+                stoppedAt = Double.NaN;
+            }
+        }
+        return Double.isNaN(stoppedAt) ? stopped : stopped + Math.max(0.0, to - Math.max(from, stoppedAt));
     }
 
     void addPausedTime(double seconds) {
@@ -768,6 +790,8 @@ abstract class FileImporter {
         saveSamples("INSERT INTO stopDetection (runID, sequenceID, timeOffset, action) VALUES (?, ?, ?, ?)", runId, events, 0);
         saveLaps(runId);
         SQLStatement.endTransactionIfOutermost();
+        // The history read the run when it was added; it now reads it with its samples and kind.
+        ActivityStore.notifyRunChanged(runId);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import meterserver.MeterServer;
@@ -58,6 +59,17 @@ public class FileImporterTest {
         assertEquals(150.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(120.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(4, (int) count("SELECT COUNT(*) FROM runState WHERE runID=?", runId));
+    }
+
+    @Test
+    public void gpxRouteWithoutTimesBecomesAPathToFollow() throws Exception {
+        RunCache.getRuns(); // the history is loaded, as when its screen is open
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("route.gpx", "<gpx version=\"1.1\" creator=\"test\"><rte>"
+                + "<rtept lat=\"47.0\" lon=\"8.5\"/><rtept lat=\"47.001\" lon=\"8.5\"/><rtept lat=\"47.002\" lon=\"8.5\"/></rte></gpx>"));
+
+        assertFalse(RunCache.getRuns().contains(RunCache.getRun(runId)));
+        assertTrue(PathStore.getSortedPaths().stream().anyMatch(path -> ((PathStore) path).getRunId() == runId));
+        assertEquals(3, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
     }
 
     @Test

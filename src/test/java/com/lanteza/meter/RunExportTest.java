@@ -84,16 +84,33 @@ public class RunExportTest {
     }
 
     @Test
-    public void gpxExportStartsASegmentAfterEachPause() throws Exception {
+    public void exportsOfAPausedRunKeepThePause() throws Exception {
         int pausedId = ExchangeFixture.importFile(ExchangeFixture.write("two.gpx", "<gpx version=\"1.1\" creator=\"test\"><trk>"
                 + "<trkseg><trkpt lat=\"47.0\" lon=\"8.5\"><ele>400</ele><time>2024-05-01T07:00:00Z</time></trkpt>"
                 + "<trkpt lat=\"47.001\" lon=\"8.5\"><ele>401</ele><time>2024-05-01T07:01:00Z</time></trkpt></trkseg>"
-                + "<trkseg><trkpt lat=\"47.002\" lon=\"8.5\"><ele>402</ele><time>2024-05-01T07:03:00Z</time></trkpt></trkseg></trk></gpx>"));
-        GpxExporter exporter = new GpxExporter(pausedId, true, false, false);
+                + "<trkseg><trkpt lat=\"47.002\" lon=\"8.5\"><ele>402</ele><time>2024-05-01T07:03:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.003\" lon=\"8.5\"><ele>403</ele><time>2024-05-01T07:04:30Z</time></trkpt></trkseg></trk></gpx>"));
+        GpxExporter gpx = new GpxExporter(pausedId, true, false, false);
+        assertEquals(2, elements(gpx.getOutputFile()).stream().filter("trkseg"::equals).count());
+        gpx.release();
 
-        List<String> elements = elements(exporter.getOutputFile());
-        exporter.release();
-        assertEquals(2, elements.stream().filter("trkseg"::equals).count());
+        RunFitExporter fit = new RunFitExporter(pausedId);
+        fit.setOutputToExternal(false);
+        assertTrue(fit.generate());
+        int copyId = ExchangeFixture.importFile(fit.getOutputFile());
+        fit.reset();
+        assertEquals("150 120", times(pausedId));
+        assertEquals("150 120", times(copyId));
+    }
+
+    /** The run time and stopped time of a run, in seconds. */
+    private static String times(int runId) {
+        SQLStatement statement = new SQLStatement("SELECT runTime, stoppedTime FROM run WHERE runID=?");
+        statement.bindInt(runId);
+        statement.step();
+        String times = String.format(Locale.US, "%.0f %.0f", statement.columnDouble(), statement.columnDouble());
+        statement.close();
+        return times;
     }
 
     /** Each coordinate as "time latitude longitude", and each heart rate as "time rate". */
