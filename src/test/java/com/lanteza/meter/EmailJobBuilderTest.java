@@ -31,7 +31,7 @@ public class EmailJobBuilderTest {
 
     @After
     public void stop() {
-        server.stop();
+        ExchangeFixture.stopApp(server);
     }
 
     @Test

@@ -16,8 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * For the exchange tests: starts the app from its launcher with the server stand-in running, and
- * opens track files with it as the import screen does. Test classes that use it run with
- * {@code @Config(instrumentedPackages = "com.lanteza.meter")}, so the app's clock is Robolectric's.
+ * opens track files with it as the import screen does; stopApp releases it again. Test classes
+ * that use it run with {@code @Config(instrumentedPackages = "com.lanteza.meter")}, so the app's
+ * clock is Robolectric's.
  */
 final class ExchangeFixture {
     private ExchangeFixture() {
@@ -26,8 +27,17 @@ final class ExchangeFixture {
     static MeterServer startApp() throws IOException {
         MeterServer server = MeterServer.start();
         Robolectric.buildActivity(SplashMainActivity.class).setup();
-        idle(30);
+        for (int second = 0; second < 60 && !MeterApplication.isAppReady(); second++) {
+            idle(1);
+        }
+        idle(5);
         return server;
+    }
+
+    /** The app's own release, so that the next test starts it afresh; then the server stops. */
+    static void stopApp(MeterServer server) {
+        MeterApplication.appRelease(false, "test");
+        server.stop();
     }
 
     static void idle(int seconds) {

@@ -29,7 +29,7 @@ public class FileImporterTest {
 
     @After
     public void stop() {
-        server.stop();
+        ExchangeFixture.stopApp(server);
     }
 
     @Test

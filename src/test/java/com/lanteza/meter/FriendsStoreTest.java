@@ -36,7 +36,7 @@ public class FriendsStoreTest {
     @After
     public void stop() {
         SignInPrefs.clearAccount();
-        server.stop();
+        ExchangeFixture.stopApp(server);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ProductCatalogTest {
     @After
     public void stop() {
         EventHub.unsubscribeAll(listener);
-        server.stop();
+        ExchangeFixture.stopApp(server);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class RunExportTest {
 
     @After
     public void stop() {
-        server.stop();
+        ExchangeFixture.stopApp(server);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class StravaIntegrationTest {
     @After
     public void stop() {
         StravaIntegration.clearTokens();
-        server.stop();
+        ExchangeFixture.stopApp(server);
     }
 
     @Test
