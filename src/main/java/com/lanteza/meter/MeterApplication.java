@@ -627,9 +627,11 @@ public final class MeterApplication extends Application {
         BarometricAltimeter.release();
         Analytics.release();
         AppTab.clearTabs();
+        StopwatchView.doNothing();
         FriendsStore.release();
         TrainingPlans.releasePlans();
         Activity2.release();
+        ZoneSet.release();
         ActivityType3.release();
         Competitor.clearCache();
         RunIntervalCache.reset();
@@ -909,6 +911,7 @@ public final class MeterApplication extends Application {
             Activity2.addIntervalActivities();
             Activity2.addPresetActivities();
         }
+        ZoneSet.init();
         BarometricAltimeter.init();
         StepCounter.init();
         UploadFile.startObserving();

@@ -92,7 +92,8 @@ public class AppStartTest {
 
     private static void print(View view, String indent) {
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + text);
+        String hidden = view.getVisibility() != View.VISIBLE ? " (hidden)" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + text + hidden);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
