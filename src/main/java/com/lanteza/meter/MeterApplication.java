@@ -626,6 +626,9 @@ public final class MeterApplication extends Application {
         StepCounter.release();
         BarometricAltimeter.release();
         Analytics.release();
+        Announcements.clear();
+        AudioListPlayer.reset();
+        AudioFocusHelper.release();
         AppTab.clearTabs();
         StopwatchView.doNothing();
         FriendsStore.release();
@@ -907,6 +910,9 @@ public final class MeterApplication extends Application {
         TrainingPlans.initPlans();
         AppTab.initTabs();
         TtsSpeaker.initSpeech();
+        AudioFocusHelper.init();
+        AudioListPlayer.init();
+        Announcements.init();
         if (needsDefaults) {
             Activity2.addIntervalActivities();
             Activity2.addPresetActivities();
