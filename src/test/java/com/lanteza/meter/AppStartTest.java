@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The README's start command: MeterApplication, as the manifest names it, then the launcher's
  * SplashMainActivity; Robolectric's clock runs, and each activity that the app starts is started,
  * until the screen that a first run opens shows. It prints that screen's views and texts and saves
- * a PNG of it to target/start.png; then a later start, with setup done, opens the Stopwatch. The
- * app's classes are instrumented so that they read Robolectric's clock.
+ * a PNG of it to target/start.png; then a later start, with setup done, opens the Stopwatch, shown
+ * the same way and saved to target/start-later.png. The app's classes are instrumented so that
+ * they read Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +46,7 @@ public class AppStartTest {
         MeterServer server = MeterServer.start();
         activities.add(Robolectric.buildActivity(SplashMainActivity.class).setup());
         Activity screen = runClock();
-        View decor = screen.getWindow().getDecorView();
-        System.out.println("Screen: " + screen.getClass().getSimpleName());
-        print(decor, "  ");
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        show(screen, "target/start.png");
         assertEquals(SetupActivity.class, screen.getClass());
 
         // A later start, with the setup steps done: the app's own restart runs its start-up again
@@ -62,8 +56,7 @@ public class AppStartTest {
         }
         MeterApplication.restartApp(screen, "AppStartTest");
         screen = runClock();
-        System.out.println("Screen: " + screen.getClass().getSimpleName());
-        print(screen.getWindow().getDecorView(), "  ");
+        show(screen, "target/start-later.png");
         assertEquals(StopwatchActivity.class, screen.getClass());
         server.stop();
     }
@@ -89,6 +82,18 @@ public class AppStartTest {
     }
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** Prints the screen's views and texts and saves a PNG of it. */
+    private static void show(Activity screen, String png) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        print(decor, "  ");
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
 
     private static void print(View view, String indent) {
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
