@@ -58,7 +58,7 @@ final class ThemeColors {
     static final int markerColor = red;
     static final int badgeColor = orange;
     static final int selectedColor = blue;
-    static final int unselectedColor = 0xFFC7C7CC;
+    static final int unselectedColor = gray;
     static final int placeholder = backgroundGray;
     static final int actionBackgroundColor = red;
     static final int highlightedBackgroundColor = blue;
