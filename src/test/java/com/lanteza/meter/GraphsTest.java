@@ -6,23 +6,31 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The graphs of a recorded run: each graph type plots the run's own samples, over time, run time
  * or distance, and the zones share out the run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 public class GraphsTest {
   private int runId;
 
   @Before
-  public void recordRun() {
+  public void recordRun() throws Exception {
     TestRun.start();
     runId = TestRun.record(false);
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   private SeriesBase series(GraphType type) {
@@ -55,8 +63,8 @@ public class GraphsTest {
   @Test
   public void altitudeGraphsPlotAltitudeAscentAndDescentOverDistance() {
     SeriesBase altitude = series(GraphType.AltitudeByDistance);
-    assertPoint(altitude, 20, 600.0, TestRun.altitude(20));
-    assertEquals(1800.0, altitude.getBounds().getWidth(), 0.01);
+    assertPoint(altitude, 20, TestRun.distance(20), TestRun.altitude(20));
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getBounds().getWidth(), 0.01);
     SeriesBase ascent = series(GraphType.AscentByTime);
     SeriesBase descent = series(GraphType.DescentByDistance);
     for (int i = 1; i < TestRun.SAMPLES; i++) {
@@ -132,7 +140,7 @@ public class GraphsTest {
       }
     }
     assertEquals(600.0, seconds, 0.01);
-    assertEquals(1800.0, meters, 0.01);
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), meters, 0.01);
   }
 
   @Test

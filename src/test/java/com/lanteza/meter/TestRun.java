@@ -1,9 +1,9 @@
 package com.lanteza.meter;
 
 /**
- * Test helper: opens the database and the run stores as the app's start does (stages 2 to 4),
- * then records a ten-minute run of 61 samples, one every 10 s, with GPS, altitude, heart rate and
- * bike sensor rows, and opens it for review, as the graphs screen shows it.
+ * Test helper: starts the app, then records a ten-minute run of 61 samples, one every 10 s, with
+ * GPS, altitude, heart rate and bike sensor rows, and opens it for review, as the graphs screen
+ * shows it.
  */
 final class TestRun {
   static final int SAMPLES = 61;
@@ -11,32 +11,23 @@ final class TestRun {
   private TestRun() {
   }
 
-  static void start() {
-    SQLStatement.initializeStatics();
-    SQLStatement.checkDatabaseVersion();
-    SQLStatement.upgradeDatabaseIfNeeded();
-    SQLStatement.checkRequiredTables();
-    // Each test opens a new database; the properties read from the last one are dropped.
-    AppPropertiesStore.clear();
-    AppPropertiesStore.load();
-    RunCache.init();
-    FlagStore.init();
-    RunModel.init();
-    CadenceSensorCheck.init();
-    RunStepData.initCache();
-    RunAltitude.init();
-    RunIntervalCache.init();
-    ActivityType3.init();
-    Activity2.init();
-    TrainingPlans.initPlans();
-    RunSensorData.init();
-    RunHeartRateData.init();
+  /** Starts the app as its launcher does, and loads the zone sets, which its start leaves out. */
+  static void start() throws Exception {
+    AppData.start();
     ZoneSet.init();
-    GraphsManager.init();
   }
 
   static double speed(int i) {
     return 3.0 + (i % 5) * 0.1;
+  }
+
+  /** Metres covered by sample i, at the speed recorded for the 10 s up to it. */
+  static double distance(int i) {
+    double meters = 0.0;
+    for (int k = 1; k <= i; k++) {
+      meters += speed(k) * 10.0;
+    }
+    return meters;
   }
 
   static double altitude(int i) {
@@ -45,11 +36,11 @@ final class TestRun {
 
   /** Records the run, with a wheel sensor's rows for a ride, and opens it for review. */
   static int record(boolean wheel) {
-    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, 1800.0,
+    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, distance(SAMPLES - 1),
         0.0, 0.0, 0.0, 0, false, false, false, false, -1, -1, false);
     insert("UPDATE run SET coordinateHasSpeed=1, altitudeHasDistanceDelta=1 WHERE runID=?", runId);
     for (int i = 0; i < SAMPLES; i++) {
-      double delta = i == 0 ? 0.0 : 30.0;
+      double delta = i == 0 ? 0.0 : speed(i) * 10.0;
       insert("INSERT INTO coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
           runId, i, i * 10.0, 45.0 + i * 0.00027, 7.0, delta, speed(i), 3.0);
       insert("INSERT INTO altitude (runID, sequenceID, timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
