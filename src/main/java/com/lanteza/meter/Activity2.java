@@ -3687,8 +3687,11 @@ final class Activity2 {
 		return supportsPower() || isCycleType();
 	}
 
+	/**
+	 * Heart rate and the other sensors are recorded for every physical activity.
+	 */
 	boolean isSensorsEnabled() {
-		return supportsPower() || isCycleType();
+		return isPhysicalActivity();
 	}
 
 	boolean usesCycleCadence() {

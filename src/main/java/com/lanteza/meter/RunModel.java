@@ -182,8 +182,7 @@ final class RunModel {
     //region Lifecycle
 
     /**
-     * Builds the state manager, clock and processors, and takes back a recording that was left
-     * running or stopped in the meter row.
+     * Builds the state manager, clock and processors.
      */
     static void init() {
         ApplicationLog.logLine("RunModel init");
@@ -195,18 +194,6 @@ final class RunModel {
         RunState.init();
         currentActivity = Activity2.getSelected();
         routeId = RouteStore.getSelectedRouteId();
-
-        SQLStatement stmt = new SQLStatement("SELECT runState, currentRunID FROM meter WHERE key=1");
-        RecordingState saved = RecordingState.Ready;
-        int savedRunId = -1;
-        if (stmt.step()) {
-            saved = RecordingState.fromCode(stmt.columnInt());
-            savedRunId = stmt.columnInt();
-        }
-        stmt.close();
-        if ((saved == RecordingState.Running || saved == RecordingState.Stopped) && ActivityStore.isValidRunId(savedRunId)) {
-            restoreRun(savedRunId, saved);
-        }
     }
 
     /**
@@ -245,7 +232,22 @@ final class RunModel {
         }
     }
 
+    /**
+     * Once the stores are loaded, takes back a recording that was left running or stopped in the
+     * meter row, and starts the location feed.
+     */
     static void start() {
+        SQLStatement stmt = new SQLStatement("SELECT runState, currentRunID FROM meter WHERE key=1");
+        RecordingState saved = RecordingState.Ready;
+        int savedRunId = -1;
+        if (stmt.step()) {
+            saved = RecordingState.fromCode(stmt.columnInt());
+            savedRunId = stmt.columnInt();
+        }
+        stmt.close();
+        if ((saved == RecordingState.Running || saved == RecordingState.Stopped) && ActivityStore.isValidRunId(savedRunId)) {
+            restoreRun(savedRunId, saved);
+        }
         if (!demoRun) {
             loadLocationManager("RunModel start");
         }
@@ -537,7 +539,7 @@ final class RunModel {
         SensorDataRecorder.start(runId, now, startTime);
         StepCadenceTracker.start(runId, now, startTime, getStepCount() != null ? getStepCount() : 0, resume);
         RunState.loadForRun(runId, resume);
-        AutoMessageSettings.onRecordingChanged(true);
+        AutoMessageSettings.onRecordingChanged(resume);
         if (!silent) {
             ApplicationLog.logFormatted("RunModel startRun", "run %d %s", runId, resume ? "resumed" : "started");
         }
@@ -842,8 +844,11 @@ final class RunModel {
         return distance;
     }
 
+    /**
+     * Seconds of running time of the recording or the reviewed run; its callers take it as the time.
+     */
     static Double getCurrentDistance() {
-        return isActive() || isViewingRun() ? distance : null;
+        return isActive() || isViewingRun() ? getElapsedTime() : null;
     }
 
     static Double getDistanceIfRunning() {
@@ -911,7 +916,7 @@ final class RunModel {
     }
 
     static Double getSpeedFromSensors() {
-        return getSensorSpeed();
+        return getCurrentSpeed();
     }
 
     static Double getSecondarySpeed() {
@@ -928,9 +933,7 @@ final class RunModel {
     }
 
     static Double getSpeedRatio() {
-        Double current = getCurrentSpeed();
-        Double average = getAverageSpeed();
-        return current != null && average != null && average > 0.0 ? current / average : null;
+        return getAveragePace();
     }
 
     static Double getSensorPace() {
@@ -946,15 +949,18 @@ final class RunModel {
     }
 
     static Double getAveragePaceValue() {
-        return getAveragePace();
+        return getAverageSpeed();
     }
 
     static Double getPeakPace() {
         return paceOf(getPeakSpeed());
     }
 
+    /**
+     * The current grade in percent, while running.
+     */
     static Double getPaceIfRunning() {
-        return isRunning() ? paceOf(getCurrentSpeed()) : null;
+        return isRunning() && processors != null ? processors.getAltitudeSmoothed() : null;
     }
 
     //endregion

@@ -61,7 +61,8 @@ final class ZonesPane extends SettingsPane {
             Integer value = RunModel.getPower();
             return value != null ? Double.valueOf(value) : null;
         } else if (ZoneSet.isPaceType(type)) {
-            return RunModel.getPaceIfRunning();
+            Double speed = RunModel.isRunning() ? RunModel.getCurrentSpeed() : null;
+            return speed != null && speed > 0.0 ? 1.0 / speed : null;
         }
         return RunModel.getCurrentSpeed();
     }

@@ -59,4 +59,22 @@ public class ShoesTest {
     assertEquals(lostAndFound.getId(), ActivityStore.loadRun(runId).getShoesId());
     assertEquals(2000, lostAndFound.getTotalDistance(), 0.01);
   }
+
+  /** Shoes selected while a run is recording become that run's shoes. */
+  @Test
+  public void shoesChangedDuringARunTakeTheRun() {
+    Shoes first = newShoes("Road", 0);
+    Shoes second = newShoes("Trail", 0);
+    Shoes.setSelectedShoesId(first.getId());
+    Activity2.selectActivity(1);
+    RunModel.startRun(true, false, true, null);
+    int runId = RunModel.getRunId();
+    Shoes.setSelectedShoesId(second.getId());
+    RunModel.adjustDistance(3000);
+    RunModel.finishRun(false, false, false);
+
+    assertEquals(second.getId(), ActivityStore.loadRun(runId).getShoesId());
+    assertEquals(0, first.countRuns());
+    assertEquals(3000, second.getTotalDistance(), 0.01);
+  }
 }

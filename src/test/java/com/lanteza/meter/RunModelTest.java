@@ -1,0 +1,48 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The recording across a restart of the app: a run left recording is taken back, stopped. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class RunModelTest {
+  @Before
+  public void start() throws Exception {
+    AppData.start();
+  }
+
+  @After
+  public void stop() throws Exception {
+    AppData.stop();
+  }
+
+  @Test
+  public void aRunLeftRecordingContinuesStoppedAfterARestart() {
+    Activity2.selectActivity(1);
+    RunModel.startRun(true, false, true, null);
+    int runId = RunModel.getRunId();
+    ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+    RunModel.adjustDistance(1000);
+
+    AppData.restart();
+    assertEquals(RecordingState.Stopped, RunModel.getState());
+    assertEquals(runId, RunModel.getRunId());
+    assertEquals(1000, RunModel.getDistance(), 0.01);
+    assertEquals(300, RunModel.getElapsedTime(), 5);
+
+    RunModel.startRun(true, false, true, null);
+    ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
+    RunModel.finishRun(false, false, false);
+    assertEquals(400, ActivityStore.loadRun(runId).getDuration(), 5);
+  }
+}
