@@ -3,24 +3,37 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The graphs chosen in the settings, with their intervals and flags, as the app keeps them and
  * reads them at its next start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
 public class GraphsSettingsTest {
   @Before
-  public void startApp() {
+  public void startApp() throws Exception {
     TestRun.start();
+  }
+
+  @After
+  public void stopApp() throws Exception {
+    AppData.stop();
   }
 
   private static List<GraphType> chosen() {
@@ -29,13 +42,6 @@ public class GraphsSettingsTest {
       types.add(((DisplaySettings) spec).graphType);
     }
     return types;
-  }
-
-  private static void restart() {
-    GraphsManager.reset();
-    AppPropertiesStore.clear();
-    AppPropertiesStore.load();
-    GraphsManager.init();
   }
 
   @Test
@@ -48,7 +54,7 @@ public class GraphsSettingsTest {
     GraphsManager.save();
     List<GraphType> saved = chosen();
     GraphsManager.smoothElevationGraph = false;
-    restart();
+    AppData.restart();
     assertEquals(saved, chosen());
     first = (DisplaySettings) GraphsManager.getSpecs().get(0);
     assertEquals(ReminderInterval.Minutes10, first.reminderInterval);
@@ -63,7 +69,28 @@ public class GraphsSettingsTest {
     statement.bindString("9, 12,99,x");
     statement.step();
     statement.close();
-    restart();
+    AppData.restart();
     assertEquals(Arrays.asList(GraphType.SpeedPaceByDistance, GraphType.AltitudeByDistance), chosen());
+  }
+
+  private static void texts(View view, List<String> texts) {
+    if (view instanceof TextView) {
+      texts.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        texts(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
+
+  @Test
+  public void settingsScreenListsTheChosenGraphs() {
+    GraphsManager.loadDefaults();
+    GraphsSettingsActivity screen = Robolectric.buildActivity(GraphsSettingsActivity.class).setup().get();
+    List<String> texts = new ArrayList<>();
+    texts(screen.getWindow().getDecorView(), texts);
+    for (GraphType type : chosen()) {
+      assertTrue(type.name(), texts.contains(GraphView2.graphTitle(type)));
+    }
   }
 }
