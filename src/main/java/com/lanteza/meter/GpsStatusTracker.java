@@ -61,7 +61,7 @@ final class GpsStatusTracker extends LocationProcessor {
         lastFix = loc.getTime();
         // The first score counts double, so a sample ranges from 0 to 15. For example, 4*2 + 3 =
         // 11.
-        double s = signalScore(loc.getSpeed()) * 2.0 + altitudeScore(loc.getAltitude());
+        double s = signalScore(loc.getAccuracy()) * 2.0 + altitudeScore(loc.getVerticalAccuracy());
         smoother.add(1.0, s);
     }
 
