@@ -49,7 +49,7 @@ abstract class DistanceSeries extends SeriesBase {
     }
 
     double convertToUnits(double value) {
-        return distanceAt(value);
+        return offsetAt(value);
     }
 
     double getDistanceAt(double time) {
@@ -61,7 +61,7 @@ abstract class DistanceSeries extends SeriesBase {
     }
 
     double convertFromUnits(double value) {
-        return offsetAt(value);
+        return distanceAt(value);
     }
 
     double runTimeAtDistance(double value) {
