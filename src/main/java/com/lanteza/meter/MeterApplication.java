@@ -626,10 +626,15 @@ public final class MeterApplication extends Application {
         StepCounter.release();
         BarometricAltimeter.release();
         Analytics.release();
+        Announcements.clear();
+        AudioListPlayer.reset();
+        AudioFocusHelper.release();
         AppTab.clearTabs();
+        StopwatchView.doNothing();
         FriendsStore.release();
         TrainingPlans.releasePlans();
         Activity2.release();
+        ZoneSet.release();
         ActivityType3.release();
         Competitor.clearCache();
         RunIntervalCache.reset();
@@ -905,10 +910,14 @@ public final class MeterApplication extends Application {
         TrainingPlans.initPlans();
         AppTab.initTabs();
         TtsSpeaker.initSpeech();
+        AudioFocusHelper.init();
+        AudioListPlayer.init();
+        Announcements.init();
         if (needsDefaults) {
             Activity2.addIntervalActivities();
             Activity2.addPresetActivities();
         }
+        ZoneSet.init();
         BarometricAltimeter.init();
         StepCounter.init();
         UploadFile.startObserving();
