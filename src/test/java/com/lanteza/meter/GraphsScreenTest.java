@@ -43,7 +43,7 @@ public class GraphsScreenTest {
 
   @After
   public void stopApp() throws Exception {
-    AppData.stop();
+    TestRun.stop();
   }
 
   private static void collect(View view, List<GraphView2> graphs) {

@@ -33,7 +33,7 @@ public class GraphsSettingsTest {
 
   @After
   public void stopApp() throws Exception {
-    AppData.stop();
+    TestRun.stop();
   }
 
   private static List<GraphType> chosen() {

@@ -30,7 +30,7 @@ public class GraphsTest {
 
   @After
   public void stopApp() throws Exception {
-    AppData.stop();
+    TestRun.stop();
   }
 
   private SeriesBase series(GraphType type) {

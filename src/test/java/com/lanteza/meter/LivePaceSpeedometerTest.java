@@ -27,7 +27,7 @@ public class LivePaceSpeedometerTest {
 
   @After
   public void stopApp() throws Exception {
-    AppData.stop();
+    TestRun.stop();
   }
 
   /** A fix 30 m further north for each 10 s, so 3 m/s. */

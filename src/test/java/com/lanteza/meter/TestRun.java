@@ -17,6 +17,12 @@ final class TestRun {
     ZoneSet.init();
   }
 
+  /** Closes the review, as leaving it does, and releases the app. */
+  static void stop() throws Exception {
+    RunModel.resetModel();
+    AppData.stop();
+  }
+
   static double speed(int i) {
     return 3.0 + (i % 5) * 0.1;
   }
