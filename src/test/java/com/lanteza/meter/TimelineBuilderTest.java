@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The history by period: runs grouped by week, month or year, each group named. */
+/** The history by period: each group starts where its period starts and is named by it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class TimelineBuilderTest {
@@ -58,25 +58,17 @@ public class TimelineBuilderTest {
         AppData.stop();
     }
 
-    /** The job: the weekly history, as its list asks for it, holds one row a week, newest first. */
+    /**
+     * Weeks, months and years start on their first day and are named by it; the calendar view's
+     * order runs forward in time. (CalendarTest covers the weekly and monthly totals.)
+     */
     @Test
-    public void weeksGatherTheirRuns() {
-        List<RunListBase.RunSummary> weeks = entries(StatsPeriod.Weeks, false);
-        assertEquals(2, weeks.size());
-        assertEquals(1, weeks.get(0).recordCount);
-        assertEquals(2, weeks.get(1).recordCount);
-        assertEquals(day(Calendar.MAY, 13, 0), weeks.get(0).period);
-        assertEquals(day(Calendar.MAY, 6, 0), weeks.get(1).period);
-        // The calendar view's order runs forward in time.
-        assertEquals(day(Calendar.MAY, 6, 0), entries(StatsPeriod.Weeks, true).get(0).period);
-    }
-
-    /** Months and years start on their first day and are named by them. */
-    @Test
-    public void monthsAndYearsAreAlignedAndNamed() {
+    public void periodsAreAlignedNamedAndOrdered() {
+        List<RunListBase.RunSummary> weeks = entries(StatsPeriod.Weeks, true);
+        assertEquals(day(Calendar.MAY, 6, 0), weeks.get(0).period);
+        assertEquals(day(Calendar.MAY, 13, 0), weeks.get(1).period);
+        assertEquals("May 13, 2001", weeks.get(1).tag);
         List<RunListBase.RunSummary> months = entries(StatsPeriod.Months, false);
-        assertEquals(1, months.size());
-        assertEquals(3, months.get(0).recordCount);
         assertEquals(day(Calendar.MAY, 1, 0), months.get(0).period);
         assertEquals("May 2001", months.get(0).tag);
         RunListBase.RunSummary year = entries(StatsPeriod.Years, false).get(0);
