@@ -419,7 +419,7 @@ abstract class AppUtils {
 
     static String urlEncode(String text) {
         try {
-            return URLEncoder.encode(text, "UTF-8");
+            return text != null ? URLEncoder.encode(text, "UTF-8") : null;
         } catch (UnsupportedEncodingException e) {
             return text;
         }
