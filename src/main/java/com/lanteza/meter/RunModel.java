@@ -182,7 +182,7 @@ final class RunModel {
     //region Lifecycle
 
     /**
-     * Builds the state manager, clock and processors.
+     * Builds the state manager, clock and processors, with no run until start takes one back.
      */
     static void init() {
         ApplicationLog.logLine("RunModel init");
@@ -194,6 +194,7 @@ final class RunModel {
         RunState.init();
         currentActivity = Activity2.getSelected();
         routeId = RouteStore.getSelectedRouteId();
+        runId = AppUtils.activeRunId = -1;
     }
 
     /**
@@ -540,6 +541,8 @@ final class RunModel {
         StepCadenceTracker.start(runId, now, startTime, getStepCount() != null ? getStepCount() : 0, resume);
         RunState.loadForRun(runId, resume);
         AutoMessageSettings.onRecordingChanged(resume);
+        Announcements.setActive(resume);
+        NotificationSettings.startTracking(resume);
         if (!silent) {
             ApplicationLog.logFormatted("RunModel startRun", "run %d %s", runId, resume ? "resumed" : "started");
         }
@@ -584,6 +587,8 @@ final class RunModel {
         RunState.stopRunInterval(now);
         saveTotals();
         AutoMessageSettings.onRecordingStopped();
+        Announcements.stopTimer();
+        NotificationSettings.stopPolling();
         if (announce && !userAction) {
             Announcer.announceStop();
         }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The recording across a restart of the app: a run left recording is taken back, stopped. */
+/** The recording across a restart of the app: a run left recording is taken back, stopped; a reviewed one is let go. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class RunModelTest {
@@ -44,5 +44,18 @@ public class RunModelTest {
     ShadowLooper.idleMainLooper(100, TimeUnit.SECONDS);
     RunModel.finishRun(false, false, false);
     assertEquals(400, ActivityStore.loadRun(runId).getDuration(), 5);
+  }
+
+  /** A run under review when the app restarts is no longer the model's: it shows in the history. */
+  @Test
+  public void aReviewedRunIsInTheHistoryAfterARestart() {
+    Activity2.selectActivity(1);
+    int runId = AppData.record(600, 2000);
+    RunModel.startReview(runId);
+    assertEquals(RecordingState.Review, RunModel.getState());
+
+    AppData.restart();
+    assertEquals(RecordingState.Ready, RunModel.getState());
+    assertEquals(1, new RunSummaryList(-1).getRuns().size());
   }
 }

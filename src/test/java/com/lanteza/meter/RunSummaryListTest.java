@@ -49,4 +49,23 @@ public class RunSummaryListTest {
     assertEquals(9000, runs.averageSpeed, 0.01);
     assertEquals(1, rowOf(totals, 4).recordCount);
   }
+
+  @Test
+  public void routeTotalsKeepTheRunsOnNoRouteApart() {
+    Activity2.selectActivity(1);
+    AppData.record(600, 2000);
+    int routeId = RouteStore.insertRoute("Canal", false, false, true, true, false, 0, 0, false);
+    RouteStore.selectRoute(routeId, false);
+    AppData.record(900, 3000);
+    AppData.record(900, 3000);
+
+    RunSummaryList byRoute = new RunSummaryList(-1, true);
+    assertEquals(2, byRoute.getRuns().size());
+    RunListBase.RunSummary first = (RunListBase.RunSummary) byRoute.getRuns().get(0);
+    RunListBase.RunSummary second = (RunListBase.RunSummary) byRoute.getRuns().get(1);
+    assertEquals(0, first.trackId);
+    assertEquals(routeId, second.trackId);
+    assertEquals(2, second.recordCount);
+    assertEquals(6000, second.averageSpeed, 0.01);
+  }
 }

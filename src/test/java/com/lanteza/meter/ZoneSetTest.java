@@ -1,0 +1,56 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Zones: the sets seeded at the first start, speeds placed in their zones, heart rate by age. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class ZoneSetTest {
+  @Before
+  public void start() throws Exception {
+    AppData.start();
+  }
+
+  @After
+  public void stop() throws Exception {
+    AppData.stop();
+  }
+
+  /** Zone bounds are m/s, as the track's speeds that zoneIndexFor places; the cycling set is in mph here. */
+  @Test
+  public void aRideIsPlacedInTheCyclingSpeedZoneItsSpeedFallsIn() {
+    ZoneSet cycling = ZoneSet.findSelected(SensorType2.CycleSpeed);
+    assertEquals(DistanceUnit.Miles, AppUtils.distanceUnit);
+    assertEquals(2, cycling.zoneIndexFor(6.0));
+    assertEquals("10.0\u201320.0 mph", cycling.formatLabel(2, true));
+    assertEquals(10.0 * 1609.344 / 3600, cycling.lowerBound(1), 1e-9);
+  }
+
+  /** The automatic heart-rate set ends at the predicted maximum, 206.9 - 0.67 a year for a man. */
+  @Test
+  public void heartRateZonesFollowANewBirthday() {
+    AppUtils.sex = UserProfile.Male;
+    Calendar birth = AppUtils.newCalendar();
+    birth.add(Calendar.YEAR, -60);
+    birth.add(Calendar.DAY_OF_YEAR, -1);
+    AppUtils.setBirthday(new Timestamp(birth.getTime()));
+    ZoneSet.refreshAll();
+
+    ZoneSet heartRate = ZoneSet.findHeartRate();
+    assertTrue(heartRate.isAutomatic());
+    assertEquals(167, heartRate.getMaxValue(), 0);
+    assertEquals(5, heartRate.getZoneCount());
+    assertEquals(100 * 167 / 200.0, heartRate.lowerBound(0), 1.0);
+    assertEquals(5, heartRate.zoneIndexFor(160));
+  }
+}
