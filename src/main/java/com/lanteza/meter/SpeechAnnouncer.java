@@ -262,9 +262,10 @@ class SpeechAnnouncer extends Announcer {
                     // factor.
                     value = 1.0 / AppUtils.convertPace(RunModel.getCurrentActivity().getDistanceUnit(), 1.0) * 390.0;
                 } else {
+                    // The model gives the current speed; its pace is the inverse.
                     Double paceValue = RunModel.getCurrentSpeed();
-                    if (paceValue != null) {
-                        value = paceValue.doubleValue();
+                    if (paceValue != null && paceValue > 0.0) {
+                        value = 1.0 / paceValue;
                     }
                 }
             }

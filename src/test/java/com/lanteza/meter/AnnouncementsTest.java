@@ -61,6 +61,19 @@ public class AnnouncementsTest {
   }
 
   @Test
+  public void paceIsTheInverseOfTheSpeed() throws Exception {
+    Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.Pace}), AnnouncementTrigger.Time);
+    RunModel.startRun(true, false, false, null);
+    for (int i = 0; i < 11; i++) {
+      RecordingApp.fix(i * 3.0, 5f);
+    }
+    Announcements.announce(AnnouncementTrigger.Time, false);
+    String said = String.join("|", spoken());
+    // 3 m/s is 8 minutes 56 seconds a mile
+    assertTrue(said, said.startsWith("Pace, 8 ") && said.contains(" 56 ") && said.endsWith(" per mile"));
+  }
+
+  @Test
   public void stoppedRunIsAnnouncedAsStopped() throws Exception {
     Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.Distance}), AnnouncementTrigger.Time);
     RunModel.startRun(true, false, false, null);
