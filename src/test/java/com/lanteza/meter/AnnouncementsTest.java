@@ -57,7 +57,7 @@ public class AnnouncementsTest {
     }
     Announcements.announce(AnnouncementTrigger.Time, false);
     String said = String.join("|", spoken());
-    assertTrue(said, said.startsWith("Run time, ") && said.endsWith(", Distance, 0.11 miles"));
+    assertTrue(said, said.startsWith("Run time, 1 minute") && said.endsWith(", Distance, 0.11 miles"));
   }
 
   @Test

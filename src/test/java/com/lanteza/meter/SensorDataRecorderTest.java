@@ -66,7 +66,6 @@ public class SensorDataRecorderTest {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     // Yes on the add screen's dialog
     DeviceManager.addDevice(BluetoothManager2.findDevice(ADDRESS));
-    Activity2.selectActivity(4);
   }
 
   @After
