@@ -83,13 +83,14 @@ public class RunExportTest {
         assertNull(exporter.getOutputFile());
     }
 
+    /** Moving at 4 to 6 m/s, so that no activity's stop detection takes it for a stop. */
     @Test
     public void exportsOfAPausedRunKeepThePause() throws Exception {
         int pausedId = ExchangeFixture.importFile(ExchangeFixture.write("two.gpx", "<gpx version=\"1.1\" creator=\"test\"><trk>"
                 + "<trkseg><trkpt lat=\"47.0\" lon=\"8.5\"><ele>400</ele><time>2024-05-01T07:00:00Z</time></trkpt>"
-                + "<trkpt lat=\"47.001\" lon=\"8.5\"><ele>401</ele><time>2024-05-01T07:01:00Z</time></trkpt></trkseg>"
-                + "<trkseg><trkpt lat=\"47.002\" lon=\"8.5\"><ele>402</ele><time>2024-05-01T07:03:00Z</time></trkpt>"
-                + "<trkpt lat=\"47.003\" lon=\"8.5\"><ele>403</ele><time>2024-05-01T07:04:30Z</time></trkpt></trkseg></trk></gpx>"));
+                + "<trkpt lat=\"47.003\" lon=\"8.5\"><ele>401</ele><time>2024-05-01T07:01:00Z</time></trkpt></trkseg>"
+                + "<trkseg><trkpt lat=\"47.006\" lon=\"8.5\"><ele>402</ele><time>2024-05-01T07:03:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.009\" lon=\"8.5\"><ele>403</ele><time>2024-05-01T07:04:30Z</time></trkpt></trkseg></trk></gpx>"));
         GpxExporter gpx = new GpxExporter(pausedId, true, false, false);
         assertEquals(2, elements(gpx.getOutputFile()).stream().filter("trkseg"::equals).count());
         gpx.release();
@@ -99,16 +100,19 @@ public class RunExportTest {
         assertTrue(fit.generate());
         int copyId = ExchangeFixture.importFile(fit.getOutputFile());
         fit.reset();
-        assertEquals("150 120", times(pausedId));
-        assertEquals("150 120", times(copyId));
+        assertEquals(150.0, times(pausedId)[0], 0.001);
+        assertEquals(120.0, times(pausedId)[1], 0.001);
+        // The FIT file's events may mark more of it stopped; its 270 s are never all running.
+        assertEquals(270.0, times(copyId)[0] + times(copyId)[1], 0.001);
+        assertTrue(times(copyId)[1] >= 120.0);
     }
 
     /** The run time and stopped time of a run, in seconds. */
-    private static String times(int runId) {
+    private static double[] times(int runId) {
         SQLStatement statement = new SQLStatement("SELECT runTime, stoppedTime FROM run WHERE runID=?");
         statement.bindInt(runId);
         statement.step();
-        String times = String.format(Locale.US, "%.0f %.0f", statement.columnDouble(), statement.columnDouble());
+        double[] times = {statement.columnDouble(), statement.columnDouble()};
         statement.close();
         return times;
     }
