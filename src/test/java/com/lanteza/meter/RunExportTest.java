@@ -77,6 +77,16 @@ public class RunExportTest {
     }
 
     @Test
+    public void kmlExportIsWellFormedAndImportsAsTheSamePath() throws Exception {
+        RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
+        assertTrue(elements(writer.getOutputFile()).contains("LineString"));
+        int copyId = ExchangeFixture.importFile(writer.getOutputFile());
+        writer.release();
+
+        assertEquals(positions(runId), positions(copyId));
+    }
+
+    @Test
     public void csvExportOfARunWithoutLocationRecordsWritesNoFile() {
         CsvExporter exporter = new CsvExporter(runId, false, false);
 
