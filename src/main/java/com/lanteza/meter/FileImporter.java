@@ -790,6 +790,8 @@ abstract class FileImporter {
         saveSamples("INSERT INTO stopDetection (runID, sequenceID, timeOffset, action) VALUES (?, ?, ?, ?)", runId, events, 0);
         saveLaps(runId);
         SQLStatement.endTransactionIfOutermost();
+        // A run deleted before may have had this id: its cached stop events are not this run's.
+        DataRef.clearCache(runId);
         // The history read the run when it was added; it now reads it with its samples and kind.
         ActivityStore.notifyRunChanged(runId);
     }

@@ -93,7 +93,6 @@ public class RunExportTest {
         assertNull(exporter.getOutputFile());
     }
 
-    /** Moving at 4 to 6 m/s, so that no activity's stop detection takes it for a stop. */
     @Test
     public void exportsOfAPausedRunKeepThePause() throws Exception {
         int pausedId = ExchangeFixture.importFile(ExchangeFixture.write("two.gpx", "<gpx version=\"1.1\" creator=\"test\"><trk>"
@@ -110,19 +109,16 @@ public class RunExportTest {
         assertTrue(fit.generate());
         int copyId = ExchangeFixture.importFile(fit.getOutputFile());
         fit.reset();
-        assertEquals(150.0, times(pausedId)[0], 0.001);
-        assertEquals(120.0, times(pausedId)[1], 0.001);
-        // The FIT file's events may mark more of it stopped; its 270 s are never all running.
-        assertEquals(270.0, times(copyId)[0] + times(copyId)[1], 0.001);
-        assertTrue(times(copyId)[1] >= 120.0);
+        assertEquals("150 120", times(pausedId));
+        assertEquals("150 120", times(copyId));
     }
 
     /** The run time and stopped time of a run, in seconds. */
-    private static double[] times(int runId) {
+    private static String times(int runId) {
         SQLStatement statement = new SQLStatement("SELECT runTime, stoppedTime FROM run WHERE runID=?");
         statement.bindInt(runId);
         statement.step();
-        double[] times = {statement.columnDouble(), statement.columnDouble()};
+        String times = String.format(Locale.US, "%.0f %.0f", statement.columnDouble(), statement.columnDouble());
         statement.close();
         return times;
     }
