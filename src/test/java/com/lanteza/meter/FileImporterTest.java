@@ -4,6 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventType;
+import com.garmin.fit.Fit;
+import com.garmin.fit.FileEncoder;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.Manufacturer;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.Sport;
+
+import java.io.File;
+
 import meterserver.MeterServer;
 
 import org.junit.After;
@@ -11,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -82,6 +97,49 @@ public class FileImporterTest {
         assertEquals(3, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
         assertEquals(2, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
         assertEquals("Lake loop", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
+    }
+
+    @Test
+    public void fitFileOfACyclingComputerBecomesARide() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.fit");
+        FileEncoder encoder = new FileEncoder(file, Fit.ProtocolVersion.V2_0);
+        long start = 1083996000L; // 2024-05-01 07:00:00 UTC, in seconds since the FIT epoch
+        FileIdMesg id = new FileIdMesg();
+        id.setType(com.garmin.fit.File.ACTIVITY);
+        id.setManufacturer(Manufacturer.DEVELOPMENT);
+        id.setTimeCreated(new DateTime(start));
+        encoder.write(id);
+        EventMesg timer = new EventMesg();
+        timer.setTimestamp(new DateTime(start));
+        timer.setEvent(Event.TIMER);
+        timer.setEventType(EventType.START);
+        encoder.write(timer);
+        for (int i = 0; i <= 10; i++) {
+            RecordMesg record = new RecordMesg();
+            record.setTimestamp(new DateTime(start + i * 10));
+            record.setPositionLat((int) ((47.0 + i * 0.001) * (1L << 31) / 180.0));
+            record.setPositionLong((int) (8.5 * (1L << 31) / 180.0));
+            record.setHeartRate((short) (130 + i));
+            record.setCadence((short) 85);
+            record.setPower(200 + i);
+            encoder.write(record);
+        }
+        SessionMesg session = new SessionMesg();
+        session.setTimestamp(new DateTime(start + 100));
+        session.setStartTime(new DateTime(start));
+        session.setSport(Sport.CYCLING);
+        session.setTotalElapsedTime(100f);
+        session.setTotalTimerTime(100f);
+        encoder.write(session);
+        encoder.close();
+
+        int runId = ExchangeFixture.importFile(file);
+
+        assertEquals(ActivityType5.Cycle, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(100.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(11, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+        assertEquals(140, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
+        assertEquals(210, (int) count("SELECT MAX(power) FROM sensorData WHERE runID=?", runId));
     }
 
     @Test
