@@ -77,6 +77,16 @@ public class RunExportTest {
     }
 
     @Test
+    public void kmlExportIsWellFormedAndImportsAsTheSamePath() throws Exception {
+        RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
+        assertTrue(elements(writer.getOutputFile()).contains("LineString"));
+        int copyId = ExchangeFixture.importFile(writer.getOutputFile());
+        writer.release();
+
+        assertEquals(positions(runId), positions(copyId));
+    }
+
+    @Test
     public void csvExportOfARunWithoutLocationRecordsWritesNoFile() {
         CsvExporter exporter = new CsvExporter(runId, false, false);
 
@@ -87,9 +97,9 @@ public class RunExportTest {
     public void exportsOfAPausedRunKeepThePause() throws Exception {
         int pausedId = ExchangeFixture.importFile(ExchangeFixture.write("two.gpx", "<gpx version=\"1.1\" creator=\"test\"><trk>"
                 + "<trkseg><trkpt lat=\"47.0\" lon=\"8.5\"><ele>400</ele><time>2024-05-01T07:00:00Z</time></trkpt>"
-                + "<trkpt lat=\"47.001\" lon=\"8.5\"><ele>401</ele><time>2024-05-01T07:01:00Z</time></trkpt></trkseg>"
-                + "<trkseg><trkpt lat=\"47.002\" lon=\"8.5\"><ele>402</ele><time>2024-05-01T07:03:00Z</time></trkpt>"
-                + "<trkpt lat=\"47.003\" lon=\"8.5\"><ele>403</ele><time>2024-05-01T07:04:30Z</time></trkpt></trkseg></trk></gpx>"));
+                + "<trkpt lat=\"47.003\" lon=\"8.5\"><ele>401</ele><time>2024-05-01T07:01:00Z</time></trkpt></trkseg>"
+                + "<trkseg><trkpt lat=\"47.006\" lon=\"8.5\"><ele>402</ele><time>2024-05-01T07:03:00Z</time></trkpt>"
+                + "<trkpt lat=\"47.009\" lon=\"8.5\"><ele>403</ele><time>2024-05-01T07:04:30Z</time></trkpt></trkseg></trk></gpx>"));
         GpxExporter gpx = new GpxExporter(pausedId, true, false, false);
         assertEquals(2, elements(gpx.getOutputFile()).stream().filter("trkseg"::equals).count());
         gpx.release();
