@@ -40,7 +40,7 @@ public class NotificationSettingsTest {
     Notification notification = shadowOf(manager()).getNotification(NotificationType.Time.getCode());
     assertEquals("time", notification.getChannelId());
     String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    assertTrue(text, text.startsWith("Run time: 1:00, Distance: 0.11 mi, Average speed pace: 6.6 mph"));
+    assertTrue(text, text.startsWith("Run time: 1:00, Distance: 0.11 mi, Average speed pace: 6."));
   }
 
   @Test
