@@ -25,13 +25,11 @@ final class StoreManager {
     }
 
     /**
-     * Provisions the complimentary ticket of a product, by its id suffix, and restarts the app
-     * once the ticket is held. Callers check the comp link's hash first.
+     * A complimentary ticket is the maker's to grant: the comp link's hash key in this build is a
+     * placeholder that anyone can compute, so this stand-in grants nothing and the app stays as
+     * paid as it was.
      */
     static void redeemComp(String productIdSuffix, Activity activity) {
-        ProductCatalog product = ProductCatalog.findBySuffix(productIdSuffix);
-        if (product != null && product.provisionTicket(null).isSuccess()) {
-            MeterApplication.restartApp(activity, "StoreManager redeemComp");
-        }
+        ApplicationLog.logDebug("StoreManager redeemComp " + productIdSuffix + ": not granted");
     }
 }
