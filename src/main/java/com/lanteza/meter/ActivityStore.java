@@ -2027,6 +2027,8 @@ class ActivityStore {
             stmt.close();
         }
         SQLStatement.endTransactionIfOutermost();
+        // The next run may take the deleted run's id, so nothing cached under it may stay.
+        DataRef.clearCache(runId);
         NotificationCenter.publish("RunDeleteRunNotification", runId);
     }
 
