@@ -88,6 +88,8 @@ final class WorkoutSync {
             return TrackPointSeries.create(runId);
         case CycleCadenceByTime:
             return CadenceGraphData.create(runId);
+        case CycleCadenceByRunTime:
+            return CycleCadenceRunTimeSeries.create(runId);
         case CycleCadenceByDistance:
             return HeartRateSeries3.create(runId);
         case StepCountByTime:
@@ -106,6 +108,8 @@ final class WorkoutSync {
             return ChartSeriesB.create(runId);
         case PowerBalanceByRunTime:
             return HeartRateSeries.create(runId);
+        case PowerBalanceByDistance:
+            return PowerBalanceDistanceSeries.create(runId);
         case TemperatureByTime:
             return MissingValueSeries.create(runId);
         case TemperatureByRunTime:

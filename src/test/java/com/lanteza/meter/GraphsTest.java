@@ -85,6 +85,12 @@ public class GraphsTest {
   @Test
   public void cadenceGraphPlotsCrankRate() {
     assertPoint(series(GraphType.CycleCadenceByTime), 9, 90.0, 82.0);
+    assertPoint(series(GraphType.CycleCadenceByRunTime), 9, 90.0, 82.0);
+  }
+
+  @Test
+  public void powerBalanceGraphOverDistance() {
+    assertPoint(series(GraphType.PowerBalanceByDistance), 9, TestRun.distance(9), 52.0);
   }
 
   @Test

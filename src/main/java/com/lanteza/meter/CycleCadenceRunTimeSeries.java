@@ -1,0 +1,39 @@
+package com.lanteza.meter;
+
+/**
+ * Crank cadence by run time: CadenceGraphData's series with peakDensity, the run time, as x.
+ */
+final class CycleCadenceRunTimeSeries extends CompactRunData {
+    private CycleCadenceRunTimeSeries(int runId) {
+        super(runId);
+    }
+
+    static CycleCadenceRunTimeSeries create(int runId) {
+        CycleCadenceRunTimeSeries series = new CycleCadenceRunTimeSeries(runId);
+        return series.size() == 0 ? null : series;
+    }
+
+    @Override
+    boolean isBreakAt(int index) {
+        return !isValidAt(index);
+    }
+
+    @Override
+    FloatRect getBounds() {
+        RunSensorData data = getRawRun();
+        return FloatRect.create(data.getSamples()[0].peakDensity, data.getMinCrankRpm(),
+                data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+                data.getMaxCrankRpm() - data.getMinCrankRpm());
+    }
+
+    @Override
+    FloatPoint getPoint(int index) {
+        RunSummary sample = getRawRun().getSamples()[index];
+        return FloatPoint.of(sample.peakDensity, sample.stepCountPM);
+    }
+
+    @Override
+    boolean isValidAt(int index) {
+        return AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
+    }
+}
