@@ -632,6 +632,7 @@ public final class MeterApplication extends Application {
         AppTab.clearTabs();
         StopwatchView.doNothing();
         FriendsStore.release();
+        FriendsService.shutdown();
         TrainingPlans.releasePlans();
         Activity2.release();
         ZoneSet.release();
@@ -923,6 +924,7 @@ public final class MeterApplication extends Application {
         UploadFile.startObserving();
         ExportManager.init();
         ImportManager.init();
+        FriendsService.init();
         FileImporter.init();
         ShareActivity.init();
         initStage5();

@@ -54,4 +54,16 @@ public class RunCompactTaskTest {
     run(CompactAction.RestoreRecords, false);
     assertEquals(3, coordinates(runId));
   }
+
+  /** A compaction that the database asked for at its upgrade runs once the app is stable. */
+  @Test
+  public void anAskedCompactionRunsWhenTheAppIsStable() {
+    int runId = ActivityStore.saveRun(0, 1, Timestamp.now(), 20, 0, 200, 0, 0, 0, 0, false, false, false, false, 0, 0, false);
+    AppData.addTrack(runId, new double[][] {{0, 0}, {10, 100}, {20, 100}});
+    AppPropertiesStore.setCompactDatabase(1);
+    FriendsService.setState(CompactAction.Compact);
+
+    NotificationCenter.publish("ABApplicationDidBecomeStableNotification");
+    assertTrue(RunDataMaintenance.hasCompactVersion(runId));
+  }
 }
