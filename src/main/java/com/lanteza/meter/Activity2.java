@@ -3497,6 +3497,7 @@ final class Activity2 {
 
 	void saveToDatabase() {
 		save();
+		saveAllIntervals();
 	}
 
 	void clearChanged() {

@@ -2,13 +2,24 @@ package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Training plans: the built-in plans, the workout that follows a done one, the schedule's dates. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +64,57 @@ public class TrainingPlansTest {
     int last = plan.getActivities().size() - 1;
     assertEquals(0, plan.getDateForIndex(last).secondsSince(day), 0);
     assertEquals(-last * 86400, plan.getDateForIndex(0).secondsSince(day), 3600);
+  }
+
+  /**
+   * The 5K plan's first workout: a 5-minute warm-up walk, 8 times run 1 min and walk 1.5 min, a
+   * 5-minute cool-down walk. After a restart its day opens with these steps, a step opens in its
+   * editor, and a recording with it closes a lap at each step's end.
+   */
+  @Test
+  public void fiveKWorkoutsKeepTheirStepsAndARecordingGoesThroughThem() {
+    AppData.restart();
+    Activity2 workout = (Activity2)TrainingPlans.getPlanById(10000).getActivities().get(1);
+    ActivityActivity.ActivityExtras day = new ActivityActivity.ActivityExtras();
+    day.setPlanId(10000);
+    day.setPlanActivityIndex(1);
+    day.setModal(true);
+    ActivityActivity screen = Robolectric.buildActivity(ActivityActivity.class, day.getIntent()).setup().get();
+    List<String> shown = texts(screen.getWindow().getDecorView(), new ArrayList<>());
+    String walk = workout.getWorkoutIntervals().get(1).getName().getString();
+    assertTrue(shown.toString(), shown.containsAll(List.of("Warm Up Walk", "5:00", "Run", "1:00", walk, "1:30")));
+    assertEquals(8, workout.getWorkoutTimesCount());
+    assertEquals(300, workout.getCoolDownIntervals().get(0).getRunTime(), 0);
+
+    screen.onCellSelected(2, 1, null);
+    IntervalActivity.IntervalRoute route = new IntervalActivity.IntervalRoute(shadowOf(screen).getNextStartedActivity());
+    assertEquals(WorkoutPhase.Workout, route.getIntervalGroup());
+    assertEquals(1, route.getIntervalIndex());
+    IntervalActivity editor = Robolectric.buildActivity(IntervalActivity.class, route.getIntent()).setup().get();
+    assertTrue(walk, texts(editor.getWindow().getDecorView(), new ArrayList<>()).contains(walk));
+
+    Activity2.selectActivity(workout.getId());
+    RunModel.startRun(true, false, true, null);
+    int runId = RunModel.getRunId();
+    ShadowLooper.idleMainLooper(455, TimeUnit.SECONDS);
+    RunModel.finishRun(false, false, false);
+    IntervalList laps = IntervalList.load(runId);
+    double[] times = {300, 60, 90, 5};
+    assertEquals(times.length, laps.getItemCount());
+    for (int i = 0; i < times.length; i++) {
+      assertEquals(times[i], laps.getItem(i).getRunTime(), 1);
+    }
+    assertEquals(walk, laps.getItem(2).getName());
+  }
+
+  private static List<String> texts(View view, List<String> texts) {
+    if (view instanceof TextView) {
+      texts.add(((TextView)view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+        texts(((ViewGroup)view).getChildAt(i), texts);
+      }
+    }
+    return texts;
   }
 }
