@@ -298,7 +298,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          case 2:
             int bikeId = new BikesListActivity.BikeSelectionExtras(data).getSelectedBikeId();
             if(bikeId != -2 && bikeId != this.activity.getBikeId()) {
-               this.activity.setSummaryId(bikeId);
+               this.activity.setBikeId(bikeId);
                this.activity.saveToDatabase();
             }
             break;
