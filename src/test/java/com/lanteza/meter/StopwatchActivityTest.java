@@ -1,11 +1,15 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Recording from the Stopwatch screen: Start, fixes, Lap, Stop, Continue, Done. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,16 @@ public class StopwatchActivityTest {
     assertEquals(0, RecordingApp.count("SELECT COUNT(*) FROM runInterval"));
     assertEquals(UpgradeActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** The Activities picker selects Hike: the activity button shows it before any run. */
+  @Test
+  public void activityButtonShowsTheActivityJustChosen() {
+    String hike = Activity2.getById(3).getName();
+    assertNull(find(screen, hike));
+    Activity2.selectActivity(3);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertNotNull(find(screen, hike));
   }
 
   private void press(String label) {
