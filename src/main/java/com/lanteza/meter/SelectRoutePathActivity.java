@@ -177,6 +177,10 @@ public final class SelectRoutePathActivity extends MeterActivity
             this.getIntent2().putExtra(this.prefixKey("setDefaultRoute"), b);
         }
 
+        void setDefaultPath(final boolean b) {
+            this.getIntent2().putExtra(this.prefixKey("setDefaultPath"), b);
+        }
+
         void setRouteForRunId(final int n) {
             this.getIntent2().putExtra(this.prefixKey("setRouteForRunID"), n);
         }

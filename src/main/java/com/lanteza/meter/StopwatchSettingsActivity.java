@@ -357,7 +357,7 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 					}
 					
 					link.setDefaultRoute(true);
-					link.setSelectedPath(true);
+					link.setDefaultPath(true);
 					link.setModal(true);
 					link.start(getThisContext());
 				}
