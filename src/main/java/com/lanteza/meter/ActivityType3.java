@@ -500,8 +500,11 @@ final class ActivityType3 {
         return getType();
     }
 
+    /**
+     * Speed rather than pace: the flag that ZoneSet.typesFor reads to offer speed zones.
+     */
     boolean isSpeedBased() {
-        return hasSpeedFlag();
+        return hasDistanceFlag();
     }
 
     boolean supportsSpeed() {

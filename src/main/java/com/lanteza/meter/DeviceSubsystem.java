@@ -148,7 +148,7 @@ abstract class DeviceSubsystem
         return enabled ? WahooDevice.getFirstSpeedReading() : DeviceManager.getSpeedReading();
     }
 
-    static Double getCurrentSpeed()
+    static Double getSourceScale()
     {
         return enabled ? WahooDevice.getCalculatedSpeed() : DeviceManager.getDistance();
     }

@@ -810,7 +810,7 @@ abstract class RunState {
                 if (checkSpeed) {
                     // The device speed is used first. Sensor speed is used only when that is
                     // missing or invalid and the activity is not sensorless.
-                    elv = DeviceSubsystem.getCurrentSpeed();
+                    elv = RunModel.getGpsSpeed();
                     if (elv != null && AppUtils.isValidSpeed(elv)) {
                         gpsSpeed = AppUtils.roundTo(AppUtils.convertUnit(AppUtils.distanceUnit, elv), 2);
 
@@ -956,7 +956,7 @@ abstract class RunState {
             } else if (checkPace) {
                 double pace;
 
-                elv = DeviceSubsystem.getCurrentSpeed();
+                elv = RunModel.getGpsSpeed();
                 if (elv != null && AppUtils.isValidSpeed(elv)) {
                     double d;
                     double lsp;

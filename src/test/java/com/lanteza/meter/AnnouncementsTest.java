@@ -92,20 +92,77 @@ public class AnnouncementsTest {
     assertEquals(List.of(), spoken());
   }
 
+  /**
+   * On a route, the competitor's run went 0.5 m/s; the recording goes 3 m/s for 100 s: it is
+   * 250 m ahead, and the competitor reaches its 300 m at 600 s, 500 s after it.
+   */
+  @Test
+  public void aRecordingAheadOfItsCompetitorIsAnnouncedAhead() throws Exception {
+    int routeId = RouteStore.insertRoute("Park loop", true, false, true, true, false, 0, 0, false);
+    RouteStore.selectRoute(routeId, false);
+    int other = ActivityStore.saveRun(routeId, 1, Timestamp.now(), 1000, 0, 500, 0, 0, 0, 0, false, false, false, false, -1, -1, false);
+    double[][] track = new double[101][];
+    for (int i = 0; i <= 100; i++) {
+      track[i] = new double[] {i * 10.0, i == 0 ? 0.0 : 5.0};
+    }
+    AppData.addTrack(other, track);
+    ActivityStore.updateCompetitor(Competitor.insertCompetitor(0, "Sam", "S", 0), other);
+    Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.FromCompetitorsTime, MetricField.FromCompetitorsDistance}), AnnouncementTrigger.Time);
+    RunModel.startRun(true, false, false, null);
+    for (int i = 0; i <= 100; i++) {
+      RecordingApp.fix(i * 3.0, 5f);
+    }
+    Announcements.announce(AnnouncementTrigger.Time, false);
+    String said = String.join("|", spoken());
+    String ahead = AppUtils.getString("AnnouncementWordRaceAheadCompetitor");
+    assertTrue(said, said.startsWith(ahead + ", 8 minutes ") && said.endsWith(", " + ahead + ", 0.16 miles"));
+  }
+
+  /**
+   * The Run activity's pace target is 7 to 8 minutes a mile; GPS alone gives 3 m/s (8:56 a mile)
+   * for 30 s, then 5 m/s (5:22): go faster, and once the speed has caught up, go slower.
+   */
+  @Test
+  public void aPaceTargetAlertsOnAGpsOnlyRun() throws Exception {
+    Activity2 run = Activity2.getById(1);
+    run.setPaceMinTarget(420 / 1609.344);
+    run.setPaceMaxTarget(480 / 1609.344);
+    run.saveToDatabase();
+    Announcements.setTarget(TargetMode.Short);
+    RunModel.startRun(true, false, false, null);
+    List<String> said = new ArrayList<>();
+    double metres = 0.0;
+    for (int second = 0; second < 200; second++) {
+      metres += second < 30 ? 3.0 : 5.0;
+      RecordingApp.fix(metres, 5f);
+      said.addAll(heard());
+    }
+    assertEquals("Pace, go faster.", said.get(0));
+    assertEquals("Pace, go slower.", said.get(said.size() - 1));
+  }
+
+  private TextToSpeech seen;
+
   /** Lets the engine come up for each utterance and finish it, and returns what was said. */
-  private static List<String> spoken() {
+  private List<String> spoken() {
     List<String> spoken = new ArrayList<>();
-    TextToSpeech seen = null;
     for (int second = 0; second < 30; second++) {
       ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-      TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-      if (tts != null && tts != seen && shadowOf(tts).getOnInitListener() != null) {
-        seen = tts;
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        spoken.addAll(shadowOf(tts).getSpokenTextList());
-        shadowOf(tts).getUtteranceProgressListener().onDone("utteranceID");
-      }
+      spoken.addAll(heard());
     }
     return spoken;
+  }
+
+  /** What a new utterance since the last call says, once the engine is up; it is then finished. */
+  private List<String> heard() {
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (tts == null || tts == seen || shadowOf(tts).getOnInitListener() == null) {
+      return List.of();
+    }
+    seen = tts;
+    shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    List<String> said = new ArrayList<>(shadowOf(tts).getSpokenTextList());
+    shadowOf(tts).getUtteranceProgressListener().onDone("utteranceID");
+    return said;
   }
 }

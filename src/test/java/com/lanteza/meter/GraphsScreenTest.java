@@ -67,10 +67,10 @@ public class GraphsScreenTest {
     List<GraphView2> graphs = graphs();
     List specs = GraphsManager.getSpecs();
     assertEquals(specs.size(), graphs.size());
-    boolean speedBased = RunModel.getCurrentActivity().isSpeedBased();
     for (int i = 0; i < specs.size(); i++) {
       GraphType chosen = ((DisplaySettings) specs.get(i)).graphType;
-      assertEquals(GraphView2.resolveSpeedOrPace(chosen, speedBased), graphs.get(i).getType());
+      // A pace graph is its speed graph in pace mode, and has the speed graph's type.
+      assertEquals(GraphView2.resolveSpeedOrPace(chosen, true), graphs.get(i).getType());
       assertTrue(graphs.get(i).getDataSet() != null);
     }
     // The altitude graph spans the run's distance and draws its line.
