@@ -874,7 +874,7 @@ abstract class AppUtils {
 
     /** The current weight in the weight unit shown. */
     static double getWeightValue() { return weightUnit == WeightUnit.Kilograms ? weight : weight / 0.45359237; }
-    static double getWeight() { return weight; }
+    static double getWeight() { return getWeightValue(); }
 
     // ---------------------------------------------------------------------------------------
     // Validity. A missing reading is stored as a negative value (-1); temperatures use -200,
@@ -1542,11 +1542,11 @@ abstract class AppUtils {
         statement.close();
     }
 
-    /** Stores a weight in kilograms. */
-    static void storeWeight(double kilograms) {
-        weight = kilograms;
+    /** Stores a weight given in the weight unit shown; it is kept in kilograms. */
+    static void storeWeight(double value) {
+        weight = weightUnit == WeightUnit.Kilograms ? value : value * 0.45359237;
         SQLStatement statement = new SQLStatement("UPDATE settings SET weight=? WHERE key=1");
-        statement.bindDouble(kilograms);
+        statement.bindDouble(weight);
         statement.step();
         statement.close();
     }
