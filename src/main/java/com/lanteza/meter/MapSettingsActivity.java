@@ -64,8 +64,8 @@ public final class MapSettingsActivity extends BaseChartScreen {
 
     @Override
     int getRowCount() {
-        // One group: the rows are added without a marker.
-        return 1;
+        // The table's view type count: the row kinds run from 0 to ROW_TRAFFIC.
+        return rowModel.maxOrder();
     }
 
     @Override
