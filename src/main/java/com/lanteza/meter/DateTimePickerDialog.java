@@ -165,7 +165,7 @@ final class DateTimePickerDialog extends FadingAlertDialog
             timePicker.setLayoutParams(layout);
 
             layoutView.addView(timePicker);
-            setContentView(layoutView);
+            setView(layoutView);
             setNegativeButton(AppUtils.localized("Cancel"));
             setPositiveButton(AppUtils.localized("OK"));
             setButtonListener(new FadingAlertDialog.DialogListener()

@@ -322,7 +322,7 @@ final class PlanDialog extends FadingAlertDialog
     params.setMargins(AppUtils.horizontalMargin, 0, AppUtils.horizontalMargin, AppUtils.bottomMargin);
     SafeFrameLayout content = new SafeFrameLayout(context);
     content.addView(listView, params);
-    setContentView(content);
+    setView(content);
     setPositiveButton(AppUtils.localize("Done"));
     setListener(new DialogListener()
     {

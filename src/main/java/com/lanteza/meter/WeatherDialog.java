@@ -911,7 +911,7 @@ final class WeatherDialog extends FadingAlertDialog {
         ContentLayout frame = new ContentLayout(context);
         frame.addView(table, layout);
 
-        setContentView(frame);
+        setView(frame);
         // Not cancelable, so the user leaves through Done, which reports the final snapshot with
         // onWeatherConfirmed.
         setCancelable(false);
