@@ -22,6 +22,11 @@ final class FinalSetupStep extends SetupStep {
     }
 
     @Override
+    String getSubtitle() {
+        return AppUtils.getString("SetupBatteryTitle");
+    }
+
+    @Override
     boolean isRequired() {
         Context context = MeterApplication.getAppContext();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
