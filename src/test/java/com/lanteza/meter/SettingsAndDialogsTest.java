@@ -11,10 +11,13 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -35,13 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A new user's first screens: setup, which the launcher opens on a first run, and the Settings tab,
- * opened over it as a drawer item opens a tab, with the screens its rows open and the dialogs
- * that edit them.
+ * A new user's first screens: setup, which the launcher opens on a first run, and the tabs opened
+ * over it as a drawer item opens them: Settings, with the screens its rows open and the dialogs
+ * that edit them, a plan's start and a run's start time and weather.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
-public class SettingsScreensTest {
+public class SettingsAndDialogsTest {
   private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
   @Before
@@ -60,23 +63,15 @@ public class SettingsScreensTest {
   public void setupPagesHaveTitles() {
     List<String> titles = new ArrayList<>();
     titles.add(top().getTitle().toString());
-    for (int page = 1; page < 3; page++) {
-      Menu menu = new RoboMenu(top());
-      top().onCreateOptionsMenu(menu);
-      ((RoboMenuItem) menu.getItem(menu.size() - 1)).click();
-      if (page == 1) {
-        // The first Next asks for the user's consent, and moves on a moment after it is given.
-        ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
-      }
-      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-      titles.add(top().getTitle().toString());
-    }
+    tapMenu("Next");
+    // The first Next asks for the user's consent, and moves on a moment after it is given.
+    ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    titles.add(top().getTitle().toString());
+    tapMenu("Skip");
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    titles.add(top().getTitle().toString());
     assertEquals(List.of("Welcome to Meter", "Go Elite", "Battery optimization"), titles);
-  }
-
-  @After
-  public void close() throws Exception {
-    AppData.stop();
   }
 
   /** The job: a weight entered in pounds or in kilograms reads back the same on both screens. */
@@ -131,13 +126,9 @@ public class SettingsScreensTest {
     picker.updateDate(1990, Calendar.MAY, 17);
     ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
     ShadowLooper.idleMainLooper();
-    Calendar birthday = AppUtils.newCalendar();
-    birthday.setTime(AppUtils.birthday);
-    assertEquals(List.of(1990, Calendar.MAY, 17),
-        List.of(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH)));
     SQLStatement stored = new SQLStatement("SELECT birthday FROM settings WHERE key=1");
     stored.step();
-    assertTrue(stored.columnString().startsWith("1990-05-1"));
+    assertEquals("1990-05-17", new SimpleDateFormat("yyyy-MM-dd").format(stored.columnLocalDate()));
     stored.close();
   }
 
@@ -157,6 +148,99 @@ public class SettingsScreensTest {
     openSettings();
     tap("Friends");
     assertEquals("Friends settings", open().getTitle().toString());
+  }
+
+  /** The job: a plan's start dialog shows its table, and the start date picked there is kept. */
+  @Test
+  public void planStartDateIsPickedInThePlanDialog() {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+    TrainingPlans plan = TrainingPlans.getPlanById(10000);
+    MeterApplication.openTab(MainSection.Plans, top(), true);
+    open();
+    tap(find(top().getWindow().getDecorView(), TableView.class).get(0), plan.getName().getString());
+    open();
+    tap("Settings");
+    open();
+    tap("Plan start");
+    tapInDialog("Plan start");
+    tapInDialog("Plan start date");
+    tapInDialog("Plan start date");
+    find(dialog().getWindow().getDecorView(), DatePicker.class).get(0).updateDate(2026, Calendar.MAY, 4);
+    ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
+    ShadowLooper.idleMainLooper();
+    AppData.restart();
+    plan = TrainingPlans.getPlanById(10000);
+    assertEquals(CalendarStart.StartDate, plan.getScheduleMode());
+    assertEquals("2026-05-04", new SimpleDateFormat("yyyy-MM-dd").format(plan.getStartDate()));
+  }
+
+  /** The job: a run's start time is changed on the date and time pickers of run info. */
+  @Test
+  public void runStartTimeIsPickedInRunInfo() {
+    int runId = openRunInfo();
+    tapMenu("Edit");
+    tap("Started");
+    View window = dialog().getWindow().getDecorView();
+    find(window, DatePicker.class).get(0).updateDate(2026, Calendar.MARCH, 14);
+    TimePicker time = find(window, TimePicker.class).get(0);
+    assertTrue(time.isShown());
+    time.setHour(7);
+    time.setMinute(45);
+    ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
+    ShadowLooper.idleMainLooper();
+    SQLStatement stored = new SQLStatement("SELECT startTime FROM run WHERE runID=?");
+    stored.bindInt(runId);
+    stored.step();
+    assertEquals("2026-03-14 07:45", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(stored.columnDate()));
+    stored.close();
+  }
+
+  /** The job: run info's weather dialog shows its table, and what is entered there is kept. */
+  @Test
+  public void weatherIsEnteredInRunInfo() {
+    int runId = openRunInfo();
+    tap("Weather");
+    tapInDialog("Weather conditions");
+    tapInDialog("Heavy rain");
+    tapInDialog("Weather temperature");
+    find(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("68");
+    ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
+    ShadowLooper.idleMainLooper();
+    WeatherSnapshot weather = ActivityStore.findWeather(runId);
+    assertEquals("HeavyRain", weather.getConditionCode());
+    assertEquals(68, weather.getTempF());
+    assertEquals(20, weather.getTempC());
+  }
+
+  /**
+   * Opens run info, as a history row does, on a recorded run of a competitor, which run info
+   * shows with its weather; weather is unlocked.
+   */
+  private int openRunInfo() {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, 2000.0,
+        0.0, 0.0, 0.0, 0, false, false, false, false, -1, -1, false);
+    ActivityStore.updateCompetitor(1, runId);
+    RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
+    intent.setRunIndex(0);
+    intent.setRunIds(new ArrayList<>(List.of(runId)));
+    intent.setModal(true);
+    intent.start(top());
+    open();
+    return runId;
+  }
+
+  /** Taps the item with this title in the top screen's options menu. */
+  private void tapMenu(String title) {
+    Menu menu = new RoboMenu(top());
+    top().onCreateOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (title.contentEquals(menu.getItem(i).getTitle())) {
+        ((RoboMenuItem) menu.getItem(i)).click();
+        return;
+      }
+    }
+    throw new AssertionError("no menu item " + title);
   }
 
   /** Builds the screen that the app started over the one below, as Android does. */
@@ -208,8 +292,15 @@ public class SettingsScreensTest {
     return kilograms;
   }
 
+  /** The dialog on top: the latest shown that is still showing. */
   private static Dialog dialog() {
-    return ShadowDialog.getLatestDialog();
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      if (shown.get(i).isShowing()) {
+        return shown.get(i);
+      }
+    }
+    throw new AssertionError("no dialog");
   }
 
   /** Taps the row with this title in the latest dialog's table. */
@@ -224,24 +315,21 @@ public class SettingsScreensTest {
   }
 
   private static void tap(TableView table, String title) {
-    ListAdapter adapter = table.getAdapter();
-    for (int i = 0; i < adapter.getCount(); i++) {
-      View row = adapter.getView(i, null, table);
-      if (texts(row).indexOf(title) == 0) {
-        table.performItemClick(row, i, adapter.getItemId(i));
-        return;
-      }
-    }
-    throw new AssertionError("no row " + title);
+    int position = position(table, title);
+    table.performItemClick(table.getAdapter().getView(position, null, table), position, position);
   }
 
   private View cell(String title) {
     TableView table = ((BaseChartScreen) top()).getGridView();
+    return table.getAdapter().getView(position(table, title), null, table);
+  }
+
+  /** The position of the row with this title in the table. */
+  private static int position(TableView table, String title) {
     ListAdapter adapter = table.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
-      View row = adapter.getView(i, null, table);
-      if (texts(row).indexOf(title) == 0) {
-        return row;
+      if (texts(adapter.getView(i, null, table)).indexOf(title) == 0) {
+        return i;
       }
     }
     throw new AssertionError("no row " + title);
