@@ -741,8 +741,12 @@ final class RunModel {
         return isActive() ? runId : -1;
     }
 
+    /**
+     * The run's activity while recording or reviewing; otherwise the selected one, which the next
+     * run records.
+     */
     static Activity2 getCurrentActivity() {
-        if (currentActivity == null) {
+        if (currentActivity == null || !isActive() && !isViewingRun()) {
             currentActivity = Activity2.getSelected();
         }
         return currentActivity;
@@ -1401,11 +1405,11 @@ final class RunModel {
         return timeOfRunHere(referenceRun(forRouteId, level == Ranking.Best, level == Ranking.Median));
     }
 
-    static Double getMetricValue(int otherRunId, int forRouteId) {
+    static Double getMetricValue(int forRunId, int otherRunId) {
         return distanceOfRunNow(otherRunId);
     }
 
-    static Double getRunMetricValue(int otherRunId, int forRouteId) {
+    static Double getRunMetricValue(int forRunId, int otherRunId) {
         return timeOfRunHere(otherRunId);
     }
 
