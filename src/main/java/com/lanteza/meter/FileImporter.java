@@ -167,6 +167,9 @@ abstract class FileImporter {
         if (new KmlTypeChecker().isKmlFile(item)) {
             return new KmlImporter();
         }
+        if (new TcxTypeChecker().isTcxFile(item)) {
+            return new TcxFileImporter();
+        }
         return null;
     }
 

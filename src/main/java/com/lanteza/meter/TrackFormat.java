@@ -6,5 +6,6 @@ package com.lanteza.meter;
 enum TrackFormat {
     GPX,
     KML,
-    FIT
+    FIT,
+    TCX
 }

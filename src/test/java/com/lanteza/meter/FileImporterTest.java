@@ -17,6 +17,7 @@ import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
 
 import java.io.File;
+import java.util.Locale;
 
 import meterserver.MeterServer;
 
@@ -149,6 +150,57 @@ public class FileImporterTest {
         assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("broken.gpx", "<gpx><trk><trkseg><trkpt lat=\"47\"")));
         assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("broken.fit", "not a fit file")));
         assertEquals(lastRunId, ExchangeFixture.lastRunId());
+    }
+
+    @Test
+    public void tcxActivityBecomesARunWithItsHeartRatesAndLaps() throws Exception {
+        StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase"
+                + " xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\">"
+                + "<Id>2024-05-01T07:00:00Z</Id>");
+        int[][] laps = {{0, 30, 0, 4}, {60, 20, 4, 7}}; // start, timer seconds, first and end point
+        for (int[] lap : laps) {
+            tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
+                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm>"
+                    + "<MaximumHeartRateBpm><Value>138</Value></MaximumHeartRateBpm><TriggerMethod>Distance</TriggerMethod><Track>",
+                    lap[0] / 60, lap[1], lap[1] * 2));
+            for (int i = lap[2]; i < lap[3]; i++) {
+                int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
+                tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
+                        + "</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position><AltitudeMeters>%d</AltitudeMeters>"
+                        + "<DistanceMeters>%d</DistanceMeters><HeartRateBpm><Value>%d</Value></HeartRateBpm></Trackpoint>",
+                        second / 60, second % 60, 47.0 + i * 0.0002, 400 + i, i * 22, 120 + i * 3));
+            }
+            tcx.append("</Track></Lap>");
+        }
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("run.tcx", tcx.append("</Activity></Activities></TrainingCenterDatabase>").toString()));
+
+        RunCache.Run run = RunCache.getRun(runId);
+        assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
+        assertEquals(ActivityType5.Run, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(133.4, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
+        assertEquals(7, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+        assertEquals(7, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
+        assertEquals(7, (int) count("SELECT COUNT(*) FROM heartRateData WHERE runID=?", runId));
+        assertEquals(138, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
+        assertEquals("30 30 60 125 138 2|80 20 40 125 138 2", rows("SELECT timeOffset, runTimeDelta, importDistance, importAvgHeartRate,"
+                + " importMaxHeartRate, intervalTypeID FROM runInterval WHERE runID=? ORDER BY sequenceID", runId, 6));
+    }
+
+    /** The rows of a query, each its values formatted as whole numbers and joined by spaces. */
+    private static String rows(String sql, int runId, int columns) {
+        StringBuilder rows = new StringBuilder();
+        SQLStatement statement = new SQLStatement(sql);
+        statement.bindInt(runId);
+        while (statement.step()) {
+            rows.append(rows.length() > 0 ? "|" : "");
+            for (int i = 0; i < columns; i++) {
+                rows.append(i > 0 ? " " : "").append(Math.round(statement.columnDouble()));
+            }
+        }
+        statement.close();
+        return rows.toString();
     }
 
     private static double count(String sql, int runId) {

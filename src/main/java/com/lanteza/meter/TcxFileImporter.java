@@ -1,0 +1,226 @@
+package com.lanteza.meter;
+
+import java.io.File;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Imports TCX activities: each Trackpoint's time, position, altitude and heart rate, each Track as
+ * a stretch of running time with a pause before the next, and each Lap with its totals. Times are
+ * offsets from the first time in the file, the activity's Id.
+ */
+final class TcxFileImporter extends FileImporter
+{
+    private Timestamp startTime;
+    private boolean inTrackpoint;
+    private boolean inLap;
+    /** Whose Value is read next: HeartRateBpm, AverageHeartRateBpm or MaximumHeartRateBpm. */
+    private String valueOwner;
+
+    private double time;
+    private double latitude;
+    private double longitude;
+    private double altitude;
+    private int heartRate;
+
+    private double trackStart;
+    private double trackEnd;
+    private double lastTrackEnd;
+
+    private double lapStart;
+    private double lapTime;
+    private double lapDistance;
+    private double lapMaxSpeed;
+    private short lapAverageHeartRate;
+    private short lapMaxHeartRate;
+    private MeasureKind lapKind;
+
+    TcxFileImporter()
+    {
+        setEditable(true);
+    }
+
+    /** The element name without its namespace prefix. */
+    private static String name(String qName)
+    {
+        return qName.substring(qName.indexOf(':') + 1);
+    }
+
+    /** The time's offset from the start, which the first time read sets; NaN for no time. */
+    private double offset(String text)
+    {
+        Timestamp value = AppUtils.parseTimestamp(text, AppUtils.timestampFormat);
+        if (value == null)
+            return Double.NaN;
+        if (startTime == null)
+        {
+            startTime = value;
+            setStartTime(value, null);
+        }
+        return value.intervalSince(startTime);
+    }
+
+    private double number(double otherwise)
+    {
+        Double value = AppUtils.parseDouble(getCollectedText());
+        return value != null ? value.doubleValue() : otherwise;
+    }
+
+    @Override
+    void startElement(String uri, String localName, String qName, Attributes attrs)
+    {
+        super.startElement(uri, localName, qName, attrs);
+        String element = name(qName);
+        if (element.equals("Activity"))
+        {
+            String sport = attrs.getValue("Sport");
+            if ("Running".equals(sport))
+                setSportType(ActivityType5.Run);
+            else if ("Biking".equals(sport))
+                setSportType(ActivityType5.Cycle);
+        }
+        else if (element.equals("Lap"))
+        {
+            inLap = true;
+            lapStart = offset(attrs.getValue("StartTime"));
+            lapTime = lapDistance = lapMaxSpeed = -1.0;
+            lapAverageHeartRate = lapMaxHeartRate = 0;
+            lapKind = MeasureKind.Lap;
+        }
+        else if (element.equals("Track"))
+        {
+            trackStart = Double.NaN;
+        }
+        else if (element.equals("Trackpoint"))
+        {
+            inTrackpoint = true;
+            time = latitude = longitude = altitude = Double.NaN;
+            heartRate = -1;
+        }
+        else if (element.endsWith("HeartRateBpm"))
+        {
+            valueOwner = element;
+        }
+        else
+        {
+            setCollectText(true);
+        }
+    }
+
+    @Override
+    void endElement(String uri, String localName, String qName)
+    {
+        super.endElement(uri, localName, qName);
+        String element = name(qName);
+        if (element.equals("Trackpoint"))
+        {
+            inTrackpoint = false;
+            if (Double.isNaN(time))
+                return;
+            // The first timed point of a track starts a stretch of running, after the pause since
+            // the track before.
+            if (Double.isNaN(trackStart))
+            {
+                trackStart = time;
+                addState(RecordingState.Running, time);
+                addEvent(AutoEvent.Start, time);
+                if (!Double.isNaN(lastTrackEnd))
+                    addPausedTime(time - lastTrackEnd);
+            }
+            trackEnd = time;
+            if (!Double.isNaN(latitude) && !Double.isNaN(longitude))
+                addTimedCoordinate(latitude, longitude, time);
+            if (!Double.isNaN(altitude) && (altitude != 0.0 || allowsZeroAltitude()) && altitude > -9999.0)
+                addTimedAltitude(altitude, time);
+            if (AppUtils.isValidHeartRate(heartRate))
+                addHeartRate(heartRate, time);
+        }
+        else if (element.equals("Track"))
+        {
+            if (!Double.isNaN(trackStart))
+            {
+                addState(RecordingState.Stopped, trackEnd);
+                addEvent(AutoEvent.Stop, trackEnd);
+                addActiveTime(trackEnd - trackStart);
+                lastTrackEnd = trackEnd;
+            }
+        }
+        else if (element.equals("Lap"))
+        {
+            inLap = false;
+            // The lap ends at its last point, or its timer time after its start when that is later.
+            double end = Math.max(lapStart + lapTime, trackEnd);
+            double averageSpeed = lapTime > 0.0 && lapDistance >= 0.0 ? lapDistance / lapTime : -1.0;
+            addLap(lapKind, end, lapTime, lapDistance, lapTime, Math.max(0.0, end - lapStart - lapTime), lapDistance,
+                    -11000, -11000, -1, averageSpeed, lapMaxSpeed, lapAverageHeartRate, lapMaxHeartRate,
+                    (short) -1, (short) -1, -1, -1, -1, -1, -1, -1);
+        }
+        else if (element.equals("Time"))
+        {
+            if (inTrackpoint)
+                time = offset(getCollectedText());
+        }
+        else if (element.equals("LatitudeDegrees"))
+        {
+            latitude = number(Double.NaN);
+        }
+        else if (element.equals("LongitudeDegrees"))
+        {
+            longitude = number(Double.NaN);
+        }
+        else if (element.equals("AltitudeMeters"))
+        {
+            altitude = number(Double.NaN);
+        }
+        else if (element.equals("Value"))
+        {
+            int value = (int) number(-1.0);
+            if ("HeartRateBpm".equals(valueOwner) && inTrackpoint)
+                heartRate = value;
+            else if ("AverageHeartRateBpm".equals(valueOwner) && inLap)
+                lapAverageHeartRate = (short) value;
+            else if ("MaximumHeartRateBpm".equals(valueOwner) && inLap)
+                lapMaxHeartRate = (short) value;
+        }
+        else if (inLap && !inTrackpoint)
+        {
+            if (element.equals("TotalTimeSeconds"))
+                lapTime = number(-1.0);
+            else if (element.equals("DistanceMeters"))
+                lapDistance = number(-1.0);
+            else if (element.equals("MaximumSpeed"))
+                lapMaxSpeed = number(-1.0);
+            else if (element.equals("TriggerMethod"))
+            {
+                String method = getCollectedText();
+                if ("Time".equals(method))
+                    lapKind = MeasureKind.RunTime;
+                else if ("Distance".equals(method))
+                    lapKind = MeasureKind.Distance;
+                else if ("Location".equals(method))
+                    lapKind = MeasureKind.Location;
+            }
+        }
+        else if (element.equals("Id"))
+        {
+            offset(getCollectedText());
+        }
+    }
+
+    @Override
+    void parseFile(File file)
+    {
+        prepareImport();
+        startTime = null;
+        trackEnd = 0.0;
+        lastTrackEnd = Double.NaN;
+        setSourceFile(file);
+        super.parseFile(file);
+    }
+
+    @Override
+    TrackFormat getFormat()
+    {
+        return TrackFormat.TCX;
+    }
+}
