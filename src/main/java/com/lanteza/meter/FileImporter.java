@@ -795,8 +795,48 @@ abstract class FileImporter {
         SQLStatement.endTransactionIfOutermost();
         // A run deleted before may have had this id: its cached stop events are not this run's.
         DataRef.clearCache(runId);
+        saveFigures(runId);
         // The history read the run when it was added; it now reads it with its samples and kind.
         ActivityStore.notifyRunChanged(runId);
+    }
+
+    /**
+     * The figures that the file does not give are worked out from the saved samples with the
+     * app's own calculations: ascent and descent from the altitude series, the average and
+     * maximum heart rate from the heart-rate series, and the energy burn from speed and climb.
+     */
+    private void saveFigures(int runId) {
+        LinkedHashMap figures = new LinkedHashMap();
+        RunAltitude altitude = RunAltitude.create(runId);
+        if (altitude != null) {
+            if (totalAscent < 0.0) {
+                figures.put("ascent", altitude.getLastSample().ascent);
+            }
+            figures.put("descent", altitude.getLastSample().descent);
+        }
+        RunHeartRateData heartRate = RunHeartRateData.create(runId);
+        if (heartRate != null && heartRate.hasAverageHeartRate() && !summary.containsKey("avgHeartRate")) {
+            figures.put("avgHeartRate", heartRate.getAverageHeartRate());
+            figures.put("maxHeartRate", heartRate.getMaxHeartRate());
+        }
+        if (!figures.isEmpty()) {
+            StringBuilder sql = new StringBuilder();
+            for (Object column : figures.keySet()) {
+                sql.append(sql.length() == 0 ? "UPDATE run SET " : ", ").append(column).append("=?");
+            }
+            SQLStatement stmt = new SQLStatement(sql.append(" WHERE runID=?").toString());
+            for (Object value : figures.values()) {
+                stmt.bindDouble(((Number) value).doubleValue());
+            }
+            stmt.bindInt(runId);
+            stmt.step();
+            stmt.close();
+        }
+        if (calories < 0.0) {
+            ArrayList runIds = new ArrayList();
+            runIds.add(runId);
+            ActivityStore.saveActivities(runIds);
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
 
+
 import java.io.File;
 import java.util.Locale;
 
@@ -186,6 +187,28 @@ public class FileImporterTest {
         assertEquals(138, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
         assertEquals("30 30 60 125 138 2|80 20 40 125 138 2", rows("SELECT timeOffset, runTimeDelta, importDistance, importAvgHeartRate,"
                 + " importMaxHeartRate, intervalTypeID FROM runInterval WHERE runID=? ORDER BY sequenceID", runId, 6));
+    }
+
+    @Test
+    public void importedGpxRunGetsItsAscentDescentCaloriesAndHeartRates() throws Exception {
+        AppUtils.storeWeight(70.0);
+        int[] heights = {400, 420, 440, 460, 450, 430, 435};
+        StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx="
+                + "\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
+        for (int i = 0; i < heights.length; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><ele>%d</ele><time>2024-05-01T07:00:%02dZ</time>"
+                    + "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>"
+                    + "</trkpt>", 47.0 + i * 0.0003, heights[i], i * 10, 100 + i * 10));
+        }
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("hills.gpx", gpx.append("</trkseg></trk></gpx>").toString()));
+
+        assertEquals(60.0, count("SELECT ascent FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(30.0, count("SELECT descent FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(135, (int) count("SELECT avgHeartRate FROM run WHERE runID=?", runId));
+        assertEquals(160, (int) count("SELECT maxHeartRate FROM run WHERE runID=?", runId));
+        double distance = count("SELECT distance FROM run WHERE runID=?", runId);
+        assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, 70.0, ActivityType5.Run, 1.0) * 60.0,
+                count("SELECT calories FROM run WHERE runID=?", runId), 0.001);
     }
 
     /** The rows of a query, each its values formatted as whole numbers and joined by spaces. */
