@@ -108,6 +108,8 @@ abstract class FileImporter {
     private boolean indoor;
     private String trackName;
     private String documentName;
+    /** The name the item came under, such as a download's; it stands in for the local file's. */
+    private String displayName;
     private String sourceName;
     private String deviceName;
     private String deviceModel;
@@ -198,6 +200,7 @@ abstract class FileImporter {
             failure = AppUtils.localize("ImportUnknownFileType");
         } else {
             importer.context = context;
+            importer.displayName = item.getDisplayName();
             importer.importFile(item.getFile());
             failure = importer.getError();
             if (failure == null) {
@@ -728,6 +731,9 @@ abstract class FileImporter {
         }
         if (AppUtils.hasText(documentName)) {
             return documentName;
+        }
+        if (AppUtils.hasText(displayName)) {
+            return displayName;
         }
         return sourceFile != null ? sourceFile.getName() : getFormat().name();
     }

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.garmin.fit.DateTime;
 import com.garmin.fit.Event;
 import com.garmin.fit.EventMesg;
@@ -15,9 +23,11 @@ import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
-
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import meterserver.MeterServer;
@@ -26,9 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opening track files with the app: each readable file becomes a run of its own in the history,
@@ -209,6 +221,47 @@ public class FileImporterTest {
         double distance = count("SELECT distance FROM run WHERE runID=?", runId);
         assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, 70.0, ActivityType5.Run, 1.0) * 60.0,
                 count("SELECT calories FROM run WHERE runID=?", runId), 0.001);
+    }
+
+    @Test
+    public void fileFromAUrlIsNamedAfterTheServedFile() throws Exception {
+        byte[] track = Files.readAllBytes(ExchangeFixture.gpxTrack("served.gpx").toPath());
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/tracks/lake.gpx", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        http.start();
+        int lastRunId = ExchangeFixture.lastRunId();
+        try {
+            ImportURLActivity screen = Robolectric.buildActivity(ImportURLActivity.class).setup().get();
+            screen.onCellSelected(0, 0, null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            find(dialog.getWindow().getDecorView()).setText("http://localhost:" + http.getAddress().getPort() + "/tracks/lake.gpx");
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.onCellSelected(1, 0, null);
+            ExchangeFixture.await(() -> ExchangeFixture.lastRunId() != lastRunId);
+        } finally {
+            http.stop(0);
+        }
+
+        int runId = ExchangeFixture.lastRunId();
+        assertEquals("lake.gpx", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
+        assertEquals(10, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+    }
+
+    private static EditText find(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The rows of a query, each its values formatted as whole numbers and joined by spaces. */
