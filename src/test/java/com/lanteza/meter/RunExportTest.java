@@ -3,11 +3,24 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -17,14 +30,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Exports of a run as the run screen and the workouts export write them, each read back: GPX and
- * FIT through the app's own import, TCX and KML as XML.
+ * FIT through the app's own import, TCX and KML as XML, CSV from the workouts export's zip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
@@ -91,6 +107,81 @@ public class RunExportTest {
         CsvExporter exporter = new CsvExporter(runId, false, false);
 
         assertNull(exporter.getOutputFile());
+    }
+
+    @Test
+    public void csvExportOfRecordedRunsHoldsEachRunsRows() throws Exception {
+        Activity2.selectActivity(1);
+        int first = record(10);
+        int second = record(6);
+        firstUse();
+        ExportWorkoutsActivity screen = Robolectric.buildActivity(ExportWorkoutsActivity.class).setup().get();
+        ExchangeFixture.idle(1);
+
+        screen.onCellSelected(0, 2, null);
+        ListView formats = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        shadowOf(formats).clickFirstItemContainingText(AppUtils.localize("CSVFormat"));
+        screen.onCellSelected(1, 0, null);
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "workouts.zip");
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        ExchangeFixture.idle(5);
+
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                String[] lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n");
+                entries.add(entry.getName().replaceFirst(".*/", "") + " " + lines[0].substring(0, 10) + " " + (lines.length - 1));
+            }
+        }
+        assertEquals(List.of(ActivityStore.buildFileName(first, "csv", ActivityTab.Run) + " sequenceID " + records(first),
+                ActivityStore.buildFileName(second, "csv", ActivityTab.Run) + " sequenceID " + records(second)), entries);
+        assertTrue(records(first) >= 10 && records(second) >= 6);
+        firstUse();
+    }
+
+    /** Records a run as the stopwatch does, with one fix a second heading north. */
+    private static int record(int fixes) throws Exception {
+        RunModel.startRun(true, false, true, null);
+        int runId = RunModel.getRunId();
+        for (int i = 0; i < fixes; i++) {
+            RecordingApp.fix(i * 3.0, 5f);
+        }
+        RunModel.finishRun(false, false, false);
+        return runId;
+    }
+
+    /** How many locations the recording kept for the run. */
+    private static int records(int runId) {
+        SQLStatement statement = new SQLStatement("SELECT SUM(LENGTH(blob)) FROM locationBlob WHERE runID=?");
+        statement.bindInt(runId);
+        statement.step();
+        int records = statement.columnInt() / new AllProcessor.Sample().recordSize();
+        statement.close();
+        return records;
+    }
+
+    /**
+     * The screen keeps its range and format for the app's life, which here is the JVM's: the
+     * screen's first use is restored, so that its range spans every workout.
+     */
+    private static void firstUse() throws Exception {
+        Field startDate = ExportWorkoutsActivity.class.getDeclaredField("startDate");
+        startDate.setAccessible(true);
+        startDate.set(null, null);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
