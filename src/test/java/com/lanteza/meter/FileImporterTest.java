@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.garmin.fit.DateTime;
 import com.garmin.fit.Event;
 import com.garmin.fit.EventMesg;
@@ -15,8 +23,12 @@ import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Locale;
 
 import meterserver.MeterServer;
 
@@ -24,9 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opening track files with the app: each readable file becomes a run of its own in the history,
@@ -149,6 +163,120 @@ public class FileImporterTest {
         assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("broken.gpx", "<gpx><trk><trkseg><trkpt lat=\"47\"")));
         assertEquals(-1, ExchangeFixture.importFile(ExchangeFixture.write("broken.fit", "not a fit file")));
         assertEquals(lastRunId, ExchangeFixture.lastRunId());
+    }
+
+    @Test
+    public void tcxActivityBecomesARunWithItsHeartRatesAndLaps() throws Exception {
+        StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase"
+                + " xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\">"
+                + "<Id>2024-05-01T07:00:00Z</Id>");
+        int[][] laps = {{0, 30, 0, 4}, {60, 20, 4, 7}}; // start, timer seconds, first and end point
+        for (int[] lap : laps) {
+            tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
+                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm>"
+                    + "<MaximumHeartRateBpm><Value>138</Value></MaximumHeartRateBpm><TriggerMethod>Distance</TriggerMethod><Track>",
+                    lap[0] / 60, lap[1], lap[1] * 2));
+            for (int i = lap[2]; i < lap[3]; i++) {
+                int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
+                tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
+                        + "</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position><AltitudeMeters>%d</AltitudeMeters>"
+                        + "<DistanceMeters>%d</DistanceMeters><HeartRateBpm><Value>%d</Value></HeartRateBpm></Trackpoint>",
+                        second / 60, second % 60, 47.0 + i * 0.0002, 400 + i, i * 22, 120 + i * 3));
+            }
+            tcx.append("</Track></Lap>");
+        }
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("run.tcx", tcx.append("</Activity></Activities></TrainingCenterDatabase>").toString()));
+
+        RunCache.Run run = RunCache.getRun(runId);
+        assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
+        assertEquals(ActivityType5.Run, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(133.4, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
+        assertEquals(7, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+        assertEquals(7, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
+        assertEquals(7, (int) count("SELECT COUNT(*) FROM heartRateData WHERE runID=?", runId));
+        assertEquals(138, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
+        assertEquals("30 30 60 125 138 2|80 20 40 125 138 2", rows("SELECT timeOffset, runTimeDelta, importDistance, importAvgHeartRate,"
+                + " importMaxHeartRate, intervalTypeID FROM runInterval WHERE runID=? ORDER BY sequenceID", runId, 6));
+    }
+
+    @Test
+    public void importedGpxRunGetsItsAscentDescentCaloriesAndHeartRates() throws Exception {
+        AppUtils.storeWeight(70.0);
+        int[] heights = {400, 420, 440, 460, 450, 430, 435};
+        StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx="
+                + "\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
+        for (int i = 0; i < heights.length; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><ele>%d</ele><time>2024-05-01T07:00:%02dZ</time>"
+                    + "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>"
+                    + "</trkpt>", 47.0 + i * 0.0003, heights[i], i * 10, 100 + i * 10));
+        }
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("hills.gpx", gpx.append("</trkseg></trk></gpx>").toString()));
+
+        assertEquals(60.0, count("SELECT ascent FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(30.0, count("SELECT descent FROM run WHERE runID=?", runId), 0.001);
+        assertEquals(135, (int) count("SELECT avgHeartRate FROM run WHERE runID=?", runId));
+        assertEquals(160, (int) count("SELECT maxHeartRate FROM run WHERE runID=?", runId));
+        double distance = count("SELECT distance FROM run WHERE runID=?", runId);
+        assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, 70.0, ActivityType5.Run, 1.0) * 60.0,
+                count("SELECT calories FROM run WHERE runID=?", runId), 0.001);
+    }
+
+    @Test
+    public void fileFromAUrlIsNamedAfterTheServedFile() throws Exception {
+        byte[] track = Files.readAllBytes(ExchangeFixture.gpxTrack("served.gpx").toPath());
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/tracks/lake.gpx", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        http.start();
+        int lastRunId = ExchangeFixture.lastRunId();
+        try {
+            ImportURLActivity screen = Robolectric.buildActivity(ImportURLActivity.class).setup().get();
+            screen.onCellSelected(0, 0, null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            find(dialog.getWindow().getDecorView()).setText("http://localhost:" + http.getAddress().getPort() + "/tracks/lake.gpx");
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.onCellSelected(1, 0, null);
+            ExchangeFixture.await(() -> ExchangeFixture.lastRunId() != lastRunId);
+        } finally {
+            http.stop(0);
+        }
+
+        int runId = ExchangeFixture.lastRunId();
+        assertEquals("lake.gpx", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
+        assertEquals(10, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+    }
+
+    private static EditText find(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of a query, each its values formatted as whole numbers and joined by spaces. */
+    private static String rows(String sql, int runId, int columns) {
+        StringBuilder rows = new StringBuilder();
+        SQLStatement statement = new SQLStatement(sql);
+        statement.bindInt(runId);
+        while (statement.step()) {
+            rows.append(rows.length() > 0 ? "|" : "");
+            for (int i = 0; i < columns; i++) {
+                rows.append(i > 0 ? " " : "").append(Math.round(statement.columnDouble()));
+            }
+        }
+        statement.close();
+        return rows.toString();
     }
 
     private static double count(String sql, int runId) {
