@@ -2209,11 +2209,14 @@ class ActivityStore {
     }
 
     static String buildRunPath(int runId, String extension) {
-        return getFilePath(runId, extension, ActivityTab.Run);
+        return new File(AppUtils.getExportDirectory(false), buildFileName(runId, extension, ActivityTab.Run)).getPath();
     }
 
+    /**
+     * The export file's name; CsvWriter puts it in the export directory.
+     */
     static String getFilePath(int runId, String extension, ActivityTab tab) {
-        return new File(AppUtils.getExportDirectory(false), buildFileName(runId, extension, tab)).getPath();
+        return buildFileName(runId, extension, tab);
     }
 
     static String exportFilePath(int runId, String extension, ActivityTab tab) {
