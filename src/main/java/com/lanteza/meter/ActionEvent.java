@@ -146,7 +146,7 @@ final class ActionEvent {
             title = valueText = summaryText = detailText = extraText = notes = null;
             return;
         }
-        Activity2 runActivity = Activity2.getById(run.getActivityId());
+        Activity2 runActivity = Activity2.getById(run.getActivityType());
         DistanceUnit unit = runActivity != null ? runActivity.getDistanceMeasure() : AppUtils.distanceUnit;
         Competitor competitor = getCompetitor();
         PathStore path = pathOnly ? PathStore.getPathById(runId) : null;
@@ -158,13 +158,17 @@ final class ActionEvent {
         } else {
             title = date;
         }
-        valueText = AppUtils.formatDistance(unit, run.getDistance(), false, true, false);
-        summaryText = TimeFormat.format(run.getRunTime(), false);
+        // RunCache.Run's getters keep the first commit's names: getDistance() is the run time,
+        // getCalories() the distance.
+        double runTime = run.getDistance();
+        double distance = run.getCalories();
+        valueText = AppUtils.formatDistance(unit, distance, false, true, false);
+        summaryText = TimeFormat.format(runTime, false);
         detailText = path != null ? date : (runActivity != null ? runActivity.getName() : "");
         if (runActivity != null && !runActivity.isSpeedBased()) {
-            extraText = AppUtils.formatPace(unit, run.getDistance() > 0.0 ? run.getRunTime() / run.getDistance() : 0.0, true);
+            extraText = AppUtils.formatPace(unit, distance > 0.0 ? runTime / distance : 0.0, true);
         } else {
-            extraText = AppUtils.formatSpeed(unit, run.getRunTime() > 0 ? run.getDistance() / run.getRunTime() : 0.0, true);
+            extraText = AppUtils.formatSpeed(unit, runTime > 0 ? distance / runTime : 0.0, true);
         }
         notes = run.getWeatherSummary();
     }
