@@ -1178,19 +1178,22 @@ class ActivityStore {
         return isPathOnly(runId);
     }
 
+    /**
+     * A path entry of its own (pathOnly), with no times: run info shows it as a path.
+     */
     static boolean isOwnRun(int runId) {
-        return exists(runId) && readInt("competitorID", runId) == 0;
+        return isPathOnly(runId);
     }
 
     /**
      * Competitors' runs, path-only tracks and imports count for no bike or shoe.
      */
     static boolean isExcludedRun(int runId) {
-        return !isOwnRun(runId) || isPathOnly(runId) || readFlag("import", runId);
+        return readInt("competitorID", runId) != 0 || isPathOnly(runId) || readFlag("import", runId);
     }
 
     static boolean isEligible(int runId) {
-        return isOwnRun(runId) && !isPathOnly(runId) && !readFlag("import", runId);
+        return !isExcludedRun(runId);
     }
 
     static boolean isStationary(int runId) {
@@ -1340,8 +1343,14 @@ class ActivityStore {
         stmt.close();
     }
 
+    /**
+     * The fastest speed, and the fastest pace: the stored one, else the pace of that speed, as
+     * recordings and imports store the speed alone.
+     */
     static FastestValues getFastest(int runId, boolean stored) {
-        return new FastestValues(readDouble("maxSpeed", runId), readDouble("minPace", runId));
+        double speed = readDouble("maxSpeed", runId);
+        double pace = readDouble("minPace", runId);
+        return new FastestValues(speed, pace > 0.0 ? pace : AppUtils.paceFromSpeed(speed));
     }
 
     static void setTemperature(double temperatureC, int runId) {
