@@ -1368,17 +1368,48 @@ class ActivityStore {
         double trimmed = run.getOffset();
         double end = run.getTimeLimit();
         if (end >= 0.0) {
-            trimmed += Math.max(0.0, run.getTime() - end);
+            trimmed += Math.max(0.0, getFullTime(runId) - end);
         }
         return trimmed;
     }
 
     /**
+     * Seconds from the start to the end of the whole run, trimmed or not: its last change of
+     * state, else its run and stopped time.
+     */
+    static double getFullTime(int runId) {
+        SQLStatement stmt = SQLStatement.getCachedStatement("SELECT MAX(timeOffset) FROM runState WHERE runID=?");
+        stmt.bindInt(runId);
+        double end = stmt.step() ? stmt.columnDouble() : 0.0;
+        stmt.deactivate();
+        if (end > 0.0) {
+            return end;
+        }
+        ActivityStore run = loadRun(runId);
+        return run != null ? run.getTime() : 0.0;
+    }
+
+    /**
      * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
+     * The run's series are read anew for the kept part, and its run and stopped time, distance,
+     * ascent and descent become those of the kept part.
      */
     static void setTrim(int runId, double begin, double end) {
+        double full = getFullTime(runId);
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
+        new RunDataMaintenance(runId).refreshCaches();
+        IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
+        SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=? WHERE runID=?");
+        stmt.bindDouble(kept.getRunTime());
+        stmt.bindDouble(kept.getStoppedTime());
+        stmt.bindDouble(kept.getDistance());
+        stmt.bindDouble(kept.getAscent());
+        stmt.bindDouble(kept.getDescent());
+        stmt.bindInt(runId);
+        stmt.step();
+        stmt.close();
+        notifyRunChanged(runId);
     }
 
     static double getTimeLimit(int runId) {

@@ -23,7 +23,7 @@ public final class TrimRunActivity extends BaseChartScreen {
         super.onBeforeCreate();
         runId = new TrimRunIntent(getIntent()).getRunId();
         ActivityStore run = ActivityStore.loadRun(runId);
-        duration = run != null ? run.getTime() : 0.0;
+        duration = ActivityStore.getFullTime(runId);
         begin = run != null ? run.getOffset() : 0.0;
         end = run != null && run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : duration;
     }
@@ -35,9 +35,14 @@ public final class TrimRunActivity extends BaseChartScreen {
         setTitle(AppUtils.localize("TrimRun"));
     }
 
+    @Override
+    void updateLaunchState() {
+        super.updateLaunchState();
+        TableView.rebuildIfPresent(getGridView());
+    }
+
     private void save() {
         ActivityStore.setTrim(runId, begin > 0.0 ? begin : -1.0, end < duration ? end : -1.0);
-        EventHub.publish("RunUpdateRunNotification", runId);
         TableView.rebuildIfPresent(getGridView());
     }
 
