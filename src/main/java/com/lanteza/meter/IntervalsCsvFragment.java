@@ -91,7 +91,7 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		RunPrefs prefs = new RunPrefs(getArguments());
 		// A new presenter replaces the previous one each time the view is recreated.
-		this.presenter = new LapListAdapter(requireContext(), prefs.getRunId(), prefs.isTableBlack());
+		this.presenter = new LapListAdapter(requireContext(), prefs.getRunId(), prefs.isTableBlack(), getTab() == ActivityTab.Splits);
 		return this.presenter.getContentView();
 	}
 

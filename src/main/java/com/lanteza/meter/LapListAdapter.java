@@ -7,9 +7,16 @@ import android.content.Context;
  */
 final class LapListAdapter extends MeterWidget {
     private IntervalList lapSummaries;
+    /** The run's splits by distance instead of its laps, for the analysis screen's Splits tab. */
+    private final boolean splits;
 
     LapListAdapter(Context context, int i, boolean z) {
+        this(context, i, z, false);
+    }
+
+    LapListAdapter(Context context, int i, boolean z, boolean splits) {
         super(context, i, z);
+        this.splits = splits;
         updateModel();
     }
 
@@ -26,7 +33,7 @@ final class LapListAdapter extends MeterWidget {
         if (AppUtils.hasText(item.getLabel())) {
             textPairList.add(AppUtils.format(AppUtils.getString("intervalLabelFmt"), i + 1), item.getLabel());
         } else {
-            textPairList.add(AppUtils.getString("intervalLabel"), AppUtils.format("%d", i + 1));
+            textPairList.add(AppUtils.getString(splits ? "splitLabel" : "intervalLabel"), AppUtils.format("%d", i + 1));
         }
         textPairList.add(getSettings().getPrefixedLabel("%sTimeLower"), TimeFormat.format(item.getTime(), false));
         // Stopped time is shown for every lap, even when it is zero.
@@ -143,7 +150,7 @@ final class LapListAdapter extends MeterWidget {
     void updateModel() {
         super.updateModel();
         if (ActivityStore.isValidId(getMeterId())) {
-            this.lapSummaries = SilentTrack.create(getMeterId());
+            this.lapSummaries = splits ? IntervalList.splitsForRun(getMeterId()) : SilentTrack.create(getMeterId());
         } else {
             this.lapSummaries = null;
         }
