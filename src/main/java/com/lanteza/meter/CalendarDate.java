@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 /**
  * A day of the calendar screen (year, month, day of month), without a time of day. Weeks start
- * on the locale's first day of the week.
+ * on the first weekday chosen in the calendar settings.
  */
 final class CalendarDate implements Comparable<CalendarDate> {
     private final int year;
@@ -33,10 +33,11 @@ final class CalendarDate implements Comparable<CalendarDate> {
     }
 
     /**
-     * Noon of this day in the default zone.
+     * Noon of this day in the default zone, in weeks that start on the day chosen in the
+     * calendar settings.
      */
     Calendar getCalendar() {
-        Calendar calendar = AppUtils.newCalendar();
+        Calendar calendar = AppUtils.createCalendar(CalendarSettings.getFirstWeekdayOrDefault());
         calendar.clear();
         calendar.set(year, month, day, 12, 0, 0);
         return calendar;

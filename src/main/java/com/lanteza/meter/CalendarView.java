@@ -67,7 +67,7 @@ final class CalendarView extends LinearLayout {
 
         weekdayRow = new LinearLayout(context);
         SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEE", LanguageManager.getLocale());
-        Calendar calendar = AppUtils.newCalendar();
+        Calendar calendar = AppUtils.createCalendar(CalendarSettings.getFirstWeekdayOrDefault());
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         for (int i = 0; i < 7; i++) {
             StyledTextView2 label = new StyledTextView2(context);
