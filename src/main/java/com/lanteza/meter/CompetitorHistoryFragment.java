@@ -44,7 +44,8 @@ public final class CompetitorHistoryFragment extends RunHistoryFragment {
         ArrayList runs = RunCache.getRuns();
         for (int i = runs.size() - 1; i >= 0; --i) {
             RunCache.Run run = (RunCache.Run) runs.get(i);
-            if (competitorId != -1 && run.getCompetitorId() == competitorId) {
+            // -2 lists the runs with any competitor, as Route.countRuns counts them.
+            if (competitorId == -2 ? run.getCompetitorId() != 0 : competitorId != -1 && run.getCompetitorId() == competitorId) {
                 addRunIfValid(new ActionEvent(HistoryType.AllRuns, run.getRunId()));
             }
         }
