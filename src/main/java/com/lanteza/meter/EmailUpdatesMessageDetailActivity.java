@@ -74,6 +74,12 @@ public final class EmailUpdatesMessageDetailActivity extends BaseChartScreen {
     }
 
     @Override
+    void updateLaunchState() {
+        super.updateLaunchState();
+        TableView.rebuildIfPresent(getGridView());
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem add = menu.add(AppUtils.localize("Add"));
         add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

@@ -28,6 +28,12 @@ public final class MyFitnessPalDoneItemsActivity extends BaseChartScreen {
     }
 
     @Override
+    void updateLaunchState() {
+        super.updateLaunchState();
+        TableView.rebuildIfPresent(getGridView());
+    }
+
+    @Override
     int getColumnCount() {
         return 1;
     }

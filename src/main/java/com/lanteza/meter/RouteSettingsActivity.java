@@ -84,6 +84,12 @@ public final class RouteSettingsActivity extends BaseChartScreen {
     }
 
     @Override
+    void updateLaunchState() {
+        super.updateLaunchState();
+        TableView.rebuildIfPresent(getGridView());
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu.add(AppUtils.localize("Save"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

@@ -14,6 +14,12 @@ public final class TestTableViewActivity extends BaseChartScreen {
     }
 
     @Override
+    void updateLaunchState() {
+        super.updateLaunchState();
+        TableView.rebuildIfPresent(getGridView());
+    }
+
+    @Override
     int getColumnCount() {
         return 2;
     }
