@@ -1,0 +1,446 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import meterserver.MeterServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The run's own figures on the screens that list and show runs: history, run info, analysis,
+ * trim, calendar, competitors and routes, reached from the launcher with two imported GPX runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class RunHistoryScreensTest {
+    private MeterServer server;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private int first;
+
+    @Before
+    public void start() throws Exception {
+        server = ExchangeFixture.startApp();
+        for (String step : new String[] {"setupWelcomeFree", "setupBuyElite", "setupBattery"}) {
+            DoneFlagStore.markDone(step);
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the setup screen that the first start asked for: its steps are marked done
+        }
+        open(MainSection.History);
+        first = importFile(gpx("first.gpx", 1, 390, 1390, false));
+        importFile(gpx("second.gpx", 2, 290, 1240, true));
+        open(MainSection.History);
+    }
+
+    @After
+    public void stop() {
+        ExchangeFixture.stopApp(server);
+    }
+
+    @Test
+    public void historyRowsShowEachRunsTimeDistanceActivityAndSpeed() {
+        String activity = ActivityStore.getActivity(first).getName();
+        List<String> rows = texts();
+        assertTrue(rows.toString(), rows.containsAll(List.of("6:30", "0.86 mi", "4:50", "0.77 mi", activity)));
+        // The calendar's table of a day lists its run with its activity and speed.
+        open(MainSection.Calendar);
+        tap("1");
+        assertTrue(texts().containsAll(List.of("0.86 mi", activity, "8.0 mph")));
+    }
+
+    @Test
+    public void runInfoShowsARunsFiguresAndAPathItsShortList() throws Exception {
+        tap("6:30");
+        List<String> info = texts();
+        assertTrue(info.toString(), info.containsAll(List.of("Activity", "run time", "0:06:30", "Average pace", "Analyze")));
+
+        int recorded = record();
+        open(MainSection.History);
+        tap("0:41");
+        String fastest = AppUtils.formatPace(ActivityStore.getActivity(recorded).getUnits(), 1 / 3.7, true);
+        assertEquals(fastest, following(texts(), "Fastest pace"));
+
+        // A route without times is a path: its run info has the short list.
+        importFile(file("lake.gpx", "<gpx version=\"1.1\" creator=\"test\"><rte><rtept lat=\"47.0\" lon=\"8.5\"/>"
+                + "<rtept lat=\"47.001\" lon=\"8.5\"/><rtept lat=\"47.002\" lon=\"8.5\"/></rte></gpx>"));
+        open(MainSection.Routes);
+        tap("Paths");
+        tap("lake.gpx");
+        info = texts();
+        assertTrue(info.toString(), info.containsAll(List.of("Name", "Date", "Distance", "Notes")));
+        assertTrue(info.toString(), !info.contains("run time") && !info.contains("Activity"));
+    }
+
+    @Test
+    public void analyzeShowsSplitsLapsAndTheZonesOfARecordedRun() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        tap("6:30");
+        tap("Analyze");
+        List<String> splits = texts();
+        assertEquals("1", following(splits, "Split"));
+        assertEquals("6:30", following(splits, "run time"));
+
+        linkStrap();
+        record();
+        open(MainSection.History);
+        tap("0:41");
+        tap("Analyze");
+        tap("Laps / intervals");
+        List<String> laps = texts();
+        assertTrue(laps.toString(), laps.containsAll(List.of("Interval: 1", "Interval: 2")));
+        tap("Zones");
+        // Beats from 110 to 190 bpm: 7 s of the 41 in the zone of 108 to 126 bpm.
+        List<String> zones = texts();
+        assertTrue(zones.contains("Heart rate"));
+        assertEquals("0:07 (18%)", zones.get(zones.indexOf("108\u2013126 bpm") + 2));
+    }
+
+    @Test
+    public void trimmingARunChangesItsTimeAndDistanceEverywhere() {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        tap("6:30");
+        tap("Trim run");
+        tap("Trim run end");
+        List<NumberPicker> pickers = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+        pickers.get(1).setValue(5);
+        pickers.get(2).setValue(0);
+        tap("OK");
+        top().onBackPressed();
+        settle(1);
+        List<String> info = texts();
+        assertEquals("0:05:00", following(info, "run time"));
+        assertEquals("0.66 mi", following(info, "Distance"));
+        open(MainSection.History);
+        assertTrue(texts().containsAll(List.of("5:00", "0.66 mi")));
+    }
+
+    @Test
+    public void theCalendarStartsItsWeeksOnTheChosenDay() {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        open(MainSection.Settings);
+        tap("Calendar");
+        tap("Calendar settings first weekday");
+        tap("Monday");
+        open(MainSection.Calendar);
+        List<String> month = texts();
+        int monday = month.indexOf("Mon");
+        assertTrue(month.toString(), monday >= 0);
+        assertEquals(List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), month.subList(monday, monday + 7));
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.add(Calendar.DAY_OF_MONTH, -((day.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        assertEquals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)), month.get(monday + 7));
+    }
+
+    @Test
+    public void competitorsOpenWithTheirIconsAndAllCompetitorsListsTheirRuns() {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        int competitor = Competitor.insertCompetitor(1, "Alex", "AL", 0);
+        ActivityStore.updateCompetitor(competitor, first);
+        ActivityStore.notifyRunChanged(first);
+        open(MainSection.Competitors);
+        for (String name : new String[] {"Competitor me", "Alex"}) {
+            View row = (View) locate(name).getParent();
+            assertTrue(name, views(row, ImageView.class).get(0).getDrawable() != null);
+        }
+
+        open(MainSection.Routes);
+        tap("All (-1)");
+        tap("Competitors");
+        assertTrue(texts().containsAll(List.of("Alex", "6:30")));
+    }
+
+    @Test
+    public void aRouteCanBeRenamed() {
+        open(MainSection.Routes);
+        tap("first.gpx (1)");
+        tap("Routes route settings");
+        tap("Routes route name");
+        EditText name = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "first.gpx");
+        name.setText("Lake loop");
+        tap("OK");
+        tap("Save");
+        assertEquals("Lake loop", RouteStore.getRouteName(RecordingApp.count("SELECT routeID FROM run WHERE runID=" + first)));
+        open(MainSection.Routes);
+        assertTrue(texts().toString(), texts().contains("Lake loop (1)"));
+    }
+
+    /** The views of the type under the view, itself included, that show. */
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) {
+            views.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return views;
+    }
+
+    /** The text that follows the label on the screen: a row's value. */
+    private static String following(List<String> texts, String label) {
+        int index = texts.indexOf(label);
+        assertTrue(label, index >= 0);
+        return texts.get(index + 1);
+    }
+
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic measurement;
+
+    /** Links a BLE heart-rate strap, as the sensor add screen does. */
+    private void linkStrap() {
+        String address = "00:11:22:33:44:55";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothHelper.getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        new BluetoothPermission().onPermissionsGranted();
+        DeviceManager.setBluetoothEnabled(true);
+        BluetoothDevice strap = adapter.getRemoteDevice(address);
+        shadowOf(strap).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(strap).setName("Chest strap");
+        Robolectric.buildActivity(DeviceAddActivity.class).setup();
+        for (ScanCallback callback : shadowOf(BluetoothHelper.getLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(strap, null, -50, 0));
+        }
+        ExchangeFixture.idle(1);
+        gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleUuids.HEART_RATE_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        measurement = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        measurement.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(measurement);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(measurement);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        ExchangeFixture.idle(1);
+        DeviceManager.addDevice(BluetoothManager2.findDevice(address));
+    }
+
+    /** Records a run as the stopwatch's Start, Lap, Stop and Done do: 40 s, a lap after 20 s. */
+    private int record() throws Exception {
+        RunModel.startRun(true, false, true, null);
+        int runId = RunModel.getRunId();
+        for (int i = 0; i <= 40; i++) {
+            if (gatt != null) {
+                byte[] value = {0, (byte) (110 + 2 * i)};
+                measurement.setValue(value);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
+            }
+            RecordingApp.fix(i * 3.7, 5f);
+            if (i == 20) {
+                RunState.recordLapInterval(null, true);
+            }
+        }
+        RunModel.stopRun(true, false, null);
+        RunModel.finishRun(false, false, false);
+        settle(1);
+        return runId;
+    }
+
+    /** Opens the file with the app, as a file manager does; the id of the run it made. */
+    private int importFile(File file) {
+        int before = ExchangeFixture.lastRunId();
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
+        for (int i = 0; i < 30 && ExchangeFixture.lastRunId() == before; i++) {
+            settle(1);
+        }
+        assertTrue(ExchangeFixture.lastRunId() != before);
+        settle(1);
+        tap("OK"); // on "Import succeeded"
+        return ExchangeFixture.lastRunId();
+    }
+
+    /**
+     * A GPX track of points 10 s apart, heading north, on the given day of this month; with
+     * heights and heart rates if asked.
+     */
+    private static File gpx(String name, int dayOfMonth, int seconds, double meters, boolean extras) throws IOException {
+        String day = String.format(Locale.US, "%1$tY-%1$tm-%2$02d", System.currentTimeMillis(), dayOfMonth);
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\""
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\""
+                + " xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\">\n<trk><trkseg>\n");
+        int points = seconds / 10 + 1;
+        for (int i = 0; i < points; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"8.5\">", 47.0 + i * meters / (points - 1) / 111195.0));
+            if (extras) {
+                gpx.append(String.format(Locale.US, "<ele>%d</ele>", 400 + i % 5));
+            }
+            gpx.append(String.format(Locale.US, "<time>%sT07:%02d:%02dZ</time>", day, i * 10 / 60, i * 10 % 60));
+            if (extras) {
+                gpx.append(String.format(Locale.US, "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr>"
+                        + "</gpxtpx:TrackPointExtension></extensions>", 120 + i));
+            }
+            gpx.append("</trkpt>\n");
+        }
+        return file(name, gpx.append("</trkseg></trk></gpx>\n").toString());
+    }
+
+    /** A file outside the app's folder, as a download is. */
+    private static File file(String name, String text) throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Opens a tab as its drawer item does. */
+    private Activity open(MainSection section) {
+        MeterApplication.openTab(section, screens.isEmpty() ? null : top(), true);
+        settle(2);
+        return top();
+    }
+
+    /**
+     * Runs the clock a second at a time, starting each screen that the app asks for and closing
+     * those that finish, as Android does.
+     */
+    private void settle(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            ExchangeFixture.idle(1);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.lanteza.meter")) {
+                    start(next);
+                }
+            }
+            boolean closed = false;
+            for (int k = screens.size() - 1; k >= 0; k--) {
+                if (screens.get(k).get().isFinishing()) {
+                    boolean wasTop = k == screens.size() - 1;
+                    screens.remove(k).pause().stop().destroy();
+                    closed |= wasTop;
+                }
+            }
+            if (closed && !screens.isEmpty()) {
+                screens.get(screens.size() - 1).restart().resume();
+            }
+        }
+    }
+
+    /**
+     * Starts a screen: the one below pauses, the new one is set up, then the one below stops; a
+     * new task closes the screens below.
+     */
+    private void start(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            screens.forEach(screen -> screen.get().finish());
+        }
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screens.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Taps the row or control that shows the text, on the screen or its open dialog. */
+    private void tap(String text) {
+        View view = locate(text);
+        assertTrue(text, view != null);
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle(1);
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(1);
+    }
+
+    /** The view that shows the text, on the open dialog or else the screen, its lists scrolled to it. */
+    private View locate(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View view = find(root, text);
+        for (ListView list : views(root, ListView.class)) {
+            for (int position = 0; view == null && position < list.getCount(); position++) {
+                list.setSelection(position);
+                ShadowLooper.idleMainLooper();
+                view = find(root, text);
+            }
+        }
+        return view;
+    }
+
+    private static TextView find(View root, String text) {
+        return views(root, TextView.class).stream().filter(view -> text.contentEquals(view.getText())).findFirst().orElse(null);
+    }
+
+    /** The texts of the screen, its lists scrolled from top to bottom. */
+    private List<String> texts() {
+        View root = top().getWindow().getDecorView();
+        List<TextView> shown = views(root, TextView.class);
+        for (ListView list : views(root, ListView.class)) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                ShadowLooper.idleMainLooper();
+                shown.addAll(views(list.getChildAt(0), TextView.class));
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        shown.forEach(view -> texts.add(view.getText().toString()));
+        return texts;
+    }
+}
