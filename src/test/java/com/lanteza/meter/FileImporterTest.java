@@ -219,7 +219,7 @@ public class FileImporterTest {
         assertEquals(135, (int) count("SELECT avgHeartRate FROM run WHERE runID=?", runId));
         assertEquals(160, (int) count("SELECT maxHeartRate FROM run WHERE runID=?", runId));
         double distance = count("SELECT distance FROM run WHERE runID=?", runId);
-        assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, 70.0, ActivityType5.Run, 1.0) * 60.0,
+        assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, AppUtils.weight, ActivityType5.Run, 1.0) * 60.0,
                 count("SELECT calories FROM run WHERE runID=?", runId), 0.001);
     }
 

@@ -91,7 +91,8 @@ public class RunHistoryScreensTest {
         // The calendar's table of a day lists its run with its activity and speed.
         open(MainSection.Calendar);
         tap("1");
-        assertTrue(texts().containsAll(List.of("0.86 mi", activity, "8.0 mph")));
+        List<String> day = texts();
+        assertTrue(day.toString(), day.containsAll(List.of("0.86 mi", activity, "7:32 /mi")));
     }
 
     @Test
