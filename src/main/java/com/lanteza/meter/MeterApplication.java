@@ -590,6 +590,7 @@ public final class MeterApplication extends Application {
         RunModel.shutdown();
         Analytics.stop();
         NewsFeed.release();
+        CalendarSettings.clearSettings();
         TapstreamStubs.release();
         WeatherManager.release();
         ReviewPrompt.release();
@@ -605,6 +606,7 @@ public final class MeterApplication extends Application {
         QuaternarySource.release();
         StepCadenceTracker.release();
         AltitudeSeries3.release();
+        StopwatchPageList.unregisterNotifications();
         RunHeartRateData.release();
         RunSensorData.release();
         SensorDataRecorder.release();
@@ -618,6 +620,7 @@ public final class MeterApplication extends Application {
             BluetoothManager2.release();
         }
         DeviceSubsystem.release();
+        UpgradeFragment.deinit();
         ShareActivity.release();
         FileImporter.release();
         ImportManager.release();
@@ -626,6 +629,7 @@ public final class MeterApplication extends Application {
         StepCounter.release();
         BarometricAltimeter.release();
         Analytics.release();
+        MapViewBase.resetStatics();
         Announcements.clear();
         AudioListPlayer.reset();
         AudioFocusHelper.release();
@@ -638,6 +642,7 @@ public final class MeterApplication extends Application {
         ZoneSet.release();
         ActivityType3.release();
         Competitor.clearCache();
+        AudioList.shutdown();
         RunIntervalCache.reset();
         PathStore.clear();
         CadenceSensorCheck.clearCaches();
@@ -650,6 +655,7 @@ public final class MeterApplication extends Application {
         MapIcons.release();
         AppConfigLoader.reset();
         PaidUserDefaults.release();
+        SignInHelper.reset();
         // RunModel and SQLStatement may already be released. These checks let appRelease run more
         // than once.
         if (!RunModel.isReleased()) {
@@ -912,6 +918,7 @@ public final class MeterApplication extends Application {
         AppTab.initTabs();
         TtsSpeaker.initSpeech();
         AudioFocusHelper.init();
+        AudioList.initLog();
         AudioListPlayer.init();
         Announcements.init();
         if (needsDefaults) {
@@ -919,6 +926,7 @@ public final class MeterApplication extends Application {
             Activity2.addPresetActivities();
         }
         ZoneSet.init();
+        MapViewBase.initMapSettings();
         BarometricAltimeter.init();
         StepCounter.init();
         UploadFile.startObserving();
@@ -964,6 +972,7 @@ public final class MeterApplication extends Application {
 
         RunSensorData.init();
         RunHeartRateData.init();
+        StopwatchPageList.registerNotifications();
         AltitudeSeries3.init();
         StepCadenceTracker.init();
         QuaternarySource.init();
@@ -976,9 +985,12 @@ public final class MeterApplication extends Application {
 
         ProductCatalog.init();
         ProductLoader.init();
+        UpgradeFragment.init();
         ReviewPrompt.init();
         WeatherManager.initWeather();
+        CalendarSettings.loadSettings();
         NewsFeed.init();
+        Analytics.init();
         RunModel.start();
 
         Bundle analyticsParams = new Bundle();
@@ -1133,6 +1145,7 @@ public final class MeterApplication extends Application {
 
     private void onLaunchFinished() {
         ApplicationLog.logLine("MeterApplication didFinishLaunchingWithOptions");
+        SignInHelper.initSignIn();
         PurchaseManager.init();
         EventLoggerStubs.init();
         CrashReporting.init();

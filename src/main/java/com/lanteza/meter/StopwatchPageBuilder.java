@@ -32,7 +32,7 @@ final class StopwatchPageBuilder {
 			addPage(RunLayout.HeartRateStatsAndGraph, "stopwatchPageHeartRateStatsAndGraph");
 		}
 		if (FeatureFlags.isAllowed(Feature.Sensors) && DeviceSubsystem.isSourceAvailable()) {
-			addPage(RunLayout.CycleCadenceStatsAndGraph, "stopwatchPageStepCadenceStatsAndGraph");
+			addPage(RunLayout.CycleCadenceStatsAndGraph, "stopwatchPageCycleCadenceStatsAndGraph");
 		}
 		if (FeatureFlags.isAllowed(Feature.Sensors) && DeviceSubsystem.isSourceSupported()) {
 			addPage(RunLayout.PowerStatsAndGraph, "stopwatchPagePowerStatsAndGraph");
