@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowSensor;
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class StartUpTest {
   private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+  private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
   private MeterServer server;
 
   @Before
@@ -81,10 +84,7 @@ public class StartUpTest {
   @After
   public void close() throws Exception {
     // The screens left are closed, as when the app's task is removed.
-    if (!screens.isEmpty()) {
-      screens.get(screens.size() - 1).pause().stop();
-    }
-    screens.forEach(c -> c.destroy());
+    screens.forEach(this::close);
     MeterApplication.appRelease(false, "test");
     server.stop();
   }
@@ -128,7 +128,7 @@ public class StartUpTest {
     BluetoothDevice strap = adapter.getRemoteDevice("00:11:22:33:44:55");
     shadowOf(strap).setType(BluetoothDevice.DEVICE_TYPE_LE);
     shadowOf(strap).setName("Chest strap");
-    open(new Intent(RuntimeEnvironment.getApplication(), DeviceAddActivity.class), screens.get(0));
+    open(new Intent(RuntimeEnvironment.getApplication(), DeviceAddActivity.class));
     for (ScanCallback callback : shadowOf(BluetoothHelper.getLeScanner()).getScanCallbacks()) {
       callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(strap, null, -50, 0));
     }
@@ -189,24 +189,33 @@ public class StartUpTest {
         if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
           screens.forEach(c -> c.get().finish());
         }
-        ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-        open(next, below != null && below.get().isFinishing() ? null : below);
+        open(next);
       }
-      screens.removeIf(c -> c.get().isFinishing() && c.pause().stop().destroy() != null);
+      screens.removeIf(c -> c.get().isFinishing() && close(c));
     }
     return top();
   }
 
   /** Sets up the new screen as Android does: the one below is paused first and stopped after. */
-  private void open(Intent next, ActivityController<? extends Activity> below) throws Exception {
-    if (below != null) {
+  private void open(Intent next) throws Exception {
+    ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    boolean shown = below != null && !stopped.contains(below);
+    if (shown) {
       below.pause();
     }
     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
     screens.add(Robolectric.buildActivity(type, next).setup());
-    if (below != null) {
-      below.stop();
+    if (shown) {
+      stopped.add(below.stop());
     }
+  }
+
+  private boolean close(ActivityController<? extends Activity> screen) {
+    if (!stopped.remove(screen)) {
+      screen.pause().stop();
+    }
+    screen.destroy();
+    return true;
   }
 
   /**
@@ -220,9 +229,9 @@ public class StartUpTest {
     closing.pause();
     Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     if (next != null) {
-      open(next, null);
+      open(next);
     } else if (!screens.isEmpty()) {
-      screens.get(screens.size() - 1).restart().resume();
+      stopped.remove(screens.get(screens.size() - 1).restart().resume());
     }
     closing.stop().destroy();
     return screens.isEmpty() ? null : top();
