@@ -538,6 +538,7 @@ final class RunModel {
         stateManager.setRunState(RecordingState.Running, now);
         processors.onUpdate(runId, startTime, now, now, distance);
         SensorDataRecorder.start(runId, now, startTime);
+        BarometricAltimeter.start();
         StepCadenceTracker.start(runId, now, startTime, getStepCount() != null ? getStepCount() : 0, resume);
         RunState.loadForRun(runId, resume);
         AutoMessageSettings.onRecordingChanged(resume);
@@ -583,6 +584,7 @@ final class RunModel {
         stateManager.setRunState(RecordingState.Stopped, now);
         processors.onDataChanged(now);
         SensorDataRecorder.stop(now);
+        BarometricAltimeter.stop();
         StepCadenceTracker.stop(now);
         RunState.stopRunInterval(now);
         saveTotals();
