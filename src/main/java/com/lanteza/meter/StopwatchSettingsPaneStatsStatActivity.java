@@ -436,7 +436,7 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
 
     @Override
     int getRowHeight(int indexPath) {
-        return statsAdapter.markerIndex(indexPath);
+        return statsAdapter.countMatching(indexPath);
     }
 
     @Override

@@ -189,7 +189,7 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
 
     @Override
     int getRowHeight(int indexPath) {
-        return statusItems.markerIndex(indexPath);
+        return statusItems.countMatching(indexPath);
     }
 
     @Override
