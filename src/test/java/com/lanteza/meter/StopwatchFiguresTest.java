@@ -1,0 +1,381 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
+
+/** The figures that the Stopwatch pages show while recording, and the settings that choose them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class StopwatchFiguresTest {
+  private final List<ActivityController<?>> screens = new ArrayList<>();
+  private double north;
+  private double altitude;
+
+  @Before
+  public void openStopwatch() throws Exception {
+    RecordingApp.open();
+    AppState.provision(new AppState(ProductId.Pro, (short)0));
+    screens.add(Robolectric.buildActivity(StopwatchActivity.class).setup());
+  }
+
+  @After
+  public void close() throws Exception {
+    RecordingApp.close();
+  }
+
+  @Test
+  public void mainPageShowsRunTimeSpeedAveragesAndDistanceWhileRecording() throws Exception {
+    press("Start");
+    for (int i = 0; i < 40; i++) {
+      fix(i * 3.42, 20);
+    }
+    List<String> main = cells(0);
+    DistanceUnit unit = RunModel.getCurrentActivity().getDistanceMeasure();
+    assertEquals(Arrays.asList(RunModel.getCurrentActivity().formatActivityKey("%sTimeUpper"), "0:40", "0:00",
+        AppUtils.localized("distanceRunViewLabel"), "0.09", AppUtils.distanceUnitLabel(unit),
+        AppUtils.localized("speedRunViewLabel"), "7.7", AppUtils.speedUnitLabel(unit),
+        AppUtils.localized("averageSpeedRunViewLabel")), main.subList(0, 10));
+    assertEquals(AppUtils.convertSpeed(unit, RunModel.getAverageSpeed()), Double.parseDouble(main.get(10)), 0.2);
+    fix(40 * 3.42, 20);
+    assertEquals("0:41", cells(0).get(1));
+  }
+
+  @Test
+  public void everyCellOfEachPageShowsItsFigure() throws Exception {
+    // A run on the route picked in the Routes tab, to compare with.
+    int routeId = RouteStore.insertRoute("Park loop", true, false, true, true, false, 0, 0, false);
+    RouteStore.selectRoute(routeId, false);
+    int earlier = AppData.record(700, 2000);
+    double[][] track = new double[201][];
+    for (int i = 0; i < track.length; i++) {
+      track[i] = new double[] {i * 3.5, i > 0 ? 10 : 0};
+    }
+    AppData.addTrack(earlier, track);
+    // One split and a bit, climbing 0.1 m a second.
+    press("Start");
+    for (int i = 0; i < 500; i++) {
+      fix(i * 3.4, 20 + i * 0.1);
+    }
+    List pages = StopwatchPageList.getInstance().getPages();
+    int shown = 0;
+    for (int page = 0; page < pages.size(); page++) {
+      for (Object pane : ((StopwatchPage) pages.get(page)).getPanes()) {
+        if (pane instanceof StatsPane) {
+          List<String> cells = cells(page);
+          for (int i = 0; i < ((StatsPane) pane).statCount(); i++) {
+            MetricField metric = ((StatsPane) pane).statAt(i).getMetric();
+            if (metric != MetricField.None) {
+              assertTrue(metric + ": " + cells.subList(3 * i, 3 * i + 3), cells.get(3 * i + 1).matches(".*[0-9].*"));
+              shown++;
+            }
+          }
+        }
+      }
+    }
+    assertEquals(25, shown);
+    List<String> climb = cells(2);
+    assertEquals(AppUtils.pageTypeLabel(StopwatchPageType.PreviousSplit), climb.get(14));
+    // The last whole split and the one under way make up the climb so far.
+    double previous = Double.parseDouble(climb.get(13));
+    double current = Double.parseDouble(climb.get(16));
+    assertTrue(previous + " " + current, previous > 60 && current > 0);
+    assertEquals(Double.parseDouble(climb.get(1)), previous + current, 10);
+    // All runs: the earlier run's 2000 m, and the recording's distance once it is saved.
+    assertEquals("1", cells(3).get(34));
+    // Ahead of the earlier run, which took 3.5 s for each 10 m.
+    assertTrue(cells(1).get(10), cells(1).get(10).startsWith("+"));
+  }
+
+  @Test
+  public void everyOfferedStatisticReachesItsCell() throws Exception {
+    StopwatchSettingsPaneStatsStatActivity.StatDetailLauncher launcher = new StopwatchSettingsPaneStatsStatActivity.StatDetailLauncher();
+    launcher.setPageIndex(0);
+    launcher.setPaneIndex(1);
+    launcher.setStatIndex(0);
+    Field options = StopwatchSettingsPaneStatsStatActivity.class.getDeclaredField("statOptions");
+    options.setAccessible(true);
+    List<MetricField> offered = new ArrayList<>((List<MetricField>) options.get(
+        Robolectric.buildActivity(StopwatchSettingsPaneStatsStatActivity.class, launcher.getIntent2()).setup().get()));
+    offered.remove(MetricField.None);
+    // The phone's battery, as the system reports it.
+    RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    press("Start");
+    for (int i = 0; i < 480; i++) {
+      fix(i * 3.4, 20 + i * 0.1);
+      if (i == 300) {
+        press("Lap");
+      }
+    }
+    RunDataGrid grid = grid(0);
+    for (int first = 0; first < offered.size(); first += 12) {
+      for (int i = 0; i < 12; i++) {
+        grid.setCellMetric(first + i < offered.size() ? offered.get(first + i) : MetricField.None, ColorChoice.BlackOrWhite, i);
+      }
+      for (View text : views(grid, TextView.class)) {
+        ((TextView) text).setText("");
+      }
+      fix(north + 3.4, altitude);
+      List<String> cells = new ArrayList<>();
+      texts(grid, cells);
+      for (int i = 0; i < 12 && first + i < offered.size(); i++) {
+        MetricField field = offered.get(first + i);
+        // A lap has no name of its own: its name cells show their label alone.
+        String shown = field.name().endsWith("IntervalName") ? cells.get(3 * i) : cells.get(3 * i + 1);
+        assertTrue(field + ": " + cells.subList(3 * i, 3 * i + 3), shown != null && !shown.isEmpty());
+      }
+    }
+  }
+
+  @Test
+  public void statisticChangedInSettingsShowsOnItsPage() throws Exception {
+    menu("SettingsWorkoutSettings");
+    row(AppUtils.getLabel("SettingsStopwatchPages"));
+    opened();
+    row(((StopwatchPage) StopwatchPageList.getInstance().getPages().get(0)).getDisplayName());
+    opened();
+    row(AppUtils.localizedString("SettingsStatistics"));
+    opened();
+    row(AppUtils.metricTitle(MetricField.Distance));
+    opened();
+    row(AppUtils.getString("SettingsStatistic"));
+    row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.metricTitle(MetricField.Calories));
+    for (int i = 0; i < 5; i++) {
+      back();
+    }
+    press("Start");
+    for (int i = 0; i < 30; i++) {
+      fix(i * 3.4, 20);
+    }
+    List<String> main = cells(0);
+    assertEquals(AppUtils.localized("caloriesRunViewLabel"), main.get(3));
+    assertEquals(AppUtils.formatNumber(RunModel.getEnergy()), main.get(4));
+    assertTrue(main.get(4), RunModel.getEnergy() > 1);
+  }
+
+  @Test
+  public void statusIconsListTheirItemsAndASwitchShowsOrHidesItsIcon() throws Exception {
+    View strip = views(top().getWindow().getDecorView(), MetricStripView.class).get(0);
+    menu("SettingsWorkoutSettings");
+    toggle(AppUtils.getString("SettingsUseIndoors"));
+    assertEquals(1, ((ViewGroup) strip).getChildCount());
+    row(AppUtils.getLabel("SettingsStopwatchSettings"));
+    opened();
+    row(AppUtils.getString("SettingsStatusIcons"));
+    opened();
+    List<String> texts = new ArrayList<>();
+    texts(top().getWindow().getDecorView(), texts);
+    assertTrue(texts.toString(), texts.containsAll(Arrays.asList(AppUtils.getString("SettingsUseIndoors"),
+        AppUtils.getString("InternetAccessOffSwitch"), AppUtils.getString("Friends"))));
+    toggle(AppUtils.getString("SettingsUseIndoors"));
+    back();
+    back();
+    back();
+    assertEquals(0, ((ViewGroup) strip).getChildCount());
+  }
+
+  private Activity top() {
+    return (Activity) screens.get(screens.size() - 1).get();
+  }
+
+  /** The options menu item with that title, as the action bar hands it on. */
+  private void menu(String key) {
+    org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(top());
+    top().onCreateOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().toString().equals(AppUtils.localize(key))) {
+        ((org.robolectric.fakes.RoboMenuItem) menu.getItem(i)).click();
+      }
+    }
+    opened();
+  }
+
+  /** The screen that the top one started, set up over it as Android does. */
+  private void opened() {
+    Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertNotNull(next);
+    ActivityController<?> below = screens.get(screens.size() - 1);
+    below.pause();
+    try {
+      screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+    below.stop();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+  }
+
+  /** Back from the top screen to the one below it. */
+  private void back() {
+    ActivityController<?> top = screens.remove(screens.size() - 1);
+    top.pause();
+    screens.get(screens.size() - 1).restart().start().resume();
+    top.stop().destroy();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+  }
+
+  /** Taps the table row that shows the text. */
+  private void row(String text) {
+    row(top().getWindow().getDecorView(), text);
+  }
+
+  private static void row(View screen, String text) {
+    ListView list = find(screen, ListView.class);
+    int position = position(list, text);
+    list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+  }
+
+  /** Flips the switch of the table row that shows the text. */
+  private void toggle(String text) {
+    ListView list = find(top().getWindow().getDecorView(), ListView.class);
+    find(list.getAdapter().getView(position(list, text), null, list), CompoundButton.class).performClick();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+  }
+
+  private static int position(ListView list, String text) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      List<String> texts = new ArrayList<>();
+      texts(list.getAdapter().getView(i, null, list), texts);
+      if (texts.contains(text)) {
+        return i;
+      }
+    }
+    throw new AssertionError("no row " + text);
+  }
+
+  private void press(String label) {
+    for (View button : views(top().getWindow().getDecorView(), TextView.class)) {
+      if (label.contentEquals(((TextView) button).getText())) {
+        button.performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no button " + label);
+  }
+
+  /** Label, value and unit of each cell of the statistics on a page, in the order of its pane's stats. */
+  private List<String> cells(int page) throws Exception {
+    List<String> texts = new ArrayList<>();
+    texts(grid(page), texts);
+    return texts;
+  }
+
+  private RunDataGrid grid(int page) throws Exception {
+    ViewPager pager = find(top().getWindow().getDecorView(), ViewPager.class);
+    if (pager.getCurrentItem() != page) {
+      // A page that comes into view gets its figures with the next fix.
+      pager.setCurrentItem(page, false);
+      fix(north + 3.4, altitude);
+    }
+    Object shown = StopwatchPageList.getInstance().getPages().get(page);
+    for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof PageFragment && ((PageFragment) fragment).getPage() == shown) {
+        return find(fragment.getView(), RunDataGrid.class);
+      }
+    }
+    throw new AssertionError("page " + page + " is not shown");
+  }
+
+  /**
+   * Advances the device clock a second and hands a fix to the fused client's callback, stamped
+   * with it, as Play services would.
+   */
+  private void fix(double metresNorth, double metres) throws Exception {
+    north = metresNorth;
+    altitude = metres;
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    Location location = new Location("fused");
+    location.setLatitude(51.5 + metresNorth / 111195.0);
+    // A gentle bend: a straight line keeps its middle fixes back from the track until it ends.
+    location.setLongitude(-0.1 + 30 * Math.sin(metresNorth / 50.0) / 69000.0);
+    location.setAccuracy(5f);
+    location.setAltitude(metres);
+    location.setVerticalAccuracyMeters(3f);
+    location.setTime(ShadowSystem.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    Field controllerField = RunModel.class.getDeclaredField("locationController");
+    controllerField.setAccessible(true);
+    Field callbackField = LocationControllerFusedClient.class.getDeclaredField("locationCallback");
+    callbackField.setAccessible(true);
+    LocationCallback callback = (LocationCallback) callbackField.get(controllerField.get(null));
+    callback.onLocationResult(LocationResult.create(Arrays.asList(location)));
+  }
+
+  private static <T> List<View> views(View view, Class<T> type) {
+    List<View> found = new ArrayList<>();
+    if (type.isInstance(view)) {
+      found.add(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+      }
+    }
+    return found;
+  }
+
+  private static void texts(View view, List<String> texts) {
+    if (view instanceof TextView) {
+      texts.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        texts(((ViewGroup) view).getChildAt(i), texts);
+      }
+    }
+  }
+
+  private static <T> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
