@@ -259,24 +259,24 @@ abstract class StatsRefresher {
                 return;
             }
             case CurrentIntervalName:
-                listener.onNamed(RunState.getIntervalLabel() != null ? RunState.getIntervalLabel() : "", field);
+                named(listener, RunState.getIntervalLabel(), field);
                 return;
             case PreviousIntervalName: {
                 IntervalList laps = IntervalList.load(runId);
                 IntervalItem last = laps.getItem(laps.size() - 1);
-                listener.onNamed(last != null && last.getName() != null ? last.getName() : "", field);
+                named(listener, last != null ? last.getName() : null, field);
                 return;
             }
             case CurrentIntervalNumber:
-                listener.onNamed(AppUtils.formatInteger(RunState.getIntervalNumber()), field);
+                named(listener, AppUtils.formatInteger(RunState.getIntervalNumber()), field);
                 return;
             case PreviousIntervalNumber: {
                 Integer number = ActivityStore.getIntervalNumber(runId, PeriodType.Previous);
-                listener.onNamed(number != null ? AppUtils.formatInteger(number) : "", field);
+                named(listener, number != null ? AppUtils.formatInteger(number) : null, field);
                 return;
             }
             case CurrentIntervalRepetition:
-                listener.onNamed(AppUtils.formatInteger(RunState.getRoundNumber()), field);
+                named(listener, AppUtils.formatInteger(RunState.getRoundNumber()), field);
                 return;
             case FromBestTime:
             case FromMedianTime:
@@ -483,6 +483,14 @@ abstract class StatsRefresher {
             listener.onAccumulate(seconds, field);
         } else {
             listener.onElapsed(seconds, field);
+        }
+    }
+
+    private static void named(MetricListener listener, String name, MetricField field) {
+        if (name != null && !name.isEmpty()) {
+            listener.onNamed(name, field);
+        } else {
+            listener.onStart(field);
         }
     }
 

@@ -133,7 +133,7 @@ abstract class StepCadenceTracker
         }
         else
         {
-            Double cadence = smoothedCadenceMeter.getAverage();
+            Double cadence = smoothedCadenceMeter != null ? smoothedCadenceMeter.getAverage() : null;
             if (cadence != null)
             {
                 stepsPerMinute = (int)Math.round(cadence * 60.0);

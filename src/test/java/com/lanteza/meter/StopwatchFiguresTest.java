@@ -139,6 +139,9 @@ public class StopwatchFiguresTest {
     // The phone's battery, as the system reports it.
     RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    // Before the start, then with a split and a lap behind.
+    fix(0, 20);
+    reachTheirCells(offered);
     press("Start");
     for (int i = 0; i < 480; i++) {
       fix(i * 3.4, 20 + i * 0.1);
@@ -146,10 +149,15 @@ public class StopwatchFiguresTest {
         press("Lap");
       }
     }
+    reachTheirCells(offered);
+  }
+
+  /** Each field, shown in a cell of the main page, has its value there after the next fix. */
+  private void reachTheirCells(List<MetricField> fields) throws Exception {
     RunDataGrid grid = grid(0);
-    for (int first = 0; first < offered.size(); first += 12) {
+    for (int first = 0; first < fields.size(); first += 12) {
       for (int i = 0; i < 12; i++) {
-        grid.setCellMetric(first + i < offered.size() ? offered.get(first + i) : MetricField.None, ColorChoice.BlackOrWhite, i);
+        grid.setCellMetric(first + i < fields.size() ? fields.get(first + i) : MetricField.None, ColorChoice.BlackOrWhite, i);
       }
       for (View text : views(grid, TextView.class)) {
         ((TextView) text).setText("");
@@ -157,11 +165,8 @@ public class StopwatchFiguresTest {
       fix(north + 3.4, altitude);
       List<String> cells = new ArrayList<>();
       texts(grid, cells);
-      for (int i = 0; i < 12 && first + i < offered.size(); i++) {
-        MetricField field = offered.get(first + i);
-        // A lap has no name of its own: its name cells show their label alone.
-        String shown = field.name().endsWith("IntervalName") ? cells.get(3 * i) : cells.get(3 * i + 1);
-        assertTrue(field + ": " + cells.subList(3 * i, 3 * i + 3), shown != null && !shown.isEmpty());
+      for (int i = 0; i < 12 && first + i < fields.size(); i++) {
+        assertTrue(fields.get(first + i) + ": " + cells.subList(3 * i, 3 * i + 3), !cells.get(3 * i + 1).isEmpty());
       }
     }
   }
