@@ -30,7 +30,7 @@ abstract class StatsRefresher {
             continuous.add(listener);
         }
         updateTimer();
-        refresh(listener);
+        refresh(listener, new EnumMap<StopwatchPageType, Sums>(StopwatchPageType.class));
     }
 
     static void unregister(MetricListener listener) {
@@ -54,18 +54,19 @@ abstract class StatsRefresher {
     }
 
     static void refresh() {
+        // The sums of the run and of its parts are read once for all the views.
+        EnumMap<StopwatchPageType, Sums> parts = new EnumMap<>(StopwatchPageType.class);
         for (MetricListener listener : new ArrayList<>(listeners)) {
-            refresh(listener);
+            refresh(listener, parts);
         }
     }
 
-    private static void refresh(MetricListener listener) {
+    private static void refresh(MetricListener listener, EnumMap<StopwatchPageType, Sums> parts) {
         if (!listener.isActive()) {
             return;
         }
         Activity2 activity = RunModel.getCurrentActivity();
         DistanceUnit unit = activity != null ? activity.getDistanceMeasure() : AppUtils.distanceUnit;
-        EnumMap<StopwatchPageType, Sums> parts = new EnumMap<>(StopwatchPageType.class);
         for (MetricField field : MetricField.values()) {
             if (field != MetricField.None && listener.isReady(field)) {
                 send(listener, field, activity, unit, parts);
