@@ -72,9 +72,11 @@ public class StopwatchFiguresTest {
     DistanceUnit unit = RunModel.getCurrentActivity().getDistanceMeasure();
     assertEquals(Arrays.asList(RunModel.getCurrentActivity().formatActivityKey("%sTimeUpper"), "0:40", "0:00",
         AppUtils.localized("distanceRunViewLabel"), "0.09", AppUtils.distanceUnitLabel(unit),
-        AppUtils.localized("speedRunViewLabel"), "7.7", AppUtils.speedUnitLabel(unit),
-        AppUtils.localized("averageSpeedRunViewLabel")), main.subList(0, 10));
-    assertEquals(AppUtils.convertSpeed(unit, RunModel.getAverageSpeed()), Double.parseDouble(main.get(10)), 0.2);
+        AppUtils.localized("paceRunViewLabel"), "7:50", AppUtils.paceUnitLabel(unit),
+        AppUtils.localized("averagePaceRunViewLabel")), main.subList(0, 10));
+    String[] average = main.get(10).split(":");
+    assertEquals(AppUtils.toPaceSeconds(unit, RunModel.getAverageSpeed()),
+        Integer.parseInt(average[0]) * 60 + Integer.parseInt(average[1]), 2.0);
     fix(40 * 3.42, 20);
     assertEquals("0:41", cells(0).get(1));
   }
