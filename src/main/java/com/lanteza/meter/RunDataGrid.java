@@ -1201,7 +1201,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		@Override
 		public void onEnergy(double energy, MetricField kind) {
 			String label = this.labelFor(kind);
-			String value = AppUtils.formatEnergy(energy, false);
+			String value = AppUtils.formatPowerOutput(energy, false);
 			StopwatchPageType pageType = AppUtils.pageTypeFor(kind);
 			String unitLabel = pageType == StopwatchPageType.None ? AppUtils.localized("SettingsKilojoulesAbbrev") : AppUtils.pageTypeLabel(pageType);
 			RunDataGrid.this.setCell(label, value, unitLabel, kind);

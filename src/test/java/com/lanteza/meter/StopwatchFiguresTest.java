@@ -173,6 +173,18 @@ public class StopwatchFiguresTest {
     }
   }
 
+  /** Power output is work in kilojoules: the figure is the bare number beside its kJ unit. */
+  @Test
+  public void powerOutputShowsItsKilojoulesBesideItsUnit() throws Exception {
+    grid(0).setCellMetric(MetricField.PowerOutput, ColorChoice.BlackOrWhite, 0);
+    press("Start");
+    for (int i = 0; i < 10; i++) {
+      fix(i * 3.4, 20);
+    }
+    assertEquals(Arrays.asList(AppUtils.metricTitle(MetricField.PowerOutput), "0", AppUtils.localized("SettingsKilojoulesAbbrev")),
+        cells(0).subList(0, 3));
+  }
+
   @Test
   public void statisticChangedInSettingsShowsOnItsPage() throws Exception {
     menu("SettingsWorkoutSettings");
