@@ -809,7 +809,8 @@ abstract class FileImporter {
     /**
      * The figures that the file does not give are worked out from the saved samples with the
      * app's own calculations: ascent and descent from the altitude series, the average and
-     * maximum heart rate from the heart-rate series, and the energy burn from speed and climb.
+     * maximum heart rate from the heart-rate series, the fastest speed from the track's speeds,
+     * and the energy burn from speed and climb.
      */
     private void saveFigures(int runId) {
         LinkedHashMap figures = new LinkedHashMap();
@@ -824,6 +825,10 @@ abstract class FileImporter {
         if (heartRate != null && heartRate.hasAverageHeartRate() && !summary.containsKey("avgHeartRate")) {
             figures.put("avgHeartRate", heartRate.getAverageHeartRate());
             figures.put("maxHeartRate", heartRate.getMaxHeartRate());
+        }
+        CadenceSensorCheck track = CadenceSensorCheck.loadRun(runId);
+        if (track != null && !summary.containsKey("maxSpeed")) {
+            figures.put("maxSpeed", track.getMaxSpeed());
         }
         if (!figures.isEmpty()) {
             StringBuilder sql = new StringBuilder();

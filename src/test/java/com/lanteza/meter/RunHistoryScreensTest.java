@@ -100,6 +100,8 @@ public class RunHistoryScreensTest {
         tap("6:30");
         List<String> info = texts();
         assertTrue(info.toString(), info.containsAll(List.of("Activity", "run time", "0:06:30", "Average pace", "Analyze")));
+        // An import's fastest pace comes from its track's speeds: an even pace here, 7:32 /mi.
+        assertEquals(following(info, "Average pace"), following(info, "Fastest pace"));
 
         int recorded = record();
         open(MainSection.History);
