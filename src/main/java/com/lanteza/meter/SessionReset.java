@@ -44,11 +44,13 @@ final class SessionReset {
         RunCache.Run run = RunCache.getRun(runId);
         int routeId = live ? RunModel.getRouteId() : run != null ? run.getRouteId() : -1;
         RouteStore route = RouteStore.isRouteId(routeId) ? RouteStore.getRoute(routeId) : null;
-        Activity2 activity = live ? RunModel.getCurrentActivity() : run != null ? Activity2.getById(run.getActivityId()) : null;
+        // RunCache.Run's getters keep the first commit's names: getActivityType() is the activity
+        // id, getDistance() the run time.
+        Activity2 activity = live ? RunModel.getCurrentActivity() : run != null ? Activity2.getById(run.getActivityType()) : null;
         if (route == null || activity == null) {
             return;
         }
-        double time = live ? RunModel.getElapsedTime() : run != null ? run.getRunTime() : 0.0;
+        double time = live ? RunModel.getElapsedTime() : run != null ? run.getDistance() : 0.0;
         boolean speedBased = activity.isSpeedBased();
         LapColumnIndexes ranking = route.isBmwEnabled() ? RouteStore.getRunRanking(routeId, speedBased, live) : new LapColumnIndexes();
         ArrayList<Integer> runIds = RouteStore.findRunIds(routeId, speedBased, ranking.getSpeedIndex(), ranking.getTimeIndex(),

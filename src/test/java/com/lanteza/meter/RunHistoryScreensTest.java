@@ -214,6 +214,23 @@ public class RunHistoryScreensTest {
         assertTrue(texts().toString(), texts().contains("Lake loop (1)"));
     }
 
+    @Test
+    public void aPastRunsMapShowsItsCompetitorWhereTheyWereAtItsEnd() {
+        int second = ExchangeFixture.lastRunId();
+        int route = RecordingApp.count("SELECT routeID FROM run WHERE runID=" + first);
+        RouteStore.updateRoute(route, "first.gpx", false, true, true, true, false, 0.0, 0.0, false);
+        ActivityStore.setRouteId(route, second);
+        ActivityStore.updateCompetitor(Competitor.insertCompetitor(1, "Alex", "AL", 0), second);
+        ActivityStore.notifyRunChanged(second);
+        // The map's icons as run info puts them on the run's map (Google Maps draws no map here):
+        // the competitor's 290 s run had ended at the first run's 390 s.
+        RunChartSeries chart = new RunChartSeries();
+        SessionReset.applyChart(first, chart, false);
+        assertEquals(1, chart.getIcons().size());
+        assertEquals("icon_competitor", chart.getIcons().get(0).getName());
+        assertEquals(47.0 + 1240 / 111195.0, chart.getIcons().get(0).getRange().yValue, 1e-4);
+    }
+
     /** The views of the type under the view, itself included, that show. */
     private static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> views = new ArrayList<>();
