@@ -470,9 +470,12 @@ abstract class RunCache {
         switch (notification) {
           case "RunAddRunNotification":
             onRunAdded(o);
+            // The lists of runs follow the cache; they hear of the change once it is applied.
+            NotificationCenter.publish("RunCacheUpdatedNotification");
             break;
           case "RunUpdateRunNotification":
             onRunUpdated(o);
+            NotificationCenter.publish("RunCacheUpdatedNotification");
             break;
           case "RunDeleteRunNotification":
             onRunDeleted(o);

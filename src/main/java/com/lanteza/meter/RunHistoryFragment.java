@@ -242,6 +242,18 @@ public class RunHistoryFragment extends GridPaneFragment {
         reloadRuns();
     }
 
+    /**
+     * A run added or changed while the list shows (an import) is listed at once; a list not
+     * showing reloads when it starts.
+     */
+    @Override
+    public void onNotification(String notification, Object parg) {
+        super.onNotification(notification, parg);
+        if (notification.equals("RunCacheUpdatedNotification") && isRunning()) {
+            reloadRuns();
+        }
+    }
+
     @Override
     TableViewCell adjustItem(int section, int column, TableViewCell cell) {
         // The column indexes runs directly. prepare runs before every bind, including on reused
@@ -358,6 +370,7 @@ public class RunHistoryFragment extends GridPaneFragment {
         // the fragment is created again.
         canExport = FeatureGate.checkTier(Feature.Export);
         setHasOptionsMenu(true);
+        NotificationCenter.subscribe("RunCacheUpdatedNotification", this);
     }
 
     @Override

@@ -96,6 +96,12 @@ public class RunHistoryScreensTest {
     }
 
     @Test
+    public void anOpenHistoryListShowsARunImportedIntoIt() throws Exception {
+        importFile(gpx("third.gpx", 3, 200, 800, false));
+        assertTrue(texts().toString(), texts().contains("3:20"));
+    }
+
+    @Test
     public void runInfoShowsARunsFiguresAndAPathItsShortList() throws Exception {
         tap("6:30");
         List<String> info = texts();
