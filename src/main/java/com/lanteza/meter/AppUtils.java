@@ -615,7 +615,6 @@ abstract class AppUtils {
     static boolean mapsEnabled = true;
     static boolean forceMapEnabled;
     static boolean showNoLocationsMessage = true;
-    static boolean showCounts = true;
     static boolean calendarSupported = true;
     static boolean canExportFile = true;
     static boolean useEmailDialog;

@@ -26,7 +26,7 @@ public final class RouteListFragment extends GridPaneFragment {
         if (routes != null) {
             RouteEntry entry = (RouteEntry) routes.get(row);
             String name = entry.name;
-            if (AppUtils.showCounts) {
+            if (AppUtils.showRunId) {
                 name += AppUtils.format(" (%d)", entry.routeId);
             }
             cell.setText(name);

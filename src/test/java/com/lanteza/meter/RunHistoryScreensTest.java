@@ -120,7 +120,9 @@ public class RunHistoryScreensTest {
                 + "<rtept lat=\"47.001\" lon=\"8.5\"/><rtept lat=\"47.002\" lon=\"8.5\"/></rte></gpx>"));
         open(MainSection.Routes);
         tap("Paths");
-        tap("lake.gpx");
+        // The route that the import made bears the same name on the summary page beside it.
+        tap(find(((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof PathsListFragment).findFirst().get().getView(), "lake.gpx"));
         info = texts();
         assertTrue(info.toString(), info.containsAll(List.of("Name", "Date", "Distance", "Notes")));
         assertTrue(info.toString(), !info.contains("run time") && !info.contains("Activity"));
@@ -200,7 +202,7 @@ public class RunHistoryScreensTest {
         }
 
         open(MainSection.Routes);
-        tap("All (-1)");
+        tap("All");
         tap("Competitors");
         assertTrue(texts().containsAll(List.of("Alex", "6:30")));
     }
@@ -208,7 +210,7 @@ public class RunHistoryScreensTest {
     @Test
     public void aRouteCanBeRenamed() {
         open(MainSection.Routes);
-        tap("first.gpx (1)");
+        tap("first.gpx");
         tap("Routes route settings");
         tap("Routes route name");
         EditText name = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "first.gpx");
@@ -217,7 +219,10 @@ public class RunHistoryScreensTest {
         tap("Save");
         assertEquals("Lake loop", RouteStore.getRouteName(RecordingApp.count("SELECT routeID FROM run WHERE runID=" + first)));
         open(MainSection.Routes);
-        assertTrue(texts().toString(), texts().contains("Lake loop (1)"));
+        // Each route's row shows its name, and its run count beside it: two runs in all.
+        List<String> routes = texts();
+        assertEquals("2", following(routes, "All"));
+        assertEquals("1", following(routes, "Lake loop"));
     }
 
     @Test
@@ -419,6 +424,10 @@ public class RunHistoryScreensTest {
     private void tap(String text) {
         View view = locate(text);
         assertTrue(text, view != null);
+        tap(view);
+    }
+
+    private void tap(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
