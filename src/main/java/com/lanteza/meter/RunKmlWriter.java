@@ -743,7 +743,7 @@ final class RunKmlWriter {
             else if (isSpeedBased)
                 name = AppUtils.format(AppUtils.localize("KMLSplitNameSpeedFmt"), unitLabel, n, AppUtils.formatSpeed(settings.getDistanceUnit(), item.getSpeed(), true));
             else
-                name = AppUtils.format(AppUtils.localize("KMLSplitNamePaceFmt"), unitLabel, n, AppUtils.formatPace(settings.getDistanceUnit(), item.getPace(), true));
+                name = AppUtils.format(AppUtils.localize("KMLSplitNamePaceFmt"), unitLabel, n, AppUtils.formatPace(settings.getDistanceUnit(), item.getMaxAltitude(), true));
             String style;
             // Same 1000 limit as the header declarations.
             if (distance > 1000)

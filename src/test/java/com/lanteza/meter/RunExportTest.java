@@ -103,6 +103,22 @@ public class RunExportTest {
     }
 
     @Test
+    public void kmlExportHoldsEachSplitsOwnFigures() throws Exception {
+        RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
+        String kml = new String(java.nio.file.Files.readAllBytes(writer.getOutputFile().toPath()), StandardCharsets.UTF_8);
+        writer.release();
+        String json = kml.substring(kml.indexOf("{\"jsonVersion\""), kml.indexOf("]]></lanteza:json>"));
+        org.json.JSONObject split = new org.json.JSONObject(json).getJSONArray("splitArray").getJSONObject(0);
+
+        // The track's one split: 45 s and its whole distance, beats from 121 to 129 after its start.
+        assertEquals(45.0, split.getDouble("runTime"), 0.01);
+        assertEquals(0.0, split.getDouble("stoppedTime"), 0.01);
+        assertEquals(RecordingApp.count("SELECT CAST(distance AS INTEGER) FROM run WHERE runID=" + runId), (int) split.getDouble("distance"));
+        assertEquals(129, split.getInt("maxHeartRate"));
+        assertEquals(125, split.getInt("avgHeartRate"));
+    }
+
+    @Test
     public void csvExportOfARunWithoutLocationRecordsWritesNoFile() {
         CsvExporter exporter = new CsvExporter(runId, false, false);
 
