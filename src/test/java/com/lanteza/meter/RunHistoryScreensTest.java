@@ -96,10 +96,18 @@ public class RunHistoryScreensTest {
     }
 
     @Test
+    public void anOpenHistoryListShowsARunImportedIntoIt() throws Exception {
+        importFile(gpx("third.gpx", 3, 200, 800, false));
+        assertTrue(texts().toString(), texts().contains("3:20"));
+    }
+
+    @Test
     public void runInfoShowsARunsFiguresAndAPathItsShortList() throws Exception {
         tap("6:30");
         List<String> info = texts();
         assertTrue(info.toString(), info.containsAll(List.of("Activity", "run time", "0:06:30", "Average pace", "Analyze")));
+        // An import's fastest pace comes from its track's speeds: an even pace here, 7:32 /mi.
+        assertEquals(following(info, "Average pace"), following(info, "Fastest pace"));
 
         int recorded = record();
         open(MainSection.History);
@@ -112,7 +120,9 @@ public class RunHistoryScreensTest {
                 + "<rtept lat=\"47.001\" lon=\"8.5\"/><rtept lat=\"47.002\" lon=\"8.5\"/></rte></gpx>"));
         open(MainSection.Routes);
         tap("Paths");
-        tap("lake.gpx");
+        // The route that the import made bears the same name on the summary page beside it.
+        tap(find(((androidx.fragment.app.FragmentActivity) top()).getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof PathsListFragment).findFirst().get().getView(), "lake.gpx"));
         info = texts();
         assertTrue(info.toString(), info.containsAll(List.of("Name", "Date", "Distance", "Notes")));
         assertTrue(info.toString(), !info.contains("run time") && !info.contains("Activity"));
@@ -192,7 +202,7 @@ public class RunHistoryScreensTest {
         }
 
         open(MainSection.Routes);
-        tap("All (-1)");
+        tap("All");
         tap("Competitors");
         assertTrue(texts().containsAll(List.of("Alex", "6:30")));
     }
@@ -200,7 +210,7 @@ public class RunHistoryScreensTest {
     @Test
     public void aRouteCanBeRenamed() {
         open(MainSection.Routes);
-        tap("first.gpx (1)");
+        tap("first.gpx");
         tap("Routes route settings");
         tap("Routes route name");
         EditText name = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "first.gpx");
@@ -209,7 +219,27 @@ public class RunHistoryScreensTest {
         tap("Save");
         assertEquals("Lake loop", RouteStore.getRouteName(RecordingApp.count("SELECT routeID FROM run WHERE runID=" + first)));
         open(MainSection.Routes);
-        assertTrue(texts().toString(), texts().contains("Lake loop (1)"));
+        // Each route's row shows its name, and its run count beside it: two runs in all.
+        List<String> routes = texts();
+        assertEquals("2", following(routes, "All"));
+        assertEquals("1", following(routes, "Lake loop"));
+    }
+
+    @Test
+    public void aPastRunsMapShowsItsCompetitorWhereTheyWereAtItsEnd() {
+        int second = ExchangeFixture.lastRunId();
+        int route = RecordingApp.count("SELECT routeID FROM run WHERE runID=" + first);
+        RouteStore.updateRoute(route, "first.gpx", false, true, true, true, false, 0.0, 0.0, false);
+        ActivityStore.setRouteId(route, second);
+        ActivityStore.updateCompetitor(Competitor.insertCompetitor(1, "Alex", "AL", 0), second);
+        ActivityStore.notifyRunChanged(second);
+        // The map's icons as run info puts them on the run's map (Google Maps draws no map here):
+        // the competitor's 290 s run had ended at the first run's 390 s.
+        RunChartSeries chart = new RunChartSeries();
+        SessionReset.applyChart(first, chart, false);
+        assertEquals(1, chart.getIcons().size());
+        assertEquals("icon_competitor", chart.getIcons().get(0).getName());
+        assertEquals(47.0 + 1240 / 111195.0, chart.getIcons().get(0).getRange().yValue, 1e-4);
     }
 
     /** The views of the type under the view, itself included, that show. */
@@ -394,6 +424,10 @@ public class RunHistoryScreensTest {
     private void tap(String text) {
         View view = locate(text);
         assertTrue(text, view != null);
+        tap(view);
+    }
+
+    private void tap(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
