@@ -808,19 +808,17 @@ abstract class FileImporter {
 
     /**
      * The figures that the file does not give are worked out from the saved samples with the
-     * app's own calculations: ascent and descent from the altitude series, the average and
-     * maximum heart rate from the heart-rate series, the fastest speed from the track's speeds,
-     * and the energy burn from speed and climb.
+     * app's own calculations: ascent and descent from the altitude series (none without heights,
+     * as a recording without them has), the average and maximum heart rate from the heart-rate
+     * series, the fastest speed from the track's speeds, and the energy burn from speed and climb.
      */
     private void saveFigures(int runId) {
         LinkedHashMap figures = new LinkedHashMap();
         RunAltitude altitude = RunAltitude.create(runId);
-        if (altitude != null) {
-            if (totalAscent < 0.0) {
-                figures.put("ascent", altitude.getLastSample().ascent);
-            }
-            figures.put("descent", altitude.getLastSample().descent);
+        if (totalAscent < 0.0) {
+            figures.put("ascent", altitude != null ? altitude.getLastSample().ascent : 0.0);
         }
+        figures.put("descent", altitude != null ? altitude.getLastSample().descent : 0.0);
         RunHeartRateData heartRate = RunHeartRateData.create(runId);
         if (heartRate != null && heartRate.hasAverageHeartRate() && !summary.containsKey("avgHeartRate")) {
             figures.put("avgHeartRate", heartRate.getAverageHeartRate());

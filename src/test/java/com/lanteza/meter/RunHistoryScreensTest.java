@@ -108,6 +108,8 @@ public class RunHistoryScreensTest {
         assertTrue(info.toString(), info.containsAll(List.of("Activity", "run time", "0:06:30", "Average pace", "Analyze")));
         // An import's fastest pace comes from its track's speeds: an even pace here, 7:32 /mi.
         assertEquals(following(info, "Average pace"), following(info, "Fastest pace"));
+        // A track without heights climbs nothing, as a recording without them.
+        assertEquals("0 ft", following(info, "Ascent"));
 
         int recorded = record();
         open(MainSection.History);
