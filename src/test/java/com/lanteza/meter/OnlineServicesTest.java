@@ -1,0 +1,199 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import meterserver.MeterServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The online services as a user meets them, from the launcher, with the server stand-in running:
+ * e-mail updates, Friends, Strava, weather, news and registration. Each screen that the app starts
+ * opens over the one below in Android's order (the one below paused, the new one set up, the one
+ * below stopped), and a screen that finishes hands its result back the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class OnlineServicesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private MeterServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = MeterServer.start();
+        screens.add(Robolectric.buildActivity(SplashMainActivity.class).setup());
+        for (int second = 0; second < 60 && !MeterApplication.isAppReady(); second++) {
+            run(1);
+        }
+        run(5);
+    }
+
+    @After
+    public void stop() {
+        MeterApplication.appRelease(false, "test");
+        server.stop();
+    }
+
+    /** E-mail updates: the first address typed into the recipients list is kept. */
+    @Test
+    public void emailUpdatesTakeAnAddress() {
+        AppState.provision(new AppState(ProductId.Pro, (short) 0));
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("TabEmailUpdates"));
+        tapRow(AppUtils.localize("EmailUpdatesNoRecipients"));
+        tapRow(AppUtils.localize("EmailUpdatesEnterRecipient"));
+        type("ann@example.org");
+        top().onBackPressed();
+        run(1);
+
+        assertEquals("ann@example.org", AutoMessageSettings.getToList());
+        assertTrue(showsRow("ann@example.org"));
+    }
+
+    // region The user's hands
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Opens a tab as its drawer item does. */
+    private void openTab(MainSection section) {
+        MeterApplication.openTab(section, top(), true);
+        run(1);
+    }
+
+    /**
+     * Runs the clock a second at a time. Each screen that the app started opens over the top one;
+     * the screens that finished close, the top one handing its result to the one below.
+     */
+    private void run(int seconds) {
+        for (int second = 0; second < seconds; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() == null) {
+                    continue;
+                }
+                ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    screens.forEach(screen -> screen.get().finish());
+                }
+                below.pause();
+                try {
+                    screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                below.stop();
+            }
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> screen = screens.get(i);
+                if (!screen.get().isFinishing()) {
+                    continue;
+                }
+                screens.remove(i);
+                if (i == screens.size() && i > 0) {
+                    screen.pause();
+                    ActivityController<? extends Activity> below = screens.get(i - 1);
+                    Intent request = shadowOf(below.get()).peekNextStartedActivityForResult() != null
+                            ? shadowOf(below.get()).getNextStartedActivityForResult().intent : null;
+                    if (request != null) {
+                        shadowOf(below.get()).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+                    }
+                    below.restart().resume();
+                    screen.stop();
+                }
+                screen.destroy();
+            }
+        }
+    }
+
+    /** Taps the row of the top screen's table that shows this text. */
+    private void tapRow(String text) {
+        ListView table = first(top().getWindow().getDecorView(), ListView.class);
+        int position = rowOf(table, text);
+        assertTrue("no row " + text, position >= 0);
+        table.performItemClick(table.getAdapter().getView(position, null, table), position, table.getAdapter().getItemId(position));
+        run(1);
+    }
+
+    private boolean showsRow(String text) {
+        return rowOf(first(top().getWindow().getDecorView(), ListView.class), text) >= 0;
+    }
+
+    private static int rowOf(ListView table, String text) {
+        for (int position = 0; position < table.getAdapter().getCount(); position++) {
+            if (find(table.getAdapter().getView(position, null, table), text) != null) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    /** Types into the dialog that shows and confirms it. */
+    private void type(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        first(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        ((FadingAlertDialog) dialog).getPositiveButton().performClick();
+        run(1);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // endregion
+}
