@@ -39,7 +39,9 @@ final class LeaderboardEntry implements Comparable {
         }
         double reached = track.distanceAt(time);
         double needed = track.timeAtDistance(distance);
-        LatLng position = track.latLngAt(time);
+        // A time outside the track, such as the live clock past the last fix, stands at the
+        // nearest end of it.
+        LatLng position = track.latLngAt(Math.max(track.getTime(0), Math.min(time, track.getTime(last))));
         return new LeaderboardEntry(runId, needed, reached, position != null ? new CoordinateConverter(position.latitude, position.longitude) : null);
     }
 

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import meterserver.MeterServer;
 
@@ -76,6 +78,34 @@ public class OnlineServicesTest {
 
         assertEquals("ann@example.org", AutoMessageSettings.getToList());
         assertTrue(showsRow("ann@example.org"));
+    }
+
+    /** E-mail updates of a recording: Start, a five-minute interval and Done each mail the run. */
+    @Test
+    public void recordingMailsItsUpdates() throws Exception {
+        AppState.provision(new AppState(ProductId.Pro, (short) 0));
+        AutoMessageSettings.setEnabled(true);
+        AutoMessageSettings.setToList("ann@example.org");
+        AutoMessageSettings.setTimeInterval(ReminderInterval.Minutes5);
+        Activity2.selectActivity(1);
+        openTab(MainSection.Stopwatch);
+        RecordingApp.fix(0.0, 5f);
+
+        press("Start");
+        for (int second = 0; second < 305; second++) {
+            RecordingApp.fix(second * 3.0, 5f);
+        }
+        press("Stop");
+        press("Done");
+        run(2);
+
+        // The start's message names the run, the others give its time so far.
+        List<String> runTimes = new ArrayList<>();
+        for (String message : mailed()) {
+            Matcher runTime = Pattern.compile(AppUtils.metricTitle(MetricField.RunTime) + ": (\\S+)").matcher(message);
+            runTimes.add(runTime.find() ? runTime.group(1) : "none");
+        }
+        assertEquals(List.of("none", "5:00", "5:06"), runTimes);
     }
 
     // region The user's hands
@@ -157,12 +187,31 @@ public class OnlineServicesTest {
         return -1;
     }
 
+    /** Presses the top screen's button with this label. */
+    private void press(String label) {
+        View button = find(top().getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        run(1);
+    }
+
     /** Types into the dialog that shows and confirms it. */
     private void type(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         first(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         ((FadingAlertDialog) dialog).getPositiveButton().performClick();
         run(1);
+    }
+
+    /** The messages of the e-mail updates sent, in order. */
+    private static List<String> mailed() {
+        List<String> messages = new ArrayList<>();
+        SQLStatement select = new SQLStatement("SELECT message FROM emailUpdatesMailbox ORDER BY messageID");
+        while (select.step()) {
+            messages.add(select.columnString());
+        }
+        select.close();
+        return messages;
     }
 
     private static View find(View view, String text) {
