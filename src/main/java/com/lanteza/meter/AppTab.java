@@ -143,6 +143,24 @@ abstract class AppTab
     registerTab(new AppTab()
       {
       @Override
+      MainSection getTabType() { return MainSection.Register; }
+      @Override
+      String getTitle() { return AppUtils.localizedString("TabRegister"); }
+      // Shares the Settings tab's icon.
+      @Override
+      String getIconName() { return "tab_settings_selected.png"; }
+      @Override
+      MeterActivity.ActivityIntent createViewController()
+        {
+        final MeterActivity.ActivityIntent registerRoot
+          = new MeterActivity.ActivityIntent(RegisterActivity.class);
+        return registerRoot;
+        }
+      });
+
+    registerTab(new AppTab()
+      {
+      @Override
       MainSection getTabType() { return MainSection.Help; }
       @Override
       String getTitle() { return AppUtils.localizedString("TabHelp"); }

@@ -326,11 +326,13 @@ public final class OldNewsActivity extends MeterActivity {
     }
 
     private static void recordNewsRead() {
-        // Stores the current UTC time as the news-read time on the meter row with key 1.
+        // Stores the current UTC time as the news-read time on the meter row with key 1, and the
+        // news announced as the last one read, so that it is not shown again.
         SQLStatement stmt = SQLStatement.getCachedStatement("UPDATE meter SET newsReadTime=? WHERE key=1");
         stmt.bindUtcDate(Timestamp.now());
         stmt.stepWithRetry(false);
         stmt.deactivate();
+        AppPropertiesStore.setNewsId(AppPropertiesStore.getInt("newsAvailableID"));
     }
 
     private void updateProgressVisibility() {

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,11 +50,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class OnlineServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Class<? extends Activity>> opened = new ArrayList<>();
     private MeterServer server;
 
+    /** The server stand-in runs, on a device with a WebView. */
     @Before
-    public void start() throws Exception {
+    public void startServer() throws Exception {
         server = MeterServer.start();
+        shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+    }
+
+    /** Starts the app from its launcher and runs the clock until it is up. */
+    private void startApp() {
         screens.add(Robolectric.buildActivity(SplashMainActivity.class).setup());
         for (int second = 0; second < 60 && !MeterApplication.isAppReady(); second++) {
             run(1);
@@ -58,8 +69,15 @@ public class OnlineServicesTest {
         run(5);
     }
 
+    /** The user closes the app: its screens go, then the app releases itself. */
     @After
     public void stop() {
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause().stop();
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                screens.get(i).destroy();
+            }
+        }
         MeterApplication.appRelease(false, "test");
         server.stop();
     }
@@ -67,6 +85,7 @@ public class OnlineServicesTest {
     /** E-mail updates: the first address typed into the recipients list is kept. */
     @Test
     public void emailUpdatesTakeAnAddress() {
+        startApp();
         AppState.provision(new AppState(ProductId.Pro, (short) 0));
         openTab(MainSection.Settings);
         tapRow(AppUtils.localize("TabEmailUpdates"));
@@ -83,6 +102,7 @@ public class OnlineServicesTest {
     /** E-mail updates of a recording: Start, a five-minute interval and Done each mail the run. */
     @Test
     public void recordingMailsItsUpdates() throws Exception {
+        startApp();
         AppState.provision(new AppState(ProductId.Pro, (short) 0));
         AutoMessageSettings.setEnabled(true);
         AutoMessageSettings.setToList("ann@example.org");
@@ -106,6 +126,68 @@ public class OnlineServicesTest {
             runTimes.add(runTime.find() ? runTime.group(1) : "none");
         }
         assertEquals(List.of("none", "5:00", "5:06"), runTimes);
+    }
+
+    /** News: an item opens when the app comes to the front, and once read stays read. */
+    @Test
+    public void newsItemOpensOnce() {
+        readNews();
+        top().onBackPressed();
+        run(1);
+        for (int visit = 0; visit < 2; visit++) {
+            leaveAndReturn();
+        }
+
+        assertEquals(1, opened.stream().filter(OldNewsActivity.class::equals).count());
+    }
+
+    /** Registration: a link of a news page opens the Register screen through the app's command. */
+    @Test
+    public void newsLinkOpensRegister() {
+        readNews();
+        WebView page = first(top().getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://meter.lanteza.com/news-1/?appTabRegister");
+        run(2);
+
+        assertEquals(RegisterActivity.class, top().getClass());
+        assertTrue(showsRow(AppUtils.localize("RegisterEmail")));
+    }
+
+    /**
+     * The server has a news item when the app starts; once setup is done, the news opens when the
+     * app next comes to the front.
+     */
+    private void readNews() {
+        server.setNewsId(1);
+        startApp();
+        completeSetup();
+        ExchangeFixture.await(() -> new NewsActivity.NewsStatus().hasNews());
+        leaveAndReturn();
+        assertEquals(OldNewsActivity.class, top().getClass());
+    }
+
+    /** Goes through the setup pages with their Next and Done buttons, accepting the consent. */
+    private void completeSetup() {
+        for (int page = 0; page < 10 && top() instanceof SetupActivity; page++) {
+            Menu menu = new RoboMenu(top());
+            top().onCreateOptionsMenu(menu);
+            ((RoboMenuItem) menu.getItem(menu.size() - 1)).click();
+            run(1);
+            Dialog consent = ShadowDialog.getLatestDialog();
+            if (consent != null && consent.isShowing()) {
+                ((FadingAlertDialog) consent).getPositiveButton().performClick();
+                run(1);
+            }
+        }
+        assertTrue(SetupActivity.isSetupComplete());
+    }
+
+    /** The user goes to another app for a minute and comes back. */
+    private void leaveAndReturn() {
+        screens.get(screens.size() - 1).pause().stop();
+        run(60);
+        screens.get(screens.size() - 1).restart().resume();
+        run(5);
     }
 
     // region The user's hands
@@ -137,10 +219,11 @@ public class OnlineServicesTest {
                 }
                 below.pause();
                 try {
-                    screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+                    opened.add(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                screens.add(Robolectric.buildActivity(opened.get(opened.size() - 1), next).setup());
                 below.stop();
             }
             for (int i = screens.size() - 1; i >= 0; i--) {
