@@ -30,7 +30,8 @@ import java.util.List;
  * <li>GET /weather/...: {"weather": observation} with the observation set by {@link #setWeather},
  * or {"error": ...} while none is set (no weather service stands behind it).</li>
  * <li>POST /oauth/token (Strava): a code or a refresh token that this server issued is exchanged
- * for a new access token, refresh token and expiry; anything else gets 400.</li>
+ * for a new access token, refresh token and expiry, a code also for the athlete who authorized the
+ * app; anything else gets 400.</li>
  * <li>POST /api/v3/uploads (Strava): with an access token this server issued, the upload is kept
  * and gets the next id (201); a file sent before is refused as a duplicate (409); no or an
  * unknown token gets 401.</li>
@@ -67,6 +68,7 @@ public final class MeterServer {
     private volatile String weather;
     private volatile String products = "[]";
     private final java.util.Set<String> stravaTokens = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final java.util.Map<String, String> stravaAthletes = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<byte[]> stravaUploads = new ArrayList<>();
 
     private MeterServer(HttpServer server) {
@@ -131,10 +133,13 @@ public final class MeterServer {
     }
 
     /**
-     * Lets the user authorize on Strava: the code that the authorization page would hand back.
+     * Lets the athlete of this name authorize the app on Strava: the code that the authorization
+     * page would hand back.
      */
-    public String stravaAuthorizationCode() {
-        return issue("code");
+    public String stravaAuthorizationCode(String firstname, String lastname) {
+        String code = issue("code");
+        stravaAthletes.put(code, "{\"id\":" + (stravaAthletes.size() + 1) + ",\"firstname\":\"" + firstname + "\",\"lastname\":\"" + lastname + "\"}");
+        return code;
     }
 
     /**
@@ -170,8 +175,10 @@ public final class MeterServer {
                 grant = formValue(request.bodyText(), "refresh_token");
             }
             if (grant != null && !grant.startsWith("access-") && stravaTokens.remove(grant)) {
+                String athlete = stravaAthletes.remove(grant);
                 String reply = "{\"token_type\":\"Bearer\",\"access_token\":\"" + issue("access") + "\",\"refresh_token\":\""
-                        + issue("refresh") + "\",\"expires_at\":" + (System.currentTimeMillis() / 1000 + 21600) + "}";
+                        + issue("refresh") + "\",\"expires_at\":" + (System.currentTimeMillis() / 1000 + 21600)
+                        + (athlete != null ? ",\"athlete\":" + athlete : "") + "}";
                 send(exchange, 200, "application/json", reply);
             } else {
                 send(exchange, 400, "application/json", "{\"message\":\"Bad Request\",\"errors\":[{\"code\":\"invalid\"}]}");

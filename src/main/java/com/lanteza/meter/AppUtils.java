@@ -452,7 +452,11 @@ abstract class AppUtils {
 
     static Map<String, String> parseFormEncoded(String body, boolean lowerKeys) { return parseQuery(body, lowerKeys); }
 
-    static boolean isWebScheme(String scheme) { return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme); }
+    /**
+     * Whether a sign-in page's link leaves the web for the app: any scheme but http and https,
+     * such as the one of the app's own redirect.
+     */
+    static boolean isWebScheme(String scheme) { return scheme != null && !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme); }
 
     // ---------------------------------------------------------------------------------------
     // Settings: loaded by MeterApplication.loadSettings from the settings, support and meter

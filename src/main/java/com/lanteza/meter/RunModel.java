@@ -607,7 +607,8 @@ final class RunModel {
         stopRun(true, announce, now);
         RunState.finishRunState();
         saveTotals();
-        AutoMessageSettings.sendCompletionEmail(sendEmail);
+        // The share screen, when it opens, mails the done message itself.
+        AutoMessageSettings.sendCompletionEmail(sendEmail && !(runId >= 0 && shareRun(runId)));
         if (runId >= 0) {
             EventHub.publish("RunUpdateRunNotification", runId);
         }
@@ -617,6 +618,32 @@ final class RunModel {
             resetModel();
         }
         notifyUpdate();
+    }
+
+    /**
+     * Hands the finished run on: with a service set to prompt, the share screen opens and posts it
+     * to the services the user keeps checked; else friends and the services set to always get it
+     * at once. True when the share screen opens.
+     */
+    private static boolean shareRun(int doneRunId) {
+        final ShareActivity.ShareResult share = ShareActivity.buildRunAction(doneRunId);
+        if (share.isStarted()) {
+            MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
+                @Override
+                void run2(MeterActivity activity) {
+                    share.getAction().start(activity);
+                }
+            });
+            return true;
+        }
+        FriendsStore.notifyRunDone();
+        if (StravaIntegration.canUpload() && StravaIntegration.getDoneUpload() == PermissionPolicy.Always) {
+            StravaIntegration.queueUpload(doneRunId);
+        }
+        if (BaseFirmwareHelper.canUpload() && BaseFirmwareHelper.getUploadPolicy() == PermissionPolicy.Always) {
+            BaseFirmwareHelper.queueUpload(doneRunId, EmailJobBuilder.forRun(doneRunId, NotificationChannel2.MyFitnessPalMessage, ActivityContext.OnDone).buildText());
+        }
+        return false;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +127,71 @@ public class OnlineServicesTest {
             runTimes.add(runTime.find() ? runTime.group(1) : "none");
         }
         assertEquals(List.of("none", "5:00", "5:06"), runTimes);
+    }
+
+    /** Strava connects on its screen, shows the athlete, and takes the run on Done (Always). */
+    @Test
+    public void stravaConnectsAndTakesTheRunOnDone() throws Exception {
+        startApp();
+        connectStrava("StravaDoneUploadAlways");
+        assertTrue(showsRow(AppUtils.format(AppUtils.localize("StravaConnectedAsFmt"), "Ann Lee")));
+
+        recordAndDone();
+        ExchangeFixture.await(() -> server.getStravaUploads().size() == 1);
+    }
+
+    /** With Strava on Prompt, Done opens the share screen, and its Post uploads the run. */
+    @Test
+    public void shareScreenOnDonePostsToStrava() throws Exception {
+        startApp();
+        connectStrava("StravaDoneUploadPrompt");
+
+        recordAndDone();
+        assertEquals(ShareActivity.class, top().getClass());
+        tapMenu(AppUtils.localize("Post"));
+        ExchangeFixture.await(() -> server.getStravaUploads().size() == 1);
+    }
+
+    /**
+     * With Elite, the user turns Strava on, picks what Done does, and connects: the authorization
+     * page opens in the app, and once the athlete allows the app Strava sends them back to it.
+     */
+    private void connectStrava(String doneUpload) {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        openTab(MainSection.Strava);
+        ListView table = first(top().getWindow().getDecorView(), ListView.class);
+        first(table.getAdapter().getView(rowOf(table, AppUtils.localize("TabStrava")), null, table), CheckableSwitch.class).performClick();
+        tapRow(AppUtils.localize("Done"));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.localize(doneUpload));
+        table = first(top().getWindow().getDecorView(), ListView.class);
+        int connect = rowOf(table, AppUtils.localize("TabStrava")) - 1;
+        table.performItemClick(table.getAdapter().getView(connect, null, table), connect, 0);
+        run(1);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.localize("StravaConnect")).performClick();
+        run(1);
+
+        WebView page = first(top().getWindow().getDecorView(), WebView.class);
+        Uri authorization = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        String back = authorization.getQueryParameter("redirect_uri") + "?code=" + server.stravaAuthorizationCode("Ann", "Lee")
+                + "&state=" + authorization.getQueryParameter("state");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
+        run(1);
+        ExchangeFixture.await(StravaIntegration::canUpload);
+        run(1);
+        assertEquals(StravaActivity.class, top().getClass());
+    }
+
+    /** Records half a minute of a run on the Stopwatch, then Stop and Done. */
+    private void recordAndDone() throws Exception {
+        Activity2.selectActivity(1);
+        openTab(MainSection.Stopwatch);
+        press("Start");
+        for (int second = 0; second < 30; second++) {
+            RecordingApp.fix(second * 3.0, 5f);
+        }
+        press("Stop");
+        press("Done");
+        run(2);
     }
 
     /** News: an item opens when the app comes to the front, and once read stays read. */
@@ -250,7 +316,11 @@ public class OnlineServicesTest {
 
     /** Taps the row of the top screen's table that shows this text. */
     private void tapRow(String text) {
-        ListView table = first(top().getWindow().getDecorView(), ListView.class);
+        tapRow(top().getWindow().getDecorView(), text);
+    }
+
+    private void tapRow(View root, String text) {
+        ListView table = first(root, ListView.class);
         int position = rowOf(table, text);
         assertTrue("no row " + text, position >= 0);
         table.performItemClick(table.getAdapter().getView(position, null, table), position, table.getAdapter().getItemId(position));
@@ -276,6 +346,20 @@ public class OnlineServicesTest {
         assertNotNull(label, button);
         button.performClick();
         run(1);
+    }
+
+    /** Taps the top screen's menu item with this title. */
+    private void tapMenu(String title) {
+        Menu menu = new RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((RoboMenuItem) menu.getItem(i)).click();
+                run(1);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Types into the dialog that shows and confirms it. */

@@ -46,7 +46,7 @@ public class StravaIntegrationTest {
     @Test
     public void linkedAppUploadsARun() throws Exception {
         int runId = ExchangeFixture.importFile(ExchangeFixture.gpxTrack("ride.gpx"));
-        redirect(server.stravaAuthorizationCode(), authorize());
+        redirect(server.stravaAuthorizationCode("Ann", "Lee"), authorize());
         ExchangeFixture.await(StravaIntegration::canUpload);
 
         StravaIntegration.queueUpload(runId);
@@ -60,7 +60,7 @@ public class StravaIntegrationTest {
     @Test
     public void redirectOfAnotherAuthorizationIsDropped() throws Exception {
         authorize();
-        redirect(server.stravaAuthorizationCode(), "0123456789abcdef0123456789abcdef");
+        redirect(server.stravaAuthorizationCode("Ann", "Lee"), "0123456789abcdef0123456789abcdef");
         ExchangeFixture.idle(2);
 
         assertFalse(StravaIntegration.hasAccessToken());
