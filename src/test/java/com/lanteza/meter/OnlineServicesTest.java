@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -192,6 +194,46 @@ public class OnlineServicesTest {
         press("Stop");
         press("Done");
         run(2);
+    }
+
+    /** Weather (Elite): a recording fetches the weather where it runs, as its timer comes round. */
+    @Test
+    public void recordingFetchesTheWeather() throws Exception {
+        server.setWeather("{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}");
+        startApp();
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        Activity2.selectActivity(1);
+        openTab(MainSection.Stopwatch);
+        press("Start");
+        for (int second = 0; second < 125; second++) {
+            RecordingApp.fix(second * 3.0, 5f);
+        }
+        ExchangeFixture.await(() -> WeatherManager.getLastObservation() != null);
+
+        assertEquals(1, server.getRequests().stream().filter(request -> request.path.equals("/weather/")).count());
+        assertEquals(22, WeatherManager.getLastObservation().getTempC());
+    }
+
+    /** Weather (Elite): run info's Add weather fetches the weather and shows it. */
+    @Test
+    public void runInfoAddsTheWeather() throws Exception {
+        server.setWeather("{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}");
+        startApp();
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        recordAndDone();
+        openTab(MainSection.History);
+        ListView runs = first(top().getWindow().getDecorView(), ListView.class);
+        // The run's row, under the list's header.
+        runs.performItemClick(runs.getAdapter().getView(1, null, runs), 1, runs.getAdapter().getItemId(1));
+        run(1);
+        assertEquals(RunInfoActivity.class, top().getClass());
+        tapRow(AppUtils.localize("Weather"));
+        View weather = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tapRow(weather, AppUtils.localize("AddWeather"));
+        ExchangeFixture.await(() -> WeatherManager.getLastObservation() != null);
+        run(1);
+
+        assertTrue(rowOf(first(weather, ListView.class), AppUtils.useCelsius ? "22 \u2103" : "71 \u2109") >= 0);
     }
 
     /** News: an item opens when the app comes to the front, and once read stays read. */
