@@ -1293,6 +1293,8 @@ abstract class FriendsStore {
 
 	private static void onSignIn() {
 		markLogInTime();
+		// The signed-in user's friends: the list notification updates the open Friends screens.
+		startFriendsListRequest();
 
 		// Recent runs are shared only on the first sign-in. The persisted flag prevents repeats on
 		// later sign-ins.

@@ -543,6 +543,7 @@ final class RunModel {
         AutoMessageSettings.onRecordingChanged(resume);
         Announcements.setActive(resume);
         NotificationSettings.startTracking(resume);
+        FriendsStore.startWorkoutTracking(resume);
         if (!silent) {
             ApplicationLog.logFormatted("RunModel startRun", "run %d %s", runId, resume ? "resumed" : "started");
         }
@@ -589,6 +590,7 @@ final class RunModel {
         AutoMessageSettings.onRecordingStopped();
         Announcements.stopTimer();
         NotificationSettings.stopPolling();
+        FriendsStore.stopTimer();
         if (announce && !userAction) {
             Announcer.announceStop();
         }

@@ -41,11 +41,11 @@ public class FriendsStoreTest {
 
     @Test
     public void signedInUserGetsTheListOfFriends() throws Exception {
-        SignInPrefs.setAccount("me@example.org", "Me");
         server.setFriendsData("listFriends", "{\"userID\":\"u1\",\"usersData\":{"
                 + "\"u1\":{\"name\":\"Me\",\"email\":\"me@example.org\",\"isMe\":true},"
                 + "\"u2\":{\"name\":\"Ann\",\"email\":\"ann@example.org\"}},"
                 + "\"friendsArray\":[{\"userID\":\"u1\"},{\"userID\":\"u2\"}]}");
+        SignInPrefs.setAccount("me@example.org", "Me");
 
         FriendsStore.startFriendsListRequest();
         ExchangeFixture.await(() -> lastRequest("/friends/listFriends") != null && !FriendsStore.getFriendList().isEmpty());

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +29,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import meterserver.MeterServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +59,8 @@ public class OnlineServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Class<? extends Activity>> opened = new ArrayList<>();
+    /** The screens of other apps that the app started, which the test plays. */
+    private final List<Intent> hostScreens = new ArrayList<>();
     private MeterServer server;
 
     /** The server stand-in runs, on a device with a WebView. */
@@ -236,6 +243,76 @@ public class OnlineServicesTest {
         assertTrue(rowOf(first(weather, ListView.class), AppUtils.useCelsius ? "22 \u2103" : "71 \u2109") >= 0);
     }
 
+    /**
+     * Friends: an invitation link opens the connect page over the Friends tab; once the user has
+     * signed in there, the tab lists the friends.
+     */
+    @Test
+    public void friendsSignInListsTheFriends() throws Exception {
+        server.setFriendsData("listFriends", "{\"userID\":\"u1\",\"usersData\":{"
+                + "\"u1\":{\"name\":\"Me\",\"email\":\"me@example.org\",\"isMe\":true},"
+                + "\"u2\":{\"name\":\"Ann\",\"email\":\"ann@example.org\"}},"
+                + "\"friendsArray\":[{\"userID\":\"u1\"},{\"userID\":\"u2\"}]}");
+        startApp();
+        openTab(MainSection.Friends);
+        MeterApplication.setLaunchUri(Uri.parse("lanteza://meter.lanteza.com/invite/AB12"));
+        leaveAndReturn();
+        assertEquals(FriendsConnectActivity.class, top().getClass());
+        WebView page = first(top().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("appCmdFriendsSignInGoogle"));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/appCmdFriendsSignInGoogle");
+        run(1);
+        // Google's sign-in screen, which Play services shows, hands back the account chosen.
+        shadowOf(top()).receiveResult(hostScreens.remove(0), Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.zab("{\"email\":\"me@example.org\",\"displayName\":\"Me\",\"expirationTime\":\"4102444800\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"me\"}")));
+        run(5);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Signed in as Me"));
+
+        top().onBackPressed();
+        run(1);
+        assertEquals(FriendsTabActivity.class, top().getClass());
+        assertTrue(showsRow("Ann"));
+    }
+
+    /** Friends: a recording shares its start, each minute's split and its stop with friends. */
+    @Test
+    public void recordingSharesWithFriends() throws Exception {
+        startApp();
+        SignInPrefs.setAccount("me@example.org", "Me");
+        Activity2.selectActivity(1);
+        openTab(MainSection.Stopwatch);
+        press("Start");
+        ExchangeFixture.await(() -> livePosts().size() == 1);
+        for (int second = 0; second < 65; second++) {
+            RecordingApp.fix(second * 3.0, 5f);
+        }
+        ExchangeFixture.await(() -> livePosts().size() == 2);
+        press("Stop");
+        ExchangeFixture.await(() -> livePosts().size() == 3);
+
+        List<JSONObject> posts = livePosts();
+        assertEquals(NotificationType.FriendsStart.getCode(), posts.get(0).getInt("notifyKind"));
+        assertEquals(60.0, posts.get(1).getDouble("distance"), 0.0);
+        assertEquals(NotificationType.None.getCode(), posts.get(2).getInt("notifyKind"));
+        assertTrue(posts.get(2).getBoolean("startTimer"));
+    }
+
+    /** What the app posted of the recording to the friends service. */
+    private List<JSONObject> livePosts() {
+        List<JSONObject> posts = new ArrayList<>();
+        for (MeterServer.Request request : server.getRequests()) {
+            if (request.path.equals("/friends/shareRuns") && request.bodyText().contains("notifyKind")) {
+                try {
+                    posts.add(new JSONObject(request.bodyText()));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return posts;
+    }
+
     /** News: an item opens when the app comes to the front, and once read stays read. */
     @Test
     public void newsItemOpensOnce() {
@@ -319,6 +396,10 @@ public class OnlineServicesTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() == null) {
+                    continue;
+                }
+                if (!next.getComponent().getClassName().startsWith("com.lanteza.meter.")) {
+                    hostScreens.add(next);
                     continue;
                 }
                 ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
