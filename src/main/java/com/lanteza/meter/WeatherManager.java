@@ -121,6 +121,8 @@ abstract class WeatherManager
             weatherFetcher.setListener(null);
             weatherFetcher = null;
         }
+        // The fetcher is gone, so the next start checks the tier again before it makes one.
+        fetcherAvailable = false;
     }
 
     static void enable()

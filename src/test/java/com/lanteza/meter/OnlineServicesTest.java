@@ -266,8 +266,8 @@ public class OnlineServicesTest {
         // Google's sign-in screen, which Play services shows, hands back the account chosen.
         shadowOf(top()).receiveResult(hostScreens.remove(0), Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
                 GoogleSignInAccount.zab("{\"email\":\"me@example.org\",\"displayName\":\"Me\",\"expirationTime\":\"4102444800\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"me\"}")));
-        run(5);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Signed in as Me"));
+        ExchangeFixture.await(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Signed in as Me"));
+        run(1);
 
         top().onBackPressed();
         run(1);
