@@ -1178,19 +1178,22 @@ class ActivityStore {
         return isPathOnly(runId);
     }
 
+    /**
+     * A path entry of its own (pathOnly), with no times: run info shows it as a path.
+     */
     static boolean isOwnRun(int runId) {
-        return exists(runId) && readInt("competitorID", runId) == 0;
+        return isPathOnly(runId);
     }
 
     /**
      * Competitors' runs, path-only tracks and imports count for no bike or shoe.
      */
     static boolean isExcludedRun(int runId) {
-        return !isOwnRun(runId) || isPathOnly(runId) || readFlag("import", runId);
+        return readInt("competitorID", runId) != 0 || isPathOnly(runId) || readFlag("import", runId);
     }
 
     static boolean isEligible(int runId) {
-        return isOwnRun(runId) && !isPathOnly(runId) && !readFlag("import", runId);
+        return !isExcludedRun(runId);
     }
 
     static boolean isStationary(int runId) {
@@ -1340,8 +1343,14 @@ class ActivityStore {
         stmt.close();
     }
 
+    /**
+     * The fastest speed, and the fastest pace: the stored one, else the pace of that speed, as
+     * recordings and imports store the speed alone.
+     */
     static FastestValues getFastest(int runId, boolean stored) {
-        return new FastestValues(readDouble("maxSpeed", runId), readDouble("minPace", runId));
+        double speed = readDouble("maxSpeed", runId);
+        double pace = readDouble("minPace", runId);
+        return new FastestValues(speed, pace > 0.0 ? pace : AppUtils.paceFromSpeed(speed));
     }
 
     static void setTemperature(double temperatureC, int runId) {
@@ -1359,17 +1368,48 @@ class ActivityStore {
         double trimmed = run.getOffset();
         double end = run.getTimeLimit();
         if (end >= 0.0) {
-            trimmed += Math.max(0.0, run.getTime() - end);
+            trimmed += Math.max(0.0, getFullTime(runId) - end);
         }
         return trimmed;
     }
 
     /**
+     * Seconds from the start to the end of the whole run, trimmed or not: its last change of
+     * state, else its run and stopped time.
+     */
+    static double getFullTime(int runId) {
+        SQLStatement stmt = SQLStatement.getCachedStatement("SELECT MAX(timeOffset) FROM runState WHERE runID=?");
+        stmt.bindInt(runId);
+        double end = stmt.step() ? stmt.columnDouble() : 0.0;
+        stmt.deactivate();
+        if (end > 0.0) {
+            return end;
+        }
+        ActivityStore run = loadRun(runId);
+        return run != null ? run.getTime() : 0.0;
+    }
+
+    /**
      * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
+     * The run's series are read anew for the kept part, and its run and stopped time, distance,
+     * ascent and descent become those of the kept part.
      */
     static void setTrim(int runId, double begin, double end) {
+        double full = getFullTime(runId);
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
+        new RunDataMaintenance(runId).refreshCaches();
+        IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
+        SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=? WHERE runID=?");
+        stmt.bindDouble(kept.getRunTime());
+        stmt.bindDouble(kept.getStoppedTime());
+        stmt.bindDouble(kept.getDistance());
+        stmt.bindDouble(kept.getAscent());
+        stmt.bindDouble(kept.getDescent());
+        stmt.bindInt(runId);
+        stmt.step();
+        stmt.close();
+        notifyRunChanged(runId);
     }
 
     static double getTimeLimit(int runId) {
@@ -2209,11 +2249,14 @@ class ActivityStore {
     }
 
     static String buildRunPath(int runId, String extension) {
-        return getFilePath(runId, extension, ActivityTab.Run);
+        return new File(AppUtils.getExportDirectory(false), buildFileName(runId, extension, ActivityTab.Run)).getPath();
     }
 
+    /**
+     * The export file's name; CsvWriter puts it in the export directory.
+     */
     static String getFilePath(int runId, String extension, ActivityTab tab) {
-        return new File(AppUtils.getExportDirectory(false), buildFileName(runId, extension, tab)).getPath();
+        return buildFileName(runId, extension, tab);
     }
 
     static String exportFilePath(int runId, String extension, ActivityTab tab) {

@@ -538,6 +538,7 @@ final class RunModel {
         stateManager.setRunState(RecordingState.Running, now);
         processors.onUpdate(runId, startTime, now, now, distance);
         SensorDataRecorder.start(runId, now, startTime);
+        BarometricAltimeter.start();
         StepCadenceTracker.start(runId, now, startTime, getStepCount() != null ? getStepCount() : 0, resume);
         RunState.loadForRun(runId, resume);
         AutoMessageSettings.onRecordingChanged(resume);
@@ -584,6 +585,7 @@ final class RunModel {
         stateManager.setRunState(RecordingState.Stopped, now);
         processors.onDataChanged(now);
         SensorDataRecorder.stop(now);
+        BarometricAltimeter.stop();
         StepCadenceTracker.stop(now);
         RunState.stopRunInterval(now);
         saveTotals();
@@ -770,8 +772,12 @@ final class RunModel {
         return isActive() ? runId : -1;
     }
 
+    /**
+     * The run's activity while recording or reviewing; otherwise the selected one, which the next
+     * run records.
+     */
     static Activity2 getCurrentActivity() {
-        if (currentActivity == null) {
+        if (currentActivity == null || !isActive() && !isViewingRun()) {
             currentActivity = Activity2.getSelected();
         }
         return currentActivity;
@@ -1430,11 +1436,11 @@ final class RunModel {
         return timeOfRunHere(referenceRun(forRouteId, level == Ranking.Best, level == Ranking.Median));
     }
 
-    static Double getMetricValue(int otherRunId, int forRouteId) {
+    static Double getMetricValue(int forRunId, int otherRunId) {
         return distanceOfRunNow(otherRunId);
     }
 
-    static Double getRunMetricValue(int otherRunId, int forRouteId) {
+    static Double getRunMetricValue(int forRunId, int otherRunId) {
         return timeOfRunHere(otherRunId);
     }
 
