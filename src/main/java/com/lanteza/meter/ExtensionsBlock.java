@@ -837,8 +837,8 @@ final class ExtensionsBlock {
                 }
             }
 
-            // -1 marks current and target distance as unknown. The target, the live run's
-            // distance so far, is read only for a live run whose current distance is known.
+            // -1 marks current and target distance as unknown. The target is read only for a live
+            // run whose current distance is known.
             double currentDistance = -1.0;
             double targetDistance = -1.0;
             if (isLiveRun) {
@@ -847,7 +847,10 @@ final class ExtensionsBlock {
                     currentDistance = currentDistanceValue;
                 }
                 if (currentDistance >= 0.0) {
-                    targetDistance = RunModel.getDistance();
+                    Double targetDistanceValue = RunModel.getTargetDistance();
+                    if (targetDistanceValue != null) {
+                        targetDistance = targetDistanceValue;
+                    }
                 }
             }
             RouteCandidates candidates = new RouteCandidates(runId, currentDistance, targetDistance, isLiveRun);

@@ -611,7 +611,8 @@ final class RunModel {
         stopRun(true, announce, now);
         RunState.finishRunState();
         saveTotals();
-        // The share screen, when it opens, mails the done message itself.
+        // A finish that sends (the Stopwatch's Done) hands the run on; the share screen, when it
+        // opens, mails the done message itself. The share screens finish with nothing to send.
         AutoMessageSettings.sendCompletionEmail(sendEmail && !(runId >= 0 && shareRun(runId)));
         if (runId >= 0) {
             EventHub.publish("RunUpdateRunNotification", runId);
