@@ -203,12 +203,15 @@ public class OnlineServicesTest {
         run(2);
     }
 
-    /** Weather (Elite): a recording fetches the weather where it runs, as its timer comes round. */
+    /**
+     * Weather (Elite): a recording fetches the weather where it runs as its timer comes round, and
+     * the Stopwatch's weather page shows it.
+     */
     @Test
     public void recordingFetchesTheWeather() throws Exception {
         server.setWeather("{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}");
-        startApp();
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        startApp();
         Activity2.selectActivity(1);
         openTab(MainSection.Stopwatch);
         press("Start");
@@ -218,7 +221,17 @@ public class OnlineServicesTest {
         ExchangeFixture.await(() -> WeatherManager.getLastObservation() != null);
 
         assertEquals(1, server.getRequests().stream().filter(request -> request.path.equals("/weather/")).count());
-        assertEquals(22, WeatherManager.getLastObservation().getTempC());
+
+        // The user swipes to the Stopwatch's weather page.
+        ViewPager pages = first(top().getWindow().getDecorView(), ViewPager.class);
+        for (int page = 0; page < StopwatchPageList.getInstance().getPages().size(); page++) {
+            if (((StopwatchPage) StopwatchPageList.getInstance().getPages().get(page)).getPageType() == RunLayout.WeatherAndRoute) {
+                pages.setCurrentItem(page, false);
+            }
+        }
+        run(1);
+        WeatherCardView card = first(top().getWindow().getDecorView(), WeatherCardView.class);
+        assertNotNull(find(card, (AppUtils.useCelsius ? 22 : 71) + "\u00b0"));
     }
 
     /** Weather (Elite): run info's Add weather fetches the weather and shows it. */
