@@ -63,6 +63,9 @@ public class OnlineServicesTest {
     private final List<Intent> hostScreens = new ArrayList<>();
     private MeterServer server;
 
+    /** The observation that the weather stand-in holds: 21.6 C, clear. */
+    private static final String WEATHER = "{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}";
+
     /** The server stand-in runs, on a device with a WebView. */
     @Before
     public void startServer() throws Exception {
@@ -209,7 +212,7 @@ public class OnlineServicesTest {
      */
     @Test
     public void recordingFetchesTheWeather() throws Exception {
-        server.setWeather("{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}");
+        server.setWeather(WEATHER);
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         startApp();
         Activity2.selectActivity(1);
@@ -237,7 +240,7 @@ public class OnlineServicesTest {
     /** Weather (Elite): run info's Add weather fetches the weather and shows it. */
     @Test
     public void runInfoAddsTheWeather() throws Exception {
-        server.setWeather("{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}");
+        server.setWeather(WEATHER);
         startApp();
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         recordAndDone();
