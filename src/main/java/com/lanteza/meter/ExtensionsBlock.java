@@ -847,7 +847,10 @@ final class ExtensionsBlock {
                     currentDistance = currentDistanceValue;
                 }
                 if (currentDistance >= 0.0) {
-                    targetDistance = RunModel.getTargetDistance();
+                    Double targetDistanceValue = RunModel.getTargetDistance();
+                    if (targetDistanceValue != null) {
+                        targetDistance = targetDistanceValue;
+                    }
                 }
             }
             RouteCandidates candidates = new RouteCandidates(runId, currentDistance, targetDistance, isLiveRun);
