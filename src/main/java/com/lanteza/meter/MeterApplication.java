@@ -601,6 +601,7 @@ public final class MeterApplication extends Application {
         ProductCatalog.release();
         Shoes.finish();
         NotificationSettings.reset();
+        AutoMessageSettings.clearSettings();
         Bike.release();
         TertiarySource.release();
         QuaternarySource.release();
