@@ -83,8 +83,10 @@ class IntervalList {
                 covered += step;
                 lastTime = time;
             }
+            // The run under way has no stored time until it stops: its last split runs to the clock.
             ActivityStore run = ActivityStore.loadRun(runId);
-            double end = run != null ? run.getTime() : lastTime;
+            double end = runId == RunModel.getRunId() && RunModel.getState() == RecordingState.Running ? RunModel.getTotalTime()
+                    : run != null ? run.getTime() : lastTime;
             if (ends.isEmpty() || end > ends.get(ends.size() - 1)) {
                 ends.add(end);
             }

@@ -83,6 +83,8 @@ final class SplitsPane extends SettingsPane
 	{
 		if (this.pane != null)
 			this.pane.startUpdates(true);
+		else
+			super.startContinuous();
 	}
 
 	@Override
@@ -90,6 +92,8 @@ final class SplitsPane extends SettingsPane
 	{
 		if (this.pane != null)
 			this.pane.startUpdates(false);
+		else
+			super.start();
 	}
 
 	@Override

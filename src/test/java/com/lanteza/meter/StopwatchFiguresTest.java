@@ -232,6 +232,59 @@ public class StopwatchFiguresTest {
     assertEquals(0, ((ViewGroup) strip).getChildCount());
   }
 
+  /** The Splits page shows each split's own figures, the one under way too, while recording and when opened after Stop. */
+  @Test
+  public void splitsPageShowsEachSplitsOwnFigures() throws Exception {
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof SplitsPane)) {
+      page++;
+    }
+    press("Start");
+    for (int i = 0; i < 600; i++) {
+      fix(i * 3.4, 20 + i * 0.1);
+      if (i == 300) {
+        press("Lap");
+      }
+    }
+    ViewPager pager = find(top().getWindow().getDecorView(), ViewPager.class);
+    pager.setCurrentItem(page, false);
+    fix(north + 3.4, altitude);
+    // Label and value pairs: where the split ends, its run time, ..., the total run time.
+    List<List<String>> rows = splitRows(page);
+    assertEquals(2, rows.size());
+    assertEquals(TimeFormat.format(RunModel.getTotalTime(), false), rows.get(1).get(rows.get(1).size() - 1));
+    assertEquals(RunModel.getElapsedTime(), seconds(rows.get(0).get(3)) + seconds(rows.get(1).get(3)), 1.5);
+    assertTrue(rows.toString(), seconds(rows.get(1).get(3)) > 100 && !rows.get(0).equals(rows.get(1)));
+    // Opened anew once stopped, with no fix to come.
+    pager.setCurrentItem(0, false);
+    press("Stop");
+    pager.setCurrentItem(page, false);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertEquals(rows, splitRows(page));
+  }
+
+  private List<List<String>> splitRows(int page) {
+    Object shown = StopwatchPageList.getInstance().getPages().get(page);
+    List<List<String>> rows = new ArrayList<>();
+    for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof PageFragment && ((PageFragment) fragment).getPage() == shown) {
+        ListView list = find(fragment.getView(), ListView.class);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+          List<String> texts = new ArrayList<>();
+          texts(list.getAdapter().getView(i, null, list), texts);
+          rows.add(texts);
+        }
+      }
+    }
+    return rows;
+  }
+
+  private static int seconds(String time) {
+    String[] parts = time.split(":");
+    return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+  }
+
   private Activity top() {
     return (Activity) screens.get(screens.size() - 1).get();
   }
