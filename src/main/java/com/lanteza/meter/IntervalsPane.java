@@ -65,6 +65,8 @@ final class IntervalsPane extends SettingsPane {
     void startContinuous() {
         if (this.intervalsView != null) {
             this.intervalsView.startUpdates(true);
+        } else {
+            super.startContinuous();
         }
     }
 
@@ -72,6 +74,8 @@ final class IntervalsPane extends SettingsPane {
     void start() {
         if (this.intervalsView != null) {
             this.intervalsView.startUpdates(false);
+        } else {
+            super.start();
         }
     }
 

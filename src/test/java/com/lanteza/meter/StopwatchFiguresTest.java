@@ -264,6 +264,34 @@ public class StopwatchFiguresTest {
     assertEquals(rows, splitRows(page));
   }
 
+  /** The Intervals page, opened once stopped with no fix to come, shows each lap at once. */
+  @Test
+  public void intervalsPageOpenedAfterStopShowsItsLaps() throws Exception {
+    // The launch after the grant adds the Intervals page.
+    screens.get(0).pause().stop().destroy();
+    AppData.restart();
+    screens.add(Robolectric.buildActivity(StopwatchActivity.class).setup());
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof IntervalsPane)) {
+      page++;
+    }
+    press("Start");
+    for (int i = 0; i < 200; i++) {
+      fix(i * 3.4, 20);
+      if (i == 100) {
+        press("Lap");
+      }
+    }
+    press("Stop");
+    find(top().getWindow().getDecorView(), ViewPager.class).setCurrentItem(page, false);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    List<List<String>> rows = splitRows(page);
+    // Label and value pairs: the lap, its run time, ...
+    assertEquals(2, rows.size());
+    assertEquals(RunModel.getElapsedTime(), seconds(rows.get(0).get(3)) + seconds(rows.get(1).get(3)), 1.5);
+  }
+
   private List<List<String>> splitRows(int page) {
     Object shown = StopwatchPageList.getInstance().getPages().get(page);
     List<List<String>> rows = new ArrayList<>();
