@@ -1786,11 +1786,11 @@ class ActivityStore {
     }
 
     static Double findSplitTime(int runId, PeriodType period, double launchTo, double distance, boolean split) {
-        return find(runId, period, distance, split, item -> item.getTotalTime());
+        return find(runId, period, distance, split, item -> item.getTime());
     }
 
     static Double findIntervalTime(int runId, PeriodType period, double launchTo, double distance, boolean split) {
-        return find(runId, period, distance, split, item -> item.getTotalTime());
+        return find(runId, period, distance, split, item -> item.getTime());
     }
 
     static Double findSplitStoppedTime(int runId, PeriodType period, double launchTo, double distance, boolean split) {

@@ -321,12 +321,16 @@ final class IntervalItem {
         return endOffset;
     }
 
+    /**
+     * Time from the start of the run to the end of this part: the lap list and the intervals CSV
+     * give it beside the total distance.
+     */
     double getTotalTime() {
-        return endOffset - startOffset;
+        return endOffset;
     }
 
     double getTime() {
-        return getTotalTime();
+        return endOffset - startOffset;
     }
 
     double getStoppedTime() {
@@ -334,7 +338,7 @@ final class IntervalItem {
     }
 
     double getRunTime() {
-        return Math.max(0.0, getTotalTime() - stoppedTime);
+        return Math.max(0.0, getTime() - stoppedTime);
     }
 
     double getDuration() {

@@ -290,6 +290,9 @@ public class StopwatchFiguresTest {
     // Label and value pairs: the lap, its run time, ...
     assertEquals(2, rows.size());
     assertEquals(RunModel.getElapsedTime(), seconds(rows.get(0).get(3)) + seconds(rows.get(1).get(3)), 1.5);
+    // ..., the total run time to the lap's end: the last lap's is the run's.
+    List<String> last = rows.get(1);
+    assertEquals(RunModel.getElapsedTime(), seconds(last.get(last.indexOf(RunModel.getCurrentActivity().getPrefixedLabel("Total%sTimeLower")) + 1)), 1.5);
   }
 
   private List<List<String>> splitRows(int page) {
