@@ -13,7 +13,7 @@ public final class MyFitnessPalDoneItemsActivity extends BaseChartScreen {
         }
     }
 
-    private static final String[] labels = {"MapLink", "GPXFileLink", "TCXFileLink", "FITFileLink", "CSVFileLink"};
+    private static final MetricField[] labels = {MetricField.MapLink, MetricField.GPXLink, MetricField.TCXLink, MetricField.FITLink, MetricField.CSVLink};
 
     private boolean[] links;
 
@@ -64,7 +64,7 @@ public final class MyFitnessPalDoneItemsActivity extends BaseChartScreen {
             cell = new TableViewCell(getThisContext());
             cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
         }
-        cell.setText(AppUtils.localize(labels[row]));
+        cell.setText(AppUtils.metricTitle(labels[row]));
         cell.createAccessoryControl(links[row], new CheckableSwitch.OnToggleListener() {
             @Override
             boolean onToggle(CheckableSwitch theSwitch, boolean newState) {
