@@ -73,11 +73,12 @@ abstract class TableController
    View getContentView() { return getView(); }
 
    // The hosting fragments call the lifecycle hooks under these names as well: onEnter when the
-   // fragment starts, onStart when it resumes, onStop when it pauses, onExit when it stops.
+   // fragment starts (or, through onResume, resumes without a start hook), onStart when it
+   // resumes, onStop when it pauses, onExit when it stops.
    void start() { onEnter(); }
    void stopUpdates() { onEnter(); }
    void resume() { onStart(); }
-   void onResume() { onStart(); }
+   void onResume() { onEnter(); }
    void pauseUpdates() { onStart(); }
    void pause() { onStop(); }
    void onPause() { onStop(); }
