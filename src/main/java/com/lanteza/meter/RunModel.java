@@ -692,6 +692,7 @@ final class RunModel {
         }
         currentActivity = Activity2.getSelected();
         EventHub.publish("ModelResetNotification");
+        notifyUpdate();
     }
 
     /**
@@ -893,7 +894,7 @@ final class RunModel {
     }
 
     static Double getDistanceIfRunning() {
-        return isRunning() ? distance : null;
+        return isRunning() ? distance : 0.0;
     }
 
     static Double getGpsDistance() {
