@@ -80,6 +80,14 @@ public class RunHistoryScreensTest {
 
     @After
     public void stop() {
+        // The screens left are closed, as when the app's task is removed, so that the next start
+        // finds no tab screen alive and opens its own.
+        for (int k = screens.size() - 1; k >= 0; k--) {
+            if (k == screens.size() - 1) {
+                screens.get(k).pause().stop();
+            }
+            screens.get(k).destroy();
+        }
         ExchangeFixture.stopApp(server);
     }
 
