@@ -154,7 +154,7 @@ public class RunHistoryScreensTest {
         tap("Analyze");
         tap("Laps / intervals");
         List<String> laps = texts();
-        assertTrue(laps.toString(), laps.containsAll(List.of("Interval: 1", "Interval: 2")));
+        assertTrue(laps.toString(), laps.containsAll(List.of("Interval 1", "Interval 2")));
         tap("Zones");
         // Beats from 110 to 190 bpm: 7 s of the 41 in the zone of 108 to 126 bpm.
         List<String> zones = texts();
