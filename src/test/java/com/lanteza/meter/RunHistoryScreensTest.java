@@ -167,7 +167,7 @@ public class RunHistoryScreensTest {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         tap("6:30");
         tap("Trim run");
-        tap("Trim run end");
+        tap("End");
         List<NumberPicker> pickers = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
         pickers.get(1).setValue(5);
         pickers.get(2).setValue(0);
@@ -186,7 +186,7 @@ public class RunHistoryScreensTest {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         open(MainSection.Settings);
         tap("Calendar");
-        tap("Calendar settings first weekday");
+        tap("First day of the week");
         tap("Monday");
         open(MainSection.Calendar);
         List<String> month = texts();
@@ -206,7 +206,7 @@ public class RunHistoryScreensTest {
         ActivityStore.updateCompetitor(competitor, first);
         ActivityStore.notifyRunChanged(first);
         open(MainSection.Competitors);
-        for (String name : new String[] {"Competitor me", "Alex"}) {
+        for (String name : new String[] {"Me", "Alex"}) {
             View row = (View) locate(name).getParent();
             assertTrue(name, views(row, ImageView.class).get(0).getDrawable() != null);
         }
@@ -221,8 +221,8 @@ public class RunHistoryScreensTest {
     public void aRouteCanBeRenamed() {
         open(MainSection.Routes);
         tap("first.gpx");
-        tap("Routes route settings");
-        tap("Routes route name");
+        tap("Route settings");
+        tap("Name");
         EditText name = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "first.gpx");
         name.setText("Lake loop");
         tap("OK");

@@ -161,10 +161,10 @@ public class SettingsAndDialogsTest {
     open();
     tap("Settings");
     open();
-    tap("Plan start");
-    tapInDialog("Plan start");
-    tapInDialog("Plan start date");
-    tapInDialog("Plan start date");
+    tap("Start");
+    tapInDialog("Start");
+    tapInDialog("Start date");
+    tapInDialog("Start date");
     find(dialog().getWindow().getDecorView(), DatePicker.class).get(0).updateDate(2026, Calendar.MAY, 4);
     ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
     ShadowLooper.idleMainLooper();
@@ -200,9 +200,9 @@ public class SettingsAndDialogsTest {
   public void weatherIsEnteredInRunInfo() {
     int runId = openRunInfo();
     tap("Weather");
-    tapInDialog("Weather conditions");
+    tapInDialog("Conditions");
     tapInDialog("Heavy rain");
-    tapInDialog("Weather temperature");
+    tapInDialog("Temperature");
     find(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("68");
     ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
     ShadowLooper.idleMainLooper();
