@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -154,6 +157,44 @@ public class RunExportTest {
                 ActivityStore.buildFileName(second, "csv", ActivityTab.Run) + " sequenceID " + records(second)), entries);
         assertTrue(records(first) >= 10 && records(second) >= 6);
         firstUse();
+    }
+
+    /** Run info's Open in row writes a recorded run's locations as GPX, typed by the run's activity. */
+    @Test
+    public void openInWritesTheLocationsGpxOfARecordedRun() throws Exception {
+        Activity2.selectActivity(1);
+        int recorded = record(5);
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
+        intent.setRunIndex(0);
+        intent.setRunIds(new ArrayList<>(List.of(recorded)));
+        intent.start(RuntimeEnvironment.getApplication());
+        RunInfoActivity screen = Robolectric.buildActivity(RunInfoActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ExchangeFixture.idle(1);
+
+        TableView rows = screen.getGridView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView label = find(row, TextView.class);
+            if (label != null && label.getText().toString().equals(AppUtils.localize("OpenIn"))) {
+                rows.performItemClick(row, i, i);
+            }
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(AppUtils.localize("GPXLocationsFile"))) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        ExchangeFixture.idle(2);
+
+        File gpx = new File(shadowOf(screen).getNextStartedActivity().getData().getPath());
+        String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
+        assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
+        assertTrue(text.contains("<type><![CDATA[" + Activity2.getById(1).getName() + "]]></type>"));
+        assertTrue(text.contains("<keywords>run, version " + AppUtils.getAppVersion() + "</keywords>"));
+        assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
     }
 
     /** Records a run as the stopwatch does, with one fix a second heading north. */
