@@ -311,8 +311,7 @@ class ActivityStore {
     }
 
     int getActivityTypeId() {
-        Activity2 activity = Activity2.getById(getActivityId());
-        return activity != null ? activity.getType().getCode() : ActivityType3.getDefaultType().getCode();
+        return getActivityId();
     }
 
     int getRouteId() {
