@@ -1316,7 +1316,7 @@ final class TrainingPlans {
 		refreshCalendarEvents();
 
 		// Delete training plan activities
-		Iterator it = getActivities().iterator();
+		Iterator it = new ArrayList(getActivities()).iterator();
 		while(it.hasNext()) {
 			Activity2 activity = (Activity2)it.next();
 			if(activity != null) {

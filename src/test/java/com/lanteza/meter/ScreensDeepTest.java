@@ -1,0 +1,237 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meterserver.MeterServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The screens two taps from the drawer's tabs: what is chosen, typed or done there works and
+ * stays. Reached from the launcher with setup done and a paid tier granted, as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanteza.meter")
+public class ScreensDeepTest {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private MeterServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = ExchangeFixture.startApp();
+        for (String step : new String[] {"setupWelcomeFree", "setupBuyElite", "setupBattery"}) {
+            DoneFlagStore.markDone(step);
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the setup screen that the first start asked for: its steps are marked done
+        }
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+    }
+
+    @After
+    public void stop() {
+        // The screens left are closed, as when the app's task is removed, so that the next start
+        // finds no tab screen alive and opens its own.
+        for (int k = screens.size() - 1; k >= 0; k--) {
+            if (k == screens.size() - 1) {
+                screens.get(k).pause().stop();
+            }
+            screens.get(k).destroy();
+        }
+        ExchangeFixture.stopApp(server);
+    }
+
+    /** Plans: a plan's row held down offers Delete, which removes the plan with its workouts. */
+    @Test
+    public void aPlanIsDeleted() {
+        open(MainSection.Plans);
+        int plans = RecordingApp.count("SELECT COUNT(*) FROM plan");
+        hold("5K");
+        choose("Delete");
+        assertFalse(texts().contains("5K"));
+        assertEquals(plans - 1, RecordingApp.count("SELECT COUNT(*) FROM plan"));
+    }
+
+    /** Opens a tab as its drawer item does. */
+    private void open(MainSection section) {
+        MeterApplication.openTab(section, screens.isEmpty() ? null : top(), true);
+        settle(2);
+    }
+
+    /**
+     * Runs the clock a second at a time, starting each screen that the app asks for and closing
+     * those that finish, as Android does.
+     */
+    private void settle(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            ExchangeFixture.idle(1);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.lanteza.meter")) {
+                    start(next);
+                }
+            }
+            boolean closed = false;
+            for (int k = screens.size() - 1; k >= 0; k--) {
+                if (screens.get(k).get().isFinishing()) {
+                    closed |= k == screens.size() - 1;
+                    screens.remove(k).pause().stop().destroy();
+                }
+            }
+            if (closed && !screens.isEmpty()) {
+                screens.get(screens.size() - 1).restart().resume();
+            }
+        }
+    }
+
+    /**
+     * Starts a screen: the one below pauses, the new one is set up, then the one below stops; a
+     * new task closes the screens below.
+     */
+    private void start(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            screens.forEach(screen -> screen.get().finish());
+        }
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screens.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+    }
+
+    private Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Taps the row or control that shows the text, on the screen or its open dialog. */
+    private void tap(String text) {
+        View view = locate(text);
+        assertTrue(text, view != null);
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle(1);
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(1);
+    }
+
+    /** Holds down the list row that shows the text. */
+    private void hold(String text) {
+        View row = locate(text);
+        assertTrue(text, row != null);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        settle(1);
+    }
+
+    /** Chooses the item with the title in the popup menu that shows. */
+    private void choose(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                popup.dismiss();
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                settle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    /** The view that shows the text, on the open dialog or else the screen, its lists scrolled to it. */
+    private View locate(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View view = find(root, text);
+        for (ListView list : views(root, ListView.class)) {
+            for (int position = 0; view == null && position < list.getCount(); position++) {
+                list.setSelection(position);
+                ShadowLooper.idleMainLooper();
+                view = find(root, text);
+            }
+        }
+        return view;
+    }
+
+    private static TextView find(View root, String text) {
+        return views(root, TextView.class).stream().filter(view -> text.contentEquals(view.getText())).findFirst().orElse(null);
+    }
+
+    /** The texts of the screen, its lists scrolled from top to bottom. */
+    private List<String> texts() {
+        View root = top().getWindow().getDecorView();
+        List<TextView> shown = views(root, TextView.class);
+        for (ListView list : views(root, ListView.class)) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                ShadowLooper.idleMainLooper();
+                shown.addAll(views(list.getChildAt(0), TextView.class));
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        shown.forEach(view -> texts.add(view.getText().toString()));
+        return texts;
+    }
+
+    /** The views of the type under the view, itself included, that show. */
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) {
+            views.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return views;
+    }
+}
