@@ -1491,8 +1491,7 @@ class ActivityStore {
     }
 
     static boolean hasElevationData(int runId) {
-        String compact = readString("cAltitude", runId);
-        return countRows("altitude", runId) > 0 || (compact != null && !compact.isEmpty());
+        return countRows("altitude", runId) > 0 || readInt("length(cAltitude)", runId) > 0;
     }
 
     static boolean hasLapData(int runId) {

@@ -173,10 +173,10 @@ final class RunCoordinateStore extends ValueConverter
         query.step();
         byte bytes[] = query.columnBlob();
         query.deactivate();
-        // An empty blob, or one that decode rejects, leaves points and count unchanged.
+        // An empty blob, or one that encode rejects, leaves points and count unchanged.
         if (bytes.length > 0)
         {
-            bytes = decode(bytes);
+            bytes = encode(bytes);
             if (bytes != null) 
             {
                 int offset = 0;
@@ -312,7 +312,7 @@ final class RunCoordinateStore extends ValueConverter
             } while (true);
 
             query.deactivate();
-            temp = encode(temp);
+            temp = decode(temp);
             query = SQLStatement.getCachedStatement("UPDATE run SET cCoordinate=?, cSumDistanceDelta=? WHERE runID=?");
             query.bindBlob(temp);
             query.bindDouble(distance);

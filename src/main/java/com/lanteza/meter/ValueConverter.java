@@ -11,7 +11,7 @@ abstract class ValueConverter {
 
     byte[] decode(byte[] value)
     {
-        return AppUtils.decompress(value);
+        return AppUtils.compress(value);
     }
 
     double toDegrees(int value)
@@ -37,7 +37,7 @@ abstract class ValueConverter {
 
     byte[] encode(byte[] value)
     {
-        return AppUtils.compress(value);
+        return AppUtils.decompress(value);
     }
 
     int toAngleInt(double value)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,12 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import meterserver.MeterServer;
 
@@ -78,6 +83,46 @@ public class ScreensDeepTest {
         choose("Delete");
         assertFalse(texts().contains("5K"));
         assertEquals(plans - 1, RecordingApp.count("SELECT COUNT(*) FROM plan"));
+    }
+
+    /**
+     * Run info's support row: optimizing a run with heights stores them compacted, and the run's
+     * heights read back from there.
+     */
+    @Test
+    public void aRunWithHeightsIsOptimizedAndItsHeightsReadBack() throws Exception {
+        int runId = importHills();
+        open(MainSection.History);
+        tap("6:30");
+        tap(AppUtils.localize("SupportOptimization"));
+        choose(AppUtils.localize("SupportOptimize"));
+        assertTrue(RunDataMaintenance.hasCompactVersion(runId));
+        RunAltitude heights = RunAltitude.create(runId);
+        assertEquals(40, heights.getCount());
+        assertEquals(400, heights.getSamples()[0].altitude, 0.1);
+    }
+
+    /** Opens a GPX file of 40 points 10 s apart, with heights and heart rates, as a file manager does. */
+    private int importHills() throws Exception {
+        String day = String.format(Locale.US, "%1$tY-%1$tm-01", System.currentTimeMillis());
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\""
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\""
+                + " xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\">\n<trk><trkseg>\n");
+        for (int i = 0; i < 40; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"8.5\"><ele>%d</ele><time>%sT07:%02d:%02dZ</time>"
+                    + "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions></trkpt>\n",
+                    47.0 + i * 35 / 111195.0, 400 + i % 7 * 3, day, i * 10 / 60, i * 10 % 60, 120 + i));
+        }
+        File file = new File(System.getProperty("java.io.tmpdir"), "hills.gpx");
+        Files.write(file.toPath(), gpx.append("</trkseg></trk></gpx>\n").toString().getBytes(StandardCharsets.UTF_8));
+        int before = ExchangeFixture.lastRunId();
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
+        for (int i = 0; i < 30 && ExchangeFixture.lastRunId() == before; i++) {
+            settle(1);
+        }
+        settle(1);
+        tap("OK"); // on "Import succeeded"
+        return ExchangeFixture.lastRunId();
     }
 
     /** Opens a tab as its drawer item does. */
