@@ -1362,8 +1362,8 @@ public final class MeterApplication extends Application {
             AppUtils.screenOn = s.columnInt();
             AppUtils.screenOrientation = s.columnInt();
             AppUtils.gpxImportUseLocalTimeZone = s.columnBoolean();
-            AppUtils.newRouteOfficialDistance = s.columnDouble();
-            AppUtils.newRouteOfficialTime = s.columnDouble();
+            AppUtils.routeDistance = s.columnDouble();
+            AppUtils.routeTime = s.columnDouble();
             AppUtils.defaultRouteId = s.columnInt();
             AppUtils.defaultPathId = s.columnInt();
             AppUtils.importCompetitorMe = s.columnBoolean();
@@ -1439,8 +1439,8 @@ public final class MeterApplication extends Application {
             AppUtils.targetNagTime = s.columnDouble();
             AppUtils.targetLocationOuterDistance = s.columnDouble();
             AppUtils.targetLocationInnerDistance = s.columnDouble();
-            AppUtils.runSIZVCDisplay = s.columnInt();
-            AppUtils.runSIZVCZoneSetId = s.columnInt();
+            AppUtils.displayMode = s.columnInt();
+            AppUtils.zoneSetId = s.columnInt();
             AppUtils.bikeSpeedStoppedThreshold = s.columnDouble();
             AppUtils.maxSensorAge = s.columnDouble();
             AppUtils.sensorsInterval = s.columnDouble();
@@ -1488,8 +1488,8 @@ public final class MeterApplication extends Application {
             AppUtils.screenOn = 0;
             AppUtils.screenOrientation = 0;
             AppUtils.gpxImportUseLocalTimeZone = false;
-            AppUtils.newRouteOfficialDistance = 0.0;
-            AppUtils.newRouteOfficialTime = 0.0;
+            AppUtils.routeDistance = 0.0;
+            AppUtils.routeTime = 0.0;
             AppUtils.defaultRouteId = 0;
             AppUtils.defaultPathId = -1;
             AppUtils.importCompetitorMe = false;
@@ -1535,8 +1535,8 @@ public final class MeterApplication extends Application {
             AppUtils.targetLocationInnerDistance = 10.0;
             AppUtils.maxSensorAge = 5.0;
             AppUtils.sensorsInterval = 2.0;
-            AppUtils.runSIZVCDisplay = 0;
-            AppUtils.runSIZVCZoneSetId = 0;
+            AppUtils.displayMode = 0;
+            AppUtils.zoneSetId = 0;
             AppUtils.bikeSpeedStoppedThreshold = 0.0;
         }
         // Without a stored factor, calories are left unscaled (1.0).

@@ -14,8 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +103,53 @@ public class ScreensDeepTest {
         RunAltitude heights = RunAltitude.create(runId);
         assertEquals(40, heights.getCount());
         assertEquals(400, heights.getSamples()[0].altitude, 0.1);
+    }
+
+    /** Settings: the official distance that a new route takes is kept when the app starts again. */
+    @Test
+    public void theNewRouteDistanceIsKeptAfterARestart() {
+        open(MainSection.Settings);
+        tap(AppUtils.localize("RouteOfficialDistance"));
+        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).get(2).setValue(5);
+        tap("OK");
+        AppUtils.routeDistance = 0; // a new process remembers nothing but the database
+        restart();
+        open(MainSection.Settings);
+        assertEquals("5.00 mi", valueOf(AppUtils.localize("RouteOfficialDistance")));
+    }
+
+    /** Run info's Analyze opens again on the page that was shown last, after a restart too. */
+    @Test
+    public void theAnalysisOpensOnTheLastPageAfterARestart() throws Exception {
+        importHills();
+        open(MainSection.History);
+        tap("6:30");
+        tap("Analyze");
+        tap("Zones");
+        AppUtils.displayMode = 0; // a new process remembers nothing but the database
+        restart();
+        open(MainSection.History);
+        tap("6:30");
+        tap("Analyze");
+        assertEquals(2, views(top().getWindow().getDecorView(), ViewPager.class).get(0).getCurrentItem());
+    }
+
+    /** The app's own restart, as after a language change: the start stages run again. */
+    private void restart() {
+        MeterApplication.restartApp(null, "ScreensDeepTest");
+        settle(10);
+    }
+
+    /** The value that the list row with the label shows beside it. */
+    private String valueOf(String label) {
+        View row = locate(label);
+        assertTrue(label, row != null);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        List<String> cells = new ArrayList<>();
+        views(row, TextView.class).forEach(view -> cells.add(view.getText().toString()));
+        return cells.get(cells.indexOf(label) + 1);
     }
 
     /** Opens a GPX file of 40 points 10 s apart, with heights and heart rates, as a file manager does. */
