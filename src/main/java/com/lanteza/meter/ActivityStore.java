@@ -1490,8 +1490,7 @@ class ActivityStore {
     }
 
     static boolean hasElevationData(int runId) {
-        String compact = readString("cAltitude", runId);
-        return countRows("altitude", runId) > 0 || (compact != null && !compact.isEmpty());
+        return countRows("altitude", runId) > 0 || readInt("length(cAltitude)", runId) > 0;
     }
 
     static boolean hasLapData(int runId) {
