@@ -84,6 +84,10 @@ public class SettingsAndDialogsTest {
     pickWeight(1, 6, 5);
     assertEquals("165.0 lb", detail("Weight"));
     assertEquals(74.84, storedWeight(), 0.01);
+    back();
+    assertEquals("165 lb", detail("App weight measure"));
+    tap("App weight measure");
+    open();
 
     tap("App weight measure");
     tapInDialog("Kilograms");
@@ -95,7 +99,7 @@ public class SettingsAndDialogsTest {
     assertEquals("80 kg", detail("App weight measure"));
   }
 
-  /** The job: Map settings opens from its row, and what is picked there is kept. */
+  /** The job: Map settings opens from its row, and what is picked there is kept across a restart. */
   @Test
   public void mapSettingsOpenAndKeepTheirChoices() {
     openSettings();
@@ -114,22 +118,34 @@ public class SettingsAndDialogsTest {
     assertEquals(MapType.Satellite.getCode(), settings.columnInt());
     assertTrue(settings.columnBoolean());
     settings.close();
+
+    AppData.restart();
+    screens.clear();
+    open();
+    openSettings();
+    tap("Map");
+    open();
+    assertEquals("Location", detail("Track"));
+    assertEquals("Satellite", detail("Type"));
+    assertTrue(find(cell("Traffic"), CheckableSwitch.class).get(0).isChecked());
   }
 
-  /** The job: the birthday dialog shows its date picker, and the date picked is kept. */
+  /** The job: the birthday dialog shows its date picker; the date picked is kept, and the age shown. */
   @Test
   public void birthdayIsPickedOnTheDatePicker() {
     openSettings();
     tap("Age");
     DatePicker picker = find(dialog().getWindow().getDecorView(), DatePicker.class).get(0);
     assertTrue(picker.isShown());
-    picker.updateDate(1990, Calendar.MAY, 17);
+    int thirtyYearsAgo = Calendar.getInstance().get(Calendar.YEAR) - 30;
+    picker.updateDate(thirtyYearsAgo, Calendar.JANUARY, 1);
     ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
     ShadowLooper.idleMainLooper();
     SQLStatement stored = new SQLStatement("SELECT birthday FROM settings WHERE key=1");
     stored.step();
-    assertEquals("1990-05-17", new SimpleDateFormat("yyyy-MM-dd").format(stored.columnLocalDate()));
+    assertEquals(thirtyYearsAgo + "-01-01", new SimpleDateFormat("yyyy-MM-dd").format(stored.columnLocalDate()));
     stored.close();
+    assertEquals("30", detail("Age"));
   }
 
   /** The job: on a new install the step lengths read as the automatic lengths. */
@@ -168,6 +184,7 @@ public class SettingsAndDialogsTest {
     find(dialog().getWindow().getDecorView(), DatePicker.class).get(0).updateDate(2026, Calendar.MAY, 4);
     ((FadingAlertDialog) dialog()).getPositiveButton().performClick();
     ShadowLooper.idleMainLooper();
+    assertTrue(texts(dialog().getWindow().getDecorView()).contains("May 4, 2026"));
     AppData.restart();
     plan = TrainingPlans.getPlanById(10000);
     assertEquals(CalendarStart.StartDate, plan.getScheduleMode());
@@ -193,6 +210,7 @@ public class SettingsAndDialogsTest {
     stored.step();
     assertEquals("2026-03-14 07:45", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(stored.columnDate()));
     stored.close();
+    assertTrue(detail("Started"), detail("Started").startsWith("Mar 14, 2026, 7:45"));
   }
 
   /** The job: run info's weather dialog shows its table, and what is entered there is kept. */
@@ -210,6 +228,13 @@ public class SettingsAndDialogsTest {
     assertEquals("HeavyRain", weather.getConditionCode());
     assertEquals(68, weather.getTempF());
     assertEquals(20, weather.getTempC());
+    // The weather row now shows its card, which fills in once it is on the screen.
+    TableView table = ((BaseChartScreen) top()).getGridView();
+    table.setSelection(table.getAdapter().getCount() - 1);
+    ShadowLooper.idleMainLooper();
+    List<String> card = texts(find(top().getWindow().getDecorView(), WeatherCardView.class).get(0));
+    assertEquals("68°", card.get(0));
+    assertEquals("68 \u2109, Heavy rain", card.get(1));
   }
 
   /**
