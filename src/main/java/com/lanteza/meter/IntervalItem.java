@@ -143,7 +143,9 @@ final class IntervalItem {
         RunStatsSnapshot[] samples = track.getSamples();
         for (int i = 0, n = track.getSize(); i < n; i++) {
             RunStatsSnapshot sample = samples[i];
-            if (sample.timeOffset > startOffset && sample.timeOffset <= endOffset) {
+            // The track keeps its times as floats: the window's ends are compared as floats too,
+            // so that the sample stored at a lap's end falls in that lap.
+            if (sample.timeOffset > (float) startOffset && sample.timeOffset <= (float) endOffset) {
                 distance += sample.distanceDelta;
                 maxSpeed = Math.max(maxSpeed, sample.speed);
                 latitude = sample.latitude;

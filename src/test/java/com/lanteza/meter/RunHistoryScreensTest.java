@@ -151,10 +151,18 @@ public class RunHistoryScreensTest {
         record();
         open(MainSection.History);
         tap("0:41");
+        // The strap's beats, from 110 to 190 bpm, are the recorded run's heart rates; each beat
+        // counts for the second since the one before, so the average is that of 112 to 190.
+        List<String> info = texts();
+        assertEquals("190 bpm", following(info, "Max heart rate"));
+        assertEquals("151 bpm", following(info, "Avg heart rate"));
         tap("Analyze");
+        assertEquals("0:41", following(texts(), "run time"));
         tap("Laps / intervals");
         List<String> laps = texts();
         assertTrue(laps.toString(), laps.containsAll(List.of("Interval 1", "Interval 2")));
+        // The last lap ends with the run: its total distance is the run's, 148 m.
+        assertEquals("0.09 mi", following(laps.subList(laps.indexOf("Interval 2"), laps.size()), "Total distance"));
         tap("Zones");
         // Beats from 110 to 190 bpm: 7 s of the 41 in the zone of 108 to 126 bpm.
         List<String> zones = texts();
