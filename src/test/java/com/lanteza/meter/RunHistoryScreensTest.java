@@ -185,8 +185,17 @@ public class RunHistoryScreensTest {
         List<String> info = texts();
         assertEquals("0:05:00", following(info, "run time"));
         assertEquals("0.66 mi", following(info, "Distance"));
+        // The calories are those of the 5 minutes kept, as Analyze's split counts them.
+        assertEquals("71 kcal", following(info, "Calories"));
         open(MainSection.History);
-        assertTrue(texts().containsAll(List.of("5:00", "0.66 mi")));
+        List<String> history = texts();
+        assertTrue(history.containsAll(List.of("5:00", "0.66 mi")));
+        // The summary's totals: 5:00 and 4:50, 0.66 and 0.77 mi.
+        assertEquals("1.43 mi", following(history, "Distance"));
+        assertEquals("0:09:50", following(history, "run time"));
+        open(MainSection.Calendar);
+        tap("1");
+        assertTrue(texts().contains("0.66 mi"));
     }
 
     @Test
