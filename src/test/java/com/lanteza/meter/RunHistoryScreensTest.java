@@ -252,6 +252,19 @@ public class RunHistoryScreensTest {
         assertEquals("1", following(routes, "Lake loop"));
     }
 
+    /** The other tables that are built at start, as route settings is, open with their rows. */
+    @Test
+    public void theTestTableAndAnEmailUpdateMessageOpenWithTheirRows() {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        open(MainSection.Test);
+        assertTrue(texts().toString(), texts().containsAll(List.of("CELLSTYLE", "Value1", "Detail")));
+        open(MainSection.EmailUpdates);
+        tap("When to send");
+        tap("When started");
+        assertEquals(EmailUpdatesMessageDetailActivity.class, top().getClass());
+        assertTrue(texts().toString(), texts().containsAll(List.of("When started", "STATISTICS")));
+    }
+
     @Test
     public void aPastRunsMapShowsItsCompetitorWhereTheyWereAtItsEnd() {
         int second = ExchangeFixture.lastRunId();
