@@ -151,10 +151,18 @@ public class RunHistoryScreensTest {
         record();
         open(MainSection.History);
         tap("0:41");
+        // The strap's beats, from 110 to 190 bpm, are the recorded run's heart rates; each beat
+        // counts for the second since the one before, so the average is that of 112 to 190.
+        List<String> info = texts();
+        assertEquals("190 bpm", following(info, "Max heart rate"));
+        assertEquals("151 bpm", following(info, "Avg heart rate"));
         tap("Analyze");
+        assertEquals("0:41", following(texts(), "run time"));
         tap("Laps / intervals");
         List<String> laps = texts();
         assertTrue(laps.toString(), laps.containsAll(List.of("Interval 1", "Interval 2")));
+        // The last lap ends with the run: its total distance is the run's, 148 m.
+        assertEquals("0.09 mi", following(laps.subList(laps.indexOf("Interval 2"), laps.size()), "Total distance"));
         tap("Zones");
         // Beats from 110 to 190 bpm: 7 s of the 41 in the zone of 108 to 126 bpm.
         List<String> zones = texts();
@@ -177,8 +185,17 @@ public class RunHistoryScreensTest {
         List<String> info = texts();
         assertEquals("0:05:00", following(info, "run time"));
         assertEquals("0.66 mi", following(info, "Distance"));
+        // The calories are those of the 5 minutes kept, as Analyze's split counts them.
+        assertEquals("71 kcal", following(info, "Calories"));
         open(MainSection.History);
-        assertTrue(texts().containsAll(List.of("5:00", "0.66 mi")));
+        List<String> history = texts();
+        assertTrue(history.containsAll(List.of("5:00", "0.66 mi")));
+        // The summary's totals: 5:00 and 4:50, 0.66 and 0.77 mi.
+        assertEquals("1.43 mi", following(history, "Distance"));
+        assertEquals("0:09:50", following(history, "run time"));
+        open(MainSection.Calendar);
+        tap("1");
+        assertTrue(texts().contains("0.66 mi"));
     }
 
     @Test
@@ -233,6 +250,19 @@ public class RunHistoryScreensTest {
         List<String> routes = texts();
         assertEquals("2", following(routes, "All"));
         assertEquals("1", following(routes, "Lake loop"));
+    }
+
+    /** The other tables that are built at start, as route settings is, open with their rows. */
+    @Test
+    public void theTestTableAndAnEmailUpdateMessageOpenWithTheirRows() {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        open(MainSection.Test);
+        assertTrue(texts().toString(), texts().containsAll(List.of("CELLSTYLE", "Value1", "Detail")));
+        open(MainSection.EmailUpdates);
+        tap("When to send");
+        tap("When started");
+        assertEquals(EmailUpdatesMessageDetailActivity.class, top().getClass());
+        assertTrue(texts().toString(), texts().containsAll(List.of("When started", "STATISTICS")));
     }
 
     @Test
