@@ -1391,7 +1391,7 @@ class ActivityStore {
     /**
      * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
      * The run's series are read anew for the kept part, and its run and stopped time, distance,
-     * ascent and descent become those of the kept part.
+     * ascent, descent and calories become those of the kept part.
      */
     static void setTrim(int runId, double begin, double end) {
         double full = getFullTime(runId);
@@ -1399,12 +1399,13 @@ class ActivityStore {
         write("runTimeEnd", end, runId);
         new RunDataMaintenance(runId).refreshCaches();
         IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
-        SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=? WHERE runID=?");
+        SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=?, calories=? WHERE runID=?");
         stmt.bindDouble(kept.getRunTime());
         stmt.bindDouble(kept.getStoppedTime());
         stmt.bindDouble(kept.getDistance());
         stmt.bindDouble(kept.getAscent());
         stmt.bindDouble(kept.getDescent());
+        stmt.bindDouble(kept.getCalories());
         stmt.bindInt(runId);
         stmt.step();
         stmt.close();
@@ -2031,9 +2032,9 @@ class ActivityStore {
      * The running values of a recording, written as it goes.
      */
     static void saveTotals(int runId, double runTime, double stoppedTime, double distance, double ascent, double descent,
-                           double calories, double maxSpeed) {
+                           double calories, double maxSpeed, int avgHeartRate, int maxHeartRate) {
         SQLStatement stmt = SQLStatement.getCachedStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, "
-                + "descent=?, calories=?, maxSpeed=? WHERE runID=?");
+                + "descent=?, calories=?, maxSpeed=?, avgHeartRate=?, maxHeartRate=? WHERE runID=?");
         stmt.bindDouble(runTime);
         stmt.bindDouble(stoppedTime);
         stmt.bindDouble(distance);
@@ -2041,6 +2042,8 @@ class ActivityStore {
         stmt.bindDouble(descent);
         stmt.bindDouble(calories);
         stmt.bindDouble(maxSpeed);
+        stmt.bindInt(avgHeartRate);
+        stmt.bindInt(maxHeartRate);
         stmt.bindInt(runId);
         stmt.step();
         stmt.deactivate();

@@ -749,7 +749,9 @@ final class RunModel {
         if (demoRun || !ActivityStore.isValidRunId(runId)) {
             return;
         }
-        ActivityStore.saveTotals(runId, getElapsedTime(), getStoppedTime(), distance, ascent, descent, energy, peakSpeed);
+        Integer avgHeartRate = getAvgHeartRate(), maxHeartRate = getMaxHeartRate();
+        ActivityStore.saveTotals(runId, getElapsedTime(), getStoppedTime(), distance, ascent, descent, energy, peakSpeed,
+                avgHeartRate != null ? avgHeartRate : 0, maxHeartRate != null ? maxHeartRate : 0);
     }
 
     static void adjustDistance(double meters) {
