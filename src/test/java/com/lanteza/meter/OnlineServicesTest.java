@@ -66,6 +66,12 @@ public class OnlineServicesTest {
     /** The observation that the weather stand-in holds: 21.6 C, clear. */
     private static final String WEATHER = "{\"time\":\"2024-05-01T07:00:00Z\",\"temperature\":21.6,\"conditionCode\":\"Clear\"}";
 
+    /** The friends that the stand-in lists for the user who signs in: Me and Ann. */
+    private static final String FRIENDS = "{\"userID\":\"u1\",\"usersData\":{"
+            + "\"u1\":{\"name\":\"Me\",\"email\":\"me@example.org\",\"isMe\":true},"
+            + "\"u2\":{\"name\":\"Ann\",\"email\":\"ann@example.org\"}},"
+            + "\"friendsArray\":[{\"userID\":\"u1\"},{\"userID\":\"u2\"}]}";
+
     /** The server stand-in runs, on a device with a WebView. */
     @Before
     public void startServer() throws Exception {
@@ -73,13 +79,14 @@ public class OnlineServicesTest {
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
     }
 
-    /** Starts the app from its launcher and runs the clock until it is up. */
+    /** Starts the app from its launcher, runs the clock until it is up, and goes through setup. */
     private void startApp() {
         screens.add(Robolectric.buildActivity(SplashMainActivity.class).setup());
         for (int second = 0; second < 60 && !MeterApplication.isAppReady(); second++) {
             run(1);
         }
         run(5);
+        completeSetup();
     }
 
     /** The user closes the app: its screens go, then the app releases itself. */
@@ -117,9 +124,16 @@ public class OnlineServicesTest {
     public void recordingMailsItsUpdates() throws Exception {
         startApp();
         AppState.provision(new AppState(ProductId.Pro, (short) 0));
-        AutoMessageSettings.setEnabled(true);
         AutoMessageSettings.setToList("ann@example.org");
-        AutoMessageSettings.setTimeInterval(ReminderInterval.Minutes5);
+        // The user turns the updates on and has them sent every five minutes too.
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("TabEmailUpdates"));
+        ListView table = first(top().getWindow().getDecorView(), ListView.class);
+        first(table.getAdapter().getView(rowOf(table, AppUtils.localize("EmailUpdatesOn")), null, table), CheckableSwitch.class).performClick();
+        tapRow(AppUtils.localize("EmailUpdatesSendSettings"));
+        tapRow(AppUtils.localize("AutoMessageAtTimeInterval"));
+        tapRow(AppUtils.localize("AutoMessageAtTimeInterval"));
+        tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.createTimeIntervalOptions(true).textById(ReminderInterval.Minutes5.getMinutes()).toString());
         Activity2.selectActivity(1);
         openTab(MainSection.Stopwatch);
         RecordingApp.fix(0.0, 5f);
@@ -265,10 +279,7 @@ public class OnlineServicesTest {
      */
     @Test
     public void friendsSignInListsTheFriends() throws Exception {
-        server.setFriendsData("listFriends", "{\"userID\":\"u1\",\"usersData\":{"
-                + "\"u1\":{\"name\":\"Me\",\"email\":\"me@example.org\",\"isMe\":true},"
-                + "\"u2\":{\"name\":\"Ann\",\"email\":\"ann@example.org\"}},"
-                + "\"friendsArray\":[{\"userID\":\"u1\"},{\"userID\":\"u2\"}]}");
+        server.setFriendsData("listFriends", FRIENDS);
         startApp();
         openTab(MainSection.Friends);
         MeterApplication.setLaunchUri(Uri.parse("lanteza://meter.lanteza.com/invite/AB12"));
@@ -294,10 +305,12 @@ public class OnlineServicesTest {
     /** Friends: a recording shares its start, each minute's split and its stop with friends. */
     @Test
     public void recordingSharesWithFriends() throws Exception {
+        server.setFriendsData("listFriends", FRIENDS);
         startApp();
         SignInPrefs.setAccount("me@example.org", "Me");
         Activity2.selectActivity(1);
         openTab(MainSection.Stopwatch);
+        ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
         press("Start");
         ExchangeFixture.await(() -> livePosts().size() == 1);
         for (int second = 0; second < 65; second++) {
@@ -309,6 +322,7 @@ public class OnlineServicesTest {
 
         List<JSONObject> posts = livePosts();
         assertEquals(NotificationType.FriendsStart.getCode(), posts.get(0).getInt("notifyKind"));
+        assertEquals(AppUtils.formatString(AppUtils.getString("FriendsStartWorkoutMessageFmt"), "Me"), posts.get(0).getString("notifyMessage"));
         assertEquals(60.0, posts.get(1).getDouble("distance"), 0.0);
         assertEquals(NotificationType.None.getCode(), posts.get(2).getInt("notifyKind"));
         assertTrue(posts.get(2).getBoolean("startTimer"));
@@ -361,7 +375,6 @@ public class OnlineServicesTest {
     private void readNews() {
         server.setNewsId(1);
         startApp();
-        completeSetup();
         ExchangeFixture.await(() -> new NewsActivity.NewsStatus().hasNews());
         leaveAndReturn();
         assertEquals(OldNewsActivity.class, top().getClass());
