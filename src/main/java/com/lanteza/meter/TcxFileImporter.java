@@ -5,9 +5,10 @@ import java.io.File;
 import org.xml.sax.Attributes;
 
 /**
- * Imports TCX activities: each Trackpoint's time, position, altitude and heart rate, each Track as
- * a stretch of running time with a pause before the next, and each Lap with its totals. Times are
- * offsets from the first time in the file, the activity's Id.
+ * Imports TCX activities: each Trackpoint's time, position, altitude and heart rate, and each Lap
+ * with its totals. A new Track within a Lap follows a pause; the first Track of the next Lap follows
+ * one only for the time that the Lap before was not timing. Times are offsets from the first time
+ * in the file, the activity's Id.
  */
 final class TcxFileImporter extends FileImporter
 {
@@ -23,9 +24,16 @@ final class TcxFileImporter extends FileImporter
     private double altitude;
     private int heartRate;
 
-    private double trackStart;
+    /** The start of the stretch of running under way; NaN before the first point. */
+    private double stretchStart;
     private double trackEnd;
-    private double lastTrackEnd;
+    /** A Track has begun whose first timed point is still to come. */
+    private boolean trackStarting;
+    /** The Track to come is the Lap's first. */
+    private boolean lapStarting;
+    /** Where the Lap before stopped timing (its start, timer time and pauses); NaN if unknown. */
+    private double lapTimerEnd;
+    private double lapPaused;
 
     private double lapStart;
     private double lapTime;
@@ -86,10 +94,12 @@ final class TcxFileImporter extends FileImporter
             lapTime = lapDistance = lapMaxSpeed = -1.0;
             lapAverageHeartRate = lapMaxHeartRate = 0;
             lapKind = MeasureKind.Lap;
+            lapPaused = 0.0;
+            lapStarting = true;
         }
         else if (element.equals("Track"))
         {
-            trackStart = Double.NaN;
+            trackStarting = true;
         }
         else if (element.equals("Trackpoint"))
         {
@@ -117,16 +127,24 @@ final class TcxFileImporter extends FileImporter
             inTrackpoint = false;
             if (Double.isNaN(time))
                 return;
-            // The first timed point of a track starts a stretch of running, after the pause since
-            // the track before.
-            if (Double.isNaN(trackStart))
+            if (Double.isNaN(stretchStart))
+                startStretch(time);
+            else if (trackStarting)
             {
-                trackStart = time;
-                addState(RecordingState.Running, time);
-                addEvent(AutoEvent.Start, time);
-                if (!Double.isNaN(lastTrackEnd))
-                    addPausedTime(time - lastTrackEnd);
+                // The gap since the track before is a pause, at a new lap only what the lap
+                // before did not time.
+                double gap = time - trackEnd;
+                double paused = lapStarting && !Double.isNaN(lapStart) && !Double.isNaN(lapTimerEnd)
+                        ? Math.min(gap, Math.max(0.0, lapStart - lapTimerEnd)) : gap;
+                if (paused > 0.0)
+                {
+                    endStretch(time - paused);
+                    addPausedTime(paused);
+                    lapPaused += lapStarting ? 0.0 : paused;
+                    startStretch(time);
+                }
             }
+            trackStarting = lapStarting = false;
             trackEnd = time;
             if (!Double.isNaN(latitude) && !Double.isNaN(longitude))
                 addTimedCoordinate(latitude, longitude, time);
@@ -135,19 +153,15 @@ final class TcxFileImporter extends FileImporter
             if (AppUtils.isValidHeartRate(heartRate))
                 addHeartRate(heartRate, time);
         }
-        else if (element.equals("Track"))
+        else if (element.equals("Activity"))
         {
-            if (!Double.isNaN(trackStart))
-            {
-                addState(RecordingState.Stopped, trackEnd);
-                addEvent(AutoEvent.Stop, trackEnd);
-                addActiveTime(trackEnd - trackStart);
-                lastTrackEnd = trackEnd;
-            }
+            if (!Double.isNaN(stretchStart))
+                endStretch(trackEnd);
         }
         else if (element.equals("Lap"))
         {
             inLap = false;
+            lapTimerEnd = lapTime >= 0.0 ? lapStart + lapTime + lapPaused : Double.NaN;
             // The lap ends at its last point, or its timer time after its start when that is later.
             double end = Math.max(lapStart + lapTime, trackEnd);
             double averageSpeed = lapTime > 0.0 && lapDistance >= 0.0 ? lapDistance / lapTime : -1.0;
@@ -207,13 +221,28 @@ final class TcxFileImporter extends FileImporter
         }
     }
 
+    private void startStretch(double time)
+    {
+        stretchStart = time;
+        addState(RecordingState.Running, time);
+        addEvent(AutoEvent.Start, time);
+    }
+
+    private void endStretch(double time)
+    {
+        addState(RecordingState.Stopped, time);
+        addEvent(AutoEvent.Stop, time);
+        addActiveTime(time - stretchStart);
+        stretchStart = Double.NaN;
+    }
+
     @Override
     void parseFile(File file)
     {
         prepareImport();
         startTime = null;
         trackEnd = 0.0;
-        lastTrackEnd = Double.NaN;
+        stretchStart = lapTimerEnd = Double.NaN;
         setSourceFile(file);
         super.parseFile(file);
     }

@@ -95,6 +95,29 @@ public class RunExportTest {
         assertEquals(10, elements.stream().filter("HeartRateBpm"::equals).count());
     }
 
+    /** A recorded run with a lap comes back from its TCX copy with its own time: no pause between its laps. */
+    @Test
+    public void tcxExportOfARunWithALapImportsWithItsTime() throws Exception {
+        Activity2.selectActivity(1);
+        RunModel.startRun(true, false, true, null);
+        int recorded = RunModel.getRunId();
+        for (int i = 0; i < 20; i++) {
+            RecordingApp.fix(i * 3.0, 5f);
+            if (i == 10) {
+                RunState.recordLapInterval(null, true);
+            }
+        }
+        RunModel.finishRun(false, false, false);
+        RunTcx exporter = new RunTcx(recorded);
+        exporter.setExternalStorage(false);
+        assertTrue(exporter.generate());
+        int copyId = ExchangeFixture.importFile(exporter.getFile());
+        exporter.reset();
+
+        assertEquals(times(recorded), times(copyId));
+        assertEquals(2, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + copyId));
+    }
+
     @Test
     public void kmlExportIsWellFormedAndImportsAsTheSamePath() throws Exception {
         RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
