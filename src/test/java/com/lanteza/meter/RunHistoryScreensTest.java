@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,10 +27,18 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +46,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import meterserver.MeterServer;
 
@@ -51,10 +62,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The run's own figures on the screens that list and show runs: history, run info, analysis,
- * trim, calendar, competitors and routes, reached from the launcher with two imported GPX runs.
+ * trim, calendar, competitors and routes, reached from the launcher with two imported GPX runs; and
+ * the imports and CSV exports that the user starts there and in the advanced settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
@@ -62,6 +75,8 @@ public class RunHistoryScreensTest {
     private MeterServer server;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int first;
+    /** The intents that the app sent to other apps: a file to open, a share. */
+    private final List<Intent> sent = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -252,6 +267,152 @@ public class RunHistoryScreensTest {
         assertEquals(47.0 + 1240 / 111195.0, chart.getIcons().get(0).getRange().yValue, 1e-4);
     }
 
+    @Test
+    public void aTcxFileOpenedWithTheAppShowsItsTimeDistanceHeartRatesAndLaps() throws Exception {
+        StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/"
+                + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\"><Id>2024-05-01T07:00:00Z</Id>");
+        for (int lap = 0; lap < 2; lap++) { // 30 s and 20 s of timer time, 30 s stopped between
+            tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
+                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm><Track>",
+                    lap, 30 - lap * 10, 60 - lap * 20));
+            for (int i = lap * 4; i < 4 + lap * 3; i++) {
+                int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
+                tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
+                        + "</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position><HeartRateBpm><Value>%d</Value>"
+                        + "</HeartRateBpm></Trackpoint>", second / 60, second % 60, 47.0 + i * 0.0002, 120 + i * 3));
+            }
+            tcx.append("</Track></Lap>");
+        }
+        importFile(file("run.tcx", tcx.append("</Activity></Activities></TrainingCenterDatabase>").toString()));
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        open(MainSection.History);
+        tap("0:50");
+        List<String> info = texts();
+        assertEquals(List.of("0:00:50", "0:00:30", "0.08 mi", "138 bpm", "130 bpm"), List.of(following(info, "run time"),
+                following(info, "Stopped time"), following(info, "Distance"), following(info, "Max heart rate"), following(info, "Avg heart rate")));
+        tap("Analyze");
+        tap("Laps / intervals");
+        String laps = String.join("|", texts());
+        assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi"));
+        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi"));
+    }
+
+    @Test
+    public void anImportedGpxRunShowsItsClimbCaloriesAndHeartRates() throws Exception {
+        StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx="
+                + "\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
+        for (int i = 0; i < 10; i++) { // 120 m up in 20 m steps, then 60 m down
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><ele>%d</ele><time>2024-05-03T07:00:%02dZ</time>"
+                    + "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>"
+                    + "</trkpt>", 47.0 + i * 0.0005, i < 7 ? 400 + i * 20 : 520 - (i - 6) * 20, i * 5, 120 + i * 3));
+        }
+        importFile(file("hills.gpx", gpx.append("</trkseg></trk></gpx>").toString()));
+        open(MainSection.History);
+        tap("0:45");
+        List<String> info = texts();
+        assertEquals(List.of("394 ft", "197 ft", "14 kcal", "147 bpm", "135 bpm"), List.of(following(info, "Ascent"),
+                following(info, "Descent"), following(info, "Calories"), following(info, "Max heart rate"), following(info, "Avg heart rate")));
+        // The history's summary of the run's week.
+        open(MainSection.History);
+        List<String> summary = texts();
+        summary = summary.subList(summary.indexOf("Week of April 28, 2024"), summary.size());
+        assertEquals(List.of("394 ft", "197 ft", "14 kcal"), List.of(following(summary, "Ascent"), following(summary, "Descent"),
+                following(summary, "Calories")));
+    }
+
+    @Test
+    public void importUrlNamesTheRouteAfterTheServedFile() throws Exception {
+        byte[] track = Files.readAllBytes(gpx("served.gpx", 5, 100, 300, false).toPath());
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/tracks/lake.gpx", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        http.start();
+        int before = ExchangeFixture.lastRunId();
+        try {
+            open(MainSection.Settings);
+            tap("Advanced");
+            tap("Import URL");
+            tap("URL");
+            views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0)
+                    .setText("http://localhost:" + http.getAddress().getPort() + "/tracks/lake.gpx");
+            tap("OK");
+            tapLast("Import");
+            ExchangeFixture.await(() -> ExchangeFixture.lastRunId() != before);
+        } finally {
+            http.stop(0);
+        }
+        settle(1);
+        open(MainSection.Routes);
+        assertTrue(texts().toString(), texts().contains("lake.gpx"));
+    }
+
+    @Test
+    public void exportWorkoutsAsCsvHoldsEachRecordedRunsRows() throws Exception {
+        int[] runs = {record(), record()};
+        Field startDate = ExportWorkoutsActivity.class.getDeclaredField("startDate");
+        startDate.setAccessible(true);
+        startDate.set(null, null); // the screen's first use in this JVM: its range spans every workout
+        open(MainSection.Settings);
+        tap("Advanced");
+        tap("Export workouts");
+        tap("File format");
+        tap("CSV format");
+        tapLast("Export workouts");
+        Intent picker = shadowOf(top()).getNextStartedActivityForResult().intent;
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "workouts.zip");
+        shadowOf(top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        settle(5);
+        tap("OK");
+
+        // The imported runs have no location records, and so no CSV.
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                String[] lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n");
+                assertTrue(lines.length > 40 && lines[0].startsWith("sequenceID"));
+                entries.add(entry.getName().replaceFirst(".*/", ""));
+            }
+        }
+        assertEquals(List.of(ActivityStore.buildFileName(runs[0], "csv", ActivityTab.Run),
+                ActivityStore.buildFileName(runs[1], "csv", ActivityTab.Run)), entries);
+    }
+
+    @Test
+    public void runInfoAndZonesOpenTheirCsvFiles() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        record();
+        open(MainSection.History);
+        tap("0:41");
+        tap("Open in");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals("CSV file")) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        settle(2);
+        List<String> locations = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        assertTrue(locations.size() > 40 && locations.get(0).startsWith("sequenceID"));
+
+        // The zones of the run with heart rates: a header and a row for each zone.
+        open(MainSection.History);
+        tap("4:50");
+        tap("Analyze");
+        tap("Zones");
+        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < share.size(); i++) {
+            if (share.getItem(i).getTitle().toString().equals("Open in")) {
+                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
+            }
+        }
+        settle(2);
+        List<String> zones = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        assertTrue(zones.toString(), zones.size() > 1 && zones.get(1).contains("bpm"));
+    }
+
     /** The views of the type under the view, itself included, that show. */
     private static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> views = new ArrayList<>();
@@ -387,6 +548,8 @@ public class RunHistoryScreensTest {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.lanteza.meter")) {
                     start(next);
+                } else {
+                    sent.add(next);
                 }
             }
             boolean closed = false;
@@ -435,6 +598,12 @@ public class RunHistoryScreensTest {
         View view = locate(text);
         assertTrue(text, view != null);
         tap(view);
+    }
+
+    /** Taps the last view that shows the text: a row that bears the screen's title. */
+    private void tapLast(String text) {
+        tap(views(top().getWindow().getDecorView(), TextView.class).stream().filter(view -> text.contentEquals(view.getText()))
+                .reduce((first, last) -> last).get());
     }
 
     private void tap(View view) {
