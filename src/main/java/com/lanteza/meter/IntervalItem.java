@@ -110,7 +110,7 @@ final class IntervalItem {
         }
         stmt.close();
 
-        stmt = window("SELECT MAX(steps) - MIN(steps), AVG(stepsPM), MAX(stepsPM), COUNT(*) FROM stepData WHERE runID=? AND timeOffset>? AND timeOffset<=?", runId);
+        stmt = window("SELECT SUM(steps), AVG(stepsPM), MAX(stepsPM), COUNT(*) FROM stepData WHERE runID=? AND timeOffset>? AND timeOffset<=?", runId);
         if (stmt.step()) {
             int deltaSteps = stmt.columnInt();
             double average = stmt.columnDouble();

@@ -1045,11 +1045,11 @@ extends RunData {
     }
 
     boolean hasPowerSum() {
-        return this.crankRpmSummed;
+        return this.powerSummed;
     }
 
     boolean hasCadenceSum() {
-        return this.powerSummed;
+        return this.crankRpmSummed;
     }
 
     boolean hasPowerBalanceSum() {
@@ -1246,7 +1246,7 @@ extends RunData {
         return this.avgPower3Sec;
     }
 
-    int getMaxCrankRpmAll() {
+    int getMaxAdjustedPower10Min() {
         return this.maxAdjustedPower10Min;
     }
 
@@ -1266,7 +1266,7 @@ extends RunData {
         return this.maxAdjustedPower1Min;
     }
 
-    int getAvgWheelRpm() {
+    int getAvgPower() {
         return this.avgPowerAll;
     }
 
@@ -1274,11 +1274,11 @@ extends RunData {
         return this.maxAdjustedPower20Min;
     }
 
-    int getMaxAdjustedPower20Sec() {
+    int getAvgPowerBalance() {
         return this.avgPowerBalance;
     }
 
-    int getMaxAdjustedPower5Min() {
+    int getMaxAdjustedPower20Sec() {
         return this.maxAdjustedPower20Sec;
     }
 
@@ -1304,7 +1304,7 @@ extends RunData {
         return this.computeCalories(!bl);
     }
 
-    int getMaxAdjustedPower10Min() {
+    int getMaxAdjustedPower5Min() {
         return this.maxAdjustedPower5Min;
     }
 

@@ -6,7 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.SystemClock;
@@ -26,7 +40,10 @@ import com.google.android.gms.location.LocationResult;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,7 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
 /** The figures that the Stopwatch pages show while recording, and the settings that choose them. */
@@ -49,9 +68,15 @@ public class StopwatchFiguresTest {
   private final List<ActivityController<?>> screens = new ArrayList<>();
   private double north;
   private double altitude;
+  private final Map<BluetoothGattCharacteristic, BluetoothGatt> gatts = new HashMap<>();
+  private Sensor stepCounter;
 
   @Before
   public void openStopwatch() throws Exception {
+    // The phone has a step counter, which the app looks for as it starts.
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
+    stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+    shadowOf(sensors()).addSensor(stepCounter);
     RecordingApp.open();
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     screens.add(Robolectric.buildActivity(StopwatchActivity.class).setup());
@@ -293,6 +318,119 @@ public class StopwatchFiguresTest {
     // ..., the total run time to the lap's end: the last lap's is the run's.
     List<String> last = rows.get(1);
     assertEquals(RunModel.getElapsedTime(), seconds(last.get(last.indexOf(RunModel.getCurrentActivity().getPrefixedLabel("Total%sTimeLower")) + 1)), 1.5);
+  }
+
+  /**
+   * With a heart-rate strap, a speed and cadence sensor and a power meter added, and the phone's
+   * step counter, each of their pages shows every figure: the average power is the mean of the
+   * watts, and a split's steps are the steps taken in it.
+   */
+  @Test
+  public void sensorPagesShowEveryFigure() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    BluetoothGattCharacteristic beats = link("00:11:22:33:44:55", BleUuids.HEART_RATE_SERVICE, BleUuids.HEART_RATE_MEASUREMENT, null);
+    // Wheel and crank data, as the features it is read for say.
+    BluetoothGattCharacteristic revolutions = link("00:11:22:33:44:66", BleUuids.CYCLING_SPEED_AND_CADENCE_SERVICE, BleUuids.cscMeasurementUuid, BleUuids.cscFeatureUuid);
+    BluetoothGattCharacteristic watts = link("00:11:22:33:44:77", BleUuids.CYCLING_POWER_SERVICE, BleUuids.MEASUREMENT, null);
+    press("Start");
+    for (int i = 0; i < 500; i++) {
+      send(beats, 0, 120 + i % 20);
+      int time = i * 1024;
+      send(revolutions, 3, 2 * i, 2 * i >> 8, 0, 0, time, time >> 8, i, i >> 8, time, time >> 8);
+      int power = i < 250 ? 100 : 300;
+      send(watts, 0, 0, power, power >> 8);
+      shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter)
+          .setValues(new float[] {1000 + 3 * i}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+      fix(i * 3.4, 20);
+    }
+    List pages = StopwatchPageList.getInstance().getPages();
+    Map<MetricField, String> shown = new HashMap<>();
+    int page = 0;
+    for (RunLayout layout : new RunLayout[] {RunLayout.HeartRateStatsAndGraph, RunLayout.StepCadenceStatsAndGraph,
+        RunLayout.CycleCadenceStatsAndGraph, RunLayout.PowerStatsAndGraph}) {
+      page = 0;
+      while (((StopwatchPage) pages.get(page)).getPageType() != layout) {
+        page++;
+      }
+      StatsPane pane = (StatsPane) ((StopwatchPage) pages.get(page)).getPanes().get(0);
+      List<String> cells = cells(page);
+      for (int i = 0; i < pane.statCount(); i++) {
+        MetricField metric = pane.statAt(i).getMetric();
+        if (metric != MetricField.None) {
+          assertTrue(metric + ": " + cells.subList(3 * i, 3 * i + 3), cells.get(3 * i + 1).matches("[0-9.]+"));
+          shown.put(metric, cells.get(3 * i + 1));
+        }
+      }
+    }
+    assertEquals(23, shown.size());
+    // 100 W, then as long at 300 W: 200 on average (the adjusted power is higher).
+    assertEquals(200, Integer.parseInt(shown.get(MetricField.AveragePower)), 2);
+    // Three steps a second since the mile's split.
+    double split = ActivityStore.getDistanceSeries(RunModel.getRunId()).timeAtDistance(1609.344);
+    assertEquals(3 * (RunModel.getElapsedTime() - split), Integer.parseInt(shown.get(MetricField.CurrentSplitSteps)), 15);
+    // A peak power picked for the power page: the best 20 seconds, at 300 W.
+    grid(page).setCellMetric(MetricField.PeakPower20Sec, ColorChoice.BlackOrWhite, 0);
+    fix(north + 3.4, altitude);
+    assertEquals("300", cells(page).get(1));
+  }
+
+  /**
+   * A BLE sensor found on the add screen and added, as StartUpTest adds one; the sensor answers
+   * the app's read of its features (wheel and crank data) where it has them.
+   */
+  private BluetoothGattCharacteristic link(String address, String service, String measurement, String features) throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    BluetoothAdapter adapter = BluetoothHelper.getAdapter();
+    shadowOf(adapter).setEnabled(true);
+    new BluetoothPermission().onPermissionsGranted();
+    DeviceManager.setBluetoothEnabled(true);
+    BluetoothDevice device = adapter.getRemoteDevice(address);
+    shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+    shadowOf(device).setName("Sensor " + address);
+    screens.get(screens.size() - 1).pause();
+    screens.add(Robolectric.buildActivity(DeviceAddActivity.class).setup());
+    for (ScanCallback callback : shadowOf(BluetoothHelper.getLeScanner()).getScanCallbacks()) {
+      callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+    }
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+    BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(measurement), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+    characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
+    gattService.addCharacteristic(characteristic);
+    BluetoothGattCharacteristic read = features != null ? new BluetoothGattCharacteristic(UUID.fromString(features), BluetoothGattCharacteristic.PROPERTY_READ, 0) : null;
+    if (read != null) {
+      gattService.addCharacteristic(read);
+    }
+    shadowOf(gatt).addDiscoverableService(gattService);
+    shadowOf(gatt).allowCharacteristicNotification(characteristic);
+    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    gatts.put(characteristic, gatt);
+    if (read != null) {
+      gatts.put(read, gatt);
+      byte[] value = {3, 0};
+      read.setValue(value);
+      shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, read, value, BluetoothGatt.GATT_SUCCESS);
+    }
+    // Yes on the add screen's dialog
+    DeviceManager.addDevice(BluetoothManager2.findDevice(address));
+    back();
+    return characteristic;
+  }
+
+  /** A notification of the sensor, its bytes given as ints. */
+  private void send(BluetoothGattCharacteristic characteristic, int... bytes) {
+    byte[] value = new byte[bytes.length];
+    for (int i = 0; i < bytes.length; i++) {
+      value[i] = (byte) bytes[i];
+    }
+    characteristic.setValue(value);
+    shadowOf(gatts.get(characteristic)).getGattCallback().onCharacteristicChanged(gatts.get(characteristic), characteristic, value);
+  }
+
+  private static SensorManager sensors() {
+    return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
   }
 
   private List<List<String>> splitRows(int page) {
