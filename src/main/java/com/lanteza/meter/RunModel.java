@@ -1252,7 +1252,7 @@ final class RunModel {
 
     static Integer getAvgPower() {
         RunSensorData data = sensorData();
-        return data != null && data.hasPowerSum() ? validOrNull(data.getAvgAdjustedPowerExp()) : null;
+        return data != null && data.hasPowerSum() ? validOrNull(data.getAvgPower()) : null;
     }
 
     static Integer getMaxPower() {
@@ -1267,7 +1267,7 @@ final class RunModel {
 
     static Integer getAvgPowerBalance() {
         RunSensorData data = sensorData();
-        return data != null && data.hasPowerBalanceSum() ? validOrNull(data.getMaxPowerBalance()) : null;
+        return data != null && data.hasPowerBalanceSum() ? validOrNull(data.getAvgPowerBalance()) : null;
     }
 
     /**
