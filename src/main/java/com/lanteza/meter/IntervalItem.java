@@ -332,7 +332,7 @@ final class IntervalItem {
     }
 
     double getTime() {
-        return endOffset - startOffset;
+        return getRunTime();
     }
 
     double getStoppedTime() {
@@ -340,7 +340,7 @@ final class IntervalItem {
     }
 
     double getRunTime() {
-        return Math.max(0.0, getTime() - stoppedTime);
+        return Math.max(0.0, endOffset - startOffset - stoppedTime);
     }
 
     double getDuration() {

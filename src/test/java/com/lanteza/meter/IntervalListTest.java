@@ -88,7 +88,7 @@ public class IntervalListTest {
     IntervalList laps = IntervalList.load(runId);
     assertEquals(2, laps.getItemCount());
     assertEquals(300, laps.getItem(0).getRunTime(), 0.5);
-    assertEquals(400, laps.getItem(1).getTime(), 0.5);
+    assertEquals(300, laps.getItem(1).getTime(), 0.5);
     assertEquals(100, laps.getItem(1).getStoppedTime(), 0.5);
     assertEquals(ActivityStore.loadRun(runId).getDuration(), laps.getItem(0).getRunTime() + laps.getItem(1).getRunTime(), 0.5);
   }

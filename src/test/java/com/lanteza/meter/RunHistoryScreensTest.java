@@ -321,6 +321,9 @@ public class RunHistoryScreensTest {
         assertEquals(List.of("0:00:50", "0:00:30", "0.08 mi", "138 bpm", "130 bpm"), List.of(following(info, "run time"),
                 following(info, "Stopped time"), following(info, "Distance"), following(info, "Max heart rate"), following(info, "Avg heart rate")));
         tap("Analyze");
+        // The split's run time leaves out its 30 s stopped, as run info's does.
+        List<String> split = texts();
+        assertEquals(List.of("0:50", "0:30"), List.of(following(split, "run time"), following(split, "Stopped time")));
         tap("Laps / intervals");
         String laps = String.join("|", texts());
         assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi"));
