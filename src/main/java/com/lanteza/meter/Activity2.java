@@ -3156,22 +3156,6 @@ final class Activity2 {
 		return !FeatureGate.checkTier(Feature.Activities);
 	}
 
-	/**
-	 * An activity type is offered when its selected activity is in the summaries.
-	 */
-	static boolean isActivityEnabled(ActivityType5 type) {
-		Activity2 activity = getSelectedOfType(type);
-		return activity != null && activity.isInSummaries();
-	}
-
-	static void setActivityEnabled(boolean enabled, ActivityType5 type) {
-		Activity2 activity = getSelectedOfType(type);
-		if (activity != null) {
-			activity.setInSummaries(enabled);
-			activity.save();
-		}
-	}
-
 	ActivityType3 getTypeInfo() {
 		return getActivityTypeInfo();
 	}

@@ -158,6 +158,19 @@ public class SettingsAndDialogsTest {
     assertEquals("30 in", detail("Walk step length"));
   }
 
+  /** The job: Stopwatch settings shows what the Run activity's figures show, pace, and a pick there changes it. */
+  @Test
+  public void runShowsItsPaceInStopwatchSettings() {
+    openSettings();
+    tap("Stopwatch");
+    open();
+    assertEquals("Pace", detail("Run shows"));
+    tap("Run shows");
+    tapInDialog("Speed (distance per time)");
+    assertEquals("Speed", detail("Run shows"));
+    assertTrue(Activity2.getSelectedOfType(ActivityType5.Run).isSpeedBased());
+  }
+
   /** The job: Friends settings opens under its title. */
   @Test
   public void friendsSettingsHaveTheirTitle() {
