@@ -36,6 +36,12 @@ public class ZoneSetTest {
     assertEquals(10.0 * 1609.344 / 3600, cycling.lowerBound(1), 1e-9);
   }
 
+  /** A zone with no name of its own, as each run pace zone, reads as its number. */
+  @Test
+  public void anUnnamedZoneReadsAsItsNumber() {
+    assertEquals("Zone 1", ZoneSet.findSelected(SensorType2.RunPace).zoneLabel(0));
+  }
+
   /** The automatic heart-rate set ends at the predicted maximum, 206.9 - 0.67 a year for a man. */
   @Test
   public void heartRateZonesFollowANewBirthday() {
