@@ -620,8 +620,10 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         }
         this.indicator = null;
         this.items = null;
-        // Clearing mode means a later onReady replays nothing until a mode is set again.
+        // Clearing mode means a later onReady replays nothing until a mode is set again; mode
+        // requests wait again for the next attach's indicator.
         this.mode = null;
+        this.pendingUpdate = false;
         if (this.notificationListener != null) {
             EventHub.unsubscribeAll(this.notificationListener);
             this.notificationListener = null;

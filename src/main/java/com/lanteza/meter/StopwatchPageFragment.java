@@ -34,7 +34,7 @@ final class StopwatchPageFragment extends SettingsPane implements Pane {
     // Create view.
     @Override
     View createView(Context context, LifecycleFragment parent, FragmentManager manager) {
-        return new StopwatchView(context);
+        return new RunMetricsView(context);
     }
 
     // Get priority.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,9 +21,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -45,6 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -58,6 +63,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class StartUpTest {
   private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
   private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+  private final Set<PermissionsRequest> answered = new HashSet<>();
   private MeterServer server;
 
   @Before
@@ -116,19 +122,25 @@ public class StartUpTest {
   @Test
   public void anAddedHeartRateSensorAddsItsStopwatchPage() throws Exception {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
-    ViewPager pages = (ViewPager)find(top().getWindow().getDecorView(), ViewPager.class);
-    int count = pages.getAdapter().getCount();
-    assertFalse(StopwatchPageList.getInstance().hasPage(RunLayout.HeartRateStatsAndGraph));
-    // A BLE heart-rate strap found on the add screen and added, as SensorDataRecorderTest links it
+    assertFalse(showsHeartRate(top()));
+    // The phone: Bluetooth LE on, each permission that the app asks for allowed, a strap in reach.
+    // A request that the screens of an earlier test in this JVM left unanswered is dropped.
+    for (String name : new String[] {"handlers", "pendingQueue", "currentHandler"}) {
+      Field field = PermissionDispatcher.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-    BluetoothAdapter adapter = BluetoothHelper.getAdapter();
-    shadowOf(adapter).setEnabled(true);
-    new BluetoothPermission().onPermissionsGranted();
-    DeviceManager.setBluetoothEnabled(true);
-    BluetoothDevice strap = adapter.getRemoteDevice("00:11:22:33:44:55");
+    allowAsked();
+    shadowOf(BluetoothHelper.getAdapter()).setEnabled(true);
+    BluetoothDevice strap = BluetoothHelper.getAdapter().getRemoteDevice("00:11:22:33:44:55");
     shadowOf(strap).setType(BluetoothDevice.DEVICE_TYPE_LE);
     shadowOf(strap).setName("Chest strap");
-    open(new Intent(RuntimeEnvironment.getApplication(), DeviceAddActivity.class));
+    // Stopwatch, Workout settings, Sensors, Add: the scan finds the strap, which tells its service.
+    menu("Workout settings");
+    row("Sensors");
+    allowAsked();
+    menu("Add");
     for (ScanCallback callback : shadowOf(BluetoothHelper.getLeScanner()).getScanCallbacks()) {
       callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(strap, null, -50, 0));
     }
@@ -139,10 +151,25 @@ public class StartUpTest {
     shadowOf(gatt).addDiscoverableService(service);
     shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    DeviceManager.addDevice(BluetoothManager2.findDevice("00:11:22:33:44:55"));
+    // Its row tapped and Yes: the add screen closes; back to the Stopwatch.
+    row("Chest strap");
+    ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    assertEquals(DevicesActivity.class, runClock(1).getClass());
     back();
-    assertTrue(StopwatchPageList.getInstance().hasPage(RunLayout.HeartRateStatsAndGraph));
-    assertTrue(pages.getAdapter().getCount() > count);
+    assertEquals(StopwatchActivity.class, back().getClass());
+    assertTrue(showsHeartRate(top()));
+  }
+
+  /** Whether a page of the Stopwatch, swiped to, shows the heart rate. */
+  private static boolean showsHeartRate(Activity stopwatch) {
+    ViewPager pages = (ViewPager)find(stopwatch.getWindow().getDecorView(), ViewPager.class);
+    boolean shown = false;
+    for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+      pages.setCurrentItem(i, false);
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+      shown |= texts(pages).contains("Max heart rate");
+    }
+    return shown;
   }
 
   @Test
@@ -191,6 +218,9 @@ public class StartUpTest {
         }
         open(next);
       }
+      while (!screens.isEmpty() && top().isFinishing()) {
+        closed();
+      }
       screens.removeIf(c -> c.get().isFinishing() && close(c));
     }
     return top();
@@ -218,14 +248,19 @@ public class StartUpTest {
     return true;
   }
 
-  /**
-   * The back key on the top screen: it closes, and the screen that it opens, or else the one below
-   * it, comes up before it is stopped.
-   */
+  /** The back key on the top screen: it closes. */
   private Activity back() throws Exception {
+    top().onBackPressed();
+    assertTrue(top().isFinishing());
+    return closed();
+  }
+
+  /**
+   * The top screen, finishing, closes: the screen that it opens, or else the one below it, comes
+   * up before it is stopped.
+   */
+  private Activity closed() throws Exception {
     ActivityController<? extends Activity> closing = screens.remove(screens.size() - 1);
-    closing.get().onBackPressed();
-    assertTrue(closing.get().isFinishing());
     closing.pause();
     Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     if (next != null) {
@@ -235,6 +270,46 @@ public class StartUpTest {
     }
     closing.stop().destroy();
     return screens.isEmpty() ? null : top();
+  }
+
+  /** The system's permission dialogs that the screens asked for, answered Allow. */
+  private void allowAsked() throws Exception {
+    for (int i = 0; i < screens.size(); i++) {
+      Activity screen = screens.get(i).get();
+      PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+      if (asked != null && answered.add(asked)) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        runClock(1);
+        i = -1;
+      }
+    }
+  }
+
+  /** The top screen's options menu item with that title, as the action bar hands it on. */
+  private void menu(String title) throws Exception {
+    RoboMenu menu = new RoboMenu(top());
+    top().onCreateOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (title.contentEquals(menu.getItem(i).getTitle())) {
+        ((RoboMenuItem)menu.getItem(i)).click();
+      }
+    }
+    runClock(1);
+  }
+
+  /** Taps the row of the top screen's list that shows the text. */
+  private void row(String text) throws Exception {
+    ListView list = (ListView)find(top().getWindow().getDecorView(), ListView.class);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      if (find(row, text) != null) {
+        list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        runClock(1);
+        return;
+      }
+    }
+    throw new AssertionError("no row " + text);
   }
 
   private static void press(Activity screen, String label) {
