@@ -475,12 +475,13 @@ final class TrainingPlans {
 	}
 
 	/**
-	 * Takes a deleted activity out of the plan that holds it, if any.
+	 * Takes a deleted activity out of the plan that holds it, if any: its day is left empty, so
+	 * the later days keep their places.
 	 */
 	static void removeActivity(Activity2 activity) {
 		PlanActivityLocation location = findPlanActivity(activity.getId());
 		if (location != null) {
-			location.getPlan().removeActivityAt(location.getIndex());
+			location.getPlan().setActivityAt(location.getIndex(), null);
 		}
 	}
 
