@@ -9,7 +9,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 
 	@Override
 	void loadDataSource() {
-		dataSource = new SortedRunCollector();
+		dataSource = new ActivityModel();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.util.Collections;
 /**
  * Manages sorted and filtered list of runs for selection
  */
-final class SortedRunCollector extends RunListBase {
+class SortedRunCollector extends RunListBase {
 
     /**
      * Order matters: duplicates are merged after sorting, and indices are assigned last so they

@@ -96,6 +96,25 @@ public class ScreensActionsTest {
         assertEquals(secondWeek, after.subList(after.indexOf("WEEK 1") + 1, after.indexOf("WEEK 2")));
     }
 
+    /**
+     * Plans, Summary: a run of a plan's workout is totalled under that plan, and its row opens
+     * the plan, adding none.
+     */
+    @Test
+    public void thePlansSummaryTotalsEachPlanAndOpensIt() {
+        AppData.record(600, 2000);
+        open(MainSection.Plans);
+        tap(AppUtils.localize("Summary"));
+        List<String> summary = rows(1);
+        assertTrue(summary.toString(), summary.get(0).startsWith(AppUtils.localize("CalendarCount") + ",1,Distance,1.24 mi,"));
+        assertEquals("5K", summary.get(1));
+        int plans = RecordingApp.count("SELECT COUNT(*) FROM plan");
+        tapRow(1, 0);
+        assertEquals(PlanActivity.class, top().getClass());
+        assertTrue(rows().contains(AppUtils.localize("Settings") + ",5K"));
+        assertEquals(plans, RecordingApp.count("SELECT COUNT(*) FROM plan"));
+    }
+
     /** Opens a tab as its drawer item does. */
     private void open(MainSection section) {
         MeterApplication.openTab(section, screens.isEmpty() ? null : top(), true);
@@ -173,7 +192,12 @@ public class ScreensActionsTest {
 
     /** Taps the row at the position of the screen's list, scrolled to it. */
     private void tapRow(int position) {
-        ListView list = views(top().getWindow().getDecorView(), ListView.class).get(0);
+        tapRow(0, position);
+    }
+
+    /** Taps the row at the position of the screen's list at the index (a pager's page), scrolled to it. */
+    private void tapRow(int listIndex, int position) {
+        ListView list = views(top().getWindow().getDecorView(), ListView.class).get(listIndex);
         list.setSelection(position);
         ShadowLooper.idleMainLooper();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
@@ -220,7 +244,12 @@ public class ScreensActionsTest {
 
     /** Each row of the screen's list, its texts joined by commas, as its adapter makes them. */
     private List<String> rows() {
-        ListView list = views(top().getWindow().getDecorView(), ListView.class).get(0);
+        return rows(0);
+    }
+
+    /** The rows of the screen's list at the index (a pager's page). */
+    private List<String> rows(int listIndex) {
+        ListView list = views(top().getWindow().getDecorView(), ListView.class).get(listIndex);
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int position = 0; position < adapter.getCount(); position++) {
