@@ -2547,11 +2547,8 @@ abstract class AppUtils {
     static boolean isFeatureLocked() { return !AppState.isElite(); }
     static boolean hasFullAccess(Activity activity) { return AppState.isElite(); }
 
-    /** The user's name from the signed-in account, or "" when nobody is signed in. */
-    static String getUserName() {
-        String name = getPreferences().getString("userName", null);
-        return name != null ? name : "";
-    }
+    /** The name that the first run's consent message opens with: the app's, as its neighbours' formats take. */
+    static String getUserName() { return getAppName(); }
 
     static String getWelcomeSubtitle() { return format(localizedString("SetupWelcomeSubtitleFmt"), getAppName()); }
 

@@ -74,6 +74,14 @@ public class SettingsAndDialogsTest {
     assertEquals(List.of("Welcome to Meter", "Go Elite", "Battery optimization"), titles);
   }
 
+  /** The job: the first Next's consent message names the app that keeps the workouts. */
+  @Test
+  public void consentMessageNamesTheApp() {
+    tapMenu("Next");
+    assertTrue(texts(dialog().getWindow().getDecorView()).toString(),
+        texts(dialog().getWindow().getDecorView()).contains("Meter keeps your workouts on this device. Please review how your data is used."));
+  }
+
   /** The job: a weight entered in pounds or in kilograms reads back the same on both screens. */
   @Test
   public void weightReadsBackInTheChosenUnit() {
