@@ -446,6 +446,24 @@ public class RunHistoryScreensTest {
         assertTrue(zones.toString(), zones.size() > 1 && zones.get(1).contains("bpm"));
     }
 
+    /** Analyze's splits page opens its CSV file with each column's header in words and units. */
+    @Test
+    public void analyzeSplitsCsvHeadersAreWords() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        tap("6:30");
+        tap("Analyze");
+        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < share.size(); i++) {
+            if (share.getItem(i).getTitle().toString().equals("Open in")) {
+                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
+            }
+        }
+        settle(2);
+        String header = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath()).get(0);
+        assertTrue(header, header.startsWith("Name;Time;") && header.contains(";Latitude;Longitude;\"Elevation (ft)\";")
+                && header.endsWith(";\"Total distance (mi)\""));
+    }
+
     /** The views of the type under the view, itself included, that show. */
     private static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> views = new ArrayList<>();
