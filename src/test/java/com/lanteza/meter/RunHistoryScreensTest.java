@@ -464,6 +464,24 @@ public class RunHistoryScreensTest {
                 && header.endsWith(";\"Total distance (mi)\""));
     }
 
+    /** The Activities tab's Summary page opens its CSV file with each column's header in words and units. */
+    @Test
+    public void activitiesSummaryCsvHeadersAreWords() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        open(MainSection.Activities);
+        tap("Summary");
+        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < share.size(); i++) {
+            if (share.getItem(i).getTitle().toString().equals("Open in")) {
+                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
+            }
+        }
+        settle(2);
+        String header = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath()).get(0);
+        assertTrue(header, header.contains(";\"Average distance (mi)\";") && header.endsWith(";\"Peak power 1 hr\"")
+                && !header.contains("CSVHeader"));
+    }
+
     /** The views of the type under the view, itself included, that show. */
     private static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> views = new ArrayList<>();
