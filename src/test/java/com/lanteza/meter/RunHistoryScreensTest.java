@@ -464,11 +464,12 @@ public class RunHistoryScreensTest {
                 && header.endsWith(";\"Total distance (mi)\""));
     }
 
-    /** The Activities tab's Summary page opens its CSV file with each column's header in words and units. */
+    /** Activities, an activity, its Summary: its CSV file has each column's header in words and units. */
     @Test
-    public void activitiesSummaryCsvHeadersAreWords() throws Exception {
+    public void anActivitysSummaryCsvHeadersAreWords() throws Exception {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         open(MainSection.Activities);
+        tap("Run intervals");
         tap("Summary");
         SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
         for (int i = 0; i < share.size(); i++) {
@@ -478,8 +479,8 @@ public class RunHistoryScreensTest {
         }
         settle(2);
         String header = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath()).get(0);
-        assertTrue(header, header.contains(";\"Average distance (mi)\";") && header.endsWith(";\"Peak power 1 hr\"")
-                && !header.contains("CSVHeader"));
+        assertTrue(header, header.startsWith("Activity;Count;") && header.contains(";\"Average distance (mi)\";")
+                && header.endsWith(";\"Peak power 1 hr\"") && !header.contains("CSVHeader"));
     }
 
     /** The views of the type under the view, itself included, that show. */
