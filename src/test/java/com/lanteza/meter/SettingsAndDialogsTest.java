@@ -53,6 +53,19 @@ public class SettingsAndDialogsTest {
     assertEquals(SetupActivity.class, open().getClass());
   }
 
+  @After
+  public void close() throws Exception {
+    // The screens left are closed, top first, as when the app's task is removed: a tab screen
+    // left open would be taken for a live tab by a later start, which would not open one.
+    for (int i = screens.size() - 1; i >= 0; i--) {
+      if (i == screens.size() - 1) {
+        screens.get(i).pause().stop();
+      }
+      screens.get(i).destroy();
+    }
+    AppData.stop();
+  }
+
   private void openSettings() {
     MeterApplication.openTab(MainSection.Settings, top(), true);
     open();
