@@ -84,6 +84,17 @@ public class StopwatchFiguresTest {
 
   @After
   public void close() throws Exception {
+    // The screens left are closed, top first, as when the app's task is removed: a Stopwatch left
+    // open keeps its cells registered for the refresh timer, whose ticks end with this test, and a
+    // later start in this JVM would wait for them.
+    for (int i = screens.size() - 1; i >= 0; i--) {
+      if (i == screens.size() - 1) {
+        screens.get(i).pause().stop();
+      }
+      if (!((Activity) screens.get(i).get()).isDestroyed()) {
+        screens.get(i).destroy();
+      }
+    }
     RecordingApp.close();
   }
 
