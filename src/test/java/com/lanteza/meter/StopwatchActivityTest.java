@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,16 +26,22 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class StopwatchActivityTest {
+  private ActivityController<StopwatchActivity> stopwatch;
   private View screen;
 
   @Before
   public void openStopwatch() throws Exception {
     RecordingApp.open();
-    screen = Robolectric.buildActivity(StopwatchActivity.class).setup().get().getWindow().getDecorView();
+    stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
+    screen = stopwatch.get().getWindow().getDecorView();
   }
 
   @After
   public void close() throws Exception {
+    // The Stopwatch is closed, as when the app's task is removed: left open, it keeps its cells
+    // registered for the refresh timer, whose ticks end with this test, and a later start in this
+    // JVM would wait for them.
+    stopwatch.pause().stop().destroy();
     RecordingApp.close();
   }
 
