@@ -1243,7 +1243,7 @@ public final class SettingsActivity
                     NumberPickerDialog picker = new NumberPickerDialog(getThisContext());
                     picker.setTitle(AppUtils.localize("SettingsRunStepLength"));
                     // One digit before the point and three after allow at most 9.999 in the
-                    // display unit.
+                    // display unit's short measure, meters or feet.
                     picker.setPlacesLeft(1);
                     picker.setPlacesRight(3);
                     picker.setListener(new NumberPickerDialog.NumberPickerListener() {
@@ -1255,19 +1255,17 @@ public final class SettingsActivity
                             if (!AppUtils.isValidLength(length)) {
                                 length = 0.0;
                             }
-                            dialog.setDoubleValue(AppUtils.convertDistance(AppUtils.distanceUnit, length));
+                            dialog.setDoubleValue(AppUtils.convertElevation(AppUtils.distanceUnit, length));
                         }
 
                         @Override
                         void onValueSelected(NumberPickerDialog dialog, boolean confirmed) {
                             if (confirmed) {
-                                // The picker works in the current display unit, so the value is
-                                // converted back by dividing by the size of one stored unit in
-                                // that display unit. With a convertDistance(unit, 1.0) of 3.0, a
-                                // picked 1.200 is saved as 0.400. This inverse only holds while
-                                // convertDistance scales linearly.
+                                // The picker works in meters or feet, so the value is converted
+                                // back by dividing by one meter in that measure: a picked 2.500
+                                // feet is saved as 0.762.
                                 double meters = dialog.getDoubleValue()
-                                        / AppUtils.convertDistance(AppUtils.distanceUnit, 1.0);
+                                        / AppUtils.convertElevation(AppUtils.distanceUnit, 1.0);
                                 saveRunStrideLength(meters);
                                 TableView.refreshCellIn(getGridView(), section, row);
                             }
@@ -1332,7 +1330,7 @@ public final class SettingsActivity
                             if (!AppUtils.isValidLength(length)) {
                                 length = 0.0;
                             }
-                            dialog.setDoubleValue(AppUtils.convertDistance(AppUtils.distanceUnit, length));
+                            dialog.setDoubleValue(AppUtils.convertElevation(AppUtils.distanceUnit, length));
                         }
 
                         @Override
@@ -1341,7 +1339,7 @@ public final class SettingsActivity
                                 // This is the same inverse conversion as for the run length. With
                                 // a factor of 3.0, a picked 0.900 is saved as 0.300.
                                 double meters = dialog.getDoubleValue()
-                                        / AppUtils.convertDistance(AppUtils.distanceUnit, 1.0);
+                                        / AppUtils.convertElevation(AppUtils.distanceUnit, 1.0);
                                 saveWalkStrideLength(meters);
                                 TableView.refreshCellIn(getGridView(), section, row);
                             }

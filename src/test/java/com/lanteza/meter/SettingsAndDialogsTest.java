@@ -179,6 +179,18 @@ public class SettingsAndDialogsTest {
     assertEquals("30 in", detail("Walk step length"));
   }
 
+  /** The job: a step length picked in feet, as the picker's one digit and three places hold it, reads back on its row. */
+  @Test
+  public void stepLengthIsPickedInFeet() {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+    openSettings();
+    tap("Run step measure");
+    tapInDialog("Manual");
+    pickNumber("Run step length", 2, 5, 0, 0);
+    assertEquals("30 in", detail("Run step length"));
+    assertEquals(0.762, AppUtils.runStrideLength, 0.001);
+  }
+
   /** The job: Stopwatch settings shows what the Run activity's figures show, pace, and a pick there changes it. */
   @Test
   public void runShowsItsPaceInStopwatchSettings() {
@@ -334,7 +346,12 @@ public class SettingsAndDialogsTest {
   }
 
   private void pickWeight(int... digits) {
-    tap("Weight");
+    pickNumber("Weight", digits);
+  }
+
+  /** Turns the wheels of the number picker that the row opens to these digits, and confirms. */
+  private void pickNumber(String title, int... digits) {
+    tap(title);
     List<NumberPicker> wheels = find(dialog().getWindow().getDecorView(), NumberPicker.class);
     for (int i = 0; i < digits.length; i++) {
       wheels.get(i).setValue(digits[i]);
