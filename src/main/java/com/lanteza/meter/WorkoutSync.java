@@ -49,6 +49,8 @@ final class WorkoutSync {
         case AverageSpeedByDistance:
         case AveragePaceByDistance:
             return SlopeSeries.createIfNonEmpty(runId);
+        case AltitudeByTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Altitude, StatsColumn.Time);
         case AltitudeByRunTime:
             return PlainTrackSeries.create(runId);
         case AltitudeByDistance:
@@ -57,8 +59,18 @@ final class WorkoutSync {
             return DataSeries.create(runId);
         case AscentByRunTime:
             return ChartSeriesA.create(runId);
+        case AscentByDistance:
+            return AltitudeAxisSeries.create(runId, MetricType.Ascent, StatsColumn.Distance);
+        case DescentByTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Descent, StatsColumn.Time);
+        case DescentByRunTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Descent, StatsColumn.RunTime);
         case DescentByDistance:
             return CadenceSeries.create(runId);
+        case GradeByTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Grade, StatsColumn.Time);
+        case GradeByRunTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Grade, StatsColumn.RunTime);
         case GradeByDistance:
             return PowerSeries2.create(runId);
         case CaloriesByTime:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -86,6 +87,63 @@ public class GraphsScreenTest {
       }
     }
     assertTrue(linePixels > altitude.getWidth() / 2);
+  }
+
+  /** Shows the chosen graphs, as the settings' change does. */
+  private List<GraphView2> choose(GraphType... types) {
+    GraphsManager.getSpecs().clear();
+    for (GraphType type : types) {
+      DisplaySettings spec = new DisplaySettings();
+      spec.graphType = type;
+      GraphsManager.getSpecs().add(spec);
+    }
+    GraphsManager.save();
+    ShadowLooper.idleMainLooper();
+    return graphs();
+  }
+
+  /** The texts that the graph draws: its axes' labels, then its title and unit. */
+  private static List<String> drawnTexts(GraphView2 graph) {
+    List<String> texts = new ArrayList<>();
+    graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(String text, float x, float y, Paint paint) {
+        texts.add(text);
+      }
+    });
+    return texts;
+  }
+
+  @Test
+  public void altitudeAscentDescentAndGradeGraphsPlotTheRunByEachAxis() {
+    List<GraphView2> graphs = choose(GraphType.AltitudeByTime, GraphType.AscentByDistance, GraphType.DescentByTime,
+        GraphType.DescentByRunTime, GraphType.GradeByTime, GraphType.GradeByRunTime);
+    assertEquals(6, graphs.size());
+    double[] widths = {600.0, TestRun.distance(TestRun.SAMPLES - 1), 600.0, 600.0, 600.0, 600.0};
+    for (int i = 0; i < graphs.size(); i++) {
+      assertTrue(graphs.get(i).getType().name(), graphs.get(i).getDataSet() != null);
+      assertEquals(widths[i], graphs.get(i).getBounds2().getWidth(), 0.01);
+    }
+    int runId = RunModel.getRunId();
+    // Each plots its own metric: the same values as its sibling over another axis.
+    assertEquals(TestRun.altitude(20), WorkoutSync.createSeries(GraphType.AltitudeByTime, runId).getPoint(20).yValue, 0.01);
+    GraphType[][] siblings = {{GraphType.AscentByDistance, GraphType.AscentByTime}, {GraphType.DescentByTime, GraphType.DescentByDistance},
+        {GraphType.DescentByRunTime, GraphType.DescentByDistance}, {GraphType.GradeByTime, GraphType.GradeByDistance},
+        {GraphType.GradeByRunTime, GraphType.GradeByDistance}};
+    for (GraphType[] pair : siblings) {
+      for (int i : new int[] {15, 45, 60}) {
+        assertEquals(pair[0] + " at " + i, WorkoutSync.createSeries(pair[1], runId).getPoint(i).yValue,
+            WorkoutSync.createSeries(pair[0], runId).getPoint(i).yValue, 0.01);
+      }
+    }
+  }
+
+  @Test
+  public void powerBalanceGraphsShowTheirPercentUnit() {
+    for (GraphView2 graph : choose(GraphType.PowerBalanceByTime, GraphType.PowerBalanceByRunTime, GraphType.PowerBalanceByDistance)) {
+      List<String> texts = drawnTexts(graph);
+      assertEquals(graph.getType().name(), List.of("Power balance", "%"), texts.subList(texts.size() - 2, texts.size()));
+    }
   }
 
   @Test
