@@ -100,6 +100,6 @@ final class PowerBalanceGraph extends GraphView2
      // Max height is set equal to min height.
      setMaxHeight(getFullScale());
      setTitle(AppUtils.localizedString("GraphViewLabelPowerBalance"));
-     setSubtitle(AppUtils.localizedString("powerMea%surePlu"));
+     setSubtitle(AppUtils.localizedString("%"));
     }
    }
