@@ -108,6 +108,12 @@ final class WorkoutSync {
             return ElevationSeries7.create(runId);
         case StepCountByRunTime:
             return UphillSeries.createIfNonEmpty(runId);
+        case StepCountByDistance:
+            return StepAxisSeries.create(runId, false, StatsColumn.Distance);
+        case StepCadenceByTime:
+            return StepAxisSeries.create(runId, true, StatsColumn.Time);
+        case StepCadenceByRunTime:
+            return StepAxisSeries.create(runId, true, StatsColumn.RunTime);
         case StepCadenceByDistance:
             return LapGraphSource.create(runId);
         case PowerByTime:

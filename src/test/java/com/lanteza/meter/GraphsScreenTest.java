@@ -139,6 +139,39 @@ public class GraphsScreenTest {
   }
 
   @Test
+  public void stepGraphsPlotTheRunsStepsByEachAxis() {
+    int runId = RunModel.getRunId();
+    for (int i = 0; i < TestRun.SAMPLES; i++) { // 27 steps each 10 s, at 160 to 166 steps a minute
+      SQLStatement row = new SQLStatement("INSERT INTO stepData (runID, sequenceID, timeOffset, steps, stepsPM) VALUES (?, ?, ?, ?, ?)");
+      row.bindInt(runId);
+      row.bindInt(i);
+      row.bindDouble(i * 10.0);
+      row.bindInt(i == 0 ? 0 : 27);
+      row.bindInt(160 + i % 7);
+      row.step();
+      row.close();
+    }
+    List<GraphView2> graphs = choose(GraphType.StepCountByTime, GraphType.StepCountByDistance, GraphType.StepCadenceByTime,
+        GraphType.StepCadenceByRunTime, GraphType.StepCadenceByDistance);
+    assertEquals(5, graphs.size());
+    for (GraphView2 graph : graphs) {
+      assertTrue(graph.getType().name(), graph.getDataSet() != null);
+    }
+    // Counts and cadences alike, over time and distance.
+    SeriesBase countByTime = WorkoutSync.createSeries(GraphType.StepCountByTime, runId);
+    SeriesBase cadenceByDistance = WorkoutSync.createSeries(GraphType.StepCadenceByDistance, runId);
+    assertEquals(27.0 * 60, countByTime.getPoint(60).yValue, 0.01);
+    assertEquals(163.0, cadenceByDistance.getPoint(10).yValue, 0.01);
+    for (int i : new int[] {10, 30, 60}) {
+      FloatPoint count = WorkoutSync.createSeries(GraphType.StepCountByDistance, runId).getPoint(i);
+      assertEquals(countByTime.getPoint(i).yValue, count.yValue, 0.01);
+      assertEquals(cadenceByDistance.getPoint(i).xValue, count.xValue, 0.01);
+      assertEquals(cadenceByDistance.getPoint(i).yValue, WorkoutSync.createSeries(GraphType.StepCadenceByTime, runId).getPoint(i).yValue, 0.01);
+      assertEquals(countByTime.getPoint(i).xValue, WorkoutSync.createSeries(GraphType.StepCadenceByRunTime, runId).getPoint(i).xValue, 0.01);
+    }
+  }
+
+  @Test
   public void powerBalanceGraphsShowTheirPercentUnit() {
     for (GraphView2 graph : choose(GraphType.PowerBalanceByTime, GraphType.PowerBalanceByRunTime, GraphType.PowerBalanceByDistance)) {
       List<String> texts = drawnTexts(graph);
