@@ -84,7 +84,8 @@ final class WorkoutSync {
             series = series != null ? series : ElevationSeries5.create(runId);
             return series != null ? series : ElevationSeries8.create(runId);
         case CaloriesRateByTime:
-            return TimeLapSeries.create(runId);
+            series = CaloriesRateTimeSeries.create(runId);
+            return series != null ? series : TimeLapSeries.create(runId);
         case CaloriesRateByRunTime:
             series = StepChartData.load(runId);
             series = series != null ? series : ElevationSeries4.create(runId);

@@ -172,6 +172,22 @@ public class GraphsScreenTest {
   }
 
   @Test
+  public void caloriesRateGraphsPlotTheHeartRatesRateByEachAxis() {
+    List<GraphView2> graphs = choose(GraphType.CaloriesRateByTime, GraphType.CaloriesRateByRunTime, GraphType.CaloriesRateByDistance);
+    int runId = RunModel.getRunId();
+    SeriesBase byRunTime = WorkoutSync.createSeries(GraphType.CaloriesRateByRunTime, runId);
+    SeriesBase byTime = WorkoutSync.createSeries(GraphType.CaloriesRateByTime, runId);
+    for (int i : new int[] {1, 30, 60}) {
+      assertTrue(byRunTime.getPoint(i).yValue > 0f);
+      assertEquals(byRunTime.getPoint(i).yValue, byTime.getPoint(i).yValue, 0.01);
+    }
+    for (GraphView2 graph : graphs.subList(1, 3)) {
+      assertEquals(graph.getBounds2().getTop(), graphs.get(0).getBounds2().getTop(), 0.01);
+      assertEquals(graph.getBounds2().getHeight(), graphs.get(0).getBounds2().getHeight(), 0.01);
+    }
+  }
+
+  @Test
   public void powerBalanceGraphsShowTheirPercentUnit() {
     for (GraphView2 graph : choose(GraphType.PowerBalanceByTime, GraphType.PowerBalanceByRunTime, GraphType.PowerBalanceByDistance)) {
       List<String> texts = drawnTexts(graph);
