@@ -49,6 +49,8 @@ final class WorkoutSync {
         case AverageSpeedByDistance:
         case AveragePaceByDistance:
             return SlopeSeries.createIfNonEmpty(runId);
+        case AltitudeByTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Altitude, StatsColumn.Time);
         case AltitudeByRunTime:
             return PlainTrackSeries.create(runId);
         case AltitudeByDistance:
@@ -57,8 +59,18 @@ final class WorkoutSync {
             return DataSeries.create(runId);
         case AscentByRunTime:
             return ChartSeriesA.create(runId);
+        case AscentByDistance:
+            return AltitudeAxisSeries.create(runId, MetricType.Ascent, StatsColumn.Distance);
+        case DescentByTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Descent, StatsColumn.Time);
+        case DescentByRunTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Descent, StatsColumn.RunTime);
         case DescentByDistance:
             return CadenceSeries.create(runId);
+        case GradeByTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Grade, StatsColumn.Time);
+        case GradeByRunTime:
+            return AltitudeAxisSeries.create(runId, MetricType.Grade, StatsColumn.RunTime);
         case GradeByDistance:
             return PowerSeries2.create(runId);
         case CaloriesByTime:
@@ -72,7 +84,8 @@ final class WorkoutSync {
             series = series != null ? series : ElevationSeries5.create(runId);
             return series != null ? series : ElevationSeries8.create(runId);
         case CaloriesRateByTime:
-            return TimeLapSeries.create(runId);
+            series = CaloriesRateTimeSeries.create(runId);
+            return series != null ? series : TimeLapSeries.create(runId);
         case CaloriesRateByRunTime:
             series = StepChartData.load(runId);
             series = series != null ? series : ElevationSeries4.create(runId);
@@ -96,6 +109,12 @@ final class WorkoutSync {
             return ElevationSeries7.create(runId);
         case StepCountByRunTime:
             return UphillSeries.createIfNonEmpty(runId);
+        case StepCountByDistance:
+            return StepAxisSeries.create(runId, false, StatsColumn.Distance);
+        case StepCadenceByTime:
+            return StepAxisSeries.create(runId, true, StatsColumn.Time);
+        case StepCadenceByRunTime:
+            return StepAxisSeries.create(runId, true, StatsColumn.RunTime);
         case StepCadenceByDistance:
             return LapGraphSource.create(runId);
         case PowerByTime:

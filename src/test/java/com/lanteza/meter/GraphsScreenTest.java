@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -86,6 +87,112 @@ public class GraphsScreenTest {
       }
     }
     assertTrue(linePixels > altitude.getWidth() / 2);
+  }
+
+  /** Shows the chosen graphs, as the settings' change does. */
+  private List<GraphView2> choose(GraphType... types) {
+    GraphsManager.getSpecs().clear();
+    for (GraphType type : types) {
+      DisplaySettings spec = new DisplaySettings();
+      spec.graphType = type;
+      GraphsManager.getSpecs().add(spec);
+    }
+    GraphsManager.save();
+    ShadowLooper.idleMainLooper();
+    return graphs();
+  }
+
+  /** The texts that the graph draws: its axes' labels, then its title and unit. */
+  private static List<String> drawnTexts(GraphView2 graph) {
+    List<String> texts = new ArrayList<>();
+    graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(String text, float x, float y, Paint paint) {
+        texts.add(text);
+      }
+    });
+    return texts;
+  }
+
+  @Test
+  public void altitudeAscentDescentAndGradeGraphsPlotTheRunByEachAxis() {
+    List<GraphView2> graphs = choose(GraphType.AltitudeByTime, GraphType.AscentByDistance, GraphType.DescentByTime,
+        GraphType.DescentByRunTime, GraphType.GradeByTime, GraphType.GradeByRunTime);
+    assertEquals(6, graphs.size());
+    double[] widths = {600.0, TestRun.distance(TestRun.SAMPLES - 1), 600.0, 600.0, 600.0, 600.0};
+    for (int i = 0; i < graphs.size(); i++) {
+      assertTrue(graphs.get(i).getType().name(), graphs.get(i).getDataSet() != null);
+      assertEquals(widths[i], graphs.get(i).getBounds2().getWidth(), 0.01);
+    }
+    int runId = RunModel.getRunId();
+    // Each plots its own metric: the same values as its sibling over another axis.
+    assertEquals(TestRun.altitude(20), WorkoutSync.createSeries(GraphType.AltitudeByTime, runId).getPoint(20).yValue, 0.01);
+    GraphType[][] siblings = {{GraphType.AscentByDistance, GraphType.AscentByTime}, {GraphType.DescentByTime, GraphType.DescentByDistance},
+        {GraphType.DescentByRunTime, GraphType.DescentByDistance}, {GraphType.GradeByTime, GraphType.GradeByDistance},
+        {GraphType.GradeByRunTime, GraphType.GradeByDistance}};
+    for (GraphType[] pair : siblings) {
+      for (int i : new int[] {15, 45, 60}) {
+        assertEquals(pair[0] + " at " + i, WorkoutSync.createSeries(pair[1], runId).getPoint(i).yValue,
+            WorkoutSync.createSeries(pair[0], runId).getPoint(i).yValue, 0.01);
+      }
+    }
+  }
+
+  @Test
+  public void stepGraphsPlotTheRunsStepsByEachAxis() {
+    int runId = RunModel.getRunId();
+    for (int i = 0; i < TestRun.SAMPLES; i++) { // 27 steps each 10 s, at 160 to 166 steps a minute
+      SQLStatement row = new SQLStatement("INSERT INTO stepData (runID, sequenceID, timeOffset, steps, stepsPM) VALUES (?, ?, ?, ?, ?)");
+      row.bindInt(runId);
+      row.bindInt(i);
+      row.bindDouble(i * 10.0);
+      row.bindInt(i == 0 ? 0 : 27);
+      row.bindInt(160 + i % 7);
+      row.step();
+      row.close();
+    }
+    List<GraphView2> graphs = choose(GraphType.StepCountByTime, GraphType.StepCountByDistance, GraphType.StepCadenceByTime,
+        GraphType.StepCadenceByRunTime, GraphType.StepCadenceByDistance);
+    assertEquals(5, graphs.size());
+    for (GraphView2 graph : graphs) {
+      assertTrue(graph.getType().name(), graph.getDataSet() != null);
+    }
+    // Counts and cadences alike, over time and distance.
+    SeriesBase countByTime = WorkoutSync.createSeries(GraphType.StepCountByTime, runId);
+    SeriesBase cadenceByDistance = WorkoutSync.createSeries(GraphType.StepCadenceByDistance, runId);
+    assertEquals(27.0 * 60, countByTime.getPoint(60).yValue, 0.01);
+    assertEquals(163.0, cadenceByDistance.getPoint(10).yValue, 0.01);
+    for (int i : new int[] {10, 30, 60}) {
+      FloatPoint count = WorkoutSync.createSeries(GraphType.StepCountByDistance, runId).getPoint(i);
+      assertEquals(countByTime.getPoint(i).yValue, count.yValue, 0.01);
+      assertEquals(cadenceByDistance.getPoint(i).xValue, count.xValue, 0.01);
+      assertEquals(cadenceByDistance.getPoint(i).yValue, WorkoutSync.createSeries(GraphType.StepCadenceByTime, runId).getPoint(i).yValue, 0.01);
+      assertEquals(countByTime.getPoint(i).xValue, WorkoutSync.createSeries(GraphType.StepCadenceByRunTime, runId).getPoint(i).xValue, 0.01);
+    }
+  }
+
+  @Test
+  public void caloriesRateGraphsPlotTheHeartRatesRateByEachAxis() {
+    List<GraphView2> graphs = choose(GraphType.CaloriesRateByTime, GraphType.CaloriesRateByRunTime, GraphType.CaloriesRateByDistance);
+    int runId = RunModel.getRunId();
+    SeriesBase byRunTime = WorkoutSync.createSeries(GraphType.CaloriesRateByRunTime, runId);
+    SeriesBase byTime = WorkoutSync.createSeries(GraphType.CaloriesRateByTime, runId);
+    for (int i : new int[] {1, 30, 60}) {
+      assertTrue(byRunTime.getPoint(i).yValue > 0f);
+      assertEquals(byRunTime.getPoint(i).yValue, byTime.getPoint(i).yValue, 0.01);
+    }
+    for (GraphView2 graph : graphs.subList(1, 3)) {
+      assertEquals(graph.getBounds2().getTop(), graphs.get(0).getBounds2().getTop(), 0.01);
+      assertEquals(graph.getBounds2().getHeight(), graphs.get(0).getBounds2().getHeight(), 0.01);
+    }
+  }
+
+  @Test
+  public void powerBalanceGraphsShowTheirPercentUnit() {
+    for (GraphView2 graph : choose(GraphType.PowerBalanceByTime, GraphType.PowerBalanceByRunTime, GraphType.PowerBalanceByDistance)) {
+      List<String> texts = drawnTexts(graph);
+      assertEquals(graph.getType().name(), List.of("Power balance", "%"), texts.subList(texts.size() - 2, texts.size()));
+    }
   }
 
   @Test
