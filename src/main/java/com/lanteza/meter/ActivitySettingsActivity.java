@@ -492,7 +492,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             cell.resetTitleColor();
          }
 
-         cell.setDetailText(AppUtils.formatStepLength(this.activity.getStrideLength(), this.getStepLength(), true));
+         cell.setDetailText(AppUtils.formatStepLength(this.activity.getUnits(), this.getStepLength(), true));
          // In Automatic mode the row shows the derived length but offers no disclosure or
          // highlight.
          if(this.activity.getStepMeasure() == LocationMode.Automatic) {
@@ -719,7 +719,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   stepLength = 0.0D;
                }
 
-               picker.setDoubleValue(AppUtils.convertStepLength(ActivitySettingsActivity.this.activity.getStrideLength(), stepLength));
+               picker.setDoubleValue(AppUtils.convertStepLength(ActivitySettingsActivity.this.activity.getUnits(), stepLength));
             }
 
             @Override
@@ -729,7 +729,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   // display value of 1.0. For example, if convertStepLength(..., 1.0) gives 2.0, a
                   // picked 1.500 is stored as 0.75. This only round-trips correctly while
                   // convertStepLength scales linearly.
-                  ActivitySettingsActivity.this.activity.setStrideLength(picker.getDoubleValue() / AppUtils.convertStepLength(ActivitySettingsActivity.this.activity.getStrideLength(), 1.0D));
+                  ActivitySettingsActivity.this.activity.setStrideLength(picker.getDoubleValue() / AppUtils.convertStepLength(ActivitySettingsActivity.this.activity.getUnits(), 1.0D));
                   ActivitySettingsActivity.this.persistAndRefresh();
                   SettingsActivity.notifyStepLengthChanged();
                   TableView.refreshCellIn(ActivitySettingsActivity.this.getGridView(), section, row);

@@ -845,8 +845,8 @@ abstract class AppUtils {
     static float sqrt(float value) { return (float) Math.sqrt(value); }
     static double clampPositive(double value, double fallback) { return value > 0.0 ? value : fallback; }
 
-    /** The stride length in meters for a stride factor, or fallback where the factor is unset. */
-    static double convertStepLength(double factor, double stepLength) { return factor > 0.0 ? factor * stepLength : stepLength; }
+    /** A step length in meters as meters or feet, the unit's short measure. */
+    static double convertStepLength(DistanceUnit unit, double stepLength) { return convertElevation(unit, stepLength); }
 
     static double roundTo(double value, int decimals) {
         double scale = Math.pow(10.0, decimals);
@@ -1199,10 +1199,9 @@ abstract class AppUtils {
     static String formatCadenceOpen(int value, boolean units) { return "> " + formatCadence(value, units); }
     static String formatStepCadenceOpen(int value, boolean units) { return "> " + formatStepCadence(value, units); }
 
-    /** A stride length of factor times stepLength meters, in centimeters or inches. */
-    static String formatStepLength(double factor, double stepLength, boolean units) {
-        double meters = convertStepLength(factor, stepLength);
-        boolean metric = distanceUnit == DistanceUnit.Kilometers;
+    /** A step length in meters, in centimeters or inches as unit reads it. */
+    static String formatStepLength(DistanceUnit unit, double meters, boolean units) {
+        boolean metric = isMetric(unit);
         return withUnit(Long.toString(Math.round(metric ? meters * 100.0 : meters / 0.0254)), units, metric ? "cm" : "in");
     }
 

@@ -432,7 +432,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // 5000 over 6250 steps gives 0.8.
                     stepLength = this.distance / this.steps;
                 }
-                return AppUtils.formatStepLength(1.0, stepLength, true);
+                return AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true);
             }
             case 37:
                 return AppUtils.formatHeartRate(this.maxHeartRate, true);
@@ -1355,7 +1355,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.distance > 0.0 && this.steps > 0) {
                     stepLength = this.distance / this.steps;
                 }
-                cell.setDetailText(AppUtils.formatStepLength(1.0, stepLength, true));
+                cell.setDetailText(AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true));
                 break;
             }
             case 37:

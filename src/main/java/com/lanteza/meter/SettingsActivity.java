@@ -1003,7 +1003,7 @@ public final class SettingsActivity
                     cell.resetTitleColor();
                 }
                 // getRunStrideLength can return -1.0, and it is formatted here as is.
-                cell.setDetailText(AppUtils.formatStepLength(1.0, getRunStrideLength(), true));
+                cell.setDetailText(AppUtils.formatStepLength(AppUtils.distanceUnit, getRunStrideLength(), true));
                 // In Automatic mode the length is computed, so the row shows it without an
                 // indicator and cannot be selected. canSelect must agree with this.
                 if (getRunStrideMeasure() == LocationMode.Automatic) {
@@ -1027,7 +1027,7 @@ public final class SettingsActivity
                     cell.resetTitleColor();
                 }
                 // getWalkStrideLength can return -1.0, and it is formatted here as is.
-                cell.setDetailText(AppUtils.formatStepLength(1.0, getWalkStrideLength(), true));
+                cell.setDetailText(AppUtils.formatStepLength(AppUtils.distanceUnit, getWalkStrideLength(), true));
                 if (getWalkStrideMeasure() == LocationMode.Automatic) {
                     cell.setAccessoryType(TableViewCell.AccessoryType.None);
                     cell.setSelectionStyle(TableViewCell.SelectionStyle.None);

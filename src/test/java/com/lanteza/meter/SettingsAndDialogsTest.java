@@ -191,6 +191,27 @@ public class SettingsAndDialogsTest {
     assertEquals(0.762, AppUtils.runStrideLength, 0.001);
   }
 
+  /** The job: an activity's own step length, picked in feet, reads back in inches and is stored in meters. */
+  @Test
+  public void activityStepLengthIsPickedInFeet() {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+    MeterApplication.openTab(MainSection.Activities, top(), true);
+    open();
+    tap(find(top().getWindow().getDecorView(), TableView.class).get(0), "Run");
+    open();
+    tap("Settings");
+    open();
+    tap("Step measure");
+    tapInDialog("Manual");
+    pickNumber("Step length", 2, 5, 0, 0);
+    assertEquals("30 in", detail("Step length"));
+    SQLStatement stored = new SQLStatement("SELECT strideLength FROM activity WHERE activityID=?");
+    stored.bindInt(new ActivitySettingsActivity.ActivitySettingsIntent(top().getIntent()).getActivityId());
+    stored.step();
+    assertEquals(0.762, stored.columnDouble(), 0.001);
+    stored.close();
+  }
+
   /** The job: Stopwatch settings shows what the Run activity's figures show, pace, and a pick there changes it. */
   @Test
   public void runShowsItsPaceInStopwatchSettings() {
