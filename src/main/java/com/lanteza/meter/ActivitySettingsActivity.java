@@ -317,9 +317,9 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
    void updateLaunchState() {
       super.updateLaunchState();
       // Both lists are rebuilt on every launch-state update; the split options are built from the
-      // activity's current stride length.
+      // activity's current distance unit.
       this.layoutFields = MetricField.validOf(MetricField.RunTime, MetricField.Distance, MetricField.SpeedPace, MetricField.Speed, MetricField.Pace, MetricField.None);
-      this.splitDistances = AppUtils.buildSplitOptions(false, this.activity.getStrideLength());
+      this.splitDistances = AppUtils.buildSplitOptions(false, this.activity.getUnits());
       this.rebuildRows();
       TableView.rebuildIfPresent(this.getGridView());
    }

@@ -1388,8 +1388,8 @@ abstract class AppUtils {
 
     static OptionList createDistanceIntervalOptions(boolean withOff, DistanceUnit unit) { return distanceIntervalOptions(withOff, unit); }
 
-    /** Split lengths for the split picker: the distance intervals in the app unit. */
-    static OptionList buildSplitOptions(boolean withOff, double strideLength) { return distanceIntervalOptions(withOff, distanceUnit); }
+    /** Split lengths for the split picker: the distance intervals in the given unit. */
+    static OptionList buildSplitOptions(boolean withOff, DistanceUnit unit) { return distanceIntervalOptions(withOff, unit); }
 
     /** An interval of whole units, e.g. Distance5 in miles, as text: "5 mi". */
     static String formatDistance(DistanceInterval interval, DistanceUnit unit) {
