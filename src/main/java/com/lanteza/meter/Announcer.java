@@ -612,7 +612,7 @@ abstract class Announcer
 		
 		if (targetTime != null)
 		{
-			RouteStore.NearestDeltaUp target = RouteStore.getNearestDeltaUp(targetTime, RunModel.getRunId());
+			RouteStore.NearestDeltaUp target = RouteStore.getNearestDeltaUp(targetTime, RunModel.getRouteId());
 
 			Ranking level = target.getLevel();
 			
@@ -644,7 +644,7 @@ abstract class Announcer
 	{
 		MetricField metric = MetricField.None;
 		double delta = 0;		
-		RouteStore.NearestDelta target = RouteStore.getNearestDelta(getCurrentDistanceValue(), RunModel.getRunId());
+		RouteStore.NearestDelta target = RouteStore.getNearestDelta(getCurrentDistanceValue(), RunModel.getRouteId());
 
 		Ranking level = target.getLevel();
 		

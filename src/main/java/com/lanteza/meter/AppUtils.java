@@ -233,7 +233,8 @@ abstract class AppUtils {
     /** The part of text at first (start) for second (length) characters. */
     static String substring(String text, IntPair range) { return text.substring(range.first, range.first + range.second); }
     static String charAt(String text, IntPair range) { return substring(text, range); }
-    static String getCharAsString(String text, int index) { return String.valueOf(text.charAt(index)); }
+    /** The text from the index on: speakDigits stops where only zeros are left. */
+    static String getCharAsString(String text, int index) { return text.substring(index); }
 
     static String replaceAt(String text, IntPair range, String replacement) {
         return text.substring(0, range.first) + replacement + text.substring(range.first + range.second);

@@ -3639,8 +3639,7 @@ class SpeechAnnouncer extends Announcer {
     void speakDigits(String digits, Gender gender) {
         for (int i = 0; i < digits.length(); i++) {
             String value = AppUtils.getCharAsString(digits, i);
-            // The loop ends at the first character for which isZeroString holds, and nothing after
-            // that character is spoken.
+            // The loop ends where only zeros are left, so trailing zeros are not spoken.
             if (isZeroString(value)) {
                 break;
             } else {

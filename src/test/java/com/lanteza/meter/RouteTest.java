@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.tts.TextToSpeech;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Routes: runs recorded on the selected route, ranked best to worst, and a route deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +108,59 @@ public class RouteTest {
     assertEquals(pathId, stored.columnInt());
     stored.close();
     assertNotNull(find(settings.get().getWindow().getDecorView(), "River path"));
+  }
+
+  /**
+   * Three runs of the route, 10 m each 3.0 s (best), 3.5 s (median) and 4.0 s (worst); the
+   * recording goes 3 m/s for 100 s: 11 s and 37 m behind the best, and nearest to the median,
+   * which reaches 300 m at 105 s.
+   */
+  @Test
+  public void aRecordingIsAnnouncedAheadOrBehindTheRouteRuns() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    int routeId = newRoute();
+    for (double step : new double[] {4.0, 3.0, 3.5}) {
+      int runId = AppData.record(step * 200, 2000);
+      double[][] track = new double[201][];
+      for (int i = 0; i < track.length; i++) {
+        track[i] = new double[] {i * step, i > 0 ? 10 : 0};
+      }
+      AppData.addTrack(runId, track);
+    }
+    ResolveInfo engine = new ResolveInfo();
+    engine.serviceInfo = new ServiceInfo();
+    engine.serviceInfo.packageName = "com.example.tts";
+    engine.serviceInfo.name = "Engine";
+    engine.serviceInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+    Announcements.setEnabled(true);
+    Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.FromAnyBMWTime, MetricField.FromBestDistance}), AnnouncementTrigger.Time);
+    RunModel.startRun(true, false, true, null);
+    assertEquals(routeId, RunModel.getRouteId());
+    for (int i = 0; i <= 100; i++) {
+      RecordingApp.fix(i * 3.0, 5f);
+    }
+    Announcements.announce(AnnouncementTrigger.Time, false);
+    String said = String.join("|", spoken());
+    assertTrue(said, said.contains("ahead of your median by 4 seconds") && said.contains("behind your best by 0.02 miles"));
+  }
+
+  /** Lets the speech engine come up for each utterance and finish it, and returns what was said. */
+  private static List<String> spoken() {
+    List<String> spoken = new ArrayList<>();
+    TextToSpeech seen = null;
+    for (int second = 0; second < 30; second++) {
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+      TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+      if (tts != null && tts != seen && shadowOf(tts).getOnInitListener() != null) {
+        seen = tts;
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        spoken.addAll(shadowOf(tts).getSpokenTextList());
+        shadowOf(tts).getUtteranceProgressListener().onDone("utteranceID");
+      }
+    }
+    return spoken;
   }
 
   /** Taps the list row that shows the label, as a finger does. */
