@@ -3653,7 +3653,7 @@ final class Activity2 {
 	}
 
 	boolean isSpeedEnabled() {
-		return supportsSpeed();
+		return isUseIndoors();
 	}
 
 	boolean isTimeBased() {

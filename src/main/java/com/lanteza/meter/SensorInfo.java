@@ -35,11 +35,12 @@ final class SensorInfo {
     }
 
     /**
-     * null when the device is not currently found.
+     * The signal in percent; null when the device is not currently found.
      */
     Double getHeartRate() {
         BleDevice device = getSensorData();
-        return device != null ? device.getRssi() : null;
+        Double rssi = device != null ? device.getRssi() : null;
+        return rssi != null ? (double) AppUtils.formatSignal(rssi.intValue()) : null;
     }
 
     // Marks newly discovered sensor types as on; returns whether anything changed.
@@ -110,8 +111,8 @@ final class SensorInfo {
     }
 
     /**
-     * A speed type set On still gives false when it defers to the global setting and the selected
-     * activity has speed off.
+     * A speed type set On still gives false when it is set indoors only and the selected activity
+     * is not indoors.
      */
     boolean isSpeedAvailable() {
         if (speedState != SensorStatus.On) {
