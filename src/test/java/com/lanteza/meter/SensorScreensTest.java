@@ -121,12 +121,16 @@ public class SensorScreensTest {
     assertEquals(240, RecordingApp.count("SELECT MAX(wheelRPM) FROM sensorData WHERE runID=" + RunModel.getRunId()));
   }
 
-  /** The sensor list tells each sensor's signal in percent (-50 dBm is full). */
+  /**
+   * The sensor list tells each sensor's signal in percent (-50 dBm is full), and a power meter's
+   * contribution: all of the power, by default.
+   */
   @Test
-  public void theSensorListShowsTheSignal() throws Exception {
+  public void theSensorListShowsTheSignalAndContribution() throws Exception {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
-    add("00:11:22:33:44:66", BleUuids.CYCLING_SPEED_AND_CADENCE_SERVICE, BleUuids.cscMeasurementUuid, BleUuids.cscFeatureUuid);
+    add("00:11:22:33:44:77", BleUuids.CYCLING_POWER_SERVICE, BleUuids.MEASUREMENT, null);
     assertTrue(rows(), rows().contains("Signal: 100%"));
+    assertTrue(rows(), rows().contains("Bike power contribution: All "));
   }
 
   /** The wheel and crank, turning four times a second, for those seconds, a second at a time. */
