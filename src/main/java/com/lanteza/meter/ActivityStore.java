@@ -982,8 +982,9 @@ class ActivityStore {
     }
 
     static BikeProfile getBikeProfile(int bikeId) {
-        Bike bike = Bike.getBikeById(bikeId);
-        return new BikeProfile(bike != null ? bike.getWheelSize() : 0.0);
+        // The wheel of the bike that the activity rides (its own, or the one selected for the
+        // app), else the app's wheel size.
+        return new BikeProfile(Bike.getWheelSizeFor(RunModel.getCurrentActivity()));
     }
 
     //endregion
