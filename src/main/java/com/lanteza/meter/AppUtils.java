@@ -614,7 +614,6 @@ abstract class AppUtils {
     static double autoPauseSpeedThreshold = 0.5;
     static boolean weatherEnabled = true;
     static boolean routeChartEnabled = true;
-    static boolean intervalsEnabled = true;
     static boolean preferLongAltitude = true;
     static boolean mapsEnabled = true;
     static boolean forceMapEnabled;

@@ -310,11 +310,11 @@ abstract class RunState {
     }
 
     /**
-     * When intervals are enabled, the stop time closes the current segment as a Lap before ticking
+     * With Settings' lap on stop, the stop time closes the current segment as a Lap before ticking
      * ends.
      */
     static void stopRunInterval(Timestamp stopped) {
-        if (AppUtils.intervalsEnabled) {
+        if (AppUtils.lapOnStop) {
             recordLapInterval(stopped, false);
         }
 

@@ -70,10 +70,11 @@ public class IntervalListTest {
     assertEquals(split / 10, splits.getItem(0).getRunTime(), 0.5);
   }
 
-  /** A stop closes the lap; the time stopped counts in no lap's run time. */
+  /** With Settings' lap on stop, a stop closes the lap; the time stopped counts in no lap's run time. */
   @Test
   public void aStopClosesTheLapAndItsTimeIsLeftOut() {
     Activity2.selectActivity(1);
+    AppUtils.lapOnStop = true;
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();
     AppData.addTrack(runId, new double[][] {{0, 0}, {300, 1000}, {700, 1000}});

@@ -57,5 +57,20 @@ public class RunModelTest {
     AppData.restart();
     assertEquals(RecordingState.Ready, RunModel.getState());
     assertEquals(1, new RunSummaryList(-1).getRuns().size());
+    // The Stopwatch, ready for the next run, shows none of the reviewed run's distance.
+    assertEquals(0, RunModel.getDistance(), 0.01);
+  }
+
+  /** Stop marks a lap only with Settings' lap on stop, which is off at first. */
+  @Test
+  public void aStopMarksALapOnlyWithLapOnStop() {
+    Activity2.selectActivity(1);
+    for (int laps = 0; laps < 2; laps++) {
+      RunModel.startRun(true, false, true, null);
+      ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+      RunModel.stopRun(true, false, null);
+      assertEquals(laps, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + RunModel.getRunId()));
+      AppUtils.lapOnStop = true;
+    }
   }
 }

@@ -30,6 +30,8 @@ public class RunStateTest {
   @Test
   public void theStepsOfAnIntervalWorkoutBecomeItsLaps() {
     Activity2.selectActivity(10001);
+    // With Settings' lap on stop, Done's stop closes the last lap.
+    AppUtils.lapOnStop = true;
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();
     for (int second = 0; second < 1210; second++) {

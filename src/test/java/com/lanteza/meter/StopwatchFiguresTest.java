@@ -312,6 +312,8 @@ public class StopwatchFiguresTest {
     while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof IntervalsPane)) {
       page++;
     }
+    // With Settings' lap on stop, Stop ends the second lap.
+    AppUtils.lapOnStop = true;
     press("Start");
     for (int i = 0; i < 200; i++) {
       fix(i * 3.4, 20);

@@ -94,6 +94,8 @@ public class TrainingPlansTest {
     assertTrue(walk, texts(editor.getWindow().getDecorView(), new ArrayList<>()).contains(walk));
 
     Activity2.selectActivity(workout.getId());
+    // With Settings' lap on stop, Done's stop closes the last step.
+    AppUtils.lapOnStop = true;
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();
     ShadowLooper.idleMainLooper(455, TimeUnit.SECONDS);
