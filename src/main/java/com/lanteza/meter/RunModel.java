@@ -286,6 +286,7 @@ final class RunModel {
         headingListeners = null;
         currentActivity = null;
         lastLocation = null;
+        distance = gpsDistance = ascent = descent = energy = peakSpeed = stoppedBefore = 0.0;
         released = true;
     }
 
