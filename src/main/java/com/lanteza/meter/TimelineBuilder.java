@@ -472,7 +472,7 @@ final class TimelineBuilder extends RunListBase
 			if (tempAvg > 0)
 			{
 				item.powerSum = tempAvg * item.totalTime;
-				item.speedSum = item.totalTime;
+				item.gradeSum = item.totalTime;
 			}
 
 			int tempMax = record.getAdjustedPower();
@@ -480,7 +480,7 @@ final class TimelineBuilder extends RunListBase
 			if (tempMax > 0)
 			{
 				// Fourth power of the adjusted power, weighted by time
-				item.adjustedPowerSum = Math.pow(tempMax, 4.0) * item.totalTime;
+				item.speedSum = Math.pow(tempMax, 4.0) * item.totalTime;
 				item.climbSum = item.totalTime;
 			}
 

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The calendar: runs totalled a week or a month, and a dated plan's workouts on their days. */
@@ -52,6 +53,21 @@ public class CalendarTest {
     TimelineBuilder months = new TimelineBuilder(StatsPeriod.Months, false);
     assertEquals(1, months.getRuns().size());
     assertEquals(3, ((RunListBase.RunSummary) months.getRuns().get(0)).recordCount);
+  }
+
+  /** A week's summary shows its rides' time-weighted average power and adjusted power. */
+  @Test
+  public void theWeeksSummaryAveragesItsPower() {
+    saveRuns();
+    SQLStatement power = new SQLStatement("UPDATE run SET maxPower=400, avgPower=200, adjustedPower=220");
+    power.step();
+    power.close();
+    RunCache.invalidate();
+    CalendarPeriodAdapter summary = new CalendarPeriodAdapter(RuntimeEnvironment.getApplication(), StatsPeriod.Weeks);
+    summary.loadDataSource();
+    TextPairList rows = summary.getRowContent(1, 0);
+    assertEquals("200 W", rows.getValues().get(rows.getLabels().indexOf("Avg power")));
+    assertEquals("220 W", rows.getValues().get(rows.getLabels().indexOf("Adjusted power")));
   }
 
   /** Without the Plans feature only the plan's first seven days show: the 5K plan's days 1, 3 and 5. */
