@@ -256,22 +256,24 @@ final class TimelineBuilder extends RunListBase
 		{
 			RunSummary item = runs.get(i);
 			// Each item gets a new calendar built with the configured first weekday. It replaces
-			// the one from addRecordEntries, so the record's own time zone is no longer applied to
-			// that item.
+			// the one from addRecordEntries, set to the run's own date in the record's time zone,
+			// so the run falls in the period of that date, as on the calendar.
 			Calendar cal = AppUtils.createCalendarWithWeekStart(weekStart);
+			cal.set(item.calendar.get(Calendar.YEAR), item.calendar.get(Calendar.MONTH), item.calendar.get(Calendar.DAY_OF_MONTH));
+			Timestamp day = new Timestamp(cal.getTime());
 			Timestamp adjusted = null;
 
 			if (periodType == StatsPeriod.Weeks)
 			{
-				adjusted = AppUtils.startOfWeek(cal, item.period);
+				adjusted = AppUtils.startOfWeek(cal, day);
 			}
 			else if (periodType == StatsPeriod.Months)
 			{
-				adjusted = AppUtils.startOfMonth(cal, item.period);
+				adjusted = AppUtils.startOfMonth(cal, day);
 			}
 			else if (periodType == StatsPeriod.Years)
 			{
-				adjusted = AppUtils.startOfYear(cal, item.period);
+				adjusted = AppUtils.startOfYear(cal, day);
 			}
 
 			item.calendar = cal;

@@ -70,6 +70,23 @@ public class CalendarTest {
     assertEquals("220 W", rows.getValues().get(rows.getLabels().indexOf("Adjusted power")));
   }
 
+  /**
+   * A run recorded in Tokyo on Monday 2 March at 07:00 (Sunday 1 March, 22:00 here) falls in the
+   * week and month of its own date, as on the calendar's grid and in the period's run list.
+   */
+  @Test
+  public void aRunFallsInThePeriodsOfItsOwnDate() {
+    CalendarSettings.setFirstWeekday(java.util.Calendar.MONDAY);
+    ActivityStore.saveRun(0, 1, SQLStatement.parseDateFromUtcString("2026-03-01 22:00:00.000"), 1500, 0, 5000, 0, 0, 0, 0, false, false, false, false, 0, 0, false);
+    ActivityStore.saveRun(0, 1, SQLStatement.parseDateFromUtcString("2026-03-31 15:30:00.000"), 1500, 0, 5000, 0, 0, 0, 0, false, false, false, false, 0, 0, false);
+    SQLStatement zone = new SQLStatement("UPDATE run SET startTimeZone='Asia/Tokyo'");
+    zone.step();
+    zone.close();
+    RunCache.invalidate();
+    assertEquals("March 2, 2026", ((RunListBase.RunSummary) new TimelineBuilder(StatsPeriod.Weeks, true).getRuns().get(0)).tag);
+    assertEquals("April 2026", ((RunListBase.RunSummary) new TimelineBuilder(StatsPeriod.Months, false).getRuns().get(0)).tag);
+  }
+
   /** Without the Plans feature only the plan's first seven days show: the 5K plan's days 1, 3 and 5. */
   @Test
   public void aDatedPlanShowsItsFirstWeekOnTheCalendar() {
