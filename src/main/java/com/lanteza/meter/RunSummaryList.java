@@ -131,13 +131,13 @@ final class RunSummaryList extends RunListBase
 				if (hr > 0)
 				{
 					item.powerSum = item.totalTime * hr;
-					item.speedSum = item.totalTime;
+					item.gradeSum = item.totalTime;
 				}
 				hr = rec.getAdjustedPower();
 				if (hr > 0)
 				{
 					// weighted by the fourth power
-					item.adjustedPowerSum = Math.pow(hr, 4) * item.totalTime;
+					item.speedSum = Math.pow(hr, 4) * item.totalTime;
 					item.climbSum = item.totalTime;
 				}
 				hr = rec.getAvgPowerBalance();
