@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -119,6 +120,34 @@ public class SensorScreensTest {
     // Four turns a second.
     assertEquals(4 * 2.1, RunModel.getSensorSpeed(), 0.01);
     assertEquals(240, RecordingApp.count("SELECT MAX(wheelRPM) FROM sensorData WHERE runID=" + RunModel.getRunId()));
+  }
+
+  /**
+   * Indoors, the wheel's turns by the bike's wheel size are the ride's distance: the run's, the
+   * Stopwatch's Distance cell and the stored run's.
+   */
+  @Test
+  public void indoorsTheWheelsTurnsAreTheDistance() throws Exception {
+    AppState.provision(new AppState(ProductId.Pro, (short)0));
+    Bike bike = new Bike();
+    bike.setName("Trainer");
+    bike.setWheelSpec(new MeasuredValue(false, 2.1, DistanceUnit2.Meters));
+    bike.saveNew();
+    Bike.setSelectedBikeId(bike.getId());
+    Activity2.selectActivity(4);
+    Activity2.getSelected().setUseIndoors(SettingChoice.Yes);
+    BluetoothGattCharacteristic revolutions = add("00:11:22:33:44:88", BleUuids.CYCLING_SPEED_AND_CADENCE_SERVICE, BleUuids.cscMeasurementUuid, BleUuids.cscFeatureUuid);
+    back();
+    Activity stopwatch = back();
+    press(stopwatch, "Start");
+    // From the first reading, 36 turns.
+    turns(revolutions, 1, 11);
+    assertEquals(36 * 2.1, RunModel.getDistance(), 0.01);
+    String[] cells = texts(stopwatch.getWindow().getDecorView()).split("\n");
+    int label = Arrays.asList(cells).indexOf(AppUtils.localized("distanceRunViewLabel"));
+    assertEquals(AppUtils.convertDistance(RunModel.getCurrentActivity().getDistanceMeasure(), 36 * 2.1), Double.parseDouble(cells[label + 1]), 0.01);
+    press(stopwatch, "Stop");
+    assertEquals(36 * 2.1, ActivityStore.loadRun(RunModel.getRunId()).getDistance(), 0.01);
   }
 
   /**
