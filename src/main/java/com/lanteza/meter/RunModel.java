@@ -1191,11 +1191,15 @@ final class RunModel {
     }
 
     /**
-     * Wheel rpm in index and accumulated revolutions in timeMillis.
+     * Wheel rpm in index and accumulated revolutions in timeMillis. Indoors, the turns since the
+     * last reading add their distance by the bike's wheel size while running.
      */
     static IndexedTimestamp getWeatherReport(boolean orLast) {
         IndexedTimestamp value = DeviceManager.getSpeedReading();
         if (value != null) {
+            if (isRunning() && lastWheel != null && value.timeMillis > lastWheel.timeMillis && currentActivity.isUseIndoors()) {
+                distance += AppUtils.revsToDistance(value.timeMillis - lastWheel.timeMillis, ActivityStore.getBikeProfile(getCurrentBike()).getWheelCircumference());
+            }
             lastWheel = value;
             return value;
         }
