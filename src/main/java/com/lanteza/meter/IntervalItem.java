@@ -194,32 +194,12 @@ final class IntervalItem {
     }
 
     /**
-     * Seconds of the window during which the run's state log shows it stopped.
+     * Seconds of the window during which the run was stopped: its pauses and the stops that stop
+     * detection found, as the recording counts them for its laps.
      */
     private double stoppedSeconds(int runId) {
-        SQLStatement stmt = new SQLStatement("SELECT timeOffset, runState FROM runState WHERE runID=? ORDER BY sequenceID");
-        stmt.bindInt(runId);
-        double stopped = 0.0;
-        double stoppedSince = -1.0;
-        while (stmt.step()) {
-            double offset = stmt.columnDouble();
-            RecordingState state = RecordingState.fromCode(stmt.columnInt());
-            if (state == RecordingState.Stopped && stoppedSince < 0.0) {
-                stoppedSince = offset;
-            } else if (state == RecordingState.Running && stoppedSince >= 0.0) {
-                stopped += overlap(stoppedSince, offset);
-                stoppedSince = -1.0;
-            }
-        }
-        stmt.close();
-        if (stoppedSince >= 0.0) {
-            stopped += overlap(stoppedSince, endOffset);
-        }
-        return stopped;
-    }
-
-    private double overlap(double from, double to) {
-        return Math.max(0.0, Math.min(to, endOffset) - Math.max(from, startOffset));
+        StopSeries pauses = StopSeries.forRun(runId);
+        return Math.max(0.0, pauses.stoppedTimeAt(endOffset) - pauses.stoppedTimeAt(startOffset));
     }
 
     /**

@@ -348,9 +348,9 @@ final class StopDetector extends LocationProcessor
 	}
 
 	@Override
-	void onStart(final int id, final Timestamp when, final Timestamp distance, final Timestamp height, final double weight)
+	void onStart(final int id, final Timestamp runStart, final Timestamp when, final Timestamp height, final double weight)
 	{
-		super.onStart(id, when, distance, height, weight);
+		super.onStart(id, runStart, when, height, weight);
 		this.points = new ArrayList();
 		this.stopped = false;
 		this.stoppedTime = 0;

@@ -118,6 +118,38 @@ public class RunExportTest {
         assertEquals(2, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + copyId));
     }
 
+    /** A standstill that stop detection took out of a run, and a pause, are out of its exported laps' times too. */
+    @Test
+    public void tcxLapsOfARunWithAStopAndAPauseHoldItsRunTime() throws Exception {
+        Activity2.selectActivity(1);
+        AppUtils.stopDetection = true;
+        RunModel.startRun(true, false, true, null);
+        int recorded = RunModel.getRunId();
+        for (int i = 0; i < 80; i++) {
+            RecordingApp.fix(Math.min(i, 20) * 3.0, 5f);
+        }
+        RunModel.stopRun(true, false, null);
+        ExchangeFixture.idle(100);
+        RunModel.startRun(true, false, true, null);
+        for (int i = 1; i < 10; i++) {
+            RecordingApp.fix(60.0 + i * 3.0, 5f);
+        }
+        RunModel.finishRun(false, false, false);
+        RunTcx exporter = new RunTcx(recorded);
+        exporter.setExternalStorage(false);
+        assertTrue(exporter.generate());
+        String tcx = new String(java.nio.file.Files.readAllBytes(exporter.getFile().toPath()), StandardCharsets.UTF_8);
+        exporter.reset();
+
+        double lapTimes = 0;
+        for (String lap : tcx.split("<TotalTimeSeconds>")) {
+            lapTimes += lap.startsWith("<") ? 0 : Double.parseDouble(lap.substring(0, lap.indexOf('<')));
+        }
+        String[] times = times(recorded).split(" ");
+        assertEquals(times[0], String.format(Locale.US, "%.0f", lapTimes));
+        assertTrue(Double.parseDouble(times[1]) > 150);
+    }
+
     @Test
     public void kmlExportIsWellFormedAndImportsAsTheSamePath() throws Exception {
         RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
