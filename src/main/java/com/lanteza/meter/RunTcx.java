@@ -423,7 +423,7 @@ final class RunTcx
         // Each export mode picks its lap source. IntervalsOrSplits falls back to splits when there
         // are no intervals. A mode matching none of these leaves intervals null for LapSet.create.
         if (AppUtils.tcxLaps == RunMode.IntervalsOrRun)
-            intervals = SilentTrack.load(activityIndex);
+            intervals = SilentTrack.create(activityIndex);
         else if (AppUtils.tcxLaps == RunMode.IntervalsOrSplits)
         {
             intervals = IntervalList.loadIntervals(activityIndex);

@@ -150,6 +150,39 @@ public class RunExportTest {
         assertTrue(Double.parseDouble(times[1]) > 150);
     }
 
+    /** With laps exported as "intervals or run", a run without laps is exported as one lap. */
+    @Test
+    public void exportsOfARunWithoutLapsHoldItAsOneLap() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        SettingsAdvancedActivity settings = Robolectric.buildActivity(SettingsAdvancedActivity.class).setup().get();
+        ExchangeFixture.idle(1);
+        TableView rows = settings.getGridView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView label = find(row, TextView.class);
+            if (label != null && label.getText().toString().equals(AppUtils.localize("SettingsExportLaps"))) {
+                rows.performItemClick(row, i, i);
+            }
+        }
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        shadowOf(choices).clickFirstItemContainingText(AppUtils.localize("SettingsExportLapsIntervalsOrRun"));
+        RunTcx tcx = new RunTcx(runId);
+        tcx.setExternalStorage(false);
+        assertTrue(tcx.generate());
+        List<String> elements = elements(tcx.getFile());
+        tcx.reset();
+        RunFitExporter fit = new RunFitExporter(runId);
+        fit.setOutputToExternal(false);
+        assertTrue(fit.generate());
+        int copyId = ExchangeFixture.importFile(fit.getOutputFile());
+        fit.reset();
+
+        assertEquals(RunMode.IntervalsOrRun, AppUtils.tcxLaps);
+        assertEquals(1, elements.stream().filter("Lap"::equals).count());
+        assertEquals(10, elements.subList(elements.indexOf("Lap"), elements.size()).stream().filter("Trackpoint"::equals).count());
+        assertEquals(1, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + copyId));
+    }
+
     @Test
     public void kmlExportIsWellFormedAndImportsAsTheSamePath() throws Exception {
         RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
