@@ -252,10 +252,29 @@ public class RunExportTest {
     public void openInWritesTheLocationsGpxOfARecordedRun() throws Exception {
         Activity2.selectActivity(1);
         int recorded = record(5);
+        File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXLocationsFile").getData().getPath());
+        String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
+        assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
+        assertTrue(text.contains("<type><![CDATA[" + Activity2.getById(1).getName() + "]]></type>"));
+        assertTrue(text.contains("<keywords>run, version " + AppUtils.getAppVersion() + "</keywords>"));
+        assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
+    }
+
+    /** Run info's Email row mails a file's link for its URL choices. */
+    @Test
+    public void emailOfAFileUrlCarriesItsLink() throws Exception {
+        Activity2.selectActivity(1);
+        int recorded = record(5);
+        Intent email = runInfoChoice(recorded, "Email", "GPXFileURL").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("\n" + ActivityStore.buildUrl(recorded, "https", "gpx", ActivityTab.Run) + "\n"));
+    }
+
+    /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
+    private static Intent runInfoChoice(int runId, String row, String item) {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
         intent.setRunIndex(0);
-        intent.setRunIds(new ArrayList<>(List.of(recorded)));
+        intent.setRunIds(new ArrayList<>(List.of(runId)));
         intent.start(RuntimeEnvironment.getApplication());
         RunInfoActivity screen = Robolectric.buildActivity(RunInfoActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
@@ -263,26 +282,20 @@ public class RunExportTest {
 
         TableView rows = screen.getGridView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            TextView label = find(row, TextView.class);
-            if (label != null && label.getText().toString().equals(AppUtils.localize("OpenIn"))) {
-                rows.performItemClick(row, i, i);
+            View view = rows.getAdapter().getView(i, null, rows);
+            TextView label = find(view, TextView.class);
+            if (label != null && label.getText().toString().equals(AppUtils.localize(row))) {
+                rows.performItemClick(view, i, i);
             }
         }
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().toString().equals(AppUtils.localize("GPXLocationsFile"))) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(AppUtils.localize(item))) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
             }
         }
         ExchangeFixture.idle(2);
-
-        File gpx = new File(shadowOf(screen).getNextStartedActivity().getData().getPath());
-        String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
-        assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
-        assertTrue(text.contains("<type><![CDATA[" + Activity2.getById(1).getName() + "]]></type>"));
-        assertTrue(text.contains("<keywords>run, version " + AppUtils.getAppVersion() + "</keywords>"));
-        assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** Records a run as the stopwatch does, with one fix a second heading north. */
