@@ -118,6 +118,71 @@ public class RunExportTest {
         assertEquals(2, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + copyId));
     }
 
+    /** A standstill that stop detection took out of a run, and a pause, are out of its exported laps' times too. */
+    @Test
+    public void tcxLapsOfARunWithAStopAndAPauseHoldItsRunTime() throws Exception {
+        Activity2.selectActivity(1);
+        AppUtils.stopDetection = true;
+        RunModel.startRun(true, false, true, null);
+        int recorded = RunModel.getRunId();
+        for (int i = 0; i < 80; i++) {
+            RecordingApp.fix(Math.min(i, 20) * 3.0, 5f);
+        }
+        RunModel.stopRun(true, false, null);
+        ExchangeFixture.idle(100);
+        RunModel.startRun(true, false, true, null);
+        for (int i = 1; i < 10; i++) {
+            RecordingApp.fix(60.0 + i * 3.0, 5f);
+        }
+        RunModel.finishRun(false, false, false);
+        RunTcx exporter = new RunTcx(recorded);
+        exporter.setExternalStorage(false);
+        assertTrue(exporter.generate());
+        String tcx = new String(java.nio.file.Files.readAllBytes(exporter.getFile().toPath()), StandardCharsets.UTF_8);
+        exporter.reset();
+
+        double lapTimes = 0;
+        for (String lap : tcx.split("<TotalTimeSeconds>")) {
+            lapTimes += lap.startsWith("<") ? 0 : Double.parseDouble(lap.substring(0, lap.indexOf('<')));
+        }
+        String[] times = times(recorded).split(" ");
+        assertEquals(times[0], String.format(Locale.US, "%.0f", lapTimes));
+        assertTrue(Double.parseDouble(times[1]) > 150);
+    }
+
+    /** With laps exported as "intervals or run", a run without laps is exported as one lap. */
+    @Test
+    public void exportsOfARunWithoutLapsHoldItAsOneLap() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        SettingsAdvancedActivity settings = Robolectric.buildActivity(SettingsAdvancedActivity.class).setup().get();
+        ExchangeFixture.idle(1);
+        TableView rows = settings.getGridView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView label = find(row, TextView.class);
+            if (label != null && label.getText().toString().equals(AppUtils.localize("SettingsExportLaps"))) {
+                rows.performItemClick(row, i, i);
+            }
+        }
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        shadowOf(choices).clickFirstItemContainingText(AppUtils.localize("SettingsExportLapsIntervalsOrRun"));
+        RunTcx tcx = new RunTcx(runId);
+        tcx.setExternalStorage(false);
+        assertTrue(tcx.generate());
+        List<String> elements = elements(tcx.getFile());
+        tcx.reset();
+        RunFitExporter fit = new RunFitExporter(runId);
+        fit.setOutputToExternal(false);
+        assertTrue(fit.generate());
+        int copyId = ExchangeFixture.importFile(fit.getOutputFile());
+        fit.reset();
+
+        assertEquals(RunMode.IntervalsOrRun, AppUtils.tcxLaps);
+        assertEquals(1, elements.stream().filter("Lap"::equals).count());
+        assertEquals(10, elements.subList(elements.indexOf("Lap"), elements.size()).stream().filter("Trackpoint"::equals).count());
+        assertEquals(1, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + copyId));
+    }
+
     @Test
     public void kmlExportIsWellFormedAndImportsAsTheSamePath() throws Exception {
         RunKmlWriter writer = new RunKmlWriter(runId, ActivityContext.OnDone, true, false, false);
@@ -187,10 +252,29 @@ public class RunExportTest {
     public void openInWritesTheLocationsGpxOfARecordedRun() throws Exception {
         Activity2.selectActivity(1);
         int recorded = record(5);
+        File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXLocationsFile").getData().getPath());
+        String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
+        assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
+        assertTrue(text.contains("<type><![CDATA[" + Activity2.getById(1).getName() + "]]></type>"));
+        assertTrue(text.contains("<keywords>run, version " + AppUtils.getAppVersion() + "</keywords>"));
+        assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
+    }
+
+    /** Run info's Email row mails a file's link for its URL choices. */
+    @Test
+    public void emailOfAFileUrlCarriesItsLink() throws Exception {
+        Activity2.selectActivity(1);
+        int recorded = record(5);
+        Intent email = runInfoChoice(recorded, "Email", "GPXFileURL").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("\n" + ActivityStore.buildUrl(recorded, "https", "gpx", ActivityTab.Run) + "\n"));
+    }
+
+    /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
+    private static Intent runInfoChoice(int runId, String row, String item) {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
         intent.setRunIndex(0);
-        intent.setRunIds(new ArrayList<>(List.of(recorded)));
+        intent.setRunIds(new ArrayList<>(List.of(runId)));
         intent.start(RuntimeEnvironment.getApplication());
         RunInfoActivity screen = Robolectric.buildActivity(RunInfoActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
@@ -198,26 +282,20 @@ public class RunExportTest {
 
         TableView rows = screen.getGridView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            TextView label = find(row, TextView.class);
-            if (label != null && label.getText().toString().equals(AppUtils.localize("OpenIn"))) {
-                rows.performItemClick(row, i, i);
+            View view = rows.getAdapter().getView(i, null, rows);
+            TextView label = find(view, TextView.class);
+            if (label != null && label.getText().toString().equals(AppUtils.localize(row))) {
+                rows.performItemClick(view, i, i);
             }
         }
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().toString().equals(AppUtils.localize("GPXLocationsFile"))) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(AppUtils.localize(item))) {
                 shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
             }
         }
         ExchangeFixture.idle(2);
-
-        File gpx = new File(shadowOf(screen).getNextStartedActivity().getData().getPath());
-        String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
-        assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
-        assertTrue(text.contains("<type><![CDATA[" + Activity2.getById(1).getName() + "]]></type>"));
-        assertTrue(text.contains("<keywords>run, version " + AppUtils.getAppVersion() + "</keywords>"));
-        assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** Records a run as the stopwatch does, with one fix a second heading north. */
