@@ -1741,7 +1741,7 @@ class ActivityStore {
     }
 
     static boolean intervalSetExists(int runId) {
-        return hasLapData(runId);
+        return exists(runId);
     }
 
     //endregion
@@ -2325,9 +2325,14 @@ class ActivityStore {
             return "";
         }
         DistanceUnit unit = getActivity(runId).getDistanceMeasure();
-        return AppUtils.format("%s\n%s %s\n%s", getTitle(runId, ActivityTab.Run),
+        // A URL variant's mail carries the link to the uploaded file.
+        String extension = type == FileType.RunURL || type == FileType.KMLURL ? "kml" : type == FileType.GPXURL || type == FileType.LocationsGPXURL ? "gpx"
+                : type == FileType.CSVURL || type == FileType.LocationsCSVURL ? "csv" : type == FileType.TCXURL ? "tcx" : type == FileType.FITURL ? "fit" : null;
+        ActivityTab tab = type == FileType.LocationsGPXURL || type == FileType.LocationsCSVURL ? ActivityTab.Locations : ActivityTab.Run;
+        return AppUtils.format("%s\n%s %s\n%s%s", getTitle(runId, ActivityTab.Run),
                 AppUtils.formatDistance(unit, run.getDistance(), false, true, false),
-                TimeFormat.format(run.getDuration(), true), AppUtils.getAppName());
+                TimeFormat.format(run.getDuration(), true), extension != null ? buildLink(runId, "https", extension, tab) + "\n" : "",
+                AppUtils.getAppName());
     }
 
     /**
