@@ -301,9 +301,9 @@ final class PlanItemView extends SafeFrameLayout {
       notesLayout.setVisibility(GONE);
     }
 
-    // The checkmark appears only for planned entries that are already saved. Unplanned entries
+    // The checkmark appears only for planned entries that are done. Unplanned entries
     // never get one.
-    setCheckmarkVisible(isPlanned && activity.isSavedToDatabase());
+    setCheckmarkVisible(isPlanned && activity.isDone());
   }
 
   void setCheckmarkVisible(final boolean visible) {

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,6 +107,31 @@ public class TrainingPlansTest {
       assertEquals(times[i], laps.getItem(i).getRunTime(), 1);
     }
     assertEquals(walk, laps.getItem(2).getName());
+  }
+
+  /** The Stopwatch's plan page shows a workout's done mark once the workout is done, not before. */
+  @Test
+  public void aPlanPageMarksItsWorkoutDoneOnlyOnceItIsDone() {
+    Activity2 workout = TrainingPlans.getPlanById(10000).getCurrentActivity();
+    PlanItemView page = new PlanItemView(RuntimeEnvironment.getApplication());
+    page.bind(workout);
+    assertFalse(doneMarkShown(page));
+    workout.setDone(true);
+    page.bind(workout);
+    assertTrue(doneMarkShown(page));
+  }
+
+  private static boolean doneMarkShown(View view) {
+    if (view instanceof TextView) {
+      return view.getVisibility() == View.VISIBLE && "\u2713".contentEquals(((TextView)view).getText());
+    }
+    boolean shown = false;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+        shown |= doneMarkShown(((ViewGroup)view).getChildAt(i));
+      }
+    }
+    return shown;
   }
 
   private static List<String> texts(View view, List<String> texts) {
