@@ -109,12 +109,16 @@ public class TrainingPlansTest {
     assertEquals(walk, laps.getItem(2).getName());
   }
 
-  /** The Stopwatch's plan page shows a workout's done mark once the workout is done, not before. */
+  /**
+   * The Stopwatch's plan page of the 5K plan's second workout is titled as that workout of its
+   * week, and shows its done mark once the workout is done, not before.
+   */
   @Test
-  public void aPlanPageMarksItsWorkoutDoneOnlyOnceItIsDone() {
-    Activity2 workout = TrainingPlans.getPlanById(10000).getCurrentActivity();
+  public void aPlanPageNamesItsWorkoutAndMarksItDoneOnlyOnceDone() {
+    Activity2 workout = TrainingPlans.getPlanById(10000).getActivities().get(3);
     PlanItemView page = new PlanItemView(RuntimeEnvironment.getApplication());
     page.bind(workout);
+    assertTrue(texts(page, new ArrayList<>()).contains("WEEK 1, WORKOUT 2"));
     assertFalse(doneMarkShown(page));
     workout.setDone(true);
     page.bind(workout);
