@@ -16,13 +16,21 @@ final class CsvExporter
      */
     CsvExporter(int runID, boolean compressFile, boolean deleteFile)
     {
+        this(runID, compressFile, deleteFile, ActivityTab.Run);
+    }
+
+    /**
+     * The run's CSV is named after the run, the locations CSV after its Locations tab.
+     */
+    CsvExporter(int runID, boolean compressFile, boolean deleteFile, ActivityTab tab)
+    {
         int blobCount = LocationBlobQueries.countLocationBlobs(runID);
         if (blobCount > 0)
         {
             // Paired with afterStartup once the file is closed.
             MeterApplication.beforeStartup();
 
-            String filePath = ActivityStore.getFilePath(runID, "csv", ActivityTab.Locations);
+            String filePath = ActivityStore.getFilePath(runID, "csv", tab);
 
             writer = new CsvWriter(filePath, deleteFile);
             writer.setCompress(compressFile);

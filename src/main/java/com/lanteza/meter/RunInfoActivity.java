@@ -747,7 +747,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else if (type == FileType.LocationsCSVFile) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsCSVFile");
-            CsvExporter exporter = new CsvExporter(this.runId, false, true);
+            CsvExporter exporter = new CsvExporter(this.runId, false, true, ActivityTab.Locations);
             if (exporter.getOutputFile() != null) {
                 file = exporter.getOutputFile();
                 subject = ActivityStore.buildFileName(this.runId, ActivityTab.Locations);
@@ -757,7 +757,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
         } else if (type == FileType.LocationsCSVURL) {
             Logger.logPair("RunInfoActivity emailRunData", "locationsCSVURL");
-            CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
+            CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false, ActivityTab.Locations);
             if (exporter.getOutputFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
                 UploadFile.sendPendingUploads();
@@ -1712,7 +1712,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             } else if (type == FileType.LocationsCSVFile) {
                 Logger.logPair("RunInfoActivity openRunData", "locationsCSVFile");
-                CsvExporter exporter = new CsvExporter(this.runId, false, true);
+                CsvExporter exporter = new CsvExporter(this.runId, false, true, ActivityTab.Locations);
                 if (exporter.getOutputFile() != null) {
                     exporter.setKeepFile(true);
                     file = exporter.getOutputFile();
@@ -2077,7 +2077,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             } else if (type != FileType.FITURL) {
                 if (type == FileType.LocationsCSVFile) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsCSVFile");
-                    CsvExporter exporter = new CsvExporter(this.runId, false, true);
+                    CsvExporter exporter = new CsvExporter(this.runId, false, true, ActivityTab.Locations);
                     if (exporter.getOutputFile() == null) {
                         data = null;
                     } else {
@@ -2089,7 +2089,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
                 } else if (type == FileType.LocationsCSVURL) {
                     Logger.logPair("RunInfoActivity shareRunData", "locationsCSVURL");
-                    CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false);
+                    CsvExporter exporter = new CsvExporter(this.runId, AppUtils.urlMode, false, ActivityTab.Locations);
                     if (exporter.getOutputFile() != null) {
                         UploadFile.sendDataFile(exporter.getFileName(), exporter.getFileBytes());
                         UploadFile.sendPendingUploads();

@@ -269,6 +269,17 @@ public class RunExportTest {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("\n" + ActivityStore.buildUrl(recorded, "https", "gpx", ActivityTab.Run) + "\n"));
     }
 
+    /** Run info's Open in writes the run's CSV and its locations' CSV each under its own name, as their links name them. */
+    @Test
+    public void openInWritesTheRunCsvApartFromTheLocationsCsv() throws Exception {
+        Activity2.selectActivity(1);
+        int recorded = record(5);
+        assertEquals(ActivityStore.buildFileName(recorded, "csv", ActivityTab.Run),
+                new File(runInfoChoice(recorded, "OpenIn", "CSVFile").getData().getPath()).getName());
+        assertEquals(ActivityStore.buildFileName(recorded, "csv", ActivityTab.Locations),
+                new File(runInfoChoice(recorded, "OpenIn", "CSVLocationsFile").getData().getPath()).getName());
+    }
+
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
     private static Intent runInfoChoice(int runId, String row, String item) {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
