@@ -2157,7 +2157,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 UploadFile.sendPendingUploads();
                 UploadFile.resumeAll();
                 data = new AppUtils.ShareData();
-                data.url = ActivityStore.buildRunPath(this.runId, "kml");
+                data.url = ActivityStore.buildLink(this.runId, "https", "kml", ActivityTab.Run);
                 data.mimeType = "text/plain";
                 data.body = data.subject = ActivityStore.buildFileName(this.runId, ActivityTab.Run);
             } else {

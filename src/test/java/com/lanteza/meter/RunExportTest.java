@@ -280,6 +280,16 @@ public class RunExportTest {
                 new File(runInfoChoice(recorded, "OpenIn", "CSVLocationsFile").getData().getPath()).getName());
     }
 
+    /** Run info's Share of the Map link shares the uploaded map's link, not a path on the phone. */
+    @Test
+    public void shareOfTheMapLinkSharesItsLink() throws Exception {
+        Activity2.selectActivity(1);
+        int recorded = record(5);
+        Intent share = runInfoChoice(recorded, "Share", AppUtils.getFieldTitle(MetricField.MapLink, Activity2.getById(1).getTerms()))
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ActivityStore.buildLink(recorded, "https", "kml", ActivityTab.Run)));
+    }
+
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
     private static Intent runInfoChoice(int runId, String row, String item) {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
