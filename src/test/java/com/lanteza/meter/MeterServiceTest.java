@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,11 @@ public class MeterServiceTest {
   @After
   public void close() throws Exception {
     RecordingApp.close();
+    // The location permission that the test allowed goes with the test's app, as the app's
+    // process goes when a permission is taken back.
+    Field granted = LocationPermissionHandler.class.getDeclaredField("granted");
+    granted.setAccessible(true);
+    granted.set(null, false);
   }
 
   @Test

@@ -88,6 +88,11 @@ public class SensorScreensTest {
     screens.forEach(this::close);
     MeterApplication.appRelease(false, "test");
     server.stop();
+    // The location permission that the test allowed goes with the test's app, as the app's
+    // process goes when a permission is taken back.
+    Field granted = LocationPermissionHandler.class.getDeclaredField("granted");
+    granted.setAccessible(true);
+    granted.set(null, false);
   }
 
   /**

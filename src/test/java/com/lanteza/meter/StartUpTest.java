@@ -93,6 +93,11 @@ public class StartUpTest {
     screens.forEach(this::close);
     MeterApplication.appRelease(false, "test");
     server.stop();
+    // The location permission that the test allowed goes with the test's app, as the app's
+    // process goes when a permission is taken back.
+    Field granted = LocationPermissionHandler.class.getDeclaredField("granted");
+    granted.setAccessible(true);
+    granted.set(null, false);
   }
 
   @Test
