@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(instrumentedPackages = "com.lanteza.meter")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphsScreenTest {
+  private ActivityController<GraphsActivity> controller;
   private GraphsActivity screen;
 
   @Before
@@ -38,12 +40,16 @@ public class GraphsScreenTest {
     // A fresh install has no graphs chosen; the settings' defaults pick four.
     GraphsManager.loadDefaults();
     TestRun.record(false);
-    screen = Robolectric.buildActivity(GraphsActivity.class).setup().get();
+    controller = Robolectric.buildActivity(GraphsActivity.class).setup();
+    screen = controller.get();
     ShadowLooper.idleMainLooper();
   }
 
   @After
   public void stopApp() throws Exception {
+    // The screen is closed, as when the app's task is removed, so that no later start finds it
+    // running and hands it its work.
+    controller.pause().stop().destroy();
     TestRun.stop();
   }
 
