@@ -593,9 +593,12 @@ public class RunHistoryScreensTest {
         return file(name, gpx.append("</trkseg></trk></gpx>\n").toString());
     }
 
-    /** A file outside the app's folder, as a download is. */
+    /**
+     * A file outside the app's folder, as a download is; in a folder of its own, as other test
+     * runs on the machine write files of the same names.
+     */
     private static File file(String name, String text) throws IOException {
-        File file = new File(System.getProperty("java.io.tmpdir"), name);
+        File file = new File(Files.createTempDirectory("import").toFile(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }

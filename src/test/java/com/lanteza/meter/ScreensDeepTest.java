@@ -163,7 +163,8 @@ public class ScreensDeepTest {
                     + "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions></trkpt>\n",
                     47.0 + i * 35 / 111195.0, 400 + i % 7 * 3, day, i * 10 / 60, i * 10 % 60, 120 + i));
         }
-        File file = new File(System.getProperty("java.io.tmpdir"), "hills.gpx");
+        // In a folder of its own, as other test runs on the machine write files of the same name.
+        File file = new File(Files.createTempDirectory("import").toFile(), "hills.gpx");
         Files.write(file.toPath(), gpx.append("</trkseg></trk></gpx>\n").toString().getBytes(StandardCharsets.UTF_8));
         int before = ExchangeFixture.lastRunId();
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
