@@ -123,10 +123,10 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
     if (!ActivityStore.isValidRunId(runId)) {
       return;
     }
-    final String fileName = ActivityStore.getRunFileName(runId, "kml");
-    Intent intent = AppUtils.createViewIntent(fileName);
+    final String path = ActivityStore.buildRunPath(runId, "kml");
+    Intent intent = AppUtils.buildFileIntent(path);
     try {
-      AppUtils.startFileActivity(this, intent, fileName);
+      AppUtils.startFileActivity(this, intent, path);
     } catch (ActivityNotFoundException error) {
       AppUtils.showActivityError(getThisContext(), error);
     }
