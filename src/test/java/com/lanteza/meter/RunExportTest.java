@@ -290,6 +290,38 @@ public class RunExportTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ActivityStore.buildLink(recorded, "https", "kml", ActivityTab.Run)));
     }
 
+    /** An auto-message's GPX link, made as the email updates screen's Send makes it, queues the upload of the file that the link names. */
+    @Test
+    public void gpxLinkUploadsTheFileItNames() throws Exception {
+        Activity2.selectActivity(1);
+        int recorded = record(5);
+        ActivityStore.createGpxLink(recorded);
+        assertTrue(new File(UploadFile.getFilePath(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Run) + ".gz")).exists());
+    }
+
+    /** The Stopwatch menu's Workout explorer opens the latest run's KML file once the server took its upload. */
+    @Test
+    public void workoutExplorerOpensTheUploadedRunsKmlFile() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        StopwatchMenuActivity screen = Robolectric.buildActivity(StopwatchMenuActivity.class).setup().get();
+        ExchangeFixture.idle(1);
+        TableView rows = screen.getGridView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View view = rows.getAdapter().getView(i, null, rows);
+            TextView label = find(view, TextView.class);
+            if (label != null && label.getText().toString().equals(AppUtils.localize("WorkoutExplorer"))) {
+                rows.performItemClick(view, i, i);
+            }
+        }
+        String kml = ActivityStore.buildFileName(RunModel.getRunId(), "kml", ActivityTab.Run);
+        EventHub.publish("UploadSucceededNotification", new org.json.JSONObject().put("Output", kml));
+        ExchangeFixture.idle(1);
+        Uri data = shadowOf(screen).getNextStartedActivity().getData();
+        assertEquals("file", data.getScheme());
+        assertEquals(kml, new File(data.getPath()).getName());
+        assertTrue(elements(new File(data.getPath())).contains("LineString"));
+    }
+
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
     private static Intent runInfoChoice(int runId, String row, String item) {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
