@@ -2366,7 +2366,7 @@ class ActivityStore {
     }
 
     static void uploadGpx(int runId) {
-        GpxLocationsWriter writer = new GpxLocationsWriter(runId, true, true);
+        GpxExporter writer = new GpxExporter(runId, true, true, true);
         upload(writer.getFileName(), readFile(writer.getFile()));
     }
 
