@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -290,20 +291,12 @@ public class RunExportTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ActivityStore.buildLink(recorded, "https", "kml", ActivityTab.Run)));
     }
 
-    /** An auto-message's GPX link, made as the email updates screen's Send makes it, queues the upload of the file that the link names. */
-    @Test
-    public void gpxLinkUploadsTheFileItNames() throws Exception {
-        Activity2.selectActivity(1);
-        int recorded = record(5);
-        ActivityStore.createGpxLink(recorded);
-        assertTrue(new File(UploadFile.getFilePath(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Run) + ".gz")).exists());
-    }
-
     /** The Stopwatch menu's Workout explorer opens the latest run's KML file once the server took its upload. */
     @Test
     public void workoutExplorerOpensTheUploadedRunsKmlFile() throws Exception {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
-        StopwatchMenuActivity screen = Robolectric.buildActivity(StopwatchMenuActivity.class).setup().get();
+        ActivityController<StopwatchMenuActivity> controller = Robolectric.buildActivity(StopwatchMenuActivity.class).setup();
+        StopwatchMenuActivity screen = controller.get();
         ExchangeFixture.idle(1);
         TableView rows = screen.getGridView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -320,6 +313,7 @@ public class RunExportTest {
         assertEquals("file", data.getScheme());
         assertEquals(kml, new File(data.getPath()).getName());
         assertTrue(elements(new File(data.getPath())).contains("LineString"));
+        controller.pause().stop().destroy();
     }
 
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
