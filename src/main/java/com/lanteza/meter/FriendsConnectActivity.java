@@ -15,12 +15,15 @@ public final class FriendsConnectActivity extends MeterActivity {
     }
 
     /**
-     * Opens the screen modally over whichever activity runs.
+     * Opens the screen modally over whichever activity runs, unless that is this screen itself.
      */
     static void launch() {
         MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
             @Override
             void run2(MeterActivity activity) {
+                if (activity instanceof FriendsConnectActivity) {
+                    return;
+                }
                 FriendsConnectIntent intent = new FriendsConnectIntent();
                 intent.setModal(true);
                 intent.start(activity);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -21,9 +22,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -284,6 +287,38 @@ public class OnlineServicesTest {
         openTab(MainSection.Friends);
         MeterApplication.setLaunchUri(Uri.parse("lanteza://meter.lanteza.com/invite/AB12"));
         leaveAndReturn();
+        signInOnConnectScreen();
+
+        top().onBackPressed();
+        run(1);
+        assertEquals(FriendsTabActivity.class, top().getClass());
+        assertTrue(showsRow("Ann"));
+    }
+
+    /**
+     * Friends: Ann's push message, tapped while the user is signed out, opens one connect screen;
+     * once the user has signed in there, Ann's run opens.
+     */
+    @Test
+    public void friendsPushWhileSignedOutOpensTheRunAfterSignIn() throws Exception {
+        server.setFriendsData("listFriends", FRIENDS);
+        startApp();
+        Robolectric.setupService(ABFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("meter").setData(Map.of(
+                "notifyKind", String.valueOf(NotificationType.FriendsDone.getCode()), "notifyMessage", "Ann finished her run",
+                "runUserID", "u2", "runAppInstanceIDEncoded", "ab12", "runID", "7")).build());
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationType.FriendsDone.getCode()).contentIntent.send();
+        run(8);
+        assertEquals(List.of(FriendsConnectActivity.class), opened.stream().filter(FriendsConnectActivity.class::equals).toList());
+        signInOnConnectScreen();
+
+        top().onBackPressed();
+        run(2);
+        assertEquals(ServerRunActivity.class, top().getClass());
+        assertEquals("u2/ab12/7", new ServerRunActivity.ActivityIntent(top().getIntent()).getRun().toString());
+    }
+
+    /** On the connect screen on top, the user signs in with Google as Me. */
+    private void signInOnConnectScreen() throws Exception {
         assertEquals(FriendsConnectActivity.class, top().getClass());
         WebView page = first(top().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("appCmdFriendsSignInGoogle"));
@@ -295,11 +330,6 @@ public class OnlineServicesTest {
                 GoogleSignInAccount.zab("{\"email\":\"me@example.org\",\"displayName\":\"Me\",\"expirationTime\":\"4102444800\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"me\"}")));
         ExchangeFixture.await(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Signed in as Me"));
         run(1);
-
-        top().onBackPressed();
-        run(1);
-        assertEquals(FriendsTabActivity.class, top().getClass());
-        assertTrue(showsRow("Ann"));
     }
 
     /** Friends: a recording shares its start, each minute's split and its stop with friends. */
@@ -431,18 +461,24 @@ public class OnlineServicesTest {
                     hostScreens.add(next);
                     continue;
                 }
-                ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+                assertTrue("screens keep opening", screens.size() < 20);
+                // A tab that opens another from the bottom of the stack has finished by now.
+                ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     screens.forEach(screen -> screen.get().finish());
                 }
-                below.pause();
+                if (below != null) {
+                    below.pause();
+                }
                 try {
                     opened.add(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
                 screens.add(Robolectric.buildActivity(opened.get(opened.size() - 1), next).setup());
-                below.stop();
+                if (below != null) {
+                    below.stop();
+                }
             }
             for (int i = screens.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> screen = screens.get(i);
