@@ -541,6 +541,7 @@ final class FitFileImporter
     Timestamp stopWatch = Timestamp.now();
     SQLStatement.beginTransaction();
     reset();
+    setSourceFile(file);
 
     // The start time defaults to the file time or now.
     startTime = parseResult.getFileTime();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +32,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import meterserver.MeterServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
-public class FileImporterTest {
-    private MeterServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = ExchangeFixture.startApp();
-    }
-
-    @After
-    public void stop() {
-        ExchangeFixture.stopApp(server);
-    }
+public class FileImporterTest extends LauncherScreens {
 
     @Test
     public void gpxTrackBecomesARunInTheHistory() throws Exception {
@@ -114,8 +101,8 @@ public class FileImporterTest {
     }
 
     @Test
-    public void fitFileOfACyclingComputerBecomesARide() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.fit");
+    public void fitFileOfACyclingComputerBecomesARideNamedAfterTheFile() throws Exception {
+        File file = new File(Files.createTempDirectory("import").toFile(), "ride.fit");
         FileEncoder encoder = new FileEncoder(file, Fit.ProtocolVersion.V2_0);
         long start = 1083996000L; // 2024-05-01 07:00:00 UTC, in seconds since the FIT epoch
         FileIdMesg id = new FileIdMesg();
@@ -147,8 +134,9 @@ public class FileImporterTest {
         encoder.write(session);
         encoder.close();
 
-        int runId = ExchangeFixture.importFile(file);
+        int runId = openWithTheApp(file);
 
+        assertEquals("ride.fit", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
         assertEquals(ActivityType5.Cycle, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(100.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(11, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
@@ -249,6 +237,16 @@ public class FileImporterTest {
         int runId = ExchangeFixture.lastRunId();
         assertEquals("lake.gpx", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
         assertEquals(10, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+    }
+
+    /** Opens the file with the app, as a file manager does; the id of the run it made. */
+    private int openWithTheApp(File file) throws Exception {
+        int before = ExchangeFixture.lastRunId();
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
+        for (int i = 0; i < 30 && ExchangeFixture.lastRunId() == before; i++) {
+            runClock(1);
+        }
+        return ExchangeFixture.lastRunId();
     }
 
     private static EditText find(View view) {
