@@ -42,6 +42,8 @@ final class TcxFileImporter extends FileImporter
     private short lapAverageHeartRate;
     private short lapMaxHeartRate;
     private MeasureKind lapKind;
+    /** The Laps' Calories so far: the run's. */
+    private int calories;
 
     TcxFileImporter()
     {
@@ -204,6 +206,8 @@ final class TcxFileImporter extends FileImporter
                 lapDistance = number(-1.0);
             else if (element.equals("MaximumSpeed"))
                 lapMaxSpeed = number(-1.0);
+            else if (element.equals("Calories"))
+                setCalories(calories += (int) number(0.0));
             else if (element.equals("TriggerMethod"))
             {
                 String method = getCollectedText();
@@ -242,6 +246,7 @@ final class TcxFileImporter extends FileImporter
         prepareImport();
         startTime = null;
         trackEnd = 0.0;
+        calories = 0;
         stretchStart = lapTimerEnd = Double.NaN;
         setSourceFile(file);
         super.parseFile(file);

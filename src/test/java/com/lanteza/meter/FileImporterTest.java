@@ -154,16 +154,16 @@ public class FileImporterTest extends LauncherScreens {
     }
 
     @Test
-    public void tcxActivityBecomesARunWithItsHeartRatesAndLaps() throws Exception {
+    public void tcxActivityBecomesARunWithItsHeartRatesLapsAndCalories() throws Exception {
         StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase"
                 + " xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\">"
                 + "<Id>2024-05-01T07:00:00Z</Id>");
-        int[][] laps = {{0, 30, 0, 4}, {60, 20, 4, 7}}; // start, timer seconds, first and end point
+        int[][] laps = {{0, 30, 0, 4, 20}, {60, 20, 4, 7, 21}}; // start, timer seconds, first and end point, calories
         for (int[] lap : laps) {
             tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
-                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm>"
+                    + "<DistanceMeters>%d</DistanceMeters><Calories>%d</Calories><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm>"
                     + "<MaximumHeartRateBpm><Value>138</Value></MaximumHeartRateBpm><TriggerMethod>Distance</TriggerMethod><Track>",
-                    lap[0] / 60, lap[1], lap[1] * 2));
+                    lap[0] / 60, lap[1], lap[1] * 2, lap[4]));
             for (int i = lap[2]; i < lap[3]; i++) {
                 int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
                 tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
@@ -173,7 +173,9 @@ public class FileImporterTest extends LauncherScreens {
             }
             tcx.append("</Track></Lap>");
         }
-        int runId = ExchangeFixture.importFile(ExchangeFixture.write("run.tcx", tcx.append("</Activity></Activities></TrainingCenterDatabase>").toString()));
+        File file = new File(Files.createTempDirectory("import").toFile(), "run.tcx");
+        Files.writeString(file.toPath(), tcx.append("</Activity></Activities></TrainingCenterDatabase>"));
+        int runId = openWithTheApp(file);
 
         RunCache.Run run = RunCache.getRun(runId);
         assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
@@ -181,6 +183,7 @@ public class FileImporterTest extends LauncherScreens {
         assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(133.4, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
+        assertEquals(41.0, count("SELECT calories FROM run WHERE runID=?", runId), 0.0);
         assertEquals(7, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
         assertEquals(7, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
         assertEquals(7, (int) count("SELECT COUNT(*) FROM heartRateData WHERE runID=?", runId));
