@@ -60,7 +60,7 @@ abstract class CalendarSettings
         if(noteItems.equals("-1"))
         {
             String def = MetricField.toCsv(MetricField.Route, MetricField.MapLink, MetricField.StoppedTime, MetricField.Distance, MetricField.AverageSpeedPace, MetricField.FastestSpeedPace, MetricField.FromAnyBMWTime, MetricField.Ascent, MetricField.Calories, MetricField.Notes);
-            setTitleItems(def);
+            setNoteItems(def);
         }
     }
 
@@ -186,6 +186,15 @@ abstract class CalendarSettings
 
         SQLStatement q = new SQLStatement("UPDATE calendar SET titleItems=? WHERE key=1");
         q.bindString(titleItems);
+        q.step();
+        q.close();
+    }
+
+    static void setNoteItems(String items)
+    {
+        noteItems = items;
+        SQLStatement q = new SQLStatement("UPDATE calendar SET noteItems=? WHERE key=1");
+        q.bindString(noteItems);
         q.step();
         q.close();
     }

@@ -36,6 +36,17 @@ public class CalendarTest {
     }
   }
 
+  /**
+   * The app's start gives the calendar events their default items, kept for the next start: the
+   * title the activity, time and distance; the notes the run's details, with its map link.
+   */
+  @Test
+  public void aStartGivesTheCalendarItsTitleAndNoteItems() {
+    AppData.restart();
+    assertEquals(MetricField.toCsv(MetricField.Activity, MetricField.RunTime, MetricField.Distance), CalendarSettings.getTitleItems());
+    assertTrue(CalendarSettings.hasMapLinkInNotes());
+  }
+
   /** The period lists show the latest period first. */
   @Test
   public void weeksAndMonthsTotalTheirRuns() {
