@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -63,6 +64,8 @@ public class SettingsAndDialogsTest {
       }
       screens.get(i).destroy();
     }
+    // The language that a test chose goes with its app.
+    LanguageManager.setOverrideLanguage(null);
     AppData.stop();
   }
 
@@ -118,6 +121,23 @@ public class SettingsAndDialogsTest {
     assertEquals(80.0, storedWeight(), 0.0);
     back();
     assertEquals("80 kg", detail("App weight measure"));
+  }
+
+  /** The job: after each language that Settings → Advanced → Language offers, Help shows its page in it. */
+  @Test
+  public void helpShowsItsPageInEachOfferedLanguage() {
+    String[][] headings = {{"German", "Hilfe zu Meter"}, {"French", "Aide de Meter"}, {"Italian", "Guida di Meter"},
+        {"Japanese", "Meter ヘルプ"}, {"English", "Meter help"}};
+    for (String[] language : headings) {
+      openSettings();
+      tap("Advanced");
+      open();
+      tap("Language");
+      tapInDialog(language[0]);
+      MeterApplication.openTab(MainSection.Help, top(), true);
+      WebView page = find(open().getWindow().getDecorView(), WebView.class).get(0);
+      assertTrue(language[0], shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h3>" + language[1] + "</h3>"));
+    }
   }
 
   /** The job: Map settings opens from its row, and what is picked there is kept across a restart. */
