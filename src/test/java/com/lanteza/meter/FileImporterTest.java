@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +32,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import meterserver.MeterServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
-public class FileImporterTest {
-    private MeterServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = ExchangeFixture.startApp();
-    }
-
-    @After
-    public void stop() {
-        ExchangeFixture.stopApp(server);
-    }
+public class FileImporterTest extends LauncherScreens {
 
     @Test
     public void gpxTrackBecomesARunInTheHistory() throws Exception {
@@ -114,8 +101,8 @@ public class FileImporterTest {
     }
 
     @Test
-    public void fitFileOfACyclingComputerBecomesARide() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ride.fit");
+    public void fitFileOfACyclingComputerBecomesARideNamedAfterTheFile() throws Exception {
+        File file = new File(Files.createTempDirectory("import").toFile(), "ride.fit");
         FileEncoder encoder = new FileEncoder(file, Fit.ProtocolVersion.V2_0);
         long start = 1083996000L; // 2024-05-01 07:00:00 UTC, in seconds since the FIT epoch
         FileIdMesg id = new FileIdMesg();
@@ -147,8 +134,9 @@ public class FileImporterTest {
         encoder.write(session);
         encoder.close();
 
-        int runId = ExchangeFixture.importFile(file);
+        int runId = openWithTheApp(file);
 
+        assertEquals("ride.fit", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
         assertEquals(ActivityType5.Cycle, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(100.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(11, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
@@ -166,16 +154,16 @@ public class FileImporterTest {
     }
 
     @Test
-    public void tcxActivityBecomesARunWithItsHeartRatesAndLaps() throws Exception {
+    public void tcxActivityBecomesARunWithItsHeartRatesLapsAndCalories() throws Exception {
         StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase"
                 + " xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\">"
                 + "<Id>2024-05-01T07:00:00Z</Id>");
-        int[][] laps = {{0, 30, 0, 4}, {60, 20, 4, 7}}; // start, timer seconds, first and end point
+        int[][] laps = {{0, 30, 0, 4, 20}, {60, 20, 4, 7, 21}}; // start, timer seconds, first and end point, calories
         for (int[] lap : laps) {
             tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
-                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm>"
+                    + "<DistanceMeters>%d</DistanceMeters><Calories>%d</Calories><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm>"
                     + "<MaximumHeartRateBpm><Value>138</Value></MaximumHeartRateBpm><TriggerMethod>Distance</TriggerMethod><Track>",
-                    lap[0] / 60, lap[1], lap[1] * 2));
+                    lap[0] / 60, lap[1], lap[1] * 2, lap[4]));
             for (int i = lap[2]; i < lap[3]; i++) {
                 int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
                 tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
@@ -185,7 +173,9 @@ public class FileImporterTest {
             }
             tcx.append("</Track></Lap>");
         }
-        int runId = ExchangeFixture.importFile(ExchangeFixture.write("run.tcx", tcx.append("</Activity></Activities></TrainingCenterDatabase>").toString()));
+        File file = new File(Files.createTempDirectory("import").toFile(), "run.tcx");
+        Files.writeString(file.toPath(), tcx.append("</Activity></Activities></TrainingCenterDatabase>"));
+        int runId = openWithTheApp(file);
 
         RunCache.Run run = RunCache.getRun(runId);
         assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
@@ -193,6 +183,7 @@ public class FileImporterTest {
         assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(133.4, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
+        assertEquals(41.0, count("SELECT calories FROM run WHERE runID=?", runId), 0.0);
         assertEquals(7, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
         assertEquals(7, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
         assertEquals(7, (int) count("SELECT COUNT(*) FROM heartRateData WHERE runID=?", runId));
@@ -249,6 +240,16 @@ public class FileImporterTest {
         int runId = ExchangeFixture.lastRunId();
         assertEquals("lake.gpx", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
         assertEquals(10, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
+    }
+
+    /** Opens the file with the app, as a file manager does; the id of the run it made. */
+    private int openWithTheApp(File file) throws Exception {
+        int before = ExchangeFixture.lastRunId();
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
+        for (int i = 0; i < 30 && ExchangeFixture.lastRunId() == before; i++) {
+            runClock(1);
+        }
+        return ExchangeFixture.lastRunId();
     }
 
     private static EditText find(View view) {
