@@ -262,10 +262,10 @@ final class RunMetricsView extends ScrollView implements PaneController {
             }
             if (var1 == MetricField.Pace) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("paceRunViewLabel");
-                RunMetricsView.this.paceValueText = AppUtils.formatPace(unit, totalValue, true);
+                RunMetricsView.this.paceValueText = AppUtils.formatPace(unit, AppUtils.speedToPace(totalValue), true);
             } else if (var1 == MetricField.AveragePace) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averagePaceRunViewLabel");
-                RunMetricsView.this.averagePaceValue = AppUtils.formatPace(unit, totalValue, true);
+                RunMetricsView.this.averagePaceValue = AppUtils.formatPace(unit, AppUtils.speedToPace(totalValue), true);
             }
         }
 

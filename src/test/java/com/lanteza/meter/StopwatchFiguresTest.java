@@ -68,6 +68,8 @@ public class StopwatchFiguresTest {
   private final List<ActivityController<?>> screens = new ArrayList<>();
   private double north;
   private double altitude;
+  /** Metres that the track bends east and west of north. */
+  private double bend = 30;
   private final Map<BluetoothGattCharacteristic, BluetoothGatt> gatts = new HashMap<>();
   private Sensor stepCounter;
 
@@ -206,6 +208,38 @@ public class StopwatchFiguresTest {
       for (int i = 0; i < 12 && first + i < fields.size(); i++) {
         assertTrue(fields.get(first + i) + ": " + cells.subList(3 * i, 3 * i + 3), !cells.get(3 * i + 1).isEmpty());
       }
+    }
+  }
+
+  /** The Workout page of a plan workout reads the pace of 4 m/s, 6:42 a mile, and the run's average pace. */
+  @Test
+  public void workoutPageReadsThePaceOfTheSpeed() throws Exception {
+    Activity2.selectActivity(((Activity2) TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
+    press("Start");
+    run(30, 4.0);
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (((StopwatchPage) pages.get(page)).getPageType() != RunLayout.Progress) {
+      page++;
+    }
+    find(top().getWindow().getDecorView(), ViewPager.class).setCurrentItem(page, false);
+    run(1, 4.0);
+    List<String> texts = new ArrayList<>();
+    texts(find(top().getWindow().getDecorView(), RunMetricsView.class), texts);
+    String pace = AppUtils.localized("paceRunViewLabel");
+    String averagePace = AppUtils.localized("averagePaceRunViewLabel");
+    assertEquals("6:42 /mi", texts.get(texts.indexOf(pace) + 1));
+    // The run's average pace, as of the page's last refresh.
+    String average = texts.get(texts.indexOf(averagePace) + 1);
+    assertEquals(AppUtils.toPaceSeconds(RunModel.getCurrentActivity().getDistanceMeasure(), RunModel.getAverageSpeed()),
+        seconds(average.substring(0, average.indexOf(' '))), 15);
+  }
+
+  /** Fixes a second apart going north at the speed in a straight line, so that each second covers speed metres. */
+  private void run(int seconds, double speed) throws Exception {
+    bend = 0;
+    for (int i = 0; i < seconds; i++) {
+      fix(north + speed, altitude);
     }
   }
 
@@ -581,7 +615,7 @@ public class StopwatchFiguresTest {
     Location location = new Location("fused");
     location.setLatitude(51.5 + metresNorth / 111195.0);
     // A gentle bend: a straight line keeps its middle fixes back from the track until it ends.
-    location.setLongitude(-0.1 + 30 * Math.sin(metresNorth / 50.0) / 69000.0);
+    location.setLongitude(-0.1 + bend * Math.sin(metresNorth / 50.0) / 69000.0);
     location.setAccuracy(5f);
     location.setAltitude(metres);
     location.setVerticalAccuracyMeters(3f);
