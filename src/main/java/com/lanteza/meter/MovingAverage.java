@@ -59,16 +59,12 @@ final class MovingAverage {
         return getAverage();
     }
 
-    /** The lowest rate of one sample in the window, or null when it is empty. */
+    /**
+     * The rate over the fewest latest samples that cover the window, which are the samples it
+     * keeps: the speedometers' speed. Null while the window holds no interval.
+     */
     Double getMin() {
-        Double min = null;
-        for (Iterator<double[]> it = samples.iterator(); it.hasNext(); ) {
-            double[] sample = it.next();
-            if (sample[0] > 0.0 && (min == null || sample[1] / sample[0] < min)) {
-                min = sample[1] / sample[0];
-            }
-        }
-        return min;
+        return getAverage();
     }
 
     /** The highest rate of one sample in the window, or null when it is empty. */

@@ -49,10 +49,10 @@ public class LivePaceSpeedometerTest {
     fix(0, 0);
     fix(10, 30);
     // The same place 10 s later counts as standing still; a fix from before the last one is
-    // dropped.
+    // dropped. The speed is the window's: 30 m in 20 s.
     fix(20, 30);
     fix(15, 300);
-    assertEquals(0.0, speedometer.getRateMin(), 0.01);
+    assertEquals(1.5, speedometer.getRateMin(), 0.01);
     assertEquals(3.0, speedometer.getRateMax(), 0.05);
   }
 }

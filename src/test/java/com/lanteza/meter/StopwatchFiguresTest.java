@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -102,6 +104,8 @@ public class StopwatchFiguresTest {
 
   @Test
   public void mainPageShowsRunTimeSpeedAveragesAndDistanceWhileRecording() throws Exception {
+    // Straight north at 3.42 m/s: 470.6 s a mile.
+    bend = 0;
     press("Start");
     for (int i = 0; i < 40; i++) {
       fix(i * 3.42, 20);
@@ -109,8 +113,8 @@ public class StopwatchFiguresTest {
     List<String> main = cells(0);
     DistanceUnit unit = RunModel.getCurrentActivity().getDistanceMeasure();
     assertEquals(Arrays.asList(RunModel.getCurrentActivity().formatActivityKey("%sTimeUpper"), "0:40", "0:00",
-        AppUtils.localized("distanceRunViewLabel"), "0.09", AppUtils.distanceUnitLabel(unit),
-        AppUtils.localized("paceRunViewLabel"), "7:50", AppUtils.paceUnitLabel(unit),
+        AppUtils.localized("distanceRunViewLabel"), "0.08", AppUtils.distanceUnitLabel(unit),
+        AppUtils.localized("paceRunViewLabel"), "7:51", AppUtils.paceUnitLabel(unit),
         AppUtils.localized("averagePaceRunViewLabel")), main.subList(0, 10));
     String[] average = main.get(10).split(":");
     assertEquals(AppUtils.toPaceSeconds(unit, RunModel.getAverageSpeed()),
@@ -235,12 +239,50 @@ public class StopwatchFiguresTest {
         seconds(average.substring(0, average.indexOf(' '))), 15);
   }
 
+  /**
+   * The Pace cell reads the pace over the Run activity's speed window, the last 120 s, and a pace
+   * target of 8:00 to 9:30 a mile alerts as the cell leaves it: 3 m/s (8:56), a Lap, then 4 m/s (6:42).
+   */
+  @Test
+  public void paceFollowsTheSpeedOverItsWindowAndATargetAlertsWithIt() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    NotificationSettings.setEnabled(true);
+    NotificationSettings.setTarget(true);
+    Activity2 activity = RunModel.getCurrentActivity();
+    activity.setPaceMinTarget(480 / 1609.344);
+    activity.setPaceMaxTarget(570 / 1609.344);
+    activity.saveToDatabase();
+    press("Start");
+    run(150, 3.0);
+    press("Lap");
+    String slower = AppUtils.localizedString("AnnouncementWordTargetPaceGoSlower");
+    int seconds = 0;
+    while (cells(0).get(7).compareTo("8:00") >= 0 && seconds < 150) {
+      assertTrue(text(NotificationType.Target), !text(NotificationType.Target).startsWith(slower));
+      run(1, 4.0);
+      seconds++;
+    }
+    // The window's 120 s hold 402 m (3.35 m/s, 8:00 a mile) after 43 s at 4 m/s; the targets are
+    // checked each second.
+    assertEquals(43, seconds, 1);
+    run(1, 4.0);
+    assertTrue(text(NotificationType.Target), text(NotificationType.Target).startsWith(slower));
+    run(119 - seconds, 4.0);
+    assertEquals("6:42", cells(0).get(7));
+  }
+
   /** Fixes a second apart going north at the speed in a straight line, so that each second covers speed metres. */
   private void run(int seconds, double speed) throws Exception {
     bend = 0;
     for (int i = 0; i < seconds; i++) {
       fix(north + speed, altitude);
     }
+  }
+
+  private static String text(NotificationType type) {
+    Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(type.getCode());
+    return notification != null ? notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() : "";
   }
 
   /** Power output is work in kilojoules: the figure is the bare number beside its kJ unit. */
