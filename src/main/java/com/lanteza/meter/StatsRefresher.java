@@ -325,8 +325,8 @@ abstract class StatsRefresher {
             case FromCompetitorsDistance: {
                 ArrayList<Integer> competitors = RouteStore.isRouteId(routeId) ? RouteStore.getCompetitorRunIds(routeId) : null;
                 int competitor = competitors != null ? competitors.get(0) : -1;
-                Double time = competitor >= 0 ? RunModel.getRunMetricValue(competitor, routeId) : null;
-                Double meters = competitor >= 0 ? RunModel.getMetricValue(competitor, routeId) : null;
+                Double time = competitor >= 0 ? RunModel.getRunMetricValue(runId, competitor) : null;
+                Double meters = competitor >= 0 ? RunModel.getMetricValue(runId, competitor) : null;
                 if (field == MetricField.FromCompetitorsTime) {
                     if (time != null) {
                         listener.onRange(competitor, time - RunModel.getElapsedTime());

@@ -271,6 +271,29 @@ public class StopwatchFiguresTest {
     assertEquals("6:42", cells(0).get(7));
   }
 
+  /** With a competitor on the route, its cells show the gap that is spoken (AnnouncementsTest: 8 min ahead, 0.16 mi). */
+  @Test
+  public void competitorCellsShowTheGapToTheCompetitor() throws Exception {
+    int routeId = RouteStore.insertRoute("Park loop", true, false, true, true, false, 0, 0, false);
+    RouteStore.selectRoute(routeId, false);
+    // A run first, so that the competitor's run id is not the route's; then the competitor's, at 0.5 m/s.
+    AppData.record(100, 1000);
+    int other = AppData.record(1000, 500);
+    double[][] track = new double[101][];
+    for (int i = 0; i <= 100; i++) {
+      track[i] = new double[] {i * 10.0, i == 0 ? 0.0 : 5.0};
+    }
+    AppData.addTrack(other, track);
+    ActivityStore.updateCompetitor(Competitor.insertCompetitor(0, "Sam", "S", 0), other);
+    grid(0).setCellMetric(MetricField.FromCompetitorsTime, ColorChoice.BlackOrWhite, 0);
+    grid(0).setCellMetric(MetricField.FromCompetitorsDistance, ColorChoice.BlackOrWhite, 1);
+    press("Start");
+    run(101, 3.0);
+    List<String> cells = cells(0);
+    assertTrue(cells.toString(), cells.get(1).startsWith("+8:"));
+    assertEquals("+0.16", cells.get(4));
+  }
+
   /** Fixes a second apart going north at the speed in a straight line, so that each second covers speed metres. */
   private void run(int seconds, double speed) throws Exception {
     bend = 0;
