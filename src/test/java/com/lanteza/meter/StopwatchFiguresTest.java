@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -68,6 +70,8 @@ public class StopwatchFiguresTest {
   private final List<ActivityController<?>> screens = new ArrayList<>();
   private double north;
   private double altitude;
+  /** Metres that the track bends east and west of north. */
+  private double bend = 30;
   private final Map<BluetoothGattCharacteristic, BluetoothGatt> gatts = new HashMap<>();
   private Sensor stepCounter;
 
@@ -100,6 +104,8 @@ public class StopwatchFiguresTest {
 
   @Test
   public void mainPageShowsRunTimeSpeedAveragesAndDistanceWhileRecording() throws Exception {
+    // Straight north at 3.42 m/s: 470.6 s a mile.
+    bend = 0;
     press("Start");
     for (int i = 0; i < 40; i++) {
       fix(i * 3.42, 20);
@@ -107,8 +113,8 @@ public class StopwatchFiguresTest {
     List<String> main = cells(0);
     DistanceUnit unit = RunModel.getCurrentActivity().getDistanceMeasure();
     assertEquals(Arrays.asList(RunModel.getCurrentActivity().formatActivityKey("%sTimeUpper"), "0:40", "0:00",
-        AppUtils.localized("distanceRunViewLabel"), "0.09", AppUtils.distanceUnitLabel(unit),
-        AppUtils.localized("paceRunViewLabel"), "7:50", AppUtils.paceUnitLabel(unit),
+        AppUtils.localized("distanceRunViewLabel"), "0.08", AppUtils.distanceUnitLabel(unit),
+        AppUtils.localized("paceRunViewLabel"), "7:51", AppUtils.paceUnitLabel(unit),
         AppUtils.localized("averagePaceRunViewLabel")), main.subList(0, 10));
     String[] average = main.get(10).split(":");
     assertEquals(AppUtils.toPaceSeconds(unit, RunModel.getAverageSpeed()),
@@ -207,6 +213,99 @@ public class StopwatchFiguresTest {
         assertTrue(fields.get(first + i) + ": " + cells.subList(3 * i, 3 * i + 3), !cells.get(3 * i + 1).isEmpty());
       }
     }
+  }
+
+  /** The Workout page of a plan workout reads the pace of 4 m/s, 6:42 a mile, and the run's average pace. */
+  @Test
+  public void workoutPageReadsThePaceOfTheSpeed() throws Exception {
+    Activity2.selectActivity(((Activity2) TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
+    press("Start");
+    run(30, 4.0);
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (((StopwatchPage) pages.get(page)).getPageType() != RunLayout.Progress) {
+      page++;
+    }
+    find(top().getWindow().getDecorView(), ViewPager.class).setCurrentItem(page, false);
+    run(1, 4.0);
+    List<String> texts = new ArrayList<>();
+    texts(find(top().getWindow().getDecorView(), RunMetricsView.class), texts);
+    String pace = AppUtils.localized("paceRunViewLabel");
+    String averagePace = AppUtils.localized("averagePaceRunViewLabel");
+    assertEquals("6:42 /mi", texts.get(texts.indexOf(pace) + 1));
+    // The run's average pace, as of the page's last refresh.
+    String average = texts.get(texts.indexOf(averagePace) + 1);
+    assertEquals(AppUtils.toPaceSeconds(RunModel.getCurrentActivity().getDistanceMeasure(), RunModel.getAverageSpeed()),
+        seconds(average.substring(0, average.indexOf(' '))), 15);
+  }
+
+  /**
+   * The Pace cell reads the pace over the Run activity's speed window, the last 120 s, and a pace
+   * target of 8:00 to 9:30 a mile alerts as the cell leaves it: 3 m/s (8:56), a Lap, then 4 m/s (6:42).
+   */
+  @Test
+  public void paceFollowsTheSpeedOverItsWindowAndATargetAlertsWithIt() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    NotificationSettings.setEnabled(true);
+    NotificationSettings.setTarget(true);
+    Activity2 activity = RunModel.getCurrentActivity();
+    activity.setPaceMinTarget(480 / 1609.344);
+    activity.setPaceMaxTarget(570 / 1609.344);
+    activity.saveToDatabase();
+    press("Start");
+    run(150, 3.0);
+    press("Lap");
+    String slower = AppUtils.localizedString("AnnouncementWordTargetPaceGoSlower");
+    int seconds = 0;
+    while (cells(0).get(7).compareTo("8:00") >= 0 && seconds < 150) {
+      assertTrue(text(NotificationType.Target), !text(NotificationType.Target).startsWith(slower));
+      run(1, 4.0);
+      seconds++;
+    }
+    // The window's 120 s hold 402 m (3.35 m/s, 8:00 a mile) after 43 s at 4 m/s; the targets are
+    // checked each second.
+    assertEquals(43, seconds, 1);
+    run(1, 4.0);
+    assertTrue(text(NotificationType.Target), text(NotificationType.Target).startsWith(slower));
+    run(119 - seconds, 4.0);
+    assertEquals("6:42", cells(0).get(7));
+  }
+
+  /** With a competitor on the route, its cells show the gap that is spoken (AnnouncementsTest: 8 min ahead, 0.16 mi). */
+  @Test
+  public void competitorCellsShowTheGapToTheCompetitor() throws Exception {
+    int routeId = RouteStore.insertRoute("Park loop", true, false, true, true, false, 0, 0, false);
+    RouteStore.selectRoute(routeId, false);
+    // A run first, so that the competitor's run id is not the route's; then the competitor's, at 0.5 m/s.
+    AppData.record(100, 1000);
+    int other = AppData.record(1000, 500);
+    double[][] track = new double[101][];
+    for (int i = 0; i <= 100; i++) {
+      track[i] = new double[] {i * 10.0, i == 0 ? 0.0 : 5.0};
+    }
+    AppData.addTrack(other, track);
+    ActivityStore.updateCompetitor(Competitor.insertCompetitor(0, "Sam", "S", 0), other);
+    grid(0).setCellMetric(MetricField.FromCompetitorsTime, ColorChoice.BlackOrWhite, 0);
+    grid(0).setCellMetric(MetricField.FromCompetitorsDistance, ColorChoice.BlackOrWhite, 1);
+    press("Start");
+    run(101, 3.0);
+    List<String> cells = cells(0);
+    assertTrue(cells.toString(), cells.get(1).startsWith("+8:"));
+    assertEquals("+0.16", cells.get(4));
+  }
+
+  /** Fixes a second apart going north at the speed in a straight line, so that each second covers speed metres. */
+  private void run(int seconds, double speed) throws Exception {
+    bend = 0;
+    for (int i = 0; i < seconds; i++) {
+      fix(north + speed, altitude);
+    }
+  }
+
+  private static String text(NotificationType type) {
+    Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(type.getCode());
+    return notification != null ? notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() : "";
   }
 
   /** Power output is work in kilojoules: the figure is the bare number beside its kJ unit. */
@@ -581,7 +680,7 @@ public class StopwatchFiguresTest {
     Location location = new Location("fused");
     location.setLatitude(51.5 + metresNorth / 111195.0);
     // A gentle bend: a straight line keeps its middle fixes back from the track until it ends.
-    location.setLongitude(-0.1 + 30 * Math.sin(metresNorth / 50.0) / 69000.0);
+    location.setLongitude(-0.1 + bend * Math.sin(metresNorth / 50.0) / 69000.0);
     location.setAccuracy(5f);
     location.setAltitude(metres);
     location.setVerticalAccuracyMeters(3f);
