@@ -486,15 +486,17 @@ public class OnlineServicesTest {
                     continue;
                 }
                 screens.remove(i);
-                if (i == screens.size() && i > 0) {
+                if (i == screens.size()) {
                     screen.pause();
-                    ActivityController<? extends Activity> below = screens.get(i - 1);
-                    Intent request = shadowOf(below.get()).peekNextStartedActivityForResult() != null
-                            ? shadowOf(below.get()).getNextStartedActivityForResult().intent : null;
-                    if (request != null) {
-                        shadowOf(below.get()).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+                    if (i > 0) {
+                        ActivityController<? extends Activity> below = screens.get(i - 1);
+                        Intent request = shadowOf(below.get()).peekNextStartedActivityForResult() != null
+                                ? shadowOf(below.get()).getNextStartedActivityForResult().intent : null;
+                        if (request != null) {
+                            shadowOf(below.get()).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+                        }
+                        below.restart().resume();
                     }
-                    below.restart().resume();
                     screen.stop();
                 }
                 screen.destroy();
