@@ -141,16 +141,23 @@ final class IntervalItem {
             return;
         }
         RunStatsSnapshot[] samples = track.getSamples();
+        double lastTime = 0.0;
         for (int i = 0, n = track.getSize(); i < n; i++) {
             RunStatsSnapshot sample = samples[i];
+            // A step that crosses an end of the window counts with the share of its time inside
+            // it, as IntervalList.splitTimes places a split's end along the step.
+            double inside = Math.min(sample.timeOffset, endOffset) - Math.max(lastTime, startOffset);
+            if (inside > 0.0) {
+                distance += sample.distanceDelta * inside / (sample.timeOffset - lastTime);
+            }
             // The track keeps its times as floats: the window's ends are compared as floats too,
             // so that the sample stored at a lap's end falls in that lap.
             if (sample.timeOffset > (float) startOffset && sample.timeOffset <= (float) endOffset) {
-                distance += sample.distanceDelta;
                 maxSpeed = Math.max(maxSpeed, sample.speed);
                 latitude = sample.latitude;
                 longitude = sample.longitude;
             }
+            lastTime = sample.timeOffset;
         }
     }
 

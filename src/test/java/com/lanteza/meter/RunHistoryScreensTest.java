@@ -185,6 +185,19 @@ public class RunHistoryScreensTest {
         assertEquals("0:07 (18%)", zones.get(zones.indexOf("108\u2013126 bpm") + 2));
     }
 
+    /** A split holds the split length, its share of the step that crosses its end too, and the splits add up to the run. */
+    @Test
+    public void aGpxRunsSplitsHoldTheSplitLengthAndAddUpToTheRun() throws Exception {
+        importFile(gpx("long.gpx", 4, 330, 2678, false));
+        open(MainSection.History);
+        tap("5:30");
+        String distance = following(texts(), "Distance");
+        tap("Analyze");
+        List<String> splits = texts();
+        assertEquals("1.00 mi", following(splits, "Distance"));
+        assertEquals(distance, splits.get(splits.lastIndexOf("Total distance") + 1));
+    }
+
     @Test
     public void trimmingARunChangesItsTimeAndDistanceEverywhere() {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
