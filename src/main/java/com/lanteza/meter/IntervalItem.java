@@ -125,7 +125,7 @@ final class IntervalItem {
 
         stoppedTime = stoppedSeconds(runId);
         double speed = getAverageSpeed();
-        double climbRate = getRunTime() > 0.0 ? (ascent - descent) / getRunTime() : 0.0;
+        double climbRate = ascent > 0.0 ? AppUtils.speedOf(ascent, getRunTime()) : 0.0;
         Activity2 activity = ActivityStore.getActivity(runId);
         calories = speed > 0.0 ? EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, activity.getType(), climbRate) * getRunTime() : 0.0;
     }

@@ -198,6 +198,16 @@ public class RunHistoryScreensTest {
         assertEquals(distance, splits.get(splits.lastIndexOf("Total distance") + 1));
     }
 
+    /** A run's one split, as its laps and exports count it, burns as run info says: one estimate of its climb. */
+    @Test
+    public void aRunsCaloriesAreThoseOfItsOneSplit() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        tap("4:50");
+        String calories = following(texts(), "Calories");
+        tap("Analyze");
+        assertEquals(calories, following(texts(), "Calories"));
+    }
+
     @Test
     public void trimmingARunChangesItsTimeAndDistanceEverywhere() {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
@@ -583,7 +593,7 @@ public class RunHistoryScreensTest {
 
     /**
      * A GPX track of points 10 s apart, heading north, on the given day of this month; with
-     * heights and heart rates if asked.
+     * heights, up a hill and down again, and heart rates if asked.
      */
     private static File gpx(String name, int dayOfMonth, int seconds, double meters, boolean extras) throws IOException {
         String day = String.format(Locale.US, "%1$tY-%1$tm-%2$02d", System.currentTimeMillis(), dayOfMonth);
@@ -594,7 +604,7 @@ public class RunHistoryScreensTest {
         for (int i = 0; i < points; i++) {
             gpx.append(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"8.5\">", 47.0 + i * meters / (points - 1) / 111195.0));
             if (extras) {
-                gpx.append(String.format(Locale.US, "<ele>%d</ele>", 400 + i % 5));
+                gpx.append(String.format(Locale.US, "<ele>%d</ele>", 400 + 10 * Math.min(i, points - 1 - i)));
             }
             gpx.append(String.format(Locale.US, "<time>%sT07:%02d:%02dZ</time>", day, i * 10 / 60, i * 10 % 60));
             if (extras) {
