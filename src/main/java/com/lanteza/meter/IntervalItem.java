@@ -137,12 +137,9 @@ final class IntervalItem {
      */
     private void loadTrack(int runId) {
         CadenceSensorCheck track = IntervalList.trackOf(runId);
-        if (track == null) {
-            return;
-        }
-        RunStatsSnapshot[] samples = track.getSamples();
+        RunStatsSnapshot[] samples = track != null ? track.getSamples() : new RunStatsSnapshot[0];
         double lastTime = 0.0;
-        for (int i = 0, n = track.getSize(); i < n; i++) {
+        for (int i = 0, n = track != null ? track.getSize() : 0; i < n; i++) {
             RunStatsSnapshot sample = samples[i];
             // A step that crosses an end of the window counts with the share of its time inside
             // it, as IntervalList.splitTimes places a split's end along the step.
@@ -158,6 +155,11 @@ final class IntervalItem {
                 longitude = sample.longitude;
             }
             lastTime = sample.timeOffset;
+        }
+        // The recording stores its track some seconds behind: the part under way, which runs
+        // past the stored track to the clock, runs to the run model's own distance.
+        if (runId == RunModel.getRunId() && RunModel.isActive() && endOffset > lastTime) {
+            distance = Math.max(0.0, RunModel.getDistance() - startDistance);
         }
     }
 

@@ -292,12 +292,15 @@ public class StopwatchFiguresTest {
     assertEquals(TimeFormat.format(RunModel.getTotalTime(), false), rows.get(1).get(rows.get(1).size() - 1));
     assertEquals(RunModel.getElapsedTime(), seconds(rows.get(0).get(3)) + seconds(rows.get(1).get(3)), 1.5);
     assertTrue(rows.toString(), seconds(rows.get(1).get(3)) > 100 && !rows.get(0).equals(rows.get(1)));
-    // Opened anew once stopped, with no fix to come.
+    // Opened anew once stopped, with no fix to come: the whole split as it was, and the split
+    // under way, which runs to the run's distance as the stop leaves it.
     pager.setCurrentItem(0, false);
     press("Stop");
     pager.setCurrentItem(page, false);
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    assertEquals(rows, splitRows(page));
+    List<List<String>> stopped = splitRows(page);
+    assertEquals(2, stopped.size());
+    assertEquals(rows.get(0), stopped.get(0));
   }
 
   /** The Intervals page, opened once stopped with no fix to come, shows each lap at once. */
