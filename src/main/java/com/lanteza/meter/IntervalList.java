@@ -99,16 +99,18 @@ class IntervalList {
     }
 
     /**
-     * Reads the rows of the run; with a range, only the items whose end lies past startDistance
-     * and up to endDistance, measured from the run's start or with sinceStart from the first
-     * item kept.
+     * Reads the rows of the run, each with the distance that it stores of its own (a recorded
+     * row as the run model counted it, or an imported lap); with a range, only the items whose
+     * end lies past startDistance and up to endDistance, measured from the run's start or with
+     * sinceStart from the first item kept.
      */
     void load(int runId, double startDistance, double endDistance, boolean sinceStart) {
         this.runId = runId;
         items.clear();
         filtered = startDistance >= 0.0 || endDistance >= 0.0;
         SQLStatement stmt = new SQLStatement("SELECT intervalTypeID, timeOffset, intervalNameID, intervalNameStr, importRunTime, "
-                + "importStoppedTime, importDistance, importAscent, importDescent, importCalories, importMaxSpeed, importAvgHeartRate, "
+                + "importStoppedTime, CASE WHEN distanceDelta>0 THEN distanceDelta ELSE importDistance END, importAscent, "
+                + "importDescent, importCalories, importMaxSpeed, importAvgHeartRate, "
                 + "importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, "
                 + "importAvgStepCadence, importMaxStepCadence, importSteps FROM runInterval WHERE runID=? ORDER BY sequenceID");
         stmt.bindInt(runId);

@@ -27,8 +27,8 @@ public class IntervalListTest {
   }
 
   /**
-   * The plain Run activity (no interval steps), 100 m every 10 s for 900 s; laps taken at 300 s
-   * and 600 s, the last lap closed at the finish.
+   * The plain Run activity (no interval steps), 100 m every 10 s for 900 s, the run's distance
+   * set as it stands at each lap; laps taken at 300 s and 600 s, the last lap closed at the finish.
    */
   private static int recordWithLaps() {
     Activity2.selectActivity(1);
@@ -41,6 +41,7 @@ public class IntervalListTest {
     AppData.addTrack(runId, track);
     for (int lap = 0; lap < 2; lap++) {
       ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+      RunModel.adjustDistance(3000 * (lap + 1));
       RunState.recordLapInterval(null, true);
     }
     ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,5 +54,19 @@ public class RecordingSplitsTest extends LauncherScreens {
     List<String> shown = Arrays.asList(texts(grid).split("\n"));
     assertEquals(shown.get(1), shown.get(4));
     assertEquals(shown.get(7), shown.get(10));
+  }
+
+  /** The first lap, after Stop, is the 87 m that the run covered in its 30 s. */
+  @Test
+  public void theIntervalsPageShowsTheFirstLapsOwnDistanceAndPace() throws Exception {
+    record();
+    press(stopwatch, "Stop");
+    ViewPager pages = (ViewPager)find(stopwatch.getWindow().getDecorView(), ViewPager.class);
+    pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+    runClock(2);
+    List<String> shown = Arrays.asList(texts(pages).split("\n"));
+    List<String> lap = shown.subList(shown.indexOf("Interval 1"), shown.size());
+    assertEquals("0.05 mi", lap.get(lap.indexOf("Distance") + 1));
+    assertEquals("9:15 /mi", lap.get(lap.indexOf("Average pace") + 1));
   }
 }
