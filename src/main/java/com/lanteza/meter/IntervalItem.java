@@ -125,7 +125,7 @@ final class IntervalItem {
 
         stoppedTime = stoppedSeconds(runId);
         double speed = getAverageSpeed();
-        double climbRate = getRunTime() > 0.0 ? (ascent - descent) / getRunTime() : 0.0;
+        double climbRate = ascent > 0.0 ? AppUtils.speedOf(ascent, getRunTime()) : 0.0;
         Activity2 activity = ActivityStore.getActivity(runId);
         calories = speed > 0.0 ? EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, activity.getType(), climbRate) * getRunTime() : 0.0;
     }
@@ -137,20 +137,29 @@ final class IntervalItem {
      */
     private void loadTrack(int runId) {
         CadenceSensorCheck track = IntervalList.trackOf(runId);
-        if (track == null) {
-            return;
-        }
-        RunStatsSnapshot[] samples = track.getSamples();
-        for (int i = 0, n = track.getSize(); i < n; i++) {
+        RunStatsSnapshot[] samples = track != null ? track.getSamples() : new RunStatsSnapshot[0];
+        double lastTime = 0.0;
+        for (int i = 0, n = track != null ? track.getSize() : 0; i < n; i++) {
             RunStatsSnapshot sample = samples[i];
+            // A step that crosses an end of the window counts with the share of its time inside
+            // it, as IntervalList.splitTimes places a split's end along the step.
+            double inside = Math.min(sample.timeOffset, endOffset) - Math.max(lastTime, startOffset);
+            if (inside > 0.0) {
+                distance += sample.distanceDelta * inside / (sample.timeOffset - lastTime);
+            }
             // The track keeps its times as floats: the window's ends are compared as floats too,
             // so that the sample stored at a lap's end falls in that lap.
             if (sample.timeOffset > (float) startOffset && sample.timeOffset <= (float) endOffset) {
-                distance += sample.distanceDelta;
                 maxSpeed = Math.max(maxSpeed, sample.speed);
                 latitude = sample.latitude;
                 longitude = sample.longitude;
             }
+            lastTime = sample.timeOffset;
+        }
+        // The recording stores its track some seconds behind: the part under way, which runs
+        // past the stored track to the clock, runs to the run model's own distance.
+        if (runId == RunModel.getRunId() && RunModel.isActive() && endOffset > lastTime) {
+            distance = Math.max(0.0, RunModel.getDistance() - startDistance);
         }
     }
 

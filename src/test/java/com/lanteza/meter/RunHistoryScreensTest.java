@@ -185,6 +185,29 @@ public class RunHistoryScreensTest {
         assertEquals("0:07 (18%)", zones.get(zones.indexOf("108\u2013126 bpm") + 2));
     }
 
+    /** A split holds the split length, its share of the step that crosses its end too, and the splits add up to the run. */
+    @Test
+    public void aGpxRunsSplitsHoldTheSplitLengthAndAddUpToTheRun() throws Exception {
+        importFile(gpx("long.gpx", 4, 330, 2678, false));
+        open(MainSection.History);
+        tap("5:30");
+        String distance = following(texts(), "Distance");
+        tap("Analyze");
+        List<String> splits = texts();
+        assertEquals("1.00 mi", following(splits, "Distance"));
+        assertEquals(distance, splits.get(splits.lastIndexOf("Total distance") + 1));
+    }
+
+    /** A run's one split, as its laps and exports count it, burns as run info says: one estimate of its climb. */
+    @Test
+    public void aRunsCaloriesAreThoseOfItsOneSplit() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        tap("4:50");
+        String calories = following(texts(), "Calories");
+        tap("Analyze");
+        assertEquals(calories, following(texts(), "Calories"));
+    }
+
     @Test
     public void trimmingARunChangesItsTimeAndDistanceEverywhere() {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
@@ -570,7 +593,7 @@ public class RunHistoryScreensTest {
 
     /**
      * A GPX track of points 10 s apart, heading north, on the given day of this month; with
-     * heights and heart rates if asked.
+     * heights, up a hill and down again, and heart rates if asked.
      */
     private static File gpx(String name, int dayOfMonth, int seconds, double meters, boolean extras) throws IOException {
         String day = String.format(Locale.US, "%1$tY-%1$tm-%2$02d", System.currentTimeMillis(), dayOfMonth);
@@ -581,7 +604,7 @@ public class RunHistoryScreensTest {
         for (int i = 0; i < points; i++) {
             gpx.append(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"8.5\">", 47.0 + i * meters / (points - 1) / 111195.0));
             if (extras) {
-                gpx.append(String.format(Locale.US, "<ele>%d</ele>", 400 + i % 5));
+                gpx.append(String.format(Locale.US, "<ele>%d</ele>", 400 + 10 * Math.min(i, points - 1 - i)));
             }
             gpx.append(String.format(Locale.US, "<time>%sT07:%02d:%02dZ</time>", day, i * 10 / 60, i * 10 % 60));
             if (extras) {
