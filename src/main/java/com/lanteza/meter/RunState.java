@@ -1544,6 +1544,16 @@ abstract class RunState {
 
         EventLoggerStubs.logEvent("ab_interval", params);
 
+        // A row whose step sets no distance stores its part's own distance, the run model's since
+        // the rows before it, as an imported lap stores its own.
+        if (ld <= 0.0) {
+            SQLStatement before = SQLStatement.prepare("SELECT SUM(distanceDelta) FROM runInterval WHERE runID=?");
+            before.bindInt(RunModel.getRunId());
+            before.step();
+            ld = Math.max(0.0, RunModel.getDistance() - before.columnDouble());
+            before.close();
+        }
+
         SQLStatement stmt = SQLStatement.prepare("INSERT INTO runInterval (runID, sequenceID, intervalTypeID, timeOffset, runTimeDelta, distanceDelta, intervalNameID, intervalNameStr, origIntervalTypeID, importRunTime, importStoppedTime, importDistance, importAscent, importDescent, importCalories, importAvgSpeed, importMaxSpeed, importAvgHeartRate, importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, importAvgStepCadence, importMaxStepCadence, importSteps) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         int actId = RunModel.getRunId();
         stmt.bindInt(actId);
