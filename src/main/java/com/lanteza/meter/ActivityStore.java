@@ -1496,7 +1496,7 @@ class ActivityStore {
     }
 
     static boolean hasLapData(int runId) {
-        return countRows("runInterval", runId) > 0;
+        return hasRunData(runId);
     }
 
     static boolean hasPauseData(int runId) {
