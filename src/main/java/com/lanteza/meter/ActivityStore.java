@@ -1391,11 +1391,14 @@ class ActivityStore {
 
     /**
      * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
-     * The run's series are read anew for the kept part, and its run and stopped time, distance,
-     * ascent, descent and calories become those of the kept part.
+     * The run's series are read anew for the kept part, and its run and stopped time, distance
+     * and calories become those of the kept part. Its ascent and descent, which a file or the
+     * recording gives for the part kept so far, become the kept part's share of them by its heights.
      */
     static void setTrim(int runId, double begin, double end) {
         double full = getFullTime(runId);
+        ActivityStore run = loadRun(runId);
+        IntervalItem before = IntervalItem.forWindow(runId, 0, run.getOffset(), run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : full, 0.0);
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
         new RunDataMaintenance(runId).refreshCaches();
@@ -1404,8 +1407,8 @@ class ActivityStore {
         stmt.bindDouble(kept.getRunTime());
         stmt.bindDouble(kept.getStoppedTime());
         stmt.bindDouble(kept.getDistance());
-        stmt.bindDouble(kept.getAscent());
-        stmt.bindDouble(kept.getDescent());
+        stmt.bindDouble(before.getAscent() > 0.0 ? run.getAscent() * kept.getAscent() / before.getAscent() : kept.getAscent());
+        stmt.bindDouble(before.getDescent() > 0.0 ? run.getDescent() * kept.getDescent() / before.getDescent() : kept.getDescent());
         stmt.bindDouble(kept.getCalories());
         stmt.bindInt(runId);
         stmt.step();

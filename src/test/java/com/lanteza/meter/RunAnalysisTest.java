@@ -5,11 +5,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Fit;
+import com.garmin.fit.FileEncoder;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.Sport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A GPX run opened with the app, from the launcher: its analysis and its trim. */
+/** Runs opened with the app, from the launcher: their analysis and their trim. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class RunAnalysisTest extends LauncherScreens {
@@ -27,13 +37,70 @@ public class RunAnalysisTest extends LauncherScreens {
   @Test
   public void zonesListTheHeartRateZonesOfAnImportedRun() throws Exception {
     AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
-    importGpx("zones.gpx", new int[] {400, 400, 400, 400, 400, 400, 400}, new int[] {100, 100, 100, 140, 150, 160, 179});
+    importGpx("zones.gpx", 100, 100, 100, 140, 150, 160, 179);
     row("1:00");
     row("Analyze");
     tab("Zones");
     // Its first zone, of 90 to 108 bpm, holds 20 of its 60 s.
     String zones = texts(top().getWindow().getDecorView());
     assertTrue(zones, zones.contains("Heart rate\nRange\n90\u2013108 bpm\nrun time\n0:20 (33%)\n"));
+  }
+
+  /**
+   * A FIT run whose file gives an ascent of 18 m while its heights climb 20 m, all of it between
+   * 0:20 and 1:00: trimmed to that part, it climbs no more than the whole run.
+   */
+  @Test
+  public void aTrimmedRunClimbsNoMoreThanTheWholeRun() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    File file = new File(Files.createTempDirectory("import").toFile(), "hill.fit");
+    FileEncoder encoder = new FileEncoder(file, Fit.ProtocolVersion.V2_0);
+    long start = 1083996000L; // seconds since the FIT epoch
+    FileIdMesg id = new FileIdMesg();
+    id.setType(com.garmin.fit.File.ACTIVITY);
+    id.setTimeCreated(new DateTime(start));
+    encoder.write(id);
+    float[] heights = {400, 400, 400, 410, 410, 410, 420, 420, 420, 420};
+    for (int i = 0; i < heights.length; i++) {
+      RecordMesg record = new RecordMesg();
+      record.setTimestamp(new DateTime(start + i * 10));
+      record.setPositionLat((int)((47.0 + i * 0.0003) * (1L << 31) / 180.0));
+      record.setPositionLong((int)(8.5 * (1L << 31) / 180.0));
+      record.setAltitude(heights[i]);
+      encoder.write(record);
+    }
+    SessionMesg session = new SessionMesg();
+    session.setTimestamp(new DateTime(start + 90));
+    session.setStartTime(new DateTime(start));
+    session.setSport(Sport.RUNNING);
+    session.setTotalElapsedTime(90f);
+    session.setTotalTimerTime(90f);
+    session.setTotalAscent(18);
+    encoder.write(session);
+    encoder.close();
+    importFile(file);
+    row("1:30");
+    String whole = texts(top().getWindow().getDecorView());
+    assertTrue(whole, whole.contains("Ascent\n59 ft\n"));
+    row("Trim run");
+    trimTo("Start", 20);
+    trimTo("End", 60);
+    back();
+    runClock(1);
+    String trimmed = texts(top().getWindow().getDecorView());
+    assertTrue(trimmed, trimmed.contains("run time\n0:00:40\n") && trimmed.contains("Ascent\n59 ft\n"));
+  }
+
+  /** Sets the trim screen's row to that time from the start, with its picker. */
+  private void trimTo(String row, int seconds) throws Exception {
+    row(row);
+    View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    // Hours, minutes and seconds, side by side.
+    ViewGroup pickers = (ViewGroup)find(picker, NumberPicker.class).getParent();
+    ((NumberPicker)pickers.getChildAt(1)).setValue(seconds / 60);
+    ((NumberPicker)pickers.getChildAt(2)).setValue(seconds % 60);
+    picker.findViewById(android.R.id.button1).performClick();
+    runClock(1);
   }
 
   /** Selects the screen's tab with that title. */
@@ -46,19 +113,24 @@ public class RunAnalysisTest extends LauncherScreens {
     runClock(1);
   }
 
-  /** Opens a GPX file with the app, points 10 s apart with these heights and heart rates; then History. */
-  private void importGpx(String name, int[] heights, int[] heartRates) throws Exception {
+  /** Opens a GPX file with the app, points 10 s apart with these heart rates; then History. */
+  private void importGpx(String name, int... heartRates) throws Exception {
     StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx="
         + "\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
-    for (int i = 0; i < heights.length; i++) {
-      gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><ele>%d</ele><time>2024-05-03T07:00:%02dZ</time>"
+    for (int i = 0; i < heartRates.length; i++) {
+      gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><time>2024-05-03T07:00:%02dZ</time>"
           + "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>"
-          + "</trkpt>", 47.0 + i * 0.0003, heights[i], i * 10, heartRates[i]));
+          + "</trkpt>", 47.0 + i * 0.0003, i * 10, heartRates[i]));
     }
     File file = new File(Files.createTempDirectory("import").toFile(), name);
     Files.write(file.toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
-    open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
+    importFile(file);
+  }
+
+  /** Opens the file with the app, as a file manager does; then History. */
+  private void importFile(File file) throws Exception {
     int before = ExchangeFixture.lastRunId();
+    open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), SplashImportActivity.class));
     for (int i = 0; i < 30 && ExchangeFixture.lastRunId() == before; i++) {
       runClock(1);
     }
