@@ -1462,8 +1462,7 @@ class ActivityStore {
         if (run == null) {
             return "";
         }
-        Activity2 activity = getActivity(runId);
-        return AppUtils.format("%s %s", activity.getName(), AppUtils.formatDistance(activity.getDistanceMeasure(), run.getDistance(), false, true, false));
+        return EmailJobBuilder.textFor(runId, CalendarSettings.getTitleItems(), true);
     }
 
     //endregion
@@ -2157,13 +2156,17 @@ class ActivityStore {
                 android.content.ContentValues event = new android.content.ContentValues();
                 event.put(android.provider.CalendarContract.Events.CALENDAR_ID, calendarId);
                 event.put(android.provider.CalendarContract.Events.TITLE, getCalendarEventTitle(runId));
-                event.put(android.provider.CalendarContract.Events.DESCRIPTION, getNotes(runId));
+                event.put(android.provider.CalendarContract.Events.DESCRIPTION, EmailJobBuilder.textFor(runId, CalendarSettings.getNoteItems(), false));
                 event.put(android.provider.CalendarContract.Events.DTSTART, begin);
                 event.put(android.provider.CalendarContract.Events.DTEND, begin + (long) (run.getTime() * 1000.0));
                 event.put(android.provider.CalendarContract.Events.ALL_DAY, CalendarSettings.isAllDayEnabled() ? 1 : 0);
                 event.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, run.getTimeZone().getID());
                 android.net.Uri uri = resolver.insert(android.provider.CalendarContract.Events.CONTENT_URI, event);
                 newEventId = uri != null ? uri.getLastPathSegment() : "";
+                // A map link in the items points at the run's map, which is uploaded for it.
+                if (CalendarSettings.hasMapLinkInTitles() || CalendarSettings.hasMapLinkInNotes()) {
+                    createMapLink(runId, ActivityContext.OnDone);
+                }
             }
         } catch (RuntimeException e) {
             ApplicationLog.logFormatted("ActivityStore syncCalendarEvent", "%s", e.toString());

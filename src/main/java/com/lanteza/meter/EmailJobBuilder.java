@@ -294,13 +294,22 @@ final class EmailJobBuilder {
      * line per item.
      */
     private String compose(int id, boolean fromRecording) {
-        ArrayList list = items();
+        boolean oneLine = channel == NotificationChannel2.Notify || channel == NotificationChannel2.Twitter;
+        return compose(items(), id, fromRecording, oneLine, getItemLimit());
+    }
+
+    /**
+     * The given items of a saved run, as a calendar event's title (one line) or notes carry them.
+     */
+    static String textFor(int runId, String items, boolean oneLine) {
+        return new EmailJobBuilder(runId, false, null, null).compose(MetricField.parseList(items), runId, false, oneLine, 0);
+    }
+
+    private String compose(ArrayList list, int id, boolean fromRecording, boolean oneLine, int limit) {
         if (list == null) {
             return "";
         }
         Values v = values(id, fromRecording);
-        boolean oneLine = channel == NotificationChannel2.Notify || channel == NotificationChannel2.Twitter;
-        int limit = getItemLimit();
         StringBuilder message = new StringBuilder();
         int count = 0;
         for (Object item : list) {

@@ -3,13 +3,31 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract.Events;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The calendar: runs totalled a week or a month, and a dated plan's workouts on their days. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +63,64 @@ public class CalendarTest {
     AppData.restart();
     assertEquals(MetricField.toCsv(MetricField.Activity, MetricField.RunTime, MetricField.Distance), CalendarSettings.getTitleItems());
     assertTrue(CalendarSettings.hasMapLinkInNotes());
+  }
+
+  /** The phone's calendar: one calendar that the app may write to, and the events it is given. */
+  public static final class PhoneCalendar extends ContentProvider {
+    final List<ContentValues> events = new ArrayList<>();
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+      MatrixCursor calendars = new MatrixCursor(new String[] {"_id"});
+      calendars.addRow(new Object[] {1L});
+      return calendars;
+    }
+    @Override public Uri insert(Uri uri, ContentValues values) {
+      events.add(values);
+      return ContentUris.withAppendedId(uri, events.size());
+    }
+    @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    @Override public String getType(Uri uri) { return null; }
+  }
+
+  /**
+   * With calendar sync on, a run's notes edited in run info give its event the items that
+   * Settings → Calendar shows: the title the activity, time and distance, the notes the details.
+   */
+  @Test
+  public void aRunsEventCarriesTheTitleAndNoteItems() {
+    PhoneCalendar calendar = Robolectric.setupContentProvider(PhoneCalendar.class, "com.android.calendar");
+    CalendarSettings.setSyncEnabled(true);
+    int runId = ActivityStore.saveRun(0, 1, day("2026-03-03"), 1500, 0, 5000, 0, 0, 0, 0, false, false, false, false, 0, 0, false);
+    RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
+    intent.setRunIndex(0);
+    intent.setRunIds(new ArrayList<>(List.of(runId)));
+    ActivityController<RunInfoActivity> info = Robolectric.buildActivity(RunInfoActivity.class, intent.getIntent()).setup();
+    RoboMenu menu = new RoboMenu(info.get());
+    info.get().onCreateOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (AppUtils.localize("Edit").contentEquals(menu.getItem(i).getTitle())) {
+        ((RoboMenuItem) menu.getItem(i)).click();
+      }
+    }
+    TableView rows = info.get().getGridView();
+    for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+      View row = rows.getAdapter().getView(i, null, rows);
+      if (LauncherScreens.find(row, AppUtils.localize("notesLabel")) != null) {
+        rows.performItemClick(row, i, i);
+      }
+    }
+    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    ((EditText) LauncherScreens.find(dialog, EditText.class)).setText("Lake loop");
+    LauncherScreens.find(dialog, "OK").performClick();
+    info.pause().stop().destroy();
+
+    ContentValues event = calendar.events.get(calendar.events.size() - 1);
+    assertEquals("Activity: Run, Run time: 25:00, Distance: 3.11 mi", event.getAsString(Events.TITLE));
+    String notes = event.getAsString(Events.DESCRIPTION);
+    assertTrue(notes, notes.contains("\nDistance: 3.11 mi\nAverage speed pace: 7.5 mph (8:03 /mi)\n"));
+    assertTrue(notes, notes.endsWith("\nNotes: Lake loop"));
   }
 
   /** The period lists show the latest period first. */
