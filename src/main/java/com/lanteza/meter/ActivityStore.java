@@ -1457,9 +1457,12 @@ class ActivityStore {
         return getActivity(runId).getActivityTypeInfo();
     }
 
+    /**
+     * The title of the run's calendar event, its title items; empty when the run has no event.
+     */
     static String getCalendarEventTitle(int runId) {
         ActivityStore run = loadRun(runId);
-        if (run == null) {
+        if (run == null || run.getValue("calendarEventID") == null || run.getValue("calendarEventID").isEmpty()) {
             return "";
         }
         return EmailJobBuilder.textFor(runId, CalendarSettings.getTitleItems(), true);
@@ -2155,7 +2158,7 @@ class ActivityStore {
                 long begin = start.toEpochMillis();
                 android.content.ContentValues event = new android.content.ContentValues();
                 event.put(android.provider.CalendarContract.Events.CALENDAR_ID, calendarId);
-                event.put(android.provider.CalendarContract.Events.TITLE, getCalendarEventTitle(runId));
+                event.put(android.provider.CalendarContract.Events.TITLE, EmailJobBuilder.textFor(runId, CalendarSettings.getTitleItems(), true));
                 event.put(android.provider.CalendarContract.Events.DESCRIPTION, EmailJobBuilder.textFor(runId, CalendarSettings.getNoteItems(), false));
                 event.put(android.provider.CalendarContract.Events.DTSTART, begin);
                 event.put(android.provider.CalendarContract.Events.DTEND, begin + (long) (run.getTime() * 1000.0));

@@ -93,6 +93,20 @@ public class CalendarTest {
     PhoneCalendar calendar = Robolectric.setupContentProvider(PhoneCalendar.class, "com.android.calendar");
     CalendarSettings.setSyncEnabled(true);
     int runId = ActivityStore.saveRun(0, 1, day("2026-03-03"), 1500, 0, 5000, 0, 0, 0, 0, false, false, false, false, 0, 0, false);
+    editNotes(runId, "Lake loop");
+    assertTrue("a run without an event gets none from an edit", calendar.events.isEmpty());
+    ActivityStore.syncCalendarEvent(runId, false, false); // as a new run is synced when it is saved
+    editNotes(runId, "Hill loop");
+
+    ContentValues event = calendar.events.get(calendar.events.size() - 1);
+    assertEquals("Activity: Run, Run time: 25:00, Distance: 3.11 mi", event.getAsString(Events.TITLE));
+    String notes = event.getAsString(Events.DESCRIPTION);
+    assertTrue(notes, notes.contains("\nDistance: 3.11 mi\nAverage speed pace: 7.5 mph (8:03 /mi)\n"));
+    assertTrue(notes, notes.endsWith("\nNotes: Hill loop"));
+  }
+
+  /** In run info, the menu's Edit, then the Notes row, the text typed and OK. */
+  private static void editNotes(int runId, String text) {
     RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();
     intent.setRunIndex(0);
     intent.setRunIds(new ArrayList<>(List.of(runId)));
@@ -112,15 +126,9 @@ public class CalendarTest {
       }
     }
     View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    ((EditText) LauncherScreens.find(dialog, EditText.class)).setText("Lake loop");
+    ((EditText) LauncherScreens.find(dialog, EditText.class)).setText(text);
     LauncherScreens.find(dialog, "OK").performClick();
     info.pause().stop().destroy();
-
-    ContentValues event = calendar.events.get(calendar.events.size() - 1);
-    assertEquals("Activity: Run, Run time: 25:00, Distance: 3.11 mi", event.getAsString(Events.TITLE));
-    String notes = event.getAsString(Events.DESCRIPTION);
-    assertTrue(notes, notes.contains("\nDistance: 3.11 mi\nAverage speed pace: 7.5 mph (8:03 /mi)\n"));
-    assertTrue(notes, notes.endsWith("\nNotes: Lake loop"));
   }
 
   /** The period lists show the latest period first. */
