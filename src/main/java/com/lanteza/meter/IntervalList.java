@@ -36,7 +36,7 @@ class IntervalList {
         list.runId = runId;
         double splitLength = ActivityStore.getActivity(runId).getSplitDistance();
         double[] times = splitTimes(runId, splitLength);
-        double previous = 0.0;
+        double previous = startOf(runId);
         for (int i = 0; i < times.length; i++) {
             IntervalItem item = IntervalItem.forWindow(runId, i, previous, times[i], i * splitLength);
             item.setTrigger(MeasureKind.Distance);
@@ -51,6 +51,14 @@ class IntervalList {
     }
 
     /**
+     * Seconds from the run's start at which its kept part begins: the trim's start, else 0.
+     */
+    static double startOf(int runId) {
+        ActivityStore run = ActivityStore.loadRun(runId);
+        return run != null ? run.getOffset() : 0.0;
+    }
+
+    /**
      * The run's track: its location rows, or its packed track once the run is compacted. The
      * cached copy when the track cache is set up, else one loaded for the call; null without
      * locations.
@@ -61,12 +69,13 @@ class IntervalList {
     }
 
     /**
-     * The times from the start at which each split ends, the last one at the run's end. None
-     * when the split length is not positive.
+     * The times from the start at which each split ends, the last one at the run's end. A trimmed
+     * run's splits measure its kept part, from startOf. None when the split length is not positive.
      */
     static double[] splitTimes(int runId, double splitLength) {
         ArrayList<Double> ends = new ArrayList<>();
         if (splitLength > 0.0) {
+            double begin = startOf(runId);
             double covered = 0.0;
             double lastTime = 0.0;
             double next = splitLength;
@@ -74,10 +83,13 @@ class IntervalList {
             RunStatsSnapshot[] samples = track != null ? track.getSamples() : new RunStatsSnapshot[0];
             for (int i = 0, n = track != null ? track.getSize() : 0; i < n; i++) {
                 double time = samples[i].timeOffset;
-                double step = samples[i].distanceDelta;
+                // Of a step that crosses the kept part's start only its share after it counts,
+                // as IntervalItem.forWindow counts it.
+                double from = Math.max(lastTime, begin);
+                double step = time > from ? samples[i].distanceDelta * (time - from) / (time - lastTime) : 0.0;
                 // The boundary falls inside this step: its time is interpolated along the step.
                 while (step > 0.0 && covered + step >= next) {
-                    ends.add(lastTime + (time - lastTime) * (next - covered) / step);
+                    ends.add(from + (time - from) * (next - covered) / step);
                     next += splitLength;
                 }
                 covered += step;
@@ -86,7 +98,7 @@ class IntervalList {
             // The run under way has no stored time until it stops: its last split runs to the clock.
             ActivityStore run = ActivityStore.loadRun(runId);
             double end = runId == RunModel.getRunId() && RunModel.getState() == RecordingState.Running ? RunModel.getTotalTime()
-                    : run != null ? run.getTime() : lastTime;
+                    : run != null ? begin + run.getTime() : lastTime;
             if (ends.isEmpty() || end > ends.get(ends.size() - 1)) {
                 ends.add(end);
             }
@@ -155,7 +167,8 @@ class IntervalList {
      */
     IntervalItem getPlaceholderItem() {
         ActivityStore run = ActivityStore.loadRun(runId);
-        IntervalItem item = IntervalItem.forWindow(runId, 0, 0.0, run != null ? run.getTime() : 0.0, 0.0);
+        double begin = startOf(runId);
+        IntervalItem item = IntervalItem.forWindow(runId, 0, begin, begin + (run != null ? run.getTime() : 0.0), 0.0);
         item.setName(ActivityStore.getActivity(runId).getName());
         return item;
     }

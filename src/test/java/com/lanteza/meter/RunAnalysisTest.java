@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import java.io.File;
@@ -48,7 +49,8 @@ public class RunAnalysisTest extends LauncherScreens {
 
   /**
    * A FIT run whose file gives an ascent of 18 m while its heights climb 20 m, all of it between
-   * 0:20 and 1:00: trimmed to that part, it climbs no more than the whole run.
+   * 3:20 and 10:00, 200 m every 100 s up to 3:20 and 459.42 m after: trimmed to that part, it climbs
+   * no more than the whole run, and Analyze's splits are that part, of the run's time and distance.
    */
   @Test
   public void aTrimmedRunClimbsNoMoreThanTheWholeRun() throws Exception {
@@ -63,32 +65,45 @@ public class RunAnalysisTest extends LauncherScreens {
     float[] heights = {400, 400, 400, 410, 410, 410, 420, 420, 420, 420};
     for (int i = 0; i < heights.length; i++) {
       RecordMesg record = new RecordMesg();
-      record.setTimestamp(new DateTime(start + i * 10));
+      record.setTimestamp(new DateTime(start + i * 100));
       record.setPositionLat((int)((47.0 + i * 0.0003) * (1L << 31) / 180.0));
+      record.setDistance(i <= 2 ? 200f * i : 400f + 459.42f * (i - 2));
       record.setPositionLong((int)(8.5 * (1L << 31) / 180.0));
       record.setAltitude(heights[i]);
       encoder.write(record);
     }
     SessionMesg session = new SessionMesg();
-    session.setTimestamp(new DateTime(start + 90));
+    session.setTimestamp(new DateTime(start + 900));
     session.setStartTime(new DateTime(start));
     session.setSport(Sport.RUNNING);
-    session.setTotalElapsedTime(90f);
-    session.setTotalTimerTime(90f);
+    session.setTotalElapsedTime(900f);
+    session.setTotalTimerTime(900f);
     session.setTotalAscent(18);
     encoder.write(session);
     encoder.close();
     importFile(file);
-    row("1:30");
+    row("15:00");
     String whole = texts(top().getWindow().getDecorView());
     assertTrue(whole, whole.contains("Ascent\n59 ft\n"));
     row("Trim run");
-    trimTo("Start", 20);
-    trimTo("End", 60);
+    trimTo("Start", 200);
+    trimTo("End", 600);
     back();
     runClock(1);
     String trimmed = texts(top().getWindow().getDecorView());
-    assertTrue(trimmed, trimmed.contains("run time\n0:00:40\n") && trimmed.contains("Ascent\n59 ft\n"));
+    assertTrue(trimmed, trimmed.contains("run time\n0:06:40\n") && trimmed.contains("Distance\n1.14 mi\n")
+        && trimmed.contains("Ascent\n59 ft\n"));
+    // Its splits, a mile and the rest, and its laps' one row are the kept part: 6:40 and 1.14 mi.
+    row("Analyze");
+    String splits = texts(top().getWindow().getDecorView());
+    // The splits page's rows, the one past the screen's end too.
+    ListView list = (ListView)find(top().getWindow().getDecorView(), ListView.class);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      splits += texts(list.getAdapter().getView(i, null, list));
+    }
+    assertTrue(splits, splits.contains("Split\n1\nrun time\n5:50\nStopped time\n0:00\nDistance\n1.00 mi\n")
+        && splits.contains("Split\n2\nrun time\n0:50\nStopped time\n0:00\nDistance\n0.14 mi\n")
+        && splits.contains("Interval 1\nRun\nrun time\n6:40\nStopped time\n0:00\nDistance\n1.14 mi\n"));
   }
 
   /** Sets the trim screen's row to that time from the start, with its picker. */
