@@ -17,7 +17,7 @@ final class LapSummaryList {
     static LapSummaryList load(int runId, double splitDistance, DistanceUnit unit) {
         LapSummaryList list = new LapSummaryList();
         double[] times = IntervalList.splitTimes(runId, splitDistance);
-        double previous = 0.0;
+        double previous = IntervalList.startOf(runId);
         for (int i = 0; i < times.length; i++) {
             IntervalItem part = IntervalItem.forWindow(runId, i, previous, times[i], i * splitDistance);
             RunStats stats = new RunStats();
