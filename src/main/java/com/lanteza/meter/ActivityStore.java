@@ -1462,7 +1462,7 @@ class ActivityStore {
      */
     static String getCalendarEventTitle(int runId) {
         ActivityStore run = loadRun(runId);
-        if (run == null || run.getValue("calendarEventID") == null || run.getValue("calendarEventID").isEmpty()) {
+        if (run == null || !AppUtils.hasText(run.getValue("calendarEventID"))) {
             return "";
         }
         return EmailJobBuilder.textFor(runId, CalendarSettings.getTitleItems(), true);
