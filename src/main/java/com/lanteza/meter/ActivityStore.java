@@ -1529,10 +1529,11 @@ class ActivityStore {
     }
 
     /**
-     * A run without a track shows its table on black, in place of the map.
+     * Whether the analysis CSVs hold a calories column: as the lap pages show their calories row
+     * (hasValidUnit), so that the header and every row agree.
      */
     static boolean isTableBlack(int runId) {
-        return hasNoTrack(runId);
+        return hasValidUnit(runId);
     }
 
     static DataKind getDataKind(int runId) {

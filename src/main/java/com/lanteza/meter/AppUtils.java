@@ -1219,7 +1219,7 @@ abstract class AppUtils {
     static String formatDuration(double seconds, boolean hours) { return TimeFormat.format(seconds, hours); }
     static String formatDurationShort(double seconds) { return formatMinutesSeconds(seconds); }
     static String formatTime(double seconds) { return formatMinutesSeconds(seconds); }
-    static String formatPaceSeconds(double seconds) { return formatMinutesSeconds(seconds); }
+    static String formatPaceSeconds(double seconds) { return formatSeconds(seconds); }
 
     /** Always h:mm:ss, as spreadsheets read it. */
     static String formatDurationHms(double seconds) {

@@ -458,15 +458,20 @@ public class RunHistoryScreensTest {
         tap("4:50");
         tap("Analyze");
         tap("Zones");
-        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
-        for (int i = 0; i < share.size(); i++) {
-            if (share.getItem(i).getTitle().toString().equals("Open in")) {
-                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
-            }
-        }
-        settle(2);
-        List<String> zones = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        List<String> zones = openInCsv();
         assertTrue(zones.toString(), zones.size() > 1 && zones.get(1).contains("bpm"));
+        assertColumnsAgree(zones);
+
+        // The recorded run's splits and intervals: its lap and the rest.
+        open(MainSection.History);
+        tap("0:41");
+        tap("Analyze");
+        tap("Splits");
+        assertColumnsAgree(openInCsv());
+        tap("Laps / intervals");
+        List<String> intervals = openInCsv();
+        assertTrue(intervals.toString(), intervals.size() == 3);
+        assertColumnsAgree(intervals);
     }
 
     /** Analyze's splits page opens its CSV file with each column's header in words and units. */
@@ -475,6 +480,17 @@ public class RunHistoryScreensTest {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         tap("6:30");
         tap("Analyze");
+        List<String> splits = openInCsv();
+        String header = splits.get(0);
+        assertTrue(header, header.startsWith("Name;Time;") && header.contains(";Latitude;Longitude;\"Elevation (ft)\";")
+                && header.endsWith(";\"Total distance (mi)\""));
+        assertColumnsAgree(splits);
+        tap("Laps / intervals");
+        assertColumnsAgree(openInCsv());
+    }
+
+    /** The lines of the CSV file that the analysis tab's Share, Open in opens. */
+    private List<String> openInCsv() throws IOException {
         SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
         for (int i = 0; i < share.size(); i++) {
             if (share.getItem(i).getTitle().toString().equals("Open in")) {
@@ -482,9 +498,21 @@ public class RunHistoryScreensTest {
             }
         }
         settle(2);
-        String header = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath()).get(0);
-        assertTrue(header, header.startsWith("Name;Time;") && header.contains(";Latitude;Longitude;\"Elevation (ft)\";")
-                && header.endsWith(";\"Total distance (mi)\""));
+        return Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+    }
+
+    /**
+     * Each row of an analysis CSV has a field under each header field: calories under Calories,
+     * and seconds under the average pace's seconds, as under the time's.
+     */
+    private static void assertColumnsAgree(List<String> lines) {
+        List<String> header = List.of(lines.get(0).split(";", -1));
+        for (String line : lines.subList(1, lines.size())) {
+            String[] row = line.split(";", -1);
+            assertEquals(line, header.size(), row.length);
+            assertTrue(line, row[header.indexOf("Calories")].endsWith(" kcal\"")
+                    && row[header.indexOf("\"Average pace (secs)\"")].matches("\\d+\\.\\d"));
+        }
     }
 
     /** Activities, an activity, its Summary: its CSV file has each column's header in words and units. */
