@@ -1394,21 +1394,32 @@ class ActivityStore {
      * The run's series are read anew for the kept part, and its run and stopped time, distance
      * and calories become those of the kept part. Its ascent and descent, which a file or the
      * recording gives for the part kept so far, become the kept part's share of them by its heights.
+     * An empty part (its end at its start) has none to share: it keeps the whole run's, which the
+     * next trim shares out.
      */
     static void setTrim(int runId, double begin, double end) {
         double full = getFullTime(runId);
         ActivityStore run = loadRun(runId);
-        IntervalItem before = IntervalItem.forWindow(runId, 0, run.getOffset(), run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : full, 0.0);
+        double beforeEnd = run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : full;
+        IntervalItem before = IntervalItem.forWindow(runId, 0, run.getOffset(), beforeEnd, 0.0);
+        // The whole run's heights, with the series read to their end.
+        write("runTimeEnd", -1.0, runId);
+        new RunDataMaintenance(runId).refreshCaches();
+        IntervalItem whole = IntervalItem.forWindow(runId, 0, 0.0, full, 0.0);
+        if (beforeEnd <= run.getOffset()) {
+            before = whole;
+        }
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
         new RunDataMaintenance(runId).refreshCaches();
         IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
+        IntervalItem share = end >= 0.0 && end <= Math.max(0.0, begin) ? whole : kept;
         SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=?, calories=? WHERE runID=?");
         stmt.bindDouble(kept.getRunTime());
         stmt.bindDouble(kept.getStoppedTime());
         stmt.bindDouble(kept.getDistance());
-        stmt.bindDouble(before.getAscent() > 0.0 ? run.getAscent() * kept.getAscent() / before.getAscent() : kept.getAscent());
-        stmt.bindDouble(before.getDescent() > 0.0 ? run.getDescent() * kept.getDescent() / before.getDescent() : kept.getDescent());
+        stmt.bindDouble(before.getAscent() > 0.0 ? run.getAscent() * share.getAscent() / before.getAscent() : share.getAscent());
+        stmt.bindDouble(before.getDescent() > 0.0 ? run.getDescent() * share.getDescent() / before.getDescent() : share.getDescent());
         stmt.bindDouble(kept.getCalories());
         stmt.bindInt(runId);
         stmt.step();

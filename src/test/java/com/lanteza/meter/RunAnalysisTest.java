@@ -49,8 +49,9 @@ public class RunAnalysisTest extends LauncherScreens {
 
   /**
    * A FIT run whose file gives an ascent of 18 m while its heights climb 20 m, all of it between
-   * 3:20 and 10:00, 200 m every 100 s up to 3:20 and 459.42 m after: trimmed to that part, it climbs
-   * no more than the whole run, and Analyze's splits are that part, of the run's time and distance.
+   * 3:20 and 10:00, 200 m every 100 s up to 3:20 and 459.42 m after: trimmed to that part, once
+   * kept empty on the way, it climbs no more than the whole run, and Analyze's splits are that
+   * part, of the run's time and distance.
    */
   @Test
   public void aTrimmedRunClimbsNoMoreThanTheWholeRun() throws Exception {
@@ -87,6 +88,7 @@ public class RunAnalysisTest extends LauncherScreens {
     assertTrue(whole, whole.contains("Ascent\n59 ft\n"));
     row("Trim run");
     trimTo("Start", 200);
+    trimTo("End", 100); // before the start: the run is kept empty, and its ascent is not lost
     trimTo("End", 600);
     back();
     runClock(1);
