@@ -1013,7 +1013,7 @@ final class SeriesBuilder {
             }
         }
 
-        // Finalisation matches buildSpeedSeries, except for the time share and computeSpeedRatio.
+        // Finalisation matches buildSpeedSeries, except for the time share.
         for (int i = 0; i < totalBuckets; i++) {
             SessionData session = (SessionData) sessions.get(i);
             if (session.getLapMinSpeed() > 0.0) {
@@ -1022,6 +1022,7 @@ final class SeriesBuilder {
                     ratio = 1.0;
                 }
                 session.setLapTime(ratio);
+                computeSpeedRatio(session, i);
                 if (AppUtils.isValidIndex(session.getPauseCount())) {
                     session.setEndIndex((int) (session.getTotalDescent() / session.getTotalAltitudeGain()));
                 }

@@ -45,6 +45,15 @@ public class RunAnalysisTest extends LauncherScreens {
     // Its first zone, of 90 to 108 bpm, holds 20 of its 60 s.
     String zones = texts(top().getWindow().getDecorView());
     assertTrue(zones, zones.contains("Heart rate\nRange\n90\u2013108 bpm\nrun time\n0:20 (33%)\n"));
+    // Each zone reads its average pace, its distance over its time: 0.02 mi in the 10 s at 140 bpm.
+    View zonesList = find(top().getWindow().getDecorView(), "90\u2013108 bpm");
+    while (!(zonesList instanceof ListView)) {
+      zonesList = (View)zonesList.getParent();
+    }
+    ListView list = (ListView)zonesList;
+    String third = texts(list.getAdapter().getView(2, null, list));
+    assertTrue(third, third.contains("126\u2013144 bpm\nrun time\n0:10 (17%)\nStopped time\n0:00\n"
+        + "Distance\n0.02 mi\nAverage pace\n8:02 /mi\n"));
   }
 
   /**
