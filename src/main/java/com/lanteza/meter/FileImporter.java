@@ -710,12 +710,12 @@ abstract class FileImporter {
      * A lap as the file reports it, kept with its import values.
      */
     void addLap(MeasureKind kind, double timeOffset, double runTime, double lapDistance, double timerTime, double stoppedTime,
-                double totalDistance, double startLatitude, double endLatitude, double startLongitude, double averageSpeed,
+                double totalDistance, double ascent, double descent, double calories, double averageSpeed,
                 double lapMaxSpeed, short averageHeartRate, short maxHeartRate, short averageCadence, short maxCadence,
                 int averagePower, int balance, int maxPower, int averageStepCadence, int maxStepCadence, int steps) {
         Lap lap = new Lap();
         lap.kind = kind;
-        lap.times = new double[] {timeOffset, runTime, lapDistance, stoppedTime, averageSpeed, lapMaxSpeed};
+        lap.times = new double[] {timeOffset, runTime, lapDistance, stoppedTime, ascent, descent, calories, averageSpeed, lapMaxSpeed};
         lap.values = new int[] {averageHeartRate, maxHeartRate, averageCadence, maxCadence, averagePower, balance, maxPower,
                 averageStepCadence, maxStepCadence, steps};
         laps.add(lap);
@@ -891,7 +891,7 @@ abstract class FileImporter {
         if (laps.isEmpty()) {
             return;
         }
-        SQLStatement stmt = new SQLStatement("INSERT INTO runInterval (runID, sequenceID, intervalTypeID, timeOffset, runTimeDelta, distanceDelta, intervalNameID, intervalNameStr, origIntervalTypeID, importRunTime, importStoppedTime, importDistance, importAscent, importDescent, importCalories, importAvgSpeed, importMaxSpeed, importAvgHeartRate, importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, importAvgStepCadence, importMaxStepCadence, importSteps) VALUES (?, ?, ?, ?, ?, ?, 0, '', ?, ?, ?, ?, -1.0, -1.0, -1.0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        SQLStatement stmt = new SQLStatement("INSERT INTO runInterval (runID, sequenceID, intervalTypeID, timeOffset, runTimeDelta, distanceDelta, intervalNameID, intervalNameStr, origIntervalTypeID, importRunTime, importStoppedTime, importDistance, importAscent, importDescent, importCalories, importAvgSpeed, importMaxSpeed, importAvgHeartRate, importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, importAvgStepCadence, importMaxStepCadence, importSteps) VALUES (?, ?, ?, ?, ?, ?, 0, '', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         for (int i = 0; i < laps.size(); i++) {
             Lap lap = (Lap) laps.get(i);
             MeasureKind kind = lap.kind;
@@ -907,8 +907,9 @@ abstract class FileImporter {
             stmt.bindDouble(times[1]);
             stmt.bindDouble(times[3]);
             stmt.bindDouble(times[2]);
-            stmt.bindDouble(times[4]);
-            stmt.bindDouble(times[5]);
+            for (int field = 4; field < times.length; field++) {
+                stmt.bindDouble(times[field]);
+            }
             for (int value : values) {
                 stmt.bindInt(value);
             }

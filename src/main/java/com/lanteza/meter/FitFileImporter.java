@@ -400,8 +400,8 @@ final class FitFileImporter
       kind = MeasureKind.Lap;
     }
 
-    // -1 marks missing lap values, except latitudes, which use -11000, and heart rates, which use
-    // 0.
+    // -1 marks missing lap values, except ascent and descent, which use -11000, and heart rates,
+    // which use 0.
     double elapsed = -1;
     DateTime stampTime = lap.getTimestamp();
     if (stampTime != null)
@@ -425,15 +425,15 @@ final class FitFileImporter
     double distance = -1;
     floatValue = lap.getTotalDistance();
     if (floatValue != null) { distance = floatValue; }
-    double startLat = -11000;
-    intValue = lap.getStartPositionLat();
-    if (intValue != null) { startLat = intValue; }
-    double endLat = -11000;
-    intValue = lap.getEndPositionLat();
-    if (intValue != null) { endLat = intValue; }
-    double startLng = -1;
-    intValue = lap.getStartPositionLong();
-    if (intValue != null) { startLng = intValue; }
+    double ascent = -11000;
+    intValue = lap.getTotalAscent();
+    if (intValue != null) { ascent = intValue; }
+    double descent = -11000;
+    intValue = lap.getTotalDescent();
+    if (intValue != null) { descent = intValue; }
+    double calories = -1;
+    intValue = lap.getTotalCalories();
+    if (intValue != null) { calories = intValue; }
     double averageSpeed = -1;
     floatValue = lap.getAvgSpeed();
     if (floatValue != null) { averageSpeed = floatValue; }
@@ -508,7 +508,7 @@ final class FitFileImporter
     if (intValue != null) { maxPower = intValue; }
 
     addLap(kind, elapsed, timerTime, distance, timerTime,
-        pausedTime, distance, startLat, endLat, startLng,
+        pausedTime, distance, ascent, descent, calories,
         averageSpeed, maxSpeed, avgHeartRate, maxHeartRate,
         avgCadence, maxCadence, avgPower, leftRight, maxPower,
            avgStepCadence, maxStepCadence, strideCount);

@@ -42,6 +42,7 @@ final class TcxFileImporter extends FileImporter
     private short lapAverageHeartRate;
     private short lapMaxHeartRate;
     private MeasureKind lapKind;
+    private int lapCalories;
     /** The Laps' Calories so far: the run's. */
     private int calories;
 
@@ -95,6 +96,7 @@ final class TcxFileImporter extends FileImporter
             lapStart = offset(attrs.getValue("StartTime"));
             lapTime = lapDistance = lapMaxSpeed = -1.0;
             lapAverageHeartRate = lapMaxHeartRate = 0;
+            lapCalories = -1;
             lapKind = MeasureKind.Lap;
             lapPaused = 0.0;
             lapStarting = true;
@@ -168,7 +170,7 @@ final class TcxFileImporter extends FileImporter
             double end = Math.max(lapStart + lapTime, trackEnd);
             double averageSpeed = lapTime > 0.0 && lapDistance >= 0.0 ? lapDistance / lapTime : -1.0;
             addLap(lapKind, end, lapTime, lapDistance, lapTime, Math.max(0.0, end - lapStart - lapTime), lapDistance,
-                    -11000, -11000, -1, averageSpeed, lapMaxSpeed, lapAverageHeartRate, lapMaxHeartRate,
+                    -11000, -11000, lapCalories, averageSpeed, lapMaxSpeed, lapAverageHeartRate, lapMaxHeartRate,
                     (short) -1, (short) -1, -1, -1, -1, -1, -1, -1);
         }
         else if (element.equals("Time"))
@@ -207,7 +209,7 @@ final class TcxFileImporter extends FileImporter
             else if (element.equals("MaximumSpeed"))
                 lapMaxSpeed = number(-1.0);
             else if (element.equals("Calories"))
-                setCalories(calories += (int) number(0.0));
+                setCalories(calories += lapCalories = (int) number(0.0));
             else if (element.equals("TriggerMethod"))
             {
                 String method = getCollectedText();

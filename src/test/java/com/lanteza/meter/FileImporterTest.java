@@ -188,8 +188,8 @@ public class FileImporterTest extends LauncherScreens {
         assertEquals(7, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
         assertEquals(7, (int) count("SELECT COUNT(*) FROM heartRateData WHERE runID=?", runId));
         assertEquals(138, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
-        assertEquals("30 30 60 125 138 2|80 20 40 125 138 2", rows("SELECT timeOffset, runTimeDelta, importDistance, importAvgHeartRate,"
-                + " importMaxHeartRate, intervalTypeID FROM runInterval WHERE runID=? ORDER BY sequenceID", runId, 6));
+        assertEquals("30 30 60 125 138 2 20|80 20 40 125 138 2 21", rows("SELECT timeOffset, runTimeDelta, importDistance, importAvgHeartRate,"
+                + " importMaxHeartRate, intervalTypeID, importCalories FROM runInterval WHERE runID=? ORDER BY sequenceID", runId, 7));
     }
 
     @Test

@@ -326,8 +326,8 @@ public class RunHistoryScreensTest {
                 + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\"><Id>2024-05-01T07:00:00Z</Id>");
         for (int lap = 0; lap < 2; lap++) { // 30 s and 20 s of timer time, 30 s stopped between
             tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
-                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm><Track>",
-                    lap, 30 - lap * 10, 60 - lap * 20));
+                    + "<DistanceMeters>%d</DistanceMeters><Calories>%d</Calories><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm><Track>",
+                    lap, 30 - lap * 10, 60 - lap * 20, 20 + lap));
             for (int i = lap * 4; i < 4 + lap * 3; i++) {
                 int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
                 tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
@@ -349,8 +349,33 @@ public class RunHistoryScreensTest {
         assertEquals(List.of("0:50", "0:30"), List.of(following(split, "run time"), following(split, "Stopped time")));
         tap("Laps / intervals");
         String laps = String.join("|", texts());
-        assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi"));
-        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi"));
+        // Each lap keeps the calories that the file gives: on the page, in its CSV and in the run's TCX export.
+        assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi|Average pace|13:25 /mi"
+                + "|Fastest pace|12:04 /mi|Calories|20 kcal"));
+        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi|Average pace|13:25 /mi"
+                + "|Fastest pace|12:04 /mi|Calories|21 kcal"));
+        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < share.size(); i++) {
+            if (share.getItem(i).getTitle().toString().equals("Open in")) {
+                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
+            }
+        }
+        settle(2);
+        List<String> csv = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        assertTrue(csv.toString(), List.of(csv.get(1).split(";")).contains("\"20 kcal\"")
+                && List.of(csv.get(2).split(";")).contains("\"21 kcal\""));
+        open(MainSection.History);
+        tap("0:50");
+        tap("Open in");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals("TCX file")) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        settle(2);
+        String export = Files.readString(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        assertTrue(export, export.contains("<Calories>20</Calories>") && export.contains("<Calories>21</Calories>"));
     }
 
     @Test
