@@ -170,7 +170,8 @@ final class ActionEvent {
         } else {
             extraText = AppUtils.formatSpeed(unit, runTime > 0 ? distance / runTime : 0.0, true);
         }
-        notes = run.getWeatherSummary();
+        WeatherSnapshot weather = ActivityStore.getWeather(runId);
+        notes = weather != null ? weather.getSummary() : null;
     }
 
     String getTitle() {

@@ -274,6 +274,12 @@ public class OnlineServicesTest {
         run(1);
 
         assertTrue(rowOf(first(weather, ListView.class), AppUtils.useCelsius ? "22 \u2103" : "71 \u2109") >= 0);
+
+        // Back in History, the run's row tells the weather in words, not as its stored data.
+        ShadowDialog.getLatestDialog().dismiss();
+        top().onBackPressed();
+        run(1);
+        assertEquals(1, rowOf(runs, (AppUtils.useCelsius ? "22 \u2103, " : "71 \u2109, ") + AppUtils.localize("WeatherStrClearDay")));
     }
 
     /**
