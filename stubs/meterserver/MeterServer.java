@@ -1,7 +1,8 @@
 /*
- * Stand-in for the app's own web server (meter.lanteza.com) and for the Strava API, which are not
- * part of the project: a small HTTP server on this machine for tests. Started, it sets the
- * settings "lanteza.server" and "strava.server", so HttpConnection sends those requests here.
+ * Stand-in for the app's own web server (meter.lanteza.com), for the Strava API and for the
+ * weather attribution host, which are not part of the project: a small HTTP server on this machine
+ * for tests. Started, it sets the settings "lanteza.server", "strava.server" and
+ * "weatherkit.server", so HttpConnection sends those requests here.
  */
 package meterserver;
 
@@ -14,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +38,9 @@ import java.util.List;
  * <li>POST /api/v3/uploads (Strava): with an access token this server issued, the upload is kept
  * and gets the next id (201); a file sent before is refused as a duplicate (409); no or an
  * unknown token gets 401.</li>
+ * <li>GET /attribution/LOCALE (the weather attribution): JSON, typed application/json alone as the
+ * app reads only that, naming the path of its logo for light and dark backgrounds,
+ * /attribution-logo.png, which is a placeholder, one solid shape (image/png).</li>
  * <li>anything else (uploads of e-mail updates, exports, registration, support files): 200 with
  * "OK" as text/plain, the answer UploadFile takes for success.</li>
  * </ul>
@@ -85,12 +91,14 @@ public final class MeterServer {
         http.start();
         System.setProperty("lanteza.server", "http://127.0.0.1:" + http.getAddress().getPort());
         System.setProperty("strava.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        System.setProperty("weatherkit.server", "http://127.0.0.1:" + http.getAddress().getPort());
         return meterServer;
     }
 
     public void stop() {
         System.clearProperty("lanteza.server");
         System.clearProperty("strava.server");
+        System.clearProperty("weatherkit.server");
         server.stop(0);
     }
 
@@ -169,6 +177,12 @@ public final class MeterServer {
         } else if (path.startsWith("/weather/")) {
             String observation = weather;
             send(exchange, 200, "application/json", observation != null ? "{\"weather\":" + observation + "}" : "{\"error\":\"no observation\"}");
+        } else if (path.startsWith("/attribution/")) {
+            byte[] reply = "{\"logoLight@3x\":\"/attribution-logo.png\",\"logoDark@3x\":\"/attribution-logo.png\"}".getBytes(StandardCharsets.UTF_8);
+            send(exchange, 200, "application/json", reply);
+        } else if (path.equals("/attribution-logo.png")) {
+            // Read from the project folder, where the tests run.
+            send(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs", "meterserver", "weather-attribution-logo.png")));
         } else if (path.equals("/oauth/token")) {
             String grant = formValue(request.bodyText(), "code");
             if (grant == null) {
@@ -232,8 +246,11 @@ public final class MeterServer {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        send(exchange, status, contentType + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

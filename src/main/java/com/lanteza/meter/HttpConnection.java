@@ -291,12 +291,14 @@ final class HttpConnection {
     }
 
     /**
-     * The app's own server and Strava's can be pointed elsewhere with the settings "lanteza.server"
-     * and "strava.server" (system properties such as "http://127.0.0.1:8080", set by the stand-in
-     * server of stubs/meterserver): addresses on that host then go there.
+     * The app's own server, Strava's and the weather attribution's can be pointed elsewhere with
+     * the settings "lanteza.server", "strava.server" and "weatherkit.server" (system properties
+     * such as "http://127.0.0.1:8080", set by the stand-in server of stubs/meterserver):
+     * addresses on that host then go there.
      */
     private static String redirect(String urlString) {
-        return redirect(redirect(urlString, AppUtils.getDomain(), "lanteza.server"), "www.strava.com", "strava.server");
+        return redirect(redirect(redirect(urlString, AppUtils.getDomain(), "lanteza.server"), "www.strava.com", "strava.server"),
+                "weatherkit.apple.com", "weatherkit.server");
     }
 
     private static String redirect(String urlString, String host, String setting) {

@@ -10,12 +10,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -280,6 +283,19 @@ public class OnlineServicesTest {
         top().onBackPressed();
         run(1);
         assertEquals(1, rowOf(runs, (AppUtils.useCelsius ? "22 \u2103, " : "71 \u2109, ") + AppUtils.localize("WeatherStrClearDay")));
+    }
+
+    /** About: the weather attribution's logo, which its host serves, shows on the screen. */
+    @Test
+    public void aboutShowsTheWeatherAttribution() {
+        startApp();
+        openTab(MainSection.About);
+        ExchangeFixture.await(() -> picture(top().getWindow().getDecorView()) != null);
+
+        // The stand-in's logo is 96 by 24 pixels.
+        Bitmap logo = picture(top().getWindow().getDecorView());
+        assertEquals(96, logo.getWidth());
+        assertEquals(24, logo.getHeight());
     }
 
     /**
@@ -587,6 +603,20 @@ public class OnlineServicesTest {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The picture that the first image view on show under this view holds, if any. */
+    private static Bitmap picture(View view) {
+        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Bitmap found = picture(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;
