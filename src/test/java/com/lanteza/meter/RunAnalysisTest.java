@@ -45,12 +45,22 @@ public class RunAnalysisTest extends LauncherScreens {
     // Its first zone, of 90 to 108 bpm, holds 20 of its 60 s.
     String zones = texts(top().getWindow().getDecorView());
     assertTrue(zones, zones.contains("Heart rate\nRange\n90\u2013108 bpm\nrun time\n0:20 (33%)\n"));
+    // Each zone reads its average pace, its distance over its time: 0.02 mi in the 10 s at 140 bpm.
+    View zonesList = find(top().getWindow().getDecorView(), "90\u2013108 bpm");
+    while (!(zonesList instanceof ListView)) {
+      zonesList = (View)zonesList.getParent();
+    }
+    ListView list = (ListView)zonesList;
+    String third = texts(list.getAdapter().getView(2, null, list));
+    assertTrue(third, third.contains("126\u2013144 bpm\nrun time\n0:10 (17%)\nStopped time\n0:00\n"
+        + "Distance\n0.02 mi\nAverage pace\n8:02 /mi\n"));
   }
 
   /**
    * A FIT run whose file gives an ascent of 18 m while its heights climb 20 m, all of it between
-   * 3:20 and 10:00, 200 m every 100 s up to 3:20 and 459.42 m after: trimmed to that part, it climbs
-   * no more than the whole run, and Analyze's splits are that part, of the run's time and distance.
+   * 3:20 and 10:00, 200 m every 100 s up to 3:20 and 459.42 m after: trimmed to that part, once
+   * kept empty on the way, it climbs no more than the whole run, and Analyze's splits are that
+   * part, of the run's time and distance.
    */
   @Test
   public void aTrimmedRunClimbsNoMoreThanTheWholeRun() throws Exception {
@@ -87,6 +97,7 @@ public class RunAnalysisTest extends LauncherScreens {
     assertTrue(whole, whole.contains("Ascent\n59 ft\n"));
     row("Trim run");
     trimTo("Start", 200);
+    trimTo("End", 100); // before the start: the run is kept empty, and its ascent is not lost
     trimTo("End", 600);
     back();
     runClock(1);

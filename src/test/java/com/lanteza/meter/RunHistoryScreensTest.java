@@ -326,8 +326,8 @@ public class RunHistoryScreensTest {
                 + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\"><Id>2024-05-01T07:00:00Z</Id>");
         for (int lap = 0; lap < 2; lap++) { // 30 s and 20 s of timer time, 30 s stopped between
             tcx.append(String.format(Locale.US, "<Lap StartTime=\"2024-05-01T07:0%d:00Z\"><TotalTimeSeconds>%d</TotalTimeSeconds>"
-                    + "<DistanceMeters>%d</DistanceMeters><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm><Track>",
-                    lap, 30 - lap * 10, 60 - lap * 20));
+                    + "<DistanceMeters>%d</DistanceMeters><Calories>%d</Calories><AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm><Track>",
+                    lap, 30 - lap * 10, 60 - lap * 20, 20 + lap));
             for (int i = lap * 4; i < 4 + lap * 3; i++) {
                 int second = i < 4 ? i * 10 : 60 + (i - 4) * 10;
                 tcx.append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
@@ -349,8 +349,33 @@ public class RunHistoryScreensTest {
         assertEquals(List.of("0:50", "0:30"), List.of(following(split, "run time"), following(split, "Stopped time")));
         tap("Laps / intervals");
         String laps = String.join("|", texts());
-        assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi"));
-        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi"));
+        // Each lap keeps the calories that the file gives: on the page, in its CSV and in the run's TCX export.
+        assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi|Average pace|13:25 /mi"
+                + "|Fastest pace|12:04 /mi|Calories|20 kcal"));
+        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi|Average pace|13:25 /mi"
+                + "|Fastest pace|12:04 /mi|Calories|21 kcal"));
+        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < share.size(); i++) {
+            if (share.getItem(i).getTitle().toString().equals("Open in")) {
+                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
+            }
+        }
+        settle(2);
+        List<String> csv = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        assertTrue(csv.toString(), List.of(csv.get(1).split(";")).contains("\"20 kcal\"")
+                && List.of(csv.get(2).split(";")).contains("\"21 kcal\""));
+        open(MainSection.History);
+        tap("0:50");
+        tap("Open in");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals("TCX file")) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        settle(2);
+        String export = Files.readString(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        assertTrue(export, export.contains("<Calories>20</Calories>") && export.contains("<Calories>21</Calories>"));
     }
 
     @Test
@@ -458,15 +483,20 @@ public class RunHistoryScreensTest {
         tap("4:50");
         tap("Analyze");
         tap("Zones");
-        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
-        for (int i = 0; i < share.size(); i++) {
-            if (share.getItem(i).getTitle().toString().equals("Open in")) {
-                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
-            }
-        }
-        settle(2);
-        List<String> zones = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        List<String> zones = openInCsv();
         assertTrue(zones.toString(), zones.size() > 1 && zones.get(1).contains("bpm"));
+        assertColumnsAgree(zones);
+
+        // The recorded run's splits and intervals: its lap and the rest.
+        open(MainSection.History);
+        tap("0:41");
+        tap("Analyze");
+        tap("Splits");
+        assertColumnsAgree(openInCsv());
+        tap("Laps / intervals");
+        List<String> intervals = openInCsv();
+        assertTrue(intervals.toString(), intervals.size() == 3);
+        assertColumnsAgree(intervals);
     }
 
     /** Analyze's splits page opens its CSV file with each column's header in words and units. */
@@ -475,6 +505,17 @@ public class RunHistoryScreensTest {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         tap("6:30");
         tap("Analyze");
+        List<String> splits = openInCsv();
+        String header = splits.get(0);
+        assertTrue(header, header.startsWith("Name;Time;") && header.contains(";Latitude;Longitude;\"Elevation (ft)\";")
+                && header.endsWith(";\"Total distance (mi)\""));
+        assertColumnsAgree(splits);
+        tap("Laps / intervals");
+        assertColumnsAgree(openInCsv());
+    }
+
+    /** The lines of the CSV file that the analysis tab's Share, Open in opens. */
+    private List<String> openInCsv() throws IOException {
         SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
         for (int i = 0; i < share.size(); i++) {
             if (share.getItem(i).getTitle().toString().equals("Open in")) {
@@ -482,9 +523,21 @@ public class RunHistoryScreensTest {
             }
         }
         settle(2);
-        String header = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath()).get(0);
-        assertTrue(header, header.startsWith("Name;Time;") && header.contains(";Latitude;Longitude;\"Elevation (ft)\";")
-                && header.endsWith(";\"Total distance (mi)\""));
+        return Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+    }
+
+    /**
+     * Each row of an analysis CSV has a field under each header field: calories under Calories,
+     * and seconds under the average pace's seconds, as under the time's.
+     */
+    private static void assertColumnsAgree(List<String> lines) {
+        List<String> header = List.of(lines.get(0).split(";", -1));
+        for (String line : lines.subList(1, lines.size())) {
+            String[] row = line.split(";", -1);
+            assertEquals(line, header.size(), row.length);
+            assertTrue(line, row[header.indexOf("Calories")].endsWith(" kcal\"")
+                    && row[header.indexOf("\"Average pace (secs)\"")].matches("\\d+\\.\\d"));
+        }
     }
 
     /** Activities, an activity, its Summary: its CSV file has each column's header in words and units. */
