@@ -146,11 +146,10 @@ class ActivityStore {
         }
 
         /**
-         * The age-predicted maximum heart rate.
+         * The runner's VO2max, which the heart-rate calorie formula takes beside weight, age and sex.
          */
-        int getUserHeartRateMax() {
-            double age = getUserAge();
-            return age > 0.0 ? (int) Math.round(220.0 - age) : 0;
+        double getUserHeartRateMax() {
+            return getDoubleValue("vO2Max");
         }
     }
 

@@ -54,6 +54,8 @@ public class RunAnalysisTest extends LauncherScreens {
     String third = texts(list.getAdapter().getView(2, null, list));
     assertTrue(third, third.contains("126\u2013144 bpm\nrun time\n0:10 (17%)\nStopped time\n0:00\n"
         + "Distance\n0.02 mi\nAverage pace\n8:02 /mi\n"));
+    // Its calories come from its heart rates with the runner's VO2max, none stored: 1 kcal.
+    assertTrue(third, third.contains("Fastest pace\n8:02 /mi\nCalories\n1 kcal\n"));
   }
 
   /**
