@@ -173,11 +173,15 @@ final class CoordinateConverter {
         return 2.0 * EARTH_RADIUS * Math.asin(Math.min(1.0, Math.sqrt(a)));
     }
 
-    /** The midpoint of the two fixes, keeping this one's times and the better accuracies. */
+    /**
+     * The midpoint of the two fixes, in place and in time (the track's steps keep the speeds that
+     * were run), with this one's received time and the better accuracies.
+     */
     CoordinateConverter mergedWith(CoordinateConverter other) {
         CoordinateConverter merged = new CoordinateConverter((latitude + other.latitude) / 2.0, (longitude + other.longitude) / 2.0,
                 (speed + other.speed) / 2.0, (altitude + other.altitude) / 2.0, better(horizontalAccuracy, other.horizontalAccuracy),
-                better(verticalAccuracy, other.verticalAccuracy), fromAltimeter && other.fromAltimeter, timestamp);
+                better(verticalAccuracy, other.verticalAccuracy), fromAltimeter && other.fromAltimeter,
+                timestamp.at(other.timestamp.secondsSince(timestamp) / 2.0));
         merged.receivedTime = receivedTime;
         merged.adjusted = adjusted;
         merged.adjustment = adjustment;

@@ -20,13 +20,15 @@ final class IntervalItem {
     private double startDistance;
     private double distance;
     private double stoppedTime;
+    private double runTimeBefore;
     private double maxSpeed;
     private double altitude;
     private double ascent;
     private double descent;
     private double latitude;
     private double longitude;
-    private double calories;
+    private double calories = -1.0;
+    private double caloriesPerMetre;
     private short avgHeartRate;
     private short maxHeartRate;
     private short avgCadence;
@@ -123,11 +125,18 @@ final class IntervalItem {
         }
         stmt.close();
 
-        stoppedTime = stoppedSeconds(runId);
-        double speed = getAverageSpeed();
-        double climbRate = ascent > 0.0 ? AppUtils.speedOf(ascent, getRunTime()) : 0.0;
-        Activity2 activity = ActivityStore.getActivity(runId);
-        calories = speed > 0.0 ? EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, activity.getType(), climbRate) * getRunTime() : 0.0;
+        // The window's stopped time: its pauses and the stops that stop detection found, as the
+        // recording counts them for its laps; and the run time before it, from the kept start.
+        StopSeries pauses = StopSeries.forRun(runId);
+        stoppedTime = Math.max(0.0, pauses.stoppedTimeAt(endOffset) - pauses.stoppedTimeAt(startOffset));
+        ActivityStore run = ActivityStore.loadRun(runId);
+        double begin = run != null ? run.getOffset() : 0.0;
+        runTimeBefore = Math.max(0.0, startOffset - begin - (pauses.stoppedTimeAt(startOffset) - pauses.stoppedTimeAt(begin)));
+        // The run's calories, which the recording sums as it goes (or a file gives), are shared
+        // among its parts by their distance, so that its parts add up to them.
+        boolean live = runId == RunModel.getRunId() && RunModel.isActive();
+        double runDistance = live ? RunModel.getDistance() : run != null ? run.getDistance() : 0.0;
+        caloriesPerMetre = runDistance > 0.0 ? (live ? RunModel.getEnergy() : run.getCalories()) / runDistance : 0.0;
     }
 
     /**
@@ -141,16 +150,18 @@ final class IntervalItem {
         double lastTime = 0.0;
         for (int i = 0, n = track != null ? track.getSize() : 0; i < n; i++) {
             RunStatsSnapshot sample = samples[i];
+            double step = sample.timeOffset - lastTime;
             // A step that crosses an end of the window counts with the share of its time inside
             // it, as IntervalList.splitTimes places a split's end along the step.
             double inside = Math.min(sample.timeOffset, endOffset) - Math.max(lastTime, startOffset);
             if (inside > 0.0) {
-                distance += sample.distanceDelta * inside / (sample.timeOffset - lastTime);
+                distance += sample.distanceDelta * inside / step;
             }
             // The track keeps its times as floats: the window's ends are compared as floats too,
             // so that the sample stored at a lap's end falls in that lap.
             if (sample.timeOffset > (float) startOffset && sample.timeOffset <= (float) endOffset) {
-                maxSpeed = Math.max(maxSpeed, sample.speed);
+                // The fastest is read as the run's is: the fastest step from one fix to the next.
+                maxSpeed = Math.max(maxSpeed, step > 0.0 ? sample.distanceDelta / step : 0.0);
                 latitude = sample.latitude;
                 longitude = sample.longitude;
             }
@@ -200,15 +211,6 @@ final class IntervalItem {
             previous = altitude;
         }
         stmt.close();
-    }
-
-    /**
-     * Seconds of the window during which the run was stopped: its pauses and the stops that stop
-     * detection found, as the recording counts them for its laps.
-     */
-    private double stoppedSeconds(int runId) {
-        StopSeries pauses = StopSeries.forRun(runId);
-        return Math.max(0.0, pauses.stoppedTimeAt(endOffset) - pauses.stoppedTimeAt(startOffset));
     }
 
     /**
@@ -313,11 +315,11 @@ final class IntervalItem {
     }
 
     /**
-     * Time from the start of the run to the end of this part: the lap list and the intervals CSV
-     * give it beside the total distance.
+     * Run time from the start of the run (of its kept part, when trimmed) to the end of this part:
+     * the lap list and the intervals CSV give it beside the total distance.
      */
     double getTotalTime() {
-        return endOffset;
+        return runTimeBefore + getRunTime();
     }
 
     double getTime() {
@@ -348,7 +350,7 @@ final class IntervalItem {
      * Running time from the start of the run to the end of this part.
      */
     double getTotalRunTime() {
-        return endOffset;
+        return getTotalTime();
     }
 
     //endregion
@@ -425,11 +427,11 @@ final class IntervalItem {
     }
 
     double getCalories() {
-        return calories;
+        return calories >= 0.0 ? calories : caloriesPerMetre * distance;
     }
 
     double getEnergy() {
-        return calories;
+        return getCalories();
     }
 
     double getMinTemperature() {

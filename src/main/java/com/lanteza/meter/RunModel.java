@@ -588,6 +588,9 @@ final class RunModel {
         SensorDataRecorder.stop(now);
         BarometricAltimeter.stop();
         StepCadenceTracker.stop(now);
+        // The recorders have written what they held back: the run's cached series, read while
+        // it ran, are read anew.
+        new RunDataMaintenance(runId).refreshCaches();
         RunState.stopRunInterval(now);
         saveTotals();
         AutoMessageSettings.onRecordingStopped();

@@ -69,6 +69,10 @@ public class IntervalListTest {
     assertEquals((int) Math.ceil(9000 / split), splits.getItemCount());
     assertEquals(split, splits.getItem(0).getDistance(), 100);
     assertEquals(split / 10, splits.getItem(0).getRunTime(), 0.5);
+    // Trimmed to 1:00-4:00, its last split ends 3:00 of run time into the kept part.
+    ActivityStore.setTrim(runId, 60, 240);
+    splits = IntervalList.loadSplits(runId);
+    assertEquals(180, splits.getItem(splits.getItemCount() - 1).getTotalTime(), 0.5);
   }
 
   /** With Settings' lap on stop, a stop closes the lap; the time stopped counts in no lap's run time. */

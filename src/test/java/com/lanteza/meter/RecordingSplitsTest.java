@@ -1,8 +1,10 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,16 +25,20 @@ import org.robolectric.annotation.Config;
 public class RecordingSplitsTest extends LauncherScreens {
   private Activity stopwatch;
 
-  /** With Pro, whose next start adds the Intervals page, and the plain Run activity: 110 s. */
-  private void record() throws Exception {
+  /**
+   * With Pro, whose next start adds the Intervals page, and the plain Run activity: 110 s, then a
+   * stand of that many seconds, which Settings' stop detection takes out of the run time.
+   */
+  private void record(int stand) throws Exception {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     MeterApplication.restartApp(top(), getClass().getSimpleName());
     stopwatch = runClock(10);
     Activity2.selectActivity(1);
+    AppUtils.stopDetection = stand > 0;
     press(stopwatch, "Start");
     double north = 0;
-    for (int second = 1; second <= 110; second++) {
-      north += second <= 30 ? 3 : 4;
+    for (int second = 1; second <= 110 + stand; second++) {
+      north += second <= 30 ? 3 : second <= 110 ? 4 : 0;
       RecordingApp.fix(north, 5f);
       if (second == 30) {
         press(stopwatch, "Lap");
@@ -43,9 +49,10 @@ public class RecordingSplitsTest extends LauncherScreens {
   /** In its first split, the split under way has covered what the run has, at the run's pace. */
   @Test
   public void theSplitUnderWayReadsTheRunsFigures() throws Exception {
-    record();
+    record(0);
     RunDataGrid grid = (RunDataGrid)find(stopwatch.getWindow().getDecorView(), RunDataGrid.class);
-    MetricField[] cells = {MetricField.Distance, MetricField.CurrentSplitDistance, MetricField.AveragePace, MetricField.CurrentSplitAveragePace};
+    MetricField[] cells = {MetricField.Distance, MetricField.CurrentSplitDistance, MetricField.AveragePace, MetricField.CurrentSplitAveragePace,
+        MetricField.FastestPace, MetricField.CurrentSplitFastestPace};
     for (int i = 0; i < cells.length; i++) {
       grid.setCellMetric(cells[i], ColorChoice.BlackOrWhite, i);
     }
@@ -54,13 +61,22 @@ public class RecordingSplitsTest extends LauncherScreens {
     List<String> shown = Arrays.asList(texts(grid).split("\n"));
     assertEquals(shown.get(1), shown.get(4));
     assertEquals(shown.get(7), shown.get(10));
+    assertEquals(shown.get(13), shown.get(16));
   }
 
-  /** The first lap, after Stop, is the 87 m that the run covered in its 30 s. */
+  /**
+   * In review, after Stop and Done: the one split holds the run's distance and calories at once,
+   * as what Done sends reads it; the first lap is the 87 m that the run covered in its 30 s.
+   */
   @Test
   public void theIntervalsPageShowsTheFirstLapsOwnDistanceAndPace() throws Exception {
-    record();
+    record(0);
     press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    ActivityStore run = ActivityStore.loadRun(RunModel.getRunId());
+    IntervalItem split = IntervalList.loadSplits(RunModel.getRunId()).getItem(0);
+    assertEquals(run.getDistance(), split.getDistance(), 0.5);
+    assertEquals(run.getCalories(), split.getCalories(), 0.01);
     ViewPager pages = (ViewPager)find(stopwatch.getWindow().getDecorView(), ViewPager.class);
     pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
     runClock(2);
@@ -68,5 +84,56 @@ public class RecordingSplitsTest extends LauncherScreens {
     List<String> lap = shown.subList(shown.indexOf("Interval 1"), shown.size());
     assertEquals("0.05 mi", lap.get(lap.indexOf("Distance") + 1));
     assertEquals("9:15 /mi", lap.get(lap.indexOf("Average pace") + 1));
+  }
+
+  /**
+   * In review, after a stand that stop detection takes out, Stop and Done: the one split is the
+   * run, of its run time, pace and calories, and the laps add up to its calories; no part is
+   * slower at its fastest than on average.
+   */
+  @Test
+  public void inReviewTheSplitIsTheRunAndTheLapsAddUpToIt() throws Exception {
+    record(30);
+    press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    int runId = RunModel.getRunId();
+    ActivityStore run = ActivityStore.loadRun(runId);
+    ViewPager pages = (ViewPager)find(stopwatch.getWindow().getDecorView(), ViewPager.class);
+    for (int page = 0; !texts(pages).contains("Splits\nSplit\n"); page++) {
+      pages.setCurrentItem(page, false);
+      runClock(1);
+    }
+    List<String> shown = Arrays.asList(texts(pages).split("\n"));
+    List<String> split = shown.subList(shown.indexOf("Splits"), shown.size());
+    String runTime = TimeFormat.format(run.getDuration(), false);
+    assertEquals(runTime, split.get(split.indexOf("run time") + 1));
+    assertEquals(runTime, split.get(split.indexOf("total run time") + 1));
+    assertEquals(AppUtils.formatPace(DistanceUnit.Miles, run.getDuration() / run.getDistance(), true), split.get(split.indexOf("Average pace") + 1));
+    assertEquals(AppUtils.formatCalories(run.getCalories(), false), split.get(split.indexOf("Calories") + 1));
+    assertFasterAtItsFastest(split);
+    IntervalList intervals = IntervalList.load(runId);
+    double calories = 0;
+    pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+    runClock(2);
+    ListView laps = (ListView)find(pages, ListView.class);
+    for (int i = 0; i < intervals.getItemCount(); i++) {
+      calories += intervals.getItem(i).getCalories();
+      laps.setSelection(i);
+      runClock(1);
+      assertFasterAtItsFastest(Arrays.asList(texts(laps).split("\n")));
+    }
+    assertEquals(run.getCalories(), calories, 0.01);
+  }
+
+  private static void assertFasterAtItsFastest(List<String> part) {
+    String average = part.get(part.indexOf("Average pace") + 1);
+    String fastest = part.get(part.indexOf("Fastest pace") + 1);
+    assertTrue(fastest + " against " + average, seconds(fastest) <= seconds(average));
+  }
+
+  /** The seconds of a pace such as 6:42 /mi. */
+  private static int seconds(String pace) {
+    String[] parts = pace.split("[: ]");
+    return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
   }
 }
