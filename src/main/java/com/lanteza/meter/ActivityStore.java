@@ -1391,10 +1391,10 @@ class ActivityStore {
     /**
      * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
      * The run's series are read anew for the kept part, and its run and stopped time, distance
-     * and calories become those of the kept part. Its ascent and descent, which a file or the
-     * recording gives for the part kept so far, become the kept part's share of them by its heights.
-     * An empty part (its end at its start) has none to share: it keeps the whole run's, which the
-     * next trim shares out.
+     * become those of the kept part. Its ascent and descent, which a file or the recording gives
+     * for the part kept so far, become the kept part's share of them by its heights, and its
+     * calories its share by distance. An empty part (its end at its start) has none to share: it
+     * keeps the whole run's, which the next trim shares out.
      */
     static void setTrim(int runId, double begin, double end) {
         double full = getFullTime(runId);
@@ -1419,7 +1419,7 @@ class ActivityStore {
         stmt.bindDouble(kept.getDistance());
         stmt.bindDouble(before.getAscent() > 0.0 ? run.getAscent() * share.getAscent() / before.getAscent() : share.getAscent());
         stmt.bindDouble(before.getDescent() > 0.0 ? run.getDescent() * share.getDescent() / before.getDescent() : share.getDescent());
-        stmt.bindDouble(kept.getCalories());
+        stmt.bindDouble(before.getDistance() > 0.0 ? run.getCalories() * share.getDistance() / before.getDistance() : kept.getCalories());
         stmt.bindInt(runId);
         stmt.step();
         stmt.close();

@@ -91,12 +91,13 @@ public class RunAnalysisTest extends LauncherScreens {
     session.setTotalElapsedTime(900f);
     session.setTotalTimerTime(900f);
     session.setTotalAscent(18);
+    session.setTotalCalories(100);
     encoder.write(session);
     encoder.close();
     importFile(file);
     row("15:00");
     String whole = texts(top().getWindow().getDecorView());
-    assertTrue(whole, whole.contains("Ascent\n59 ft\n"));
+    assertTrue(whole, whole.contains("Ascent\n59 ft\n") && whole.contains("Calories\n100 kcal\n"));
     row("Trim run");
     trimTo("Start", 200);
     trimTo("End", 100); // before the start: the run is kept empty, and its ascent is not lost
@@ -105,7 +106,7 @@ public class RunAnalysisTest extends LauncherScreens {
     runClock(1);
     String trimmed = texts(top().getWindow().getDecorView());
     assertTrue(trimmed, trimmed.contains("run time\n0:06:40\n") && trimmed.contains("Distance\n1.14 mi\n")
-        && trimmed.contains("Ascent\n59 ft\n"));
+        && trimmed.contains("Ascent\n59 ft\n") && trimmed.contains("Calories\n51 kcal\n"));
     // Its splits, a mile and the rest, and its laps' one row are the kept part: 6:40 and 1.14 mi.
     row("Analyze");
     String splits = texts(top().getWindow().getDecorView());
