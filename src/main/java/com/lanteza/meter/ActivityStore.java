@@ -1401,18 +1401,22 @@ class ActivityStore {
         ActivityStore run = loadRun(runId);
         double beforeEnd = run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : full;
         IntervalItem before = IntervalItem.forWindow(runId, 0, run.getOffset(), beforeEnd, 0.0);
-        // The whole run's heights, with the series read to their end.
-        write("runTimeEnd", -1.0, runId);
-        new RunDataMaintenance(runId).refreshCaches();
-        IntervalItem whole = IntervalItem.forWindow(runId, 0, 0.0, full, 0.0);
-        if (beforeEnd <= run.getOffset()) {
-            before = whole;
+        boolean keptEmpty = end >= 0.0 && end <= Math.max(0.0, begin);
+        IntervalItem whole = null;
+        if (beforeEnd <= run.getOffset() || keptEmpty) {
+            // The whole run's heights, with the series read to their end.
+            write("runTimeEnd", -1.0, runId);
+            new RunDataMaintenance(runId).refreshCaches();
+            whole = IntervalItem.forWindow(runId, 0, 0.0, full, 0.0);
+            if (beforeEnd <= run.getOffset()) {
+                before = whole;
+            }
         }
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
         new RunDataMaintenance(runId).refreshCaches();
         IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
-        IntervalItem share = end >= 0.0 && end <= Math.max(0.0, begin) ? whole : kept;
+        IntervalItem share = keptEmpty ? whole : kept;
         SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=?, calories=? WHERE runID=?");
         stmt.bindDouble(kept.getRunTime());
         stmt.bindDouble(kept.getStoppedTime());

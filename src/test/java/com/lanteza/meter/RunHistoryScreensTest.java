@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -354,27 +355,12 @@ public class RunHistoryScreensTest {
                 + "|Fastest pace|12:04 /mi|Calories|20 kcal"));
         assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi|Average pace|13:25 /mi"
                 + "|Fastest pace|12:04 /mi|Calories|21 kcal"));
-        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
-        for (int i = 0; i < share.size(); i++) {
-            if (share.getItem(i).getTitle().toString().equals("Open in")) {
-                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
-            }
-        }
-        settle(2);
-        List<String> csv = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        List<String> csv = openInCsv();
         assertTrue(csv.toString(), List.of(csv.get(1).split(";")).contains("\"20 kcal\"")
                 && List.of(csv.get(2).split(";")).contains("\"21 kcal\""));
         open(MainSection.History);
         tap("0:50");
-        tap("Open in");
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().toString().equals("TCX file")) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-            }
-        }
-        settle(2);
-        String export = Files.readString(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        String export = Files.readString(runInfoOpenIn("TCX file"));
         assertTrue(export, export.contains("<Calories>20</Calories>") && export.contains("<Calories>21</Calories>"));
     }
 
@@ -467,15 +453,7 @@ public class RunHistoryScreensTest {
         record();
         open(MainSection.History);
         tap("0:41");
-        tap("Open in");
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().toString().equals("CSV file")) {
-                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-            }
-        }
-        settle(2);
-        List<String> locations = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        List<String> locations = Files.readAllLines(runInfoOpenIn("CSV file"));
         assertTrue(locations.size() > 40 && locations.get(0).startsWith("sequenceID"));
 
         // The zones of the run with heart rates: a header and a row for each zone.
@@ -514,7 +492,20 @@ public class RunHistoryScreensTest {
         assertColumnsAgree(openInCsv());
     }
 
-    /** The lines of the CSV file that the analysis tab's Share, Open in opens. */
+    /** The file that run info's Open in writes for the item of that name. */
+    private Path runInfoOpenIn(String item) {
+        tap("Open in");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(item)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        settle(2);
+        return new File(sent.get(sent.size() - 1).getData().getPath()).toPath();
+    }
+
+    /** The lines of the CSV file that the screen's Share, Open in opens. */
     private List<String> openInCsv() throws IOException {
         SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
         for (int i = 0; i < share.size(); i++) {
@@ -547,14 +538,7 @@ public class RunHistoryScreensTest {
         open(MainSection.Activities);
         tap("Run intervals");
         tap("Summary");
-        SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
-        for (int i = 0; i < share.size(); i++) {
-            if (share.getItem(i).getTitle().toString().equals("Open in")) {
-                ((MenuBuilder) share).performItemAction(share.getItem(i), 0);
-            }
-        }
-        settle(2);
-        String header = Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath()).get(0);
+        String header = openInCsv().get(0);
         assertTrue(header, header.startsWith("Activity;Count;") && header.contains(";\"Average distance (mi)\";")
                 && header.endsWith(";\"Peak power 1 hr\"") && !header.contains("CSVHeader"));
     }
