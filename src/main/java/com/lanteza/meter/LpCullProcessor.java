@@ -251,6 +251,12 @@ final class LpCullProcessor extends LocationProcessor {
     private AdjustmentChoice altitudeAdjustMode;
 
     /**
+     * The instant the run started or continued, as the run counts its distance from the first
+     * fix after it.
+     */
+    private Timestamp resumeTime;
+
+    /**
      * Next sequence number for accepted coordinate rows.
      */
     private int coordinateCount;
@@ -953,8 +959,9 @@ final class LpCullProcessor extends LocationProcessor {
     void onLocation(CoordinateConverter sample, RecordingState state) {
         if (ActivityStore.isEligible(getRunId())) {
             if (isActive()) {
-                // Fixes stamped before the cutoff time are ignored.
-                if (sample.getTimestamp().secondsSince(getStartTime()) >= 0.0) {
+                // Fixes stamped up to the start or continue, such as the stopped position that
+                // the start passes on, are ignored: the track's first step is the run's.
+                if (sample.getTimestamp().secondsSince(resumeTime) > 0.0) {
                     processSample(sample);
                 }
             }
@@ -967,6 +974,7 @@ final class LpCullProcessor extends LocationProcessor {
     @Override
     void onStart(int runId, Timestamp startTime, Timestamp pausedTime, Timestamp lastTime, double maxSpeed) {
         super.onStart(runId, startTime, pausedTime, lastTime, maxSpeed);
+        resumeTime = pausedTime;
 
         coordinateQueue.clear();
         altitudeQueue.clear();

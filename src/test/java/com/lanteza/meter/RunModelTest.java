@@ -8,7 +8,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,5 +74,30 @@ public class RunModelTest {
       assertEquals(laps, RecordingApp.count("SELECT COUNT(*) FROM runInterval WHERE runID=" + RunModel.getRunId()));
       AppUtils.lapOnStop = true;
     }
+  }
+
+  /**
+   * On the Stopwatch, a fix at the Start instant, 60 s at 4 m/s, a 20 s stand, Stop, Continue,
+   * 10 s, Stop, Done: the one split, read from the stored track, holds the run's own distance.
+   */
+  @Test
+  public void afterStopAndContinueTheSplitReadsTheRunsDistance() throws Exception {
+    Activity2.selectActivity(1);
+    ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
+    RecordingApp.fix(0, 5f);
+    LauncherScreens.press(stopwatch.get(), "Start");
+    for (int second = 1; second <= 80; second++) {
+      RecordingApp.fix(Math.min(second, 60) * 4, 5f);
+    }
+    LauncherScreens.press(stopwatch.get(), "Stop");
+    LauncherScreens.press(stopwatch.get(), "Continue");
+    for (int second = 1; second <= 10; second++) {
+      RecordingApp.fix(240 + second * 4, 5f);
+    }
+    LauncherScreens.press(stopwatch.get(), "Stop");
+    LauncherScreens.press(stopwatch.get(), "Done");
+    int runId = RunModel.getRunId();
+    assertEquals(ActivityStore.loadRun(runId).getDistance(), IntervalList.loadSplits(runId).getItem(0).getDistance(), 0.5);
+    stopwatch.pause().stop().destroy();
   }
 }
