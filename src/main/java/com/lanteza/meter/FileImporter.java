@@ -135,6 +135,8 @@ abstract class FileImporter {
     private double totalTime;
     private double pausedTime;
     private double distance;
+    /** A segment started after a pause: its first point is not measured from the point before. */
+    private boolean segmentStarted;
     private double maxSpeed = -1.0;
     private double totalAscent = -1.0;
     private double calories = -1.0;
@@ -482,10 +484,11 @@ abstract class FileImporter {
      */
     void addTimedCoordinate(double latitude, double longitude, double time) {
         double delta = 0.0;
-        if (!coordinates.isEmpty()) {
+        if (!coordinates.isEmpty() && !segmentStarted) {
             Sample last = (Sample) coordinates.get(coordinates.size() - 1);
             delta = AppUtils.distanceMeters(new CoordinateConverter(last.first, last.second), new CoordinateConverter(latitude, longitude));
         }
+        segmentStarted = false;
         addRecord(latitude, longitude, time, delta, -1.0);
     }
 
@@ -565,6 +568,7 @@ abstract class FileImporter {
     }
 
     void startSegment() {
+        segmentStarted = true;
     }
 
     // endregion

@@ -146,6 +146,7 @@ final class TcxFileImporter extends FileImporter
                     addPausedTime(paused);
                     lapPaused += lapStarting ? 0.0 : paused;
                     startStretch(time);
+                    startSegment();
                 }
             }
             trackStarting = lapStarting = false;

@@ -182,7 +182,7 @@ public class FileImporterTest extends LauncherScreens {
         assertEquals(ActivityType5.Run, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
-        assertEquals(133.4, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
+        assertEquals(111.2, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
         assertEquals(41.0, count("SELECT calories FROM run WHERE runID=?", runId), 0.0);
         assertEquals(7, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
         assertEquals(7, (int) count("SELECT COUNT(*) FROM altitude WHERE runID=?", runId));
@@ -190,6 +190,42 @@ public class FileImporterTest extends LauncherScreens {
         assertEquals(138, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
         assertEquals("30 30 60 125 138 2 20|80 20 40 125 138 2 21", rows("SELECT timeOffset, runTimeDelta, importDistance, importAvgHeartRate,"
                 + " importMaxHeartRate, intervalTypeID, importCalories FROM runInterval WHERE runID=? ORDER BY sequenceID", runId, 7));
+    }
+
+    /** A TCX ride of two Tracks 60 s apart, moved 44.5 m in the pause: its distance is that of its riding time. */
+    @Test
+    public void aTcxRidesPauseBetweenTracksAddsNoDistance() throws Exception {
+        StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/"
+                + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Biking\"><Id>2024-05-01T07:00:00Z</Id>"
+                + "<Lap StartTime=\"2024-05-01T07:00:00Z\"><TotalTimeSeconds>60</TotalTimeSeconds><Track>");
+        for (int i = 0; i < 8; i++) { // 22.2 m every 10 s, Tracks at 0:00-0:30 and 1:30-2:00
+            int second = i < 4 ? i * 10 : 50 + i * 10;
+            tcx.append(i == 4 ? "</Track><Track>" : "").append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ"
+                    + "</Time><Position><LatitudeDegrees>%.4f</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position>"
+                    + "</Trackpoint>", second / 60, second % 60, 47.0 + (i < 4 ? i : i + 1) * 0.0002));
+        }
+        File file = new File(Files.createTempDirectory("import").toFile(), "ride.tcx");
+        Files.writeString(file.toPath(), tcx.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>"));
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        openWithTheApp(file);
+        runClock(1);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.button1).performClick();
+        runClock(1);
+        MeterApplication.openTab(MainSection.History, top(), true);
+        runClock(2);
+        row("1:00");
+        String figures = "ride time\n1:00\nStopped time\n1:00\nDistance\n0.08 mi\nAverage speed\n5.0 mph\nFastest speed\n5.0 mph\n";
+        String info = texts(top().getWindow().getDecorView());
+        assertTrue(info, info.contains("Distance\n0.08 mi\nAverage speed\n5.0 mph\nFastest speed\n5.0 mph\n"));
+        row("Analyze");
+        View tab = find(top().getWindow().getDecorView(), "Laps / intervals");
+        while (!tab.isClickable()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        runClock(1);
+        String analysis = texts(top().getWindow().getDecorView());
+        assertTrue(analysis, analysis.contains("Split\n1\n" + figures) && analysis.contains("Interval\n1\n" + figures));
     }
 
     @Test
