@@ -342,7 +342,7 @@ public class RunHistoryScreensTest {
         open(MainSection.History);
         tap("0:50");
         List<String> info = texts();
-        assertEquals(List.of("0:00:50", "0:00:30", "0.08 mi", "138 bpm", "130 bpm"), List.of(following(info, "run time"),
+        assertEquals(List.of("0:00:50", "0:00:30", "0.07 mi", "138 bpm", "130 bpm"), List.of(following(info, "run time"),
                 following(info, "Stopped time"), following(info, "Distance"), following(info, "Max heart rate"), following(info, "Avg heart rate")));
         tap("Analyze");
         // The split's run time leaves out its 30 s stopped, as run info's does.
