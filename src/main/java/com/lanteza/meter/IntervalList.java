@@ -111,20 +111,25 @@ class IntervalList {
     }
 
     /**
-     * Reads the rows of the run, each with the distance that it stores of its own (a recorded
-     * row as the run model counted it, or an imported lap); with a range, only the items whose
-     * end lies past startDistance and up to endDistance, measured from the run's start or with
-     * sinceStart from the first item kept.
+     * Reads the rows of the run that lie in its kept part, each cut to it. An imported lap reads
+     * the distance that it stores of its own; a recorded row of the run under way the run model's,
+     * as it counted it, and of a finished run the track's over the window that it reads its time
+     * and fastest over. With a range, only the items whose end lies past startDistance and up to
+     * endDistance, measured from the run's start or with sinceStart from the first item kept.
      */
     void load(int runId, double startDistance, double endDistance, boolean sinceStart) {
         this.runId = runId;
         items.clear();
         filtered = startDistance >= 0.0 || endDistance >= 0.0;
+        ActivityStore run = ActivityStore.loadRun(runId);
+        double begin = run != null ? run.getOffset() : 0.0;
+        double limit = run != null ? run.getTimeLimit() : -1.0;
         SQLStatement stmt = new SQLStatement("SELECT intervalTypeID, timeOffset, intervalNameID, intervalNameStr, importRunTime, "
-                + "importStoppedTime, CASE WHEN distanceDelta>0 THEN distanceDelta ELSE importDistance END, importAscent, "
+                + "importStoppedTime, CASE WHEN ?=1 AND distanceDelta>0 THEN distanceDelta ELSE importDistance END, importAscent, "
                 + "importDescent, importCalories, importMaxSpeed, importAvgHeartRate, "
                 + "importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, "
                 + "importAvgStepCadence, importMaxStepCadence, importSteps FROM runInterval WHERE runID=? ORDER BY sequenceID");
+        stmt.bindInt(runId == RunModel.getRunId() && RunModel.isActive() ? 1 : 0);
         stmt.bindInt(runId);
         double previousOffset = 0.0;
         double covered = 0.0;
@@ -135,7 +140,9 @@ class IntervalList {
             double offset = stmt.columnDouble();
             WorkoutStepType type = WorkoutStepType.fromCode(stmt.columnInt());
             String custom = stmt.columnString();
-            IntervalItem item = IntervalItem.forWindow(runId, index, previousOffset, offset, covered);
+            double from = Math.max(previousOffset, begin);
+            double to = limit >= 0.0 ? Math.min(offset, limit) : offset;
+            IntervalItem item = IntervalItem.forWindow(runId, index, from, to, covered);
             item.applyImported(stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(),
                     stmt.columnDouble(), stmt.columnDouble(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(),
                     stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt());
@@ -150,7 +157,7 @@ class IntervalList {
                 base = end - item.getDistance();
             }
             double measured = sinceStart && base >= 0.0 ? end - base : end;
-            if ((startDistance < 0.0 || end > startDistance) && (endDistance < 0.0 || measured <= endDistance)) {
+            if (to > from && (startDistance < 0.0 || end > startDistance) && (endDistance < 0.0 || measured <= endDistance)) {
                 items.add(item);
             }
             index++;

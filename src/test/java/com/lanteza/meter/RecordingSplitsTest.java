@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * A recording from the launcher's Stopwatch, 30 s at 3 m/s, Lap, then 4 m/s: the split and the
- * laps as its pages show them.
+ * laps as its pages show them, the plan's timed laps among them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
@@ -26,19 +26,20 @@ public class RecordingSplitsTest extends LauncherScreens {
   private Activity stopwatch;
 
   /**
-   * With Pro, whose next start adds the Intervals page, and the plain Run activity: 110 s, then a
-   * stand of that many seconds, which Settings' stop detection takes out of the run time.
+   * With Pro, whose next start adds the Intervals page, and the 5K plan's first workout, whose
+   * steps after the Lap close laps at 1:30, 3:00 and 4:00: moving for that many seconds, then a
+   * stand of that many, which Settings' stop detection takes out of the run time.
    */
-  private void record(int stand) throws Exception {
+  private void record(int moving, int stand) throws Exception {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     MeterApplication.restartApp(top(), getClass().getSimpleName());
     stopwatch = runClock(10);
-    Activity2.selectActivity(1);
+    Activity2.selectActivity(((Activity2)TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
     AppUtils.stopDetection = stand > 0;
     press(stopwatch, "Start");
     double north = 0;
-    for (int second = 1; second <= 110 + stand; second++) {
-      north += second <= 30 ? 3 : second <= 110 ? 4 : 0;
+    for (int second = 1; second <= moving + stand; second++) {
+      north += second <= 30 ? 3 : second <= moving ? 4 : 0;
       RecordingApp.fix(north, 5f);
       if (second == 30) {
         press(stopwatch, "Lap");
@@ -49,7 +50,7 @@ public class RecordingSplitsTest extends LauncherScreens {
   /** In its first split, the split under way has covered what the run has, at the run's pace. */
   @Test
   public void theSplitUnderWayReadsTheRunsFigures() throws Exception {
-    record(0);
+    record(110, 0);
     RunDataGrid grid = (RunDataGrid)find(stopwatch.getWindow().getDecorView(), RunDataGrid.class);
     MetricField[] cells = {MetricField.Distance, MetricField.CurrentSplitDistance, MetricField.AveragePace, MetricField.CurrentSplitAveragePace,
         MetricField.FastestPace, MetricField.CurrentSplitFastestPace};
@@ -66,11 +67,11 @@ public class RecordingSplitsTest extends LauncherScreens {
 
   /**
    * In review, after Stop and Done: the one split holds the run's distance and calories at once,
-   * as what Done sends reads it; the first lap is the 87 m that the run covered in its 30 s.
+   * as what Done sends reads it; the first lap is the 88 m that the run's track covers in its 30 s.
    */
   @Test
   public void theIntervalsPageShowsTheFirstLapsOwnDistanceAndPace() throws Exception {
-    record(0);
+    record(110, 0);
     press(stopwatch, "Stop");
     press(stopwatch, "Done");
     ActivityStore run = ActivityStore.loadRun(RunModel.getRunId());
@@ -83,7 +84,7 @@ public class RecordingSplitsTest extends LauncherScreens {
     List<String> shown = Arrays.asList(texts(pages).split("\n"));
     List<String> lap = shown.subList(shown.indexOf("Interval 1"), shown.size());
     assertEquals("0.05 mi", lap.get(lap.indexOf("Distance") + 1));
-    assertEquals("9:15 /mi", lap.get(lap.indexOf("Average pace") + 1));
+    assertEquals("9:07 /mi", lap.get(lap.indexOf("Average pace") + 1));
   }
 
   /**
@@ -93,7 +94,7 @@ public class RecordingSplitsTest extends LauncherScreens {
    */
   @Test
   public void inReviewTheSplitIsTheRunAndTheLapsAddUpToIt() throws Exception {
-    record(30);
+    record(110, 30);
     press(stopwatch, "Stop");
     press(stopwatch, "Done");
     int runId = RunModel.getRunId();
@@ -123,6 +124,30 @@ public class RecordingSplitsTest extends LauncherScreens {
       assertFasterAtItsFastest(Arrays.asList(texts(laps).split("\n")));
     }
     assertEquals(run.getCalories(), calories, 0.01);
+  }
+
+  /**
+   * A run of 5:02, trimmed to 1:00-4:00 as the trim screen saves it: its laps are those of the kept
+   * part, cut to it, and add up to its run time and distance; the last ends 3:00 into it.
+   */
+  @Test
+  public void aTrimmedRunsLapsAreCutToItsKeptPart() throws Exception {
+    record(302, 0);
+    press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    int runId = RunModel.getRunId();
+    ActivityStore.setTrim(runId, 60, 240);
+    ActivityStore run = ActivityStore.loadRun(runId);
+    IntervalList laps = IntervalList.load(runId);
+    double time = 0;
+    double distance = 0;
+    for (int i = 0; i < laps.getItemCount(); i++) {
+      time += laps.getItem(i).getRunTime();
+      distance += laps.getItem(i).getDistance();
+    }
+    assertEquals(run.getDuration(), time, 0.5);
+    assertEquals(run.getDistance(), distance, 0.5);
+    assertEquals(180, laps.getItem(laps.getItemCount() - 1).getTotalTime(), 0.5);
   }
 
   private static void assertFasterAtItsFastest(List<String> part) {
