@@ -1391,10 +1391,10 @@ class ActivityStore {
     /**
      * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
      * The run's series are read anew for the kept part, and its run and stopped time, distance
-     * become those of the kept part. Its ascent and descent, which a file or the recording gives
-     * for the part kept so far, become the kept part's share of them by its heights, and its
-     * calories its share by distance. An empty part (its end at its start) has none to share: it
-     * keeps the whole run's, which the next trim shares out.
+     * and fastest become those of the kept part. Its ascent and descent, which a file or the
+     * recording gives for the part kept so far, become the kept part's share of them by its
+     * heights, and its calories its share by distance. An empty part (its end at its start) has
+     * none to share: it keeps the whole run's, which the next trim shares out.
      */
     static void setTrim(int runId, double begin, double end) {
         double full = getFullTime(runId);
@@ -1417,10 +1417,12 @@ class ActivityStore {
         new RunDataMaintenance(runId).refreshCaches();
         IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
         IntervalItem share = keptEmpty ? whole : kept;
-        SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, ascent=?, descent=?, calories=? WHERE runID=?");
+        SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, maxSpeed=?, minPace=?, ascent=?, descent=?, calories=? WHERE runID=?");
         stmt.bindDouble(kept.getRunTime());
         stmt.bindDouble(kept.getStoppedTime());
         stmt.bindDouble(kept.getDistance());
+        stmt.bindDouble(kept.getMaxSpeed());
+        stmt.bindDouble(kept.getFastestPace());
         stmt.bindDouble(before.getAscent() > 0.0 ? run.getAscent() * share.getAscent() / before.getAscent() : share.getAscent());
         stmt.bindDouble(before.getDescent() > 0.0 ? run.getDescent() * share.getDescent() / before.getDescent() : share.getDescent());
         stmt.bindDouble(before.getDistance() > 0.0 ? run.getCalories() * share.getDistance() / before.getDistance() : kept.getCalories());
@@ -1744,6 +1746,10 @@ class ActivityStore {
 
     static void invalidateWeather() {
         SQLStatement.executeSql("UPDATE run SET weatherSummary=''");
+        SQLStatement stmt = new SQLStatement("UPDATE meter SET weatherSig=? WHERE key=1");
+        stmt.bindString(WeatherSnapshot.cacheKey());
+        stmt.step();
+        stmt.close();
     }
 
     /**
@@ -2018,9 +2024,9 @@ class ActivityStore {
         Activity2 activity = Activity2.getById(activityId);
         SQLStatement stmt = new SQLStatement("INSERT INTO run (routeID, activityID, competitorID, startTime, startTimeZone, runTime, "
                 + "stoppedTime, distance, ascent, descent, calories, runEditFlags, useIndoors, useSteps, useStepDistance, stopDetection, "
-                + "bikeID, shoesID, official, weight, age, pathOnly, import, uuid, runProperties, notes, pathname, runTimeBegin, runTimeEnd, "
+                + "bikeID, shoesID, official, weight, age, sex, vO2Max, pathOnly, import, uuid, runProperties, notes, pathname, runTimeBegin, runTimeEnd, "
                 + "cVersion, cAltitude, cCoordinate, cHeartRateData, cSensorData, cStepData) "
-                + "VALUES (?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, '{}', '', '', -1.0, -1.0, 0, '', '', '', '', '')");
+                + "VALUES (?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, 0, ?, '{}', '', '', -1.0, -1.0, 0, '', '', '', '', '')");
         stmt.bindInt(routeId);
         stmt.bindInt(activityId);
         stmt.bindUtcDate(startTime);
@@ -2041,6 +2047,8 @@ class ActivityStore {
         stmt.bindBoolean(official);
         stmt.bindDouble(AppUtils.weight);
         stmt.bindInt(AppUtils.getAge());
+        stmt.bindInt(AppUtils.sex.getCode());
+        stmt.bindDouble(AppUtils.vo2Max);
         stmt.bindString(java.util.UUID.randomUUID().toString());
         stmt.step();
         stmt.close();

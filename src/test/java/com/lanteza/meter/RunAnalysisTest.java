@@ -1,17 +1,22 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 
 import com.garmin.fit.DateTime;
@@ -29,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Runs opened with the app, from the launcher: their analysis and their trim. */
+/**
+ * Runs opened with the app or recorded, from the launcher: their analysis, their trim, their
+ * weather and the runner's figures that they keep.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
 public class RunAnalysisTest extends LauncherScreens {
@@ -109,15 +117,155 @@ public class RunAnalysisTest extends LauncherScreens {
         && trimmed.contains("Ascent\n59 ft\n") && trimmed.contains("Calories\n51 kcal\n"));
     // Its splits, a mile and the rest, and its laps' one row are the kept part: 6:40 and 1.14 mi.
     row("Analyze");
-    String splits = texts(top().getWindow().getDecorView());
-    // The splits page's rows, the one past the screen's end too.
-    ListView list = (ListView)find(top().getWindow().getDecorView(), ListView.class);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      splits += texts(list.getAdapter().getView(i, null, list));
-    }
+    String splits = texts(top().getWindow().getDecorView()) + listTexts();
     assertTrue(splits, splits.contains("Split\n1\nrun time\n5:50\nStopped time\n0:00\nDistance\n1.00 mi\n")
         && splits.contains("Split\n2\nrun time\n0:50\nStopped time\n0:00\nDistance\n0.14 mi\n")
         && splits.contains("Interval 1\nRun\nrun time\n6:40\nStopped time\n0:00\nDistance\n1.14 mi\n"));
+  }
+
+  /** Weather entered on run info is still on run info and on History's row after the app starts again. */
+  @Test
+  public void weatherAddedOnRunInfoIsKeptOverARestart() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    importGpx("weather.gpx", 100, 100);
+    row("0:10");
+    row("Weather");
+    dialogRow("Conditions");
+    dialogRow("Heavy rain");
+    dialogRow("Temperature");
+    ((EditText)find(dialog().getWindow().getDecorView(), EditText.class)).setText("54");
+    dialog().findViewById(android.R.id.button1).performClick();
+    dialog().findViewById(android.R.id.button1).performClick();
+    back();
+    assertTrue(listTexts(), listTexts().contains("54 \u2109, Heavy rain\n"));
+    MeterApplication.restartApp(top(), getClass().getSimpleName());
+    runClock(10);
+    MeterApplication.openTab(MainSection.History, top(), true);
+    runClock(2);
+    assertTrue(listTexts(), listTexts().contains("54 \u2109, Heavy rain\n"));
+    row("0:10");
+    // Run info's weather row shows its card, which fills in once it is on the screen.
+    ListView info = (ListView)find(top().getWindow().getDecorView(), ListView.class);
+    int weather = 0;
+    while (find(info.getAdapter().getView(weather, null, info), WeatherCardView.class) == null) {
+      weather++;
+    }
+    info.setSelection(weather);
+    runClock(1);
+    String card = texts(find(top().getWindow().getDecorView(), WeatherCardView.class));
+    assertTrue(card, card.contains("54 \u2109, Heavy rain\n"));
+  }
+
+  /**
+   * A recorded run, 10 s at 5 m/s then 60 s at 3 m/s, trimmed to keep the part at 3 m/s: run
+   * info's fastest is that part's.
+   */
+  @Test
+  public void aTrimmedRunsFastestIsTheKeptParts() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    record(10, 60);
+    MeterApplication.openTab(MainSection.History, top(), true);
+    runClock(2);
+    row("1:10");
+    String whole = texts(top().getWindow().getDecorView());
+    assertTrue(whole, whole.contains("Fastest pace\n5:22 /mi\n"));
+    row("Trim run");
+    trimTo("Start", 20);
+    back();
+    runClock(1);
+    String trimmed = texts(top().getWindow().getDecorView());
+    assertTrue(trimmed, trimmed.contains("Fastest pace\n8:56 /mi\n"));
+  }
+
+  /**
+   * With VO2 max 45.0 and sex Male set in Settings, a new recorded and a new imported run keep
+   * them, and the imported run's heart-rate zone, a minute at 179 bpm, takes them for its calories.
+   */
+  @Test
+  public void newRunsKeepTheRunnersVo2MaxAndSex() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    MeterApplication.openTab(MainSection.Settings, top(), true);
+    runClock(1);
+    row("Sex");
+    dialogRow("Male");
+    row("Advanced");
+    row(AppUtils.localize("SettingsVO2MaxLong"));
+    ViewGroup wheels = (ViewGroup)find(dialog().getWindow().getDecorView(), NumberPicker.class).getParent();
+    ((NumberPicker)wheels.getChildAt(0)).setValue(4);
+    ((NumberPicker)wheels.getChildAt(1)).setValue(5);
+    dialog().findViewById(android.R.id.button1).performClick();
+    runClock(1);
+    MeterApplication.openTab(MainSection.Stopwatch, top(), true);
+    runClock(2);
+    int recorded = record(10, 0);
+    importGpx("zones.gpx", 179, 179, 179, 179, 179, 179, 179);
+    for (int runId : new int[] {recorded, ExchangeFixture.lastRunId()}) {
+      ActivityStore.ProfileInfo profile = ActivityStore.getProfile(runId);
+      assertEquals(45.0, profile.getUserHeartRateMax(), 0.01);
+      assertEquals(UserProfile.Male, profile.getUserGender());
+    }
+    row("1:00");
+    row("Analyze");
+    tab("Zones");
+    String zones = rowTexts(find(top().getWindow().getDecorView(), "Range"));
+    assertTrue(zones, zones.contains("Calories\n16 kcal\n"));
+  }
+
+  /** Records a run on the Stopwatch with the Run activity, fast seconds at 5 m/s then slow at 3 m/s; Stop, Done. */
+  private int record(int fast, int slow) throws Exception {
+    Activity2.selectActivity(1);
+    Activity stopwatch = top();
+    press(stopwatch, "Start");
+    double north = 0;
+    for (int second = 1; second <= fast + slow; second++) {
+      RecordingApp.fix(north += second <= fast ? 5 : 3, 5f);
+    }
+    press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    runClock(1);
+    return RunModel.getRunId();
+  }
+
+  /** The texts of every row of the list that holds the view, those past the screen's end too. */
+  private static String rowTexts(View view) {
+    while (!(view instanceof ListView)) {
+      view = (View)view.getParent();
+    }
+    ListView list = (ListView)view;
+    String texts = "";
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      texts += texts(list.getAdapter().getView(i, null, list));
+    }
+    return texts;
+  }
+
+  /** The texts of every row of the top screen's list. */
+  private String listTexts() {
+    return rowTexts(find(top().getWindow().getDecorView(), ListView.class));
+  }
+
+  /** The dialog on top. */
+  private static Dialog dialog() {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; ; i--) {
+      if (shown.get(i).isShowing()) {
+        return shown.get(i);
+      }
+    }
+  }
+
+  /** Taps the row of the dialog on top that shows the text. */
+  private void dialogRow(String text) throws Exception {
+    ListView list = (ListView)find(dialog().getWindow().getDecorView(), ListView.class);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      if (find(row, text) != null) {
+        list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        runClock(1);
+        return;
+      }
+    }
+    throw new AssertionError("no row " + text);
   }
 
   /** Sets the trim screen's row to that time from the start, with its picker. */
