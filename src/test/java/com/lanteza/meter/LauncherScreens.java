@@ -175,7 +175,12 @@ abstract class LauncherScreens {
 
   /** Taps the row of the top screen's list that shows the text. */
   void row(String text) throws Exception {
-    ListView list = (ListView)find(top().getWindow().getDecorView(), ListView.class);
+    rowIn(top().getWindow().getDecorView(), text);
+  }
+
+  /** Taps the row that shows the text in the list within the view, such as a dialog's. */
+  void rowIn(View view, String text) throws Exception {
+    ListView list = (ListView)find(view, ListView.class);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       View row = list.getAdapter().getView(i, null, list);
       if (find(row, text) != null) {

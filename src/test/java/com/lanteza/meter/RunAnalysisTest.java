@@ -256,16 +256,7 @@ public class RunAnalysisTest extends LauncherScreens {
 
   /** Taps the row of the dialog on top that shows the text. */
   private void dialogRow(String text) throws Exception {
-    ListView list = (ListView)find(dialog().getWindow().getDecorView(), ListView.class);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      View row = list.getAdapter().getView(i, null, list);
-      if (find(row, text) != null) {
-        list.performItemClick(row, i, list.getAdapter().getItemId(i));
-        runClock(1);
-        return;
-      }
-    }
-    throw new AssertionError("no row " + text);
+    rowIn(dialog().getWindow().getDecorView(), text);
   }
 
   /** Sets the trim screen's row to that time from the start, with its picker. */

@@ -131,17 +131,7 @@ public class SensorScreensTest extends LauncherScreens {
   }
 
   private void pick(String text) throws Exception {
-    View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    ListView list = (ListView)find(dialog, ListView.class);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      View row = list.getAdapter().getView(i, null, list);
-      if (find(row, text) != null) {
-        list.performItemClick(row, i, list.getAdapter().getItemId(i));
-        runClock(1);
-        return;
-      }
-    }
-    throw new AssertionError("no choice " + text);
+    rowIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
   }
 
   /**
