@@ -240,6 +240,8 @@ final class IntervalItem {
         }
         if (heartRate > 0) {
             avgHeartRate = (short) heartRate;
+        }
+        if (heartRateMax > 0) {
             maxHeartRate = (short) heartRateMax;
         }
         if (cadence > 0) {

@@ -197,12 +197,14 @@ public class FileImporterTest extends LauncherScreens {
     public void aTcxRidesPauseBetweenTracksAddsNoDistance() throws Exception {
         StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\"?><TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/"
                 + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Biking\"><Id>2024-05-01T07:00:00Z</Id>"
-                + "<Lap StartTime=\"2024-05-01T07:00:00Z\"><TotalTimeSeconds>60</TotalTimeSeconds><Track>");
+                + "<Lap StartTime=\"2024-05-01T07:00:00Z\"><TotalTimeSeconds>60</TotalTimeSeconds>"
+                + "<AverageHeartRateBpm><Value>125</Value></AverageHeartRateBpm><Track>");
         for (int i = 0; i < 8; i++) { // 22.2 m every 10 s, Tracks at 0:00-0:30 and 1:30-2:00
             int second = i < 4 ? i * 10 : 50 + i * 10;
             tcx.append(i == 4 ? "</Track><Track>" : "").append(String.format(Locale.US, "<Trackpoint><Time>2024-05-01T07:%02d:%02dZ"
                     + "</Time><Position><LatitudeDegrees>%.4f</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position>"
-                    + "</Trackpoint>", second / 60, second % 60, 47.0 + (i < 4 ? i : i + 1) * 0.0002));
+                    + "<HeartRateBpm><Value>%d</Value></HeartRateBpm></Trackpoint>", second / 60, second % 60, 47.0 + (i < 4 ? i : i + 1) * 0.0002,
+                    120 + i * 3));
         }
         File file = new File(Files.createTempDirectory("import").toFile(), "ride.tcx");
         Files.writeString(file.toPath(), tcx.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>"));
@@ -226,6 +228,7 @@ public class FileImporterTest extends LauncherScreens {
         runClock(1);
         String analysis = texts(top().getWindow().getDecorView());
         assertTrue(analysis, analysis.contains("Split\n1\n" + figures) && analysis.contains("Interval\n1\n" + figures));
+        assertTrue(analysis, analysis.contains("Max heart rate\n141 bpm\nAvg heart rate\n125 bpm"));
     }
 
     @Test
