@@ -134,9 +134,14 @@ final class IntervalItem {
         runTimeBefore = Math.max(0.0, startOffset - begin - (pauses.stoppedTimeAt(startOffset) - pauses.stoppedTimeAt(begin)));
         // The run's calories, which the recording sums as it goes (or a file gives), are shared
         // among its parts by their distance, so that its parts add up to them.
-        boolean live = runId == RunModel.getRunId() && RunModel.isActive();
+        boolean live = isUnderWay(runId);
         double runDistance = live ? RunModel.getDistance() : run != null ? run.getDistance() : 0.0;
         caloriesPerMetre = runDistance > 0.0 ? (live ? RunModel.getEnergy() : run.getCalories()) / runDistance : 0.0;
+    }
+
+    /** Whether the run is the one under way, whose track the recording stores some seconds behind. */
+    static boolean isUnderWay(int runId) {
+        return runId == RunModel.getRunId() && RunModel.isActive();
     }
 
     /**
@@ -169,7 +174,7 @@ final class IntervalItem {
         }
         // The recording stores its track some seconds behind: the part under way, which runs
         // past the stored track to the clock, runs to the run model's own distance.
-        if (runId == RunModel.getRunId() && RunModel.isActive() && endOffset > lastTime) {
+        if (isUnderWay(runId) && endOffset > lastTime) {
             distance = Math.max(0.0, RunModel.getDistance() - startDistance);
         }
     }

@@ -129,7 +129,7 @@ class IntervalList {
                 + "importDescent, importCalories, importMaxSpeed, importAvgHeartRate, "
                 + "importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, "
                 + "importAvgStepCadence, importMaxStepCadence, importSteps FROM runInterval WHERE runID=? ORDER BY sequenceID");
-        stmt.bindInt(runId == RunModel.getRunId() && RunModel.isActive() ? 1 : 0);
+        stmt.bindInt(IntervalItem.isUnderWay(runId) ? 1 : 0);
         stmt.bindInt(runId);
         double previousOffset = 0.0;
         double covered = 0.0;
