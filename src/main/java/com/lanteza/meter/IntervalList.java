@@ -124,8 +124,9 @@ class IntervalList {
         ActivityStore run = ActivityStore.loadRun(runId);
         double begin = run != null ? run.getOffset() : 0.0;
         double limit = run != null ? run.getTimeLimit() : -1.0;
+        // A query sends its arguments as text, so the flag is cast to be compared as a number.
         SQLStatement stmt = new SQLStatement("SELECT intervalTypeID, timeOffset, intervalNameID, intervalNameStr, importRunTime, "
-                + "importStoppedTime, CASE WHEN ?=1 AND distanceDelta>0 THEN distanceDelta ELSE importDistance END, importAscent, "
+                + "importStoppedTime, CASE WHEN CAST(? AS INTEGER)=1 AND distanceDelta>0 THEN distanceDelta ELSE importDistance END, importAscent, "
                 + "importDescent, importCalories, importMaxSpeed, importAvgHeartRate, "
                 + "importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, "
                 + "importAvgStepCadence, importMaxStepCadence, importSteps FROM runInterval WHERE runID=? ORDER BY sequenceID");

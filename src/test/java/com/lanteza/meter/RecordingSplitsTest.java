@@ -150,6 +150,40 @@ public class RecordingSplitsTest extends LauncherScreens {
     assertEquals(180, laps.getItem(laps.getItemCount() - 1).getTotalTime(), 0.5);
   }
 
+  /**
+   * While recording the plan's workout, Lap at 0:30 and 1:00, then 6 m/s, above the Run's outlier
+   * limit, so the stored track runs far behind: at 4:20 the Intervals page shows each of the four
+   * closed laps with its own row's distance (the third 540 m, not the run's since its start).
+   */
+  @Test
+  public void whileRecordingEachClosedLapReadsItsRow() throws Exception {
+    record(0, 0);
+    double north = 0;
+    for (int second = 1; second <= 260; second++) {
+      north += second <= 60 ? 3 : 6;
+      RecordingApp.fix(north, 5f);
+      if (second == 30 || second == 60) {
+        press(stopwatch, "Lap");
+      }
+    }
+    ViewPager pages = (ViewPager)find(stopwatch.getWindow().getDecorView(), ViewPager.class);
+    pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+    runClock(1);
+    ListView laps = (ListView)find(pages, ListView.class);
+    SQLStatement rows = new SQLStatement("SELECT distanceDelta FROM runInterval WHERE runID=? ORDER BY sequenceID");
+    rows.bindInt(RunModel.getRunId());
+    int i = 0;
+    for (; rows.step(); i++) {
+      laps.setSelection(i);
+      runClock(1);
+      List<String> shown = Arrays.asList(texts(laps).split("\n"));
+      List<String> lap = shown.subList(shown.indexOf("Interval " + (i + 1)), shown.size());
+      assertEquals(AppUtils.formatDistance(DistanceUnit.Miles, rows.columnDouble(), false, true, false), lap.get(lap.indexOf("Distance") + 1));
+    }
+    rows.close();
+    assertEquals(4, i);
+  }
+
   private static void assertFasterAtItsFastest(List<String> part) {
     String average = part.get(part.indexOf("Average pace") + 1);
     String fastest = part.get(part.indexOf("Fastest pace") + 1);
