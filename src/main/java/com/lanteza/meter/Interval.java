@@ -176,14 +176,15 @@ final class Interval {
     }
 
     /**
-     * The whole units of the length, and its hundredths.
+     * A step's targets hold no distance (its length is its measure, not a target), so the whole
+     * and hundredth units of its distance target are none.
      */
     int getDistanceWhole() {
-        return (int) Math.floor(length);
+        return 0;
     }
 
     int getDistanceFraction() {
-        return (int) Math.round((length - Math.floor(length)) * 100.0);
+        return 0;
     }
 
     double getLatitude() {

@@ -7,35 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Training plans: the built-in plans, the workout that follows a done one, the schedule's dates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanteza.meter")
-public class TrainingPlansTest {
-  @Before
-  public void start() throws Exception {
-    AppData.start();
-  }
-
-  @After
-  public void stop() throws Exception {
-    AppData.stop();
-  }
+public class TrainingPlansTest extends LauncherScreens {
 
   /** The 5K plan starts with a rest day; its workouts fall on every other day. */
   @Test
@@ -125,6 +117,42 @@ public class TrainingPlansTest {
     workout.setDone(true);
     page.bind(workout);
     assertTrue(doneMarkShown(page));
+  }
+
+  /**
+   * From the Plans tab: the 5K plan's first workout, held down, opens; Edit, Add interval, and a
+   * distance of 0.10 mi set in the new step's editor. Back on the workout, the step's row shows
+   * its length once, as its measure.
+   */
+  @Test
+  public void aDistanceStepShowsItsLengthOnce() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    MeterApplication.openTab(MainSection.Plans, top(), true);
+    runClock(2);
+    row("5K");
+    ListView days = (ListView)find(top().getWindow().getDecorView(), ListView.class);
+    int day = rowShowing(days, "Run walk");
+    days.getOnItemLongClickListener().onItemLongClick(days, days.getAdapter().getView(day, null, days), day, days.getAdapter().getItemId(day));
+    runClock(1);
+    menu(AppUtils.getString("Edit"));
+    row(AppUtils.getString("SAEIntervalAddInterval"));
+    row(AppUtils.getString("IntervalDistance"));
+    View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    // Three places, the point, then tenths and hundredths.
+    ((NumberPicker)((ViewGroup)find(picker, NumberPicker.class).getParent()).getChildAt(4)).setValue(1);
+    picker.findViewById(android.R.id.button1).performClick();
+    runClock(1);
+    back();
+    ListView steps = (ListView)find(top().getWindow().getDecorView(), ListView.class);
+    assertEquals("New interval\n0.10 mi\n", texts(steps.getAdapter().getView(rowShowing(steps, "New interval"), null, steps)));
+  }
+
+  private static int rowShowing(ListView list, String text) {
+    int row = 0;
+    while (find(list.getAdapter().getView(row, null, list), text) == null) {
+      row++;
+    }
+    return row;
   }
 
   private static boolean doneMarkShown(View view) {
