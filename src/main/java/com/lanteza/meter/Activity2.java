@@ -3735,8 +3735,8 @@ final class Activity2 {
 	}
 
 	/**
-	 * An activity's targets have no distance of their own (only its intervals' do), so the whole
-	 * and hundredth units of its distance target are none.
+	 * An activity's targets hold no distance, as its intervals' do not, so the whole and hundredth
+	 * units of its distance target are none.
 	 */
 	int getDistanceWhole() {
 		return 0;
