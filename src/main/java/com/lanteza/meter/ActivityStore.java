@@ -2147,6 +2147,7 @@ class ActivityStore {
     }
 
     static void markChanged(int runId) {
+        DataRef.clearCache(runId);
         notifyRunChanged(runId);
     }
 

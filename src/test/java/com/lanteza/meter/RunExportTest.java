@@ -261,6 +261,64 @@ public class RunExportTest {
         assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
     }
 
+    /**
+     * On the Stopwatch, 60 s at 3 m/s, a 20 s stand, Stop, 15 m walked while stopped, Continue,
+     * 30 s at 4 m/s, Stop, Done: run info's GPX file and the TCX uploaded to Strava hold a segment
+     * for each part, their positions adding up to the run's distance.
+     */
+    @Test
+    public void gpxFileAndStravaUploadOfARunWithAStopHoldEachPart() throws Exception {
+        Activity2.selectActivity(1);
+        ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
+        ExchangeFixture.idle(1);
+        LauncherScreens.press(stopwatch.get(), "Start");
+        for (int second = 1; second <= 80; second++) {
+            RecordingApp.fix(Math.min(second, 60) * 3.0, 5f);
+        }
+        LauncherScreens.press(stopwatch.get(), "Stop");
+        for (int second = 1; second <= 15; second++) {
+            RecordingApp.fix(180.0 + second, 5f);
+        }
+        LauncherScreens.press(stopwatch.get(), "Continue");
+        for (int second = 1; second <= 30; second++) {
+            RecordingApp.fix(195.0 + second * 4.0, 5f);
+        }
+        LauncherScreens.press(stopwatch.get(), "Stop");
+        LauncherScreens.press(stopwatch.get(), "Done");
+        stopwatch.pause().stop().destroy();
+        int recorded = RunModel.getRunId();
+        String distance = String.format(Locale.US, "2 parts, %.0f m", ActivityStore.loadRun(recorded).getDistance());
+        File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXFile").getData().getPath());
+        assertEquals(distance, parts(new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8), "<trkseg>", "lat=\""));
+
+        StravaIntegration.setStravaEnabled(true);
+        StravaIntegration.startAuthorization(RuntimeEnvironment.getApplication());
+        android.os.Bundle page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras();
+        String state = page.keySet().stream().map(key -> Uri.parse(String.valueOf(page.get(key)))
+                .getQueryParameter("state")).filter(java.util.Objects::nonNull).findFirst().get();
+        MeterApplication.setLaunchUri(Uri.parse("sampleapp-default://default.example/oauth/strava/default/?code="
+                + server.stravaAuthorizationCode("Ann", "Lee") + "&state=" + state));
+        StravaIntegration.handleOpenUrl();
+        ExchangeFixture.await(StravaIntegration::canUpload);
+        StravaIntegration.queueUpload(recorded);
+        ExchangeFixture.await(() -> server.getStravaUploads().size() == 1);
+        StravaIntegration.clearTokens();
+        assertEquals(distance, parts(new String(server.getStravaUploads().get(0), StandardCharsets.UTF_8), "<Track>", "<LatitudeDegrees>"));
+    }
+
+    /** The parts of the file's text that start with the tag, and the metres north that their latitudes step within each. */
+    private static String parts(String text, String tag, String latitude) {
+        String[] parts = text.split(tag);
+        double metres = 0;
+        for (int i = 1; i < parts.length; i++) {
+            java.util.regex.Matcher found = java.util.regex.Pattern.compile(latitude + "([0-9.]+)").matcher(parts[i]);
+            for (double last = found.find() ? Double.parseDouble(found.group(1)) : 0; found.find(); last = Double.parseDouble(found.group(1))) {
+                metres += Math.abs(Double.parseDouble(found.group(1)) - last) * 111195.0;
+            }
+        }
+        return String.format(Locale.US, "%d parts, %.0f m", parts.length - 1, metres);
+    }
+
     /** Run info's Email row mails a file's link for its URL choices. */
     @Test
     public void emailOfAFileUrlCarriesItsLink() throws Exception {
