@@ -147,13 +147,14 @@ final class IntervalItem {
     /**
      * Distance, top speed and end position of the window, from the run's track as
      * CadenceSensorCheck holds it: its location rows, or the packed track once the run is
-     * compacted.
+     * compacted. All of its samples are read, those past a trimmed run's end too, which its size
+     * leaves out, so that the step across that end counts with its share.
      */
     private void loadTrack(int runId) {
         CadenceSensorCheck track = IntervalList.trackOf(runId);
         RunStatsSnapshot[] samples = track != null ? track.getSamples() : new RunStatsSnapshot[0];
         double lastTime = 0.0;
-        for (int i = 0, n = track != null ? track.getSize() : 0; i < n; i++) {
+        for (int i = 0, n = track != null ? track.getCapacity() : 0; i < n; i++) {
             RunStatsSnapshot sample = samples[i];
             double step = sample.timeOffset - lastTime;
             // A step that crosses an end of the window counts with the share of its time inside

@@ -178,6 +178,40 @@ public class RunAnalysisTest extends LauncherScreens {
   }
 
   /**
+   * A recorded run at a steady 3.5 m/s, Lap at 1:30 and 3:00, trimmed to 1:00-4:00: it stores what
+   * its track holds over that part, the steps across both ends by their share, and its last lap
+   * reads that pace.
+   */
+  @Test
+  public void aTrimmedRunsLastLapReadsItsSteadyPace() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    Activity2.selectActivity(1);
+    Activity stopwatch = top();
+    press(stopwatch, "Start");
+    for (int second = 1; second <= 300; second++) {
+      RecordingApp.fix(second * 3.5, 5f);
+      if (second == 90 || second == 180) {
+        press(stopwatch, "Lap");
+      }
+    }
+    press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    runClock(1);
+    MeterApplication.openTab(MainSection.History, top(), true);
+    runClock(2);
+    row("5:00");
+    row("Trim run");
+    trimTo("Start", 60);
+    trimTo("End", 240);
+    back();
+    runClock(1);
+    assertEquals(630, ActivityStore.loadRun(RunModel.getRunId()).getDistance(), 0.5);
+    row("Analyze");
+    String laps = rowTexts(find(top().getWindow().getDecorView(), "Interval 1"));
+    assertTrue(laps, laps.contains("Interval 3\nLap\nrun time\n1:00\nStopped time\n0:00\nDistance\n0.13 mi\nAverage pace\n7:40 /mi\n"));
+  }
+
+  /**
    * With VO2 max 45.0 and sex Male set in Settings, a new recorded and a new imported run keep
    * them, and the imported run's heart-rate zone, a minute at 179 bpm, takes them for its calories.
    */
