@@ -112,7 +112,8 @@ final class LapSet {
     }
 
     /**
-     * Walks the whole run through the listener.
+     * Walks the run through the listener: its whole track without laps; with laps, only its points
+     * from the first lap's start to the last lap's end, the part that a trim keeps.
      */
     void write() {
         nextEvent = 0;
@@ -123,11 +124,16 @@ final class LapSet {
             return;
         }
         int first = 0;
+        while (first < points.length && points[first].timeOffset < (float) laps.get(0).getStartTime()) {
+            first++;
+        }
         for (int i = 0; i < laps.size(); i++) {
             IntervalItem lap = laps.get(i);
             boolean last = i == laps.size() - 1;
             int end = first;
-            while (end < points.length && (last || points[end].timeOffset < lap.getEndTime())) {
+            // The track keeps its times as floats: the last lap's end is compared as a float, so
+            // that the point stored at the end falls in it.
+            while (end < points.length && (last ? points[end].timeOffset <= (float) lap.getEndTime() : points[end].timeOffset < lap.getEndTime())) {
                 end++;
             }
             listener.onLapStart(this, lap);
