@@ -172,7 +172,7 @@ final class AllProcessor extends LocationProcessor {
 
     @Override
     void onLocation(CoordinateConverter location, RecordingState state) {
-        if (!isActive() || pending == null || getStartTime() == null) {
+        if (!isActive() || pending == null || getStartTime() == null || location.getReceivedTime().secondsSince(getStartTime()) < 0.0) {
             return;
         }
         Sample sample = new Sample();

@@ -251,10 +251,10 @@ final class LpCullProcessor extends LocationProcessor {
     private AdjustmentChoice altitudeAdjustMode;
 
     /**
-     * The instant the run started or continued, as the run counts its distance from the first
-     * fix after it.
+     * The location that the start or continue hands on, the last one before it, as the run
+     * counts its distance from the first fix after it.
      */
-    private Timestamp resumeTime;
+    private CoordinateConverter resumeLocation;
 
     /**
      * Next sequence number for accepted coordinate rows.
@@ -959,9 +959,9 @@ final class LpCullProcessor extends LocationProcessor {
     void onLocation(CoordinateConverter sample, RecordingState state) {
         if (ActivityStore.isEligible(getRunId())) {
             if (isActive()) {
-                // Fixes stamped up to the start or continue, such as the stopped position that
-                // the start passes on, are ignored: the track's first step is the run's.
-                if (sample.getTimestamp().secondsSince(resumeTime) > 0.0) {
+                // The location that the start passes on, such as the stopped position, is
+                // ignored: the track's first step is the run's.
+                if (sample != resumeLocation) {
                     processSample(sample);
                 }
             }
@@ -974,7 +974,7 @@ final class LpCullProcessor extends LocationProcessor {
     @Override
     void onStart(int runId, Timestamp startTime, Timestamp pausedTime, Timestamp lastTime, double maxSpeed) {
         super.onStart(runId, startTime, pausedTime, lastTime, maxSpeed);
-        resumeTime = pausedTime;
+        resumeLocation = RunModel.getLocation();
 
         coordinateQueue.clear();
         altitudeQueue.clear();

@@ -53,4 +53,20 @@ final class RecordingApp {
     LocationCallback callback = (LocationCallback)callbackField.get(controllerField.get(null));
     callback.onLocationResult(LocationResult.create(Arrays.asList(location)));
   }
+
+  /** Delivers one fix stamped at the given time, as a phone hands on a fix a moment after it was taken. */
+  static void fixAt(Timestamp time, double metresNorth, float accuracy) throws Exception {
+    Location location = new Location("fused");
+    location.setLatitude(51.5 + metresNorth / 111195.0);
+    location.setLongitude(-0.1);
+    location.setAccuracy(accuracy);
+    location.setAltitude(20.0);
+    location.setTime(time.getTime());
+    Field controllerField = RunModel.class.getDeclaredField("locationController");
+    controllerField.setAccessible(true);
+    Field callbackField = LocationControllerFusedClient.class.getDeclaredField("locationCallback");
+    callbackField.setAccessible(true);
+    LocationCallback callback = (LocationCallback)callbackField.get(controllerField.get(null));
+    callback.onLocationResult(LocationResult.create(Arrays.asList(location)));
+  }
 }

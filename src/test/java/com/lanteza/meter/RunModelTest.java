@@ -100,4 +100,45 @@ public class RunModelTest {
     assertEquals(ActivityStore.loadRun(runId).getDistance(), IntervalList.loadSplits(runId).getItem(0).getDistance(), 0.5);
     stopwatch.pause().stop().destroy();
   }
+
+  /**
+   * On the Stopwatch, a fix a second before Start, one stamped at the Start instant and handed on
+   * just after it, 60 s at 4 m/s, Stop, a fix 5 m on, Continue, one stamped at that instant 5 m
+   * on again, 10 s, Stop, Done: the run, its split and its track hold 280 m, and its raw
+   * locations start with the run.
+   */
+  @Test
+  public void aFixStampedAtStartOrContinueCountsInTheRunAndItsTrack() throws Exception {
+    Activity2.selectActivity(1);
+    ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
+    RecordingApp.fix(-4, 5f);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    Timestamp pressed = Timestamp.now();
+    LauncherScreens.press(stopwatch.get(), "Start");
+    RecordingApp.fixAt(pressed, 0, 5f);
+    for (int second = 1; second <= 60; second++) {
+      RecordingApp.fix(second * 4, 5f);
+    }
+    LauncherScreens.press(stopwatch.get(), "Stop");
+    RecordingApp.fix(245, 5f);
+    pressed = Timestamp.now();
+    LauncherScreens.press(stopwatch.get(), "Continue");
+    RecordingApp.fixAt(pressed, 250, 5f);
+    for (int second = 1; second <= 10; second++) {
+      RecordingApp.fix(250 + second * 4, 5f);
+    }
+    LauncherScreens.press(stopwatch.get(), "Stop");
+    LauncherScreens.press(stopwatch.get(), "Done");
+    int runId = RunModel.getRunId();
+    assertEquals(280, ActivityStore.loadRun(runId).getDistance(), 0.5);
+    assertEquals(280, IntervalList.loadSplits(runId).getItem(0).getDistance(), 0.5);
+    assertEquals(280, RecordingApp.count("SELECT ROUND(SUM(distanceDelta)) FROM coordinate WHERE runID=" + runId));
+    SQLStatement blobs = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=" + runId + " ORDER BY blobID");
+    blobs.step();
+    AllProcessor.Sample first = new AllProcessor.Sample();
+    System.arraycopy(blobs.columnBlob(), 0, first.buffer(), 0, first.recordSize());
+    blobs.close();
+    assertEquals(0, first.wcTimeOffset(), 0.1);
+    stopwatch.pause().stop().destroy();
+  }
 }
