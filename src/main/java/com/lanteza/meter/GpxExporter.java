@@ -91,10 +91,15 @@ final class GpxExporter {
         }
         write("<trkseg>\n");
         RunStatsSnapshot[] points = track.getSamples();
-        for (int i = 0; i < track.getSize(); i++) {
+        // A trimmed run's track runs to its kept end; its points before the kept start are left out.
+        int first = 0;
+        while (first < track.getSize() && points[first].timeOffset < (float) record.getOffset()) {
+            first++;
+        }
+        for (int i = first; i < track.getSize(); i++) {
             RunStatsSnapshot point = points[i];
             // A stop before this point closes the segment.
-            if (i > 0 && point.stoppedBetween) {
+            if (i > first && point.stoppedBetween) {
                 write("</trkseg>\n<trkseg>\n");
             }
             double time = point.timeOffset;

@@ -40,28 +40,17 @@ final class RecordingApp {
   /** Advances the clock a second and delivers one fix, north of the start by the given metres. */
   static void fix(double metresNorth, float accuracy) throws Exception {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    Location location = new Location("fused");
-    location.setLatitude(51.5 + metresNorth / 111195.0);
-    location.setLongitude(-0.1);
-    location.setAccuracy(accuracy);
-    location.setAltitude(20.0);
-    location.setTime(System.currentTimeMillis());
-    Field controllerField = RunModel.class.getDeclaredField("locationController");
-    controllerField.setAccessible(true);
-    Field callbackField = LocationControllerFusedClient.class.getDeclaredField("locationCallback");
-    callbackField.setAccessible(true);
-    LocationCallback callback = (LocationCallback)callbackField.get(controllerField.get(null));
-    callback.onLocationResult(LocationResult.create(Arrays.asList(location)));
+    fixAt(System.currentTimeMillis(), metresNorth, accuracy);
   }
 
   /** Delivers one fix stamped at the given time, as a phone hands on a fix a moment after it was taken. */
-  static void fixAt(Timestamp time, double metresNorth, float accuracy) throws Exception {
+  static void fixAt(long time, double metresNorth, float accuracy) throws Exception {
     Location location = new Location("fused");
     location.setLatitude(51.5 + metresNorth / 111195.0);
     location.setLongitude(-0.1);
     location.setAccuracy(accuracy);
     location.setAltitude(20.0);
-    location.setTime(time.getTime());
+    location.setTime(time);
     Field controllerField = RunModel.class.getDeclaredField("locationController");
     controllerField.setAccessible(true);
     Field callbackField = LocationControllerFusedClient.class.getDeclaredField("locationCallback");

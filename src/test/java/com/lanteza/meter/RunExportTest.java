@@ -291,6 +291,25 @@ public class RunExportTest {
         File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXFile").getData().getPath());
         assertEquals(distance, parts(new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8), "<trkseg>", "lat=\""));
 
+        assertEquals(distance, parts(stravaUpload(recorded), "<Track>", "<LatitudeDegrees>"));
+    }
+
+    /**
+     * The ride trimmed to 0:10-0:30, as the trim screen saves it: its GPX and TCX files from run
+     * info's Open in and the TCX uploaded to Strava hold the kept part alone, four of its 11 m steps.
+     */
+    @Test
+    public void aTrimmedRunsFilesHoldItsKeptPart() throws Exception {
+        ActivityStore.setTrim(runId, 10, 30);
+        String gpx = java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", "GPXFile").getData().getPath()).toPath());
+        String tcx = java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", "TCXFile").getData().getPath()).toPath());
+        assertEquals("1 parts, 44 m", parts(gpx, "<trkseg>", "lat=\""));
+        assertEquals("1 parts, 44 m", parts(tcx, "<Track>", "<LatitudeDegrees>"));
+        assertEquals("1 parts, 44 m", parts(stravaUpload(runId), "<Track>", "<LatitudeDegrees>"));
+    }
+
+    /** Links Strava through the server stand-in, uploads the run and returns the file that Strava received. */
+    private String stravaUpload(int runId) throws Exception {
         StravaIntegration.setStravaEnabled(true);
         StravaIntegration.startAuthorization(RuntimeEnvironment.getApplication());
         android.os.Bundle page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras();
@@ -300,10 +319,10 @@ public class RunExportTest {
                 + server.stravaAuthorizationCode("Ann", "Lee") + "&state=" + state));
         StravaIntegration.handleOpenUrl();
         ExchangeFixture.await(StravaIntegration::canUpload);
-        StravaIntegration.queueUpload(recorded);
+        StravaIntegration.queueUpload(runId);
         ExchangeFixture.await(() -> server.getStravaUploads().size() == 1);
         StravaIntegration.clearTokens();
-        assertEquals(distance, parts(new String(server.getStravaUploads().get(0), StandardCharsets.UTF_8), "<Track>", "<LatitudeDegrees>"));
+        return new String(server.getStravaUploads().get(0), StandardCharsets.UTF_8);
     }
 
     /** The parts of the file's text that start with the tag, and the metres north that their latitudes step within each. */

@@ -115,7 +115,7 @@ public class RunModelTest {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     Timestamp pressed = Timestamp.now();
     LauncherScreens.press(stopwatch.get(), "Start");
-    RecordingApp.fixAt(pressed, 0, 5f);
+    RecordingApp.fixAt(pressed.getTime(), 0, 5f);
     for (int second = 1; second <= 60; second++) {
       RecordingApp.fix(second * 4, 5f);
     }
@@ -123,7 +123,7 @@ public class RunModelTest {
     RecordingApp.fix(245, 5f);
     pressed = Timestamp.now();
     LauncherScreens.press(stopwatch.get(), "Continue");
-    RecordingApp.fixAt(pressed, 250, 5f);
+    RecordingApp.fixAt(pressed.getTime(), 250, 5f);
     for (int second = 1; second <= 10; second++) {
       RecordingApp.fix(250 + second * 4, 5f);
     }
