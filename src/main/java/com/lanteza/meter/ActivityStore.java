@@ -2152,11 +2152,11 @@ class ActivityStore {
     }
 
     static void notifyStepStop(int runId) {
-        notifyRunChanged(runId);
+        markChanged(runId);
     }
 
     static void updateStopEvents(int runId) {
-        notifyRunChanged(runId);
+        markChanged(runId);
     }
 
     /**
