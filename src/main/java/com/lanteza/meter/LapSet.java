@@ -72,6 +72,8 @@ final class LapSet {
     private final GeoPoint[] events;
     private final IntervalList laps;
     private final LapListener listener;
+    private final double keptStart;
+    private final int keptEnd;
     private int nextEvent;
     private int nextAltitude;
 
@@ -84,6 +86,9 @@ final class LapSet {
         this.events = profile != null ? profile.getPoints() : new GeoPoint[0];
         this.laps = laps != null && laps.size() > 0 ? laps : null;
         this.listener = listener;
+        ActivityStore run = ActivityStore.getRecord(runId);
+        this.keptStart = run != null ? run.getOffset() : 0.0;
+        this.keptEnd = track != null ? track.getSize() : 0;
     }
 
     /**
@@ -112,20 +117,21 @@ final class LapSet {
     }
 
     /**
-     * Walks the run through the listener: its whole track without laps; with laps, only its points
-     * from the first lap's start to the last lap's end, the part that a trim keeps.
+     * Walks the part of the run that a trim keeps through the listener: without laps, its track
+     * from the kept start to the kept end; with laps, its points from the first lap's start to the
+     * last lap's end.
      */
     void write() {
         nextEvent = 0;
         nextAltitude = 0;
+        int first = 0;
+        while (first < points.length && points[first].timeOffset < (float) (laps != null ? laps.get(0).getStartTime() : keptStart)) {
+            first++;
+        }
         if (laps == null) {
-            writePoints(0, points.length, Double.NaN);
+            writePoints(first, keptEnd, Double.NaN);
             writeEvents(Double.MAX_VALUE);
             return;
-        }
-        int first = 0;
-        while (first < points.length && points[first].timeOffset < (float) laps.get(0).getStartTime()) {
-            first++;
         }
         for (int i = 0; i < laps.size(); i++) {
             IntervalItem lap = laps.get(i);

@@ -296,7 +296,8 @@ public class RunExportTest {
 
     /**
      * The ride trimmed to 0:10-0:30, as the trim screen saves it: its GPX and TCX files from run
-     * info's Open in and the TCX uploaded to Strava hold the kept part alone, four of its 11 m steps.
+     * info's Open in and the TCX uploaded to Strava hold the kept part alone, four of its 11 m steps,
+     * and so does a TCX exported with no laps.
      */
     @Test
     public void aTrimmedRunsFilesHoldItsKeptPart() throws Exception {
@@ -306,6 +307,9 @@ public class RunExportTest {
         assertEquals("1 parts, 44 m", parts(gpx, "<trkseg>", "lat=\""));
         assertEquals("1 parts, 44 m", parts(tcx, "<Track>", "<LatitudeDegrees>"));
         assertEquals("1 parts, 44 m", parts(stravaUpload(runId), "<Track>", "<LatitudeDegrees>"));
+        AppUtils.tcxLaps = RunMode.None;
+        tcx = java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", "TCXFile").getData().getPath()).toPath());
+        assertEquals("1 parts, 44 m", parts(tcx, "<Track>", "<LatitudeDegrees>"));
     }
 
     /** Links Strava through the server stand-in, uploads the run and returns the file that Strava received. */
