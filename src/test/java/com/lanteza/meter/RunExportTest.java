@@ -288,8 +288,7 @@ public class RunExportTest {
         stopwatch.pause().stop().destroy();
         int recorded = RunModel.getRunId();
         String distance = String.format(Locale.US, "2 parts, %.0f m", ActivityStore.loadRun(recorded).getDistance());
-        File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXFile").getData().getPath());
-        assertEquals(distance, parts(new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8), "<trkseg>", "lat=\""));
+        assertEquals(distance, parts(openInText(recorded, "GPXFile"), "<trkseg>", "lat=\""));
 
         assertEquals(distance, parts(stravaUpload(recorded), "<Track>", "<LatitudeDegrees>"));
     }
@@ -302,14 +301,11 @@ public class RunExportTest {
     @Test
     public void aTrimmedRunsFilesHoldItsKeptPart() throws Exception {
         ActivityStore.setTrim(runId, 10, 30);
-        String gpx = java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", "GPXFile").getData().getPath()).toPath());
-        String tcx = java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", "TCXFile").getData().getPath()).toPath());
-        assertEquals("1 parts, 44 m", parts(gpx, "<trkseg>", "lat=\""));
-        assertEquals("1 parts, 44 m", parts(tcx, "<Track>", "<LatitudeDegrees>"));
+        assertEquals("1 parts, 44 m", parts(openInText(runId, "GPXFile"), "<trkseg>", "lat=\""));
+        assertEquals("1 parts, 44 m", parts(openInText(runId, "TCXFile"), "<Track>", "<LatitudeDegrees>"));
         assertEquals("1 parts, 44 m", parts(stravaUpload(runId), "<Track>", "<LatitudeDegrees>"));
         AppUtils.tcxLaps = RunMode.None;
-        tcx = java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", "TCXFile").getData().getPath()).toPath());
-        assertEquals("1 parts, 44 m", parts(tcx, "<Track>", "<LatitudeDegrees>"));
+        assertEquals("1 parts, 44 m", parts(openInText(runId, "TCXFile"), "<Track>", "<LatitudeDegrees>"));
     }
 
     /** Links Strava through the server stand-in, uploads the run and returns the file that Strava received. */
@@ -395,6 +391,11 @@ public class RunExportTest {
         assertEquals(kml, new File(data.getPath()).getName());
         assertTrue(elements(new File(data.getPath())).contains("LineString"));
         controller.pause().stop().destroy();
+    }
+
+    /** The text of the file that run info's Open in writes for the item. */
+    private static String openInText(int runId, String item) throws Exception {
+        return java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", item).getData().getPath()).toPath());
     }
 
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
