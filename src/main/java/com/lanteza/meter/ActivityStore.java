@@ -368,7 +368,7 @@ class ActivityStore {
     }
 
     /**
-     * Seconds from the start to the end of the kept part of the run, or -1 when it is not trimmed.
+     * Run time from the start to the end of the kept part of the run, or -1 when it is not trimmed.
      */
     double getTimeLimit() {
         return hasTrimEnd() ? getDoubleValue("runTimeEnd") : -1.0;
@@ -1357,7 +1357,7 @@ class ActivityStore {
     }
 
     /**
-     * Seconds cut from the start and the end of the run.
+     * Run time cut from the start and the end of the run.
      */
     static double getTrimmedTime(int runId) {
         ActivityStore run = loadRun(runId);
@@ -1367,9 +1367,34 @@ class ActivityStore {
         double trimmed = run.getOffset();
         double end = run.getTimeLimit();
         if (end >= 0.0) {
-            trimmed += Math.max(0.0, getFullTime(runId) - end);
+            trimmed += Math.max(0.0, getFullRunTime(runId) - end);
         }
         return trimmed;
+    }
+
+    /**
+     * The whole run's run time, trimmed or not: its full time with the stops taken out, the time
+     * that runTimeBegin and runTimeEnd are given in.
+     */
+    static double getFullRunTime(int runId) {
+        return StopSeries.forRun(runId).offsetAt(getFullTime(runId));
+    }
+
+    /**
+     * Seconds from the start of the run, its stops taken in, at which its kept part starts.
+     */
+    static double getKeptStart(int runId) {
+        ActivityStore run = loadRun(runId);
+        return run != null ? StopSeries.forRun(runId).timeAt(run.getOffset()) : 0.0;
+    }
+
+    /**
+     * Seconds from the start of the run, its stops taken in, at which its kept part ends, or -1
+     * when it is not trimmed at the end.
+     */
+    static double getKeptEnd(int runId) {
+        double end = getTimeLimit(runId);
+        return end >= 0.0 ? StopSeries.forRun(runId).timeAt(end) : -1.0;
     }
 
     /**
@@ -1389,33 +1414,35 @@ class ActivityStore {
     }
 
     /**
-     * Keeps the part of the run from begin to end seconds; -1 for either leaves that side whole.
-     * The run's series are read anew for the kept part, and its run and stopped time, distance
-     * and fastest become those of the kept part. Its ascent and descent, which a file or the
-     * recording gives for the part kept so far, become the kept part's share of them by its
+     * Keeps the part of the run from begin to end seconds of run time; -1 for either leaves that
+     * side whole. The run's series are read anew for the kept part, and its run and stopped time,
+     * distance and fastest become those of the kept part. Its ascent and descent, which a file or
+     * the recording gives for the part kept so far, become the kept part's share of them by its
      * heights, and its calories its share by distance. An empty part (its end at its start) has
      * none to share: it keeps the whole run's, which the next trim shares out.
      */
     static void setTrim(int runId, double begin, double end) {
         double full = getFullTime(runId);
         ActivityStore run = loadRun(runId);
-        double beforeEnd = run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : full;
-        IntervalItem before = IntervalItem.forWindow(runId, 0, run.getOffset(), beforeEnd, 0.0);
+        StopSeries stops = StopSeries.forRun(runId);
+        double beforeStart = getKeptStart(runId);
+        double beforeEnd = run.getTimeLimit() >= 0.0 ? getKeptEnd(runId) : full;
+        IntervalItem before = IntervalItem.forWindow(runId, 0, beforeStart, beforeEnd, 0.0);
         boolean keptEmpty = end >= 0.0 && end <= Math.max(0.0, begin);
         IntervalItem whole = null;
-        if (beforeEnd <= run.getOffset() || keptEmpty) {
+        if (beforeEnd <= beforeStart || keptEmpty) {
             // The whole run's heights, with the series read to their end.
             write("runTimeEnd", -1.0, runId);
             new RunDataMaintenance(runId).refreshCaches();
             whole = IntervalItem.forWindow(runId, 0, 0.0, full, 0.0);
-            if (beforeEnd <= run.getOffset()) {
+            if (beforeEnd <= beforeStart) {
                 before = whole;
             }
         }
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
         new RunDataMaintenance(runId).refreshCaches();
-        IntervalItem kept = IntervalItem.forWindow(runId, 0, Math.max(0.0, begin), end >= 0.0 ? end : full, 0.0);
+        IntervalItem kept = IntervalItem.forWindow(runId, 0, stops.timeAt(Math.max(0.0, begin)), end >= 0.0 ? stops.timeAt(end) : full, 0.0);
         IntervalItem share = keptEmpty ? whole : kept;
         SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, maxSpeed=?, minPace=?, ascent=?, descent=?, calories=? WHERE runID=?");
         stmt.bindDouble(kept.getRunTime());

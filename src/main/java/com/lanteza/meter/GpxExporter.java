@@ -93,7 +93,8 @@ final class GpxExporter {
         RunStatsSnapshot[] points = track.getSamples();
         // A trimmed run's track runs to its kept end; its points before the kept start are left out.
         int first = 0;
-        while (first < track.getSize() && points[first].timeOffset < (float) record.getOffset()) {
+        float keptStart = (float) ActivityStore.getKeptStart(runId);
+        while (first < track.getSize() && points[first].timeOffset < keptStart) {
             first++;
         }
         for (int i = first; i < track.getSize(); i++) {

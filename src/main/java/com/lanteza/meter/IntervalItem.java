@@ -130,8 +130,7 @@ final class IntervalItem {
         StopSeries pauses = StopSeries.forRun(runId);
         stoppedTime = Math.max(0.0, pauses.stoppedTimeAt(endOffset) - pauses.stoppedTimeAt(startOffset));
         ActivityStore run = ActivityStore.loadRun(runId);
-        double begin = run != null ? run.getOffset() : 0.0;
-        runTimeBefore = Math.max(0.0, startOffset - begin - (pauses.stoppedTimeAt(startOffset) - pauses.stoppedTimeAt(begin)));
+        runTimeBefore = Math.max(0.0, pauses.offsetAt(startOffset) - (run != null ? run.getOffset() : 0.0));
         // The run's calories, which the recording sums as it goes (or a file gives), are shared
         // among its parts by their distance, so that its parts add up to them.
         boolean live = isUnderWay(runId);

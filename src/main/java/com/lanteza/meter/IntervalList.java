@@ -54,8 +54,7 @@ class IntervalList {
      * Seconds from the run's start at which its kept part begins: the trim's start, else 0.
      */
     static double startOf(int runId) {
-        ActivityStore run = ActivityStore.loadRun(runId);
-        return run != null ? run.getOffset() : 0.0;
+        return ActivityStore.getKeptStart(runId);
     }
 
     /**
@@ -121,9 +120,8 @@ class IntervalList {
         this.runId = runId;
         items.clear();
         filtered = startDistance >= 0.0 || endDistance >= 0.0;
-        ActivityStore run = ActivityStore.loadRun(runId);
-        double begin = run != null ? run.getOffset() : 0.0;
-        double limit = run != null ? run.getTimeLimit() : -1.0;
+        double begin = startOf(runId);
+        double limit = ActivityStore.getKeptEnd(runId);
         // A query sends its arguments as text, so the flag is cast to be compared as a number.
         SQLStatement stmt = new SQLStatement("SELECT intervalTypeID, timeOffset, intervalNameID, intervalNameStr, importRunTime, "
                 + "importStoppedTime, CASE WHEN CAST(? AS INTEGER)=1 AND distanceDelta>0 THEN distanceDelta ELSE importDistance END, importAscent, "

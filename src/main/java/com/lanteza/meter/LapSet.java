@@ -86,8 +86,7 @@ final class LapSet {
         this.events = profile != null ? profile.getPoints() : new GeoPoint[0];
         this.laps = laps != null && laps.size() > 0 ? laps : null;
         this.listener = listener;
-        ActivityStore run = ActivityStore.getRecord(runId);
-        this.keptStart = run != null ? run.getOffset() : 0.0;
+        this.keptStart = ActivityStore.getKeptStart(runId);
         this.keptEnd = track != null ? track.getSize() : 0;
     }
 

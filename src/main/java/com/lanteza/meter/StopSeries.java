@@ -139,6 +139,21 @@ final class StopSeries extends DistanceSeries {
         return d - altitudeAt(d);
     }
 
+    /**
+     * The time offset at which offsetAt, the run time, reaches runTime: past a stop that starts
+     * there, as the readers that cut a series at a run time keep the samples of that stop.
+     */
+    double timeAt(double runTime) {
+        GeoPoint[] items = this.table != null ? this.table.getItems() : null;
+        double time = runTime;
+        for (int i = 0; i + 1 < size(); i++) {
+            if ((items[i].source == AutoEvent.Stop || items[i].source == AutoEvent.AutoStop) && items[i].latitude - items[i].altitude <= runTime) {
+                time += items[i + 1].latitude - items[i].latitude;
+            }
+        }
+        return time;
+    }
+
     @Override
     int size() {
         return this.table != null ? this.table.getCount() : 0;

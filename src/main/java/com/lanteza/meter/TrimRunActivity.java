@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Trims a recorded run: the start row sets how much is cut from the beginning, the end row where
- * the kept part ends, both in seconds from the start of the run (runTimeBegin and runTimeEnd).
+ * the kept part ends, both in run time, the seconds from the start of the run with its stops taken
+ * out (runTimeBegin and runTimeEnd).
  * The reset row keeps the whole run again.
  */
 public final class TrimRunActivity extends BaseChartScreen {
@@ -23,7 +24,7 @@ public final class TrimRunActivity extends BaseChartScreen {
         super.onBeforeCreate();
         runId = new TrimRunIntent(getIntent()).getRunId();
         ActivityStore run = ActivityStore.loadRun(runId);
-        duration = ActivityStore.getFullTime(runId);
+        duration = ActivityStore.getFullRunTime(runId);
         begin = run != null ? run.getOffset() : 0.0;
         end = run != null && run.getTimeLimit() >= 0.0 ? run.getTimeLimit() : duration;
     }

@@ -212,6 +212,43 @@ public class RunAnalysisTest extends LauncherScreens {
   }
 
   /**
+   * 40 s at 3 m/s, Stop, 15 s standing, Continue, 40 s at 4 m/s: Trim run offers the run time, the
+   * stop taken out, and a trim to 0:20-1:00 of it keeps 0:40 run time with the stop, its GPX and TCX
+   * files ending where its figures do.
+   */
+  @Test
+  public void aTrimOfARunWithAStopIsInRunTime() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    Activity2.selectActivity(1);
+    Activity stopwatch = top();
+    press(stopwatch, "Start");
+    double north = 0;
+    for (int second = 1; second <= 95; second++) {
+      if (second == 41 || second == 56) {
+        press(stopwatch, second == 41 ? "Stop" : "Continue");
+      }
+      RecordingApp.fix(north += second <= 40 ? 3 : second <= 55 ? 0 : 4, 5f);
+    }
+    press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    runClock(1);
+    MeterApplication.openTab(MainSection.History, top(), true);
+    runClock(2);
+    row("1:20");
+    row("Trim run");
+    assertTrue(listTexts(), listTexts().contains("End\n0:01:20\n"));
+    trimTo("Start", 20);
+    trimTo("End", 60);
+    back();
+    runClock(1);
+    String info = listTexts();
+    assertTrue(info, info.contains("run time\n0:00:40\nStopped time\n0:00:15\nDistance\n0.08 mi\n") && info.contains("Trim run\n0:00:40\n"));
+    int runId = RunModel.getRunId();
+    String gpx = RunExportTest.parts(RunExportTest.openInText(runId, "GPXFile"), "<trkseg>", "lat=\"");
+    assertEquals(gpx, RunExportTest.parts(RunExportTest.openInText(runId, "TCXFile"), "<Track>", "<LatitudeDegrees>"));
+  }
+
+  /**
    * With VO2 max 45.0 and sex Male set in Settings, a new recorded and a new imported run keep
    * them, and the imported run's heart-rate zone, a minute at 179 bpm, takes them for its calories.
    */

@@ -326,7 +326,7 @@ public class RunExportTest {
     }
 
     /** The parts of the file's text that start with the tag, and the metres north that their latitudes step within each. */
-    private static String parts(String text, String tag, String latitude) {
+    static String parts(String text, String tag, String latitude) {
         String[] parts = text.split(tag);
         double metres = 0;
         for (int i = 1; i < parts.length; i++) {
@@ -394,7 +394,7 @@ public class RunExportTest {
     }
 
     /** The text of the file that run info's Open in writes for the item. */
-    private static String openInText(int runId, String item) throws Exception {
+    static String openInText(int runId, String item) throws Exception {
         return java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", item).getData().getPath()).toPath());
     }
 
