@@ -1425,8 +1425,8 @@ class ActivityStore {
         double full = getFullTime(runId);
         ActivityStore run = loadRun(runId);
         StopSeries stops = StopSeries.forRun(runId);
-        double beforeStart = getKeptStart(runId);
-        double beforeEnd = run.getTimeLimit() >= 0.0 ? getKeptEnd(runId) : full;
+        double beforeStart = stops.timeAt(run.getOffset());
+        double beforeEnd = run.getTimeLimit() >= 0.0 ? stops.timeAt(run.getTimeLimit()) : full;
         IntervalItem before = IntervalItem.forWindow(runId, 0, beforeStart, beforeEnd, 0.0);
         boolean keptEmpty = end >= 0.0 && end <= Math.max(0.0, begin);
         IntervalItem whole = null;
