@@ -1385,7 +1385,7 @@ class ActivityStore {
      */
     static double getKeptStart(int runId) {
         ActivityStore run = loadRun(runId);
-        return run != null ? StopSeries.forRun(runId).timeAt(run.getOffset()) : 0.0;
+        return run != null ? StopSeries.forRun(runId).startAt(run.getOffset()) : 0.0;
     }
 
     /**
@@ -1425,7 +1425,7 @@ class ActivityStore {
         double full = getFullTime(runId);
         ActivityStore run = loadRun(runId);
         StopSeries stops = StopSeries.forRun(runId);
-        double beforeStart = stops.timeAt(run.getOffset());
+        double beforeStart = stops.startAt(run.getOffset());
         double beforeEnd = run.getTimeLimit() >= 0.0 ? stops.timeAt(run.getTimeLimit()) : full;
         IntervalItem before = IntervalItem.forWindow(runId, 0, beforeStart, beforeEnd, 0.0);
         boolean keptEmpty = end >= 0.0 && end <= Math.max(0.0, begin);
@@ -1442,7 +1442,7 @@ class ActivityStore {
         write("runTimeBegin", begin, runId);
         write("runTimeEnd", end, runId);
         new RunDataMaintenance(runId).refreshCaches();
-        IntervalItem kept = IntervalItem.forWindow(runId, 0, stops.timeAt(Math.max(0.0, begin)), end >= 0.0 ? stops.timeAt(end) : full, 0.0);
+        IntervalItem kept = IntervalItem.forWindow(runId, 0, stops.startAt(begin), end >= 0.0 ? stops.timeAt(end) : full, 0.0);
         IntervalItem share = keptEmpty ? whole : kept;
         SQLStatement stmt = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=?, distance=?, maxSpeed=?, minPace=?, ascent=?, descent=?, calories=? WHERE runID=?");
         stmt.bindDouble(kept.getRunTime());

@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import java.util.ArrayList;
+
 /**
  * Walks a recorded run for the exporters: its track points in time order, split into segments
  * where the run was stopped, grouped by the laps of an IntervalList (or as one whole without
@@ -83,11 +85,38 @@ final class LapSet {
         this.points = samples != null ? samples : new RunStatsSnapshot[0];
         this.altitudes = RunAltitude.forRun(runId);
         ElevationProfile profile = ElevationProfile.forRun(runId);
-        this.events = profile != null ? profile.getPoints() : new GeoPoint[0];
         this.laps = laps != null && laps.size() > 0 ? laps : null;
         this.listener = listener;
         this.keptStart = ActivityStore.getKeptStart(runId);
+        this.events = keptEvents(profile != null ? profile.getPoints() : new GeoPoint[0], keptStart, ActivityStore.getKeptEnd(runId));
         this.keptEnd = track != null ? track.getSize() : 0;
+    }
+
+    /**
+     * The events of a trimmed run's kept part, from a Start at its start (when trimmed there) to a
+     * Stop at its end (when trimmed there, else the run's own last event).
+     */
+    private static GeoPoint[] keptEvents(GeoPoint[] all, double start, double end) {
+        ArrayList<GeoPoint> kept = new ArrayList<>();
+        if (start > 0.0) {
+            kept.add(event(AutoEvent.Start, start));
+        }
+        for (GeoPoint event : all) {
+            if ((start <= 0.0 || event.latitude > start) && (end < 0.0 || event.latitude < end)) {
+                kept.add(event);
+            }
+        }
+        if (end >= 0.0) {
+            kept.add(event(AutoEvent.Stop, end));
+        }
+        return kept.toArray(new GeoPoint[0]);
+    }
+
+    private static GeoPoint event(AutoEvent source, double seconds) {
+        GeoPoint event = new GeoPoint();
+        event.source = source;
+        event.latitude = (float) seconds;
+        return event;
     }
 
     /**

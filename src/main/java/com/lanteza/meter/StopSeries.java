@@ -154,6 +154,14 @@ final class StopSeries extends DistanceSeries {
         return time;
     }
 
+    /**
+     * The time offset at which a kept part that starts at runTime starts: the run's start when it
+     * is not trimmed at the start (0 or less), else timeAt.
+     */
+    double startAt(double runTime) {
+        return runTime > 0.0 ? timeAt(runTime) : 0.0;
+    }
+
     @Override
     int size() {
         return this.table != null ? this.table.getCount() : 0;
