@@ -1,9 +1,11 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -27,19 +29,23 @@ public class RecordingSplitsTest extends LauncherScreens {
 
   /**
    * With Pro, whose next start adds the Intervals page, and the 5K plan's first workout, whose
-   * steps after the Lap close laps at 1:30, 3:00 and 4:00: moving for that many seconds, then a
-   * stand of that many, which Settings' stop detection takes out of the run time.
+   * steps after the Lap close laps at 1:30, 3:00 and 4:00: standing that many seconds from Start,
+   * with a fix there before it, moving for that many seconds, then a stand of that many; Settings'
+   * stop detection takes the stands out of the run time.
    */
-  private void record(int moving, int stand) throws Exception {
+  private void record(int still, int moving, int stand) throws Exception {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     MeterApplication.restartApp(top(), getClass().getSimpleName());
     stopwatch = runClock(10);
     Activity2.selectActivity(((Activity2)TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
-    AppUtils.stopDetection = stand > 0;
+    AppUtils.stopDetection = still + stand > 0;
+    if (still > 0) {
+      RecordingApp.fix(0, 5f);
+    }
     press(stopwatch, "Start");
     double north = 0;
-    for (int second = 1; second <= moving + stand; second++) {
-      north += second <= 30 ? 3 : second <= moving ? 4 : 0;
+    for (int second = 1 - still; second <= moving + stand; second++) {
+      north += second < 1 ? 0 : second <= 30 ? 3 : second <= moving ? 4 : 0;
       RecordingApp.fix(north, 5f);
       if (second == 30) {
         press(stopwatch, "Lap");
@@ -50,7 +56,7 @@ public class RecordingSplitsTest extends LauncherScreens {
   /** In its first split, the split under way has covered what the run has, at the run's pace. */
   @Test
   public void theSplitUnderWayReadsTheRunsFigures() throws Exception {
-    record(110, 0);
+    record(0, 110, 0);
     RunDataGrid grid = (RunDataGrid)find(stopwatch.getWindow().getDecorView(), RunDataGrid.class);
     MetricField[] cells = {MetricField.Distance, MetricField.CurrentSplitDistance, MetricField.AveragePace, MetricField.CurrentSplitAveragePace,
         MetricField.FastestPace, MetricField.CurrentSplitFastestPace};
@@ -71,7 +77,7 @@ public class RecordingSplitsTest extends LauncherScreens {
    */
   @Test
   public void theIntervalsPageShowsTheFirstLapsOwnDistanceAndPace() throws Exception {
-    record(110, 0);
+    record(0, 110, 0);
     press(stopwatch, "Stop");
     press(stopwatch, "Done");
     ActivityStore run = ActivityStore.loadRun(RunModel.getRunId());
@@ -94,7 +100,7 @@ public class RecordingSplitsTest extends LauncherScreens {
    */
   @Test
   public void inReviewTheSplitIsTheRunAndTheLapsAddUpToIt() throws Exception {
-    record(110, 30);
+    record(0, 110, 30);
     press(stopwatch, "Stop");
     press(stopwatch, "Done");
     int runId = RunModel.getRunId();
@@ -127,12 +133,41 @@ public class RecordingSplitsTest extends LauncherScreens {
   }
 
   /**
+   * 40 s standing from Start, 30 s at 3 m/s, Lap, 30 s at 4 m/s: stop detection's stop begins at
+   * the run's start, and the split and the laps add up to the run's distance, run time, stopped
+   * time and calories, the 0:41 stopped in the first lap.
+   */
+  @Test
+  public void aStopFromTheStartIsInTheSplitAndTheFirstLap() throws Exception {
+    SystemClock.setCurrentTimeMillis(1_750_000_000_000L);
+    record(40, 60, 0);
+    press(stopwatch, "Stop");
+    press(stopwatch, "Done");
+    int runId = RunModel.getRunId();
+    ActivityStore run = ActivityStore.loadRun(runId);
+    for (IntervalList parts : new IntervalList[] {IntervalList.loadSplits(runId), IntervalList.load(runId)}) {
+      double[] sums = new double[4];
+      for (int i = 0; i < parts.getItemCount(); i++) {
+        IntervalItem part = parts.getItem(i);
+        double[] figures = {part.getDistance(), part.getRunTime(), part.getStoppedTime(), part.getCalories()};
+        Arrays.setAll(sums, f -> sums[f] + figures[f]);
+      }
+      assertArrayEquals(new double[] {run.getDistance(), run.getDuration(), run.getStoppedTime(), run.getCalories()}, sums, 0.1);
+    }
+    ViewPager pages = (ViewPager)find(stopwatch.getWindow().getDecorView(), ViewPager.class);
+    pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+    runClock(2);
+    List<String> lap = Arrays.asList(texts(find(pages, ListView.class)).split("\n"));
+    assertEquals("0:41", lap.get(lap.indexOf("Stopped time") + 1));
+  }
+
+  /**
    * A run of 5:02, trimmed to 1:00-4:00 as the trim screen saves it: its laps are those of the kept
    * part, cut to it, and add up to its run time and distance; the last ends 3:00 into it.
    */
   @Test
   public void aTrimmedRunsLapsAreCutToItsKeptPart() throws Exception {
-    record(302, 0);
+    record(0, 302, 0);
     press(stopwatch, "Stop");
     press(stopwatch, "Done");
     int runId = RunModel.getRunId();
@@ -157,7 +192,7 @@ public class RecordingSplitsTest extends LauncherScreens {
    */
   @Test
   public void whileRecordingEachClosedLapReadsItsRow() throws Exception {
-    record(0, 0);
+    record(0, 0, 0);
     double north = 0;
     for (int second = 1; second <= 260; second++) {
       north += second <= 60 ? 3 : 6;
