@@ -14,15 +14,21 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
 import com.garmin.fit.Fit;
 import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.MesgNum;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
@@ -246,6 +252,58 @@ public class RunAnalysisTest extends LauncherScreens {
     int runId = RunModel.getRunId();
     String gpx = RunExportTest.parts(RunExportTest.openInText(runId, "GPXFile"), "<trkseg>", "lat=\"");
     assertEquals(gpx, RunExportTest.parts(RunExportTest.openInText(runId, "TCXFile"), "<Track>", "<LatitudeDegrees>"));
+  }
+
+  /**
+   * A TCX run of two laps of 3:20, of 600 and 700 m by the file, a point every 10 s 33.4 m on, with
+   * 40 s paused between them, trimmed to 1:00-6:00: its laps on Analyze and in its TCX and FIT files
+   * are the kept part, 2:20 and 2:40 with the pause, and add up to its distance.
+   */
+  @Test
+  public void aTrimmedTcxRunsLapsAreItsKeptPart() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    StringBuilder tcx = new StringBuilder("<TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/"
+        + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\"><Id>2024-05-03T07:00:00Z</Id>");
+    for (int i = 0; i < 42; i++) { // laps at 0:00-3:20 and 4:00-7:20
+      int second = i < 21 ? i * 10 : 30 + i * 10;
+      tcx.append(i % 21 > 0 ? "" : String.format(Locale.US, "%s<Lap StartTime=\"2024-05-03T07:0%d:00Z\"><TotalTimeSeconds>200"
+          + "</TotalTimeSeconds><DistanceMeters>%d</DistanceMeters><Track>", i > 0 ? "</Track></Lap>" : "", i / 21 * 4, 600 + i / 21 * 100))
+          .append(String.format(Locale.US, "<Trackpoint><Time>2024-05-03T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
+          + "</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position></Trackpoint>", second / 60, second % 60,
+          47.0 + (i < 21 ? i : i - 1) * 0.0003));
+    }
+    File file = new File(Files.createTempDirectory("import").toFile(), "laps.tcx");
+    Files.writeString(file.toPath(), tcx.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>"));
+    importFile(file);
+    row("6:40");
+    row("Trim run");
+    trimTo("Start", 60);
+    trimTo("End", 360);
+    back();
+    runClock(1);
+    String info = listTexts();
+    assertTrue(info, info.contains("run time\n0:05:00\nStopped time\n0:00:40\nDistance\n0.62 mi\n"));
+    row("Analyze");
+    String laps = rowTexts(find(top().getWindow().getDecorView(), "Interval"));
+    assertTrue(laps, laps.contains("run time\n2:20\nStopped time\n0:00\nDistance\n0.29 mi\n") && laps.contains("run time\n2:40\n"
+        + "Stopped time\n0:40\nDistance\n0.33 mi\n") && laps.endsWith("total run time\n5:00\nTotal distance\n0.62 mi\n"));
+    int runId = ExchangeFixture.lastRunId();
+    Matcher lap = Pattern.compile("<TotalTimeSeconds>([^<]*)<.*\n<DistanceMeters>([^<]*)<").matcher(RunExportTest.openInText(runId, "TCXFile"));
+    StringBuilder files = new StringBuilder();
+    while (lap.find()) {
+      files.append(lap.group(1)).append(" s ").append(lap.group(2)).append(" m, ");
+    }
+    RunFitExporter fit = new RunFitExporter(runId);
+    fit.setOutputToExternal(false);
+    assertTrue(fit.generate());
+    new Decode().read(new FileInputStream(fit.getOutputFile()), mesg -> {
+      if (mesg.getNum() == MesgNum.LAP) {
+        LapMesg fitLap = new LapMesg(mesg);
+        files.append(String.format(Locale.US, "%.0f/%.0f s %.1f m, ", fitLap.getTotalTimerTime(), fitLap.getTotalElapsedTime(), fitLap.getTotalDistance()));
+      }
+    });
+    files.append(String.format(Locale.US, "%.1f m", ActivityStore.loadRun(runId).getDistance()));
+    assertEquals("140.000 s 467.0 m, 160.000 s 533.7 m, 140/140 s 467.0 m, 160/200 s 533.7 m, 1000.8 m", files.toString());
   }
 
   /**
