@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,13 +17,17 @@ import android.widget.NumberPicker;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
+import com.garmin.fit.EventMesgListener;
 import com.garmin.fit.Fit;
 import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
@@ -214,11 +219,15 @@ public class RunAnalysisTest extends LauncherScreens {
   /**
    * 40 s at 3 m/s, Stop, 15 s standing, Continue, 40 s at 4 m/s: Trim run offers the run time, the
    * stop taken out, and a trim to 0:20-1:00 of it keeps 0:40 run time with the stop, its GPX and TCX
-   * files ending where its figures do.
+   * files ending where its figures do, and its FIT file's timer events within it: started at 0:20,
+   * the Stop at 0:40 and Continue at 0:55 of the clock, stopped at 1:15.
    */
   @Test
   public void aTrimOfARunWithAStopIsInRunTime() throws Exception {
     AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    // A real date: FIT times start in 1989, so a run of 1970 would carry none.
+    long start = 1767225600000L;
+    SystemClock.setCurrentTimeMillis(start);
     Activity2.selectActivity(1);
     Activity stopwatch = top();
     press(stopwatch, "Start");
@@ -246,6 +255,11 @@ public class RunAnalysisTest extends LauncherScreens {
     int runId = RunModel.getRunId();
     String gpx = RunExportTest.parts(RunExportTest.openInText(runId, "GPXFile"), "<trkseg>", "lat=\"");
     assertEquals(gpx, RunExportTest.parts(RunExportTest.openInText(runId, "TCXFile"), "<Track>", "<LatitudeDegrees>"));
+    List<String> events = new ArrayList<>();
+    MesgBroadcaster fit = new MesgBroadcaster(new Decode());
+    fit.addListener((EventMesgListener)e -> events.add(e.getEvent() + " " + e.getEventType() + " " + (e.getTimestamp().getDate().getTime() - start) / 1000));
+    fit.run(Files.newInputStream(RunExportTest.openInFile(runId, "FITFile")));
+    assertEquals("[TIMER START 20, TIMER STOP 40, TIMER START 55, TIMER STOP 75]", events.toString());
   }
 
   /**

@@ -395,7 +395,12 @@ public class RunExportTest {
 
     /** The text of the file that run info's Open in writes for the item. */
     static String openInText(int runId, String item) throws Exception {
-        return java.nio.file.Files.readString(new File(runInfoChoice(runId, "OpenIn", item).getData().getPath()).toPath());
+        return java.nio.file.Files.readString(openInFile(runId, item));
+    }
+
+    /** The file that run info's Open in writes for the item. */
+    static java.nio.file.Path openInFile(int runId, String item) {
+        return new File(runInfoChoice(runId, "OpenIn", item).getData().getPath()).toPath();
     }
 
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */
