@@ -113,8 +113,9 @@ class IntervalList {
      * Reads the rows of the run that lie in its kept part, each cut to it. An imported lap that
      * the trim keeps whole reads the figures that it stores of its own; a recorded row of the run
      * under way the run model's distance, as it counted it, and of a finished run the track's over
-     * the window that it reads its time and fastest over. With a range, only the items whose end lies past startDistance and up to
-     * endDistance, measured from the run's start or with sinceStart from the first item kept.
+     * the window that it reads its time and fastest over. With a range, only the items whose end
+     * lies past startDistance and up to endDistance, measured from the run's start or with
+     * sinceStart from the first item kept.
      */
     void load(int runId, double startDistance, double endDistance, boolean sinceStart) {
         this.runId = runId;
@@ -142,12 +143,11 @@ class IntervalList {
             double from = Math.max(previousOffset, begin);
             double to = limit >= 0.0 ? Math.min(offset, limit) : offset;
             IntervalItem item = IntervalItem.forWindow(runId, index, from, to, covered);
-            item.applyImported(stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(),
-                    stmt.columnDouble(), stmt.columnDouble(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(),
-                    stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt());
-            if (from > previousOffset || to < offset) {
-                // An imported lap that the trim cuts reads its kept part as a recorded one does.
-                item = IntervalItem.forWindow(runId, index, from, to, covered);
+            // An imported lap that the trim cuts reads its kept part as a recorded one does.
+            if (from <= previousOffset && to >= offset) {
+                item.applyImported(stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(), stmt.columnDouble(),
+                        stmt.columnDouble(), stmt.columnDouble(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(),
+                        stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt(), stmt.columnInt());
             }
             item.setName(custom != null && !custom.isEmpty() ? custom : type != null && type != WorkoutStepType.None
                     ? Interval.getKindName(type) : null);
