@@ -34,6 +34,8 @@ final class TcxFileImporter extends FileImporter
     /** Where the Lap before stopped timing (its start, timer time and pauses); NaN if unknown. */
     private double lapTimerEnd;
     private double lapPaused;
+    /** Where the Lap before ended, from which the app runs this one: a pause between them is this one's stopped time. */
+    private double lapEnd;
 
     private double lapStart;
     private double lapTime;
@@ -170,9 +172,10 @@ final class TcxFileImporter extends FileImporter
             // The lap ends at its last point, or its timer time after its start when that is later.
             double end = Math.max(lapStart + lapTime, trackEnd);
             double averageSpeed = lapTime > 0.0 && lapDistance >= 0.0 ? lapDistance / lapTime : -1.0;
-            addLap(lapKind, end, lapTime, lapDistance, lapTime, Math.max(0.0, end - lapStart - lapTime), lapDistance,
+            addLap(lapKind, end, lapTime, lapDistance, lapTime, Math.max(0.0, end - lapEnd - lapTime), lapDistance,
                     -11000, -11000, lapCalories, averageSpeed, lapMaxSpeed, lapAverageHeartRate, lapMaxHeartRate,
                     (short) -1, (short) -1, -1, -1, -1, -1, -1, -1);
+            lapEnd = end;
         }
         else if (element.equals("Time"))
         {
@@ -248,7 +251,7 @@ final class TcxFileImporter extends FileImporter
     {
         prepareImport();
         startTime = null;
-        trackEnd = 0.0;
+        trackEnd = lapEnd = 0.0;
         calories = 0;
         stretchStart = lapTimerEnd = Double.NaN;
         setSourceFile(file);

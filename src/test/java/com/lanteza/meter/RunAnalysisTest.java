@@ -32,6 +32,7 @@ import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.LapMesgListener;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
 import com.garmin.fit.SessionMesg;
 import com.garmin.fit.Sport;
 
@@ -273,19 +274,7 @@ public class RunAnalysisTest extends LauncherScreens {
   @Test
   public void aTrimmedTcxRunsLapsAreItsKeptPart() throws Exception {
     AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
-    StringBuilder tcx = new StringBuilder("<TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/"
-        + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\"><Id>2024-05-03T07:00:00Z</Id>");
-    for (int i = 0; i < 42; i++) { // laps at 0:00-3:20 and 4:00-7:20
-      int second = i < 21 ? i * 10 : 30 + i * 10;
-      tcx.append(i % 21 > 0 ? "" : String.format(Locale.US, "%s<Lap StartTime=\"2024-05-03T07:0%d:00Z\"><TotalTimeSeconds>200"
-          + "</TotalTimeSeconds><DistanceMeters>%d</DistanceMeters><Track>", i > 0 ? "</Track></Lap>" : "", i / 21 * 4, 600 + i / 21 * 100))
-          .append(String.format(Locale.US, "<Trackpoint><Time>2024-05-03T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
-          + "</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position></Trackpoint>", second / 60, second % 60,
-          47.0 + (i < 21 ? i : i - 1) * 0.0003));
-    }
-    File file = new File(Files.createTempDirectory("import").toFile(), "laps.tcx");
-    Files.writeString(file.toPath(), tcx.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>"));
-    importFile(file);
+    importFile(pausedLapsTcx());
     row("6:40");
     row("Trim run");
     trimTo("Start", 60);
@@ -310,6 +299,35 @@ public class RunAnalysisTest extends LauncherScreens {
     fit.run(Files.newInputStream(RunExportTest.openInFile(runId, "FITFile")));
     files.append(String.format(Locale.US, "%.1f m", ActivityStore.loadRun(runId).getDistance()));
     assertEquals("140.000 s 467.0 m, 160.000 s 533.7 m, 140/140 s 467.0 m, 160/200 s 533.7 m, 1000.8 m", files.toString());
+  }
+
+  /**
+   * The TCX run above, untrimmed: the 40 s between its laps is its second lap's stopped time, so
+   * that Analyze's laps add up to run info's times, and its TCX and FIT files from Open in reach its
+   * end, all 42 points to 7:20, the FIT's second lap 240 s from the first's end.
+   */
+  @Test
+  public void aPauseBetweenTcxLapsIsTheNextLapsStoppedTime() throws Exception {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
+    importFile(pausedLapsTcx());
+    row("6:40");
+    row("Analyze");
+    String laps = rowTexts(find(top().getWindow().getDecorView(), "Interval"));
+    assertTrue(laps, laps.contains("run time\n3:20\nStopped time\n0:00\n") && laps.contains("run time\n3:20\nStopped time\n0:40\n")
+        && laps.endsWith("total run time\n6:40\nTotal distance\n0.81 mi\n"));
+    int runId = ExchangeFixture.lastRunId();
+    String tcx = RunExportTest.openInText(runId, "TCXFile");
+    StringBuilder files = new StringBuilder(String.format(Locale.US, "TCX: %d points to %s; FIT:", tcx.split("<LatitudeDegrees>").length - 1,
+        tcx.substring(tcx.lastIndexOf("<Time>") + 6, tcx.lastIndexOf("</Time>"))));
+    List<RecordMesg> records = new ArrayList<>();
+    MesgBroadcaster fit = new MesgBroadcaster(new Decode());
+    fit.addListener((LapMesgListener)fitLap -> files.append(String.format(Locale.US, " lap %.0f/%.0f s,", fitLap.getTotalTimerTime(),
+        fitLap.getTotalElapsedTime())));
+    fit.addListener((RecordMesgListener)records::add);
+    fit.run(Files.newInputStream(RunExportTest.openInFile(runId, "FITFile")));
+    files.append(String.format(Locale.US, " %d points over %d s", records.size(),
+        records.get(records.size() - 1).getTimestamp().getTimestamp() - records.get(0).getTimestamp().getTimestamp()));
+    assertEquals("TCX: 42 points to 2024-05-03T07:07:20Z; FIT: lap 200/200 s, lap 200/240 s, 42 points over 440 s", files.toString());
   }
 
   /**
@@ -344,6 +362,26 @@ public class RunAnalysisTest extends LauncherScreens {
     tab("Zones");
     String zones = rowTexts(find(top().getWindow().getDecorView(), "Range"));
     assertTrue(zones, zones.contains("Calories\n16 kcal\n"));
+  }
+
+  /**
+   * A TCX file of two laps of 200 s, of 600 and 700 m, each one Track with a point every 10 s; the
+   * first starts at 0:00, the second at 4:00.
+   */
+  private static File pausedLapsTcx() throws Exception {
+    StringBuilder tcx = new StringBuilder("<TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/"
+        + "TrainingCenterDatabase/v2\"><Activities><Activity Sport=\"Running\"><Id>2024-05-03T07:00:00Z</Id>");
+    for (int i = 0; i < 42; i++) { // laps at 0:00-3:20 and 4:00-7:20
+      int second = i < 21 ? i * 10 : 30 + i * 10;
+      tcx.append(i % 21 > 0 ? "" : String.format(Locale.US, "%s<Lap StartTime=\"2024-05-03T07:0%d:00Z\"><TotalTimeSeconds>200"
+          + "</TotalTimeSeconds><DistanceMeters>%d</DistanceMeters><Track>", i > 0 ? "</Track></Lap>" : "", i / 21 * 4, 600 + i / 21 * 100))
+          .append(String.format(Locale.US, "<Trackpoint><Time>2024-05-03T07:%02d:%02dZ</Time><Position><LatitudeDegrees>%.4f"
+          + "</LatitudeDegrees><LongitudeDegrees>8.5</LongitudeDegrees></Position></Trackpoint>", second / 60, second % 60,
+          47.0 + (i < 21 ? i : i - 1) * 0.0003));
+    }
+    File file = new File(Files.createTempDirectory("import").toFile(), "laps.tcx");
+    Files.writeString(file.toPath(), tcx.append("</Track></Lap></Activity></Activities></TrainingCenterDatabase>"));
+    return file;
   }
 
   /** Records a run on the Stopwatch with the Run activity, fast seconds at 5 m/s then slow at 3 m/s; Stop, Done. */

@@ -353,7 +353,7 @@ public class RunHistoryScreensTest {
         // Each lap keeps the calories that the file gives: on the page, in its CSV and in the run's TCX export.
         assertTrue(laps, laps.contains("Interval|1|run time|0:30|Stopped time|0:00|Distance|0.04 mi|Average pace|13:25 /mi"
                 + "|Fastest pace|12:04 /mi|Calories|20 kcal"));
-        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:00|Distance|0.02 mi|Average pace|13:25 /mi"
+        assertTrue(laps, laps.contains("Interval|2|run time|0:20|Stopped time|0:30|Distance|0.02 mi|Average pace|13:25 /mi"
                 + "|Fastest pace|12:04 /mi|Calories|21 kcal"));
         List<String> csv = openInCsv();
         assertTrue(csv.toString(), List.of(csv.get(1).split(";")).contains("\"20 kcal\"")
