@@ -303,7 +303,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
                             if (sac.getCalibrationIndex() == 0) {
                                 final ActivityType activityType = ActivityType.X_COUNTING;
 
-                                if (executeCommand(SetActivityCalibrationPacket.encodeRequest(activityType, 1, state8.calibration.getData(1)), 131).isSuccess()) {
+                                if (sac.isSuccess() && executeCommand(SetActivityCalibrationPacket.encodeRequest(activityType, 1, state8.calibration.getData(1)), 131).isSuccess()) {
                                     timeoutTimer.restart();
                                 } else {
                                     notifySetActivityCalibration(false, activityType);
