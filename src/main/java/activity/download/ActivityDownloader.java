@@ -722,7 +722,7 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
                             return OperationResult.SUCCESS;
                         } else {
                             sendAbortPacket();
-                            notifyGetSummariesFailed(OperationResult.UNEXPECTED_ACTIVITY);
+                            state.queue.failAll(OperationResult.UNEXPECTED_ACTIVITY);
                             LOG.error("handleEvent_WAIT_ACTIVITY_HEADER expected=" + expectedStartTime + " actual=" + actualStartTime);
                             return goToReady(OperationResult.UNEXPECTED_ACTIVITY);
                         }
@@ -745,7 +745,7 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
                     }
                     if (elapsed >= 20000) {
                         sendAbortPacket();
-                        notifyGetSummariesFailed(OperationResult.TIMEOUT);
+                        state.queue.failAll(OperationResult.TIMEOUT);
                         return goToReady(OperationResult.TIMEOUT);
                     } else {
                         return OperationResult.SUCCESS;
@@ -910,29 +910,31 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
 
     private OperationResult handleEvent(int event, Object... params) {
 
-        // The state is read once and chooses the handler. Each handler then takes the state lock
-        // itself.
-        int state = getState();
+        // The state is read once and chooses the handler. The state lock is held from that read
+        // until the handler returns.
+        synchronized (this.state) {
+            int state = getState();
 
-        // Tick events are left out of the verbose log.
-        if (event != EVENT_TICK) {
-            LOG.verbose("handleEvent", event, "in", state);
-        }
+            // Tick events are left out of the verbose log.
+            if (event != EVENT_TICK) {
+                LOG.verbose("handleEvent", event, "in", state);
+            }
 
-        switch (state) {
-            case STATE_READY:
-                return handleReadyState(event, params);
-            case STATE_WAIT_ACTIVITY_BODY:
-                return handleWaitActivityBody(event, params);
-            case STATE_WAIT_ACTIVITY_HEADER:
-                return handleWaitActivityHeader(event, params);
-            case STATE_WAIT_SUMMARY_BODY:
-                return handleWaitSummaryBody(event, params);
-            case STATE_WAIT_SUMMARY_HEADER:
-                return handleWaitSummaryHeader(event, params);
-            default:
-                LogHelper.assertFailed(state);
-                return OperationResult.ERROR;
+            switch (state) {
+                case STATE_READY:
+                    return handleReadyState(event, params);
+                case STATE_WAIT_ACTIVITY_BODY:
+                    return handleWaitActivityBody(event, params);
+                case STATE_WAIT_ACTIVITY_HEADER:
+                    return handleWaitActivityHeader(event, params);
+                case STATE_WAIT_SUMMARY_BODY:
+                    return handleWaitSummaryBody(event, params);
+                case STATE_WAIT_SUMMARY_HEADER:
+                    return handleWaitSummaryHeader(event, params);
+                default:
+                    LogHelper.assertFailed(state);
+                    return OperationResult.ERROR;
+            }
         }
 
     }
