@@ -635,7 +635,6 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
                 case download_failed:
                     final UpgradeResult result = (UpgradeResult) args[0];
-                    notifyFirmwareUpgradeFailed(result.getCode());
                     setState(new ReadyState(result, session));
                     return null;
 
