@@ -526,12 +526,14 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                         rspResultCode == 5) {
 
                     boolean deviceAvailable = (rspResultCode == 1);
-                    if (state2.available == null) {
-                        notifyDeviceAvailability(deviceAvailable);
-                        state2.available = deviceAvailable;
-                    } else if (deviceAvailable != state2.available.booleanValue()) {
-                        notifyDeviceAvailability(deviceAvailable);
-                        state2.available = deviceAvailable;
+                    synchronized (state2) {
+                        if (state2.available == null) {
+                            notifyDeviceAvailability(deviceAvailable);
+                            state2.available = deviceAvailable;
+                        } else if (deviceAvailable != state2.available.booleanValue()) {
+                            notifyDeviceAvailability(deviceAvailable);
+                            state2.available = deviceAvailable;
+                        }
                     }
                 }
                 break;
