@@ -483,6 +483,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             // ignored.
             switch (serialEvent) {
                 case user_begin:
+                    KickrSerialCheckHelper.this.state.serialSet = false;
                     boolean sentGetDeviceInfo = KickrSerialCheckHelper.this.sendGetDeviceInfo();
 
                     KickrSerialCheckHelper.log.infoOrError(sentGetDeviceInfo, "handleEvent", serialEvent, "sendGetDeviceInfo",
