@@ -249,9 +249,9 @@ public class MamHelper extends CharacteristicHelper implements SensorMessages {
 
         long timeMs = packet.getTimeMs();
         long counter = packet.getUptime();
-        int x = jerkInfo.getMinJerk();
-        int y = jerkInfo.getAverageJerk();
-        int z = jerkInfo.getMaxJerk();
+        int x = jerkInfo.getAverageJerk();
+        int y = jerkInfo.getMaxJerk();
+        int z = jerkInfo.getMinJerk();
         int motionCount = packet.getStepCount();
         int length = packet.getSampleCount();
 
