@@ -1203,7 +1203,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
             log7.info(this.tag, "handlePress in", this.buttonState);
             switch (this.buttonState) {
                 case RELEASED_WAITING_FOR_DOUBLE:
-                    this.buttonState = ButtonState.RELEASED_READY;
+                    this.buttonState = ButtonState.PRESSED_COMPLETE;
                     RflktHelper.this.notifyButtonPressed(this.index, SpeedUnit.DOUBLE);
                     this.timer.stopPolling();
                     break;
