@@ -502,7 +502,9 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                     // The replies for the default curve (count 0) and the first fitted curve
                     // (count 1) return to CALIBRATING. Only the reply after the second fitted
                     // curve finishes the run.
-                    if (calibration.run.curveCount >= 2) {
+                    if (calibration.state != CalibrationState.SENDING) {
+                        logIgnoredEvent(event);
+                    } else if (calibration.run.curveCount >= 2) {
                         finishCalibration(PairResult.SUCCESS);
                     } else {
                         setState(CalibrationState.CALIBRATING);
