@@ -1243,7 +1243,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                             if (getHost().getQuality() != BikeModel.WAHOO_KICKR_SNAP) {
                                 if (retries >= 2) {
                                     LOG.error("retrying sendReadModelBrakeStrengthReq timed out twice");
-                                    return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.SET_BRAKE_STRENGTH_REQUEST_FAILED);
+                                    return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.READ_BRAKE_MODEL_STRENGTH_RSP_FAILED);
 
                                 } else if (sendReadBrakeModelStrengthReq()) {
                                     LOG.info("handleEvent", event, "sendReadBrakeModelStrengthReq OK");
