@@ -310,7 +310,9 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                         }
                     } else {
                         LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccr.getConnectionId());
-                        doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                        if (state9.isActive()) {
+                            doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
+                        }
                     }
                     break;
                 }
