@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * ANT Slave Status Page (0x80)
  * 
- * Carries a 32 bit feature mask; a feature whose bit is clear is not supported.
+ * Carries a 32 bit feature mask; a feature whose bit is set is not supported.
  */
 public class AntSlaveStatusPage extends AntDataPage {
 
@@ -28,9 +28,9 @@ public class AntSlaveStatusPage extends AntDataPage {
 		// The four bytes after the page number hold the feature mask.
 		long supportedFeatures = decoder.readUInt32();
 
-		// Every feature whose mask bit is clear in the received word is recorded as unsupported.
+		// Every feature whose mask bit is set in the received word is recorded as unsupported.
 		for (SlaveFeature feature : EnumSet.allOf(SlaveFeature.class)) {
-			if ((supportedFeatures & feature.getMask()) == 0) {
+			if ((supportedFeatures & feature.getMask()) != 0) {
 				unsupported.add(feature);
 			}
 		}
