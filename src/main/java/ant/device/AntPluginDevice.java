@@ -414,6 +414,10 @@ public abstract class AntPluginDevice extends AbstractDevice {
                             releaseAccess(old.pcc);
                         }
 
+                        packetCallback.register(pcc);
+                        deviceInfoHandler.registerForDeviceInfoUpdates(pcc);
+                        batteryHandler.registerForBatteryUpdates(pcc);
+
                         // Called while the pccStates monitor is held; refreshTrackingStates takes
                         // the same monitor again, which is reentrant.
                         refreshTrackingStates();
