@@ -132,7 +132,7 @@ public class ChannelDiscovery extends BaseChannel {
                     // per id until onReset.
                     if (seenDevices.devices.add(channelId)) {
                         log.debug(header, "device found", sensor);
-                        listener.onDeviceFound(type, deviceNumber, deviceType, false);
+                        listener.onDeviceFound(type, deviceNumber, deviceType, true);
                     }
                     // extract the rssi value if it has it
                     final Rssi.RssiMeasurementType rssiMeasurementType = rssi.a();
