@@ -566,9 +566,9 @@ abstract class NetworkDiscoveryManager {
                         state.discoveries.put(did, cp);
                         notifyDiscovery(DiscoveryEvent.DISCOVERED, cp);
                     }
-                    // Sent for every result, repeats included; ChannelState de-duplicates by type
-                    // name.
-                    dispatchEvent(ManagerEvent.discoveredCp, cp.typeName());
+                    // Sent for every result, repeats included; ChannelState de-duplicates by device
+                    // key.
+                    dispatchEvent(ManagerEvent.discoveredCp, did);
                 }
             }
         };
