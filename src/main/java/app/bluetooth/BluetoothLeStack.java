@@ -358,6 +358,9 @@ public class BluetoothLeStack extends BaseStack {
                 } else {
                     connection = new BtleConnectionParams(deviceName, device, sensorType);
                     connection.setRssi(rssi);
+                    if (advData != null) {
+                        connection.setAdvData(advData);
+                    }
                     log.info("onDiscoveryResult new device found", connection);
                     discoveryState.devices.add(connection);
                     discoveryState.helper.notifyDeviceFound(connection);
