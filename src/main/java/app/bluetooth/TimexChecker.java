@@ -100,6 +100,11 @@ abstract class TimexChecker {
                 poller.startPolling();
             } else {
                 log.warn("startDiscovery bindService NOK");
+                try {
+                    context.unbindService(connection);
+                } catch (IllegalArgumentException e) {
+                    log.info("startDiscovery connection not registered");
+                }
             }
         } else {
             log.info("startDiscovery already started");
