@@ -60,7 +60,7 @@ public enum PositionState {
     }
 
     private int getCode() {
-        return code;
+        return code & 0xFF;
     }
 
 }
