@@ -34,7 +34,7 @@ public interface TimedSpeedSource {
 
         @Override
         public String toString() {
-            return "Data [time=" + time + ", speed=" + speed + "]";
+            return "Data [time=" + timeMs + ", speed=" + speed + "]";
         }
 
         private DateValue time;
