@@ -124,8 +124,8 @@ public abstract class ByteUtils {
      */
     public static long readBits(byte[] data, int startBit, int bitsToRead) {
         int start = startBit / 8;
-        // Bytes visited are bitsToRead rounded up to whole bytes, so 12 bits gives 2.
-        int end = start + (bitsToRead / 8) + (bitsToRead % 8 == 0 ? 0 : 1);
+        // Bytes visited run to the one holding the last bit, so 12 bits from bit 4 gives 2.
+        int end = (startBit + bitsToRead + 7) / 8;
         int x = start * 8;
         long orgValue = 0;
         int byteToBitsShift = 0;
@@ -140,9 +140,9 @@ public abstract class ByteUtils {
             }
             for (int b = 0x01; b < 256; b = b << 1) {
                 if (x++ >= startBit) {
-                    orgValue += (value & b) << byteToBitsShift;
+                    orgValue += (long) (value & b) << byteToBitsShift;
                 }
-                if (x > startBit + bitsToRead) {
+                if (x >= startBit + bitsToRead) {
                     break;
                 }
             }
