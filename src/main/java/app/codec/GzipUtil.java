@@ -90,6 +90,7 @@ public abstract class GzipUtil {
         ByteArrayInputStream bis = new ByteArrayInputStream(data, 4, data.length - 4);
         GZIPInputStream gis = new GZIPInputStream(bis, (data.length - 4));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try {
 
         int a = 0;
         // Reads one byte at a time until end of stream. Corrupt input surfaces as an IOException
@@ -98,7 +99,9 @@ public abstract class GzipUtil {
             a = gis.read();
             if (a != -1) baos.write((byte) a);
         }
-        gis.close();
+        } finally {
+            gis.close();
+        }
         baos.close();
         return baos.toByteArray();
     }
