@@ -285,13 +285,13 @@ public class FecSpinDownHelper extends WriteCommandFeature {
     private final SpinDownContext context = new SpinDownContext();
 
     /**
-     * Ticks every 1000 ms while a state is active. Each tick passes the poller's elapsed value to
-     * the current state as a poll event.
+     * Ticks every 1000 ms while a state is active. Each tick passes the poller's elapsed time, in
+     * milliseconds, to the current state as a poll event.
      */
     private final Poller pollTimer = new Poller(1000, "FECSpinDownHelper") {
         @Override
         protected void onPoll() {
-            dispatchEvent(SpinDownEvent.poll, pollTimer.getElapsedSeconds());
+            dispatchEvent(SpinDownEvent.poll, pollTimer.getElapsedSeconds() * 1000L);
         }
     };
     private final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
