@@ -51,8 +51,8 @@ public class FirmwareRevisionPacket extends Packet {
             this.side = Side.UNKNOWN;
         }
 
-        name = name.replaceAll("\\.a$", "");
-        name = name.replaceAll("\\.b$", "");
+        name = name.replaceAll("(?i)\\.a$", "");
+        name = name.replaceAll("(?i)\\.b$", "");
         // Restores a leading zero lost to stripping, for example "0.9" becomes ".9" and then "0.9"
         // again. Likewise "0001.4.b" gives B_SIDE and the name "1.4".
         name = name.replaceAll("^\\.", "0.");
