@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import app.log.TagLogger;
@@ -131,7 +132,15 @@ public class FileDownloader {
             holder.download = download;
         }
 
-        return download.start();
+        UrlDownloader.StartResult result = download.start();
+        if (result == UrlDownloader.StartResult.INVALID_URL_ERROR) {
+            try {
+                output.close();
+            } catch (IOException e) {
+                log.error("begin close output stream FAILED", e.getMessage());
+            }
+        }
+        return result;
     }
 
     public void cancel() {
