@@ -156,12 +156,11 @@ public abstract class FirmwareChecker {
       String low = HexUtils.toHex(deviceInfo.getProductId(0));
       String vendor = HexUtils.toHex(deviceInfo.getVendorId());
       String hardwareFirst = HexUtils.toHex(deviceInfo.getHardwareVersion());
-      String hardwareSecond = HexUtils.toHex(deviceInfo.getHardwareVersion());
       String modelFirst = HexUtils.toHex(deviceInfo.getModelNumber(0));
       String modelSecond = HexUtils.toHex(deviceInfo.getModelNumber(1));
       String capabilityFirst = HexUtils.toHex(deviceInfo.getDeviceCapability(0));
       String capabilitySecond = HexUtils.toHex(deviceInfo.getDeviceCapability(1));
-      String deviceInfoHexStr = (new StringBuilder(high)).append(low).append(vendor).append(hardwareFirst).append(hardwareSecond).append(modelFirst).append(modelSecond).append(capabilityFirst).append(capabilitySecond).toString();
+      String deviceInfoHexStr = (new StringBuilder(high)).append(low).append(vendor).append(hardwareFirst).append(modelFirst).append(modelSecond).append(capabilityFirst).append(capabilitySecond).toString();
       UrlBuilder request = buildUpdateRequest().addParam("legacy", "0");
       UrlBuilder ub = request.addParam("device_info", deviceInfoHexStr);
       return this.startDownloadCheck(ub.build(), versionNameOrCode);
