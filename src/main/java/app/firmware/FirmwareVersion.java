@@ -8,6 +8,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -43,7 +44,7 @@ public class FirmwareVersion {
       StringBuilder strBldr = new StringBuilder();
       strBldr.append("http://update.vendor.example/").append(this.directory).append("/");
       // password protected firmware lives in a private folder
-      String privateFolder = password != null?"/private/":"";
+      String privateFolder = password != null?"private/":"";
       strBldr.append(privateFolder).append(this.name).append("_").append(this.vendor).append(".").append(this.versionName);
       this.url = strBldr.toString();
    }
@@ -94,7 +95,20 @@ public class FirmwareVersion {
 
          Collections.sort(versions, new Comparator() {
             public int compareVersions(FirmwareVersion fv1, FirmwareVersion fv2) {
-               return fv1.getVersionName().compareTo(fv2.getVersionName());
+               String[] parts1 = fv1.getVersionName().split("\\.");
+               String[] parts2 = fv2.getVersionName().split("\\.");
+               for(int i = 0; i < Math.min(parts1.length, parts2.length); ++i) {
+                  int result;
+                  if(parts1[i].matches("\\d+") && parts2[i].matches("\\d+")) {
+                     result = new BigInteger(parts1[i]).compareTo(new BigInteger(parts2[i]));
+                  } else {
+                     result = parts1[i].compareTo(parts2[i]);
+                  }
+                  if(result != 0) {
+                     return result;
+                  }
+               }
+               return Integer.compare(parts1.length, parts2.length);
             }
 
             @Override

@@ -100,4 +100,15 @@ public class FirmwareTest {
         assertNull(VersionParser.parseVersionNumber("1.3.x"));
         assertNull(VersionParser.parseVersionNumber("1.2.3.4"));
     }
+
+    @Test
+    public void privateFirmwareIsInThePrivateFolderAndVersionsSortByNumber() {
+        List<?> versions = FirmwareVersion.parseList("[{\"firmware_name\":\"KICKR\",\"firmware_directory\":\"kickr\","
+                + "\"firmware_vendor\":\"wf\",\"firmware_version\":\"1.10.0\",\"firmware_comment\":\"\","
+                + "\"firmware_password\":\"pw\"},{\"firmware_name\":\"KICKR\",\"firmware_directory\":\"kickr\","
+                + "\"firmware_vendor\":\"wf\",\"firmware_version\":\"1.9.2\",\"firmware_comment\":\"\"}]");
+        assertEquals("1.9.2", ((FirmwareVersion) versions.get(0)).getVersionName());
+        assertEquals("http://update.vendor.example/kickr/private/KICKR_wf.1.10.0.bin",
+                ((FirmwareVersion) versions.get(1)).getUrl(FirmwareVersion.FileType.BIN));
+    }
 }
