@@ -32,8 +32,8 @@ public abstract class RemoteProxyBase implements IInterface {
     }
 
     /**
-     * The request parcel is recycled on every path. On a RuntimeException the reply is recycled
-     * too; otherwise the caller owns the reply and must recycle it.
+     * The request parcel is recycled on every path. On any failure the reply is recycled too;
+     * otherwise the caller owns the reply and must recycle it.
      */
     protected final Parcel transactAndRead(int transactionCode, Parcel parcel) throws RemoteException {
         Parcel reply = Parcel.obtain();
@@ -41,7 +41,7 @@ public abstract class RemoteProxyBase implements IInterface {
             this.binder.transact(transactionCode, parcel, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

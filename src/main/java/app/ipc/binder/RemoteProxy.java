@@ -30,7 +30,7 @@ public abstract class RemoteProxy implements IInterface {
 	}
 
 	/**
-	 * The request is always recycled here. On a runtime failure the reply is also recycled before
+	 * The request is always recycled here. On any failure the reply is also recycled before
 	 * rethrowing; otherwise the caller owns the reply and must recycle it.
 	 */
 	protected final Parcel transactAndRead(int code, Parcel request) throws RemoteException {
@@ -39,7 +39,7 @@ public abstract class RemoteProxy implements IInterface {
 		try {
 			binder.transact(code, request, reply, 0);
 			reply.readException();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | RemoteException e) {
 			reply.recycle();
 			throw e;
 		} finally {
