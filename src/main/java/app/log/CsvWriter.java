@@ -41,21 +41,31 @@ public class CsvWriter {
             OutputStream fileStream = null;
             Writer outStream = null;
 
-            if (zipped) {
-                // The zipped output is gzip-compressed, and the file name is the given path with
-                // ".zip" appended.
-                fileZipped = new File(file.getAbsolutePath() + ".zip");
-                fileStream = new FileOutputStream(fileZipped);
-                GZIPOutputStream gzipStream = new GZIPOutputStream(new BufferedOutputStream(fileStream));
-                outStream = new OutputStreamWriter(gzipStream);
-            } else {
-                fileStream = new FileOutputStream(file);
-                outStream = new OutputStreamWriter(fileStream);
-            }
+            try {
+                if (zipped) {
+                    // The zipped output is gzip-compressed, and the file name is the given path with
+                    // ".zip" appended.
+                    fileZipped = new File(file.getAbsolutePath() + ".zip");
+                    fileStream = new FileOutputStream(fileZipped);
+                    GZIPOutputStream gzipStream = new GZIPOutputStream(new BufferedOutputStream(fileStream));
+                    outStream = new OutputStreamWriter(gzipStream);
+                } else {
+                    fileStream = new FileOutputStream(file);
+                    outStream = new OutputStreamWriter(fileStream);
+                }
 
-            // The header goes out before the writer is handed over, so it is always the first line
-            // of the file.
-            writeRow(outStream, values);
+                // The header goes out before the writer is handed over, so it is always the first line
+                // of the file.
+                writeRow(outStream, values);
+            } catch (IOException e) {
+                if (fileStream != null) {
+                    try {
+                        fileStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                throw e;
+            }
 
             return new CsvWriter(outStream, values);
         }
