@@ -3,6 +3,7 @@ package app.log2;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 
 import app.log.LogHelper;
 
@@ -25,7 +26,7 @@ public class HandlerThreadPoster {
 
     public HandlerThreadPoster(String threadName) {
         state = new ThreadState();
-        threadPriority = Thread.MAX_PRIORITY;
+        threadPriority = Process.THREAD_PRIORITY_URGENT_DISPLAY;
         this.threadName = threadName;
         logTag = "HandlerThreadPoster-" + threadName;
     }
