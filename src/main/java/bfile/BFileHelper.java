@@ -110,7 +110,7 @@ public class BFileHelper extends ControlPointHelper {
             TransferInfo push = transferState.pushTransfer;
             for (TransferInfo transferInfo : transferState.queuedTransfers) {
                 FileTransfer.TransferType transferType = transferInfo.transferType.getTransferType();
-                if (transferType == FileTransfer.TransferType.PUSH || transferType == FileTransfer.TransferType.PUSH_DELTA) {
+                if (push == null && (transferType == FileTransfer.TransferType.PUSH || transferType == FileTransfer.TransferType.PUSH_DELTA)) {
                     transferState.pushTransfer = transferInfo;
                     boolean success = sendStartTransfer(origin, transferState.pushTransfer);
                     LogHelper.verboseOrError4("BFileHelper", success, origin, "sendStartTransfer", transferState.pushTransfer, FormatUtils.okOrFailed(success));
@@ -131,7 +131,7 @@ public class BFileHelper extends ControlPointHelper {
             TransferInfo pull = transferState.pullTransfer;
             for (TransferInfo transferInfo : transferState.queuedTransfers) {
                 FileTransfer.TransferType transferType = transferInfo.transferType.getTransferType();
-                if (transferType == FileTransfer.TransferType.PULL || transferType == FileTransfer.TransferType.PULL_DELTA) {
+                if (pull == null && (transferType == FileTransfer.TransferType.PULL || transferType == FileTransfer.TransferType.PULL_DELTA)) {
                     transferState.pullTransfer = transferInfo;
                     boolean success = sendStartTransfer(origin, transferState.pullTransfer);
                     LogHelper.verboseOrError4("BFileHelper", success, origin, "sendStartTransfer", transferState.pullTransfer, FormatUtils.okOrFailed(success));
@@ -149,7 +149,7 @@ public class BFileHelper extends ControlPointHelper {
             TransferInfo delete = transferState.deleteTransfer;
             for (TransferInfo transferInfo : transferState.queuedTransfers) {
                 FileTransfer.TransferType transferType = transferInfo.transferType.getTransferType();
-                if (transferType == FileTransfer.TransferType.DELETE) {
+                if (delete == null && transferType == FileTransfer.TransferType.DELETE) {
                     transferState.deleteTransfer = transferInfo;
                     boolean success = sendStartTransfer(origin, transferState.deleteTransfer);
                     LogHelper.verboseOrError4("BFileHelper", success, origin, "sendStartTransfer", transferState.deleteTransfer, FormatUtils.okOrFailed(success));
@@ -186,6 +186,9 @@ public class BFileHelper extends ControlPointHelper {
             TransferInfo delete = transferState.deleteTransfer;
 
             LogHelper.verbose4("BFileHelper", origin, "cancel", transferState.queuedTransfers.size(), "queued");
+            if (push != null) toCancel.add(push);
+            if (pull != null) toCancel.add(pull);
+            if (delete != null) toCancel.add(delete);
             toCancel.addAll(transferState.queuedTransfers);
 
             transferState.pushTransfer = null;
