@@ -217,6 +217,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
                 sendStopFitTransfer(blobId);
                 notifyStopFitTransferRsp(blobId, WorkoutResultCode.DECODING_ERROR);
                 transferHolder.helper = null;
+                return;
             }
 
             notifyFitData(blobId, bytesReceived, data);
