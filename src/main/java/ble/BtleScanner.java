@@ -42,6 +42,9 @@ public class BtleScanner {
         @Override
         public void onScanFailed(int errorCode) {
             LogHelper.error2(TAG, "onScanFailed", errorCode);
+            synchronized (BtleScanner.this) {
+                scanning = false;
+            }
         }
     };
 

@@ -77,4 +77,16 @@ public class BtleScannerTest {
         scanner.stop();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
+
+    @Test
+    public void aScanThatFailedCanBeStartedAgain() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BtleScanner scanner = BtleDeviceManager.getInstance().newScanner(RuntimeEnvironment.getApplication(),
+                (device, sensorType, name, rssi, advData) -> found.add(name));
+        shadowOf(adapter).setEnabled(true);
+        assertEquals(DiscoveryStatus.SUCCESS, scanner.start());
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals(DiscoveryStatus.SUCCESS, scanner.start());
+    }
 }
