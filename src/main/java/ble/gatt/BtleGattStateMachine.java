@@ -815,8 +815,7 @@ public class BtleGattStateMachine {
                     synchronized (CONNECT_LOCK) {
                         CONNECT_LOCK.removeAll(device);
                     }
-                    // The GATT connection is null when ConnectingState failed to create one or
-                    // Bluetooth went off.
+                    // The GATT connection is null when ConnectingState failed to create one.
                     if (gatt != null) {
                         disconnectGatt(gatt);
                         gatt.close();
@@ -1139,7 +1138,7 @@ public class BtleGattStateMachine {
                 case POLL: {
                     if (!AdapterStateProvider.isBluetoothEnabled()) {
                         LogHelper.error(tag, "handleEvent Bluetooth is off");
-                        gotoState(new RecoveringState(null, DeviceError.BTLE_DISABLED));
+                        gotoState(new RecoveringState((BleConnection) gattRef.get(), DeviceError.BTLE_DISABLED));
                         break;
                     }
 
@@ -1541,6 +1540,9 @@ public class BtleGattStateMachine {
                 }
 
                 case REQUEST_DISCONNECT:
+                    if (config.isBtlePreDiscoveryRequired()) {
+                        postStopDiscovery();
+                    }
                     gotoState(new DisconnectedState(null));
                     break;
 
