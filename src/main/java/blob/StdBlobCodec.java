@@ -54,7 +54,7 @@ public abstract class StdBlobCodec {
         synchronized (assemblies) {
             for (Iterator<Map.Entry<Integer, Assembly>> it = assemblies.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<Integer, Assembly> entry = it.next();
-                if (entry.getKey() != blobId && now - entry.getValue().lastPartMs > TIMEOUT_MS) {
+                if (now - entry.getValue().lastPartMs > TIMEOUT_MS) {
                     it.remove();
                     onTimeout(entry.getKey());
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.os.SystemClock;
 import com.ralrevio.connector.packets.Packet;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Standard blobs as the head unit's file characteristic (0xE036) carries them. */
+/**
+ * Standard blobs as the head unit's file characteristic (0xE036) carries them. The codec reads the
+ * clock through app.time, instrumented here so that the device clock applies.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = "app.time")
 public class StdBlobCodecTest {
 
     private final List<String> results = new ArrayList<>();
@@ -81,5 +85,16 @@ public class StdBlobCodecTest {
             receive(part);
         }
         assertEquals(List.of("3 17 FAILED", "3 last part 2", "3 50 OK"), results);
+    }
+
+    @Test
+    public void aBlobSentAgainAfterItsTimeoutAssemblesAfresh() {
+        List<byte[]> parts = StdBlobCodec.encode(5, 4, body(50), 20);
+        receive(parts.get(0));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 11000);
+        for (byte[] part : parts) {
+            receive(part);
+        }
+        assertEquals(List.of("4 last part 2", "4 50 OK"), results);
     }
 }
