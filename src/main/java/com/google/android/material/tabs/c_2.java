@@ -84,7 +84,7 @@ class c_2 {
 							cX - halfWidth, 
 							cY - halfHeight,
 							cX + halfWidth,
-							cY + cX / 2);
+							cY + halfHeight);
     }
 
 }
