@@ -368,6 +368,7 @@ public final class ActivityActivity extends BaseChartScreen {
             // activity lives only in memory.
             activity.saveToDatabase();
             activity.refreshCalendar();
+            activityIdIntent.setActivityId(activity.getId());
             plan.save();
             plan.setCalendarEventForActivity(activity, false, true);
         }
@@ -578,8 +579,8 @@ public final class ActivityActivity extends BaseChartScreen {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult();
+        super.onBackPressed();
     }
 
     @Override
