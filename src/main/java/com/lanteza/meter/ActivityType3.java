@@ -346,6 +346,7 @@ final class ActivityType3 {
         loadType(ActivityType5.Motorcycle, stmt);
         loadType(ActivityType5.HorseRide, stmt);
         loadType(ActivityType5.Other, stmt);
+        stmt.close();
     }
 
     double getMotionThreshold() {
