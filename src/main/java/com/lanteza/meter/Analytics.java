@@ -235,7 +235,6 @@ abstract class Analytics {
         if (isStatsUploadDue()) {
             ApplicationLog.logPair("Analytics logQuit", "upload stats");
             // With false, the stats are only queued here; the queue is not flushed.
-            collectQuitStats(false);
             logEventWithParams("appQuit", collectQuitStats(false));
         }
         else {
