@@ -1111,7 +1111,7 @@ abstract class AppUtils {
 
     /** The first temperature, or the second where the first is unset, in the unit shown. */
     static String formatTemperature(double celsius, double fallback, int places, boolean units) {
-        return formatTemperature(isValidTemperature(celsius) ? celsius : fallback, units);
+        return formatTemperature(isValidTemperature(celsius) ? celsius : fallback, places, units);
     }
 
     static String formatTemperatureRange(double high, double low, int places, boolean units) {
@@ -2224,12 +2224,16 @@ abstract class AppUtils {
         String extra;
         String mimeType;
         File file;
+        String[] recipients;
     }
 
     /** Hands data to the system's share sheet. */
     static void startShare(Context context, ShareData data) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(data.mimeType != null ? data.mimeType : "text/plain");
+        if (data.recipients != null) {
+            intent.putExtra(Intent.EXTRA_EMAIL, data.recipients);
+        }
         String subject = data.subject != null ? data.subject : data.title;
         if (subject != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -2258,6 +2262,7 @@ abstract class AppUtils {
         data.subject = subject;
         data.body = body;
         data.file = attachment;
+        data.recipients = recipients;
         data.mimeType = attachment != null ? "application/octet-stream" : "message/rfc822";
         startShare(context, data);
     }
@@ -2399,20 +2404,25 @@ abstract class AppUtils {
     static void exitProcess() { terminateApp(); }
 
     private static Thread.UncaughtExceptionHandler previousHandler;
+    private static Thread.UncaughtExceptionHandler installedHandler;
 
     static boolean isExceptionHandlerEnabled() { return getPreferences().getBoolean("exceptionHandler", false); }
     static void setExceptionHandlerEnabled(boolean value) { getPreferences().edit().putBoolean("exceptionHandler", value).apply(); }
 
     /** Logs uncaught exceptions to the app log before the default handler runs. */
     static void installExceptionHandler() {
+        if (installedHandler != null && Thread.getDefaultUncaughtExceptionHandler() == installedHandler) {
+            return;
+        }
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+        installedHandler = (thread, error) -> {
             ApplicationLog.logFormatted("AppUtils uncaughtException", "%s", error.toString());
             ApplicationLog.logStackTrace(error.getStackTrace());
             if (previousHandler != null) {
                 previousHandler.uncaughtException(thread, error);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(installedHandler);
     }
 
     static void uninstallExceptionHandler() {
