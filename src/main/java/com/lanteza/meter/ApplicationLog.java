@@ -171,7 +171,7 @@ import java.util.Scanner;
             for (int i = COUNT; i >= 1; i--) {
                 File file = new File(logFilePath(i));
                 if (file.exists()) {
-                    FileInputStream input = new FileInputStream(file);
+                    try (FileInputStream input = new FileInputStream(file)) {
                     byte[] buffer = new byte[SIZE];
                     final int OFFSET = 0;
                     int bytesRead;
@@ -179,6 +179,7 @@ import java.util.Scanner;
                         bytesRead = input.read(buffer, OFFSET, buffer.length);
                         if (bytesRead < 0) break;
                         outgoing.write(buffer, 0, bytesRead); }
-                    input.close(); } }
-            outgoing.close(); }
-        catch (Exception ex) { } } }
+                    } } }
+        }
+        catch (Exception ex) { }
+        finally { try { outgoing.close(); } catch (Exception ex) { } } } }
