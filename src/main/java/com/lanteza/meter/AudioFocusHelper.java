@@ -33,6 +33,9 @@ abstract class AudioFocusHelper {
             fadeTask.cancelAll();
             fadeTask = null;
         }
+        if (fadeCallback != null) {
+            fadeCallback.onResult(null);
+        }
     }
 
     /**
