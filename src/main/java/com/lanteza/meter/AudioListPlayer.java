@@ -142,6 +142,7 @@ abstract class AudioListPlayer
             audioPlayer.stop();
             audioPlayer.release();
             audioPlayer.setListener(null);
+            audioPlayer = null;
         }
     }
 
@@ -338,9 +339,15 @@ abstract class AudioListPlayer
 
             if(filePath != null)
             {
-                playAudioFile(filePath);
-                // Starts the clock that play() checks against 180 s and that isPlaying reports.
-                timer = Timestamp.now();
+                if(playAudioFile(filePath))
+                {
+                    // Starts the clock that play() checks against 180 s and that isPlaying reports.
+                    timer = Timestamp.now();
+                }
+                else
+                {
+                    stopAll();
+                }
             }
             else
             {
