@@ -24,6 +24,8 @@ final class AudioPlayer {
 	{
 		AudioPlayer audioPlayer = new AudioPlayer();
 		boolean wasLoaded = audioPlayer.load(assetFileName);
+		if (!wasLoaded)
+			audioPlayer.release();
 		return wasLoaded ? audioPlayer : null;
 	}
 
