@@ -121,6 +121,9 @@ abstract class BluetoothManager2 {
         lastScanStart = 0.0;
         deviceList = new InsertionOrderedMap();
         taskQueue = new SerialTaskQueue();
+        if (notificationListener != null) {
+            EventHub.unsubscribeAll(notificationListener);
+        }
         notificationListener = new NotificationListener() {
             @Override
             public void onNotification(String name, Object object) {
