@@ -37,7 +37,7 @@ public final class CalendarSettingsActivity extends BaseChartScreen {
         table.setStyle(TableView.TableStyle.Grouped);
         weekdayOptions = OptionList.create();
         // The picker's item index is the weekday value passed to setFirstWeekday.
-        for (int item = 0; item < 3; item++) {
+        for (int item = 0; item < 8; item++) {
             weekdayOptions.addText(item, AppUtils.getWeekdayName(item));
         }
         setTitle(AppUtils.getString("CalendarSettings"));
