@@ -252,8 +252,9 @@ final class CategoryPickerDialog extends FadingAlertDialog {
         } else {
           int previousIndex = sectionData.orderOf(selection.getValue());
           if (previousIndex >= 0) {
-            if (TableView.findCellIn(listView, 0, previousIndex) != null) {
-              cell.setAccessoryType(TableViewCell.AccessoryType.None);
+            TableViewCell previousCell = (TableViewCell)TableView.findCellIn(listView, 0, previousIndex);
+            if (previousCell != null) {
+              previousCell.setAccessoryType(TableViewCell.AccessoryType.None);
             }
           }
           cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
@@ -269,7 +270,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
 
     TableView.rebuildIfPresent(listView);
     int scrollPosition = sectionData.orderOf(selection.getValue());
-    if (scrollPosition >= 0) {
+    if (category == StopwatchPageType.None) {
       StopwatchPageType pageType = AppUtils.getPageType(selection);
       if (pageType != StopwatchPageType.None) {
         scrollPosition = sectionData.orderOf(pageType.getCode());
