@@ -10,6 +10,8 @@ final class CheckableSwitch extends SwitchCell {
 
     private OnToggleListener listener;
 
+    private boolean reverting;
+
     CheckableSwitch(Context context) {
         super(context);
         initListener(context);
@@ -20,11 +22,19 @@ final class CheckableSwitch extends SwitchCell {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 // The listener may veto the change, in which case the previous state is restored.
+                if (reverting) {
+                    return;
+                }
                 if (listener != null && !listener.onToggle(CheckableSwitch.this, checked)) {
                     boolean revert = !checked;
-                    // Reverting fires this listener again, so onToggle is also called with the
+                    // Reverting fires this listener again, but onToggle is not called with the
                     // restored state.
-                    setChecked(revert);
+                    reverting = true;
+                    try {
+                        setChecked(revert);
+                    } finally {
+                        reverting = false;
+                    }
                 }
             }
         });
