@@ -726,6 +726,7 @@ public final class ConstantsActivity extends BaseChartScreen {
                         // The rebuild then picks up a section 0 whose row count may have changed,
                         // which a single-cell refresh could not handle.
                         ActivityType3.clearActivityTypes();
+                        ActivityType3.clear();
                         ActivityType3.loadAll();
 
                         resetConstants();
