@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -59,11 +60,11 @@ final class ContentImporter
         // context has been collected.
         ContentResolver resolver = MeterApplication.getAppContext().getContentResolver();
         InputStream in = null;
-        FileOutputStream out;
+        FileOutputStream out = null;
         try
         {
             in = resolver.openInputStream(sourceUri);
-            // When the resolver yields no stream, neither callback runs.
+            // When the resolver yields no stream, the failure path runs.
             if (in != null)
             {
                 copyFile = Utils.uniqueFile("f%d.import", false);
@@ -97,9 +98,21 @@ final class ContentImporter
                     }
                 });
             }
+            else
+            {
+                throw new FileNotFoundException(sourceUri.toString());
+            }
         } catch (final Exception e)
         {
             ApplicationLog.logFormatted("ImportContent copyImport", "exception, %s", e.toString());
+            if (out != null)
+            {
+                try { out.close(); } catch (Exception ignored) { }
+            }
+            if (in != null)
+            {
+                try { in.close(); } catch (Exception ignored) { }
+            }
             // On failure the alert is shown through the current activity, then onFailed runs.
             // copyFile may name a partly written file.
             taskRunner.postAfter(1.0, new AsyncRunner.DoneCallback()
