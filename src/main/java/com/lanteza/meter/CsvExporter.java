@@ -33,6 +33,7 @@ final class CsvExporter
             String filePath = ActivityStore.getFilePath(runID, "csv", tab);
 
             writer = new CsvWriter(filePath, deleteFile);
+            writer.setDeleteOnClose(deleteFile);
             writer.setCompress(compressFile);
 
             // Passed to coordinate formatting so it can adapt when the locale uses a comma as the
