@@ -125,7 +125,7 @@ final class CsvWriter {
             }
 
             //
-            //  Quote if empty or containing whitespace, line breaks or the separator
+            //  Quote if empty or containing quotes, whitespace, line breaks or the separator
             //
 
             if (field.contains("\"")) {
@@ -140,6 +140,7 @@ final class CsvWriter {
             // stays abc.
             final boolean needsQuotes = (
                 ((length == 0) ||
+                    field.contains("\"") ||
                     field.contains(" ") ||
                     field.contains("\t") ||
                     field.contains("\n") ||
@@ -220,7 +221,7 @@ final class CsvWriter {
         this.closeWriter();
 
         if ((this.file != null) && this.deleteOnClose) {
-            this.file = null;
+            deleteFile();
         }
     }
 
