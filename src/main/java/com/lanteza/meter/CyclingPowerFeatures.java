@@ -23,7 +23,7 @@ final class CyclingPowerFeatures {
 	boolean spanLengthAdjustment;
 	boolean torqueMeasurementContext;
 	/**
-	 * This flag never appears in toString.
+	 * When set, toString lists instantaneousMeasurementDirection.
 	 */
 	boolean reservedFlag;
 	boolean factoryCalibrationDate;
@@ -89,8 +89,10 @@ final class CyclingPowerFeatures {
 		else {
 			builder.append("sensorMeasurementContext=force");
 		}
-		// This entry is always appended and has no field behind it.
-		builder.append("instantaneousMeasurementDirection");
+		// This entry is backed by reservedFlag.
+		if (reservedFlag) {
+			builder.append("instantaneousMeasurementDirection");
+		}
 		if (factoryCalibrationDate) {
 			builder.append("factoryCalibrationDate");
 		}
