@@ -312,7 +312,6 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
                         // setSpeedMode captures and applies the enabled change as well, around its
                         // own state change.
                         DeviceSettingsActivity.this.setSpeedMode(i);
-                        DeviceSettingsActivity.this.applyEnabledChange();
                         TableView.refreshCellIn(DeviceSettingsActivity.this.getGridView(), section, row);
                     }
 
