@@ -64,7 +64,7 @@ final class ElevationCalibrator {
 
                             @Override
                             void onError(ElevationLookup lookup, Exception ex) {
-                                ApplicationLog.logFormatted("Calibration elevationLookupFailed", "%s", ex.toString());
+                                ApplicationLog.logFormatted("Calibration elevationLookupFailed", "%s", String.valueOf(ex));
                                 ElevationCalibrator.this.lookup = null;
                             }
                         });

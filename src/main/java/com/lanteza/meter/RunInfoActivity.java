@@ -2232,7 +2232,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             lookup.setListener(new ElevationLookup.ElevationListener() {
                                 @Override
                                 void onError(ElevationLookup source, Exception e) {
-                                    Logger.logFormatted("RunInfoActivity elevationLookupFailed", "%s", e.toString());
+                                    Logger.logFormatted("RunInfoActivity elevationLookupFailed", "%s", String.valueOf(e));
                                 }
 
                                 @Override
