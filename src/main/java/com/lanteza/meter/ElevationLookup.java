@@ -139,8 +139,8 @@ final class ElevationLookup
 							JSONObject json = new JSONObject(payload);
 							String netStatus = Utils.jsonString(json, "status");
 							// A non-OK status, empty results, missing elevation or a JSON error
-							// all fall through to the failure logs below, and the listener is not
-							// called.
+							// all fall through to the failure logs below, and the listener then
+							// gets an error.
 							if(netStatus != null && netStatus.equals("OK"))
 							{
 								JSONArray results = json.optJSONArray("results");
@@ -191,6 +191,10 @@ final class ElevationLookup
 					}
 					ApplicationLog.logFormatted("ElevationLookup httpConnectionDidFinish", "failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", status, conn.getUrlString(), contentType, dataLength);
 					ApplicationLog.logFormatted("ElevationLookup httpConnectionDidFinish", "textResponse, %s", (pretty != null) ? pretty : "");
+					if(listener != null)
+					{
+						listener.onError(ElevationLookup.this, new Exception(Utils.format("status=%d", status)));
+					}
 				}
 			});
 		}
