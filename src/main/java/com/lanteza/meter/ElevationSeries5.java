@@ -30,11 +30,11 @@ final class ElevationSeries5 extends TrackPoints {
 	FloatRect getBounds() {
 		CadenceSensorCheck data = getData();
 		// Needs at least one sample. Width is the distance span from the first to the last sample
-		// (0.5 to 3.0 gives 2.5). Height is the calorie-rate range, with the calorie offset as
+		// (0.5 to 3.0 gives 2.5). Height is the calorie range plotted, with the calorie offset as
 		// origin.
 		return FloatRect.fromDoubles(data.getSamples()[0].cumulativeDistance, data.getCaloriesOffset(),
 			data.getSamples()[data.getSize() - 1].cumulativeDistance - data.getSamples()[0].cumulativeDistance,
-			data.getCalorieRateMax() - data.getCalorieRateMin());
+			data.getCaloriesTotal() - data.getCaloriesOffset());
 	}
 
 	@Override
