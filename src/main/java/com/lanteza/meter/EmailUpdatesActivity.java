@@ -240,8 +240,8 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
 
             final UpdateCell updateCell = (UpdateCell) cell;
             updateCell.setTitle2(title);
-            updateCell.setSubtitle(value);
-            updateCell.setAmount(subtitle);
+            updateCell.setSubtitle(subtitle);
+            updateCell.setAmount(value);
         }
 
         return cell;
