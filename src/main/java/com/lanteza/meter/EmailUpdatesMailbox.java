@@ -29,7 +29,8 @@ abstract class EmailUpdatesMailbox {
 		sensor.setUnit(toList);
 		sensor.setValue(message);
 		// Index 0 keeps the list newest first, the same order loadMessages builds.
-		mailboxMessages.add(0, sensor);
+		if (mailboxMessages != null)
+			mailboxMessages.add(0, sensor);
 		EventHub.publish("EmailUpdatesMailboxUpdatedNotification");
 
 		// Reads at most the newest 50 IDs. The loop leaves messageID at the smallest of them.
