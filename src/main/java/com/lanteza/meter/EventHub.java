@@ -109,8 +109,7 @@ abstract class EventHub {
 
     /**
      * Holds the listener weakly so topics never keep it alive. Once it has been collected, the
-     * reference is dropped and later updates are ignored, but the wrapper stays registered with
-     * its topics.
+     * reference is dropped and the wrapper removes itself from every topic on the next update.
      */
     private static final class WeakListener implements Observer {
 
@@ -130,6 +129,10 @@ abstract class EventHub {
                         listener.onNotification(topic.getName(), arg);
                     } else {
                         listenerRef = null;
+                        Iterator it = topics.values().iterator();
+                        while (it.hasNext()) {
+                            ((Topic) it.next()).deleteObserver(this);
+                        }
                     }
                 }
             }
