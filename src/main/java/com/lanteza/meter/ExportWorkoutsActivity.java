@@ -85,17 +85,18 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
             zipOutput.putNextEntry(entry);
 
             FileInputStream fis = new FileInputStream(file);
-            int bytesRead;
-            // read() returns -1 only at end of file, so every chunk, including a final partial
-            // one, is written.
-            while ((bytesRead = fis.read(copyBuffer, 0, copyBuffer.length)) >= 0) {
-                zipOutput.write(copyBuffer, 0, bytesRead);
+            try {
+                int bytesRead;
+                // read() returns -1 only at end of file, so every chunk, including a final partial
+                // one, is written.
+                while ((bytesRead = fis.read(copyBuffer, 0, copyBuffer.length)) >= 0) {
+                    zipOutput.write(copyBuffer, 0, bytesRead);
+                }
+            } finally {
+                fis.close();
             }
-
-            fis.close();
         } catch (Exception e) {
             exportCancelled = true;
-            resetExportState();
             try {
                 closeZipOutput();
             } catch (Exception ignored) {
@@ -297,7 +298,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
     }
 
     /**
-     * A null uri or a stream that cannot be opened only shows an alert. Otherwise the progress
+     * A null uri or a stream that cannot be opened shows an alert and ends the export state. Otherwise the progress
      * dialog starts the chain through onComplete.
      */
     private void writeExportTo(Uri uri) {
@@ -309,6 +310,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
             dialog.setBody(AppUtils.localize("SupportErrorNoFileSelected"));
             dialog.setPositiveButton(AppUtils.localize("OK"));
             dialog.show();
+            resetExportState();
         } else {
             try {
                 OutputStream outputStream = getContentResolver().openOutputStream(uri);
@@ -318,6 +320,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                     dialog.setBody(AppUtils.localize("SupportErrorCannotOpenFile"));
                     dialog.setPositiveButton(AppUtils.localize("OK"));
                     dialog.show();
+                    resetExportState();
                 } else {
                     zipOutput = new ZipOutputStream(new BufferedOutputStream(outputStream));
                     progressDialog = new ProgressDialog2(getThisContext());
@@ -345,6 +348,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                     progressDialog.releaseContext();
                     progressDialog = null;
                 }
+                resetExportState();
                 FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                 dialog.setTitle(dialogTitle);
                 dialog.setBody(e.getLocalizedMessage());
@@ -492,9 +496,13 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled picker does nothing here.
-        if (resultCode == -1 && data != null && requestCode == 3) {
-            writeExportTo(data.getData());
+        // -1 is Activity.RESULT_OK. A cancelled picker ends the export state.
+        if (requestCode == 3) {
+            if (resultCode == -1 && data != null) {
+                writeExportTo(data.getData());
+            } else {
+                resetExportState();
+            }
         }
     }
 
