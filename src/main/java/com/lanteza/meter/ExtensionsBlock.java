@@ -67,7 +67,9 @@ final class ExtensionsBlock {
         DateFormat format = (DateFormat)localeFormats.get(localeTag);
         if (format == null) {
             // Style 2 is DateFormat.MEDIUM for the date and 3 is DateFormat.SHORT for the time.
-            format = DateFormat.getDateTimeInstance(2, 3, new Locale(localeTag));
+            int separator = localeTag.indexOf('_');
+            Locale locale = separator < 0 ? new Locale(localeTag) : new Locale(localeTag.substring(0, separator), localeTag.substring(separator + 1));
+            format = DateFormat.getDateTimeInstance(2, 3, locale);
             localeFormats.put(localeTag, format);
         }
         // The cached format is shared, so its zone is set on every call. Otherwise the previous
@@ -86,8 +88,7 @@ final class ExtensionsBlock {
      * the copy silently, leaving whatever was already written in output.
      */
     private void copyFileContent(File file) {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             char[] buffer = new char[8192];
             int read;
             while ((read = reader.read(buffer, 0, 8192)) >= 0) {
