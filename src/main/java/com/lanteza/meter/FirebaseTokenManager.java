@@ -184,7 +184,7 @@ abstract class FirebaseTokenManager {
                     ApplicationLog.logFormatted("ABFirebaseMessaging updateDeviceToken", "deviceToken=%s", deviceToken != null ? deviceToken : "null");
                 }
 
-                // Send the past token values to the server, storing the set again once it succeeds
+                // Send the past token values to the server, clearing the set once it succeeds
                 if (AppUtils.isNonEmpty(deviceToken)) {
 
                     // Read after apply(), whose in-memory update is immediate, so it already holds
@@ -208,8 +208,8 @@ abstract class FirebaseTokenManager {
                         void onSuccess(FriendsRequest key, JSONObject responseDict) {
 
                             tokenSynced = true;
-                            // Writes back the set captured before the request was sent.
-                            editor.putStringSet("kUserDefaultsPastDeviceTokenSet", obsoleteTokens);
+                            // The server now holds the past tokens, so the stored set is cleared.
+                            editor.remove("kUserDefaultsPastDeviceTokenSet");
                             editor.apply();
                         }
                     });
