@@ -35,16 +35,16 @@ final class FitFileDetector {
         // Fall back to checking the header and fully decoding the file contents
         if (!result && file != null) {
             // Any exception while reading or decoding leaves result false.
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 if (new com.garmin.fit.Decode().checkFileIntegrity(fis)) {
                     fis.close();
                     // A fresh stream starts the second pass from the beginning of the file.
-                    FileInputStream fis2 = new FileInputStream(file);
-                    com.garmin.fit.Decode session2 = new com.garmin.fit.Decode();
-                    session2.read(fis2, new com.garmin.fit.MesgBroadcaster(session2));
-                    result = true;
-                    fis2.close();
+                    try (FileInputStream fis2 = new FileInputStream(file)) {
+                        com.garmin.fit.Decode session2 = new com.garmin.fit.Decode();
+                        session2.read(fis2, new com.garmin.fit.MesgBroadcaster(session2));
+                        result = true;
+                        fis2.close();
+                    }
                 } else {
                     fis.close();
                 }
