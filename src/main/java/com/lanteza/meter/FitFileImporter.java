@@ -632,6 +632,7 @@ final class FitFileImporter
     // Now that the session is imported, apply the session summary data.
     if (getErrorMessage() != null)
     {
+      SQLStatement.endTransactionIfOutermost();
       return;
     }
 
