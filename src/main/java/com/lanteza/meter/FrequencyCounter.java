@@ -12,7 +12,7 @@ final class FrequencyCounter {
 
 	private final Map counts;
 	/**
-	 * Built on the first call to getSortedKeys and reused after that.
+	 * Built by getSortedKeys and reused until the counts change.
 	 */
 	private ArrayList sortedKeys;
 
@@ -66,10 +66,12 @@ final class FrequencyCounter {
 		Integer count = (Integer) counts.get(value);
 		// A null value is counted like any other key.
 		counts.put(value, Integer.valueOf(count != null ? count.intValue() + 1 : 1));
+		sortedKeys = null;
 	}
 
 	void merge(FrequencyCounter other)
 	{
+		sortedKeys = null;
 		for (Iterator it = other.counts.entrySet().iterator(); it.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry) it.next();
