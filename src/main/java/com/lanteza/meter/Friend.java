@@ -93,18 +93,14 @@ final class Friend {
         }
 
         /**
-         * A missing start time counts as now, so undated runs sort after past runs. Each
-         * comparison reads a fresh now.
+         * A missing start time sorts after every dated run, so undated runs sort after past runs.
+         * Undated runs compare as equal to each other.
          */
         public int compareRuns(ActivityEntry r1, ActivityEntry r2) {
             Timestamp date1 = r1.getStartTime();
-            if (date1 == null) {
-                date1 = Timestamp.now();
-            }
-
             Timestamp date2 = r2.getStartTime();
-            if (date2 == null) {
-                date2 = Timestamp.now();
+            if (date1 == null || date2 == null) {
+                return date1 == null ? (date2 == null ? 0 : 1) : -1;
             }
 
             return date1.compareTo(date2);
