@@ -1665,6 +1665,9 @@ abstract class FriendsStore {
 		String azureId = AzureLinkHandler.extractAzureId(uriText);
 		boolean handled = true;
 		if (AppUtils.lengthOf(azureId) > 0) {
+			if (azureLink != null) {
+				NotificationCenter.unsubscribeAll(azureLink.configListener);
+			}
 			azureLink = new AzureLinkHandler();
 			azureLink.setUrl(azureId);
 			azureLink.onConfigReady();
@@ -2009,6 +2012,7 @@ abstract class FriendsStore {
 		 * listener calls this method again once loading finishes.
 		 */
 		void onConfigReady() {
+			NotificationCenter.unsubscribeAll(configListener);
 			if (AppConfigLoader.isLoaded()) {
 				JSONObject localConfig = AppConfigLoader.getConfig();
 				if (localConfig != null) {
