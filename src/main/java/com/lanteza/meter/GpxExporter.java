@@ -41,6 +41,12 @@ final class GpxExporter {
             writer.close();
         } catch (IOException e) {
             ApplicationLog.logFormatted("GpxExporter generate", "exception, %s", e.toString());
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
             deleteFile();
             return;
         }
