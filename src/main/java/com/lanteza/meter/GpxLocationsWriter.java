@@ -36,6 +36,7 @@ final class GpxLocationsWriter {
     private Timestamp startTime;
     private boolean deleteOnRelease; // default: false
     private byte[] cachedBytes;
+    private boolean writeFailed;
 
     GpxLocationsWriter(int runId, boolean generateGz, boolean useTemporaryLocalFile) {
         double benchmarkStart = AppUtils.elapsedSeconds();
@@ -83,7 +84,7 @@ final class GpxLocationsWriter {
                 now = Timestamp.now();
                 // Needs the writer open and every field above set.
                 writeDocument();
-                if (generateGz) {
+                if (generateGz && file != null) {
                     // GZip the file
                     final String srcFilePath = file.getAbsolutePath();
                     final String dstFilePath = srcFilePath + ".gz";
@@ -99,20 +100,24 @@ final class GpxLocationsWriter {
                     }
                 }
                 double benchmarkEnd = AppUtils.elapsedSeconds();
-                // file is null here if closing the writer failed.
+                // file is null here if a write or closing the writer failed.
                 long fileSize = (file != null) ? file.length() : 0L;
                 ApplicationLog.logFormatted("RunLocationsGPX generate", "%s, %.3f secs, %.1f KB", fileName, benchmarkEnd - benchmarkStart, ((double) fileSize) / 1024.0);
+            } else {
+                closeWriter();
+                deleteFile();
             }
         }
     }
 
     /**
-     * IOExceptions are dropped here, so callers get no report of a failed write.
+     * IOExceptions are recorded here, and the file is deleted once the writer is closed.
      */
     private void writeRaw(String str) {
         try {
             writer.write(str);
         } catch (IOException ignored) {
+            writeFailed = true;
         }
     }
 
@@ -120,6 +125,7 @@ final class GpxLocationsWriter {
         try {
             writer.write(AppUtils.format(format, args));
         } catch (IOException ignored) {
+            writeFailed = true;
         }
     }
 
@@ -225,8 +231,10 @@ final class GpxLocationsWriter {
         writeRaw("</trk>\n");
         writeRaw("</gpx>\n");
         try {
-            // Closing flushes the buffer; if it fails, the file is deleted.
+            // Closing flushes the buffer; if it or an earlier write fails, the file is deleted.
             writer.close();
+            if (writeFailed)
+                deleteFile();
         } catch (Exception e) {
             ApplicationLog.logFormatted("RunLocationsGPX generateFile", "exception, %s", e.toString());
             deleteFile();
