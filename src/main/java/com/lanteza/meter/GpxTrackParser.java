@@ -147,6 +147,7 @@ final class GpxTrackParser extends FileImporter
             hasElevation = false;   // Default to not found
             hasHeartRate = false;   // Default
             hasCadence = false;     // Default not found
+            hasTemperature = false; // Default not found
             lastTime = null;        // Clear last time
            }
           

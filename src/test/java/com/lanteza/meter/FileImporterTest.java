@@ -77,6 +77,20 @@ public class FileImporterTest extends LauncherScreens {
         assertEquals(4, (int) count("SELECT COUNT(*) FROM runState WHERE runID=?", runId));
     }
 
+    /** Of a track whose first point alone has a temperature, that one reading is kept. */
+    @Test
+    public void gpxTemperatureOfOnePointIsNotRepeatedOnTheNext() throws Exception {
+        StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx="
+                + "\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
+        for (int i = 0; i < 3; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><time>2024-05-01T07:00:%02dZ</time>%s</trkpt>", 47.0 + i * 0.0003,
+                    i * 10, i > 0 ? "" : "<extensions><gpxtpx:TrackPointExtension><gpxtpx:atemp>21</gpxtpx:atemp></gpxtpx:TrackPointExtension></extensions>"));
+        }
+        int runId = ExchangeFixture.importFile(ExchangeFixture.write("warm.gpx", gpx.append("</trkseg></trk></gpx>").toString()));
+
+        assertEquals(1, (int) count("SELECT COUNT(*) FROM temperature WHERE runID=?", runId));
+    }
+
     @Test
     public void gpxRouteWithoutTimesBecomesAPathToFollow() throws Exception {
         RunCache.getRuns(); // the history is loaded, as when its screen is open
