@@ -192,9 +192,10 @@ public final class GraphsActivity extends MeterActivity {
 	@Override
 	void updateLaunchState() {
 		super.updateLaunchState();
-		// Rebuild when nothing has been built yet. Otherwise rebuild only if the settings differ
-		// from those the views were built from.
-		if (this.graphView == null || this.lastSnapshot == null) {
+		// Rebuild when nothing has been built yet or there is no current activity. Otherwise
+		// rebuild only if the settings differ from those the views were built from.
+		if (this.graphView == null || this.lastSnapshot == null || RunModel.getCurrentActivity() == null) {
+			this.lastSnapshot = null;
 			this.rebuildGraphView();
 		} else {
 			GraphsActivity.GraphSnapshot snapshot = new GraphsActivity.GraphSnapshot();
