@@ -214,8 +214,8 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 
 			case 2:
 				cell.setText(AppUtils.localize("SettingsGraphsLimitEnabled"));
-				// Updates the in-memory flag and then persists it to settings row key 1. Only this
-				// switch notifies RunModel.
+				// Updates the in-memory flag and then persists it to settings row key 1 and to the
+				// graph settings. Only this switch notifies RunModel.
 				cell.createAccessoryControl(GraphsManager.graphsLimitEnabled, new CheckableSwitch.OnToggleListener() {
 					@Override
 					boolean onToggle(CheckableSwitch sender, boolean newState) {
@@ -224,6 +224,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 						stmt.bindBoolean(newState);
 						stmt.step();
 						stmt.close();
+						GraphsManager.save();
 						RunModel.notifyUpdate();
 						return true;
 					}
@@ -241,6 +242,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 						stmt.bindBoolean(newState);
 						stmt.step();
 						stmt.close();
+						GraphsManager.save();
 						return true;
 					}
 				});

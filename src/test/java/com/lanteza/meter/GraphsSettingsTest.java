@@ -83,6 +83,37 @@ public class GraphsSettingsTest {
     }
   }
 
+  private static CheckableSwitch switchIn(View view) {
+    if (view instanceof CheckableSwitch) {
+      return (CheckableSwitch) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      CheckableSwitch found = switchIn(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The smoothing switch, turned on the screen once the graphs were saved, holds at the next start. */
+  @Test
+  public void smoothingSwitchedOnTheScreenIsKeptAcrossStarts() {
+    GraphsManager.loadDefaults();
+    boolean before = GraphsManager.smoothElevationGraph;
+    TableView table = Robolectric.buildActivity(GraphsSettingsActivity.class).setup().get().getGridView();
+    for (int i = 0; i < table.getAdapter().getCount(); i++) {
+      View row = table.getAdapter().getView(i, null, table);
+      List<String> texts = new ArrayList<>();
+      texts(row, texts);
+      if (texts.contains(AppUtils.localize("SAESmoothElevationGraph"))) {
+        switchIn(row).performClick();
+      }
+    }
+    AppData.restart();
+    assertEquals(!before, GraphsManager.smoothElevationGraph);
+  }
+
   @Test
   public void settingsScreenListsTheChosenGraphs() {
     GraphsManager.loadDefaults();
