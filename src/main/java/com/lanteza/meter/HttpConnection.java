@@ -19,7 +19,7 @@ import java.util.Map;
  */
 final class HttpConnection {
     private ConnectionListener listener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int statusCode;
     private HttpURLConnection connection;
     private URL url;
@@ -81,9 +81,8 @@ final class HttpConnection {
 
     private boolean readResponseBody() {
         boolean success = false;
-        InputStream input;
+        InputStream input = null;
         try {
-            input = null;
             try {
                 if (connection != null) {
                     // getInputStream throws FileNotFoundException for error statuses. The error
@@ -157,6 +156,13 @@ final class HttpConnection {
             }
         } catch (IOException ex) {
             error = ex;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         return success;
     }
@@ -341,7 +347,7 @@ final class HttpConnection {
             // Connect and read timeouts are 30000 ms, 30 seconds each.
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
-            connection.setUseCaches(true);
+            connection.setUseCaches(false);
             if (AppUtils.networkTrace) {
                 ApplicationLog.logFormatted("HTTPConnection init", "%s", getUrlString());
             }
