@@ -24,6 +24,7 @@ public final class ImportURLActivity extends BaseChartScreen {
     private String importUrl;
     private MarkerTable table;
     private UrlDownloader downloader;
+    private boolean destroyed;
 
     @Override
     int getCellKind(int section, int row) {
@@ -57,6 +58,7 @@ public final class ImportURLActivity extends BaseChartScreen {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Cancel any download still running so its completion does not start an import after the
         // screen is gone.
         if (downloader != null) {
@@ -213,6 +215,9 @@ public final class ImportURLActivity extends BaseChartScreen {
                                     runner.postAfter(0.5, new AsyncRunner.DoneCallback() {
                                         @Override
                                         void onResult(Object value) {
+                                            if (destroyed) {
+                                                return;
+                                            }
                                             FileImporter.ImportItem item = new FileImporter.ImportItem();
                                             item.setFile(finished.getFile());
                                             // This uses the Uri parsed when Import was tapped, so
