@@ -231,9 +231,9 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
     				csv.writeField(AppUtils.formatPaceSeconds(speed));        // Fastest Pace (seconds)
     				csv.writeField(AppUtils.formatElevation(labels.getUnits(), item.getAscent(), false, false)); // Ascent
     				csv.writeField(AppUtils.formatElevation(labels.getUnits(), item.getDescent(), false, false)); // Descent
-    				// Unlike the header, this field is also written when the item has positive
-    				// energy.
-    				if (getTableBlack() || item.getEnergy() > 0.0) {          // Energy Burn (conditional)
+    				// As in the header, this field is written only when the table flag is
+    				// set.
+    				if (getTableBlack()) {          // Energy Burn (conditional)
     					csv.writeField(AppUtils.formatEnergy(item.getEnergy(), false));
     				}
     
