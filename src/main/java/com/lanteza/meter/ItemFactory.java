@@ -81,16 +81,16 @@ abstract class ItemFactory
                 {
                     RunData lastItem = (RunData)entries.get(indexSum - 1);
 
-                    indexSum -= lastItem.getOffsetValue();
+                    totalSize -= lastItem.getOffsetValue();
 
                     entries.remove(lastItem);
                 }
                 entries.add(0, item);
 
-                indexSum += item.getOffsetValue();
-                if (indexSum > peakSize )
+                totalSize += item.getOffsetValue();
+                if (totalSize > peakSize )
                 {
-                    peakSize = indexSum;
+                    peakSize = totalSize;
                 }
             }
         }
