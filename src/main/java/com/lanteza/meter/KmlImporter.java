@@ -148,6 +148,8 @@ final class KmlImporter extends FileImporter
             setImportFlag(parser.getImportFlag());
             setCurrentPathOnly(parser.isCurrentPathOnly());
             prepare();
+            documentName = null;
+            placemarkName = null;
             setSourceFile(f);
             super.importFile(f);
             // This runs after parsing, since endElement fills documentName.
