@@ -51,7 +51,7 @@ final class LabelValueRow extends LinearLayout {
 			removeView(left);
 		left = theLeft;
 		layoutViews();
-		addView(left);
+		addView(left, 0);
 	}
 
 	void setRight(final StyledTextView2 theRight) {
