@@ -110,12 +110,6 @@ final class LapListAdapter extends MeterWidget {
             if (item.getPowerOutput() > 0.0d) {
                 textPairList.add(AppUtils.getString("powerOutputLabel"), AppUtils.formatPowerOutput(item.getPowerOutput(), true));
             }
-            if (AppUtils.isValidPowerBalance(item.getPowerBalance())) {
-                textPairList.add(AppUtils.getString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance(item.getPowerBalance(), true));
-            }
-            if (item.getPowerOutput() > 0.0d) {
-                textPairList.add(AppUtils.getString("powerOutputLabel"), AppUtils.formatPowerOutput(item.getPowerOutput(), true));
-            }
             if (AppUtils.isValidPowerVariability(item.getPowerVariability())) {
                 textPairList.add(AppUtils.getString("powerVariabilityLabel"), AppUtils.formatPowerVariability(item.getPowerVariability()));
             }
