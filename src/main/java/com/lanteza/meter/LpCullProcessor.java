@@ -520,8 +520,8 @@ final class LpCullProcessor extends LocationProcessor {
     private void flushCoordinates() {
         while (coordinateQueue.size() > 0) {
             // Arguments are evaluated left to right, so size() is read after the removal; the flag
-            // is true when exactly one item is still queued.
-            emitCoordinate((CoordinateSample)coordinateQueue.removeOldest(), (coordinateQueue.size() == 1));
+            // is true when no item is still queued.
+            emitCoordinate((CoordinateSample)coordinateQueue.removeOldest(), (coordinateQueue.size() == 0));
         }
     }
 
