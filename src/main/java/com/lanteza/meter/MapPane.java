@@ -59,7 +59,7 @@ final class MapPane extends SettingsPane implements JsonWritable {
          mapView.setZoomControlsEnabled(true);
          mapView.setTrafficEnabled(MapViewBase.isTrafficEnabled());
          mapView.setMapType(getMapType());
-         mapView.setTrackingMode(MapViewBase.getMapMode());
+         mapView.setTrackingMode(getMapMode());
          mapView.setShowsBuildings(true);
          mapView.setMapStyle(StopwatchSettings.isBlackBackground());
 
@@ -87,6 +87,10 @@ final class MapPane extends SettingsPane implements JsonWritable {
          else if (pendingAction == RecordingMode.Continuous)
          {
             startContinuous();
+         }
+         else if (pendingAction == RecordingMode.Stop)
+         {
+            stop();
          }
 
          // Clear the queue so a later onMapReady does not replay the same request.
