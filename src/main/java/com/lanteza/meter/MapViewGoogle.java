@@ -648,7 +648,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             if (AppUtils.chinaGPSOffset) {
                 if (CoordinateConverter.needsConversion(location.yValue, location.xValue)) {
                     LatLng coordinate = CoordinateConverter.convert(location.yValue, location.xValue);
-                    location = FloatPoint.fromDoubles(coordinate.latitude, coordinate.latitude);
+                    location = FloatPoint.fromDoubles(coordinate.longitude, coordinate.latitude);
                 }
             }
 
@@ -1041,7 +1041,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
 
                 if (!isInvalidLatLng(currentLatLng)) {
                     if (lastCoordinate != null) {
-                        if (currentLatLng.latitude == lastCoordinate.latitude || currentLatLng.longitude == lastCoordinate.longitude) {
+                        if (currentLatLng.latitude == lastCoordinate.latitude && currentLatLng.longitude == lastCoordinate.longitude) {
                             continue;
                         }
                     }
