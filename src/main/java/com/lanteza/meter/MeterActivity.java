@@ -634,6 +634,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             modal = intent.isModal();
             notifier = new AsyncRunner();
             EventHub.subscribe("AnimateCaseAwayNotification", this);
+            EventHub.subscribe("ABApplicationWillTerminateNotification", this);
             EventHub.subscribe("LanguageLocaleChangedNotification", this);
             EventHub.subscribe("FriendsUpdateTabBadgeNotification", this);
             EventHub.subscribe("FriendsUIEnabledChangedNotification", this);
