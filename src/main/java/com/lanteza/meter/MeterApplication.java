@@ -1233,7 +1233,7 @@ public final class MeterApplication extends Application {
         }
         if (RunModel.isDemoRun()) {
             testLanguage = FlagStore.getValue("demoRunTime");
-            if (AppUtils.isValidLocale(testLanguage)) {
+            if (testLanguage != null) {
                 double demoRunTime = TimeFormat.parse(testLanguage);
                 if (demoRunTime > 0) {
                     RunModel.startDemoRun(demoRunTime);
