@@ -101,7 +101,7 @@ final class MeterNotificationBuilder {
                     break;
             }
             title = AppUtils.getAppName();
-            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, this.intent, 201326592);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), this.kind.getCode(), this.intent, 201326592);
             // The channel is created before the Builder is given its id.
             this.kind.createChannel();
             builder = new NotificationCompat.Builder(context, kind.getChannelId());

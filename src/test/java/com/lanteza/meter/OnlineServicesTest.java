@@ -339,6 +339,20 @@ public class OnlineServicesTest {
         assertEquals("u2/ab12/7", new ServerRunActivity.ActivityIntent(top().getIntent()).getRun().toString());
     }
 
+    /** Friends: Ann's finish and then Bob's start come as pushes; Ann's notification still opens her run. */
+    @Test
+    public void eachFriendsPushOpensItsOwnRun() throws Exception {
+        startApp();
+        ABFirebaseMessagingService service = Robolectric.setupService(ABFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("meter").setData(Map.of("notifyKind",
+                String.valueOf(NotificationType.FriendsDone.getCode()), "notifyMessage", "Ann finished her run", "runID", "7")).build());
+        service.onMessageReceived(new RemoteMessage.Builder("meter").setData(Map.of("notifyKind",
+                String.valueOf(NotificationType.FriendsStart.getCode()), "notifyMessage", "Bob started a run", "runID", "9")).build());
+        Intent ann = shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(NotificationType.FriendsDone.getCode()).contentIntent).getSavedIntent();
+        assertEquals(7, ann.getIntExtra(MeterNotificationBuilder.prefixedKey("runID"), -1));
+    }
+
     /** On the connect screen on top, the user signs in with Google as Me. */
     private void signInOnConnectScreen() throws Exception {
         assertEquals(FriendsConnectActivity.class, top().getClass());
