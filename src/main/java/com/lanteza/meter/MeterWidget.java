@@ -92,7 +92,6 @@ abstract class MeterWidget extends TableController {
      */
     private void startDelay() {
         if (delayTimer == null) {
-            deferred = false;
             startTime = Timestamp.now();
             delayTimer = new PeriodicTimer(0.5D, new PeriodicTimer.TimerCallback() {
                 @Override
