@@ -402,7 +402,7 @@ enum MetricField {
 		MetricField field;
 		while (iterator.hasNext()) {
 			field = fromValue(((Integer)iterator.next()).intValue());
-			if (isValid(field)) {
+			if ((field != null) && isValid(field)) {
 				fields.add(field);
 			}
 		}
