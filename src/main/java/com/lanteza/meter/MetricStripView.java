@@ -92,6 +92,7 @@ final class MetricStripView extends LinearLayout {
   private void refresh() {
     removeAllViews();
     viewCache.clear();
+    items = null;
     layoutItems();
   }
 

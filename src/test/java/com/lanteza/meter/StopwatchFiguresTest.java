@@ -367,6 +367,19 @@ public class StopwatchFiguresTest {
     assertEquals(0, ((ViewGroup) strip).getChildCount());
   }
 
+  /** A new Stopwatch background redraws the status icons and keeps them. */
+  @Test
+  public void aNewBackgroundKeepsTheStatusIcons() throws Exception {
+    View strip = views(top().getWindow().getDecorView(), MetricStripView.class).get(0);
+    menu("SettingsWorkoutSettings");
+    toggle(AppUtils.getString("SettingsUseIndoors"));
+    row(AppUtils.getLabel("SettingsStopwatchSettings"));
+    opened();
+    row(AppUtils.getString("Background"));
+    row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.getString("Black"));
+    assertEquals(1, ((ViewGroup) strip).getChildCount());
+  }
+
   /** The Splits page shows each split's own figures, the one under way too, while recording and when opened after Stop. */
   @Test
   public void splitsPageShowsEachSplitsOwnFigures() throws Exception {
