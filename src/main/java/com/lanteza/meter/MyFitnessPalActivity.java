@@ -230,7 +230,7 @@ public final class MyFitnessPalActivity extends BaseChartScreen
       setTitle(AppUtils.getString("TabMyFitnessPal"));
 
       // The listener is kept in a field so onDestroy can unsubscribe it.
-      EventHub.subscribe("StravaLoggedInNotification", notificationListener = new NotificationListener()
+      notificationListener = new NotificationListener()
       {
          @Override public void onNotification(String reason, Object payload)
          {
@@ -239,7 +239,9 @@ public final class MyFitnessPalActivity extends BaseChartScreen
             else if (reason.equals("MyFitnessPalDisconnectedNotification"))
                onFitnessDisconnected();
          }
-      });
+      };
+      EventHub.subscribe("MyFitnessPalConnectedNotification", notificationListener);
+      EventHub.subscribe("MyFitnessPalDisconnectedNotification", notificationListener);
    }
 
    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
