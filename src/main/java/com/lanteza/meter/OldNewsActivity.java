@@ -185,9 +185,11 @@ public final class OldNewsActivity extends MeterActivity {
 
                 @Override
                 public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
-                    // HTTP status failures are reported like load errors, e.g. "500 - Internal
-                    // Server Error".
-                    handleError(AppUtils.format("%s - %s", errorResponse.getStatusCode(), errorResponse.getReasonPhrase()));
+                    // HTTP status failures of the page itself are reported like load errors, e.g.
+                    // "500 - Internal Server Error".
+                    if (request.isForMainFrame()) {
+                        handleError(AppUtils.format("%s - %s", errorResponse.getStatusCode(), errorResponse.getReasonPhrase()));
+                    }
                 }
 
 
@@ -198,7 +200,9 @@ public final class OldNewsActivity extends MeterActivity {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    handleError(error.getDescription().toString());
+                    if (request.isForMainFrame()) {
+                        handleError(error.getDescription().toString());
+                    }
                 }
 
 
@@ -444,6 +448,13 @@ public final class OldNewsActivity extends MeterActivity {
         if (upgradeDialog != null) {
             upgradeDialog.releaseContext();
             upgradeDialog = null;
+        }
+        if (webView != null) {
+            webView.stopLoading();
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
         }
         super.onDestroy();
     }
