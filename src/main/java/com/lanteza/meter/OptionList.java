@@ -240,8 +240,8 @@ final class OptionList {
 
         public int compareEntries(BaseEntry first, BaseEntry second) {
             // A null value sorts as empty text.
-            CharSequence firstText = first.value == null ? "" : (CharSequence) first.value;
-            CharSequence secondText = second.value == null ? "" : (CharSequence) second.value;
+            String firstText = first.value == null ? "" : first.value.toString();
+            String secondText = second.value == null ? "" : second.value.toString();
             return collator.compare(firstText, secondText);
         }
     }
