@@ -141,7 +141,7 @@ final class PathStore {
                 }
                 for (Integer aPathsArray : (ArrayList<Integer>) pathsArray) {
                     int toid = aPathsArray;
-                    s2.bindString(routeName);
+                    s2.bindString(AppUtils.format("%s %d", routeName, pathsArray.indexOf(aPathsArray) + 1));
                     s2.bindInt(toid);
                     s2.step();
                     s2.deactivate();
@@ -304,7 +304,7 @@ final class PathStore {
         }
 
         public int compareByName(PathStore lhs, PathStore rhs) {
-            return collator.compare(lhs.name, rhs.name);
+            return collator.compare(lhs.name == null ? "" : lhs.name, rhs.name == null ? "" : rhs.name);
         }
 
         @Override
