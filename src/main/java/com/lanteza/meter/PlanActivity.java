@@ -711,6 +711,7 @@ public final class PlanActivity extends BaseChartScreen {
                         if (plan.getActivities().isEmpty()) {
                             addWeek(0);
                         }
+                        plan.save();
                         reloadModel();
                         TableView.rebuildIfPresent(getGridView());
                     }

@@ -96,6 +96,19 @@ public class ScreensActionsTest {
         assertEquals(secondWeek, after.subList(after.indexOf("WEEK 1") + 1, after.indexOf("WEEK 2")));
     }
 
+    /** A week deleted from a new plan leaves the stored plan too: it holds seven days fewer. */
+    @Test
+    public void aDeletedWeekLeavesTheStoredPlan() {
+        open(MainSection.Plans);
+        menu(AppUtils.localize("Add"), AppUtils.localize("PlanNewPlan"));
+        tap("10K");
+        String stored = "SELECT COUNT(*) FROM planActivity WHERE planID=(SELECT MAX(planID) FROM plan WHERE planID<10000)";
+        int days = RecordingApp.count(stored);
+        tapRow(rows().indexOf("WEEK 2") - 1);
+        choose(AppUtils.localize("PlanWeekDelete"));
+        assertEquals(days - 7, RecordingApp.count(stored));
+    }
+
     /**
      * Plans, Summary: a run of a plan's workout is totalled under that plan, and its row opens
      * the plan, adding none.
