@@ -257,6 +257,7 @@ public final class RegisterActivity extends BaseChartScreen {
       if (mapPermitted || emailEveryRun) {
          fieldTable.addValue(3, AppUtils.localizedString("RegisterReceiveMap"));
       }
+      fieldTable.addValue(4, AppUtils.localizedString("RegisterReceiveNews"));
 
       if (!emailAddr.isEmpty()) {
          fieldTable.addMarker();
