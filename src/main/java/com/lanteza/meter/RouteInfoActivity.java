@@ -697,13 +697,16 @@ public final class RouteInfoActivity extends BaseChartScreen {
             // page through the board. If the selected run is not in the list, it opens on a
             // one-item list instead.
             ActionEvent selected = ((PickerDialog) cell).getSelected();
+            if (selected.getRun() == null) {
+                return;
+            }
             int selectedRunId = selected.getRun().getRunId();
             ArrayList runIds = new ArrayList();
             for (Iterator idIter = leaderboardEntries.iterator(); idIter.hasNext(); ) {
-                runIds.add(
-                        ((ActionEvent) idIter.next())
-                                .getRun()
-                                .getRunId());
+                RunCache.Run entryRun = ((ActionEvent) idIter.next()).getRun();
+                if (entryRun != null) {
+                    runIds.add(entryRun.getRunId());
+                }
             }
             int selectedIndex = AppUtils.indexOf(selectedRunId, runIds);
             if (selectedIndex >= 0) {
@@ -778,12 +781,14 @@ public final class RouteInfoActivity extends BaseChartScreen {
         if (kind == 4
                 || kind == 5) {
             ActionEvent selected = ((PickerDialog) cell).getSelected();
-            int selectedRunId = selected.getRun().getRunId();
-            // The warning text comes from the run's own info through the "Delete%sWarning"
-            // template. Path deletion uses a fixed string.
-            String toDelete2 = ActivityStore.getTerms(selectedRunId).localize("Delete%sWarning");
-            runId = selectedRunId;
-            toDelete = toDelete2;
+            if (selected.getRun() != null) {
+                int selectedRunId = selected.getRun().getRunId();
+                // The warning text comes from the run's own info through the "Delete%sWarning"
+                // template. Path deletion uses a fixed string.
+                String toDelete2 = ActivityStore.getTerms(selectedRunId).localize("Delete%sWarning");
+                runId = selectedRunId;
+                toDelete = toDelete2;
+            }
         } else if (kind == 6) {
             int officialRunId = RouteStore.getOfficialRunIdById(routeId);
             toDelete = AppUtils.getString("DeletePathWarning");
