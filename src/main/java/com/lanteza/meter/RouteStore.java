@@ -296,7 +296,7 @@ final class RouteStore
 			else
 				index = -1;
 
-			if (ActivityStore.isValidId(index))
+			if (!ActivityStore.isValidId(index))
 			{
 				int activeActId = RunModel.getActiveActivityId();
 				// Look for any existing run if there's no reference to a recorded run.
