@@ -449,8 +449,10 @@ final class RunAltitude extends RunData {
      * row.
      */
     private void loadFromDatabase(int startRow, CoordinateConverter coordinate) {
-        if (ActivityStore.isUnstored(slot))
+        if (ActivityStore.isUnstored(slot)) {
+            appendLive(coordinate, startRow);
             return;
+        }
         SQLStatement statement = SQLStatement.getCachedStatement("SELECT timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade FROM altitude WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
         statement.bindInt(slot);
         statement.bindInt(startRow);
@@ -615,13 +617,15 @@ final class RunAltitude extends RunData {
                 if (startRow < 0)
                     startRow = 0;
                 // Both must be set before loading because computeDerived runs up to capacity.
-                // resetSeries then recomputes count against the time limit.
+                // setTimeLimit then recomputes count against the time limit.
                 count = total;
                 capacity = total;
+                double limit = timeLimit;
                 loadSeries(startRow);
                 loadFromDatabase(startRow, coordinate);
                 computeDerived(startRow);
                 resetSeries();
+                setTimeLimit(limit);
             }
         } else {
             updated = true;
