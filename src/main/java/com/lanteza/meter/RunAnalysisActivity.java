@@ -140,7 +140,6 @@ public final class RunAnalysisActivity extends MeterActivity {
     if (index >= 0) {
       pager.setCurrentItem(index);
     }
-    pager.setCurrentItem(AppUtils.displayMode);
 
     tabView.setupWithViewPager(pager);
 
