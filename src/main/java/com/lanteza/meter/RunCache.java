@@ -479,6 +479,7 @@ abstract class RunCache {
             break;
           case "RunDeleteRunNotification":
             onRunDeleted(o);
+            NotificationCenter.publish("RunCacheUpdatedNotification");
             break;
           case "SettingsWeightChangedNotification":
           case "SettingsAgeChangedNotification":
@@ -642,7 +643,7 @@ abstract class RunCache {
     String notes = statement.columnString();
     // Notes longer than 128 characters are cut with AppUtils.truncate(notes, 127). Notes of 128 or
     // fewer are kept whole.
-    run.notes = (notes.length() > 128 ? AppUtils.truncate(notes, 127) : notes);
+    run.notes = (notes != null && notes.length() > 128 ? AppUtils.truncate(notes, 127) : notes);
     run.uuid = statement.columnString();
     run.runProperties = statement.columnJsonObject();
     TrainingPlans.PlanActivityLocation pa = TrainingPlans.findPlanActivity(run.activityId);
@@ -774,6 +775,7 @@ abstract class RunCache {
           // Kept to decide after reloading whether the order changed.
           Timestamp oldDate = run.startTime;
           loadRunFields(run, selectRun, getUnitFactor());
+          run.resetCachedValues();
           if (!hasPathOnly && !hasImport) {
             if (!runs.contains(run)) {
               runs.add(run); // newly added to array
