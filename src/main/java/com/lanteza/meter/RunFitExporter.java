@@ -531,7 +531,7 @@ final class RunFitExporter {
       Calendar calendar = AppUtils.createCalendar();
       calendar.setTime(finishTime);
       calendar.setTimeZone(activity.getTimeZone());
-      localTimestamp = new Timestamp(calendar.getTime());
+      localTimestamp = finishTime.at(calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / 1000.0);
       // Positions left over from an earlier export would otherwise become this run's start
       // positions.
       lapStartLatitude = null;
@@ -540,6 +540,7 @@ final class RunFitExporter {
       lapEndLongitude = null;
       startLatitude = null;
       startLongitude = null;
+      messageIndex = 0;
       ActivityMapper.SportSubtype offsetInfo = ActivityMapper.toSportSubtype(activity.getSportInfo().getSportType(), activity.getSubSportType());
       timeOffset = offsetInfo.getActivityType();
       zoneOffset = offsetInfo.getSubType();
