@@ -523,7 +523,9 @@ final class RunHeartRateData extends RunData {
                     initSources(capacity);
                     loadFromDatabase(capacity);
                     recomputeSamples(capacity);
+                    double timeLimit = this.timeLimit;
                     resetSources();
+                    if ((AppUtils.isTimeLimitSet(timeLimit))) setTimeLimit(timeLimit);
                 }
             } else {
                 super.refresh();
