@@ -376,7 +376,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             case 20:
             case 21:
                 if (this.startDate != null) {
-                    this.dateFormat.setTimeZone(this.timeZone);
+                    if (this.timeZone != null) {
+                        this.dateFormat.setTimeZone(this.timeZone);
+                    }
                     return this.dateFormat.format(this.startDate);
                 }
                 break;
@@ -2566,9 +2568,9 @@ public final class RunInfoActivity extends BaseChartScreen {
                 this.weather = new WeatherSnapshot();
             }
             this.editFlags = 0;
-            // This fills distance, ascent and descent from the requested route's official run.
+            // This fills distance, ascent and descent from the chosen route's official run.
             // editFlags is still 0 here, so every available value is taken.
-            this.loadRouteDefaults(requestedRouteId);
+            this.loadRouteDefaults(this.routeId);
             // New runs open directly in edit mode; this call also builds the rows and the menu.
             this.setEditing(true, false);
             AppUtils.applyTheme(this, false);
