@@ -163,7 +163,7 @@ final class RunIntervalCache extends RunData {
             int visibleCount = 0;
 
             for (int i = 0; i < totalCount; ++i) {
-                final double distance = series.offsetAt(intervals[i].altitude);
+                final double distance = series.offsetAt(intervals[i].timeOffset);
 
                 if ((this.distanceLimit < 0.0 || distance <= this.distanceLimit) && i < totalCount)
                     ++visibleCount;
