@@ -801,10 +801,10 @@ final class RunKmlWriter {
             timeFormat.setTimeZone(ei.getTimeZone());
             times.date = dateFormat.format(ei.getStartTime());
             times.startTime = timeFormat.format(ei.getStartTime());
-            Double elapsed = RunModel.getElapsedTime();
+            Double elapsed = isCurrentRun ? RunModel.getElapsedTime() : Double.valueOf(ei.getElapsedTime());
             if (elapsed == null)
                 elapsed = 0.0;
-            elapsed += RunModel.getStoppedTime();
+            elapsed += isCurrentRun ? RunModel.getStoppedTime() : ei.getStoppedTime();
             Timestamp timestamp = Timestamp.fromOffset(elapsed, ei.getStartTime());
             times.currentTime = timeFormat.format(timestamp);
             timestamp = Timestamp.fromOffset(elapsed, ei.getStartTime());
