@@ -130,6 +130,9 @@ abstract class RunListBase implements Comparator
                 selected.calorieSum += p.calorieSum;
                 if (p.maxHeartRate > selected.maxHeartRate)
                     selected.maxHeartRate = p.maxHeartRate;
+                if (p.maxPower > selected.maxPower)
+                    selected.maxPower = p.maxPower;
+                selected.adjustedPowerSum += p.adjustedPowerSum;
                 selected.powerSum += p.powerSum;
                 selected.speedSum += p.speedSum;
                 selected.gradeSum += p.gradeSum;
