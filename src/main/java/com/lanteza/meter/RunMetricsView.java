@@ -231,6 +231,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
             // Only the fields listed here are accepted; every other field returns false.
             switch (varId) {
                 case ActivityTotalTime:
+                case ActivityDistance:
                 case ActivityRemainingTime:
                 case ActivityRemainingDistance:
                 case CurrentIntervalTotalTime:
@@ -845,7 +846,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
         // Subscriptions end only in onDetachedFromWindow, through unsubscribeAll.
         EventHub.subscribe("ActivitySetSelectedActivityNotification", this.notificationListener);
         EventHub.subscribe("RunStateChangedNotification", this.notificationListener);
-        EventHub.subscribe("ABApplicationDidFinishLaunchingNotification", this.notificationListener);
+        EventHub.subscribe("ABApplicationWillTerminateNotification", this.notificationListener);
         // Replays the mode requested before attach or during an earlier attach. If no mode has
         // been set, nothing starts.
         RecordingMode mode = this.updateMode;
@@ -874,6 +875,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
         this.largeTextSize = null;
         this.valueTextSize = null;
         this.unitTextSize = null;
+        unregisterListener();
         this.clock = null;
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
