@@ -348,15 +348,15 @@ final class RunModel {
                     double speed = step / seconds;
                     peakSpeed = Math.max(peakSpeed, speed);
                     double climbRate = 0.0;
-                    if (!Double.isNaN(referenceAltitude)) {
-                        climbRate = (location.getAltitude() - referenceAltitude) / seconds;
+                    if (AppUtils.isValidAltitude(location.getAltitude()) && AppUtils.isValidAltitude(lastLocation.getAltitude())) {
+                        climbRate = (location.getAltitude() - lastLocation.getAltitude()) / seconds;
                     }
                     energy += EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, currentActivity.getType(), climbRate) * seconds;
                 }
             }
             addAltitude(location.getAltitude());
         } else if (state == RecordingState.Running) {
-            referenceAltitude = location.getAltitude();
+            addAltitude(location.getAltitude());
         }
         lastLocation = location;
         if (processors != null) {
@@ -690,6 +690,7 @@ final class RunModel {
             replayer.stop();
             replayer = null;
             demoRun = false;
+            loadLocationManager("RunModel resetModel");
         }
         if (stateManager != null) {
             stateManager.setRunState(RecordingState.Ready, getCurrentTime());
@@ -728,6 +729,9 @@ final class RunModel {
      * Replays a stored track as a demo run that ends after the given seconds.
      */
     static void startDemoRun(double seconds) {
+        if (getState() != RecordingState.Ready) {
+            return;
+        }
         int sourceRunId = ActivityStore.getLatestRunId();
         if (!ActivityStore.isValidRunId(sourceRunId)) {
             return;

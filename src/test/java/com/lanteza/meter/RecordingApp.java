@@ -45,11 +45,15 @@ final class RecordingApp {
 
   /** Delivers one fix stamped at the given time, as a phone hands on a fix a moment after it was taken. */
   static void fixAt(long time, double metresNorth, float accuracy) throws Exception {
+    fixAt(time, metresNorth, accuracy, 20.0);
+  }
+
+  static void fixAt(long time, double metresNorth, float accuracy, double altitude) throws Exception {
     Location location = new Location("fused");
     location.setLatitude(51.5 + metresNorth / 111195.0);
     location.setLongitude(-0.1);
     location.setAccuracy(accuracy);
-    location.setAltitude(20.0);
+    location.setAltitude(altitude);
     location.setTime(time);
     Field controllerField = RunModel.class.getDeclaredField("locationController");
     controllerField.setAccessible(true);

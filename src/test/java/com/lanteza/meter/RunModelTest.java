@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 /** The recording across a restart of the app: a run left recording is taken back, stopped; a reviewed one is let go. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,19 @@ public class RunModelTest {
     assertEquals(1, new RunSummaryList(-1).getRuns().size());
     // The Stopwatch, ready for the next run, shows none of the reviewed run's distance.
     assertEquals(0, RunModel.getDistance(), 0.01);
+  }
+
+  /** A steady climb of 0.2 m a second, 2 m a second on: each second's calories are those of that climb rate. */
+  @Test
+  public void aSteadyClimbCountsTheCaloriesOfItsClimbRate() throws Exception {
+    Activity2.selectActivity(1);
+    RunModel.startRun(true, false, true, null);
+    for (int second = 0; second <= 60; second++) {
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+      RecordingApp.fixAt(ShadowSystem.currentTimeMillis(), second * 2, 5f, 20 + second * 0.2);
+    }
+    double perSecond = EnergyCalculator.caloriesFromDistance(RunModel.getDistance() / 60, AppUtils.weight, Activity2.getSelected().getType(), 0.2);
+    assertEquals(60 * perSecond, RunModel.getEnergy(), 0.01 * 60 * perSecond);
   }
 
   /** Stop marks a lap only with Settings' lap on stop, which is off at first. */
