@@ -104,9 +104,11 @@ final class RunRowView extends LinearLayout {
 				&& -startDate.timeIntervalSinceNow() < 21600.0;
 
 		Friend friend = entry.getFriend();
-		// Without a friend the title is not set, so a reused row keeps the previous text.
+		// Without a friend the title is cleared, so a reused row drops the previous text.
 		if (friend != null)
 			titleView.setText(friend.getDisplayName());
+		else
+			titleView.setText("");
 
 		primaryLine.setText(entry.getPrimaryText());
 
