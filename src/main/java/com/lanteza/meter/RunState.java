@@ -479,7 +479,7 @@ abstract class RunState {
             String name = stmt.columnString();
             stmt.close();
 
-            if (name.isEmpty() && lastIntervalKind != WorkoutStepType.None) {
+            if ((name == null || name.isEmpty()) && lastIntervalKind != WorkoutStepType.None) {
                 name = Interval.getKindName(lastIntervalKind);
             }
 
