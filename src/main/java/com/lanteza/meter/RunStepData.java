@@ -626,7 +626,9 @@ final class RunStepData extends RunData
                 this.loadSources(offset);
                 this.loadSamples(offset);
                 this.computeStepRates(offset);
+                double limit = this.timeLimit;
                 this.releaseSources();
+                this.setTimeLimit(limit);
             }
         }
         else
