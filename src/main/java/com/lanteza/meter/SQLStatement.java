@@ -629,9 +629,8 @@ final class SQLStatement {
         executeSql("PRAGMA journal_mode=DELETE");
         if (!dbExists) {
             AssetManager assetMgr = MeterApplication.getAppContext().getAssets();
-            try {
-                InputStream schemaStream = assetMgr.open("schema.txt");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(schemaStream, StandardCharsets.UTF_8));
+            try (InputStream schemaStream = assetMgr.open("schema.txt");
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(schemaStream, StandardCharsets.UTF_8))) {
                 beginTransaction();
                 String sql;
                 // Lines without a semicolon are skipped. Each statement in schema.txt must
