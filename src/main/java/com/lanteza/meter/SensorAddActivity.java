@@ -76,7 +76,7 @@ public final class SensorAddActivity extends BaseChartScreen {
 
     /**
      * Starts a search only on the requested transports. With both flags false no search starts.
-     * Runs at launch state and again on every device subsystem state change.
+     * Runs at launch state and again on device subsystem state changes while the screen is started.
      */
     private void connectSelectedTransports() {
         SensorAddArgs args = new SensorAddArgs(this.getIntent());
@@ -121,7 +121,7 @@ public final class SensorAddActivity extends BaseChartScreen {
         super.onContentReady();
         this.getGridView().setStyle(TableView.TableStyle.Grouped);
         // The connector is started before the list and the subscription are set up. The listener
-        // below restarts the search whenever the subsystem state changes.
+        // below restarts the search when the subsystem state changes while the timer is running.
         WahooConnector.start();
         this.connections = new ArrayList();
         this.setTitle(AppUtils.localize("SensorsConnectTitle"));
@@ -131,7 +131,8 @@ public final class SensorAddActivity extends BaseChartScreen {
             public void onNotification(String name, Object context) {
                 switch (name) {
                     case "DeviceSubsystemStateChangedNotification":
-                        SensorAddActivity.this.connectSelectedTransports();
+                        if (SensorAddActivity.this.refreshTimer != null)
+                            SensorAddActivity.this.connectSelectedTransports();
                 }
             }
 
