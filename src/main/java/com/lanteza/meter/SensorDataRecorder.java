@@ -96,7 +96,7 @@ abstract class SensorDataRecorder {
             }
         };
         EventHub.subscribe("DeviceSubsystemStateChangedNotification", SensorDataRecorder.listener);
-        EventHub.subscribe("ActivitySetSelectedActivityNotification", SensorDataRecorder.listener);
+        EventHub.subscribe("UIApplicationSignificantTimeChangeNotification", SensorDataRecorder.listener);
         EventHub.subscribe("ActivitySetSelectedActivityNotification", SensorDataRecorder.listener);
     }
 
@@ -569,7 +569,7 @@ abstract class SensorDataRecorder {
         if (SensorDataRecorder.paused) {
             return 0;
         }
-        Double average = SensorDataRecorder.powerAverager.getAverage();
+        Double average = SensorDataRecorder.powerAverager == null ? null : SensorDataRecorder.powerAverager.getAverage();
         if (average != null) {
             return (int) Math.round(average);
         }
