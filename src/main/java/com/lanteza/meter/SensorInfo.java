@@ -181,8 +181,9 @@ final class SensorInfo {
     }
 
     String getModelName() {
-        if (getSensorData() != null) {
-            LabelledStrings strings = getSensorData().getDeviceInfo();
+        BleDevice device = getSensorData();
+        if (device != null) {
+            LabelledStrings strings = device.getDeviceInfo();
             if (strings != null) {
                 return strings.third;
             }
