@@ -27,9 +27,9 @@ final class SensorSeries extends CompactRunData {
     FloatRect getBounds() {
         RunSensorData data = getRawRun();
         double left = data.getSamples()[0].avgDensity;
-        double top = data.getMinCrankRpm();
+        double top = data.getMinWheelRpmAll();
         double width = data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity;
-        double height = data.getMaxCrankRpm() - data.getMinCrankRpm();
+        double height = data.getMinWheelRpm() - data.getMinWheelRpmAll();
         return FloatRect.create(left, top, width, height);
     }
 
