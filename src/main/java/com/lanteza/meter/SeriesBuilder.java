@@ -610,7 +610,7 @@ final class SeriesBuilder {
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
                     if (session.getTotalCadence() > 0.0) {
-                        session.setNormalizedPower(Math.round((long) Math.pow(session.getPowerToFourth() / session.getTotalCadence(), 0.25)));
+                        session.setNormalizedPower((int) Math.round(Math.pow(session.getPowerToFourth() / session.getTotalCadence(), 0.25)));
                     }
                     if (session.getBalanceTime() > 0.0) {
                         session.setAverageBalance((int) Math.round(session.getTotalHeartRate() / session.getBalanceTime()));
