@@ -40,7 +40,7 @@ final class SeriesDescriptor {
         // and last point (3.5, 2.0) give "71203.5000002.000000". The name part is empty when it
         // has no text.
         if (this.cachedKey == null) {
-            this.cachedKey = AppUtils.formatString("%s%d%d%f%f", new Object[]{AppUtils.hasText(this.cachedName) ? this.cachedName : "", this.source.getId(), Integer.valueOf(this.sampleCount), bounds.xValue, this.bounds.yValue});
+            this.cachedKey = AppUtils.formatString("%s%d%d%f%f", new Object[]{AppUtils.hasText(this.name) ? this.name : "", this.source.getId(), Integer.valueOf(this.sampleCount), bounds.xValue, this.bounds.yValue});
         }
         return this.cachedKey;
     }
