@@ -1451,6 +1451,7 @@ public final class SettingsActivity
                             ActivityStore store = new ActivityStore();
                             store.setSex(AppUtils.sex);
                             store.applyChange(RunModel.getRunId(), change);
+                            ActivityStore.notifyRunChanged(RunModel.getRunId());
                         }
                         buildSettingsRows();
                         TableView.rebuildIfPresent(getGridView());
