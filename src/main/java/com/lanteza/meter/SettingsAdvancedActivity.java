@@ -1097,6 +1097,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                     void onItemSelected(final int index) {
                         // Index 1 stores 2.0 and any other index stores 10.0.
                         saveAscentTolerance(toleranceValueForIndex(index));
+                        TableView.refreshCellIn(getGridView(), section, row);
                     }
 
                     @Nullable
