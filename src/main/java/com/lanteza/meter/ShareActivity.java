@@ -463,13 +463,13 @@ public final class ShareActivity extends BaseChartScreen
 		super.onContentReady();
 		getGridView().setStyle(TableView.TableStyle.Grouped);
 		
-		// Compute flags before the intent is read
-		selectedFlags = (isDone) ? computeFlagsWithPreferences() : defaultFlags();
-		
 		// Set from intent
 		ShareRequest act = new ShareRequest(getIntent());
 		isDone = act.isDone();
 		runId = act.getRunId();
+		
+		// Compute flags after the intent is read
+		selectedFlags = (isDone) ? computeFlagsWithPreferences() : defaultFlags();
 		shareFlags = selectedFlags;
 		setTitle(AppUtils.localize("Post"));
 	}
@@ -478,6 +478,7 @@ public final class ShareActivity extends BaseChartScreen
 	void navigateUp()
 	{
 		if (isDone) showNewsIfNeeded();
+		posted = true;
 		super.navigateUp();
 	}
 	
@@ -536,6 +537,8 @@ public final class ShareActivity extends BaseChartScreen
 	public void onBackPressed()
 	{
 		if (isDone) showNewsIfNeeded();
+		// News was handled here, so the check in onStopState is skipped
+		posted = true;
 		super.onBackPressed();
 	}
 	
@@ -570,11 +573,11 @@ public final class ShareActivity extends BaseChartScreen
 		
 		// Update configuration and reset defaults
 		int enabled = (isDone) ? computeFlagsWithPreferences() : defaultFlags();
-		// Bits that changed since the last pass, whether switched on or off, are set in
-		// shareFlags. Bits that did not change keep the user's toggle state. Example:
+		// Bits switched on since the last pass are set in shareFlags and bits switched off are
+		// cleared. Bits that did not change keep the user's toggle state. Example:
 		// selectedFlags 0x44 and enabled 0x54 give 0x10, so Strava becomes checked and friends
 		// keeps its toggle.
-		shareFlags |= (selectedFlags ^ enabled);
+		shareFlags = (shareFlags | (enabled & ~selectedFlags)) & enabled;
 		selectedFlags = enabled;
 		
 		// Prepare tweet if selected
