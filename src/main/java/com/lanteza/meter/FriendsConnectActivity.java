@@ -2,6 +2,8 @@ package com.lanteza.meter;
 
 import android.view.View;
 import android.widget.FrameLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts the friends sign-in and invitation screen.
@@ -45,7 +47,10 @@ public final class FriendsConnectActivity extends MeterActivity {
         prefs.setModal(true);
         FriendsConnectFragment fragment = new FriendsConnectFragment();
         fragment.setArguments(prefs.getArguments());
-        getSupportFragmentManager().beginTransaction().add(viewId, fragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            if (restored instanceof FriendsConnectFragment) transaction.remove(restored);
+        transaction.add(viewId, fragment).commit();
         return layout;
     }
 

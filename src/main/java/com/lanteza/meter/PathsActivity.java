@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class PathsActivity extends MeterActivity {
 
@@ -96,7 +97,10 @@ public final class PathsActivity extends MeterActivity {
 
         f.setArguments(args.getArguments());
 
-        getSupportFragmentManager().beginTransaction().add(id, f).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            if (restored instanceof PathsListFragment) transaction.remove(restored);
+        transaction.add(id, f).commit();
 
         return layout;
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistoryPlanActivity extends MeterActivity {
 
@@ -51,7 +52,10 @@ public final class RunHistoryPlanActivity extends MeterActivity {
 
         Fragment newFragment = new PlanRunsFragment();
         newFragment.setArguments(args.getArguments());
-        getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            if (restored instanceof PlanRunsFragment) transaction.remove(restored);
+        transaction.add(id, newFragment).commit();
 
         return rootView;
     }

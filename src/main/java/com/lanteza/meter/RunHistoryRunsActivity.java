@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistoryRunsActivity extends MeterActivity {
 
@@ -51,7 +52,10 @@ public final class RunHistoryRunsActivity extends MeterActivity {
 
         Fragment newFragment = new RunListFragment();
         newFragment.setArguments(args.getArguments());
-        getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            if (restored instanceof RunListFragment) transaction.remove(restored);
+        transaction.add(id, newFragment).commit();
 
         return rootView;
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistorySummaryActivityActivity extends MeterActivity {
 
@@ -51,7 +52,10 @@ public final class RunHistorySummaryActivityActivity extends MeterActivity {
 
         Fragment newFragment = new ActivityExportFragment();
         newFragment.setArguments(args.getArguments());
-        getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            if (restored instanceof ActivityExportFragment) transaction.remove(restored);
+        transaction.add(id, newFragment).commit();
 
         return rootView;
     }

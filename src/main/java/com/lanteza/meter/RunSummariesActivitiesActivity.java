@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class RunSummariesActivitiesActivity extends MeterActivity {
 
@@ -54,7 +55,10 @@ public final class RunSummariesActivitiesActivity extends MeterActivity {
 
         Fragment newFragment = new CsvExportFragment();
         newFragment.setArguments(args.getArguments());
-        getSupportFragmentManager().beginTransaction().add(id, newFragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+            if (restored instanceof CsvExportFragment) transaction.remove(restored);
+        transaction.add(id, newFragment).commit();
 
         return rootView;
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class ShoesListActivity extends MeterActivity {
 	@Override
@@ -25,7 +26,15 @@ public final class ShoesListActivity extends MeterActivity {
 		fragment.setArguments(args.getArguments());
 		// The fragment is added only when the content view is built, so each new view gets exactly
 		// one list fragment.
-		getSupportFragmentManager().beginTransaction().add(contentId, fragment).commit();
+		// A list fragment restored from saved state still points at a container id that no longer
+		// exists, so it is replaced by the new one.
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (Fragment restored : getSupportFragmentManager().getFragments()) {
+			if (restored instanceof ShoesListFragment) {
+				transaction.remove(restored);
+			}
+		}
+		transaction.add(contentId, fragment).commit();
 		return contentLayout;
 	}
 
