@@ -1814,7 +1814,8 @@ class SpeechAnnouncer extends Announcer {
                     String s = AppUtils.getString("AudioFileGenderMajorSpeedNauticalMilesPlu");
                     gender = s.equalsIgnoreCase("f") ? Gender.Feminine : Gender.Masculine;
                 }
-                word = AppUtils.getString("AnnouncementWordMajorSpeedNauticalMilesSng");
+                word = AppUtils.getString(speed == 1 ? "AnnouncementWordMajorSpeedNauticalMilesSng"
+                        : "AnnouncementWordMajorSpeedNauticalMilesPlu");
             }
 
             speakDecimal(speed, 2, gender);
@@ -3170,7 +3171,8 @@ class SpeechAnnouncer extends Announcer {
                     String s = AppUtils.getString("AudioFileGenderMinorSpeedKilometersPlu");
                     gender = s.equalsIgnoreCase("f") ? Gender.Feminine : Gender.Masculine;
                 }
-                word = AppUtils.getString("AnnouncementWordMinorSpeedKilometersSng");
+                word = AppUtils.getString(speed == 1 ? "AnnouncementWordMinorSpeedKilometersSng"
+                        : "AnnouncementWordMinorSpeedKilometersPlu");
             } else {
                 if (speed == 1) {
                     String s = AppUtils.getString("AudioFileGenderMinorSpeedNauticalMilesSng");
@@ -3179,7 +3181,8 @@ class SpeechAnnouncer extends Announcer {
                     String s = AppUtils.getString("AudioFileGenderMinorSpeedNauticalMilesPlu");
                     gender = s.equalsIgnoreCase("f") ? Gender.Feminine : Gender.Masculine;
                 }
-                word = AppUtils.getString("AnnouncementWordMinorSpeedNauticalMilesSng");
+                word = AppUtils.getString(speed == 1 ? "AnnouncementWordMinorSpeedNauticalMilesSng"
+                        : "AnnouncementWordMinorSpeedNauticalMilesPlu");
             }
             speakDecimal(speed, 0, gender);
             speakFormat(" %s", word);
@@ -3606,6 +3609,10 @@ class SpeechAnnouncer extends Announcer {
         // Rounding after scaling absorbs binary error: 3.05 × 100 is 304.999…, which rounds to 305
         // and so splits into 3 and 5.
         long intValue = Math.round(value);
+        if (intValue < 0) {
+            speakText("-");
+            intValue = -intValue;
+        }
         long whole = intValue / power;
         // The remainder is always below power, so it fits in an int for any places value that the
         // long power can hold.
