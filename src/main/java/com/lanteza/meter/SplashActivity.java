@@ -181,9 +181,13 @@ public class SplashActivity extends AppCompatActivity {
         String[] parameters = query.split("&");
         for (String parameter : parameters) {
           String[] keyValue = parameter.split("=");
-          String key = URLDecoder.decode(keyValue[0]);
-          String value = (keyValue.length > 1) ? URLDecoder.decode(keyValue[1]) : "";
-          extras.putString(key, value);
+          try {
+            String key = URLDecoder.decode(keyValue[0]);
+            String value = (keyValue.length > 1) ? URLDecoder.decode(keyValue[1]) : "";
+            extras.putString(key, value);
+          } catch (IllegalArgumentException e) {
+            // A parameter with a malformed escape is skipped.
+          }
         }
       }
       return extras;
@@ -281,6 +285,7 @@ public class SplashActivity extends AppCompatActivity {
       animator.postAfter(7.0, animationEndCallback);
       break;
     case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       touchDown = false;
       animator.cancelFor(animationEndCallback, null);
       startAnimateCaseAway();
@@ -290,6 +295,10 @@ public class SplashActivity extends AppCompatActivity {
   }
 
   private void startAnimateCaseAway() {
+    if (caseAwayStarted) {
+      return;
+    }
+    caseAwayStarted = true;
     // The checks short-circuit, so later ones are skipped after a match. Import is checked only
     // when nothing else matched.
     if (!(checkMfpLaunch() || checkLantezaScheme() || checkAppScheme() || checkNotificationLaunch())) {
@@ -428,6 +437,7 @@ public class SplashActivity extends AppCompatActivity {
   private boolean notificationLaunch;
   private Timestamp motionTracker;
   private boolean touchDown;
+  private boolean caseAwayStarted;
   private NotificationListener notificationListener;
   private UrlDownloader downloader;
   private FileImporter.ImportItem importItem;
