@@ -73,7 +73,7 @@ final class StatsPane extends SettingsPane implements JsonWritable {
     /* package */ StatField statAtCell(int row, int col) {
       // toIndex returns -1 for cells outside the current grid, which becomes null here.
       int index = toIndex(row, col);
-      return index >= 0 ? (StatField)stats.get(index) : null;
+      return index >= 0 ? statAt(index) : null;
    }
 
     /* package */ int statCount() {
@@ -281,7 +281,7 @@ final class StatsPane extends SettingsPane implements JsonWritable {
       for (int row = 0; row < rows; row++) {
         for (int col = 0; col <cols; col++) {
           StatField field = statAtCell(row, col);
-          if (field.getMetric() != MetricField.None) {
+          if (field != null && field.getMetric() != MetricField.None) {
             title = AppUtils.joinWithSeparator(title, ", ", AppUtils.metricTitle(field.getMetric()));
           }
         }
