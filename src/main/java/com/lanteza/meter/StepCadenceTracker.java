@@ -318,6 +318,9 @@ abstract class StepCadenceTracker
         smoothedCadenceMeter = new MovingAverage(15.0, 0.0, maxSmoothCadenceSize, "StepData stepCadence2");
         if (RunModel.isExternalLocation())
         {
+            // A zero count makes the first recorded sample the baseline.
+            lastStepCount = 0;
+            lastStepTime = Timestamp.now();
             runSettings = RunStepData.forRun(AppUtils.sourceKey);
             if (runSettings != null)
             {
