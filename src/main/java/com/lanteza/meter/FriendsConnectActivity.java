@@ -2,8 +2,6 @@ package com.lanteza.meter;
 
 import android.view.View;
 import android.widget.FrameLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts the friends sign-in and invitation screen.
@@ -47,10 +45,7 @@ public final class FriendsConnectActivity extends MeterActivity {
         prefs.setModal(true);
         FriendsConnectFragment fragment = new FriendsConnectFragment();
         fragment.setArguments(prefs.getArguments());
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof FriendsConnectFragment) transaction.remove(restored);
-        transaction.add(viewId, fragment).commit();
+        addContentFragment(viewId, fragment);
         return layout;
     }
 

@@ -2,8 +2,6 @@ package com.lanteza.meter;
 
 import android.view.View;
 import android.widget.FrameLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts the friends list.
@@ -28,10 +26,7 @@ public final class FriendsTabActivity extends MeterActivity {
         int viewId = AppUtils.generateViewId();
         layout.setId(viewId);
         layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof FriendsFragment) transaction.remove(restored);
-        transaction.add(viewId, new FriendsFragment()).commit();
+        addContentFragment(viewId, new FriendsFragment());
         return layout;
     }
 

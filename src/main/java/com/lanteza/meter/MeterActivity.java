@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -379,6 +380,23 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     void onContentReady()
     { }
+
+    /**
+     * Adds the screen's content fragment to its container. A fragment of the same class restored
+     * from saved state still points at a container id that no longer exists, so it is removed.
+     */
+    void addContentFragment(int containerId, Fragment fragment)
+    {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments())
+        {
+            if (fragment.getClass().isInstance(restored))
+            {
+                transaction.remove(restored);
+            }
+        }
+        transaction.add(containerId, fragment).commit();
+    }
 
     void navigateUp()
     {

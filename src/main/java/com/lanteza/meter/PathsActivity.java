@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class PathsActivity extends MeterActivity {
 
@@ -97,10 +96,7 @@ public final class PathsActivity extends MeterActivity {
 
         f.setArguments(args.getArguments());
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof PathsListFragment) transaction.remove(restored);
-        transaction.add(id, f).commit();
+        addContentFragment(id, f);
 
         return layout;
     }

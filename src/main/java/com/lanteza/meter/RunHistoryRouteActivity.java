@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistoryRouteActivity extends MeterActivity {
 
@@ -53,10 +52,7 @@ public final class RunHistoryRouteActivity extends MeterActivity {
         newFragment.setArguments(args.getArguments());
         // commit() schedules the add rather than running it at once; the container is returned
         // before the fragment attaches.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof RouteHistoryFragment) transaction.remove(restored);
-        transaction.add(id, newFragment).commit();
+        addContentFragment(id, newFragment);
 
         return rootView;
     }

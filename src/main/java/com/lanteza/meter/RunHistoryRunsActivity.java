@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistoryRunsActivity extends MeterActivity {
 
@@ -52,10 +51,7 @@ public final class RunHistoryRunsActivity extends MeterActivity {
 
         Fragment newFragment = new RunListFragment();
         newFragment.setArguments(args.getArguments());
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof RunListFragment) transaction.remove(restored);
-        transaction.add(id, newFragment).commit();
+        addContentFragment(id, newFragment);
 
         return rootView;
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistoryShoesActivity extends MeterActivity {
 
@@ -52,10 +51,7 @@ public final class RunHistoryShoesActivity extends MeterActivity {
         Fragment newFragment = new ShoesFragment();
         newFragment.setArguments(args.getArguments());
         // commit() schedules the add; the fragment attaches after this view is returned.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof ShoesFragment) transaction.remove(restored);
-        transaction.add(id, newFragment).commit();
+        addContentFragment(id, newFragment);
 
         return rootView;
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class RunHistorySummaryActivityActivity extends MeterActivity {
 
@@ -52,10 +51,7 @@ public final class RunHistorySummaryActivityActivity extends MeterActivity {
 
         Fragment newFragment = new ActivityExportFragment();
         newFragment.setArguments(args.getArguments());
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof ActivityExportFragment) transaction.remove(restored);
-        transaction.add(id, newFragment).commit();
+        addContentFragment(id, newFragment);
 
         return rootView;
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class RunSummariesActivitiesActivity extends MeterActivity {
 
@@ -55,10 +54,7 @@ public final class RunSummariesActivitiesActivity extends MeterActivity {
 
         Fragment newFragment = new CsvExportFragment();
         newFragment.setArguments(args.getArguments());
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof CsvExportFragment) transaction.remove(restored);
-        transaction.add(id, newFragment).commit();
+        addContentFragment(id, newFragment);
 
         return rootView;
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 public final class ShoesListActivity extends MeterActivity {
 	@Override
@@ -26,15 +25,7 @@ public final class ShoesListActivity extends MeterActivity {
 		fragment.setArguments(args.getArguments());
 		// The fragment is added only when the content view is built, so each new view gets exactly
 		// one list fragment.
-		// A list fragment restored from saved state still points at a container id that no longer
-		// exists, so it is replaced by the new one.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		for (Fragment restored : getSupportFragmentManager().getFragments()) {
-			if (restored instanceof ShoesListFragment) {
-				transaction.remove(restored);
-			}
-		}
-		transaction.add(contentId, fragment).commit();
+		addContentFragment(contentId, fragment);
 		return contentLayout;
 	}
 

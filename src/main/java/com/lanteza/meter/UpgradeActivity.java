@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Hosts the upgrade screen for the feature taken from the intent, in a full-size container.
@@ -95,10 +93,7 @@ public final class UpgradeActivity extends MeterActivity {
 
         UpgradeFragment fragment = new UpgradeFragment();
         fragment.setArguments(args.getArguments());
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments())
-            if (restored instanceof UpgradeFragment) transaction.remove(restored);
-        transaction.add(viewId, fragment).commit();
+        addContentFragment(viewId, fragment);
         return layout;
     }
 
