@@ -5,7 +5,6 @@ package com.lanteza.meter;
  * point.
  */
 final class SeriesDescriptor {
-    private String cachedName;
     private String cachedKey;
     private final String name;
     private final SeriesBase source;
