@@ -139,13 +139,6 @@ final class PathStore {
                     s2.step();
                     s2.deactivate();
                 }
-                for (Integer aPathsArray : (ArrayList<Integer>) pathsArray) {
-                    int toid = aPathsArray;
-                    s2.bindString(AppUtils.format("%s %d", routeName, pathsArray.indexOf(aPathsArray) + 1));
-                    s2.bindInt(toid);
-                    s2.step();
-                    s2.deactivate();
-                }
             } else {
                 // if the list is 1, just set the good name as name
                 int toid = (Integer) pathsArray.get(0);
