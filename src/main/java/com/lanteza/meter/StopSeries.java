@@ -106,7 +106,7 @@ final class StopSeries extends DistanceSeries {
      * items.length.
      */
     double distanceAt(double d) {
-        GeoPoint[] items = this.table.getItems();
+        GeoPoint[] items = this.table != null ? this.table.getItems() : null;
         if (items == null) {
             return 0.0d;
         }
