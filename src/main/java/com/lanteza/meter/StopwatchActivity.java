@@ -91,9 +91,13 @@ public final class StopwatchActivity extends MeterActivity {
     }
 
     private void onTimeChanged() {
-        // Restarting the refresh timer resets lastTick and clears any pending refresh.
-        cancelRefreshTimer();
-        startRefreshTimer();
+        // Restarting the refresh timer resets lastTick and clears any pending refresh. It is
+        // restarted only if it is running, so a time change while in the background does not
+        // start it.
+        if (refreshTimer != null) {
+            cancelRefreshTimer();
+            startRefreshTimer();
+        }
         // lapTimer being non-null is the only sign that the 1 s and 5 s timers are running. They
         // are restarted only in that case, so a time change while in the background does not start
         // them.
