@@ -326,6 +326,15 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
                             fad.setListener(new FadingAlertDialog.DialogListener() {
                                 @Override
                                 void onPositive() {
+                                    // The 16-page limit applies to copies as well.
+                                    if (StopwatchPageList.getInstance().getPages().size() >= 16) {
+                                        FadingAlertDialog lim = new FadingAlertDialog(getThisContext());
+                                        lim.setTitle(AppUtils.localize("StopwatchPageLimitTitle"));
+                                        lim.setMessage(AppUtils.localize("StopwatchPageLimitMessage"));
+                                        lim.setPositiveButton(AppUtils.localize("OK"));
+                                        lim.show();
+                                        return;
+                                    }
                                     StopwatchPageList.postWillChangeNotification();
                                     StopwatchPageList curPages = StopwatchPageList.getInstance();
                                     // row is the one captured when the menu opened.
