@@ -71,7 +71,7 @@ final public class StopwatchSettingsPaneActivity extends BaseChartScreen {
                 StopwatchPage page = (StopwatchPage) pages.get(pgi);
                 ArrayList panes = page.getPanes();
                 int pni = lnk.getPaneIndex();
-                if (pni < panes.size()) {
+                if (pni >= 0 && pni < panes.size()) {
                     pane = (SettingsPane) panes.get(pni);
                     paneRows.addMarker();
                     paneRows.addValue(0, AppUtils.localize("PaneSize"));
