@@ -113,12 +113,15 @@ public final class StopwatchSettingsPaneStatsActivity extends BaseChartScreen {
         switch (kind) {
             case 0:
                 // Within the stats section, the row is the cell's position in the grid. When that
-                // cell has no stat, statForRow yields null and no detail text or image is set.
+                // cell has no stat, statForRow yields null, the detail text is cleared and no image
+                // is set.
                 StatField stat = statForRow(row);
 
                 if (stat != null) {
                     cell.setDetailText(AppUtils.formatValue(stat.getValue()));
                     cell.setImage(statsPane.drawGrid(row));
+                } else {
+                    cell.setDetailText(null);
                 }
                 break;
 
