@@ -102,31 +102,34 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
                     public boolean onLongClick(View longClickView) {
                         ArrayList toutesLesIcons = StatusItemStore.getIcons();
                         int count = toutesLesIcons.size();
+                        final int from = toutesLesIcons.indexOf(item);
+                        final int above = findAvailable(toutesLesIcons, from, -1);
+                        final int below = findAvailable(toutesLesIcons, from, 1);
                         PopupMenuWrapper menu = new PopupMenuWrapper(getThisContext(), longPressCell);
                         // Move up is offered only when not first and Move down only when not last.
                         // A single icon gets only Cancel. Ids 0, 1 and 2 match the branches in the
                         // listener.
-                        if (count > 1 && table > 0) {
+                        if (count > 1 && from >= 0 && above >= 0) {
                             menu.addItem(0, AppUtils.getString("MoveUp"));
                         }
-                        if (count > 1 && table < count - 1) {
+                        if (count > 1 && from >= 0 && below >= 0) {
                             menu.addItem(1, AppUtils.getString("MoveDown"));
                         }
                         menu.addEntry(2, AppUtils.getString("Cancel"));
                         menu.setListener(new PopupMenuWrapper.ItemClickListener() {
                             @Override
                             void onItemSelected(PopupMenuWrapper sheet, int item) {
-                                // Moving is remove, then insert at one step away. For [A, B, C],
+                                // Moving is remove, then insert one shown icon away. For [A, B, C],
                                 // moving A down removes it to give [B, C], then inserts at 1 to
                                 // give [B, A, C].
                                 if (item == 0) {
-                                    Object movedItem = toutesLesIcons.get(table);
-                                    toutesLesIcons.remove(table);
-                                    toutesLesIcons.add(table - 1, movedItem);
+                                    Object movedItem = toutesLesIcons.get(from);
+                                    toutesLesIcons.remove(from);
+                                    toutesLesIcons.add(above, movedItem);
                                 } else if (item == 1) {
-                                    Object movedItem = toutesLesIcons.get(table);
-                                    toutesLesIcons.remove(table);
-                                    toutesLesIcons.add(table + 1, movedItem);
+                                    Object movedItem = toutesLesIcons.get(from);
+                                    toutesLesIcons.remove(from);
+                                    toutesLesIcons.add(below, movedItem);
                                 }
 
                                 // Cancel, id 2, neither saves nor rebuilds.
@@ -195,6 +198,15 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
     @Override
     int getColumnCount() {
         return statusItems.size();
+    }
+
+    private static int findAvailable(ArrayList icons, int from, int step) {
+        for (int i = from + step; i >= 0 && i < icons.size(); i += step) {
+            if (((Sensor2) icons.get(i)).isAvailable()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 }
