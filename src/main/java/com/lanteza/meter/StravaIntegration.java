@@ -595,11 +595,13 @@ final class StravaIntegration {
         // nothing.
         if(outputFile != null) {
             File bodyFile = null;
+            FileOutputStream fileStream = null;
+            FileInputStream inputStream = null;
             try {
                 // The body is written to a temporary file; upload streams it and takes
                 // Content-Length from the file size.
                 bodyFile = AppUtils.createTempFile("strava%d.txt", false);
-                FileOutputStream fileStream = new FileOutputStream(bodyFile);
+                fileStream = new FileOutputStream(bodyFile);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileStream, StandardCharsets.UTF_8));
                 ActivityStore.ActivityRecord record = ActivityStore.getRecord(activityId);
                 String activityType = record.getStravaActivityType();
@@ -681,7 +683,7 @@ final class StravaIntegration {
                 // would land after the file data.
                 writer.flush();
                 // The exported file is copied as raw bytes straight into the underlying stream.
-                FileInputStream inputStream = new FileInputStream(outputFile.getAbsolutePath());
+                inputStream = new FileInputStream(outputFile.getAbsolutePath());
                 // The data is copied in 8 KB chunks until read returns -1 at end of file.
                 byte[] buffer = new byte[8192];
                 int read = inputStream.read(buffer, 0, buffer.length);
@@ -703,7 +705,24 @@ final class StravaIntegration {
             }
             catch(IOException e) {
                 ApplicationLog.logFormat("Strava uploadBodyFile", "exception, %s", e.toString());
-                // On an I/O error the partial body file is deleted and null is returned.
+                // On an I/O error the open streams are closed, the partial body file is deleted and
+                // null is returned.
+                if(inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch(IOException ignored) {
+                    }
+                }
+
+                if(fileStream != null) {
+                    try {
+                        fileStream.close();
+                    }
+                    catch(IOException ignored) {
+                    }
+                }
+
                 if(bodyFile != null) {
                     bodyFile.delete();
                 }

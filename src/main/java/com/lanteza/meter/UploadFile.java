@@ -120,8 +120,7 @@ final class UploadFile {
 
         postBodyFile.delete();
 
-        try {
-            FileOutputStream output = new FileOutputStream(postBodyFile);
+        try (FileOutputStream output = new FileOutputStream(postBodyFile)) {
 
             output.write(header.toByteArray());
 
@@ -135,9 +134,7 @@ final class UploadFile {
                 }
                 output.write(text.getBytes(StandardCharsets.UTF_8));
             } else {
-                try {
-                    String sourcePath = getFilePath(input);
-                    FileInputStream input2 = new FileInputStream(sourcePath);
+                try (FileInputStream input2 = new FileInputStream(getFilePath(input))) {
                     byte[] buffer = new byte[8192];
                     while (true) {
                         int len = input2.read(buffer, 0, buffer.length);
@@ -146,15 +143,12 @@ final class UploadFile {
                         }
                         output.write(buffer, 0, len);
                     }
-                    input2.close();
                 } catch (IOException e) {
                     // Treat missing input as an empty file payload.
                 }
             }
 
             output.write(AppUtils.format("", appBoundary).getBytes(StandardCharsets.UTF_8));
-
-            output.close();
         } catch (IOException e) {
             // Ignored; the post body is left as written so far.
         }
