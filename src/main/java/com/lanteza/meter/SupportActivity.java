@@ -153,6 +153,7 @@ public final class SupportActivity extends BaseChartScreen {
             settingsTable.addMarkerWith(AppUtils.getString("SupportGeneralSection"));
             settingsTable.addValue(7, AppUtils.getString("SupportShowID"));
             settingsTable.addValue(8, AppUtils.getString("SpeakTest"));
+            settingsTable.addValue(9, AppUtils.getString("SpeakRate"));
             settingsTable.addValue(10, AppUtils.getString("SupportPlayAnnouncement"));
             settingsTable.addValue(11, AppUtils.getString("SupportUploadKMLFile"));
             settingsTable.addValue(12, AppUtils.getString("Store"));
@@ -283,6 +284,7 @@ public final class SupportActivity extends BaseChartScreen {
                 case 9:
                 case 15:
                 case 16:
+                case 17:
                 case 20:
                 case 21:
                 case 24:
@@ -498,15 +500,8 @@ public final class SupportActivity extends BaseChartScreen {
                 final var toggleListener = new OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch control, boolean value) {
-                        AppUtils.demo = value;
-                        updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demo);
-
-                        if(value) {
-                            if (RunModel.getState() != RecordingState.Ready) {
-                                RunModel.resetModel();
-                            }
-                        }
-
+                        AppUtils.fauxMotion = value;
+                        updateBoolean("UPDATE support SET fauxMotion=? WHERE key=1", AppUtils.fauxMotion);
                         return true;
                     }
                 };
