@@ -351,8 +351,7 @@ final class TableView extends ListView {
     }
 
     /**
-     * Drops the delegate and empties the list. Only init creates rowIndexMap, so the row lookups
-     * have no map after this.
+     * Drops the delegate and empties the list. The row map is emptied but kept for later builds.
      */
     void clearData() {
         delegate = null;
@@ -364,7 +363,7 @@ final class TableView extends ListView {
             adapter = null;
         }
 
-        rowIndexMap = null;
+        rowIndexMap.clear();
     }
 
     BadgeView createBadgeView() {
