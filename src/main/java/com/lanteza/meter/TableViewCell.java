@@ -467,6 +467,22 @@ class TableViewCell extends RelativeLayout
       this.removeView(view);
       this.contentView = null;
       }
+
+    // The labels are reused by the next style, so they leave the old container too.
+    TableViewCell.detachFromParent(this.titleLabel);
+    TableViewCell.detachFromParent(this.detailLabel);
+    }
+
+  /**
+   * private
+   * @param view
+   */
+  private static void detachFromParent(final View view)
+    {
+    if (null != view && view.getParent() instanceof ViewGroup)
+      {
+      ((ViewGroup) view.getParent()).removeView(view);
+      }
     }
 
   /**
