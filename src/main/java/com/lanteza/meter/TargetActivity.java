@@ -447,17 +447,17 @@ public final class TargetActivity extends BaseChartScreen {
 					
 					switch (targetType) {
 					case HeartRate:
-						// Integer metrics truncate the zone bound, e.g. 142.7 becomes 142.
-						setHeartRateMinimum((int)min);
-						setHeartRateMaximum((int)max);
+						// Integer metrics round the zone bound, e.g. 142.7 becomes 143.
+						setHeartRateMinimum((int)Math.round(min));
+						setHeartRateMaximum((int)Math.round(max));
 						break;
 					case CycleCadence:
-						setCycleCadenceMinimum((int)min);
-						setCycleCadenceMaximum((int)max);
+						setCycleCadenceMinimum((int)Math.round(min));
+						setCycleCadenceMaximum((int)Math.round(max));
 						break;
 					case StepCadence:
-						setStepCadenceMinimum((int)min);
-						setStepCadenceMaximum((int)max);
+						setStepCadenceMinimum((int)Math.round(min));
+						setStepCadenceMaximum((int)Math.round(max));
 						break;
 					case Pace:
 						// The zone's maximum becomes the fastest pace and its minimum the slowest,
@@ -470,8 +470,8 @@ public final class TargetActivity extends BaseChartScreen {
 						setSpeedMaximum(max);
 						break;
 					case Power:
-						setPowerMinimum((int)min);
-						setPowerMaximum((int)max);
+						setPowerMinimum((int)Math.round(min));
+						setPowerMaximum((int)Math.round(max));
 						break;
 					}
 					saveIfChanged();
@@ -791,8 +791,8 @@ public final class TargetActivity extends BaseChartScreen {
 					break;
 				}
 				case StepCadence: {
-					if (getStepCadenceMinimum() == minimum&&
-							getStepCadenceMaximum() == maximum) {
+					if (getStepCadenceMinimum() == Math.round(minimum) &&
+							getStepCadenceMaximum() == Math.round(maximum)) {
 						view.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 					}
 					range = AppUtils.formatStepCadenceRange((int)Math.round(minimum), 
@@ -812,8 +812,8 @@ public final class TargetActivity extends BaseChartScreen {
 					break;
 				}
 				case CycleCadence: {
-					if (getCycleCadenceMinimum() == minimum &&
-							getCycleCadenceMaximum() == maximum) {
+					if (getCycleCadenceMinimum() == Math.round(minimum) &&
+							getCycleCadenceMaximum() == Math.round(maximum)) {
 						view.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 					}
 					range = AppUtils.formatCadenceRange((int)Math.round(minimum), 
@@ -821,8 +821,8 @@ public final class TargetActivity extends BaseChartScreen {
 					break;
 				}
 				case HeartRate: {
-					if (getHeartRateMinimum() == minimum&&
-							getHeartRateMaximum() == maximum) {
+					if (getHeartRateMinimum() == Math.round(minimum) &&
+							getHeartRateMaximum() == Math.round(maximum)) {
 						view.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 					}
 					range = AppUtils.formatHeartRateRange((int)Math.round(minimum), 
@@ -830,8 +830,8 @@ public final class TargetActivity extends BaseChartScreen {
 					break;
 				}
 				case Power: {
-					if (getPowerMinimum() == minimum&&
-							getPowerMaximum() == maximum) {
+					if (getPowerMinimum() == Math.round(minimum) &&
+							getPowerMaximum() == Math.round(maximum)) {
 						view.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
 					}
 					range = AppUtils.formatPowerRange((int)Math.round(minimum), 

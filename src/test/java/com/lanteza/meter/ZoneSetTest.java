@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -58,5 +59,24 @@ public class ZoneSetTest {
     assertEquals(5, heartRate.getZoneCount());
     assertEquals(100 * 167 / 200.0, heartRate.lowerBound(0), 1.0);
     assertEquals(5, heartRate.zoneIndexFor(160));
+  }
+
+  /** A heart-rate zone picked as a target is stored as its row shows it, and the row is checked. */
+  @Test
+  public void aHeartRateZonePickedAsTargetIsStoredAsShownAndChecked() {
+    AppUtils.sex = UserProfile.Male;
+    Calendar birth = AppUtils.newCalendar();
+    birth.add(Calendar.YEAR, -60);
+    birth.add(Calendar.DAY_OF_YEAR, -1);
+    AppUtils.setBirthday(new Timestamp(birth.getTime()));
+    ZoneSet.refreshAll();
+    TargetActivity.TargetExtras extras = new TargetActivity.TargetExtras();
+    extras.setActivityId(1);
+    extras.setTargetType(MeterType.HeartRate);
+    TargetActivity screen = Robolectric.buildActivity(TargetActivity.class, extras.getIntent()).setup().get();
+    screen.onCellSelected(1, 1, null);
+    // The second zone runs from 100.2 to 116.9 bpm, shown as 100-117.
+    assertEquals(117, Activity2.getById(1).getHeartRateMaxTarget());
+    assertEquals(TableViewCell.AccessoryType.Checkmark, screen.getCell(1, 1, null).getAccessoryType());
   }
 }
