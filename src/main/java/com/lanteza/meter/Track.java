@@ -20,6 +20,8 @@ class Track {
         final DoublePoint pointVector = DoublePoint.of(point.x - startPoint.x, point.y - startPoint.y);
         final double lineLength = Math.sqrt(lineVector.x*lineVector.x + lineVector.y*lineVector.y);
         final double pointLength = Math.sqrt(pointVector.x*pointVector.x + pointVector.y*pointVector.y);
+        if (lineLength == 0.0)
+            return pointLength;
         double dotProduct = lineVector.x*pointVector.x + lineVector.y*pointVector.y;
         // A point equal to startPoint makes this 0/0, so acos gives NaN. Such a point never
         // becomes the maximum, because a comparison with NaN is false.
@@ -97,7 +99,7 @@ class Track {
         while (i < count-2) {
             final DoublePoint first = (DoublePoint) points.get(i);
             final DoublePoint second =  (DoublePoint) points.get(++i);
-            final DoublePoint third = (DoublePoint) points.get(++i);
+            final DoublePoint third = (DoublePoint) points.get(i + 1);
             double mx = (first.x + second.x) / 2.0;
             double my = (first.y + second.y) / 2.0;
             final DoublePoint startControl = DoublePoint.of(mx, my);
