@@ -492,8 +492,8 @@ final class TrainingPlans {
 	 */
 	static String getWeekLabel(int activityId) {
 		PlanActivityLocation location = findPlanActivity(activityId);
-		TrainingPlans plan = location.getPlan();
-		int index = location.getIndex();
+		TrainingPlans plan = location != null ? location.getPlan() : null;
+		int index = location != null ? location.getIndex() : -1;
 		if(plan != null) {
 			Activity2 activity = Activity2.getById(activityId);
 			if(activity != null && Activity2.isValidId(activity.getId())) {
@@ -1635,7 +1635,7 @@ final class TrainingPlans {
 			index -= getActivities().size() - 1;
 		}
 
-		if(index != 0) {
+		if(index != 0 && date != null) {
 			Calendar calendar = AppUtils.newCalendar();
 			calendar.setTime(date);
 			calendar.add(Calendar.DATE, index);
@@ -1924,8 +1924,8 @@ final class TrainingPlans {
 			final Activity2 activity = new Activity2(temp);
 			addActivity(activity);
 			activity.saveToDatabase();
-			// Clears the changed mark on the source activity, not on the copy.
-			temp.clearChanged();
+			// Clears the changed mark on the copy once it is stored.
+			activity.clearChanged();
 		}
 		save();
 
