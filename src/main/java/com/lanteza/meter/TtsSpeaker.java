@@ -68,7 +68,9 @@ final class TtsSpeaker {
         if (engineStatus == -1) {
             // The probe creates a separate engine and checks its installed engine list. The result
             // is then cached in engineStatus.
-            engineStatus = new TextToSpeech(MeterApplication.getAppContext(), null).getEngines().isEmpty() ? 0 : 1;
+            TextToSpeech probe = new TextToSpeech(MeterApplication.getAppContext(), null);
+            engineStatus = probe.getEngines().isEmpty() ? 0 : 1;
+            probe.shutdown();
         }
 
         return engineStatus == 1;
