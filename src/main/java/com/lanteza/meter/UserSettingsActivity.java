@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.InputStream;
+
 /**
  * Account settings screen: email, name and picture rows, then a separate delete-account row. Rows
  * are rebuilt whenever a subscribed friends notification arrives.
@@ -217,13 +219,22 @@ public final class UserSettingsActivity extends BaseChartScreen {
 
 				if (uri != null) {
 
-					try {
+					try (InputStream stream = getContentResolver().openInputStream(uri)) {
 
-						// Any failure to open or decode the chosen image lands in the catch below.
-						// There it is logged and its message is shown to the user.
-						Drawable drawable = Drawable.createFromStream(getContentResolver().openInputStream(uri), uri.toString());
+						// Any failure to open or read the chosen image lands in the catch below.
+						// There it is logged and its message is shown to the user. An image that
+						// cannot be decoded is only logged.
+						Drawable drawable = Drawable.createFromStream(stream, uri.toString());
 
-						FriendsStore.startPhotoRequest(drawable, true);
+						if (drawable != null) {
+
+							FriendsStore.startPhotoRequest(drawable, true);
+
+						} else {
+
+							ApplicationLog.logPair("UserSettingsActivity onActivityResult", "photo library, not an image");
+
+						}
 
 					} catch (Exception exception) {
 
