@@ -28,7 +28,7 @@ abstract class WeatherAttribution {
 			if (status != 200) {
 				ApplicationLog.logFormatted("WeatherAttribution httpConnectionDidFinish", "status, %s",
 																			      HttpConnection.describeStatus(status, null));
-				// Only a non-200 answer to the attribution request clears the flag, so the next
+				// A non-200 answer to the attribution request clears the flag, so the next
 				// getLightLogo call asks again.
 				if (connection == attributionRequest) {
 					attributionRequested = false;
@@ -44,9 +44,9 @@ abstract class WeatherAttribution {
 					if (contentType == null) {
 						contentType = "";
 					}
-					// The match is exact, so a header with parameters such as a charset matches
-					// neither branch and the body is ignored.
-					if (contentType.equals("application/json")) {
+					// The JSON match is by prefix, so a header with parameters such as a charset
+					// still matches.
+					if (contentType.startsWith("application/json")) {
 						try {
 							attributionJson = new JSONObject(AppUtils.bytesToString(data));
 							String darkLogoPath = WeatherAttribution.getDarkLogoPath();
@@ -89,6 +89,9 @@ abstract class WeatherAttribution {
 
 		@Override
 		void onError(HttpConnection connection, Exception e) {
+			if (connection == attributionRequest) {
+				attributionRequested = false;
+			}
 			WeatherAttribution.cancelRequests(connection);
 			if (e != null) {
 				ApplicationLog.logFormatted("WeatherAttribution httpConnectionDidFail", "exception, %s", e.toString());
