@@ -32,6 +32,12 @@ abstract class WeatherManager
         {
             enabled = true;
         }
+        // A stopped timer marks a return from the background: the next fix asks at once. At
+        // launch the timer runs, and its first tick asks.
+        if (refreshTimer == null)
+        {
+            refreshPending = true;
+        }
     }
 
     static void resumeTimer()
@@ -109,6 +115,7 @@ abstract class WeatherManager
 
         pendingObservation = null;
         lastObservation = null;
+        refreshPending = false;
 
         if (observationRequest != null)
         {
