@@ -569,9 +569,9 @@ final class WeatherSnapshot implements JsonWritable {
                 retval = AppUtils.appendFormatted(retval, ", ", "%d%%", humidity);
             }
 
-            // getConditionDescription goes through conditionFor, so this step needs a non-null
-            // conditionCode.
-            String conditionStr = getConditionDescription();
+            // getConditionDescription goes through conditionFor, which takes no null code, so a
+            // snapshot without a conditionCode skips this step.
+            String conditionStr = conditionCode != null ? getConditionDescription() : null;
             if (conditionStr != null) {
                 retval = AppUtils.joinWithSeparator(retval, ", ", conditionStr);
             }
@@ -814,10 +814,10 @@ final class WeatherSnapshot implements JsonWritable {
 
     /**
      * Returns the full drawable name with its "weather_" prefix, such as "weather_clearn", because
-     * WeatherCondition stores the prefixed name as its icon key.
+     * WeatherCondition stores the prefixed name as its icon key. Null when no conditionCode is set.
      */
     String getConditionIcon() {
-        return WeatherSnapshot.conditionFor(this.conditionCode, this.isDay).getIconKey();
+        return this.conditionCode != null ? WeatherSnapshot.conditionFor(this.conditionCode, this.isDay).getIconKey() : null;
     }
 
     String getIdentifier() {

@@ -1,11 +1,13 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import meterserver.MeterServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,5 +47,16 @@ public class WeatherManagerTest {
         assertFalse(AppState.isElite());
         assertFalse(server.getRequests().stream().anyMatch(request -> request.path.startsWith("/weather/")));
         assertNull(WeatherManager.getLastObservation());
+    }
+
+    /** A run's stored weather that names no condition reads as its reading alone, with no icon. */
+    @Test
+    public void storedWeatherWithoutAConditionIsSummedUp() throws Exception {
+        WeatherSnapshot weather = new WeatherSnapshot();
+        weather.readFrom(new JsonValueReader(new JSONObject("{\"kWeatherTempF\":71,\"kWeatherTempC\":22,\"kWeatherHumidity\":-1,"
+                + "\"kWeatherWindSpeedKTS\":-1,\"kWeatherWindSpeedMPH\":-1,\"kWeatherWindSpeedKMH\":-1}")));
+
+        assertEquals(AppUtils.useCelsius ? "22 \u2103" : "71 \u2109", weather.getSummary());
+        assertNull(weather.getConditionIcon());
     }
 }
