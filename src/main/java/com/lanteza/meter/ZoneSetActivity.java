@@ -634,7 +634,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
     }
 
     private double clampValue(double value) {
-        return usesThresholdPower() ? value : Math.min(value, 100.0);
+        return usesThresholdPower() ? value : Math.min(value, 1.0);
     }
 
     /**
@@ -1213,6 +1213,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         
                         HeartRateZoneTracker zone = getZoneAt(section, row);
                         zone.getBuffer().setString(text2);
+                        saveIfPersisted();
                         TableView.refreshCellIn(getGridView(), section, row);
                     }
 

@@ -3,6 +3,9 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.ListView;
+
 import java.util.Calendar;
 
 import org.junit.After;
@@ -12,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Zones: the sets seeded at the first start, speeds placed in their zones, heart rate by age. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +83,31 @@ public class ZoneSetTest {
     // The second zone runs from 100.2 to 116.9 bpm, shown as 100-117.
     assertEquals(117, Activity2.getById(1).getHeartRateMaxTarget());
     assertEquals(TableViewCell.AccessoryType.Checkmark, screen.getCell(1, 1, null).getAccessoryType());
+  }
+
+  /** A zone renamed on its set's screen keeps the name in the database, as its other edits do. */
+  @Test
+  public void aRenamedZoneIsSaved() {
+    ZoneSet pace = ZoneSet.findSelected(SensorType2.RunPace);
+    ZoneSetActivity.ZoneSetIntent intent = new ZoneSetActivity.ZoneSetIntent();
+    intent.setZoneSetId(pace.getId());
+    ZoneSetActivity screen = Robolectric.buildActivity(ZoneSetActivity.class, intent.getIntent()).setup().get();
+    ListView table = (ListView) LauncherScreens.find(screen.getWindow().getDecorView(), ListView.class);
+    for (int i = 0; i < table.getAdapter().getCount(); i++) {
+      if (LauncherScreens.find(table.getAdapter().getView(i, null, table), pace.zoneLabel(0)) != null) {
+        table.performItemClick(table.getAdapter().getView(i, null, table), i, table.getAdapter().getItemId(i));
+        break;
+      }
+    }
+    TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
+    ((EditText) LauncherScreens.find(dialog.getWindow().getDecorView(), EditText.class)).setText("Easy");
+    dialog.getPositiveButton().performClick();
+    ShadowLooper.idleMainLooper();
+
+    SQLStatement select = new SQLStatement("SELECT zoneNameStr FROM activityZone WHERE zoneSetID=? AND zoneIndex=0");
+    select.bindInt(pace.getId());
+    assertTrue(select.step());
+    assertEquals("Easy", select.columnString());
+    select.close();
   }
 }
