@@ -313,7 +313,9 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
             SelectZonesActivity.ZoneSetBundle itemBundle = new SelectZonesActivity.ZoneSetBundle(intent);
             int zoneSetId = itemBundle.getSelectedZoneSetId();
             ZoneSet zoneSet = ZoneSet.byId(zoneSetId);
-            this.showZoneSet(zoneSet);
+            if (zoneSet != null) {
+                this.showZoneSet(zoneSet);
+            }
         }
 
     }
