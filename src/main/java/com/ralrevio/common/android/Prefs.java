@@ -52,7 +52,7 @@ public class Prefs {
 				// The value may have been stored as a long
 				return (int) prefs.getLong(key, defValue);
 			} catch (Exception ex2) {
-				LogHelper.error3("Prefs", "getInt", key, ex1);
+				LogHelper.error3("Prefs", "getInt", key, ex2);
 				return defValue;
 			}
 		}
