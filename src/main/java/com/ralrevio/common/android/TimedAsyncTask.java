@@ -32,6 +32,8 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
 	
 	private long mStartTimeMs = 0;
 	
+	private volatile boolean mRegistered = false;
+	
 	public TimedAsyncTask(String parentTag, String taskName) {
 		mParentTag = parentTag;
 		mTaskName = taskName;
@@ -66,7 +68,10 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
 		TaskStats taskStats = sStats.get(tag);
 		if (taskStats == null) {
 			taskStats = new TaskStats();
-			sStats.put(tag, taskStats);
+			TaskStats existing = sStats.putIfAbsent(tag, taskStats);
+			if (existing != null) {
+				taskStats = existing;
+			}
 		}
 		taskStats.beginTask();
 	}
@@ -96,7 +101,6 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
 			sb.append(taskStats.getTotal());
 			sb.append(",");
 			sb.append(taskStats.getAverageMs());
-			sb.append(",");
 			sb.append("\n");
 		}
 	}
@@ -190,12 +194,13 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
 		// Registered on the worker thread and deregistered on the UI thread after completion or
 		// cancel, so the counts stay paired per run.
 		registerTask(mTag);
+		mRegistered = true;
 		return onBackground(params);
 	}
 
 	/**
 	 * Also runs when the task is cancelled before doInBackground started. Then no begin was
-	 * counted, and endTask's floor keeps current at zero or above.
+	 * counted, so no end is counted either.
 	 */
 	@Override
 	protected final void onCancelled(Result result) { // UI thread
@@ -206,7 +211,9 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
 		
 		long elapsedMs = TimeUtils.elapsedMs(mStartTimeMs);
 		LogHelper.verbose4(mParentTag, "<< AsyncTask", mTaskName, "onComplete (cancelled) took", elapsedMs + "ms");
-		deregisterTask(mTag, elapsedMs);
+		if (mRegistered) {
+			deregisterTask(mTag, elapsedMs);
+		}
 		onComplete(result, true);
 	}
 	
