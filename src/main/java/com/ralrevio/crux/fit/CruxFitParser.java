@@ -274,7 +274,7 @@ public class CruxFitParser extends CruxObject {
     public int putCruxResponseLong(int type, @NonNull String json, long mesgCppObj) {
         // Cases are FIT global message numbers. The clone is a separate native object from
         // mesgCppObj, and each wrapper below takes ownership of it and frees it on destroy. The
-        // default branch frees the clone itself.
+        // ignored 206 and 207 and the default branch free the clone themselves.
         final long cloneCppObj = clone_mesg(type, mesgCppObj);
 
         switch (type) {
@@ -346,6 +346,7 @@ public class CruxFitParser extends CruxObject {
                 break;
             case 206:
             case 207:
+                crux_free(cloneCppObj);
                 break;
             case 26:
                 onWorkoutMesg(new CruxFitWorkoutMesg(cloneCppObj));
