@@ -34,8 +34,8 @@ public class CruxPlanEditor extends CruxObject {
     private static final double UNSET_DOUBLE = Double.MAX_VALUE;
 
     /**
-     * One shared instance returned on every failure path of getStreams, so callers get an empty
-     * result rather than null.
+     * One shared empty instance copied on every failure path of getStreams, so callers get a fresh
+     * empty result rather than null.
      */
     private static final ArrayList EMPTY_STREAMS = new ArrayList();
 
@@ -171,19 +171,19 @@ public class CruxPlanEditor extends CruxObject {
 
         if (!get_streams(mCppObj, requestId)) {
             LogHelper.error(TAG, "getStreams get_streams FAILED");
-            return EMPTY_STREAMS;
+            return new ArrayList(EMPTY_STREAMS);
         }
 
         CruxResponse cruxResponse = getCruxResponse(requestId);
         if (cruxResponse == null) {
             LogHelper.error2(TAG, "getStreams no cruxResponse", requestId);
-            return EMPTY_STREAMS;
+            return new ArrayList(EMPTY_STREAMS);
         }
 
         AbstractCollection<?> cppStreams = cruxResponse.getArray("get_streams");
         if (cppStreams == null) {
             LogHelper.error(TAG, "getStreams no streams");
-            return EMPTY_STREAMS;
+            return new ArrayList(EMPTY_STREAMS);
         }
 
         ArrayList streams = new ArrayList();
