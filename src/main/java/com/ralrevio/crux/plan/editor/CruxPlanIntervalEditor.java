@@ -29,7 +29,7 @@ public class CruxPlanIntervalEditor extends CruxObject {
     private static final double UNSET_DOUBLE = Double.MAX_VALUE;
 
     /**
-     * Shared empty result for every failure path of getSubIntervals, never null.
+     * Empty template copied into a fresh result for every failure path of getSubIntervals, never null.
      */
     private static final ArrayList EMPTY_INTERVALS = new ArrayList();
 
@@ -137,19 +137,19 @@ public class CruxPlanIntervalEditor extends CruxObject {
 
         if (!get_sub_intervals(mCppObj, requestId)) {
             LogHelper.error(TAG, "getSubIntervals get_sub_intervals FAILED");
-            return EMPTY_INTERVALS;
+            return new ArrayList(EMPTY_INTERVALS);
         }
 
         CruxResponse cruxResponse = getCruxResponse(requestId);
         if (cruxResponse == null) {
             LogHelper.error2(TAG, "getSubIntervals no cruxResponse", requestId);
-            return EMPTY_INTERVALS;
+            return new ArrayList(EMPTY_INTERVALS);
         }
 
         AbstractCollection<?> cppStreams = cruxResponse.getArray("get_sub_intervals");
         if (cppStreams == null) {
             LogHelper.error(TAG, "getSubIntervals no sub intervals");
-            return EMPTY_INTERVALS;
+            return new ArrayList(EMPTY_INTERVALS);
         }
 
         ArrayList streams = new ArrayList();

@@ -19,7 +19,7 @@ public class CruxPlanStreamEditor extends CruxObject {
     private static final String TAG = "CruxPlanStreamEditor";
 
     /**
-     * Shared empty result returned by getIntervals on every failure path, never null.
+     * Copied into a fresh empty result on every failure path of getIntervals, never null.
      */
     private static final ArrayList EMPTY_INTERVALS = new ArrayList();
 
@@ -54,19 +54,19 @@ public class CruxPlanStreamEditor extends CruxObject {
 
         if (!get_intervals(mCppObj, requestId)) {
             LogHelper.error(TAG, "getIntervals get_intervals FAILED");
-            return EMPTY_INTERVALS;
+            return new ArrayList(EMPTY_INTERVALS);
         }
 
         CruxResponse cruxResponse = getCruxResponse(requestId);
         if (cruxResponse == null) {
             LogHelper.error2(TAG, "getIntervals no cruxResponse", requestId);
-            return EMPTY_INTERVALS;
+            return new ArrayList(EMPTY_INTERVALS);
         }
 
         AbstractCollection<?> cppIntervals = cruxResponse.getArray("get_intervals");
         if (cppIntervals == null) {
             LogHelper.error(TAG, "getIntervals no intervals");
-            return EMPTY_INTERVALS;
+            return new ArrayList(EMPTY_INTERVALS);
         }
 
         ArrayList intervals = new ArrayList();
