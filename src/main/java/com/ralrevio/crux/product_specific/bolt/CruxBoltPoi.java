@@ -51,7 +51,7 @@ public class CruxBoltPoi extends CruxObject {
         super();
         // Latitude and longitude are narrowed to float here. getLatDeg and getLonDeg therefore
         // return only about seven significant digits.
-        long cObj = create_cpp_obj(type, updateTimeMs, name, address, token, (float) latDeg, (float) lonDeg, deleted);
+        long cObj = create_cpp_obj(type, updateTimeMs, name, token, address, (float) latDeg, (float) lonDeg, deleted);
         initCppObj(cObj);
     }
 
