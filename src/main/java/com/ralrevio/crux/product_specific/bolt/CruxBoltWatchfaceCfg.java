@@ -72,7 +72,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
         initCppObj(cObj);
     }
 
-    // Lazily built in getWidgets(), cleared on decode and move
+    // Lazily built in getWidgets(), cleared on decode, encode and move
     private ArrayList<CruxBoltWatchfaceWidget> mWidgets = null;
 
     /**
@@ -98,7 +98,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
      */
     @NonNull
     public ArrayList<CruxBoltWatchfaceWidget> getWidgets() {
-        // The list is built once from native state. Only move() and decode() clear it, so other
+        // The list is built once from native state. Only move(), decode() and encode() clear it, so other
         // changes to the native widget list are not seen until one of those runs.
         if (mWidgets == null) {
             mWidgets = new ArrayList<>();
@@ -220,6 +220,7 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     public byte[] encode() {
         // clean() runs first so the encoded bytes hold every widget type exactly once.
         clean();
+        mWidgets = null; // clear lazy init object
         encode(mCppObj);
         // This response is fetched with argument 0 and array key "". CruxBoltPrefs.encode uses 1
         // and "encode" instead.
