@@ -40,12 +40,12 @@ public class SupportedWorkoutPacket extends ResponsePacket {
 
     public List<Integer> getSupportedWorkoutIds() {
         List<Integer> supportedWorkoutIds = new ArrayList<>();
-        for (Integer i = 0; i<15; i++) {
+        for (Integer i = 0; i<1; i++) {
             final byte nextFormatByte = getNextFormatByte();
             for (Integer j = 0; j < 8; j++) {
                 int bitI = (nextFormatByte >> j) & 1 ;
                 if (bitI == 1) {
-                    supportedWorkoutIds.add(i * 8 + nextFormatByte);
+                    supportedWorkoutIds.add(i * 8 + j);
                 }
             }
         }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import app.capability.CrankOrWheel;
@@ -32,6 +33,7 @@ import app.units.Energy;
 import app.units.Power;
 import app.units.Speed2;
 import app.wifi.WifiStatusPacket.WifiStatusRsp;
+import packet.gcudcp.SupportedWorkoutPacket;
 import packets.fec.FecPacketDecoder;
 
 /**
@@ -131,6 +133,12 @@ public class SdkPacketTest {
         assertTrue(date.toString(), date.toString().contains("time=1709294400000,"));
         assertFalse(((DatePacket) Packet.createPacket(57350, bytes(set[0], 0x04))).isSuccess());
         assertNull(Packet.createPacket(57350, bytes(0x7F, 0x01)));
+    }
+
+    @Test
+    public void supportedWorkoutsAreTheBitsSetInTheAnswer() {
+        SupportedWorkoutPacket p = (SupportedWorkoutPacket) Packet.createPacket(57380, bytes(0xFE, 0x0b, 0x01, 7, 0, 0x05));
+        assertEquals(List.of(0, 2), p.getSupportedWorkoutIds());
     }
 
     @Test
