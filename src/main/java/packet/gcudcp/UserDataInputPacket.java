@@ -80,7 +80,7 @@ public class UserDataInputPacket extends ResponsePacket {
             final int maxBytesPerPacket = 0x13;
             final int nBytesPacket = Math.min(nRemaining, maxBytesPerPacket);
             // Calculate remaining bytes to check if we can use a checksum this packet
-            if (maxBytesPerPacket - nBytesPacket >= 0x02) {
+            if (maxBytesPerPacket - nBytesPacket >= 0x04) {
                 headers = headers | 0x02 | 0x04;
             }
             itemEncoder.writeUint8(0x01); // set data specifier byte
