@@ -507,9 +507,11 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
             // Crank length, speed and cadence come from the payload0 of the same set. The
             // timestamp is taken when the set is assembled, not from the packets.
             state24.data = new Data(DateValue.nowMs(), device, state24.payload0.getCrankLength(),
-                    (short) state24.payload0.getSpeedRaw(), (short) state24.payload0.getCadence(),
+                    (short) Power.calcWatts(state24.payload0.getCrankLength(),
+                            Speed.fromRpm(state24.payload0.getSpeedRaw()).getRadiansPerSecond()),
+                    (short) state24.payload0.getCadence(),
                     magnets, angles,
-                    state24.normalComponents, state24.angleComponents);
+                    state24.normalComponents.clone(), state24.angleComponents.clone());
             data = state24.data;
         }
         // Listeners are notified only after the lock is released.
@@ -571,6 +573,12 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
         setSensorMode(255);
         setMagnetCalibrationMode(0);
         setMagnetStatus(2);
+        synchronized (state24) {
+            state24.sequence = -1;
+            state24.step = -1;
+            state24.payload0 = null;
+            state24.payload1 = null;
+        }
         notifyConnectionStateChanged(false);
     }
 
