@@ -486,7 +486,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                     return 4;
                 case send_item_req:
                     android.support.v4.media.session.b_2.a(args[0]);
-                    if (sendBeginUploadReq(null)) {
+                    if (sendBeginUploadReq((MachineMetrics) args[0])) {
                         log.info(new Object[] {
                                 "sendUploadItem sendItemUploadPacket OK"
                         });
@@ -581,13 +581,18 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                     }
                     return 0;
                 }
-                // Only the user data request is turned away as busy here.
+                case send_item_cancel:
+                    return ignore(event);
+                // Any new request is turned away as busy here.
+                case get_supported_workouts_req:
                 case send_user_data_req:
+                case get_issues_req:
+                case send_item_req:
                     return rejectBusy(event);
                 case on_app_disconnect:
                     notifyGetIssuesResult(7, issues);
                     setState(new ReadyState());
-                    break;
+                    return 0;
                 default:
                     break;
             }
@@ -658,7 +663,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 case on_app_disconnect:
                     notifyGetSupportedWorkouts(7, null, null);
                     setState(new ReadyState());
-                    break;
+                    return 0;
                 default:
                     break;
             }
@@ -741,7 +746,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 case on_app_disconnect:
                     notifySendUserDataResult(7);
                     setState(new ReadyState());
-                    break;
+                    return 0;
                 default:
                     break;
             }
@@ -915,9 +920,11 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                     switch (eventCode) {
                         case 11:
                             notifySendUploadItemResult(1, null);
+                            setState(new ReadyState());
                             break;
                         case 12:
                             notifySendUploadItemResult(0, null);
+                            setState(new ReadyState());
                             break;
                         case 13:
                             notifySendUploadItemProgress(statusPacket.getProgress());
@@ -935,7 +942,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 case get_issues_req:
                 case send_item_req:
                     return rejectBusy(event);
-                // Unlike the other busy states, this one returns right after reporting result 7.
+                // Like the other busy states, this one returns right after reporting result 7.
                 case on_app_disconnect:
                     notifySendUploadItemResult(7, null);
                     setState(new ReadyState());
