@@ -165,16 +165,21 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
                     dlg.show();
                 }
                 else {
-                    FadingAlertDialog fad = new FadingAlertDialog(getThisContext());
-                    fad.setTitle(AppUtils.localize("StopwatchPageLimitTitle"));
-                    fad.setMessage(AppUtils.localize("StopwatchPageLimitMessage"));
-                    fad.setPositiveButton(AppUtils.localize("OK"));
-                    fad.show();
+                    showPageLimit();
                 }
                 return true;
             }
         });
         return true;
+    }
+
+    /** Tells that no page can be added past the limit of 16. */
+    private void showPageLimit() {
+        FadingAlertDialog fad = new FadingAlertDialog(getThisContext());
+        fad.setTitle(AppUtils.localize("StopwatchPageLimitTitle"));
+        fad.setMessage(AppUtils.localize("StopwatchPageLimitMessage"));
+        fad.setPositiveButton(AppUtils.localize("OK"));
+        fad.show();
     }
 
     @Override
@@ -328,11 +333,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
                                 void onPositive() {
                                     // The 16-page limit applies to copies as well.
                                     if (StopwatchPageList.getInstance().getPages().size() >= 16) {
-                                        FadingAlertDialog lim = new FadingAlertDialog(getThisContext());
-                                        lim.setTitle(AppUtils.localize("StopwatchPageLimitTitle"));
-                                        lim.setMessage(AppUtils.localize("StopwatchPageLimitMessage"));
-                                        lim.setPositiveButton(AppUtils.localize("OK"));
-                                        lim.show();
+                                        showPageLimit();
                                         return;
                                     }
                                     StopwatchPageList.postWillChangeNotification();
