@@ -43,10 +43,7 @@ final class FitFileDetector {
                         com.garmin.fit.Decode session2 = new com.garmin.fit.Decode();
                         session2.read(fis2, new com.garmin.fit.MesgBroadcaster(session2));
                         result = true;
-                        fis2.close();
                     }
-                } else {
-                    fis.close();
                 }
             } catch (Exception e) {
             }
