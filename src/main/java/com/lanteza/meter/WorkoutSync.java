@@ -78,21 +78,21 @@ final class WorkoutSync {
             return series != null ? series : TrackSeries.create(runId);
         case CaloriesByRunTime:
             series = CompactRunCoords.open(runId);
-            return series != null ? series : SampleSeries4.create(runId);
+            return series != null ? series : SensorCaloriesRunTimeSeries.create(runId);
         case CaloriesByDistance:
             series = CompactSeries.create(runId);
-            series = series != null ? series : ElevationSeries5.create(runId);
-            return series != null ? series : ElevationSeries8.create(runId);
+            series = series != null ? series : TrackCaloriesDistanceSeries.create(runId);
+            return series != null ? series : StepCaloriesDistanceSeries.create(runId);
         case CaloriesRateByTime:
             series = CaloriesRateTimeSeries.create(runId);
             return series != null ? series : TimeLapSeries.create(runId);
         case CaloriesRateByRunTime:
             series = StepChartData.load(runId);
-            series = series != null ? series : ElevationSeries4.create(runId);
+            series = series != null ? series : TrackCaloriesRateRunTimeSeries.create(runId);
             return series != null ? series : RouteSeries.create(runId);
         case CaloriesRateByDistance:
-            series = ElevationSeries3.createIfNonEmpty(runId);
-            return series != null ? series : ElevationSeries9.create(runId);
+            series = CaloriesRateDistanceSeries.createIfNonEmpty(runId);
+            return series != null ? series : StepCaloriesRateDistanceSeries.create(runId);
         case HeartRateByTime:
             return ChartSeries.createIfNonEmpty(runId);
         case HeartRateByRunTime:

@@ -1,10 +1,10 @@
 package com.lanteza.meter;
 
-final class SampleSeries4 extends CompactRunData
+final class SensorCaloriesRunTimeSeries extends CompactRunData
 {
-    private SampleSeries4(int dataModes)
+    private SensorCaloriesRunTimeSeries(int runId)
     {
-        super(dataModes);
+        super(runId);
 
         RunSensorData data = getRawRun();
 
@@ -15,9 +15,9 @@ final class SampleSeries4 extends CompactRunData
     /**
      * Returns null when the series has no samples.
      */
-    static SampleSeries4 create(int dataModes)
+    static SensorCaloriesRunTimeSeries create(int runId)
     {
-        SampleSeries4 series = new SampleSeries4(dataModes);
+        SensorCaloriesRunTimeSeries series = new SensorCaloriesRunTimeSeries(runId);
 
         return series.size() == 0 ? null : series;
     }

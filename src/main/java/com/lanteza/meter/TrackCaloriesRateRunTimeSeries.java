@@ -1,12 +1,12 @@
 package com.lanteza.meter;
 
-final class ElevationSeries4 extends TrackPoints {
+final class TrackCaloriesRateRunTimeSeries extends TrackPoints {
 
     /**
      * Only a non-empty track is recalculated. The flag passed to computeCalories is the inverse of
      * the run's stored CaloriesUseElevation setting.
      */
-    private ElevationSeries4(int runId) {
+    private TrackCaloriesRateRunTimeSeries(int runId) {
         super(runId);
         if (size() > 0) {
             ActivityStore store = ActivityStore.load(runId, ItemSet.of(FieldKey.CaloriesUseElevation));
@@ -22,9 +22,9 @@ final class ElevationSeries4 extends TrackPoints {
     /**
      * Returns null rather than an empty series, so callers never get a series with size zero.
      */
-    static ElevationSeries4 create(int runId) {
-        ElevationSeries4 elevation = new ElevationSeries4(runId);
-        return elevation.size() == 0 ? null : elevation;
+    static TrackCaloriesRateRunTimeSeries create(int runId) {
+        TrackCaloriesRateRunTimeSeries series = new TrackCaloriesRateRunTimeSeries(runId);
+        return series.size() == 0 ? null : series;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.lanteza.meter;
 
 /** Calorie-rate chart series built on <code>RunHeartRateData</code>. */
-final class ElevationSeries3 extends CadenceRepo
+final class CaloriesRateDistanceSeries extends CadenceRepo
 {
-    private ElevationSeries3(int size)
+    private CaloriesRateDistanceSeries(int runId)
     {
-        super(size);
+        super(runId);
         // The run may be null here, but getBounds and getPoint read it without a check, so they
         // need a run.
         RunHeartRateData data = getHeartRateData();
@@ -51,9 +51,9 @@ final class ElevationSeries3 extends CadenceRepo
         return AppUtils.isValidValue(getHeartRateData().getSamples()[index].distance);
     }
     /** Returns null when there are no samples. */
-    static ElevationSeries3 createIfNonEmpty(int size)
+    static CaloriesRateDistanceSeries createIfNonEmpty(int runId)
     {
-        ElevationSeries3 series = new ElevationSeries3(size);
+        CaloriesRateDistanceSeries series = new CaloriesRateDistanceSeries(runId);
         return series.size() == 0 ? null : series;
     }
 }

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
-final class ElevationSeries5 extends TrackPoints {
-	private ElevationSeries5(int activID) {
+final class TrackCaloriesDistanceSeries extends TrackPoints {
+	private TrackCaloriesDistanceSeries(int activID) {
 		super(activID);
 		// Calories are computed only when there are points and the activity record loads.
 		// computeCalories receives the negation of isSet().
@@ -15,8 +15,8 @@ final class ElevationSeries5 extends TrackPoints {
 		}
 	}
 
-	static ElevationSeries5 create(int activID) {
-		ElevationSeries5 series = new ElevationSeries5(activID);
+	static TrackCaloriesDistanceSeries create(int activID) {
+		TrackCaloriesDistanceSeries series = new TrackCaloriesDistanceSeries(activID);
 		// Callers get null instead of an empty series.
 		return series.size() == 0 ? null : series;
 	}

@@ -1,8 +1,8 @@
 package com.lanteza.meter;
 
 /// Point series read from a lap set.
-final class ElevationSeries8 extends RunLapData {
-	private ElevationSeries8(final int ActivityId) {
+final class StepCaloriesDistanceSeries extends RunLapData {
+	private StepCaloriesDistanceSeries(final int ActivityId) {
 		super(ActivityId);
 		RunStepData lapSet = getLapSet();
 		// Calories are calculated up front so getBounds can read the calorie totals.
@@ -10,8 +10,8 @@ final class ElevationSeries8 extends RunLapData {
 			lapSet.calculateCalories();
 	}
 
-	static ElevationSeries8 create(final int ActivityId) {
-		final ElevationSeries8 series = new ElevationSeries8(ActivityId);
+	static StepCaloriesDistanceSeries create(final int ActivityId) {
+		final StepCaloriesDistanceSeries series = new StepCaloriesDistanceSeries(ActivityId);
 		// A series with no points is returned as null.
 		return series.size() == 0 ? null : series;
 	}
@@ -37,11 +37,11 @@ final class ElevationSeries8 extends RunLapData {
 	FloatRect getBounds() {
 		// x spans the first to the last valid sample's distance. y spans the last calorie rate to
 		// the total calories. At least one valid sample is required.
-		RunStepData iso = getLapSet();
-		final double xMin = iso.getSamples()[0].distance;
-		final double yMin = iso.getLastCalorieRate();
-		final double xMax = iso.getSamples()[iso.getValidCount() - 1].distance;
-		final double yMax = iso.getTotalCalories();
+		RunStepData lapSet = getLapSet();
+		final double xMin = lapSet.getSamples()[0].distance;
+		final double yMin = lapSet.getLastCalorieRate();
+		final double xMax = lapSet.getSamples()[lapSet.getValidCount() - 1].distance;
+		final double yMax = lapSet.getTotalCalories();
 		return FloatRect.fromDoubles(xMin, yMin, xMax - xMin, yMax - yMin);
 	}
 }

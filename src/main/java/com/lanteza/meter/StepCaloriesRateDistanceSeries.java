@@ -1,10 +1,10 @@
 package com.lanteza.meter;
 
-final class ElevationSeries9 extends RunLapData {
-    private ElevationSeries9(int i) {
+final class StepCaloriesRateDistanceSeries extends RunLapData {
+    private StepCaloriesRateDistanceSeries(int runId) {
         // Calories are computed once here, before any bounds or points are read. This is skipped
         // when there is no lap set.
-        super(i);
+        super(runId);
         RunStepData lapSet = getLapSet();
         if (lapSet != null) {
             lapSet.calculateCalories();
@@ -14,9 +14,9 @@ final class ElevationSeries9 extends RunLapData {
     /**
      * Returns null when the count is 0, so getBounds can read the first sample.
      */
-    static ElevationSeries9 create(int i) {
-        ElevationSeries9 elevationSeries9 = new ElevationSeries9(i);
-        return elevationSeries9.size() == 0 ? null : elevationSeries9;
+    static StepCaloriesRateDistanceSeries create(int runId) {
+        StepCaloriesRateDistanceSeries series = new StepCaloriesRateDistanceSeries(runId);
+        return series.size() == 0 ? null : series;
     }
 
     @Override
