@@ -39,13 +39,13 @@ final class WorkoutSync {
             return DescentChartSeries.create(runId);
         case SpeedByRunTime:
         case PaceByRunTime:
-            return GradeSeries3.create(runId);
+            return SpeedRunTimeSeries.create(runId);
         case SpeedByDistance:
         case PaceByDistance:
             return SignedSeries.create(runId);
         case LongSpeedByDistance:
         case LongPaceByDistance:
-            return ElevationSeries6.create(runId);
+            return LongSpeedDistanceSeries.create(runId);
         case AverageSpeedByDistance:
         case AveragePaceByDistance:
             return SlopeSeries.createIfNonEmpty(runId);

@@ -1,13 +1,12 @@
 package com.lanteza.meter;
 
-final class GradeSeries3 extends TrackPoints {
-    private GradeSeries3(int lapCount) {
-        super(lapCount);
+final class SpeedRunTimeSeries extends TrackPoints {
+    private SpeedRunTimeSeries(int runId) {
+        super(runId);
     }
 
-    static GradeSeries3 create(int runId) {
-        // The constructor argument is a run id, despite the parameter name.
-        GradeSeries3 series = new GradeSeries3(runId);
+    static SpeedRunTimeSeries create(int runId) {
+        SpeedRunTimeSeries series = new SpeedRunTimeSeries(runId);
         // Returns null instead of an empty series, because getBounds reads the first and last
         // samples.
         return series.size() == 0 ? null : series;

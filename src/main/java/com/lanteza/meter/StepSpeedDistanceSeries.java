@@ -1,17 +1,17 @@
 package com.lanteza.meter;
 
-final class GradeSeries2 extends RunLapData {
+final class StepSpeedDistanceSeries extends RunLapData {
 
-    private GradeSeries2(int trackId) {
-        super(trackId);
+    private StepSpeedDistanceSeries(int runId) {
+        super(runId);
     }
 
     /**
-     * Returns null when there is no lap data; the argument is passed on as the track ID.
+     * Returns null when there is no lap data.
      */
-    static GradeSeries2 create(int index) {
+    static StepSpeedDistanceSeries create(int runId) {
 
-        GradeSeries2 newSeries = new GradeSeries2(index);
+        StepSpeedDistanceSeries newSeries = new StepSpeedDistanceSeries(runId);
         return (newSeries.size() != 0) ? newSeries : null;
     }
 
@@ -32,18 +32,16 @@ final class GradeSeries2 extends RunLapData {
         double width = series.getSamples()[series.getValidCount() - 1].distance - series.getSamples()[0].distance;
         double height = series.getMaxSpeed() - series.getMinSpeed();
 
-        FloatRect bounds = FloatRect.fromDoubles(x, minimumY, width, height);
-
-        return bounds;
+        return FloatRect.fromDoubles(x, minimumY, width, height);
     }
 
     @Override
     FloatPoint getPoint(int index) {
 
         double x = getLapSet().getSamples()[index].distance;
-        double grade = getLapSet().getSamples()[index].speed;
-        // Negative grades are clamped to zero so the plot stays at or above the axis.
-        double y = grade < 0 ? 0 : grade;
+        double speed = getLapSet().getSamples()[index].speed;
+        // Negative speeds are clamped to zero so the plot stays at or above the axis.
+        double y = speed < 0 ? 0 : speed;
 
         return FloatPoint.fromDoubles(x, y);
     }
