@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * The altitude graphs that no series of their own plots: altitude, ascent, descent or grade of the
  * run's altitude rows by clock time, run time or distance, drawn as their siblings (DataSeries,
- * ChartSeriesA, CadenceSeries, PowerSeries2) draw theirs.
+ * ChartSeriesA, CadenceSeries, GradeDistanceSeries) draw theirs.
  */
 final class AltitudeAxisSeries extends StatsSeries {
     private final MetricType metric;

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 /**
  * The step graphs that no series of their own plots: the step count or step cadence of the run's
- * step rows by clock time, run time or distance, drawn as their siblings (ElevationSeries7,
+ * step rows by clock time, run time or distance, drawn as their siblings (StepCountTimeSeries,
  * UphillSeries, LapGraphSource) draw theirs.
  */
 final class StepAxisSeries extends RunLapData {

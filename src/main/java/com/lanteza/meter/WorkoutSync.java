@@ -72,7 +72,7 @@ final class WorkoutSync {
         case GradeByRunTime:
             return AltitudeAxisSeries.create(runId, MetricType.Grade, StatsColumn.RunTime);
         case GradeByDistance:
-            return PowerSeries2.create(runId);
+            return GradeDistanceSeries.create(runId);
         case CaloriesByTime:
             series = ZoneSeriesView.create(runId);
             return series != null ? series : TrackSeries.create(runId);
@@ -104,9 +104,9 @@ final class WorkoutSync {
         case CycleCadenceByRunTime:
             return CycleCadenceRunTimeSeries.create(runId);
         case CycleCadenceByDistance:
-            return HeartRateSeries3.create(runId);
+            return CycleCadenceDistanceSeries.create(runId);
         case StepCountByTime:
-            return ElevationSeries7.create(runId);
+            return StepCountTimeSeries.create(runId);
         case StepCountByRunTime:
             return UphillSeries.createIfNonEmpty(runId);
         case StepCountByDistance:
@@ -120,7 +120,7 @@ final class WorkoutSync {
         case PowerByTime:
             return SplitGraphSource.create(runId);
         case PowerByRunTime:
-            return ElevationSeries2.create(runId);
+            return PowerRunTimeSeries.create(runId);
         case PowerByDistance:
             return SampleSeries.create(runId);
         case PowerBalanceByTime:

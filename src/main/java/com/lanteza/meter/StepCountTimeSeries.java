@@ -1,16 +1,16 @@
 package com.lanteza.meter;
 
-final class ElevationSeries7 extends RunLapData {
+final class StepCountTimeSeries extends RunLapData {
 
-    private ElevationSeries7(int recordCount) {
-        super(recordCount);
+    private StepCountTimeSeries(int runId) {
+        super(runId);
     }
 
     /**
      * Returns null instead of an empty series, so callers must check the result before using it.
      */
-    static ElevationSeries7 create(int recordCount) {
-        ElevationSeries7 result = new ElevationSeries7(recordCount);
+    static StepCountTimeSeries create(int runId) {
+        StepCountTimeSeries result = new StepCountTimeSeries(runId);
         if (result.size() == 0) result = null;
 
         return result;
@@ -30,8 +30,8 @@ final class ElevationSeries7 extends RunLapData {
     }
 
     @Override
-    FloatPoint getPoint(int location) {
-        ElevationSample sample = getLapSet().getSamples()[location];
+    FloatPoint getPoint(int index) {
+        ElevationSample sample = getLapSet().getSamples()[index];
         return FloatPoint.of(sample.time, sample.totalSteps);
     }
 

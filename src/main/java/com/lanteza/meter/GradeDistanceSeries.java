@@ -1,17 +1,17 @@
 package com.lanteza.meter;
 
-final class PowerSeries2 extends StatsSeries {
+final class GradeDistanceSeries extends StatsSeries {
 
-    private PowerSeries2(int index) {
-        super(index);
+    private GradeDistanceSeries(int runId) {
+        super(runId);
     }
 
     /**
      * Returns null for an empty series, so computeBounds can always read the first and last
      * samples.
      */
-    static PowerSeries2 create(int index) {
-        PowerSeries2 series = new PowerSeries2(index);
+    static GradeDistanceSeries create(int runId) {
+        GradeDistanceSeries series = new GradeDistanceSeries(runId);
         if (series.size() == 0) {
             return null;
         }

@@ -1,17 +1,17 @@
 package com.lanteza.meter;
 
-final class HeartRateSeries3 extends CompactRunData {
-    private HeartRateSeries3(int i) {
-        super(i);
+final class CycleCadenceDistanceSeries extends CompactRunData {
+    private CycleCadenceDistanceSeries(int runId) {
+        super(runId);
     }
 
     /**
      * Returns null when there are no samples, so getBounds can always read the first and last
      * sample.
      */
-    static HeartRateSeries3 create(int i) {
-        HeartRateSeries3 heartRateSeries3 = new HeartRateSeries3(i);
-        return heartRateSeries3.size() == 0 ? null : heartRateSeries3;
+    static CycleCadenceDistanceSeries create(int runId) {
+        CycleCadenceDistanceSeries series = new CycleCadenceDistanceSeries(runId);
+        return series.size() == 0 ? null : series;
     }
 
     /**

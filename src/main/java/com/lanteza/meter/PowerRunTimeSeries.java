@@ -3,17 +3,17 @@ package com.lanteza.meter;
 /**
  * Plot series over the samples of a run.
  */
-final class ElevationSeries2 extends CompactRunData {
+final class PowerRunTimeSeries extends CompactRunData {
 
-  private ElevationSeries2(int runId) {
+  private PowerRunTimeSeries(int runId) {
     super(runId);
   }
 
   /**
    * Returns null when the run has no samples.
    */
-  static ElevationSeries2 create(int runId) {
-    ElevationSeries2 result = new ElevationSeries2(runId);
+  static PowerRunTimeSeries create(int runId) {
+    PowerRunTimeSeries result = new PowerRunTimeSeries(runId);
     // Returning null for empty runs lets getBounds read the first and last sample without a size
     // check.
     return result.size() == 0 ? null : result;
@@ -38,8 +38,8 @@ final class ElevationSeries2 extends CompactRunData {
 
   @Override
   FloatPoint getPoint(int index) {
-    RunSummary run = getRawRun().getSamples()[index];
-    return FloatPoint.of(run.peakDensity, run.notesHit);
+    RunSummary sample = getRawRun().getSamples()[index];
+    return FloatPoint.of(sample.peakDensity, sample.notesHit);
   }
 
   @Override
