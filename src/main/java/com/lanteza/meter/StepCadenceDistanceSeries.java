@@ -1,13 +1,13 @@
 package com.lanteza.meter;
 
-final class SampleSeries2 extends RunLapData
+final class StepCadenceDistanceSeries extends RunLapData
 {
 	/**
 	 * Returns null rather than an empty series, so callers test for null instead of a zero count.
 	 */
-	static SampleSeries2 create(int runId)
+	static StepCadenceDistanceSeries create(int runId)
 	{
-		SampleSeries2 series = new SampleSeries2(runId);
+		StepCadenceDistanceSeries series = new StepCadenceDistanceSeries(runId);
 		if (series.size() == 0)
 			series = null;
 		return series;
@@ -26,20 +26,18 @@ final class SampleSeries2 extends RunLapData
 
 		// Width runs from the first sample's distance to that of the last valid sample, e.g. 0 and
 		// 1200 give 1200. At least one valid sample is required.
-		FloatRect bounds = FloatRect.create(
+		return FloatRect.create(
 						set.getSamples()[0].distance,
 						set.getMinCadence(),
 						set.getSamples()[set.getValidCount() - 1].distance - set.getSamples()[0].distance,
 						set.getMaxCadence() - set.getMinCadence());
-		return bounds;
 	}
 
 	@Override
 	FloatPoint getPoint(int position)
 	{
 		ElevationSample sample = getLapSet().getSamples()[position];
-		FloatPoint point = FloatPoint.of(sample.distance, sample.stepsPerMinute);
-		return point;
+		return FloatPoint.of(sample.distance, sample.stepsPerMinute);
 	}
 
 	@Override
@@ -49,7 +47,7 @@ final class SampleSeries2 extends RunLapData
 		return AppUtils.isNoData(getLapSet().getSamples()[position].stepsPerMinute);
 	}
 
-	private SampleSeries2(int runID)
+	private StepCadenceDistanceSeries(int runID)
 	{
 		super(runID);
 	}

@@ -1,19 +1,19 @@
 package com.lanteza.meter;
 
-final class PlainTrackSeries2 extends StatsSeries
+final class AscentRunTimeSeries extends StatsSeries
 {
 	
-	private PlainTrackSeries2(int sampleId)
+	private AscentRunTimeSeries(int runId)
     {
-        super(sampleId);
+        super(runId);
     }
 
     /**
      * Returns null instead of an empty series, so callers must check for null.
      */
-    static PlainTrackSeries2 create(int id)
+    static AscentRunTimeSeries create(int runId)
     {
-        PlainTrackSeries2 series = new PlainTrackSeries2(id);
+        AscentRunTimeSeries series = new AscentRunTimeSeries(runId);
         return series.size() == 0 ? null : series;
     }
 
