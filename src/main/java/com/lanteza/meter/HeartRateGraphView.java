@@ -14,7 +14,7 @@ final class HeartRateGraphView extends GraphView2 {
             LineChartRenderer marker = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             marker.setSelected(isDark());
             setHeaderDecoration(marker);
-            HeartRateSeries2 series = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
+            HeartRateAxis series = new HeartRateAxis(getBounds2(), 3, DistanceUnit.None, false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series);

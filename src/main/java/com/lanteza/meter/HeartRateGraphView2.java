@@ -41,7 +41,7 @@ final class HeartRateGraphView2 extends GraphView2 {
 
       setHeaderDecoration(ticks);
 
-      final var metrics = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
+      final var metrics = new HeartRateAxis(getBounds2(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 

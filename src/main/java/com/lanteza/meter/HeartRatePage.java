@@ -21,7 +21,7 @@ final class HeartRatePage extends GraphView2 {
             LineChartRenderer percentMetric = new UnitScaledStat(this.getBounds2(), 5, this.sensorMode, false);
             percentMetric.setSelected(this.isDark());
             this.setHeaderDecoration(percentMetric);
-            HeartRateSeries2 heartRateSeries = new HeartRateSeries2(this.getBounds2(), 3, this.sensorMode, false);
+            HeartRateAxis heartRateSeries = new HeartRateAxis(this.getBounds2(), 3, this.sensorMode, false);
             heartRateSeries.setSelected(this.isDark());
             heartRateSeries.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(heartRateSeries);

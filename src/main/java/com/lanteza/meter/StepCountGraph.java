@@ -56,8 +56,8 @@ final class StepCountGraph extends GraphView2
             setHeaderDecoration(headerDecoration);
 
             // The footer, unlike the header, also needs the data set's duration.
-            SpeedGraphSeries2 footerDecoration
-                = new SpeedGraphSeries2(getBounds2(), 3, DistanceUnit.None, false);
+            StepCountAxis footerDecoration
+                = new StepCountAxis(getBounds2(), 3, DistanceUnit.None, false);
             footerDecoration.setSelected(isDark());
             footerDecoration.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footerDecoration);

@@ -21,7 +21,7 @@ final class StepCountStatsItem extends GraphView2 {
             LineChartRenderer dateLabels = new UnitScaledStat(getBounds2(), 5, dataSource, false);
             dateLabels.setSelected(isDark());
             setHeaderDecoration(dateLabels);
-            SpeedGraphSeries2 barRenderer = new SpeedGraphSeries2(getBounds2(), 3, dataSource, false);
+            StepCountAxis barRenderer = new StepCountAxis(getBounds2(), 3, dataSource, false);
             barRenderer.setSelected(isDark());
             barRenderer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(barRenderer);

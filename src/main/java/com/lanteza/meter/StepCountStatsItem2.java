@@ -18,7 +18,7 @@ final class StepCountStatsItem2 extends GraphView2 {
             LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, constant, false);
             renderer.setSelected(this.isDark());
             this.setHeaderDecoration(renderer);
-            SpeedGraphSeries2 footer = new SpeedGraphSeries2(this.getBounds2(), 3, constant, false);
+            StepCountAxis footer = new StepCountAxis(this.getBounds2(), 3, constant, false);
             footer.setSelected(this.isDark());
             // Only the footer receives the series data.
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());

@@ -30,7 +30,7 @@ public class ChartAxisTest {
   @Test
   public void valueAxisStepsEvenlyOverTheRange() {
     // 3 to 47 bpm in five ticks: a step of 8 from the first step above the minimum.
-    HeartRateSeries2 axis = new HeartRateSeries2(FloatRect.create(0f, 3f, 10f, 44f), 5, DistanceUnit.Kilometers, false);
+    HeartRateAxis axis = new HeartRateAxis(FloatRect.create(0f, 3f, 10f, 44f), 5, DistanceUnit.Kilometers, false);
     assertEquals(Arrays.asList("4", "12", "20", "28", "36", "44"), labels(axis));
   }
 

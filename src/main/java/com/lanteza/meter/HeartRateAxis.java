@@ -4,8 +4,8 @@ package com.lanteza.meter;
  * Value axis of the heart rate graphs. Beats per minute are plotted as they are, over the y range
  * of the bounds.
  */
-final class HeartRateSeries2 extends IntervalChartBase {
-    HeartRateSeries2(FloatRect bounds, int tickCount, DistanceUnit unit, boolean niceSteps) {
+final class HeartRateAxis extends IntervalChartBase {
+    HeartRateAxis(FloatRect bounds, int tickCount, DistanceUnit unit, boolean niceSteps) {
         super(bounds, tickCount, unit, niceSteps);
         layoutTicks();
     }

@@ -3,10 +3,10 @@ package com.lanteza.meter;
 /**
  * Interval chart series that plots values unchanged. Its value range is the y range of its rect.
  */
-final class SpeedGraphSeries2 extends IntervalChartBase {
+final class StepCountAxis extends IntervalChartBase {
 
-    SpeedGraphSeries2(FloatRect bounds, int zOrder, DistanceUnit distanceUnit, boolean paceMode) {
-        super(bounds, zOrder, distanceUnit, paceMode);
+    StepCountAxis(FloatRect bounds, int tickCount, DistanceUnit distanceUnit, boolean niceSteps) {
+        super(bounds, tickCount, distanceUnit, niceSteps);
         // Runs after the base constructor has stored the bounds and units.
         layoutTicks();
     }
