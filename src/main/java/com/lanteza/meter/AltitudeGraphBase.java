@@ -4,18 +4,18 @@ package com.lanteza.meter;
  * Exposes a run's temperature samples through the SeriesBase row accessors.
  */
 class AltitudeGraphBase extends SeriesBase {
-    private final AltitudeSeries3 series;
+    private final TemperatureData series;
 
     AltitudeGraphBase(int runId) {
         super(runId);
-        series = AltitudeSeries3.forRun(runId);
+        series = TemperatureData.forRun(runId);
     }
 
     /**
      * Returns null when the run has no temperature samples.
      */
     static AltitudeGraphBase forRun(int runId) {
-        if (AltitudeSeries3.hasTemperatureData(runId)) {
+        if (TemperatureData.hasTemperatureData(runId)) {
             AltitudeGraphBase base = new AltitudeGraphBase(runId);
             if (base.size() != 0) {
                 return base;
@@ -24,7 +24,7 @@ class AltitudeGraphBase extends SeriesBase {
         return null;
     }
 
-    AltitudeSeries3 getSeries() {
+    TemperatureData getSeries() {
         return series;
     }
 

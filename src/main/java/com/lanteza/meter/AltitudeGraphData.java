@@ -26,7 +26,7 @@ final class AltitudeGraphData extends AltitudeGraphBase {
 
     @Override
     FloatRect getBounds() {
-        AltitudeSeries3 series = getSeries();
+        TemperatureData series = getSeries();
         // The width is the span from the first to the last sample's x (100.0 to 400.0 gives
         // 300.0). The height is the series max minus min.
         return FloatRect.fromDoubles(

@@ -978,7 +978,7 @@ final class ExtensionsBlock {
         // set, so a distance entry always has a chosen source.
         boolean includeDistance = !(hasNoTrack && !RunStepData.hasStepDistance(runId) && !RunSensorData.hasAveragePowerData(runId));
         boolean includeSpeed = includeDistance && !altAltitude;
-        boolean includeTemperature = AltitudeSeries3.hasTemperatureData(runId) && !altAltitude;
+        boolean includeTemperature = TemperatureData.hasTemperatureData(runId) && !altAltitude;
         DataKind dataKind = ActivityStore.getDataKind(runId);
         boolean hasSplitIndices = splitIndices.hasMultiple();
 
@@ -2542,7 +2542,7 @@ final class ExtensionsBlock {
             }
         }
 
-        AltitudeSeries3 temperatureSeries = AltitudeSeries3.forRun(runId);
+        TemperatureData temperatureSeries = TemperatureData.forRun(runId);
         if (temperatureSeries != null) {
             int temperatureCount = temperatureSeries.count();
             if (temperatureCount > 0) {

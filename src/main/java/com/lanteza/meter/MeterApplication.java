@@ -204,7 +204,7 @@ public final class MeterApplication extends Application {
         RunIntervalCache.flush();
         QuaternarySource.trimCache();
         TertiarySource.trimCache();
-        AltitudeSeries3.trimCache();
+        TemperatureData.trimCache();
         SQLStatement.trimCache();
     }
 
@@ -606,7 +606,7 @@ public final class MeterApplication extends Application {
         TertiarySource.release();
         QuaternarySource.release();
         StepCadenceTracker.release();
-        AltitudeSeries3.release();
+        TemperatureData.release();
         StopwatchPageList.unregisterNotifications();
         RunHeartRateData.release();
         RunSensorData.release();
@@ -974,7 +974,7 @@ public final class MeterApplication extends Application {
         RunSensorData.init();
         RunHeartRateData.init();
         StopwatchPageList.registerNotifications();
-        AltitudeSeries3.init();
+        TemperatureData.init();
         StepCadenceTracker.init();
         QuaternarySource.init();
         TertiarySource.init();

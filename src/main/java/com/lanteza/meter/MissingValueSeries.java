@@ -20,7 +20,7 @@ final class MissingValueSeries extends AltitudeGraphBase
     @Override
     boolean isValidAt(int index)
     {
-        AltitudeSeries3 series = getSeries();
+        TemperatureData series = getSeries();
 
         LabelBounds[] samples = series.getSamples();
 
@@ -31,7 +31,7 @@ final class MissingValueSeries extends AltitudeGraphBase
     @Override
     FloatRect getBounds()
     {
-        AltitudeSeries3 series = getSeries();
+        TemperatureData series = getSeries();
 
         // Width runs from the first to the last sample's left; 10 and 70 give a width of 60.
         return FloatRect.fromDoubles(series.getSamples()[0].left, series.getMinValue(),
@@ -46,7 +46,7 @@ final class MissingValueSeries extends AltitudeGraphBase
     @Override
     FloatPoint getPoint(int i)
     {
-        AltitudeSeries3 series = getSeries();
+        TemperatureData series = getSeries();
 
         LabelBounds[] samples = series.getSamples();
 
@@ -57,7 +57,7 @@ final class MissingValueSeries extends AltitudeGraphBase
     @Override
     boolean isBreakAt(int i)
     {
-        AltitudeSeries3 series = getSeries();
+        TemperatureData series = getSeries();
 
         LabelBounds[] samples = series.getSamples();
 

@@ -4,12 +4,12 @@ final class RouteSeriesAdapter extends ItemFactory {
 	@Override
 	RunData getSeries(int hrr) {
 		// Items are loaded by index.
-		return AltitudeSeries3.load(hrr);
+		return TemperatureData.load(hrr);
 	}
 
 	@Override
 	boolean shouldEvict(RunData altitudeData) {
 		// Assumes the item came from getSeries above.
-		return ((AltitudeSeries3) altitudeData).refresh();
+		return ((TemperatureData) altitudeData).refresh();
 	}
 }

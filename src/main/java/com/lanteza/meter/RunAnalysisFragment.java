@@ -343,7 +343,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         hasDistance = strings.hasDistance() || RunHeartRateData.checkHeartRateData(runId);
         showLaps = strings.showLaps();
         showGraph = strings.showGraph();
-        hasSplits = AltitudeSeries3.hasTemperatureData(runId);
+        hasSplits = TemperatureData.hasTemperatureData(runId);
     }
 
     boolean getShowGraph() { return showGraph; }

@@ -474,7 +474,7 @@ final class RunFitExporter {
     // interval or step distance data.
     hasSpeed = !hasDistance || hasIntervals || hasStepDistance;
     hasCrankRate = RunStepData.hasStepData(activityIndex);
-    hasAltitude = AltitudeSeries3.hasTemperatureData(activityIndex);
+    hasAltitude = TemperatureData.hasTemperatureData(activityIndex);
     speedSource = ActivityStore.loadDistanceSeries(activityIndex);
     heartRateSource = CadenceRepo.forRunOrNull(activityIndex);
     cadenceSource = CompactRunData.create(activityIndex);

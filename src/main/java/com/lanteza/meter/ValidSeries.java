@@ -30,7 +30,7 @@ final class ValidSeries extends AltitudeGraphBase {
      */
     @Override
     FloatRect getBounds() {
-        AltitudeSeries3 series = this.getSeries();
+        TemperatureData series = this.getSeries();
         return FloatRect.fromDoubles(
                 series.getSamples()[0].top,
                 series.getMinValue(),

@@ -4,14 +4,14 @@ package com.lanteza.meter;
  * Holds a run's temperature samples from the temperature table. Each sample's left is its time
  * offset, top its run time, right the distance at that run time and bottom the temperature.
  */
-final class AltitudeSeries3 extends RunData {
+final class TemperatureData extends RunData {
     private static ItemFactory cache;
     private LabelBounds[] samples;
     private int count;
     private double minValue;
     private double maxValue;
 
-    private AltitudeSeries3(int runId) {
+    private TemperatureData(int runId) {
         super(runId);
         SQLStatement statement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM temperature WHERE runID=?");
         statement.bindInt(runId);
@@ -64,15 +64,15 @@ final class AltitudeSeries3 extends RunData {
     /**
      * The cached samples of a run; null before init, after release, or without samples.
      */
-    static AltitudeSeries3 forRun(int runId) {
-        return cache != null ? (AltitudeSeries3) cache.getEntry(runId) : null;
+    static TemperatureData forRun(int runId) {
+        return cache != null ? (TemperatureData) cache.getEntry(runId) : null;
     }
 
     /**
      * Always reads the table afresh. Returns null when the run has no samples.
      */
-    static AltitudeSeries3 load(int runId) {
-        AltitudeSeries3 series = new AltitudeSeries3(runId);
+    static TemperatureData load(int runId) {
+        TemperatureData series = new TemperatureData(runId);
         return series.getCount() == 0 ? null : series;
     }
 
