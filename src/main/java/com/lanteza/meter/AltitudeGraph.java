@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class AltitudeGraph extends GraphView2 {
+final class AltitudeGraph extends MetricGraphView {
 
     private DistanceUnit units;
 

@@ -6,7 +6,7 @@ import android.content.Context;
  * Altitude-by-time graph. Call setUnits before reset or layout, because scales, decorations and
  * the subtitle all read units.
  */
-final class AltitudeGraph2 extends GraphView2
+final class AltitudeGraph2 extends MetricGraphView
 {
     private DistanceUnit units;
 

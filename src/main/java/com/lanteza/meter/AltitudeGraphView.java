@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class AltitudeGraphView extends GraphView2 {
+final class AltitudeGraphView extends MetricGraphView {
   private DistanceUnit unit;
 
   AltitudeGraphView(Context context) {

@@ -6,7 +6,7 @@ import android.content.Context;
  * Ascent graph over distance. Axis ranges and subtitle come from the unit, so setUnit must be
  * called before reset.
  */
-final class AscentByDistanceGraphView extends GraphView2 {
+final class AscentByDistanceGraphView extends MetricGraphView {
     private DistanceUnit unit;
 
     @Override

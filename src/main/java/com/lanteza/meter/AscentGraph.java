@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Ascent by run time, drawn like the ascent-by-time graph.
  */
-final class AscentGraph extends GraphView2 {
+final class AscentGraph extends MetricGraphView {
 
     /**
      * reset and layoutContent both read units, so setUnits runs before either.

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * 爬升图形相关
  */
-final class AscentGraph2 extends GraphView2
+final class AscentGraph2 extends MetricGraphView
 {
 	AscentGraph2(Context context)
 	{

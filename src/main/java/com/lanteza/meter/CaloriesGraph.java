@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CaloriesGraph extends GraphView2
+final class CaloriesGraph extends MetricGraphView
 {
     CaloriesGraph(Context context)
     {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graphs calories or energy burned against distance. unit must be set before reset or layout.
  */
-final class CaloriesGraphView extends GraphView2 {
+final class CaloriesGraphView extends MetricGraphView {
     private DistanceUnit unit;
 
     CaloriesGraphView(Context context) {

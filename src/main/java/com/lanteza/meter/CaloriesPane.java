@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Calories by run time: the same graph as CaloriesGraph over the run's moving time.
  */
-final class CaloriesPane extends GraphView2
+final class CaloriesPane extends MetricGraphView
 {
     CaloriesPane(Context context)
     {

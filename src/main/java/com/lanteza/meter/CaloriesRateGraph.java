@@ -6,7 +6,7 @@ import android.content.Context;
  * Plots calorie or energy rate against distance. units feeds reset() and layoutContent(), so set
  * it with setDistanceUnit first.
  */
-final class CaloriesRateGraph extends GraphView2 {
+final class CaloriesRateGraph extends MetricGraphView {
     private DistanceUnit units;
 
     CaloriesRateGraph(Context context) {

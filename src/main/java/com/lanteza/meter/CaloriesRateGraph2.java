@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CaloriesRateGraph2 extends GraphView2
+final class CaloriesRateGraph2 extends MetricGraphView
 {
     CaloriesRateGraph2(Context c)
     {

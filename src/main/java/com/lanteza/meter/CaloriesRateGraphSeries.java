@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CaloriesRateGraphSeries extends GraphView2 {
+final class CaloriesRateGraphSeries extends MetricGraphView {
     CaloriesRateGraphSeries(Context context) {
         super(context);
     }

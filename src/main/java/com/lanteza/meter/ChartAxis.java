@@ -61,7 +61,7 @@ abstract class ChartAxis {
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
 
-        GraphView2.subtitleFont.applyTo(paint);
+        MetricGraphView.subtitleFont.applyTo(paint);
     }
 
     private static double minutesToSeconds(double minutes) {

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CycleCadenceGraph extends GraphView2 {
+final class CycleCadenceGraph extends MetricGraphView {
     private DistanceUnit dataSource;
 
     CycleCadenceGraph(Context context) {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Cycle cadence by run time, drawn like the cadence-by-time graph.
  */
-final class CycleCadenceGraph2 extends GraphView2 {
+final class CycleCadenceGraph2 extends MetricGraphView {
 
     CycleCadenceGraph2(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CycleCadenceView extends GraphView2
+final class CycleCadenceView extends MetricGraphView
 {
 	CycleCadenceView(final Context context)
 	{

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-/*package*/ final class DescentGraph extends GraphView2 {
+/*package*/ final class DescentGraph extends MetricGraphView {
     @Override
     GraphType getType() { return GraphType.DescentByTime; }
 

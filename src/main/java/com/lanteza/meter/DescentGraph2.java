@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Descent by run time, drawn like the descent-by-time graph.
  */
-final class DescentGraph2 extends GraphView2 {
+final class DescentGraph2 extends MetricGraphView {
 
     /**
      * reset and layoutContent both read units, so setUnits runs before either.

@@ -6,7 +6,7 @@ import android.content.Context;
  * Graph item plotting descent against distance. The axis limits and the subtitle depend on the
  * unit given to setUnit.
  */
-final class DescentGraphItem extends GraphView2
+final class DescentGraphItem extends MetricGraphView
 {
 
     private DistanceUnit unit;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Grade by time, drawn like the grade-by-run-time graph.
  */
-final class GradeGraph extends GraphView2 {
+final class GradeGraph extends MetricGraphView {
 
     /**
      * reset and layoutContent both read units, so setUnits runs before either.

@@ -6,7 +6,7 @@ import android.content.Context;
  * Graph item plotting grade against run time. Unit reaches only the header and the series, never
  * the limits set in reset.
  */
-final class GradeGraphItem extends GraphView2
+final class GradeGraphItem extends MetricGraphView
 {
 
     private DistanceUnit unit;

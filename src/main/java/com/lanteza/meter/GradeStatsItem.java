@@ -6,7 +6,7 @@ import android.content.Context;
  * Grade graph over distance. Its axis decorations and spacing depend on the unit given to
  * setDataMode.
  */
-final class GradeStatsItem extends GraphView2
+final class GradeStatsItem extends MetricGraphView
 {
     private DistanceUnit dataMode;
 

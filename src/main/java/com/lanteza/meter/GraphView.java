@@ -33,7 +33,7 @@ final class GraphView extends FrameLayout {
         if (activity == null) {
             return;
         }
-        GraphView2 graph = GraphView2.createView(GraphView2.resolveSpeedOrPace(displayMode, activity.isSpeedBased()), getContext());
+        MetricGraphView graph = MetricGraphView.createView(MetricGraphView.resolveSpeedOrPace(displayMode, activity.isSpeedBased()), getContext());
         if (graph != null) {
             addView(graph, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             graph.setGroupKey(AppUtils.format("StopwatchGraphPane %d", index));

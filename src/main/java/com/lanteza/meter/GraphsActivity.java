@@ -96,7 +96,7 @@ public final class GraphsActivity extends MeterActivity {
 					GraphType graphType = ((DisplaySettings) GraphsManager.getSpecs().get(i)).graphType;
 					// Child i follows spec i. Speed or pace is chosen from isSpeedBased, so a
 					// change to it needs new children.
-					sender.setChild(GraphView2.createView(GraphView2.resolveSpeedOrPace(graphType, isCalories), getThisContext()), i);
+					sender.setChild(MetricGraphView.createView(MetricGraphView.resolveSpeedOrPace(graphType, isCalories), getThisContext()), i);
 				} // for
 
 				sender.setTextForAll("GraphsActivity");

@@ -114,7 +114,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 			public boolean onMenuItemClick(MenuItem item) {
 				ItemPickerDialog dialog = new ItemPickerDialog(GraphsSettingsActivity.this.getThisContext());
 				dialog.setTitle(AppUtils.localize("Graph"));
-				dialog.addItems(GraphView2.buildItemTable());
+				dialog.addItems(MetricGraphView.buildItemTable());
 				dialog.setListener(new ItemPickerDialog.ItemListener() {
 					@Override
 					Integer getSelectedIndex() {
@@ -129,7 +129,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 						if (metricType != MetricType.None) {
 							ItemPickerDialog dialog1 = new ItemPickerDialog(GraphsSettingsActivity.this.getThisContext());
 							dialog1.setTitle(AppUtils.localize("Graph"));
-							dialog1.addItems(GraphView2.buildStatsTable(metricType));
+							dialog1.addItems(MetricGraphView.buildStatsTable(metricType));
 							dialog1.setListener(new ItemPickerDialog.ItemListener() {
 								@Override
 								Integer getSelectedIndex() {
@@ -141,7 +141,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 									StatsColumn seriesType = StatsColumn.fromId(item);
 									if (seriesType != StatsColumn.None) {
 										DisplaySettings tmp = new DisplaySettings();
-										tmp.graphType = GraphView2.resolveSeriesType(metricType, seriesType);
+										tmp.graphType = MetricGraphView.resolveSeriesType(metricType, seriesType);
 										// A new graph goes to the top of the list and is saved
 										// before the rows are rebuilt.
 										GraphsManager.getSpecs().add(0, tmp);
@@ -208,7 +208,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 
 			case 0:
 				// row indexes the spec list directly because graph rows come first in section 0.
-				cell.setDetailText(GraphView2.graphTitle(((DisplaySettings) GraphsManager.getSpecs().get(row)).graphType));
+				cell.setDetailText(MetricGraphView.graphTitle(((DisplaySettings) GraphsManager.getSpecs().get(row)).graphType));
 				cell.setImage(this.createColorIcon(row));
 				break;
 

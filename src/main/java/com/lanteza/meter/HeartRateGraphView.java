@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class HeartRateGraphView extends GraphView2 {
+final class HeartRateGraphView extends MetricGraphView {
 
     HeartRateGraphView(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class HeartRateGraphView2 extends GraphView2 {
+final class HeartRateGraphView2 extends MetricGraphView {
   HeartRateGraphView2(final Context context) {
     super(context);
   }

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class HeartRatePage extends GraphView2 {
+final class HeartRatePage extends MetricGraphView {
     /**
      * sensorMode is null until setUnits is called; set it before reset or layout, since both
      * pass it on.

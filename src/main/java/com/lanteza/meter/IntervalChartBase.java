@@ -54,8 +54,8 @@ abstract class IntervalChartBase extends ChartAxis {
             if (transformPoint != null) {
                 // Labels are right-aligned to floatRect's right edge, centred on the tick, and
                 // shrunk by BAR_PADDING on each side.
-                float right = (floatRect.getRight() - styledLabel.getPaint().width) + GraphView2.BAR_PADDING;
-                float f = GraphView2.BAR_PADDING;
+                float right = (floatRect.getRight() - styledLabel.getPaint().width) + MetricGraphView.BAR_PADDING;
+                float f = MetricGraphView.BAR_PADDING;
                 styledLabel.setBounds(FloatRect.fromDoubles(right, f + (transformPoint.yValue - (styledLabel.getPaint().height / 2.0d)), (styledLabel.getPaint().width - f) - f, (styledLabel.getPaint().height - f) - f));
             }
         }

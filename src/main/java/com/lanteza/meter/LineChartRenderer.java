@@ -80,7 +80,7 @@ abstract class LineChartRenderer extends ChartAxis {
     void layoutItems(FloatRect labelRect, FloatRect innerRect, FloatRect plotRect, View view) {
         super.layoutItems(labelRect, innerRect, plotRect, view);
         ArrayList ticks = getTicks();
-        float pad = GraphView2.BAR_PADDING;
+        float pad = MetricGraphView.BAR_PADDING;
         for (int i = 0; i < ticks.size(); ) {
             StyledLabel tick = (StyledLabel) ticks.get(i);
             FloatPoint point = tickPoint(tick, innerRect);

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graphs average speed against distance, or pace instead when showPace is set.
  */
-final class PaceGraphView extends GraphView2 {
+final class PaceGraphView extends MetricGraphView {
     private DistanceUnit unit;
     private boolean showPace;
 

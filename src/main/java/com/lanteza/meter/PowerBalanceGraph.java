@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Power balance graph plotted against distance; the source unit drives its scales and bounds.
  */
-final class PowerBalanceGraph extends GraphView2
+final class PowerBalanceGraph extends MetricGraphView
  {
   private DistanceUnit source;  // DistanceUnit
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Power balance by run time, drawn like the balance-by-time graph.
  */
-final class PowerBalanceGraph2 extends GraphView2 {
+final class PowerBalanceGraph2 extends MetricGraphView {
 
     PowerBalanceGraph2(Context context) {
         super(context);

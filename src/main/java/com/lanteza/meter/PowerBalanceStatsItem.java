@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Power balance graph over time; its decorations use no distance unit.
  */
-final class PowerBalanceStatsItem extends GraphView2
+final class PowerBalanceStatsItem extends MetricGraphView
 {
     PowerBalanceStatsItem(Context context)
     {

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-/*package*/ final class PowerGraph extends GraphView2 {
+/*package*/ final class PowerGraph extends MetricGraphView {
     @Override
     GraphType getType() { return GraphType.PowerByTime; }
 

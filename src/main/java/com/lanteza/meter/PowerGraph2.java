@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Power by run time, drawn like the power-by-time graph.
  */
-final class PowerGraph2 extends GraphView2 {
+final class PowerGraph2 extends MetricGraphView {
 
     PowerGraph2(Context context) {
         super(context);

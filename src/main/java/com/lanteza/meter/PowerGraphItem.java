@@ -6,7 +6,7 @@ import android.content.Context;
  * Graph item plotting power against distance. The horizontal limits come from the unit, the
  * vertical ones do not.
  */
-final class PowerGraphItem extends GraphView2
+final class PowerGraphItem extends MetricGraphView
 {
 
     private DistanceUnit unit;

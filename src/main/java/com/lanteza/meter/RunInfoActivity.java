@@ -568,7 +568,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         Activity2 activity = Activity2.getById(this.activityId);
         if (activity != null) {
             for (DisplaySettings settings : (List<DisplaySettings>) GraphsManager.getDisplaySettings()) {
-                GraphType type = GraphView2.resolveSpeedOrPace(settings.graphType, activity.usesSpeed());
+                GraphType type = MetricGraphView.resolveSpeedOrPace(settings.graphType, activity.usesSpeed());
                 if (WorkoutSync.hasData(type, this.runId)) {
                     this.graphItems.add(type);
                 }
@@ -2362,7 +2362,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         int count = graphs.getCount();
         for (; i < count; i++) {
-            GraphView2 graph = graphs.getChild(i);
+            MetricGraphView graph = graphs.getChild(i);
             if (graph != null) {
                 graphs.setChildData(WorkoutSync.buildDataSet(graph.getType(), this.runId, -1.0, -1.0, -1.0, false), i);
             }
@@ -4460,9 +4460,9 @@ public final class RunInfoActivity extends BaseChartScreen {
      */
     private class GraphCell extends SafeFrameLayout {
         private final SegmentedList.ChildListener listener = new SegmentedList.ChildListener() {
-            private final GraphView2.Listener layoutListener = new GraphView2.Listener() {
+            private final MetricGraphView.Listener layoutListener = new MetricGraphView.Listener() {
                 @Override
-                void onLaidOut(GraphView2 graph) {
+                void onLaidOut(MetricGraphView graph) {
                     // Every graph layout triggers refreshGraphs, which refills data for all graphs
                     // in the list.
                     RunInfoActivity.this.refreshGraphs();
@@ -4474,7 +4474,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 Activity2 activity = Activity2.getById(RunInfoActivity.this.activityId);
                 int size = RunInfoActivity.this.graphItems.size();
                 for (int i = 0; i < size; i++) {
-                    GraphView2 graph = GraphView2.createView(GraphView2.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
+                    MetricGraphView graph = MetricGraphView.createView(MetricGraphView.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
                             RunInfoActivity.this.getThisContext());
                     graph.setListener(layoutListener);
                     list.setChild(graph, i);

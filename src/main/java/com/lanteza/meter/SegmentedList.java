@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Vertical stack of count GraphView2 slots of equal height, with 1 dp separators between them. The
+ * Vertical stack of count MetricGraphView slots of equal height, with 1 dp separators between them. The
  * slot lists exist only while the view is attached.
  */
 final class SegmentedList extends LinearLayout {
@@ -55,7 +55,7 @@ final class SegmentedList extends LinearLayout {
         // Empty slots are skipped, so separators only go between graphs that are present. For
         // example, three slots with the middle one empty give two graphs and one separator.
         for (Object object : this.children) {
-            final GraphView2 child = (GraphView2)object;
+            final MetricGraphView child = (MetricGraphView)object;
 
             if (child != null) {
                 next.add(child);
@@ -71,7 +71,7 @@ final class SegmentedList extends LinearLayout {
             // Full width, zero height and weight 1, so the graphs split the height equally.
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1);
 
-            this.addView((GraphView2)next.get(i), params);
+            this.addView((MetricGraphView)next.get(i), params);
 
             // No separator is added after the last graph.
             if (i < last) {
@@ -89,8 +89,8 @@ final class SegmentedList extends LinearLayout {
         return this.count;
     }
 
-    GraphView2 getChild(int index) {
-        return this.children != null ? (GraphView2)this.children.get(index) : null;
+    MetricGraphView getChild(int index) {
+        return this.children != null ? (MetricGraphView)this.children.get(index) : null;
     }
 
     /**
@@ -106,7 +106,7 @@ final class SegmentedList extends LinearLayout {
         this.listenerRef = new WeakReference(value);
     }
 
-    void setChild(GraphView2 view, int index) {
+    void setChild(MetricGraphView view, int index) {
         // Ignored while detached or when the index is outside the slots.
         if (this.children != null && index >= 0 && index < this.children.size()) {
             this.children.set(index, view);
@@ -118,7 +118,7 @@ final class SegmentedList extends LinearLayout {
         final int count = this.children != null ? this.children.size() : 0;
 
         for (int i = 0; i < count; i++) {
-            final GraphView2 view = (GraphView2)this.children.get(i);
+            final MetricGraphView view = (MetricGraphView)this.children.get(i);
             if (view != null) {
                 view.setGroupKey(value);
             }
@@ -130,7 +130,7 @@ final class SegmentedList extends LinearLayout {
             final int count = this.children.size();
 
             for (int i = 0; i < count; i++) {
-                final GraphView2 view = (GraphView2)this.children.get(i);
+                final MetricGraphView view = (MetricGraphView)this.children.get(i);
                 if (view != null) {
                     view.setMirrored(value);
                 }
@@ -143,7 +143,7 @@ final class SegmentedList extends LinearLayout {
             final int count = this.children.size();
 
             for (int i = 0; i < count; i++) {
-                final GraphView2 view = (GraphView2)this.children.get(i);
+                final MetricGraphView view = (MetricGraphView)this.children.get(i);
                 if (view != null) {
                     view.resetSeries();
                 }
@@ -156,7 +156,7 @@ final class SegmentedList extends LinearLayout {
         // keeps its size. This must only be called while attached, with index below count.
         this.extras.add(index, series);
 
-        final GraphView2 child = (GraphView2)this.children.get(index);
+        final MetricGraphView child = (MetricGraphView)this.children.get(index);
         if (child != null) {
             child.setDataSet(series);
         }
@@ -168,7 +168,7 @@ final class SegmentedList extends LinearLayout {
      */
     void setChildData(PathOverlay series, int index) {
         this.extras.set(index, series);
-        final GraphView2 child = (GraphView2)this.children.get(index);
+        final MetricGraphView child = (MetricGraphView)this.children.get(index);
         if (child != null) {
             child.setDataSet(series);
         }

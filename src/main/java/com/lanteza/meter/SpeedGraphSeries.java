@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class SpeedGraphSeries extends GraphView2 {
+final class SpeedGraphSeries extends MetricGraphView {
     private boolean showPace;
     private DistanceUnit units;
 

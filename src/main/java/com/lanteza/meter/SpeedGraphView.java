@@ -6,7 +6,7 @@ import android.content.Context;
  * Speed-over-run-time graph. It can also show pace. Call setUnits and setPaceMode before reset()
  * and layoutContent(), because both read these fields.
  */
-final class SpeedGraphView extends GraphView2 {
+final class SpeedGraphView extends MetricGraphView {
 
     private DistanceUnit units;
     private boolean paceMode;

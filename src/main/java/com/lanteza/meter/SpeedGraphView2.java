@@ -6,7 +6,7 @@ import android.content.Context;
  * Time-based speed graph. speedMode switches labels and scaling to pace. Units choose the
  * subtitle.
  */
-final class SpeedGraphView2 extends GraphView2
+final class SpeedGraphView2 extends MetricGraphView
 {
 	private DistanceUnit units;
 	// When set, the graph is labelled and scaled as pace instead of speed

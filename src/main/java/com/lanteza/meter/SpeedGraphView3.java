@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class SpeedGraphView3 extends GraphView2 {
+final class SpeedGraphView3 extends MetricGraphView {
   private DistanceUnit unit;
   private boolean averaged;
 

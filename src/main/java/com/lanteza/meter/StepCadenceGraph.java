@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCadenceGraph extends GraphView2 {
+final class StepCadenceGraph extends MetricGraphView {
 	private DistanceUnit statistics;
 
 	StepCadenceGraph(Context context) {

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCadenceGraph2 extends GraphView2 {
+final class StepCadenceGraph2 extends MetricGraphView {
     StepCadenceGraph2(Context context) {
         super(context);
     }

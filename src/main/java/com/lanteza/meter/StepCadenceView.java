@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Step cadence by time: the same graph as StepCadenceGraph2, for GraphType.StepCadenceByTime.
  */
-final class StepCadenceView extends GraphView2 {
+final class StepCadenceView extends MetricGraphView {
     StepCadenceView(Context context) {
         super(context);
     }

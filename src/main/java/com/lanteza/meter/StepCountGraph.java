@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCountGraph extends GraphView2
+final class StepCountGraph extends MetricGraphView
 {
     StepCountGraph(Context context)
     {

@@ -6,7 +6,7 @@ import android.content.Context;
  * Step-count-by-distance graph. setUnits must be called before reset() and layoutContent(),
  * because both pass dataSource to their bound and renderer setup.
  */
-final class StepCountStatsItem extends GraphView2 {
+final class StepCountStatsItem extends MetricGraphView {
     private DistanceUnit dataSource;
 
     StepCountStatsItem(Context context) {

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCountStatsItem2 extends GraphView2 {
+final class StepCountStatsItem2 extends MetricGraphView {
     StepCountStatsItem2(Context context) {
         super(context);
     }

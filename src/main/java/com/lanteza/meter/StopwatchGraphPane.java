@@ -69,7 +69,7 @@ final class StopwatchGraphPane extends SettingsPane implements JsonWritable {
 		// Get the title.
 		GraphType type = this.displayMode;
 		// The None mode has no title.
-		return (type == GraphType.None) ? null : GraphView2.graphTitle(type);
+		return (type == GraphType.None) ? null : MetricGraphView.graphTitle(type);
 	}
 
 	@Override

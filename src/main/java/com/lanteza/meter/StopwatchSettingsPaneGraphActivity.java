@@ -72,7 +72,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
         cellObj.setText(graphRows.findText(sec, row));
         if (kind == 0) {
             // The detail shows the title of the graph's current display mode.
-            cellObj.setDetailText(GraphView2.graphTitle(graph.getDisplayMode()));
+            cellObj.setDetailText(MetricGraphView.graphTitle(graph.getDisplayMode()));
         }
         else if (kind == 1) {
             cellObj.setDetailText(AppUtils.format("%d", graph.getPaneSize()));
@@ -88,7 +88,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
             dlg.setTitle(AppUtils.localize("Graph"));
             // Choosing a graph takes two steps: first a metric, then a series for that metric. The
             // index passed back is read as a MetricType code, then as a StatsColumn id.
-            dlg.addItems(GraphView2.buildItemTable());
+            dlg.addItems(MetricGraphView.buildItemTable());
             dlg.setListener(new ItemPickerDialog.ItemListener() {
                 @Override
                 void onItemSelected(int itemIndex) {
@@ -97,7 +97,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
                     if (itm != MetricType.None) {
                         ItemPickerDialog sdlg = new ItemPickerDialog(getThisContext());
                         sdlg.setTitle(AppUtils.localize("Graph"));
-                        sdlg.addItems(GraphView2.buildStatsTable(itm));
+                        sdlg.addItems(MetricGraphView.buildStatsTable(itm));
                         sdlg.setListener(new ItemPickerDialog.ItemListener() {
                             @Override
                             void onItemSelected(int itemIndex) {
@@ -108,7 +108,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
                                     StopwatchPageList.postWillChangeNotification();
                                     // Metric and series together resolve into the single display
                                     // mode stored on the pane.
-                                    graph.setDisplayMode(GraphView2.resolveSeriesType(itm, series));
+                                    graph.setDisplayMode(MetricGraphView.resolveSeriesType(itm, series));
                                     StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
                                     StopwatchPageList.postDidChangeNotification();
                                     TableView.rebuildIfPresent(getGridView());

@@ -28,8 +28,8 @@ abstract class StyledLabel {
         text = value;
 
         if (value != null) {
-            paint = AppUtils.measureText(value, GraphView2.subtitleFont);
-            paint.grow(GraphView2.BAR_PADDING, GraphView2.BAR_PADDING);
+            paint = AppUtils.measureText(value, MetricGraphView.subtitleFont);
+            paint.grow(MetricGraphView.BAR_PADDING, MetricGraphView.BAR_PADDING);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graph of temperature by distance. The subtitle follows the Celsius setting.
  */
-final class TemperatureGraph extends GraphView2
+final class TemperatureGraph extends MetricGraphView
 {
   private DistanceUnit dataSource;
 

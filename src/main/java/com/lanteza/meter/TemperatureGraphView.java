@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class TemperatureGraphView extends GraphView2 {
+final class TemperatureGraphView extends MetricGraphView {
 
     TemperatureGraphView(Context context) {
         super(context);

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class TemperatureGraphView2 extends GraphView2 {
+final class TemperatureGraphView2 extends MetricGraphView {
   TemperatureGraphView2(final Context context) {
     super(context);
   }

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class WheelSpeedGraph extends GraphView2
+final class WheelSpeedGraph extends MetricGraphView
 {
     WheelSpeedGraph(Context context)
     {

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class WheelSpeedPage extends GraphView2 {
+final class WheelSpeedPage extends MetricGraphView {
     WheelSpeedPage(Context context) {
         super(context);
     }

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class WheelSpeedStatsItem extends GraphView2 {
+final class WheelSpeedStatsItem extends MetricGraphView {
     /**
      * Unit handed to both renderers and all range lookups; null until setUnits is called.
      */

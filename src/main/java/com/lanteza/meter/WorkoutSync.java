@@ -11,14 +11,14 @@ import java.util.WeakHashMap;
  * run on each sync.
  */
 final class WorkoutSync {
-    private static final Set<GraphView2> following = Collections.newSetFromMap(new WeakHashMap<GraphView2, Boolean>());
+    private static final Set<MetricGraphView> following = Collections.newSetFromMap(new WeakHashMap<MetricGraphView, Boolean>());
 
     /**
      * A graph gets its size only when laid out, after a sync may have run; it is filled again then.
      */
-    private static final GraphView2.Listener layoutListener = new GraphView2.Listener() {
+    private static final MetricGraphView.Listener layoutListener = new MetricGraphView.Listener() {
         @Override
-        void onLaidOut(GraphView2 view) {
+        void onLaidOut(MetricGraphView view) {
             syncView(view, RunModel.getRunId());
         }
     };
@@ -170,7 +170,7 @@ final class WorkoutSync {
      * A graph that follows the workout is rebuilt from the current run on every sync (and when
      * it is laid out); one that does not keeps the data set it was given.
      */
-    static void setMirrored(GraphView2 view, boolean follow) {
+    static void setMirrored(MetricGraphView view, boolean follow) {
         if (follow) {
             following.add(view);
             view.setListener(layoutListener);
@@ -183,7 +183,7 @@ final class WorkoutSync {
      * Drops the graph's data set; a graph that follows the workout gets a new one on the next
      * sync.
      */
-    static void resetSeries(GraphView2 view) {
+    static void resetSeries(MetricGraphView view) {
         if (view.isAttachedToWindow()) {
             view.setDataSet(null);
         }
@@ -191,12 +191,12 @@ final class WorkoutSync {
 
     static void sync() {
         int runId = RunModel.getRunId();
-        for (GraphView2 view : new ArrayList<>(following)) {
+        for (MetricGraphView view : new ArrayList<>(following)) {
             syncView(view, runId);
         }
     }
 
-    private static void syncView(GraphView2 view, int runId) {
+    private static void syncView(MetricGraphView view, int runId) {
         if (view.isAttachedToWindow() && following.contains(view)) {
             view.setDataSet(runId >= 0 ? buildDataSet(view.getType(), runId, -1.0, -1.0, -1.0, true) : null);
         }

@@ -40,7 +40,7 @@ public class CoreGraphAxisTest {
     @Test
     public void paceGraphsShareTheirDefaultRange() {
         for (boolean average : new boolean[] {false, true}) {
-            GraphView2 graph;
+            MetricGraphView graph;
             if (average) {
                 PaceGraphView view = new PaceGraphView(RuntimeEnvironment.getApplication());
                 view.setUnits(DistanceUnit.Miles);

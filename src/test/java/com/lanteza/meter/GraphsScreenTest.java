@@ -53,9 +53,9 @@ public class GraphsScreenTest {
     TestRun.stop();
   }
 
-  private static void collect(View view, List<GraphView2> graphs) {
-    if (view instanceof GraphView2) {
-      graphs.add((GraphView2) view);
+  private static void collect(View view, List<MetricGraphView> graphs) {
+    if (view instanceof MetricGraphView) {
+      graphs.add((MetricGraphView) view);
     } else if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         collect(((ViewGroup) view).getChildAt(i), graphs);
@@ -63,25 +63,25 @@ public class GraphsScreenTest {
     }
   }
 
-  private List<GraphView2> graphs() {
-    List<GraphView2> graphs = new ArrayList<>();
+  private List<MetricGraphView> graphs() {
+    List<MetricGraphView> graphs = new ArrayList<>();
     collect(screen.getWindow().getDecorView(), graphs);
     return graphs;
   }
 
   @Test
   public void screenDrawsEachChosenGraphOfTheRun() {
-    List<GraphView2> graphs = graphs();
+    List<MetricGraphView> graphs = graphs();
     List specs = GraphsManager.getSpecs();
     assertEquals(specs.size(), graphs.size());
     for (int i = 0; i < specs.size(); i++) {
       GraphType chosen = ((DisplaySettings) specs.get(i)).graphType;
       // A pace graph is its speed graph in pace mode, and has the speed graph's type.
-      assertEquals(GraphView2.resolveSpeedOrPace(chosen, true), graphs.get(i).getType());
+      assertEquals(MetricGraphView.resolveSpeedOrPace(chosen, true), graphs.get(i).getType());
       assertTrue(graphs.get(i).getDataSet() != null);
     }
     // The altitude graph spans the run's distance and draws its line.
-    GraphView2 altitude = graphs.get(1);
+    MetricGraphView altitude = graphs.get(1);
     assertEquals(GraphType.AltitudeByDistance, altitude.getType());
     assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getBounds2().getWidth(), 0.01);
     Bitmap bitmap = Bitmap.createBitmap(altitude.getWidth(), altitude.getHeight(), Bitmap.Config.ARGB_8888);
@@ -96,7 +96,7 @@ public class GraphsScreenTest {
   }
 
   /** Shows the chosen graphs, as the settings' change does. */
-  private List<GraphView2> choose(GraphType... types) {
+  private List<MetricGraphView> choose(GraphType... types) {
     GraphsManager.getSpecs().clear();
     for (GraphType type : types) {
       DisplaySettings spec = new DisplaySettings();
@@ -109,7 +109,7 @@ public class GraphsScreenTest {
   }
 
   /** The texts that the graph draws: its axes' labels, then its title and unit. */
-  private static List<String> drawnTexts(GraphView2 graph) {
+  private static List<String> drawnTexts(MetricGraphView graph) {
     List<String> texts = new ArrayList<>();
     graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
       @Override
@@ -122,7 +122,7 @@ public class GraphsScreenTest {
 
   @Test
   public void altitudeAscentDescentAndGradeGraphsPlotTheRunByEachAxis() {
-    List<GraphView2> graphs = choose(GraphType.AltitudeByTime, GraphType.AscentByDistance, GraphType.DescentByTime,
+    List<MetricGraphView> graphs = choose(GraphType.AltitudeByTime, GraphType.AscentByDistance, GraphType.DescentByTime,
         GraphType.DescentByRunTime, GraphType.GradeByTime, GraphType.GradeByRunTime);
     assertEquals(6, graphs.size());
     double[] widths = {600.0, TestRun.distance(TestRun.SAMPLES - 1), 600.0, 600.0, 600.0, 600.0};
@@ -157,10 +157,10 @@ public class GraphsScreenTest {
       row.step();
       row.close();
     }
-    List<GraphView2> graphs = choose(GraphType.StepCountByTime, GraphType.StepCountByDistance, GraphType.StepCadenceByTime,
+    List<MetricGraphView> graphs = choose(GraphType.StepCountByTime, GraphType.StepCountByDistance, GraphType.StepCadenceByTime,
         GraphType.StepCadenceByRunTime, GraphType.StepCadenceByDistance);
     assertEquals(5, graphs.size());
-    for (GraphView2 graph : graphs) {
+    for (MetricGraphView graph : graphs) {
       assertTrue(graph.getType().name(), graph.getDataSet() != null);
     }
     // Counts and cadences alike, over time and distance.
@@ -179,7 +179,7 @@ public class GraphsScreenTest {
 
   @Test
   public void caloriesRateGraphsPlotTheHeartRatesRateByEachAxis() {
-    List<GraphView2> graphs = choose(GraphType.CaloriesRateByTime, GraphType.CaloriesRateByRunTime, GraphType.CaloriesRateByDistance);
+    List<MetricGraphView> graphs = choose(GraphType.CaloriesRateByTime, GraphType.CaloriesRateByRunTime, GraphType.CaloriesRateByDistance);
     int runId = RunModel.getRunId();
     SeriesBase byRunTime = WorkoutSync.createSeries(GraphType.CaloriesRateByRunTime, runId);
     SeriesBase byTime = WorkoutSync.createSeries(GraphType.CaloriesRateByTime, runId);
@@ -187,7 +187,7 @@ public class GraphsScreenTest {
       assertTrue(byRunTime.getPoint(i).yValue > 0f);
       assertEquals(byRunTime.getPoint(i).yValue, byTime.getPoint(i).yValue, 0.01);
     }
-    for (GraphView2 graph : graphs.subList(1, 3)) {
+    for (MetricGraphView graph : graphs.subList(1, 3)) {
       assertEquals(graph.getBounds2().getTop(), graphs.get(0).getBounds2().getTop(), 0.01);
       assertEquals(graph.getBounds2().getHeight(), graphs.get(0).getBounds2().getHeight(), 0.01);
     }
@@ -195,7 +195,7 @@ public class GraphsScreenTest {
 
   @Test
   public void powerBalanceGraphsShowTheirPercentUnit() {
-    for (GraphView2 graph : choose(GraphType.PowerBalanceByTime, GraphType.PowerBalanceByRunTime, GraphType.PowerBalanceByDistance)) {
+    for (MetricGraphView graph : choose(GraphType.PowerBalanceByTime, GraphType.PowerBalanceByRunTime, GraphType.PowerBalanceByDistance)) {
       List<String> texts = drawnTexts(graph);
       assertEquals(graph.getType().name(), List.of("Power balance", "%"), texts.subList(texts.size() - 2, texts.size()));
     }
@@ -206,7 +206,7 @@ public class GraphsScreenTest {
     GraphsManager.getSpecs().remove(0);
     GraphsManager.save();
     ShadowLooper.idleMainLooper();
-    List<GraphView2> graphs = graphs();
+    List<MetricGraphView> graphs = graphs();
     assertEquals(3, graphs.size());
     assertEquals(GraphType.AltitudeByDistance, graphs.get(0).getType());
   }

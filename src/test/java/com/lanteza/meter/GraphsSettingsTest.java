@@ -121,7 +121,7 @@ public class GraphsSettingsTest {
     List<String> texts = new ArrayList<>();
     texts(screen.getWindow().getDecorView(), texts);
     for (GraphType type : chosen()) {
-      assertTrue(type.name(), texts.contains(GraphView2.graphTitle(type)));
+      assertTrue(type.name(), texts.contains(MetricGraphView.graphTitle(type)));
     }
   }
 }

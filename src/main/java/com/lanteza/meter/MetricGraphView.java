@@ -15,7 +15,7 @@ import java.util.Iterator;
  * unit-aware scaling, and mirrored/normal layout. Subclasses implement
  * layoutContent(), getType() and getSeriesType().
  */
-abstract class GraphView2 extends BaseGraphView {
+abstract class MetricGraphView extends BaseGraphView {
 
     /**
      * Lifecycle callbacks for a graph view. Every method has an empty default, so a subclass
@@ -23,13 +23,13 @@ abstract class GraphView2 extends BaseGraphView {
      * the caller must keep its own reference for callbacks to keep arriving.
      */
     abstract static class Listener {
-        void onAttached(GraphView2 view) {
+        void onAttached(MetricGraphView view) {
         }
 
-        void onDetached(GraphView2 view) {
+        void onDetached(MetricGraphView view) {
         }
 
-        void onLaidOut(GraphView2 view) {
+        void onLaidOut(MetricGraphView view) {
         }
     }
 
@@ -303,7 +303,7 @@ abstract class GraphView2 extends BaseGraphView {
      */
     static final ArrayList instances = new ArrayList();
 
-    GraphView2(Context ctx) {
+    MetricGraphView(Context ctx) {
         super(ctx);
     }
 
@@ -328,7 +328,7 @@ abstract class GraphView2 extends BaseGraphView {
     private void registerInstance() {
         Iterator iter = instances.iterator();
         while (iter.hasNext()) {
-            GraphView2 view = (GraphView2)iter.next();
+            MetricGraphView view = (MetricGraphView)iter.next();
             if (view == this) {
                 return;
             }
@@ -546,7 +546,7 @@ abstract class GraphView2 extends BaseGraphView {
         // Graphs sharing a group key share the widest axis label width
         Iterator iter = instances.iterator();
         while (iter.hasNext()) {
-            GraphView2 other = (GraphView2)iter.next();
+            MetricGraphView other = (MetricGraphView)iter.next();
             // The scan includes this view itself when it is registered. Each view measures with
             // its own width, and all of them settle on the widest result. Without a group key
             // nothing matches, and the fallback below uses this view's own width.
@@ -809,9 +809,9 @@ abstract class GraphView2 extends BaseGraphView {
      * the SpeedPace and Automatic ones, return null. resolveSpeedOrPace maps the SpeedPace types
      * to ones handled here. Needs a current activity, because its distance unit is read up front.
      */
-    static GraphView2 createView(GraphType type, Context ctx) {
+    static MetricGraphView createView(GraphType type, Context ctx) {
         DistanceUnit unit = RunModel.getCurrentActivity().getDistanceUnit();
-        GraphView2 view = null;
+        MetricGraphView view = null;
         switch (type) {
         case SpeedByTime: {
             SpeedGraphView2 v = new SpeedGraphView2(ctx);
@@ -1950,7 +1950,7 @@ abstract class GraphView2 extends BaseGraphView {
             if (i >= instances.size()) {
                 return;
             }
-            GraphView2 v = (GraphView2)instances.get(i);
+            MetricGraphView v = (MetricGraphView)instances.get(i);
             if (v == this) {
                 instances.remove(i);
             } else {
