@@ -814,7 +814,7 @@ abstract class MetricGraphView extends BaseGraphView {
         MetricGraphView view = null;
         switch (type) {
         case SpeedByTime: {
-            SpeedGraphView2 v = new SpeedGraphView2(ctx);
+            SpeedByTimeGraphView v = new SpeedByTimeGraphView(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -832,7 +832,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case PaceByTime: {
-            SpeedGraphView2 v = new SpeedGraphView2(ctx);
+            SpeedByTimeGraphView v = new SpeedByTimeGraphView(ctx);
             view = v;
             v.setUnits(unit);
             v.setPaceMode(true);
@@ -879,7 +879,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case AltitudeByTime: {
-            AltitudeGraph2 v = new AltitudeGraph2(ctx);
+            AltitudeByTimeGraph v = new AltitudeByTimeGraph(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -897,7 +897,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case AscentByTime: {
-            AscentGraph2 v = new AscentGraph2(ctx);
+            AscentByTimeGraph v = new AscentByTimeGraph(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -983,7 +983,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case HeartRateByTime: {
-            HeartRateGraphView2 v = new HeartRateGraphView2(ctx);
+            HeartRateByTimeGraphView v = new HeartRateByTimeGraphView(ctx);
             view = v;
             break;
         }
@@ -1047,7 +1047,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case TemperatureByTime: {
-            TemperatureGraphView2 v = new TemperatureGraphView2(ctx);
+            TemperatureByTimeGraphView v = new TemperatureByTimeGraphView(ctx);
             view = v;
             break;
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * 爬升图形相关
  */
-final class AscentGraph2 extends MetricGraphView
+final class AscentByTimeGraph extends MetricGraphView
 {
-	AscentGraph2(Context context)
+	AscentByTimeGraph(Context context)
 	{
 		super(context);
 	}

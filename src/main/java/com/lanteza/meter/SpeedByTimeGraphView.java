@@ -6,13 +6,13 @@ import android.content.Context;
  * Time-based speed graph. speedMode switches labels and scaling to pace. Units choose the
  * subtitle.
  */
-final class SpeedGraphView2 extends MetricGraphView
+final class SpeedByTimeGraphView extends MetricGraphView
 {
 	private DistanceUnit units;
 	// When set, the graph is labelled and scaled as pace instead of speed
 	private boolean speedMode;
 	
-	SpeedGraphView2(Context context)
+	SpeedByTimeGraphView(Context context)
 	{
 		super(context);
 	}

@@ -6,11 +6,11 @@ import android.content.Context;
  * Altitude-by-time graph. Call setUnits before reset or layout, because scales, decorations and
  * the subtitle all read units.
  */
-final class AltitudeGraph2 extends MetricGraphView
+final class AltitudeByTimeGraph extends MetricGraphView
 {
     private DistanceUnit units;
 
-    AltitudeGraph2(Context context)
+    AltitudeByTimeGraph(Context context)
     {
         super(context);
     }

@@ -2,32 +2,30 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class HeartRateGraphView2 extends MetricGraphView {
-  HeartRateGraphView2(final Context context) {
+final class TemperatureByTimeGraphView extends MetricGraphView {
+  TemperatureByTimeGraphView(final Context context) {
     super(context);
   }
 
-  @Override GraphType getType() { return GraphType.HeartRateByTime; }
+  @Override GraphType getType() { return GraphType.TemperatureByTime; }
 
-  @Override MetricType getSeriesType() { return MetricType.HeartRate; }
-
-  /**
-   * super.reset() runs first, so the bounds and labels set below replace whatever the base class
-   * set.
-   */
+  @Override MetricType getSeriesType() { return MetricType.Temperature; }
   @Override void reset() {
     super.reset();
 
     setMinWidth(getMaxTime());
     setLeftBound(getOriginX());
     setRightBound(getMaxRange());
-    setTopPad(getLabelHeight());
-    setBottomPad(getLargeGap());
-    setMaxHeight(getMaxGap());
+    setTopPad(getGridStep());
+    setBottomPad(getMinStep());
+    setMaxHeight(getScaledRange());
 
-    final String title = AppUtils.getString("GraphViewLabelHeartRate");
+    final var title = AppUtils.getString("GraphViewLabelTemperature");
+    // The unit symbol is chosen from useCelsius at reset time. Changing the setting needs another
+    // reset() to update the subtitle.
+    final var name = AppUtils.useCelsius ? "℃" : "℉";
     setTitle(title);
-    setSubtitle(AppUtils.getString("heartRateMeasurePlu"));
+    setSubtitle(name);
   }
 
   /**
@@ -40,8 +38,7 @@ final class HeartRateGraphView2 extends MetricGraphView {
       ticks.setSelected(isDark());
 
       setHeaderDecoration(ticks);
-
-      final var metrics = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
+      var metrics = new SpeedSplit(getBounds2(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 

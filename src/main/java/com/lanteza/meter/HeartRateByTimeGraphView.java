@@ -2,30 +2,32 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class TemperatureGraphView2 extends MetricGraphView {
-  TemperatureGraphView2(final Context context) {
+final class HeartRateByTimeGraphView extends MetricGraphView {
+  HeartRateByTimeGraphView(final Context context) {
     super(context);
   }
 
-  @Override GraphType getType() { return GraphType.TemperatureByTime; }
+  @Override GraphType getType() { return GraphType.HeartRateByTime; }
 
-  @Override MetricType getSeriesType() { return MetricType.Temperature; }
+  @Override MetricType getSeriesType() { return MetricType.HeartRate; }
+
+  /**
+   * super.reset() runs first, so the bounds and labels set below replace whatever the base class
+   * set.
+   */
   @Override void reset() {
     super.reset();
 
     setMinWidth(getMaxTime());
     setLeftBound(getOriginX());
     setRightBound(getMaxRange());
-    setTopPad(getGridStep());
-    setBottomPad(getMinStep());
-    setMaxHeight(getScaledRange());
+    setTopPad(getLabelHeight());
+    setBottomPad(getLargeGap());
+    setMaxHeight(getMaxGap());
 
-    final var title = AppUtils.getString("GraphViewLabelTemperature");
-    // The unit symbol is chosen from useCelsius at reset time. Changing the setting needs another
-    // reset() to update the subtitle.
-    final var name = AppUtils.useCelsius ? "℃" : "℉";
+    final String title = AppUtils.getString("GraphViewLabelHeartRate");
     setTitle(title);
-    setSubtitle(name);
+    setSubtitle(AppUtils.getString("heartRateMeasurePlu"));
   }
 
   /**
@@ -38,7 +40,8 @@ final class TemperatureGraphView2 extends MetricGraphView {
       ticks.setSelected(isDark());
 
       setHeaderDecoration(ticks);
-      var metrics = new SpeedSplit(getBounds2(), 3, DistanceUnit.None, false);
+
+      final var metrics = new HeartRateSeries2(getBounds2(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 
