@@ -921,7 +921,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case DescentByRunTime: {
-            DescentGraph2 v = new DescentGraph2(ctx);
+            DescentByRunTimeGraph v = new DescentByRunTimeGraph(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -972,7 +972,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case CaloriesRateByRunTime: {
-            CaloriesRateGraph2 v = new CaloriesRateGraph2(ctx);
+            CaloriesRateByRunTimeGraph v = new CaloriesRateByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1004,7 +1004,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case CycleCadenceByRunTime: {
-            CycleCadenceGraph2 v = new CycleCadenceGraph2(ctx);
+            CycleCadenceByRunTimeGraph v = new CycleCadenceByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1020,7 +1020,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case PowerByRunTime: {
-            PowerGraph2 v = new PowerGraph2(ctx);
+            PowerByRunTimeGraph v = new PowerByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1036,7 +1036,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case PowerBalanceByRunTime: {
-            PowerBalanceGraph2 v = new PowerBalanceGraph2(ctx);
+            PowerBalanceByRunTimeGraph v = new PowerBalanceByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1068,7 +1068,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case StepCountByRunTime: {
-            StepCountStatsItem2 v = new StepCountStatsItem2(ctx);
+            StepCountByRunTimeGraph v = new StepCountByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1084,7 +1084,7 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case StepCadenceByRunTime: {
-            StepCadenceGraph2 v = new StepCadenceGraph2(ctx);
+            StepCadenceByRunTimeGraph v = new StepCadenceByRunTimeGraph(ctx);
             view = v;
             break;
         }

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Step cadence by time: the same graph as StepCadenceGraph2, for GraphType.StepCadenceByTime.
+ * Step cadence by time: the same graph as StepCadenceByRunTimeGraph, for GraphType.StepCadenceByTime.
  */
 final class StepCadenceView extends MetricGraphView {
     StepCadenceView(Context context) {

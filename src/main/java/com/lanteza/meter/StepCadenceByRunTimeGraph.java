@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCadenceGraph2 extends MetricGraphView {
-    StepCadenceGraph2(Context context) {
+final class StepCadenceByRunTimeGraph extends MetricGraphView {
+    StepCadenceByRunTimeGraph(Context context) {
         super(context);
     }
 

@@ -5,14 +5,14 @@ import android.content.Context;
 /**
  * Descent by run time, drawn like the descent-by-time graph.
  */
-final class DescentGraph2 extends MetricGraphView {
+final class DescentByRunTimeGraph extends MetricGraphView {
 
     /**
      * reset and layoutContent both read units, so setUnits runs before either.
      */
     private DistanceUnit units;
 
-    DescentGraph2(Context context) {
+    DescentByRunTimeGraph(Context context) {
         super(context);
     }
 

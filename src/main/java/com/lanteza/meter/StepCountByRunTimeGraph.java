@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCountStatsItem2 extends MetricGraphView {
-    StepCountStatsItem2(Context context) {
+final class StepCountByRunTimeGraph extends MetricGraphView {
+    StepCountByRunTimeGraph(Context context) {
         super(context);
     }
 

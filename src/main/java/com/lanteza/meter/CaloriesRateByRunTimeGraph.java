@@ -2,9 +2,9 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CaloriesRateGraph2 extends MetricGraphView
+final class CaloriesRateByRunTimeGraph extends MetricGraphView
 {
-    CaloriesRateGraph2(Context c)
+    CaloriesRateByRunTimeGraph(Context c)
     {
         super(c);
     }

@@ -3,11 +3,11 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Cycle cadence by run time, drawn like the cadence-by-time graph.
+ * Power by run time, drawn like the power-by-time graph.
  */
-final class CycleCadenceGraph2 extends MetricGraphView {
+final class PowerByRunTimeGraph extends MetricGraphView {
 
-    CycleCadenceGraph2(Context context) {
+    PowerByRunTimeGraph(Context context) {
         super(context);
     }
 
@@ -17,7 +17,7 @@ final class CycleCadenceGraph2 extends MetricGraphView {
             LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            LinearTrack footer = new LinearTrack(getBounds2(), 3, DistanceUnit.None, false);
+            NonScaledGraph footer = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);
@@ -29,12 +29,12 @@ final class CycleCadenceGraph2 extends MetricGraphView {
 
     @Override
     GraphType getType() {
-        return GraphType.CycleCadenceByRunTime;
+        return GraphType.PowerByRunTime;
     }
 
     @Override
     MetricType getSeriesType() {
-        return MetricType.CycleCadence;
+        return MetricType.Power;
     }
 
     @Override
@@ -43,10 +43,10 @@ final class CycleCadenceGraph2 extends MetricGraphView {
         setMinWidth(getMaxTime());
         setLeftBound(getOriginX());
         setRightBound(getMaxRange());
-        setTopPad(getTickLength());
-        setBottomPad(getMargin());
-        setMaxHeight(getSubtitleGap());
-        setTitle(AppUtils.localize("GraphViewLabelCycleCadence"));
-        setSubtitle(AppUtils.localize("cycleCadenceMeasurePlu"));
+        setTopPad(getDefaultHeight());
+        setBottomPad(getMinScale());
+        setMaxHeight(getPreferredHeight());
+        setTitle(AppUtils.localize("GraphViewLabelPower"));
+        setSubtitle(AppUtils.localize("powerMeasurePlu"));
     }
 }

@@ -3,11 +3,11 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Power balance by run time, drawn like the balance-by-time graph.
+ * Cycle cadence by run time, drawn like the cadence-by-time graph.
  */
-final class PowerBalanceGraph2 extends MetricGraphView {
+final class CycleCadenceByRunTimeGraph extends MetricGraphView {
 
-    PowerBalanceGraph2(Context context) {
+    CycleCadenceByRunTimeGraph(Context context) {
         super(context);
     }
 
@@ -17,7 +17,7 @@ final class PowerBalanceGraph2 extends MetricGraphView {
             LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            NonScaledGraph footer = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
+            LinearTrack footer = new LinearTrack(getBounds2(), 3, DistanceUnit.None, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);
@@ -29,12 +29,12 @@ final class PowerBalanceGraph2 extends MetricGraphView {
 
     @Override
     GraphType getType() {
-        return GraphType.PowerBalanceByRunTime;
+        return GraphType.CycleCadenceByRunTime;
     }
 
     @Override
     MetricType getSeriesType() {
-        return MetricType.PowerBalance;
+        return MetricType.CycleCadence;
     }
 
     @Override
@@ -43,10 +43,10 @@ final class PowerBalanceGraph2 extends MetricGraphView {
         setMinWidth(getMaxTime());
         setLeftBound(getOriginX());
         setRightBound(getMaxRange());
-        setTopPad(getFullScale());
-        setBottomPad(getZeroPad());
-        setMaxHeight(getFullScale());
-        setTitle(AppUtils.localize("GraphViewLabelPowerBalance"));
-        setSubtitle(AppUtils.localize("%"));
+        setTopPad(getTickLength());
+        setBottomPad(getMargin());
+        setMaxHeight(getSubtitleGap());
+        setTitle(AppUtils.localize("GraphViewLabelCycleCadence"));
+        setSubtitle(AppUtils.localize("cycleCadenceMeasurePlu"));
     }
 }

@@ -3,11 +3,11 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Power by run time, drawn like the power-by-time graph.
+ * Power balance by run time, drawn like the balance-by-time graph.
  */
-final class PowerGraph2 extends MetricGraphView {
+final class PowerBalanceByRunTimeGraph extends MetricGraphView {
 
-    PowerGraph2(Context context) {
+    PowerBalanceByRunTimeGraph(Context context) {
         super(context);
     }
 
@@ -29,12 +29,12 @@ final class PowerGraph2 extends MetricGraphView {
 
     @Override
     GraphType getType() {
-        return GraphType.PowerByRunTime;
+        return GraphType.PowerBalanceByRunTime;
     }
 
     @Override
     MetricType getSeriesType() {
-        return MetricType.Power;
+        return MetricType.PowerBalance;
     }
 
     @Override
@@ -43,10 +43,10 @@ final class PowerGraph2 extends MetricGraphView {
         setMinWidth(getMaxTime());
         setLeftBound(getOriginX());
         setRightBound(getMaxRange());
-        setTopPad(getDefaultHeight());
-        setBottomPad(getMinScale());
-        setMaxHeight(getPreferredHeight());
-        setTitle(AppUtils.localize("GraphViewLabelPower"));
-        setSubtitle(AppUtils.localize("powerMeasurePlu"));
+        setTopPad(getFullScale());
+        setBottomPad(getZeroPad());
+        setMaxHeight(getFullScale());
+        setTitle(AppUtils.localize("GraphViewLabelPowerBalance"));
+        setSubtitle(AppUtils.localize("%"));
     }
 }
