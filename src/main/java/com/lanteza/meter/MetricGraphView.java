@@ -853,13 +853,13 @@ abstract class MetricGraphView extends BaseGraphView {
             break;
         }
         case LongSpeedByDistance: {
-            SpeedGraphView3 v = new SpeedGraphView3(ctx);
+            LongSpeedByDistanceGraphView v = new LongSpeedByDistanceGraphView(ctx);
             view = v;
             v.setUnits(unit);
             break;
         }
         case LongPaceByDistance: {
-            SpeedGraphView3 v = new SpeedGraphView3(ctx);
+            LongSpeedByDistanceGraphView v = new LongSpeedByDistanceGraphView(ctx);
             view = v;
             v.setUnits(unit);
             v.setPaceMode(true);

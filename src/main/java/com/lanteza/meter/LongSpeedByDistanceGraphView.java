@@ -2,11 +2,11 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class SpeedGraphView3 extends MetricGraphView {
+final class LongSpeedByDistanceGraphView extends MetricGraphView {
   private DistanceUnit unit;
   private boolean averaged;
 
-  SpeedGraphView3(final Context context) {
+  LongSpeedByDistanceGraphView(final Context context) {
     super(context);
   }
 
