@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Holds an int id fixed at construction.
  */
-final class IdHolder extends AbstractMarker2 {
+final class IdHolder extends TargetValue {
 
     private final int id;
 

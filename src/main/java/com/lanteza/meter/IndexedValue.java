@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Marker holding an index fixed at construction.
  */
-final class IndexedValue extends AbstractMarker2
+final class IndexedValue extends TargetValue
 {
 	private final int index;
 

@@ -288,7 +288,7 @@ abstract class NotificationSettings {
         }
     }
 
-    private static JSONObject buildTargetJson(AbstractMarker2 value, MetricField field) {
+    private static JSONObject buildTargetJson(TargetValue value, MetricField field) {
         return null;
     }
 

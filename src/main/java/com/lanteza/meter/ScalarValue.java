@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Wraps one double that is fixed at construction.
  */
-final class ScalarValue extends AbstractMarker2 {
+final class ScalarValue extends TargetValue {
    private final double amount;
 
    ScalarValue(double amount) {

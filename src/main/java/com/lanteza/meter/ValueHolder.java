@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class ValueHolder extends AbstractMarker2 {
+final class ValueHolder extends TargetValue {
 
     /**
      * Fixed at construction; this class declares no other member.

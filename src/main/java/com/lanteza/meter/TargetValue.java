@@ -3,5 +3,5 @@ package com.lanteza.meter;
 /**
  * Empty base type with no members; subclasses carry all state.
  */
-abstract class AbstractMarker2 {
+abstract class TargetValue {
 }
