@@ -97,7 +97,7 @@ public final class AboutActivity extends MeterActivity {
         logoView.setLayoutParams(layoutParams);
         layout.addView(logoView);
 
-        infoView = new StyledTextView2(getThisContext());
+        infoView = new ThemedTextView(getThisContext());
         infoView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -107,7 +107,7 @@ public final class AboutActivity extends MeterActivity {
         infoView.setLayoutParams(layoutParams);
         layout.addView(infoView);
 
-        supportLink = new StyledTextView2(getThisContext());
+        supportLink = new ThemedTextView(getThisContext());
 
         String siteName = AppUtils.getWebHost();
         // Html.fromHtml together with LinkMovementMethod is what makes the anchor tappable; the
@@ -126,7 +126,7 @@ public final class AboutActivity extends MeterActivity {
         supportLink.setLayoutParams(layoutParams);
         layout.addView(supportLink);
 
-        privacyLink = new StyledTextView2(getThisContext());
+        privacyLink = new ThemedTextView(getThisContext());
         text = AppUtils.formatString("<html><span style=color:black><a href=\"https://%s/privacy\">%s</a></span></html>",
                 siteName, AppUtils.getLocalizedString("AboutPrivacy"));
         privacyLink.setText(Html.fromHtml(text));
@@ -140,7 +140,7 @@ public final class AboutActivity extends MeterActivity {
         privacyLink.setLayoutParams(layoutParams);
         layout.addView(privacyLink);
 
-        termsLink = new StyledTextView2(getThisContext());
+        termsLink = new ThemedTextView(getThisContext());
         text = AppUtils.formatString("<html><span style=color:black><a href=\"https://%s/terms\">%s</a></span></html>",
                 siteName, AppUtils.getLocalizedString("AboutTerms"));
         termsLink.setText(Html.fromHtml(text));
@@ -154,7 +154,7 @@ public final class AboutActivity extends MeterActivity {
         termsLink.setLayoutParams(layoutParams);
         layout.addView(termsLink);
 
-        bottomText = new StyledTextView2(getThisContext());
+        bottomText = new ThemedTextView(getThisContext());
         bottomText.setText(AppUtils.getLocalizedString("AboutTextBottom"));
         bottomText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
@@ -211,7 +211,7 @@ public final class AboutActivity extends MeterActivity {
         attributionImage.setLayoutParams(layoutParams);
         layout.addView(attributionImage);
 
-        sourcesLink = new StyledTextView2(getThisContext());
+        sourcesLink = new ThemedTextView(getThisContext());
         text = AppUtils.formatString("<html><span style=color:black><a href=\"https://weatherkit.apple.com/legal-attribution.html\">%s</a></span></html>",
                 AppUtils.getLocalizedString("AboutSources"));
         sourcesLink.setText(Html.fromHtml(text));
@@ -421,12 +421,12 @@ public final class AboutActivity extends MeterActivity {
     private AsyncRunner.Callback resetCallback;
     private NotificationListener attributionListener;
     private RelativeLayout rootLayout;
-    private StyledTextView2 infoView;
-    private StyledTextView2 supportLink;
-    private StyledTextView2 privacyLink;
-    private StyledTextView2 termsLink;
-    private StyledTextView2 bottomText;
-    private StyledTextView2 sourcesLink;
+    private ThemedTextView infoView;
+    private ThemedTextView supportLink;
+    private ThemedTextView privacyLink;
+    private ThemedTextView termsLink;
+    private ThemedTextView bottomText;
+    private ThemedTextView sourcesLink;
     private ImageView attributionImage;
     /**
      * Set only by resetCallback and cleared on each logo press.

@@ -26,7 +26,7 @@ final class CalendarView extends LinearLayout {
     }
 
     private CalendarViewListener listener;
-    private final StyledTextView2 titleView;
+    private final ThemedTextView titleView;
     private final LinearLayout weekdayRow;
     private final LinearLayout grid;
     private MeterValueView[] valueViews = new MeterValueView[0];
@@ -48,7 +48,7 @@ final class CalendarView extends LinearLayout {
             }
         });
         header.addView(previous);
-        titleView = new StyledTextView2(context);
+        titleView = new ThemedTextView(context);
         titleView.setStyle(AppUtils.textStyle(18.0F, true));
         titleView.setGravity(Gravity.CENTER);
         header.addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
@@ -70,7 +70,7 @@ final class CalendarView extends LinearLayout {
         Calendar calendar = AppUtils.createCalendar(CalendarSettings.getFirstWeekdayOrDefault());
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         for (int i = 0; i < 7; i++) {
-            StyledTextView2 label = new StyledTextView2(context);
+            ThemedTextView label = new ThemedTextView(context);
             label.setStyle(AppUtils.textStyle(12.0F, false));
             label.setTextColor(ThemeColors.secondaryText);
             label.setGravity(Gravity.CENTER);

@@ -55,7 +55,7 @@ final class ColorGridView extends LinearLayout {
 		LinearLayout imageView;
 		int iconSize;
 		ImageView iconView;
-		StyledTextView2 textView;
+		ThemedTextView textView;
 		removeAllViews();
 		iconViews = new ArrayList();
 		textViews = new ArrayList();
@@ -77,7 +77,7 @@ final class ColorGridView extends LinearLayout {
 				params = new LinearLayout.LayoutParams(iconSize, iconSize);
 				imageView.addView(iconView, params);
 				rowIconViews.add(iconView);
-				textView = new StyledTextView2(context);
+				textView = new ThemedTextView(context);
 				textView.setStyle(textFont);
 				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				imageView.addView(textView, params);
@@ -101,7 +101,7 @@ final class ColorGridView extends LinearLayout {
 			ImageView iconView = (ImageView)rowIconViews.get(column);
 			iconView.setImageDrawable(image);
 			iconView.setColorFilter(color);
-			StyledTextView2 textView = (StyledTextView2)rowTextViews.get(column);
+			ThemedTextView textView = (ThemedTextView)rowTextViews.get(column);
 			textView.setText(text);
 		}
 	}

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * chosen by bindRow.
  */
 final class CommentItemView extends LinearLayout {
-    private StyledTextView2 body;
+    private ThemedTextView body;
     /**
      * Held weakly so the view does not keep its context alive; liveContext returns null once the
      * context is collected.
@@ -20,8 +20,8 @@ final class CommentItemView extends LinearLayout {
     private WeakReference contextRef;
     private ColorDot dot;
     private ImageView icon;
-    private StyledTextView2 subtitle;
-    private StyledTextView2 title;
+    private ThemedTextView subtitle;
+    private ThemedTextView title;
 
     enum RowType {
         None,
@@ -104,13 +104,13 @@ final class CommentItemView extends LinearLayout {
             LinearLayout headerRow = new LinearLayout(context);
             headerRow.setOrientation(0);
             root.addView(headerRow, new LinearLayout.LayoutParams(-2, -2));
-            this.title = new StyledTextView2(context);
+            this.title = new ThemedTextView(context);
             this.title.setStyle(titleStyle);
             headerRow.addView(this.title, new LinearLayout.LayoutParams(-2, -2));
             FontStyle subStyle = AppUtils.fontStyle(14.0f, true);
-            this.subtitle = new StyledTextView2(context);
+            this.subtitle = new ThemedTextView(context);
             this.subtitle.setStyle(subStyle);
-            StyledTextView2 styledTextView2 = this.subtitle;
+            ThemedTextView styledTextView2 = this.subtitle;
             styledTextView2.setTextColor(AppUtils.getSecondaryTextColor());
             headerRow.addView(this.subtitle, new LinearLayout.LayoutParams(-2, -2));
             this.dot = new ColorDot(context);
@@ -121,7 +121,7 @@ final class CommentItemView extends LinearLayout {
             dotLp.gravity = 16;
             dotLp.setMargins(AppUtils.dpToPx(2.0f), 0, 0, 0);
             headerRow.addView(this.dot, dotLp);
-            this.body = new StyledTextView2(context);
+            this.body = new ThemedTextView(context);
             this.body.setStyle(subStyle);
             root.addView(this.body, new LinearLayout.LayoutParams(-2, -2));
             return;
@@ -135,7 +135,7 @@ final class CommentItemView extends LinearLayout {
         }
         this.icon.setImageDrawable(drawable);
         this.icon.setBackgroundColor(drawable != null ? AppColors.imageBackgroundColor : FriendsStore.defaultAvatarColor);
-        StyledTextView2 addText = new StyledTextView2(liveContext());
+        ThemedTextView addText = new ThemedTextView(liveContext());
         addText.setStyle(titleStyle);
         addText.setText(AppUtils.getString("AddComment"));
         addText.setTextColor(AppColors.getTextColor(AppUtils.isDarkMode(), false));

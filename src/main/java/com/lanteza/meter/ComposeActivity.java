@@ -19,7 +19,7 @@ public final class ComposeActivity extends MeterActivity {
 
     private ComposeRequest request;
     private EditText textField;
-    private StyledTextView2 countView;
+    private ThemedTextView countView;
 
     @Override
     View createContentView() {
@@ -35,7 +35,7 @@ public final class ComposeActivity extends MeterActivity {
         textField.setText(text != null ? text : "");
         layout.addView(textField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         if (request.isCountCharacters()) {
-            countView = new StyledTextView2(this);
+            countView = new ThemedTextView(this);
             countView.setGravity(Gravity.END);
             layout.addView(countView);
             updateCount();

@@ -19,9 +19,9 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
      * Title with the amount at its right and a subtitle line below.
      */
     private static final class UpdateCell extends TableViewCell {
-        private StyledTextView2 titleLabel2;
-        private StyledTextView2 amountLabel;
-        private StyledTextView2 subtitleLabel;
+        private ThemedTextView titleLabel2;
+        private ThemedTextView amountLabel;
+        private ThemedTextView subtitleLabel;
 
         UpdateCell(final Context context) {
             super(context);
@@ -33,9 +33,9 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
             contentLayout.setOrientation(LinearLayout.VERTICAL);
 
             final SplitLayout titleAmountLayout = new SplitLayout(context);
-            titleLabel2 = new StyledTextView2(context);
+            titleLabel2 = new ThemedTextView(context);
             titleAmountLayout.setPrimaryView(titleLabel2);
-            amountLabel = new StyledTextView2(context);
+            amountLabel = new ThemedTextView(context);
             amountLabel.setTextColor(ThemeColors.rgba(0.0, 100.0/255.0, 1.0, 1.0));
             titleAmountLayout.setSecondaryView(amountLabel);
             final LinearLayout.LayoutParams titleAmountParams = new LinearLayout.LayoutParams(
@@ -44,7 +44,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
             titleAmountParams.setMargins(horizontalInset, 0, horizontalInset, 0);
             contentLayout.addView(titleAmountLayout, titleAmountParams);
 
-            subtitleLabel = new StyledTextView2(context);
+            subtitleLabel = new ThemedTextView(context);
             subtitleLabel.setTextColor(ThemeColors.detailTextColor);
             final LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

@@ -18,7 +18,7 @@ final class IconLabelRow extends LinearLayout {
      * resolves.
      */
     private WeakReference contextRef;
-    private StyledTextView2 valueView;
+    private ThemedTextView valueView;
     private ImageView iconView;
 
     IconLabelRow(Context context) {
@@ -38,7 +38,7 @@ final class IconLabelRow extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
 
         FontStyle style = AppUtils.fontStyle(16.0f, true);
-        valueView = new StyledTextView2(context);
+        valueView = new ThemedTextView(context);
         valueView.setStyle(style);
         valueView.setGravity(Gravity.CENTER_VERTICAL);
         // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.

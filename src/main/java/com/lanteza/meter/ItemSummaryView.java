@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 final class ItemSummaryView extends RelativeLayout {
 	private SplitLayout headerLayout;
 	private SplitLayout bodyLayout;
-	private StyledTextView2 titleView;
-	private StyledTextView2 valueView;
-	private StyledTextView2 unitView;
-	private StyledTextView2 labelView;
-	private StyledTextView2 noteView;
-	private StyledTextView2 footerView;
+	private ThemedTextView titleView;
+	private ThemedTextView valueView;
+	private ThemedTextView unitView;
+	private ThemedTextView labelView;
+	private ThemedTextView noteView;
+	private ThemedTextView footerView;
 	private ImageView iconView;
 	private ActionEvent model;
 	private boolean hasNote;
@@ -75,10 +75,10 @@ final class ItemSummaryView extends RelativeLayout {
 		addView(headerLayout);
 
 		// Create the views.
-		titleView = new StyledTextView2(context);
+		titleView = new ThemedTextView(context);
 		titleView.setStyle(headlineFont);
 		headerLayout.setPrimaryView(titleView);
-		labelView = new StyledTextView2(context);
+		labelView = new ThemedTextView(context);
 		labelView.setStyle(boldFont);
 		headerLayout.setSecondaryView(labelView);
 
@@ -98,15 +98,15 @@ final class ItemSummaryView extends RelativeLayout {
 		addView(bodyLayout);
 
 		// Create the views.
-		valueView = new StyledTextView2(context);
+		valueView = new ThemedTextView(context);
 		valueView.setStyle(bodyFont);
 		bodyLayout.setPrimaryView(valueView);
-		unitView = new StyledTextView2(context);
+		unitView = new ThemedTextView(context);
 		unitView.setStyle(bodyFont);
 		bodyLayout.setSecondaryView(unitView);
 
 		// Create the detail view.
-		noteView = new StyledTextView2(context);
+		noteView = new ThemedTextView(context);
 		noteView.setId(detailViewId);
 
 		// Set the detail layout params.
@@ -123,7 +123,7 @@ final class ItemSummaryView extends RelativeLayout {
 		addView(noteView);
 
 		// Create and add the footer view.
-		footerView = new StyledTextView2(context);
+		footerView = new ThemedTextView(context);
 		footerView.setId(footerViewId);
 		RelativeLayout.LayoutParams footerLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		footerLayout.addRule(RIGHT_OF, imageViewId);

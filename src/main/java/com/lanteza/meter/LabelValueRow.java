@@ -40,13 +40,13 @@ final class LabelValueRow extends LinearLayout {
 		}
 	}
 
-	private StyledTextView2 left;
-	private StyledTextView2 right;
+	private ThemedTextView left;
+	private ThemedTextView right;
 
 	/**
 	 * Replaces any earlier left view. Both views are restyled before the new one is added.
 	 */
-	void setLeft(final StyledTextView2 theLeft) {
+	void setLeft(final ThemedTextView theLeft) {
 		if (left != null)
 			removeView(left);
 		left = theLeft;
@@ -54,7 +54,7 @@ final class LabelValueRow extends LinearLayout {
 		addView(left, 0);
 	}
 
-	void setRight(final StyledTextView2 theRight) {
+	void setRight(final ThemedTextView theRight) {
 		if (right != null)
 			removeView(right);
 		right = theRight;

@@ -12,7 +12,7 @@ final class LaunchScreenView extends FrameLayout {
         super(context);
         setBackgroundColor(ThemeColors.backgroundColor);
 
-        StyledTextView2 title = new StyledTextView2(context);
+        ThemedTextView title = new ThemedTextView(context);
         title.setStyle(AppUtils.boldFont(28f, true));
         title.setText(AppUtils.getAppName());
         addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));

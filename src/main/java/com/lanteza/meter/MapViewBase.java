@@ -28,14 +28,14 @@ abstract class MapViewBase extends RelativeLayout
 
     private boolean drawn;
     private boolean initialized;
-    private StyledTextView2 noLocationsView;
+    private ThemedTextView noLocationsView;
     private Timestamp lastLocationFix;
     private boolean attachedOnce;
     private boolean mapAllowed;
     private boolean trafficEnabled;
     private boolean mapStyle;
     private GridOverlay gridOverlay;
-    private StyledTextView2 internetOffView;
+    private ThemedTextView internetOffView;
     private boolean compassEnabled;
     private MapType currentMapType;
     private TrackingMode trackingMode;
@@ -146,7 +146,7 @@ abstract class MapViewBase extends RelativeLayout
         if (internetOffView == null) {
             Context context = getOwnerContext();
             if (context != null) {
-                internetOffView = new StyledTextView2(context);
+                internetOffView = new ThemedTextView(context);
                 internetOffView.setBackgroundColor(ThemeColors.overlayBackground);
                 // 17 is Gravity.CENTER, 13 is RelativeLayout.CENTER_IN_PARENT, and -2 is
                 // WRAP_CONTENT.
@@ -173,7 +173,7 @@ abstract class MapViewBase extends RelativeLayout
             if (noLocationsView == null) {
                 Context context = getOwnerContext();
                 if (context != null) {
-                    noLocationsView = new StyledTextView2(context);
+                    noLocationsView = new ThemedTextView(context);
                     noLocationsView.setBackgroundColor(ThemeColors.overlayBackground);
                     noLocationsView.setGravity(17);
                     noLocationsView.setStyle(AppUtils.boldSystemFont(36.0F, false));

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * nothing once it is gone.
  */
 final class MeterValueView extends LinearLayout {
-    private StyledTextView2 valueView;
+    private ThemedTextView valueView;
     private ImageView iconView;
     private boolean selected;
     private ArrayList children;
@@ -38,7 +38,7 @@ final class MeterValueView extends LinearLayout {
         if (context != null) {
             // 1 is LinearLayout.VERTICAL; 17 below is Gravity.CENTER.
             this.setOrientation(1);
-            StyledTextView2 textView = new StyledTextView2(context);
+            ThemedTextView textView = new ThemedTextView(context);
             this.valueView = textView;
             textView.setStyle(AppUtils.textStyle(16.0F, false));
             textView.setGravity(17);
@@ -72,7 +72,7 @@ final class MeterValueView extends LinearLayout {
      */
     void bind(CalendarDate date, boolean active) {
         this.entry = date;
-        StyledTextView2 textView = this.valueView;
+        ThemedTextView textView = this.valueView;
         textView.setText(AppUtils.format("%d", Integer.valueOf(date.getDay())));
         if (!active) {
             textView.setTextColor(ThemeColors.secondaryText);

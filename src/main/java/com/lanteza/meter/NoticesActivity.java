@@ -12,7 +12,7 @@ public final class NoticesActivity extends MeterActivity {
     @Override
     View createContentView() {
         ScrollView scrollView = new ScrollView(this);
-        StyledTextView2 textView = new StyledTextView2(this);
+        ThemedTextView textView = new ThemedTextView(this);
         textView.setStyle(AppUtils.textStyle(14.0F, true));
         int margin = AppUtils.dpToPx(16);
         textView.setPadding(margin, margin, margin, margin);

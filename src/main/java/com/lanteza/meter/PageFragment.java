@@ -70,7 +70,7 @@ public final class PageFragment extends LifecycleFragment {
             Integer overrideColor = pane.getOverrideColor();
             String title = pane.getSubtitle();
             if (title != null) {
-                StyledTextView2 titleView = new StyledTextView2(getContext());
+                ThemedTextView titleView = new ThemedTextView(getContext());
                 titleView.setStyle(titleStyle);
                 titleView.setBackgroundColor(ThemeColors.paneTitleBackground);
                 titleView.setTextColor(darkMode ? ThemeColors.paneTitleTextDark : ThemeColors.paneTitleTextLight);
@@ -97,7 +97,7 @@ public final class PageFragment extends LifecycleFragment {
             View paneView = pane.getOrCreateView(getContext(), this, getFragmentManager());
             // With no pane view, the pane's name is shown in its place.
             if (paneView == null) {
-                StyledTextView2 placeholder = new StyledTextView2(getContext());
+                ThemedTextView placeholder = new ThemedTextView(getContext());
                 placeholder.setText(pane.getName());
                 placeholder.setStyle(AppUtils.createFont(24.0f, true));
                 placeholder.setGravity(17);

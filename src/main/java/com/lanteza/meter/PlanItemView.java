@@ -21,19 +21,19 @@ final class PlanItemView extends SafeFrameLayout {
     void onPlanPaneLaidOut(final PlanItemView v) { }
   }
 
-  private StyledTextView2 checkmarkView;
-  private StyledTextView2 titleView;
-  private StyledTextView2 subtitleView;
-  private StyledTextView2 detailView;
+  private ThemedTextView checkmarkView;
+  private ThemedTextView titleView;
+  private ThemedTextView subtitleView;
+  private ThemedTextView detailView;
   private LinearLayout workoutLayout;
-  private StyledTextView2 workoutHeader;
-  private StyledTextView2 workoutLine1;
-  private StyledTextView2 workoutLine2;
-  private StyledTextView2 workoutLine3;
-  private StyledTextView2 workoutLine4;
+  private ThemedTextView workoutHeader;
+  private ThemedTextView workoutLine1;
+  private ThemedTextView workoutLine2;
+  private ThemedTextView workoutLine3;
+  private ThemedTextView workoutLine4;
   private LinearLayout notesLayout;
-  private StyledTextView2 notesHeader;
-  private StyledTextView2 notesLine;
+  private ThemedTextView notesHeader;
+  private ThemedTextView notesLine;
   private PlanPaneListener listener;
   /**
    * Set on the first layout pass so onPlanPaneLaidOut fires at most once per view, even if the
@@ -68,7 +68,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     // Added before the content column so it is drawn underneath it. The 0.1 alpha keeps it a
     // watermark behind the text.
-    checkmarkView = new StyledTextView2(context);
+    checkmarkView = new ThemedTextView(context);
     checkmarkView.setStyle(AppUtils.fontStyle(285F, true));
     checkmarkView.setText("✓");
     checkmarkView.setTextColor(isBlack ? ThemeColors.color(1F, 1F, 1F, 0.1) : ThemeColors.color(0F, 0F, 0F, 0.1));
@@ -78,7 +78,7 @@ final class PlanItemView extends SafeFrameLayout {
     final var contentColumn = new LinearLayout(context);
     contentColumn.setOrientation(LinearLayout.VERTICAL);
 
-    titleView = new StyledTextView2(context);
+    titleView = new ThemedTextView(context);
     titleView.setStyle(labelStyle);
     titleView.setTextColor(labelColor);
 
@@ -88,7 +88,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     contentColumn.addView(titleView, titleParams);
 
-    subtitleView = new StyledTextView2(context);
+    subtitleView = new ThemedTextView(context);
     subtitleView.setStyle(headerStyle);
     subtitleView.setTextColor(headerColorColor);
 
@@ -98,7 +98,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     contentColumn.addView(subtitleView, detailParams);
 
-    detailView = new StyledTextView2(context);
+    detailView = new ThemedTextView(context);
     detailView.setStyle(subtitleStyle);
     detailView.setTextColor(subtitleColorColor);
 
@@ -117,7 +117,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     contentColumn.addView(workoutLayout, workoutParams);
 
-    workoutHeader = new StyledTextView2(context);
+    workoutHeader = new ThemedTextView(context);
     workoutHeader.setText(AppUtils.getString("PlanPaneWorkout"));
     workoutHeader.setStyle(labelStyle);
     workoutHeader.setTextColor(labelColor);
@@ -127,7 +127,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     workoutLayout.addView(workoutHeader, workoutLabelParams);
 
-    workoutLine1 = new StyledTextView2(context);
+    workoutLine1 = new ThemedTextView(context);
     workoutLine1.setStyle(valueStyle);
     workoutLine1.setTextColor(valueColor);
 
@@ -136,7 +136,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     workoutLayout.addView(workoutLine1, workoutValueParams);
 
-    workoutLine2 = new StyledTextView2(context);
+    workoutLine2 = new ThemedTextView(context);
     workoutLine2.setStyle(valueStyle);
     workoutLine2.setTextColor(valueColor);
 
@@ -145,7 +145,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     workoutLayout.addView(workoutLine2, workoutLine2Params);
 
-    workoutLine3 = new StyledTextView2(context);
+    workoutLine3 = new ThemedTextView(context);
     workoutLine3.setStyle(valueStyle);
     workoutLine3.setTextColor(valueColor);
 
@@ -154,7 +154,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     workoutLayout.addView(workoutLine3, workoutLine3Params);
 
-    workoutLine4 = new StyledTextView2(context);
+    workoutLine4 = new ThemedTextView(context);
     workoutLine4.setStyle(valueStyle);
     workoutLine4.setTextColor(valueColor);
 
@@ -172,7 +172,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     contentColumn.addView(notesLayout, notesParams);
 
-    notesHeader = new StyledTextView2(context);
+    notesHeader = new ThemedTextView(context);
     notesHeader.setText(AppUtils.getString("PlanPaneNotes"));
     notesHeader.setStyle(labelStyle);
     notesHeader.setTextColor(labelColor);
@@ -182,7 +182,7 @@ final class PlanItemView extends SafeFrameLayout {
 
     notesLayout.addView(notesHeader, notesLabelParams);
 
-    notesLine = new StyledTextView2(context);
+    notesLine = new ThemedTextView(context);
     notesLine.setStyle(valueStyle);
     notesLine.setTextColor(valueColor);
 
@@ -237,7 +237,7 @@ final class PlanItemView extends SafeFrameLayout {
    * Null and empty text both hide the view with GONE, so the row takes no space. A hidden view
    * keeps whatever text it showed before.
    */
-  private void setTextOrHide(final StyledTextView2 view, final CharSequence text) {
+  private void setTextOrHide(final ThemedTextView view, final CharSequence text) {
     if (text != null && text.length() > 0) {
       view.setText(text);
       view.setVisibility(VISIBLE);

@@ -12,7 +12,7 @@ final class RefreshSettingsBar extends TableViewCell {
 	 * May be null. Taps on either icon are then ignored.
 	 */
 	private RefreshSettingsListener listener;
-	private StyledTextView2 textView;
+	private ThemedTextView textView;
 	private ImageView refreshIcon;
 	private SpinnerCell hiddenView;
 
@@ -65,7 +65,7 @@ final class RefreshSettingsBar extends TableViewCell {
 		params.setMargins(horizontalInset, 0, 0, 0);
 		params.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
 		wrapperView.addView(hiddenView, params);
-		textView = new StyledTextView2(context);
+		textView = new ThemedTextView(context);
 		textView.setStyle(titleFont(CellStyle.Default));
 		textView.setGravity(Gravity.CENTER);
 		// The weight of 1 gives the title all the width left after the icons, which keeps the

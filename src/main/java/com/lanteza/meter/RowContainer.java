@@ -53,13 +53,13 @@ final class RowContainer extends LinearLayout
 
             addView(rowLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-            StyledTextView2 labelText = new StyledTextView2(context);
+            ThemedTextView labelText = new ThemedTextView(context);
 
             rowLayout.setLabelView(labelText);
 
             labelText.setText(label);
 
-            StyledTextView2 valueText = new StyledTextView2(context);
+            ThemedTextView valueText = new ThemedTextView(context);
 
             rowLayout.setValueView(valueText);
 
@@ -97,16 +97,16 @@ final class RowContainer extends LinearLayout
 
     static final class Row
     {
-        private final StyledTextView2 labelView;
-        private final StyledTextView2 valueView;
+        private final ThemedTextView labelView;
+        private final ThemedTextView valueView;
 
-        Row(StyledTextView2 label, StyledTextView2 value)
+        Row(ThemedTextView label, ThemedTextView value)
         {
             labelView = label;
             valueView = value;
         }
 
-        StyledTextView2 getValueView()
+        ThemedTextView getValueView()
         {
             return valueView;
         }

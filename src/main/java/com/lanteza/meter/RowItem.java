@@ -31,18 +31,18 @@ final class RowItem extends LinearLayout {
         setPadding(0, padding, 0, padding);
     }
 
-    void setLabelView(StyledTextView2 view) {
+    void setLabelView(ThemedTextView view) {
         applyTextSize(view);
         addView(view, 0, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
     }
 
-    void setValueView(StyledTextView2 view) {
+    void setValueView(ThemedTextView view) {
         applyTextSize(view);
         view.setGravity(Gravity.END);
         addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
-    private void applyTextSize(StyledTextView2 view) {
+    private void applyTextSize(ThemedTextView view) {
         if (textSize > 0f) {
             view.setTextSize(textSize);
         }

@@ -60,12 +60,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * Starts with empty text and is added to this group straight away.
 	 */
-	private StyledTextView2 createUnitView() {
+	private ThemedTextView createUnitView() {
 		Context context = this.getLiveContext();
 		if(context == null) {
 			return null;
 		}
-		StyledTextView2 view = new StyledTextView2(context);
+		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
 		view.setGravity(8388613);
@@ -78,12 +78,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * Unlike the label and unit views, its text is left unset until setCell.
 	 */
-	private StyledTextView2 createValueView() {
+	private ThemedTextView createValueView() {
 		Context context = this.getLiveContext();
 		if(context == null) {
 			return null;
 		}
-		StyledTextView2 view = new StyledTextView2(context);
+		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
 		view.setGravity(8388613);
@@ -95,12 +95,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * Starts with empty text and is added to this group straight away.
 	 */
-	private StyledTextView2 createLabelView() {
+	private ThemedTextView createLabelView() {
 		Context context = this.getLiveContext();
 		if(context == null) {
 			return null;
 		}
-		StyledTextView2 view = new StyledTextView2(context);
+		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
 		view.setGravity(8388613);
@@ -515,9 +515,9 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	 * setCellMetric assigns a kind.
 	 */
 	private static class Cell {
-		StyledTextView2 labelView;
-		StyledTextView2 valueView;
-		StyledTextView2 unitView;
+		ThemedTextView labelView;
+		ThemedTextView valueView;
+		ThemedTextView unitView;
 		int color;
 		MetricField metric;
 

@@ -61,37 +61,37 @@ final class RunMetricsView extends ScrollView implements PaneController {
     private String paceValueText;
     private String averagePaceLabel;
     private String averagePaceValue;
-    private StyledTextView2 planPrimaryValue;
-    private StyledTextView2 intervalElapsedHeader;
-    private StyledTextView2 intervalRemainingHeader;
-    private StyledTextView2 distanceHeader;
-    private StyledTextView2 timeHeader;
-    private StyledTextView2 totalIntervalsElapsedHeader;
-    private StyledTextView2 totalIntervalsRemainingHeader;
-    private StyledTextView2 paceHeader;
-    private StyledTextView2 averagePaceHeader;
-    private StyledTextView2 planSecondaryValue;
-    private StyledTextView2 intervalElapsedValue;
-    private StyledTextView2 intervalRemainingValue;
-    private StyledTextView2 distanceValue2;
-    private StyledTextView2 timeValue;
-    private StyledTextView2 planIntervalHeader;
-    private StyledTextView2 workoutHeader;
-    private StyledTextView2 activityButtonHeader;
-    private StyledTextView2 elapsedHeader;
-    private StyledTextView2 distanceHeaderAlt;
-    private StyledTextView2 paceHeaderAlt;
-    private StyledTextView2 averagePaceHeaderAlt;
-    private StyledTextView2 planIntervalValue;
-    private StyledTextView2 activityButtonValue;
-    private StyledTextView2 elapsedValue;
-    private StyledTextView2 distanceValueAlt;
-    private StyledTextView2 paceValueAlt;
-    private StyledTextView2 averagePaceValueAlt;
-    private StyledTextView2 distanceSumValue;
-    private StyledTextView2 remainingSumValue;
-    private StyledTextView2 paceValue;
-    private StyledTextView2 averagePaceValue2;
+    private ThemedTextView planPrimaryValue;
+    private ThemedTextView intervalElapsedHeader;
+    private ThemedTextView intervalRemainingHeader;
+    private ThemedTextView distanceHeader;
+    private ThemedTextView timeHeader;
+    private ThemedTextView totalIntervalsElapsedHeader;
+    private ThemedTextView totalIntervalsRemainingHeader;
+    private ThemedTextView paceHeader;
+    private ThemedTextView averagePaceHeader;
+    private ThemedTextView planSecondaryValue;
+    private ThemedTextView intervalElapsedValue;
+    private ThemedTextView intervalRemainingValue;
+    private ThemedTextView distanceValue2;
+    private ThemedTextView timeValue;
+    private ThemedTextView planIntervalHeader;
+    private ThemedTextView workoutHeader;
+    private ThemedTextView activityButtonHeader;
+    private ThemedTextView elapsedHeader;
+    private ThemedTextView distanceHeaderAlt;
+    private ThemedTextView paceHeaderAlt;
+    private ThemedTextView averagePaceHeaderAlt;
+    private ThemedTextView planIntervalValue;
+    private ThemedTextView activityButtonValue;
+    private ThemedTextView elapsedValue;
+    private ThemedTextView distanceValueAlt;
+    private ThemedTextView paceValueAlt;
+    private ThemedTextView averagePaceValueAlt;
+    private ThemedTextView distanceSumValue;
+    private ThemedTextView remainingSumValue;
+    private ThemedTextView paceValue;
+    private ThemedTextView averagePaceValue2;
     private ArrayList rowViews;
     private boolean isAttached;
     private boolean isInitialized;
@@ -302,25 +302,25 @@ final class RunMetricsView extends ScrollView implements PaneController {
         setContext(context);
     }
 
-    private StyledTextView2 createSmallRow() {
+    private ThemedTextView createSmallRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.rowSpacing, 0, 0);
         return addRowView(this.smallTextSize, this.smallTextColor, params);
     }
 
-    private StyledTextView2 createLargeRow() {
+    private ThemedTextView createLargeRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.largeTopMargin, 0, 0);
         return addRowView(this.largeTextSize, this.largeTextColor, params);
     }
 
-    private StyledTextView2 createValueRow() {
+    private ThemedTextView createValueRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.valueTopMargin, 0, 0);
         return addRowView(this.valueTextSize, this.valueTextColor, params);
     }
 
-    private StyledTextView2 createUnitRow() {
+    private ThemedTextView createUnitRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.unitTopMargin, 0, 0);
         return addRowView(this.unitTextSize, this.unitTextColor, params);
@@ -332,12 +332,12 @@ final class RunMetricsView extends ScrollView implements PaneController {
      * only created when the context exists, and this method returns before touching the container
      * otherwise.
      */
-    private StyledTextView2 addRowView(FontStyle style, int color, LinearLayout.LayoutParams params) {
+    private ThemedTextView addRowView(FontStyle style, int color, LinearLayout.LayoutParams params) {
         Context context = getHostContext();
         if (context == null) {
             return null;
         }
-        StyledTextView2 label = new StyledTextView2(context);
+        ThemedTextView label = new ThemedTextView(context);
         label.setStyle(style);
         label.setTextColor(color);
         this.container.addView(label, params);
@@ -571,7 +571,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
      * 0 is View.VISIBLE. updateRows first marks every row 8 (View.GONE) and calls
      * restoreVisibility on each row after all of them are set.
      */
-    private void setRowText(StyledTextView2 label, String text) {
+    private void setRowText(ThemedTextView label, String text) {
         label.setText(text);
         label.setPendingVisibility(0);
     }
@@ -584,7 +584,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
      */
     private void updateRows() {
         if (this.rowViews != null) {
-            for (StyledTextView2 row : (ArrayList<StyledTextView2>) this.rowViews) {
+            for (ThemedTextView row : (ArrayList<ThemedTextView>) this.rowViews) {
                 row.setPendingVisibility(8);
             }
         }
@@ -662,7 +662,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
             }
         }
         if (this.rowViews != null) {
-            for (StyledTextView2 row2 : (ArrayList<StyledTextView2>) this.rowViews) {
+            for (ThemedTextView row2 : (ArrayList<ThemedTextView>) this.rowViews) {
                 row2.restoreVisibility();
             }
         }

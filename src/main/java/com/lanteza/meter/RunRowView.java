@@ -12,15 +12,15 @@ import android.widget.LinearLayout;
  */
 final class RunRowView extends LinearLayout {
 	private LinearLayout topRow;
-	private StyledTextView2 titleView;
+	private ThemedTextView titleView;
 	private ColorDot iconView;
 	private LinearLayout detailsColumn;
-	private StyledTextView2 primaryLine;
-	private StyledTextView2 secondaryLine;
-	private StyledTextView2 tertiaryLine;
+	private ThemedTextView primaryLine;
+	private ThemedTextView secondaryLine;
+	private ThemedTextView tertiaryLine;
 	private LinearLayout footerRow;
 	private ColorDot badgeIcon;
-	private StyledTextView2 footerText;
+	private ThemedTextView footerText;
 
 	RunRowView(Context context) {
 		super(context);
@@ -40,7 +40,7 @@ final class RunRowView extends LinearLayout {
 
 		FontStyle titleFont = AppUtils.createFont(16.0f, true);
 
-		titleView = new StyledTextView2(context);
+		titleView = new ThemedTextView(context);
 		titleView.setStyle(titleFont);
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		topRow.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -58,17 +58,17 @@ final class RunRowView extends LinearLayout {
 
 		FontStyle detailFont = AppUtils.createFont(14.0f, true);
 
-		primaryLine = new StyledTextView2(context);
+		primaryLine = new ThemedTextView(context);
 		primaryLine.setStyle(detailFont);
 		primaryLine.setGravity(Gravity.CENTER_VERTICAL);
 		detailsColumn.addView(primaryLine);
 
-		secondaryLine = new StyledTextView2(context);
+		secondaryLine = new ThemedTextView(context);
 		secondaryLine.setStyle(detailFont);
 		secondaryLine.setGravity(Gravity.CENTER_VERTICAL);
 		detailsColumn.addView(secondaryLine);
 
-		tertiaryLine = new StyledTextView2(context);
+		tertiaryLine = new ThemedTextView(context);
 		tertiaryLine.setStyle(detailFont);
 		tertiaryLine.setGravity(Gravity.CENTER_VERTICAL);
 		detailsColumn.addView(tertiaryLine);
@@ -86,7 +86,7 @@ final class RunRowView extends LinearLayout {
 		badgeParams.setMargins(0, 0, AppUtils.dpToPx(2.0f), 0);
 		footerRow.addView(badgeIcon, badgeParams);
 
-		footerText = new StyledTextView2(context);
+		footerText = new ThemedTextView(context);
 		footerText.setStyle(detailFont);
 		footerText.setTextColor(AppUtils.secondaryTextColor());
 		footerText.setGravity(Gravity.CENTER_VERTICAL);

@@ -54,8 +54,8 @@ final class StatsTableLayout extends LinearLayout {
 		if ((column < 0) || (column >= AppUtils.sizeOf(labels)))
 			return;
 
-		((StyledTextView2) labels.get(column)).setText(label);
-		((StyledTextView2) values.get(column)).setText(value);
+		((ThemedTextView) labels.get(column)).setText(label);
+		((ThemedTextView) values.get(column)).setText(value);
 	}
 
 	/**
@@ -109,7 +109,7 @@ final class StatsTableLayout extends LinearLayout {
 					layoutParams.setMargins(cellGap, 0, cellGap, 0);
 
 				// Allocate the label.
-				StyledTextView2 label = new StyledTextView2(context);
+				ThemedTextView label = new ThemedTextView(context);
 				label.setStyle(smallFont);
 				label.setTextColor(AppUtils.textColor());
 				label.setGravity(Gravity.BOTTOM);
@@ -117,7 +117,7 @@ final class StatsTableLayout extends LinearLayout {
 				columnLabels.add(label);
 
 				// Allocate the value.
-				StyledTextView2 value = new StyledTextView2(context);
+				ThemedTextView value = new ThemedTextView(context);
 				value.setStyle(largeFont);
 				value.setGravity(Gravity.TOP);
 				// The value reuses its label's layout params, so each value lines up under its

@@ -65,13 +65,13 @@ public final class StopwatchActivity extends MeterActivity {
     private StyledTextView           continueButton;
     private StyledTextView           doneButton;
     private StyledTextView           resetButton;
-    private StyledTextView2          timestampText;
+    private ThemedTextView           timestampText;
     private MetricStripView          statsPanel;
     private ArrayList                gpsIcons;
     private ImageView                gpsImage;
     private ProgressBar              gpsProgress;
-    private StyledTextView2          gpsLabel;
-    private StyledTextView2          gpsStatusText;
+    private ThemedTextView           gpsLabel;
+    private ThemedTextView           gpsStatusText;
     private DateFormat               dateFormat;
     private Timestamp                currentTime;
     private PeriodicTimer            refreshTimer;
@@ -227,12 +227,12 @@ public final class StopwatchActivity extends MeterActivity {
         if (AppUtils.hasGps()) {
             RunModel.GpsQuality gpsQuality = RunModel.getBadGpsState();
             if (gpsQuality.isBadGps()) {
-                StyledTextView2 statusView = gpsStatusText;
+                ThemedTextView statusView = gpsStatusText;
                 if (statusView != null) {
                     // setStatText writes the bad-GPS duration first. The next statement reads that
                     // text back and appends the localized suffix, so the order matters.
                     setStatText(gpsQuality.badGpsTime, statusView, false, false, false);
-                    StyledTextView2 statusView2 = gpsStatusText;
+                    ThemedTextView statusView2 = gpsStatusText;
                     statusView2.setText(
                             AppUtils.format(
                                     "%s %s",
@@ -429,7 +429,7 @@ public final class StopwatchActivity extends MeterActivity {
         }
     }
 
-    private void setStatText(double value, StyledTextView2 textView, boolean allowNegative, boolean forceSign, boolean allowLargeFont) {
+    private void setStatText(double value, ThemedTextView textView, boolean allowNegative, boolean forceSign, boolean allowLargeFont) {
         if (textView != null) {
             // Negative input becomes 0 unless allowNegative is set.
             double metricValue = allowNegative ? value : (value < 0.0d ? 0.0d : value);
@@ -623,7 +623,7 @@ public final class StopwatchActivity extends MeterActivity {
                     if (runViewDialog == null) {
                         StopwatchActivity.runViewDialog = new FadingAlertDialog(host);
                         ContentLayout container = new ContentLayout(host);
-                        StyledTextView2 label = new StyledTextView2(host);
+                        ThemedTextView label = new ThemedTextView(host);
                         label.setText(AppUtils.localize("LapButtonRunViewLabel"));
                         label.setStyle(AppUtils.fontStyle(36.0f, true));
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
@@ -1044,7 +1044,7 @@ public final class StopwatchActivity extends MeterActivity {
         gpsProgressParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsProgress, gpsProgressParams);
 
-        gpsLabel = new StyledTextView2(getThisContext());
+        gpsLabel = new ThemedTextView(getThisContext());
         gpsLabel.setStyle(AppUtils.fontStyle(15.0f, true));
         gpsLabel.setTextColor(ThemeColors.secondaryText);
         gpsLabel.setText(AppUtils.localize("GPSRunViewLabel"));
@@ -1053,7 +1053,7 @@ public final class StopwatchActivity extends MeterActivity {
         gpsLabelParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsLabel, gpsLabelParams);
 
-        gpsStatusText = new StyledTextView2(getThisContext());
+        gpsStatusText = new ThemedTextView(getThisContext());
         gpsStatusText.setStyle(AppUtils.fontStyle(15.0f, false));
         gpsStatusText.setTextColor(ThemeColors.statusText);
         LinearLayout.LayoutParams gpsStatusParams = new LinearLayout.LayoutParams(-2, -2);
@@ -1067,7 +1067,7 @@ public final class StopwatchActivity extends MeterActivity {
         rightStatsParams.addRule(15);
         statusRow.addView(topRightStats, rightStatsParams);
 
-        timestampText = new StyledTextView2(getThisContext());
+        timestampText = new ThemedTextView(getThisContext());
         timestampText.setTextColor(ThemeColors.secondaryText);
         timestampText.setStyle(AppUtils.fontStyle(15.0f, true));
         LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);

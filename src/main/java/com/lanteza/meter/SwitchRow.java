@@ -20,7 +20,7 @@ final class SwitchRow extends TableViewCell {
     // Instance fields
 
     private androidx.appcompat.widget.SwitchCompat toggle;
-    private StyledTextView2 button;
+    private ThemedTextView button;
     private SwitchRow.RowListener listener;
 
     // Constructors
@@ -60,7 +60,7 @@ final class SwitchRow extends TableViewCell {
 
         group.addView(this.toggle, toggleParams);
 
-        this.button = new StyledTextView2(context);
+        this.button = new ThemedTextView(context);
         this.button.setStyle(TableViewCell.titleFont(TableViewCell.CellStyle.Default));
         this.button.setOnClickListener(new View.OnClickListener() {
 

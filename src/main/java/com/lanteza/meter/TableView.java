@@ -609,7 +609,7 @@ final class TableView extends ListView {
      */
     private static final class SectionHeaderView extends LinearLayout {
         private View divider;
-        private StyledTextView2 titleLabel;
+        private ThemedTextView titleLabel;
 
         SectionHeaderView(final Context context) {
             super(context);
@@ -630,7 +630,7 @@ final class TableView extends ListView {
             divider.setLayoutParams(dividerLayoutParams);
             addView(divider);
 
-            titleLabel = new StyledTextView2(context);
+            titleLabel = new ThemedTextView(context);
             titleLabel.setAllCaps(true);
             titleLabel.setStyle(captionFont);
 
@@ -660,7 +660,7 @@ final class TableView extends ListView {
     }
 
     private static final class SectionFooterView extends LinearLayout {
-        private StyledTextView2 label;
+        private ThemedTextView label;
 
         SectionFooterView(final Context context) {
             super(context);
@@ -672,7 +672,7 @@ final class TableView extends ListView {
             setOrientation(LinearLayout.VERTICAL);
             setBackgroundColor(TableView.cellBackgroundColor);
 
-            label = new StyledTextView2(context);
+            label = new ThemedTextView(context);
             label.setStyle(sectionFont);
 
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -705,7 +705,7 @@ final class TableView extends ListView {
      * with no text.
      */
     private static final class TopLabelCell extends RelativeLayout {
-        private StyledTextView2 label;
+        private ThemedTextView label;
 
         TopLabelCell(final Context context) {
             super(context);
@@ -717,7 +717,7 @@ final class TableView extends ListView {
             setBackgroundColor(TableView.cellBackgroundColor);
             setMinimumHeight(TableViewCell.minimumRowHeight);
 
-            label = new StyledTextView2(context);
+            label = new ThemedTextView(context);
             label.setStyle(titleFont);
 
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -753,7 +753,7 @@ final class TableView extends ListView {
      * Label pinned to the bottom-left, so header text sits directly above the rows below.
      */
     private static final class BottomLabelCell extends RelativeLayout {
-        private StyledTextView2 label;
+        private ThemedTextView label;
 
         BottomLabelCell(final Context context) {
             super(context);
@@ -765,7 +765,7 @@ final class TableView extends ListView {
             setBackgroundColor(TableView.cellBackgroundColor);
             setMinimumHeight(TableViewCell.minimumRowHeight);
 
-            label = new StyledTextView2(context);
+            label = new ThemedTextView(context);
             label.setStyle(titleFont);
 
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -801,8 +801,8 @@ final class TableView extends ListView {
      * Labels are created lazily on first set, and only while the table's context is alive.
      */
     final class BadgeView extends SplitLayout {
-        private StyledTextView2 titleLabel;
-        private StyledTextView2 countLabel;
+        private ThemedTextView titleLabel;
+        private ThemedTextView countLabel;
 
         BadgeView(final Context context) {
             super(context);
@@ -816,7 +816,7 @@ final class TableView extends ListView {
             if (countLabel == null) {
                 final Context context = TableView.this.referencedContext();
                 if (context != null) {
-                    countLabel = new StyledTextView2(context);
+                    countLabel = new ThemedTextView(context);
                     countLabel.setStyle(titleFont);
                 }
             }
@@ -839,7 +839,7 @@ final class TableView extends ListView {
             if (titleLabel == null) {
                 final Context context = TableView.this.referencedContext();
                 if (context != null) {
-                    titleLabel = new StyledTextView2(context);
+                    titleLabel = new ThemedTextView(context);
                     titleLabel.setStyle(titleFont);
 
                     // Becomes the primary view once, on the first call that can create it. Later

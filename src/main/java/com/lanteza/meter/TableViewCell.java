@@ -49,8 +49,8 @@ class TableViewCell extends RelativeLayout
   private View contentView;
   private ImageView imageView;
   private SelectionStyle selectionStyle;
-  private StyledTextView2 detailLabel;
-  private StyledTextView2 titleLabel;
+  private ThemedTextView detailLabel;
+  private ThemedTextView titleLabel;
   private TableView.TableStyle tableViewStyle;
 
   enum AccessoryType
@@ -223,7 +223,7 @@ class TableViewCell extends RelativeLayout
    * private
    * @return detailLabel
    */
-  private StyledTextView2 getDetailLabel()
+  private ThemedTextView getDetailLabel()
     {
     // Built on first use but not attached here; rebuildContent places it inside the style's
     // container. In Default style it can be created but is never added to the cell.
@@ -233,7 +233,7 @@ class TableViewCell extends RelativeLayout
 
       if (null != context)
         {
-        final StyledTextView2 label = new StyledTextView2(context);
+        final ThemedTextView label = new ThemedTextView(context);
         label.setId(TableViewCell.detailViewId);
         final TableViewCell cell = this;
         // The field must be set before the font and colour calls. They reach the label through
@@ -279,7 +279,7 @@ class TableViewCell extends RelativeLayout
    * private
    * @return titleLabel
    */
-  private StyledTextView2 getTitleLabel()
+  private ThemedTextView getTitleLabel()
     {
     if (null == this.titleLabel)
       {
@@ -287,7 +287,7 @@ class TableViewCell extends RelativeLayout
 
       if (null != context)
         {
-        final StyledTextView2 label = new StyledTextView2(context);
+        final ThemedTextView label = new ThemedTextView(context);
         label.setId(TableViewCell.titleViewId);
         final TableViewCell cell = this;
         // Same order as in getDetailLabel: assign the field first so applyTitleFont and
@@ -347,7 +347,7 @@ class TableViewCell extends RelativeLayout
       {
       case Default:
         {
-        final StyledTextView2 label = this.getTitleLabel();
+        final ThemedTextView label = this.getTitleLabel();
         this.contentView = label;
 
         if (null != label)
@@ -420,7 +420,7 @@ class TableViewCell extends RelativeLayout
           final LinearLayout layout = new LinearLayout(context);
           layout.setOrientation(LinearLayout.VERTICAL);
 
-          final StyledTextView2 label = this.getTitleLabel();
+          final ThemedTextView label = this.getTitleLabel();
 
           final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -506,7 +506,7 @@ class TableViewCell extends RelativeLayout
           }
         }
 
-      final StyledTextView2 label = this.detailLabel;
+      final ThemedTextView label = this.detailLabel;
 
       // setVisibility is called only on an actual change.
       if (label.getVisibility() != visibility)

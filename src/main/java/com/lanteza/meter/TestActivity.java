@@ -9,7 +9,7 @@ public final class TestActivity extends MeterActivity {
 
     @Override
     View createContentView() {
-        StyledTextView2 label = new StyledTextView2(this);
+        ThemedTextView label = new ThemedTextView(this);
         label.setText("Test");
         return label;
     }

@@ -110,15 +110,15 @@ public final class TimeDurationPickerDialog extends FadingAlertDialog {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 1.0f);
         labelParams.setMargins(0, AppUtils.labelTopMargin, AppUtils.columnSpacing, 0);
-        final TextView hoursLabel = new StyledTextView2(context);
+        final TextView hoursLabel = new ThemedTextView(context);
         hoursLabel.setText(AppUtils.localized("Hours"));
         hoursLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         labelRow.addView(hoursLabel, labelParams);
-        final TextView minutesLabel = new StyledTextView2(context);
+        final TextView minutesLabel = new ThemedTextView(context);
         minutesLabel.setText(AppUtils.localized("Minutes"));
         minutesLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         labelRow.addView(minutesLabel, labelParams);
-        final TextView secondsLabel = new StyledTextView2(context);
+        final TextView secondsLabel = new ThemedTextView(context);
         secondsLabel.setText(AppUtils.localized("Seconds"));
         secondsLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         labelRow.addView(secondsLabel, labelParams);

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 public final class TotalCountCell extends TableViewCell {
-    private StyledTextView2 countLabel;
+    private ThemedTextView countLabel;
     private FrameLayout countBadge;
 
     TotalCountCell(Context context) {
@@ -29,9 +29,9 @@ public final class TotalCountCell extends TableViewCell {
                 // -1 is MATCH_PARENT, so the image fills the whole badge.
                 image.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                 countBadge.addView(image);
-                countLabel = new StyledTextView2(context);
+                countLabel = new ThemedTextView(context);
                 countLabel.setTextColor(ColorRes.totalCountText);
-                StyledTextView2 view = countLabel;
+                ThemedTextView view = countLabel;
                 TableViewCell.CellStyle style = TableViewCell.CellStyle.Default;
                 view.setStyle(TableViewCell.titleFont(style));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);

@@ -19,7 +19,7 @@ final class Value2CellLayout extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
     }
 
-    void setTitleView(StyledTextView2 view) {
+    void setTitleView(ThemedTextView view) {
         if (titleView != null) {
             removeView(titleView);
         }
@@ -32,7 +32,7 @@ final class Value2CellLayout extends LinearLayout {
         }
     }
 
-    void setDetailView(StyledTextView2 view) {
+    void setDetailView(ThemedTextView view) {
         if (detailView != null) {
             removeView(detailView);
         }

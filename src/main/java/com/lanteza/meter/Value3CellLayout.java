@@ -16,7 +16,7 @@ final class Value3CellLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    void setTitleView(StyledTextView2 view) {
+    void setTitleView(ThemedTextView view) {
         if (titleView != null) {
             removeView(titleView);
         }
@@ -26,7 +26,7 @@ final class Value3CellLayout extends LinearLayout {
         }
     }
 
-    void setDetailView(StyledTextView2 view) {
+    void setDetailView(ThemedTextView view) {
         if (detailView != null) {
             removeView(detailView);
         }

@@ -34,13 +34,13 @@ final class WeatherCardView extends ContentLayout {
 	 */
 	private WeakReference listenerRef;
 	private boolean attached;
-	private StyledTextView2 temperatureLabel;
-	private StyledTextView2 summaryLabel;
-	private StyledTextView2 dateLabel;
-	private StyledTextView2 windLabel;
-	private StyledTextView2 humidityLabel;
-	private StyledTextView2 sunriseLabel;
-	private StyledTextView2 sunsetLabel;
+	private ThemedTextView temperatureLabel;
+	private ThemedTextView summaryLabel;
+	private ThemedTextView dateLabel;
+	private ThemedTextView windLabel;
+	private ThemedTextView humidityLabel;
+	private ThemedTextView sunriseLabel;
+	private ThemedTextView sunsetLabel;
 	private ImageView iconView;
 
 	WeatherCardView(final Context context) {
@@ -175,8 +175,8 @@ final class WeatherCardView extends ContentLayout {
 		return contextRef != null ? (Context) contextRef.get() : null;
 	}
 
-	private StyledTextView2 createLabel(final Context context) {
-		StyledTextView2 label = new StyledTextView2(context);
+	private ThemedTextView createLabel(final Context context) {
+		ThemedTextView label = new ThemedTextView(context);
 		label.setStyle(AppUtils.textStyle(14.0F, true));
 		return label;
 	}

@@ -23,7 +23,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     private static final int layoutHeight = TableViewCell.minimumRowHeight;
     private int defaultZone;
     private boolean friendsOnly;
-    private StyledTextView2 titleView;
+    private ThemedTextView titleView;
     private LinearLayout container;
     private TableController currentView;
 
@@ -358,7 +358,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         this.container = new LinearLayout(this.requireContext());
         this.container.setOrientation(LinearLayout.VERTICAL);
-        this.titleView = new StyledTextView2(this.requireContext());
+        this.titleView = new ThemedTextView(this.requireContext());
         // 17 is Gravity.CENTER, centred both ways.
         this.titleView.setGravity(17);
         this.titleView.setBackgroundColor(TableView.cellBackgroundColor);

@@ -87,13 +87,13 @@ final class ZonesPane extends SettingsPane {
             ImageView icon = new ImageView(context);
             icon.setImageDrawable(zoneSet.createIcon(zoneSet.getZoneColor(i)));
             row.addView(icon);
-            StyledTextView2 name = new StyledTextView2(context);
+            ThemedTextView name = new ThemedTextView(context);
             name.setStyle(AppUtils.textStyle(16.0F, i == current));
             String zoneName = zoneSet.zoneNameAt(i + 1);
             name.setText(AppUtils.hasText(zoneName) ? zoneName : zoneSet.zoneLabel(i));
             name.setPadding(padding * 2, 0, 0, 0);
             row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-            StyledTextView2 range = new StyledTextView2(context);
+            ThemedTextView range = new ThemedTextView(context);
             range.setStyle(AppUtils.textStyle(16.0F, i == current));
             range.setText(zoneSet.formatLabel(i + 1, true));
             row.addView(range);

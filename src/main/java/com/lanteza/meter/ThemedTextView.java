@@ -7,7 +7,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-final class StyledTextView2 extends AppCompatTextView {
+final class ThemedTextView extends AppCompatTextView {
   private final Rect bounds = new Rect();
   private final Paint.FontMetricsInt metrics = new Paint.FontMetricsInt();
   private FontStyle style;
@@ -20,7 +20,7 @@ final class StyledTextView2 extends AppCompatTextView {
   private int defaultTextColor() {
     return ThemeColors.defaultColor;
   }
-  StyledTextView2(final Context context) {
+  ThemedTextView(final Context context) {
     super(context);
     init(context);
   }
