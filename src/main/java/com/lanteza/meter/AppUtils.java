@@ -1664,7 +1664,7 @@ abstract class AppUtils {
 
     // Fonts; "scaled" follows the user's font size setting.
 
-    static FontStyle fontStyle(float size, boolean scaled) { return new FontStyle(FontStyle2.App, size, scaled); }
+    static FontStyle fontStyle(float size, boolean scaled) { return new FontStyle(FontVariant.App, size, scaled); }
     static FontStyle createFont(float size, boolean scaled) { return fontStyle(size, scaled); }
     static FontStyle regularFont(float size, boolean scaled) { return fontStyle(size, scaled); }
     static FontStyle getRegularFont(float size, boolean scaled) { return fontStyle(size, scaled); }
@@ -1675,12 +1675,12 @@ abstract class AppUtils {
     static FontStyle createLabelTextStyle(float size, boolean scaled) { return fontStyle(size, scaled); }
     static FontStyle systemFont(float size, boolean scaled) { return fontStyle(size, scaled); }
     static FontStyle createFontStyle(float size, boolean scaled) { return fontStyle(size, scaled); }
-    static FontStyle boldFontStyle(float size, boolean scaled) { return new FontStyle(FontStyle2.BoldApp, size, scaled); }
+    static FontStyle boldFontStyle(float size, boolean scaled) { return new FontStyle(FontVariant.BoldApp, size, scaled); }
     static FontStyle boldFont(float size, boolean scaled) { return boldFontStyle(size, scaled); }
     static FontStyle getBoldFont(float size, boolean scaled) { return boldFontStyle(size, scaled); }
     static FontStyle boldSystemFont(float size, boolean scaled) { return boldFontStyle(size, scaled); }
     static FontStyle createHighlightFont(float size, boolean scaled) { return boldFontStyle(size, scaled); }
-    static FontStyle lightFont(float size, boolean scaled) { return new FontStyle(FontStyle2.LightStat, size, scaled); }
+    static FontStyle lightFont(float size, boolean scaled) { return new FontStyle(FontVariant.LightStat, size, scaled); }
     static FontStyle getLightFont(float size, boolean scaled) { return lightFont(size, scaled); }
 
     /** The size text takes in font, in pixels. */

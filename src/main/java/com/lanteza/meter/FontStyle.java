@@ -14,11 +14,11 @@ final class FontStyle {
     private final Typeface typeface;
     private final float size;
 
-    FontStyle(FontStyle2 variant, double size) {
+    FontStyle(FontVariant variant, double size) {
         this(variant, (float) size, true);
     }
 
-    FontStyle(FontStyle2 variant, float size, boolean scaled) {
+    FontStyle(FontVariant variant, float size, boolean scaled) {
         this.typeface = typefaceOf(variant);
         this.size = scaled ? size : size / Resources.getSystem().getConfiguration().fontScale;
     }
@@ -27,7 +27,7 @@ final class FontStyle {
      * The largest size, adjust sp smaller, at which sample fits into width by height pixels; a
      * bound of 0 or less does not limit. E.g. "4:44:44" in a 300 px column.
      */
-    FontStyle(FontStyle2 variant, Context context, double width, double height, String sample, int adjust) {
+    FontStyle(FontVariant variant, Context context, double width, double height, String sample, int adjust) {
         this.typeface = typefaceOf(variant);
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         Paint paint = new Paint();
@@ -46,7 +46,7 @@ final class FontStyle {
         this.size = Math.max(fit + adjust, 1f);
     }
 
-    private static Typeface typefaceOf(FontStyle2 variant) {
+    private static Typeface typefaceOf(FontVariant variant) {
         switch (variant) {
             case BoldApp:
             case BoldStat:

@@ -24,9 +24,9 @@ final class ItemSummaryView extends RelativeLayout {
 	private ActionEvent model;
 	private boolean hasNote;
 	private boolean hasFooter;
-	private static final FontStyle headlineFont = new FontStyle(FontStyle2.BoldApp, 15.0);
-	private static final FontStyle bodyFont = new FontStyle(FontStyle2.App, 15.0);
-	private static final FontStyle boldFont = new FontStyle(FontStyle2.App, 15.0);
+	private static final FontStyle headlineFont = new FontStyle(FontVariant.BoldApp, 15.0);
+	private static final FontStyle bodyFont = new FontStyle(FontVariant.App, 15.0);
+	private static final FontStyle boldFont = new FontStyle(FontVariant.App, 15.0);
 	private static final int accentColor = ThemeColors.accentColor;
 	private static final int mutedColor = ThemeColors.mutedColor;
 	private static final int textColor = ThemeColors.textColor;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * can have a title bar above it.
  */
 public final class PageFragment extends LifecycleFragment {
-    private static final FontStyle titleStyle = new FontStyle(FontStyle2.App, 17.0);
+    private static final FontStyle titleStyle = new FontStyle(FontVariant.App, 17.0);
     private static final int dividerHeight = AppUtils.dpToPx(1.0f);
     private LinearLayout contentLayout;
     private StopwatchPage page;

@@ -149,7 +149,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 		// The stat font variant follows the global text weight; any weight other than Light or
 		// Bold uses Medium.
-		FontStyle2 variant = AppUtils.stopwatchStatsTextStyle == LineWeight.Light ? FontStyle2.LightStat : AppUtils.stopwatchStatsTextStyle == LineWeight.Bold ? FontStyle2.BoldStat : FontStyle2.MediumStat;
+		FontVariant variant = AppUtils.stopwatchStatsTextStyle == LineWeight.Light ? FontVariant.LightStat : AppUtils.stopwatchStatsTextStyle == LineWeight.Bold ? FontVariant.BoldStat : FontVariant.MediumStat;
 		this.primaryStyle = new FontStyle(variant, context, 0.0, labelHeight, "DISTANCE", -1);
 		this.secondaryStyle = new FontStyle(variant, context, columnWidth, valueHeight, "4:44:44", -4);
 		this.shortStyle = new FontStyle(variant, context, columnWidth, 0.0, "AAAAAAAA", -1);

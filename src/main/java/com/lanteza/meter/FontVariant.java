@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-enum FontStyle2 {
+enum FontVariant {
 	App(0),
 	BoldApp(1),
 	ItalicApp(2),
@@ -14,7 +14,7 @@ enum FontStyle2 {
 	BoldStat(6),
 	None(-1);
 
-	private FontStyle2(final int value) {
+	private FontVariant(final int value) {
 		this.value = value;
 	}
 
@@ -28,9 +28,9 @@ enum FontStyle2 {
 
 	static {
         // On a duplicate value the first constant keeps the slot. None is stored under -1.
-        for (final FontStyle2 type : EnumSet.allOf(FontStyle2.class)) {
-            if (FontStyle2.styleById.get(type.getValue()) == null)
-            	FontStyle2.styleById.put(type.getValue(), type);
+        for (final FontVariant type : EnumSet.allOf(FontVariant.class)) {
+            if (FontVariant.styleById.get(type.getValue()) == null)
+            	FontVariant.styleById.put(type.getValue(), type);
         }
 	}
 }
