@@ -444,7 +444,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             Picker.show();
 
         } else if (controlType == SECTION_MARKERS) {
-            final ItemPickerDialog2 Picker = new ItemPickerDialog2(getThisContext());
+            final MultiChoiceDialog Picker = new MultiChoiceDialog(getThisContext());
 
             // title //
             {
@@ -462,7 +462,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             }
 
             // add a listener //
-            Picker.setListener(new ItemPickerDialog2.SelectionListener() {
+            Picker.setListener(new MultiChoiceDialog.SelectionListener() {
                 @Override
                 boolean isItemSelected(int Index) {
                     // get the selected state //

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
  * Dialog listing items with toggles. Selection state lives in the SelectionListener, and the list
  * view is built only in show.
  */
-final class ItemPickerDialog2 extends FadingAlertDialog
+final class MultiChoiceDialog extends FadingAlertDialog
 {
 	private OptionList itemStore;
 	private FeatureChoiceAdapter picker;
@@ -23,7 +23,7 @@ final class ItemPickerDialog2 extends FadingAlertDialog
 		abstract void onItemToggled(int i);
 	}
 
-	ItemPickerDialog2(Context context)
+	MultiChoiceDialog(Context context)
 	{
 		super(context);
 		initStore();
