@@ -40,7 +40,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
     private int exportIndex;
     private ArrayList workoutIds;
     private Map fileNameCounters;
-    private ProgressDialog2 progressDialog;
+    private HorizontalProgressDialog progressDialog;
     private ZipOutputStream zipOutput;
     private boolean exportCancelled;
     private final byte[] copyBuffer;
@@ -323,10 +323,10 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
                     resetExportState();
                 } else {
                     zipOutput = new ZipOutputStream(new BufferedOutputStream(outputStream));
-                    progressDialog = new ProgressDialog2(getThisContext());
+                    progressDialog = new HorizontalProgressDialog(getThisContext());
                     progressDialog.setTitle(AppUtils.localize("ExportWorkouts"));
                     progressDialog.setMessage(" ");
-                    progressDialog.setListener(new ProgressDialog2.ProgressListener() {
+                    progressDialog.setListener(new HorizontalProgressDialog.ProgressListener() {
                         @Override
                         void onComplete() {
                             exportNextWorkout();

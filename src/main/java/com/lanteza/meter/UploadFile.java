@@ -30,7 +30,7 @@ final class UploadFile {
     private boolean keepUponFailure;
     private boolean removeInput;
     private boolean restart;
-    private ProgressDialog2 progressDialog;
+    private HorizontalProgressDialog progressDialog;
     private boolean appInitialized;
     private boolean finished;
     private int bodySize;
@@ -395,9 +395,9 @@ final class UploadFile {
                 MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                     @Override
                     void run2(MeterActivity activity) {
-                        progressDialog = new ProgressDialog2(activity);
+                        progressDialog = new HorizontalProgressDialog(activity);
                         progressDialog.setTitle(title);
-                        progressDialog.setListener(new ProgressDialog2.ProgressListener() {
+                        progressDialog.setListener(new HorizontalProgressDialog.ProgressListener() {
                             @Override
                             void onCancelled() {
                                 finish(true);

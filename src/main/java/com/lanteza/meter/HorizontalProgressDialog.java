@@ -8,14 +8,14 @@ import android.content.DialogInterface;
  * Horizontal progress dialog that reports cancel or completion to a listener. Dismissal releases
  * the listener and the delayed task.
  */
-final class ProgressDialog2 extends WeakContextProgressDialog {
+final class HorizontalProgressDialog extends WeakContextProgressDialog {
 
     private DelayedTaskQueue task;
     private ProgressListener listener;
     private boolean shown;
     private boolean cancellable;
 
-    ProgressDialog2(Context context) {
+    HorizontalProgressDialog(Context context) {
         super(context);
         initTask();
     }
