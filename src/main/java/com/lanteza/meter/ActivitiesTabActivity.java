@@ -76,7 +76,7 @@ public final class ActivitiesTabActivity extends MeterActivity {
 					}
 
 					case 1:
-						return(new CsvExportFragment2());
+						return(new ActivitiesSummaryFragment());
 
 					case 2: {
 						// The dashboard tab shows the upgrade prompt for dashboards, with

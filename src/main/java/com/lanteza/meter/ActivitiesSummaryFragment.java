@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class CsvExportFragment2 extends RunAnalysisFragment {
+public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
   private StatsListAdapter presenter;
 
   /**
