@@ -576,7 +576,7 @@ final class SessionData
 
 	/**
 	 * The zone's results under the names SeriesBuilder and ZoneSetsFragment use, on the fields
-	 * that RunSummaryAdapter2 and ExtensionsBlock read for the same values.
+	 * that ZoneListAdapter and ExtensionsBlock read for the same values.
 	 */
 	void setMinPace(double pace) { maxSpeed = pace; }
 	double getMinPace() { return maxSpeed; }

@@ -40,7 +40,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         }
 
         titleView.setText(zoneSet.getName().getString());
-        currentView = new RunSummaryAdapter2(this.requireContext(), zoneSet, getRunId(), friendsOnly);
+        currentView = new ZoneListAdapter(this.requireContext(), zoneSet, getRunId(), friendsOnly);
 
         View controllerView = currentView.getView();
         // -1 is MATCH_PARENT in both directions.

@@ -5,12 +5,12 @@ import android.content.Context;
 /**
  * One page per lap result in lapSet. The page count is 0 when the run has no lap data.
  */
-final class RunSummaryAdapter2 extends MeterWidget {
+final class ZoneListAdapter extends MeterWidget {
 
     private final ZoneSet source;
     private SeriesBuilder lapSet;
 
-    RunSummaryAdapter2(Context context, ZoneSet source, int runId, boolean isPathOnly) {
+    ZoneListAdapter(Context context, ZoneSet source, int runId, boolean isPathOnly) {
         super(context, runId, isPathOnly);
         this.source = source;
         // Called after source is assigned, because updateModel() passes source to
