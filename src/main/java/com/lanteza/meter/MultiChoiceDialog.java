@@ -12,7 +12,7 @@ final class MultiChoiceDialog extends FadingAlertDialog
 {
 	private OptionList itemStore;
 	private FeatureChoiceAdapter picker;
-	private SelectionListener listener12;
+	private SelectionListener listener;
 
 	abstract static class SelectionListener
 	{
@@ -38,7 +38,7 @@ final class MultiChoiceDialog extends FadingAlertDialog
 	void reset()
 	{
 		// After reset, itemStore is null, so no more items can be set on this dialog.
-		listener12 = null;
+		listener = null;
 		itemStore = null;
 		if (picker != null)
 		{
@@ -56,7 +56,7 @@ final class MultiChoiceDialog extends FadingAlertDialog
 
 	void setListener(SelectionListener selectionListener)
 	{
-		listener12 = selectionListener;
+		listener = selectionListener;
 	}
 
 	@Override
@@ -79,15 +79,15 @@ final class MultiChoiceDialog extends FadingAlertDialog
 			boolean isSelected(int i)
 			{
 				// With no listener, no item shows as selected and toggles are ignored.
-				return listener12 != null && listener12.isItemSelected(i);
+				return listener != null && listener.isItemSelected(i);
 			}
 
 			@Override
 			void onSelected(int i)
 			{
-				if (listener12 != null)
+				if (listener != null)
 				{
-					listener12.onItemToggled(i);
+					listener.onItemToggled(i);
 				}
 			}
 		});
@@ -105,9 +105,9 @@ final class MultiChoiceDialog extends FadingAlertDialog
 			@Override
 			void onPositive()
 			{
-				if (listener12 != null)
+				if (listener != null)
 				{
-					listener12.onConfirm();
+					listener.onConfirm();
 				}
 			}
 		});
