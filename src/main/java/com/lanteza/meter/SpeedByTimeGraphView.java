@@ -3,14 +3,14 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Time-based speed graph. speedMode switches labels and scaling to pace. Units choose the
+ * Time-based speed graph. paceMode switches labels and scaling to pace. Units choose the
  * subtitle.
  */
 final class SpeedByTimeGraphView extends MetricGraphView
 {
 	private DistanceUnit units;
 	// When set, the graph is labelled and scaled as pace instead of speed
-	private boolean speedMode;
+	private boolean paceMode;
 	
 	SpeedByTimeGraphView(Context context)
 	{
@@ -28,7 +28,7 @@ final class SpeedByTimeGraphView extends MetricGraphView
 			pm.setSelected(isDark());
 			setHeaderDecoration(pm);
 
-			ScaledGraph sg = new ScaledGraph(getBounds2(), 3, units, speedMode);
+			ScaledGraph sg = new ScaledGraph(getBounds2(), 3, units, paceMode);
 			sg.setSelected(isDark());
 			// Only the footer gets the series; the header metric is built from bounds and units
 			// alone.
@@ -47,9 +47,9 @@ final class SpeedByTimeGraphView extends MetricGraphView
 		this.units = units;
 	}
 
-	void setPaceMode(boolean speedMode)
+	void setPaceMode(boolean paceMode)
 	{
-		this.speedMode = speedMode;
+		this.paceMode = paceMode;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ final class SpeedByTimeGraphView extends MetricGraphView
 		setLeftBound(getOriginX());
 		setRightBound(getMaxRange());
 		setTopPad(getSpeedScale(units));
-		if(speedMode)
+		if(paceMode)
 		{
 			setBottomPad((float) Utils.toPace(getDistanceScale(units)));
 			setMaxHeight((float) Utils.toPace(getWindowSize(units)));
