@@ -4,7 +4,7 @@ import android.content.Context;
 
 final class LongSpeedByDistanceGraphView extends MetricGraphView {
   private DistanceUnit unit;
-  private boolean averaged;
+  private boolean paceMode;
 
   LongSpeedByDistanceGraphView(final Context context) {
     super(context);
@@ -18,11 +18,11 @@ final class LongSpeedByDistanceGraphView extends MetricGraphView {
   }
 
   /**
-   * Switches between pace (averaged) and speed. It is read by reset() and layoutContent(), so it
+   * Switches between pace and speed. It is read by reset() and layoutContent(), so it
    * must be set before them.
    */
-  void setPaceMode(final boolean isAveraged) {
-    averaged = isAveraged;
+  void setPaceMode(final boolean isPaceMode) {
+    paceMode = isPaceMode;
   }
 
   @Override GraphType getType() { return GraphType.LongSpeedByDistance; }
@@ -37,9 +37,9 @@ final class LongSpeedByDistanceGraphView extends MetricGraphView {
     setRightBound(getPaceScale(unit));
     setTopPad(getSpeedScale(unit));
 
-    // Averaged mode takes its bottom pad and maximum height from converted distance and window
+    // Pace mode takes its bottom pad and maximum height from converted distance and window
     // scales. Otherwise it uses time scale and tick spacing.
-    if (averaged) {
+    if (paceMode) {
       setBottomPad((float) AppUtils.convert(getDistanceScale(unit)));
       setMaxHeight((float) AppUtils.convert(getWindowSize(unit)));
     } else {
@@ -49,7 +49,7 @@ final class LongSpeedByDistanceGraphView extends MetricGraphView {
 
     // Any unit other than miles or kilometres, including None or null, gets the nautical-mile
     // subtitle.
-    if (averaged) {
+    if (paceMode) {
       setTitle(AppUtils.getString("GraphViewLabelPace"));
 
       if (unit == DistanceUnit.Miles) {
@@ -79,9 +79,9 @@ final class LongSpeedByDistanceGraphView extends MetricGraphView {
 
       setHeaderDecoration(ticks);
 
-      // averaged is passed to the series so the drawn curve matches the pace or speed title set in
+      // paceMode is passed to the series so the drawn curve matches the pace or speed title set in
       // reset(). The tick renderer uses 5 steps, the series 3.
-      final var metrics = new ScaledGraph(getBounds2(), 3, unit, averaged);
+      final var metrics = new ScaledGraph(getBounds2(), 3, unit, paceMode);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 
