@@ -15,11 +15,10 @@ final class CaloriesRateByRunTimeGraph extends MetricGraphView
         // Without a data set both decorations are cleared, so no header or footer from an earlier
         // set remains.
         if (getDataSet() != null) {
-            DistanceUnit units = DistanceUnit.None;
-            LineChartRenderer paceView = new SimplePaceMetric(getBounds2(), 3, units, false);
+            LineChartRenderer paceView = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             paceView.setSelected(isDark());
             setHeaderDecoration(paceView);
-            EnergySeriesView metricView = new EnergySeriesView(getBounds2(), 3, units, false);
+            EnergySeriesView metricView = new EnergySeriesView(getBounds2(), 3, DistanceUnit.None, false);
             metricView.setSelected(isDark());
             metricView.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(metricView);

@@ -25,8 +25,7 @@ final class HeartRateByTimeGraphView extends MetricGraphView {
     setBottomPad(getLargeGap());
     setMaxHeight(getMaxGap());
 
-    final String title = AppUtils.getString("GraphViewLabelHeartRate");
-    setTitle(title);
+    setTitle(AppUtils.getString("GraphViewLabelHeartRate"));
     setSubtitle(AppUtils.getString("heartRateMeasurePlu"));
   }
 

@@ -342,7 +342,6 @@ abstract class MetricGraphView extends BaseGraphView {
      * attaching. Mirrored is the default layout.
      */
     void reset() {
-        boolean hasKey = false;
         dataSet = null;
         bounds2 = FloatRect.empty();
         innerRect = FloatRect.empty();
@@ -363,9 +362,6 @@ abstract class MetricGraphView extends BaseGraphView {
         // Detach removes the view from the registry but keeps groupKey, so a keyed view is
         // registered again when it reattaches.
         if (groupKey != null) {
-            hasKey = true;
-        }
-        if (hasKey) {
             registerInstance();
         }
         bgPaint = new Paint();

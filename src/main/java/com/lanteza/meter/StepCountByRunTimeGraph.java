@@ -14,11 +14,10 @@ final class StepCountByRunTimeGraph extends MetricGraphView {
     void layoutContent() {
         if (this.getDataSet() != null) {
             // Step counts carry no distance unit, so both renderers get None.
-            DistanceUnit constant = DistanceUnit.None;
-            LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, constant, false);
+            LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, DistanceUnit.None, false);
             renderer.setSelected(this.isDark());
             this.setHeaderDecoration(renderer);
-            SpeedGraphSeries2 footer = new SpeedGraphSeries2(this.getBounds2(), 3, constant, false);
+            SpeedGraphSeries2 footer = new SpeedGraphSeries2(this.getBounds2(), 3, DistanceUnit.None, false);
             footer.setSelected(this.isDark());
             // Only the footer receives the series data.
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());

@@ -20,12 +20,10 @@ final class TemperatureByTimeGraphView extends MetricGraphView {
     setBottomPad(getMinStep());
     setMaxHeight(getScaledRange());
 
-    final var title = AppUtils.getString("GraphViewLabelTemperature");
+    setTitle(AppUtils.getString("GraphViewLabelTemperature"));
     // The unit symbol is chosen from useCelsius at reset time. Changing the setting needs another
     // reset() to update the subtitle.
-    final var name = AppUtils.useCelsius ? "℃" : "℉";
-    setTitle(title);
-    setSubtitle(name);
+    setSubtitle(AppUtils.useCelsius ? "℃" : "℉");
   }
 
   /**
