@@ -33,9 +33,9 @@ final class ZoneListAdapter extends MeterWidget {
         String timeLowerLabel = getSettings().localizedFormat("%sTimeLower");
         String timeLowerText = TimeFormat.formatDuration(as.getLapMinSpeed(), false);
         // Percentage shown only while strictly between 0 and 100.
-        int secs = (int)Math.round(as.getLapTime() * 100);
-        if (secs > 0 && secs < 100) {
-            timeLowerText = timeLowerText.concat(AppUtils.format(" (%d%%)", secs));
+        int percent = (int)Math.round(as.getLapTime() * 100);
+        if (percent > 0 && percent < 100) {
+            timeLowerText = timeLowerText.concat(AppUtils.format(" (%d%%)", percent));
         }
         list.add(timeLowerLabel, timeLowerText);
         String timeMiddleText = TimeFormat.formatDuration(as.getLapMaxSpeed(), false);
@@ -79,10 +79,10 @@ final class ZoneListAdapter extends MeterWidget {
         }
         // Ascent and descent are always shown as a pair.
         if (!model.hidesElevation()) {
-            String recoveryText = AppUtils.formatAltitude(getSettings().getUnits(), as.getTotalRecovery(), true, false);
-            list.add(AppUtils.getString("ascentLabel"), recoveryText);
-            String caloriesText = AppUtils.formatAltitude(getSettings().getUnits(), as.getTotalCalories(), true, false);
-            list.add(AppUtils.getString("descentLabel"), caloriesText);
+            String ascentText = AppUtils.formatAltitude(getSettings().getUnits(), as.getTotalRecovery(), true, false);
+            list.add(AppUtils.getString("ascentLabel"), ascentText);
+            String descentText = AppUtils.formatAltitude(getSettings().getUnits(), as.getTotalCalories(), true, false);
+            list.add(AppUtils.getString("descentLabel"), descentText);
         }
         if (!model.hidesEnergy() && hasEnergy()) {
             // The energy formatter receives the opposite of useCalories.
