@@ -60,12 +60,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * Starts with empty text and is added to this group straight away.
 	 */
-	private StyledTextView2 createUnitView() {
+	private ThemedTextView createUnitView() {
 		Context context = this.getLiveContext();
 		if(context == null) {
 			return null;
 		}
-		StyledTextView2 view = new StyledTextView2(context);
+		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
 		view.setGravity(8388613);
@@ -78,12 +78,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * Unlike the label and unit views, its text is left unset until setCell.
 	 */
-	private StyledTextView2 createValueView() {
+	private ThemedTextView createValueView() {
 		Context context = this.getLiveContext();
 		if(context == null) {
 			return null;
 		}
-		StyledTextView2 view = new StyledTextView2(context);
+		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
 		view.setGravity(8388613);
@@ -95,12 +95,12 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	/**
 	 * Starts with empty text and is added to this group straight away.
 	 */
-	private StyledTextView2 createLabelView() {
+	private ThemedTextView createLabelView() {
 		Context context = this.getLiveContext();
 		if(context == null) {
 			return null;
 		}
-		StyledTextView2 view = new StyledTextView2(context);
+		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
 		view.setGravity(8388613);
@@ -149,7 +149,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 		// The stat font variant follows the global text weight; any weight other than Light or
 		// Bold uses Medium.
-		FontStyle2 variant = AppUtils.stopwatchStatsTextStyle == LineWeight.Light ? FontStyle2.LightStat : AppUtils.stopwatchStatsTextStyle == LineWeight.Bold ? FontStyle2.BoldStat : FontStyle2.MediumStat;
+		FontVariant variant = AppUtils.stopwatchStatsTextStyle == LineWeight.Light ? FontVariant.LightStat : AppUtils.stopwatchStatsTextStyle == LineWeight.Bold ? FontVariant.BoldStat : FontVariant.MediumStat;
 		this.primaryStyle = new FontStyle(variant, context, 0.0, labelHeight, "DISTANCE", -1);
 		this.secondaryStyle = new FontStyle(variant, context, columnWidth, valueHeight, "4:44:44", -4);
 		this.shortStyle = new FontStyle(variant, context, columnWidth, 0.0, "AAAAAAAA", -1);
@@ -515,9 +515,9 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 	 * setCellMetric assigns a kind.
 	 */
 	private static class Cell {
-		StyledTextView2 labelView;
-		StyledTextView2 valueView;
-		StyledTextView2 unitView;
+		ThemedTextView labelView;
+		ThemedTextView valueView;
+		ThemedTextView unitView;
 		int color;
 		MetricField metric;
 

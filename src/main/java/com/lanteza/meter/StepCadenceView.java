@@ -3,9 +3,9 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Step cadence by time: the same graph as StepCadenceGraph2, for GraphType.StepCadenceByTime.
+ * Step cadence by time: the same graph as StepCadenceByRunTimeGraph, for GraphType.StepCadenceByTime.
  */
-final class StepCadenceView extends GraphView2 {
+final class StepCadenceView extends MetricGraphView {
     StepCadenceView(Context context) {
         super(context);
     }

@@ -2,9 +2,9 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CaloriesRateGraph2 extends GraphView2
+final class CaloriesRateByRunTimeGraph extends MetricGraphView
 {
-    CaloriesRateGraph2(Context c)
+    CaloriesRateByRunTimeGraph(Context c)
     {
         super(c);
     }
@@ -15,11 +15,10 @@ final class CaloriesRateGraph2 extends GraphView2
         // Without a data set both decorations are cleared, so no header or footer from an earlier
         // set remains.
         if (getDataSet() != null) {
-            DistanceUnit units = DistanceUnit.None;
-            LineChartRenderer paceView = new SimplePaceMetric(getBounds2(), 3, units, false);
+            LineChartRenderer paceView = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             paceView.setSelected(isDark());
             setHeaderDecoration(paceView);
-            EnergySeriesView metricView = new EnergySeriesView(getBounds2(), 3, units, false);
+            EnergySeriesView metricView = new EnergySeriesView(getBounds2(), 3, DistanceUnit.None, false);
             metricView.setSelected(isDark());
             metricView.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(metricView);

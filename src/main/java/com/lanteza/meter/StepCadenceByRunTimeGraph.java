@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCadenceGraph2 extends GraphView2 {
-    StepCadenceGraph2(Context context) {
+final class StepCadenceByRunTimeGraph extends MetricGraphView {
+    StepCadenceByRunTimeGraph(Context context) {
         super(context);
     }
 

@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCountStatsItem2 extends GraphView2 {
-    StepCountStatsItem2(Context context) {
+final class StepCountByRunTimeGraph extends MetricGraphView {
+    StepCountByRunTimeGraph(Context context) {
         super(context);
     }
 
@@ -14,11 +14,10 @@ final class StepCountStatsItem2 extends GraphView2 {
     void layoutContent() {
         if (this.getDataSet() != null) {
             // Step counts carry no distance unit, so both renderers get None.
-            DistanceUnit constant = DistanceUnit.None;
-            LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, constant, false);
+            LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, DistanceUnit.None, false);
             renderer.setSelected(this.isDark());
             this.setHeaderDecoration(renderer);
-            StepCountAxis footer = new StepCountAxis(this.getBounds2(), 3, constant, false);
+            StepCountAxis footer = new StepCountAxis(this.getBounds2(), 3, DistanceUnit.None, false);
             footer.setSelected(this.isDark());
             // Only the footer receives the series data.
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());

@@ -15,7 +15,7 @@ import java.util.Iterator;
  * unit-aware scaling, and mirrored/normal layout. Subclasses implement
  * layoutContent(), getType() and getSeriesType().
  */
-abstract class GraphView2 extends BaseGraphView {
+abstract class MetricGraphView extends BaseGraphView {
 
     /**
      * Lifecycle callbacks for a graph view. Every method has an empty default, so a subclass
@@ -23,13 +23,13 @@ abstract class GraphView2 extends BaseGraphView {
      * the caller must keep its own reference for callbacks to keep arriving.
      */
     abstract static class Listener {
-        void onAttached(GraphView2 view) {
+        void onAttached(MetricGraphView view) {
         }
 
-        void onDetached(GraphView2 view) {
+        void onDetached(MetricGraphView view) {
         }
 
-        void onLaidOut(GraphView2 view) {
+        void onLaidOut(MetricGraphView view) {
         }
     }
 
@@ -303,7 +303,7 @@ abstract class GraphView2 extends BaseGraphView {
      */
     static final ArrayList instances = new ArrayList();
 
-    GraphView2(Context ctx) {
+    MetricGraphView(Context ctx) {
         super(ctx);
     }
 
@@ -328,7 +328,7 @@ abstract class GraphView2 extends BaseGraphView {
     private void registerInstance() {
         Iterator iter = instances.iterator();
         while (iter.hasNext()) {
-            GraphView2 view = (GraphView2)iter.next();
+            MetricGraphView view = (MetricGraphView)iter.next();
             if (view == this) {
                 return;
             }
@@ -342,7 +342,6 @@ abstract class GraphView2 extends BaseGraphView {
      * attaching. Mirrored is the default layout.
      */
     void reset() {
-        boolean hasKey = false;
         dataSet = null;
         bounds2 = FloatRect.empty();
         innerRect = FloatRect.empty();
@@ -363,9 +362,6 @@ abstract class GraphView2 extends BaseGraphView {
         // Detach removes the view from the registry but keeps groupKey, so a keyed view is
         // registered again when it reattaches.
         if (groupKey != null) {
-            hasKey = true;
-        }
-        if (hasKey) {
             registerInstance();
         }
         bgPaint = new Paint();
@@ -546,7 +542,7 @@ abstract class GraphView2 extends BaseGraphView {
         // Graphs sharing a group key share the widest axis label width
         Iterator iter = instances.iterator();
         while (iter.hasNext()) {
-            GraphView2 other = (GraphView2)iter.next();
+            MetricGraphView other = (MetricGraphView)iter.next();
             // The scan includes this view itself when it is registered. Each view measures with
             // its own width, and all of them settle on the widest result. Without a group key
             // nothing matches, and the fallback below uses this view's own width.
@@ -809,12 +805,12 @@ abstract class GraphView2 extends BaseGraphView {
      * the SpeedPace and Automatic ones, return null. resolveSpeedOrPace maps the SpeedPace types
      * to ones handled here. Needs a current activity, because its distance unit is read up front.
      */
-    static GraphView2 createView(GraphType type, Context ctx) {
+    static MetricGraphView createView(GraphType type, Context ctx) {
         DistanceUnit unit = RunModel.getCurrentActivity().getDistanceUnit();
-        GraphView2 view = null;
+        MetricGraphView view = null;
         switch (type) {
         case SpeedByTime: {
-            SpeedGraphView2 v = new SpeedGraphView2(ctx);
+            SpeedByTimeGraphView v = new SpeedByTimeGraphView(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -832,7 +828,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case PaceByTime: {
-            SpeedGraphView2 v = new SpeedGraphView2(ctx);
+            SpeedByTimeGraphView v = new SpeedByTimeGraphView(ctx);
             view = v;
             v.setUnits(unit);
             v.setPaceMode(true);
@@ -853,13 +849,13 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case LongSpeedByDistance: {
-            SpeedGraphView3 v = new SpeedGraphView3(ctx);
+            LongSpeedByDistanceGraphView v = new LongSpeedByDistanceGraphView(ctx);
             view = v;
             v.setUnits(unit);
             break;
         }
         case LongPaceByDistance: {
-            SpeedGraphView3 v = new SpeedGraphView3(ctx);
+            LongSpeedByDistanceGraphView v = new LongSpeedByDistanceGraphView(ctx);
             view = v;
             v.setUnits(unit);
             v.setPaceMode(true);
@@ -879,7 +875,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case AltitudeByTime: {
-            AltitudeGraph2 v = new AltitudeGraph2(ctx);
+            AltitudeByTimeGraph v = new AltitudeByTimeGraph(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -897,7 +893,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case AscentByTime: {
-            AscentGraph2 v = new AscentGraph2(ctx);
+            AscentByTimeGraph v = new AscentByTimeGraph(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -921,7 +917,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case DescentByRunTime: {
-            DescentGraph2 v = new DescentGraph2(ctx);
+            DescentByRunTimeGraph v = new DescentByRunTimeGraph(ctx);
             view = v;
             v.setUnits(unit);
             break;
@@ -972,7 +968,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case CaloriesRateByRunTime: {
-            CaloriesRateGraph2 v = new CaloriesRateGraph2(ctx);
+            CaloriesRateByRunTimeGraph v = new CaloriesRateByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -983,7 +979,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case HeartRateByTime: {
-            HeartRateGraphView2 v = new HeartRateGraphView2(ctx);
+            HeartRateByTimeGraphView v = new HeartRateByTimeGraphView(ctx);
             view = v;
             break;
         }
@@ -1004,7 +1000,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case CycleCadenceByRunTime: {
-            CycleCadenceGraph2 v = new CycleCadenceGraph2(ctx);
+            CycleCadenceByRunTimeGraph v = new CycleCadenceByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1020,7 +1016,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case PowerByRunTime: {
-            PowerGraph2 v = new PowerGraph2(ctx);
+            PowerByRunTimeGraph v = new PowerByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1036,7 +1032,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case PowerBalanceByRunTime: {
-            PowerBalanceGraph2 v = new PowerBalanceGraph2(ctx);
+            PowerBalanceByRunTimeGraph v = new PowerBalanceByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1047,7 +1043,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case TemperatureByTime: {
-            TemperatureGraphView2 v = new TemperatureGraphView2(ctx);
+            TemperatureByTimeGraphView v = new TemperatureByTimeGraphView(ctx);
             view = v;
             break;
         }
@@ -1068,7 +1064,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case StepCountByRunTime: {
-            StepCountStatsItem2 v = new StepCountStatsItem2(ctx);
+            StepCountByRunTimeGraph v = new StepCountByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1084,7 +1080,7 @@ abstract class GraphView2 extends BaseGraphView {
             break;
         }
         case StepCadenceByRunTime: {
-            StepCadenceGraph2 v = new StepCadenceGraph2(ctx);
+            StepCadenceByRunTimeGraph v = new StepCadenceByRunTimeGraph(ctx);
             view = v;
             break;
         }
@@ -1950,7 +1946,7 @@ abstract class GraphView2 extends BaseGraphView {
             if (i >= instances.size()) {
                 return;
             }
-            GraphView2 v = (GraphView2)instances.get(i);
+            MetricGraphView v = (MetricGraphView)instances.get(i);
             if (v == this) {
                 instances.remove(i);
             } else {

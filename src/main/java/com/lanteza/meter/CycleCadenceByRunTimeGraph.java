@@ -3,11 +3,11 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Power by run time, drawn like the power-by-time graph.
+ * Cycle cadence by run time, drawn like the cadence-by-time graph.
  */
-final class PowerGraph2 extends GraphView2 {
+final class CycleCadenceByRunTimeGraph extends MetricGraphView {
 
-    PowerGraph2(Context context) {
+    CycleCadenceByRunTimeGraph(Context context) {
         super(context);
     }
 
@@ -17,7 +17,7 @@ final class PowerGraph2 extends GraphView2 {
             LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            NonScaledGraph footer = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
+            LinearTrack footer = new LinearTrack(getBounds2(), 3, DistanceUnit.None, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);
@@ -29,12 +29,12 @@ final class PowerGraph2 extends GraphView2 {
 
     @Override
     GraphType getType() {
-        return GraphType.PowerByRunTime;
+        return GraphType.CycleCadenceByRunTime;
     }
 
     @Override
     MetricType getSeriesType() {
-        return MetricType.Power;
+        return MetricType.CycleCadence;
     }
 
     @Override
@@ -43,10 +43,10 @@ final class PowerGraph2 extends GraphView2 {
         setMinWidth(getMaxTime());
         setLeftBound(getOriginX());
         setRightBound(getMaxRange());
-        setTopPad(getDefaultHeight());
-        setBottomPad(getMinScale());
-        setMaxHeight(getPreferredHeight());
-        setTitle(AppUtils.localize("GraphViewLabelPower"));
-        setSubtitle(AppUtils.localize("powerMeasurePlu"));
+        setTopPad(getTickLength());
+        setBottomPad(getMargin());
+        setMaxHeight(getSubtitleGap());
+        setTitle(AppUtils.localize("GraphViewLabelCycleCadence"));
+        setSubtitle(AppUtils.localize("cycleCadenceMeasurePlu"));
     }
 }

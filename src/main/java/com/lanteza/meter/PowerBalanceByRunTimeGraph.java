@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Power balance by run time, drawn like the balance-by-time graph.
  */
-final class PowerBalanceGraph2 extends GraphView2 {
+final class PowerBalanceByRunTimeGraph extends MetricGraphView {
 
-    PowerBalanceGraph2(Context context) {
+    PowerBalanceByRunTimeGraph(Context context) {
         super(context);
     }
 
