@@ -160,8 +160,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getCadenceState() == SensorInfo.SensorStatus.On;
         } while (!iteratorResult);
 
@@ -180,8 +179,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getPowerState() == SensorInfo.SensorStatus.On;
         } while(!iteratorResult);
 
@@ -200,8 +198,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getSpeedState() == SensorInfo.SensorStatus.On;
         } while(!iteratorResult);
 
@@ -220,8 +217,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getHeartRateState() == SensorInfo.SensorStatus.On;
         } while(!iteratorResult);
 
@@ -237,8 +233,7 @@ abstract class DeviceManager {
         JSONArray array = new JSONArray();
         if (AppUtils.hasItems(devices)) {
             for (Iterator arrayIterator = devices.iterator(); arrayIterator.hasNext();) {
-                Object object = ((Object) arrayIterator.next());
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 JSONObject jsonObject = new JSONObject();
                 try {
                     String idText = device.getAntId();
@@ -434,8 +429,7 @@ abstract class DeviceManager {
                 break;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo) object;
+            SensorInfo device = (SensorInfo) arrayIterator.next();
             if (device.getAntId().equals(identifier)) {
                 return device;
             }
@@ -861,8 +855,7 @@ abstract class DeviceManager {
             Iterator arrayIterator = devices.iterator();
 
             while(arrayIterator.hasNext()) {
-                Object object = arrayIterator.next();
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 if (device.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && sensorData.hasReadableService() && (sensor == null || device == sensor)) {
@@ -882,8 +875,7 @@ abstract class DeviceManager {
             Iterator arrayIterator = devices.iterator();
 
             while(arrayIterator.hasNext()) {
-                Object object = arrayIterator.next();
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 if (device.getPowerState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && sensorData.hasWritableService() && (sensor == null || device == sensor)) {
@@ -903,8 +895,7 @@ abstract class DeviceManager {
             Iterator arrayIterator = devices.iterator();
 
             while(arrayIterator.hasNext()) {
-                Object object = arrayIterator.next();
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 if (device.isSpeedAvailable()) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && sensorData.hasNotifyingService() && (sensor == null || device == sensor)) {
@@ -929,8 +920,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             boolean condition = device.getAntId().equals(identifier);
             if (condition) {
                 return true;
@@ -949,8 +939,7 @@ abstract class DeviceManager {
                     return false;
                 }
 
-                Object object = ((Object) arrayIterator.next());
-                SensorInfo device = (SensorInfo) object;
+                SensorInfo device = (SensorInfo) arrayIterator.next();
                 if (device.isActive()) {
                     return true;
                 }
