@@ -1149,8 +1149,8 @@ public class ActivityDownloader extends ControlPointHelper implements SensorMess
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
                     iterator.next();
-                    ((Integer) progress.first).intValue();
-                    ((Integer) progress.second).intValue();
+                    progress.first.intValue();
+                    progress.second.intValue();
                     throw null;
                 }
             }

@@ -59,7 +59,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
             }
             Speed cadence = Speed.fromRpm(revsPerMinute);
             // Integrated revolutions rounded to a whole count, used as both devRevs and revs.
-            long val = (long) Math.round(state12.revsPerMinute.getAccumEvents());
+            long val = Math.round(state12.revsPerMinute.getAccumEvents());
             long elapsed = state12.revsPerMinute.getElapsedMs();
             state12.data = new CrankRevsData(timeMs, (int) val, cadence, val, elapsed);
             notifyCrankRevsData(state12.data);

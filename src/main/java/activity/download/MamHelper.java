@@ -236,9 +236,7 @@ public class MamHelper extends CharacteristicHelper implements SensorMessages {
             return;
         }
 
-        // The cast assumes a MamPacket's jerk info is always a MamJerkInfo; any other type throws
-        // ClassCastException.
-        MamJerkInfo jerkInfo = (MamJerkInfo) packet.getJerkInfo();
+        MamJerkInfo jerkInfo = packet.getJerkInfo();
 
         if (!jerkInfo.hasJerkInfo()) {
             LogHelper.error("MAM_Helper", "process_MAM_Packet_Running no jerk info");

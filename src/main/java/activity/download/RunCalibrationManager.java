@@ -696,7 +696,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                     logger.info("process_MAM_Packet MAM not in running mode", mamPacket.getActivityType());
                     return;
                 }
-                MamJerkInfo mamJerkInfo = (MamJerkInfo) mamPacket.getJerkInfo();
+                MamJerkInfo mamJerkInfo = mamPacket.getJerkInfo();
 
                 timeMs = mamPacket.getTimeMs();
                 primary = mamJerkInfo.getPrimaryCount();
