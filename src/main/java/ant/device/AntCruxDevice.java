@@ -37,7 +37,6 @@ import pedal.PioneerPedalMonitor;
 import ppm.PpmMessage;
 import ppm.PpmMessages;
 
-import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -344,7 +343,7 @@ public class AntCruxDevice extends AntPluginDevice {
      * added by the state switch below come after the loop, so they do not receive this event.
      */
     private void dispatchCruxEvent(int cruxTrackEventId, int extra, Object object) {
-        for (CharacteristicHelper helper : (Collection<CharacteristicHelper>) helpers.values()) {
+        for (CharacteristicHelper helper : helpers.values()) {
             if (helper instanceof CruxHelperBase) {
                 ((CruxHelperBase) helper).onCruxEvent(cruxTrackEventId, extra, object);
             }

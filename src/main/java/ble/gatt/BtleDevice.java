@@ -780,7 +780,7 @@ public final class BtleDevice extends AbstractDevice {
 	}
 
 	private void handleCruxEvent(int eventType, int value, Object data) {
-		for (CharacteristicHelper helper : (Collection<CharacteristicHelper>) helpers.values()) {
+		for (CharacteristicHelper helper : helpers.values()) {
 			if (helper instanceof CruxHelperBase) {
 				((CruxHelperBase) helper).onCruxEvent(eventType, value, data);
 			}
