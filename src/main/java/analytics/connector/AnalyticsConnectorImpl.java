@@ -68,7 +68,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                 event -> {
                   // Runs on the publishing thread (Runnable::run) and reaches the measurement SDK
                   // through the stored singleton.
-                  boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
+                  boolean enabled = event.getPayload().enabled;
                   ((AnalyticsConnectorImpl) AnalyticsConnectorImpl.getInstance()).appMeasurement
                       .setMeasurementEnabled(enabled);
                 });

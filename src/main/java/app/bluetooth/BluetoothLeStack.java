@@ -187,7 +187,7 @@ public class BluetoothLeStack extends BaseStack {
                         // BtleConnectionParams for the cast.
                         discoveryState.devices.clear();
                         discoveryState.helper = new DiscoveryHelper(listener);
-                        for (SensorConnection connection : (Collection<SensorConnection>) this.getConnections()) {
+                        for (SensorConnection connection : this.getConnections()) {
                             if (connection.isConnected()) {
                                 ConnectionParams deviceInfo = connection.getDeviceInfo();
                                 discoveryState.helper.notifyDeviceFound(deviceInfo);

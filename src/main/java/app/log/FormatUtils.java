@@ -46,7 +46,7 @@ public abstract class FormatUtils {
     public static String toHexString(byte[] data) {
         StringBuilder hexBuilder = new StringBuilder(data.length*2);
         for(byte b : data) {
-            hexBuilder.append(String.format("0x%02x", (int) (b & 0xFF))).append(",");
+            hexBuilder.append(String.format("0x%02x", b & 0xFF)).append(",");
         }
         return hexBuilder.toString().trim();
     }

@@ -64,7 +64,7 @@ public class InitDataTransferPacket extends FcprPacket
          request[3] = (byte)(transferSizeBytes >> 16);
          request[4] = (byte)(transferSizeBytes >> 24);
          
-         request[5] = (byte)transferType;
+         request[5] = transferType;
          int len = 6;
          if(deviceInfo != null && deviceInfo.isSuccess()){
              logger.info("sendInitTransferRequest add device info", deviceInfo); 
