@@ -15,7 +15,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 	@Override
 	String getFooterTitle(int section) {
 		// The footer is the kind name of the section's first run.
-		RunListBase.RunSummary activ = (RunListBase.RunSummary) dataSource.runs.get(section);
+		RunListBase.RunSummary activ = dataSource.runs.get(section);
 		return activ.getKindName();
 	}
 

@@ -22,7 +22,7 @@ final class CalendarDayAdapter extends StatsListAdapter {
    @Override
    String getFooterTitle(int section) {
       // The section number indexes dataSource.runs directly.
-      return ((RunListBase.RunSummary)this.dataSource.runs.get(section)).getNotes();
+      return this.dataSource.runs.get(section).getNotes();
    }
 
    @Override

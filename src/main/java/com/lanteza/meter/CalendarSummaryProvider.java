@@ -228,7 +228,7 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
         // The section index reads runs directly; the title is null when no start activity is
         // linked.
-        var r = (RunListBase.RunSummary) dataSource.runs.get(section);
+        var r = dataSource.runs.get(section);
 
         var a = r.getStartLinked();
 

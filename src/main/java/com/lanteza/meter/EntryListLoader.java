@@ -18,7 +18,7 @@ final class EntryListLoader extends RunListBase {
   private void assignIndices() {
     int index = -1;
 
-    for (RunSummary summary : (ArrayList<RunSummary>) runs) {
+    for (RunSummary summary : runs) {
       index++;
 
       summary.index = index;
@@ -28,7 +28,7 @@ final class EntryListLoader extends RunListBase {
 
   // Populates display-dependent fields such as bike labels.
   private void resolveEntries() {
-    for (RunSummary summary : (ArrayList<RunSummary>) runs) {
+    for (RunSummary summary : runs) {
       summary.title = Bike.getBikeName(summary.kindCode);
 
       if (Bike.isRealBike(summary.kindCode)) {

@@ -25,7 +25,7 @@ final class ItemListBuilder extends RunListBase
         // Starts at -1 and is incremented before use, so the first run gets index 0.
         int i = -1;
 
-        for(RunSummary ed : (ArrayList<RunSummary>)runs)
+        for(RunSummary ed : runs)
         {
             ++i;
             ed.index = i;
@@ -37,7 +37,7 @@ final class ItemListBuilder extends RunListBase
     {
         // Runs with no matching Competitor keep a null label, which compareItems treats as an
         // empty string.
-        for(RunSummary ed : (ArrayList<RunSummary>)runs)
+        for(RunSummary ed : runs)
         {
             Competitor b = Competitor.findById(ed.id);
 
@@ -286,7 +286,7 @@ final class ItemListBuilder extends RunListBase
         int pos = -1;
         int i = 0;
 
-        for(RunSummary ed : (ArrayList<RunSummary>)runs)
+        for(RunSummary ed : runs)
         {
             if(ed.id == 0)
             {
@@ -299,7 +299,7 @@ final class ItemListBuilder extends RunListBase
 
         if(pos >= 0)
         {
-            RunSummary ed = (RunSummary)runs.get(pos);
+            RunSummary ed = runs.get(pos);
             runs.remove(pos);
             runs.add(0, ed);
         }

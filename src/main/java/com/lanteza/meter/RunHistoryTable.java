@@ -12,7 +12,7 @@ final class RunHistoryTable extends StatsListAdapter {
 	String getFooterTitle(final int section) {
 		// Each section is one entry of dataSource.runs. The footer shows the end-linked activity's
 		// name, or nothing.
-		final RunListBase.RunSummary rs = (RunListBase.RunSummary)dataSource.runs.get(section);
+		final RunListBase.RunSummary rs = dataSource.runs.get(section);
 		final Activity2 activity = rs.getEndLinked();
 		if (activity != null)
 			return activity.getName();

@@ -69,7 +69,7 @@ abstract class RunListBase implements Comparator
                 limit--;
                 if (limit < 0)
                     break;
-                RunSummary item = (RunSummary)runs.get(limit);
+                RunSummary item = runs.get(limit);
                 if (item.index == activeIndex)
                     return item.lastIndex + 1;
             } while (true);
@@ -81,7 +81,7 @@ abstract class RunListBase implements Comparator
     {
     	int count = runs.size();
         // One past the last entry's index, or 0 for an empty list.
-        return count <= 0 ? 0 : ((RunSummary)runs.get(count - 1)).index + 1;
+        return count <= 0 ? 0 : runs.get(count - 1).index + 1;
     }
 
     /**
@@ -96,7 +96,7 @@ abstract class RunListBase implements Comparator
         {
             if (i >= runs.size())
                 break;
-            RunSummary p = (RunSummary)runs.get(i);
+            RunSummary p = runs.get(i);
             // The i == 0 check keeps compare2 from getting a null selected. After a removal i
             // stays put, so a run of equal entries collapses into the first.
             if (i == 0 || compare2(selected, p) != 0)
@@ -180,7 +180,7 @@ abstract class RunListBase implements Comparator
         limit = runs.size();
         for (; i < limit; i++)
         {
-            RunSummary p = (RunSummary)runs.get(i);
+            RunSummary p = runs.get(i);
             if (p.index == startAt && p.lastIndex == endAt)
                 return p;
         }

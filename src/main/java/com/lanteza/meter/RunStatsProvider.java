@@ -35,7 +35,7 @@ final class RunStatsProvider extends StatsListAdapter {
     }
     @Override
     String getFooterTitle(int section) {
-        RunSummaryList.RunSummary run = (RunSummaryList.RunSummary) dataSource.runs.get(section);
+        RunSummaryList.RunSummary run = dataSource.runs.get(section);
         return run.name;
     }
 

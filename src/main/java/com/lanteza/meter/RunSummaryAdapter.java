@@ -26,7 +26,7 @@ final class RunSummaryAdapter extends StatsListAdapter {
    @Override
    String getFooterTitle(int section) {
       // The section number indexes dataSource.runs directly.
-      return ((RunListBase.RunSummary)this.dataSource.runs.get(section)).getLabel();
+      return this.dataSource.runs.get(section).getLabel();
    }
 
    /**

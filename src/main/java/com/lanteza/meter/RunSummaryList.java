@@ -44,7 +44,7 @@ final class RunSummaryList extends RunListBase
 	{
 		// Starts at -1 so that the pre-increment gives the first run index 0.
 		int position = -1;
-		for (RunSummary rec : (ArrayList<RunSummary>) runs)
+		for (RunSummary rec : runs)
 		{
 			++position;
 			rec.index = position;

@@ -19,7 +19,7 @@ final class RunSummaryLoader extends RunListBase {
 
     private void assignIndices() {
         int i = -1;
-        for (RunSummary run : (ArrayList<RunSummary>) this.runs) {
+        for (RunSummary run : this.runs) {
             i += 1;
             run.index = i;
             run.lastIndex = 0;
@@ -139,7 +139,7 @@ final class RunSummaryLoader extends RunListBase {
     }
 
     private void loadPlaces() {
-        for (RunSummary run : (ArrayList<RunSummary>) this.runs) {
+        for (RunSummary run : this.runs) {
             // notes is set for every run, and sorting relies on it. weight is set only when the
             // Shoes record is found.
             run.notes = Shoes.getDisplayName(run.subtype);

@@ -26,7 +26,7 @@ class SortedRunCollector extends RunListBase {
 
         // Starts at -1 so the first summary gets index 0; lastIndex is reset to 0 for every entry.
         int index = -1;
-        for (RunSummary runSummary : (ArrayList<RunSummary>) runs) {
+        for (RunSummary runSummary : runs) {
             index++;
             runSummary.index = index;
             runSummary.lastIndex = 0;
