@@ -412,7 +412,7 @@ public final class StopwatchActivity extends MeterActivity {
         if (selectedLapIndex >= 0) {
             StopwatchPageList pageList = StopwatchPageList.getInstance();
             if (selectedLapIndex < pageList.getPages().size()) {
-                return ((StopwatchPage)pageList.getPages().get(selectedLapIndex)).toString();
+                return pageList.getPages().get(selectedLapIndex).toString();
             }
         }
         return null;

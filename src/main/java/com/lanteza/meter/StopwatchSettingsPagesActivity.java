@@ -32,7 +32,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
     private void movePage(int op, int np) {
         StopwatchPageList.postWillChangeNotification();
         StopwatchPageList curPages = StopwatchPageList.getInstance();
-        StopwatchPage clsPage = (StopwatchPage) curPages.getPages().get(op);
+        StopwatchPage clsPage = curPages.getPages().get(op);
         curPages.removePage(op);
         curPages.insertPage(clsPage, np);
         StopwatchPageList.setInstance(curPages, true);
@@ -214,7 +214,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
         if (kind == 0) {
             StopwatchPageList curPages = StopwatchPageList.getInstance();
             // row doubles as the page index; see reloadPages.
-            StopwatchPage page = (StopwatchPage) curPages.getPages().get(row);
+            StopwatchPage page = curPages.getPages().get(row);
             String pageName = page.getDisplayName();
             // A custom display name wins over the pane names. Detail text is always set, even to
             // null, because a passed-in cell may still hold a previous row's subtitle.
@@ -339,7 +339,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
                                     StopwatchPageList.postWillChangeNotification();
                                     StopwatchPageList curPages = StopwatchPageList.getInstance();
                                     // row is the one captured when the menu opened.
-                                    StopwatchPage srcPage = (StopwatchPage) curPages.getPages().get(row);
+                                    StopwatchPage srcPage = curPages.getPages().get(row);
                                     // The copy is named through the localized copy format. It uses
                                     // the source's display name, or its pane names when that is
                                     // null or empty.

@@ -46,7 +46,7 @@ final public class StopwatchSettingsPaneGraphActivity extends BaseChartScreen {
         super.onBeforeCreate();
         StopwatchSettingsPaneActivity.PaneActivityLink lnk = new PaneGraphActivityLink(getIntent());
         StopwatchPageList pgl = StopwatchPageList.getInstance();
-        StopwatchPage page = (StopwatchPage) pgl.getPages().get(lnk.getPageIndex());
+        StopwatchPage page = pgl.getPages().get(lnk.getPageIndex());
         graph = (StopwatchGraphPane) page.getPanes().get(lnk.getPaneIndex());
         graphRows = MarkerTable.create();
         // Two rows: kind 0 picks the graph and kind 1 edits the pane size.

@@ -265,7 +265,7 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
         super.onBeforeCreate();
         StatDetailLauncher launcher = new StatDetailLauncher(getIntent());
         StopwatchPageList list = StopwatchPageList.getInstance();
-        StopwatchPage page = (StopwatchPage) list.getPages().get(launcher.getPageIndex());
+        StopwatchPage page = list.getPages().get(launcher.getPageIndex());
         ArrayList panes = page.getPanes();
         pane = (StatsPane) panes.get(launcher.getPaneIndex());
         statConfig = pane.statAt(launcher.getStatIndex());

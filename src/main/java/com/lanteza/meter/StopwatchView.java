@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -545,7 +544,7 @@ final class StopwatchView extends ContentLayout {
 
                 StopwatchPageList pages = StopwatchPageList.getInstance();
 
-                ((StopwatchPage) pages.getPages().get(stopwatchPageIndex)).start();
+                pages.getPages().get(stopwatchPageIndex).start();
             }
         }
 
@@ -561,7 +560,7 @@ final class StopwatchView extends ContentLayout {
 
         final StopwatchPageList pages = StopwatchPageList.getInstance();
 
-        for (final StopwatchPage page: (ArrayList<StopwatchPage>) pages.getPages()) {
+        for (final StopwatchPage page: pages.getPages()) {
 
             page.refresh();
         }
@@ -578,7 +577,7 @@ final class StopwatchView extends ContentLayout {
 
         int pageIndex = 0;
 
-        for (final StopwatchPage page: (ArrayList<StopwatchPage>) StopwatchPageList.getInstance().getPages()) {
+        for (final StopwatchPage page: StopwatchPageList.getInstance().getPages()) {
 
 
             if (isPageVisible(Integer.valueOf(pageIndex))) {
@@ -612,7 +611,7 @@ final class StopwatchView extends ContentLayout {
 
             final StopwatchPageList pages = StopwatchPageList.getInstance();
 
-            ((StopwatchPage) pages.getPages().get(stopwatchPageIndex)).refresh();
+            pages.getPages().get(stopwatchPageIndex).refresh();
         }
 
         lifecycleState = PageLifecycleState.ViewWillDisappear;
@@ -895,10 +894,10 @@ final class StopwatchView extends ContentLayout {
 
             if (currentPage >= 0 && currentPage < pages.getPages().size()) {
 
-                ((StopwatchPage) pages.getPages().get(currentPage)).refresh();
+                pages.getPages().get(currentPage).refresh();
             }
 
-            ((StopwatchPage) pages.getPages().get(position)).start();
+            pages.getPages().get(position).start();
 
             saveStopwatchPageIndex(position);
             currentPage = position;
@@ -993,7 +992,7 @@ final class StopwatchView extends ContentLayout {
 
             final Object result = super.instantiateItem(container, position);
 
-            ((StopwatchPage) StopwatchPageList.getInstance().getPages().get(position)).initialize();
+            StopwatchPageList.getInstance().getPages().get(position).initialize();
 
             loadedPages.add(position);
 
@@ -1069,7 +1068,7 @@ final class StopwatchView extends ContentLayout {
 
             final StopwatchPageList pages = StopwatchPageList.getInstance();
 
-            for (final StopwatchPage page : (ArrayList<StopwatchPage>) pages.getPages()) {
+            for (final StopwatchPage page : pages.getPages()) {
 
                 page.refresh();
             }
