@@ -490,7 +490,7 @@ public final class ActivityActivity extends BaseChartScreen {
             plan = TrainingPlans.getPlanById(planId);
             // Defaults to -1 when the extra is absent.
             planActivityIndex = extras.getPlanActivityIndex();
-            activity = (com.lanteza.meter.Activity2)plan.getActivities().get(planActivityIndex);
+            activity = plan.getActivities().get(planActivityIndex);
             // An empty plan slot means a new plan activity: a copy of the selected activity that
             // is only written out when Save calls saveNewPlan.
             if (activity == null) {

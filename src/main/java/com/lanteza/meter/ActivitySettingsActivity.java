@@ -596,7 +596,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   return false;
                }
 
-               for(Activity2 existing : (ArrayList<Activity2>) Activity2.getActivities(true)) {
+               for(Activity2 existing : Activity2.getActivities(true)) {
                   // The activity's own current name is excluded by the id check, so re-saving an
                   // unchanged name is accepted.
                   if(text.compareToIgnoreCase(existing.getName()) == 0 && existing.getId() != ActivitySettingsActivity.this.activity.getId()) {

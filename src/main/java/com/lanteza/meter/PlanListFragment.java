@@ -58,7 +58,7 @@ public final class PlanListFragment extends GridPaneFragment {
 		}
 		// Rows map straight onto Plan.getPlans(), so that list's order is the display order.
 		// Reordering the list is what moves a row.
-		TrainingPlans plan = (TrainingPlans) TrainingPlans.getPlans().get(row);
+		TrainingPlans plan = TrainingPlans.getPlans().get(row);
 		cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 
 		String txt = plan.getName().getString();
@@ -84,7 +84,7 @@ public final class PlanListFragment extends GridPaneFragment {
 	@Override
 	void applyItem(int section, int row, TableViewCell cell) {
 		// Create the intent.
-		TrainingPlans plan = (TrainingPlans) TrainingPlans.getPlans().get(row);
+		TrainingPlans plan = TrainingPlans.getPlans().get(row);
 		PlanActivity.PlanIntent intent = new PlanActivity.PlanIntent();
 		intent.setPlanId(plan.getPlanId());
 		intent.setEditable(true);
@@ -208,7 +208,7 @@ public final class PlanListFragment extends GridPaneFragment {
 				menu.setTitle(AppUtils.localize("PlanCopyPlan"));
 
 				// Fill the menu.
-				for (TrainingPlans plan : (ArrayList<TrainingPlans>) TrainingPlans.getPlans())
+				for (TrainingPlans plan : TrainingPlans.getPlans())
 					menu.addItem(plan.getPlanId(), plan.getName().getString());
 
 				// Set up the listener.

@@ -368,7 +368,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
             if (location != null) {
                 TrainingPlans plan = location.getPlan();
                 PlanEntry selected = (PlanEntry) this.items.get(index);
-                return (Activity2) plan.getActivities().get(selected.index);
+                return plan.getActivities().get(selected.index);
             }
         }
         return null;

@@ -210,7 +210,7 @@ public final class RouteFragment extends GridPaneFragment {
         if (row == 0) {
             return false;
         }
-        int routeId = ((RouteStore) RouteStore.getRoutes().get(toListIndex(row))).getId();
+        int routeId = RouteStore.getRoutes().get(toListIndex(row)).getId();
         PopupMenuWrapper actionSheet = new PopupMenuWrapper(getContext(), cell);
         actionSheet.addItem(0, AppUtils.getString("Edit"));
         actionSheet.addItem(1, AppUtils.getString("DeleteRunButton"));

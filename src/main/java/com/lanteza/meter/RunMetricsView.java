@@ -494,20 +494,20 @@ final class RunMetricsView extends ScrollView implements PaneController {
         boolean planIntervals = activity.getPlanIntervalCount() > 0 && !activity.getPlanIntervals().isEmpty();
         if (planIntervals) {
             totalSegments = 0 + activity.getPlanIntervals().size();
-            firstInterval = (Interval) activity.getPlanIntervals().get(0);
+            firstInterval = activity.getPlanIntervals().get(0);
         }
         if (activity.getWorkoutIntervalCount() > 0) {
             boolean workoutIntervals = activity.getWorkoutIntervals().isEmpty();
             if (!workoutIntervals) {
                 totalSegments += activity.getWorkoutIntervals().size();
-                firstInterval = (Interval) activity.getWorkoutIntervals().get(0);
+                firstInterval = activity.getWorkoutIntervals().get(0);
             }
         }
         if (activity.getOtherIntervalCount() > 0) {
             boolean otherIntervals = activity.getOtherIntervals().isEmpty();
             if (!otherIntervals) {
                 totalSegments += activity.getOtherIntervals().size();
-                firstInterval = (Interval) activity.getOtherIntervals().get(0);
+                firstInterval = activity.getOtherIntervals().get(0);
             }
         }
         // When totalSegments is 1, firstInterval is not null, because every list that adds to the

@@ -106,7 +106,7 @@ final class TrainingPlans {
 		int index = offset >= 0 ? offset : 0;
 		Activity2 activity = null;
 		while(index < total) {
-			activity = (Activity2)getActivities().get(index);
+			activity = getActivities().get(index);
 			if(activity == null || !Activity2.isValidId(activity.getId()) || (skipFlagged && activity.isFlagged())) {
 				index++;
 				continue;
@@ -138,7 +138,7 @@ final class TrainingPlans {
 		int done = 0;
 		int offset = (index / 7) * 7;
 		while(offset <= index && offset < total) {
-			Activity2 activity = (Activity2)getActivities().get(offset);
+			Activity2 activity = getActivities().get(offset);
 			if(activity != null && Activity2.isValidId(activity.getId())) {
 				done++;
 			}
@@ -1685,7 +1685,7 @@ final class TrainingPlans {
 	 */
 	int getCurrentIndex() {
 		if(currentIndex >= 0 && currentIndex < getActivities().size()) {
-			Activity2 activity = (Activity2)getActivities().get(currentIndex);
+			Activity2 activity = getActivities().get(currentIndex);
 			if(activity == null || !Activity2.isValidId(activity.getId())) {
 				currentIndex = findActivity(currentIndex, true).getIndex();
 				if(currentIndex < 0) {
@@ -1784,7 +1784,7 @@ final class TrainingPlans {
 	 */
 	Activity2 getCurrentActivity() {
 		int index = getCurrentIndex();
-		return index >= 0 ? (Activity2)getActivities().get(index) : null;
+		return index >= 0 ? getActivities().get(index) : null;
 	}
 
 	/**
