@@ -26,9 +26,9 @@ abstract class DataBlock {
     static int readInt(byte[] field, int offset) {
         // Least significant byte first. Each byte is sign-extended when promoted to int, so the
         // masks keep only its eight bits. For example, bytes 01 02 00 00 read as 0x0201 = 513.
-        int result = (int)(field[offset + 3] << 24) & 0xFF000000;
-        result |= (int)(field[offset + 2] << 16) & 0x00FF0000;
-        result |= (int)(field[offset + 1] << 8) & 0x0000FF00;
+        int result = (field[offset + 3] << 24) & 0xFF000000;
+        result |= (field[offset + 2] << 16) & 0x00FF0000;
+        result |= (field[offset + 1] << 8) & 0x0000FF00;
         result |= (int)(field[offset]) & 0x000000FF;
         return result;
     }
@@ -42,7 +42,7 @@ abstract class DataBlock {
 
     static short readShort(byte[] field, int offset) {
         // Bytes FF 7F give 32767; bytes 00 80 give -32768 after the cast to short.
-        int result = (int)(field[offset + 1] << 8) & 0x0000FF00;
+        int result = (field[offset + 1] << 8) & 0x0000FF00;
         result |= (int)(field[offset]) & 0x000000FF;
         return (short)result;
     }

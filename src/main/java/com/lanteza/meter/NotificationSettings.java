@@ -692,7 +692,7 @@ abstract class NotificationSettings {
                     AppUtils.distanceUnit
             );
             distanceIntervalIndex = (int) Math.floor(
-                    (double) RunModel.getDistance() / splitLength
+                    RunModel.getDistance() / splitLength
             );
         }
     }

@@ -142,9 +142,9 @@ final class RunChartSeries extends ItemLayer
            ViewportUtils.computeCenter(seriesbounds,seriesCenter);
            // Equals -100 × width / centerX. For example, width 400 and center x 200 give (400 -
            // 800) / 2 = -200.
-           float clip = (float)(((double)seriesbounds.getWidth() - ((double)seriesbounds.getWidth() / (double)seriesCenter.getX() * ((double)seriesCenter.getX() + 200.0))) / 2.0);
+           float clip = (float)(((double)seriesbounds.getWidth() - ((double)seriesbounds.getWidth() / seriesCenter.getX() * (seriesCenter.getX() + 200.0))) / 2.0);
            float oversizeWidth = clip;
-           clip = (float)(((double)seriesbounds.getHeight() - ((double)seriesbounds.getHeight() / (double)seriesCenter.getY() * ((double)seriesCenter.getY() + 200.0))) / 2.0);
+           clip = (float)(((double)seriesbounds.getHeight() - ((double)seriesbounds.getHeight() / seriesCenter.getY() * (seriesCenter.getY() + 200.0))) / 2.0);
            float oversizeHeight = clip;
            FloatRect seriesScale = FloatRect.inset(seriesbounds,oversizeWidth,oversizeHeight);
            float scaledArea = seriesScale.getWidth() * seriesScale.getHeight();

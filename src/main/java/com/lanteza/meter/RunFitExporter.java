@@ -116,10 +116,10 @@ final class RunFitExporter {
       }
 
       if (interval.getPowerSampleCount() > 0.0)
-        message.setAvgPower((int)interval.getAvgPower());
+        message.setAvgPower(interval.getAvgPower());
 
       if (interval.getMaxPowerSampleCount() > 0.0)
-        message.setMaxPower((int)interval.getMaxPower());
+        message.setMaxPower(interval.getMaxPower());
 
       if (interval.getIndex() > 0)
         message.setWktStepIndex(interval.getIndex());
@@ -358,10 +358,10 @@ final class RunFitExporter {
     }
 
     if (activity.getAvgPower() > 0.0)
-      session.setAvgPower((int)activity.getAvgPower());
+      session.setAvgPower(activity.getAvgPower());
 
     if (activity.getMaxPower() > 0.0)
-      session.setMaxPower((int)activity.getMaxPower());
+      session.setMaxPower(activity.getMaxPower());
 
     if (activity.getAvgCadence() > 0)
       session.setAvgCadence(activity.getAvgCadence());

@@ -608,8 +608,8 @@ final class RunHeartRateData extends RunData {
 
         this.rateOffset = 0.0;
         this.totalCalories = totalCalories;
-        this.minCaloriesRate = (double) minCaloriesRate;
-        this.maxCaloriesRate = (double) maxCaloriesRate;
+        this.minCaloriesRate = minCaloriesRate;
+        this.maxCaloriesRate = maxCaloriesRate;
         return totalCalories;
     }
 }

@@ -372,7 +372,7 @@ extends RunData {
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
                         if (runSummary2 != null && AppUtils.hasAccum(l2) && runSummary.startTime > l2 && runSummary.avgDensity > d3) {
-                            double d4 = (double)(runSummary.startTime - l2) / (double)(runSummary.avgDensity - d3) * 60.0;
+                            double d4 = (double)(runSummary.startTime - l2) / (runSummary.avgDensity - d3) * 60.0;
                             if (d4 <= AppUtils.maxWheelRPM) {
                                 double d5 = AppUtils.revsToDistance(runSummary.startTime - l2, this.endRatio);
                                 runSummary.avgSpeed = runSummary2.avgSpeed + (float)d5;

@@ -122,8 +122,8 @@ abstract class ViewportUtils {
             // If either axis grew less than 1.1 times, the rectangle is padded by 10% of the
             // original size, half on each side.
             if ((width0.getWidth() / bounds.getWidth()) < 1.1000000014901161 || (width0.getHeight() / bounds.getHeight()) < 1.1000000014901161) {
-                final float padX = (float)(bounds.getWidth() * 0.1F);
-                final float padY = (float)(bounds.getHeight() * 0.1F);
+                final float padX = bounds.getWidth() * 0.1F;
+                final float padY = bounds.getHeight() * 0.1F;
 
                 return FloatRect.inset(width0, -(padX / 2.0F), -(padY / 2.0F));
             } else {

@@ -875,7 +875,7 @@ final class ZoneSet {
 	
 	static void fillCycleSpeed(ZoneSet z) {
 		
-		final double scale = 1 / (double) AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
+		final double scale = 1 / AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
 		
 		// Each unit has its own constant list, so kilometers get 7 zones and the other unit 5.
 		if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
@@ -957,7 +957,7 @@ final class ZoneSet {
 	
 	static void fillRunPace(ZoneSet z) {
 		
-		final double scale = 1 / (double) AppUtils.getPaceScale(AppUtils.distanceUnit, 1);
+		final double scale = 1 / AppUtils.getPaceScale(AppUtils.distanceUnit, 1);
 		
 		if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
 			
@@ -1006,7 +1006,7 @@ final class ZoneSet {
 	
 	static void fillRunSpeed(ZoneSet z) {
 		
-		final double scale = 1 / (double) AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
+		final double scale = 1 / AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
 		
 		if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
 			
@@ -1094,7 +1094,7 @@ final class ZoneSet {
 	
 	static void fillSpeed(ZoneSet z) {
 		
-		final double scale = 1 / (double) AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
+		final double scale = 1 / AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
 		
 		// Kilometers get 6 zones, the other unit 7.
 		if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
@@ -1129,7 +1129,7 @@ final class ZoneSet {
 	
 	static void fillWalkPace(ZoneSet z) {
 		
-		final double scale = 1 / (double) AppUtils.getPaceScale(AppUtils.distanceUnit, 1);
+		final double scale = 1 / AppUtils.getPaceScale(AppUtils.distanceUnit, 1);
 		
 		if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
 			
@@ -1158,7 +1158,7 @@ final class ZoneSet {
 	
 	static void fillWalkSpeed(ZoneSet z) {
 		
-		final double scale = 1 / (double) AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
+		final double scale = 1 / AppUtils.getDistanceScale(AppUtils.distanceUnit, 1);
 		
 		if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
 			
