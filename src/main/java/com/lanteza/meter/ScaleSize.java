@@ -18,8 +18,8 @@ enum ScaleSize
     static {
         // Reverse lookup from code to constant. If codes were ever duplicated, the first constant
         // would win.
-        byCode = (SparseArray)new SparseArray();
-        final Iterator<ScaleSize> iterator = (Iterator<ScaleSize>)EnumSet.allOf(ScaleSize.class).iterator();
+        byCode = new SparseArray();
+        final Iterator<ScaleSize> iterator = EnumSet.allOf(ScaleSize.class).iterator();
         while (iterator.hasNext()) {
             final ScaleSize scaleSize = iterator.next();
             if (ScaleSize.byCode.get(scaleSize.getCode()) == null) {

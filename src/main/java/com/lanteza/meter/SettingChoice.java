@@ -16,8 +16,8 @@ enum SettingChoice
 
     static {
         // Maps each code back to its constant. A duplicate code would keep the first constant.
-        byCode = (SparseArray)new SparseArray();
-        final Iterator<SettingChoice> iterator = (Iterator<SettingChoice>)EnumSet.allOf(SettingChoice.class).iterator();
+        byCode = new SparseArray();
+        final Iterator<SettingChoice> iterator = EnumSet.allOf(SettingChoice.class).iterator();
         while (iterator.hasNext()) {
             final SettingChoice settingChoice = iterator.next();
             if (SettingChoice.byCode.get(settingChoice.getCode()) == null) {
