@@ -773,7 +773,7 @@ abstract class Analytics {
         // It reads count and total as set just above from countWithTargets and
         // countIntervalTargets, so those two assignments must stay directly before this line.
         key = ((Announcements.getTimeInterval() == ReminderInterval.Off && Announcements.getDistanceInterval() == DistanceInterval.Off && Announcements.getStartStop() == RemoteControlMode.Off && !Announcements.isBeginSplit() && !Announcements.isEndSplit() && !Announcements.isBeginInterval() && !Announcements.isEndInterval() && Announcements.getTarget() == TargetMode.Off && count <= 0 && total <= 0) ? "0" : "1");
-        map.put(field, (String)key);
+        map.put(field, key);
         key = "appleTTS";
         fieldValue = "1";
         map.put(key, fieldValue);

@@ -252,7 +252,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
         } else {
           int previousIndex = sectionData.orderOf(selection.getValue());
           if (previousIndex >= 0) {
-            TableViewCell previousCell = (TableViewCell)TableView.findCellIn(listView, 0, previousIndex);
+            TableViewCell previousCell = TableView.findCellIn(listView, 0, previousIndex);
             if (previousCell != null) {
               previousCell.setAccessoryType(TableViewCell.AccessoryType.None);
             }

@@ -50,7 +50,7 @@ final class MeterNotificationBuilder {
         intent.addFlags(268435456);
         if (AppUtils.hasText(message)) {
             // The message extra is added only when there is text. The kind code is always added.
-            intent.putExtra(prefixedKey("notifyMessage"), (CharSequence)message);
+            intent.putExtra(prefixedKey("notifyMessage"), message);
         }
         intent.putExtra(prefixedKey("notifyKind"), kind.getCode());
     }

@@ -73,7 +73,7 @@ abstract class PermissionRequest
 				}
 				if (!arrayList.isEmpty())
 				{
-					final String[] permissions = (String[]) arrayList.toArray(new String[0]);
+					final String[] permissions = arrayList.toArray(new String[0]);
 					for (String string : permissions)
 					{
 						// The first permission that needs a rationale gets a dialog instead of a

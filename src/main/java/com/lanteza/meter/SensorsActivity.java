@@ -513,7 +513,7 @@ public final class SensorsActivity extends BaseChartScreen {
                         void onItemSelected(PopupMenuWrapper targetPopup, int itemIndex) {
                             // A move is a remove followed by an insert. From [A,B,C], moving A
                             // down gives [B,A,C], and moving C up gives [A,C,B].
-                            WahooDevice device = (WahooDevice)devices.get(row);
+                            WahooDevice device = devices.get(row);
                             if (itemIndex == 0) {
                                 devices.remove(row);
                                 devices.add(row - 1, device);
