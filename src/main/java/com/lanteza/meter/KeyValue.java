@@ -7,9 +7,9 @@ final class KeyValue {
     private String key;
     private String value;
 
-    KeyValue(String str, String str2) {
-        this.key = str;
-        this.value = str2;
+    KeyValue(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 
     String getKey() {

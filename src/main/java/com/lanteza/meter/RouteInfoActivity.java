@@ -23,8 +23,8 @@ public final class RouteInfoActivity extends BaseChartScreen {
             super(RouteInfoActivity.class);
         }
 
-        RouteIntent(Intent intent2) {
-            super(intent2);
+        RouteIntent(Intent intent) {
+            super(intent);
         }
 
         /**
@@ -299,8 +299,8 @@ public final class RouteInfoActivity extends BaseChartScreen {
                 && !leaderboardEntries.isEmpty()) {
             String leaderboardTitle = AppUtils.getString("Leaderboard");
             tableModel.addMarkerWith(leaderboardTitle);
-            for (int i2 = 0; i2 < leaderboardEntries.size(); i2++) {
-                tableModel.addValue(4, leaderboardEntries.get(i2));
+            for (int i = 0; i < leaderboardEntries.size(); i++) {
+                tableModel.addValue(4, leaderboardEntries.get(i));
             }
         }
         if (route.isOfficialEnabled()) {
