@@ -203,8 +203,8 @@ public final class DevicesActivity extends BaseChartScreen {
         // The listener is kept so onDestroy can unsubscribe it.
         EventHub.subscribe("DeviceAddedNotification", this.notificationListener = new NotificationListener() {
             @Override
-            public void onNotification(String str, Object obj) {
-                if (str.equals("DeviceAddedNotification")) {
+            public void onNotification(String name, Object info) {
+                if (name.equals("DeviceAddedNotification")) {
                     DevicesActivity.this.refreshRows();
                 }
             }

@@ -1101,7 +1101,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     }
 
     @Override
-    public void onNotification(String name, Object param2)
+    public void onNotification(String name, Object info)
     {
         switch (name)
         {

@@ -165,9 +165,9 @@ final class TrackReplayer extends SampleSource {
             // application terminates.
             NotificationListener notificationListener = new NotificationListener() {
                 @Override
-                public void onNotification(String str, Object obj) {
-                    str.hashCode();
-                    if (str.equals("ABApplicationWillTerminateNotification")) {
+                public void onNotification(String name, Object info) {
+                    name.hashCode();
+                    if (name.equals("ABApplicationWillTerminateNotification")) {
                         TrackReplayer.this.cancelTimer();
                     }
                 }

@@ -301,7 +301,7 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
                             // run in between.
                             taskQueue.postAfter(10.0d, new DelayedTaskQueue.Callback() {
                                 @Override
-                                void onResult(Object obj) {
+                                void onResult(Object value) {
                                     if (started) {
                                         connect();
                                     }
@@ -337,8 +337,8 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
         instances = new HashSet<>();
         notificationReceiver = new NotificationListener() {
             @Override
-            public void onNotification(String str, Object obj) {
-                switch (str) {
+            public void onNotification(String name, Object info) {
+                switch (name) {
                     case "ABApplicationDidEnterBackgroundNotification":
                         WahooDeviceConnection.onEnterBackground();
                         return;
