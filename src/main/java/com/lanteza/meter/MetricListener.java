@@ -14,7 +14,7 @@ abstract class MetricListener {
      */
     abstract void onAverage(double d, DistanceUnit units, MetricField kind, MetricField kind2);
     void onBlock(int i, MetricField kind) {}
-    abstract void onBounds(double d, double d2);
+    abstract void onBounds(double startTime, double endTime);
     void onCadence(double d, MetricField kind) {}
     void onCount(int i, MetricField kind) {}
     void onDistance(double d, MetricField kind) {}
@@ -28,7 +28,7 @@ abstract class MetricListener {
     void onHalt() {}
     void onIndexed(int i, DistanceUnit units, MetricField kind) {}
     void onIndexedMetric(int i, DistanceUnit units, MetricField kind) {}
-    void onLabel(String str, boolean z) {}
+    void onLabel(String name, boolean isPath) {}
     void onLap(int i, MetricField kind) {}
     void onLapEnd(int i, MetricField kind) {}
     void onLevel(int i, MetricField kind) {}

@@ -196,17 +196,17 @@ final class RunMetricsView extends ScrollView implements PaneController {
         }
 
         @Override
-        void onTotals(double totalValue, DistanceUnit unit, MetricField var1, MetricField var2) {
+        void onTotals(double totalValue, DistanceUnit unit, MetricField labelKind, MetricField kind) {
             // Negative totals are clamped to zero before formatting. Speed and pace share
             // paceLabel and paceValueText, so whichever callback arrives last decides whether the
             // row shows speed or pace.
             if (totalValue < 0.0d) {
                 totalValue = 0.0d;
             }
-            if (var1 == MetricField.Speed) {
+            if (labelKind == MetricField.Speed) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("speedRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatSpeed(unit, totalValue, true);
-            } else if (var1 == MetricField.AverageSpeed) {
+            } else if (labelKind == MetricField.AverageSpeed) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averageSpeedRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatSpeed(unit, totalValue, true);
             }
@@ -257,36 +257,36 @@ final class RunMetricsView extends ScrollView implements PaneController {
         }
 
         @Override
-        void onAverage(double totalValue, DistanceUnit unit, MetricField var1, MetricField var2) {
+        void onAverage(double totalValue, DistanceUnit unit, MetricField labelKind, MetricField kind) {
             if (totalValue < 0.0d) {
                 totalValue = 0.0d;
             }
-            if (var1 == MetricField.Pace) {
+            if (labelKind == MetricField.Pace) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("paceRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatPace(unit, AppUtils.speedToPace(totalValue), true);
-            } else if (var1 == MetricField.AveragePace) {
+            } else if (labelKind == MetricField.AveragePace) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averagePaceRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatPace(unit, AppUtils.speedToPace(totalValue), true);
             }
         }
 
         @Override
-        void onSummaryEnd(DistanceUnit unit, MetricField var1, MetricField var2) {
-            if (var1 == MetricField.Speed) {
+        void onSummaryEnd(DistanceUnit unit, MetricField labelKind, MetricField kind) {
+            if (labelKind == MetricField.Speed) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("speedRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatSpeed(unit, 0.0d, true);
-            } else if (var1 == MetricField.AverageSpeed) {
+            } else if (labelKind == MetricField.AverageSpeed) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averageSpeedRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatSpeed(unit, 0.0d, true);
             }
         }
 
         @Override
-        void onSummary(DistanceUnit unit, MetricField var1, MetricField var2) {
-            if (var1 == MetricField.Pace) {
+        void onSummary(DistanceUnit unit, MetricField labelKind, MetricField kind) {
+            if (labelKind == MetricField.Pace) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("paceRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatPace(unit, 0.0d, true);
-            } else if (var1 == MetricField.AveragePace) {
+            } else if (labelKind == MetricField.AveragePace) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averagePaceRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatPace(unit, 0.0d, true);
             }
