@@ -66,10 +66,10 @@ abstract class Analytics {
     }
 
     /**
-     * z true reports appWillResignActive and false reports appDidBecomeActive. The current run
+     * resignActive true reports appWillResignActive and false reports appDidBecomeActive. The current run
      * state is attached.
      */
-    static void logActiveChange(boolean z) {
+    static void logActiveChange(boolean resignActive) {
         if (!initialized) {
             return;
         }
@@ -78,7 +78,7 @@ abstract class Analytics {
         }
         String text;
         Map<String, Object> hashMap = new HashMap<>();
-        if (z) {
+        if (resignActive) {
             text = "appWillResignActive";
         }
         else {

@@ -35,12 +35,12 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
             }
 
             @Override
-            boolean onToggle(SwitchCell switchCell, boolean z) {
+            boolean onToggle(SwitchCell switchCell, boolean on) {
                 // The in-memory flag is set before the row is written, so it changes even if the
                 // update fails.
-                AppUtils.badGPSTimeEnabled = z;
+                AppUtils.badGPSTimeEnabled = on;
                 SQLStatement sQLStatement = new SQLStatement("UPDATE settings SET badGPSTimeEnabled=? WHERE key=1");
-                sQLStatement.bindBoolean(z);
+                sQLStatement.bindBoolean(on);
                 sQLStatement.step();
                 sQLStatement.close();
                 // Returning true accepts the new switch state.
@@ -129,8 +129,8 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                         numberPickerDialog.setPlacesRight(0);
                         numberPickerDialog.setListener(new NumberPickerDialog.NumberPickerListener() {
                             @Override
-                            void onValueSelected(NumberPickerDialog picker, boolean z) {
-                                if (z) {
+                            void onValueSelected(NumberPickerDialog picker, boolean confirmed) {
+                                if (confirmed) {
                                     AppUtils.badGPSTimePercentTime = picker.getIntValue();
                                     SQLStatement sQLStatement = new SQLStatement("UPDATE settings SET badGPSTimePercentTime=? WHERE key=1");
                                     sQLStatement.bindInt(AppUtils.badGPSTimePercentTime);
@@ -163,9 +163,9 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
                         }
 
                         @Override
-                        void onConfirm(TimeDurationPickerDialog picker, boolean z) {
-                            // When z is false nothing is stored or redrawn.
-                            if (!z) {
+                        void onConfirm(TimeDurationPickerDialog picker, boolean modified) {
+                            // When modified is false nothing is stored or redrawn.
+                            if (!modified) {
                                 return;
                             }
                             AppUtils.badGPSTimeTimeLimit = picker.getSeconds();

@@ -68,11 +68,11 @@ abstract class IntervalChartBase extends ChartAxis {
             ticks.remove(ticks.size() - 1);
         }
         // Drop overlapping labels until none remain.
-        boolean z = true;
+        boolean removed = true;
         // Each removal restarts the scan from the start. Example: previous top 100 and current
         // bottom 105 give 5 > 4, so the current label goes.
-        while (z) {
-            z = false;
+        while (removed) {
+            removed = false;
             int i = 1;
             while (true) {
                 if (i < ticks.size()) {
@@ -80,7 +80,7 @@ abstract class IntervalChartBase extends ChartAxis {
                     StyledLabel styledLabel3 = ticks.get(i - 1);
                     if (styledLabel2.getBounds().getBottom() - styledLabel3.getBounds().getTop() > 4.0f) {
                         ticks.remove(i);
-                        z = true;
+                        removed = true;
                         break;
                     }
                     i++;
@@ -92,10 +92,10 @@ abstract class IntervalChartBase extends ChartAxis {
     }
 
     @Override
-    void setSelected(boolean z) {
-        super.setSelected(z);
+    void setSelected(boolean selected) {
+        super.setSelected(selected);
         // Until this is called, both paints keep Paint's default colour.
-        this.backgroundPaint.setColor(z ? ColorRes.axisBackgroundSelected : ColorRes.axisBackground);
-        this.markerPaint.setColor(z ? ColorRes.axisMarkerSelected : ColorRes.axisMarker);
+        this.backgroundPaint.setColor(selected ? ColorRes.axisBackgroundSelected : ColorRes.axisBackground);
+        this.markerPaint.setColor(selected ? ColorRes.axisMarkerSelected : ColorRes.axisMarker);
     }
 }

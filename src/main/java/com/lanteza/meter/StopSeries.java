@@ -36,9 +36,9 @@ final class StopSeries extends DistanceSeries {
         return altitudeAt(time);
     }
 
-    static StopSeries createSeriesWithFlag(int i, boolean z) {
-        if (ActivityStore.hasRun(i)) {
-            StopSeries stopSeries = new StopSeries(i, z);
+    static StopSeries createSeriesWithFlag(int runId, boolean requireJson) {
+        if (ActivityStore.hasRun(runId)) {
+            StopSeries stopSeries = new StopSeries(runId, requireJson);
             if (stopSeries.size() != 0) {
                 return stopSeries;
             }
@@ -185,8 +185,8 @@ final class StopSeries extends DistanceSeries {
         return (double) items[i].latitude;
     }
 
-    StopSeries(int i, boolean z) {
-        super(i);
-        this.table = DataRef.loadCheckedDefault(i, z);
+    StopSeries(int runId, boolean requireJson) {
+        super(runId);
+        this.table = DataRef.loadCheckedDefault(runId, requireJson);
     }
 }

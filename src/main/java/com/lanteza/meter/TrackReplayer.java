@@ -104,7 +104,7 @@ final class TrackReplayer extends SampleSource {
         // recomputed from the blobs below.
         this.sampleCount = create2.columnInt();
         create2.close();
-        boolean z = false;
+        boolean loaded = false;
         if (this.sampleCount > 0) {
             this.sampleIndex = 0;
             this.timeOffset = 0.0d;
@@ -133,17 +133,17 @@ final class TrackReplayer extends SampleSource {
             // from the first pass.
             SQLStatement create4 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
             create4.bindInt(i);
-            int i2 = 0;
+            int index = 0;
             while (create4.step()) {
                 byte[] columnBlob = create4.columnBlob();
                 int length = columnBlob.length / recordSize;
-                for (int i3 = 0; i3 < length; i3++) {
-                    System.arraycopy(columnBlob, i3 * recordSize, newBuffer, 0, recordSize);
+                for (int record = 0; record < length; record++) {
+                    System.arraycopy(columnBlob, record * recordSize, newBuffer, 0, recordSize);
                     Sample[] sampleArr = this.samples;
                     Sample sample = new Sample();
-                    sampleArr[i2] = sample;
+                    sampleArr[index] = sample;
                     // A sample's index always equals its position in the array.
-                    sample.index = i2;
+                    sample.index = index;
                     sample.time = recordReader.readTime();
                     sample.latitude = recordReader.readLatitude();
                     sample.longitude = recordReader.readLongitude();
@@ -152,15 +152,15 @@ final class TrackReplayer extends SampleSource {
                     sample.accuracy = recordReader.readAccuracy();
                     sample.power = recordReader.readPower();
                     sample.cadence = recordReader.readCadence();
-                    i2++;
+                    index++;
                 }
             }
             create4.close();
-            z = true;
+            loaded = true;
         } else {
             CadenceSensorCheck.notifyFullChange(i);
         }
-        if (z) {
+        if (loaded) {
             // Subscribed only after a successful load, so the timer is cancelled when the
             // application terminates.
             NotificationListener notificationListener = new NotificationListener() {
@@ -175,7 +175,7 @@ final class TrackReplayer extends SampleSource {
             this.notificationListener = notificationListener;
             NotificationCenter.subscribe("ABApplicationWillTerminateNotification", notificationListener);
         }
-        return z;
+        return loaded;
     }
 
     private CoordinateConverter toPoint(Sample sample) {
