@@ -29,8 +29,8 @@ final class RouteCandidates {
      */
     private static final class AscendingComparator implements Comparator {
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareRoutes((LeaderboardEntry) obj, (LeaderboardEntry) obj2);
+        public int compare(Object first, Object second) {
+            return compareRoutes((LeaderboardEntry) first, (LeaderboardEntry) second);
         }
 
         public int compareRoutes(LeaderboardEntry leaderboardEntry, LeaderboardEntry leaderboardEntry2) {
@@ -46,8 +46,8 @@ final class RouteCandidates {
      */
     private static class DescendingComparator implements Comparator {
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareRoutes((LeaderboardEntry) obj, (LeaderboardEntry) obj2);
+        public int compare(Object first, Object second) {
+            return compareRoutes((LeaderboardEntry) first, (LeaderboardEntry) second);
         }
 
         public int compareRoutes(LeaderboardEntry leaderboardEntry, LeaderboardEntry leaderboardEntry2) {
@@ -59,16 +59,16 @@ final class RouteCandidates {
     }
 
     /**
-     * Builds and sorts the list immediately. d and d2 are passed to every entry created.
+     * Builds and sorts the list immediately. startValue and endValue are passed to every entry created.
      */
-    RouteCandidates(int i, double d, double d2, boolean z) {
-        this.activityId = i;
-        this.startValue = d;
-        this.endValue = d2;
-        this.insertHiddenRuns = z;
-        this.sport = ActivityStore.getSport(i);
+    RouteCandidates(int activityId, double startValue, double endValue, boolean insertHiddenRuns) {
+        this.activityId = activityId;
+        this.startValue = startValue;
+        this.endValue = endValue;
+        this.insertHiddenRuns = insertHiddenRuns;
+        this.sport = ActivityStore.getSport(activityId);
         this.runInfo = RouteStore.getRoute(this.sport);
-        this.units = ActivityStore.getActivity(i);
+        this.units = ActivityStore.getActivity(activityId);
         this.candidates = new ArrayList();
         this.candidatesById = new SparseArray();
         this.selected = new LapColumnIndexes();
