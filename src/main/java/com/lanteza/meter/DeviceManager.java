@@ -44,15 +44,15 @@ abstract class DeviceManager {
             try {
                 JSONObject objItem = array.getJSONObject(i);
                 SensorInfo sensorInfo = new SensorInfo();
-                String str = objItem.optString("identifier");
+                String identifier = objItem.optString("identifier");
 
                 // Ids are kept without the "BTLE-" prefix. substring(5) drops exactly those five
                 // characters, matching what the database path does.
-                if (str.startsWith("BTLE-")) {
-                    str = str.substring(5);
+                if (identifier.startsWith("BTLE-")) {
+                    identifier = identifier.substring(5);
                 }
 
-                sensorInfo.setAntId(str);
+                sensorInfo.setAntId(identifier);
                 sensorInfo.setSensorName(objItem.optString("name"));
                 // The "deviceName" key feeds the address, and "bikePowerScale" feeds
                 // getWheelCircumference, which the power readings use as a multiplier. These keys
@@ -108,10 +108,10 @@ abstract class DeviceManager {
                 if (info2.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice device2 = info2.getSensorData();
                     if (device2 != null && device2.isConnected() && (sensor == null || info2 == sensor)) {
-                        WheelRpmCalculator s2 = device2.getSpeedSample();
-                        if (s2 != null && s2.getLastUpdateTime() > 0.0 && now - s2.getLastUpdateTime() < 2.0) {
-                            value = s2.getWheelRpm();
-                            revs = s2.getAccumulatedRevs();
+                        WheelRpmCalculator speedSample = device2.getSpeedSample();
+                        if (speedSample != null && speedSample.getLastUpdateTime() > 0.0 && now - speedSample.getLastUpdateTime() < 2.0) {
+                            value = speedSample.getWheelRpm();
+                            revs = speedSample.getAccumulatedRevs();
                             firstOne = info2;
                             break;
                         }

@@ -502,11 +502,11 @@ abstract class RunCache {
             // up new summaries at load time.
             if (runs != null) {
               for (Object r: runs) {
-                Run r2 = (Run) r;
-                int summaryId = Activity2.getById(r2.activityId).getSummaryActivityId();
+                Run run = (Run) r;
+                int summaryId = Activity2.getById(run.activityId).getSummaryActivityId();
                 // A summary ID of 0 means no summary activity, so the run keeps its own activity
                 // ID.
-                r2.effectiveActivityId = summaryId == 0 ? r2.activityId : (short) summaryId;
+                run.effectiveActivityId = summaryId == 0 ? run.activityId : (short) summaryId;
               }
             }
             break;

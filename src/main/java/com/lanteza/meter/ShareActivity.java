@@ -525,8 +525,8 @@ public final class ShareActivity extends BaseChartScreen
 					break;
 				case 2:
 					// Get the response from MyFitnessPal
-					ComposeActivity.ComposeResult r2 = new ComposeActivity.ComposeResult(data);
-					myFitnessPalMessage = r2.getText();
+					ComposeActivity.ComposeResult composeResult = new ComposeActivity.ComposeResult(data);
+					myFitnessPalMessage = composeResult.getText();
 					TableView.rebuildIfPresent(getGridView());
 					break;
 			}

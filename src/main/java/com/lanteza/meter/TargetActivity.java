@@ -770,9 +770,9 @@ public final class TargetActivity extends BaseChartScreen {
 		switch (kind) {
 		case Zone: {
 			ZoneSet zoneSet = (ZoneSet)sectionTable.getMarkerValue(section);
-			HeartRateZoneTracker obj = (HeartRateZoneTracker)sectionTable.getValueByPair(section, row);
-			if (zoneSet != null && obj != null) {
-				String alias = obj.getBuffer().getString();
+			HeartRateZoneTracker zone = (HeartRateZoneTracker)sectionTable.getValueByPair(section, row);
+			if (zoneSet != null && zone != null) {
+				String alias = zone.getBuffer().getString();
 				// A blank alias falls back to the zone set's label for this row.
 				view.setText(AppUtils.isBlank(alias) ? zoneSet.zoneLabel(row) : alias);
 				
