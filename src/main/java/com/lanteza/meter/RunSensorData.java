@@ -243,15 +243,15 @@ extends RunData {
 
     private void normalizeFlags(int n) {
         int n2 = this.capacity;
-        boolean bl = false;
-        boolean bl2 = false;
+        boolean hasCrank = false;
+        boolean hasPower = false;
         for (int i = 0; i < n2; ++i) {
             RunSummary runSummary = this.samples[i];
             if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
-                bl = true;
+                hasCrank = true;
             }
             if (!AppUtils.isValidSample(runSummary.notesHit)) continue;
-            bl2 = true;
+            hasPower = true;
         }
         for (int i = this.capacity - 1; i >= 0; --i) {
             RunSummary runSummary = this.samples[i];
@@ -259,13 +259,13 @@ extends RunData {
             // or over-MAX_CRANK_RPM crank reading becomes 0 when any valid crank sample exists,
             // else -1.
             if (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM > AppUtils.maxCrankRPM) {
-                runSummary.stepCountPM = (short)(bl ? 0 : -1);
+                runSummary.stepCountPM = (short)(hasCrank ? 0 : -1);
             }
             // Power is replaced when invalid, or when crank is a sensor value of exactly 0,
             // including cranks just zeroed above. Replacement is 0 if the run had any valid power,
             // else -1.
             if (AppUtils.isValidSample(runSummary.notesHit) && (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM != 0)) continue;
-            runSummary.notesHit = (short)(bl2 ? 0 : -1);
+            runSummary.notesHit = (short)(hasPower ? 0 : -1);
         }
         // Bridge a single missing crank reading between two valid ones
         for (int i = 2; i < n2; ++i) {
@@ -314,8 +314,8 @@ extends RunData {
         int n3 = this.capacity;
         // The anchor starts unset on every call. When refresh resumes at a later index, the first
         // sample cannot add distance until a new plausible pair re-anchors it.
-        double d3 = -1.0;
-        long l2 = -1L;
+        double anchorTime = -1.0;
+        long anchorRevs = -1L;
         for (int n2 = n; n2 < n3; ++n2) {
             double d;
             double d2;
@@ -344,12 +344,12 @@ extends RunData {
             if (d < 0.0) {
                 d = 0.0;
             }
-            boolean bl = false;
+            boolean stopped = false;
             if (runSummary2 != null) {
                 if (this.sourcePower != null) {
-                    bl = this.sourcePower.hasStoppedBetween(runSummary2.avgDensity, runSummary.avgDensity);
+                    stopped = this.sourcePower.hasStoppedBetween(runSummary2.avgDensity, runSummary.avgDensity);
                 }
-                runSummary.completed = bl;
+                runSummary.completed = stopped;
             } else {
                 runSummary.completed = false;
             }
@@ -365,25 +365,25 @@ extends RunData {
                     if (!runSummary.completed) {
                         // Only accept revolution counts whose implied rate stays plausible
                         if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && runSummary.startTime > runSummary2.startTime && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.startTime - runSummary2.startTime) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.maxWheelRPM) {
-                            l2 = runSummary2.startTime;
-                            d3 = runSummary2.avgDensity;
+                            anchorRevs = runSummary2.startTime;
+                            anchorTime = runSummary2.avgDensity;
                         }
-                        // Distance is measured from the last accepted anchor (l2, d3), not from
+                        // Distance is measured from the last accepted anchor (anchorRevs, anchorTime), not from
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
-                        if (runSummary2 != null && AppUtils.hasAccum(l2) && runSummary.startTime > l2 && runSummary.avgDensity > d3) {
-                            double d4 = (double)(runSummary.startTime - l2) / (double)(runSummary.avgDensity - d3) * 60.0;
-                            if (d4 <= AppUtils.maxWheelRPM) {
-                                double d5 = AppUtils.revsToDistance(runSummary.startTime - l2, this.endRatio);
-                                runSummary.avgSpeed = runSummary2.avgSpeed + (float)d5;
+                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.startTime > anchorRevs && runSummary.avgDensity > anchorTime) {
+                            double impliedRpm = (double)(runSummary.startTime - anchorRevs) / (double)(runSummary.avgDensity - anchorTime) * 60.0;
+                            if (impliedRpm <= AppUtils.maxWheelRPM) {
+                                double distance = AppUtils.revsToDistance(runSummary.startTime - anchorRevs, this.endRatio);
+                                runSummary.avgSpeed = runSummary2.avgSpeed + (float)distance;
                                 // Field b carries the running total of accepted revolutions and e
                                 // the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
-                                runSummary.endTime = runSummary2.endTime + (runSummary.startTime - l2);
-                                d3 = runSummary.avgDensity;
-                                l2 = runSummary.startTime;
+                                runSummary.endTime = runSummary2.endTime + (runSummary.startTime - anchorRevs);
+                                anchorTime = runSummary.avgDensity;
+                                anchorRevs = runSummary.startTime;
                             } else {
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", d4, l2, runSummary.startTime, d3, runSummary.avgDensity);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.startTime, anchorTime, runSummary.avgDensity);
                             }
                         }
                     }
@@ -445,8 +445,8 @@ extends RunData {
             runSummary.maxCombo = -1;
             if (AppUtils.isValidSample(runSummary.notesHit) && d > 0.0) {
                 this.powerMeter.add(d, (double)runSummary.notesHit);
-                Double d12 = this.powerMeter.average();
-                runSummary.maxCombo = d12 != null ? (short)Math.round(d12) : -1;
+                Double smoothedPower = this.powerMeter.average();
+                runSummary.maxCombo = smoothedPower != null ? (short)Math.round(smoothedPower) : -1;
             }
             // Field i is the running integral of positive power over d. Samples without positive
             // power or without a positive step carry the previous value.
@@ -533,7 +533,7 @@ extends RunData {
         return runSensorData;
     }
 
-    private Double computeCalories(boolean bl) {
+    private Double computeCalories(boolean ignoreElevation) {
         if (!CadenceSensorCheck.isCalorieRun(this.slot)) {
             return null;
         }
@@ -543,18 +543,18 @@ extends RunData {
             return 0.0;
         }
         Activity2 activity2 = ActivityStore.getActivity(this.slot);
-        StatsSeries statsSeries = bl ? null : StatsSeries.fromIndex(this.slot);
+        StatsSeries statsSeries = ignoreElevation ? null : StatsSeries.fromIndex(this.slot);
         double d = 1.0 / AppUtils.convert(activity2.getStrideLength(), 1.0);
-        // Speeds above d2 are treated as 0, and so are grades above that same limit.
-        double d2 = 999.99 * d;
+        // Speeds above limit are treated as 0, and so are grades above that same limit.
+        double limit = 999.99 * d;
         RunSummary runSummary = this.samples[0];
         runSummary.peakSpeed = 0.0f;
         runSummary.peakScore = 0.0f;
         MovingAverage movingAverage = new MovingAverage(60.0, 0.0, 2, "runSensorDataCaloriesRateMeter");
-        double d3 = 0.0;
-        double d4 = 0.0;
-        double d5 = 0.0;
-        boolean bl2 = false;
+        double calories = 0.0;
+        double minRate = 0.0;
+        double maxRate = 0.0;
+        boolean hasRate = false;
         for (int i = 1; i < n; ++i) {
             double d6;
             double d7;
@@ -563,17 +563,17 @@ extends RunData {
             runSummary2.peakSpeed = runSummary3.peakSpeed;
             if (runSummary2.avgPace >= 0.0f) {
                 d7 = runSummary2.avgPace;
-                if (d7 > d2) {
+                if (d7 > limit) {
                     d7 = 0.0;
                 }
                 if (d7 > 0.0) {
                     d6 = runSummary2.peakDensity - runSummary3.peakDensity;
                     double d10;
-                    if (bl || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.peakDensity)) > d2) {
+                    if (ignoreElevation || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.peakDensity)) > limit) {
                         d10 = 0.0;
                     }
-                    d3 += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
-                    runSummary2.peakSpeed = (float)d3;
+                    calories += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
+                    runSummary2.peakSpeed = (float)calories;
                 }
             }
             runSummary2.peakScore = runSummary3.peakScore;
@@ -589,25 +589,25 @@ extends RunData {
             }
             if (!AppUtils.isValidRate(runSummary2.peakScore)) continue;
             // The first valid rate sets both min and max; later ones widen the range.
-            if (bl2) {
-                if (runSummary2.peakScore < d4) {
-                    d4 = runSummary2.peakScore;
+            if (hasRate) {
+                if (runSummary2.peakScore < minRate) {
+                    minRate = runSummary2.peakScore;
                     continue;
                 }
-                if (!(runSummary2.peakScore > d5)) continue;
-                d5 = runSummary2.peakScore;
+                if (!(runSummary2.peakScore > maxRate)) continue;
+                maxRate = runSummary2.peakScore;
                 continue;
             }
-            d4 = runSummary2.peakScore;
-            d5 = runSummary2.peakScore;
-            bl2 = true;
+            minRate = runSummary2.peakScore;
+            maxRate = runSummary2.peakScore;
+            hasRate = true;
         }
-        this.samples[n - 1].peakSpeed = (float)d3;
+        this.samples[n - 1].peakSpeed = (float)calories;
         this.minCalorieRate = 0.0;
-        this.totalCalories = d3;
-        this.minCadenceRate = d4;
-        this.maxCalorieRate = d5;
-        return d3;
+        this.totalCalories = calories;
+        this.minCadenceRate = minRate;
+        this.maxCalorieRate = maxRate;
+        return calories;
     }
 
     static void notifyUpdated(int n) {
@@ -736,20 +736,20 @@ extends RunData {
             }
             RunSummary runSummary = this.samples[i];
             RunSummary runSummary2 = null;
-            double d12 = 0.0;
+            double timeStep = 0.0;
             if (i > 0) {
                 runSummary2 = this.samples[i - 1];
             }
             if (runSummary2 != null) {
-                d12 = runSummary.peakDensity - runSummary2.peakDensity;
+                timeStep = runSummary.peakDensity - runSummary2.peakDensity;
             }
             if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
-                if (runSummary2 != null && d12 > 0.0) {
+                if (runSummary2 != null && timeStep > 0.0) {
                     // Averages are time-weighted by the d delta, so the first sample only
                     // contributes to min and max. Example: 90 rpm for 2 and 100 rpm for 8 gives
                     // (180 + 800) / 10 = 98.
-                    d2 += (double)runSummary.stepCount * d12;
-                    d3 += d12;
+                    d2 += (double)runSummary.stepCount * timeStep;
+                    d3 += timeStep;
                     wheelRpmSummed = true;
                 }
                 if (wheelRpmRangeSet) {
@@ -769,9 +769,9 @@ extends RunData {
                 accumWheelRevsDiff += runSummary.startTime - runSummary2.startTime;
             }
             if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
-                if (runSummary2 != null && d12 > 0.0) {
-                    d4 += (double)runSummary.stepCountPM * d12;
-                    d5 += d12;
+                if (runSummary2 != null && timeStep > 0.0) {
+                    d4 += (double)runSummary.stepCountPM * timeStep;
+                    d5 += timeStep;
                     crankRpmSummed = true;
                 }
                 if (crankRpmRangeSet) {
@@ -787,21 +787,21 @@ extends RunData {
                 }
             }
             if (AppUtils.isValidSample(runSummary.notesHit)) {
-                if (runSummary2 != null && d12 > 0.0) {
-                    d6 += (double)runSummary.notesHit * d12;
-                    d7 += d12;
+                if (runSummary2 != null && timeStep > 0.0) {
+                    d6 += (double)runSummary.notesHit * timeStep;
+                    d7 += timeStep;
                     powerSummed = true;
                     if (AppUtils.isValidSample(runSummary.maxCombo)) {
                         // The adjusted average is the fourth root of the time-weighted mean of
                         // o^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
                         // 4.85e9, and its fourth root is about 264.
-                        d8 += Math.pow((double)runSummary.maxCombo, 4.0) * d12;
-                        d9 += d12;
+                        d8 += Math.pow((double)runSummary.maxCombo, 4.0) * timeStep;
+                        d9 += timeStep;
                         adjustedPowerSummed = true;
                     }
                     if (AppUtils.hasPowerBalance(runSummary.notesMissed)) {
-                        d10 += (double)runSummary.notesMissed * d12;
-                        d11 += d12;
+                        d10 += (double)runSummary.notesMissed * timeStep;
+                        d11 += timeStep;
                         powerBalanceSummed = true;
                     }
                 }
@@ -827,18 +827,18 @@ extends RunData {
                     maxPowerBalance = runSummary.notesMissed;
                     powerBalanceRangeSet = true;
                 }
-                if (d12 > 0.0) {
-                    movingAverage.add(d12, (double)runSummary.notesHit);
-                    movingAverage2.add(d12, (double)runSummary.notesHit);
-                    movingAverage3.add(d12, (double)runSummary.notesHit);
-                    movingAverage4.add(d12, (double)runSummary.notesHit);
-                    movingAverage5.add(d12, (double)runSummary.notesHit);
-                    movingAverage6.add(d12, (double)runSummary.notesHit);
-                    movingAverage7.add(d12, (double)runSummary.notesHit);
+                if (timeStep > 0.0) {
+                    movingAverage.add(timeStep, (double)runSummary.notesHit);
+                    movingAverage2.add(timeStep, (double)runSummary.notesHit);
+                    movingAverage3.add(timeStep, (double)runSummary.notesHit);
+                    movingAverage4.add(timeStep, (double)runSummary.notesHit);
+                    movingAverage5.add(timeStep, (double)runSummary.notesHit);
+                    movingAverage6.add(timeStep, (double)runSummary.notesHit);
+                    movingAverage7.add(timeStep, (double)runSummary.notesHit);
                     if (AppUtils.isValidSample(runSummary.maxCombo)) {
                         // Adjusted power: fourth root of the rolling mean of the fourth power
                         double pow4 = Math.pow((double)runSummary.maxCombo, 4.0);
-                        movingAverage8.add(d12, pow4);
+                        movingAverage8.add(timeStep, pow4);
                         Double d13 = movingAverage8.average();
                         // This is the fourth root of the rolling mean at the current position. The
                         // maximum across all positions is kept, with -1 meaning none yet.
@@ -852,7 +852,7 @@ extends RunData {
                                 maxAdjustedPower20Sec = n;
                             }
                         }
-                        movingAverage9.add(d12, pow4);
+                        movingAverage9.add(timeStep, pow4);
                         Double d14 = movingAverage9.average();
                         int n2 = d14 != null ? (int)Math.round(Math.pow(d14, 0.25)) : -1;
                         if (AppUtils.isValidSample(n2)) {
@@ -864,7 +864,7 @@ extends RunData {
                                 maxAdjustedPower1Min = n2;
                             }
                         }
-                        movingAverage10.add(d12, pow4);
+                        movingAverage10.add(timeStep, pow4);
                         Double d15 = movingAverage10.average();
                         int n3 = d15 != null ? (int)Math.round(Math.pow(d15, 0.25)) : -1;
                         if (AppUtils.isValidSample(n3)) {
@@ -876,7 +876,7 @@ extends RunData {
                                 maxAdjustedPower5Min = n3;
                             }
                         }
-                        movingAverage11.add(d12, pow4);
+                        movingAverage11.add(timeStep, pow4);
                         Double d16 = movingAverage11.average();
                         int n4 = d16 != null ? (int)Math.round(Math.pow(d16, 0.25)) : -1;
                         if (AppUtils.isValidSample(n4)) {
@@ -888,7 +888,7 @@ extends RunData {
                                 maxAdjustedPower10Min = n4;
                             }
                         }
-                        movingAverage12.add(d12, pow4);
+                        movingAverage12.add(timeStep, pow4);
                         Double d17 = movingAverage12.average();
                         int n5 = d17 != null ? (int)Math.round(Math.pow(d17, 0.25)) : -1;
                         if (AppUtils.isValidSample(n5)) {
@@ -900,7 +900,7 @@ extends RunData {
                                 maxAdjustedPower20Min = n5;
                             }
                         }
-                        movingAverage13.add(d12, pow4);
+                        movingAverage13.add(timeStep, pow4);
                         Double d18 = movingAverage13.average();
                         int n6 = d18 != null ? (int)Math.round(Math.pow(d18, 0.25)) : -1;
                         if (AppUtils.isValidSample(n6)) {
@@ -979,20 +979,20 @@ extends RunData {
         }
         // These hold the window ending at the last included sample, not a best window. Each is -1
         // when its meter has no average.
-        Double d21 = movingAverage.average();
-        this.avgPower3Sec = d21 != null ? (int)Math.round(d21) : -1;
-        d21 = movingAverage2.average();
-        this.avgPower20Sec = d21 != null ? (int)Math.round(d21) : -1;
-        d21 = movingAverage3.average();
-        this.avgPower1Min = d21 != null ? (int)Math.round(d21) : -1;
-        d21 = movingAverage4.average();
-        this.avgPower5Min = d21 != null ? (int)Math.round(d21) : -1;
-        d21 = movingAverage5.average();
-        this.avgPower10Min = d21 != null ? (int)Math.round(d21) : -1;
-        d21 = movingAverage6.average();
-        this.avgPower20Min = d21 != null ? (int)Math.round(d21) : -1;
-        d21 = movingAverage7.average();
-        this.avgPower1Hr = d21 != null ? (int)Math.round(d21) : -1;
+        Double average = movingAverage.average();
+        this.avgPower3Sec = average != null ? (int)Math.round(average) : -1;
+        average = movingAverage2.average();
+        this.avgPower20Sec = average != null ? (int)Math.round(average) : -1;
+        average = movingAverage3.average();
+        this.avgPower1Min = average != null ? (int)Math.round(average) : -1;
+        average = movingAverage4.average();
+        this.avgPower5Min = average != null ? (int)Math.round(average) : -1;
+        average = movingAverage5.average();
+        this.avgPower10Min = average != null ? (int)Math.round(average) : -1;
+        average = movingAverage6.average();
+        this.avgPower20Min = average != null ? (int)Math.round(average) : -1;
+        average = movingAverage7.average();
+        this.avgPower1Hr = average != null ? (int)Math.round(average) : -1;
     }
 
     static void release() {
@@ -1125,27 +1125,27 @@ extends RunData {
     @Override
     boolean refresh() {
         int n;
-        boolean bl = RunDataMaintenance.hasCompactVersion(this.slot);
+        boolean hasCompact = RunDataMaintenance.hasCompactVersion(this.slot);
         // Compact runs are not reloaded here; only the base refresh runs.
-        if (bl) {
+        if (hasCompact) {
             super.refresh();
             ApplicationLog.logPair("RunSensorData update", "update when compact");
             return true;
         }
-        int n2 = this.countSensorRows(this.slot);
-        boolean bl2 = this.isActive(this.slot);
+        int rowCount = this.countSensorRows(this.slot);
+        boolean active = this.isActive(this.slot);
         // While this run is recording, the tail is reloaded on every refresh even when the row
         // count has not grown.
-        boolean bl3 = bl2 && RunModel.getState() == RecordingState.Running;
-        if (n2 > this.capacity || bl3) {
+        boolean reloadTail = active && RunModel.getState() == RecordingState.Running;
+        if (rowCount > this.capacity || reloadTail) {
             n = this.samples.length;
-            if (n2 > n) {
+            if (rowCount > n) {
                 // Growth adds 500 spare slots. Example: 1200 rows against a 1000-slot array gives
                 // 1700. The copied tail is null, so the new slots are filled before use.
-                int n3 = n2 + 500;
+                int newLength = rowCount + 500;
                 try {
-                    this.samples = Arrays.copyOf(this.samples, n3);
-                    for (int i = n; i < n3; ++i) {
+                    this.samples = Arrays.copyOf(this.samples, newLength);
+                    for (int i = n; i < newLength; ++i) {
                         this.samples[i] = new RunSummary();
                     }
                     super.refresh();
@@ -1163,8 +1163,8 @@ extends RunData {
             if (this.samples != null) {
                 // Reload from two samples back so rate meters and flags see a little overlap
                 n = Math.max(this.capacity - 2, 0);
-                this.count = n2;
-                this.capacity = n2;
+                this.count = rowCount;
+                this.capacity = rowCount;
                 this.initRateMeters(n);
                 this.loadRunRows(n);
                 this.computeDerived(n);
