@@ -202,5 +202,5 @@ public abstract class CharacteristicHelper implements SensorMessages {
         }
     }
 
-    public abstract void onPacket(Packet arg1);
+    public abstract void onPacket(Packet packet);
 }

@@ -104,7 +104,7 @@ public class ConnectionHelper extends CharacteristicHelper implements SensorMess
     }
 
     @Override
-    public void onPacket(Packet arg0) {
+    public void onPacket(Packet packet) {
     }
 
     /**
