@@ -248,7 +248,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 // the toggle take effect.
                 recycle.createAccessoryControl(Announcements.isBeginSplit(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setBeginSplit(isChecked);
                         return true;
                     }
@@ -262,7 +262,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             case SECTION_ANNOUNCEMENTS_ENABLED:
                 recycle.createAccessoryControl(Announcements.isEnabled(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setEnabled(isChecked);
 
                         return true;
@@ -273,7 +273,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             case SECTION_HALF_DISTANCE_ANNOUNCE:
                 recycle.createAccessoryControl(Announcements.isHalfDistance(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setHalfDistance(isChecked);
                         return true;
                     }
@@ -283,7 +283,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             case SECTION_FULL_DISTANCE_ANNOUNCE:
                 recycle.createAccessoryControl(Announcements.isFullDistance(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setFullDistance(isChecked);
                         return true;
                     }
@@ -297,7 +297,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             case SECTION_SHORTEN_IOS:
                 recycle.createAccessoryControl(Announcements.isShorten(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setShorten(isChecked);
                         return true;
                     }
@@ -310,7 +310,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
                 // here and in the listener.
                 recycle.createAccessoryControl(!Announcements.isAudioDucking(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setAudioDucking(!isChecked);
                         return true;
                     }
@@ -333,7 +333,7 @@ public final class AnnouncementsActivity extends BaseChartScreen {
             case SECTION_PLAY_ON_PASSING_EVENT:
                 recycle.createAccessoryControl(Announcements.isOnPassingEvent(), new SwitchCell.ToggleListener() {
                     @Override
-                    boolean onToggle(SwitchCell obj, boolean isChecked) {
+                    boolean onToggle(SwitchCell cell, boolean isChecked) {
                         Announcements.setOnPassingEvent(isChecked);
                         return true;
                     }
