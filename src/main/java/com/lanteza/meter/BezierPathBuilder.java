@@ -23,14 +23,14 @@ final class BezierPathBuilder extends Track {
 
     // Samples a quadratic Bezier curve at i steps, excluding the end point.
     void addBezierCurve(DoublePoint doublePoint, DoublePoint doublePoint2, DoublePoint doublePoint3, int i) {
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int step = 0; step < i; step++) {
             // The cast avoids integer division. With i = 4, t takes 0, 0.25, 0.5 and 0.75, and at
             // t = 0.5 the weights are 0.25, 0.5 and 0.25. An i of zero or less adds nothing.
-            double d = (double) i2 / i;
-            double pow = Math.pow(1.0d - d, 2.0d);
-            double d2 = (1.0d - d) * 2.0d * d;
-            double pow2 = Math.pow(d, 2.0d);
-            this.points.add(DoublePoint.of((doublePoint.x * pow) + (doublePoint2.x * d2) + (doublePoint3.x * pow2), (pow * doublePoint.y) + (d2 * doublePoint2.y) + (doublePoint3.y * pow2)));
+            double t = (double) step / i;
+            double pow = Math.pow(1.0d - t, 2.0d);
+            double controlWeight = (1.0d - t) * 2.0d * t;
+            double pow2 = Math.pow(t, 2.0d);
+            this.points.add(DoublePoint.of((doublePoint.x * pow) + (doublePoint2.x * controlWeight) + (doublePoint3.x * pow2), (pow * doublePoint.y) + (controlWeight * doublePoint2.y) + (doublePoint3.y * pow2)));
         }
     }
 
