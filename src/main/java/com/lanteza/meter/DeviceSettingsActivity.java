@@ -262,15 +262,15 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
                     }
 
                     @Override
-                    boolean isAcceptable(String str) {
+                    boolean isAcceptable(String text) {
                         return true;
                     }
 
                     @Override
-                    void onResult(String str, boolean confirmed) {
+                    void onResult(String text, boolean confirmed) {
                         if (confirmed) {
                             DeviceSettingsActivity.this.captureEnabledState();
-                            DeviceSettingsActivity.this.device.setSensorName(str);
+                            DeviceSettingsActivity.this.device.setSensorName(text);
                             DeviceSettingsActivity.this.applyEnabledChange();
                             // Only the edited cell is refreshed; other rows do not depend on the
                             // name.

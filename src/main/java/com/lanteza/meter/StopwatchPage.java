@@ -274,13 +274,13 @@ final class StopwatchPage implements Pane {
         if (this.panes.size() == 1) {
             name = ((SettingsPane) this.panes.get(0)).getName();
         } else {
-            String str = "";
+            String joined = "";
             Iterator it = this.panes.iterator();
             while (it.hasNext()) {
-                str = AppUtils.appendWithSeparator(str, ", ", ((SettingsPane) it.next()).getName());
+                joined = AppUtils.appendWithSeparator(joined, ", ", ((SettingsPane) it.next()).getName());
             }
-            if (!str.isEmpty()) {
-                name = str;
+            if (!joined.isEmpty()) {
+                name = joined;
             }
         }
         return name;
@@ -396,11 +396,11 @@ final class StopwatchPage implements Pane {
     }
 
     // A name matching a built-in page's localized name selects that page type instead.
-    void setPageName(String str) {
+    void setPageName(String name) {
         // Searches ids after None up to, but not including, Limit for the first type whose
-        // localized title equals str. A null or empty str skips the search.
+        // localized title equals name. A null or empty name skips the search.
         RunLayout type = RunLayout.None;
-        if (!(str == null || str.isEmpty())) {
+        if (!(name == null || name.isEmpty())) {
             int id = type.getId();
             do {
                 id++;
@@ -408,15 +408,15 @@ final class StopwatchPage implements Pane {
                     break;
                 }
                 RunLayout candidate = RunLayout.fromId(id);
-                if (str.equals(nameOf(candidate))) {
+                if (name.equals(nameOf(candidate))) {
                     type = candidate;
                     break;
                 }
             } while (true);
         }
-        // With no match the page becomes None and keeps str as its name, even when str is empty.
+        // With no match the page becomes None and keeps name as its name, even when name is empty.
         if (type == RunLayout.None) {
-            this.pageName = str;
+            this.pageName = name;
             this.pageType = type;
             return;
         }
