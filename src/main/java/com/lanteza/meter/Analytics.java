@@ -172,30 +172,30 @@ abstract class Analytics {
         }
     }
 
-    static void logRunReset(final int n, final Timestamp timestamp) {
+    static void logRunReset(final int runId, final Timestamp timestamp) {
         if (AppUtils.analyticsDisabled) {
             return;
         }
         recordEvent("runReset");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runReset", hashMap);
     }
 
-    static void logRunReview(final int n, final Timestamp timestamp) {
+    static void logRunReview(final int runId, final Timestamp timestamp) {
         if (AppUtils.analyticsDisabled) {
             return;
         }
         recordEvent("runReview");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runReview", hashMap);
     }
 
     /**
      * Runs with an external location are not reported.
      */
-    static void logRunStart(final int n, final Timestamp timestamp) {
+    static void logRunStart(final int runId, final Timestamp timestamp) {
         if (RunModel.isExternalLocation()) {
             return;
         }
@@ -204,14 +204,14 @@ abstract class Analytics {
         }
         recordEvent("runStart");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runStart", hashMap);
     }
 
     /**
      * Runs with an external location are not reported.
      */
-    static void logRunStop(final int n, final Timestamp timestamp) {
+    static void logRunStop(final int runId, final Timestamp timestamp) {
         if (RunModel.isExternalLocation()) {
             return;
         }
@@ -220,7 +220,7 @@ abstract class Analytics {
         }
         recordEvent("runStop");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runStop", hashMap);
     }
 
