@@ -78,9 +78,9 @@ final class TrackReplayer extends SampleSource {
     /**
      * Returns null when the run has no locationBlob rows.
      */
-    static TrackReplayer create(int i, double d) {
+    static TrackReplayer create(int runId, double seconds) {
         TrackReplayer trackReplayer = new TrackReplayer();
-        return !trackReplayer.load(i, d) ? null : trackReplayer;
+        return !trackReplayer.load(runId, seconds) ? null : trackReplayer;
     }
 
     /**
@@ -88,17 +88,17 @@ final class TrackReplayer extends SampleSource {
      * Returns false only when the run has no blob rows, and in that case the run's location cache
      * is cleared.
      */
-    private boolean load(int i, double d) {
-        this.runId = i;
+    private boolean load(int runId, double seconds) {
+        this.runId = runId;
         SQLStatement create = new SQLStatement("SELECT altitudeAdjust, altitudeAdjustment FROM run WHERE runID=?");
-        create.bindInt(i);
+        create.bindInt(runId);
         create.step();
         this.altitudeMode = AdjustmentChoice.fromCode(create.columnInt());
         this.altitudeAdjustment = create.columnDouble();
         create.close();
         this.sampleCount = 0;
         SQLStatement create2 = new SQLStatement("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
-        create2.bindInt(i);
+        create2.bindInt(runId);
         create2.step();
         // This counts blob rows, not records. It only decides whether loading goes ahead and is
         // recomputed from the blobs below.
@@ -116,7 +116,7 @@ final class TrackReplayer extends SampleSource {
                 this.timer = null;
             }
             SQLStatement create3 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
-            create3.bindInt(i);
+            create3.bindInt(runId);
             AllProcessor.RecordReader recordReader = new AllProcessor.RecordReader();
             int recordSize = recordReader.recordSize();
             byte[] newBuffer = recordReader.newBuffer();
@@ -132,7 +132,7 @@ final class TrackReplayer extends SampleSource {
             // Both passes must see the same blobs in the same order, since the array was sized
             // from the first pass.
             SQLStatement create4 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
-            create4.bindInt(i);
+            create4.bindInt(runId);
             int index = 0;
             while (create4.step()) {
                 byte[] columnBlob = create4.columnBlob();
@@ -158,7 +158,7 @@ final class TrackReplayer extends SampleSource {
             create4.close();
             loaded = true;
         } else {
-            CadenceSensorCheck.notifyFullChange(i);
+            CadenceSensorCheck.notifyFullChange(runId);
         }
         if (loaded) {
             // Subscribed only after a successful load, so the timer is cancelled when the
