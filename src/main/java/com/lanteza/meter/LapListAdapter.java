@@ -10,12 +10,12 @@ final class LapListAdapter extends MeterWidget {
     /** The run's splits by distance instead of its laps, for the analysis screen's Splits tab. */
     private final boolean splits;
 
-    LapListAdapter(Context context, int i, boolean z) {
-        this(context, i, z, false);
+    LapListAdapter(Context context, int mode, boolean blackBackground) {
+        this(context, mode, blackBackground, false);
     }
 
-    LapListAdapter(Context context, int i, boolean z, boolean splits) {
-        super(context, i, z);
+    LapListAdapter(Context context, int mode, boolean blackBackground, boolean splits) {
+        super(context, mode, blackBackground);
         this.splits = splits;
         updateModel();
     }
