@@ -45,12 +45,12 @@ public final class CsvExportFragment extends RunAnalysisFragment {
 
     // Create CSV writer.
     @Override
-    CsvWriter loadRunData(boolean includeHeader, boolean showProgress) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         // Paired with afterStartup below, and both run even when no file could be opened.
         MeterApplication.beforeStartup();
         String fileName = getFileName();
-        CsvWriter writer = new CsvWriter(fileName, showProgress);
-        writer.setCompress(includeHeader);
+        CsvWriter writer = new CsvWriter(fileName, external);
+        writer.setCompress(compress);
         // Without a file nothing is written, and the writer is still returned.
         if (writer.getFile() != null) {
             String distanceFormat = AppUtils.distanceUnitFormat(AppUtils.distanceUnit);

@@ -96,13 +96,13 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
 	}
 
     @Override
-	CsvWriter loadRunData(boolean encrypt, boolean useSwipe) {
+	CsvWriter loadRunData(boolean compress, boolean external) {
     	// Paired with afterStartup at the end; the pair runs whether or not any rows are written.
     	MeterApplication.beforeStartup();
     	int runId = getRunId();
     	String fileName = ActivityStore.getFileName(runId, "csv", getTab());
-    	CsvWriter csv = new CsvWriter(fileName, useSwipe);
-    	csv.setCompress(encrypt);
+    	CsvWriter csv = new CsvWriter(fileName, external);
+    	csv.setCompress(compress);
     	// True when the locale uses a comma as its decimal separator; passed to coordinate
     	// formatting for every row.
     	boolean useNoDecimal = AppUtils.decimalSeparator.equals(",");

@@ -45,10 +45,10 @@ public final class PlanExportFragment extends RunAnalysisFragment {
      * written and closed when getFile() is non-null, but the writer is returned either way.
      */
     @Override
-    CsvWriter loadRunData(boolean compress, boolean cancelled) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         MeterApplication.beforeStartup();
         final String csvName = csvName();
-        CsvWriter csvWriter = new CsvWriter(csvName, cancelled);
+        CsvWriter csvWriter = new CsvWriter(csvName, external);
         csvWriter.setCompress(compress);
         if (csvWriter.getFile() != null) {
             final String sDistanceFmt = AppUtils.getDistanceUnit(AppUtils.distanceUnit.getCode());

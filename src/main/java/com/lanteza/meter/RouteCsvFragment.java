@@ -47,13 +47,13 @@ public final class RouteCsvFragment extends RunAnalysisFragment
     // RunAnalysisFragment override
 
     @Override
-    CsvWriter loadRunData(boolean s, boolean d)
+    CsvWriter loadRunData(boolean compress, boolean external)
     {
         // beforeStartup and afterStartup bracket the whole export. afterStartup also runs when no
         // file was opened, so the pair stays balanced on that path.
         MeterApplication.beforeStartup();
-        CsvWriter csv = new CsvWriter(getRouteFileName(), d);
-        csv.setCompress(s);
+        CsvWriter csv = new CsvWriter(getRouteFileName(), external);
+        csv.setCompress(compress);
         // A null file means the writer has nothing to write to; the writer is then returned
         // without a header or rows.
         if (csv.getFile() != null) {

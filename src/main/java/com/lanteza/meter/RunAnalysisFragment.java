@@ -307,7 +307,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         }
     }
 
-    CsvWriter loadRunData(boolean exportOnly, boolean fullExport) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         return null;
     }
 

@@ -15,14 +15,14 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
     //# - - - - - - - - - - - - - - - - - - - - - - - - - - -# Private Variables #
     private StatsListAdapter presenter;
 //# = = = = = = = = = = = = = = = = = = = = = = = = = = = = # Instance Methods #
-    @Override CsvWriter loadRunData(boolean showXtra, boolean nextCursor)
+    @Override CsvWriter loadRunData(boolean compress, boolean external)
     {
         // beforeStartup and afterStartup bracket the export, and afterStartup runs even when no
         // file was opened.
         MeterApplication.beforeStartup();
         String filePath = this.getFileName();
-        CsvWriter csvwriter = new CsvWriter(filePath, nextCursor);
-        csvwriter.setCompress(showXtra);
+        CsvWriter csvwriter = new CsvWriter(filePath, external);
+        csvwriter.setCompress(compress);
         // Without a file nothing is written or closed, but the writer is still returned.
         if(csvwriter.getFile() != null)
         {

@@ -119,7 +119,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     }
 
     @Override
-    CsvWriter loadRunData(boolean removeWhitespace, boolean useKm) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         ZoneSet set = this.getActiveZoneSet();
         if (set == null) {
             return null;
@@ -129,8 +129,8 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         // nothing to undo.
         MeterApplication.beforeStartup();
         String zoneFile = ActivityStore.exportFilePath(this.getRunId(), "csv", ActivityTab.Zones);
-        CsvWriter writer = new CsvWriter(zoneFile, useKm);
-        writer.setCompress(removeWhitespace);
+        CsvWriter writer = new CsvWriter(zoneFile, external);
+        writer.setCompress(compress);
         // Without a file no rows are written, yet the writer is still returned, so callers check
         // getFile.
         if (writer.getFile() != null) {
