@@ -759,8 +759,8 @@ public final class ActivitiesFragment extends GridPaneFragment
 						{
 							ActivityActivity.ActivityExtras extras = new ActivityActivity.ActivityExtras();
 							// Picker items are keyed by each type's code, and the selected value
-							// goes back through ActivityType5.fromCode.
-							extras.setAddActivityType(ActivityType5.fromCode(index));
+							// goes back through ActivityKind.fromCode.
+							extras.setAddActivityType(ActivityKind.fromCode(index));
 							extras.setModal(true);
 							extras.startFragmentForResult(ActivitiesFragment.this, 2);
 						}

@@ -23,7 +23,7 @@ final class Activity2 {
 	static boolean rebuildPresetActivities;
 
 	private int id;
-	private ActivityType5 type;
+	private ActivityKind type;
 	private NameValue name;
 	private boolean speedBased;
 	private DistanceUnit distanceMeasure;
@@ -82,7 +82,7 @@ final class Activity2 {
 	 */
 	private Activity2() {
 		id = 0;
-		type = ActivityType5.None;
+		type = ActivityKind.None;
 		name = new NameValue();
 		speedBased = false;
 		distanceMeasure = DistanceUnit.AppSetting;
@@ -209,7 +209,7 @@ final class Activity2 {
 	 * when the type has no step support. bikeId and shoesId start at -1 for types that use them
 	 * and at 0 otherwise.
 	 */
-	Activity2(ActivityType5 activityType) {
+	Activity2(ActivityKind activityType) {
 		this();
 		ActivityType3 typeInfo = ActivityType3.forType(activityType);
 		id = 0;
@@ -486,7 +486,7 @@ final class Activity2 {
 	/**
 	 * Returns false when getSelectedOfType finds no activity.
 	 */
-	static boolean isTypeSpeedBased(ActivityType5 activityType) {
+	static boolean isTypeSpeedBased(ActivityKind activityType) {
 		Activity2 ofType = getSelectedOfType(activityType);
 		return ofType == null ? false : ofType.speedBased;
 	}
@@ -513,26 +513,26 @@ final class Activity2 {
 	 * second time after their summary is set, pointing at 2, 6, 4 and 2.
 	 */
 	private static void addDefaultActivities() {
-		createActivity(1, ActivityType5.Run, Sport.Run);
-		createActivity(2, ActivityType5.Walk, Sport.Walk);
-		Activity2 create = createActivity(3, ActivityType5.Hike, Sport.Hike);
+		createActivity(1, ActivityKind.Run, Sport.Run);
+		createActivity(2, ActivityKind.Walk, Sport.Walk);
+		Activity2 create = createActivity(3, ActivityKind.Hike, Sport.Hike);
 		create.summaryActivityId = 2;
 		create.save();
-		createActivity(4, ActivityType5.Cycle, Sport.Cycle);
-		createActivity(5, ActivityType5.Swim, Sport.Swim);
-		createActivity(6, ActivityType5.DownhillSki, Sport.DownhillSki);
-		Activity2 create2 = createActivity(7, ActivityType5.CrossCountrySki, Sport.CrossCountrySki);
+		createActivity(4, ActivityKind.Cycle, Sport.Cycle);
+		createActivity(5, ActivityKind.Swim, Sport.Swim);
+		createActivity(6, ActivityKind.DownhillSki, Sport.DownhillSki);
+		Activity2 create2 = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
 		create2.summaryActivityId = 6;
 		create2.save();
-		createActivity(8, ActivityType5.Skate, Sport.Skate);
-		Activity2 create3 = createActivity(9, ActivityType5.MountainCycle, Sport.MountainCycle);
+		createActivity(8, ActivityKind.Skate, Sport.Skate);
+		Activity2 create3 = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
 		create3.summaryActivityId = 4;
 		create3.save();
-		createActivity(10, ActivityType5.Car, Sport.Car);
-		Activity2 create4 = createActivity(11, ActivityType5.NordicWalk, Sport.NordicWalk);
+		createActivity(10, ActivityKind.Car, Sport.Car);
+		Activity2 create4 = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
 		create4.summaryActivityId = 2;
 		create4.save();
-		createActivity(12, ActivityType5.Row, Sport.Row);
+		createActivity(12, ActivityKind.Row, Sport.Row);
 	}
 
 	/**
@@ -684,7 +684,7 @@ final class Activity2 {
 	 */
 	static void addIntervalActivities() {
 		if (discardIfIntervalsPending(10000)) {
-			Activity2 createActivity = createActivity(10000, ActivityType5.Cycle, Sport.CycleIntervals);
+			Activity2 createActivity = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity.warmUpIntervals).setRunTime(300);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideFast, createActivity.workoutIntervals).setRunTime(90);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideSlow, createActivity.workoutIntervals).setRunTime(60);
@@ -700,7 +700,7 @@ final class Activity2 {
 			createActivity.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10001)) {
-			Activity2 createActivity2 = createActivity(10001, ActivityType5.Run, Sport.RunIntervals);
+			Activity2 createActivity2 = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity2.warmUpIntervals).setRunTime(300);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunFast, createActivity2.workoutIntervals).setRunTime(90);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunSlow, createActivity2.workoutIntervals).setRunTime(60);
@@ -714,7 +714,7 @@ final class Activity2 {
 			createActivity2.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10002)) {
-			Activity2 createActivity3 = createActivity(10002, ActivityType5.Walk, Sport.WalkIntervals);
+			Activity2 createActivity3 = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity3.warmUpIntervals).setRunTime(300);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkFast, createActivity3.workoutIntervals).setRunTime(90);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkSlow, createActivity3.workoutIntervals).setRunTime(60);
@@ -737,9 +737,9 @@ final class Activity2 {
 	 */
 	static void addPresetActivities() {
 		if (discardIfDistancePending(10003)) {
-			Activity2 createActivity = createActivity(10003, ActivityType5.Cycle, Sport.CycleForDistance);
+			Activity2 createActivity = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
 			createActivity.setStopAtEnd(false);
-			Activity2 selectedOfType = getSelectedOfType(ActivityType5.Cycle);
+			Activity2 selectedOfType = getSelectedOfType(ActivityKind.Cycle);
 			if (selectedOfType != null) {
 				createActivity.summaryActivityId = selectedOfType.id;
 			}
@@ -748,9 +748,9 @@ final class Activity2 {
 			createActivity.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10004)) {
-			Activity2 createActivity2 = createActivity(10004, ActivityType5.Cycle, Sport.CycleForTime);
+			Activity2 createActivity2 = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
 			createActivity2.setStopAtEnd(false);
-			Activity2 selectedOfType2 = getSelectedOfType(ActivityType5.Cycle);
+			Activity2 selectedOfType2 = getSelectedOfType(ActivityKind.Cycle);
 			if (selectedOfType2 != null) {
 				createActivity2.summaryActivityId = selectedOfType2.id;
 			}
@@ -759,9 +759,9 @@ final class Activity2 {
 			createActivity2.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10005)) {
-			Activity2 createActivity3 = createActivity(10005, ActivityType5.Run, Sport.RunForDistance);
+			Activity2 createActivity3 = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
 			createActivity3.setStopAtEnd(false);
-			Activity2 selectedOfType3 = getSelectedOfType(ActivityType5.Run);
+			Activity2 selectedOfType3 = getSelectedOfType(ActivityKind.Run);
 			if (selectedOfType3 != null) {
 				createActivity3.summaryActivityId = selectedOfType3.id;
 			}
@@ -770,9 +770,9 @@ final class Activity2 {
 			createActivity3.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10006)) {
-			Activity2 createActivity4 = createActivity(10006, ActivityType5.Run, Sport.RunForTime);
+			Activity2 createActivity4 = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
 			createActivity4.setStopAtEnd(false);
-			Activity2 selectedOfType4 = getSelectedOfType(ActivityType5.Run);
+			Activity2 selectedOfType4 = getSelectedOfType(ActivityKind.Run);
 			if (selectedOfType4 != null) {
 				createActivity4.summaryActivityId = selectedOfType4.id;
 			}
@@ -781,9 +781,9 @@ final class Activity2 {
 			createActivity4.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10007)) {
-			Activity2 createActivity5 = createActivity(10007, ActivityType5.Walk, Sport.WalkForDistance);
+			Activity2 createActivity5 = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
 			createActivity5.setStopAtEnd(false);
-			Activity2 selectedOfType5 = getSelectedOfType(ActivityType5.Walk);
+			Activity2 selectedOfType5 = getSelectedOfType(ActivityKind.Walk);
 			if (selectedOfType5 != null) {
 				createActivity5.summaryActivityId = selectedOfType5.id;
 			}
@@ -792,9 +792,9 @@ final class Activity2 {
 			createActivity5.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10008)) {
-			Activity2 createActivity6 = createActivity(10008, ActivityType5.Walk, Sport.WalkForTime);
+			Activity2 createActivity6 = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
 			createActivity6.setStopAtEnd(false);
-			Activity2 selectedOfType6 = getSelectedOfType(ActivityType5.Walk);
+			Activity2 selectedOfType6 = getSelectedOfType(ActivityKind.Walk);
 			if (selectedOfType6 != null) {
 				createActivity6.summaryActivityId = selectedOfType6.id;
 			}
@@ -803,7 +803,7 @@ final class Activity2 {
 			createActivity6.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10009)) {
-			createActivityFlagged(10009, ActivityType5.Other, Sport.Rest, false);
+			createActivityFlagged(10009, ActivityKind.Other, Sport.Rest, false);
 		}
 		rebuildPresetActivities = false;
 	}
@@ -831,7 +831,7 @@ final class Activity2 {
 			return;
 		}
 		if (Activity2.getById(10010) == null) {
-			Activity2 activity = createActivity(10010, ActivityType5.Other, Sport.SevenMinuteWorkout);
+			Activity2 activity = createActivity(10010, ActivityKind.Other, Sport.SevenMinuteWorkout);
 			MeasureKind measureKind = MeasureKind.RunTime;
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout1, activity.workoutIntervals).setRunTime(30);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout2, activity.workoutIntervals).setRunTime(10);
@@ -885,14 +885,14 @@ final class Activity2 {
 			return;
 		}
 		if (Activity2.getById(10011) == null) {
-			Activity2 activity = createActivity(10011, ActivityType5.Run, Sport.TreadmillRun);
+			Activity2 activity = createActivity(10011, ActivityKind.Run, Sport.TreadmillRun);
 			activity.useIndoors = SettingChoice.Yes;
 			activity.useSteps = SettingChoice.Yes;
 			activity.useStepDistance = SettingChoice.Yes;
 			activity.save();
 		}
 		if (Activity2.getById(10012) == null) {
-			Activity2 activity = createActivity(10012, ActivityType5.Walk, Sport.TreadmillWalk);
+			Activity2 activity = createActivity(10012, ActivityKind.Walk, Sport.TreadmillWalk);
 			activity.useIndoors = SettingChoice.Yes;
 			activity.useSteps = SettingChoice.Yes;
 			activity.useStepDistance = SettingChoice.Yes;
@@ -902,10 +902,10 @@ final class Activity2 {
 	}
 
 	/**
-	 * Type defaults come from the ActivityType5 constructor. The fixed id makes save() skip id
+	 * Type defaults come from the ActivityKind constructor. The fixed id makes save() skip id
 	 * allocation, and the row is inserted immediately, so later saves update it.
 	 */
-	private static Activity2 createActivity(int i, ActivityType5 activityType, Sport sport) {
+	private static Activity2 createActivity(int i, ActivityKind activityType, Sport sport) {
 		Activity2 activity = new Activity2(activityType);
 		activity.id = i;
 		activity.name.setNameId(sport.getCode());
@@ -916,7 +916,7 @@ final class Activity2 {
 	/**
 	 * speedBased and the run cells are set from the flag, overriding whatever the type info chose.
 	 */
-	private static Activity2 createActivityFlagged(int i, ActivityType5 activityType, Sport sport, boolean z) {
+	private static Activity2 createActivityFlagged(int i, ActivityKind activityType, Sport sport, boolean z) {
 		Activity2 activity = new Activity2(activityType);
 		activity.id = i;
 		activity.name.setNameId(sport.getCode());
@@ -1052,7 +1052,7 @@ final class Activity2 {
 		while (statement.step()) {
 			Activity2 activity = new Activity2();
 			activity.id = statement.columnInt();
-			activity.type = ActivityType5.fromCode(statement.columnInt());
+			activity.type = ActivityKind.fromCode(statement.columnInt());
 			activity.name.set(statement.columnInt(), statement.columnString());
 			activity.speedBased = statement.columnBoolean();
 			activity.distanceMeasure = DistanceUnit.fromId(statement.columnInt());
@@ -1896,7 +1896,7 @@ final class Activity2 {
 	 * The selected flag is not consulted. This returns the lowest-id activity of the given type
 	 * for which Plan.findPlanActivity is non-null, or null.
 	 */
-	static Activity2 getSelectedOfType(ActivityType5 activityType) {
+	static Activity2 getSelectedOfType(ActivityKind activityType) {
 		Activity2 activity = null;
 		ArrayList<Activity2> list = activities;
 		if (list != null) {
@@ -1913,7 +1913,7 @@ final class Activity2 {
 	 * save() re-sorts the shared list, so the loop runs over a copy to avoid being disturbed by
 	 * that reordering.
 	 */
-	static void setSpeedBasedForType(boolean z, ActivityType5 activityType) {
+	static void setSpeedBasedForType(boolean z, ActivityKind activityType) {
 		for (Activity2 activity : new ArrayList<Activity2>(activities)) {
 			if (activity.type == activityType && activity.speedBased != z) {
 				activity.speedBased = z;
@@ -2051,7 +2051,7 @@ final class Activity2 {
 		this.splitDistanceInterval = distanceInterval;
 	}
 
-	void setType(ActivityType5 activityType) {
+	void setType(ActivityKind activityType) {
 		this.type = activityType;
 	}
 
@@ -2919,7 +2919,7 @@ final class Activity2 {
 		}
 	}
 
-	ActivityType5 getType() {
+	ActivityKind getType() {
 		return this.type;
 	}
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class ActivityActivity extends BaseChartScreen {
     private int cellType;
 
-    private ActivityType5 addActivityType;
+    private ActivityKind addActivityType;
 
     private int copyActivityId;
 
@@ -535,7 +535,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 }
                 editTitle = AppUtils.getString("SelectActivityEdit");
             } else {
-                if (addActivityType != ActivityType5.None) {
+                if (addActivityType != ActivityKind.None) {
                     mode = ActivityMode.Add;
                     activity = new com.lanteza.meter.Activity2(addActivityType);
                     ActivityType3 genericType;
@@ -947,8 +947,8 @@ public final class ActivityActivity extends BaseChartScreen {
             super(ActivityActivity.class);
         }
 
-        ActivityType5 getAddActivityType() {
-            return ActivityType5.fromCode(getIntent2().getIntExtra(prefixKey("addActivityTypeID"), ActivityType5.None.getCode()));
+        ActivityKind getAddActivityType() {
+            return ActivityKind.fromCode(getIntent2().getIntExtra(prefixKey("addActivityTypeID"), ActivityKind.None.getCode()));
         }
 
         int getCopyActivityId() {
@@ -967,7 +967,7 @@ public final class ActivityActivity extends BaseChartScreen {
             return getIntent2().getIntExtra(prefixKey("planID"), 0);
         }
 
-        void setAddActivityType(ActivityType5 type2) {
+        void setAddActivityType(ActivityKind type2) {
             getIntent2().putExtra(prefixKey("addActivityTypeID"), type2.getCode());
         }
 

@@ -13,55 +13,55 @@ abstract class ActivityMapper {
    * The subtype is consulted only for cycling, where MOUNTAIN selects MountainCycle; every other
    * type ignores it. A null aType throws NullPointerException from the switch.
    */
-  static ActivityType5 toSportType(Sport aType, SubSport aSubType) {
-    ActivityType5 type = null;
+  static ActivityKind toSportType(Sport aType, SubSport aSubType) {
+    ActivityKind type = null;
 
     switch (aType) {
       case RUNNING:
-        type = ActivityType5.Run;
+        type = ActivityKind.Run;
         break;
       case WALKING:
-        type = ActivityType5.Walk;
+        type = ActivityKind.Walk;
         break;
       case HIKING:
-        type = ActivityType5.Hike;
+        type = ActivityKind.Hike;
         break;
       case CYCLING:
         if (aSubType == SubSport.MOUNTAIN) {
-          type = ActivityType5.MountainCycle;
+          type = ActivityKind.MountainCycle;
         } else {
-          type = ActivityType5.Cycle;
+          type = ActivityKind.Cycle;
         }
         break;
       case SWIMMING:
-        type = ActivityType5.Swim;
+        type = ActivityKind.Swim;
         break;
       case ICE_SKATING:
-        type = ActivityType5.Skate;
+        type = ActivityKind.Skate;
         break;
       case ALPINE_SKIING:
-        type = ActivityType5.DownhillSki;
+        type = ActivityKind.DownhillSki;
         break;
       case CROSS_COUNTRY_SKIING:
-        type = ActivityType5.CrossCountrySki;
+        type = ActivityKind.CrossCountrySki;
         break;
       case DRIVING:
-        type = ActivityType5.Car;
+        type = ActivityKind.Car;
         break;
       case ROWING:
-        type = ActivityType5.Row;
+        type = ActivityKind.Row;
         break;
       case BOATING:
-        type = ActivityType5.Boat;
+        type = ActivityKind.Boat;
         break;
       case SAILING:
-        type = ActivityType5.Sail;
+        type = ActivityKind.Sail;
         break;
       case FLYING:
-        type = ActivityType5.Plane;
+        type = ActivityKind.Plane;
         break;
       case HORSEBACK_RIDING:
-        type = ActivityType5.HorseRide;
+        type = ActivityKind.HorseRide;
         break;
       // Any type without a case here, INVALID included, falls back to
       // ActivityType3.getDefaultType().
@@ -108,7 +108,7 @@ abstract class ActivityMapper {
    * Cycle gain STREET and ROAD subtypes. Types with no indoor variant keep GENERIC whatever
    * aIsIndoors is.
    */
-  static SportSubtype toSportSubtype(ActivityType5 aType, boolean aIsIndoors) {
+  static SportSubtype toSportSubtype(ActivityKind aType, boolean aIsIndoors) {
     Sport type = Sport.INVALID;
 
     SubSport subType = SubSport.GENERIC;

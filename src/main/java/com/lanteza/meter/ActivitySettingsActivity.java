@@ -798,7 +798,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             typePicker.setListener(new OptionPicker.ItemListener() {
                @Override
                void onItemSelected(int code) {
-                  ActivitySettingsActivity.this.activity.setType(ActivityType5.fromCode(code));
+                  ActivitySettingsActivity.this.activity.setType(ActivityKind.fromCode(code));
                   ActivitySettingsActivity.this.persistAndRefresh();
                   TableView.refreshCellIn(ActivitySettingsActivity.this.getGridView(), section, row);
                }

@@ -12,7 +12,7 @@ import java.util.Map;
 final class ActivityType3 {
     private static ArrayList activityTypes;
     private static Map typeMap;
-    private ActivityType5 activityType;
+    private ActivityKind activityType;
     private String name;
     private boolean hasDistance;
     private boolean hasSpeed;
@@ -33,7 +33,7 @@ final class ActivityType3 {
     private boolean assignBike;
     private boolean assignShoes;
 
-    private ActivityType3(ActivityType5 activityType,
+    private ActivityType3(ActivityKind activityType,
                           double maxSpeed, double rateTimeThreshold, double longRateTimeThreshold,
                           double rateDistanceThreshold, double oldRateTimeThreshold, double oldRateDistanceThreshold,
                           double stoppedTimeThreshold, double stoppedDistanceThreshold, double maxABDistance,
@@ -72,10 +72,10 @@ final class ActivityType3 {
         insertDefaults();
     }
 
-    static ActivityType2 getCategory(ActivityType5 activityType) {
+    static ActivityType2 getCategory(ActivityKind activityType) {
         ActivityType2 category;
 
-        if (activityType == ActivityType5.None)
+        if (activityType == ActivityKind.None)
             category = ActivityType2.Unknown;
         else
             category = ActivityType4.forType(activityType).getKind();
@@ -87,7 +87,7 @@ final class ActivityType3 {
      * Throws when nothing is loaded. Returns null for a type loadAll() does not read, such as
      * None.
      */
-    static ActivityType3 forType(ActivityType5 activityType) {
+    static ActivityType3 forType(ActivityKind activityType) {
         if (typeMap == null)
             throw new AppException("activityTypeMap is null");
 
@@ -105,8 +105,8 @@ final class ActivityType3 {
     static void insertDefaults() {
         SQLStatement st = new SQLStatement("INSERT INTO activityType(activityTypeID, maxSpeed, rateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, modified, maxABDistance, longRateTimeThreshold, motionThreshold, assignBike, assignShoes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         ActivityType4 row = null;
-        for (int t = 0; t < ActivityType5.Limit.getCode(); t++) {
-            row = ActivityType4.forType(ActivityType5.fromCode(t));
+        for (int t = 0; t < ActivityKind.Limit.getCode(); t++) {
+            row = ActivityType4.forType(ActivityKind.fromCode(t));
             st.bindInt(t);
             st.bindDouble(row.getBaseCalories());
             st.bindDouble(row.getMinSpeed());
@@ -132,14 +132,14 @@ final class ActivityType3 {
     /**
      * Run, unless the current sport is Cycle or Walk.
      */
-    static ActivityType5 getDefaultType() {
-        ActivityType5 type = ActivityType5.Run;
+    static ActivityKind getDefaultType() {
+        ActivityKind type = ActivityKind.Run;
 
         ActivityType sport = AppUtils.currentSport();
         if (sport == ActivityType.Cycle) {
-            type = ActivityType5.Cycle;
+            type = ActivityKind.Cycle;
         } else if (sport == ActivityType.Walk) {
-            type = ActivityType5.Walk;
+            type = ActivityKind.Walk;
         }
 
         return type;
@@ -148,21 +148,21 @@ final class ActivityType3 {
     /**
      * Other is always selectable, and so is every type when the sport is not one the switch lists.
      */
-    static boolean isSelectable(ActivityType5 activityType) {
+    static boolean isSelectable(ActivityKind activityType) {
         boolean res = true;
 
         ActivityType sport = AppUtils.currentSport();
-        if (activityType != ActivityType5.Other) {
+        if (activityType != ActivityKind.Other) {
             switch (sport) {
                 case Run:
                 case Run5K:
-                    res = activityType == ActivityType5.Run || activityType == ActivityType5.Walk;
+                    res = activityType == ActivityKind.Run || activityType == ActivityKind.Walk;
                     break;
                 case Cycle:
-                    res = activityType == ActivityType5.Cycle || activityType == ActivityType5.MountainCycle;
+                    res = activityType == ActivityKind.Cycle || activityType == ActivityKind.MountainCycle;
                     break;
                 case Walk:
-                    res = activityType == ActivityType5.Walk || activityType == ActivityType5.Hike;
+                    res = activityType == ActivityKind.Walk || activityType == ActivityKind.Hike;
                     break;
             }
         }
@@ -212,7 +212,7 @@ final class ActivityType3 {
      */
     private static void updateDefaults() {
         SQLStatement stmt = new SQLStatement("SELECT maxSpeed FROM activityType WHERE activityTypeID=?");
-        ActivityType5 defaultType = ActivityType5.Other;
+        ActivityKind defaultType = ActivityKind.Other;
         stmt.bindInt(defaultType.getCode());
         stmt.step();
         double maxSpeed = stmt.columnDouble();
@@ -238,18 +238,18 @@ final class ActivityType3 {
         }
     }
 
-    static boolean isCycling(ActivityType5 a) {
-        boolean isType = a == ActivityType5.Cycle || a == ActivityType5.MountainCycle;
+    static boolean isCycling(ActivityKind a) {
+        boolean isType = a == ActivityKind.Cycle || a == ActivityKind.MountainCycle;
 
         return isType;
     }
 
-    static boolean isRunning(ActivityType5 a) {
-        return a == ActivityType5.Run;
+    static boolean isRunning(ActivityKind a) {
+        return a == ActivityKind.Run;
     }
 
-    static boolean isWalking(ActivityType5 a) {
-        boolean isType = a == ActivityType5.Walk || a == ActivityType5.Hike;
+    static boolean isWalking(ActivityKind a) {
+        boolean isType = a == ActivityKind.Walk || a == ActivityKind.Hike;
 
         return isType;
     }
@@ -258,7 +258,7 @@ final class ActivityType3 {
      * Columns are read in the order of the SELECT in loadAll(). The statement is deactivated so
      * the next call can rebind it.
      */
-    private static void loadType(ActivityType5 a, SQLStatement stmt) {
+    private static void loadType(ActivityKind a, SQLStatement stmt) {
         ArrayList list;
         double maxSpeed;
         double rateTimeThreshold;
@@ -326,26 +326,26 @@ final class ActivityType3 {
         if (typeMap == null)
             typeMap = new HashMap();
         stmt = new SQLStatement("SELECT maxSpeed, rateTimeThreshold, longRateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, maxABDistance, motionThreshold, assignBike, assignShoes FROM activityType WHERE activityTypeID=?");
-        loadType(ActivityType5.Run, stmt);
-        loadType(ActivityType5.Walk, stmt);
-        loadType(ActivityType5.NordicWalk, stmt);
-        loadType(ActivityType5.Hike, stmt);
-        loadType(ActivityType5.Cycle, stmt);
-        loadType(ActivityType5.MountainCycle, stmt);
-        loadType(ActivityType5.Swim, stmt);
-        loadType(ActivityType5.DownhillSki, stmt);
-        loadType(ActivityType5.CrossCountrySki, stmt);
-        loadType(ActivityType5.Skate, stmt);
-        loadType(ActivityType5.Row, stmt);
-        loadType(ActivityType5.Wheelchair, stmt);
-        loadType(ActivityType5.Car, stmt);
-        loadType(ActivityType5.Boat, stmt);
-        loadType(ActivityType5.Sail, stmt);
-        loadType(ActivityType5.Train, stmt);
-        loadType(ActivityType5.Plane, stmt);
-        loadType(ActivityType5.Motorcycle, stmt);
-        loadType(ActivityType5.HorseRide, stmt);
-        loadType(ActivityType5.Other, stmt);
+        loadType(ActivityKind.Run, stmt);
+        loadType(ActivityKind.Walk, stmt);
+        loadType(ActivityKind.NordicWalk, stmt);
+        loadType(ActivityKind.Hike, stmt);
+        loadType(ActivityKind.Cycle, stmt);
+        loadType(ActivityKind.MountainCycle, stmt);
+        loadType(ActivityKind.Swim, stmt);
+        loadType(ActivityKind.DownhillSki, stmt);
+        loadType(ActivityKind.CrossCountrySki, stmt);
+        loadType(ActivityKind.Skate, stmt);
+        loadType(ActivityKind.Row, stmt);
+        loadType(ActivityKind.Wheelchair, stmt);
+        loadType(ActivityKind.Car, stmt);
+        loadType(ActivityKind.Boat, stmt);
+        loadType(ActivityKind.Sail, stmt);
+        loadType(ActivityKind.Train, stmt);
+        loadType(ActivityKind.Plane, stmt);
+        loadType(ActivityKind.Motorcycle, stmt);
+        loadType(ActivityKind.HorseRide, stmt);
+        loadType(ActivityKind.Other, stmt);
         stmt.close();
     }
 
@@ -401,7 +401,7 @@ final class ActivityType3 {
         return hasCadence;
     }
 
-    ActivityType5 getType() {
+    ActivityKind getType() {
         return activityType;
     }
 
@@ -469,7 +469,7 @@ final class ActivityType3 {
     /**
      * A type that the current sport offers is free of the Activities tier.
      */
-    static boolean isFree(ActivityType5 activityType) {
+    static boolean isFree(ActivityKind activityType) {
         return isSelectable(activityType);
     }
 
@@ -497,7 +497,7 @@ final class ActivityType3 {
         return localize(name);
     }
 
-    ActivityType5 getSportType() {
+    ActivityKind getSportType() {
         return getType();
     }
 

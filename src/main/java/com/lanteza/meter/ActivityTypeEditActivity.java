@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public final class ActivityTypeEditActivity extends BaseChartScreen {
 
-	private ActivityType5 activityType;
+	private ActivityKind activityType;
 
 	/**
 	 * These are working copies read once in onContentReady. Each confirmed edit updates them, so
@@ -493,12 +493,12 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 			super(intent);
 		}
 
-		ActivityType5 getActivityType() {
-			// A missing extra reads as ActivityType5.None.
-			return ActivityType5.fromCode(getIntent().getIntExtra(prefixKey("activityTypeID"), ActivityType5.None.getCode()));
+		ActivityKind getActivityType() {
+			// A missing extra reads as ActivityKind.None.
+			return ActivityKind.fromCode(getIntent().getIntExtra(prefixKey("activityTypeID"), ActivityKind.None.getCode()));
 		}
 
-		void setActivityType(final ActivityType5 type) {
+		void setActivityType(final ActivityKind type) {
 			getIntent().putExtra(prefixKey("activityTypeID"), type.getCode());
 		}
 

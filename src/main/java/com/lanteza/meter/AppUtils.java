@@ -1137,7 +1137,7 @@ abstract class AppUtils {
         return withUnit(decimals(value, places), units, distanceUnitLabel(unit));
     }
 
-    static String formatDistance(ActivityType5 type, double meters, boolean minor, boolean units, boolean precise) {
+    static String formatDistance(ActivityKind type, double meters, boolean minor, boolean units, boolean precise) {
         return formatDistance(distanceUnit, meters, minor, units, precise);
     }
 

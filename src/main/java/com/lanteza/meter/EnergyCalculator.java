@@ -14,7 +14,7 @@ abstract class EnergyCalculator {
      * @param activity activity type, selects the table
      * @param grade grade value, selects the table column
      */
-    static double caloriesFromDistance(final double speed, final double weight, final ActivityType5 activity, final double grade) {
+    static double caloriesFromDistance(final double speed, final double weight, final ActivityKind activity, final double grade) {
 
         double calories = 0.0;
 
@@ -213,7 +213,7 @@ abstract class EnergyCalculator {
         rowTable.add(new TableRow(   6.0,  12.0, 12.0, 12.0, 12.0, 12.0));
     }
 
-    private static double lookupMet(final double speed, final double grade, final ActivityType5 activity) {
+    private static double lookupMet(final double speed, final double grade, final ActivityKind activity) {
 
         double calories = 0.0;
 

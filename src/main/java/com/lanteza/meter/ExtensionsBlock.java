@@ -2168,11 +2168,11 @@ final class ExtensionsBlock {
         if (zoneSet.getId() == 10000 || zoneSet.getType() == SensorType2.HeartRate || zoneSet.getName().getIndex() == SensorType2.HeartRate.getId()) {
             return RunHeartRateData.checkHeartRateData(runId);
         } else if (zoneSet.getId() == 10001 || zoneSet.getName().getIndex() == SensorType2.CycleSpeed.getId()) {
-            return activity.getType() == ActivityType5.Cycle || activity.getType() == ActivityType5.MountainCycle;
+            return activity.getType() == ActivityKind.Cycle || activity.getType() == ActivityKind.MountainCycle;
         } else if (zoneSet.getId() == 10002 || zoneSet.getId() == 10004 || zoneSet.isRunBased() || zoneSet.getName().getIndex() == SensorType2.RunSpeed.getId() || zoneSet.getName().getIndex() == SensorType2.RunPace.getId()) {
-            return activity.getType() == ActivityType5.Run;
+            return activity.getType() == ActivityKind.Run;
         } else if (zoneSet.getId() == 10003 || zoneSet.getId() == 10005 || zoneSet.isWalkBased() || zoneSet.getName().getIndex() == SensorType2.WalkSpeed.getId() || zoneSet.getName().getIndex() == SensorType2.WalkPace.getId()) {
-            return activity.getType() == ActivityType5.Walk;
+            return activity.getType() == ActivityKind.Walk;
         } else {
             return zoneSet.getId() == 10006 || zoneSet.getType() == SensorType2.CycleCadence || zoneSet.getName().getIndex() == SensorType2.CycleCadence.getId() ? RunSensorData.hasCrankRpmData(runId) : (zoneSet.getId() == 10007 || zoneSet.getType() == SensorType2.Power || zoneSet.getName().getIndex() == SensorType2.Power.getId() ? RunSensorData.hasPowerData(runId) : zoneSet.getType() == SensorType2.StepCadence || zoneSet.getName().getIndex() == SensorType2.StepCadence.getId() ? RunStepData.hasStepData(runId) : true);
         }

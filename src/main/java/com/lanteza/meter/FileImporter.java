@@ -116,7 +116,7 @@ abstract class FileImporter {
     private String deviceVersion;
     private Timestamp startTime;
     private TimeZone startZone;
-    private ActivityType5 sportType;
+    private ActivityKind sportType;
     private boolean finished;
     private double startLatitude;
     private double startLongitude;
@@ -459,7 +459,7 @@ abstract class FileImporter {
     /**
      * The run is saved under the first activity of this sport, else under the current activity.
      */
-    void setSportType(ActivityType5 type) {
+    void setSportType(ActivityKind type) {
         sportType = type;
     }
 

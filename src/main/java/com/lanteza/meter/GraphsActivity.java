@@ -16,7 +16,7 @@ public final class GraphsActivity extends MeterActivity {
 	private static final class GraphSnapshot {
 		private final int settingsVersion;
 		private final int unit;
-		private final ActivityType5 mode;
+		private final ActivityKind mode;
 		private final boolean useCalories;
 		private final DistanceUnit profile;
 		private final List graphs;

@@ -64,7 +64,7 @@ abstract class MetricListener {
     void onTimestamp(long j, MetricField kind) {}
     abstract void onTotal(double d, MetricField kind);
     abstract void onTotals(double d, DistanceUnit units, MetricField kind, MetricField kind2);
-    void onTypedUpdate(ActivityType5 bicycle, DistanceUnit units, MetricField kind) {}
+    void onTypedUpdate(ActivityKind bicycle, DistanceUnit units, MetricField kind) {}
     void onUnitsChanged(DistanceUnit units) {}
     abstract void onValue(double d, DistanceUnit units, MetricField kind);
     abstract void onYield(double d, MetricField kind);

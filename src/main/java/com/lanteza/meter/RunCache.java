@@ -365,8 +365,8 @@ abstract class RunCache {
       cachedValue3 = (byte) value;
     }
 
-    ActivityType5 getSportType() {
-      return ActivityType5.fromCode(typeCode);
+    ActivityKind getSportType() {
+      return ActivityKind.fromCode(typeCode);
     }
 
     void setCachedValue8(int value) {

@@ -1110,7 +1110,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		}
 
 		@Override
-		public void onTypedUpdate(ActivityType5 type, DistanceUnit unit, MetricField kind) {
+		public void onTypedUpdate(ActivityKind type, DistanceUnit unit, MetricField kind) {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForType(type, range.getStart(), range.getEnd()))));

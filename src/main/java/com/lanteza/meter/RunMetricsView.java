@@ -515,7 +515,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
         this.isRunTimeOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.RunTime;
         this.isDistanceOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.Distance;
         this.hasIntervals = activity.isWorkout();
-        this.isOtherActivity = activity.getType() == ActivityType5.Other;
+        this.isOtherActivity = activity.getType() == ActivityKind.Other;
         this.metricType = RunState.getIntervalMeasure();
         this.workoutName = RunState.getIntervalLabel();
         // In the Ready state the interval and activity rows are seeded with zero elapsed and the

@@ -1530,7 +1530,7 @@ final class RunModel {
         return ActivityStore.sumDistance("activityID", activityId, from, to);
     }
 
-    static double sumDistanceForType(ActivityType5 type, Timestamp from, Timestamp to) {
+    static double sumDistanceForType(ActivityKind type, Timestamp from, Timestamp to) {
         return ActivityStore.sumDistance("activityTypeID", type.getCode(), from, to);
     }
 

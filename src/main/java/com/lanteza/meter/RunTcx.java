@@ -274,8 +274,8 @@ final class RunTcx
         writeRaw("  xsi:schemaLocation=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 http://www.garmin.com/xmlschemas/TrainingCenterDatabasev2.xsd\">\n");
         writeRaw("<Activities>\n");
 
-        final String sportType = sport.getType() == ActivityType5.Run ? "Running"
-                : sport.getType() != ActivityType5.Cycle && sport.getType() != ActivityType5.MountainCycle ? "Other" : "Biking";
+        final String sportType = sport.getType() == ActivityKind.Run ? "Running"
+                : sport.getType() != ActivityKind.Cycle && sport.getType() != ActivityKind.MountainCycle ? "Other" : "Biking";
 
         writeFormatted("<Activity Sport=\"%s\">\n", sportType);
         writeFormatted("<Id>%s</Id>\n", AppUtils.formatXmlTime(utcStartTime));

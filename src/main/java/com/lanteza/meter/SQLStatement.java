@@ -167,11 +167,11 @@ final class SQLStatement {
 
         SQLStatement stmt = new SQLStatement("UPDATE activity SET clActivityType=? WHERE cycleOffRoad=1 AND activityTypeID=?");
         stmt.bindInt(3);
-        stmt.bindInt(ActivityType5.Cycle.getCode());
+        stmt.bindInt(ActivityKind.Cycle.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindInt(3);
-        stmt.bindInt(ActivityType5.MountainCycle.getCode());
+        stmt.bindInt(ActivityKind.MountainCycle.getCode());
         stmt.step();
         stmt.close();
     }
@@ -439,15 +439,15 @@ final class SQLStatement {
         final double maxWalkSpeed = AppUtils.convertSpeed(6);
         SQLStatement stmt = new SQLStatement("UPDATE activityType SET maxSpeed=? WHERE activityTypeID=?");
         stmt.bindDouble(maxWalkSpeed);
-        stmt.bindInt(ActivityType5.Walk.getCode());
+        stmt.bindInt(ActivityKind.Walk.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(maxWalkSpeed);
-        stmt.bindInt(ActivityType5.Hike.getCode());
+        stmt.bindInt(ActivityKind.Hike.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(maxWalkSpeed);
-        stmt.bindInt(ActivityType5.NordicWalk.getCode());
+        stmt.bindInt(ActivityKind.NordicWalk.getCode());
         stmt.step();
         stmt.close();
     }
@@ -1329,27 +1329,27 @@ final class SQLStatement {
     private static void updateActivityTypeRateThreshold() {
         SQLStatement stmt = new SQLStatement("UPDATE activityType SET rateTimeThreshold=? WHERE activityTypeID=?");
         stmt.bindDouble(3);
-        stmt.bindInt(ActivityType5.Cycle.getCode());
+        stmt.bindInt(ActivityKind.Cycle.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(5);
-        stmt.bindInt(ActivityType5.MountainCycle.getCode());
+        stmt.bindInt(ActivityKind.MountainCycle.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(3);
-        stmt.bindInt(ActivityType5.Car.getCode());
+        stmt.bindInt(ActivityKind.Car.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(3);
-        stmt.bindInt(ActivityType5.Train.getCode());
+        stmt.bindInt(ActivityKind.Train.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(3);
-        stmt.bindInt(ActivityType5.Plane.getCode());
+        stmt.bindInt(ActivityKind.Plane.getCode());
         stmt.step();
         stmt.deactivate();
         stmt.bindDouble(3);
-        stmt.bindInt(ActivityType5.Motorcycle.getCode());
+        stmt.bindInt(ActivityKind.Motorcycle.getCode());
         stmt.step();
         stmt.close();
     }

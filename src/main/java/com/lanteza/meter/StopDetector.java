@@ -160,7 +160,7 @@ final class StopDetector extends LocationProcessor
 	private boolean isStationary(Timestamp when)
 	{
 		// Activities of type Other are never treated as stationary.
-		if(this.activity.getType() != ActivityType5.Other)
+		if(this.activity.getType() != ActivityKind.Other)
 		{
 			// With simulated locations, a zero-size box counts as stationary even before any scale
 			// is known.
@@ -237,7 +237,7 @@ final class StopDetector extends LocationProcessor
 	@Override
 	void onLocation(final CoordinateConverter point, final RecordingState state)
 	{
-		if(this.isActive() && this.activity.getType() != ActivityType5.Other && ActivityStore.isAutoStopEnabled(this.getRunId()) == true)
+		if(this.isActive() && this.activity.getType() != ActivityKind.Other && ActivityStore.isAutoStopEnabled(this.getRunId()) == true)
 		{
 			// Fixes with zero or negative accuracy, or at exactly (0, 0), are ignored.
 			if(point.getAccuracy() <= 0)

@@ -188,7 +188,7 @@ final class StravaIntegration {
      * Kinds without a direct match fall back. Car, Boat, Train, Plane, Motorcycle and HorseRide
      * upload as Ride, CrossCountrySki as BackcountrySki, and anything unlisted as Workout.
      */
-    static String toStravaSportType(ActivityType5 type) {
+    static String toStravaSportType(ActivityKind type) {
         String sportType;
         switch(type) {
             case Run: {

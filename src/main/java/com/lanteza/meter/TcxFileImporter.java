@@ -88,9 +88,9 @@ final class TcxFileImporter extends FileImporter
         {
             String sport = attrs.getValue("Sport");
             if ("Running".equals(sport))
-                setSportType(ActivityType5.Run);
+                setSportType(ActivityKind.Run);
             else if ("Biking".equals(sport))
-                setSportType(ActivityType5.Cycle);
+                setSportType(ActivityKind.Cycle);
         }
         else if (element.equals("Lap"))
         {

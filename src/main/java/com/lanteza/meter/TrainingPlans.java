@@ -411,9 +411,9 @@ final class TrainingPlans {
 	 * with 8 repeats gives run 60 s then walk 90 s, done 8 times. An odd count ends on a run.
 	 */
 	private void addRunWalkActivity(Sport sport, int workoutRepeats, NoteType notes, double... minutes) {
-		final Activity2 activity = new Activity2(ActivityType5.Run);
+		final Activity2 activity = new Activity2(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Run);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1366,9 +1366,9 @@ final class TrainingPlans {
 	 * stored in seconds, so 30.0 becomes 1800 s.
 	 */
 	private void addWalkActivity(Sport sport, NoteType notes, double durationMinutes) {
-		final Activity2 activity = new Activity2(ActivityType5.Walk);
+		final Activity2 activity = new Activity2(ActivityKind.Walk);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Walk);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Walk);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1392,9 +1392,9 @@ final class TrainingPlans {
 	 * A single run to a target distance with no warm-up or cool-down.
 	 */
 	private void addDistanceActivity(Sport sport, NoteType notes, DistanceTarget distance) {
-		final Activity2 activity = new Activity2(ActivityType5.Run);
+		final Activity2 activity = new Activity2(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Run);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1419,9 +1419,9 @@ final class TrainingPlans {
 	 * With times 3 that adds 3 x 90 = 270 s.
 	 */
 	private void addRepeatedDistanceActivity(Sport sport, NoteType notes, DistanceTarget distance, int times) {
-		final Activity2 activity = new Activity2(ActivityType5.Run);
+		final Activity2 activity = new Activity2(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Run);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}

@@ -1548,7 +1548,7 @@ final class ZoneSet {
 		return name;
 	}
 	
-	boolean appliesTo(ActivityType5 type) {
+	boolean appliesTo(ActivityKind type) {
 		return typeApplies(this.type, type);
 	}
 	
@@ -2002,7 +2002,7 @@ final class ZoneSet {
 		
 	}
 	
-	private static boolean typeApplies(SensorType2 zoneSetType, ActivityType5 activityType) {
+	private static boolean typeApplies(SensorType2 zoneSetType, ActivityKind activityType) {
 		// Heart rate applies to every activity, general speed only to the listed activity types,
 		// and any type not handled returns false.
 		switch (zoneSetType) {
@@ -2029,21 +2029,21 @@ final class ZoneSet {
 				return false;
 			}
 		case RunSpeed:
-			return (activityType == ActivityType5.Run);
+			return (activityType == ActivityKind.Run);
 		case WalkSpeed:
-			return ((activityType == ActivityType5.Walk) || (activityType == ActivityType5.Hike) || (activityType == ActivityType5.NordicWalk));
+			return ((activityType == ActivityKind.Walk) || (activityType == ActivityKind.Hike) || (activityType == ActivityKind.NordicWalk));
 		case CycleSpeed:
-			return ((activityType == ActivityType5.Cycle) || (activityType == ActivityType5.MountainCycle));
+			return ((activityType == ActivityKind.Cycle) || (activityType == ActivityKind.MountainCycle));
 		case RunPace:
-			return (activityType == ActivityType5.Run);
+			return (activityType == ActivityKind.Run);
 		case WalkPace:
-			return ((activityType == ActivityType5.Walk) || (activityType == ActivityType5.Hike) || (activityType == ActivityType5.NordicWalk));
+			return ((activityType == ActivityKind.Walk) || (activityType == ActivityKind.Hike) || (activityType == ActivityKind.NordicWalk));
 		case CycleCadence:
-			return ((activityType == ActivityType5.Cycle) || (activityType == ActivityType5.MountainCycle));
+			return ((activityType == ActivityKind.Cycle) || (activityType == ActivityKind.MountainCycle));
 		case StepCadence:
-			return ((activityType == ActivityType5.Run) || (activityType == ActivityType5.Walk) || (activityType == ActivityType5.Hike) || (activityType == ActivityType5.NordicWalk));
+			return ((activityType == ActivityKind.Run) || (activityType == ActivityKind.Walk) || (activityType == ActivityKind.Hike) || (activityType == ActivityKind.NordicWalk));
 		case Power:
-			return ((activityType == ActivityType5.Cycle) || (activityType == ActivityType5.MountainCycle));
+			return ((activityType == ActivityKind.Cycle) || (activityType == ActivityKind.MountainCycle));
 		default:
 			break;
 		}

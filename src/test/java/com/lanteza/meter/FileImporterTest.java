@@ -151,7 +151,7 @@ public class FileImporterTest extends LauncherScreens {
         int runId = openWithTheApp(file);
 
         assertEquals("ride.fit", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
-        assertEquals(ActivityType5.Cycle, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(ActivityKind.Cycle, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(100.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(11, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
         assertEquals(140, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
@@ -193,7 +193,7 @@ public class FileImporterTest extends LauncherScreens {
 
         RunCache.Run run = RunCache.getRun(runId);
         assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
-        assertEquals(ActivityType5.Run, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(ActivityKind.Run, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(111.2, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);
@@ -263,7 +263,7 @@ public class FileImporterTest extends LauncherScreens {
         assertEquals(135, (int) count("SELECT avgHeartRate FROM run WHERE runID=?", runId));
         assertEquals(160, (int) count("SELECT maxHeartRate FROM run WHERE runID=?", runId));
         double distance = count("SELECT distance FROM run WHERE runID=?", runId);
-        assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, AppUtils.weight, ActivityType5.Run, 1.0) * 60.0,
+        assertEquals(EnergyCalculator.caloriesFromDistance(distance / 60.0, AppUtils.weight, ActivityKind.Run, 1.0) * 60.0,
                 count("SELECT calories FROM run WHERE runID=?", runId), 0.001);
     }
 

@@ -21,7 +21,7 @@ public class LpCullProcessorTest {
     public void loadActivityTypes() {
         SQLStatement.initializeStatics();
         ActivityType3.init();
-        run = new Activity2(ActivityType5.Run);
+        run = new Activity2(ActivityKind.Run);
     }
 
     @After

@@ -242,7 +242,7 @@ public class SettingsAndDialogsTest {
     tap("Run shows");
     tapInDialog("Speed (distance per time)");
     assertEquals("Speed", detail("Run shows"));
-    assertTrue(Activity2.getSelectedOfType(ActivityType5.Run).isSpeedBased());
+    assertTrue(Activity2.getSelectedOfType(ActivityKind.Run).isSpeedBased());
   }
 
   /** The job: Friends settings opens under its title. */

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import java.util.EnumSet;
 import java.util.Iterator;
 
-enum ActivityType5 {
+enum ActivityKind {
 	Run(0),
 	Walk(1),
 	Hike(2),
@@ -35,12 +35,12 @@ enum ActivityType5 {
     */
    private static final SparseArray typesByCode = new SparseArray();
    private final int code;
-   private ActivityType5(int code) {
+   private ActivityKind(int code) {
 	   this.code = code;
    }
 
-	static ActivityType5 fromCode(int code) {
-		return (ActivityType5) typesByCode.get(code);
+	static ActivityKind fromCode(int code) {
+		return (ActivityKind) typesByCode.get(code);
 	}
 
 	int getCode() {
@@ -48,10 +48,10 @@ enum ActivityType5 {
 	}
 
     static {
-        Iterator iterator = EnumSet.allOf(ActivityType5.class).iterator();
+        Iterator iterator = EnumSet.allOf(ActivityKind.class).iterator();
 
         while(iterator.hasNext()) {
-            ActivityType5 type = (ActivityType5)iterator.next();
+            ActivityKind type = (ActivityKind)iterator.next();
             // If two constants ever share a code, the first one declared is kept.
             if (typesByCode.get(type.getCode()) == null) {
                 typesByCode.put(type.getCode(), type);
@@ -60,7 +60,7 @@ enum ActivityType5 {
 
     }
 
-    static ActivityType5 fromId(int code) {
+    static ActivityKind fromId(int code) {
         return fromCode(code);
     }
 
