@@ -615,12 +615,12 @@ final class Activity2 {
 				return num1.compareTo(num2);
 			}
 		});
-		Map<ActivityType2, Integer> hashMap = new HashMap<ActivityType2, Integer>();
+		Map<ActivityCategory, Integer> hashMap = new HashMap<ActivityCategory, Integer>();
 		for (int i = 0; i < size; i++) {
 			Integer num = array[i];
 			Activity2 item = Activity2.getById(num);
 			if (item != null) {
-				ActivityType2 activityType = item.getActivityType();
+				ActivityCategory activityType = item.getActivityType();
 				// Keeps only the first id seen per category, which after sorting is the most used
 				// one.
 				if (hashMap.get(activityType) == null) {
@@ -2959,7 +2959,7 @@ final class Activity2 {
 		return getActivityTypeInfo().supportsSpeed();
 	}
 
-	ActivityType2 getActivityType() {
+	ActivityCategory getActivityType() {
 		return ActivityType3.getCategory(this.type);
 	}
 

@@ -72,11 +72,11 @@ final class ActivityType3 {
         insertDefaults();
     }
 
-    static ActivityType2 getCategory(ActivityKind activityType) {
-        ActivityType2 category;
+    static ActivityCategory getCategory(ActivityKind activityType) {
+        ActivityCategory category;
 
         if (activityType == ActivityKind.None)
-            category = ActivityType2.Unknown;
+            category = ActivityCategory.Unknown;
         else
             category = ActivityType4.forType(activityType).getKind();
 

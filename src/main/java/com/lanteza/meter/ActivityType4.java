@@ -16,7 +16,7 @@ final class ActivityType4
     private static Map activityTypes = null;
 
     private final String code;
-    private final ActivityType2 kind;
+    private final ActivityCategory kind;
     private final boolean usesSpeed;
     private final boolean usesDistance;
     private final boolean usesHeartRate;
@@ -37,7 +37,7 @@ final class ActivityType4
     private final double factor;
     private final DistanceInterval distanceGoal;
 
-    ActivityType4(final String code, final ActivityType2 kind, final boolean usesSpeed, final boolean usesDistance, final boolean usesHeartRate,
+    ActivityType4(final String code, final ActivityCategory kind, final boolean usesSpeed, final boolean usesDistance, final boolean usesHeartRate,
                   final boolean usesCadence, final boolean usesSteps, final boolean usesElevation, final boolean usesCalories,
                   final double baseCalories, final double minSpeed, final double maxSpeed, final double minPace, final double maxPace,
                   final double baseDistance, final double minDistance, final double maxDistance, final double stepLength, final double factor,
@@ -75,39 +75,39 @@ final class ActivityType4
             // cadence, steps, elevation, calories, then baseCalories, minSpeed, maxSpeed, minPace,
             // maxPace, baseDistance, minDistance, maxDistance, stepLength, factor, goal. A value
             // shifted by one slot lands silently in the wrong field.
-            activityTypes.put(ActivityKind.Run, new ActivityType4("ActivityTypeCodeForRun", ActivityType2.Run, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.0, 25.0, 120.0, 400.0, 30.0, 25.0, 15.0, 1.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.Walk, new ActivityType4("ActivityTypeCodeForWalk", ActivityType2.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.000, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
-            // Several types share one ActivityType2: Hike and NordicWalk use Walk, MountainCycle
+            activityTypes.put(ActivityKind.Run, new ActivityType4("ActivityTypeCodeForRun", ActivityCategory.Run, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.0, 25.0, 120.0, 400.0, 30.0, 25.0, 15.0, 1.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Walk, new ActivityType4("ActivityTypeCodeForWalk", ActivityCategory.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.000, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
+            // Several types share one ActivityCategory: Hike and NordicWalk use Walk, MountainCycle
             // uses Cycle, and CrossCountrySki uses Ski. getKind therefore cannot identify the
             // ActivityKind.
-            activityTypes.put(ActivityKind.Hike, new ActivityType4("ActivityTypeCodeForHike", ActivityType2.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.0, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Hike, new ActivityType4("ActivityTypeCodeForHike", ActivityCategory.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.0, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
             // Speed-based entries fill baseCalories through convertSpeed, while pace-based ones
             // use convertPace.
-            activityTypes.put(ActivityKind.Cycle, new ActivityType4("ActivityTypeCodeForCycle", ActivityType2.Cycle, true, true, true, true, false, true, false, AppUtils.convertSpeed(40.000), 3.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 0.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.Swim, new ActivityType4("ActivityTypeCodeForSwim", ActivityType2.Swim, false, true, true, false, false, false, false, AppUtils.convertPace(13.333), 30.000, 60.0, 50.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.DownhillSki, new ActivityType4("ActivityTypeCodeForDownhillSki", ActivityType2.Ski, true, true, true, false, false, false, false, AppUtils.convertSpeed(40.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.Skate, new ActivityType4("ActivityTypeCodeForSkate", ActivityType2.Skate, true, true, true, false, false, false, false, AppUtils.convertSpeed(24.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.Row, new ActivityType4("ActivityTypeCodeForRow", ActivityType2.Row, true, true, true, false, false, false, false, AppUtils.convertSpeed(24.000), 60.0, 60.0, 50.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.Wheelchair, new ActivityType4("ActivityTypeCodeForWheelchair", ActivityType2.Wheelchair, true, false, true, false, false, false, false, AppUtils.convertSpeed(24.000), 60.0, 60.0, 50.0, 120.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Cycle, new ActivityType4("ActivityTypeCodeForCycle", ActivityCategory.Cycle, true, true, true, true, false, true, false, AppUtils.convertSpeed(40.000), 3.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Swim, new ActivityType4("ActivityTypeCodeForSwim", ActivityCategory.Swim, false, true, true, false, false, false, false, AppUtils.convertPace(13.333), 30.000, 60.0, 50.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.DownhillSki, new ActivityType4("ActivityTypeCodeForDownhillSki", ActivityCategory.Ski, true, true, true, false, false, false, false, AppUtils.convertSpeed(40.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Skate, new ActivityType4("ActivityTypeCodeForSkate", ActivityCategory.Skate, true, true, true, false, false, false, false, AppUtils.convertSpeed(24.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Row, new ActivityType4("ActivityTypeCodeForRow", ActivityCategory.Row, true, true, true, false, false, false, false, AppUtils.convertSpeed(24.000), 60.0, 60.0, 50.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Wheelchair, new ActivityType4("ActivityTypeCodeForWheelchair", ActivityCategory.Wheelchair, true, false, true, false, false, false, false, AppUtils.convertSpeed(24.000), 60.0, 60.0, 50.0, 120.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
             // Vehicle entries turn off distance, heart rate, steps and calories. They also use the
             // larger Distance5 or Distance10 goal.
-            activityTypes.put(ActivityKind.Car, new ActivityType4("ActivityTypeCodeForCar", ActivityType2.Car, true, false, false, false, false, false, false, AppUtils.convertSpeed(90.000), 3.000, 60.0, 100.0, 15.0, 400.0, 20.0, 40.0, 75.0, 0.0, DistanceInterval.Distance5));
-            activityTypes.put(ActivityKind.Boat, new ActivityType4("ActivityTypeCodeForBoat", ActivityType2.Boat, true, false, false, false, false, false, false, AppUtils.convertSpeed(48.000), 30.000, 60.0, 50.0, 60.0, 400.0, 20.0, 40.0, 50.0, 0.0, DistanceInterval.Distance5));
-            activityTypes.put(ActivityKind.Sail, new ActivityType4("ActivityTypeCodeForSail", ActivityType2.Sail, true, false, false, false, false, false, false, AppUtils.convertSpeed(32.000), 30.000, 60.0, 50.0, 60.0, 400.0, 20.0, 40.0, 50.0, 0.0, DistanceInterval.Distance5));
-            activityTypes.put(ActivityKind.Train, new ActivityType4("ActivityTypeCodeForTrain", ActivityType2.Train, true, false, false, false, false, false, false, AppUtils.convertSpeed(240.000), 3.000, 60.0, 200.0, 15.0, 400.0, 20.0, 40.0, 100.0, 0.0, DistanceInterval.Distance5));
-            activityTypes.put(ActivityKind.Plane, new ActivityType4("ActivityTypeCodeForPlane", ActivityType2.Plane, true, false, false, false, false, false, false, AppUtils.convertSpeed(480.000), 3.000, 60.0, 200.0, 15.0, 400.0, 20.0, 40.0, 100.0, 0.0, DistanceInterval.Distance10));
-            activityTypes.put(ActivityKind.Motorcycle, new ActivityType4("ActivityTypeCodeForMotorcycle", ActivityType2.Motorcycle, true, false, false, false, false, false, false, AppUtils.convertSpeed(90.000), 3.000, 60.0, 100.0, 15.0, 400.0, 20.0, 40.0, 75.0, 0.0, DistanceInterval.Distance5));
-            activityTypes.put(ActivityKind.MountainCycle, new ActivityType4("ActivityTypeCodeForMountainCycle", ActivityType2.Cycle, true, true, true, true, false, true, false, AppUtils.convertSpeed(40.000), 5.000, 60.0, 50.0, 30.0, 400.0, 30.0, 12.0, 50.0, 0.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.CrossCountrySki, new ActivityType4("ActivityTypeCodeForCrossCountrySki", ActivityType2.Ski, true, true, true, false, false, false, false, AppUtils.convertSpeed(40.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 1.0, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.NordicWalk, new ActivityType4("ActivityTypeCodeForNordicWalk", ActivityType2.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 60.0, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
-            activityTypes.put(ActivityKind.HorseRide, new ActivityType4("ActivityTypeCodeForHorseRide", ActivityType2.HorseRide, true, false, false, false, false, false, false, AppUtils.convertSpeed(40.000), 10.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 1.0, DistanceInterval.Distance5));
-            activityTypes.put(ActivityKind.Other, new ActivityType4("ActivityTypeCodeForOther", ActivityType2.Other, true, false, true, false, false, false, false, AppUtils.convertSpeed(40.000), 10.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.Car, new ActivityType4("ActivityTypeCodeForCar", ActivityCategory.Car, true, false, false, false, false, false, false, AppUtils.convertSpeed(90.000), 3.000, 60.0, 100.0, 15.0, 400.0, 20.0, 40.0, 75.0, 0.0, DistanceInterval.Distance5));
+            activityTypes.put(ActivityKind.Boat, new ActivityType4("ActivityTypeCodeForBoat", ActivityCategory.Boat, true, false, false, false, false, false, false, AppUtils.convertSpeed(48.000), 30.000, 60.0, 50.0, 60.0, 400.0, 20.0, 40.0, 50.0, 0.0, DistanceInterval.Distance5));
+            activityTypes.put(ActivityKind.Sail, new ActivityType4("ActivityTypeCodeForSail", ActivityCategory.Sail, true, false, false, false, false, false, false, AppUtils.convertSpeed(32.000), 30.000, 60.0, 50.0, 60.0, 400.0, 20.0, 40.0, 50.0, 0.0, DistanceInterval.Distance5));
+            activityTypes.put(ActivityKind.Train, new ActivityType4("ActivityTypeCodeForTrain", ActivityCategory.Train, true, false, false, false, false, false, false, AppUtils.convertSpeed(240.000), 3.000, 60.0, 200.0, 15.0, 400.0, 20.0, 40.0, 100.0, 0.0, DistanceInterval.Distance5));
+            activityTypes.put(ActivityKind.Plane, new ActivityType4("ActivityTypeCodeForPlane", ActivityCategory.Plane, true, false, false, false, false, false, false, AppUtils.convertSpeed(480.000), 3.000, 60.0, 200.0, 15.0, 400.0, 20.0, 40.0, 100.0, 0.0, DistanceInterval.Distance10));
+            activityTypes.put(ActivityKind.Motorcycle, new ActivityType4("ActivityTypeCodeForMotorcycle", ActivityCategory.Motorcycle, true, false, false, false, false, false, false, AppUtils.convertSpeed(90.000), 3.000, 60.0, 100.0, 15.0, 400.0, 20.0, 40.0, 75.0, 0.0, DistanceInterval.Distance5));
+            activityTypes.put(ActivityKind.MountainCycle, new ActivityType4("ActivityTypeCodeForMountainCycle", ActivityCategory.Cycle, true, true, true, true, false, true, false, AppUtils.convertSpeed(40.000), 5.000, 60.0, 50.0, 30.0, 400.0, 30.0, 12.0, 50.0, 0.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.CrossCountrySki, new ActivityType4("ActivityTypeCodeForCrossCountrySki", ActivityCategory.Ski, true, true, true, false, false, false, false, AppUtils.convertSpeed(40.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 1.0, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.NordicWalk, new ActivityType4("ActivityTypeCodeForNordicWalk", ActivityCategory.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 60.0, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
+            activityTypes.put(ActivityKind.HorseRide, new ActivityType4("ActivityTypeCodeForHorseRide", ActivityCategory.HorseRide, true, false, false, false, false, false, false, AppUtils.convertSpeed(40.000), 10.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 1.0, DistanceInterval.Distance5));
+            activityTypes.put(ActivityKind.Other, new ActivityType4("ActivityTypeCodeForOther", ActivityCategory.Other, true, false, true, false, false, false, false, AppUtils.convertSpeed(40.000), 10.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 0.0, DistanceInterval.Distance1));
         }
         // The cast is needed because the map is raw.
         return (ActivityType4)activityTypes.get(type);
     }
 
-    ActivityType2 getKind() {
+    ActivityCategory getKind() {
         return this.kind;
     }
 

@@ -8,7 +8,7 @@ import java.util.EnumSet;
  * byCode maps codes back to constants. On a repeated code, the first constant in declaration order
  * wins.
  */
-enum ActivityType2
+enum ActivityCategory
 {
     Run(0),
     Walk(1),
@@ -42,13 +42,13 @@ enum ActivityType2
 
     static 
     {
-        for (ActivityType2 v : EnumSet.allOf(ActivityType2.class))
+        for (ActivityCategory v : EnumSet.allOf(ActivityCategory.class))
             if (byCode.get(v.getCode()) == null)
                 byCode.put(v.getCode(), v);
 
     }
 
-    private ActivityType2(int v)
+    private ActivityCategory(int v)
     {
         code = v;
     }
