@@ -745,10 +745,10 @@ public final class ActivitiesFragment extends GridPaneFragment
 				{
 					ItemPickerDialog itemPickerDialog = new ItemPickerDialog(getContext());
 					itemPickerDialog.setTitle(AppUtils.localize("SAEType"));
-					ArrayList<ActivityType3> activityTypes = ActivityType3.getAll();
+					ArrayList<ActivityTypeInfo> activityTypes = ActivityTypeInfo.getAll();
 					for (int i = 0; i < activityTypes.size(); ++i)
 					{
-						ActivityType3 activityType = activityTypes.get(i);
+						ActivityTypeInfo activityType = activityTypes.get(i);
 						itemPickerDialog.addItem(activityType.getType().getCode(), activityType.localize("ActivityTypeNameFor%s"));
 					}
 					itemPickerDialog.clearItems();

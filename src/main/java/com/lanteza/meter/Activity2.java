@@ -205,13 +205,13 @@ final class Activity2 {
 	}
 
 	/**
-	 * Defaults derive from ActivityType3 for the type. Steps and step distance are forced to No
+	 * Defaults derive from ActivityTypeInfo for the type. Steps and step distance are forced to No
 	 * when the type has no step support. bikeId and shoesId start at -1 for types that use them
 	 * and at 0 otherwise.
 	 */
 	Activity2(ActivityKind activityType) {
 		this();
-		ActivityType3 typeInfo = ActivityType3.forType(activityType);
+		ActivityTypeInfo typeInfo = ActivityTypeInfo.forType(activityType);
 		id = 0;
 		type = activityType;
 		speedBased = typeInfo.isSpeedBased();
@@ -340,7 +340,7 @@ final class Activity2 {
 	 * Plan.findPlanActivity finds, and the result is null when none qualifies.
 	 */
 	static Activity2 getCurrent() {
-		Activity2 selectedOfType = getSelectedOfType(ActivityType3.getDefaultType());
+		Activity2 selectedOfType = getSelectedOfType(ActivityTypeInfo.getDefaultType());
 		if (selectedOfType == null) {
 			selectedOfType = getEarliest();
 		}
@@ -2736,8 +2736,8 @@ final class Activity2 {
 		return this.useStepDistance;
 	}
 
-	ActivityType3 getActivityTypeInfo() {
-		return ActivityType3.forType(this.type);
+	ActivityTypeInfo getActivityTypeInfo() {
+		return ActivityTypeInfo.forType(this.type);
 	}
 
 	boolean isAppOffline() {
@@ -2747,13 +2747,13 @@ final class Activity2 {
 
 	/**
 	 * With the Activities tier every activity is available. Without it, only types that
-	 * ActivityType3.isFree accepts are.
+	 * ActivityTypeInfo.isFree accepts are.
 	 */
 	boolean isAvailable() {
 		if (FeatureGate.checkTier(Feature.Activities)) {
 			return true;
 		}
-		if (!ActivityType3.isFree(this.type)) {
+		if (!ActivityTypeInfo.isFree(this.type)) {
 			return false;
 		}
 		return true;
@@ -2960,7 +2960,7 @@ final class Activity2 {
 	}
 
 	ActivityCategory getActivityType() {
-		return ActivityType3.getCategory(this.type);
+		return ActivityTypeInfo.getCategory(this.type);
 	}
 
 	void setStopAtEnd(boolean stopAtEnd) {
@@ -3156,39 +3156,39 @@ final class Activity2 {
 		return !FeatureGate.checkTier(Feature.Activities);
 	}
 
-	ActivityType3 getTypeInfo() {
+	ActivityTypeInfo getTypeInfo() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getTranslations() {
+	ActivityTypeInfo getTranslations() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getFormatter() {
+	ActivityTypeInfo getFormatter() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getResources() {
+	ActivityTypeInfo getResources() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getIntervalType() {
+	ActivityTypeInfo getIntervalType() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getSeries() {
+	ActivityTypeInfo getSeries() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getSettings() {
+	ActivityTypeInfo getSettings() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getStopSettings() {
+	ActivityTypeInfo getStopSettings() {
 		return getActivityTypeInfo();
 	}
 
-	ActivityType3 getSnapshot() {
+	ActivityTypeInfo getSnapshot() {
 		return getActivityTypeInfo();
 	}
 
@@ -3773,7 +3773,7 @@ final class Activity2 {
 		return !isValidId(getId());
 	}
 
-	ActivityType3 getTerms() {
+	ActivityTypeInfo getTerms() {
 		return getActivityTypeInfo();
 	}
 

@@ -538,8 +538,8 @@ public final class ActivityActivity extends BaseChartScreen {
                 if (addActivityType != ActivityKind.None) {
                     mode = ActivityMode.Add;
                     activity = new com.lanteza.meter.Activity2(addActivityType);
-                    ActivityType3 genericType;
-                    genericType = ActivityType3.forType(addActivityType);
+                    ActivityTypeInfo genericType;
+                    genericType = ActivityTypeInfo.forType(addActivityType);
                     String format = AppUtils.format(AppUtils.getString("SAENewActivityFmt"), genericType.localize("ActivityTypeNameFor%s"));
                     activity.getNameObject().setValue(format);
                     // A new activity is saved at once, before its id goes into the result.

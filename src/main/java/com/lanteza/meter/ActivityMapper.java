@@ -64,9 +64,9 @@ abstract class ActivityMapper {
         type = ActivityKind.HorseRide;
         break;
       // Any type without a case here, INVALID included, falls back to
-      // ActivityType3.getDefaultType().
+      // ActivityTypeInfo.getDefaultType().
       default:
-        type = ActivityType3.getDefaultType();
+        type = ActivityTypeInfo.getDefaultType();
     }
 
     return type;

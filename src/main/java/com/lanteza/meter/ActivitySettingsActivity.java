@@ -46,7 +46,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * offered.
     */
    private ArrayList getActivityTypes() {
-      return this.showActivities ? ActivityType3.getAll() : ActivityType3.getSelectableTypes();
+      return this.showActivities ? ActivityTypeInfo.getAll() : ActivityTypeInfo.getSelectableTypes();
    }
 
    /**
@@ -359,7 +359,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 1:
-         cell.setDetailText(ActivityType3.forType(this.activity.getType()).localize("ActivityTypeNameFor%s"));
+         cell.setDetailText(ActivityTypeInfo.forType(this.activity.getType()).localize("ActivityTypeNameFor%s"));
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 2:
@@ -790,7 +790,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             ArrayList types = this.getActivityTypes();
 
             for(int index = 0; index < types.size(); ++index) {
-               ActivityType3 type = (ActivityType3)types.get(index);
+               ActivityTypeInfo type = (ActivityTypeInfo)types.get(index);
                typePicker.addItem(type.getType().getCode(), type.localize("ActivityTypeNameFor%s"));
             }
 

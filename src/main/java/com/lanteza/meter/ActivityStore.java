@@ -793,9 +793,9 @@ class ActivityStore {
         return result;
     }
 
-    ActivityType3 getSportInfo() {
+    ActivityTypeInfo getSportInfo() {
         Activity2 activity = Activity2.getById(getActivityId());
-        return activity != null ? activity.getActivityTypeInfo() : ActivityType3.forType(ActivityType3.getDefaultType());
+        return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
     /**
@@ -963,12 +963,12 @@ class ActivityStore {
     /**
      * The thresholds of the run's activity type (the stopped speed and the old-rate limits).
      */
-    static ActivityType3 getThresholds(int runId) {
+    static ActivityTypeInfo getThresholds(int runId) {
         Activity2 activity = getActivity(runId);
-        return activity != null ? activity.getActivityTypeInfo() : ActivityType3.forType(ActivityType3.getDefaultType());
+        return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
-    static ActivityType3 getRunSummary(int runId) {
+    static ActivityTypeInfo getRunSummary(int runId) {
         return getThresholds(runId);
     }
 
@@ -1496,7 +1496,7 @@ class ActivityStore {
     /**
      * The run's activity type, for the words that name its kind of activity.
      */
-    static ActivityType3 getTerms(int runId) {
+    static ActivityTypeInfo getTerms(int runId) {
         return getActivity(runId).getActivityTypeInfo();
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Edits the tracking thresholds of one activity type. Each confirmed edit writes one column of the
- * activityType row right away and reloads ActivityType3.
+ * activityType row right away and reloads ActivityTypeInfo.
  */
 public final class ActivityTypeEditActivity extends BaseChartScreen {
 
@@ -49,7 +49,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 
 		// Values are copied from this object once. Later edits go to the fields and the database,
 		// not to it.
-		ActivityType3 at = ActivityType3.forType(activityType);
+		ActivityTypeInfo at = ActivityTypeInfo.forType(activityType);
 
 		speedBased = at.isSpeedBased();
 		maxSpeed = at.getMaxSpeed();
@@ -218,9 +218,9 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 								stmt.close();
 
 								// The reload comes after the write so other readers of
-								// ActivityType3 see the new value. Only the edited cell is then
+								// ActivityTypeInfo see the new value. Only the edited cell is then
 								// redrawn.
-								ActivityType3.loadAll();
+								ActivityTypeInfo.loadAll();
 								TableView.refreshCellIn(getGridView(), section, row);
 							}
 						}
@@ -259,7 +259,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 								stmt.step();
 								stmt.close();
 
-								ActivityType3.loadAll();
+								ActivityTypeInfo.loadAll();
 								TableView.refreshCellIn(getGridView(), section, row);
 							}
 						}
@@ -291,7 +291,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -319,7 +319,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -351,7 +351,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -379,7 +379,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -409,7 +409,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -439,7 +439,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -469,7 +469,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}

@@ -112,7 +112,7 @@ abstract class Analytics {
             return;
         }
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("activityType", ActivityType3.forType(type).getName());
+        hashMap.put("activityType", ActivityTypeInfo.forType(type).getName());
         recordEventParams("addActivity", hashMap);
         logEventWithParams("addActivity", new HashMap<String, Object>(hashMap));
     }
@@ -863,7 +863,7 @@ abstract class Analytics {
             // followed by the type name.
             count = statement.columnInt();
             total = statement.columnInt();
-            text = AppUtils.format("activityCount%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityCount%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%d", total);
             map.put(key, value);
@@ -875,7 +875,7 @@ abstract class Analytics {
             // type name, and the same pattern repeats for the sums below.
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityRunTime%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityRunTime%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -885,7 +885,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityStoppedTime%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityStoppedTime%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -895,7 +895,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityDistance%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityDistance%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -905,7 +905,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityAscent%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityAscent%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -915,7 +915,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityDescent%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityDescent%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -925,7 +925,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityCalories%s", ActivityType3.forType(ActivityKind.fromId(count)).getName());
+            text = AppUtils.format("activityCalories%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);

@@ -1345,7 +1345,7 @@ abstract class AppUtils {
     static String toDisplayText(MetricField field) { return metricTitle(field); }
 
     /** A metric's title with the activity's words put in by formatter when there is one. */
-    static String getFieldTitle(MetricField field, ActivityType3 formatter) {
+    static String getFieldTitle(MetricField field, ActivityTypeInfo formatter) {
         return formatter != null ? formatter.localize("StatsItem" + field.name()) : metricTitle(field);
     }
 

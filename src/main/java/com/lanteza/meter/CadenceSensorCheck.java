@@ -52,7 +52,7 @@ final class CadenceSensorCheck extends RunData {
    private StopSeries distanceModel;
    private CompactRunData compactData;
    private RunLapData heartRateModel;
-   private ActivityType3 runSummary;
+   private ActivityTypeInfo runSummary;
    private double minLatitude;
    private double maxLatitude;
    private double minLongitude;

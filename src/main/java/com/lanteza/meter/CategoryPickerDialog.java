@@ -18,7 +18,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
   private OptionList sectionData;
   private ArrayList items;
   private MetricField selection;
-  private ActivityType3 formatter;
+  private ActivityTypeInfo formatter;
   private CharSequence subtitle;
   private boolean showWeather;
   private TableView listView;
@@ -83,7 +83,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
     super.reset();
   }
 
-  void setFormatter(ActivityType3 formatter) {
+  void setFormatter(ActivityTypeInfo formatter) {
     this.formatter = formatter;
   }
 

@@ -167,7 +167,7 @@ public final class ConstantsActivity extends BaseChartScreen {
         table.addMarkerWith(localized("ATVCTitle"));
         // The row count is taken when the screen is built. If the activity types change, the table
         // must be rebuilt, not just refreshed.
-        for (int i = 0, count = ActivityType3.getAll().size(); i < count; i++)
+        for (int i = 0, count = ActivityTypeInfo.getAll().size(); i < count; i++)
         	table.addValueNoData(0);
         table.addMarkerWith(localized("ATVCConstants"));
         table.addValueNoData(1);
@@ -250,9 +250,9 @@ public final class ConstantsActivity extends BaseChartScreen {
 
 		switch (kind) {
 		case 0:
-			// The row index doubles as the index into ActivityType3.getAll(). This relies on
+			// The row index doubles as the index into ActivityTypeInfo.getAll(). This relies on
 			// section 0 listing the types in that same order.
-			ret.setText(ActivityType3.getAll().get(row).localize("ActivityTypeNameFor%s"));
+			ret.setText(ActivityTypeInfo.getAll().get(row).localize("ActivityTypeNameFor%s"));
 			break;
 		case 1:
 			ret.setText(localized("ATVCMinGPSStatusForStart"));
@@ -321,7 +321,7 @@ public final class ConstantsActivity extends BaseChartScreen {
         switch (table.indexOfPair(section, row)) {
             case 0: {
                 ActivityTypeEditActivity.ActivityTypeIntent intent = new ActivityTypeEditActivity.ActivityTypeIntent();
-                intent.setActivityType(ActivityType3.getAll().get(row).getType());
+                intent.setActivityType(ActivityTypeInfo.getAll().get(row).getType());
                 intent.start(getHostContext());
                 break;//open activitytypeedit activity
             }
@@ -725,9 +725,9 @@ public final class ConstantsActivity extends BaseChartScreen {
                         // Activity types are cleared and reloaded before the constants are reset.
                         // The rebuild then picks up a section 0 whose row count may have changed,
                         // which a single-cell refresh could not handle.
-                        ActivityType3.clearActivityTypes();
-                        ActivityType3.clear();
-                        ActivityType3.loadAll();
+                        ActivityTypeInfo.clearActivityTypes();
+                        ActivityTypeInfo.clear();
+                        ActivityTypeInfo.loadAll();
 
                         resetConstants();
 

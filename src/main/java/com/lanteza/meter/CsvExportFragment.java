@@ -61,7 +61,7 @@ public final class CsvExportFragment extends RunAnalysisFragment {
             writer.writeText("CSVHeaderActivity");
             writer.writeText("CSVHeaderCount");
             writer.writeFormatted("CSVHeaderDistanceFmt", distanceFormat);
-            ActivityType3 defaults = ActivityType3.forType(ActivityType3.getDefaultType());
+            ActivityTypeInfo defaults = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
             // Localized from the default activity type. It is used both as its own column and
             // inside the seconds header.
             String timeLabel = defaults.localize("%sTime");

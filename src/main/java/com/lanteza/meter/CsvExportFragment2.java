@@ -59,7 +59,7 @@ public final class CsvExportFragment2 extends RunAnalysisFragment {
       writer.writeText("CSVHeaderActivity");
       writer.writeText("CSVHeaderCount");
       writer.writeFormatted("CSVHeaderDistanceFmt", distance);
-      ActivityType3 activityType = ActivityType3.forType(ActivityType3.getDefaultType());
+      ActivityTypeInfo activityType = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
       // Each time measure takes two columns: the label itself for the formatted duration, and a
       // seconds column built from that label.
       String timeLabel = activityType.localize("%sTime");

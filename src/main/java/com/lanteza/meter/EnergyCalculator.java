@@ -18,7 +18,7 @@ abstract class EnergyCalculator {
 
         double calories = 0.0;
 
-        final ActivityType3 type = ActivityType3.forType(activity);
+        final ActivityTypeInfo type = ActivityTypeInfo.forType(activity);
         // Returns 0 when weight is not positive, when the activity's type lacks the speed flag, or
         // when no MET is found.
         if (weight > 0.0 && type.hasSpeedFlag()) {

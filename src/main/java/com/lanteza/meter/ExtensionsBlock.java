@@ -248,7 +248,7 @@ final class ExtensionsBlock {
             runJson.put("activityName", activity.getName());
             runJson.put("activitySpeedBased", activity.isSpeedBased());
             runJson.put("activityDistanceMeasure", activity.getDistanceMeasure().getId());
-            ActivityType3 activityType = activity.getActivityTypeInfo();
+            ActivityTypeInfo activityType = activity.getActivityTypeInfo();
             runJson.put("activityTypeID", activityType.getType().getId());
             runJson.put("activityTypeCode", activityType.getName());
 

@@ -873,7 +873,7 @@ abstract class FriendsStore {
 	static ArrayList<MetricField> defaultSummaryStats() {
 		ArrayList<MetricField> list = new ArrayList<MetricField>();
 
-		if (ActivityType3.getDefaultType() == ActivityKind.Cycle) {
+		if (ActivityTypeInfo.getDefaultType() == ActivityKind.Cycle) {
 			list.add(MetricField.Comments);
 			list.add(MetricField.RunTime);
 			list.add(MetricField.Distance);
@@ -912,7 +912,7 @@ abstract class FriendsStore {
 	static ArrayList<MetricField> defaultWorkoutStats() {
 		ArrayList<MetricField> list = new ArrayList<MetricField>();
 
-		if (ActivityType3.getDefaultType() == ActivityKind.Cycle) {
+		if (ActivityTypeInfo.getDefaultType() == ActivityKind.Cycle) {
 			list.add(MetricField.RunTime);
 			list.add(MetricField.Distance);
 			list.add(MetricField.Ascent);
@@ -959,7 +959,7 @@ abstract class FriendsStore {
 	static ArrayList<MetricField> defaultDetailStats() {
 		ArrayList<MetricField> list = new ArrayList<MetricField>();
 
-		if (ActivityType3.getDefaultType() == ActivityKind.Cycle) {
+		if (ActivityTypeInfo.getDefaultType() == ActivityKind.Cycle) {
 			list.add(MetricField.RunTime);
 			list.add(MetricField.Distance);
 			list.add(MetricField.FromAnyBMWTime);

@@ -20,7 +20,7 @@ final class GpxLocationsWriter {
     private final int runId;
     private Writer writer;
     private File file;
-    private ActivityType3 typeInfo;
+    private ActivityTypeInfo typeInfo;
     private final boolean isPathOnly;
     private String appVersion;
     private DateFormat yearFormat;

@@ -243,7 +243,7 @@ final class LpCullProcessor extends LocationProcessor {
     /**
      * Cached triangle threshold used by the curvature-based noise removal.
      */
-    private ActivityType3 cullThreshold = null;
+    private ActivityTypeInfo cullThreshold = null;
 
     /**
      * Cached persisted altitude-adjustment mode for the active run.

@@ -410,7 +410,7 @@ public final class MeterApplication extends Application {
                 new MeterActivity.ActivityAction() {
                     @Override
                     void run2(MeterActivity act) {
-                        ActivityType3 activityType = RunModel.getActivityType();
+                        ActivityTypeInfo activityType = RunModel.getActivityType();
                         String notification = activityType.localize("%sStoppedLowBatteryMessage");
                         FadingAlertDialog alert = new FadingAlertDialog(act);
                         alert.setTitle(activityType.localize("%sStopped"));
@@ -641,7 +641,7 @@ public final class MeterApplication extends Application {
         TrainingPlans.releasePlans();
         Activity2.release();
         ZoneSet.release();
-        ActivityType3.release();
+        ActivityTypeInfo.release();
         Competitor.clearCache();
         AudioList.shutdown();
         RunIntervalCache.reset();
@@ -911,7 +911,7 @@ public final class MeterApplication extends Application {
         PathStore.init();
         RunIntervalCache.init();
         Competitor.initTable();
-        ActivityType3.init();
+        ActivityTypeInfo.init();
         // ZoneSetStore reports whether defaults are needed, but they are created only after the
         // stores, unit formatter and announcer below have initialised.
         boolean needsDefaults = Activity2.init();

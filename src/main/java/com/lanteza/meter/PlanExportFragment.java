@@ -59,7 +59,7 @@ public final class PlanExportFragment extends RunAnalysisFragment {
             csvWriter.writeText("CSVHeaderCount");
             csvWriter.writeFormatted("CSVHeaderDistanceFmt", sDistanceFmt);
 
-            final ActivityType3 activityType = ActivityType3.forType(ActivityType3.getDefaultType());
+            final ActivityTypeInfo activityType = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
             String csvTitle = activityType.localize("%sTime");
             // Each time column uses two header cells, the title and a seconds variant, to match
             // the formatTime and formatSeconds fields written below.

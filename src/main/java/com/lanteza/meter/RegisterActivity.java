@@ -355,7 +355,7 @@ public final class RegisterActivity extends BaseChartScreen {
             });
             // Switches respond only while editing.
             sw3.setClickable(editing);
-            String format = ActivityType3.forType(ActivityType3.getDefaultType())
+            String format = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType())
                   .localize("RegisterReceiveMapEvery%s");
             cell.setDetailText(format);
             break;

@@ -67,7 +67,7 @@ public final class RouteCsvFragment extends RunAnalysisFragment
             csv.writeFormatted("CSVHeaderDistanceFmt", dunit);
             // The time column titles use the default activity type's wording. Each time is written
             // twice: once as a duration and once as seconds.
-            ActivityType3 activity = ActivityType3.forType(ActivityType3.getDefaultType());
+            ActivityTypeInfo activity = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
             String rep = activity.localize("%sTime");
             csv.writeField(rep);
             csv.writeFormatted("CSVHeaderSecsFmt", rep);

@@ -231,14 +231,14 @@ final class RouteStore
 		return Activity2.getById(getFirstRunActivityId(routeId));
 	}
 
-	static ActivityType3 getRouteBounds(int routeId)
+	static ActivityTypeInfo getRouteBounds(int routeId)
 	{
 		Activity2 act = getRouteActivity(routeId);
 		if (act != null)
 			return act.getActivityTypeInfo();
 
 		// Used when the route has no run to take an activity type from.
-		return ActivityType3.forType(ActivityType3.getDefaultType());
+		return ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
 	}
 	
 	/**

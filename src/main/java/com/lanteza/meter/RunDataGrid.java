@@ -1114,7 +1114,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForType(type, range.getStart(), range.getEnd()))));
-			RunDataGrid.this.setCell(label, value, ActivityType3.forType(type).localizedName("ActivityTypeNameFor%s"), kind);
+			RunDataGrid.this.setCell(label, value, ActivityTypeInfo.forType(type).localizedName("ActivityTypeNameFor%s"), kind);
 		}
 
 		@Override

@@ -801,7 +801,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (noData) {
             this.progressDialog.releaseContext();
             this.progressDialog = null;
-            ActivityType3 terms = ActivityStore.getTerms(this.runId);
+            ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog dialog = new FadingAlertDialog(this.getThisContext());
             dialog.setTitle(AppUtils.localize("NoDataTitle"));
             dialog.setMessage(terms.localize("No%sDataMessage"));
@@ -1759,7 +1759,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (file != null) {
             AppUtils.openFile(this.getThisContext(), file, mimeType);
         } else {
-            ActivityType3 terms = ActivityStore.getTerms(this.runId);
+            ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog alert = new FadingAlertDialog(this.getThisContext());
             alert.setTitle(AppUtils.localize("NoDataTitle"));
             alert.setMessage(terms.localize("No%sDataMessage"));
@@ -2172,7 +2172,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (data != null) {
             AppUtils.shareWithIntent(this.getThisContext(), data);
         } else {
-            ActivityType3 terms = ActivityStore.getTerms(this.runId);
+            ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog alert = new FadingAlertDialog(this.getThisContext());
             alert.setTitle(AppUtils.localize("NoDataTitle"));
             alert.setMessage(terms.localize("No%sDataMessage"));
@@ -2871,7 +2871,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (state != RecordingState.Ready && state != RecordingState.Review) {
                     cantReview = true;
                 }
-                ActivityType3 terms = ActivityStore.getTerms(this.runId);
+                ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
                 String title;
                 String message;
                 if (kind == 0) {
@@ -2940,7 +2940,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     // progressDialog is set before its task runs. shareRunData,
                                     // emailRunData and openRunData release it and clear the field
                                     // when they finish.
@@ -2993,7 +2993,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
@@ -3033,7 +3033,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {

@@ -802,9 +802,9 @@ final class RunModel {
         return isActive() || isViewingRun() ? getCurrentActivity() : Activity2.getSelected();
     }
 
-    static ActivityType3 getActivityType() {
+    static ActivityTypeInfo getActivityType() {
         Activity2 activity = getCurrentActivity();
-        return activity != null ? activity.getActivityTypeInfo() : ActivityType3.forType(ActivityType3.getDefaultType());
+        return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
     static int getCurrentBike() {

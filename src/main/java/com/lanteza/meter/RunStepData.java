@@ -32,7 +32,7 @@ final class RunStepData extends RunData
 	private double maxSpeed;
 
     private ElevationSample[] samples;
-    private ActivityType3 thresholds;
+    private ActivityTypeInfo thresholds;
     private StopSeries elevationSource; // convertor
     private AltitudeSeries pathSource;
     private DistanceSeries calorieSource;

@@ -27,7 +27,7 @@ final class RunTcx
 
     // activity data
     private Activity2 source;
-    private ActivityType3 sport;
+    private ActivityTypeInfo sport;
     private Timestamp utcStartTime;
     private boolean hasDistance, hasSpeedSensor, hasHeartRate, hasCadence, hasPower, hasRunCadence;
     private LapSet lapSet;

@@ -1393,7 +1393,7 @@ final class SQLStatement {
                     ConstantsActivity.refreshConstants();
                 }
                 if (pendingActivityTypesRefresh) {
-                    ActivityType3.clearActivityTypes();
+                    ActivityTypeInfo.clearActivityTypes();
                 }
                 stmt = new SQLStatement("UPDATE meter SET dbVersion=? WHERE key=1");
                 stmt.bindInt(dbVersion);

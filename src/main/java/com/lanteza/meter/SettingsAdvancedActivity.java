@@ -504,7 +504,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                     } });
                 break;
             case 4:
-                final ActivityType3 type = ActivityType3.forType(ActivityType3.getDefaultType());
+                final ActivityTypeInfo type = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
                 cell.setText(type.localize("Best%sSettings"));
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
@@ -889,7 +889,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
             }
             case 4: // best run settings
             {
-                final ActivityType3 type = ActivityType3.forType(ActivityType3.getDefaultType());
+                final ActivityTypeInfo type = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
                 final ItemPickerDialog dialog = new ItemPickerDialog(getThisContext());
                 dialog.setTitle(type.localize("Best%sSettings"));
                 dialog.addItems(bestRunOptions);

@@ -42,7 +42,7 @@ public final class SettingsWeightActivity extends BaseChartScreen {
                 FadingAlertDialog dialog = new FadingAlertDialog(getThisContext());
                 // The message key carries a %s placeholder, so it goes through the default
                 // activity type's localize instead of AppUtils.getString.
-                ActivityType3 type = ActivityType3.forType(ActivityType3.getDefaultType());
+                ActivityTypeInfo type = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
                 dialog.setTitle(AppUtils.getString(
                     AppUtils.useCalories ? "SettingsCalcCaloriesAlertTitle" :
                         "SettingsCalcEnergyBurnAlertTitle"));

@@ -36,7 +36,7 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
             csvwriter.writeFormatted("CSVHeaderTotalDistanceFmt", distanceUnit);
             csvwriter.writeText("CSVHeaderCount");
             csvwriter.writeFormatted("CSVHeaderDistanceFmt", distanceUnit);
-            ActivityType3 defaultTypeInfo = ActivityType3.forType(ActivityType3.getDefaultType());
+            ActivityTypeInfo defaultTypeInfo = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
             // Each time column is a pair, formatted time then seconds. The seconds header is built
             // from the localized time header.
             String timeHeaderFmt = defaultTypeInfo.localize("%sTime");

@@ -346,7 +346,7 @@ abstract class StatsRefresher {
         String name = field.name();
         if (name.contains("Odometer")) {
             if (name.startsWith("ActivityTypeOdometer")) {
-                listener.onTypedUpdate(activity != null ? activity.getType() : ActivityType3.getDefaultType(), unit, field);
+                listener.onTypedUpdate(activity != null ? activity.getType() : ActivityTypeInfo.getDefaultType(), unit, field);
             } else if (name.startsWith("ActivityOdometer")) {
                 listener.onMetric(activity != null ? activity.getId() : -1, unit, field);
             } else if (name.startsWith("RouteOdometer")) {

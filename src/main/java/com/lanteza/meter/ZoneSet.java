@@ -832,7 +832,7 @@ final class ZoneSet {
 	
 	static ArrayList typesFor(Activity2 activity) {
 		
-		final ActivityType3 t = activity.getTypeInfo();
+		final ActivityTypeInfo t = activity.getTypeInfo();
 		final boolean distanceBased = t.hasDistanceFlag();
 		
 		// Speed types are offered for distance-based activities and pace types otherwise, with the

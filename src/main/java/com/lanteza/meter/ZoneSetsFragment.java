@@ -135,7 +135,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         // getFile.
         if (writer.getFile() != null) {
             Activity2 activity = this.getStrings();
-            ActivityType3 strings = activity.getTranslations();
+            ActivityTypeInfo strings = activity.getTranslations();
             // One localized time label is both a column and the base of the seconds column.
             String timeUnit = strings.localizedString("%sTime");
             String communicationUnit = AppUtils.distanceUnitName(activity.getUnits());

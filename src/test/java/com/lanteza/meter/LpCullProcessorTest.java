@@ -20,13 +20,13 @@ public class LpCullProcessorTest {
     @Before
     public void loadActivityTypes() {
         SQLStatement.initializeStatics();
-        ActivityType3.init();
+        ActivityTypeInfo.init();
         run = new Activity2(ActivityKind.Run);
     }
 
     @After
     public void close() {
-        ActivityType3.clear();
+        ActivityTypeInfo.clear();
         SQLStatement.releaseStatics();
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
  * Per-activity thresholds come from the activityType table; name, capability flags and gear come
  * from ActivityType4. The static list and map are filled by loadAll() and emptied by clear().
  */
-final class ActivityType3 {
+final class ActivityTypeInfo {
     private static ArrayList activityTypes;
     private static Map typeMap;
     private ActivityKind activityType;
@@ -33,7 +33,7 @@ final class ActivityType3 {
     private boolean assignBike;
     private boolean assignShoes;
 
-    private ActivityType3(ActivityKind activityType,
+    private ActivityTypeInfo(ActivityKind activityType,
                           double maxSpeed, double rateTimeThreshold, double longRateTimeThreshold,
                           double rateDistanceThreshold, double oldRateTimeThreshold, double oldRateDistanceThreshold,
                           double stoppedTimeThreshold, double stoppedDistanceThreshold, double maxABDistance,
@@ -87,14 +87,14 @@ final class ActivityType3 {
      * Throws when nothing is loaded. Returns null for a type loadAll() does not read, such as
      * None.
      */
-    static ActivityType3 forType(ActivityKind activityType) {
+    static ActivityTypeInfo forType(ActivityKind activityType) {
         if (typeMap == null)
             throw new AppException("activityTypeMap is null");
 
-        return (ActivityType3) typeMap.get(activityType);
+        return (ActivityTypeInfo) typeMap.get(activityType);
     }
 
-    static ArrayList<ActivityType3> getAll() {
+    static ArrayList<ActivityTypeInfo> getAll() {
         return activityTypes;
     }
 
@@ -176,7 +176,7 @@ final class ActivityType3 {
         Iterator iterator = types2.iterator();
 
         while (iterator.hasNext()) {
-            ActivityType3 activityType = (ActivityType3) iterator.next();
+            ActivityTypeInfo activityType = (ActivityTypeInfo) iterator.next();
             if (isSelectable(activityType.getType()))
                 types.add(activityType);
         }
@@ -272,7 +272,7 @@ final class ActivityType3 {
         double motionThreshold;
         boolean assignBike;
         boolean assignShoes;
-        ActivityType3 type;
+        ActivityTypeInfo type;
 
         stmt.bindInt(a.getCode());
 
@@ -290,7 +290,7 @@ final class ActivityType3 {
         assignBike = stmt.columnBoolean();
         assignShoes = stmt.columnBoolean();
 
-        type = new ActivityType3(a,
+        type = new ActivityTypeInfo(a,
                 maxSpeed,
                 rateTimeThreshold,
                 longRateTimeThreshold,
