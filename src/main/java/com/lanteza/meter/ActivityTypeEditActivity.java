@@ -24,7 +24,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 	private double maxABDistance;
 	private double motionThreshold;
 
-	private ActivityType4 activityTypeSettings;
+	private ActivityTypeDefaults activityTypeSettings;
 
 	// state
 	private MarkerTable thresholdList;
@@ -61,7 +61,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 		maxABDistance = at.getMaxABDistance();
 		motionThreshold = at.getMotionThreshold();
 
-		activityTypeSettings = ActivityType4.forType(activityType);
+		activityTypeSettings = ActivityTypeDefaults.forType(activityType);
 
 		setTitle(at.formatName("ActivityTypeNameFor%s"));
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Per-activity thresholds come from the activityType table; name, capability flags and gear come
- * from ActivityType4. The static list and map are filled by loadAll() and emptied by clear().
+ * from ActivityTypeDefaults. The static list and map are filled by loadAll() and emptied by clear().
  */
 final class ActivityTypeInfo {
     private static ArrayList activityTypes;
@@ -39,9 +39,9 @@ final class ActivityTypeInfo {
                           double stoppedTimeThreshold, double stoppedDistanceThreshold, double maxABDistance,
                           double motionThreshold, boolean assignBike, boolean assignShoes) {
         // Only the thresholds and assign flags come from the table. Name, capability flags and
-        // gear always come from ActivityType4.
+        // gear always come from ActivityTypeDefaults.
         this.activityType = activityType;
-        ActivityType4 at = ActivityType4.forType(activityType);
+        ActivityTypeDefaults at = ActivityTypeDefaults.forType(activityType);
         this.name = AppUtils.translate(at.getCode());
         this.hasDistance = at.usesGps();
         this.hasSpeed = at.hasDistance();
@@ -78,7 +78,7 @@ final class ActivityTypeInfo {
         if (activityType == ActivityKind.None)
             category = ActivityCategory.Unknown;
         else
-            category = ActivityType4.forType(activityType).getKind();
+            category = ActivityTypeDefaults.forType(activityType).getKind();
 
         return category;
     }
@@ -104,9 +104,9 @@ final class ActivityTypeInfo {
      */
     static void insertDefaults() {
         SQLStatement st = new SQLStatement("INSERT INTO activityType(activityTypeID, maxSpeed, rateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, modified, maxABDistance, longRateTimeThreshold, motionThreshold, assignBike, assignShoes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        ActivityType4 row = null;
+        ActivityTypeDefaults row = null;
         for (int t = 0; t < ActivityKind.Limit.getCode(); t++) {
-            row = ActivityType4.forType(ActivityKind.fromCode(t));
+            row = ActivityTypeDefaults.forType(ActivityKind.fromCode(t));
             st.bindInt(t);
             st.bindDouble(row.getBaseCalories());
             st.bindDouble(row.getMinSpeed());
@@ -219,7 +219,7 @@ final class ActivityTypeInfo {
         stmt.close();
 
         if (maxSpeed <= 0.0) {
-            ActivityType4 at = ActivityType4.forType(defaultType);
+            ActivityTypeDefaults at = ActivityTypeDefaults.forType(defaultType);
 
             stmt = new SQLStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
             stmt.bindDouble(at.getBaseCalories());
@@ -521,7 +521,7 @@ final class ActivityTypeInfo {
     }
 
     boolean supportsSteps() {
-        return ActivityType4.forType(getType()).hasSteps();
+        return ActivityTypeDefaults.forType(getType()).hasSteps();
     }
 
     boolean usesBike() {
