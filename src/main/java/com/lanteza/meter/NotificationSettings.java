@@ -26,7 +26,7 @@ abstract class NotificationSettings {
     private static String endSplitItems;
 
     private static boolean beginInterval;
-    private static AutoPauseMode2 endIntervalKind;
+    private static EndIntervalKind endIntervalKind;
     private static String endIntervalItems;
 
     private static boolean target;
@@ -46,7 +46,7 @@ abstract class NotificationSettings {
     /**
      * Returns null for any kind not listed.
      */
-    static String kindLabel(AutoPauseMode2 kind) {
+    static String kindLabel(EndIntervalKind kind) {
         switch (kind) {
             case Off:
                 return AppUtils.localizedString("Off");
@@ -323,8 +323,8 @@ abstract class NotificationSettings {
      * Always sends every time. The beginInterval setting plays no part here.
      */
     static void announceEndInterval(double startDistance, double endDistance, boolean suppressLapSummary) {
-        if (canNotify() && (endIntervalKind == AutoPauseMode2.Always ||
-                ((endIntervalKind == AutoPauseMode2.LapsOnly) && suppressLapSummary))) {
+        if (canNotify() && (endIntervalKind == EndIntervalKind.Always ||
+                ((endIntervalKind == EndIntervalKind.LapsOnly) && suppressLapSummary))) {
             EmailJobBuilder job = EmailJobBuilder.create(NotificationChannel2.Notify, ActivityContext.EndInterval);
             job.setTime(startDistance);
             job.setDistance(endDistance);
@@ -352,7 +352,7 @@ abstract class NotificationSettings {
         endSplit = false;
         endSplitItems = null;
         beginInterval = false;
-        endIntervalKind = AutoPauseMode2.Off;
+        endIntervalKind = EndIntervalKind.Off;
         endIntervalItems = null;
         target = false;
         grandfather = false;
@@ -378,7 +378,7 @@ abstract class NotificationSettings {
         endSplit = stmt.columnBoolean();
         endSplitItems = stmt.columnString();
         beginInterval = stmt.columnBoolean();
-        endIntervalKind = AutoPauseMode2.fromCode(stmt.columnInt());
+        endIntervalKind = EndIntervalKind.fromCode(stmt.columnInt());
         endIntervalItems = stmt.columnString();
         target = stmt.columnBoolean();
         grandfather = stmt.columnBoolean();
@@ -403,7 +403,7 @@ abstract class NotificationSettings {
         setBeginSplit(false);
         setEndSplit(false);
         setBeginInterval(true);
-        setEndIntervalKind(AutoPauseMode2.LapsOnly);
+        setEndIntervalKind(EndIntervalKind.LapsOnly);
         setTarget(false);
         String language = LanguageManager.getLanguageCode();
         boolean isGerman = language.equalsIgnoreCase("de");
@@ -747,7 +747,7 @@ abstract class NotificationSettings {
         }
     }
 
-    static void setEndIntervalKind(AutoPauseMode2 _endIntervalKind) {
+    static void setEndIntervalKind(EndIntervalKind _endIntervalKind) {
         NotificationSettings.endIntervalKind = _endIntervalKind;
         {
             SQLStatement stmt = new SQLStatement("UPDATE notify SET notifyEndIntervalKind=? WHERE key=1");
@@ -846,7 +846,7 @@ abstract class NotificationSettings {
         return grandfather;
     }
 
-    static AutoPauseMode2 getEndIntervalKind() {
+    static EndIntervalKind getEndIntervalKind() {
         return endIntervalKind;
     }
 

@@ -314,15 +314,15 @@ public final class NotifyDetailActivity extends BaseChartScreen
         // getCell and the picker look these options up by DistanceInterval code.
         distanceIntervalOptions = AppUtils.createDistanceIntervalOptions(true, AppUtils.distanceUnit);
 
-        // The ids are AutoPauseMode2 codes, so getCode in getCell and fromCode in the picker
+        // The ids are EndIntervalKind codes, so getCode in getCell and fromCode in the picker
         // round-trip through the same values. Entries appear in the order Off, LapsOnly, Always.
         endIntervalOptions = OptionList.create();
-        endIntervalOptions.addText(AutoPauseMode2.Off.getCode(),
-                NotificationSettings.kindLabel(AutoPauseMode2.Off));
-        endIntervalOptions.addText(AutoPauseMode2.LapsOnly.getCode(),
-                NotificationSettings.kindLabel(AutoPauseMode2.LapsOnly));
-        endIntervalOptions.addText(AutoPauseMode2.Always.getCode(),
-                NotificationSettings.kindLabel(AutoPauseMode2.Always));
+        endIntervalOptions.addText(EndIntervalKind.Off.getCode(),
+                NotificationSettings.kindLabel(EndIntervalKind.Off));
+        endIntervalOptions.addText(EndIntervalKind.LapsOnly.getCode(),
+                NotificationSettings.kindLabel(EndIntervalKind.LapsOnly));
+        endIntervalOptions.addText(EndIntervalKind.Always.getCode(),
+                NotificationSettings.kindLabel(EndIntervalKind.Always));
     }
 
     @Override
@@ -550,7 +550,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
                         void onItemSelected(int index)
                         {
                             NotificationSettings.setEndIntervalKind(
-                                    AutoPauseMode2.fromCode(index));
+                                    EndIntervalKind.fromCode(index));
                             TableView.refreshCellIn(getGridView(), table, row);
                         }
 

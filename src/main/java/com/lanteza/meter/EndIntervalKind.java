@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-enum AutoPauseMode2
+enum EndIntervalKind
 {
 	Off(0), 
 	LapsOnly(1), 
@@ -16,7 +16,7 @@ enum AutoPauseMode2
 	static
 	{
 		codes = new SparseArray();
-		for(AutoPauseMode2 m : EnumSet.allOf(AutoPauseMode2.class))
+		for(EndIntervalKind m : EnumSet.allOf(EndIntervalKind.class))
 		{
 			// If two constants shared a code, the first declared would win.
 			if(codes.get(m.getCode()) == null)
@@ -26,15 +26,15 @@ enum AutoPauseMode2
 		}
 	}
 
-	AutoPauseMode2(int code)
+	EndIntervalKind(int code)
 	{
 		this.code = code;
 	}
 
-	static AutoPauseMode2 fromCode(int code)
+	static EndIntervalKind fromCode(int code)
 	{
 		// Unknown codes return null.
-		return ((AutoPauseMode2) codes.get(code));
+		return ((EndIntervalKind) codes.get(code));
 	}
 
 	int getCode()
