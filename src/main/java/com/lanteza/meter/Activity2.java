@@ -940,9 +940,9 @@ final class Activity2 {
 	private static Interval addInterval(Activity2 activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> arrayList) {
 		Interval interval = new Interval();
 		if (activity.getDistanceMeasureSetting() == DistanceUnit.Miles) {
-			interval.setLengthMeasure(DistanceUnit2.Miles);
+			interval.setLengthMeasure(LengthUnit.Miles);
 		} else {
-			interval.setLengthMeasure(DistanceUnit2.Kilometers);
+			interval.setLengthMeasure(LengthUnit.Kilometers);
 		}
 		interval.setMeasureKind(measureKind);
 		interval.getName().setIndex(workoutStepType.getCode());
@@ -1130,7 +1130,7 @@ final class Activity2 {
 				interval.getName().setIndexAndString(statement.columnInt(), statement.columnString());
 				interval.setRunTime(statement.columnDouble());
 				interval.setLength(statement.columnDouble());
-				interval.setLengthMeasure(DistanceUnit2.fromCode(statement.columnInt()));
+				interval.setLengthMeasure(LengthUnit.fromCode(statement.columnInt()));
 				interval.setLatitude(statement.columnDouble());
 				interval.setLongitude(statement.columnDouble());
 				interval.setHeartRateMin(statement.columnInt());
@@ -2846,7 +2846,7 @@ final class Activity2 {
 			if (interval.getMeasureKind() == MeasureKind.RunTime) {
 				text = AppUtils.join(text, " ", TimeFormat.format(interval.getRunTime(), false));
 			} else if (interval.getMeasureKind() == MeasureKind.Distance) {
-				int digits = (interval.getLengthMeasure() == DistanceUnit2.Miles || interval.getLengthMeasure() == DistanceUnit2.Kilometers) ? 2 : 0;
+				int digits = (interval.getLengthMeasure() == LengthUnit.Miles || interval.getLengthMeasure() == LengthUnit.Kilometers) ? 2 : 0;
 				text = AppUtils.join(text, " ", AppUtils.formatNumber(AppUtils.toDisplayUnit(interval.getDistance(), interval.getLengthMeasure()), interval.getLengthMeasure(), digits, true));
 			}
 			if (interval.getHeartRateMin() > 0 || interval.getHeartRateMax() > 0) {

@@ -179,7 +179,7 @@ public final class ActivityActivity extends BaseChartScreen {
         switch (interval.getMeasureKind()) {
             case Distance:
                 // Miles and kilometres get 2 decimals; other units get none.
-                if ((interval.getLengthMeasure() == DistanceUnit2.Miles) || (interval.getLengthMeasure() == DistanceUnit2.Kilometers)) {
+                if ((interval.getLengthMeasure() == LengthUnit.Miles) || (interval.getLengthMeasure() == LengthUnit.Kilometers)) {
                     decimals = 2;
                 } else {
                     decimals = 0;
@@ -694,9 +694,9 @@ public final class ActivityActivity extends BaseChartScreen {
                 // The new interval takes miles when the activity uses miles and kilometres for any
                 // other unit.
                 if (activity.getDistanceUnit() == DistanceUnit.Miles) {
-                    interval.setLengthMeasure(DistanceUnit2.Miles);
+                    interval.setLengthMeasure(LengthUnit.Miles);
                 } else {
-                    interval.setLengthMeasure(DistanceUnit2.Kilometers);
+                    interval.setLengthMeasure(LengthUnit.Kilometers);
                 }
                 interval.setMeasureKind(MeasureKind.Distance);
                 // The interval is appended and saved before the editor opens, so the editor at

@@ -473,7 +473,7 @@ abstract class AppUtils {
     static UserProfile sex = UserProfile.NotSet;
     static double vo2Max;
     static double wheelSize;
-    static DistanceUnit2 wheelSizeUnits = DistanceUnit2.Millimeters;
+    static LengthUnit wheelSizeUnits = LengthUnit.Millimeters;
     static boolean wheelSizeShowCircumference;
     static boolean remoteControl = true;
     static boolean distanceMarkersEnabled = true;
@@ -632,7 +632,7 @@ abstract class AppUtils {
     static boolean urlMode;
     static boolean defaultOption;
     static boolean defaultWheelSizeScaled;
-    static DistanceUnit2 defaultWheelSizeUnit = DistanceUnit2.Millimeters;
+    static LengthUnit defaultWheelSizeUnit = LengthUnit.Millimeters;
     static HeadingMode headingMode = HeadingMode.Auto;
     static RunModel.Direction defaultDirection = RunModel.Direction.North;
     static final String NO_UUID = "";
@@ -707,7 +707,7 @@ abstract class AppUtils {
     static String getSpeedUnit(int unitSystem) { return speedUnitLabel(unitOf(unitSystem)); }
     static String getElevationUnit(int unitSystem) { return minorDistanceUnitLabel(unitOf(unitSystem)); }
 
-    static String getUnitName(DistanceUnit2 unit) {
+    static String getUnitName(LengthUnit unit) {
         return localizedString("LengthMeasure" + unit.name());
     }
 
@@ -725,10 +725,10 @@ abstract class AppUtils {
     static double scaleFor(DistanceUnit unit, double speed) { return convertSpeed(unit, speed); }
 
     /** A distance in the app's unit; display value to meters. */
-    static double convertDistance(double value, DistanceUnit2 unit) { return value * lengthMeters(unit); }
+    static double convertDistance(double value, LengthUnit unit) { return value * lengthMeters(unit); }
 
     /** Meters in one of the length units, e.g. 0.0254 for inches. */
-    static double lengthMeters(DistanceUnit2 unit) {
+    static double lengthMeters(LengthUnit unit) {
         switch (unit) {
             case Kilometers: return 1000.0;
             case Centimeters: return 0.01;
@@ -743,9 +743,9 @@ abstract class AppUtils {
     }
 
     /** Meters to the given length unit. */
-    static double convert(double meters, DistanceUnit2 unit) { return meters / lengthMeters(unit); }
-    static double toDisplayUnit(double meters, DistanceUnit2 unit) { return convert(meters, unit); }
-    static double fromDisplayUnit(double value, DistanceUnit2 unit) { return value * lengthMeters(unit); }
+    static double convert(double meters, LengthUnit unit) { return meters / lengthMeters(unit); }
+    static double toDisplayUnit(double meters, LengthUnit unit) { return convert(meters, unit); }
+    static double fromDisplayUnit(double value, LengthUnit unit) { return value * lengthMeters(unit); }
 
     static double convertElevation(DistanceUnit unit, double meters) { return meters / minorUnitMeters(unit); }
     static double elevationInUnits(DistanceUnit units, double meters) { return convertElevation(units, meters); }
@@ -1041,7 +1041,7 @@ abstract class AppUtils {
         return text;
     }
 
-    static String formatNumber(double value, DistanceUnit2 unit, int places, boolean units) {
+    static String formatNumber(double value, LengthUnit unit, int places, boolean units) {
         return withUnit(decimals(value, places), units, getUnitName(unit));
     }
 
@@ -2488,7 +2488,7 @@ abstract class AppUtils {
 
     static double toDistance(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
     static double toAltitudeDistance(DistanceUnit unit, double meters) { return convertElevation(unit, meters); }
-    static double toDisplayDistance(double meters, DistanceUnit2 unit) { return convert(meters, unit); }
+    static double toDisplayDistance(double meters, LengthUnit unit) { return convert(meters, unit); }
     static double unitFactor(DistanceUnit unit, double meters) { return convertDistance(unit, meters); }
     static double getDistanceScale(DistanceUnit unit, int speed) { return convertSpeed(unit, speed); }
     static double getPaceScale(DistanceUnit unit, int pace) { return convertPace(unit, pace); }

@@ -76,7 +76,7 @@ final class Bike
 		// ignores the bike until then.
 		bikeId = -2;
 		name = AppUtils.localizedString("SettingsNewBike");
-		wheelSpec = new MeasuredValue(false, 0, DistanceUnit2.Millimeters);
+		wheelSpec = new MeasuredValue(false, 0, LengthUnit.Millimeters);
 	}
 
 	static void init()
@@ -234,7 +234,7 @@ final class Bike
 
 			// Wheel size, read in column order.
 			final double wheelSize = pselect.columnDouble();
-			final DistanceUnit2 wheelSizeUnit = DistanceUnit2.fromCode(pselect.columnInt());
+			final LengthUnit wheelSizeUnit = LengthUnit.fromCode(pselect.columnInt());
 			final boolean showCircumference = pselect.columnBoolean();
 			newBike.wheelSpec = new MeasuredValue(showCircumference, wheelSize, wheelSizeUnit);
 

@@ -36,7 +36,7 @@ final class Interval {
     private final StepName name = new StepName();
     private double runTime;
     private double length;
-    private DistanceUnit2 lengthMeasure = DistanceUnit2.Kilometers;
+    private LengthUnit lengthMeasure = LengthUnit.Kilometers;
     private double latitude;
     private double longitude;
     private int heartRateMin;
@@ -91,7 +91,7 @@ final class Interval {
     /**
      * Metres in one of the unit.
      */
-    private static double metersPer(DistanceUnit2 unit) {
+    private static double metersPer(LengthUnit unit) {
         switch (unit) {
             case Kilometers:
                 return 1000.0;
@@ -156,12 +156,12 @@ final class Interval {
         this.length = length;
     }
 
-    DistanceUnit2 getLengthMeasure() {
+    LengthUnit getLengthMeasure() {
         return lengthMeasure;
     }
 
-    void setLengthMeasure(DistanceUnit2 lengthMeasure) {
-        this.lengthMeasure = lengthMeasure != null ? lengthMeasure : DistanceUnit2.Kilometers;
+    void setLengthMeasure(LengthUnit lengthMeasure) {
+        this.lengthMeasure = lengthMeasure != null ? lengthMeasure : LengthUnit.Kilometers;
     }
 
     /**

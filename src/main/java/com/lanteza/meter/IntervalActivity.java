@@ -206,11 +206,11 @@ public final class IntervalActivity extends BaseChartScreen {
 
         // On first switching to Distance with no unit set, the unit defaults from the activity:
         // Miles if the activity uses miles, otherwise Kilometers.
-        if (mode == MeasureKind.Distance && interval.getLengthMeasure() == DistanceUnit2.None) {
+        if (mode == MeasureKind.Distance && interval.getLengthMeasure() == LengthUnit.None) {
             if (activity.getDistanceUnit() == DistanceUnit.Miles) {
-                interval.setLengthMeasure(DistanceUnit2.Miles);
+                interval.setLengthMeasure(LengthUnit.Miles);
             } else {
-                interval.setLengthMeasure(DistanceUnit2.Kilometers);
+                interval.setLengthMeasure(LengthUnit.Kilometers);
             }
         }
 
@@ -389,8 +389,8 @@ public final class IntervalActivity extends BaseChartScreen {
                 // numbers.
                 int decimals = 0;
 
-                if (interval.getLengthMeasure() == DistanceUnit2.Miles ||
-                        interval.getLengthMeasure() == DistanceUnit2.Kilometers) {
+                if (interval.getLengthMeasure() == LengthUnit.Miles ||
+                        interval.getLengthMeasure() == LengthUnit.Kilometers) {
                     decimals = 2;
                 }
 
@@ -594,8 +594,8 @@ public final class IntervalActivity extends BaseChartScreen {
 
                 // Miles and Kilometers allow 3 integer digits and 2 decimals, up to 999.99. Other
                 // units allow 5 integer digits and no decimals, up to 99999.
-                if (interval.getLengthMeasure() == DistanceUnit2.Miles ||
-                        interval.getLengthMeasure() == DistanceUnit2.Kilometers) {
+                if (interval.getLengthMeasure() == LengthUnit.Miles ||
+                        interval.getLengthMeasure() == LengthUnit.Kilometers) {
                     decimals = 2;
                     digits = 3;
                 } else {
@@ -636,19 +636,19 @@ public final class IntervalActivity extends BaseChartScreen {
                 // Units
                 ItemPickerDialog dialog = new ItemPickerDialog(getThisContext());
                 dialog.setTitle(AppUtils.getString("IntervalUnits"));
-                dialog.addItem(DistanceUnit2.Kilometers.getCode(), AppUtils.getUnitName(DistanceUnit2.Kilometers));
-                dialog.addItem(DistanceUnit2.Meters.getCode(), AppUtils.getUnitName(DistanceUnit2.Meters));
-                dialog.addItem(DistanceUnit2.Miles.getCode(), AppUtils.getUnitName(DistanceUnit2.Miles));
-                dialog.addItem(DistanceUnit2.Yards.getCode(), AppUtils.getUnitName(DistanceUnit2.Yards));
-                dialog.addItem(DistanceUnit2.Feet.getCode(), AppUtils.getUnitName(DistanceUnit2.Feet));
+                dialog.addItem(LengthUnit.Kilometers.getCode(), AppUtils.getUnitName(LengthUnit.Kilometers));
+                dialog.addItem(LengthUnit.Meters.getCode(), AppUtils.getUnitName(LengthUnit.Meters));
+                dialog.addItem(LengthUnit.Miles.getCode(), AppUtils.getUnitName(LengthUnit.Miles));
+                dialog.addItem(LengthUnit.Yards.getCode(), AppUtils.getUnitName(LengthUnit.Yards));
+                dialog.addItem(LengthUnit.Feet.getCode(), AppUtils.getUnitName(LengthUnit.Feet));
                 dialog.clearItems();
                 dialog.setListener(new ItemPickerDialog.ItemListener() {
                     @Override
                     void onItemSelected(int value) {
                         // The unit is set first, so getDistanceUnit below returns the new unit and
                         // previous holds the old one.
-                        DistanceUnit2 previous = interval.getLengthMeasure();
-                        interval.setLengthMeasure(DistanceUnit2.fromCode(value));
+                        LengthUnit previous = interval.getLengthMeasure();
+                        interval.setLengthMeasure(LengthUnit.fromCode(value));
 
                         // The stored distance is scaled by the ratio of the unit factors. For
                         // example, if convertDistance(1.0, …) gives 1000 for the previous unit and

@@ -7,10 +7,10 @@ package com.lanteza.meter;
 final class MeasuredValue {
     private boolean changed;
     private boolean scaled;
-    private DistanceUnit2 unit;
+    private LengthUnit unit;
     private double value;
 
-    MeasuredValue(boolean scaled, double value, DistanceUnit2 unit) {
+    MeasuredValue(boolean scaled, double value, LengthUnit unit) {
         this.scaled = scaled;
         this.value = value;
         this.unit = unit;
@@ -67,7 +67,7 @@ final class MeasuredValue {
         this.changed = true;
     }
 
-    void setUnit(DistanceUnit2 unit) {
+    void setUnit(LengthUnit unit) {
         this.unit = unit;
         this.changed = true;
     }
@@ -81,7 +81,7 @@ final class MeasuredValue {
         return this.scaled;
     }
 
-    DistanceUnit2 getUnit() {
+    LengthUnit getUnit() {
         return this.unit;
     }
 

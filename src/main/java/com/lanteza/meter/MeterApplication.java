@@ -1346,7 +1346,7 @@ public final class MeterApplication extends Application {
             AppUtils.sex = UserProfile.fromCode(s.columnInt());
             AppUtils.vo2Max = s.columnDouble();
             AppUtils.wheelSize = s.columnDouble();
-            AppUtils.wheelSizeUnits = DistanceUnit2.fromCode(s.columnInt());
+            AppUtils.wheelSizeUnits = LengthUnit.fromCode(s.columnInt());
             AppUtils.wheelSizeShowCircumference = s.columnBoolean();
             AppUtils.remoteControl = s.columnBoolean();
             AppUtils.distanceMarkersEnabled = s.columnBoolean();
@@ -1456,7 +1456,7 @@ public final class MeterApplication extends Application {
             AppUtils.sex = UserProfile.NotSet;
             AppUtils.vo2Max = 0.0;
             AppUtils.wheelSize = 0.0;
-            AppUtils.wheelSizeUnits = DistanceUnit2.Millimeters;
+            AppUtils.wheelSizeUnits = LengthUnit.Millimeters;
             AppUtils.wheelSizeShowCircumference = false;
             AppUtils.showRunId = false;
             AppUtils.demo = false;

@@ -82,9 +82,9 @@ final class TrainingPlans {
 		interval.getName().setIndex(stepType.getCode());
 		interval.setMeasureKind(MeasureKind.Distance);
 		if(AppUtils.distanceUnit == DistanceUnit.Miles) {
-			interval.setLengthMeasure(DistanceUnit2.Miles);
+			interval.setLengthMeasure(LengthUnit.Miles);
 		} else {
-			interval.setLengthMeasure(DistanceUnit2.Kilometers);
+			interval.setLengthMeasure(LengthUnit.Kilometers);
 		}
 		interval.setDistance(distanceMeters(target));
 		return interval;

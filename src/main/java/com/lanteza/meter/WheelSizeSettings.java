@@ -92,9 +92,9 @@ final class WheelSizeSettings extends FadingAlertDialog
           wheelChoices.addText(1, AppUtils.localizedString("Circumference"));
           unitChoices = OptionList.create();
           // Unit codes double as option ids, so a picked id maps back through
-          // DistanceUnit2.fromCode.
-          unitChoices.addText(DistanceUnit2.Inches.getCode(),       AppUtils.localizedString("LengthMeasureInches"));
-          unitChoices.addText(DistanceUnit2.Millimeters.getCode(),  AppUtils.localizedString("LengthMeasureMillimeters"));
+          // LengthUnit.fromCode.
+          unitChoices.addText(LengthUnit.Inches.getCode(),       AppUtils.localizedString("LengthMeasureInches"));
+          unitChoices.addText(LengthUnit.Millimeters.getCode(),  AppUtils.localizedString("LengthMeasureMillimeters"));
          }
        
    
@@ -371,7 +371,7 @@ final class WheelSizeSettings extends FadingAlertDialog
                                    {
                                     // A unit change reformats the size and last-size rows too, so
                                     // the whole table is rebuilt.
-                                    model.setUnit(DistanceUnit2.fromCode(value));
+                                    model.setUnit(LengthUnit.fromCode(value));
                                     TableView.rebuildIfPresent(table);
                                    }
 

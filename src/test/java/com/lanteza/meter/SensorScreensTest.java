@@ -50,7 +50,7 @@ public class SensorScreensTest extends LauncherScreens {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     Bike bike = new Bike();
     bike.setName("Trainer");
-    bike.setWheelSpec(new MeasuredValue(false, 2.1, DistanceUnit2.Meters));
+    bike.setWheelSpec(new MeasuredValue(false, 2.1, LengthUnit.Meters));
     bike.saveNew();
     Bike.setSelectedBikeId(bike.getId());
     Activity2.selectActivity(4);
@@ -80,7 +80,7 @@ public class SensorScreensTest extends LauncherScreens {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     Bike bike = new Bike();
     bike.setName("Trainer");
-    bike.setWheelSpec(new MeasuredValue(false, 2.1, DistanceUnit2.Meters));
+    bike.setWheelSpec(new MeasuredValue(false, 2.1, LengthUnit.Meters));
     bike.saveNew();
     Bike.setSelectedBikeId(bike.getId());
     Activity2.selectActivity(4);

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import java.util.EnumSet;
 import java.util.Iterator;
 
-enum DistanceUnit2 {
+enum LengthUnit {
     None(0),
     Kilometers(1),
     Meters(2),
@@ -24,24 +24,24 @@ enum DistanceUnit2 {
         byCode = new SparseArray();
         // Codes are mapped in declaration order, and the first constant with a given code keeps
         // it.
-        Iterator iterator = EnumSet.allOf(DistanceUnit2.class).iterator();
+        Iterator iterator = EnumSet.allOf(LengthUnit.class).iterator();
         while (iterator.hasNext()) {
-            DistanceUnit2 unit = (DistanceUnit2) iterator.next();
+            LengthUnit unit = (LengthUnit) iterator.next();
             if (byCode.get(unit.getCode()) == null) {
                 byCode.put(unit.getCode(), unit);
             }
         }
     }
 
-    private DistanceUnit2(int code) {
+    private LengthUnit(int code) {
         this.code = code;
     }
 
     /**
      * Returns null for an unknown code, not None.
      */
-    static DistanceUnit2 fromCode(int code) {
-        return (DistanceUnit2) byCode.get(code);
+    static LengthUnit fromCode(int code) {
+        return (LengthUnit) byCode.get(code);
     }
 
     int getCode() {
