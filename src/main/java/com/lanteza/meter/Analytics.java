@@ -509,19 +509,19 @@ abstract class Analytics {
         key = "plansDone";
         value = AppUtils.format("%d", TrainingPlans.countAllFlaggedPlans());
         map.put(key, value);
-        value = TrainingPlans.isDone(RaceDistance3.FiveK)
+        value = TrainingPlans.isDone(PlanType.FiveK)
                 ? "1"
                 : "0";
         map.put("plan5KDone", value);
-        value = TrainingPlans.isDone(RaceDistance3.TenK)
+        value = TrainingPlans.isDone(PlanType.TenK)
                 ? "1"
                 : "0";
         map.put("plan10KDone", value);
-        value = TrainingPlans.isDone(RaceDistance3.HalfMarathon)
+        value = TrainingPlans.isDone(PlanType.HalfMarathon)
                 ? "1"
                 : "0";
         map.put("planHalfMarathonDone", value);
-        value = TrainingPlans.isDone(RaceDistance3.Marathon)
+        value = TrainingPlans.isDone(PlanType.Marathon)
                 ? "1"
                 : "0";
         map.put("planMarathonDone", value);

@@ -182,12 +182,12 @@ public final class PlanListFragment extends GridPaneFragment {
 
 		// Create the options.
 		planByKind = OptionList.create();
-		planByKind.addText(RaceDistance3.FiveK.getCode(), TrainingPlans.getPlanName(RaceDistance2.FiveK));
-		planByKind.addText(RaceDistance3.TenK.getCode(), TrainingPlans.getPlanName(RaceDistance2.TenK));
-		planByKind.addText(RaceDistance3.HalfMarathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.HalfMarathon));
-		planByKind.addText(RaceDistance3.Marathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.Marathon));
+		planByKind.addText(PlanType.FiveK.getCode(), TrainingPlans.getPlanName(RaceDistance2.FiveK));
+		planByKind.addText(PlanType.TenK.getCode(), TrainingPlans.getPlanName(RaceDistance2.TenK));
+		planByKind.addText(PlanType.HalfMarathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.HalfMarathon));
+		planByKind.addText(PlanType.Marathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.Marathon));
 		// Custom has no race distance, so it takes the localized blank name.
-		planByKind.addText(RaceDistance3.Custom.getCode(), AppUtils.localize("StopwatchPageNameBlank"));
+		planByKind.addText(PlanType.Custom.getCode(), AppUtils.localize("StopwatchPageNameBlank"));
 
 		setHasOptionsMenu(true);
 	}
@@ -259,8 +259,8 @@ public final class PlanListFragment extends GridPaneFragment {
 				raceDistanceMenu.setListener(new ItemPickerDialog.ItemListener() {
 					@Override
 					void onItemSelected(int item) {
-						// item is one of the RaceDistance3 codes added to planByKind in onCreate.
-						switch (RaceDistance3.fromCode(item)) {
+						// item is one of the PlanType codes added to planByKind in onCreate.
+						switch (PlanType.fromCode(item)) {
 							case FiveK: {
 								int time = 0;
 								TrainingPlans plan = TrainingPlans.createFiveKPlan(time);

@@ -37,7 +37,7 @@ final class TrainingPlans {
 	static boolean autoAdjustAll;
 
 	private int planId = RaceDistance.None.getValue();
-	private RaceDistance3 planType = RaceDistance3.Custom;
+	private PlanType planType = PlanType.Custom;
 
 	private final MeasureOptions name = new MeasureOptions();
 	private final ModeAdapter description = new ModeAdapter();
@@ -340,7 +340,7 @@ final class TrainingPlans {
 		while(plansStmt.step()) {
 			TrainingPlans plan = new TrainingPlans();
 			plan.planId = plansStmt.columnInt();
-			plan.planType = RaceDistance3.fromCode(plansStmt.columnInt());
+			plan.planType = PlanType.fromCode(plansStmt.columnInt());
 			plan.name.setIndexAndString(plansStmt.columnInt(), plansStmt.columnString());
 			plan.description.setIndexAndString(plansStmt.columnInt(), plansStmt.columnString());
 			plan.startDate = plansStmt.columnLocalDate();
@@ -568,7 +568,7 @@ final class TrainingPlans {
 	 * createPlan.
 	 */
 	static TrainingPlans createFiveKPlan(int id) {
-		TrainingPlans plan = createPlan(id, RaceDistance3.FiveK, RaceDistance2.FiveK, RaceDistance.FiveK);
+		TrainingPlans plan = createPlan(id, PlanType.FiveK, RaceDistance2.FiveK, RaceDistance.FiveK);
 		plan.planEnabled = true;
 
 		// Null entries are day slots with no workout. weekNumber groups slots by seven, so the
@@ -661,7 +661,7 @@ final class TrainingPlans {
 		// createPlan saved the plan with schedule None; the save at the end stores StartWeekday
 		// and the activity list. The plan is enabled only when the selected activity type is Run
 		// or Run5K.
-		TrainingPlans plan = createPlan(id, RaceDistance3.TenK, RaceDistance2.TenK, RaceDistance.TenK);
+		TrainingPlans plan = createPlan(id, PlanType.TenK, RaceDistance2.TenK, RaceDistance.TenK);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -767,7 +767,7 @@ final class TrainingPlans {
 	}
 
 	static TrainingPlans createHalfMarathonPlan(int id) {
-		TrainingPlans plan = createPlan(id, RaceDistance3.HalfMarathon, RaceDistance2.HalfMarathon, RaceDistance.HalfMarathon);
+		TrainingPlans plan = createPlan(id, PlanType.HalfMarathon, RaceDistance2.HalfMarathon, RaceDistance.HalfMarathon);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -869,7 +869,7 @@ final class TrainingPlans {
 	}
 
 	static TrainingPlans createMarathonPlan(int id) {
-		TrainingPlans plan = createPlan(id, RaceDistance3.Marathon, RaceDistance2.Marathon, RaceDistance.Marathon);
+		TrainingPlans plan = createPlan(id, PlanType.Marathon, RaceDistance2.Marathon, RaceDistance.Marathon);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -1034,7 +1034,7 @@ final class TrainingPlans {
 	 * Shared setup for the built-in plans. It writes an empty plan row under the given id before
 	 * any activities are added.
 	 */
-	private static TrainingPlans createPlan(int id, RaceDistance3 planType2, RaceDistance2 planType, RaceDistance planDescription) {
+	private static TrainingPlans createPlan(int id, PlanType planType2, RaceDistance2 planType, RaceDistance planDescription) {
 		TrainingPlans plan = new TrainingPlans();
 		plan.planId = id;
 		plan.planType = planType2;
@@ -1157,7 +1157,7 @@ final class TrainingPlans {
 	/**
 	 * True when any plan of this type has every valid activity flagged.
 	 */
-	static boolean isTypeCompleted(RaceDistance3 planType) {
+	static boolean isTypeCompleted(PlanType planType) {
 		Iterator all = plans.iterator();
 		while(all.hasNext()) {
 			TrainingPlans plan = (TrainingPlans)all.next();
@@ -1210,7 +1210,7 @@ final class TrainingPlans {
 	/**
 	 * Whether a plan of the kind has every activity done.
 	 */
-	static boolean isDone(RaceDistance3 kind) {
+	static boolean isDone(PlanType kind) {
 		for (Object item : plans != null ? plans : new ArrayList()) {
 			TrainingPlans plan = (TrainingPlans) item;
 			if (plan.getPlanType() == kind && plan.allActivitiesFlagged()) {
@@ -1272,9 +1272,9 @@ final class TrainingPlans {
 			Iterator it = allPlans.iterator();
 			while(it.hasNext()) {
 				TrainingPlans plan = (TrainingPlans)it.next();
-				RaceDistance3 planType2 = plan.planType;
-				if(planType2 == RaceDistance3.FiveK || planType2 == RaceDistance3.TenK || planType2 == RaceDistance3.HalfMarathon
-						|| planType2 == RaceDistance3.Marathon) {
+				PlanType planType2 = plan.planType;
+				if(planType2 == PlanType.FiveK || planType2 == PlanType.TenK || planType2 == PlanType.HalfMarathon
+						|| planType2 == PlanType.Marathon) {
 					if(!plan.hasFlaggedActivity()) {
 						Iterator it2 = plan.getActivities().iterator();
 						while(it2.hasNext()) {
@@ -1874,7 +1874,7 @@ final class TrainingPlans {
 		return name;
 	}
 
-	RaceDistance3 getPlanType() {
+	PlanType getPlanType() {
 		return planType;
 	}
 

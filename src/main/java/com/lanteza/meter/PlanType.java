@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-enum RaceDistance3
+enum PlanType
 {
 	None(0),
 	Custom(1),
@@ -17,7 +17,7 @@ enum RaceDistance3
 
 	private final int code;
 
-	RaceDistance3(final int Code)
+	PlanType(final int Code)
 	{
 		code = Code;
 	}
@@ -27,10 +27,10 @@ enum RaceDistance3
 		return code;
 	}
 
-	static RaceDistance3 fromCode(final int Code)
+	static PlanType fromCode(final int Code)
 	{
 		// Returns null for codes outside 0 to 5.
-		return (RaceDistance3)valuesByCode.get(Code);
+		return (PlanType)valuesByCode.get(Code);
 	}
 
 	private static final SparseArray valuesByCode = new SparseArray();
@@ -40,9 +40,9 @@ enum RaceDistance3
 	 */
 	static
 	{
-		final EnumSet<RaceDistance3> values = EnumSet.allOf(RaceDistance3.class);
+		final EnumSet<PlanType> values = EnumSet.allOf(PlanType.class);
 
-		for (RaceDistance3 value : values)
+		for (PlanType value : values)
 		{
 			// other enum values may have same code, so only set first:
 			if (valuesByCode.get(value.getCode()) == null)
