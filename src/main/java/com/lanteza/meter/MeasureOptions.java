@@ -11,22 +11,22 @@ final class MeasureOptions extends IndexedStringValue {
      */
     @Override
     int getMinIndex() {
-        return RaceDistance2.getDefault().getCode();
+        return PlanName.getDefault().getCode();
     }
 
     @Override
     int getDefaultIndex() {
-        return RaceDistance2.None.getCode();
+        return PlanName.None.getCode();
     }
 
     @Override
     int getMaxIndex() {
-        return RaceDistance2.getLargest().getCode();
+        return PlanName.getLargest().getCode();
     }
 
     @Override
     String stringAt(int index) {
-        // The index is a race-distance code and is looked up with RaceDistance2.fromCode.
-        return TrainingPlans.getPlanName(RaceDistance2.fromCode(index));
+        // The index is a race-distance code and is looked up with PlanName.fromCode.
+        return TrainingPlans.getPlanName(PlanName.fromCode(index));
     }
 }

@@ -182,10 +182,10 @@ public final class PlanListFragment extends GridPaneFragment {
 
 		// Create the options.
 		planByKind = OptionList.create();
-		planByKind.addText(PlanType.FiveK.getCode(), TrainingPlans.getPlanName(RaceDistance2.FiveK));
-		planByKind.addText(PlanType.TenK.getCode(), TrainingPlans.getPlanName(RaceDistance2.TenK));
-		planByKind.addText(PlanType.HalfMarathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.HalfMarathon));
-		planByKind.addText(PlanType.Marathon.getCode(), TrainingPlans.getPlanName(RaceDistance2.Marathon));
+		planByKind.addText(PlanType.FiveK.getCode(), TrainingPlans.getPlanName(PlanName.FiveK));
+		planByKind.addText(PlanType.TenK.getCode(), TrainingPlans.getPlanName(PlanName.TenK));
+		planByKind.addText(PlanType.HalfMarathon.getCode(), TrainingPlans.getPlanName(PlanName.HalfMarathon));
+		planByKind.addText(PlanType.Marathon.getCode(), TrainingPlans.getPlanName(PlanName.Marathon));
 		// Custom has no race distance, so it takes the localized blank name.
 		planByKind.addText(PlanType.Custom.getCode(), AppUtils.localize("StopwatchPageNameBlank"));
 

@@ -513,7 +513,7 @@ final class TrainingPlans {
 		return null;
 	}
 
-	static String getPlanName(RaceDistance2 raceName) {
+	static String getPlanName(PlanName raceName) {
 		switch(raceName) {
 		case FiveK:
 			return AppUtils.getString("PlanNameFor5K");
@@ -568,7 +568,7 @@ final class TrainingPlans {
 	 * createPlan.
 	 */
 	static TrainingPlans createFiveKPlan(int id) {
-		TrainingPlans plan = createPlan(id, PlanType.FiveK, RaceDistance2.FiveK, RaceDistance.FiveK);
+		TrainingPlans plan = createPlan(id, PlanType.FiveK, PlanName.FiveK, RaceDistance.FiveK);
 		plan.planEnabled = true;
 
 		// Null entries are day slots with no workout. weekNumber groups slots by seven, so the
@@ -661,7 +661,7 @@ final class TrainingPlans {
 		// createPlan saved the plan with schedule None; the save at the end stores StartWeekday
 		// and the activity list. The plan is enabled only when the selected activity type is Run
 		// or Run5K.
-		TrainingPlans plan = createPlan(id, PlanType.TenK, RaceDistance2.TenK, RaceDistance.TenK);
+		TrainingPlans plan = createPlan(id, PlanType.TenK, PlanName.TenK, RaceDistance.TenK);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -767,7 +767,7 @@ final class TrainingPlans {
 	}
 
 	static TrainingPlans createHalfMarathonPlan(int id) {
-		TrainingPlans plan = createPlan(id, PlanType.HalfMarathon, RaceDistance2.HalfMarathon, RaceDistance.HalfMarathon);
+		TrainingPlans plan = createPlan(id, PlanType.HalfMarathon, PlanName.HalfMarathon, RaceDistance.HalfMarathon);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -869,7 +869,7 @@ final class TrainingPlans {
 	}
 
 	static TrainingPlans createMarathonPlan(int id) {
-		TrainingPlans plan = createPlan(id, PlanType.Marathon, RaceDistance2.Marathon, RaceDistance.Marathon);
+		TrainingPlans plan = createPlan(id, PlanType.Marathon, PlanName.Marathon, RaceDistance.Marathon);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -1034,7 +1034,7 @@ final class TrainingPlans {
 	 * Shared setup for the built-in plans. It writes an empty plan row under the given id before
 	 * any activities are added.
 	 */
-	private static TrainingPlans createPlan(int id, PlanType planType2, RaceDistance2 planType, RaceDistance planDescription) {
+	private static TrainingPlans createPlan(int id, PlanType planType2, PlanName planType, RaceDistance planDescription) {
 		TrainingPlans plan = new TrainingPlans();
 		plan.planId = id;
 		plan.planType = planType2;

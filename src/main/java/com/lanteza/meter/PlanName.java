@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-enum RaceDistance2
+enum PlanName
 {
     None(0),
     FiveK(1),
@@ -14,7 +14,7 @@ enum RaceDistance2
 
     private final int code;
 
-    RaceDistance2(int code)
+    PlanName(int code)
     {
         this.code = code;
     }
@@ -25,27 +25,27 @@ enum RaceDistance2
     private static final SparseArray byCode = new SparseArray();
     static
     {
-        for (RaceDistance2 s : EnumSet.allOf(RaceDistance2.class))
+        for (PlanName s : EnumSet.allOf(PlanName.class))
             if (byCode.get(s.getCode()) == null)
                 byCode.put(s.getCode(), s);
     }
 
-    static RaceDistance2 getDefault()
+    static PlanName getDefault()
     {
-        return RaceDistance2.FiveK;
+        return PlanName.FiveK;
     }
 
-    static RaceDistance2 getLargest()
+    static PlanName getLargest()
     {
-        return RaceDistance2.Marathon;
+        return PlanName.Marathon;
     }
 
     /**
      * Returns null for an unknown code. That is distinct from None, which is the valid code 0.
      */
-    static RaceDistance2 fromCode(int code)
+    static PlanName fromCode(int code)
     {
-        return (RaceDistance2)byCode.get(code);
+        return (PlanName)byCode.get(code);
     }
 
     int getCode()
