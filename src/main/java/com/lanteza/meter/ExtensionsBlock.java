@@ -2165,16 +2165,16 @@ final class ExtensionsBlock {
      * the result for such sets.
      */
     private boolean isApplicable(ZoneSet zoneSet, Activity2 activity) {
-        if (zoneSet.getId() == 10000 || zoneSet.getType() == SensorType2.HeartRate || zoneSet.getName().getIndex() == SensorType2.HeartRate.getId()) {
+        if (zoneSet.getId() == 10000 || zoneSet.getType() == ZoneSetType.HeartRate || zoneSet.getName().getIndex() == ZoneSetType.HeartRate.getId()) {
             return RunHeartRateData.checkHeartRateData(runId);
-        } else if (zoneSet.getId() == 10001 || zoneSet.getName().getIndex() == SensorType2.CycleSpeed.getId()) {
+        } else if (zoneSet.getId() == 10001 || zoneSet.getName().getIndex() == ZoneSetType.CycleSpeed.getId()) {
             return activity.getType() == ActivityKind.Cycle || activity.getType() == ActivityKind.MountainCycle;
-        } else if (zoneSet.getId() == 10002 || zoneSet.getId() == 10004 || zoneSet.isRunBased() || zoneSet.getName().getIndex() == SensorType2.RunSpeed.getId() || zoneSet.getName().getIndex() == SensorType2.RunPace.getId()) {
+        } else if (zoneSet.getId() == 10002 || zoneSet.getId() == 10004 || zoneSet.isRunBased() || zoneSet.getName().getIndex() == ZoneSetType.RunSpeed.getId() || zoneSet.getName().getIndex() == ZoneSetType.RunPace.getId()) {
             return activity.getType() == ActivityKind.Run;
-        } else if (zoneSet.getId() == 10003 || zoneSet.getId() == 10005 || zoneSet.isWalkBased() || zoneSet.getName().getIndex() == SensorType2.WalkSpeed.getId() || zoneSet.getName().getIndex() == SensorType2.WalkPace.getId()) {
+        } else if (zoneSet.getId() == 10003 || zoneSet.getId() == 10005 || zoneSet.isWalkBased() || zoneSet.getName().getIndex() == ZoneSetType.WalkSpeed.getId() || zoneSet.getName().getIndex() == ZoneSetType.WalkPace.getId()) {
             return activity.getType() == ActivityKind.Walk;
         } else {
-            return zoneSet.getId() == 10006 || zoneSet.getType() == SensorType2.CycleCadence || zoneSet.getName().getIndex() == SensorType2.CycleCadence.getId() ? RunSensorData.hasCrankRpmData(runId) : (zoneSet.getId() == 10007 || zoneSet.getType() == SensorType2.Power || zoneSet.getName().getIndex() == SensorType2.Power.getId() ? RunSensorData.hasPowerData(runId) : zoneSet.getType() == SensorType2.StepCadence || zoneSet.getName().getIndex() == SensorType2.StepCadence.getId() ? RunStepData.hasStepData(runId) : true);
+            return zoneSet.getId() == 10006 || zoneSet.getType() == ZoneSetType.CycleCadence || zoneSet.getName().getIndex() == ZoneSetType.CycleCadence.getId() ? RunSensorData.hasCrankRpmData(runId) : (zoneSet.getId() == 10007 || zoneSet.getType() == ZoneSetType.Power || zoneSet.getName().getIndex() == ZoneSetType.Power.getId() ? RunSensorData.hasPowerData(runId) : zoneSet.getType() == ZoneSetType.StepCadence || zoneSet.getName().getIndex() == ZoneSetType.StepCadence.getId() ? RunStepData.hasStepData(runId) : true);
         }
     }
 

@@ -45,11 +45,11 @@ public class RunAnalysisFragment extends LifecycleFragment {
         }
 
         /**
-         * The sensor type (SensorType2 id) of the zone set the zones tab opens on, heart rate
+         * The sensor type (ZoneSetType id) of the zone set the zones tab opens on, heart rate
          * unless set.
          */
         int getDefaultZone() {
-            return arguments.getInt(key("defaultZone"), SensorType2.HeartRate.getId());
+            return arguments.getInt(key("defaultZone"), ZoneSetType.HeartRate.getId());
         }
 
         boolean isFriendsOnly() {

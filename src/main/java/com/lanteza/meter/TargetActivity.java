@@ -263,7 +263,7 @@ public final class TargetActivity extends BaseChartScreen {
 	 * Speed and pace accept any sensor type the zone set classifies as such, the other metrics
 	 * need an exact sensor match, and unknown target types match nothing.
 	 */
-	private boolean matchesTarget(SensorType2 sensorType, MeterType targetType) {
+	private boolean matchesTarget(ZoneSetType sensorType, MeterType targetType) {
 		switch (targetType) {
 		case Speed:
 			if (ZoneSet.isSpeedType(sensorType)) {
@@ -278,13 +278,13 @@ public final class TargetActivity extends BaseChartScreen {
 				return false;
 			}
 		case StepCadence:
-			return sensorType == SensorType2.StepCadence;
+			return sensorType == ZoneSetType.StepCadence;
 		case CycleCadence:
-			return sensorType == SensorType2.CycleCadence;
+			return sensorType == ZoneSetType.CycleCadence;
 		case HeartRate:
-			return sensorType == SensorType2.HeartRate;
+			return sensorType == ZoneSetType.HeartRate;
 		case Power:
-			return sensorType == SensorType2.Power;
+			return sensorType == ZoneSetType.Power;
 		default:
 			return false;
 		}

@@ -22,7 +22,7 @@ final class ZoneSet {
 	static boolean defaultsPending;
 	
 	private int id;
-	private SensorType2 type;
+	private ZoneSetType type;
 	private final IndexedStringValue name;
 	private double maxValue;
 	private boolean automatic;
@@ -32,7 +32,7 @@ final class ZoneSet {
 	
 	ZoneSet() {
 		id = 0;
-		type = SensorType2.None;
+		type = ZoneSetType.None;
 		name = new SpeedUnitOptions();
 		maxValue = 0;
 		automatic = false;
@@ -115,7 +115,7 @@ final class ZoneSet {
 		Iterator tsi = types.iterator();
 		
 		ZoneSet z;
-		SensorType2 t;
+		ZoneSetType t;
 		boolean groupStarted;
 		
 		// Types are walked in name order, and a marker is added only before the first set of a
@@ -123,7 +123,7 @@ final class ZoneSet {
 		// all.
 		while (tsi.hasNext()) {
 			
-			t = (SensorType2) tsi.next();
+			t = (ZoneSetType) tsi.next();
 			
 			msi = sets.iterator();
 			
@@ -199,19 +199,19 @@ final class ZoneSet {
 		
 	}
 	
-	private static boolean isWalkType(SensorType2 type) {
-		return ((type == SensorType2.WalkPace) || (type == SensorType2.WalkSpeed));
+	private static boolean isWalkType(ZoneSetType type) {
+		return ((type == ZoneSetType.WalkPace) || (type == ZoneSetType.WalkSpeed));
 	}
 	
-	private static boolean isRunBasedType(SensorType2 type) {
-		return ((type == SensorType2.RunSpeed) || (type == SensorType2.RunPace));
+	private static boolean isRunBasedType(ZoneSetType type) {
+		return ((type == ZoneSetType.RunSpeed) || (type == ZoneSetType.RunPace));
 	}
 	
 	HeartRateZoneTracker getZone(int i) {
 		return (HeartRateZoneTracker) zones.get(i);
 	}
 	
-	SensorType2 getType() {
+	ZoneSetType getType() {
 		return type;
 	}
 	
@@ -296,57 +296,57 @@ final class ZoneSet {
 		
 		// New sets keep id 0 here, so save gives them an id below 10000, and selectExclusive then
 		// makes each the selected set of its type. Heart rate is not covered.
-		if (findSelected(SensorType2.CycleSpeed) == null) {
+		if (findSelected(ZoneSetType.CycleSpeed) == null) {
 			z = newCycleSpeed();
-			z.name.setIndex(SensorType2.CycleSpeed.getId());
+			z.name.setIndex(ZoneSetType.CycleSpeed.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.RunPace) == null) {
+		if (findSelected(ZoneSetType.RunPace) == null) {
 			z = newRunPace();
-			z.name.setIndex(SensorType2.RunPace.getId());
+			z.name.setIndex(ZoneSetType.RunPace.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.WalkPace) == null) {
+		if (findSelected(ZoneSetType.WalkPace) == null) {
 			z = newWalkPace();
-			z.name.setIndex(SensorType2.WalkPace.getId());
+			z.name.setIndex(ZoneSetType.WalkPace.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.CycleCadence) == null) {
+		if (findSelected(ZoneSetType.CycleCadence) == null) {
 			z = newCycleCadence();
-			z.name.setIndex(SensorType2.CycleCadence.getId());
+			z.name.setIndex(ZoneSetType.CycleCadence.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.StepCadence) == null) {
+		if (findSelected(ZoneSetType.StepCadence) == null) {
 			z = newStepCadence();
-			z.name.setIndex(SensorType2.StepCadence.getId());
+			z.name.setIndex(ZoneSetType.StepCadence.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.Power) == null) {
+		if (findSelected(ZoneSetType.Power) == null) {
 			z = newPower();
-			z.name.setIndex(SensorType2.Power.getId());
+			z.name.setIndex(ZoneSetType.Power.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.Speed) == null) {
+		if (findSelected(ZoneSetType.Speed) == null) {
 			z = newSpeed();
-			z.name.setIndex(SensorType2.Speed.getId());
+			z.name.setIndex(ZoneSetType.Speed.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.RunSpeed) == null) {
+		if (findSelected(ZoneSetType.RunSpeed) == null) {
 			z = newRunSpeed();
-			z.name.setIndex(SensorType2.RunSpeed.getId());
+			z.name.setIndex(ZoneSetType.RunSpeed.getId());
 			z.save();
 			z.selectExclusive();
 		}
-		if (findSelected(SensorType2.WalkSpeed) == null) {
+		if (findSelected(ZoneSetType.WalkSpeed) == null) {
 			z = newWalkSpeed();
-			z.name.setIndex(SensorType2.WalkSpeed.getId());
+			z.name.setIndex(ZoneSetType.WalkSpeed.getId());
 			z.save();
 			z.selectExclusive();
 		}
@@ -359,7 +359,7 @@ final class ZoneSet {
 		
 		// The fixed positive id makes save skip id allocation and insert the set under 10008.
 		z.id = 10008;
-		z.name.setIndex(SensorType2.StepCadence.getId());
+		z.name.setIndex(ZoneSetType.StepCadence.getId());
 		z.save();
 		
 	}
@@ -392,7 +392,7 @@ final class ZoneSet {
 		
 	}
 	
-	void setType(SensorType2 type) {
+	void setType(ZoneSetType type) {
 		this.type = type;
 	}
 	
@@ -420,56 +420,56 @@ final class ZoneSet {
 		if (shouldSeed(10000)) {
 			z = newHeartRate();
 			z.id = 10000;
-			z.name.setIndex(SensorType2.HeartRate.getId());
+			z.name.setIndex(ZoneSetType.HeartRate.getId());
 			z.save();
 		}
 		if (shouldSeed(10001)) {
 			z = newCycleSpeed();
 			z.id = 10001;
-			z.name.setIndex(SensorType2.CycleSpeed.getId());
+			z.name.setIndex(ZoneSetType.CycleSpeed.getId());
 			z.save();
 		}
 		if (shouldSeed(10004)) {
 			z = newRunPace();
 			z.id = 10004;
-			z.name.setIndex(SensorType2.RunPace.getId());
+			z.name.setIndex(ZoneSetType.RunPace.getId());
 			z.save();
 		}
 		if (shouldSeed(10005)) {
 			z = newWalkPace();
 			z.id = 10005;
-			z.name.setIndex(SensorType2.WalkPace.getId());
+			z.name.setIndex(ZoneSetType.WalkPace.getId());
 			z.save();
 		}
 		if (shouldSeed(10006)) {
 			z = newCycleCadence();
 			z.id = 10006;
-			z.name.setIndex(SensorType2.CycleCadence.getId());
+			z.name.setIndex(ZoneSetType.CycleCadence.getId());
 			z.save();
 		}
 		if (shouldSeed(10008)) addStepCadenceDefault();
 		if (shouldSeed(10007)) {
 			z = newPower();
 			z.id = 10007;
-			z.name.setIndex(SensorType2.Power.getId());
+			z.name.setIndex(ZoneSetType.Power.getId());
 			z.save();
 		}
 		if (shouldSeed(10009)) {
 			z = newSpeed();
 			z.id = 10009;
-			z.name.setIndex(SensorType2.Speed.getId());
+			z.name.setIndex(ZoneSetType.Speed.getId());
 			z.save();
 		}
 		if (shouldSeed(10002)) {
 			z = newRunSpeed();
 			z.id = 10002;
-			z.name.setIndex(SensorType2.RunSpeed.getId());
+			z.name.setIndex(ZoneSetType.RunSpeed.getId());
 			z.save();
 		}
 		if (shouldSeed(10003)) {
 			z = newWalkSpeed();
 			z.id = 10003;
-			z.name.setIndex(SensorType2.WalkSpeed.getId());
+			z.name.setIndex(ZoneSetType.WalkSpeed.getId());
 			z.save();
 		}
 		
@@ -496,7 +496,7 @@ final class ZoneSet {
 			z = new ZoneSet();
 			
 			z.id = st.columnInt();
-			z.type = SensorType2.fromId(st.columnInt());
+			z.type = ZoneSetType.fromId(st.columnInt());
 			nameId = st.columnInt();
 			nameStr = st.columnString();
 			
@@ -641,9 +641,9 @@ final class ZoneSet {
 		
 		if (!z.automatic) return;
 		
-		final SensorType2 t = z.type;
+		final ZoneSetType t = z.type;
 		
-		if (t == SensorType2.HeartRate) {
+		if (t == ZoneSetType.HeartRate) {
 			
 			final int age = AppUtils.getAge();
 			
@@ -660,7 +660,7 @@ final class ZoneSet {
 				
 			}
 			
-		} else if ((t == SensorType2.Power) && z.updatePowerZones(AppUtils.thresholdPower)) {
+		} else if ((t == ZoneSetType.Power) && z.updatePowerZones(AppUtils.thresholdPower)) {
 			
 			// updatePowerZones returns true only when it changed something, so an unchanged power
 			// set is not saved.
@@ -686,7 +686,7 @@ final class ZoneSet {
 	
 	String getTypeName() {
 		// Non-sensor types return null, which buildMap uses as a group marker.
-		return (SensorType2.isSensor(type) ? nameForType(type) : null);
+		return (ZoneSetType.isSensor(type) ? nameForType(type) : null);
 	}
 	
 	private static boolean shouldSeed(int id) {
@@ -715,7 +715,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.RunPace;
+		zs.type = ZoneSetType.RunPace;
 		
 		fillRunPace(zs);
 		
@@ -727,7 +727,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.CycleCadence;
+		zs.type = ZoneSetType.CycleCadence;
 		
 		fillCycleCadence(zs);
 		
@@ -739,7 +739,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.StepCadence;
+		zs.type = ZoneSetType.StepCadence;
 		
 		fillStepCadence(zs);
 		
@@ -798,7 +798,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.WalkPace;
+		zs.type = ZoneSetType.WalkPace;
 		
 		fillWalkPace(zs);
 		
@@ -810,7 +810,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.CycleSpeed;
+		zs.type = ZoneSetType.CycleSpeed;
 		
 		fillCycleSpeed(zs);
 		
@@ -822,7 +822,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.Speed;
+		zs.type = ZoneSetType.Speed;
 		
 		fillSpeed(zs);
 		
@@ -1055,14 +1055,14 @@ final class ZoneSet {
 	 * its first zone is added. Other types are left untouched.
 	 */
 	void setDefaultsFor(int age, UserProfile profile) {
-		if (type != SensorType2.HeartRate) return;
+		if (type != ZoneSetType.HeartRate) return;
 		maxValue = maxHeartRate(age, profile);
 	}
 
 	void updateMaxHeartRate(int age, UserProfile profile) {
 		
 		// Only heart rate sets are rescaled; any other type is left untouched.
-		if (type != SensorType2.HeartRate) return;
+		if (type != ZoneSetType.HeartRate) return;
 		
 		// currentMax is truncated, not rounded. Every boundary is scaled by newMax / currentMax.
 		// Example: a maximum of 200 moving to 180 gives factor 0.9, so 100 becomes 90 and 180
@@ -1196,15 +1196,15 @@ final class ZoneSet {
 		return upperBoundOf(zone);
 	}
 
-	static int countForType(SensorType2 type) {
+	static int countForType(ZoneSetType type) {
 		return countOfType(type);
 	}
 
-	static int indexOfType(SensorType2 type) {
+	static int indexOfType(ZoneSetType type) {
 		return countOfType(type);
 	}
 
-	static String typeNameFor(SensorType2 type) {
+	static String typeNameFor(ZoneSetType type) {
 		return nameForType(type);
 	}
 
@@ -1239,7 +1239,7 @@ final class ZoneSet {
 		
 	}
 	
-	static int countOfType(SensorType2 type) {
+	static int countOfType(ZoneSetType type) {
 		
 		final ArrayList sets = all();
 		final Iterator i = sets.iterator();
@@ -1259,8 +1259,8 @@ final class ZoneSet {
 		
 	}
 	
-	static boolean isPaceType(SensorType2 type) {
-		return ((type == SensorType2.RunPace) || (type == SensorType2.WalkPace));
+	static boolean isPaceType(ZoneSetType type) {
+		return ((type == ZoneSetType.RunPace) || (type == ZoneSetType.WalkPace));
 	}
 	
 	// Power zones as percentages of FTP; the last percentage gives the maximum.
@@ -1269,7 +1269,7 @@ final class ZoneSet {
 		// Below an FTP of 100, or for a non-power set, nothing changes and false is returned, so
 		// the caller skips the save.
 		if (ftp < 100) return false;
-		if (type != SensorType2.Power) return false;
+		if (type != ZoneSetType.Power) return false;
 		
 		final int[] percentages = { 55, 75, 90, 105, 120, 150, 0 };
 		
@@ -1326,10 +1326,10 @@ final class ZoneSet {
 		
 		@Override
 		public int compare(Object a, Object b) {
-			return compareTypes((SensorType2) a, (SensorType2) b);
+			return compareTypes((ZoneSetType) a, (ZoneSetType) b);
 		}
 		
-		public int compareTypes(SensorType2 a, SensorType2 b) {
+		public int compareTypes(ZoneSetType a, ZoneSetType b) {
 			return collator.compare(nameForType(a), nameForType(b));
 		}
 		
@@ -1341,22 +1341,22 @@ final class ZoneSet {
 		
 		if (distanceBased) {
 			
-			types.add(SensorType2.WalkSpeed);
-			types.add(SensorType2.RunSpeed);
-			types.add(SensorType2.CycleSpeed);
-			types.add(SensorType2.Speed);
+			types.add(ZoneSetType.WalkSpeed);
+			types.add(ZoneSetType.RunSpeed);
+			types.add(ZoneSetType.CycleSpeed);
+			types.add(ZoneSetType.Speed);
 			
 		} else {
 			
-			types.add(SensorType2.WalkPace);
-			types.add(SensorType2.RunPace);
+			types.add(ZoneSetType.WalkPace);
+			types.add(ZoneSetType.RunPace);
 			
 		}
 		
-		types.add(SensorType2.HeartRate);
-		types.add(SensorType2.StepCadence);
-		types.add(SensorType2.CycleCadence);
-		types.add(SensorType2.Power);
+		types.add(ZoneSetType.HeartRate);
+		types.add(ZoneSetType.StepCadence);
+		types.add(ZoneSetType.CycleCadence);
+		types.add(ZoneSetType.Power);
 		
 		return types;
 		
@@ -1368,22 +1368,22 @@ final class ZoneSet {
 		
 		if (distanceBased) {
 			
-			types.add(SensorType2.CycleSpeed);
-			types.add(SensorType2.RunSpeed);
-			types.add(SensorType2.WalkSpeed);
-			types.add(SensorType2.Speed);
+			types.add(ZoneSetType.CycleSpeed);
+			types.add(ZoneSetType.RunSpeed);
+			types.add(ZoneSetType.WalkSpeed);
+			types.add(ZoneSetType.Speed);
 			
 		} else {
 			
-			types.add(SensorType2.RunPace);
-			types.add(SensorType2.WalkPace);
+			types.add(ZoneSetType.RunPace);
+			types.add(ZoneSetType.WalkPace);
 			
 		}
 		
-		types.add(SensorType2.HeartRate);
-		types.add(SensorType2.CycleCadence);
-		types.add(SensorType2.Power);
-		types.add(SensorType2.StepCadence);
+		types.add(ZoneSetType.HeartRate);
+		types.add(ZoneSetType.CycleCadence);
+		types.add(ZoneSetType.Power);
+		types.add(ZoneSetType.StepCadence);
 		
 		return types;
 		
@@ -1393,7 +1393,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.HeartRate;
+		zs.type = ZoneSetType.HeartRate;
 		
 		fillHeartRate(zs);
 		
@@ -1405,7 +1405,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.RunSpeed;
+		zs.type = ZoneSetType.RunSpeed;
 		
 		fillRunSpeed(zs);
 		
@@ -1456,15 +1456,15 @@ final class ZoneSet {
 	static ArrayList allTypesSorted() {
 		
 		final ArrayList list = new ArrayList();
-		final int first = SensorType2.getHeartRateType().getId();
-		final int last = SensorType2.getSpeedType().getId();
+		final int first = ZoneSetType.getHeartRateType().getId();
+		final int last = ZoneSetType.getSpeedType().getId();
 		
-		SensorType2 t;
+		ZoneSetType t;
 		
 		// Every id from the heart rate type's id to the speed type's id is included, so that range
 		// must be contiguous. The list is then ordered by localized type name.
 		for (int i = first; i <= last; i++) {
-			t = SensorType2.fromId(i);
+			t = ZoneSetType.fromId(i);
 			list.add(t);
 		}
 		
@@ -1540,8 +1540,8 @@ final class ZoneSet {
 		
 	}
 	
-	static boolean isSpeedType(SensorType2 type) {
-		return ((type == SensorType2.Speed) || (type == SensorType2.CycleSpeed) || (type == SensorType2.RunSpeed) || (type == SensorType2.WalkSpeed));
+	static boolean isSpeedType(ZoneSetType type) {
+		return ((type == ZoneSetType.Speed) || (type == ZoneSetType.CycleSpeed) || (type == ZoneSetType.RunSpeed) || (type == ZoneSetType.WalkSpeed));
 	}
 	
 	IndexedStringValue getName() {
@@ -1552,7 +1552,7 @@ final class ZoneSet {
 		return typeApplies(this.type, type);
 	}
 	
-	static String nameForType(SensorType2 type) {
+	static String nameForType(ZoneSetType type) {
 		
 		String s;
 		
@@ -1642,7 +1642,7 @@ final class ZoneSet {
 		
 	}
 	
-	static ZoneSet findSelected(SensorType2 type) {
+	static ZoneSet findSelected(ZoneSetType type) {
 		
 		final ArrayList sets = all();
 		final Iterator i = sets.iterator();
@@ -1665,7 +1665,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.Power;
+		zs.type = ZoneSetType.Power;
 		
 		fillPower(zs);
 		
@@ -1798,7 +1798,7 @@ final class ZoneSet {
 		
 	}
 	
-	static String nameForSensor(SensorType2 sensor) {
+	static String nameForSensor(ZoneSetType sensor) {
 		
 		if (sensor == null) return null;
 		
@@ -1832,7 +1832,7 @@ final class ZoneSet {
 	}
 	
 	static ZoneSet findHeartRate() {
-		return findSelected(SensorType2.HeartRate);
+		return findSelected(ZoneSetType.HeartRate);
 	}
 	
 	/**
@@ -1967,7 +1967,7 @@ final class ZoneSet {
 		
 		final ZoneSet zs = new ZoneSet();
 		
-		zs.type = SensorType2.WalkSpeed;
+		zs.type = ZoneSetType.WalkSpeed;
 		
 		fillWalkSpeed(zs);
 		
@@ -1981,28 +1981,28 @@ final class ZoneSet {
 		
 		if (distanceBased) {
 			
-			types.add(SensorType2.RunSpeed);
-			types.add(SensorType2.CycleSpeed);
-			types.add(SensorType2.WalkSpeed);
-			types.add(SensorType2.Speed);
+			types.add(ZoneSetType.RunSpeed);
+			types.add(ZoneSetType.CycleSpeed);
+			types.add(ZoneSetType.WalkSpeed);
+			types.add(ZoneSetType.Speed);
 			
 		} else {
 			
-			types.add(SensorType2.RunPace);
-			types.add(SensorType2.WalkPace);
+			types.add(ZoneSetType.RunPace);
+			types.add(ZoneSetType.WalkPace);
 			
 		}
 		
-		types.add(SensorType2.HeartRate);
-		types.add(SensorType2.StepCadence);
-		types.add(SensorType2.CycleCadence);
-		types.add(SensorType2.Power);
+		types.add(ZoneSetType.HeartRate);
+		types.add(ZoneSetType.StepCadence);
+		types.add(ZoneSetType.CycleCadence);
+		types.add(ZoneSetType.Power);
 		
 		return types;
 		
 	}
 	
-	private static boolean typeApplies(SensorType2 zoneSetType, ActivityKind activityType) {
+	private static boolean typeApplies(ZoneSetType zoneSetType, ActivityKind activityType) {
 		// Heart rate applies to every activity, general speed only to the listed activity types,
 		// and any type not handled returns false.
 		switch (zoneSetType) {

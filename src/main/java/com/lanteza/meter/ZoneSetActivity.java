@@ -37,15 +37,15 @@ public final class ZoneSetActivity extends BaseChartScreen {
             return getIntent2().getIntExtra(prefixKey("zoneSetID"), 0);
         }
 
-        SensorType2 getZoneSetType() {
-            return SensorType2.fromId(getIntent2().getIntExtra(prefixKey("zoneSetTypeID"), SensorType2.None.getId()));
+        ZoneSetType getZoneSetType() {
+            return ZoneSetType.fromId(getIntent2().getIntExtra(prefixKey("zoneSetTypeID"), ZoneSetType.None.getId()));
         }
 
         void setZoneSetId(int zoneSetId) {
             getIntent2().putExtra(prefixKey("zoneSetID"), zoneSetId);
         }
 
-        void setZoneSetType(SensorType2 type) {
+        void setZoneSetType(ZoneSetType type) {
             getIntent2().putExtra(prefixKey("zoneSetTypeID"), type.getId());
         }
 
@@ -70,7 +70,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
             title = AppUtils.localize("Zones");
         } else {
             title = AppUtils.localize("ZonesAddZones");
-            SensorType2 type = intent.getZoneSetType();
+            ZoneSetType type = intent.getZoneSetType();
             
             switch (type) {
                 case HeartRate:
@@ -169,7 +169,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
         content.addView(rangeTabs);
         
         // Only heart-rate and power sets offer the automatic or manual mode tabs.
-        if (zoneSet.getType() == SensorType2.HeartRate || zoneSet.getType() == SensorType2.Power) {
+        if (zoneSet.getType() == ZoneSetType.HeartRate || zoneSet.getType() == ZoneSetType.Power) {
             TabLayout modeTabs = new TabLayout(getThisContext());
 
             for (int i = 0; i < modeLabels.size(); i++) {
@@ -359,7 +359,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
         HeartRateZoneTracker zone = new HeartRateZoneTracker();
         zone.setValue(zoneSet.getMaxValue());
         
-        if (zoneSet.getZoneCount() == 0 && zoneSet.getType() == SensorType2.HeartRate) {
+        if (zoneSet.getZoneCount() == 0 && zoneSet.getType() == ZoneSetType.HeartRate) {
             zoneSet.setDefaultsFor(AppUtils.getAge(), AppUtils.sex);
         }
         
@@ -626,7 +626,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
      * like the other types.
      */
     private boolean usesThresholdPower() {
-        return zoneSet.getType() == SensorType2.Power && AppUtils.thresholdPower > 0;
+        return zoneSet.getType() == ZoneSetType.Power && AppUtils.thresholdPower > 0;
     }
 
     private double getReferenceValue() {
@@ -668,12 +668,12 @@ public final class ZoneSetActivity extends BaseChartScreen {
         zoneTable.addMarker();
         zoneTable.addValue(0, AppUtils.localize("ZonesName"));
 
-        if (zoneSet.getType() == SensorType2.HeartRate && zoneSet.isAutomatic()) {
+        if (zoneSet.getType() == ZoneSetType.HeartRate && zoneSet.isAutomatic()) {
             zoneTable.addValue(1, AppUtils.localize("ZonesAge"));
             zoneTable.addValue(2, AppUtils.localize("Sex"));
         }
 
-        if (zoneSet.getType() == SensorType2.Power && zoneSet.isAutomatic()) {
+        if (zoneSet.getType() == ZoneSetType.Power && zoneSet.isAutomatic()) {
             zoneTable.addValue(3, AppUtils.localize("SettingsThresholdPower"));
         }
         

@@ -46,8 +46,8 @@ public final class ZoneSetsActivity extends BaseChartScreen {
 
         zoneSets = MarkerTable.create();
         final ArrayList<ZoneSet> all = ZoneSet.all();
-        final ArrayList<SensorType2> types = ZoneSet.allTypesSorted();
-        for (final SensorType2 type : types) {
+        final ArrayList<ZoneSetType> types = ZoneSet.allTypesSorted();
+        for (final ZoneSetType type : types) {
 
             boolean first = true;
             for (final ZoneSet zoneSet : all) {
@@ -114,8 +114,8 @@ public final class ZoneSetsActivity extends BaseChartScreen {
 
                 // Each menu item's id is a type id. Cancel carries the id of ZoneSetType.None, so
                 // it opens nothing and only closes the menu.
-                final SensorType2 setType = SensorType2.fromId(item.getItemId());
-                if (setType != SensorType2.None) {
+                final ZoneSetType setType = ZoneSetType.fromId(item.getItemId());
+                if (setType != ZoneSetType.None) {
 
                     final ZoneSetActivity.ZoneSetIntent setIntent = new ZoneSetActivity.ZoneSetIntent();
                     setIntent.setZoneSetType(setType);
@@ -127,13 +127,13 @@ public final class ZoneSetsActivity extends BaseChartScreen {
             }
         };
 
-        final ArrayList<SensorType2> types = ZoneSet.allTypesSorted();
-        for (final SensorType2 type : types) {
+        final ArrayList<ZoneSetType> types = ZoneSet.allTypesSorted();
+        for (final ZoneSetType type : types) {
 
             addMenu.add(0, type.getId(),0, ZoneSet.nameForType(type)).setOnMenuItemClickListener(onClick);
         }
 
-        addMenu.add(0, SensorType2.None.getId(), 0, AppUtils.localize("Cancel")).setOnMenuItemClickListener(onClick);
+        addMenu.add(0, ZoneSetType.None.getId(), 0, AppUtils.localize("Cancel")).setOnMenuItemClickListener(onClick);
 
         return(true);
     }

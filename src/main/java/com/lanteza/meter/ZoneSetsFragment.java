@@ -79,7 +79,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
             zoneSet = ZoneSet.byId(activeId);
         }
 
-        return zoneSet != null ? zoneSet : ZoneSet.findSelected(SensorType2.fromId(this.defaultZone));
+        return zoneSet != null ? zoneSet : ZoneSet.findSelected(ZoneSetType.fromId(this.defaultZone));
     }
 
     @Override

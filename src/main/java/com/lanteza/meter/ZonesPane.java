@@ -47,17 +47,17 @@ final class ZonesPane extends SettingsPane {
      * The run's current value in the units of the zone set's type; null without one.
      */
     private static Double currentValue(ZoneSet zoneSet) {
-        SensorType2 type = zoneSet.getType();
-        if (type == SensorType2.HeartRate) {
+        ZoneSetType type = zoneSet.getType();
+        if (type == ZoneSetType.HeartRate) {
             Integer value = RunModel.getHeartRateValue();
             return value != null ? Double.valueOf(value) : null;
-        } else if (type == SensorType2.CycleCadence) {
+        } else if (type == ZoneSetType.CycleCadence) {
             Integer value = RunModel.getCadenceValue();
             return value != null ? Double.valueOf(value) : null;
-        } else if (type == SensorType2.StepCadence) {
+        } else if (type == ZoneSetType.StepCadence) {
             BoxedInteger value = RunModel.getStepCadence(false);
             return value != null ? Double.valueOf(value.value) : null;
-        } else if (type == SensorType2.Power) {
+        } else if (type == ZoneSetType.Power) {
             Integer value = RunModel.getPower();
             return value != null ? Double.valueOf(value) : null;
         } else if (ZoneSet.isPaceType(type)) {

@@ -105,7 +105,7 @@ public class GraphsTest {
     assertPoint(series(GraphType.WheelSpeedByRunTime, TestRun.record(true)), 30, 300.0, 200.0);
   }
 
-  private static ArrayList zones(SensorType2 type, int runId) {
+  private static ArrayList zones(ZoneSetType type, int runId) {
     return SeriesBuilder.create(ZoneSet.findSelected(type), runId).getResults();
   }
 
@@ -115,7 +115,7 @@ public class GraphsTest {
     double ascent = 0.0;
     double descent = 0.0;
     int previousAverage = 0;
-    ArrayList zones = zones(SensorType2.HeartRate, runId);
+    ArrayList zones = zones(ZoneSetType.HeartRate, runId);
     for (Object zone : zones) {
       SessionData session = (SessionData) zone;
       seconds += session.getDuration();
@@ -137,7 +137,7 @@ public class GraphsTest {
   public void speedZonesTimeAndAverageTheRun() {
     double seconds = 0.0;
     double meters = 0.0;
-    for (Object zone : zones(SensorType2.RunSpeed, runId)) {
+    for (Object zone : zones(ZoneSetType.RunSpeed, runId)) {
       SessionData session = (SessionData) zone;
       seconds += session.getDuration();
       meters += session.getDistance();

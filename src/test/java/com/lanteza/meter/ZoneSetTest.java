@@ -35,7 +35,7 @@ public class ZoneSetTest {
   /** Zone bounds are m/s, as the track's speeds that zoneIndexFor places; the cycling set is in mph here. */
   @Test
   public void aRideIsPlacedInTheCyclingSpeedZoneItsSpeedFallsIn() {
-    ZoneSet cycling = ZoneSet.findSelected(SensorType2.CycleSpeed);
+    ZoneSet cycling = ZoneSet.findSelected(ZoneSetType.CycleSpeed);
     assertEquals(DistanceUnit.Miles, AppUtils.distanceUnit);
     assertEquals(2, cycling.zoneIndexFor(6.0));
     assertEquals("10.0\u201320.0 mph", cycling.formatLabel(2, true));
@@ -45,7 +45,7 @@ public class ZoneSetTest {
   /** A zone with no name of its own, as each run pace zone, reads as its number. */
   @Test
   public void anUnnamedZoneReadsAsItsNumber() {
-    assertEquals("Zone 1", ZoneSet.findSelected(SensorType2.RunPace).zoneLabel(0));
+    assertEquals("Zone 1", ZoneSet.findSelected(ZoneSetType.RunPace).zoneLabel(0));
   }
 
   /** The automatic heart-rate set ends at the predicted maximum, 206.9 - 0.67 a year for a man. */
@@ -88,7 +88,7 @@ public class ZoneSetTest {
   /** A zone renamed on its set's screen keeps the name in the database, as its other edits do. */
   @Test
   public void aRenamedZoneIsSaved() {
-    ZoneSet pace = ZoneSet.findSelected(SensorType2.RunPace);
+    ZoneSet pace = ZoneSet.findSelected(ZoneSetType.RunPace);
     ZoneSetActivity.ZoneSetIntent intent = new ZoneSetActivity.ZoneSetIntent();
     intent.setZoneSetId(pace.getId());
     ZoneSetActivity screen = Robolectric.buildActivity(ZoneSetActivity.class, intent.getIntent()).setup().get();

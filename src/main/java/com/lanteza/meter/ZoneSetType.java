@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.EnumSet;
 
-enum SensorType2
+enum ZoneSetType
 {
     None(0),
 
@@ -30,7 +30,7 @@ enum SensorType2
 
     private final int id;
 
-    private SensorType2(int anId)
+    private ZoneSetType(int anId)
     {
         this.id = anId;
     }
@@ -46,7 +46,7 @@ enum SensorType2
     {
 		/* Keep the first constant registered for each id. */
 
-        for (SensorType2 aType : EnumSet.allOf(SensorType2.class))
+        for (ZoneSetType aType : EnumSet.allOf(ZoneSetType.class))
         {
             if (typesById.get(aType.getId()) == null) typesById.put(aType.getId(), aType);
         }
@@ -55,15 +55,15 @@ enum SensorType2
     /**
      * Returns null for an id with no constant.
      */
-    static SensorType2 fromId(int anId)
+    static ZoneSetType fromId(int anId)
     {
-        return (SensorType2) typesById.get(anId);
+        return (ZoneSetType) typesById.get(anId);
     }
 
     /**
      * Only ids above 0 are sensors, so None gives false.
      */
-    static boolean isSensor(SensorType2 aType)
+    static boolean isSensor(ZoneSetType aType)
     {
         return aType.getId() > None.getId();
     }
@@ -71,22 +71,22 @@ enum SensorType2
     /**
      * The choices of a zone set's type run from the default to the last constant.
      */
-    static SensorType2 getDefault()
+    static ZoneSetType getDefault()
     {
         return None;
     }
 
-    static SensorType2 getLast()
+    static ZoneSetType getLast()
     {
         return values()[values().length - 1];
     }
 
-    static SensorType2 getSpeedType()
+    static ZoneSetType getSpeedType()
     {
         return Speed;
     }
 
-    static SensorType2 getHeartRateType()
+    static ZoneSetType getHeartRateType()
     {
         return HeartRate;
     }
