@@ -394,7 +394,7 @@ abstract class AutoMessageSettings {
             }
             if (!isEmpty) {
                 int runId = RunModel.getRunId();
-                NotificationChannel2 channel2Email = NotificationChannel2.Email;
+                MessageChannel channel2Email = MessageChannel.Email;
                 ActivityContext channelType = ActivityContext.OnDone;
                 EmailJobBuilder builder = EmailJobBuilder.create(runId, channel2Email, channelType);
                 String msg = builder.build();
@@ -741,7 +741,7 @@ abstract class AutoMessageSettings {
             if (shouldSendEvent) {
                 shouldSendEvent = isSendOnContinue();
                 if (shouldSendEvent) {
-                    NotificationChannel2 channel2Email = NotificationChannel2.Email;
+                    MessageChannel channel2Email = MessageChannel.Email;
                     ActivityContext channelType = ActivityContext.OnContinue;
                     EmailJobBuilder builder =
                             EmailJobBuilder.begin(channel2Email, channelType);
@@ -756,7 +756,7 @@ abstract class AutoMessageSettings {
             if (shouldSendEvent) {
                 shouldSendEvent = isSendOnStart();
                 if (shouldSendEvent) {
-                    NotificationChannel2 channel2Email = NotificationChannel2.Email;
+                    MessageChannel channel2Email = MessageChannel.Email;
                     ActivityContext channelType = ActivityContext.OnStart;
                     EmailJobBuilder builder =
                             EmailJobBuilder.begin(channel2Email, channelType);
@@ -803,7 +803,7 @@ abstract class AutoMessageSettings {
         if (shouldSend) {
             shouldSend = isSendOnStop();
             if (shouldSend) {
-                NotificationChannel2 channel2Email = NotificationChannel2.Email;
+                MessageChannel channel2Email = MessageChannel.Email;
                 ActivityContext activityType2OnStop = ActivityContext.OnStop;
                 EmailJobBuilder builder = EmailJobBuilder.begin(channel2Email, activityType2OnStop);
                 builder.submit();
@@ -1011,7 +1011,7 @@ abstract class AutoMessageSettings {
         boolean send = splitIndex > lastDistanceIntervalIndex;
         if (send) {
             lastDistanceIntervalIndex = splitIndex;
-            NotificationChannel2 channel2Email = NotificationChannel2.Email;
+            MessageChannel channel2Email = MessageChannel.Email;
             ActivityContext activityType2AtDistanceInterval = ActivityContext.AtDistanceInterval;
             EmailJobBuilder builder = EmailJobBuilder.begin(
                     channel2Email, activityType2AtDistanceInterval);
@@ -1041,7 +1041,7 @@ abstract class AutoMessageSettings {
         boolean send = splitIndex > lastEndSplitIndex;
         if (send) {
             lastEndSplitIndex = splitIndex;
-            NotificationChannel2 channel2Email = NotificationChannel2.Email;
+            MessageChannel channel2Email = MessageChannel.Email;
             ActivityContext activityType2EndSplit = ActivityContext.EndSplit;
             EmailJobBuilder builder =
                     EmailJobBuilder.begin(channel2Email, activityType2EndSplit);
@@ -1076,7 +1076,7 @@ abstract class AutoMessageSettings {
         boolean send = splitIndex > lastTimeIntervalIndex;
         if (send) {
             lastTimeIntervalIndex = splitIndex;
-            NotificationChannel2 channel2Email = NotificationChannel2.Email;
+            MessageChannel channel2Email = MessageChannel.Email;
             ActivityContext activityType2AtTimeInterval = ActivityContext.AtTimeInterval;
             EmailJobBuilder builder =
                     EmailJobBuilder.begin(channel2Email, activityType2AtTimeInterval);
@@ -1175,7 +1175,7 @@ abstract class AutoMessageSettings {
         if (canSend) {
             canSend = isSendEndInterval();
             if (canSend) {
-                NotificationChannel2 channel2Email = NotificationChannel2.Email;
+                MessageChannel channel2Email = MessageChannel.Email;
                 ActivityContext channelType = ActivityContext.EndInterval;
                 EmailJobBuilder builder =
                         EmailJobBuilder.begin(channel2Email, channelType);

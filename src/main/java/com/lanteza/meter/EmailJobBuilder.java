@@ -19,7 +19,7 @@ final class EmailJobBuilder {
 
     private final int runId;
     private final boolean live;
-    private final NotificationChannel2 channel;
+    private final MessageChannel channel;
     private final ActivityContext trigger;
     private double time = Double.NaN;
     private double distance = Double.NaN;
@@ -28,7 +28,7 @@ final class EmailJobBuilder {
     private JSONObject watchData;
     private String text;
 
-    private EmailJobBuilder(int runId, boolean live, NotificationChannel2 channel, ActivityContext trigger) {
+    private EmailJobBuilder(int runId, boolean live, MessageChannel channel, ActivityContext trigger) {
         this.runId = runId;
         this.live = live;
         this.channel = channel;
@@ -38,22 +38,22 @@ final class EmailJobBuilder {
     /**
      * A message about the run being recorded.
      */
-    static EmailJobBuilder create(NotificationChannel2 channel, ActivityContext trigger) {
+    static EmailJobBuilder create(MessageChannel channel, ActivityContext trigger) {
         return new EmailJobBuilder(RunModel.getRunId(), true, channel, trigger);
     }
 
-    static EmailJobBuilder begin(NotificationChannel2 channel, ActivityContext trigger) {
+    static EmailJobBuilder begin(MessageChannel channel, ActivityContext trigger) {
         return create(channel, trigger);
     }
 
     /**
      * A message about a saved run.
      */
-    static EmailJobBuilder create(int runId, NotificationChannel2 channel, ActivityContext trigger) {
+    static EmailJobBuilder create(int runId, MessageChannel channel, ActivityContext trigger) {
         return new EmailJobBuilder(runId, false, channel, trigger);
     }
 
-    static EmailJobBuilder forRun(int runId, NotificationChannel2 channel, ActivityContext trigger) {
+    static EmailJobBuilder forRun(int runId, MessageChannel channel, ActivityContext trigger) {
         return create(runId, channel, trigger);
     }
 
@@ -144,7 +144,7 @@ final class EmailJobBuilder {
      * A notification shows only its first lines: items past this many are cut; 0 means no limit.
      */
     int getItemLimit() {
-        return channel == NotificationChannel2.Notify ? 4 : 0;
+        return channel == MessageChannel.Notify ? 4 : 0;
     }
 
     // endregion
@@ -294,7 +294,7 @@ final class EmailJobBuilder {
      * line per item.
      */
     private String compose(int id, boolean fromRecording) {
-        boolean oneLine = channel == NotificationChannel2.Notify || channel == NotificationChannel2.Twitter;
+        boolean oneLine = channel == MessageChannel.Notify || channel == MessageChannel.Twitter;
         return compose(items(), id, fromRecording, oneLine, getItemLimit());
     }
 
@@ -385,7 +385,7 @@ final class EmailJobBuilder {
      * A notification is shown at once; an e-mail goes through submit.
      */
     void send() {
-        if (channel == NotificationChannel2.Notify) {
+        if (channel == MessageChannel.Notify) {
             String message = build();
             if (!message.isEmpty()) {
                 NotificationSettings.presentNotification(message, notificationType(), title(), watchData);

@@ -230,7 +230,7 @@ public final class EmailUpdatesMessageDetailActivity extends BaseChartScreen {
                 }
                 break;
             case SAMPLE:
-                cell.setText(EmailJobBuilder.create(NotificationChannel2.Email, trigger).getSampleText());
+                cell.setText(EmailJobBuilder.create(MessageChannel.Email, trigger).getSampleText());
                 break;
             default:
                 cell.setText(AppUtils.metricTitle((MetricField) items.get(row)));

@@ -325,7 +325,7 @@ abstract class NotificationSettings {
     static void announceEndInterval(double startDistance, double endDistance, boolean suppressLapSummary) {
         if (canNotify() && (endIntervalKind == EndIntervalKind.Always ||
                 ((endIntervalKind == EndIntervalKind.LapsOnly) && suppressLapSummary))) {
-            EmailJobBuilder job = EmailJobBuilder.create(NotificationChannel2.Notify, ActivityContext.EndInterval);
+            EmailJobBuilder job = EmailJobBuilder.create(MessageChannel.Notify, ActivityContext.EndInterval);
             job.setTime(startDistance);
             job.setDistance(endDistance);
             job.setIntervalEnd(true);
@@ -536,7 +536,7 @@ abstract class NotificationSettings {
             if (idx > timeIntervalIndex) {
                 timeIntervalIndex = idx;
                 EmailJobBuilder job = EmailJobBuilder.create(
-                        NotificationChannel2.Notify,
+                        MessageChannel.Notify,
                         ActivityContext.AtTimeInterval);
                 Double curDistance = RunModel.getCurrentDistance();
                 if (curDistance != null) {
@@ -572,7 +572,7 @@ abstract class NotificationSettings {
         if (idx > distanceIntervalIndex) {
             distanceIntervalIndex = idx;
             EmailJobBuilder job = EmailJobBuilder.create(
-                    NotificationChannel2.Notify,
+                    MessageChannel.Notify,
                     ActivityContext.AtDistanceInterval);
             double curSplitLength = curSplit.getLength();
             double startDistanceOfSplit = Math.floor(RunModel.getDistance() / curSplitLength) * curSplitLength;
@@ -604,7 +604,7 @@ abstract class NotificationSettings {
 
             if (isEndSplit()) {
                 EmailJobBuilder job = EmailJobBuilder.create(
-                        NotificationChannel2.Notify,
+                        MessageChannel.Notify,
                         ActivityContext.EndSplit);
                 double curSplitLength = curSplit.getLength();
                 double startDistanceOfSplit = Math.floor(RunModel.getDistance() / curSplitLength) * curSplitLength;

@@ -67,7 +67,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
         MeterActivity.ActivityIntent activityIntent = new AutoMessageExtras(getIntent());
         autoMessageType = ((AutoMessageExtras) activityIntent).getAutoMessageType();
         // Depends on autoMessageType, so it must stay after the line above.
-        notifyData = EmailJobBuilder.create(NotificationChannel2.Notify, autoMessageType);
+        notifyData = EmailJobBuilder.create(MessageChannel.Notify, autoMessageType);
         title = ((AutoMessageExtras) activityIntent).getTitle();
         setTitle(title);
 

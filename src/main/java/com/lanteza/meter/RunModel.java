@@ -650,7 +650,7 @@ final class RunModel {
             StravaIntegration.queueUpload(doneRunId);
         }
         if (BaseFirmwareHelper.canUpload() && BaseFirmwareHelper.getUploadPolicy() == PermissionPolicy.Always) {
-            BaseFirmwareHelper.queueUpload(doneRunId, EmailJobBuilder.forRun(doneRunId, NotificationChannel2.MyFitnessPalMessage, ActivityContext.OnDone).buildText());
+            BaseFirmwareHelper.queueUpload(doneRunId, EmailJobBuilder.forRun(doneRunId, MessageChannel.MyFitnessPalMessage, ActivityContext.OnDone).buildText());
         }
         return false;
     }

@@ -584,7 +584,7 @@ public final class ShareActivity extends BaseChartScreen
 		if ((selectedFlags & 0x01) != 0)
 		{
 			tweetText = EmailJobBuilder.forRun(runId,
-				NotificationChannel2.Twitter, ActivityContext.OnDone).buildText();
+				MessageChannel.Twitter, ActivityContext.OnDone).buildText();
 		}
 		
 		// Prepare email if selected
@@ -592,7 +592,7 @@ public final class ShareActivity extends BaseChartScreen
 		{
 			// Get email updates recipients
 			EmailJobBuilder b = EmailJobBuilder.forRun(runId,
-				NotificationChannel2.Email, ActivityContext.OnDone);
+				MessageChannel.Email, ActivityContext.OnDone);
 			// Finished runs use the done-only recipient list. Recipients, subject and body are
 			// rebuilt every time this runs with the email bit selected, replacing text edited in
 			// the compose screen.
@@ -605,7 +605,7 @@ public final class ShareActivity extends BaseChartScreen
 		if ((selectedFlags & 0x20) != 0)
 		{
 			EmailJobBuilder b = EmailJobBuilder.forRun(runId,
-				NotificationChannel2.MyFitnessPalMessage, ActivityContext.OnDone);
+				MessageChannel.MyFitnessPalMessage, ActivityContext.OnDone);
 			myFitnessPalMessage = b.buildText();
 		}
 		rebuildRows();

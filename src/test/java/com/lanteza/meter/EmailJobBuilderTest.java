@@ -38,7 +38,7 @@ public class EmailJobBuilderTest {
     public void doneUpdateOfARunIsMailedWithTheChosenItems() {
         AutoMessageSettings.setSendOnDoneItems(MetricField.toCsv(MetricField.Distance, MetricField.RunTime));
 
-        EmailJobBuilder.create(runId, NotificationChannel2.Email, ActivityContext.OnDone).send();
+        EmailJobBuilder.create(runId, MessageChannel.Email, ActivityContext.OnDone).send();
 
         String[] sent = lastSent();
         assertEquals(ActivityStore.getNameFor(runId, ActivityTab.Run), sent[0]);
@@ -53,7 +53,7 @@ public class EmailJobBuilderTest {
         AutoMessageSettings.setSendOnDoneItems("");
         int before = mailboxSize();
 
-        EmailJobBuilder.create(runId, NotificationChannel2.Email, ActivityContext.OnDone).send();
+        EmailJobBuilder.create(runId, MessageChannel.Email, ActivityContext.OnDone).send();
 
         assertEquals(before, mailboxSize());
     }

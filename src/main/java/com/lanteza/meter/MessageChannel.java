@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Where a built message goes: a notification on this device, an e-mail, a tweet or a
  * MyFitnessPal note.
  */
-enum NotificationChannel2
+enum MessageChannel
 {
     Notify,
     Email,
