@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class AltimeterSensorEntry extends Sensor2 {
+final class AltimeterSensorEntry extends StatusItem {
    @Override
    boolean isAvailable() {
       // Availability follows the Rflkt feature gate.

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class CadenceSensorStatusItem extends Sensor2 {
+final class CadenceSensorStatusItem extends StatusItem {
     @Override
     boolean isAvailable() {
         // Shown only when the tier includes sensors.

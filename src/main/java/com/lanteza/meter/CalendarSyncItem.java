@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Calendar sync entry. It counts as connected only when sync is enabled and the calendar can be
  * used.
  */
-final class CalendarSyncItem extends Sensor2 {
+final class CalendarSyncItem extends StatusItem {
 
 	@Override
 	boolean isAvailable() {

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class CasioWatchSensorEntry extends Sensor2 {
+final class CasioWatchSensorEntry extends StatusItem {
    @Override
    boolean isAvailable() {
       // Availability follows the Casio gate.

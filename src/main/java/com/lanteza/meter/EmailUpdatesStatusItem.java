@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Status item of the e-mail updates: connected while they are on and have recipients.
  */
-final class EmailUpdatesStatusItem extends Sensor2 {
+final class EmailUpdatesStatusItem extends StatusItem {
     @Override
     boolean isAvailable() {
         return FeatureGate.checkTier(Feature.EmailUpdates);

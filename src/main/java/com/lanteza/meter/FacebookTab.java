@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * The Facebook item of the status bar: offered as the user's tier allows, never connected.
  */
-final class FacebookTab extends Sensor2 {
+final class FacebookTab extends StatusItem {
     @Override
     boolean isAvailable() {
         return FeatureGate.checkTier(Feature.Facebook);

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class FriendsStatusItem extends Sensor2 {
+final class FriendsStatusItem extends StatusItem {
     @Override
     boolean isConnected() {
         // Connected only when friends are enabled, the store is ready and live workouts are

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class HealthSettings extends Sensor2
+final class HealthSettings extends StatusItem
 {
     @Override
     boolean isAvailable()

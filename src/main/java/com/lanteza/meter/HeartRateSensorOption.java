@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class HeartRateSensorOption extends Sensor2
+final class HeartRateSensorOption extends StatusItem
 {
 
 	@Override

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class IndoorsStatusItem extends Sensor2 {
+final class IndoorsStatusItem extends StatusItem {
 
     /**
      * False when no activity is current; otherwise follows that activity's indoors flag.

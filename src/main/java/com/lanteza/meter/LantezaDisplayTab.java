@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class LantezaDisplayTab extends Sensor2 {
+final class LantezaDisplayTab extends StatusItem {
     @Override
     boolean isConnected() {
         // This tab always reports itself as not connected.

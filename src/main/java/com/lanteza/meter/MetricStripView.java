@@ -96,7 +96,7 @@ final class MetricStripView extends LinearLayout {
     layoutItems();
   }
 
-  private View createItemView(Sensor2 item) {
+  private View createItemView(StatusItem item) {
     View view;
     // Views are cached by item type. A cached view keeps its old color filter until refresh clears
     // the cache.
@@ -147,8 +147,8 @@ final class MetricStripView extends LinearLayout {
     if (oldCount == items.size()) {
       int sames = 0;
       for (int i = 0; i < oldCount; ++i) {
-        Sensor2 oldItem = (Sensor2)this.items.get(i);
-        Sensor2 newItem = (Sensor2)items.get(i);
+        StatusItem oldItem = (StatusItem)this.items.get(i);
+        StatusItem newItem = (StatusItem)items.get(i);
         if (oldItem.getType() == newItem.getType()) {
           ++sames;
         }
@@ -164,7 +164,7 @@ final class MetricStripView extends LinearLayout {
 
     // Right-align the layout
     for (int i = items.size() - 1; i >= 0; --i) {
-      Sensor2 item = (Sensor2)this.items.get(i);
+      StatusItem item = (StatusItem)this.items.get(i);
       View view = createItemView(item);
       if (view != null) {
         // A cached view may still have a parent, and adding a view that has one throws. It is

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class MyFitnessPalStatusItem extends Sensor2 {
+final class MyFitnessPalStatusItem extends StatusItem {
    @Override
    boolean isAvailable() {
       return FeatureFlags.checkTier(Feature.MyFitnessPal);

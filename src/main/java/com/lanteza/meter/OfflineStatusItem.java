@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class OfflineStatusItem extends Sensor2 {
+final class OfflineStatusItem extends StatusItem {
     /**
      * Returns true while offline mode is on, which is when this item applies.
      */

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class PowerSensorItem extends Sensor2 {
+final class PowerSensorItem extends StatusItem {
    @Override
    boolean isAvailable() {
       return FeatureGate.checkTier(Feature.Sensors);

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Always reports disconnected; availability depends only on the Rflkt feature flag.
  */
-final class RflktStatusIcon extends Sensor2 {
+final class RflktStatusIcon extends StatusItem {
     @Override
     boolean isAvailable() {
         return FeatureFlags.isAllowed(Feature.Rflkt);

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class SpeedSensorEntry extends Sensor2 {
+final class SpeedSensorEntry extends StatusItem {
    @Override
    boolean isAvailable() {
       // Availability depends on the Sensors tier check.

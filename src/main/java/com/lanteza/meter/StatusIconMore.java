@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /** Status icon for the "more" item. */
-final class StatusIconMore extends Sensor2
+final class StatusIconMore extends StatusItem
 {
     /**
      * Fixed icon name for the "more" status item.

@@ -12,7 +12,7 @@ abstract class StatusItemStore
 {
 	private static ArrayList icons;
 	private static Map iconMap;
-	private static Sensor2 moreIcon;
+	private static StatusItem moreIcon;
 	private static boolean dirty;
 	private static NotificationListener launchListener;
 
@@ -27,7 +27,7 @@ abstract class StatusItemStore
 		// position; only missing types are appended at the end.
 		if(isUnused(type) == false && iconMap.containsKey(type) == false)
 		{
-			final Sensor2 icon_1 = Sensor2.create(type);
+			final StatusItem icon_1 = StatusItem.create(type);
 			if(icon_1 != null && icon_1.isAvailable())
 			{
 				icon_1.setEnabled(enabled);
@@ -80,7 +80,7 @@ abstract class StatusItemStore
 		ApplicationLog.logDebug("StopwatchStatus init");
 		StatusItemStore.icons = new ArrayList();
 		StatusItemStore.iconMap = new HashMap();
-		StatusItemStore.moreIcon = Sensor2.create(Integration.More);
+		StatusItemStore.moreIcon = StatusItem.create(Integration.More);
 		// Stored icons load before the defaults are added, so the saved order comes first and new
 		// types go after it.
 		StatusItemStore.loadIcons();
@@ -120,7 +120,7 @@ abstract class StatusItemStore
 		if(maxCount > 0)
 		{
 			int size = 0;
-			for(final Sensor2 icon : (ArrayList<Sensor2>) StatusItemStore.icons)
+			for(final StatusItem icon : (ArrayList<StatusItem>) StatusItemStore.icons)
 			{
 				if(icon.isEnabled() && icon.isConnected())
 				{
@@ -157,7 +157,7 @@ abstract class StatusItemStore
 			// the next save.
 			if(type != null && isUnused(type) == false)
 			{
-				final Sensor2 icon = Sensor2.create(type);
+				final StatusItem icon = StatusItem.create(type);
 				if(icon != null && icon.isAvailable())
 				{
 					icon.setEnabled(enabled);
@@ -195,7 +195,7 @@ abstract class StatusItemStore
 		statement = SQLStatement.getCachedStatement("INSERT INTO stopwatchStatusIcon(iconIndex, iconID, enabled) VALUES (?, ?, ?)");
 		for(int i = 0; i < count; i++)
 		{
-			final Sensor2 icon = (Sensor2) StatusItemStore.icons.get(i);
+			final StatusItem icon = (StatusItem) StatusItemStore.icons.get(i);
 			statement.bindInt(i);
 			statement.bindInt(icon.getType().getCode());
 			statement.bindBoolean(icon.isEnabled());

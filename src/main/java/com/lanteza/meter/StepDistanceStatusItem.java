@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class StepDistanceStatusItem extends Sensor2 {
+final class StepDistanceStatusItem extends StatusItem {
    @Override
    boolean isAvailable() {
       return FeatureGate.checkTier(Feature.Pedometer);

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class StepsSetting2 extends Sensor2 {
+final class StepsSetting2 extends StatusItem {
 
     @Override
     boolean isAvailable() {

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class StopDetectionSetting extends Sensor2 {
+final class StopDetectionSetting extends StatusItem {
   @Override boolean isAvailable() {
     return FeatureGate.checkTier(Feature.StopDetection);
   }

@@ -30,7 +30,7 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
 
         ArrayList icons = StatusItemStore.getIcons();
         for (int i = 0; i < icons.size(); i++) {
-            Sensor2 item = (Sensor2) icons.get(i);
+            StatusItem item = (StatusItem) icons.get(i);
             if (item.isAvailable()) {
                 // The row id is the item's type code, so no code may equal 1000, the reset row's
                 // id.
@@ -86,7 +86,7 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
         }
 
         if (code != 1000) {
-            Sensor2 item = (Sensor2) statusItems.getValueByPair(indexPath, table);
+            StatusItem item = (StatusItem) statusItems.getValueByPair(indexPath, table);
             if (item != null) {
                 cell.setText(item.getDisplayName());
                 Drawable icon = AppUtils.loadIcon(item.getIconName());
@@ -202,7 +202,7 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
 
     private static int findAvailable(ArrayList icons, int from, int step) {
         for (int i = from + step; i >= 0 && i < icons.size(); i += step) {
-            if (((Sensor2) icons.get(i)).isAvailable()) {
+            if (((StatusItem) icons.get(i)).isAvailable()) {
                 return i;
             }
         }

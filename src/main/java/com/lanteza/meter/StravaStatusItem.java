@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Status item of the Strava link: connected while uploads are on and an account is linked.
  */
-final class StravaStatusItem extends Sensor2 {
+final class StravaStatusItem extends StatusItem {
     @Override
     boolean isConnected() {
         return StravaIntegration.isStravaEnabled() && StravaIntegration.hasAccessToken();

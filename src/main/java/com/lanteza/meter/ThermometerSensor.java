@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Sensor status entry for a thermometer. Whether it is available depends on the Rflkt feature
  * gate.
  */
-final class ThermometerSensor extends Sensor2 {
+final class ThermometerSensor extends StatusItem {
 
     @Override
     boolean isAvailable() {

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class TwitterPane extends Sensor2 {
+final class TwitterPane extends StatusItem {
     @Override
     boolean isAvailable() {
         // Availability follows the user's feature tier; isConnected is always false.

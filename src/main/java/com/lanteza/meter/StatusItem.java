@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Base for status items: available, not connected and not enabled by default, with no display
  * name.
  */
-abstract class Sensor2 {
+abstract class StatusItem {
    private boolean enabled;
    private Integration sensorType;
 
@@ -12,8 +12,8 @@ abstract class Sensor2 {
     * Maps an Integration to its item. Types without a case give null, and only created items get
     * their type set.
     */
-   static Sensor2 create(Integration type) {
-      Sensor2 item;
+   static StatusItem create(Integration type) {
+      StatusItem item;
       switch(type) {
       case More:
          item = new StatusIconMore();
