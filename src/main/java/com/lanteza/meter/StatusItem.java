@@ -35,7 +35,7 @@ abstract class StatusItem {
          item = new StopDetectionSetting();
          break;
       case Steps:
-         item = new StepsSetting2();
+         item = new StepsStatusItem();
          break;
       case Facebook:
          item = new FacebookTab();

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class StepsSetting2 extends StatusItem {
+final class StepsStatusItem extends StatusItem {
 
     @Override
     boolean isAvailable() {
