@@ -92,11 +92,11 @@ final class BleDevice
 				// The pending connect task for this address is cancelled, and everything tied to
 				// the connection, including the GATT client, is released.
 				case BluetoothProfile.STATE_DISCONNECTED:
-					BluetoothManager2.cancelTask(address);
+					BleManager.cancelTask(address);
 					resetState();
 					break;
 				case BluetoothProfile.STATE_CONNECTED:
-					BluetoothManager2.cancelTask(address);
+					BleManager.cancelTask(address);
 					// RSSI read and service discovery are queued only when the connection
 					// succeeded.
 					if (status == 0)
@@ -338,7 +338,7 @@ final class BleDevice
 			String uuid;
 			// While scanning, uuids is null and every discovered service gets a wrapper. Otherwise
 			// only the supported UUIDs are wrapped.
-			List uuids = BluetoothManager2.isDiscovering() ? null : BleUuids.supportedServiceUuids();
+			List uuids = BleManager.isDiscovering() ? null : BleUuids.supportedServiceUuids();
 			for (BluetoothGattService gattService : gatt.getServices())
 			{
 				uuid = gattService.getUuid().toString();

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Hands the connect to BluetoothManager2, keyed by device address, so the connection callback can
+ * Hands the connect to BleManager, keyed by device address, so the connection callback can
  * cancel it. "busy" in the log means other tasks were already scheduled.
  */
 class ConnectTask extends MeterActivity.ActivityAction
@@ -21,11 +21,11 @@ class ConnectTask extends MeterActivity.ActivityAction
 	void run2(MeterActivity meterActivity)
 	{
 		String s = AppUtils.format("BTManager.runQueueAdd(), %s, %s", bleDevice.getDisplayName(), BleDevice.describeDeviceType(device.getType()));
-		if (BluetoothManager2.hasTasks())
+		if (BleManager.hasTasks())
 		{
 			s = s.concat(", busy");
 		}
 		ApplicationLog.logFormatted("BTDevice connect", "%s", s);
-		BluetoothManager2.scheduleTask(bleDevice.address, new ConnectRunnable(this,meterActivity));
+		BleManager.scheduleTask(bleDevice.address, new ConnectRunnable(this,meterActivity));
 	}
 }

@@ -35,7 +35,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
                 switch (name) {
                     // Discovery restarts whenever the device subsystem reports a state change.
                     case "DeviceSubsystemStateChangedNotification":
-                        BluetoothManager2.startDiscoveryScan();
+                        BleManager.startDiscoveryScan();
                         return;
                     default:
                 }
@@ -71,7 +71,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
      * Only unseen devices are appended, so existing entries keep their rows from tick to tick.
      */
     private void refreshDevices() {
-        Iterator discovered = BluetoothManager2.getDevices().iterator();
+        Iterator discovered = BleManager.getDevices().iterator();
         while (discovered.hasNext()) {
             BleDevice device = (BleDevice) discovered.next();
             if (!isKnownDevice(device)) {
@@ -170,7 +170,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
             scanTimer.cancel();
             scanTimer = null;
         }
-        BluetoothManager2.stopStaleDevices();
+        BleManager.stopStaleDevices();
         super.onStopState();
     }
 
@@ -185,7 +185,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
             scanTimer.cancel();
             scanTimer = null;
         }
-        BluetoothManager2.stopStaleDevices();
+        BleManager.stopStaleDevices();
         // getRowHeight treats null as no rows.
         devices = null;
         super.onDestroy();
@@ -194,7 +194,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
     @Override
     void updateLaunchState() {
         super.updateLaunchState();
-        BluetoothManager2.startDiscoveryScan();
+        BleManager.startDiscoveryScan();
         TableView.rebuildIfPresent(getGridView());
         // Cancels any earlier timer so repeated launches never run two refresh timers.
         if (scanTimer != null) {
@@ -256,7 +256,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
                 DeviceManager.addDevice(entry.device);
                 // After adding, every other entry's reader is reset and all readers are dropped.
                 // The chosen device's reader is dropped without a reset.
-                BluetoothManager2.stopStaleDevices();
+                BleManager.stopStaleDevices();
                 Iterator deviceIterator = devices.iterator();
                 while (deviceIterator.hasNext()) {
                     DeviceEntry candidate = (DeviceEntry) deviceIterator.next();

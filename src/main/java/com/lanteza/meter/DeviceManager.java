@@ -296,9 +296,9 @@ abstract class DeviceManager {
         AppUtils.setBluetoothDisabled(!bluetoothEnabled);
 
         if (bluetoothEnabled) {
-            BluetoothManager2.restartScanIfAllowed();
+            BleManager.restartScanIfAllowed();
         } else {
-            BluetoothManager2.stopAll();
+            BleManager.stopAll();
         }
     }
 

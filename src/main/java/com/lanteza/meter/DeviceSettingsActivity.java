@@ -65,7 +65,7 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
         if (this.wasEnabled && !currentlyEnabled) {
             this.device.resetSensor();
         } else if (!this.wasEnabled && currentlyEnabled) {
-            BluetoothManager2.startConnectScan();
+            BleManager.startConnectScan();
         }
     }
 

@@ -214,7 +214,7 @@ public final class DevicesActivity extends BaseChartScreen {
     @Override
     void onResumeState() {
         super.onResumeState();
-        BluetoothManager2.startConnectScan();
+        BleManager.startConnectScan();
     }
 
     @Override

@@ -259,7 +259,7 @@ public final class MeterApplication extends Application {
             ApplicationLog.logPair("MeterApplication timerFireKeepAlive", "keep-alive terminated");
             stopKeepAlive();
             if (!DeviceSubsystem.isEnabled()) {
-                BluetoothManager2.stopAll();
+                BleManager.stopAll();
             }
             RunModel.unloadLocationManager("MeterApplication timerFireKeepAlive, keep-alive terminated");
         }
@@ -478,7 +478,7 @@ public final class MeterApplication extends Application {
         } else {
             ApplicationLog.logPair("MeterApplication applicationWillResignActive", "keep-alive not started");
             if (!DeviceSubsystem.isEnabled()) {
-                BluetoothManager2.stopAll();
+                BleManager.stopAll();
             }
             RunModel.unloadLocationManager("MeterApplication applicationWillResignActive, keep-alive not started");
         }
@@ -618,7 +618,7 @@ public final class MeterApplication extends Application {
             WahooConnector.release();
         } else {
             DeviceManager.release();
-            BluetoothManager2.release();
+            BleManager.release();
         }
         DeviceSubsystem.release();
         UpgradeFragment.deinit();
@@ -966,7 +966,7 @@ public final class MeterApplication extends Application {
             WahooDeviceConnection.init();
             WahooDevice.init();
         } else {
-            BluetoothManager2.init();
+            BleManager.init();
             DeviceManager.init();
         }
         SensorDataRecorder.resetState();

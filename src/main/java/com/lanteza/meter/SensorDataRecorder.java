@@ -48,7 +48,7 @@ abstract class SensorDataRecorder {
         if (DeviceSubsystem.isEnabled()) {
             return WahooConnector.isAnyReady();
         }
-        return DeviceManager.hasConnectedSensor() && BluetoothManager2.canScan();
+        return DeviceManager.hasConnectedSensor() && BleManager.canScan();
     }
 
     /**

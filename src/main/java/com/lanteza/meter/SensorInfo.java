@@ -132,7 +132,7 @@ final class SensorInfo {
      * Looked up on every call, so the result can change between calls and may be null.
      */
     BleDevice getSensorData() {
-        return BluetoothManager2.findDevice(antId);
+        return BleManager.findDevice(antId);
     }
 
     String getAddress() {

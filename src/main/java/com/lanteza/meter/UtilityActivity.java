@@ -157,7 +157,7 @@ public final class UtilityActivity extends BaseChartScreen {
 		ApplicationLog.logLine("UtilityActivity startBluetoothScan");
 		bluetoothWasEnabled = AppPropertiesStore.isLogDeviceData();
 		AppPropertiesStore.setLogDeviceData(true);
-		BluetoothManager2.startDiscoveryScan();
+		BleManager.startDiscoveryScan();
 	}
 
 	/**
@@ -168,11 +168,11 @@ public final class UtilityActivity extends BaseChartScreen {
 		AppPropertiesStore.setLogDeviceData(bluetoothWasEnabled);
 
 		JSONArray devices = new JSONArray();
-		BluetoothManager2.writeDevicesTo(devices);
+		BleManager.writeDevicesTo(devices);
 
 		ApplicationLog.logFormatted("UtilityActivity stopBluetoothScan", "\n%s", devices.toString());
 
-		BluetoothManager2.stopStaleDevices();
+		BleManager.stopStaleDevices();
 	}
 
 	/**

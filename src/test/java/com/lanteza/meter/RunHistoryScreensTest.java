@@ -591,7 +591,7 @@ public class RunHistoryScreensTest {
         shadowOf(gatt).allowCharacteristicNotification(measurement);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ExchangeFixture.idle(1);
-        DeviceManager.addDevice(BluetoothManager2.findDevice(address));
+        DeviceManager.addDevice(BleManager.findDevice(address));
     }
 
     /** Records a run as the stopwatch's Start, Lap, Stop and Done do: 40 s, a lap after 20 s. */

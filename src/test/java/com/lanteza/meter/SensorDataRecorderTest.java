@@ -65,7 +65,7 @@ public class SensorDataRecorderTest {
     shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     // Yes on the add screen's dialog
-    DeviceManager.addDevice(BluetoothManager2.findDevice(ADDRESS));
+    DeviceManager.addDevice(BleManager.findDevice(ADDRESS));
   }
 
   @After

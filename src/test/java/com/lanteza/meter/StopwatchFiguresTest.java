@@ -542,7 +542,7 @@ public class StopwatchFiguresTest {
       shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, read, value, BluetoothGatt.GATT_SUCCESS);
     }
     // Yes on the add screen's dialog
-    DeviceManager.addDevice(BluetoothManager2.findDevice(address));
+    DeviceManager.addDevice(BleManager.findDevice(address));
     back();
     return characteristic;
   }

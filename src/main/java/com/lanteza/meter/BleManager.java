@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Static coordinator for BLE scanning and connections. init() must run first, because deviceList
  * and taskQueue are created there, and release() sets them back to null.
  */
-abstract class BluetoothManager2 {
+abstract class BleManager {
     private static ScanType scanType;
     private static NotificationListener notificationListener;
     private static double lastScanStart;
@@ -40,7 +40,7 @@ abstract class BluetoothManager2 {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
-                ApplicationLog.logFormatted("ScanCallback onScanFailed", "%s", new Object[]{BluetoothManager2.errorName(errorCode)});
+                ApplicationLog.logFormatted("ScanCallback onScanFailed", "%s", new Object[]{BleManager.errorName(errorCode)});
             }
 
             @Override
@@ -54,23 +54,23 @@ abstract class BluetoothManager2 {
                     String adapterAddress = adapterDevice.getAddress();
                     String btDeviceName = adapterDevice.getName();
                     String deviceLabel = AppUtils.isNotBlank(btDeviceName) ? AppUtils.format("%s (%s)", adapterAddress, btDeviceName) : adapterAddress;
-                    ApplicationLog.logFormatted("ScanCallback onScanResult", "%s, currentScanType=%s", deviceLabel, BluetoothManager2.scanType.toString());
+                    ApplicationLog.logFormatted("ScanCallback onScanResult", "%s, currentScanType=%s", deviceLabel, BleManager.scanType.toString());
                 } catch (SecurityException e) {
                     ApplicationLog.logFormatted("BTManager.scanCallback", "exception, %s", e.toString());
                 }
 
-                ApplicationLog.logFormatted("BTManager.scanCallback", "currentScanType, %s", BluetoothManager2.scanType.toString());
+                ApplicationLog.logFormatted("BTManager.scanCallback", "currentScanType, %s", BleManager.scanType.toString());
                 // Results that arrive after stopScan has set Off are ignored.
-                if (BluetoothManager2.scanType != ScanType.Off) {
+                if (BleManager.scanType != ScanType.Off) {
                     BluetoothDevice adapterDevice = result.getDevice();
                     String adapterAddress = adapterDevice.getAddress();
                     // There is one BleDevice per address, and it is reused for every later result
                     // from the same address.
-                    BleDevice btDevice = BluetoothManager2.findDevice(adapterAddress);
+                    BleDevice btDevice = BleManager.findDevice(adapterAddress);
                     if (btDevice == null) {
                         ApplicationLog.logPair("ScanCallback onScanResult", "btDeviceList.add()");
                         btDevice = new BleDevice(adapterAddress);
-                        BluetoothManager2.deviceList.put(adapterAddress, btDevice);
+                        BleManager.deviceList.put(adapterAddress, btDevice);
                     }
 
                     try {
@@ -129,18 +129,18 @@ abstract class BluetoothManager2 {
             public void onNotification(String name, Object object) {
                 switch (name) {
                     case "AndroidPermissionBluetooth.GrantedPermissionsNotification":
-                        BluetoothManager2.logDevices();
-                        BluetoothManager2.restartScanIfAllowed();
+                        BleManager.logDevices();
+                        BleManager.restartScanIfAllowed();
                         break;
                     case "DeviceSubsystemStateChangedNotification":
-                        BluetoothManager2.restartScanIfAllowed();
+                        BleManager.restartScanIfAllowed();
                         break;
                     case "ABApplicationDidBecomeActiveTwoSecondsLaterNotification":
-                        BluetoothManager2.logDevices();
-                        BluetoothManager2.restartScanIfAllowed();
+                        BleManager.logDevices();
+                        BleManager.restartScanIfAllowed();
                         break;
                     case "ABApplicationDidEnterBackgroundNotification":
-                        BluetoothManager2.stopAll();
+                        BleManager.stopAll();
                         break;
                     default:
                         break;
@@ -378,7 +378,7 @@ abstract class BluetoothManager2 {
             delayTimer = new RepeatingTimer(10.0, new RepeatingTimer.TimerCallback() {
                 @Override
                 void onTick(RepeatingTimer timer) {
-                    BluetoothManager2.refreshScanState();
+                    BleManager.refreshScanState();
                 }
             });
         }
