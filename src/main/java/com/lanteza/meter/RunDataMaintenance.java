@@ -195,7 +195,7 @@ final class RunDataMaintenance
         AltitudeStore altitudeStore = new AltitudeStore(runId);
         RunCoordinateStore coordinateStore = new RunCoordinateStore(runId);
         HeartRateStore hrStore2 = new HeartRateStore(runId);
-        RunSensorData2 sensorStore = new RunSensorData2(runId);
+        SensorDataStore sensorStore = new SensorDataStore(runId);
         RunStepStore stepStore = new RunStepStore(runId);
         // The compact forms are saved outside the transaction; the deletes and the version update
         // commit together.
@@ -252,7 +252,7 @@ final class RunDataMaintenance
         AltitudeStore altitudeStore = new AltitudeStore(runId);
         RunCoordinateStore coordinateStore = new RunCoordinateStore(runId);
         HeartRateStore hrStore2 = new HeartRateStore(runId);
-        RunSensorData2 sensorStore = new RunSensorData2(runId);
+        SensorDataStore sensorStore = new SensorDataStore(runId);
         RunStepStore stepStore = new RunStepStore(runId);
 
         SQLStatement.beginTransaction();
@@ -290,7 +290,7 @@ final class RunDataMaintenance
         AltitudeStore altitudeStore = new AltitudeStore(runId);
         RunCoordinateStore coordinateStore = new RunCoordinateStore(runId);
         HeartRateStore hrStore2 = new HeartRateStore(runId);
-        RunSensorData2 sensorStore = new RunSensorData2(runId);
+        SensorDataStore sensorStore = new SensorDataStore(runId);
         RunStepStore stepStore = new RunStepStore(runId);
         SQLStatement.beginTransaction();
         altitudeStore.saveAltitudes();

@@ -74,7 +74,7 @@ extends RunData {
         super(n);
         boolean bl = RunDataMaintenance.hasCompactVersion(n);
         if (bl) {
-            RunSensorData2 runSensorData2 = new RunSensorData2(n);
+            SensorDataStore runSensorData2 = new SensorDataStore(n);
             runSensorData2.loadSamples();
             int n2 = runSensorData2.count;
             if (n2 > 0) {
@@ -479,12 +479,12 @@ extends RunData {
         this.setStopOffset(-1.0);
     }
 
-    private void loadCompact(RunSensorData2 runSensorData2) {
+    private void loadCompact(SensorDataStore runSensorData2) {
         int n = runSensorData2.count;
         int n2 = 0;
         while (n2 < n) {
             RunSummary runSummary = this.samples[n2];
-            RunSensorData2.SensorSample sensorSample = runSensorData2.getSample(n2);
+            SensorDataStore.SensorSample sensorSample = runSensorData2.getSample(n2);
             runSummary.avgDensity = (float)sensorSample.timeSeconds;
             runSummary.stepCount = (short)sensorSample.wheelRpm;
             runSummary.startTime = sensorSample.accumWheelRevs;

@@ -1,14 +1,14 @@
 package com.lanteza.meter;
 
 // Sensor samples of a run, kept delta-encoded in a packed blob.
-final class RunSensorData2 extends ValueConverter {
+final class SensorDataStore extends ValueConverter {
     /**
      * Filled only by loadSamples, one entry per stored row and in stored order. It stays null
      * until a load reaches the decode loop.
      */
     private SensorSample[] samples;
 
-    RunSensorData2(int id) {
+    SensorDataStore(int id) {
         super(id);
     }
 
