@@ -172,8 +172,7 @@ final class ActivityTypeInfo {
 
     static ArrayList getSelectableTypes() {
         ArrayList types = new ArrayList();
-        ArrayList types2 = activityTypes;
-        Iterator iterator = types2.iterator();
+        Iterator iterator = activityTypes.iterator();
 
         while (iterator.hasNext()) {
             ActivityTypeInfo activityType = (ActivityTypeInfo) iterator.next();
@@ -239,9 +238,7 @@ final class ActivityTypeInfo {
     }
 
     static boolean isCycling(ActivityKind a) {
-        boolean isType = a == ActivityKind.Cycle || a == ActivityKind.MountainCycle;
-
-        return isType;
+        return a == ActivityKind.Cycle || a == ActivityKind.MountainCycle;
     }
 
     static boolean isRunning(ActivityKind a) {
@@ -249,9 +246,7 @@ final class ActivityTypeInfo {
     }
 
     static boolean isWalking(ActivityKind a) {
-        boolean isType = a == ActivityKind.Walk || a == ActivityKind.Hike;
-
-        return isType;
+        return a == ActivityKind.Walk || a == ActivityKind.Hike;
     }
 
     /**
@@ -259,7 +254,6 @@ final class ActivityTypeInfo {
      * the next call can rebind it.
      */
     private static void loadType(ActivityKind a, SQLStatement stmt) {
-        ArrayList list;
         double maxSpeed;
         double rateTimeThreshold;
         double longRateTimeThreshold;
@@ -303,11 +297,8 @@ final class ActivityTypeInfo {
                 motionThreshold,
                 assignBike,
                 assignShoes);
-        list = activityTypes;
-        list.add(type);
-        Map map = typeMap;
-
-        map.put(a, type);
+        activityTypes.add(type);
+        typeMap.put(a, type);
         stmt.deactivate();
     }
 
