@@ -184,7 +184,7 @@ abstract class BleManager {
                     BluetoothAdapter adapter = BluetoothHelper.getAdapter();
                     if (adapter != null) {
                         for (int index = 0; index < toConnect.size(); index++) {
-                            String deviceId = ((SensorInfo) toConnect.get(index)).getAntId();
+                            String deviceId = toConnect.get(index).getAntId();
                             BluetoothDevice adapterDevice = adapter.getRemoteDevice(deviceId);
                             // Type 2 is BluetoothDevice.DEVICE_TYPE_LE; other device types are
                             // left in the list for the scan.
@@ -239,7 +239,7 @@ abstract class BleManager {
 
     static void logDevices() {
         for (Object btDevice : deviceList.keys()) {
-            ApplicationLog.logFormatted("BTManager", "%s", new Object[]{((BleDevice) btDevice).toString()});
+            ApplicationLog.logFormatted("BTManager", "%s", new Object[]{btDevice.toString()});
         }
     }
 
@@ -333,7 +333,7 @@ abstract class BleManager {
                 scanFilters = null;
             } else {
                 scanFilters = new ArrayList();
-                for (String serviceUuid : (List<String>) BleUuids.supportedServiceUuids()) {
+                for (String serviceUuid : BleUuids.supportedServiceUuids()) {
                     ScanFilter scanFilter = (new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(UUID.fromString(serviceUuid))).build();
                     scanFilters.add(scanFilter);
                 }
