@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class ActivityActivity extends BaseChartScreen {
     private int cellType;
 
-    private ActivityType5 addActivityType;
+    private ActivityKind addActivityType;
 
     private int copyActivityId;
 
@@ -179,7 +179,7 @@ public final class ActivityActivity extends BaseChartScreen {
         switch (interval.getMeasureKind()) {
             case Distance:
                 // Miles and kilometres get 2 decimals; other units get none.
-                if ((interval.getLengthMeasure() == DistanceUnit2.Miles) || (interval.getLengthMeasure() == DistanceUnit2.Kilometers)) {
+                if ((interval.getLengthMeasure() == LengthUnit.Miles) || (interval.getLengthMeasure() == LengthUnit.Kilometers)) {
                     decimals = 2;
                 } else {
                     decimals = 0;
@@ -535,11 +535,11 @@ public final class ActivityActivity extends BaseChartScreen {
                 }
                 editTitle = AppUtils.getString("SelectActivityEdit");
             } else {
-                if (addActivityType != ActivityType5.None) {
+                if (addActivityType != ActivityKind.None) {
                     mode = ActivityMode.Add;
                     activity = new com.lanteza.meter.Activity2(addActivityType);
-                    ActivityType3 genericType;
-                    genericType = ActivityType3.forType(addActivityType);
+                    ActivityTypeInfo genericType;
+                    genericType = ActivityTypeInfo.forType(addActivityType);
                     String format = AppUtils.format(AppUtils.getString("SAENewActivityFmt"), genericType.localize("ActivityTypeNameFor%s"));
                     activity.getNameObject().setValue(format);
                     // A new activity is saved at once, before its id goes into the result.
@@ -694,9 +694,9 @@ public final class ActivityActivity extends BaseChartScreen {
                 // The new interval takes miles when the activity uses miles and kilometres for any
                 // other unit.
                 if (activity.getDistanceUnit() == DistanceUnit.Miles) {
-                    interval.setLengthMeasure(DistanceUnit2.Miles);
+                    interval.setLengthMeasure(LengthUnit.Miles);
                 } else {
-                    interval.setLengthMeasure(DistanceUnit2.Kilometers);
+                    interval.setLengthMeasure(LengthUnit.Kilometers);
                 }
                 interval.setMeasureKind(MeasureKind.Distance);
                 // The interval is appended and saved before the editor opens, so the editor at
@@ -947,8 +947,8 @@ public final class ActivityActivity extends BaseChartScreen {
             super(ActivityActivity.class);
         }
 
-        ActivityType5 getAddActivityType() {
-            return ActivityType5.fromCode(getIntent2().getIntExtra(prefixKey("addActivityTypeID"), ActivityType5.None.getCode()));
+        ActivityKind getAddActivityType() {
+            return ActivityKind.fromCode(getIntent2().getIntExtra(prefixKey("addActivityTypeID"), ActivityKind.None.getCode()));
         }
 
         int getCopyActivityId() {
@@ -967,7 +967,7 @@ public final class ActivityActivity extends BaseChartScreen {
             return getIntent2().getIntExtra(prefixKey("planID"), 0);
         }
 
-        void setAddActivityType(ActivityType5 type2) {
+        void setAddActivityType(ActivityKind type2) {
             getIntent2().putExtra(prefixKey("addActivityTypeID"), type2.getCode());
         }
 

@@ -650,7 +650,7 @@ final class RunModel {
             StravaIntegration.queueUpload(doneRunId);
         }
         if (BaseFirmwareHelper.canUpload() && BaseFirmwareHelper.getUploadPolicy() == PermissionPolicy.Always) {
-            BaseFirmwareHelper.queueUpload(doneRunId, EmailJobBuilder.forRun(doneRunId, NotificationChannel2.MyFitnessPalMessage, ActivityContext.OnDone).buildText());
+            BaseFirmwareHelper.queueUpload(doneRunId, EmailJobBuilder.forRun(doneRunId, MessageChannel.MyFitnessPalMessage, ActivityContext.OnDone).buildText());
         }
         return false;
     }
@@ -802,9 +802,9 @@ final class RunModel {
         return isActive() || isViewingRun() ? getCurrentActivity() : Activity2.getSelected();
     }
 
-    static ActivityType3 getActivityType() {
+    static ActivityTypeInfo getActivityType() {
         Activity2 activity = getCurrentActivity();
-        return activity != null ? activity.getActivityTypeInfo() : ActivityType3.forType(ActivityType3.getDefaultType());
+        return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
     static int getCurrentBike() {
@@ -1530,7 +1530,7 @@ final class RunModel {
         return ActivityStore.sumDistance("activityID", activityId, from, to);
     }
 
-    static double sumDistanceForType(ActivityType5 type, Timestamp from, Timestamp to) {
+    static double sumDistanceForType(ActivityKind type, Timestamp from, Timestamp to) {
         return ActivityStore.sumDistance("activityTypeID", type.getCode(), from, to);
     }
 

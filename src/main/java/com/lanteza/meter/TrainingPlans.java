@@ -37,7 +37,7 @@ final class TrainingPlans {
 	static boolean autoAdjustAll;
 
 	private int planId = RaceDistance.None.getValue();
-	private RaceDistance3 planType = RaceDistance3.Custom;
+	private PlanType planType = PlanType.Custom;
 
 	private final MeasureOptions name = new MeasureOptions();
 	private final ModeAdapter description = new ModeAdapter();
@@ -82,9 +82,9 @@ final class TrainingPlans {
 		interval.getName().setIndex(stepType.getCode());
 		interval.setMeasureKind(MeasureKind.Distance);
 		if(AppUtils.distanceUnit == DistanceUnit.Miles) {
-			interval.setLengthMeasure(DistanceUnit2.Miles);
+			interval.setLengthMeasure(LengthUnit.Miles);
 		} else {
-			interval.setLengthMeasure(DistanceUnit2.Kilometers);
+			interval.setLengthMeasure(LengthUnit.Kilometers);
 		}
 		interval.setDistance(distanceMeters(target));
 		return interval;
@@ -340,7 +340,7 @@ final class TrainingPlans {
 		while(plansStmt.step()) {
 			TrainingPlans plan = new TrainingPlans();
 			plan.planId = plansStmt.columnInt();
-			plan.planType = RaceDistance3.fromCode(plansStmt.columnInt());
+			plan.planType = PlanType.fromCode(plansStmt.columnInt());
 			plan.name.setIndexAndString(plansStmt.columnInt(), plansStmt.columnString());
 			plan.description.setIndexAndString(plansStmt.columnInt(), plansStmt.columnString());
 			plan.startDate = plansStmt.columnLocalDate();
@@ -411,9 +411,9 @@ final class TrainingPlans {
 	 * with 8 repeats gives run 60 s then walk 90 s, done 8 times. An odd count ends on a run.
 	 */
 	private void addRunWalkActivity(Sport sport, int workoutRepeats, NoteType notes, double... minutes) {
-		final Activity2 activity = new Activity2(ActivityType5.Run);
+		final Activity2 activity = new Activity2(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Run);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -513,7 +513,7 @@ final class TrainingPlans {
 		return null;
 	}
 
-	static String getPlanName(RaceDistance2 raceName) {
+	static String getPlanName(PlanName raceName) {
 		switch(raceName) {
 		case FiveK:
 			return AppUtils.getString("PlanNameFor5K");
@@ -568,7 +568,7 @@ final class TrainingPlans {
 	 * createPlan.
 	 */
 	static TrainingPlans createFiveKPlan(int id) {
-		TrainingPlans plan = createPlan(id, RaceDistance3.FiveK, RaceDistance2.FiveK, RaceDistance.FiveK);
+		TrainingPlans plan = createPlan(id, PlanType.FiveK, PlanName.FiveK, RaceDistance.FiveK);
 		plan.planEnabled = true;
 
 		// Null entries are day slots with no workout. weekNumber groups slots by seven, so the
@@ -661,7 +661,7 @@ final class TrainingPlans {
 		// createPlan saved the plan with schedule None; the save at the end stores StartWeekday
 		// and the activity list. The plan is enabled only when the selected activity type is Run
 		// or Run5K.
-		TrainingPlans plan = createPlan(id, RaceDistance3.TenK, RaceDistance2.TenK, RaceDistance.TenK);
+		TrainingPlans plan = createPlan(id, PlanType.TenK, PlanName.TenK, RaceDistance.TenK);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -767,7 +767,7 @@ final class TrainingPlans {
 	}
 
 	static TrainingPlans createHalfMarathonPlan(int id) {
-		TrainingPlans plan = createPlan(id, RaceDistance3.HalfMarathon, RaceDistance2.HalfMarathon, RaceDistance.HalfMarathon);
+		TrainingPlans plan = createPlan(id, PlanType.HalfMarathon, PlanName.HalfMarathon, RaceDistance.HalfMarathon);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -869,7 +869,7 @@ final class TrainingPlans {
 	}
 
 	static TrainingPlans createMarathonPlan(int id) {
-		TrainingPlans plan = createPlan(id, RaceDistance3.Marathon, RaceDistance2.Marathon, RaceDistance.Marathon);
+		TrainingPlans plan = createPlan(id, PlanType.Marathon, PlanName.Marathon, RaceDistance.Marathon);
 		plan.setScheduleMode(CalendarStart.StartWeekday);
 		ActivityType selectedType = AppUtils.getSelectedActivityType();
 		plan.planEnabled = selectedType == ActivityType.Run || selectedType == ActivityType.Run5K;
@@ -1034,7 +1034,7 @@ final class TrainingPlans {
 	 * Shared setup for the built-in plans. It writes an empty plan row under the given id before
 	 * any activities are added.
 	 */
-	private static TrainingPlans createPlan(int id, RaceDistance3 planType2, RaceDistance2 planType, RaceDistance planDescription) {
+	private static TrainingPlans createPlan(int id, PlanType planType2, PlanName planType, RaceDistance planDescription) {
 		TrainingPlans plan = new TrainingPlans();
 		plan.planId = id;
 		plan.planType = planType2;
@@ -1157,7 +1157,7 @@ final class TrainingPlans {
 	/**
 	 * True when any plan of this type has every valid activity flagged.
 	 */
-	static boolean isTypeCompleted(RaceDistance3 planType) {
+	static boolean isTypeCompleted(PlanType planType) {
 		Iterator all = plans.iterator();
 		while(all.hasNext()) {
 			TrainingPlans plan = (TrainingPlans)all.next();
@@ -1210,7 +1210,7 @@ final class TrainingPlans {
 	/**
 	 * Whether a plan of the kind has every activity done.
 	 */
-	static boolean isDone(RaceDistance3 kind) {
+	static boolean isDone(PlanType kind) {
 		for (Object item : plans != null ? plans : new ArrayList()) {
 			TrainingPlans plan = (TrainingPlans) item;
 			if (plan.getPlanType() == kind && plan.allActivitiesFlagged()) {
@@ -1272,9 +1272,9 @@ final class TrainingPlans {
 			Iterator it = allPlans.iterator();
 			while(it.hasNext()) {
 				TrainingPlans plan = (TrainingPlans)it.next();
-				RaceDistance3 planType2 = plan.planType;
-				if(planType2 == RaceDistance3.FiveK || planType2 == RaceDistance3.TenK || planType2 == RaceDistance3.HalfMarathon
-						|| planType2 == RaceDistance3.Marathon) {
+				PlanType planType2 = plan.planType;
+				if(planType2 == PlanType.FiveK || planType2 == PlanType.TenK || planType2 == PlanType.HalfMarathon
+						|| planType2 == PlanType.Marathon) {
 					if(!plan.hasFlaggedActivity()) {
 						Iterator it2 = plan.getActivities().iterator();
 						while(it2.hasNext()) {
@@ -1366,9 +1366,9 @@ final class TrainingPlans {
 	 * stored in seconds, so 30.0 becomes 1800 s.
 	 */
 	private void addWalkActivity(Sport sport, NoteType notes, double durationMinutes) {
-		final Activity2 activity = new Activity2(ActivityType5.Walk);
+		final Activity2 activity = new Activity2(ActivityKind.Walk);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Walk);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Walk);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1392,9 +1392,9 @@ final class TrainingPlans {
 	 * A single run to a target distance with no warm-up or cool-down.
 	 */
 	private void addDistanceActivity(Sport sport, NoteType notes, DistanceTarget distance) {
-		final Activity2 activity = new Activity2(ActivityType5.Run);
+		final Activity2 activity = new Activity2(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Run);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1419,9 +1419,9 @@ final class TrainingPlans {
 	 * With times 3 that adds 3 x 90 = 270 s.
 	 */
 	private void addRepeatedDistanceActivity(Sport sport, NoteType notes, DistanceTarget distance, int times) {
-		final Activity2 activity = new Activity2(ActivityType5.Run);
+		final Activity2 activity = new Activity2(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityType5.Run);
+		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1874,7 +1874,7 @@ final class TrainingPlans {
 		return name;
 	}
 
-	RaceDistance3 getPlanType() {
+	PlanType getPlanType() {
 		return planType;
 	}
 

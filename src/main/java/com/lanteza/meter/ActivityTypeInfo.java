@@ -7,12 +7,12 @@ import java.util.Map;
 
 /**
  * Per-activity thresholds come from the activityType table; name, capability flags and gear come
- * from ActivityType4. The static list and map are filled by loadAll() and emptied by clear().
+ * from ActivityTypeDefaults. The static list and map are filled by loadAll() and emptied by clear().
  */
-final class ActivityType3 {
+final class ActivityTypeInfo {
     private static ArrayList activityTypes;
     private static Map typeMap;
-    private ActivityType5 activityType;
+    private ActivityKind activityType;
     private String name;
     private boolean hasDistance;
     private boolean hasSpeed;
@@ -33,15 +33,15 @@ final class ActivityType3 {
     private boolean assignBike;
     private boolean assignShoes;
 
-    private ActivityType3(ActivityType5 activityType,
+    private ActivityTypeInfo(ActivityKind activityType,
                           double maxSpeed, double rateTimeThreshold, double longRateTimeThreshold,
                           double rateDistanceThreshold, double oldRateTimeThreshold, double oldRateDistanceThreshold,
                           double stoppedTimeThreshold, double stoppedDistanceThreshold, double maxABDistance,
                           double motionThreshold, boolean assignBike, boolean assignShoes) {
         // Only the thresholds and assign flags come from the table. Name, capability flags and
-        // gear always come from ActivityType4.
+        // gear always come from ActivityTypeDefaults.
         this.activityType = activityType;
-        ActivityType4 at = ActivityType4.forType(activityType);
+        ActivityTypeDefaults at = ActivityTypeDefaults.forType(activityType);
         this.name = AppUtils.translate(at.getCode());
         this.hasDistance = at.usesGps();
         this.hasSpeed = at.hasDistance();
@@ -72,13 +72,13 @@ final class ActivityType3 {
         insertDefaults();
     }
 
-    static ActivityType2 getCategory(ActivityType5 activityType) {
-        ActivityType2 category;
+    static ActivityCategory getCategory(ActivityKind activityType) {
+        ActivityCategory category;
 
-        if (activityType == ActivityType5.None)
-            category = ActivityType2.Unknown;
+        if (activityType == ActivityKind.None)
+            category = ActivityCategory.Unknown;
         else
-            category = ActivityType4.forType(activityType).getKind();
+            category = ActivityTypeDefaults.forType(activityType).getKind();
 
         return category;
     }
@@ -87,14 +87,14 @@ final class ActivityType3 {
      * Throws when nothing is loaded. Returns null for a type loadAll() does not read, such as
      * None.
      */
-    static ActivityType3 forType(ActivityType5 activityType) {
+    static ActivityTypeInfo forType(ActivityKind activityType) {
         if (typeMap == null)
             throw new AppException("activityTypeMap is null");
 
-        return (ActivityType3) typeMap.get(activityType);
+        return (ActivityTypeInfo) typeMap.get(activityType);
     }
 
-    static ArrayList<ActivityType3> getAll() {
+    static ArrayList<ActivityTypeInfo> getAll() {
         return activityTypes;
     }
 
@@ -104,9 +104,9 @@ final class ActivityType3 {
      */
     static void insertDefaults() {
         SQLStatement st = new SQLStatement("INSERT INTO activityType(activityTypeID, maxSpeed, rateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, modified, maxABDistance, longRateTimeThreshold, motionThreshold, assignBike, assignShoes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        ActivityType4 row = null;
-        for (int t = 0; t < ActivityType5.Limit.getCode(); t++) {
-            row = ActivityType4.forType(ActivityType5.fromCode(t));
+        ActivityTypeDefaults row = null;
+        for (int t = 0; t < ActivityKind.Limit.getCode(); t++) {
+            row = ActivityTypeDefaults.forType(ActivityKind.fromCode(t));
             st.bindInt(t);
             st.bindDouble(row.getBaseCalories());
             st.bindDouble(row.getMinSpeed());
@@ -132,14 +132,14 @@ final class ActivityType3 {
     /**
      * Run, unless the current sport is Cycle or Walk.
      */
-    static ActivityType5 getDefaultType() {
-        ActivityType5 type = ActivityType5.Run;
+    static ActivityKind getDefaultType() {
+        ActivityKind type = ActivityKind.Run;
 
         ActivityType sport = AppUtils.currentSport();
         if (sport == ActivityType.Cycle) {
-            type = ActivityType5.Cycle;
+            type = ActivityKind.Cycle;
         } else if (sport == ActivityType.Walk) {
-            type = ActivityType5.Walk;
+            type = ActivityKind.Walk;
         }
 
         return type;
@@ -148,21 +148,21 @@ final class ActivityType3 {
     /**
      * Other is always selectable, and so is every type when the sport is not one the switch lists.
      */
-    static boolean isSelectable(ActivityType5 activityType) {
+    static boolean isSelectable(ActivityKind activityType) {
         boolean res = true;
 
         ActivityType sport = AppUtils.currentSport();
-        if (activityType != ActivityType5.Other) {
+        if (activityType != ActivityKind.Other) {
             switch (sport) {
                 case Run:
                 case Run5K:
-                    res = activityType == ActivityType5.Run || activityType == ActivityType5.Walk;
+                    res = activityType == ActivityKind.Run || activityType == ActivityKind.Walk;
                     break;
                 case Cycle:
-                    res = activityType == ActivityType5.Cycle || activityType == ActivityType5.MountainCycle;
+                    res = activityType == ActivityKind.Cycle || activityType == ActivityKind.MountainCycle;
                     break;
                 case Walk:
-                    res = activityType == ActivityType5.Walk || activityType == ActivityType5.Hike;
+                    res = activityType == ActivityKind.Walk || activityType == ActivityKind.Hike;
                     break;
             }
         }
@@ -172,11 +172,10 @@ final class ActivityType3 {
 
     static ArrayList getSelectableTypes() {
         ArrayList types = new ArrayList();
-        ArrayList types2 = activityTypes;
-        Iterator iterator = types2.iterator();
+        Iterator iterator = activityTypes.iterator();
 
         while (iterator.hasNext()) {
-            ActivityType3 activityType = (ActivityType3) iterator.next();
+            ActivityTypeInfo activityType = (ActivityTypeInfo) iterator.next();
             if (isSelectable(activityType.getType()))
                 types.add(activityType);
         }
@@ -212,14 +211,14 @@ final class ActivityType3 {
      */
     private static void updateDefaults() {
         SQLStatement stmt = new SQLStatement("SELECT maxSpeed FROM activityType WHERE activityTypeID=?");
-        ActivityType5 defaultType = ActivityType5.Other;
+        ActivityKind defaultType = ActivityKind.Other;
         stmt.bindInt(defaultType.getCode());
         stmt.step();
         double maxSpeed = stmt.columnDouble();
         stmt.close();
 
         if (maxSpeed <= 0.0) {
-            ActivityType4 at = ActivityType4.forType(defaultType);
+            ActivityTypeDefaults at = ActivityTypeDefaults.forType(defaultType);
 
             stmt = new SQLStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
             stmt.bindDouble(at.getBaseCalories());
@@ -238,28 +237,23 @@ final class ActivityType3 {
         }
     }
 
-    static boolean isCycling(ActivityType5 a) {
-        boolean isType = a == ActivityType5.Cycle || a == ActivityType5.MountainCycle;
-
-        return isType;
+    static boolean isCycling(ActivityKind a) {
+        return a == ActivityKind.Cycle || a == ActivityKind.MountainCycle;
     }
 
-    static boolean isRunning(ActivityType5 a) {
-        return a == ActivityType5.Run;
+    static boolean isRunning(ActivityKind a) {
+        return a == ActivityKind.Run;
     }
 
-    static boolean isWalking(ActivityType5 a) {
-        boolean isType = a == ActivityType5.Walk || a == ActivityType5.Hike;
-
-        return isType;
+    static boolean isWalking(ActivityKind a) {
+        return a == ActivityKind.Walk || a == ActivityKind.Hike;
     }
 
     /**
      * Columns are read in the order of the SELECT in loadAll(). The statement is deactivated so
      * the next call can rebind it.
      */
-    private static void loadType(ActivityType5 a, SQLStatement stmt) {
-        ArrayList list;
+    private static void loadType(ActivityKind a, SQLStatement stmt) {
         double maxSpeed;
         double rateTimeThreshold;
         double longRateTimeThreshold;
@@ -272,7 +266,7 @@ final class ActivityType3 {
         double motionThreshold;
         boolean assignBike;
         boolean assignShoes;
-        ActivityType3 type;
+        ActivityTypeInfo type;
 
         stmt.bindInt(a.getCode());
 
@@ -290,7 +284,7 @@ final class ActivityType3 {
         assignBike = stmt.columnBoolean();
         assignShoes = stmt.columnBoolean();
 
-        type = new ActivityType3(a,
+        type = new ActivityTypeInfo(a,
                 maxSpeed,
                 rateTimeThreshold,
                 longRateTimeThreshold,
@@ -303,11 +297,8 @@ final class ActivityType3 {
                 motionThreshold,
                 assignBike,
                 assignShoes);
-        list = activityTypes;
-        list.add(type);
-        Map map = typeMap;
-
-        map.put(a, type);
+        activityTypes.add(type);
+        typeMap.put(a, type);
         stmt.deactivate();
     }
 
@@ -326,26 +317,26 @@ final class ActivityType3 {
         if (typeMap == null)
             typeMap = new HashMap();
         stmt = new SQLStatement("SELECT maxSpeed, rateTimeThreshold, longRateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, maxABDistance, motionThreshold, assignBike, assignShoes FROM activityType WHERE activityTypeID=?");
-        loadType(ActivityType5.Run, stmt);
-        loadType(ActivityType5.Walk, stmt);
-        loadType(ActivityType5.NordicWalk, stmt);
-        loadType(ActivityType5.Hike, stmt);
-        loadType(ActivityType5.Cycle, stmt);
-        loadType(ActivityType5.MountainCycle, stmt);
-        loadType(ActivityType5.Swim, stmt);
-        loadType(ActivityType5.DownhillSki, stmt);
-        loadType(ActivityType5.CrossCountrySki, stmt);
-        loadType(ActivityType5.Skate, stmt);
-        loadType(ActivityType5.Row, stmt);
-        loadType(ActivityType5.Wheelchair, stmt);
-        loadType(ActivityType5.Car, stmt);
-        loadType(ActivityType5.Boat, stmt);
-        loadType(ActivityType5.Sail, stmt);
-        loadType(ActivityType5.Train, stmt);
-        loadType(ActivityType5.Plane, stmt);
-        loadType(ActivityType5.Motorcycle, stmt);
-        loadType(ActivityType5.HorseRide, stmt);
-        loadType(ActivityType5.Other, stmt);
+        loadType(ActivityKind.Run, stmt);
+        loadType(ActivityKind.Walk, stmt);
+        loadType(ActivityKind.NordicWalk, stmt);
+        loadType(ActivityKind.Hike, stmt);
+        loadType(ActivityKind.Cycle, stmt);
+        loadType(ActivityKind.MountainCycle, stmt);
+        loadType(ActivityKind.Swim, stmt);
+        loadType(ActivityKind.DownhillSki, stmt);
+        loadType(ActivityKind.CrossCountrySki, stmt);
+        loadType(ActivityKind.Skate, stmt);
+        loadType(ActivityKind.Row, stmt);
+        loadType(ActivityKind.Wheelchair, stmt);
+        loadType(ActivityKind.Car, stmt);
+        loadType(ActivityKind.Boat, stmt);
+        loadType(ActivityKind.Sail, stmt);
+        loadType(ActivityKind.Train, stmt);
+        loadType(ActivityKind.Plane, stmt);
+        loadType(ActivityKind.Motorcycle, stmt);
+        loadType(ActivityKind.HorseRide, stmt);
+        loadType(ActivityKind.Other, stmt);
         stmt.close();
     }
 
@@ -401,7 +392,7 @@ final class ActivityType3 {
         return hasCadence;
     }
 
-    ActivityType5 getType() {
+    ActivityKind getType() {
         return activityType;
     }
 
@@ -469,7 +460,7 @@ final class ActivityType3 {
     /**
      * A type that the current sport offers is free of the Activities tier.
      */
-    static boolean isFree(ActivityType5 activityType) {
+    static boolean isFree(ActivityKind activityType) {
         return isSelectable(activityType);
     }
 
@@ -497,7 +488,7 @@ final class ActivityType3 {
         return localize(name);
     }
 
-    ActivityType5 getSportType() {
+    ActivityKind getSportType() {
         return getType();
     }
 
@@ -521,7 +512,7 @@ final class ActivityType3 {
     }
 
     boolean supportsSteps() {
-        return ActivityType4.forType(getType()).hasSteps();
+        return ActivityTypeDefaults.forType(getType()).hasSteps();
     }
 
     boolean usesBike() {
