@@ -745,10 +745,10 @@ public final class ActivitiesFragment extends GridPaneFragment
 				{
 					ItemPickerDialog itemPickerDialog = new ItemPickerDialog(getContext());
 					itemPickerDialog.setTitle(AppUtils.localize("SAEType"));
-					ArrayList<ActivityType3> activityTypes = ActivityType3.getAll();
+					ArrayList<ActivityTypeInfo> activityTypes = ActivityTypeInfo.getAll();
 					for (int i = 0; i < activityTypes.size(); ++i)
 					{
-						ActivityType3 activityType = activityTypes.get(i);
+						ActivityTypeInfo activityType = activityTypes.get(i);
 						itemPickerDialog.addItem(activityType.getType().getCode(), activityType.localize("ActivityTypeNameFor%s"));
 					}
 					itemPickerDialog.clearItems();
@@ -759,8 +759,8 @@ public final class ActivitiesFragment extends GridPaneFragment
 						{
 							ActivityActivity.ActivityExtras extras = new ActivityActivity.ActivityExtras();
 							// Picker items are keyed by each type's code, and the selected value
-							// goes back through ActivityType5.fromCode.
-							extras.setAddActivityType(ActivityType5.fromCode(index));
+							// goes back through ActivityKind.fromCode.
+							extras.setAddActivityType(ActivityKind.fromCode(index));
 							extras.setModal(true);
 							extras.startFragmentForResult(ActivitiesFragment.this, 2);
 						}

@@ -46,7 +46,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * offered.
     */
    private ArrayList getActivityTypes() {
-      return this.showActivities ? ActivityType3.getAll() : ActivityType3.getSelectableTypes();
+      return this.showActivities ? ActivityTypeInfo.getAll() : ActivityTypeInfo.getSelectableTypes();
    }
 
    /**
@@ -359,7 +359,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 1:
-         cell.setDetailText(ActivityType3.forType(this.activity.getType()).localize("ActivityTypeNameFor%s"));
+         cell.setDetailText(ActivityTypeInfo.forType(this.activity.getType()).localize("ActivityTypeNameFor%s"));
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 2:
@@ -596,7 +596,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   return false;
                }
 
-               for(Activity2 existing : (ArrayList<Activity2>) Activity2.getActivities(true)) {
+               for(Activity2 existing : Activity2.getActivities(true)) {
                   // The activity's own current name is excluded by the id check, so re-saving an
                   // unchanged name is accepted.
                   if(text.compareToIgnoreCase(existing.getName()) == 0 && existing.getId() != ActivitySettingsActivity.this.activity.getId()) {
@@ -790,7 +790,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             ArrayList types = this.getActivityTypes();
 
             for(int index = 0; index < types.size(); ++index) {
-               ActivityType3 type = (ActivityType3)types.get(index);
+               ActivityTypeInfo type = (ActivityTypeInfo)types.get(index);
                typePicker.addItem(type.getType().getCode(), type.localize("ActivityTypeNameFor%s"));
             }
 
@@ -798,7 +798,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             typePicker.setListener(new OptionPicker.ItemListener() {
                @Override
                void onItemSelected(int code) {
-                  ActivitySettingsActivity.this.activity.setType(ActivityType5.fromCode(code));
+                  ActivitySettingsActivity.this.activity.setType(ActivityKind.fromCode(code));
                   ActivitySettingsActivity.this.persistAndRefresh();
                   TableView.refreshCellIn(ActivitySettingsActivity.this.getGridView(), section, row);
                }

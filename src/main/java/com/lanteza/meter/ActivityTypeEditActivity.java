@@ -4,11 +4,11 @@ import android.content.Intent;
 
 /**
  * Edits the tracking thresholds of one activity type. Each confirmed edit writes one column of the
- * activityType row right away and reloads ActivityType3.
+ * activityType row right away and reloads ActivityTypeInfo.
  */
 public final class ActivityTypeEditActivity extends BaseChartScreen {
 
-	private ActivityType5 activityType;
+	private ActivityKind activityType;
 
 	/**
 	 * These are working copies read once in onContentReady. Each confirmed edit updates them, so
@@ -24,7 +24,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 	private double maxABDistance;
 	private double motionThreshold;
 
-	private ActivityType4 activityTypeSettings;
+	private ActivityTypeDefaults activityTypeSettings;
 
 	// state
 	private MarkerTable thresholdList;
@@ -49,7 +49,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 
 		// Values are copied from this object once. Later edits go to the fields and the database,
 		// not to it.
-		ActivityType3 at = ActivityType3.forType(activityType);
+		ActivityTypeInfo at = ActivityTypeInfo.forType(activityType);
 
 		speedBased = at.isSpeedBased();
 		maxSpeed = at.getMaxSpeed();
@@ -61,7 +61,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 		maxABDistance = at.getMaxABDistance();
 		motionThreshold = at.getMotionThreshold();
 
-		activityTypeSettings = ActivityType4.forType(activityType);
+		activityTypeSettings = ActivityTypeDefaults.forType(activityType);
 
 		setTitle(at.formatName("ActivityTypeNameFor%s"));
 
@@ -218,9 +218,9 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 								stmt.close();
 
 								// The reload comes after the write so other readers of
-								// ActivityType3 see the new value. Only the edited cell is then
+								// ActivityTypeInfo see the new value. Only the edited cell is then
 								// redrawn.
-								ActivityType3.loadAll();
+								ActivityTypeInfo.loadAll();
 								TableView.refreshCellIn(getGridView(), section, row);
 							}
 						}
@@ -259,7 +259,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 								stmt.step();
 								stmt.close();
 
-								ActivityType3.loadAll();
+								ActivityTypeInfo.loadAll();
 								TableView.refreshCellIn(getGridView(), section, row);
 							}
 						}
@@ -291,7 +291,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -319,7 +319,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -351,7 +351,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -379,7 +379,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -409,7 +409,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -439,7 +439,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -469,7 +469,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 							stmt.step();
 							stmt.close();
 
-							ActivityType3.loadAll();
+							ActivityTypeInfo.loadAll();
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					}
@@ -493,12 +493,12 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 			super(intent);
 		}
 
-		ActivityType5 getActivityType() {
-			// A missing extra reads as ActivityType5.None.
-			return ActivityType5.fromCode(getIntent().getIntExtra(prefixKey("activityTypeID"), ActivityType5.None.getCode()));
+		ActivityKind getActivityType() {
+			// A missing extra reads as ActivityKind.None.
+			return ActivityKind.fromCode(getIntent().getIntExtra(prefixKey("activityTypeID"), ActivityKind.None.getCode()));
 		}
 
-		void setActivityType(final ActivityType5 type) {
+		void setActivityType(final ActivityKind type) {
 			getIntent().putExtra(prefixKey("activityTypeID"), type.getCode());
 		}
 

@@ -66,10 +66,10 @@ abstract class Analytics {
     }
 
     /**
-     * z true reports appWillResignActive and false reports appDidBecomeActive. The current run
+     * resignActive true reports appWillResignActive and false reports appDidBecomeActive. The current run
      * state is attached.
      */
-    static void logActiveChange(boolean z) {
+    static void logActiveChange(boolean resignActive) {
         if (!initialized) {
             return;
         }
@@ -78,7 +78,7 @@ abstract class Analytics {
         }
         String text;
         Map<String, Object> hashMap = new HashMap<>();
-        if (z) {
+        if (resignActive) {
             text = "appWillResignActive";
         }
         else {
@@ -107,12 +107,12 @@ abstract class Analytics {
         logEventWithParams(text, new HashMap<String, Object>(hashMap));
     }
 
-    static void logAddActivity(final ActivityType5 type) {
+    static void logAddActivity(final ActivityKind type) {
         if (AppUtils.analyticsDisabled) {
             return;
         }
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("activityType", ActivityType3.forType(type).getName());
+        hashMap.put("activityType", ActivityTypeInfo.forType(type).getName());
         recordEventParams("addActivity", hashMap);
         logEventWithParams("addActivity", new HashMap<String, Object>(hashMap));
     }
@@ -172,30 +172,30 @@ abstract class Analytics {
         }
     }
 
-    static void logRunReset(final int n, final Timestamp timestamp) {
+    static void logRunReset(final int runId, final Timestamp timestamp) {
         if (AppUtils.analyticsDisabled) {
             return;
         }
         recordEvent("runReset");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runReset", hashMap);
     }
 
-    static void logRunReview(final int n, final Timestamp timestamp) {
+    static void logRunReview(final int runId, final Timestamp timestamp) {
         if (AppUtils.analyticsDisabled) {
             return;
         }
         recordEvent("runReview");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runReview", hashMap);
     }
 
     /**
      * Runs with an external location are not reported.
      */
-    static void logRunStart(final int n, final Timestamp timestamp) {
+    static void logRunStart(final int runId, final Timestamp timestamp) {
         if (RunModel.isExternalLocation()) {
             return;
         }
@@ -204,14 +204,14 @@ abstract class Analytics {
         }
         recordEvent("runStart");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runStart", hashMap);
     }
 
     /**
      * Runs with an external location are not reported.
      */
-    static void logRunStop(final int n, final Timestamp timestamp) {
+    static void logRunStop(final int runId, final Timestamp timestamp) {
         if (RunModel.isExternalLocation()) {
             return;
         }
@@ -220,7 +220,7 @@ abstract class Analytics {
         }
         recordEvent("runStop");
         final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("runID", AppUtils.format("%d", n));
+        hashMap.put("runID", AppUtils.format("%d", runId));
         logEventWithParams("runStop", hashMap);
     }
 
@@ -509,19 +509,19 @@ abstract class Analytics {
         key = "plansDone";
         value = AppUtils.format("%d", TrainingPlans.countAllFlaggedPlans());
         map.put(key, value);
-        value = TrainingPlans.isDone(RaceDistance3.FiveK)
+        value = TrainingPlans.isDone(PlanType.FiveK)
                 ? "1"
                 : "0";
         map.put("plan5KDone", value);
-        value = TrainingPlans.isDone(RaceDistance3.TenK)
+        value = TrainingPlans.isDone(PlanType.TenK)
                 ? "1"
                 : "0";
         map.put("plan10KDone", value);
-        value = TrainingPlans.isDone(RaceDistance3.HalfMarathon)
+        value = TrainingPlans.isDone(PlanType.HalfMarathon)
                 ? "1"
                 : "0";
         map.put("planHalfMarathonDone", value);
-        value = TrainingPlans.isDone(RaceDistance3.Marathon)
+        value = TrainingPlans.isDone(PlanType.Marathon)
                 ? "1"
                 : "0";
         map.put("planMarathonDone", value);
@@ -773,7 +773,7 @@ abstract class Analytics {
         // It reads count and total as set just above from countWithTargets and
         // countIntervalTargets, so those two assignments must stay directly before this line.
         key = ((Announcements.getTimeInterval() == ReminderInterval.Off && Announcements.getDistanceInterval() == DistanceInterval.Off && Announcements.getStartStop() == RemoteControlMode.Off && !Announcements.isBeginSplit() && !Announcements.isEndSplit() && !Announcements.isBeginInterval() && !Announcements.isEndInterval() && Announcements.getTarget() == TargetMode.Off && count <= 0 && total <= 0) ? "0" : "1");
-        map.put(field, (String)key);
+        map.put(field, key);
         key = "appleTTS";
         fieldValue = "1";
         map.put(key, fieldValue);
@@ -863,7 +863,7 @@ abstract class Analytics {
             // followed by the type name.
             count = statement.columnInt();
             total = statement.columnInt();
-            text = AppUtils.format("activityCount%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityCount%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%d", total);
             map.put(key, value);
@@ -875,7 +875,7 @@ abstract class Analytics {
             // type name, and the same pattern repeats for the sums below.
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityRunTime%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityRunTime%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -885,7 +885,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityStoppedTime%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityStoppedTime%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -895,7 +895,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityDistance%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityDistance%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -905,7 +905,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityAscent%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityAscent%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -915,7 +915,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityDescent%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityDescent%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);
@@ -925,7 +925,7 @@ abstract class Analytics {
         while (statement.step()) {
             count = statement.columnInt();
             sum = statement.columnDouble();
-            text = AppUtils.format("activityCalories%s", ActivityType3.forType(ActivityType5.fromId(count)).getName());
+            text = AppUtils.format("activityCalories%s", ActivityTypeInfo.forType(ActivityKind.fromId(count)).getName());
             key = text;
             value = AppUtils.format("%f", sum);
             map.put(key, value);

@@ -18,7 +18,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
   private OptionList sectionData;
   private ArrayList items;
   private MetricField selection;
-  private ActivityType3 formatter;
+  private ActivityTypeInfo formatter;
   private CharSequence subtitle;
   private boolean showWeather;
   private TableView listView;
@@ -83,7 +83,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
     super.reset();
   }
 
-  void setFormatter(ActivityType3 formatter) {
+  void setFormatter(ActivityTypeInfo formatter) {
     this.formatter = formatter;
   }
 
@@ -252,7 +252,7 @@ final class CategoryPickerDialog extends FadingAlertDialog {
         } else {
           int previousIndex = sectionData.orderOf(selection.getValue());
           if (previousIndex >= 0) {
-            TableViewCell previousCell = (TableViewCell)TableView.findCellIn(listView, 0, previousIndex);
+            TableViewCell previousCell = TableView.findCellIn(listView, 0, previousIndex);
             if (previousCell != null) {
               previousCell.setAccessoryType(TableViewCell.AccessoryType.None);
             }

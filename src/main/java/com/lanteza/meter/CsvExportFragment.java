@@ -45,12 +45,12 @@ public final class CsvExportFragment extends RunAnalysisFragment {
 
     // Create CSV writer.
     @Override
-    CsvWriter loadRunData(boolean includeHeader, boolean showProgress) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         // Paired with afterStartup below, and both run even when no file could be opened.
         MeterApplication.beforeStartup();
         String fileName = getFileName();
-        CsvWriter writer = new CsvWriter(fileName, showProgress);
-        writer.setCompress(includeHeader);
+        CsvWriter writer = new CsvWriter(fileName, external);
+        writer.setCompress(compress);
         // Without a file nothing is written, and the writer is still returned.
         if (writer.getFile() != null) {
             String distanceFormat = AppUtils.distanceUnitFormat(AppUtils.distanceUnit);
@@ -61,7 +61,7 @@ public final class CsvExportFragment extends RunAnalysisFragment {
             writer.writeText("CSVHeaderActivity");
             writer.writeText("CSVHeaderCount");
             writer.writeFormatted("CSVHeaderDistanceFmt", distanceFormat);
-            ActivityType3 defaults = ActivityType3.forType(ActivityType3.getDefaultType());
+            ActivityTypeInfo defaults = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
             // Localized from the default activity type. It is used both as its own column and
             // inside the seconds header.
             String timeLabel = defaults.localize("%sTime");

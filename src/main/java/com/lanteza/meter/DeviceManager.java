@@ -44,15 +44,15 @@ abstract class DeviceManager {
             try {
                 JSONObject objItem = array.getJSONObject(i);
                 SensorInfo sensorInfo = new SensorInfo();
-                String str = objItem.optString("identifier");
+                String identifier = objItem.optString("identifier");
 
                 // Ids are kept without the "BTLE-" prefix. substring(5) drops exactly those five
                 // characters, matching what the database path does.
-                if (str.startsWith("BTLE-")) {
-                    str = str.substring(5);
+                if (identifier.startsWith("BTLE-")) {
+                    identifier = identifier.substring(5);
                 }
 
-                sensorInfo.setAntId(str);
+                sensorInfo.setAntId(identifier);
                 sensorInfo.setSensorName(objItem.optString("name"));
                 // The "deviceName" key feeds the address, and "bikePowerScale" feeds
                 // getWheelCircumference, which the power readings use as a multiplier. These keys
@@ -108,10 +108,10 @@ abstract class DeviceManager {
                 if (info2.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice device2 = info2.getSensorData();
                     if (device2 != null && device2.isConnected() && (sensor == null || info2 == sensor)) {
-                        WheelRpmCalculator s2 = device2.getSpeedSample();
-                        if (s2 != null && s2.getLastUpdateTime() > 0.0 && now - s2.getLastUpdateTime() < 2.0) {
-                            value = s2.getWheelRpm();
-                            revs = s2.getAccumulatedRevs();
+                        WheelRpmCalculator speedSample = device2.getSpeedSample();
+                        if (speedSample != null && speedSample.getLastUpdateTime() > 0.0 && now - speedSample.getLastUpdateTime() < 2.0) {
+                            value = speedSample.getWheelRpm();
+                            revs = speedSample.getAccumulatedRevs();
                             firstOne = info2;
                             break;
                         }
@@ -160,8 +160,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getCadenceState() == SensorInfo.SensorStatus.On;
         } while (!iteratorResult);
 
@@ -180,8 +179,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getPowerState() == SensorInfo.SensorStatus.On;
         } while(!iteratorResult);
 
@@ -200,8 +198,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getSpeedState() == SensorInfo.SensorStatus.On;
         } while(!iteratorResult);
 
@@ -220,8 +217,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             iteratorResult = device.getHeartRateState() == SensorInfo.SensorStatus.On;
         } while(!iteratorResult);
 
@@ -237,8 +233,7 @@ abstract class DeviceManager {
         JSONArray array = new JSONArray();
         if (AppUtils.hasItems(devices)) {
             for (Iterator arrayIterator = devices.iterator(); arrayIterator.hasNext();) {
-                Object object = ((Object) arrayIterator.next());
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 JSONObject jsonObject = new JSONObject();
                 try {
                     String idText = device.getAntId();
@@ -296,9 +291,9 @@ abstract class DeviceManager {
         AppUtils.setBluetoothDisabled(!bluetoothEnabled);
 
         if (bluetoothEnabled) {
-            BluetoothManager2.restartScanIfAllowed();
+            BleManager.restartScanIfAllowed();
         } else {
-            BluetoothManager2.stopAll();
+            BleManager.stopAll();
         }
     }
 
@@ -434,8 +429,7 @@ abstract class DeviceManager {
                 break;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo) object;
+            SensorInfo device = (SensorInfo) arrayIterator.next();
             if (device.getAntId().equals(identifier)) {
                 return device;
             }
@@ -861,8 +855,7 @@ abstract class DeviceManager {
             Iterator arrayIterator = devices.iterator();
 
             while(arrayIterator.hasNext()) {
-                Object object = arrayIterator.next();
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 if (device.getCadenceState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && sensorData.hasReadableService() && (sensor == null || device == sensor)) {
@@ -882,8 +875,7 @@ abstract class DeviceManager {
             Iterator arrayIterator = devices.iterator();
 
             while(arrayIterator.hasNext()) {
-                Object object = arrayIterator.next();
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 if (device.getPowerState() == SensorInfo.SensorStatus.On) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && sensorData.hasWritableService() && (sensor == null || device == sensor)) {
@@ -903,8 +895,7 @@ abstract class DeviceManager {
             Iterator arrayIterator = devices.iterator();
 
             while(arrayIterator.hasNext()) {
-                Object object = arrayIterator.next();
-                SensorInfo device = (SensorInfo)object;
+                SensorInfo device = (SensorInfo)arrayIterator.next();
                 if (device.isSpeedAvailable()) {
                     BleDevice sensorData = device.getSensorData();
                     if (sensorData != null && sensorData.isConnected() && sensorData.hasNotifyingService() && (sensor == null || device == sensor)) {
@@ -929,8 +920,7 @@ abstract class DeviceManager {
                 return false;
             }
 
-            Object object = ((Object) arrayIterator.next());
-            SensorInfo device = (SensorInfo)object;
+            SensorInfo device = (SensorInfo)arrayIterator.next();
             boolean condition = device.getAntId().equals(identifier);
             if (condition) {
                 return true;
@@ -949,8 +939,7 @@ abstract class DeviceManager {
                     return false;
                 }
 
-                Object object = ((Object) arrayIterator.next());
-                SensorInfo device = (SensorInfo) object;
+                SensorInfo device = (SensorInfo) arrayIterator.next();
                 if (device.isActive()) {
                     return true;
                 }

@@ -14,11 +14,11 @@ abstract class EnergyCalculator {
      * @param activity activity type, selects the table
      * @param grade grade value, selects the table column
      */
-    static double caloriesFromDistance(final double speed, final double weight, final ActivityType5 activity, final double grade) {
+    static double caloriesFromDistance(final double speed, final double weight, final ActivityKind activity, final double grade) {
 
         double calories = 0.0;
 
-        final ActivityType3 type = ActivityType3.forType(activity);
+        final ActivityTypeInfo type = ActivityTypeInfo.forType(activity);
         // Returns 0 when weight is not positive, when the activity's type lacks the speed flag, or
         // when no MET is found.
         if (weight > 0.0 && type.hasSpeedFlag()) {
@@ -213,7 +213,7 @@ abstract class EnergyCalculator {
         rowTable.add(new TableRow(   6.0,  12.0, 12.0, 12.0, 12.0, 12.0));
     }
 
-    private static double lookupMet(final double speed, final double grade, final ActivityType5 activity) {
+    private static double lookupMet(final double speed, final double grade, final ActivityKind activity) {
 
         double calories = 0.0;
 

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class HeartRatePage extends GraphView2 {
+final class HeartRatePage extends MetricGraphView {
     /**
      * sensorMode is null until setUnits is called; set it before reset or layout, since both
      * pass it on.
@@ -21,7 +21,7 @@ final class HeartRatePage extends GraphView2 {
             LineChartRenderer percentMetric = new UnitScaledStat(this.getBounds2(), 5, this.sensorMode, false);
             percentMetric.setSelected(this.isDark());
             this.setHeaderDecoration(percentMetric);
-            HeartRateSeries2 heartRateSeries = new HeartRateSeries2(this.getBounds2(), 3, this.sensorMode, false);
+            HeartRateAxis heartRateSeries = new HeartRateAxis(this.getBounds2(), 3, this.sensorMode, false);
             heartRateSeries.setSelected(this.isDark());
             heartRateSeries.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(heartRateSeries);

@@ -54,8 +54,8 @@ abstract class IntervalChartBase extends ChartAxis {
             if (transformPoint != null) {
                 // Labels are right-aligned to floatRect's right edge, centred on the tick, and
                 // shrunk by BAR_PADDING on each side.
-                float right = (floatRect.getRight() - styledLabel.getPaint().width) + GraphView2.BAR_PADDING;
-                float f = GraphView2.BAR_PADDING;
+                float right = (floatRect.getRight() - styledLabel.getPaint().width) + MetricGraphView.BAR_PADDING;
+                float f = MetricGraphView.BAR_PADDING;
                 styledLabel.setBounds(FloatRect.fromDoubles(right, f + (transformPoint.yValue - (styledLabel.getPaint().height / 2.0d)), (styledLabel.getPaint().width - f) - f, (styledLabel.getPaint().height - f) - f));
             }
         }
@@ -68,11 +68,11 @@ abstract class IntervalChartBase extends ChartAxis {
             ticks.remove(ticks.size() - 1);
         }
         // Drop overlapping labels until none remain.
-        boolean z = true;
+        boolean removed = true;
         // Each removal restarts the scan from the start. Example: previous top 100 and current
         // bottom 105 give 5 > 4, so the current label goes.
-        while (z) {
-            z = false;
+        while (removed) {
+            removed = false;
             int i = 1;
             while (true) {
                 if (i < ticks.size()) {
@@ -80,7 +80,7 @@ abstract class IntervalChartBase extends ChartAxis {
                     StyledLabel styledLabel3 = ticks.get(i - 1);
                     if (styledLabel2.getBounds().getBottom() - styledLabel3.getBounds().getTop() > 4.0f) {
                         ticks.remove(i);
-                        z = true;
+                        removed = true;
                         break;
                     }
                     i++;
@@ -92,10 +92,10 @@ abstract class IntervalChartBase extends ChartAxis {
     }
 
     @Override
-    void setSelected(boolean z) {
-        super.setSelected(z);
+    void setSelected(boolean selected) {
+        super.setSelected(selected);
         // Until this is called, both paints keep Paint's default colour.
-        this.backgroundPaint.setColor(z ? ColorRes.axisBackgroundSelected : ColorRes.axisBackground);
-        this.markerPaint.setColor(z ? ColorRes.axisMarkerSelected : ColorRes.axisMarker);
+        this.backgroundPaint.setColor(selected ? ColorRes.axisBackgroundSelected : ColorRes.axisBackground);
+        this.markerPaint.setColor(selected ? ColorRes.axisMarkerSelected : ColorRes.axisMarker);
     }
 }

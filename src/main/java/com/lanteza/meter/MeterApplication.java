@@ -204,7 +204,7 @@ public final class MeterApplication extends Application {
         RunIntervalCache.flush();
         QuaternarySource.trimCache();
         TertiarySource.trimCache();
-        AltitudeSeries3.trimCache();
+        TemperatureData.trimCache();
         SQLStatement.trimCache();
     }
 
@@ -259,7 +259,7 @@ public final class MeterApplication extends Application {
             ApplicationLog.logPair("MeterApplication timerFireKeepAlive", "keep-alive terminated");
             stopKeepAlive();
             if (!DeviceSubsystem.isEnabled()) {
-                BluetoothManager2.stopAll();
+                BleManager.stopAll();
             }
             RunModel.unloadLocationManager("MeterApplication timerFireKeepAlive, keep-alive terminated");
         }
@@ -410,7 +410,7 @@ public final class MeterApplication extends Application {
                 new MeterActivity.ActivityAction() {
                     @Override
                     void run2(MeterActivity act) {
-                        ActivityType3 activityType = RunModel.getActivityType();
+                        ActivityTypeInfo activityType = RunModel.getActivityType();
                         String notification = activityType.localize("%sStoppedLowBatteryMessage");
                         FadingAlertDialog alert = new FadingAlertDialog(act);
                         alert.setTitle(activityType.localize("%sStopped"));
@@ -478,7 +478,7 @@ public final class MeterApplication extends Application {
         } else {
             ApplicationLog.logPair("MeterApplication applicationWillResignActive", "keep-alive not started");
             if (!DeviceSubsystem.isEnabled()) {
-                BluetoothManager2.stopAll();
+                BleManager.stopAll();
             }
             RunModel.unloadLocationManager("MeterApplication applicationWillResignActive, keep-alive not started");
         }
@@ -606,7 +606,7 @@ public final class MeterApplication extends Application {
         TertiarySource.release();
         QuaternarySource.release();
         StepCadenceTracker.release();
-        AltitudeSeries3.release();
+        TemperatureData.release();
         StopwatchPageList.unregisterNotifications();
         RunHeartRateData.release();
         RunSensorData.release();
@@ -618,7 +618,7 @@ public final class MeterApplication extends Application {
             WahooConnector.release();
         } else {
             DeviceManager.release();
-            BluetoothManager2.release();
+            BleManager.release();
         }
         DeviceSubsystem.release();
         UpgradeFragment.deinit();
@@ -641,7 +641,7 @@ public final class MeterApplication extends Application {
         TrainingPlans.releasePlans();
         Activity2.release();
         ZoneSet.release();
-        ActivityType3.release();
+        ActivityTypeInfo.release();
         Competitor.clearCache();
         AudioList.shutdown();
         RunIntervalCache.reset();
@@ -911,7 +911,7 @@ public final class MeterApplication extends Application {
         PathStore.init();
         RunIntervalCache.init();
         Competitor.initTable();
-        ActivityType3.init();
+        ActivityTypeInfo.init();
         // ZoneSetStore reports whether defaults are needed, but they are created only after the
         // stores, unit formatter and announcer below have initialised.
         boolean needsDefaults = Activity2.init();
@@ -966,7 +966,7 @@ public final class MeterApplication extends Application {
             WahooDeviceConnection.init();
             WahooDevice.init();
         } else {
-            BluetoothManager2.init();
+            BleManager.init();
             DeviceManager.init();
         }
         SensorDataRecorder.resetState();
@@ -974,7 +974,7 @@ public final class MeterApplication extends Application {
         RunSensorData.init();
         RunHeartRateData.init();
         StopwatchPageList.registerNotifications();
-        AltitudeSeries3.init();
+        TemperatureData.init();
         StepCadenceTracker.init();
         QuaternarySource.init();
         TertiarySource.init();
@@ -1346,7 +1346,7 @@ public final class MeterApplication extends Application {
             AppUtils.sex = UserProfile.fromCode(s.columnInt());
             AppUtils.vo2Max = s.columnDouble();
             AppUtils.wheelSize = s.columnDouble();
-            AppUtils.wheelSizeUnits = DistanceUnit2.fromCode(s.columnInt());
+            AppUtils.wheelSizeUnits = LengthUnit.fromCode(s.columnInt());
             AppUtils.wheelSizeShowCircumference = s.columnBoolean();
             AppUtils.remoteControl = s.columnBoolean();
             AppUtils.distanceMarkersEnabled = s.columnBoolean();
@@ -1456,7 +1456,7 @@ public final class MeterApplication extends Application {
             AppUtils.sex = UserProfile.NotSet;
             AppUtils.vo2Max = 0.0;
             AppUtils.wheelSize = 0.0;
-            AppUtils.wheelSizeUnits = DistanceUnit2.Millimeters;
+            AppUtils.wheelSizeUnits = LengthUnit.Millimeters;
             AppUtils.wheelSizeShowCircumference = false;
             AppUtils.showRunId = false;
             AppUtils.demo = false;

@@ -45,10 +45,10 @@ public final class PlanExportFragment extends RunAnalysisFragment {
      * written and closed when getFile() is non-null, but the writer is returned either way.
      */
     @Override
-    CsvWriter loadRunData(boolean compress, boolean cancelled) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         MeterApplication.beforeStartup();
         final String csvName = csvName();
-        CsvWriter csvWriter = new CsvWriter(csvName, cancelled);
+        CsvWriter csvWriter = new CsvWriter(csvName, external);
         csvWriter.setCompress(compress);
         if (csvWriter.getFile() != null) {
             final String sDistanceFmt = AppUtils.getDistanceUnit(AppUtils.distanceUnit.getCode());
@@ -59,7 +59,7 @@ public final class PlanExportFragment extends RunAnalysisFragment {
             csvWriter.writeText("CSVHeaderCount");
             csvWriter.writeFormatted("CSVHeaderDistanceFmt", sDistanceFmt);
 
-            final ActivityType3 activityType = ActivityType3.forType(ActivityType3.getDefaultType());
+            final ActivityTypeInfo activityType = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
             String csvTitle = activityType.localize("%sTime");
             // Each time column uses two header cells, the title and a seconds variant, to match
             // the formatTime and formatSeconds fields written below.

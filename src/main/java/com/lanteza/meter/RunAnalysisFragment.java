@@ -45,11 +45,11 @@ public class RunAnalysisFragment extends LifecycleFragment {
         }
 
         /**
-         * The sensor type (SensorType2 id) of the zone set the zones tab opens on, heart rate
+         * The sensor type (ZoneSetType id) of the zone set the zones tab opens on, heart rate
          * unless set.
          */
         int getDefaultZone() {
-            return arguments.getInt(key("defaultZone"), SensorType2.HeartRate.getId());
+            return arguments.getInt(key("defaultZone"), ZoneSetType.HeartRate.getId());
         }
 
         boolean isFriendsOnly() {
@@ -307,7 +307,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         }
     }
 
-    CsvWriter loadRunData(boolean exportOnly, boolean fullExport) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         return null;
     }
 
@@ -343,7 +343,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         hasDistance = strings.hasDistance() || RunHeartRateData.checkHeartRateData(runId);
         showLaps = strings.showLaps();
         showGraph = strings.showGraph();
-        hasSplits = AltitudeSeries3.hasTemperatureData(runId);
+        hasSplits = TemperatureData.hasTemperatureData(runId);
     }
 
     boolean getShowGraph() { return showGraph; }

@@ -568,7 +568,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         Activity2 activity = Activity2.getById(this.activityId);
         if (activity != null) {
             for (DisplaySettings settings : (List<DisplaySettings>) GraphsManager.getDisplaySettings()) {
-                GraphType type = GraphView2.resolveSpeedOrPace(settings.graphType, activity.usesSpeed());
+                GraphType type = MetricGraphView.resolveSpeedOrPace(settings.graphType, activity.usesSpeed());
                 if (WorkoutSync.hasData(type, this.runId)) {
                     this.graphItems.add(type);
                 }
@@ -801,7 +801,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (noData) {
             this.progressDialog.releaseContext();
             this.progressDialog = null;
-            ActivityType3 terms = ActivityStore.getTerms(this.runId);
+            ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog dialog = new FadingAlertDialog(this.getThisContext());
             dialog.setTitle(AppUtils.localize("NoDataTitle"));
             dialog.setMessage(terms.localize("No%sDataMessage"));
@@ -1759,7 +1759,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (file != null) {
             AppUtils.openFile(this.getThisContext(), file, mimeType);
         } else {
-            ActivityType3 terms = ActivityStore.getTerms(this.runId);
+            ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog alert = new FadingAlertDialog(this.getThisContext());
             alert.setTitle(AppUtils.localize("NoDataTitle"));
             alert.setMessage(terms.localize("No%sDataMessage"));
@@ -2172,7 +2172,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (data != null) {
             AppUtils.shareWithIntent(this.getThisContext(), data);
         } else {
-            ActivityType3 terms = ActivityStore.getTerms(this.runId);
+            ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
             FadingAlertDialog alert = new FadingAlertDialog(this.getThisContext());
             alert.setTitle(AppUtils.localize("NoDataTitle"));
             alert.setMessage(terms.localize("No%sDataMessage"));
@@ -2362,7 +2362,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         int count = graphs.getCount();
         for (; i < count; i++) {
-            GraphView2 graph = graphs.getChild(i);
+            MetricGraphView graph = graphs.getChild(i);
             if (graph != null) {
                 graphs.setChildData(WorkoutSync.buildDataSet(graph.getType(), this.runId, -1.0, -1.0, -1.0, false), i);
             }
@@ -2871,7 +2871,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (state != RecordingState.Ready && state != RecordingState.Review) {
                     cantReview = true;
                 }
-                ActivityType3 terms = ActivityStore.getTerms(this.runId);
+                ActivityTypeInfo terms = ActivityStore.getTerms(this.runId);
                 String title;
                 String message;
                 if (kind == 0) {
@@ -2940,7 +2940,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     // progressDialog is set before its task runs. shareRunData,
                                     // emailRunData and openRunData release it and clear the field
                                     // when they finish.
@@ -2993,7 +2993,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
@@ -3033,7 +3033,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityType3 terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
@@ -4460,9 +4460,9 @@ public final class RunInfoActivity extends BaseChartScreen {
      */
     private class GraphCell extends SafeFrameLayout {
         private final SegmentedList.ChildListener listener = new SegmentedList.ChildListener() {
-            private final GraphView2.Listener layoutListener = new GraphView2.Listener() {
+            private final MetricGraphView.Listener layoutListener = new MetricGraphView.Listener() {
                 @Override
-                void onLaidOut(GraphView2 graph) {
+                void onLaidOut(MetricGraphView graph) {
                     // Every graph layout triggers refreshGraphs, which refills data for all graphs
                     // in the list.
                     RunInfoActivity.this.refreshGraphs();
@@ -4474,7 +4474,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 Activity2 activity = Activity2.getById(RunInfoActivity.this.activityId);
                 int size = RunInfoActivity.this.graphItems.size();
                 for (int i = 0; i < size; i++) {
-                    GraphView2 graph = GraphView2.createView(GraphView2.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
+                    MetricGraphView graph = MetricGraphView.createView(MetricGraphView.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),
                             RunInfoActivity.this.getThisContext());
                     graph.setListener(layoutListener);
                     list.setChild(graph, i);

@@ -61,37 +61,37 @@ final class RunMetricsView extends ScrollView implements PaneController {
     private String paceValueText;
     private String averagePaceLabel;
     private String averagePaceValue;
-    private StyledTextView2 planPrimaryValue;
-    private StyledTextView2 intervalElapsedHeader;
-    private StyledTextView2 intervalRemainingHeader;
-    private StyledTextView2 distanceHeader;
-    private StyledTextView2 timeHeader;
-    private StyledTextView2 totalIntervalsElapsedHeader;
-    private StyledTextView2 totalIntervalsRemainingHeader;
-    private StyledTextView2 paceHeader;
-    private StyledTextView2 averagePaceHeader;
-    private StyledTextView2 planSecondaryValue;
-    private StyledTextView2 intervalElapsedValue;
-    private StyledTextView2 intervalRemainingValue;
-    private StyledTextView2 distanceValue2;
-    private StyledTextView2 timeValue;
-    private StyledTextView2 planIntervalHeader;
-    private StyledTextView2 workoutHeader;
-    private StyledTextView2 activityButtonHeader;
-    private StyledTextView2 elapsedHeader;
-    private StyledTextView2 distanceHeaderAlt;
-    private StyledTextView2 paceHeaderAlt;
-    private StyledTextView2 averagePaceHeaderAlt;
-    private StyledTextView2 planIntervalValue;
-    private StyledTextView2 activityButtonValue;
-    private StyledTextView2 elapsedValue;
-    private StyledTextView2 distanceValueAlt;
-    private StyledTextView2 paceValueAlt;
-    private StyledTextView2 averagePaceValueAlt;
-    private StyledTextView2 distanceSumValue;
-    private StyledTextView2 remainingSumValue;
-    private StyledTextView2 paceValue;
-    private StyledTextView2 averagePaceValue2;
+    private ThemedTextView planPrimaryValue;
+    private ThemedTextView intervalElapsedHeader;
+    private ThemedTextView intervalRemainingHeader;
+    private ThemedTextView distanceHeader;
+    private ThemedTextView timeHeader;
+    private ThemedTextView totalIntervalsElapsedHeader;
+    private ThemedTextView totalIntervalsRemainingHeader;
+    private ThemedTextView paceHeader;
+    private ThemedTextView averagePaceHeader;
+    private ThemedTextView planSecondaryValue;
+    private ThemedTextView intervalElapsedValue;
+    private ThemedTextView intervalRemainingValue;
+    private ThemedTextView distanceValue2;
+    private ThemedTextView timeValue;
+    private ThemedTextView planIntervalHeader;
+    private ThemedTextView workoutHeader;
+    private ThemedTextView activityButtonHeader;
+    private ThemedTextView elapsedHeader;
+    private ThemedTextView distanceHeaderAlt;
+    private ThemedTextView paceHeaderAlt;
+    private ThemedTextView averagePaceHeaderAlt;
+    private ThemedTextView planIntervalValue;
+    private ThemedTextView activityButtonValue;
+    private ThemedTextView elapsedValue;
+    private ThemedTextView distanceValueAlt;
+    private ThemedTextView paceValueAlt;
+    private ThemedTextView averagePaceValueAlt;
+    private ThemedTextView distanceSumValue;
+    private ThemedTextView remainingSumValue;
+    private ThemedTextView paceValue;
+    private ThemedTextView averagePaceValue2;
     private ArrayList rowViews;
     private boolean isAttached;
     private boolean isInitialized;
@@ -196,17 +196,17 @@ final class RunMetricsView extends ScrollView implements PaneController {
         }
 
         @Override
-        void onTotals(double totalValue, DistanceUnit unit, MetricField var1, MetricField var2) {
+        void onTotals(double totalValue, DistanceUnit unit, MetricField labelKind, MetricField kind) {
             // Negative totals are clamped to zero before formatting. Speed and pace share
             // paceLabel and paceValueText, so whichever callback arrives last decides whether the
             // row shows speed or pace.
             if (totalValue < 0.0d) {
                 totalValue = 0.0d;
             }
-            if (var1 == MetricField.Speed) {
+            if (labelKind == MetricField.Speed) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("speedRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatSpeed(unit, totalValue, true);
-            } else if (var1 == MetricField.AverageSpeed) {
+            } else if (labelKind == MetricField.AverageSpeed) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averageSpeedRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatSpeed(unit, totalValue, true);
             }
@@ -257,36 +257,36 @@ final class RunMetricsView extends ScrollView implements PaneController {
         }
 
         @Override
-        void onAverage(double totalValue, DistanceUnit unit, MetricField var1, MetricField var2) {
+        void onAverage(double totalValue, DistanceUnit unit, MetricField labelKind, MetricField kind) {
             if (totalValue < 0.0d) {
                 totalValue = 0.0d;
             }
-            if (var1 == MetricField.Pace) {
+            if (labelKind == MetricField.Pace) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("paceRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatPace(unit, AppUtils.speedToPace(totalValue), true);
-            } else if (var1 == MetricField.AveragePace) {
+            } else if (labelKind == MetricField.AveragePace) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averagePaceRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatPace(unit, AppUtils.speedToPace(totalValue), true);
             }
         }
 
         @Override
-        void onSummaryEnd(DistanceUnit unit, MetricField var1, MetricField var2) {
-            if (var1 == MetricField.Speed) {
+        void onSummaryEnd(DistanceUnit unit, MetricField labelKind, MetricField kind) {
+            if (labelKind == MetricField.Speed) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("speedRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatSpeed(unit, 0.0d, true);
-            } else if (var1 == MetricField.AverageSpeed) {
+            } else if (labelKind == MetricField.AverageSpeed) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averageSpeedRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatSpeed(unit, 0.0d, true);
             }
         }
 
         @Override
-        void onSummary(DistanceUnit unit, MetricField var1, MetricField var2) {
-            if (var1 == MetricField.Pace) {
+        void onSummary(DistanceUnit unit, MetricField labelKind, MetricField kind) {
+            if (labelKind == MetricField.Pace) {
                 RunMetricsView.this.paceLabel = AppUtils.localizedString("paceRunViewLabel");
                 RunMetricsView.this.paceValueText = AppUtils.formatPace(unit, 0.0d, true);
-            } else if (var1 == MetricField.AveragePace) {
+            } else if (labelKind == MetricField.AveragePace) {
                 RunMetricsView.this.averagePaceLabel = AppUtils.localizedString("averagePaceRunViewLabel");
                 RunMetricsView.this.averagePaceValue = AppUtils.formatPace(unit, 0.0d, true);
             }
@@ -302,25 +302,25 @@ final class RunMetricsView extends ScrollView implements PaneController {
         setContext(context);
     }
 
-    private StyledTextView2 createSmallRow() {
+    private ThemedTextView createSmallRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.rowSpacing, 0, 0);
         return addRowView(this.smallTextSize, this.smallTextColor, params);
     }
 
-    private StyledTextView2 createLargeRow() {
+    private ThemedTextView createLargeRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.largeTopMargin, 0, 0);
         return addRowView(this.largeTextSize, this.largeTextColor, params);
     }
 
-    private StyledTextView2 createValueRow() {
+    private ThemedTextView createValueRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.valueTopMargin, 0, 0);
         return addRowView(this.valueTextSize, this.valueTextColor, params);
     }
 
-    private StyledTextView2 createUnitRow() {
+    private ThemedTextView createUnitRow() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, this.unitTopMargin, 0, 0);
         return addRowView(this.unitTextSize, this.unitTextColor, params);
@@ -332,12 +332,12 @@ final class RunMetricsView extends ScrollView implements PaneController {
      * only created when the context exists, and this method returns before touching the container
      * otherwise.
      */
-    private StyledTextView2 addRowView(FontStyle style, int color, LinearLayout.LayoutParams params) {
+    private ThemedTextView addRowView(FontStyle style, int color, LinearLayout.LayoutParams params) {
         Context context = getHostContext();
         if (context == null) {
             return null;
         }
-        StyledTextView2 label = new StyledTextView2(context);
+        ThemedTextView label = new ThemedTextView(context);
         label.setStyle(style);
         label.setTextColor(color);
         this.container.addView(label, params);
@@ -494,20 +494,20 @@ final class RunMetricsView extends ScrollView implements PaneController {
         boolean planIntervals = activity.getPlanIntervalCount() > 0 && !activity.getPlanIntervals().isEmpty();
         if (planIntervals) {
             totalSegments = 0 + activity.getPlanIntervals().size();
-            firstInterval = (Interval) activity.getPlanIntervals().get(0);
+            firstInterval = activity.getPlanIntervals().get(0);
         }
         if (activity.getWorkoutIntervalCount() > 0) {
             boolean workoutIntervals = activity.getWorkoutIntervals().isEmpty();
             if (!workoutIntervals) {
                 totalSegments += activity.getWorkoutIntervals().size();
-                firstInterval = (Interval) activity.getWorkoutIntervals().get(0);
+                firstInterval = activity.getWorkoutIntervals().get(0);
             }
         }
         if (activity.getOtherIntervalCount() > 0) {
             boolean otherIntervals = activity.getOtherIntervals().isEmpty();
             if (!otherIntervals) {
                 totalSegments += activity.getOtherIntervals().size();
-                firstInterval = (Interval) activity.getOtherIntervals().get(0);
+                firstInterval = activity.getOtherIntervals().get(0);
             }
         }
         // When totalSegments is 1, firstInterval is not null, because every list that adds to the
@@ -515,7 +515,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
         this.isRunTimeOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.RunTime;
         this.isDistanceOnly = totalSegments == 1 && firstInterval.getMeasureKind() == MeasureKind.Distance;
         this.hasIntervals = activity.isWorkout();
-        this.isOtherActivity = activity.getType() == ActivityType5.Other;
+        this.isOtherActivity = activity.getType() == ActivityKind.Other;
         this.metricType = RunState.getIntervalMeasure();
         this.workoutName = RunState.getIntervalLabel();
         // In the Ready state the interval and activity rows are seeded with zero elapsed and the
@@ -571,7 +571,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
      * 0 is View.VISIBLE. updateRows first marks every row 8 (View.GONE) and calls
      * restoreVisibility on each row after all of them are set.
      */
-    private void setRowText(StyledTextView2 label, String text) {
+    private void setRowText(ThemedTextView label, String text) {
         label.setText(text);
         label.setPendingVisibility(0);
     }
@@ -584,7 +584,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
      */
     private void updateRows() {
         if (this.rowViews != null) {
-            for (StyledTextView2 row : (ArrayList<StyledTextView2>) this.rowViews) {
+            for (ThemedTextView row : (ArrayList<ThemedTextView>) this.rowViews) {
                 row.setPendingVisibility(8);
             }
         }
@@ -662,7 +662,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
             }
         }
         if (this.rowViews != null) {
-            for (StyledTextView2 row2 : (ArrayList<StyledTextView2>) this.rowViews) {
+            for (ThemedTextView row2 : (ArrayList<ThemedTextView>) this.rowViews) {
                 row2.restoreVisibility();
             }
         }

@@ -263,7 +263,7 @@ public final class TargetActivity extends BaseChartScreen {
 	 * Speed and pace accept any sensor type the zone set classifies as such, the other metrics
 	 * need an exact sensor match, and unknown target types match nothing.
 	 */
-	private boolean matchesTarget(SensorType2 sensorType, MeterType targetType) {
+	private boolean matchesTarget(ZoneSetType sensorType, MeterType targetType) {
 		switch (targetType) {
 		case Speed:
 			if (ZoneSet.isSpeedType(sensorType)) {
@@ -278,13 +278,13 @@ public final class TargetActivity extends BaseChartScreen {
 				return false;
 			}
 		case StepCadence:
-			return sensorType == SensorType2.StepCadence;
+			return sensorType == ZoneSetType.StepCadence;
 		case CycleCadence:
-			return sensorType == SensorType2.CycleCadence;
+			return sensorType == ZoneSetType.CycleCadence;
 		case HeartRate:
-			return sensorType == SensorType2.HeartRate;
+			return sensorType == ZoneSetType.HeartRate;
 		case Power:
-			return sensorType == SensorType2.Power;
+			return sensorType == ZoneSetType.Power;
 		default:
 			return false;
 		}
@@ -770,9 +770,9 @@ public final class TargetActivity extends BaseChartScreen {
 		switch (kind) {
 		case Zone: {
 			ZoneSet zoneSet = (ZoneSet)sectionTable.getMarkerValue(section);
-			HeartRateZoneTracker obj = (HeartRateZoneTracker)sectionTable.getValueByPair(section, row);
-			if (zoneSet != null && obj != null) {
-				String alias = obj.getBuffer().getString();
+			HeartRateZoneTracker zone = (HeartRateZoneTracker)sectionTable.getValueByPair(section, row);
+			if (zoneSet != null && zone != null) {
+				String alias = zone.getBuffer().getString();
 				// A blank alias falls back to the zone set's label for this row.
 				view.setText(AppUtils.isBlank(alias) ? zoneSet.zoneLabel(row) : alias);
 				

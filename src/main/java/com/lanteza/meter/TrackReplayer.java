@@ -78,9 +78,9 @@ final class TrackReplayer extends SampleSource {
     /**
      * Returns null when the run has no locationBlob rows.
      */
-    static TrackReplayer create(int i, double d) {
+    static TrackReplayer create(int runId, double seconds) {
         TrackReplayer trackReplayer = new TrackReplayer();
-        return !trackReplayer.load(i, d) ? null : trackReplayer;
+        return !trackReplayer.load(runId, seconds) ? null : trackReplayer;
     }
 
     /**
@@ -88,23 +88,23 @@ final class TrackReplayer extends SampleSource {
      * Returns false only when the run has no blob rows, and in that case the run's location cache
      * is cleared.
      */
-    private boolean load(int i, double d) {
-        this.runId = i;
+    private boolean load(int runId, double seconds) {
+        this.runId = runId;
         SQLStatement create = new SQLStatement("SELECT altitudeAdjust, altitudeAdjustment FROM run WHERE runID=?");
-        create.bindInt(i);
+        create.bindInt(runId);
         create.step();
         this.altitudeMode = AdjustmentChoice.fromCode(create.columnInt());
         this.altitudeAdjustment = create.columnDouble();
         create.close();
         this.sampleCount = 0;
         SQLStatement create2 = new SQLStatement("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
-        create2.bindInt(i);
+        create2.bindInt(runId);
         create2.step();
         // This counts blob rows, not records. It only decides whether loading goes ahead and is
         // recomputed from the blobs below.
         this.sampleCount = create2.columnInt();
         create2.close();
-        boolean z = false;
+        boolean loaded = false;
         if (this.sampleCount > 0) {
             this.sampleIndex = 0;
             this.timeOffset = 0.0d;
@@ -116,7 +116,7 @@ final class TrackReplayer extends SampleSource {
                 this.timer = null;
             }
             SQLStatement create3 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
-            create3.bindInt(i);
+            create3.bindInt(runId);
             AllProcessor.RecordReader recordReader = new AllProcessor.RecordReader();
             int recordSize = recordReader.recordSize();
             byte[] newBuffer = recordReader.newBuffer();
@@ -132,18 +132,18 @@ final class TrackReplayer extends SampleSource {
             // Both passes must see the same blobs in the same order, since the array was sized
             // from the first pass.
             SQLStatement create4 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
-            create4.bindInt(i);
-            int i2 = 0;
+            create4.bindInt(runId);
+            int index = 0;
             while (create4.step()) {
                 byte[] columnBlob = create4.columnBlob();
                 int length = columnBlob.length / recordSize;
-                for (int i3 = 0; i3 < length; i3++) {
-                    System.arraycopy(columnBlob, i3 * recordSize, newBuffer, 0, recordSize);
+                for (int record = 0; record < length; record++) {
+                    System.arraycopy(columnBlob, record * recordSize, newBuffer, 0, recordSize);
                     Sample[] sampleArr = this.samples;
                     Sample sample = new Sample();
-                    sampleArr[i2] = sample;
+                    sampleArr[index] = sample;
                     // A sample's index always equals its position in the array.
-                    sample.index = i2;
+                    sample.index = index;
                     sample.time = recordReader.readTime();
                     sample.latitude = recordReader.readLatitude();
                     sample.longitude = recordReader.readLongitude();
@@ -152,22 +152,22 @@ final class TrackReplayer extends SampleSource {
                     sample.accuracy = recordReader.readAccuracy();
                     sample.power = recordReader.readPower();
                     sample.cadence = recordReader.readCadence();
-                    i2++;
+                    index++;
                 }
             }
             create4.close();
-            z = true;
+            loaded = true;
         } else {
-            CadenceSensorCheck.notifyFullChange(i);
+            CadenceSensorCheck.notifyFullChange(runId);
         }
-        if (z) {
+        if (loaded) {
             // Subscribed only after a successful load, so the timer is cancelled when the
             // application terminates.
             NotificationListener notificationListener = new NotificationListener() {
                 @Override
-                public void onNotification(String str, Object obj) {
-                    str.hashCode();
-                    if (str.equals("ABApplicationWillTerminateNotification")) {
+                public void onNotification(String name, Object info) {
+                    name.hashCode();
+                    if (name.equals("ABApplicationWillTerminateNotification")) {
                         TrackReplayer.this.cancelTimer();
                     }
                 }
@@ -175,7 +175,7 @@ final class TrackReplayer extends SampleSource {
             this.notificationListener = notificationListener;
             NotificationCenter.subscribe("ABApplicationWillTerminateNotification", notificationListener);
         }
-        return z;
+        return loaded;
     }
 
     private CoordinateConverter toPoint(Sample sample) {

@@ -11,14 +11,14 @@ import java.util.WeakHashMap;
  * run on each sync.
  */
 final class WorkoutSync {
-    private static final Set<GraphView2> following = Collections.newSetFromMap(new WeakHashMap<GraphView2, Boolean>());
+    private static final Set<MetricGraphView> following = Collections.newSetFromMap(new WeakHashMap<MetricGraphView, Boolean>());
 
     /**
      * A graph gets its size only when laid out, after a sync may have run; it is filled again then.
      */
-    private static final GraphView2.Listener layoutListener = new GraphView2.Listener() {
+    private static final MetricGraphView.Listener layoutListener = new MetricGraphView.Listener() {
         @Override
-        void onLaidOut(GraphView2 view) {
+        void onLaidOut(MetricGraphView view) {
             syncView(view, RunModel.getRunId());
         }
     };
@@ -39,13 +39,13 @@ final class WorkoutSync {
             return DescentChartSeries.create(runId);
         case SpeedByRunTime:
         case PaceByRunTime:
-            return GradeSeries3.create(runId);
+            return SpeedRunTimeSeries.create(runId);
         case SpeedByDistance:
         case PaceByDistance:
             return SignedSeries.create(runId);
         case LongSpeedByDistance:
         case LongPaceByDistance:
-            return ElevationSeries6.create(runId);
+            return LongSpeedDistanceSeries.create(runId);
         case AverageSpeedByDistance:
         case AveragePaceByDistance:
             return SlopeSeries.createIfNonEmpty(runId);
@@ -72,27 +72,27 @@ final class WorkoutSync {
         case GradeByRunTime:
             return AltitudeAxisSeries.create(runId, MetricType.Grade, StatsColumn.RunTime);
         case GradeByDistance:
-            return PowerSeries2.create(runId);
+            return GradeDistanceSeries.create(runId);
         case CaloriesByTime:
             series = ZoneSeriesView.create(runId);
             return series != null ? series : TrackSeries.create(runId);
         case CaloriesByRunTime:
             series = CompactRunCoords.open(runId);
-            return series != null ? series : SampleSeries4.create(runId);
+            return series != null ? series : SensorCaloriesRunTimeSeries.create(runId);
         case CaloriesByDistance:
             series = CompactSeries.create(runId);
-            series = series != null ? series : ElevationSeries5.create(runId);
-            return series != null ? series : ElevationSeries8.create(runId);
+            series = series != null ? series : TrackCaloriesDistanceSeries.create(runId);
+            return series != null ? series : StepCaloriesDistanceSeries.create(runId);
         case CaloriesRateByTime:
             series = CaloriesRateTimeSeries.create(runId);
             return series != null ? series : TimeLapSeries.create(runId);
         case CaloriesRateByRunTime:
             series = StepChartData.load(runId);
-            series = series != null ? series : ElevationSeries4.create(runId);
+            series = series != null ? series : TrackCaloriesRateRunTimeSeries.create(runId);
             return series != null ? series : RouteSeries.create(runId);
         case CaloriesRateByDistance:
-            series = ElevationSeries3.createIfNonEmpty(runId);
-            return series != null ? series : ElevationSeries9.create(runId);
+            series = CaloriesRateDistanceSeries.createIfNonEmpty(runId);
+            return series != null ? series : StepCaloriesRateDistanceSeries.create(runId);
         case HeartRateByTime:
             return ChartSeries.createIfNonEmpty(runId);
         case HeartRateByRunTime:
@@ -104,9 +104,9 @@ final class WorkoutSync {
         case CycleCadenceByRunTime:
             return CycleCadenceRunTimeSeries.create(runId);
         case CycleCadenceByDistance:
-            return HeartRateSeries3.create(runId);
+            return CycleCadenceDistanceSeries.create(runId);
         case StepCountByTime:
-            return ElevationSeries7.create(runId);
+            return StepCountTimeSeries.create(runId);
         case StepCountByRunTime:
             return UphillSeries.createIfNonEmpty(runId);
         case StepCountByDistance:
@@ -120,7 +120,7 @@ final class WorkoutSync {
         case PowerByTime:
             return SplitGraphSource.create(runId);
         case PowerByRunTime:
-            return ElevationSeries2.create(runId);
+            return PowerRunTimeSeries.create(runId);
         case PowerByDistance:
             return SampleSeries.create(runId);
         case PowerBalanceByTime:
@@ -170,7 +170,7 @@ final class WorkoutSync {
      * A graph that follows the workout is rebuilt from the current run on every sync (and when
      * it is laid out); one that does not keeps the data set it was given.
      */
-    static void setMirrored(GraphView2 view, boolean follow) {
+    static void setMirrored(MetricGraphView view, boolean follow) {
         if (follow) {
             following.add(view);
             view.setListener(layoutListener);
@@ -183,7 +183,7 @@ final class WorkoutSync {
      * Drops the graph's data set; a graph that follows the workout gets a new one on the next
      * sync.
      */
-    static void resetSeries(GraphView2 view) {
+    static void resetSeries(MetricGraphView view) {
         if (view.isAttachedToWindow()) {
             view.setDataSet(null);
         }
@@ -191,12 +191,12 @@ final class WorkoutSync {
 
     static void sync() {
         int runId = RunModel.getRunId();
-        for (GraphView2 view : new ArrayList<>(following)) {
+        for (MetricGraphView view : new ArrayList<>(following)) {
             syncView(view, runId);
         }
     }
 
-    private static void syncView(GraphView2 view, int runId) {
+    private static void syncView(MetricGraphView view, int runId) {
         if (view.isAttachedToWindow() && following.contains(view)) {
             view.setDataSet(runId >= 0 ? buildDataSet(view.getType(), runId, -1.0, -1.0, -1.0, true) : null);
         }

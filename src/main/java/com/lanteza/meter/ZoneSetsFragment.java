@@ -23,7 +23,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     private static final int layoutHeight = TableViewCell.minimumRowHeight;
     private int defaultZone;
     private boolean friendsOnly;
-    private StyledTextView2 titleView;
+    private ThemedTextView titleView;
     private LinearLayout container;
     private TableController currentView;
 
@@ -40,7 +40,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         }
 
         titleView.setText(zoneSet.getName().getString());
-        currentView = new RunSummaryAdapter2(this.requireContext(), zoneSet, getRunId(), friendsOnly);
+        currentView = new ZoneListAdapter(this.requireContext(), zoneSet, getRunId(), friendsOnly);
 
         View controllerView = currentView.getView();
         // -1 is MATCH_PARENT in both directions.
@@ -79,7 +79,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
             zoneSet = ZoneSet.byId(activeId);
         }
 
-        return zoneSet != null ? zoneSet : ZoneSet.findSelected(SensorType2.fromId(this.defaultZone));
+        return zoneSet != null ? zoneSet : ZoneSet.findSelected(ZoneSetType.fromId(this.defaultZone));
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     }
 
     @Override
-    CsvWriter loadRunData(boolean removeWhitespace, boolean useKm) {
+    CsvWriter loadRunData(boolean compress, boolean external) {
         ZoneSet set = this.getActiveZoneSet();
         if (set == null) {
             return null;
@@ -129,13 +129,13 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         // nothing to undo.
         MeterApplication.beforeStartup();
         String zoneFile = ActivityStore.exportFilePath(this.getRunId(), "csv", ActivityTab.Zones);
-        CsvWriter writer = new CsvWriter(zoneFile, useKm);
-        writer.setCompress(removeWhitespace);
+        CsvWriter writer = new CsvWriter(zoneFile, external);
+        writer.setCompress(compress);
         // Without a file no rows are written, yet the writer is still returned, so callers check
         // getFile.
         if (writer.getFile() != null) {
             Activity2 activity = this.getStrings();
-            ActivityType3 strings = activity.getTranslations();
+            ActivityTypeInfo strings = activity.getTranslations();
             // One localized time label is both a column and the base of the seconds column.
             String timeUnit = strings.localizedString("%sTime");
             String communicationUnit = AppUtils.distanceUnitName(activity.getUnits());
@@ -358,7 +358,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         this.container = new LinearLayout(this.requireContext());
         this.container.setOrientation(LinearLayout.VERTICAL);
-        this.titleView = new StyledTextView2(this.requireContext());
+        this.titleView = new ThemedTextView(this.requireContext());
         // 17 is Gravity.CENTER, centred both ways.
         this.titleView.setGravity(17);
         this.titleView.setBackgroundColor(TableView.cellBackgroundColor);

@@ -47,17 +47,17 @@ final class ZonesPane extends SettingsPane {
      * The run's current value in the units of the zone set's type; null without one.
      */
     private static Double currentValue(ZoneSet zoneSet) {
-        SensorType2 type = zoneSet.getType();
-        if (type == SensorType2.HeartRate) {
+        ZoneSetType type = zoneSet.getType();
+        if (type == ZoneSetType.HeartRate) {
             Integer value = RunModel.getHeartRateValue();
             return value != null ? Double.valueOf(value) : null;
-        } else if (type == SensorType2.CycleCadence) {
+        } else if (type == ZoneSetType.CycleCadence) {
             Integer value = RunModel.getCadenceValue();
             return value != null ? Double.valueOf(value) : null;
-        } else if (type == SensorType2.StepCadence) {
+        } else if (type == ZoneSetType.StepCadence) {
             BoxedInteger value = RunModel.getStepCadence(false);
             return value != null ? Double.valueOf(value.value) : null;
-        } else if (type == SensorType2.Power) {
+        } else if (type == ZoneSetType.Power) {
             Integer value = RunModel.getPower();
             return value != null ? Double.valueOf(value) : null;
         } else if (ZoneSet.isPaceType(type)) {
@@ -87,13 +87,13 @@ final class ZonesPane extends SettingsPane {
             ImageView icon = new ImageView(context);
             icon.setImageDrawable(zoneSet.createIcon(zoneSet.getZoneColor(i)));
             row.addView(icon);
-            StyledTextView2 name = new StyledTextView2(context);
+            ThemedTextView name = new ThemedTextView(context);
             name.setStyle(AppUtils.textStyle(16.0F, i == current));
             String zoneName = zoneSet.zoneNameAt(i + 1);
             name.setText(AppUtils.hasText(zoneName) ? zoneName : zoneSet.zoneLabel(i));
             name.setPadding(padding * 2, 0, 0, 0);
             row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
-            StyledTextView2 range = new StyledTextView2(context);
+            ThemedTextView range = new ThemedTextView(context);
             range.setStyle(AppUtils.textStyle(16.0F, i == current));
             range.setText(zoneSet.formatLabel(i + 1, true));
             row.addView(range);
