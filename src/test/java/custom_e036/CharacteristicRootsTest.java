@@ -22,7 +22,7 @@ import wsdp.ClmDataPacket;
 /**
  * Each custom characteristic's root decodes a reply into the packet type its helper handles
  * (the case labels of WccpHelper, CpmControlHelper, MamHelper, WorkoutHelper, NotifHelper,
- * SensorHelper, FitHelper, FirmwareUpgrader2, BFileHelper, KickrBikeHelper and
+ * SensorHelper, FitHelper, DfuWorkerGen4, BFileHelper, KickrBikeHelper and
  * WahooSensorDiagnosticHelper).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -493,10 +493,10 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
                     if (FeatureFlags.isUpgradeEnabled(quality)) {
                         if (isDfu) {
                             // in DFU mode the Gen4 worker is used straight away
-                            FirmwareUpgrader2 upgrader2 = new FirmwareUpgrader2(context, true, workerHost);
-                            deviceState.worker = upgrader2;
+                            DfuWorkerGen4 dfuWorker = new DfuWorkerGen4(context, true, workerHost);
+                            deviceState.worker = dfuWorker;
                             registerCapability(MessageType.FirmwareUpgrade);
-                            upgrader2.onDfuCharacteristicsReceived();
+                            dfuWorker.onDfuCharacteristicsReceived();
                         } else {
                             // for FCPR devices we must have a deviceInfoPacket
                             if (deviceInfoPacket != null) {
@@ -509,7 +509,7 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
                                         registerCapability(MessageType.FirmwareUpgrade);
                                     } else if (wahooBluePlatform == 4) {
                                         LOG.i("processPacket WahooBluePlatform", (int) wahooBluePlatform, "using Gen4 worker");
-                                        deviceState.worker = new FirmwareUpgrader2(context, false, workerHost);
+                                        deviceState.worker = new DfuWorkerGen4(context, false, workerHost);
                                         registerCapability(MessageType.FirmwareUpgrade);
                                     } else if (firmwareRevisionPacket != null) {
                                         LOG.i("processPacket WahooBluePlatform", (int) wahooBluePlatform, "using Gen2 worker");
@@ -620,16 +620,16 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
     }
 
     /**
-     * Acts only when the selected worker is a FirmwareUpgrader2. With any other worker, or none,
+     * Acts only when the selected worker is a DfuWorkerGen4. With any other worker, or none,
      * it logs an error and does nothing.
      */
     public void setDfuCharacteristicsRcvdGen4() {
         FirmwareControlHelper worker = getWorker();
         if (worker == null) {
             LOG.e("setDfuCharacteristicsRcvdGen4 no worker");
-        } else if (worker instanceof FirmwareUpgrader2) {
+        } else if (worker instanceof DfuWorkerGen4) {
             LOG.i("setDfuCharacteristicsRcvdGen4");
-            ((FirmwareUpgrader2) worker).onDfuCharacteristicsReceived();
+            ((DfuWorkerGen4) worker).onDfuCharacteristicsReceived();
         } else {
             LOG.e("setDfuCharacteristicsRcvdGen4 unexpected worker", worker);
         }

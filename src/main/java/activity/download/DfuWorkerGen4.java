@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Drives the DFU firmware upgrade of a device as a state machine. Events (timer ticks, packets,
  * connection changes, download callbacks and user requests) are dispatched to the current state.
  */
-class FirmwareUpgrader2 extends FirmwareControlHelper {
+class DfuWorkerGen4 extends FirmwareControlHelper {
 
     private static final TagLogger LOG = new TagLogger("FCP_HelperGen4");
 
@@ -53,7 +53,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
 
     private final AtomicInteger packetCounter = new AtomicInteger(0);
 
-    public FirmwareUpgrader2(Context context, boolean singleBank,
+    public DfuWorkerGen4(Context context, boolean singleBank,
                              FirmwareHost connection) {
         super(connection, singleBank ? 57392 : 57346);
         this.context = context;
