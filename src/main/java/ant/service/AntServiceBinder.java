@@ -450,11 +450,11 @@ class AntServiceBinder {
      * Returns null on any failure. A channel that was acquired but never wrapped is released
      * before returning. A RemoteException is also treated as a lost connection.
      */
-    Activity2 acquireChannel(Context context, ChannelRequest cr, IAntAdapterEventHandler aeh, IAntChannelEventHandler aceh) {
+    AcquiredChannel acquireChannel(Context context, ChannelRequest cr, IAntAdapterEventHandler aeh, IAntChannelEventHandler aceh) {
         final long startMs = TimeUtils.now();
 
         AntChannel antChannel = null;
-        Activity2 antActivity = null;
+        AcquiredChannel acquiredChannel = null;
         AntChannelProvider antChannelProvider = getAntChannelProvider();
 
         if (antChannelProvider == null) {
@@ -526,11 +526,11 @@ class AntServiceBinder {
             libConfig.h(true);
             antChannel.m(libConfig);
 
-            antActivity = new Activity2(antChannel);
+            acquiredChannel = new AcquiredChannel(antChannel);
 
             // The bias is decided from the version string of the first successfully acquired
             // channel.
-            checkRssiBias(context, antActivity.getVersionString());
+            checkRssiBias(context, acquiredChannel.getVersionString());
 
         } catch (ChannelNotAvailableException e) {
             log.error("acquireChannel ChannelNotAvailableException", e);
@@ -547,9 +547,9 @@ class AntServiceBinder {
             e.printStackTrace();
         }
 
-        // antActivity is set only after every configuration step succeeded. Any exception after
+        // acquiredChannel is set only after every configuration step succeeded. Any exception after
         // acquisition therefore leaves it null, and the channel is released here.
-        if (antActivity == null && antChannel != null) {
+        if (acquiredChannel == null && antChannel != null) {
             log.warn("acquireChannel releasing leaked channel");
             try {
                 antChannel.i();
@@ -561,7 +561,7 @@ class AntServiceBinder {
 
         log.info("acquireChannel OK took", TimeUtils.elapsedMillis(startMs) + "ms");
 
-        return antActivity;
+        return acquiredChannel;
     }
 
     /**

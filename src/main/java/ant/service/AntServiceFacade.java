@@ -31,7 +31,7 @@ public abstract class AntServiceFacade {
      * 
      * @return the acquired channel, or null when not bound or on failure
      */
-    public static Activity2 acquireChannel(Context context, ChannelRequest cr, IAntAdapterEventHandler aeh, IAntChannelEventHandler aceh) {
+    public static AcquiredChannel acquireChannel(Context context, ChannelRequest cr, IAntAdapterEventHandler aeh, IAntChannelEventHandler aceh) {
         // Returns null instead of throwing when not bound, so callers must check the result.
         AntServiceBinder antServiceBinder = serviceRef.get();
         if (antServiceBinder == null) {

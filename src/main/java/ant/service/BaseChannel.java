@@ -25,7 +25,7 @@ public abstract class BaseChannel implements IAntChannelEventHandler {
     protected final Handler handler;
 
     /** The open channel, null while none is held; guarded by itself. */
-    private final Activity2[] channel = new Activity2[1];
+    private final AcquiredChannel[] channel = new AcquiredChannel[1];
 
     protected BaseChannel(ChannelRequest channelRequest, Handler handler) {
         this.channelRequest = channelRequest;
@@ -50,7 +50,7 @@ public abstract class BaseChannel implements IAntChannelEventHandler {
      * @return false when no channel could be had, as when no ANT radio is bound
      */
     public boolean requestAccess(Context context) {
-        Activity2 acquired = AntServiceFacade.acquireChannel(context, channelRequest, null, this);
+        AcquiredChannel acquired = AntServiceFacade.acquireChannel(context, channelRequest, null, this);
         if (acquired == null) {
             getLogger().warn("requestAccess no channel", channelRequest);
             return false;
@@ -73,7 +73,7 @@ public abstract class BaseChannel implements IAntChannelEventHandler {
 
     /** Closes and releases the channel on the handler's thread. */
     public void releaseAccess() {
-        final Activity2 released;
+        final AcquiredChannel released;
         synchronized (channel) {
             released = channel[0];
             channel[0] = null;
@@ -92,7 +92,7 @@ public abstract class BaseChannel implements IAntChannelEventHandler {
     }
 
     /** The open channel, or null. */
-    protected Activity2 getChannel() {
+    protected AcquiredChannel getChannel() {
         synchronized (channel) {
             return channel[0];
         }

@@ -68,7 +68,7 @@ public class ChannelManager extends BaseChannel {
     }
 
     public SendResult sendAcknowledgedData(Object obj, byte[] data) {
-        Activity2 channel = getChannel();
+        AcquiredChannel channel = getChannel();
         if (channel == null) {
             return SendResult.FAIL_NOT_CONNECTED;
         }
@@ -99,7 +99,7 @@ public class ChannelManager extends BaseChannel {
     }
 
     public void setBroadcast(byte[] data) {
-        Activity2 channel = getChannel();
+        AcquiredChannel channel = getChannel();
         if (channel == null) {
             return;
         }

@@ -10,11 +10,11 @@ import com.dsi.ant.message.ipc.AntMessageParcel;
 /**
  * An acquired and configured ANT channel.
  */
-public class Activity2 {
+public class AcquiredChannel {
 
     private final AntChannel channel;
 
-    Activity2(AntChannel channel) {
+    AcquiredChannel(AntChannel channel) {
         this.channel = channel;
     }
 
