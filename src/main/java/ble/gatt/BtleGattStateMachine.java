@@ -225,7 +225,7 @@ public class BtleGattStateMachine {
      * @return true if any packets match packet type
      */
     public boolean isQueued(final int packetType) {
-        return Activity2.hasCommandWithPacketType(device, packetType);
+        return GattCommandQueue.hasCommandWithPacketType(device, packetType);
     }
 
     /**
@@ -256,7 +256,7 @@ public class BtleGattStateMachine {
         final String commandKey = readKey(characteristicId);
         // The command completes when gattCallback.onCharacteristicRead finishes the command with
         // the same readKey. Only the characteristic id tells two reads apart.
-        Activity2.addReadCommand(new CommandQueue.Cmd(device, commandKey, commandKey, null, 20000, 1) {
+        GattCommandQueue.addReadCommand(new CommandQueue.Cmd(device, commandKey, commandKey, null, 20000, 1) {
 
             @Override
             public CommandQueue.SendStatus getStatus() {
@@ -332,7 +332,7 @@ public class BtleGattStateMachine {
         // onDescriptorWrite completes the command by building writeKey(characteristicId,
         // controlState). The command completes only when that key equals this one.
         final String commandKey = writeKey(characteristicId, 10498);
-        Activity2.addCommand(new CommandQueue.Cmd(device, commandKey, null, null, 20000, 1) {
+        GattCommandQueue.addCommand(new CommandQueue.Cmd(device, commandKey, null, null, 20000, 1) {
 
             @Override
             protected void onSent(Object result) {
@@ -407,7 +407,7 @@ public class BtleGattStateMachine {
         // For example, packetType 5 and subIndex 3 give 50003. Serials stay distinct only while
         // subIndex is in 0..9999, and a packetType above 214748 overflows int.
         final int serial = packetType * 10000 + subIndex;
-        Activity2.addWriteCommand(isInBand, new WriteCommand(this, device, commandKey, serial, packetType, 20000, 1, characteristic, name, data, characteristicId));
+        GattCommandQueue.addWriteCommand(isInBand, new WriteCommand(this, device, commandKey, serial, packetType, 20000, 1, characteristic, name, data, characteristicId));
         return CommandResult.QUEUE_COMMAND_OK;
     }
 
@@ -448,7 +448,7 @@ public class BtleGattStateMachine {
      */
     public int clearCmdsWithPacketType(final int packetType) {
         LogHelper.verbose2(tag, "clearCmdsWithPacketType", packetType);
-        return Activity2.clearCommandsWithPacketType(device, packetType);
+        return GattCommandQueue.clearCommandsWithPacketType(device, packetType);
     }
 
     public void connect() {
@@ -509,7 +509,7 @@ public class BtleGattStateMachine {
         if (!s.isQueueFlushing()) {
             // if new state should not flush queue, remove all commands from queue and
             // clear any unfinished commands...
-            final int cmdCount = Activity2.clearCommands(device);
+            final int cmdCount = GattCommandQueue.clearCommands(device);
             LogHelper.verbose4(tag, "gotoState", s, cmdCount, "cmds removed from queue");
         }
         // Polling stops in states whose type is disconnected and restarts for every other state.
@@ -1054,7 +1054,7 @@ public class BtleGattStateMachine {
                 case REQUEST_READ_RSSI:
                     // Key "RSSI" matches the completion in gattCallback.onReadRemoteRssi, so only
                     // one RSSI read can be told apart at a time.
-                    Activity2.addCommand(new CommandQueue.Cmd(device, "RSSI", null, null, 20000, 1) {
+                    GattCommandQueue.addCommand(new CommandQueue.Cmd(device, "RSSI", null, null, 20000, 1) {
 
                         @Override
                         public CommandQueue.SendStatus getStatus() {
@@ -1699,13 +1699,13 @@ public class BtleGattStateMachine {
         @Override
         public void onCharacteristicRead(boolean success, int characteristicId, final byte[] characteristicValue) {
             final String readKey = readKey(characteristicId);
-            Activity2.completeCommandWithResult(device, readKey, success, characteristicValue);
+            GattCommandQueue.completeCommandWithResult(device, readKey, success, characteristicValue);
         }
 
         @Override
         public void onDescriptorWrite(boolean success, int characteristicId, int controlState) {
             final String writeKey = writeKey(characteristicId, controlState);
-            Activity2.completeCommand(device, writeKey, success);
+            GattCommandQueue.completeCommand(device, writeKey, success);
         }
 
         // The success flag is only logged; the connected flag alone picks the event.
@@ -1722,7 +1722,7 @@ public class BtleGattStateMachine {
         @Override
         public void onCharacteristicWrite(boolean success, int characteristicId) {
             final String writeKey = writeKey(characteristicId);
-            Activity2.completeCommand(device, writeKey, success);
+            GattCommandQueue.completeCommand(device, writeKey, success);
         }
 
         // The MTU value is only logged. The size used for packets comes from
@@ -1736,7 +1736,7 @@ public class BtleGattStateMachine {
 
         @Override
         public void onReadRemoteRssi(boolean success, int rssi) {
-            Activity2.completeCommandWithResult(device, "RSSI", success, rssi);
+            GattCommandQueue.completeCommandWithResult(device, "RSSI", success, rssi);
         }
 
         @Override

@@ -8,11 +8,11 @@ import app.collections.CommandQueue;
  * key. Reads, notification setups and in-band writes go in the high queue, bulk writes in the
  * low one.
  */
-final class Activity2 {
+final class GattCommandQueue {
 
     private static CommandQueue queue;
 
-    private Activity2() {
+    private GattCommandQueue() {
     }
 
     private static synchronized CommandQueue queue() {
