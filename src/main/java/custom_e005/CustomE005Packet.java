@@ -5,7 +5,7 @@ import app.log.LogHelper;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
 
-import app.capability.TrainerControl2;
+import app.capability.ResistanceControl;
 import app.packets.ConnectionPacket;
 import app.packets.ErgModePacket;
 import app.packets.ReadModePacket;
@@ -56,7 +56,7 @@ public abstract class CustomE005Packet extends Packet {
                 return new packets.SetBrakeStrengthPacket(decoder);
             case 55: {
                 boolean success = readSuccess(decoder);
-                return new ReadModePacket(success, success ? TrainerControl2.ResistanceMode.fromCode(decoder.readUnsignedByte()) : null);
+                return new ReadModePacket(success, success ? ResistanceControl.ResistanceMode.fromCode(decoder.readUnsignedByte()) : null);
             }
             case 57:
                 return new brareno.CalibrationStatusPacket(decoder);

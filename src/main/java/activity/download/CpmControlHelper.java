@@ -5,7 +5,7 @@ import app.calibration.CalibrationBroadcaster;
 import app.capability.InfoReader;
 import app.capability.SensorMessages;
 import app.capability.Marker;
-import app.capability.TrainerControl2;
+import app.capability.ResistanceControl;
 import app.capability.TrainerError;
 import app.collections.ValueSlot;
 import app.deviceinfo.SerialNumberPacket;
@@ -30,14 +30,14 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class CpmControlHelper extends ControlPointHelper implements TrainerControl2
+public class CpmControlHelper extends ControlPointHelper implements ResistanceControl
 {	
 	private static final Factor DEFAULT_FACTOR = Factor.of(2.07);
 	
 	private final static String TAG = "CPMCPW_Helper";
 
-	private final CopyOnWriteArraySet<TrainerControl2.SpindownListener> spindownListeners = new CopyOnWriteArraySet<>();
-	private final CopyOnWriteArraySet<TrainerControl2.ResponseListener> responseListeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<ResistanceControl.SpindownListener> spindownListeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<ResistanceControl.ResponseListener> responseListeners = new CopyOnWriteArraySet<>();
 
 	private final Context context;
 
@@ -208,8 +208,8 @@ public class CpmControlHelper extends ControlPointHelper implements TrainerContr
 				StandardModePacket _res = (StandardModePacket) packet;
 				if (_res.isSuccess())
 				{
-					ResistanceMode mode = TrainerControl2.ResistanceMode.STANDARD;
-					state11.mode = TrainerControl2.ResistanceMode.STANDARD;
+					ResistanceMode mode = ResistanceControl.ResistanceMode.STANDARD;
+					state11.mode = ResistanceControl.ResistanceMode.STANDARD;
 
 					// When the trainer echoes the level it applied, that value becomes current.
 					// Otherwise the value sent earlier and held as pending is committed.
@@ -235,8 +235,8 @@ public class CpmControlHelper extends ControlPointHelper implements TrainerContr
 				ResistanceModePacket _res = (ResistanceModePacket) packet;
 				if (_res.isSuccess())
 				{
-					ResistanceMode mode = TrainerControl2.ResistanceMode.RESISTANCE;
-					state11.mode = TrainerControl2.ResistanceMode.RESISTANCE;
+					ResistanceMode mode = ResistanceControl.ResistanceMode.RESISTANCE;
+					state11.mode = ResistanceControl.ResistanceMode.RESISTANCE;
 
 					if( _res.hasResistance() )
 					{
@@ -260,8 +260,8 @@ public class CpmControlHelper extends ControlPointHelper implements TrainerContr
 				ErgModePacket _res = (ErgModePacket) packet;
 				if (_res.isSuccess())
 				{
-					ResistanceMode mode = TrainerControl2.ResistanceMode.ERG;
-					state11.mode = TrainerControl2.ResistanceMode.ERG;
+					ResistanceMode mode = ResistanceControl.ResistanceMode.ERG;
+					state11.mode = ResistanceControl.ResistanceMode.ERG;
 
 					if( _res.hasPower() )
 					{
@@ -285,8 +285,8 @@ public class CpmControlHelper extends ControlPointHelper implements TrainerContr
 				SimModePacket _res = (SimModePacket) packet;
 				if (_res.isSuccess())
 				{
-					ResistanceMode mode = TrainerControl2.ResistanceMode.SIM;
-					state11.mode = TrainerControl2.ResistanceMode.SIM;
+					ResistanceMode mode = ResistanceControl.ResistanceMode.SIM;
+					state11.mode = ResistanceControl.ResistanceMode.SIM;
 
 					// A successful switch to SIM commits the pending sim, rolling resistance and
 					// wind resistance values together, since one mode request carries all three.

@@ -2,7 +2,7 @@ package app.packets;
 
 import com.ralrevio.connector.packets.Packet;
 
-import app.capability.TrainerControl2.ResistanceMode;
+import app.capability.ResistanceControl.ResistanceMode;
 
 /**
  * A trainer's answer to a mode read: whether it succeeded and the mode it is in.

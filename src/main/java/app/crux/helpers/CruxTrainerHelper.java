@@ -2,7 +2,7 @@ package app.crux.helpers;
 
 import activity.download.CharacteristicHelper;
 import app.capability.SensorMessages;
-import app.capability.TrainerControl2;
+import app.capability.ResistanceControl;
 import app.log.LogHelper;
 
 import com.ralrevio.connector.packets.Packet;
@@ -11,9 +11,9 @@ import com.ralrevio.crux.sensor.CruxSensor;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Reads trainer values straight from the crux sensor and serves them through TrainerControl2.
+ * Reads trainer values straight from the crux sensor and serves them through ResistanceControl.
  */
-public class CruxTrainerHelper extends CruxHelperBase implements TrainerControl2 {
+public class CruxTrainerHelper extends CruxHelperBase implements ResistanceControl {
 
     private static final String TAG = "CruxTrainerHelper";
 

@@ -4,7 +4,7 @@ import activity.download.MainHandler;
 import activity.download.CharacteristicHelper;
 import app.capability.GradeControl;
 import app.capability.SensorMessages;
-import app.capability.TrainerControl2;
+import app.capability.ResistanceControl;
 import app.log.LogHelper;
 import app.units.Speed;
 
@@ -100,7 +100,7 @@ public class CruxWheelRevsHelper extends CruxHelperBase implements GradeControl 
                     // The circumference comes from the Kickr helper when the host has one;
                     // otherwise it is config value 12 for this sensor id.
                     float wheelCircumference = 0;
-                    TrainerControl2 tc = (TrainerControl2) getHost().getHelperFor(SensorMessages.MessageType.Kickr);
+                    ResistanceControl tc = (ResistanceControl) getHost().getHelperFor(SensorMessages.MessageType.Kickr);
                     if (tc != null) {
                         wheelCircumference = tc.getPower() / 1000;
                     } else {

@@ -2,7 +2,7 @@ package app.crux.trainer;
 
 import activity.download.WriteCommandFeature;
 import app.capability.SensorMessages;
-import app.capability.TrainerControl2;
+import app.capability.ResistanceControl;
 import app.crux.fecpackets.FecStatusPacket;
 
 import com.ralrevio.connector.packets.Packet;
@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Trainer control fed by FEC status packets. It becomes the Kickr provider once a status packet
  * reports trainer support.
  */
-public class KickrHelper extends WriteCommandFeature implements TrainerControl2 {
+public class KickrHelper extends WriteCommandFeature implements ResistanceControl {
 
     private static class KickrState {
         /**

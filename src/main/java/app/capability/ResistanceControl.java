@@ -2,7 +2,7 @@ package app.capability;
 
 import android.util.SparseArray;
 
-public interface TrainerControl2 {
+public interface ResistanceControl {
 
     /**
      * The trainer resistance mode.
