@@ -6,9 +6,9 @@ import app.log.TagLogger;
 
 import com.ralrevio.common.codecs.Decoder;
 
-import app.packet.Packet2;
+import app.packet.ControlPointPacket;
 
-public abstract class SharePacket extends Packet2 {
+public abstract class SharePacket extends ControlPointPacket {
 
     public enum Opcode {
         AUTH_DATA(0),

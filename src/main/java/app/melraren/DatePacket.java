@@ -3,7 +3,7 @@ package app.melraren;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import app.packet.Packet2;
+import app.packet.ControlPointPacket;
 import app.codec.ByteUtils;
 
 public class DatePacket
@@ -39,7 +39,7 @@ extends DcprResponsePacket
     public static byte[] buildSetDate(Calendar date) {
 
         byte[] data = new byte[10];
-        data[0] = Packet2.Opcode.SET_DATE.getValue();
+        data[0] = ControlPointPacket.Opcode.SET_DATE.getValue();
         data[1] = 0;
 
         long s = (date.getTimeInMillis() - 978307200000L)/1000;

@@ -2,11 +2,11 @@ package app.melraren;
 
 import android.util.SparseArray;
 
-import app.packet.Packet2;
+import app.packet.ControlPointPacket;
 import app.log.TagLogger;
 
 public abstract class DcprResponsePacket
-extends Packet2
+extends ControlPointPacket
 {
     private final static TagLogger log = new TagLogger("DCPR_Packet");
 

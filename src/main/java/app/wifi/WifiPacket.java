@@ -3,13 +3,13 @@ package app.wifi;
 import android.util.SparseArray;
 
 import app.log.TagLogger;
-import app.packet.Packet2;
+import app.packet.ControlPointPacket;
 import com.ralrevio.common.codecs.Decoder;
 
 /**
  * Base class of the wifi packets, decoded by opcode.
  */
-public abstract class WifiPacket extends Packet2 {
+public abstract class WifiPacket extends ControlPointPacket {
 
     private static final TagLogger LOG = new TagLogger("BWifiPacket");
 

@@ -119,7 +119,7 @@ public class SdkPacketTest {
         cal.setTimeInMillis(1709294400000L);
         byte[] set = DatePacket.buildSetDate(cal);
         long seconds = (1709294400000L - 978307200000L) / 1000;
-        assertEquals(Packet2.Opcode.SET_DATE.getValue(), set[0]);
+        assertEquals(ControlPointPacket.Opcode.SET_DATE.getValue(), set[0]);
         assertEquals(seconds, (set[2] & 0xFF) | (set[3] & 0xFF) << 8 | (set[4] & 0xFF) << 16 | (long) (set[5] & 0xFF) << 24);
 
         // The display answers with the opcode, its result and the date it now holds.

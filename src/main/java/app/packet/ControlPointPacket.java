@@ -7,7 +7,7 @@ import com.ralrevio.connector.packets.Packet;
 /**
  * A packet of a display's control point, whose messages start with an Opcode byte.
  */
-public abstract class Packet2 extends Packet {
+public abstract class ControlPointPacket extends Packet {
 
     public enum Opcode {
         GET_BACKLIGHT(0x01),
@@ -53,7 +53,7 @@ public abstract class Packet2 extends Packet {
         }
     }
 
-    protected Packet2(int type) {
+    protected ControlPointPacket(int type) {
         super(type);
     }
 }
