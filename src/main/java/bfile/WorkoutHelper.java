@@ -5,7 +5,7 @@ import connection.BaseConnectionParams;
 
 import app.capability.SensorMessages;
 
-import app.status.ProgressDialog2;
+import app.status.SetWorkoutStatusResult;
 import app.status.RemoteWorkoutCmd;
 import app.status.RemoteWorkoutCmdResult;
 import app.status.TransferStartResult;
@@ -260,7 +260,7 @@ public class WorkoutHelper extends ControlPointHelper implements SensorMessages 
 		});
 	}
 
-	private void notifySetWorkoutStatusRsp(ProgressDialog2 result) {
+	private void notifySetWorkoutStatusRsp(SetWorkoutStatusResult result) {
 		Logger.debug("BWorkoutHelper", "notifySetWorkoutStatusRsp", result);
 
 		if (listeners.isEmpty())

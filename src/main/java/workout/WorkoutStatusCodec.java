@@ -1,6 +1,6 @@
 package workout;
 
-import app.status.ProgressDialog2;
+import app.status.SetWorkoutStatusResult;
 import app.status.WorkoutStatus;
 
 import com.ralrevio.common.codecs.Decoder;
@@ -45,7 +45,7 @@ public final class WorkoutStatusCodec {
         }
     }
 
-    public static class SetWorkoutStatusRsp extends Packet implements ProgressDialog2 {
+    public static class SetWorkoutStatusRsp extends Packet implements SetWorkoutStatusResult {
         private final int result;
 
         public SetWorkoutStatusRsp(Decoder decoder) {
@@ -53,7 +53,7 @@ public final class WorkoutStatusCodec {
             result = decoder.readUnsignedByte();
         }
 
-        public ProgressDialog2 getResult() {
+        public SetWorkoutStatusResult getResult() {
             return this;
         }
 

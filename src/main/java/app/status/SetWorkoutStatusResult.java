@@ -3,5 +3,5 @@ package app.status;
 /**
  * The answer to setting the workout state on a bike computer.
  */
-public interface ProgressDialog2 {
+public interface SetWorkoutStatusResult {
 }
