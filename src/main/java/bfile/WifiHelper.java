@@ -6,7 +6,7 @@ import app.capability.SensorMessages;
 import app.status.DeveloperFieldDefinition;
 import app.status.DfuWorkerGen3;
 import app.status.ScanOutcome;
-import app.status.ScanResult2;
+import app.status.WifiConnectResult;
 import app.status.SimpleResult;
 import app.status.SuccessResult;
 
@@ -129,7 +129,7 @@ public class WifiHelper extends ControlPointHelper implements SensorMessages {
 		});
 	}
 
-	private void notifyConnectHiddenWifi(final int networkId, final String ssid, final ScanResult2 res) {
+	private void notifyConnectHiddenWifi(final int networkId, final String ssid, final WifiConnectResult res) {
 		log.verbose("notifyConnectHiddenWifiRsp", networkId, res);
 
 		if (statusListeners.isEmpty())
@@ -147,7 +147,7 @@ public class WifiHelper extends ControlPointHelper implements SensorMessages {
 		});
 	}
 
-	private void notifyConnect(final DfuWorkerGen3 network, final ScanResult2 res) {
+	private void notifyConnect(final DfuWorkerGen3 network, final WifiConnectResult res) {
 		log.verbose("notifyConnectRsp", res);
 
 		if (statusListeners.isEmpty())
@@ -418,7 +418,7 @@ public class WifiHelper extends ControlPointHelper implements SensorMessages {
 				synchronized (state) {
 					int id = stdBlobRsp.getId();
 					String ssid = state.ssids.get(id);
-					ScanResult2 connectResult = rsp.getConnectResult();
+					WifiConnectResult connectResult = rsp.getConnectResult();
 					if (ssid != null && connectResult != null) {
 						notifyConnectHiddenWifi(id, ssid, connectResult);
 					} else {

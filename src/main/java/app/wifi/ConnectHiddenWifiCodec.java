@@ -4,7 +4,7 @@ import blob.BlobFlags;
 import blob.StdBlobCodec;
 import blob.StdBlobRsp;
 import app.log.TagLogger;
-import app.status.ScanResult2;
+import app.status.WifiConnectResult;
 import com.ralrevio.common.codecs.Decoder;
 
 /**
@@ -21,7 +21,7 @@ public abstract class ConnectHiddenWifiCodec {
     public static class ConnectHiddenRsp extends WifiPacket {
 
         private final StdBlobRsp stdBlobRsp;
-        private final ScanResult2 connectResult;
+        private final WifiConnectResult connectResult;
 
         /**
          * Constructor.
@@ -29,7 +29,7 @@ public abstract class ConnectHiddenWifiCodec {
          * @param stdBlobRsp  the base response.
          * @param connectResult the result code term
          */
-        public ConnectHiddenRsp(StdBlobRsp stdBlobRsp, ScanResult2 connectResult) {
+        public ConnectHiddenRsp(StdBlobRsp stdBlobRsp, WifiConnectResult connectResult) {
             super(219);
             this.stdBlobRsp = stdBlobRsp;
             this.connectResult = connectResult;
@@ -40,7 +40,7 @@ public abstract class ConnectHiddenWifiCodec {
          *
          * @return the code.
          */
-        public ScanResult2 getConnectResult() {
+        public WifiConnectResult getConnectResult() {
             return connectResult;
         }
 
@@ -68,12 +68,12 @@ public abstract class ConnectHiddenWifiCodec {
             return null;
         }
 
-        ScanResult2 connectResult = null;
+        WifiConnectResult connectResult = null;
         // Only a successful blob carries a result code, read from the first byte of its data.
         if (BlobFlags.isSuccess(stdBlobRsp.getFlags())) {
             final int connectResultCode = new Decoder(stdBlobRsp.getBytes()).readUnsignedByte();
 
-            connectResult = ScanResult2.fromCode(connectResultCode);
+            connectResult = WifiConnectResult.fromCode(connectResultCode);
             // An unknown code rejects the whole response rather than keeping the blob result.
             if (connectResult == null) {
                 LOG.error("decodeRsp invalid connectResultCode", connectResultCode);

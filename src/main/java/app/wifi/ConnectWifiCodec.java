@@ -1,7 +1,7 @@
 package app.wifi;
 
 import app.log.TagLogger;
-import app.status.ScanResult2;
+import app.status.WifiConnectResult;
 import com.ralrevio.common.codecs.Decoder;
 
 /**
@@ -19,14 +19,14 @@ public abstract class ConnectWifiCodec {
 
         private final int wifiId;
         private final int extraId;
-        private final ScanResult2 result;
+        private final WifiConnectResult result;
 
         /**
          * Query the result of the connect operation.
          *
          * @return the result code.
          */
-        public ScanResult2 getResult() {
+        public WifiConnectResult getResult() {
             return result;
         }
 
@@ -49,7 +49,7 @@ public abstract class ConnectWifiCodec {
          *
          * @param result the status of the connect operation
          */
-        private ConnectWifiRsp(int wifiId, int extraId, ScanResult2 result) {
+        private ConnectWifiRsp(int wifiId, int extraId, WifiConnectResult result) {
             super(149);
             this.wifiId = wifiId;
             this.extraId = extraId;
@@ -72,7 +72,7 @@ public abstract class ConnectWifiCodec {
 
             final int resultCode  = decoder.readUnsignedByte();
 
-            final ScanResult2 result = ScanResult2.fromCode(resultCode);
+            final WifiConnectResult result = WifiConnectResult.fromCode(resultCode);
 
             // An unknown result code rejects the response.
             if (result == null) {

@@ -1,6 +1,6 @@
 package app.status;
 
-public enum ScanResult2 {
+public enum WifiConnectResult {
 
     DECODING_ERROR(5),
     FAILED(3),
@@ -9,13 +9,13 @@ public enum ScanResult2 {
     OK(0),
     OUT_OF_SEQUENCE(7);
 
-    public final static ScanResult2[] VALUES = ScanResult2.values();
+    public final static WifiConnectResult[] VALUES = WifiConnectResult.values();
 
     /**
      * Linear scan; returns null for an unlisted code such as 4 or 6.
      */
-    public static ScanResult2 fromCode(int code) {
-        for (ScanResult2 element : VALUES) {
+    public static WifiConnectResult fromCode(int code) {
+        for (WifiConnectResult element : VALUES) {
             if (element.code == code) {
                 return element;
             }
@@ -26,7 +26,7 @@ public enum ScanResult2 {
 
     private final byte code;
 
-    ScanResult2(int code) {
+    WifiConnectResult(int code) {
         this.code = (byte) code;
     }
 }
