@@ -2,7 +2,7 @@ package capabilities;
 
 import app.capability.SensorMessages;
 import app.time.TimeUtils;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 
 /**
  * The spin-down calibration of a trainer: warm-up, a spin-down with the brake off and one with
@@ -11,7 +11,7 @@ import app.units.Speed2;
 public interface SpinDownAdvanced extends SensorMessages {
 
     /** Each spin-down starts once the wheel is past this speed. */
-    Speed2 SPINUP_TARGET_SPEED = Speed2.fromKph(35);
+    LinearSpeed SPINUP_TARGET_SPEED = LinearSpeed.fromKph(35);
 
     /** How long the trainer warms up before the first spin-down. */
     TimeUtils WARMUP_DURATION = TimeUtils.fromSeconds(10 * 60);

@@ -2,7 +2,7 @@ package units;
 
 import app.units.Distance;
 import app.units.Speed;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 
 /**
  * The circumference of a wheel, which turns its rotation rate into a ground speed.
@@ -20,8 +20,8 @@ public final class Circumference {
     }
 
     /** The ground speed of a wheel turning at this rate. */
-    public Speed2 speedAt(Speed rotation) {
-        return Speed2.fromMps(rotation.getRpm() / 60.0 * meters);
+    public LinearSpeed speedAt(Speed rotation) {
+        return LinearSpeed.fromMps(rotation.getRpm() / 60.0 * meters);
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.packet.MeasurementPacket;
 import app.packet.field.DataField;
 import app.crux.fecpackets.FecStatusPacket;
 import app.units.Distance;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 import app.time.TimeUtils;
 import com.ralrevio.connector.packets.Packet;
 
@@ -26,7 +26,7 @@ public class GenericSpeedHelper extends CharacteristicHelper implements SensorMe
 		
 		final long timeMs;
 		
-		final Speed2 speed;
+		final LinearSpeed speed;
 		
 		final Distance distance;
 		
@@ -42,7 +42,7 @@ public class GenericSpeedHelper extends CharacteristicHelper implements SensorMe
 			return "SpeedCapabilityData [" + timeMs + " " + speed + " " + distance + " " + elapsed.getMs() + "]";
 		}
 
-		private SpeedData(long timeMs, Speed2 speed, Distance distance, TimeUtils elapsed) {
+		private SpeedData(long timeMs, LinearSpeed speed, Distance distance, TimeUtils elapsed) {
 			this.timeMs = timeMs;
 			this.speed = speed;
 			this.distance = distance;
@@ -166,7 +166,7 @@ public class GenericSpeedHelper extends CharacteristicHelper implements SensorMe
 				}
 			}
 			
-			Speed2 speed = Speed2.ofMetersPerSecond(speedMs);
+			LinearSpeed speed = LinearSpeed.ofMetersPerSecond(speedMs);
 			Distance distance = Distance.ofMeters(speedState.accumDistance);
 			TimeUtils elapsed = TimeUtils.ofMs(elapsedMs);
 			
@@ -187,7 +187,7 @@ public class GenericSpeedHelper extends CharacteristicHelper implements SensorMe
 	 */
 	private void processMeasurementPacket(@NonNull MeasurementPacket measurementPacket) {
 		
-		Speed2 speed = (Speed2) measurementPacket.getValue(DataField.SPEED);
+		LinearSpeed speed = (LinearSpeed) measurementPacket.getValue(DataField.SPEED);
 		Distance gcDistance = (Distance) measurementPacket.getValue(DataField.HORIZONTAL_DISTANCE);
 		TimeUtils gcElapsed = (TimeUtils) measurementPacket.getValue(DataField.ELAPSED_WORKOUT_TIME);
 

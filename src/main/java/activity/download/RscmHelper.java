@@ -7,7 +7,7 @@ import app.log.LogHelper;
 import app.rscm.RscmPacket;
 import app.units.CadenceValue;
 import app.units.Distance;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 import app.time.TimeUtils;
 
 import com.ralrevio.connector.packets.Packet;
@@ -105,15 +105,15 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
      */
     private static class RunSpeedData extends TimestampedEvent implements app.capability.RunSpeedData {
 
-        private final Speed2 speed;
+        private final LinearSpeed speed;
 
-        private final Speed2 averageSpeed;
+        private final LinearSpeed averageSpeed;
 
         private final Distance accumDistance;
 
         private final TimeUtils period;
 
-        public RunSpeedData(long timeMs, Speed2 speed, Speed2 averageSpeed, Distance accumDistance, TimeUtils period) {
+        public RunSpeedData(long timeMs, LinearSpeed speed, LinearSpeed averageSpeed, Distance accumDistance, TimeUtils period) {
             super(timeMs);
             this.speed = speed;
             this.averageSpeed = averageSpeed;
@@ -319,8 +319,8 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
                     state.speedTracker.addSample(speed, timeMs);
                 }
 
-                Speed2 speedValue = Speed2.of(state.speedTracker.getLastRate());
-                Speed2 averageSpeed = Speed2.of(state.speedTracker.getAverageRate());
+                LinearSpeed speedValue = LinearSpeed.of(state.speedTracker.getLastRate());
+                LinearSpeed averageSpeed = LinearSpeed.of(state.speedTracker.getAverageRate());
                 Distance accumDistance = Distance.of(state.speedTracker.getAccumEvents());
                 TimeUtils period = TimeUtils.of(state.speedTracker.getElapsedMs());
 

@@ -17,7 +17,7 @@ import app.log2.TaskPoller;
 import com.ralrevio.connector.packets.Packet;
 import app.calibration.CalibrationBroadcaster;
 import app.time.DateValue;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 import txcp.GetActivityCalibrationPacket;
 import txcp.ResetActivityCalibrationPacket;
 import txcp.SetActivityCalibrationPacket;
@@ -84,10 +84,10 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
 
         int sampleCount = 0; // how many samples so far
 
-        Speed2 lastSpeed;
-        Speed2 prevSpeed;
+        LinearSpeed lastSpeed;
+        LinearSpeed prevSpeed;
 
-        Speed2 calibratedSpeed;
+        LinearSpeed calibratedSpeed;
         PolynomialCurve fittedCurve;
 
         public CalibrationRun(TimedSpeedSource reference, boolean autoCalibrated) {
@@ -100,7 +100,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
          * second minus first in m/s. For example, a first speed of 10.4 kph with a second speed
          * 0.1 m/s faster files 0.1 into bucket 10.
          */
-        public void addSample(Speed2 speed, Speed2 refSpeed) {
+        public void addSample(LinearSpeed speed, LinearSpeed refSpeed) {
             int roundedSpeed = (int) Math.round(speed.getKph());
             SpeedBucket bucket = samples.get(roundedSpeed);
             if (bucket == null) {
@@ -170,7 +170,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
 
         SpeedBucket(int roundedSpeed) {
             this.roundedSpeed = roundedSpeed;
-            speed = Speed2.kphToMps(roundedSpeed);
+            speed = LinearSpeed.kphToMps(roundedSpeed);
         }
 
         void addSample(double value) {
@@ -358,7 +358,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                     return null;
                 }
 
-                Speed2 refSpeed = refSpeedData.getSpeed();
+                LinearSpeed refSpeed = refSpeedData.getSpeed();
                 double refSpeedKph = refSpeed.getKph();
 
                 if (refSpeedKph < MIN_SPEED) {
@@ -371,7 +371,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                     return null;
                 }
 
-                Speed2 speed = (Speed2) args[0];
+                LinearSpeed speed = (LinearSpeed) args[0];
 
                 run.addSample(refSpeed, speed);
                 notifyCalibrationProgress(
@@ -560,7 +560,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
         });
     }
 
-    private void notifyCalibrationProgress(final int percent, final Speed2 gpsSpeed, final Speed2 icSpeed, final Speed2 wfSpeed) {
+    private void notifyCalibrationProgress(final int percent, final LinearSpeed gpsSpeed, final LinearSpeed icSpeed, final LinearSpeed wfSpeed) {
         logger.verbose("notifyCalibrationProgress", percent, gpsSpeed, icSpeed, wfSpeed);
 
         if (listeners.isEmpty()) {
@@ -743,7 +743,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                 if (secondaryRate > 0) {
                     if (run.fittedCurve != null) {
                         double speedMpms = run.fittedCurve.evaluate((primaryRate / secondaryRate) / 1000);
-                        run.calibratedSpeed = Speed2.fromMps(speedMpms);
+                        run.calibratedSpeed = LinearSpeed.fromMps(speedMpms);
                     }
                 }
             }
@@ -817,12 +817,12 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
 
             case 95: {
                 RscmPacket rscmPacket = (RscmPacket) packet;
-                // Zero and negative speeds are dropped. The rscm_speed handler expects a Speed2 in
+                // Zero and negative speeds are dropped. The rscm_speed handler expects a LinearSpeed in
                 // args[0].
                 if (rscmPacket.hasSpeed()) {
                     double magic = rscmPacket.getSpeed();
                     if (magic > 0) {
-                        Speed2 speed = Speed2.fromMps(magic);
+                        LinearSpeed speed = LinearSpeed.fromMps(magic);
                         dispatchEvent(CalibrationEvent.rscm_speed, speed);
                     }
                 }

@@ -35,14 +35,14 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             // time changes stateData.state. Handlers re-enter the same monitor, which Java allows
             // for the owning thread.
             synchronized (stateData) {
-                app.units.Speed2 speed = getKickrSpeed();
+                app.units.LinearSpeed speed = getKickrSpeed();
 
                 // Polls always carry a non-null speed. Missing wheel data reads as zero, so
                 // spin-up states keep waiting until their own timeout instead of taking their
                 // null-speed branch.
                 if (speed == null) {
                     LOG.warn("onPoll KICKR speed unknown");
-                    speed = app.units.Speed2.ZERO;
+                    speed = app.units.LinearSpeed.ZERO;
                 }
 
                 // The elapsed time and speed are passed as obj[0] (Long) and obj[1]. Every poll
@@ -108,7 +108,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
         listeners.add(listener);
     }
 
-    public app.units.Speed2 getKickrSpeed() {
+    public app.units.LinearSpeed getKickrSpeed() {
         GradeControl wheelRevs = (GradeControl) getHost().getHelperFor(MessageType.WheelRevs);
 
         if (wheelRevs != null) {
@@ -812,7 +812,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.BRAKE_OFF_SPINUP_TIMEOUT);
                         }
 
-                        app.units.Speed2 speed = (app.units.Speed2) obj[1];
+                        app.units.LinearSpeed speed = (app.units.LinearSpeed) obj[1];
 
                         if (speed == null) {
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.KICKR_NOT_PROVIDING_DATA);
@@ -950,7 +950,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.BRAKE_ON_SPINUP_TIMEOUT);
                         }
 
-                        app.units.Speed2 speed = (app.units.Speed2) obj[1];
+                        app.units.LinearSpeed speed = (app.units.LinearSpeed) obj[1];
 
                         if (speed == null) {
                             return handleFailureGoToReady(SpinDownAdvanced.SpinDownFailure.KICKR_NOT_PROVIDING_DATA);

@@ -1,7 +1,7 @@
 package app.capability;
 
 import app.time.DateValue;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 
 public interface TimedSpeedSource {
 
@@ -14,14 +14,14 @@ public interface TimedSpeedSource {
 
         private final long timeMs;
 
-        private final Speed2 speed;
+        private final LinearSpeed speed;
 
-        public TimedSpeed(long time, Speed2 speed) {
+        public TimedSpeed(long time, LinearSpeed speed) {
             this.timeMs = time;
             this.speed = speed;
         }
 
-        public Speed2 getSpeed() {
+        public LinearSpeed getSpeed() {
             return speed;
         }
 

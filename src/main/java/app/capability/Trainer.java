@@ -1,13 +1,13 @@
 package app.capability;
 
-import app.units.Speed2;
+import app.units.LinearSpeed;
 import app.time.TimeUtils;
 
 public interface Trainer {
 
     TimeUtils SPEED_DEFAULT = TimeUtils.of(180.0);
 
-    Speed2 WHEEL_DEFAULT = Speed2.of(36.0);
+    LinearSpeed WHEEL_DEFAULT = LinearSpeed.of(36.0);
 
     /**
      * There is a single listener setter; unlike the sensor capabilities, there is no remove

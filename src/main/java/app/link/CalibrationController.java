@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import app.capability.TimedSpeedSource;
 import app.log.TagLogger;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 
 /**
  * The phone's GPS as the reference speed of a run calibration, for when no other source is
@@ -28,7 +28,7 @@ public class CalibrationController implements TimedSpeedSource {
         public void onLocationChanged(Location location) {
             if (location.hasSpeed()) {
                 synchronized (CalibrationController.this) {
-                    last = new TimedSpeed(location.getTime(), Speed2.fromMps(location.getSpeed()));
+                    last = new TimedSpeed(location.getTime(), LinearSpeed.fromMps(location.getSpeed()));
                 }
             }
         }

@@ -16,7 +16,7 @@ import app.units.Distance;
 import app.units.Energy;
 import app.units.EnergyUnit;
 import app.units.Power;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 import app.time.TimeUtils;
 import app.units.Torque;
 
@@ -143,7 +143,7 @@ public class MeasurementPacket extends Packet implements MeasurementPacketSource
 
         if (hasSpeed) {
             // Hundredths of km/h: raw 2550 gives 25.5 kph.
-            Speed2 speed = Speed2.fromKph(decoder.readShort() / 100.0);
+            LinearSpeed speed = LinearSpeed.fromKph(decoder.readShort() / 100.0);
             values.put(DataField.SPEED, speed);
         }
 

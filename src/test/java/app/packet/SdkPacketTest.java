@@ -31,7 +31,7 @@ import app.packet.headwind.StatusPacket;
 import app.time.TimeUtils;
 import app.units.Energy;
 import app.units.Power;
-import app.units.Speed2;
+import app.units.LinearSpeed;
 import app.wifi.WifiStatusPacket.WifiStatusRsp;
 import packet.gcudcp.SupportedWorkoutPacket;
 import packets.fec.FecPacketDecoder;
@@ -60,7 +60,7 @@ public class SdkPacketTest {
         assertTrue(p.isStarted());
         assertFalse(p.isStopped());
         assertEquals(90000, ((TimeUtils) p.getValue(DataField.ELAPSED_WORKOUT_TIME)).getMs());
-        assertEquals(25.5, ((Speed2) p.getValue(DataField.SPEED)).getKph(), 1e-9);
+        assertEquals(25.5, ((LinearSpeed) p.getValue(DataField.SPEED)).getKph(), 1e-9);
         assertEquals(12 * 4184.0, ((Energy) p.getValue(DataField.ENERGY)).getJoules(), 1e-9);
         assertEquals(250, ((Power) p.getValue(DataField.POWER)).getWatts(), 0);
         assertNull(p.getValue(DataField.HEARTRATE_BPM));

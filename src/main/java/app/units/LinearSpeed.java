@@ -3,30 +3,30 @@ package app.units;
 /**
  * A speed over ground, kept in meters per second.
  */
-public final class Speed2 {
+public final class LinearSpeed {
 
-    public static final Speed2 ZERO = new Speed2(0);
+    public static final LinearSpeed ZERO = new LinearSpeed(0);
 
     private final double mps;
 
-    private Speed2(double mps) {
+    private LinearSpeed(double mps) {
         this.mps = mps;
     }
 
-    public static Speed2 of(double mps) {
-        return new Speed2(mps);
+    public static LinearSpeed of(double mps) {
+        return new LinearSpeed(mps);
     }
 
-    public static Speed2 ofMetersPerSecond(double mps) {
-        return new Speed2(mps);
+    public static LinearSpeed ofMetersPerSecond(double mps) {
+        return new LinearSpeed(mps);
     }
 
-    public static Speed2 fromMps(double mps) {
-        return new Speed2(mps);
+    public static LinearSpeed fromMps(double mps) {
+        return new LinearSpeed(mps);
     }
 
-    public static Speed2 fromKph(double kph) {
-        return new Speed2(kphToMps(kph));
+    public static LinearSpeed fromKph(double kph) {
+        return new LinearSpeed(kphToMps(kph));
     }
 
     public static double kphToMps(double kph) {
@@ -47,7 +47,7 @@ public final class Speed2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Speed2 && Double.compare(((Speed2) o).mps, mps) == 0;
+        return o instanceof LinearSpeed && Double.compare(((LinearSpeed) o).mps, mps) == 0;
     }
 
     @Override
