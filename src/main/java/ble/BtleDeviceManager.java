@@ -79,7 +79,7 @@ public final class BtleDeviceManager implements DeviceRegistry {
         return result;
     }
 
-    public BtleScanner newScanner(Context context, ScanCallback2 callback) {
+    public BtleScanner newScanner(Context context, BtleScanCallback callback) {
         return new BtleScanner(this, callback);
     }
 }

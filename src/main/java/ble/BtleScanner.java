@@ -22,7 +22,7 @@ public class BtleScanner {
 
     private static final String TAG = "BTLEScanner";
 
-    private final ScanCallback2 callback;
+    private final BtleScanCallback callback;
     private final BtleDeviceManager manager;
     private boolean scanning;
 
@@ -48,7 +48,7 @@ public class BtleScanner {
         }
     };
 
-    BtleScanner(BtleDeviceManager manager, ScanCallback2 callback) {
+    BtleScanner(BtleDeviceManager manager, BtleScanCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

@@ -24,7 +24,7 @@ import ble.BleDevice;
 import ble.BluetoothStateListener;
 import ble.BtleDeviceManager;
 import ble.BtleScanner;
-import ble.ScanCallback2;
+import ble.BtleScanCallback;
 import ble.gatt.BtleDevice;
 
 import app.command.CommandResult;
@@ -54,7 +54,7 @@ public class BluetoothLeStack extends BaseStack {
     private static final TagLogger log = new TagLogger("BTLEStack");
     private final BluetoothStateListener adapterStateListener;
     private final BtleScanner scanner;
-    private final ScanCallback2 scanCallback = new ScanCallback2() {
+    private final BtleScanCallback scanCallback = new BtleScanCallback() {
         public void onScanResult(BleDevice device, SensorType sensorType, String deviceName, int rssi, AdvData advData) {
             BluetoothLeStack.this.onDiscoveryResult(device, sensorType, deviceName, rssi, advData);
         }
