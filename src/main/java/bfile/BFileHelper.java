@@ -250,7 +250,7 @@ public class BFileHelper extends ControlPointHelper {
             public void run() {
                 // Any registered listener ends in a NullPointerException
                 for (Object listener : listeners) {
-                    android.support.v4.media.session.b_2.a(listener);
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(listener);
                     throw new NullPointerException();
                 }
             }
@@ -272,7 +272,7 @@ public class BFileHelper extends ControlPointHelper {
                 FileTransfer transferType = transferInfo.transferType;
                 // Any registered listener ends in a NullPointerException
                 for (Object listener : listeners) {
-                    android.support.v4.media.session.b_2.a(listener);
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(listener);
                     throw new NullPointerException();
                 }
             }
@@ -286,7 +286,7 @@ public class BFileHelper extends ControlPointHelper {
     private QueryResult removeQuery(@NonNull String origin, int index) {
         origin += " removeQuery";
         synchronized (transferState) {
-            android.support.v4.media.session.b_2.a(transferState.fileInfosQueries.get(index));
+            android.support.v4.media.session.UnimplementedTypeCast.cast(transferState.fileInfosQueries.get(index));
             return null;
         }
     }
@@ -294,7 +294,7 @@ public class BFileHelper extends ControlPointHelper {
     private FolderTransferResult removeFolderTransfer(@NonNull String origin, int index) {
         origin += " removeFolderTransfer";
         synchronized (transferState) {
-            android.support.v4.media.session.b_2.a(transferState.folderTransfers.get(index));
+            android.support.v4.media.session.UnimplementedTypeCast.cast(transferState.folderTransfers.get(index));
             return null;
         }
     }
@@ -349,7 +349,7 @@ public class BFileHelper extends ControlPointHelper {
         protected void onTimeout(int queryId) {
             if (!throttle.isThrottled()) {
                 synchronized (transferState) {
-                    android.support.v4.media.session.b_2.a(transferState.fileInfosQueries.get(queryId));
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(transferState.fileInfosQueries.get(queryId));
                 }
             }
         }

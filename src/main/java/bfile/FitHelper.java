@@ -55,7 +55,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -75,7 +75,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -94,7 +94,7 @@ public class FitHelper extends ControlPointHelper implements SensorMessages {
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -179,7 +179,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -204,7 +204,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -227,7 +227,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -258,7 +258,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -280,7 +280,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -302,7 +302,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -324,7 +324,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 public void run() {
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -462,7 +462,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                 // Expects args[1] as Integer, args[2] as UserDataType and args[3] as String. A
                 // wrong type fails the cast.
                 case send_user_data_req: {
-                    android.support.v4.media.session.b_2.a(args[0]);
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(args[0]);
                     Integer integer = (Integer) args[1];
                     UserDataType userDataType = (UserDataType) args[2];
                     String s1 = (String) args[3];
@@ -485,7 +485,7 @@ public class UserDataControlPoint extends ControlPointHelper implements SensorMe
                     });
                     return 4;
                 case send_item_req:
-                    android.support.v4.media.session.b_2.a(args[0]);
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(args[0]);
                     if (sendBeginUploadReq((MachineMetrics) args[0])) {
                         log.info(new Object[] {
                                 "sendUploadItem sendItemUploadPacket OK"

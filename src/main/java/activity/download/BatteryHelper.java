@@ -221,7 +221,7 @@ public class BatteryHelper extends CharacteristicHelper implements SignalMonitor
                 Iterator<Object> iterator = levelListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -238,7 +238,7 @@ public class BatteryHelper extends CharacteristicHelper implements SignalMonitor
                 Iterator<Object> iterator = percentListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

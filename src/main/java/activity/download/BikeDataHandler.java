@@ -304,7 +304,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -362,7 +362,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -433,7 +433,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -494,7 +494,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -544,7 +544,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -597,7 +597,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -700,7 +700,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
                     // listeners of this kind can't be notified; any registered one fails
                     Iterator iterator = balanceListeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }

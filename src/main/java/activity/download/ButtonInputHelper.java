@@ -55,7 +55,7 @@ public class ButtonInputHelper extends CharacteristicHelper implements SensorMes
                 Iterator<Object> iterator = buttonListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -34,7 +34,7 @@ public class CalibrationStatusHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -54,7 +54,7 @@ public class ConnectionHelper extends CharacteristicHelper implements SensorMess
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -129,7 +129,7 @@ public class ConnectionHelper extends CharacteristicHelper implements SensorMess
 
             Iterator iterator = listeners.iterator();
             if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
+                android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                 throw null;
             }
         }

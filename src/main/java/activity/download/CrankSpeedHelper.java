@@ -70,7 +70,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
     public void onPacket(Packet packet) {
         switch (packet.getType()) {
             case 40: {
-                android.support.v4.media.session.b_2.a(packet);
+                android.support.v4.media.session.UnimplementedTypeCast.cast(packet);
                 throw null;
             }
             case 238: {

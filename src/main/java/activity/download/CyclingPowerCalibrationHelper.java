@@ -50,7 +50,7 @@ public class CyclingPowerCalibrationHelper extends ControlPointHelper implements
                 Iterator<Object> iterator = crankLengthListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -66,7 +66,7 @@ public class CyclingPowerCalibrationHelper extends ControlPointHelper implements
                 Iterator<Object> iterator = manualZeroListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -82,7 +82,7 @@ public class CyclingPowerCalibrationHelper extends ControlPointHelper implements
                 Iterator<Object> iterator = crankLengthListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -98,7 +98,7 @@ public class CyclingPowerCalibrationHelper extends ControlPointHelper implements
                 Iterator<Object> iterator = crankLengthListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -253,7 +253,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
                 Iterator iterator = listeners.iterator();
                 // A registered listener makes this dispatch throw
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

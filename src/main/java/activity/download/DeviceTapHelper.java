@@ -83,7 +83,7 @@ public class DeviceTapHelper extends CharacteristicHelper implements SensorMessa
                 Iterator iterator = listeners.iterator();
                 // A registered listener makes this dispatch throw
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

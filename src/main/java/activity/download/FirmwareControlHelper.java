@@ -63,7 +63,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
                 Iterator iterator = listeners.iterator();
                 // A registered listener makes this dispatch throw
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -85,7 +85,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
                 Iterator iterator = listeners.iterator();
                 // A registered listener makes this dispatch throw
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -104,7 +104,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
                 Iterator iterator = listeners.iterator();
                 // A registered listener makes this dispatch throw
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -61,7 +61,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -82,7 +82,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -99,7 +99,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -116,7 +116,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -134,7 +134,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -151,7 +151,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -168,7 +168,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -186,7 +186,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }

@@ -56,7 +56,7 @@ public class KickrBikeHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -73,7 +73,7 @@ public class KickrBikeHelper extends ControlPointHelper {
                     public void run() {
                         Iterator<Object> iterator = listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }

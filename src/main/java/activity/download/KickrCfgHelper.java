@@ -54,7 +54,7 @@ public class KickrCfgHelper extends ControlPointHelper {
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -72,7 +72,7 @@ public class KickrCfgHelper extends ControlPointHelper {
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

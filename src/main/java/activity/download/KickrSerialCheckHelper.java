@@ -156,7 +156,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = KickrSerialCheckHelper.this.listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
                 return;
@@ -175,7 +175,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = KickrSerialCheckHelper.this.listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
                 return;
@@ -194,7 +194,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = KickrSerialCheckHelper.this.listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
                 return;
@@ -213,7 +213,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = KickrSerialCheckHelper.this.listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
                 return;
@@ -232,7 +232,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = KickrSerialCheckHelper.this.listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
                 return;

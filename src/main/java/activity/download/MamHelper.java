@@ -187,7 +187,7 @@ public class MamHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = motionListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -205,7 +205,7 @@ public class MamHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = smoothnessListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -71,7 +71,7 @@ public class PressureHelper extends CharacteristicHelper implements SensorMessag
                 Iterator<Object> iterator = pressureListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -117,7 +117,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -134,7 +134,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -151,7 +151,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -168,7 +168,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -185,7 +185,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         Arrays.copyOf(configVersions, configVersions.length);
                         throw null;
                     }
@@ -203,7 +203,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -228,13 +228,13 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                     if (result.isSuccess()) {
                         Iterator iterator = RflktHelper.this.listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     } else {
                         Iterator iterator = RflktHelper.this.listeners.iterator();
                         if (iterator.hasNext()) {
-                            android.support.v4.media.session.b_2.a(iterator.next());
+                            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                             throw null;
                         }
                     }
@@ -252,7 +252,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -269,7 +269,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -286,7 +286,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 public void run() {
                     Iterator iterator = RflktHelper.this.listeners.iterator();
                     if (iterator.hasNext()) {
-                        android.support.v4.media.session.b_2.a(iterator.next());
+                        android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                         throw null;
                     }
                 }
@@ -464,7 +464,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         List packetList = new ArrayList();
         synchronized (this.sharedState) {
             if (!this.sharedState.pendingUpdates.isEmpty()) {
-                android.support.v4.media.session.b_2.a(this.sharedState.pendingUpdates.peek());
+                android.support.v4.media.session.UnimplementedTypeCast.cast(this.sharedState.pendingUpdates.peek());
                 throw null;
             }
         }
@@ -626,7 +626,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                     // send then fails.
                     return this.executeCommand(57351, (byte) 12, 114).isSuccess() ? LoadResult.SUCCESS : LoadResult.CONNECTION_ERROR;
                 case user_load_config:
-                    android.support.v4.media.session.b_2.a(payload[0]);
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(payload[0]);
                     throw new AssertionError();
                 case timer_tick:
                 case config_hash_rsp_rcvd:

@@ -194,7 +194,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = distanceListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -214,7 +214,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = speedListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -234,7 +234,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = rateListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -254,7 +254,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = stepsListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -274,7 +274,7 @@ public class RscmHelper extends CharacteristicHelper implements SensorMessages {
                 // nothing in this class adds listeners; dispatching to one is unsupported
                 Iterator iterator = strideListeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

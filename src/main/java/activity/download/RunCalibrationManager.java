@@ -553,7 +553,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -573,7 +573,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -593,7 +593,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -613,7 +613,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -640,7 +640,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -660,7 +660,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

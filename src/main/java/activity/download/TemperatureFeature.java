@@ -69,7 +69,7 @@ public class TemperatureFeature extends CharacteristicHelper implements SensorMe
             public void run() {
                 Iterator iterator = listeners.iterator();
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

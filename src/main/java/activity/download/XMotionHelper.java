@@ -51,7 +51,7 @@ public class XMotionHelper extends CharacteristicHelper implements SensorMessage
                 Iterator<Object> iterator = xMotionListeners.iterator();
                 if (iterator.hasNext()) {
                     // dispatching to a registered listener fails
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

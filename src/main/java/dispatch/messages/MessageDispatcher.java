@@ -264,7 +264,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag0Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -277,7 +277,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag1Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -290,7 +290,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag2Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -303,7 +303,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag3Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -316,7 +316,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag4Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -329,7 +329,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag5Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -342,7 +342,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag6Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -355,7 +355,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag7Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -368,7 +368,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag8Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -381,7 +381,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag9Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -394,7 +394,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag10Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -407,7 +407,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag12Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -420,7 +420,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag15Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -512,7 +512,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag23Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -525,7 +525,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag26Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -538,7 +538,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag27Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -551,7 +551,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag28Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -564,7 +564,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag30Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -577,7 +577,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag31Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -590,7 +590,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag32Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -603,7 +603,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag33Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -632,7 +632,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag35Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -645,7 +645,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag37Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -658,7 +658,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag38Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -671,7 +671,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag39Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -684,7 +684,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag49Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -697,7 +697,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag51Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -710,7 +710,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag53Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -723,7 +723,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag55Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -736,7 +736,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag72Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -749,7 +749,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag78Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -762,7 +762,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag80Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -775,7 +775,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag81Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -788,7 +788,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag82Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -803,7 +803,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag101Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -820,7 +820,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag103Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -833,7 +833,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag105Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -846,7 +846,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag106Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -859,7 +859,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag127Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -872,7 +872,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag128Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -885,7 +885,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag129Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -898,7 +898,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag131Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -911,7 +911,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag132Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -926,7 +926,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag142Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -942,7 +942,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag145Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -955,7 +955,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag148Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -968,7 +968,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag149Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -981,7 +981,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag150Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -994,7 +994,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag151Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1007,7 +1007,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag158Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1020,7 +1020,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag159Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1033,7 +1033,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag160Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1046,7 +1046,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag161Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1059,7 +1059,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag162Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1072,7 +1072,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag164Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1085,7 +1085,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag165Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1098,7 +1098,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag167Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1111,7 +1111,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag169Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1124,7 +1124,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag174Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1137,7 +1137,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag177Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1150,7 +1150,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag178Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1163,7 +1163,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag184Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1176,7 +1176,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag185Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1189,7 +1189,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag186Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1202,7 +1202,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag187Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1215,7 +1215,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag188Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1228,7 +1228,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag200Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1241,7 +1241,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag201Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1254,7 +1254,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag202Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1267,7 +1267,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag206Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1280,7 +1280,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag207Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1293,7 +1293,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag208Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1306,7 +1306,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag209Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1319,7 +1319,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag210Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1332,7 +1332,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag225Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1345,7 +1345,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag227Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1358,7 +1358,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag258Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1371,7 +1371,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag259Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1384,7 +1384,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag262Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1397,7 +1397,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag264Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1410,7 +1410,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag268Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1423,7 +1423,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag285Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 
@@ -1436,7 +1436,7 @@ public class MessageDispatcher implements MessageHandler, EventListener {
                 Iterator i = tag317Handlers.iterator();
 
                 if (i.hasNext()) {
-                    android.support.v4.media.session.b_2.a(i.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(i.next());
                     throw null;
                 }
 

@@ -69,7 +69,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements S
                 Iterator<Object> iterator = listeners.iterator();
                 // No listener implementation exists; a registered entry fails here
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -267,7 +267,7 @@ public class CruxBikePowerHelper extends CruxHelperBase implements SpeedControl,
                 Iterator<Object> iterator = sTorqueListeners.iterator();
                 if (iterator.hasNext()) {
                     // listeners of this kind cannot be served; any registered one ends in an exception
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -283,7 +283,7 @@ public class CruxBikePowerHelper extends CruxHelperBase implements SpeedControl,
                 Iterator<Object> iterator = sBalanceListeners.iterator();
                 if (iterator.hasNext()) {
                     // listeners of this kind cannot be served; any registered one ends in an exception
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

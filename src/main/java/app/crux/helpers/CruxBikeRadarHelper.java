@@ -135,7 +135,7 @@ public class CruxBikeRadarHelper extends CruxHelperBase implements SensorMessage
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
                     // listeners of this kind cannot be served; any registered one ends in an exception
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -153,7 +153,7 @@ public class CruxBikeRadarHelper extends CruxHelperBase implements SensorMessage
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
                     // listeners of this kind cannot be served; any registered one ends in an exception
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -171,7 +171,7 @@ public class CruxBikeRadarHelper extends CruxHelperBase implements SensorMessage
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
                     // listeners of this kind cannot be served; any registered one ends in an exception
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

@@ -64,7 +64,7 @@ public class CruxLevHelper extends CruxHelperBase implements SensorMessages {
                 Iterator<Object> iterator = listeners.iterator();
                 if (iterator.hasNext()) {
                     // listeners of this kind cannot be served; any registered one ends in an exception
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

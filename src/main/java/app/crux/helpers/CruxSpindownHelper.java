@@ -114,7 +114,7 @@ public class CruxSpindownHelper extends CruxHelperBase {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -131,7 +131,7 @@ public class CruxSpindownHelper extends CruxHelperBase {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -148,7 +148,7 @@ public class CruxSpindownHelper extends CruxHelperBase {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -165,7 +165,7 @@ public class CruxSpindownHelper extends CruxHelperBase {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
 

@@ -316,7 +316,7 @@ public class FecSpinDownHelper extends WriteCommandFeature {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -333,7 +333,7 @@ public class FecSpinDownHelper extends WriteCommandFeature {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -350,7 +350,7 @@ public class FecSpinDownHelper extends WriteCommandFeature {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }
@@ -367,7 +367,7 @@ public class FecSpinDownHelper extends WriteCommandFeature {
                 Iterator iterator = listeners.iterator();
 
                 if (iterator.hasNext()) {
-                    android.support.v4.media.session.b_2.a(iterator.next());
+                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
                     throw null;
                 }
             }

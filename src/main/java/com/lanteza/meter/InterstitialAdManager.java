@@ -45,7 +45,7 @@ final class InterstitialAdManager extends WeakActivityController
 				Analytics.trackEvent("ad-request");
 				this.adRequested = true;
 			}
-			android.support.v4.media.session.b_2.a(this.adList.get(0));
+			android.support.v4.media.session.UnimplementedTypeCast.cast(this.adList.get(0));
 			new InterstitialListener()
 			{
 			};

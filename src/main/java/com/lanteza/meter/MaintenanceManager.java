@@ -54,7 +54,7 @@ abstract class MaintenanceManager
 		Iterator iterator = pendingDialogs.iterator();
 		if (iterator.hasNext())
 		{
-			android.support.v4.media.session.b_2.a(iterator.next());
+			android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
 			throw null;
 		}
 
@@ -87,7 +87,7 @@ abstract class MaintenanceManager
 
 	private static void showFirstPending()
 	{
-		android.support.v4.media.session.b_2.a(pendingItems.get(0));
+		android.support.v4.media.session.UnimplementedTypeCast.cast(pendingItems.get(0));
 		throw null;
 	}
 

@@ -59,7 +59,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     {
         if (AppUtils.hasItems(bannerAds))
         {
-            android.support.v4.media.session.b_2.a(bannerAds.get(0));
+            android.support.v4.media.session.UnimplementedTypeCast.cast(bannerAds.get(0));
             bannerAds.remove(0);
             new AbstractMarker() {};
             throw null;

@@ -24,7 +24,7 @@ abstract class WeakActivityController {
         ArrayList entries = new ArrayList<>();
         Iterator iterator = entries.iterator();
         if (iterator.hasNext()) {
-            android.support.v4.media.session.b_2.a(iterator.next());
+            android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
             throw null;
         }
         return entries;
