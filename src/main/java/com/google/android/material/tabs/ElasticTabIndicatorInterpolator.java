@@ -6,18 +6,18 @@ import android.view.View;
 
 import app.animation.Interpolators;
 
-class a_2 extends c_2 {
+class ElasticTabIndicatorInterpolator extends TabIndicatorInterpolator {
 
     @Override
-    void d(
+    void updateIndicatorForOffset(
             TabLayout tabLayout,
             View startView,
             View endView,
             float fraction,
             Drawable indicator) {
 
-        final RectF startBounds = a(tabLayout, startView);
-        final RectF endBounds = a(tabLayout, endView);
+        final RectF startBounds = calculateIndicatorBoundsForTab(tabLayout, startView);
+        final RectF endBounds = calculateIndicatorBoundsForTab(tabLayout, endView);
 
 		float leftFraction;
 		float rightFraction;
@@ -25,11 +25,11 @@ class a_2 extends c_2 {
 		// with ease-in, so the indicator stretches and then shrinks. At fraction 0.5 the edges are
 		// about 71% and 29% of the way.
 		if (startBounds.left < endBounds.left) {
-			leftFraction = e(fraction);
-			rightFraction = f(fraction);
+			leftFraction = easeIn(fraction);
+			rightFraction = easeOut(fraction);
 		} else {
-			leftFraction = f(fraction);
-			rightFraction = e(fraction);
+			leftFraction = easeOut(fraction);
+			rightFraction = easeIn(fraction);
 		}
 		
         indicator.setBounds(
@@ -40,13 +40,13 @@ class a_2 extends c_2 {
     }
 
 	// Sine ease-out
-	private static float f(float x) {
+	private static float easeOut(float x) {
 		// Both curves map 0 to 0 and 1 to 1, so the ends match the plain linear move.
 		return (float) Math.sin((x * Math.PI) / 2);
 	}
 
 	// Sine ease-in
-	private static float e(float x) {
+	private static float easeIn(float x) {
 		return (float) (1 - Math.cos((x * Math.PI) / 2));
 	}
 

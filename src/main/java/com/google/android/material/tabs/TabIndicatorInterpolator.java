@@ -11,17 +11,17 @@ import com.google.android.material.internal.ViewUtils;
  * Default indicator motion: both edges slide linearly from the start tab's bounds to the end
  * tab's.
  */
-class c_2 {
+class TabIndicatorInterpolator {
 
-    void d(
+    void updateIndicatorForOffset(
             TabLayout tabLayout,
             View startView,
             View endView,
             float fraction,
             Drawable indicator) {
 
-        final RectF startBounds = a(tabLayout, startView);
-        final RectF endBounds = a(tabLayout, endView);
+        final RectF startBounds = calculateIndicatorBoundsForTab(tabLayout, startView);
+        final RectF endBounds = calculateIndicatorBoundsForTab(tabLayout, endView);
 
         // Top and bottom are kept as they are; only the horizontal extent is animated.
         indicator.setBounds(
@@ -31,8 +31,8 @@ class c_2 {
                 indicator.getBounds().bottom);
     }
 
-    void c(TabLayout tabLayout, View tabView, Drawable indicator) {
-        RectF tabBounds = a(tabLayout, tabView);
+    void setIndicatorBoundsForTab(TabLayout tabLayout, View tabView, Drawable indicator) {
+        RectF tabBounds = calculateIndicatorBoundsForTab(tabLayout, tabView);
         indicator.setBounds(
                 (int) tabBounds.left,
                 indicator.getBounds().top,
@@ -44,7 +44,7 @@ class c_2 {
      * Bounds are in tabLayout's child coordinates. A null tab gives an empty rect at 0, so the
      * indicator would move toward the left edge.
      */
-    static RectF a(TabLayout tabLayout, View tabView) {
+    static RectF calculateIndicatorBoundsForTab(TabLayout tabLayout, View tabView) {
         // Handle edge case where tab is null
         if (tabView == null) {
             return new RectF();
@@ -52,7 +52,7 @@ class c_2 {
 
         // Tab views use the bounds of their content, at least 24dp wide
         if (!tabLayout.isTabIndicatorFullWidth() && tabView instanceof TabLayout.TabView) {
-            return b((TabLayout.TabView) tabView, 24);
+            return calculateTabViewContentBounds((TabLayout.TabView) tabView, 24);
         }
         return new RectF(
                 tabView.getLeft(), tabView.getTop(), tabView.getRight(), tabView.getBottom());
@@ -62,7 +62,7 @@ class c_2 {
      * Centres the content width, raised to at least minWidthDp, on the tab's centre. For example,
      * 100px of content in a tab spanning 0 to 300 gives left 100 and right 200.
      */
-    static RectF b(TabLayout.TabView tabView, int minWidthDp) {
+    static RectF calculateTabViewContentBounds(TabLayout.TabView tabView, int minWidthDp) {
         int contentWidth = tabView.getContentWidth();
         int contentHeight = tabView.getContentHeight();
         

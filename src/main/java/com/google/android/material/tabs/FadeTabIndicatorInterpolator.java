@@ -6,10 +6,10 @@ import android.view.View;
 
 import app.animation.Interpolators;
 
-class b_2 extends c_2 {
+class FadeTabIndicatorInterpolator extends TabIndicatorInterpolator {
 
     @Override
-    void d(
+    void updateIndicatorForOffset(
             TabLayout tabLayout,
             View startView,
             View endView,
@@ -18,7 +18,7 @@ class b_2 extends c_2 {
 
 		// Alpha reaches 0 at fraction 0.5, exactly where the bounds switch from the start tab to
 		// the end tab, so the jump is not visible.
-		final RectF bounds = a(tabLayout, (fraction < 0.5f ? startView : endView));
+		final RectF bounds = calculateIndicatorBoundsForTab(tabLayout, (fraction < 0.5f ? startView : endView));
 
 		final float alpha;
 		if (fraction < 0.5f) {
