@@ -358,32 +358,32 @@ extends RunData {
             runSummary.peakScore = 0.0f;
             if (this.compact) {
                 runSummary.avgSpeed = runSummary2 != null ? runSummary2.avgSpeed : 0.0f;
-                runSummary.endTime = runSummary2 != null ? runSummary2.endTime : 0L;
-                if (AppUtils.hasAccum(runSummary.startTime)) {
+                runSummary.acceptedWheelRevs = runSummary2 != null ? runSummary2.acceptedWheelRevs : 0L;
+                if (AppUtils.hasAccum(runSummary.accumWheelRevs)) {
                     // Revolutions across a stop between this sample and the previous one are never
                     // added.
                     if (!runSummary.completed) {
                         // Only accept revolution counts whose implied rate stays plausible
-                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && runSummary.startTime > runSummary2.startTime && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.startTime - runSummary2.startTime) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.maxWheelRPM) {
-                            anchorRevs = runSummary2.startTime;
+                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.maxWheelRPM) {
+                            anchorRevs = runSummary2.accumWheelRevs;
                             anchorTime = runSummary2.avgDensity;
                         }
                         // Distance is measured from the last accepted anchor (anchorRevs, anchorTime), not from
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
-                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.startTime > anchorRevs && runSummary.avgDensity > anchorTime) {
-                            double impliedRpm = (double)(runSummary.startTime - anchorRevs) / (runSummary.avgDensity - anchorTime) * 60.0;
+                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.accumWheelRevs > anchorRevs && runSummary.avgDensity > anchorTime) {
+                            double impliedRpm = (double)(runSummary.accumWheelRevs - anchorRevs) / (runSummary.avgDensity - anchorTime) * 60.0;
                             if (impliedRpm <= AppUtils.maxWheelRPM) {
-                                double distance = AppUtils.revsToDistance(runSummary.startTime - anchorRevs, this.endRatio);
+                                double distance = AppUtils.revsToDistance(runSummary.accumWheelRevs - anchorRevs, this.endRatio);
                                 runSummary.avgSpeed = runSummary2.avgSpeed + (float)distance;
                                 // Field b carries the running total of accepted revolutions and e
                                 // the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
-                                runSummary.endTime = runSummary2.endTime + (runSummary.startTime - anchorRevs);
+                                runSummary.acceptedWheelRevs = runSummary2.acceptedWheelRevs + (runSummary.accumWheelRevs - anchorRevs);
                                 anchorTime = runSummary.avgDensity;
-                                anchorRevs = runSummary.startTime;
+                                anchorRevs = runSummary.accumWheelRevs;
                             } else {
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.startTime, anchorTime, runSummary.avgDensity);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.accumWheelRevs, anchorTime, runSummary.avgDensity);
                             }
                         }
                     }
@@ -401,9 +401,9 @@ extends RunData {
                     }
                     Double d6 = this.wheelRpmMeter.average();
                     int n4 = d6 != null ? (int)Math.round(d6) : -1;
-                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.startTime) || !AppUtils.hasAccum(runSummary2.startTime)) {
+                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.accumWheelRevs) || !AppUtils.hasAccum(runSummary2.accumWheelRevs)) {
                         runSummary.avgPace = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
-                    } else if (runSummary.startTime < runSummary2.startTime) {
+                    } else if (runSummary.accumWheelRevs < runSummary2.accumWheelRevs) {
                         runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
                     } else {
                         d2 = AppUtils.rpmToSpeed(n4, this.endRatio);
@@ -411,7 +411,7 @@ extends RunData {
                         // Example: smoothed 400 rpm against revs implying 180 rpm gives 400 >=
                         // 360, so the sample falls back.
                         if (d2 >= 18.0) {
-                            double d7 = 60.0 * (double)(runSummary.startTime - runSummary2.startTime) / (runSummary.avgDensity - runSummary2.avgDensity);
+                            double d7 = 60.0 * (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (runSummary.avgDensity - runSummary2.avgDensity);
                             if ((double)n4 >= 2.0 * d7) {
                                 runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
                                 ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.avgDensity);
@@ -487,7 +487,7 @@ extends RunData {
             SensorDataStore.SensorSample sensorSample = runSensorData2.getSample(n2);
             runSummary.avgDensity = (float)sensorSample.timeSeconds;
             runSummary.stepCount = (short)sensorSample.wheelRpm;
-            runSummary.startTime = sensorSample.accumWheelRevs;
+            runSummary.accumWheelRevs = sensorSample.accumWheelRevs;
             runSummary.stepCountPM = (short)sensorSample.crankRpm;
             runSummary.notesHit = (short)sensorSample.power;
             runSummary.notesMissed = (short)sensorSample.powerBalance;
@@ -512,7 +512,7 @@ extends RunData {
             // These reads follow the column order of the SELECT list; keep the two in step.
             runSummary.avgDensity = sQLStatement.columnFloat();
             runSummary.stepCount = sQLStatement.columnShort();
-            runSummary.startTime = sQLStatement.columnLong();
+            runSummary.accumWheelRevs = sQLStatement.columnLong();
             runSummary.stepCountPM = sQLStatement.columnShort();
             runSummary.notesHit = sQLStatement.columnShort();
             runSummary.notesMissed = sQLStatement.columnShort();
@@ -764,9 +764,9 @@ extends RunData {
                     wheelRpmRangeSet = true;
                 }
             }
-            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && AppUtils.hasAccum(runSummary.startTime) && runSummary.startTime > runSummary2.startTime) {
+            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && AppUtils.hasAccum(runSummary.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs) {
                 // Only increases are added, so a counter restart never subtracts from the total.
-                accumWheelRevsDiff += runSummary.startTime - runSummary2.startTime;
+                accumWheelRevsDiff += runSummary.accumWheelRevs - runSummary2.accumWheelRevs;
             }
             if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
                 if (runSummary2 != null && timeStep > 0.0) {

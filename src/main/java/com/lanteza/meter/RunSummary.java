@@ -9,8 +9,8 @@ final class RunSummary
 	/**
 	 * Plain data holder. The step and note counts are shorts, so they cannot exceed 32767.
 	 */
-	long startTime;
-	long endTime;
+	long accumWheelRevs;
+	long acceptedWheelRevs;
 	float avgDensity;
 	float peakDensity;
 	float avgSpeed;
