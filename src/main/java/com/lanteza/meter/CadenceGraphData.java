@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Cadence graph series. x is a sample's avgDensity and y is its stepCountPM; samples with invalid
+ * Cadence graph series. x is a sample's timeSeconds and y is its stepCountPM; samples with invalid
  * cadence count as empty.
  */
 final class CadenceGraphData extends CompactRunData {
@@ -31,16 +31,16 @@ final class CadenceGraphData extends CompactRunData {
         // The width is the last x minus the first x (for example 2.0 to 9.5 gives 7.5). The height
         // is the crank rpm span.
         return FloatRect.create(
-                series.getSamples()[0].avgDensity,
+                series.getSamples()[0].timeSeconds,
                 series.getMinCrankRpm(),
-                series.getSamples()[series.getCount() - 1].avgDensity - series.getSamples()[0].avgDensity,
+                series.getSamples()[series.getCount() - 1].timeSeconds - series.getSamples()[0].timeSeconds,
                 series.getMaxCrankRpm() - series.getMinCrankRpm());
     }
 
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.avgDensity, sample.stepCountPM);
+        return FloatPoint.of(sample.timeSeconds, sample.stepCountPM);
     }
 
     @Override

@@ -27,8 +27,8 @@ final class ChartSeries2 extends CompactRunData {
     FloatRect getBounds() {
         RunSensorData run = getRawRun();
         return FloatRect.fromDoubles(
-                run.getSamples()[0].peakDensity, run.getMinSpeedSq(),
-                run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity,
+                run.getSamples()[0].adjustedOffset, run.getMinSpeedSq(),
+                run.getSamples()[run.getCount() - 1].adjustedOffset - run.getSamples()[0].adjustedOffset,
                 run.getMaxSpeedSq() - run.getMinSpeedSq());
     }
 
@@ -37,6 +37,6 @@ final class ChartSeries2 extends CompactRunData {
         RunSummary sample = getRawRun().getSamples()[index];
         // Negative avgPace samples are drawn at zero, matching isNegative and isNonNegative.
         double yValue = sample.avgPace >= 0 ? AppUtils.scaleValue(sample.avgPace) : 0;
-        return FloatPoint.fromDoubles(sample.peakDensity, yValue);
+        return FloatPoint.fromDoubles(sample.adjustedOffset, yValue);
     }
 }

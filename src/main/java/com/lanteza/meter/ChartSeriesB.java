@@ -18,15 +18,15 @@ final class ChartSeriesB extends CompactRunData {
 	@Override
 	FloatRect getBounds() {
 		RunSensorData data = getRawRun();
-		// Needs at least one sample, which create ensures. The width is the avgDensity span from
+		// Needs at least one sample, which create ensures. The width is the timeSeconds span from
 		// the first to the last sample, and the height is the power balance range.
-		return FloatRect.create(data.getSamples()[0].avgDensity, data.getMinPowerBalance(), data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity, data.getMaxPowerBalance() - data.getMinPowerBalance());
+		return FloatRect.create(data.getSamples()[0].timeSeconds, data.getMinPowerBalance(), data.getSamples()[data.getCount() - 1].timeSeconds - data.getSamples()[0].timeSeconds, data.getMaxPowerBalance() - data.getMinPowerBalance());
 	}
 
 	@Override
 	FloatPoint getPoint(int index) {
 		RunSummary point = getRawRun().getSamples()[index];
-		return FloatPoint.of(point.avgDensity, point.notesMissed);
+		return FloatPoint.of(point.timeSeconds, point.notesMissed);
 	}
 
 	/* construction */

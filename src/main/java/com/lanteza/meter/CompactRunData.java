@@ -106,12 +106,12 @@ class CompactRunData extends SeriesBase {
 	}
 
 	/**
-	 * Seconds from the run's start (the sensor rows keep it in avgDensity): the key of
+	 * Seconds from the run's start (the sensor rows keep it in timeSeconds): the key of
 	 * SeriesBase's time lookups.
 	 */
 	@Override
 	double getTime(int index) {
-		return this.sensorData.getSamples()[index].avgDensity;
+		return this.sensorData.getSamples()[index].timeSeconds;
 	}
 
 	/**

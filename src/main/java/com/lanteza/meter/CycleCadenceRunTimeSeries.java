@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Crank cadence by run time: CadenceGraphData's series with peakDensity, the run time, as x.
+ * Crank cadence by run time: CadenceGraphData's series with adjustedOffset, the run time, as x.
  */
 final class CycleCadenceRunTimeSeries extends CompactRunData {
     private CycleCadenceRunTimeSeries(int runId) {
@@ -21,15 +21,15 @@ final class CycleCadenceRunTimeSeries extends CompactRunData {
     @Override
     FloatRect getBounds() {
         RunSensorData data = getRawRun();
-        return FloatRect.create(data.getSamples()[0].peakDensity, data.getMinCrankRpm(),
-                data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+        return FloatRect.create(data.getSamples()[0].adjustedOffset, data.getMinCrankRpm(),
+                data.getSamples()[data.getCount() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
                 data.getMaxCrankRpm() - data.getMinCrankRpm());
     }
 
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.peakDensity, sample.stepCountPM);
+        return FloatPoint.of(sample.adjustedOffset, sample.stepCountPM);
     }
 
     @Override

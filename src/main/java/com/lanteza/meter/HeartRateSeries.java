@@ -35,12 +35,12 @@ class HeartRateSeries extends CompactRunData {
     FloatRect getBounds() {
         RunSensorData run = getRawRun();
 
-        // The x axis spans the first to the last peakDensity; the y axis spans the minimum to the
+        // The x axis spans the first to the last adjustedOffset; the y axis spans the minimum to the
         // maximum power balance.
         return FloatRect.create(
-                run.getSamples()[0].peakDensity,
+                run.getSamples()[0].adjustedOffset,
                 run.getMinPowerBalance(),
-                run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity,
+                run.getSamples()[run.getCount() - 1].adjustedOffset - run.getSamples()[0].adjustedOffset,
                 run.getMaxPowerBalance() - run.getMinPowerBalance()
         );
     }
@@ -49,7 +49,7 @@ class HeartRateSeries extends CompactRunData {
     FloatPoint getPoint(int index) {
         RunSummary s = getRawRun().getSamples()[index];
 
-        return FloatPoint.of(s.peakDensity, s.notesMissed);
+        return FloatPoint.of(s.adjustedOffset, s.notesMissed);
     }
 
     @Override

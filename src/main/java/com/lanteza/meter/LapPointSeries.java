@@ -30,12 +30,12 @@ final class LapPointSeries extends CompactRunData
 	FloatRect getBounds()
 	{
 		RunSensorData data = getRawRun();
-		// x spans peakDensity from the first to the last sample. y starts at getMinCadenceRate and
+		// x spans adjustedOffset from the first to the last sample. y starts at getMinCadenceRate and
 		// has a height of getMaxCalorieRate minus that value.
 		return FloatRect.fromDoubles(
-			data.getSamples()[0].peakDensity,
+			data.getSamples()[0].adjustedOffset,
 			data.getMinCadenceRate(),
-			data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+			data.getSamples()[data.getCount() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
 			data.getMaxCalorieRate() - data.getMinCadenceRate());
 	}
 
@@ -43,7 +43,7 @@ final class LapPointSeries extends CompactRunData
 	FloatPoint getPoint(int index)
 	{
 		RunSummary sample = getRawRun().getSamples()[index];
-		return FloatPoint.of(sample.peakDensity, sample.peakScore);
+		return FloatPoint.of(sample.adjustedOffset, sample.peakScore);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Plots stepCount against peakDensity. A sample with an invalid stepCount is both dropped and
+ * Plots stepCount against adjustedOffset. A sample with an invalid stepCount is both dropped and
  * invalid.
  */
 final class MarkerGraphSource extends CompactRunData
@@ -22,18 +22,18 @@ final class MarkerGraphSource extends CompactRunData
   FloatPoint getPoint(final int sampleIndex)
   {
     final var sample = getRawRun().getSamples()[sampleIndex];
-    return FloatPoint.of(sample.peakDensity, sample.stepCount);
+    return FloatPoint.of(sample.adjustedOffset, sample.stepCount);
   }
 
   @Override
   FloatRect getBounds()
   {
-    // Width is the last peakDensity minus the first, so at least one sample is required.
+    // Width is the last adjustedOffset minus the first, so at least one sample is required.
     final var altitudeData = getRawRun();
     return FloatRect.create(
-      altitudeData.getSamples()[0].peakDensity,
+      altitudeData.getSamples()[0].adjustedOffset,
       altitudeData.getMinWheelRpmAll(),
-      altitudeData.getSamples()[altitudeData.getCount() - 1].peakDensity - altitudeData.getSamples()[0].peakDensity,
+      altitudeData.getSamples()[altitudeData.getCount() - 1].adjustedOffset - altitudeData.getSamples()[0].adjustedOffset,
       altitudeData.getMinWheelRpm() - altitudeData.getMinWheelRpmAll());
   }
 

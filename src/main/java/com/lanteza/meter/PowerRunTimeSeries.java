@@ -30,16 +30,16 @@ final class PowerRunTimeSeries extends CompactRunData {
   FloatRect getBounds() {
     RunSensorData data = getRawRun();
     return FloatRect.create(
-        data.getSamples()[0].peakDensity,
+        data.getSamples()[0].adjustedOffset,
         data.getMinPowerAll(),
-        data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+        data.getSamples()[data.getCount() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
         data.getMaxPower() - data.getMinPowerAll());
   }
 
   @Override
   FloatPoint getPoint(int index) {
     RunSummary sample = getRawRun().getSamples()[index];
-    return FloatPoint.of(sample.peakDensity, sample.notesHit);
+    return FloatPoint.of(sample.adjustedOffset, sample.notesHit);
   }
 
   @Override

@@ -30,16 +30,16 @@ final class RawSeries extends CompactRunData {
     }
 
     /**
-     * Width is the avgDensity span from the first to the last sample. For example, 2.0 to 7.5
+     * Width is the timeSeconds span from the first to the last sample. For example, 2.0 to 7.5
      * gives 5.5. Height is max minus min speed squared.
      */
     @Override
     FloatRect getBounds() {
         final RunSensorData data = getRawRun();
         return FloatRect.fromDoubles(
-            data.getSamples()[0].avgDensity,
+            data.getSamples()[0].timeSeconds,
             data.getMinSpeedSq(),
-            data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity,
+            data.getSamples()[data.getCount() - 1].timeSeconds - data.getSamples()[0].timeSeconds,
             data.getMaxSpeedSq() - data.getMinSpeedSq()
         );
     }
@@ -50,6 +50,6 @@ final class RawSeries extends CompactRunData {
         final RunSummary sample = data.getSamples()[index];
         // A negative pace plots as 0 and is never passed to convertPace.
         final double pace = (sample.avgPace < 0.0) ? 0.0 : AppUtils.convertPace(sample.avgPace);
-        return FloatPoint.fromDoubles(sample.avgDensity, pace);
+        return FloatPoint.fromDoubles(sample.timeSeconds, pace);
     }
 }

@@ -299,8 +299,8 @@ extends RunData {
             for (int i = 1; i < n; ++i) {
                 RunSummary runSummary = this.samples[i];
                 RunSummary runSummary2 = this.samples[i - 1];
-                double d = runSummary.avgDensity - runSummary2.avgDensity;
-                double d2 = runSummary.peakDensity - runSummary2.peakDensity;
+                double d = runSummary.timeSeconds - runSummary2.timeSeconds;
+                double d2 = runSummary.adjustedOffset - runSummary2.adjustedOffset;
                 if (AppUtils.hasWheelRpm(runSummary.stepCount) && d > 0.0) {
                     this.wheelRpmMeter.add(d, (double)runSummary.stepCount);
                 }
@@ -327,17 +327,17 @@ extends RunData {
             // The d value is the time offset corrected through the stop series and clamped at 0.
             // Without that series it equals the raw time c.
             if (this.sourceSpeed == null) {
-                runSummary.peakDensity = runSummary.avgDensity;
+                runSummary.adjustedOffset = runSummary.timeSeconds;
             } else {
-                d2 = this.sourceSpeed.offsetAt(runSummary.avgDensity);
+                d2 = this.sourceSpeed.offsetAt(runSummary.timeSeconds);
                 if (d2 < 0.0) {
                     d2 = 0.0;
                 }
-                runSummary.peakDensity = (float)d2;
+                runSummary.adjustedOffset = (float)d2;
             }
             d = 0.0;
             if (runSummary2 != null) {
-                d = runSummary.peakDensity - runSummary2.peakDensity;
+                d = runSummary.adjustedOffset - runSummary2.adjustedOffset;
             }
             // Negative steps count as zero, so meters and the running integral never move
             // backwards.
@@ -347,7 +347,7 @@ extends RunData {
             boolean stopped = false;
             if (runSummary2 != null) {
                 if (this.sourcePower != null) {
-                    stopped = this.sourcePower.hasStoppedBetween(runSummary2.avgDensity, runSummary.avgDensity);
+                    stopped = this.sourcePower.hasStoppedBetween(runSummary2.timeSeconds, runSummary.timeSeconds);
                 }
                 runSummary.completed = stopped;
             } else {
@@ -364,15 +364,15 @@ extends RunData {
                     // added.
                     if (!runSummary.completed) {
                         // Only accept revolution counts whose implied rate stays plausible
-                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.maxWheelRPM) {
+                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs && runSummary.timeSeconds > runSummary2.timeSeconds && (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (double)(runSummary.timeSeconds - runSummary2.timeSeconds) * 60.0 <= AppUtils.maxWheelRPM) {
                             anchorRevs = runSummary2.accumWheelRevs;
-                            anchorTime = runSummary2.avgDensity;
+                            anchorTime = runSummary2.timeSeconds;
                         }
                         // Distance is measured from the last accepted anchor (anchorRevs, anchorTime), not from
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
-                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.accumWheelRevs > anchorRevs && runSummary.avgDensity > anchorTime) {
-                            double impliedRpm = (double)(runSummary.accumWheelRevs - anchorRevs) / (runSummary.avgDensity - anchorTime) * 60.0;
+                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.accumWheelRevs > anchorRevs && runSummary.timeSeconds > anchorTime) {
+                            double impliedRpm = (double)(runSummary.accumWheelRevs - anchorRevs) / (runSummary.timeSeconds - anchorTime) * 60.0;
                             if (impliedRpm <= AppUtils.maxWheelRPM) {
                                 double distance = AppUtils.revsToDistance(runSummary.accumWheelRevs - anchorRevs, this.endRatio);
                                 runSummary.avgSpeed = runSummary2.avgSpeed + (float)distance;
@@ -380,23 +380,23 @@ extends RunData {
                                 // the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
                                 runSummary.acceptedWheelRevs = runSummary2.acceptedWheelRevs + (runSummary.accumWheelRevs - anchorRevs);
-                                anchorTime = runSummary.avgDensity;
+                                anchorTime = runSummary.timeSeconds;
                                 anchorRevs = runSummary.accumWheelRevs;
                             } else {
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.accumWheelRevs, anchorTime, runSummary.avgDensity);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.accumWheelRevs, anchorTime, runSummary.timeSeconds);
                             }
                         }
                     }
                 } else if (AppUtils.weatherEnabled && this.sourceHr != null) {
                     // Without accumulated revolutions, e follows the series only upward, so it
                     // never decreases within the run.
-                    d2 = this.sourceHr.valueAt(runSummary.avgDensity);
+                    d2 = this.sourceHr.valueAt(runSummary.timeSeconds);
                     if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.avgSpeed) {
                         runSummary.avgSpeed = (float)d2;
                     }
                 }
                 if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
-                    if (runSummary2 != null && (d2 = runSummary.avgDensity - runSummary2.avgDensity) > 0.0) {
+                    if (runSummary2 != null && (d2 = runSummary.timeSeconds - runSummary2.timeSeconds) > 0.0) {
                         this.wheelRpmMeter.add(d2, (double)runSummary.stepCount);
                     }
                     Double d6 = this.wheelRpmMeter.average();
@@ -411,10 +411,10 @@ extends RunData {
                         // Example: smoothed 400 rpm against revs implying 180 rpm gives 400 >=
                         // 360, so the sample falls back.
                         if (d2 >= 18.0) {
-                            double d7 = 60.0 * (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (runSummary.avgDensity - runSummary2.avgDensity);
+                            double d7 = 60.0 * (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (runSummary.timeSeconds - runSummary2.timeSeconds);
                             if ((double)n4 >= 2.0 * d7) {
                                 runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.avgDensity);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.timeSeconds);
                             } else {
                                 runSummary.avgPace = (float)d2;
                             }
@@ -426,16 +426,16 @@ extends RunData {
                     runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
                 }
                 // The ratio stays -1 until the raw time reaches 1.0.
-                runSummary.peakPace = runSummary.avgDensity >= 1.0 ? (float)AppUtils.divide(runSummary.avgSpeed, runSummary.peakDensity) : -1.0f;
+                runSummary.peakPace = runSummary.timeSeconds >= 1.0 ? (float)AppUtils.divide(runSummary.avgSpeed, runSummary.adjustedOffset) : -1.0f;
             } else if (this.sourceCadence != null) {
-                runSummary.avgSpeed = (float)this.sourceCadence.valueAt(runSummary.avgDensity);
-                Double d8 = this.sourceCadence.speedAt(runSummary.avgDensity);
+                runSummary.avgSpeed = (float)this.sourceCadence.valueAt(runSummary.timeSeconds);
+                Double d8 = this.sourceCadence.speedAt(runSummary.timeSeconds);
                 runSummary.avgPace = (float)(d8 != null ? d8 : -1.0);
                 Double d9 = this.sourceCadence.rateAt(runSummary.avgSpeed);
                 runSummary.peakPace = (float)(d9 != null ? d9 : -1.0);
             } else if (this.sourceGen != null) {
-                runSummary.avgSpeed = (float)this.sourceGen.valueAt(runSummary.avgDensity);
-                Double d10 = this.sourceGen.speedAt(runSummary.avgDensity);
+                runSummary.avgSpeed = (float)this.sourceGen.valueAt(runSummary.timeSeconds);
+                Double d10 = this.sourceGen.speedAt(runSummary.timeSeconds);
                 runSummary.avgPace = (float)(d10 != null ? d10 : -1.0);
                 Double d11 = this.sourceGen.rateAt(runSummary.avgSpeed);
                 runSummary.peakPace = (float)(d11 != null ? d11 : -1.0);
@@ -485,7 +485,7 @@ extends RunData {
         while (n2 < n) {
             RunSummary runSummary = this.samples[n2];
             SensorDataStore.SensorSample sensorSample = runSensorData2.getSample(n2);
-            runSummary.avgDensity = (float)sensorSample.timeSeconds;
+            runSummary.timeSeconds = (float)sensorSample.timeSeconds;
             runSummary.stepCount = (short)sensorSample.wheelRpm;
             runSummary.accumWheelRevs = sensorSample.accumWheelRevs;
             runSummary.stepCountPM = (short)sensorSample.crankRpm;
@@ -510,7 +510,7 @@ extends RunData {
         while (sQLStatement.step()) {
             RunSummary runSummary = this.samples[n];
             // These reads follow the column order of the SELECT list; keep the two in step.
-            runSummary.avgDensity = sQLStatement.columnFloat();
+            runSummary.timeSeconds = sQLStatement.columnFloat();
             runSummary.stepCount = sQLStatement.columnShort();
             runSummary.accumWheelRevs = sQLStatement.columnLong();
             runSummary.stepCountPM = sQLStatement.columnShort();
@@ -567,9 +567,9 @@ extends RunData {
                     d7 = 0.0;
                 }
                 if (d7 > 0.0) {
-                    d6 = runSummary2.peakDensity - runSummary3.peakDensity;
+                    d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
                     double d10;
-                    if (ignoreElevation || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.peakDensity)) > limit) {
+                    if (ignoreElevation || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.adjustedOffset)) > limit) {
                         d10 = 0.0;
                     }
                     calories += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
@@ -577,7 +577,7 @@ extends RunData {
                 }
             }
             runSummary2.peakScore = runSummary3.peakScore;
-            d6 = runSummary2.peakDensity - runSummary3.peakDensity;
+            d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
             if (d6 > 0.0) {
                 // Field f holds cumulative calories and j holds 60 times the rolling rate of
                 // calorie increase per d, over a 60 window.
@@ -731,7 +731,7 @@ extends RunData {
         int i;
         for (i = 0; i < this.capacity; ++i) {
             // Stop accumulating past the requested offset
-            if (this.stopOffset >= 0.0 && this.samples[i].peakDensity > this.stopOffset) {
+            if (this.stopOffset >= 0.0 && this.samples[i].adjustedOffset > this.stopOffset) {
                 break;
             }
             RunSummary runSummary = this.samples[i];
@@ -741,7 +741,7 @@ extends RunData {
                 runSummary2 = this.samples[i - 1];
             }
             if (runSummary2 != null) {
-                timeStep = runSummary.peakDensity - runSummary2.peakDensity;
+                timeStep = runSummary.adjustedOffset - runSummary2.adjustedOffset;
             }
             if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
                 if (runSummary2 != null && timeStep > 0.0) {
@@ -1021,7 +1021,7 @@ extends RunData {
         }
         double d = -1.0;
         if (AppUtils.weatherEnabled && this.sourceHr != null) {
-            Double d2 = this.sourceHr.speedAt(runSummary.avgDensity);
+            Double d2 = this.sourceHr.speedAt(runSummary.timeSeconds);
             if (d2 != null) {
                 d = d2;
             }

@@ -11,8 +11,8 @@ final class RunSummary
 	 */
 	long accumWheelRevs;
 	long acceptedWheelRevs;
-	float avgDensity;
-	float peakDensity;
+	float timeSeconds;
+	float adjustedOffset;
 	float avgSpeed;
 	float peakSpeed;
 	float avgPace;

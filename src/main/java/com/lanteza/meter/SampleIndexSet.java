@@ -55,7 +55,7 @@ final class SampleIndexSet {
             count = run.getRawRun().getCount();
             RunSummary[] steps = run.getRawRun().getSamples();
             for (i = 0; i < count; i++) {
-                addValue(steps[i].avgDensity);
+                addValue(steps[i].timeSeconds);
             }
         }
 

@@ -40,8 +40,8 @@ final class SensorCaloriesRunTimeSeries extends CompactRunData
 
         // X runs from the first to the last sample's peak density. Y runs from the minimum calorie
         // rate to total calories. At least one sample is required.
-        double density0 = info.getSamples()[0].peakDensity;
-        double density1 = info.getSamples()[info.getCount() - 1].peakDensity;
+        double density0 = info.getSamples()[0].adjustedOffset;
+        double density1 = info.getSamples()[info.getCount() - 1].adjustedOffset;
 
         double rate0 = info.getMinCalorieRate();
         double rate1 = info.getTotalCalories();
@@ -54,7 +54,7 @@ final class SensorCaloriesRunTimeSeries extends CompactRunData
     {
         RunSummary item = getRawRun().getSamples()[index];
 
-        return FloatPoint.of(item.peakDensity, item.peakSpeed);
+        return FloatPoint.of(item.adjustedOffset, item.peakSpeed);
     }
 
     @Override

@@ -26,9 +26,9 @@ final class SensorSeries extends CompactRunData {
     @Override
     FloatRect getBounds() {
         RunSensorData data = getRawRun();
-        double left = data.getSamples()[0].avgDensity;
+        double left = data.getSamples()[0].timeSeconds;
         double top = data.getMinWheelRpmAll();
-        double width = data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity;
+        double width = data.getSamples()[data.getCount() - 1].timeSeconds - data.getSamples()[0].timeSeconds;
         double height = data.getMinWheelRpm() - data.getMinWheelRpmAll();
         return FloatRect.create(left, top, width, height);
     }
@@ -36,7 +36,7 @@ final class SensorSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.avgDensity, sample.stepCount);
+        return FloatPoint.of(sample.timeSeconds, sample.stepCount);
     }
 
     @Override

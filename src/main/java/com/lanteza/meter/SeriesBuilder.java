@@ -441,10 +441,10 @@ final class SeriesBuilder {
             }
 
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                // Power samples use avgDensity as their position and peakDensity differences as
+                // Power samples use timeSeconds as their position and adjustedOffset differences as
                 // the interval weight.
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].timeOffset) {
-                    double elevationDelta = powerRun[powerCursor + 1].peakDensity - powerRun[powerCursor].peakDensity;
+                while (powerRun[powerCursor + 1].timeSeconds < rawRun[i].timeOffset) {
+                    double elevationDelta = powerRun[powerCursor + 1].adjustedOffset - powerRun[powerCursor].adjustedOffset;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
                     }
@@ -878,9 +878,9 @@ final class SeriesBuilder {
             }
 
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].minX) {
+                while (powerRun[powerCursor + 1].timeSeconds < rawRun[i].minX) {
                     int previous = powerCursor++;
-                    double elevationDelta = powerRun[powerCursor].peakDensity - powerRun[previous].peakDensity;
+                    double elevationDelta = powerRun[powerCursor].adjustedOffset - powerRun[previous].adjustedOffset;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
                     }
@@ -1083,7 +1083,7 @@ final class SeriesBuilder {
     }
 
     /**
-     * Power samples are the primary stream here. avgDensity is the position, peakDensity
+     * Power samples are the primary stream here. timeSeconds is the position, adjustedOffset
      * differences are the interval weights, and the bucketed value depends on the zone type.
      */
     private void buildPowerSeries() {
@@ -1210,7 +1210,7 @@ final class SeriesBuilder {
                 continue;
             }
             SessionData session = (SessionData) sessions.get(bucketIndex);
-            double deltaDistance = powerRun[i].peakDensity - powerRun[i - 1].peakDensity;
+            double deltaDistance = powerRun[i].adjustedOffset - powerRun[i - 1].adjustedOffset;
             if (deltaDistance < 0.0) {
                 deltaDistance = 0.0;
             }
@@ -1219,11 +1219,11 @@ final class SeriesBuilder {
 
             double weightBefore = 0.0;
             if (weightCurve != null) {
-                weightBefore = weightCurve.altitudeAt(powerRun[i - 1].avgDensity);
+                weightBefore = weightCurve.altitudeAt(powerRun[i - 1].timeSeconds);
             }
             double weightAfter = 0.0;
             if (weightCurve != null) {
-                weightAfter = weightCurve.altitudeAt(powerRun[i].avgDensity);
+                weightAfter = weightCurve.altitudeAt(powerRun[i].timeSeconds);
             }
             double weightDelta = weightAfter - weightBefore;
             if (weightDelta < 0.0) {
@@ -1264,7 +1264,7 @@ final class SeriesBuilder {
             // A speed interval is credited to the bucket of the power sample whose position first
             // passes it.
             if (speedCursor >= 0 && speedCursor != speedCount) {
-                while (speedRun[speedCursor + 1].timeOffset < powerRun[i].avgDensity) {
+                while (speedRun[speedCursor + 1].timeOffset < powerRun[i].timeSeconds) {
                     int previous = speedCursor++;
                     double distanceDelta = speedRun[speedCursor].adjustedOffset - speedRun[previous].adjustedOffset;
                     if (distanceDelta < 0.0) {
@@ -1304,7 +1304,7 @@ final class SeriesBuilder {
             }
 
             if (altitudeCursor >= 0 && altitudeCursor != altitudeCount) {
-                while (altitudeRun[altitudeCursor + 1].timeOffset < powerRun[i].avgDensity) {
+                while (altitudeRun[altitudeCursor + 1].timeOffset < powerRun[i].timeSeconds) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
                         double recoveryDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
@@ -1327,7 +1327,7 @@ final class SeriesBuilder {
             // Heart-rate intervals are weighted by their own minY differences, not by the power
             // interval.
             if (heartRateCursor >= 0 && heartRateCursor != heartRateCount) {
-                while (heartRateRun[heartRateCursor + 1].minX < powerRun[i].avgDensity) {
+                while (heartRateRun[heartRateCursor + 1].minX < powerRun[i].timeSeconds) {
                     int previous = heartRateCursor++;
                     double elevationDelta = heartRateRun[heartRateCursor].minY - heartRateRun[previous].minY;
                     if (elevationDelta < 0.0) {
@@ -1383,7 +1383,7 @@ final class SeriesBuilder {
             session.addCounter(powerRun[i].stepCount - powerRun[i - 1].stepCount);
 
             if (elevationCursor >= 0 && elevationCursor != elevationCount) {
-                while (elevationRun[elevationCursor + 1].time < powerRun[i].avgDensity) {
+                while (elevationRun[elevationCursor + 1].time < powerRun[i].timeSeconds) {
                     int previous = elevationCursor++;
                     double routeDelta = elevationRun[elevationCursor].distance - elevationRun[previous].distance;
                     if (routeDelta < 0.0) {
@@ -1433,7 +1433,7 @@ final class SeriesBuilder {
             }
 
             if (labelCursor >= 0 && labelCursor != labelCount) {
-                while (labelRun[labelCursor + 1].left < powerRun[i].avgDensity) {
+                while (labelRun[labelCursor + 1].left < powerRun[i].timeSeconds) {
                     double labelWeight = labelRun[labelCursor + 1].top - labelRun[labelCursor].top;
                     if (labelWeight < 0.0) {
                         labelWeight = 0.0;
@@ -1817,9 +1817,9 @@ final class SeriesBuilder {
             // Power time enters totalTime only under powerEnabled and is not counted in
             // totalElevation.
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].time) {
+                while (powerRun[powerCursor + 1].timeSeconds < rawRun[i].time) {
                     int previous = powerCursor++;
-                    double elevationDelta = powerRun[powerCursor].peakDensity - powerRun[previous].peakDensity;
+                    double elevationDelta = powerRun[powerCursor].adjustedOffset - powerRun[previous].adjustedOffset;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
                     }

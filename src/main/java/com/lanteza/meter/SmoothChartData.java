@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Chart data plotting avgPace against avgDensity. A negative avgPace marks a missing sample.
+ * Chart data plotting avgPace against timeSeconds. A negative avgPace marks a missing sample.
  */
 final class SmoothChartData extends CompactRunData
 {
@@ -34,10 +34,10 @@ final class SmoothChartData extends CompactRunData
     FloatRect getBounds()
     {
         RunSensorData sensor = getRawRun();
-        // Needs at least one sample. For example, avgDensity from 2 to 8 gives x 2 and w 6.
-        double x = sensor.getSamples()[0].avgDensity;
+        // Needs at least one sample. For example, timeSeconds from 2 to 8 gives x 2 and w 6.
+        double x = sensor.getSamples()[0].timeSeconds;
         double y = sensor.getMinSpeed();
-        double w = sensor.getSamples()[sensor.getCount() - 1].avgDensity - sensor.getSamples()[0].avgDensity;
+        double w = sensor.getSamples()[sensor.getCount() - 1].timeSeconds - sensor.getSamples()[0].timeSeconds;
         double h = sensor.getMaxSpeed() - sensor.getMinSpeed();
         FloatRect rect = FloatRect.fromDoubles(x, y, w, h);
         return rect;
@@ -62,7 +62,7 @@ final class SmoothChartData extends CompactRunData
     FloatPoint getPoint(int index)
     {
         RunSensorData sensor = getRawRun();
-        double x = sensor.getSamples()[index].avgDensity;
+        double x = sensor.getSamples()[index].timeSeconds;
         double y = sensor.getSamples()[index].avgPace;
         // Clamped to 0 so a gap sample still has a drawable coordinate; isGap flags it separately.
         if(y < 0.0) y = 0.0;

@@ -19,10 +19,10 @@ final class SpeedSeries extends CompactRunData
     FloatRect getBounds()
     {
         RunSensorData run = getRawRun();
-        // Needs at least one sample. A peakDensity of 100 to 4100 gives width 4000.
-        double start = run.getSamples()[0].peakDensity;
+        // Needs at least one sample. An adjustedOffset of 100 to 4100 gives width 4000.
+        double start = run.getSamples()[0].adjustedOffset;
         double top = run.getMinSpeed();
-        double width = run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity;
+        double width = run.getSamples()[run.getCount() - 1].adjustedOffset - run.getSamples()[0].adjustedOffset;
         double height = run.getMaxSpeed() - run.getMinSpeed();
 
         return FloatRect.fromDoubles(start, top, width, height);
@@ -35,7 +35,7 @@ final class SpeedSeries extends CompactRunData
         // A negative avgPace is drawn at 0. isMissingAt flags that point.
         double y = sample.avgPace < 0.0 ? 0.0 : sample.avgPace;
 
-        return FloatPoint.fromDoubles(sample.peakDensity, y);
+        return FloatPoint.fromDoubles(sample.adjustedOffset, y);
     }
 
     @Override

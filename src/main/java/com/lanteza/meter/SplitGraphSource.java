@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Graph source over the run's samples, with avgDensity on x and notesHit on y.
+ * Graph source over the run's samples, with timeSeconds on x and notesHit on y.
  */
 final class SplitGraphSource extends CompactRunData {
 
@@ -21,15 +21,15 @@ final class SplitGraphSource extends CompactRunData {
   FloatRect getBounds() {
     RunSensorData data = getRawRun();
     // Width runs from the first to the last sample's x. Example: 2.0 and 10.0 give a width of 8.0.
-    return FloatRect.create(data.getSamples()[0].avgDensity, data.getMinPowerAll(),
-                            data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity,
+    return FloatRect.create(data.getSamples()[0].timeSeconds, data.getMinPowerAll(),
+                            data.getSamples()[data.getCount() - 1].timeSeconds - data.getSamples()[0].timeSeconds,
                             data.getMaxPower() - data.getMinPowerAll());
   }
 
   @Override
   FloatPoint getPoint(int index) {
     RunSummary summary = getRawRun().getSamples()[index];
-    return FloatPoint.of(summary.avgDensity, summary.notesHit);
+    return FloatPoint.of(summary.timeSeconds, summary.notesHit);
   }
 
   @Override

@@ -30,11 +30,11 @@ final class TimeLapSeries extends CompactRunData {
     FloatRect getBounds() {
         RunSensorData dataset = getRawRun();
         // Reads the first and last sample, so it needs at least one. Width spans the first to last
-        // avgDensity, and height is the max calorie rate minus the min cadence rate.
+        // timeSeconds, and height is the max calorie rate minus the min cadence rate.
         return FloatRect.fromDoubles(
-                dataset.getSamples()[0].avgDensity,
+                dataset.getSamples()[0].timeSeconds,
                 dataset.getMinCadenceRate(),
-                dataset.getSamples()[dataset.getCount() - 1].avgDensity - dataset.getSamples()[0].avgDensity,
+                dataset.getSamples()[dataset.getCount() - 1].timeSeconds - dataset.getSamples()[0].timeSeconds,
                 dataset.getMaxCalorieRate() - dataset.getMinCadenceRate());
     }
 
@@ -42,7 +42,7 @@ final class TimeLapSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int i) {
         RunSummary sample = getRawRun().getSamples()[i];
-        return FloatPoint.of(sample.avgDensity, sample.peakScore);
+        return FloatPoint.of(sample.timeSeconds, sample.peakScore);
     }
 
     // Check if data point is paused.

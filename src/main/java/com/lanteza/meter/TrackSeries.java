@@ -37,12 +37,12 @@ final class TrackSeries extends CompactRunData {
     @Override
     FloatRect getBounds() {
         RunSensorData rawRun = getRawRun();
-        return FloatRect.fromDoubles(rawRun.getSamples()[0].avgDensity, rawRun.getMinCalorieRate(), rawRun.getSamples()[rawRun.getCount() - 1].avgDensity - rawRun.getSamples()[0].avgDensity, rawRun.getTotalCalories() - rawRun.getMinCalorieRate());
+        return FloatRect.fromDoubles(rawRun.getSamples()[0].timeSeconds, rawRun.getMinCalorieRate(), rawRun.getSamples()[rawRun.getCount() - 1].timeSeconds - rawRun.getSamples()[0].timeSeconds, rawRun.getTotalCalories() - rawRun.getMinCalorieRate());
     }
 
     @Override
     FloatPoint getPoint(int i) {
         RunSummary runSummary = getRawRun().getSamples()[i];
-        return FloatPoint.of(runSummary.avgDensity, runSummary.peakSpeed);
+        return FloatPoint.of(runSummary.timeSeconds, runSummary.peakSpeed);
     }
 }
