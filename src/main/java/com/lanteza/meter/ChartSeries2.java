@@ -15,12 +15,12 @@ final class ChartSeries2 extends CompactRunData {
 
     @Override
     boolean isBreakAt(int index) {
-        return getRawRun().getSamples()[index].avgPace < 0;
+        return getRawRun().getSamples()[index].sampleSpeed < 0;
     }
 
     @Override
     boolean isValidAt(int index) {
-        return getRawRun().getSamples()[index].avgPace >= 0;
+        return getRawRun().getSamples()[index].sampleSpeed >= 0;
     }
 
     @Override
@@ -35,8 +35,8 @@ final class ChartSeries2 extends CompactRunData {
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        // Negative avgPace samples are drawn at zero, matching isNegative and isNonNegative.
-        double yValue = sample.avgPace >= 0 ? AppUtils.scaleValue(sample.avgPace) : 0;
+        // Negative sampleSpeed samples are drawn at zero, matching isNegative and isNonNegative.
+        double yValue = sample.sampleSpeed >= 0 ? AppUtils.scaleValue(sample.sampleSpeed) : 0;
         return FloatPoint.fromDoubles(sample.adjustedOffset, yValue);
     }
 }

@@ -42,7 +42,7 @@ class CompactRunData extends SeriesBase {
 
 	@Override
 	double getDistance(int index) {
-		double value = this.sensorData.getSamples()[index].avgSpeed;
+		double value = this.sensorData.getSamples()[index].cumulativeDistance;
 		// Distance and secondaryDistance are scaled and speed is unscaled, so all three follow the
 		// same unit system when needsConversion is true.
 		return this.needsConversion() ? AppUtils.scaleValue(this.getUnitSystem(), value) : value;

@@ -25,15 +25,15 @@ final class CycleCadenceDistanceSeries extends CompactRunData {
     @Override
     FloatRect getBounds() {
         RunSensorData rawRun = getRawRun();
-        // x spans the first to the last sample's avgSpeed and y spans the min to max crank rpm.
+        // x spans the first to the last sample's cumulativeDistance and y spans the min to max crank rpm.
         // Either extent is zero when its ends are equal.
-        return FloatRect.create(rawRun.getSamples()[0].avgSpeed, rawRun.getMinCrankRpm(), rawRun.getSamples()[rawRun.getCount() - 1].avgSpeed - rawRun.getSamples()[0].avgSpeed, rawRun.getMaxCrankRpm() - rawRun.getMinCrankRpm());
+        return FloatRect.create(rawRun.getSamples()[0].cumulativeDistance, rawRun.getMinCrankRpm(), rawRun.getSamples()[rawRun.getCount() - 1].cumulativeDistance - rawRun.getSamples()[0].cumulativeDistance, rawRun.getMaxCrankRpm() - rawRun.getMinCrankRpm());
     }
 
     @Override
     FloatPoint getPoint(int i) {
         RunSummary runSummary = getRawRun().getSamples()[i];
-        return FloatPoint.of(runSummary.avgSpeed, runSummary.stepCountPM);
+        return FloatPoint.of(runSummary.cumulativeDistance, runSummary.stepCountPM);
     }
 
     @Override

@@ -27,12 +27,12 @@ final class FilteredTrackSeries extends CompactRunData
     FloatRect getBounds()
     {
         RunSensorData sensor = getRawRun();
-        // The width is the last avgSpeed minus the first, so it is positive only when samples
-        // ascend in avgSpeed.
+        // The width is the last cumulativeDistance minus the first, so it is positive only when samples
+        // ascend in cumulativeDistance.
         return FloatRect.fromDoubles(
-        		sensor.getSamples()[0].avgSpeed, 
+        		sensor.getSamples()[0].cumulativeDistance, 
         		sensor.getMinCadenceRate(), 
-        		sensor.getSamples()[sensor.getCount() - 1].avgSpeed - sensor.getSamples()[0].avgSpeed, 
+        		sensor.getSamples()[sensor.getCount() - 1].cumulativeDistance - sensor.getSamples()[0].cumulativeDistance, 
         		sensor.getMaxCalorieRate() - sensor.getMinCadenceRate());
     }
 
@@ -40,7 +40,7 @@ final class FilteredTrackSeries extends CompactRunData
     FloatPoint getPoint(int index)
     {
         RunSummary sensor = getRawRun().getSamples()[index];
-        return FloatPoint.of(sensor.avgSpeed, sensor.peakScore);
+        return FloatPoint.of(sensor.cumulativeDistance, sensor.peakScore);
     }
 
     @Override

@@ -5,15 +5,15 @@ package com.lanteza.meter;
  */
 final class GradeSeries extends CompactRunData {
     /**
-     * For a NaN avgPace both this and isNonNegativeAt return false.
+     * For a NaN sampleSpeed both this and isNonNegativeAt return false.
      */
     @Override
     boolean isBreakAt(int index) {
-        return getRawRun().getSamples()[index].avgPace < 0.0;
+        return getRawRun().getSamples()[index].sampleSpeed < 0.0;
     }
 
     /**
-     * Width spans the first to last sample's avgSpeed, and height spans getMinSpeedSq to
+     * Width spans the first to last sample's cumulativeDistance, and height spans getMinSpeedSq to
      * getMaxSpeedSq. Needs at least one sample, which create() guarantees.
      */
     @Override
@@ -21,9 +21,9 @@ final class GradeSeries extends CompactRunData {
         RunSensorData run = getRawRun();
 
         return FloatRect.fromDoubles(
-                run.getSamples()[0].avgSpeed,
+                run.getSamples()[0].cumulativeDistance,
                 run.getMinSpeedSq(),
-                run.getSamples()[run.getCount() - 1].avgSpeed - run.getSamples()[0].avgSpeed,
+                run.getSamples()[run.getCount() - 1].cumulativeDistance - run.getSamples()[0].cumulativeDistance,
                 run.getMaxSpeedSq() - run.getMinSpeedSq()
         );
     }
@@ -32,8 +32,8 @@ final class GradeSeries extends CompactRunData {
     FloatPoint getPoint(int index) {
         double x, y;
         RunSummary summary = getRawRun().getSamples()[index];
-        x = summary.avgSpeed;
-        y = summary.avgPace;
+        x = summary.cumulativeDistance;
+        y = summary.sampleSpeed;
         if (y >= 0.0) {
             y = AppUtils.altitudeGradeRatio(y);
         } else {
@@ -44,7 +44,7 @@ final class GradeSeries extends CompactRunData {
 
     @Override
     boolean isValidAt(int index) {
-        return getRawRun().getSamples()[index].avgPace >= 0.0;
+        return getRawRun().getSamples()[index].sampleSpeed >= 0.0;
     }
 
     private GradeSeries(int slot) {

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Power balance by distance: ChartSeriesB's series with avgSpeed, the distance, as x.
+ * Power balance by distance: ChartSeriesB's series with cumulativeDistance, the distance, as x.
  */
 final class PowerBalanceDistanceSeries extends CompactRunData {
     private PowerBalanceDistanceSeries(int runId) {
@@ -21,15 +21,15 @@ final class PowerBalanceDistanceSeries extends CompactRunData {
     @Override
     FloatRect getBounds() {
         RunSensorData data = getRawRun();
-        return FloatRect.create(data.getSamples()[0].avgSpeed, data.getMinPowerBalance(),
-                data.getSamples()[data.getCount() - 1].avgSpeed - data.getSamples()[0].avgSpeed,
+        return FloatRect.create(data.getSamples()[0].cumulativeDistance, data.getMinPowerBalance(),
+                data.getSamples()[data.getCount() - 1].cumulativeDistance - data.getSamples()[0].cumulativeDistance,
                 data.getMaxPowerBalance() - data.getMinPowerBalance());
     }
 
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.avgSpeed, sample.notesMissed);
+        return FloatPoint.of(sample.cumulativeDistance, sample.notesMissed);
     }
 
     @Override

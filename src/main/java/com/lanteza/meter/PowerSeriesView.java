@@ -13,29 +13,29 @@ final class PowerSeriesView extends CompactRunData {
 
    @Override
    boolean isBreakAt(int index) {
-      return getRawRun().getSamples()[index].avgPace < 0.0;
+      return getRawRun().getSamples()[index].sampleSpeed < 0.0;
    }
 
    @Override
    FloatRect getBounds() {
       RunSensorData r = getRawRun();
-      // X spans first to last avgSpeed, and Y spans min to max speed.
-      return FloatRect.fromDoubles(r.getSamples()[0].avgSpeed, r.getMinSpeed(),
-            r.getSamples()[r.getCount() - 1].avgSpeed - r.getSamples()[0].avgSpeed, r.getMaxSpeed() - r.getMinSpeed());
+      // X spans first to last cumulativeDistance, and Y spans min to max speed.
+      return FloatRect.fromDoubles(r.getSamples()[0].cumulativeDistance, r.getMinSpeed(),
+            r.getSamples()[r.getCount() - 1].cumulativeDistance - r.getSamples()[0].cumulativeDistance, r.getMaxSpeed() - r.getMinSpeed());
    }
 
    @Override
    FloatPoint getPoint(int index) {
       RunSummary sample = getRawRun().getSamples()[index];
-      double pace = sample.avgPace;
+      double pace = sample.sampleSpeed;
       // negative values are drawn as 0
       double displayPace = pace < 0.0 ? 0.0 : pace;
-      return FloatPoint.fromDoubles(sample.avgSpeed, displayPace);
+      return FloatPoint.fromDoubles(sample.cumulativeDistance, displayPace);
    }
 
    @Override
    boolean isValidAt(int index) {
       // A pace of exactly 0 counts as positive; negatives are both negative and drawn as 0.
-      return getRawRun().getSamples()[index].avgPace >= 0.0;
+      return getRawRun().getSamples()[index].sampleSpeed >= 0.0;
    }
 }

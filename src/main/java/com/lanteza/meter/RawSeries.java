@@ -15,18 +15,18 @@ final class RawSeries extends CompactRunData {
     }
 
     /**
-     * The sign of avgPace splits the samples: negative is unflagged, zero or more is flagged.
+     * The sign of sampleSpeed splits the samples: negative is unflagged, zero or more is flagged.
      */
     @Override
     boolean isBreakAt(int index) {
         final RunSensorData data = getRawRun();
-        return data.getSamples()[index].avgPace < 0.0;
+        return data.getSamples()[index].sampleSpeed < 0.0;
     }
 
     @Override
     boolean isValidAt(int index) {
         final RunSensorData data = getRawRun();
-        return data.getSamples()[index].avgPace >= 0.0;
+        return data.getSamples()[index].sampleSpeed >= 0.0;
     }
 
     /**
@@ -49,7 +49,7 @@ final class RawSeries extends CompactRunData {
         final RunSensorData data = getRawRun();
         final RunSummary sample = data.getSamples()[index];
         // A negative pace plots as 0 and is never passed to convertPace.
-        final double pace = (sample.avgPace < 0.0) ? 0.0 : AppUtils.convertPace(sample.avgPace);
+        final double pace = (sample.sampleSpeed < 0.0) ? 0.0 : AppUtils.convertPace(sample.sampleSpeed);
         return FloatPoint.fromDoubles(sample.timeSeconds, pace);
     }
 }

@@ -357,7 +357,7 @@ extends RunData {
             runSummary.peakSpeed = 0.0f;
             runSummary.peakScore = 0.0f;
             if (this.compact) {
-                runSummary.avgSpeed = runSummary2 != null ? runSummary2.avgSpeed : 0.0f;
+                runSummary.cumulativeDistance = runSummary2 != null ? runSummary2.cumulativeDistance : 0.0f;
                 runSummary.acceptedWheelRevs = runSummary2 != null ? runSummary2.acceptedWheelRevs : 0L;
                 if (AppUtils.hasAccum(runSummary.accumWheelRevs)) {
                     // Revolutions across a stop between this sample and the previous one are never
@@ -375,7 +375,7 @@ extends RunData {
                             double impliedRpm = (double)(runSummary.accumWheelRevs - anchorRevs) / (runSummary.timeSeconds - anchorTime) * 60.0;
                             if (impliedRpm <= AppUtils.maxWheelRPM) {
                                 double distance = AppUtils.revsToDistance(runSummary.accumWheelRevs - anchorRevs, this.endRatio);
-                                runSummary.avgSpeed = runSummary2.avgSpeed + (float)distance;
+                                runSummary.cumulativeDistance = runSummary2.cumulativeDistance + (float)distance;
                                 // Field b carries the running total of accepted revolutions and e
                                 // the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
@@ -391,8 +391,8 @@ extends RunData {
                     // Without accumulated revolutions, e follows the series only upward, so it
                     // never decreases within the run.
                     d2 = this.sourceHr.valueAt(runSummary.timeSeconds);
-                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.avgSpeed) {
-                        runSummary.avgSpeed = (float)d2;
+                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.cumulativeDistance) {
+                        runSummary.cumulativeDistance = (float)d2;
                     }
                 }
                 if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
@@ -402,9 +402,9 @@ extends RunData {
                     Double d6 = this.wheelRpmMeter.average();
                     int n4 = d6 != null ? (int)Math.round(d6) : -1;
                     if (runSummary2 == null || !AppUtils.hasAccum(runSummary.accumWheelRevs) || !AppUtils.hasAccum(runSummary2.accumWheelRevs)) {
-                        runSummary.avgPace = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
+                        runSummary.sampleSpeed = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
                     } else if (runSummary.accumWheelRevs < runSummary2.accumWheelRevs) {
-                        runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
+                        runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
                     } else {
                         d2 = AppUtils.rpmToSpeed(n4, this.endRatio);
                         // The cross-check only runs when the smoothed speed is at least 18.0.
@@ -413,32 +413,32 @@ extends RunData {
                         if (d2 >= 18.0) {
                             double d7 = 60.0 * (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (runSummary.timeSeconds - runSummary2.timeSeconds);
                             if ((double)n4 >= 2.0 * d7) {
-                                runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
+                                runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
                                 ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.timeSeconds);
                             } else {
-                                runSummary.avgPace = (float)d2;
+                                runSummary.sampleSpeed = (float)d2;
                             }
                         } else {
-                            runSummary.avgPace = (float)d2;
+                            runSummary.sampleSpeed = (float)d2;
                         }
                     }
                 } else {
-                    runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
+                    runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
                 }
                 // The ratio stays -1 until the raw time reaches 1.0.
-                runSummary.peakPace = runSummary.timeSeconds >= 1.0 ? (float)AppUtils.divide(runSummary.avgSpeed, runSummary.adjustedOffset) : -1.0f;
+                runSummary.ratio = runSummary.timeSeconds >= 1.0 ? (float)AppUtils.divide(runSummary.cumulativeDistance, runSummary.adjustedOffset) : -1.0f;
             } else if (this.sourceCadence != null) {
-                runSummary.avgSpeed = (float)this.sourceCadence.valueAt(runSummary.timeSeconds);
+                runSummary.cumulativeDistance = (float)this.sourceCadence.valueAt(runSummary.timeSeconds);
                 Double d8 = this.sourceCadence.speedAt(runSummary.timeSeconds);
-                runSummary.avgPace = (float)(d8 != null ? d8 : -1.0);
-                Double d9 = this.sourceCadence.rateAt(runSummary.avgSpeed);
-                runSummary.peakPace = (float)(d9 != null ? d9 : -1.0);
+                runSummary.sampleSpeed = (float)(d8 != null ? d8 : -1.0);
+                Double d9 = this.sourceCadence.rateAt(runSummary.cumulativeDistance);
+                runSummary.ratio = (float)(d9 != null ? d9 : -1.0);
             } else if (this.sourceGen != null) {
-                runSummary.avgSpeed = (float)this.sourceGen.valueAt(runSummary.timeSeconds);
+                runSummary.cumulativeDistance = (float)this.sourceGen.valueAt(runSummary.timeSeconds);
                 Double d10 = this.sourceGen.speedAt(runSummary.timeSeconds);
-                runSummary.avgPace = (float)(d10 != null ? d10 : -1.0);
-                Double d11 = this.sourceGen.rateAt(runSummary.avgSpeed);
-                runSummary.peakPace = (float)(d11 != null ? d11 : -1.0);
+                runSummary.sampleSpeed = (float)(d10 != null ? d10 : -1.0);
+                Double d11 = this.sourceGen.rateAt(runSummary.cumulativeDistance);
+                runSummary.ratio = (float)(d11 != null ? d11 : -1.0);
             }
             // Field o is the 30-window smoothed power, -1 when this sample has no valid power or
             // no positive step.
@@ -463,11 +463,11 @@ extends RunData {
         float f = -1.0f;
         for (int i = this.capacity - 1; i >= 0; --i) {
             RunSummary runSummary = this.samples[i];
-            if (AppUtils.isValidReading(runSummary.avgPace)) {
-                f = runSummary.avgPace;
+            if (AppUtils.isValidReading(runSummary.sampleSpeed)) {
+                f = runSummary.sampleSpeed;
                 continue;
             }
-            runSummary.avgPace = f;
+            runSummary.sampleSpeed = f;
         }
         this.sourceGen = null;
         this.sourceHr = null;
@@ -492,7 +492,7 @@ extends RunData {
             runSummary.notesHit = (short)sensorSample.power;
             runSummary.notesMissed = (short)sensorSample.powerBalance;
             runSummary.maxCombo = -1;
-            runSummary.avgPace = -1.0f;
+            runSummary.sampleSpeed = -1.0f;
             ++n2;
         }
         this.normalizeFlags(n2);
@@ -517,7 +517,7 @@ extends RunData {
             runSummary.notesHit = sQLStatement.columnShort();
             runSummary.notesMissed = sQLStatement.columnShort();
             runSummary.maxCombo = -1;
-            runSummary.avgPace = -1.0f;
+            runSummary.sampleSpeed = -1.0f;
             ++n;
         }
         sQLStatement.deactivate();
@@ -561,8 +561,8 @@ extends RunData {
             RunSummary runSummary2 = this.samples[i];
             RunSummary runSummary3 = this.samples[i - 1];
             runSummary2.peakSpeed = runSummary3.peakSpeed;
-            if (runSummary2.avgPace >= 0.0f) {
-                d7 = runSummary2.avgPace;
+            if (runSummary2.sampleSpeed >= 0.0f) {
+                d7 = runSummary2.sampleSpeed;
                 if (d7 > limit) {
                     d7 = 0.0;
                 }
@@ -915,8 +915,8 @@ extends RunData {
                     }
                 }
             }
-            if (AppUtils.isValidReading(runSummary.avgPace)) {
-                double speed = runSummary.avgPace;
+            if (AppUtils.isValidReading(runSummary.sampleSpeed)) {
+                double speed = runSummary.sampleSpeed;
                 double d19 = AppUtils.square(speed);
                 if (speedRangeSet) {
                     if (speed < minSpeed) {
@@ -937,8 +937,8 @@ extends RunData {
                     speedRangeSet = true;
                 }
             }
-            if (!AppUtils.isValidReading(runSummary.peakPace)) continue;
-            double ratio = runSummary.peakPace;
+            if (!AppUtils.isValidReading(runSummary.ratio)) continue;
+            double ratio = runSummary.ratio;
             double d20 = AppUtils.square(ratio);
             if (ratioRangeSet) {
                 if (ratio < minRatio) {
@@ -1027,7 +1027,7 @@ extends RunData {
             }
         }
         if (!AppUtils.isValidReading(d)) {
-            d = runSummary2 != null ? (double)runSummary2.avgPace : -1.0;
+            d = runSummary2 != null ? (double)runSummary2.sampleSpeed : -1.0;
         }
         return d;
     }

@@ -13,10 +13,10 @@ final class RunSummary
 	long acceptedWheelRevs;
 	float timeSeconds;
 	float adjustedOffset;
-	float avgSpeed;
+	float cumulativeDistance;
 	float peakSpeed;
-	float avgPace;
-	float peakPace;
+	float sampleSpeed;
+	float ratio;
 	float avgScore;
 	float peakScore;
 	short stepCount;

@@ -24,10 +24,10 @@ final class SampleSeries extends CompactRunData {
     @Override
     FloatRect getBounds() {
         var raw = getRawRun();
-        // x spans the first to the last sample's avgSpeed and y spans min to max power. For
-        // example, avgSpeed 2 to 8 and power 100 to 300 give origin (2, 100) and size 6 by 200.
-        return FloatRect.create(raw.getSamples()[0].avgSpeed, raw.getMinPowerAll(),
-                raw.getSamples()[raw.getCount() - 1].avgSpeed - raw.getSamples()[0].avgSpeed,
+        // x spans the first to the last sample's cumulativeDistance and y spans min to max power. For
+        // example, cumulativeDistance 2 to 8 and power 100 to 300 give origin (2, 100) and size 6 by 200.
+        return FloatRect.create(raw.getSamples()[0].cumulativeDistance, raw.getMinPowerAll(),
+                raw.getSamples()[raw.getCount() - 1].cumulativeDistance - raw.getSamples()[0].cumulativeDistance,
                 raw.getMaxPower() - raw.getMinPowerAll());
     }
 
@@ -35,7 +35,7 @@ final class SampleSeries extends CompactRunData {
     FloatPoint getPoint(int sampleIndex) {
         var raw = getRawRun();
         var sample = raw.getSamples()[sampleIndex];
-        return FloatPoint.of(sample.avgSpeed, sample.notesHit);
+        return FloatPoint.of(sample.cumulativeDistance, sample.notesHit);
     }
 
     @Override

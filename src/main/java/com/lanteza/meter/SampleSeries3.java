@@ -8,7 +8,7 @@ final class SampleSeries3 extends CompactRunData {
 	@Override
 	boolean isBreakAt(int idx) {
 		RunSensorData run = getRawRun();
-		return run.getSamples()[idx].peakPace < 0.;
+		return run.getSamples()[idx].ratio < 0.;
 	}
 
 	static SampleSeries3 create(int size) {
@@ -20,23 +20,23 @@ final class SampleSeries3 extends CompactRunData {
 	@Override
 	FloatRect getBounds() {
 		RunSensorData run = getRawRun();
-		// Needs at least one sample: the width is last avgSpeed minus first avgSpeed, and the
+		// Needs at least one sample: the width is last cumulativeDistance minus first cumulativeDistance, and the
 		// height is the max minus the min ratio.
-		return FloatRect.fromDoubles(run.getSamples()[0].avgSpeed,
+		return FloatRect.fromDoubles(run.getSamples()[0].cumulativeDistance,
 									 run.getMinRatioSq(),
-									 run.getSamples()[run.getCount() - 1].avgSpeed - run.getSamples()[0].avgSpeed,
+									 run.getSamples()[run.getCount() - 1].cumulativeDistance - run.getSamples()[0].cumulativeDistance,
 									 run.getMaxRatioSq() - run.getMinRatioSq());
 	}
 
 	@Override
 	FloatPoint getPoint(int idx) {
 		RunSummary entry = getRawRun().getSamples()[idx];
-		double x = entry.avgSpeed;
+		double x = entry.cumulativeDistance;
 		double y;
-		// A negative peakPace has no square root, so it is plotted at 0. isDescending flags these
+		// A negative ratio has no square root, so it is plotted at 0. isDescending flags these
 		// same samples. Example: 4.0 plots at 2.0.
-		if (entry.peakPace >= 0.) {
-			y = AppUtils.sqrt(entry.peakPace);
+		if (entry.ratio >= 0.) {
+			y = AppUtils.sqrt(entry.ratio);
 		} else {
 			y = 0.;
 		}
@@ -46,6 +46,6 @@ final class SampleSeries3 extends CompactRunData {
 	@Override
 	boolean isValidAt(int idx) {
 		RunSensorData run = getRawRun();
-		return run.getSamples()[idx].peakPace >= 0.;
+		return run.getSamples()[idx].ratio >= 0.;
 	}
 }

@@ -886,20 +886,20 @@ final class SeriesBuilder {
                     }
                     if (powerEnabled) {
                         if (!filter.isShowAltitude()) {
-                            double speedDelta = powerRun[powerCursor].avgSpeed - powerRun[previous].avgSpeed;
+                            double speedDelta = powerRun[powerCursor].cumulativeDistance - powerRun[previous].cumulativeDistance;
                             if (speedDelta < 0.0) {
                                 speedDelta = 0.0;
                             }
                             session.addTotalTime(speedDelta);
                         }
                         if (!filter.isShowHeartRate()) {
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)) {
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)) {
                                 session.addSpeedTime(elevationDelta);
-                                session.addSpeedDistance(powerRun[powerCursor].avgPace * elevationDelta);
+                                session.addSpeedDistance(powerRun[powerCursor].sampleSpeed * elevationDelta);
                             }
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)
-                                    && powerRun[powerCursor].avgPace > session.getMaxPower()) {
-                                session.setMaxPower(powerRun[powerCursor].avgPace);
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)
+                                    && powerRun[powerCursor].sampleSpeed > session.getMaxPower()) {
+                                session.setMaxPower(powerRun[powerCursor].sampleSpeed);
                             }
                         }
                     }
@@ -1181,16 +1181,16 @@ final class SeriesBuilder {
             case RunSpeed:
             case WalkSpeed:
             case CycleSpeed:
-                // Speed and pace types bucket by avgPace, Power by notesHit, and CycleCadence by
+                // Speed and pace types bucket by sampleSpeed, Power by notesHit, and CycleCadence by
                 // stepCountPM.
-                if (AppUtils.isValidValue(powerRun[i].avgPace)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].avgPace);
+                if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].sampleSpeed);
                 }
                 break;
             case RunPace:
             case WalkPace:
-                if (AppUtils.isValidValue(powerRun[i].avgPace)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].avgPace);
+                if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].sampleSpeed);
                 }
                 break;
             case Power:
@@ -1235,7 +1235,7 @@ final class SeriesBuilder {
             // share above it.
             if (powerEnabled) {
                 if (!filter.isShowAltitude()) {
-                    double timeDelta = powerRun[i].avgSpeed - powerRun[i - 1].avgSpeed;
+                    double timeDelta = powerRun[i].cumulativeDistance - powerRun[i - 1].cumulativeDistance;
                     if (timeDelta < 0.0) {
                         timeDelta = 0.0;
                     }
@@ -1243,12 +1243,12 @@ final class SeriesBuilder {
                     totalElevation += timeDelta;
                 }
                 if (!filter.isShowHeartRate()) {
-                    if (AppUtils.isValidValue(powerRun[i].avgPace)) {
+                    if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
                         session.addSpeedTime(deltaDistance);
-                        session.addSpeedDistance(powerRun[i].avgPace * deltaDistance);
+                        session.addSpeedDistance(powerRun[i].sampleSpeed * deltaDistance);
                     }
-                    if (AppUtils.isValidValue(powerRun[i].avgPace) && powerRun[i].avgPace > session.getMaxPower()) {
-                        session.setMaxPower(powerRun[i].avgPace);
+                    if (AppUtils.isValidValue(powerRun[i].sampleSpeed) && powerRun[i].sampleSpeed > session.getMaxPower()) {
+                        session.setMaxPower(powerRun[i].sampleSpeed);
                     }
                 }
             }
@@ -1825,20 +1825,20 @@ final class SeriesBuilder {
                     }
                     if (powerEnabled) {
                         if (!filter.isShowAltitude()) {
-                            double speedDelta = powerRun[powerCursor].avgSpeed - powerRun[previous].avgSpeed;
+                            double speedDelta = powerRun[powerCursor].cumulativeDistance - powerRun[previous].cumulativeDistance;
                             if (speedDelta < 0.0) {
                                 speedDelta = 0.0;
                             }
                             session.addTotalTime(speedDelta);
                         }
                         if (!filter.isShowHeartRate()) {
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)) {
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)) {
                                 session.addSpeedTime(elevationDelta);
-                                session.addSpeedDistance(powerRun[powerCursor].avgPace * elevationDelta);
+                                session.addSpeedDistance(powerRun[powerCursor].sampleSpeed * elevationDelta);
                             }
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)
-                                    && powerRun[powerCursor].avgPace > session.getMaxPower()) {
-                                session.setMaxPower(powerRun[powerCursor].avgPace);
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)
+                                    && powerRun[powerCursor].sampleSpeed > session.getMaxPower()) {
+                                session.setMaxPower(powerRun[powerCursor].sampleSpeed);
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Chart data plotting avgPace against timeSeconds. A negative avgPace marks a missing sample.
+ * Chart data plotting sampleSpeed against timeSeconds. A negative sampleSpeed marks a missing sample.
  */
 final class SmoothChartData extends CompactRunData
 {
@@ -48,7 +48,7 @@ final class SmoothChartData extends CompactRunData
     {
         RunSensorData sensor = getRawRun();
         boolean result = false;
-        double m = sensor.getSamples()[index].avgPace;
+        double m = sensor.getSamples()[index].sampleSpeed;
 
         if(m >= 0.0)
         {
@@ -63,7 +63,7 @@ final class SmoothChartData extends CompactRunData
     {
         RunSensorData sensor = getRawRun();
         double x = sensor.getSamples()[index].timeSeconds;
-        double y = sensor.getSamples()[index].avgPace;
+        double y = sensor.getSamples()[index].sampleSpeed;
         // Clamped to 0 so a gap sample still has a drawable coordinate; isGap flags it separately.
         if(y < 0.0) y = 0.0;
         FloatPoint point = FloatPoint.fromDoubles(x, y);
@@ -75,7 +75,7 @@ final class SmoothChartData extends CompactRunData
     {
         RunSensorData sensor = getRawRun();
         boolean result = false;
-        double m = sensor.getSamples()[index].avgPace;
+        double m = sensor.getSamples()[index].sampleSpeed;
 
         if(m < 0.0)
         {

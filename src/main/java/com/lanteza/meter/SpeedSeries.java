@@ -32,8 +32,8 @@ final class SpeedSeries extends CompactRunData
     FloatPoint getPoint(int index)
     {
         RunSummary sample = getRawRun().getSamples()[index];
-        // A negative avgPace is drawn at 0. isMissingAt flags that point.
-        double y = sample.avgPace < 0.0 ? 0.0 : sample.avgPace;
+        // A negative sampleSpeed is drawn at 0. isMissingAt flags that point.
+        double y = sample.sampleSpeed < 0.0 ? 0.0 : sample.sampleSpeed;
 
         return FloatPoint.fromDoubles(sample.adjustedOffset, y);
     }
@@ -41,13 +41,13 @@ final class SpeedSeries extends CompactRunData
     @Override
     boolean isBreakAt(int index)
     {
-        return getRawRun().getSamples()[index].avgPace < 0.0;
+        return getRawRun().getSamples()[index].sampleSpeed < 0.0;
     }
 
     @Override
     boolean isValidAt(int index)
     {
         // Exact complement of isMissingAt.
-        return getRawRun().getSamples()[index].avgPace >= 0.0;
+        return getRawRun().getSamples()[index].sampleSpeed >= 0.0;
     }
 }

@@ -31,18 +31,18 @@ final class StepCadenceSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = this.getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.avgSpeed, sample.stepCount);
+        return FloatPoint.of(sample.cumulativeDistance, sample.stepCount);
     }
 
     @Override
     FloatRect getBounds() {
-        // The width runs from the first to the last sample's avgSpeed, so at least one sample is
+        // The width runs from the first to the last sample's cumulativeDistance, so at least one sample is
         // needed.
         RunSensorData run = this.getRawRun();
         return FloatRect.create(
-                run.getSamples()[0].avgSpeed,
+                run.getSamples()[0].cumulativeDistance,
                 run.getMinWheelRpmAll(),
-                run.getSamples()[run.getCount() - 1].avgSpeed - run.getSamples()[0].avgSpeed,
+                run.getSamples()[run.getCount() - 1].cumulativeDistance - run.getSamples()[0].cumulativeDistance,
                 run.getMinWheelRpm() - run.getMinWheelRpmAll());
     }
 }
