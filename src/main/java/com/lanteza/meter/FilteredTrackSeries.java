@@ -40,19 +40,19 @@ final class FilteredTrackSeries extends CompactRunData
     FloatPoint getPoint(int index)
     {
         RunSummary sensor = getRawRun().getSamples()[index];
-        return FloatPoint.of(sensor.cumulativeDistance, sensor.peakScore);
+        return FloatPoint.of(sensor.cumulativeDistance, sensor.calorieRate);
     }
 
     @Override
     boolean isBreakAt(int index)
     {
-        // A sample is excluded when its peakScore has no value. isIncluded is the exact negation.
-        return !Utils.hasValue(getRawRun().getSamples()[index].peakScore);
+        // A sample is excluded when its calorieRate has no value. isIncluded is the exact negation.
+        return !Utils.hasValue(getRawRun().getSamples()[index].calorieRate);
     }
 
     @Override
     boolean isValidAt(int index)
     {
-        return Utils.hasValue(getRawRun().getSamples()[index].peakScore);
+        return Utils.hasValue(getRawRun().getSamples()[index].calorieRate);
     }
 }

@@ -23,7 +23,7 @@ final class LapPointSeries extends CompactRunData
 	@Override
 	boolean isValidAt(int index)
 	{
-		return !AppUtils.isUnsetSample(getRawRun().getSamples()[index].peakScore);
+		return !AppUtils.isUnsetSample(getRawRun().getSamples()[index].calorieRate);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ final class LapPointSeries extends CompactRunData
 	FloatPoint getPoint(int index)
 	{
 		RunSummary sample = getRawRun().getSamples()[index];
-		return FloatPoint.of(sample.adjustedOffset, sample.peakScore);
+		return FloatPoint.of(sample.adjustedOffset, sample.calorieRate);
 	}
 
 	/**
@@ -52,6 +52,6 @@ final class LapPointSeries extends CompactRunData
 	@Override
 	boolean isBreakAt(int index)
 	{
-		return AppUtils.isUnsetSample(getRawRun().getSamples()[index].peakScore);
+		return AppUtils.isUnsetSample(getRawRun().getSamples()[index].calorieRate);
 	}
 }

@@ -354,8 +354,8 @@ extends RunData {
                 runSummary.completed = false;
             }
             // These are cleared here and filled only by computeCalories.
-            runSummary.peakSpeed = 0.0f;
-            runSummary.peakScore = 0.0f;
+            runSummary.calories = 0.0f;
+            runSummary.calorieRate = 0.0f;
             if (this.compact) {
                 runSummary.cumulativeDistance = runSummary2 != null ? runSummary2.cumulativeDistance : 0.0f;
                 runSummary.acceptedWheelRevs = runSummary2 != null ? runSummary2.acceptedWheelRevs : 0L;
@@ -548,8 +548,8 @@ extends RunData {
         // Speeds above limit are treated as 0, and so are grades above that same limit.
         double limit = 999.99 * d;
         RunSummary runSummary = this.samples[0];
-        runSummary.peakSpeed = 0.0f;
-        runSummary.peakScore = 0.0f;
+        runSummary.calories = 0.0f;
+        runSummary.calorieRate = 0.0f;
         MovingAverage movingAverage = new MovingAverage(60.0, 0.0, 2, "runSensorDataCaloriesRateMeter");
         double calories = 0.0;
         double minRate = 0.0;
@@ -560,7 +560,7 @@ extends RunData {
             double d7;
             RunSummary runSummary2 = this.samples[i];
             RunSummary runSummary3 = this.samples[i - 1];
-            runSummary2.peakSpeed = runSummary3.peakSpeed;
+            runSummary2.calories = runSummary3.calories;
             if (runSummary2.sampleSpeed >= 0.0f) {
                 d7 = runSummary2.sampleSpeed;
                 if (d7 > limit) {
@@ -573,36 +573,36 @@ extends RunData {
                         d10 = 0.0;
                     }
                     calories += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
-                    runSummary2.peakSpeed = (float)calories;
+                    runSummary2.calories = (float)calories;
                 }
             }
-            runSummary2.peakScore = runSummary3.peakScore;
+            runSummary2.calorieRate = runSummary3.calorieRate;
             d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
             if (d6 > 0.0) {
                 // Field f holds cumulative calories and j holds 60 times the rolling rate of
                 // calorie increase per d, over a 60 window.
-                movingAverage.add(d6, (double)(runSummary2.peakSpeed - runSummary3.peakSpeed));
+                movingAverage.add(d6, (double)(runSummary2.calories - runSummary3.calories));
                 Double d11 = movingAverage.averageRate();
                 if (d11 != null) {
-                    runSummary2.peakScore = (float)(60.0 * d11);
+                    runSummary2.calorieRate = (float)(60.0 * d11);
                 }
             }
-            if (!AppUtils.isValidRate(runSummary2.peakScore)) continue;
+            if (!AppUtils.isValidRate(runSummary2.calorieRate)) continue;
             // The first valid rate sets both min and max; later ones widen the range.
             if (hasRate) {
-                if (runSummary2.peakScore < minRate) {
-                    minRate = runSummary2.peakScore;
+                if (runSummary2.calorieRate < minRate) {
+                    minRate = runSummary2.calorieRate;
                     continue;
                 }
-                if (!(runSummary2.peakScore > maxRate)) continue;
-                maxRate = runSummary2.peakScore;
+                if (!(runSummary2.calorieRate > maxRate)) continue;
+                maxRate = runSummary2.calorieRate;
                 continue;
             }
-            minRate = runSummary2.peakScore;
-            maxRate = runSummary2.peakScore;
+            minRate = runSummary2.calorieRate;
+            maxRate = runSummary2.calorieRate;
             hasRate = true;
         }
-        this.samples[n - 1].peakSpeed = (float)calories;
+        this.samples[n - 1].calories = (float)calories;
         this.minCalorieRate = 0.0;
         this.totalCalories = calories;
         this.minCadenceRate = minRate;

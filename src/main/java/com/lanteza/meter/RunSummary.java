@@ -14,11 +14,11 @@ final class RunSummary
 	float timeSeconds;
 	float adjustedOffset;
 	float cumulativeDistance;
-	float peakSpeed;
+	float calories;
 	float sampleSpeed;
 	float ratio;
 	float avgScore;
-	float peakScore;
+	float calorieRate;
 	short stepCount;
 	short stepCountPM;
 	short notesHit;

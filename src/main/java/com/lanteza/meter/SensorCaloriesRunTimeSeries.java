@@ -30,7 +30,7 @@ final class SensorCaloriesRunTimeSeries extends CompactRunData
 
         // A point is hidden exactly when its peak speed is unavailable, which makes isVisible the
         // inverse.
-        return !AppUtils.isAvailable(item.peakSpeed);
+        return !AppUtils.isAvailable(item.calories);
     }
 
     @Override
@@ -54,7 +54,7 @@ final class SensorCaloriesRunTimeSeries extends CompactRunData
     {
         RunSummary item = getRawRun().getSamples()[index];
 
-        return FloatPoint.of(item.adjustedOffset, item.peakSpeed);
+        return FloatPoint.of(item.adjustedOffset, item.calories);
     }
 
     @Override
@@ -63,6 +63,6 @@ final class SensorCaloriesRunTimeSeries extends CompactRunData
         RunSensorData data = getRawRun();
         RunSummary item = data.getSamples()[index];
 
-        return AppUtils.isAvailable(item.peakSpeed);
+        return AppUtils.isAvailable(item.calories);
     }
 }

@@ -449,7 +449,7 @@ final class SeriesBuilder {
                         elevationDelta = 0.0;
                     }
                     if (!filter.isShowTime() && temperatureEnabled) {
-                        double timeDelta = powerRun[powerCursor + 1].peakSpeed - powerRun[powerCursor].peakSpeed;
+                        double timeDelta = powerRun[powerCursor + 1].calories - powerRun[powerCursor].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
@@ -904,7 +904,7 @@ final class SeriesBuilder {
                         }
                     }
                     if (!filter.isShowTime() && temperatureEnabled) {
-                        double timeDelta = powerRun[powerCursor].peakSpeed - powerRun[previous].peakSpeed;
+                        double timeDelta = powerRun[powerCursor].calories - powerRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
@@ -1254,7 +1254,7 @@ final class SeriesBuilder {
             }
 
             if (!filter.isShowTime() && temperatureEnabled) {
-                double elapsedDelta = powerRun[i].peakSpeed - powerRun[i - 1].peakSpeed;
+                double elapsedDelta = powerRun[i].calories - powerRun[i - 1].calories;
                 if (elapsedDelta < 0.0) {
                     elapsedDelta = 0.0;
                 }
@@ -1843,7 +1843,7 @@ final class SeriesBuilder {
                         }
                     }
                     if (!filter.isShowTime() && temperatureEnabled) {
-                        double timeDelta = powerRun[powerCursor].peakSpeed - powerRun[previous].peakSpeed;
+                        double timeDelta = powerRun[powerCursor].calories - powerRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }

@@ -21,8 +21,8 @@ final class TimeLapSeries extends CompactRunData {
     // Check if data point is not paused.
     @Override
     boolean isValidAt(int i) {
-        // Exact opposite of isStopped for the same sample's peakScore.
-        return !AppUtils.isFlagged(getRawRun().getSamples()[i].peakScore);
+        // Exact opposite of isStopped for the same sample's calorieRate.
+        return !AppUtils.isFlagged(getRawRun().getSamples()[i].calorieRate);
     }
 
     // Get data boundary.
@@ -42,12 +42,12 @@ final class TimeLapSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int i) {
         RunSummary sample = getRawRun().getSamples()[i];
-        return FloatPoint.of(sample.timeSeconds, sample.peakScore);
+        return FloatPoint.of(sample.timeSeconds, sample.calorieRate);
     }
 
     // Check if data point is paused.
     @Override
     boolean isBreakAt(int i) {
-        return AppUtils.isFlagged(getRawRun().getSamples()[i].peakScore);
+        return AppUtils.isFlagged(getRawRun().getSamples()[i].calorieRate);
     }
 }

@@ -23,7 +23,7 @@ final class TrackSeries extends CompactRunData {
     @Override
     boolean isValidAt(int i) {
         boolean valid = true;
-        if (AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed)) {
+        if (AppUtils.isFlagSet(getRawRun().getSamples()[i].calories)) {
             valid = false;
         }
         return valid;
@@ -31,7 +31,7 @@ final class TrackSeries extends CompactRunData {
 
     @Override
     boolean isBreakAt(int i) {
-        return AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed);
+        return AppUtils.isFlagSet(getRawRun().getSamples()[i].calories);
     }
 
     @Override
@@ -43,6 +43,6 @@ final class TrackSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int i) {
         RunSummary runSummary = getRawRun().getSamples()[i];
-        return FloatPoint.of(runSummary.timeSeconds, runSummary.peakSpeed);
+        return FloatPoint.of(runSummary.timeSeconds, runSummary.calories);
     }
 }
