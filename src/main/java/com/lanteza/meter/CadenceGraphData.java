@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Cadence graph series. x is a sample's timeSeconds and y is its stepCountPM; samples with invalid
+ * Cadence graph series. x is a sample's timeSeconds and y is its crankRpm; samples with invalid
  * cadence count as empty.
  */
 final class CadenceGraphData extends CompactRunData {
@@ -22,7 +22,7 @@ final class CadenceGraphData extends CompactRunData {
 
     @Override
     boolean isBreakAt(int index) {
-        return !AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
+        return !AppUtils.isValidCadence(getRawRun().getSamples()[index].crankRpm);
     }
 
     @Override
@@ -40,11 +40,11 @@ final class CadenceGraphData extends CompactRunData {
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.timeSeconds, sample.stepCountPM);
+        return FloatPoint.of(sample.timeSeconds, sample.crankRpm);
     }
 
     @Override
     boolean isValidAt(int index) {
-        return AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
+        return AppUtils.isValidCadence(getRawRun().getSamples()[index].crankRpm);
     }
 }

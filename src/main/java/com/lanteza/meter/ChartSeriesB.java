@@ -4,7 +4,7 @@ package com.lanteza.meter;
 final class ChartSeriesB extends CompactRunData {
 	@Override
 	boolean isBreakAt(int index) {
-		return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+		return AppUtils.isMissingValue(getRawRun().getSamples()[index].powerBalancePercent);
 	}
 
 	/**
@@ -12,7 +12,7 @@ final class ChartSeriesB extends CompactRunData {
 	 */
 	@Override
 	boolean isValidAt(int index) {
-		return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+		return !AppUtils.isMissingValue(getRawRun().getSamples()[index].powerBalancePercent);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class ChartSeriesB extends CompactRunData {
 	@Override
 	FloatPoint getPoint(int index) {
 		RunSummary point = getRawRun().getSamples()[index];
-		return FloatPoint.of(point.timeSeconds, point.notesMissed);
+		return FloatPoint.of(point.timeSeconds, point.powerBalancePercent);
 	}
 
 	/* construction */

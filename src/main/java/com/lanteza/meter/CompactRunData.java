@@ -115,26 +115,26 @@ class CompactRunData extends SeriesBase {
 	}
 
 	/**
-	 * The crank rpm of the sample (the sensor rows keep it in stepCountPM), -1 where not measured.
+	 * The crank rpm of the sample (the sensor rows keep it in crankRpm), -1 where not measured.
 	 */
 	@Override
 	double getCadence(int index) {
-		return this.sensorData.getSamples()[index].stepCountPM;
+		return this.sensorData.getSamples()[index].crankRpm;
 	}
 
 	/**
-	 * The watts of the sample (kept in notesHit), -1 where not measured.
+	 * The watts of the sample (kept in powerWatts), -1 where not measured.
 	 */
 	@Override
 	double getPower(int index) {
-		return this.sensorData.getSamples()[index].notesHit;
+		return this.sensorData.getSamples()[index].powerWatts;
 	}
 
 	/**
-	 * The left share of the power in percent (kept in notesMissed), -1 where not measured.
+	 * The left share of the power in percent (kept in powerBalancePercent), -1 where not measured.
 	 */
 	@Override
 	int getPowerBalance(int index) {
-		return this.sensorData.getSamples()[index].notesMissed;
+		return this.sensorData.getSamples()[index].powerBalancePercent;
 	}
 }

@@ -19,7 +19,7 @@ final class CycleCadenceDistanceSeries extends CompactRunData {
      */
     @Override
     boolean isBreakAt(int i) {
-        return !AppUtils.isValidCadence(getRawRun().getSamples()[i].stepCountPM);
+        return !AppUtils.isValidCadence(getRawRun().getSamples()[i].crankRpm);
     }
 
     @Override
@@ -33,11 +33,11 @@ final class CycleCadenceDistanceSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int i) {
         RunSummary runSummary = getRawRun().getSamples()[i];
-        return FloatPoint.of(runSummary.cumulativeDistance, runSummary.stepCountPM);
+        return FloatPoint.of(runSummary.cumulativeDistance, runSummary.crankRpm);
     }
 
     @Override
     boolean isValidAt(int i) {
-        return AppUtils.isValidCadence(getRawRun().getSamples()[i].stepCountPM);
+        return AppUtils.isValidCadence(getRawRun().getSamples()[i].crankRpm);
     }
 }

@@ -29,11 +29,11 @@ final class CycleCadenceRunTimeSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.adjustedOffset, sample.stepCountPM);
+        return FloatPoint.of(sample.adjustedOffset, sample.crankRpm);
     }
 
     @Override
     boolean isValidAt(int index) {
-        return AppUtils.isValidCadence(getRawRun().getSamples()[index].stepCountPM);
+        return AppUtils.isValidCadence(getRawRun().getSamples()[index].crankRpm);
     }
 }

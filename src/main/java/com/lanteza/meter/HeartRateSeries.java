@@ -28,7 +28,7 @@ class HeartRateSeries extends CompactRunData {
         // never both.
         RunSummary s = getRawRun().getSamples()[index];
 
-        return !AppUtils.isNotesValid(s.notesMissed);
+        return !AppUtils.isNotesValid(s.powerBalancePercent);
     }
 
     @Override
@@ -49,14 +49,14 @@ class HeartRateSeries extends CompactRunData {
     FloatPoint getPoint(int index) {
         RunSummary s = getRawRun().getSamples()[index];
 
-        return FloatPoint.of(s.adjustedOffset, s.notesMissed);
+        return FloatPoint.of(s.adjustedOffset, s.powerBalancePercent);
     }
 
     @Override
     boolean isValidAt(int index) {
         RunSummary s = getRawRun().getSamples()[index];
 
-        return AppUtils.isNotesValid(s.notesMissed);
+        return AppUtils.isNotesValid(s.powerBalancePercent);
     }
 
     // endregion

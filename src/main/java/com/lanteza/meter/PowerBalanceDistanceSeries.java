@@ -29,11 +29,11 @@ final class PowerBalanceDistanceSeries extends CompactRunData {
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        return FloatPoint.of(sample.cumulativeDistance, sample.notesMissed);
+        return FloatPoint.of(sample.cumulativeDistance, sample.powerBalancePercent);
     }
 
     @Override
     boolean isValidAt(int index) {
-        return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+        return !AppUtils.isMissingValue(getRawRun().getSamples()[index].powerBalancePercent);
     }
 }

@@ -21,9 +21,9 @@ final class PowerRunTimeSeries extends CompactRunData {
 
   @Override
   boolean isValidAt(int index) {
-    // A sample counts as ascending when notesHit is present and as descending when it is missing;
+    // A sample counts as ascending when powerWatts is present and as descending when it is missing;
     // the two checks are exact opposites.
-    return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
+    return !AppUtils.isMissingValue(getRawRun().getSamples()[index].powerWatts);
   }
 
   @Override
@@ -39,11 +39,11 @@ final class PowerRunTimeSeries extends CompactRunData {
   @Override
   FloatPoint getPoint(int index) {
     RunSummary sample = getRawRun().getSamples()[index];
-    return FloatPoint.of(sample.adjustedOffset, sample.notesHit);
+    return FloatPoint.of(sample.adjustedOffset, sample.powerWatts);
   }
 
   @Override
   boolean isBreakAt(int index) {
-    return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
+    return AppUtils.isMissingValue(getRawRun().getSamples()[index].powerWatts);
   }
 }

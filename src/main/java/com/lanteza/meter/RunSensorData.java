@@ -247,10 +247,10 @@ extends RunData {
         boolean hasPower = false;
         for (int i = 0; i < n2; ++i) {
             RunSummary runSummary = this.samples[i];
-            if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
+            if (AppUtils.isSensorValue(runSummary.crankRpm)) {
                 hasCrank = true;
             }
-            if (!AppUtils.isValidSample(runSummary.notesHit)) continue;
+            if (!AppUtils.isValidSample(runSummary.powerWatts)) continue;
             hasPower = true;
         }
         for (int i = this.capacity - 1; i >= 0; --i) {
@@ -258,14 +258,14 @@ extends RunData {
             // Runs after the first pass, so the replacement depends on the whole run. An invalid
             // or over-MAX_CRANK_RPM crank reading becomes 0 when any valid crank sample exists,
             // else -1.
-            if (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM > AppUtils.maxCrankRPM) {
-                runSummary.stepCountPM = (short)(hasCrank ? 0 : -1);
+            if (!AppUtils.isSensorValue(runSummary.crankRpm) || runSummary.crankRpm > AppUtils.maxCrankRPM) {
+                runSummary.crankRpm = (short)(hasCrank ? 0 : -1);
             }
             // Power is replaced when invalid, or when crank is a sensor value of exactly 0,
             // including cranks just zeroed above. Replacement is 0 if the run had any valid power,
             // else -1.
-            if (AppUtils.isValidSample(runSummary.notesHit) && (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM != 0)) continue;
-            runSummary.notesHit = (short)(hasPower ? 0 : -1);
+            if (AppUtils.isValidSample(runSummary.powerWatts) && (!AppUtils.isSensorValue(runSummary.crankRpm) || runSummary.crankRpm != 0)) continue;
+            runSummary.powerWatts = (short)(hasPower ? 0 : -1);
         }
         // Bridge a single missing crank reading between two valid ones
         for (int i = 2; i < n2; ++i) {
@@ -274,8 +274,8 @@ extends RunData {
             RunSummary runSummary3 = this.samples[i - 2];
             // Only a one-sample gap is filled. Example: 85, 0, 90 becomes 85, 85, 90, but 85, 0,
             // 0, 90 is left unchanged.
-            if (runSummary.stepCountPM <= 0 || runSummary2.stepCountPM > 0 || runSummary3.stepCountPM <= 0) continue;
-            runSummary2.stepCountPM = runSummary3.stepCountPM;
+            if (runSummary.crankRpm <= 0 || runSummary2.crankRpm > 0 || runSummary3.crankRpm <= 0) continue;
+            runSummary2.crankRpm = runSummary3.crankRpm;
         }
     }
 
@@ -304,8 +304,8 @@ extends RunData {
                 if (AppUtils.hasWheelRpm(runSummary.stepCount) && d > 0.0) {
                     this.wheelRpmMeter.add(d, (double)runSummary.stepCount);
                 }
-                if (!AppUtils.isValidSample(runSummary.notesHit) || d2 <= 0.0) continue;
-                this.powerMeter.add(d2, (double)runSummary.notesHit);
+                if (!AppUtils.isValidSample(runSummary.powerWatts) || d2 <= 0.0) continue;
+                this.powerMeter.add(d2, (double)runSummary.powerWatts);
             }
         }
     }
@@ -442,16 +442,16 @@ extends RunData {
             }
             // Field o is the 30-window smoothed power, -1 when this sample has no valid power or
             // no positive step.
-            runSummary.maxCombo = -1;
-            if (AppUtils.isValidSample(runSummary.notesHit) && d > 0.0) {
-                this.powerMeter.add(d, (double)runSummary.notesHit);
+            runSummary.smoothedPower = -1;
+            if (AppUtils.isValidSample(runSummary.powerWatts) && d > 0.0) {
+                this.powerMeter.add(d, (double)runSummary.powerWatts);
                 Double smoothedPower = this.powerMeter.average();
-                runSummary.maxCombo = smoothedPower != null ? (short)Math.round(smoothedPower) : -1;
+                runSummary.smoothedPower = smoothedPower != null ? (short)Math.round(smoothedPower) : -1;
             }
             // Field i is the running integral of positive power over d. Samples without positive
             // power or without a positive step carry the previous value.
-            if (runSummary2 != null && runSummary.notesHit > 0 && d > 0.0) {
-                runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.notesHit * d);
+            if (runSummary2 != null && runSummary.powerWatts > 0 && d > 0.0) {
+                runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.powerWatts * d);
                 continue;
             }
             runSummary.avgScore = runSummary2 != null ? runSummary2.avgScore : 0.0f;
@@ -488,10 +488,10 @@ extends RunData {
             runSummary.timeSeconds = (float)sensorSample.timeSeconds;
             runSummary.stepCount = (short)sensorSample.wheelRpm;
             runSummary.accumWheelRevs = sensorSample.accumWheelRevs;
-            runSummary.stepCountPM = (short)sensorSample.crankRpm;
-            runSummary.notesHit = (short)sensorSample.power;
-            runSummary.notesMissed = (short)sensorSample.powerBalance;
-            runSummary.maxCombo = -1;
+            runSummary.crankRpm = (short)sensorSample.crankRpm;
+            runSummary.powerWatts = (short)sensorSample.power;
+            runSummary.powerBalancePercent = (short)sensorSample.powerBalance;
+            runSummary.smoothedPower = -1;
             runSummary.sampleSpeed = -1.0f;
             ++n2;
         }
@@ -513,10 +513,10 @@ extends RunData {
             runSummary.timeSeconds = sQLStatement.columnFloat();
             runSummary.stepCount = sQLStatement.columnShort();
             runSummary.accumWheelRevs = sQLStatement.columnLong();
-            runSummary.stepCountPM = sQLStatement.columnShort();
-            runSummary.notesHit = sQLStatement.columnShort();
-            runSummary.notesMissed = sQLStatement.columnShort();
-            runSummary.maxCombo = -1;
+            runSummary.crankRpm = sQLStatement.columnShort();
+            runSummary.powerWatts = sQLStatement.columnShort();
+            runSummary.powerBalancePercent = sQLStatement.columnShort();
+            runSummary.smoothedPower = -1;
             runSummary.sampleSpeed = -1.0f;
             ++n;
         }
@@ -768,76 +768,76 @@ extends RunData {
                 // Only increases are added, so a counter restart never subtracts from the total.
                 accumWheelRevsDiff += runSummary.accumWheelRevs - runSummary2.accumWheelRevs;
             }
-            if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
+            if (AppUtils.isSensorValue(runSummary.crankRpm)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    d4 += (double)runSummary.stepCountPM * timeStep;
+                    d4 += (double)runSummary.crankRpm * timeStep;
                     d5 += timeStep;
                     crankRpmSummed = true;
                 }
                 if (crankRpmRangeSet) {
-                    if (runSummary.stepCountPM < minCrankRpm) {
-                        minCrankRpm = runSummary.stepCountPM;
-                    } else if (runSummary.stepCountPM > maxCrankRpm) {
-                        maxCrankRpm = runSummary.stepCountPM;
+                    if (runSummary.crankRpm < minCrankRpm) {
+                        minCrankRpm = runSummary.crankRpm;
+                    } else if (runSummary.crankRpm > maxCrankRpm) {
+                        maxCrankRpm = runSummary.crankRpm;
                     }
                 } else {
-                    minCrankRpm = runSummary.stepCountPM;
-                    maxCrankRpm = runSummary.stepCountPM;
+                    minCrankRpm = runSummary.crankRpm;
+                    maxCrankRpm = runSummary.crankRpm;
                     crankRpmRangeSet = true;
                 }
             }
-            if (AppUtils.isValidSample(runSummary.notesHit)) {
+            if (AppUtils.isValidSample(runSummary.powerWatts)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    d6 += (double)runSummary.notesHit * timeStep;
+                    d6 += (double)runSummary.powerWatts * timeStep;
                     d7 += timeStep;
                     powerSummed = true;
-                    if (AppUtils.isValidSample(runSummary.maxCombo)) {
+                    if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // The adjusted average is the fourth root of the time-weighted mean of
                         // o^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
                         // 4.85e9, and its fourth root is about 264.
-                        d8 += Math.pow((double)runSummary.maxCombo, 4.0) * timeStep;
+                        d8 += Math.pow((double)runSummary.smoothedPower, 4.0) * timeStep;
                         d9 += timeStep;
                         adjustedPowerSummed = true;
                     }
-                    if (AppUtils.hasPowerBalance(runSummary.notesMissed)) {
-                        d10 += (double)runSummary.notesMissed * timeStep;
+                    if (AppUtils.hasPowerBalance(runSummary.powerBalancePercent)) {
+                        d10 += (double)runSummary.powerBalancePercent * timeStep;
                         d11 += timeStep;
                         powerBalanceSummed = true;
                     }
                 }
                 if (powerRangeSet) {
-                    if (runSummary.notesHit < minPower) {
-                        minPower = runSummary.notesHit;
-                    } else if (runSummary.notesHit > maxPower) {
-                        maxPower = runSummary.notesHit;
+                    if (runSummary.powerWatts < minPower) {
+                        minPower = runSummary.powerWatts;
+                    } else if (runSummary.powerWatts > maxPower) {
+                        maxPower = runSummary.powerWatts;
                     }
                 } else {
-                    minPower = runSummary.notesHit;
-                    maxPower = runSummary.notesHit;
+                    minPower = runSummary.powerWatts;
+                    maxPower = runSummary.powerWatts;
                     powerRangeSet = true;
                 }
                 if (powerBalanceRangeSet) {
-                    if (runSummary.notesMissed < minPowerBalance) {
-                        minPowerBalance = runSummary.notesMissed;
-                    } else if (runSummary.notesMissed > maxPowerBalance) {
-                        maxPowerBalance = runSummary.notesMissed;
+                    if (runSummary.powerBalancePercent < minPowerBalance) {
+                        minPowerBalance = runSummary.powerBalancePercent;
+                    } else if (runSummary.powerBalancePercent > maxPowerBalance) {
+                        maxPowerBalance = runSummary.powerBalancePercent;
                     }
                 } else {
-                    minPowerBalance = runSummary.notesMissed;
-                    maxPowerBalance = runSummary.notesMissed;
+                    minPowerBalance = runSummary.powerBalancePercent;
+                    maxPowerBalance = runSummary.powerBalancePercent;
                     powerBalanceRangeSet = true;
                 }
                 if (timeStep > 0.0) {
-                    movingAverage.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage2.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage3.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage4.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage5.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage6.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage7.add(timeStep, (double)runSummary.notesHit);
-                    if (AppUtils.isValidSample(runSummary.maxCombo)) {
+                    movingAverage.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage2.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage3.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage4.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage5.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage6.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage7.add(timeStep, (double)runSummary.powerWatts);
+                    if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // Adjusted power: fourth root of the rolling mean of the fourth power
-                        double pow4 = Math.pow((double)runSummary.maxCombo, 4.0);
+                        double pow4 = Math.pow((double)runSummary.smoothedPower, 4.0);
                         movingAverage8.add(timeStep, pow4);
                         Double d13 = movingAverage8.average();
                         // This is the fourth root of the rolling mean at the current position. The

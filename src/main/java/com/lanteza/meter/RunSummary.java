@@ -20,10 +20,10 @@ final class RunSummary
 	float avgScore;
 	float calorieRate;
 	short stepCount;
-	short stepCountPM;
-	short notesHit;
-	short notesMissed;
-	short maxCombo;
+	short crankRpm;
+	short powerWatts;
+	short powerBalancePercent;
+	short smoothedPower;
 	boolean completed;
 
 	/**

@@ -18,7 +18,7 @@ final class SampleSeries extends CompactRunData {
     @Override
     boolean isBreakAt(int sampleIndex) {
         // isNormal and isFlagged always return opposite results for the same sample.
-        return !AppUtils.isSet(getRawRun().getSamples()[sampleIndex].notesHit);
+        return !AppUtils.isSet(getRawRun().getSamples()[sampleIndex].powerWatts);
     }
 
     @Override
@@ -35,11 +35,11 @@ final class SampleSeries extends CompactRunData {
     FloatPoint getPoint(int sampleIndex) {
         var raw = getRawRun();
         var sample = raw.getSamples()[sampleIndex];
-        return FloatPoint.of(sample.cumulativeDistance, sample.notesHit);
+        return FloatPoint.of(sample.cumulativeDistance, sample.powerWatts);
     }
 
     @Override
     boolean isValidAt(int sampleIndex) {
-        return AppUtils.isSet(getRawRun().getSamples()[sampleIndex].notesHit);
+        return AppUtils.isSet(getRawRun().getSamples()[sampleIndex].powerWatts);
     }
 }

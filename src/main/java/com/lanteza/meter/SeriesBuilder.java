@@ -455,29 +455,29 @@ final class SeriesBuilder {
                         }
                         session.addElapsedTime(timeDelta);
                     }
-                    // For stepCountPM, the largest value is kept and a distance-weighted sum
+                    // For crankRpm, the largest value is kept and a distance-weighted sum
                     // builds the average later stored as heartRateZone. Example: 80 over 100 and
                     // 90 over 300 give 35000 / 400 = 87.5, which is stored as 87.
-                    if (AppUtils.isValidFloat(powerRun[powerCursor + 1].stepCountPM)) {
-                        if (powerRun[powerCursor + 1].stepCountPM > session.getStartIndex()) {
-                            session.setStartIndex(powerRun[powerCursor + 1].stepCountPM);
+                    if (AppUtils.isValidFloat(powerRun[powerCursor + 1].crankRpm)) {
+                        if (powerRun[powerCursor + 1].crankRpm > session.getStartIndex()) {
+                            session.setStartIndex(powerRun[powerCursor + 1].crankRpm);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addLapAvgCadence(powerRun[powerCursor + 1].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor + 1].crankRpm * elevationDelta);
                     }
-                    if (AppUtils.isValidPositive(powerRun[powerCursor + 1].notesHit)) {
-                        if (powerRun[powerCursor + 1].notesHit > session.getCadenceZone()) {
-                            session.setCadenceZone(powerRun[powerCursor + 1].notesHit);
+                    if (AppUtils.isValidPositive(powerRun[powerCursor + 1].powerWatts)) {
+                        if (powerRun[powerCursor + 1].powerWatts > session.getCadenceZone()) {
+                            session.setCadenceZone(powerRun[powerCursor + 1].powerWatts);
                         }
-                        // notesHit builds averagePower in the same weighted way. maxCombo and
+                        // powerWatts builds averagePower in the same weighted way. smoothedPower and
                         // avgScore are weighted only over intervals where they are valid, each
                         // with its own weight sum, so numerator and denominator cover the same
                         // intervals.
                         session.addTotalSpeed(elevationDelta);
-                        session.addTotalPower(powerRun[powerCursor + 1].notesHit * elevationDelta);
-                        if (AppUtils.isValidPositive(powerRun[powerCursor + 1].maxCombo)) {
+                        session.addTotalPower(powerRun[powerCursor + 1].powerWatts * elevationDelta);
+                        if (AppUtils.isValidPositive(powerRun[powerCursor + 1].smoothedPower)) {
                             session.addTotalCadence(elevationDelta);
-                            session.addPowerToFourth(Math.pow(powerRun[powerCursor + 1].maxCombo, 4.0) * elevationDelta);
+                            session.addPowerToFourth(Math.pow(powerRun[powerCursor + 1].smoothedPower, 4.0) * elevationDelta);
                         }
                         if (AppUtils.isValidBalance(powerRun[powerCursor + 1].avgScore)) {
                             session.addBalanceTime(elevationDelta);
@@ -910,22 +910,22 @@ final class SeriesBuilder {
                         }
                         session.addElapsedTime(timeDelta);
                     }
-                    if (AppUtils.isValidFloat(powerRun[powerCursor].stepCountPM)) {
-                        if (powerRun[powerCursor].stepCountPM > session.getStartIndex()) {
-                            session.setStartIndex(powerRun[powerCursor].stepCountPM);
+                    if (AppUtils.isValidFloat(powerRun[powerCursor].crankRpm)) {
+                        if (powerRun[powerCursor].crankRpm > session.getStartIndex()) {
+                            session.setStartIndex(powerRun[powerCursor].crankRpm);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addLapAvgCadence(powerRun[powerCursor].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor].crankRpm * elevationDelta);
                     }
-                    if (AppUtils.isValidPositive(powerRun[powerCursor].notesHit)) {
-                        if (powerRun[powerCursor].notesHit > session.getCadenceZone()) {
-                            session.setCadenceZone(powerRun[powerCursor].notesHit);
+                    if (AppUtils.isValidPositive(powerRun[powerCursor].powerWatts)) {
+                        if (powerRun[powerCursor].powerWatts > session.getCadenceZone()) {
+                            session.setCadenceZone(powerRun[powerCursor].powerWatts);
                         }
                         session.addTotalSpeed(elevationDelta);
-                        session.addTotalPower(powerRun[powerCursor].notesHit * elevationDelta);
-                        if (AppUtils.isValidPositive(powerRun[powerCursor].maxCombo)) {
+                        session.addTotalPower(powerRun[powerCursor].powerWatts * elevationDelta);
+                        if (AppUtils.isValidPositive(powerRun[powerCursor].smoothedPower)) {
                             session.addTotalCadence(elevationDelta);
-                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].maxCombo, 4.0) * elevationDelta);
+                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].smoothedPower, 4.0) * elevationDelta);
                         }
                         if (AppUtils.isValidBalance(powerRun[powerCursor].avgScore)) {
                             session.addBalanceTime(elevationDelta);
@@ -1181,8 +1181,8 @@ final class SeriesBuilder {
             case RunSpeed:
             case WalkSpeed:
             case CycleSpeed:
-                // Speed and pace types bucket by sampleSpeed, Power by notesHit, and CycleCadence by
-                // stepCountPM.
+                // Speed and pace types bucket by sampleSpeed, Power by powerWatts, and CycleCadence by
+                // crankRpm.
                 if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
                     bucketIndex = activity.zoneIndexFor(powerRun[i].sampleSpeed);
                 }
@@ -1194,13 +1194,13 @@ final class SeriesBuilder {
                 }
                 break;
             case Power:
-                if (AppUtils.isValidPositive(powerRun[i].notesHit)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].notesHit);
+                if (AppUtils.isValidPositive(powerRun[i].powerWatts)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].powerWatts);
                 }
                 break;
             case CycleCadence:
-                if (AppUtils.isValidFloat(powerRun[i].stepCountPM)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].stepCountPM);
+                if (AppUtils.isValidFloat(powerRun[i].crankRpm)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].crankRpm);
                 }
                 break;
             default:
@@ -1354,25 +1354,25 @@ final class SeriesBuilder {
             }
 
             // Averages on the primary sample use the same deltaDistance that credits the bucket.
-            if (AppUtils.isValidFloat(powerRun[i].stepCountPM)) {
-                if (powerRun[i].stepCountPM > session.getStartIndex()) {
-                    session.setStartIndex(powerRun[i].stepCountPM);
+            if (AppUtils.isValidFloat(powerRun[i].crankRpm)) {
+                if (powerRun[i].crankRpm > session.getStartIndex()) {
+                    session.setStartIndex(powerRun[i].crankRpm);
                 }
                 session.addLapAscent(deltaDistance);
-                session.addLapAvgCadence(powerRun[i].stepCountPM * deltaDistance);
+                session.addLapAvgCadence(powerRun[i].crankRpm * deltaDistance);
             }
 
-            if (AppUtils.isValidPositive(powerRun[i].notesHit)) {
-                if (powerRun[i].notesHit > session.getCadenceZone()) {
-                    session.setCadenceZone(powerRun[i].notesHit);
+            if (AppUtils.isValidPositive(powerRun[i].powerWatts)) {
+                if (powerRun[i].powerWatts > session.getCadenceZone()) {
+                    session.setCadenceZone(powerRun[i].powerWatts);
                 }
                 session.addTotalSpeed(deltaDistance);
-                session.addTotalPower(powerRun[i].notesHit * deltaDistance);
-                // totalCadence collects only the weights of intervals with a valid maxCombo,
+                session.addTotalPower(powerRun[i].powerWatts * deltaDistance);
+                // totalCadence collects only the weights of intervals with a valid smoothedPower,
                 // matching the powerToFourth sum it later divides.
-                if (AppUtils.isValidPositive(powerRun[i].maxCombo)) {
+                if (AppUtils.isValidPositive(powerRun[i].smoothedPower)) {
                     session.addTotalCadence(deltaDistance);
-                    session.addPowerToFourth(Math.pow(powerRun[i].maxCombo, 4.0) * deltaDistance);
+                    session.addPowerToFourth(Math.pow(powerRun[i].smoothedPower, 4.0) * deltaDistance);
                 }
                 if (AppUtils.isValidBalance(powerRun[i].avgScore)) {
                     session.addBalanceTime(deltaDistance);
@@ -1487,7 +1487,7 @@ final class SeriesBuilder {
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
                     if (session.getTotalCadence() > 0.0) {
-                        // Normalized power is the fourth root of the weighted mean of maxCombo^4.
+                        // Normalized power is the fourth root of the weighted mean of smoothedPower^4.
                         // Example: equal weights with 100 and 200 give (1e8 + 1.6e9) / 2 = 8.5e8,
                         // whose fourth root, about 170.75, rounds to 171.
                         session.setNormalizedPower((int) Math.round(Math.pow(session.getPowerToFourth() / session.getTotalCadence(), 0.25)));
@@ -1849,22 +1849,22 @@ final class SeriesBuilder {
                         }
                         session.addElapsedTime(timeDelta);
                     }
-                    if (AppUtils.isValidFloat(powerRun[powerCursor].stepCountPM)) {
-                        if (powerRun[powerCursor].stepCountPM > session.getStartIndex()) {
-                            session.setStartIndex(powerRun[powerCursor].stepCountPM);
+                    if (AppUtils.isValidFloat(powerRun[powerCursor].crankRpm)) {
+                        if (powerRun[powerCursor].crankRpm > session.getStartIndex()) {
+                            session.setStartIndex(powerRun[powerCursor].crankRpm);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addLapAvgCadence(powerRun[powerCursor].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor].crankRpm * elevationDelta);
                     }
-                    if (AppUtils.isValidPositive(powerRun[powerCursor].notesHit)) {
-                        if (powerRun[powerCursor].notesHit > session.getCadenceZone()) {
-                            session.setCadenceZone(powerRun[powerCursor].notesHit);
+                    if (AppUtils.isValidPositive(powerRun[powerCursor].powerWatts)) {
+                        if (powerRun[powerCursor].powerWatts > session.getCadenceZone()) {
+                            session.setCadenceZone(powerRun[powerCursor].powerWatts);
                         }
                         session.addTotalSpeed(elevationDelta);
-                        session.addTotalPower(powerRun[powerCursor].notesHit * elevationDelta);
-                        if (AppUtils.isValidPositive(powerRun[powerCursor].maxCombo)) {
+                        session.addTotalPower(powerRun[powerCursor].powerWatts * elevationDelta);
+                        if (AppUtils.isValidPositive(powerRun[powerCursor].smoothedPower)) {
                             session.addTotalCadence(elevationDelta);
-                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].maxCombo, 4.0) * elevationDelta);
+                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].smoothedPower, 4.0) * elevationDelta);
                         }
                         if (AppUtils.isValidBalance(powerRun[powerCursor].avgScore)) {
                             session.addBalanceTime(elevationDelta);

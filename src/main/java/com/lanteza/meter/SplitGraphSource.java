@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Graph source over the run's samples, with timeSeconds on x and notesHit on y.
+ * Graph source over the run's samples, with timeSeconds on x and powerWatts on y.
  */
 final class SplitGraphSource extends CompactRunData {
 
@@ -29,17 +29,17 @@ final class SplitGraphSource extends CompactRunData {
   @Override
   FloatPoint getPoint(int index) {
     RunSummary summary = getRawRun().getSamples()[index];
-    return FloatPoint.of(summary.timeSeconds, summary.notesHit);
+    return FloatPoint.of(summary.timeSeconds, summary.powerWatts);
   }
 
   @Override
   boolean isBreakAt(int index) {
-    return AppUtils.isFlagged(getRawRun().getSamples()[index].notesHit);
+    return AppUtils.isFlagged(getRawRun().getSamples()[index].powerWatts);
   }
 
   @Override
   boolean isValidAt(int index) {
     // Always the exact complement of isNonNegativeAt().
-    return !AppUtils.isFlagged(getRawRun().getSamples()[index].notesHit);
+    return !AppUtils.isFlagged(getRawRun().getSamples()[index].powerWatts);
   }
 }
