@@ -349,9 +349,9 @@ extends RunData {
                 if (this.sourcePower != null) {
                     stopped = this.sourcePower.hasStoppedBetween(runSummary2.timeSeconds, runSummary.timeSeconds);
                 }
-                runSummary.completed = stopped;
+                runSummary.stoppedBetween = stopped;
             } else {
-                runSummary.completed = false;
+                runSummary.stoppedBetween = false;
             }
             // These are cleared here and filled only by computeCalories.
             runSummary.calories = 0.0f;
@@ -362,7 +362,7 @@ extends RunData {
                 if (AppUtils.hasAccum(runSummary.accumWheelRevs)) {
                     // Revolutions across a stop between this sample and the previous one are never
                     // added.
-                    if (!runSummary.completed) {
+                    if (!runSummary.stoppedBetween) {
                         // Only accept revolution counts whose implied rate stays plausible
                         if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs && runSummary.timeSeconds > runSummary2.timeSeconds && (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (double)(runSummary.timeSeconds - runSummary2.timeSeconds) * 60.0 <= AppUtils.maxWheelRPM) {
                             anchorRevs = runSummary2.accumWheelRevs;

@@ -24,7 +24,7 @@ final class RunSummary
 	short powerWatts;
 	short powerBalancePercent;
 	short smoothedPower;
-	boolean completed;
+	boolean stoppedBetween;
 
 	/**
 	 * The same sample as the location, speed and sensor rows read it.
