@@ -108,7 +108,7 @@ extends RunData {
                     this.computeDerived(0);
                     this.releaseSources();
                     // The stored stop offset is applied only after releaseSources, which resets it
-                    // to -1. It truncates count and the aggregates to samples whose d is within
+                    // to -1. It truncates count and the aggregates to samples whose adjustedOffset is within
                     // the offset.
                     if (AppUtils.isUsableValue(d)) {
                         this.setStopOffset(d);
@@ -292,7 +292,7 @@ extends RunData {
         this.wheelRpmMeter = new MovingAverage(10.0, 0.0, 2, "runSensorDataWheelRPMRateMeter");
         this.powerMeter = new MovingAverage(30.0, 0.0, 2, "runSensorAveragePower30SecRateMeter");
         // This replays the already loaded samples 1..n-1 into fresh meters. Wheel rpm is weighted
-        // by raw c deltas and power by d deltas, matching computeDerived, so resumed averages
+        // by timeSeconds deltas and power by adjustedOffset deltas, matching computeDerived, so resumed averages
         // equal a full rebuild.
         if (n > 0) {
             // Replay samples already loaded so the meters continue where they stopped
@@ -324,8 +324,8 @@ extends RunData {
             if (n2 > 0) {
                 runSummary2 = this.samples[n2 - 1];
             }
-            // The d value is the time offset corrected through the stop series and clamped at 0.
-            // Without that series it equals the raw time c.
+            // adjustedOffset is the time offset corrected through the stop series and clamped at 0.
+            // Without that series it equals timeSeconds.
             if (this.sourceSpeed == null) {
                 runSummary.adjustedOffset = runSummary.timeSeconds;
             } else {
@@ -376,8 +376,8 @@ extends RunData {
                             if (impliedRpm <= AppUtils.maxWheelRPM) {
                                 double distance = AppUtils.revsToDistance(runSummary.accumWheelRevs - anchorRevs, this.endRatio);
                                 runSummary.cumulativeDistance = runSummary2.cumulativeDistance + (float)distance;
-                                // Field b carries the running total of accepted revolutions and e
-                                // the distance derived from them through endRatio. On rejection or
+                                // acceptedWheelRevs carries the running total of accepted revolutions and
+                                // cumulativeDistance the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
                                 runSummary.acceptedWheelRevs = runSummary2.acceptedWheelRevs + (runSummary.accumWheelRevs - anchorRevs);
                                 anchorTime = runSummary.timeSeconds;
@@ -388,7 +388,7 @@ extends RunData {
                         }
                     }
                 } else if (AppUtils.weatherEnabled && this.sourceHr != null) {
-                    // Without accumulated revolutions, e follows the series only upward, so it
+                    // Without accumulated revolutions, cumulativeDistance follows the series only upward, so it
                     // never decreases within the run.
                     d2 = this.sourceHr.valueAt(runSummary.timeSeconds);
                     if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.cumulativeDistance) {
@@ -440,7 +440,7 @@ extends RunData {
                 Double d11 = this.sourceGen.rateAt(runSummary.cumulativeDistance);
                 runSummary.ratio = (float)(d11 != null ? d11 : -1.0);
             }
-            // Field o is the 30-window smoothed power, -1 when this sample has no valid power or
+            // smoothedPower is the 30-window smoothed power, -1 when this sample has no valid power or
             // no positive step.
             runSummary.smoothedPower = -1;
             if (AppUtils.isValidSample(runSummary.powerWatts) && d > 0.0) {
@@ -448,7 +448,7 @@ extends RunData {
                 Double smoothedPower = this.powerMeter.average();
                 runSummary.smoothedPower = smoothedPower != null ? (short)Math.round(smoothedPower) : -1;
             }
-            // Field i is the running integral of positive power over d. Samples without positive
+            // avgScore is the running integral of positive power over d. Samples without positive
             // power or without a positive step carry the previous value.
             if (runSummary2 != null && runSummary.powerWatts > 0 && d > 0.0) {
                 runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.powerWatts * d);
@@ -579,8 +579,8 @@ extends RunData {
             runSummary2.calorieRate = runSummary3.calorieRate;
             d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
             if (d6 > 0.0) {
-                // Field f holds cumulative calories and j holds 60 times the rolling rate of
-                // calorie increase per d, over a 60 window.
+                // calories holds the cumulative calories and calorieRate holds 60 times the rolling rate of
+                // calorie increase per adjustedOffset, over a 60 window.
                 movingAverage.add(d6, (double)(runSummary2.calories - runSummary3.calories));
                 Double d11 = movingAverage.averageRate();
                 if (d11 != null) {
@@ -745,7 +745,7 @@ extends RunData {
             }
             if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    // Averages are time-weighted by the d delta, so the first sample only
+                    // Averages are time-weighted by the adjustedOffset delta, so the first sample only
                     // contributes to min and max. Example: 90 rpm for 2 and 100 rpm for 8 gives
                     // (180 + 800) / 10 = 98.
                     d2 += (double)runSummary.stepCount * timeStep;
@@ -793,7 +793,7 @@ extends RunData {
                     powerSummed = true;
                     if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // The adjusted average is the fourth root of the time-weighted mean of
-                        // o^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
+                        // smoothedPower^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
                         // 4.85e9, and its fourth root is about 264.
                         d8 += Math.pow((double)runSummary.smoothedPower, 4.0) * timeStep;
                         d9 += timeStep;

@@ -7,7 +7,7 @@ package com.lanteza.meter;
 final class RunSummary
 {
 	/**
-	 * Plain data holder. The step and note counts are shorts, so they cannot exceed 32767.
+	 * Plain data holder. The rpm, power and balance values are shorts, so they cannot exceed 32767.
 	 */
 	long accumWheelRevs;
 	long acceptedWheelRevs;
