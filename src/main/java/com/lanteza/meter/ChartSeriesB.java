@@ -4,7 +4,7 @@ package com.lanteza.meter;
 final class ChartSeriesB extends CompactRunData {
 	@Override
 	boolean isBreakAt(int index) {
-		return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+		return AppUtils.isMissingValue(getRawRun().getSamples()[index].powerBalancePercent);
 	}
 
 	/**
@@ -12,21 +12,21 @@ final class ChartSeriesB extends CompactRunData {
 	 */
 	@Override
 	boolean isValidAt(int index) {
-		return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesMissed);
+		return !AppUtils.isMissingValue(getRawRun().getSamples()[index].powerBalancePercent);
 	}
 
 	@Override
 	FloatRect getBounds() {
 		RunSensorData data = getRawRun();
-		// Needs at least one sample, which create ensures. The width is the avgDensity span from
+		// Needs at least one sample, which create ensures. The width is the timeSeconds span from
 		// the first to the last sample, and the height is the power balance range.
-		return FloatRect.create(data.getSamples()[0].avgDensity, data.getMinPowerBalance(), data.getSamples()[data.getCount() - 1].avgDensity - data.getSamples()[0].avgDensity, data.getMaxPowerBalance() - data.getMinPowerBalance());
+		return FloatRect.create(data.getSamples()[0].timeSeconds, data.getMinPowerBalance(), data.getSamples()[data.getCount() - 1].timeSeconds - data.getSamples()[0].timeSeconds, data.getMaxPowerBalance() - data.getMinPowerBalance());
 	}
 
 	@Override
 	FloatPoint getPoint(int index) {
 		RunSummary point = getRawRun().getSamples()[index];
-		return FloatPoint.of(point.avgDensity, point.notesMissed);
+		return FloatPoint.of(point.timeSeconds, point.powerBalancePercent);
 	}
 
 	/* construction */

@@ -27,12 +27,12 @@ final class FilteredTrackSeries extends CompactRunData
     FloatRect getBounds()
     {
         RunSensorData sensor = getRawRun();
-        // The width is the last avgSpeed minus the first, so it is positive only when samples
-        // ascend in avgSpeed.
+        // The width is the last cumulativeDistance minus the first, so it is positive only when samples
+        // ascend in cumulativeDistance.
         return FloatRect.fromDoubles(
-        		sensor.getSamples()[0].avgSpeed, 
+        		sensor.getSamples()[0].cumulativeDistance, 
         		sensor.getMinCadenceRate(), 
-        		sensor.getSamples()[sensor.getCount() - 1].avgSpeed - sensor.getSamples()[0].avgSpeed, 
+        		sensor.getSamples()[sensor.getCount() - 1].cumulativeDistance - sensor.getSamples()[0].cumulativeDistance, 
         		sensor.getMaxCalorieRate() - sensor.getMinCadenceRate());
     }
 
@@ -40,19 +40,19 @@ final class FilteredTrackSeries extends CompactRunData
     FloatPoint getPoint(int index)
     {
         RunSummary sensor = getRawRun().getSamples()[index];
-        return FloatPoint.of(sensor.avgSpeed, sensor.peakScore);
+        return FloatPoint.of(sensor.cumulativeDistance, sensor.calorieRate);
     }
 
     @Override
     boolean isBreakAt(int index)
     {
-        // A sample is excluded when its peakScore has no value. isIncluded is the exact negation.
-        return !Utils.hasValue(getRawRun().getSamples()[index].peakScore);
+        // A sample is excluded when its calorieRate has no value. isIncluded is the exact negation.
+        return !Utils.hasValue(getRawRun().getSamples()[index].calorieRate);
     }
 
     @Override
     boolean isValidAt(int index)
     {
-        return Utils.hasValue(getRawRun().getSamples()[index].peakScore);
+        return Utils.hasValue(getRawRun().getSamples()[index].calorieRate);
     }
 }

@@ -441,43 +441,43 @@ final class SeriesBuilder {
             }
 
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                // Power samples use avgDensity as their position and peakDensity differences as
+                // Power samples use timeSeconds as their position and adjustedOffset differences as
                 // the interval weight.
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].timeOffset) {
-                    double elevationDelta = powerRun[powerCursor + 1].peakDensity - powerRun[powerCursor].peakDensity;
+                while (powerRun[powerCursor + 1].timeSeconds < rawRun[i].timeOffset) {
+                    double elevationDelta = powerRun[powerCursor + 1].adjustedOffset - powerRun[powerCursor].adjustedOffset;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
                     }
                     if (!filter.isShowTime() && temperatureEnabled) {
-                        double timeDelta = powerRun[powerCursor + 1].peakSpeed - powerRun[powerCursor].peakSpeed;
+                        double timeDelta = powerRun[powerCursor + 1].calories - powerRun[powerCursor].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
                         session.addElapsedTime(timeDelta);
                     }
-                    // For stepCountPM, the largest value is kept and a distance-weighted sum
+                    // For crankRpm, the largest value is kept and a distance-weighted sum
                     // builds the average later stored as heartRateZone. Example: 80 over 100 and
                     // 90 over 300 give 35000 / 400 = 87.5, which is stored as 87.
-                    if (AppUtils.isValidFloat(powerRun[powerCursor + 1].stepCountPM)) {
-                        if (powerRun[powerCursor + 1].stepCountPM > session.getStartIndex()) {
-                            session.setStartIndex(powerRun[powerCursor + 1].stepCountPM);
+                    if (AppUtils.isValidFloat(powerRun[powerCursor + 1].crankRpm)) {
+                        if (powerRun[powerCursor + 1].crankRpm > session.getStartIndex()) {
+                            session.setStartIndex(powerRun[powerCursor + 1].crankRpm);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addLapAvgCadence(powerRun[powerCursor + 1].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor + 1].crankRpm * elevationDelta);
                     }
-                    if (AppUtils.isValidPositive(powerRun[powerCursor + 1].notesHit)) {
-                        if (powerRun[powerCursor + 1].notesHit > session.getCadenceZone()) {
-                            session.setCadenceZone(powerRun[powerCursor + 1].notesHit);
+                    if (AppUtils.isValidPositive(powerRun[powerCursor + 1].powerWatts)) {
+                        if (powerRun[powerCursor + 1].powerWatts > session.getCadenceZone()) {
+                            session.setCadenceZone(powerRun[powerCursor + 1].powerWatts);
                         }
-                        // notesHit builds averagePower in the same weighted way. maxCombo and
+                        // powerWatts builds averagePower in the same weighted way. smoothedPower and
                         // avgScore are weighted only over intervals where they are valid, each
                         // with its own weight sum, so numerator and denominator cover the same
                         // intervals.
                         session.addTotalSpeed(elevationDelta);
-                        session.addTotalPower(powerRun[powerCursor + 1].notesHit * elevationDelta);
-                        if (AppUtils.isValidPositive(powerRun[powerCursor + 1].maxCombo)) {
+                        session.addTotalPower(powerRun[powerCursor + 1].powerWatts * elevationDelta);
+                        if (AppUtils.isValidPositive(powerRun[powerCursor + 1].smoothedPower)) {
                             session.addTotalCadence(elevationDelta);
-                            session.addPowerToFourth(Math.pow(powerRun[powerCursor + 1].maxCombo, 4.0) * elevationDelta);
+                            session.addPowerToFourth(Math.pow(powerRun[powerCursor + 1].smoothedPower, 4.0) * elevationDelta);
                         }
                         if (AppUtils.isValidBalance(powerRun[powerCursor + 1].avgScore)) {
                             session.addBalanceTime(elevationDelta);
@@ -878,54 +878,54 @@ final class SeriesBuilder {
             }
 
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].minX) {
+                while (powerRun[powerCursor + 1].timeSeconds < rawRun[i].minX) {
                     int previous = powerCursor++;
-                    double elevationDelta = powerRun[powerCursor].peakDensity - powerRun[previous].peakDensity;
+                    double elevationDelta = powerRun[powerCursor].adjustedOffset - powerRun[previous].adjustedOffset;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
                     }
                     if (powerEnabled) {
                         if (!filter.isShowAltitude()) {
-                            double speedDelta = powerRun[powerCursor].avgSpeed - powerRun[previous].avgSpeed;
+                            double speedDelta = powerRun[powerCursor].cumulativeDistance - powerRun[previous].cumulativeDistance;
                             if (speedDelta < 0.0) {
                                 speedDelta = 0.0;
                             }
                             session.addTotalTime(speedDelta);
                         }
                         if (!filter.isShowHeartRate()) {
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)) {
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)) {
                                 session.addSpeedTime(elevationDelta);
-                                session.addSpeedDistance(powerRun[powerCursor].avgPace * elevationDelta);
+                                session.addSpeedDistance(powerRun[powerCursor].sampleSpeed * elevationDelta);
                             }
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)
-                                    && powerRun[powerCursor].avgPace > session.getMaxPower()) {
-                                session.setMaxPower(powerRun[powerCursor].avgPace);
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)
+                                    && powerRun[powerCursor].sampleSpeed > session.getMaxPower()) {
+                                session.setMaxPower(powerRun[powerCursor].sampleSpeed);
                             }
                         }
                     }
                     if (!filter.isShowTime() && temperatureEnabled) {
-                        double timeDelta = powerRun[powerCursor].peakSpeed - powerRun[previous].peakSpeed;
+                        double timeDelta = powerRun[powerCursor].calories - powerRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
                         session.addElapsedTime(timeDelta);
                     }
-                    if (AppUtils.isValidFloat(powerRun[powerCursor].stepCountPM)) {
-                        if (powerRun[powerCursor].stepCountPM > session.getStartIndex()) {
-                            session.setStartIndex(powerRun[powerCursor].stepCountPM);
+                    if (AppUtils.isValidFloat(powerRun[powerCursor].crankRpm)) {
+                        if (powerRun[powerCursor].crankRpm > session.getStartIndex()) {
+                            session.setStartIndex(powerRun[powerCursor].crankRpm);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addLapAvgCadence(powerRun[powerCursor].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor].crankRpm * elevationDelta);
                     }
-                    if (AppUtils.isValidPositive(powerRun[powerCursor].notesHit)) {
-                        if (powerRun[powerCursor].notesHit > session.getCadenceZone()) {
-                            session.setCadenceZone(powerRun[powerCursor].notesHit);
+                    if (AppUtils.isValidPositive(powerRun[powerCursor].powerWatts)) {
+                        if (powerRun[powerCursor].powerWatts > session.getCadenceZone()) {
+                            session.setCadenceZone(powerRun[powerCursor].powerWatts);
                         }
                         session.addTotalSpeed(elevationDelta);
-                        session.addTotalPower(powerRun[powerCursor].notesHit * elevationDelta);
-                        if (AppUtils.isValidPositive(powerRun[powerCursor].maxCombo)) {
+                        session.addTotalPower(powerRun[powerCursor].powerWatts * elevationDelta);
+                        if (AppUtils.isValidPositive(powerRun[powerCursor].smoothedPower)) {
                             session.addTotalCadence(elevationDelta);
-                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].maxCombo, 4.0) * elevationDelta);
+                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].smoothedPower, 4.0) * elevationDelta);
                         }
                         if (AppUtils.isValidBalance(powerRun[powerCursor].avgScore)) {
                             session.addBalanceTime(elevationDelta);
@@ -1083,7 +1083,7 @@ final class SeriesBuilder {
     }
 
     /**
-     * Power samples are the primary stream here. avgDensity is the position, peakDensity
+     * Power samples are the primary stream here. timeSeconds is the position, adjustedOffset
      * differences are the interval weights, and the bucketed value depends on the zone type.
      */
     private void buildPowerSeries() {
@@ -1181,26 +1181,26 @@ final class SeriesBuilder {
             case RunSpeed:
             case WalkSpeed:
             case CycleSpeed:
-                // Speed and pace types bucket by avgPace, Power by notesHit, and CycleCadence by
-                // stepCountPM.
-                if (AppUtils.isValidValue(powerRun[i].avgPace)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].avgPace);
+                // Speed and pace types bucket by sampleSpeed, Power by powerWatts, and CycleCadence by
+                // crankRpm.
+                if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].sampleSpeed);
                 }
                 break;
             case RunPace:
             case WalkPace:
-                if (AppUtils.isValidValue(powerRun[i].avgPace)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].avgPace);
+                if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].sampleSpeed);
                 }
                 break;
             case Power:
-                if (AppUtils.isValidPositive(powerRun[i].notesHit)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].notesHit);
+                if (AppUtils.isValidPositive(powerRun[i].powerWatts)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].powerWatts);
                 }
                 break;
             case CycleCadence:
-                if (AppUtils.isValidFloat(powerRun[i].stepCountPM)) {
-                    bucketIndex = activity.zoneIndexFor(powerRun[i].stepCountPM);
+                if (AppUtils.isValidFloat(powerRun[i].crankRpm)) {
+                    bucketIndex = activity.zoneIndexFor(powerRun[i].crankRpm);
                 }
                 break;
             default:
@@ -1210,7 +1210,7 @@ final class SeriesBuilder {
                 continue;
             }
             SessionData session = (SessionData) sessions.get(bucketIndex);
-            double deltaDistance = powerRun[i].peakDensity - powerRun[i - 1].peakDensity;
+            double deltaDistance = powerRun[i].adjustedOffset - powerRun[i - 1].adjustedOffset;
             if (deltaDistance < 0.0) {
                 deltaDistance = 0.0;
             }
@@ -1219,11 +1219,11 @@ final class SeriesBuilder {
 
             double weightBefore = 0.0;
             if (weightCurve != null) {
-                weightBefore = weightCurve.altitudeAt(powerRun[i - 1].avgDensity);
+                weightBefore = weightCurve.altitudeAt(powerRun[i - 1].timeSeconds);
             }
             double weightAfter = 0.0;
             if (weightCurve != null) {
-                weightAfter = weightCurve.altitudeAt(powerRun[i].avgDensity);
+                weightAfter = weightCurve.altitudeAt(powerRun[i].timeSeconds);
             }
             double weightDelta = weightAfter - weightBefore;
             if (weightDelta < 0.0) {
@@ -1235,7 +1235,7 @@ final class SeriesBuilder {
             // share above it.
             if (powerEnabled) {
                 if (!filter.isShowAltitude()) {
-                    double timeDelta = powerRun[i].avgSpeed - powerRun[i - 1].avgSpeed;
+                    double timeDelta = powerRun[i].cumulativeDistance - powerRun[i - 1].cumulativeDistance;
                     if (timeDelta < 0.0) {
                         timeDelta = 0.0;
                     }
@@ -1243,18 +1243,18 @@ final class SeriesBuilder {
                     totalElevation += timeDelta;
                 }
                 if (!filter.isShowHeartRate()) {
-                    if (AppUtils.isValidValue(powerRun[i].avgPace)) {
+                    if (AppUtils.isValidValue(powerRun[i].sampleSpeed)) {
                         session.addSpeedTime(deltaDistance);
-                        session.addSpeedDistance(powerRun[i].avgPace * deltaDistance);
+                        session.addSpeedDistance(powerRun[i].sampleSpeed * deltaDistance);
                     }
-                    if (AppUtils.isValidValue(powerRun[i].avgPace) && powerRun[i].avgPace > session.getMaxPower()) {
-                        session.setMaxPower(powerRun[i].avgPace);
+                    if (AppUtils.isValidValue(powerRun[i].sampleSpeed) && powerRun[i].sampleSpeed > session.getMaxPower()) {
+                        session.setMaxPower(powerRun[i].sampleSpeed);
                     }
                 }
             }
 
             if (!filter.isShowTime() && temperatureEnabled) {
-                double elapsedDelta = powerRun[i].peakSpeed - powerRun[i - 1].peakSpeed;
+                double elapsedDelta = powerRun[i].calories - powerRun[i - 1].calories;
                 if (elapsedDelta < 0.0) {
                     elapsedDelta = 0.0;
                 }
@@ -1264,7 +1264,7 @@ final class SeriesBuilder {
             // A speed interval is credited to the bucket of the power sample whose position first
             // passes it.
             if (speedCursor >= 0 && speedCursor != speedCount) {
-                while (speedRun[speedCursor + 1].timeOffset < powerRun[i].avgDensity) {
+                while (speedRun[speedCursor + 1].timeOffset < powerRun[i].timeSeconds) {
                     int previous = speedCursor++;
                     double distanceDelta = speedRun[speedCursor].adjustedOffset - speedRun[previous].adjustedOffset;
                     if (distanceDelta < 0.0) {
@@ -1304,7 +1304,7 @@ final class SeriesBuilder {
             }
 
             if (altitudeCursor >= 0 && altitudeCursor != altitudeCount) {
-                while (altitudeRun[altitudeCursor + 1].timeOffset < powerRun[i].avgDensity) {
+                while (altitudeRun[altitudeCursor + 1].timeOffset < powerRun[i].timeSeconds) {
                     int previous = altitudeCursor++;
                     if (!filter.isShowDistance()) {
                         double recoveryDelta = altitudeRun[altitudeCursor].ascent - altitudeRun[previous].ascent;
@@ -1327,7 +1327,7 @@ final class SeriesBuilder {
             // Heart-rate intervals are weighted by their own minY differences, not by the power
             // interval.
             if (heartRateCursor >= 0 && heartRateCursor != heartRateCount) {
-                while (heartRateRun[heartRateCursor + 1].minX < powerRun[i].avgDensity) {
+                while (heartRateRun[heartRateCursor + 1].minX < powerRun[i].timeSeconds) {
                     int previous = heartRateCursor++;
                     double elevationDelta = heartRateRun[heartRateCursor].minY - heartRateRun[previous].minY;
                     if (elevationDelta < 0.0) {
@@ -1354,25 +1354,25 @@ final class SeriesBuilder {
             }
 
             // Averages on the primary sample use the same deltaDistance that credits the bucket.
-            if (AppUtils.isValidFloat(powerRun[i].stepCountPM)) {
-                if (powerRun[i].stepCountPM > session.getStartIndex()) {
-                    session.setStartIndex(powerRun[i].stepCountPM);
+            if (AppUtils.isValidFloat(powerRun[i].crankRpm)) {
+                if (powerRun[i].crankRpm > session.getStartIndex()) {
+                    session.setStartIndex(powerRun[i].crankRpm);
                 }
                 session.addLapAscent(deltaDistance);
-                session.addLapAvgCadence(powerRun[i].stepCountPM * deltaDistance);
+                session.addLapAvgCadence(powerRun[i].crankRpm * deltaDistance);
             }
 
-            if (AppUtils.isValidPositive(powerRun[i].notesHit)) {
-                if (powerRun[i].notesHit > session.getCadenceZone()) {
-                    session.setCadenceZone(powerRun[i].notesHit);
+            if (AppUtils.isValidPositive(powerRun[i].powerWatts)) {
+                if (powerRun[i].powerWatts > session.getCadenceZone()) {
+                    session.setCadenceZone(powerRun[i].powerWatts);
                 }
                 session.addTotalSpeed(deltaDistance);
-                session.addTotalPower(powerRun[i].notesHit * deltaDistance);
-                // totalCadence collects only the weights of intervals with a valid maxCombo,
+                session.addTotalPower(powerRun[i].powerWatts * deltaDistance);
+                // totalCadence collects only the weights of intervals with a valid smoothedPower,
                 // matching the powerToFourth sum it later divides.
-                if (AppUtils.isValidPositive(powerRun[i].maxCombo)) {
+                if (AppUtils.isValidPositive(powerRun[i].smoothedPower)) {
                     session.addTotalCadence(deltaDistance);
-                    session.addPowerToFourth(Math.pow(powerRun[i].maxCombo, 4.0) * deltaDistance);
+                    session.addPowerToFourth(Math.pow(powerRun[i].smoothedPower, 4.0) * deltaDistance);
                 }
                 if (AppUtils.isValidBalance(powerRun[i].avgScore)) {
                     session.addBalanceTime(deltaDistance);
@@ -1383,7 +1383,7 @@ final class SeriesBuilder {
             session.addCounter(powerRun[i].stepCount - powerRun[i - 1].stepCount);
 
             if (elevationCursor >= 0 && elevationCursor != elevationCount) {
-                while (elevationRun[elevationCursor + 1].time < powerRun[i].avgDensity) {
+                while (elevationRun[elevationCursor + 1].time < powerRun[i].timeSeconds) {
                     int previous = elevationCursor++;
                     double routeDelta = elevationRun[elevationCursor].distance - elevationRun[previous].distance;
                     if (routeDelta < 0.0) {
@@ -1433,7 +1433,7 @@ final class SeriesBuilder {
             }
 
             if (labelCursor >= 0 && labelCursor != labelCount) {
-                while (labelRun[labelCursor + 1].left < powerRun[i].avgDensity) {
+                while (labelRun[labelCursor + 1].left < powerRun[i].timeSeconds) {
                     double labelWeight = labelRun[labelCursor + 1].top - labelRun[labelCursor].top;
                     if (labelWeight < 0.0) {
                         labelWeight = 0.0;
@@ -1487,7 +1487,7 @@ final class SeriesBuilder {
                 if (AppUtils.isValidPositive(session.getCadenceZone())) {
                     session.setAveragePower((int) Math.round(session.getTotalPower() / session.getTotalSpeed()));
                     if (session.getTotalCadence() > 0.0) {
-                        // Normalized power is the fourth root of the weighted mean of maxCombo^4.
+                        // Normalized power is the fourth root of the weighted mean of smoothedPower^4.
                         // Example: equal weights with 100 and 200 give (1e8 + 1.6e9) / 2 = 8.5e8,
                         // whose fourth root, about 170.75, rounds to 171.
                         session.setNormalizedPower((int) Math.round(Math.pow(session.getPowerToFourth() / session.getTotalCadence(), 0.25)));
@@ -1817,54 +1817,54 @@ final class SeriesBuilder {
             // Power time enters totalTime only under powerEnabled and is not counted in
             // totalElevation.
             if (powerCursor >= 0 && powerCursor != powerCount) {
-                while (powerRun[powerCursor + 1].avgDensity < rawRun[i].time) {
+                while (powerRun[powerCursor + 1].timeSeconds < rawRun[i].time) {
                     int previous = powerCursor++;
-                    double elevationDelta = powerRun[powerCursor].peakDensity - powerRun[previous].peakDensity;
+                    double elevationDelta = powerRun[powerCursor].adjustedOffset - powerRun[previous].adjustedOffset;
                     if (elevationDelta < 0.0) {
                         elevationDelta = 0.0;
                     }
                     if (powerEnabled) {
                         if (!filter.isShowAltitude()) {
-                            double speedDelta = powerRun[powerCursor].avgSpeed - powerRun[previous].avgSpeed;
+                            double speedDelta = powerRun[powerCursor].cumulativeDistance - powerRun[previous].cumulativeDistance;
                             if (speedDelta < 0.0) {
                                 speedDelta = 0.0;
                             }
                             session.addTotalTime(speedDelta);
                         }
                         if (!filter.isShowHeartRate()) {
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)) {
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)) {
                                 session.addSpeedTime(elevationDelta);
-                                session.addSpeedDistance(powerRun[powerCursor].avgPace * elevationDelta);
+                                session.addSpeedDistance(powerRun[powerCursor].sampleSpeed * elevationDelta);
                             }
-                            if (AppUtils.isValidValue(powerRun[powerCursor].avgPace)
-                                    && powerRun[powerCursor].avgPace > session.getMaxPower()) {
-                                session.setMaxPower(powerRun[powerCursor].avgPace);
+                            if (AppUtils.isValidValue(powerRun[powerCursor].sampleSpeed)
+                                    && powerRun[powerCursor].sampleSpeed > session.getMaxPower()) {
+                                session.setMaxPower(powerRun[powerCursor].sampleSpeed);
                             }
                         }
                     }
                     if (!filter.isShowTime() && temperatureEnabled) {
-                        double timeDelta = powerRun[powerCursor].peakSpeed - powerRun[previous].peakSpeed;
+                        double timeDelta = powerRun[powerCursor].calories - powerRun[previous].calories;
                         if (timeDelta < 0.0) {
                             timeDelta = 0.0;
                         }
                         session.addElapsedTime(timeDelta);
                     }
-                    if (AppUtils.isValidFloat(powerRun[powerCursor].stepCountPM)) {
-                        if (powerRun[powerCursor].stepCountPM > session.getStartIndex()) {
-                            session.setStartIndex(powerRun[powerCursor].stepCountPM);
+                    if (AppUtils.isValidFloat(powerRun[powerCursor].crankRpm)) {
+                        if (powerRun[powerCursor].crankRpm > session.getStartIndex()) {
+                            session.setStartIndex(powerRun[powerCursor].crankRpm);
                         }
                         session.addLapAscent(elevationDelta);
-                        session.addLapAvgCadence(powerRun[powerCursor].stepCountPM * elevationDelta);
+                        session.addLapAvgCadence(powerRun[powerCursor].crankRpm * elevationDelta);
                     }
-                    if (AppUtils.isValidPositive(powerRun[powerCursor].notesHit)) {
-                        if (powerRun[powerCursor].notesHit > session.getCadenceZone()) {
-                            session.setCadenceZone(powerRun[powerCursor].notesHit);
+                    if (AppUtils.isValidPositive(powerRun[powerCursor].powerWatts)) {
+                        if (powerRun[powerCursor].powerWatts > session.getCadenceZone()) {
+                            session.setCadenceZone(powerRun[powerCursor].powerWatts);
                         }
                         session.addTotalSpeed(elevationDelta);
-                        session.addTotalPower(powerRun[powerCursor].notesHit * elevationDelta);
-                        if (AppUtils.isValidPositive(powerRun[powerCursor].maxCombo)) {
+                        session.addTotalPower(powerRun[powerCursor].powerWatts * elevationDelta);
+                        if (AppUtils.isValidPositive(powerRun[powerCursor].smoothedPower)) {
                             session.addTotalCadence(elevationDelta);
-                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].maxCombo, 4.0) * elevationDelta);
+                            session.addPowerToFourth(Math.pow(powerRun[powerCursor].smoothedPower, 4.0) * elevationDelta);
                         }
                         if (AppUtils.isValidBalance(powerRun[powerCursor].avgScore)) {
                             session.addBalanceTime(elevationDelta);

@@ -23,7 +23,7 @@ final class TrackSeries extends CompactRunData {
     @Override
     boolean isValidAt(int i) {
         boolean valid = true;
-        if (AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed)) {
+        if (AppUtils.isFlagSet(getRawRun().getSamples()[i].calories)) {
             valid = false;
         }
         return valid;
@@ -31,18 +31,18 @@ final class TrackSeries extends CompactRunData {
 
     @Override
     boolean isBreakAt(int i) {
-        return AppUtils.isFlagSet(getRawRun().getSamples()[i].peakSpeed);
+        return AppUtils.isFlagSet(getRawRun().getSamples()[i].calories);
     }
 
     @Override
     FloatRect getBounds() {
         RunSensorData rawRun = getRawRun();
-        return FloatRect.fromDoubles(rawRun.getSamples()[0].avgDensity, rawRun.getMinCalorieRate(), rawRun.getSamples()[rawRun.getCount() - 1].avgDensity - rawRun.getSamples()[0].avgDensity, rawRun.getTotalCalories() - rawRun.getMinCalorieRate());
+        return FloatRect.fromDoubles(rawRun.getSamples()[0].timeSeconds, rawRun.getMinCalorieRate(), rawRun.getSamples()[rawRun.getCount() - 1].timeSeconds - rawRun.getSamples()[0].timeSeconds, rawRun.getTotalCalories() - rawRun.getMinCalorieRate());
     }
 
     @Override
     FloatPoint getPoint(int i) {
         RunSummary runSummary = getRawRun().getSamples()[i];
-        return FloatPoint.of(runSummary.avgDensity, runSummary.peakSpeed);
+        return FloatPoint.of(runSummary.timeSeconds, runSummary.calories);
     }
 }
