@@ -23,7 +23,7 @@ final class AltitudeStore extends ValueConverter {
     }
 
     /**
-     * Rebuilds samples from run.cAltitude. An empty blob, or a null result from encode, leaves
+     * Rebuilds samples from run.cAltitude. An empty blob, or a null result from decompress, leaves
      * count and samples as they were.
      */
     void loadAltitudes() {
@@ -33,12 +33,12 @@ final class AltitudeStore extends ValueConverter {
         byte[] columnBlob = cachedStatement.columnBlob();
         cachedStatement.deactivate();
         if (columnBlob.length > 0) {
-            byte[] encode = encode(columnBlob);
-            if (encode != null) {
+            byte[] decompressed = decompress(columnBlob);
+            if (decompressed != null) {
                 AltitudeRecord altitudeRecord = new AltitudeRecord();
                 int size = altitudeRecord.getSize();
                 // Integer division drops trailing bytes that don't fill a whole record.
-                this.count = encode.length / size;
+                this.count = decompressed.length / size;
                 byte[] data = altitudeRecord.getData();
                 this.samples = new AltitudeSample[this.count];
                 int offset = 0;
@@ -58,7 +58,7 @@ final class AltitudeStore extends ValueConverter {
                     }
                     // Copies into the buffer returned by altitudeRecord.getData(), so the getters
                     // below read this record's bytes.
-                    System.arraycopy(encode, offset, data, 0, size);
+                    System.arraycopy(decompressed, offset, data, 0, size);
                     // The first record holds absolute values, the following ones deltas.
                     if (index == 0) {
                         timeOffset = altitudeRecord.getTimeOffset().intValue();
@@ -208,9 +208,9 @@ final class AltitudeStore extends ValueConverter {
             }
             // Reset before the cached statement variable is reassigned to the UPDATE.
             cachedStatement.deactivate();
-            byte[] decode = decode(packed);
+            byte[] compressed = compress(packed);
             cachedStatement = SQLStatement.getCachedStatement("UPDATE run SET cAltitude=? WHERE runID=?");
-            cachedStatement.bindBlob(decode);
+            cachedStatement.bindBlob(compressed);
             cachedStatement.bindInt(this.runId);
             cachedStatement.step();
             cachedStatement.deactivate();

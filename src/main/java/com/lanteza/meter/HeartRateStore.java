@@ -30,7 +30,7 @@ final class HeartRateStore extends ValueConverter
 		// An empty BLOB loads nothing and leaves samples and count as they were.
 		if (blob.length > 0)
 		{
-			byte[] data = encode(blob);
+			byte[] data = decompress(blob);
 			if (data != null)
 			{
 				HeartRateRecord rec = new HeartRateRecord();
@@ -164,7 +164,7 @@ final class HeartRateStore extends ValueConverter
 			}
 
 			query.deactivate();
-			byte[] data = decode(allData);
+			byte[] data = compress(allData);
 			// The BLOB and cHaveHeartRateData=1 are written together; clearHeartRateBlob resets
 			// both.
 			String SQL2 = "UPDATE run SET cHeartRateData=?, cHaveHeartRateData=1 WHERE runID=?";

@@ -173,10 +173,10 @@ final class RunCoordinateStore extends ValueConverter
         query.step();
         byte bytes[] = query.columnBlob();
         query.deactivate();
-        // An empty blob, or one that encode rejects, leaves points and count unchanged.
+        // An empty blob, or one that decompress rejects, leaves points and count unchanged.
         if (bytes.length > 0)
         {
-            bytes = encode(bytes);
+            bytes = decompress(bytes);
             if (bytes != null) 
             {
                 int offset = 0;
@@ -312,7 +312,7 @@ final class RunCoordinateStore extends ValueConverter
             } while (true);
 
             query.deactivate();
-            temp = decode(temp);
+            temp = compress(temp);
             query = SQLStatement.getCachedStatement("UPDATE run SET cCoordinate=?, cSumDistanceDelta=? WHERE runID=?");
             query.bindBlob(temp);
             query.bindDouble(distance);

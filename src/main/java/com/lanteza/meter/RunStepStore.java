@@ -35,9 +35,9 @@ final class RunStepStore extends ValueConverter
 		// An empty blob leaves stepRecords untouched.
 		if (data.length <= 0)
 			return;
-		// Stored bytes pass through encode before unpacking, and saveStepData passes them through
-		// decode before storing. The two calls must stay paired.
-		data = encode(data);
+		// Stored bytes pass through decompress before unpacking, and saveStepData passes them through
+		// compress before storing. The two calls must stay paired.
+		data = decompress(data);
 		if (data != null)
 		{
 			StepRowCodec codec = new StepRowCodec();
@@ -171,7 +171,7 @@ final class RunStepStore extends ValueConverter
 				previousSteps = steps;
 			}
 			selectStatement.deactivate();
-			packed = decode(packed);
+			packed = compress(packed);
 			SQLStatement updateStatement = SQLStatement.getCachedStatement("UPDATE run SET cStepData=?, cHaveStepData=? WHERE runID=?");
 			updateStatement.bindBlob(packed);
 			updateStatement.bindBoolean(hasSteps);

@@ -27,13 +27,13 @@ final class SensorDataStore extends ValueConverter {
         sql.step();
         byte[] data = sql.columnBlob();
         sql.deactivate();
-        // An empty blob, or a null result from encode, returns early and leaves samples and count
+        // An empty blob, or a null result from decompress, returns early and leaves samples and count
         // as they were.
         if (data.length <= 0) {
             return;
         }
 
-        byte[] decoded = encode(data);
+        byte[] decoded = decompress(data);
         if (decoded == null) {
             return;
         }
@@ -229,7 +229,7 @@ final class SensorDataStore extends ValueConverter {
             }
 
             sql.deactivate();
-            byte[] encoded = decode(buffer);
+            byte[] encoded = compress(buffer);
             SQLStatement update = SQLStatement.getCachedStatement("UPDATE run SET cSensorData=?, cHaveWheelRPMData=?, cHaveCrankRPMData=?, cHavePowerData=?, cCanCalibrate=? WHERE runID=?");
             update.bindBlob(encoded);
             update.bindBoolean(hasWheelRpm);

@@ -9,7 +9,7 @@ abstract class ValueConverter {
         this.runId = code;
     }
 
-    byte[] decode(byte[] value)
+    byte[] compress(byte[] value)
     {
         return AppUtils.compress(value);
     }
@@ -35,7 +35,7 @@ abstract class ValueConverter {
         return value / 1000.0;
     }
 
-    byte[] encode(byte[] value)
+    byte[] decompress(byte[] value)
     {
         return AppUtils.decompress(value);
     }
