@@ -3196,7 +3196,7 @@ final class Activity2 {
 	 * The type's calories per kilogram and kilometre, for the energy estimate.
 	 */
 	double getCalorieFactor() {
-		return ActivityTypeDefaults.forType(getType()).getBaseCalories();
+		return ActivityTypeDefaults.forType(getType()).getMaxSpeed();
 	}
 
 	double getMaxSpeed() {
@@ -3782,7 +3782,7 @@ final class Activity2 {
 	}
 
 	boolean usesCalories() {
-		return ActivityTypeDefaults.forType(getType()).hasCalories();
+		return ActivityTypeDefaults.forType(getType()).isAssignShoes();
 	}
 
 	boolean usesSteps() {

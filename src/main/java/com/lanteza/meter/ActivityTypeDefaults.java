@@ -22,25 +22,25 @@ final class ActivityTypeDefaults
     private final boolean usesHeartRate;
     private final boolean usesCadence;
     private final boolean usesSteps;
-    private final boolean usesElevation;
-    private final boolean usesCalories;
+    private final boolean assignBike;
+    private final boolean assignShoes;
 
-    private final double baseCalories;
-    private final double minSpeed;
     private final double maxSpeed;
-    private final double minPace;
-    private final double maxPace;
-    private final double baseDistance;
-    private final double minDistance;
-    private final double maxDistance;
-    private final double stepLength;
-    private final double factor;
+    private final double rateTimeThreshold;
+    private final double longRateTimeThreshold;
+    private final double rateDistanceThreshold;
+    private final double oldRateTimeThreshold;
+    private final double oldRateDistanceThreshold;
+    private final double stoppedTimeThreshold;
+    private final double stoppedDistanceThreshold;
+    private final double maxABDistance;
+    private final double motionThreshold;
     private final DistanceInterval distanceGoal;
 
     ActivityTypeDefaults(final String code, final ActivityCategory kind, final boolean usesSpeed, final boolean usesDistance, final boolean usesHeartRate,
-                  final boolean usesCadence, final boolean usesSteps, final boolean usesElevation, final boolean usesCalories,
-                  final double baseCalories, final double minSpeed, final double maxSpeed, final double minPace, final double maxPace,
-                  final double baseDistance, final double minDistance, final double maxDistance, final double stepLength, final double factor,
+                  final boolean usesCadence, final boolean usesSteps, final boolean assignBike, final boolean assignShoes,
+                  final double maxSpeed, final double rateTimeThreshold, final double longRateTimeThreshold, final double rateDistanceThreshold, final double oldRateTimeThreshold,
+                  final double oldRateDistanceThreshold, final double stoppedTimeThreshold, final double stoppedDistanceThreshold, final double maxABDistance, final double motionThreshold,
                   final DistanceInterval distanceGoal) {
         this.code = code;
         this.kind = kind;
@@ -49,18 +49,18 @@ final class ActivityTypeDefaults
         this.usesHeartRate = usesHeartRate;
         this.usesCadence = usesCadence;
         this.usesSteps = usesSteps;
-        this.usesElevation = usesElevation;
-        this.usesCalories = usesCalories;
-        this.baseCalories = baseCalories;
-        this.minSpeed = minSpeed;
+        this.assignBike = assignBike;
+        this.assignShoes = assignShoes;
         this.maxSpeed = maxSpeed;
-        this.minPace = minPace;
-        this.maxPace = maxPace;
-        this.baseDistance = baseDistance;
-        this.minDistance = minDistance;
-        this.maxDistance = maxDistance;
-        this.stepLength = stepLength;
-        this.factor = factor;
+        this.rateTimeThreshold = rateTimeThreshold;
+        this.longRateTimeThreshold = longRateTimeThreshold;
+        this.rateDistanceThreshold = rateDistanceThreshold;
+        this.oldRateTimeThreshold = oldRateTimeThreshold;
+        this.oldRateDistanceThreshold = oldRateDistanceThreshold;
+        this.stoppedTimeThreshold = stoppedTimeThreshold;
+        this.stoppedDistanceThreshold = stoppedDistanceThreshold;
+        this.maxABDistance = maxABDistance;
+        this.motionThreshold = motionThreshold;
         this.distanceGoal = distanceGoal;
     }
 
@@ -72,8 +72,10 @@ final class ActivityTypeDefaults
         if (activityTypes == null) {
             activityTypes = new HashMap();
             // Arguments are positional: code, kind, then the flags speed, distance, heart rate,
-            // cadence, steps, elevation, calories, then baseCalories, minSpeed, maxSpeed, minPace,
-            // maxPace, baseDistance, minDistance, maxDistance, stepLength, factor, goal. A value
+            // cadence, steps, assignBike, assignShoes, then the activityType column defaults
+            // maxSpeed, rateTimeThreshold, longRateTimeThreshold, rateDistanceThreshold,
+            // oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold,
+            // stoppedDistanceThreshold, maxABDistance, motionThreshold, then goal. A value
             // shifted by one slot lands silently in the wrong field.
             activityTypes.put(ActivityKind.Run, new ActivityTypeDefaults("ActivityTypeCodeForRun", ActivityCategory.Run, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.0, 25.0, 120.0, 400.0, 30.0, 25.0, 15.0, 1.0, DistanceInterval.Distance1));
             activityTypes.put(ActivityKind.Walk, new ActivityTypeDefaults("ActivityTypeCodeForWalk", ActivityCategory.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.000, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
@@ -81,7 +83,7 @@ final class ActivityTypeDefaults
             // uses Cycle, and CrossCountrySki uses Ski. getKind therefore cannot identify the
             // ActivityKind.
             activityTypes.put(ActivityKind.Hike, new ActivityTypeDefaults("ActivityTypeCodeForHike", ActivityCategory.Walk, false, true, true, false, true, false, true, AppUtils.convertPace(6.000), 60.0, 120.0, 25.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.5, DistanceInterval.Distance1));
-            // Speed-based entries fill baseCalories through convertSpeed, while pace-based ones
+            // Speed-based entries fill maxSpeed through convertSpeed, while pace-based ones
             // use convertPace.
             activityTypes.put(ActivityKind.Cycle, new ActivityTypeDefaults("ActivityTypeCodeForCycle", ActivityCategory.Cycle, true, true, true, true, false, true, false, AppUtils.convertSpeed(40.000), 3.000, 60.0, 50.0, 30.0, 400.0, 20.0, 25.0, 50.0, 0.0, DistanceInterval.Distance1));
             activityTypes.put(ActivityKind.Swim, new ActivityTypeDefaults("ActivityTypeCodeForSwim", ActivityCategory.Swim, false, true, true, false, false, false, false, AppUtils.convertPace(13.333), 30.000, 60.0, 50.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.0, DistanceInterval.Distance1));
@@ -89,7 +91,7 @@ final class ActivityTypeDefaults
             activityTypes.put(ActivityKind.Skate, new ActivityTypeDefaults("ActivityTypeCodeForSkate", ActivityCategory.Skate, true, true, true, false, false, false, false, AppUtils.convertSpeed(24.000), 30.000, 60.0, 50.0, 60.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
             activityTypes.put(ActivityKind.Row, new ActivityTypeDefaults("ActivityTypeCodeForRow", ActivityCategory.Row, true, true, true, false, false, false, false, AppUtils.convertSpeed(24.000), 60.0, 60.0, 50.0, 120.0, 400.0, 30.0, 12.0, 15.0, 0.0, DistanceInterval.Distance1));
             activityTypes.put(ActivityKind.Wheelchair, new ActivityTypeDefaults("ActivityTypeCodeForWheelchair", ActivityCategory.Wheelchair, true, false, true, false, false, false, false, AppUtils.convertSpeed(24.000), 60.0, 60.0, 50.0, 120.0, 400.0, 30.0, 25.0, 15.0, 0.0, DistanceInterval.Distance1));
-            // Vehicle entries turn off distance, heart rate, steps and calories. They also use the
+            // Vehicle entries turn off distance, heart rate, steps and assignShoes. They also use the
             // larger Distance5 or Distance10 goal.
             activityTypes.put(ActivityKind.Car, new ActivityTypeDefaults("ActivityTypeCodeForCar", ActivityCategory.Car, true, false, false, false, false, false, false, AppUtils.convertSpeed(90.000), 3.000, 60.0, 100.0, 15.0, 400.0, 20.0, 40.0, 75.0, 0.0, DistanceInterval.Distance5));
             activityTypes.put(ActivityKind.Boat, new ActivityTypeDefaults("ActivityTypeCodeForBoat", ActivityCategory.Boat, true, false, false, false, false, false, false, AppUtils.convertSpeed(48.000), 30.000, 60.0, 50.0, 60.0, 400.0, 20.0, 40.0, 50.0, 0.0, DistanceInterval.Distance5));
@@ -111,48 +113,48 @@ final class ActivityTypeDefaults
         return this.kind;
     }
 
-    boolean hasElevation() {
-        return usesElevation;
+    boolean isAssignBike() {
+        return assignBike;
     }
 
-    boolean hasCalories() {
-        return this.usesCalories;
+    boolean isAssignShoes() {
+        return this.assignShoes;
     }
 
     String getCode() {
         return this.code;
     }
 
+    double getLongRateTimeThreshold() {
+        return this.longRateTimeThreshold;
+    }
+
+    double getMaxABDistance() {
+        return this.maxABDistance;
+    }
+
     double getMaxSpeed() {
         return this.maxSpeed;
     }
 
-    double getStepLength() {
-        return this.stepLength;
+    double getMotionThreshold() {
+        return this.motionThreshold;
     }
 
-    double getBaseCalories() {
-        return this.baseCalories;
+    double getOldRateDistanceThreshold() {
+        return this.oldRateDistanceThreshold;
     }
 
-    double getFactor() {
-        return this.factor;
+    double getOldRateTimeThreshold() {
+        return this.oldRateTimeThreshold;
     }
 
-    double getBaseDistance() {
-        return this.baseDistance;
+    double getRateDistanceThreshold() {
+        return this.rateDistanceThreshold;
     }
 
-    double getMaxPace() {
-        return this.maxPace;
-    }
-
-    double getMinPace() {
-        return this.minPace;
-    }
-
-    double getMinSpeed() {
-        return this.minSpeed;
+    double getRateTimeThreshold() {
+        return this.rateTimeThreshold;
     }
 
     /**
@@ -166,12 +168,12 @@ final class ActivityTypeDefaults
         return this.distanceGoal;
     }
 
-    double getMaxDistance() {
-        return this.maxDistance;
+    double getStoppedDistanceThreshold() {
+        return this.stoppedDistanceThreshold;
     }
 
-    double getMinDistance() {
-        return this.minDistance;
+    double getStoppedTimeThreshold() {
+        return this.stoppedTimeThreshold;
     }
 
     boolean hasDistance() {

@@ -128,42 +128,42 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 				// Row 0 always holds maxSpeed, a speed. Types that are not speed based show it as
 				// a pace through speedToPace.
 				if (speedBased) {
-					cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.distanceUnit, activityTypeSettings.getBaseCalories(), true)));
+					cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.distanceUnit, activityTypeSettings.getMaxSpeed(), true)));
 					cell.setDetailText(AppUtils.formatSpeed(AppUtils.distanceUnit, maxSpeed, false));
 				} else {
-					cell.setText(AppUtils.format(AppUtils.localize("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.speedToPace(activityTypeSettings.getBaseCalories()), true)));
+					cell.setText(AppUtils.format(AppUtils.localize("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.speedToPace(activityTypeSettings.getMaxSpeed()), true)));
 					cell.setDetailText(AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.speedToPace(maxSpeed), false));
 				}
 				break;
 			case 1:
 				// Time thresholds are seconds and are shown as durations.
-				cell.setText(AppUtils.format(AppUtils.localize(speedBased ? "ATVCSpeedTimeThresholdFmt" : "ATVCPaceTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMinSpeed(), false)));
+				cell.setText(AppUtils.format(AppUtils.localize(speedBased ? "ATVCSpeedTimeThresholdFmt" : "ATVCPaceTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getRateTimeThreshold(), false)));
 				cell.setDetailText(TimeFormat.formatDuration(rateTimeThreshold, false));
 				break;
 			case 2:
-				cell.setText(AppUtils.format(AppUtils.localize(speedBased ? "ATVCLongSpeedTimeThresholdFmt" : "ATVCLongPaceTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMaxSpeed(), false)));
+				cell.setText(AppUtils.format(AppUtils.localize(speedBased ? "ATVCLongSpeedTimeThresholdFmt" : "ATVCLongPaceTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getLongRateTimeThreshold(), false)));
 				cell.setDetailText(TimeFormat.formatDuration(longRateTimeThreshold, false));
 				break;
 			case 3:
 				// Distance thresholds always display in kilometers, whatever the user's unit
 				// system is.
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCGradeDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMinPace(), true, true, false)));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCGradeDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getRateDistanceThreshold(), true, true, false)));
 				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, rateDistanceThreshold, true, false, false));
 				break;
 			case 4:
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getMinDistance(), false)));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getStoppedTimeThreshold(), false)));
 				cell.setDetailText(TimeFormat.formatDuration(stoppedTimeThreshold, false));
 				break;
 			case 5:
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMaxDistance(), true, true, false)));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getStoppedDistanceThreshold(), true, true, false)));
 				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, stoppedDistanceThreshold, true, false, false));
 				break;
 			case 6:
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getStepLength(), true, true, false)));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit.Kilometers, activityTypeSettings.getMaxABDistance(), true, true, false)));
 				cell.setDetailText(AppUtils.formatDistance(DistanceUnit.Kilometers, maxABDistance, true, false, false));
 				break;
 			case 7:
-				cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatNumber(activityTypeSettings.getFactor())));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatNumber(activityTypeSettings.getMotionThreshold())));
 				cell.setDetailText(AppUtils.formatNumber(motionThreshold));
 				break;
 		}

@@ -108,19 +108,19 @@ final class ActivityTypeInfo {
         for (int t = 0; t < ActivityKind.Limit.getCode(); t++) {
             row = ActivityTypeDefaults.forType(ActivityKind.fromCode(t));
             st.bindInt(t);
-            st.bindDouble(row.getBaseCalories());
-            st.bindDouble(row.getMinSpeed());
-            st.bindDouble(row.getMinPace());
-            st.bindDouble(row.getMaxPace());
-            st.bindDouble(row.getBaseDistance());
-            st.bindDouble(row.getMinDistance());
-            st.bindDouble(row.getMaxDistance());
-            st.bindBoolean(false);
-            st.bindDouble(row.getStepLength());
             st.bindDouble(row.getMaxSpeed());
-            st.bindDouble(row.getFactor());
-            st.bindBoolean(row.hasElevation());
-            st.bindBoolean(row.hasCalories());
+            st.bindDouble(row.getRateTimeThreshold());
+            st.bindDouble(row.getRateDistanceThreshold());
+            st.bindDouble(row.getOldRateTimeThreshold());
+            st.bindDouble(row.getOldRateDistanceThreshold());
+            st.bindDouble(row.getStoppedTimeThreshold());
+            st.bindDouble(row.getStoppedDistanceThreshold());
+            st.bindBoolean(false);
+            st.bindDouble(row.getMaxABDistance());
+            st.bindDouble(row.getLongRateTimeThreshold());
+            st.bindDouble(row.getMotionThreshold());
+            st.bindBoolean(row.isAssignBike());
+            st.bindBoolean(row.isAssignShoes());
             st.step();
             st.deactivate();
         }
@@ -221,16 +221,16 @@ final class ActivityTypeInfo {
             ActivityTypeDefaults at = ActivityTypeDefaults.forType(defaultType);
 
             stmt = new SQLStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
-            stmt.bindDouble(at.getBaseCalories());
-            stmt.bindDouble(at.getMinSpeed());
-            stmt.bindDouble(at.getMinPace());
-            stmt.bindDouble(at.getMaxPace());
-            stmt.bindDouble(at.getBaseDistance());
-            stmt.bindDouble(at.getMinDistance());
-            stmt.bindDouble(at.getMaxDistance());
-            stmt.bindBoolean(false);
-            stmt.bindDouble(at.getStepLength());
             stmt.bindDouble(at.getMaxSpeed());
+            stmt.bindDouble(at.getRateTimeThreshold());
+            stmt.bindDouble(at.getRateDistanceThreshold());
+            stmt.bindDouble(at.getOldRateTimeThreshold());
+            stmt.bindDouble(at.getOldRateDistanceThreshold());
+            stmt.bindDouble(at.getStoppedTimeThreshold());
+            stmt.bindDouble(at.getStoppedDistanceThreshold());
+            stmt.bindBoolean(false);
+            stmt.bindDouble(at.getMaxABDistance());
+            stmt.bindDouble(at.getLongRateTimeThreshold());
             stmt.bindInt(defaultType.getCode());
             stmt.step();
             stmt.close();

@@ -19,8 +19,8 @@ public class CoreUnitsTest {
     /** The job: an activity type's speed limit, as its settings row shows it. */
     @Test
     public void activityTypeLimitsReadInTheUsersUnits() {
-        double runLimit = ActivityTypeDefaults.forType(ActivityKind.Run).getBaseCalories();
-        double rideLimit = ActivityTypeDefaults.forType(ActivityKind.Cycle).getBaseCalories();
+        double runLimit = ActivityTypeDefaults.forType(ActivityKind.Run).getMaxSpeed();
+        double rideLimit = ActivityTypeDefaults.forType(ActivityKind.Cycle).getMaxSpeed();
         assertEquals("6:00 /km", AppUtils.formatPace(DistanceUnit.Kilometers, AppUtils.speedToPace(runLimit), true));
         assertEquals("40.0 km/h", AppUtils.formatSpeed(DistanceUnit.Kilometers, rideLimit, true));
         assertEquals("24.9 mph", AppUtils.formatSpeed(DistanceUnit.Miles, rideLimit, true));
