@@ -394,12 +394,11 @@ abstract class AutoMessageSettings {
             }
             if (!isEmpty) {
                 int runId = RunModel.getRunId();
-                MessageChannel channel2Email = MessageChannel.Email;
-                ActivityContext channelType = ActivityContext.OnDone;
-                EmailJobBuilder builder = EmailJobBuilder.create(runId, channel2Email, channelType);
+                ActivityContext trigger = ActivityContext.OnDone;
+                EmailJobBuilder builder = EmailJobBuilder.create(runId, MessageChannel.Email, trigger);
                 String msg = builder.build();
                 String subject = ActivityStore.getNameFor(runId, ActivityTab.Run);
-                AutoMessageSettings.sendEmail(msg, subject, email, channelType);
+                AutoMessageSettings.sendEmail(msg, subject, email, trigger);
             }
         }
     }
@@ -741,10 +740,8 @@ abstract class AutoMessageSettings {
             if (shouldSendEvent) {
                 shouldSendEvent = isSendOnContinue();
                 if (shouldSendEvent) {
-                    MessageChannel channel2Email = MessageChannel.Email;
-                    ActivityContext channelType = ActivityContext.OnContinue;
                     EmailJobBuilder builder =
-                            EmailJobBuilder.begin(channel2Email, channelType);
+                            EmailJobBuilder.begin(MessageChannel.Email, ActivityContext.OnContinue);
                     builder.submit();
                 }
             }
@@ -756,10 +753,8 @@ abstract class AutoMessageSettings {
             if (shouldSendEvent) {
                 shouldSendEvent = isSendOnStart();
                 if (shouldSendEvent) {
-                    MessageChannel channel2Email = MessageChannel.Email;
-                    ActivityContext channelType = ActivityContext.OnStart;
                     EmailJobBuilder builder =
-                            EmailJobBuilder.begin(channel2Email, channelType);
+                            EmailJobBuilder.begin(MessageChannel.Email, ActivityContext.OnStart);
                     builder.submit();
                 }
             }
@@ -803,9 +798,7 @@ abstract class AutoMessageSettings {
         if (shouldSend) {
             shouldSend = isSendOnStop();
             if (shouldSend) {
-                MessageChannel channel2Email = MessageChannel.Email;
-                ActivityContext activityType2OnStop = ActivityContext.OnStop;
-                EmailJobBuilder builder = EmailJobBuilder.begin(channel2Email, activityType2OnStop);
+                EmailJobBuilder builder = EmailJobBuilder.begin(MessageChannel.Email, ActivityContext.OnStop);
                 builder.submit();
             }
         }
@@ -1011,10 +1004,8 @@ abstract class AutoMessageSettings {
         boolean send = splitIndex > lastDistanceIntervalIndex;
         if (send) {
             lastDistanceIntervalIndex = splitIndex;
-            MessageChannel channel2Email = MessageChannel.Email;
-            ActivityContext activityType2AtDistanceInterval = ActivityContext.AtDistanceInterval;
             EmailJobBuilder builder = EmailJobBuilder.begin(
-                    channel2Email, activityType2AtDistanceInterval);
+                    MessageChannel.Email, ActivityContext.AtDistanceInterval);
             double amount = distanceSplit.getLength();
             double value = Math.floor(RunModel.getDistance() / amount) * amount;
             builder.setValue(value);
@@ -1041,10 +1032,8 @@ abstract class AutoMessageSettings {
         boolean send = splitIndex > lastEndSplitIndex;
         if (send) {
             lastEndSplitIndex = splitIndex;
-            MessageChannel channel2Email = MessageChannel.Email;
-            ActivityContext activityType2EndSplit = ActivityContext.EndSplit;
             EmailJobBuilder builder =
-                    EmailJobBuilder.begin(channel2Email, activityType2EndSplit);
+                    EmailJobBuilder.begin(MessageChannel.Email, ActivityContext.EndSplit);
             double amount = distanceSplit.getLength();
             double value = Math.floor(RunModel.getDistance() / amount) * amount;
             builder.setValue(value);
@@ -1076,10 +1065,8 @@ abstract class AutoMessageSettings {
         boolean send = splitIndex > lastTimeIntervalIndex;
         if (send) {
             lastTimeIntervalIndex = splitIndex;
-            MessageChannel channel2Email = MessageChannel.Email;
-            ActivityContext activityType2AtTimeInterval = ActivityContext.AtTimeInterval;
             EmailJobBuilder builder =
-                    EmailJobBuilder.begin(channel2Email, activityType2AtTimeInterval);
+                    EmailJobBuilder.begin(MessageChannel.Email, ActivityContext.AtTimeInterval);
             Double currentDist = RunModel.getCurrentDistance();
             if (currentDist != null) {
                 double amount = timeSplit.getLength();
@@ -1175,10 +1162,8 @@ abstract class AutoMessageSettings {
         if (canSend) {
             canSend = isSendEndInterval();
             if (canSend) {
-                MessageChannel channel2Email = MessageChannel.Email;
-                ActivityContext channelType = ActivityContext.EndInterval;
                 EmailJobBuilder builder =
-                        EmailJobBuilder.begin(channel2Email, channelType);
+                        EmailJobBuilder.begin(MessageChannel.Email, ActivityContext.EndInterval);
                 builder.setLimit(totalDistance);
                 builder.setValue(intervalDistance);
                 builder.setEndFlag(true);
