@@ -72,11 +72,10 @@ extends RunData {
 
     private RunSensorData(int n) {
         super(n);
-        boolean bl = RunDataMaintenance.hasCompactVersion(n);
-        if (bl) {
-            SensorDataStore runSensorData2 = new SensorDataStore(n);
-            runSensorData2.loadSamples();
-            int n2 = runSensorData2.count;
+        if (RunDataMaintenance.hasCompactVersion(n)) {
+            SensorDataStore store = new SensorDataStore(n);
+            store.loadSamples();
+            int n2 = store.count;
             if (n2 > 0) {
                 this.count = n2;
                 this.capacity = n2;
@@ -104,7 +103,7 @@ extends RunData {
                     // sources from it.
                     this.compact = RunSensorData.hasAveragePowerData(n);
                     this.initRateMeters(0);
-                    this.loadCompact(runSensorData2);
+                    this.loadCompact(store);
                     this.computeDerived(0);
                     this.releaseSources();
                     // The stored stop offset is applied only after releaseSources, which resets it
@@ -479,12 +478,12 @@ extends RunData {
         this.setStopOffset(-1.0);
     }
 
-    private void loadCompact(SensorDataStore runSensorData2) {
-        int n = runSensorData2.count;
+    private void loadCompact(SensorDataStore store) {
+        int n = store.count;
         int n2 = 0;
         while (n2 < n) {
             RunSummary runSummary = this.samples[n2];
-            SensorDataStore.SensorSample sensorSample = runSensorData2.getSample(n2);
+            SensorDataStore.SensorSample sensorSample = store.getSample(n2);
             runSummary.avgDensity = (float)sensorSample.timeSeconds;
             runSummary.stepCount = (short)sensorSample.wheelRpm;
             runSummary.startTime = sensorSample.accumWheelRevs;
