@@ -116,15 +116,13 @@ public class Decoder {
     public int readShort() {
         byte b0 = data[position++];
         byte b1 = data[position++];
-        int red = ByteUtils.toInt16(b0, b1);
-        return red;
+        return ByteUtils.toInt16(b0, b1);
     }
 
     public int readUShort() {
         byte b0 = data[position++];
         byte b1 = data[position++];
-        int red = ByteUtils.toUnsignedInt16(b0, b1);
-        return red;
+        return ByteUtils.toUnsignedInt16(b0, b1);
     }
 
     public int readInt32() {
@@ -132,8 +130,7 @@ public class Decoder {
         byte b1 = data[position++];
         byte b2 = data[position++];
         byte b3 = data[position++];
-        int value = ByteUtils.toInt32(b0, b1, b2, b3);
-        return value;
+        return ByteUtils.toInt32(b0, b1, b2, b3);
     }
 
     public long readUInt32() {
@@ -141,16 +138,14 @@ public class Decoder {
         byte b1 = data[position++];
         byte b2 = data[position++];
         byte b3 = data[position++];
-        long red = ByteUtils.toUnsignedInt32(b0, b1, b2, b3);
-        return red;
+        return ByteUtils.toUnsignedInt32(b0, b1, b2, b3);
     }
 
     public int readInt24() {
         byte b0 = data[position++];
         byte b1 = data[position++];
         byte b2 = data[position++];
-        int value = ByteUtils.toUnsignedInt24(b0, b1, b2);
-        return value;
+        return ByteUtils.toUnsignedInt24(b0, b1, b2);
     }
 
     public TimeUtils readInt24Object() {
@@ -165,8 +160,7 @@ public class Decoder {
         byte b3 = data[position++];
         byte b4 = data[position++];
         byte b5 = data[position++];
-        long result = ByteUtils.toUnsignedInt48(b0, b1, b2, b3, b4, b5);
-        return result;
+        return ByteUtils.toUnsignedInt48(b0, b1, b2, b3, b4, b5);
     }
 
     /**
