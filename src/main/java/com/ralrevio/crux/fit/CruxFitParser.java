@@ -133,8 +133,7 @@ public class CruxFitParser extends CruxObject {
 
             @Override
             protected Boolean onBackground(Void... voids) {
-                final boolean success = parseSync();
-                return success;
+                return parseSync();
             }
 
             @Override

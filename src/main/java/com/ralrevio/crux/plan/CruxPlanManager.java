@@ -411,8 +411,7 @@ public class CruxPlanManager extends CruxObject {
     @NonNull
     public ArrayList getPlans() {
         synchronized (ML) {
-            ArrayList ret = new ArrayList(ML.plansByFile.values());
-            return ret;
+            return new ArrayList(ML.plansByFile.values());
         }
     }
 
@@ -446,16 +445,14 @@ public class CruxPlanManager extends CruxObject {
     @Nullable
     public CruxPlan getPlan(@NonNull File file) {
         synchronized (ML) {
-            CruxPlan plan = ML.plansByFile.get(file);
-            return plan;
+            return ML.plansByFile.get(file);
         }
     }
 
     @Nullable
     public CruxPlan getPlan(@NonNull CruxPlanId cruxPlanId) {
         synchronized (ML) {
-            CruxPlan plan = ML.plansById.get(cruxPlanId);
-            return plan;
+            return ML.plansById.get(cruxPlanId);
         }
     }
 
@@ -605,8 +602,7 @@ public class CruxPlanManager extends CruxObject {
     public ArrayList queryPlansSync(long startUtcMs, long endUtcMs) {
         ThreadChecker.assertNotOnMainThread();
         ArrayList planPaths = queryPlanPathsSync(startUtcMs, endUtcMs);
-        ArrayList ret = createCruxPlans(planPaths);
-        return ret;
+        return createCruxPlans(planPaths);
     }
 
     @SuppressWarnings("UnusedReturnValue")
