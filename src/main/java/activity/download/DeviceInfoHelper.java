@@ -238,7 +238,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements InfoReader
             return;
         // save to persistent store
         String key = infoFieldValue.name();
-        store.putString2(key, value);
+        store.putString(key, value);
         // notify listeners
         notifyDeviceInfo(infoFieldValue, value);
     }

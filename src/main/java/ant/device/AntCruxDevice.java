@@ -326,7 +326,7 @@ public class AntCruxDevice extends AntPluginDevice {
                     AntConnectionParams sensor = getAntDevice();
                     final Prefs prefs = createManufacturerStore(getContext2());
                     // Uses the same store name and key that the constructor reads from.
-                    prefs.putInt2(buildManufacturerKey(sensor), manufacturerHolder.manufacturer
+                    prefs.putInt(buildManufacturerKey(sensor), manufacturerHolder.manufacturer
                             .getCode());
                     // Runs after the manufacturer is set, so a PIONEER value can trigger the pedal
                     // monitor.

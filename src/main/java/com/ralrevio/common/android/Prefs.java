@@ -69,7 +69,7 @@ public class Prefs {
 	/**
 	 * @return true if value was changed
 	 */
-	public boolean putInt2(String key, int value) {
+	public boolean putInt(String key, int value) {
 		boolean valueChanged;
 		// A missing key counts as changed even when value is 0, so the default is still written.
 		if (contains(key)) {
@@ -94,7 +94,7 @@ public class Prefs {
 	/**
 	 * @return true if value was changed
 	 */
-	public boolean putString2(String key, String value) {
+	public boolean putString(String key, String value) {
 		boolean valueChanged;
 		if (contains(key)) {
 			// A null value always counts as changed, and so does an empty value for a missing key.

@@ -28,15 +28,15 @@ public class PrefsTest {
         assertEquals(9, prefs.getInt("text", 9));
         assertEquals(9, prefs.getInt("missing", 9));
 
-        assertFalse(prefs.putInt2("manufacturer", 1));
-        assertTrue(prefs.putInt2("manufacturer", 32));
+        assertFalse(prefs.putInt("manufacturer", 1));
+        assertTrue(prefs.putInt("manufacturer", 32));
         assertEquals(32, prefs.getInt("manufacturer", 9));
-        assertTrue(prefs.putInt2("fresh", 0));
-        assertFalse(prefs.putInt2("fresh", 0));
+        assertTrue(prefs.putInt("fresh", 0));
+        assertFalse(prefs.putInt("fresh", 0));
 
-        assertTrue(prefs.putString2("name", "KICKR"));
-        assertFalse(prefs.putString2("name", "KICKR"));
-        assertTrue(prefs.putString2("name", "TICKR"));
+        assertTrue(prefs.putString("name", "KICKR"));
+        assertFalse(prefs.putString("name", "KICKR"));
+        assertTrue(prefs.putString("name", "TICKR"));
         assertEquals("TICKR", new Prefs(context, "store").getString("name"));
     }
 }
