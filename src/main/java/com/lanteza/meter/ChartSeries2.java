@@ -15,28 +15,28 @@ final class ChartSeries2 extends CompactRunData {
 
     @Override
     boolean isBreakAt(int index) {
-        return getRawRun().getSamples()[index].avgPace < 0;
+        return getRawRun().getSamples()[index].sampleSpeed < 0;
     }
 
     @Override
     boolean isValidAt(int index) {
-        return getRawRun().getSamples()[index].avgPace >= 0;
+        return getRawRun().getSamples()[index].sampleSpeed >= 0;
     }
 
     @Override
     FloatRect getBounds() {
         RunSensorData run = getRawRun();
         return FloatRect.fromDoubles(
-                run.getSamples()[0].peakDensity, run.getMinSpeedSq(),
-                run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity,
+                run.getSamples()[0].adjustedOffset, run.getMinSpeedSq(),
+                run.getSamples()[run.getCount() - 1].adjustedOffset - run.getSamples()[0].adjustedOffset,
                 run.getMaxSpeedSq() - run.getMinSpeedSq());
     }
 
     @Override
     FloatPoint getPoint(int index) {
         RunSummary sample = getRawRun().getSamples()[index];
-        // Negative avgPace samples are drawn at zero, matching isNegative and isNonNegative.
-        double yValue = sample.avgPace >= 0 ? AppUtils.scaleValue(sample.avgPace) : 0;
-        return FloatPoint.fromDoubles(sample.peakDensity, yValue);
+        // Negative sampleSpeed samples are drawn at zero, matching isNegative and isNonNegative.
+        double yValue = sample.sampleSpeed >= 0 ? AppUtils.scaleValue(sample.sampleSpeed) : 0;
+        return FloatPoint.fromDoubles(sample.adjustedOffset, yValue);
     }
 }

@@ -42,7 +42,7 @@ class CompactRunData extends SeriesBase {
 
 	@Override
 	double getDistance(int index) {
-		double value = this.sensorData.getSamples()[index].avgSpeed;
+		double value = this.sensorData.getSamples()[index].cumulativeDistance;
 		// Distance and secondaryDistance are scaled and speed is unscaled, so all three follow the
 		// same unit system when needsConversion is true.
 		return this.needsConversion() ? AppUtils.scaleValue(this.getUnitSystem(), value) : value;
@@ -106,35 +106,35 @@ class CompactRunData extends SeriesBase {
 	}
 
 	/**
-	 * Seconds from the run's start (the sensor rows keep it in avgDensity): the key of
+	 * Seconds from the run's start (the sensor rows keep it in timeSeconds): the key of
 	 * SeriesBase's time lookups.
 	 */
 	@Override
 	double getTime(int index) {
-		return this.sensorData.getSamples()[index].avgDensity;
+		return this.sensorData.getSamples()[index].timeSeconds;
 	}
 
 	/**
-	 * The crank rpm of the sample (the sensor rows keep it in stepCountPM), -1 where not measured.
+	 * The crank rpm of the sample (the sensor rows keep it in crankRpm), -1 where not measured.
 	 */
 	@Override
 	double getCadence(int index) {
-		return this.sensorData.getSamples()[index].stepCountPM;
+		return this.sensorData.getSamples()[index].crankRpm;
 	}
 
 	/**
-	 * The watts of the sample (kept in notesHit), -1 where not measured.
+	 * The watts of the sample (kept in powerWatts), -1 where not measured.
 	 */
 	@Override
 	double getPower(int index) {
-		return this.sensorData.getSamples()[index].notesHit;
+		return this.sensorData.getSamples()[index].powerWatts;
 	}
 
 	/**
-	 * The left share of the power in percent (kept in notesMissed), -1 where not measured.
+	 * The left share of the power in percent (kept in powerBalancePercent), -1 where not measured.
 	 */
 	@Override
 	int getPowerBalance(int index) {
-		return this.sensorData.getSamples()[index].notesMissed;
+		return this.sensorData.getSamples()[index].powerBalancePercent;
 	}
 }

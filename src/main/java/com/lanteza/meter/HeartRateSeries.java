@@ -28,19 +28,19 @@ class HeartRateSeries extends CompactRunData {
         // never both.
         RunSummary s = getRawRun().getSamples()[index];
 
-        return !AppUtils.isNotesValid(s.notesMissed);
+        return !AppUtils.isNotesValid(s.powerBalancePercent);
     }
 
     @Override
     FloatRect getBounds() {
         RunSensorData run = getRawRun();
 
-        // The x axis spans the first to the last peakDensity; the y axis spans the minimum to the
+        // The x axis spans the first to the last adjustedOffset; the y axis spans the minimum to the
         // maximum power balance.
         return FloatRect.create(
-                run.getSamples()[0].peakDensity,
+                run.getSamples()[0].adjustedOffset,
                 run.getMinPowerBalance(),
-                run.getSamples()[run.getCount() - 1].peakDensity - run.getSamples()[0].peakDensity,
+                run.getSamples()[run.getCount() - 1].adjustedOffset - run.getSamples()[0].adjustedOffset,
                 run.getMaxPowerBalance() - run.getMinPowerBalance()
         );
     }
@@ -49,14 +49,14 @@ class HeartRateSeries extends CompactRunData {
     FloatPoint getPoint(int index) {
         RunSummary s = getRawRun().getSamples()[index];
 
-        return FloatPoint.of(s.peakDensity, s.notesMissed);
+        return FloatPoint.of(s.adjustedOffset, s.powerBalancePercent);
     }
 
     @Override
     boolean isValidAt(int index) {
         RunSummary s = getRawRun().getSamples()[index];
 
-        return AppUtils.isNotesValid(s.notesMissed);
+        return AppUtils.isNotesValid(s.powerBalancePercent);
     }
 
     // endregion

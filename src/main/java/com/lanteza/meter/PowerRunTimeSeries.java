@@ -21,29 +21,29 @@ final class PowerRunTimeSeries extends CompactRunData {
 
   @Override
   boolean isValidAt(int index) {
-    // A sample counts as ascending when notesHit is present and as descending when it is missing;
+    // A sample counts as ascending when powerWatts is present and as descending when it is missing;
     // the two checks are exact opposites.
-    return !AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
+    return !AppUtils.isMissingValue(getRawRun().getSamples()[index].powerWatts);
   }
 
   @Override
   FloatRect getBounds() {
     RunSensorData data = getRawRun();
     return FloatRect.create(
-        data.getSamples()[0].peakDensity,
+        data.getSamples()[0].adjustedOffset,
         data.getMinPowerAll(),
-        data.getSamples()[data.getCount() - 1].peakDensity - data.getSamples()[0].peakDensity,
+        data.getSamples()[data.getCount() - 1].adjustedOffset - data.getSamples()[0].adjustedOffset,
         data.getMaxPower() - data.getMinPowerAll());
   }
 
   @Override
   FloatPoint getPoint(int index) {
     RunSummary sample = getRawRun().getSamples()[index];
-    return FloatPoint.of(sample.peakDensity, sample.notesHit);
+    return FloatPoint.of(sample.adjustedOffset, sample.powerWatts);
   }
 
   @Override
   boolean isBreakAt(int index) {
-    return AppUtils.isMissingValue(getRawRun().getSamples()[index].notesHit);
+    return AppUtils.isMissingValue(getRawRun().getSamples()[index].powerWatts);
   }
 }

@@ -72,11 +72,10 @@ extends RunData {
 
     private RunSensorData(int n) {
         super(n);
-        boolean bl = RunDataMaintenance.hasCompactVersion(n);
-        if (bl) {
-            SensorDataStore runSensorData2 = new SensorDataStore(n);
-            runSensorData2.loadSamples();
-            int n2 = runSensorData2.count;
+        if (RunDataMaintenance.hasCompactVersion(n)) {
+            SensorDataStore store = new SensorDataStore(n);
+            store.loadSamples();
+            int n2 = store.count;
             if (n2 > 0) {
                 this.count = n2;
                 this.capacity = n2;
@@ -104,11 +103,11 @@ extends RunData {
                     // sources from it.
                     this.compact = RunSensorData.hasAveragePowerData(n);
                     this.initRateMeters(0);
-                    this.loadCompact(runSensorData2);
+                    this.loadCompact(store);
                     this.computeDerived(0);
                     this.releaseSources();
                     // The stored stop offset is applied only after releaseSources, which resets it
-                    // to -1. It truncates count and the aggregates to samples whose d is within
+                    // to -1. It truncates count and the aggregates to samples whose adjustedOffset is within
                     // the offset.
                     if (AppUtils.isUsableValue(d)) {
                         this.setStopOffset(d);
@@ -247,10 +246,10 @@ extends RunData {
         boolean hasPower = false;
         for (int i = 0; i < n2; ++i) {
             RunSummary runSummary = this.samples[i];
-            if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
+            if (AppUtils.isSensorValue(runSummary.crankRpm)) {
                 hasCrank = true;
             }
-            if (!AppUtils.isValidSample(runSummary.notesHit)) continue;
+            if (!AppUtils.isValidSample(runSummary.powerWatts)) continue;
             hasPower = true;
         }
         for (int i = this.capacity - 1; i >= 0; --i) {
@@ -258,14 +257,14 @@ extends RunData {
             // Runs after the first pass, so the replacement depends on the whole run. An invalid
             // or over-MAX_CRANK_RPM crank reading becomes 0 when any valid crank sample exists,
             // else -1.
-            if (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM > AppUtils.maxCrankRPM) {
-                runSummary.stepCountPM = (short)(hasCrank ? 0 : -1);
+            if (!AppUtils.isSensorValue(runSummary.crankRpm) || runSummary.crankRpm > AppUtils.maxCrankRPM) {
+                runSummary.crankRpm = (short)(hasCrank ? 0 : -1);
             }
             // Power is replaced when invalid, or when crank is a sensor value of exactly 0,
             // including cranks just zeroed above. Replacement is 0 if the run had any valid power,
             // else -1.
-            if (AppUtils.isValidSample(runSummary.notesHit) && (!AppUtils.isSensorValue(runSummary.stepCountPM) || runSummary.stepCountPM != 0)) continue;
-            runSummary.notesHit = (short)(hasPower ? 0 : -1);
+            if (AppUtils.isValidSample(runSummary.powerWatts) && (!AppUtils.isSensorValue(runSummary.crankRpm) || runSummary.crankRpm != 0)) continue;
+            runSummary.powerWatts = (short)(hasPower ? 0 : -1);
         }
         // Bridge a single missing crank reading between two valid ones
         for (int i = 2; i < n2; ++i) {
@@ -274,8 +273,8 @@ extends RunData {
             RunSummary runSummary3 = this.samples[i - 2];
             // Only a one-sample gap is filled. Example: 85, 0, 90 becomes 85, 85, 90, but 85, 0,
             // 0, 90 is left unchanged.
-            if (runSummary.stepCountPM <= 0 || runSummary2.stepCountPM > 0 || runSummary3.stepCountPM <= 0) continue;
-            runSummary2.stepCountPM = runSummary3.stepCountPM;
+            if (runSummary.crankRpm <= 0 || runSummary2.crankRpm > 0 || runSummary3.crankRpm <= 0) continue;
+            runSummary2.crankRpm = runSummary3.crankRpm;
         }
     }
 
@@ -292,20 +291,20 @@ extends RunData {
         this.wheelRpmMeter = new MovingAverage(10.0, 0.0, 2, "runSensorDataWheelRPMRateMeter");
         this.powerMeter = new MovingAverage(30.0, 0.0, 2, "runSensorAveragePower30SecRateMeter");
         // This replays the already loaded samples 1..n-1 into fresh meters. Wheel rpm is weighted
-        // by raw c deltas and power by d deltas, matching computeDerived, so resumed averages
+        // by timeSeconds deltas and power by adjustedOffset deltas, matching computeDerived, so resumed averages
         // equal a full rebuild.
         if (n > 0) {
             // Replay samples already loaded so the meters continue where they stopped
             for (int i = 1; i < n; ++i) {
                 RunSummary runSummary = this.samples[i];
                 RunSummary runSummary2 = this.samples[i - 1];
-                double d = runSummary.avgDensity - runSummary2.avgDensity;
-                double d2 = runSummary.peakDensity - runSummary2.peakDensity;
+                double d = runSummary.timeSeconds - runSummary2.timeSeconds;
+                double d2 = runSummary.adjustedOffset - runSummary2.adjustedOffset;
                 if (AppUtils.hasWheelRpm(runSummary.stepCount) && d > 0.0) {
                     this.wheelRpmMeter.add(d, (double)runSummary.stepCount);
                 }
-                if (!AppUtils.isValidSample(runSummary.notesHit) || d2 <= 0.0) continue;
-                this.powerMeter.add(d2, (double)runSummary.notesHit);
+                if (!AppUtils.isValidSample(runSummary.powerWatts) || d2 <= 0.0) continue;
+                this.powerMeter.add(d2, (double)runSummary.powerWatts);
             }
         }
     }
@@ -324,20 +323,20 @@ extends RunData {
             if (n2 > 0) {
                 runSummary2 = this.samples[n2 - 1];
             }
-            // The d value is the time offset corrected through the stop series and clamped at 0.
-            // Without that series it equals the raw time c.
+            // adjustedOffset is the time offset corrected through the stop series and clamped at 0.
+            // Without that series it equals timeSeconds.
             if (this.sourceSpeed == null) {
-                runSummary.peakDensity = runSummary.avgDensity;
+                runSummary.adjustedOffset = runSummary.timeSeconds;
             } else {
-                d2 = this.sourceSpeed.offsetAt(runSummary.avgDensity);
+                d2 = this.sourceSpeed.offsetAt(runSummary.timeSeconds);
                 if (d2 < 0.0) {
                     d2 = 0.0;
                 }
-                runSummary.peakDensity = (float)d2;
+                runSummary.adjustedOffset = (float)d2;
             }
             d = 0.0;
             if (runSummary2 != null) {
-                d = runSummary.peakDensity - runSummary2.peakDensity;
+                d = runSummary.adjustedOffset - runSummary2.adjustedOffset;
             }
             // Negative steps count as zero, so meters and the running integral never move
             // backwards.
@@ -347,111 +346,111 @@ extends RunData {
             boolean stopped = false;
             if (runSummary2 != null) {
                 if (this.sourcePower != null) {
-                    stopped = this.sourcePower.hasStoppedBetween(runSummary2.avgDensity, runSummary.avgDensity);
+                    stopped = this.sourcePower.hasStoppedBetween(runSummary2.timeSeconds, runSummary.timeSeconds);
                 }
-                runSummary.completed = stopped;
+                runSummary.stoppedBetween = stopped;
             } else {
-                runSummary.completed = false;
+                runSummary.stoppedBetween = false;
             }
             // These are cleared here and filled only by computeCalories.
-            runSummary.peakSpeed = 0.0f;
-            runSummary.peakScore = 0.0f;
+            runSummary.calories = 0.0f;
+            runSummary.calorieRate = 0.0f;
             if (this.compact) {
-                runSummary.avgSpeed = runSummary2 != null ? runSummary2.avgSpeed : 0.0f;
-                runSummary.endTime = runSummary2 != null ? runSummary2.endTime : 0L;
-                if (AppUtils.hasAccum(runSummary.startTime)) {
+                runSummary.cumulativeDistance = runSummary2 != null ? runSummary2.cumulativeDistance : 0.0f;
+                runSummary.acceptedWheelRevs = runSummary2 != null ? runSummary2.acceptedWheelRevs : 0L;
+                if (AppUtils.hasAccum(runSummary.accumWheelRevs)) {
                     // Revolutions across a stop between this sample and the previous one are never
                     // added.
-                    if (!runSummary.completed) {
+                    if (!runSummary.stoppedBetween) {
                         // Only accept revolution counts whose implied rate stays plausible
-                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && runSummary.startTime > runSummary2.startTime && runSummary.avgDensity > runSummary2.avgDensity && (double)(runSummary.startTime - runSummary2.startTime) / (double)(runSummary.avgDensity - runSummary2.avgDensity) * 60.0 <= AppUtils.maxWheelRPM) {
-                            anchorRevs = runSummary2.startTime;
-                            anchorTime = runSummary2.avgDensity;
+                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs && runSummary.timeSeconds > runSummary2.timeSeconds && (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (double)(runSummary.timeSeconds - runSummary2.timeSeconds) * 60.0 <= AppUtils.maxWheelRPM) {
+                            anchorRevs = runSummary2.accumWheelRevs;
+                            anchorTime = runSummary2.timeSeconds;
                         }
                         // Distance is measured from the last accepted anchor (anchorRevs, anchorTime), not from
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
-                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.startTime > anchorRevs && runSummary.avgDensity > anchorTime) {
-                            double impliedRpm = (double)(runSummary.startTime - anchorRevs) / (runSummary.avgDensity - anchorTime) * 60.0;
+                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.accumWheelRevs > anchorRevs && runSummary.timeSeconds > anchorTime) {
+                            double impliedRpm = (double)(runSummary.accumWheelRevs - anchorRevs) / (runSummary.timeSeconds - anchorTime) * 60.0;
                             if (impliedRpm <= AppUtils.maxWheelRPM) {
-                                double distance = AppUtils.revsToDistance(runSummary.startTime - anchorRevs, this.endRatio);
-                                runSummary.avgSpeed = runSummary2.avgSpeed + (float)distance;
-                                // Field b carries the running total of accepted revolutions and e
-                                // the distance derived from them through endRatio. On rejection or
+                                double distance = AppUtils.revsToDistance(runSummary.accumWheelRevs - anchorRevs, this.endRatio);
+                                runSummary.cumulativeDistance = runSummary2.cumulativeDistance + (float)distance;
+                                // acceptedWheelRevs carries the running total of accepted revolutions and
+                                // cumulativeDistance the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
-                                runSummary.endTime = runSummary2.endTime + (runSummary.startTime - anchorRevs);
-                                anchorTime = runSummary.avgDensity;
-                                anchorRevs = runSummary.startTime;
+                                runSummary.acceptedWheelRevs = runSummary2.acceptedWheelRevs + (runSummary.accumWheelRevs - anchorRevs);
+                                anchorTime = runSummary.timeSeconds;
+                                anchorRevs = runSummary.accumWheelRevs;
                             } else {
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.startTime, anchorTime, runSummary.avgDensity);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f", impliedRpm, anchorRevs, runSummary.accumWheelRevs, anchorTime, runSummary.timeSeconds);
                             }
                         }
                     }
                 } else if (AppUtils.weatherEnabled && this.sourceHr != null) {
-                    // Without accumulated revolutions, e follows the series only upward, so it
+                    // Without accumulated revolutions, cumulativeDistance follows the series only upward, so it
                     // never decreases within the run.
-                    d2 = this.sourceHr.valueAt(runSummary.avgDensity);
-                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.avgSpeed) {
-                        runSummary.avgSpeed = (float)d2;
+                    d2 = this.sourceHr.valueAt(runSummary.timeSeconds);
+                    if (AppUtils.isFiniteDouble(d2) && d2 > (double)runSummary.cumulativeDistance) {
+                        runSummary.cumulativeDistance = (float)d2;
                     }
                 }
                 if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
-                    if (runSummary2 != null && (d2 = runSummary.avgDensity - runSummary2.avgDensity) > 0.0) {
+                    if (runSummary2 != null && (d2 = runSummary.timeSeconds - runSummary2.timeSeconds) > 0.0) {
                         this.wheelRpmMeter.add(d2, (double)runSummary.stepCount);
                     }
                     Double d6 = this.wheelRpmMeter.average();
                     int n4 = d6 != null ? (int)Math.round(d6) : -1;
-                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.startTime) || !AppUtils.hasAccum(runSummary2.startTime)) {
-                        runSummary.avgPace = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
-                    } else if (runSummary.startTime < runSummary2.startTime) {
-                        runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
+                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.accumWheelRevs) || !AppUtils.hasAccum(runSummary2.accumWheelRevs)) {
+                        runSummary.sampleSpeed = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
+                    } else if (runSummary.accumWheelRevs < runSummary2.accumWheelRevs) {
+                        runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
                     } else {
                         d2 = AppUtils.rpmToSpeed(n4, this.endRatio);
                         // The cross-check only runs when the smoothed speed is at least 18.0.
                         // Example: smoothed 400 rpm against revs implying 180 rpm gives 400 >=
                         // 360, so the sample falls back.
                         if (d2 >= 18.0) {
-                            double d7 = 60.0 * (double)(runSummary.startTime - runSummary2.startTime) / (runSummary.avgDensity - runSummary2.avgDensity);
+                            double d7 = 60.0 * (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (runSummary.timeSeconds - runSummary2.timeSeconds);
                             if ((double)n4 >= 2.0 * d7) {
-                                runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.avgDensity);
+                                runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.timeSeconds);
                             } else {
-                                runSummary.avgPace = (float)d2;
+                                runSummary.sampleSpeed = (float)d2;
                             }
                         } else {
-                            runSummary.avgPace = (float)d2;
+                            runSummary.sampleSpeed = (float)d2;
                         }
                     }
                 } else {
-                    runSummary.avgPace = (float)this.fallbackWheelRpm(n2);
+                    runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
                 }
                 // The ratio stays -1 until the raw time reaches 1.0.
-                runSummary.peakPace = runSummary.avgDensity >= 1.0 ? (float)AppUtils.divide(runSummary.avgSpeed, runSummary.peakDensity) : -1.0f;
+                runSummary.ratio = runSummary.timeSeconds >= 1.0 ? (float)AppUtils.divide(runSummary.cumulativeDistance, runSummary.adjustedOffset) : -1.0f;
             } else if (this.sourceCadence != null) {
-                runSummary.avgSpeed = (float)this.sourceCadence.valueAt(runSummary.avgDensity);
-                Double d8 = this.sourceCadence.speedAt(runSummary.avgDensity);
-                runSummary.avgPace = (float)(d8 != null ? d8 : -1.0);
-                Double d9 = this.sourceCadence.rateAt(runSummary.avgSpeed);
-                runSummary.peakPace = (float)(d9 != null ? d9 : -1.0);
+                runSummary.cumulativeDistance = (float)this.sourceCadence.valueAt(runSummary.timeSeconds);
+                Double d8 = this.sourceCadence.speedAt(runSummary.timeSeconds);
+                runSummary.sampleSpeed = (float)(d8 != null ? d8 : -1.0);
+                Double d9 = this.sourceCadence.rateAt(runSummary.cumulativeDistance);
+                runSummary.ratio = (float)(d9 != null ? d9 : -1.0);
             } else if (this.sourceGen != null) {
-                runSummary.avgSpeed = (float)this.sourceGen.valueAt(runSummary.avgDensity);
-                Double d10 = this.sourceGen.speedAt(runSummary.avgDensity);
-                runSummary.avgPace = (float)(d10 != null ? d10 : -1.0);
-                Double d11 = this.sourceGen.rateAt(runSummary.avgSpeed);
-                runSummary.peakPace = (float)(d11 != null ? d11 : -1.0);
+                runSummary.cumulativeDistance = (float)this.sourceGen.valueAt(runSummary.timeSeconds);
+                Double d10 = this.sourceGen.speedAt(runSummary.timeSeconds);
+                runSummary.sampleSpeed = (float)(d10 != null ? d10 : -1.0);
+                Double d11 = this.sourceGen.rateAt(runSummary.cumulativeDistance);
+                runSummary.ratio = (float)(d11 != null ? d11 : -1.0);
             }
-            // Field o is the 30-window smoothed power, -1 when this sample has no valid power or
+            // smoothedPower is the 30-window smoothed power, -1 when this sample has no valid power or
             // no positive step.
-            runSummary.maxCombo = -1;
-            if (AppUtils.isValidSample(runSummary.notesHit) && d > 0.0) {
-                this.powerMeter.add(d, (double)runSummary.notesHit);
+            runSummary.smoothedPower = -1;
+            if (AppUtils.isValidSample(runSummary.powerWatts) && d > 0.0) {
+                this.powerMeter.add(d, (double)runSummary.powerWatts);
                 Double smoothedPower = this.powerMeter.average();
-                runSummary.maxCombo = smoothedPower != null ? (short)Math.round(smoothedPower) : -1;
+                runSummary.smoothedPower = smoothedPower != null ? (short)Math.round(smoothedPower) : -1;
             }
-            // Field i is the running integral of positive power over d. Samples without positive
+            // avgScore is the running integral of positive power over d. Samples without positive
             // power or without a positive step carry the previous value.
-            if (runSummary2 != null && runSummary.notesHit > 0 && d > 0.0) {
-                runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.notesHit * d);
+            if (runSummary2 != null && runSummary.powerWatts > 0 && d > 0.0) {
+                runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.powerWatts * d);
                 continue;
             }
             runSummary.avgScore = runSummary2 != null ? runSummary2.avgScore : 0.0f;
@@ -463,11 +462,11 @@ extends RunData {
         float f = -1.0f;
         for (int i = this.capacity - 1; i >= 0; --i) {
             RunSummary runSummary = this.samples[i];
-            if (AppUtils.isValidReading(runSummary.avgPace)) {
-                f = runSummary.avgPace;
+            if (AppUtils.isValidReading(runSummary.sampleSpeed)) {
+                f = runSummary.sampleSpeed;
                 continue;
             }
-            runSummary.avgPace = f;
+            runSummary.sampleSpeed = f;
         }
         this.sourceGen = null;
         this.sourceHr = null;
@@ -479,20 +478,20 @@ extends RunData {
         this.setStopOffset(-1.0);
     }
 
-    private void loadCompact(SensorDataStore runSensorData2) {
-        int n = runSensorData2.count;
+    private void loadCompact(SensorDataStore store) {
+        int n = store.count;
         int n2 = 0;
         while (n2 < n) {
             RunSummary runSummary = this.samples[n2];
-            SensorDataStore.SensorSample sensorSample = runSensorData2.getSample(n2);
-            runSummary.avgDensity = (float)sensorSample.timeSeconds;
+            SensorDataStore.SensorSample sensorSample = store.getSample(n2);
+            runSummary.timeSeconds = (float)sensorSample.timeSeconds;
             runSummary.stepCount = (short)sensorSample.wheelRpm;
-            runSummary.startTime = sensorSample.accumWheelRevs;
-            runSummary.stepCountPM = (short)sensorSample.crankRpm;
-            runSummary.notesHit = (short)sensorSample.power;
-            runSummary.notesMissed = (short)sensorSample.powerBalance;
-            runSummary.maxCombo = -1;
-            runSummary.avgPace = -1.0f;
+            runSummary.accumWheelRevs = sensorSample.accumWheelRevs;
+            runSummary.crankRpm = (short)sensorSample.crankRpm;
+            runSummary.powerWatts = (short)sensorSample.power;
+            runSummary.powerBalancePercent = (short)sensorSample.powerBalance;
+            runSummary.smoothedPower = -1;
+            runSummary.sampleSpeed = -1.0f;
             ++n2;
         }
         this.normalizeFlags(n2);
@@ -510,14 +509,14 @@ extends RunData {
         while (sQLStatement.step()) {
             RunSummary runSummary = this.samples[n];
             // These reads follow the column order of the SELECT list; keep the two in step.
-            runSummary.avgDensity = sQLStatement.columnFloat();
+            runSummary.timeSeconds = sQLStatement.columnFloat();
             runSummary.stepCount = sQLStatement.columnShort();
-            runSummary.startTime = sQLStatement.columnLong();
-            runSummary.stepCountPM = sQLStatement.columnShort();
-            runSummary.notesHit = sQLStatement.columnShort();
-            runSummary.notesMissed = sQLStatement.columnShort();
-            runSummary.maxCombo = -1;
-            runSummary.avgPace = -1.0f;
+            runSummary.accumWheelRevs = sQLStatement.columnLong();
+            runSummary.crankRpm = sQLStatement.columnShort();
+            runSummary.powerWatts = sQLStatement.columnShort();
+            runSummary.powerBalancePercent = sQLStatement.columnShort();
+            runSummary.smoothedPower = -1;
+            runSummary.sampleSpeed = -1.0f;
             ++n;
         }
         sQLStatement.deactivate();
@@ -548,8 +547,8 @@ extends RunData {
         // Speeds above limit are treated as 0, and so are grades above that same limit.
         double limit = 999.99 * d;
         RunSummary runSummary = this.samples[0];
-        runSummary.peakSpeed = 0.0f;
-        runSummary.peakScore = 0.0f;
+        runSummary.calories = 0.0f;
+        runSummary.calorieRate = 0.0f;
         MovingAverage movingAverage = new MovingAverage(60.0, 0.0, 2, "runSensorDataCaloriesRateMeter");
         double calories = 0.0;
         double minRate = 0.0;
@@ -560,49 +559,49 @@ extends RunData {
             double d7;
             RunSummary runSummary2 = this.samples[i];
             RunSummary runSummary3 = this.samples[i - 1];
-            runSummary2.peakSpeed = runSummary3.peakSpeed;
-            if (runSummary2.avgPace >= 0.0f) {
-                d7 = runSummary2.avgPace;
+            runSummary2.calories = runSummary3.calories;
+            if (runSummary2.sampleSpeed >= 0.0f) {
+                d7 = runSummary2.sampleSpeed;
                 if (d7 > limit) {
                     d7 = 0.0;
                 }
                 if (d7 > 0.0) {
-                    d6 = runSummary2.peakDensity - runSummary3.peakDensity;
+                    d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
                     double d10;
-                    if (ignoreElevation || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.peakDensity)) > limit) {
+                    if (ignoreElevation || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.adjustedOffset)) > limit) {
                         d10 = 0.0;
                     }
                     calories += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
-                    runSummary2.peakSpeed = (float)calories;
+                    runSummary2.calories = (float)calories;
                 }
             }
-            runSummary2.peakScore = runSummary3.peakScore;
-            d6 = runSummary2.peakDensity - runSummary3.peakDensity;
+            runSummary2.calorieRate = runSummary3.calorieRate;
+            d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
             if (d6 > 0.0) {
-                // Field f holds cumulative calories and j holds 60 times the rolling rate of
-                // calorie increase per d, over a 60 window.
-                movingAverage.add(d6, (double)(runSummary2.peakSpeed - runSummary3.peakSpeed));
+                // calories holds the cumulative calories and calorieRate holds 60 times the rolling rate of
+                // calorie increase per adjustedOffset, over a 60 window.
+                movingAverage.add(d6, (double)(runSummary2.calories - runSummary3.calories));
                 Double d11 = movingAverage.averageRate();
                 if (d11 != null) {
-                    runSummary2.peakScore = (float)(60.0 * d11);
+                    runSummary2.calorieRate = (float)(60.0 * d11);
                 }
             }
-            if (!AppUtils.isValidRate(runSummary2.peakScore)) continue;
+            if (!AppUtils.isValidRate(runSummary2.calorieRate)) continue;
             // The first valid rate sets both min and max; later ones widen the range.
             if (hasRate) {
-                if (runSummary2.peakScore < minRate) {
-                    minRate = runSummary2.peakScore;
+                if (runSummary2.calorieRate < minRate) {
+                    minRate = runSummary2.calorieRate;
                     continue;
                 }
-                if (!(runSummary2.peakScore > maxRate)) continue;
-                maxRate = runSummary2.peakScore;
+                if (!(runSummary2.calorieRate > maxRate)) continue;
+                maxRate = runSummary2.calorieRate;
                 continue;
             }
-            minRate = runSummary2.peakScore;
-            maxRate = runSummary2.peakScore;
+            minRate = runSummary2.calorieRate;
+            maxRate = runSummary2.calorieRate;
             hasRate = true;
         }
-        this.samples[n - 1].peakSpeed = (float)calories;
+        this.samples[n - 1].calories = (float)calories;
         this.minCalorieRate = 0.0;
         this.totalCalories = calories;
         this.minCadenceRate = minRate;
@@ -731,7 +730,7 @@ extends RunData {
         int i;
         for (i = 0; i < this.capacity; ++i) {
             // Stop accumulating past the requested offset
-            if (this.stopOffset >= 0.0 && this.samples[i].peakDensity > this.stopOffset) {
+            if (this.stopOffset >= 0.0 && this.samples[i].adjustedOffset > this.stopOffset) {
                 break;
             }
             RunSummary runSummary = this.samples[i];
@@ -741,11 +740,11 @@ extends RunData {
                 runSummary2 = this.samples[i - 1];
             }
             if (runSummary2 != null) {
-                timeStep = runSummary.peakDensity - runSummary2.peakDensity;
+                timeStep = runSummary.adjustedOffset - runSummary2.adjustedOffset;
             }
             if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    // Averages are time-weighted by the d delta, so the first sample only
+                    // Averages are time-weighted by the adjustedOffset delta, so the first sample only
                     // contributes to min and max. Example: 90 rpm for 2 and 100 rpm for 8 gives
                     // (180 + 800) / 10 = 98.
                     d2 += (double)runSummary.stepCount * timeStep;
@@ -764,80 +763,80 @@ extends RunData {
                     wheelRpmRangeSet = true;
                 }
             }
-            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.startTime) && AppUtils.hasAccum(runSummary.startTime) && runSummary.startTime > runSummary2.startTime) {
+            if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && AppUtils.hasAccum(runSummary.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs) {
                 // Only increases are added, so a counter restart never subtracts from the total.
-                accumWheelRevsDiff += runSummary.startTime - runSummary2.startTime;
+                accumWheelRevsDiff += runSummary.accumWheelRevs - runSummary2.accumWheelRevs;
             }
-            if (AppUtils.isSensorValue(runSummary.stepCountPM)) {
+            if (AppUtils.isSensorValue(runSummary.crankRpm)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    d4 += (double)runSummary.stepCountPM * timeStep;
+                    d4 += (double)runSummary.crankRpm * timeStep;
                     d5 += timeStep;
                     crankRpmSummed = true;
                 }
                 if (crankRpmRangeSet) {
-                    if (runSummary.stepCountPM < minCrankRpm) {
-                        minCrankRpm = runSummary.stepCountPM;
-                    } else if (runSummary.stepCountPM > maxCrankRpm) {
-                        maxCrankRpm = runSummary.stepCountPM;
+                    if (runSummary.crankRpm < minCrankRpm) {
+                        minCrankRpm = runSummary.crankRpm;
+                    } else if (runSummary.crankRpm > maxCrankRpm) {
+                        maxCrankRpm = runSummary.crankRpm;
                     }
                 } else {
-                    minCrankRpm = runSummary.stepCountPM;
-                    maxCrankRpm = runSummary.stepCountPM;
+                    minCrankRpm = runSummary.crankRpm;
+                    maxCrankRpm = runSummary.crankRpm;
                     crankRpmRangeSet = true;
                 }
             }
-            if (AppUtils.isValidSample(runSummary.notesHit)) {
+            if (AppUtils.isValidSample(runSummary.powerWatts)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    d6 += (double)runSummary.notesHit * timeStep;
+                    d6 += (double)runSummary.powerWatts * timeStep;
                     d7 += timeStep;
                     powerSummed = true;
-                    if (AppUtils.isValidSample(runSummary.maxCombo)) {
+                    if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // The adjusted average is the fourth root of the time-weighted mean of
-                        // o^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
+                        // smoothedPower^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
                         // 4.85e9, and its fourth root is about 264.
-                        d8 += Math.pow((double)runSummary.maxCombo, 4.0) * timeStep;
+                        d8 += Math.pow((double)runSummary.smoothedPower, 4.0) * timeStep;
                         d9 += timeStep;
                         adjustedPowerSummed = true;
                     }
-                    if (AppUtils.hasPowerBalance(runSummary.notesMissed)) {
-                        d10 += (double)runSummary.notesMissed * timeStep;
+                    if (AppUtils.hasPowerBalance(runSummary.powerBalancePercent)) {
+                        d10 += (double)runSummary.powerBalancePercent * timeStep;
                         d11 += timeStep;
                         powerBalanceSummed = true;
                     }
                 }
                 if (powerRangeSet) {
-                    if (runSummary.notesHit < minPower) {
-                        minPower = runSummary.notesHit;
-                    } else if (runSummary.notesHit > maxPower) {
-                        maxPower = runSummary.notesHit;
+                    if (runSummary.powerWatts < minPower) {
+                        minPower = runSummary.powerWatts;
+                    } else if (runSummary.powerWatts > maxPower) {
+                        maxPower = runSummary.powerWatts;
                     }
                 } else {
-                    minPower = runSummary.notesHit;
-                    maxPower = runSummary.notesHit;
+                    minPower = runSummary.powerWatts;
+                    maxPower = runSummary.powerWatts;
                     powerRangeSet = true;
                 }
                 if (powerBalanceRangeSet) {
-                    if (runSummary.notesMissed < minPowerBalance) {
-                        minPowerBalance = runSummary.notesMissed;
-                    } else if (runSummary.notesMissed > maxPowerBalance) {
-                        maxPowerBalance = runSummary.notesMissed;
+                    if (runSummary.powerBalancePercent < minPowerBalance) {
+                        minPowerBalance = runSummary.powerBalancePercent;
+                    } else if (runSummary.powerBalancePercent > maxPowerBalance) {
+                        maxPowerBalance = runSummary.powerBalancePercent;
                     }
                 } else {
-                    minPowerBalance = runSummary.notesMissed;
-                    maxPowerBalance = runSummary.notesMissed;
+                    minPowerBalance = runSummary.powerBalancePercent;
+                    maxPowerBalance = runSummary.powerBalancePercent;
                     powerBalanceRangeSet = true;
                 }
                 if (timeStep > 0.0) {
-                    movingAverage.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage2.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage3.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage4.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage5.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage6.add(timeStep, (double)runSummary.notesHit);
-                    movingAverage7.add(timeStep, (double)runSummary.notesHit);
-                    if (AppUtils.isValidSample(runSummary.maxCombo)) {
+                    movingAverage.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage2.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage3.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage4.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage5.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage6.add(timeStep, (double)runSummary.powerWatts);
+                    movingAverage7.add(timeStep, (double)runSummary.powerWatts);
+                    if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // Adjusted power: fourth root of the rolling mean of the fourth power
-                        double pow4 = Math.pow((double)runSummary.maxCombo, 4.0);
+                        double pow4 = Math.pow((double)runSummary.smoothedPower, 4.0);
                         movingAverage8.add(timeStep, pow4);
                         Double d13 = movingAverage8.average();
                         // This is the fourth root of the rolling mean at the current position. The
@@ -915,8 +914,8 @@ extends RunData {
                     }
                 }
             }
-            if (AppUtils.isValidReading(runSummary.avgPace)) {
-                double speed = runSummary.avgPace;
+            if (AppUtils.isValidReading(runSummary.sampleSpeed)) {
+                double speed = runSummary.sampleSpeed;
                 double d19 = AppUtils.square(speed);
                 if (speedRangeSet) {
                     if (speed < minSpeed) {
@@ -937,8 +936,8 @@ extends RunData {
                     speedRangeSet = true;
                 }
             }
-            if (!AppUtils.isValidReading(runSummary.peakPace)) continue;
-            double ratio = runSummary.peakPace;
+            if (!AppUtils.isValidReading(runSummary.ratio)) continue;
+            double ratio = runSummary.ratio;
             double d20 = AppUtils.square(ratio);
             if (ratioRangeSet) {
                 if (ratio < minRatio) {
@@ -1021,13 +1020,13 @@ extends RunData {
         }
         double d = -1.0;
         if (AppUtils.weatherEnabled && this.sourceHr != null) {
-            Double d2 = this.sourceHr.speedAt(runSummary.avgDensity);
+            Double d2 = this.sourceHr.speedAt(runSummary.timeSeconds);
             if (d2 != null) {
                 d = d2;
             }
         }
         if (!AppUtils.isValidReading(d)) {
-            d = runSummary2 != null ? (double)runSummary2.avgPace : -1.0;
+            d = runSummary2 != null ? (double)runSummary2.sampleSpeed : -1.0;
         }
         return d;
     }

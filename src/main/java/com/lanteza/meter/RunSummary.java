@@ -7,24 +7,24 @@ package com.lanteza.meter;
 final class RunSummary
 {
 	/**
-	 * Plain data holder. The step and note counts are shorts, so they cannot exceed 32767.
+	 * Plain data holder. The rpm, power and balance values are shorts, so they cannot exceed 32767.
 	 */
-	long startTime;
-	long endTime;
-	float avgDensity;
-	float peakDensity;
-	float avgSpeed;
-	float peakSpeed;
-	float avgPace;
-	float peakPace;
+	long accumWheelRevs;
+	long acceptedWheelRevs;
+	float timeSeconds;
+	float adjustedOffset;
+	float cumulativeDistance;
+	float calories;
+	float sampleSpeed;
+	float ratio;
 	float avgScore;
-	float peakScore;
+	float calorieRate;
 	short stepCount;
-	short stepCountPM;
-	short notesHit;
-	short notesMissed;
-	short maxCombo;
-	boolean completed;
+	short crankRpm;
+	short powerWatts;
+	short powerBalancePercent;
+	short smoothedPower;
+	boolean stoppedBetween;
 
 	/**
 	 * The same sample as the location, speed and sensor rows read it.
