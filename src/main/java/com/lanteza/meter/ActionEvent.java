@@ -13,7 +13,7 @@ final class ActionEvent {
 
     private final HistoryType historyType;
     private final int runId;
-    private final Activity2 activity;
+    private final UserActivity activity;
     private RunCache.Run run;
     private RankType rank = RankType.None;
     private boolean unranked;
@@ -34,7 +34,7 @@ final class ActionEvent {
     }
 
     /** A planned activity, with no run behind it. */
-    ActionEvent(Activity2 activity) {
+    ActionEvent(UserActivity activity) {
         this.historyType = HistoryType.PlanActivity;
         this.runId = -1;
         this.activity = activity;
@@ -146,7 +146,7 @@ final class ActionEvent {
             title = valueText = summaryText = detailText = extraText = notes = null;
             return;
         }
-        Activity2 runActivity = Activity2.getById(run.getActivityType());
+        UserActivity runActivity = UserActivity.getById(run.getActivityType());
         DistanceUnit unit = runActivity != null ? runActivity.getDistanceMeasure() : AppUtils.distanceUnit;
         Competitor competitor = getCompetitor();
         PathStore path = pathOnly ? PathStore.getPathById(runId) : null;

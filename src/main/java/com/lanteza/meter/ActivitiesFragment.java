@@ -91,7 +91,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 			}
 		}
 
-		ArrayList<Activity2> activities = Activity2.getActivities(true);
+		ArrayList<UserActivity> activities = UserActivity.getActivities(true);
 		// With plans present the activities section gets a titled header. Otherwise addMarkerAt is
 		// used with no localized title.
 		if (hasPlans)
@@ -101,7 +101,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 		for (int i = 0; i < activities.size(); ++i)
 		{
-			Activity2 activity = activities.get(i);
+			UserActivity activity = activities.get(i);
 			if (activity.isListed())
 				listModel.addValue(1, activity);
 		}
@@ -123,7 +123,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 
 			if (plan != null)
 			{
-				Activity2 activityObj = plan.getCurrentActivity();
+				UserActivity activityObj = plan.getCurrentActivity();
 
 				if (activityObj != null)
 				{
@@ -146,7 +146,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else
 		{
-			Activity2 activity2 = (Activity2)listModel.getValueByPair(groupIndex, itemIndex);
+			UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 
 			if (activity2 != null)
 			{
@@ -160,7 +160,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				{
 					if (plansMode)
 					{
-						Activity2.selectActivity(activity2.getId());
+						UserActivity.selectActivity(activity2.getId());
 
 						RecordingState state = RunModel.getState();
 						// While a recording is running or stopped, the new activity's settings are
@@ -234,7 +234,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 					{
 						if (plansMode)
 						{
-							Activity2 activity2Obj = plan.getCurrentActivity();
+							UserActivity activity2Obj = plan.getCurrentActivity();
 							if (activity2Obj != null)
 							{
 								if (activity2Obj.getId() == selectedActivityId)
@@ -245,7 +245,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 				}
 				else
 				{
-					Activity2 activity3 = (Activity2)listModel.getValueByPair(i, j);
+					UserActivity activity3 = (UserActivity)listModel.getValueByPair(i, j);
 					if (activity3 != null)
 					{
 						if (plansMode || ActivityStore.hasRun(runId) || delegateMode)
@@ -264,7 +264,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	 * The choosing modes check only the chosen activity. Normal mode shows a disclosure arrow
 	 * because a tap opens the editor.
 	 */
-	private TableViewCell.AccessoryType accessoryForActivity(Activity2 item)
+	private TableViewCell.AccessoryType accessoryForActivity(UserActivity item)
 	{
 		if (plansMode
 				|| ActivityStore.hasRun(runId)
@@ -286,7 +286,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 	{
 		if (plansMode)
 		{
-			Activity2 currentActivity = plan.getCurrentActivity();
+			UserActivity currentActivity = plan.getCurrentActivity();
 			if (currentActivity != null)
 			{
 				if (currentActivity.getId() == selectedActivityId)
@@ -413,7 +413,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else
 		{
-			Activity2 activity2 = (Activity2)listModel.getValueByPair(groupIndex, itemIndex);
+			UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 
 			if (activity2 != null)
 			{
@@ -464,7 +464,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 			}
 			else
 			{
-				Activity2 activity2 = (Activity2)listModel.getValueByPair(groupIndex, itemIndex);
+				UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 				if (activity2 != null)
 				{
 					ActivityActivity.ActivityExtras extras = new ActivityActivity.ActivityExtras();
@@ -509,7 +509,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 					}
 					else
 					{
-						Activity2 activity2 = (Activity2)listModel.getValueByPair(groupIndex, itemIndex);
+						UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 						if (activity2 != null)
 						{
 							ActivityActivity.ActivityExtras extras = new ActivityActivity.ActivityExtras();
@@ -537,7 +537,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 					}
 					else
 					{
-						Activity2 activity2 = (Activity2)listModel.getValueByPair(groupIndex, itemIndex);
+						UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 						if (activity2 != null)
 						{
 							// Activities that canDelete refuses get a warning dialog and are kept.
@@ -553,7 +553,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 							{
 								// deleteIfUnused is reached only while getActivities(true) still
 								// returns at least one activity.
-								if (Activity2.getActivities(true).isEmpty() == false)
+								if (UserActivity.getActivities(true).isEmpty() == false)
 								{
 									activity2.deleteIfUnused();
 
@@ -672,7 +672,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 			plansMode = true;
 			runId = -1;
 			delegateMode = false;
-			Activity2 selectedActivity = Activity2.getSelected();
+			UserActivity selectedActivity = UserActivity.getSelected();
 			// 0 stands for no selected activity.
 			selectedActivityId = selectedActivity != null ? selectedActivity.getId() : 0;
 		}

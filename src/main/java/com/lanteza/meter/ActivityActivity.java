@@ -22,7 +22,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private int planActivityIndex;
 
-    private com.lanteza.meter.Activity2 activity;
+    private com.lanteza.meter.UserActivity activity;
 
     private ActivityIdIntent activityIdIntent;
 
@@ -42,11 +42,11 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private MarkerTable sections;
 
-    private com.lanteza.meter.Activity2 copyActivity(com.lanteza.meter.Activity2 source) {
+    private com.lanteza.meter.UserActivity copyActivity(com.lanteza.meter.UserActivity source) {
         if (source.getWarmUpIntervals().isEmpty() && source.getWorkoutIntervals().isEmpty() && source.getCoolDownIntervals().isEmpty()) {
-            return new com.lanteza.meter.Activity2(source);
+            return new com.lanteza.meter.UserActivity(source);
         } else {
-            return new com.lanteza.meter.Activity2(source);
+            return new com.lanteza.meter.UserActivity(source);
         }
     }
 
@@ -376,7 +376,7 @@ public final class ActivityActivity extends BaseChartScreen {
     }
 
     private void saveActivity() {
-        if (com.lanteza.meter.Activity2.isValidId(activity.getId())) {
+        if (com.lanteza.meter.UserActivity.isValidId(activity.getId())) {
             activity.saveToDatabase();
             activity.refreshCalendar();
         }
@@ -497,7 +497,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 mode = ActivityMode.NewPlan;
                 title = AppUtils.getString("PlanActivityCreate");
                 editTitle = AppUtils.getString("PlanActivityCreate");
-                activity = copyActivity(com.lanteza.meter.Activity2.getSelected());
+                activity = copyActivity(com.lanteza.meter.UserActivity.getSelected());
                 activityIdIntent.setActivityId(activity.getId());
             } else {
                 activityIdIntent.setActivityId(activity.getId());
@@ -518,10 +518,10 @@ public final class ActivityActivity extends BaseChartScreen {
                 editTitle = AppUtils.getString("SelectActivityEdit");
             }
         } else {
-            if (com.lanteza.meter.Activity2.isValidId(editActivityId)) {
+            if (com.lanteza.meter.UserActivity.isValidId(editActivityId)) {
                 mode = ActivityMode.Edit;
                 title = AppUtils.getString("Activity");
-                activity = com.lanteza.meter.Activity2.getById(extras.getEditActivityId());
+                activity = com.lanteza.meter.UserActivity.getById(extras.getEditActivityId());
                 activityIdIntent.setActivityId(activity.getId());
                 // Same 0-to-1 normalisation as for a plan activity, for the same row-count rule.
                 if (activity.getWarmUpTimesCount() == 0) {
@@ -537,7 +537,7 @@ public final class ActivityActivity extends BaseChartScreen {
             } else {
                 if (addActivityType != ActivityKind.None) {
                     mode = ActivityMode.Add;
-                    activity = new com.lanteza.meter.Activity2(addActivityType);
+                    activity = new com.lanteza.meter.UserActivity(addActivityType);
                     ActivityTypeInfo genericType;
                     genericType = ActivityTypeInfo.forType(addActivityType);
                     String format = AppUtils.format(AppUtils.getString("SAENewActivityFmt"), genericType.localize("ActivityTypeNameFor%s"));
@@ -549,12 +549,12 @@ public final class ActivityActivity extends BaseChartScreen {
                     title = AppUtils.getString("SelectActivityAdd");
                     editTitle = AppUtils.getString("SelectActivityEdit");
                 } else {
-                    if (com.lanteza.meter.Activity2.isValidId(copyActivityId)) {
+                    if (com.lanteza.meter.UserActivity.isValidId(copyActivityId)) {
                         mode = ActivityMode.Copy;
-                        com.lanteza.meter.Activity2 base;
+                        com.lanteza.meter.UserActivity base;
 
-                        base = com.lanteza.meter.Activity2.getById(copyActivityId);
-                        activity = new com.lanteza.meter.Activity2(base);
+                        base = com.lanteza.meter.UserActivity.getById(copyActivityId);
+                        activity = new com.lanteza.meter.UserActivity(base);
                         String format = AppUtils.format(AppUtils.getString("SAEActivityCopyFmt"), base.getNameObject().getValue());
                         activity.getNameObject().setValue(format);
                         // The copy is saved at once, like an added activity, and the result gets

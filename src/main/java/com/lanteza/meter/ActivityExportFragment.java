@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class ActivityExportFragment extends RunHistoryFragment {
 	@Override
 	String getHeaderTitle() {
-		return Activity2.getById(activityId).getName();
+		return UserActivity.getById(activityId).getName();
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public final class ActivityExportFragment extends RunHistoryFragment {
 	/// Returns the export subject of the activity.
 	@Override
 	String getExportSubject() {
-		Activity2 activity = Activity2.getById(activityId);
+		UserActivity activity = UserActivity.getById(activityId);
 		return AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("Activity"), activity.getName());
 	}
 
@@ -44,9 +44,9 @@ public final class ActivityExportFragment extends RunHistoryFragment {
 			final RunCache.Run run = (RunCache.Run)runs.get(i);
 			if (run.getCompetitorId() != 0)
 				continue;
-			Activity2 activity = Activity2.getById(run.getActivityType());
+			UserActivity activity = UserActivity.getById(run.getActivityType());
 			// Runs of child activities roll up under their summary root.
-			Activity2 summaryRoot = activity.getSummaryRoot();
+			UserActivity summaryRoot = activity.getSummaryRoot();
 			if (summaryRoot != null)
 				activity = summaryRoot;
 			if (activity.getId() != activityId)

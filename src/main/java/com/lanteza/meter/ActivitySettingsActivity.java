@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * in all four places together.
  */
 public final class ActivitySettingsActivity extends BaseChartScreen {
-   private Activity2 activity;
+   private UserActivity activity;
    private TrainingPlans plan;
    private boolean hasStopDetection;
    private boolean hasBikes;
@@ -55,13 +55,13 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * unchanged.
     */
    private ArrayList getIntervalActivities() {
-      ArrayList activities = Activity2.getActivities(true);
+      ArrayList activities = UserActivity.getActivities(true);
       if(this.showActivities) {
          return activities;
       } else {
          ArrayList planActivities = new ArrayList();
 
-         for(Activity2 candidate : (ArrayList<Activity2>) activities) {
+         for(UserActivity candidate : (ArrayList<UserActivity>) activities) {
             if(candidate.isUsedAsPlanActivity()) {
                planActivities.add(candidate);
             }
@@ -148,7 +148,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
     * memory only. Every editor on this screen calls this after mutating the activity.
     */
    private void persistAndRefresh() {
-      if(Activity2.isValidId(this.activity.getId())) {
+      if(UserActivity.isValidId(this.activity.getId())) {
          this.activity.saveToDatabase();
          this.activity.refreshTotals();
       }
@@ -223,7 +223,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       // re-checked when rows are drawn or tapped.
       this.getGridView().setStyle(TableView.TableStyle.Grouped);
       ActivitySettingsIntent settingsIntent = new ActivitySettingsIntent(this.getIntent());
-      this.activity = Activity2.getById(settingsIntent.getActivityId());
+      this.activity = UserActivity.getById(settingsIntent.getActivityId());
       this.plan = TrainingPlans.getPlanById(settingsIntent.getPlanId());
       this.hasStopDetection = FeatureGate.checkTier(Feature.StopDetection);
       this.hasBikes = FeatureGate.checkTier(Feature.Bikes);
@@ -429,7 +429,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 10:
-         Activity2 summaryRoot = this.activity.getSummaryRoot();
+         UserActivity summaryRoot = this.activity.getSummaryRoot();
          // With no summary root, the detail text is left empty.
          if(summaryRoot != null) {
             cell.setDetailText(summaryRoot.getName());
@@ -596,7 +596,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   return false;
                }
 
-               for(Activity2 existing : Activity2.getActivities(true)) {
+               for(UserActivity existing : UserActivity.getActivities(true)) {
                   // The activity's own current name is excluded by the id check, so re-saving an
                   // unchanged name is accepted.
                   if(text.compareToIgnoreCase(existing.getName()) == 0 && existing.getId() != ActivitySettingsActivity.this.activity.getId()) {
@@ -909,7 +909,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
             ArrayList summaryActivities = this.getIntervalActivities();
 
             for(int index = 0; index < summaryActivities.size(); ++index) {
-               Activity2 summaryActivity = (Activity2)summaryActivities.get(index);
+               UserActivity summaryActivity = (UserActivity)summaryActivities.get(index);
                summaryPicker.addItem(summaryActivity.getId(), summaryActivity.getName());
             }
 
@@ -1007,7 +1007,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   // one, its run is active, and the state is Running or Stopped. The new
                   // stop-detection flag is pushed to that run, and the run's time totals are
                   // re-read and written back.
-                  Activity2 current = RunModel.getCurrentActivity();
+                  UserActivity current = RunModel.getCurrentActivity();
                   if(current.getId() == ActivitySettingsActivity.this.activity.getId()) {
                      // The log reads the flag back from the current activity after it has been
                      // set.
@@ -1071,7 +1071,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                @Override
                void onItemSelected(int code) {
                   ActivitySettingsActivity.this.activity.setIndoorsSetting(SettingChoice.fromCode(code));
-                  Activity2 current = RunModel.getCurrentActivity();
+                  UserActivity current = RunModel.getCurrentActivity();
                   if(current.getId() == ActivitySettingsActivity.this.activity.getId()) {
                      int runId = RunModel.getRunId();
                      if(ActivityStore.isRunActive(runId)) {

@@ -794,7 +794,7 @@ class ActivityStore {
     }
 
     ActivityTypeInfo getSportInfo() {
-        Activity2 activity = Activity2.getById(getActivityId());
+        UserActivity activity = UserActivity.getById(getActivityId());
         return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
@@ -806,17 +806,17 @@ class ActivityStore {
     }
 
     String getDisplayName() {
-        Activity2 activity = Activity2.getById(getActivityId());
+        UserActivity activity = UserActivity.getById(getActivityId());
         return activity != null ? activity.getName() : "";
     }
 
     String getStravaActivityType() {
-        Activity2 activity = Activity2.getById(getActivityId());
+        UserActivity activity = UserActivity.getById(getActivityId());
         return activity != null ? activity.getStravaActivity() : "";
     }
 
     String getStravaSportType() {
-        Activity2 activity = Activity2.getById(getActivityId());
+        UserActivity activity = UserActivity.getById(getActivityId());
         return activity != null ? activity.getStravaSport() : "";
     }
 
@@ -964,7 +964,7 @@ class ActivityStore {
      * The thresholds of the run's activity type (the stopped speed and the old-rate limits).
      */
     static ActivityTypeInfo getThresholds(int runId) {
-        Activity2 activity = getActivity(runId);
+        UserActivity activity = getActivity(runId);
         return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
@@ -1280,7 +1280,7 @@ class ActivityStore {
     }
 
     static void assignActivityType(int runId, ActivityContext context) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity != null && exists(runId)) {
             setRunActivity(activity.getId(), runId);
         }
@@ -1484,12 +1484,12 @@ class ActivityStore {
     /**
      * The activity the run was recorded with, or the selected one.
      */
-    static Activity2 getActivity(int runId) {
-        Activity2 activity = exists(runId) ? Activity2.getById(readInt("activityID", runId)) : null;
-        return activity != null ? activity : Activity2.getSelected();
+    static UserActivity getActivity(int runId) {
+        UserActivity activity = exists(runId) ? UserActivity.getById(readInt("activityID", runId)) : null;
+        return activity != null ? activity : UserActivity.getSelected();
     }
 
-    static Activity2 activityFor(int runId) {
+    static UserActivity activityFor(int runId) {
         return getActivity(runId);
     }
 
@@ -2048,7 +2048,7 @@ class ActivityStore {
     static int saveRun(int routeId, int activityId, Timestamp startTime, double runTime, double stoppedTime, double distance,
                        double ascent, double descent, double calories, int editFlags, boolean useIndoors, boolean useSteps,
                        boolean useStepDistance, boolean stopDetection, int bikeId, int shoesId, boolean official) {
-        Activity2 activity = Activity2.getById(activityId);
+        UserActivity activity = UserActivity.getById(activityId);
         SQLStatement stmt = new SQLStatement("INSERT INTO run (routeID, activityID, competitorID, startTime, startTimeZone, runTime, "
                 + "stoppedTime, distance, ascent, descent, calories, runEditFlags, useIndoors, useSteps, useStepDistance, stopDetection, "
                 + "bikeID, shoesID, official, weight, age, sex, vO2Max, pathOnly, import, uuid, runProperties, notes, pathname, runTimeBegin, runTimeEnd, "

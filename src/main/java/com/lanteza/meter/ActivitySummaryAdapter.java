@@ -35,7 +35,7 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 	TextPairList getRowContent(int section, int row) {
 		RunListBase.RunSummary summary = dataSource.findRun(section, row);
 		TextPairList result = new TextPairList();
-		Activity2 activ = summary.getStartLinked();
+		UserActivity activ = summary.getStartLinked();
 		// Without a linked activity the row shows nothing.
 		if (activ == null)
 			return result;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class ActivityTargetActivity extends BaseChartScreen {
 
 	// state
-	private Activity2 targetStats;
+	private UserActivity targetStats;
 	private MarkerTable targetList;
 
 	@Override
@@ -25,7 +25,7 @@ public final class ActivityTargetActivity extends BaseChartScreen {
 
 		ActivityTargetIntent intent = new ActivityTargetIntent(getIntent());
 		// The activity must be loaded before the loop, because every uses check below reads it.
-		targetStats = Activity2.getById(intent.getTargetId());
+		targetStats = UserActivity.getById(intent.getTargetId());
 
 		targetList = MarkerTable.create();
 		// A kind gets a row only if the activity uses it, in the order getAll returns. The row

@@ -25,6 +25,6 @@ final class ActivityTypeSpinnerModel extends IndexedStringValue {
     // Get note string.
     @Override
     String stringAt(int index) {
-        return Activity2.getNotes(NoteType.fromCode(index));
+        return UserActivity.getNotes(NoteType.fromCode(index));
     }
 }

@@ -155,7 +155,7 @@ abstract class Analytics {
                 return;
             }
             final Map<String, Object> m = new HashMap<String, Object>();
-            m.put("activityType", Activity2.findById(run.getActivityId()).getTypeInfo().getName());
+            m.put("activityType", UserActivity.findById(run.getActivityId()).getTypeInfo().getName());
             recordEventParams("runDone", m);
             // Working on a copy keeps the per-run figures below out of the map that was passed to
             // recordEventParams, which carries only activityType.
@@ -477,7 +477,7 @@ abstract class Analytics {
         value = AppUtils.format("%d", RouteStore.getRouteCount());
         map.put(key, value);
         key = "activities";
-        value = AppUtils.format("%d", Activity2.getAll(false).size());
+        value = AppUtils.format("%d", UserActivity.getAll(false).size());
         map.put(key, value);
         key = "competitors";
         value = AppUtils.format("%d", Competitor.count());
@@ -760,11 +760,11 @@ abstract class Analytics {
         key = "intervalsCompleted";
         value = AppUtils.format("%d", count);
         map.put(key, value);
-        count = Activity2.countWithTargets();
+        count = UserActivity.countWithTargets();
         field = "activitiesTargetCount";
         fieldValue = AppUtils.format("%d", count);
         map.put(field, fieldValue);
-        total = Activity2.countIntervalTargets();
+        total = UserActivity.countIntervalTargets();
         field = "intervalsTargetCount";
         fieldValue = AppUtils.format("%d", total);
         map.put(field, fieldValue);

@@ -235,7 +235,7 @@ abstract class Announcements {
 
 			break;
 		case EndSplit:
-			Activity2 currentActivity = RunModel.getCurrentActivity();
+			UserActivity currentActivity = RunModel.getCurrentActivity();
 			incremental = AppUtils.intervalLength(currentActivity.getSplitDistanceInterval(),
 					currentActivity.getDistanceMeasure());
 			if (incremental > 0.0) {
@@ -929,7 +929,7 @@ abstract class Announcements {
 	 * them is positive, the flag keeps its current value.
 	 */
 	private static void updateFullDistanceReached() {
-		Activity2.ActivityTotals lap = RunModel.getCurrentActivity().getTotals();
+		UserActivity.ActivityTotals lap = RunModel.getCurrentActivity().getTotals();
 		if (lap.getDistance() > 0.0) {
 			_fullDistanceReached = (RunModel.getRunTotals().getDistance() >= lap.getDistance());
 		} else if (lap.getTime() > 0.0) {
@@ -951,7 +951,7 @@ abstract class Announcements {
 	 * 10.0 lap distance is reached at 5.0.
 	 */
 	private static void updateHalfDistanceReached() {
-		Activity2.ActivityTotals lap = RunModel.getCurrentActivity().getTotals();
+		UserActivity.ActivityTotals lap = RunModel.getCurrentActivity().getTotals();
 		if (lap.getDistance() > 0.0) {
 			_halfDistanceReached = (RunModel.getRunTotals().getDistance() >= lap.getDistance() / 2.0);
 		} else if (lap.getTime() > 0.0) {

@@ -875,8 +875,8 @@ abstract class Announcer
 				case TrailingSplitFastestSpeedPace:
 					// Combined speed/pace kinds are spoken as speed or as pace, depending on the
 					// activity. With useLapSource set, the activity comes from
-					// Activity2.getSelected() instead of the run model.
-					Activity2 activity = useLapSource ? Activity2.getSelected() : RunModel.getCurrentActivity();
+					// UserActivity.getSelected() instead of the run model.
+					UserActivity activity = useLapSource ? UserActivity.getSelected() : RunModel.getCurrentActivity();
 					if (activity.isSpeedBased())
 						announceSpeed(kind);
 					else

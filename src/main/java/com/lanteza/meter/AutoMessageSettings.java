@@ -386,7 +386,7 @@ abstract class AutoMessageSettings {
      * enabled. The subject is the run's name.
      */
     static void sendCompletionEmail(boolean sendEmail) {
-        if (sendEmail && !AppUtils.appOffline && !Activity2.isReadOnly()) {
+        if (sendEmail && !AppUtils.appOffline && !UserActivity.isReadOnly()) {
             String email = ShareActivity.collectEmailRecipients();
             boolean isEmpty = email == null;
             if (!isEmpty) {
@@ -778,7 +778,7 @@ abstract class AutoMessageSettings {
     static boolean isSendingAllowed() {
         boolean enabled = isEnabled();
         if (enabled) {
-            boolean readOnly = Activity2.isReadOnly();
+            boolean readOnly = UserActivity.isReadOnly();
             if (readOnly) {
                 enabled = false;
             } else {
@@ -822,7 +822,7 @@ abstract class AutoMessageSettings {
     static boolean isActive() {
         boolean active = isEnabled();
         if (active) {
-            active = Activity2.isReadOnly();
+            active = UserActivity.isReadOnly();
             if (active) {
                 active = false;
             } else {

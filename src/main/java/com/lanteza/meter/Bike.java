@@ -523,7 +523,7 @@ final class Bike
 	// Bike id of the selected activity, or the selected bike when the activity uses the app setting.
 	static int getActiveBikeId()
 	{
-		final Activity2 selection = Activity2.getSelected();
+		final UserActivity selection = UserActivity.getSelected();
 		// -1 on an activity means use the app-wide selected bike.
 		if (selection == null || selection.getBikeId() == -1)
 			return getSelectedBikeId();
@@ -533,10 +533,10 @@ final class Bike
 
 	static double getWheelSize()
 	{
-		return getWheelSizeFor(Activity2.getSelected());
+		return getWheelSizeFor(UserActivity.getSelected());
 	}
 
-	static double getWheelSizeFor(final Activity2 Activity)
+	static double getWheelSizeFor(final UserActivity Activity)
 	{
 		// Falls back to the default when there is no activity, no real bike, an unknown bike, or a
 		// wheel size that is not positive.
@@ -636,7 +636,7 @@ final class Bike
 
 	static void showWheelSizeWarning(final Context ForegroundContext)
 	{
-		final Activity2 selection = Activity2.getSelected();
+		final UserActivity selection = UserActivity.getSelected();
 		if ((selection != null) && selection.usesWheelSize() &&
 			DeviceSubsystem.isSourceActive())
 		{

@@ -663,7 +663,7 @@ final class CadenceSensorCheck extends RunData {
 		}
 
 		double runDistance = ActivityStore.getRunStats(this.slot).getDistance();
-		Activity2 activity = ActivityStore.getActivity(this.slot);
+		UserActivity activity = ActivityStore.getActivity(this.slot);
 		if (!lightweight) {
 			series = StatsSeries.fromIndex(this.slot);
 		}
@@ -909,7 +909,7 @@ final class CadenceSensorCheck extends RunData {
             }
 
             if (cachedValue == -1) {
-                Activity2 activity = ActivityStore.getActivity(runId);
+                UserActivity activity = ActivityStore.getActivity(runId);
                 if (activity.isAvailable()) {
                     ActivityStore.RunStats stats = ActivityStore.getRunStats(runId);
                     if (hasCoordinates(runId) && stats.getDistance() > 0.0D && activity.isSpeedBased()) {

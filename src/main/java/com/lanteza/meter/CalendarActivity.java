@@ -153,7 +153,7 @@ public final class CalendarActivity extends MeterActivity {
                         if (which == 0 || which == 1 || which == 2) {
                             RunListBase.RunSummary run2 = getEntry(row);
                             if (run2 != null && run2.isFlagged()) {
-                                Activity2 activity = run2.getPreviousRun();
+                                UserActivity activity = run2.getPreviousRun();
                                 TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
                                 if (location != null) {
                                     if (which == 0 || which == 1) {
@@ -227,7 +227,7 @@ public final class CalendarActivity extends MeterActivity {
                         // The deletion uses the sort order captured here, not a later lookup of
                         // the row.
                         final int sortOrder = run.getSortOrder();
-                        Activity2 activity = ActivityStore.getActivity(sortOrder);
+                        UserActivity activity = ActivityStore.getActivity(sortOrder);
                         String message = activity.getWarningFormat("Delete%sWarning");
                         FadingAlertDialog dialog2 = new FadingAlertDialog(getThisContext());
                         dialog2.setTitle(AppUtils.getString("AreYouSureTitle"));
@@ -301,7 +301,7 @@ public final class CalendarActivity extends MeterActivity {
     private ActionEvent createEntryIcon(RunListBase.RunSummary run) {
         ActionEvent meter;
         if (run.isFlagged()) {
-            Activity2 activity = run.getPreviousRun();
+            UserActivity activity = run.getPreviousRun();
             meter = new ActionEvent(activity);
         } else
             meter = new ActionEvent(HistoryType.Calendar, run.getSortOrder());

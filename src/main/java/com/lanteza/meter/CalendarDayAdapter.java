@@ -30,7 +30,7 @@ final class CalendarDayAdapter extends StatsListAdapter {
       RunListBase.RunSummary run = this.dataSource.findRun(index, subIndex);
       TextPairList text = new TextPairList();
       // Without a linked activity, the returned list stays empty.
-      Activity2 stats = run.getStartLinked();
+      UserActivity stats = run.getStartLinked();
       if (stats != null) {
          boolean isSpeed = stats.isSpeedBased();
          DistanceUnit unit = stats.getDistanceUnit();

@@ -28,7 +28,7 @@ final class CalendarPeriodAdapter extends StatsListAdapter
         {
             RunListBase.RunSummary item = dataSource.findRun(section, row);
             // No screen opens when the row has no end-linked activity.
-            Activity2 activity = item.getEndLinked();
+            UserActivity activity = item.getEndLinked();
 
             if (activity != null)
             {
@@ -84,8 +84,8 @@ final class CalendarPeriodAdapter extends StatsListAdapter
 
         TextPairList strings = new TextPairList();
 
-        Activity2 activity = item.getStartLinked();
-        Activity2 link = item.getEndLinked();
+        UserActivity activity = item.getStartLinked();
+        UserActivity link = item.getEndLinked();
 
         // Both links are required. Otherwise the list comes back empty.
         if (activity != null && link != null)

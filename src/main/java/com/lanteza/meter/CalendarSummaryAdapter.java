@@ -36,7 +36,7 @@ final class CalendarSummaryAdapter extends StatsListAdapter
     TextPairList getRowContent(final int selectedRowIndex, final int selectedSectionIndex) {
         final RunListBase.RunSummary run = this.dataSource.findRun(selectedRowIndex, selectedSectionIndex);
         final TextPairList list = new TextPairList();
-        final Activity2 startLinked = run.getStartLinked();
+        final UserActivity startLinked = run.getStartLinked();
         // Without a linked start activity, the row content stays empty.
         if (startLinked != null) {
             final boolean speedBased = startLinked.isSpeedBased();

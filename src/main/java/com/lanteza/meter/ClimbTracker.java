@@ -5,7 +5,7 @@ package com.lanteza.meter;
  * rebuilt on reset and whenever the selected activity changes.
  */
 final class ClimbTracker extends LocationProcessor {
-    private Activity2 activity;
+    private UserActivity activity;
     private MovingAverage climbSeries;
     private MovingAverage gradeSeries;
     private MovingAverage longAltitudeSeries;

@@ -181,7 +181,7 @@ final class EmailJobBuilder {
         v.name = ActivityStore.getNameFor(id, ActivityTab.Run);
         v.notes = ActivityStore.getNotes(id);
         if (fromRecording) {
-            Activity2 activity = Activity2.getById(RunModel.getActiveActivityId());
+            UserActivity activity = UserActivity.getById(RunModel.getActiveActivityId());
             v.activity = activity != null ? activity.getName() : null;
             v.runTime = RunModel.getElapsedTime();
             v.stoppedTime = RunModel.getStoppedTime();

@@ -122,7 +122,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
 
         // Decided once per content setup. onDidAppear consumes it the first time the screen
         // appears.
-        showSetupPrompt = !AutoMessageSettings.hasRecipients() && !Activity2.isInternetAccessOff();
+        showSetupPrompt = !AutoMessageSettings.hasRecipients() && !UserActivity.isInternetAccessOff();
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
             // First match wins: sending allowed, then internet off, then not enabled, then not
             // registered.
             if      (AutoMessageSettings.isSendingAllowed()) status = AutoMessageSettings.getDefaultBody();
-            else if (Activity2.isInternetAccessOff()) status = AppUtils.localized("InternetAccessOffTitle");
+            else if (UserActivity.isInternetAccessOff()) status = AppUtils.localized("InternetAccessOffTitle");
             else if (!AutoMessageSettings.isEnabled()) status = AppUtils.localized("EmailUpdatesNotEnabledMsg");
             else                                  status = AppUtils.localized("EmailUpdatesNotRegisteredMsg");
 

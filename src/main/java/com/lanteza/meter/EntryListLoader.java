@@ -55,7 +55,7 @@ final class EntryListLoader extends RunListBase {
         summary1.recordCount = 1;
         summary1.sortOrder = value1;
         summary1.trackId = run.getRouteId();
-        summary1.previousRun = Activity2.getById(run.getActivityType());
+        summary1.previousRun = UserActivity.getById(run.getActivityType());
 
         summary1.startLink = new FrequencyCounter();
         summary1.startLink.increment(summary1.previousRun.getId());

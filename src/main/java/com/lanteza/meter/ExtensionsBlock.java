@@ -244,7 +244,7 @@ final class ExtensionsBlock {
             }
 
             int activityId = runQuery.columnInt();
-            Activity2 activity = Activity2.getById(activityId);
+            UserActivity activity = UserActivity.getById(activityId);
             runJson.put("activityName", activity.getName());
             runJson.put("activitySpeedBased", activity.isSpeedBased());
             runJson.put("activityDistanceMeasure", activity.getDistanceMeasure().getId());
@@ -2164,7 +2164,7 @@ final class ExtensionsBlock {
      * set that fits several groups is judged by the earliest one, so reordering the tests changes
      * the result for such sets.
      */
-    private boolean isApplicable(ZoneSet zoneSet, Activity2 activity) {
+    private boolean isApplicable(ZoneSet zoneSet, UserActivity activity) {
         if (zoneSet.getId() == 10000 || zoneSet.getType() == ZoneSetType.HeartRate || zoneSet.getName().getIndex() == ZoneSetType.HeartRate.getId()) {
             return RunHeartRateData.checkHeartRateData(runId);
         } else if (zoneSet.getId() == 10001 || zoneSet.getName().getIndex() == ZoneSetType.CycleSpeed.getId()) {
@@ -2199,7 +2199,7 @@ final class ExtensionsBlock {
         if (RouteStore.getRoute(routeId) != null) {
             writeFormatted("<lanteza:routeName><![CDATA[%s]]></lanteza:routeName>\n", RouteStore.getRouteName(routeId));
         }
-        Activity2 activity = Activity2.getById(runQuery.columnInt());
+        UserActivity activity = UserActivity.getById(runQuery.columnInt());
         writeFormatted("<lanteza:activityName><![CDATA[%s]]></lanteza:activityName>\n", activity.getName());
         writeFormatted("<lanteza:activityTypeID>%d</lanteza:activityTypeID>\n", activity.getType().getId());
         writeFormatted("<lanteza:activitySpeedBased>%d</lanteza:activitySpeedBased>\n", activity.isSpeedBased() ? 1 : 0);

@@ -752,7 +752,7 @@ abstract class FileImporter {
         }
         SQLStatement.beginTransaction();
         int routeId = RouteStore.insertRoute(runName(), false, false, true, true, false, 0.0, 0.0, false);
-        Activity2 activity = activityForSport();
+        UserActivity activity = activityForSport();
         double lastTime = 0.0;
         if (!coordinates.isEmpty()) {
             lastTime = ((Sample) coordinates.get(coordinates.size() - 1)).time;
@@ -855,10 +855,10 @@ abstract class FileImporter {
     /**
      * The first activity of the file's sport, else the current activity.
      */
-    private Activity2 activityForSport() {
-        Activity2 found = null;
+    private UserActivity activityForSport() {
+        UserActivity found = null;
         if (sportType != null) {
-            for (Activity2 activity : Activity2.getActivities(true)) {
+            for (UserActivity activity : UserActivity.getActivities(true)) {
                 if (activity.getType() == sportType && (found == null || activity.getId() < found.getId())) {
                     found = activity;
                 }

@@ -76,7 +76,7 @@ final class GpxExporter {
 
     private void writeDocument(CadenceSensorCheck track, ActivityStore.ActivityRecord record) throws IOException {
         Timestamp start = record.getStartTime();
-        Activity2 activity = Activity2.getById(record.getActivityTypeId());
+        UserActivity activity = UserActivity.getById(record.getActivityTypeId());
         StatsSeries altitudes = StatsSeries.fromIndex(runId);
         CadenceRepo heartRates = withExtensions ? CadenceRepo.forRunOrNull(runId) : null;
         CompactRunData cycling = withExtensions ? CompactRunData.create(runId) : null;

@@ -32,7 +32,7 @@ final class GpxLocationsWriter {
     private double fallbackMaxLat;
     private double fallbackAlt;
     private String runName;
-    private Activity2 runType;
+    private UserActivity runType;
     private Timestamp startTime;
     private boolean deleteOnRelease; // default: false
     private byte[] cachedBytes;
@@ -75,7 +75,7 @@ final class GpxLocationsWriter {
             if (r != null) {
                 // Path-only runs are named by their path name, others by their route's name.
                 runName = (isPathOnly) ? ActivityStore.getPathName(runId) : RouteStore.getRouteName(r.getRouteId());
-                runType = Activity2.getById(r.getActivityTypeId());
+                runType = UserActivity.getById(r.getActivityTypeId());
                 typeInfo = runType.getActivityTypeInfo();
 
                 startTime = r.getStartTime();

@@ -13,7 +13,7 @@ public final class GraphFragment extends LifecycleFragment
 {
   private PlanItemView graphView;
   private PlanItemView.PlanPaneListener selectionListener;
-  private Activity2 pendingData;
+  private UserActivity pendingData;
 
   /**
    * Not cached; calls made before the view exists have no effect.
@@ -25,7 +25,7 @@ public final class GraphFragment extends LifecycleFragment
       view.setCheckmarkVisible(isEnabled);
   }
 
-  void setData(final Activity2 data)
+  void setData(final UserActivity data)
   {
     this.pendingData = data;
     final var view = this.graphView;

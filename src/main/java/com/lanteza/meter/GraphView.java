@@ -29,7 +29,7 @@ final class GraphView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         if (activity == null) {
             return;
         }

@@ -23,7 +23,7 @@ public final class GraphsActivity extends MeterActivity {
 
 		GraphSnapshot() {
 			this.settingsVersion = RunModel.getRunId();
-			Activity2 summary = RunModel.getCurrentActivity();
+			UserActivity summary = RunModel.getCurrentActivity();
 			// Assumes RunModel has a current activity.
 			this.unit = summary.getId();
 			this.mode = summary.getType();
@@ -85,7 +85,7 @@ public final class GraphsActivity extends MeterActivity {
 	private final SegmentedList.ChildListener childListener = new SegmentedList.ChildListener() {
 		@Override
 		void onAttached(SegmentedList sender) {
-			Activity2 currentRun = RunModel.getCurrentActivity();
+			UserActivity currentRun = RunModel.getCurrentActivity();
 			// With no current activity, no children are built and no snapshot is taken, so the
 			// next updateLaunchState rebuilds.
 			if (currentRun != null) {

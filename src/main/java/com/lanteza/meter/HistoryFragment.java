@@ -37,7 +37,7 @@ public final class HistoryFragment extends RunHistoryFragment
         date = args.getDate();
         dateComponents = args.getDateComponents();
         summaryActivityId = args.getSummaryActivityId();
-        activityName = Activity2.getById(summaryActivityId).getName();
+        activityName = UserActivity.getById(summaryActivityId).getName();
         spanTitle = args.getSpanTitle();
 
         // dateFormat stays null for None, so export names and subjects are built only for the four
@@ -148,8 +148,8 @@ public final class HistoryFragment extends RunHistoryFragment
             // Competitor runs (non-zero competitor id) are never listed.
             if (run.getCompetitorId() == 0)
             {
-                Activity2 activity = Activity2.getById(run.getActivityType());
-                Activity2 summaryActivity = activity.getSummaryRoot();
+                UserActivity activity = UserActivity.getById(run.getActivityType());
+                UserActivity summaryActivity = activity.getSummaryRoot();
                 // An activity without a summary root is its own summary.
                 int summaryID = summaryActivity != null ? summaryActivity.getId() : activity.getId();
 

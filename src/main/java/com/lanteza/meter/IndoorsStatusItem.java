@@ -7,7 +7,7 @@ final class IndoorsStatusItem extends StatusItem {
      */
     @Override
     boolean isConnected() {
-        final Activity2 currentActivity = RunModel.getCurrentActivity();
+        final UserActivity currentActivity = RunModel.getCurrentActivity();
         return currentActivity != null && currentActivity.isIndoors();
     }
 

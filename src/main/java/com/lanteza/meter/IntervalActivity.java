@@ -53,7 +53,7 @@ public final class IntervalActivity extends BaseChartScreen {
     }
 
     private MarkerTable table;
-    private Activity2 activity;
+    private UserActivity activity;
     private Interval interval;
     private ArrayList intervals;
     private OptionList nameOptions;
@@ -176,7 +176,7 @@ public final class IntervalActivity extends BaseChartScreen {
     // Save any changes to the current Activity that this interval is a part
     // of, if the activity has a valid ID.
     private void saveChanges() {
-        if (Activity2.isValidId(activity.getId())) {
+        if (UserActivity.isValidId(activity.getId())) {
             activity.saveToDatabase();
             activity.notifyChanged();
         }
@@ -308,7 +308,7 @@ public final class IntervalActivity extends BaseChartScreen {
         // group's list. A group other than WarmUp, Workout or CoolDown leaves intervals and
         // interval null.
         IntervalRoute route = new IntervalRoute(getIntent());
-        activity = Activity2.getById(route.getActivityId());
+        activity = UserActivity.getById(route.getActivityId());
 
         WorkoutPhase group = route.getIntervalGroup();
         if (group == WorkoutPhase.WarmUp) {

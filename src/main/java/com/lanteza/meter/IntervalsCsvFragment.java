@@ -117,7 +117,7 @@ public class IntervalsCsvFragment extends RunAnalysisFragment {
     			// local to the run.
     			DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.defaultLocale);
     			dateFormatter.setTimeZone(activity.getTimeZone());
-    			Activity2 labels = this.getStrings();
+    			UserActivity labels = this.getStrings();
     
     			String tabShort = labels.getIntervalType().formatLabel("%sTime");
     			String totalSummary = labels.formatLabel("Total%sTime");

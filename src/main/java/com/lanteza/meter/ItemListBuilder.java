@@ -86,7 +86,7 @@ final class ItemListBuilder extends RunListBase
                 ed.recordCount = 1;
                 ed.sortOrder = competitorId;
                 ed.trackId = msg.getRouteId();
-                ed.previousRun = Activity2.getById(msg.getActivityType());
+                ed.previousRun = UserActivity.getById(msg.getActivityType());
                 ed.startLink = new FrequencyCounter();
                 // startLink counts activity ids, starting at one count for this run's activity.
                 ed.startLink.increment(ed.previousRun.getId());

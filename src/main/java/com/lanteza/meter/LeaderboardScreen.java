@@ -28,7 +28,7 @@ final class LeaderboardScreen extends FadingAlertDialog {
       RouteStore route = RouteStore.getRoute(curRunId);
       if (route != null) {
 
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         // Best, median and worst rankings are only computed when BMW is enabled.
         LapColumnIndexes ranking = route.isBmwEnabled() ? RouteStore.getRunRanking(curRunId, activity.isSpeedBased(), true) : new LapColumnIndexes();
         int currentRunId = RunModel.getRunId();

@@ -6,7 +6,7 @@ package com.lanteza.meter;
  */
 final class LivePaceSpeedometer extends LocationProcessor {
 
-    private Activity2 activity = null;
+    private UserActivity activity = null;
     private MovingAverage rate = null;
     private MovingAverage longRate = null;
     private CoordinateConverter lastPoint = null;

@@ -238,7 +238,7 @@ final class LpCullProcessor extends LocationProcessor {
     /**
      * Cached run settings used for the horizontal and vertical speed calculations.
      */
-    private Activity2 runSettings = null;
+    private UserActivity runSettings = null;
 
     /**
      * Cached triangle threshold used by the curvature-based noise removal.
@@ -343,7 +343,7 @@ final class LpCullProcessor extends LocationProcessor {
         if (getRunId() != -1) {
             runSettings = ActivityStore.getActivity(getRunId());
             if (runSettings == null)
-                runSettings = Activity2.getSelected();
+                runSettings = UserActivity.getSelected();
 
             cullThreshold = runSettings.getActivityTypeInfo();
         }
@@ -529,7 +529,7 @@ final class LpCullProcessor extends LocationProcessor {
      * Use speed heuristics to decide whether two coordinates are too far apart for the
      * elapsed time.
      */
-    static boolean isHorizontalOutlier(CoordinateConverter last, CoordinateConverter sample, Activity2 run, boolean restartLocation, OutlierMode mode) {
+    static boolean isHorizontalOutlier(CoordinateConverter last, CoordinateConverter sample, UserActivity run, boolean restartLocation, OutlierMode mode) {
         if (run == null)
             return false;
 
@@ -613,7 +613,7 @@ final class LpCullProcessor extends LocationProcessor {
     /**
      * Compare two altitude samples with time, speed, and accuracy heuristics.
      */
-    static boolean isVerticalOutlier(CoordinateConverter last, CoordinateConverter sample, Activity2 run, boolean restartLocation, OutlierMode mode) {
+    static boolean isVerticalOutlier(CoordinateConverter last, CoordinateConverter sample, UserActivity run, boolean restartLocation, OutlierMode mode) {
         double verticalDistance = sample.getAltitude() - last.getAltitude();
         if (verticalDistance < 0.0)
             verticalDistance = -verticalDistance;

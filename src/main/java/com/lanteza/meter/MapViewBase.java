@@ -91,7 +91,7 @@ abstract class MapViewBase extends RelativeLayout
     static MapViewBase create(Context context) {
         // The offline view is chosen once, at creation. Later connectivity changes do not swap the
         // view type.
-        if (Activity2.isInternetAccessOff()) {
+        if (UserActivity.isInternetAccessOff()) {
             MapViewBase mapView = new OfflineMapView(context);
             mapView.initView();
             return mapView;
@@ -541,7 +541,7 @@ abstract class MapViewBase extends RelativeLayout
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (Activity2.isInternetAccessOff()) {
+        if (UserActivity.isInternetAccessOff()) {
             // Runs on every measure; the view is created and added only the first time.
             this.showInternetOffView();
         }

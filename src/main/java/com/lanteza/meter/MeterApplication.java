@@ -639,7 +639,7 @@ public final class MeterApplication extends Application {
         FriendsStore.release();
         FriendsService.shutdown();
         TrainingPlans.releasePlans();
-        Activity2.release();
+        UserActivity.release();
         ZoneSet.release();
         ActivityTypeInfo.release();
         Competitor.clearCache();
@@ -914,7 +914,7 @@ public final class MeterApplication extends Application {
         ActivityTypeInfo.init();
         // ZoneSetStore reports whether defaults are needed, but they are created only after the
         // stores, unit formatter and announcer below have initialised.
-        boolean needsDefaults = Activity2.init();
+        boolean needsDefaults = UserActivity.init();
         TrainingPlans.initPlans();
         AppTab.initTabs();
         TtsSpeaker.initSpeech();
@@ -923,8 +923,8 @@ public final class MeterApplication extends Application {
         AudioListPlayer.init();
         Announcements.init();
         if (needsDefaults) {
-            Activity2.addIntervalActivities();
-            Activity2.addPresetActivities();
+            UserActivity.addIntervalActivities();
+            UserActivity.addPresetActivities();
         }
         ZoneSet.init();
         MapViewBase.initMapSettings();
@@ -1203,7 +1203,7 @@ public final class MeterApplication extends Application {
                 onThirdTimer();
             }
         });
-        Activity2.setSelectedActivity(Activity2.getSelectedId(), false);
+        UserActivity.setSelectedActivity(UserActivity.getSelectedId(), false);
         ApplicationLog.logFormatted("MeterApplication deviceSubsystem", "%s", DeviceSubsystem.isEnabled() ? "old" : "new");
         // uiReady must be true before the launch notification and checkStable, because stability
         // requires it.

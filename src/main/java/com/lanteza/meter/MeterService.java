@@ -58,7 +58,7 @@ public final class MeterService extends Service
 
    @Override public int onStartCommand(Intent intent, int flags, int startId)
    {
-      final Activity2 thisActivity = RunModel.getCurrentActivity();
+      final UserActivity thisActivity = RunModel.getCurrentActivity();
       // The message stays null when there is no current activity.
       final String message = thisActivity != null ? AppUtils.format(AppUtils.getString("AutoMessageCommaSepOnFmt"), thisActivity.getLabel(), AppUtils.getDeviceName()) : null;
       final Notification notification = new MeterNotificationBuilder(this, NotificationType.OnWorkout, message).build();

@@ -127,7 +127,7 @@ abstract class MeterWidget extends TableController {
         }
     }
 
-    Activity2 getSettings() {
+    UserActivity getSettings() {
         return ActivityStore.activityFor(getMeterId());
     }
 

@@ -1123,7 +1123,7 @@ abstract class MetricGraphView extends BaseGraphView {
             title = AppUtils.getString("StatsItemTotalTime");
             break;
         case RunTime: {
-            Activity2 activity = RunModel.getCurrentActivity();
+            UserActivity activity = RunModel.getCurrentActivity();
             title = activity != null ? activity.formatTimeLabel("%sTime") : null;
             break;
         }
@@ -1146,7 +1146,7 @@ abstract class MetricGraphView extends BaseGraphView {
         String title;
         String fmt;
         String key;
-        Activity2 activity;
+        UserActivity activity;
         switch (type) {
         case SpeedPaceByTime:
             title = AppUtils.getString("GraphViewDisplaySpeedPaceByTime");

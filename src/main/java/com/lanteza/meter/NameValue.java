@@ -27,7 +27,7 @@ final class NameValue extends IndexedStringValue {
     @Override
     String stringAt(int index) {
         Sport sport = Sport.fromCode(index);
-        return sport != null ? Activity2.getSportName(sport) : null;
+        return sport != null ? UserActivity.getSportName(sport) : null;
     }
 
     void set(int nameId, String nameStr) {

@@ -55,7 +55,7 @@ public final class PlanActivity extends BaseChartScreen {
     private int selectedSection;
     private int selectedRow;
     private int selectedIndex;
-    private Activity2 selectedActivity;
+    private UserActivity selectedActivity;
 
     @Override
     void onBeforeCreate() {
@@ -107,11 +107,11 @@ public final class PlanActivity extends BaseChartScreen {
             // assign an activity to the calendar cell
             ActivitiesActivity.AssignActivityIntent args = new ActivitiesActivity.AssignActivityIntent(data);
             final int activityId = args.getAssignActivityID();
-            Activity2 srcActivity = Activity2.getById(activityId);
+            UserActivity srcActivity = UserActivity.getById(activityId);
             // The plan cell gets its own copy of the picked activity, not the activity itself.
             // Paste and duplicateWeek use the same sequence: place, save the copy, finishCopy,
             // save the plan, then set the calendar event.
-            Activity2 reference = new Activity2(srcActivity);
+            UserActivity reference = new UserActivity(srcActivity);
             plan.setActivityAt(selectedIndex, reference);
             reference.saveToDatabase();
             reference.finishCopy();
@@ -226,7 +226,7 @@ public final class PlanActivity extends BaseChartScreen {
     private void addWeek(int weekOffset) {
         // add 7 new cells (empty days)
         for (int i=0;i<7;++i) {
-            Activity2 reference = null;
+            UserActivity reference = null;
             plan.addActivityAt(reference, weekOffset*7+i);
         }
     }
@@ -238,12 +238,12 @@ public final class PlanActivity extends BaseChartScreen {
      */
     private void duplicateWeek(int weekOffset) {
         for (int i=0;i<7;++i) {
-            Activity2 src = plan.getActivities().get(weekOffset*7+i);
-            Activity2 reference = null;
+            UserActivity src = plan.getActivities().get(weekOffset*7+i);
+            UserActivity reference = null;
             if (src == null) {
                 plan.addActivityAt(reference, weekOffset*7+i + 7);
             } else {
-                reference = new Activity2(src);
+                reference = new UserActivity(src);
                 reference.saveToDatabase();
                 reference.finishCopy();
                 plan.addActivityAt(reference, weekOffset*7+i + 7);
@@ -257,11 +257,11 @@ public final class PlanActivity extends BaseChartScreen {
      * same index, so all seven passes read and remove weekOffset*7.
      */
     private void deleteWeek(int weekOffset) {
-        final int defaultId = Activity2.getDefaultId();
+        final int defaultId = UserActivity.getDefaultId();
         boolean hasDefault = false;
         for (int i=0;i<7;++i) {
-            ArrayList<Activity2> list = plan.getActivities();
-            Activity2 reference = list.get(weekOffset*7);
+            ArrayList<UserActivity> list = plan.getActivities();
+            UserActivity reference = list.get(weekOffset*7);
             // The default check runs before deleteIfUnused, and the default is passed on only
             // after the whole week is gone.
             if (reference != null) {
@@ -273,7 +273,7 @@ public final class PlanActivity extends BaseChartScreen {
             plan.removeActivityAt(weekOffset*7);
         }
         if (hasDefault) {
-            Activity2 reference = plan.findActivityAt(weekOffset*7);
+            UserActivity reference = plan.findActivityAt(weekOffset*7);
             if (reference != null) {
                 reference.makeDefault();
             }
@@ -286,7 +286,7 @@ public final class PlanActivity extends BaseChartScreen {
      * before the calendar update.
      */
     private void moveActivity(int srcIndex, int dstIndex) {
-        Activity2 src = plan.getActivities().get(srcIndex);
+        UserActivity src = plan.getActivities().get(srcIndex);
 
         plan.removeActivityAt(srcIndex);
         plan.addActivityAt(src, dstIndex);
@@ -296,7 +296,7 @@ public final class PlanActivity extends BaseChartScreen {
         int a = Math.min(srcIndex, dstIndex);
         int b = Math.max(srcIndex, dstIndex);
         for (int i=a; i<=b; ++i) {
-            Activity2 src1 = plan.getActivities().get(i);
+            UserActivity src1 = plan.getActivities().get(i);
             if (src1 != null) {
                 plan.setCalendarEventForActivity(src1, false, true);
             }
@@ -390,7 +390,7 @@ public final class PlanActivity extends BaseChartScreen {
                     // the week.
                     Integer index2 = (Integer) listModel.getValueByPair(section, row);
                     if (index2 != null) {
-                        Activity2 entry = plan.getActivities().get(index2);
+                        UserActivity entry = plan.getActivities().get(index2);
                         String label;
                         // day label
                         if (plan.getScheduleMode() == CalendarStart.StartDate) {
@@ -470,7 +470,7 @@ public final class PlanActivity extends BaseChartScreen {
                         // An empty day offers Add or Paste only when the clipboard id still
                         // resolves. Otherwise it opens the picker directly.
                         if (selectedActivity == null) {
-                            if (Activity2.getById(clipboardActivityId) != null) {
+                            if (UserActivity.getById(clipboardActivityId) != null) {
                                 final PopupMenuWrapper actionSheet = new PopupMenuWrapper(getThisContext(), cell);
                                 actionSheet.addItem(kEditSettings, AppUtils.localize("PlanActivityAdd"));
                                 actionSheet.addItem(kEditPaste, AppUtils.localize("PlanActivityPaste"));
@@ -489,7 +489,7 @@ public final class PlanActivity extends BaseChartScreen {
                                 args.startForResult(this, GET_ACTIVITY);
                             }
                         } else {
-                            if (Activity2.getById(clipboardActivityId) != null) {
+                            if (UserActivity.getById(clipboardActivityId) != null) {
                                 final PopupMenuWrapper actionSheet = new PopupMenuWrapper(getThisContext(), cell);
                                 actionSheet.addItem(kEditCopy, AppUtils.localize("PlanActivityCopy"));
                                 actionSheet.addItem(kEditPaste, AppUtils.localize("PlanActivityPaste"));
@@ -615,10 +615,10 @@ public final class PlanActivity extends BaseChartScreen {
                 {
                     // Looked up again because the copied activity may have been deleted since the
                     // copy was taken.
-                    final Activity2 srcActivity2 = Activity2.getById(clipboardActivityId);
+                    final UserActivity srcActivity2 = UserActivity.getById(clipboardActivityId);
                     if (srcActivity2 != null) {
                         // replace existing calendar item with a copy of clipboard activity
-                        final Activity2 copy = new Activity2(srcActivity2);
+                        final UserActivity copy = new UserActivity(srcActivity2);
                         plan.setActivityAt(selectedIndex, copy);
                         copy.saveToDatabase();
                         copy.finishCopy();
@@ -634,7 +634,7 @@ public final class PlanActivity extends BaseChartScreen {
                     // if the cleared activity was the default, pass the default on to another plan activity
                     boolean resetDefaultActivity = false;
                     if (selectedActivity != null) {
-                        if (selectedActivity.getId() == Activity2.getDefaultId()) {
+                        if (selectedActivity.getId() == UserActivity.getDefaultId()) {
                             resetDefaultActivity = true;
                         }
                         selectedActivity.deleteIfUnused();
@@ -644,7 +644,7 @@ public final class PlanActivity extends BaseChartScreen {
                     reloadModel();
                     TableView.refreshCellIn(getGridView(), selectedSection, selectedRow);
                     if (resetDefaultActivity) {
-                        Activity2 reference = plan.findActivityAt(selectedIndex);
+                        UserActivity reference = plan.findActivityAt(selectedIndex);
                         if (reference != null) {
                             reference.makeDefault();
                         }

@@ -262,7 +262,7 @@ final class PlanItemView extends SafeFrameLayout {
    * set on each call, so nothing from an earlier entry stays shown. Unplanned entries get a fixed
    * label and no totals line.
    */
-  void bind(final Activity2 activity) {
+  void bind(final UserActivity activity) {
     final var isPlanned = activity.isPlanned();
 
     final var label = isPlanned

@@ -128,7 +128,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                                 // The selection is looked up again when an item is picked rather
                                 // than reused from when the sheet opened.
                                 if ((index == 0 || index == 1 || index == 2 || index == 3) && (selected = PlanPagerView.this.getSelectedIndex()) >= 0 && (entry2 = (PlanEntry) PlanPagerView.this.items.get(selected)) != null) {
-                                    Activity2 currentActivity = entry2.getActivity();
+                                    UserActivity currentActivity = entry2.getActivity();
                                     TrainingPlans.PlanActivityLocation currentLocation = TrainingPlans.findPlanActivity(currentActivity.getId());
                                     if (index == 0 || index == 1) {
                                         // Toggle the done state, and open the run info once marked done
@@ -201,7 +201,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
             if (this.ignoreChanges || RunModel.getState() != RecordingState.Ready) {
                 return;
             }
-            Activity2 activity = PlanPagerView.this.getActivityAt(position);
+            UserActivity activity = PlanPagerView.this.getActivityAt(position);
             if (activity != null) {
                 PlanPagerView.this.selectActivity(activity);
             }
@@ -237,8 +237,8 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         PlanEntry() {
         }
 
-        Activity2 getActivity() {
-            return Activity2.getById(this.activityId);
+        UserActivity getActivity() {
+            return UserActivity.getById(this.activityId);
         }
     }
 
@@ -298,7 +298,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
     private void reloadItems() {
         TrainingPlans plan;
         this.items = new ArrayList();
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         if (activity != null) {
             TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
             if (location != null) {
@@ -311,7 +311,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                 Iterator iterator = plan.getActivities().iterator();
                 // Plan activities are grouped into weeks of seven days
                 while (iterator.hasNext()) {
-                    Activity2 act = (Activity2) iterator.next();
+                    UserActivity act = (UserActivity) iterator.next();
                     if (!isPro && pos > 6) {
                         break;
                     }
@@ -322,7 +322,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                     if (pos % 7 == 0) {
                         dayIndex = 0;
                     }
-                    if (act != null && Activity2.isValidId(act.getId())) {
+                    if (act != null && UserActivity.isValidId(act.getId())) {
                         PlanEntry entry = new PlanEntry();
                         entry.plan = plan;
                         entry.activityId = act.getId();
@@ -362,7 +362,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * Maps a page position to the plan activity through entry.index. Returns null when the current
      * activity is not in a plan. index must be within items.
      */
-    private Activity2 getActivityAt(int index) {
+    private UserActivity getActivityAt(int index) {
         if (this.items != null) {
             TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(RunModel.getCurrentActivity().getId());
             if (location != null) {
@@ -379,7 +379,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * current index. It then saves the plan and marks the activity selected. An activity outside
      * any plan changes nothing.
      */
-    private void selectActivity(Activity2 activity) {
+    private void selectActivity(UserActivity activity) {
         TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
         if (location != null) {
             TrainingPlans plan = location.getPlan();

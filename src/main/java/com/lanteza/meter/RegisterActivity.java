@@ -79,7 +79,7 @@ public final class RegisterActivity extends BaseChartScreen {
    /* package */ static String getSubmittedEmail() {
       // Returns the address only when per-run email is on and the status flag is set. An empty
       // address gives null, and a null one is returned as null either way.
-      if (Activity2.isRestricted()) {
+      if (UserActivity.isRestricted()) {
          return null;
       }
       SQLStatement statement = new SQLStatement("SELECT emailEveryRun, status, emailAddr " +

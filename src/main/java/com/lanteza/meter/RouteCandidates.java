@@ -21,7 +21,7 @@ final class RouteCandidates {
     private final RouteStore runInfo;
     private LapColumnIndexes selected;
     private final int sport;
-    private final Activity2 units;
+    private final UserActivity units;
 
     /**
      * Under FastestAverage, lower pace ranks first; otherwise the entries' own ordering applies.

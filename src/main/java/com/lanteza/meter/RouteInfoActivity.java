@@ -221,7 +221,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         if (route == null) {
             return;
         }
-        Activity2 activity = RouteStore.getRouteActivity(routeId);
+        UserActivity activity = RouteStore.getRouteActivity(routeId);
         int officialRunId = RouteStore.getOfficialRunIdById(routeId);
         // This stays false unless the official run id is valid. Kind 6 (path) is then chosen only
         // for a valid official path, and a valid non-path official run becomes bestEntry, shown as

@@ -38,7 +38,7 @@ public final class RouteListFragment extends GridPaneFragment {
             if (RouteStore.isRouteId(entry.routeId) && (entry.hasDistance || entry.hasDuration)) {
                 String detail = "";
                 if (entry.hasDistance) {
-                    detail = AppUtils.formatDistance(Activity2.getById(entry.unitKey).getType(), entry.distanceLimit, false, true, false);
+                    detail = AppUtils.formatDistance(UserActivity.getById(entry.unitKey).getType(), entry.distanceLimit, false, true, false);
                 }
                 if (entry.hasDuration) {
                     if (!detail.isEmpty()) {

@@ -226,14 +226,14 @@ final class RouteStore
 		zzclearCache();
 	}
 
-	static Activity2 getRouteActivity(int routeId)
+	static UserActivity getRouteActivity(int routeId)
 	{
-		return Activity2.getById(getFirstRunActivityId(routeId));
+		return UserActivity.getById(getFirstRunActivityId(routeId));
 	}
 
 	static ActivityTypeInfo getRouteBounds(int routeId)
 	{
-		Activity2 act = getRouteActivity(routeId);
+		UserActivity act = getRouteActivity(routeId);
 		if (act != null)
 			return act.getActivityTypeInfo();
 
@@ -265,10 +265,10 @@ final class RouteStore
 			if (runs != null)
 				actId = runs.getSortedValues()[0].getValue();
 			else
-				actId = Activity2.getDefaultId();
+				actId = UserActivity.getDefaultId();
 		}
 		else
-			actId = Activity2.getDefaultId();
+			actId = UserActivity.getDefaultId();
 
 		return actId;
 	}
@@ -280,7 +280,7 @@ final class RouteStore
 		if (isRouteId(routeId) && !ActivityStore.isValidId(loadOfficialRunId(routeId, true)))
 		{
 			// Look for an actual entry if the official run is set to an entry that no longer exists.
-			Activity2 act = getRouteActivity(routeId);
+			UserActivity act = getRouteActivity(routeId);
 			LapColumnIndexes ranks = getRunRanking(routeId, act.isSpeedBased(), false);
 			int index;
 			// Preference order follows getRunRanking: the median run, then the run just above it,
@@ -712,8 +712,8 @@ final class RouteStore
 			if (routeId != 0)
 			{
 				int actId = findLatestActivityId(routeId);
-				if (Activity2.isValidId(actId) && !Activity2.getById(actId).isSelected())
-					Activity2.selectActivity(actId);
+				if (UserActivity.isValidId(actId) && !UserActivity.getById(actId).isSelected())
+					UserActivity.selectActivity(actId);
 			}
 		}
 		

@@ -14,7 +14,7 @@ import java.io.File;
  * dialog's completion callback.
  */
 public class RunAnalysisFragment extends LifecycleFragment {
-    private Activity2 strings;
+    private UserActivity strings;
     private int runId;
     private boolean tableBlack;
     private boolean hasTimeData;
@@ -157,7 +157,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
             FadingAlertDialog alert = new FadingAlertDialog(getContext());
 
             alert.setTitle(AppUtils.translate("NoDataTitle"));
-            alert.setMessage(Activity2.getSelectedText("No%sDataMessage"));
+            alert.setMessage(UserActivity.getSelectedText("No%sDataMessage"));
             alert.setPositiveButton(AppUtils.translate("OK"));
             alert.show();
         }
@@ -220,7 +220,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         upgradeBuilder.start(context);
     }
 
-    Activity2 getStrings() {
+    UserActivity getStrings() {
         return strings;
     }
 
@@ -333,7 +333,7 @@ public class RunAnalysisFragment extends LifecycleFragment {
         if (ActivityStore.exists(runId)) {
             strings = ActivityStore.getActivity(runId);
         } else {
-            strings = Activity2.getSelected();
+            strings = UserActivity.getSelected();
         }
 
         tableBlack = ActivityStore.isTableBlack(runId);

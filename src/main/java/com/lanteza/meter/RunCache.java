@@ -503,7 +503,7 @@ abstract class RunCache {
             if (runs != null) {
               for (Object r: runs) {
                 Run run = (Run) r;
-                int summaryId = Activity2.getById(run.activityId).getSummaryActivityId();
+                int summaryId = UserActivity.getById(run.activityId).getSummaryActivityId();
                 // A summary ID of 0 means no summary activity, so the run keeps its own activity
                 // ID.
                 run.effectiveActivityId = summaryId == 0 ? run.activityId : (short) summaryId;
@@ -574,7 +574,7 @@ abstract class RunCache {
     run.routeId = statement.columnShort();
     int activityId = statement.columnInt();
     run.activityId = (short) activityId;
-    Activity2 act = Activity2.getById(activityId);
+    UserActivity act = UserActivity.getById(activityId);
     run.competitorId = statement.columnShort();
     Timestamp startTime = statement.columnUtcDate();
     // A NULL start time falls back to now, so startTime is never null for sorting or the period

@@ -1103,7 +1103,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 			String label = this.labelFor(kind);
 			RunModel.TimeRange range = RunModel.getChartValues(kind);
 			String value = AppUtils.formatNumber(Math.floor(AppUtils.convertDistance(unit, RunModel.sumDistanceForActivity(activityId, range.getStart(), range.getEnd()))));
-			Activity2 activity = Activity2.getById(activityId);
+			UserActivity activity = UserActivity.getById(activityId);
 			// Falls back to an empty title when the activity is gone.
 			String name = activity != null ? activity.getName() : "";
 			RunDataGrid.this.setCell(label, value, name, kind);

@@ -84,7 +84,7 @@ public class RunHistoryFragment extends GridPaneFragment {
             FadingAlertDialog dialog = new FadingAlertDialog(dialogContext);
             String title = AppUtils.localize("NoDataTitle");
             dialog.setTitle(title);
-            String message = Activity2.getSelectedText("No%sDataMessage");
+            String message = UserActivity.getSelectedText("No%sDataMessage");
             dialog.setMessage(message);
             String okText = AppUtils.localize("OK");
             dialog.setPositiveButton(okText);
@@ -165,7 +165,7 @@ public class RunHistoryFragment extends GridPaneFragment {
             FadingAlertDialog dialog = new FadingAlertDialog(requireContext());
             String title = AppUtils.localize("NoDataTitle");
             dialog.setTitle(title);
-            String message = Activity2.getSelectedText("No%sDataMessage");
+            String message = UserActivity.getSelectedText("No%sDataMessage");
             dialog.setMessage(message);
             String okText = AppUtils.localize("OK");
             dialog.setPositiveButton(okText);
@@ -224,7 +224,7 @@ public class RunHistoryFragment extends GridPaneFragment {
             FadingAlertDialog dialog = new FadingAlertDialog(dialogContext);
             String title = AppUtils.localize("NoDataTitle");
             dialog.setTitle(title);
-            String message = Activity2.getSelectedText("No%sDataMessage");
+            String message = UserActivity.getSelectedText("No%sDataMessage");
             dialog.setMessage(message);
             String okText = AppUtils.localize("OK");
             dialog.setPositiveButton(okText);
@@ -306,7 +306,7 @@ public class RunHistoryFragment extends GridPaneFragment {
                     // Runs missing from the store are ignored without a message. Stored runs need
                     // confirmation first.
                     if (ActivityStore.isActivityStored(runId)) {
-                        Activity2 activity = ActivityStore.getActivity(runId);
+                        UserActivity activity = ActivityStore.getActivity(runId);
                         FadingAlertDialog dialog = new FadingAlertDialog(RunHistoryFragment.this.requireContext());
                         dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                         String messageFmt = activity.localize("Delete%sWarning");

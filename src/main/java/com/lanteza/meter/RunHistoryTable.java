@@ -13,7 +13,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		// Each section is one entry of dataSource.runs. The footer shows the end-linked activity's
 		// name, or nothing.
 		final RunListBase.RunSummary rs = dataSource.runs.get(section);
-		final Activity2 activity = rs.getEndLinked();
+		final UserActivity activity = rs.getEndLinked();
 		if (activity != null)
 			return activity.getName();
 		return null;
@@ -30,7 +30,7 @@ final class RunHistoryTable extends StatsListAdapter {
 			return;
 
 		final RunListBase.RunSummary runSum = iso.findRun(section, row);
-		final Activity2 activity = runSum.getEndLinked();
+		final UserActivity activity = runSum.getEndLinked();
 		if (activity == null)
 			return;
 
@@ -50,7 +50,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		final RunListBase.RunSummary runSum = dataSource.findRun(section, row);
 
 		final TextPairList content = new TextPairList();
-		final Activity2 activity = runSum.getStartLinked();
+		final UserActivity activity = runSum.getStartLinked();
 		if (activity == null)
 			return content;
 		final boolean speedBased = activity.isSpeedBased();

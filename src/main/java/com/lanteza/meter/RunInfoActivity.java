@@ -392,31 +392,31 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 24:
-                return Activity2.getById(this.activityId).getName();
+                return UserActivity.getById(this.activityId).getName();
             case 25:
                 return TimeFormat.format(this.runTime, true);
             case 26:
                 return TimeFormat.format(this.stoppedTime, true);
             case 27:
-                return AppUtils.formatDistance(Activity2.getById(this.activityId).getUnits(), this.distance, false, true, false);
+                return AppUtils.formatDistance(UserActivity.getById(this.activityId).getUnits(), this.distance, false, true, false);
             case 28: {
-                Activity2 activity = Activity2.getById(this.activityId);
+                UserActivity activity = UserActivity.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     return AppUtils.formatSpeed(activity.getUnits(), AppUtils.speedOf(this.distance, this.runTime), true);
                 }
                 return AppUtils.formatPace(activity.getUnits(), AppUtils.paceOf(this.distance, this.runTime), true);
             }
             case 29: {
-                Activity2 activity = Activity2.getById(this.activityId);
+                UserActivity activity = UserActivity.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     return AppUtils.formatSpeed(activity.getUnits(), this.fastestSpeed, true);
                 }
                 return AppUtils.formatPace(activity.getUnits(), this.fastestPace, true);
             }
             case 30:
-                return AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.ascent, true, false);
+                return AppUtils.formatElevation(UserActivity.getById(this.activityId).getUnits(), this.ascent, true, false);
             case 31:
-                return AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.descent, true, false);
+                return AppUtils.formatElevation(UserActivity.getById(this.activityId).getUnits(), this.descent, true, false);
             case 32:
                 return AppUtils.formatCalories(this.calories, !AppUtils.useCalories);
             case 33:
@@ -434,7 +434,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // 5000 over 6250 steps gives 0.8.
                     stepLength = this.distance / this.steps;
                 }
-                return AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true);
+                return AppUtils.formatStepLength(UserActivity.getById(this.activityId).getUnits(), stepLength, true);
             }
             case 37:
                 return AppUtils.formatHeartRate(this.maxHeartRate, true);
@@ -513,7 +513,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 return this.routeName;
             case 65: {
                 long revolutions = this.getPeakPowerTime();
-                String wheelDistance = AppUtils.formatDistance(Activity2.getById(this.activityId).getUnits(), this.getWheelSpeed(revolutions), false, true, false);
+                String wheelDistance = AppUtils.formatDistance(UserActivity.getById(this.activityId).getUnits(), this.getWheelSpeed(revolutions), false, true, false);
                 long lastSampleTime = this.getLastSampleTime();
                 return AppUtils.format("%d (%s), %d", revolutions, wheelDistance, lastSampleTime);
             }
@@ -542,7 +542,7 @@ public final class RunInfoActivity extends BaseChartScreen {
 
     private void refreshTitleAndRows() {
         if (this.isNewRun) {
-            Activity2 activity = Activity2.getById(this.activityId);
+            UserActivity activity = UserActivity.getById(this.activityId);
             if (activity != null) {
                 this.setTitle(AppUtils.format(AppUtils.localize("AddRunFmt"), activity.getName()));
             }
@@ -565,7 +565,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         // graphs section only when graphItems is non-empty. A type is kept only if the run has
         // data for it.
         this.graphItems = new ArrayList<>();
-        Activity2 activity = Activity2.getById(this.activityId);
+        UserActivity activity = UserActivity.getById(this.activityId);
         if (activity != null) {
             for (DisplaySettings settings : (List<DisplaySettings>) GraphsManager.getDisplaySettings()) {
                 GraphType type = MetricGraphView.resolveSpeedOrPace(settings.graphType, activity.usesSpeed());
@@ -891,7 +891,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             adapter.addValue(31, AppUtils.localize("descentLabel"));
             adapter.addValue(63, AppUtils.localize("notesLabel"));
         } else {
-            Activity2 activity = Activity2.getById(this.activityId);
+            UserActivity activity = UserActivity.getById(this.activityId);
             if (activity != null) {
                 adapter.addValue(20, AppUtils.localize("startedLabel"));
                 adapter.addValue(22, AppUtils.localize("routeLabel"));
@@ -1304,7 +1304,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 24:
-                cell.setDetailText(Activity2.getById(this.activityId).getName());
+                cell.setDetailText(UserActivity.getById(this.activityId).getName());
                 break;
             case 25:
                 // Rows pass false to TimeFormat.format, while the summary block passes true.
@@ -1314,10 +1314,10 @@ public final class RunInfoActivity extends BaseChartScreen {
                 cell.setDetailText(TimeFormat.format(this.stoppedTime, false));
                 break;
             case 27:
-                cell.setDetailText(AppUtils.formatDistance(Activity2.getById(this.activityId).getUnits(), this.distance, false, true, false));
+                cell.setDetailText(AppUtils.formatDistance(UserActivity.getById(this.activityId).getUnits(), this.distance, false, true, false));
                 break;
             case 28: {
-                Activity2 activity = Activity2.getById(this.activityId);
+                UserActivity activity = UserActivity.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     cell.setDetailText(AppUtils.formatSpeed(activity.getUnits(), AppUtils.speedOf(this.distance, this.runTime), false));
                     break;
@@ -1326,7 +1326,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 29: {
-                Activity2 activity = Activity2.getById(this.activityId);
+                UserActivity activity = UserActivity.getById(this.activityId);
                 if (activity.usesSpeed()) {
                     cell.setDetailText(AppUtils.formatSpeed(activity.getUnits(), this.fastestSpeed, true));
                     break;
@@ -1335,10 +1335,10 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 30:
-                cell.setDetailText(AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.ascent, true, false));
+                cell.setDetailText(AppUtils.formatElevation(UserActivity.getById(this.activityId).getUnits(), this.ascent, true, false));
                 break;
             case 31:
-                cell.setDetailText(AppUtils.formatElevation(Activity2.getById(this.activityId).getUnits(), this.descent, true, false));
+                cell.setDetailText(AppUtils.formatElevation(UserActivity.getById(this.activityId).getUnits(), this.descent, true, false));
                 break;
             case 32:
                 cell.setDetailText(AppUtils.formatCalories(this.calories, !AppUtils.useCalories));
@@ -1357,7 +1357,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.distance > 0.0 && this.steps > 0) {
                     stepLength = this.distance / this.steps;
                 }
-                cell.setDetailText(AppUtils.formatStepLength(Activity2.getById(this.activityId).getUnits(), stepLength, true));
+                cell.setDetailText(AppUtils.formatStepLength(UserActivity.getById(this.activityId).getUnits(), stepLength, true));
                 break;
             }
             case 37:
@@ -2309,7 +2309,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 double climbRate = this.ascent > 0.0 ? AppUtils.speedOf(this.ascent, this.runTime) : 0.0;
                 // The rate from speed, user weight, activity factor and climb rate, multiplied by
                 // run time, gives the total.
-                value = EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, Activity2.getById(this.activityId).getType(), climbRate) * this.runTime;
+                value = EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight, UserActivity.getById(this.activityId).getType(), climbRate) * this.runTime;
             }
             // Calories are only written when the new value differs by at least one displayed unit.
             // That unit is 1.0 kcal, or 0.2388 kcal when energy is shown in kJ, since 1 kJ /
@@ -2384,9 +2384,9 @@ public final class RunInfoActivity extends BaseChartScreen {
         this.updateMap(cell);
     }
 
-    private Activity2 getActivityOrDefault() {
-        Activity2 activity = Activity2.getById(this.activityId);
-        return activity == null ? Activity2.getSelected() : activity;
+    private UserActivity getActivityOrDefault() {
+        UserActivity activity = UserActivity.getById(this.activityId);
+        return activity == null ? UserActivity.getSelected() : activity;
     }
 
     /**
@@ -2541,9 +2541,9 @@ public final class RunInfoActivity extends BaseChartScreen {
             // one is a placeholder, the default activity replaces it.
             if (activity == 0) {
                 activity = RouteStore.getFirstRunActivityId(this.routeId);
-                Activity2 workoutActivity = Activity2.getById(activity);
+                UserActivity workoutActivity = UserActivity.getById(activity);
                 if (workoutActivity != null && workoutActivity.isPlaceholder()) {
-                    Activity2 fallback = Activity2.getSelected();
+                    UserActivity fallback = UserActivity.getSelected();
                     if (fallback != null) {
                         activity = fallback.getId();
                     }
@@ -2671,7 +2671,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     }
                     EventHub.publish("RunUpdateRunNotification", this.runId);
                     if (ActivityStore.hasRunData(this.runId) && !this.isNewRun) {
-                        Activity2 activity = ActivityStore.getActivity(this.runId);
+                        UserActivity activity = ActivityStore.getActivity(this.runId);
                         if (this.activityId != activity.getId()) {
                             this.activityId = activity.getId();
                             this.recalcCalories();
@@ -2911,7 +2911,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                     // While AppUtils.isBusy is true, the tap is ignored.
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
-                        Activity2 activity = Activity2.getById(this.activityId);
+                        UserActivity activity = UserActivity.getById(this.activityId);
                         String linkTitle = AppUtils.getFieldTitle(MetricField.MapLink, activity.getTerms());
                         menu.addItem(FileType.RunURL.getCode(), linkTitle);
                         menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
@@ -2940,7 +2940,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = UserActivity.getById(RunInfoActivity.this.activityId).getTerms();
                                     // progressDialog is set before its task runs. shareRunData,
                                     // emailRunData and openRunData release it and clear the field
                                     // when they finish.
@@ -2966,7 +2966,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 if (this.hasExport) {
                     if (!AppUtils.isBusy()) {
                         PopupMenuWrapper menu = new PopupMenuWrapper(this.getThisContext(), cell);
-                        Activity2 activity = Activity2.getById(this.activityId);
+                        UserActivity activity = UserActivity.getById(this.activityId);
                         String linkTitle = AppUtils.getFieldTitle(MetricField.MapLink, activity.getTerms());
                         menu.addItem(FileType.RunURL.getCode(), linkTitle);
                         menu.addItem(FileType.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
@@ -2993,7 +2993,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = UserActivity.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
@@ -3033,7 +3033,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                             void onItemSelected(PopupMenuWrapper source, int value) {
                                 FileType type = FileType.fromCode(value);
                                 if (type != FileType.None) {
-                                    ActivityTypeInfo terms = Activity2.getById(RunInfoActivity.this.activityId).getTerms();
+                                    ActivityTypeInfo terms = UserActivity.getById(RunInfoActivity.this.activityId).getTerms();
                                     RunInfoActivity.this.progressDialog = new CancellableProgressDialog(RunInfoActivity.this.getThisContext());
                                     RunInfoActivity.this.progressDialog.setTitle(terms.localize("Generating%sData"));
                                     RunInfoActivity.this.progressDialog.setListener(new CancellableProgressDialog.ProgressCallback() {
@@ -3243,7 +3243,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             }
             case 25: {
                 TimeDurationPickerDialog dialog = new TimeDurationPickerDialog(this.getThisContext());
-                dialog.setTitle(Activity2.getById(this.activityId).getTerms().localize("%sTime"));
+                dialog.setTitle(UserActivity.getById(this.activityId).getTerms().localize("%sTime"));
                 dialog.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
                     void onCancel(TimeDurationPickerDialog source) {
@@ -3301,13 +3301,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new NumberDialog.Listener() {
                     @Override
                     void onPrepare(NumberDialog source) {
-                        source.setValue(AppUtils.distanceInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.distance));
+                        source.setValue(AppUtils.distanceInUnits(UserActivity.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.distance));
                     }
 
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = UserActivity.getById(RunInfoActivity.this.activityId).getUnits();
                             // Dividing by the size of one base unit in display units undoes the
                             // conversion used in onPrepare. This treats the conversion as a pure
                             // scale factor.
@@ -3327,7 +3327,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 break;
             }
             case 29: {
-                if (Activity2.getById(this.activityId).usesSpeed()) {
+                if (UserActivity.getById(this.activityId).usesSpeed()) {
                     NumberDialog dialog = new NumberDialog(this.getThisContext());
                     dialog.setTitle(AppUtils.localize("EditRunFastestSpeed"));
                     dialog.setIntegerDigits(3);
@@ -3335,14 +3335,14 @@ public final class RunInfoActivity extends BaseChartScreen {
                     dialog.setListener(new NumberDialog.Listener() {
                         @Override
                         void onPrepare(NumberDialog source) {
-                            source.setValue(AppUtils.speedInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(),
+                            source.setValue(AppUtils.speedInUnits(UserActivity.getById(RunInfoActivity.this.activityId).getUnits(),
                                     RunInfoActivity.this.fastestSpeed));
                         }
 
                         @Override
                         void onFinish(NumberDialog source, boolean accepted) {
                             if (accepted) {
-                                DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                                DistanceUnit units = UserActivity.getById(RunInfoActivity.this.activityId).getUnits();
                                 double value = source.getValue();
                                 // The entered speed is converted back the same way, and 0 stays 0
                                 // instead of being scaled. Fastest pace is then derived from the
@@ -3366,13 +3366,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new TimeDurationPickerDialog.Listener() {
                     @Override
                     void onCancel(TimeDurationPickerDialog source) {
-                        source.setSeconds(AppUtils.paceInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.fastestPace));
+                        source.setSeconds(AppUtils.paceInUnits(UserActivity.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.fastestPace));
                     }
 
                     @Override
                     void onConfirm(TimeDurationPickerDialog source, boolean accepted) {
                         if (accepted) {
-                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = UserActivity.getById(RunInfoActivity.this.activityId).getUnits();
                             double value = source.getSeconds();
                             // The entered pace is converted back, and 0 stays 0. Fastest speed is
                             // then derived from the pace so the two always agree.
@@ -3398,13 +3398,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new NumberDialog.Listener() {
                     @Override
                     void onPrepare(NumberDialog source) {
-                        source.setValue(AppUtils.elevationInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.ascent));
+                        source.setValue(AppUtils.elevationInUnits(UserActivity.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.ascent));
                     }
 
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = UserActivity.getById(RunInfoActivity.this.activityId).getUnits();
                             // Ascent feeds the climb rate in the calorie estimate, so it also
                             // triggers recalcCalories.
                             RunInfoActivity.this.ascent = source.getValue() / AppUtils.elevationInUnits(units, 1.0);
@@ -3428,13 +3428,13 @@ public final class RunInfoActivity extends BaseChartScreen {
                 dialog.setListener(new NumberDialog.Listener() {
                     @Override
                     void onPrepare(NumberDialog source) {
-                        source.setValue(AppUtils.elevationInUnits(Activity2.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.descent));
+                        source.setValue(AppUtils.elevationInUnits(UserActivity.getById(RunInfoActivity.this.activityId).getUnits(), RunInfoActivity.this.descent));
                     }
 
                     @Override
                     void onFinish(NumberDialog source, boolean accepted) {
                         if (accepted) {
-                            DistanceUnit units = Activity2.getById(RunInfoActivity.this.activityId).getUnits();
+                            DistanceUnit units = UserActivity.getById(RunInfoActivity.this.activityId).getUnits();
                             RunInfoActivity.this.descent = source.getValue() / AppUtils.elevationInUnits(units, 1.0);
                             RunInfoActivity.this.recalcCalories();
                             RunInfoActivity.this.setFlagsOrClear(256);
@@ -3508,7 +3508,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                                                     estimate = AppUtils.speedOf(RunInfoActivity.this.ascent, RunInfoActivity.this.runTime);
                                                 }
                                                 double rate = EnergyCalculator.caloriesFromDistance(speed, AppUtils.weight,
-                                                        Activity2.getById(RunInfoActivity.this.activityId).getType(), estimate);
+                                                        UserActivity.getById(RunInfoActivity.this.activityId).getType(), estimate);
                                                 estimate = RunInfoActivity.this.runTime * rate;
                                             }
                                         } else {
@@ -4471,7 +4471,7 @@ public final class RunInfoActivity extends BaseChartScreen {
 
             @Override
             void onAttached(SegmentedList list) {
-                Activity2 activity = Activity2.getById(RunInfoActivity.this.activityId);
+                UserActivity activity = UserActivity.getById(RunInfoActivity.this.activityId);
                 int size = RunInfoActivity.this.graphItems.size();
                 for (int i = 0; i < size; i++) {
                     MetricGraphView graph = MetricGraphView.createView(MetricGraphView.resolveSpeedOrPace((GraphType) RunInfoActivity.this.graphItems.get(i), activity.usesSpeed()),

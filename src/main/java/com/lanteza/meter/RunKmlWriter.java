@@ -22,7 +22,7 @@ final class RunKmlWriter {
     private ActivityContext source;
     private TrackPoints run;
     private LapSet track;
-    private Activity2 settings;
+    private UserActivity settings;
     private LapSummaryList splits;
     private IntervalList intervals;
     private final int routeId;
@@ -664,7 +664,7 @@ final class RunKmlWriter {
         RunTimes times = buildTimes();
 
         writeRaw("<Folder>\n");
-        Activity2 activity = Activity2.getById(settings.getId());
+        UserActivity activity = UserActivity.getById(settings.getId());
         // The localized format itself supplies the folder name markup.
         writeFormatted(AppUtils.localize("KMLNameOnFmt"), activity.getDateString(), times.getDate());
         writeRaw("<open>1</open>\n");

@@ -194,7 +194,7 @@ abstract class RunListBase implements Comparator
 
         double cadenceSum;
         String title;
-        Activity2 previousRun;
+        UserActivity previousRun;
         int lastIndex;
         int maxLap;
         int maxAscentRate;
@@ -229,7 +229,7 @@ abstract class RunListBase implements Comparator
         double gradeSum;
         boolean flagged;
         double slopeSum;
-        Activity2 nextRun;
+        UserActivity nextRun;
         int maxAltitude;
         int stepCount;
         double timeSum;
@@ -258,7 +258,7 @@ abstract class RunListBase implements Comparator
             sortOrder = -1;
         }
 
-        Activity2 getPreviousRun()
+        UserActivity getPreviousRun()
         {
             return previousRun;
         }
@@ -266,7 +266,7 @@ abstract class RunListBase implements Comparator
         /**
          * The activity most of the grouped runs were recorded with.
          */
-        Activity2 getActivity()
+        UserActivity getActivity()
         {
             return getStartLinked();
         }
@@ -321,15 +321,15 @@ abstract class RunListBase implements Comparator
             return kindName;
         }
 
-        Activity2 getEndLinked()
+        UserActivity getEndLinked()
         {
-            Activity2 r;
+            UserActivity r;
             Integer endRunId;
             // endLink must be set. When there is no most frequent id, this returns null.
             endRunId = (Integer)endLink.getMostFrequent();
             r = null;
             if (endRunId != null)
-                r = Activity2.getById(endRunId.intValue());
+                r = UserActivity.getById(endRunId.intValue());
             return r;
         }
 
@@ -338,15 +338,15 @@ abstract class RunListBase implements Comparator
             return name;
         }
 
-        Activity2 getStartLinked()
+        UserActivity getStartLinked()
         {
-            Activity2 r;
+            UserActivity r;
             Integer startRunId;
             // startLink must be set. When there is no most frequent id, this returns null.
             startRunId = (Integer)startLink.getMostFrequent();
             r = null;
             if (startRunId != null)
-                r = Activity2.getById(startRunId.intValue());
+                r = UserActivity.getById(startRunId.intValue());
             return r;
         }
 

@@ -481,7 +481,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
      * when there is no current activity.
      */
     private void refreshValues() {
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -537,7 +537,7 @@ final class RunMetricsView extends ScrollView implements PaneController {
                         this.currentIntervalRemaining = AppUtils.formatDistance(activity.getDistanceUnit(), distanceGoal.doubleValue(), false, true, false);
                     }
                 }
-                Activity2.ActivityTotals totals = activity.getTotals();
+                UserActivity.ActivityTotals totals = activity.getTotals();
                 double timeTotal = totals != null ? totals.getTime() : 0.0d;
                 double distanceTotal = totals != null ? totals.getDistance() : 0.0d;
                 // A zero or missing total blanks both the elapsed and remaining strings for that

@@ -153,7 +153,7 @@ final class RunModel {
     private static boolean externalLocation;
 
     private static int runId = -1;
-    private static Activity2 currentActivity;
+    private static UserActivity currentActivity;
     private static int routeId = -1;
     private static Timestamp startTime;
     private static Timestamp stoppedAt;
@@ -192,7 +192,7 @@ final class RunModel {
         processors = new LocationProcessorManager();
         headingListeners = new java.util.ArrayList();
         RunState.init();
-        currentActivity = Activity2.getSelected();
+        currentActivity = UserActivity.getSelected();
         routeId = RouteStore.getSelectedRouteId();
         runId = AppUtils.activeRunId = -1;
     }
@@ -206,7 +206,7 @@ final class RunModel {
         runId = savedRunId;
         AppUtils.activeRunId = runId;
         startTime = run.getStartTimestamp();
-        Activity2 activity = Activity2.getById(run.getActivityId());
+        UserActivity activity = UserActivity.getById(run.getActivityId());
         if (activity != null) {
             currentActivity = activity;
         }
@@ -229,7 +229,7 @@ final class RunModel {
     static void prepare(String reason) {
         ApplicationLog.logLine(reason);
         if (currentActivity == null) {
-            currentActivity = Activity2.getSelected();
+            currentActivity = UserActivity.getSelected();
         }
     }
 
@@ -553,7 +553,7 @@ final class RunModel {
     }
 
     private static void beginRun(Timestamp now) {
-        currentActivity = Activity2.getSelected();
+        currentActivity = UserActivity.getSelected();
         routeId = RouteStore.getSelectedRouteId();
         startTime = now;
         stoppedAt = null;
@@ -695,7 +695,7 @@ final class RunModel {
         if (stateManager != null) {
             stateManager.setRunState(RecordingState.Ready, getCurrentTime());
         }
-        currentActivity = Activity2.getSelected();
+        currentActivity = UserActivity.getSelected();
         EventHub.publish("ModelResetNotification");
         notifyUpdate();
     }
@@ -710,8 +710,8 @@ final class RunModel {
         ActivityStore run = ActivityStore.loadRun(reviewRunId);
         runId = reviewRunId;
         startTime = run.getStartTimestamp();
-        Activity2 activity = Activity2.getById(run.getActivityId());
-        currentActivity = activity != null ? activity : Activity2.getSelected();
+        UserActivity activity = UserActivity.getById(run.getActivityId());
+        currentActivity = activity != null ? activity : UserActivity.getSelected();
         routeId = run.getRouteId();
         distance = gpsDistance = run.getDistance();
         ascent = run.getAscent();
@@ -788,9 +788,9 @@ final class RunModel {
      * The run's activity while recording or reviewing; otherwise the selected one, which the next
      * run records.
      */
-    static Activity2 getCurrentActivity() {
+    static UserActivity getCurrentActivity() {
         if (currentActivity == null || !isActive() && !isViewingRun()) {
-            currentActivity = Activity2.getSelected();
+            currentActivity = UserActivity.getSelected();
         }
         return currentActivity;
     }
@@ -798,17 +798,17 @@ final class RunModel {
     /**
      * The selected activity, which the next run records.
      */
-    static Activity2 getSelectedActivity() {
-        return isActive() || isViewingRun() ? getCurrentActivity() : Activity2.getSelected();
+    static UserActivity getSelectedActivity() {
+        return isActive() || isViewingRun() ? getCurrentActivity() : UserActivity.getSelected();
     }
 
     static ActivityTypeInfo getActivityType() {
-        Activity2 activity = getCurrentActivity();
+        UserActivity activity = getCurrentActivity();
         return activity != null ? activity.getActivityTypeInfo() : ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType());
     }
 
     static int getCurrentBike() {
-        Activity2 activity = getCurrentActivity();
+        UserActivity activity = getCurrentActivity();
         return activity != null ? activity.getBikeId() : -1;
     }
 
@@ -915,7 +915,7 @@ final class RunModel {
      * The activity's distance when every step of it is measured by distance; null otherwise.
      */
     static Double getTargetDistance() {
-        Activity2 activity = getCurrentActivity();
+        UserActivity activity = getCurrentActivity();
         if (activity == null) {
             return null;
         }
@@ -1078,7 +1078,7 @@ final class RunModel {
     }
 
     static DistanceSplit getDistanceSplit(DistanceInterval interval) {
-        Activity2 activity = getCurrentActivity();
+        UserActivity activity = getCurrentActivity();
         double length = activity != null ? interval.getLength(activity.getDistanceMeasure()) : 0.0;
         return new DistanceSplit(length > 0.0 ? (int) Math.floor(distance / length) : 0, length);
     }
@@ -1087,7 +1087,7 @@ final class RunModel {
      * Splits of the activity's split distance.
      */
     static DistanceSplit getDistanceSplitDefault() {
-        Activity2 activity = getCurrentActivity();
+        UserActivity activity = getCurrentActivity();
         double length = activity != null ? activity.getSplitDistance() : 0.0;
         return new DistanceSplit(length > 0.0 ? (int) Math.floor(distance / length) : 0, length);
     }
@@ -1423,7 +1423,7 @@ final class RunModel {
      * The route run ranked at the level; -1 when there is none.
      */
     private static int referenceRun(int forRouteId, boolean best, boolean median) {
-        Activity2 activity = getCurrentActivity();
+        UserActivity activity = getCurrentActivity();
         LapColumnIndexes ranks = RouteStore.getRunRanking(forRouteId, activity == null || activity.isSpeedBased(), false);
         return best ? ranks.getSpeedIndex() : median ? ranks.getTimeIndex() : ranks.getAltitudeIndex();
     }

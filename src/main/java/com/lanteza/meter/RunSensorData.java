@@ -542,7 +542,7 @@ extends RunData {
         if (n < 2) {
             return 0.0;
         }
-        Activity2 activity2 = ActivityStore.getActivity(this.slot);
+        UserActivity activity2 = ActivityStore.getActivity(this.slot);
         StatsSeries statsSeries = ignoreElevation ? null : StatsSeries.fromIndex(this.slot);
         double d = 1.0 / AppUtils.convert(activity2.getStrideLength(), 1.0);
         // Speeds above limit are treated as 0, and so are grades above that same limit.
@@ -618,7 +618,7 @@ extends RunData {
     }
 
     static boolean hasCalorieData(int n) {
-        Activity2 activity2;
+        UserActivity activity2;
         boolean bl = ActivityStore.hasRunRecord(n);
         int n2 = bl ? 1 : 0;
         if (n2 != 0) {

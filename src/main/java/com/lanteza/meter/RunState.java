@@ -14,7 +14,7 @@ abstract class RunState {
     private static NotificationListener activityListener;
 
     // Cached state
-    private static Activity2 currentRun;
+    private static UserActivity currentRun;
     /**
      * Total-time offset of the latest stored row, in seconds from the run start. 0.0 when there is
      * none.
@@ -1251,8 +1251,8 @@ abstract class RunState {
     }
 
     private static void onActivityChanged() {
-        Activity2 previousRun = currentRun;
-        Activity2 newRun = RunModel.getSelectedActivity();
+        UserActivity previousRun = currentRun;
+        UserActivity newRun = RunModel.getSelectedActivity();
 
         // Only a change to a different activity id matters. On the first call the selected
         // activity is simply adopted below.

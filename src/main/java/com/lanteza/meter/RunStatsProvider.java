@@ -44,7 +44,7 @@ final class RunStatsProvider extends StatsListAdapter {
         RunSummaryList.RunSummary run = dataSource.findRun(section, row);
         // Rows are built only when the run has a linked activity; otherwise the list comes back
         // empty.
-        Activity2 activity = run.getStartLinked();
+        UserActivity activity = run.getStartLinked();
 
         TextPairList infoList = new TextPairList();
 

@@ -658,7 +658,7 @@ final class RunStepData extends RunData
         double maxCalorieRate = 0;
         boolean validRate = false;
         double distance = ActivityStore.getTrackStats(this.slot).getDistance();
-        Activity2 activity = ActivityStore.getActivity(this.slot);
+        UserActivity activity = ActivityStore.getActivity(this.slot);
         // Step distances above this cap count as zero speed. The cap is 999.99 divided by the
         // stride length after clampPositive(…, 1.0); a stride of 2.0 passed through unchanged
         // gives 499.995.
@@ -752,7 +752,7 @@ final class RunStepData extends RunData
             {
                 boolean hasDistanceData = RunStepData.hasStepDistance(runID);
                 ActivityStore.TrackStats stats = ActivityStore.getTrackStats(runID);
-                Activity2 activity = ActivityStore.getActivity(runID);
+                UserActivity activity = ActivityStore.getActivity(runID);
                 // Calorie data needs step distance, a positive tracked distance, steps enabled and
                 // step data.
                 value = (hasDistanceData && stats.getDistance() > 0 && activity.isStepsEnabled() && RunStepData.hasStepData(runID)) ? 1 : 0;
@@ -778,7 +778,7 @@ final class RunStepData extends RunData
             int value = (cachedRun != null ? cachedRun.getCachedValue12() : -1);
             if(value == -1)
             {
-                Activity2 activity = ActivityStore.getActivity(runID);
+                UserActivity activity = ActivityStore.getActivity(runID);
                 value = 0;
                 // Only steps-only activities can have step distance; all others cache 0.
                 if(activity.isStepsOnly())

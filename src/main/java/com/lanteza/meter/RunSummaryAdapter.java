@@ -38,7 +38,7 @@ final class RunSummaryAdapter extends StatsListAdapter {
       int avgPower = 0;
       RunListBase.RunSummary run = this.dataSource.findRun(section, row);
       TextPairList content = new TextPairList();
-      Activity2 activity = run.getActivity();
+      UserActivity activity = run.getActivity();
       if (activity != null) {
          boolean showsSpeed = activity.showsSpeed();
          DistanceUnit unit = activity.getDistanceUnit();

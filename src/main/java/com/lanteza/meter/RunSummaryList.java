@@ -75,7 +75,7 @@ final class RunSummaryList extends RunListBase
 				// A run filtered out here is never added to runs.
 				if (sportFilter != -1 && sport != sportFilter || routeFilter != -1 && item.trackId != routeFilter)
 					continue;
-				item.previousRun = Activity2.getById(sport);
+				item.previousRun = UserActivity.getById(sport);
 
 				item.startLink = new FrequencyCounter();
 				item.startLink.increment(item.previousRun.getId());

@@ -38,7 +38,7 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.recordCount = 1;
                 runSummary.sortOrder = runId;
                 runSummary.trackId = run.getRouteId();
-                runSummary.previousRun = Activity2.getById(run.getActivityType());
+                runSummary.previousRun = UserActivity.getById(run.getActivityType());
                 runSummary.startLink = new FrequencyCounter();
                 runSummary.startLink.increment(runSummary.previousRun.getId());
                 runSummary.totalTime = run.getDistance();

@@ -26,7 +26,7 @@ final class RunTcx
     private Writer w;
 
     // activity data
-    private Activity2 source;
+    private UserActivity source;
     private ActivityTypeInfo sport;
     private Timestamp utcStartTime;
     private boolean hasDistance, hasSpeedSensor, hasHeartRate, hasCadence, hasPower, hasRunCadence;
@@ -456,7 +456,7 @@ final class RunTcx
             return false;
         }
 
-        source = Activity2.getById(rec.getActivityId());
+        source = UserActivity.getById(rec.getActivityId());
         sport = source.getActivityTypeInfo();
         utcStartTime = rec.getStartTime();
 

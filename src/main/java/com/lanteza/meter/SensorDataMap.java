@@ -27,7 +27,7 @@ final class SensorDataMap {
             var route = RouteStore.getRoute(id);
             if (route != null && route.isBmwEnabled()) {
                 int runId = RouteStore.getFirstRunActivityId(id);
-                var a = Activity2.getById(runId);
+                var a = UserActivity.getById(runId);
                 boolean isSpeedActivity = a.isSpeedBased();
                 SparseArray map = RouteStore.getRankings(id, isSpeedActivity);
                 if (map != null) {

@@ -9,7 +9,7 @@ abstract class SensorDataRecorder {
     private static int runId;
     private static Timestamp startTime;
     private static boolean started = false;
-    private static Activity2 settings;
+    private static UserActivity settings;
     private static int sampleCount = 0;
     private static int stopEventCount = 0;
     private static boolean paused = false;
@@ -121,7 +121,7 @@ abstract class SensorDataRecorder {
         int heartRate;
         boolean hasHeartRate;
         boolean external = RunModel.isExternalLocation();
-        Activity2 activity = ActivityStore.getActivity(SensorDataRecorder.runId);
+        UserActivity activity = ActivityStore.getActivity(SensorDataRecorder.runId);
         boolean sensorEnabled = activity.isSensorsEnabled();
         // External-location and demo runs replay heart rate from a stored series at the current
         // elapsed time, and only while Running or Stopped. External runs read the series of the

@@ -119,7 +119,7 @@ final class SensorInfo {
             return false;
         }
         if (useGlobalSetting) {
-            return Activity2.getSelected().isSpeedEnabled();
+            return UserActivity.getSelected().isSpeedEnabled();
         }
         return true;
     }

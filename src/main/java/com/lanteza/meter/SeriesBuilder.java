@@ -38,7 +38,7 @@ final class SeriesBuilder {
     private StopSeries weightCurve;
 
     private ViewFlags filter;
-    private Activity2 options;
+    private UserActivity options;
     private ZoneSet activity;
 
     /**

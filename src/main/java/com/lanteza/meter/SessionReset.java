@@ -46,7 +46,7 @@ final class SessionReset {
         RouteStore route = RouteStore.isRouteId(routeId) ? RouteStore.getRoute(routeId) : null;
         // RunCache.Run's getters keep the first commit's names: getActivityType() is the activity
         // id, getDistance() the run time.
-        Activity2 activity = live ? RunModel.getCurrentActivity() : run != null ? Activity2.getById(run.getActivityType()) : null;
+        UserActivity activity = live ? RunModel.getCurrentActivity() : run != null ? UserActivity.getById(run.getActivityType()) : null;
         if (route == null || activity == null) {
             return;
         }

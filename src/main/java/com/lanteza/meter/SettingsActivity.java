@@ -210,7 +210,7 @@ public final class SettingsActivity
         // Returns -1.0 when no activity is selected, or when its stride setting is none of
         // AppSetting, Automatic and Manual. The length picker shows any value that fails
         // isValidLength as 0.0.
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return -1.0;
         }
@@ -245,7 +245,7 @@ public final class SettingsActivity
      * selected activity, the app measure is used.
      */
     private LocationMode getRunStrideMeasure() {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return AppUtils.runStrideMeasure;
         }
@@ -261,7 +261,7 @@ public final class SettingsActivity
      * length rows then refuse edits and show the override message.
      */
     private boolean isRunStrideOverridden() {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         return activity != null
                 && activity.hasRunStrideOverride()
                 && activity.getStrideSetting() != LocationMode.AppSetting;
@@ -273,7 +273,7 @@ public final class SettingsActivity
      * the change through.
      */
     static void applyOfflineSwitch(CheckableSwitch toggle, Context ctx) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return;
         }
@@ -329,7 +329,7 @@ public final class SettingsActivity
      * setting. onStopDetectionToggle handles the override case before calling this.
      */
     private static void applyStopDetectionSwitch(boolean enabled) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return;
         }
@@ -376,7 +376,7 @@ public final class SettingsActivity
      * not saved.
      */
     static void onStopDetectionToggle(CheckableSwitch toggle, Context ctx) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return;
         }
@@ -402,14 +402,14 @@ public final class SettingsActivity
      * the switch is reset and the override message is shown.
      */
     static void onUseIndoorsToggle(CheckableSwitch toggle, String ignoredName, Context ctx) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return;
         }
         if (activity.getIndoorsSetting() == SettingChoice.AppSetting) {
             // This runs before useIndoors is written, so isIndoorsActive still reports the state
             // from before this toggle. The warning does not stop the change.
-            if (AppUtils.indoorsWarningEnabled && !Activity2.isIndoorsActive()) {
+            if (AppUtils.indoorsWarningEnabled && !UserActivity.isIndoorsActive()) {
                 FadingAlertDialog alert = new FadingAlertDialog(ctx);
                 alert.setTitle(AppUtils.localize("SettingsUseIndoors"));
                 alert.setMessage(AppUtils.localize("SettingsUseIndoorsWarningMessage"));
@@ -439,7 +439,7 @@ public final class SettingsActivity
      * resets the switch to the activity's effective value and saves nothing.
      */
     static void onUseStepDistanceToggle(CheckableSwitch toggle, Context ctx) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return;
         }
@@ -486,7 +486,7 @@ public final class SettingsActivity
      * This uses the same order of checks as onUseStepDistanceToggle.
      */
     static void onUseStepsToggle(CheckableSwitch toggle, Context ctx) {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return;
         }
@@ -582,7 +582,7 @@ public final class SettingsActivity
     private static void notifyIndoorsChanged() {
         RecordingState state = RunModel.getState();
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
-            Activity2 activity = Activity2.getSelected();
+            UserActivity activity = UserActivity.getSelected();
             int runId = RunModel.getRunId();
             ActivityStore.setIndoors(activity.isIndoorsOn(), runId);
             ActivityStore.notifyRunChanged(runId);
@@ -597,7 +597,7 @@ public final class SettingsActivity
     static void notifyStepDistanceChanged() {
         RecordingState state = RunModel.getState();
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
-            Activity2 activity = Activity2.getSelected();
+            UserActivity activity = UserActivity.getSelected();
             int runId = RunModel.getRunId();
             ItemSet change = ItemSet.of(FieldKey.UseStepDistance);
             ActivityStore store = new ActivityStore();
@@ -615,7 +615,7 @@ public final class SettingsActivity
     static void notifyStepsChanged() {
         RecordingState state = RunModel.getState();
         if (state == RecordingState.Running || state == RecordingState.Stopped) {
-            Activity2 activity = Activity2.getSelected();
+            UserActivity activity = UserActivity.getSelected();
             int runId = RunModel.getRunId();
             ItemSet change = ItemSet.of(FieldKey.UseSteps);
             ActivityStore store = new ActivityStore();
@@ -630,7 +630,7 @@ public final class SettingsActivity
     private double getWalkStrideLength() {
         // Returns -1.0 in the same cases as getRunStrideLength, with the same fallbacks applied to
         // the walk values.
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return -1.0;
         }
@@ -660,7 +660,7 @@ public final class SettingsActivity
      * selected activity, the app walk measure is used.
      */
     private LocationMode getWalkStrideMeasure() {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity == null) {
             return AppUtils.walkStrideMeasure;
         }
@@ -675,7 +675,7 @@ public final class SettingsActivity
      * True exactly when getWalkStrideMeasure returns the activity's own mode.
      */
     private boolean isWalkStrideOverridden() {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         return activity != null
                 && activity.hasWalkStrideOverride()
                 && activity.getStrideSetting() != LocationMode.AppSetting;
@@ -883,7 +883,7 @@ public final class SettingsActivity
                 if (!hasStopDetection) {
                     cell.resetTitleColor();
                 }
-                cell.createAccessoryControl(Activity2.isStopDetectionActive(), new CheckableSwitch.OnToggleListener() {
+                cell.createAccessoryControl(UserActivity.isStopDetectionActive(), new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch toggle, boolean visuallyChecked) {
                         onStopDetectionToggle(toggle, getThisContext());
@@ -895,7 +895,7 @@ public final class SettingsActivity
                 if (!hasPedometer) {
                     cell.resetTitleColor();
                 }
-                cell.createAccessoryControl(Activity2.isStepsActive(), new CheckableSwitch.OnToggleListener() {
+                cell.createAccessoryControl(UserActivity.isStepsActive(), new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch toggle, boolean visuallyChecked) {
                         onUseStepsToggle(toggle, getThisContext());
@@ -907,7 +907,7 @@ public final class SettingsActivity
                 if (!hasPedometer) {
                     cell.resetTitleColor();
                 }
-                cell.createAccessoryControl(Activity2.isStepDistanceActive(), new CheckableSwitch.OnToggleListener() {
+                cell.createAccessoryControl(UserActivity.isStepDistanceActive(), new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch toggle, boolean visuallyChecked) {
                         onUseStepDistanceToggle(toggle, getThisContext());
@@ -973,7 +973,7 @@ public final class SettingsActivity
                 break;
             }
             case SETTINGS_USE_INDOORS:
-                cell.createAccessoryControl(Activity2.isIndoorsActive(), new CheckableSwitch.OnToggleListener() {
+                cell.createAccessoryControl(UserActivity.isIndoorsActive(), new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch toggle, boolean visuallyChecked) {
                         onUseIndoorsToggle(toggle, "SettingsActivity", getThisContext());
@@ -982,7 +982,7 @@ public final class SettingsActivity
                 });
                 break;
             case SETTINGS_INTERNET_ACCESS:
-                cell.createAccessoryControl(!Activity2.isOfflineMode(), new CheckableSwitch.OnToggleListener() {
+                cell.createAccessoryControl(!UserActivity.isOfflineMode(), new CheckableSwitch.OnToggleListener() {
                     @Override
                     boolean onToggle(CheckableSwitch toggle, boolean visuallyChecked) {
                         applyOfflineSwitch(toggle, getThisContext());

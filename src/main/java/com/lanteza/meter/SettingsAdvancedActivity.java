@@ -925,7 +925,7 @@ public final class SettingsAdvancedActivity extends BaseChartScreen {
                 dialog.setListener(new FadingAlertDialog.DialogListener() {
                     @Override
                     void onPositive() {
-                        Activity2.summarizeActivities();
+                        UserActivity.summarizeActivities();
                     }
                 });
                 dialog.show();

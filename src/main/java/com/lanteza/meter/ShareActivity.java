@@ -48,7 +48,7 @@ public final class ShareActivity extends BaseChartScreen
 	{
 		// Combine recipient options into a single list
 		String ret = null;
-		if (!Activity2.isDemoMode())
+		if (!UserActivity.isDemoMode())
 		{
 			// Add from email updates if set
 			if (AutoMessageSettings.isEnabled() && AutoMessageSettings.isSendOnDone()) ret = AutoMessageSettings.getToList();
@@ -76,7 +76,7 @@ public final class ShareActivity extends BaseChartScreen
 	{
 		// Combine recipient options into a single list
 		String ret = null;
-		if (!Activity2.isDemoMode())
+		if (!UserActivity.isDemoMode())
 		{
 			// Add from email updates if set
 			if (AutoMessageSettings.isEnabled()) ret = AutoMessageSettings.getToList();

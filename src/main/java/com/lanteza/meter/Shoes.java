@@ -323,7 +323,7 @@ final class Shoes {
 	 */
 	static int getSelectedId()
 	{
-		Activity2 activity = Activity2.getSelected();
+		UserActivity activity = UserActivity.getSelected();
 		if (activity != null && activity.getShoesId() != -1)
 			return activity.getShoesId();
 

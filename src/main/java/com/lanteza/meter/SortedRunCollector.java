@@ -59,12 +59,12 @@ class SortedRunCollector extends RunListBase {
             summary.sortOrder = runId;
             summary.trackId = run.getRouteId();
 
-            summary.previousRun = Activity2.getById(run.getActivityType());
+            summary.previousRun = UserActivity.getById(run.getActivityType());
             summary.startLink = new FrequencyCounter();
             summary.startLink.increment(summary.previousRun.getId());
 
             // Link runs at the activity root level
-            Activity2 parent = summary.previousRun.getSummaryRoot();
+            UserActivity parent = summary.previousRun.getSummaryRoot();
             // Falls back to the run's own activity when there is no summary root; nextRun drives
             // both the sort key and the inclusion check.
             summary.nextRun = parent != null ? parent : summary.previousRun;

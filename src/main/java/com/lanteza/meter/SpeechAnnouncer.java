@@ -3389,7 +3389,7 @@ class SpeechAnnouncer extends Announcer {
             }
         }
         boolean useFeminineGender =
-                (isDemo() ? Activity2.getSelected() : RunModel.getCurrentActivity()).getGenderSuffix("Gender%s").equalsIgnoreCase("f");
+                (isDemo() ? UserActivity.getSelected() : RunModel.getCurrentActivity()).getGenderSuffix("Gender%s").equalsIgnoreCase("f");
         // With no tracked metric nothing is spoken at all.
         if (launchFromBestMetric != MetricField.None) {
             if (metricKind == MetricField.FromAnyBMWTime) {
@@ -3516,7 +3516,7 @@ class SpeechAnnouncer extends Announcer {
         // In demo mode the gender comes from the selected activity, and otherwise from the running
         // one. Only "f" selects the feminine word variants.
         boolean useFeminineGender =
-                (isDemo() ? Activity2.getSelected() : RunModel.getCurrentActivity()).getGenderSuffix("Gender%s").equalsIgnoreCase("f");
+                (isDemo() ? UserActivity.getSelected() : RunModel.getCurrentActivity()).getGenderSuffix("Gender%s").equalsIgnoreCase("f");
         if (isTimeBased(launchGoal)) {
             // Zero counts as ahead.
             if (elapsedSeconds >= 0) {

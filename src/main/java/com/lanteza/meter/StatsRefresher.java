@@ -65,7 +65,7 @@ abstract class StatsRefresher {
         if (!listener.isActive()) {
             return;
         }
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         DistanceUnit unit = activity != null ? activity.getDistanceMeasure() : AppUtils.distanceUnit;
         for (MetricField field : MetricField.values()) {
             if (field != MetricField.None && listener.isReady(field)) {
@@ -77,7 +77,7 @@ abstract class StatsRefresher {
     /**
      * Fields of the whole recording, and those of a split or interval that are not sums of its part.
      */
-    private static void send(MetricListener listener, MetricField field, Activity2 activity, DistanceUnit unit,
+    private static void send(MetricListener listener, MetricField field, UserActivity activity, DistanceUnit unit,
                              EnumMap<StopwatchPageType, Sums> parts) {
         int runId = RunModel.getRunId();
         int routeId = RunModel.getRouteId();
@@ -385,7 +385,7 @@ abstract class StatsRefresher {
      * A sum of the recording or of a part of it; base is the field's name without its part.
      */
     private static void sendSum(MetricListener listener, MetricField field, String base, String prefix, Sums sums, DistanceUnit unit,
-                                Activity2 activity) {
+                                UserActivity activity) {
         switch (base) {
             case "RunTime":
                 time(listener, sums.runTime, field);
@@ -516,7 +516,7 @@ abstract class StatsRefresher {
      * SpeedPace field the speed of a speed-based activity and the pace of any other. stem names
      * the label fields, such as CurrentSplitAverage for CurrentSplitAverageSpeed and ...Pace.
      */
-    private static void speed(MetricListener listener, Double speed, DistanceUnit unit, MetricField field, String stem, Activity2 activity) {
+    private static void speed(MetricListener listener, Double speed, DistanceUnit unit, MetricField field, String stem, UserActivity activity) {
         String name = field.name();
         boolean asSpeed = name.endsWith("SpeedPace") ? activity == null || activity.isSpeedBased() : name.endsWith("Speed");
         MetricField speedLabel = MetricField.valueOf(stem + "Speed");
@@ -541,7 +541,7 @@ abstract class StatsRefresher {
     /**
      * Metres left in the split under way; null without splits.
      */
-    private static Double splitLeft(Activity2 activity) {
+    private static Double splitLeft(UserActivity activity) {
         double length = activity != null ? activity.getSplitDistance() : 0.0;
         if (length <= 0.0) {
             return null;
@@ -555,7 +555,7 @@ abstract class StatsRefresher {
      * whole split, the last split distance up to now, the interval under way since the last lap,
      * or the last lap. Null when there is no such part.
      */
-    private static Sums partSums(StopwatchPageType part, Activity2 activity) {
+    private static Sums partSums(StopwatchPageType part, UserActivity activity) {
         int runId = RunModel.getRunId();
         if (!ActivityStore.isValidRunId(runId) || !(RunModel.isActive() || RunModel.isViewingRun())) {
             return null;
@@ -590,7 +590,7 @@ abstract class StatsRefresher {
     /**
      * The activity's running time when every step of it is timed; null otherwise.
      */
-    private static Double targetTime(Activity2 activity) {
+    private static Double targetTime(UserActivity activity) {
         if (activity == null) {
             return null;
         }

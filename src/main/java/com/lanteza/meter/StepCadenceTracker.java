@@ -365,7 +365,7 @@ abstract class StepCadenceTracker
                 }
             }
         }
-        else if (FeatureGate.checkTier(Feature.Pedometer) && StepCounter.isAvailable() && Activity2.isPedometerAvailable() && !RunModel.isDemoRun())
+        else if (FeatureGate.checkTier(Feature.Pedometer) && StepCounter.isAvailable() && UserActivity.isPedometerAvailable() && !RunModel.isDemoRun())
         {
             // A zero count makes the first sensor event the baseline.
             lastStepCount = 0;

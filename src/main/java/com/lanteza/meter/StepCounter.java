@@ -72,7 +72,7 @@ final class StepCounter {
      * run values.
      */
     static double stepLength() {
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         boolean walk = activity != null && activity.isWalkType();
         DistanceUnit unit = AppUtils.distanceUnit;
         double automatic = walk ? walkStepLength(unit) : runStepLength(unit);

@@ -11,7 +11,7 @@ final class StepDistanceStatusItem extends StatusItem {
     */
    @Override
    boolean isConnected() {
-      Activity2 activity = RunModel.getCurrentActivity();
+      UserActivity activity = RunModel.getCurrentActivity();
       return activity != null && activity.usesStepDistance();
    }
 

@@ -9,7 +9,7 @@ final class StepsStatusItem extends StatusItem {
 
     @Override
     boolean isConnected() {
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         return activity != null && activity.hasSteps();
     }
 

@@ -13,7 +13,7 @@ final class StopDetector extends LocationProcessor
 	private double stoppedTime;
 	private Timestamp stopLocation;
 	private ArrayList points;
-	private Activity2 activity;
+	private UserActivity activity;
 	private double minX;
 	private double maxX;
 	private double minY;

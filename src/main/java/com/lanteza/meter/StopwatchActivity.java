@@ -256,7 +256,7 @@ public final class StopwatchActivity extends MeterActivity {
             routeButton.setText(routeLabel.getName());
         }
         if (activityButton != null) {
-            Activity2 activity = RunModel.getCurrentActivity();
+            UserActivity activity = RunModel.getCurrentActivity();
             if (activity != null) {
                 TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(activity.getId());
                 // planActivity is read only when the activity is in a plan. If there is no current

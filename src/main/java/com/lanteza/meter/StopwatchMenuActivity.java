@@ -457,7 +457,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         if (!stopDetectionEnabled) {
           tableViewCell.resetTitleColor();
         }
-        Activity2 activity = Activity2.getSelected();
+        UserActivity activity = UserActivity.getSelected();
         if (activity != null) {
           tableViewCell.createAccessoryControl(activity
               .isStopDetection(), new com.lanteza.meter.SwitchCell.ToggleListener() {
@@ -474,7 +474,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         if (!pedometerEnabled) {
           tableViewCell.resetTitleColor();
         }
-        tableViewCell.createAccessoryControl(Activity2.isSelectedUseSteps(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(UserActivity.isSelectedUseSteps(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.onUseStepsToggle((CheckableSwitch) cell, getThisContext());
@@ -487,7 +487,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         if (!pedometerEnabled) {
           tableViewCell.resetTitleColor();
         }
-        tableViewCell.createAccessoryControl(Activity2.isSelectedUseStepDistance(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(UserActivity.isSelectedUseStepDistance(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.onUseStepDistanceToggle((CheckableSwitch) cell, getThisContext());
@@ -497,7 +497,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         return tableViewCell;
       }
       case 24: {
-        tableViewCell.createAccessoryControl(Activity2.isSelectedUseIndoors(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(UserActivity.isSelectedUseIndoors(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.onUseIndoorsToggle((CheckableSwitch) cell, "SettingsActivity", getThisContext());
@@ -508,7 +508,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 25: {
         // The switch shows internet access, so its checked state is the inverse of offline mode.
-        tableViewCell.createAccessoryControl(!Activity2.isOfflineMode(), new com.lanteza.meter.SwitchCell.ToggleListener() {
+        tableViewCell.createAccessoryControl(!UserActivity.isOfflineMode(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
           boolean onToggle(SwitchCell cell, boolean value2) {
             SettingsActivity.applyOfflineSwitch((CheckableSwitch) cell, getThisContext());

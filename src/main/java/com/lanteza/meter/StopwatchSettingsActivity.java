@@ -169,7 +169,7 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 			// A speed-based activity shows speed, otherwise pace. This matches the picker,
 			// where index 1 is speed and 0 is pace.
 			case 5:
-				if (Activity2.isTypeSpeedBased(ActivityKind.Run)) {
+				if (UserActivity.isTypeSpeedBased(ActivityKind.Run)) {
 					cell.setDetailText(AppUtils.getString("SAESpeed"));
 				}
 				else {
@@ -178,7 +178,7 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 				break;
 			
 			case 6:
-				if (Activity2.isTypeSpeedBased(ActivityKind.Walk)) {
+				if (UserActivity.isTypeSpeedBased(ActivityKind.Walk)) {
 					cell.setDetailText(AppUtils.getString("SAESpeed"));
 				}
 				else {
@@ -280,13 +280,13 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 				picker.setListener(new ItemPickerDialog.ItemListener() {
 					@Override
 					void onItemSelected(int selectedIndex) {
-						Activity2.setSpeedBasedForType((selectedIndex == 1), ActivityKind.Run);
+						UserActivity.setSpeedBasedForType((selectedIndex == 1), ActivityKind.Run);
 						TableView.refreshCellIn(getGridView(), section, row);
 					}
 					
 					@Override
 					Integer getSelectedIndex() {
-						return Activity2.isTypeSpeedBased(ActivityKind.Run) ? 1 : 0;
+						return UserActivity.isTypeSpeedBased(ActivityKind.Run) ? 1 : 0;
 					}
 				});
 				
@@ -303,13 +303,13 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 				picker.setListener(new ItemPickerDialog.ItemListener() {
 					@Override
 					void onItemSelected(int selectedIndex) {
-						Activity2.setSpeedBasedForType((selectedIndex == 1), ActivityKind.Walk);
+						UserActivity.setSpeedBasedForType((selectedIndex == 1), ActivityKind.Walk);
 						TableView.refreshCellIn(getGridView(), section, row);
 					}
 					
 					@Override
 					Integer getSelectedIndex() {
-						return Activity2.isTypeSpeedBased(ActivityKind.Walk) ? 1 : 0;
+						return UserActivity.isTypeSpeedBased(ActivityKind.Walk) ? 1 : 0;
 					}
 				});
 				

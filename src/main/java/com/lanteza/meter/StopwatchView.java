@@ -219,7 +219,7 @@ final class StopwatchView extends ContentLayout {
 
         if (runState == RecordingState.Running) {
 
-            if (Activity2.getSelected().isActive()) {
+            if (UserActivity.getSelected().isActive()) {
 
                 // Switch to the Progress page if the Workout page is current
 
@@ -239,7 +239,7 @@ final class StopwatchView extends ContentLayout {
 
             int activeIndex = 0;
 
-            if (Activity2.getSelected().isActive()) {
+            if (UserActivity.getSelected().isActive()) {
 
 
                 int index = StopwatchPageList.getInstance().findActiveIndex();
@@ -279,7 +279,7 @@ final class StopwatchView extends ContentLayout {
      */
     private void onActivitySelected() {
 
-        final Activity2 selected = Activity2.getSelected();
+        final UserActivity selected = UserActivity.getSelected();
 
         if (started) {
 

@@ -546,10 +546,10 @@ public final class SupportActivity extends BaseChartScreen {
             }
             case 4: {
                 // Each pending flag is raised before its add call. Case 5 follows the same order.
-                Activity2.rebuildIntervalActivities = true;
-                Activity2.addIntervalActivities();
-                Activity2.rebuildPresetActivities = true;
-                Activity2.addPresetActivities();
+                UserActivity.rebuildIntervalActivities = true;
+                UserActivity.addIntervalActivities();
+                UserActivity.rebuildPresetActivities = true;
+                UserActivity.addPresetActivities();
                 final var alert = new FadingAlertDialog(getThisContext());
                 alert.setTitle(AppUtils.getString("RefreshIntervalActivities"));
                 alert.setPositiveButton(AppUtils.getString("OK"));

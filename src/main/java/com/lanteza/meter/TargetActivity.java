@@ -40,7 +40,7 @@ public final class TargetActivity extends BaseChartScreen {
 		return value >= 0 && value < kinds.length ? kinds[value] : null;
 	}
 	
-	private Activity2 session;
+	private UserActivity session;
 	private MeterType targetType;
 	/**
 	 * When non-null, every target read and write goes to this interval instead of the whole
@@ -253,7 +253,7 @@ public final class TargetActivity extends BaseChartScreen {
 	 * in-memory objects.
 	 */
 	private void saveIfChanged() {
-		if (Activity2.isValidId(session.getId())) {
+		if (UserActivity.isValidId(session.getId())) {
 			session.saveToDatabase();
 			session.notifyChanged();
 		}
@@ -936,7 +936,7 @@ public final class TargetActivity extends BaseChartScreen {
 		// targetType, session and targetSource all come from the launching intent.
 		TargetExtras extras = new TargetExtras(getIntent());
 		targetType = extras.getTargetType();
-		session = Activity2.getById(extras.getActivityId());
+		session = UserActivity.getById(extras.getActivityId());
 		WorkoutPhase interval = extras.getIntervalGroup();
 		// With no interval group the target edits the activity itself and targetSource stays null.
 		if (interval != WorkoutPhase.None) {

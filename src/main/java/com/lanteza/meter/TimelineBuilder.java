@@ -107,10 +107,10 @@ final class TimelineBuilder extends RunListBase
 	 */
 	private int compareByPeriod(
 		Calendar c1,
-		Activity2 a1,
+		UserActivity a1,
 		boolean flag1,
 		Calendar c2,
-		Activity2 a2,
+		UserActivity a2,
 		boolean flag2
 	)
 	{
@@ -323,9 +323,9 @@ final class TimelineBuilder extends RunListBase
 				continue;
 			}
 
-			ArrayList<Activity2> activities = plan.getActivities();
+			ArrayList<UserActivity> activities = plan.getActivities();
 
-			for (Activity2 activity : activities)
+			for (UserActivity activity : activities)
 			{
 				// Without the Plans feature only the first seven plan days are shown
 				if (!premium && index > 6)
@@ -335,7 +335,7 @@ final class TimelineBuilder extends RunListBase
 
 				// Index still advances for null or invalid activities, so each stub keeps the date
 				// of its position in the plan.
-				if (activity != null && Activity2.isValidId(activity.getId()))
+				if (activity != null && UserActivity.isValidId(activity.getId()))
 				{
 					RunSummary stub = new RunSummary();
 					// Marks the entry as a plan day for compareByPeriod.
@@ -390,10 +390,10 @@ final class TimelineBuilder extends RunListBase
 			item.recordCount = 1;
 			item.sortOrder = rid;
 			item.trackId = record.getRouteId();
-			item.previousRun = Activity2.getById(record.getActivityType());
+			item.previousRun = UserActivity.getById(record.getActivityType());
 			item.startLink = new FrequencyCounter();
 			item.startLink.increment(item.previousRun.getId());
-			Activity2 summary = item.previousRun.getSummaryRoot();
+			UserActivity summary = item.previousRun.getSummaryRoot();
 			item.nextRun = summary != null ? summary : item.previousRun;
 			item.endLink = new FrequencyCounter();
 			item.endLink.increment(item.nextRun.getId());

@@ -108,7 +108,7 @@ final class TotalsTracker {
          distance = baseDistance;
          if (source != null)
             distance += now.secondsSince(source) / wheelFactor;
-         if (Activity2.shouldAdjustDistance() && tracking) {
+         if (UserActivity.shouldAdjustDistance() && tracking) {
             distance -= RunModel.getBaseSpeed() / wheelFactor;
             // The base-speed subtraction never takes distance below 0.
             if (distance < 0.0)
@@ -162,7 +162,7 @@ final class TotalsTracker {
             distance += stopTime.secondsSince(source) / wheelFactor;
          // Unlike getDistance, this adjusts whether or not tracking. Distance drops and baseTime
          // rises by the same amount.
-         if (Activity2.shouldAdjustDistance()) {
+         if (UserActivity.shouldAdjustDistance()) {
             double adjust = RunModel.getBaseSpeed();
             distance -= adjust / wheelFactor;
             if (distance < 0.0)
@@ -191,7 +191,7 @@ final class TotalsTracker {
          }
       }
       else {
-         if (Activity2.shouldAdjustDistance() && tracking)
+         if (UserActivity.shouldAdjustDistance() && tracking)
             time += RunModel.getBaseSpeed() / wheelFactor;
       }
       return time;

@@ -104,10 +104,10 @@ final class TrainingPlans {
 	private IndexedActivity findActivity(int offset, boolean skipFlagged) {
 		int total = getActivities().size();
 		int index = offset >= 0 ? offset : 0;
-		Activity2 activity = null;
+		UserActivity activity = null;
 		while(index < total) {
 			activity = getActivities().get(index);
-			if(activity == null || !Activity2.isValidId(activity.getId()) || (skipFlagged && activity.isFlagged())) {
+			if(activity == null || !UserActivity.isValidId(activity.getId()) || (skipFlagged && activity.isFlagged())) {
 				index++;
 				continue;
 			}
@@ -138,8 +138,8 @@ final class TrainingPlans {
 		int done = 0;
 		int offset = (index / 7) * 7;
 		while(offset <= index && offset < total) {
-			Activity2 activity = getActivities().get(offset);
-			if(activity != null && Activity2.isValidId(activity.getId())) {
+			UserActivity activity = getActivities().get(offset);
+			if(activity != null && UserActivity.isValidId(activity.getId())) {
 				done++;
 			}
 			offset++;
@@ -362,7 +362,7 @@ final class TrainingPlans {
 
 			TrainingPlans plan = getPlanById(activityPlanId);
 			if(plan != null) {
-				plan.addActivity(Activity2.isValidId(activityId) ? Activity2.getById(activityId) : null);
+				plan.addActivity(UserActivity.isValidId(activityId) ? UserActivity.getById(activityId) : null);
 			}
 		}
 		activitiesStmt.close();
@@ -372,8 +372,8 @@ final class TrainingPlans {
 		ArrayList ids = new ArrayList();
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
-			if(activity != null && Activity2.isValidId(activity.getId())) {
+			UserActivity activity = (UserActivity)it.next();
+			if(activity != null && UserActivity.isValidId(activity.getId())) {
 				ids.add(Integer.valueOf(activity.getId()));
 			}
 		}
@@ -384,19 +384,19 @@ final class TrainingPlans {
 		ArrayList ids = new ArrayList();
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
-			if(activity != null && Activity2.isValidId(activity.getId()) && activity.getCalendarEventId() != null && !activity.getCalendarEventId().isEmpty()) {
+			UserActivity activity = (UserActivity)it.next();
+			if(activity != null && UserActivity.isValidId(activity.getId()) && activity.getCalendarEventId() != null && !activity.getCalendarEventId().isEmpty()) {
 				ids.add(Integer.valueOf(activity.getId()));
 			}
 		}
 		return ids;
 	}
 
-	private int indexOfActivity(Activity2 target) {
+	private int indexOfActivity(UserActivity target) {
 		int index = 0;
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
+			UserActivity activity = (UserActivity)it.next();
 			if(activity != null && activity.getId() == target.getId()) {
 				return index;
 			}
@@ -411,9 +411,9 @@ final class TrainingPlans {
 	 * with 8 repeats gives run 60 s then walk 90 s, done 8 times. An odd count ends on a run.
 	 */
 	private void addRunWalkActivity(Sport sport, int workoutRepeats, NoteType notes, double... minutes) {
-		final Activity2 activity = new Activity2(ActivityKind.Run);
+		final UserActivity activity = new UserActivity(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
+		UserActivity summaryActivity = UserActivity.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -462,7 +462,7 @@ final class TrainingPlans {
 				int index = 0;
 				Iterator it2 = plan.getActivities().iterator();
 				while(it2.hasNext()) {
-					Activity2 activity = (Activity2)it2.next();
+					UserActivity activity = (UserActivity)it2.next();
 					if(activity != null && activity.getId() == activityId) {
 						location = new PlanActivityLocation(plan, index);
 						break;
@@ -478,7 +478,7 @@ final class TrainingPlans {
 	 * Takes a deleted activity out of the plan that holds it, if any: its day is left empty, so
 	 * the later days keep their places.
 	 */
-	static void removeActivity(Activity2 activity) {
+	static void removeActivity(UserActivity activity) {
 		PlanActivityLocation location = findPlanActivity(activity.getId());
 		if (location != null) {
 			location.getPlan().setActivityAt(location.getIndex(), null);
@@ -495,8 +495,8 @@ final class TrainingPlans {
 		TrainingPlans plan = location != null ? location.getPlan() : null;
 		int index = location != null ? location.getIndex() : -1;
 		if(plan != null) {
-			Activity2 activity = Activity2.getById(activityId);
-			if(activity != null && Activity2.isValidId(activity.getId())) {
+			UserActivity activity = UserActivity.getById(activityId);
+			if(activity != null && UserActivity.isValidId(activity.getId())) {
 				CalendarStart mode = plan.getScheduleMode();
 				int week = plan.weekNumber(index);
 				if(mode == CalendarStart.None) {
@@ -1112,7 +1112,7 @@ final class TrainingPlans {
 		int index = 0;
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
+			UserActivity activity = (UserActivity)it.next();
 			int activityId = activity == null ? 0 : activity.getId();
 			stmt.bindInt(planId);
 			stmt.bindInt(index);
@@ -1223,7 +1223,7 @@ final class TrainingPlans {
 	/**
 	 * Only acts when the activity has a non-empty event id and the calendar is usable.
 	 */
-	static void deleteCalendarEvent(Activity2 activity2) {
+	static void deleteCalendarEvent(UserActivity activity2) {
 		String eventId = activity2.getCalendarEventId();
 		if(eventId != null && !eventId.isEmpty() && CalendarSettings.canUseCalendar(true)) {
 			ApplicationLog.logFormatted("Plan deleteCalendarEventForPlanActivity", "%d", Integer.valueOf(activity2.getId()));
@@ -1278,8 +1278,8 @@ final class TrainingPlans {
 					if(!plan.hasFlaggedActivity()) {
 						Iterator it2 = plan.getActivities().iterator();
 						while(it2.hasNext()) {
-							Activity2 activity = (Activity2)it2.next();
-							if(activity != null && Activity2.isValidId(activity.getId()) && activity.hasMissingSummary()) {
+							UserActivity activity = (UserActivity)it2.next();
+							if(activity != null && UserActivity.isValidId(activity.getId()) && activity.hasMissingSummary()) {
 								activity.setMissingSummary(false);
 								activity.saveToDatabase();
 							}
@@ -1319,7 +1319,7 @@ final class TrainingPlans {
 		// Delete training plan activities
 		Iterator it = new ArrayList(getActivities()).iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
+			UserActivity activity = (UserActivity)it.next();
 			if(activity != null) {
 				activity.deleteIfUnused();
 			}
@@ -1345,14 +1345,14 @@ final class TrainingPlans {
 	// Internals
 	private static final class IndexedActivity {
 		private final int index;
-		private final Activity2 activity;
+		private final UserActivity activity;
 
-		IndexedActivity(int index, Activity2 activity) {
+		IndexedActivity(int index, UserActivity activity) {
 			this.index = index;
 			this.activity = activity;
 		}
 
-		Activity2 getActivity() {
+		UserActivity getActivity() {
 			return activity;
 		}
 
@@ -1366,9 +1366,9 @@ final class TrainingPlans {
 	 * stored in seconds, so 30.0 becomes 1800 s.
 	 */
 	private void addWalkActivity(Sport sport, NoteType notes, double durationMinutes) {
-		final Activity2 activity = new Activity2(ActivityKind.Walk);
+		final UserActivity activity = new UserActivity(ActivityKind.Walk);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Walk);
+		UserActivity summaryActivity = UserActivity.getSelectedOfType(ActivityKind.Walk);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1392,9 +1392,9 @@ final class TrainingPlans {
 	 * A single run to a target distance with no warm-up or cool-down.
 	 */
 	private void addDistanceActivity(Sport sport, NoteType notes, DistanceTarget distance) {
-		final Activity2 activity = new Activity2(ActivityKind.Run);
+		final UserActivity activity = new UserActivity(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
+		UserActivity summaryActivity = UserActivity.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1419,9 +1419,9 @@ final class TrainingPlans {
 	 * With times 3 that adds 3 x 90 = 270 s.
 	 */
 	private void addRepeatedDistanceActivity(Sport sport, NoteType notes, DistanceTarget distance, int times) {
-		final Activity2 activity = new Activity2(ActivityKind.Run);
+		final UserActivity activity = new UserActivity(ActivityKind.Run);
 		activity.getNameObject().setIndex(sport.getCode());
-		Activity2 summaryActivity = Activity2.getSelectedOfType(ActivityKind.Run);
+		UserActivity summaryActivity = UserActivity.getSelectedOfType(ActivityKind.Run);
 		if(summaryActivity != null) {
 			activity.setSummaryActivityId(summaryActivity.getId());
 		}
@@ -1448,12 +1448,12 @@ final class TrainingPlans {
 		addActivity(activity);
 	}
 
-	void addActivity(Activity2 activity) {
+	void addActivity(UserActivity activity) {
 		markActivityEnabled(activity);
 		activities.add(activity);
 	}
 
-	void addActivityAt(Activity2 activity, int index) {
+	void addActivityAt(UserActivity activity, int index) {
 		markActivityEnabled(activity);
 		activities.add(index, activity);
 	}
@@ -1462,7 +1462,7 @@ final class TrainingPlans {
 		this.activities.remove(index);
 	}
 
-	void setActivityAt(int index, Activity2 activity) {
+	void setActivityAt(int index, UserActivity activity) {
 		markActivityEnabled(activity);
 		this.activities.set(index, activity);
 	}
@@ -1540,8 +1540,8 @@ final class TrainingPlans {
 		boolean foundValid = false;
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
-			if(activity != null && Activity2.isValidId(activity.getId())) {
+			UserActivity activity = (UserActivity)it.next();
+			if(activity != null && UserActivity.isValidId(activity.getId())) {
 				if(!activity.isFlagged()) {
 					return false;
 				}
@@ -1554,8 +1554,8 @@ final class TrainingPlans {
 	boolean hasFlaggedActivity() {
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
-			if(activity != null && Activity2.isValidId(activity.getId()) && activity.isFlagged()) {
+			UserActivity activity = (UserActivity)it.next();
+			if(activity != null && UserActivity.isValidId(activity.getId()) && activity.isFlagged()) {
 				return true;
 			}
 		}
@@ -1567,7 +1567,7 @@ final class TrainingPlans {
 	 * activity is not in this plan, or the calendar is unavailable. Returns false only after the
 	 * event request has been logged.
 	 */
-	boolean setCalendarEventForActivity(Activity2 activity2, boolean notifyIfNeeded, boolean notifyToSync) {
+	boolean setCalendarEventForActivity(UserActivity activity2, boolean notifyIfNeeded, boolean notifyToSync) {
 		CalendarStart mode;
 		if(!calendarSync) {
 			return true;
@@ -1608,7 +1608,7 @@ final class TrainingPlans {
 		return startDate;
 	}
 
-	ArrayList<Activity2> getActivities() {
+	ArrayList<UserActivity> getActivities() {
 		return activities;
 	}
 
@@ -1685,8 +1685,8 @@ final class TrainingPlans {
 	 */
 	int getCurrentIndex() {
 		if(currentIndex >= 0 && currentIndex < getActivities().size()) {
-			Activity2 activity = getActivities().get(currentIndex);
-			if(activity == null || !Activity2.isValidId(activity.getId())) {
+			UserActivity activity = getActivities().get(currentIndex);
+			if(activity == null || !UserActivity.isValidId(activity.getId())) {
 				currentIndex = findActivity(currentIndex, true).getIndex();
 				if(currentIndex < 0) {
 					currentIndex = findActivity(0, true).getIndex();
@@ -1720,8 +1720,8 @@ final class TrainingPlans {
 
 		Iterator it = getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 activity = (Activity2)it.next();
-			if(activity != null && Activity2.isValidId(activity.getId()) && !activity.canDelete()) {
+			UserActivity activity = (UserActivity)it.next();
+			if(activity != null && UserActivity.isValidId(activity.getId()) && !activity.canDelete()) {
 				return false;
 			}
 		}
@@ -1782,7 +1782,7 @@ final class TrainingPlans {
 	/**
 	 * Null only when the plan holds no valid activity.
 	 */
-	Activity2 getCurrentActivity() {
+	UserActivity getCurrentActivity() {
 		int index = getCurrentIndex();
 		return index >= 0 ? getActivities().get(index) : null;
 	}
@@ -1791,9 +1791,9 @@ final class TrainingPlans {
 	 * Prefers an unflagged activity at or after offset and falls back to any valid one. Returns
 	 * null when none follows offset.
 	 */
-	Activity2 findActivityAt(int offset) {
+	UserActivity findActivityAt(int offset) {
 		IndexedActivity result = findActivity(offset, true);
-		Activity2 activity = result.getActivity();
+		UserActivity activity = result.getActivity();
 		if(activity == null) {
 			result = findActivity(offset, false);
 			activity = result.getActivity();
@@ -1806,9 +1806,9 @@ final class TrainingPlans {
 	 * the end. If no unflagged activity remains, it falls back to the first valid one. A cursor
 	 * that is out of range restarts from slot 0.
 	 */
-	Activity2 nextActivity() {
+	UserActivity nextActivity() {
 		IndexedActivity result;
-		Activity2 activity;
+		UserActivity activity;
 		if(currentIndex >= 0 && currentIndex < getActivities().size()) {
 			int next = currentIndex + 1;
 			if(next >= getActivities().size()) {
@@ -1845,7 +1845,7 @@ final class TrainingPlans {
 	/**
 	 * First valid activity, flagged or not, or null for a plan with none.
 	 */
-	Activity2 firstActivity() {
+	UserActivity firstActivity() {
 		IndexedActivity result = findActivity(0, false);
 		return result.getActivity();
 	}
@@ -1915,13 +1915,13 @@ final class TrainingPlans {
 
 		Iterator it = other.getActivities().iterator();
 		while(it.hasNext()) {
-			Activity2 temp = (Activity2)it.next();
+			UserActivity temp = (UserActivity)it.next();
 			if(temp == null) {
 				addActivity(null);
 				continue;
 			}
 
-			final Activity2 activity = new Activity2(temp);
+			final UserActivity activity = new UserActivity(temp);
 			addActivity(activity);
 			activity.saveToDatabase();
 			// Clears the changed mark on the copy once it is stored.
@@ -1940,7 +1940,7 @@ final class TrainingPlans {
 	 * Sets the calendar-linked mark and saves the activity only when the mark is not already set.
 	 * Null slots are skipped.
 	 */
-	private void markActivityEnabled(Activity2 activity) {
+	private void markActivityEnabled(UserActivity activity) {
 		if(activity == null) {
 			return;
 		}

@@ -34,7 +34,7 @@ final class ValueCounter {
 	ValueCounter() {
 		// Capacity is fixed at the number of activities. At most that many distinct values can be
 		// counted.
-		int size = Activity2.getActivities(false).size();
+		int size = UserActivity.getActivities(false).size();
 		this.entries = new CountedValue[size];
 		for (int idx = 0; idx < size; ++idx)
 			this.entries[idx] = new CountedValue();

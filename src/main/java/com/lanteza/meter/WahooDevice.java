@@ -821,7 +821,7 @@ final class WahooDevice
      */
     boolean isSpeedIndoorsEnabled()
     {
-        return bikeSpeedState == SubscriptionState.On && (!indoorsOnly || Activity2.isIndoorWorkout());
+        return bikeSpeedState == SubscriptionState.On && (!indoorsOnly || UserActivity.isIndoorWorkout());
     }
 
     boolean isBikeSpeedConfigured()

@@ -160,7 +160,7 @@ final class WorkoutSync {
         if (series == null) {
             return null;
         }
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         PathOverlay dataSet = new PathOverlay(true, activity != null ? activity.getDistanceUnit() : DistanceUnit.None, true);
         dataSet.addPath(PathOverlay.currentPath(series, AppUtils.format("WorkoutSync %d", type.getId())));
         return dataSet;

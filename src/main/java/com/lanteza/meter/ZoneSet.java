@@ -830,7 +830,7 @@ final class ZoneSet {
 		
 	}
 	
-	static ArrayList typesFor(Activity2 activity) {
+	static ArrayList typesFor(UserActivity activity) {
 		
 		final ActivityTypeInfo t = activity.getTypeInfo();
 		final boolean distanceBased = t.hasDistanceFlag();

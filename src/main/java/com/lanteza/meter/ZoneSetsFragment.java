@@ -134,7 +134,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         // Without a file no rows are written, yet the writer is still returned, so callers check
         // getFile.
         if (writer.getFile() != null) {
-            Activity2 activity = this.getStrings();
+            UserActivity activity = this.getStrings();
             ActivityTypeInfo strings = activity.getTranslations();
             // One localized time label is both a column and the base of the seconds column.
             String timeUnit = strings.localizedString("%sTime");

@@ -47,7 +47,7 @@ public class ActivityStoreTest {
     assertEquals(60, run.getPauseSeconds(), 0.01);
     assertEquals(2500, run.getDistance(), 0.01);
     assertEquals(begin.secondsSince(run.getStartTimestamp()), 0, 0.001);
-    assertEquals(Activity2.getSelected().getId(), run.getActivityId());
+    assertEquals(UserActivity.getSelected().getId(), run.getActivityId());
     assertEquals(RecordingState.Ready, RunModel.getState());
 
     ActivityStore.deleteRun(runId, "test");
@@ -58,7 +58,7 @@ public class ActivityStoreTest {
   @Test
   public void distanceSeriesGivesTheTrackDistanceOverTime() {
     Timestamp begin = Timestamp.now();
-    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), begin, 20, 0, 200, 0, 0, 0, 0, false, false, false, false, -1, -1, false);
+    int runId = ActivityStore.saveRun(-1, UserActivity.getSelected().getId(), begin, 20, 0, 200, 0, 0, 0, 0, false, false, false, false, -1, -1, false);
     AppData.addTrack(runId, new double[][] {{0, 0}, {10, 100}, {20, 100}});
     DistanceSeries series = ActivityStore.getDistanceSeries(runId);
     assertNotNull(series);

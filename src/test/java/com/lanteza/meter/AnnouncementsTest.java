@@ -124,7 +124,7 @@ public class AnnouncementsTest {
    */
   @Test
   public void aPaceTargetAlertsOnAGpsOnlyRun() throws Exception {
-    Activity2 run = Activity2.getById(1);
+    UserActivity run = UserActivity.getById(1);
     run.setPaceMinTarget(420 / 1609.344);
     run.setPaceMaxTarget(480 / 1609.344);
     run.saveToDatabase();

@@ -43,7 +43,7 @@ public class BikeTest {
     bike.setDistance(1000000);
     bike.saveNew();
     Bike.setSelectedBikeId(bike.getId());
-    Activity2.selectActivity(4);
+    UserActivity.selectActivity(4);
     AppData.record(3600, 30000);
 
     assertEquals(bike.getId(), Bike.getActiveBikeId());
@@ -83,7 +83,7 @@ public class BikeTest {
     ShadowLooper.idleMainLooper();
     assertNotNull(find(screen.getWindow().getDecorView(), "Gravel"));
 
-    Activity2.selectActivity(4);
+    UserActivity.selectActivity(4);
     AppData.record(3600, 30000);
     assertEquals(30000, gravel.getTotalDistance(), 0.01);
     assertEquals(0, road.countRuns());

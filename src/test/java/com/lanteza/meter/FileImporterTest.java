@@ -151,7 +151,7 @@ public class FileImporterTest extends LauncherScreens {
         int runId = openWithTheApp(file);
 
         assertEquals("ride.fit", RouteStore.getRouteName((int) count("SELECT routeID FROM run WHERE runID=?", runId)));
-        assertEquals(ActivityKind.Cycle, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(ActivityKind.Cycle, UserActivity.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(100.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(11, (int) count("SELECT COUNT(*) FROM coordinate WHERE runID=?", runId));
         assertEquals(140, (int) count("SELECT MAX(heartRate) FROM heartRateData WHERE runID=?", runId));
@@ -193,7 +193,7 @@ public class FileImporterTest extends LauncherScreens {
 
         RunCache.Run run = RunCache.getRun(runId);
         assertEquals("2024-05-01T07:00:00Z", AppUtils.formatIsoTime(run.getStartTime()));
-        assertEquals(ActivityKind.Run, Activity2.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
+        assertEquals(ActivityKind.Run, UserActivity.getById((int) count("SELECT activityID FROM run WHERE runID=?", runId)).getType());
         assertEquals(50.0, count("SELECT runTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(30.0, count("SELECT stoppedTime FROM run WHERE runID=?", runId), 0.001);
         assertEquals(111.2, count("SELECT distance FROM run WHERE runID=?", runId), 0.1);

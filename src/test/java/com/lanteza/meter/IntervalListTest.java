@@ -31,7 +31,7 @@ public class IntervalListTest {
    * set as it stands at each lap; laps taken at 300 s and 600 s, the last lap closed at the finish.
    */
   private static int recordWithLaps() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();
     double[][] track = new double[91][];
@@ -78,7 +78,7 @@ public class IntervalListTest {
   /** With Settings' lap on stop, a stop closes the lap; the time stopped counts in no lap's run time. */
   @Test
   public void aStopClosesTheLapAndItsTimeIsLeftOut() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     AppUtils.lapOnStop = true;
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();

@@ -15,13 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 public class LpCullProcessorTest {
 
     private static final double METERS_PER_DEGREE = 111195.08;
-    private Activity2 run;
+    private UserActivity run;
 
     @Before
     public void loadActivityTypes() {
         SQLStatement.initializeStatics();
         ActivityTypeInfo.init();
-        run = new Activity2(ActivityKind.Run);
+        run = new UserActivity(ActivityKind.Run);
     }
 
     @After

@@ -140,7 +140,7 @@ public class OnlineServicesTest {
         tapRow(AppUtils.localize("AutoMessageAtTimeInterval"));
         tapRow(AppUtils.localize("AutoMessageAtTimeInterval"));
         tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.createTimeIntervalOptions(true).textById(ReminderInterval.Minutes5.getMinutes()).toString());
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         openTab(MainSection.Stopwatch);
         RecordingApp.fix(0.0, 5f);
 
@@ -215,7 +215,7 @@ public class OnlineServicesTest {
 
     /** Records half a minute of a run on the Stopwatch, then Stop and Done. */
     private void recordAndDone() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         openTab(MainSection.Stopwatch);
         press("Start");
         for (int second = 0; second < 30; second++) {
@@ -235,7 +235,7 @@ public class OnlineServicesTest {
         server.setWeather(WEATHER);
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         startApp();
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         openTab(MainSection.Stopwatch);
         press("Start");
         for (int second = 0; second < 125; second++) {
@@ -374,7 +374,7 @@ public class OnlineServicesTest {
         server.setFriendsData("listFriends", FRIENDS);
         startApp();
         SignInPrefs.setAccount("me@example.org", "Me");
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         openTab(MainSection.Stopwatch);
         ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
         press("Start");

@@ -22,7 +22,7 @@ final class RecordingApp {
   /** Starts the app as its launcher does and selects the Run activity, as its picker does. */
   static void open() throws Exception {
     AppData.start();
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
   }
 
   static void close() throws Exception {

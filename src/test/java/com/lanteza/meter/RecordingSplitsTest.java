@@ -37,7 +37,7 @@ public class RecordingSplitsTest extends LauncherScreens {
     AppState.provision(new AppState(ProductId.Pro, (short)0));
     MeterApplication.restartApp(top(), getClass().getSimpleName());
     stopwatch = runClock(10);
-    Activity2.selectActivity(((Activity2)TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
+    UserActivity.selectActivity(((UserActivity)TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
     AppUtils.stopDetection = still + stand > 0;
     if (still > 0) {
       RecordingApp.fix(0, 5f);

@@ -194,7 +194,7 @@ public class RunAnalysisTest extends LauncherScreens {
   @Test
   public void aTrimmedRunsLastLapReadsItsSteadyPace() throws Exception {
     AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     Activity stopwatch = top();
     press(stopwatch, "Start");
     for (int second = 1; second <= 300; second++) {
@@ -232,7 +232,7 @@ public class RunAnalysisTest extends LauncherScreens {
     // A real date: FIT times start in 1989, so a run of 1970 would carry none.
     long start = 1767225600000L;
     SystemClock.setCurrentTimeMillis(start);
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     Activity stopwatch = top();
     press(stopwatch, "Start");
     double north = 0;
@@ -386,7 +386,7 @@ public class RunAnalysisTest extends LauncherScreens {
 
   /** Records a run on the Stopwatch with the Run activity, fast seconds at 5 m/s then slow at 3 m/s; Stop, Done. */
   private int record(int fast, int slow) throws Exception {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     Activity stopwatch = top();
     press(stopwatch, "Start");
     double north = 0;

@@ -99,7 +99,7 @@ public class RunExportTest {
     /** A recorded run with a lap comes back from its TCX copy with its own time: no pause between its laps. */
     @Test
     public void tcxExportOfARunWithALapImportsWithItsTime() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         RunModel.startRun(true, false, true, null);
         int recorded = RunModel.getRunId();
         for (int i = 0; i < 20; i++) {
@@ -122,7 +122,7 @@ public class RunExportTest {
     /** A standstill that stop detection took out of a run, and a pause, are out of its exported laps' times too. */
     @Test
     public void tcxLapsOfARunWithAStopAndAPauseHoldItsRunTime() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         AppUtils.stopDetection = true;
         RunModel.startRun(true, false, true, null);
         int recorded = RunModel.getRunId();
@@ -219,7 +219,7 @@ public class RunExportTest {
 
     @Test
     public void csvExportOfRecordedRunsHoldsEachRunsRows() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         int first = record(10);
         int second = record(6);
         firstUse();
@@ -251,12 +251,12 @@ public class RunExportTest {
     /** Run info's Open in row writes a recorded run's locations as GPX, typed by the run's activity. */
     @Test
     public void openInWritesTheLocationsGpxOfARecordedRun() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         int recorded = record(5);
         File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXLocationsFile").getData().getPath());
         String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
         assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
-        assertTrue(text.contains("<type><![CDATA[" + Activity2.getById(1).getName() + "]]></type>"));
+        assertTrue(text.contains("<type><![CDATA[" + UserActivity.getById(1).getName() + "]]></type>"));
         assertTrue(text.contains("<keywords>run, version " + AppUtils.getAppVersion() + "</keywords>"));
         assertEquals(6, elements(gpx).stream().filter("trkpt"::equals).count());
     }
@@ -268,7 +268,7 @@ public class RunExportTest {
      */
     @Test
     public void gpxFileAndStravaUploadOfARunWithAStopHoldEachPart() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
         ExchangeFixture.idle(1);
         LauncherScreens.press(stopwatch.get(), "Start");
@@ -341,7 +341,7 @@ public class RunExportTest {
     /** Run info's Email row mails a file's link for its URL choices. */
     @Test
     public void emailOfAFileUrlCarriesItsLink() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         int recorded = record(5);
         Intent email = runInfoChoice(recorded, "Email", "GPXFileURL").getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("\n" + ActivityStore.buildUrl(recorded, "https", "gpx", ActivityTab.Run) + "\n"));
@@ -350,7 +350,7 @@ public class RunExportTest {
     /** Run info's Open in writes the run's CSV and its locations' CSV each under its own name, as their links name them. */
     @Test
     public void openInWritesTheRunCsvApartFromTheLocationsCsv() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         int recorded = record(5);
         assertEquals(ActivityStore.buildFileName(recorded, "csv", ActivityTab.Run),
                 new File(runInfoChoice(recorded, "OpenIn", "CSVFile").getData().getPath()).getName());
@@ -361,9 +361,9 @@ public class RunExportTest {
     /** Run info's Share of the Map link shares the uploaded map's link, not a path on the phone. */
     @Test
     public void shareOfTheMapLinkSharesItsLink() throws Exception {
-        Activity2.selectActivity(1);
+        UserActivity.selectActivity(1);
         int recorded = record(5);
-        Intent share = runInfoChoice(recorded, "Share", AppUtils.getFieldTitle(MetricField.MapLink, Activity2.getById(1).getTerms()))
+        Intent share = runInfoChoice(recorded, "Share", AppUtils.getFieldTitle(MetricField.MapLink, UserActivity.getById(1).getTerms()))
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ActivityStore.buildLink(recorded, "https", "kml", ActivityTab.Run)));
     }

@@ -31,7 +31,7 @@ public class RunModelTest {
 
   @Test
   public void aRunLeftRecordingContinuesStoppedAfterARestart() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();
     ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
@@ -52,7 +52,7 @@ public class RunModelTest {
   /** A run under review when the app restarts is no longer the model's: it shows in the history. */
   @Test
   public void aReviewedRunIsInTheHistoryAfterARestart() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     int runId = AppData.record(600, 2000);
     RunModel.startReview(runId);
     assertEquals(RecordingState.Review, RunModel.getState());
@@ -67,20 +67,20 @@ public class RunModelTest {
   /** A steady climb of 0.2 m a second, 2 m a second on: each second's calories are those of that climb rate. */
   @Test
   public void aSteadyClimbCountsTheCaloriesOfItsClimbRate() throws Exception {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     RunModel.startRun(true, false, true, null);
     for (int second = 0; second <= 60; second++) {
       ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
       RecordingApp.fixAt(ShadowSystem.currentTimeMillis(), second * 2, 5f, 20 + second * 0.2);
     }
-    double perSecond = EnergyCalculator.caloriesFromDistance(RunModel.getDistance() / 60, AppUtils.weight, Activity2.getSelected().getType(), 0.2);
+    double perSecond = EnergyCalculator.caloriesFromDistance(RunModel.getDistance() / 60, AppUtils.weight, UserActivity.getSelected().getType(), 0.2);
     assertEquals(60 * perSecond, RunModel.getEnergy(), 0.01 * 60 * perSecond);
   }
 
   /** Stop marks a lap only with Settings' lap on stop, which is off at first. */
   @Test
   public void aStopMarksALapOnlyWithLapOnStop() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     for (int laps = 0; laps < 2; laps++) {
       RunModel.startRun(true, false, true, null);
       ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
@@ -96,7 +96,7 @@ public class RunModelTest {
    */
   @Test
   public void afterStopAndContinueTheSplitReadsTheRunsDistance() throws Exception {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
     RecordingApp.fix(0, 5f);
     LauncherScreens.press(stopwatch.get(), "Start");
@@ -123,7 +123,7 @@ public class RunModelTest {
    */
   @Test
   public void aFixStampedAtStartOrContinueCountsInTheRunAndItsTrack() throws Exception {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     ActivityController<StopwatchActivity> stopwatch = Robolectric.buildActivity(StopwatchActivity.class).setup();
     RecordingApp.fix(-4, 5f);
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

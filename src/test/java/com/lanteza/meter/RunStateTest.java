@@ -29,7 +29,7 @@ public class RunStateTest {
   /** Warm-up 300 s, four rounds of 90 s fast and 60 s slow, cool-down 300 s; the 10 s after it are a lap. */
   @Test
   public void theStepsOfAnIntervalWorkoutBecomeItsLaps() {
-    Activity2.selectActivity(10001);
+    UserActivity.selectActivity(10001);
     // With Settings' lap on stop, Done's stop closes the last lap.
     AppUtils.lapOnStop = true;
     RunModel.startRun(true, false, true, null);

@@ -35,10 +35,10 @@ public class RunSummaryListTest {
 
   @Test
   public void totalsSumTheRunsOfEachActivity() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     AppData.record(1800, 5000);
     AppData.record(1200, 4000);
-    Activity2.selectActivity(4);
+    UserActivity.selectActivity(4);
     AppData.record(3600, 30000);
 
     RunSummaryList totals = new RunSummaryList(-1);
@@ -52,7 +52,7 @@ public class RunSummaryListTest {
 
   @Test
   public void routeTotalsKeepTheRunsOnNoRouteApart() {
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     AppData.record(600, 2000);
     int routeId = RouteStore.insertRoute("Canal", false, false, true, true, false, 0, 0, false);
     RouteStore.selectRoute(routeId, false);

@@ -53,7 +53,7 @@ public class SensorScreensTest extends LauncherScreens {
     bike.setWheelSpec(new MeasuredValue(false, 2.1, LengthUnit.Meters));
     bike.saveNew();
     Bike.setSelectedBikeId(bike.getId());
-    Activity2.selectActivity(4);
+    UserActivity.selectActivity(4);
     BluetoothGattCharacteristic revolutions = add("00:11:22:33:44:66", BleUuids.CYCLING_SPEED_AND_CADENCE_SERVICE, BleUuids.cscMeasurementUuid, BleUuids.cscFeatureUuid);
     row("Sensor 00:11:22:33:44:66");
     row("Bike speed");
@@ -63,7 +63,7 @@ public class SensorScreensTest extends LauncherScreens {
     Activity stopwatch = back();
     turns(revolutions, 1, 3);
     assertEquals(null, RunModel.getWeatherReport(false));
-    Activity2.getSelected().setUseIndoors(SettingChoice.Yes);
+    UserActivity.getSelected().setUseIndoors(SettingChoice.Yes);
     press(stopwatch, "Start");
     turns(revolutions, 3, 30);
     // Four turns a second.
@@ -83,8 +83,8 @@ public class SensorScreensTest extends LauncherScreens {
     bike.setWheelSpec(new MeasuredValue(false, 2.1, LengthUnit.Meters));
     bike.saveNew();
     Bike.setSelectedBikeId(bike.getId());
-    Activity2.selectActivity(4);
-    Activity2.getSelected().setUseIndoors(SettingChoice.Yes);
+    UserActivity.selectActivity(4);
+    UserActivity.getSelected().setUseIndoors(SettingChoice.Yes);
     BluetoothGattCharacteristic revolutions = add("00:11:22:33:44:88", BleUuids.CYCLING_SPEED_AND_CADENCE_SERVICE, BleUuids.cscMeasurementUuid, BleUuids.cscFeatureUuid);
     back();
     Activity stopwatch = back();

@@ -242,7 +242,7 @@ public class SettingsAndDialogsTest {
     tap("Run shows");
     tapInDialog("Speed (distance per time)");
     assertEquals("Speed", detail("Run shows"));
-    assertTrue(Activity2.getSelectedOfType(ActivityKind.Run).isSpeedBased());
+    assertTrue(UserActivity.getSelectedOfType(ActivityKind.Run).isSpeedBased());
   }
 
   /** The job: Friends settings opens under its title. */
@@ -330,7 +330,7 @@ public class SettingsAndDialogsTest {
    */
   private int openRunInfo() {
     AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
-    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, 2000.0,
+    int runId = ActivityStore.saveRun(-1, UserActivity.getSelected().getId(), Timestamp.now(), 600.0, 0.0, 2000.0,
         0.0, 0.0, 0.0, 0, false, false, false, false, -1, -1, false);
     ActivityStore.updateCompetitor(1, runId);
     RunInfoActivity.RunInfoIntent intent = new RunInfoActivity.RunInfoIntent();

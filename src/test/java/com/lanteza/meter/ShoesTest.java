@@ -38,7 +38,7 @@ public class ShoesTest {
   public void runsInTheSelectedShoesAddToTheirDistance() {
     Shoes shoes = newShoes("Trail", 100000);
     Shoes.setSelectedShoesId(shoes.getId());
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     AppData.record(1800, 5000);
 
     assertEquals(1, shoes.countRuns());
@@ -50,7 +50,7 @@ public class ShoesTest {
   public void runsOfUnnamedShoesMoveToLostAndFoundAtTheNextStart() {
     Shoes unnamed = newShoes("", 0);
     Shoes.setSelectedShoesId(unnamed.getId());
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     int runId = AppData.record(600, 2000);
 
     AppData.restart();
@@ -66,7 +66,7 @@ public class ShoesTest {
     Shoes first = newShoes("Road", 0);
     Shoes second = newShoes("Trail", 0);
     Shoes.setSelectedShoesId(first.getId());
-    Activity2.selectActivity(1);
+    UserActivity.selectActivity(1);
     RunModel.startRun(true, false, true, null);
     int runId = RunModel.getRunId();
     Shoes.setSelectedShoesId(second.getId());

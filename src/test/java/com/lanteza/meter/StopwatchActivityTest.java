@@ -87,9 +87,9 @@ public class StopwatchActivityTest {
   /** The Activities picker selects Hike: the activity button shows it before any run. */
   @Test
   public void activityButtonShowsTheActivityJustChosen() {
-    String hike = Activity2.getById(3).getName();
+    String hike = UserActivity.getById(3).getName();
     assertNull(find(screen, hike));
-    Activity2.selectActivity(3);
+    UserActivity.selectActivity(3);
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     assertNotNull(find(screen, hike));
   }

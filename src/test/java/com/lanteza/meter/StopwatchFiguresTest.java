@@ -218,7 +218,7 @@ public class StopwatchFiguresTest {
   /** The Workout page of a plan workout reads the pace of 4 m/s, 6:42 a mile, and the run's average pace. */
   @Test
   public void workoutPageReadsThePaceOfTheSpeed() throws Exception {
-    Activity2.selectActivity(((Activity2) TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
+    UserActivity.selectActivity(((UserActivity) TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
     press("Start");
     run(30, 4.0);
     List pages = StopwatchPageList.getInstance().getPages();
@@ -248,7 +248,7 @@ public class StopwatchFiguresTest {
     AppState.provision(new AppState(ProductId.EliteFromFree, (short)0));
     NotificationSettings.setEnabled(true);
     NotificationSettings.setTarget(true);
-    Activity2 activity = RunModel.getCurrentActivity();
+    UserActivity activity = RunModel.getCurrentActivity();
     activity.setPaceMinTarget(480 / 1609.344);
     activity.setPaceMaxTarget(570 / 1609.344);
     activity.saveToDatabase();

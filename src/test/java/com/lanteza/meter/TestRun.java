@@ -42,7 +42,7 @@ final class TestRun {
 
   /** Records the run, with a wheel sensor's rows for a ride, and opens it for review. */
   static int record(boolean wheel) {
-    int runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 600.0, 0.0, distance(SAMPLES - 1),
+    int runId = ActivityStore.saveRun(-1, UserActivity.getSelected().getId(), Timestamp.now(), 600.0, 0.0, distance(SAMPLES - 1),
         0.0, 0.0, 0.0, 0, false, false, false, false, -1, -1, false);
     insert("UPDATE run SET coordinateHasSpeed=1, altitudeHasDistanceDelta=1 WHERE runID=?", runId);
     for (int i = 0; i < SAMPLES; i++) {

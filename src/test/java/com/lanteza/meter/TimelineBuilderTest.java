@@ -45,7 +45,7 @@ public class TimelineBuilderTest {
         RunModel.resetModel();
         // Sunday 6 May, Tuesday 8 May and Sunday 13 May 2001; weeks start on Sunday by default.
         for (Timestamp start : new Timestamp[] {day(Calendar.MAY, 6, 8), day(Calendar.MAY, 8, 18), day(Calendar.MAY, 13, 8)}) {
-            runIds.add(ActivityStore.saveRun(-1, Activity2.getSelected().getId(), start, 1800, 0, 5000, 0, 0, 0, 0, false, false, false, false, -1, -1, false));
+            runIds.add(ActivityStore.saveRun(-1, UserActivity.getSelected().getId(), start, 1800, 0, 5000, 0, 0, 0, 0, false, false, false, false, -1, -1, false));
         }
         RunCache.invalidate();
     }

@@ -35,7 +35,7 @@ public class TrainingPlansTest extends LauncherScreens {
     assertEquals(4, TrainingPlans.getPlanCount());
     TrainingPlans plan = TrainingPlans.getPlanById(10000);
     assertEquals(1, plan.getCurrentIndex());
-    Activity2 first = plan.getCurrentActivity();
+    UserActivity first = plan.getCurrentActivity();
     first.setDone(true);
     first.saveToDatabase();
     plan.nextActivity();
@@ -43,7 +43,7 @@ public class TrainingPlansTest extends LauncherScreens {
     assertEquals(3, plan.getCurrentIndex());
 
     AppData.restart();
-    assertTrue(Activity2.getById(first.getId()).isDone());
+    assertTrue(UserActivity.getById(first.getId()).isDone());
     assertEquals(3, TrainingPlans.getPlanById(10000).getCurrentIndex());
   }
 
@@ -68,7 +68,7 @@ public class TrainingPlansTest extends LauncherScreens {
   @Test
   public void fiveKWorkoutsKeepTheirStepsAndARecordingGoesThroughThem() {
     AppData.restart();
-    Activity2 workout = (Activity2)TrainingPlans.getPlanById(10000).getActivities().get(1);
+    UserActivity workout = (UserActivity)TrainingPlans.getPlanById(10000).getActivities().get(1);
     ActivityActivity.ActivityExtras day = new ActivityActivity.ActivityExtras();
     day.setPlanId(10000);
     day.setPlanActivityIndex(1);
@@ -87,7 +87,7 @@ public class TrainingPlansTest extends LauncherScreens {
     IntervalActivity editor = Robolectric.buildActivity(IntervalActivity.class, route.getIntent()).setup().get();
     assertTrue(walk, texts(editor.getWindow().getDecorView(), new ArrayList<>()).contains(walk));
 
-    Activity2.selectActivity(workout.getId());
+    UserActivity.selectActivity(workout.getId());
     // With Settings' lap on stop, Done's stop closes the last step.
     AppUtils.lapOnStop = true;
     RunModel.startRun(true, false, true, null);
@@ -109,7 +109,7 @@ public class TrainingPlansTest extends LauncherScreens {
    */
   @Test
   public void aPlanPageNamesItsWorkoutAndMarksItDoneOnlyOnceDone() {
-    Activity2 workout = TrainingPlans.getPlanById(10000).getActivities().get(3);
+    UserActivity workout = TrainingPlans.getPlanById(10000).getActivities().get(3);
     PlanItemView page = new PlanItemView(RuntimeEnvironment.getApplication());
     page.bind(workout);
     assertTrue(texts(page, new ArrayList<>()).contains("WEEK 1, WORKOUT 2"));

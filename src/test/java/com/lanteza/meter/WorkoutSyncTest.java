@@ -21,7 +21,7 @@ public class WorkoutSyncTest {
     @Before
     public void recordRun() throws Exception {
         AppData.start();
-        runId = ActivityStore.saveRun(-1, Activity2.getSelected().getId(), Timestamp.now(), 40, 0, 400, 0, 0, 0, 0, false, false, false, false, -1, -1, false);
+        runId = ActivityStore.saveRun(-1, UserActivity.getSelected().getId(), Timestamp.now(), 40, 0, 400, 0, 0, 0, 0, false, false, false, false, -1, -1, false);
         new SQLStatement("UPDATE run SET coordinateHasSpeed=1 WHERE runID=" + runId).step();
         double[] speeds = {2.0, 3.0, 4.0, 2.5, 3.5};
         for (int i = 0; i < speeds.length; i++) {

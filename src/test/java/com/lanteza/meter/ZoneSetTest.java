@@ -81,7 +81,7 @@ public class ZoneSetTest {
     TargetActivity screen = Robolectric.buildActivity(TargetActivity.class, extras.getIntent()).setup().get();
     screen.onCellSelected(1, 1, null);
     // The second zone runs from 100.2 to 116.9 bpm, shown as 100-117.
-    assertEquals(117, Activity2.getById(1).getHeartRateMaxTarget());
+    assertEquals(117, UserActivity.getById(1).getHeartRateMaxTarget());
     assertEquals(TableViewCell.AccessoryType.Checkmark, screen.getCell(1, 1, null).getAccessoryType());
   }
 

@@ -14,11 +14,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-final class Activity2 {
+final class UserActivity {
 
 	private static NotificationListener launchListener;
-	private static ArrayList<Activity2> activities;
-	private static SparseArray<Activity2> activitiesById;
+	private static ArrayList<UserActivity> activities;
+	private static SparseArray<UserActivity> activitiesById;
 	static boolean rebuildIntervalActivities;
 	static boolean rebuildPresetActivities;
 
@@ -80,7 +80,7 @@ final class Activity2 {
 	 * Base defaults shared by every constructor. Each repeat count starts at 1 and strideLength
 	 * starts at -1.
 	 */
-	private Activity2() {
+	private UserActivity() {
 		id = 0;
 		type = ActivityKind.None;
 		name = new NameValue();
@@ -141,7 +141,7 @@ final class Activity2 {
 	 * event and plan use are all reset. The summary points at the source's root: copying Run (1,
 	 * summary 0) gives 1, and copying Hike (3, summary 2) gives 2.
 	 */
-	Activity2(Activity2 activity) {
+	UserActivity(UserActivity activity) {
 		this();
 		id = 0;
 		type = activity.getType();
@@ -209,7 +209,7 @@ final class Activity2 {
 	 * when the type has no step support. bikeId and shoesId start at -1 for types that use them
 	 * and at 0 otherwise.
 	 */
-	Activity2(ActivityKind activityType) {
+	UserActivity(ActivityKind activityType) {
 		this();
 		ActivityTypeInfo typeInfo = ActivityTypeInfo.forType(activityType);
 		id = 0;
@@ -285,8 +285,8 @@ final class Activity2 {
 	 */
 	static boolean init() {
 		ApplicationLog.logDebug("Activity init");
-		activities = new ArrayList<Activity2>();
-		activitiesById = new SparseArray<Activity2>();
+		activities = new ArrayList<UserActivity>();
+		activitiesById = new SparseArray<UserActivity>();
 		// The seven-minute workout and treadmill activities are added only once the launch
 		// notification arrives, not during init.
 		EventHub.subscribe("ABApplicationDidFinishLaunchingNotification", launchListener = new NotificationListener() {
@@ -339,8 +339,8 @@ final class Activity2 {
 	 * Tries the default type first, then any type. Both lookups consider only activities that
 	 * Plan.findPlanActivity finds, and the result is null when none qualifies.
 	 */
-	static Activity2 getCurrent() {
-		Activity2 selectedOfType = getSelectedOfType(ActivityTypeInfo.getDefaultType());
+	static UserActivity getCurrent() {
+		UserActivity selectedOfType = getSelectedOfType(ActivityTypeInfo.getDefaultType());
 		if (selectedOfType == null) {
 			selectedOfType = getEarliest();
 		}
@@ -352,7 +352,7 @@ final class Activity2 {
 	 * Cycle. Run5K uses the first activity of plan 10000 when that plan and activity exist.
 	 */
 	static void selectDefaultForActivityType() {
-		Activity2 item = null;
+		UserActivity item = null;
 		int activityId = 0;
 		ActivityType type = AppUtils.getStartActivityType();
 		switch (type) {
@@ -387,14 +387,14 @@ final class Activity2 {
 	 * and scans again. Calling it can therefore write to the database. It still returns null, and
 	 * logs, when no candidate exists.
 	 */
-	static Activity2 getSelected() {
-		ArrayList<Activity2> list = activities;
-		Activity2 item = null;
+	static UserActivity getSelected() {
+		ArrayList<UserActivity> list = activities;
+		UserActivity item = null;
 		if (list != null) {
-			Iterator<Activity2> iterator = list.iterator();
+			Iterator<UserActivity> iterator = list.iterator();
 			while (true) {
 				if (iterator.hasNext()) {
-					Activity2 activity = iterator.next();
+					UserActivity activity = iterator.next();
 					if (activity.selected) {
 						item = activity;
 						break;
@@ -406,12 +406,12 @@ final class Activity2 {
 		}
 		if (item == null) {
 			selectCurrentActivity();
-			ArrayList<Activity2> list2 = activities;
+			ArrayList<UserActivity> list2 = activities;
 			if (list2 != null) {
-				Iterator<Activity2> iterator = list2.iterator();
+				Iterator<UserActivity> iterator = list2.iterator();
 				while (true) {
 					if (iterator.hasNext()) {
-						Activity2 activity = iterator.next();
+						UserActivity activity = iterator.next();
 						if (activity.selected) {
 							item = activity;
 							break;
@@ -434,7 +434,7 @@ final class Activity2 {
 	 */
 	static String getSelectedText(String selectName) {
 		String localizeName;
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		if (selected != null) {
 			localizeName = selected.localizeName(selectName);
 		} else {
@@ -444,42 +444,42 @@ final class Activity2 {
 	}
 
 	static boolean isSelectedAppOffline() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isAppOffline() : false;
 	}
 
 	static int getSelectedBikeId() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.getBikeId() : 0;
 	}
 
 	static int getSelectedId() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.id : 0;
 	}
 
 	static int getSelectedShoesId() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.getShoesId() : 0;
 	}
 
 	static boolean isSelectedStopDetection() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isStopDetection() : false;
 	}
 
 	static boolean isSelectedUseIndoors() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isUseIndoors() : false;
 	}
 
 	static boolean isSelectedUseStepDistance() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isUseStepDistance() : false;
 	}
 
 	static boolean isSelectedUseSteps() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isUseSteps() : false;
 	}
 
@@ -487,18 +487,18 @@ final class Activity2 {
 	 * Returns false when getSelectedOfType finds no activity.
 	 */
 	static boolean isTypeSpeedBased(ActivityKind activityType) {
-		Activity2 ofType = getSelectedOfType(activityType);
+		UserActivity ofType = getSelectedOfType(activityType);
 		return ofType == null ? false : ofType.speedBased;
 	}
 
 	/**
 	 * Always returns a new list, so callers may change it. The list is empty before init.
 	 */
-	static ArrayList<Activity2> getActivities(boolean excludePlanActivities) {
-		ArrayList<Activity2> result = new ArrayList<Activity2>();
-		ArrayList<Activity2> list = activities;
+	static ArrayList<UserActivity> getActivities(boolean excludePlanActivities) {
+		ArrayList<UserActivity> result = new ArrayList<UserActivity>();
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				if (excludePlanActivities && activity.usedAsPlanActivity) {
 					continue;
 				}
@@ -515,21 +515,21 @@ final class Activity2 {
 	private static void addDefaultActivities() {
 		createActivity(1, ActivityKind.Run, Sport.Run);
 		createActivity(2, ActivityKind.Walk, Sport.Walk);
-		Activity2 create = createActivity(3, ActivityKind.Hike, Sport.Hike);
+		UserActivity create = createActivity(3, ActivityKind.Hike, Sport.Hike);
 		create.summaryActivityId = 2;
 		create.save();
 		createActivity(4, ActivityKind.Cycle, Sport.Cycle);
 		createActivity(5, ActivityKind.Swim, Sport.Swim);
 		createActivity(6, ActivityKind.DownhillSki, Sport.DownhillSki);
-		Activity2 create2 = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
+		UserActivity create2 = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
 		create2.summaryActivityId = 6;
 		create2.save();
 		createActivity(8, ActivityKind.Skate, Sport.Skate);
-		Activity2 create3 = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
+		UserActivity create3 = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
 		create3.summaryActivityId = 4;
 		create3.save();
 		createActivity(10, ActivityKind.Car, Sport.Car);
-		Activity2 create4 = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
+		UserActivity create4 = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
 		create4.summaryActivityId = 2;
 		create4.save();
 		createActivity(12, ActivityKind.Row, Sport.Row);
@@ -547,7 +547,7 @@ final class Activity2 {
 		final SparseIntArray counts = new SparseIntArray();
 		SQLStatement statement = new SQLStatement("SELECT activityID FROM activity");
 		while (statement.step()) {
-			Activity2 item = Activity2.getById(statement.columnInt());
+			UserActivity item = UserActivity.getById(statement.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
@@ -569,7 +569,7 @@ final class Activity2 {
 		statement.close();
 		SQLStatement statement2 = new SQLStatement("SELECT activityID FROM run");
 		while (statement2.step()) {
-			Activity2 item = Activity2.getById(statement2.columnInt());
+			UserActivity item = UserActivity.getById(statement2.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
@@ -618,7 +618,7 @@ final class Activity2 {
 		Map<ActivityCategory, Integer> hashMap = new HashMap<ActivityCategory, Integer>();
 		for (int i = 0; i < size; i++) {
 			Integer num = array[i];
-			Activity2 item = Activity2.getById(num);
+			UserActivity item = UserActivity.getById(num);
 			if (item != null) {
 				ActivityCategory activityType = item.getActivityType();
 				// Keeps only the first id seen per category, which after sorting is the most used
@@ -631,7 +631,7 @@ final class Activity2 {
 		SparseIntArray keyArray = new SparseIntArray();
 		SQLStatement statement3 = new SQLStatement("SELECT activityID FROM activity");
 		while (statement3.step()) {
-			Activity2 item = Activity2.getById(statement3.columnInt());
+			UserActivity item = UserActivity.getById(statement3.columnInt());
 			if (item != null) {
 				Integer num2 = hashMap.get(item.getActivityType());
 				// A root already equal to the chosen id needs no change, including the chosen
@@ -644,11 +644,11 @@ final class Activity2 {
 		statement3.close();
 		for (int i2 = 0; i2 < keyArray.size(); i2++) {
 			int keyAt = keyArray.keyAt(i2);
-			Activity2 item = Activity2.getById(keyAt);
+			UserActivity item = UserActivity.getById(keyAt);
 			if (item != null) {
 				int summaryId = keyArray.get(keyAt);
 				if (summaryId >= 0) {
-					Activity2 item2 = Activity2.getById(summaryId);
+					UserActivity item2 = UserActivity.getById(summaryId);
 					if (item2 != null) {
 						ApplicationLog.logFormatted("Activity summarizeActivities", "%s => %s", item.getName(), item2.getName());
 						item.summaryActivityId = summaryId;
@@ -663,11 +663,11 @@ final class Activity2 {
 	/**
 	 * Same filter as getSelectedOfType, but across all types.
 	 */
-	private static Activity2 getEarliest() {
-		Activity2 activity = null;
-		ArrayList<Activity2> list = activities;
+	private static UserActivity getEarliest() {
+		UserActivity activity = null;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity2 : list) {
+			for (UserActivity activity2 : list) {
 				if (TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
 					activity = activity2;
 				}
@@ -684,13 +684,13 @@ final class Activity2 {
 	 */
 	static void addIntervalActivities() {
 		if (discardIfIntervalsPending(10000)) {
-			Activity2 createActivity = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
+			UserActivity createActivity = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity.warmUpIntervals).setRunTime(300);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideFast, createActivity.workoutIntervals).setRunTime(90);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideSlow, createActivity.workoutIntervals).setRunTime(60);
 			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity.coolDownIntervals).setRunTime(300);
 			createActivity.workoutTimesCount = 4;
-			Activity2 summary = getById(4);
+			UserActivity summary = getById(4);
 			if (summary != null) {
 				createActivity.summaryActivityId = summary.id;
 			}
@@ -700,13 +700,13 @@ final class Activity2 {
 			createActivity.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10001)) {
-			Activity2 createActivity2 = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
+			UserActivity createActivity2 = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity2.warmUpIntervals).setRunTime(300);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunFast, createActivity2.workoutIntervals).setRunTime(90);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunSlow, createActivity2.workoutIntervals).setRunTime(60);
 			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity2.coolDownIntervals).setRunTime(300);
 			createActivity2.setWorkoutTimesCount(4);
-			Activity2 summary2 = getById(1);
+			UserActivity summary2 = getById(1);
 			if (summary2 != null) {
 				createActivity2.summaryActivityId = summary2.id;
 			}
@@ -714,13 +714,13 @@ final class Activity2 {
 			createActivity2.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10002)) {
-			Activity2 createActivity3 = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
+			UserActivity createActivity3 = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity3.warmUpIntervals).setRunTime(300);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkFast, createActivity3.workoutIntervals).setRunTime(90);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkSlow, createActivity3.workoutIntervals).setRunTime(60);
 			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity3.coolDownIntervals).setRunTime(300);
 			createActivity3.setWorkoutTimesCount(4);
-			Activity2 summary3 = getById(2);
+			UserActivity summary3 = getById(2);
 			if (summary3 != null) {
 				createActivity3.summaryActivityId = summary3.id;
 			}
@@ -737,9 +737,9 @@ final class Activity2 {
 	 */
 	static void addPresetActivities() {
 		if (discardIfDistancePending(10003)) {
-			Activity2 createActivity = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
+			UserActivity createActivity = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
 			createActivity.setStopAtEnd(false);
-			Activity2 selectedOfType = getSelectedOfType(ActivityKind.Cycle);
+			UserActivity selectedOfType = getSelectedOfType(ActivityKind.Cycle);
 			if (selectedOfType != null) {
 				createActivity.summaryActivityId = selectedOfType.id;
 			}
@@ -748,9 +748,9 @@ final class Activity2 {
 			createActivity.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10004)) {
-			Activity2 createActivity2 = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
+			UserActivity createActivity2 = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
 			createActivity2.setStopAtEnd(false);
-			Activity2 selectedOfType2 = getSelectedOfType(ActivityKind.Cycle);
+			UserActivity selectedOfType2 = getSelectedOfType(ActivityKind.Cycle);
 			if (selectedOfType2 != null) {
 				createActivity2.summaryActivityId = selectedOfType2.id;
 			}
@@ -759,9 +759,9 @@ final class Activity2 {
 			createActivity2.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10005)) {
-			Activity2 createActivity3 = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
+			UserActivity createActivity3 = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
 			createActivity3.setStopAtEnd(false);
-			Activity2 selectedOfType3 = getSelectedOfType(ActivityKind.Run);
+			UserActivity selectedOfType3 = getSelectedOfType(ActivityKind.Run);
 			if (selectedOfType3 != null) {
 				createActivity3.summaryActivityId = selectedOfType3.id;
 			}
@@ -770,9 +770,9 @@ final class Activity2 {
 			createActivity3.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10006)) {
-			Activity2 createActivity4 = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
+			UserActivity createActivity4 = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
 			createActivity4.setStopAtEnd(false);
-			Activity2 selectedOfType4 = getSelectedOfType(ActivityKind.Run);
+			UserActivity selectedOfType4 = getSelectedOfType(ActivityKind.Run);
 			if (selectedOfType4 != null) {
 				createActivity4.summaryActivityId = selectedOfType4.id;
 			}
@@ -781,9 +781,9 @@ final class Activity2 {
 			createActivity4.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10007)) {
-			Activity2 createActivity5 = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
+			UserActivity createActivity5 = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
 			createActivity5.setStopAtEnd(false);
-			Activity2 selectedOfType5 = getSelectedOfType(ActivityKind.Walk);
+			UserActivity selectedOfType5 = getSelectedOfType(ActivityKind.Walk);
 			if (selectedOfType5 != null) {
 				createActivity5.summaryActivityId = selectedOfType5.id;
 			}
@@ -792,9 +792,9 @@ final class Activity2 {
 			createActivity5.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10008)) {
-			Activity2 createActivity6 = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
+			UserActivity createActivity6 = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
 			createActivity6.setStopAtEnd(false);
-			Activity2 selectedOfType6 = getSelectedOfType(ActivityKind.Walk);
+			UserActivity selectedOfType6 = getSelectedOfType(ActivityKind.Walk);
 			if (selectedOfType6 != null) {
 				createActivity6.summaryActivityId = selectedOfType6.id;
 			}
@@ -813,7 +813,7 @@ final class Activity2 {
 	 * the rebuild flag is set and the existing activity was passed to deleteIfUnused.
 	 */
 	private static boolean discardIfIntervalsPending(int id) {
-		Activity2 item = Activity2.getById(id);
+		UserActivity item = UserActivity.getById(id);
 		if (rebuildIntervalActivities && item != null) {
 			item.deleteIfUnused();
 			item = null;
@@ -830,8 +830,8 @@ final class Activity2 {
 		if (DoneFlagStore.isDone("sevenMinuteWorkoutActivity")) {
 			return;
 		}
-		if (Activity2.getById(10010) == null) {
-			Activity2 activity = createActivity(10010, ActivityKind.Other, Sport.SevenMinuteWorkout);
+		if (UserActivity.getById(10010) == null) {
+			UserActivity activity = createActivity(10010, ActivityKind.Other, Sport.SevenMinuteWorkout);
 			MeasureKind measureKind = MeasureKind.RunTime;
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout1, activity.workoutIntervals).setRunTime(30);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout2, activity.workoutIntervals).setRunTime(10);
@@ -856,7 +856,7 @@ final class Activity2 {
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout21, activity.workoutIntervals).setRunTime(30);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout22, activity.workoutIntervals).setRunTime(10);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout23, activity.workoutIntervals).setRunTime(30);
-			Activity2 runActivity = getById(1);
+			UserActivity runActivity = getById(1);
 			if (runActivity != null) {
 				activity.summaryActivityId = runActivity.id;
 			}
@@ -884,15 +884,15 @@ final class Activity2 {
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return;
 		}
-		if (Activity2.getById(10011) == null) {
-			Activity2 activity = createActivity(10011, ActivityKind.Run, Sport.TreadmillRun);
+		if (UserActivity.getById(10011) == null) {
+			UserActivity activity = createActivity(10011, ActivityKind.Run, Sport.TreadmillRun);
 			activity.useIndoors = SettingChoice.Yes;
 			activity.useSteps = SettingChoice.Yes;
 			activity.useStepDistance = SettingChoice.Yes;
 			activity.save();
 		}
-		if (Activity2.getById(10012) == null) {
-			Activity2 activity = createActivity(10012, ActivityKind.Walk, Sport.TreadmillWalk);
+		if (UserActivity.getById(10012) == null) {
+			UserActivity activity = createActivity(10012, ActivityKind.Walk, Sport.TreadmillWalk);
 			activity.useIndoors = SettingChoice.Yes;
 			activity.useSteps = SettingChoice.Yes;
 			activity.useStepDistance = SettingChoice.Yes;
@@ -905,8 +905,8 @@ final class Activity2 {
 	 * Type defaults come from the ActivityKind constructor. The fixed id makes save() skip id
 	 * allocation, and the row is inserted immediately, so later saves update it.
 	 */
-	private static Activity2 createActivity(int i, ActivityKind activityType, Sport sport) {
-		Activity2 activity = new Activity2(activityType);
+	private static UserActivity createActivity(int i, ActivityKind activityType, Sport sport) {
+		UserActivity activity = new UserActivity(activityType);
 		activity.id = i;
 		activity.name.setNameId(sport.getCode());
 		activity.save();
@@ -916,8 +916,8 @@ final class Activity2 {
 	/**
 	 * speedBased and the run cells are set from the flag, overriding whatever the type info chose.
 	 */
-	private static Activity2 createActivityFlagged(int i, ActivityKind activityType, Sport sport, boolean z) {
-		Activity2 activity = new Activity2(activityType);
+	private static UserActivity createActivityFlagged(int i, ActivityKind activityType, Sport sport, boolean z) {
+		UserActivity activity = new UserActivity(activityType);
 		activity.id = i;
 		activity.name.setNameId(sport.getCode());
 		activity.speedBased = z;
@@ -937,7 +937,7 @@ final class Activity2 {
 	 * give kilometers. The new interval is appended to the given list and returned so the caller
 	 * can set its time or length.
 	 */
-	private static Interval addInterval(Activity2 activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> arrayList) {
+	private static Interval addInterval(UserActivity activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> arrayList) {
 		Interval interval = new Interval();
 		if (activity.getDistanceMeasureSetting() == DistanceUnit.Miles) {
 			interval.setLengthMeasure(LengthUnit.Miles);
@@ -954,7 +954,7 @@ final class Activity2 {
 	 * Same contract as discardIfIntervalsPending, driven by rebuildPresetActivities.
 	 */
 	private static boolean discardIfDistancePending(int i) {
-		Activity2 item = Activity2.getById(i);
+		UserActivity item = UserActivity.getById(i);
 		if (rebuildPresetActivities && item != null) {
 			item.deleteIfUnused();
 			item = null;
@@ -1007,7 +1007,7 @@ final class Activity2 {
 	/**
 	 * Returns null for ids that are not loaded. Requires init, since the map is created there.
 	 */
-	static Activity2 getById(int activityId) {
+	static UserActivity getById(int activityId) {
 		return activitiesById.get(activityId);
 	}
 
@@ -1050,7 +1050,7 @@ final class Activity2 {
 		// later save issues an UPDATE. The list is sorted once, after all rows are registered.
 		SQLStatement statement = new SQLStatement("SELECT activityID, activityTypeID, activityNameID, activityNameStr, speedBased, distanceMeasure, selected, inSummaries, filterLocations, warmUpTimesCount, workoutTimesCount, coolDownTimesCount, runCellTopLeftStatsItemID, runCellBotLeftStatsItemID, runCellWeather, splitDistanceIntervalID, summaryActivityID, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget,paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget,strideCadenceMaxTarget, dampenFastest, stopAtEnd, activityDone, calendarEventID, activityNotesID, activityNotesStr, usedAsPlanActivity, stopDetection, appOffline, useIndoors, useSteps, useStepDistance, strideMeasure, strideLength, bikeID, shoesID, showProgressPage, cycleOffRoad, physicalActivity, stravaActivity, stravaSport, clActivityType FROM activity");
 		while (statement.step()) {
-			Activity2 activity = new Activity2();
+			UserActivity activity = new UserActivity();
 			activity.id = statement.columnInt();
 			activity.type = ActivityKind.fromCode(statement.columnInt());
 			activity.name.set(statement.columnInt(), statement.columnString());
@@ -1119,7 +1119,7 @@ final class Activity2 {
 		// attached through getById.
 		SQLStatement statement = new SQLStatement("SELECT activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget FROM activityInterval ORDER BY activityID, intervalGroupID, intervalIndex");
 		while (statement.step()) {
-			Activity2 item = getById(statement.columnInt());
+			UserActivity item = getById(statement.columnInt());
 			if (item != null) {
 				ArrayList<Interval> intervalList = item.getIntervalList(WorkoutPhase.fromCode(statement.columnInt()));
 				// intervalIndex is implied by the row order
@@ -1159,10 +1159,10 @@ final class Activity2 {
 	 * counts, while 0 to 0 or a max below the min does not.
 	 */
 	static int countChanges() {
-		ArrayList<Activity2> list = activities;
+		ArrayList<UserActivity> list = activities;
 		int changeCount = 0;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				if (activity.heartRateMaxTarget - activity.heartRateMinTarget > 0) {
 					changeCount++;
 				}
@@ -1193,9 +1193,9 @@ final class Activity2 {
 	static int countIntervals() {
 		int additionalIntervalCount;
 		int i = 0;
-		ArrayList<Activity2> list = activities;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				Iterator<Interval> it = activity.warmUpIntervals.iterator();
 				int i2 = 0;
 				while (true) {
@@ -1842,10 +1842,10 @@ final class Activity2 {
 		cachedStatement3.stepWithRetry(z);
 		cachedStatement3.deactivate();
 		SQLStatement.endTransactionIfOutermost();
-		Activity2 activity = null;
-		ArrayList<Activity2> list = activities;
+		UserActivity activity = null;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity2 : list) {
+			for (UserActivity activity2 : list) {
 				if (activity2.id == activityID) {
 					activity2.selected = true;
 					activity = activity2;
@@ -1896,11 +1896,11 @@ final class Activity2 {
 	 * The selected flag is not consulted. This returns the lowest-id activity of the given type
 	 * for which Plan.findPlanActivity is non-null, or null.
 	 */
-	static Activity2 getSelectedOfType(ActivityKind activityType) {
-		Activity2 activity = null;
-		ArrayList<Activity2> list = activities;
+	static UserActivity getSelectedOfType(ActivityKind activityType) {
+		UserActivity activity = null;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity2 : list) {
+			for (UserActivity activity2 : list) {
 				if (activity2.type == activityType && TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
 					activity = activity2;
 				}
@@ -1914,7 +1914,7 @@ final class Activity2 {
 	 * that reordering.
 	 */
 	static void setSpeedBasedForType(boolean z, ActivityKind activityType) {
-		for (Activity2 activity : new ArrayList<Activity2>(activities)) {
+		for (UserActivity activity : new ArrayList<UserActivity>(activities)) {
 			if (activity.type == activityType && activity.speedBased != z) {
 				activity.speedBased = z;
 				activity.save();
@@ -1923,7 +1923,7 @@ final class Activity2 {
 	}
 
 	private static void selectCurrentActivity() {
-		Activity2 current = getCurrent();
+		UserActivity current = getCurrent();
 		if (current != null) {
 			current.selectSelf();
 		}
@@ -1947,7 +1947,7 @@ final class Activity2 {
 		statement2.step();
 		statement2.deactivate();
 		if (this.id == selectedId) {
-			Activity2 current = getCurrent();
+			UserActivity current = getCurrent();
 			if (current != null) {
 				current.selectSelf();
 			}
@@ -2416,7 +2416,7 @@ final class Activity2 {
 	/**
 	 * Follows one level only. Returns null when the summary id is not loaded.
 	 */
-	Activity2 getSummaryRoot() {
+	UserActivity getSummaryRoot() {
 		int summaryId = this.summaryActivityId;
 		return summaryId == 0 ? this : getById(summaryId);
 	}
@@ -2433,9 +2433,9 @@ final class Activity2 {
 		if (!isValidId(this.id)) {
 			return true;
 		}
-		ArrayList<Activity2> list = activities;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				if (activity != this && activity.getSummaryActivityId() == this.id) {
 					return false;
 				}
@@ -3025,7 +3025,7 @@ final class Activity2 {
 			collator = AppUtils.getCollator();
 		}
 
-		public int compareActivities(Activity2 activity, Activity2 activity2) {
+		public int compareActivities(UserActivity activity, UserActivity activity2) {
 			String name = activity.getName();
 			String name2 = activity2.getName();
 			if (name == null) {
@@ -3039,7 +3039,7 @@ final class Activity2 {
 
 		@Override
 		public int compare(Object o, Object o1) {
-			return compareActivities((Activity2) o, (Activity2) o1);
+			return compareActivities((UserActivity) o, (UserActivity) o1);
 		}
 	}
 
@@ -3067,11 +3067,11 @@ final class Activity2 {
 
 	//region Activity values under the names their callers give them
 
-	static Activity2 findById(int activityId) {
+	static UserActivity findById(int activityId) {
 		return getById(activityId);
 	}
 
-	static ArrayList<Activity2> getAll(boolean excludePlanActivities) {
+	static ArrayList<UserActivity> getAll(boolean excludePlanActivities) {
 		return getActivities(excludePlanActivities);
 	}
 
@@ -3101,7 +3101,7 @@ final class Activity2 {
 	 * The selected activity is recorded indoors: its own choice, or the app's.
 	 */
 	static boolean isIndoorWorkout() {
-		Activity2 activity = getSelected();
+		UserActivity activity = getSelected();
 		return activity != null && activity.isUseIndoors();
 	}
 
