@@ -515,23 +515,23 @@ final class UserActivity {
 	private static void addDefaultActivities() {
 		createActivity(1, ActivityKind.Run, Sport.Run);
 		createActivity(2, ActivityKind.Walk, Sport.Walk);
-		UserActivity create = createActivity(3, ActivityKind.Hike, Sport.Hike);
-		create.summaryActivityId = 2;
-		create.save();
+		UserActivity hike = createActivity(3, ActivityKind.Hike, Sport.Hike);
+		hike.summaryActivityId = 2;
+		hike.save();
 		createActivity(4, ActivityKind.Cycle, Sport.Cycle);
 		createActivity(5, ActivityKind.Swim, Sport.Swim);
 		createActivity(6, ActivityKind.DownhillSki, Sport.DownhillSki);
-		UserActivity create2 = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
-		create2.summaryActivityId = 6;
-		create2.save();
+		UserActivity crossCountrySki = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
+		crossCountrySki.summaryActivityId = 6;
+		crossCountrySki.save();
 		createActivity(8, ActivityKind.Skate, Sport.Skate);
-		UserActivity create3 = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
-		create3.summaryActivityId = 4;
-		create3.save();
+		UserActivity mountainCycle = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
+		mountainCycle.summaryActivityId = 4;
+		mountainCycle.save();
 		createActivity(10, ActivityKind.Car, Sport.Car);
-		UserActivity create4 = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
-		create4.summaryActivityId = 2;
-		create4.save();
+		UserActivity nordicWalk = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
+		nordicWalk.summaryActivityId = 2;
+		nordicWalk.save();
 		createActivity(12, ActivityKind.Row, Sport.Row);
 	}
 
@@ -684,48 +684,48 @@ final class UserActivity {
 	 */
 	static void addIntervalActivities() {
 		if (discardIfIntervalsPending(10000)) {
-			UserActivity createActivity = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity.warmUpIntervals).setRunTime(300);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideFast, createActivity.workoutIntervals).setRunTime(90);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideSlow, createActivity.workoutIntervals).setRunTime(60);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity.coolDownIntervals).setRunTime(300);
-			createActivity.workoutTimesCount = 4;
+			UserActivity cycleIntervals = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.WarmUp, cycleIntervals.warmUpIntervals).setRunTime(300);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.RideFast, cycleIntervals.workoutIntervals).setRunTime(90);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.RideSlow, cycleIntervals.workoutIntervals).setRunTime(60);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.CoolDown, cycleIntervals.coolDownIntervals).setRunTime(300);
+			cycleIntervals.workoutTimesCount = 4;
 			UserActivity summary = getById(4);
 			if (summary != null) {
-				createActivity.summaryActivityId = summary.id;
+				cycleIntervals.summaryActivityId = summary.id;
 			}
 			// createActivity already inserted the row, so this save updates it with the summary
 			// and repeat count. The intervals are written separately after it.
-			createActivity.save();
-			createActivity.saveAllIntervals();
+			cycleIntervals.save();
+			cycleIntervals.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10001)) {
-			UserActivity createActivity2 = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity2.warmUpIntervals).setRunTime(300);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunFast, createActivity2.workoutIntervals).setRunTime(90);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunSlow, createActivity2.workoutIntervals).setRunTime(60);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity2.coolDownIntervals).setRunTime(300);
-			createActivity2.setWorkoutTimesCount(4);
-			UserActivity summary2 = getById(1);
-			if (summary2 != null) {
-				createActivity2.summaryActivityId = summary2.id;
+			UserActivity runIntervals = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.WarmUp, runIntervals.warmUpIntervals).setRunTime(300);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.RunFast, runIntervals.workoutIntervals).setRunTime(90);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.RunSlow, runIntervals.workoutIntervals).setRunTime(60);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.CoolDown, runIntervals.coolDownIntervals).setRunTime(300);
+			runIntervals.setWorkoutTimesCount(4);
+			UserActivity summary = getById(1);
+			if (summary != null) {
+				runIntervals.summaryActivityId = summary.id;
 			}
-			createActivity2.save();
-			createActivity2.saveAllIntervals();
+			runIntervals.save();
+			runIntervals.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10002)) {
-			UserActivity createActivity3 = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity3.warmUpIntervals).setRunTime(300);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkFast, createActivity3.workoutIntervals).setRunTime(90);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkSlow, createActivity3.workoutIntervals).setRunTime(60);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity3.coolDownIntervals).setRunTime(300);
-			createActivity3.setWorkoutTimesCount(4);
-			UserActivity summary3 = getById(2);
-			if (summary3 != null) {
-				createActivity3.summaryActivityId = summary3.id;
+			UserActivity walkIntervals = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.WarmUp, walkIntervals.warmUpIntervals).setRunTime(300);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.WalkFast, walkIntervals.workoutIntervals).setRunTime(90);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.WalkSlow, walkIntervals.workoutIntervals).setRunTime(60);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.CoolDown, walkIntervals.coolDownIntervals).setRunTime(300);
+			walkIntervals.setWorkoutTimesCount(4);
+			UserActivity summary = getById(2);
+			if (summary != null) {
+				walkIntervals.summaryActivityId = summary.id;
 			}
-			createActivity3.save();
-			createActivity3.saveAllIntervals();
+			walkIntervals.save();
+			walkIntervals.saveAllIntervals();
 		}
 		rebuildIntervalActivities = false;
 	}
@@ -737,70 +737,70 @@ final class UserActivity {
 	 */
 	static void addPresetActivities() {
 		if (discardIfDistancePending(10003)) {
-			UserActivity createActivity = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
-			createActivity.setStopAtEnd(false);
-			UserActivity selectedOfType = getSelectedOfType(ActivityKind.Cycle);
-			if (selectedOfType != null) {
-				createActivity.summaryActivityId = selectedOfType.id;
+			UserActivity cycleForDistance = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
+			cycleForDistance.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Cycle);
+			if (summary != null) {
+				cycleForDistance.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity, MeasureKind.Distance, WorkoutStepType.Ride, createActivity.workoutIntervals);
-			createActivity.save();
-			createActivity.saveAllIntervals();
+			addInterval(cycleForDistance, MeasureKind.Distance, WorkoutStepType.Ride, cycleForDistance.workoutIntervals);
+			cycleForDistance.save();
+			cycleForDistance.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10004)) {
-			UserActivity createActivity2 = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
-			createActivity2.setStopAtEnd(false);
-			UserActivity selectedOfType2 = getSelectedOfType(ActivityKind.Cycle);
-			if (selectedOfType2 != null) {
-				createActivity2.summaryActivityId = selectedOfType2.id;
+			UserActivity cycleForTime = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
+			cycleForTime.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Cycle);
+			if (summary != null) {
+				cycleForTime.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.Ride, createActivity2.workoutIntervals);
-			createActivity2.save();
-			createActivity2.saveAllIntervals();
+			addInterval(cycleForTime, MeasureKind.RunTime, WorkoutStepType.Ride, cycleForTime.workoutIntervals);
+			cycleForTime.save();
+			cycleForTime.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10005)) {
-			UserActivity createActivity3 = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
-			createActivity3.setStopAtEnd(false);
-			UserActivity selectedOfType3 = getSelectedOfType(ActivityKind.Run);
-			if (selectedOfType3 != null) {
-				createActivity3.summaryActivityId = selectedOfType3.id;
+			UserActivity runForDistance = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
+			runForDistance.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Run);
+			if (summary != null) {
+				runForDistance.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity3, MeasureKind.Distance, WorkoutStepType.Run, createActivity3.workoutIntervals);
-			createActivity3.save();
-			createActivity3.saveAllIntervals();
+			addInterval(runForDistance, MeasureKind.Distance, WorkoutStepType.Run, runForDistance.workoutIntervals);
+			runForDistance.save();
+			runForDistance.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10006)) {
-			UserActivity createActivity4 = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
-			createActivity4.setStopAtEnd(false);
-			UserActivity selectedOfType4 = getSelectedOfType(ActivityKind.Run);
-			if (selectedOfType4 != null) {
-				createActivity4.summaryActivityId = selectedOfType4.id;
+			UserActivity runForTime = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
+			runForTime.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Run);
+			if (summary != null) {
+				runForTime.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity4, MeasureKind.RunTime, WorkoutStepType.Run, createActivity4.workoutIntervals);
-			createActivity4.save();
-			createActivity4.saveAllIntervals();
+			addInterval(runForTime, MeasureKind.RunTime, WorkoutStepType.Run, runForTime.workoutIntervals);
+			runForTime.save();
+			runForTime.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10007)) {
-			UserActivity createActivity5 = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
-			createActivity5.setStopAtEnd(false);
-			UserActivity selectedOfType5 = getSelectedOfType(ActivityKind.Walk);
-			if (selectedOfType5 != null) {
-				createActivity5.summaryActivityId = selectedOfType5.id;
+			UserActivity walkForDistance = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
+			walkForDistance.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Walk);
+			if (summary != null) {
+				walkForDistance.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity5, MeasureKind.Distance, WorkoutStepType.Walk, createActivity5.workoutIntervals);
-			createActivity5.save();
-			createActivity5.saveAllIntervals();
+			addInterval(walkForDistance, MeasureKind.Distance, WorkoutStepType.Walk, walkForDistance.workoutIntervals);
+			walkForDistance.save();
+			walkForDistance.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10008)) {
-			UserActivity createActivity6 = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
-			createActivity6.setStopAtEnd(false);
-			UserActivity selectedOfType6 = getSelectedOfType(ActivityKind.Walk);
-			if (selectedOfType6 != null) {
-				createActivity6.summaryActivityId = selectedOfType6.id;
+			UserActivity walkForTime = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
+			walkForTime.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Walk);
+			if (summary != null) {
+				walkForTime.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity6, MeasureKind.RunTime, WorkoutStepType.Walk, createActivity6.workoutIntervals);
-			createActivity6.save();
-			createActivity6.saveAllIntervals();
+			addInterval(walkForTime, MeasureKind.RunTime, WorkoutStepType.Walk, walkForTime.workoutIntervals);
+			walkForTime.save();
+			walkForTime.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10009)) {
 			createActivityFlagged(10009, ActivityKind.Other, Sport.Rest, false);
