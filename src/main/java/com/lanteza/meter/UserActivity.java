@@ -905,9 +905,9 @@ final class UserActivity {
 	 * Type defaults come from the ActivityKind constructor. The fixed id makes save() skip id
 	 * allocation, and the row is inserted immediately, so later saves update it.
 	 */
-	private static UserActivity createActivity(int i, ActivityKind activityType, Sport sport) {
+	private static UserActivity createActivity(int id, ActivityKind activityType, Sport sport) {
 		UserActivity activity = new UserActivity(activityType);
-		activity.id = i;
+		activity.id = id;
 		activity.name.setNameId(sport.getCode());
 		activity.save();
 		return activity;
@@ -916,12 +916,12 @@ final class UserActivity {
 	/**
 	 * speedBased and the run cells are set from the flag, overriding whatever the type info chose.
 	 */
-	private static UserActivity createActivityFlagged(int i, ActivityKind activityType, Sport sport, boolean z) {
+	private static UserActivity createActivityFlagged(int id, ActivityKind activityType, Sport sport, boolean speedBased) {
 		UserActivity activity = new UserActivity(activityType);
-		activity.id = i;
+		activity.id = id;
 		activity.name.setNameId(sport.getCode());
-		activity.speedBased = z;
-		if (z) {
+		activity.speedBased = speedBased;
+		if (speedBased) {
 			activity.runCellTopLeftStat = MetricField.RunTime;
 			activity.runCellBotLeftStat = MetricField.Distance;
 		} else {
@@ -937,7 +937,7 @@ final class UserActivity {
 	 * give kilometers. The new interval is appended to the given list and returned so the caller
 	 * can set its time or length.
 	 */
-	private static Interval addInterval(UserActivity activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> arrayList) {
+	private static Interval addInterval(UserActivity activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> intervals) {
 		Interval interval = new Interval();
 		if (activity.getDistanceMeasureSetting() == DistanceUnit.Miles) {
 			interval.setLengthMeasure(LengthUnit.Miles);
@@ -946,15 +946,15 @@ final class UserActivity {
 		}
 		interval.setMeasureKind(measureKind);
 		interval.getName().setIndex(workoutStepType.getCode());
-		arrayList.add(interval);
+		intervals.add(interval);
 		return interval;
 	}
 
 	/**
 	 * Same contract as discardIfIntervalsPending, driven by rebuildPresetActivities.
 	 */
-	private static boolean discardIfDistancePending(int i) {
-		UserActivity item = UserActivity.getById(i);
+	private static boolean discardIfDistancePending(int id) {
+		UserActivity item = UserActivity.getById(id);
 		if (rebuildPresetActivities && item != null) {
 			item.deleteIfUnused();
 			item = null;
@@ -1831,15 +1831,15 @@ final class UserActivity {
 	 * transaction, and the in-memory flags are then made to match. An id that is not in the list
 	 * leaves every activity unselected in both places, and nothing is published.
 	 */
-	static void setSelectedActivity(int activityID, boolean z) {
+	static void setSelectedActivity(int activityID, boolean postChange) {
 		SQLStatement cachedStatement;
 		SQLStatement.beginTransaction();
 		SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
-		cachedStatement2.stepWithRetry(z);
+		cachedStatement2.stepWithRetry(postChange);
 		cachedStatement2.deactivate();
 		SQLStatement cachedStatement3 = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
 		cachedStatement3.bindInt(activityID);
-		cachedStatement3.stepWithRetry(z);
+		cachedStatement3.stepWithRetry(postChange);
 		cachedStatement3.deactivate();
 		SQLStatement.endTransactionIfOutermost();
 		UserActivity activity = null;
@@ -1913,10 +1913,10 @@ final class UserActivity {
 	 * save() re-sorts the shared list, so the loop runs over a copy to avoid being disturbed by
 	 * that reordering.
 	 */
-	static void setSpeedBasedForType(boolean z, ActivityKind activityType) {
+	static void setSpeedBasedForType(boolean speedBased, ActivityKind activityType) {
 		for (UserActivity activity : new ArrayList<UserActivity>(activities)) {
-			if (activity.type == activityType && activity.speedBased != z) {
-				activity.speedBased = z;
+			if (activity.type == activityType && activity.speedBased != speedBased) {
+				activity.speedBased = speedBased;
 				activity.save();
 			}
 		}
@@ -1961,20 +1961,20 @@ final class UserActivity {
 		statement.deactivate();
 	}
 
-	void setStrideCadenceMaxTarget(int i) {
-		this.strideCadenceMaxTarget = i;
+	void setStrideCadenceMaxTarget(int strideCadenceMaxTarget) {
+		this.strideCadenceMaxTarget = strideCadenceMaxTarget;
 	}
 
-	void setPowerMaxTarget(int i) {
-		this.powerMaxTarget = i;
+	void setPowerMaxTarget(int powerMaxTarget) {
+		this.powerMaxTarget = powerMaxTarget;
 	}
 
-	void setPowerMinTarget(int i) {
-		this.powerMinTarget = i;
+	void setPowerMinTarget(int powerMinTarget) {
+		this.powerMinTarget = powerMinTarget;
 	}
 
-	void setCrankCadenceMinTarget(int i) {
-		this.crankCadenceMinTarget = i;
+	void setCrankCadenceMinTarget(int crankCadenceMinTarget) {
+		this.crankCadenceMinTarget = crankCadenceMinTarget;
 	}
 
 	void setPaceMaxTarget(double val) {
@@ -2019,8 +2019,8 @@ final class UserActivity {
 		return arrayList;
 	}
 
-	void setWorkoutTimesCount(int i) {
-		this.workoutTimesCount = i;
+	void setWorkoutTimesCount(int workoutTimesCount) {
+		this.workoutTimesCount = workoutTimesCount;
 	}
 
 	MetricField getRunCellBotLeftStat() {
@@ -2112,8 +2112,8 @@ final class UserActivity {
 		selectActivity(this.id);
 	}
 
-	void setCoolDownTimesCount(int i) {
-		this.coolDownTimesCount = i;
+	void setCoolDownTimesCount(int coolDownTimesCount) {
+		this.coolDownTimesCount = coolDownTimesCount;
 	}
 
 	boolean isRunCellWeather() {
@@ -2168,8 +2168,8 @@ final class UserActivity {
 		return text;
 	}
 
-	void setCrankCadenceMaxTarget(int i) {
-		this.crankCadenceMaxTarget = i;
+	void setCrankCadenceMaxTarget(int crankCadenceMaxTarget) {
+		this.crankCadenceMaxTarget = crankCadenceMaxTarget;
 	}
 
 	int getCrankCadenceMaxTarget() {
@@ -2216,8 +2216,8 @@ final class UserActivity {
 		return this.paceMaxTarget;
 	}
 
-	void setStrideCadenceMinTarget(int i) {
-		this.strideCadenceMinTarget = i;
+	void setStrideCadenceMinTarget(int strideCadenceMinTarget) {
+		this.strideCadenceMinTarget = strideCadenceMinTarget;
 	}
 
 	SettingChoice getStopDetectionSetting() {
@@ -2491,8 +2491,8 @@ final class UserActivity {
 		return this.powerMinTarget;
 	}
 
-	void setPhysicalActivity(boolean z) {
-		this.physicalActivity = z;
+	void setPhysicalActivity(boolean physicalActivity) {
+		this.physicalActivity = physicalActivity;
 	}
 
 	/**
@@ -2658,8 +2658,8 @@ final class UserActivity {
 		return buildDescription(this.coolDownIntervals, this.coolDownTimesCount);
 	}
 
-	void setWarmUpTimesCount(int i) {
-		this.warmUpTimesCount = i;
+	void setWarmUpTimesCount(int warmUpTimesCount) {
+		this.warmUpTimesCount = warmUpTimesCount;
 	}
 
 	/**
@@ -2721,8 +2721,8 @@ final class UserActivity {
 		return this.heartRateMinTarget;
 	}
 
-	void setHeartRateMinTarget(int i) {
-		this.heartRateMinTarget = i;
+	void setHeartRateMinTarget(int heartRateMinTarget) {
+		this.heartRateMinTarget = heartRateMinTarget;
 	}
 
 	/**
@@ -2771,8 +2771,8 @@ final class UserActivity {
 		return this.strideMeasure;
 	}
 
-	void setStrideLength(double d) {
-		this.strideLength = d;
+	void setStrideLength(double strideLength) {
+		this.strideLength = strideLength;
 	}
 
 	void setFilterLocations(boolean filterLocations) {
@@ -2832,16 +2832,16 @@ final class UserActivity {
 	 * kilometers and 0 otherwise. Pace ranges are passed max first, then min. The result is null
 	 * when nothing is produced.
 	 */
-	String buildDescription(ArrayList<Interval> arrayList, int i) {
+	String buildDescription(ArrayList<Interval> intervals, int timesCount) {
 		String description = "";
 		String timesText;
-		if (i > 1) {
-			timesText = AppUtils.format(AppUtils.localizedString("SAETimesDescriptionFmt"), Integer.valueOf(i));
+		if (timesCount > 1) {
+			timesText = AppUtils.format(AppUtils.localizedString("SAETimesDescriptionFmt"), Integer.valueOf(timesCount));
 		} else {
 			timesText = "";
 		}
 		String intervalsText = "";
-		for (Interval interval : arrayList) {
+		for (Interval interval : intervals) {
 			String text = AppUtils.join("", " ", interval.getName().getString());
 			if (interval.getMeasureKind() == MeasureKind.RunTime) {
 				text = AppUtils.join(text, " ", TimeFormat.format(interval.getRunTime(), false));
@@ -2979,8 +2979,8 @@ final class UserActivity {
 		return this.heartRateMaxTarget;
 	}
 
-	void setHeartRateMaxTarget(int i) {
-		this.heartRateMaxTarget = i;
+	void setHeartRateMaxTarget(int heartRateMaxTarget) {
+		this.heartRateMaxTarget = heartRateMaxTarget;
 	}
 
 	String getWarmUpText() {
@@ -3051,9 +3051,9 @@ final class UserActivity {
 		private final double distance;
 		private final double time;
 
-		ActivityTotals(double d, double d2) {
-			this.distance = d;
-			this.time = d2;
+		ActivityTotals(double distance, double time) {
+			this.distance = distance;
+			this.time = time;
 		}
 
 		double getDistance() {
