@@ -1192,36 +1192,36 @@ final class UserActivity {
 	 */
 	static int countIntervals() {
 		int additionalIntervalCount;
-		int i = 0;
+		int intervalCount = 0;
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
 			for (UserActivity activity : list) {
-				Iterator<Interval> it = activity.warmUpIntervals.iterator();
-				int i2 = 0;
+				Iterator<Interval> warmUpIterator = activity.warmUpIntervals.iterator();
+				int warmUpCount = 0;
 				while (true) {
-					if (!it.hasNext()) {
+					if (!warmUpIterator.hasNext()) {
 						break;
 					}
-					i2 += it.next().countTargets();
+					warmUpCount += warmUpIterator.next().countTargets();
 				}
-				additionalIntervalCount = i2;
-				Iterator<Interval> it2 = activity.workoutIntervals.iterator();
+				additionalIntervalCount = warmUpCount;
+				Iterator<Interval> workoutIterator = activity.workoutIntervals.iterator();
 				while (true) {
-					if (!it2.hasNext()) {
+					if (!workoutIterator.hasNext()) {
 						break;
 					}
-					additionalIntervalCount += it2.next().countTargets();
+					additionalIntervalCount += workoutIterator.next().countTargets();
 				}
-				Iterator<Interval> it3 = activity.coolDownIntervals.iterator();
+				Iterator<Interval> coolDownIterator = activity.coolDownIntervals.iterator();
 				while (true) {
-					if (!it3.hasNext()) {
+					if (!coolDownIterator.hasNext()) {
 						break;
 					}
-					additionalIntervalCount += it3.next().countTargets();
+					additionalIntervalCount += coolDownIterator.next().countTargets();
 				}
-				i += additionalIntervalCount;
+				intervalCount += additionalIntervalCount;
 			}
-			return i;
+			return intervalCount;
 		}
 		additionalIntervalCount = 0;
 		return additionalIntervalCount;
@@ -2500,7 +2500,7 @@ final class UserActivity {
 	 * AppSetting falls back to the app default, Yes gives true, and any other value gives false.
 	 */
 	boolean isUseSteps() {
-		boolean z = false;
+		boolean enabled = false;
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
@@ -2509,18 +2509,18 @@ final class UserActivity {
 		}
 		SettingChoice setting = this.useSteps;
 		if (setting == SettingChoice.AppSetting) {
-			z = AppUtils.useSteps;
+			enabled = AppUtils.useSteps;
 		} else if (setting == SettingChoice.Yes) {
-			z = true;
+			enabled = true;
 		}
-		return z;
+		return enabled;
 	}
 
 	/**
 	 * Same gates and fallback as isUseSteps, applied to the step distance setting.
 	 */
 	boolean isUseStepDistance() {
-		boolean z = false;
+		boolean enabled = false;
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
@@ -2529,11 +2529,11 @@ final class UserActivity {
 		}
 		SettingChoice setting = this.useStepDistance;
 		if (setting == SettingChoice.AppSetting) {
-			z = AppUtils.useStepDistance;
+			enabled = AppUtils.useStepDistance;
 		} else if (setting == SettingChoice.Yes) {
-			z = true;
+			enabled = true;
 		}
-		return z;
+		return enabled;
 	}
 
 	int getShoesId() {
