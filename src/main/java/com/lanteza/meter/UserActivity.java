@@ -2599,8 +2599,8 @@ final class UserActivity {
 		}
 		int warmUpTimes = this.warmUpTimesCount;
 		if (warmUpTimes > 0) {
-			warmUpDistance *= (double) warmUpTimes;
-			warmUpTime *= (double) warmUpTimes;
+			warmUpDistance *= warmUpTimes;
+			warmUpTime *= warmUpTimes;
 		}
 		double workoutDistance = 0.0;
 		double workoutTime = 0.0;
@@ -2615,8 +2615,8 @@ final class UserActivity {
 		}
 		int workoutTimes = this.workoutTimesCount;
 		if (workoutTimes > 0) {
-			workoutDistance *= (double) workoutTimes;
-			workoutTime *= (double) workoutTimes;
+			workoutDistance *= workoutTimes;
+			workoutTime *= workoutTimes;
 		}
 		double distance = warmUpDistance + workoutDistance;
 		double time = warmUpTime + workoutTime;
@@ -2632,8 +2632,8 @@ final class UserActivity {
 		}
 		int coolDownTimes = this.coolDownTimesCount;
 		if (coolDownTimes > 0) {
-			coolDownDistance *= (double) coolDownTimes;
-			coolDownTime *= (double) coolDownTimes;
+			coolDownDistance *= coolDownTimes;
+			coolDownTime *= coolDownTimes;
 		}
 		return new ActivityTotals(distance + coolDownDistance, time + coolDownTime);
 	}
@@ -2886,12 +2886,11 @@ final class UserActivity {
 		ArrayList<Interval> intervalList = getIntervalList(workoutPhase);
 		if (AppUtils.hasItems(intervalList)) {
 			SQLStatement cachedStatement = SQLStatement.getCachedStatement("INSERT INTO activityInterval(activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			int i = 0;
+			int intervalIndex = 0;
 			for (Interval interval : intervalList) {
 				cachedStatement.bindInt(this.id);
 				cachedStatement.bindInt(workoutPhase.getCode());
-				int i2 = i + 1;
-				cachedStatement.bindInt(i);
+				cachedStatement.bindInt(intervalIndex++);
 				cachedStatement.bindInt(interval.getMeasureKind().getId());
 				cachedStatement.bindInt(interval.getName().getIndex());
 				cachedStatement.bindString(interval.getName().getCachedString());
@@ -2914,7 +2913,6 @@ final class UserActivity {
 				cachedStatement.bindInt(interval.getStrideCadenceMax());
 				cachedStatement.step();
 				cachedStatement.deactivate();
-				i = i2;
 			}
 		}
 	}
