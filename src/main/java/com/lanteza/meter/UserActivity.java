@@ -567,33 +567,33 @@ final class UserActivity {
 			}
 		}
 		statement.close();
-		SQLStatement statement2 = new SQLStatement("SELECT activityID FROM run");
-		while (statement2.step()) {
-			UserActivity item = UserActivity.getById(statement2.columnInt());
+		SQLStatement runStatement = new SQLStatement("SELECT activityID FROM run");
+		while (runStatement.step()) {
+			UserActivity item = UserActivity.getById(runStatement.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
 					summaryActivityId = item.id;
 				}
-				int count2 = counts.get(summaryActivityId);
-				if (count2 < 0) {
-					count2 = 0;
+				int count = counts.get(summaryActivityId);
+				if (count < 0) {
+					count = 0;
 				}
-				if (count2 > 0) {
-					counts.put(summaryActivityId, count2 + 1);
+				if (count > 0) {
+					counts.put(summaryActivityId, count + 1);
 				} else {
 					counts.put(summaryActivityId, 1);
 				}
 			}
 		}
-		statement2.close();
+		runStatement.close();
 		int size = counts.size();
-		Integer[] array = new Integer[size];
+		Integer[] rootIds = new Integer[size];
 		for (int i = 0; i < size; i++) {
-			array[i] = counts.keyAt(i);
+			rootIds[i] = counts.keyAt(i);
 		}
 		// Most used activities first, ties by id
-		Arrays.sort(array, new Comparator<Integer>() {
+		Arrays.sort(rootIds, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer num1, Integer num2) {
 				// Missing keys read as 0, so this clamp only guards against negative stored
@@ -615,42 +615,42 @@ final class UserActivity {
 				return num1.compareTo(num2);
 			}
 		});
-		Map<ActivityCategory, Integer> hashMap = new HashMap<ActivityCategory, Integer>();
+		Map<ActivityCategory, Integer> summaryByCategory = new HashMap<ActivityCategory, Integer>();
 		for (int i = 0; i < size; i++) {
-			Integer num = array[i];
-			UserActivity item = UserActivity.getById(num);
+			Integer rootId = rootIds[i];
+			UserActivity item = UserActivity.getById(rootId);
 			if (item != null) {
 				ActivityCategory activityType = item.getActivityType();
 				// Keeps only the first id seen per category, which after sorting is the most used
 				// one.
-				if (hashMap.get(activityType) == null) {
-					hashMap.put(activityType, num);
+				if (summaryByCategory.get(activityType) == null) {
+					summaryByCategory.put(activityType, rootId);
 				}
 			}
 		}
-		SparseIntArray keyArray = new SparseIntArray();
-		SQLStatement statement3 = new SQLStatement("SELECT activityID FROM activity");
-		while (statement3.step()) {
-			UserActivity item = UserActivity.getById(statement3.columnInt());
+		SparseIntArray newSummaryIds = new SparseIntArray();
+		SQLStatement activityStatement = new SQLStatement("SELECT activityID FROM activity");
+		while (activityStatement.step()) {
+			UserActivity item = UserActivity.getById(activityStatement.columnInt());
 			if (item != null) {
-				Integer num2 = hashMap.get(item.getActivityType());
+				Integer chosenId = summaryByCategory.get(item.getActivityType());
 				// A root already equal to the chosen id needs no change, including the chosen
 				// activity itself when its summaryActivityId is 0.
-				if (num2 != null && item.getSummaryRoot().id != num2.intValue()) {
-					keyArray.put(item.id, num2);
+				if (chosenId != null && item.getSummaryRoot().id != chosenId.intValue()) {
+					newSummaryIds.put(item.id, chosenId);
 				}
 			}
 		}
-		statement3.close();
-		for (int i2 = 0; i2 < keyArray.size(); i2++) {
-			int keyAt = keyArray.keyAt(i2);
-			UserActivity item = UserActivity.getById(keyAt);
+		activityStatement.close();
+		for (int i = 0; i < newSummaryIds.size(); i++) {
+			int activityId = newSummaryIds.keyAt(i);
+			UserActivity item = UserActivity.getById(activityId);
 			if (item != null) {
-				int summaryId = keyArray.get(keyAt);
+				int summaryId = newSummaryIds.get(activityId);
 				if (summaryId >= 0) {
-					UserActivity item2 = UserActivity.getById(summaryId);
-					if (item2 != null) {
-						ApplicationLog.logFormatted("Activity summarizeActivities", "%s => %s", item.getName(), item2.getName());
+					UserActivity summary = UserActivity.getById(summaryId);
+					if (summary != null) {
+						ApplicationLog.logFormatted("Activity summarizeActivities", "%s => %s", item.getName(), summary.getName());
 						item.summaryActivityId = summaryId;
 						item.save();
 					}
@@ -667,9 +667,9 @@ final class UserActivity {
 		UserActivity activity = null;
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (UserActivity activity2 : list) {
-				if (TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
-					activity = activity2;
+			for (UserActivity candidate : list) {
+				if (TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+					activity = candidate;
 				}
 			}
 		}
@@ -1832,25 +1832,25 @@ final class UserActivity {
 	 * leaves every activity unselected in both places, and nothing is published.
 	 */
 	static void setSelectedActivity(int activityID, boolean postChange) {
-		SQLStatement cachedStatement;
+		SQLStatement runStatement;
 		SQLStatement.beginTransaction();
-		SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
-		cachedStatement2.stepWithRetry(postChange);
-		cachedStatement2.deactivate();
-		SQLStatement cachedStatement3 = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
-		cachedStatement3.bindInt(activityID);
-		cachedStatement3.stepWithRetry(postChange);
-		cachedStatement3.deactivate();
+		SQLStatement clearStatement = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
+		clearStatement.stepWithRetry(postChange);
+		clearStatement.deactivate();
+		SQLStatement selectStatement = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
+		selectStatement.bindInt(activityID);
+		selectStatement.stepWithRetry(postChange);
+		selectStatement.deactivate();
 		SQLStatement.endTransactionIfOutermost();
 		UserActivity activity = null;
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (UserActivity activity2 : list) {
-				if (activity2.id == activityID) {
-					activity2.selected = true;
-					activity = activity2;
+			for (UserActivity candidate : list) {
+				if (candidate.id == activityID) {
+					candidate.selected = true;
+					activity = candidate;
 				} else {
-					activity2.selected = false;
+					candidate.selected = false;
 				}
 			}
 		}
@@ -1865,12 +1865,12 @@ final class UserActivity {
 				ActivityStore.applyStopDetection(activity.isStopDetection(), runId);
 				ActivityStore.RunTimes runTimes = ActivityStore.getRunTimes(runId);
 				if (runTimes != null) {
-					cachedStatement = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
-					cachedStatement.bindDouble(runTimes.getRunTime());
-					cachedStatement.bindDouble(runTimes.getStoppedTime());
-					cachedStatement.bindInt(runId);
-					cachedStatement.step();
-					cachedStatement.close();
+					runStatement = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
+					runStatement.bindDouble(runTimes.getRunTime());
+					runStatement.bindDouble(runTimes.getStoppedTime());
+					runStatement.bindInt(runId);
+					runStatement.step();
+					runStatement.close();
 				}
 				ItemSet fields = ItemSet.ofAll(FieldKey.BikeID, FieldKey.ShoesID, FieldKey.BitsEnd);
 				ActivityStore activityStore = new ActivityStore();
@@ -1900,9 +1900,9 @@ final class UserActivity {
 		UserActivity activity = null;
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (UserActivity activity2 : list) {
-				if (activity2.type == activityType && TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
-					activity = activity2;
+			for (UserActivity candidate : list) {
+				if (candidate.type == activityType && TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+					activity = candidate;
 				}
 			}
 		}
@@ -1942,10 +1942,10 @@ final class UserActivity {
 		statement.bindInt(this.id);
 		statement.step();
 		statement.deactivate();
-		SQLStatement statement2 = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
-		statement2.bindInt(this.id);
-		statement2.step();
-		statement2.deactivate();
+		SQLStatement intervalStatement = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
+		intervalStatement.bindInt(this.id);
+		intervalStatement.step();
+		intervalStatement.deactivate();
 		if (this.id == selectedId) {
 			UserActivity current = getCurrent();
 			if (current != null) {
