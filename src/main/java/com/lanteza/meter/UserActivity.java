@@ -14,11 +14,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-final class Activity2 {
+final class UserActivity {
 
 	private static NotificationListener launchListener;
-	private static ArrayList<Activity2> activities;
-	private static SparseArray<Activity2> activitiesById;
+	private static ArrayList<UserActivity> activities;
+	private static SparseArray<UserActivity> activitiesById;
 	static boolean rebuildIntervalActivities;
 	static boolean rebuildPresetActivities;
 
@@ -80,7 +80,7 @@ final class Activity2 {
 	 * Base defaults shared by every constructor. Each repeat count starts at 1 and strideLength
 	 * starts at -1.
 	 */
-	private Activity2() {
+	private UserActivity() {
 		id = 0;
 		type = ActivityKind.None;
 		name = new NameValue();
@@ -141,7 +141,7 @@ final class Activity2 {
 	 * event and plan use are all reset. The summary points at the source's root: copying Run (1,
 	 * summary 0) gives 1, and copying Hike (3, summary 2) gives 2.
 	 */
-	Activity2(Activity2 activity) {
+	UserActivity(UserActivity activity) {
 		this();
 		id = 0;
 		type = activity.getType();
@@ -209,7 +209,7 @@ final class Activity2 {
 	 * when the type has no step support. bikeId and shoesId start at -1 for types that use them
 	 * and at 0 otherwise.
 	 */
-	Activity2(ActivityKind activityType) {
+	UserActivity(ActivityKind activityType) {
 		this();
 		ActivityTypeInfo typeInfo = ActivityTypeInfo.forType(activityType);
 		id = 0;
@@ -285,8 +285,8 @@ final class Activity2 {
 	 */
 	static boolean init() {
 		ApplicationLog.logDebug("Activity init");
-		activities = new ArrayList<Activity2>();
-		activitiesById = new SparseArray<Activity2>();
+		activities = new ArrayList<UserActivity>();
+		activitiesById = new SparseArray<UserActivity>();
 		// The seven-minute workout and treadmill activities are added only once the launch
 		// notification arrives, not during init.
 		EventHub.subscribe("ABApplicationDidFinishLaunchingNotification", launchListener = new NotificationListener() {
@@ -339,8 +339,8 @@ final class Activity2 {
 	 * Tries the default type first, then any type. Both lookups consider only activities that
 	 * Plan.findPlanActivity finds, and the result is null when none qualifies.
 	 */
-	static Activity2 getCurrent() {
-		Activity2 selectedOfType = getSelectedOfType(ActivityTypeInfo.getDefaultType());
+	static UserActivity getCurrent() {
+		UserActivity selectedOfType = getSelectedOfType(ActivityTypeInfo.getDefaultType());
 		if (selectedOfType == null) {
 			selectedOfType = getEarliest();
 		}
@@ -352,7 +352,7 @@ final class Activity2 {
 	 * Cycle. Run5K uses the first activity of plan 10000 when that plan and activity exist.
 	 */
 	static void selectDefaultForActivityType() {
-		Activity2 item = null;
+		UserActivity item = null;
 		int activityId = 0;
 		ActivityType type = AppUtils.getStartActivityType();
 		switch (type) {
@@ -387,14 +387,14 @@ final class Activity2 {
 	 * and scans again. Calling it can therefore write to the database. It still returns null, and
 	 * logs, when no candidate exists.
 	 */
-	static Activity2 getSelected() {
-		ArrayList<Activity2> list = activities;
-		Activity2 item = null;
+	static UserActivity getSelected() {
+		ArrayList<UserActivity> list = activities;
+		UserActivity item = null;
 		if (list != null) {
-			Iterator<Activity2> iterator = list.iterator();
+			Iterator<UserActivity> iterator = list.iterator();
 			while (true) {
 				if (iterator.hasNext()) {
-					Activity2 activity = iterator.next();
+					UserActivity activity = iterator.next();
 					if (activity.selected) {
 						item = activity;
 						break;
@@ -406,12 +406,12 @@ final class Activity2 {
 		}
 		if (item == null) {
 			selectCurrentActivity();
-			ArrayList<Activity2> list2 = activities;
+			ArrayList<UserActivity> list2 = activities;
 			if (list2 != null) {
-				Iterator<Activity2> iterator = list2.iterator();
+				Iterator<UserActivity> iterator = list2.iterator();
 				while (true) {
 					if (iterator.hasNext()) {
-						Activity2 activity = iterator.next();
+						UserActivity activity = iterator.next();
 						if (activity.selected) {
 							item = activity;
 							break;
@@ -434,7 +434,7 @@ final class Activity2 {
 	 */
 	static String getSelectedText(String selectName) {
 		String localizeName;
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		if (selected != null) {
 			localizeName = selected.localizeName(selectName);
 		} else {
@@ -444,42 +444,42 @@ final class Activity2 {
 	}
 
 	static boolean isSelectedAppOffline() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isAppOffline() : false;
 	}
 
 	static int getSelectedBikeId() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.getBikeId() : 0;
 	}
 
 	static int getSelectedId() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.id : 0;
 	}
 
 	static int getSelectedShoesId() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.getShoesId() : 0;
 	}
 
 	static boolean isSelectedStopDetection() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isStopDetection() : false;
 	}
 
 	static boolean isSelectedUseIndoors() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isUseIndoors() : false;
 	}
 
 	static boolean isSelectedUseStepDistance() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isUseStepDistance() : false;
 	}
 
 	static boolean isSelectedUseSteps() {
-		Activity2 selected = getSelected();
+		UserActivity selected = getSelected();
 		return selected != null ? selected.isUseSteps() : false;
 	}
 
@@ -487,18 +487,18 @@ final class Activity2 {
 	 * Returns false when getSelectedOfType finds no activity.
 	 */
 	static boolean isTypeSpeedBased(ActivityKind activityType) {
-		Activity2 ofType = getSelectedOfType(activityType);
+		UserActivity ofType = getSelectedOfType(activityType);
 		return ofType == null ? false : ofType.speedBased;
 	}
 
 	/**
 	 * Always returns a new list, so callers may change it. The list is empty before init.
 	 */
-	static ArrayList<Activity2> getActivities(boolean excludePlanActivities) {
-		ArrayList<Activity2> result = new ArrayList<Activity2>();
-		ArrayList<Activity2> list = activities;
+	static ArrayList<UserActivity> getActivities(boolean excludePlanActivities) {
+		ArrayList<UserActivity> result = new ArrayList<UserActivity>();
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				if (excludePlanActivities && activity.usedAsPlanActivity) {
 					continue;
 				}
@@ -515,23 +515,23 @@ final class Activity2 {
 	private static void addDefaultActivities() {
 		createActivity(1, ActivityKind.Run, Sport.Run);
 		createActivity(2, ActivityKind.Walk, Sport.Walk);
-		Activity2 create = createActivity(3, ActivityKind.Hike, Sport.Hike);
-		create.summaryActivityId = 2;
-		create.save();
+		UserActivity hike = createActivity(3, ActivityKind.Hike, Sport.Hike);
+		hike.summaryActivityId = 2;
+		hike.save();
 		createActivity(4, ActivityKind.Cycle, Sport.Cycle);
 		createActivity(5, ActivityKind.Swim, Sport.Swim);
 		createActivity(6, ActivityKind.DownhillSki, Sport.DownhillSki);
-		Activity2 create2 = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
-		create2.summaryActivityId = 6;
-		create2.save();
+		UserActivity crossCountrySki = createActivity(7, ActivityKind.CrossCountrySki, Sport.CrossCountrySki);
+		crossCountrySki.summaryActivityId = 6;
+		crossCountrySki.save();
 		createActivity(8, ActivityKind.Skate, Sport.Skate);
-		Activity2 create3 = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
-		create3.summaryActivityId = 4;
-		create3.save();
+		UserActivity mountainCycle = createActivity(9, ActivityKind.MountainCycle, Sport.MountainCycle);
+		mountainCycle.summaryActivityId = 4;
+		mountainCycle.save();
 		createActivity(10, ActivityKind.Car, Sport.Car);
-		Activity2 create4 = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
-		create4.summaryActivityId = 2;
-		create4.save();
+		UserActivity nordicWalk = createActivity(11, ActivityKind.NordicWalk, Sport.NordicWalk);
+		nordicWalk.summaryActivityId = 2;
+		nordicWalk.save();
 		createActivity(12, ActivityKind.Row, Sport.Row);
 	}
 
@@ -547,7 +547,7 @@ final class Activity2 {
 		final SparseIntArray counts = new SparseIntArray();
 		SQLStatement statement = new SQLStatement("SELECT activityID FROM activity");
 		while (statement.step()) {
-			Activity2 item = Activity2.getById(statement.columnInt());
+			UserActivity item = UserActivity.getById(statement.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
@@ -567,33 +567,33 @@ final class Activity2 {
 			}
 		}
 		statement.close();
-		SQLStatement statement2 = new SQLStatement("SELECT activityID FROM run");
-		while (statement2.step()) {
-			Activity2 item = Activity2.getById(statement2.columnInt());
+		SQLStatement runStatement = new SQLStatement("SELECT activityID FROM run");
+		while (runStatement.step()) {
+			UserActivity item = UserActivity.getById(runStatement.columnInt());
 			if (item != null) {
 				int summaryActivityId = item.summaryActivityId;
 				if (summaryActivityId == 0) {
 					summaryActivityId = item.id;
 				}
-				int count2 = counts.get(summaryActivityId);
-				if (count2 < 0) {
-					count2 = 0;
+				int count = counts.get(summaryActivityId);
+				if (count < 0) {
+					count = 0;
 				}
-				if (count2 > 0) {
-					counts.put(summaryActivityId, count2 + 1);
+				if (count > 0) {
+					counts.put(summaryActivityId, count + 1);
 				} else {
 					counts.put(summaryActivityId, 1);
 				}
 			}
 		}
-		statement2.close();
+		runStatement.close();
 		int size = counts.size();
-		Integer[] array = new Integer[size];
+		Integer[] rootIds = new Integer[size];
 		for (int i = 0; i < size; i++) {
-			array[i] = counts.keyAt(i);
+			rootIds[i] = counts.keyAt(i);
 		}
 		// Most used activities first, ties by id
-		Arrays.sort(array, new Comparator<Integer>() {
+		Arrays.sort(rootIds, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer num1, Integer num2) {
 				// Missing keys read as 0, so this clamp only guards against negative stored
@@ -615,42 +615,42 @@ final class Activity2 {
 				return num1.compareTo(num2);
 			}
 		});
-		Map<ActivityCategory, Integer> hashMap = new HashMap<ActivityCategory, Integer>();
+		Map<ActivityCategory, Integer> summaryByCategory = new HashMap<ActivityCategory, Integer>();
 		for (int i = 0; i < size; i++) {
-			Integer num = array[i];
-			Activity2 item = Activity2.getById(num);
+			Integer rootId = rootIds[i];
+			UserActivity item = UserActivity.getById(rootId);
 			if (item != null) {
 				ActivityCategory activityType = item.getActivityType();
 				// Keeps only the first id seen per category, which after sorting is the most used
 				// one.
-				if (hashMap.get(activityType) == null) {
-					hashMap.put(activityType, num);
+				if (summaryByCategory.get(activityType) == null) {
+					summaryByCategory.put(activityType, rootId);
 				}
 			}
 		}
-		SparseIntArray keyArray = new SparseIntArray();
-		SQLStatement statement3 = new SQLStatement("SELECT activityID FROM activity");
-		while (statement3.step()) {
-			Activity2 item = Activity2.getById(statement3.columnInt());
+		SparseIntArray newSummaryIds = new SparseIntArray();
+		SQLStatement activityStatement = new SQLStatement("SELECT activityID FROM activity");
+		while (activityStatement.step()) {
+			UserActivity item = UserActivity.getById(activityStatement.columnInt());
 			if (item != null) {
-				Integer num2 = hashMap.get(item.getActivityType());
+				Integer chosenId = summaryByCategory.get(item.getActivityType());
 				// A root already equal to the chosen id needs no change, including the chosen
 				// activity itself when its summaryActivityId is 0.
-				if (num2 != null && item.getSummaryRoot().id != num2.intValue()) {
-					keyArray.put(item.id, num2);
+				if (chosenId != null && item.getSummaryRoot().id != chosenId.intValue()) {
+					newSummaryIds.put(item.id, chosenId);
 				}
 			}
 		}
-		statement3.close();
-		for (int i2 = 0; i2 < keyArray.size(); i2++) {
-			int keyAt = keyArray.keyAt(i2);
-			Activity2 item = Activity2.getById(keyAt);
+		activityStatement.close();
+		for (int i = 0; i < newSummaryIds.size(); i++) {
+			int activityId = newSummaryIds.keyAt(i);
+			UserActivity item = UserActivity.getById(activityId);
 			if (item != null) {
-				int summaryId = keyArray.get(keyAt);
+				int summaryId = newSummaryIds.get(activityId);
 				if (summaryId >= 0) {
-					Activity2 item2 = Activity2.getById(summaryId);
-					if (item2 != null) {
-						ApplicationLog.logFormatted("Activity summarizeActivities", "%s => %s", item.getName(), item2.getName());
+					UserActivity summary = UserActivity.getById(summaryId);
+					if (summary != null) {
+						ApplicationLog.logFormatted("Activity summarizeActivities", "%s => %s", item.getName(), summary.getName());
 						item.summaryActivityId = summaryId;
 						item.save();
 					}
@@ -663,13 +663,13 @@ final class Activity2 {
 	/**
 	 * Same filter as getSelectedOfType, but across all types.
 	 */
-	private static Activity2 getEarliest() {
-		Activity2 activity = null;
-		ArrayList<Activity2> list = activities;
+	private static UserActivity getEarliest() {
+		UserActivity activity = null;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity2 : list) {
-				if (TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
-					activity = activity2;
+			for (UserActivity candidate : list) {
+				if (TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+					activity = candidate;
 				}
 			}
 		}
@@ -684,48 +684,48 @@ final class Activity2 {
 	 */
 	static void addIntervalActivities() {
 		if (discardIfIntervalsPending(10000)) {
-			Activity2 createActivity = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity.warmUpIntervals).setRunTime(300);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideFast, createActivity.workoutIntervals).setRunTime(90);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.RideSlow, createActivity.workoutIntervals).setRunTime(60);
-			addInterval(createActivity, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity.coolDownIntervals).setRunTime(300);
-			createActivity.workoutTimesCount = 4;
-			Activity2 summary = getById(4);
+			UserActivity cycleIntervals = createActivity(10000, ActivityKind.Cycle, Sport.CycleIntervals);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.WarmUp, cycleIntervals.warmUpIntervals).setRunTime(300);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.RideFast, cycleIntervals.workoutIntervals).setRunTime(90);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.RideSlow, cycleIntervals.workoutIntervals).setRunTime(60);
+			addInterval(cycleIntervals, MeasureKind.RunTime, WorkoutStepType.CoolDown, cycleIntervals.coolDownIntervals).setRunTime(300);
+			cycleIntervals.workoutTimesCount = 4;
+			UserActivity summary = getById(4);
 			if (summary != null) {
-				createActivity.summaryActivityId = summary.id;
+				cycleIntervals.summaryActivityId = summary.id;
 			}
 			// createActivity already inserted the row, so this save updates it with the summary
 			// and repeat count. The intervals are written separately after it.
-			createActivity.save();
-			createActivity.saveAllIntervals();
+			cycleIntervals.save();
+			cycleIntervals.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10001)) {
-			Activity2 createActivity2 = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity2.warmUpIntervals).setRunTime(300);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunFast, createActivity2.workoutIntervals).setRunTime(90);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.RunSlow, createActivity2.workoutIntervals).setRunTime(60);
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity2.coolDownIntervals).setRunTime(300);
-			createActivity2.setWorkoutTimesCount(4);
-			Activity2 summary2 = getById(1);
-			if (summary2 != null) {
-				createActivity2.summaryActivityId = summary2.id;
+			UserActivity runIntervals = createActivity(10001, ActivityKind.Run, Sport.RunIntervals);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.WarmUp, runIntervals.warmUpIntervals).setRunTime(300);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.RunFast, runIntervals.workoutIntervals).setRunTime(90);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.RunSlow, runIntervals.workoutIntervals).setRunTime(60);
+			addInterval(runIntervals, MeasureKind.RunTime, WorkoutStepType.CoolDown, runIntervals.coolDownIntervals).setRunTime(300);
+			runIntervals.setWorkoutTimesCount(4);
+			UserActivity summary = getById(1);
+			if (summary != null) {
+				runIntervals.summaryActivityId = summary.id;
 			}
-			createActivity2.save();
-			createActivity2.saveAllIntervals();
+			runIntervals.save();
+			runIntervals.saveAllIntervals();
 		}
 		if (discardIfIntervalsPending(10002)) {
-			Activity2 createActivity3 = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WarmUp, createActivity3.warmUpIntervals).setRunTime(300);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkFast, createActivity3.workoutIntervals).setRunTime(90);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.WalkSlow, createActivity3.workoutIntervals).setRunTime(60);
-			addInterval(createActivity3, MeasureKind.RunTime, WorkoutStepType.CoolDown, createActivity3.coolDownIntervals).setRunTime(300);
-			createActivity3.setWorkoutTimesCount(4);
-			Activity2 summary3 = getById(2);
-			if (summary3 != null) {
-				createActivity3.summaryActivityId = summary3.id;
+			UserActivity walkIntervals = createActivity(10002, ActivityKind.Walk, Sport.WalkIntervals);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.WarmUp, walkIntervals.warmUpIntervals).setRunTime(300);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.WalkFast, walkIntervals.workoutIntervals).setRunTime(90);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.WalkSlow, walkIntervals.workoutIntervals).setRunTime(60);
+			addInterval(walkIntervals, MeasureKind.RunTime, WorkoutStepType.CoolDown, walkIntervals.coolDownIntervals).setRunTime(300);
+			walkIntervals.setWorkoutTimesCount(4);
+			UserActivity summary = getById(2);
+			if (summary != null) {
+				walkIntervals.summaryActivityId = summary.id;
 			}
-			createActivity3.save();
-			createActivity3.saveAllIntervals();
+			walkIntervals.save();
+			walkIntervals.saveAllIntervals();
 		}
 		rebuildIntervalActivities = false;
 	}
@@ -737,70 +737,70 @@ final class Activity2 {
 	 */
 	static void addPresetActivities() {
 		if (discardIfDistancePending(10003)) {
-			Activity2 createActivity = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
-			createActivity.setStopAtEnd(false);
-			Activity2 selectedOfType = getSelectedOfType(ActivityKind.Cycle);
-			if (selectedOfType != null) {
-				createActivity.summaryActivityId = selectedOfType.id;
+			UserActivity cycleForDistance = createActivity(10003, ActivityKind.Cycle, Sport.CycleForDistance);
+			cycleForDistance.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Cycle);
+			if (summary != null) {
+				cycleForDistance.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity, MeasureKind.Distance, WorkoutStepType.Ride, createActivity.workoutIntervals);
-			createActivity.save();
-			createActivity.saveAllIntervals();
+			addInterval(cycleForDistance, MeasureKind.Distance, WorkoutStepType.Ride, cycleForDistance.workoutIntervals);
+			cycleForDistance.save();
+			cycleForDistance.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10004)) {
-			Activity2 createActivity2 = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
-			createActivity2.setStopAtEnd(false);
-			Activity2 selectedOfType2 = getSelectedOfType(ActivityKind.Cycle);
-			if (selectedOfType2 != null) {
-				createActivity2.summaryActivityId = selectedOfType2.id;
+			UserActivity cycleForTime = createActivity(10004, ActivityKind.Cycle, Sport.CycleForTime);
+			cycleForTime.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Cycle);
+			if (summary != null) {
+				cycleForTime.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity2, MeasureKind.RunTime, WorkoutStepType.Ride, createActivity2.workoutIntervals);
-			createActivity2.save();
-			createActivity2.saveAllIntervals();
+			addInterval(cycleForTime, MeasureKind.RunTime, WorkoutStepType.Ride, cycleForTime.workoutIntervals);
+			cycleForTime.save();
+			cycleForTime.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10005)) {
-			Activity2 createActivity3 = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
-			createActivity3.setStopAtEnd(false);
-			Activity2 selectedOfType3 = getSelectedOfType(ActivityKind.Run);
-			if (selectedOfType3 != null) {
-				createActivity3.summaryActivityId = selectedOfType3.id;
+			UserActivity runForDistance = createActivity(10005, ActivityKind.Run, Sport.RunForDistance);
+			runForDistance.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Run);
+			if (summary != null) {
+				runForDistance.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity3, MeasureKind.Distance, WorkoutStepType.Run, createActivity3.workoutIntervals);
-			createActivity3.save();
-			createActivity3.saveAllIntervals();
+			addInterval(runForDistance, MeasureKind.Distance, WorkoutStepType.Run, runForDistance.workoutIntervals);
+			runForDistance.save();
+			runForDistance.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10006)) {
-			Activity2 createActivity4 = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
-			createActivity4.setStopAtEnd(false);
-			Activity2 selectedOfType4 = getSelectedOfType(ActivityKind.Run);
-			if (selectedOfType4 != null) {
-				createActivity4.summaryActivityId = selectedOfType4.id;
+			UserActivity runForTime = createActivity(10006, ActivityKind.Run, Sport.RunForTime);
+			runForTime.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Run);
+			if (summary != null) {
+				runForTime.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity4, MeasureKind.RunTime, WorkoutStepType.Run, createActivity4.workoutIntervals);
-			createActivity4.save();
-			createActivity4.saveAllIntervals();
+			addInterval(runForTime, MeasureKind.RunTime, WorkoutStepType.Run, runForTime.workoutIntervals);
+			runForTime.save();
+			runForTime.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10007)) {
-			Activity2 createActivity5 = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
-			createActivity5.setStopAtEnd(false);
-			Activity2 selectedOfType5 = getSelectedOfType(ActivityKind.Walk);
-			if (selectedOfType5 != null) {
-				createActivity5.summaryActivityId = selectedOfType5.id;
+			UserActivity walkForDistance = createActivity(10007, ActivityKind.Walk, Sport.WalkForDistance);
+			walkForDistance.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Walk);
+			if (summary != null) {
+				walkForDistance.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity5, MeasureKind.Distance, WorkoutStepType.Walk, createActivity5.workoutIntervals);
-			createActivity5.save();
-			createActivity5.saveAllIntervals();
+			addInterval(walkForDistance, MeasureKind.Distance, WorkoutStepType.Walk, walkForDistance.workoutIntervals);
+			walkForDistance.save();
+			walkForDistance.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10008)) {
-			Activity2 createActivity6 = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
-			createActivity6.setStopAtEnd(false);
-			Activity2 selectedOfType6 = getSelectedOfType(ActivityKind.Walk);
-			if (selectedOfType6 != null) {
-				createActivity6.summaryActivityId = selectedOfType6.id;
+			UserActivity walkForTime = createActivity(10008, ActivityKind.Walk, Sport.WalkForTime);
+			walkForTime.setStopAtEnd(false);
+			UserActivity summary = getSelectedOfType(ActivityKind.Walk);
+			if (summary != null) {
+				walkForTime.summaryActivityId = summary.id;
 			}
-			addInterval(createActivity6, MeasureKind.RunTime, WorkoutStepType.Walk, createActivity6.workoutIntervals);
-			createActivity6.save();
-			createActivity6.saveAllIntervals();
+			addInterval(walkForTime, MeasureKind.RunTime, WorkoutStepType.Walk, walkForTime.workoutIntervals);
+			walkForTime.save();
+			walkForTime.saveAllIntervals();
 		}
 		if (discardIfDistancePending(10009)) {
 			createActivityFlagged(10009, ActivityKind.Other, Sport.Rest, false);
@@ -813,7 +813,7 @@ final class Activity2 {
 	 * the rebuild flag is set and the existing activity was passed to deleteIfUnused.
 	 */
 	private static boolean discardIfIntervalsPending(int id) {
-		Activity2 item = Activity2.getById(id);
+		UserActivity item = UserActivity.getById(id);
 		if (rebuildIntervalActivities && item != null) {
 			item.deleteIfUnused();
 			item = null;
@@ -830,8 +830,8 @@ final class Activity2 {
 		if (DoneFlagStore.isDone("sevenMinuteWorkoutActivity")) {
 			return;
 		}
-		if (Activity2.getById(10010) == null) {
-			Activity2 activity = createActivity(10010, ActivityKind.Other, Sport.SevenMinuteWorkout);
+		if (UserActivity.getById(10010) == null) {
+			UserActivity activity = createActivity(10010, ActivityKind.Other, Sport.SevenMinuteWorkout);
 			MeasureKind measureKind = MeasureKind.RunTime;
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout1, activity.workoutIntervals).setRunTime(30);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout2, activity.workoutIntervals).setRunTime(10);
@@ -856,7 +856,7 @@ final class Activity2 {
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout21, activity.workoutIntervals).setRunTime(30);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout22, activity.workoutIntervals).setRunTime(10);
 			addInterval(activity, measureKind, WorkoutStepType.SevenMinuteWorkout23, activity.workoutIntervals).setRunTime(30);
-			Activity2 runActivity = getById(1);
+			UserActivity runActivity = getById(1);
 			if (runActivity != null) {
 				activity.summaryActivityId = runActivity.id;
 			}
@@ -884,15 +884,15 @@ final class Activity2 {
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return;
 		}
-		if (Activity2.getById(10011) == null) {
-			Activity2 activity = createActivity(10011, ActivityKind.Run, Sport.TreadmillRun);
+		if (UserActivity.getById(10011) == null) {
+			UserActivity activity = createActivity(10011, ActivityKind.Run, Sport.TreadmillRun);
 			activity.useIndoors = SettingChoice.Yes;
 			activity.useSteps = SettingChoice.Yes;
 			activity.useStepDistance = SettingChoice.Yes;
 			activity.save();
 		}
-		if (Activity2.getById(10012) == null) {
-			Activity2 activity = createActivity(10012, ActivityKind.Walk, Sport.TreadmillWalk);
+		if (UserActivity.getById(10012) == null) {
+			UserActivity activity = createActivity(10012, ActivityKind.Walk, Sport.TreadmillWalk);
 			activity.useIndoors = SettingChoice.Yes;
 			activity.useSteps = SettingChoice.Yes;
 			activity.useStepDistance = SettingChoice.Yes;
@@ -905,9 +905,9 @@ final class Activity2 {
 	 * Type defaults come from the ActivityKind constructor. The fixed id makes save() skip id
 	 * allocation, and the row is inserted immediately, so later saves update it.
 	 */
-	private static Activity2 createActivity(int i, ActivityKind activityType, Sport sport) {
-		Activity2 activity = new Activity2(activityType);
-		activity.id = i;
+	private static UserActivity createActivity(int id, ActivityKind activityType, Sport sport) {
+		UserActivity activity = new UserActivity(activityType);
+		activity.id = id;
 		activity.name.setNameId(sport.getCode());
 		activity.save();
 		return activity;
@@ -916,12 +916,12 @@ final class Activity2 {
 	/**
 	 * speedBased and the run cells are set from the flag, overriding whatever the type info chose.
 	 */
-	private static Activity2 createActivityFlagged(int i, ActivityKind activityType, Sport sport, boolean z) {
-		Activity2 activity = new Activity2(activityType);
-		activity.id = i;
+	private static UserActivity createActivityFlagged(int id, ActivityKind activityType, Sport sport, boolean speedBased) {
+		UserActivity activity = new UserActivity(activityType);
+		activity.id = id;
 		activity.name.setNameId(sport.getCode());
-		activity.speedBased = z;
-		if (z) {
+		activity.speedBased = speedBased;
+		if (speedBased) {
 			activity.runCellTopLeftStat = MetricField.RunTime;
 			activity.runCellBotLeftStat = MetricField.Distance;
 		} else {
@@ -937,7 +937,7 @@ final class Activity2 {
 	 * give kilometers. The new interval is appended to the given list and returned so the caller
 	 * can set its time or length.
 	 */
-	private static Interval addInterval(Activity2 activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> arrayList) {
+	private static Interval addInterval(UserActivity activity, MeasureKind measureKind, WorkoutStepType workoutStepType, ArrayList<Interval> intervals) {
 		Interval interval = new Interval();
 		if (activity.getDistanceMeasureSetting() == DistanceUnit.Miles) {
 			interval.setLengthMeasure(LengthUnit.Miles);
@@ -946,15 +946,15 @@ final class Activity2 {
 		}
 		interval.setMeasureKind(measureKind);
 		interval.getName().setIndex(workoutStepType.getCode());
-		arrayList.add(interval);
+		intervals.add(interval);
 		return interval;
 	}
 
 	/**
 	 * Same contract as discardIfIntervalsPending, driven by rebuildPresetActivities.
 	 */
-	private static boolean discardIfDistancePending(int i) {
-		Activity2 item = Activity2.getById(i);
+	private static boolean discardIfDistancePending(int id) {
+		UserActivity item = UserActivity.getById(id);
 		if (rebuildPresetActivities && item != null) {
 			item.deleteIfUnused();
 			item = null;
@@ -1007,7 +1007,7 @@ final class Activity2 {
 	/**
 	 * Returns null for ids that are not loaded. Requires init, since the map is created there.
 	 */
-	static Activity2 getById(int activityId) {
+	static UserActivity getById(int activityId) {
 		return activitiesById.get(activityId);
 	}
 
@@ -1050,7 +1050,7 @@ final class Activity2 {
 		// later save issues an UPDATE. The list is sorted once, after all rows are registered.
 		SQLStatement statement = new SQLStatement("SELECT activityID, activityTypeID, activityNameID, activityNameStr, speedBased, distanceMeasure, selected, inSummaries, filterLocations, warmUpTimesCount, workoutTimesCount, coolDownTimesCount, runCellTopLeftStatsItemID, runCellBotLeftStatsItemID, runCellWeather, splitDistanceIntervalID, summaryActivityID, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget,paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget,strideCadenceMaxTarget, dampenFastest, stopAtEnd, activityDone, calendarEventID, activityNotesID, activityNotesStr, usedAsPlanActivity, stopDetection, appOffline, useIndoors, useSteps, useStepDistance, strideMeasure, strideLength, bikeID, shoesID, showProgressPage, cycleOffRoad, physicalActivity, stravaActivity, stravaSport, clActivityType FROM activity");
 		while (statement.step()) {
-			Activity2 activity = new Activity2();
+			UserActivity activity = new UserActivity();
 			activity.id = statement.columnInt();
 			activity.type = ActivityKind.fromCode(statement.columnInt());
 			activity.name.set(statement.columnInt(), statement.columnString());
@@ -1119,7 +1119,7 @@ final class Activity2 {
 		// attached through getById.
 		SQLStatement statement = new SQLStatement("SELECT activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget FROM activityInterval ORDER BY activityID, intervalGroupID, intervalIndex");
 		while (statement.step()) {
-			Activity2 item = getById(statement.columnInt());
+			UserActivity item = getById(statement.columnInt());
 			if (item != null) {
 				ArrayList<Interval> intervalList = item.getIntervalList(WorkoutPhase.fromCode(statement.columnInt()));
 				// intervalIndex is implied by the row order
@@ -1159,10 +1159,10 @@ final class Activity2 {
 	 * counts, while 0 to 0 or a max below the min does not.
 	 */
 	static int countChanges() {
-		ArrayList<Activity2> list = activities;
+		ArrayList<UserActivity> list = activities;
 		int changeCount = 0;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				if (activity.heartRateMaxTarget - activity.heartRateMinTarget > 0) {
 					changeCount++;
 				}
@@ -1192,36 +1192,36 @@ final class Activity2 {
 	 */
 	static int countIntervals() {
 		int additionalIntervalCount;
-		int i = 0;
-		ArrayList<Activity2> list = activities;
+		int intervalCount = 0;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity : list) {
-				Iterator<Interval> it = activity.warmUpIntervals.iterator();
-				int i2 = 0;
+			for (UserActivity activity : list) {
+				Iterator<Interval> warmUpIterator = activity.warmUpIntervals.iterator();
+				int warmUpCount = 0;
 				while (true) {
-					if (!it.hasNext()) {
+					if (!warmUpIterator.hasNext()) {
 						break;
 					}
-					i2 += it.next().countTargets();
+					warmUpCount += warmUpIterator.next().countTargets();
 				}
-				additionalIntervalCount = i2;
-				Iterator<Interval> it2 = activity.workoutIntervals.iterator();
+				additionalIntervalCount = warmUpCount;
+				Iterator<Interval> workoutIterator = activity.workoutIntervals.iterator();
 				while (true) {
-					if (!it2.hasNext()) {
+					if (!workoutIterator.hasNext()) {
 						break;
 					}
-					additionalIntervalCount += it2.next().countTargets();
+					additionalIntervalCount += workoutIterator.next().countTargets();
 				}
-				Iterator<Interval> it3 = activity.coolDownIntervals.iterator();
+				Iterator<Interval> coolDownIterator = activity.coolDownIntervals.iterator();
 				while (true) {
-					if (!it3.hasNext()) {
+					if (!coolDownIterator.hasNext()) {
 						break;
 					}
-					additionalIntervalCount += it3.next().countTargets();
+					additionalIntervalCount += coolDownIterator.next().countTargets();
 				}
-				i += additionalIntervalCount;
+				intervalCount += additionalIntervalCount;
 			}
-			return i;
+			return intervalCount;
 		}
 		additionalIntervalCount = 0;
 		return additionalIntervalCount;
@@ -1831,26 +1831,26 @@ final class Activity2 {
 	 * transaction, and the in-memory flags are then made to match. An id that is not in the list
 	 * leaves every activity unselected in both places, and nothing is published.
 	 */
-	static void setSelectedActivity(int activityID, boolean z) {
-		SQLStatement cachedStatement;
+	static void setSelectedActivity(int activityID, boolean postChange) {
+		SQLStatement runStatement;
 		SQLStatement.beginTransaction();
-		SQLStatement cachedStatement2 = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
-		cachedStatement2.stepWithRetry(z);
-		cachedStatement2.deactivate();
-		SQLStatement cachedStatement3 = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
-		cachedStatement3.bindInt(activityID);
-		cachedStatement3.stepWithRetry(z);
-		cachedStatement3.deactivate();
+		SQLStatement clearStatement = SQLStatement.getCachedStatement("UPDATE activity SET selected=0");
+		clearStatement.stepWithRetry(postChange);
+		clearStatement.deactivate();
+		SQLStatement selectStatement = SQLStatement.getCachedStatement("UPDATE activity SET selected=1 WHERE activityID=?");
+		selectStatement.bindInt(activityID);
+		selectStatement.stepWithRetry(postChange);
+		selectStatement.deactivate();
 		SQLStatement.endTransactionIfOutermost();
-		Activity2 activity = null;
-		ArrayList<Activity2> list = activities;
+		UserActivity activity = null;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity2 : list) {
-				if (activity2.id == activityID) {
-					activity2.selected = true;
-					activity = activity2;
+			for (UserActivity candidate : list) {
+				if (candidate.id == activityID) {
+					candidate.selected = true;
+					activity = candidate;
 				} else {
-					activity2.selected = false;
+					candidate.selected = false;
 				}
 			}
 		}
@@ -1865,12 +1865,12 @@ final class Activity2 {
 				ActivityStore.applyStopDetection(activity.isStopDetection(), runId);
 				ActivityStore.RunTimes runTimes = ActivityStore.getRunTimes(runId);
 				if (runTimes != null) {
-					cachedStatement = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
-					cachedStatement.bindDouble(runTimes.getRunTime());
-					cachedStatement.bindDouble(runTimes.getStoppedTime());
-					cachedStatement.bindInt(runId);
-					cachedStatement.step();
-					cachedStatement.close();
+					runStatement = new SQLStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
+					runStatement.bindDouble(runTimes.getRunTime());
+					runStatement.bindDouble(runTimes.getStoppedTime());
+					runStatement.bindInt(runId);
+					runStatement.step();
+					runStatement.close();
 				}
 				ItemSet fields = ItemSet.ofAll(FieldKey.BikeID, FieldKey.ShoesID, FieldKey.BitsEnd);
 				ActivityStore activityStore = new ActivityStore();
@@ -1896,13 +1896,13 @@ final class Activity2 {
 	 * The selected flag is not consulted. This returns the lowest-id activity of the given type
 	 * for which Plan.findPlanActivity is non-null, or null.
 	 */
-	static Activity2 getSelectedOfType(ActivityKind activityType) {
-		Activity2 activity = null;
-		ArrayList<Activity2> list = activities;
+	static UserActivity getSelectedOfType(ActivityKind activityType) {
+		UserActivity activity = null;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity2 : list) {
-				if (activity2.type == activityType && TrainingPlans.findPlanActivity(activity2.id) != null && (activity == null || activity2.id < activity.id)) {
-					activity = activity2;
+			for (UserActivity candidate : list) {
+				if (candidate.type == activityType && TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+					activity = candidate;
 				}
 			}
 		}
@@ -1913,17 +1913,17 @@ final class Activity2 {
 	 * save() re-sorts the shared list, so the loop runs over a copy to avoid being disturbed by
 	 * that reordering.
 	 */
-	static void setSpeedBasedForType(boolean z, ActivityKind activityType) {
-		for (Activity2 activity : new ArrayList<Activity2>(activities)) {
-			if (activity.type == activityType && activity.speedBased != z) {
-				activity.speedBased = z;
+	static void setSpeedBasedForType(boolean speedBased, ActivityKind activityType) {
+		for (UserActivity activity : new ArrayList<UserActivity>(activities)) {
+			if (activity.type == activityType && activity.speedBased != speedBased) {
+				activity.speedBased = speedBased;
 				activity.save();
 			}
 		}
 	}
 
 	private static void selectCurrentActivity() {
-		Activity2 current = getCurrent();
+		UserActivity current = getCurrent();
 		if (current != null) {
 			current.selectSelf();
 		}
@@ -1942,12 +1942,12 @@ final class Activity2 {
 		statement.bindInt(this.id);
 		statement.step();
 		statement.deactivate();
-		SQLStatement statement2 = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
-		statement2.bindInt(this.id);
-		statement2.step();
-		statement2.deactivate();
+		SQLStatement intervalStatement = SQLStatement.getCachedStatement("DELETE FROM activityInterval WHERE activityID=?");
+		intervalStatement.bindInt(this.id);
+		intervalStatement.step();
+		intervalStatement.deactivate();
 		if (this.id == selectedId) {
-			Activity2 current = getCurrent();
+			UserActivity current = getCurrent();
 			if (current != null) {
 				current.selectSelf();
 			}
@@ -1961,20 +1961,20 @@ final class Activity2 {
 		statement.deactivate();
 	}
 
-	void setStrideCadenceMaxTarget(int i) {
-		this.strideCadenceMaxTarget = i;
+	void setStrideCadenceMaxTarget(int strideCadenceMaxTarget) {
+		this.strideCadenceMaxTarget = strideCadenceMaxTarget;
 	}
 
-	void setPowerMaxTarget(int i) {
-		this.powerMaxTarget = i;
+	void setPowerMaxTarget(int powerMaxTarget) {
+		this.powerMaxTarget = powerMaxTarget;
 	}
 
-	void setPowerMinTarget(int i) {
-		this.powerMinTarget = i;
+	void setPowerMinTarget(int powerMinTarget) {
+		this.powerMinTarget = powerMinTarget;
 	}
 
-	void setCrankCadenceMinTarget(int i) {
-		this.crankCadenceMinTarget = i;
+	void setCrankCadenceMinTarget(int crankCadenceMinTarget) {
+		this.crankCadenceMinTarget = crankCadenceMinTarget;
 	}
 
 	void setPaceMaxTarget(double val) {
@@ -2019,8 +2019,8 @@ final class Activity2 {
 		return arrayList;
 	}
 
-	void setWorkoutTimesCount(int i) {
-		this.workoutTimesCount = i;
+	void setWorkoutTimesCount(int workoutTimesCount) {
+		this.workoutTimesCount = workoutTimesCount;
 	}
 
 	MetricField getRunCellBotLeftStat() {
@@ -2112,8 +2112,8 @@ final class Activity2 {
 		selectActivity(this.id);
 	}
 
-	void setCoolDownTimesCount(int i) {
-		this.coolDownTimesCount = i;
+	void setCoolDownTimesCount(int coolDownTimesCount) {
+		this.coolDownTimesCount = coolDownTimesCount;
 	}
 
 	boolean isRunCellWeather() {
@@ -2168,8 +2168,8 @@ final class Activity2 {
 		return text;
 	}
 
-	void setCrankCadenceMaxTarget(int i) {
-		this.crankCadenceMaxTarget = i;
+	void setCrankCadenceMaxTarget(int crankCadenceMaxTarget) {
+		this.crankCadenceMaxTarget = crankCadenceMaxTarget;
 	}
 
 	int getCrankCadenceMaxTarget() {
@@ -2216,8 +2216,8 @@ final class Activity2 {
 		return this.paceMaxTarget;
 	}
 
-	void setStrideCadenceMinTarget(int i) {
-		this.strideCadenceMinTarget = i;
+	void setStrideCadenceMinTarget(int strideCadenceMinTarget) {
+		this.strideCadenceMinTarget = strideCadenceMinTarget;
 	}
 
 	SettingChoice getStopDetectionSetting() {
@@ -2416,7 +2416,7 @@ final class Activity2 {
 	/**
 	 * Follows one level only. Returns null when the summary id is not loaded.
 	 */
-	Activity2 getSummaryRoot() {
+	UserActivity getSummaryRoot() {
 		int summaryId = this.summaryActivityId;
 		return summaryId == 0 ? this : getById(summaryId);
 	}
@@ -2433,9 +2433,9 @@ final class Activity2 {
 		if (!isValidId(this.id)) {
 			return true;
 		}
-		ArrayList<Activity2> list = activities;
+		ArrayList<UserActivity> list = activities;
 		if (list != null) {
-			for (Activity2 activity : list) {
+			for (UserActivity activity : list) {
 				if (activity != this && activity.getSummaryActivityId() == this.id) {
 					return false;
 				}
@@ -2491,8 +2491,8 @@ final class Activity2 {
 		return this.powerMinTarget;
 	}
 
-	void setPhysicalActivity(boolean z) {
-		this.physicalActivity = z;
+	void setPhysicalActivity(boolean physicalActivity) {
+		this.physicalActivity = physicalActivity;
 	}
 
 	/**
@@ -2500,7 +2500,7 @@ final class Activity2 {
 	 * AppSetting falls back to the app default, Yes gives true, and any other value gives false.
 	 */
 	boolean isUseSteps() {
-		boolean z = false;
+		boolean enabled = false;
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
@@ -2509,18 +2509,18 @@ final class Activity2 {
 		}
 		SettingChoice setting = this.useSteps;
 		if (setting == SettingChoice.AppSetting) {
-			z = AppUtils.useSteps;
+			enabled = AppUtils.useSteps;
 		} else if (setting == SettingChoice.Yes) {
-			z = true;
+			enabled = true;
 		}
-		return z;
+		return enabled;
 	}
 
 	/**
 	 * Same gates and fallback as isUseSteps, applied to the step distance setting.
 	 */
 	boolean isUseStepDistance() {
-		boolean z = false;
+		boolean enabled = false;
 		if (!FeatureGate.checkTier(Feature.Pedometer)) {
 			return false;
 		}
@@ -2529,11 +2529,11 @@ final class Activity2 {
 		}
 		SettingChoice setting = this.useStepDistance;
 		if (setting == SettingChoice.AppSetting) {
-			z = AppUtils.useStepDistance;
+			enabled = AppUtils.useStepDistance;
 		} else if (setting == SettingChoice.Yes) {
-			z = true;
+			enabled = true;
 		}
-		return z;
+		return enabled;
 	}
 
 	int getShoesId() {
@@ -2599,8 +2599,8 @@ final class Activity2 {
 		}
 		int warmUpTimes = this.warmUpTimesCount;
 		if (warmUpTimes > 0) {
-			warmUpDistance *= (double) warmUpTimes;
-			warmUpTime *= (double) warmUpTimes;
+			warmUpDistance *= warmUpTimes;
+			warmUpTime *= warmUpTimes;
 		}
 		double workoutDistance = 0.0;
 		double workoutTime = 0.0;
@@ -2615,8 +2615,8 @@ final class Activity2 {
 		}
 		int workoutTimes = this.workoutTimesCount;
 		if (workoutTimes > 0) {
-			workoutDistance *= (double) workoutTimes;
-			workoutTime *= (double) workoutTimes;
+			workoutDistance *= workoutTimes;
+			workoutTime *= workoutTimes;
 		}
 		double distance = warmUpDistance + workoutDistance;
 		double time = warmUpTime + workoutTime;
@@ -2632,8 +2632,8 @@ final class Activity2 {
 		}
 		int coolDownTimes = this.coolDownTimesCount;
 		if (coolDownTimes > 0) {
-			coolDownDistance *= (double) coolDownTimes;
-			coolDownTime *= (double) coolDownTimes;
+			coolDownDistance *= coolDownTimes;
+			coolDownTime *= coolDownTimes;
 		}
 		return new ActivityTotals(distance + coolDownDistance, time + coolDownTime);
 	}
@@ -2658,8 +2658,8 @@ final class Activity2 {
 		return buildDescription(this.coolDownIntervals, this.coolDownTimesCount);
 	}
 
-	void setWarmUpTimesCount(int i) {
-		this.warmUpTimesCount = i;
+	void setWarmUpTimesCount(int warmUpTimesCount) {
+		this.warmUpTimesCount = warmUpTimesCount;
 	}
 
 	/**
@@ -2721,8 +2721,8 @@ final class Activity2 {
 		return this.heartRateMinTarget;
 	}
 
-	void setHeartRateMinTarget(int i) {
-		this.heartRateMinTarget = i;
+	void setHeartRateMinTarget(int heartRateMinTarget) {
+		this.heartRateMinTarget = heartRateMinTarget;
 	}
 
 	/**
@@ -2771,8 +2771,8 @@ final class Activity2 {
 		return this.strideMeasure;
 	}
 
-	void setStrideLength(double d) {
-		this.strideLength = d;
+	void setStrideLength(double strideLength) {
+		this.strideLength = strideLength;
 	}
 
 	void setFilterLocations(boolean filterLocations) {
@@ -2832,16 +2832,16 @@ final class Activity2 {
 	 * kilometers and 0 otherwise. Pace ranges are passed max first, then min. The result is null
 	 * when nothing is produced.
 	 */
-	String buildDescription(ArrayList<Interval> arrayList, int i) {
+	String buildDescription(ArrayList<Interval> intervals, int timesCount) {
 		String description = "";
 		String timesText;
-		if (i > 1) {
-			timesText = AppUtils.format(AppUtils.localizedString("SAETimesDescriptionFmt"), Integer.valueOf(i));
+		if (timesCount > 1) {
+			timesText = AppUtils.format(AppUtils.localizedString("SAETimesDescriptionFmt"), Integer.valueOf(timesCount));
 		} else {
 			timesText = "";
 		}
 		String intervalsText = "";
-		for (Interval interval : arrayList) {
+		for (Interval interval : intervals) {
 			String text = AppUtils.join("", " ", interval.getName().getString());
 			if (interval.getMeasureKind() == MeasureKind.RunTime) {
 				text = AppUtils.join(text, " ", TimeFormat.format(interval.getRunTime(), false));
@@ -2886,12 +2886,11 @@ final class Activity2 {
 		ArrayList<Interval> intervalList = getIntervalList(workoutPhase);
 		if (AppUtils.hasItems(intervalList)) {
 			SQLStatement cachedStatement = SQLStatement.getCachedStatement("INSERT INTO activityInterval(activityID, intervalGroupID, intervalIndex, intervalTypeID, intervalNameID, intervalNameStr, runTime, length, lengthMeasure, latitude, longitude, heartRateMinTarget, heartRateMaxTarget, speedMinTarget, speedMaxTarget, paceMinTarget, paceMaxTarget, crankCadenceMinTarget, crankCadenceMaxTarget, powerMinTarget, powerMaxTarget, strideCadenceMinTarget, strideCadenceMaxTarget) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			int i = 0;
+			int intervalIndex = 0;
 			for (Interval interval : intervalList) {
 				cachedStatement.bindInt(this.id);
 				cachedStatement.bindInt(workoutPhase.getCode());
-				int i2 = i + 1;
-				cachedStatement.bindInt(i);
+				cachedStatement.bindInt(intervalIndex++);
 				cachedStatement.bindInt(interval.getMeasureKind().getId());
 				cachedStatement.bindInt(interval.getName().getIndex());
 				cachedStatement.bindString(interval.getName().getCachedString());
@@ -2914,7 +2913,6 @@ final class Activity2 {
 				cachedStatement.bindInt(interval.getStrideCadenceMax());
 				cachedStatement.step();
 				cachedStatement.deactivate();
-				i = i2;
 			}
 		}
 	}
@@ -2979,8 +2977,8 @@ final class Activity2 {
 		return this.heartRateMaxTarget;
 	}
 
-	void setHeartRateMaxTarget(int i) {
-		this.heartRateMaxTarget = i;
+	void setHeartRateMaxTarget(int heartRateMaxTarget) {
+		this.heartRateMaxTarget = heartRateMaxTarget;
 	}
 
 	String getWarmUpText() {
@@ -3025,7 +3023,7 @@ final class Activity2 {
 			collator = AppUtils.getCollator();
 		}
 
-		public int compareActivities(Activity2 activity, Activity2 activity2) {
+		public int compareActivities(UserActivity activity, UserActivity activity2) {
 			String name = activity.getName();
 			String name2 = activity2.getName();
 			if (name == null) {
@@ -3039,7 +3037,7 @@ final class Activity2 {
 
 		@Override
 		public int compare(Object o, Object o1) {
-			return compareActivities((Activity2) o, (Activity2) o1);
+			return compareActivities((UserActivity) o, (UserActivity) o1);
 		}
 	}
 
@@ -3051,9 +3049,9 @@ final class Activity2 {
 		private final double distance;
 		private final double time;
 
-		ActivityTotals(double d, double d2) {
-			this.distance = d;
-			this.time = d2;
+		ActivityTotals(double distance, double time) {
+			this.distance = distance;
+			this.time = time;
 		}
 
 		double getDistance() {
@@ -3067,11 +3065,11 @@ final class Activity2 {
 
 	//region Activity values under the names their callers give them
 
-	static Activity2 findById(int activityId) {
+	static UserActivity findById(int activityId) {
 		return getById(activityId);
 	}
 
-	static ArrayList<Activity2> getAll(boolean excludePlanActivities) {
+	static ArrayList<UserActivity> getAll(boolean excludePlanActivities) {
 		return getActivities(excludePlanActivities);
 	}
 
@@ -3101,7 +3099,7 @@ final class Activity2 {
 	 * The selected activity is recorded indoors: its own choice, or the app's.
 	 */
 	static boolean isIndoorWorkout() {
-		Activity2 activity = getSelected();
+		UserActivity activity = getSelected();
 		return activity != null && activity.isUseIndoors();
 	}
 
