@@ -34,6 +34,7 @@ import app.command.DiscoveryListener;
 import app.calibration.CalibrationBroadcaster;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
 
@@ -120,7 +121,7 @@ public class BluetoothLeStack extends BaseStack {
     private void handleConnectedDevice(BleDevice device) {
         // A device is reported only if it is type 2 and its name maps to a supported BikeModel
         // that has a sensor type. Anything else is skipped silently.
-        if (device.getType() != 2) {
+        if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
             return;
         }
 

@@ -55,7 +55,7 @@ final class BleDevice
 			super.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, status);
 			// Complete comes first so the queue moves on even when the read failed.
 			operationQueue.complete(GattOperation.ReadCharacteristic);
-			if (status == 0)
+			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
 				GattServiceWrapper gattServiceWrapper = getServiceWrapper(bluetoothGattCharacteristic.getService().getUuid().toString());
 				if (null != gattServiceWrapper)
@@ -73,7 +73,7 @@ final class BleDevice
 		{
 			super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, status);
 			operationQueue.complete(GattOperation.WriteDescriptor);
-			if (status != 0)
+			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
 				ApplicationLog.logFormatted("BluetoothGattCallback onCharacteristicWrite", "%s, %s", describeCharacteristic(bluetoothGattCharacteristic), describeGattStatus(status));
 			}
@@ -99,7 +99,7 @@ final class BleDevice
 					BleManager.cancelTask(address);
 					// RSSI read and service discovery are queued only when the connection
 					// succeeded.
-					if (status == 0)
+					if (status == BluetoothGatt.GATT_SUCCESS)
 					{
 						onServicesReady();
 					}
@@ -113,7 +113,7 @@ final class BleDevice
 		{
 			super.onDescriptorRead(bluetoothGatt, bluetoothGattDescriptor, status);
 			operationQueue.complete(GattOperation.ReadDescriptor);
-			if (status != 0)
+			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
 				ApplicationLog.logFormatted("BluetoothGattCallback onDescriptorRead", "%s, %s", describeDescriptor(bluetoothGattDescriptor), describeGattStatus(status));
 			}
@@ -124,7 +124,7 @@ final class BleDevice
 		{
 			super.onDescriptorWrite(bluetoothGatt, bluetoothGattDescriptor, status);
 			operationQueue.complete(GattOperation.WriteDescriptor);
-			if (status != 0)
+			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
 				ApplicationLog.logFormatted("BluetoothGattCallback onDescriptorWrite", "%s, %s", describeDescriptor(bluetoothGattDescriptor), describeGattStatus(status));
 			}
@@ -162,7 +162,7 @@ final class BleDevice
 		{
 			super.onServicesDiscovered(bluetoothGatt, status);
 			operationQueue.complete(GattOperation.DiscoverServices);
-			if (status == 0)
+			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
 				syncServices();
 			} else
@@ -184,7 +184,7 @@ final class BleDevice
 	{
 		switch (n)
 		{
-			case 0:
+			case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
 				return "unknown";
 			case BluetoothDevice.DEVICE_TYPE_CLASSIC:
 				return "classic";
@@ -318,13 +318,13 @@ final class BleDevice
 	{
 		switch (state)
 		{
-			case 0:
+			case BluetoothProfile.STATE_DISCONNECTED:
 				return "disconnected";
-			case 1:
+			case BluetoothProfile.STATE_CONNECTING:
 				return "connecting";
-			case 2:
+			case BluetoothProfile.STATE_CONNECTED:
 				return "connected";
-			case 3:
+			case BluetoothProfile.STATE_DISCONNECTING:
 				return "disconnecting";
 		}
 		return AppUtils.format("%d", state);

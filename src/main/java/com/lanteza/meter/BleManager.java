@@ -97,13 +97,13 @@ abstract class BleManager {
         // Codes 1 to 4 match the ScanCallback SCAN_FAILED_* constants; any other code is logged as
         // a number.
         switch (errorCode) {
-            case 1:
+            case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                 return "alreadyStarted";
-            case 2:
+            case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 return "appRegistrationFailed";
-            case 3:
+            case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                 return "internalError";
-            case 4:
+            case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 return "featureUnsupported";
             default:
                 return AppUtils.format("%d", new Object[]{errorCode});
@@ -188,7 +188,7 @@ abstract class BleManager {
                             BluetoothDevice adapterDevice = adapter.getRemoteDevice(deviceId);
                             // Type 2 is BluetoothDevice.DEVICE_TYPE_LE; other device types are
                             // left in the list for the scan.
-                            if (adapterDevice != null && adapterDevice.getType() == 2) {
+                            if (adapterDevice != null && adapterDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                                 BleDevice bleDevice = findDevice(deviceId);
                                 if (bleDevice == null) {
                                     bleDevice = new BleDevice(deviceId);
@@ -291,7 +291,7 @@ abstract class BleManager {
 
             // Mode 0 is SCAN_MODE_LOW_POWER and match mode 1 is MATCH_MODE_AGGRESSIVE; one address
             // filter is built per connectable device.
-            ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(0).setMatchMode(1).build();
+            ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
             startScan(ScanType.Background, scanFilters, scanSettings);
         }
     }
@@ -315,7 +315,7 @@ abstract class BleManager {
 
             // Mode 2 is SCAN_MODE_LOW_LATENCY, used for a connect scan that updateScanState ends
             // after 10.0.
-            ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(2).setMatchMode(1).build();
+            ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
             startScan(ScanType.Connect, scanFilters, scanSettings);
         }
     }
@@ -339,7 +339,7 @@ abstract class BleManager {
                 }
             }
 
-            ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(2).setMatchMode(1).build();
+            ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
             startScan(ScanType.Discovery, scanFilters, scanSettings);
         }
     }

@@ -27,13 +27,13 @@ final class BtIntegerCharacteristic extends BtCharacteristic {
                 case 0:
                     return;
                 case 1:
-                    this.value = btChar.getIntValue(17, 0);
+                    this.value = btChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     break;
                 case 2:
-                    this.value = btChar.getIntValue(18, 0);
+                    this.value = btChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                     break;
                 case 4:
-                    this.value = btChar.getIntValue(20, 0);
+                    this.value = btChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
                     break;
             }
         }
