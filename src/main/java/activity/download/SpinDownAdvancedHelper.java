@@ -5,6 +5,8 @@ import app.capability.GradeControl;
 import app.capability.InfoReader;
 import app.bike.BikeModel;
 
+import android.os.Build;
+
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -311,7 +313,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                     } else {
                         // Extended features are consulted only when the base set lacks the feature
                         // and the SDK check passes.
-                        if (platform.Sdk.atLeast(21) && featuresPacket.hasExtendedFeature(featureType)) {
+                        if (platform.Sdk.atLeast(Build.VERSION_CODES.LOLLIPOP) && featuresPacket.hasExtendedFeature(featureType)) {
                             registerCapability(MessageType.SpinDownAdvanced);
                         }
                     }

@@ -29,7 +29,7 @@ public abstract class BroadcastListener {
         IntentFilter filter = new IntentFilter();
         configureFilter(filter);
         this.context = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);

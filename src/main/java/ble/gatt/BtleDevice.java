@@ -581,7 +581,7 @@ public final class BtleDevice extends AbstractDevice {
 							BtleDevice.this.registerHelper(new NotifHelper(helperParent));
 						}
 						//The transfer helper needs API level 24
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							CharacteristicHelper transferHelper = (CharacteristicHelper) map.get(AngiHelper.class);
 							if (transferHelper != null) {
 								transferHelper.onRediscovered();

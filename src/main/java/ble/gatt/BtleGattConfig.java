@@ -34,7 +34,7 @@ public class BtleGattConfig {
 
     /** A scan must have seen the device before a connect only where BLE is there but old. */
     public boolean isBtlePreDiscoveryRequired() {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
@@ -43,6 +43,6 @@ public class BtleGattConfig {
     }
 
     public boolean isLargeMtuSupported() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -136,7 +136,7 @@ public class BtleGattStateMachine {
 
         // Below SDK 27 there is no set-value thread. WriteCommand then does setValue and
         // writeCharacteristic inline, and the send status reflects their results.
-        if(Build.VERSION.SDK_INT >= 27) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setValueThread = new HandlerThreadPoster(tag + "-SetValueThreadSdk27", 0).start();
         } else {
             setValueThread = null;
@@ -1013,7 +1013,7 @@ public class BtleGattStateMachine {
                         postStopDiscovery();
                     }
                     // configureConnection is only called on SDK 26 and later.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         gatt.setPreferredPhy1M();
                     }
                     break;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 class ActivityRecognitionPermission extends PermissionRequest {
 	private boolean isQOrLater() {
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ abstract class DeviceSubsystem
 
     static boolean isBeforeApi34()
     {
-        return Build.VERSION.SDK_INT < 34;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -27,7 +28,7 @@ public final class MeterService extends Service
 
             // From API 26 on, startForegroundService obliges onStartCommand to call
             // startForeground soon after.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
          }
       }
@@ -64,7 +65,7 @@ public final class MeterService extends Service
       final Notification notification = new MeterNotificationBuilder(this, NotificationType.OnWorkout, message).build();
       // API 34 requires a foreground service type. Id 1000 is reused, so repeated starts update
       // one notification.
-      if (Build.VERSION.SDK_INT >= 34) startForeground(1000, notification, 8);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(1000, notification);
       // The system does not recreate the service after killing it, so start must be called again.
       return START_NOT_STICKY;
