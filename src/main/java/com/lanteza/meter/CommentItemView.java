@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -69,7 +70,7 @@ final class CommentItemView extends LinearLayout {
             if (this.title != null) {
                 this.title.setText((CharSequence)null);
                 this.subtitle.setText((CharSequence)null);
-                this.dot.setVisibility(8);
+                this.dot.setVisibility(View.GONE);
                 this.body.setText((CharSequence)null);
                 return;
             }

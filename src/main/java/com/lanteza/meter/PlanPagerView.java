@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -253,13 +254,13 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      */
     private void updateVisibility() {
         if (this.items == null || this.items.isEmpty()) {
-            this.pager.setVisibility(8);
-            this.indicator.setVisibility(8);
+            this.pager.setVisibility(View.GONE);
+            this.indicator.setVisibility(View.GONE);
             return;
         }
-        this.pager.setVisibility(0);
+        this.pager.setVisibility(View.VISIBLE);
         this.pager.setCurrentItem(getSelectedIndex());
-        this.indicator.setVisibility(0);
+        this.indicator.setVisibility(View.VISIBLE);
         this.indicator.update();
     }
 

@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.ref.Reference;
@@ -391,14 +392,14 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 					if(index < visibleCount) {
 						cell.labelView.setStyle(this.primaryStyle);
 						cell.unitView.setStyle(this.primaryStyle);
-						cell.labelView.setVisibility(0);
-						cell.valueView.setVisibility(0);
-						cell.unitView.setVisibility(0);
+						cell.labelView.setVisibility(View.VISIBLE);
+						cell.valueView.setVisibility(View.VISIBLE);
+						cell.unitView.setVisibility(View.VISIBLE);
 					}
 					else {
-						cell.labelView.setVisibility(8);
-						cell.valueView.setVisibility(8);
-						cell.unitView.setVisibility(8);
+						cell.labelView.setVisibility(View.GONE);
+						cell.valueView.setVisibility(View.GONE);
+						cell.unitView.setVisibility(View.GONE);
 					}
 				}
 			}

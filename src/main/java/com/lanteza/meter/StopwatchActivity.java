@@ -204,12 +204,12 @@ public final class StopwatchActivity extends MeterActivity {
             gpsImage.setImageDrawable(null);
             View progressView = gpsProgress;
             if (progressView != null) {
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
             }
         } else {
             View progressView = gpsProgress;
             if (progressView != null) {
-                progressView.setVisibility(8);
+                progressView.setVisibility(View.GONE);
             }
             // Statuses 0 to 5 index the six icons gps0 to gps5 loaded in createContentView. A
             // larger value is logged and the icon is left as it was.
@@ -348,33 +348,33 @@ public final class StopwatchActivity extends MeterActivity {
         // shows Continue and Done. Every other state shows only Reset. Visibility 0 is VISIBLE and
         // 8 is GONE.
         if (state == RecordingState.Ready) {
-            startButton.setVisibility(0);
-            stopButton.setVisibility(8);
-            lapButton.setVisibility(8);
-            continueButton.setVisibility(8);
-            doneButton.setVisibility(8);
-            resetButton.setVisibility(8);
+            startButton.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.GONE);
+            lapButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.GONE);
+            resetButton.setVisibility(View.GONE);
         } else if (state == RecordingState.Running || stopLapState != 0) {
-            startButton.setVisibility(8);
-            stopButton.setVisibility(0);
-            lapButton.setVisibility(0);
-            continueButton.setVisibility(8);
-            doneButton.setVisibility(8);
-            resetButton.setVisibility(8);
+            startButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.VISIBLE);
+            lapButton.setVisibility(View.VISIBLE);
+            continueButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.GONE);
+            resetButton.setVisibility(View.GONE);
         } else if (state == RecordingState.Stopped) {
-            startButton.setVisibility(8);
-            stopButton.setVisibility(8);
-            lapButton.setVisibility(8);
-            continueButton.setVisibility(0);
-            doneButton.setVisibility(0);
-            resetButton.setVisibility(8);
+            startButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.GONE);
+            lapButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.VISIBLE);
+            doneButton.setVisibility(View.VISIBLE);
+            resetButton.setVisibility(View.GONE);
         } else {
-            startButton.setVisibility(8);
-            stopButton.setVisibility(8);
-            lapButton.setVisibility(8);
-            continueButton.setVisibility(8);
-            doneButton.setVisibility(8);
-            resetButton.setVisibility(0);
+            startButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.GONE);
+            lapButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.GONE);
+            resetButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -568,15 +568,15 @@ public final class StopwatchActivity extends MeterActivity {
         if (badGps) {
             View dateView = gpsLabel;
             if (dateView != null) {
-                dateView.setVisibility(8);
+                dateView.setVisibility(View.GONE);
             }
             View gpsStatView = gpsStatusText;
             if (gpsStatView != null) {
-                gpsStatView.setVisibility(0);
+                gpsStatView.setVisibility(View.VISIBLE);
             }
             View timeView = timestampText;
             if (timeView != null) {
-                timeView.setVisibility(8);
+                timeView.setVisibility(View.GONE);
             }
             View metricView = statsPanel;
             if (metricView != null) {
@@ -585,29 +585,29 @@ public final class StopwatchActivity extends MeterActivity {
         } else {
             View dateView = gpsLabel;
             if (dateView != null) {
-                dateView.setVisibility(0);
+                dateView.setVisibility(View.VISIBLE);
             }
             View gpsStatView = gpsStatusText;
             if (gpsStatView != null) {
-                gpsStatView.setVisibility(8);
+                gpsStatView.setVisibility(View.GONE);
             }
             if (noStats) {
                 View timeView = timestampText;
                 if (timeView != null) {
-                    timeView.setVisibility(0);
+                    timeView.setVisibility(View.VISIBLE);
                 }
                 View metricView = statsPanel;
                 if (metricView != null) {
-                    metricView.setVisibility(8);
+                    metricView.setVisibility(View.GONE);
                 }
             } else {
                 View timeView = timestampText;
                 if (timeView != null) {
-                    timeView.setVisibility(8);
+                    timeView.setVisibility(View.GONE);
                 }
                 View metricView = statsPanel;
                 if (metricView != null) {
-                    metricView.setVisibility(0);
+                    metricView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -885,7 +885,7 @@ public final class StopwatchActivity extends MeterActivity {
 
         // Start begins INVISIBLE (4), keeping its space in the row, while the other buttons start
         // GONE. updateButtonVisibility sets the real state.
-        startButton.setVisibility(4);
+        startButton.setVisibility(View.INVISIBLE);
         startButton.setAllCaps(false);
         // A width of 0 with weight 1 splits the row evenly among the visible buttons.
         LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(0, buttonHeight, 1.0f);
@@ -900,7 +900,7 @@ public final class StopwatchActivity extends MeterActivity {
         stopButton.setText(AppUtils.localize("StopButtonRunViewLabel"));
         stopButton.setTextColor(ThemeColors.textPrimary);
         stopButton.applyStyle(buttonFont);
-        stopButton.setVisibility(8);
+        stopButton.setVisibility(View.GONE);
         stopButton.setAllCaps(false);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -921,7 +921,7 @@ public final class StopwatchActivity extends MeterActivity {
         lapButton.setText(AppUtils.localize("LapButtonRunViewLabel"));
         lapButton.setTextColor(ThemeColors.textPrimary);
         lapButton.applyStyle(buttonFont);
-        lapButton.setVisibility(8);
+        lapButton.setVisibility(View.GONE);
         lapButton.setAllCaps(false);
         lapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -949,7 +949,7 @@ public final class StopwatchActivity extends MeterActivity {
         continueButton.setText(AppUtils.localize("ContinueButtonRunViewLabel"));
         continueButton.setTextColor(ThemeColors.textPrimary);
         continueButton.applyStyle(buttonFont);
-        continueButton.setVisibility(8);
+        continueButton.setVisibility(View.GONE);
         continueButton.setAllCaps(false);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -970,7 +970,7 @@ public final class StopwatchActivity extends MeterActivity {
         doneButton.setText(AppUtils.localize("DoneButtonRunViewLabel"));
         doneButton.setTextColor(ThemeColors.textPrimary);
         doneButton.applyStyle(buttonFont);
-        doneButton.setVisibility(8);
+        doneButton.setVisibility(View.GONE);
         doneButton.setAllCaps(false);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -991,7 +991,7 @@ public final class StopwatchActivity extends MeterActivity {
         resetButton.setText(AppUtils.localize("ResetButtonRunViewLabel"));
         resetButton.setTextColor(ThemeColors.textPrimary);
         resetButton.applyStyle(buttonFont);
-        resetButton.setVisibility(8);
+        resetButton.setVisibility(View.GONE);
         resetButton.setAllCaps(false);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1038,7 +1038,7 @@ public final class StopwatchActivity extends MeterActivity {
         topLeftStats.addView(gpsImage, gpsImageParams);
 
         gpsProgress = new ProgressBar(getThisContext());
-        gpsProgress.setVisibility(8);
+        gpsProgress.setVisibility(View.GONE);
         LinearLayout.LayoutParams gpsProgressParams = new LinearLayout.LayoutParams(-2, -2);
         gpsProgressParams.gravity = 16;
         gpsProgressParams.setMargins(gapSmall, 0, 0, 0);
