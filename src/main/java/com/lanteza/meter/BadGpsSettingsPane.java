@@ -231,7 +231,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
             TableView.rebuildIfPresent(this.table);
             // -1 for both width and height is MATCH_PARENT, filling the content area inside the
             // margins.
-            ViewGroup.MarginLayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            ViewGroup.MarginLayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(AppUtils.marginStart, 0, AppUtils.marginStart, AppUtils.marginBottom);
             ViewGroup contentLayout = new ContentLayout(context);
             contentLayout.addView(this.table, layoutParams);

@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ final class CommentItemView extends LinearLayout {
     private void initViews(Context context) {
         this.contextRef = new WeakReference(context);
         // Horizontal row, with the icon on the left and the content to its right.
-        setOrientation(0);
+        setOrientation(LinearLayout.HORIZONTAL);
         this.icon = new ImageView(context);
         int iconSize = AppUtils.dpToPx(32.0f);
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSize, iconSize);
@@ -97,38 +98,38 @@ final class CommentItemView extends LinearLayout {
         if (rowType == RowType.Comment) {
             Context context = liveContext();
             LinearLayout root = new LinearLayout(context);
-            root.setOrientation(1);
+            root.setOrientation(LinearLayout.VERTICAL);
             // Zero width with weight 1 makes the text column take whatever width the icon leaves.
-            LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams rootLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             rootLp.setMargins(AppUtils.dpToPx(8.0f), 0, 0, 0);
             addView(root, rootLp);
             LinearLayout headerRow = new LinearLayout(context);
-            headerRow.setOrientation(0);
-            root.addView(headerRow, new LinearLayout.LayoutParams(-2, -2));
+            headerRow.setOrientation(LinearLayout.HORIZONTAL);
+            root.addView(headerRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.title = new ThemedTextView(context);
             this.title.setStyle(titleStyle);
-            headerRow.addView(this.title, new LinearLayout.LayoutParams(-2, -2));
+            headerRow.addView(this.title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             FontStyle subStyle = AppUtils.fontStyle(14.0f, true);
             this.subtitle = new ThemedTextView(context);
             this.subtitle.setStyle(subStyle);
             ThemedTextView styledTextView2 = this.subtitle;
             styledTextView2.setTextColor(AppUtils.getSecondaryTextColor());
-            headerRow.addView(this.subtitle, new LinearLayout.LayoutParams(-2, -2));
+            headerRow.addView(this.subtitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.dot = new ColorDot(context);
             ColorDot colorDot = this.dot;
             colorDot.setColor(AppColors.dotColor);
             int dotSize = AppUtils.dpToPx(10.0f);
             LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dotSize, dotSize);
-            dotLp.gravity = 16;
+            dotLp.gravity = Gravity.CENTER_VERTICAL;
             dotLp.setMargins(AppUtils.dpToPx(2.0f), 0, 0, 0);
             headerRow.addView(this.dot, dotLp);
             this.body = new ThemedTextView(context);
             this.body.setStyle(subStyle);
-            root.addView(this.body, new LinearLayout.LayoutParams(-2, -2));
+            root.addView(this.body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return;
         }
         // 16 is center-vertical, keeping the prompt text level with the icon.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         Drawable drawable = null;
         Friend user = FriendsStore.getActiveUser();
         if (user != null) {
@@ -140,7 +141,7 @@ final class CommentItemView extends LinearLayout {
         addText.setStyle(titleStyle);
         addText.setText(AppUtils.getString("AddComment"));
         addText.setTextColor(AppColors.getTextColor(AppUtils.isDarkMode(), false));
-        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         addLp.setMargins(AppUtils.dpToPx(8.0f), 0, 0, 0);
         addView(addText, addLp);
     }

@@ -26,7 +26,7 @@ public final class HistoryTabActivity extends MeterActivity {
     @Override
     View createContentView() {
         LinearLayout content = new LinearLayout(getThisContext());
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         TabLayout tabLay = new TabLayout(getThisContext());
         for (int i = 0; i < this.tabs.size(); i++) {
             TabLayout tabLayout = tabLay;

@@ -42,7 +42,7 @@ final class IconLabelRow extends LinearLayout {
         valueView.setStyle(style);
         valueView.setGravity(Gravity.CENTER_VERTICAL);
         // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-        LayoutParams layout = new LayoutParams(-2, -1);
+        LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         layout.setMargins(AppUtils.dpToPx(8.0f), 0, 0, 0);
         addView(valueView, layout);
     }

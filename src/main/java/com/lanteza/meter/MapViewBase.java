@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
@@ -150,11 +151,11 @@ abstract class MapViewBase extends RelativeLayout
                 internetOffView.setBackgroundColor(ThemeColors.overlayBackground);
                 // 17 is Gravity.CENTER, 13 is RelativeLayout.CENTER_IN_PARENT, and -2 is
                 // WRAP_CONTENT.
-                internetOffView.setGravity(17);
+                internetOffView.setGravity(Gravity.CENTER);
                 internetOffView.setStyle(AppUtils.systemFont(16.0F, false));
                 internetOffView.setText(AppUtils.localizedString("InternetAccessOffTitle"));
-                LayoutParams params = new LayoutParams(-2, -2);
-                params.addRule(13);
+                LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 internetOffView.setLayoutParams(params);
                 addView(internetOffView);
             }
@@ -175,10 +176,10 @@ abstract class MapViewBase extends RelativeLayout
                 if (context != null) {
                     noLocationsView = new ThemedTextView(context);
                     noLocationsView.setBackgroundColor(ThemeColors.overlayBackground);
-                    noLocationsView.setGravity(17);
+                    noLocationsView.setGravity(Gravity.CENTER);
                     noLocationsView.setStyle(AppUtils.boldSystemFont(36.0F, false));
-                    LayoutParams params = new LayoutParams(-2, -2);
-                    params.addRule(13);
+                    LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT);
                     noLocationsView.setLayoutParams(params);
                     addView(noLocationsView);
                 }

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -460,8 +462,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             if (AppUtils.hasItems(bannerAds))
             {
                 bannerContainer = new LinearLayout(getThisContext());
-                bannerContainer.setOrientation(1);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                bannerContainer.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 bannerContainer.addView(contentView, lp);
                 setContentView(bannerContainer);
                 addBannerAd();
@@ -677,8 +679,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 if (AppUtils.hasItems(bannerAds))
                 {
                     bannerContainer = new LinearLayout(getThisContext());
-                    bannerContainer.setOrientation(1);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    bannerContainer.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
                     bannerContainer.addView(contentView, lp);
                     setContentView(bannerContainer);
                     addBannerAd();
@@ -1457,8 +1459,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             RelativeLayout iconLayout = new RelativeLayout(activity);
             float iconSize = 36;
             layoutParams = new RelativeLayout.LayoutParams(-1, AppUtils.dpToPx(iconSize));
-            layoutParams.addRule(12);
-            layoutParams.addRule(9);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             layoutParams.bottomMargin = AppUtils.dpToPx(17);
             iconLayout.setLayoutParams(layoutParams);
             header.addView(iconLayout);
@@ -1469,15 +1471,15 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             layoutParams.leftMargin = AppUtils.dpToPx(10);
             iconView.setLayoutParams(layoutParams);
             TextView nameView = new TextView(activity);
-            layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = AppUtils.dpToPx(50);
             layoutParams.rightMargin = AppUtils.dpToPx(8);
             layoutParams.bottomMargin = AppUtils.dpToPx(8);
-            layoutParams.addRule(12);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             nameView.setLayoutParams(layoutParams);
             nameView.setText(AppUtils.getAppName());
             nameView.setTextColor(-1);
-            nameView.setTextSize(1, 24);
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
             iconLayout.addView(nameView);
             navView.addHeaderView(header);
             setSupportActionBar(toolbar);
@@ -1533,7 +1535,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
             try
             {
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(Gravity.START);
             }
             catch (NullPointerException e)
             {

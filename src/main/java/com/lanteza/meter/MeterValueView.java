@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -37,14 +38,14 @@ final class MeterValueView extends LinearLayout {
         Context context = this.getStoredContext();
         if (context != null) {
             // 1 is LinearLayout.VERTICAL; 17 below is Gravity.CENTER.
-            this.setOrientation(1);
+            this.setOrientation(LinearLayout.VERTICAL);
             ThemedTextView textView = new ThemedTextView(context);
             this.valueView = textView;
             textView.setStyle(AppUtils.textStyle(16.0F, false));
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             // Full width and zero height with weight 1, shared by both children, so text and icon
             // split the height equally.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
             this.addView(textView, params);
             ImageView imageView = new ImageView(context);
             this.iconView = imageView;

@@ -93,7 +93,7 @@ final class MultiChoiceDialog extends FadingAlertDialog
 		});
 		picker.onEnter();
 		View view = picker.getView();
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.setMargins(AppUtils.horizontalMargin, 0, AppUtils.horizontalMargin, AppUtils.bottomMargin);
 		ContentLayout contentLayout = new ContentLayout(context);
 		contentLayout.addView(view, layoutParams);

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -356,9 +357,9 @@ public final class OldNewsActivity extends MeterActivity {
             if (webView != null) {
                 // -1 is MATCH_PARENT, -2 is WRAP_CONTENT and gravity 17 is Gravity.CENTER, so the
                 // bar sits centred over a full-size WebView.
-                container.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-                params.gravity = 17;
+                container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER;
                 progressBar = new ProgressBar(getThisContext());
                 container.addView(progressBar, params);
             }

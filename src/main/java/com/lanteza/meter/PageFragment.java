@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public final class PageFragment extends LifecycleFragment {
                 titleView.setStyle(titleStyle);
                 titleView.setBackgroundColor(ThemeColors.paneTitleBackground);
                 titleView.setTextColor(darkMode ? ThemeColors.paneTitleTextDark : ThemeColors.paneTitleTextLight);
-                titleView.setGravity(17);
+                titleView.setGravity(Gravity.CENTER);
                 titleView.setText(title);
                 // The override color replaces the theme title background.
                 if (overrideColor != null) {
@@ -100,7 +101,7 @@ public final class PageFragment extends LifecycleFragment {
                 ThemedTextView placeholder = new ThemedTextView(getContext());
                 placeholder.setText(pane.getName());
                 placeholder.setStyle(AppUtils.createFont(24.0f, true));
-                placeholder.setGravity(17);
+                placeholder.setGravity(Gravity.CENTER);
                 paneView = placeholder;
             } else if (overrideColor != null) {
                 paneView.setBackgroundColor(overrideColor);

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -460,7 +461,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         this.pager.setId(pagerId);
         this.adapter = new PlanPagerAdapter(sfm);
         this.pager.setAdapter(this.adapter);
-        FrameLayout.LayoutParams pagLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams pagLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addView(this.pager, pagLp);
         // Mode requests are held back until the indicator reports ready.
         this.pendingUpdate = false;
@@ -555,9 +556,9 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         int pad = AppUtils.dpToPx(15.0F);
         int padVertical = AppUtils.dpToPx(15.0F);
         this.indicator.setPadding(pad, padVertical, pad, padVertical);
-        FrameLayout.LayoutParams indLp = new FrameLayout.LayoutParams(indicatorWidth, -1);
+        FrameLayout.LayoutParams indLp = new FrameLayout.LayoutParams(indicatorWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         // 8388613 is Gravity.END, so the 50dp indicator sits on the trailing edge at full height.
-        indLp.gravity = 8388613;
+        indLp.gravity = Gravity.END;
         addView(this.indicator, indLp);
         this.refreshed = false;
         this.notificationListener = new NotificationListener() {

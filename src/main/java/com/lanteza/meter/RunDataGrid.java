@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,7 +70,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
-		view.setGravity(8388613);
+		view.setGravity(Gravity.END);
 		view.setHorizontallyScrolling(false);
 		view.setText("");
 		this.addView(view);
@@ -87,7 +88,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
-		view.setGravity(8388613);
+		view.setGravity(Gravity.END);
 		view.setHorizontallyScrolling(false);
 		this.addView(view);
 		return view;
@@ -104,7 +105,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
-		view.setGravity(8388613);
+		view.setGravity(Gravity.END);
 		view.setHorizontallyScrolling(false);
 		view.setText("");
 		this.addView(view);

@@ -303,25 +303,25 @@ final class RunMetricsView extends ScrollView implements PaneController {
     }
 
     private ThemedTextView createSmallRow() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, this.rowSpacing, 0, 0);
         return addRowView(this.smallTextSize, this.smallTextColor, params);
     }
 
     private ThemedTextView createLargeRow() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, this.largeTopMargin, 0, 0);
         return addRowView(this.largeTextSize, this.largeTextColor, params);
     }
 
     private ThemedTextView createValueRow() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, this.valueTopMargin, 0, 0);
         return addRowView(this.valueTextSize, this.valueTextColor, params);
     }
 
     private ThemedTextView createUnitRow() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, this.unitTopMargin, 0, 0);
         return addRowView(this.unitTextSize, this.unitTextColor, params);
     }
@@ -754,8 +754,8 @@ final class RunMetricsView extends ScrollView implements PaneController {
             // Removes children from any earlier attach before the new container is added.
             removeAllViews();
             this.container = new LinearLayout(context);
-            this.container.setOrientation(1);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            this.container.setOrientation(LinearLayout.VERTICAL);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             int horizontal = AppUtils.dpToPx(32.0f);
             int vertical = AppUtils.dpToPx(8.0f);
             params.setMargins(horizontal, vertical, horizontal, vertical);

@@ -69,7 +69,7 @@ final class SegmentedList extends LinearLayout {
 
         for (int i = 0; i < count; i++) {
             // Full width, zero height and weight 1, so the graphs split the height equally.
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
 
             this.addView((MetricGraphView)next.get(i), params);
 

@@ -18,7 +18,7 @@ public final class SelectRouteActivity extends MeterActivity
         final int viewId = AppUtils.generateViewId();
         safeFrameLayout.setId(viewId);
         // -1 is MATCH_PARENT for both width and height.
-        safeFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        safeFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         final SelectRouteArgs args = new SelectRouteArgs(this.getIntent());
         final RouteFragment.SelectRouteBundle selectRouteBundle = new RouteFragment.SelectRouteBundle();
         selectRouteBundle.setSelectedRouteId(args.getSelectedRouteId());

@@ -69,7 +69,7 @@ public final class SelectRunActivity extends MeterActivity {
         int containerId = AppUtils.generateViewId();
         contentView.setId(containerId);
         // -1 is MATCH_PARENT, so the container fills the screen in both directions.
-        contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         SelectRunArgs runArgs = new SelectRunArgs(this.getIntent());
         SelectRunTableFragment.SelectRunState state = new SelectRunTableFragment.SelectRunState();

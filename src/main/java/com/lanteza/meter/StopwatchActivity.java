@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -626,8 +627,8 @@ public final class StopwatchActivity extends MeterActivity {
                         ThemedTextView label = new ThemedTextView(host);
                         label.setText(AppUtils.localize("LapButtonRunViewLabel"));
                         label.setStyle(AppUtils.fontStyle(36.0f, true));
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-                        layoutParams.gravity = 17;
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams.gravity = Gravity.CENTER;
                         int topGap = AppUtils.dpToPx(12.0f);
                         // Top margin 12 dp, bottom margin 4 + 12 = 16 dp. Gravity 17 is CENTER.
                         layoutParams.setMargins(0, topGap, 0, AppUtils.dpToPx(4.0f) + topGap);
@@ -805,10 +806,10 @@ public final class StopwatchActivity extends MeterActivity {
     @Override
     View createContentView() {
         rootColumn = new LinearLayout(getThisContext());
-        rootColumn.setOrientation(1);
+        rootColumn.setOrientation(LinearLayout.VERTICAL);
 
         topRow = new LinearLayout(getThisContext());
-        topRow.setOrientation(0);
+        topRow.setOrientation(LinearLayout.HORIZONTAL);
 
         routeButton = new StyledTextView(getThisContext());
         routeButton.applyStyle(buttonFont);
@@ -820,7 +821,7 @@ public final class StopwatchActivity extends MeterActivity {
             }
         });
 
-        LinearLayout.LayoutParams routeParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams routeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         routeButton.setMaxLines(2);
         routeButton.setEllipsize(TextUtils.TruncateAt.END);
         routeButton.setAllCaps(false);
@@ -845,32 +846,32 @@ public final class StopwatchActivity extends MeterActivity {
         activityButton.setEllipsize(TextUtils.TruncateAt.END);
         activityButton.setAllCaps(false);
 
-        LinearLayout.LayoutParams activityParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams activityParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         activityParams.setMargins(gapSmall, 0, gapSmall, 0);
         topRow.addView(activityButton, activityParams);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         androidx.core.view.ViewCompat.setBackgroundTintList(
                 activityButton,
                 ColorStates.createColorStateList(activityButton.getContext(), ThemeColors.neutralTint)
         );
         rootColumn.addView(topRow, headerParams);
-        topRow.setGravity(16);
+        topRow.setGravity(Gravity.CENTER_VERTICAL);
 
         lapListView = new StopwatchView(getThisContext());
         lapListView.setFragmentManager(getSupportFragmentManager());
         lapListView.setListener(lapListener);
         // A height of 0 with weight 1 lets the lap list fill whatever the header, dots, buttons
         // and status row leave.
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         rootColumn.addView(lapListView, listParams);
 
         backgroundView = new PageDots(getThisContext());
-        LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rootColumn.addView(backgroundView, dotsParams);
 
         buttonRow = new LinearLayout(getThisContext());
-        buttonRow.setOrientation(0);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
         startButton = new StyledTextView(getThisContext());
         startButton.setText(AppUtils.localize("StartButtonRunViewLabel"));
@@ -1004,7 +1005,7 @@ public final class StopwatchActivity extends MeterActivity {
         resetParams.setMargins(gapSmall, 0, gapSmall, 0);
         buttonRow.addView(resetButton, resetParams);
 
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(0, gapTiny, 0, gapTiny);
         androidx.core.view.ViewCompat.setBackgroundTintList(
                 resetButton,
@@ -1017,11 +1018,11 @@ public final class StopwatchActivity extends MeterActivity {
         rootColumn.addView(statusRow, statusParams);
 
         LinearLayout topLeftStats = new LinearLayout(getThisContext());
-        RelativeLayout.LayoutParams leftStatsParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams leftStatsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The left cluster is aligned to the parent's left edge (9) and centered vertically (15).
         // The right cluster below uses rule 11 to align to the right edge.
-        leftStatsParams.addRule(9);
-        leftStatsParams.addRule(15);
+        leftStatsParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        leftStatsParams.addRule(RelativeLayout.CENTER_VERTICAL);
         statusRow.addView(topLeftStats, leftStatsParams);
 
         gpsIcons = new ArrayList();
@@ -1032,15 +1033,15 @@ public final class StopwatchActivity extends MeterActivity {
         }
 
         gpsImage = new ImageView(getThisContext());
-        LinearLayout.LayoutParams gpsImageParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsImageParams.gravity = 16;
+        LinearLayout.LayoutParams gpsImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsImageParams.gravity = Gravity.CENTER_VERTICAL;
         gpsImageParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsImage, gpsImageParams);
 
         gpsProgress = new ProgressBar(getThisContext());
         gpsProgress.setVisibility(View.GONE);
-        LinearLayout.LayoutParams gpsProgressParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsProgressParams.gravity = 16;
+        LinearLayout.LayoutParams gpsProgressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsProgressParams.gravity = Gravity.CENTER_VERTICAL;
         gpsProgressParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsProgress, gpsProgressParams);
 
@@ -1048,36 +1049,36 @@ public final class StopwatchActivity extends MeterActivity {
         gpsLabel.setStyle(AppUtils.fontStyle(15.0f, true));
         gpsLabel.setTextColor(ThemeColors.secondaryText);
         gpsLabel.setText(AppUtils.localize("GPSRunViewLabel"));
-        LinearLayout.LayoutParams gpsLabelParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsLabelParams.gravity = 16;
+        LinearLayout.LayoutParams gpsLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsLabelParams.gravity = Gravity.CENTER_VERTICAL;
         gpsLabelParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsLabel, gpsLabelParams);
 
         gpsStatusText = new ThemedTextView(getThisContext());
         gpsStatusText.setStyle(AppUtils.fontStyle(15.0f, false));
         gpsStatusText.setTextColor(ThemeColors.statusText);
-        LinearLayout.LayoutParams gpsStatusParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsStatusParams.gravity = 16;
+        LinearLayout.LayoutParams gpsStatusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsStatusParams.gravity = Gravity.CENTER_VERTICAL;
         gpsStatusParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsStatusText, gpsStatusParams);
 
         LinearLayout topRightStats = new LinearLayout(getThisContext());
-        RelativeLayout.LayoutParams rightStatsParams = new RelativeLayout.LayoutParams(-2, -2);
-        rightStatsParams.addRule(11);
-        rightStatsParams.addRule(15);
+        RelativeLayout.LayoutParams rightStatsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rightStatsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rightStatsParams.addRule(RelativeLayout.CENTER_VERTICAL);
         statusRow.addView(topRightStats, rightStatsParams);
 
         timestampText = new ThemedTextView(getThisContext());
         timestampText.setTextColor(ThemeColors.secondaryText);
         timestampText.setStyle(AppUtils.fontStyle(15.0f, true));
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
-        timeParams.gravity = 16;
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.CENTER_VERTICAL;
         timeParams.setMargins(0, 0, gapSmall, 0);
         topRightStats.addView(timestampText, timeParams);
 
         statsPanel = new MetricStripView(getThisContext());
-        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-2, -2);
-        statsParams.gravity = 16;
+        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        statsParams.gravity = Gravity.CENTER_VERTICAL;
         statsParams.setMargins(0, 0, gapSmall, 0);
         topRightStats.addView(statsPanel, statsParams);
 

@@ -27,14 +27,14 @@ public final class TotalCountCell extends TableViewCell {
                 image.setImageDrawable(AppUtils.loadDrawable("total_background"));
                 image.setScaleType(ImageView.ScaleType.FIT_XY);
                 // -1 is MATCH_PARENT, so the image fills the whole badge.
-                image.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                image.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 countBadge.addView(image);
                 countLabel = new ThemedTextView(context);
                 countLabel.setTextColor(ColorRes.totalCountText);
                 ThemedTextView view = countLabel;
                 TableViewCell.CellStyle style = TableViewCell.CellStyle.Default;
                 view.setStyle(TableViewCell.titleFont(style));
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 // The margins are given in density-independent units and converted to pixels
                 // through toPixels.
                 params.setMargins(AppUtils.toPixels(10.0F), 0, AppUtils.toPixels(8.0F), 0);

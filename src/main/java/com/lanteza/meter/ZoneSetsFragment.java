@@ -3,6 +3,7 @@ package com.lanteza.meter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -44,7 +45,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
 
         View controllerView = currentView.getView();
         // -1 is MATCH_PARENT in both directions.
-        controllerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        controllerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         TableView.rebuildIfPresent(currentView.getTable());
         container.addView(controllerView);
         currentView.onStart();
@@ -360,7 +361,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         this.container.setOrientation(LinearLayout.VERTICAL);
         this.titleView = new ThemedTextView(this.requireContext());
         // 17 is Gravity.CENTER, centred both ways.
-        this.titleView.setGravity(17);
+        this.titleView.setGravity(Gravity.CENTER);
         this.titleView.setBackgroundColor(TableView.cellBackgroundColor);
         this.titleView.setStyle(TableViewCell.titleFont(TableViewCell.CellStyle.Default));
         // Full width, fixed row height.
