@@ -103,7 +103,7 @@ public final class BatterySetupFragment extends LifecycleFragment
 					if (url.startsWith("http") || url.startsWith("mailto"))
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						intent.addFlags(0x10000000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						AppUtils.startActivitySafely(requireContext(), intent, url);
 						handled = true;
 					}

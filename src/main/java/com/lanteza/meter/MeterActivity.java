@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -273,8 +274,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     {
         Window window = getWindow();
         // draw system bar backgrounds and clear the translucent status flag
-        window.addFlags(Integer.MIN_VALUE);
-        window.clearFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(0);
         // The status bar uses the theme color at 75% of its HSV value. For example, a value of 0.8
         // becomes 0.6, which gives a darker shade of the same hue.

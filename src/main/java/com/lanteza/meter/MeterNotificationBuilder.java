@@ -39,7 +39,7 @@ final class MeterNotificationBuilder {
             case FriendsDone:
             case FriendsStart:
                 intent = new Intent(context, SplashNotificationActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setAction(Intent.ACTION_VIEW);
                 break;
             default:
@@ -47,7 +47,7 @@ final class MeterNotificationBuilder {
                 intent.setAction(Intent.ACTION_MAIN);
         }
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (AppUtils.hasText(message)) {
             // The message extra is added only when there is text. The kind code is always added.
             intent.putExtra(prefixedKey("notifyMessage"), message);
@@ -101,7 +101,7 @@ final class MeterNotificationBuilder {
                     break;
             }
             title = AppUtils.getAppName();
-            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), this.kind.getCode(), this.intent, 201326592);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), this.kind.getCode(), this.intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The channel is created before the Builder is given its id.
             this.kind.createChannel();
             builder = new NotificationCompat.Builder(context, kind.getChannelId());
@@ -117,9 +117,9 @@ final class MeterNotificationBuilder {
             Uri soundUri = this.kind.getSoundUri();
             if (soundUri != null) {
                 builder.setSound(soundUri);
-                builder.setDefaults(-2);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND);
             } else {
-                builder.setDefaults(-1);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             }
             builder.setContentIntent(pendingIntent);
             n = builder.build();
