@@ -301,7 +301,7 @@ public final class ActivityActivity extends BaseChartScreen {
         if (isModal()) {
             // -1 is Activity.RESULT_OK; the result carries the activity id, and only a modal
             // screen returns one.
-            setResult(-1, activityIdIntent.getIntent3());
+            setResult(RESULT_OK, activityIdIntent.getIntent3());
             finish();
         }
     }

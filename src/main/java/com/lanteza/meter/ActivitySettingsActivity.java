@@ -293,7 +293,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
       // -1 is the platform's OK result. Request codes 2 and 3 are the ones passed to showForResult
       // for the bike and shoes rows. A picked id of -2 means nothing was chosen. An id equal to
       // the current one is skipped so no needless save happens.
-      if(resultCode == -1) {
+      if(resultCode == RESULT_OK) {
          switch(requestCode) {
          case 2:
             int bikeId = new BikesListActivity.BikeSelectionExtras(data).getSelectedBikeId();

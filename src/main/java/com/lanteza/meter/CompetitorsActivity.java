@@ -134,7 +134,7 @@ public final class CompetitorsActivity extends BaseChartScreen {
             CompetitorSelection selection = new CompetitorSelection();
             selection.setCompetitorId(competitor.getCompetitorId());
             // -1 is Activity.RESULT_OK.
-            setResult(-1, selection.getIntent3());
+            setResult(RESULT_OK, selection.getIntent3());
             finish();
             return;
         }

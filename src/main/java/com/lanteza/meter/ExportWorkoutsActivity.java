@@ -498,7 +498,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. A cancelled picker ends the export state.
         if (requestCode == 3) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 writeExportTo(data.getData());
             } else {
                 resetExportState();

@@ -562,7 +562,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         // Every other request goes to every attached fragment.
         if (requestCode == 990)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 EventHub.publish("DeviceSubsystemStateChangedNotification");
             }

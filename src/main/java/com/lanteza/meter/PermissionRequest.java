@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import android.content.pm.PackageManager;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -35,12 +37,12 @@ abstract class PermissionRequest
 		{
 			String s = permissions[index];
 			int result = grantResults[index];
-			if (result == 0)
+			if (result == PackageManager.PERMISSION_GRANTED)
 			{
 				ApplicationLog.logFormatted("AndroidPermission granted", "%s", s);
 				continue;
 			}
-			if (result == -1)
+			if (result == PackageManager.PERMISSION_DENIED)
 			{
 				ApplicationLog.logFormatted("AndroidPermission denied", "%s", s);
 			}
@@ -67,7 +69,7 @@ abstract class PermissionRequest
 				{
 					// Only permissions not yet held are requested. If every one is already held,
 					// success is reported at once and the dispatcher moves on.
-					if (ContextCompat.checkSelfPermission(meterActivity, string) == 0)
+					if (ContextCompat.checkSelfPermission(meterActivity, string) == PackageManager.PERMISSION_GRANTED)
 						continue;
 					arrayList.add(string);
 				}

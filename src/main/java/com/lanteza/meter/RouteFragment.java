@@ -106,7 +106,7 @@ public final class RouteFragment extends GridPaneFragment {
         }
         Intent data = routeResult.buildResultIntent();
         // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, data);
+        activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
 
@@ -246,7 +246,7 @@ public final class RouteFragment extends GridPaneFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK (-1) results carry a route id.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         int routeId = new RouteSettingsActivity.RouteSettingsResult(data).getSelectedRouteId();

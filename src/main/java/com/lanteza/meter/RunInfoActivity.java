@@ -2609,7 +2609,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; a cancelled picker changes nothing. Request codes match the
         // row kinds that launched them: 22 route, 24 activity, 55 competitor, 56 bike, 57 shoes.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode != 22) {
                 if (requestCode != 24) {
                     switch (requestCode) {

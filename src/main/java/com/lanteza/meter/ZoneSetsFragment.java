@@ -310,7 +310,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     public void onActivityResult(int code, int resultCode, Intent intent) {
         super.onActivityResult(code, resultCode, intent);
         // -1 is RESULT_OK; a cancelled selection leaves the shown zone set unchanged.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             SelectZonesActivity.ZoneSetBundle itemBundle = new SelectZonesActivity.ZoneSetBundle(intent);
             int zoneSetId = itemBundle.getSelectedZoneSetId();
             ZoneSet zoneSet = ZoneSet.byId(zoneSetId);
