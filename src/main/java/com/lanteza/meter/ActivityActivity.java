@@ -870,7 +870,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
         if (editing) {
             item = menu.add(AppUtils.getString("Done"));
-            item.setShowAsAction(1);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -882,7 +882,7 @@ public final class ActivityActivity extends BaseChartScreen {
             // Outside edit mode a new plan activity gets Save; every other mode gets Edit.
             if (mode == ActivityMode.NewPlan) {
                 item = menu.add(AppUtils.getString("Save"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -892,7 +892,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if (mode == ActivityMode.OldPlan) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -902,7 +902,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if (mode == ActivityMode.Edit) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -912,7 +912,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if ((mode == ActivityMode.Add) || (mode == ActivityMode.Copy)) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

@@ -236,7 +236,7 @@ public final class DevicesActivity extends BaseChartScreen {
             MenuItem add = menu.add(AppUtils.localize("Add"));
             add.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.menuIconColor));
             // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            add.setShowAsAction(1);
+            add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             add.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {

@@ -183,7 +183,7 @@ public final class HelpActivity extends MeterActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu.add(AppUtils.getString("HelpTop"));
         // 1 shows the item in the action bar when there is room.
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override // android.view.MenuItem.OnMenuItemClickListener
             public boolean onMenuItemClick(MenuItem menuItem) {

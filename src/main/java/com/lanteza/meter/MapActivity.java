@@ -98,7 +98,7 @@ public final class MapActivity extends MeterActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item = menu.add(AppUtils.getString("Settings"));
         // 1 shows the item in the action bar when there is room.
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {

@@ -277,7 +277,7 @@ public final class RouteFragment extends GridPaneFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem item = menu.add(AppUtils.getString("Add"));
         item.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.menuIconColor));
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {

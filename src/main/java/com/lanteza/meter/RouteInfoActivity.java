@@ -449,10 +449,10 @@ public final class RouteInfoActivity extends BaseChartScreen {
             shareMenu.getItem().setIcon(
                     AppUtils.loadIcon("icon_share.png", ThemeColors.iconColor));
             // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            shareMenu.getItem().setShowAsAction(1);
+            shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String shareLabel2 = AppUtils.getString("Share");
             SubMenu sharePicker = shareMenu.addSubMenu(shareLabel2);
-            sharePicker.getItem().setShowAsAction(1);
+            sharePicker.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String csvAttachmentLabel = AppUtils.getString("CSVFileAttachment");
             android.view.MenuItem shareCsvFileItem = sharePicker.add(csvAttachmentLabel);
             shareCsvFileItem.setOnMenuItemClickListener(
@@ -478,7 +478,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
             sharePicker.add(cancelLabel);
             String emailLabel = AppUtils.getString("Email");
             SubMenu emailMenu = shareMenu.addSubMenu(emailLabel);
-            emailMenu.getItem().setShowAsAction(1);
+            emailMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String csvAttachmentLabel2 = AppUtils.getString("CSVFileAttachment");
             android.view.MenuItem emailCsvFileItem = emailMenu.add(csvAttachmentLabel2);
             emailCsvFileItem.setOnMenuItemClickListener(
@@ -529,7 +529,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         } else {
             String exportLabel = AppUtils.getString("Export");
             android.view.MenuItem exportItem = menu.add(exportLabel);
-            exportItem.setShowAsAction(1);
+            exportItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             exportItem.setOnMenuItemClickListener(
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override

@@ -2713,7 +2713,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         if (this.isNewRun) {
             MenuItem cancelItem = menu.add(AppUtils.localize("Cancel"));
             // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            cancelItem.setShowAsAction(1);
+            cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2722,7 +2722,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             });
             MenuItem saveItem = menu.add(AppUtils.localize("Save"));
-            saveItem.setShowAsAction(1);
+            saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2733,7 +2733,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             });
         } else if (this.isEditing) {
             MenuItem doneItem = menu.add(AppUtils.localize("Done"));
-            doneItem.setShowAsAction(1);
+            doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             doneItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2755,7 +2755,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (size > 1 && this.runIndex != size - 1) {
                 MenuItem previousItem = menu.add(AppUtils.localize("Previous"));
                 previousItem.setIcon(AppUtils.loadTintedIcon("run_prev.png", ThemeColors.textColor));
-                previousItem.setShowAsAction(1);
+                previousItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 previousItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -2765,7 +2765,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 });
             }
             MenuItem editItem = menu.add(AppUtils.localize("Edit"));
-            editItem.setShowAsAction(1);
+            editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             editItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2776,7 +2776,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (size > 1 && this.runIndex != 0) {
                 MenuItem nextItem = menu.add(AppUtils.localize("Next"));
                 nextItem.setIcon(AppUtils.loadTintedIcon("run_next.png", ThemeColors.textColor));
-                nextItem.setShowAsAction(1);
+                nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 nextItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

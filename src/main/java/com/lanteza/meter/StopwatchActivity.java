@@ -1168,7 +1168,7 @@ public final class StopwatchActivity extends MeterActivity {
         MenuItem settingsItem = menu.add(AppUtils.localize("SettingsWorkoutSettings"));
         settingsItem.setIcon(AppUtils.loadIcon("icon_settings.png", -1));
         // 1 is SHOW_AS_ACTION_IF_ROOM.
-        settingsItem.setShowAsAction(1);
+        settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -133,7 +133,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
         MenuItem addItem = menu.add(AppUtils.localize("Add"));
         addItem.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.accent));
         // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        addItem.setShowAsAction(1);
+        addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -342,7 +342,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         this.addExportMenu(menu);
         MenuItem item = menu.add(AppUtils.localizedString("TabZoneSets"));
         // 1 is SHOW_AS_ACTION_IF_ROOM.
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 SelectZonesActivity.ZoneSetArgs args = new SelectZonesActivity.ZoneSetArgs();
