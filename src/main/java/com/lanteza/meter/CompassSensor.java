@@ -18,7 +18,7 @@ final class CompassSensor extends MapOverlay {
         @Override
         public void onSensorChanged(SensorEvent event) {
             // 11 is Sensor.TYPE_ROTATION_VECTOR, the sensor registered in onStart.
-            if (event.sensor.getType() == 11) {
+            if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(rotationMatrix, orientation);
