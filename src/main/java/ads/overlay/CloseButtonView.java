@@ -2,6 +2,7 @@ package ads.overlay;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -41,7 +42,7 @@ public final class CloseButtonView extends FrameLayout implements View.OnClickLi
 
         this.closeButton = new ImageButton(context);
         applyCloseImage();
-        closeButton.setBackgroundColor(0);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setOnClickListener(this);
 
         Logger.instance();

@@ -16,7 +16,7 @@ public abstract class CapabilityStore {
     private static SharedPreferences prefs(Context context, ConnectionParams params) {
         // One preferences file per typeName, so all params sharing a typeName share stored
         // capabilities. Mode 0 keeps the file private to the app.
-        return context.getSharedPreferences(String.format("com.ralrevio.connector.conn.connections.params.CapabilityStore-%s", params.typeName()), 0);
+        return context.getSharedPreferences(String.format("com.ralrevio.connector.conn.connections.params.CapabilityStore-%s", params.typeName()), Context.MODE_PRIVATE);
     }
 
     @SuppressWarnings("unchecked")

@@ -276,7 +276,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         // draw system bar backgrounds and clear the translucent status flag
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
         // The status bar uses the theme color at 75% of its HSV value. For example, a value of 0.8
         // becomes 0.6, which gives a darker shade of the same hue.
         int color = ThemeColors.getColor(AppUtils.getColorScheme(), false);
@@ -1479,7 +1479,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             nameView.setLayoutParams(layoutParams);
             nameView.setText(AppUtils.getAppName());
-            nameView.setTextColor(-1);
+            nameView.setTextColor(Color.WHITE);
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
             iconLayout.addView(nameView);
             navView.addHeaderView(header);
