@@ -6,6 +6,7 @@ import static ant.service.NetworkType.SHIMANO;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Process;
 
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ abstract class NetworkDiscoveryManager {
      */
     final CopyOnWriteArraySet<NetworkType> networkTypes = new CopyOnWriteArraySet();
     private final Context context;
-    private final HandlerThreadPoster executor = new HandlerThreadPoster("ANTDiscoveryManager2", 10);
+    private final HandlerThreadPoster executor = new HandlerThreadPoster("ANTDiscoveryManager2", Process.THREAD_PRIORITY_BACKGROUND);
     private final TagLogger log = new TagLogger("ANTDiscoveryManager2");
     private final SharedState state = new SharedState();
     private final NamedHandler dispatcher = new NamedHandler("ANTDiscoveryManager2");

@@ -23,6 +23,7 @@ import util.ObjectQueue;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Process;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class BtleGattStateMachine {
         // Below SDK 27 there is no set-value thread. WriteCommand then does setValue and
         // writeCharacteristic inline, and the send status reflects their results.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setValueThread = new HandlerThreadPoster(tag + "-SetValueThreadSdk27", 0).start();
+            setValueThread = new HandlerThreadPoster(tag + "-SetValueThreadSdk27", Process.THREAD_PRIORITY_DEFAULT).start();
         } else {
             setValueThread = null;
         }
