@@ -1123,8 +1123,8 @@ abstract class Analytics {
                 // counts as a new day. For example, a last upload at 23:50 and a call at 00:10 the
                 // next day is due after twenty minutes, while a last upload at 00:10 and a call at
                 // 23:50 the same day is not.
-                final boolean yearChanged = lastCalendar.get(1) != nowCalendar.get(1);
-                uploadDue = yearChanged || lastCalendar.get(2) != nowCalendar.get(2) || lastCalendar.get(5) != nowCalendar.get(5);
+                final boolean yearChanged = lastCalendar.get(Calendar.YEAR) != nowCalendar.get(Calendar.YEAR);
+                uploadDue = yearChanged || lastCalendar.get(Calendar.MONTH) != nowCalendar.get(Calendar.MONTH) || lastCalendar.get(Calendar.DAY_OF_MONTH) != nowCalendar.get(Calendar.DAY_OF_MONTH);
             }
             if (uploadDue) {
                 s = SQLStatement.prepare("UPDATE meter SET statsUploadTime=? WHERE key=1");
