@@ -486,7 +486,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         formatOptions.addText(FileType.TCXFile.getCode(), AppUtils.localize("TCXFormat"));
         formatOptions.refresh();
         // Style 1 is DateFormat.LONG.
-        displayDateFormat = DateFormat.getDateInstance(1);
+        displayDateFormat = DateFormat.getDateInstance(DateFormat.LONG);
         // Fixed pattern in the app's format locale, so file names do not follow the device's date
         // style.
         fileDateFormat = new SimpleDateFormat("yyyyMMdd", AppUtils.defaultLocale);

@@ -69,7 +69,7 @@ final class ExtensionsBlock {
             // Style 2 is DateFormat.MEDIUM for the date and 3 is DateFormat.SHORT for the time.
             int separator = localeTag.indexOf('_');
             Locale locale = separator < 0 ? new Locale(localeTag) : new Locale(localeTag.substring(0, separator), localeTag.substring(separator + 1));
-            format = DateFormat.getDateTimeInstance(2, 3, locale);
+            format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);
             localeFormats.put(localeTag, format);
         }
         // The cached format is shared, so its zone is set on every call. Otherwise the previous

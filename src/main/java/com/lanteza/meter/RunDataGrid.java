@@ -298,7 +298,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		// Created on attach and cleared on detach. formatTimeParts relies on it, so time updates
 		// work only while attached.
-		this.timeFormat = DateFormat.getTimeInstance(3);
+		this.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		// Cleared before the mode is replayed, so refreshOnlyOnce fetches once again for this
 		// attachment.
 		this.updateRequested = false;

@@ -181,7 +181,7 @@ public final class RunInfoActivity extends BaseChartScreen {
 
     private void setupListeners() {
         // 2 and 3 are DateFormat.MEDIUM for the date and DateFormat.SHORT for the time.
-        this.dateFormat = DateFormat.getDateTimeInstance(2, 3);
+        this.dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         // Feature unlocks are read once here, and the has* fields keep those values for the life
         // of the screen.
         this.hasCompetitors = FeatureGate.isAllowed(Feature.Competitors);

@@ -1090,7 +1090,7 @@ public final class StopwatchActivity extends MeterActivity {
         super.onContentReady();
         // Medium date and short time. The one instance is shared, and its time zone is reset to
         // each activity's zone before every format.
-        dateFormat = DateFormat.getDateTimeInstance(2, 3);
+        dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         EventHub.subscribe("UIApplicationSignificantTimeChangeNotification", notificationListener = new NotificationListener() {
             @Override
             public void onNotification(String name, Object payload) {
