@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -284,7 +285,7 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 	            }
 			break;
 		case 1:
-			result.setTextGravity(1);
+			result.setTextGravity(Gravity.CENTER_HORIZONTAL);
 			break;
 		case 2:
 			final int row_ = row;

@@ -2,6 +2,8 @@ package com.lanteza.meter;
 
 import static com.lanteza.meter.AppUtils.*;
 
+import android.view.Gravity;
+
 import com.lanteza.meter.TableView.TableStyle;
 import com.lanteza.meter.TableViewCell.AccessoryType;
 import com.lanteza.meter.TableViewCell.CellStyle;
@@ -310,7 +312,7 @@ public final class ConstantsActivity extends BaseChartScreen {
 			break;
 		case 14:
 			ret.setText(localized("ResetButtonRunViewLabel"));
-            ret.setTextGravity(1);
+            ret.setTextGravity(Gravity.CENTER_HORIZONTAL);
 			break;
 		}
 		return ret;

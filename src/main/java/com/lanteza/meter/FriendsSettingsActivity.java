@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 
 import java.util.ArrayList;
 
@@ -429,7 +430,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                 cell.setImage(AppUtils.loadImage("google_icon.png"));
             }
         } else if (kind == 11) {
-            cell.setTextGravity(1);
+            cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
         } else if (kind == 3) {
             boolean checked = FriendsStore.isShareLiveWorkouts();
             cell.createAccessoryControl(checked, new CheckableSwitch.OnToggleListener() {

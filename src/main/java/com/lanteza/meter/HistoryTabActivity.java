@@ -33,7 +33,7 @@ public final class HistoryTabActivity extends MeterActivity {
             tabLayout.addTab(tabLayout.newTab());
         }
         // 0 makes the tabs fill the bar's width.
-        tabLay.setTabGravity(0);
+        tabLay.setTabGravity(TabLayout.GRAVITY_FILL);
         content.addView(tabLay);
         SafeViewPager pager = new SafeViewPager(getThisContext());
         pager.setId(pagerId);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -361,7 +362,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         // centered button row (delete)
         cell.setText((String) this.rows.getValueByPair(section, row));
         // 1 is Gravity.CENTER_HORIZONTAL.
-        cell.setTextGravity(1);
+        cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
         cell.setTextColor(ThemeColors.textColor);
         cell.setBackgroundColor(ThemeColors.headerBackground);
     }

@@ -33,7 +33,7 @@ public final class SelectRoutePathActivity extends MeterActivity
             tabLayout.addTab(tabLayout.newTab());
         }
         // 0 is TabLayout.GRAVITY_FILL.
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         linearLayout.addView(tabLayout);
         final SafeViewPager safeViewPager = new SafeViewPager(this.getThisContext());
         safeViewPager.setId(SelectRoutePathActivity.viewId);

@@ -54,7 +54,7 @@ public final class SelectRunPathActivity extends MeterActivity {
         for (int i = 0; i < 2; ++i)
             tabLayout.addTab(tabLayout.newTab());
         // 0 is TabLayout.GRAVITY_FILL.
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         rootLayout.addView(tabLayout);
         SafeViewPager viewPager = new SafeViewPager(this.getThisContext());
         viewPager.setId(PAGER_ID);

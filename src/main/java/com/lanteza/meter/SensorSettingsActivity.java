@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.content.Intent;
+import android.view.Gravity;
 import com.lanteza.meter.SensorInfo.PedalSide;
 import app.collections.WahooUtilityLauncher;
 import com.lanteza.meter.MeterActivity.ActivityIntent;
@@ -307,7 +308,7 @@ public final class SensorSettingsActivity extends BaseChartScreen {
                 cell.setDetailText(text);
             } break;
             case cellFirmwareUpdate: {
-                cell.setTextGravity(1);
+                cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
             } break;
         }
 

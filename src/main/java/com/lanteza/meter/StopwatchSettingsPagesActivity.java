@@ -1,5 +1,6 @@
 package com.lanteza.meter;
 
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -234,7 +235,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
             }
         }
         else if (kind == 1) {
-            cellObj.setTextGravity(1);
+            cellObj.setTextGravity(Gravity.CENTER_HORIZONTAL);
         }
         return cellObj;
     }

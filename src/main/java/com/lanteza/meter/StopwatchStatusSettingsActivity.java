@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public final class StopwatchStatusSettingsActivity extends BaseChartScreen {
             }
         } else {
             cell.setText(statusItems.findText(indexPath, table));
-            cell.setTextGravity(1);
+            cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
         }
         return cell;
     }

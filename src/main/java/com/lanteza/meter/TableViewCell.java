@@ -691,7 +691,7 @@ class TableViewCell extends RelativeLayout
       {
       // -1 is View.NO_ID. A view without an id gets the shared accessory id so LEFT_OF can refer
       // to it; an id set by the caller is kept.
-      if (view.getId() == -1)
+      if (view.getId() == View.NO_ID)
         {
         view.setId(TableViewCell.accessoryViewId);
         }
@@ -715,7 +715,7 @@ class TableViewCell extends RelativeLayout
 
       if (null != view)
         {
-        if (view.getId() == -1)
+        if (view.getId() == View.NO_ID)
           {
           view.setId(TableViewCell.contentViewId);
           }

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -866,7 +867,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
             case 7:
             case 8:
                 value.setText(zoneTable.findText(section, row));
-                value.setTextGravity(0x01);
+                value.setTextGravity(Gravity.CENTER_HORIZONTAL);
                 break;
             default:
                 break;
