@@ -119,7 +119,7 @@ public class BluetoothLeStack extends BaseStack {
     private final TimexChecker timexChecker;
 
     private void handleConnectedDevice(BleDevice device) {
-        // A device is reported only if it is type 2 and its name maps to a supported BikeModel
+        // A device is reported only if it is LE and its name maps to a supported BikeModel
         // that has a sensor type. Anything else is skipped silently.
         if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
             return;

@@ -299,8 +299,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private void finishWithResult() {
         if (isModal()) {
-            // -1 is Activity.RESULT_OK; the result carries the activity id, and only a modal
-            // screen returns one.
+            // The result carries the activity id, and only a modal screen returns one.
             setResult(RESULT_OK, activityIdIntent.getIntent3());
             finish();
         }

@@ -290,9 +290,9 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is the platform's OK result. Request codes 2 and 3 are the ones passed to showForResult
-      // for the bike and shoes rows. A picked id of -2 means nothing was chosen. An id equal to
-      // the current one is skipped so no needless save happens.
+      // Request codes 2 and 3 are the ones passed to showForResult for the bike and shoes rows.
+      // A picked id of -2 means nothing was chosen. An id equal to the current one is skipped so
+      // no needless save happens.
       if(resultCode == RESULT_OK) {
          switch(requestCode) {
          case 2:

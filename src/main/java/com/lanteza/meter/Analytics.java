@@ -1119,7 +1119,7 @@ abstract class Analytics {
                 lastCalendar.setTime(lastUpload);
                 Calendar nowCalendar = AppUtils.newCalendar();
                 nowCalendar.setTime(now);
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Any difference
+                // A difference in any of these three fields
                 // counts as a new day. For example, a last upload at 23:50 and a call at 00:10 the
                 // next day is due after twenty minutes, while a last upload at 00:10 and a call at
                 // 23:50 the same day is not.

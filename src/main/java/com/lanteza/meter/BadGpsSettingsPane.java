@@ -229,8 +229,7 @@ final class BadGpsSettingsPane extends FadingAlertDialog {
             this.table.setStyle(TableView.TableStyle.Grouped);
             this.table.setDelegate(new SettingsTableDelegate());
             TableView.rebuildIfPresent(this.table);
-            // -1 for both width and height is MATCH_PARENT, filling the content area inside the
-            // margins.
+            // The view fills the content area inside the margins.
             ViewGroup.MarginLayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(AppUtils.marginStart, 0, AppUtils.marginStart, AppUtils.marginBottom);
             ViewGroup contentLayout = new ContentLayout(context);

@@ -186,8 +186,7 @@ abstract class BleManager {
                         for (int index = 0; index < toConnect.size(); index++) {
                             String deviceId = toConnect.get(index).getAntId();
                             BluetoothDevice adapterDevice = adapter.getRemoteDevice(deviceId);
-                            // Type 2 is BluetoothDevice.DEVICE_TYPE_LE; other device types are
-                            // left in the list for the scan.
+                            // Other device types are left in the list for the scan.
                             if (adapterDevice != null && adapterDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                                 BleDevice bleDevice = findDevice(deviceId);
                                 if (bleDevice == null) {
@@ -289,8 +288,7 @@ abstract class BleManager {
                 scanFilters.add(filter);
             }
 
-            // Mode 0 is SCAN_MODE_LOW_POWER and match mode 1 is MATCH_MODE_AGGRESSIVE; one address
-            // filter is built per connectable device.
+            // One address filter is built per connectable device.
             ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
             startScan(ScanType.Background, scanFilters, scanSettings);
         }
@@ -313,8 +311,7 @@ abstract class BleManager {
                 scanFilters.add(filter);
             }
 
-            // Mode 2 is SCAN_MODE_LOW_LATENCY, used for a connect scan that updateScanState ends
-            // after 10.0.
+            // Low latency, for a connect scan that updateScanState ends after 10.0.
             ScanSettings scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).build();
             startScan(ScanType.Connect, scanFilters, scanSettings);
         }

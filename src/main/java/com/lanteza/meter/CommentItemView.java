@@ -128,7 +128,7 @@ final class CommentItemView extends LinearLayout {
             root.addView(this.body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return;
         }
-        // 16 is center-vertical, keeping the prompt text level with the icon.
+        // Centred vertically, keeping the prompt text level with the icon.
         setGravity(Gravity.CENTER_VERTICAL);
         Drawable drawable = null;
         Friend user = FriendsStore.getActiveUser();

@@ -17,7 +17,7 @@ final class CompassSensor extends MapOverlay {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            // 11 is Sensor.TYPE_ROTATION_VECTOR, the sensor registered in onStart.
+            // The rotation vector is the sensor registered in onStart.
             if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
                 float[] orientation = new float[3];

@@ -133,7 +133,6 @@ public final class CompetitorsActivity extends BaseChartScreen {
         if (runId != -1) {
             CompetitorSelection selection = new CompetitorSelection();
             selection.setCompetitorId(competitor.getCompetitorId());
-            // -1 is Activity.RESULT_OK.
             setResult(RESULT_OK, selection.getIntent3());
             finish();
             return;

@@ -235,7 +235,6 @@ public final class DevicesActivity extends BaseChartScreen {
         if (BluetoothHelper.hasBleFeature()) {
             MenuItem add = menu.add(AppUtils.localize("Add"));
             add.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.menuIconColor));
-            // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
             add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             add.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override

@@ -485,7 +485,6 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
         formatOptions.addText(FileType.KMLFile.getCode(), AppUtils.localize("KMLFormat"));
         formatOptions.addText(FileType.TCXFile.getCode(), AppUtils.localize("TCXFormat"));
         formatOptions.refresh();
-        // Style 1 is DateFormat.LONG.
         displayDateFormat = DateFormat.getDateInstance(DateFormat.LONG);
         // Fixed pattern in the app's format locale, so file names do not follow the device's date
         // style.
@@ -496,7 +495,7 @@ public final class ExportWorkoutsActivity extends BaseChartScreen {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled picker ends the export state.
+        // A cancelled picker ends the export state.
         if (requestCode == 3) {
             if (resultCode == RESULT_OK && data != null) {
                 writeExportTo(data.getData());

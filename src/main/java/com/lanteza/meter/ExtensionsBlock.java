@@ -66,7 +66,6 @@ final class ExtensionsBlock {
         }
         DateFormat format = (DateFormat)localeFormats.get(localeTag);
         if (format == null) {
-            // Style 2 is DateFormat.MEDIUM for the date and 3 is DateFormat.SHORT for the time.
             int separator = localeTag.indexOf('_');
             Locale locale = separator < 0 ? new Locale(localeTag) : new Locale(localeTag.substring(0, separator), localeTag.substring(separator + 1));
             format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);

@@ -32,7 +32,6 @@ public final class HistoryTabActivity extends MeterActivity {
             TabLayout tabLayout = tabLay;
             tabLayout.addTab(tabLayout.newTab());
         }
-        // 0 makes the tabs fill the bar's width.
         tabLay.setTabGravity(TabLayout.GRAVITY_FILL);
         content.addView(tabLay);
         SafeViewPager pager = new SafeViewPager(getThisContext());

@@ -41,7 +41,6 @@ final class IconLabelRow extends LinearLayout {
         valueView = new ThemedTextView(context);
         valueView.setStyle(style);
         valueView.setGravity(Gravity.CENTER_VERTICAL);
-        // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
         LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         layout.setMargins(AppUtils.dpToPx(8.0f), 0, 0, 0);
         addView(valueView, layout);

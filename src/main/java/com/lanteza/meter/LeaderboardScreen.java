@@ -160,7 +160,6 @@ final class LeaderboardScreen extends FadingAlertDialog {
     });
     TableView.rebuildIfPresent(leaderboardView);
 
-    // -1 is MATCH_PARENT for both width and height.
     FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lps.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
     ContentLayout fl = new ContentLayout(ctx);

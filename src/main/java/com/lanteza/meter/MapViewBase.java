@@ -149,8 +149,6 @@ abstract class MapViewBase extends RelativeLayout
             if (context != null) {
                 internetOffView = new ThemedTextView(context);
                 internetOffView.setBackgroundColor(ThemeColors.overlayBackground);
-                // 17 is Gravity.CENTER, 13 is RelativeLayout.CENTER_IN_PARENT, and -2 is
-                // WRAP_CONTENT.
                 internetOffView.setGravity(Gravity.CENTER);
                 internetOffView.setStyle(AppUtils.systemFont(16.0F, false));
                 internetOffView.setText(AppUtils.localizedString("InternetAccessOffTitle"));

@@ -558,7 +558,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 990 is handled here and not forwarded to fragments. -1 is Activity.RESULT_OK.
+        // Request 990 is handled here and not forwarded to fragments.
         // Every other request goes to every attached fragment.
         if (requestCode == 990)
         {

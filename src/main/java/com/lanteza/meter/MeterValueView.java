@@ -37,7 +37,6 @@ final class MeterValueView extends LinearLayout {
     void build(boolean highlighted) {
         Context context = this.getStoredContext();
         if (context != null) {
-            // 1 is LinearLayout.VERTICAL; 17 below is Gravity.CENTER.
             this.setOrientation(LinearLayout.VERTICAL);
             ThemedTextView textView = new ThemedTextView(context);
             this.valueView = textView;

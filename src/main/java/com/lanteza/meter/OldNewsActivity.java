@@ -355,8 +355,7 @@ public final class OldNewsActivity extends MeterActivity {
             // Without a WebView no progress bar is created, and updateProgressVisibility does
             // nothing.
             if (webView != null) {
-                // -1 is MATCH_PARENT, -2 is WRAP_CONTENT and gravity 17 is Gravity.CENTER, so the
-                // bar sits centred over a full-size WebView.
+                // The bar sits centred over a full-size WebView.
                 container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;

@@ -557,7 +557,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         int padVertical = AppUtils.dpToPx(15.0F);
         this.indicator.setPadding(pad, padVertical, pad, padVertical);
         FrameLayout.LayoutParams indLp = new FrameLayout.LayoutParams(indicatorWidth, FrameLayout.LayoutParams.MATCH_PARENT);
-        // 8388613 is Gravity.END, so the 50dp indicator sits on the trailing edge at full height.
+        // The 50dp indicator sits on the trailing edge at full height.
         indLp.gravity = Gravity.END;
         addView(this.indicator, indLp);
         this.refreshed = false;

@@ -105,7 +105,6 @@ public final class RouteFragment extends GridPaneFragment {
             return;
         }
         Intent data = routeResult.buildResultIntent();
-        // -1 is Activity.RESULT_OK.
         activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
@@ -245,7 +244,7 @@ public final class RouteFragment extends GridPaneFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK (-1) results carry a route id.
+        // Only RESULT_OK results carry a route id.
         if (resultCode != Activity.RESULT_OK) {
             return;
         }

@@ -448,7 +448,6 @@ public final class RouteInfoActivity extends BaseChartScreen {
             SubMenu shareMenu = menu.addSubMenu(shareLabel);
             shareMenu.getItem().setIcon(
                     AppUtils.loadIcon("icon_share.png", ThemeColors.iconColor));
-            // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
             shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String shareLabel2 = AppUtils.getString("Share");
             SubMenu sharePicker = shareMenu.addSubMenu(shareLabel2);

@@ -181,7 +181,6 @@ public final class RunInfoActivity extends BaseChartScreen {
     }
 
     private void setupListeners() {
-        // 2 and 3 are DateFormat.MEDIUM for the date and DateFormat.SHORT for the time.
         this.dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         // Feature unlocks are read once here, and the has* fields keep those values for the life
         // of the screen.
@@ -361,7 +360,6 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         // centered button row (delete)
         cell.setText((String) this.rows.getValueByPair(section, row));
-        // 1 is Gravity.CENTER_HORIZONTAL.
         cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
         cell.setTextColor(ThemeColors.textColor);
         cell.setBackgroundColor(ThemeColors.headerBackground);
@@ -2608,8 +2606,8 @@ public final class RunInfoActivity extends BaseChartScreen {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled picker changes nothing. Request codes match the
-        // row kinds that launched them: 22 route, 24 activity, 55 competitor, 56 bike, 57 shoes.
+        // A cancelled picker changes nothing. Request codes match the row kinds that launched
+        // them: 22 route, 24 activity, 55 competitor, 56 bike, 57 shoes.
         if (resultCode == RESULT_OK) {
             if (requestCode != 22) {
                 if (requestCode != 24) {
@@ -2713,7 +2711,6 @@ public final class RunInfoActivity extends BaseChartScreen {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (this.isNewRun) {
             MenuItem cancelItem = menu.add(AppUtils.localize("Cancel"));
-            // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
             cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override

@@ -17,7 +17,6 @@ public final class SelectRouteActivity extends MeterActivity
         // before the view is returned.
         final int viewId = AppUtils.generateViewId();
         safeFrameLayout.setId(viewId);
-        // -1 is MATCH_PARENT for both width and height.
         safeFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         final SelectRouteArgs args = new SelectRouteArgs(this.getIntent());
         final RouteFragment.SelectRouteBundle selectRouteBundle = new RouteFragment.SelectRouteBundle();

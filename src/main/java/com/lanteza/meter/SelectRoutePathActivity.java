@@ -32,7 +32,6 @@ public final class SelectRoutePathActivity extends MeterActivity
         for (int i = 0; i < 2; ++i) {
             tabLayout.addTab(tabLayout.newTab());
         }
-        // 0 is TabLayout.GRAVITY_FILL.
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         linearLayout.addView(tabLayout);
         final SafeViewPager safeViewPager = new SafeViewPager(this.getThisContext());

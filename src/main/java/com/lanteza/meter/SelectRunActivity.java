@@ -68,7 +68,7 @@ public final class SelectRunActivity extends MeterActivity {
         // transaction below.
         int containerId = AppUtils.generateViewId();
         contentView.setId(containerId);
-        // -1 is MATCH_PARENT, so the container fills the screen in both directions.
+        // The container fills the screen in both directions.
         contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         SelectRunArgs runArgs = new SelectRunArgs(this.getIntent());

@@ -53,7 +53,6 @@ public final class SelectRunPathActivity extends MeterActivity {
         // getPageTitle handle.
         for (int i = 0; i < 2; ++i)
             tabLayout.addTab(tabLayout.newTab());
-        // 0 is TabLayout.GRAVITY_FILL.
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         rootLayout.addView(tabLayout);
         SafeViewPager viewPager = new SafeViewPager(this.getThisContext());

@@ -126,7 +126,7 @@ public final class SelectZonesActivity extends BaseChartScreen {
             }
             this.bindZoneSet(cell, zoneSet);
             this.bundle.setSelectedZoneSetId(zoneSet.getId());
-            // -1 is Activity.RESULT_OK. The result intent carries only the selected zone set id.
+            // The result intent carries only the selected zone set id.
             this.setResult(RESULT_OK, this.bundle.getIntent3());
             this.finish();
         }

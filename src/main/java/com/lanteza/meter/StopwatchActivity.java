@@ -200,7 +200,7 @@ public final class StopwatchActivity extends MeterActivity {
     }
 
     private void updateGpsIcon(int status) {
-        // Negative status: the icon is cleared and the spinner is shown (0 is VISIBLE).
+        // Negative status: the icon is cleared and the spinner is shown.
         if (status < 0) {
             gpsImage.setImageDrawable(null);
             View progressView = gpsProgress;
@@ -346,8 +346,7 @@ public final class StopwatchActivity extends MeterActivity {
         Boolean stopLapFlag = FlagStore.getFlag("stopLap");
         int     stopLapState = (stopLapFlag != null && stopLapFlag.booleanValue()) ? 1 : 0;
         // Ready shows only Start. Running, or a set stopLap flag, shows Stop and Lap. Stopped
-        // shows Continue and Done. Every other state shows only Reset. Visibility 0 is VISIBLE and
-        // 8 is GONE.
+        // shows Continue and Done. Every other state shows only Reset.
         if (state == RecordingState.Ready) {
             startButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.GONE);
@@ -630,7 +629,7 @@ public final class StopwatchActivity extends MeterActivity {
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.gravity = Gravity.CENTER;
                         int topGap = AppUtils.dpToPx(12.0f);
-                        // Top margin 12 dp, bottom margin 4 + 12 = 16 dp. Gravity 17 is CENTER.
+                        // Top margin 12 dp, bottom margin 4 + 12 = 16 dp.
                         layoutParams.setMargins(0, topGap, 0, AppUtils.dpToPx(4.0f) + topGap);
                         container.addView(label, layoutParams);
                         runViewDialog.setView(container);
@@ -884,7 +883,7 @@ public final class StopwatchActivity extends MeterActivity {
             }
         });
 
-        // Start begins INVISIBLE (4), keeping its space in the row, while the other buttons start
+        // Start begins INVISIBLE, keeping its space in the row, while the other buttons start
         // GONE. updateButtonVisibility sets the real state.
         startButton.setVisibility(View.INVISIBLE);
         startButton.setAllCaps(false);
@@ -1167,7 +1166,6 @@ public final class StopwatchActivity extends MeterActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem settingsItem = menu.add(AppUtils.localize("SettingsWorkoutSettings"));
         settingsItem.setIcon(AppUtils.loadIcon("icon_settings.png", -1));
-        // 1 is SHOW_AS_ACTION_IF_ROOM.
         settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override

@@ -133,7 +133,6 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem addItem = menu.add(AppUtils.localize("Add"));
         addItem.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.accent));
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
         addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override

@@ -689,8 +689,8 @@ class TableViewCell extends RelativeLayout
 
     if (null != view)
       {
-      // -1 is View.NO_ID. A view without an id gets the shared accessory id so LEFT_OF can refer
-      // to it; an id set by the caller is kept.
+      // A view without an id gets the shared accessory id so LEFT_OF can refer to it; an id set
+      // by the caller is kept.
       if (view.getId() == View.NO_ID)
         {
         view.setId(TableViewCell.accessoryViewId);

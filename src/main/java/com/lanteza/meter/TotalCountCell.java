@@ -26,7 +26,7 @@ public final class TotalCountCell extends TableViewCell {
                 ImageView image = new ImageView(context);
                 image.setImageDrawable(AppUtils.loadDrawable("total_background"));
                 image.setScaleType(ImageView.ScaleType.FIT_XY);
-                // -1 is MATCH_PARENT, so the image fills the whole badge.
+                // The image fills the whole badge.
                 image.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 countBadge.addView(image);
                 countLabel = new ThemedTextView(context);

@@ -93,9 +93,8 @@ final class TtsSpeaker {
             validateLanguage();
         }
 
-        // A return of 0 is TextToSpeech.SUCCESS. voiceChecked is never cleared, so the language is
-        // checked only before this instance's first utterance, although every speak() creates a
-        // new engine.
+        // voiceChecked is never cleared, so the language is checked only before this instance's
+        // first utterance, although every speak() creates a new engine.
         return this.tts.speak(text, TextToSpeech.QUEUE_ADD, null, "utteranceID") == TextToSpeech.SUCCESS;
     }
 
@@ -169,8 +168,8 @@ final class TtsSpeaker {
             tts = new TextToSpeech(MeterApplication.getAppContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    // Status 0 is TextToSpeech.SUCCESS. Pending text is spoken now, or the engine
-                    // is shut down if speaking fails or init reports an error.
+                    // Pending text is spoken now, or the engine is shut down if speaking fails or
+                    // init reports an error.
                     if (status == TextToSpeech.SUCCESS) {
                         TtsSpeaker.this.initState = InitState.Success;
                         if (TtsSpeaker.this.pendingText != null && !TtsSpeaker.this.speakNow(TtsSpeaker.this.pendingText)) {

@@ -44,7 +44,6 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         currentView = new ZoneListAdapter(this.requireContext(), zoneSet, getRunId(), friendsOnly);
 
         View controllerView = currentView.getView();
-        // -1 is MATCH_PARENT in both directions.
         controllerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         TableView.rebuildIfPresent(currentView.getTable());
         container.addView(controllerView);
@@ -309,7 +308,7 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     @Override
     public void onActivityResult(int code, int resultCode, Intent intent) {
         super.onActivityResult(code, resultCode, intent);
-        // -1 is RESULT_OK; a cancelled selection leaves the shown zone set unchanged.
+        // A cancelled selection leaves the shown zone set unchanged.
         if (resultCode == Activity.RESULT_OK) {
             SelectZonesActivity.ZoneSetBundle itemBundle = new SelectZonesActivity.ZoneSetBundle(intent);
             int zoneSetId = itemBundle.getSelectedZoneSetId();
@@ -341,7 +340,6 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.addExportMenu(menu);
         MenuItem item = menu.add(AppUtils.localizedString("TabZoneSets"));
-        // 1 is SHOW_AS_ACTION_IF_ROOM.
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -360,7 +358,6 @@ public final class ZoneSetsFragment extends RunAnalysisFragment {
         this.container = new LinearLayout(this.requireContext());
         this.container.setOrientation(LinearLayout.VERTICAL);
         this.titleView = new ThemedTextView(this.requireContext());
-        // 17 is Gravity.CENTER, centred both ways.
         this.titleView.setGravity(Gravity.CENTER);
         this.titleView.setBackgroundColor(TableView.cellBackgroundColor);
         this.titleView.setStyle(TableViewCell.titleFont(TableViewCell.CellStyle.Default));
