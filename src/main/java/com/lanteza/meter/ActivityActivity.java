@@ -299,9 +299,8 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private void finishWithResult() {
         if (isModal()) {
-            // -1 is Activity.RESULT_OK; the result carries the activity id, and only a modal
-            // screen returns one.
-            setResult(-1, activityIdIntent.getIntent3());
+            // The result carries the activity id, and only a modal screen returns one.
+            setResult(RESULT_OK, activityIdIntent.getIntent3());
             finish();
         }
     }
@@ -870,7 +869,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
         if (editing) {
             item = menu.add(AppUtils.getString("Done"));
-            item.setShowAsAction(1);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -882,7 +881,7 @@ public final class ActivityActivity extends BaseChartScreen {
             // Outside edit mode a new plan activity gets Save; every other mode gets Edit.
             if (mode == ActivityMode.NewPlan) {
                 item = menu.add(AppUtils.getString("Save"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -892,7 +891,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if (mode == ActivityMode.OldPlan) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -902,7 +901,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if (mode == ActivityMode.Edit) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -912,7 +911,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if ((mode == ActivityMode.Add) || (mode == ActivityMode.Copy)) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

@@ -26,14 +26,13 @@ public final class HistoryTabActivity extends MeterActivity {
     @Override
     View createContentView() {
         LinearLayout content = new LinearLayout(getThisContext());
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         TabLayout tabLay = new TabLayout(getThisContext());
         for (int i = 0; i < this.tabs.size(); i++) {
             TabLayout tabLayout = tabLay;
             tabLayout.addTab(tabLayout.newTab());
         }
-        // 0 makes the tabs fill the bar's width.
-        tabLay.setTabGravity(0);
+        tabLay.setTabGravity(TabLayout.GRAVITY_FILL);
         content.addView(tabLay);
         SafeViewPager pager = new SafeViewPager(getThisContext());
         pager.setId(pagerId);

@@ -2,6 +2,8 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.ref.Reference;
@@ -68,7 +70,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
-		view.setGravity(8388613);
+		view.setGravity(Gravity.END);
 		view.setHorizontallyScrolling(false);
 		view.setText("");
 		this.addView(view);
@@ -86,7 +88,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
-		view.setGravity(8388613);
+		view.setGravity(Gravity.END);
 		view.setHorizontallyScrolling(false);
 		this.addView(view);
 		return view;
@@ -103,7 +105,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 		ThemedTextView view = new ThemedTextView(context);
 		view.setTextColor(this.textColor);
 		view.setBackgroundColor(this.backgroundColor);
-		view.setGravity(8388613);
+		view.setGravity(Gravity.END);
 		view.setHorizontallyScrolling(false);
 		view.setText("");
 		this.addView(view);
@@ -296,7 +298,7 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 
 		// Created on attach and cleared on detach. formatTimeParts relies on it, so time updates
 		// work only while attached.
-		this.timeFormat = DateFormat.getTimeInstance(3);
+		this.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		// Cleared before the mode is replayed, so refreshOnlyOnce fetches once again for this
 		// attachment.
 		this.updateRequested = false;
@@ -391,14 +393,14 @@ final class RunDataGrid extends ViewGroup implements PaneController {
 					if(index < visibleCount) {
 						cell.labelView.setStyle(this.primaryStyle);
 						cell.unitView.setStyle(this.primaryStyle);
-						cell.labelView.setVisibility(0);
-						cell.valueView.setVisibility(0);
-						cell.unitView.setVisibility(0);
+						cell.labelView.setVisibility(View.VISIBLE);
+						cell.valueView.setVisibility(View.VISIBLE);
+						cell.unitView.setVisibility(View.VISIBLE);
 					}
 					else {
-						cell.labelView.setVisibility(8);
-						cell.valueView.setVisibility(8);
-						cell.unitView.setVisibility(8);
+						cell.labelView.setVisibility(View.GONE);
+						cell.valueView.setVisibility(View.GONE);
+						cell.unitView.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -180,8 +181,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     }
 
     private void setupListeners() {
-        // 2 and 3 are DateFormat.MEDIUM for the date and DateFormat.SHORT for the time.
-        this.dateFormat = DateFormat.getDateTimeInstance(2, 3);
+        this.dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         // Feature unlocks are read once here, and the has* fields keep those values for the life
         // of the screen.
         this.hasCompetitors = FeatureGate.isAllowed(Feature.Competitors);
@@ -360,8 +360,7 @@ public final class RunInfoActivity extends BaseChartScreen {
         }
         // centered button row (delete)
         cell.setText((String) this.rows.getValueByPair(section, row));
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        cell.setTextGravity(1);
+        cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
         cell.setTextColor(ThemeColors.textColor);
         cell.setBackgroundColor(ThemeColors.headerBackground);
     }
@@ -2607,9 +2606,9 @@ public final class RunInfoActivity extends BaseChartScreen {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled picker changes nothing. Request codes match the
-        // row kinds that launched them: 22 route, 24 activity, 55 competitor, 56 bike, 57 shoes.
-        if (resultCode == -1) {
+        // A cancelled picker changes nothing. Request codes match the row kinds that launched
+        // them: 22 route, 24 activity, 55 competitor, 56 bike, 57 shoes.
+        if (resultCode == RESULT_OK) {
             if (requestCode != 22) {
                 if (requestCode != 24) {
                     switch (requestCode) {
@@ -2712,8 +2711,7 @@ public final class RunInfoActivity extends BaseChartScreen {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (this.isNewRun) {
             MenuItem cancelItem = menu.add(AppUtils.localize("Cancel"));
-            // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            cancelItem.setShowAsAction(1);
+            cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2722,7 +2720,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 }
             });
             MenuItem saveItem = menu.add(AppUtils.localize("Save"));
-            saveItem.setShowAsAction(1);
+            saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2733,7 +2731,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             });
         } else if (this.isEditing) {
             MenuItem doneItem = menu.add(AppUtils.localize("Done"));
-            doneItem.setShowAsAction(1);
+            doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             doneItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2755,7 +2753,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (size > 1 && this.runIndex != size - 1) {
                 MenuItem previousItem = menu.add(AppUtils.localize("Previous"));
                 previousItem.setIcon(AppUtils.loadTintedIcon("run_prev.png", ThemeColors.textColor));
-                previousItem.setShowAsAction(1);
+                previousItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 previousItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -2765,7 +2763,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 });
             }
             MenuItem editItem = menu.add(AppUtils.localize("Edit"));
-            editItem.setShowAsAction(1);
+            editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             editItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -2776,7 +2774,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (size > 1 && this.runIndex != 0) {
                 MenuItem nextItem = menu.add(AppUtils.localize("Next"));
                 nextItem.setIcon(AppUtils.loadTintedIcon("run_next.png", ThemeColors.textColor));
-                nextItem.setShowAsAction(1);
+                nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 nextItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
