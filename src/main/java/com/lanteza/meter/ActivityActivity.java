@@ -22,7 +22,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private int planActivityIndex;
 
-    private com.lanteza.meter.Activity2 activity;
+    private com.lanteza.meter.UserActivity activity;
 
     private ActivityIdIntent activityIdIntent;
 
@@ -42,11 +42,11 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private MarkerTable sections;
 
-    private com.lanteza.meter.Activity2 copyActivity(com.lanteza.meter.Activity2 source) {
+    private com.lanteza.meter.UserActivity copyActivity(com.lanteza.meter.UserActivity source) {
         if (source.getWarmUpIntervals().isEmpty() && source.getWorkoutIntervals().isEmpty() && source.getCoolDownIntervals().isEmpty()) {
-            return new com.lanteza.meter.Activity2(source);
+            return new com.lanteza.meter.UserActivity(source);
         } else {
-            return new com.lanteza.meter.Activity2(source);
+            return new com.lanteza.meter.UserActivity(source);
         }
     }
 
@@ -299,9 +299,8 @@ public final class ActivityActivity extends BaseChartScreen {
 
     private void finishWithResult() {
         if (isModal()) {
-            // -1 is Activity.RESULT_OK; the result carries the activity id, and only a modal
-            // screen returns one.
-            setResult(-1, activityIdIntent.getIntent3());
+            // The result carries the activity id, and only a modal screen returns one.
+            setResult(RESULT_OK, activityIdIntent.getIntent3());
             finish();
         }
     }
@@ -376,7 +375,7 @@ public final class ActivityActivity extends BaseChartScreen {
     }
 
     private void saveActivity() {
-        if (com.lanteza.meter.Activity2.isValidId(activity.getId())) {
+        if (com.lanteza.meter.UserActivity.isValidId(activity.getId())) {
             activity.saveToDatabase();
             activity.refreshCalendar();
         }
@@ -497,7 +496,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 mode = ActivityMode.NewPlan;
                 title = AppUtils.getString("PlanActivityCreate");
                 editTitle = AppUtils.getString("PlanActivityCreate");
-                activity = copyActivity(com.lanteza.meter.Activity2.getSelected());
+                activity = copyActivity(com.lanteza.meter.UserActivity.getSelected());
                 activityIdIntent.setActivityId(activity.getId());
             } else {
                 activityIdIntent.setActivityId(activity.getId());
@@ -518,10 +517,10 @@ public final class ActivityActivity extends BaseChartScreen {
                 editTitle = AppUtils.getString("SelectActivityEdit");
             }
         } else {
-            if (com.lanteza.meter.Activity2.isValidId(editActivityId)) {
+            if (com.lanteza.meter.UserActivity.isValidId(editActivityId)) {
                 mode = ActivityMode.Edit;
                 title = AppUtils.getString("Activity");
-                activity = com.lanteza.meter.Activity2.getById(extras.getEditActivityId());
+                activity = com.lanteza.meter.UserActivity.getById(extras.getEditActivityId());
                 activityIdIntent.setActivityId(activity.getId());
                 // Same 0-to-1 normalisation as for a plan activity, for the same row-count rule.
                 if (activity.getWarmUpTimesCount() == 0) {
@@ -537,7 +536,7 @@ public final class ActivityActivity extends BaseChartScreen {
             } else {
                 if (addActivityType != ActivityKind.None) {
                     mode = ActivityMode.Add;
-                    activity = new com.lanteza.meter.Activity2(addActivityType);
+                    activity = new com.lanteza.meter.UserActivity(addActivityType);
                     ActivityTypeInfo genericType;
                     genericType = ActivityTypeInfo.forType(addActivityType);
                     String format = AppUtils.format(AppUtils.getString("SAENewActivityFmt"), genericType.localize("ActivityTypeNameFor%s"));
@@ -549,12 +548,12 @@ public final class ActivityActivity extends BaseChartScreen {
                     title = AppUtils.getString("SelectActivityAdd");
                     editTitle = AppUtils.getString("SelectActivityEdit");
                 } else {
-                    if (com.lanteza.meter.Activity2.isValidId(copyActivityId)) {
+                    if (com.lanteza.meter.UserActivity.isValidId(copyActivityId)) {
                         mode = ActivityMode.Copy;
-                        com.lanteza.meter.Activity2 base;
+                        com.lanteza.meter.UserActivity base;
 
-                        base = com.lanteza.meter.Activity2.getById(copyActivityId);
-                        activity = new com.lanteza.meter.Activity2(base);
+                        base = com.lanteza.meter.UserActivity.getById(copyActivityId);
+                        activity = new com.lanteza.meter.UserActivity(base);
                         String format = AppUtils.format(AppUtils.getString("SAEActivityCopyFmt"), base.getNameObject().getValue());
                         activity.getNameObject().setValue(format);
                         // The copy is saved at once, like an added activity, and the result gets
@@ -870,7 +869,7 @@ public final class ActivityActivity extends BaseChartScreen {
 
         if (editing) {
             item = menu.add(AppUtils.getString("Done"));
-            item.setShowAsAction(1);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -882,7 +881,7 @@ public final class ActivityActivity extends BaseChartScreen {
             // Outside edit mode a new plan activity gets Save; every other mode gets Edit.
             if (mode == ActivityMode.NewPlan) {
                 item = menu.add(AppUtils.getString("Save"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -892,7 +891,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if (mode == ActivityMode.OldPlan) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -902,7 +901,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if (mode == ActivityMode.Edit) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -912,7 +911,7 @@ public final class ActivityActivity extends BaseChartScreen {
                 });
             } else if ((mode == ActivityMode.Add) || (mode == ActivityMode.Copy)) {
                 item = menu.add(AppUtils.getString("Edit"));
-                item.setShowAsAction(1);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

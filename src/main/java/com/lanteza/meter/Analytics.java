@@ -155,7 +155,7 @@ abstract class Analytics {
                 return;
             }
             final Map<String, Object> m = new HashMap<String, Object>();
-            m.put("activityType", Activity2.findById(run.getActivityId()).getTypeInfo().getName());
+            m.put("activityType", UserActivity.findById(run.getActivityId()).getTypeInfo().getName());
             recordEventParams("runDone", m);
             // Working on a copy keeps the per-run figures below out of the map that was passed to
             // recordEventParams, which carries only activityType.
@@ -477,7 +477,7 @@ abstract class Analytics {
         value = AppUtils.format("%d", RouteStore.getRouteCount());
         map.put(key, value);
         key = "activities";
-        value = AppUtils.format("%d", Activity2.getAll(false).size());
+        value = AppUtils.format("%d", UserActivity.getAll(false).size());
         map.put(key, value);
         key = "competitors";
         value = AppUtils.format("%d", Competitor.count());
@@ -760,11 +760,11 @@ abstract class Analytics {
         key = "intervalsCompleted";
         value = AppUtils.format("%d", count);
         map.put(key, value);
-        count = Activity2.countWithTargets();
+        count = UserActivity.countWithTargets();
         field = "activitiesTargetCount";
         fieldValue = AppUtils.format("%d", count);
         map.put(field, fieldValue);
-        total = Activity2.countIntervalTargets();
+        total = UserActivity.countIntervalTargets();
         field = "intervalsTargetCount";
         fieldValue = AppUtils.format("%d", total);
         map.put(field, fieldValue);
@@ -1119,12 +1119,12 @@ abstract class Analytics {
                 lastCalendar.setTime(lastUpload);
                 Calendar nowCalendar = AppUtils.newCalendar();
                 nowCalendar.setTime(now);
-                // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Any difference
+                // A difference in any of these three fields
                 // counts as a new day. For example, a last upload at 23:50 and a call at 00:10 the
                 // next day is due after twenty minutes, while a last upload at 00:10 and a call at
                 // 23:50 the same day is not.
-                final boolean yearChanged = lastCalendar.get(1) != nowCalendar.get(1);
-                uploadDue = yearChanged || lastCalendar.get(2) != nowCalendar.get(2) || lastCalendar.get(5) != nowCalendar.get(5);
+                final boolean yearChanged = lastCalendar.get(Calendar.YEAR) != nowCalendar.get(Calendar.YEAR);
+                uploadDue = yearChanged || lastCalendar.get(Calendar.MONTH) != nowCalendar.get(Calendar.MONTH) || lastCalendar.get(Calendar.DAY_OF_MONTH) != nowCalendar.get(Calendar.DAY_OF_MONTH);
             }
             if (uploadDue) {
                 s = SQLStatement.prepare("UPDATE meter SET statsUploadTime=? WHERE key=1");

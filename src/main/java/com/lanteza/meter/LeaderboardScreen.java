@@ -28,7 +28,7 @@ final class LeaderboardScreen extends FadingAlertDialog {
       RouteStore route = RouteStore.getRoute(curRunId);
       if (route != null) {
 
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         // Best, median and worst rankings are only computed when BMW is enabled.
         LapColumnIndexes ranking = route.isBmwEnabled() ? RouteStore.getRunRanking(curRunId, activity.isSpeedBased(), true) : new LapColumnIndexes();
         int currentRunId = RunModel.getRunId();
@@ -160,8 +160,7 @@ final class LeaderboardScreen extends FadingAlertDialog {
     });
     TableView.rebuildIfPresent(leaderboardView);
 
-    // -1 is MATCH_PARENT for both width and height.
-    FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lps.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
     ContentLayout fl = new ContentLayout(ctx);
     fl.addView(leaderboardView, lps);

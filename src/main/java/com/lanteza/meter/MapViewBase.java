@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
@@ -91,7 +92,7 @@ abstract class MapViewBase extends RelativeLayout
     static MapViewBase create(Context context) {
         // The offline view is chosen once, at creation. Later connectivity changes do not swap the
         // view type.
-        if (Activity2.isInternetAccessOff()) {
+        if (UserActivity.isInternetAccessOff()) {
             MapViewBase mapView = new OfflineMapView(context);
             mapView.initView();
             return mapView;
@@ -148,13 +149,11 @@ abstract class MapViewBase extends RelativeLayout
             if (context != null) {
                 internetOffView = new ThemedTextView(context);
                 internetOffView.setBackgroundColor(ThemeColors.overlayBackground);
-                // 17 is Gravity.CENTER, 13 is RelativeLayout.CENTER_IN_PARENT, and -2 is
-                // WRAP_CONTENT.
-                internetOffView.setGravity(17);
+                internetOffView.setGravity(Gravity.CENTER);
                 internetOffView.setStyle(AppUtils.systemFont(16.0F, false));
                 internetOffView.setText(AppUtils.localizedString("InternetAccessOffTitle"));
-                LayoutParams params = new LayoutParams(-2, -2);
-                params.addRule(13);
+                LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 internetOffView.setLayoutParams(params);
                 addView(internetOffView);
             }
@@ -175,10 +174,10 @@ abstract class MapViewBase extends RelativeLayout
                 if (context != null) {
                     noLocationsView = new ThemedTextView(context);
                     noLocationsView.setBackgroundColor(ThemeColors.overlayBackground);
-                    noLocationsView.setGravity(17);
+                    noLocationsView.setGravity(Gravity.CENTER);
                     noLocationsView.setStyle(AppUtils.boldSystemFont(36.0F, false));
-                    LayoutParams params = new LayoutParams(-2, -2);
-                    params.addRule(13);
+                    LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT);
                     noLocationsView.setLayoutParams(params);
                     addView(noLocationsView);
                 }
@@ -541,7 +540,7 @@ abstract class MapViewBase extends RelativeLayout
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (Activity2.isInternetAccessOff()) {
+        if (UserActivity.isInternetAccessOff()) {
             // Runs on every measure; the view is created and added only the first time.
             this.showInternetOffView();
         }

@@ -8,10 +8,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -271,9 +274,9 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     {
         Window window = getWindow();
         // draw system bar backgrounds and clear the translucent status flag
-        window.addFlags(Integer.MIN_VALUE);
-        window.clearFlags(67108864);
-        window.setStatusBarColor(0);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.setStatusBarColor(Color.TRANSPARENT);
         // The status bar uses the theme color at 75% of its HSV value. For example, a value of 0.8
         // becomes 0.6, which gives a darker shade of the same hue.
         int color = ThemeColors.getColor(AppUtils.getColorScheme(), false);
@@ -460,8 +463,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             if (AppUtils.hasItems(bannerAds))
             {
                 bannerContainer = new LinearLayout(getThisContext());
-                bannerContainer.setOrientation(1);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                bannerContainer.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
                 bannerContainer.addView(contentView, lp);
                 setContentView(bannerContainer);
                 addBannerAd();
@@ -555,11 +558,11 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 990 is handled here and not forwarded to fragments. -1 is Activity.RESULT_OK.
+        // Request 990 is handled here and not forwarded to fragments.
         // Every other request goes to every attached fragment.
         if (requestCode == 990)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 EventHub.publish("DeviceSubsystemStateChangedNotification");
             }
@@ -677,8 +680,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 if (AppUtils.hasItems(bannerAds))
                 {
                     bannerContainer = new LinearLayout(getThisContext());
-                    bannerContainer.setOrientation(1);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+                    bannerContainer.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F);
                     bannerContainer.addView(contentView, lp);
                     setContentView(bannerContainer);
                     addBannerAd();
@@ -1457,8 +1460,8 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             RelativeLayout iconLayout = new RelativeLayout(activity);
             float iconSize = 36;
             layoutParams = new RelativeLayout.LayoutParams(-1, AppUtils.dpToPx(iconSize));
-            layoutParams.addRule(12);
-            layoutParams.addRule(9);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             layoutParams.bottomMargin = AppUtils.dpToPx(17);
             iconLayout.setLayoutParams(layoutParams);
             header.addView(iconLayout);
@@ -1469,15 +1472,15 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             layoutParams.leftMargin = AppUtils.dpToPx(10);
             iconView.setLayoutParams(layoutParams);
             TextView nameView = new TextView(activity);
-            layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = AppUtils.dpToPx(50);
             layoutParams.rightMargin = AppUtils.dpToPx(8);
             layoutParams.bottomMargin = AppUtils.dpToPx(8);
-            layoutParams.addRule(12);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             nameView.setLayoutParams(layoutParams);
             nameView.setText(AppUtils.getAppName());
-            nameView.setTextColor(-1);
-            nameView.setTextSize(1, 24);
+            nameView.setTextColor(Color.WHITE);
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
             iconLayout.addView(nameView);
             navView.addHeaderView(header);
             setSupportActionBar(toolbar);
@@ -1533,7 +1536,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
             try
             {
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(Gravity.START);
             }
             catch (NullPointerException e)
             {

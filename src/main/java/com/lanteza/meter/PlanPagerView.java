@@ -1,6 +1,8 @@
 package com.lanteza.meter;
 
 import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -128,7 +130,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                                 // The selection is looked up again when an item is picked rather
                                 // than reused from when the sheet opened.
                                 if ((index == 0 || index == 1 || index == 2 || index == 3) && (selected = PlanPagerView.this.getSelectedIndex()) >= 0 && (entry2 = (PlanEntry) PlanPagerView.this.items.get(selected)) != null) {
-                                    Activity2 currentActivity = entry2.getActivity();
+                                    UserActivity currentActivity = entry2.getActivity();
                                     TrainingPlans.PlanActivityLocation currentLocation = TrainingPlans.findPlanActivity(currentActivity.getId());
                                     if (index == 0 || index == 1) {
                                         // Toggle the done state, and open the run info once marked done
@@ -201,7 +203,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
             if (this.ignoreChanges || RunModel.getState() != RecordingState.Ready) {
                 return;
             }
-            Activity2 activity = PlanPagerView.this.getActivityAt(position);
+            UserActivity activity = PlanPagerView.this.getActivityAt(position);
             if (activity != null) {
                 PlanPagerView.this.selectActivity(activity);
             }
@@ -237,8 +239,8 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         PlanEntry() {
         }
 
-        Activity2 getActivity() {
-            return Activity2.getById(this.activityId);
+        UserActivity getActivity() {
+            return UserActivity.getById(this.activityId);
         }
     }
 
@@ -253,13 +255,13 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      */
     private void updateVisibility() {
         if (this.items == null || this.items.isEmpty()) {
-            this.pager.setVisibility(8);
-            this.indicator.setVisibility(8);
+            this.pager.setVisibility(View.GONE);
+            this.indicator.setVisibility(View.GONE);
             return;
         }
-        this.pager.setVisibility(0);
+        this.pager.setVisibility(View.VISIBLE);
         this.pager.setCurrentItem(getSelectedIndex());
-        this.indicator.setVisibility(0);
+        this.indicator.setVisibility(View.VISIBLE);
         this.indicator.update();
     }
 
@@ -298,7 +300,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
     private void reloadItems() {
         TrainingPlans plan;
         this.items = new ArrayList();
-        Activity2 activity = RunModel.getCurrentActivity();
+        UserActivity activity = RunModel.getCurrentActivity();
         if (activity != null) {
             TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
             if (location != null) {
@@ -311,7 +313,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                 Iterator iterator = plan.getActivities().iterator();
                 // Plan activities are grouped into weeks of seven days
                 while (iterator.hasNext()) {
-                    Activity2 act = (Activity2) iterator.next();
+                    UserActivity act = (UserActivity) iterator.next();
                     if (!isPro && pos > 6) {
                         break;
                     }
@@ -322,7 +324,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                     if (pos % 7 == 0) {
                         dayIndex = 0;
                     }
-                    if (act != null && Activity2.isValidId(act.getId())) {
+                    if (act != null && UserActivity.isValidId(act.getId())) {
                         PlanEntry entry = new PlanEntry();
                         entry.plan = plan;
                         entry.activityId = act.getId();
@@ -362,7 +364,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * Maps a page position to the plan activity through entry.index. Returns null when the current
      * activity is not in a plan. index must be within items.
      */
-    private Activity2 getActivityAt(int index) {
+    private UserActivity getActivityAt(int index) {
         if (this.items != null) {
             TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(RunModel.getCurrentActivity().getId());
             if (location != null) {
@@ -379,7 +381,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
      * current index. It then saves the plan and marks the activity selected. An activity outside
      * any plan changes nothing.
      */
-    private void selectActivity(Activity2 activity) {
+    private void selectActivity(UserActivity activity) {
         TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
         if (location != null) {
             TrainingPlans plan = location.getPlan();
@@ -459,7 +461,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         this.pager.setId(pagerId);
         this.adapter = new PlanPagerAdapter(sfm);
         this.pager.setAdapter(this.adapter);
-        FrameLayout.LayoutParams pagLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams pagLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addView(this.pager, pagLp);
         // Mode requests are held back until the indicator reports ready.
         this.pendingUpdate = false;
@@ -554,9 +556,9 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
         int pad = AppUtils.dpToPx(15.0F);
         int padVertical = AppUtils.dpToPx(15.0F);
         this.indicator.setPadding(pad, padVertical, pad, padVertical);
-        FrameLayout.LayoutParams indLp = new FrameLayout.LayoutParams(indicatorWidth, -1);
-        // 8388613 is Gravity.END, so the 50dp indicator sits on the trailing edge at full height.
-        indLp.gravity = 8388613;
+        FrameLayout.LayoutParams indLp = new FrameLayout.LayoutParams(indicatorWidth, FrameLayout.LayoutParams.MATCH_PARENT);
+        // The 50dp indicator sits on the trailing edge at full height.
+        indLp.gravity = Gravity.END;
         addView(this.indicator, indLp);
         this.refreshed = false;
         this.notificationListener = new NotificationListener() {

@@ -105,8 +105,7 @@ public final class RouteFragment extends GridPaneFragment {
             return;
         }
         Intent data = routeResult.buildResultIntent();
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, data);
+        activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }
 
@@ -245,8 +244,8 @@ public final class RouteFragment extends GridPaneFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK (-1) results carry a route id.
-        if (resultCode != -1) {
+        // Only RESULT_OK results carry a route id.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         int routeId = new RouteSettingsActivity.RouteSettingsResult(data).getSelectedRouteId();
@@ -277,7 +276,7 @@ public final class RouteFragment extends GridPaneFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem item = menu.add(AppUtils.getString("Add"));
         item.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.menuIconColor));
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {

@@ -221,7 +221,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         if (route == null) {
             return;
         }
-        Activity2 activity = RouteStore.getRouteActivity(routeId);
+        UserActivity activity = RouteStore.getRouteActivity(routeId);
         int officialRunId = RouteStore.getOfficialRunIdById(routeId);
         // This stays false unless the official run id is valid. Kind 6 (path) is then chosen only
         // for a valid official path, and a valid non-path official run becomes bestEntry, shown as
@@ -448,11 +448,10 @@ public final class RouteInfoActivity extends BaseChartScreen {
             SubMenu shareMenu = menu.addSubMenu(shareLabel);
             shareMenu.getItem().setIcon(
                     AppUtils.loadIcon("icon_share.png", ThemeColors.iconColor));
-            // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            shareMenu.getItem().setShowAsAction(1);
+            shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String shareLabel2 = AppUtils.getString("Share");
             SubMenu sharePicker = shareMenu.addSubMenu(shareLabel2);
-            sharePicker.getItem().setShowAsAction(1);
+            sharePicker.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String csvAttachmentLabel = AppUtils.getString("CSVFileAttachment");
             android.view.MenuItem shareCsvFileItem = sharePicker.add(csvAttachmentLabel);
             shareCsvFileItem.setOnMenuItemClickListener(
@@ -478,7 +477,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
             sharePicker.add(cancelLabel);
             String emailLabel = AppUtils.getString("Email");
             SubMenu emailMenu = shareMenu.addSubMenu(emailLabel);
-            emailMenu.getItem().setShowAsAction(1);
+            emailMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String csvAttachmentLabel2 = AppUtils.getString("CSVFileAttachment");
             android.view.MenuItem emailCsvFileItem = emailMenu.add(csvAttachmentLabel2);
             emailCsvFileItem.setOnMenuItemClickListener(
@@ -529,7 +528,7 @@ public final class RouteInfoActivity extends BaseChartScreen {
         } else {
             String exportLabel = AppUtils.getString("Export");
             android.view.MenuItem exportItem = menu.add(exportLabel);
-            exportItem.setShowAsAction(1);
+            exportItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             exportItem.setOnMenuItemClickListener(
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override

@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -199,17 +200,17 @@ public final class StopwatchActivity extends MeterActivity {
     }
 
     private void updateGpsIcon(int status) {
-        // Negative status: the icon is cleared and the spinner is shown (0 is VISIBLE).
+        // Negative status: the icon is cleared and the spinner is shown.
         if (status < 0) {
             gpsImage.setImageDrawable(null);
             View progressView = gpsProgress;
             if (progressView != null) {
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
             }
         } else {
             View progressView = gpsProgress;
             if (progressView != null) {
-                progressView.setVisibility(8);
+                progressView.setVisibility(View.GONE);
             }
             // Statuses 0 to 5 index the six icons gps0 to gps5 loaded in createContentView. A
             // larger value is logged and the icon is left as it was.
@@ -256,7 +257,7 @@ public final class StopwatchActivity extends MeterActivity {
             routeButton.setText(routeLabel.getName());
         }
         if (activityButton != null) {
-            Activity2 activity = RunModel.getCurrentActivity();
+            UserActivity activity = RunModel.getCurrentActivity();
             if (activity != null) {
                 TrainingPlans.PlanActivityLocation planActivity = TrainingPlans.findPlanActivity(activity.getId());
                 // planActivity is read only when the activity is in a plan. If there is no current
@@ -345,36 +346,35 @@ public final class StopwatchActivity extends MeterActivity {
         Boolean stopLapFlag = FlagStore.getFlag("stopLap");
         int     stopLapState = (stopLapFlag != null && stopLapFlag.booleanValue()) ? 1 : 0;
         // Ready shows only Start. Running, or a set stopLap flag, shows Stop and Lap. Stopped
-        // shows Continue and Done. Every other state shows only Reset. Visibility 0 is VISIBLE and
-        // 8 is GONE.
+        // shows Continue and Done. Every other state shows only Reset.
         if (state == RecordingState.Ready) {
-            startButton.setVisibility(0);
-            stopButton.setVisibility(8);
-            lapButton.setVisibility(8);
-            continueButton.setVisibility(8);
-            doneButton.setVisibility(8);
-            resetButton.setVisibility(8);
+            startButton.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.GONE);
+            lapButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.GONE);
+            resetButton.setVisibility(View.GONE);
         } else if (state == RecordingState.Running || stopLapState != 0) {
-            startButton.setVisibility(8);
-            stopButton.setVisibility(0);
-            lapButton.setVisibility(0);
-            continueButton.setVisibility(8);
-            doneButton.setVisibility(8);
-            resetButton.setVisibility(8);
+            startButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.VISIBLE);
+            lapButton.setVisibility(View.VISIBLE);
+            continueButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.GONE);
+            resetButton.setVisibility(View.GONE);
         } else if (state == RecordingState.Stopped) {
-            startButton.setVisibility(8);
-            stopButton.setVisibility(8);
-            lapButton.setVisibility(8);
-            continueButton.setVisibility(0);
-            doneButton.setVisibility(0);
-            resetButton.setVisibility(8);
+            startButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.GONE);
+            lapButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.VISIBLE);
+            doneButton.setVisibility(View.VISIBLE);
+            resetButton.setVisibility(View.GONE);
         } else {
-            startButton.setVisibility(8);
-            stopButton.setVisibility(8);
-            lapButton.setVisibility(8);
-            continueButton.setVisibility(8);
-            doneButton.setVisibility(8);
-            resetButton.setVisibility(0);
+            startButton.setVisibility(View.GONE);
+            stopButton.setVisibility(View.GONE);
+            lapButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.GONE);
+            resetButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -568,15 +568,15 @@ public final class StopwatchActivity extends MeterActivity {
         if (badGps) {
             View dateView = gpsLabel;
             if (dateView != null) {
-                dateView.setVisibility(8);
+                dateView.setVisibility(View.GONE);
             }
             View gpsStatView = gpsStatusText;
             if (gpsStatView != null) {
-                gpsStatView.setVisibility(0);
+                gpsStatView.setVisibility(View.VISIBLE);
             }
             View timeView = timestampText;
             if (timeView != null) {
-                timeView.setVisibility(8);
+                timeView.setVisibility(View.GONE);
             }
             View metricView = statsPanel;
             if (metricView != null) {
@@ -585,29 +585,29 @@ public final class StopwatchActivity extends MeterActivity {
         } else {
             View dateView = gpsLabel;
             if (dateView != null) {
-                dateView.setVisibility(0);
+                dateView.setVisibility(View.VISIBLE);
             }
             View gpsStatView = gpsStatusText;
             if (gpsStatView != null) {
-                gpsStatView.setVisibility(8);
+                gpsStatView.setVisibility(View.GONE);
             }
             if (noStats) {
                 View timeView = timestampText;
                 if (timeView != null) {
-                    timeView.setVisibility(0);
+                    timeView.setVisibility(View.VISIBLE);
                 }
                 View metricView = statsPanel;
                 if (metricView != null) {
-                    metricView.setVisibility(8);
+                    metricView.setVisibility(View.GONE);
                 }
             } else {
                 View timeView = timestampText;
                 if (timeView != null) {
-                    timeView.setVisibility(8);
+                    timeView.setVisibility(View.GONE);
                 }
                 View metricView = statsPanel;
                 if (metricView != null) {
-                    metricView.setVisibility(0);
+                    metricView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -626,10 +626,10 @@ public final class StopwatchActivity extends MeterActivity {
                         ThemedTextView label = new ThemedTextView(host);
                         label.setText(AppUtils.localize("LapButtonRunViewLabel"));
                         label.setStyle(AppUtils.fontStyle(36.0f, true));
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-                        layoutParams.gravity = 17;
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams.gravity = Gravity.CENTER;
                         int topGap = AppUtils.dpToPx(12.0f);
-                        // Top margin 12 dp, bottom margin 4 + 12 = 16 dp. Gravity 17 is CENTER.
+                        // Top margin 12 dp, bottom margin 4 + 12 = 16 dp.
                         layoutParams.setMargins(0, topGap, 0, AppUtils.dpToPx(4.0f) + topGap);
                         container.addView(label, layoutParams);
                         runViewDialog.setView(container);
@@ -805,10 +805,10 @@ public final class StopwatchActivity extends MeterActivity {
     @Override
     View createContentView() {
         rootColumn = new LinearLayout(getThisContext());
-        rootColumn.setOrientation(1);
+        rootColumn.setOrientation(LinearLayout.VERTICAL);
 
         topRow = new LinearLayout(getThisContext());
-        topRow.setOrientation(0);
+        topRow.setOrientation(LinearLayout.HORIZONTAL);
 
         routeButton = new StyledTextView(getThisContext());
         routeButton.applyStyle(buttonFont);
@@ -820,7 +820,7 @@ public final class StopwatchActivity extends MeterActivity {
             }
         });
 
-        LinearLayout.LayoutParams routeParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams routeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         routeButton.setMaxLines(2);
         routeButton.setEllipsize(TextUtils.TruncateAt.END);
         routeButton.setAllCaps(false);
@@ -845,32 +845,32 @@ public final class StopwatchActivity extends MeterActivity {
         activityButton.setEllipsize(TextUtils.TruncateAt.END);
         activityButton.setAllCaps(false);
 
-        LinearLayout.LayoutParams activityParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams activityParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         activityParams.setMargins(gapSmall, 0, gapSmall, 0);
         topRow.addView(activityButton, activityParams);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         androidx.core.view.ViewCompat.setBackgroundTintList(
                 activityButton,
                 ColorStates.createColorStateList(activityButton.getContext(), ThemeColors.neutralTint)
         );
         rootColumn.addView(topRow, headerParams);
-        topRow.setGravity(16);
+        topRow.setGravity(Gravity.CENTER_VERTICAL);
 
         lapListView = new StopwatchView(getThisContext());
         lapListView.setFragmentManager(getSupportFragmentManager());
         lapListView.setListener(lapListener);
         // A height of 0 with weight 1 lets the lap list fill whatever the header, dots, buttons
         // and status row leave.
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         rootColumn.addView(lapListView, listParams);
 
         backgroundView = new PageDots(getThisContext());
-        LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rootColumn.addView(backgroundView, dotsParams);
 
         buttonRow = new LinearLayout(getThisContext());
-        buttonRow.setOrientation(0);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
         startButton = new StyledTextView(getThisContext());
         startButton.setText(AppUtils.localize("StartButtonRunViewLabel"));
@@ -883,9 +883,9 @@ public final class StopwatchActivity extends MeterActivity {
             }
         });
 
-        // Start begins INVISIBLE (4), keeping its space in the row, while the other buttons start
+        // Start begins INVISIBLE, keeping its space in the row, while the other buttons start
         // GONE. updateButtonVisibility sets the real state.
-        startButton.setVisibility(4);
+        startButton.setVisibility(View.INVISIBLE);
         startButton.setAllCaps(false);
         // A width of 0 with weight 1 splits the row evenly among the visible buttons.
         LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(0, buttonHeight, 1.0f);
@@ -900,7 +900,7 @@ public final class StopwatchActivity extends MeterActivity {
         stopButton.setText(AppUtils.localize("StopButtonRunViewLabel"));
         stopButton.setTextColor(ThemeColors.textPrimary);
         stopButton.applyStyle(buttonFont);
-        stopButton.setVisibility(8);
+        stopButton.setVisibility(View.GONE);
         stopButton.setAllCaps(false);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -921,7 +921,7 @@ public final class StopwatchActivity extends MeterActivity {
         lapButton.setText(AppUtils.localize("LapButtonRunViewLabel"));
         lapButton.setTextColor(ThemeColors.textPrimary);
         lapButton.applyStyle(buttonFont);
-        lapButton.setVisibility(8);
+        lapButton.setVisibility(View.GONE);
         lapButton.setAllCaps(false);
         lapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -949,7 +949,7 @@ public final class StopwatchActivity extends MeterActivity {
         continueButton.setText(AppUtils.localize("ContinueButtonRunViewLabel"));
         continueButton.setTextColor(ThemeColors.textPrimary);
         continueButton.applyStyle(buttonFont);
-        continueButton.setVisibility(8);
+        continueButton.setVisibility(View.GONE);
         continueButton.setAllCaps(false);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -970,7 +970,7 @@ public final class StopwatchActivity extends MeterActivity {
         doneButton.setText(AppUtils.localize("DoneButtonRunViewLabel"));
         doneButton.setTextColor(ThemeColors.textPrimary);
         doneButton.applyStyle(buttonFont);
-        doneButton.setVisibility(8);
+        doneButton.setVisibility(View.GONE);
         doneButton.setAllCaps(false);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -991,7 +991,7 @@ public final class StopwatchActivity extends MeterActivity {
         resetButton.setText(AppUtils.localize("ResetButtonRunViewLabel"));
         resetButton.setTextColor(ThemeColors.textPrimary);
         resetButton.applyStyle(buttonFont);
-        resetButton.setVisibility(8);
+        resetButton.setVisibility(View.GONE);
         resetButton.setAllCaps(false);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1004,7 +1004,7 @@ public final class StopwatchActivity extends MeterActivity {
         resetParams.setMargins(gapSmall, 0, gapSmall, 0);
         buttonRow.addView(resetButton, resetParams);
 
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(0, gapTiny, 0, gapTiny);
         androidx.core.view.ViewCompat.setBackgroundTintList(
                 resetButton,
@@ -1017,11 +1017,11 @@ public final class StopwatchActivity extends MeterActivity {
         rootColumn.addView(statusRow, statusParams);
 
         LinearLayout topLeftStats = new LinearLayout(getThisContext());
-        RelativeLayout.LayoutParams leftStatsParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams leftStatsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The left cluster is aligned to the parent's left edge (9) and centered vertically (15).
         // The right cluster below uses rule 11 to align to the right edge.
-        leftStatsParams.addRule(9);
-        leftStatsParams.addRule(15);
+        leftStatsParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        leftStatsParams.addRule(RelativeLayout.CENTER_VERTICAL);
         statusRow.addView(topLeftStats, leftStatsParams);
 
         gpsIcons = new ArrayList();
@@ -1032,15 +1032,15 @@ public final class StopwatchActivity extends MeterActivity {
         }
 
         gpsImage = new ImageView(getThisContext());
-        LinearLayout.LayoutParams gpsImageParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsImageParams.gravity = 16;
+        LinearLayout.LayoutParams gpsImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsImageParams.gravity = Gravity.CENTER_VERTICAL;
         gpsImageParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsImage, gpsImageParams);
 
         gpsProgress = new ProgressBar(getThisContext());
-        gpsProgress.setVisibility(8);
-        LinearLayout.LayoutParams gpsProgressParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsProgressParams.gravity = 16;
+        gpsProgress.setVisibility(View.GONE);
+        LinearLayout.LayoutParams gpsProgressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsProgressParams.gravity = Gravity.CENTER_VERTICAL;
         gpsProgressParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsProgress, gpsProgressParams);
 
@@ -1048,36 +1048,36 @@ public final class StopwatchActivity extends MeterActivity {
         gpsLabel.setStyle(AppUtils.fontStyle(15.0f, true));
         gpsLabel.setTextColor(ThemeColors.secondaryText);
         gpsLabel.setText(AppUtils.localize("GPSRunViewLabel"));
-        LinearLayout.LayoutParams gpsLabelParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsLabelParams.gravity = 16;
+        LinearLayout.LayoutParams gpsLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsLabelParams.gravity = Gravity.CENTER_VERTICAL;
         gpsLabelParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsLabel, gpsLabelParams);
 
         gpsStatusText = new ThemedTextView(getThisContext());
         gpsStatusText.setStyle(AppUtils.fontStyle(15.0f, false));
         gpsStatusText.setTextColor(ThemeColors.statusText);
-        LinearLayout.LayoutParams gpsStatusParams = new LinearLayout.LayoutParams(-2, -2);
-        gpsStatusParams.gravity = 16;
+        LinearLayout.LayoutParams gpsStatusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        gpsStatusParams.gravity = Gravity.CENTER_VERTICAL;
         gpsStatusParams.setMargins(gapSmall, 0, 0, 0);
         topLeftStats.addView(gpsStatusText, gpsStatusParams);
 
         LinearLayout topRightStats = new LinearLayout(getThisContext());
-        RelativeLayout.LayoutParams rightStatsParams = new RelativeLayout.LayoutParams(-2, -2);
-        rightStatsParams.addRule(11);
-        rightStatsParams.addRule(15);
+        RelativeLayout.LayoutParams rightStatsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rightStatsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rightStatsParams.addRule(RelativeLayout.CENTER_VERTICAL);
         statusRow.addView(topRightStats, rightStatsParams);
 
         timestampText = new ThemedTextView(getThisContext());
         timestampText.setTextColor(ThemeColors.secondaryText);
         timestampText.setStyle(AppUtils.fontStyle(15.0f, true));
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
-        timeParams.gravity = 16;
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.CENTER_VERTICAL;
         timeParams.setMargins(0, 0, gapSmall, 0);
         topRightStats.addView(timestampText, timeParams);
 
         statsPanel = new MetricStripView(getThisContext());
-        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-2, -2);
-        statsParams.gravity = 16;
+        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        statsParams.gravity = Gravity.CENTER_VERTICAL;
         statsParams.setMargins(0, 0, gapSmall, 0);
         topRightStats.addView(statsPanel, statsParams);
 
@@ -1089,7 +1089,7 @@ public final class StopwatchActivity extends MeterActivity {
         super.onContentReady();
         // Medium date and short time. The one instance is shared, and its time zone is reset to
         // each activity's zone before every format.
-        dateFormat = DateFormat.getDateTimeInstance(2, 3);
+        dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         EventHub.subscribe("UIApplicationSignificantTimeChangeNotification", notificationListener = new NotificationListener() {
             @Override
             public void onNotification(String name, Object payload) {
@@ -1166,8 +1166,7 @@ public final class StopwatchActivity extends MeterActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem settingsItem = menu.add(AppUtils.localize("SettingsWorkoutSettings"));
         settingsItem.setIcon(AppUtils.loadIcon("icon_settings.png", -1));
-        // 1 is SHOW_AS_ACTION_IF_ROOM.
-        settingsItem.setShowAsAction(1);
+        settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -1,5 +1,6 @@
 package com.lanteza.meter;
 
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -132,8 +133,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem addItem = menu.add(AppUtils.localize("Add"));
         addItem.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.accent));
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        addItem.setShowAsAction(1);
+        addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -234,7 +234,7 @@ public final class StopwatchSettingsPagesActivity extends BaseChartScreen {
             }
         }
         else if (kind == 1) {
-            cellObj.setTextGravity(1);
+            cellObj.setTextGravity(Gravity.CENTER_HORIZONTAL);
         }
         return cellObj;
     }
