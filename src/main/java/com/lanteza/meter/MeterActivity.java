@@ -1197,14 +1197,14 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     static class ActivityIntent
     {
-        private Intent activityClass;
-        Class activityClass2;
+        private Intent intent;
+        Class activityClass;
         private final Context appContext;
         private String keyPrefix;
 
         ActivityIntent(Class clazz)
         {
-            activityClass2 = clazz;
+            activityClass = clazz;
             appContext = MeterApplication.getAppContext();
             setIntent(new Intent(appContext, clazz));
         }
@@ -1221,13 +1221,13 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         private void setIntent(Intent intent)
         {
-            activityClass = intent;
+            this.intent = intent;
             keyPrefix = appContext.getPackageName() + ".";
         }
 
         Class getActivityClass()
         {
-            return activityClass2;
+            return activityClass;
         }
 
         /**
@@ -1240,12 +1240,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         Intent getIntent2()
         {
-            return activityClass;
+            return intent;
         }
 
         Intent getIntent()
         {
-            return activityClass;
+            return intent;
         }
 
         boolean isModal()
