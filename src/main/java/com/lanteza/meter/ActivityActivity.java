@@ -947,43 +947,43 @@ public final class ActivityActivity extends BaseChartScreen {
         }
 
         ActivityKind getAddActivityType() {
-            return ActivityKind.fromCode(getIntent2().getIntExtra(prefixKey("addActivityTypeID"), ActivityKind.None.getCode()));
+            return ActivityKind.fromCode(getIntent().getIntExtra(prefixKey("addActivityTypeID"), ActivityKind.None.getCode()));
         }
 
         int getCopyActivityId() {
-            return getIntent2().getIntExtra(prefixKey("copyActivityID"), 0);
+            return getIntent().getIntExtra(prefixKey("copyActivityID"), 0);
         }
 
         int getEditActivityId() {
-            return getIntent2().getIntExtra(prefixKey("editActivityID"), 0);
+            return getIntent().getIntExtra(prefixKey("editActivityID"), 0);
         }
 
         int getPlanActivityIndex() {
-            return getIntent2().getIntExtra(prefixKey("planActivityIndex"), -1);
+            return getIntent().getIntExtra(prefixKey("planActivityIndex"), -1);
         }
 
         int getPlanId() {
-            return getIntent2().getIntExtra(prefixKey("planID"), 0);
+            return getIntent().getIntExtra(prefixKey("planID"), 0);
         }
 
         void setAddActivityType(ActivityKind type2) {
-            getIntent2().putExtra(prefixKey("addActivityTypeID"), type2.getCode());
+            getIntent().putExtra(prefixKey("addActivityTypeID"), type2.getCode());
         }
 
         void setCopyActivityId(int activityID) {
-            getIntent2().putExtra(prefixKey("copyActivityID"), activityID);
+            getIntent().putExtra(prefixKey("copyActivityID"), activityID);
         }
 
         void setEditActivityId(int activityID) {
-            getIntent2().putExtra(prefixKey("editActivityID"), activityID);
+            getIntent().putExtra(prefixKey("editActivityID"), activityID);
         }
 
         void setPlanActivityIndex(int activityIndex) {
-            getIntent2().putExtra(prefixKey("planActivityIndex"), activityIndex);
+            getIntent().putExtra(prefixKey("planActivityIndex"), activityIndex);
         }
 
         void setPlanId(int planID) {
-            getIntent2().putExtra(prefixKey("planID"), planID);
+            getIntent().putExtra(prefixKey("planID"), planID);
         }
 
         ActivityExtras(Intent intent) {

@@ -1194,19 +1194,19 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
 
       int getActivityId() {
          // Returns 0 when no activity id extra was set.
-         return this.getIntent2().getIntExtra(this.prefixKey("activityID"), 0);
+         return this.getIntent().getIntExtra(this.prefixKey("activityID"), 0);
       }
 
       int getPlanId() {
-         return this.getIntent2().getIntExtra(this.prefixKey("planID"), 0);
+         return this.getIntent().getIntExtra(this.prefixKey("planID"), 0);
       }
 
       void setActivityId(int activityId) {
-         this.getIntent2().putExtra(this.prefixKey("activityID"), activityId);
+         this.getIntent().putExtra(this.prefixKey("activityID"), activityId);
       }
 
       void setPlanId(int planId) {
-         this.getIntent2().putExtra(this.prefixKey("planID"), planId);
+         this.getIntent().putExtra(this.prefixKey("planID"), planId);
       }
 
       ActivitySettingsIntent(Intent intent) {

@@ -436,15 +436,15 @@ public final class AnnouncementsItemsActivity extends BaseChartScreen {
 			// Falls back to None's code when the extra is absent. The key must match the one
 			// written by setItemsType.
 			return AnnouncementTrigger.fromValue(
-                    getIntent2().getIntExtra(prefixKey("announcementsItemsType"), AnnouncementTrigger.None.getValue()));
+                    getIntent().getIntExtra(prefixKey("announcementsItemsType"), AnnouncementTrigger.None.getValue()));
 		}
 
         void setItemsType(AnnouncementTrigger value) {
-			getIntent2().putExtra(prefixKey("announcementsItemsType"), value.getValue());
+			getIntent().putExtra(prefixKey("announcementsItemsType"), value.getValue());
 		}
 
 		void setSpeechActive(boolean value) {
-			getIntent2().putExtra(prefixKey("speechActive"), value);
+			getIntent().putExtra(prefixKey("speechActive"), value);
 		}
 
 		AnnouncementsItemsExtras(Intent intent) {

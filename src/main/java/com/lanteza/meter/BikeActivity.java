@@ -281,7 +281,7 @@ public final class BikeActivity extends BaseChartScreen {
          * This returns -2 when the intent carries no bike id. The getter and setter must pass the
          * same key to prefixKey.
          */
-        int getBikeId() { return getIntent2().getIntExtra(prefixKey("bikeID"), -2); }
-        void setBikeId(int value) { getIntent2().putExtra(prefixKey("bikeID"), value); }
+        int getBikeId() { return getIntent().getIntExtra(prefixKey("bikeID"), -2); }
+        void setBikeId(int value) { getIntent().putExtra(prefixKey("bikeID"), value); }
     }
 }

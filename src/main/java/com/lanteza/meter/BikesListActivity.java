@@ -62,17 +62,17 @@ public final class BikesListActivity extends MeterActivity {
         }
 
         @SuppressWarnings("WeakerAccess")
-        boolean getSelectionRequested() { return getIntent2().getBooleanExtra(prefixKey("setSelectedBikeID"), false); }
-        void setSelectionRequested(boolean value) { getIntent2().putExtra(prefixKey("setSelectedBikeID"), value); }
+        boolean getSelectionRequested() { return getIntent().getBooleanExtra(prefixKey("setSelectedBikeID"), false); }
+        void setSelectionRequested(boolean value) { getIntent().putExtra(prefixKey("setSelectedBikeID"), value); }
 
         @SuppressWarnings("SameParameterValue")
-        boolean getAllowAppSetting() { return getIntent2().getBooleanExtra(prefixKey("allowAppSetting"), false); }
-        void setAllowAppSetting(boolean value) { getIntent2().putExtra(prefixKey("allowAppSetting"), value); }
+        boolean getAllowAppSetting() { return getIntent().getBooleanExtra(prefixKey("allowAppSetting"), false); }
+        void setAllowAppSetting(boolean value) { getIntent().putExtra(prefixKey("allowAppSetting"), value); }
         /**
          * This returns -2 when no selected id was passed.
          */
-        int getSelectedBikeId() { return getIntent2().getIntExtra(prefixKey("selectedBikeID"), -2); }
-        void setSelectedBikeId(int value) { getIntent2().putExtra(prefixKey("selectedBikeID"), value); }
+        int getSelectedBikeId() { return getIntent().getIntExtra(prefixKey("selectedBikeID"), -2); }
+        void setSelectedBikeId(int value) { getIntent().putExtra(prefixKey("selectedBikeID"), value); }
     }
 
     /**

@@ -25,11 +25,11 @@ public final class CompetitorsActivity extends BaseChartScreen {
          * -1 when the list was not opened for a run.
          */
         int getRunId() {
-            return getIntent2().getIntExtra(prefixKey("runID"), -1);
+            return getIntent().getIntExtra(prefixKey("runID"), -1);
         }
 
         void setRunId(int value) {
-            getIntent2().putExtra(prefixKey("runID"), value);
+            getIntent().putExtra(prefixKey("runID"), value);
         }
     }
 

@@ -103,43 +103,43 @@ public final class ComposeActivity extends MeterActivity {
         }
 
         String getTitleText() {
-            return getIntent2().getStringExtra(prefixKey("titleText"));
+            return getIntent().getStringExtra(prefixKey("titleText"));
         }
 
         void setTitleText(String title) {
-            getIntent2().putExtra(prefixKey("titleText"), title);
+            getIntent().putExtra(prefixKey("titleText"), title);
         }
 
         String getText() {
-            return getIntent2().getStringExtra(prefixKey("text"));
+            return getIntent().getStringExtra(prefixKey("text"));
         }
 
         void setText(String text) {
-            getIntent2().putExtra(prefixKey("text"), text);
+            getIntent().putExtra(prefixKey("text"), text);
         }
 
         String getDoneTitle() {
-            return getIntent2().getStringExtra(prefixKey("doneTitle"));
+            return getIntent().getStringExtra(prefixKey("doneTitle"));
         }
 
         void setDoneTitle(String title) {
-            getIntent2().putExtra(prefixKey("doneTitle"), title);
+            getIntent().putExtra(prefixKey("doneTitle"), title);
         }
 
         boolean isCountCharacters() {
-            return getIntent2().getBooleanExtra(prefixKey("countCharacters"), false);
+            return getIntent().getBooleanExtra(prefixKey("countCharacters"), false);
         }
 
         void setCountCharacters(boolean count) {
-            getIntent2().putExtra(prefixKey("countCharacters"), count);
+            getIntent().putExtra(prefixKey("countCharacters"), count);
         }
 
         boolean isAllowEmpty() {
-            return getIntent2().getBooleanExtra(prefixKey("allowEmpty"), true);
+            return getIntent().getBooleanExtra(prefixKey("allowEmpty"), true);
         }
 
         void setAllowEmpty(boolean allowEmpty) {
-            getIntent2().putExtra(prefixKey("allowEmpty"), allowEmpty);
+            getIntent().putExtra(prefixKey("allowEmpty"), allowEmpty);
         }
     }
 

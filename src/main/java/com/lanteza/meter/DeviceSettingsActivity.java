@@ -443,11 +443,11 @@ public final class DeviceSettingsActivity extends BaseChartScreen {
 
         int getDeviceIndex() {
             // -1 when the extra was never set.
-            return getIntent2().getIntExtra(prefixKey("deviceIndex"), -1);
+            return getIntent().getIntExtra(prefixKey("deviceIndex"), -1);
         }
 
         void setDeviceIndex(int deviceIndex) {
-            getIntent2().putExtra(prefixKey("deviceIndex"), deviceIndex);
+            getIntent().putExtra(prefixKey("deviceIndex"), deviceIndex);
         }
 
         DeviceSettingsIntent(Intent intent) {

@@ -21,11 +21,11 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
     }
 
     static final class ListEditIntentReader extends MeterActivity.ActivityIntent {
-        String getAddressList() { return getIntent2().getStringExtra(prefixKey("addressList")); }
-        String getName() { return getIntent2().getStringExtra(prefixKey("name")); }
+        String getAddressList() { return getIntent().getStringExtra(prefixKey("addressList")); }
+        String getName() { return getIntent().getStringExtra(prefixKey("name")); }
 
-        void setAddressList(final String addressList) { getIntent2().putExtra(prefixKey("addressList"), addressList); }
-        void setName(final String name) { getIntent2().putExtra(prefixKey("name"), name); }
+        void setAddressList(final String addressList) { getIntent().putExtra(prefixKey("addressList"), addressList); }
+        void setName(final String name) { getIntent().putExtra(prefixKey("name"), name); }
 
         ListEditIntentReader() {
             super(EmailAddressListEditActivity.class);

@@ -24,27 +24,27 @@ public final class EmailUpdatesMessageDetailActivity extends BaseChartScreen {
         }
 
         ActivityContext getMessageType() {
-            return ActivityContext.fromCode(getIntent2().getIntExtra(prefixKey("messageType"), ActivityContext.Unknown.getCode()));
+            return ActivityContext.fromCode(getIntent().getIntExtra(prefixKey("messageType"), ActivityContext.Unknown.getCode()));
         }
 
         void setMessageType(ActivityContext value) {
-            getIntent2().putExtra(prefixKey("messageType"), value.getCode());
+            getIntent().putExtra(prefixKey("messageType"), value.getCode());
         }
 
         String getTitle() {
-            return getIntent2().getStringExtra(prefixKey("title"));
+            return getIntent().getStringExtra(prefixKey("title"));
         }
 
         void setTitle(String value) {
-            getIntent2().putExtra(prefixKey("title"), value);
+            getIntent().putExtra(prefixKey("title"), value);
         }
 
         boolean isAnimated() {
-            return getIntent2().getBooleanExtra(prefixKey("animated"), false);
+            return getIntent().getBooleanExtra(prefixKey("animated"), false);
         }
 
         void setAnimated(boolean value) {
-            getIntent2().putExtra(prefixKey("animated"), value);
+            getIntent().putExtra(prefixKey("animated"), value);
         }
     }
 

@@ -274,7 +274,7 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
     static final class ShareExtras extends MeterActivity.ActivityIntent {
         ShareExtras() { super(EmailUpdatesShareActivity.class); }
         ShareExtras(Intent intent) { super(intent); }
-        Intent getLaunchIntent() { return getIntent2(); }
+        Intent getLaunchIntent() { return getIntent(); }
         /** The share screen's names for the extras below. */
         void setRecipients(String value) { putToList(value); }
         void setSubject(String value) { putSubject(value); }

@@ -304,11 +304,11 @@ public final class FriendActivity extends BaseChartScreen {
         }
 
         String getUserId() {
-            return this.getIntent2().getStringExtra(this.prefixKey("userID"));
+            return this.getIntent().getStringExtra(this.prefixKey("userID"));
         }
 
         void setUserId(String userId) {
-            this.getIntent2().putExtra(this.prefixKey("userID"), userId);
+            this.getIntent().putExtra(this.prefixKey("userID"), userId);
         }
 
         IntentExtras(Intent intent) {

@@ -28,7 +28,7 @@ public final class HelpActivity extends MeterActivity {
          * Returns null when the intent carries no anchor extra.
          */
         String getAnchor() {
-            return getIntent2().getStringExtra(prefixKey("anchor"));
+            return getIntent().getStringExtra(prefixKey("anchor"));
         }
     }
 

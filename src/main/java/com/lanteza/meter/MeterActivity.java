@@ -1235,12 +1235,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         int getActivityIndex()
         {
-            return getIntent2().getIntExtra(prefixKey("activityIndex"), -1);
-        }
-
-        Intent getIntent2()
-        {
-            return intent;
+            return getIntent().getIntExtra(prefixKey("activityIndex"), -1);
         }
 
         Intent getIntent()
@@ -1250,7 +1245,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         boolean isModal()
         {
-            return getIntent2().getBooleanExtra(prefixKey("modal"), false);
+            return getIntent().getBooleanExtra(prefixKey("modal"), false);
         }
 
         /**
@@ -1258,7 +1253,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         MainSection getTab()
         {
-            return MainSection.fromCode(getIntent2().getIntExtra(prefixKey("tabNumber"),
+            return MainSection.fromCode(getIntent().getIntExtra(prefixKey("tabNumber"),
                                                                  MainSection.Unknown.getCode()));
         }
 
@@ -1272,12 +1267,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         void setActivityIndex(int index)
         {
-            getIntent2().putExtra(prefixKey("activityIndex"), index);
+            getIntent().putExtra(prefixKey("activityIndex"), index);
         }
 
         void setModal(boolean modal)
         {
-            getIntent2().putExtra(prefixKey("modal"), modal);
+            getIntent().putExtra(prefixKey("modal"), modal);
         }
 
         // Screens open each other modally under these names as well.
@@ -1299,12 +1294,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         void putStringExtra(String key, String value)
         {
-            getIntent2().putExtra(prefixKey(key), value);
+            getIntent().putExtra(prefixKey(key), value);
         }
 
         void setTab(MainSection section)
         {
-            getIntent2().putExtra(prefixKey("tabNumber"), section.getCode());
+            getIntent().putExtra(prefixKey("tabNumber"), section.getCode());
         }
 
         /**
@@ -1325,7 +1320,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
             }
 
-            AppUtils.startActivity(context, getIntent2(), getActivityClass().getSimpleName());
+            AppUtils.startActivity(context, getIntent(), getActivityClass().getSimpleName());
         }
 
         void startForResult(Activity activity, int requestCode)
@@ -1338,7 +1333,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 setActivityIndex(activityIndex + 1);
             }
 
-            AppUtils.startActivityForResult(activity, getIntent2(), requestCode,
+            AppUtils.startActivityForResult(activity, getIntent(), requestCode,
                                             getActivityClass().getSimpleName());
         }
 
@@ -1357,7 +1352,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                     setActivityIndex(activityIndex + 1);
                 }
 
-                AppUtils.startActivityFromFragment(fragment, getIntent2(), requestCode,
+                AppUtils.startActivityFromFragment(fragment, getIntent(), requestCode,
                                                    getActivityClass().getSimpleName());
             }
         }

@@ -1784,7 +1784,7 @@ public final class MeterApplication extends Application {
                 intent.putStringExtra(key, value);
             }
         }
-        Intent rawIntent = intent.getIntent2();
+        Intent rawIntent = intent.getIntent();
         // With blockBack the new tab replaces the whole task. Otherwise it opens without an
         // animation on top of the current one.
         if (blockBack) {

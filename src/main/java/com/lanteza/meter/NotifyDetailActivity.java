@@ -726,20 +726,20 @@ public final class NotifyDetailActivity extends BaseChartScreen
     {
         void setAutoMessageType(ActivityContext value)
         {
-            getIntent2().putExtra(prefixKey("autoMessageType"), value.getCode());
+            getIntent().putExtra(prefixKey("autoMessageType"), value.getCode());
         }
 
         ActivityContext getAutoMessageType()
         {
             // A missing extra falls back to ActivityContext.Unknown, which takes the default
             // branches in loadItems and saveItems.
-            return ActivityContext.fromCode(getIntent2().getIntExtra(prefixKey("autoMessageType"),
+            return ActivityContext.fromCode(getIntent().getIntExtra(prefixKey("autoMessageType"),
                     ActivityContext.Unknown.getCode()));
         }
 
         void putTitle(String value)
         {
-            getIntent2().putExtra(prefixKey("title"), value);
+            getIntent().putExtra(prefixKey("title"), value);
         }
 
         void setTitle4(String value)
@@ -750,7 +750,7 @@ public final class NotifyDetailActivity extends BaseChartScreen
         String getTitle()
         {
             // Returns null when putTitle was never called on the launching intent.
-            return getIntent2().getStringExtra(prefixKey("title"));
+            return getIntent().getStringExtra(prefixKey("title"));
         }
 
         AutoMessageExtras(Intent intent)

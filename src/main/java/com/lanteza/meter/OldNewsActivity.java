@@ -494,14 +494,14 @@ public final class OldNewsActivity extends MeterActivity {
         }
 
         String getDismissalKind() {
-            return getIntent2().getStringExtra(prefixKey("dismissalKind"));
+            return getIntent().getStringExtra(prefixKey("dismissalKind"));
         }
 
         /**
          * Defaults to false when the extra is absent; getDismissalKind gives null in that case.
          */
         boolean isFlash() {
-            return getIntent2().getBooleanExtra(prefixKey("isFlash"), false);
+            return getIntent().getBooleanExtra(prefixKey("isFlash"), false);
         }
     }
 }

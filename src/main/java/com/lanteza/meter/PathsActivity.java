@@ -40,23 +40,23 @@ public final class PathsActivity extends MeterActivity {
 
         PathExtras(Intent intent) { super(intent); }
 
-        boolean isSelectPath() { return getIntent2().getBooleanExtra(prefixKey("selectPath"), false); }
+        boolean isSelectPath() { return getIntent().getBooleanExtra(prefixKey("selectPath"), false); }
 
-        int getSelectedPathId() { return getIntent2().getIntExtra(prefixKey("selectedPathID"), -1); }
+        int getSelectedPathId() { return getIntent().getIntExtra(prefixKey("selectedPathID"), -1); }
 
-        boolean isSetDefaultPath() { return getIntent2().getBooleanExtra(prefixKey("setDefaultPath"), false); }
+        boolean isSetDefaultPath() { return getIntent().getBooleanExtra(prefixKey("setDefaultPath"), false); }
 
-        int getSetOfficialForRouteId() { return getIntent2().getIntExtra(prefixKey("setOfficialForRouteID"), -2); }
+        int getSetOfficialForRouteId() { return getIntent().getIntExtra(prefixKey("setOfficialForRouteID"), -2); }
 
-        int getSetRouteForRunId() { return getIntent2().getIntExtra(prefixKey("setRouteForRunID"), -1); }
+        int getSetRouteForRunId() { return getIntent().getIntExtra(prefixKey("setRouteForRunID"), -1); }
 
-        boolean isSetSelectedPathKey() { return getIntent2().getBooleanExtra(prefixKey("setSelectedPathKey"), false); }
+        boolean isSetSelectedPathKey() { return getIntent().getBooleanExtra(prefixKey("setSelectedPathKey"), false); }
 
-        void setSelectPath(boolean v) { getIntent2().putExtra(prefixKey("selectPath"), v); }
+        void setSelectPath(boolean v) { getIntent().putExtra(prefixKey("selectPath"), v); }
 
-        void setSelectedPathId(int v) { getIntent2().putExtra(prefixKey("selectedPathID"), v); }
+        void setSelectedPathId(int v) { getIntent().putExtra(prefixKey("selectedPathID"), v); }
 
-        void setSetOfficialForRouteId(int v) { getIntent2().putExtra(prefixKey("setOfficialForRouteID"), v); }
+        void setSetOfficialForRouteId(int v) { getIntent().putExtra(prefixKey("setOfficialForRouteID"), v); }
     }
 
     @Override

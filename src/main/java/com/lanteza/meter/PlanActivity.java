@@ -733,11 +733,11 @@ public final class PlanActivity extends BaseChartScreen {
         int getPlanId() {
             // A missing extra yields 0. onBeforeCreate uses isSavedId to tell a saved plan from a
             // new one.
-            return getIntent2().getIntExtra(prefixKey("planID"), 0);
+            return getIntent().getIntExtra(prefixKey("planID"), 0);
         }
         
         void setPlanId(final int planId) {
-            getIntent2().putExtra(prefixKey("planID"), planId);
+            getIntent().putExtra(prefixKey("planID"), planId);
         }
     }
 }

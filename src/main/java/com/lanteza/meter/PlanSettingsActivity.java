@@ -338,11 +338,11 @@ public final class PlanSettingsActivity extends BaseChartScreen {
         
         int getPlanId() {
             // A missing extra yields 0.
-            return getIntent2().getIntExtra(this.prefixKey("planID"), 0);
+            return getIntent().getIntExtra(this.prefixKey("planID"), 0);
         }
         
         void setPlanId(int planId) {
-            getIntent2().putExtra(prefixKey("planID"), planId);
+            getIntent().putExtra(prefixKey("planID"), planId);
         }
     }
 }

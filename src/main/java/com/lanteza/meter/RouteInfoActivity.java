@@ -31,13 +31,13 @@ public final class RouteInfoActivity extends BaseChartScreen {
          * Returns -2 when the intent carries no route id extra.
          */
         int getRouteId() {
-            return getIntent2().getIntExtra(
+            return getIntent().getIntExtra(
                     prefixKey("routeID"),
                     -2);
         }
 
         void setRouteId(int routeId) {
-            getIntent2().putExtra(
+            getIntent().putExtra(
                     prefixKey("routeID"),
                     routeId);
         }

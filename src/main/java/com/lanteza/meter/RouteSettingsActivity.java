@@ -314,11 +314,11 @@ public final class RouteSettingsActivity extends BaseChartScreen {
         }
 
         int getRouteId() {
-            return getIntent2().getIntExtra(prefixKey("routeID"), -2);
+            return getIntent().getIntExtra(prefixKey("routeID"), -2);
         }
 
         void setRouteId(int routeId) {
-            getIntent2().putExtra(prefixKey("routeID"), routeId);
+            getIntent().putExtra(prefixKey("routeID"), routeId);
         }
 
         void setSelectedRouteId(int routeId) {
@@ -326,43 +326,43 @@ public final class RouteSettingsActivity extends BaseChartScreen {
         }
 
         int getRouteForRunId() {
-            return getIntent2().getIntExtra(prefixKey("setRouteForRunID"), -1);
+            return getIntent().getIntExtra(prefixKey("setRouteForRunID"), -1);
         }
 
         void setRouteForRunId(int runId) {
-            getIntent2().putExtra(prefixKey("setRouteForRunID"), runId);
+            getIntent().putExtra(prefixKey("setRouteForRunID"), runId);
         }
 
         void setActivityId(int activityId) {
-            getIntent2().putExtra(prefixKey("activityID"), activityId);
+            getIntent().putExtra(prefixKey("activityID"), activityId);
         }
 
         boolean isSaveOnExit() {
-            return getIntent2().getBooleanExtra(prefixKey("saveOnExit"), false);
+            return getIntent().getBooleanExtra(prefixKey("saveOnExit"), false);
         }
 
         void setSaveOnExit(boolean saveOnExit) {
-            getIntent2().putExtra(prefixKey("saveOnExit"), saveOnExit);
+            getIntent().putExtra(prefixKey("saveOnExit"), saveOnExit);
         }
 
         void setDeleteEnabled(boolean enabled) {
-            getIntent2().putExtra(prefixKey("deleteEnabled"), enabled);
+            getIntent().putExtra(prefixKey("deleteEnabled"), enabled);
         }
 
         boolean isSetDefaultRoute() {
-            return getIntent2().getBooleanExtra(prefixKey("setDefaultRoute"), false);
+            return getIntent().getBooleanExtra(prefixKey("setDefaultRoute"), false);
         }
 
         void setDefaultRoute(boolean setDefault) {
-            getIntent2().putExtra(prefixKey("setDefaultRoute"), setDefault);
+            getIntent().putExtra(prefixKey("setDefaultRoute"), setDefault);
         }
 
         boolean isSetSelectedRoute() {
-            return getIntent2().getBooleanExtra(prefixKey("setSelectedRoute"), false);
+            return getIntent().getBooleanExtra(prefixKey("setSelectedRoute"), false);
         }
 
         void setSelectedRoute(boolean setSelected) {
-            getIntent2().putExtra(prefixKey("setSelectedRoute"), setSelected);
+            getIntent().putExtra(prefixKey("setSelectedRoute"), setSelected);
         }
     }
 
@@ -380,7 +380,7 @@ public final class RouteSettingsActivity extends BaseChartScreen {
         }
 
         void setShowSummary(boolean showSummary) {
-            getIntent2().putExtra(prefixKey("showSummary"), showSummary);
+            getIntent().putExtra(prefixKey("showSummary"), showSummary);
         }
     }
 

@@ -183,7 +183,7 @@ public final class RunAnalysisActivity extends MeterActivity {
     }
 
     int getRunId() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("runID");
 
       // Returns -1 when the intent holds no run id.
@@ -191,7 +191,7 @@ public final class RunAnalysisActivity extends MeterActivity {
     }
 
     void setRunId(int value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("runID");
 
       intent.putExtra(key, value);

@@ -55,7 +55,7 @@ public final class RunHistoryActivityActivity extends MeterActivity {
     }
 
     int getActivityId() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("activityID");
 
       // Returns 0 when the intent holds no activity id.
@@ -63,7 +63,7 @@ public final class RunHistoryActivityActivity extends MeterActivity {
     }
 
     void setActivityId(int value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("activityID");
 
       intent.putExtra(key, value);

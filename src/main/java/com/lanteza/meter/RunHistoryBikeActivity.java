@@ -54,7 +54,7 @@ public final class RunHistoryBikeActivity extends MeterActivity {
     }
 
     int getBikeId() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("bikeID");
 
       // Returns -2 when the intent holds no bike id.
@@ -62,7 +62,7 @@ public final class RunHistoryBikeActivity extends MeterActivity {
     }
 
     void setBikeId(int value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("bikeID");
 
       intent.putExtra(key, value);

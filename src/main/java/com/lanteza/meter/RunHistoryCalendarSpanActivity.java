@@ -61,7 +61,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     Timestamp getDate() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("date");
       // 0 stands for absent, so a stored timestamp of exactly 0 reads back as null.
       double date = intent.getDoubleExtra(key, 0);
@@ -75,7 +75,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     Calendar getDateComponents() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("dateComponents");
       double dateComponentsValue = intent.getDoubleExtra(key, 0);
       Calendar value = null;
@@ -92,7 +92,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     StatsPeriod getSpan() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("span");
       // A missing span reads as StatsPeriod.None.
       int value = intent.getIntExtra(key, StatsPeriod.None.getValue());
@@ -101,7 +101,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     String getSpanTitle() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("spanTitle");
 
       // Returns null when no title was stored.
@@ -109,14 +109,14 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     int getSummaryActivityId() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("summaryActivityID");
 
       return intent.getIntExtra(key, 0);
     }
 
     void setDate(Timestamp value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("date");
       // value must not be null; it is dereferenced without a check.
       double date = value.toDouble();
@@ -125,7 +125,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     void setDateComponents(Calendar value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("dateComponents");
       // value must not be null. It is stored as a timestamp double and rebuilt into a Calendar on
       // read.
@@ -136,7 +136,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     void setSpan(StatsPeriod value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("span");
 
       // value must not be null.
@@ -144,14 +144,14 @@ public final class RunHistoryCalendarSpanActivity extends MeterActivity {
     }
 
     void setSpanTitle(String value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("spanTitle");
 
       intent.putExtra(key, value);
     }
 
     void setSummaryActivityId(int value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("summaryActivityID");
 
       intent.putExtra(key, value);

@@ -55,7 +55,7 @@ public final class RunHistoryCompetitorActivity extends MeterActivity {
     }
 
     int getCompetitorId() {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("competitorID");
 
       // Returns -1 when the intent holds no competitor id. The all-routes screen always sets -2.
@@ -63,7 +63,7 @@ public final class RunHistoryCompetitorActivity extends MeterActivity {
     }
 
     void setCompetitorId(int value) {
-      Intent intent = getIntent2();
+      Intent intent = getIntent();
       String key = prefixKey("competitorID");
 
       intent.putExtra(key, value);

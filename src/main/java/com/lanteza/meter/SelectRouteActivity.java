@@ -53,35 +53,35 @@ public final class SelectRouteActivity extends MeterActivity
 
         int getSelectedRouteId() {
             // Returns -2 when the extra is absent, unlike the -1 default for the run id.
-            return this.getIntent2().getIntExtra(this.prefixKey("selectedRouteID"), -2);
+            return this.getIntent().getIntExtra(this.prefixKey("selectedRouteID"), -2);
         }
 
         boolean isSetDefaultRoute() {
-            return this.getIntent2().getBooleanExtra(this.prefixKey("setDefaultRoute"), false);
+            return this.getIntent().getBooleanExtra(this.prefixKey("setDefaultRoute"), false);
         }
 
         int getRouteForRunId() {
-            return this.getIntent2().getIntExtra(this.prefixKey("setRouteForRunID"), -1);
+            return this.getIntent().getIntExtra(this.prefixKey("setRouteForRunID"), -1);
         }
 
         boolean isSetSelectedRoute() {
-            return this.getIntent2().getBooleanExtra(this.prefixKey("setSelectedRoute"), false);
+            return this.getIntent().getBooleanExtra(this.prefixKey("setSelectedRoute"), false);
         }
 
         void setSelectedRouteId(final int n) {
-            this.getIntent2().putExtra(this.prefixKey("selectedRouteID"), n);
+            this.getIntent().putExtra(this.prefixKey("selectedRouteID"), n);
         }
 
         void setDefaultRoute(final boolean b) {
-            this.getIntent2().putExtra(this.prefixKey("setDefaultRoute"), b);
+            this.getIntent().putExtra(this.prefixKey("setDefaultRoute"), b);
         }
 
         void setRouteForRunId(final int n) {
-            this.getIntent2().putExtra(this.prefixKey("setRouteForRunID"), n);
+            this.getIntent().putExtra(this.prefixKey("setRouteForRunID"), n);
         }
 
         void setSelectedRoute(final boolean b) {
-            this.getIntent2().putExtra(this.prefixKey("setSelectedRoute"), b);
+            this.getIntent().putExtra(this.prefixKey("setSelectedRoute"), b);
         }
     }
     

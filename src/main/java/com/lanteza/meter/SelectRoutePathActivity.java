@@ -134,62 +134,62 @@ public final class SelectRoutePathActivity extends MeterActivity
         }
 
         int getSelectedPathId() {
-            return this.getIntent2().getIntExtra(this.prefixKey("selectedPathID"), -1);
+            return this.getIntent().getIntExtra(this.prefixKey("selectedPathID"), -1);
         }
 
         int getSelectedRouteId() {
-            return this.getIntent2().getIntExtra(this.prefixKey("selectedRouteID"), -2);
+            return this.getIntent().getIntExtra(this.prefixKey("selectedRouteID"), -2);
         }
 
         boolean isSetDefaultPath() {
-            return this.getIntent2().getBooleanExtra(this.prefixKey("setDefaultPath"), false);
+            return this.getIntent().getBooleanExtra(this.prefixKey("setDefaultPath"), false);
         }
 
         boolean isSetDefaultRoute() {
-            return this.getIntent2().getBooleanExtra(this.prefixKey("setDefaultRoute"), false);
+            return this.getIntent().getBooleanExtra(this.prefixKey("setDefaultRoute"), false);
         }
 
         /**
          * Both tabs read this same "setRouteForRunID" extra.
          */
         int getRouteForRunId() {
-            return this.getIntent2().getIntExtra(this.prefixKey("setRouteForRunID"), -1);
+            return this.getIntent().getIntExtra(this.prefixKey("setRouteForRunID"), -1);
         }
 
         boolean isSetSelectedPath() {
-            return this.getIntent2().getBooleanExtra(this.prefixKey("setSelectedPath"), false);
+            return this.getIntent().getBooleanExtra(this.prefixKey("setSelectedPath"), false);
         }
 
         boolean isSetSelectedRoute() {
-            return this.getIntent2().getBooleanExtra(this.prefixKey("setSelectedRoute"), false);
+            return this.getIntent().getBooleanExtra(this.prefixKey("setSelectedRoute"), false);
         }
 
         void setSelectedPathId(final int n) {
-            this.getIntent2().putExtra(this.prefixKey("selectedPathID"), n);
+            this.getIntent().putExtra(this.prefixKey("selectedPathID"), n);
         }
 
         void setSelectedRouteId(final int n) {
-            this.getIntent2().putExtra(this.prefixKey("selectedRouteID"), n);
+            this.getIntent().putExtra(this.prefixKey("selectedRouteID"), n);
         }
 
         void setDefaultRoute(final boolean b) {
-            this.getIntent2().putExtra(this.prefixKey("setDefaultRoute"), b);
+            this.getIntent().putExtra(this.prefixKey("setDefaultRoute"), b);
         }
 
         void setDefaultPath(final boolean b) {
-            this.getIntent2().putExtra(this.prefixKey("setDefaultPath"), b);
+            this.getIntent().putExtra(this.prefixKey("setDefaultPath"), b);
         }
 
         void setRouteForRunId(final int n) {
-            this.getIntent2().putExtra(this.prefixKey("setRouteForRunID"), n);
+            this.getIntent().putExtra(this.prefixKey("setRouteForRunID"), n);
         }
 
         void setSelectedRoute(final boolean b) {
-            this.getIntent2().putExtra(this.prefixKey("setSelectedRoute"), b);
+            this.getIntent().putExtra(this.prefixKey("setSelectedRoute"), b);
         }
 
         void setSelectedPath(final boolean b) {
-            this.getIntent2().putExtra(this.prefixKey("setSelectedPath"), b);
+            this.getIntent().putExtra(this.prefixKey("setSelectedPath"), b);
         }
     }
 }

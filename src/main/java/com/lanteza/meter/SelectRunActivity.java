@@ -48,17 +48,17 @@ public final class SelectRunActivity extends MeterActivity {
 
         SelectRunArgs(Intent intent) {super(intent);}
 
-        int getSelectedRunId() {return this.getIntent2().getIntExtra(this.prefixKey("selectedRunID"), -1);}
+        int getSelectedRunId() {return this.getIntent().getIntExtra(this.prefixKey("selectedRunID"), -1);}
 
-        void setSelectedRunId(int value) {this.getIntent2().putExtra(this.prefixKey("selectedRunID"), value);}
+        void setSelectedRunId(int value) {this.getIntent().putExtra(this.prefixKey("selectedRunID"), value);}
 
-        int getSelectRunsFromRouteId() {return this.getIntent2().getIntExtra(this.prefixKey("selectRunsFromRouteID"), -2);}
+        int getSelectRunsFromRouteId() {return this.getIntent().getIntExtra(this.prefixKey("selectRunsFromRouteID"), -2);}
 
-        void setSelectRunsFromRouteId(int value) {this.getIntent2().putExtra(this.prefixKey("selectRunsFromRouteID"), value);}
+        void setSelectRunsFromRouteId(int value) {this.getIntent().putExtra(this.prefixKey("selectRunsFromRouteID"), value);}
 
-        int getSetOfficialForRouteId() {return this.getIntent2().getIntExtra(this.prefixKey("setOfficialForRouteID"), -2);}
+        int getSetOfficialForRouteId() {return this.getIntent().getIntExtra(this.prefixKey("setOfficialForRouteID"), -2);}
 
-        void setSetOfficialForRouteId(int value) {this.getIntent2().putExtra(this.prefixKey("setOfficialForRouteID"), value);}
+        void setSetOfficialForRouteId(int value) {this.getIntent().putExtra(this.prefixKey("setOfficialForRouteID"), value);}
     }
 
     @Override

@@ -27,21 +27,21 @@ public final class SelectRunPathActivity extends MeterActivity {
 
         SelectRunPathArgs(Intent intent) {super(intent);}
 
-        int getSelectedRunId() {return this.getIntent2().getIntExtra(this.prefixKey("selectedRunID"), -1);}
+        int getSelectedRunId() {return this.getIntent().getIntExtra(this.prefixKey("selectedRunID"), -1);}
 
-        void setSelectedRunId(int value) {this.getIntent2().putExtra(this.prefixKey("selectedRunID"), value);}
+        void setSelectedRunId(int value) {this.getIntent().putExtra(this.prefixKey("selectedRunID"), value);}
 
-        int getSelectRunsFromRouteId() {return this.getIntent2().getIntExtra(this.prefixKey("selectRunsFromRouteID"), -2);}
+        int getSelectRunsFromRouteId() {return this.getIntent().getIntExtra(this.prefixKey("selectRunsFromRouteID"), -2);}
 
-        void setSelectRunsFromRouteId(int value) {this.getIntent2().putExtra(this.prefixKey("selectRunsFromRouteID"), value);}
+        void setSelectRunsFromRouteId(int value) {this.getIntent().putExtra(this.prefixKey("selectRunsFromRouteID"), value);}
 
-        int getSelectedPathId() {return this.getIntent2().getIntExtra(this.prefixKey("selectedPathID"), -1);}
+        int getSelectedPathId() {return this.getIntent().getIntExtra(this.prefixKey("selectedPathID"), -1);}
 
-        void setSelectedPathId(int value) {this.getIntent2().putExtra(this.prefixKey("selectedPathID"), value);}
+        void setSelectedPathId(int value) {this.getIntent().putExtra(this.prefixKey("selectedPathID"), value);}
 
-        int getSetOfficialForRouteId() {return this.getIntent2().getIntExtra(this.prefixKey("setOfficialForRouteID"), -2);}
+        int getSetOfficialForRouteId() {return this.getIntent().getIntExtra(this.prefixKey("setOfficialForRouteID"), -2);}
 
-        void setSetOfficialForRouteId(int value) {this.getIntent2().putExtra(this.prefixKey("setOfficialForRouteID"), value);}
+        void setSetOfficialForRouteId(int value) {this.getIntent().putExtra(this.prefixKey("setOfficialForRouteID"), value);}
     }
 
     @Override

@@ -27,9 +27,9 @@ public final class SelectZonesActivity extends BaseChartScreen {
 
         ZoneSetArgs(Intent intent) {super(intent);}
 
-        int getSelectedZoneSetId() {return this.getIntent2().getIntExtra(this.prefixKey("selectedZoneSetID"), 0);}
+        int getSelectedZoneSetId() {return this.getIntent().getIntExtra(this.prefixKey("selectedZoneSetID"), 0);}
 
-        void setSelectedZoneSetId(int value) {this.getIntent2().putExtra(this.prefixKey("selectedZoneSetID"), value);}
+        void setSelectedZoneSetId(int value) {this.getIntent().putExtra(this.prefixKey("selectedZoneSetID"), value);}
     }
 
     private MarkerTable markers;

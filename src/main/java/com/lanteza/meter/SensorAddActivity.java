@@ -19,13 +19,13 @@ public final class SensorAddActivity extends BaseChartScreen {
 
         SensorAddArgs(Intent intent) {super(intent);}
 
-        boolean isAddBluetooth() {return this.getIntent2().getBooleanExtra(this.prefixKey("addBluetooth"), false);}
+        boolean isAddBluetooth() {return this.getIntent().getBooleanExtra(this.prefixKey("addBluetooth"), false);}
 
-        void setAddBluetooth(boolean value) {this.getIntent2().putExtra(this.prefixKey("addBluetooth"), value);}
+        void setAddBluetooth(boolean value) {this.getIntent().putExtra(this.prefixKey("addBluetooth"), value);}
 
-        boolean isAddAnt() {return this.getIntent2().getBooleanExtra(this.prefixKey("addANT"), false);}
+        boolean isAddAnt() {return this.getIntent().getBooleanExtra(this.prefixKey("addANT"), false);}
 
-        void setAddAnt(boolean value) {this.getIntent2().putExtra(this.prefixKey("addANT"), value);}
+        void setAddAnt(boolean value) {this.getIntent().putExtra(this.prefixKey("addANT"), value);}
     }
 
     private PeriodicTimer refreshTimer;

@@ -492,11 +492,11 @@ public final class SensorSettingsActivity extends BaseChartScreen {
         
         int getDeviceIndex() {
             // Returns -1 when no index was stored.
-            return this.getIntent2().getIntExtra(this.prefixKey("deviceIndex"), -1);
+            return this.getIntent().getIntExtra(this.prefixKey("deviceIndex"), -1);
         }
 
         void setDeviceIndex(int deviceIndex) {
-            this.getIntent2().putExtra(this.prefixKey("deviceIndex"), deviceIndex);
+            this.getIntent().putExtra(this.prefixKey("deviceIndex"), deviceIndex);
         }
     }
 }

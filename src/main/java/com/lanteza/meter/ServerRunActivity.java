@@ -171,7 +171,7 @@ public final class ServerRunActivity extends BaseChartScreen {
         }
 
         ActivityEntry.RunKey getRun() {
-            String json = getIntent2().getStringExtra(prefixKey("run"));
+            String json = getIntent().getStringExtra(prefixKey("run"));
             try {
                 return json != null ? ActivityEntry.RunKey.fromJson(new JSONObject(json)) : null;
             } catch (JSONException e) {
@@ -180,7 +180,7 @@ public final class ServerRunActivity extends BaseChartScreen {
         }
 
         void setRun(ActivityEntry.RunKey run) {
-            getIntent2().putExtra(prefixKey("run"), run.toJson().toString());
+            getIntent().putExtra(prefixKey("run"), run.toJson().toString());
         }
     }
 

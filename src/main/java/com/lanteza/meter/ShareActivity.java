@@ -876,14 +876,14 @@ public final class ShareActivity extends BaseChartScreen
 	{
 		boolean isDone()
 		{
-			Intent data = getIntent2();
+			Intent data = getIntent();
 			boolean ret = data.getBooleanExtra(prefixKey("done"), false);
 			return ret;
 		}
 		
 		int getRunId()
 		{
-			Intent data = getIntent2();
+			Intent data = getIntent();
 			// An absent extra reads as -1 for the run id and false for done.
 			int ret = data.getIntExtra(prefixKey("runID"), -1);
 			return ret;
@@ -891,13 +891,13 @@ public final class ShareActivity extends BaseChartScreen
 		
 		void setDone(boolean admDone)
 		{
-			Intent data = getIntent2();
+			Intent data = getIntent();
 			data.putExtra(prefixKey("done"), admDone);
 		}
 		
 		void setRunId(int admRunId)
 		{
-			Intent data = getIntent2();
+			Intent data = getIntent();
 			data.putExtra(prefixKey("runID"), admRunId);
 		}
 		

@@ -230,7 +230,7 @@ public final class ShoesActivity extends BaseChartScreen
 	{
 		int getShoesId()
 		{
-			Intent data = getIntent2();
+			Intent data = getIntent();
 			// Returns -2 when the extra is absent. getCell uses shoes without a null check, so
 			// findById must resolve this id.
 			int ret = data.getIntExtra(prefixKey("shoesID"), -2);
@@ -239,7 +239,7 @@ public final class ShoesActivity extends BaseChartScreen
 		
 		void setShoesId(int admShoesID)
 		{
-			Intent data = getIntent2();
+			Intent data = getIntent();
 			data.putExtra(prefixKey("shoesID"), admShoesID);
 		}
 		

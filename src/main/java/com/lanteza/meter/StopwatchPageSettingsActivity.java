@@ -607,11 +607,11 @@ public final class StopwatchPageSettingsActivity extends BaseChartScreen {
 		}
 		
 		int getPageIndex() {
-			return getIntent2().getIntExtra(prefixKey("stopwatchPageIndex"), -1);
+			return getIntent().getIntExtra(prefixKey("stopwatchPageIndex"), -1);
 		}
 		
 		void setPageIndex(int pageIndex) {
-			getIntent2().putExtra(prefixKey("stopwatchPageIndex"), pageIndex);
+			getIntent().putExtra(prefixKey("stopwatchPageIndex"), pageIndex);
 		}
 	}
 }

@@ -394,11 +394,11 @@ public final class StopwatchSettingsActivity extends BaseChartScreen {
 		}
 		
 		boolean getShowPages() {
-			return getIntent2().getBooleanExtra(prefixKey("showPages"), true);
+			return getIntent().getBooleanExtra(prefixKey("showPages"), true);
 		}
 		
 		void setShowPages(boolean showPages) {
-			getIntent2().putExtra(prefixKey("showPages"), showPages);
+			getIntent().putExtra(prefixKey("showPages"), showPages);
 		}
 	}
 }

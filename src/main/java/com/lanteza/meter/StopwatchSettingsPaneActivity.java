@@ -25,13 +25,13 @@ final public class StopwatchSettingsPaneActivity extends BaseChartScreen {
          */
         PaneActivityLink(Intent i) { super(i); }
 
-        int getPageIndex() { return getIntent2().getIntExtra(prefixKey("pageIndex"), -1); }
-        int getPaneIndex() { return getIntent2().getIntExtra(prefixKey("paneIndex"), -1); }
-        String getPaneTitle() { return getIntent2().getStringExtra(prefixKey("title")); }
+        int getPageIndex() { return getIntent().getIntExtra(prefixKey("pageIndex"), -1); }
+        int getPaneIndex() { return getIntent().getIntExtra(prefixKey("paneIndex"), -1); }
+        String getPaneTitle() { return getIntent().getStringExtra(prefixKey("title")); }
 
-        void setPageIndex(int pgi) { getIntent2().putExtra(prefixKey("pageIndex"), pgi); }
-        void setPaneIndex(int pni) { getIntent2().putExtra(prefixKey("paneIndex"), pni); }
-        void setPaneTitle(String title) { getIntent2().putExtra(prefixKey("title"), title); }
+        void setPageIndex(int pgi) { getIntent().putExtra(prefixKey("pageIndex"), pgi); }
+        void setPaneIndex(int pni) { getIntent().putExtra(prefixKey("paneIndex"), pni); }
+        void setPaneTitle(String title) { getIntent().putExtra(prefixKey("title"), title); }
     }
 
     private MarkerTable paneRows;

@@ -27,17 +27,17 @@ public final class StopwatchSettingsPaneStatsStatActivity extends BaseChartScree
          * Each getter returns -1 when its extra is absent. onBeforeCreate uses these values
          * directly as list indexes, so a launcher must set all three.
          */
-        int getPageIndex()    { return getIntent2().getIntExtra(prefixKey("pageIndex"), -1); }
-        int getPaneIndex()    { return getIntent2().getIntExtra(prefixKey("paneIndex"), -1); }
-        int getStatIndex()    { return getIntent2().getIntExtra(prefixKey("statIndex"), -1); }
+        int getPageIndex()    { return getIntent().getIntExtra(prefixKey("pageIndex"), -1); }
+        int getPaneIndex()    { return getIntent().getIntExtra(prefixKey("paneIndex"), -1); }
+        int getStatIndex()    { return getIntent().getIntExtra(prefixKey("statIndex"), -1); }
 
         /**
          * Keys go through prefixKey on both the write and read side, so the key strings here must
          * match the getters exactly.
          */
-        void setPageIndex(int idx)  { getIntent2().putExtra(prefixKey("pageIndex"), idx); }
-        void setPaneIndex(int idx)  { getIntent2().putExtra(prefixKey("paneIndex"), idx); }
-        void setStatIndex(int idx)  { getIntent2().putExtra(prefixKey("statIndex"), idx); }
+        void setPageIndex(int idx)  { getIntent().putExtra(prefixKey("pageIndex"), idx); }
+        void setPaneIndex(int idx)  { getIntent().putExtra(prefixKey("paneIndex"), idx); }
+        void setStatIndex(int idx)  { getIntent().putExtra(prefixKey("statIndex"), idx); }
     }
 
     // ---- constants ----

@@ -980,39 +980,39 @@ public final class TargetActivity extends BaseChartScreen {
 		 * Defaults when absent: activity id 0, no interval group, index -1, and no target type.
 		 */
 		int getActivityId() {
-			return getIntent2().getIntExtra(prefixKey("activityID"), 0);
+			return getIntent().getIntExtra(prefixKey("activityID"), 0);
 		}
 		
 		WorkoutPhase getIntervalGroup() {
-			int intervalGroupInt = getIntent2().getIntExtra(prefixKey("intervalGroupID"),
+			int intervalGroupInt = getIntent().getIntExtra(prefixKey("intervalGroupID"),
 				WorkoutPhase.None.getCode());
 			return WorkoutPhase.fromCode(intervalGroupInt);
 		}
 		
 		int getIntervalIndex() {
-			return getIntent2().getIntExtra(prefixKey("intervalIndex"), -1);
+			return getIntent().getIntExtra(prefixKey("intervalIndex"), -1);
 		}
 		
 		MeterType getTargetType() {
-			int targetInt = getIntent2().getIntExtra(prefixKey("targetTypeID"),
+			int targetInt = getIntent().getIntExtra(prefixKey("targetTypeID"),
 				MeterType.None.getId());
 			return MeterType.fromId(targetInt);
 		}
 		
 		void setActivityId(int activityId) {
-			getIntent2().putExtra(prefixKey("activityID"), activityId);
+			getIntent().putExtra(prefixKey("activityID"), activityId);
 		}
 		
 		void setIntervalGroup(WorkoutPhase intervalGroup) {
-			getIntent2().putExtra(prefixKey("intervalGroupID"), intervalGroup.getCode());
+			getIntent().putExtra(prefixKey("intervalGroupID"), intervalGroup.getCode());
 		}
 		
 		void setIntervalIndex(int index) {
-			getIntent2().putExtra(prefixKey("intervalIndex"), index);
+			getIntent().putExtra(prefixKey("intervalIndex"), index);
 		}
 		
 		void setTargetType(MeterType type) {
-			getIntent2().putExtra(prefixKey("targetTypeID"), type.getId());
+			getIntent().putExtra(prefixKey("targetTypeID"), type.getId());
 		}
 	}
 }

@@ -131,11 +131,11 @@ public final class TrimRunActivity extends BaseChartScreen {
         }
 
         int getRunId() {
-            return getIntent2().getIntExtra(prefixKey("runID"), -1);
+            return getIntent().getIntExtra(prefixKey("runID"), -1);
         }
 
         void setRunId(int runId) {
-            getIntent2().putExtra(prefixKey("runID"), runId);
+            getIntent().putExtra(prefixKey("runID"), runId);
         }
     }
 }

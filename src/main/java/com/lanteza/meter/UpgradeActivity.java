@@ -23,15 +23,15 @@ public final class UpgradeActivity extends MeterActivity {
         }
 
         Feature getFeature() {
-            return Feature.fromValue(getIntent2().getIntExtra(prefixKey("featureID"), Feature.None.getValue()));
+            return Feature.fromValue(getIntent().getIntExtra(prefixKey("featureID"), Feature.None.getValue()));
         }
 
         void setFeature(Feature feature) {
-            getIntent2().putExtra(prefixKey("featureID"), feature.getValue());
+            getIntent().putExtra(prefixKey("featureID"), feature.getValue());
         }
 
         String getDismissalKind() {
-            String kind = getIntent2().getStringExtra(prefixKey("dismissalKind"));
+            String kind = getIntent().getStringExtra(prefixKey("dismissalKind"));
             return kind != null ? kind : "none";
         }
 

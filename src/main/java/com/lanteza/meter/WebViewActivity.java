@@ -129,32 +129,32 @@ extends MeterActivity {
 
 		boolean isDailymileLogin()
 		{
-			return getIntent2().getBooleanExtra(prefixKey("loginToDailymile"), false);
+			return getIntent().getBooleanExtra(prefixKey("loginToDailymile"), false);
 		}
 
 		boolean isStravaLogin()
 		{
-			return getIntent2().getBooleanExtra(prefixKey("loginWithStrava"), false);
+			return getIntent().getBooleanExtra(prefixKey("loginWithStrava"), false);
 		}
 
 		boolean isTwitterSignIn()
 		{
-			return getIntent2().getBooleanExtra(prefixKey("signInWithTwitter"), false);
+			return getIntent().getBooleanExtra(prefixKey("signInWithTwitter"), false);
 		}
 
 		String getUrl()
 		{
-			return getIntent2().getStringExtra(prefixKey("url"));
+			return getIntent().getStringExtra(prefixKey("url"));
 		}
 
 		void setStravaLogin(boolean value)
 		{
-			getIntent2().putExtra(prefixKey("loginWithStrava"), value);
+			getIntent().putExtra(prefixKey("loginWithStrava"), value);
 		}
 
 		void setUrl(String value)
 		{
-			getIntent2().putExtra(prefixKey("url"), value);
+			getIntent().putExtra(prefixKey("url"), value);
 		}
 
 	}

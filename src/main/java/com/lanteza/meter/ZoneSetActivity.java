@@ -35,19 +35,19 @@ public final class ZoneSetActivity extends BaseChartScreen {
         }
 
         int getZoneSetId() {
-            return getIntent2().getIntExtra(prefixKey("zoneSetID"), 0);
+            return getIntent().getIntExtra(prefixKey("zoneSetID"), 0);
         }
 
         ZoneSetType getZoneSetType() {
-            return ZoneSetType.fromId(getIntent2().getIntExtra(prefixKey("zoneSetTypeID"), ZoneSetType.None.getId()));
+            return ZoneSetType.fromId(getIntent().getIntExtra(prefixKey("zoneSetTypeID"), ZoneSetType.None.getId()));
         }
 
         void setZoneSetId(int zoneSetId) {
-            getIntent2().putExtra(prefixKey("zoneSetID"), zoneSetId);
+            getIntent().putExtra(prefixKey("zoneSetID"), zoneSetId);
         }
 
         void setZoneSetType(ZoneSetType type) {
-            getIntent2().putExtra(prefixKey("zoneSetTypeID"), type.getId());
+            getIntent().putExtra(prefixKey("zoneSetTypeID"), type.getId());
         }
 
         ZoneSetIntent(Intent incoming) {

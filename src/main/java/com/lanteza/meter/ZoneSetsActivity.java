@@ -285,13 +285,13 @@ public final class ZoneSetsActivity extends BaseChartScreen {
         }
 
         boolean isSelect() {
-            return(getIntent2().getBooleanExtra(prefixKey("select"), false));
+            return(getIntent().getBooleanExtra(prefixKey("select"), false));
         }
 
         int getSelectedZoneSetId() {
             // This key name must stay equal to the one ResultWriter puts, since both go through
             // prefixKey.
-            return getIntent2().getIntExtra(prefixKey("selectedZoneSetID"), 0);
+            return getIntent().getIntExtra(prefixKey("selectedZoneSetID"), 0);
         }
     }
 

@@ -178,7 +178,7 @@ public class StopwatchFiguresTest {
     Field options = StopwatchSettingsPaneStatsStatActivity.class.getDeclaredField("statOptions");
     options.setAccessible(true);
     List<MetricField> offered = new ArrayList<>((List<MetricField>) options.get(
-        Robolectric.buildActivity(StopwatchSettingsPaneStatsStatActivity.class, launcher.getIntent2()).setup().get()));
+        Robolectric.buildActivity(StopwatchSettingsPaneStatsStatActivity.class, launcher.getIntent()).setup().get()));
     offered.remove(MetricField.None);
     // The phone's battery, as the system reports it.
     RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
