@@ -300,7 +300,7 @@ public final class ActivityActivity extends BaseChartScreen {
     private void finishWithResult() {
         if (isModal()) {
             // The result carries the activity id, and only a modal screen returns one.
-            setResult(RESULT_OK, activityIdIntent.getIntent3());
+            setResult(RESULT_OK, activityIdIntent.getIntent());
             finish();
         }
     }
@@ -999,11 +999,11 @@ public final class ActivityActivity extends BaseChartScreen {
         ActivityIdIntent() {}
 
         int getActivityId() {
-            return getIntent3().getIntExtra(prefixKey("activityID"), 0);
+            return getIntent().getIntExtra(prefixKey("activityID"), 0);
         }
 
         void setActivityId(int activityID) {
-            getIntent3().putExtra(prefixKey("activityID"), activityID);
+            getIntent().putExtra(prefixKey("activityID"), activityID);
         }
 
         ActivityIdIntent(Intent intent) {

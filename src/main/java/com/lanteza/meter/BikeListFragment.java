@@ -129,7 +129,7 @@ public final class BikeListFragment extends GridPaneFragment {
         } else if (isPicking()) {
             BikesListActivity.BikeSelectionExtras result = new BikesListActivity.BikeSelectionExtras();
             result.setSelectedBikeId(bikeId);
-            requireActivity().setResult(Activity.RESULT_OK, result.getIntent3());
+            requireActivity().setResult(Activity.RESULT_OK, result.getIntent());
             requireActivity().finish();
         } else if (Bike.isRealBike(bikeId)) {
             openBike(bikeId);

@@ -88,10 +88,10 @@ public final class BikesListActivity extends MeterActivity {
         }
 
         /**
-         * Uses the same key name as BikeListExtras, but it is read and written through getIntent3.
+         * Uses the same key name as BikeListExtras, but it is read and written through getIntent.
          * It returns -2 when absent.
          */
-        int getSelectedBikeId() { return getIntent3().getIntExtra(prefixKey("selectedBikeID"), -2); }
-        void setSelectedBikeId(int value) { getIntent3().putExtra(prefixKey("selectedBikeID"), value); }
+        int getSelectedBikeId() { return getIntent().getIntExtra(prefixKey("selectedBikeID"), -2); }
+        void setSelectedBikeId(int value) { getIntent().putExtra(prefixKey("selectedBikeID"), value); }
     }
 }

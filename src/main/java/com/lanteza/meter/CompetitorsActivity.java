@@ -46,11 +46,11 @@ public final class CompetitorsActivity extends BaseChartScreen {
         }
 
         int getCompetitorId() {
-            return getIntent3().getIntExtra(prefixKey("competitorID"), -1);
+            return getIntent().getIntExtra(prefixKey("competitorID"), -1);
         }
 
         void setCompetitorId(int value) {
-            getIntent3().putExtra(prefixKey("competitorID"), value);
+            getIntent().putExtra(prefixKey("competitorID"), value);
         }
     }
 
@@ -133,7 +133,7 @@ public final class CompetitorsActivity extends BaseChartScreen {
         if (runId != -1) {
             CompetitorSelection selection = new CompetitorSelection();
             selection.setCompetitorId(competitor.getCompetitorId());
-            setResult(RESULT_OK, selection.getIntent3());
+            setResult(RESULT_OK, selection.getIntent());
             finish();
             return;
         }

@@ -81,7 +81,7 @@ public final class ComposeActivity extends MeterActivity {
                 }
                 ComposeResult result = new ComposeResult();
                 result.setText(text);
-                setResult(RESULT_OK, result.getIntent3());
+                setResult(RESULT_OK, result.getIntent());
                 finish();
                 return true;
             }
@@ -161,7 +161,7 @@ public final class ComposeActivity extends MeterActivity {
         }
 
         String getText() {
-            return getIntent3().getStringExtra(prefixKey("text"));
+            return getIntent().getStringExtra(prefixKey("text"));
         }
 
         String getMessageText() {
@@ -169,7 +169,7 @@ public final class ComposeActivity extends MeterActivity {
         }
 
         void setText(String text) {
-            getIntent3().putExtra(prefixKey("text"), text);
+            getIntent().putExtra(prefixKey("text"), text);
         }
     }
 }

@@ -9,10 +9,10 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
      * Result extras carry the list name and the comma-joined addresses.
      */
     static final class ListEditResultWriter extends MeterActivity.IntentBase {
-        String getAddressList() { return getIntent3().getStringExtra(prefixKey("addressList")); }
+        String getAddressList() { return getIntent().getStringExtra(prefixKey("addressList")); }
 
-        void setAddressList(final String addressList) { getIntent3().putExtra(prefixKey("addressList"), addressList); }
-        void setName(final String name) { getIntent3().putExtra(prefixKey("name"), name); }
+        void setAddressList(final String addressList) { getIntent().putExtra(prefixKey("addressList"), addressList); }
+        void setName(final String name) { getIntent().putExtra(prefixKey("name"), name); }
 
         ListEditResultWriter() {}
         ListEditResultWriter(final Intent intent) {
@@ -131,7 +131,7 @@ public final class EmailAddressListEditActivity extends BaseChartScreen {
         outMail.setName(listName);
         // Called after every change, so leaving at any point returns the latest list. Each call
         // replaces the previous result.
-        setResult(RESULT_OK, outMail.getIntent3());
+        setResult(RESULT_OK, outMail.getIntent());
     }
 
     @Override

@@ -253,7 +253,7 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
             super(intent);
         }
         Intent getResultIntent() {
-            return getIntent3();
+            return getIntent();
         }
         void putToList(String value) {
             getResultIntent().putExtra(prefixKey("toList"), value);

@@ -1386,11 +1386,6 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             keyPrefix = appContext.getPackageName() + ".";
         }
 
-        Intent getIntent3()
-        {
-            return intent;
-        }
-
         Intent getIntent()
         {
             return intent;

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 public final class PathsActivity extends MeterActivity {
 
     /**
-     * Stores the selected path id on the intent from getIntent3, under a key passed through
+     * Stores the selected path id on the intent from getIntent, under a key passed through
      * prefixKey.
      */
     static final class PathFragmentArgsBuilder extends IntentBase {
@@ -21,13 +21,13 @@ public final class PathsActivity extends MeterActivity {
 
         int getSelectedPathId() {
 
-            var i = getIntent3();
+            var i = getIntent();
 
             // Returns -1 when there is no intent or the extra is missing.
             return i != null ? i.getIntExtra(prefixKey("selectedPathID"), -1) : -1;
         }
 
-        void setSelectedPathId(int v) { getIntent3().putExtra(prefixKey("selectedPathID"), v); }
+        void setSelectedPathId(int v) { getIntent().putExtra(prefixKey("selectedPathID"), v); }
     }
 
     /**

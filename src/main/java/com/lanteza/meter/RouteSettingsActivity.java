@@ -133,7 +133,7 @@ public final class RouteSettingsActivity extends BaseChartScreen {
         EventHub.publish("RoutesUpdatedNotification", routeId);
         RouteSettingsResult result = new RouteSettingsResult();
         result.setSelectedRouteId(routeId);
-        setResult(RESULT_OK, result.getIntent3());
+        setResult(RESULT_OK, result.getIntent());
     }
 
     @Override
@@ -393,11 +393,11 @@ public final class RouteSettingsActivity extends BaseChartScreen {
         }
 
         int getSelectedRouteId() {
-            return getIntent3().getIntExtra(prefixKey("selectedRouteID"), -2);
+            return getIntent().getIntExtra(prefixKey("selectedRouteID"), -2);
         }
 
         void setSelectedRouteId(int routeId) {
-            getIntent3().putExtra(prefixKey("selectedRouteID"), routeId);
+            getIntent().putExtra(prefixKey("selectedRouteID"), routeId);
         }
     }
 }

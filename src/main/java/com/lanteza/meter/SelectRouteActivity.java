@@ -99,11 +99,11 @@ public final class SelectRouteActivity extends MeterActivity
         }
 
         int getSelectedRouteId() {
-            return this.getIntent3().getIntExtra(this.prefixKey("selectedRouteID"), -2);
+            return this.getIntent().getIntExtra(this.prefixKey("selectedRouteID"), -2);
         }
 
         void setSelectedRouteId(final int n) {
-            this.getIntent3().putExtra(this.prefixKey("selectedRouteID"), n);
+            this.getIntent().putExtra(this.prefixKey("selectedRouteID"), n);
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 public final class SelectRunActivity extends MeterActivity {
 
     /**
-     * Reads and writes through getIntent3 and tolerates its being null: the getter then returns -1
+     * Reads and writes through getIntent and tolerates its being null: the getter then returns -1
      * and the setter does nothing.
      */
     static final class SelectRunBundle extends MeterActivity.IntentBase {
@@ -24,14 +24,14 @@ public final class SelectRunActivity extends MeterActivity {
         }
 
         int getSelectedRunId() {
-            Intent intent = getIntent3();
+            Intent intent = getIntent();
             if (intent != null)
                 return intent.getIntExtra(prefixKey("selectedRunID"), -1);
             return -1;
         }
 
         void setSelectedRunId(int value) {
-            Intent intent = getIntent3();
+            Intent intent = getIntent();
             if (intent != null)
                 intent.putExtra(prefixKey("selectedRunID"), value);
         }

@@ -278,7 +278,7 @@ public final class SelectRunTableFragment extends GridPaneFragment {
             return;
         }
 
-        activity.setResult(Activity.RESULT_OK, runResult.getIntent3());
+        activity.setResult(Activity.RESULT_OK, runResult.getIntent());
         activity.finish();
     }
 }

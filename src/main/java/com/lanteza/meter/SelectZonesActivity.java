@@ -16,9 +16,9 @@ public final class SelectZonesActivity extends BaseChartScreen {
 
         ZoneSetBundle(Intent intent) {super(intent);}
 
-        int getSelectedZoneSetId() {return this.getIntent3().getIntExtra(this.prefixKey("selectedZoneSetID"), 0);}
+        int getSelectedZoneSetId() {return this.getIntent().getIntExtra(this.prefixKey("selectedZoneSetID"), 0);}
 
-        void setSelectedZoneSetId(int value) {this.getIntent3().putExtra(this.prefixKey("selectedZoneSetID"), value);}
+        void setSelectedZoneSetId(int value) {this.getIntent().putExtra(this.prefixKey("selectedZoneSetID"), value);}
     }
 
     static final class ZoneSetArgs extends MeterActivity.ActivityIntent {
@@ -127,7 +127,7 @@ public final class SelectZonesActivity extends BaseChartScreen {
             this.bindZoneSet(cell, zoneSet);
             this.bundle.setSelectedZoneSetId(zoneSet.getId());
             // The result intent carries only the selected zone set id.
-            this.setResult(RESULT_OK, this.bundle.getIntent3());
+            this.setResult(RESULT_OK, this.bundle.getIntent());
             this.finish();
         }
     }

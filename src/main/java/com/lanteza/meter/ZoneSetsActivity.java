@@ -31,7 +31,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
 
                 // The chosen id must already be in the result intent, so onCellSelected puts it
                 // before calling this.
-                setResult(Activity.RESULT_OK, resultWriter.getIntent3());
+                setResult(Activity.RESULT_OK, resultWriter.getIntent());
             }
 
             finish();
@@ -299,7 +299,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
 
         void putSelectedZoneSetId(final int zoneSetId) {
 
-            getIntent3().putExtra(prefixKey("selectedZoneSetID"), zoneSetId);
+            getIntent().putExtra(prefixKey("selectedZoneSetID"), zoneSetId);
         }
     }
 }

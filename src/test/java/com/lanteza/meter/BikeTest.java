@@ -78,7 +78,7 @@ public class BikeTest {
     controller.pause().stop();
     BikesListActivity.BikeSelectionExtras picked = new BikesListActivity.BikeSelectionExtras();
     picked.setSelectedBikeId(gravel.getId());
-    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked.getIntent3());
+    shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked.getIntent());
     controller.restart().resume();
     ShadowLooper.idleMainLooper();
     assertNotNull(find(screen.getWindow().getDecorView(), "Gravel"));
