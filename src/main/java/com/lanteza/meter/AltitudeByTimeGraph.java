@@ -20,12 +20,12 @@ final class AltitudeByTimeGraph extends MetricGraphView
     {
         if (getDataSet() != null)
         {
-            LineChartRenderer paceMetric = new SimplePaceMetric(getBounds2(), 3, units, false);
+            LineChartRenderer paceMetric = new SimplePaceMetric(getValueRange(), 3, units, false);
             paceMetric.setSelected(isDark());
 
             setHeaderDecoration(paceMetric);
 
-            DescentSeries descentSeries = new DescentSeries(getBounds2(), 3, units, false);
+            DescentSeries descentSeries = new DescentSeries(getValueRange(), 3, units, false);
             descentSeries.setSelected(isDark());
             descentSeries.setTicksHighlighted(getDataSet().isHighlighted());
 

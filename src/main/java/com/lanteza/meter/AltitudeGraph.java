@@ -17,7 +17,7 @@ final class AltitudeGraph extends MetricGraphView {
 
         if (getDataSet() != null) {
 
-            SimplePaceMetric simplePaceMetric = new SimplePaceMetric(getBounds2(), 3, this.units, false);
+            SimplePaceMetric simplePaceMetric = new SimplePaceMetric(getValueRange(), 3, this.units, false);
 
             simplePaceMetric.setSelected(isDark());
 
@@ -25,7 +25,7 @@ final class AltitudeGraph extends MetricGraphView {
 
             DescentSeries descentSeries;
 
-            descentSeries = new DescentSeries(getBounds2(), 3, this.units, false);
+            descentSeries = new DescentSeries(getValueRange(), 3, this.units, false);
 
             descentSeries.setSelected(isDark());
 

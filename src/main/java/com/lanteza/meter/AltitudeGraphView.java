@@ -16,11 +16,11 @@ final class AltitudeGraphView extends MetricGraphView {
   @Override
   void layoutContent() {
     if (getDataSet() != null) {
-      LineChartRenderer ascentSeries = new UnitScaledStat(getBounds2(), 5, unit, false);
+      LineChartRenderer ascentSeries = new UnitScaledStat(getValueRange(), 5, unit, false);
       ascentSeries.setSelected(isDark());
       setHeaderDecoration(ascentSeries);
 
-      DescentSeries descentSeries = new DescentSeries(getBounds2(), 3, unit, false);
+      DescentSeries descentSeries = new DescentSeries(getValueRange(), 3, unit, false);
       descentSeries.setSelected(isDark());
       descentSeries.setTicksHighlighted(getDataSet().isHighlighted());
       setFooterDecoration(descentSeries);

@@ -13,10 +13,10 @@ final class AscentByDistanceGraphView extends MetricGraphView {
     void layoutContent() {
         // Decorations are built only when there is data; otherwise both are cleared.
         if (getDataSet() != null) {
-            UnitScaledStat scale = new UnitScaledStat(getBounds2(), 5, unit, false);
+            UnitScaledStat scale = new UnitScaledStat(getValueRange(), 5, unit, false);
             scale.setSelected(isDark());
             setHeaderDecoration(scale);
-            DescentSeries footer = new DescentSeries(getBounds2(), 3, unit, false);
+            DescentSeries footer = new DescentSeries(getValueRange(), 3, unit, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);

@@ -17,13 +17,13 @@ final class AscentByTimeGraph extends MetricGraphView
 	{
 		if (getDataSet() != null)
 		{
-			LineChartRenderer upperDecoration = new SimplePaceMetric(getBounds2(),
+			LineChartRenderer upperDecoration = new SimplePaceMetric(getValueRange(),
 					3, this.unit, false);
 
 			upperDecoration.setSelected(isDark());
 			setHeaderDecoration(upperDecoration);
 
-			DescentSeries lowerDecoration = new DescentSeries(getBounds2(),
+			DescentSeries lowerDecoration = new DescentSeries(getValueRange(),
 					3, this.unit, false);
 
 			lowerDecoration.setSelected(isDark());

@@ -49,12 +49,12 @@ final class CaloriesGraph extends MetricGraphView
         {
 
             //create metrics
-            LineChartRenderer aLineRenderer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None,false);
+            LineChartRenderer aLineRenderer = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None,false);
 
             aLineRenderer.setSelected(isDark());
             setHeaderDecoration(aLineRenderer);
 
-            EnergyCalorieMetric aGraphMetric = new EnergyCalorieMetric(getBounds2(),3, DistanceUnit.None,false);
+            EnergyCalorieMetric aGraphMetric = new EnergyCalorieMetric(getValueRange(),3, DistanceUnit.None,false);
             aGraphMetric.setSelected(isDark());
             aGraphMetric.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(aGraphMetric);

@@ -15,10 +15,10 @@ final class CaloriesGraphView extends MetricGraphView {
     @Override
     void layoutContent() {
         if (this.getDataSet() != null) {
-            LineChartRenderer header = new UnitScaledStat(this.getBounds2(), 5, unit, false);
+            LineChartRenderer header = new UnitScaledStat(this.getValueRange(), 5, unit, false);
             header.setSelected(isDark());
             this.setHeaderDecoration(header);
-            EnergyCalorieMetric footer = new EnergyCalorieMetric(this.getBounds2(), 3, unit, false);
+            EnergyCalorieMetric footer = new EnergyCalorieMetric(this.getValueRange(), 3, unit, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);

@@ -43,10 +43,10 @@ final class CaloriesPane extends MetricGraphView
     {
         if (getDataSet() != null)
         {
-            LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer header = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            EnergyCalorieMetric footer = new EnergyCalorieMetric(getBounds2(), 3, DistanceUnit.None, false);
+            EnergyCalorieMetric footer = new EnergyCalorieMetric(getValueRange(), 3, DistanceUnit.None, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);

@@ -15,10 +15,10 @@ final class CaloriesRateByRunTimeGraph extends MetricGraphView
         // Without a data set both decorations are cleared, so no header or footer from an earlier
         // set remains.
         if (getDataSet() != null) {
-            LineChartRenderer paceView = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer paceView = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             paceView.setSelected(isDark());
             setHeaderDecoration(paceView);
-            EnergySeriesView metricView = new EnergySeriesView(getBounds2(), 3, DistanceUnit.None, false);
+            EnergySeriesView metricView = new EnergySeriesView(getValueRange(), 3, DistanceUnit.None, false);
             metricView.setSelected(isDark());
             metricView.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(metricView);

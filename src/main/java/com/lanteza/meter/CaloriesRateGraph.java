@@ -17,10 +17,10 @@ final class CaloriesRateGraph extends MetricGraphView {
     void layoutContent() {
         // Without a data set, both decorations are cleared so old ones are not drawn.
         if (getDataSet() != null) {
-            UnitScaledStat unitScaledStat = new UnitScaledStat(getBounds2(), 5, units, false);
+            UnitScaledStat unitScaledStat = new UnitScaledStat(getValueRange(), 5, units, false);
             unitScaledStat.setSelected(isDark());
             setHeaderDecoration(unitScaledStat);
-            EnergySeriesView energySeriesView = new EnergySeriesView(getBounds2(), 3, units, false);
+            EnergySeriesView energySeriesView = new EnergySeriesView(getValueRange(), 3, units, false);
             energySeriesView.setSelected(isDark());
             energySeriesView.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(energySeriesView);

@@ -19,11 +19,11 @@ final class CaloriesRateGraphSeries extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer paceLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer paceLayer = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             paceLayer.setSelected(isDark());
             setHeaderDecoration(paceLayer);
 
-            EnergySeriesView layer = new EnergySeriesView(getBounds2(), 3, DistanceUnit.None, false);
+            EnergySeriesView layer = new EnergySeriesView(getValueRange(), 3, DistanceUnit.None, false);
             layer.setSelected(isDark());
             layer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(layer);

@@ -14,10 +14,10 @@ final class CycleCadenceByRunTimeGraph extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer header = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            LinearTrack footer = new LinearTrack(getBounds2(), 3, DistanceUnit.None, false);
+            LinearTrack footer = new LinearTrack(getValueRange(), 3, DistanceUnit.None, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);

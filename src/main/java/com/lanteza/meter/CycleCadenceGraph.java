@@ -13,10 +13,10 @@ final class CycleCadenceGraph extends MetricGraphView {
     void layoutContent() {
         // Without a data set, both decorations are cleared so stale ones are not drawn.
         if (getDataSet() != null) {
-            UnitScaledStat characteristic = new UnitScaledStat(getBounds2(), 5, dataSource, false);
+            UnitScaledStat characteristic = new UnitScaledStat(getValueRange(), 5, dataSource, false);
             characteristic.setSelected(isDark());
             setHeaderDecoration(characteristic);
-            LinearTrack points = new LinearTrack(getBounds2(), 3, dataSource, false);
+            LinearTrack points = new LinearTrack(getValueRange(), 3, dataSource, false);
             points.setSelected(isDark());
             points.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(points);

@@ -30,12 +30,12 @@ final class CycleCadenceView extends MetricGraphView
 		{
 			// Header decoration.
 			final LineChartRenderer header = new SimplePaceMetric(
-				getBounds2(), 3, DistanceUnit.None, false);
+				getValueRange(), 3, DistanceUnit.None, false);
 			header.setSelected(isDark());
 			setHeaderDecoration(header);
 
 			// Footer decoration.
-			final LinearTrack footer = new LinearTrack(getBounds2(), 3, DistanceUnit.None, false);
+			final LinearTrack footer = new LinearTrack(getValueRange(), 3, DistanceUnit.None, false);
 			footer.setSelected(isDark());
 			footer.setTicksHighlighted(getDataSet().isHighlighted());
 			setFooterDecoration(footer);

@@ -23,10 +23,10 @@ final class DescentByRunTimeGraph extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, units, false);
+            LineChartRenderer header = new SimplePaceMetric(getValueRange(), 3, units, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            DescentSeries footer = new DescentSeries(getBounds2(), 3, units, false);
+            DescentSeries footer = new DescentSeries(getValueRange(), 3, units, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);

@@ -38,10 +38,10 @@ import android.content.Context;
     void layoutContent() {
         // Without a data set, both the renderer and the footer are cleared.
         if (getDataSet() != null) {
-            LineChartRenderer renderer = new SimplePaceMetric(getBounds2(), 3, units, false);
+            LineChartRenderer renderer = new SimplePaceMetric(getValueRange(), 3, units, false);
             renderer.setSelected(isDark());
             setHeaderDecoration(renderer);
-            DescentSeries series = new DescentSeries(getBounds2(), 3, units, false);
+            DescentSeries series = new DescentSeries(getValueRange(), 3, units, false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series); }

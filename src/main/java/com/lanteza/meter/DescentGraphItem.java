@@ -23,11 +23,11 @@ final class DescentGraphItem extends MetricGraphView
         // earlier layout does not stay on screen.
         if (getDataSet() != null)
         {
-            final UnitScaledStat statsGroup = new UnitScaledStat(getBounds2(), 5, unit, false);
+            final UnitScaledStat statsGroup = new UnitScaledStat(getValueRange(), 5, unit, false);
             statsGroup.setSelected(isDark());
             setHeaderDecoration(statsGroup);
 
-            DescentSeries series = new DescentSeries(getBounds2(), 3, unit, false);
+            DescentSeries series = new DescentSeries(getValueRange(), 3, unit, false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());
 

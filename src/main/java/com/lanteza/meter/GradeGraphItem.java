@@ -21,11 +21,11 @@ final class GradeGraphItem extends MetricGraphView
     {
         if (getDataSet() != null)
         {
-            SimplePaceMetric s = new SimplePaceMetric(getBounds2(), 3, unit, false);
+            SimplePaceMetric s = new SimplePaceMetric(getValueRange(), 3, unit, false);
             s.setSelected(isDark());
             setHeaderDecoration(s);
 
-            IdentityRateSeries series = new IdentityRateSeries(getBounds2(), 3, unit, false);
+            IdentityRateSeries series = new IdentityRateSeries(getValueRange(), 3, unit, false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());
 

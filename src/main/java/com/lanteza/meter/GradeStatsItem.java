@@ -21,12 +21,12 @@ final class GradeStatsItem extends MetricGraphView
         // Without a data set, both decorations are cleared.
         if (getDataSet() != null)
         {
-            LineChartRenderer selection = new UnitScaledStat(getBounds2(), 5, dataMode, false);
+            LineChartRenderer selection = new UnitScaledStat(getValueRange(), 5, dataMode, false);
 
             selection.setSelected(isDark());
             setHeaderDecoration(selection);
 
-            IdentityRateSeries series = new IdentityRateSeries(getBounds2(), 3, dataMode, false);
+            IdentityRateSeries series = new IdentityRateSeries(getValueRange(), 3, dataMode, false);
 
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());

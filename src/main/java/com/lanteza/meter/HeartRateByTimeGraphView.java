@@ -35,12 +35,12 @@ final class HeartRateByTimeGraphView extends MetricGraphView {
    */
   @Override void layoutContent() {
     if (getDataSet() != null) {
-      final var ticks = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+      final var ticks = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
       ticks.setSelected(isDark());
 
       setHeaderDecoration(ticks);
 
-      final var metrics = new HeartRateAxis(getBounds2(), 3, DistanceUnit.None, false);
+      final var metrics = new HeartRateAxis(getValueRange(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 

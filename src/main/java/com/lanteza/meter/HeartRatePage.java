@@ -18,10 +18,10 @@ final class HeartRatePage extends MetricGraphView {
         // With no data set both decorations are cleared; otherwise they are rebuilt from the
         // current bounds.
         if (this.getDataSet() != null) {
-            LineChartRenderer percentMetric = new UnitScaledStat(this.getBounds2(), 5, this.sensorMode, false);
+            LineChartRenderer percentMetric = new UnitScaledStat(this.getValueRange(), 5, this.sensorMode, false);
             percentMetric.setSelected(this.isDark());
             this.setHeaderDecoration(percentMetric);
-            HeartRateAxis heartRateSeries = new HeartRateAxis(this.getBounds2(), 3, this.sensorMode, false);
+            HeartRateAxis heartRateSeries = new HeartRateAxis(this.getValueRange(), 3, this.sensorMode, false);
             heartRateSeries.setSelected(this.isDark());
             heartRateSeries.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(heartRateSeries);

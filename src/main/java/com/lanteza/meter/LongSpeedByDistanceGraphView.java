@@ -74,14 +74,14 @@ final class LongSpeedByDistanceGraphView extends MetricGraphView {
 
   @Override void layoutContent() {
     if (getDataSet() != null) {
-      final var ticks = new UnitScaledStat(getBounds2(), 5, unit, false);
+      final var ticks = new UnitScaledStat(getValueRange(), 5, unit, false);
       ticks.setSelected(isDark());
 
       setHeaderDecoration(ticks);
 
       // paceMode is passed to the series so the drawn curve matches the pace or speed title set in
       // reset(). The tick renderer uses 5 steps, the series 3.
-      final var metrics = new ScaledGraph(getBounds2(), 3, unit, paceMode);
+      final var metrics = new ScaledGraph(getValueRange(), 3, unit, paceMode);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 

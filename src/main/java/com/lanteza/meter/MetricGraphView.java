@@ -264,7 +264,7 @@ abstract class MetricGraphView extends BaseGraphView {
     }
 
     private PathOverlay dataSet;
-    private FloatRect bounds2;
+    private FloatRect valueRange;
     private FloatRect plotRect;
     private FloatRect innerRect;
     private FloatRect labelRect;
@@ -343,7 +343,7 @@ abstract class MetricGraphView extends BaseGraphView {
      */
     void reset() {
         dataSet = null;
-        bounds2 = FloatRect.empty();
+        valueRange = FloatRect.empty();
         innerRect = FloatRect.empty();
         plotRect = FloatRect.empty();
         labelRect = FloatRect.empty();
@@ -518,18 +518,18 @@ abstract class MetricGraphView extends BaseGraphView {
             }
         }
         
-        // bounds2 is the value range handed to the data set when drawing, with innerRect as the
+        // valueRange is handed to the data set when drawing, with innerRect as the
         // target area.
-        bounds2 = FloatRect.create(left, top, right - left, bottom - top);
+        valueRange = FloatRect.create(left, top, right - left, bottom - top);
         
         // A positive threshold caps the range. When the range's bottom passes the threshold, the
         // height becomes 5% more than the distance from top to threshold. Example: top 0, bottom
         // 200 and threshold 150 give height 157.5.
-        if (data != null && data.getThreshold() > 0.0 && bounds2.getBottom() > data.getThreshold()) {
-            bounds2 = FloatRect.create(bounds2.getLeft(), bounds2.getTop(), bounds2.getWidth(), (data.getThreshold() - bounds2.getTop()) * 1.05f);
+        if (data != null && data.getThreshold() > 0.0 && valueRange.getBottom() > data.getThreshold()) {
+            valueRange = FloatRect.create(valueRange.getLeft(), valueRange.getTop(), valueRange.getWidth(), (data.getThreshold() - valueRange.getTop()) * 1.05f);
         }
         
-        // Runs once bounds2 is final but before the rectangles below are rebuilt. A subclass
+        // Runs once valueRange is final but before the rectangles below are rebuilt. A subclass
         // reading plotRect or innerRect here therefore still sees the previous layout.
         layoutContent();
         float viewWidth = getBounds().getWidth();
@@ -625,8 +625,8 @@ abstract class MetricGraphView extends BaseGraphView {
         return dataSet;
     }
 
-    FloatRect getBounds2() {
-        return bounds2;
+    FloatRect getValueRange() {
+        return valueRange;
     }
 
     @Override
@@ -653,7 +653,7 @@ abstract class MetricGraphView extends BaseGraphView {
             }
         }
         dataSet = null;
-        bounds2 = null;
+        valueRange = null;
         innerRect = null;
         plotRect = null;
         labelRect = null;
@@ -687,7 +687,7 @@ abstract class MetricGraphView extends BaseGraphView {
             footerDecoration.drawAxis(canvas);
         }
         if (dataSet != null) {
-            dataSet.draw(canvas, bounds2, innerRect);
+            dataSet.draw(canvas, valueRange, innerRect);
         }
         float margin = AppUtils.dp(4.0f);
         float lineHeight = AppUtils.dp(14.0f);

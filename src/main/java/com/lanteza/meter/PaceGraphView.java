@@ -18,10 +18,10 @@ final class PaceGraphView extends MetricGraphView {
         // Decorations are rebuilt from the current data set on every layout and removed when there
         // is no data.
         if (this.getDataSet() != null) {
-            LineChartRenderer header = new UnitScaledStat(this.getBounds2(), 5, unit, false);
+            LineChartRenderer header = new UnitScaledStat(this.getValueRange(), 5, unit, false);
             header.setSelected(isDark());
             this.setHeaderDecoration(header);
-            ScaledGraph footer = new ScaledGraph(this.getBounds2(), 3, unit, showPace);
+            ScaledGraph footer = new ScaledGraph(this.getValueRange(), 3, unit, showPace);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);

@@ -14,10 +14,10 @@ final class PowerBalanceByRunTimeGraph extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer header = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer header = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             header.setSelected(isDark());
             setHeaderDecoration(header);
-            NonScaledGraph footer = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
+            NonScaledGraph footer = new NonScaledGraph(getValueRange(), 3, DistanceUnit.None, false);
             footer.setSelected(isDark());
             footer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footer);

@@ -33,11 +33,11 @@ final class PowerBalanceGraph extends MetricGraphView
       // Decorations are rebuilt on each layout so they follow the current data set and dark mode.
       if (getDataSet() != null)
         {
-         LineChartRenderer stats = new UnitScaledStat(getBounds2(),5,source,false);
+         LineChartRenderer stats = new UnitScaledStat(getValueRange(),5,source,false);
          stats.setSelected(isDark());
          setHeaderDecoration(stats);
            // Add axis indication
-         NonScaledGraph scale = new NonScaledGraph(getBounds2(),3,source,false);
+         NonScaledGraph scale = new NonScaledGraph(getValueRange(),3,source,false);
          scale.setSelected(isDark());
          scale.setTicksHighlighted(getDataSet().isHighlighted());
          setFooterDecoration(scale);

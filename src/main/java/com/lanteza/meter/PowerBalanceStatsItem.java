@@ -18,12 +18,12 @@ final class PowerBalanceStatsItem extends MetricGraphView
         // Without a data set, both header and footer decorations are removed.
         if (getDataSet() != null)
         {
-            LineChartRenderer selection = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer selection = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
 
             selection.setSelected(isDark());
             setHeaderDecoration(selection);
 
-            NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None, false);
+            NonScaledGraph series = new NonScaledGraph(getValueRange(), 3, DistanceUnit.None, false);
 
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());

@@ -28,11 +28,11 @@ import android.content.Context;
     void layoutContent() {
         if (getDataSet() != null) {
             // DistanceUnit.None is passed because power values have no distance unit.
-            LineChartRenderer renderer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer renderer = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             renderer.setSelected(isDark());
             setHeaderDecoration(renderer);
             // The footer uses NonScaledGraph, so power values are drawn without any unit scaling.
-            NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, DistanceUnit.None,
+            NonScaledGraph series = new NonScaledGraph(getValueRange(), 3, DistanceUnit.None,
                     false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());

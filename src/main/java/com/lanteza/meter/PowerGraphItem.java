@@ -21,11 +21,11 @@ final class PowerGraphItem extends MetricGraphView
     {
         if (getDataSet() != null)
         {
-            final UnitScaledStat statsGroup = new UnitScaledStat(getBounds2(), 5, unit, false);
+            final UnitScaledStat statsGroup = new UnitScaledStat(getValueRange(), 5, unit, false);
             statsGroup.setSelected(isDark());
             setHeaderDecoration(statsGroup);
 
-            NonScaledGraph series = new NonScaledGraph(getBounds2(), 3, unit, false);
+            NonScaledGraph series = new NonScaledGraph(getValueRange(), 3, unit, false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());
 

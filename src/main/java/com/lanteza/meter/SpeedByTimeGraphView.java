@@ -24,11 +24,11 @@ final class SpeedByTimeGraphView extends MetricGraphView
 		// drawn.
 		if(getDataSet() != null)
 		{
-			LineChartRenderer pm = new SimplePaceMetric(getBounds2(), 3, units, false);
+			LineChartRenderer pm = new SimplePaceMetric(getValueRange(), 3, units, false);
 			pm.setSelected(isDark());
 			setHeaderDecoration(pm);
 
-			ScaledGraph sg = new ScaledGraph(getBounds2(), 3, units, paceMode);
+			ScaledGraph sg = new ScaledGraph(getValueRange(), 3, units, paceMode);
 			sg.setSelected(isDark());
 			// Only the footer gets the series; the header metric is built from bounds and units
 			// alone.

@@ -13,11 +13,11 @@ final class SpeedGraphSeries extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer stats = new UnitScaledStat(getBounds2(), 5, units, false);
+            LineChartRenderer stats = new UnitScaledStat(getValueRange(), 5, units, false);
             stats.setSelected(isDark());
             setHeaderDecoration(stats);
 
-            ScaledGraph layer = new ScaledGraph(getBounds2(), 3, units, showPace);
+            ScaledGraph layer = new ScaledGraph(getValueRange(), 3, units, showPace);
             layer.setSelected(isDark());
             layer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(layer);

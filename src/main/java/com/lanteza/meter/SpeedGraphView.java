@@ -20,10 +20,10 @@ final class SpeedGraphView extends MetricGraphView {
         // With data, the header and footer decorations are rebuilt. Only the footer follows
         // paceMode and takes the data set's reference. Without data, both are removed.
         if (getDataSet() != null) {
-            SimplePaceMetric topChart = new SimplePaceMetric(getBounds2(), 3, this.units, false);
+            SimplePaceMetric topChart = new SimplePaceMetric(getValueRange(), 3, this.units, false);
             topChart.setSelected(isDark());
             setHeaderDecoration(topChart);
-            ScaledGraph bottomChart = new ScaledGraph(getBounds2(), 3, this.units, this.paceMode);
+            ScaledGraph bottomChart = new ScaledGraph(getValueRange(), 3, this.units, this.paceMode);
             bottomChart.setSelected(isDark());
             bottomChart.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(bottomChart);

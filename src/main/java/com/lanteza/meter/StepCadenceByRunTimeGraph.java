@@ -14,10 +14,10 @@ final class StepCadenceByRunTimeGraph extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer itemLayer = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer itemLayer = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             itemLayer.setSelected(isDark());
             setHeaderDecoration(itemLayer);
-            RawGraphSeries rawGraphSeries = new RawGraphSeries(getBounds2(), 3, DistanceUnit.None, false);
+            RawGraphSeries rawGraphSeries = new RawGraphSeries(getValueRange(), 3, DistanceUnit.None, false);
             rawGraphSeries.setSelected(isDark());
             // The footer scale takes the data set's current maximum, so a layout is needed after
             // the data changes.

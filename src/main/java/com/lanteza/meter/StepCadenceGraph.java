@@ -13,10 +13,10 @@ final class StepCadenceGraph extends MetricGraphView {
 	void layoutContent() {
 		// Decorations exist only while a data set is present and are cleared otherwise.
 		if (this.getDataSet() != null) {
-			UnitScaledStat mark = new UnitScaledStat(this.getBounds2(), 5, this.statistics, false);
+			UnitScaledStat mark = new UnitScaledStat(this.getValueRange(), 5, this.statistics, false);
 			mark.setSelected(this.isDark());
 			this.setHeaderDecoration(mark);
-			RawGraphSeries band = new RawGraphSeries(this.getBounds2(), 3, this.statistics, false);
+			RawGraphSeries band = new RawGraphSeries(this.getValueRange(), 3, this.statistics, false);
 			band.setSelected(this.isDark());
 			// The footer band is scaled to the data set's maximum.
 			band.setTicksHighlighted(this.getDataSet().isHighlighted());

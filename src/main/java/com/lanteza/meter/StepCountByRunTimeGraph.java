@@ -14,10 +14,10 @@ final class StepCountByRunTimeGraph extends MetricGraphView {
     void layoutContent() {
         if (this.getDataSet() != null) {
             // Step counts carry no distance unit, so both renderers get None.
-            LineChartRenderer renderer = new SimplePaceMetric(this.getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer renderer = new SimplePaceMetric(this.getValueRange(), 3, DistanceUnit.None, false);
             renderer.setSelected(this.isDark());
             this.setHeaderDecoration(renderer);
-            StepCountAxis footer = new StepCountAxis(this.getBounds2(), 3, DistanceUnit.None, false);
+            StepCountAxis footer = new StepCountAxis(this.getValueRange(), 3, DistanceUnit.None, false);
             footer.setSelected(this.isDark());
             // Only the footer receives the series data.
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());

@@ -51,13 +51,13 @@ final class StepCountGraph extends MetricGraphView
         if (getDataSet() != null)
         {
             LineChartRenderer headerDecoration
-                = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+                = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             headerDecoration.setSelected(isDark());
             setHeaderDecoration(headerDecoration);
 
             // The footer, unlike the header, also needs the data set's duration.
             StepCountAxis footerDecoration
-                = new StepCountAxis(getBounds2(), 3, DistanceUnit.None, false);
+                = new StepCountAxis(getValueRange(), 3, DistanceUnit.None, false);
             footerDecoration.setSelected(isDark());
             footerDecoration.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(footerDecoration);

@@ -18,10 +18,10 @@ final class StepCountStatsItem extends MetricGraphView {
         // Without a data set, both decorations are cleared so that renderers from an earlier data
         // set are not drawn.
         if (getDataSet() != null) {
-            LineChartRenderer dateLabels = new UnitScaledStat(getBounds2(), 5, dataSource, false);
+            LineChartRenderer dateLabels = new UnitScaledStat(getValueRange(), 5, dataSource, false);
             dateLabels.setSelected(isDark());
             setHeaderDecoration(dateLabels);
-            StepCountAxis barRenderer = new StepCountAxis(getBounds2(), 3, dataSource, false);
+            StepCountAxis barRenderer = new StepCountAxis(getValueRange(), 3, dataSource, false);
             barRenderer.setSelected(isDark());
             barRenderer.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(barRenderer);

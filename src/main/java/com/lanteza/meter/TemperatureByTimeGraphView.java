@@ -32,11 +32,11 @@ final class TemperatureByTimeGraphView extends MetricGraphView {
    */
   @Override void layoutContent() {
     if (getDataSet() != null) {
-      final var ticks = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+      final var ticks = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
       ticks.setSelected(isDark());
 
       setHeaderDecoration(ticks);
-      var metrics = new SpeedSplit(getBounds2(), 3, DistanceUnit.None, false);
+      var metrics = new SpeedSplit(getValueRange(), 3, DistanceUnit.None, false);
       metrics.setSelected(isDark());
       metrics.setTicksHighlighted(getDataSet().isHighlighted());
 

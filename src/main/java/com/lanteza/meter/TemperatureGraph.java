@@ -18,11 +18,11 @@ final class TemperatureGraph extends MetricGraphView
     // never remain.
     if (getDataSet() != null)
     {
-      final var header = new UnitScaledStat(getBounds2(), 0x5, dataSource, false);
+      final var header = new UnitScaledStat(getValueRange(), 0x5, dataSource, false);
       header.setSelected(isDark());
       setHeaderDecoration(header);
 
-      final var footer = new SpeedSplit(getBounds2(), 0x3, dataSource, false);
+      final var footer = new SpeedSplit(getValueRange(), 0x3, dataSource, false);
       footer.setSelected(isDark());
       footer.setTicksHighlighted(getDataSet().isHighlighted());
       setFooterDecoration(footer);

@@ -11,10 +11,10 @@ final class TemperatureGraphView extends MetricGraphView {
     @Override
     void layoutContent() {
         if (getDataSet() != null) {
-            LineChartRenderer marker = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer marker = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             marker.setSelected(isDark());
             setHeaderDecoration(marker);
-            SpeedSplit series = new SpeedSplit(getBounds2(), 3, DistanceUnit.None, false);
+            SpeedSplit series = new SpeedSplit(getValueRange(), 3, DistanceUnit.None, false);
             series.setSelected(isDark());
             series.setTicksHighlighted(getDataSet().isHighlighted());
             setFooterDecoration(series);

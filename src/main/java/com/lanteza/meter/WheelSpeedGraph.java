@@ -52,13 +52,13 @@ final class WheelSpeedGraph extends MetricGraphView
         if (getDataSet() != null)
         {
             LineChartRenderer headerDecoration
-                = new SimplePaceMetric(getBounds2(), 3, DistanceUnit.None, false);
+                = new SimplePaceMetric(getValueRange(), 3, DistanceUnit.None, false);
             headerDecoration.setSelected(isDark());
             setHeaderDecoration(headerDecoration);
 
             // The footer also needs the data set's duration.
             PassThroughMetric footerDecoration
-                = new PassThroughMetric(getBounds2(), 3, DistanceUnit.None, false);
+                = new PassThroughMetric(getValueRange(), 3, DistanceUnit.None, false);
             footerDecoration.setSelected(isDark());
             footerDecoration.setTicksHighlighted(getDataSet().isHighlighted());
 

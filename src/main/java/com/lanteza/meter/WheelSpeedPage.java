@@ -14,10 +14,10 @@ final class WheelSpeedPage extends MetricGraphView {
     @Override
     void layoutContent() {
         if (this.getDataSet() != null) {
-            LineChartRenderer paceCursor = new SimplePaceMetric(this.getBounds2(), 3, DistanceUnit.None, false);
+            LineChartRenderer paceCursor = new SimplePaceMetric(this.getValueRange(), 3, DistanceUnit.None, false);
             paceCursor.setSelected(this.isDark());
             this.setHeaderDecoration(paceCursor);
-            PassThroughMetric passThrough = new PassThroughMetric(this.getBounds2(), 3, DistanceUnit.None, false);
+            PassThroughMetric passThrough = new PassThroughMetric(this.getValueRange(), 3, DistanceUnit.None, false);
             passThrough.setSelected(this.isDark());
             // The footer ticks show only while the data set is highlighted, as in the other graph
             // views.

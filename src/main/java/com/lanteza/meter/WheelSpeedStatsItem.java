@@ -16,10 +16,10 @@ final class WheelSpeedStatsItem extends MetricGraphView {
     void layoutContent() {
         if (this.getDataSet() != null) {
             // Header is built with 5 where the footer uses 3.
-            LineChartRenderer renderer = new UnitScaledStat(this.getBounds2(), 5, this.wheelSource, false);
+            LineChartRenderer renderer = new UnitScaledStat(this.getValueRange(), 5, this.wheelSource, false);
             renderer.setSelected(this.isDark());
             this.setHeaderDecoration(renderer);
-            PassThroughMetric footer = new PassThroughMetric(this.getBounds2(), 3, this.wheelSource, false);
+            PassThroughMetric footer = new PassThroughMetric(this.getValueRange(), 3, this.wheelSource, false);
             footer.setSelected(this.isDark());
             footer.setTicksHighlighted(this.getDataSet().isHighlighted());
             this.setFooterDecoration(footer);

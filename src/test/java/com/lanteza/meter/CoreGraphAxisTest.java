@@ -26,14 +26,14 @@ public class CoreGraphAxisTest {
         speed.setUnits(DistanceUnit.Kilometers);
         speed.reset();
         speed.setDataSet(null);
-        assertEquals("10 20 30 40 50", labels(new ScaledGraph(speed.getBounds2(), 3, DistanceUnit.Kilometers, false)));
+        assertEquals("10 20 30 40 50", labels(new ScaledGraph(speed.getValueRange(), 3, DistanceUnit.Kilometers, false)));
 
         PaceGraphView pace = new PaceGraphView(RuntimeEnvironment.getApplication());
         pace.setUnits(DistanceUnit.Kilometers);
         pace.setPaceMode(true);
         pace.reset();
         pace.setDataSet(null);
-        assertEquals("11:00 9:00 8:00", labels(new ScaledGraph(pace.getBounds2(), 3, DistanceUnit.Kilometers, true)));
+        assertEquals("11:00 9:00 8:00", labels(new ScaledGraph(pace.getValueRange(), 3, DistanceUnit.Kilometers, true)));
     }
 
     /** Both pace graphs start from the same range: 12:00 to 8:00 a unit, as speeds. */
@@ -54,8 +54,8 @@ public class CoreGraphAxisTest {
             }
             graph.reset();
             graph.setDataSet(null);
-            assertEquals(1609.344 / 720.0, graph.getBounds2().getTop(), 1e-4);
-            assertEquals(1609.344 / 480.0, graph.getBounds2().getBottom(), 1e-4);
+            assertEquals(1609.344 / 720.0, graph.getValueRange().getTop(), 1e-4);
+            assertEquals(1609.344 / 480.0, graph.getValueRange().getBottom(), 1e-4);
         }
     }
 

@@ -83,7 +83,7 @@ public class GraphsScreenTest {
     // The altitude graph spans the run's distance and draws its line.
     MetricGraphView altitude = graphs.get(1);
     assertEquals(GraphType.AltitudeByDistance, altitude.getType());
-    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getBounds2().getWidth(), 0.01);
+    assertEquals(TestRun.distance(TestRun.SAMPLES - 1), altitude.getValueRange().getWidth(), 0.01);
     Bitmap bitmap = Bitmap.createBitmap(altitude.getWidth(), altitude.getHeight(), Bitmap.Config.ARGB_8888);
     altitude.draw(new Canvas(bitmap));
     int linePixels = 0;
@@ -128,7 +128,7 @@ public class GraphsScreenTest {
     double[] widths = {600.0, TestRun.distance(TestRun.SAMPLES - 1), 600.0, 600.0, 600.0, 600.0};
     for (int i = 0; i < graphs.size(); i++) {
       assertTrue(graphs.get(i).getType().name(), graphs.get(i).getDataSet() != null);
-      assertEquals(widths[i], graphs.get(i).getBounds2().getWidth(), 0.01);
+      assertEquals(widths[i], graphs.get(i).getValueRange().getWidth(), 0.01);
     }
     int runId = RunModel.getRunId();
     // Each plots its own metric: the same values as its sibling over another axis.
@@ -188,8 +188,8 @@ public class GraphsScreenTest {
       assertEquals(byRunTime.getPoint(i).yValue, byTime.getPoint(i).yValue, 0.01);
     }
     for (MetricGraphView graph : graphs.subList(1, 3)) {
-      assertEquals(graph.getBounds2().getTop(), graphs.get(0).getBounds2().getTop(), 0.01);
-      assertEquals(graph.getBounds2().getHeight(), graphs.get(0).getBounds2().getHeight(), 0.01);
+      assertEquals(graph.getValueRange().getTop(), graphs.get(0).getValueRange().getTop(), 0.01);
+      assertEquals(graph.getValueRange().getHeight(), graphs.get(0).getValueRange().getHeight(), 0.01);
     }
   }
 
