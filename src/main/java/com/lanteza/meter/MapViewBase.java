@@ -342,14 +342,14 @@ abstract class MapViewBase extends RelativeLayout
         this.logLifecycle("start");
     }
 
-    void onCreate2(Bundle savedInstanceState) {
+    void onCreateEvent(Bundle savedInstanceState) {
         this.logLifecycle("create");
     }
 
     void moveCameraTo(double latitude, double longitude, float zoom, float bearing, float tilt) {
     }
 
-    void onPause3() {
+    void onLowMemoryEvent() {
     }
 
     void onResumeEvent() {
@@ -367,7 +367,7 @@ abstract class MapViewBase extends RelativeLayout
         this.trackingMode = trackingMode;
     }
 
-    void onSaveInstanceState2(Bundle outState) {
+    void onSaveStateEvent(Bundle outState) {
     }
 
     void setTrafficEnabled(boolean trafficEnabled) {
@@ -563,8 +563,8 @@ abstract class MapViewBase extends RelativeLayout
     @Override
     public void onCreated(Bundle savedInstanceState) {
         // Both listener interfaces forward to the same handlers; both low-memory callbacks go to
-        // onPause3.
-        this.onCreate2(savedInstanceState);
+        // onLowMemoryEvent.
+        this.onCreateEvent(savedInstanceState);
     }
 
     @Override
@@ -594,12 +594,12 @@ abstract class MapViewBase extends RelativeLayout
 
     @Override
     public void onLowMemory3() {
-        this.onPause3();
+        this.onLowMemoryEvent();
     }
 
     @Override
     public void onSavingState(Bundle instanceState) {
-        this.onSaveInstanceState2(instanceState);
+        this.onSaveStateEvent(instanceState);
     }
 
     @Override
@@ -629,17 +629,17 @@ abstract class MapViewBase extends RelativeLayout
 
     @Override
     public void onLowMemory2() {
-        this.onPause3();
+        this.onLowMemoryEvent();
     }
 
     @Override
     public void onSaveState2(Bundle outState) {
-        this.onSaveInstanceState2(outState);
+        this.onSaveStateEvent(outState);
     }
 
     @Override
     public void onPostCreate2(Bundle savedInstanceState) {
-        this.onCreate2(savedInstanceState);
+        this.onCreateEvent(savedInstanceState);
     }
 
     void onStopEvent() {

@@ -90,7 +90,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
                 // The new view is taken straight through create, start and resume. Each step is
                 // guarded by its own flag, so later lifecycle events that repeat a step are
                 // ignored.
-                onCreate2(null);
+                onCreateEvent(null);
                 onStartEvent();
                 onResumeEvent();
 
@@ -241,7 +241,7 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     }
 
     @Override
-    void onCreate2(Bundle savedInstanceState) {
+    void onCreateEvent(Bundle savedInstanceState) {
         if (mapView != null) {
             // destroyed is only ever set to true in this class. Once destroyed, this instance
             // forwards no lifecycle calls, even if createMap later builds a new mapView.
@@ -250,11 +250,11 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
             }
 
             if (!created) {
-                super.onCreate2(savedInstanceState);
+                super.onCreateEvent(savedInstanceState);
                 try {
                     mapView.onCreate(savedInstanceState);
                     // created is set only when the call succeeds, so a failed create is retried on
-                    // the next onCreate2.
+                    // the next onCreateEvent.
                     created = true;
                     started = false;
                     resumed = false;
@@ -290,9 +290,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     }
 
     @Override
-    void onPause3() {
+    void onLowMemoryEvent() {
         if (mapView != null && !destroyed) {
-            super.onPause3();
+            super.onLowMemoryEvent();
             mapView.onLowMemory();
         }
     }
@@ -321,9 +321,9 @@ final class MapViewGoogle extends MapViewBase implements NotificationListener {
     }
 
     @Override
-    void onSaveInstanceState2(Bundle outState) {
+    void onSaveStateEvent(Bundle outState) {
         if (mapView != null && !destroyed) {
-            super.onSaveInstanceState2(outState);
+            super.onSaveStateEvent(outState);
 
             try {
                 mapView.onSaveInstanceState(outState);
