@@ -593,7 +593,7 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     @Override
-    public void onLowMemory3() {
+    public void onActivityLowMemory() {
         this.onLowMemoryEvent();
     }
 
@@ -603,27 +603,27 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     @Override
-    public void onStart2() {
+    public void onActivityStarted() {
         this.onStartEvent();
     }
 
     @Override
-    public void onResume2() {
+    public void onActivityResumed() {
         this.onResumeEvent();
     }
 
     @Override
-    public void onPause2() {
+    public void onActivityPaused() {
         this.onPauseEvent();
     }
 
     @Override
-    public void onStop2() {
+    public void onActivityStopped() {
         this.onStopEvent();
     }
 
     @Override
-    public void onDestroy2() {
+    public void onActivityDestroyed() {
         this.onDestroyEvent();
     }
 
@@ -633,12 +633,12 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     @Override
-    public void onSaveState2(Bundle outState) {
+    public void onActivitySaveState(Bundle outState) {
         this.onSaveStateEvent(outState);
     }
 
     @Override
-    public void onPostCreate2(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         this.onCreateEvent(savedInstanceState);
     }
 

@@ -696,7 +696,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
             // Listeners are held weakly. Collected ones are pruned during each pass, and
             // remove(i--) keeps the index on the next entry. Only listeners added before this
-            // point, for example during createContentView, receive onPostCreate2.
+            // point, for example during createContentView, receive onActivityCreated.
             for (int i = 0; i < lifecycleListeners.size(); ++i)
             {
                 ActivityLifecycleListener listener =
@@ -709,7 +709,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onPostCreate2(savedInstanceState);
+                    listener.onActivityCreated(savedInstanceState);
                 }
             }
         }
@@ -737,7 +737,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onDestroy2();
+                    listener.onActivityDestroyed();
                 }
             }
 
@@ -808,7 +808,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             }
             else
             {
-                listener.onLowMemory3();
+                listener.onActivityLowMemory();
             }
         }
     }
@@ -857,7 +857,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onPause2();
+                    listener.onActivityPaused();
                 }
             }
 
@@ -933,7 +933,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onResume2();
+                    listener.onActivityResumed();
                 }
             }
         }
@@ -955,7 +955,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             }
             else
             {
-                listener.onSaveState2(outState);
+                listener.onActivitySaveState(outState);
             }
         }
     }
@@ -1001,7 +1001,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onStart2();
+                    listener.onActivityStarted();
                 }
             }
         }
@@ -1028,11 +1028,11 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onStop2();
+                    listener.onActivityStopped();
                 }
             }
 
-            // Listeners hear onStop2 before resumed is cleared. Any exception from super.onStop is
+            // Listeners are told before resumed is cleared. Any exception from super.onStop is
             // logged.
             onStopState();
 
@@ -1159,21 +1159,21 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     interface ActivityLifecycleListener
     {
-        void onDestroy2();
+        void onActivityDestroyed();
 
-        void onLowMemory3();
+        void onActivityLowMemory();
 
-        void onPause2();
+        void onActivityPaused();
 
-        void onPostCreate2(Bundle savedInstanceState);
+        void onActivityCreated(Bundle savedInstanceState);
 
-        void onResume2();
+        void onActivityResumed();
 
-        void onSaveState2(Bundle outState);
+        void onActivitySaveState(Bundle outState);
 
-        void onStart2();
+        void onActivityStarted();
 
-        void onStop2();
+        void onActivityStopped();
     }
 
     static abstract class ActivityAction
