@@ -164,7 +164,7 @@ public class LifecycleFragment extends Fragment implements NotificationListener 
             LifecycleListener listener = (LifecycleListener)
                     ((WeakReference)listeners.get(i)).get();
             if (listener == null) listeners.remove(i--);
-            else listener.onLowMemory2(); } }
+            else listener.onLowMemory(); } }
 
     @Override
     public void onSaveInstanceState(Bundle state) {
@@ -192,7 +192,7 @@ public class LifecycleFragment extends Fragment implements NotificationListener 
 
     interface LifecycleListener {
         void onCreated(Bundle state); void onStarted(); void onResumed(); void onPaused(); void onStopped(); void onSavingState(Bundle state);
-        void onLowMemory2(); void onDestroyed(); }
+        void onLowMemory(); void onDestroyed(); }
 
     static class ModalArguments {
 

@@ -628,7 +628,7 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     @Override
-    public void onLowMemory2() {
+    public void onLowMemory() {
         this.onLowMemoryEvent();
     }
 
