@@ -267,11 +267,11 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 3: {
         final TableViewCell cellRef = tableViewCell;
-        final SwitchRow row2 = (SwitchRow) tableViewCell;
-          row2.setChecked(FriendsStore.isShareLiveWorkouts());
-          row2.setListener(new RowListener() {
+        final SwitchRow switchRow = (SwitchRow) tableViewCell;
+          switchRow.setChecked(FriendsStore.isShareLiveWorkouts());
+          switchRow.setListener(new RowListener() {
             @Override
-            void onClick2(SwitchRow row2) {
+            void onButtonClick(SwitchRow row) {
               // Position is looked up by kind at click time, not captured at bind time, so a
               // rebuilt menu with shifted rows still selects this item. A null key means the kind
               // is no longer in the menu and the click is ignored.
@@ -282,8 +282,8 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
             }
 
             @Override
-          boolean onToggle(SwitchRow row2, boolean value2) {
-            FriendsStore.setShareLiveWorkouts(value2);
+          boolean onToggle(SwitchRow row, boolean checked) {
+            FriendsStore.setShareLiveWorkouts(checked);
             return true;
           }
         });
@@ -291,11 +291,11 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 4: {
         final TableViewCell cellRef = tableViewCell;
-        final SwitchRow row2 = (SwitchRow) tableViewCell;
-          row2.setChecked(AutoMessageSettings.isEnabled());
-        row2.setListener(new RowListener() {
+        final SwitchRow switchRow = (SwitchRow) tableViewCell;
+          switchRow.setChecked(AutoMessageSettings.isEnabled());
+        switchRow.setListener(new RowListener() {
           @Override
-          void onClick2(SwitchRow row2) {
+          void onButtonClick(SwitchRow row) {
             RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
               if (indexPath != null) {
                 onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
@@ -303,9 +303,9 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
             }
 
             @Override
-            boolean onToggle(SwitchRow row2, boolean value2) {
-              AutoMessageSettings.setEnabled(value2);
-            if (value2 == true) {
+            boolean onToggle(SwitchRow row, boolean checked) {
+              AutoMessageSettings.setEnabled(checked);
+            if (checked == true) {
               EmailUpdatesMailbox.notifyUpdated();
             } else {
               // Turning email updates off also clears the per-run email flag stored in the
@@ -327,11 +327,11 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 10: {
         final TableViewCell cellRef = tableViewCell;
-        final SwitchRow row2 = (SwitchRow) tableViewCell;
-        row2.setChecked(StravaIntegration.isStravaEnabled());
-        row2.setListener(new RowListener() {
+        final SwitchRow switchRow = (SwitchRow) tableViewCell;
+        switchRow.setChecked(StravaIntegration.isStravaEnabled());
+        switchRow.setListener(new RowListener() {
           @Override
-          void onClick2(SwitchRow row2) {
+          void onButtonClick(SwitchRow row) {
             RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
             if (indexPath != null) {
               onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
@@ -339,8 +339,8 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
           }
 
           @Override
-          boolean onToggle(SwitchRow row2, boolean value2) {
-            StravaIntegration.setStravaEnabled(value2);
+          boolean onToggle(SwitchRow row, boolean checked) {
+            StravaIntegration.setStravaEnabled(checked);
             return true;
           }
         });
@@ -354,11 +354,11 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 12: {
         final TableViewCell cellRef = tableViewCell;
-        final SwitchRow row2 = (SwitchRow) tableViewCell;
-        row2.setChecked(BaseFirmwareHelper.isEnabled());
-        row2.setListener(new RowListener() {
+        final SwitchRow switchRow = (SwitchRow) tableViewCell;
+        switchRow.setChecked(BaseFirmwareHelper.isEnabled());
+        switchRow.setListener(new RowListener() {
           @Override
-          void onClick2(SwitchRow row2) {
+          void onButtonClick(SwitchRow row) {
             final RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
             if (indexPath != null) {
               onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
@@ -366,8 +366,8 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
           }
 
           @Override
-          boolean onToggle(SwitchRow row2, boolean value2) {
-            BaseFirmwareHelper.setEnabled(value2);
+          boolean onToggle(SwitchRow row, boolean checked) {
+            BaseFirmwareHelper.setEnabled(checked);
             return true;
           }
         });
@@ -381,11 +381,11 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 14: {
         final TableViewCell cellRef = tableViewCell;
-        final SwitchRow row2 = (SwitchRow) tableViewCell;
-          row2.setChecked(CalendarSettings.isSyncEnabled());
-        row2.setListener(new RowListener() {
+        final SwitchRow switchRow = (SwitchRow) tableViewCell;
+          switchRow.setChecked(CalendarSettings.isSyncEnabled());
+        switchRow.setListener(new RowListener() {
           @Override
-          void onClick2(SwitchRow row2) {
+          void onButtonClick(SwitchRow row) {
             RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
               if (indexPath != null) {
                 onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
@@ -393,8 +393,8 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
             }
 
             @Override
-            boolean onToggle(SwitchRow row2, boolean value2) {
-            CalendarSettings.setSyncEnabled(value2);
+            boolean onToggle(SwitchRow row, boolean checked) {
+            CalendarSettings.setSyncEnabled(checked);
             return true;
           }
         });
@@ -408,11 +408,11 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       }
       case 16: {
         final TableViewCell cellRef = tableViewCell;
-        final SwitchRow row2 = (SwitchRow) tableViewCell;
-        row2.setChecked(FeatureFlags.isOffline());
-        row2.setListener(new RowListener() {
+        final SwitchRow switchRow = (SwitchRow) tableViewCell;
+        switchRow.setChecked(FeatureFlags.isOffline());
+        switchRow.setListener(new RowListener() {
           @Override
-          void onClick2(SwitchRow row2) {
+          void onButtonClick(SwitchRow row) {
             final RowPosition indexPath = settingsMenu.getKeyAt(cellKind);
             if (indexPath != null) {
               onCellSelected(indexPath.getSection(), indexPath.getRow(), cellRef);
@@ -420,8 +420,8 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
           }
 
           @Override
-          boolean onToggle(SwitchRow row2, boolean value2) {
-            FeatureFlags.setDebugMode(value2);
+          boolean onToggle(SwitchRow row, boolean checked) {
+            FeatureFlags.setDebugMode(checked);
             return true;
           }
         });
@@ -462,7 +462,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
           tableViewCell.createAccessoryControl(activity
               .isStopDetection(), new com.lanteza.meter.SwitchCell.ToggleListener() {
             @Override
-            boolean onToggle(SwitchCell cell, boolean value2) {
+            boolean onToggle(SwitchCell cell, boolean checked) {
               SettingsActivity.onStopDetectionToggle((CheckableSwitch) cell, getThisContext());
               return true;
             }
@@ -476,7 +476,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         }
         tableViewCell.createAccessoryControl(UserActivity.isSelectedUseSteps(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
-          boolean onToggle(SwitchCell cell, boolean value2) {
+          boolean onToggle(SwitchCell cell, boolean checked) {
             SettingsActivity.onUseStepsToggle((CheckableSwitch) cell, getThisContext());
             return true;
           }
@@ -489,7 +489,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         }
         tableViewCell.createAccessoryControl(UserActivity.isSelectedUseStepDistance(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
-          boolean onToggle(SwitchCell cell, boolean value2) {
+          boolean onToggle(SwitchCell cell, boolean checked) {
             SettingsActivity.onUseStepDistanceToggle((CheckableSwitch) cell, getThisContext());
             return true;
           }
@@ -499,7 +499,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
       case 24: {
         tableViewCell.createAccessoryControl(UserActivity.isSelectedUseIndoors(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
-          boolean onToggle(SwitchCell cell, boolean value2) {
+          boolean onToggle(SwitchCell cell, boolean checked) {
             SettingsActivity.onUseIndoorsToggle((CheckableSwitch) cell, "SettingsActivity", getThisContext());
             return true;
           }
@@ -510,7 +510,7 @@ public final class StopwatchMenuActivity extends BaseChartScreen {
         // The switch shows internet access, so its checked state is the inverse of offline mode.
         tableViewCell.createAccessoryControl(!UserActivity.isOfflineMode(), new com.lanteza.meter.SwitchCell.ToggleListener() {
           @Override
-          boolean onToggle(SwitchCell cell, boolean value2) {
+          boolean onToggle(SwitchCell cell, boolean checked) {
             SettingsActivity.applyOfflineSwitch((CheckableSwitch) cell, getThisContext());
             return true;
           }

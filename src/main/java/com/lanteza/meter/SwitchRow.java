@@ -14,7 +14,7 @@ final class SwitchRow extends TableViewCell {
 
         abstract boolean onToggle(SwitchRow row, boolean checked);
 
-        abstract void onClick2(SwitchRow row);
+        abstract void onButtonClick(SwitchRow row);
     }
 
     // Instance fields
@@ -67,7 +67,7 @@ final class SwitchRow extends TableViewCell {
             @Override
             public void onClick(View view) {
                 if (SwitchRow.this.listener != null) {
-                    SwitchRow.this.listener.onClick2(SwitchRow.this);
+                    SwitchRow.this.listener.onButtonClick(SwitchRow.this);
                 }
             }
         });
