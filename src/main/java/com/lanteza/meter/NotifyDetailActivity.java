@@ -742,11 +742,6 @@ public final class NotifyDetailActivity extends BaseChartScreen
             getIntent().putExtra(prefixKey("title"), value);
         }
 
-        void setTitle4(String value)
-        {
-            putTitle(value);
-        }
-
         String getTitle()
         {
             // Returns null when putTitle was never called on the launching intent.

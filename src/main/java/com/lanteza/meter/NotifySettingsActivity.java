@@ -41,7 +41,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             case NOTIFICATIONS_TIME_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
                 extras.setAutoMessageType(ActivityContext.AtTimeInterval);
-                extras.setTitle4((String)settings.getValueByPair(section, row));
+                extras.putTitle((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
                 break;
@@ -49,7 +49,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             case NOTIFICATIONS_DISTANCE_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
                 extras.setAutoMessageType(ActivityContext.AtDistanceInterval);
-                extras.setTitle4((String)settings.getValueByPair(section, row));
+                extras.putTitle((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
                 break;
@@ -57,7 +57,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             case NOTIFICATIONS_ENDSPLIT_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
                 extras.setAutoMessageType(ActivityContext.EndSplit);
-                extras.setTitle4((String)settings.getValueByPair(section, row));
+                extras.putTitle((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
                 break;
@@ -65,7 +65,7 @@ public final class NotifySettingsActivity extends BaseChartScreen {
             case NOTIFICATIONS_ENDINTERVAL_LABEL: {
                 NotifyDetailActivity.AutoMessageExtras extras = new NotifyDetailActivity.AutoMessageExtras();
                 extras.setAutoMessageType(ActivityContext.EndInterval);
-                extras.setTitle4((String)settings.getValueByPair(section, row));
+                extras.putTitle((String)settings.getValueByPair(section, row));
                 extras.setEditable(true);
                 extras.start(getThisContext());
                 break;
