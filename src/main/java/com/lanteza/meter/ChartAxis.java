@@ -76,7 +76,7 @@ abstract class ChartAxis {
         return new BigDecimal(value);
     }
 
-    private BigDecimal round2(BigDecimal value) {
+    private BigDecimal roundToTwoDecimals(BigDecimal value) {
         return value.setScale(2, RoundingMode.HALF_UP);
     }
 
@@ -154,8 +154,8 @@ abstract class ChartAxis {
     void layoutTicks() {
         // Limits are rounded to two decimals first, so finer detail in the data never sets the
         // step.
-        BigDecimal minValue = round2(toDecimal(this.getMinValue()));
-        BigDecimal maxValue = round2(toDecimal(this.getMaxValue()));
+        BigDecimal minValue = roundToTwoDecimals(toDecimal(this.getMinValue()));
+        BigDecimal maxValue = roundToTwoDecimals(toDecimal(this.getMaxValue()));
         BigDecimal rangeSpan = maxValue.subtract(minValue, precisionContext);
         // A zero or negative span adds no ticks.
         if (rangeSpan.compareTo(zero) > 0) {
