@@ -905,7 +905,7 @@ final class CadenceSensorCheck extends RunData {
             if (cachedRun == null) {
                 cachedValue = -1;
             } else {
-                cachedValue = cachedRun.getCachedValue2();
+                cachedValue = cachedRun.getCachedCalorieRun();
             }
 
             if (cachedValue == -1) {
@@ -918,7 +918,7 @@ final class CadenceSensorCheck extends RunData {
                 }
 
                 if (cachedRun != null) {
-                    cachedRun.setCachedValue2(result);
+                    cachedRun.setCachedCalorieRun(result);
                 }
             } else if (cachedValue == 1) {
                 result = 1;

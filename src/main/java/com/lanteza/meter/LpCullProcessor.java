@@ -757,9 +757,9 @@ final class LpCullProcessor extends LocationProcessor {
 
         RunCache.Run run = RunCache.getRun(getRunId());
         // After the first write here both values are -1, so later coordinates skip this block.
-        if ((run != null) && (run.getCachedValue1() == 0)) {
-            run.setCachedValue1(-1);
-            run.setCachedValue2(-1);
+        if ((run != null) && (run.getCachedCoordinateData() == 0)) {
+            run.setCachedCoordinateData(-1);
+            run.setCachedCalorieRun(-1);
         }
     }
 

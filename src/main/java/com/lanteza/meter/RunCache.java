@@ -101,19 +101,19 @@ abstract class RunCache {
      * Per-run cached values held as bytes, where -1 means not yet computed. The setters cast to
      * byte, so values outside -128..127 wrap; 200 is stored as -56.
      */
-    private byte cachedValue1;
-    private byte cachedValue2;
-    private byte cachedValue3;
-    private byte cachedValue4;
-    private byte cachedValue5;
-    private byte cachedValue6;
-    private byte cachedValue7;
-    private byte cachedValue8;
-    private byte cachedValue9;
+    private byte cachedCoordinateData;
+    private byte cachedCalorieRun;
+    private byte cachedHeartRateData;
+    private byte cachedHeartRateCalorieData;
+    private byte cachedWheelRpmData;
+    private byte cachedCrankRpmData;
+    private byte cachedPowerData;
+    private byte cachedSensorCalorieData;
+    private byte cachedAveragePowerData;
     private byte cachedValue10;
-    private byte cachedValue11;
-    private byte cachedValue12;
-    private byte cachedValue13;
+    private byte cachedStepData;
+    private byte cachedStepDistance;
+    private byte cachedStepCalorieData;
 
     /**
      * Every new Run starts with all cached values marked as not computed.
@@ -266,75 +266,75 @@ abstract class RunCache {
      * Called when settings that feed the cached values change; the loaded row fields are kept.
      */
     void resetCachedValues() {
-      cachedValue1 = -1;
-      cachedValue2 = -1;
-      cachedValue3 = -1;
-      cachedValue4 = -1;
-      cachedValue5 = -1;
-      cachedValue6 = -1;
-      cachedValue7 = -1;
-      cachedValue8 = -1;
-      cachedValue9 = -1;
+      cachedCoordinateData = -1;
+      cachedCalorieRun = -1;
+      cachedHeartRateData = -1;
+      cachedHeartRateCalorieData = -1;
+      cachedWheelRpmData = -1;
+      cachedCrankRpmData = -1;
+      cachedPowerData = -1;
+      cachedSensorCalorieData = -1;
+      cachedAveragePowerData = -1;
       cachedValue10 = -1;
-      cachedValue11 = -1;
-      cachedValue12 = -1;
-      cachedValue13 = -1;
+      cachedStepData = -1;
+      cachedStepDistance = -1;
+      cachedStepCalorieData = -1;
     }
 
     int getRouteId() {
       return routeId;
     }
 
-    int getCachedValue2() {
-      return cachedValue2;
+    int getCachedCalorieRun() {
+      return cachedCalorieRun;
     }
 
-    int getCachedValue1() {
-      return cachedValue1;
+    int getCachedCoordinateData() {
+      return cachedCoordinateData;
     }
 
-    int getCachedValue4() {
-      return cachedValue4;
+    int getCachedHeartRateCalorieData() {
+      return cachedHeartRateCalorieData;
     }
 
-    int getCachedValue3() {
-      return cachedValue3;
+    int getCachedHeartRateData() {
+      return cachedHeartRateData;
     }
 
     int getRunId() {
       return runId;
     }
 
-    int getCachedValue8() {
-      return cachedValue8;
+    int getCachedSensorCalorieData() {
+      return cachedSensorCalorieData;
     }
 
-    int getCachedValue9() {
-      return cachedValue9;
+    int getCachedAveragePowerData() {
+      return cachedAveragePowerData;
     }
 
-    int getCachedValue6() {
-      return cachedValue6;
+    int getCachedCrankRpmData() {
+      return cachedCrankRpmData;
     }
 
-    int getCachedValue7() {
-      return cachedValue7;
+    int getCachedPowerData() {
+      return cachedPowerData;
     }
 
-    int getCachedValue5() {
-      return cachedValue5;
+    int getCachedWheelRpmData() {
+      return cachedWheelRpmData;
     }
 
-    int getCachedValue13() {
-      return cachedValue13;
+    int getCachedStepCalorieData() {
+      return cachedStepCalorieData;
     }
 
-    int getCachedValue12() {
-      return cachedValue12;
+    int getCachedStepDistance() {
+      return cachedStepDistance;
     }
 
-    int getCachedValue11() {
-      return cachedValue11;
+    int getCachedStepData() {
+      return cachedStepData;
     }
 
     int getCachedValue10() {
@@ -345,88 +345,88 @@ abstract class RunCache {
       return runTime;
     }
 
-    void setCachedValue2(int value) {
-      cachedValue2 = (byte) value;
+    void setCachedCalorieRun(int value) {
+      cachedCalorieRun = (byte) value;
     }
 
-    void setCachedValue1(int value) {
-      cachedValue1 = (byte) value;
+    void setCachedCoordinateData(int value) {
+      cachedCoordinateData = (byte) value;
     }
 
-    void setCachedValue4(int value) {
-      cachedValue4 = (byte) value;
+    void setCachedHeartRateCalorieData(int value) {
+      cachedHeartRateCalorieData = (byte) value;
     }
 
     int getActivityType() {
       return activityId;
     }
 
-    void setCachedValue3(int value) {
-      cachedValue3 = (byte) value;
+    void setCachedHeartRateData(int value) {
+      cachedHeartRateData = (byte) value;
     }
 
     ActivityKind getSportType() {
       return ActivityKind.fromCode(typeCode);
     }
 
-    void setCachedValue8(int value) {
-      cachedValue8 = (byte) value;
+    void setCachedSensorCalorieData(int value) {
+      cachedSensorCalorieData = (byte) value;
     }
 
     int getAdjustedPower() {
       return adjustedPower;
     }
 
-    void setCachedValue9(int value) {
-      cachedValue9 = (byte) value;
+    void setCachedAveragePowerData(int value) {
+      cachedAveragePowerData = (byte) value;
     }
 
     int getMaxCadence() {
       return age;
     }
 
-    void setCachedValue6(int value) {
-      cachedValue6 = (byte) value;
+    void setCachedCrankRpmData(int value) {
+      cachedCrankRpmData = (byte) value;
     }
 
     double getStepLength() {
       return ascent;
     }
 
-    void setCachedValue7(int value) {
-      cachedValue7 = (byte) value;
+    void setCachedPowerData(int value) {
+      cachedPowerData = (byte) value;
     }
 
     double getDistance2() {
       return avgPace;
     }
 
-    void setCachedValue5(int value) {
-      cachedValue5 = (byte) value;
+    void setCachedWheelRpmData(int value) {
+      cachedWheelRpmData = (byte) value;
     }
 
     double getAvgSpeed() {
       return avgSpeed;
     }
 
-    void setCachedValue13(int value) {
-      cachedValue13 = (byte) value;
+    void setCachedStepCalorieData(int value) {
+      cachedStepCalorieData = (byte) value;
     }
 
     int getAvgCrankRpm() {
       return avgCrankRpm;
     }
 
-    void setCachedValue12(int value) {
-      cachedValue12 = (byte) value;
+    void setCachedStepDistance(int value) {
+      cachedStepDistance = (byte) value;
     }
 
     int getPeakPower5Min() {
       return avgHeartRate;
     }
 
-    void setCachedValue11(int value) {
-      cachedValue11 = (byte) value;
+    void setCachedStepData(int value) {
+      cachedStepData = (byte) value;
     }
 
     int getAvgPower() {

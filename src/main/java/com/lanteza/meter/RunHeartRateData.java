@@ -105,7 +105,7 @@ final class RunHeartRateData extends RunData {
     }
 
     /**
-     * Cached per run in value 4: -1 unknown, 1 yes, 0 no. Runs that are not local always return
+     * Cached per run: -1 unknown, 1 yes, 0 no. Runs that are not local always return
      * false. A computed false is cached too, including when getDistance2() was false.
      */
     static boolean hasCalorieData(int slot) {
@@ -115,7 +115,7 @@ final class RunHeartRateData extends RunData {
             int cachedValue = -1;
             RunCache.Run run = RunCache.getRun(slot);
             if (run != null) {
-                cachedValue = run.getCachedValue4();
+                cachedValue = run.getCachedHeartRateCalorieData();
             }
 
             if (cachedValue == -1) {
@@ -127,7 +127,7 @@ final class RunHeartRateData extends RunData {
                             && checkHeartRateData(slot);
                 }
                 if (run != null) {
-                    run.setCachedValue4(result ? 1 : 0);
+                    run.setCachedHeartRateCalorieData(result ? 1 : 0);
                 }
             } else if (cachedValue == 1) {
                 result = true;
@@ -152,7 +152,7 @@ final class RunHeartRateData extends RunData {
     }
 
     /**
-     * Cached per run in value 3 with the same -1/1/0 scheme. The run's cHaveHeartRateData flag is
+     * Cached per run with the same -1/1/0 scheme. The run's cHaveHeartRateData flag is
      * tried first, and rows with heartRate > 0 are counted only when that flag is false.
      */
     static boolean checkHeartRateData(int slot) {
@@ -162,7 +162,7 @@ final class RunHeartRateData extends RunData {
             int cachedValue = -1;
 
             RunCache.Run run = RunCache.getRun(slot);
-            if (run != null) cachedValue = run.getCachedValue3();
+            if (run != null) cachedValue = run.getCachedHeartRateData();
 
             if (cachedValue == -1) {
                 SQLStatement stmt = SQLStatement.getCachedStatement("SELECT cHaveHeartRateData FROM run WHERE runID=?");
@@ -179,7 +179,7 @@ final class RunHeartRateData extends RunData {
                     stmt.deactivate();
                 }
 
-                if (run != null) run.setCachedValue3(result ? 1 : 0);
+                if (run != null) run.setCachedHeartRateData(result ? 1 : 0);
             } else if (cachedValue == 1) {
                 result = true;
             }

@@ -157,7 +157,7 @@ extends RunData {
             // The run cache holds a tri-state: -1 not yet known, 1 yes, 0 no. The stored run flag
             // is tried first, then a row count, and the result is cached only when the run is in
             // the cache.
-            int n4 = run != null ? run.getCachedValue6() : -1;
+            int n4 = run != null ? run.getCachedCrankRpmData() : -1;
             if (n4 == -1) {
                 SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHaveCrankRPMData FROM run WHERE runID=?");
                 sQLStatement.bindInt(n);
@@ -172,7 +172,7 @@ extends RunData {
                     sQLStatement.deactivate();
                 }
                 if (run != null) {
-                    run.setCachedValue6(n2);
+                    run.setCachedCrankRpmData(n2);
                 }
             } else {
                 n2 = n4 == 1 ? 1 : 0;
@@ -187,7 +187,7 @@ extends RunData {
         int n2 = bl ? 1 : 0;
         if (n2 != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedValue7() : -1;
+            int n4 = run != null ? run.getCachedPowerData() : -1;
             if (n4 == -1) {
                 SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHavePowerData FROM run WHERE runID=?");
                 sQLStatement.bindInt(n);
@@ -202,7 +202,7 @@ extends RunData {
                     sQLStatement.deactivate();
                 }
                 if (run != null) {
-                    run.setCachedValue7(n2);
+                    run.setCachedPowerData(n2);
                 }
             } else {
                 n2 = n4 == 1 ? 1 : 0;
@@ -216,7 +216,7 @@ extends RunData {
         int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
         if (n2 != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedValue5() : -1;
+            int n4 = run != null ? run.getCachedWheelRpmData() : -1;
             if (n4 == -1) {
                 SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHaveWheelRPMData FROM run WHERE runID=?");
                 sQLStatement.bindInt(n);
@@ -231,7 +231,7 @@ extends RunData {
                     sQLStatement.deactivate();
                 }
                 if (run != null) {
-                    run.setCachedValue5(n2);
+                    run.setCachedWheelRpmData(n2);
                 }
             } else {
                 n2 = n4 == 1 ? 1 : 0;
@@ -622,13 +622,13 @@ extends RunData {
         int n2 = bl ? 1 : 0;
         if (n2 != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedValue8() : -1;
+            int n4 = run != null ? run.getCachedSensorCalorieData() : -1;
             if (n4 == -1) {
                 activity2 = ActivityStore.getActivity(n);
-                // All conditions must hold, and the combined result is cached in slot 8.
+                // All conditions must hold, and the combined result is cached.
                 n2 = activity2.isTimeBased() && ActivityStore.getRunTotals(n).getDistanceValue() > 0.0 && RunSensorData.hasAveragePowerData(n) && activity2.hasSensorData() && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
                 if (run != null) {
-                    run.setCachedValue8(n2);
+                    run.setCachedSensorCalorieData(n2);
                 }
             } else {
                 n2 = n4 == 1 ? 1 : 0;
@@ -642,12 +642,12 @@ extends RunData {
         int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
         if (n2 != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedValue9() : -1;
+            int n4 = run != null ? run.getCachedAveragePowerData() : -1;
             if (n4 == -1) {
-                // Requires a positive duration total and wheel rpm data, and is cached in slot 9.
+                // Requires a positive duration total and wheel rpm data, and is cached.
                 n2 = ActivityStore.getRunTotals(n).getDurationValue() > 0.0 && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
                 if (run != null) {
-                    run.setCachedValue9(n2);
+                    run.setCachedAveragePowerData(n2);
                 }
             } else {
                 n2 = n4 == 1 ? 1 : 0;

@@ -747,7 +747,7 @@ final class RunStepData extends RunData
             RunCache.Run cachedRun = RunCache.getRun(runID);
             // Cached flags use -1 for unknown, 1 for yes and 0 for no. An unknown value is
             // computed and saved on the cached run when there is one.
-            int value = (cachedRun != null ? cachedRun.getCachedValue13() : -1);
+            int value = (cachedRun != null ? cachedRun.getCachedStepCalorieData() : -1);
             if(value == -1)
             {
                 boolean hasDistanceData = RunStepData.hasStepDistance(runID);
@@ -758,7 +758,7 @@ final class RunStepData extends RunData
                 value = (hasDistanceData && stats.getDistance() > 0 && activity.isStepsEnabled() && RunStepData.hasStepData(runID)) ? 1 : 0;
                 if(cachedRun != null)
                 {
-                    cachedRun.setCachedValue13(value);
+                    cachedRun.setCachedStepCalorieData(value);
                 }
                 return value == 1;
             }
@@ -775,7 +775,7 @@ final class RunStepData extends RunData
         if(ActivityStore.hasRunData(runID))
         {
             RunCache.Run cachedRun = RunCache.getRun(runID);
-            int value = (cachedRun != null ? cachedRun.getCachedValue12() : -1);
+            int value = (cachedRun != null ? cachedRun.getCachedStepDistance() : -1);
             if(value == -1)
             {
                 UserActivity activity = ActivityStore.getActivity(runID);
@@ -792,7 +792,7 @@ final class RunStepData extends RunData
                 }
                 if(cachedRun != null)
                 {
-                    cachedRun.setCachedValue12(value);
+                    cachedRun.setCachedStepDistance(value);
                 }
                 return value == 1;
             }
@@ -810,7 +810,7 @@ final class RunStepData extends RunData
         if(ActivityStore.hasRunData(runID))
         {
             RunCache.Run cachedRun = RunCache.getRun(runID);
-            int value = (cachedRun != null ? cachedRun.getCachedValue11() : -1);
+            int value = (cachedRun != null ? cachedRun.getCachedStepData() : -1);
             if(value == -1)
             {
                 SQLStatement stmt = SQLStatement.getCachedStatement("SELECT cHaveStepData FROM run WHERE runID=?");
@@ -833,7 +833,7 @@ final class RunStepData extends RunData
                 value = hasStepData;
                 if(cachedRun != null)
                 {
-                    cachedRun.setCachedValue11(value);
+                    cachedRun.setCachedStepData(value);
                 }
             }
             else if(value == 1)

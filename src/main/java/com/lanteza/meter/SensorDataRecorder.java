@@ -245,11 +245,11 @@ abstract class SensorDataRecorder {
             insert.deactivate();
 
             RunCache.Run run = RunCache.getRun(SensorDataRecorder.runId);
-            // Only a cached value of exactly 0 is reset to -1, together with value 4; any other
+            // Only a cached value of exactly 0 is reset to -1, with the calorie value; any other
             // value is left as it is.
-            if (run != null && run.getCachedValue3() == 0) {
-                run.setCachedValue3(-1);
-                run.setCachedValue4(-1);
+            if (run != null && run.getCachedHeartRateData() == 0) {
+                run.setCachedHeartRateData(-1);
+                run.setCachedHeartRateCalorieData(-1);
             }
         }
 
@@ -297,18 +297,18 @@ abstract class SensorDataRecorder {
             if (run != null) {
                 // Each cached flag is reset only on its first 0 value and only when the matching
                 // reading is present.
-                if (run.getCachedValue5() == 0 && hasWheelRpm) {
-                    run.setCachedValue5(-1);
-                    run.setCachedValue9(-1);
-                    run.setCachedValue8(-1);
+                if (run.getCachedWheelRpmData() == 0 && hasWheelRpm) {
+                    run.setCachedWheelRpmData(-1);
+                    run.setCachedAveragePowerData(-1);
+                    run.setCachedSensorCalorieData(-1);
                 }
 
-                if (run.getCachedValue6() == 0 && hasCrankRpm) {
-                    run.setCachedValue6(-1);
+                if (run.getCachedCrankRpmData() == 0 && hasCrankRpm) {
+                    run.setCachedCrankRpmData(-1);
                 }
 
-                if (run.getCachedValue7() == 0 && hasPower) {
-                    run.setCachedValue7(-1);
+                if (run.getCachedPowerData() == 0 && hasPower) {
+                    run.setCachedPowerData(-1);
                 }
             }
         }

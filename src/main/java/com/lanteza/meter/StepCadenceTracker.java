@@ -263,11 +263,11 @@ abstract class StepCadenceTracker
             RunCache.Run row = RunCache.getRun(runId);
             // This only fires while the cached value is still 0, so the three values are set to -1
             // once, not on every reading.
-            if (row.getCachedValue11() == 0)
+            if (row.getCachedStepData() == 0)
             {
-                row.setCachedValue11(-1);
-                row.setCachedValue12(-1);
-                row.setCachedValue13(-1);
+                row.setCachedStepData(-1);
+                row.setCachedStepDistance(-1);
+                row.setCachedStepCalorieData(-1);
             }
 
             if (refreshTimer == null)
