@@ -873,7 +873,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         if (drawerController != null)
         {
-            drawerController.onPostCreate3(savedInstanceState);
+            drawerController.onPostCreate(savedInstanceState);
         }
     }
 
@@ -1559,7 +1559,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             return true;
         }
 
-        void onPostCreate3(Bundle savedInstanceState)
+        void onPostCreate(Bundle savedInstanceState)
         {
             drawerToggle.syncState();
         }
