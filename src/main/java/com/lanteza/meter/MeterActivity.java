@@ -237,7 +237,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             {
                 AnyActivityAction action = (AnyActivityAction) anyActivityActions.get(0);
                 anyActivityActions.remove(0);
-                action.run3(this);
+                action.run(this);
             }
         }
     }
@@ -265,7 +265,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             {
                 TabAction action = (TabAction) tabActions.get(0);
                 tabActions.remove(0);
-                action.run4(this);
+                action.run(this);
             }
         }
     }
@@ -1187,12 +1187,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     static abstract class AnyActivityAction
     {
-        abstract void run3(MeterActivity activity);
+        abstract void run(MeterActivity activity);
     }
 
     static abstract class TabAction
     {
-        abstract void run4(MeterActivity activity);
+        abstract void run(MeterActivity activity);
     }
 
     static class ActivityIntent
