@@ -342,14 +342,14 @@ abstract class MapViewBase extends RelativeLayout
         this.logLifecycle("start");
     }
 
-    void onCreate2(Bundle savedInstanceState) {
+    void onCreateEvent(Bundle savedInstanceState) {
         this.logLifecycle("create");
     }
 
     void moveCameraTo(double latitude, double longitude, float zoom, float bearing, float tilt) {
     }
 
-    void onPause3() {
+    void onLowMemoryEvent() {
     }
 
     void onResumeEvent() {
@@ -367,7 +367,7 @@ abstract class MapViewBase extends RelativeLayout
         this.trackingMode = trackingMode;
     }
 
-    void onSaveInstanceState2(Bundle outState) {
+    void onSaveStateEvent(Bundle outState) {
     }
 
     void setTrafficEnabled(boolean trafficEnabled) {
@@ -563,8 +563,8 @@ abstract class MapViewBase extends RelativeLayout
     @Override
     public void onCreated(Bundle savedInstanceState) {
         // Both listener interfaces forward to the same handlers; both low-memory callbacks go to
-        // onPause3.
-        this.onCreate2(savedInstanceState);
+        // onLowMemoryEvent.
+        this.onCreateEvent(savedInstanceState);
     }
 
     @Override
@@ -593,53 +593,53 @@ abstract class MapViewBase extends RelativeLayout
     }
 
     @Override
-    public void onLowMemory3() {
-        this.onPause3();
+    public void onActivityLowMemory() {
+        this.onLowMemoryEvent();
     }
 
     @Override
     public void onSavingState(Bundle instanceState) {
-        this.onSaveInstanceState2(instanceState);
+        this.onSaveStateEvent(instanceState);
     }
 
     @Override
-    public void onStart2() {
+    public void onActivityStarted() {
         this.onStartEvent();
     }
 
     @Override
-    public void onResume2() {
+    public void onActivityResumed() {
         this.onResumeEvent();
     }
 
     @Override
-    public void onPause2() {
+    public void onActivityPaused() {
         this.onPauseEvent();
     }
 
     @Override
-    public void onStop2() {
+    public void onActivityStopped() {
         this.onStopEvent();
     }
 
     @Override
-    public void onDestroy2() {
+    public void onActivityDestroyed() {
         this.onDestroyEvent();
     }
 
     @Override
-    public void onLowMemory2() {
-        this.onPause3();
+    public void onLowMemory() {
+        this.onLowMemoryEvent();
     }
 
     @Override
-    public void onSaveState2(Bundle outState) {
-        this.onSaveInstanceState2(outState);
+    public void onActivitySaveState(Bundle outState) {
+        this.onSaveStateEvent(outState);
     }
 
     @Override
-    public void onPostCreate2(Bundle savedInstanceState) {
-        this.onCreate2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        this.onCreateEvent(savedInstanceState);
     }
 
     void onStopEvent() {

@@ -237,7 +237,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             {
                 AnyActivityAction action = (AnyActivityAction) anyActivityActions.get(0);
                 anyActivityActions.remove(0);
-                action.run3(this);
+                action.run(this);
             }
         }
     }
@@ -265,7 +265,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             {
                 TabAction action = (TabAction) tabActions.get(0);
                 tabActions.remove(0);
-                action.run4(this);
+                action.run(this);
             }
         }
     }
@@ -696,7 +696,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
             // Listeners are held weakly. Collected ones are pruned during each pass, and
             // remove(i--) keeps the index on the next entry. Only listeners added before this
-            // point, for example during createContentView, receive onPostCreate2.
+            // point, for example during createContentView, receive onActivityCreated.
             for (int i = 0; i < lifecycleListeners.size(); ++i)
             {
                 ActivityLifecycleListener listener =
@@ -709,7 +709,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onPostCreate2(savedInstanceState);
+                    listener.onActivityCreated(savedInstanceState);
                 }
             }
         }
@@ -737,7 +737,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onDestroy2();
+                    listener.onActivityDestroyed();
                 }
             }
 
@@ -808,7 +808,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             }
             else
             {
-                listener.onLowMemory3();
+                listener.onActivityLowMemory();
             }
         }
     }
@@ -857,7 +857,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onPause2();
+                    listener.onActivityPaused();
                 }
             }
 
@@ -873,7 +873,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         if (drawerController != null)
         {
-            drawerController.onPostCreate3(savedInstanceState);
+            drawerController.onPostCreate(savedInstanceState);
         }
     }
 
@@ -933,7 +933,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onResume2();
+                    listener.onActivityResumed();
                 }
             }
         }
@@ -955,7 +955,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             }
             else
             {
-                listener.onSaveState2(outState);
+                listener.onActivitySaveState(outState);
             }
         }
     }
@@ -1001,7 +1001,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onStart2();
+                    listener.onActivityStarted();
                 }
             }
         }
@@ -1028,11 +1028,11 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
                 else
                 {
-                    listener.onStop2();
+                    listener.onActivityStopped();
                 }
             }
 
-            // Listeners hear onStop2 before resumed is cleared. Any exception from super.onStop is
+            // Listeners are told before resumed is cleared. Any exception from super.onStop is
             // logged.
             onStopState();
 
@@ -1159,21 +1159,21 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     interface ActivityLifecycleListener
     {
-        void onDestroy2();
+        void onActivityDestroyed();
 
-        void onLowMemory3();
+        void onActivityLowMemory();
 
-        void onPause2();
+        void onActivityPaused();
 
-        void onPostCreate2(Bundle savedInstanceState);
+        void onActivityCreated(Bundle savedInstanceState);
 
-        void onResume2();
+        void onActivityResumed();
 
-        void onSaveState2(Bundle outState);
+        void onActivitySaveState(Bundle outState);
 
-        void onStart2();
+        void onActivityStarted();
 
-        void onStop2();
+        void onActivityStopped();
     }
 
     static abstract class ActivityAction
@@ -1187,24 +1187,24 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     static abstract class AnyActivityAction
     {
-        abstract void run3(MeterActivity activity);
+        abstract void run(MeterActivity activity);
     }
 
     static abstract class TabAction
     {
-        abstract void run4(MeterActivity activity);
+        abstract void run(MeterActivity activity);
     }
 
     static class ActivityIntent
     {
-        private Intent activityClass;
-        Class activityClass2;
+        private Intent intent;
+        Class activityClass;
         private final Context appContext;
         private String keyPrefix;
 
         ActivityIntent(Class clazz)
         {
-            activityClass2 = clazz;
+            activityClass = clazz;
             appContext = MeterApplication.getAppContext();
             setIntent(new Intent(appContext, clazz));
         }
@@ -1221,13 +1221,13 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         private void setIntent(Intent intent)
         {
-            activityClass = intent;
+            this.intent = intent;
             keyPrefix = appContext.getPackageName() + ".";
         }
 
         Class getActivityClass()
         {
-            return activityClass2;
+            return activityClass;
         }
 
         /**
@@ -1235,22 +1235,17 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         int getActivityIndex()
         {
-            return getIntent2().getIntExtra(prefixKey("activityIndex"), -1);
-        }
-
-        Intent getIntent2()
-        {
-            return activityClass;
+            return getIntent().getIntExtra(prefixKey("activityIndex"), -1);
         }
 
         Intent getIntent()
         {
-            return activityClass;
+            return intent;
         }
 
         boolean isModal()
         {
-            return getIntent2().getBooleanExtra(prefixKey("modal"), false);
+            return getIntent().getBooleanExtra(prefixKey("modal"), false);
         }
 
         /**
@@ -1258,7 +1253,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
          */
         MainSection getTab()
         {
-            return MainSection.fromCode(getIntent2().getIntExtra(prefixKey("tabNumber"),
+            return MainSection.fromCode(getIntent().getIntExtra(prefixKey("tabNumber"),
                                                                  MainSection.Unknown.getCode()));
         }
 
@@ -1272,12 +1267,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         void setActivityIndex(int index)
         {
-            getIntent2().putExtra(prefixKey("activityIndex"), index);
+            getIntent().putExtra(prefixKey("activityIndex"), index);
         }
 
         void setModal(boolean modal)
         {
-            getIntent2().putExtra(prefixKey("modal"), modal);
+            getIntent().putExtra(prefixKey("modal"), modal);
         }
 
         // Screens open each other modally under these names as well.
@@ -1299,12 +1294,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
         void putStringExtra(String key, String value)
         {
-            getIntent2().putExtra(prefixKey(key), value);
+            getIntent().putExtra(prefixKey(key), value);
         }
 
         void setTab(MainSection section)
         {
-            getIntent2().putExtra(prefixKey("tabNumber"), section.getCode());
+            getIntent().putExtra(prefixKey("tabNumber"), section.getCode());
         }
 
         /**
@@ -1325,7 +1320,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 }
             }
 
-            AppUtils.startActivity(context, getIntent2(), getActivityClass().getSimpleName());
+            AppUtils.startActivity(context, getIntent(), getActivityClass().getSimpleName());
         }
 
         void startForResult(Activity activity, int requestCode)
@@ -1338,7 +1333,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                 setActivityIndex(activityIndex + 1);
             }
 
-            AppUtils.startActivityForResult(activity, getIntent2(), requestCode,
+            AppUtils.startActivityForResult(activity, getIntent(), requestCode,
                                             getActivityClass().getSimpleName());
         }
 
@@ -1357,7 +1352,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                     setActivityIndex(activityIndex + 1);
                 }
 
-                AppUtils.startActivityFromFragment(fragment, getIntent2(), requestCode,
+                AppUtils.startActivityFromFragment(fragment, getIntent(), requestCode,
                                                    getActivityClass().getSimpleName());
             }
         }
@@ -1389,11 +1384,6 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         {
             this.intent = intent;
             keyPrefix = appContext.getPackageName() + ".";
-        }
-
-        Intent getIntent3()
-        {
-            return intent;
         }
 
         Intent getIntent()
@@ -1569,7 +1559,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             return true;
         }
 
-        void onPostCreate3(Bundle savedInstanceState)
+        void onPostCreate(Bundle savedInstanceState)
         {
             drawerToggle.syncState();
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 public final class SelectRunActivity extends MeterActivity {
 
     /**
-     * Reads and writes through getIntent3 and tolerates its being null: the getter then returns -1
+     * Reads and writes through getIntent and tolerates its being null: the getter then returns -1
      * and the setter does nothing.
      */
     static final class SelectRunBundle extends MeterActivity.IntentBase {
@@ -24,14 +24,14 @@ public final class SelectRunActivity extends MeterActivity {
         }
 
         int getSelectedRunId() {
-            Intent intent = getIntent3();
+            Intent intent = getIntent();
             if (intent != null)
                 return intent.getIntExtra(prefixKey("selectedRunID"), -1);
             return -1;
         }
 
         void setSelectedRunId(int value) {
-            Intent intent = getIntent3();
+            Intent intent = getIntent();
             if (intent != null)
                 intent.putExtra(prefixKey("selectedRunID"), value);
         }
@@ -48,17 +48,17 @@ public final class SelectRunActivity extends MeterActivity {
 
         SelectRunArgs(Intent intent) {super(intent);}
 
-        int getSelectedRunId() {return this.getIntent2().getIntExtra(this.prefixKey("selectedRunID"), -1);}
+        int getSelectedRunId() {return this.getIntent().getIntExtra(this.prefixKey("selectedRunID"), -1);}
 
-        void setSelectedRunId(int value) {this.getIntent2().putExtra(this.prefixKey("selectedRunID"), value);}
+        void setSelectedRunId(int value) {this.getIntent().putExtra(this.prefixKey("selectedRunID"), value);}
 
-        int getSelectRunsFromRouteId() {return this.getIntent2().getIntExtra(this.prefixKey("selectRunsFromRouteID"), -2);}
+        int getSelectRunsFromRouteId() {return this.getIntent().getIntExtra(this.prefixKey("selectRunsFromRouteID"), -2);}
 
-        void setSelectRunsFromRouteId(int value) {this.getIntent2().putExtra(this.prefixKey("selectRunsFromRouteID"), value);}
+        void setSelectRunsFromRouteId(int value) {this.getIntent().putExtra(this.prefixKey("selectRunsFromRouteID"), value);}
 
-        int getSetOfficialForRouteId() {return this.getIntent2().getIntExtra(this.prefixKey("setOfficialForRouteID"), -2);}
+        int getSetOfficialForRouteId() {return this.getIntent().getIntExtra(this.prefixKey("setOfficialForRouteID"), -2);}
 
-        void setSetOfficialForRouteId(int value) {this.getIntent2().putExtra(this.prefixKey("setOfficialForRouteID"), value);}
+        void setSetOfficialForRouteId(int value) {this.getIntent().putExtra(this.prefixKey("setOfficialForRouteID"), value);}
     }
 
     @Override

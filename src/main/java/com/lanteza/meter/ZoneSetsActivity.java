@@ -31,7 +31,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
 
                 // The chosen id must already be in the result intent, so onCellSelected puts it
                 // before calling this.
-                setResult(Activity.RESULT_OK, resultWriter.getIntent3());
+                setResult(Activity.RESULT_OK, resultWriter.getIntent());
             }
 
             finish();
@@ -285,13 +285,13 @@ public final class ZoneSetsActivity extends BaseChartScreen {
         }
 
         boolean isSelect() {
-            return(getIntent2().getBooleanExtra(prefixKey("select"), false));
+            return(getIntent().getBooleanExtra(prefixKey("select"), false));
         }
 
         int getSelectedZoneSetId() {
             // This key name must stay equal to the one ResultWriter puts, since both go through
             // prefixKey.
-            return getIntent2().getIntExtra(prefixKey("selectedZoneSetID"), 0);
+            return getIntent().getIntExtra(prefixKey("selectedZoneSetID"), 0);
         }
     }
 
@@ -299,7 +299,7 @@ public final class ZoneSetsActivity extends BaseChartScreen {
 
         void putSelectedZoneSetId(final int zoneSetId) {
 
-            getIntent3().putExtra(prefixKey("selectedZoneSetID"), zoneSetId);
+            getIntent().putExtra(prefixKey("selectedZoneSetID"), zoneSetId);
         }
     }
 }
