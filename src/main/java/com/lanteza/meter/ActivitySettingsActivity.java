@@ -421,11 +421,11 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
          });
          break;
       case 8:
-         cell.setDetailText(this.activity.getNotesText());
+         cell.setDetailText(this.activity.getStravaActivityName());
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 9:
-         cell.setDetailText(this.activity.getNotesText2());
+         cell.setDetailText(this.activity.getStravaSportName());
          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
          break;
       case 10:
@@ -855,7 +855,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                   // Items are keyed by array index, but the stored value is the string, so the
                   // current string is matched back to an index. This returns null, meaning nothing
                   // is preselected, when the stored text is null or not in the list.
-                  String current = ActivitySettingsActivity.this.activity.getNotesText();
+                  String current = ActivitySettingsActivity.this.activity.getStravaActivityName();
                   if(current != null) {
                      for(int index = 0; index < ActivitySettingsActivity.this.stravaActivityOptions.size(); ++index) {
                         if(current.equals((String)ActivitySettingsActivity.this.stravaActivityOptions.valueAt(index))) {
@@ -887,7 +887,7 @@ public final class ActivitySettingsActivity extends BaseChartScreen {
                Integer getSelectedIndex() {
                   // Matches the stored sport string back to its index; returns null when nothing
                   // matches, so no item is preselected.
-                  String current = ActivitySettingsActivity.this.activity.getNotesText2();
+                  String current = ActivitySettingsActivity.this.activity.getStravaSportName();
                   if(current != null) {
                      for(int index = 0; index < ActivitySettingsActivity.this.stravaSportOptions.size(); ++index) {
                         if(current.equals((String)ActivitySettingsActivity.this.stravaSportOptions.valueAt(index))) {

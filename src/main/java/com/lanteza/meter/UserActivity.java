@@ -3328,11 +3328,11 @@ final class UserActivity {
 	/**
 	 * The activity settings screen reads the Strava activity and sport under these names.
 	 */
-	String getNotesText() {
+	String getStravaActivityName() {
 		return getStravaActivity();
 	}
 
-	String getNotesText2() {
+	String getStravaSportName() {
 		return getStravaSport();
 	}
 
