@@ -106,7 +106,7 @@ final class RunHeartRateData extends RunData {
 
     /**
      * Cached per run in value 4: -1 unknown, 1 yes, 0 no. Runs that are not local always return
-     * false. A computed false is cached too, including when getDistance2() was false.
+     * false. A computed false is cached too, including when countsEnergy() was false.
      */
     static boolean hasCalorieData(int slot) {
         boolean result = false;
@@ -119,7 +119,7 @@ final class RunHeartRateData extends RunData {
             }
 
             if (cachedValue == -1) {
-                if (ActivityStore.getActivity(slot).getDistance2()) {
+                if (ActivityStore.getActivity(slot).countsEnergy()) {
                     ActivityStore.ProfileInfo profileInfo = ActivityStore.getProfile(slot);
                     result = AppUtils.caloriesFromHeartRate
                             && profileInfo.getBodyWeight() > 0

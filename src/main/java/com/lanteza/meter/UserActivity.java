@@ -3708,7 +3708,7 @@ final class UserActivity {
 	/**
 	 * Energy is counted from the body's work, so only for physical activities.
 	 */
-	boolean getDistance2() {
+	boolean countsEnergy() {
 		return isPhysicalActivity();
 	}
 
