@@ -3191,9 +3191,9 @@ final class UserActivity {
 	}
 
 	/**
-	 * The type's calories per kilogram and kilometre, for the energy estimate.
+	 * The type's default maximum speed from ActivityTypeDefaults, not the one stored in activityType.
 	 */
-	double getCalorieFactor() {
+	double getDefaultMaxSpeed() {
 		return ActivityTypeDefaults.forType(getType()).getMaxSpeed();
 	}
 
