@@ -912,7 +912,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 adapter.addValue(31, AppUtils.localize("descentLabel"));
                 // The calories row needs a source (activity, heart rate, step or power data) and
                 // either editing or at least 1 kcal.
-                if ((activity.usesCalories() || RunHeartRateData.checkHeartRateData(this.runId) || RunStepData.hasStepData(this.runId) || RunSensorData.hasPowerData(this.runId))
+                if ((activity.usesShoes() || RunHeartRateData.checkHeartRateData(this.runId) || RunStepData.hasStepData(this.runId) || RunSensorData.hasPowerData(this.runId))
                         && (this.isEditing || this.calories >= 1.0)) {
                     adapter.addValue(32, AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"));
                 }

@@ -3779,7 +3779,7 @@ final class UserActivity {
 		return localizeName(template);
 	}
 
-	boolean usesCalories() {
+	boolean usesShoes() {
 		return ActivityTypeDefaults.forType(getType()).isAssignShoes();
 	}
 
