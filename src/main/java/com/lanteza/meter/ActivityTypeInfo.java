@@ -14,11 +14,11 @@ final class ActivityTypeInfo {
     private static Map typeMap;
     private ActivityKind activityType;
     private String name;
-    private boolean hasDistance;
     private boolean hasSpeed;
-    private boolean hasElevation;
-    private boolean hasPower;
+    private boolean hasDistance;
+    private boolean hasHeartRate;
     private boolean hasCadence;
+    private boolean hasSteps;
     private double maxSpeed;
     private double rateTimeThreshold;
     private double longRateTimeThreshold;
@@ -43,11 +43,11 @@ final class ActivityTypeInfo {
         this.activityType = activityType;
         ActivityTypeDefaults at = ActivityTypeDefaults.forType(activityType);
         this.name = AppUtils.translate(at.getCode());
-        this.hasDistance = at.usesGps();
-        this.hasSpeed = at.hasDistance();
-        this.hasElevation = at.hasHeartRate();
-        this.hasPower = at.hasCadence();
-        this.hasCadence = at.hasSteps();
+        this.hasSpeed = at.usesGps();
+        this.hasDistance = at.hasDistance();
+        this.hasHeartRate = at.hasHeartRate();
+        this.hasCadence = at.hasCadence();
+        this.hasSteps = at.hasSteps();
         this.maxSpeed = maxSpeed;
         this.rateTimeThreshold = rateTimeThreshold;
         this.longRateTimeThreshold = longRateTimeThreshold;
@@ -360,8 +360,8 @@ final class ActivityTypeInfo {
         return rateTimeThreshold;
     }
 
-    boolean hasDistanceFlag() {
-        return hasDistance;
+    boolean hasSpeedFlag() {
+        return hasSpeed;
     }
 
     DistanceInterval getGear() {
@@ -376,20 +376,20 @@ final class ActivityTypeInfo {
         return stoppedTimeThreshold;
     }
 
-    boolean hasSpeedFlag() {
-        return hasSpeed;
-    }
-
-    boolean hasPowerFlag() {
-        return hasPower;
-    }
-
-    boolean hasElevationFlag() {
-        return hasElevation;
+    boolean hasDistanceFlag() {
+        return hasDistance;
     }
 
     boolean hasCadenceFlag() {
         return hasCadence;
+    }
+
+    boolean hasHeartRateFlag() {
+        return hasHeartRate;
+    }
+
+    boolean hasStepsFlag() {
+        return hasSteps;
     }
 
     ActivityKind getType() {
@@ -496,19 +496,19 @@ final class ActivityTypeInfo {
      * Speed rather than pace: the flag that ZoneSet.typesFor reads to offer speed zones.
      */
     boolean isSpeedBased() {
-        return hasDistanceFlag();
+        return hasSpeedFlag();
     }
 
     boolean supportsSpeed() {
-        return hasDistanceFlag();
+        return hasSpeedFlag();
     }
 
     boolean supportsElevation() {
-        return hasElevationFlag();
+        return hasHeartRateFlag();
     }
 
     boolean supportsPower() {
-        return hasPowerFlag();
+        return hasCadenceFlag();
     }
 
     boolean supportsSteps() {

@@ -19,9 +19,9 @@ abstract class EnergyCalculator {
         double calories = 0.0;
 
         final ActivityTypeInfo type = ActivityTypeInfo.forType(activity);
-        // Returns 0 when weight is not positive, when the activity's type lacks the speed flag, or
+        // Returns 0 when weight is not positive, when the activity's type lacks the distance flag, or
         // when no MET is found.
-        if (weight > 0.0 && type.hasSpeedFlag()) {
+        if (weight > 0.0 && type.hasDistanceFlag()) {
 
             final double adjustedMet = lookupMet(speed, grade, activity);
             if (adjustedMet > 0.0) {

@@ -833,7 +833,7 @@ final class ZoneSet {
 	static ArrayList typesFor(UserActivity activity) {
 		
 		final ActivityTypeInfo t = activity.getTypeInfo();
-		final boolean distanceBased = t.hasDistanceFlag();
+		final boolean distanceBased = t.hasSpeedFlag();
 		
 		// Speed types are offered for distance-based activities and pace types otherwise, with the
 		// activity's own kind first. Activities that are none of run, walk or cycle use the
