@@ -40,7 +40,7 @@ final class ActivityModel extends SortedRunCollector {
     }
 
     @Override
-    public int compare2(RunSummary first, RunSummary second) {
+    public int compareRuns(RunSummary first, RunSummary second) {
         ArrayList plans = TrainingPlans.getPlans();
         return Integer.compare(plans.indexOf(planOf(first)), plans.indexOf(planOf(second)));
     }

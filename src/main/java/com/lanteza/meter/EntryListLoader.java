@@ -193,13 +193,13 @@ final class EntryListLoader extends RunListBase {
 
   // Compares two summaries by display title.
   @Override
-  public int compare2(RunSummary lhs, RunSummary rhs) {
+  public int compareRuns(RunSummary lhs, RunSummary rhs) {
     return collator.compare(lhs.title, rhs.title);
   }
 
   // Compares two untyped summaries by display title.
   @Override
   public int compare(Object lhs, Object rhs) {
-    return compare2((RunSummary) lhs, (RunSummary) rhs);
+    return compareRuns((RunSummary) lhs, (RunSummary) rhs);
   }
 }

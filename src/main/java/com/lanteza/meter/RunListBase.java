@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
- * compare2 defines the equality that mergeDuplicates relies on.
+ * compareRuns defines the equality that mergeDuplicates relies on.
  */
 abstract class RunListBase implements Comparator
 {
@@ -50,7 +50,7 @@ abstract class RunListBase implements Comparator
     /**
      * The order of two runs, as the list's compare gives it.
      */
-    public int compare2(RunSummary item, RunSummary other)
+    public int compareRuns(RunSummary item, RunSummary other)
     {
         return compare(item, other);
     }
@@ -85,7 +85,7 @@ abstract class RunListBase implements Comparator
     }
 
     /**
-     * Only neighbours that compare2 finds equal are merged, so the list must already be sorted by
+     * Only neighbours that compareRuns finds equal are merged, so the list must already be sorted by
      * the same order. For example, A, B, A keeps both As.
      */
     void mergeDuplicates()
@@ -97,9 +97,9 @@ abstract class RunListBase implements Comparator
             if (i >= runs.size())
                 break;
             RunSummary p = runs.get(i);
-            // The i == 0 check keeps compare2 from getting a null selected. After a removal i
+            // The i == 0 check keeps compareRuns from getting a null selected. After a removal i
             // stays put, so a run of equal entries collapses into the first.
-            if (i == 0 || compare2(selected, p) != 0)
+            if (i == 0 || compareRuns(selected, p) != 0)
             {
                 i++;
                 selected = p;

@@ -181,7 +181,7 @@ final class RunSummaryList extends RunListBase
 	}
 
 	@Override
-	public int compare2(RunSummary left, RunSummary right)
+	public int compareRuns(RunSummary left, RunSummary right)
 	{
 		// Runs are ordered by activity name through the collator, or by route, no route first.
 		if (byRoute)
@@ -200,6 +200,6 @@ final class RunSummaryList extends RunListBase
 	public int compare(Object left, Object right)
 	{
 		// Every element of runs must be a RunSummary, or this cast throws.
-		return compare2((RunSummary) left, (RunSummary) right);
+		return compareRuns((RunSummary) left, (RunSummary) right);
 	}
 }

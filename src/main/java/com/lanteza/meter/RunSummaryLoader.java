@@ -160,7 +160,7 @@ final class RunSummaryLoader extends RunListBase {
      * Orders runs by notes, using the collator.
      */
     @Override
-    public int compare2(RunSummary a, RunSummary b) {
+    public int compareRuns(RunSummary a, RunSummary b) {
         int result;
         result = collator.compare(a.notes, b.notes);
         return result;
@@ -168,6 +168,6 @@ final class RunSummaryLoader extends RunListBase {
 
     @Override
     public int compare(Object first, Object second) {
-        return compare2((RunSummary) first, (RunSummary) second);
+        return compareRuns((RunSummary) first, (RunSummary) second);
     }
 }

@@ -178,12 +178,12 @@ class SortedRunCollector extends RunListBase {
 
     // Collator comparison of sort key
     @Override
-    public int compare2(RunSummary runSummary1, RunSummary runSummary2) {
+    public int compareRuns(RunSummary runSummary1, RunSummary runSummary2) {
         return collator.compare(runSummary1.nextRun.getName(), runSummary2.nextRun.getName());
     }
 
     @Override
     public int compare(Object first, Object second) {
-        return compare2((RunSummary) first, (RunSummary) second);
+        return compareRuns((RunSummary) first, (RunSummary) second);
     }
 }

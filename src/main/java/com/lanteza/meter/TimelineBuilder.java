@@ -569,12 +569,12 @@ final class TimelineBuilder extends RunListBase
 	@Override
 	public int compare(Object lhs, Object rhs)
 	{
-		return compare2((RunSummary) lhs, (RunSummary) rhs);
+		return compareRuns((RunSummary) lhs, (RunSummary) rhs);
 	}
 
 
 	@Override
-	public int compare2(RunSummary lhs, RunSummary rhs)
+	public int compareRuns(RunSummary lhs, RunSummary rhs)
 	{
 		// Compares by nextRun, which is the summary root when one exists.
 		return compareByPeriod(lhs.calendar, lhs.nextRun, lhs.flagged, rhs.calendar, rhs.nextRun, rhs.flagged);
