@@ -18,7 +18,7 @@ class ConnectTask extends MeterActivity.ActivityAction
 	}
 
 	@Override
-	void run2(MeterActivity meterActivity)
+	void runOn(MeterActivity meterActivity)
 	{
 		String s = AppUtils.format("BTManager.runQueueAdd(), %s, %s", bleDevice.getDisplayName(), BleDevice.describeDeviceType(device.getType()));
 		if (BleManager.hasTasks())

@@ -32,7 +32,7 @@ import android.content.SharedPreferences;
         // The dialog is posted as an activity action because it needs an activity for its context.
         MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
             @Override
-            void run2(MeterActivity basedAt) {
+            void runOn(MeterActivity basedAt) {
                 String formatted = AppUtils.format("%s crashed during your previous use of the application.  Would you please write support@vendor.example and let us know what steps or actions you recently took with the application just prior to the crash? We hope to be able to reproduce the crash ourselves and fix the bug. Please also visit the Register page, register if you haven't already done so, and send us a Support Upload. Thank you very much. We truly appreciate your business.\n\nVendor Support\n\n%s",
                         AppUtils.getAppName(), bugReport);
                 FadingAlertDialog dialog = new FadingAlertDialog(basedAt); dialog.setTitle("Report Bug to Vendor Support"); dialog.setMessage(formatted);

@@ -273,7 +273,7 @@ public final class DeviceAddActivity extends BaseChartScreen {
                 finish();
                 MeterActivity.queueActivityAction(new MeterActivity.ActivityAction() {
                     @Override
-                    void run2(MeterActivity activity) {
+                    void runOn(MeterActivity activity) {
                         Bike.showWheelSizeWarning(activity);
                     }
                 });

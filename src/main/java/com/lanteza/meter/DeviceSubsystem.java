@@ -98,7 +98,7 @@ abstract class DeviceSubsystem
                     MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
                     {
                         @Override
-                        void run2(MeterActivity launcher)
+                        void runOn(MeterActivity launcher)
                         {
                             FadingAlertDialog d = new FadingAlertDialog(launcher);
                             d.setTitle(AppUtils.localize("OldBluetoothTitle"));

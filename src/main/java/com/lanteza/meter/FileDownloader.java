@@ -51,7 +51,7 @@ final class FileDownloader {
     private static void report(final String key) {
         MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
             @Override
-            void run2(MeterActivity activity) {
+            void runOn(MeterActivity activity) {
                 FadingAlertDialog dialog = new FadingAlertDialog(activity);
                 dialog.setTitle(AppUtils.localize(key));
                 dialog.setPositiveButton(AppUtils.localize("OK"));

@@ -20,7 +20,7 @@ public final class FriendsConnectActivity extends MeterActivity {
     static void launch() {
         MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
             @Override
-            void run2(MeterActivity activity) {
+            void runOn(MeterActivity activity) {
                 if (activity instanceof FriendsConnectActivity) {
                     return;
                 }

@@ -87,7 +87,7 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 		if (FriendsStore.isReady() && FriendInviteHandler.hasPendingInvite()) {
 			MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 				@Override
-				void run2(MeterActivity activity) {
+				void runOn(MeterActivity activity) {
 					(new FriendInviteHandler()).acceptInvitation(activity);
 				}
 			});
@@ -158,7 +158,7 @@ public final class FriendsConnectFragment extends LifecycleFragment {
 		if (signedIn && acceptInvitation) {
 			MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 				@Override
-				void run2(MeterActivity activity) {
+				void runOn(MeterActivity activity) {
 					MeterApplication.openTab(MainSection.Friends, activity, true);
 				}
 			});

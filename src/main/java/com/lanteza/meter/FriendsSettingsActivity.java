@@ -541,7 +541,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                                 if (FriendInviteHandler.hasPendingInvite()) {
                                     MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                                         @Override
-                                        void run2(MeterActivity activity) {
+                                        void runOn(MeterActivity activity) {
                                             new FriendInviteHandler().acceptInvitation(activity);
                                         }
                                     });

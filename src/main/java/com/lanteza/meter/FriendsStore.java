@@ -416,7 +416,7 @@ abstract class FriendsStore {
 				// action.
 				MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 					@Override
-					void run2(MeterActivity activity) {
+					void runOn(MeterActivity activity) {
 						AccountHelper.removeAccount(activity);
 					}
 				});
@@ -1171,7 +1171,7 @@ abstract class FriendsStore {
 		final AlertContent alert = errorAlertFor(response);
 		MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 			@Override
-			void run2(MeterActivity activity) {
+			void runOn(MeterActivity activity) {
 				FadingAlertDialog dialog = new FadingAlertDialog(activity);
 				dialog.setTitle(alert.title);
 				dialog.setMessage(alert.message);
@@ -1235,7 +1235,7 @@ abstract class FriendsStore {
 		if (force || !downAlertShown) {
 			MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 				@Override
-				void run2(MeterActivity activity) {
+				void runOn(MeterActivity activity) {
 					FadingAlertDialog dialog = new FadingAlertDialog(activity);
 					dialog.setTitle(AppUtils.getString("FriendsDownTitle"));
 					dialog.setMessage(AppUtils.getString("FriendsDownMessage"));
@@ -1559,7 +1559,7 @@ abstract class FriendsStore {
 			if (MeterApplication.getSelectedTab() != MainSection.Friends) {
 				MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 					@Override
-					void run2(MeterActivity activity) {
+					void runOn(MeterActivity activity) {
 						MeterApplication.openTab(MainSection.Friends, activity, true);
 					}
 				});
@@ -1683,7 +1683,7 @@ abstract class FriendsStore {
 				if (isReady()) {
 					MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 						@Override
-						void run2(MeterActivity activity) {
+						void runOn(MeterActivity activity) {
 							FriendInviteHandler invite = new FriendInviteHandler();
 							invite.acceptInvitation(activity);
 						}
@@ -1716,7 +1716,7 @@ abstract class FriendsStore {
 		final String messageText = (message != null) ? AppUtils.formatString(AppUtils.getString("FriendsErrorMessageFmt"), message) : AppUtils.getString("FriendsErrorMessage");
 		MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 			@Override
-			void run2(MeterActivity activity) {
+			void runOn(MeterActivity activity) {
 				FadingAlertDialog dialog = new FadingAlertDialog(activity);
 				dialog.setTitle(titleText);
 				dialog.setMessage(messageText);
@@ -2025,7 +2025,7 @@ abstract class FriendsStore {
 							updateUiEnabled(true);
 							MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 								@Override
-								void run2(MeterActivity activity) {
+								void runOn(MeterActivity activity) {
 									FadingAlertDialog dialog = new FadingAlertDialog(activity);
 									dialog.setTitle(AppUtils.getString("Friends"));
 									dialog.setMessage(AppUtils.getString("FriendsUIEnableMessage"));

@@ -21,7 +21,7 @@ final class ImportManager {
         MeterApplication.setAdHost(null);
         MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
             @Override
-            void run2(MeterActivity activity) {
+            void runOn(MeterActivity activity) {
                 FileImporter.runImport(item, activity);
             }
         });

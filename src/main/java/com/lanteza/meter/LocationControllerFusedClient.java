@@ -121,7 +121,7 @@ final class LocationControllerFusedClient extends LocationController
       MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
       {
         @Override
-        void run2(final MeterActivity activity)
+        void runOn(final MeterActivity activity)
         {
           final var dialog = new FadingAlertDialog(activity);
           dialog.setTitle(AppUtils.getString("PowerSaveModeTitle"));
@@ -144,7 +144,7 @@ final class LocationControllerFusedClient extends LocationController
         MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
         {
           @Override
-          void run2(final MeterActivity activity)
+          void runOn(final MeterActivity activity)
           {
             final var dialog = new FadingAlertDialog(activity);
             dialog.setTitle(AppUtils.getString("LocationMethodTitle"));

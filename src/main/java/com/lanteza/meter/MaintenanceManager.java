@@ -66,7 +66,7 @@ abstract class MaintenanceManager
 			MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
 			{
 				@Override
-				void run2(MeterActivity activity)
+				void runOn(MeterActivity activity)
 				{
 					dialogState.dialog = new CancellableProgressDialog(activity);
 					dialogState.dialog.setTitle(AppUtils.getString("MaintenanceTitle"));

@@ -146,7 +146,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
                     postActivityAction(new ActivityAction()
                     {
                         @Override
-                        void run2(MeterActivity activity)
+                        void runOn(MeterActivity activity)
                         {
                             FileImporter.runImport(importItem, activity);
                         }
@@ -210,12 +210,12 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         if (running && isAllowedToRun())
         {
             // Each action is removed before it runs, so an action that throws is not retried. An
-            // action queued from inside run2 runs in this same loop.
+            // action queued from inside runOn runs in this same loop.
             while (!activityActions.isEmpty())
             {
                 ActivityAction action = (ActivityAction) activityActions.get(0);
                 activityActions.remove(0);
-                action.run2(this);
+                action.runOn(this);
             }
         }
     }
@@ -1178,7 +1178,7 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
 
     static abstract class ActivityAction
     {
-        void run2(MeterActivity activity) { run(activity); }
+        void runOn(MeterActivity activity) { run(activity); }
 
         void run(MeterActivity activity) { perform(activity); }
 

@@ -350,7 +350,7 @@ public final class MeterApplication extends Application {
             if ((new NewsActivity.Checker()).isNewsAvailable()) {
                 MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                     @Override
-                    void run2(MeterActivity act) {
+                    void runOn(MeterActivity act) {
                         MeterActivity.ActivityIntent newsIntent = new NewsActivity.IntentBuilder();
                         newsIntent.setModal(true);
                         newsIntent.start(act);
@@ -409,7 +409,7 @@ public final class MeterApplication extends Application {
             MeterActivity.postActivityAction(
                 new MeterActivity.ActivityAction() {
                     @Override
-                    void run2(MeterActivity act) {
+                    void runOn(MeterActivity act) {
                         ActivityTypeInfo activityType = RunModel.getActivityType();
                         String notification = activityType.localize("%sStoppedLowBatteryMessage");
                         FadingAlertDialog alert = new FadingAlertDialog(act);
@@ -1876,7 +1876,7 @@ public final class MeterApplication extends Application {
         } else if (query.contains("appCmdRate")) {
             MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run2(MeterActivity act) {
+                void runOn(MeterActivity act) {
                     AppUtils.rateApp(act);
                 }
             });
@@ -1931,7 +1931,7 @@ public final class MeterApplication extends Application {
         if (showUnavailable) {
             MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run2(MeterActivity act) {
+                void runOn(MeterActivity act) {
                     FadingAlertDialog alert = new FadingAlertDialog(act);
                     alert.setTitle(AppUtils.getString("UpgradePurchase"));
                     alert.setMessage(AppUtils.getString("UpgradePurchaseNotAvailable"));

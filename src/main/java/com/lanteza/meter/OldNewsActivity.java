@@ -132,7 +132,7 @@ public final class OldNewsActivity extends MeterActivity {
                         final String text = message;
                         postActivityAction(new ActivityAction() {
                             @Override
-                            void run2(MeterActivity activity) {
+                            void runOn(MeterActivity activity) {
                                 FadingAlertDialog dialog = new FadingAlertDialog(activity);
                                 dialog.setTitle(AppUtils.getString("News"));
                                 dialog.setMessage(text);

@@ -62,7 +62,7 @@ abstract class PermissionRequest
 		MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
 		{
 			@Override
-			void run2(MeterActivity meterActivity)
+			void runOn(MeterActivity meterActivity)
 			{
 				ArrayList<String> arrayList = new ArrayList<String>();
 				for (String string : (ArrayList<String>) PermissionRequest.this.getPermissions())
@@ -96,7 +96,7 @@ abstract class PermissionRequest
 								MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
 								{
 									@Override
-									void run2(MeterActivity meterActivity)
+									void runOn(MeterActivity meterActivity)
 									{
 										ActivityCompat.requestPermissions(meterActivity, permissions, 0);
 									}

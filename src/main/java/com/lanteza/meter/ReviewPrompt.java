@@ -53,7 +53,7 @@ abstract class ReviewPrompt {
 	static void showRatePrompt() {
 		MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
 			@Override
-			void run2(MeterActivity activity) {
+			void runOn(MeterActivity activity) {
 				final FadingAlertDialog alert = new FadingAlertDialog(activity);
 				String name = AppUtils.getAppName();
 				alert.setTitle(AppUtils.formatString(AppUtils.localize("RateMessageFmt"), name));

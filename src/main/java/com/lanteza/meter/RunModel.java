@@ -639,7 +639,7 @@ final class RunModel {
         if (share.isStarted()) {
             MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run2(MeterActivity activity) {
+                void runOn(MeterActivity activity) {
                     share.getAction().start(activity);
                 }
             });

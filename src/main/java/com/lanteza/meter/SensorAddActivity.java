@@ -302,7 +302,7 @@ public final class SensorAddActivity extends BaseChartScreen {
                     MeterActivity.queueActivityAction(new MeterActivity.ActivityAction() {
 
                         @Override
-                        void run2(MeterActivity activity) {
+                        void runOn(MeterActivity activity) {
                             // The new sensor's settings open over the sensor list; it was appended,
                             // so it is the last device.
                             SensorSettingsActivity.SensorSettingsIntent settings = new SensorSettingsActivity.SensorSettingsIntent();

@@ -207,7 +207,7 @@ public final class ShareActivity extends BaseChartScreen
 			MeterActivity.postActivityAction(new MeterActivity.ActivityAction()
 				{
 					@Override
-					void run2(MeterActivity activity)
+					void runOn(MeterActivity activity)
 					{
 						MeterActivity.ActivityIntent a
 							= new NewsActivity.NewsRequest();

@@ -619,7 +619,7 @@ public final class StopwatchActivity extends MeterActivity {
         if (AppUtils.activeView == null) {
             MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run2(MeterActivity host) {
+                void runOn(MeterActivity host) {
                     if (runViewDialog == null) {
                         StopwatchActivity.runViewDialog = new FadingAlertDialog(host);
                         ContentLayout container = new ContentLayout(host);

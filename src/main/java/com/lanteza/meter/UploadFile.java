@@ -394,7 +394,7 @@ final class UploadFile {
             if (!quiet) {
                 MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                     @Override
-                    void run2(MeterActivity activity) {
+                    void runOn(MeterActivity activity) {
                         progressDialog = new HorizontalProgressDialog(activity);
                         progressDialog.setTitle(title);
                         progressDialog.setListener(new HorizontalProgressDialog.ProgressListener() {
@@ -777,7 +777,7 @@ final class UploadFile {
         } else {
             MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run2(MeterActivity activity) {
+                void runOn(MeterActivity activity) {
                     String messageFmt = AppUtils.getLocalizedString("UploadFailed");
 
                     String message = AppUtils.format("", messageFmt, status);
@@ -819,7 +819,7 @@ final class UploadFile {
         } else {
             MeterActivity.postActivityAction(new MeterActivity.ActivityAction() {
                 @Override
-                void run2(MeterActivity activity) {
+                void runOn(MeterActivity activity) {
                     String message = AppUtils.getLocalizedString("UploadSucceeded");
                     FadingAlertDialog alert = new FadingAlertDialog(activity);
 
