@@ -1837,7 +1837,7 @@ abstract class AppUtils {
         return (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    static boolean isDebugBuild2() { return isDebugBuild(); }
+    static boolean isDebuggable() { return isDebugBuild(); }
 
     /** Developer and test switches; option 1 and 2 are the two support levels. */
     static boolean isDevBuild(int level) { return debugEnabled && level <= 2; }
@@ -2145,7 +2145,7 @@ abstract class AppUtils {
         }
     }
 
-    static void debugLog2() { debugEnabled = true; }
+    static void enableDebugLog() { debugEnabled = true; }
 
     /** Records the start of the session's time base. */
     static void initTimeBase(Timestamp start) {

@@ -1646,8 +1646,8 @@ public final class MeterApplication extends Application {
     }
 
     public static void initDirectories() {
-        if (AppUtils.isDebugBuild2()) {
-            AppUtils.debugLog2();
+        if (AppUtils.isDebuggable()) {
+            AppUtils.enableDebugLog();
         }
         // appStartTime is fixed here. The first pseudo-quit and pseudo-launch checks measure from
         // it.
