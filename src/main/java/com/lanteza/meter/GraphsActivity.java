@@ -128,7 +128,7 @@ public final class GraphsActivity extends MeterActivity {
 
 	private void openSettings() {
 		GraphsSettingsActivity.GraphsSettingsIntent settings = new GraphsSettingsActivity.GraphsSettingsIntent();
-		settings.setTitle3(AppUtils.localize("SettingsGraphsSettings"));
+		settings.setTitle(AppUtils.localize("SettingsGraphsSettings"));
 		settings.setModal(true);
 		settings.start(getThisContext());
 	}

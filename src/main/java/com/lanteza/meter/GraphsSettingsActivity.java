@@ -344,11 +344,11 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 		}
 
 		String getTitle() {
-			// The title is stored under a prefixed key. setTitle3 writes the same key.
+			// The title is stored under a prefixed key. setTitle writes the same key.
 			return this.getIntent2().getStringExtra(this.prefixKey("title"));
 		}
 
-		void setTitle3(String val) {
+		void setTitle(String val) {
 			this.getIntent2().putExtra(this.prefixKey("title"), val);
 		}
 
