@@ -64,7 +64,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
             amountLabel.setText(value);
         }
 
-        void setTitle2(final String value) {
+        void setTitle(final String value) {
             titleLabel2.setText(value);
         }
     }
@@ -239,7 +239,7 @@ public final class EmailUpdatesActivity extends BaseChartScreen {
             }
 
             final UpdateCell updateCell = (UpdateCell) cell;
-            updateCell.setTitle2(title);
+            updateCell.setTitle(title);
             updateCell.setSubtitle(subtitle);
             updateCell.setAmount(value);
         }
