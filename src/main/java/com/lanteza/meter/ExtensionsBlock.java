@@ -2514,9 +2514,9 @@ final class ExtensionsBlock {
 
         RunSensorData sensorData = RunSensorData.getCached(runId);
         if (sensorData != null) {
-            // Rows run up to getCount2(). Each line is timeOffset, sensorFlags, wheel revolutions,
+            // Rows run up to getCapacity(). Each line is timeOffset, sensorFlags, wheel revolutions,
             // crank revolutions, power, powerBalance.
-            int sensorCount = sensorData.getCount2();
+            int sensorCount = sensorData.getCapacity();
             if (sensorCount > 0) {
                 writeRaw("<lanteza:sensorData2Table>\n");
                 for (int i = 0; i < sensorCount; i++) {

@@ -1307,7 +1307,7 @@ extends RunData {
         return this.maxAdjustedPower5Min;
     }
 
-    int getCount2() {
+    int getCapacity() {
         return this.capacity;
     }
 
