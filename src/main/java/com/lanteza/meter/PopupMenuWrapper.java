@@ -47,7 +47,7 @@ class PopupMenuWrapper {
     /**
      * Returned object adds entries to the new submenu.
      */
-    SubMenuWrapper addSubMenu2(String title) {
+    SubMenuWrapper addSubMenu(String title) {
         SubMenu subMenu = this.popupMenu.getMenu().addSubMenu(title);
         return new SubMenuWrapper(subMenu);
     }

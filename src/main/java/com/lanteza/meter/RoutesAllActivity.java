@@ -185,7 +185,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
               }
             });
 
-            SubMenuWrapper share = popup.addSubMenu2(AppUtils.getString("Share"));
+            SubMenuWrapper share = popup.addSubMenu(AppUtils.getString("Share"));
 
             share.addItem(FileType.CSVFile.getCode(), AppUtils.getString("CSVFileAttachment"));
             share.addItem(FileType.CSVURL.getCode(), AppUtils.getString("CSVFileURL"));
@@ -213,7 +213,7 @@ public final class RoutesAllActivity extends BaseChartScreen {
               }
             });
 
-            SubMenuWrapper email = popup.addSubMenu2(AppUtils.getString("Email"));
+            SubMenuWrapper email = popup.addSubMenu(AppUtils.getString("Email"));
 
             email.addItem(FileType.CSVFile.getCode(), AppUtils.getString("CSVFileAttachment"));
             email.addItem(FileType.CSVURL.getCode(), AppUtils.getString("CSVFileURL"));
