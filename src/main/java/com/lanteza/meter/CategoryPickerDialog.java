@@ -26,13 +26,13 @@ final class CategoryPickerDialog extends FadingAlertDialog {
 
   CategoryPickerDialog(Context context) {
     super(context);
-    reset2();
+    setDefaults();
   }
 
   /**
    * Non-null defaults so show() works before any setter is called.
    */
-  private void reset2() {
+  private void setDefaults() {
     title = " ";
     category = StopwatchPageType.None;
     selection = MetricField.None;
