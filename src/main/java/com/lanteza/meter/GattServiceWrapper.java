@@ -97,7 +97,7 @@ class GattServiceWrapper {
      * Linear scan by UUID string; returns null when nothing matches.
      */
     BluetoothGattCharacteristic findCharacteristic(String characteristicUuid) {
-        Iterator iterator = getCharacteristics2().iterator();
+        Iterator iterator = getCharacteristics().iterator();
 
         while (true) {
             while (iterator.hasNext()) {
@@ -111,7 +111,7 @@ class GattServiceWrapper {
         }
     }
 
-    List getCharacteristics2() {
+    List getCharacteristics() {
         return getService().getCharacteristics();
     }
 
