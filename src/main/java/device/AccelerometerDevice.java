@@ -57,7 +57,7 @@ public class AccelerometerDevice extends AbstractDevice implements Characteristi
     @Override
     public void connect() {
         LogHelper.info(getName(), "connect");
-        SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) return;
         registerHelper(processor);
         int delay = ((AccelerometerConnectionParams) getConfig()).getSensorDelay();
@@ -71,7 +71,7 @@ public class AccelerometerDevice extends AbstractDevice implements Characteristi
     @Override
     public void disconnect() {
         LogHelper.info(getName(), "disconnect");
-        SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) return;
         sensorManager.unregisterListener(sensorListener);
     }

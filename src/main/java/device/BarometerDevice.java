@@ -49,7 +49,7 @@ public class BarometerDevice extends AbstractDevice implements CharacteristicHel
     @Override
     public void connect() {
         LogHelper.info(getName(), "connect");
-        SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) return;
         registerHelper(processor);
         Sensor pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -60,7 +60,7 @@ public class BarometerDevice extends AbstractDevice implements CharacteristicHel
     @Override
     public void disconnect() {
         LogHelper.info(getName(), "disconnect");
-        SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) return;
         sensorManager.unregisterListener(sensorListener);
     }

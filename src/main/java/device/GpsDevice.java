@@ -84,7 +84,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
         // the state, so once the state becomes DISCONNECTED the retry chain stops.
         if (!connState.isDisconnected() && !connState.isDisconnecting()) {
             boolean locEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean hasPermission = com.ralrevio.common.android.PermissionUtils.hasPermission(getContext2(),
+            boolean hasPermission = com.ralrevio.common.android.PermissionUtils.hasPermission(getContext(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION);
             if (locEnabled && hasPermission) {
                 try {
@@ -622,7 +622,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
         // removeUpdates is skipped without the location permission, but the state is still set to
         // DISCONNECTED.
-        if (com.ralrevio.common.android.PermissionUtils.hasPermission(getContext2(),
+        if (com.ralrevio.common.android.PermissionUtils.hasPermission(getContext(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationManager.removeUpdates(listener2);
         } else {

@@ -44,7 +44,7 @@ public class TemperatureDevice extends AbstractDevice implements CharacteristicH
     @Override
     public void disconnect() {
         LogHelper.info("TempDevice", "disconnect");
-        SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null)
             return;
 
@@ -106,7 +106,7 @@ public class TemperatureDevice extends AbstractDevice implements CharacteristicH
      */
     @Override
     public void connect() {
-        SensorManager sensorManager = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null)
             return;
 

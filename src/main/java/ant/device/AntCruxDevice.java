@@ -153,7 +153,7 @@ public class AntCruxDevice extends AntPluginDevice {
         logPackets = ConfigFiles.getBoolean("cfg_ANTDeviceCrux_LogPackets");
         enableRawAnt = ConfigFiles.getBoolean("cfg_ANTDeviceCrux_EnableRawAnt");
 
-        final Prefs prefs = createManufacturerStore(getContext2());
+        final Prefs prefs = createManufacturerStore(getContext());
         final String key = buildManufacturerKey(antDevice);
         final Manufacturer defaultValue = Manufacturer.INVALID;
         final int manufacturerCode = prefs.getInt(key, defaultValue.getCode());
@@ -324,7 +324,7 @@ public class AntCruxDevice extends AntPluginDevice {
                     final ManufacturerIdentificationPacket manufacturerPacket = (ManufacturerIdentificationPacket) packet;
                     manufacturerHolder.manufacturer = manufacturerPacket.getManufacturer();
                     AntConnectionParams sensor = getAntDevice();
-                    final Prefs prefs = createManufacturerStore(getContext2());
+                    final Prefs prefs = createManufacturerStore(getContext());
                     // Uses the same store name and key that the constructor reads from.
                     prefs.putInt(buildManufacturerKey(sensor), manufacturerHolder.manufacturer
                             .getCode());

@@ -634,7 +634,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
                     // requestAccess comes before the state change. The result is still handled in
                     // Requesting, because onRequestAccessResult always posts to the device thread,
                     // and this handler is already running on it.
-                    onRequestAccess(getContext2());
+                    onRequestAccess(getContext());
                     setState(new RequestingState());
                     return true;
                 }
@@ -788,7 +788,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
         if (preDiscover) {
             if (msSinceInRoom <= 1 * 60 * 1000) {
                 LogHelper.info(getName(), ">> PCC requestAccess");
-                onRequestAccess(getContext2()); // will lead to onRequestAccessResult
+                onRequestAccess(getContext()); // will lead to onRequestAccessResult
                 setState(new RequestingState());
                 return true;
             } else {
@@ -802,7 +802,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
             }
         } else {
             LogHelper.info(getName(), ">> PCC requestAccess");
-            onRequestAccess(getContext2()); // will lead to onRequestAccessResult
+            onRequestAccess(getContext()); // will lead to onRequestAccessResult
             setState(new RequestingState());
             return true;
         }
@@ -936,7 +936,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
                 pollTimer.stopPolling();
             }
             
-            Context context = getContext2();
+            Context context = getContext();
             // The wake lock is held exactly while the new state is active, that is, in Requesting,
             // Connected, Recovering or Discovering.
             wakeLock.setHeld(context, newState.isActive());
@@ -1152,7 +1152,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     public void connect() {
         LogHelper.info(getName(), "init");
 
-        final Context context = getContext2();
+        final Context context = getContext();
         final AntConnectionParams device = getAntDevice();
 
         // Helpers are registered before the connect event is posted. They all use stateCallbacks

@@ -149,7 +149,7 @@ public final class BtleDevice extends AbstractDevice {
 
 		@Override
 		public Context getContext() {
-			return BtleDevice.this.getContext2();
+			return BtleDevice.this.getContext();
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public final class BtleDevice extends AbstractDevice {
 			} else {
 				Logger.info(tag, "onCharacteristicsDiscovered special device info helper created");
 				String name = BtleDevice.this.getConfig().getDeviceName();
-				DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper(getContext2(), name, helperParent, BtleDevice.this);
+				DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper(getContext(), name, helperParent, BtleDevice.this);
 				BtleDevice.this.registerHelper(deviceInfoHelper);
 			}
 
@@ -259,7 +259,7 @@ public final class BtleDevice extends AbstractDevice {
 				if (firmwareHelper != null) {
 					firmwareHelper.setDfuCharacteristicsRcvdGen4();
 				} else {
-					FirmwareHelperManager newFirmwareHelper = new FirmwareHelperManager(getContext2(), true, helperParent);
+					FirmwareHelperManager newFirmwareHelper = new FirmwareHelperManager(getContext(), true, helperParent);
 					BtleDevice.this.registerHelper(newFirmwareHelper);
 				}
 			} else if (hasDfu2 || hasDfu1) {
@@ -848,7 +848,7 @@ public final class BtleDevice extends AbstractDevice {
 		synchronized (this.exclusiveLock) {
 			String owner = this.exclusiveLock.owner;
 			if (owner == null || !owner.equals(client)) {
-				EventReporter.reportIssue(getContext2(), "BTLEGatt", "releaseExclusiveMode", "Invalid client: existing",
+				EventReporter.reportIssue(getContext(), "BTLEGatt", "releaseExclusiveMode", "Invalid client: existing",
 						this.exclusiveLock.owner, ", requesting", client);
 				return false;
 			}
@@ -1025,7 +1025,7 @@ public final class BtleDevice extends AbstractDevice {
 	protected void notifyConnectionState(ConnectionState state) {
 		super.notifyConnectionState(state);
 		if (state.isConnected()) {
-			EventReporter.reportConnection(getContext2(), getQuality());
+			EventReporter.reportConnection(getContext(), getQuality());
 		}
 		cruxSensor.setConnectionState(state);
 	}

@@ -173,7 +173,7 @@ public abstract class AbstractDevice {
 
     public ConnectionParams getConfig() { return config; }
 
-    public final Context getContext2() {
+    public final Context getContext() {
         return context;
     }
 
