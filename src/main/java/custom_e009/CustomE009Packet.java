@@ -73,7 +73,7 @@ public abstract class CustomE009Packet extends Packet {
         return result;
     }
 
-    public int getConnectionId2() {
+    public int getConnectionId() {
         return connectionId;
     }
 

@@ -46,7 +46,7 @@ public class CharacteristicRootsTest {
         CustomE009Packet watch = (CustomE009Packet) decode(0xE009, 1, 1, 7);
         assertEquals(96, watch.getType());
         assertEquals(CustomE009Packet.Result.SUCCESS, watch.getResult());
-        assertEquals(7, watch.getConnectionId2());
+        assertEquals(7, watch.getConnectionId());
 
         MamSample sample = (MamSample) decode(0xE010, 0, 0, 4, 1, 0, 2, 0, 3, 0, 5, 20);
         assertEquals(102, sample.getType());

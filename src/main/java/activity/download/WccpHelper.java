@@ -200,7 +200,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                         ConnectionInitPacket ci = (ConnectionInitPacket) packet;
 
                         if (ci.getResult().isSuccess()) {
-                            state9.connectionId = ci.getConnectionId2();
+                            state9.connectionId = ci.getConnectionId();
                             LogHelper.info2(TAG, "processPacket saving connectionId", state9.connectionId);
 
                             sendSetConnectionAppUuid(state9.connectionId, state9.appUuid);
@@ -219,12 +219,12 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                         ConnectionAppUuidPacket cai = (ConnectionAppUuidPacket) packet;
 
                         if (cai.getResult().isSuccess()) {
-                            if (cai.getConnectionId2() == state9.connectionId) {
+                            if (cai.getConnectionId() == state9.connectionId) {
 
                                 sendSetConnectionDeviceName(state9.connectionId, state9.deviceName);
                                 pollTimer.resetPollCount();
                             } else {
-                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cai.getConnectionId2());
+                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cai.getConnectionId());
                                 doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                             }
                         } else {
@@ -242,11 +242,11 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
 
                         // Device name and app name replies are checked only for the connection id,
                         // not for a result code.
-                        if (cdn.getConnectionId2() == state9.connectionId) {
+                        if (cdn.getConnectionId() == state9.connectionId) {
                             sendSetConnectionAppName(state9.connectionId, state9.appName);
                             pollTimer.resetPollCount();
                         } else {
-                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cdn.getConnectionId2());
+                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cdn.getConnectionId());
                             doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -258,11 +258,11 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     if (state9.isActive()) {
                         ConnectionAppNamePacket can = (ConnectionAppNamePacket) packet;
 
-                        if (can.getConnectionId2() == state9.connectionId) {
+                        if (can.getConnectionId() == state9.connectionId) {
                             sendConnectionConfirm(state9.connectionId);
                             pollTimer.resetPollCount();
                         } else {
-                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, can.getConnectionId2());
+                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, can.getConnectionId());
                             doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -275,7 +275,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                         ConnectionConfirmPacket ccp = (ConnectionConfirmPacket) packet;
 
                         if (ccp.getResult().isSuccess()) {
-                            if (ccp.getConnectionId2() == state9.connectionId) {
+                            if (ccp.getConnectionId() == state9.connectionId) {
                                 LogHelper.info3(TAG, "processPacket", packetType, "waiting for user confirmation");
                                 // Polling stops here, so the 30 second timeout does not apply
                                 // while waiting for the user.
@@ -283,7 +283,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                                 doStateChange(ConnectResult.WAITING_USER_CONFIRMATION, null);
 
                             } else {
-                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccp.getConnectionId2());
+                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccp.getConnectionId());
                                 doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                             }
                         } else {

@@ -19,6 +19,6 @@ public class ConnectionAppNamePacket extends CustomE009Packet {
 
     @Override
     public String toString() {
-        return "ConnectionAppNamePacket [" + getResult() + " id=" + getConnectionId2() + "]";
+        return "ConnectionAppNamePacket [" + getResult() + " id=" + getConnectionId() + "]";
     }
 }

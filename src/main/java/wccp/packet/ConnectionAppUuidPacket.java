@@ -27,6 +27,6 @@ public class ConnectionAppUuidPacket extends CustomE009Packet {
 
     @Override
     public String toString() {
-        return "ConnectionAppUuidPacket [" + getResult() + " id=" + getConnectionId2() + "]";
+        return "ConnectionAppUuidPacket [" + getResult() + " id=" + getConnectionId() + "]";
     }
 }

@@ -19,6 +19,6 @@ public class ConnectionConfirmPacket extends CustomE009Packet {
 
     @Override
     public String toString() {
-        return "ConnectionConfirmPacket [" + getResult() + " id=" + getConnectionId2() + "]";
+        return "ConnectionConfirmPacket [" + getResult() + " id=" + getConnectionId() + "]";
     }
 }

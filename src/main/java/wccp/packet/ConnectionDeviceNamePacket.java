@@ -19,6 +19,6 @@ public class ConnectionDeviceNamePacket extends CustomE009Packet {
 
     @Override
     public String toString() {
-        return "ConnectionDeviceNamePacket [" + getResult() + " id=" + getConnectionId2() + "]";
+        return "ConnectionDeviceNamePacket [" + getResult() + " id=" + getConnectionId() + "]";
     }
 }

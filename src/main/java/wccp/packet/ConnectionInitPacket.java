@@ -19,6 +19,6 @@ public class ConnectionInitPacket extends CustomE009Packet {
 
     @Override
     public String toString() {
-        return "ConnectionInitPacket [" + getResult() + " id=" + getConnectionId2() + "]";
+        return "ConnectionInitPacket [" + getResult() + " id=" + getConnectionId() + "]";
     }
 }
