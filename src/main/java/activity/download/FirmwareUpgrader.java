@@ -943,7 +943,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                                     setState(new RecoveringState(UpgradeResult.SUCCESS, session));
                                 } else {
                                     log5.error(validateFirmwarePacket);
-                                    if (validateFirmwarePacket.getRspCode2() == DfuPacket.RspCode.CRC_ERROR) {
+                                    if (validateFirmwarePacket.getRspCode() == DfuPacket.RspCode.CRC_ERROR) {
                                         setState(new RecoveringState(UpgradeResult.CMD_VALIDATE_CRC_FAILED, session));
                                     } else {
                                         setState(new RecoveringState(UpgradeResult.CMD_VALIDATE_FAILED, session));

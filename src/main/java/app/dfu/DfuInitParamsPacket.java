@@ -23,7 +23,7 @@ public class DfuInitParamsPacket extends DfuPacket {
     @Override
     public String toString() {
         return "DFUCPR_InitDfuParamsPacket [" +
-                "getRspCode()=" + getRspCode2() +
+                "getRspCode()=" + getRspCode() +
                 "]";
     }
 }

@@ -99,7 +99,7 @@ public abstract class DfuPacket extends Packet {
         return packet;
     }
 
-    public RspCode getRspCode2() {
+    public RspCode getRspCode() {
         return rspCode;
     }
 

@@ -23,7 +23,7 @@ public class DfuReceiveFirmwarePacket extends DfuPacket {
     @Override
     public String toString() {
         return "DFUCPR_RecieveFirmwareImagePacket [" +
-                "getRspCode()=" + getRspCode2() +
+                "getRspCode()=" + getRspCode() +
                 "]";
     }
 }

@@ -26,7 +26,7 @@ public class DfuReportReceivedSizePacket extends DfuPacket {
     public String toString() {
         return "DFUCPR_ReportReceivedSizePacket [" +
                 "mReportedImageSize=" + reportedImageSize +
-                ", getRspCode()=" + getRspCode2() +
+                ", getRspCode()=" + getRspCode() +
                 "]";
     }
 }

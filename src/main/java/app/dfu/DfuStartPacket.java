@@ -23,7 +23,7 @@ public class DfuStartPacket extends DfuPacket {
     @Override
     public String toString() {
         return "DFUCPR_StartDfuPacket [" +
-                "getRspCode()=" + getRspCode2() +
+                "getRspCode()=" + getRspCode() +
                 "]";
     }
 }

@@ -23,7 +23,7 @@ public class DfuValidateFirmwarePacket extends DfuPacket {
     @Override
     public String toString() {
         return "DFUCPR_ValidateFirmwarePacket [" +
-                "getRspCode()=" + getRspCode2() +
+                "getRspCode()=" + getRspCode() +
                 "]";
     }
 }

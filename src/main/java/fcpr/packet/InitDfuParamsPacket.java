@@ -20,6 +20,6 @@ public class InitDfuParamsPacket extends DfuPacket {
 
     @Override
     public String toString() {
-        return "InitDfuParamsPacket [" + getRspCode2() + "]";
+        return "InitDfuParamsPacket [" + getRspCode() + "]";
     }
 }

@@ -20,6 +20,6 @@ public class ReceiveImagePacket extends DfuPacket {
 
     @Override
     public String toString() {
-        return "ReceiveImagePacket [" + getRspCode2() + "]";
+        return "ReceiveImagePacket [" + getRspCode() + "]";
     }
 }

@@ -16,6 +16,6 @@ public class ReportSizePacket extends DfuPacket {
 
     @Override
     public String toString() {
-        return "ReportSizePacket [" + getRspCode2() + "]";
+        return "ReportSizePacket [" + getRspCode() + "]";
     }
 }

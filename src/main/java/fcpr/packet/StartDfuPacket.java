@@ -20,6 +20,6 @@ public class StartDfuPacket extends DfuPacket {
 
     @Override
     public String toString() {
-        return "StartDfuPacket [" + getRspCode2() + "]";
+        return "StartDfuPacket [" + getRspCode() + "]";
     }
 }

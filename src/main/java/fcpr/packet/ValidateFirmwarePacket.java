@@ -20,7 +20,7 @@ public class ValidateFirmwarePacket extends DfuPacket implements ValidateRespons
 
     @Override
     public ValidateStatus getStatus() {
-        switch (getRspCode2()) {
+        switch (getRspCode()) {
             case SUCCESS:
                 return ValidateStatus.SUCCESS;
             case CRC_ERROR:
@@ -32,6 +32,6 @@ public class ValidateFirmwarePacket extends DfuPacket implements ValidateRespons
 
     @Override
     public String toString() {
-        return "ValidateFirmwarePacket [" + getRspCode2() + "]";
+        return "ValidateFirmwarePacket [" + getRspCode() + "]";
     }
 }
