@@ -172,7 +172,7 @@ public class AntCruxDevice extends AntPluginDevice {
 
         // Only Pioneer power meter types register this 10000 ms interrupt. Its toString gives a
         // readable label such as InitialConnectionBlock-ANT_PIONEER_PM_L.
-        final AntSensorType sensorType = antDevice.getSensorType2();
+        final AntSensorType sensorType = antDevice.getAntSensorType();
         switch (sensorType) {
             case ANT_PIONEER_PM_L:
             case ANT_PIONEER_PM_R:
@@ -229,7 +229,7 @@ public class AntCruxDevice extends AntPluginDevice {
                 return;
             }
 
-            final AntSensorType sensorType = getAntDevice().getSensorType2();
+            final AntSensorType sensorType = getAntDevice().getAntSensorType();
 
             boolean isPioneerManufacturer = false;
             if (manufacturerHolder.manufacturer != null

@@ -17,7 +17,7 @@ public abstract class AntDeviceFactory {
      */
     public static AntPluginDevice create(Context context, AntConnectionParams antDevice, CruxTrackCfg cruxTrackCfg, int deviceSeqNum, AbstractDevice.DeviceListener deviceListener) {
 
-        final AntSensorType sensorType = antDevice.getSensorType2();
+        final AntSensorType sensorType = antDevice.getAntSensorType();
         final boolean standardProfile = antDevice.isStandardProfile();
 
         if (antDevice.isActive()) {

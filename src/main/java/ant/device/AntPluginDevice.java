@@ -714,7 +714,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
         super(context, antDevice, listener);
         this.preDiscover = preDiscover;
 
-        final AntSensorType sensorType = antDevice.getSensorType2();
+        final AntSensorType sensorType = antDevice.getAntSensorType();
 
         batteryHandler = new BatteryStatusHandler(sensorType) {
             @Override

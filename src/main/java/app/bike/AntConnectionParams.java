@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class AntConnectionParams extends ConnectionParams
 {
-    private final AntSensorType sensorType2;
+    private final AntSensorType antSensorType;
     private final int deviceNumber;
     private final int transmissionType;
 
@@ -24,7 +24,7 @@ public class AntConnectionParams extends ConnectionParams
         // The key is built before any field is set, because the super constructor needs it; that
         // is why buildKey must stay static.
         super(key.getConnectionType(), key.getSensorClass(), buildKey(key, deviceNumber));
-        this.sensorType2 = key;
+        this.antSensorType = key;
         this.deviceNumber = deviceNumber;
         this.transmissionType = transmissionType;
     }
@@ -42,7 +42,7 @@ public class AntConnectionParams extends ConnectionParams
     @Override
     protected Collection capabilities()
     {
-        return sensorType2.getCapabilities();
+        return antSensorType.getCapabilities();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class AntConnectionParams extends ConnectionParams
         AntConnectionParams that = (AntConnectionParams)o;
         // Enum constants are singletons, so identity comparison is enough. transmissionType is not
         // compared, which matches hashCode.
-        if (this.sensorType2 != that.sensorType2) return false;
+        if (this.antSensorType != that.antSensorType) return false;
         return this.deviceNumber == that.deviceNumber;
     }
 
@@ -63,7 +63,7 @@ public class AntConnectionParams extends ConnectionParams
     {
         // The network's display name, then the serialized type name and the device number, e.g.
         // "...-ANTPLUS_HEART_RATE_SENSOR-12345".
-        return getNetworkType().getDisplayName() + "-" + sensorType2.getSerializedName() + "-" + getDeviceNumber();
+        return getNetworkType().getDisplayName() + "-" + antSensorType.getSerializedName() + "-" + getDeviceNumber();
     }
 
 
@@ -72,7 +72,7 @@ public class AntConnectionParams extends ConnectionParams
     {
         // Uses the same fields as equals, so equal objects hash alike.
         int result = super.hashCode();
-        result = 31 * result + sensorType2.hashCode();
+        result = 31 * result + antSensorType.hashCode();
         result = 31 * result + deviceNumber;
         return result;
     }
@@ -80,7 +80,7 @@ public class AntConnectionParams extends ConnectionParams
     @Override
     public BikeModel getDevice()
     {
-        return sensorType2.getDeviceType();
+        return antSensorType.getDeviceType();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class AntConnectionParams extends ConnectionParams
         // Active if the base says so. Otherwise the first group is always active, the second only
         // when a marker file named after the short name exists, and any other type never.
         if (super.isActive()) return true;
-        switch(sensorType2)
+        switch(antSensorType)
         {
             case ANTPLUS_BIKE_CADENCE:
             case ANTPLUS_BIKE_POWER:
@@ -107,7 +107,7 @@ public class AntConnectionParams extends ConnectionParams
             case ANTPLUS_MUSCLE_OXYGEN:
             case ANTPLUS_TYRE_PRESSURE:
             case SHIMANO_DI2:
-                final String cfgFile = "/sdcard/cfg_ANTConnectionParams_Crux_" + sensorType2.getShortName();
+                final String cfgFile = "/sdcard/cfg_ANTConnectionParams_Crux_" + antSensorType.getShortName();
                 return ConfigFiles.exists(cfgFile);
             default:
                 return false;
@@ -126,7 +126,7 @@ public class AntConnectionParams extends ConnectionParams
         final JSONObject json = super.toJson();
         // Stored under the serialized name, not the enum name. Reading resolves it through
         // fromSerializedName, so that name must not change once written.
-        json.put(S_ANT_SENSOR_TYPE_KEY, this.sensorType2.getSerializedName());
+        json.put(S_ANT_SENSOR_TYPE_KEY, this.antSensorType.getSerializedName());
         json.put(S_DEVICE_NUMBER, this.deviceNumber);
         json.put(S_TRANSMISSION_TYPE, this.transmissionType);
         return json;
@@ -134,18 +134,18 @@ public class AntConnectionParams extends ConnectionParams
 
     public NetworkType getVendor()
     {
-        return getSensorType2().getVendor();
+        return getAntSensorType().getVendor();
     }
 
-    public AntSensorType getSensorType2()
+    public AntSensorType getAntSensorType()
     {
-        return sensorType2;
+        return antSensorType;
     }
 
     @Override
     public String toString()
     {
-        return "ANTConnectionParams [" + sensorType2.getShortName() + ":" + deviceNumber + ":" + transmissionType + "]";
+        return "ANTConnectionParams [" + antSensorType.getShortName() + ":" + deviceNumber + ":" + transmissionType + "]";
     }
 
     public int getDeviceNumber()
@@ -155,7 +155,7 @@ public class AntConnectionParams extends ConnectionParams
 
     public int getDeviceTypeId()
     {
-        return sensorType2.getDeviceTypeId();
+        return antSensorType.getDeviceTypeId();
     }
 
 
@@ -167,7 +167,7 @@ public class AntConnectionParams extends ConnectionParams
     public boolean isStandardProfile()
     {
         // A type outside both groups is reported through assertFailed and treated as non-standard.
-        switch(sensorType2)
+        switch(antSensorType)
         {
             case ANTPLUS_BIKE_CADENCE:
             case ANTPLUS_BIKE_POWER:
@@ -189,7 +189,7 @@ public class AntConnectionParams extends ConnectionParams
                 return false;
 
             default:
-                LogHelper.assertFailed(sensorType2);
+                LogHelper.assertFailed(antSensorType);
                 return false;
         }
     }
@@ -207,7 +207,7 @@ public class AntConnectionParams extends ConnectionParams
             final AntSensorType type = AntSensorType.fromSerializedName(antSensorTypeKey);
             if (type != null)
             {
-                this.sensorType2 = type;
+                this.antSensorType = type;
                 this.deviceNumber = json.getInt(S_DEVICE_NUMBER);
                 int transmissionType = 0;
                 try
