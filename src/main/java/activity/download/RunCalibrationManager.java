@@ -387,7 +387,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                 // yet, collection simply continues.
                 if (run.sampleCount >= CALIB_MIN_SAMPLE_COUNT) {
                     if (run.fittedCurve != null) {
-                        if (sendCalibration2(run.fittedCurve)) {
+                        if (sendCalibration(run.fittedCurve)) {
                             logger.info("rscm_speed sendCalibration OK", run.fittedCurve);
                             run.applyCurve(run.fittedCurve);
                             CalibrationBroadcaster.reportOffset(context, run.fittedCurve.getC());
@@ -417,7 +417,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
                     // CONNECTION_ERROR is returned.
                     PolynomialCurve curve = defaultCurve;
 
-                    if (sendCalibration2(curve)) {
+                    if (sendCalibration(curve)) {
                         if (sendSetActivityRunning()) {
                             logger.info("user_start sendCalibration(DEFAULT_CURVE) OK");
 
@@ -754,7 +754,7 @@ public class RunCalibrationManager extends ControlPointHelper implements SensorM
      * The value 131 matches the packet type whose reply onPacket turns into send_calib_success or
      * send_calib_failed.
      */
-    private boolean sendCalibration2(PolynomialCurve curve) {
+    private boolean sendCalibration(PolynomialCurve curve) {
         logger.info("sendCalibration", curve);
 
         RunCalibrationData calibrationData = RunCalibrationData.fromReading(curve);
