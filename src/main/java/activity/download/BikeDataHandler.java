@@ -88,7 +88,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
     }
 
     @Override
-    public void removeListener2(PowerListener listener) {
+    public void removePowerListener(PowerListener listener) {
         synchronized (processors) {
             processors.pedalPowerProcessor.contributionListeners.remove(listener);
         }
@@ -113,7 +113,7 @@ public class BikeDataHandler extends CrankWheelRevsHelper implements SensorMessa
     }
 
     @Override
-    public void addListener2(PowerListener listener) {
+    public void addPowerListener(PowerListener listener) {
         synchronized (processors) {
             processors.pedalPowerProcessor.contributionListeners.add(listener);
         }

@@ -14,7 +14,7 @@ public interface PowerMeter extends SensorMessages {
         void onReading(PowerReading powerReading);
 
     }
-    void addListener2(PowerListener listener);
-    void removeListener2(PowerListener listener);
+    void addPowerListener(PowerListener listener);
+    void removePowerListener(PowerListener listener);
 
 }

@@ -161,10 +161,10 @@ final class WahooDeviceConnection implements SensorConnection.SensorConnectionLi
             case BikePedalPowerContribution:
                 PowerMeter powerMeter = (PowerMeter) sensorMessages;
                 if (connect) {
-                    powerMeter.addListener2(this);
+                    powerMeter.addPowerListener(this);
                     break;
                 } else {
-                    powerMeter.removeListener2(this);
+                    powerMeter.removePowerListener(this);
                     break;
                 }
             case CruxCapability:
