@@ -14,7 +14,7 @@ public abstract class InstantApps {
    * recomputes the answer and replaces the cached one. Synchronized so the two static fields
    * change together.
    */
-  public static synchronized boolean isInstantApp2(Context context) {
+  public static synchronized boolean isInstantApp(Context context) {
     Context applicationContext = context.getApplicationContext();
     if (cachedContext != null && cachedResult != null && cachedContext == applicationContext) {
       return cachedResult;

@@ -25,7 +25,7 @@ public class PackageHelper{
 		return context.checkCallingOrSelfPermission(permission);
 	}
 
-	public int checkPermission2(String permission, String packageName){
+	public int checkPermission(String permission, String packageName){
 		return context.getPackageManager().checkPermission(permission, packageName);
 	}
 	public ApplicationInfo getAppInfo(String pkgName, int flags) throws PackageManager.NameNotFoundException{
@@ -56,7 +56,7 @@ public class PackageHelper{
 	public boolean isCallerInstantApp(){
 		boolean isInstantApp = false;
 		if (Binder.getCallingUid() == android.os.Process.myUid()) {
-			isInstantApp = InstantApps.isInstantApp2(context);
+			isInstantApp = InstantApps.isInstantApp(context);
 		} else {
 			if (PlatformVersion.isAtLeastO()) {
 				String callingPackageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
