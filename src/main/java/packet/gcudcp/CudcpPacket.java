@@ -19,9 +19,9 @@ public abstract class CudcpPacket extends Packet {
 
         switch (packetCode) {
             case 0xFD:   // uploader event packet
-                return UploadEventPacket.parse2(decoder);
+                return UploadEventPacket.parse(decoder);
             case 0xFE:   // response packet
-                return ResponsePacket.parse3(decoder);
+                return ResponsePacket.parse(decoder);
             default:
                 return null;
         }

@@ -11,7 +11,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
     private static final int PACKET_TYPE = 0xc7;
 
     /**
-     * Package-visible so ResponsePacket.parse3 can dispatch on the same codes.
+     * Package-visible so ResponsePacket.parse can dispatch on the same codes.
      */
     static final int CMD_NONE = 0x00;
     static final int CMD_USER_INFO_IN_EFFECT_REQ = 0x01;

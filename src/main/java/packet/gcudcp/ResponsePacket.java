@@ -26,7 +26,7 @@ public abstract class ResponsePacket extends CudcpPacket {
      * Every response starts with an opcode and then a response code. Both are read before
      * dispatch, so subclasses start reading at the payload.
      */
-    public static ResponsePacket parse3(Decoder decoder) throws PacketDecodingError {
+    public static ResponsePacket parse(Decoder decoder) throws PacketDecodingError {
 
         int opCode = decoder.readUnsignedByte();
         int responseCode = decoder.readUnsignedByte();

@@ -54,7 +54,7 @@ public abstract class UploadEventPacket extends CudcpPacket {
      * Reads the event code, then hands the same decoder to the matching subclass, which reads the
      * rest.
      */
-    public static UploadEventPacket parse2(Decoder decoder) throws PacketDecodingError {
+    public static UploadEventPacket parse(Decoder decoder) throws PacketDecodingError {
         final int uploaderEventCode = decoder.readUnsignedByte();
 
         switch (uploaderEventCode) {
