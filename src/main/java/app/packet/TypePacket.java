@@ -27,7 +27,7 @@ public class TypePacket extends Packet {
         }
     }
 
-    public MachineType getType2() {
+    public MachineType getMachineType() {
         return type;
     }
 
