@@ -58,7 +58,7 @@ public abstract class AbstractDevice {
      * Creates a capability helper the first time a crux packet announces a data type it can serve;
      * later packets of that type reuse it. Other packet types and other data types create nothing.
      */
-    private void onPacket2(Packet pkt) {
+    private void createCruxHelpers(Packet pkt) {
         // Without a sensor no crux helper can be built. The default getSensor() returns null, so
         // only subclasses that override it ever get these helpers.
         final CruxSensor sensor = getSensor();
@@ -120,7 +120,7 @@ public abstract class AbstractDevice {
      * it.
      */
     protected void dispatchPacket(Packet pkt) {
-        onPacket2(pkt);
+        createCruxHelpers(pkt);
         for (final CharacteristicHelper helper : helpers.values()) helper.onPacket(pkt); // dispatch
     }
 
@@ -209,7 +209,7 @@ public abstract class AbstractDevice {
     protected abstract CharacteristicHelper.HelperHost getDataHelper();
 
     /**
-     * Returning null here disables crux helper creation in onPacket2.
+     * Returning null here disables crux helper creation in createCruxHelpers.
      */
     protected CruxSensor getSensor() {
         return null;
