@@ -12,5 +12,5 @@ public interface ValueProvider<T> extends ObservableValue {
      * Returns the provided value.
      * @return The provided value.
      */
-    Object get2();
+    Object get();
 }
