@@ -132,10 +132,6 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         return extra1;
     }
 
-    public int getExtra1() {
-        return extra1;
-    }
-
     public int getIndex() {
         return index;
     }
