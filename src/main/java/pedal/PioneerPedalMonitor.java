@@ -50,7 +50,7 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
 
     private final CopyOnWriteArraySet<Void> listeners = new CopyOnWriteArraySet<>();
 
-    private final State state24 = new State();
+    private final State state = new State();
 
     /**
      * Reads a 7-bit sign-and-magnitude value: bit 6 is the sign and the low six bits the size,
@@ -243,24 +243,24 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
     }
 
     private void setMagnetStatus(final int magnetStatus) {
-        synchronized (state24) {
-            state24.magnetStatus = magnetStatus;
+        synchronized (state) {
+            state.magnetStatus = magnetStatus;
         }
         notifyMagnetStatus(magnetStatus);
     }
 
     private void setSensorMode(final int sensorMode) {
-        synchronized (state24) {
-            state24.sensorMode = sensorMode;
+        synchronized (state) {
+            state.sensorMode = sensorMode;
         }
         notifySensorMode(sensorMode);
     }
 
 
     private void setMagnetCalibrationMode(int mode) {
-        synchronized (state24) {
+        synchronized (state) {
             // Setting the current mode again neither changes state nor notifies listeners.
-            if (state24.magnetCalibrationMode == mode) {
+            if (state.magnetCalibrationMode == mode) {
                 LogHelper.verbose2(tag, "setMagnetCalibrationMode no change", MagnetCalibrationMode.describe(mode));
                 return;
             }
@@ -273,9 +273,9 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
                     || mode == 4
                     || mode == 5
                     || mode == 255) {
-                state24.countdown = 0;
+                state.countdown = 0;
             }
-            state24.magnetCalibrationMode = mode;
+            state.magnetCalibrationMode = mode;
         }
         notifyMagnetCalibrationMode(mode);
     }
@@ -285,8 +285,8 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
         // Coasting reports zero power, crank length, speed and cadence, then drops the last
         // assembled data and reports null to listeners.
         notifyPayload(DateValue.nowMs(), TimeUtils.uptimeMs(), 0, 0, 0, 0);
-        synchronized (state24) {
-            state24.data = null;
+        synchronized (state) {
+            state.data = null;
         }
         notifyPedalMonitorData(null);
     }
@@ -294,16 +294,16 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
     private void processPayloadPacket0(final PedalPayload.Payload0 packet) {
         long timeMs = packet.getTimeMs();
         long uptime = packet.getUptime();
-        synchronized (state24) {
-            int magnetCalibrationMode = state24.magnetCalibrationMode;
+        synchronized (state) {
+            int magnetCalibrationMode = state.magnetCalibrationMode;
             // while calibrating, the packet only carries the countdown
             if (magnetCalibrationMode == 2
                     || magnetCalibrationMode == 3) {
-                state24.countdown = packet.getCountdown();
+                state.countdown = packet.getCountdown();
                 // A countdown of 5 or more moves mode 2 to 3. The nested call re-enters the same
                 // lock. Mode 3 keeps this countdown because setMagnetCalibrationMode clears it
                 // only for other modes.
-                if (state24.countdown >= 5) {
+                if (state.countdown >= 5) {
                     setMagnetCalibrationMode(3);
                 }
                 return;
@@ -311,14 +311,14 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
             int sequence = packet.getSequence();
             // A payload0 that repeats the current sequence is dropped only while step is 0. After
             // payload1 or payload2 of that sequence, it restarts the set at step 0.
-            if (state24.sequence == sequence && state24.step == 0) {
+            if (state.sequence == sequence && state.step == 0) {
                 LogHelper.verbose2(tag, "processPayloadPacket0 duplicate", packet);
                 return;
             }
-            state24.sequence = sequence;
-            state24.step = 0;
+            state.sequence = sequence;
+            state.step = 0;
 
-            state24.payload0 = packet;
+            state.payload0 = packet;
         }
         double crankLength = packet.getCrankLength();
         double speed = Speed.fromRpm(packet.getSpeedRaw()).getRadiansPerSecond();
@@ -346,86 +346,86 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
     }
 
     private void processPayloadPacket1(final PedalPayload.Payload1 packet) {
-        synchronized (state24) {
+        synchronized (state) {
             // Check
             int sequence = packet.getSequence();
             // Accepted only directly after payload0 of the same sequence. Anything else, including
             // a repeat of payload1, is dropped.
-            if (state24.sequence != sequence || state24.step != 0) {
+            if (state.sequence != sequence || state.step != 0) {
                 LogHelper.verbose2(tag, "processPayloadPacket1 duplicate", packet);
                 return;
             }
-            state24.sequence = sequence;
-            state24.step = 1;
+            state.sequence = sequence;
+            state.step = 1;
 
-            if (state24.payload0 == null) {
+            if (state.payload0 == null) {
                 LogHelper.verbose(tag, "processPayloadPacket1 no p0");
                 return;
             }
             // Allocated on first use and refilled in place for every later set.
-            if (state24.normalComponents == null) {
-                state24.normalComponents = new float[12];
+            if (state.normalComponents == null) {
+                state.normalComponents = new float[12];
             }
             // Three bytes of payload0 and the first three angle bytes of payload1 give twelve
             // 4-bit values, high nibble first, in index order.
-            int nxb1 = state24.payload0.getMagnetByte0();
-            int nxb2 = state24.payload0.getMagnetByte1();
-            int nyb1 = state24.payload0.getMagnetByte2();
+            int nxb1 = state.payload0.getMagnetByte0();
+            int nxb2 = state.payload0.getMagnetByte1();
+            int nyb1 = state.payload0.getMagnetByte2();
 
             int nxb3 = packet.getAngleByte0();
             int nxb4 = packet.getAngleByte1();
             int nxb5 = packet.getAngleByte2();
 
             // each byte holds two 4-bit components
-            state24.normalComponents[0] = scale3((nxb1 & 0xF0) >> 4);
-            state24.normalComponents[1] = scale3((nxb1 & 0x0F));
-            state24.normalComponents[2] = scale3((nxb2 & 0xF0) >> 4);
-            state24.normalComponents[3] = scale3((nxb2 & 0x0F));
+            state.normalComponents[0] = scale3((nxb1 & 0xF0) >> 4);
+            state.normalComponents[1] = scale3((nxb1 & 0x0F));
+            state.normalComponents[2] = scale3((nxb2 & 0xF0) >> 4);
+            state.normalComponents[3] = scale3((nxb2 & 0x0F));
 
-            state24.normalComponents[4] = scale3((nyb1 & 0xF0) >> 4);
-            state24.normalComponents[5] = scale3((nyb1 & 0x0F));
-            state24.normalComponents[6] = scale3((nxb3 & 0xF0) >> 4);
-            state24.normalComponents[7] = scale3((nxb3 & 0x0F));
+            state.normalComponents[4] = scale3((nyb1 & 0xF0) >> 4);
+            state.normalComponents[5] = scale3((nyb1 & 0x0F));
+            state.normalComponents[6] = scale3((nxb3 & 0xF0) >> 4);
+            state.normalComponents[7] = scale3((nxb3 & 0x0F));
 
-            state24.normalComponents[8] = scale3((nxb4 & 0xF0) >> 4);
-            state24.normalComponents[9] = scale3((nxb4 & 0x0F));
-            state24.normalComponents[10] = scale3((nxb5 & 0xF0) >> 4);
-            state24.normalComponents[11] = scale3((nxb5 & 0x0F));
+            state.normalComponents[8] = scale3((nxb4 & 0xF0) >> 4);
+            state.normalComponents[9] = scale3((nxb4 & 0x0F));
+            state.normalComponents[10] = scale3((nxb5 & 0xF0) >> 4);
+            state.normalComponents[11] = scale3((nxb5 & 0x0F));
 
-            state24.payload1 = packet;
+            state.payload1 = packet;
         }
     }
 
     private void processPayloadPacket2(final PedalPayload.Payload2 packet) {
         PedalMonitorData data;
-        synchronized (state24) {
+        synchronized (state) {
             int sequence = packet.getSequence();
             // Completes a set only right after payload1 of the same sequence. Step 2 then blocks a
             // repeated payload1 or payload2 until the next payload0.
-            if (state24.sequence != sequence || state24.step != 1) {
+            if (state.sequence != sequence || state.step != 1) {
                 LogHelper.verbose2(tag, "processPayloadPacket2 unexpected", packet);
                 return;
             }
-            state24.sequence = sequence;
-            state24.step = 2;
+            state.sequence = sequence;
+            state.step = 2;
 
-            if (state24.payload1 == null) {
+            if (state.payload1 == null) {
                 LogHelper.verbose(tag, "processPayloadPacket bad p1");
                 return;
             }
-            if (state24.normalComponents == null) {
+            if (state.normalComponents == null) {
                 LogHelper.verbose(tag, "processPayloadPacket bad normalComponents");
                 return;
             }
-            if (state24.payload0 == null) {
+            if (state.payload0 == null) {
                 LogHelper.verbose(tag, "processPayloadPacket bad p0");
                 return;
             }
             final int[] angleBytes = {
-                    state24.payload1.getAngleByte3(),
-                    state24.payload1.getAngleByte4(),
-                    state24.payload1.getAngleByte5(),
-                    state24.payload1.getAngleByte6(),
+                    state.payload1.getAngleByte3(),
+                    state.payload1.getAngleByte4(),
+                    state.payload1.getAngleByte5(),
+                    state.payload1.getAngleByte6(),
                     packet.getAngleByte7(),
                     packet.getAngleByte8(),
                     packet.getAngleByte9(),
@@ -434,8 +434,8 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
                     packet.getAngleByte12(),
                     packet.getAngleByte13(),
             };
-            if (state24.angleComponents == null) {
-                state24.angleComponents = new float[12];
+            if (state.angleComponents == null) {
+                state.angleComponents = new float[12];
             }
             // unpack eleven bytes into twelve 7-bit components
             int j = 0;
@@ -448,7 +448,7 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
                 switch (i) {
                     case 0:
                     case 7:
-                        state24.angleComponents[j++] = scale6((angleBytes[i] & 0xFE) >> 1);
+                        state.angleComponents[j++] = scale6((angleBytes[i] & 0xFE) >> 1);
                         break;
                     case 1:
                     case 8:
@@ -457,38 +457,38 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
                         // to 127.
                         a = (byte) ((angleBytes[i - 1] & 0x01) << 6);
                         b = (byte) ((angleBytes[i] & 0xFC) >> 2);
-                        state24.angleComponents[j++] = scale6((a | b));
+                        state.angleComponents[j++] = scale6((a | b));
                         break;
                     case 2:
                     case 9:
                         a = (byte) ((angleBytes[i - 1] & 0x03) << 5);
                         b = (byte) ((angleBytes[i] & 0xF8) >> 3);
-                        state24.angleComponents[j++] = scale6((a | b));
+                        state.angleComponents[j++] = scale6((a | b));
                         break;
                     case 3:
                     case 10:
                         a = (byte) ((angleBytes[i - 1] & 0x07) << 4);
                         b = (byte) ((angleBytes[i] & 0xF0) >> 4);
-                        state24.angleComponents[j++] = scale6((a | b));
+                        state.angleComponents[j++] = scale6((a | b));
                         break;
                     case 4:
                         a = (byte) ((angleBytes[i - 1] & 0x0F) << 3);
                         b = (byte) ((angleBytes[i] & 0xE0) >> 5);
-                        state24.angleComponents[j++] = scale6((a | b));
+                        state.angleComponents[j++] = scale6((a | b));
                         break;
                     case 5:
                         a = (byte) ((angleBytes[i - 1] & 0x1F) << 2);
                         b = (byte) ((angleBytes[i] & 0xC0) >> 6);
-                        state24.angleComponents[j++] = scale6((a | b));
+                        state.angleComponents[j++] = scale6((a | b));
                         break;
                     case 6:
                         a = (byte) ((angleBytes[i - 1] & 0x3F) << 1);
                         b = (byte) ((angleBytes[i] & 0x80) >> 7);
-                        state24.angleComponents[j++] = scale6((a | b));
+                        state.angleComponents[j++] = scale6((a | b));
                         // Byte 6 gives its top bit to the seventh value and its low seven bits to
                         // the eighth. That is why this case writes twice and case 7 starts on a
                         // fresh byte.
-                        state24.angleComponents[j++] = scale6((angleBytes[i] & 0x7F));
+                        state.angleComponents[j++] = scale6((angleBytes[i] & 0x7F));
                         break;
                 }
             }
@@ -498,21 +498,21 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
             // magnitude lies in 0..sqrt(2). atan2 takes nx as its first argument, so the angle is
             // measured from the ny axis; nx=0, ny=1 gives magnitude 1 and angle 0.
             for (int k = 0; k < 12; k++) {
-                double nx = state24.normalComponents[k];
-                double ny = state24.angleComponents[k];
+                double nx = state.normalComponents[k];
+                double ny = state.angleComponents[k];
                 magnets[k] = Math.sqrt(nx * nx + ny * ny);
                 angles[k] = Math.atan2(nx, ny);
             }
 
             // Crank length, speed and cadence come from the payload0 of the same set. The
             // timestamp is taken when the set is assembled, not from the packets.
-            state24.data = new Data(DateValue.nowMs(), device, state24.payload0.getCrankLength(),
-                    (short) Power.calcWatts(state24.payload0.getCrankLength(),
-                            Speed.fromRpm(state24.payload0.getSpeedRaw()).getRadiansPerSecond()),
-                    (short) state24.payload0.getCadence(),
+            state.data = new Data(DateValue.nowMs(), device, state.payload0.getCrankLength(),
+                    (short) Power.calcWatts(state.payload0.getCrankLength(),
+                            Speed.fromRpm(state.payload0.getSpeedRaw()).getRadiansPerSecond()),
+                    (short) state.payload0.getCadence(),
                     magnets, angles,
-                    state24.normalComponents.clone(), state24.angleComponents.clone());
-            data = state24.data;
+                    state.normalComponents.clone(), state.angleComponents.clone());
+            data = state.data;
         }
         // Listeners are notified only after the lock is released.
         notifyPedalMonitorData(data);
@@ -573,11 +573,11 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
         setSensorMode(255);
         setMagnetCalibrationMode(0);
         setMagnetStatus(2);
-        synchronized (state24) {
-            state24.sequence = -1;
-            state24.step = -1;
-            state24.payload0 = null;
-            state24.payload1 = null;
+        synchronized (state) {
+            state.sequence = -1;
+            state.step = -1;
+            state.payload0 = null;
+            state.payload1 = null;
         }
         notifyConnectionStateChanged(false);
     }
@@ -592,11 +592,11 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
                 LogHelper.verbose2(tag, "processPacket", pkt);
                 ManualZeroPacket.ManualZeroResponse manualZeroResult = (ManualZeroPacket.ManualZeroResponse) pkt;
                 boolean different;
-                synchronized (state24) {
+                synchronized (state) {
                     // Objects.equals handles the initial null, so the first result always
                     // notifies. Identical repeats after that are not passed on.
-                    different = !Objects.equals(state24.lastPacket, manualZeroResult);
-                    state24.lastPacket = manualZeroResult;
+                    different = !Objects.equals(state.lastPacket, manualZeroResult);
+                    state.lastPacket = manualZeroResult;
                 }
                 if (different) notifyManualZeroCalibrationResult(manualZeroResult);
                 break;
@@ -608,8 +608,8 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
             case 287: {
                 LogHelper.verbose2(tag, "processPacket", pkt);
                 AutoZeroPacket.AutoZeroStatus autoZeroStatus = (AutoZeroPacket.AutoZeroStatus) pkt;
-                synchronized (state24) {
-                    state24.autoZeroStatus = autoZeroStatus;
+                synchronized (state) {
+                    state.autoZeroStatus = autoZeroStatus;
                 }
                 notifyAutoZeroMode(autoZeroStatus.isAutoZeroEnabled(), autoZeroStatus.isAutoZeroActive());
                 break;
@@ -624,50 +624,50 @@ public final class PioneerPedalMonitor extends WriteCommandFeature implements Se
                 // calibration without saving. A failed ack also ends it without saving. Any other
                 // mode is left as it is.
                 if (magnetCalibrationAck.isSuccess()) {
-                    synchronized (state24) {
-                        switch (state24.magnetCalibrationMode) {
+                    synchronized (state) {
+                        switch (state.magnetCalibrationMode) {
                             case 1:
-                                LogHelper.verbose4(tag, "processPacket OK", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode));
+                                LogHelper.verbose4(tag, "processPacket OK", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode));
                                 setMagnetCalibrationMode(2);
                                 break;
                             case 2:
-                                LogHelper.verbose5(tag, "processPacket OK", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode), "ignore");
+                                LogHelper.verbose5(tag, "processPacket OK", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode), "ignore");
                                 break;
                             case 0:
                             case 3:
                             case 4:
                             case 5:
                             case 255: {
-                                LogHelper.warn4(tag, "processPacket OK unexpected", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode));
+                                LogHelper.warn4(tag, "processPacket OK unexpected", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode));
                                 sendExitMagnetCalibMode(false);
                                 break;
                             }
                         }
                     }
                 } else {
-                    LogHelper.error4(tag, "processPacket FAILED", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode));
+                    LogHelper.error4(tag, "processPacket FAILED", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode));
                     sendExitMagnetCalibMode(false);
                 }
                 break;
             }
             case 290: {
-                synchronized (state24) {
+                synchronized (state) {
                     // Only modes 4 and 5, which follow a written exit, return to 0. In every other
                     // mode the packet is only logged.
-                    switch (state24.magnetCalibrationMode) {
+                    switch (state.magnetCalibrationMode) {
                         case 5:
                         case 4:
-                            LogHelper.verbose4(tag, "processPacket", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode));
+                            LogHelper.verbose4(tag, "processPacket", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode));
                             setMagnetCalibrationMode(0);
                             break;
                         case 3:
                         case 2:
                         case 1:
                         case 255:
-                            LogHelper.warn4(tag, "processPacket OK unexpected", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode));
+                            LogHelper.warn4(tag, "processPacket OK unexpected", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode));
                             break;
                         case 0: {
-                            LogHelper.verbose5(tag, "processPacket", pkt, "in", MagnetCalibrationMode.describe(state24.magnetCalibrationMode), "ignore");
+                            LogHelper.verbose5(tag, "processPacket", pkt, "in", MagnetCalibrationMode.describe(state.magnetCalibrationMode), "ignore");
                             break;
                         }
                     }

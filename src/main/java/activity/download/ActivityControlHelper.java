@@ -34,7 +34,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
         byte[] calibrationData;
     }
 
-    private final CalibrationState state8 = new CalibrationState();
+    private final CalibrationState calibrationState = new CalibrationState();
 
 
     private void notifyGetActivityCalibration(final boolean success,
@@ -145,13 +145,13 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
         @Override
         public void run() {
             if (timeoutTimer.getElapsedSeconds() > 20) {
-                synchronized (state8) {
-                    if (state8.calibration != null) {
-                        state8.calibration = null;
+                synchronized (calibrationState) {
+                    if (calibrationState.calibration != null) {
+                        calibrationState.calibration = null;
                     }
-                    else if (state8.pendingActivityType != null) {
-                        state8.pendingActivityType = null;
-                        state8.calibrationData = null;
+                    else if (calibrationState.pendingActivityType != null) {
+                        calibrationState.pendingActivityType = null;
+                        calibrationState.calibrationData = null;
                     }
                     else {
                         LogHelper.error(TAG, "Unexpected timeout");
@@ -189,12 +189,12 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
     public void onPacket(Packet packet) {
         switch (packet.getType()) {
             case 123: // get activity calibration
-                synchronized (state8) {
+                synchronized (calibrationState) {
                     GetActivityCalibrationPacket gac = (GetActivityCalibrationPacket) packet;
 
                     // A get-calibration reply is only decoded while a request is pending.
                     // Otherwise it is logged, and the state is still reset below.
-                    if (state8.pendingActivityType != null) {
+                    if (calibrationState.pendingActivityType != null) {
                         final ActivityType actualActivityType = gac.getActivityType();
 
                         if (gac.isSuccess()) {
@@ -217,7 +217,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
                                     // buffered in calibrationData and part 1 is requested, then
                                     // both are parsed together when part 1 arrives.
                                     if (part == 0) {
-                                        state8.calibrationData = gac.getData();
+                                        calibrationState.calibrationData = gac.getData();
 
                                         if (executeCommand(GetActivityCalibrationPacket.encodeRequest(actualActivityType, 1), 123).isSuccess()) {
                                             LogHelper.info(TAG, "processPacket requesting xcount calib data part 1");
@@ -232,7 +232,7 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
                                         }
                                     }
                                     else if (part == 1) {
-                                        CalibrationDataXCount xCountCalibrationData = CalibrationDataXCount.parse(state8.calibrationData, gac.getData());
+                                        CalibrationDataXCount xCountCalibrationData = CalibrationDataXCount.parse(calibrationState.calibrationData, gac.getData());
                                         LogHelper.info2(TAG, "processPacket xcount calib data ok", xCountCalibrationData);
                                         notifyGetActivityCalibration(true, actualActivityType, xCountCalibrationData);
                                     }
@@ -258,20 +258,20 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
 
                     // Every path except a successful part-1 request ends up here. This ends the
                     // pending get and drops any buffered part 0.
-                    state8.pendingActivityType = null;
-                    state8.calibrationData = null;
+                    calibrationState.pendingActivityType = null;
+                    calibrationState.calibrationData = null;
 
                     timeoutTimer.stopPolling();
                 }
                 break;
             case 124: // get activity type
-                synchronized (state8) {
+                synchronized (calibrationState) {
                     GetActivityTypePacket gat = (GetActivityTypePacket) packet;
 
                     // On failure the cached activity type is kept, and listeners receive null.
                     if (gat.isSuccess()) {
-                        state8.activityType = gat.getActivityType();
-                        notifyGetActivityType(true, state8.activityType);
+                        calibrationState.activityType = gat.getActivityType();
+                        notifyGetActivityType(true, calibrationState.activityType);
                     } else {
                         notifyGetActivityType(false, null);
                     }
@@ -285,58 +285,58 @@ public class ActivityControlHelper extends ControlPointHelper implements SensorM
                 break;
             }
             case 131: // set activity calibration
-                synchronized (state8) {
+                synchronized (calibrationState) {
                     SetActivityCalibrationPacket sac = (SetActivityCalibrationPacket) packet;
 
                     // A set-calibration reply is matched to the calibration being sent. Run data
                     // completes in one reply, while X-count data takes two, and the index 0 reply
                     // triggers sending index 1.
-                    if (state8.calibration != null) {
-                        if (state8.calibration instanceof RunCalibrationData) {
+                    if (calibrationState.calibration != null) {
+                        if (calibrationState.calibration instanceof RunCalibrationData) {
                             notifySetActivityCalibration(sac.isSuccess(), sac.getActivityType());
-                            state8.calibration = null;
+                            calibrationState.calibration = null;
                             timeoutTimer.stopPolling();
 
-                        } else if (state8.calibration instanceof CalibrationDataXCount) {
+                        } else if (calibrationState.calibration instanceof CalibrationDataXCount) {
                             // The index 0 reply only triggers sending part 1 and restarting the
                             // timeout. The result given to listeners comes from the index 1 reply.
                             if (sac.getCalibrationIndex() == 0) {
                                 final ActivityType activityType = ActivityType.X_COUNTING;
 
-                                if (sac.isSuccess() && executeCommand(SetActivityCalibrationPacket.encodeRequest(activityType, 1, state8.calibration.getData(1)), 131).isSuccess()) {
+                                if (sac.isSuccess() && executeCommand(SetActivityCalibrationPacket.encodeRequest(activityType, 1, calibrationState.calibration.getData(1)), 131).isSuccess()) {
                                     timeoutTimer.restart();
                                 } else {
                                     notifySetActivityCalibration(false, activityType);
-                                    state8.calibration = null;
+                                    calibrationState.calibration = null;
                                     timeoutTimer.stopPolling();
                                 }
                             } else {
                                 notifySetActivityCalibration(sac.isSuccess(), ActivityType.X_COUNTING);
-                                state8.calibration = null;
+                                calibrationState.calibration = null;
                                 timeoutTimer.stopPolling();
                             }
                         } else {
                             // For any other calibration class, the pending set is dropped without
                             // notifying listeners.
-                            state8.calibration = null;
+                            calibrationState.calibration = null;
                             timeoutTimer.stopPolling();
                         }
                     } else {
                         LogHelper.error(TAG, "processPacket unexpected TXCPR_SetActivityCalibrationPacket");
-                        state8.calibration = null;
+                        calibrationState.calibration = null;
                         timeoutTimer.stopPolling();
                     }
                 }
                 break;
             case 132: // set activity type
-                synchronized (state8) {
+                synchronized (calibrationState) {
                     SetActivityTypePacket sat = (SetActivityTypePacket) packet;
 
                     final ActivityType requestedActivityType = sat.getRequestedActivityType();
                     // The cached type follows the actual type reported by the device, even when
                     // the request failed or the type differs from the one requested.
-                    state8.activityType = sat.getActualActivityType();
-                    notifySetActivityType(sat.isSuccess(), requestedActivityType, state8.activityType);
+                    calibrationState.activityType = sat.getActualActivityType();
+                    notifySetActivityType(sat.isSuccess(), requestedActivityType, calibrationState.activityType);
                 }
                 break;
         }

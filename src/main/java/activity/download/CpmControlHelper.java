@@ -43,7 +43,7 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 
 	/**
 	 * Per-connection trainer state. Every field is guarded by synchronizing on the owning helper's
-	 * state11 instance.
+	 * modeState instance.
 	 */
 	private static class ModeState
 	{
@@ -78,7 +78,7 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 		SerialNumberPacket statusPacket;
 	}
 
-	private final ModeState state11 = new ModeState();
+	private final ModeState modeState = new ModeState();
 	
 	/**
 	 * Immutable snapshot of one spindown. Version and serial may be null.
@@ -143,16 +143,16 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 	@Override
 	public void onPacket(Packet packet)
 	{
-		// All of ModeState is read and written only while holding the state11 lock. The notify
+		// All of ModeState is read and written only while holding the modeState lock. The notify
 		// methods only post work, so holding the lock does not block on listeners.
-		synchronized (state11)
+		synchronized (modeState)
 		{
 			switch (packet.getType())
 			{
 			case 59:
 				if (((SetBikeTrainerPacket) packet).isSuccess())
 				{
-					state11.gradeTargets.commitPending();
+					modeState.gradeTargets.commitPending();
 					notifySetGradeResponse(true);
 				}
 				else
@@ -163,21 +163,21 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 			case 66:
 			{
 				WheelCircumferencePacket _res = (WheelCircumferencePacket) packet;
-				state11.wheelCircumferenceTargets.commitPending();
+				modeState.wheelCircumferenceTargets.commitPending();
 				notifySetWheelCircumferenceResponse(_res.isSuccess());
 			}
 			break;
 			case 67:
 			{
 				WindResistancePacket _res = (WindResistancePacket) packet;
-				state11.windResistanceTargets.commitPending();
+				modeState.windResistanceTargets.commitPending();
 				notifySetWindResistanceResponse(_res.isSuccess());
 			}
 			break;
 			case 68:
 			{
 				WindSpeedPacket _res = (WindSpeedPacket) packet;
-				state11.windSpeedTargets.commitPending();
+				modeState.windSpeedTargets.commitPending();
 				notifySetWindSpeedResponse(_res.isSuccess());
 			}
 			break;
@@ -187,7 +187,7 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				if (_res.isSuccess())
 				{
 					ResistanceMode mode = _res.getMode();
-					state11.mode = mode;
+					modeState.mode = mode;
 					notifyReadModeResponse(true, mode);
 				}
 				else
@@ -209,17 +209,17 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				if (_res.isSuccess())
 				{
 					ResistanceMode mode = ResistanceControl.ResistanceMode.STANDARD;
-					state11.mode = ResistanceControl.ResistanceMode.STANDARD;
+					modeState.mode = ResistanceControl.ResistanceMode.STANDARD;
 
 					// When the trainer echoes the level it applied, that value becomes current.
 					// Otherwise the value sent earlier and held as pending is committed.
 					if( _res.hasLevel() )
 					{
-						state11.powerTargets.setCurrent(_res.getLevel());
+						modeState.powerTargets.setCurrent(_res.getLevel());
 					}
 					else
 					{
-						state11.powerTargets.commitPending();
+						modeState.powerTargets.commitPending();
 					}
 
 					notifySetBikeTrainerModeResponse(true, mode);
@@ -236,15 +236,15 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				if (_res.isSuccess())
 				{
 					ResistanceMode mode = ResistanceControl.ResistanceMode.RESISTANCE;
-					state11.mode = ResistanceControl.ResistanceMode.RESISTANCE;
+					modeState.mode = ResistanceControl.ResistanceMode.RESISTANCE;
 
 					if( _res.hasResistance() )
 					{
-						state11.resistanceTargets.setCurrent(_res.getResistance());
+						modeState.resistanceTargets.setCurrent(_res.getResistance());
 					}
 					else
 					{
-						state11.resistanceTargets.commitPending();
+						modeState.resistanceTargets.commitPending();
 					}
 
 					notifySetBikeTrainerModeResponse(true, mode);
@@ -261,15 +261,15 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				if (_res.isSuccess())
 				{
 					ResistanceMode mode = ResistanceControl.ResistanceMode.ERG;
-					state11.mode = ResistanceControl.ResistanceMode.ERG;
+					modeState.mode = ResistanceControl.ResistanceMode.ERG;
 
 					if( _res.hasPower() )
 					{
-						state11.ergTargets.setCurrent(_res.getPower());
+						modeState.ergTargets.setCurrent(_res.getPower());
 					}
 					else
 					{
-						state11.ergTargets.commitPending();
+						modeState.ergTargets.commitPending();
 					}
 
 					notifySetBikeTrainerModeResponse(true, mode);
@@ -286,13 +286,13 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				if (_res.isSuccess())
 				{
 					ResistanceMode mode = ResistanceControl.ResistanceMode.SIM;
-					state11.mode = ResistanceControl.ResistanceMode.SIM;
+					modeState.mode = ResistanceControl.ResistanceMode.SIM;
 
 					// A successful switch to SIM commits the pending sim, rolling resistance and
 					// wind resistance values together, since one mode request carries all three.
-					state11.simTargets.commitPending();
-					state11.rollingResistanceTargets.commitPending();
-					state11.windResistanceTargets.commitPending();
+					modeState.simTargets.commitPending();
+					modeState.rollingResistanceTargets.commitPending();
+					modeState.windResistanceTargets.commitPending();
 
 					notifySetBikeTrainerModeResponse(true, mode);
 				}
@@ -305,20 +305,20 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 			case 61:
 			{
 				ResistanceResponsePacket res = (ResistanceResponsePacket) packet;
-				state11.rollingResistanceTargets.commitPending();
+				modeState.rollingResistanceTargets.commitPending();
 				notifySetRollingResistanceResponse(res.isSuccess());
 				break;
 			}
 			case 72: // grade set
 			{
 				// The grade is committed and reported as success without reading the packet.
-				state11.gradeTargets.commitPending();
+				modeState.gradeTargets.commitPending();
 				notifySetGradeResponse(true);
 				break;
 			}
 			case 45:
 			{
-				this.state11.statusPacket = (SerialNumberPacket) packet;
+				this.modeState.statusPacket = (SerialNumberPacket) packet;
 			}
 			break;
 			case 52:
@@ -326,9 +326,9 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				ConnectionPacket _res = (ConnectionPacket) packet;
 				// A successful connection marks the start of a spindown. A failed one is reported
 				// to spindown listeners as a connection error.
-				state11.connected = _res.isSuccess();
+				modeState.connected = _res.isSuccess();
 
-				if (state11.connected)
+				if (modeState.connected)
 				{
 					notifySpindownStarted();
 				}
@@ -353,10 +353,10 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 					version = dir.readInfo(InfoReader.InfoField.FIRMWARE_REVISION);
 				}
 				
-				state11.spindownResult = new SpindownData(_res.getOffset(), _res.getTemperature(), _res.getTime(),version,serial);
+				modeState.spindownResult = new SpindownData(_res.getOffset(), _res.getTemperature(), _res.getTime(),version,serial);
 				// The spindown session ends here whether it succeeded or failed, so connected goes
 				// back to false before listeners are told.
-				state11.connected = false;
+				modeState.connected = false;
 
 				// A spindown report with both time and temperature at exactly zero is treated as a
 				// failed spindown, not a result, and listeners get
@@ -367,7 +367,7 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 				}
 				else
 				{
-					notifySpindownComplete(state11.spindownResult);
+					notifySpindownComplete(modeState.spindownResult);
 				}
 			}
 			break;
@@ -380,16 +380,16 @@ public class CpmControlHelper extends ControlPointHelper implements ResistanceCo
 	@Override
 	public float getPower()
 	{
-		synchronized (state11)
+		synchronized (modeState)
 		{
-			if (!state11.wheelCircumferenceTargets.hasCurrent())
+			if (!modeState.wheelCircumferenceTargets.hasCurrent())
 			{
 				// Float.MIN_VALUE is the smallest positive float (about 1.4e-45), not a negative
 				// number. Callers must compare against it exactly to detect "no value".
 				return Float.MIN_VALUE;
 			}
 
-			return (Float) state11.wheelCircumferenceTargets.getCurrent();
+			return (Float) modeState.wheelCircumferenceTargets.getCurrent();
 		}
 	}
 

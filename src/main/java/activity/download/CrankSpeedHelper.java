@@ -19,13 +19,13 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
         DistanceReading data;
     }
 
-    private final CrankSpeedState state12;
+    private final CrankSpeedState crankSpeedState;
     private final Set listeners;
 
     public CrankSpeedHelper(HelperHost host) {
         super(host);
 
-        this.state12 = new CrankSpeedState();
+        this.crankSpeedState = new CrankSpeedState();
         this.listeners = new CopyOnWriteArraySet();
     }
 
@@ -48,21 +48,21 @@ public class CrankSpeedHelper extends CharacteristicHelper implements DistanceSe
     }
 
     private void onRevsSample(long timeMs, double revsPerMinute) {
-        synchronized (state12) {
+        synchronized (crankSpeedState) {
             // The first sample creates the integrator and registers CrankRevs once. Later samples
             // only add to it.
-            if (state12.revsPerMinute == null) {
-                state12.revsPerMinute = new Integrator(Integrator.TimeUnit.PER_MINUTE, revsPerMinute, timeMs);
+            if (crankSpeedState.revsPerMinute == null) {
+                crankSpeedState.revsPerMinute = new Integrator(Integrator.TimeUnit.PER_MINUTE, revsPerMinute, timeMs);
                 registerCapability(MessageType.CrankRevs);
             } else {
-                state12.revsPerMinute.addSample(revsPerMinute, timeMs);
+                crankSpeedState.revsPerMinute.addSample(revsPerMinute, timeMs);
             }
             Speed cadence = Speed.fromRpm(revsPerMinute);
             // Integrated revolutions rounded to a whole count, used as both devRevs and revs.
-            long val = Math.round(state12.revsPerMinute.getAccumEvents());
-            long elapsed = state12.revsPerMinute.getElapsedMs();
-            state12.data = new CrankRevsData(timeMs, (int) val, cadence, val, elapsed);
-            notifyCrankRevsData(state12.data);
+            long val = Math.round(crankSpeedState.revsPerMinute.getAccumEvents());
+            long elapsed = crankSpeedState.revsPerMinute.getElapsedMs();
+            crankSpeedState.data = new CrankRevsData(timeMs, (int) val, cadence, val, elapsed);
+            notifyCrankRevsData(crankSpeedState.data);
         }
     }
 

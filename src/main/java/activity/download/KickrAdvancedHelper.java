@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Tracks one trainer's tilt, hub height, wheel base, zero tilt offset, tilt mode and availability.
- * The latest known values are cached in state2, and each change is reported with a status code.
+ * The latest known values are cached in tiltState, and each change is reported with a status code.
  */
 public class KickrAdvancedHelper extends ControlPointHelper {
 
@@ -40,7 +40,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
      * Guards every cached value. Each field stays null until a successful response or an event
      * fills it, and clearListeners uses this same lock.
      */
-    private final TiltState state2 = new TiltState();
+    private final TiltState tiltState = new TiltState();
 
     public KickrAdvancedHelper(ControlPointHost charConfig) {
         super(charConfig, 57399);
@@ -54,7 +54,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
         if (listeners.isEmpty()) return;
 
         // Delivery is handed to MainHandler rather than run in place, so a caller holding the
-        // state2 lock does not run listener code under it.
+        // tiltState lock does not run listener code under it.
         MainHandler.post(
                 new Runnable() {
                     @Override
@@ -199,7 +199,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
     protected void onConnected() {
         super.onConnected();
         registerCapability(SensorMessages.MessageType.KickrAdvanced);
-        // Tilt mode goes first because its response decides state2.available, and an UNKNOWN mode
+        // Tilt mode goes first because its response decides tiltState.available, and an UNKNOWN mode
         // clears targetTilt.
         sendGetTiltMode();
         sendGetHubHeight();
@@ -211,9 +211,9 @@ public class KickrAdvancedHelper extends ControlPointHelper {
 
     @Override
     protected void clearListeners() {
-        // Takes the state2 lock so clearing cannot interleave with a packet handler's locked
+        // Takes the tiltState lock so clearing cannot interleave with a packet handler's locked
         // block.
-        synchronized (state2) {
+        synchronized (tiltState) {
             listeners.clear();
         }
     }
@@ -226,92 +226,92 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             // with the failure code. That value is null if no success has arrived yet.
             case 254:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetHubHeightPacket gwbp = (GetHubHeightPacket) packet;
                     boolean isSuccess = gwbp.isSuccess();
-                    if (isSuccess) state2.hubHeight = gwbp.getHubHeight();
+                    if (isSuccess) tiltState.hubHeight = gwbp.getHubHeight();
                     // Reports the cached value rather than the packet's, so a failed get repeats
                     // the last known hub height.
                     notifyHubHeight(isSuccess ? 3 : 4,
-                            state2.hubHeight);
+                            tiltState.hubHeight);
                 }
                 break;
             }
 
             case 255:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     SetHubHeightPacket shhp = (SetHubHeightPacket) packet;
                     boolean isSuccess = shhp.isSuccess();
-                    if (isSuccess) state2.hubHeight = shhp.getHubHeight();
+                    if (isSuccess) tiltState.hubHeight = shhp.getHubHeight();
                     notifyHubHeight(isSuccess ? 1 : 2,
-                            state2.hubHeight);
+                            tiltState.hubHeight);
                 }
                 break;
             }
 
             case 256:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetWheelBasePacket gwbp = (GetWheelBasePacket) packet;
                     boolean isSuccess = gwbp.isSuccess();
-                    if (isSuccess) state2.wheelBase = gwbp.getWheelBase();
+                    if (isSuccess) tiltState.wheelBase = gwbp.getWheelBase();
                     notifyWheelBase(isSuccess ? 3 : 4,
-                            state2.wheelBase);
+                            tiltState.wheelBase);
                 }
                 break;
             }
 
             case 257:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     SetWheelBasePacket swbp = (SetWheelBasePacket) packet;
                     boolean isSuccess = swbp.isSuccess();
-                    if (isSuccess) state2.wheelBase = swbp.getWheelBase();
+                    if (isSuccess) tiltState.wheelBase = swbp.getWheelBase();
                     notifyWheelBase(isSuccess ? 1 : 2,
-                            state2.wheelBase);
+                            tiltState.wheelBase);
                 }
                 break;
             }
 
             case 258:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetTargetTiltPacket gttp = (GetTargetTiltPacket) packet;
                     boolean isSuccess = gttp.isSuccess();
-                    if (isSuccess) state2.targetTilt = gttp.getTargetTilt();
+                    if (isSuccess) tiltState.targetTilt = gttp.getTargetTilt();
                     notifyTargetTilt(isSuccess ? 3 : 4,
-                            state2.targetTilt);
+                            tiltState.targetTilt);
                 }
                 break;
             }
 
             case 259:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     SetTargetTiltPacket setAtppp = (SetTargetTiltPacket) packet;
                     boolean isSuccess = setAtppp.isSuccess();
-                    if (isSuccess) state2.targetTilt = setAtppp.getTargetTilt();
+                    if (isSuccess) tiltState.targetTilt = setAtppp.getTargetTilt();
                     notifyTargetTilt(isSuccess ? 1 : 2,
-                            state2.targetTilt);
+                            tiltState.targetTilt);
                 }
                 break;
             }
 
             case 260:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetTiltPacket gtp = (GetTiltPacket) packet;
                     boolean isSuccess = gtp.isSuccess();
-                    if (isSuccess) state2.tilt = gtp.getTilt();
-                    notifyTilt(isSuccess ? 3 : 4, state2.tilt);
+                    if (isSuccess) tiltState.tilt = gtp.getTilt();
+                    notifyTilt(isSuccess ? 3 : 4, tiltState.tilt);
                 }
                 break;
             }
 
             case 261:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetTiltLimitsPacket gtlp = (GetTiltLimitsPacket) packet;
                     boolean isSuccess = gtlp.isSuccess();
                     // Limits are read before the success check, so listeners get the packet's pair
@@ -326,8 +326,8 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                             LogHelper.info("KickrAdvanced_Helper",
                                     "processPacket ATCPR_GetTiltLimitsPacket both min and max are 0");
                         } else {
-                            state2.tiltMin = tiltMin;
-                            state2.tiltMax = tiltMax;
+                            tiltState.tiltMin = tiltMin;
+                            tiltState.tiltMax = tiltMax;
                         }
                     }
                     notifyTiltLimits(isSuccess ? 3 : 4,
@@ -340,64 +340,64 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             // get.
             case 309:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     SetZeroTiltOffsetPacket setAtpszp = (SetZeroTiltOffsetPacket) packet;
                     boolean isSuccess = setAtpszp.isSuccess();
-                    if (isSuccess) state2.zeroTiltOffset = setAtpszp.getZeroTiltOffset();
+                    if (isSuccess) tiltState.zeroTiltOffset = setAtpszp.getZeroTiltOffset();
                     notifyZeroTiltOffset(isSuccess ? 1 : 2,
-                            state2.zeroTiltOffset);
+                            tiltState.zeroTiltOffset);
                 }
                 break;
             }
 
             case 310:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetZeroTiltOffsetPacket gtzop = (GetZeroTiltOffsetPacket) packet;
                     boolean isSuccess = gtzop.isSuccess();
-                    if (isSuccess) state2.zeroTiltOffset = gtzop.getZeroTiltOffset();
+                    if (isSuccess) tiltState.zeroTiltOffset = gtzop.getZeroTiltOffset();
                     notifyZeroTiltOffset(isSuccess ? 3 : 4,
-                            state2.zeroTiltOffset);
+                            tiltState.zeroTiltOffset);
                 }
                 break;
             }
 
             case 262:
             {
-                synchronized (state2) {
+                synchronized (tiltState) {
                     GetTiltModePacket gtmp = (GetTiltModePacket) packet;
                     boolean isSuccess = gtmp.isSuccess();
                     if (isSuccess) {
-                        state2.tiltMode = gtmp.getTiltMode();
+                        tiltState.tiltMode = gtmp.getTiltMode();
 
                         // UNKNOWN tilt mode means the device is unavailable. A successful get
                         // clears only targetTilt, unlike the 269 event, which also clears tilt and
                         // both limits.
-                        boolean deviceAvailable = (state2.tiltMode != LockState.UNKNOWN);
-                        if (!deviceAvailable) state2.targetTilt = null;
+                        boolean deviceAvailable = (tiltState.tiltMode != LockState.UNKNOWN);
+                        if (!deviceAvailable) tiltState.targetTilt = null;
 
                         // Availability is announced only the first time it is known or when it
                         // flips. Repeated answers with the same mode stay silent.
-                        if ((state2.available == null) ||
-                                (deviceAvailable != state2.available.booleanValue())) {
+                        if ((tiltState.available == null) ||
+                                (deviceAvailable != tiltState.available.booleanValue())) {
                             notifyDeviceAvailability(deviceAvailable);
-                            state2.available = deviceAvailable;
+                            tiltState.available = deviceAvailable;
                         }
                     } else {
                         // A failed get marks the device unavailable only for request id 5. Any
-                        // other failure leaves state2.available unchanged.
+                        // other failure leaves tiltState.available unchanged.
                         int requestId = gtmp.getRequestId();
                         if (requestId == 5) {
-                            if ((state2.available == null) || (state2.available.booleanValue())) {
+                            if ((tiltState.available == null) || (tiltState.available.booleanValue())) {
                                 notifyDeviceAvailability(false);
-                                state2.available = false;
+                                tiltState.available = false;
                             }
                         }
                     }
 
                     // On failure this repeats the previously cached mode, which may be null.
                     notifyTiltMode(isSuccess ? 3 : 4,
-                            state2.tiltMode);
+                            tiltState.tiltMode);
                 }
                 break;
             }
@@ -408,8 +408,8 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                 // own value and status 0.
                 HubHeightChangedPacket evt = (HubHeightChangedPacket) packet;
                 int hubHeight = evt.getHubHeight();
-                synchronized (state2) {
-                    state2.hubHeight = hubHeight;
+                synchronized (tiltState) {
+                    tiltState.hubHeight = hubHeight;
                 }
                 notifyHubHeight(0, hubHeight);
                 break;
@@ -418,8 +418,8 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             case 264: {
                 WheelBaseChangedPacket evt = (WheelBaseChangedPacket) packet;
                 int wheelBase = evt.getWheelBase();
-                synchronized (state2) {
-                    state2.wheelBase = wheelBase;
+                synchronized (tiltState) {
+                    tiltState.wheelBase = wheelBase;
                 }
                 notifyWheelBase(0, wheelBase);
                 break;
@@ -428,8 +428,8 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             case 265: {
                 TargetTiltChangedPacket evt = (TargetTiltChangedPacket) packet;
                 double targetTilt = evt.getTargetTilt();
-                synchronized (state2) {
-                    state2.targetTilt = targetTilt;
+                synchronized (tiltState) {
+                    tiltState.targetTilt = targetTilt;
                 }
                 notifyTargetTilt(0, targetTilt);
                 break;
@@ -438,8 +438,8 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             case 266: {
                 TiltChangedPacket evt = (TiltChangedPacket) packet;
                 double tilt = evt.getTilt();
-                synchronized (state2) {
-                    state2.tilt = tilt;
+                synchronized (tiltState) {
+                    tiltState.tilt = tilt;
                 }
                 notifyTilt(0, tilt);
                 break;
@@ -447,7 +447,7 @@ public class KickrAdvancedHelper extends ControlPointHelper {
 
             case 267: {
                 TiltLimitsChangedPacket evt = (TiltLimitsChangedPacket) packet;
-                synchronized (state2) {
+                synchronized (tiltState) {
                     double tiltMin = evt.getMinTilt();
                     double tiltMax = evt.getMaxTilt();
                     // This break leaves the first switch, not the method. A 0/0 limits event is
@@ -458,16 +458,16 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                                 "processPacket ATCPE_TiltLimitsChangedPacket both min and max are 0");
                         break;
                     }
-                    state2.tiltMin = tiltMin;
-                    state2.tiltMax = tiltMax;
-                    notifyTiltLimits(0, state2.tiltMin, state2.tiltMax);
+                    tiltState.tiltMin = tiltMin;
+                    tiltState.tiltMax = tiltMax;
+                    notifyTiltLimits(0, tiltState.tiltMin, tiltState.tiltMax);
                 }
                 break;
             }
 
             case 268: {
                 TiltLimitsAvailablePacket evt = (TiltLimitsAvailablePacket) packet;
-                synchronized (state2) {
+                synchronized (tiltState) {
                     double tiltMin = evt.getMinTilt();
                     double tiltMax = evt.getMaxTilt();
                     if (tiltMin == 0 && tiltMax == 0) {
@@ -475,9 +475,9 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                                 "processPacket ATCPE_TiltLimitsAvailablePacket both min and max are 0");
                         break;
                     }
-                    state2.tiltMin = tiltMin;
-                    state2.tiltMax = tiltMax;
-                    notifyTiltLimits(0, state2.tiltMin, state2.tiltMax);
+                    tiltState.tiltMin = tiltMin;
+                    tiltState.tiltMax = tiltMax;
+                    notifyTiltLimits(0, tiltState.tiltMin, tiltState.tiltMax);
                 }
                 break;
             }
@@ -485,25 +485,25 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             case 269: {
                 TiltModeChangedPacket tmcp = (TiltModeChangedPacket) packet;
                 // The notification uses this local value, read outside the lock, not
-                // state2.tiltMode.
+                // tiltState.tiltMode.
                 LockState tiltMode = tmcp.getTiltMode();
 
-                synchronized (state2) {
-                    state2.tiltMode = tmcp.getTiltMode();
+                synchronized (tiltState) {
+                    tiltState.tiltMode = tmcp.getTiltMode();
 
-                    boolean deviceAvailable = (state2.tiltMode != LockState.UNKNOWN);
+                    boolean deviceAvailable = (tiltState.tiltMode != LockState.UNKNOWN);
                     // Losing the mode drops all tilt-related values. Hub height, wheel base and
                     // zero tilt offset are kept.
                     if (!deviceAvailable) {
-                        state2.targetTilt = null;
-                        state2.tilt = null;
-                        state2.tiltMax = null;
-                        state2.tiltMin = null;
+                        tiltState.targetTilt = null;
+                        tiltState.tilt = null;
+                        tiltState.tiltMax = null;
+                        tiltState.tiltMin = null;
                     }
 
-                    if ((state2.available == null) || (deviceAvailable != state2.available)) {
+                    if ((tiltState.available == null) || (deviceAvailable != tiltState.available)) {
                         notifyDeviceAvailability(deviceAvailable);
-                        state2.available = deviceAvailable;
+                        tiltState.available = deviceAvailable;
                     }
                 }
                 notifyTiltMode(0, tiltMode);
@@ -526,13 +526,13 @@ public class KickrAdvancedHelper extends ControlPointHelper {
                         rspResultCode == 5) {
 
                     boolean deviceAvailable = (rspResultCode == 1);
-                    synchronized (state2) {
-                        if (state2.available == null) {
+                    synchronized (tiltState) {
+                        if (tiltState.available == null) {
                             notifyDeviceAvailability(deviceAvailable);
-                            state2.available = deviceAvailable;
-                        } else if (deviceAvailable != state2.available.booleanValue()) {
+                            tiltState.available = deviceAvailable;
+                        } else if (deviceAvailable != tiltState.available.booleanValue()) {
                             notifyDeviceAvailability(deviceAvailable);
-                            state2.available = deviceAvailable;
+                            tiltState.available = deviceAvailable;
                         }
                     }
                 }
@@ -544,11 +544,11 @@ public class KickrAdvancedHelper extends ControlPointHelper {
             case 268:
                 // Any tilt or limits event proves the device is there, including a 0/0 limits
                 // event that was otherwise ignored.
-                synchronized (state2) {
+                synchronized (tiltState) {
                     // If we were not previously 'available' - we now are
-                    if ((state2.available == null) || (!state2.available.booleanValue())) {
+                    if ((tiltState.available == null) || (!tiltState.available.booleanValue())) {
                         notifyDeviceAvailability(true);
-                        state2.available = true;
+                        tiltState.available = true;
                     }
                 }
                 break;

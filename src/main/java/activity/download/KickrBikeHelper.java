@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class KickrBikeHelper extends ControlPointHelper {
 
-    private final BikeState state3 = new BikeState();
+    private final BikeState bikeState = new BikeState();
     // Nothing in this class adds to this set.
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
 
@@ -110,26 +110,26 @@ public class KickrBikeHelper extends ControlPointHelper {
             case 307: {
                 BikeConfigResponsePacket bcrp = (BikeConfigResponsePacket) packet;
 
-                synchronized (state3) {
+                synchronized (bikeState) {
                     // Fields marked 0xFF or null in the response leave the cached value untouched.
                     int brakeLocation = bcrp.getBrakeLocation();
                     if (brakeLocation != 0xFF) {
-                        state3.brakeLocation = brakeLocation;
+                        bikeState.brakeLocation = brakeLocation;
                     }
 
                     int shiftingCfgType = bcrp.getShiftingCfgType();
                     if (shiftingCfgType != 0xFF) {
-                        state3.shiftingCfgType = shiftingCfgType;
+                        bikeState.shiftingCfgType = shiftingCfgType;
                     }
 
                     CruxBikeGearCfg gearCfgFirst = bcrp.getGearCfgFirst();
                     if (gearCfgFirst != null) {
-                        state3.gearCfgFirst = gearCfgFirst;
+                        bikeState.gearCfgFirst = gearCfgFirst;
                     }
 
                     CruxBikeGearCfg gearCfgSecond = bcrp.getGearCfgSecond();
                     if (gearCfgSecond != null) {
-                        state3.gearCfgSecond = gearCfgSecond;
+                        bikeState.gearCfgSecond = gearCfgSecond;
                     }
 
                     // Passes the packet's raw values, 0xFF and null included, so listeners see
@@ -149,9 +149,9 @@ public class KickrBikeHelper extends ControlPointHelper {
                 // 0xFFFF in value 1 is treated as a failed get. It is reported as 4 with null, and
                 // the cached health data is kept.
                 if (gbhdp.getValue(1) != 0xFFFF) {
-                    synchronized (state3) {
+                    synchronized (bikeState) {
                         // The response packet itself becomes the cached health data.
-                        state3.healthData = gbhdp;
+                        bikeState.healthData = gbhdp;
                         notifyGetHealthData(3, gbhdp);
                     }
                 } else {
@@ -163,10 +163,10 @@ public class KickrBikeHelper extends ControlPointHelper {
             case 312: {
                 BikeHealthDataEventPacket ghdp = (BikeHealthDataEventPacket) packet;
 
-                synchronized (state3) {
+                synchronized (bikeState) {
                     // Events replace the cached health data without the 0xFFFF check used for get
                     // responses.
-                    state3.healthData = ghdp;
+                    bikeState.healthData = ghdp;
                     notifyGetHealthData(0, ghdp);
                 }
                 break;

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class KickrCfgHelper extends ControlPointHelper {
 
-    private final CfgState state4 = new CfgState();
+    private final CfgState cfgState = new CfgState();
     // Nothing in this class adds to this set.
     private final CopyOnWriteArraySet<Object> listeners = new CopyOnWriteArraySet<>();
 
@@ -112,11 +112,11 @@ public class KickrCfgHelper extends ControlPointHelper {
         switch (packet.getType()) {
             case 70: {
                 KickrCfgDataPacket kcdp = (KickrCfgDataPacket) packet;
-                synchronized (state4) {
+                synchronized (cfgState) {
                     if (kcdp.isSuccess()) {
                         // A failed config response keeps the previous scale factor, which stays
                         // null until a success.
-                        state4.scaleFactor = kcdp.getScaleFactor();
+                        cfgState.scaleFactor = kcdp.getScaleFactor();
                     }
                 }
                 break;
@@ -127,7 +127,7 @@ public class KickrCfgHelper extends ControlPointHelper {
                 if (kcrp.isSuccess()) {
                     // Only a successful calibration replaces the stored result, and the packet
                     // itself is kept.
-                    state4.calibrationResult = kcrp;
+                    cfgState.calibrationResult = kcrp;
                 }
                 break;
             }
@@ -147,11 +147,11 @@ public class KickrCfgHelper extends ControlPointHelper {
                 ErgFeature feature = kskfprp.getFeature();
                 boolean enabled = kskfprp.isEnabled();
 
-                synchronized (state4) {
+                synchronized (cfgState) {
                     // The flag is stored whether or not the response succeeded. For example, a
                     // failed set that reports enabled false still records false, and only the
                     // notification carries the success value.
-                    state4.featureFlags.put(feature, enabled);
+                    cfgState.featureFlags.put(feature, enabled);
                     notifySetKickrFeatureRsp(kskfprp.isSuccess(), feature, enabled);
                 }
                 break;
@@ -163,8 +163,8 @@ public class KickrCfgHelper extends ControlPointHelper {
                 ErgFeature feature = kgkfprp.getFeature();
                 boolean enabled = kgkfprp.isEnabled();
 
-                synchronized (state4) {
-                    state4.featureFlags.put(feature, enabled);
+                synchronized (cfgState) {
+                    cfgState.featureFlags.put(feature, enabled);
                     notifyGetKickrFeatureRsp(kgkfprp.isSuccess(), feature, enabled);
                 }
                 break;

@@ -49,7 +49,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
         }
     }
 
-    private final ConfirmationState state9 = new ConfirmationState();
+    private final ConfirmationState confirmationState = new ConfirmationState();
 
     /**
      * Terminal states stop the poll timer and release the exclusive mode taken in
@@ -58,9 +58,9 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
     private void doStateChange(final ConnectResult status, final ConfirmationInfo failureReason) {
         LogHelper.info3(TAG, "doStateChange", status, failureReason);
 
-        synchronized (state9) {
-            state9.failureReason = failureReason;
-            state9.status = status;
+        synchronized (confirmationState) {
+            confirmationState.failureReason = failureReason;
+            confirmationState.status = status;
 
             switch (status) {
 
@@ -149,11 +149,11 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
     private final TaskPoller pollTimer = TaskPoller.create(1000, "WCCP_Helper", new Runnable() {
         @Override
         public void run() {
-            synchronized (state9) {
-                if (state9.isActive()) {
+            synchronized (confirmationState) {
+                if (confirmationState.isActive()) {
                     if (pollTimer.getElapsedMillis() > 30000) {
                         LogHelper.error(TAG, "onPoll TIMEOUT");
-                        // doStateChange takes the state9 lock again on the same thread. This is
+                        // doStateChange takes the confirmationState lock again on the same thread. This is
                         // allowed because Java monitors are reentrant.
                         doStateChange(ConnectResult.FAILED, ConfirmationInfo.TIMEOUT);
                     }
@@ -178,16 +178,16 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
 
         // Returning to READY lets a new requestConfirmation start. The stored names and UUID are
         // kept for isConnected to reuse.
-        synchronized (state9) {
+        synchronized (confirmationState) {
             LogHelper.info(TAG, "onDeviceNotConnected resetting confirmed state due to connection loss");
-            state9.status = ConnectResult.READY;
+            confirmationState.status = ConnectResult.READY;
         }
     }
 
     @Override
     public void onPacket(Packet packet) {
-        // All reply handling holds state9, so replies and the poll timeout never interleave.
-        synchronized (state9) {
+        // All reply handling holds confirmationState, so replies and the poll timeout never interleave.
+        synchronized (confirmationState) {
             final int packetType = packet.getType();
 
             switch (packetType) {
@@ -196,14 +196,14 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     executeCommand(PingPacket.encode(), 142);
                     break;
                 case 96: { // connection init
-                    if (state9.isActive()) {
+                    if (confirmationState.isActive()) {
                         ConnectionInitPacket ci = (ConnectionInitPacket) packet;
 
                         if (ci.getResult().isSuccess()) {
-                            state9.connectionId = ci.getConnectionId();
-                            LogHelper.info2(TAG, "processPacket saving connectionId", state9.connectionId);
+                            confirmationState.connectionId = ci.getConnectionId();
+                            LogHelper.info2(TAG, "processPacket saving connectionId", confirmationState.connectionId);
 
-                            sendSetConnectionAppUuid(state9.connectionId, state9.appUuid);
+                            sendSetConnectionAppUuid(confirmationState.connectionId, confirmationState.appUuid);
                             pollTimer.resetPollCount();
                         } else {
                             LogHelper.error4(TAG, "processPacket", packetType, "FAILED", ci.getResult());
@@ -215,16 +215,16 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     break;
                 }
                 case 98: { // app uuid
-                    if (state9.isActive()) {
+                    if (confirmationState.isActive()) {
                         ConnectionAppUuidPacket cai = (ConnectionAppUuidPacket) packet;
 
                         if (cai.getResult().isSuccess()) {
-                            if (cai.getConnectionId() == state9.connectionId) {
+                            if (cai.getConnectionId() == confirmationState.connectionId) {
 
-                                sendSetConnectionDeviceName(state9.connectionId, state9.deviceName);
+                                sendSetConnectionDeviceName(confirmationState.connectionId, confirmationState.deviceName);
                                 pollTimer.resetPollCount();
                             } else {
-                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cai.getConnectionId());
+                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", confirmationState.connectionId, cai.getConnectionId());
                                 doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                             }
                         } else {
@@ -237,16 +237,16 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     break;
                 }
                 case 100: { // device name
-                    if (state9.isActive()) {
+                    if (confirmationState.isActive()) {
                         ConnectionDeviceNamePacket cdn = (ConnectionDeviceNamePacket) packet;
 
                         // Device name and app name replies are checked only for the connection id,
                         // not for a result code.
-                        if (cdn.getConnectionId() == state9.connectionId) {
-                            sendSetConnectionAppName(state9.connectionId, state9.appName);
+                        if (cdn.getConnectionId() == confirmationState.connectionId) {
+                            sendSetConnectionAppName(confirmationState.connectionId, confirmationState.appName);
                             pollTimer.resetPollCount();
                         } else {
-                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, cdn.getConnectionId());
+                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", confirmationState.connectionId, cdn.getConnectionId());
                             doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -255,14 +255,14 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     break;
                 }
                 case 97: { // app name
-                    if (state9.isActive()) {
+                    if (confirmationState.isActive()) {
                         ConnectionAppNamePacket can = (ConnectionAppNamePacket) packet;
 
-                        if (can.getConnectionId() == state9.connectionId) {
-                            sendConnectionConfirm(state9.connectionId);
+                        if (can.getConnectionId() == confirmationState.connectionId) {
+                            sendConnectionConfirm(confirmationState.connectionId);
                             pollTimer.resetPollCount();
                         } else {
-                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, can.getConnectionId());
+                            LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", confirmationState.connectionId, can.getConnectionId());
                             doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -271,11 +271,11 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     break;
                 }
                 case 99: { // connection confirm
-                    if (state9.isActive()) {
+                    if (confirmationState.isActive()) {
                         ConnectionConfirmPacket ccp = (ConnectionConfirmPacket) packet;
 
                         if (ccp.getResult().isSuccess()) {
-                            if (ccp.getConnectionId() == state9.connectionId) {
+                            if (ccp.getConnectionId() == confirmationState.connectionId) {
                                 LogHelper.info3(TAG, "processPacket", packetType, "waiting for user confirmation");
                                 // Polling stops here, so the 30 second timeout does not apply
                                 // while waiting for the user.
@@ -283,7 +283,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                                 doStateChange(ConnectResult.WAITING_USER_CONFIRMATION, null);
 
                             } else {
-                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccp.getConnectionId());
+                                LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", confirmationState.connectionId, ccp.getConnectionId());
                                 doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                             }
                         } else {
@@ -299,7 +299,7 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     // procedure is active.
                     ConnectionConfirmResultPacket ccr = (ConnectionConfirmResultPacket) packet;
 
-                    if (ccr.getConnectionId() == state9.connectionId) {
+                    if (ccr.getConnectionId() == confirmationState.connectionId) {
                         final ConnectionResult2 status2 = ccr.getResult();
                         LogHelper.info3(TAG, "processPacket", packetType, status2);
 
@@ -309,8 +309,8 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                             doStateChange(ConnectResult.REJECTED, null);
                         }
                     } else {
-                        LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", state9.connectionId, ccr.getConnectionId());
-                        if (state9.isActive()) {
+                        LogHelper.error5(TAG, "processPacket", packetType, "MISMATCH", confirmationState.connectionId, ccr.getConnectionId());
+                        if (confirmationState.isActive()) {
                             doStateChange(ConnectResult.FAILED, ConfirmationInfo.CONNECTION_ID_MISMATCH);
                         }
                     }
@@ -342,17 +342,17 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
         // Exclusive mode is acquired first. The parameters are stored for later reuse, and the
         // state moves to WAITING_SETUP before polling starts.
         if (requestExclusiveMode(TAG, 57353)) {
-            synchronized (state9) {
-                if (state9.isActive()) {
+            synchronized (confirmationState) {
+                if (confirmationState.isActive()) {
                     LogHelper.error(TAG, "requestConfirmation procedure already running");
                     return false;
                 }
 
-                state9.confirmationType = confirmationType;
-                state9.deviceName = deviceName;
-                state9.appUuid = appUuid;
-                state9.appName = appName;
-                state9.failureReason = null;
+                confirmationState.confirmationType = confirmationType;
+                confirmationState.deviceName = deviceName;
+                confirmationState.appUuid = appUuid;
+                confirmationState.appName = appName;
+                confirmationState.failureReason = null;
             }
             doStateChange(ConnectResult.WAITING_SETUP, null);
 
@@ -372,18 +372,18 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
         // non-null, and they are set only by requestConfirmation.
         LogHelper.debug(TAG, "requestReconfirmation");
 
-        synchronized (state9) {
-            if (state9.confirmationType != null
-                    && state9.deviceName != null
-                    && state9.appUuid != null
-                    && state9.appName != null) {
-                // requestConfirmation re-enters state9 while this lock is held. Exclusive mode is
+        synchronized (confirmationState) {
+            if (confirmationState.confirmationType != null
+                    && confirmationState.deviceName != null
+                    && confirmationState.appUuid != null
+                    && confirmationState.appName != null) {
+                // requestConfirmation re-enters confirmationState while this lock is held. Exclusive mode is
                 // requested while the lock is held.
-                return requestConfirmation(state9.confirmationType,
-                        state9.deviceName, state9.appUuid, state9.appName);
+                return requestConfirmation(confirmationState.confirmationType,
+                        confirmationState.deviceName, confirmationState.appUuid, confirmationState.appName);
             } else {
                 LogHelper.error5(TAG, "requestReconfirmation insufficient data",
-                        state9.confirmationType, state9.deviceName, state9.appUuid, state9.appName);
+                        confirmationState.confirmationType, confirmationState.deviceName, confirmationState.appUuid, confirmationState.appName);
                 return false;
             }
         }
