@@ -62,15 +62,15 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
     private static final AtomicReference<String> satCsvPath = new AtomicReference<>();
 
     private final LocationManager locationManager;
-    protected final GpsListener listener2;
+    protected final GpsListener gpsListener;
 
     public GpsDevice(Context ctx, GpsConnectionParams config, AbstractDevice.DeviceListener listener) {
         super(ctx, config, listener);
         this.locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        this.listener2 = new GpsListener(this, config);
+        this.gpsListener = new GpsListener(this, config);
     }
 
-    private GpsConnectionParams getConfig3() {
+    private GpsConnectionParams getGpsConfig() {
         return (GpsConnectionParams) getConfig();
     }
 
@@ -78,7 +78,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
      * Registers for GPS updates. If the provider is off, the permission is missing, or
      * registration throws, it reports CONNECTING and tries again every 2000 ms.
      */
-    public void connect2() {
+    public void registerForUpdates() {
         ConnectionState connState = getConnectionState();
         // Runs only while the state is neither disconnected nor disconnecting. Each retry re-reads
         // the state, so once the state becomes DISCONNECTED the retry chain stops.
@@ -95,9 +95,9 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                     LogHelper.info2("GPSDevice", "connect requestLocationUpdates GPS_PROVIDER minTimeMs=" + minTimeMs,
                             "minDistanceMeter=" + minDistanceMeter);
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, minDistanceMeter,
-                            listener2);
+                            gpsListener);
                     try {
-                        locationManager.addGpsStatusListener(listener2);
+                        locationManager.addGpsStatusListener(gpsListener);
                     } catch (UnsupportedOperationException ex) {
                         // Android 11 and later have no GpsStatus; satellites then come from the
                         // location extras alone.
@@ -105,8 +105,8 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                     }
                     // Both listeners are registered before CONNECTED is reported, so callers that
                     // react to the state change find updates already flowing.
-                    listener2.notifyGpsAvailable();
-                    listener2.setState(ConnectionState.CONNECTED);
+                    gpsListener.notifyGpsAvailable();
+                    gpsListener.setState(ConnectionState.CONNECTED);
                     // Returning here is what ends the retry loop on success. The exception path
                     // falls through to the delayed retry.
                     return;
@@ -126,19 +126,19 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                 @Override
                 public void run() {
                     LogHelper.info("GPSDevice", "<< HANDLER delayed connect");
-                    connect2();
+                    registerForUpdates();
                 }
             }, 2000);
             // The state is set after the retry is posted and is reported only if it changed, so
             // repeated retries do not notify again.
-            listener2.setState(ConnectionState.CONNECTING);
+            gpsListener.setState(ConnectionState.CONNECTING);
         } else {
             LogHelper.error2("GPSDevice", "connect cannot connect while", connState);
         }
     }
 
     /**
-     * Receives location and GPS status callbacks. All mutable per-device state lives in state25,
+     * Receives location and GPS status callbacks. All mutable per-device state lives in listenerState,
      * and that object is also the lock for it.
      */
     public class GpsListener extends CharacteristicHelper implements SensorMessages, GpsStatus.Listener, LocationListener {
@@ -151,10 +151,10 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
         GpsListener(HelperHost helperHost, GpsConnectionParams config) {
             super(helperHost);
-            state25 = new ListenerState(config);
+            listenerState = new ListenerState(config);
         }
 
-        final ListenerState state25;
+        final ListenerState listenerState;
 
         /**
          * Every field is read and written only while holding the monitor of this object.
@@ -209,13 +209,13 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
         void updateCsvWriters() {
             // Only null/non-null path transitions open or close a writer. Changing a path while
             // its file is open keeps writing to the old file.
-            synchronized (state25) {
+            synchronized (listenerState) {
                 String curGpsCsvPath = gpsCsvPath.get();
-                CsvWriter gpsCsvWriter = state25.gpsCsvWriter;
+                CsvWriter gpsCsvWriter = listenerState.gpsCsvWriter;
                 if (gpsCsvWriter != null && curGpsCsvPath == null) {
                     LogHelper.verbose2("GPSDevice", "checkCsvs closing", gpsCsvWriter);
-                    state25.gpsCsvWriter.close();
-                    state25.gpsCsvWriter = null;
+                    listenerState.gpsCsvWriter.close();
+                    listenerState.gpsCsvWriter = null;
                 } else if (gpsCsvWriter == null && curGpsCsvPath != null) {
                     LogHelper.verbose2("GPSDevice", "checkCsvs opening", gpsCsvPath);
                     CsvWriter.CsvWriterBuilder csvWriterBuilder =
@@ -231,18 +231,18 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                     // If build fails, the writer stays null, so opening is tried again on every
                     // fix.
                     try {
-                        state25.gpsCsvWriter = csvWriterBuilder.build();
+                        listenerState.gpsCsvWriter = csvWriterBuilder.build();
                     } catch (IOException ex) {
                         LogHelper.error2("GPSDevice", "checkCsvs IOException", ex);
                         ex.printStackTrace();
                     }
                 }
                 String curSatCsvPath = satCsvPath.get();
-                CsvWriter satCsvWriter = state25.satCsvWriter;
+                CsvWriter satCsvWriter = listenerState.satCsvWriter;
                 if (satCsvWriter != null && curSatCsvPath == null) {
                     LogHelper.verbose2("GPSDevice", "checkCsvs closing", satCsvWriter);
-                    state25.satCsvWriter.close();
-                    state25.satCsvWriter = null;
+                    listenerState.satCsvWriter.close();
+                    listenerState.satCsvWriter = null;
                 } else if (satCsvWriter == null && curSatCsvPath != null) {
                     LogHelper.verbose2("GPSDevice", "checkCsvs opening", satCsvPath);
                     CsvWriter.CsvWriterBuilder csvWriterBuilder =
@@ -254,7 +254,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                     csvWriterBuilder.add("snr");
                     csvWriterBuilder.add("used");
                     try {
-                        state25.satCsvWriter = csvWriterBuilder.build();
+                        listenerState.satCsvWriter = csvWriterBuilder.build();
                     } catch (IOException ex) {
                         LogHelper.error2("GPSDevice", "checkCsvs IOException", ex);
                         ex.printStackTrace();
@@ -264,8 +264,8 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
         }
 
         ConnectionState getConnectionState() {
-            synchronized (state25) {
-                return state25.connectionState;
+            synchronized (listenerState) {
+                return listenerState.connectionState;
             }
         }
 
@@ -274,36 +274,36 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
          */
         private double getBestSpeed(double gpsSpeedMps, double locSpeedMps, double accuracyMeters,
                                     long elapsedMillis) {
-            synchronized (state25) {
+            synchronized (listenerState) {
                 // The samples are added before the checks below. On a reset they are discarded
                 // together with everything else in the windows.
-                state25.speedFilter.update(locSpeedMps);
-                state25.gpsSpeedWindow.addSample(elapsedMillis, locSpeedMps);
-                state25.locSpeedWindow.addSample(elapsedMillis, gpsSpeedMps);
+                listenerState.speedFilter.update(locSpeedMps);
+                listenerState.gpsSpeedWindow.addSample(elapsedMillis, locSpeedMps);
+                listenerState.locSpeedWindow.addSample(elapsedMillis, gpsSpeedMps);
 
                 // Below 0.1 m/s, or with accuracy worse than 4 m, the raw GPS speed is returned.
                 // Both windows then restart, so 15 000 ms of clean samples must build up again
                 // before the sources are compared.
                 if (gpsSpeedMps < 0.100 || accuracyMeters > 4) {
                     LogHelper.verbose("GPSDevice", "getBestSpeed Speed close to zero, use gps speed");
-                    state25.gpsSpeedWindow.reset();
-                    state25.locSpeedWindow.reset();
+                    listenerState.gpsSpeedWindow.reset();
+                    listenerState.locSpeedWindow.reset();
                     return gpsSpeedMps;
                 }
 
                 // Until the window covers 15 000 ms (in elapsedMillis units), the source picked
                 // last time is kept.
-                if (state25.locSpeedWindow.timeSpan() < 15 * 1000) {
+                if (listenerState.locSpeedWindow.timeSpan() < 15 * 1000) {
                     LogHelper.verbose("GPSDevice", "getBestSpeed Short time since last reset, use last speed source");
-                    if (state25.usingGpsSpeed) {
+                    if (listenerState.usingGpsSpeed) {
                         return gpsSpeedMps;
                     } else {
-                        return state25.speedFilter.getSmoothed();
+                        return listenerState.speedFilter.getSmoothed();
                     }
                 }
 
-                double locAvgSpeed = state25.locSpeedWindow.average(1);
-                double gpsAvgSpeed = state25.gpsSpeedWindow.average(1);
+                double locAvgSpeed = listenerState.locSpeedWindow.average(1);
+                double gpsAvgSpeed = listenerState.gpsSpeedWindow.average(1);
 
                 // With window averages 9.0 and 10.0 this is (9.0 - 10.0) / 10.0 * 100 = -10. A
                 // zero divisor gives an infinite or NaN value, and that never passes the -5 test.
@@ -314,12 +314,12 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                 if (errorPct < -5) {
                     LogHelper.verbose3("GPSDevice", "getBestSpeed", "speed error:" + errorPct,
                             "larger then 5%, use speed from locations");
-                    state25.usingGpsSpeed = false;
-                    return state25.speedFilter.getSmoothed();
+                    listenerState.usingGpsSpeed = false;
+                    return listenerState.speedFilter.getSmoothed();
                 } else {
                     LogHelper.verbose3("GPSDevice", "getBestSpeed", "speed error:" + errorPct,
                             "below 5%, use speed from gps sample");
-                    state25.usingGpsSpeed = true;
+                    listenerState.usingGpsSpeed = true;
                     return gpsSpeedMps;
                 }
             }
@@ -332,11 +332,11 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
         @Override
         public void onGpsStatusChanged(int event) {
-            synchronized (state25) {
+            synchronized (listenerState) {
                 try {
                     // Passing the previous status lets the platform refill the same object instead
                     // of allocating a new one on each event.
-                    state25.lastGpsStatus = locationManager.getGpsStatus(state25.lastGpsStatus);
+                    listenerState.lastGpsStatus = locationManager.getGpsStatus(listenerState.lastGpsStatus);
                 } catch (Exception ex) {
                     LogHelper.error2("GPSDevice", "onGpsStatusChanged Exception", ex);
                     ex.printStackTrace();
@@ -368,8 +368,8 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                 return;
 
             long eventTime = theLocation.getTime();
-            GpsConnectionParams gpsConfig = getConfig3();
-            ListenerState state2 = state25;
+            GpsConnectionParams gpsConfig = getGpsConfig();
+            ListenerState state2 = listenerState;
             synchronized (state2) {
                 // The writers are refreshed first so that a path change takes effect for this very
                 // fix.
@@ -379,7 +379,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
                 // The count is of satellites used in the fix, taken from the most recent status
                 // event. It may lag behind this location.
-                GpsStatus gpsStatus = state25.lastGpsStatus;
+                GpsStatus gpsStatus = listenerState.lastGpsStatus;
                 if (gpsStatus != null) {
                     Iterable<GpsSatellite> sats = gpsStatus.getSatellites();
                     for (GpsSatellite gpsSatellite : sats) {
@@ -389,14 +389,14 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
                         // One CSV row is written per satellite, with every row stamped with this
                         // fix's time.
-                        if (state25.satCsvWriter != null) {
-                            state25.satCsvWriter.setValue("time", eventTime);
-                            state25.satCsvWriter.setValue("prn", gpsSatellite.getPrn());
-                            state25.satCsvWriter.setValue("az", gpsSatellite.getAzimuth());
-                            state25.satCsvWriter.setValue("el", gpsSatellite.getElevation());
-                            state25.satCsvWriter.setValue("snr", gpsSatellite.getSnr());
-                            state25.satCsvWriter.setValue("used", used);
-                            state25.satCsvWriter.flushRow();
+                        if (listenerState.satCsvWriter != null) {
+                            listenerState.satCsvWriter.setValue("time", eventTime);
+                            listenerState.satCsvWriter.setValue("prn", gpsSatellite.getPrn());
+                            listenerState.satCsvWriter.setValue("az", gpsSatellite.getAzimuth());
+                            listenerState.satCsvWriter.setValue("el", gpsSatellite.getElevation());
+                            listenerState.satCsvWriter.setValue("snr", gpsSatellite.getSnr());
+                            listenerState.satCsvWriter.setValue("used", used);
+                            listenerState.satCsvWriter.flushRow();
                         }
                     }
                 }
@@ -414,16 +414,16 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
                 // The fix is logged to CSV before the quality filters, so rejected fixes appear in
                 // the file as well.
-                if (state25.gpsCsvWriter != null) {
-                    state25.gpsCsvWriter.setValue("time", eventTime);
-                    state25.gpsCsvWriter.setValue("lat", lat);
-                    state25.gpsCsvWriter.setValue("lon", lon);
-                    state25.gpsCsvWriter.setValue("alt", altM);
-                    state25.gpsCsvWriter.setValue("acc", accM);
-                    state25.gpsCsvWriter.setValue("bearing", bearingDeg);
-                    state25.gpsCsvWriter.setValue("speed", speedMps);
-                    state25.gpsCsvWriter.setValue("satellites", numSatellites);
-                    state25.gpsCsvWriter.flushRow();
+                if (listenerState.gpsCsvWriter != null) {
+                    listenerState.gpsCsvWriter.setValue("time", eventTime);
+                    listenerState.gpsCsvWriter.setValue("lat", lat);
+                    listenerState.gpsCsvWriter.setValue("lon", lon);
+                    listenerState.gpsCsvWriter.setValue("alt", altM);
+                    listenerState.gpsCsvWriter.setValue("acc", accM);
+                    listenerState.gpsCsvWriter.setValue("bearing", bearingDeg);
+                    listenerState.gpsCsvWriter.setValue("speed", speedMps);
+                    listenerState.gpsCsvWriter.setValue("satellites", numSatellites);
+                    listenerState.gpsCsvWriter.flushRow();
                 }
 
                 if (LogHelper.isVerbose()) {
@@ -439,8 +439,8 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                     LogHelper.warn4("GPSDevice", "onLocationChanged insufficient number of sats act=", numSatellites,
                             "min=", minSatellites);
                     // Only the first rejection after a published sample notifies.
-                    if (state25.hasPendingSample) {
-                        state25.hasPendingSample = false;
+                    if (listenerState.hasPendingSample) {
+                        listenerState.hasPendingSample = false;
                         notifyAccuracyLost();
                     }
                     // A rejected fix is not stored as lastLocation, so the next accepted fix is
@@ -453,24 +453,24 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                 if (minAccuracyMeters > 0 && accM > minAccuracyMeters) {
                     LogHelper.warn4("GPSDevice", "onLocationChanged insufficient accuracy act=", accM, "min=",
                             minAccuracyMeters);
-                    if (state25.hasPendingSample) {
-                        state25.hasPendingSample = false;
+                    if (listenerState.hasPendingSample) {
+                        listenerState.hasPendingSample = false;
                         notifyAccuracyLost();
                     }
                     return;
                 }
 
-                if (state25.lastLocation != null) {
+                if (listenerState.lastLocation != null) {
                     // Elapsed-realtime nanoseconds are monotonic, unlike getTime(), so clock
                     // changes cannot produce negative or huge deltas.
-                    long etNs1 = state25.lastLocation.getElapsedRealtimeNanos();
+                    long etNs1 = listenerState.lastLocation.getElapsedRealtimeNanos();
                     long etNs2 = theLocation.getElapsedRealtimeNanos();
 
                     // For example, 1 500 000 000 ns gives 1.5 s.
                     double elapsedSec = (etNs2 - etNs1) / 1E9;
 
                     if (elapsedSec > 0) {
-                        float distanceMeters = state25.lastLocation.distanceTo(theLocation);
+                        float distanceMeters = listenerState.lastLocation.distanceTo(theLocation);
                         double locSpeedMps = distanceMeters / elapsedSec;
                         // For example, 30 m in 1.5 s gives 20 m/s. The limit of 55 m/s is 198
                         // km/h.
@@ -480,21 +480,21 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                             long elapsedMillis = etNs2 / 1000000;
                             double bestSpeedMps = getBestSpeed(speedMps, locSpeedMps, accM, elapsedMillis);
 
-                            float lastBear = state25.lastLocation.bearingTo(theLocation);
+                            float lastBear = listenerState.lastLocation.bearingTo(theLocation);
                             // The motion detector gets the raw GPS speed, not the chosen best
                             // speed.
-                            boolean isMoving = state25.motionDetector.update(speedMps, lastBear, accM);
+                            boolean isMoving = listenerState.motionDetector.update(speedMps, lastBear, accM);
                             // Distance accumulates only while the detector reports moving.
                             // Otherwise the published speed is forced to 0.
                             if (isMoving) {
-                                state25.totalDistance += distanceMeters;
+                                listenerState.totalDistance += distanceMeters;
                             } else {
                                 bestSpeedMps = 0;
                             }
 
                             if (LogHelper.isVerbose()) {
                                 String state = isMoving ? "MOVING" : "NOT_MOVING";
-                                String source = state25.usingGpsSpeed ? "GPS_SPD" : "LOC_SPD";
+                                String source = listenerState.usingGpsSpeed ? "GPS_SPD" : "LOC_SPD";
                                 String msg = "onLocationChanged " + state + " " + source + " calcSpd=" +
                                         locSpeedMps + " deltaSec=" + elapsedSec + " deltaDist=" + distanceMeters;
                                 LogHelper.verbose("GPSDevice", msg);
@@ -506,33 +506,33 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                             Distance alt = Distance.fromMeters(altM);
                             Distance accuracy = Distance.fromMeters(accM);
                             Angle bearing = Angle.fromDegrees(bearingDeg);
-                            Distance totalDistance = Distance.fromMeters(state25.totalDistance);
+                            Distance totalDistance = Distance.fromMeters(listenerState.totalDistance);
                             // Time accumulates for every accepted delta, whether moving or not.
-                            state25.totalTime += elapsedSec;
-                            TimeUtils totalTime = TimeUtils.fromSeconds(state25.totalTime);
+                            listenerState.totalTime += elapsedSec;
+                            TimeUtils totalTime = TimeUtils.fromSeconds(listenerState.totalTime);
 
-                            state25.lastSample = new GpsSample(timestamp, timestamp, bestSpeedMps,
+                            listenerState.lastSample = new GpsSample(timestamp, timestamp, bestSpeedMps,
                                     totalDistance, totalTime, lat,
                                     lon, alt, accuracy, bearing, numSatellites);
-                            this.notifyGpsData(state25.lastSample);
-                            state25.hasPendingSample = true;
+                            this.notifyGpsData(listenerState.lastSample);
+                            listenerState.hasPendingSample = true;
                         } else {
                             // A jump fix still becomes lastLocation below, so the next delta is
                             // measured from it.
                             LogHelper.error3("GPSDevice", "onLocationChanged location jump", theLocation,
-                                    state25.lastLocation);
+                                    listenerState.lastLocation);
                         }
                     } else if (elapsedSec < 0) {
                         LogHelper.error3("GPSDevice", "onLocationChanged out-of-order samples", theLocation,
-                                state25.lastLocation);
+                                listenerState.lastLocation);
                     } else
                         LogHelper.error3("GPSDevice", "onLocationChanged duplicate samples", theLocation,
-                                state25.lastLocation);
+                                listenerState.lastLocation);
                 }
 
                 // This point is reached for the first fix, accepted fixes, jumps, out-of-order
                 // fixes and duplicates.
-                state25.lastLocation = theLocation;
+                listenerState.lastLocation = theLocation;
             }
         }
 
@@ -594,11 +594,11 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
         void setState(ConnectionState state) {
             LogHelper.info2("GPSDevice", "setState", state);
             boolean stateChanged;
-            synchronized (state25) {
+            synchronized (listenerState) {
                 // The comparison and the write happen under the lock. Notification happens outside
                 // it, and only on an actual change.
-                stateChanged = state25.connectionState != state;
-                state25.connectionState = state;
+                stateChanged = listenerState.connectionState != state;
+                listenerState.connectionState = state;
             }
             if (stateChanged) {
                 GpsDevice.this.notifyConnectionState(state);
@@ -613,7 +613,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
     }
 
     /**
-     * Stops location updates and reports DISCONNECTED. That state also halts any pending connect2
+     * Stops location updates and reports DISCONNECTED. That state also halts any pending registerForUpdates
      * retry.
      */
     @Override
@@ -624,12 +624,12 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
         // DISCONNECTED.
         if (com.ralrevio.common.android.PermissionUtils.hasPermission(getContext(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-            locationManager.removeUpdates(listener2);
+            locationManager.removeUpdates(gpsListener);
         } else {
             LogHelper.error("GPSDevice", "disconnect missing permission");
         }
 
-        listener2.setState(ConnectionState.DISCONNECTED);
+        gpsListener.setState(ConnectionState.DISCONNECTED);
     }
 
     @Override
@@ -639,7 +639,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
 
     @Override
     public ConnectionState getConnectionState() {
-        return listener2.getConnectionState();
+        return gpsListener.getConnectionState();
     }
 
     /**
@@ -664,7 +664,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
     public void onDebugString(String reason) {
         if (isEnabledHost()) {
             LogHelper.info2("GPSDevice", "interrupt disconnecting", reason);
-            locationManager.removeUpdates(listener2);
+            locationManager.removeUpdates(gpsListener);
             // re-request location updates after a short delay
             new NamedHandler("GPSDevice").postDelayed(new Runnable() {
                 @Override
@@ -678,7 +678,7 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                         float minDistanceMeter = gpsConfig.getMinDistanceMeters();
 
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs,
-                                minDistanceMeter, listener2);
+                                minDistanceMeter, gpsListener);
                     } else {
                         LogHelper.warn("GPSDevice", "interrupt not connected");
                     }
@@ -690,14 +690,14 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
     }
 
     /**
-     * Registers the listener as helper before connect2, so capability registration in connect2 has
+     * Registers the listener as helper before registerForUpdates, so capability registration in registerForUpdates has
      * its helper in place.
      */
     @Override
     public void connect() {
         LogHelper.info("GPSDevice", "init");
-        registerHelper(listener2);
-        connect2();
+        registerHelper(gpsListener);
+        registerForUpdates();
     }
 
     /**

@@ -53,7 +53,7 @@ public class GpsDeviceTest {
         assertEquals(ConnectionState.CONNECTED, gps.getConnectionState());
         assertTrue(listener.capabilities.contains(MessageType.Gps));
 
-        GpsDevice.GpsListener.ListenerState state = gps.listener2.state25;
+        GpsDevice.GpsListener.ListenerState state = gps.gpsListener.listenerState;
         for (int second = 0; second <= 5; second++) fix(second, second * 10, 10);
         // five deltas: not yet moving, so no distance and the speed is forced to 0
         assertEquals(0, state.totalDistance, 0);
