@@ -10,7 +10,7 @@ import ble.gatt.CommandResult;
  */
 public abstract class ControlPointHelper extends CharacteristicHelper {
 
-    private static final TagLogger log3 = new TagLogger("ControlPointHelper");
+    private static final TagLogger LOG = new TagLogger("ControlPointHelper");
 
     public static interface ControlPointHost extends HelperHost {
         int getMaxCount();
@@ -30,7 +30,7 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
 
     protected CommandResult executeReadCommand(int commandUniqueId) {
         if (!isEnabled()) {
-            log3.info("executeReadCommand cannot send, helper is disabled");
+            LOG.info("executeReadCommand cannot send, helper is disabled");
             return CommandResult.QUEUE_DISABLED;
         }
         return getControlPointHost().getConnection().queueRead(commandUniqueId);
@@ -62,7 +62,7 @@ public abstract class ControlPointHelper extends CharacteristicHelper {
     protected CommandResult executeWriteCommand(int deviceId, byte[] data, int commandUniqueId,
                                                 int timeout) {
         if (!isEnabled()) {
-            log3.info("executeWriteCommand cannot send, helper is disabled");
+            LOG.info("executeWriteCommand cannot send, helper is disabled");
             return CommandResult.QUEUE_DISABLED;
         }
         return getControlPointHost().getConnection().queueWrite(deviceId, data, commandUniqueId, timeout);

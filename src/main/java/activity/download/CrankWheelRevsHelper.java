@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public abstract class CrankWheelRevsHelper extends CharacteristicHelper implements DistanceSensor,
         GradeControl {
-    private static final TagLogger log8 = new TagLogger("CrankWheelRevsHelper");
+    private static final TagLogger LOG = new TagLogger("CrankWheelRevsHelper");
 
     private abstract class RevsCalculator {
         final TagLogger log;
@@ -212,13 +212,13 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
 
     @Override
     protected void onConnected() {
-        log8.info("onDeviceConnected");
+        LOG.info("onDeviceConnected");
         super.onConnected();
     }
 
     @Override
     protected void onNotConnected() {
-        log8.info("onDeviceNotConnected");
+        LOG.info("onDeviceNotConnected");
         super.onNotConnected();
     }
 
@@ -252,7 +252,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     protected void notifyCrankRevsData(final DistanceSensor.DistanceReading data) {
-        log8.verbose("notifyCrankRevsData", data);
+        LOG.verbose("notifyCrankRevsData", data);
 
         if (crankListeners.isEmpty()) {
             return;
@@ -268,7 +268,7 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
     }
 
     protected void notifyWheelRevsData(final GradeControl.GradeState data) {
-        log8.verbose("notifyWheelRevsData", data);
+        LOG.verbose("notifyWheelRevsData", data);
 
         if (wheelListeners.isEmpty()) {
             return;

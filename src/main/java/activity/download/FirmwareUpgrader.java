@@ -31,7 +31,7 @@ import app.util.HexUtils;
 
 class FirmwareUpgrader extends FirmwareControlHelper {
 
-    private static final TagLogger log5 = new TagLogger("FCP_HelperGen3");
+    private static final TagLogger LOG = new TagLogger("FCP_HelperGen3");
 
     private final TaskPoller pollTimer = TaskPoller.create(1000, "FCP_HelperGen4", new Runnable() {
         @Override
@@ -53,18 +53,18 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     private void unexpectedEvent(@NonNull UpgradeEvent event) {
-        log5.error("Unexpected event", event);
+        LOG.error("Unexpected event", event);
     }
 
     private void unexpectedPacket(Packet packet) {
-        log5.error("Unexpected packet", packet);
+        LOG.error("Unexpected packet", packet);
     }
 
 
     private Integer handleEvent(@NonNull UpgradeEvent event, Object... args) {
 
         if (event != UpgradeEvent.timer_tick) {
-            log5.verbose("handleEvent", event);
+            LOG.verbose("handleEvent", event);
         }
         synchronized (shared) {
             return shared.state.handleEvent(event, args);
@@ -72,7 +72,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     private void ignoreEvent(UpgradeEvent event) {
-        log5.debug("Ignoring event", event);
+        LOG.debug("Ignoring event", event);
     }
 
     // session specific data carried from state to state during one upgrade
@@ -104,7 +104,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     // FirmwareUpgrader Helper methods
     ////////////////////////////////////////////////////////////////////////////////////////
     private static FirmwareImage readFirmwareImage(@NonNull File file) {
-        log5.info("readFirmwareData", file);
+        LOG.info("readFirmwareData", file);
         byte[] data = ConfigFiles.readBytes(file);
         if ((data != null) && (data.length > 2)) {
             // the last two bytes are the crc; however, the fcp is expecting it to be sent first so
@@ -112,12 +112,12 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             // sending out the packet
             int image_len = data.length;
             byte[] crc = {data[image_len - 2], data[image_len - 1]};
-            log5.info("readFirmwareData CRC", HexUtils.toHexString(crc));
+            LOG.info("readFirmwareData CRC", HexUtils.toHexString(crc));
             data = Arrays.copyOfRange(data, 0, (data.length - 2));
 
             return new FirmwareImage(data, crc);
         } else {
-            log5.error("readFirmwareData file read failed or file empty");
+            LOG.error("readFirmwareData file read failed or file empty");
             return null;
         }
     }
@@ -126,10 +126,10 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     // Firmware Upgrade specific commands - only send if we are in the correct state to do so
 ////////////////////////////////////////////////////////////////////////////////////////
     private boolean sendActivateAndReset() {
-        log5.info("sendActivateAndReset");
+        LOG.info("sendActivateAndReset");
         CommandResult commandResult = executeCommand(5425, (byte) 5, 108);
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendActivateAndReset", commandResult);
+        LOG.verboseOrError(b, "sendActivateAndReset", commandResult);
         return b;
     }
 
@@ -137,22 +137,22 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         int index = packetCounter.incrementAndGet();
         CommandResult commandResult = executeWriteCommand(5426, payload, 109, index);
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendDfuDataPacket", commandResult);
+        LOG.verboseOrError(b, "sendDfuDataPacket", commandResult);
         return b;
     }
 
     private boolean sendExitDfu() {
-        log5.info("sendExitDfu");
+        LOG.info("sendExitDfu");
         return executeCommand(5425, (byte) 49, 107).isSuccess();
     }
 
     private boolean sendGoToDfuModeRequest() {
-        log5.info("sendGoToDfuModeRequest");
+        LOG.info("sendGoToDfuModeRequest");
         return executeCommand((byte) -128, 113).isSuccess();
     }
 
     private boolean sendImageSize(long length) {
-        log5.info("sendImageSize", length);
+        LOG.info("sendImageSize", length);
         byte[] buf = new byte[4];
         int pos = 0;
         buf[pos++] = (byte) length;
@@ -167,50 +167,50 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     private boolean sendInitDfuParams() {
-        log5.info("sendInitDfuParams");
+        LOG.info("sendInitDfuParams");
         CommandResult commandResult = executeCommand(5425,
                 DfuInitParamsPacket.getOpCode(), 8);
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendEndInitDfuParams", commandResult);
+        LOG.verboseOrError(b, "sendEndInitDfuParams", commandResult);
         return b;
     }
 
     private boolean sendRebootRequest() {
-        log5.info("sendRebootRequest");
+        LOG.info("sendRebootRequest");
         CommandResult commandResult = executeCommand((byte) 8, 105);
 
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendRebootRequest", commandResult);
+        LOG.verboseOrError(b, "sendRebootRequest", commandResult);
         return b;
     }
 
     private boolean sendReceiveFirmwareImage() {
-        log5.info("sendReceiveFirmwareImage");
+        LOG.info("sendReceiveFirmwareImage");
         CommandResult commandResult = executeCommand(5425,
                 DfuReceiveFirmwarePacket.getOpCode(), 9);
 
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendReceiveFirmwareImage", commandResult);
+        LOG.verboseOrError(b, "sendReceiveFirmwareImage", commandResult);
         return b;
     }
 
     private boolean sendStartDfu() {
-        log5.info("sendStartDFU");
+        LOG.info("sendStartDFU");
         CommandResult commandResult = executeCommand(5425,
                 DfuStartPacket.getOpCode(), 11);
 
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendStartDFU", commandResult);
+        LOG.verboseOrError(b, "sendStartDFU", commandResult);
         return b;
     }
 
     private boolean sendValidateFirmware() {
-        log5.info("sendValidateFirmware");
+        LOG.info("sendValidateFirmware");
         CommandResult commandResult = executeCommand(5425,
                 DfuValidateFirmwarePacket.getOpCode(), 12);
 
         boolean b = commandResult.isSuccess();
-        log5.verboseOrError(b, "sendValidateFirmware", commandResult);
+        LOG.verboseOrError(b, "sendValidateFirmware", commandResult);
         return b;
     }
 
@@ -221,17 +221,17 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     private UpgradeResult startDownload(String url, File file, UpgradeSession session) {
-        log5.info("startDownload", url, file);
+        LOG.info("startDownload", url, file);
         FileDownloader download = new FileDownloader(url, file, context, new FileDownloader.FileDownloadListener() {
             @Override
             public void onComplete(FileDownloader downloader, File downloaded) {
-                log5.info("onDownloadComplete", downloaded);
+                LOG.info("onDownloadComplete", downloaded);
                 handleEvent(UpgradeEvent.download_complete, downloaded);
             }
 
             @Override
             public void onFailed(FileDownloader downloader, UrlDownloader.ErrorType reason) {
-                log5.info("onDownloadFailed", reason);
+                LOG.info("onDownloadFailed", reason);
                 switch (reason) {
                     case CONNECTION_ERROR:
                     case CONNECTION_TIMEOUT:
@@ -250,7 +250,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
             @Override
             public void onProgress(FileDownloader downloader, int percent) {
-                log5.info("onDownloadProgressChanged", percent);
+                LOG.info("onDownloadProgressChanged", percent);
                 handleEvent(UpgradeEvent.download_progress, percent);
             }
         });
@@ -260,7 +260,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         if (download.start().isSuccess()) {
             return UpgradeResult.SUCCESS;
         }
-        log5.error("startDownload the request to start download FAILED");
+        LOG.error("startDownload the request to start download FAILED");
         return UpgradeResult.DOWNLOAD_START_FAILED;
     }
 
@@ -271,8 +271,8 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         final UpgradeSession session;
 
         public UpgradeState(UpgradeSession session, String id) {
-            log5.info("goto", id);
-            log5.withPrefix(id);
+            LOG.info("goto", id);
+            LOG.withPrefix(id);
 
             this.session = session;
             pollTimer.restart();
@@ -294,7 +294,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         public FlashingState(UpgradeSession session) {
             super(session, "FLASHING");
 
-            log5.info("setPollTimeMs", POLL_MS_FLASH);
+            LOG.info("setPollTimeMs", POLL_MS_FLASH);
             pollTimer.setInterval(POLL_MS_FLASH);
         }
 
@@ -305,7 +305,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                     FirmwareImage image = session.image;
                     if (image != null) {
                         if (getHost().getConnection().hasPendingCommand(109)) {
-                            log5.verbose("handleEvent wait for DFU_DataPacket send");
+                            LOG.verbose("handleEvent wait for DFU_DataPacket send");
                         } else {
                             int dataLength = image.remaining;
                             if (dataLength > 0) {
@@ -329,7 +329,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                             }
                         }
                     } else {
-                        log5.error("handleEvent", event, "no flashHelper");
+                        LOG.error("handleEvent", event, "no flashHelper");
                     }
                     return null;
 
@@ -339,7 +339,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         case 9:
                             DfuReceiveFirmwarePacket receiveFirmwarePacket = (DfuReceiveFirmwarePacket) rspPacket;
                             if (!receiveFirmwarePacket.isSuccess()) {
-                                log5.error("recieveFirmwareImage failed");
+                                LOG.error("recieveFirmwareImage failed");
                                 setState(new RecoveringState(UpgradeResult.CMD_RECFWIMG_FAILED_FLASH, session));
                             } else {
                                 unexpectedPacket(rspPacket);
@@ -348,7 +348,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         case 11:
                             DfuStartPacket startDfuPacket = (DfuStartPacket) rspPacket;
                             if (!startDfuPacket.isSuccess()) {
-                                log5.error("startDfuPacket failed");
+                                LOG.error("startDfuPacket failed");
                                 setState(new RecoveringState(UpgradeResult.CMD_STARTDFU_FAILED_FLASH, session));
                             } else {
                                 unexpectedPacket(rspPacket);
@@ -402,11 +402,11 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             this.result = result;
 
             // if the upgrade was successful, we need to pass a command to activate and then reset
-            log5.info("State6_RECOVERING setCharChangeImminent");
+            LOG.info("State6_RECOVERING setCharChangeImminent");
             getHost().getConnection().setCharChangeImminent("FWU COMPLETE");
 
             if (result.isSuccess()) {
-                log5.info("State6_RECOVERING", result, "sendActivateAndReset");
+                LOG.info("State6_RECOVERING", result, "sendActivateAndReset");
                 sendActivateAndReset();
             } else {
                 final boolean b;
@@ -415,10 +415,10 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 }
 
                 if (b) {
-                    log5.warn("State6_RECOVERING", result, "DFU chars rcvd, sendExitDfu");
+                    LOG.warn("State6_RECOVERING", result, "DFU chars rcvd, sendExitDfu");
                     sendExitDfu();
                 } else {
-                    log5.warn("State6_RECOVERING", result, "no DFU chars, sendRebootRequest");
+                    LOG.warn("State6_RECOVERING", result, "no DFU chars, sendRebootRequest");
                     sendRebootRequest();
                 }
             }
@@ -457,13 +457,13 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 case timer_tick:
                     final long elapsed = pollTimer.getElapsedSeconds();
                     if (elapsed == RECOVERING_TIMEOUT_SEC) {
-                        log5.error("TIMEOUT, recovering");
+                        LOG.error("TIMEOUT, recovering");
                         setState(new ReadyState(result, session));
                     } else if (elapsed == RECOVERING_INTERRUPT_SEC) {
-                        log5.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
+                        LOG.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
                         getHost().getConnection().interrupt("FWU RECOVERY TIMEOUT");
                     } else if (elapsed % 5 == 0) {
-                        log5.verbose("still waiting for disconnect");
+                        LOG.verbose("still waiting for disconnect");
                     }
                     return null;
 
@@ -483,7 +483,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         public ReadyState(UpgradeResult result, UpgradeSession session) {
             // any flash from a previous state is over, report the result and start with a fresh session
             super(new UpgradeSession(), "READY");
-            log5.infoOrError(result.isSuccess(), "goto READY", result);
+            LOG.infoOrError(result.isSuccess(), "goto READY", result);
 
             synchronized (shared) {
                 shared.resultCode = result.getCode();
@@ -496,7 +496,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             }
 
             final String reason = result.name();
-            log5.info("goto READY dfuMisses=", session.dfuMisses);
+            LOG.info("goto READY dfuMisses=", session.dfuMisses);
             CalibrationBroadcaster.sendFirmwareUpgradeResult(context, getHost().getQuality(), reason, session.dfuMisses, 0);
             pollTimer.stopPolling();
 
@@ -560,7 +560,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                             sendGoToDfuModeRequest();
                             setState(new WaitCommandState(32, session));
                         } else {
-                            log5.error("failed to read bytes from", file);
+                            LOG.error("failed to read bytes from", file);
                             setState(new ReadyState(UpgradeResult.FW_FILE_ERROR, session));
                             return 18;
                         }
@@ -571,7 +571,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         if (result.isSuccess()) {
                             setState(new DownloadingState(session));
                         } else {
-                            log5.error("startDownload FAILED", result);
+                            LOG.error("startDownload FAILED", result);
                             setState(new ReadyState(result, session));
                         }
 
@@ -605,7 +605,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 case timer_tick:
                     long elapsed = pollTimer.getElapsedSeconds();
                     if (elapsed % 5 == 0) {
-                        log5.info("Still DOWNLOADING...");
+                        LOG.info("Still DOWNLOADING...");
                     }
                     return null;
 
@@ -628,7 +628,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         sendGoToDfuModeRequest();
                         setState(new WaitCommandState(32, session));
                     } else {
-                        log5.error("failed to read bytes from", file);
+                        LOG.error("failed to read bytes from", file);
                         setState(new ReadyState(UpgradeResult.FW_FILE_ERROR, session));
                     }
                     return null;
@@ -674,10 +674,10 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     private class RestartingState extends UpgradeState {
         public RestartingState(UpgradeSession session) {
             super(session, "RESTARTING");
-            log5.info("State3_RESTARTING setCharChangeImminent");
+            LOG.info("State3_RESTARTING setCharChangeImminent");
             getHost().getConnection().setCharChangeImminent("FWU STARTING");
 
-            log5.info("State3_RESTARTING sendRebootRequest");
+            LOG.info("State3_RESTARTING sendRebootRequest");
             sendRebootRequest();
         }
 
@@ -687,13 +687,13 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 case timer_tick:
                     final long elapsed = pollTimer.getElapsedSeconds();
                     if (elapsed == RESTARTING_TIMEOUT_SEC) {
-                        log5.error("TIMEOUT, recovering");
+                        LOG.error("TIMEOUT, recovering");
                         setState(new RecoveringState(UpgradeResult.DFU_MODE_FAILED, session));
                     } else if (elapsed == RESTARTING_INTERRUPT_SEC) {
-                        log5.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
+                        LOG.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
                         getHost().getConnection().interrupt("FWU RESTART TIMEOUT");
                     } else if (elapsed % 5 == 0) {
-                        log5.verbose("still waiting for disconnect");
+                        LOG.verbose("still waiting for disconnect");
                     }
                     return null;
 
@@ -747,10 +747,10 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                 case timer_tick:
                     long elapsed = pollTimer.getElapsedSeconds();
                     if (elapsed % 5 == 0) {
-                        log5.info("Still waiting...");
+                        LOG.info("Still waiting...");
                     }
                     if (elapsed >= WAIT_FOR_DFU_CHARS_SEC) {
-                        log5.error("TIMEOUT");
+                        LOG.error("TIMEOUT");
                         setState(new RecoveringState(UpgradeResult.DFU_MODE_TIMEOUT, session));
                     }
 
@@ -765,7 +765,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         shared.dfuCharsDelivered = true;
                     }
 
-                    log5.info("handleEvent", event, "wait for device_connected");
+                    LOG.info("handleEvent", event, "wait for device_connected");
                     return null;
 
                 case device_disconnected:
@@ -780,7 +780,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         imageSize = session.image.data.length;
                     }
 
-                    log5.infoOrError(b, "dfuCharsDelivered", b);
+                    LOG.infoOrError(b, "dfuCharsDelivered", b);
 
                     if (b) {
                         sendStartDfu();
@@ -790,12 +790,12 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                     } else {
                         session.dfuMisses += 1;
                         if (session.dfuMisses <= DFU_MAX_MISSES) {
-                            log5.error("not in DFU mode, restart procedure", session.dfuMisses);
+                            LOG.error("not in DFU mode, restart procedure", session.dfuMisses);
                             sendGoToDfuModeRequest();
                             setState(new WaitCommandState(
                                     32, session));
                         } else {
-                            log5.error("not in DFU mode, max retries reached", session.dfuMisses);
+                            LOG.error("not in DFU mode, max retries reached", session.dfuMisses);
                             setState(new ReadyState(UpgradeResult.DFU_MODE_FAILED, session));
                         }
                     }
@@ -839,13 +839,13 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                     long elapsed = pollTimer.getElapsedSeconds();
 
                     if (elapsed % 5 == 0) {
-                        log5.info("Still WAIT_COMMAND_RSP", packetIndex, "...");
+                        LOG.info("Still WAIT_COMMAND_RSP", packetIndex, "...");
                         if (packetIndex == 9) {
                             sendReceiveFirmwareImage();
                         }
                     }
                     if (elapsed >= WAIT_COMMAND_RESPONSE_SEC) {
-                        log5.error("TIMEOUT");
+                        LOG.error("TIMEOUT");
                         switch (packetIndex) {
                             case 32:
                                 setState(new RecoveringState(UpgradeResult.CMD_GOTODFU_TIMEOUT, session));
@@ -901,7 +901,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                                     sendReceiveFirmwareImage();
                                     setState(new FlashingState(session));
                                 } else {
-                                    log5.error("initDfuParamsPacket failed");
+                                    LOG.error("initDfuParamsPacket failed");
                                     setState(new RecoveringState(UpgradeResult.CMD_INITDFU_FAILED, session));
                                 }
                                 break;
@@ -909,18 +909,18 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                             case 9:
                                 DfuReceiveFirmwarePacket receiveFirmwarePacket = (DfuReceiveFirmwarePacket) rspPacket;
                                 if (receiveFirmwarePacket.isSuccess()) {
-                                    log5.info("receiveFirmwarePacket OK");
+                                    LOG.info("receiveFirmwarePacket OK");
                                     sendValidateFirmware();
                                     setState(new WaitCommandState(12, session));
                                 } else {
-                                    log5.error("receiveFirmwarePacket failed");
+                                    LOG.error("receiveFirmwarePacket failed");
                                     setState(new RecoveringState(UpgradeResult.CMD_RECFWIMG_FAILED, session));
                                 }
                                 break;
 
                             case 10:
                                 DfuReportReceivedSizePacket reportSizePacket = (DfuReportReceivedSizePacket) rspPacket;
-                                log5.info(reportSizePacket);
+                                LOG.info(reportSizePacket);
                                 break;
 
                             case 11:
@@ -931,7 +931,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                                     sendDfuDataPacket(buf);
                                     setState(new WaitCommandState(8, session));
                                 } else {
-                                    log5.error("startDfuPacket failed");
+                                    LOG.error("startDfuPacket failed");
                                     setState(new RecoveringState(UpgradeResult.CMD_STARTDFU_FAILED, session));
                                 }
                                 break;
@@ -942,7 +942,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                                     // the recovering state sends activate and reset
                                     setState(new RecoveringState(UpgradeResult.SUCCESS, session));
                                 } else {
-                                    log5.error(validateFirmwarePacket);
+                                    LOG.error(validateFirmwarePacket);
                                     if (validateFirmwarePacket.getRspCode() == DfuPacket.RspCode.CRC_ERROR) {
                                         setState(new RecoveringState(UpgradeResult.CMD_VALIDATE_CRC_FAILED, session));
                                     } else {
@@ -1031,7 +1031,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
     @Override
     protected void onNotConnected() {
-        log5.info("onDeviceNotConnected");
+        LOG.info("onDeviceNotConnected");
         handleEvent(UpgradeEvent.device_disconnected);
     }
 
@@ -1044,7 +1044,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             case 11: // DfuStartPacket
             case 12: // DfuValidateFirmwarePacket
             case 32: // GoToDfuModePacket
-                log5.info("processPacket", packet);
+                LOG.info("processPacket", packet);
                 handleEvent(UpgradeEvent.command_response_received, packet);
                 break;
 
@@ -1054,13 +1054,13 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     public void setDfuCharacteristicsReceived() {
-        log5.info("setDfuCharacteristicsRcvd");
+        LOG.info("setDfuCharacteristicsRcvd");
         handleEvent(UpgradeEvent.dfu_characteristics_received);
     }
 
     @Override
     public void cancelFirmwareUpgrade() {
-        log5.info("cancelFirmwareUpgrade");
+        LOG.info("cancelFirmwareUpgrade");
         handleEvent(UpgradeEvent.user_cancel);
     }
 

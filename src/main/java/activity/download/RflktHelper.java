@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public class RflktHelper extends ControlPointHelper implements SensorMessages {
 
-    private static final TagLogger log7 = new TagLogger("RFLKT_Helper");
+    private static final TagLogger LOG = new TagLogger("RFLKT_Helper");
 
     private enum HelperState {
         READY, SENDING_DATA, SENDING_HASH, WAIT_END_TRANSFER_RSP, WAIT_INIT_TRANSFER_RSP
@@ -83,7 +83,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 result = sendPendingPageUpdates();
             }
             if (!result) {
-                RflktHelper.log7.verbose("onPoll no more element updates. Stop polling");
+                RflktHelper.LOG.verbose("onPoll no more element updates. Stop polling");
                 RflktHelper.this.updateTimer.stopPolling();
             }
         }
@@ -110,7 +110,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyAutoPageScrollReceived() {
-        log7.verbose("notifyAutoPageScrollRecieved");
+        LOG.verbose("notifyAutoPageScrollRecieved");
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -127,7 +127,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyBacklightPercentReceived(final int backlightPercent) {
-        log7.verbose("notifyBacklightPercentReceived", Integer.valueOf(backlightPercent));
+        LOG.verbose("notifyBacklightPercentReceived", Integer.valueOf(backlightPercent));
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -144,7 +144,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyButtonPressed(final int index, final SpeedUnit pressType) {
-        log7.verbose("notifyButtonPressed", Integer.valueOf(index), pressType);
+        LOG.verbose("notifyButtonPressed", Integer.valueOf(index), pressType);
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -161,7 +161,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyColorInvertedReceived(final boolean colorInverted) {
-        log7.verbose("notifyColorInvertedReceived", Boolean.valueOf(colorInverted));
+        LOG.verbose("notifyColorInvertedReceived", Boolean.valueOf(colorInverted));
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -178,7 +178,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyConfigVersionsReceived(final int[] configVersions) {
-        log7.verbose("notifyConfigVersionsReceived", Arrays.toString(configVersions));
+        LOG.verbose("notifyConfigVersionsReceived", Arrays.toString(configVersions));
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -196,7 +196,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyDisplayOptionsReceived(final DateDisplayOptionsPacket.DateFormat dateFormat, final DateDisplayOptionsPacket.TimeFormat timeFormat, final DateDisplayOptionsPacket.DayOfWeek startDayOfWeek, final DateDisplayOptionsPacket.WatchfaceStyle watchfaceStyle) {
-        log7.verbose("notifyDisplayOptionsReceived", dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
+        LOG.verbose("notifyDisplayOptionsReceived", dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -213,7 +213,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyLoadComplete(final LoadResult result) {
-        log7.info("notifyLoadComplete", result);
+        LOG.info("notifyLoadComplete", result);
         // The result is kept even when no listener is registered. The broadcast below is only sent
         // when there is one.
         synchronized (this.sharedState) {
@@ -245,7 +245,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyLoadProgressChanged(final int percent) {
-        log7.info("notifyLoadProgressChanged", Integer.valueOf(percent));
+        LOG.info("notifyLoadProgressChanged", Integer.valueOf(percent));
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -262,7 +262,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyNotificationDisplayReceived(final boolean enabled) {
-        log7.verbose("notifyNotificationDisplayReceived", Boolean.valueOf(enabled));
+        LOG.verbose("notifyNotificationDisplayReceived", Boolean.valueOf(enabled));
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -279,7 +279,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private void notifyPageIndexReceived(final int index) {
-        log7.verbose("notifyPageIndexReceived", Integer.valueOf(index));
+        LOG.verbose("notifyPageIndexReceived", Integer.valueOf(index));
         if (!this.listeners.isEmpty()) {
             MainHandler.post(new Runnable() {
                 @Override
@@ -297,19 +297,19 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
 
     // TRUE if a data packet was sent, FALSE if the end transfer packet was sent, null if sending failed
     private Boolean sendNextDataPacket() {
-        log7.debug("sendNextDataPacket");
+        LOG.debug("sendNextDataPacket");
         // encodeDataPacket writes at most 20 bytes here. buffer.array() below always has length
         // 20, with zeros past the written position.
         ByteBuffer buffer = ByteBuffer.allocate(20);
         int cmd = encodeDataPacket(buffer);
-        log7.debug("sendNextDataPacket sending", cmd);
+        LOG.debug("sendNextDataPacket sending", cmd);
         switch (cmd) {
             case 86:
                 if (this.executeWriteCommand(57351, buffer.array(), cmd).isSuccess()) {
                     return Boolean.FALSE;
                 }
 
-                log7.error("sendNextDataPacket failed to send DTCPR_EndTransferPacket");
+                LOG.error("sendNextDataPacket failed to send DTCPR_EndTransferPacket");
                 return null;
             case 116:
                 if (this.executeWriteCommand(57351, buffer.array(), cmd).isSuccess()) {
@@ -329,7 +329,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                     return Boolean.TRUE;
                 }
 
-                log7.error("sendNextDataPacket failed to send DTCPR_DataPacket");
+                LOG.error("sendNextDataPacket failed to send DTCPR_DataPacket");
                 return null;
             default:
                 // encodeDataPacket only ever returns 86 or 116.
@@ -338,7 +338,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private boolean sendNextHashPacket() {
-        log7.debug("sendNextHashPacket");
+        LOG.debug("sendNextHashPacket");
         synchronized (this.sharedState) {
             LogHelper.assertFailed("sendNextHashPacket displayConfiguration null");
             return false;
@@ -355,10 +355,10 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
             // and an index past the end becomes the last page. With no pages the loop never runs
             // and sendPage gets null.
             if (currentIndex < 0) {
-                log7.info("pageIndex unknown using index 0");
+                LOG.info("pageIndex unknown using index 0");
                 currentIndex = 0;
             } else if (currentIndex >= count) {
-                log7.error("sendNextPacketForPageQueue IndexOutOfBounds pageIndex=", currentIndex, "pageCount=", count);
+                LOG.error("sendNextPacketForPageQueue IndexOutOfBounds pageIndex=", currentIndex, "pageCount=", count);
                 currentIndex = count - 1;
             }
 
@@ -406,7 +406,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
      * count is cast to a byte, so 256 updates would be sent as 0.
      */
     private boolean sendPageUpdates(List<ByteArrayOutputStream> packetList) {
-        log7.verbose("sendPageUpdates ", Integer.valueOf(packetList.size()));
+        LOG.verbose("sendPageUpdates ", Integer.valueOf(packetList.size()));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(13);
         stream.write((byte) packetList.size());
@@ -418,7 +418,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
             try {
                 stream.write(s.toByteArray());
             } catch (IOException e) {
-                log7.error("sendPageUpdates", e.getMessage());
+                LOG.error("sendPageUpdates", e.getMessage());
                 return false;
             }
         }
@@ -428,7 +428,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     private boolean sendSetSleepOnDisconnect(boolean sleep) {
-        log7.logStackTrace("sendSetSleepOnDisconnect", Boolean.valueOf(sleep));
+        LOG.logStackTrace("sendSetSleepOnDisconnect", Boolean.valueOf(sleep));
         return this.executeWriteCommand(57350, SleepOnDisconnectPacket.buildSetSleepOnDisconnect(sleep), 82).isSuccess();
     }
 
@@ -449,8 +449,8 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         }
 
         if (changed) {
-            log7.info("setState", oldState, ">>", newState);
-            log7.withPrefix(newState.toString());
+            LOG.info("setState", oldState, ">>", newState);
+            LOG.withPrefix(newState.toString());
             if (newState == HelperState.READY) {
                 this.stateTimer.stopPolling();
             } else {
@@ -470,11 +470,11 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         }
 
         if (packetList.size() > 0) {
-            log7.verbose("SendPageUpdates sending", Integer.valueOf(packetList.size()));
+            LOG.verbose("SendPageUpdates sending", Integer.valueOf(packetList.size()));
             this.sendPageUpdates(packetList);
             return true;
         } else {
-            log7.warn("SendPageUpdates nothing to send");
+            LOG.warn("SendPageUpdates nothing to send");
             return false;
         }
     }
@@ -493,7 +493,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
             ByteBuffer buffer = ByteBuffer.allocate(20);
             int bytesLeft = data.length - this.sharedState.transfer.dataOffset;
             if (bytesLeft > 0) {
-                log7.debug("encodeDataPacket. bytesLeft=" + bytesLeft);
+                LOG.debug("encodeDataPacket. bytesLeft=" + bytesLeft);
                 // Both offsets at zero mark the first packet of a transfer, including a restart
                 // after a hash mismatch, so numbering starts again at 0.
                 if (this.sharedState.transfer.dataOffset == 0 && this.sharedState.transfer.hashOffset == 0) {
@@ -507,7 +507,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 // byte is sent before the last data byte, because a packet holding 18 hash bytes
                 // has no room for data. With empty data, no hash is sent at all.
                 if (this.sharedState.transfer.hashOffset < hash.length) {
-                    log7.debug("encode hash packet");
+                    LOG.debug("encode hash packet");
                     int hashLength = Math.min(18, hash.length - this.sharedState.transfer.hashOffset);
 
                     for (int i = 0; i < hashLength; ++i) {
@@ -530,7 +530,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
 
                 cmd = 116;
             } else {
-                log7.debug("encodeDataPacket no bytes left");
+                LOG.debug("encodeDataPacket no bytes left");
                 // The end-transfer bytes go straight into the caller's 20-byte buffer; a longer
                 // packet would throw BufferOverflowException. The local buffer stays at position 0
                 // here, so the copy below adds nothing.
@@ -569,14 +569,14 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
      * Responses arriving after this are logged as unexpected by handleReadyEvent.
      */
     private void returnToReady(final LoadResult result, String message) {
-        log7.debugOrError(Boolean.valueOf(result.isSuccess()), "goto_READY", result, message);
+        LOG.debugOrError(Boolean.valueOf(result.isSuccess()), "goto_READY", result, message);
         synchronized (this.sharedState) {
             this.sharedState.transfer = null;
         }
 
         this.notifyLoadComplete(result);
         this.setState(HelperState.READY);
-        log7.info("releaseExclusiveMode");
+        LOG.info("releaseExclusiveMode");
         this.releaseExclusiveMode("RFLKT_Helper");
     }
 
@@ -590,7 +590,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         HelperState state = this.getState();
         // Ticks are left out of this log since one arrives every second while a transfer runs.
         if (event != HelperEvent.timer_tick) {
-            log7.verbose("handleEvent", event, "in", state);
+            LOG.verbose("handleEvent", event, "in", state);
         }
 
         switch (state) {
@@ -633,7 +633,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case init_transfer_rsp_rcvd:
                 case data_packet_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
-                    log7.error("Unexpected event", event, "in state", this.getState());
+                    LOG.error("Unexpected event", event, "in state", this.getState());
                     return null;
                 default:
                     throw new AssertionError("Unexpected enum constant " + event);
@@ -654,7 +654,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                     // load ends with TIMEOUT.
                     long timeoutS = this.stateTimer.getElapsedMillis();
                     if (timeoutS % 5000L == 0L) {
-                        log7.info("Still ", this.getState());
+                        LOG.info("Still ", this.getState());
                     }
 
                     if (timeoutS >= 10000L) {
@@ -665,7 +665,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case config_hash_rsp_rcvd:
                 case init_transfer_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
-                    log7.error("Unexpected event", event, "in state", this.getState());
+                    LOG.error("Unexpected event", event, "in state", this.getState());
                     return null;
                 // Each response triggers the next packet. TRUE restarts stateTimer, so the timeout
                 // applies per packet. FALSE means the end-transfer packet went out. null ends the
@@ -699,7 +699,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case timer_tick:
                     long timeoutS = this.stateTimer.getElapsedMillis();
                     if (timeoutS % 5000L == 0L) {
-                        log7.info("Still ", this.getState());
+                        LOG.info("Still ", this.getState());
                     }
 
                     if (timeoutS >= 10000L) {
@@ -710,7 +710,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case config_hash_rsp_rcvd:
                     ConfigHashPacket packet = (ConfigHashPacket) payload[0];
                     if (packet.isSuccess()) {
-                        log7.debug("DTCPR_ConfigHashPacket OK");
+                        LOG.debug("DTCPR_ConfigHashPacket OK");
                         // When all hash bytes are sent and accepted, the load ends with SUCCESS
                         // and no data is transferred.
                         if (this.sharedState.transfer.hashOffset == this.sharedState.transfer.hash.length) {
@@ -724,7 +724,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                             this.sendNextHashPacket();
                         }
                     } else {
-                        log7.debug("DTCPR_ConfigHashPacket NOK");
+                        LOG.debug("DTCPR_ConfigHashPacket NOK");
                         // Resetting both offsets makes encodeDataPacket start over from the first
                         // byte with sequence 0. If no init response arrives, the
                         // WAIT_INIT_TRANSFER_RSP timeout ends the load.
@@ -738,7 +738,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case init_transfer_rsp_rcvd:
                 case data_packet_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
-                    log7.error("Unexpected event", event, "in state", this.getState());
+                    LOG.error("Unexpected event", event, "in state", this.getState());
                     return null;
                 default:
                     throw new AssertionError("Unexpected enum constant " + event);
@@ -756,7 +756,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case timer_tick:
                     long timeoutS = this.stateTimer.getElapsedMillis();
                     if (timeoutS % 5000L == 0L) {
-                        log7.info("Still ", this.getState());
+                        LOG.info("Still ", this.getState());
                     }
 
                     if (timeoutS >= 10000L) {
@@ -767,7 +767,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case config_hash_rsp_rcvd:
                 case init_transfer_rsp_rcvd:
                 case data_packet_rsp_rcvd:
-                    log7.error("Unexpected event", event, "in state", this.getState());
+                    LOG.error("Unexpected event", event, "in state", this.getState());
                     return null;
                 case end_transfer_rsp_rcvd:
                     // As with a hash match, the page index request and sleep setting are sent
@@ -792,7 +792,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case timer_tick:
                     long timeoutS = this.stateTimer.getElapsedMillis();
                     if (timeoutS % 5000L == 0L) {
-                        log7.info("Still ", this.getState());
+                        LOG.info("Still ", this.getState());
                     }
 
                     if (timeoutS >= 10000L) {
@@ -803,7 +803,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 case config_hash_rsp_rcvd:
                 case data_packet_rsp_rcvd:
                 case end_transfer_rsp_rcvd:
-                    log7.error("Unexpected event", event, "in state", this.getState());
+                    LOG.error("Unexpected event", event, "in state", this.getState());
                     return null;
                 case init_transfer_rsp_rcvd:
                     InitTransferPacket initRsp = (InitTransferPacket) payload[0];
@@ -844,7 +844,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
             if (this.sharedState.buttons.size() == 0) {
                 // Four buttons with the pressed flag inverted, and auto scroll marked unsupported.
                 if (model == BikeModel.WAHOO_RFLKT || model == BikeModel.WAHOO_RFLKT_PLUS) {
-                    log7.info("initButtons", model);
+                    LOG.info("initButtons", model);
                     this.sharedState.buttons.put(Integer.valueOf(1), new ButtonHandler(1, false));
                     this.sharedState.buttons.put(Integer.valueOf(2), new ButtonHandler(2, false));
                     this.sharedState.buttons.put(Integer.valueOf(4), new ButtonHandler(4, false));
@@ -853,7 +853,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 } else if (model != BikeModel.MAGELLAN_ECHO && model != BikeModel.MAGELLAN_BOISE) {
                     // Four buttons with the pressed flag read as is.
                     if (model == BikeModel.TIMEX_M054) {
-                        log7.info("initButtons", model);
+                        LOG.info("initButtons", model);
                         this.sharedState.buttons.put(Integer.valueOf(1), new ButtonHandler(1, true));
                         this.sharedState.buttons.put(Integer.valueOf(2), new ButtonHandler(2, true));
                         this.sharedState.buttons.put(Integer.valueOf(4), new ButtonHandler(4, true));
@@ -862,11 +862,11 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                     } else {
                         // An unknown model leaves the map empty, so page state packets update no
                         // buttons.
-                        log7.error("initButtons unexpected display device", model);
+                        LOG.error("initButtons unexpected display device", model);
                     }
                 } else {
                     // Five buttons with the pressed flag inverted.
-                    log7.info("initButtons", model);
+                    LOG.info("initButtons", model);
                     this.sharedState.buttons.put(Integer.valueOf(1), new ButtonHandler(1, false));
                     this.sharedState.buttons.put(Integer.valueOf(2), new ButtonHandler(2, false));
                     this.sharedState.buttons.put(Integer.valueOf(4), new ButtonHandler(4, false));
@@ -896,7 +896,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                 this.sharedState.autoScrollDelay = delayMs;
             }
 
-            log7.info("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMs);
+            LOG.info("sendSetAutoPageScrollDelay autoScrollSupported", autoScrollSupported, delayMs);
             // Devices that scroll by themselves get the delay as a packet, and the local timer is
             // not touched.
             if (autoScrollSupported) {
@@ -916,18 +916,18 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     public boolean setDate(Calendar cal) {
-        log7.debug("sendSetDate", cal);
+        LOG.debug("sendSetDate", cal);
         return this.executeWriteCommand(57350, DatePacket.buildSetDate(cal), 77).isSuccess();
     }
 
     public boolean showNextPage() {
         this.getPage();
-        log7.error("sendShowNextPage getPage() returned null");
+        LOG.error("sendShowNextPage getPage() returned null");
         return false;
     }
 
     public void clearUpdateQueue() {
-        log7.info("clearUpdateQueue");
+        LOG.info("clearUpdateQueue");
         // Polling stops before the pages are reset. pendingUpdates is not cleared here.
         this.updateTimer.stopPolling();
         synchronized (this.sharedState) {
@@ -969,19 +969,19 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
     }
 
     public boolean requestConfigVersions() {
-        log7.debug("sendGetConfigVersions");
+        LOG.debug("sendGetConfigVersions");
         return this.executeWriteCommand(57350, ConfigVersionsPacket.buildGetConfigVersions(), 80).isSuccess();
     }
 
     public boolean requestPageIndex() {
-        log7.debug("sendGetPageIndex");
+        LOG.debug("sendGetPageIndex");
         return this.executeWriteCommand(57350, PageIndexPacket.buildGetPage(), 78).isSuccess();
     }
 
     @Override
     protected void onNotConnected() {
         super.onNotConnected();
-        log7.info("onDeviceNotConnected stopping autoscroll");
+        LOG.info("onDeviceNotConnected stopping autoscroll");
         // Only the local timer stops. The stored delay stays and is restored by onConnected.
         this.autoScrollTimer.stopPolling();
     }
@@ -1022,7 +1022,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                         this.sharedState.backlightPercent = backlightPercent;
                         this.notifyBacklightPercentReceived(backlightPercent);
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 76:
@@ -1038,7 +1038,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                         this.sharedState.displayOption4 = watchfaceStyle;
                         this.notifyDisplayOptionsReceived(dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 78:
@@ -1050,7 +1050,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                         this.sharedState.pageIndex = pageIndex;
                         this.notifyPageIndexReceived(pageIndex);
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 79:
@@ -1060,7 +1060,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                         this.sharedState.colorInverted = inverted;
                         this.notifyColorInvertedReceived(inverted);
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 80:
@@ -1070,33 +1070,33 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                         this.sharedState.configVersions = versions;
                         this.notifyConfigVersionsReceived(versions);
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 81:
                     if (((AutoPageScrollPacket) packet).isSuccess()) {
                         this.notifyAutoPageScrollReceived();
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 82:
                     if (((SleepOnDisconnectPacket) packet).isSuccess()) {
-                        log7.info("processPacket OK", packet);
+                        LOG.info("processPacket OK", packet);
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 case 83:
                     DcprResponsePacket response = (PlaySoundPacket) packet;
-                    log7.infoOrError(response.isSuccess(), packet);
+                    LOG.infoOrError(response.isSuccess(), packet);
                     break;
                 case 192:
                     NotificationDisplayPacket notificationPacket = (NotificationDisplayPacket) packet;
                     if (notificationPacket.isSuccess()) {
                         this.notifyNotificationDisplayReceived(notificationPacket.isEnabled());
                     } else {
-                        log7.error("processPacket invalid packet", packet);
+                        LOG.error("processPacket invalid packet", packet);
                     }
                     break;
                 default:
@@ -1170,7 +1170,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                             break;
                         case PRESSED:
                             if (ButtonHandler.this.timer.getElapsedMillis() >= 2000L) {
-                                RflktHelper.log7.info(ButtonHandler.this.tag, "timeout in", ButtonHandler.this.buttonState);
+                                RflktHelper.LOG.info(ButtonHandler.this.tag, "timeout in", ButtonHandler.this.buttonState);
                                 ButtonHandler.this.buttonState = ButtonState.PRESSED_COMPLETE;
                                 ButtonHandler.this.getOuter().notifyButtonPressed(ButtonHandler.this.index, SpeedUnit.LONG);
                                 ButtonHandler.this.timer.stopPolling();
@@ -1178,7 +1178,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
                             break;
                         case RELEASED_WAITING_FOR_DOUBLE:
                             if (ButtonHandler.this.timer.getElapsedMillis() >= 500L) {
-                                RflktHelper.log7.info(ButtonHandler.this.tag, "timeout in", ButtonHandler.this.buttonState);
+                                RflktHelper.LOG.info(ButtonHandler.this.tag, "timeout in", ButtonHandler.this.buttonState);
                                 ButtonHandler.this.buttonState = ButtonState.RELEASED_READY;
                                 ButtonHandler.this.getOuter().notifyButtonPressed(ButtonHandler.this.index, SpeedUnit.SINGLE);
                                 ButtonHandler.this.timer.stopPolling();
@@ -1200,7 +1200,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         }
 
         void handlePress() {
-            log7.info(this.tag, "handlePress in", this.buttonState);
+            LOG.info(this.tag, "handlePress in", this.buttonState);
             switch (this.buttonState) {
                 case RELEASED_WAITING_FOR_DOUBLE:
                     this.buttonState = ButtonState.PRESSED_COMPLETE;
@@ -1217,7 +1217,7 @@ public class RflktHelper extends ControlPointHelper implements SensorMessages {
         }
 
         void handleRelease() {
-            log7.info(this.tag, "handleRelease in", this.buttonState);
+            LOG.info(this.tag, "handleRelease in", this.buttonState);
             switch (this.buttonState) {
                 case PRESSED:
                     this.buttonState = ButtonState.RELEASED_WAITING_FOR_DOUBLE;

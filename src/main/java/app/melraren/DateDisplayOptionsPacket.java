@@ -11,7 +11,7 @@ import app.log.TagLogger;
 public class DateDisplayOptionsPacket
 extends DcprResponsePacket
 {
-    private final static TagLogger log2 = new TagLogger("DCPR_DateDisplayOptionsPacket");
+    private final static TagLogger LOG = new TagLogger("DCPR_DateDisplayOptionsPacket");
 
     private final DateFormat dateFormat;
 
@@ -205,7 +205,7 @@ extends DcprResponsePacket
                 watchfaceStyleValue = ByteUtils.unsigned(data[5]);
             }
             catch(ArrayIndexOutOfBoundsException e) {
-                log2.error(e.getMessage());
+                LOG.error(e.getMessage());
             }
             dateFormat = DateFormat.fromValue(dateFormatValue);
             timeFormat = TimeFormat.fromValue(timeFormatValue);
