@@ -153,7 +153,7 @@ public class AntCruxDevice extends AntPluginDevice {
         logPackets = ConfigFiles.getBoolean("cfg_ANTDeviceCrux_LogPackets");
         enableRawAnt = ConfigFiles.getBoolean("cfg_ANTDeviceCrux_EnableRawAnt");
 
-        final Prefs prefs = createManufacturerStore(getContext2());
+        final Prefs prefs = createManufacturerStore(getContext());
         final String key = buildManufacturerKey(antDevice);
         final Manufacturer defaultValue = Manufacturer.INVALID;
         final int manufacturerCode = prefs.getInt(key, defaultValue.getCode());
@@ -172,7 +172,7 @@ public class AntCruxDevice extends AntPluginDevice {
 
         // Only Pioneer power meter types register this 10000 ms interrupt. Its toString gives a
         // readable label such as InitialConnectionBlock-ANT_PIONEER_PM_L.
-        final AntSensorType sensorType = antDevice.getSensorType2();
+        final AntSensorType sensorType = antDevice.getAntSensorType();
         switch (sensorType) {
             case ANT_PIONEER_PM_L:
             case ANT_PIONEER_PM_R:
@@ -229,7 +229,7 @@ public class AntCruxDevice extends AntPluginDevice {
                 return;
             }
 
-            final AntSensorType sensorType = getAntDevice().getSensorType2();
+            final AntSensorType sensorType = getAntDevice().getAntSensorType();
 
             boolean isPioneerManufacturer = false;
             if (manufacturerHolder.manufacturer != null
@@ -324,7 +324,7 @@ public class AntCruxDevice extends AntPluginDevice {
                     final ManufacturerIdentificationPacket manufacturerPacket = (ManufacturerIdentificationPacket) packet;
                     manufacturerHolder.manufacturer = manufacturerPacket.getManufacturer();
                     AntConnectionParams sensor = getAntDevice();
-                    final Prefs prefs = createManufacturerStore(getContext2());
+                    final Prefs prefs = createManufacturerStore(getContext());
                     // Uses the same store name and key that the constructor reads from.
                     prefs.putInt(buildManufacturerKey(sensor), manufacturerHolder.manufacturer
                             .getCode());
