@@ -1238,7 +1238,7 @@ final class ExtensionsBlock {
                     // Sensor samples are taken from index 0 up to getCount().
                     RunSummary sample = sensorData.getSamples()[index];
                     if (includeTime) {
-                        float time = sample.timeOffset;
+                        float time = sample.timeSeconds;
                         // Negative sample time offsets and run times are clamped to 0 before
                         // writing.
                         double timeValue = time < 0.0 ? 0.0 : time;
@@ -1246,7 +1246,7 @@ final class ExtensionsBlock {
                             timeFile = new JsonArrayFile();
                         }
                         timeFile.appendEntry("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.adjustedOffset;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if (runTimeFile == null) {
                             runTimeFile = new JsonArrayFile();
@@ -1257,7 +1257,7 @@ final class ExtensionsBlock {
                         double distanceValue;
                         if (useTrackSource) {
                             if (trackSeries != null) {
-                                distanceValue = trackSeries.valueAt(sample.timeOffset);
+                                distanceValue = trackSeries.valueAt(sample.timeSeconds);
                             } else {
                                 distanceValue = -1.0;
                             }
@@ -1265,9 +1265,9 @@ final class ExtensionsBlock {
                             // With sensor data as the distance source, this loop takes distance
                             // and speed straight from the sensor sample. The other sources are
                             // still looked up by the sample's time offset.
-                            distanceValue = sample.distance;
+                            distanceValue = sample.cumulativeDistance;
                         } else if (useLapSource && lapSeries != null) {
-                            distanceValue = lapSeries.valueAt(sample.timeOffset);
+                            distanceValue = lapSeries.valueAt(sample.timeSeconds);
                         } else {
                             distanceValue = -1.0;
                         }
@@ -1283,7 +1283,7 @@ final class ExtensionsBlock {
                         double speedValue;
                         if (useTrackSource) {
                             if (trackSeries != null) {
-                                Double optionalSpeed = trackSeries.optionalValueAt(sample.timeOffset);
+                                Double optionalSpeed = trackSeries.optionalValueAt(sample.timeSeconds);
                                 if (optionalSpeed != null) {
                                     speedValue = optionalSpeed;
                                 } else {
@@ -1293,9 +1293,9 @@ final class ExtensionsBlock {
                                 speedValue = -1.0;
                             }
                         } else if (useSensorSource) {
-                            speedValue = sample.speed;
+                            speedValue = sample.sampleSpeed;
                         } else if (useLapSource && lapSeries != null) {
-                            Double optionalSpeed = lapSeries.optionalValueAt(sample.timeOffset);
+                            Double optionalSpeed = lapSeries.optionalValueAt(sample.timeSeconds);
                             if (optionalSpeed != null) {
                                 speedValue = optionalSpeed;
                             } else {
@@ -1314,35 +1314,35 @@ final class ExtensionsBlock {
                             altitudeFile = new JsonArrayFile();
                         }
                         if (altAltitude) {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeByValue(sample.distance));
-                            double ascentValue = statsSeries.ascentByValue(sample.distance);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeByValue(sample.cumulativeDistance));
+                            double ascentValue = statsSeries.ascentByValue(sample.cumulativeDistance);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentByValue(sample.distance);
+                            double descentValue = statsSeries.descentByValue(sample.cumulativeDistance);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeByValue(sample.distance);
+                            double gradeValue = statsSeries.gradeByValue(sample.cumulativeDistance);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
                             gradeFile.appendEntry("%.1f", gradeValue);
                         } else {
-                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.runTime));
-                            double ascentValue = statsSeries.ascentAtDistance(sample.runTime);
+                            altitudeFile.appendEntry("%.1f", statsSeries.altitudeAtDistance(sample.adjustedOffset));
+                            double ascentValue = statsSeries.ascentAtDistance(sample.adjustedOffset);
                             if (ascentFile == null) {
                                 ascentFile = new JsonArrayFile();
                             }
                             ascentFile.appendEntry("%.1f", ascentValue);
-                            double descentValue = statsSeries.descentAtDistance(sample.runTime);
+                            double descentValue = statsSeries.descentAtDistance(sample.adjustedOffset);
                             if (descentFile == null) {
                                 descentFile = new JsonArrayFile();
                             }
                             descentFile.appendEntry("%.1f", descentValue);
-                            double gradeValue = statsSeries.gradeAtDistance(sample.runTime);
+                            double gradeValue = statsSeries.gradeAtDistance(sample.adjustedOffset);
                             if (gradeFile == null) {
                                 gradeFile = new JsonArrayFile();
                             }
@@ -1350,14 +1350,14 @@ final class ExtensionsBlock {
                         }
                     }
                     if (includeCalories) {
-                        int caloriesValue = includeCalories && distanceSeries != null ? (int)distanceSeries.calorieAt(sample.timeOffset) : 0;
+                        int caloriesValue = includeCalories && distanceSeries != null ? (int)distanceSeries.calorieAt(sample.timeSeconds) : 0;
                         if (caloriesFile == null) {
                             caloriesFile = new JsonArrayFile();
                         }
                         caloriesFile.appendEntry("%d", caloriesValue);
                     }
                     if (includeStepCount) {
-                        Integer stepCount = lapSeries != null ? lapSeries.stepCountAt(sample.timeOffset) : null;
+                        Integer stepCount = lapSeries != null ? lapSeries.stepCountAt(sample.timeSeconds) : null;
                         int stepCountValue = stepCount != null ? stepCount.intValue() : -1;
                         if (stepCountFile == null) {
                             stepCountFile = new JsonArrayFile();
@@ -1365,7 +1365,7 @@ final class ExtensionsBlock {
                         stepCountFile.appendEntry("%d", stepCountValue);
                     }
                     if (includeStepCadence) {
-                        Integer stepCadence = lapSeries != null ? lapSeries.stepCadenceAt(sample.timeOffset) : null;
+                        Integer stepCadence = lapSeries != null ? lapSeries.stepCadenceAt(sample.timeSeconds) : null;
                         int stepCadenceValue = stepCadence != null ? stepCadence.intValue() : -1;
                         if (stepCadenceFile == null) {
                             stepCadenceFile = new JsonArrayFile();
@@ -1373,7 +1373,7 @@ final class ExtensionsBlock {
                         stepCadenceFile.appendEntry("%d", stepCadenceValue);
                     }
                     if (includeHeartRate) {
-                        Integer heartRate = cadenceSeries != null ? cadenceSeries.heartRateAt(sample.timeOffset) : null;
+                        Integer heartRate = cadenceSeries != null ? cadenceSeries.heartRateAt(sample.timeSeconds) : null;
                         int heartRateValue = heartRate != null ? heartRate.intValue() : 0;
                         if (heartRateFile == null) {
                             heartRateFile = new JsonArrayFile();
@@ -1381,7 +1381,7 @@ final class ExtensionsBlock {
                         heartRateFile.appendEntry("%d", heartRateValue);
                     }
                     if (includeCycleCadence) {
-                        Integer cycleCadence = compactSeries != null ? compactSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        Integer cycleCadence = compactSeries != null ? compactSeries.cycleCadenceAt(sample.timeSeconds) : null;
                         int cycleCadenceValue = cycleCadence != null ? cycleCadence.intValue() : -1;
                         if (cycleCadenceFile == null) {
                             cycleCadenceFile = new JsonArrayFile();
@@ -1389,7 +1389,7 @@ final class ExtensionsBlock {
                         cycleCadenceFile.appendEntry("%d", cycleCadenceValue);
                     }
                     if (includePower) {
-                        Integer power = compactSeries != null ? compactSeries.powerAt(sample.timeOffset) : null;
+                        Integer power = compactSeries != null ? compactSeries.powerAt(sample.timeSeconds) : null;
                         int powerValue = power != null ? power.intValue() : -1;
                         if (powerFile == null) {
                             powerFile = new JsonArrayFile();
@@ -1397,7 +1397,7 @@ final class ExtensionsBlock {
                         powerFile.appendEntry("%d", powerValue);
                     }
                     if (includeTemperature) {
-                        Double temperature = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        Double temperature = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeSeconds) : null;
                         double temperatureValue = temperature != null ? temperature.doubleValue() : -200.0;
                         if (temperatureFile == null) {
                             temperatureFile = new JsonArrayFile();
@@ -1405,7 +1405,7 @@ final class ExtensionsBlock {
                         temperatureFile.appendEntry("%.1f", temperatureValue);
                     }
                     if (includeCoords) {
-                        LatLng point = trackSeries != null ? trackSeries.latLngAt(sample.timeOffset) : null;
+                        LatLng point = trackSeries != null ? trackSeries.latLngAt(sample.timeSeconds) : null;
                         double latitude;
                         double longitude;
                         if (point != null) {
@@ -2514,14 +2514,14 @@ final class ExtensionsBlock {
 
         RunSensorData sensorData = RunSensorData.getCached(runId);
         if (sensorData != null) {
-            // Rows run up to getCount2(). Each line is timeOffset, sensorFlags, wheel revolutions,
-            // crank revolutions, power, powerBalance.
+            // Rows run up to getCount2(). Each line is a sensorData row as stored: timeOffset,
+            // wheelRPM, accumWheelRevs, crankRPM, power, powerBalance.
             int sensorCount = sensorData.getCount2();
             if (sensorCount > 0) {
                 writeRaw("<lanteza:sensorData2Table>\n");
                 for (int i = 0; i < sensorCount; i++) {
                     RunSummary sample = sensorData.getSamples()[i];
-                    writeFormatted("%.3f,%d,%d,%d,%d,%d\n", sample.timeOffset, sample.sensorFlags, sample.wheelRevolutions, sample.crankRevolutions, sample.power, sample.powerBalance);
+                    writeFormatted("%.3f,%d,%d,%d,%d,%d\n", sample.timeSeconds, sample.stepCount, sample.accumWheelRevs, sample.crankRpm, sample.powerWatts, sample.powerBalancePercent);
                 }
                 writeRaw("</lanteza:sensorData2Table>\n");
             }

@@ -96,6 +96,29 @@ public class RunExportTest {
         assertEquals(10, elements.stream().filter("HeartRateBpm"::equals).count());
     }
 
+    /** The sensor table of a TCX export holds the cadence samples that a GPX import stored, each at its time. */
+    @Test
+    public void tcxSensorTableHoldsTheStoredCadence() throws Exception {
+        StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><time>2024-05-01T07:00:%02dZ</time><extensions>"
+                    + "<gpxtpx:TrackPointExtension><gpxtpx:cad>%d</gpxtpx:cad></gpxtpx:TrackPointExtension></extensions></trkpt>", 47.0 + i * 0.0001, i * 5, 80 + i));
+            // time, wheel rpm, wheel revolutions, crank rpm, power, power balance as stored: the file has only cadence
+            expected.add(String.format(Locale.US, "%.3f,-1,0,%d,-1,-1", i * 5.0, 80 + i));
+        }
+        int cadenceId = ExchangeFixture.importFile(ExchangeFixture.write("cadence.gpx", gpx.append("</trkseg></trk></gpx>").toString()));
+        RunTcx exporter = new RunTcx(cadenceId);
+        exporter.setExternalStorage(false);
+        exporter.setWithExtensions(true);
+        assertTrue(exporter.generate());
+        String tcx = java.nio.file.Files.readString(exporter.getFile().toPath());
+        exporter.reset();
+
+        String table = tcx.substring(tcx.indexOf("<lanteza:sensorData2Table>\n") + 27, tcx.indexOf("</lanteza:sensorData2Table>"));
+        assertEquals(expected, List.of(table.split("\n")));
+    }
+
     /** A recorded run with a lap comes back from its TCX copy with its own time: no pause between its laps. */
     @Test
     public void tcxExportOfARunWithALapImportsWithItsTime() throws Exception {
