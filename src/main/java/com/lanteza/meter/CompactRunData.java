@@ -54,13 +54,13 @@ class CompactRunData extends SeriesBase {
 
     @Override
     double getAltitude(int index) {
-        double value = this.sensorData.getSamples()[index].altitude;
+        double value = this.sensorData.getSamples()[index].calories;
         // getAltitudePace applies the same factor under the same condition; change both together.
         return this.needsConversion() && !AppUtils.useCalories ? value * 4.1868 : value;
     }
 
 	double getAltitudePace(int index) {
-        double value = this.sensorData.getSamples()[index].altitudePace;
+        double value = this.sensorData.getSamples()[index].calorieRate;
         return this.needsConversion() && !AppUtils.useCalories ? value * 4.1868 : value;
     }
 
@@ -80,7 +80,7 @@ class CompactRunData extends SeriesBase {
 
 	@Override
 	double getSpeed(int index) {
-		double value = this.sensorData.getSamples()[index].speed;
+		double value = this.sensorData.getSamples()[index].sampleSpeed;
 		return this.needsConversion() ? AppUtils.unscaleValue(this.getUnitSystem(), value) : value;
 	}
 
