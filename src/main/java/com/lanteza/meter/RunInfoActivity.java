@@ -1200,8 +1200,8 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (data != null && data.getCount() > 0) {
                 for (int i = data.getCount() - 1; i >= 0; i--) {
                     RunSummary sample = data.getSamples()[i];
-                    if (AppUtils.isValidTime(sample.timestamp) && !AppUtils.isValidTime(-1L)) {
-                        return sample.timestamp;
+                    if (AppUtils.isValidTime(sample.accumWheelRevs) && !AppUtils.isValidTime(-1L)) {
+                        return sample.accumWheelRevs;
                     }
                 }
                 return result;
@@ -2200,7 +2200,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (data != null) {
                 RunSummary sample = data.getLastSample();
                 if (sample != null) {
-                    return sample.wheelRevolutions;
+                    return sample.acceptedWheelRevs;
                 }
             }
         }
@@ -2484,7 +2484,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (data != null) {
                 RunSummary sample = data.getLastSample();
                 if (sample != null) {
-                    this.powerOutput = sample.power;
+                    this.powerOutput = sample.avgScore;
                     ItemSet fields = ItemSet.of(FieldKey.PowerOutput);
                     ActivityStore record = new ActivityStore();
                     record.setPowerOutput(this.powerOutput);
