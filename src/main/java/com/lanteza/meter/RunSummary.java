@@ -27,16 +27,11 @@ final class RunSummary
 	boolean stoppedBetween;
 
 	/**
-	 * The same sample as the location, speed and sensor rows read it.
+	 * Read only by CompactRunData getters that nothing calls, and written nowhere: no reader shows
+	 * which of the fields above each one stands for.
 	 */
 	long timestamp;
-	float timeOffset;
-	float runTime;
-	double distance;
 	double secondaryDistance;
-	double speed;
-	double altitude;
-	double altitudePace;
 	double rawValue;
 	double rawRate;
 	double rawDelta;
@@ -45,9 +40,4 @@ final class RunSummary
 	int sequence;
 	int markerIndex;
 	int markerCount;
-	int sensorFlags;
-	long wheelRevolutions;
-	long crankRevolutions;
-	int power;
-	int powerBalance;
 }
