@@ -62,17 +62,17 @@ public final class BikesListActivity extends MeterActivity {
         }
 
         @SuppressWarnings("WeakerAccess")
-        boolean getSelectionRequested() { return getIntent2().getBooleanExtra(prefixKey("setSelectedBikeID"), false); }
-        void setSelectionRequested(boolean value) { getIntent2().putExtra(prefixKey("setSelectedBikeID"), value); }
+        boolean getSelectionRequested() { return getIntent().getBooleanExtra(prefixKey("setSelectedBikeID"), false); }
+        void setSelectionRequested(boolean value) { getIntent().putExtra(prefixKey("setSelectedBikeID"), value); }
 
         @SuppressWarnings("SameParameterValue")
-        boolean getAllowAppSetting() { return getIntent2().getBooleanExtra(prefixKey("allowAppSetting"), false); }
-        void setAllowAppSetting(boolean value) { getIntent2().putExtra(prefixKey("allowAppSetting"), value); }
+        boolean getAllowAppSetting() { return getIntent().getBooleanExtra(prefixKey("allowAppSetting"), false); }
+        void setAllowAppSetting(boolean value) { getIntent().putExtra(prefixKey("allowAppSetting"), value); }
         /**
          * This returns -2 when no selected id was passed.
          */
-        int getSelectedBikeId() { return getIntent2().getIntExtra(prefixKey("selectedBikeID"), -2); }
-        void setSelectedBikeId(int value) { getIntent2().putExtra(prefixKey("selectedBikeID"), value); }
+        int getSelectedBikeId() { return getIntent().getIntExtra(prefixKey("selectedBikeID"), -2); }
+        void setSelectedBikeId(int value) { getIntent().putExtra(prefixKey("selectedBikeID"), value); }
     }
 
     /**
@@ -88,10 +88,10 @@ public final class BikesListActivity extends MeterActivity {
         }
 
         /**
-         * Uses the same key name as BikeListExtras, but it is read and written through getIntent3.
+         * Uses the same key name as BikeListExtras, but it is read and written through getIntent.
          * It returns -2 when absent.
          */
-        int getSelectedBikeId() { return getIntent3().getIntExtra(prefixKey("selectedBikeID"), -2); }
-        void setSelectedBikeId(int value) { getIntent3().putExtra(prefixKey("selectedBikeID"), value); }
+        int getSelectedBikeId() { return getIntent().getIntExtra(prefixKey("selectedBikeID"), -2); }
+        void setSelectedBikeId(int value) { getIntent().putExtra(prefixKey("selectedBikeID"), value); }
     }
 }

@@ -253,7 +253,7 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
             super(intent);
         }
         Intent getResultIntent() {
-            return getIntent3();
+            return getIntent();
         }
         void putToList(String value) {
             getResultIntent().putExtra(prefixKey("toList"), value);
@@ -274,7 +274,7 @@ public final class EmailUpdatesShareActivity extends BaseChartScreen {
     static final class ShareExtras extends MeterActivity.ActivityIntent {
         ShareExtras() { super(EmailUpdatesShareActivity.class); }
         ShareExtras(Intent intent) { super(intent); }
-        Intent getLaunchIntent() { return getIntent2(); }
+        Intent getLaunchIntent() { return getIntent(); }
         /** The share screen's names for the extras below. */
         void setRecipients(String value) { putToList(value); }
         void setSubject(String value) { putSubject(value); }

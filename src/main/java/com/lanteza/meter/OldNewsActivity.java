@@ -132,7 +132,7 @@ public final class OldNewsActivity extends MeterActivity {
                         final String text = message;
                         postActivityAction(new ActivityAction() {
                             @Override
-                            void run2(MeterActivity activity) {
+                            void runOn(MeterActivity activity) {
                                 FadingAlertDialog dialog = new FadingAlertDialog(activity);
                                 dialog.setTitle(AppUtils.getString("News"));
                                 dialog.setMessage(text);
@@ -494,14 +494,14 @@ public final class OldNewsActivity extends MeterActivity {
         }
 
         String getDismissalKind() {
-            return getIntent2().getStringExtra(prefixKey("dismissalKind"));
+            return getIntent().getStringExtra(prefixKey("dismissalKind"));
         }
 
         /**
          * Defaults to false when the extra is absent; getDismissalKind gives null in that case.
          */
         boolean isFlash() {
-            return getIntent2().getBooleanExtra(prefixKey("isFlash"), false);
+            return getIntent().getBooleanExtra(prefixKey("isFlash"), false);
         }
     }
 }

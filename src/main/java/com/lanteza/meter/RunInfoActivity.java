@@ -912,7 +912,7 @@ public final class RunInfoActivity extends BaseChartScreen {
                 adapter.addValue(31, AppUtils.localize("descentLabel"));
                 // The calories row needs a source (activity, heart rate, step or power data) and
                 // either editing or at least 1 kcal.
-                if ((activity.usesCalories() || RunHeartRateData.checkHeartRateData(this.runId) || RunStepData.hasStepData(this.runId) || RunSensorData.hasPowerData(this.runId))
+                if ((activity.usesShoes() || RunHeartRateData.checkHeartRateData(this.runId) || RunStepData.hasStepData(this.runId) || RunSensorData.hasPowerData(this.runId))
                         && (this.isEditing || this.calories >= 1.0)) {
                     adapter.addValue(32, AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"));
                 }
@@ -1200,8 +1200,8 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (data != null && data.getCount() > 0) {
                 for (int i = data.getCount() - 1; i >= 0; i--) {
                     RunSummary sample = data.getSamples()[i];
-                    if (AppUtils.isValidTime(sample.timestamp) && !AppUtils.isValidTime(-1L)) {
-                        return sample.timestamp;
+                    if (AppUtils.isValidTime(sample.accumWheelRevs) && !AppUtils.isValidTime(-1L)) {
+                        return sample.accumWheelRevs;
                     }
                 }
                 return result;
@@ -2200,7 +2200,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (data != null) {
                 RunSummary sample = data.getLastSample();
                 if (sample != null) {
-                    return sample.wheelRevolutions;
+                    return sample.acceptedWheelRevs;
                 }
             }
         }
@@ -2484,7 +2484,7 @@ public final class RunInfoActivity extends BaseChartScreen {
             if (data != null) {
                 RunSummary sample = data.getLastSample();
                 if (sample != null) {
-                    this.powerOutput = sample.power;
+                    this.powerOutput = sample.avgScore;
                     ItemSet fields = ItemSet.of(FieldKey.PowerOutput);
                     ActivityStore record = new ActivityStore();
                     record.setPowerOutput(this.powerOutput);

@@ -3191,9 +3191,9 @@ final class UserActivity {
 	}
 
 	/**
-	 * The type's calories per kilogram and kilometre, for the energy estimate.
+	 * The type's default maximum speed from ActivityTypeDefaults, not the one stored in activityType.
 	 */
-	double getCalorieFactor() {
+	double getDefaultMaxSpeed() {
 		return ActivityTypeDefaults.forType(getType()).getMaxSpeed();
 	}
 
@@ -3328,11 +3328,11 @@ final class UserActivity {
 	/**
 	 * The activity settings screen reads the Strava activity and sport under these names.
 	 */
-	String getNotesText() {
+	String getStravaActivityName() {
 		return getStravaActivity();
 	}
 
-	String getNotesText2() {
+	String getStravaSportName() {
 		return getStravaSport();
 	}
 
@@ -3708,7 +3708,7 @@ final class UserActivity {
 	/**
 	 * Energy is counted from the body's work, so only for physical activities.
 	 */
-	boolean getDistance2() {
+	boolean countsEnergy() {
 		return isPhysicalActivity();
 	}
 
@@ -3779,7 +3779,7 @@ final class UserActivity {
 		return localizeName(template);
 	}
 
-	boolean usesCalories() {
+	boolean usesShoes() {
 		return ActivityTypeDefaults.forType(getType()).isAssignShoes();
 	}
 
