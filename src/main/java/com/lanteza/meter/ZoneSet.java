@@ -833,24 +833,24 @@ final class ZoneSet {
 	static ArrayList typesFor(UserActivity activity) {
 		
 		final ActivityTypeInfo t = activity.getTypeInfo();
-		final boolean distanceBased = t.hasSpeedFlag();
+		final boolean speedBased = t.hasSpeedFlag();
 		
-		// Speed types are offered for distance-based activities and pace types otherwise, with the
+		// Speed types are offered for speed-based activities and pace types otherwise, with the
 		// activity's own kind first. Activities that are none of run, walk or cycle use the
 		// default activity type, falling back to run types.
-		if (t.isRun()) return runTypes(distanceBased);
-		else if (t.isWalk()) return walkTypes(distanceBased);
-		else if (t.isCycle()) return cyclingTypes(distanceBased);
+		if (t.isRun()) return runTypes(speedBased);
+		else if (t.isWalk()) return walkTypes(speedBased);
+		else if (t.isCycle()) return cyclingTypes(speedBased);
 		else {
 			switch (AppUtils.getDefaultActivityType()) {
 			case Walk:
-				return walkTypes(distanceBased);
+				return walkTypes(speedBased);
 			case Cycle:
-				return cyclingTypes(distanceBased);
+				return cyclingTypes(speedBased);
 			}
 		}
 		
-		return ZoneSet.runTypes(distanceBased);
+		return ZoneSet.runTypes(speedBased);
 		
 	}
 	
@@ -1335,11 +1335,11 @@ final class ZoneSet {
 		
 	}
 	
-	static ArrayList walkTypes(boolean distanceBased) {
+	static ArrayList walkTypes(boolean speedBased) {
 		
 		final ArrayList types = new ArrayList();
 		
-		if (distanceBased) {
+		if (speedBased) {
 			
 			types.add(ZoneSetType.WalkSpeed);
 			types.add(ZoneSetType.RunSpeed);
@@ -1362,11 +1362,11 @@ final class ZoneSet {
 		
 	}
 	
-	static ArrayList cyclingTypes(boolean distanceBased) {
+	static ArrayList cyclingTypes(boolean speedBased) {
 		
 		final ArrayList types = new ArrayList();
 		
-		if (distanceBased) {
+		if (speedBased) {
 			
 			types.add(ZoneSetType.CycleSpeed);
 			types.add(ZoneSetType.RunSpeed);
@@ -1975,11 +1975,11 @@ final class ZoneSet {
 		
 	}
 	
-	static ArrayList runTypes(boolean distanceBased) {
+	static ArrayList runTypes(boolean speedBased) {
 		
 		final ArrayList types = new ArrayList();
 		
-		if (distanceBased) {
+		if (speedBased) {
 			
 			types.add(ZoneSetType.RunSpeed);
 			types.add(ZoneSetType.CycleSpeed);
