@@ -1261,10 +1261,6 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
             return keyPrefix.concat(key);
         }
 
-        String prefixedKey(String key) {
-            return keyPrefix.concat(key);
-        }
-
         void setActivityIndex(int index)
         {
             getIntent().putExtra(prefixKey("activityIndex"), index);
@@ -1395,15 +1391,6 @@ public abstract class MeterActivity extends AppCompatActivity implements Notific
         Intent toIntent()
         {
             return intent;
-        }
-
-        Intent buildResultIntent()
-        {
-            return intent;
-        }
-
-        String prefixedKey(String key) {
-            return keyPrefix.concat(key);
         }
 
         String prefixKey(String key) {

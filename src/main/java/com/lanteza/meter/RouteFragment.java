@@ -104,7 +104,7 @@ public final class RouteFragment extends GridPaneFragment {
         if (activity == null) {
             return;
         }
-        Intent data = routeResult.buildResultIntent();
+        Intent data = routeResult.toIntent();
         activity.setResult(Activity.RESULT_OK, data);
         activity.finish();
     }

@@ -41,28 +41,28 @@ public final class ShoesListActivity extends MeterActivity {
 	 */
 	static final class ShoesListExtras extends ActivityIntent {
 		boolean isAllowAppSetting() {
-			return getIntent().getBooleanExtra(prefixedKey("allowAppSetting"), false);
+			return getIntent().getBooleanExtra(prefixKey("allowAppSetting"), false);
 		}
 
 		int getSelectedShoesId() {
 			// Returns -2 when the launching intent did not set this extra.
-			return getIntent().getIntExtra(prefixedKey("selectedShoesID"), -2);
+			return getIntent().getIntExtra(prefixKey("selectedShoesID"), -2);
 		}
 
 		boolean isSetSelectedShoesId() {
-			return getIntent().getBooleanExtra(prefixedKey("setSelectedShoesID"), false);
+			return getIntent().getBooleanExtra(prefixKey("setSelectedShoesID"), false);
 		}
 
 		void setAllowAppSetting(boolean allowAppSetting) {
-			getIntent().putExtra(prefixedKey("allowAppSetting"), allowAppSetting);
+			getIntent().putExtra(prefixKey("allowAppSetting"), allowAppSetting);
 		}
 
 		void setSelectedShoesId(int selectedShoesId) {
-			getIntent().putExtra(prefixedKey("selectedShoesID"), selectedShoesId);
+			getIntent().putExtra(prefixKey("selectedShoesID"), selectedShoesId);
 		}
 
 		void setSetSelectedShoesId(boolean setSelectedShoesId) {
-			getIntent().putExtra(prefixedKey("setSelectedShoesID"), setSelectedShoesId);
+			getIntent().putExtra(prefixKey("setSelectedShoesID"), setSelectedShoesId);
 		}
 
 		ShoesListExtras() {
@@ -79,11 +79,11 @@ public final class ShoesListActivity extends MeterActivity {
 	 */
 	static final class SelectedShoesExtras extends IntentBase {
 		int getSelectedShoesId() {
-			return getIntent().getIntExtra(prefixedKey("selectedShoesID"), -2);
+			return getIntent().getIntExtra(prefixKey("selectedShoesID"), -2);
 		}
 
 		void setSelectedShoesId(int selectedShoesId) {
-			getIntent().putExtra(prefixedKey("selectedShoesID"), selectedShoesId);
+			getIntent().putExtra(prefixKey("selectedShoesID"), selectedShoesId);
 		}
 
 		SelectedShoesExtras() {
