@@ -97,13 +97,13 @@ final class TrackReplayer extends SampleSource {
         this.altitudeAdjustment = create.columnDouble();
         create.close();
         this.sampleCount = 0;
-        SQLStatement create2 = new SQLStatement("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
-        create2.bindInt(runId);
-        create2.step();
+        SQLStatement blobRowsStatement = new SQLStatement("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
+        blobRowsStatement.bindInt(runId);
+        blobRowsStatement.step();
         // This counts blob rows, not records. It only decides whether loading goes ahead and is
         // recomputed from the blobs below.
-        this.sampleCount = create2.columnInt();
-        create2.close();
+        this.sampleCount = blobRowsStatement.columnInt();
+        blobRowsStatement.close();
         boolean loaded = false;
         if (this.sampleCount > 0) {
             this.sampleIndex = 0;
@@ -115,27 +115,27 @@ final class TrackReplayer extends SampleSource {
                 periodicTimer.cancel();
                 this.timer = null;
             }
-            SQLStatement create3 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
-            create3.bindInt(runId);
+            SQLStatement firstPassStatement = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
+            firstPassStatement.bindInt(runId);
             AllProcessor.RecordReader recordReader = new AllProcessor.RecordReader();
             int recordSize = recordReader.recordSize();
             byte[] newBuffer = recordReader.newBuffer();
             this.sampleCount = 0;
             // First pass counts the records so the array can be sized.
-            while (create3.step()) {
+            while (firstPassStatement.step()) {
                 // Trailing bytes that do not fill a whole record are ignored. If recordSize were
                 // 24, a 100-byte blob would yield 4 records.
-                this.sampleCount += create3.columnBlob().length / recordSize;
+                this.sampleCount += firstPassStatement.columnBlob().length / recordSize;
             }
             this.samples = new Sample[this.sampleCount];
-            create3.close();
+            firstPassStatement.close();
             // Both passes must see the same blobs in the same order, since the array was sized
             // from the first pass.
-            SQLStatement create4 = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
-            create4.bindInt(runId);
+            SQLStatement secondPassStatement = new SQLStatement("SELECT blob FROM locationBlob WHERE runID=? ORDER BY blobID ASC");
+            secondPassStatement.bindInt(runId);
             int index = 0;
-            while (create4.step()) {
-                byte[] columnBlob = create4.columnBlob();
+            while (secondPassStatement.step()) {
+                byte[] columnBlob = secondPassStatement.columnBlob();
                 int length = columnBlob.length / recordSize;
                 for (int record = 0; record < length; record++) {
                     System.arraycopy(columnBlob, record * recordSize, newBuffer, 0, recordSize);
@@ -155,7 +155,7 @@ final class TrackReplayer extends SampleSource {
                     index++;
                 }
             }
-            create4.close();
+            secondPassStatement.close();
             loaded = true;
         } else {
             CadenceSensorCheck.notifyFullChange(runId);
