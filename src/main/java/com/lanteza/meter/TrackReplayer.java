@@ -166,7 +166,6 @@ final class TrackReplayer extends SampleSource {
             NotificationListener notificationListener = new NotificationListener() {
                 @Override
                 public void onNotification(String name, Object info) {
-                    name.hashCode();
                     if (name.equals("ABApplicationWillTerminateNotification")) {
                         TrackReplayer.this.cancelTimer();
                     }
