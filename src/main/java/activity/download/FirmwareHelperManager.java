@@ -149,7 +149,7 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
     //
 
 
-    private static class DeviceState2 {
+    private static class DeviceState {
         DfuDeviceInfoPacket dfuInfoPacket;
         ProductInfoPacket productInfoPacket;
         ReadDeviceInfoPacket deviceInfoPacket;
@@ -163,7 +163,7 @@ public class FirmwareHelperManager extends ControlPointHelper implements SensorM
         boolean legacyCpmmDevice = false;
     }
 
-    private final DeviceState2 deviceState = new DeviceState2();
+    private final DeviceState deviceState = new DeviceState();
 
     // Polls the device for its info packets until they have been received.
     private final TaskPoller watchdog = TaskPoller.create(5 * 1000, "FCP_HelperManager.DeviceInfo", new Runnable() {
