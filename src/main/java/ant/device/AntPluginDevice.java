@@ -80,7 +80,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
         interrupt,
     }
 
-    private abstract class DeviceState2 {
+    private abstract class State {
 
         abstract ConnectionState getConnectionState();
 
@@ -111,7 +111,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     /**
      * Device disconnected, no timers
      */
-    private class ReadyState extends DeviceState2 {
+    private class ReadyState extends State {
 
         @Override
         ConnectionState getConnectionState() {
@@ -176,7 +176,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     /**
      * Requesting ANT PCC, falls back to recovering when no result arrives in time
      */
-    private class RequestingState extends DeviceState2 {
+    private class RequestingState extends State {
 
         @Override
         ConnectionState getConnectionState() {
@@ -256,7 +256,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     /**
      * PCC acquired, polled for packet timeout
      */
-    private class ConnectedState extends DeviceState2 {
+    private class ConnectedState extends State {
 
         /**
          * The map is keyed by PCC class, so there is at most one PCC per class. A second access
@@ -451,7 +451,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     /**
      * Disconnect requested, no timers
      */
-    private class DisconnectedState extends DeviceState2 {
+    private class DisconnectedState extends State {
 
         @Override
         ConnectionState getConnectionState() {
@@ -509,7 +509,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     /**
      * Device stopped responding, looking for sensor
      */
-    private class RecoveringState extends DeviceState2 {
+    private class RecoveringState extends State {
 
         @Override
         ConnectionState getConnectionState() {
@@ -593,7 +593,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
     /**
      * Discovering the device before access is requested
      */
-    private class DiscoveringState extends DeviceState2 {
+    private class DiscoveringState extends State {
 
         @Override
         ConnectionState getConnectionState() {
@@ -686,14 +686,14 @@ public abstract class AntPluginDevice extends AbstractDevice {
     private final StateHolder stateHolder = new StateHolder();
 
     /**
-     * StateHolder contains the {@link DeviceState2 state} and the registered
+     * StateHolder contains the {@link State state} and the registered
      * interrupt clients, and must be used for synchronization.
      */
     private class StateHolder {
         /**
          * Every device starts idle and disconnected.
          */
-        DeviceState2 state = new ReadyState();
+        State state = new ReadyState();
         Map pccStates = new HashMap();
     }
 
@@ -913,7 +913,7 @@ public abstract class AntPluginDevice extends AbstractDevice {
      * 
      * Always returns true.
      */
-    private boolean setState(DeviceState2 newState) {
+    private boolean setState(State newState) {
         synchronized (stateHolder) {
 
             // The old state gets state_exit before the swap, so DiscoveringState can hand its
