@@ -9,7 +9,7 @@ import wccp.packet.ConnectionAppNamePacket;
 import wccp.packet.ConnectionAppUuidPacket;
 import wccp.packet.ConnectionConfirmPacket;
 import wccp.packet.ConnectionConfirmResultPacket;
-import wccp.packet.ConnectionConfirmResultPacket.ConnectionResult2;
+import wccp.packet.ConnectionConfirmResultPacket.ConnectionResult;
 import wccp.packet.ConnectionDeviceNamePacket;
 import wccp.packet.ConnectionInitPacket;
 import wccp.packet.PingPacket;
@@ -300,12 +300,12 @@ public class WccpHelper extends ControlPointHelper implements DeviceConnector {
                     ConnectionConfirmResultPacket ccr = (ConnectionConfirmResultPacket) packet;
 
                     if (ccr.getConnectionId() == confirmationState.connectionId) {
-                        final ConnectionResult2 status2 = ccr.getResult();
+                        final ConnectionResult status2 = ccr.getResult();
                         LogHelper.info3(TAG, "processPacket", packetType, status2);
 
-                        if (status2 == ConnectionResult2.SUCCESS) {
+                        if (status2 == ConnectionResult.SUCCESS) {
                             doStateChange(ConnectResult.ACCEPTED, null);
-                        } else if (status2 != ConnectionResult2.APP_CONNECTED) {
+                        } else if (status2 != ConnectionResult.APP_CONNECTED) {
                             doStateChange(ConnectResult.REJECTED, null);
                         }
                     } else {

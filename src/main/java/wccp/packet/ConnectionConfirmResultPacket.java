@@ -8,22 +8,22 @@ import com.ralrevio.connector.packets.Packet;
  */
 public class ConnectionConfirmResultPacket extends Packet {
 
-    public enum ConnectionResult2 {
+    public enum ConnectionResult {
         SUCCESS, REJECTED, TIMEOUT, APP_CONNECTED;
 
-        static ConnectionResult2 fromCode(int code) {
-            ConnectionResult2[] values = values();
+        static ConnectionResult fromCode(int code) {
+            ConnectionResult[] values = values();
             return code < values.length ? values[code] : REJECTED;
         }
     }
 
     private final int connectionId;
-    private final ConnectionResult2 result;
+    private final ConnectionResult result;
 
     public ConnectionConfirmResultPacket(Decoder decoder) {
         super(101);
         connectionId = decoder.readUnsignedByte();
-        result = ConnectionResult2.fromCode(decoder.readUnsignedByte());
+        result = ConnectionResult.fromCode(decoder.readUnsignedByte());
     }
 
     public int getConnectionId() {
@@ -31,7 +31,7 @@ public class ConnectionConfirmResultPacket extends Packet {
     }
 
     /** APP_CONNECTED while another app holds the connection. */
-    public ConnectionResult2 getResult() {
+    public ConnectionResult getResult() {
         return result;
     }
 
