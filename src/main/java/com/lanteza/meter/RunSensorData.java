@@ -75,13 +75,13 @@ extends RunData {
         if (RunDataMaintenance.hasCompactVersion(n)) {
             SensorDataStore store = new SensorDataStore(n);
             store.loadSamples();
-            int n2 = store.count;
-            if (n2 > 0) {
-                this.count = n2;
-                this.capacity = n2;
+            int sampleCount = store.count;
+            if (sampleCount > 0) {
+                this.count = sampleCount;
+                this.capacity = sampleCount;
                 try {
-                    this.samples = new RunSummary[n2];
-                    for (int i = 0; i < n2; ++i) {
+                    this.samples = new RunSummary[sampleCount];
+                    for (int i = 0; i < sampleCount; ++i) {
                         this.samples[i] = new RunSummary();
                     }
                 }
@@ -115,13 +115,13 @@ extends RunData {
                 }
             }
         } else {
-            int n3 = this.countSensorRows(n);
-            if (n3 > 0) {
-                this.count = n3;
-                this.capacity = n3;
+            int rowCount = this.countSensorRows(n);
+            if (rowCount > 0) {
+                this.count = rowCount;
+                this.capacity = rowCount;
                 try {
-                    this.samples = new RunSummary[n3];
-                    for (int i = 0; i < n3; ++i) {
+                    this.samples = new RunSummary[rowCount];
+                    for (int i = 0; i < rowCount; ++i) {
                         this.samples[i] = new RunSummary();
                     }
                 }
@@ -151,93 +151,93 @@ extends RunData {
     static boolean hasCrankRpmData(int n) {
         boolean bl = ActivityStore.hasRunRecord(n);
         // False whenever sensors are disabled, without touching the cache.
-        int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
-        if (n2 != 0) {
+        int result = bl && AppUtils.sensorsEnabled ? 1 : 0;
+        if (result != 0) {
             RunCache.Run run = RunCache.getRun(n);
             // The run cache holds a tri-state: -1 not yet known, 1 yes, 0 no. The stored run flag
             // is tried first, then a row count, and the result is cached only when the run is in
             // the cache.
-            int n4 = run != null ? run.getCachedCrankRpmData() : -1;
-            if (n4 == -1) {
+            int cached = run != null ? run.getCachedCrankRpmData() : -1;
+            if (cached == -1) {
                 SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHaveCrankRPMData FROM run WHERE runID=?");
                 sQLStatement.bindInt(n);
                 sQLStatement.step();
-                n2 = sQLStatement.columnBoolean() ? 1 : 0;
+                result = sQLStatement.columnBoolean() ? 1 : 0;
                 sQLStatement.deactivate();
-                if (n2 == 0) {
+                if (result == 0) {
                     sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE crankRPM > 0 AND runID=?");
                     sQLStatement.bindInt(n);
                     sQLStatement.step();
-                    n2 = sQLStatement.columnInt() > 0 ? 1 : 0;
+                    result = sQLStatement.columnInt() > 0 ? 1 : 0;
                     sQLStatement.deactivate();
                 }
                 if (run != null) {
-                    run.setCachedCrankRpmData(n2);
+                    run.setCachedCrankRpmData(result);
                 }
             } else {
-                n2 = n4 == 1 ? 1 : 0;
+                result = cached == 1 ? 1 : 0;
             }
         }
-        return n2 != 0;
+        return result != 0;
     }
 
     static boolean hasPowerData(int n) {
         boolean bl = ActivityStore.hasRunRecord(n);
         // Unlike the wheel and crank checks, this one does not depend on sensorsEnabled.
-        int n2 = bl ? 1 : 0;
-        if (n2 != 0) {
+        int result = bl ? 1 : 0;
+        if (result != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedPowerData() : -1;
-            if (n4 == -1) {
+            int cached = run != null ? run.getCachedPowerData() : -1;
+            if (cached == -1) {
                 SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHavePowerData FROM run WHERE runID=?");
                 sQLStatement.bindInt(n);
                 sQLStatement.step();
-                n2 = sQLStatement.columnBoolean() ? 1 : 0;
+                result = sQLStatement.columnBoolean() ? 1 : 0;
                 sQLStatement.deactivate();
-                if (n2 == 0) {
+                if (result == 0) {
                     sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE power > 0 AND runID=?");
                     sQLStatement.bindInt(n);
                     sQLStatement.step();
-                    n2 = sQLStatement.columnInt() > 0 ? 1 : 0;
+                    result = sQLStatement.columnInt() > 0 ? 1 : 0;
                     sQLStatement.deactivate();
                 }
                 if (run != null) {
-                    run.setCachedPowerData(n2);
+                    run.setCachedPowerData(result);
                 }
             } else {
-                n2 = n4 == 1 ? 1 : 0;
+                result = cached == 1 ? 1 : 0;
             }
         }
-        return n2 != 0;
+        return result != 0;
     }
 
     static boolean hasWheelRpmData(int n) {
         boolean bl = ActivityStore.hasRunRecord(n);
-        int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
-        if (n2 != 0) {
+        int result = bl && AppUtils.sensorsEnabled ? 1 : 0;
+        if (result != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedWheelRpmData() : -1;
-            if (n4 == -1) {
+            int cached = run != null ? run.getCachedWheelRpmData() : -1;
+            if (cached == -1) {
                 SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT cHaveWheelRPMData FROM run WHERE runID=?");
                 sQLStatement.bindInt(n);
                 sQLStatement.step();
-                n2 = sQLStatement.columnBoolean() ? 1 : 0;
+                result = sQLStatement.columnBoolean() ? 1 : 0;
                 sQLStatement.deactivate();
-                if (n2 == 0) {
+                if (result == 0) {
                     sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE wheelRPM > 0 AND runID=?");
                     sQLStatement.bindInt(n);
                     sQLStatement.step();
-                    n2 = sQLStatement.columnInt() > 0 ? 1 : 0;
+                    result = sQLStatement.columnInt() > 0 ? 1 : 0;
                     sQLStatement.deactivate();
                 }
                 if (run != null) {
-                    run.setCachedWheelRpmData(n2);
+                    run.setCachedWheelRpmData(result);
                 }
             } else {
-                n2 = n4 == 1 ? 1 : 0;
+                result = cached == 1 ? 1 : 0;
             }
         }
-        return n2 != 0;
+        return result != 0;
     }
 
     private void normalizeFlags(int n) {
@@ -269,12 +269,12 @@ extends RunData {
         // Bridge a single missing crank reading between two valid ones
         for (int i = 2; i < n2; ++i) {
             RunSummary runSummary = this.samples[i];
-            RunSummary runSummary2 = this.samples[i - 1];
-            RunSummary runSummary3 = this.samples[i - 2];
+            RunSummary previous = this.samples[i - 1];
+            RunSummary beforePrevious = this.samples[i - 2];
             // Only a one-sample gap is filled. Example: 85, 0, 90 becomes 85, 85, 90, but 85, 0,
             // 0, 90 is left unchanged.
-            if (runSummary.crankRpm <= 0 || runSummary2.crankRpm > 0 || runSummary3.crankRpm <= 0) continue;
-            runSummary2.crankRpm = runSummary3.crankRpm;
+            if (runSummary.crankRpm <= 0 || previous.crankRpm > 0 || beforePrevious.crankRpm <= 0) continue;
+            previous.crankRpm = beforePrevious.crankRpm;
         }
     }
 
@@ -297,9 +297,9 @@ extends RunData {
             // Replay samples already loaded so the meters continue where they stopped
             for (int i = 1; i < n; ++i) {
                 RunSummary runSummary = this.samples[i];
-                RunSummary runSummary2 = this.samples[i - 1];
-                double d = runSummary.timeSeconds - runSummary2.timeSeconds;
-                double d2 = runSummary.adjustedOffset - runSummary2.adjustedOffset;
+                RunSummary previous = this.samples[i - 1];
+                double d = runSummary.timeSeconds - previous.timeSeconds;
+                double d2 = runSummary.adjustedOffset - previous.adjustedOffset;
                 if (AppUtils.hasWheelRpm(runSummary.stepCount) && d > 0.0) {
                     this.wheelRpmMeter.add(d, (double)runSummary.stepCount);
                 }
@@ -319,9 +319,9 @@ extends RunData {
             double d;
             double d2;
             RunSummary runSummary = this.samples[n2];
-            RunSummary runSummary2 = null;
+            RunSummary previous = null;
             if (n2 > 0) {
-                runSummary2 = this.samples[n2 - 1];
+                previous = this.samples[n2 - 1];
             }
             // adjustedOffset is the time offset corrected through the stop series and clamped at 0.
             // Without that series it equals timeSeconds.
@@ -335,8 +335,8 @@ extends RunData {
                 runSummary.adjustedOffset = (float)d2;
             }
             d = 0.0;
-            if (runSummary2 != null) {
-                d = runSummary.adjustedOffset - runSummary2.adjustedOffset;
+            if (previous != null) {
+                d = runSummary.adjustedOffset - previous.adjustedOffset;
             }
             // Negative steps count as zero, so meters and the running integral never move
             // backwards.
@@ -344,9 +344,9 @@ extends RunData {
                 d = 0.0;
             }
             boolean stopped = false;
-            if (runSummary2 != null) {
+            if (previous != null) {
                 if (this.sourcePower != null) {
-                    stopped = this.sourcePower.hasStoppedBetween(runSummary2.timeSeconds, runSummary.timeSeconds);
+                    stopped = this.sourcePower.hasStoppedBetween(previous.timeSeconds, runSummary.timeSeconds);
                 }
                 runSummary.stoppedBetween = stopped;
             } else {
@@ -356,29 +356,29 @@ extends RunData {
             runSummary.calories = 0.0f;
             runSummary.calorieRate = 0.0f;
             if (this.compact) {
-                runSummary.cumulativeDistance = runSummary2 != null ? runSummary2.cumulativeDistance : 0.0f;
-                runSummary.acceptedWheelRevs = runSummary2 != null ? runSummary2.acceptedWheelRevs : 0L;
+                runSummary.cumulativeDistance = previous != null ? previous.cumulativeDistance : 0.0f;
+                runSummary.acceptedWheelRevs = previous != null ? previous.acceptedWheelRevs : 0L;
                 if (AppUtils.hasAccum(runSummary.accumWheelRevs)) {
                     // Revolutions across a stop between this sample and the previous one are never
                     // added.
                     if (!runSummary.stoppedBetween) {
                         // Only accept revolution counts whose implied rate stays plausible
-                        if (runSummary2 != null && AppUtils.hasAccum(runSummary2.accumWheelRevs) && runSummary.accumWheelRevs > runSummary2.accumWheelRevs && runSummary.timeSeconds > runSummary2.timeSeconds && (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (double)(runSummary.timeSeconds - runSummary2.timeSeconds) * 60.0 <= AppUtils.maxWheelRPM) {
-                            anchorRevs = runSummary2.accumWheelRevs;
-                            anchorTime = runSummary2.timeSeconds;
+                        if (previous != null && AppUtils.hasAccum(previous.accumWheelRevs) && runSummary.accumWheelRevs > previous.accumWheelRevs && runSummary.timeSeconds > previous.timeSeconds && (double)(runSummary.accumWheelRevs - previous.accumWheelRevs) / (double)(runSummary.timeSeconds - previous.timeSeconds) * 60.0 <= AppUtils.maxWheelRPM) {
+                            anchorRevs = previous.accumWheelRevs;
+                            anchorTime = previous.timeSeconds;
                         }
                         // Distance is measured from the last accepted anchor (anchorRevs, anchorTime), not from
                         // the previous sample. After an outlier the anchor stays put, so the next
                         // sample is checked across the wider gap.
-                        if (runSummary2 != null && AppUtils.hasAccum(anchorRevs) && runSummary.accumWheelRevs > anchorRevs && runSummary.timeSeconds > anchorTime) {
+                        if (previous != null && AppUtils.hasAccum(anchorRevs) && runSummary.accumWheelRevs > anchorRevs && runSummary.timeSeconds > anchorTime) {
                             double impliedRpm = (double)(runSummary.accumWheelRevs - anchorRevs) / (runSummary.timeSeconds - anchorTime) * 60.0;
                             if (impliedRpm <= AppUtils.maxWheelRPM) {
                                 double distance = AppUtils.revsToDistance(runSummary.accumWheelRevs - anchorRevs, this.endRatio);
-                                runSummary.cumulativeDistance = runSummary2.cumulativeDistance + (float)distance;
+                                runSummary.cumulativeDistance = previous.cumulativeDistance + (float)distance;
                                 // acceptedWheelRevs carries the running total of accepted revolutions and
                                 // cumulativeDistance the distance derived from them through endRatio. On rejection or
                                 // a stop, both keep the values copied from the previous sample.
-                                runSummary.acceptedWheelRevs = runSummary2.acceptedWheelRevs + (runSummary.accumWheelRevs - anchorRevs);
+                                runSummary.acceptedWheelRevs = previous.acceptedWheelRevs + (runSummary.accumWheelRevs - anchorRevs);
                                 anchorTime = runSummary.timeSeconds;
                                 anchorRevs = runSummary.accumWheelRevs;
                             } else {
@@ -395,25 +395,25 @@ extends RunData {
                     }
                 }
                 if (AppUtils.hasWheelRpm(runSummary.stepCount)) {
-                    if (runSummary2 != null && (d2 = runSummary.timeSeconds - runSummary2.timeSeconds) > 0.0) {
+                    if (previous != null && (d2 = runSummary.timeSeconds - previous.timeSeconds) > 0.0) {
                         this.wheelRpmMeter.add(d2, (double)runSummary.stepCount);
                     }
-                    Double d6 = this.wheelRpmMeter.average();
-                    int n4 = d6 != null ? (int)Math.round(d6) : -1;
-                    if (runSummary2 == null || !AppUtils.hasAccum(runSummary.accumWheelRevs) || !AppUtils.hasAccum(runSummary2.accumWheelRevs)) {
-                        runSummary.sampleSpeed = (float)AppUtils.rpmToSpeed(n4, this.endRatio);
-                    } else if (runSummary.accumWheelRevs < runSummary2.accumWheelRevs) {
+                    Double averageWheelRpm = this.wheelRpmMeter.average();
+                    int wheelRpm = averageWheelRpm != null ? (int)Math.round(averageWheelRpm) : -1;
+                    if (previous == null || !AppUtils.hasAccum(runSummary.accumWheelRevs) || !AppUtils.hasAccum(previous.accumWheelRevs)) {
+                        runSummary.sampleSpeed = (float)AppUtils.rpmToSpeed(wheelRpm, this.endRatio);
+                    } else if (runSummary.accumWheelRevs < previous.accumWheelRevs) {
                         runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
                     } else {
-                        d2 = AppUtils.rpmToSpeed(n4, this.endRatio);
+                        d2 = AppUtils.rpmToSpeed(wheelRpm, this.endRatio);
                         // The cross-check only runs when the smoothed speed is at least 18.0.
                         // Example: smoothed 400 rpm against revs implying 180 rpm gives 400 >=
                         // 360, so the sample falls back.
                         if (d2 >= 18.0) {
-                            double d7 = 60.0 * (double)(runSummary.accumWheelRevs - runSummary2.accumWheelRevs) / (runSummary.timeSeconds - runSummary2.timeSeconds);
-                            if ((double)n4 >= 2.0 * d7) {
+                            double revsRpm = 60.0 * (double)(runSummary.accumWheelRevs - previous.accumWheelRevs) / (runSummary.timeSeconds - previous.timeSeconds);
+                            if ((double)wheelRpm >= 2.0 * revsRpm) {
                                 runSummary.sampleSpeed = (float)this.fallbackWheelRpm(n2);
-                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)n4, d7, (double)n4 / d7, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.timeSeconds);
+                                ApplicationLog.logFormatted("RunSensorData loadRunSensorData", "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f", (double)wheelRpm, revsRpm, (double)wheelRpm / revsRpm, AppUtils.convertSpeed(DistanceUnit.Miles, d2), runSummary.timeSeconds);
                             } else {
                                 runSummary.sampleSpeed = (float)d2;
                             }
@@ -428,16 +428,16 @@ extends RunData {
                 runSummary.ratio = runSummary.timeSeconds >= 1.0 ? (float)AppUtils.divide(runSummary.cumulativeDistance, runSummary.adjustedOffset) : -1.0f;
             } else if (this.sourceCadence != null) {
                 runSummary.cumulativeDistance = (float)this.sourceCadence.valueAt(runSummary.timeSeconds);
-                Double d8 = this.sourceCadence.speedAt(runSummary.timeSeconds);
-                runSummary.sampleSpeed = (float)(d8 != null ? d8 : -1.0);
-                Double d9 = this.sourceCadence.rateAt(runSummary.cumulativeDistance);
-                runSummary.ratio = (float)(d9 != null ? d9 : -1.0);
+                Double speed = this.sourceCadence.speedAt(runSummary.timeSeconds);
+                runSummary.sampleSpeed = (float)(speed != null ? speed : -1.0);
+                Double rate = this.sourceCadence.rateAt(runSummary.cumulativeDistance);
+                runSummary.ratio = (float)(rate != null ? rate : -1.0);
             } else if (this.sourceGen != null) {
                 runSummary.cumulativeDistance = (float)this.sourceGen.valueAt(runSummary.timeSeconds);
-                Double d10 = this.sourceGen.speedAt(runSummary.timeSeconds);
-                runSummary.sampleSpeed = (float)(d10 != null ? d10 : -1.0);
-                Double d11 = this.sourceGen.rateAt(runSummary.cumulativeDistance);
-                runSummary.ratio = (float)(d11 != null ? d11 : -1.0);
+                Double speed = this.sourceGen.speedAt(runSummary.timeSeconds);
+                runSummary.sampleSpeed = (float)(speed != null ? speed : -1.0);
+                Double rate = this.sourceGen.rateAt(runSummary.cumulativeDistance);
+                runSummary.ratio = (float)(rate != null ? rate : -1.0);
             }
             // smoothedPower is the 30-window smoothed power, -1 when this sample has no valid power or
             // no positive step.
@@ -449,11 +449,11 @@ extends RunData {
             }
             // avgScore is the running integral of positive power over d. Samples without positive
             // power or without a positive step carry the previous value.
-            if (runSummary2 != null && runSummary.powerWatts > 0 && d > 0.0) {
-                runSummary.avgScore = (float)((double)runSummary2.avgScore + (double)runSummary.powerWatts * d);
+            if (previous != null && runSummary.powerWatts > 0 && d > 0.0) {
+                runSummary.avgScore = (float)((double)previous.avgScore + (double)runSummary.powerWatts * d);
                 continue;
             }
-            runSummary.avgScore = runSummary2 != null ? runSummary2.avgScore : 0.0f;
+            runSummary.avgScore = previous != null ? previous.avgScore : 0.0f;
         }
     }
 
@@ -541,9 +541,9 @@ extends RunData {
         if (n < 2) {
             return 0.0;
         }
-        UserActivity activity2 = ActivityStore.getActivity(this.slot);
+        UserActivity activity = ActivityStore.getActivity(this.slot);
         StatsSeries statsSeries = ignoreElevation ? null : StatsSeries.fromIndex(this.slot);
-        double d = 1.0 / AppUtils.convert(activity2.getStrideLength(), 1.0);
+        double d = 1.0 / AppUtils.convert(activity.getStrideLength(), 1.0);
         // Speeds above limit are treated as 0, and so are grades above that same limit.
         double limit = 999.99 * d;
         RunSummary runSummary = this.samples[0];
@@ -555,50 +555,50 @@ extends RunData {
         double maxRate = 0.0;
         boolean hasRate = false;
         for (int i = 1; i < n; ++i) {
-            double d6;
-            double d7;
-            RunSummary runSummary2 = this.samples[i];
-            RunSummary runSummary3 = this.samples[i - 1];
-            runSummary2.calories = runSummary3.calories;
-            if (runSummary2.sampleSpeed >= 0.0f) {
-                d7 = runSummary2.sampleSpeed;
-                if (d7 > limit) {
-                    d7 = 0.0;
+            double timeStep;
+            double speed;
+            RunSummary sample = this.samples[i];
+            RunSummary previous = this.samples[i - 1];
+            sample.calories = previous.calories;
+            if (sample.sampleSpeed >= 0.0f) {
+                speed = sample.sampleSpeed;
+                if (speed > limit) {
+                    speed = 0.0;
                 }
-                if (d7 > 0.0) {
-                    d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
-                    double d10;
-                    if (ignoreElevation || statsSeries == null || (d10 = statsSeries.gradeAt(runSummary2.adjustedOffset)) > limit) {
-                        d10 = 0.0;
+                if (speed > 0.0) {
+                    timeStep = sample.adjustedOffset - previous.adjustedOffset;
+                    double grade;
+                    if (ignoreElevation || statsSeries == null || (grade = statsSeries.gradeAt(sample.adjustedOffset)) > limit) {
+                        grade = 0.0;
                     }
-                    calories += EnergyCalculator.caloriesFromDistance(d7, this.startRatio, activity2.getType(), d10) * d6;
-                    runSummary2.calories = (float)calories;
+                    calories += EnergyCalculator.caloriesFromDistance(speed, this.startRatio, activity.getType(), grade) * timeStep;
+                    sample.calories = (float)calories;
                 }
             }
-            runSummary2.calorieRate = runSummary3.calorieRate;
-            d6 = runSummary2.adjustedOffset - runSummary3.adjustedOffset;
-            if (d6 > 0.0) {
+            sample.calorieRate = previous.calorieRate;
+            timeStep = sample.adjustedOffset - previous.adjustedOffset;
+            if (timeStep > 0.0) {
                 // calories holds the cumulative calories and calorieRate holds 60 times the rolling rate of
                 // calorie increase per adjustedOffset, over a 60 window.
-                movingAverage.add(d6, (double)(runSummary2.calories - runSummary3.calories));
-                Double d11 = movingAverage.averageRate();
-                if (d11 != null) {
-                    runSummary2.calorieRate = (float)(60.0 * d11);
+                movingAverage.add(timeStep, (double)(sample.calories - previous.calories));
+                Double rate = movingAverage.averageRate();
+                if (rate != null) {
+                    sample.calorieRate = (float)(60.0 * rate);
                 }
             }
-            if (!AppUtils.isValidRate(runSummary2.calorieRate)) continue;
+            if (!AppUtils.isValidRate(sample.calorieRate)) continue;
             // The first valid rate sets both min and max; later ones widen the range.
             if (hasRate) {
-                if (runSummary2.calorieRate < minRate) {
-                    minRate = runSummary2.calorieRate;
+                if (sample.calorieRate < minRate) {
+                    minRate = sample.calorieRate;
                     continue;
                 }
-                if (!(runSummary2.calorieRate > maxRate)) continue;
-                maxRate = runSummary2.calorieRate;
+                if (!(sample.calorieRate > maxRate)) continue;
+                maxRate = sample.calorieRate;
                 continue;
             }
-            minRate = runSummary2.calorieRate;
-            maxRate = runSummary2.calorieRate;
+            minRate = sample.calorieRate;
+            maxRate = sample.calorieRate;
             hasRate = true;
         }
         this.samples[n - 1].calories = (float)calories;
@@ -617,43 +617,43 @@ extends RunData {
     }
 
     static boolean hasCalorieData(int n) {
-        UserActivity activity2;
+        UserActivity activity;
         boolean bl = ActivityStore.hasRunRecord(n);
-        int n2 = bl ? 1 : 0;
-        if (n2 != 0) {
+        int result = bl ? 1 : 0;
+        if (result != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedSensorCalorieData() : -1;
-            if (n4 == -1) {
-                activity2 = ActivityStore.getActivity(n);
+            int cached = run != null ? run.getCachedSensorCalorieData() : -1;
+            if (cached == -1) {
+                activity = ActivityStore.getActivity(n);
                 // All conditions must hold, and the combined result is cached.
-                n2 = activity2.isTimeBased() && ActivityStore.getRunTotals(n).getDistanceValue() > 0.0 && RunSensorData.hasAveragePowerData(n) && activity2.hasSensorData() && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
+                result = activity.isTimeBased() && ActivityStore.getRunTotals(n).getDistanceValue() > 0.0 && RunSensorData.hasAveragePowerData(n) && activity.hasSensorData() && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
                 if (run != null) {
-                    run.setCachedSensorCalorieData(n2);
+                    run.setCachedSensorCalorieData(result);
                 }
             } else {
-                n2 = n4 == 1 ? 1 : 0;
+                result = cached == 1 ? 1 : 0;
             }
         }
-        return n2 != 0;
+        return result != 0;
     }
 
     static boolean hasAveragePowerData(int n) {
         boolean bl = ActivityStore.hasRunRecord(n);
-        int n2 = bl && AppUtils.sensorsEnabled ? 1 : 0;
-        if (n2 != 0) {
+        int result = bl && AppUtils.sensorsEnabled ? 1 : 0;
+        if (result != 0) {
             RunCache.Run run = RunCache.getRun(n);
-            int n4 = run != null ? run.getCachedAveragePowerData() : -1;
-            if (n4 == -1) {
+            int cached = run != null ? run.getCachedAveragePowerData() : -1;
+            if (cached == -1) {
                 // Requires a positive duration total and wheel rpm data, and is cached.
-                n2 = ActivityStore.getRunTotals(n).getDurationValue() > 0.0 && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
+                result = ActivityStore.getRunTotals(n).getDurationValue() > 0.0 && RunSensorData.hasWheelRpmData(n) ? 1 : 0;
                 if (run != null) {
-                    run.setCachedAveragePowerData(n2);
+                    run.setCachedAveragePowerData(result);
                 }
             } else {
-                n2 = n4 == 1 ? 1 : 0;
+                result = cached == 1 ? 1 : 0;
             }
         }
-        return n2 != 0;
+        return result != 0;
     }
 
     private int countSensorRows(int n) {
@@ -664,9 +664,9 @@ extends RunData {
         SQLStatement sQLStatement = SQLStatement.getCachedStatement("SELECT COUNT(*) FROM sensorData WHERE runID=?");
         sQLStatement.bindInt(n);
         sQLStatement.step();
-        int n2 = sQLStatement.columnInt();
+        int rowCount = sQLStatement.columnInt();
         sQLStatement.deactivate();
-        return n2;
+        return rowCount;
     }
 
     static void init() {
@@ -704,29 +704,29 @@ extends RunData {
         this.speedRangeSet = false;
         this.ratioRangeSet = false;
         this.accumWheelRevsDiff = 0L;
-        MovingAverage movingAverage = new MovingAverage(3.0, 0.0, 2, "runSensorAveragePower3SecRateMeter");
-        MovingAverage movingAverage2 = new MovingAverage(20.0, 0.0, 2, "runSensorAveragePower20SecRateMeter");
-        MovingAverage movingAverage3 = new MovingAverage(60.0, 0.0, 2, "runSensorAveragePower1MinRateMeter");
-        MovingAverage movingAverage4 = new MovingAverage(300.0, 0.0, 2, "runSensorAveragePower5MinRateMeter");
-        MovingAverage movingAverage5 = new MovingAverage(600.0, 0.0, 2, "runSensorAveragePower10MinRateMeter");
-        MovingAverage movingAverage6 = new MovingAverage(1200.0, 0.0, 2, "runSensorAveragePower20MinRateMeter");
-        MovingAverage movingAverage7 = new MovingAverage(3600.0, 0.0, 2, "runSensorAveragePower1HrRateMeter");
-        MovingAverage movingAverage8 = new MovingAverage(20.0, 0.0, 2, "runSensorDataAdjustedPower20SecRateMeter");
-        MovingAverage movingAverage9 = new MovingAverage(60.0, 0.0, 2, "runSensorDataAdjustedPower1MinRateMeter");
-        MovingAverage movingAverage10 = new MovingAverage(300.0, 0.0, 2, "runSensorDataAdjustedPower5MinRateMeter");
-        MovingAverage movingAverage11 = new MovingAverage(600.0, 0.0, 2, "runSensorDataAdjustedPower10MinRateMeter");
-        MovingAverage movingAverage12 = new MovingAverage(1200.0, 0.0, 2, "runSensorDataAdjustedPower20MinRateMeter");
-        MovingAverage movingAverage13 = new MovingAverage(3600.0, 0.0, 2, "runSensorDataAdjustedPower1HrRateMeter");
-        double d2 = 0.0;
-        double d3 = 0.0;
-        double d4 = 0.0;
-        double d5 = 0.0;
-        double d6 = 0.0;
-        double d7 = 0.0;
-        double d8 = 0.0;
-        double d9 = 0.0;
-        double d10 = 0.0;
-        double d11 = 0.0;
+        MovingAverage power3SecMeter = new MovingAverage(3.0, 0.0, 2, "runSensorAveragePower3SecRateMeter");
+        MovingAverage power20SecMeter = new MovingAverage(20.0, 0.0, 2, "runSensorAveragePower20SecRateMeter");
+        MovingAverage power1MinMeter = new MovingAverage(60.0, 0.0, 2, "runSensorAveragePower1MinRateMeter");
+        MovingAverage power5MinMeter = new MovingAverage(300.0, 0.0, 2, "runSensorAveragePower5MinRateMeter");
+        MovingAverage power10MinMeter = new MovingAverage(600.0, 0.0, 2, "runSensorAveragePower10MinRateMeter");
+        MovingAverage power20MinMeter = new MovingAverage(1200.0, 0.0, 2, "runSensorAveragePower20MinRateMeter");
+        MovingAverage power1HrMeter = new MovingAverage(3600.0, 0.0, 2, "runSensorAveragePower1HrRateMeter");
+        MovingAverage adjustedPower20SecMeter = new MovingAverage(20.0, 0.0, 2, "runSensorDataAdjustedPower20SecRateMeter");
+        MovingAverage adjustedPower1MinMeter = new MovingAverage(60.0, 0.0, 2, "runSensorDataAdjustedPower1MinRateMeter");
+        MovingAverage adjustedPower5MinMeter = new MovingAverage(300.0, 0.0, 2, "runSensorDataAdjustedPower5MinRateMeter");
+        MovingAverage adjustedPower10MinMeter = new MovingAverage(600.0, 0.0, 2, "runSensorDataAdjustedPower10MinRateMeter");
+        MovingAverage adjustedPower20MinMeter = new MovingAverage(1200.0, 0.0, 2, "runSensorDataAdjustedPower20MinRateMeter");
+        MovingAverage adjustedPower1HrMeter = new MovingAverage(3600.0, 0.0, 2, "runSensorDataAdjustedPower1HrRateMeter");
+        double wheelRpmSum = 0.0;
+        double wheelRpmTime = 0.0;
+        double crankRpmSum = 0.0;
+        double crankRpmTime = 0.0;
+        double powerSum = 0.0;
+        double powerTime = 0.0;
+        double adjustedPowerSum = 0.0;
+        double adjustedPowerTime = 0.0;
+        double powerBalanceSum = 0.0;
+        double powerBalanceTime = 0.0;
         int i;
         for (i = 0; i < this.capacity; ++i) {
             // Stop accumulating past the requested offset
@@ -747,8 +747,8 @@ extends RunData {
                     // Averages are time-weighted by the adjustedOffset delta, so the first sample only
                     // contributes to min and max. Example: 90 rpm for 2 and 100 rpm for 8 gives
                     // (180 + 800) / 10 = 98.
-                    d2 += (double)runSummary.stepCount * timeStep;
-                    d3 += timeStep;
+                    wheelRpmSum += (double)runSummary.stepCount * timeStep;
+                    wheelRpmTime += timeStep;
                     wheelRpmSummed = true;
                 }
                 if (wheelRpmRangeSet) {
@@ -769,8 +769,8 @@ extends RunData {
             }
             if (AppUtils.isSensorValue(runSummary.crankRpm)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    d4 += (double)runSummary.crankRpm * timeStep;
-                    d5 += timeStep;
+                    crankRpmSum += (double)runSummary.crankRpm * timeStep;
+                    crankRpmTime += timeStep;
                     crankRpmSummed = true;
                 }
                 if (crankRpmRangeSet) {
@@ -787,20 +787,20 @@ extends RunData {
             }
             if (AppUtils.isValidSample(runSummary.powerWatts)) {
                 if (runSummary2 != null && timeStep > 0.0) {
-                    d6 += (double)runSummary.powerWatts * timeStep;
-                    d7 += timeStep;
+                    powerSum += (double)runSummary.powerWatts * timeStep;
+                    powerTime += timeStep;
                     powerSummed = true;
                     if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // The adjusted average is the fourth root of the time-weighted mean of
                         // smoothedPower^4. Example: 200 and 300 over equal time give (1.6e9 + 8.1e9) / 2 =
                         // 4.85e9, and its fourth root is about 264.
-                        d8 += Math.pow((double)runSummary.smoothedPower, 4.0) * timeStep;
-                        d9 += timeStep;
+                        adjustedPowerSum += Math.pow((double)runSummary.smoothedPower, 4.0) * timeStep;
+                        adjustedPowerTime += timeStep;
                         adjustedPowerSummed = true;
                     }
                     if (AppUtils.hasPowerBalance(runSummary.powerBalancePercent)) {
-                        d10 += (double)runSummary.powerBalancePercent * timeStep;
-                        d11 += timeStep;
+                        powerBalanceSum += (double)runSummary.powerBalancePercent * timeStep;
+                        powerBalanceTime += timeStep;
                         powerBalanceSummed = true;
                     }
                 }
@@ -827,88 +827,88 @@ extends RunData {
                     powerBalanceRangeSet = true;
                 }
                 if (timeStep > 0.0) {
-                    movingAverage.add(timeStep, (double)runSummary.powerWatts);
-                    movingAverage2.add(timeStep, (double)runSummary.powerWatts);
-                    movingAverage3.add(timeStep, (double)runSummary.powerWatts);
-                    movingAverage4.add(timeStep, (double)runSummary.powerWatts);
-                    movingAverage5.add(timeStep, (double)runSummary.powerWatts);
-                    movingAverage6.add(timeStep, (double)runSummary.powerWatts);
-                    movingAverage7.add(timeStep, (double)runSummary.powerWatts);
+                    power3SecMeter.add(timeStep, (double)runSummary.powerWatts);
+                    power20SecMeter.add(timeStep, (double)runSummary.powerWatts);
+                    power1MinMeter.add(timeStep, (double)runSummary.powerWatts);
+                    power5MinMeter.add(timeStep, (double)runSummary.powerWatts);
+                    power10MinMeter.add(timeStep, (double)runSummary.powerWatts);
+                    power20MinMeter.add(timeStep, (double)runSummary.powerWatts);
+                    power1HrMeter.add(timeStep, (double)runSummary.powerWatts);
                     if (AppUtils.isValidSample(runSummary.smoothedPower)) {
                         // Adjusted power: fourth root of the rolling mean of the fourth power
                         double pow4 = Math.pow((double)runSummary.smoothedPower, 4.0);
-                        movingAverage8.add(timeStep, pow4);
-                        Double d13 = movingAverage8.average();
+                        adjustedPower20SecMeter.add(timeStep, pow4);
+                        Double mean20Sec = adjustedPower20SecMeter.average();
                         // This is the fourth root of the rolling mean at the current position. The
                         // maximum across all positions is kept, with -1 meaning none yet.
-                        int n = d13 != null ? (int)Math.round(Math.pow(d13, 0.25)) : -1;
-                        if (AppUtils.isValidSample(n)) {
+                        int adjustedPower20Sec = mean20Sec != null ? (int)Math.round(Math.pow(mean20Sec, 0.25)) : -1;
+                        if (AppUtils.isValidSample(adjustedPower20Sec)) {
                             if (AppUtils.isValidSample(maxAdjustedPower20Sec)) {
-                                if (n > maxAdjustedPower20Sec) {
-                                    maxAdjustedPower20Sec = n;
+                                if (adjustedPower20Sec > maxAdjustedPower20Sec) {
+                                    maxAdjustedPower20Sec = adjustedPower20Sec;
                                 }
                             } else {
-                                maxAdjustedPower20Sec = n;
+                                maxAdjustedPower20Sec = adjustedPower20Sec;
                             }
                         }
-                        movingAverage9.add(timeStep, pow4);
-                        Double d14 = movingAverage9.average();
-                        int n2 = d14 != null ? (int)Math.round(Math.pow(d14, 0.25)) : -1;
-                        if (AppUtils.isValidSample(n2)) {
+                        adjustedPower1MinMeter.add(timeStep, pow4);
+                        Double mean1Min = adjustedPower1MinMeter.average();
+                        int adjustedPower1Min = mean1Min != null ? (int)Math.round(Math.pow(mean1Min, 0.25)) : -1;
+                        if (AppUtils.isValidSample(adjustedPower1Min)) {
                             if (AppUtils.isValidSample(maxAdjustedPower1Min)) {
-                                if (n2 > maxAdjustedPower1Min) {
-                                    maxAdjustedPower1Min = n2;
+                                if (adjustedPower1Min > maxAdjustedPower1Min) {
+                                    maxAdjustedPower1Min = adjustedPower1Min;
                                 }
                             } else {
-                                maxAdjustedPower1Min = n2;
+                                maxAdjustedPower1Min = adjustedPower1Min;
                             }
                         }
-                        movingAverage10.add(timeStep, pow4);
-                        Double d15 = movingAverage10.average();
-                        int n3 = d15 != null ? (int)Math.round(Math.pow(d15, 0.25)) : -1;
-                        if (AppUtils.isValidSample(n3)) {
+                        adjustedPower5MinMeter.add(timeStep, pow4);
+                        Double mean5Min = adjustedPower5MinMeter.average();
+                        int adjustedPower5Min = mean5Min != null ? (int)Math.round(Math.pow(mean5Min, 0.25)) : -1;
+                        if (AppUtils.isValidSample(adjustedPower5Min)) {
                             if (AppUtils.isValidSample(maxAdjustedPower5Min)) {
-                                if (n3 > maxAdjustedPower5Min) {
-                                    maxAdjustedPower5Min = n3;
+                                if (adjustedPower5Min > maxAdjustedPower5Min) {
+                                    maxAdjustedPower5Min = adjustedPower5Min;
                                 }
                             } else {
-                                maxAdjustedPower5Min = n3;
+                                maxAdjustedPower5Min = adjustedPower5Min;
                             }
                         }
-                        movingAverage11.add(timeStep, pow4);
-                        Double d16 = movingAverage11.average();
-                        int n4 = d16 != null ? (int)Math.round(Math.pow(d16, 0.25)) : -1;
-                        if (AppUtils.isValidSample(n4)) {
+                        adjustedPower10MinMeter.add(timeStep, pow4);
+                        Double mean10Min = adjustedPower10MinMeter.average();
+                        int adjustedPower10Min = mean10Min != null ? (int)Math.round(Math.pow(mean10Min, 0.25)) : -1;
+                        if (AppUtils.isValidSample(adjustedPower10Min)) {
                             if (AppUtils.isValidSample(maxAdjustedPower10Min)) {
-                                if (n4 > maxAdjustedPower10Min) {
-                                    maxAdjustedPower10Min = n4;
+                                if (adjustedPower10Min > maxAdjustedPower10Min) {
+                                    maxAdjustedPower10Min = adjustedPower10Min;
                                 }
                             } else {
-                                maxAdjustedPower10Min = n4;
+                                maxAdjustedPower10Min = adjustedPower10Min;
                             }
                         }
-                        movingAverage12.add(timeStep, pow4);
-                        Double d17 = movingAverage12.average();
-                        int n5 = d17 != null ? (int)Math.round(Math.pow(d17, 0.25)) : -1;
-                        if (AppUtils.isValidSample(n5)) {
+                        adjustedPower20MinMeter.add(timeStep, pow4);
+                        Double mean20Min = adjustedPower20MinMeter.average();
+                        int adjustedPower20Min = mean20Min != null ? (int)Math.round(Math.pow(mean20Min, 0.25)) : -1;
+                        if (AppUtils.isValidSample(adjustedPower20Min)) {
                             if (AppUtils.isValidSample(maxAdjustedPower20Min)) {
-                                if (n5 > maxAdjustedPower20Min) {
-                                    maxAdjustedPower20Min = n5;
+                                if (adjustedPower20Min > maxAdjustedPower20Min) {
+                                    maxAdjustedPower20Min = adjustedPower20Min;
                                 }
                             } else {
-                                maxAdjustedPower20Min = n5;
+                                maxAdjustedPower20Min = adjustedPower20Min;
                             }
                         }
-                        movingAverage13.add(timeStep, pow4);
-                        Double d18 = movingAverage13.average();
-                        int n6 = d18 != null ? (int)Math.round(Math.pow(d18, 0.25)) : -1;
-                        if (AppUtils.isValidSample(n6)) {
+                        adjustedPower1HrMeter.add(timeStep, pow4);
+                        Double mean1Hr = adjustedPower1HrMeter.average();
+                        int adjustedPower1Hr = mean1Hr != null ? (int)Math.round(Math.pow(mean1Hr, 0.25)) : -1;
+                        if (AppUtils.isValidSample(adjustedPower1Hr)) {
                             if (AppUtils.isValidSample(maxAdjustedPower1Hr)) {
-                                if (n6 > maxAdjustedPower1Hr) {
-                                    maxAdjustedPower1Hr = n6;
+                                if (adjustedPower1Hr > maxAdjustedPower1Hr) {
+                                    maxAdjustedPower1Hr = adjustedPower1Hr;
                                 }
                             } else {
-                                maxAdjustedPower1Hr = n6;
+                                maxAdjustedPower1Hr = adjustedPower1Hr;
                             }
                         }
                     }
@@ -916,81 +916,81 @@ extends RunData {
             }
             if (AppUtils.isValidReading(runSummary.sampleSpeed)) {
                 double speed = runSummary.sampleSpeed;
-                double d19 = AppUtils.square(speed);
+                double speedSq = AppUtils.square(speed);
                 if (speedRangeSet) {
                     if (speed < minSpeed) {
                         minSpeed = speed;
                     } else if (speed > maxSpeed) {
                         maxSpeed = speed;
                     }
-                    if (d19 < minSpeedSq) {
-                        minSpeedSq = d19;
-                    } else if (d19 > maxSpeedSq) {
-                        maxSpeedSq = d19;
+                    if (speedSq < minSpeedSq) {
+                        minSpeedSq = speedSq;
+                    } else if (speedSq > maxSpeedSq) {
+                        maxSpeedSq = speedSq;
                     }
                 } else {
                     minSpeed = speed;
                     maxSpeed = speed;
-                    minSpeedSq = d19;
-                    maxSpeedSq = d19;
+                    minSpeedSq = speedSq;
+                    maxSpeedSq = speedSq;
                     speedRangeSet = true;
                 }
             }
             if (!AppUtils.isValidReading(runSummary.ratio)) continue;
             double ratio = runSummary.ratio;
-            double d20 = AppUtils.square(ratio);
+            double ratioSq = AppUtils.square(ratio);
             if (ratioRangeSet) {
                 if (ratio < minRatio) {
                     minRatio = ratio;
                 } else if (ratio > maxRatio) {
                     maxRatio = ratio;
                 }
-                if (d20 < minRatioSq) {
-                    minRatioSq = d20;
-                } else if (d20 > maxRatioSq) {
-                    maxRatioSq = d20;
+                if (ratioSq < minRatioSq) {
+                    minRatioSq = ratioSq;
+                } else if (ratioSq > maxRatioSq) {
+                    maxRatioSq = ratioSq;
                 }
                 continue;
             }
             minRatio = ratio;
             maxRatio = ratio;
-            minRatioSq = d20;
-            maxRatioSq = d20;
+            minRatioSq = ratioSq;
+            maxRatioSq = ratioSq;
             ratioRangeSet = true;
         }
         // The loop breaks at the first sample past the stop offset, so count is the number of
         // samples included. It never exceeds capacity.
         this.count = Math.min(i, this.capacity);
         if (wheelRpmSummed) {
-            this.avgWheelRpm = (int)Math.round(d2 / d3);
+            this.avgWheelRpm = (int)Math.round(wheelRpmSum / wheelRpmTime);
         }
         if (crankRpmSummed) {
-            this.avgCrankRpm = (int)Math.round(d4 / d5);
+            this.avgCrankRpm = (int)Math.round(crankRpmSum / crankRpmTime);
         }
         if (powerSummed) {
-            this.avgPowerAll = (int)Math.round(d6 / d7);
+            this.avgPowerAll = (int)Math.round(powerSum / powerTime);
         }
         if (adjustedPowerSummed) {
-            this.avgAdjustedPowerExp = (int)Math.round(Math.pow(d8 / d9, 0.25));
+            this.avgAdjustedPowerExp = (int)Math.round(Math.pow(adjustedPowerSum / adjustedPowerTime, 0.25));
         }
         if (powerBalanceSummed) {
-            this.avgPowerBalance = (int)Math.round(d10 / d11);
+            this.avgPowerBalance = (int)Math.round(powerBalanceSum / powerBalanceTime);
         }
         // These hold the window ending at the last included sample, not a best window. Each is -1
         // when its meter has no average.
-        Double average = movingAverage.average();
+        Double average = power3SecMeter.average();
         this.avgPower3Sec = average != null ? (int)Math.round(average) : -1;
-        average = movingAverage2.average();
+        average = power20SecMeter.average();
         this.avgPower20Sec = average != null ? (int)Math.round(average) : -1;
-        average = movingAverage3.average();
+        average = power1MinMeter.average();
         this.avgPower1Min = average != null ? (int)Math.round(average) : -1;
-        average = movingAverage4.average();
+        average = power5MinMeter.average();
         this.avgPower5Min = average != null ? (int)Math.round(average) : -1;
-        average = movingAverage5.average();
+        average = power10MinMeter.average();
         this.avgPower10Min = average != null ? (int)Math.round(average) : -1;
-        average = movingAverage6.average();
+        average = power20MinMeter.average();
         this.avgPower20Min = average != null ? (int)Math.round(average) : -1;
-        average = movingAverage7.average();
+        average = power1HrMeter.average();
         this.avgPower1Hr = average != null ? (int)Math.round(average) : -1;
     }
 
@@ -1014,19 +1014,19 @@ extends RunData {
      */
     private double fallbackWheelRpm(int n) {
         RunSummary runSummary = this.samples[n];
-        RunSummary runSummary2 = null;
+        RunSummary previous = null;
         if (n > 0) {
-            runSummary2 = this.samples[n - 1];
+            previous = this.samples[n - 1];
         }
         double d = -1.0;
         if (AppUtils.weatherEnabled && this.sourceHr != null) {
-            Double d2 = this.sourceHr.speedAt(runSummary.timeSeconds);
-            if (d2 != null) {
-                d = d2;
+            Double seriesSpeed = this.sourceHr.speedAt(runSummary.timeSeconds);
+            if (seriesSpeed != null) {
+                d = seriesSpeed;
             }
         }
         if (!AppUtils.isValidReading(d)) {
-            d = runSummary2 != null ? (double)runSummary2.sampleSpeed : -1.0;
+            d = previous != null ? (double)previous.sampleSpeed : -1.0;
         }
         return d;
     }
