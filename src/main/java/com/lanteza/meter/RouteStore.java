@@ -375,59 +375,59 @@ final class RouteStore
 	{
 		Ranking closestRank = Ranking.None;
 		double closestDelta = 0.0;
-		boolean hasComparison1 = false;
-		double comparison1;
-		boolean hasComparison2 = false;
-		double comparison2;
-		boolean hasComparison3 = false;
-		double comparison3;
+		boolean hasBest = false;
+		double best;
+		boolean hasMedian = false;
+		double median;
+		boolean hasWorst = false;
+		double worst;
 
-		Double value2 = RunModel.getSplitMetric(routeId, Ranking.Best);
-		if (value2 != null)
+		Double levelValue = RunModel.getSplitMetric(routeId, Ranking.Best);
+		if (levelValue != null)
 		{
-			comparison1 = value2.doubleValue();
-			hasComparison1 = true;
+			best = levelValue.doubleValue();
+			hasBest = true;
 		}
 		else
 		{
-			comparison1 = 0.0;
+			best = 0.0;
 		}
 
-		value2 = RunModel.getSplitMetric(routeId, Ranking.Median);
-		if (value2 != null)
+		levelValue = RunModel.getSplitMetric(routeId, Ranking.Median);
+		if (levelValue != null)
 		{
-			comparison2 = value2.doubleValue();
-			hasComparison2 = true;
+			median = levelValue.doubleValue();
+			hasMedian = true;
 		}
 		else
 		{
-			comparison2 = 0.0;
+			median = 0.0;
 		}
 
-		value2 = RunModel.getSplitMetric(routeId, Ranking.Worst);
-		if (value2 != null)
+		levelValue = RunModel.getSplitMetric(routeId, Ranking.Worst);
+		if (levelValue != null)
 		{
-			comparison3 = value2.doubleValue();
-			hasComparison3 = true;
+			worst = levelValue.doubleValue();
+			hasWorst = true;
 		}
 		else
 		{
-			comparison3 = 0.0;
+			worst = 0.0;
 		}
 
 		// Levels are expected to fall strictly from Best to Median to Worst; a level out of that
 		// order is treated as missing.
-		if (hasComparison2 && hasComparison1 && comparison2 >= comparison1)
-			hasComparison2 = false;
-		if (hasComparison3 && hasComparison2 && comparison3 >= comparison2)
-			hasComparison3 = false;
-		if (hasComparison3 && hasComparison1 && comparison3 >= comparison1)
-			hasComparison3 = false;
+		if (hasMedian && hasBest && median >= best)
+			hasMedian = false;
+		if (hasWorst && hasMedian && worst >= median)
+			hasWorst = false;
+		if (hasWorst && hasBest && worst >= best)
+			hasWorst = false;
 
 		double delta;
-		if (hasComparison1)
+		if (hasBest)
 		{
-			delta = value - comparison1;
+			delta = value - best;
 			// The first present level is taken outright; later levels replace it only when
 			// strictly closer, so ties keep the better level. E.g. Best 10, Median 8, Worst 5 and
 			// value 7 give deltas -3, -1 and 2, so Median with -1.
@@ -437,18 +437,18 @@ final class RouteStore
 				closestDelta = delta;
 			}
 		}
-		if (hasComparison2)
+		if (hasMedian)
 		{
-			delta = value - comparison2;
+			delta = value - median;
 			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
 				closestRank = Ranking.Median;
 				closestDelta = delta;
 			}
 		}
-		if (hasComparison3)
+		if (hasWorst)
 		{
-			delta = value - comparison3;
+			delta = value - worst;
 			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
 				closestRank = Ranking.Worst;
@@ -468,75 +468,75 @@ final class RouteStore
 	{
 		Ranking closestRank = Ranking.None;
 		double closestDelta = 0.0;
-		boolean hasComparison1 = false;
-		double comparison1;
-		boolean hasComparison2 = false;
-		double comparison2;
-		boolean hasComparison3 = false;
-		double comparison3;
+		boolean hasBest = false;
+		double best;
+		boolean hasMedian = false;
+		double median;
+		boolean hasWorst = false;
+		double worst;
 
-		Double value2 = RunModel.getComparisonValue(routeId, Ranking.Best);
-		if (value2 != null)
+		Double levelValue = RunModel.getComparisonValue(routeId, Ranking.Best);
+		if (levelValue != null)
 		{
-			comparison1 = value2.doubleValue();
-			hasComparison1 = true;
+			best = levelValue.doubleValue();
+			hasBest = true;
 		}
 		else
 		{
-			comparison1 = 0.0;
+			best = 0.0;
 		}
 
-		value2 = RunModel.getComparisonValue(routeId, Ranking.Median);
-		if (value2 != null)
+		levelValue = RunModel.getComparisonValue(routeId, Ranking.Median);
+		if (levelValue != null)
 		{
-			comparison2 = value2.doubleValue();
-			hasComparison2 = true;
+			median = levelValue.doubleValue();
+			hasMedian = true;
 		}
 		else
 		{
-			comparison2 = 0.0;
+			median = 0.0;
 		}
 
-		value2 = RunModel.getComparisonValue(routeId, Ranking.Worst);
-		if (value2 != null)
+		levelValue = RunModel.getComparisonValue(routeId, Ranking.Worst);
+		if (levelValue != null)
 		{
-			comparison3 = value2.doubleValue();
-			hasComparison3 = true;
+			worst = levelValue.doubleValue();
+			hasWorst = true;
 		}
 		else
 		{
-			comparison3 = 0.0;
+			worst = 0.0;
 		}
 
-		if (hasComparison2 && hasComparison1 && comparison2 <= comparison1)
-			hasComparison2 = false;
-		if (hasComparison3 && hasComparison2 && comparison3 <= comparison2)
-			hasComparison3 = false;
-		if (hasComparison3 && hasComparison1 && comparison3 <= comparison1)
-			hasComparison3 = false;
+		if (hasMedian && hasBest && median <= best)
+			hasMedian = false;
+		if (hasWorst && hasMedian && worst <= median)
+			hasWorst = false;
+		if (hasWorst && hasBest && worst <= best)
+			hasWorst = false;
 
 		double delta;
-		if (hasComparison1)
+		if (hasBest)
 		{
-			delta = comparison1 - value;
+			delta = best - value;
 			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
 				closestRank = Ranking.Best;
 				closestDelta = delta;
 			}
 		}
-		if (hasComparison2)
+		if (hasMedian)
 		{
-			delta = comparison2 - value;
+			delta = median - value;
 			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
 				closestRank = Ranking.Median;
 				closestDelta = delta;
 			}
 		}
-		if (hasComparison3)
+		if (hasWorst)
 		{
-			delta = comparison3 - value;
+			delta = worst - value;
 			if (closestRank == Ranking.None || Math.abs(delta) < Math.abs(closestDelta))
 			{
 				closestRank = Ranking.Worst;
@@ -577,9 +577,9 @@ final class RouteStore
 	static double deltaBelow(double value, int runId, int routeId)
 	{
 		double delta = 0.0;
-		Double value2 = RunModel.getMetricValue(runId, routeId);
-		if (value2 != null)
-			delta = value - value2.doubleValue();
+		Double metric = RunModel.getMetricValue(runId, routeId);
+		if (metric != null)
+			delta = value - metric.doubleValue();
 		
 		return delta;
 	}
@@ -587,9 +587,9 @@ final class RouteStore
 	static double deltaAbove(double value, int runId, int routeId)
 	{
 		double delta = 0.0;
-		Double value2 = RunModel.getRunMetricValue(runId, routeId);
-		if (value2 != null)
-			delta = value2.doubleValue() - value;
+		Double metric = RunModel.getRunMetricValue(runId, routeId);
+		if (metric != null)
+			delta = metric.doubleValue() - value;
 		
 		return delta;
 	}
