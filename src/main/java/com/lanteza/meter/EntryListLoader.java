@@ -47,140 +47,140 @@ final class EntryListLoader extends RunListBase {
     boolean withCurrent = RunModel.getState() == RecordingState.Review;
 
     for (RunCache.Run run : (ArrayList<RunCache.Run>) RunCache.getRuns()) {
-      int value1 = run.getRunId();
+      int entryRunId = run.getRunId();
 
-      if (run.getCompetitorId() == 0 && (value1 != runId || withCurrent)) {
-        RunSummary summary1 = new RunSummary();
+      if (run.getCompetitorId() == 0 && (entryRunId != runId || withCurrent)) {
+        RunSummary summary = new RunSummary();
 
-        summary1.recordCount = 1;
-        summary1.sortOrder = value1;
-        summary1.trackId = run.getRouteId();
-        summary1.previousRun = UserActivity.getById(run.getActivityType());
+        summary.recordCount = 1;
+        summary.sortOrder = entryRunId;
+        summary.trackId = run.getRouteId();
+        summary.previousRun = UserActivity.getById(run.getActivityType());
 
-        summary1.startLink = new FrequencyCounter();
-        summary1.startLink.increment(summary1.previousRun.getId());
+        summary.startLink = new FrequencyCounter();
+        summary.startLink.increment(summary.previousRun.getId());
 
-        summary1.totalTime = run.getDistance();
-        summary1.totalDistance = run.getDescent();
-        summary1.averageSpeed = run.getCalories();
-        summary1.peakValue = run.getMaxSpeed();
-        summary1.lowValue = run.getMinPace();
-        summary1.totalAscent = run.getStepLength();
-        summary1.altitudeSum = run.getPeakPower20Min();
-        summary1.paceSum = run.getStepCadence();
+        summary.totalTime = run.getDistance();
+        summary.totalDistance = run.getDescent();
+        summary.averageSpeed = run.getCalories();
+        summary.peakValue = run.getMaxSpeed();
+        summary.lowValue = run.getMinPace();
+        summary.totalAscent = run.getStepLength();
+        summary.altitudeSum = run.getPeakPower20Min();
+        summary.paceSum = run.getStepCadence();
 
-        if (summary1.paceSum < 1d) {
-          summary1.paceSum = 0d;
+        if (summary.paceSum < 1d) {
+          summary.paceSum = 0d;
         }
 
-        int value3 = run.getPeakPower5Min();
+        int value = run.getPeakPower5Min();
 
-        if (value3 > 0) {
-          summary1.heartRateSum = value3 * summary1.totalTime;
-          summary1.cadenceSum = summary1.totalTime;
+        if (value > 0) {
+          summary.heartRateSum = value * summary.totalTime;
+          summary.cadenceSum = summary.totalTime;
         }
 
-        value3 = run.getPeakPower1Min();
+        value = run.getPeakPower1Min();
 
-        if (value3 > 0) {
-          summary1.maxCadence = value3;
+        if (value > 0) {
+          summary.maxCadence = value;
         }
 
-        value3 = run.getActivityId();
+        value = run.getActivityId();
 
-        if (value3 > 0) {
-          summary1.stepCount = value3;
-          summary1.timeSum = summary1.totalTime;
+        if (value > 0) {
+          summary.stepCount = value;
+          summary.timeSum = summary.totalTime;
         }
 
-        value3 = run.getBikeId();
+        value = run.getBikeId();
 
-        if (AppUtils.isValidId(value3)) {
-          summary1.maxStepRate = value3;
+        if (AppUtils.isValidId(value)) {
+          summary.maxStepRate = value;
         }
 
-        value3 = run.getAvgCrankRpm();
+        value = run.getAvgCrankRpm();
 
-        if (value3 > 0) {
-          summary1.energySum = value3 * summary1.totalTime;
-          summary1.calorieSum = summary1.totalTime;
+        if (value > 0) {
+          summary.energySum = value * summary.totalTime;
+          summary.calorieSum = summary.totalTime;
         }
 
-        value3 = run.getMaxCrankRpm();
+        value = run.getMaxCrankRpm();
 
-        if (value3 > 0) {
-          summary1.maxHeartRate = value3;
+        if (value > 0) {
+          summary.maxHeartRate = value;
         }
 
-        value3 = run.getAvgPower();
+        value = run.getAvgPower();
 
-        if (value3 > 0) {
-          summary1.powerSum = value3 * summary1.totalTime;
-          summary1.gradeSum = summary1.totalTime;
+        if (value > 0) {
+          summary.powerSum = value * summary.totalTime;
+          summary.gradeSum = summary.totalTime;
         }
 
-        value3 = run.getAdjustedPower();
+        value = run.getAdjustedPower();
 
-        if (value3 > 0) {
-          summary1.speedSum = Math.pow(value3, 4.0d) * summary1.totalTime;
-          summary1.climbSum = summary1.totalTime;
+        if (value > 0) {
+          summary.speedSum = Math.pow(value, 4.0d) * summary.totalTime;
+          summary.climbSum = summary.totalTime;
         }
 
-        value3 = run.getAvgPowerBalance();
+        value = run.getAvgPowerBalance();
 
-        if (value3 > 0) {
-          summary1.descentSum = value3 * summary1.totalTime;
-          summary1.slopeSum = summary1.totalTime;
+        if (value > 0) {
+          summary.descentSum = value * summary.totalTime;
+          summary.slopeSum = summary.totalTime;
         }
 
-        value3 = run.getMaxPower();
+        value = run.getMaxPower();
 
-        if (value3 > 0) {
-          summary1.maxPower = value3;
+        if (value > 0) {
+          summary.maxPower = value;
         }
 
-        summary1.workSum = run.getWheelSize();
+        summary.workSum = run.getWheelSize();
 
-        value3 = run.getMaxStepsPerMinute();
+        value = run.getMaxStepsPerMinute();
 
-        if (value3 > 0) {
-          summary1.maxLap = value3;
+        if (value > 0) {
+          summary.maxLap = value;
         }
 
-        value3 = run.getGrossSteps();
+        value = run.getGrossSteps();
 
-        if (value3 > 0) {
-          summary1.maxTemperature = value3;
+        if (value > 0) {
+          summary.maxTemperature = value;
         }
 
-        value3 = run.getSteps();
+        value = run.getSteps();
 
-        if (value3 > 0) {
-          summary1.maxAltitude = value3;
+        if (value > 0) {
+          summary.maxAltitude = value;
         }
 
-        value3 = run.getRunTime();
+        value = run.getRunTime();
 
-        if (value3 > 0) {
-          summary1.maxAscentRate = value3;
+        if (value > 0) {
+          summary.maxAscentRate = value;
         }
 
-        value3 = run.getPeakPower1Hr();
+        value = run.getPeakPower1Hr();
 
-        if (value3 > 0) {
-          summary1.maxSpeed = value3;
+        if (value > 0) {
+          summary.maxSpeed = value;
         }
 
-        value3 = run.getPeakPower10Min();
+        value = run.getPeakPower10Min();
 
-        if (value3 > 0) {
-          summary1.maxLoad = value3;
+        if (value > 0) {
+          summary.maxLoad = value;
         }
 
-        summary1.kindCode = run.getMaxHeartRate();
+        summary.kindCode = run.getMaxHeartRate();
 
-        if (Bike.isRealBike(summary1.kindCode)) {
-          runs.add(summary1);
+        if (Bike.isRealBike(summary.kindCode)) {
+          runs.add(summary);
         }
       }
     }
