@@ -146,21 +146,21 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else
 		{
-			UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
+			UserActivity activity = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 
-			if (activity2 != null)
+			if (activity != null)
 			{
 				// Run mode only reassigns the stored run's activity. Selection and delegate modes
 				// are handled below.
 				if (ActivityStore.hasRun(runId))
 				{
-					ActivityStore.setRunActivity(activity2.getId(), runId);
+					ActivityStore.setRunActivity(activity.getId(), runId);
 				}
 				else
 				{
 					if (plansMode)
 					{
-						UserActivity.selectActivity(activity2.getId());
+						UserActivity.selectActivity(activity.getId());
 
 						RecordingState state = RunModel.getState();
 						// While a recording is running or stopped, the new activity's settings are
@@ -177,12 +177,12 @@ public final class ActivitiesFragment extends GridPaneFragment
 									FieldKey.BitsEnd);
 
 							ActivityStore restoreEntity = new ActivityStore();
-							restoreEntity.setActivityId(activity2.getId());
-							restoreEntity.setStopDetection(activity2.isStopDetection());
-							restoreEntity.setUseIndoors(activity2.isUseIndoors());
-							restoreEntity.setUseSteps(activity2.isUseSteps());
-							restoreEntity.setUseStepDistance(activity2.isUseStepDistance());
-							restoreEntity.setStepLength(activity2.getStrideLength());
+							restoreEntity.setActivityId(activity.getId());
+							restoreEntity.setStopDetection(activity.isStopDetection());
+							restoreEntity.setUseIndoors(activity.isUseIndoors());
+							restoreEntity.setUseSteps(activity.isUseSteps());
+							restoreEntity.setUseStepDistance(activity.isUseStepDistance());
+							restoreEntity.setStepLength(activity.getStrideLength());
 							restoreEntity.saveFields(RunModel.getRunId(), fields);
 						}
 					}
@@ -192,7 +192,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 						// instead of changing any stored data.
 						ActivitiesActivity.AssignActivityIntent assignIntent = new ActivitiesActivity.AssignActivityIntent();
 
-						assignIntent.setAssignActivityID(activity2.getId());
+						assignIntent.setAssignActivityID(activity.getId());
 
 						Activity hostActivity = getActivity();
 						if (hostActivity != null)
@@ -234,10 +234,10 @@ public final class ActivitiesFragment extends GridPaneFragment
 					{
 						if (plansMode)
 						{
-							UserActivity activity2Obj = plan.getCurrentActivity();
-							if (activity2Obj != null)
+							UserActivity currentActivity = plan.getCurrentActivity();
+							if (currentActivity != null)
 							{
-								if (activity2Obj.getId() == selectedActivityId)
+								if (currentActivity.getId() == selectedActivityId)
 									position = new RowPosition(i, j);
 							}
 						}
@@ -245,12 +245,12 @@ public final class ActivitiesFragment extends GridPaneFragment
 				}
 				else
 				{
-					UserActivity activity3 = (UserActivity)listModel.getValueByPair(i, j);
-					if (activity3 != null)
+					UserActivity activity = (UserActivity)listModel.getValueByPair(i, j);
+					if (activity != null)
 					{
 						if (plansMode || ActivityStore.hasRun(runId) || delegateMode)
 						{
-							if (activity3.getId() == selectedActivityId)
+							if (activity.getId() == selectedActivityId)
 								position = new RowPosition(i, j);
 						}
 					}
@@ -413,27 +413,27 @@ public final class ActivitiesFragment extends GridPaneFragment
 		}
 		else
 		{
-			UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
+			UserActivity activity = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
 
-			if (activity2 != null)
+			if (activity != null)
 			{
-				String name = activity2.getName();
+				String name = activity.getName();
 
 				if (AppUtils.showRunId)
-					name += AppUtils.format(" (%d)", activity2.getId());
+					name += AppUtils.format(" (%d)", activity.getId());
 
 				cell.setText(name);
 
 				// Notes take precedence over the description text. An empty result becomes null,
 				// so the cell shows no detail line.
-				String details = activity2.getActivityNotes().getString();
+				String details = activity.getActivityNotes().getString();
 				if (details == null || details.isEmpty())
-					details = activity2.getDescriptionText();
+					details = activity.getDescriptionText();
 				if (details != null && details.isEmpty())
 					details = null;
 				cell.setDetailText(details);
 
-				cell.setAccessoryType(accessoryForActivity(activity2));
+				cell.setAccessoryType(accessoryForActivity(activity));
 				// Activity rows always clear the image, since a reused cell may carry a plan's
 				// icon.
 				cell.setImage(null);
@@ -464,11 +464,11 @@ public final class ActivitiesFragment extends GridPaneFragment
 			}
 			else
 			{
-				UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
-				if (activity2 != null)
+				UserActivity activity = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
+				if (activity != null)
 				{
 					ActivityActivity.ActivityExtras extras = new ActivityActivity.ActivityExtras();
-					extras.setEditActivityId(activity2.getId());
+					extras.setEditActivityId(activity.getId());
 					extras.setModal(true);
 					extras.startFragmentForResult(this, 3);
 				}
@@ -509,11 +509,11 @@ public final class ActivitiesFragment extends GridPaneFragment
 					}
 					else
 					{
-						UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
-						if (activity2 != null)
+						UserActivity activity = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
+						if (activity != null)
 						{
 							ActivityActivity.ActivityExtras extras = new ActivityActivity.ActivityExtras();
-							extras.setEditActivityId(activity2.getId());
+							extras.setEditActivityId(activity.getId());
 							extras.setModal(true);
 							extras.startFragmentForResult(ActivitiesFragment.this, 3);
 						}
@@ -537,11 +537,11 @@ public final class ActivitiesFragment extends GridPaneFragment
 					}
 					else
 					{
-						UserActivity activity2 = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
-						if (activity2 != null)
+						UserActivity activity = (UserActivity)listModel.getValueByPair(groupIndex, itemIndex);
+						if (activity != null)
 						{
 							// Activities that canDelete refuses get a warning dialog and are kept.
-							if (activity2.canDelete() == false)
+							if (activity.canDelete() == false)
 							{
 								FadingAlertDialog alertDialog = new FadingAlertDialog(getContext());
 								alertDialog.setTitle(AppUtils.localize("SelectActivityDeleteWarningTitle"));
@@ -555,7 +555,7 @@ public final class ActivitiesFragment extends GridPaneFragment
 								// returns at least one activity.
 								if (UserActivity.getActivities(true).isEmpty() == false)
 								{
-									activity2.deleteIfUnused();
+									activity.deleteIfUnused();
 
 									populateList();
 									TableView.rebuildIfPresent(getGridView());
