@@ -305,9 +305,9 @@ public final class SensorsActivity extends BaseChartScreen {
 
                     if (device.isHeartRateConfigured()) {
                         if (device.getHeartRateState() != SubscriptionState.On) {
-                            String text1 = AppUtils.localize("SensorsHeartRateType");
-                            String text2 = AppUtils.localize("Off");
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("SensorsHeartRateType");
+                            String valueText = AppUtils.localize("Off");
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         } else {
                             Integer heartRateBpm = deviceConnection.getHeartrate();
                             if (heartRateBpm != null) {
@@ -326,9 +326,9 @@ public final class SensorsActivity extends BaseChartScreen {
                     }
                     if (device.isBikeSpeedConfigured()) {
                         if (device.getBikeSpeedState() != SubscriptionState.On) {
-                            String text1 = AppUtils.localize("SensorsBikeSpeedType");
-                            String text2 = AppUtils.localize("Off");
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("SensorsBikeSpeedType");
+                            String valueText = AppUtils.localize("Off");
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         } else if (device.isSpeedIndoorsEnabled()) {
                             IndexedTimestamp info = deviceConnection.getWheelData();
                             if (info != null) {
@@ -337,21 +337,21 @@ public final class SensorsActivity extends BaseChartScreen {
                                     rpm = 0;
                                 }
 
-                                String text1 = AppUtils.localize("StatsItemWheelRPM");
-                                String text2 = AppUtils.formatRpm(rpm, true);
-                                detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                                String label = AppUtils.localize("StatsItemWheelRPM");
+                                String valueText = AppUtils.formatRpm(rpm, true);
+                                detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                             }
                         } else if (device.isIndoorsOnly()) {
-                            String text1 = AppUtils.localize("SensorsBikeSpeedType");
-                            String text2 = AppUtils.localize("SensorsIndoorsOnly");
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("SensorsBikeSpeedType");
+                            String valueText = AppUtils.localize("SensorsIndoorsOnly");
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         }
                     }
                     if (device.isBikeCadenceConfigured()) {
                         if (device.getBikeCadenceState() != SubscriptionState.On) {
-                            String text1 = AppUtils.localize("SensorsBikeCadenceType");
-                            String text2 = AppUtils.localize("Off");
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("SensorsBikeCadenceType");
+                            String valueText = AppUtils.localize("Off");
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         } else {
                             IndexTimePair cadenceInfo = deviceConnection.getCadenceData();
                             if (cadenceInfo != null) {
@@ -368,9 +368,9 @@ public final class SensorsActivity extends BaseChartScreen {
                     }
                     if (device.isBikePowerConfigured()) {
                         if (device.getBikePowerState() != SubscriptionState.On) {
-                            String text1 = AppUtils.localize("SensorsBikePowerType");
-                            String text2 = AppUtils.localize("Off");
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("SensorsBikePowerType");
+                            String valueText = AppUtils.localize("Off");
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         } else {
                             Integer powerValue = deviceConnection.getPowerWatts();
                             if (powerValue != null) {
@@ -387,13 +387,13 @@ public final class SensorsActivity extends BaseChartScreen {
 
                             // Contribution and scale are listed whenever power is On, even without
                             // a current reading.
-                            String text1 = AppUtils.localize("BikePowerContribution");
-                            String text2 = device.getContribution().toString();
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("BikePowerContribution");
+                            String valueText = device.getContribution().toString();
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
 
-                            text1 = AppUtils.localize("BikePowerScale");
-                            text2 = AppUtils.formatPowerScale(device.getPowerScale());
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            label = AppUtils.localize("BikePowerScale");
+                            valueText = AppUtils.formatPowerScale(device.getPowerScale());
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         }
                     }
                     // Signal, battery and firmware are shown only for a connected device.
@@ -401,16 +401,16 @@ public final class SensorsActivity extends BaseChartScreen {
                         int decibels = params.getRssi();
                         // An RSSI of 0 is treated as no reading and skipped.
                         if (decibels != 0) {
-                            String text1 = AppUtils.localize("Signal");
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %d%%", text1,
+                            String label = AppUtils.localize("Signal");
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %d%%", label,
                                     AppUtils.toSignalPercent(decibels));
                         }
 
                         String batteryLevel = deviceConnection.getBatteryLabel();
                         if (AppUtils.hasText(batteryLevel)) {
-                            String text1 = AppUtils.localize("StatsItemBatteryLevel");
-                            String text2 = batteryLevel;
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("StatsItemBatteryLevel");
+                            String valueText = batteryLevel;
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         }
 
                         String firmwareVersion = deviceConnection.getFirmwareRevision();
@@ -448,9 +448,9 @@ public final class SensorsActivity extends BaseChartScreen {
                         }
 
                         if (AppUtils.hasText(firmwareSummary)) {
-                            String text1 = AppUtils.localize("Firmware");
-                            String text2 = firmwareSummary;
-                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", text1, text2);
+                            String label = AppUtils.localize("Firmware");
+                            String valueText = firmwareSummary;
+                            detailText = AppUtils.appendFormatted(detailText, "\n", "%s: %s", label, valueText);
                         }
                     }
                 }
