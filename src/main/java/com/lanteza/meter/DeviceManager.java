@@ -104,15 +104,15 @@ abstract class DeviceManager {
         // Find the first value
         if (!AppUtils.isValidCadence(value) && AppUtils.hasItems(devices)) {
             for (Iterator iterator = devices.iterator(); iterator.hasNext();) {
-                SensorInfo info2 = (SensorInfo)iterator.next();
-                if (info2.getCadenceState() == SensorInfo.SensorStatus.On) {
-                    BleDevice device2 = info2.getSensorData();
-                    if (device2 != null && device2.isConnected() && (sensor == null || info2 == sensor)) {
-                        WheelRpmCalculator speedSample = device2.getSpeedSample();
+                SensorInfo info = (SensorInfo)iterator.next();
+                if (info.getCadenceState() == SensorInfo.SensorStatus.On) {
+                    BleDevice device = info.getSensorData();
+                    if (device != null && device.isConnected() && (sensor == null || info == sensor)) {
+                        WheelRpmCalculator speedSample = device.getSpeedSample();
                         if (speedSample != null && speedSample.getLastUpdateTime() > 0.0 && now - speedSample.getLastUpdateTime() < 2.0) {
                             value = speedSample.getWheelRpm();
                             revs = speedSample.getAccumulatedRevs();
-                            firstOne = info2;
+                            firstOne = info;
                             break;
                         }
                     }
@@ -513,26 +513,26 @@ abstract class DeviceManager {
 
         // Find first values
         if (!AppUtils.isValidPower(powerLeft) && AppUtils.hasItems(devices)) {
-            for (Iterator iterator2 = devices.iterator(); iterator2.hasNext();) {
-                SensorInfo device2 = (SensorInfo)iterator2.next();
-                if (device2.getPowerState() != SensorInfo.SensorStatus.On) {
+            for (Iterator iterator = devices.iterator(); iterator.hasNext();) {
+                SensorInfo device = (SensorInfo)iterator.next();
+                if (device.getPowerState() != SensorInfo.SensorStatus.On) {
                     continue;
                 }
 
-                BleDevice sensorData = device2.getSensorData();
-                if (sensorData != null && sensorData.isConnected() && (sensor == null || device2 == sensor)) {
-                    CyclingPowerService service2 = sensorData.getCyclingPowerService();
-                    if (service2 != null) {
-                        PowerSample sample2 = service2.getWheelInfo();
-                        if (sample2 != null && sample2.updateTime > 0.0 && now - sample2.updateTime < 2.0) {
-                            powerLeft = sample2.instantPower;
-                            if (AppUtils.isValidPower(powerLeft) && device2.getPedalSide() == SensorInfo.PedalSide.Total && service2.isPowerUsable()) {
+                BleDevice sensorData = device.getSensorData();
+                if (sensorData != null && sensorData.isConnected() && (sensor == null || device == sensor)) {
+                    CyclingPowerService service = sensorData.getCyclingPowerService();
+                    if (service != null) {
+                        PowerSample sample = service.getWheelInfo();
+                        if (sample != null && sample.updateTime > 0.0 && now - sample.updateTime < 2.0) {
+                            powerLeft = sample.instantPower;
+                            if (AppUtils.isValidPower(powerLeft) && device.getPedalSide() == SensorInfo.PedalSide.Total && service.isPowerUsable()) {
                                 powerLeft *= 2;
                                 dt = true;
                             }
 
-                            powerBalance = (int) Math.round(sample2.powerBalance);
-                            usingOne = device2;
+                            powerBalance = (int) Math.round(sample.powerBalance);
+                            usingOne = device;
                             break;
                         }
                     }
