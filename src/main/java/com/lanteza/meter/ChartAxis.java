@@ -220,20 +220,20 @@ abstract class ChartAxis {
 
             String formatter;
             if (niceSteps) {
-                Iterator tickIterator2 = ticks.iterator();
+                Iterator tickIterator = ticks.iterator();
 
-                while (tickIterator2.hasNext()) {
-                    StyledLabel tick = (StyledLabel) tickIterator2.next();
+                while (tickIterator.hasNext()) {
+                    StyledLabel tick = (StyledLabel) tickIterator.next();
                     // Time labels ignore the decimal count found above.
                     tick.setText(TimeFormat.format(AppUtils.toDisplayUnit(scale, tick.measure()), false));
                 }
             } else {
                 // Builds one pattern from the widest decimal count and applies it to every tick.
                 formatter = AppUtils.formatNumber("%%1.%df", decimals);
-                Iterator tickIterator2 = ticks.iterator();
+                Iterator tickIterator = ticks.iterator();
 
-                while (tickIterator2.hasNext()) {
-                    StyledLabel tick = (StyledLabel) tickIterator2.next();
+                while (tickIterator.hasNext()) {
+                    StyledLabel tick = (StyledLabel) tickIterator.next();
                     tick.setText(AppUtils.formatNumber(formatter, tick.measure()));
                 }
             }
