@@ -126,15 +126,15 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                             @Override
                             void onItemSelected(PopupMenuWrapper actionSheet, int index) {
                                 int selected;
-                                PlanEntry entry2;
+                                PlanEntry selectedEntry;
                                 // The selection is looked up again when an item is picked rather
                                 // than reused from when the sheet opened.
-                                if ((index == 0 || index == 1 || index == 2 || index == 3) && (selected = PlanPagerView.this.getSelectedIndex()) >= 0 && (entry2 = (PlanEntry) PlanPagerView.this.items.get(selected)) != null) {
-                                    UserActivity currentActivity = entry2.getActivity();
+                                if ((index == 0 || index == 1 || index == 2 || index == 3) && (selected = PlanPagerView.this.getSelectedIndex()) >= 0 && (selectedEntry = (PlanEntry) PlanPagerView.this.items.get(selected)) != null) {
+                                    UserActivity currentActivity = selectedEntry.getActivity();
                                     TrainingPlans.PlanActivityLocation currentLocation = TrainingPlans.findPlanActivity(currentActivity.getId());
                                     if (index == 0 || index == 1) {
                                         // Toggle the done state, and open the run info once marked done
-                                        entry2.done = !entry2.done;
+                                        selectedEntry.done = !selectedEntry.done;
                                         // The entry flag and the stored activity are flipped
                                         // separately. They stay in step only because reloadItems
                                         // copied one from the other.
@@ -150,10 +150,10 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                                         }
                                     } else {
                                         if (index == 2) {
-                                            RunInfoActivity.RunInfoIntent intentr2 = new RunInfoActivity.RunInfoIntent();
-                                            intentr2.setActivityId(currentActivity.getId());
-                                            intentr2.setModal(true);
-                                            intentr2.start(context);
+                                            RunInfoActivity.RunInfoIntent intentr = new RunInfoActivity.RunInfoIntent();
+                                            intentr.setActivityId(currentActivity.getId());
+                                            intentr.setModal(true);
+                                            intentr.start(context);
                                             return;
                                         }
                                         // Edit: a plan activity is opened by plan id and plan
@@ -161,10 +161,10 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                                         ActivityActivity.ActivityExtras intent = new ActivityActivity.ActivityExtras();
                                         if (currentLocation != null) {
                                             intent.setPlanId(currentLocation.getPlan().getPlanId());
-                                            // entry2.index is the position in the plan's full
+                                            // selectedEntry.index is the position in the plan's full
                                             // activity list, which can differ from the page
                                             // position when slots were skipped.
-                                            intent.setPlanActivityIndex(entry2.index);
+                                            intent.setPlanActivityIndex(selectedEntry.index);
                                         } else {
                                             intent.setEditActivityId(currentActivity.getId());
                                         }
@@ -342,10 +342,10 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
                     pos++;
                 }
             } else {
-                PlanEntry entry2 = new PlanEntry();
-                entry2.activityId = activity.getId();
-                entry2.selected = true;
-                this.items.add(entry2);
+                PlanEntry entry = new PlanEntry();
+                entry.activityId = activity.getId();
+                entry.selected = true;
+                this.items.add(entry);
             }
         }
         // The adapter is null before attach and after detach. In that case only the list and
