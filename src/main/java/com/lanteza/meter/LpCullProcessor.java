@@ -812,8 +812,8 @@ final class LpCullProcessor extends LocationProcessor {
         else if ((lastAltitude != null) && (altitudeQueue.size() > 0)) {
             // Otherwise the oldest queued altitude is written early when its bucket differs from
             // the last written one.
-            AltitudeSample lastAltitude1 = (AltitudeSample)altitudeQueue.peekOldest();
-            if (lastAltitude1.bucket != lastAltitude.bucket) {
+            AltitudeSample oldestAltitude = (AltitudeSample)altitudeQueue.peekOldest();
+            if (oldestAltitude.bucket != lastAltitude.bucket) {
                 writeAltitude((AltitudeSample)altitudeQueue.removeOldest());
                 return;
             }
@@ -868,21 +868,21 @@ final class LpCullProcessor extends LocationProcessor {
      */
     private boolean mergeCoordinateIntoFront() {
         if (coordinateQueue.size() >= 2) {
-            CoordinateSample sample1 = (CoordinateSample)coordinateQueue.get(1);
-            CoordinateSample sample2 = (CoordinateSample)coordinateQueue.get(0);
-            if ((sample1.getSample().getHorizontalAccuracy() > 0.0) && (sample2.getSample().getHorizontalAccuracy() > 0.0)) {
+            CoordinateSample older = (CoordinateSample)coordinateQueue.get(1);
+            CoordinateSample newer = (CoordinateSample)coordinateQueue.get(0);
+            if ((older.getSample().getHorizontalAccuracy() > 0.0) && (newer.getSample().getHorizontalAccuracy() > 0.0)) {
                 // The newer point plus its accuracy must fit inside the older one's accuracy. For
                 // example, distance 20 plus accuracy 10 against an older accuracy of 50 gives 30 <
                 // 50.
-                boolean result = ((sample2.getSample().distanceTo(sample1.getSample()) + sample2.getSample().getHorizontalAccuracy()) < sample1.getSample().getHorizontalAccuracy());
+                boolean result = ((newer.getSample().distanceTo(older.getSample()) + newer.getSample().getHorizontalAccuracy()) < older.getSample().getHorizontalAccuracy());
                 if (result) {
-                    CoordinateConverter coordinate = new CoordinateConverter(sample2.getSample());
+                    CoordinateConverter coordinate = new CoordinateConverter(newer.getSample());
                     // The entry keeps the older times but takes the newer position and speed
                     // value, so its place in time order does not change.
-                    coordinate.setReceivedTime(sample1.getSample().getReceivedTime());
-                    coordinate.setTimestamp(sample1.getSample().getTimestamp());
-                    sample1.setSample(coordinate);
-                    sample1.setValue(sample2.getValue());
+                    coordinate.setReceivedTime(older.getSample().getReceivedTime());
+                    coordinate.setTimestamp(older.getSample().getTimestamp());
+                    older.setSample(coordinate);
+                    older.setValue(newer.getValue());
                     coordinateQueue.removeAt(0);
                 }
 
@@ -915,23 +915,23 @@ final class LpCullProcessor extends LocationProcessor {
      */
     private boolean mergeAltitudeIntoFront() {
         if (altitudeQueue.size() >= 2) {
-            AltitudeSample sample1 = (AltitudeSample)altitudeQueue.get(1);
-            AltitudeSample sample2 = (AltitudeSample)altitudeQueue.get(0);
-            if ((sample1.getSample().getVerticalAccuracy() > 0.0) && (sample2.sample.getVerticalAccuracy() > 0.0)) {
+            AltitudeSample older = (AltitudeSample)altitudeQueue.get(1);
+            AltitudeSample newer = (AltitudeSample)altitudeQueue.get(0);
+            if ((older.getSample().getVerticalAccuracy() > 0.0) && (newer.sample.getVerticalAccuracy() > 0.0)) {
                 // Same containment rule on altitude. For example, a 4 m change plus 6 m accuracy
                 // against an older accuracy of 15 gives 10 < 15.
-                boolean result = ((Math.abs(sample2.getSample().getAltitude() - sample1.getSample().getAltitude()) + sample2.getSample().getVerticalAccuracy()) < sample1.getSample().getVerticalAccuracy());
+                boolean result = ((Math.abs(newer.getSample().getAltitude() - older.getSample().getAltitude()) + newer.getSample().getVerticalAccuracy()) < older.getSample().getVerticalAccuracy());
                 if (result) {
-                    CoordinateConverter newAltitude = new CoordinateConverter(sample2.sample);
-                    newAltitude.setReceivedTime(sample1.getSample().getReceivedTime());
-                    newAltitude.setTimestamp(sample1.getSample().getTimestamp());
-                    sample1.sample = newAltitude;
-                    sample1.timestamp = sample2.getTimestamp();
+                    CoordinateConverter newAltitude = new CoordinateConverter(newer.sample);
+                    newAltitude.setReceivedTime(older.getSample().getReceivedTime());
+                    newAltitude.setTimestamp(older.getSample().getTimestamp());
+                    older.sample = newAltitude;
+                    older.timestamp = newer.getTimestamp();
                     // Bucket and derived values come from the newer sample, so trimQueues compares
                     // the replacement.
-                    sample1.bucket = sample2.bucket;
-                    sample1.climbRate = sample2.getClimbRate();
-                    sample1.grade = sample2.getGrade();
+                    older.bucket = newer.bucket;
+                    older.climbRate = newer.getClimbRate();
+                    older.grade = newer.getGrade();
                     altitudeQueue.removeAt(0);
                 }
                 return result;
