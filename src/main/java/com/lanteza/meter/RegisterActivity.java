@@ -485,11 +485,11 @@ public final class RegisterActivity extends BaseChartScreen {
 
                   String message = AppUtils.format(AppUtils.localizedString("SupportUploadMessageFmt"),
                         AppUtils.getAppName());
-                  FadingAlertDialog dialog2 = new FadingAlertDialog(getThisContext());
-                  dialog2.setTitle(AppUtils.localizedString("RegisterUploadButton"));
-                  dialog2.setMessage(message);
-                  dialog2.setPositiveButton(AppUtils.localizedString("OK"));
-                  dialog2.setListener(new FadingAlertDialog.DialogListener() {
+                  FadingAlertDialog messageDialog = new FadingAlertDialog(getThisContext());
+                  messageDialog.setTitle(AppUtils.localizedString("RegisterUploadButton"));
+                  messageDialog.setMessage(message);
+                  messageDialog.setPositiveButton(AppUtils.localizedString("OK"));
+                  messageDialog.setListener(new FadingAlertDialog.DialogListener() {
                      @Override
                      /* package */ void onPositive() {
                         // onStopState checks this flag and ends the process.
@@ -497,7 +497,7 @@ public final class RegisterActivity extends BaseChartScreen {
                         finishRequested = true;
                      }
                   });
-                  dialog2.show();
+                  messageDialog.show();
                }
             });
             dialog.show();
@@ -523,11 +523,11 @@ public final class RegisterActivity extends BaseChartScreen {
                   // The support ID is read-only. A changed value is rejected with a message and
                   // never stored.
                   if (!result.equals(AppUtils.supportId)) {
-                     FadingAlertDialog dialog2 = new FadingAlertDialog(getThisContext());
-                     dialog2.setTitle(AppUtils.localizedString("CannotChangeSupportIDTitle"));
-                     dialog2.setMessage(AppUtils.localizedString("CannotChangeSupportIDMessage"));
-                     dialog2.setPositiveButton(AppUtils.localizedString("OK"));
-                     dialog2.show();
+                     FadingAlertDialog messageDialog = new FadingAlertDialog(getThisContext());
+                     messageDialog.setTitle(AppUtils.localizedString("CannotChangeSupportIDTitle"));
+                     messageDialog.setMessage(AppUtils.localizedString("CannotChangeSupportIDMessage"));
+                     messageDialog.setPositiveButton(AppUtils.localizedString("OK"));
+                     messageDialog.show();
                   }
                }
             });
