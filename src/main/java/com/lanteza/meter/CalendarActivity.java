@@ -151,9 +151,9 @@ public final class CalendarActivity extends MeterActivity {
                         // The row is read again at pick time because the day's runs may have
                         // changed while the sheet was open. Item 3 (Cancel) does nothing.
                         if (which == 0 || which == 1 || which == 2) {
-                            RunListBase.RunSummary run2 = getEntry(row);
-                            if (run2 != null && run2.isFlagged()) {
-                                UserActivity activity = run2.getPreviousRun();
+                            RunListBase.RunSummary currentRun = getEntry(row);
+                            if (currentRun != null && currentRun.isFlagged()) {
+                                UserActivity activity = currentRun.getPreviousRun();
                                 TrainingPlans.PlanActivityLocation location = TrainingPlans.findPlanActivity(activity.getId());
                                 if (location != null) {
                                     if (which == 0 || which == 1) {
@@ -229,18 +229,18 @@ public final class CalendarActivity extends MeterActivity {
                         final int sortOrder = run.getSortOrder();
                         UserActivity activity = ActivityStore.getActivity(sortOrder);
                         String message = activity.getWarningFormat("Delete%sWarning");
-                        FadingAlertDialog dialog2 = new FadingAlertDialog(getThisContext());
-                        dialog2.setTitle(AppUtils.getString("AreYouSureTitle"));
-                        dialog2.setMessage(message);
-                        dialog2.setNegativeButton(AppUtils.getString("Cancel"));
-                        dialog2.setPositiveButton(AppUtils.getString("OK"));
-                        dialog2.setListener(new FadingAlertDialog.DialogListener() {
+                        FadingAlertDialog confirmDialog = new FadingAlertDialog(getThisContext());
+                        confirmDialog.setTitle(AppUtils.getString("AreYouSureTitle"));
+                        confirmDialog.setMessage(message);
+                        confirmDialog.setNegativeButton(AppUtils.getString("Cancel"));
+                        confirmDialog.setPositiveButton(AppUtils.getString("OK"));
+                        confirmDialog.setListener(new FadingAlertDialog.DialogListener() {
                             void onPositive() {
                                 ActivityStore.deleteActivity(sortOrder, "calendarActivity");
                                 refresh();
                             }
                         });
-                        dialog2.show();
+                        confirmDialog.show();
                     }
                 }
             });
