@@ -208,23 +208,23 @@ public final class RegisterActivity extends BaseChartScreen {
       appendParam("appVersion", AppUtils.getAppVersion());
       appendParam("appBuildNumber", AppUtils.getAppBuildNumber());
 
-      SQLStatement statement0 = new SQLStatement("SELECT appLaunchCount FROM meter WHERE key=1");
-      statement0.step();
-      int appLaunchCount = statement0.columnInt();
-      statement0.close();
+      SQLStatement appLaunchStatement = new SQLStatement("SELECT appLaunchCount FROM meter WHERE key=1");
+      appLaunchStatement.step();
+      int appLaunchCount = appLaunchStatement.columnInt();
+      appLaunchStatement.close();
       appendParam("appLaunchCount", AppUtils.format("%d", appLaunchCount));
 
-      SQLStatement statement1 = new SQLStatement("SELECT iPhoneAppLaunchCount " +
+      SQLStatement iPhoneLaunchStatement = new SQLStatement("SELECT iPhoneAppLaunchCount " +
             "FROM meter WHERE key=1");
-      statement1.step();
-      int iPhoneAppLaunchCount = statement1.columnInt();
-      statement1.close();
+      iPhoneLaunchStatement.step();
+      int iPhoneAppLaunchCount = iPhoneLaunchStatement.columnInt();
+      iPhoneLaunchStatement.close();
       appendParam("iPhoneAppLaunchCount", AppUtils.format("%d", iPhoneAppLaunchCount));
 
-      SQLStatement statement2 = new SQLStatement("SELECT iPadAppLaunchCount FROM meter WHERE key=1");
-      statement2.step();
-      int iPadAppLaunchCount = statement2.columnInt();
-      statement2.close();
+      SQLStatement iPadLaunchStatement = new SQLStatement("SELECT iPadAppLaunchCount FROM meter WHERE key=1");
+      iPadLaunchStatement.step();
+      int iPadAppLaunchCount = iPadLaunchStatement.columnInt();
+      iPadLaunchStatement.close();
       appendParam("iPadAppLaunchCount", AppUtils.format("%d", iPadAppLaunchCount));
 
       // The body is queued first, then the pending uploads are resumed.
@@ -345,7 +345,7 @@ public final class RegisterActivity extends BaseChartScreen {
             cell.setDetailText(lastName);
             break;
          case 3:
-            CheckableSwitch sw3 = cell.createAccessoryControl(emailEveryRun,
+            CheckableSwitch emailEveryRunSwitch = cell.createAccessoryControl(emailEveryRun,
                   new CheckableSwitch.OnToggleListener() {
                @Override
                /* package */ boolean onToggle(CheckableSwitch checkable, boolean flag) {
@@ -354,13 +354,13 @@ public final class RegisterActivity extends BaseChartScreen {
                }
             });
             // Switches respond only while editing.
-            sw3.setClickable(editing);
+            emailEveryRunSwitch.setClickable(editing);
             String format = ActivityTypeInfo.forType(ActivityTypeInfo.getDefaultType())
                   .localize("RegisterReceiveMapEvery%s");
             cell.setDetailText(format);
             break;
          case 4:
-            CheckableSwitch sw4 = cell.createAccessoryControl(receiveNews,
+            CheckableSwitch receiveNewsSwitch = cell.createAccessoryControl(receiveNews,
                   new CheckableSwitch.OnToggleListener() {
                @Override
                /* package */ boolean onToggle(CheckableSwitch checkable, boolean flag) {
@@ -368,7 +368,7 @@ public final class RegisterActivity extends BaseChartScreen {
                   return true;
                }
             });
-            sw4.setClickable(editing);
+            receiveNewsSwitch.setClickable(editing);
             break;
          case 5:
             cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
