@@ -134,10 +134,10 @@ final class UploadFile {
                 }
                 output.write(text.getBytes(StandardCharsets.UTF_8));
             } else {
-                try (FileInputStream input2 = new FileInputStream(getFilePath(input))) {
+                try (FileInputStream fileStream = new FileInputStream(getFilePath(input))) {
                     byte[] buffer = new byte[8192];
                     while (true) {
-                        int len = input2.read(buffer, 0, buffer.length);
+                        int len = fileStream.read(buffer, 0, buffer.length);
                         if (len < 0) {
                             break;
                         }
@@ -310,8 +310,8 @@ final class UploadFile {
                     if (extension.equals("upload2")) {
                         JSONObject request = readJson(name);
                         if (request != null) {
-                            String inputName2 = AppUtils.getString(request, "Input");
-                            if (inputName2 != null && inputName2.equals(inputName)) {
+                            String requestInput = AppUtils.getString(request, "Input");
+                            if (requestInput != null && requestInput.equals(inputName)) {
                                 fileName = name;
                                 break;
                             }
@@ -615,20 +615,20 @@ final class UploadFile {
                     String extension = names[1];
                     if (extension.equals("upload2")) {
                         Integer intValue = AppUtils.parseIntOrNull(names[0]);
-                        int intValue2 = 0;
+                        int fileIndex = 0;
                         if (intValue != null) {
-                            intValue2 = intValue;
+                            fileIndex = intValue;
                         }
                         if (startIndex > 0) {
                             if (nextIndex > 0) {
-                                if (intValue2 > startIndex && intValue2 < nextIndex) {
-                                    nextIndex = intValue2;
+                                if (fileIndex > startIndex && fileIndex < nextIndex) {
+                                    nextIndex = fileIndex;
                                 }
-                            } else if (intValue2 > startIndex) {
-                                nextIndex = intValue2;
+                            } else if (fileIndex > startIndex) {
+                                nextIndex = fileIndex;
                             }
-                        } else if (nextIndex <= 0 || intValue2 < nextIndex) {
-                            nextIndex = intValue2;
+                        } else if (nextIndex <= 0 || fileIndex < nextIndex) {
+                            nextIndex = fileIndex;
                         }
                     }
                 }
