@@ -487,7 +487,7 @@ public final class ZoneSetActivity extends BaseChartScreen {
             // maximum not above 0) falls back to updateZoneBounds.
             case 6: {
                 if (usePercent) {
-                    ArrayList list1 = getPercentList();
+                    ArrayList percentages = getPercentList();
                     switch (zoneSet.getType()) {
                         case Speed:
                         case CycleSpeed:
@@ -495,8 +495,8 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         case WalkSpeed:
                             double speed = dialog.getDoubleValue() / AppUtils.convertSpeed(AppUtils.distanceUnit, 1.0);
                             zoneSet.setMaxValue(speed);
-                            if (list1 != null) {
-                                applyPercentages(list1);
+                            if (percentages != null) {
+                                applyPercentages(percentages);
                             } else {
                                 updateZoneBounds(speed);
                             }
@@ -505,8 +505,8 @@ public final class ZoneSetActivity extends BaseChartScreen {
                         default:
                             double max = dialog.getDoubleValue();
                             zoneSet.setMaxValue(max);
-                            if (list1 != null) {
-                                applyPercentages(list1);
+                            if (percentages != null) {
+                                applyPercentages(percentages);
                             } else {
                                 updateZoneBounds(max);
                             }
@@ -593,11 +593,11 @@ public final class ZoneSetActivity extends BaseChartScreen {
                     case WalkPace: {
                         // The ratios are captured before setMaxValue, as in applyEditorValue;
                         // outside percent mode the list is null and only the bounds are adjusted.
-                        ArrayList list1 = usePercent ? getPercentList() : null;
+                        ArrayList percentages = usePercent ? getPercentList() : null;
                         double value = AppUtils.fromDisplay(dialog.getSeconds() / AppUtils.paceInUnits(AppUtils.distanceUnit, 1.0));
                         zoneSet.setMaxValue(value);
-                        if (list1 != null) {
-                            applyPercentages(list1);
+                        if (percentages != null) {
+                            applyPercentages(percentages);
                         } else {
                             updateZoneBounds(value);
                         }
@@ -707,25 +707,25 @@ public final class ZoneSetActivity extends BaseChartScreen {
      * between display values, matching applyPercentages.
      */
     private ArrayList getPercentList() {
-        ArrayList list1;
+        ArrayList percentages;
         if (zoneSet.getZoneCount() <= 0 || zoneSet.getMaxValue() <= 0) {
-            list1 = null;
+            percentages = null;
         } else {
             double max = zoneSet.getMaxValue();
             boolean pace = zoneSet.isPaceBased();
             if (pace) {
                 max = AppUtils.toDisplay(max);
             }
-            list1 = new ArrayList();
+            percentages = new ArrayList();
             for (int i = 0; i < zoneSet.getZoneCount(); i++) {
                 double percent = zoneSet.getZone(i).getValue();
                 if (pace) {
                     percent = AppUtils.toDisplay(percent);
                 }
-                list1.add(percent / max);
+                percentages.add(percent / max);
             }
         }
-        return list1;
+        return percentages;
     }
 
     /**
