@@ -83,17 +83,17 @@ public final class HistoryTabActivity extends MeterActivity {
                         args = new UpgradeFragment.UpgradeArguments();
                         args.setFeature(Feature.Dashboards);
                         args.setDismissalKind("none");
-                        UpgradeFragment fragment2 = new UpgradeFragment();
-                        fragment2.setArguments(args.getArguments());
-                        return fragment2;
+                        UpgradeFragment fragment = new UpgradeFragment();
+                        fragment.setArguments(args.getArguments());
+                        return fragment;
                     }
                     return new SummaryFragment();
                 }
                 RouteHistoryFragment.RouteHistoryPrefs prefs = new RouteHistoryFragment.RouteHistoryPrefs();
                 prefs.setRouteId(-1);
-                RouteHistoryFragment fragment3 = new RouteHistoryFragment();
-                fragment3.setArguments(prefs.getArguments());
-                return fragment3;
+                RouteHistoryFragment fragment = new RouteHistoryFragment();
+                fragment.setArguments(prefs.getArguments());
+                return fragment;
             }
         });
         // Links the tab strip to the pager, with titles taken from getPageTitle.
