@@ -194,14 +194,14 @@ final class RunDataMaintenance
        {
         AltitudeStore altitudeStore = new AltitudeStore(runId);
         RunCoordinateStore coordinateStore = new RunCoordinateStore(runId);
-        HeartRateStore hrStore2 = new HeartRateStore(runId);
+        HeartRateStore heartRateStore = new HeartRateStore(runId);
         SensorDataStore sensorStore = new SensorDataStore(runId);
         RunStepStore stepStore = new RunStepStore(runId);
         // The compact forms are saved outside the transaction; the deletes and the version update
         // commit together.
         altitudeStore.compressAltitudes();
         coordinateStore.saveEncodedPath();
-        hrStore2.encodeSamples();
+        heartRateStore.encodeSamples();
         sensorStore.saveSensorBlob();
         stepStore.saveStepData();
         
@@ -211,7 +211,7 @@ final class RunDataMaintenance
          {
           altitudeStore.deleteAltitudes();
           coordinateStore.deleteCoordinates();
-          hrStore2.deleteHeartRateData();
+          heartRateStore.deleteHeartRateData();
           sensorStore.deleteSensorData();
           stepStore.deleteSteps();
          }
@@ -251,22 +251,22 @@ final class RunDataMaintenance
        {
         AltitudeStore altitudeStore = new AltitudeStore(runId);
         RunCoordinateStore coordinateStore = new RunCoordinateStore(runId);
-        HeartRateStore hrStore2 = new HeartRateStore(runId);
+        HeartRateStore heartRateStore = new HeartRateStore(runId);
         SensorDataStore sensorStore = new SensorDataStore(runId);
         RunStepStore stepStore = new RunStepStore(runId);
 
         SQLStatement.beginTransaction();
         altitudeStore.clearAltitudeTrack();
         coordinateStore.clearCoordinates();
-        hrStore2.clearHeartRateBlob();
+        heartRateStore.clearHeartRateBlob();
         sensorStore.clearSensorData();
         stepStore.clearStepData();
   
             // Reset Compact Version
-        SQLStatement stmt2 = SQLStatement.getCachedStatement("UPDATE run SET cVersion=0 WHERE runID=?");
-        stmt2.bindInt(runId);
-        stmt2.step();
-        stmt2.deactivate();
+        SQLStatement stmt = SQLStatement.getCachedStatement("UPDATE run SET cVersion=0 WHERE runID=?");
+        stmt.bindInt(runId);
+        stmt.step();
+        stmt.deactivate();
         SQLStatement.endTransactionIfOutermost();
         
         refreshCaches();
@@ -289,13 +289,13 @@ final class RunDataMaintenance
        {
         AltitudeStore altitudeStore = new AltitudeStore(runId);
         RunCoordinateStore coordinateStore = new RunCoordinateStore(runId);
-        HeartRateStore hrStore2 = new HeartRateStore(runId);
+        HeartRateStore heartRateStore = new HeartRateStore(runId);
         SensorDataStore sensorStore = new SensorDataStore(runId);
         RunStepStore stepStore = new RunStepStore(runId);
         SQLStatement.beginTransaction();
         altitudeStore.saveAltitudes();
         coordinateStore.insertCoordinates();
-        hrStore2.persistSamples();
+        heartRateStore.persistSamples();
         sensorStore.insertSamples();
         stepStore.insertSteps();
         SQLStatement.endTransactionIfOutermost();
