@@ -97,8 +97,8 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 	void onContentReady() {
 		super.onContentReady();
 		this.getGridView().setStyle(TableView.TableStyle.Grouped);
-		GraphsSettingsIntent intent1 = new GraphsSettingsIntent(this.getIntent());
-		String title = intent1.getTitle();
+		GraphsSettingsIntent intent = new GraphsSettingsIntent(this.getIntent());
+		String title = intent.getTitle();
 		// A missing or blank title falls back to the localized graphs tab title.
 		title = AppUtils.isBlank(title) ? AppUtils.localize("TabGraphs") : title;
 		this.setTitle(title);
@@ -127,10 +127,10 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 						// closes without a change.
 						MetricType metricType = MetricType.fromCode(item);
 						if (metricType != MetricType.None) {
-							ItemPickerDialog dialog1 = new ItemPickerDialog(GraphsSettingsActivity.this.getThisContext());
-							dialog1.setTitle(AppUtils.localize("Graph"));
-							dialog1.addItems(MetricGraphView.buildStatsTable(metricType));
-							dialog1.setListener(new ItemPickerDialog.ItemListener() {
+							ItemPickerDialog seriesDialog = new ItemPickerDialog(GraphsSettingsActivity.this.getThisContext());
+							seriesDialog.setTitle(AppUtils.localize("Graph"));
+							seriesDialog.addItems(MetricGraphView.buildStatsTable(metricType));
+							seriesDialog.setListener(new ItemPickerDialog.ItemListener() {
 								@Override
 								Integer getSelectedIndex() {
 									return null;
@@ -151,7 +151,7 @@ public final class GraphsSettingsActivity extends BaseChartScreen {
 									} // if
 								}
 							});
-							dialog1.show();
+							seriesDialog.show();
 						} // if
 					}
 				});
