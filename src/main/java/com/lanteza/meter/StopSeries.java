@@ -75,13 +75,13 @@ final class StopSeries extends DistanceSeries {
         }
         geoPoint = items[length - 1];
         if (d >= ((double) geoPoint.latitude)) {
-            double d2 = (double) geoPoint.altitude;
+            double lastAltitude = (double) geoPoint.altitude;
             if (d <= ((double) geoPoint.latitude) || !(geoPoint.source == AutoEvent.Stop || geoPoint.source == AutoEvent.AutoStop)) {
-                return d2;
+                return lastAltitude;
             }
             // Past a final stop, the value grows one-for-one with d, e.g. latitude 100, altitude
             // 40, d 110 gives 50.
-            return d2 + (d - ((double) geoPoint.latitude));
+            return lastAltitude + (d - ((double) geoPoint.latitude));
         }
         DistanceSeries.Range range = findAltitudeRange(d);
         int index = range.getExactIndex();
@@ -90,15 +90,15 @@ final class StopSeries extends DistanceSeries {
         }
         int lower = range.getLowerIndex();
         int upper = range.getUpperIndex();
-        GeoPoint geoPoint2 = items[lower];
+        GeoPoint lowerPoint = items[lower];
         // Interpolate only across stop segments; otherwise hold the lower value.
-        if (geoPoint2.source == AutoEvent.Stop || geoPoint2.source == AutoEvent.AutoStop) {
+        if (lowerPoint.source == AutoEvent.Stop || lowerPoint.source == AutoEvent.AutoStop) {
             // Linear interpolation, e.g. lower (latitude 10, altitude 20), upper (20, 30), d 15
             // gives 25.
-            double d3 = ((double) (items[upper].altitude - geoPoint2.altitude)) * ((d - ((double) geoPoint2.latitude)) / ((double) (items[upper].latitude - geoPoint2.latitude)));
-            return ((double) geoPoint2.altitude) + d3;
+            double altitudeDelta = ((double) (items[upper].altitude - lowerPoint.altitude)) * ((d - ((double) lowerPoint.latitude)) / ((double) (items[upper].latitude - lowerPoint.latitude)));
+            return ((double) lowerPoint.altitude) + altitudeDelta;
         }
-        return (double) geoPoint2.altitude;
+        return (double) lowerPoint.altitude;
     }
 
     /**
