@@ -158,10 +158,8 @@ final class ActionEvent {
         } else {
             title = date;
         }
-        // RunCache.Run's getters keep the first commit's names: getDistance() is the run time,
-        // getCalories() the distance.
-        double runTime = run.getDistance();
-        double distance = run.getCalories();
+        double runTime = run.getRunTime();
+        double distance = run.getDistance();
         valueText = AppUtils.formatDistance(unit, distance, false, true, false);
         summaryText = TimeFormat.format(runTime, false);
         detailText = path != null ? date : (runActivity != null ? runActivity.getName() : "");

@@ -60,14 +60,14 @@ final class EntryListLoader extends RunListBase {
         summary.startLink = new FrequencyCounter();
         summary.startLink.increment(summary.previousRun.getId());
 
-        summary.totalTime = run.getDistance();
-        summary.totalDistance = run.getDescent();
-        summary.averageSpeed = run.getCalories();
+        summary.totalTime = run.getRunTime();
+        summary.totalDistance = run.getStoppedTime();
+        summary.averageSpeed = run.getDistance();
         summary.peakValue = run.getMaxSpeed();
         summary.lowValue = run.getMinPace();
         summary.totalAscent = run.getStepLength();
-        summary.altitudeSum = run.getPeakPower20Min();
-        summary.paceSum = run.getStepCadence();
+        summary.altitudeSum = run.getDescent();
+        summary.paceSum = run.getCalories();
 
         if (summary.paceSum < 1d) {
           summary.paceSum = 0d;
@@ -159,19 +159,19 @@ final class EntryListLoader extends RunListBase {
           summary.maxAltitude = value;
         }
 
-        value = run.getRunTime();
+        value = run.getPeakPower10Min();
 
         if (value > 0) {
           summary.maxAscentRate = value;
         }
 
-        value = run.getPeakPower1Hr();
+        value = run.getPeakPower20Min();
 
         if (value > 0) {
           summary.maxSpeed = value;
         }
 
-        value = run.getPeakPower10Min();
+        value = run.getPeakPower1Hr();
 
         if (value > 0) {
           summary.maxLoad = value;

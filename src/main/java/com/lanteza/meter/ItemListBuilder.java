@@ -91,15 +91,15 @@ final class ItemListBuilder extends RunListBase
                 // startLink counts activity ids, starting at one count for this run's activity.
                 ed.startLink.increment(ed.previousRun.getId());
                 ed.id = msg.getCompetitorId();
-                ed.totalTime = msg.getDistance();
-                ed.totalDistance = msg.getDescent();
-                ed.averageSpeed = msg.getCalories();
+                ed.totalTime = msg.getRunTime();
+                ed.totalDistance = msg.getStoppedTime();
+                ed.averageSpeed = msg.getDistance();
                 ed.peakValue = msg.getMaxSpeed();
                 ed.lowValue = msg.getMinPace();
                 ed.totalAscent = msg.getStepLength();
-                ed.altitudeSum = msg.getPeakPower20Min();
+                ed.altitudeSum = msg.getDescent();
 
-                ed.paceSum = msg.getStepCadence();
+                ed.paceSum = msg.getCalories();
 
                 // Cadence below 1.0 is treated as absent and stored as 0.
                 if(ed.paceSum < 1.0)
@@ -246,7 +246,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getRunTime();
+                    int value = msg.getPeakPower10Min();
 
                     if(value > 0)
                     {
@@ -255,7 +255,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getPeakPower1Hr();
+                    int value = msg.getPeakPower20Min();
 
                     if(value > 0)
                     {
@@ -264,7 +264,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getPeakPower10Min();
+                    int value = msg.getPeakPower1Hr();
 
                     if(value > 0)
                     {

@@ -105,17 +105,17 @@ final class RouteStore
 	};
 
 	/**
-	 * LeastTime sorts ascending by getDistance, GreatestTime descending by getDistance, and any
-	 * other mode descending by calories.
+	 * LeastTime sorts ascending by getRunTime, GreatestTime descending by getRunTime, and any
+	 * other mode descending by distance.
 	 */
 	private static int zzcompareRuns(RunCache.Run run1, RunCache.Run run2)
 	{
 		if (AppUtils.bestRunHas == RunModel.RankMode.LeastTime)
-			return Double.compare(run1.getDistance(), run2.getDistance());
+			return Double.compare(run1.getRunTime(), run2.getRunTime());
 		else if (AppUtils.bestRunHas == RunModel.RankMode.GreatestTime)
-			return Double.compare(run2.getDistance(), run1.getDistance());
+			return Double.compare(run2.getRunTime(), run1.getRunTime());
 		else
-			return Double.compare(run2.getCalories(), run1.getCalories());
+			return Double.compare(run2.getDistance(), run1.getDistance());
 	}
 
 	/**

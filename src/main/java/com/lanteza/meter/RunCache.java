@@ -130,7 +130,7 @@ abstract class RunCache {
       return shoesId;
     }
 
-    double getStepCadence() {
+    double getCalories() {
       return calories;
     }
 
@@ -146,7 +146,7 @@ abstract class RunCache {
       return startPeriod;
     }
 
-    double getPeakPower20Min() {
+    double getDescent() {
       return descent;
     }
 
@@ -154,7 +154,7 @@ abstract class RunCache {
       return startTimeZone;
     }
 
-    double getCalories() {
+    double getDistance() {
       return distance;
     }
 
@@ -166,7 +166,7 @@ abstract class RunCache {
       return dontLoadRunData;
     }
 
-    double getDescent() {
+    double getStoppedTime() {
       return stoppedTime;
     }
 
@@ -226,7 +226,7 @@ abstract class RunCache {
       return weight;
     }
 
-    int getRunTime() {
+    int getPeakPower10Min() {
       return peakPower10Min;
     }
 
@@ -234,7 +234,7 @@ abstract class RunCache {
       return wheelSize;
     }
 
-    int getPeakPower10Min() {
+    int getPeakPower1Hr() {
       return peakPower1Hr;
     }
 
@@ -242,7 +242,7 @@ abstract class RunCache {
       return peakPower1Min;
     }
 
-    int getPeakPower1Hr() {
+    int getPeakPower20Min() {
       return peakPower20Min;
     }
 
@@ -341,7 +341,7 @@ abstract class RunCache {
       return cachedValue10;
     }
 
-    double getDistance() {
+    double getRunTime() {
       return runTime;
     }
 

@@ -80,16 +80,16 @@ final class RunSummaryList extends RunListBase
 				item.startLink = new FrequencyCounter();
 				item.startLink.increment(item.previousRun.getId());
 
-				item.totalTime = rec.getDistance();
-				item.totalDistance = rec.getDescent();
+				item.totalTime = rec.getRunTime();
+				item.totalDistance = rec.getStoppedTime();
 
-				item.averageSpeed = rec.getCalories();
+				item.averageSpeed = rec.getDistance();
 				item.peakValue = rec.getMaxSpeed();
 				item.lowValue = rec.getMinPace();
 
 				item.totalAscent = rec.getStepLength();
-				item.altitudeSum = rec.getPeakPower20Min();
-				item.paceSum = rec.getStepCadence();
+				item.altitudeSum = rec.getDescent();
+				item.paceSum = rec.getCalories();
 				// Values below 1 are stored as 0.
 				if (item.paceSum < 1)
 					item.paceSum = 0;
@@ -161,13 +161,13 @@ final class RunSummaryList extends RunListBase
 				hr = rec.getSteps();
 				if (hr > 0)
 					item.maxAltitude = hr;
-				hr = rec.getRunTime();
+				hr = rec.getPeakPower10Min();
 				if (hr > 0)
 					item.maxAscentRate = hr;
-				hr = rec.getPeakPower1Hr();
+				hr = rec.getPeakPower20Min();
 				if (hr > 0)
 					item.maxSpeed = hr;
-				hr = rec.getPeakPower10Min();
+				hr = rec.getPeakPower1Hr();
 				if (hr > 0)
 					item.maxLoad = hr;
 				runs.add(item);

@@ -41,14 +41,14 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.previousRun = UserActivity.getById(run.getActivityType());
                 runSummary.startLink = new FrequencyCounter();
                 runSummary.startLink.increment(runSummary.previousRun.getId());
-                runSummary.totalTime = run.getDistance();
-                runSummary.totalDistance = run.getDescent();
-                runSummary.averageSpeed = run.getCalories();
+                runSummary.totalTime = run.getRunTime();
+                runSummary.totalDistance = run.getStoppedTime();
+                runSummary.averageSpeed = run.getDistance();
                 runSummary.peakValue = run.getMaxSpeed();
                 runSummary.lowValue = run.getMinPace();
                 runSummary.totalAscent = run.getStepLength();
-                runSummary.altitudeSum = run.getPeakPower20Min();
-                runSummary.paceSum = run.getStepCadence();
+                runSummary.altitudeSum = run.getDescent();
+                runSummary.paceSum = run.getCalories();
                 // Values below 1 are stored as 0.
                 if (runSummary.paceSum < 1.0d) {
                     runSummary.paceSum = 0.0d;
@@ -117,15 +117,15 @@ final class RunSummaryLoader extends RunListBase {
                 if (steps > 0) {
                     runSummary.maxAltitude = steps;
                 }
-                int energy = run.getRunTime();
+                int energy = run.getPeakPower10Min();
                 if (energy > 0) {
                     runSummary.maxAscentRate = energy;
                 }
-                int avgStepRate = run.getPeakPower1Hr();
+                int avgStepRate = run.getPeakPower20Min();
                 if (avgStepRate > 0) {
                     runSummary.maxSpeed = avgStepRate;
                 }
-                int maxStepRate = run.getPeakPower10Min();
+                int maxStepRate = run.getPeakPower1Hr();
                 if (maxStepRate > 0) {
                     runSummary.maxLoad = maxStepRate;
                 }

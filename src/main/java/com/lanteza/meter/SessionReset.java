@@ -45,12 +45,12 @@ final class SessionReset {
         int routeId = live ? RunModel.getRouteId() : run != null ? run.getRouteId() : -1;
         RouteStore route = RouteStore.isRouteId(routeId) ? RouteStore.getRoute(routeId) : null;
         // RunCache.Run's getters keep the first commit's names: getActivityType() is the activity
-        // id, getDistance() the run time.
+        // id.
         UserActivity activity = live ? RunModel.getCurrentActivity() : run != null ? UserActivity.getById(run.getActivityType()) : null;
         if (route == null || activity == null) {
             return;
         }
-        double time = live ? RunModel.getElapsedTime() : run != null ? run.getDistance() : 0.0;
+        double time = live ? RunModel.getElapsedTime() : run != null ? run.getRunTime() : 0.0;
         boolean speedBased = activity.isSpeedBased();
         LapColumnIndexes ranking = route.isBmwEnabled() ? RouteStore.getRunRanking(routeId, speedBased, live) : new LapColumnIndexes();
         ArrayList<Integer> runIds = RouteStore.findRunIds(routeId, speedBased, ranking.getSpeedIndex(), ranking.getTimeIndex(),

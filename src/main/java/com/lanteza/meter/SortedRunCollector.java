@@ -70,15 +70,15 @@ class SortedRunCollector extends RunListBase {
             summary.nextRun = parent != null ? parent : summary.previousRun;
             summary.endLink = new FrequencyCounter();
             summary.endLink.increment(summary.nextRun.getId());
-            summary.totalTime = run.getDistance();
-            summary.totalDistance = run.getDescent();
-            summary.averageSpeed = run.getCalories();
+            summary.totalTime = run.getRunTime();
+            summary.totalDistance = run.getStoppedTime();
+            summary.averageSpeed = run.getDistance();
             summary.peakValue = run.getMaxSpeed();
             summary.lowValue = run.getMinPace();
             summary.totalAscent = run.getStepLength();
-            summary.altitudeSum = run.getPeakPower20Min();
+            summary.altitudeSum = run.getDescent();
 
-            summary.paceSum = run.getStepCadence();
+            summary.paceSum = run.getCalories();
             // Values below 1.0 are stored as zero.
             if (summary.paceSum < 1.0)
                 summary.paceSum = 0;
@@ -150,15 +150,15 @@ class SortedRunCollector extends RunListBase {
             if (altitude > 0)
                 summary.maxAltitude = altitude;
 
-            int ascent = run.getRunTime();
+            int ascent = run.getPeakPower10Min();
             if (ascent > 0)
                 summary.maxAscentRate = ascent;
 
-            int peakSpeed = run.getPeakPower1Hr();
+            int peakSpeed = run.getPeakPower20Min();
             if (peakSpeed > 0)
                 summary.maxSpeed = peakSpeed;
 
-            int load = run.getPeakPower10Min();
+            int load = run.getPeakPower1Hr();
             if (load > 0)
                 summary.maxLoad = load;
 

@@ -397,14 +397,14 @@ final class TimelineBuilder extends RunListBase
 			item.nextRun = summary != null ? summary : item.previousRun;
 			item.endLink = new FrequencyCounter();
 			item.endLink.increment(item.nextRun.getId());
-			item.totalTime = record.getDistance();
-			item.totalDistance = record.getDescent();
-			item.averageSpeed = record.getCalories();
+			item.totalTime = record.getRunTime();
+			item.totalDistance = record.getStoppedTime();
+			item.averageSpeed = record.getDistance();
 			item.peakValue = record.getMaxSpeed();
 			item.lowValue = record.getMinPace();
 			item.totalAscent = record.getStepLength();
-			item.altitudeSum = record.getPeakPower20Min();
-			item.paceSum = record.getStepCadence();
+			item.altitudeSum = record.getDescent();
+			item.paceSum = record.getCalories();
 
 			// Values below 1.0 are stored as zero.
 			if (item.paceSum < 1.0)
@@ -524,21 +524,21 @@ final class TimelineBuilder extends RunListBase
 				item.maxAltitude = humAvg;
 			}
 
-			int humMax = record.getRunTime();
+			int humMax = record.getPeakPower10Min();
 
 			if (humMax > 0)
 			{
 				item.maxAscentRate = humMax;
 			}
 
-			int dewAvg = record.getPeakPower1Hr();
+			int dewAvg = record.getPeakPower20Min();
 
 			if (dewAvg > 0)
 			{
 				item.maxSpeed = dewAvg;
 			}
 
-			int dewMax = record.getPeakPower10Min();
+			int dewMax = record.getPeakPower1Hr();
 
 			if (dewMax > 0)
 			{
