@@ -38,11 +38,11 @@ public final class BikeRunsFragment extends RunHistoryFragment {
     void clearRuns() {
         super.clearRuns();
         final ArrayList runs = RunCache.getRuns();
-        // Walks the cached runs from last to first. A run is kept when getMaxHeartRate() equals
+        // Walks the cached runs from last to first. A run is kept when getBikeId() equals
         // bikeId and its competitor id is 0.
         for (int i = runs.size() - 1; i >= 0; --i) {
             final RunCache.Run run = (RunCache.Run) runs.get(i);
-            if (run.getMaxHeartRate() == bikeId && run.getCompetitorId() == 0) {
+            if (run.getBikeId() == bikeId && run.getCompetitorId() == 0) {
                 addRunIfValid(new ActionEvent(HistoryType.AllRuns, run.getRunId()));
             }
         }

@@ -80,7 +80,7 @@ final class EntryListLoader extends RunListBase {
           summary.cadenceSum = summary.totalTime;
         }
 
-        value = run.getPeakPower1Min();
+        value = run.getMaxHeartRate();
 
         if (value > 0) {
           summary.maxCadence = value;
@@ -93,7 +93,7 @@ final class EntryListLoader extends RunListBase {
           summary.timeSum = summary.totalTime;
         }
 
-        value = run.getBikeId();
+        value = run.getMaxStepsPerMinute();
 
         if (AppUtils.isValidId(value)) {
           summary.maxStepRate = value;
@@ -141,13 +141,13 @@ final class EntryListLoader extends RunListBase {
 
         summary.workSum = run.getWheelSize();
 
-        value = run.getMaxStepsPerMinute();
+        value = run.getPeakPower20Sec();
 
         if (value > 0) {
           summary.maxLap = value;
         }
 
-        value = run.getGrossSteps();
+        value = run.getPeakPower1Min();
 
         if (value > 0) {
           summary.maxTemperature = value;
@@ -177,7 +177,7 @@ final class EntryListLoader extends RunListBase {
           summary.maxLoad = value;
         }
 
-        summary.kindCode = run.getMaxHeartRate();
+        summary.kindCode = run.getBikeId();
 
         if (Bike.isRealBike(summary.kindCode)) {
           runs.add(summary);

@@ -123,7 +123,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getPeakPower1Min();
+                    int value = msg.getMaxHeartRate();
 
                     if(value > 0)
                     {
@@ -142,7 +142,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getBikeId();
+                    int value = msg.getMaxStepsPerMinute();
 
                     // Checked with isValidId rather than > 0 like the other fields.
                     if(AppUtils.isValidId(value))
@@ -219,7 +219,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getMaxStepsPerMinute();
+                    int value = msg.getPeakPower20Sec();
 
                     if(value > 0)
                     {
@@ -228,7 +228,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getGrossSteps();
+                    int value = msg.getPeakPower1Min();
 
                     if(value > 0)
                     {

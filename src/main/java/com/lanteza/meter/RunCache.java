@@ -122,7 +122,7 @@ abstract class RunCache {
       resetCachedValues();
     }
 
-    int getMaxHeartRate() {
+    int getBikeId() {
       return bikeId;
     }
 
@@ -194,7 +194,7 @@ abstract class RunCache {
       return useStepDistance;
     }
 
-    int getPeakPower1Min() {
+    int getMaxHeartRate() {
       return maxHeartRate;
     }
 
@@ -210,7 +210,7 @@ abstract class RunCache {
       return vo2Max;
     }
 
-    int getBikeId() {
+    int getMaxStepsPerMinute() {
       return maxStepsPerMinute;
     }
 
@@ -238,7 +238,7 @@ abstract class RunCache {
       return peakPower1Hr;
     }
 
-    int getGrossSteps() {
+    int getPeakPower1Min() {
       return peakPower1Min;
     }
 
@@ -246,7 +246,7 @@ abstract class RunCache {
       return peakPower20Min;
     }
 
-    int getMaxStepsPerMinute() {
+    int getPeakPower20Sec() {
       return peakPower20Sec;
     }
 

@@ -104,7 +104,7 @@ final class RunSummaryList extends RunListBase
 					item.cadenceSum = item.totalTime;
 				}
 
-				hr = rec.getPeakPower1Min();
+				hr = rec.getMaxHeartRate();
 				if (hr > 0)
 					item.maxCadence = hr;
 				hr = rec.getActivityId();
@@ -114,7 +114,7 @@ final class RunSummaryList extends RunListBase
 					item.timeSum = item.totalTime;
 				}
 
-				hr = rec.getBikeId();
+				hr = rec.getMaxStepsPerMinute();
 				// This field is checked with isValidId rather than > 0.
 				if (AppUtils.isValidId(hr))
 					item.maxStepRate = hr;
@@ -152,10 +152,10 @@ final class RunSummaryList extends RunListBase
 				// Copied even when zero or negative, unlike the fields around it.
 				item.workSum = rec.getWheelSize();
 
-				hr = rec.getMaxStepsPerMinute();
+				hr = rec.getPeakPower20Sec();
 				if (hr > 0)
 					item.maxLap = hr;
-				hr = rec.getGrossSteps();
+				hr = rec.getPeakPower1Min();
 				if (hr > 0)
 					item.maxTemperature = hr;
 				hr = rec.getSteps();

@@ -61,7 +61,7 @@ final class RunSummaryLoader extends RunListBase {
                     runSummary.heartRateSum = avgHeartRate * runSummary.totalTime;
                     runSummary.cadenceSum = runSummary.totalTime;
                 }
-                int avgCadence = run.getPeakPower1Min();
+                int avgCadence = run.getMaxHeartRate();
                 if (avgCadence > 0) {
                     runSummary.maxCadence = avgCadence;
                 }
@@ -70,7 +70,7 @@ final class RunSummaryLoader extends RunListBase {
                     runSummary.stepCount = activityId;
                     runSummary.timeSum = runSummary.totalTime;
                 }
-                int bikeId = run.getBikeId();
+                int bikeId = run.getMaxStepsPerMinute();
                 if (AppUtils.isValidId(bikeId)) {
                     runSummary.maxStepRate = bikeId;
                 }
@@ -105,11 +105,11 @@ final class RunSummaryLoader extends RunListBase {
                     runSummary.maxPower = maxAltitude;
                 }
                 runSummary.workSum = run.getWheelSize();
-                int stepRate = run.getMaxStepsPerMinute();
+                int stepRate = run.getPeakPower20Sec();
                 if (stepRate > 0) {
                     runSummary.maxLap = stepRate;
                 }
-                int calories = run.getGrossSteps();
+                int calories = run.getPeakPower1Min();
                 if (calories > 0) {
                     runSummary.maxTemperature = calories;
                 }

@@ -91,7 +91,7 @@ class SortedRunCollector extends RunListBase {
                 summary.heartRateSum = averageHr * summary.totalTime;
                 summary.cadenceSum = summary.totalTime;
             }
-            int maxHr = run.getPeakPower1Min();
+            int maxHr = run.getMaxHeartRate();
             if (maxHr > 0)
                 summary.maxCadence = maxHr;
             int cadence = run.getActivityId();
@@ -99,7 +99,7 @@ class SortedRunCollector extends RunListBase {
                 summary.stepCount = cadence;
                 summary.timeSum = summary.totalTime;
             }
-            int maxCadence = run.getBikeId();
+            int maxCadence = run.getMaxStepsPerMinute();
             // Accepted through AppUtils.isValidCode instead of the greater-than-zero test used for
             // the other values.
             if (AppUtils.isValidCode(maxCadence))
@@ -138,11 +138,11 @@ class SortedRunCollector extends RunListBase {
             // Copied without a positivity check, unlike the neighbouring values.
             summary.workSum = run.getWheelSize();
 
-            int maxRate = run.getMaxStepsPerMinute();
+            int maxRate = run.getPeakPower20Sec();
             if (maxRate > 0)
                 summary.maxLap = maxRate;
 
-            int heartRate = run.getGrossSteps();
+            int heartRate = run.getPeakPower1Min();
             if (heartRate > 0)
                 summary.maxTemperature = heartRate;
 

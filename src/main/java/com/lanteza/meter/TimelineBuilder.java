@@ -432,7 +432,7 @@ final class TimelineBuilder extends RunListBase
 				item.cadenceSum = item.totalTime;
 			}
 
-			int hrMax = record.getPeakPower1Min();
+			int hrMax = record.getMaxHeartRate();
 
 			if (hrMax > 0)
 			{
@@ -447,7 +447,7 @@ final class TimelineBuilder extends RunListBase
 				item.timeSum = item.totalTime;
 			}
 
-			int avgCad = record.getBikeId();
+			int avgCad = record.getMaxStepsPerMinute();
 
 			if (avgCad > 0)
 			{
@@ -503,14 +503,14 @@ final class TimelineBuilder extends RunListBase
 
 			item.workSum = record.getWheelSize();
 
-			int precipMax = record.getMaxStepsPerMinute();
+			int precipMax = record.getPeakPower20Sec();
 
 			if (precipMax > 0)
 			{
 				item.maxLap = precipMax;
 			}
 
-			int vegInt = record.getGrossSteps();
+			int vegInt = record.getPeakPower1Min();
 
 			if (vegInt > 0)
 			{
