@@ -146,7 +146,7 @@ final class ActionEvent {
             title = valueText = summaryText = detailText = extraText = notes = null;
             return;
         }
-        UserActivity runActivity = UserActivity.getById(run.getActivityType());
+        UserActivity runActivity = UserActivity.getById(run.getActivityId());
         DistanceUnit unit = runActivity != null ? runActivity.getDistanceMeasure() : AppUtils.distanceUnit;
         Competitor competitor = getCompetitor();
         PathStore path = pathOnly ? PathStore.getPathById(runId) : null;

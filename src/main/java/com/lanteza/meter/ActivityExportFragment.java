@@ -44,7 +44,7 @@ public final class ActivityExportFragment extends RunHistoryFragment {
 			final RunCache.Run run = (RunCache.Run)runs.get(i);
 			if (run.getCompetitorId() != 0)
 				continue;
-			UserActivity activity = UserActivity.getById(run.getActivityType());
+			UserActivity activity = UserActivity.getById(run.getActivityId());
 			// Runs of child activities roll up under their summary root.
 			UserActivity summaryRoot = activity.getSummaryRoot();
 			if (summaryRoot != null)

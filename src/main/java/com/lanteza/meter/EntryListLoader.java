@@ -55,7 +55,7 @@ final class EntryListLoader extends RunListBase {
         summary.recordCount = 1;
         summary.sortOrder = entryRunId;
         summary.trackId = run.getRouteId();
-        summary.previousRun = UserActivity.getById(run.getActivityType());
+        summary.previousRun = UserActivity.getById(run.getActivityId());
 
         summary.startLink = new FrequencyCounter();
         summary.startLink.increment(summary.previousRun.getId());
@@ -73,7 +73,7 @@ final class EntryListLoader extends RunListBase {
           summary.paceSum = 0d;
         }
 
-        int value = run.getPeakPower5Min();
+        int value = run.getAvgHeartRate();
 
         if (value > 0) {
           summary.heartRateSum = value * summary.totalTime;
@@ -86,7 +86,7 @@ final class EntryListLoader extends RunListBase {
           summary.maxCadence = value;
         }
 
-        value = run.getActivityId();
+        value = run.getSteps();
 
         if (value > 0) {
           summary.stepCount = value;
@@ -153,7 +153,7 @@ final class EntryListLoader extends RunListBase {
           summary.maxTemperature = value;
         }
 
-        value = run.getSteps();
+        value = run.getPeakPower5Min();
 
         if (value > 0) {
           summary.maxAltitude = value;

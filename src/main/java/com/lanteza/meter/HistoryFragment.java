@@ -148,7 +148,7 @@ public final class HistoryFragment extends RunHistoryFragment
             // Competitor runs (non-zero competitor id) are never listed.
             if (run.getCompetitorId() == 0)
             {
-                UserActivity activity = UserActivity.getById(run.getActivityType());
+                UserActivity activity = UserActivity.getById(run.getActivityId());
                 UserActivity summaryActivity = activity.getSummaryRoot();
                 // An activity without a summary root is its own summary.
                 int summaryID = summaryActivity != null ? summaryActivity.getId() : activity.getId();

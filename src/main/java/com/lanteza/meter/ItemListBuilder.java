@@ -86,7 +86,7 @@ final class ItemListBuilder extends RunListBase
                 ed.recordCount = 1;
                 ed.sortOrder = competitorId;
                 ed.trackId = msg.getRouteId();
-                ed.previousRun = UserActivity.getById(msg.getActivityType());
+                ed.previousRun = UserActivity.getById(msg.getActivityId());
                 ed.startLink = new FrequencyCounter();
                 // startLink counts activity ids, starting at one count for this run's activity.
                 ed.startLink.increment(ed.previousRun.getId());
@@ -108,7 +108,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int hr = msg.getPeakPower5Min();
+                    int hr = msg.getAvgHeartRate();
 
                     // Zero or negative means no reading, and the sum and weight are both left
                     // unset.
@@ -132,7 +132,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getActivityId();
+                    int value = msg.getSteps();
 
                     if(value > 0)
                     {
@@ -237,7 +237,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getSteps();
+                    int value = msg.getPeakPower5Min();
 
                     if(value > 0)
                     {

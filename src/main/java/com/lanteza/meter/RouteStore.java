@@ -752,7 +752,7 @@ final class RouteStore
 			for (RunCache.Run run : allRuns)
 			{
 				if (run.getRouteId() == routeId)
-					runs.increment(run.getActivityType());
+					runs.increment(run.getActivityId());
 			}
 		}
 		else

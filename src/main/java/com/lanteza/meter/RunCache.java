@@ -126,7 +126,7 @@ abstract class RunCache {
       return bikeId;
     }
 
-    int getAvgHeartRate() {
+    int getShoesId() {
       return shoesId;
     }
 
@@ -158,7 +158,7 @@ abstract class RunCache {
       return distance;
     }
 
-    int getActivityId() {
+    int getSteps() {
       return steps;
     }
 
@@ -250,7 +250,7 @@ abstract class RunCache {
       return peakPower20Sec;
     }
 
-    int getSteps() {
+    int getPeakPower5Min() {
       return peakPower5Min;
     }
 
@@ -357,7 +357,7 @@ abstract class RunCache {
       cachedHeartRateCalorieData = (byte) value;
     }
 
-    int getActivityType() {
+    int getActivityId() {
       return activityId;
     }
 
@@ -421,7 +421,7 @@ abstract class RunCache {
       cachedStepDistance = (byte) value;
     }
 
-    int getPeakPower5Min() {
+    int getAvgHeartRate() {
       return avgHeartRate;
     }
 

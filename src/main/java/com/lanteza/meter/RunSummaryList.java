@@ -71,7 +71,7 @@ final class RunSummaryList extends RunListBase
 				item.sortOrder = runId;
                 item.trackId = rec.getRouteId();
 
-				int sport = rec.getActivityType();
+				int sport = rec.getActivityId();
 				// A run filtered out here is never added to runs.
 				if (sportFilter != -1 && sport != sportFilter || routeFilter != -1 && item.trackId != routeFilter)
 					continue;
@@ -95,7 +95,7 @@ final class RunSummaryList extends RunListBase
 					item.paceSum = 0;
 
 				// Values of zero or less are not copied; sums are weighted by totalTime
-				int hr = rec.getPeakPower5Min();
+				int hr = rec.getAvgHeartRate();
 				if (hr > 0)
 				{
 					// With a totalTime of 600 and a value of 150, the sum is 90000, and dividing
@@ -107,7 +107,7 @@ final class RunSummaryList extends RunListBase
 				hr = rec.getMaxHeartRate();
 				if (hr > 0)
 					item.maxCadence = hr;
-				hr = rec.getActivityId();
+				hr = rec.getSteps();
 				if (hr > 0)
 				{
 					item.stepCount = hr;
@@ -158,7 +158,7 @@ final class RunSummaryList extends RunListBase
 				hr = rec.getPeakPower1Min();
 				if (hr > 0)
 					item.maxTemperature = hr;
-				hr = rec.getSteps();
+				hr = rec.getPeakPower5Min();
 				if (hr > 0)
 					item.maxAltitude = hr;
 				hr = rec.getPeakPower10Min();

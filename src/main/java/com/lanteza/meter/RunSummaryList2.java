@@ -60,7 +60,7 @@ final class RunSummaryList2 extends RunListBase
                 {
                     continue;
                 }
-                item.activity = UserActivity.getById(run.getActivityType());
+                item.activity = UserActivity.getById(run.getActivityId());
                 (item.settings = new ActivitySettings()).load(item.activity.getId());
                 item.duration = run.getDuration();
                 item.distance = run.getDistance();

@@ -38,7 +38,7 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.recordCount = 1;
                 runSummary.sortOrder = runId;
                 runSummary.trackId = run.getRouteId();
-                runSummary.previousRun = UserActivity.getById(run.getActivityType());
+                runSummary.previousRun = UserActivity.getById(run.getActivityId());
                 runSummary.startLink = new FrequencyCounter();
                 runSummary.startLink.increment(runSummary.previousRun.getId());
                 runSummary.totalTime = run.getRunTime();
@@ -53,7 +53,7 @@ final class RunSummaryLoader extends RunListBase {
                 if (runSummary.paceSum < 1.0d) {
                     runSummary.paceSum = 0.0d;
                 }
-                int avgHeartRate = run.getPeakPower5Min();
+                int avgHeartRate = run.getAvgHeartRate();
                 // Weighted pairs: the value times totalTime, with totalTime as the weight, so sum
                 // divided by weight returns the value. E.g. 150 and 1200 give 180000 and 1200. A
                 // reading of zero or below leaves both fields at their defaults.
@@ -65,7 +65,7 @@ final class RunSummaryLoader extends RunListBase {
                 if (avgCadence > 0) {
                     runSummary.maxCadence = avgCadence;
                 }
-                int activityId = run.getActivityId();
+                int activityId = run.getSteps();
                 if (activityId > 0) {
                     runSummary.stepCount = activityId;
                     runSummary.timeSum = runSummary.totalTime;
@@ -113,7 +113,7 @@ final class RunSummaryLoader extends RunListBase {
                 if (calories > 0) {
                     runSummary.maxTemperature = calories;
                 }
-                int steps = run.getSteps();
+                int steps = run.getPeakPower5Min();
                 if (steps > 0) {
                     runSummary.maxAltitude = steps;
                 }
@@ -129,7 +129,7 @@ final class RunSummaryLoader extends RunListBase {
                 if (maxStepRate > 0) {
                     runSummary.maxLoad = maxStepRate;
                 }
-                runSummary.subtype = run.getAvgHeartRate();
+                runSummary.subtype = run.getShoesId();
                 // Only runs whose subtype is a saved Shoes id are kept.
                 if (Shoes.isSavedId(runSummary.subtype)) {
                     this.runs.add(runSummary);

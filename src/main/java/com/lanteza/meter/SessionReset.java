@@ -44,9 +44,7 @@ final class SessionReset {
         RunCache.Run run = RunCache.getRun(runId);
         int routeId = live ? RunModel.getRouteId() : run != null ? run.getRouteId() : -1;
         RouteStore route = RouteStore.isRouteId(routeId) ? RouteStore.getRoute(routeId) : null;
-        // RunCache.Run's getters keep the first commit's names: getActivityType() is the activity
-        // id.
-        UserActivity activity = live ? RunModel.getCurrentActivity() : run != null ? UserActivity.getById(run.getActivityType()) : null;
+        UserActivity activity = live ? RunModel.getCurrentActivity() : run != null ? UserActivity.getById(run.getActivityId()) : null;
         if (route == null || activity == null) {
             return;
         }

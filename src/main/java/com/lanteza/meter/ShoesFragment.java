@@ -36,11 +36,10 @@ public final class ShoesFragment extends RunHistoryFragment {
     void clearRuns() {
         super.clearRuns();
         ArrayList runs = RunCache.getRuns();
-        // Newest first, as BikeRunsFragment lists a bike's runs; the cache keeps the shoes id
-        // behind getAvgHeartRate().
+        // Newest first, as BikeRunsFragment lists a bike's runs.
         for (int i = runs.size() - 1; i >= 0; --i) {
             RunCache.Run run = (RunCache.Run) runs.get(i);
-            if (run.getAvgHeartRate() == shoesId && run.getCompetitorId() == 0) {
+            if (run.getShoesId() == shoesId && run.getCompetitorId() == 0) {
                 addRunIfValid(new ActionEvent(HistoryType.AllRuns, run.getRunId()));
             }
         }

@@ -59,7 +59,7 @@ class SortedRunCollector extends RunListBase {
             summary.sortOrder = runId;
             summary.trackId = run.getRouteId();
 
-            summary.previousRun = UserActivity.getById(run.getActivityType());
+            summary.previousRun = UserActivity.getById(run.getActivityId());
             summary.startLink = new FrequencyCounter();
             summary.startLink.increment(summary.previousRun.getId());
 
@@ -83,7 +83,7 @@ class SortedRunCollector extends RunListBase {
             if (summary.paceSum < 1.0)
                 summary.paceSum = 0;
 
-            int averageHr = run.getPeakPower5Min();
+            int averageHr = run.getAvgHeartRate();
             if (averageHr > 0) {
                 // Sums are weighted by totalTime, with the weight kept beside them: 150 over a
                 // weight of 3600 stores 540000 and 3600, and dividing recovers 150. Zero or
@@ -94,7 +94,7 @@ class SortedRunCollector extends RunListBase {
             int maxHr = run.getMaxHeartRate();
             if (maxHr > 0)
                 summary.maxCadence = maxHr;
-            int cadence = run.getActivityId();
+            int cadence = run.getSteps();
             if (cadence > 0) {
                 summary.stepCount = cadence;
                 summary.timeSum = summary.totalTime;
@@ -146,7 +146,7 @@ class SortedRunCollector extends RunListBase {
             if (heartRate > 0)
                 summary.maxTemperature = heartRate;
 
-            int altitude = run.getSteps();
+            int altitude = run.getPeakPower5Min();
             if (altitude > 0)
                 summary.maxAltitude = altitude;
 

@@ -390,7 +390,7 @@ final class TimelineBuilder extends RunListBase
 			item.recordCount = 1;
 			item.sortOrder = rid;
 			item.trackId = record.getRouteId();
-			item.previousRun = UserActivity.getById(record.getActivityType());
+			item.previousRun = UserActivity.getById(record.getActivityId());
 			item.startLink = new FrequencyCounter();
 			item.startLink.increment(item.previousRun.getId());
 			UserActivity summary = item.previousRun.getSummaryRoot();
@@ -421,7 +421,7 @@ final class TimelineBuilder extends RunListBase
 			cal.setTimeZone(item.timeZone);
 			item.calendar = cal;
 
-			int avgHr = record.getPeakPower5Min();
+			int avgHr = record.getAvgHeartRate();
 
 			// Each value multiplied by totalTime is paired with a totalTime sum. Dividing the two
 			// gives a time-weighted mean: 150 over 1200 gives 180000 and 1200. A value of zero or
@@ -439,7 +439,7 @@ final class TimelineBuilder extends RunListBase
 				item.maxCadence = hrMax;
 			}
 
-			int steps = record.getActivityId();
+			int steps = record.getSteps();
 
 			if (steps > 0)
 			{
@@ -517,7 +517,7 @@ final class TimelineBuilder extends RunListBase
 				item.maxTemperature = vegInt;
 			}
 
-			int humAvg = record.getSteps();
+			int humAvg = record.getPeakPower5Min();
 
 			if (humAvg > 0)
 			{
