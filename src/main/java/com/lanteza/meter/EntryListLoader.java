@@ -139,7 +139,7 @@ final class EntryListLoader extends RunListBase {
           summary.maxPower = value;
         }
 
-        summary.workSum = run.getWheelSize();
+        summary.workSum = run.getPowerOutput();
 
         value = run.getPeakPower20Sec();
 

@@ -212,7 +212,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    double value = msg.getWheelSize();
+                    double value = msg.getPowerOutput();
                     // Copied without the > 0 check the other fields have, so zero or negative
                     // values are kept.
                     ed.workSum = value;

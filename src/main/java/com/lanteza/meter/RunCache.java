@@ -206,7 +206,7 @@ abstract class RunCache {
       return maxPower;
     }
 
-    double getTemp() {
+    double getVo2Max() {
       return vo2Max;
     }
 
@@ -222,7 +222,7 @@ abstract class RunCache {
       return notes;
     }
 
-    double getVo2Max() {
+    double getWeight() {
       return weight;
     }
 
@@ -230,7 +230,7 @@ abstract class RunCache {
       return peakPower10Min;
     }
 
-    double getAge() {
+    double getWheelSize() {
       return wheelSize;
     }
 
@@ -258,7 +258,7 @@ abstract class RunCache {
       return planId;
     }
 
-    double getWheelSize() {
+    double getPowerOutput() {
       return powerOutput;
     }
 
@@ -381,7 +381,7 @@ abstract class RunCache {
       cachedAveragePowerData = (byte) value;
     }
 
-    int getMaxCadence() {
+    int getAge() {
       return age;
     }
 
@@ -441,7 +441,7 @@ abstract class RunCache {
       return avgPowerBalance;
     }
 
-    UserProfile getUnitSystem() {
+    UserProfile getSex() {
       return UserProfile.fromCode(sex);
     }
   }

@@ -150,7 +150,7 @@ final class RunSummaryList extends RunListBase
 				if (hr > 0)
 					item.maxPower = hr;
 				// Copied even when zero or negative, unlike the fields around it.
-				item.workSum = rec.getWheelSize();
+				item.workSum = rec.getPowerOutput();
 
 				hr = rec.getPeakPower20Sec();
 				if (hr > 0)

@@ -104,7 +104,7 @@ final class RunSummaryLoader extends RunListBase {
                 if (maxAltitude > 0) {
                     runSummary.maxPower = maxAltitude;
                 }
-                runSummary.workSum = run.getWheelSize();
+                runSummary.workSum = run.getPowerOutput();
                 int stepRate = run.getPeakPower20Sec();
                 if (stepRate > 0) {
                     runSummary.maxLap = stepRate;

@@ -136,7 +136,7 @@ class SortedRunCollector extends RunListBase {
                 summary.maxPower = maxGrade;
 
             // Copied without a positivity check, unlike the neighbouring values.
-            summary.workSum = run.getWheelSize();
+            summary.workSum = run.getPowerOutput();
 
             int maxRate = run.getPeakPower20Sec();
             if (maxRate > 0)

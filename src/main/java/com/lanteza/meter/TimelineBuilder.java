@@ -501,7 +501,7 @@ final class TimelineBuilder extends RunListBase
 				item.maxPower = feelMin;
 			}
 
-			item.workSum = record.getWheelSize();
+			item.workSum = record.getPowerOutput();
 
 			int precipMax = record.getPeakPower20Sec();
 
