@@ -65,7 +65,7 @@ final class EntryListLoader extends RunListBase {
         summary.averageSpeed = run.getDistance();
         summary.peakValue = run.getMaxSpeed();
         summary.lowValue = run.getMinPace();
-        summary.totalAscent = run.getStepLength();
+        summary.totalAscent = run.getAscent();
         summary.altitudeSum = run.getDescent();
         summary.paceSum = run.getCalories();
 

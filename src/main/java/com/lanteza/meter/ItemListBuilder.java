@@ -96,7 +96,7 @@ final class ItemListBuilder extends RunListBase
                 ed.averageSpeed = msg.getDistance();
                 ed.peakValue = msg.getMaxSpeed();
                 ed.lowValue = msg.getMinPace();
-                ed.totalAscent = msg.getStepLength();
+                ed.totalAscent = msg.getAscent();
                 ed.altitudeSum = msg.getDescent();
 
                 ed.paceSum = msg.getCalories();

@@ -84,7 +84,7 @@ final class RouteStore
 	};
 
 	/**
-	 * In FastestAverage mode this sorts ascending by getDistance2; other modes use the same
+	 * In FastestAverage mode this sorts ascending by getAvgPace; other modes use the same
 	 * ordering as the descending comparator.
 	 */
 	private static final Comparator zzaverageAscComparator = new Comparator()
@@ -92,7 +92,7 @@ final class RouteStore
 		public int compareRunsTyped(RunCache.Run run1, RunCache.Run run2)
 		{
 			if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage)
-				return Double.compare(run1.getDistance2(), run2.getDistance2());
+				return Double.compare(run1.getAvgPace(), run2.getAvgPace());
 			else
 				return RouteStore.zzcompareRuns(run1, run2);
 		}

@@ -142,7 +142,7 @@ abstract class RunCache {
       return competitorId;
     }
 
-    double getRunTimeHours() {
+    double getStartPeriod() {
       return startPeriod;
     }
 
@@ -254,7 +254,7 @@ abstract class RunCache {
       return peakPower5Min;
     }
 
-    int getRouteRankId() {
+    int getPlanId() {
       return planId;
     }
 
@@ -389,7 +389,7 @@ abstract class RunCache {
       cachedCrankRpmData = (byte) value;
     }
 
-    double getStepLength() {
+    double getAscent() {
       return ascent;
     }
 
@@ -397,7 +397,7 @@ abstract class RunCache {
       cachedPowerData = (byte) value;
     }
 
-    double getDistance2() {
+    double getAvgPace() {
       return avgPace;
     }
 

@@ -87,7 +87,7 @@ final class RunSummaryList extends RunListBase
 				item.peakValue = rec.getMaxSpeed();
 				item.lowValue = rec.getMinPace();
 
-				item.totalAscent = rec.getStepLength();
+				item.totalAscent = rec.getAscent();
 				item.altitudeSum = rec.getDescent();
 				item.paceSum = rec.getCalories();
 				// Values below 1 are stored as 0.

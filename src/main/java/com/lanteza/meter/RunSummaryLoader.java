@@ -46,7 +46,7 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.averageSpeed = run.getDistance();
                 runSummary.peakValue = run.getMaxSpeed();
                 runSummary.lowValue = run.getMinPace();
-                runSummary.totalAscent = run.getStepLength();
+                runSummary.totalAscent = run.getAscent();
                 runSummary.altitudeSum = run.getDescent();
                 runSummary.paceSum = run.getCalories();
                 // Values below 1 are stored as 0.

@@ -75,7 +75,7 @@ class SortedRunCollector extends RunListBase {
             summary.averageSpeed = run.getDistance();
             summary.peakValue = run.getMaxSpeed();
             summary.lowValue = run.getMinPace();
-            summary.totalAscent = run.getStepLength();
+            summary.totalAscent = run.getAscent();
             summary.altitudeSum = run.getDescent();
 
             summary.paceSum = run.getCalories();

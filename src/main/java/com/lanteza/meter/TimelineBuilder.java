@@ -402,7 +402,7 @@ final class TimelineBuilder extends RunListBase
 			item.averageSpeed = record.getDistance();
 			item.peakValue = record.getMaxSpeed();
 			item.lowValue = record.getMinPace();
-			item.totalAscent = record.getStepLength();
+			item.totalAscent = record.getAscent();
 			item.altitudeSum = record.getDescent();
 			item.paceSum = record.getCalories();
 
