@@ -86,20 +86,20 @@ final class ItemListBuilder extends RunListBase
                 ed.recordCount = 1;
                 ed.sortOrder = competitorId;
                 ed.trackId = msg.getRouteId();
-                ed.previousRun = UserActivity.getById(msg.getActivityType());
+                ed.previousRun = UserActivity.getById(msg.getActivityId());
                 ed.startLink = new FrequencyCounter();
                 // startLink counts activity ids, starting at one count for this run's activity.
                 ed.startLink.increment(ed.previousRun.getId());
                 ed.id = msg.getCompetitorId();
-                ed.totalTime = msg.getDistance();
-                ed.totalDistance = msg.getDescent();
-                ed.averageSpeed = msg.getCalories();
+                ed.totalTime = msg.getRunTime();
+                ed.totalDistance = msg.getStoppedTime();
+                ed.averageSpeed = msg.getDistance();
                 ed.peakValue = msg.getMaxSpeed();
                 ed.lowValue = msg.getMinPace();
-                ed.totalAscent = msg.getStepLength();
-                ed.altitudeSum = msg.getPeakPower20Min();
+                ed.totalAscent = msg.getAscent();
+                ed.altitudeSum = msg.getDescent();
 
-                ed.paceSum = msg.getStepCadence();
+                ed.paceSum = msg.getCalories();
 
                 // Cadence below 1.0 is treated as absent and stored as 0.
                 if(ed.paceSum < 1.0)
@@ -108,7 +108,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int hr = msg.getPeakPower5Min();
+                    int hr = msg.getAvgHeartRate();
 
                     // Zero or negative means no reading, and the sum and weight are both left
                     // unset.
@@ -123,7 +123,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getPeakPower1Min();
+                    int value = msg.getMaxHeartRate();
 
                     if(value > 0)
                     {
@@ -132,7 +132,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getActivityId();
+                    int value = msg.getSteps();
 
                     if(value > 0)
                     {
@@ -142,7 +142,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getBikeId();
+                    int value = msg.getMaxStepsPerMinute();
 
                     // Checked with isValidId rather than > 0 like the other fields.
                     if(AppUtils.isValidId(value))
@@ -212,14 +212,14 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    double value = msg.getWheelSize();
+                    double value = msg.getPowerOutput();
                     // Copied without the > 0 check the other fields have, so zero or negative
                     // values are kept.
                     ed.workSum = value;
                 }
 
                 {
-                    int value = msg.getMaxStepsPerMinute();
+                    int value = msg.getPeakPower20Sec();
 
                     if(value > 0)
                     {
@@ -228,7 +228,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getGrossSteps();
+                    int value = msg.getPeakPower1Min();
 
                     if(value > 0)
                     {
@@ -237,7 +237,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getSteps();
+                    int value = msg.getPeakPower5Min();
 
                     if(value > 0)
                     {
@@ -246,7 +246,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getRunTime();
+                    int value = msg.getPeakPower10Min();
 
                     if(value > 0)
                     {
@@ -255,7 +255,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getPeakPower1Hr();
+                    int value = msg.getPeakPower20Min();
 
                     if(value > 0)
                     {
@@ -264,7 +264,7 @@ final class ItemListBuilder extends RunListBase
                 }
 
                 {
-                    int value = msg.getPeakPower10Min();
+                    int value = msg.getPeakPower1Hr();
 
                     if(value > 0)
                     {

@@ -122,15 +122,15 @@ abstract class RunCache {
       resetCachedValues();
     }
 
-    int getMaxHeartRate() {
+    int getBikeId() {
       return bikeId;
     }
 
-    int getAvgHeartRate() {
+    int getShoesId() {
       return shoesId;
     }
 
-    double getStepCadence() {
+    double getCalories() {
       return calories;
     }
 
@@ -142,11 +142,11 @@ abstract class RunCache {
       return competitorId;
     }
 
-    double getRunTimeHours() {
+    double getStartPeriod() {
       return startPeriod;
     }
 
-    double getPeakPower20Min() {
+    double getDescent() {
       return descent;
     }
 
@@ -154,11 +154,11 @@ abstract class RunCache {
       return startTimeZone;
     }
 
-    double getCalories() {
+    double getDistance() {
       return distance;
     }
 
-    int getActivityId() {
+    int getSteps() {
       return steps;
     }
 
@@ -166,7 +166,7 @@ abstract class RunCache {
       return dontLoadRunData;
     }
 
-    double getDescent() {
+    double getStoppedTime() {
       return stoppedTime;
     }
 
@@ -194,7 +194,7 @@ abstract class RunCache {
       return useStepDistance;
     }
 
-    int getPeakPower1Min() {
+    int getMaxHeartRate() {
       return maxHeartRate;
     }
 
@@ -206,11 +206,11 @@ abstract class RunCache {
       return maxPower;
     }
 
-    double getTemp() {
+    double getVo2Max() {
       return vo2Max;
     }
 
-    int getBikeId() {
+    int getMaxStepsPerMinute() {
       return maxStepsPerMinute;
     }
 
@@ -222,43 +222,43 @@ abstract class RunCache {
       return notes;
     }
 
-    double getVo2Max() {
+    double getWeight() {
       return weight;
     }
 
-    int getRunTime() {
+    int getPeakPower10Min() {
       return peakPower10Min;
     }
 
-    double getAge() {
+    double getWheelSize() {
       return wheelSize;
     }
 
-    int getPeakPower10Min() {
+    int getPeakPower1Hr() {
       return peakPower1Hr;
     }
 
-    int getGrossSteps() {
+    int getPeakPower1Min() {
       return peakPower1Min;
     }
 
-    int getPeakPower1Hr() {
+    int getPeakPower20Min() {
       return peakPower20Min;
     }
 
-    int getMaxStepsPerMinute() {
+    int getPeakPower20Sec() {
       return peakPower20Sec;
     }
 
-    int getSteps() {
+    int getPeakPower5Min() {
       return peakPower5Min;
     }
 
-    int getRouteRankId() {
+    int getPlanId() {
       return planId;
     }
 
-    double getWheelSize() {
+    double getPowerOutput() {
       return powerOutput;
     }
 
@@ -341,7 +341,7 @@ abstract class RunCache {
       return cachedValue10;
     }
 
-    double getDistance() {
+    double getRunTime() {
       return runTime;
     }
 
@@ -357,7 +357,7 @@ abstract class RunCache {
       cachedHeartRateCalorieData = (byte) value;
     }
 
-    int getActivityType() {
+    int getActivityId() {
       return activityId;
     }
 
@@ -381,7 +381,7 @@ abstract class RunCache {
       cachedAveragePowerData = (byte) value;
     }
 
-    int getMaxCadence() {
+    int getAge() {
       return age;
     }
 
@@ -389,7 +389,7 @@ abstract class RunCache {
       cachedCrankRpmData = (byte) value;
     }
 
-    double getStepLength() {
+    double getAscent() {
       return ascent;
     }
 
@@ -397,7 +397,7 @@ abstract class RunCache {
       cachedPowerData = (byte) value;
     }
 
-    double getDistance2() {
+    double getAvgPace() {
       return avgPace;
     }
 
@@ -421,7 +421,7 @@ abstract class RunCache {
       cachedStepDistance = (byte) value;
     }
 
-    int getPeakPower5Min() {
+    int getAvgHeartRate() {
       return avgHeartRate;
     }
 
@@ -441,7 +441,7 @@ abstract class RunCache {
       return avgPowerBalance;
     }
 
-    UserProfile getUnitSystem() {
+    UserProfile getSex() {
       return UserProfile.fromCode(sex);
     }
   }

@@ -59,7 +59,7 @@ class SortedRunCollector extends RunListBase {
             summary.sortOrder = runId;
             summary.trackId = run.getRouteId();
 
-            summary.previousRun = UserActivity.getById(run.getActivityType());
+            summary.previousRun = UserActivity.getById(run.getActivityId());
             summary.startLink = new FrequencyCounter();
             summary.startLink.increment(summary.previousRun.getId());
 
@@ -70,20 +70,20 @@ class SortedRunCollector extends RunListBase {
             summary.nextRun = parent != null ? parent : summary.previousRun;
             summary.endLink = new FrequencyCounter();
             summary.endLink.increment(summary.nextRun.getId());
-            summary.totalTime = run.getDistance();
-            summary.totalDistance = run.getDescent();
-            summary.averageSpeed = run.getCalories();
+            summary.totalTime = run.getRunTime();
+            summary.totalDistance = run.getStoppedTime();
+            summary.averageSpeed = run.getDistance();
             summary.peakValue = run.getMaxSpeed();
             summary.lowValue = run.getMinPace();
-            summary.totalAscent = run.getStepLength();
-            summary.altitudeSum = run.getPeakPower20Min();
+            summary.totalAscent = run.getAscent();
+            summary.altitudeSum = run.getDescent();
 
-            summary.paceSum = run.getStepCadence();
+            summary.paceSum = run.getCalories();
             // Values below 1.0 are stored as zero.
             if (summary.paceSum < 1.0)
                 summary.paceSum = 0;
 
-            int averageHr = run.getPeakPower5Min();
+            int averageHr = run.getAvgHeartRate();
             if (averageHr > 0) {
                 // Sums are weighted by totalTime, with the weight kept beside them: 150 over a
                 // weight of 3600 stores 540000 and 3600, and dividing recovers 150. Zero or
@@ -91,15 +91,15 @@ class SortedRunCollector extends RunListBase {
                 summary.heartRateSum = averageHr * summary.totalTime;
                 summary.cadenceSum = summary.totalTime;
             }
-            int maxHr = run.getPeakPower1Min();
+            int maxHr = run.getMaxHeartRate();
             if (maxHr > 0)
                 summary.maxCadence = maxHr;
-            int cadence = run.getActivityId();
+            int cadence = run.getSteps();
             if (cadence > 0) {
                 summary.stepCount = cadence;
                 summary.timeSum = summary.totalTime;
             }
-            int maxCadence = run.getBikeId();
+            int maxCadence = run.getMaxStepsPerMinute();
             // Accepted through AppUtils.isValidCode instead of the greater-than-zero test used for
             // the other values.
             if (AppUtils.isValidCode(maxCadence))
@@ -136,29 +136,29 @@ class SortedRunCollector extends RunListBase {
                 summary.maxPower = maxGrade;
 
             // Copied without a positivity check, unlike the neighbouring values.
-            summary.workSum = run.getWheelSize();
+            summary.workSum = run.getPowerOutput();
 
-            int maxRate = run.getMaxStepsPerMinute();
+            int maxRate = run.getPeakPower20Sec();
             if (maxRate > 0)
                 summary.maxLap = maxRate;
 
-            int heartRate = run.getGrossSteps();
+            int heartRate = run.getPeakPower1Min();
             if (heartRate > 0)
                 summary.maxTemperature = heartRate;
 
-            int altitude = run.getSteps();
+            int altitude = run.getPeakPower5Min();
             if (altitude > 0)
                 summary.maxAltitude = altitude;
 
-            int ascent = run.getRunTime();
+            int ascent = run.getPeakPower10Min();
             if (ascent > 0)
                 summary.maxAscentRate = ascent;
 
-            int peakSpeed = run.getPeakPower1Hr();
+            int peakSpeed = run.getPeakPower20Min();
             if (peakSpeed > 0)
                 summary.maxSpeed = peakSpeed;
 
-            int load = run.getPeakPower10Min();
+            int load = run.getPeakPower1Hr();
             if (load > 0)
                 summary.maxLoad = load;
 

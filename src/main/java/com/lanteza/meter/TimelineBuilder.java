@@ -390,21 +390,21 @@ final class TimelineBuilder extends RunListBase
 			item.recordCount = 1;
 			item.sortOrder = rid;
 			item.trackId = record.getRouteId();
-			item.previousRun = UserActivity.getById(record.getActivityType());
+			item.previousRun = UserActivity.getById(record.getActivityId());
 			item.startLink = new FrequencyCounter();
 			item.startLink.increment(item.previousRun.getId());
 			UserActivity summary = item.previousRun.getSummaryRoot();
 			item.nextRun = summary != null ? summary : item.previousRun;
 			item.endLink = new FrequencyCounter();
 			item.endLink.increment(item.nextRun.getId());
-			item.totalTime = record.getDistance();
-			item.totalDistance = record.getDescent();
-			item.averageSpeed = record.getCalories();
+			item.totalTime = record.getRunTime();
+			item.totalDistance = record.getStoppedTime();
+			item.averageSpeed = record.getDistance();
 			item.peakValue = record.getMaxSpeed();
 			item.lowValue = record.getMinPace();
-			item.totalAscent = record.getStepLength();
-			item.altitudeSum = record.getPeakPower20Min();
-			item.paceSum = record.getStepCadence();
+			item.totalAscent = record.getAscent();
+			item.altitudeSum = record.getDescent();
+			item.paceSum = record.getCalories();
 
 			// Values below 1.0 are stored as zero.
 			if (item.paceSum < 1.0)
@@ -421,7 +421,7 @@ final class TimelineBuilder extends RunListBase
 			cal.setTimeZone(item.timeZone);
 			item.calendar = cal;
 
-			int avgHr = record.getPeakPower5Min();
+			int avgHr = record.getAvgHeartRate();
 
 			// Each value multiplied by totalTime is paired with a totalTime sum. Dividing the two
 			// gives a time-weighted mean: 150 over 1200 gives 180000 and 1200. A value of zero or
@@ -432,14 +432,14 @@ final class TimelineBuilder extends RunListBase
 				item.cadenceSum = item.totalTime;
 			}
 
-			int hrMax = record.getPeakPower1Min();
+			int hrMax = record.getMaxHeartRate();
 
 			if (hrMax > 0)
 			{
 				item.maxCadence = hrMax;
 			}
 
-			int steps = record.getActivityId();
+			int steps = record.getSteps();
 
 			if (steps > 0)
 			{
@@ -447,7 +447,7 @@ final class TimelineBuilder extends RunListBase
 				item.timeSum = item.totalTime;
 			}
 
-			int avgCad = record.getBikeId();
+			int avgCad = record.getMaxStepsPerMinute();
 
 			if (avgCad > 0)
 			{
@@ -501,44 +501,44 @@ final class TimelineBuilder extends RunListBase
 				item.maxPower = feelMin;
 			}
 
-			item.workSum = record.getWheelSize();
+			item.workSum = record.getPowerOutput();
 
-			int precipMax = record.getMaxStepsPerMinute();
+			int precipMax = record.getPeakPower20Sec();
 
 			if (precipMax > 0)
 			{
 				item.maxLap = precipMax;
 			}
 
-			int vegInt = record.getGrossSteps();
+			int vegInt = record.getPeakPower1Min();
 
 			if (vegInt > 0)
 			{
 				item.maxTemperature = vegInt;
 			}
 
-			int humAvg = record.getSteps();
+			int humAvg = record.getPeakPower5Min();
 
 			if (humAvg > 0)
 			{
 				item.maxAltitude = humAvg;
 			}
 
-			int humMax = record.getRunTime();
+			int humMax = record.getPeakPower10Min();
 
 			if (humMax > 0)
 			{
 				item.maxAscentRate = humMax;
 			}
 
-			int dewAvg = record.getPeakPower1Hr();
+			int dewAvg = record.getPeakPower20Min();
 
 			if (dewAvg > 0)
 			{
 				item.maxSpeed = dewAvg;
 			}
 
-			int dewMax = record.getPeakPower10Min();
+			int dewMax = record.getPeakPower1Hr();
 
 			if (dewMax > 0)
 			{
