@@ -146,7 +146,7 @@ final class ActionEvent {
             title = valueText = summaryText = detailText = extraText = notes = null;
             return;
         }
-        UserActivity runActivity = UserActivity.getById(run.getActivityType());
+        UserActivity runActivity = UserActivity.getById(run.getActivityId());
         DistanceUnit unit = runActivity != null ? runActivity.getDistanceMeasure() : AppUtils.distanceUnit;
         Competitor competitor = getCompetitor();
         PathStore path = pathOnly ? PathStore.getPathById(runId) : null;
@@ -158,10 +158,8 @@ final class ActionEvent {
         } else {
             title = date;
         }
-        // RunCache.Run's getters keep the first commit's names: getDistance() is the run time,
-        // getCalories() the distance.
-        double runTime = run.getDistance();
-        double distance = run.getCalories();
+        double runTime = run.getRunTime();
+        double distance = run.getDistance();
         valueText = AppUtils.formatDistance(unit, distance, false, true, false);
         summaryText = TimeFormat.format(runTime, false);
         detailText = path != null ? date : (runActivity != null ? runActivity.getName() : "");

@@ -55,45 +55,45 @@ final class EntryListLoader extends RunListBase {
         summary.recordCount = 1;
         summary.sortOrder = entryRunId;
         summary.trackId = run.getRouteId();
-        summary.previousRun = UserActivity.getById(run.getActivityType());
+        summary.previousRun = UserActivity.getById(run.getActivityId());
 
         summary.startLink = new FrequencyCounter();
         summary.startLink.increment(summary.previousRun.getId());
 
-        summary.totalTime = run.getDistance();
-        summary.totalDistance = run.getDescent();
-        summary.averageSpeed = run.getCalories();
+        summary.totalTime = run.getRunTime();
+        summary.totalDistance = run.getStoppedTime();
+        summary.averageSpeed = run.getDistance();
         summary.peakValue = run.getMaxSpeed();
         summary.lowValue = run.getMinPace();
-        summary.totalAscent = run.getStepLength();
-        summary.altitudeSum = run.getPeakPower20Min();
-        summary.paceSum = run.getStepCadence();
+        summary.totalAscent = run.getAscent();
+        summary.altitudeSum = run.getDescent();
+        summary.paceSum = run.getCalories();
 
         if (summary.paceSum < 1d) {
           summary.paceSum = 0d;
         }
 
-        int value = run.getPeakPower5Min();
+        int value = run.getAvgHeartRate();
 
         if (value > 0) {
           summary.heartRateSum = value * summary.totalTime;
           summary.cadenceSum = summary.totalTime;
         }
 
-        value = run.getPeakPower1Min();
+        value = run.getMaxHeartRate();
 
         if (value > 0) {
           summary.maxCadence = value;
         }
 
-        value = run.getActivityId();
+        value = run.getSteps();
 
         if (value > 0) {
           summary.stepCount = value;
           summary.timeSum = summary.totalTime;
         }
 
-        value = run.getBikeId();
+        value = run.getMaxStepsPerMinute();
 
         if (AppUtils.isValidId(value)) {
           summary.maxStepRate = value;
@@ -139,45 +139,45 @@ final class EntryListLoader extends RunListBase {
           summary.maxPower = value;
         }
 
-        summary.workSum = run.getWheelSize();
+        summary.workSum = run.getPowerOutput();
 
-        value = run.getMaxStepsPerMinute();
+        value = run.getPeakPower20Sec();
 
         if (value > 0) {
           summary.maxLap = value;
         }
 
-        value = run.getGrossSteps();
+        value = run.getPeakPower1Min();
 
         if (value > 0) {
           summary.maxTemperature = value;
         }
 
-        value = run.getSteps();
+        value = run.getPeakPower5Min();
 
         if (value > 0) {
           summary.maxAltitude = value;
         }
 
-        value = run.getRunTime();
+        value = run.getPeakPower10Min();
 
         if (value > 0) {
           summary.maxAscentRate = value;
         }
 
-        value = run.getPeakPower1Hr();
+        value = run.getPeakPower20Min();
 
         if (value > 0) {
           summary.maxSpeed = value;
         }
 
-        value = run.getPeakPower10Min();
+        value = run.getPeakPower1Hr();
 
         if (value > 0) {
           summary.maxLoad = value;
         }
 
-        summary.kindCode = run.getMaxHeartRate();
+        summary.kindCode = run.getBikeId();
 
         if (Bike.isRealBike(summary.kindCode)) {
           runs.add(summary);

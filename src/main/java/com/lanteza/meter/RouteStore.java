@@ -84,7 +84,7 @@ final class RouteStore
 	};
 
 	/**
-	 * In FastestAverage mode this sorts ascending by getDistance2; other modes use the same
+	 * In FastestAverage mode this sorts ascending by getAvgPace; other modes use the same
 	 * ordering as the descending comparator.
 	 */
 	private static final Comparator zzaverageAscComparator = new Comparator()
@@ -92,7 +92,7 @@ final class RouteStore
 		public int compareRunsTyped(RunCache.Run run1, RunCache.Run run2)
 		{
 			if (AppUtils.bestRunHas == RunModel.RankMode.FastestAverage)
-				return Double.compare(run1.getDistance2(), run2.getDistance2());
+				return Double.compare(run1.getAvgPace(), run2.getAvgPace());
 			else
 				return RouteStore.zzcompareRuns(run1, run2);
 		}
@@ -105,17 +105,17 @@ final class RouteStore
 	};
 
 	/**
-	 * LeastTime sorts ascending by getDistance, GreatestTime descending by getDistance, and any
-	 * other mode descending by calories.
+	 * LeastTime sorts ascending by getRunTime, GreatestTime descending by getRunTime, and any
+	 * other mode descending by distance.
 	 */
 	private static int zzcompareRuns(RunCache.Run run1, RunCache.Run run2)
 	{
 		if (AppUtils.bestRunHas == RunModel.RankMode.LeastTime)
-			return Double.compare(run1.getDistance(), run2.getDistance());
+			return Double.compare(run1.getRunTime(), run2.getRunTime());
 		else if (AppUtils.bestRunHas == RunModel.RankMode.GreatestTime)
-			return Double.compare(run2.getDistance(), run1.getDistance());
+			return Double.compare(run2.getRunTime(), run1.getRunTime());
 		else
-			return Double.compare(run2.getCalories(), run1.getCalories());
+			return Double.compare(run2.getDistance(), run1.getDistance());
 	}
 
 	/**
@@ -752,7 +752,7 @@ final class RouteStore
 			for (RunCache.Run run : allRuns)
 			{
 				if (run.getRouteId() == routeId)
-					runs.increment(run.getActivityType());
+					runs.increment(run.getActivityId());
 			}
 		}
 		else

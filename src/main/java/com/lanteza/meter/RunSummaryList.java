@@ -71,7 +71,7 @@ final class RunSummaryList extends RunListBase
 				item.sortOrder = runId;
                 item.trackId = rec.getRouteId();
 
-				int sport = rec.getActivityType();
+				int sport = rec.getActivityId();
 				// A run filtered out here is never added to runs.
 				if (sportFilter != -1 && sport != sportFilter || routeFilter != -1 && item.trackId != routeFilter)
 					continue;
@@ -80,22 +80,22 @@ final class RunSummaryList extends RunListBase
 				item.startLink = new FrequencyCounter();
 				item.startLink.increment(item.previousRun.getId());
 
-				item.totalTime = rec.getDistance();
-				item.totalDistance = rec.getDescent();
+				item.totalTime = rec.getRunTime();
+				item.totalDistance = rec.getStoppedTime();
 
-				item.averageSpeed = rec.getCalories();
+				item.averageSpeed = rec.getDistance();
 				item.peakValue = rec.getMaxSpeed();
 				item.lowValue = rec.getMinPace();
 
-				item.totalAscent = rec.getStepLength();
-				item.altitudeSum = rec.getPeakPower20Min();
-				item.paceSum = rec.getStepCadence();
+				item.totalAscent = rec.getAscent();
+				item.altitudeSum = rec.getDescent();
+				item.paceSum = rec.getCalories();
 				// Values below 1 are stored as 0.
 				if (item.paceSum < 1)
 					item.paceSum = 0;
 
 				// Values of zero or less are not copied; sums are weighted by totalTime
-				int hr = rec.getPeakPower5Min();
+				int hr = rec.getAvgHeartRate();
 				if (hr > 0)
 				{
 					// With a totalTime of 600 and a value of 150, the sum is 90000, and dividing
@@ -104,17 +104,17 @@ final class RunSummaryList extends RunListBase
 					item.cadenceSum = item.totalTime;
 				}
 
-				hr = rec.getPeakPower1Min();
+				hr = rec.getMaxHeartRate();
 				if (hr > 0)
 					item.maxCadence = hr;
-				hr = rec.getActivityId();
+				hr = rec.getSteps();
 				if (hr > 0)
 				{
 					item.stepCount = hr;
 					item.timeSum = item.totalTime;
 				}
 
-				hr = rec.getBikeId();
+				hr = rec.getMaxStepsPerMinute();
 				// This field is checked with isValidId rather than > 0.
 				if (AppUtils.isValidId(hr))
 					item.maxStepRate = hr;
@@ -150,24 +150,24 @@ final class RunSummaryList extends RunListBase
 				if (hr > 0)
 					item.maxPower = hr;
 				// Copied even when zero or negative, unlike the fields around it.
-				item.workSum = rec.getWheelSize();
+				item.workSum = rec.getPowerOutput();
 
-				hr = rec.getMaxStepsPerMinute();
+				hr = rec.getPeakPower20Sec();
 				if (hr > 0)
 					item.maxLap = hr;
-				hr = rec.getGrossSteps();
+				hr = rec.getPeakPower1Min();
 				if (hr > 0)
 					item.maxTemperature = hr;
-				hr = rec.getSteps();
+				hr = rec.getPeakPower5Min();
 				if (hr > 0)
 					item.maxAltitude = hr;
-				hr = rec.getRunTime();
+				hr = rec.getPeakPower10Min();
 				if (hr > 0)
 					item.maxAscentRate = hr;
-				hr = rec.getPeakPower1Hr();
+				hr = rec.getPeakPower20Min();
 				if (hr > 0)
 					item.maxSpeed = hr;
-				hr = rec.getPeakPower10Min();
+				hr = rec.getPeakPower1Hr();
 				if (hr > 0)
 					item.maxLoad = hr;
 				runs.add(item);

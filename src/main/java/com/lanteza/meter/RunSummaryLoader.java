@@ -38,22 +38,22 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.recordCount = 1;
                 runSummary.sortOrder = runId;
                 runSummary.trackId = run.getRouteId();
-                runSummary.previousRun = UserActivity.getById(run.getActivityType());
+                runSummary.previousRun = UserActivity.getById(run.getActivityId());
                 runSummary.startLink = new FrequencyCounter();
                 runSummary.startLink.increment(runSummary.previousRun.getId());
-                runSummary.totalTime = run.getDistance();
-                runSummary.totalDistance = run.getDescent();
-                runSummary.averageSpeed = run.getCalories();
+                runSummary.totalTime = run.getRunTime();
+                runSummary.totalDistance = run.getStoppedTime();
+                runSummary.averageSpeed = run.getDistance();
                 runSummary.peakValue = run.getMaxSpeed();
                 runSummary.lowValue = run.getMinPace();
-                runSummary.totalAscent = run.getStepLength();
-                runSummary.altitudeSum = run.getPeakPower20Min();
-                runSummary.paceSum = run.getStepCadence();
+                runSummary.totalAscent = run.getAscent();
+                runSummary.altitudeSum = run.getDescent();
+                runSummary.paceSum = run.getCalories();
                 // Values below 1 are stored as 0.
                 if (runSummary.paceSum < 1.0d) {
                     runSummary.paceSum = 0.0d;
                 }
-                int avgHeartRate = run.getPeakPower5Min();
+                int avgHeartRate = run.getAvgHeartRate();
                 // Weighted pairs: the value times totalTime, with totalTime as the weight, so sum
                 // divided by weight returns the value. E.g. 150 and 1200 give 180000 and 1200. A
                 // reading of zero or below leaves both fields at their defaults.
@@ -61,16 +61,16 @@ final class RunSummaryLoader extends RunListBase {
                     runSummary.heartRateSum = avgHeartRate * runSummary.totalTime;
                     runSummary.cadenceSum = runSummary.totalTime;
                 }
-                int avgCadence = run.getPeakPower1Min();
+                int avgCadence = run.getMaxHeartRate();
                 if (avgCadence > 0) {
                     runSummary.maxCadence = avgCadence;
                 }
-                int activityId = run.getActivityId();
+                int activityId = run.getSteps();
                 if (activityId > 0) {
                     runSummary.stepCount = activityId;
                     runSummary.timeSum = runSummary.totalTime;
                 }
-                int bikeId = run.getBikeId();
+                int bikeId = run.getMaxStepsPerMinute();
                 if (AppUtils.isValidId(bikeId)) {
                     runSummary.maxStepRate = bikeId;
                 }
@@ -104,32 +104,32 @@ final class RunSummaryLoader extends RunListBase {
                 if (maxAltitude > 0) {
                     runSummary.maxPower = maxAltitude;
                 }
-                runSummary.workSum = run.getWheelSize();
-                int stepRate = run.getMaxStepsPerMinute();
+                runSummary.workSum = run.getPowerOutput();
+                int stepRate = run.getPeakPower20Sec();
                 if (stepRate > 0) {
                     runSummary.maxLap = stepRate;
                 }
-                int calories = run.getGrossSteps();
+                int calories = run.getPeakPower1Min();
                 if (calories > 0) {
                     runSummary.maxTemperature = calories;
                 }
-                int steps = run.getSteps();
+                int steps = run.getPeakPower5Min();
                 if (steps > 0) {
                     runSummary.maxAltitude = steps;
                 }
-                int energy = run.getRunTime();
+                int energy = run.getPeakPower10Min();
                 if (energy > 0) {
                     runSummary.maxAscentRate = energy;
                 }
-                int avgStepRate = run.getPeakPower1Hr();
+                int avgStepRate = run.getPeakPower20Min();
                 if (avgStepRate > 0) {
                     runSummary.maxSpeed = avgStepRate;
                 }
-                int maxStepRate = run.getPeakPower10Min();
+                int maxStepRate = run.getPeakPower1Hr();
                 if (maxStepRate > 0) {
                     runSummary.maxLoad = maxStepRate;
                 }
-                runSummary.subtype = run.getAvgHeartRate();
+                runSummary.subtype = run.getShoesId();
                 // Only runs whose subtype is a saved Shoes id are kept.
                 if (Shoes.isSavedId(runSummary.subtype)) {
                     this.runs.add(runSummary);
