@@ -129,15 +129,15 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           // Average time per record, for example 3600 s over 3 records is 1200 s. This is double
           // division, so a recordCount of 0 gives Infinity, or NaN when the duration is also 0.
           double pace = duration / record.recordCount;
-          double fastest = AppUtils.computeSpeed(record.averageSpeed, duration);
-          double speedPace = AppUtils.computePace(record.averageSpeed, record.totalTime);
+          double fastest = AppUtils.computeSpeed(record.totalDistance, duration);
+          double speedPace = AppUtils.computePace(record.totalDistance, record.totalTime);
           double speedSeconds = AppUtils.convertPace(AppUtils.distanceUnit, speedPace);
           // 359999 s is 99:59:59, the largest value with two-digit hours. Anything longer is
           // written as 0.
           if (speedSeconds > 359999.0) {
             speedSeconds = 0;
           }
-          double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, record.lowValue);
+          double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, record.minPace);
           if (fastestPaceSeconds > 359999.0) {
             fastestPaceSeconds = 0;
           }
@@ -184,18 +184,18 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
 
           writer.writeField(record.getEndLinked().formatDateTime());
           writer.writeField(AppUtils.format("%d", record.recordCount));
-          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.averageSpeed, false, false, true));
+          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.totalDistance, false, false, true));
           writer.writeField(AppUtils.formatDuration(record.totalTime));
           writer.writeField(AppUtils.formatSeconds(record.totalTime));
           writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalAscent, false, true));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.altitudeSum, false, true));
-          writer.writeField(AppUtils.formatEnergy(record.paceSum, false));
-          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.averageSpeed / record.recordCount, false, false, true));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalDescent, false, true));
+          writer.writeField(AppUtils.formatEnergy(record.totalCalories, false));
+          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.totalDistance / record.recordCount, false, false, true));
           writer.writeField(AppUtils.formatDuration(pace));
           writer.writeField(AppUtils.formatSeconds(pace));
           writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalAscent / record.recordCount, false, true));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.altitudeSum / record.recordCount, false, true));
-          writer.writeField(AppUtils.formatEnergy(record.paceSum / record.recordCount, false));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalDescent / record.recordCount, false, true));
+          writer.writeField(AppUtils.formatEnergy(record.totalCalories / record.recordCount, false));
           writer.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, fastest, false));
           writer.writeField(AppUtils.formatDuration(speedSeconds));
           writer.writeField(AppUtils.formatSeconds(speedSeconds));

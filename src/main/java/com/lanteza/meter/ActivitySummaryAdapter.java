@@ -43,13 +43,13 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		boolean isTime = activ.isSpeedBased();
 		DistanceUnit units = activ.getDistanceUnit();
 		// Gates both energy rows below.
-		boolean hasPace = summary.paceSum > 0.0;
+		boolean hasPace = summary.totalCalories > 0.0;
 		String text = AppUtils.formatString("%d", summary.recordCount);
 		result.add(AppUtils.localize("CalendarCount"), text);
 
-		// averageSpeed is shown here as the total distance and divided by recordCount for the
+		// totalDistance is shown here as the total distance and divided by recordCount for the
 		// average distance.
-		text = AppUtils.formatDistance(units, summary.averageSpeed, false, true, true);
+		text = AppUtils.formatDistance(units, summary.totalDistance, false, true, true);
 		result.add(AppUtils.localize("distanceLabel"), text);
 
 		text = TimeFormat.formatDuration(summary.totalTime, true);
@@ -58,17 +58,17 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		text = AppUtils.formatElevation(units, summary.totalAscent, true, true);
 		result.add(AppUtils.localize("ascentLabel"), text);
 
-		text = AppUtils.formatElevation(units, summary.altitudeSum, true, true);
+		text = AppUtils.formatElevation(units, summary.totalDescent, true, true);
 		result.add(AppUtils.localize("descentLabel"), text);
 
 		if (hasPace) {
-			text = AppUtils.formatEnergy(summary.paceSum, !AppUtils.useCalories);
+			text = AppUtils.formatEnergy(summary.totalCalories, !AppUtils.useCalories);
 			String fmt = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
 			result.add(fmt, text);
 		}
 
 		// Every average below divides by recordCount, so it must be nonzero.
-		text = AppUtils.formatDistance(units, summary.averageSpeed / summary.recordCount, false, true,
+		text = AppUtils.formatDistance(units, summary.totalDistance / summary.recordCount, false, true,
 			false);
 		result.add(AppUtils.localize("CalendarAverageDistance"), text);
 
@@ -78,20 +78,20 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		text = AppUtils.formatElevation(units, summary.totalAscent / summary.recordCount, true, false);
 		result.add(AppUtils.localize("CalendarAverageAscent"), text);
 
-		text = AppUtils.formatElevation(units, summary.altitudeSum / summary.recordCount, true, false);
+		text = AppUtils.formatElevation(units, summary.totalDescent / summary.recordCount, true, false);
 		result.add(AppUtils.localize("CalendarAverageDescent"), text);
 
 		if (hasPace) {
-			text = AppUtils.formatEnergy(summary.paceSum / summary.recordCount, !AppUtils.useCalories);
+			text = AppUtils.formatEnergy(summary.totalCalories / summary.recordCount, !AppUtils.useCalories);
 			String fmt = AppUtils.localize(
 				AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn");
 			result.add(fmt, text);
 		}
 
-		// Speed-based activities show average and fastest speed. Others show pace, where lowValue
+		// Speed-based activities show average and fastest speed. Others show pace, where minPace
 		// is the fastest pace.
 		if (isTime) {
-			double avgPace = AppUtils.speedFrom(summary.averageSpeed, summary.totalTime);
+			double avgPace = AppUtils.speedFrom(summary.totalDistance, summary.totalTime);
 			text = AppUtils.formatSpeed(units, avgPace, true);
 			result.add(AppUtils.localize("CalendarAverageSpeed"), text);
 
@@ -100,12 +100,12 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 				result.add(AppUtils.localize("fastestSpeedLabel"), fmt);
 			}
 		} else {
-			text = AppUtils.formatPace(units, AppUtils.paceFrom(summary.averageSpeed, summary.totalTime),
+			text = AppUtils.formatPace(units, AppUtils.paceFrom(summary.totalDistance, summary.totalTime),
 				true);
 			result.add(AppUtils.localize("CalendarAveragePace"), text);
 
-			if (summary.lowValue > 0.0) {
-				text = AppUtils.formatPace(units, summary.lowValue, true);
+			if (summary.minPace > 0.0) {
+				text = AppUtils.formatPace(units, summary.minPace, true);
 				result.add(AppUtils.localize("fastestPaceLabel"), text);
 			}
 		}

@@ -34,23 +34,23 @@ final class CalendarDayAdapter extends StatsListAdapter {
       if (stats != null) {
          boolean isSpeed = stats.isSpeedBased();
          DistanceUnit unit = stats.getDistanceUnit();
-         // Energy rows appear only when paceSum is positive; that value is what formatEnergy
+         // Energy rows appear only when totalCalories is positive; that value is what formatEnergy
          // shows.
-         boolean hasCalories = run.paceSum > 0.0D;
-         if (run.weight > 0.0D) {
-            // The total-distance row shows weight plus averageSpeed and appears only when weight
-            // is positive.
-            text.add(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(unit, run.weight + run.averageSpeed, false, true, true));
+         boolean hasCalories = run.totalCalories > 0.0D;
+         if (run.initialDistance > 0.0D) {
+            // The total-distance row shows initialDistance plus totalDistance and appears only when
+            // initialDistance is positive.
+            text.add(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(unit, run.initialDistance + run.totalDistance, false, true, true));
          }
 
-         double speed = run.averageSpeed;
+         double speed = run.totalDistance;
          text.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
          text.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(unit, speed, false, true, true));
          text.add(stats.localizedForActivity("%sTimeLower"), TimeFormat.formatDuration(run.totalTime, true));
          text.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(unit, run.totalAscent, true, true));
-         text.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.altitudeSum, true, true));
+         text.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.totalDescent, true, true));
          if (hasCalories) {
-            text.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), AppUtils.formatEnergy(run.paceSum, !AppUtils.useCalories));
+            text.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), AppUtils.formatEnergy(run.totalCalories, !AppUtils.useCalories));
          }
 
          // Each average divides a total by recordCount, e.g. a distance of 10 over 4 records shows
@@ -58,22 +58,22 @@ final class CalendarDayAdapter extends StatsListAdapter {
          text.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(unit, speed / run.recordCount, false, true, false));
          text.add(stats.localizedForActivity("Average%sTimeLower"), TimeFormat.formatDuration(run.totalTime / run.recordCount, true));
          text.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(unit, run.totalAscent / run.recordCount, true, false));
-         text.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.altitudeSum / run.recordCount, true, false));
+         text.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.totalDescent / run.recordCount, true, false));
          if (hasCalories) {
-            text.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories));
+            text.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.totalCalories / run.recordCount, !AppUtils.useCalories));
          }
 
          // Speed activities show average speed and peakValue as best. Others show average pace and
-         // lowValue. Each best row appears only when positive.
+         // minPace. Each best row appears only when positive.
          if (isSpeed) {
-            text.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(unit, AppUtils.computeSpeed(run.averageSpeed, run.totalTime), true));
+            text.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(unit, AppUtils.computeSpeed(run.totalDistance, run.totalTime), true));
             speed = run.peakValue;
             if (speed > 0.0D) {
                text.add(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(unit, speed, true));
             }
          } else {
-            text.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(unit, AppUtils.computePace(run.averageSpeed, run.totalTime), true));
-            speed = run.lowValue;
+            text.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(unit, AppUtils.computePace(run.totalDistance, run.totalTime), true));
+            speed = run.minPace;
             if (speed > 0.0D) {
                text.add(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(unit, speed, true));
             }

@@ -92,17 +92,17 @@ final class CalendarPeriodAdapter extends StatsListAdapter
         {
             boolean rate = activity.isSpeedBased();
             DistanceUnit ut = activity.getDistanceUnit();
-            // Energy rows appear only when paceSum is positive.
-            boolean cal = item.paceSum > 0.0;
+            // Energy rows appear only when totalCalories is positive.
+            boolean cal = item.totalCalories > 0.0;
             String s;
 
             strings.add(AppUtils.localize("CalendarActivity"), link.getName());
 
             s = AppUtils.format("%d", item.recordCount);
             strings.add(AppUtils.localize("CalendarCount"), s);
-            // averageSpeed holds the period's distance total here. It is formatted as a distance
+            // totalDistance holds the period's distance total here. It is formatted as a distance
             // and divided by recordCount for the average.
-            s = AppUtils.formatDistance(ut, item.averageSpeed, false, true, true);
+            s = AppUtils.formatDistance(ut, item.totalDistance, false, true, true);
             strings.add(AppUtils.localize("distanceLabel"), s);
 
             s = TimeFormat.format(item.totalTime, true);
@@ -110,29 +110,29 @@ final class CalendarPeriodAdapter extends StatsListAdapter
 
             s = AppUtils.formatAltitude(ut, item.totalAscent, true, true);
             strings.add(AppUtils.localize("ascentLabel"), s);
-            s = AppUtils.formatAltitude(ut, item.altitudeSum, true, true);
+            s = AppUtils.formatAltitude(ut, item.totalDescent, true, true);
             strings.add(AppUtils.localize("descentLabel"), s);
 
             if (cal)
             {
-                s = AppUtils.formatEnergy(item.paceSum, !AppUtils.useCalories);
+                s = AppUtils.formatEnergy(item.totalCalories, !AppUtils.useCalories);
                 strings.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), s);
             }
 
             // Averages
-            s = AppUtils.formatDistance(ut, item.averageSpeed / item.recordCount, false, true, false);
+            s = AppUtils.formatDistance(ut, item.totalDistance / item.recordCount, false, true, false);
             // Every average divides by recordCount, so recordCount must be positive.
             strings.add(AppUtils.localize("CalendarAverageDistance"), s);
             s = TimeFormat.format(item.totalTime / item.recordCount, true);
             strings.add(link.localizeFormat("Average%sTimeLower"), s);
             s = AppUtils.formatAltitude(ut, item.totalAscent / item.recordCount, true, false);
             strings.add(AppUtils.localize("CalendarAverageAscent"), s);
-            s = AppUtils.formatAltitude(ut, item.altitudeSum / item.recordCount, true, false);
+            s = AppUtils.formatAltitude(ut, item.totalDescent / item.recordCount, true, false);
             strings.add(AppUtils.localize("CalendarAverageDescent"), s);
 
             if (cal)
             {
-                s = AppUtils.formatEnergy(item.paceSum / item.recordCount, !AppUtils.useCalories);
+                s = AppUtils.formatEnergy(item.totalCalories / item.recordCount, !AppUtils.useCalories);
                 strings.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), s);
             }
 
@@ -140,7 +140,7 @@ final class CalendarPeriodAdapter extends StatsListAdapter
             {
                 // Speed-based activities show speed. Others show pace from the same distance and
                 // time.
-                double speed = AppUtils.computeSpeed(item.averageSpeed, item.totalTime);
+                double speed = AppUtils.computeSpeed(item.totalDistance, item.totalTime);
                 s = AppUtils.formatSpeed(ut, speed, true);
                 strings.add(AppUtils.localize("CalendarAverageSpeed"), s);
 
@@ -152,13 +152,13 @@ final class CalendarPeriodAdapter extends StatsListAdapter
             }
             else
             {
-                double pace = AppUtils.computePace(item.averageSpeed, item.totalTime);
+                double pace = AppUtils.computePace(item.totalDistance, item.totalTime);
                 s = AppUtils.formatPace(ut, pace, true);
                 strings.add(AppUtils.localize("CalendarAveragePace"), s);
 
-                if (item.lowValue > 0)
+                if (item.minPace > 0)
                 {
-                    s = AppUtils.formatPace(ut, item.lowValue, true);
+                    s = AppUtils.formatPace(ut, item.minPace, true);
                     strings.add(AppUtils.localize("fastestPaceLabel"), s);
                 }
             }

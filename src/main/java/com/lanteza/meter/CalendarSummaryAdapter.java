@@ -41,20 +41,20 @@ final class CalendarSummaryAdapter extends StatsListAdapter
         if (startLinked != null) {
             final boolean speedBased = startLinked.isSpeedBased();
             final DistanceUnit distanceUnit = startLinked.getDistanceUnit();
-            final boolean hasEnergy = run.paceSum > 0.0;
+            final boolean hasEnergy = run.totalCalories > 0.0;
             // Shown only when extra distance exists. It is the sum of both, e.g. extra 2.0 plus
             // distance 10.0 gives 12.0.
-            if (run.weight > 0.0) {
-                list.add(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(distanceUnit, run.weight + run.averageSpeed, false, true, true));
+            if (run.initialDistance > 0.0) {
+                list.add(AppUtils.localizedString("CalendarTotalDistance"), AppUtils.formatDistance(distanceUnit, run.initialDistance + run.totalDistance, false, true, true));
             }
             list.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
-            list.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.averageSpeed, false, true, true));
+            list.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distanceUnit, run.totalDistance, false, true, true));
             list.add(startLinked.localizedFormat("%sTimeLower"), TimeFormat.format(run.totalTime, true));
             list.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distanceUnit, run.totalAscent, true, true));
-            list.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.altitudeSum, true, true));
+            list.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distanceUnit, run.totalDescent, true, true));
             if (hasEnergy) {
                 final boolean useCalories = AppUtils.useCalories;
-                final double energy = run.paceSum;
+                final double energy = run.totalCalories;
                 boolean showEnergyBurn;
                 // This is always the inverse of useCalories and is passed to formatEnergy.
                 if (!AppUtils.useCalories) {
@@ -66,25 +66,25 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 list.add(AppUtils.localizedString(useCalories ? "caloriesLabel" : "energyBurnLabel"), AppUtils.formatEnergy(energy, showEnergyBurn));
             }
             // The averages divide by run.recordCount, so these rows assume a count of at least 1.
-            list.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.averageSpeed / run.recordCount, false, true, false));
+            list.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(distanceUnit, run.totalDistance / run.recordCount, false, true, false));
             list.add(startLinked.localizedFormat("Average%sTimeLower"), TimeFormat.format(run.totalTime / run.recordCount, true));
             list.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(distanceUnit, run.totalAscent / run.recordCount, true, false));
-            list.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.altitudeSum / run.recordCount, true, false));
+            list.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(distanceUnit, run.totalDescent / run.recordCount, true, false));
             if (hasEnergy) {
-                list.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories));
+                list.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), AppUtils.formatEnergy(run.totalCalories / run.recordCount, !AppUtils.useCalories));
             }
             // Speed-based activities show speed and all others show pace. A "fastest" row appears
             // only when that value is positive.
             if (speedBased) {
-                list.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(run.averageSpeed, run.totalTime), true));
+                list.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(run.totalDistance, run.totalTime), true));
                 if (run.peakValue > 0.0) {
                     list.add(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(distanceUnit, run.peakValue, true));
                 }
             }
             else {
-                list.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(distanceUnit, AppUtils.computePace(run.averageSpeed, run.totalTime), true));
-                if (run.lowValue > 0.0) {
-                    list.add(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(distanceUnit, run.lowValue, true));
+                list.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(distanceUnit, AppUtils.computePace(run.totalDistance, run.totalTime), true));
+                if (run.minPace > 0.0) {
+                    list.add(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(distanceUnit, run.minPace, true));
                 }
             }
             if (run.stepCount > 0) {

@@ -43,23 +43,23 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             var units = a.getUnits();
 
-            var power = r.paceSum > 0.0;
+            var power = r.totalCalories > 0.0;
 
             list.add(AppUtils.localize("CalendarCount"), AppUtils.format("%d", r.recordCount));
 
-            list.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(units, r.averageSpeed, false, true, true));
+            list.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(units, r.totalDistance, false, true, true));
 
             list.add(a.formatTypeLabel("%sTimeLower"), TimeFormat.formatDuration(r.totalTime, true));
 
             list.add(AppUtils.localize("ascentLabel"), AppUtils.formatAltitude(units, r.totalAscent, true, true));
 
-            list.add(AppUtils.localize("descentLabel"), AppUtils.formatAltitude(units, r.altitudeSum, true, true));
+            list.add(AppUtils.localize("descentLabel"), AppUtils.formatAltitude(units, r.totalDescent, true, true));
 
             if (power) {
 
-                // Average energy per record; for example, a paceSum of 1200 over 4 records gives
+                // Average energy per record; for example, a totalCalories of 1200 over 4 records gives
                 // 300.
-                var kj = r.paceSum / r.recordCount;
+                var kj = r.totalCalories / r.recordCount;
 
                 // The label and the unit both follow AppUtils.useCalories; the second argument is
                 // its negation.
@@ -68,7 +68,7 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             if (speed) {
 
-                list.add(AppUtils.localize("CalendarAverageSpeed"), AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.averageSpeed, r.totalTime), true));
+                list.add(AppUtils.localize("CalendarAverageSpeed"), AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.totalDistance, r.totalTime), true));
 
                 // A zero value counts as not recorded, so the row is left out.
                 if (r.peakValue > 0.0)
@@ -77,11 +77,11 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             } else {
 
-                list.add(AppUtils.localize("CalendarAveragePace"), AppUtils.formatPace(units, AppUtils.computePace(r.averageSpeed, r.totalTime), true));
+                list.add(AppUtils.localize("CalendarAveragePace"), AppUtils.formatPace(units, AppUtils.computePace(r.totalDistance, r.totalTime), true));
 
-                if (r.lowValue > 0.0)
+                if (r.minPace > 0.0)
 
-                    list.add(AppUtils.localize("fastestPaceLabel"), AppUtils.formatPace(units, r.lowValue, true));
+                    list.add(AppUtils.localize("fastestPaceLabel"), AppUtils.formatPace(units, r.minPace, true));
             }
 
             if (r.stepCount > 0)

@@ -116,8 +116,8 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     // Per-record averages divide totals by recordCount. For example, totalTime
                     // 3600 over 4 records gives 900.
                     double avgPaceTime = elapsedTime / run.recordCount;
-                    double averageSpeed = AppUtils.computeSpeed(run.averageSpeed, elapsedTime);
-                    double averagePace = AppUtils.computeAvgPace(run.averageSpeed, run.totalTime);
+                    double averageSpeed = AppUtils.computeSpeed(run.totalDistance, elapsedTime);
+                    double averagePace = AppUtils.computeAvgPace(run.totalDistance, run.totalTime);
                     double heading = AppUtils.convertHeading(AppUtils.distanceUnit, averagePace);
 
                     // A value above 359999.0 is written as zero time.
@@ -125,7 +125,7 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                         heading = 0.0;
                     }
 
-                    double heading2 = AppUtils.convertHeading(AppUtils.distanceUnit, run.lowValue);
+                    double heading2 = AppUtils.convertHeading(AppUtils.distanceUnit, run.minPace);
                     if (heading2 > 359999.0) {
                         heading2 = 0.0;
                     }
@@ -169,18 +169,18 @@ public final class CsvExportFragment extends RunAnalysisFragment {
 
                     writer.writeText(run.getStartLinked().getName());
                     writer.writeText(AppUtils.formatString("%d", run.recordCount));
-                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.averageSpeed, false, false, true));
+                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.totalDistance, false, false, true));
                     writer.writeText(AppUtils.formatTime(run.totalTime));
                     writer.writeText(AppUtils.formatSeconds(run.totalTime));
                     writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalAscent, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum, false, true));
-                    writer.writeText(AppUtils.formatPercent(run.paceSum, false));
-                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.averageSpeed / run.recordCount, false, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalDescent, false, true));
+                    writer.writeText(AppUtils.formatPercent(run.totalCalories, false));
+                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.totalDistance / run.recordCount, false, false, true));
                     writer.writeText(AppUtils.formatTime(avgPaceTime));
                     writer.writeText(AppUtils.formatSeconds(avgPaceTime));
                     writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalAscent / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatPercent(run.paceSum / run.recordCount, false));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalDescent / run.recordCount, false, true));
+                    writer.writeText(AppUtils.formatPercent(run.totalCalories / run.recordCount, false));
                     writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, averageSpeed, false));
                     writer.writeText(AppUtils.formatTime(heading));
                     writer.writeText(AppUtils.formatSeconds(heading));

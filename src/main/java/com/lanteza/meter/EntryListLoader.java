@@ -35,7 +35,7 @@ final class EntryListLoader extends RunListBase {
         Bike bike = Bike.getBikeById(summary.kindCode);
 
         if (bike != null) {
-          summary.weight = bike.getDistance();
+          summary.initialDistance = bike.getDistance();
         }
       }
     }
@@ -61,16 +61,16 @@ final class EntryListLoader extends RunListBase {
         summary.startLink.increment(summary.previousRun.getId());
 
         summary.totalTime = run.getRunTime();
-        summary.totalDistance = run.getStoppedTime();
-        summary.averageSpeed = run.getDistance();
+        summary.totalStoppedTime = run.getStoppedTime();
+        summary.totalDistance = run.getDistance();
         summary.peakValue = run.getMaxSpeed();
-        summary.lowValue = run.getMinPace();
+        summary.minPace = run.getMinPace();
         summary.totalAscent = run.getAscent();
-        summary.altitudeSum = run.getDescent();
-        summary.paceSum = run.getCalories();
+        summary.totalDescent = run.getDescent();
+        summary.totalCalories = run.getCalories();
 
-        if (summary.paceSum < 1d) {
-          summary.paceSum = 0d;
+        if (summary.totalCalories < 1d) {
+          summary.totalCalories = 0d;
         }
 
         int value = run.getAvgHeartRate();

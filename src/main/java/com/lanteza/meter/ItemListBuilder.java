@@ -92,19 +92,19 @@ final class ItemListBuilder extends RunListBase
                 ed.startLink.increment(ed.previousRun.getId());
                 ed.id = msg.getCompetitorId();
                 ed.totalTime = msg.getRunTime();
-                ed.totalDistance = msg.getStoppedTime();
-                ed.averageSpeed = msg.getDistance();
+                ed.totalStoppedTime = msg.getStoppedTime();
+                ed.totalDistance = msg.getDistance();
                 ed.peakValue = msg.getMaxSpeed();
-                ed.lowValue = msg.getMinPace();
+                ed.minPace = msg.getMinPace();
                 ed.totalAscent = msg.getAscent();
-                ed.altitudeSum = msg.getDescent();
+                ed.totalDescent = msg.getDescent();
 
-                ed.paceSum = msg.getCalories();
+                ed.totalCalories = msg.getCalories();
 
                 // Cadence below 1.0 is treated as absent and stored as 0.
-                if(ed.paceSum < 1.0)
+                if(ed.totalCalories < 1.0)
                 {
-                    ed.paceSum = 0.0;
+                    ed.totalCalories = 0.0;
                 }
 
                 {

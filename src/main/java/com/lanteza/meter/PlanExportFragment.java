@@ -115,14 +115,14 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                 for (int monthIndex = 0; monthIndex < monthCount; monthIndex++) {
                     RunListBase.RunSummary runSummary = runs.findRun(yearIndex, monthIndex);
                     final double runAverageTime = runSummary.totalTime / runSummary.recordCount;
-                    final double runAverageSpeed = AppUtils.calcSpeed(runSummary.averageSpeed, runSummary.totalTime);
-                    final double runAveragePace = AppUtils.calcPace(runSummary.averageSpeed, runSummary.totalTime);
+                    final double runAverageSpeed = AppUtils.calcSpeed(runSummary.totalDistance, runSummary.totalTime);
+                    final double runAveragePace = AppUtils.calcPace(runSummary.totalDistance, runSummary.totalTime);
                     double runAveragePaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runAveragePace);
                     // A pace above 359999 seconds, i.e. 99:59:59, is written as 0.
                     if (runAveragePaceSecs > 359999) {
                         runAveragePaceSecs = 0;
                     }
-                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runSummary.lowValue);
+                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runSummary.minPace);
                     if (fastestPaceSecs > 359999) {
                         fastestPaceSecs = 0;
                     }
@@ -164,18 +164,18 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     double powerVariability = AppUtils.calcPowerVariability(adjustedPower, averagePower);
                     csvWriter.writeField(runSummary.name);
                     csvWriter.writeField(AppUtils.format("%d", runSummary.recordCount));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.averageSpeed, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.totalDistance, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runSummary.totalTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runSummary.totalTime));
                     csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalAscent, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.altitudeSum, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.averageSpeed / runSummary.recordCount, false, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalDescent, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.totalCalories, false));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.totalDistance / runSummary.recordCount, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runAverageTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runAverageTime));
                     csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalAscent / runSummary.recordCount, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.altitudeSum / runSummary.recordCount, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum / runSummary.recordCount, false));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalDescent / runSummary.recordCount, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.totalCalories / runSummary.recordCount, false));
                     csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, runAverageSpeed, false));
                     csvWriter.writeField(AppUtils.formatTime(runAveragePaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(runAveragePaceSecs));

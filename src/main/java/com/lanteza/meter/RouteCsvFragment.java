@@ -115,8 +115,8 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                 for (run = 0; run < count; ++run) {
                     RunListBase.RunSummary summary = runs.findRun(y, run);
                     double meanInterval = summary.totalTime / summary.recordCount;
-                    double meanSpeed = AppUtils.averageSpeedOf(summary.averageSpeed, summary.totalTime);
-                    double meanPace = AppUtils.paceOf(summary.averageSpeed, summary.totalTime);
+                    double meanSpeed = AppUtils.averageSpeedOf(summary.totalDistance, summary.totalTime);
+                    double meanPace = AppUtils.paceOf(summary.totalDistance, summary.totalTime);
                     // 359999 seconds is 99 h 59 min 59 s. Longer paces are written as 0 rather
                     // than as a longer duration.
                     double pace = AppUtils.paceSeconds(AppUtils.distanceUnit, meanPace);
@@ -124,8 +124,8 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     if (pace > 359999.0) {
                         pace = 0;
                     }
-                    // The same cap applies to the fastest pace, which is taken from lowValue.
-                    double high = AppUtils.paceSeconds(AppUtils.distanceUnit, summary.lowValue);
+                    // The same cap applies to the fastest pace, which is taken from minPace.
+                    double high = AppUtils.paceSeconds(AppUtils.distanceUnit, summary.minPace);
                     if (high > 359999.0) {
                         high = 0;
                     }
@@ -144,18 +144,18 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     double powerVariability = AppUtils.combineRates(adjustedPower, power);
                     csv.writeField(summary.name);
                     csv.writeField(AppUtils.format("%d", summary.recordCount));
-                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.averageSpeed, false, false, true));
+                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance, false, false, true));
                     csv.writeField(AppUtils.formatDuration(summary.totalTime));
                     csv.writeField(AppUtils.formatDurationShort(summary.totalTime));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent, false, true));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.altitudeSum, false, true));
-                    csv.writeField(AppUtils.formatPace(summary.paceSum, false));
-                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.averageSpeed / summary.recordCount, false, false, true));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent, false, true));
+                    csv.writeField(AppUtils.formatPace(summary.totalCalories, false));
+                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance / summary.recordCount, false, false, true));
                     csv.writeField(AppUtils.formatDuration(meanInterval));
                     csv.writeField(AppUtils.formatDurationShort(meanInterval));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent / summary.recordCount, false, true));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.altitudeSum / summary.recordCount, false, true));
-                    csv.writeField(AppUtils.formatPace(summary.paceSum / summary.recordCount, false));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent / summary.recordCount, false, true));
+                    csv.writeField(AppUtils.formatPace(summary.totalCalories / summary.recordCount, false));
                     csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, meanSpeed, false));
                     csv.writeField(AppUtils.formatDuration(pace));
                     csv.writeField(AppUtils.formatDurationShort(pace));

@@ -56,19 +56,19 @@ final class RunHistoryTable extends StatsListAdapter {
 		final boolean speedBased = activity.isSpeedBased();
 		final DistanceUnit distUnit = activity.getDistanceUnit();
 
-		// Energy rows appear only when paceSum is positive.
-		final boolean hasPace = runSum.paceSum > 0.0;
+		// Energy rows appear only when totalCalories is positive.
+		final boolean hasPace = runSum.totalCalories > 0.0;
 		String value = AppUtils.format("%d", runSum.recordCount);
 
 		content.add(
 				AppUtils.localize("CalendarCount"),
 				value);
 
-		// averageSpeed is shown here as the total distance. The averages below divide it by
+		// totalDistance is shown here as the total distance. The averages below divide it by
 		// recordCount.
 		value = AppUtils.formatDistance(
 				distUnit,
-				runSum.averageSpeed,
+				runSum.totalDistance,
 				false,
 				true,
 				true);
@@ -94,7 +94,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		value = AppUtils.formatAltitude(
 				distUnit,
-				runSum.altitudeSum, true,
+				runSum.totalDescent, true,
 				true);
 		content.add(
 				AppUtils.localize("descentLabel"),
@@ -102,7 +102,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		if (hasPace) {
 			value = AppUtils.formatEnergy(
-				runSum.paceSum, !AppUtils.useCalories);
+				runSum.totalCalories, !AppUtils.useCalories);
 
 			content.add(
 					AppUtils.useCalories ? AppUtils.localize("caloriesLabel") :
@@ -113,7 +113,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		// Averages are totals divided by recordCount. Example: 30 km over 3 runs shows 10 km.
 		value = AppUtils.formatDistance(
 				distUnit,
-				runSum.averageSpeed / runSum.recordCount,
+				runSum.totalDistance / runSum.recordCount,
 				false,
 				true,
 				false);
@@ -139,7 +139,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		value = AppUtils.formatAltitude(
 				distUnit,
-				runSum.altitudeSum / runSum.recordCount,
+				runSum.totalDescent / runSum.recordCount,
 				true, false);
 		content.add(
 				AppUtils.localize("CalendarAverageDescent"),
@@ -147,7 +147,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		if (hasPace) {
 			value = AppUtils.formatEnergy(
-				runSum.paceSum / runSum.recordCount, !AppUtils.useCalories);
+				runSum.totalCalories / runSum.recordCount, !AppUtils.useCalories);
 			content.add(
 					AppUtils.useCalories ? AppUtils.localize("CalendarAverageCalories") :
 						AppUtils.localize("CalendarAverageEnergyBurn"),
@@ -159,7 +159,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		if (speedBased) {
 			value = AppUtils.formatSpeed(
 				distUnit,
-				AppUtils.computeSpeed(runSum.averageSpeed, runSum.totalTime),
+				AppUtils.computeSpeed(runSum.totalDistance, runSum.totalTime),
 				true);
 
 			content.add(
@@ -177,17 +177,17 @@ final class RunHistoryTable extends StatsListAdapter {
 		} else {
 			value = AppUtils.formatPace(
 				distUnit,
-				AppUtils.computePace(runSum.averageSpeed, runSum.totalTime),
+				AppUtils.computePace(runSum.totalDistance, runSum.totalTime),
 				true);
 
 			content.add(
 					AppUtils.localize("CalendarAveragePace"),
 					value);
 
-			if (runSum.lowValue > 0.0) {
+			if (runSum.minPace > 0.0) {
 				value = AppUtils.formatPace(
 						distUnit,
-						runSum.lowValue,
+						runSum.minPace,
 						true);
 				content.add(AppUtils.localize("fastestPaceLabel"), value);
 			}

@@ -109,15 +109,15 @@ abstract class RunListBase implements Comparator
                 // Fold an equal neighbour into the selected entry and drop it
                 selected.recordCount += p.recordCount;
                 selected.totalTime += p.totalTime;
+                selected.totalStoppedTime += p.totalStoppedTime;
                 selected.totalDistance += p.totalDistance;
-                selected.averageSpeed += p.averageSpeed;
                 if (p.peakValue > selected.peakValue)
                     selected.peakValue = p.peakValue;
-                if (p.lowValue < selected.lowValue)
-                    selected.lowValue = p.lowValue;
+                if (p.minPace < selected.minPace)
+                    selected.minPace = p.minPace;
                 selected.totalAscent += p.totalAscent;
-                selected.altitudeSum += p.altitudeSum;
-                selected.paceSum += p.paceSum;
+                selected.totalDescent += p.totalDescent;
+                selected.totalCalories += p.totalCalories;
                 selected.heartRateSum += p.heartRateSum;
                 selected.cadenceSum += p.cadenceSum;
                 if (p.maxCadence > selected.maxCadence)
@@ -200,13 +200,13 @@ abstract class RunListBase implements Comparator
         int maxAscentRate;
         int maxHeartRate;
         String name;
-        double averageSpeed;
+        double totalDistance;
         double totalTime;
         int trackId;
         double climbSum;
         int id;
         int maxTemperature;
-        double paceSum;
+        double totalCalories;
         int maxStepRate;
         double descentSum;
         double speedSum;
@@ -218,9 +218,9 @@ abstract class RunListBase implements Comparator
         int maxLoad;
         FrequencyCounter endLink;
         double energySum;
-        double weight;
+        double initialDistance;
         double heartRateSum;
-        double altitudeSum;
+        double totalDescent;
         ComparisonRank status;
         int recordCount;
         int typeId;
@@ -239,9 +239,9 @@ abstract class RunListBase implements Comparator
         double peakValue;
         TimeZone timeZone;
         Calendar calendar;
-        double totalDistance;
+        double totalStoppedTime;
         String label;
-        double lowValue;
+        double minPace;
         int kindCode;
         double calorieSum;
         Timestamp rangeSpec;
@@ -301,9 +301,9 @@ abstract class RunListBase implements Comparator
             return calendar;
         }
 
-        double getAverageSpeed()
+        double getTotalDistance()
         {
-            return averageSpeed;
+            return totalDistance;
         }
 
         boolean isFlagged()

@@ -55,13 +55,13 @@ final class RunStatsProvider extends StatsListAdapter {
             String key;
             String displayText;
 
-            // Positive paceSum switches on both the total and the average energy rows.
-            boolean hasEnergy = (run.paceSum > 0.0);
+            // Positive totalCalories switches on both the total and the average energy rows.
+            boolean hasEnergy = (run.totalCalories > 0.0);
 
             displayText = AppUtils.format("%d", run.recordCount);
             infoList.add(AppUtils.localize("CalendarCount"), displayText);
 
-            displayText = AppUtils.formatDistance(units, run.averageSpeed, false, true, true);
+            displayText = AppUtils.formatDistance(units, run.totalDistance, false, true, true);
             infoList.add(AppUtils.localize("distanceLabel"), displayText);
 
             displayText = TimeFormat.formatDuration(run.totalTime, true);
@@ -71,16 +71,16 @@ final class RunStatsProvider extends StatsListAdapter {
             displayText = AppUtils.formatElevation(units, run.totalAscent, true, true);
             infoList.add(AppUtils.localize("ascentLabel"), displayText);
 
-            displayText = AppUtils.formatElevation(units, run.altitudeSum, true, true);
+            displayText = AppUtils.formatElevation(units, run.totalDescent, true, true);
             infoList.add(AppUtils.localize("descentLabel"), displayText);
 
             if (hasEnergy) {
-                displayText = AppUtils.formatEnergy(run.paceSum, !AppUtils.useCalories);
+                displayText = AppUtils.formatEnergy(run.totalCalories, !AppUtils.useCalories);
                 key = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
                 infoList.add(key, displayText);
             }
 
-            displayText = AppUtils.formatDistance(units, run.averageSpeed / run.recordCount, false, true, false);
+            displayText = AppUtils.formatDistance(units, run.totalDistance / run.recordCount, false, true, false);
             infoList.add(AppUtils.localize("CalendarAverageDistance"), displayText);
 
             displayText = TimeFormat.formatDuration(run.totalTime / run.recordCount, true);
@@ -90,11 +90,11 @@ final class RunStatsProvider extends StatsListAdapter {
             displayText = AppUtils.formatElevation(units, run.totalAscent / run.recordCount, true, false);
             infoList.add(AppUtils.localize("CalendarAverageAscent"), displayText);
 
-            displayText = AppUtils.formatElevation(units, run.altitudeSum / run.recordCount, true, false);
+            displayText = AppUtils.formatElevation(units, run.totalDescent / run.recordCount, true, false);
             infoList.add(AppUtils.localize("CalendarAverageDescent"), displayText);
 
             if (hasEnergy) {
-                displayText = AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories);
+                displayText = AppUtils.formatEnergy(run.totalCalories / run.recordCount, !AppUtils.useCalories);
                 key = AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn");
                 infoList.add(key, displayText);
             }
@@ -102,7 +102,7 @@ final class RunStatsProvider extends StatsListAdapter {
             // Speed-based activities show average and best speed, and all others show pace. A
             // best-value row is added only when its record is above zero.
             if (speedBased) {
-                double speed = AppUtils.computeSpeed(run.averageSpeed, run.totalTime);
+                double speed = AppUtils.computeSpeed(run.totalDistance, run.totalTime);
                 displayText = AppUtils.formatSpeed(units, speed, true);
                 key = AppUtils.localize("CalendarAverageSpeed");
                 infoList.add(key, displayText);
@@ -114,12 +114,12 @@ final class RunStatsProvider extends StatsListAdapter {
                     infoList.add(key, displayText);
                 }
             } else {
-                double pace = AppUtils.computePace(run.averageSpeed, run.totalTime);
+                double pace = AppUtils.computePace(run.totalDistance, run.totalTime);
                 displayText = AppUtils.formatPace(units, pace, true);
                 key = AppUtils.localize("CalendarAveragePace");
                 infoList.add(key, displayText);
 
-                double record = run.lowValue;
+                double record = run.minPace;
                 if (record > 0.0) {
                     displayText = AppUtils.formatPace(units, record, true);
                     key = AppUtils.localize("fastestPaceLabel");

@@ -42,38 +42,38 @@ final class RunSummaryAdapter extends StatsListAdapter {
       if (activity != null) {
          boolean showsSpeed = activity.showsSpeed();
          DistanceUnit unit = activity.getDistanceUnit();
-         boolean hasCalories = run.paceSum > 0.0;
+         boolean hasCalories = run.totalCalories > 0.0;
          content.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", run.recordCount));
-         content.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(unit, run.averageSpeed, false, true, true));
+         content.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(unit, run.totalDistance, false, true, true));
          content.add(activity.localizedString("%sTimeLower"), TimeFormat.format(run.totalTime, true));
          content.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(unit, run.totalAscent, true, true));
-         content.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.altitudeSum, true, true));
+         content.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(unit, run.totalDescent, true, true));
          // Energy rows need a positive total; useCalories picks the label and the formatter gets
          // the opposite flag.
          if (hasCalories) {
-            String calories = AppUtils.formatEnergy(run.paceSum, !AppUtils.useCalories);
+            String calories = AppUtils.formatEnergy(run.totalCalories, !AppUtils.useCalories);
             content.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), calories);
          }
 
-         content.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(unit, run.averageSpeed / run.recordCount, false, true, false));
+         content.add(AppUtils.localizedString("CalendarAverageDistance"), AppUtils.formatDistance(unit, run.totalDistance / run.recordCount, false, true, false));
          content.add(activity.localizedString("Average%sTimeLower"), TimeFormat.format(run.totalTime / run.recordCount, true));
          content.add(AppUtils.localizedString("CalendarAverageAscent"), AppUtils.formatElevation(unit, run.totalAscent / run.recordCount, true, false));
-         content.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.altitudeSum / run.recordCount, true, false));
+         content.add(AppUtils.localizedString("CalendarAverageDescent"), AppUtils.formatElevation(unit, run.totalDescent / run.recordCount, true, false));
          if (hasCalories) {
-            String averageCalories = AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories);
+            String averageCalories = AppUtils.formatEnergy(run.totalCalories / run.recordCount, !AppUtils.useCalories);
             content.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), averageCalories);
          }
 
          // Speed and pace rows are exclusive; fastest values show only when positive.
          if (showsSpeed) {
-            content.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(unit, AppUtils.speed(run.averageSpeed, run.totalTime), true));
+            content.add(AppUtils.localizedString("CalendarAverageSpeed"), AppUtils.formatSpeed(unit, AppUtils.speed(run.totalDistance, run.totalTime), true));
             double fastestSpeed = run.peakValue;
             if (fastestSpeed > 0.0) {
                content.add(AppUtils.localizedString("fastestSpeedLabel"), AppUtils.formatSpeed(unit, fastestSpeed, true));
             }
          } else {
-            content.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(unit, AppUtils.pace(run.averageSpeed, run.totalTime), true));
-            double fastestPace = run.lowValue;
+            content.add(AppUtils.localizedString("CalendarAveragePace"), AppUtils.formatPace(unit, AppUtils.pace(run.totalDistance, run.totalTime), true));
+            double fastestPace = run.minPace;
             if (fastestPace > 0.0) {
                content.add(AppUtils.localizedString("fastestPaceLabel"), AppUtils.formatPace(unit, fastestPace, true));
             }

@@ -81,18 +81,18 @@ final class RunSummaryList extends RunListBase
 				item.startLink.increment(item.previousRun.getId());
 
 				item.totalTime = rec.getRunTime();
-				item.totalDistance = rec.getStoppedTime();
+				item.totalStoppedTime = rec.getStoppedTime();
 
-				item.averageSpeed = rec.getDistance();
+				item.totalDistance = rec.getDistance();
 				item.peakValue = rec.getMaxSpeed();
-				item.lowValue = rec.getMinPace();
+				item.minPace = rec.getMinPace();
 
 				item.totalAscent = rec.getAscent();
-				item.altitudeSum = rec.getDescent();
-				item.paceSum = rec.getCalories();
+				item.totalDescent = rec.getDescent();
+				item.totalCalories = rec.getCalories();
 				// Values below 1 are stored as 0.
-				if (item.paceSum < 1)
-					item.paceSum = 0;
+				if (item.totalCalories < 1)
+					item.totalCalories = 0;
 
 				// Values of zero or less are not copied; sums are weighted by totalTime
 				int hr = rec.getAvgHeartRate();

@@ -42,16 +42,16 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.startLink = new FrequencyCounter();
                 runSummary.startLink.increment(runSummary.previousRun.getId());
                 runSummary.totalTime = run.getRunTime();
-                runSummary.totalDistance = run.getStoppedTime();
-                runSummary.averageSpeed = run.getDistance();
+                runSummary.totalStoppedTime = run.getStoppedTime();
+                runSummary.totalDistance = run.getDistance();
                 runSummary.peakValue = run.getMaxSpeed();
-                runSummary.lowValue = run.getMinPace();
+                runSummary.minPace = run.getMinPace();
                 runSummary.totalAscent = run.getAscent();
-                runSummary.altitudeSum = run.getDescent();
-                runSummary.paceSum = run.getCalories();
+                runSummary.totalDescent = run.getDescent();
+                runSummary.totalCalories = run.getCalories();
                 // Values below 1 are stored as 0.
-                if (runSummary.paceSum < 1.0d) {
-                    runSummary.paceSum = 0.0d;
+                if (runSummary.totalCalories < 1.0d) {
+                    runSummary.totalCalories = 0.0d;
                 }
                 int avgHeartRate = run.getAvgHeartRate();
                 // Weighted pairs: the value times totalTime, with totalTime as the weight, so sum
@@ -140,13 +140,13 @@ final class RunSummaryLoader extends RunListBase {
 
     private void loadPlaces() {
         for (RunSummary run : this.runs) {
-            // notes is set for every run, and sorting relies on it. weight is set only when the
+            // notes is set for every run, and sorting relies on it. initialDistance is set only when the
             // Shoes record is found.
             run.notes = Shoes.getDisplayName(run.subtype);
             if (Shoes.isSavedId(run.subtype)) {
                 Shoes shoes = Shoes.findById(run.subtype);
                 if (shoes != null) {
-                    run.weight = shoes.getInitialDistance();
+                    run.initialDistance = shoes.getInitialDistance();
                 }
             }
         }

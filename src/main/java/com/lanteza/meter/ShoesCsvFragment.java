@@ -109,15 +109,15 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     // This is double division, so a zero recordCount gives Infinity or NaN rather
                     // than an exception. The same holds for the per-record averages below.
                     avgDuration = (runInfo.totalTime / (double)runInfo.recordCount);
-                    avgSpeed = AppUtils.computeSpeed(runInfo.averageSpeed, runInfo.totalTime);
-                    recordAvgPace = AppUtils.computePace(runInfo.averageSpeed, runInfo.totalTime);
+                    avgSpeed = AppUtils.computeSpeed(runInfo.totalDistance, runInfo.totalTime);
+                    recordAvgPace = AppUtils.computePace(runInfo.totalDistance, runInfo.totalTime);
                     timeFromPace = AppUtils.toSeconds(unitSystem, recordAvgPace);
                     // 359999 seconds is 99:59:59, and longer values are written as 0.
                     if(timeFromPace > 359999)
                     {
                         timeFromPace = 0;
                     }
-                    double actualPace = AppUtils.toSeconds(unitSystem, runInfo.lowValue);
+                    double actualPace = AppUtils.toSeconds(unitSystem, runInfo.minPace);
                     if(actualPace > 359999)
                     {
                         actualPace = 0;
@@ -137,22 +137,22 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     // Uses the rounded whole values above, not the raw ratios.
                     varIndexVal = AppUtils.computePowerIndex(powerNpVal, powerAvgVal); // power variablity
                     csvwriter.writeField(runInfo.notes);
-                    // The total-distance column adds weight and averageSpeed, while the next
-                    // distance column uses averageSpeed alone.
-                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.weight + runInfo.averageSpeed, false, false, true));
+                    // The total-distance column adds initialDistance and totalDistance, while the next
+                    // distance column uses totalDistance alone.
+                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.initialDistance + runInfo.totalDistance, false, false, true));
                     csvwriter.writeField(AppUtils.format("%d", runInfo.recordCount));
-                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.averageSpeed, false, false, true));
+                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.totalDistance, false, false, true));
                     csvwriter.writeField(AppUtils.formatDuration(runInfo.totalTime));
                     csvwriter.writeField(AppUtils.formatDurationHms(runInfo.totalTime));
                     csvwriter.writeField(AppUtils.formatElevation(unitSystem, runInfo.totalAscent, false, true));
-                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, runInfo.altitudeSum, false, true));
-                    csvwriter.writeField(AppUtils.formatValue(runInfo.paceSum, false));
-                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.averageSpeed / (double)runInfo.recordCount, false, false, true)); // avg distance
+                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, runInfo.totalDescent, false, true));
+                    csvwriter.writeField(AppUtils.formatValue(runInfo.totalCalories, false));
+                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.totalDistance / (double)runInfo.recordCount, false, false, true)); // avg distance
                     csvwriter.writeField(AppUtils.formatDuration(avgDuration));
                     csvwriter.writeField(AppUtils.formatDurationHms(avgDuration));
                     csvwriter.writeField(AppUtils.formatElevation(unitSystem, (runInfo.totalAscent / (double)runInfo.recordCount), false, true));
-                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, (runInfo.altitudeSum / (double)runInfo.recordCount), false, true));
-                    csvwriter.writeField(AppUtils.formatValue(runInfo.paceSum / (double)runInfo.recordCount, false)); // avg calorie sum
+                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, (runInfo.totalDescent / (double)runInfo.recordCount), false, true));
+                    csvwriter.writeField(AppUtils.formatValue(runInfo.totalCalories / (double)runInfo.recordCount, false)); // avg calorie sum
                     csvwriter.writeField(AppUtils.formatSpeed(unitSystem, avgSpeed, false));
                     csvwriter.writeField(AppUtils.formatDuration(timeFromPace));
                     csvwriter.writeField(AppUtils.formatDurationHms(timeFromPace));

@@ -71,17 +71,17 @@ class SortedRunCollector extends RunListBase {
             summary.endLink = new FrequencyCounter();
             summary.endLink.increment(summary.nextRun.getId());
             summary.totalTime = run.getRunTime();
-            summary.totalDistance = run.getStoppedTime();
-            summary.averageSpeed = run.getDistance();
+            summary.totalStoppedTime = run.getStoppedTime();
+            summary.totalDistance = run.getDistance();
             summary.peakValue = run.getMaxSpeed();
-            summary.lowValue = run.getMinPace();
+            summary.minPace = run.getMinPace();
             summary.totalAscent = run.getAscent();
-            summary.altitudeSum = run.getDescent();
+            summary.totalDescent = run.getDescent();
 
-            summary.paceSum = run.getCalories();
+            summary.totalCalories = run.getCalories();
             // Values below 1.0 are stored as zero.
-            if (summary.paceSum < 1.0)
-                summary.paceSum = 0;
+            if (summary.totalCalories < 1.0)
+                summary.totalCalories = 0;
 
             int averageHr = run.getAvgHeartRate();
             if (averageHr > 0) {

@@ -398,18 +398,18 @@ final class TimelineBuilder extends RunListBase
 			item.endLink = new FrequencyCounter();
 			item.endLink.increment(item.nextRun.getId());
 			item.totalTime = record.getRunTime();
-			item.totalDistance = record.getStoppedTime();
-			item.averageSpeed = record.getDistance();
+			item.totalStoppedTime = record.getStoppedTime();
+			item.totalDistance = record.getDistance();
 			item.peakValue = record.getMaxSpeed();
-			item.lowValue = record.getMinPace();
+			item.minPace = record.getMinPace();
 			item.totalAscent = record.getAscent();
-			item.altitudeSum = record.getDescent();
-			item.paceSum = record.getCalories();
+			item.totalDescent = record.getDescent();
+			item.totalCalories = record.getCalories();
 
 			// Values below 1.0 are stored as zero.
-			if (item.paceSum < 1.0)
+			if (item.totalCalories < 1.0)
 			{
-				item.paceSum = 0.0;
+				item.totalCalories = 0.0;
 			}
 
 			item.period = record.getStartTime();

@@ -141,7 +141,7 @@ public class CalendarTest {
     RunListBase.RunSummary earlier = (RunListBase.RunSummary) weeks.getRuns().get(1);
     assertEquals(1, latest.recordCount);
     assertEquals(2, earlier.recordCount);
-    assertEquals(10000, earlier.averageSpeed, 0.01);
+    assertEquals(10000, earlier.totalDistance, 0.01);
     assertEquals(3000, earlier.totalTime, 0.01);
     assertEquals(1, earlier.index);
 

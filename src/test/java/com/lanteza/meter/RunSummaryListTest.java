@@ -46,7 +46,7 @@ public class RunSummaryListTest {
     RunListBase.RunSummary runs = rowOf(totals, 1);
     assertEquals(2, runs.recordCount);
     assertEquals(3000, runs.totalTime, 0.5);
-    assertEquals(9000, runs.averageSpeed, 0.01);
+    assertEquals(9000, runs.totalDistance, 0.01);
     assertEquals(1, rowOf(totals, 4).recordCount);
   }
 
@@ -66,6 +66,6 @@ public class RunSummaryListTest {
     assertEquals(0, first.trackId);
     assertEquals(routeId, second.trackId);
     assertEquals(2, second.recordCount);
-    assertEquals(6000, second.averageSpeed, 0.01);
+    assertEquals(6000, second.totalDistance, 0.01);
   }
 }
