@@ -145,8 +145,8 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           // Each average below is computed only when its divisor is positive. Otherwise the field
           // stays 0, which is what gets written.
           int cadence = 0;
-          if (record.stepCount > 0 && record.timeSum > 0) {
-            cadence = AppUtils.computeCadence(record.stepCount, record.timeSum);
+          if (record.stepCount > 0 && record.stepTime > 0) {
+            cadence = AppUtils.computeCadence(record.stepCount, record.stepTime);
           }
 
           int heartRate = 0;
@@ -207,9 +207,9 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           writer.writeField(AppUtils.isValidStepCount(record.stepCount) ? AppUtils.formatStepCount(record.stepCount, false) : "0");
           writer.writeField(AppUtils.isValidCadence(record.maxStepRate) ? AppUtils.formatStepCadence(record.maxStepRate, false) : "0");
           writer.writeField(AppUtils.isValidCadence(cadence) ? AppUtils.formatStepCadence(cadence, false) : "0");
-          writer.writeField(record.maxCadence > 0 ? AppUtils.formatHeartRate(record.maxCadence, false) : "0");
+          writer.writeField(record.maxHeartRate > 0 ? AppUtils.formatHeartRate(record.maxHeartRate, false) : "0");
           writer.writeField(heartRate > 0 ? AppUtils.formatHeartRate(heartRate, false) : "0");
-          writer.writeField(record.maxHeartRate > 0 ? AppUtils.formatCycleCadence(record.maxHeartRate, false) : "0");
+          writer.writeField(record.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(record.maxCycleCadence, false) : "0");
           writer.writeField(cycleCadence > 0 ? AppUtils.formatCycleCadence(cycleCadence, false) : "0");
           writer.writeField(AppUtils.formatPower(record.maxPower, false));
           writer.writeField(AppUtils.formatPower(power, false));

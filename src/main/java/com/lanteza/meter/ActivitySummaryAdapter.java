@@ -117,31 +117,31 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 			result.add(AppUtils.localize("maxStepCadenceLabel"),
 				AppUtils.formatCadence(summary.maxStepRate, true));
 		// Needs both steps and time. The row is dropped when computeCadence yields 0.
-		if (summary.stepCount > 0 && summary.timeSum > 0.0) {
-			int cadence = AppUtils.computeCadence(summary.stepCount, summary.timeSum);
+		if (summary.stepCount > 0 && summary.stepTime > 0.0) {
+			int cadence = AppUtils.computeCadence(summary.stepCount, summary.stepTime);
 			if (cadence > 0)
 				result.add(AppUtils.localize("avgStepCadenceLabel"),
 					AppUtils.formatCadence(cadence, true));
 		}
 
-		// Heart-rate rows take the max from maxCadence and the average from heartRateSum /
+		// Heart-rate rows take the max from maxHeartRate and the average from heartRateSum /
 		// cadenceSum: 15000 / 100 gives 150. The average is 0 when cadenceSum is 0.
-		if (summary.cadenceSum > 0.0 || summary.maxCadence > 0) {
+		if (summary.cadenceSum > 0.0 || summary.maxHeartRate > 0) {
 			int avgCadence = summary.cadenceSum > 0.0
 				? (int)(summary.heartRateSum / summary.cadenceSum) : 0;
 			result.add(AppUtils.localize("maxHeartRateLabel"),
-				AppUtils.formatHeartRate(summary.maxCadence, true));
+				AppUtils.formatHeartRate(summary.maxHeartRate, true));
 			result.add(AppUtils.localize("avgHeartRateLabel"),
 				AppUtils.formatHeartRate(avgCadence, true));
 		}
 
-		// Cycle-cadence rows take the max from maxHeartRate and the average from energySum /
+		// Cycle-cadence rows take the max from maxCycleCadence and the average from energySum /
 		// calorieSum, with 0 when calorieSum is 0.
-		if (summary.calorieSum > 0.0 || summary.maxHeartRate > 0) {
+		if (summary.calorieSum > 0.0 || summary.maxCycleCadence > 0) {
 			int avgHR = summary.calorieSum > 0.0
 				? (int)(summary.energySum / summary.calorieSum) : 0;
 			result.add(AppUtils.localize("maxCycleCadenceLabel"),
-				AppUtils.formatCycleCadence(summary.maxHeartRate, true));
+				AppUtils.formatCycleCadence(summary.maxCycleCadence, true));
 			result.add(AppUtils.localize("avgCycleCadenceLabel"),
 				AppUtils.formatCycleCadence(avgHR, true));
 		}

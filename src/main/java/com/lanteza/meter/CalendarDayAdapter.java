@@ -89,8 +89,8 @@ final class CalendarDayAdapter extends StatsListAdapter {
 
          // Average step cadence needs positive steps and time, and is dropped when the computed
          // rate is 0.
-         if (run.stepCount > 0 && run.timeSum > 0.0D) {
-            int rate = AppUtils.computeStepCadence(run.stepCount, run.timeSum);
+         if (run.stepCount > 0 && run.stepTime > 0.0D) {
+            int rate = AppUtils.computeStepCadence(run.stepCount, run.stepTime);
             if (rate > 0) {
                text.add(AppUtils.localizedString("avgStepCadenceLabel"), AppUtils.formatStepCadence(rate, true));
             }
@@ -101,7 +101,7 @@ final class CalendarDayAdapter extends StatsListAdapter {
          int avgPower = 0;
          // The heart-rate rows appear when either the sum or the max is positive. The average is
          // truncated, e.g. 14500 / 100 = 145, and is 0 when the divisor is 0.
-         if (run.cadenceSum > 0.0D || run.maxCadence > 0) {
+         if (run.cadenceSum > 0.0D || run.maxHeartRate > 0) {
             double cadenceSum = run.cadenceSum;
             int avgHeartRate;
             if (cadenceSum > 0.0D) {
@@ -110,13 +110,13 @@ final class CalendarDayAdapter extends StatsListAdapter {
                avgHeartRate = 0;
             }
 
-            text.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
+            text.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
             text.add(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
          }
 
          // Same pattern for cycle cadence, with the average computed as energySum / calorieSum and
          // truncated.
-         if (run.calorieSum > 0.0D || run.maxHeartRate > 0) {
+         if (run.calorieSum > 0.0D || run.maxCycleCadence > 0) {
             double calorieSum = run.calorieSum;
             int avgCadence;
             if (calorieSum > 0.0D) {
@@ -125,7 +125,7 @@ final class CalendarDayAdapter extends StatsListAdapter {
                avgCadence = 0;
             }
 
-            text.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
+            text.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
             text.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCadence, true));
          }
 

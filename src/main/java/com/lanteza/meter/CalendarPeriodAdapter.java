@@ -175,9 +175,9 @@ final class CalendarPeriodAdapter extends StatsListAdapter
             }
 
             // Needs both steps and time. The row is skipped when the computed cadence is 0.
-            if (item.stepCount > 0 && item.timeSum > 0)
+            if (item.stepCount > 0 && item.stepTime > 0)
             {
-                int rpm = AppUtils.computeStepCadence(item.stepCount, item.timeSum);
+                int rpm = AppUtils.computeStepCadence(item.stepCount, item.stepTime);
 
                 if (rpm > 0)
                 {
@@ -186,24 +186,24 @@ final class CalendarPeriodAdapter extends StatsListAdapter
                 }
             }
 
-            if (item.cadenceSum > 0 || item.maxCadence > 0)
+            if (item.cadenceSum > 0 || item.maxHeartRate > 0)
             {
                 // Truncated average, e.g. 1500 / 10 = 150. It is 0 when only the maximum is
                 // present.
                 int rpm = item.cadenceSum > 0 ? (int) (item.heartRateSum / item.cadenceSum) : 0;
 
-                s = AppUtils.formatHeartRate(item.maxCadence, true);
+                s = AppUtils.formatHeartRate(item.maxHeartRate, true);
                 strings.add(AppUtils.localize("maxHeartRateLabel"), s);
                 s = AppUtils.formatHeartRate(rpm, true);
                 strings.add(AppUtils.localize("avgHeartRateLabel"), s);
             }
 
-            if (item.calorieSum > 0 || item.maxHeartRate > 0)
+            if (item.calorieSum > 0 || item.maxCycleCadence > 0)
             {
                 // Truncated average of energySum over calorieSum, e.g. 900 / 10 = 90.
                 int rpm = item.calorieSum > 0 ? (int) (item.energySum / item.calorieSum) : 0;
 
-                s = AppUtils.formatRpm(item.maxHeartRate, true);
+                s = AppUtils.formatRpm(item.maxCycleCadence, true);
                 strings.add(AppUtils.localize("maxCycleCadenceLabel"), s);
                 s = AppUtils.formatRpm(rpm, true);
                 strings.add(AppUtils.localize("avgCycleCadenceLabel"), s);

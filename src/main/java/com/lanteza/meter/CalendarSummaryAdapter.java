@@ -95,8 +95,8 @@ final class CalendarSummaryAdapter extends StatsListAdapter
             }
             // Both steps and step time must be positive before computing cadence, and a computed
             // cadence of 0 is not shown.
-            if (run.stepCount > 0 && run.timeSum > 0.0) {
-                final int stepCadence = AppUtils.computeStepCadence(run.stepCount, run.timeSum);
+            if (run.stepCount > 0 && run.stepTime > 0.0) {
+                final int stepCadence = AppUtils.computeStepCadence(run.stepCount, run.stepTime);
                 if (stepCadence > 0) {
                     list.add(AppUtils.localizedString("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
                 }
@@ -104,7 +104,7 @@ final class CalendarSummaryAdapter extends StatsListAdapter
             // The rows appear when either a duration or a maximum exists. The average is weighted
             // by time and truncated, e.g. a sum of 9000 over 60 gives 150. With no duration, it
             // shows 0.
-            if (run.cadenceSum > 0.0 || run.maxCadence > 0) {
+            if (run.cadenceSum > 0.0 || run.maxHeartRate > 0) {
                 int avgHeartRate;
                 if (run.cadenceSum > 0.0) {
                     avgHeartRate = (int)(run.heartRateSum / run.cadenceSum);
@@ -112,11 +112,11 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 else {
                     avgHeartRate = 0;
                 }
-                list.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
+                list.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
                 list.add(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
             }
             // Same rule as heart rate: average = sum / duration, or 0 when there is no duration.
-            if (run.calorieSum > 0.0 || run.maxHeartRate > 0) {
+            if (run.calorieSum > 0.0 || run.maxCycleCadence > 0) {
                 int avgCycleCadence;
                 if (run.calorieSum > 0.0) {
                     avgCycleCadence = (int)(run.energySum / run.calorieSum);
@@ -124,7 +124,7 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 else {
                     avgCycleCadence = 0;
                 }
-                list.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
+                list.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
                 list.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
             }
             // avgPower is computed here and reused below for the variability row.

@@ -94,9 +94,9 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             // Both values must be positive so the cadence is computed from a nonzero time sum; a
             // zero result is not shown.
-            if (r.stepCount > 0 && r.timeSum > 0.0) {
+            if (r.stepCount > 0 && r.stepTime > 0.0) {
 
-                var rate = AppUtils.computeStepCadence(r.stepCount, r.timeSum);
+                var rate = AppUtils.computeStepCadence(r.stepCount, r.stepTime);
 
                 if (rate > 0)
 
@@ -106,20 +106,20 @@ final class CalendarSummaryProvider extends StatsListAdapter {
             // The pair is shown when either the sum or the maximum exists; with a zero divisor the
             // average shows as 0. For example, heartRateSum 1450 over cadenceSum 10 gives 145,
             // truncated.
-            if (r.cadenceSum > 0.0 || r.maxCadence > 0) {
+            if (r.cadenceSum > 0.0 || r.maxHeartRate > 0) {
 
                 var rate = r.cadenceSum > 0.0 ? (int)(r.heartRateSum / r.cadenceSum) : 0;
 
-                list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxCadence, true));
+                list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxHeartRate, true));
 
                 list.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(rate, true));
             }
 
-            if (r.calorieSum > 0.0 || r.maxHeartRate > 0) {
+            if (r.calorieSum > 0.0 || r.maxCycleCadence > 0) {
 
                 var rate = r.calorieSum > 0.0 ? (int)(r.energySum / r.calorieSum) : 0;
 
-                list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(r.maxHeartRate, true));
+                list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(r.maxCycleCadence, true));
 
                 list.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(rate, true));
             }

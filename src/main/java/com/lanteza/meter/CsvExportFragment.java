@@ -133,8 +133,8 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     int stepRate = 0;
                     // Each derived rate stays 0 unless its divisor is positive, so no division by
                     // zero reaches the output.
-                    if (run.stepCount > 0 && run.timeSum > 0.0) {
-                        stepRate = AppUtils.computeStepRate(run.stepCount, run.timeSum);
+                    if (run.stepCount > 0 && run.stepTime > 0.0) {
+                        stepRate = AppUtils.computeStepRate(run.stepCount, run.stepTime);
                     }
 
                     int avgHeartRate = 0;
@@ -192,9 +192,9 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     writer.writeText(AppUtils.isHeartRateValid(run.stepCount) ? AppUtils.formatHeartRate(run.stepCount, false) : "0");
                     writer.writeText(AppUtils.isCadenceValid(run.maxStepRate) ? AppUtils.formatCadence(run.maxStepRate, false) : "0");
                     writer.writeText(AppUtils.isCadenceValid(stepRate) ? AppUtils.formatCadence(stepRate, false) : "0");
-                    writer.writeText(run.maxCadence > 0 ? AppUtils.formatCycleCadence(run.maxCadence, false) : "0");
+                    writer.writeText(run.maxHeartRate > 0 ? AppUtils.formatCycleCadence(run.maxHeartRate, false) : "0");
                     writer.writeText(avgHeartRate > 0 ? AppUtils.formatCycleCadence(avgHeartRate, false) : "0");
-                    writer.writeText(run.maxHeartRate > 0 ? AppUtils.formatStepCadence(run.maxHeartRate, false) : "0");
+                    writer.writeText(run.maxCycleCadence > 0 ? AppUtils.formatStepCadence(run.maxCycleCadence, false) : "0");
                     writer.writeText(avgStepCadence > 0 ? AppUtils.formatStepCadence(avgStepCadence, false) : "0");
                     writer.writeText(AppUtils.formatInt(run.maxLap, false));
                     writer.writeText(AppUtils.formatInt(power, false));

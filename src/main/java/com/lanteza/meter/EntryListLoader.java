@@ -83,14 +83,14 @@ final class EntryListLoader extends RunListBase {
         value = run.getMaxHeartRate();
 
         if (value > 0) {
-          summary.maxCadence = value;
+          summary.maxHeartRate = value;
         }
 
         value = run.getSteps();
 
         if (value > 0) {
           summary.stepCount = value;
-          summary.timeSum = summary.totalTime;
+          summary.stepTime = summary.totalTime;
         }
 
         value = run.getMaxStepsPerMinute();
@@ -109,7 +109,7 @@ final class EntryListLoader extends RunListBase {
         value = run.getMaxCrankRpm();
 
         if (value > 0) {
-          summary.maxHeartRate = value;
+          summary.maxCycleCadence = value;
         }
 
         value = run.getAvgPower();

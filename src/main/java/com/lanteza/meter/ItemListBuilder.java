@@ -127,7 +127,7 @@ final class ItemListBuilder extends RunListBase
 
                     if(value > 0)
                     {
-                        ed.maxCadence = value;
+                        ed.maxHeartRate = value;
                     }
                 }
 
@@ -137,7 +137,7 @@ final class ItemListBuilder extends RunListBase
                     if(value > 0)
                     {
                         ed.stepCount = value;
-                        ed.timeSum = ed.totalTime;
+                        ed.stepTime = ed.totalTime;
                     }
                 }
 
@@ -166,7 +166,7 @@ final class ItemListBuilder extends RunListBase
 
                     if(value > 0)
                     {
-                        ed.maxHeartRate = value;
+                        ed.maxCycleCadence = value;
                     }
                 }
 

@@ -129,8 +129,8 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     int cadence = 0;
                     // Cadence is computed only when both steps and stepTime are positive.
                     // Otherwise it stays 0 and the column prints "0".
-                    if (runSummary.stepCount > 0 && runSummary.timeSum > 0) {
-                        cadence = (int) Math.round(AppUtils.calcStepCadence(runSummary.stepCount, runSummary.timeSum));
+                    if (runSummary.stepCount > 0 && runSummary.stepTime > 0) {
+                        cadence = (int) Math.round(AppUtils.calcStepCadence(runSummary.stepCount, runSummary.stepTime));
                     }
                     int averageHeartRate = 0;
                     // A time-weighted average truncated to int: for example, a heartRateSum of
@@ -190,11 +190,11 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     csvWriter.writeField(runSteps);
                     runSteps = AppUtils.isValidStepCadence(cadence) ? AppUtils.formatStepCadence(cadence, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = runSummary.maxCadence > 0 ? AppUtils.formatHeartRate(runSummary.maxCadence, false) : "0";
+                    runSteps = runSummary.maxHeartRate > 0 ? AppUtils.formatHeartRate(runSummary.maxHeartRate, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = runSummary.maxHeartRate > 0 ? AppUtils.formatCycleCadence(runSummary.maxHeartRate, false) : "0";
+                    runSteps = runSummary.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(runSummary.maxCycleCadence, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = averageCycleCadence > 0 ? AppUtils.formatCycleCadence(averageCycleCadence, false) : "0";
                     csvWriter.writeField(runSteps);

@@ -131,7 +131,7 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     }
                     // Each rate below is a ratio of two sums and falls back to 0 when the divisor
                     // sum is not positive.
-                    int steps = summary.stepCount > 0 && summary.timeSum > 0 ? AppUtils.estimateCalories(summary.stepCount, summary.timeSum) : 0;
+                    int steps = summary.stepCount > 0 && summary.stepTime > 0 ? AppUtils.estimateCalories(summary.stepCount, summary.stepTime) : 0;
                     int stepRate = summary.cadenceSum > 0 ? (int)(summary.heartRateSum / summary.cadenceSum) : 0;
                     int calorieRate = summary.calorieSum > 0 ? (int)(summary.energySum / summary.calorieSum) : 0;
                     int power = summary.gradeSum > 0 ? (int)(summary.powerSum / summary.gradeSum) : 0;
@@ -167,9 +167,9 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     csv.writeField(AppUtils.hasSteps(summary.stepCount) ? AppUtils.formatSteps(summary.stepCount, false) : "0");
                     csv.writeField(AppUtils.hasStepRate(summary.maxStepRate) ? AppUtils.formatStepRate(summary.maxStepRate, false) : "0");
                     csv.writeField(AppUtils.hasStepRate(steps) ? AppUtils.formatStepRate(steps, false) : "0");
-                    csv.writeField(summary.maxCadence > 0 ? AppUtils.formatCadence(summary.maxCadence, false) : "0");
+                    csv.writeField(summary.maxHeartRate > 0 ? AppUtils.formatCadence(summary.maxHeartRate, false) : "0");
                     csv.writeField(stepRate > 0 ? AppUtils.formatCadence(stepRate, false) : "0");
-                    csv.writeField(summary.maxHeartRate > 0 ? AppUtils.formatHeartRate(summary.maxHeartRate, false) : "0");
+                    csv.writeField(summary.maxCycleCadence > 0 ? AppUtils.formatHeartRate(summary.maxCycleCadence, false) : "0");
                     csv.writeField(calorieRate > 0 ? AppUtils.formatHeartRate(calorieRate, false) : "0");
                     csv.writeField(AppUtils.formatCount(summary.maxPower, false));
                     csv.writeField(AppUtils.formatCount(power, false));

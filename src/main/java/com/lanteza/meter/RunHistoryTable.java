@@ -209,10 +209,10 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		// An average step rate needs both steps and positive time. The row is dropped if the rate
 		// works out to 0.
-		if (runSum.stepCount > 0 && runSum.timeSum > 0.0) {
+		if (runSum.stepCount > 0 && runSum.stepTime > 0.0) {
 			final int avgStepRate = AppUtils.computeStepCadence(
 					runSum.stepCount,
-					runSum.timeSum);
+					runSum.stepTime);
 			if (avgStepRate > 0) {
 				value = AppUtils.formatStepCadence(avgStepRate, true);
 				content.add(
@@ -223,24 +223,24 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		// The average is heartRateSum / cadenceSum, e.g. 27000 / 180 = 150. Both rows appear when
 		// either the divisor or the maximum is present, and the average is 0 without a divisor.
-		if (runSum.cadenceSum > 0.0 || runSum.maxCadence > 0) {
+		if (runSum.cadenceSum > 0.0 || runSum.maxHeartRate > 0) {
 			final int avgHeartRate = runSum.cadenceSum > 0.0 ?
 					(int)(runSum.heartRateSum / runSum.cadenceSum) : 0;
 			content.add(
 					AppUtils.localize("maxHeartRateLabel"),
-					AppUtils.formatHeartRate(runSum.maxCadence, true));
+					AppUtils.formatHeartRate(runSum.maxHeartRate, true));
 			content.add(
 					AppUtils.localize("avgHeartRateLabel"),
 					AppUtils.formatHeartRate(avgHeartRate, true));
 		}
 
 		// Same pattern: energySum / calorieSum, falling back to 0.
-		if (runSum.calorieSum > 0.0 || runSum.maxHeartRate > 0) {
+		if (runSum.calorieSum > 0.0 || runSum.maxCycleCadence > 0) {
 			final int avgCycleRate = runSum.calorieSum > 0.0 ?
 					(int)(runSum.energySum / runSum.calorieSum) : 0;
 			content.add(
 					AppUtils.localize("maxCycleCadenceLabel"),
-					AppUtils.formatCycleCadence(runSum.maxHeartRate, true));
+					AppUtils.formatCycleCadence(runSum.maxCycleCadence, true));
 			content.add(
 					AppUtils.localize("avgCycleCadenceLabel"),
 					AppUtils.formatCycleCadence(avgCycleRate, true));

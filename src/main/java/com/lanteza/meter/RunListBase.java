@@ -120,16 +120,16 @@ abstract class RunListBase implements Comparator
                 selected.totalCalories += p.totalCalories;
                 selected.heartRateSum += p.heartRateSum;
                 selected.cadenceSum += p.cadenceSum;
-                if (p.maxCadence > selected.maxCadence)
-                    selected.maxCadence = p.maxCadence;
+                if (p.maxHeartRate > selected.maxHeartRate)
+                    selected.maxHeartRate = p.maxHeartRate;
                 selected.stepCount += p.stepCount;
                 if (p.maxStepRate > selected.maxStepRate)
                     selected.maxStepRate = p.maxStepRate;
-                selected.timeSum += p.timeSum;
+                selected.stepTime += p.stepTime;
                 selected.energySum += p.energySum;
                 selected.calorieSum += p.calorieSum;
-                if (p.maxHeartRate > selected.maxHeartRate)
-                    selected.maxHeartRate = p.maxHeartRate;
+                if (p.maxCycleCadence > selected.maxCycleCadence)
+                    selected.maxCycleCadence = p.maxCycleCadence;
                 if (p.maxPower > selected.maxPower)
                     selected.maxPower = p.maxPower;
                 selected.adjustedPowerSum += p.adjustedPowerSum;
@@ -198,7 +198,7 @@ abstract class RunListBase implements Comparator
         int lastIndex;
         int maxLap;
         int maxAscentRate;
-        int maxHeartRate;
+        int maxCycleCadence;
         String name;
         double totalDistance;
         double totalTime;
@@ -225,14 +225,14 @@ abstract class RunListBase implements Comparator
         int recordCount;
         int typeId;
         int subtype;
-        int maxCadence;
+        int maxHeartRate;
         double gradeSum;
         boolean flagged;
         double slopeSum;
         UserActivity nextRun;
         int maxAltitude;
         int stepCount;
-        double timeSum;
+        double stepTime;
         int maxCount;
         double powerSum;
         String tag;

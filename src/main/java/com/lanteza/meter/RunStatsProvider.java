@@ -135,10 +135,10 @@ final class RunStatsProvider extends StatsListAdapter {
                 infoList.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepRate, true));
             }
 
-            // Average step cadence needs both steps and a positive timeSum. It is shown only when
+            // Average step cadence needs both steps and a positive stepTime. It is shown only when
             // the computed value is above zero.
-            if (run.stepCount > 0 && run.timeSum > 0.0) {
-                int avgStepCadence = AppUtils.computeStepCadence(run.stepCount, run.timeSum);
+            if (run.stepCount > 0 && run.stepTime > 0.0) {
+                int avgStepCadence = AppUtils.computeStepCadence(run.stepCount, run.stepTime);
                 if (avgStepCadence > 0) {
                     infoList.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(avgStepCadence, true));
                 }
@@ -147,7 +147,7 @@ final class RunStatsProvider extends StatsListAdapter {
             // Shown when there is either a weighting sum or a maximum. The average is heartRateSum
             // over cadenceSum, truncated (14400 / 100 gives 144). With no sum, the maximum still
             // shows beside an average of 0.
-            if (run.cadenceSum > 0.0 || run.maxCadence > 0) {
+            if (run.cadenceSum > 0.0 || run.maxHeartRate > 0) {
                 int avgHeartRate;
                 if (run.cadenceSum > 0.0) {
                     avgHeartRate = (int) (run.heartRateSum / run.cadenceSum);
@@ -155,13 +155,13 @@ final class RunStatsProvider extends StatsListAdapter {
                     avgHeartRate = 0;
                 }
 
-                infoList.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
+                infoList.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
                 infoList.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
             }
 
             // Same pattern for cycle cadence: energySum over calorieSum, truncated, with 0 when no
             // sum exists.
-            if (run.calorieSum > 0.0 || run.maxHeartRate > 0) {
+            if (run.calorieSum > 0.0 || run.maxCycleCadence > 0) {
                 int avgCadence;
                 if (run.calorieSum > 0.0) {
                     avgCadence = (int) (run.energySum / run.calorieSum);
@@ -169,7 +169,7 @@ final class RunStatsProvider extends StatsListAdapter {
                     avgCadence = 0;
                 }
 
-                infoList.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
+                infoList.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
                 infoList.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCadence, true));
             }
 

@@ -90,7 +90,7 @@ final class RunSummaryAdapter extends StatsListAdapter {
          int steps = run.stepCount;
          // Average cadence needs steps, step time and a positive computed result.
          if (steps > 0) {
-            double stepTime = run.timeSum;
+            double stepTime = run.stepTime;
             if (stepTime > 0.0) {
                int avgStepCadence = AppUtils.stepCadence(steps, stepTime);
                if (avgStepCadence > 0) {
@@ -100,18 +100,18 @@ final class RunSummaryAdapter extends StatsListAdapter {
          }
 
          double heartRateTime = run.cadenceSum;
-         if (heartRateTime > 0.0 || run.maxCadence > 0) {
+         if (heartRateTime > 0.0 || run.maxHeartRate > 0) {
             // Time-weighted and truncated: heartRateSum 54000 over 360 s gives 150. Max shows even
             // with no recorded time, with the average then 0.
             int avgHeartRate = heartRateTime > 0.0 ? (int)(run.heartRateSum / heartRateTime) : 0;
-            content.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
+            content.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
             content.add(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
          }
 
          double cycleCadenceTime = run.calorieSum;
-         if (cycleCadenceTime > 0.0 || run.maxHeartRate > 0) {
+         if (cycleCadenceTime > 0.0 || run.maxCycleCadence > 0) {
             int avgCycleCadence = cycleCadenceTime > 0.0 ? (int)(run.energySum / cycleCadenceTime) : 0;
-            content.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
+            content.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
             content.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
          }
 

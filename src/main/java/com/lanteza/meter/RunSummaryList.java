@@ -106,12 +106,12 @@ final class RunSummaryList extends RunListBase
 
 				hr = rec.getMaxHeartRate();
 				if (hr > 0)
-					item.maxCadence = hr;
+					item.maxHeartRate = hr;
 				hr = rec.getSteps();
 				if (hr > 0)
 				{
 					item.stepCount = hr;
-					item.timeSum = item.totalTime;
+					item.stepTime = item.totalTime;
 				}
 
 				hr = rec.getMaxStepsPerMinute();
@@ -126,7 +126,7 @@ final class RunSummaryList extends RunListBase
 				}
 				hr = rec.getMaxCrankRpm();
 				if (hr > 0)
-					item.maxHeartRate = hr;
+					item.maxCycleCadence = hr;
 				hr = rec.getAvgPower();
 				if (hr > 0)
 				{

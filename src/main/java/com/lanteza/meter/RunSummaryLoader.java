@@ -63,12 +63,12 @@ final class RunSummaryLoader extends RunListBase {
                 }
                 int avgCadence = run.getMaxHeartRate();
                 if (avgCadence > 0) {
-                    runSummary.maxCadence = avgCadence;
+                    runSummary.maxHeartRate = avgCadence;
                 }
                 int activityId = run.getSteps();
                 if (activityId > 0) {
                     runSummary.stepCount = activityId;
-                    runSummary.timeSum = runSummary.totalTime;
+                    runSummary.stepTime = runSummary.totalTime;
                 }
                 int bikeId = run.getMaxStepsPerMinute();
                 if (AppUtils.isValidId(bikeId)) {
@@ -81,7 +81,7 @@ final class RunSummaryLoader extends RunListBase {
                 }
                 int minHeartRate = run.getMaxCrankRpm();
                 if (minHeartRate > 0) {
-                    runSummary.maxHeartRate = minHeartRate;
+                    runSummary.maxCycleCadence = minHeartRate;
                 }
                 int avgSpeed = run.getAvgPower();
                 if (avgSpeed > 0) {

@@ -123,8 +123,8 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                         actualPace = 0;
                     }
                     // Each average here is written as 0 when its divisor is not positive.
-                    stepColVal = ((runInfo.stepCount > 0 && runInfo.timeSum > 0) ?
-                        AppUtils.computeStepRate(runInfo.stepCount, runInfo.timeSum) : 0); // average step cadence
+                    stepColVal = ((runInfo.stepCount > 0 && runInfo.stepTime > 0) ?
+                        AppUtils.computeStepRate(runInfo.stepCount, runInfo.stepTime) : 0); // average step cadence
                     heartRateVal = ((runInfo.calorieSum > 0) ? (int)(runInfo.energySum / runInfo.calorieSum) : 0); // average heart rate
                     cycleCadenceVal = ((runInfo.cadenceSum > 0) ? (int)(runInfo.heartRateSum / runInfo.cadenceSum) : 0); // average cycle cadence
                     powerAvgVal = ((runInfo.gradeSum > 0) ? (int)(runInfo.powerSum / runInfo.gradeSum) : 0); // average power
@@ -163,9 +163,9 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     csvwriter.writeField(AppUtils.isPositive(runInfo.stepCount) ? AppUtils.formatSteps(runInfo.stepCount, false) : "0"); // step count
                     csvwriter.writeField(AppUtils.isValidStepCount(runInfo.maxStepRate) ? AppUtils.formatStepCount(runInfo.maxStepRate, false) : "0"); // max step cadence
                     csvwriter.writeField(AppUtils.isValidStepCount(stepColVal) ? AppUtils.formatStepCount(stepColVal, false) : "0");
-                    csvwriter.writeField(runInfo.maxCadence > 0 ? AppUtils.formatWhole(runInfo.maxCadence, false) : "0");
+                    csvwriter.writeField(runInfo.maxHeartRate > 0 ? AppUtils.formatWhole(runInfo.maxHeartRate, false) : "0");
                     csvwriter.writeField(heartRateVal > 0 ? AppUtils.formatWhole(heartRateVal, false) : "0");
-                    csvwriter.writeField(runInfo.maxHeartRate > 0 ? AppUtils.formatCount(runInfo.maxHeartRate, false) : "0");
+                    csvwriter.writeField(runInfo.maxCycleCadence > 0 ? AppUtils.formatCount(runInfo.maxCycleCadence, false) : "0");
                     csvwriter.writeField(cycleCadenceVal > 0 ? AppUtils.formatCount(cycleCadenceVal, false) : "0");
                     csvwriter.writeField(AppUtils.formatNumber(runInfo.maxPower, false));
                     csvwriter.writeField(AppUtils.formatNumber(powerAvgVal, false));

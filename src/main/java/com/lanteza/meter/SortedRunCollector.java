@@ -93,11 +93,11 @@ class SortedRunCollector extends RunListBase {
             }
             int maxHr = run.getMaxHeartRate();
             if (maxHr > 0)
-                summary.maxCadence = maxHr;
+                summary.maxHeartRate = maxHr;
             int cadence = run.getSteps();
             if (cadence > 0) {
                 summary.stepCount = cadence;
-                summary.timeSum = summary.totalTime;
+                summary.stepTime = summary.totalTime;
             }
             int maxCadence = run.getMaxStepsPerMinute();
             // Accepted through AppUtils.isValidCode instead of the greater-than-zero test used for
@@ -112,7 +112,7 @@ class SortedRunCollector extends RunListBase {
             }
             int maxPower = run.getMaxCrankRpm();
             if (maxPower > 0)
-                summary.maxHeartRate = maxPower;
+                summary.maxCycleCadence = maxPower;
 
             int grade = run.getAvgPower();
             if (grade > 0) {

@@ -436,7 +436,7 @@ final class TimelineBuilder extends RunListBase
 
 			if (hrMax > 0)
 			{
-				item.maxCadence = hrMax;
+				item.maxHeartRate = hrMax;
 			}
 
 			int steps = record.getSteps();
@@ -444,7 +444,7 @@ final class TimelineBuilder extends RunListBase
 			if (steps > 0)
 			{
 				item.stepCount = steps;
-				item.timeSum = item.totalTime;
+				item.stepTime = item.totalTime;
 			}
 
 			int avgCad = record.getMaxStepsPerMinute();
@@ -466,7 +466,7 @@ final class TimelineBuilder extends RunListBase
 
 			if (precipAvg > 0)
 			{
-				item.maxHeartRate = precipAvg;
+				item.maxCycleCadence = precipAvg;
 			}
 
 			int tempAvg = record.getAvgPower();
