@@ -161,21 +161,21 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           }
 
           int power = 0;
-          if (record.gradeSum > 0) {
-            power = (int)(record.powerSum / record.gradeSum);
+          if (record.powerTime > 0) {
+            power = (int)(record.powerSum / record.powerTime);
           }
 
           int epower = 0;
-          if (record.climbSum > 0) {
+          if (record.adjustedPowerTime > 0) {
             // Fourth root of the mean, rounded. A quotient of 1.6e9 gives 200, since 200^4 =
             // 1.6e9.
-            epower = (int)Math.round(Math.pow(record.speedSum / record.climbSum, 1 / 4.0));
+            epower = (int)Math.round(Math.pow(record.adjustedPowerFourthPowerSum / record.adjustedPowerTime, 1 / 4.0));
           }
 
           int averageAscent = 0;
-          if (record.slopeSum > 0) {
+          if (record.powerBalanceTime > 0) {
             // Rounded to nearest, unlike the truncating averages above.
-            averageAscent = (int)Math.round(record.descentSum / record.slopeSum);
+            averageAscent = (int)Math.round(record.powerBalanceSum / record.powerBalanceTime);
           }
 
           // Negative sums are clamped to 0.

@@ -147,15 +147,15 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		}
 
 		// The whole power block appears when either a weighted sum or a max power exists.
-		if (summary.gradeSum > 0.0 || summary.maxPower > 0) {
-			int avgPower = summary.gradeSum > 0.0
-				? (int)(summary.powerSum / summary.gradeSum) : 0;
+		if (summary.powerTime > 0.0 || summary.maxPower > 0) {
+			int avgPower = summary.powerTime > 0.0
+				? (int)(summary.powerSum / summary.powerTime) : 0;
 			result.add(AppUtils.localize("maxPowerLabel"),
 				AppUtils.formatPower(summary.maxPower, true));
 			result.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
 
-			if (summary.slopeSum > 0.0) {
-				int balance = (int)Math.round(summary.descentSum / summary.slopeSum);
+			if (summary.powerBalanceTime > 0.0) {
+				int balance = (int)Math.round(summary.powerBalanceSum / summary.powerBalanceTime);
 				result.add(AppUtils.localize("avgPowerBalanceLabel"),
 					AppUtils.formatPowerBalance(balance, true));
 			}
@@ -163,9 +163,9 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 			if (summary.workSum > 0.0)
 				result.add(AppUtils.localize("powerOutputLabel"),
 					AppUtils.formatPowerOutput(summary.workSum, true));
-			if (summary.climbSum > 0.0) {
+			if (summary.adjustedPowerTime > 0.0) {
 				// Fourth root of the ratio, rounded: 1.6e9 gives 200.
-				int adjusted = (int)Math.round(Math.pow(summary.speedSum / summary.climbSum, 0.25));
+				int adjusted = (int)Math.round(Math.pow(summary.adjustedPowerFourthPowerSum / summary.adjustedPowerTime, 0.25));
 				result.add(AppUtils.localize("adjustedPowerLabel"),
 					AppUtils.formatPower(adjusted, true));
 				// The row is skipped when the result is not finite.

@@ -96,7 +96,7 @@ final class CalendarDayAdapter extends StatsListAdapter {
             }
          }
 
-         // Stays 0 when gradeSum is not positive, and is still passed to the variability
+         // Stays 0 when powerTime is not positive, and is still passed to the variability
          // calculation.
          int avgPower = 0;
          // The heart-rate rows appear when either the sum or the max is positive. The average is
@@ -129,25 +129,25 @@ final class CalendarDayAdapter extends StatsListAdapter {
             text.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCadence, true));
          }
 
-         if (run.gradeSum > 0.0D || run.maxPower > 0) {
-            if (run.gradeSum > 0.0D) {
-               avgPower = (int)(run.powerSum / run.gradeSum);
+         if (run.powerTime > 0.0D || run.maxPower > 0) {
+            if (run.powerTime > 0.0D) {
+               avgPower = (int)(run.powerSum / run.powerTime);
             }
 
             text.add(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
             text.add(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
-            if (run.slopeSum > 0.0D) {
+            if (run.powerBalanceTime > 0.0D) {
                // Balance is rounded to the nearest whole number, e.g. 51.6 becomes 52.
-               text.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
+               text.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.powerBalanceSum / run.powerBalanceTime), true));
             }
 
             if (run.workSum > 0.0D) {
                text.add(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
             }
 
-            if (run.climbSum > 0.0D) {
+            if (run.adjustedPowerTime > 0.0D) {
                // Fourth root of the averaged fourth powers
-               int adj = (int)Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+               int adj = (int)Math.round(Math.pow(run.adjustedPowerFourthPowerSum / run.adjustedPowerTime, 0.25));
                text.add(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adj, true));
                double variability = AppUtils.computeVariability(adj, avgPower);
                // The variability row is shown only when the computed value passes

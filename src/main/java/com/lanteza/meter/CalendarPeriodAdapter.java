@@ -209,20 +209,20 @@ final class CalendarPeriodAdapter extends StatsListAdapter
                 strings.add(AppUtils.localize("avgCycleCadenceLabel"), s);
             }
 
-            if (item.gradeSum > 0 || item.maxPower > 0)
+            if (item.powerTime > 0 || item.maxPower > 0)
             {
                 // Truncated average, e.g. 4000 / 20 = 200. The variability row below also uses it.
-                int rpm = item.gradeSum > 0 ? (int) (item.powerSum / item.gradeSum) : 0;
+                int rpm = item.powerTime > 0 ? (int) (item.powerSum / item.powerTime) : 0;
 
                 s = AppUtils.formatPower(item.maxPower, true);
                 strings.add(AppUtils.localize("maxPowerLabel"), s);
                 s = AppUtils.formatPower(rpm, true);
                 strings.add(AppUtils.localize("avgPowerLabel"), s);
 
-                if (item.slopeSum > 0)
+                if (item.powerBalanceTime > 0)
                 {
                     // Rounded, e.g. 1005 / 20 = 50.25 gives 50.
-                    int balance = (int) Math.round(item.descentSum / item.slopeSum);
+                    int balance = (int) Math.round(item.powerBalanceSum / item.powerBalanceTime);
                     s = AppUtils.formatPowerBalance(balance, true);
                     strings.add(AppUtils.localize("avgPowerBalanceLabel"), s);
                 }
@@ -233,10 +233,10 @@ final class CalendarPeriodAdapter extends StatsListAdapter
                     strings.add(AppUtils.localize("powerOutputLabel"), s);
                 }
 
-                if (item.climbSum > 0)
+                if (item.adjustedPowerTime > 0)
                 {
                     // Fourth root of the mean, e.g. 3.2e10 / 20 = 1.6e9 gives 200.
-                    int adjusted = (int) Math.round(Math.pow(item.speedSum / item.climbSum, .25));
+                    int adjusted = (int) Math.round(Math.pow(item.adjustedPowerFourthPowerSum / item.adjustedPowerTime, .25));
 
                     s = AppUtils.formatPower(adjusted, true);
                     strings.add(AppUtils.localize("adjustedPowerLabel"), s);

@@ -128,27 +128,27 @@ final class CalendarSummaryAdapter extends StatsListAdapter
                 list.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
             }
             // avgPower is computed here and reused below for the variability row.
-            if (run.gradeSum > 0.0 || run.maxPower > 0) {
+            if (run.powerTime > 0.0 || run.maxPower > 0) {
                 int avgPower;
-                if (run.gradeSum > 0.0) {
-                    avgPower = (int)(run.powerSum / run.gradeSum);
+                if (run.powerTime > 0.0) {
+                    avgPower = (int)(run.powerSum / run.powerTime);
                 }
                 else {
                     avgPower = 0;
                 }
                 list.add(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
                 list.add(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
-                if (run.slopeSum > 0.0) {
-                    list.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
+                if (run.powerBalanceTime > 0.0) {
+                    list.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.powerBalanceSum / run.powerBalanceTime), true));
                 }
                 if (run.workSum > 0.0) {
                     list.add(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
                 }
                 // Only computed with a positive duration. E.g. powerFourthSum 1.6e11 over 100
                 // gives 1.6e9, whose fourth root is 200.
-                if (run.climbSum > 0.0) {
+                if (run.adjustedPowerTime > 0.0) {
                     // fourth root of the mean of the fourth powers
-                    final int adjustedPower = (int)Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+                    final int adjustedPower = (int)Math.round(Math.pow(run.adjustedPowerFourthPowerSum / run.adjustedPowerTime, 0.25));
                     list.add(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
                     // Shown only when AppUtils accepts the ratio of adjusted to average power as
                     // valid.

@@ -124,19 +124,19 @@ final class CalendarSummaryProvider extends StatsListAdapter {
                 list.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(rate, true));
             }
 
-            // Same rule as above: avg is truncated and is 0 when gradeSum is zero.
-            if (r.gradeSum > 0.0 || r.maxPower > 0) {
+            // Same rule as above: avg is truncated and is 0 when powerTime is zero.
+            if (r.powerTime > 0.0 || r.maxPower > 0) {
 
-                var avg = r.gradeSum > 0.0 ? (int)(r.powerSum / r.gradeSum) : 0;
+                var avg = r.powerTime > 0.0 ? (int)(r.powerSum / r.powerTime) : 0;
 
                 list.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(r.maxPower, true));
 
                 list.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avg, true));
 
-                if (r.slopeSum > 0.0) {
+                if (r.powerBalanceTime > 0.0) {
 
                     // Rounded rather than truncated, unlike the averages above.
-                    var balance = (int)Math.round(r.descentSum / r.slopeSum);
+                    var balance = (int)Math.round(r.powerBalanceSum / r.powerBalanceTime);
 
                     list.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance(balance, true));
                 }
@@ -145,11 +145,11 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
                     list.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(r.workSum, true));
 
-                if (r.climbSum > 0.0) {
+                if (r.adjustedPowerTime > 0.0) {
 
-                    // For example, speedSum 1.6e10 over climbSum 10 gives 1.6e9, whose fourth root
+                    // For example, adjustedPowerFourthPowerSum 1.6e10 over adjustedPowerTime 10 gives 1.6e9, whose fourth root
                     // is 200.
-                    var n = r.speedSum / r.climbSum;
+                    var n = r.adjustedPowerFourthPowerSum / r.adjustedPowerTime;
 
                     // fourth root of the averaged value
                     var rate = (int)Math.round(Math.pow(n, 0.25));

@@ -148,19 +148,19 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     }
 
                     int power = 0;
-                    if (run.gradeSum > 0.0) {
-                        power = (int) (run.powerSum / run.gradeSum);
+                    if (run.powerTime > 0.0) {
+                        power = (int) (run.powerSum / run.powerTime);
                     }
 
                     int intensity = 0;
-                    if (run.climbSum > 0.0) {
-                        // Fourth root of the mean. A speedSum/climbSum of 160000 gives 20.
-                        intensity = (int) Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+                    if (run.adjustedPowerTime > 0.0) {
+                        // Fourth root of the mean. An adjustedPowerFourthPowerSum/adjustedPowerTime of 160000 gives 20.
+                        intensity = (int) Math.round(Math.pow(run.adjustedPowerFourthPowerSum / run.adjustedPowerTime, 0.25));
                     }
 
                     int variability = 0;
-                    if (run.slopeSum > 0.0) {
-                        variability = (int) Math.round(run.descentSum / run.slopeSum);
+                    if (run.powerBalanceTime > 0.0) {
+                        variability = (int) Math.round(run.powerBalanceSum / run.powerBalanceTime);
                     }
 
                     // Negative totals are written as 0.

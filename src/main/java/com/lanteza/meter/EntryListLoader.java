@@ -116,21 +116,21 @@ final class EntryListLoader extends RunListBase {
 
         if (value > 0) {
           summary.powerSum = value * summary.totalTime;
-          summary.gradeSum = summary.totalTime;
+          summary.powerTime = summary.totalTime;
         }
 
         value = run.getAdjustedPower();
 
         if (value > 0) {
-          summary.speedSum = Math.pow(value, 4.0d) * summary.totalTime;
-          summary.climbSum = summary.totalTime;
+          summary.adjustedPowerFourthPowerSum = Math.pow(value, 4.0d) * summary.totalTime;
+          summary.adjustedPowerTime = summary.totalTime;
         }
 
         value = run.getAvgPowerBalance();
 
         if (value > 0) {
-          summary.descentSum = value * summary.totalTime;
-          summary.slopeSum = summary.totalTime;
+          summary.powerBalanceSum = value * summary.totalTime;
+          summary.powerBalanceTime = summary.totalTime;
         }
 
         value = run.getMaxPower();

@@ -176,7 +176,7 @@ final class ItemListBuilder extends RunListBase
                     if(value > 0)
                     {
                         ed.powerSum = ed.totalTime * value;
-                        ed.gradeSum = ed.totalTime;
+                        ed.powerTime = ed.totalTime;
                     }
                 }
 
@@ -187,8 +187,8 @@ final class ItemListBuilder extends RunListBase
                     {
                         // Weights the fourth power of the value; for example, 200 over 600 stores
                         // 200^4 × 600 = 9.6e11.
-                        ed.speedSum = Math.pow(value, 4.0) * ed.totalTime;
-                        ed.climbSum = ed.totalTime;
+                        ed.adjustedPowerFourthPowerSum = Math.pow(value, 4.0) * ed.totalTime;
+                        ed.adjustedPowerTime = ed.totalTime;
                     }
                 }
 
@@ -197,8 +197,8 @@ final class ItemListBuilder extends RunListBase
 
                     if(value > 0)
                     {
-                        ed.descentSum = ed.totalTime * value;
-                        ed.slopeSum = ed.totalTime;
+                        ed.powerBalanceSum = ed.totalTime * value;
+                        ed.powerBalanceTime = ed.totalTime;
                     }
                 }
 

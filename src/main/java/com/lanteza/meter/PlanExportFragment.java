@@ -144,20 +144,20 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                         averageCycleCadence = (int) (runSummary.energySum / runSummary.calorieSum);
                     }
                     int averagePower = 0;
-                    if (runSummary.gradeSum > 0) {
-                        averagePower = (int) (runSummary.powerSum / runSummary.gradeSum);
+                    if (runSummary.powerTime > 0) {
+                        averagePower = (int) (runSummary.powerSum / runSummary.powerTime);
                     }
                     int adjustedPower = 0;
-                    if (runSummary.climbSum > 0) {
+                    if (runSummary.adjustedPowerTime > 0) {
                         // Adjusted power is the fourth root of the time-weighted mean of power to
                         // the fourth, rounded. For example, a mean of 1.6e9 gives 200.
-                        double t = runSummary.speedSum / runSummary.climbSum;
+                        double t = runSummary.adjustedPowerFourthPowerSum / runSummary.adjustedPowerTime;
                         adjustedPower = (int) Math.round(Math.pow(t, 0.25));
                     }
                     int runAveragePowerBalance = 0;
-                    if (runSummary.slopeSum > 0) {
+                    if (runSummary.powerBalanceTime > 0) {
                         // Rounded, unlike the truncated averages above.
-                        runAveragePowerBalance = (int) Math.round(runSummary.descentSum / runSummary.slopeSum);
+                        runAveragePowerBalance = (int) Math.round(runSummary.powerBalanceSum / runSummary.powerBalanceTime);
                     }
                     // A negative power output is written as 0.
                     double runPowerOutput = Math.max(runSummary.workSum, 0.0);

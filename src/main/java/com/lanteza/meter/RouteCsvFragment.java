@@ -134,11 +134,11 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     int steps = summary.stepCount > 0 && summary.stepTime > 0 ? AppUtils.estimateCalories(summary.stepCount, summary.stepTime) : 0;
                     int stepRate = summary.cadenceSum > 0 ? (int)(summary.heartRateSum / summary.cadenceSum) : 0;
                     int calorieRate = summary.calorieSum > 0 ? (int)(summary.energySum / summary.calorieSum) : 0;
-                    int power = summary.gradeSum > 0 ? (int)(summary.powerSum / summary.gradeSum) : 0;
-                    // This is the fourth root of speedSum/climbSum, rounded; a ratio of 160000
+                    int power = summary.powerTime > 0 ? (int)(summary.powerSum / summary.powerTime) : 0;
+                    // This is the fourth root of adjustedPowerFourthPowerSum/adjustedPowerTime, rounded; a ratio of 160000
                     // gives 20.
-                    int adjustedPower = summary.climbSum > 0 ? (int)Math.round(Math.pow(summary.speedSum / summary.climbSum, 0.25)) : 0;
-                    int powerBalance = summary.slopeSum > 0 ? (int)Math.round(summary.descentSum / summary.slopeSum) : 0;
+                    int adjustedPower = summary.adjustedPowerTime > 0 ? (int)Math.round(Math.pow(summary.adjustedPowerFourthPowerSum / summary.adjustedPowerTime, 0.25)) : 0;
+                    int powerBalance = summary.powerBalanceTime > 0 ? (int)Math.round(summary.powerBalanceSum / summary.powerBalanceTime) : 0;
                     // Negative work totals are written as 0.
                     double powerOutput = Math.max(summary.workSum, 0);
                     double powerVariability = AppUtils.combineRates(adjustedPower, power);

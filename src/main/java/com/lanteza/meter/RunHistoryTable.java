@@ -247,18 +247,18 @@ final class RunHistoryTable extends StatsListAdapter {
 		}
 
 		// The power block appears when there is either an average divisor or a maximum.
-		if (runSum.gradeSum > 0.0 || runSum.maxPower > 0) {
-			final int avgPower = runSum.gradeSum > 0.0 ?
-					(int)(runSum.powerSum / runSum.gradeSum) : 0;
+		if (runSum.powerTime > 0.0 || runSum.maxPower > 0) {
+			final int avgPower = runSum.powerTime > 0.0 ?
+					(int)(runSum.powerSum / runSum.powerTime) : 0;
 			content.add(
 					AppUtils.localize("maxPowerLabel"),
 					AppUtils.formatPower(runSum.maxPower, true));
 			content.add(
 					AppUtils.localize("avgPowerLabel"),
 					AppUtils.formatPower(avgPower, true));
-			if (runSum.slopeSum > 0.0) {
+			if (runSum.powerBalanceTime > 0.0) {
 				final int avgPowerBalance = (int)Math.round(
-						runSum.descentSum / runSum.slopeSum);
+						runSum.powerBalanceSum / runSum.powerBalanceTime);
 				content.add(
 						AppUtils.localize("avgPowerBalanceLabel"),
 						AppUtils.formatPowerBalance(avgPowerBalance, true));
@@ -267,11 +267,11 @@ final class RunHistoryTable extends StatsListAdapter {
 				content.add(
 						AppUtils.localize("powerOutputLabel"),
 						AppUtils.formatPowerOutput(runSum.workSum, true));
-			if (runSum.climbSum > 0.0) {
+			if (runSum.adjustedPowerTime > 0.0) {
 				// Fourth root of the mean. Example: a ratio of 1.6e9 gives 200, since 200^4 =
 				// 1.6e9.
 				final int adjPower = (int)Math.round(Math.pow(
-						runSum.speedSum / runSum.climbSum, 1.0 / 4.0));
+						runSum.adjustedPowerFourthPowerSum / runSum.adjustedPowerTime, 1.0 / 4.0));
 				content.add(
 						AppUtils.localize("adjustedPowerLabel"),
 						AppUtils.formatPower(adjPower, true));

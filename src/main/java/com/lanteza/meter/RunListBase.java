@@ -134,11 +134,11 @@ abstract class RunListBase implements Comparator
                     selected.maxPower = p.maxPower;
                 selected.adjustedPowerSum += p.adjustedPowerSum;
                 selected.powerSum += p.powerSum;
-                selected.speedSum += p.speedSum;
-                selected.gradeSum += p.gradeSum;
-                selected.climbSum += p.climbSum;
-                selected.descentSum += p.descentSum;
-                selected.slopeSum += p.slopeSum;
+                selected.adjustedPowerFourthPowerSum += p.adjustedPowerFourthPowerSum;
+                selected.powerTime += p.powerTime;
+                selected.adjustedPowerTime += p.adjustedPowerTime;
+                selected.powerBalanceSum += p.powerBalanceSum;
+                selected.powerBalanceTime += p.powerBalanceTime;
                 if (p.maxCount > selected.maxCount)
                     selected.maxCount = p.maxCount;
                 selected.workSum += p.workSum;
@@ -203,13 +203,13 @@ abstract class RunListBase implements Comparator
         double totalDistance;
         double totalTime;
         int trackId;
-        double climbSum;
+        double adjustedPowerTime;
         int id;
         int maxTemperature;
         double totalCalories;
         int maxStepRate;
-        double descentSum;
-        double speedSum;
+        double powerBalanceSum;
+        double adjustedPowerFourthPowerSum;
         double workSum;
         Timestamp period;
         String notes;
@@ -226,9 +226,9 @@ abstract class RunListBase implements Comparator
         int typeId;
         int subtype;
         int maxHeartRate;
-        double gradeSum;
+        double powerTime;
         boolean flagged;
-        double slopeSum;
+        double powerBalanceTime;
         UserActivity nextRun;
         int maxAltitude;
         int stepCount;

@@ -174,11 +174,11 @@ final class RunStatsProvider extends StatsListAdapter {
             }
 
             // All power rows, including the peak and variability rows, appear only inside this
-            // block. The average is powerSum over gradeSum, truncated.
-            if (run.gradeSum > 0.0 || run.maxPower > 0) {
+            // block. The average is powerSum over powerTime, truncated.
+            if (run.powerTime > 0.0 || run.maxPower > 0) {
                 int avgPower;
-                if (run.gradeSum > 0.0) {
-                    avgPower = (int) (run.powerSum / run.gradeSum);
+                if (run.powerTime > 0.0) {
+                    avgPower = (int) (run.powerSum / run.powerTime);
                 } else {
                     avgPower = 0;
                 }
@@ -186,19 +186,19 @@ final class RunStatsProvider extends StatsListAdapter {
                 infoList.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
                 infoList.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
 
-                // Balance is descentSum over slopeSum, rounded to the nearest whole number.
-                if (run.slopeSum > 0.0) {
-                    infoList.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int) Math.round(run.descentSum / run.slopeSum), true));
+                // Balance is powerBalanceSum over powerBalanceTime, rounded to the nearest whole number.
+                if (run.powerBalanceTime > 0.0) {
+                    infoList.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int) Math.round(run.powerBalanceSum / run.powerBalanceTime), true));
                 }
 
                 if (run.workSum > 0.0) {
                     infoList.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
                 }
 
-                // Adjusted power is the fourth root of speedSum over climbSum, rounded. A ratio of
+                // Adjusted power is the fourth root of adjustedPowerFourthPowerSum over adjustedPowerTime, rounded. A ratio of
                 // 1,600,000,000 gives 200.
-                if (run.climbSum > 0.0) {
-                    int avgGAP = (int) Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+                if (run.adjustedPowerTime > 0.0) {
+                    int avgGAP = (int) Math.round(Math.pow(run.adjustedPowerFourthPowerSum / run.adjustedPowerTime, 0.25));
                     infoList.add(AppUtils.localize("adjustedPowerLabel"), AppUtils.formatPower(avgGAP, true));
 
                     // Variability compares adjusted power with average power. It is listed only if

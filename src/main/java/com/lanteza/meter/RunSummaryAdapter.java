@@ -115,7 +115,7 @@ final class RunSummaryAdapter extends StatsListAdapter {
             content.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCycleCadence, true));
          }
 
-         double powerTime = run.gradeSum;
+         double powerTime = run.powerTime;
          if (powerTime > 0.0 || run.maxPower > 0) {
             if (powerTime > 0.0) {
                // avgPower stays 0 with no power time; the variability ratio below also uses it.
@@ -125,20 +125,20 @@ final class RunSummaryAdapter extends StatsListAdapter {
             content.add(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
             content.add(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
             // Balance is rounded, while the averages above are truncated.
-            if (run.slopeSum > 0.0) {
-               content.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.descentSum / run.slopeSum), true));
+            if (run.powerBalanceTime > 0.0) {
+               content.add(AppUtils.localizedString("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int)Math.round(run.powerBalanceSum / run.powerBalanceTime), true));
             }
 
             if (run.workSum > 0.0) {
                content.add(AppUtils.localizedString("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
             }
 
-            double adjustedPowerTime = run.climbSum;
+            double adjustedPowerTime = run.adjustedPowerTime;
             // E.g. equal time at 100 W and 300 W: mean fourth power 4.1e9, adjusted power 253 W
             // against an average of 200.
             if (adjustedPowerTime > 0.0) {
                // Fourth root of the time-weighted mean of the fourth powers.
-               int adjustedPower = (int)Math.round(Math.pow(run.speedSum / adjustedPowerTime, 0.25));
+               int adjustedPower = (int)Math.round(Math.pow(run.adjustedPowerFourthPowerSum / adjustedPowerTime, 0.25));
                content.add(AppUtils.localizedString("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
                double variability = AppUtils.powerRatio(adjustedPower, avgPower);
                if (AppUtils.isValidVariability(variability)) {

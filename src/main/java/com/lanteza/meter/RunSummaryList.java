@@ -131,20 +131,20 @@ final class RunSummaryList extends RunListBase
 				if (hr > 0)
 				{
 					item.powerSum = item.totalTime * hr;
-					item.gradeSum = item.totalTime;
+					item.powerTime = item.totalTime;
 				}
 				hr = rec.getAdjustedPower();
 				if (hr > 0)
 				{
 					// weighted by the fourth power
-					item.speedSum = Math.pow(hr, 4) * item.totalTime;
-					item.climbSum = item.totalTime;
+					item.adjustedPowerFourthPowerSum = Math.pow(hr, 4) * item.totalTime;
+					item.adjustedPowerTime = item.totalTime;
 				}
 				hr = rec.getAvgPowerBalance();
 				if (hr > 0)
 				{
-					item.descentSum = item.totalTime * hr;
-					item.slopeSum = item.totalTime;
+					item.powerBalanceSum = item.totalTime * hr;
+					item.powerBalanceTime = item.totalTime;
 				}
 				hr = rec.getMaxPower();
 				if (hr > 0)

@@ -86,19 +86,19 @@ final class RunSummaryLoader extends RunListBase {
                 int avgSpeed = run.getAvgPower();
                 if (avgSpeed > 0) {
                     runSummary.powerSum = avgSpeed * runSummary.totalTime;
-                    runSummary.gradeSum = runSummary.totalTime;
+                    runSummary.powerTime = runSummary.totalTime;
                 }
                 int maxSpeed = run.getAdjustedPower();
                 if (maxSpeed > 0) {
                     // This value is stored raised to the fourth power before weighting, e.g. 200
                     // gives 1.6e9 times totalTime.
-                    runSummary.speedSum = Math.pow(maxSpeed, 4.0d) * runSummary.totalTime;
-                    runSummary.climbSum = runSummary.totalTime;
+                    runSummary.adjustedPowerFourthPowerSum = Math.pow(maxSpeed, 4.0d) * runSummary.totalTime;
+                    runSummary.adjustedPowerTime = runSummary.totalTime;
                 }
                 int avgClimb = run.getAvgPowerBalance();
                 if (avgClimb > 0) {
-                    runSummary.descentSum = avgClimb * runSummary.totalTime;
-                    runSummary.slopeSum = runSummary.totalTime;
+                    runSummary.powerBalanceSum = avgClimb * runSummary.totalTime;
+                    runSummary.powerBalanceTime = runSummary.totalTime;
                 }
                 int maxAltitude = run.getMaxPower();
                 if (maxAltitude > 0) {

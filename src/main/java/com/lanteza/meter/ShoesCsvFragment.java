@@ -127,11 +127,11 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                         AppUtils.computeStepRate(runInfo.stepCount, runInfo.stepTime) : 0); // average step cadence
                     heartRateVal = ((runInfo.calorieSum > 0) ? (int)(runInfo.energySum / runInfo.calorieSum) : 0); // average heart rate
                     cycleCadenceVal = ((runInfo.cadenceSum > 0) ? (int)(runInfo.heartRateSum / runInfo.cadenceSum) : 0); // average cycle cadence
-                    powerAvgVal = ((runInfo.gradeSum > 0) ? (int)(runInfo.powerSum / runInfo.gradeSum) : 0); // average power
+                    powerAvgVal = ((runInfo.powerTime > 0) ? (int)(runInfo.powerSum / runInfo.powerTime) : 0); // average power
                     // Takes the fourth root of the sum ratio and rounds it, so a ratio of
                     // 100000000 gives 100.
-                    powerNpVal = ((runInfo.climbSum > 0) ? (int)Math.round(Math.pow(runInfo.speedSum / runInfo.climbSum, 0.25)) : 0); // adjusted power
-                    powerBalanceVal = ((runInfo.slopeSum > 0) ? (int)Math.round(runInfo.descentSum / runInfo.slopeSum) : 0); // power balance
+                    powerNpVal = ((runInfo.adjustedPowerTime > 0) ? (int)Math.round(Math.pow(runInfo.adjustedPowerFourthPowerSum / runInfo.adjustedPowerTime, 0.25)) : 0); // adjusted power
+                    powerBalanceVal = ((runInfo.powerBalanceTime > 0) ? (int)Math.round(runInfo.powerBalanceSum / runInfo.powerBalanceTime) : 0); // power balance
                     // Negative values are written as 0.
                     decouplingVal = Math.max(runInfo.workSum, 0);
                     // Uses the rounded whole values above, not the raw ratios.

@@ -117,19 +117,19 @@ class SortedRunCollector extends RunListBase {
             int grade = run.getAvgPower();
             if (grade > 0) {
                 summary.powerSum = grade * summary.totalTime;
-                summary.gradeSum = summary.totalTime;
+                summary.powerTime = summary.totalTime;
             }
             int pace = run.getAdjustedPower();
             if (pace > 0) {
                 // The fourth power is summed, weighted by totalTime: a value of 200 contributes
                 // 1.6e9 times the weight.
-                summary.speedSum = Math.pow(pace, 4.0) * summary.totalTime;
-                summary.climbSum = summary.totalTime;
+                summary.adjustedPowerFourthPowerSum = Math.pow(pace, 4.0) * summary.totalTime;
+                summary.adjustedPowerTime = summary.totalTime;
             }
             int descent = run.getAvgPowerBalance();
             if (descent > 0) {
-                summary.descentSum = descent * summary.totalTime;
-                summary.slopeSum = summary.totalTime;
+                summary.powerBalanceSum = descent * summary.totalTime;
+                summary.powerBalanceTime = summary.totalTime;
             }
             int maxGrade = run.getMaxPower();
             if (maxGrade > 0)

@@ -474,7 +474,7 @@ final class TimelineBuilder extends RunListBase
 			if (tempAvg > 0)
 			{
 				item.powerSum = tempAvg * item.totalTime;
-				item.gradeSum = item.totalTime;
+				item.powerTime = item.totalTime;
 			}
 
 			int tempMax = record.getAdjustedPower();
@@ -482,16 +482,16 @@ final class TimelineBuilder extends RunListBase
 			if (tempMax > 0)
 			{
 				// Fourth power of the adjusted power, weighted by time
-				item.speedSum = Math.pow(tempMax, 4.0) * item.totalTime;
-				item.climbSum = item.totalTime;
+				item.adjustedPowerFourthPowerSum = Math.pow(tempMax, 4.0) * item.totalTime;
+				item.adjustedPowerTime = item.totalTime;
 			}
 
 			int tempMin = record.getAvgPowerBalance();
 
 			if (tempMin > 0)
 			{
-				item.descentSum = tempMin * item.totalTime;
-				item.slopeSum = item.totalTime;
+				item.powerBalanceSum = tempMin * item.totalTime;
+				item.powerBalanceTime = item.totalTime;
 			}
 
 			int feelMin = record.getMaxPower();
