@@ -61,73 +61,73 @@ final class RunSummaryLoader extends RunListBase {
                     runSummary.heartRateSum = avgHeartRate * runSummary.totalTime;
                     runSummary.cadenceSum = runSummary.totalTime;
                 }
-                int avgCadence = run.getMaxHeartRate();
-                if (avgCadence > 0) {
-                    runSummary.maxHeartRate = avgCadence;
+                int maxHeartRate = run.getMaxHeartRate();
+                if (maxHeartRate > 0) {
+                    runSummary.maxHeartRate = maxHeartRate;
                 }
-                int activityId = run.getSteps();
-                if (activityId > 0) {
-                    runSummary.stepCount = activityId;
+                int steps = run.getSteps();
+                if (steps > 0) {
+                    runSummary.stepCount = steps;
                     runSummary.stepTime = runSummary.totalTime;
                 }
-                int bikeId = run.getMaxStepsPerMinute();
-                if (AppUtils.isValidId(bikeId)) {
-                    runSummary.maxStepRate = bikeId;
+                int maxStepsPerMinute = run.getMaxStepsPerMinute();
+                if (AppUtils.isValidId(maxStepsPerMinute)) {
+                    runSummary.maxStepRate = maxStepsPerMinute;
                 }
-                int maxHeartRate = run.getAvgCrankRpm();
-                if (maxHeartRate > 0) {
-                    runSummary.energySum = maxHeartRate * runSummary.totalTime;
+                int avgCrankRpm = run.getAvgCrankRpm();
+                if (avgCrankRpm > 0) {
+                    runSummary.energySum = avgCrankRpm * runSummary.totalTime;
                     runSummary.calorieSum = runSummary.totalTime;
                 }
-                int minHeartRate = run.getMaxCrankRpm();
-                if (minHeartRate > 0) {
-                    runSummary.maxCycleCadence = minHeartRate;
+                int maxCrankRpm = run.getMaxCrankRpm();
+                if (maxCrankRpm > 0) {
+                    runSummary.maxCycleCadence = maxCrankRpm;
                 }
-                int avgSpeed = run.getAvgPower();
-                if (avgSpeed > 0) {
-                    runSummary.powerSum = avgSpeed * runSummary.totalTime;
+                int avgPower = run.getAvgPower();
+                if (avgPower > 0) {
+                    runSummary.powerSum = avgPower * runSummary.totalTime;
                     runSummary.powerTime = runSummary.totalTime;
                 }
-                int maxSpeed = run.getAdjustedPower();
-                if (maxSpeed > 0) {
+                int adjustedPower = run.getAdjustedPower();
+                if (adjustedPower > 0) {
                     // This value is stored raised to the fourth power before weighting, e.g. 200
                     // gives 1.6e9 times totalTime.
-                    runSummary.adjustedPowerFourthPowerSum = Math.pow(maxSpeed, 4.0d) * runSummary.totalTime;
+                    runSummary.adjustedPowerFourthPowerSum = Math.pow(adjustedPower, 4.0d) * runSummary.totalTime;
                     runSummary.adjustedPowerTime = runSummary.totalTime;
                 }
-                int avgClimb = run.getAvgPowerBalance();
-                if (avgClimb > 0) {
-                    runSummary.powerBalanceSum = avgClimb * runSummary.totalTime;
+                int avgPowerBalance = run.getAvgPowerBalance();
+                if (avgPowerBalance > 0) {
+                    runSummary.powerBalanceSum = avgPowerBalance * runSummary.totalTime;
                     runSummary.powerBalanceTime = runSummary.totalTime;
                 }
-                int maxAltitude = run.getMaxPower();
-                if (maxAltitude > 0) {
-                    runSummary.maxPower = maxAltitude;
+                int maxPower = run.getMaxPower();
+                if (maxPower > 0) {
+                    runSummary.maxPower = maxPower;
                 }
                 runSummary.workSum = run.getPowerOutput();
-                int stepRate = run.getPeakPower20Sec();
-                if (stepRate > 0) {
-                    runSummary.maxLap = stepRate;
+                int peakPower20Sec = run.getPeakPower20Sec();
+                if (peakPower20Sec > 0) {
+                    runSummary.maxLap = peakPower20Sec;
                 }
-                int calories = run.getPeakPower1Min();
-                if (calories > 0) {
-                    runSummary.maxTemperature = calories;
+                int peakPower1Min = run.getPeakPower1Min();
+                if (peakPower1Min > 0) {
+                    runSummary.maxTemperature = peakPower1Min;
                 }
-                int steps = run.getPeakPower5Min();
-                if (steps > 0) {
-                    runSummary.maxAltitude = steps;
+                int peakPower5Min = run.getPeakPower5Min();
+                if (peakPower5Min > 0) {
+                    runSummary.maxAltitude = peakPower5Min;
                 }
-                int energy = run.getPeakPower10Min();
-                if (energy > 0) {
-                    runSummary.maxAscentRate = energy;
+                int peakPower10Min = run.getPeakPower10Min();
+                if (peakPower10Min > 0) {
+                    runSummary.maxAscentRate = peakPower10Min;
                 }
-                int avgStepRate = run.getPeakPower20Min();
-                if (avgStepRate > 0) {
-                    runSummary.maxSpeed = avgStepRate;
+                int peakPower20Min = run.getPeakPower20Min();
+                if (peakPower20Min > 0) {
+                    runSummary.maxSpeed = peakPower20Min;
                 }
-                int maxStepRate = run.getPeakPower1Hr();
-                if (maxStepRate > 0) {
-                    runSummary.maxLoad = maxStepRate;
+                int peakPower1Hr = run.getPeakPower1Hr();
+                if (peakPower1Hr > 0) {
+                    runSummary.maxLoad = peakPower1Hr;
                 }
                 runSummary.subtype = run.getShoesId();
                 // Only runs whose subtype is a saved Shoes id are kept.
