@@ -94,73 +94,73 @@ class SortedRunCollector extends RunListBase {
             int maxHr = run.getMaxHeartRate();
             if (maxHr > 0)
                 summary.maxHeartRate = maxHr;
-            int cadence = run.getSteps();
-            if (cadence > 0) {
-                summary.stepCount = cadence;
+            int steps = run.getSteps();
+            if (steps > 0) {
+                summary.stepCount = steps;
                 summary.stepTime = summary.totalTime;
             }
-            int maxCadence = run.getMaxStepsPerMinute();
+            int maxStepsPerMinute = run.getMaxStepsPerMinute();
             // Accepted through AppUtils.isValidCode instead of the greater-than-zero test used for
             // the other values.
-            if (AppUtils.isValidCode(maxCadence))
-                summary.maxStepRate = maxCadence;
+            if (AppUtils.isValidCode(maxStepsPerMinute))
+                summary.maxStepRate = maxStepsPerMinute;
 
-            int avgPower = run.getAvgCrankRpm();
-            if (avgPower > 0) {
-                summary.energySum = avgPower * summary.totalTime;
+            int avgCrankRpm = run.getAvgCrankRpm();
+            if (avgCrankRpm > 0) {
+                summary.energySum = avgCrankRpm * summary.totalTime;
                 summary.calorieSum = summary.totalTime;
             }
-            int maxPower = run.getMaxCrankRpm();
-            if (maxPower > 0)
-                summary.maxCycleCadence = maxPower;
+            int maxCrankRpm = run.getMaxCrankRpm();
+            if (maxCrankRpm > 0)
+                summary.maxCycleCadence = maxCrankRpm;
 
-            int grade = run.getAvgPower();
-            if (grade > 0) {
-                summary.powerSum = grade * summary.totalTime;
+            int avgPower = run.getAvgPower();
+            if (avgPower > 0) {
+                summary.powerSum = avgPower * summary.totalTime;
                 summary.powerTime = summary.totalTime;
             }
-            int pace = run.getAdjustedPower();
-            if (pace > 0) {
+            int adjustedPower = run.getAdjustedPower();
+            if (adjustedPower > 0) {
                 // The fourth power is summed, weighted by totalTime: a value of 200 contributes
                 // 1.6e9 times the weight.
-                summary.adjustedPowerFourthPowerSum = Math.pow(pace, 4.0) * summary.totalTime;
+                summary.adjustedPowerFourthPowerSum = Math.pow(adjustedPower, 4.0) * summary.totalTime;
                 summary.adjustedPowerTime = summary.totalTime;
             }
-            int descent = run.getAvgPowerBalance();
-            if (descent > 0) {
-                summary.powerBalanceSum = descent * summary.totalTime;
+            int avgPowerBalance = run.getAvgPowerBalance();
+            if (avgPowerBalance > 0) {
+                summary.powerBalanceSum = avgPowerBalance * summary.totalTime;
                 summary.powerBalanceTime = summary.totalTime;
             }
-            int maxGrade = run.getMaxPower();
-            if (maxGrade > 0)
-                summary.maxPower = maxGrade;
+            int maxPower = run.getMaxPower();
+            if (maxPower > 0)
+                summary.maxPower = maxPower;
 
             // Copied without a positivity check, unlike the neighbouring values.
             summary.workSum = run.getPowerOutput();
 
-            int maxRate = run.getPeakPower20Sec();
-            if (maxRate > 0)
-                summary.maxLap = maxRate;
+            int peakPower20Sec = run.getPeakPower20Sec();
+            if (peakPower20Sec > 0)
+                summary.maxLap = peakPower20Sec;
 
-            int heartRate = run.getPeakPower1Min();
-            if (heartRate > 0)
-                summary.maxTemperature = heartRate;
+            int peakPower1Min = run.getPeakPower1Min();
+            if (peakPower1Min > 0)
+                summary.maxTemperature = peakPower1Min;
 
-            int altitude = run.getPeakPower5Min();
-            if (altitude > 0)
-                summary.maxAltitude = altitude;
+            int peakPower5Min = run.getPeakPower5Min();
+            if (peakPower5Min > 0)
+                summary.maxAltitude = peakPower5Min;
 
-            int ascent = run.getPeakPower10Min();
-            if (ascent > 0)
-                summary.maxAscentRate = ascent;
+            int peakPower10Min = run.getPeakPower10Min();
+            if (peakPower10Min > 0)
+                summary.maxAscentRate = peakPower10Min;
 
-            int peakSpeed = run.getPeakPower20Min();
-            if (peakSpeed > 0)
-                summary.maxSpeed = peakSpeed;
+            int peakPower20Min = run.getPeakPower20Min();
+            if (peakPower20Min > 0)
+                summary.maxSpeed = peakPower20Min;
 
-            int load = run.getPeakPower1Hr();
-            if (load > 0)
-                summary.maxLoad = load;
+            int peakPower1Hr = run.getPeakPower1Hr();
+            if (peakPower1Hr > 0)
+                summary.maxLoad = peakPower1Hr;
 
             // Only add the run if its activity is included
             if (summary.nextRun.isIncluded()) {
