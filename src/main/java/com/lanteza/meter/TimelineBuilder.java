@@ -365,12 +365,12 @@ final class TimelineBuilder extends RunListBase
 
 		for (RunCache.Run record : records)
 		{
-			int rid = record.getRunId();
-			int cid = record.getCompetitorId();
+			int runId = record.getRunId();
+			int competitorId = record.getCompetitorId();
 
 			// Entries with a competitor id are skipped. So are records without a start time, since
 			// they cannot be placed in time.
-			if (cid != 0)
+			if (competitorId != 0)
 			{
 				continue;
 			}
@@ -381,14 +381,14 @@ final class TimelineBuilder extends RunListBase
 			}
 
 			// The run currently being recorded is skipped unless it is under review
-			if (rid == currentRunId && !inReview)
+			if (runId == currentRunId && !inReview)
 			{
 				continue;
 			}
 
 			RunSummary item = new RunSummary();
 			item.recordCount = 1;
-			item.sortOrder = rid;
+			item.sortOrder = runId;
 			item.trackId = record.getRouteId();
 			item.previousRun = UserActivity.getById(record.getActivityId());
 			item.startLink = new FrequencyCounter();
@@ -447,102 +447,102 @@ final class TimelineBuilder extends RunListBase
 				item.stepTime = item.totalTime;
 			}
 
-			int avgCad = record.getMaxStepsPerMinute();
+			int maxStepsPerMinute = record.getMaxStepsPerMinute();
 
-			if (avgCad > 0)
+			if (maxStepsPerMinute > 0)
 			{
-				item.maxStepRate = avgCad;
+				item.maxStepRate = maxStepsPerMinute;
 			}
 
-			int precip = record.getAvgCrankRpm();
+			int avgCrankRpm = record.getAvgCrankRpm();
 
-			if (precip > 0)
+			if (avgCrankRpm > 0)
 			{
-				item.energySum = precip * item.totalTime;
+				item.energySum = avgCrankRpm * item.totalTime;
 				item.calorieSum = item.totalTime;
 			}
 
-			int precipAvg = record.getMaxCrankRpm();
+			int maxCrankRpm = record.getMaxCrankRpm();
 
-			if (precipAvg > 0)
+			if (maxCrankRpm > 0)
 			{
-				item.maxCycleCadence = precipAvg;
+				item.maxCycleCadence = maxCrankRpm;
 			}
 
-			int tempAvg = record.getAvgPower();
+			int avgPower = record.getAvgPower();
 
-			if (tempAvg > 0)
+			if (avgPower > 0)
 			{
-				item.powerSum = tempAvg * item.totalTime;
+				item.powerSum = avgPower * item.totalTime;
 				item.powerTime = item.totalTime;
 			}
 
-			int tempMax = record.getAdjustedPower();
+			int adjustedPower = record.getAdjustedPower();
 
-			if (tempMax > 0)
+			if (adjustedPower > 0)
 			{
 				// Fourth power of the adjusted power, weighted by time
-				item.adjustedPowerFourthPowerSum = Math.pow(tempMax, 4.0) * item.totalTime;
+				item.adjustedPowerFourthPowerSum = Math.pow(adjustedPower, 4.0) * item.totalTime;
 				item.adjustedPowerTime = item.totalTime;
 			}
 
-			int tempMin = record.getAvgPowerBalance();
+			int avgPowerBalance = record.getAvgPowerBalance();
 
-			if (tempMin > 0)
+			if (avgPowerBalance > 0)
 			{
-				item.powerBalanceSum = tempMin * item.totalTime;
+				item.powerBalanceSum = avgPowerBalance * item.totalTime;
 				item.powerBalanceTime = item.totalTime;
 			}
 
-			int feelMin = record.getMaxPower();
+			int maxPower = record.getMaxPower();
 
-			if (feelMin > 0)
+			if (maxPower > 0)
 			{
-				item.maxPower = feelMin;
+				item.maxPower = maxPower;
 			}
 
 			item.workSum = record.getPowerOutput();
 
-			int precipMax = record.getPeakPower20Sec();
+			int peakPower20Sec = record.getPeakPower20Sec();
 
-			if (precipMax > 0)
+			if (peakPower20Sec > 0)
 			{
-				item.maxLap = precipMax;
+				item.maxLap = peakPower20Sec;
 			}
 
-			int vegInt = record.getPeakPower1Min();
+			int peakPower1Min = record.getPeakPower1Min();
 
-			if (vegInt > 0)
+			if (peakPower1Min > 0)
 			{
-				item.maxTemperature = vegInt;
+				item.maxTemperature = peakPower1Min;
 			}
 
-			int humAvg = record.getPeakPower5Min();
+			int peakPower5Min = record.getPeakPower5Min();
 
-			if (humAvg > 0)
+			if (peakPower5Min > 0)
 			{
-				item.maxAltitude = humAvg;
+				item.maxAltitude = peakPower5Min;
 			}
 
-			int humMax = record.getPeakPower10Min();
+			int peakPower10Min = record.getPeakPower10Min();
 
-			if (humMax > 0)
+			if (peakPower10Min > 0)
 			{
-				item.maxAscentRate = humMax;
+				item.maxAscentRate = peakPower10Min;
 			}
 
-			int dewAvg = record.getPeakPower20Min();
+			int peakPower20Min = record.getPeakPower20Min();
 
-			if (dewAvg > 0)
+			if (peakPower20Min > 0)
 			{
-				item.maxSpeed = dewAvg;
+				item.maxSpeed = peakPower20Min;
 			}
 
-			int dewMax = record.getPeakPower1Hr();
+			int peakPower1Hr = record.getPeakPower1Hr();
 
-			if (dewMax > 0)
+			if (peakPower1Hr > 0)
 			{
-				item.maxLoad = dewMax;
+				item.maxLoad = peakPower1Hr;
 			}
 
 			// Outside the calendar view, entries whose nextRun is not saved to the database are
