@@ -35,7 +35,7 @@ final class EntryListLoader extends RunListBase {
         Bike bike = Bike.getBikeById(summary.kindCode);
 
         if (bike != null) {
-          summary.weight = bike.getDistance();
+          summary.initialDistance = bike.getDistance();
         }
       }
     }
@@ -61,16 +61,16 @@ final class EntryListLoader extends RunListBase {
         summary.startLink.increment(summary.previousRun.getId());
 
         summary.totalTime = run.getRunTime();
-        summary.totalDistance = run.getStoppedTime();
-        summary.averageSpeed = run.getDistance();
+        summary.totalStoppedTime = run.getStoppedTime();
+        summary.totalDistance = run.getDistance();
         summary.peakValue = run.getMaxSpeed();
-        summary.lowValue = run.getMinPace();
+        summary.minPace = run.getMinPace();
         summary.totalAscent = run.getAscent();
-        summary.altitudeSum = run.getDescent();
-        summary.paceSum = run.getCalories();
+        summary.totalDescent = run.getDescent();
+        summary.totalCalories = run.getCalories();
 
-        if (summary.paceSum < 1d) {
-          summary.paceSum = 0d;
+        if (summary.totalCalories < 1d) {
+          summary.totalCalories = 0d;
         }
 
         int value = run.getAvgHeartRate();
@@ -83,14 +83,14 @@ final class EntryListLoader extends RunListBase {
         value = run.getMaxHeartRate();
 
         if (value > 0) {
-          summary.maxCadence = value;
+          summary.maxHeartRate = value;
         }
 
         value = run.getSteps();
 
         if (value > 0) {
           summary.stepCount = value;
-          summary.timeSum = summary.totalTime;
+          summary.stepTime = summary.totalTime;
         }
 
         value = run.getMaxStepsPerMinute();
@@ -109,28 +109,28 @@ final class EntryListLoader extends RunListBase {
         value = run.getMaxCrankRpm();
 
         if (value > 0) {
-          summary.maxHeartRate = value;
+          summary.maxCycleCadence = value;
         }
 
         value = run.getAvgPower();
 
         if (value > 0) {
           summary.powerSum = value * summary.totalTime;
-          summary.gradeSum = summary.totalTime;
+          summary.powerTime = summary.totalTime;
         }
 
         value = run.getAdjustedPower();
 
         if (value > 0) {
-          summary.speedSum = Math.pow(value, 4.0d) * summary.totalTime;
-          summary.climbSum = summary.totalTime;
+          summary.adjustedPowerFourthPowerSum = Math.pow(value, 4.0d) * summary.totalTime;
+          summary.adjustedPowerTime = summary.totalTime;
         }
 
         value = run.getAvgPowerBalance();
 
         if (value > 0) {
-          summary.descentSum = value * summary.totalTime;
-          summary.slopeSum = summary.totalTime;
+          summary.powerBalanceSum = value * summary.totalTime;
+          summary.powerBalanceTime = summary.totalTime;
         }
 
         value = run.getMaxPower();

@@ -92,19 +92,19 @@ final class ItemListBuilder extends RunListBase
                 ed.startLink.increment(ed.previousRun.getId());
                 ed.id = msg.getCompetitorId();
                 ed.totalTime = msg.getRunTime();
-                ed.totalDistance = msg.getStoppedTime();
-                ed.averageSpeed = msg.getDistance();
+                ed.totalStoppedTime = msg.getStoppedTime();
+                ed.totalDistance = msg.getDistance();
                 ed.peakValue = msg.getMaxSpeed();
-                ed.lowValue = msg.getMinPace();
+                ed.minPace = msg.getMinPace();
                 ed.totalAscent = msg.getAscent();
-                ed.altitudeSum = msg.getDescent();
+                ed.totalDescent = msg.getDescent();
 
-                ed.paceSum = msg.getCalories();
+                ed.totalCalories = msg.getCalories();
 
                 // Cadence below 1.0 is treated as absent and stored as 0.
-                if(ed.paceSum < 1.0)
+                if(ed.totalCalories < 1.0)
                 {
-                    ed.paceSum = 0.0;
+                    ed.totalCalories = 0.0;
                 }
 
                 {
@@ -127,7 +127,7 @@ final class ItemListBuilder extends RunListBase
 
                     if(value > 0)
                     {
-                        ed.maxCadence = value;
+                        ed.maxHeartRate = value;
                     }
                 }
 
@@ -137,7 +137,7 @@ final class ItemListBuilder extends RunListBase
                     if(value > 0)
                     {
                         ed.stepCount = value;
-                        ed.timeSum = ed.totalTime;
+                        ed.stepTime = ed.totalTime;
                     }
                 }
 
@@ -166,7 +166,7 @@ final class ItemListBuilder extends RunListBase
 
                     if(value > 0)
                     {
-                        ed.maxHeartRate = value;
+                        ed.maxCycleCadence = value;
                     }
                 }
 
@@ -176,7 +176,7 @@ final class ItemListBuilder extends RunListBase
                     if(value > 0)
                     {
                         ed.powerSum = ed.totalTime * value;
-                        ed.gradeSum = ed.totalTime;
+                        ed.powerTime = ed.totalTime;
                     }
                 }
 
@@ -187,8 +187,8 @@ final class ItemListBuilder extends RunListBase
                     {
                         // Weights the fourth power of the value; for example, 200 over 600 stores
                         // 200^4 × 600 = 9.6e11.
-                        ed.speedSum = Math.pow(value, 4.0) * ed.totalTime;
-                        ed.climbSum = ed.totalTime;
+                        ed.adjustedPowerFourthPowerSum = Math.pow(value, 4.0) * ed.totalTime;
+                        ed.adjustedPowerTime = ed.totalTime;
                     }
                 }
 
@@ -197,8 +197,8 @@ final class ItemListBuilder extends RunListBase
 
                     if(value > 0)
                     {
-                        ed.descentSum = ed.totalTime * value;
-                        ed.slopeSum = ed.totalTime;
+                        ed.powerBalanceSum = ed.totalTime * value;
+                        ed.powerBalanceTime = ed.totalTime;
                     }
                 }
 

@@ -115,8 +115,8 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                 for (run = 0; run < count; ++run) {
                     RunListBase.RunSummary summary = runs.findRun(y, run);
                     double meanInterval = summary.totalTime / summary.recordCount;
-                    double meanSpeed = AppUtils.averageSpeedOf(summary.averageSpeed, summary.totalTime);
-                    double meanPace = AppUtils.paceOf(summary.averageSpeed, summary.totalTime);
+                    double meanSpeed = AppUtils.averageSpeedOf(summary.totalDistance, summary.totalTime);
+                    double meanPace = AppUtils.paceOf(summary.totalDistance, summary.totalTime);
                     // 359999 seconds is 99 h 59 min 59 s. Longer paces are written as 0 rather
                     // than as a longer duration.
                     double pace = AppUtils.paceSeconds(AppUtils.distanceUnit, meanPace);
@@ -124,38 +124,38 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     if (pace > 359999.0) {
                         pace = 0;
                     }
-                    // The same cap applies to the fastest pace, which is taken from lowValue.
-                    double high = AppUtils.paceSeconds(AppUtils.distanceUnit, summary.lowValue);
+                    // The same cap applies to the fastest pace, which is taken from minPace.
+                    double high = AppUtils.paceSeconds(AppUtils.distanceUnit, summary.minPace);
                     if (high > 359999.0) {
                         high = 0;
                     }
                     // Each rate below is a ratio of two sums and falls back to 0 when the divisor
                     // sum is not positive.
-                    int steps = summary.stepCount > 0 && summary.timeSum > 0 ? AppUtils.estimateCalories(summary.stepCount, summary.timeSum) : 0;
+                    int steps = summary.stepCount > 0 && summary.stepTime > 0 ? AppUtils.estimateCalories(summary.stepCount, summary.stepTime) : 0;
                     int stepRate = summary.cadenceSum > 0 ? (int)(summary.heartRateSum / summary.cadenceSum) : 0;
                     int calorieRate = summary.calorieSum > 0 ? (int)(summary.energySum / summary.calorieSum) : 0;
-                    int power = summary.gradeSum > 0 ? (int)(summary.powerSum / summary.gradeSum) : 0;
-                    // This is the fourth root of speedSum/climbSum, rounded; a ratio of 160000
+                    int power = summary.powerTime > 0 ? (int)(summary.powerSum / summary.powerTime) : 0;
+                    // This is the fourth root of adjustedPowerFourthPowerSum/adjustedPowerTime, rounded; a ratio of 160000
                     // gives 20.
-                    int adjustedPower = summary.climbSum > 0 ? (int)Math.round(Math.pow(summary.speedSum / summary.climbSum, 0.25)) : 0;
-                    int powerBalance = summary.slopeSum > 0 ? (int)Math.round(summary.descentSum / summary.slopeSum) : 0;
+                    int adjustedPower = summary.adjustedPowerTime > 0 ? (int)Math.round(Math.pow(summary.adjustedPowerFourthPowerSum / summary.adjustedPowerTime, 0.25)) : 0;
+                    int powerBalance = summary.powerBalanceTime > 0 ? (int)Math.round(summary.powerBalanceSum / summary.powerBalanceTime) : 0;
                     // Negative work totals are written as 0.
                     double powerOutput = Math.max(summary.workSum, 0);
                     double powerVariability = AppUtils.combineRates(adjustedPower, power);
                     csv.writeField(summary.name);
                     csv.writeField(AppUtils.format("%d", summary.recordCount));
-                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.averageSpeed, false, false, true));
+                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance, false, false, true));
                     csv.writeField(AppUtils.formatDuration(summary.totalTime));
                     csv.writeField(AppUtils.formatDurationShort(summary.totalTime));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent, false, true));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.altitudeSum, false, true));
-                    csv.writeField(AppUtils.formatPace(summary.paceSum, false));
-                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.averageSpeed / summary.recordCount, false, false, true));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent, false, true));
+                    csv.writeField(AppUtils.formatPace(summary.totalCalories, false));
+                    csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance / summary.recordCount, false, false, true));
                     csv.writeField(AppUtils.formatDuration(meanInterval));
                     csv.writeField(AppUtils.formatDurationShort(meanInterval));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent / summary.recordCount, false, true));
-                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.altitudeSum / summary.recordCount, false, true));
-                    csv.writeField(AppUtils.formatPace(summary.paceSum / summary.recordCount, false));
+                    csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent / summary.recordCount, false, true));
+                    csv.writeField(AppUtils.formatPace(summary.totalCalories / summary.recordCount, false));
                     csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, meanSpeed, false));
                     csv.writeField(AppUtils.formatDuration(pace));
                     csv.writeField(AppUtils.formatDurationShort(pace));
@@ -167,9 +167,9 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     csv.writeField(AppUtils.hasSteps(summary.stepCount) ? AppUtils.formatSteps(summary.stepCount, false) : "0");
                     csv.writeField(AppUtils.hasStepRate(summary.maxStepRate) ? AppUtils.formatStepRate(summary.maxStepRate, false) : "0");
                     csv.writeField(AppUtils.hasStepRate(steps) ? AppUtils.formatStepRate(steps, false) : "0");
-                    csv.writeField(summary.maxCadence > 0 ? AppUtils.formatCadence(summary.maxCadence, false) : "0");
+                    csv.writeField(summary.maxHeartRate > 0 ? AppUtils.formatCadence(summary.maxHeartRate, false) : "0");
                     csv.writeField(stepRate > 0 ? AppUtils.formatCadence(stepRate, false) : "0");
-                    csv.writeField(summary.maxHeartRate > 0 ? AppUtils.formatHeartRate(summary.maxHeartRate, false) : "0");
+                    csv.writeField(summary.maxCycleCadence > 0 ? AppUtils.formatHeartRate(summary.maxCycleCadence, false) : "0");
                     csv.writeField(calorieRate > 0 ? AppUtils.formatHeartRate(calorieRate, false) : "0");
                     csv.writeField(AppUtils.formatCount(summary.maxPower, false));
                     csv.writeField(AppUtils.formatCount(power, false));
