@@ -388,13 +388,13 @@ public final class PlanActivity extends BaseChartScreen {
                 {
                     // This is an absolute index into the plan's activity list, not the row within
                     // the week.
-                    Integer index2 = (Integer) listModel.getValueByPair(section, row);
-                    if (index2 != null) {
-                        UserActivity entry = plan.getActivities().get(index2);
+                    Integer dayIndex = (Integer) listModel.getValueByPair(section, row);
+                    if (dayIndex != null) {
+                        UserActivity entry = plan.getActivities().get(dayIndex);
                         String label;
                         // day label
                         if (plan.getScheduleMode() == CalendarStart.StartDate) {
-                            label = plan.formatDate(index2);
+                            label = plan.formatDate(dayIndex);
                         } else if (plan.getScheduleMode() == CalendarStart.StartWeekday) {
                             // Weekdays are numbered 1 to 7 and row 0 takes the plan's week start.
                             // For example, with startWD 3, row 5 gives ((2+5)%7)+1 = 1.
@@ -410,7 +410,7 @@ public final class PlanActivity extends BaseChartScreen {
 
                         if (AppUtils.debugEnabled) {
                             if (entry != null) {
-                                label = label.concat(AppUtils.format(" (%d,%d)", index2, entry.getId()));
+                                label = label.concat(AppUtils.format(" (%d,%d)", dayIndex, entry.getId()));
                             }
                         }
                         
@@ -463,9 +463,9 @@ public final class PlanActivity extends BaseChartScreen {
             case PlanActivity.kCalBlank:
                 // select a workout, or clear if one assigned
                 {
-                    Integer index2 = (Integer) listModel.getValueByPair(section, row);
-                    if (index2 != null) {
-                        selectedIndex = index2;
+                    Integer dayIndex = (Integer) listModel.getValueByPair(section, row);
+                    if (dayIndex != null) {
+                        selectedIndex = dayIndex;
                         selectedActivity = plan.getActivities().get(selectedIndex);
                         // An empty day offers Add or Paste only when the clipboard id still
                         // resolves. Otherwise it opens the picker directly.
@@ -563,9 +563,9 @@ public final class PlanActivity extends BaseChartScreen {
                 break;
             case PlanActivity.kCalBlank:
                 {
-                    Integer index2 = (Integer) listModel.getValueByPair(section, row);
-                    if (index2 != null) {
-                        selectedIndex = index2;
+                    Integer dayIndex = (Integer) listModel.getValueByPair(section, row);
+                    if (dayIndex != null) {
+                        selectedIndex = dayIndex;
                         selectedActivity = plan.getActivities().get(selectedIndex);
                         // Only an assigned day opens the activity editor, which is addressed by
                         // plan id and list index. Otherwise false is returned.
@@ -675,37 +675,37 @@ public final class PlanActivity extends BaseChartScreen {
             case kCalAdd:
                 {
                     // insert new week after the selected week
-                    Integer index2 = (Integer) listModel.getValueByPair(selectedSection, selectedRow);
-                    if (index2 != null) {
-                        addWeek(index2 + 1);
+                    Integer weekIndex = (Integer) listModel.getValueByPair(selectedSection, selectedRow);
+                    if (weekIndex != null) {
+                        addWeek(weekIndex + 1);
                         plan.save();
                         reloadModel();
                         TableView.rebuildIfPresent(getGridView());
-                        // index2 + 2 is the section of the inserted week, because section 0 holds
+                        // weekIndex + 2 is the section of the inserted week, because section 0 holds
                         // settings and week w sits in section w + 1.
-                        getGridView().scrollToRow(index2 + 2, 0, true);
+                        getGridView().scrollToRow(weekIndex + 2, 0, true);
                     }
                     break;
                 }
             case kCalDuplicate:
                 {
                     // insert a copy of the selected week after it
-                    final Integer index2 = (Integer) listModel.getValueByPair(selectedSection, selectedRow);
-                    if (index2 != null) {
-                        duplicateWeek(index2);
+                    final Integer weekIndex = (Integer) listModel.getValueByPair(selectedSection, selectedRow);
+                    if (weekIndex != null) {
+                        duplicateWeek(weekIndex);
                         plan.save();
                         reloadModel();
                         TableView.rebuildIfPresent(getGridView());
-                        getGridView().scrollToRow(index2 + 2, 0, true);
+                        getGridView().scrollToRow(weekIndex + 2, 0, true);
                     }
                     break;
                 }
             case kCalDeleteWeek:
                 {
                     // delete the selected week
-                    final Integer index2 = (Integer) listModel.getValueByPair(selectedSection, selectedRow);
-                    if (index2 != null) {
-                        deleteWeek(index2);
+                    final Integer weekIndex = (Integer) listModel.getValueByPair(selectedSection, selectedRow);
+                    if (weekIndex != null) {
+                        deleteWeek(weekIndex);
                         // Deleting the only week empties the list, so one blank week is added back
                         // to keep the minimum.
                         if (plan.getActivities().isEmpty()) {
