@@ -449,8 +449,8 @@ public final class RouteInfoActivity extends BaseChartScreen {
             shareMenu.getItem().setIcon(
                     AppUtils.loadIcon("icon_share.png", ThemeColors.iconColor));
             shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            String shareLabel2 = AppUtils.getString("Share");
-            SubMenu sharePicker = shareMenu.addSubMenu(shareLabel2);
+            String sharePickerLabel = AppUtils.getString("Share");
+            SubMenu sharePicker = shareMenu.addSubMenu(sharePickerLabel);
             sharePicker.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             String csvAttachmentLabel = AppUtils.getString("CSVFileAttachment");
             android.view.MenuItem shareCsvFileItem = sharePicker.add(csvAttachmentLabel);
@@ -478,8 +478,8 @@ public final class RouteInfoActivity extends BaseChartScreen {
             String emailLabel = AppUtils.getString("Email");
             SubMenu emailMenu = shareMenu.addSubMenu(emailLabel);
             emailMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            String csvAttachmentLabel2 = AppUtils.getString("CSVFileAttachment");
-            android.view.MenuItem emailCsvFileItem = emailMenu.add(csvAttachmentLabel2);
+            String emailCsvAttachmentLabel = AppUtils.getString("CSVFileAttachment");
+            android.view.MenuItem emailCsvFileItem = emailMenu.add(emailCsvAttachmentLabel);
             emailCsvFileItem.setOnMenuItemClickListener(
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -488,8 +488,8 @@ public final class RouteInfoActivity extends BaseChartScreen {
                             return true;
                         }
                     });
-            String csvUrlLabel2 = AppUtils.getString("CSVFileURL");
-            android.view.MenuItem emailCsvUrlItem = emailMenu.add(csvUrlLabel2);
+            String emailCsvUrlLabel = AppUtils.getString("CSVFileURL");
+            android.view.MenuItem emailCsvUrlItem = emailMenu.add(emailCsvUrlLabel);
             emailCsvUrlItem.setOnMenuItemClickListener(
                     new android.view.MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -498,8 +498,8 @@ public final class RouteInfoActivity extends BaseChartScreen {
                             return true;
                         }
                     });
-            String cancelLabel2 = AppUtils.getString("Cancel");
-            emailMenu.add(cancelLabel2);
+            String emailCancelLabel = AppUtils.getString("Cancel");
+            emailMenu.add(emailCancelLabel);
             String openInLabel = AppUtils.getString("OpenIn");
             android.view.MenuItem openInItem = shareMenu.add(openInLabel);
             openInItem.setOnMenuItemClickListener(
@@ -813,10 +813,10 @@ public final class RouteInfoActivity extends BaseChartScreen {
                                 String warningTitle = AppUtils.getString("AreYouSureTitle");
                                 alert.setTitle(warningTitle);
                                 alert.setMessage(deleteWarning);
-                                String cancelLabel2 = AppUtils.getString("Cancel");
-                                alert.setNegativeButton(cancelLabel2);
-                                String deleteLabel2 = AppUtils.getString("OK");
-                                alert.setPositiveButton(deleteLabel2);
+                                String alertCancelLabel = AppUtils.getString("Cancel");
+                                alert.setNegativeButton(alertCancelLabel);
+                                String confirmLabel = AppUtils.getString("OK");
+                                alert.setPositiveButton(confirmLabel);
                                 FadingAlertDialog.DialogListener listener;
                                 listener = new FadingAlertDialog.DialogListener() {
                                     @Override
