@@ -662,8 +662,8 @@ final class RunMetricsView extends ScrollView implements PaneController {
             }
         }
         if (this.rowViews != null) {
-            for (ThemedTextView row2 : (ArrayList<ThemedTextView>) this.rowViews) {
-                row2.restoreVisibility();
+            for (ThemedTextView row : (ArrayList<ThemedTextView>) this.rowViews) {
+                row.restoreVisibility();
             }
         }
     }
