@@ -458,8 +458,8 @@ abstract class AutoMessageSettings {
                             sendEvent = isActive;
                             if (!isActive) {
                                 DistanceInterval distanceInterval = getDistanceInterval();
-                                DistanceInterval off2 = DistanceInterval.Off;
-                                isActive = distanceInterval != off2;
+                                DistanceInterval distanceOff = DistanceInterval.Off;
+                                isActive = distanceInterval != distanceOff;
                                 if (isActive) {
                                     isActive = hasMapLink(ActivityContext.AtDistanceInterval);
                                 }
@@ -541,8 +541,8 @@ abstract class AutoMessageSettings {
                         r = isActive;
                         if (!isActive) {
                             DistanceInterval distanceInterval = getDistanceInterval();
-                            DistanceInterval off2 = DistanceInterval.Off;
-                            isActive = distanceInterval != off2;
+                            DistanceInterval distanceOff = DistanceInterval.Off;
+                            isActive = distanceInterval != distanceOff;
                             if (isActive) {
                                 isActive = hasMapLink(ActivityContext.AtDistanceInterval);
                             }
@@ -858,8 +858,8 @@ abstract class AutoMessageSettings {
         active = isActive();
         if (active) {
             DistanceInterval distanceInterval = getDistanceInterval();
-            DistanceInterval off2 = DistanceInterval.Off;
-            if (distanceInterval != off2) {
+            DistanceInterval distanceOff = DistanceInterval.Off;
+            if (distanceInterval != distanceOff) {
                 sendDistanceUpdate();
             }
         }
@@ -1114,42 +1114,42 @@ abstract class AutoMessageSettings {
         setSendOnDone(b);
         ReminderInterval off = ReminderInterval.Off;
         setTimeInterval(off);
-        DistanceInterval off2 = DistanceInterval.Off;
-        setDistanceInterval(off2);
+        DistanceInterval distanceOff = DistanceInterval.Off;
+        setDistanceInterval(distanceOff);
         setPromptOnDone(false);
         setSendEndSplit(false);
         setSendEndInterval(false);
-        MetricField t1 = MetricField.Route;
-        MetricField t2 = MetricField.MapLink;
-        MetricField t3 = MetricField.Notes;
-        String startItems = MetricField.toCsv(t1, t2, t3);
+        MetricField route = MetricField.Route;
+        MetricField mapLink = MetricField.MapLink;
+        MetricField notes = MetricField.Notes;
+        String startItems = MetricField.toCsv(route, mapLink, notes);
         setSendOnStartItems(startItems);
-        MetricField t4 = MetricField.RunTime;
-        MetricField t5 = MetricField.StoppedTime;
-        MetricField t6 = MetricField.Distance;
-        MetricField t7 = MetricField.AverageSpeedPace;
-        MetricField t8 = MetricField.FastestSpeedPace;
-        MetricField t9 = MetricField.FromAnyBMWTime;
-        MetricField t10 = MetricField.Ascent;
-        MetricField t11 = MetricField.Descent;
-        MetricField t12 = MetricField.Calories;
-        String stopItems = MetricField.toCsv(t1, t2, t4, t5, t6, t7, t8,
-                t9, t10, t11, t12, t3);
+        MetricField runTime = MetricField.RunTime;
+        MetricField stoppedTime = MetricField.StoppedTime;
+        MetricField distance = MetricField.Distance;
+        MetricField averageSpeedPace = MetricField.AverageSpeedPace;
+        MetricField fastestSpeedPace = MetricField.FastestSpeedPace;
+        MetricField fromAnyBMWTime = MetricField.FromAnyBMWTime;
+        MetricField ascent = MetricField.Ascent;
+        MetricField descent = MetricField.Descent;
+        MetricField calories = MetricField.Calories;
+        String stopItems = MetricField.toCsv(route, mapLink, runTime, stoppedTime, distance, averageSpeedPace, fastestSpeedPace,
+                fromAnyBMWTime, ascent, descent, calories, notes);
         setSendOnStopItems(stopItems);
         setSendOnContinueItems(stopItems);
-        String doneItems = MetricField.toCsv(t1, t2, t4, t5, t6, t7, t8,
-                t9, t10, t11, t12, t3);
+        String doneItems = MetricField.toCsv(route, mapLink, runTime, stoppedTime, distance, averageSpeedPace, fastestSpeedPace,
+                fromAnyBMWTime, ascent, descent, calories, notes);
         setSendOnDoneItems(doneItems);
-        MetricField t13 = MetricField.SpeedPace;
-        String timeItems = MetricField.toCsv(t1, t2, t4, t5, t6, t13,
-                t7, t8, t9, t10, t11, t12, t3);
+        MetricField speedPace = MetricField.SpeedPace;
+        String timeItems = MetricField.toCsv(route, mapLink, runTime, stoppedTime, distance, speedPace,
+                averageSpeedPace, fastestSpeedPace, fromAnyBMWTime, ascent, descent, calories, notes);
         setTimeIntervalItems(timeItems);
         setDistanceIntervalItems(timeItems);
-        MetricField t14 = MetricField.CurrentSplitAverageSpeedPace;
-        String endSplitItems = MetricField.toCsv(t14, t3);
+        MetricField splitAverageSpeedPace = MetricField.CurrentSplitAverageSpeedPace;
+        String endSplitItems = MetricField.toCsv(splitAverageSpeedPace, notes);
         setSendEndSplitItems(endSplitItems);
-        MetricField t15 = MetricField.CurrentIntervalAverageSpeedPace;
-        String endIntervalItems = MetricField.toCsv(t15, t3);
+        MetricField intervalAverageSpeedPace = MetricField.CurrentIntervalAverageSpeedPace;
+        String endIntervalItems = MetricField.toCsv(intervalAverageSpeedPace, notes);
         setSendEndIntervalItems(endIntervalItems);
     }
 
