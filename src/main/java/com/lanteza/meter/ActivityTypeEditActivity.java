@@ -269,9 +269,9 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 
 				break;
 			case 1:
-				TimeDurationPickerDialog tdp1 = new TimeDurationPickerDialog(getThisContext());
-				tdp1.setTitle(AppUtils.localize(speedBased ? "ATEVCSpeedTimeThreshold" : "ATEVCPaceTimeThreshold"));
-				tdp1.setListener(new TimeDurationPickerDialog.Listener() {
+				TimeDurationPickerDialog rateTimePicker = new TimeDurationPickerDialog(getThisContext());
+				rateTimePicker.setTitle(AppUtils.localize(speedBased ? "ATEVCSpeedTimeThreshold" : "ATEVCPaceTimeThreshold"));
+				rateTimePicker.setListener(new TimeDurationPickerDialog.Listener() {
 					@Override
 					void onCancel(TimeDurationPickerDialog dialog) {
 						dialog.setSeconds(rateTimeThreshold);
@@ -296,12 +296,12 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				tdp1.show();
+				rateTimePicker.show();
 				break;
 			case 2:
-				TimeDurationPickerDialog tdp2 = new TimeDurationPickerDialog(getThisContext());
-				tdp2.setTitle(AppUtils.localize(speedBased ? "ATEVCLongSpeedTimeThreshold" : "ATEVCLongPaceTimeThreshold"));
-				tdp2.setListener(new TimeDurationPickerDialog.Listener() {
+				TimeDurationPickerDialog longRateTimePicker = new TimeDurationPickerDialog(getThisContext());
+				longRateTimePicker.setTitle(AppUtils.localize(speedBased ? "ATEVCLongSpeedTimeThreshold" : "ATEVCLongPaceTimeThreshold"));
+				longRateTimePicker.setListener(new TimeDurationPickerDialog.Listener() {
 					@Override
 					void onCancel(TimeDurationPickerDialog dialog) {
 						dialog.setSeconds(longRateTimeThreshold);
@@ -324,16 +324,16 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				tdp2.show();
+				longRateTimePicker.show();
 				break;
 			case 3:
-				NumberPickerDialog npd1 = new NumberPickerDialog(getThisContext());
-				npd1.setTitle(AppUtils.localize("ATEVCGradeDistanceThreshold"));
-				npd1.setPlacesLeft(3);
+				NumberPickerDialog rateDistancePicker = new NumberPickerDialog(getThisContext());
+				rateDistancePicker.setTitle(AppUtils.localize("ATEVCGradeDistanceThreshold"));
+				rateDistancePicker.setPlacesLeft(3);
 				// Distance pickers take whole numbers only. Unlike row 0, their values are stored
 				// without unit conversion.
-				npd1.setPlacesRight(0);
-				npd1.setListener(new NumberPickerDialog.NumberPickerListener() {
+				rateDistancePicker.setPlacesRight(0);
+				rateDistancePicker.setListener(new NumberPickerDialog.NumberPickerListener() {
 					@Override
 					void onPrepare(NumberPickerDialog dialog) {
 						dialog.setDoubleValue(rateDistanceThreshold);
@@ -356,12 +356,12 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				npd1.show();
+				rateDistancePicker.show();
 				break;
 			case 4:
-				TimeDurationPickerDialog tdp3 = new TimeDurationPickerDialog(getThisContext());
-				tdp3.setTitle(AppUtils.localize("ATEVCStoppedTimeThreshold"));
-				tdp3.setListener(new TimeDurationPickerDialog.Listener() {
+				TimeDurationPickerDialog stoppedTimePicker = new TimeDurationPickerDialog(getThisContext());
+				stoppedTimePicker.setTitle(AppUtils.localize("ATEVCStoppedTimeThreshold"));
+				stoppedTimePicker.setListener(new TimeDurationPickerDialog.Listener() {
 					@Override
 					void onCancel(TimeDurationPickerDialog dialog) {
 						dialog.setSeconds(stoppedTimeThreshold);
@@ -384,14 +384,14 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				tdp3.show();
+				stoppedTimePicker.show();
 				break;
 			case 5:
-				NumberPickerDialog npd2 = new NumberPickerDialog(getThisContext());
-				npd2.setTitle(AppUtils.localize("ATEVCStoppedDistanceThreshold"));
-				npd2.setPlacesLeft(2);
-				npd2.setPlacesRight(0);
-				npd2.setListener(new NumberPickerDialog.NumberPickerListener() {
+				NumberPickerDialog stoppedDistancePicker = new NumberPickerDialog(getThisContext());
+				stoppedDistancePicker.setTitle(AppUtils.localize("ATEVCStoppedDistanceThreshold"));
+				stoppedDistancePicker.setPlacesLeft(2);
+				stoppedDistancePicker.setPlacesRight(0);
+				stoppedDistancePicker.setListener(new NumberPickerDialog.NumberPickerListener() {
 					@Override
 					void onPrepare(NumberPickerDialog dialog) {
 						dialog.setDoubleValue(stoppedDistanceThreshold);
@@ -414,14 +414,14 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				npd2.show();
+				stoppedDistancePicker.show();
 				break;
 			case 6:
-				NumberPickerDialog npd3 = new NumberPickerDialog(getThisContext());
-				npd3.setTitle(AppUtils.localize("ATEVCMaxABDistance"));
-				npd3.setPlacesLeft(3);
-				npd3.setPlacesRight(0);
-				npd3.setListener(new NumberPickerDialog.NumberPickerListener() {
+				NumberPickerDialog maxABDistancePicker = new NumberPickerDialog(getThisContext());
+				maxABDistancePicker.setTitle(AppUtils.localize("ATEVCMaxABDistance"));
+				maxABDistancePicker.setPlacesLeft(3);
+				maxABDistancePicker.setPlacesRight(0);
+				maxABDistancePicker.setListener(new NumberPickerDialog.NumberPickerListener() {
 					@Override
 					void onPrepare(NumberPickerDialog dialog) {
 						dialog.setDoubleValue(maxABDistance);
@@ -444,14 +444,14 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				npd3.show();
+				maxABDistancePicker.show();
 				break;
 			case 7:
-				NumberPickerDialog npd4 = new NumberPickerDialog(getThisContext());
-				npd4.setTitle(AppUtils.localize("ATEVCMotionThreshold"));
-				npd4.setPlacesLeft(2);
-				npd4.setPlacesRight(2);
-				npd4.setListener(new NumberPickerDialog.NumberPickerListener() {
+				NumberPickerDialog motionPicker = new NumberPickerDialog(getThisContext());
+				motionPicker.setTitle(AppUtils.localize("ATEVCMotionThreshold"));
+				motionPicker.setPlacesLeft(2);
+				motionPicker.setPlacesRight(2);
+				motionPicker.setListener(new NumberPickerDialog.NumberPickerListener() {
 					@Override
 					void onPrepare(NumberPickerDialog dialog) {
 						dialog.setDoubleValue(motionThreshold);
@@ -474,7 +474,7 @@ public final class ActivityTypeEditActivity extends BaseChartScreen {
 						}
 					}
 				});
-				npd4.show();
+				motionPicker.show();
 				break;
 		}
 	}
