@@ -112,9 +112,9 @@ public final class ShoesActivity extends BaseChartScreen
 		{
 			case 0:
 				label = AppUtils.localize("PlanName");
-				TextInputDialog d0 = new TextInputDialog(getThisContext(), InputType.Title);
-				d0.setTitle(label);
-				d0.setListener(new TextInputDialog.TextInputCallback()
+				TextInputDialog nameDialog = new TextInputDialog(getThisContext(), InputType.Title);
+				nameDialog.setTitle(label);
+				nameDialog.setListener(new TextInputDialog.TextInputCallback()
 					{
 						@Override
 						boolean isAcceptable(String text)
@@ -140,16 +140,16 @@ public final class ShoesActivity extends BaseChartScreen
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					});
-				d0.show();
+				nameDialog.show();
 				break;
 			case 1:
 				label = AppUtils.localize("SettingsInitialDistance");
-				NumberPickerDialog n0 = new NumberPickerDialog(getThisContext());
-				n0.setTitle(label);
+				NumberPickerDialog distancePicker = new NumberPickerDialog(getThisContext());
+				distancePicker.setTitle(label);
 				// Allows whole numbers only, up to five digits.
-				n0.setPlacesLeft(5);
-				n0.setPlacesRight(0);
-				n0.setListener(new NumberPickerDialog.NumberPickerListener()
+				distancePicker.setPlacesLeft(5);
+				distancePicker.setPlacesRight(0);
+				distancePicker.setListener(new NumberPickerDialog.NumberPickerListener()
 					{
 						@Override
 						void onPrepare(NumberPickerDialog sender)
@@ -170,14 +170,14 @@ public final class ShoesActivity extends BaseChartScreen
 							TableView.refreshCellIn(getGridView(), section, row);
 						}
 					});
-				n0.show();
+				distancePicker.show();
 				break;
 			case 2:
 				label = AppUtils.localize("PlanDate");
-				DateTimePickerDialog p0 = new DateTimePickerDialog(getThisContext());
-				p0.setTitle(label);
-				p0.setHideTime(true);
-				p0.setListener(new DateTimePickerDialog.DialogCallback()
+				DateTimePickerDialog datePicker = new DateTimePickerDialog(getThisContext());
+				datePicker.setTitle(label);
+				datePicker.setHideTime(true);
+				datePicker.setListener(new DateTimePickerDialog.DialogCallback()
 					{
 						@Override
 						void onShow(DateTimePickerDialog sender)
@@ -202,7 +202,7 @@ public final class ShoesActivity extends BaseChartScreen
 							}
 						}
 					});
-				p0.show();
+				datePicker.show();
 				break;
 		}
 	}
