@@ -16,12 +16,12 @@ abstract class IntervalChartBase extends ChartAxis {
 
     IntervalChartBase(FloatRect floatRect, int i, DistanceUnit distanceUnit, boolean z) {
         super(floatRect, i, distanceUnit, z);
-        Paint paint = new Paint();
-        this.backgroundPaint = paint;
-        paint.setStyle(Paint.Style.FILL);
-        Paint paint2 = new Paint();
-        this.markerPaint = paint2;
-        paint2.setStyle(Paint.Style.FILL);
+        Paint backgroundPaint = new Paint();
+        this.backgroundPaint = backgroundPaint;
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        Paint markerPaint = new Paint();
+        this.markerPaint = markerPaint;
+        markerPaint.setStyle(Paint.Style.FILL);
     }
 
     @Override
@@ -46,25 +46,25 @@ abstract class IntervalChartBase extends ChartAxis {
     }
 
     @Override
-    void layoutItems(FloatRect floatRect, FloatRect floatRect2, FloatRect floatRect3, View view) {
-        super.layoutItems(floatRect, floatRect2, floatRect3, view);
+    void layoutItems(FloatRect primaryRange, FloatRect secondaryRange, FloatRect tertiaryRange, View view) {
+        super.layoutItems(primaryRange, secondaryRange, tertiaryRange, view);
         ArrayList<StyledLabel> ticks = getTicks();
         for (StyledLabel styledLabel : ticks) {
-            FloatPoint transformPoint = PointMapper.transformPoint(FloatPoint.fromDoubles(0.0d, toPixel(styledLabel.measure())), getFullRange(), floatRect2);
+            FloatPoint transformPoint = PointMapper.transformPoint(FloatPoint.fromDoubles(0.0d, toPixel(styledLabel.measure())), getFullRange(), secondaryRange);
             if (transformPoint != null) {
-                // Labels are right-aligned to floatRect's right edge, centred on the tick, and
+                // Labels are right-aligned to primaryRange's right edge, centred on the tick, and
                 // shrunk by BAR_PADDING on each side.
-                float right = (floatRect.getRight() - styledLabel.getPaint().width) + MetricGraphView.BAR_PADDING;
+                float right = (primaryRange.getRight() - styledLabel.getPaint().width) + MetricGraphView.BAR_PADDING;
                 float f = MetricGraphView.BAR_PADDING;
                 styledLabel.setBounds(FloatRect.fromDoubles(right, f + (transformPoint.yValue - (styledLabel.getPaint().height / 2.0d)), (styledLabel.getPaint().width - f) - f, (styledLabel.getPaint().height - f) - f));
             }
         }
         // At most one label is dropped at each end: the first if it reaches the bottom edge, the
         // last if it reaches the top.
-        if (!ticks.isEmpty() && ticks.get(0).getBounds().getBottom() >= floatRect.getBottom()) {
+        if (!ticks.isEmpty() && ticks.get(0).getBounds().getBottom() >= primaryRange.getBottom()) {
             ticks.remove(0);
         }
-        if (!ticks.isEmpty() && ticks.get(ticks.size() - 1).getBounds().getTop() <= floatRect.getTop()) {
+        if (!ticks.isEmpty() && ticks.get(ticks.size() - 1).getBounds().getTop() <= primaryRange.getTop()) {
             ticks.remove(ticks.size() - 1);
         }
         // Drop overlapping labels until none remain.
@@ -76,9 +76,9 @@ abstract class IntervalChartBase extends ChartAxis {
             int i = 1;
             while (true) {
                 if (i < ticks.size()) {
-                    StyledLabel styledLabel2 = ticks.get(i);
-                    StyledLabel styledLabel3 = ticks.get(i - 1);
-                    if (styledLabel2.getBounds().getBottom() - styledLabel3.getBounds().getTop() > 4.0f) {
+                    StyledLabel currentLabel = ticks.get(i);
+                    StyledLabel previousLabel = ticks.get(i - 1);
+                    if (currentLabel.getBounds().getBottom() - previousLabel.getBounds().getTop() > 4.0f) {
                         ticks.remove(i);
                         removed = true;
                         break;
