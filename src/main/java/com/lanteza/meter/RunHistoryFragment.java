@@ -386,12 +386,12 @@ public class RunHistoryFragment extends GridPaneFragment {
                 MenuItem shareItem = submenu.getItem();
                 shareItem.setIcon(AppUtils.loadIcon("icon_share.png", ThemeColors.iconTint));
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                String title2 = AppUtils.localize("Share");
-                SubMenu submenu2 = submenu.addSubMenu(title2);
-                MenuItem fileItem = submenu2.getItem();
+                String shareSubmenuTitle = AppUtils.localize("Share");
+                SubMenu shareSubmenu = submenu.addSubMenu(shareSubmenuTitle);
+                MenuItem fileItem = shareSubmenu.getItem();
                 fileItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                String title3 = AppUtils.localize("CSVFileAttachment");
-                MenuItem csvAttachmentItem = submenu2.add(title3);
+                String csvAttachmentTitle = AppUtils.localize("CSVFileAttachment");
+                MenuItem csvAttachmentItem = shareSubmenu.add(csvAttachmentTitle);
                 csvAttachmentItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -400,8 +400,8 @@ public class RunHistoryFragment extends GridPaneFragment {
                         return true;
                     }
                 });
-                String title4 = AppUtils.localize("CSVFileURL");
-                MenuItem csvUrlItem = submenu2.add(title4);
+                String csvUrlTitle = AppUtils.localize("CSVFileURL");
+                MenuItem csvUrlItem = shareSubmenu.add(csvUrlTitle);
                 csvUrlItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -410,14 +410,14 @@ public class RunHistoryFragment extends GridPaneFragment {
                         return true;
                     }
                 });
-                String title5 = AppUtils.localize("Cancel");
-                submenu2.add(title5);
-                String title6 = AppUtils.localize("Email");
-                SubMenu submenu3 = submenu.addSubMenu(title6);
-                MenuItem emailItem = submenu3.getItem();
+                String shareCancelTitle = AppUtils.localize("Cancel");
+                shareSubmenu.add(shareCancelTitle);
+                String emailTitle = AppUtils.localize("Email");
+                SubMenu emailSubmenu = submenu.addSubMenu(emailTitle);
+                MenuItem emailItem = emailSubmenu.getItem();
                 emailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                String title7 = AppUtils.localize("CSVFileAttachment");
-                MenuItem emailCsvAttachmentItem = submenu3.add(title7);
+                String emailCsvAttachmentTitle = AppUtils.localize("CSVFileAttachment");
+                MenuItem emailCsvAttachmentItem = emailSubmenu.add(emailCsvAttachmentTitle);
                 emailCsvAttachmentItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -426,8 +426,8 @@ public class RunHistoryFragment extends GridPaneFragment {
                         return true;
                     }
                 });
-                String title8 = AppUtils.localize("CSVFileURL");
-                MenuItem emailCsvUrlItem = submenu3.add(title8);
+                String emailCsvUrlTitle = AppUtils.localize("CSVFileURL");
+                MenuItem emailCsvUrlItem = emailSubmenu.add(emailCsvUrlTitle);
                 emailCsvUrlItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -436,10 +436,10 @@ public class RunHistoryFragment extends GridPaneFragment {
                         return true;
                     }
                 });
-                String title9 = AppUtils.localize("Cancel");
-                submenu3.add(title9);
-                String title10 = AppUtils.localize("OpenIn");
-                MenuItem menuItem = submenu.add(title10);
+                String emailCancelTitle = AppUtils.localize("Cancel");
+                emailSubmenu.add(emailCancelTitle);
+                String openInTitle = AppUtils.localize("OpenIn");
+                MenuItem menuItem = submenu.add(openInTitle);
                 menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
@@ -459,8 +459,8 @@ public class RunHistoryFragment extends GridPaneFragment {
                         return true;
                     }
                 });
-                String title11 = AppUtils.localize("Cancel");
-                submenu.add(title11);
+                String cancelTitle = AppUtils.localize("Cancel");
+                submenu.add(cancelTitle);
             } else {
                 // Without the tier, a single Export item leads to the upgrade screen instead.
                 String title = AppUtils.localize("Export");
@@ -476,8 +476,8 @@ public class RunHistoryFragment extends GridPaneFragment {
                 });
             }
         }
-        String title12 = AppUtils.localize("Add");
-        MenuItem item = menu.add(title12);
+        String addTitle = AppUtils.localize("Add");
+        MenuItem item = menu.add(addTitle);
         item.setIcon(AppUtils.loadIcon("icon_add.png", ThemeColors.iconTint));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
