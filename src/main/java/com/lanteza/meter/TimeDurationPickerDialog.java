@@ -24,7 +24,7 @@ public final class TimeDurationPickerDialog extends FadingAlertDialog {
             return AppUtils.format("%02d", value);
         }
     };
-    private Listener listener3;
+    private Listener durationListener;
     private double seconds;
 
     private NumberPicker secondsPicker;
@@ -34,7 +34,7 @@ public final class TimeDurationPickerDialog extends FadingAlertDialog {
     private NumberPicker hoursPicker;
 
     TimeDurationPickerDialog(final Context context) { super(context); }
-    void setListener(final Listener listener) { listener3 = listener; }
+    void setListener(final Listener listener) { durationListener = listener; }
     /**
      * Read only when show builds the pickers. Call it before show.
      */
@@ -47,7 +47,7 @@ public final class TimeDurationPickerDialog extends FadingAlertDialog {
         if (context == null) return;
 
         // Fires on each show that has a host context, before any picker exists.
-        if (listener3 != null) listener3.onCancel(this);
+        if (durationListener != null) durationListener.onCancel(this);
 
         final LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -136,8 +136,8 @@ public final class TimeDurationPickerDialog extends FadingAlertDialog {
                 final boolean secondsChanged = seconds != newSeconds;
                 seconds = newSeconds;
 
-                if (listener3 != null)
-                    listener3.onConfirm(TimeDurationPickerDialog.this, secondsChanged);
+                if (durationListener != null)
+                    durationListener.onConfirm(TimeDurationPickerDialog.this, secondsChanged);
             }
         });
         super.show();
@@ -154,7 +154,7 @@ public final class TimeDurationPickerDialog extends FadingAlertDialog {
 
     @Override
     void reset() {
-        listener3 = null;
+        durationListener = null;
         secondsPicker = null;
         minutesPicker = null;
         hoursPicker = null;

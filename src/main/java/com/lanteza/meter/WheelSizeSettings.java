@@ -24,7 +24,7 @@ final class WheelSizeSettings extends FadingAlertDialog
   private double diameter;                        // Double
                         // The last known size, zero or less if none
   
-    private WheelSizeListener listener4;          // WheelSizeListener!
+    private WheelSizeListener wheelSizeListener;  // WheelSizeListener!
                             // Interface to callback
     abstract static class WheelSizeListener
      {
@@ -65,7 +65,7 @@ final class WheelSizeSettings extends FadingAlertDialog
          {
           // Table data is cleared before the reference is dropped; super.reset runs last, after
           // this class has released its own state.
-          listener4 = null;
+          wheelSizeListener = null;
           if (table != null)
            { table.clearData();  table = null; }
           model = null;
@@ -146,7 +146,7 @@ final class WheelSizeSettings extends FadingAlertDialog
        */
         void setListener(
                     WheelSizeListener listener)
-         { listener4 = listener; }
+         { wheelSizeListener = listener; }
 
          
 
@@ -409,7 +409,7 @@ final class WheelSizeSettings extends FadingAlertDialog
                {
                 @Override
                 void onPositive()
-                 { if (listener4 != null) listener4.apply(model); }
+                 { if (wheelSizeListener != null) wheelSizeListener.apply(model); }
                });
           
             // ################# Show Alert #####################
