@@ -22,81 +22,81 @@ public final class ConstantsActivity extends BaseChartScreen {
      */
     static void resetConstants() {
         minGPSStatusForStart = 3.0;
-        SQLStatement stmt1 = new SQLStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
-        stmt1.bindDouble(minGPSStatusForStart);
-        stmt1.step();
-        stmt1.close();
+        SQLStatement minGPSStatusForStartUpdate = new SQLStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
+        minGPSStatusForStartUpdate.bindDouble(minGPSStatusForStart);
+        minGPSStatusForStartUpdate.step();
+        minGPSStatusForStartUpdate.close();
 
         minCoordMove = 1.0;
-        SQLStatement stmt2 = new SQLStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
-        stmt2.bindDouble(minCoordMove);
-        stmt2.step();
-        stmt2.close();
+        SQLStatement minCoordMoveUpdate = new SQLStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
+        minCoordMoveUpdate.bindDouble(minCoordMove);
+        minCoordMoveUpdate.step();
+        minCoordMoveUpdate.close();
 
         minAltitudeMove = 10.0;
-        SQLStatement stmt3 = new SQLStatement("UPDATE meter SET minAltitudeMove=? WHERE key = 1");
-        stmt3.bindDouble(minAltitudeMove);
-        stmt3.step();
-        stmt3.close();
+        SQLStatement minAltitudeMoveUpdate = new SQLStatement("UPDATE meter SET minAltitudeMove=? WHERE key = 1");
+        minAltitudeMoveUpdate.bindDouble(minAltitudeMove);
+        minAltitudeMoveUpdate.step();
+        minAltitudeMoveUpdate.close();
 
         coordMaxBToACDistance = 1.5;
-        SQLStatement stmt4 = new SQLStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
-        stmt4.bindDouble(coordMaxBToACDistance);
-        stmt4.step();
-        stmt4.close();
+        SQLStatement coordMaxBToACDistanceUpdate = new SQLStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
+        coordMaxBToACDistanceUpdate.bindDouble(coordMaxBToACDistance);
+        coordMaxBToACDistanceUpdate.step();
+        coordMaxBToACDistanceUpdate.close();
 
         minHBarsForOutliers = 3.0;
-        SQLStatement stmt5 = new SQLStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
-        stmt5.bindDouble(minHBarsForOutliers);
-        stmt5.step();
-        stmt5.close();
+        SQLStatement minHBarsForOutliersUpdate = new SQLStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
+        minHBarsForOutliersUpdate.bindDouble(minHBarsForOutliers);
+        minHBarsForOutliersUpdate.step();
+        minHBarsForOutliersUpdate.close();
 
         minOutlierDistance = 40.0;
-        SQLStatement stmt6 = new SQLStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
-        stmt6.bindDouble(minOutlierDistance);
-        stmt6.step();
-        stmt6.close();
+        SQLStatement minOutlierDistanceUpdate = new SQLStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
+        minOutlierDistanceUpdate.bindDouble(minOutlierDistance);
+        minOutlierDistanceUpdate.step();
+        minOutlierDistanceUpdate.close();
 
         // The stopped-speed threshold has no literal default here. It is handed to RunSensorData,
         // so no meter column is written for it in this method.
         RunSensorData.updateBikeSpeedThreshold();
 
         targetNagTime = 60.0;
-        SQLStatement stmt8 = new SQLStatement("UPDATE meter SET targetNagTime=? WHERE key = 1");
-        stmt8.bindDouble(targetNagTime);
-        stmt8.step();
-        stmt8.close();
+        SQLStatement targetNagTimeUpdate = new SQLStatement("UPDATE meter SET targetNagTime=? WHERE key = 1");
+        targetNagTimeUpdate.bindDouble(targetNagTime);
+        targetNagTimeUpdate.step();
+        targetNagTimeUpdate.close();
 
         targetLocationOuterDistance = 50.0;
-        SQLStatement stmt9 = new SQLStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
-        stmt9.bindDouble(targetLocationOuterDistance);
-        stmt9.step();
-        stmt9.close();
+        SQLStatement targetLocationOuterDistanceUpdate = new SQLStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
+        targetLocationOuterDistanceUpdate.bindDouble(targetLocationOuterDistance);
+        targetLocationOuterDistanceUpdate.step();
+        targetLocationOuterDistanceUpdate.close();
 
         targetLocationInnerDistance = 10.0;
-        SQLStatement stmt10 = new SQLStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
-        stmt10.bindDouble(targetLocationInnerDistance);
-        stmt10.step();
-        stmt10.close();
+        SQLStatement targetLocationInnerDistanceUpdate = new SQLStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
+        targetLocationInnerDistanceUpdate.bindDouble(targetLocationInnerDistance);
+        targetLocationInnerDistanceUpdate.step();
+        targetLocationInnerDistanceUpdate.close();
 
         maxSensorAge = 5.0;
-        SQLStatement stmt11 = new SQLStatement("UPDATE meter SET maxSensorAge=? WHERE key = 1");
-        stmt11.bindDouble(maxSensorAge);
-        stmt11.step();
-        stmt11.close();
+        SQLStatement maxSensorAgeUpdate = new SQLStatement("UPDATE meter SET maxSensorAge=? WHERE key = 1");
+        maxSensorAgeUpdate.bindDouble(maxSensorAge);
+        maxSensorAgeUpdate.step();
+        maxSensorAgeUpdate.close();
 
         // Unlike the others, this value is an int and lives in the settings table, not in meter.
         maxWheelRPM = 1000;
-        SQLStatement stmt12 = new SQLStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
-        stmt12.bindInt(maxWheelRPM);
-        stmt12.step();
-        stmt12.close();
+        SQLStatement maxWheelRPMUpdate = new SQLStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
+        maxWheelRPMUpdate.bindInt(maxWheelRPM);
+        maxWheelRPMUpdate.step();
+        maxWheelRPMUpdate.close();
 
         sensorsInterval = 2.0;
-        SQLStatement stmt15 = new SQLStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
-        stmt15.bindDouble(sensorsInterval);
-        stmt15.step();
-        stmt15.close();
+        SQLStatement sensorsIntervalUpdate = new SQLStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
+        sensorsIntervalUpdate.bindDouble(sensorsInterval);
+        sensorsIntervalUpdate.step();
+        sensorsIntervalUpdate.close();
     }
 
     /**
@@ -345,10 +345,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                             // Global first, then the stored row, then only this cell is redrawn.
                             // section and row are final so the listener can capture them.
                             minGPSStatusForStart = dialog.getDoubleValue();
-                            SQLStatement stmt1 = new SQLStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
-                            stmt1.bindDouble(minGPSStatusForStart);
-                            stmt1.step();
-                            stmt1.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
+                            stmt.bindDouble(minGPSStatusForStart);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -374,10 +374,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             minCoordMove = dialog.getDoubleValue();
-                            SQLStatement stmt2 = new SQLStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
-                            stmt2.bindDouble(minCoordMove);
-                            stmt2.step();
-                            stmt2.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
+                            stmt.bindDouble(minCoordMove);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -430,10 +430,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             coordMaxBToACDistance = dialog.getDoubleValue();
-                            SQLStatement stmt4 = new SQLStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
-                            stmt4.bindDouble(coordMaxBToACDistance);
-                            stmt4.step();
-                            stmt4.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
+                            stmt.bindDouble(coordMaxBToACDistance);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -459,10 +459,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             minHBarsForOutliers = dialog.getDoubleValue();
-                            SQLStatement stmt5 = new SQLStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
-                            stmt5.bindDouble(minHBarsForOutliers);
-                            stmt5.step();
-                            stmt5.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
+                            stmt.bindDouble(minHBarsForOutliers);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -488,10 +488,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             minOutlierDistance = dialog.getDoubleValue();
-                            SQLStatement stmt6 = new SQLStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
-                            stmt6.bindDouble(minOutlierDistance);
-                            stmt6.step();
-                            stmt6.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
+                            stmt.bindDouble(minOutlierDistance);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -521,10 +521,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                             // Dividing by the display value of 1.0 undoes the conversion when it
                             // is a constant factor. With a factor of 3.6, entering 7.2 stores 2.0.
                             bikeSpeedStoppedThreshold = dialog.getDoubleValue() / convertSpeed(distanceUnit, 1.0);
-                            SQLStatement stmt7 = new SQLStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key = 1");
-                            stmt7.bindDouble(bikeSpeedStoppedThreshold);
-                            stmt7.step();
-                            stmt7.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key = 1");
+                            stmt.bindDouble(bikeSpeedStoppedThreshold);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -549,10 +549,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                             // The duration picker returns seconds, matching how the value is shown
                             // in getCell.
                             targetNagTime = dialog.getSeconds();
-                            SQLStatement stmt8 = new SQLStatement("UPDATE meter SET targetNagTime =? WHERE key = 1");
-                            stmt8.bindDouble(targetNagTime);
-                            stmt8.step();
-                            stmt8.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET targetNagTime =? WHERE key = 1");
+                            stmt.bindDouble(targetNagTime);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -578,10 +578,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             targetLocationOuterDistance = dialog.getDoubleValue();
-                            SQLStatement stmt9 = new SQLStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
-                            stmt9.bindDouble(targetLocationOuterDistance);
-                            stmt9.step();
-                            stmt9.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
+                            stmt.bindDouble(targetLocationOuterDistance);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -607,10 +607,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onValueSelected(NumberPickerDialog dialog, boolean ok) {
                         if (ok) {
                             targetLocationInnerDistance = dialog.getDoubleValue();
-                            SQLStatement stmt10 = new SQLStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
-                            stmt10.bindDouble(targetLocationInnerDistance);
-                            stmt10.step();
-                            stmt10.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
+                            stmt.bindDouble(targetLocationInnerDistance);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -633,10 +633,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                     void onConfirm(TimeDurationPickerDialog dialog, boolean ok) {
                         if (ok) {
                             maxSensorAge = dialog.getSeconds();
-                            SQLStatement stmt11 = new SQLStatement("UPDATE meter SET maxSensorAge =? WHERE key = 1");
-                            stmt11.bindDouble(maxSensorAge);
-                            stmt11.step();
-                            stmt11.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE meter SET maxSensorAge =? WHERE key = 1");
+                            stmt.bindDouble(maxSensorAge);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -665,10 +665,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                         if (ok) {
                             // Stored in the settings table, like the reset in resetConstants.
                             maxWheelRPM = dialog.getIntValue();
-                            SQLStatement stmt12 = new SQLStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
-                            stmt12.bindInt(maxWheelRPM);
-                            stmt12.step();
-                            stmt12.close();
+                            SQLStatement stmt = new SQLStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
+                            stmt.bindInt(maxWheelRPM);
+                            stmt.step();
+                            stmt.close();
 
                             TableView.refreshCellIn(getGridView(), section, row);
                         }
@@ -700,10 +700,10 @@ public final class ConstantsActivity extends BaseChartScreen {
                             // nothing saved and no refresh, so the old value stays.
                             if (sensorsIntervalValue > 0) {
                                 sensorsInterval = sensorsIntervalValue;
-                                SQLStatement stmt15 = new SQLStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
-                                stmt15.bindDouble(sensorsInterval);
-                                stmt15.step();
-                                stmt15.close();
+                                SQLStatement stmt = new SQLStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
+                                stmt.bindDouble(sensorsInterval);
+                                stmt.step();
+                                stmt.close();
 
                                 TableView.refreshCellIn(getGridView(), section, row);
                             }
