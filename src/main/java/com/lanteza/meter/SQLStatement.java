@@ -1213,30 +1213,30 @@ final class SQLStatement {
      * query cursor stays open while the update runs.
      */
     private static void upgradeElevationLookup() {
-        SQLStatement stmt1 = new SQLStatement("SELECT id, lat, lng, resolution FROM elevationLookup");
-        SQLStatement stmt2 = new SQLStatement("UPDATE elevationLookup SET nwLat=?, nwLng=?, seLat=?, seLng=? WHERE id=?");
-        while (stmt1.step()) {
-            int id = stmt1.columnInt();
-            double lat = stmt1.columnDouble();
-            double lng = stmt1.columnDouble();
-            double resolution = stmt1.columnDouble();
+        SQLStatement lookupQuery = new SQLStatement("SELECT id, lat, lng, resolution FROM elevationLookup");
+        SQLStatement boundsUpdate = new SQLStatement("UPDATE elevationLookup SET nwLat=?, nwLng=?, seLat=?, seLng=? WHERE id=?");
+        while (lookupQuery.step()) {
+            int id = lookupQuery.columnInt();
+            double lat = lookupQuery.columnDouble();
+            double lng = lookupQuery.columnDouble();
+            double resolution = lookupQuery.columnDouble();
             if (resolution < 50) {
                 AppUtils.LatLngPair nwSePair = AppUtils.boundsAround(lat, lng, 50);
                 double nwLat = nwSePair.northWest.latitude;
                 double nwLng = nwSePair.northWest.longitude;
                 double seLat = nwSePair.southEast.latitude;
                 double seLng = nwSePair.southEast.longitude;
-                stmt2.bindDouble(nwLat);
-                stmt2.bindDouble(nwLng);
-                stmt2.bindDouble(seLat);
-                stmt2.bindDouble(seLng);
-                stmt2.bindInt(id);
-                stmt2.step();
-                stmt2.deactivate();
+                boundsUpdate.bindDouble(nwLat);
+                boundsUpdate.bindDouble(nwLng);
+                boundsUpdate.bindDouble(seLat);
+                boundsUpdate.bindDouble(seLng);
+                boundsUpdate.bindInt(id);
+                boundsUpdate.step();
+                boundsUpdate.deactivate();
             }
         }
-        stmt1.close();
-        stmt2.close();
+        lookupQuery.close();
+        boundsUpdate.close();
     }
 
     /**
