@@ -99,9 +99,9 @@ final class RunHeartRateData extends RunData {
      * it.
      */
     static void notifyRunChanged(int slot) {
-        ItemFactory factory2 = factory;
-        if (factory2 != null)
-            factory2.remove(slot);
+        ItemFactory currentFactory = factory;
+        if (currentFactory != null)
+            currentFactory.remove(slot);
     }
 
     /**
@@ -201,9 +201,9 @@ final class RunHeartRateData extends RunData {
     }
 
     static void trimCache() {
-        ItemFactory factory2 = factory;
-        if (factory2 != null)
-            factory2.clear();
+        ItemFactory currentFactory = factory;
+        if (currentFactory != null)
+            currentFactory.clear();
     }
 
     static void release() {
