@@ -118,16 +118,16 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     double avgPaceTime = elapsedTime / run.recordCount;
                     double averageSpeed = AppUtils.computeSpeed(run.averageSpeed, elapsedTime);
                     double averagePace = AppUtils.computeAvgPace(run.averageSpeed, run.totalTime);
-                    double heading = AppUtils.convertHeading(AppUtils.distanceUnit, averagePace);
+                    double averagePaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, averagePace);
 
                     // A value above 359999.0 is written as zero time.
-                    if (heading > 359999.0) {
-                        heading = 0.0;
+                    if (averagePaceSeconds > 359999.0) {
+                        averagePaceSeconds = 0.0;
                     }
 
-                    double heading2 = AppUtils.convertHeading(AppUtils.distanceUnit, run.lowValue);
-                    if (heading2 > 359999.0) {
-                        heading2 = 0.0;
+                    double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, run.lowValue);
+                    if (fastestPaceSeconds > 359999.0) {
+                        fastestPaceSeconds = 0.0;
                     }
 
                     int stepRate = 0;
@@ -182,11 +182,11 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum / run.recordCount, false, true));
                     writer.writeText(AppUtils.formatPercent(run.paceSum / run.recordCount, false));
                     writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, averageSpeed, false));
-                    writer.writeText(AppUtils.formatTime(heading));
-                    writer.writeText(AppUtils.formatSeconds(heading));
+                    writer.writeText(AppUtils.formatTime(averagePaceSeconds));
+                    writer.writeText(AppUtils.formatSeconds(averagePaceSeconds));
                     writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, run.peakValue, false));
-                    writer.writeText(AppUtils.formatTime(heading2));
-                    writer.writeText(AppUtils.formatSeconds(heading2));
+                    writer.writeText(AppUtils.formatTime(fastestPaceSeconds));
+                    writer.writeText(AppUtils.formatSeconds(fastestPaceSeconds));
                     // Values that fail validation are written as "0", which keeps every row at the
                     // full column count.
                     writer.writeText(AppUtils.isHeartRateValid(run.stepCount) ? AppUtils.formatHeartRate(run.stepCount, false) : "0");
