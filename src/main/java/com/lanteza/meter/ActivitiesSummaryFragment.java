@@ -129,15 +129,15 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           // Average time per record, for example 3600 s over 3 records is 1200 s. This is double
           // division, so a recordCount of 0 gives Infinity, or NaN when the duration is also 0.
           double pace = duration / record.recordCount;
-          double fastest = AppUtils.computeSpeed(record.averageSpeed, duration);
-          double speedPace = AppUtils.computePace(record.averageSpeed, record.totalTime);
+          double fastest = AppUtils.computeSpeed(record.totalDistance, duration);
+          double speedPace = AppUtils.computePace(record.totalDistance, record.totalTime);
           double speedSeconds = AppUtils.convertPace(AppUtils.distanceUnit, speedPace);
           // 359999 s is 99:59:59, the largest value with two-digit hours. Anything longer is
           // written as 0.
           if (speedSeconds > 359999.0) {
             speedSeconds = 0;
           }
-          double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, record.lowValue);
+          double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, record.minPace);
           if (fastestPaceSeconds > 359999.0) {
             fastestPaceSeconds = 0;
           }
@@ -145,8 +145,8 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           // Each average below is computed only when its divisor is positive. Otherwise the field
           // stays 0, which is what gets written.
           int cadence = 0;
-          if (record.stepCount > 0 && record.timeSum > 0) {
-            cadence = AppUtils.computeCadence(record.stepCount, record.timeSum);
+          if (record.stepCount > 0 && record.stepTime > 0) {
+            cadence = AppUtils.computeCadence(record.stepCount, record.stepTime);
           }
 
           int heartRate = 0;
@@ -161,21 +161,21 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           }
 
           int power = 0;
-          if (record.gradeSum > 0) {
-            power = (int)(record.powerSum / record.gradeSum);
+          if (record.powerTime > 0) {
+            power = (int)(record.powerSum / record.powerTime);
           }
 
           int epower = 0;
-          if (record.climbSum > 0) {
+          if (record.adjustedPowerTime > 0) {
             // Fourth root of the mean, rounded. A quotient of 1.6e9 gives 200, since 200^4 =
             // 1.6e9.
-            epower = (int)Math.round(Math.pow(record.speedSum / record.climbSum, 1 / 4.0));
+            epower = (int)Math.round(Math.pow(record.adjustedPowerFourthPowerSum / record.adjustedPowerTime, 1 / 4.0));
           }
 
           int averageAscent = 0;
-          if (record.slopeSum > 0) {
+          if (record.powerBalanceTime > 0) {
             // Rounded to nearest, unlike the truncating averages above.
-            averageAscent = (int)Math.round(record.descentSum / record.slopeSum);
+            averageAscent = (int)Math.round(record.powerBalanceSum / record.powerBalanceTime);
           }
 
           // Negative sums are clamped to 0.
@@ -184,18 +184,18 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
 
           writer.writeField(record.getEndLinked().formatDateTime());
           writer.writeField(AppUtils.format("%d", record.recordCount));
-          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.averageSpeed, false, false, true));
+          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.totalDistance, false, false, true));
           writer.writeField(AppUtils.formatDuration(record.totalTime));
           writer.writeField(AppUtils.formatSeconds(record.totalTime));
           writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalAscent, false, true));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.altitudeSum, false, true));
-          writer.writeField(AppUtils.formatEnergy(record.paceSum, false));
-          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.averageSpeed / record.recordCount, false, false, true));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalDescent, false, true));
+          writer.writeField(AppUtils.formatEnergy(record.totalCalories, false));
+          writer.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, record.totalDistance / record.recordCount, false, false, true));
           writer.writeField(AppUtils.formatDuration(pace));
           writer.writeField(AppUtils.formatSeconds(pace));
           writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalAscent / record.recordCount, false, true));
-          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.altitudeSum / record.recordCount, false, true));
-          writer.writeField(AppUtils.formatEnergy(record.paceSum / record.recordCount, false));
+          writer.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, record.totalDescent / record.recordCount, false, true));
+          writer.writeField(AppUtils.formatEnergy(record.totalCalories / record.recordCount, false));
           writer.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, fastest, false));
           writer.writeField(AppUtils.formatDuration(speedSeconds));
           writer.writeField(AppUtils.formatSeconds(speedSeconds));
@@ -207,9 +207,9 @@ public final class ActivitiesSummaryFragment extends RunAnalysisFragment {
           writer.writeField(AppUtils.isValidStepCount(record.stepCount) ? AppUtils.formatStepCount(record.stepCount, false) : "0");
           writer.writeField(AppUtils.isValidCadence(record.maxStepRate) ? AppUtils.formatStepCadence(record.maxStepRate, false) : "0");
           writer.writeField(AppUtils.isValidCadence(cadence) ? AppUtils.formatStepCadence(cadence, false) : "0");
-          writer.writeField(record.maxCadence > 0 ? AppUtils.formatHeartRate(record.maxCadence, false) : "0");
+          writer.writeField(record.maxHeartRate > 0 ? AppUtils.formatHeartRate(record.maxHeartRate, false) : "0");
           writer.writeField(heartRate > 0 ? AppUtils.formatHeartRate(heartRate, false) : "0");
-          writer.writeField(record.maxHeartRate > 0 ? AppUtils.formatCycleCadence(record.maxHeartRate, false) : "0");
+          writer.writeField(record.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(record.maxCycleCadence, false) : "0");
           writer.writeField(cycleCadence > 0 ? AppUtils.formatCycleCadence(cycleCadence, false) : "0");
           writer.writeField(AppUtils.formatPower(record.maxPower, false));
           writer.writeField(AppUtils.formatPower(power, false));

@@ -43,13 +43,13 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		boolean isTime = activ.isSpeedBased();
 		DistanceUnit units = activ.getDistanceUnit();
 		// Gates both energy rows below.
-		boolean hasPace = summary.paceSum > 0.0;
+		boolean hasPace = summary.totalCalories > 0.0;
 		String text = AppUtils.formatString("%d", summary.recordCount);
 		result.add(AppUtils.localize("CalendarCount"), text);
 
-		// averageSpeed is shown here as the total distance and divided by recordCount for the
+		// totalDistance is shown here as the total distance and divided by recordCount for the
 		// average distance.
-		text = AppUtils.formatDistance(units, summary.averageSpeed, false, true, true);
+		text = AppUtils.formatDistance(units, summary.totalDistance, false, true, true);
 		result.add(AppUtils.localize("distanceLabel"), text);
 
 		text = TimeFormat.formatDuration(summary.totalTime, true);
@@ -58,17 +58,17 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		text = AppUtils.formatElevation(units, summary.totalAscent, true, true);
 		result.add(AppUtils.localize("ascentLabel"), text);
 
-		text = AppUtils.formatElevation(units, summary.altitudeSum, true, true);
+		text = AppUtils.formatElevation(units, summary.totalDescent, true, true);
 		result.add(AppUtils.localize("descentLabel"), text);
 
 		if (hasPace) {
-			text = AppUtils.formatEnergy(summary.paceSum, !AppUtils.useCalories);
+			text = AppUtils.formatEnergy(summary.totalCalories, !AppUtils.useCalories);
 			String fmt = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
 			result.add(fmt, text);
 		}
 
 		// Every average below divides by recordCount, so it must be nonzero.
-		text = AppUtils.formatDistance(units, summary.averageSpeed / summary.recordCount, false, true,
+		text = AppUtils.formatDistance(units, summary.totalDistance / summary.recordCount, false, true,
 			false);
 		result.add(AppUtils.localize("CalendarAverageDistance"), text);
 
@@ -78,20 +78,20 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 		text = AppUtils.formatElevation(units, summary.totalAscent / summary.recordCount, true, false);
 		result.add(AppUtils.localize("CalendarAverageAscent"), text);
 
-		text = AppUtils.formatElevation(units, summary.altitudeSum / summary.recordCount, true, false);
+		text = AppUtils.formatElevation(units, summary.totalDescent / summary.recordCount, true, false);
 		result.add(AppUtils.localize("CalendarAverageDescent"), text);
 
 		if (hasPace) {
-			text = AppUtils.formatEnergy(summary.paceSum / summary.recordCount, !AppUtils.useCalories);
+			text = AppUtils.formatEnergy(summary.totalCalories / summary.recordCount, !AppUtils.useCalories);
 			String fmt = AppUtils.localize(
 				AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn");
 			result.add(fmt, text);
 		}
 
-		// Speed-based activities show average and fastest speed. Others show pace, where lowValue
+		// Speed-based activities show average and fastest speed. Others show pace, where minPace
 		// is the fastest pace.
 		if (isTime) {
-			double avgPace = AppUtils.speedFrom(summary.averageSpeed, summary.totalTime);
+			double avgPace = AppUtils.speedFrom(summary.totalDistance, summary.totalTime);
 			text = AppUtils.formatSpeed(units, avgPace, true);
 			result.add(AppUtils.localize("CalendarAverageSpeed"), text);
 
@@ -100,12 +100,12 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 				result.add(AppUtils.localize("fastestSpeedLabel"), fmt);
 			}
 		} else {
-			text = AppUtils.formatPace(units, AppUtils.paceFrom(summary.averageSpeed, summary.totalTime),
+			text = AppUtils.formatPace(units, AppUtils.paceFrom(summary.totalDistance, summary.totalTime),
 				true);
 			result.add(AppUtils.localize("CalendarAveragePace"), text);
 
-			if (summary.lowValue > 0.0) {
-				text = AppUtils.formatPace(units, summary.lowValue, true);
+			if (summary.minPace > 0.0) {
+				text = AppUtils.formatPace(units, summary.minPace, true);
 				result.add(AppUtils.localize("fastestPaceLabel"), text);
 			}
 		}
@@ -117,45 +117,45 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 			result.add(AppUtils.localize("maxStepCadenceLabel"),
 				AppUtils.formatCadence(summary.maxStepRate, true));
 		// Needs both steps and time. The row is dropped when computeCadence yields 0.
-		if (summary.stepCount > 0 && summary.timeSum > 0.0) {
-			int cadence = AppUtils.computeCadence(summary.stepCount, summary.timeSum);
+		if (summary.stepCount > 0 && summary.stepTime > 0.0) {
+			int cadence = AppUtils.computeCadence(summary.stepCount, summary.stepTime);
 			if (cadence > 0)
 				result.add(AppUtils.localize("avgStepCadenceLabel"),
 					AppUtils.formatCadence(cadence, true));
 		}
 
-		// Heart-rate rows take the max from maxCadence and the average from heartRateSum /
+		// Heart-rate rows take the max from maxHeartRate and the average from heartRateSum /
 		// cadenceSum: 15000 / 100 gives 150. The average is 0 when cadenceSum is 0.
-		if (summary.cadenceSum > 0.0 || summary.maxCadence > 0) {
+		if (summary.cadenceSum > 0.0 || summary.maxHeartRate > 0) {
 			int avgCadence = summary.cadenceSum > 0.0
 				? (int)(summary.heartRateSum / summary.cadenceSum) : 0;
 			result.add(AppUtils.localize("maxHeartRateLabel"),
-				AppUtils.formatHeartRate(summary.maxCadence, true));
+				AppUtils.formatHeartRate(summary.maxHeartRate, true));
 			result.add(AppUtils.localize("avgHeartRateLabel"),
 				AppUtils.formatHeartRate(avgCadence, true));
 		}
 
-		// Cycle-cadence rows take the max from maxHeartRate and the average from energySum /
+		// Cycle-cadence rows take the max from maxCycleCadence and the average from energySum /
 		// calorieSum, with 0 when calorieSum is 0.
-		if (summary.calorieSum > 0.0 || summary.maxHeartRate > 0) {
+		if (summary.calorieSum > 0.0 || summary.maxCycleCadence > 0) {
 			int avgHR = summary.calorieSum > 0.0
 				? (int)(summary.energySum / summary.calorieSum) : 0;
 			result.add(AppUtils.localize("maxCycleCadenceLabel"),
-				AppUtils.formatCycleCadence(summary.maxHeartRate, true));
+				AppUtils.formatCycleCadence(summary.maxCycleCadence, true));
 			result.add(AppUtils.localize("avgCycleCadenceLabel"),
 				AppUtils.formatCycleCadence(avgHR, true));
 		}
 
 		// The whole power block appears when either a weighted sum or a max power exists.
-		if (summary.gradeSum > 0.0 || summary.maxPower > 0) {
-			int avgPower = summary.gradeSum > 0.0
-				? (int)(summary.powerSum / summary.gradeSum) : 0;
+		if (summary.powerTime > 0.0 || summary.maxPower > 0) {
+			int avgPower = summary.powerTime > 0.0
+				? (int)(summary.powerSum / summary.powerTime) : 0;
 			result.add(AppUtils.localize("maxPowerLabel"),
 				AppUtils.formatPower(summary.maxPower, true));
 			result.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
 
-			if (summary.slopeSum > 0.0) {
-				int balance = (int)Math.round(summary.descentSum / summary.slopeSum);
+			if (summary.powerBalanceTime > 0.0) {
+				int balance = (int)Math.round(summary.powerBalanceSum / summary.powerBalanceTime);
 				result.add(AppUtils.localize("avgPowerBalanceLabel"),
 					AppUtils.formatPowerBalance(balance, true));
 			}
@@ -163,9 +163,9 @@ final class ActivitySummaryAdapter extends StatsListAdapter {
 			if (summary.workSum > 0.0)
 				result.add(AppUtils.localize("powerOutputLabel"),
 					AppUtils.formatPowerOutput(summary.workSum, true));
-			if (summary.climbSum > 0.0) {
+			if (summary.adjustedPowerTime > 0.0) {
 				// Fourth root of the ratio, rounded: 1.6e9 gives 200.
-				int adjusted = (int)Math.round(Math.pow(summary.speedSum / summary.climbSum, 0.25));
+				int adjusted = (int)Math.round(Math.pow(summary.adjustedPowerFourthPowerSum / summary.adjustedPowerTime, 0.25));
 				result.add(AppUtils.localize("adjustedPowerLabel"),
 					AppUtils.formatPower(adjusted, true));
 				// The row is skipped when the result is not finite.

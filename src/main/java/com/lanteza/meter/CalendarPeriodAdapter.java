@@ -92,17 +92,17 @@ final class CalendarPeriodAdapter extends StatsListAdapter
         {
             boolean rate = activity.isSpeedBased();
             DistanceUnit ut = activity.getDistanceUnit();
-            // Energy rows appear only when paceSum is positive.
-            boolean cal = item.paceSum > 0.0;
+            // Energy rows appear only when totalCalories is positive.
+            boolean cal = item.totalCalories > 0.0;
             String s;
 
             strings.add(AppUtils.localize("CalendarActivity"), link.getName());
 
             s = AppUtils.format("%d", item.recordCount);
             strings.add(AppUtils.localize("CalendarCount"), s);
-            // averageSpeed holds the period's distance total here. It is formatted as a distance
+            // totalDistance holds the period's distance total here. It is formatted as a distance
             // and divided by recordCount for the average.
-            s = AppUtils.formatDistance(ut, item.averageSpeed, false, true, true);
+            s = AppUtils.formatDistance(ut, item.totalDistance, false, true, true);
             strings.add(AppUtils.localize("distanceLabel"), s);
 
             s = TimeFormat.format(item.totalTime, true);
@@ -110,29 +110,29 @@ final class CalendarPeriodAdapter extends StatsListAdapter
 
             s = AppUtils.formatAltitude(ut, item.totalAscent, true, true);
             strings.add(AppUtils.localize("ascentLabel"), s);
-            s = AppUtils.formatAltitude(ut, item.altitudeSum, true, true);
+            s = AppUtils.formatAltitude(ut, item.totalDescent, true, true);
             strings.add(AppUtils.localize("descentLabel"), s);
 
             if (cal)
             {
-                s = AppUtils.formatEnergy(item.paceSum, !AppUtils.useCalories);
+                s = AppUtils.formatEnergy(item.totalCalories, !AppUtils.useCalories);
                 strings.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), s);
             }
 
             // Averages
-            s = AppUtils.formatDistance(ut, item.averageSpeed / item.recordCount, false, true, false);
+            s = AppUtils.formatDistance(ut, item.totalDistance / item.recordCount, false, true, false);
             // Every average divides by recordCount, so recordCount must be positive.
             strings.add(AppUtils.localize("CalendarAverageDistance"), s);
             s = TimeFormat.format(item.totalTime / item.recordCount, true);
             strings.add(link.localizeFormat("Average%sTimeLower"), s);
             s = AppUtils.formatAltitude(ut, item.totalAscent / item.recordCount, true, false);
             strings.add(AppUtils.localize("CalendarAverageAscent"), s);
-            s = AppUtils.formatAltitude(ut, item.altitudeSum / item.recordCount, true, false);
+            s = AppUtils.formatAltitude(ut, item.totalDescent / item.recordCount, true, false);
             strings.add(AppUtils.localize("CalendarAverageDescent"), s);
 
             if (cal)
             {
-                s = AppUtils.formatEnergy(item.paceSum / item.recordCount, !AppUtils.useCalories);
+                s = AppUtils.formatEnergy(item.totalCalories / item.recordCount, !AppUtils.useCalories);
                 strings.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), s);
             }
 
@@ -140,7 +140,7 @@ final class CalendarPeriodAdapter extends StatsListAdapter
             {
                 // Speed-based activities show speed. Others show pace from the same distance and
                 // time.
-                double speed = AppUtils.computeSpeed(item.averageSpeed, item.totalTime);
+                double speed = AppUtils.computeSpeed(item.totalDistance, item.totalTime);
                 s = AppUtils.formatSpeed(ut, speed, true);
                 strings.add(AppUtils.localize("CalendarAverageSpeed"), s);
 
@@ -152,13 +152,13 @@ final class CalendarPeriodAdapter extends StatsListAdapter
             }
             else
             {
-                double pace = AppUtils.computePace(item.averageSpeed, item.totalTime);
+                double pace = AppUtils.computePace(item.totalDistance, item.totalTime);
                 s = AppUtils.formatPace(ut, pace, true);
                 strings.add(AppUtils.localize("CalendarAveragePace"), s);
 
-                if (item.lowValue > 0)
+                if (item.minPace > 0)
                 {
-                    s = AppUtils.formatPace(ut, item.lowValue, true);
+                    s = AppUtils.formatPace(ut, item.minPace, true);
                     strings.add(AppUtils.localize("fastestPaceLabel"), s);
                 }
             }
@@ -175,9 +175,9 @@ final class CalendarPeriodAdapter extends StatsListAdapter
             }
 
             // Needs both steps and time. The row is skipped when the computed cadence is 0.
-            if (item.stepCount > 0 && item.timeSum > 0)
+            if (item.stepCount > 0 && item.stepTime > 0)
             {
-                int rpm = AppUtils.computeStepCadence(item.stepCount, item.timeSum);
+                int rpm = AppUtils.computeStepCadence(item.stepCount, item.stepTime);
 
                 if (rpm > 0)
                 {
@@ -186,43 +186,43 @@ final class CalendarPeriodAdapter extends StatsListAdapter
                 }
             }
 
-            if (item.cadenceSum > 0 || item.maxCadence > 0)
+            if (item.cadenceSum > 0 || item.maxHeartRate > 0)
             {
                 // Truncated average, e.g. 1500 / 10 = 150. It is 0 when only the maximum is
                 // present.
                 int rpm = item.cadenceSum > 0 ? (int) (item.heartRateSum / item.cadenceSum) : 0;
 
-                s = AppUtils.formatHeartRate(item.maxCadence, true);
+                s = AppUtils.formatHeartRate(item.maxHeartRate, true);
                 strings.add(AppUtils.localize("maxHeartRateLabel"), s);
                 s = AppUtils.formatHeartRate(rpm, true);
                 strings.add(AppUtils.localize("avgHeartRateLabel"), s);
             }
 
-            if (item.calorieSum > 0 || item.maxHeartRate > 0)
+            if (item.calorieSum > 0 || item.maxCycleCadence > 0)
             {
                 // Truncated average of energySum over calorieSum, e.g. 900 / 10 = 90.
                 int rpm = item.calorieSum > 0 ? (int) (item.energySum / item.calorieSum) : 0;
 
-                s = AppUtils.formatRpm(item.maxHeartRate, true);
+                s = AppUtils.formatRpm(item.maxCycleCadence, true);
                 strings.add(AppUtils.localize("maxCycleCadenceLabel"), s);
                 s = AppUtils.formatRpm(rpm, true);
                 strings.add(AppUtils.localize("avgCycleCadenceLabel"), s);
             }
 
-            if (item.gradeSum > 0 || item.maxPower > 0)
+            if (item.powerTime > 0 || item.maxPower > 0)
             {
                 // Truncated average, e.g. 4000 / 20 = 200. The variability row below also uses it.
-                int rpm = item.gradeSum > 0 ? (int) (item.powerSum / item.gradeSum) : 0;
+                int rpm = item.powerTime > 0 ? (int) (item.powerSum / item.powerTime) : 0;
 
                 s = AppUtils.formatPower(item.maxPower, true);
                 strings.add(AppUtils.localize("maxPowerLabel"), s);
                 s = AppUtils.formatPower(rpm, true);
                 strings.add(AppUtils.localize("avgPowerLabel"), s);
 
-                if (item.slopeSum > 0)
+                if (item.powerBalanceTime > 0)
                 {
                     // Rounded, e.g. 1005 / 20 = 50.25 gives 50.
-                    int balance = (int) Math.round(item.descentSum / item.slopeSum);
+                    int balance = (int) Math.round(item.powerBalanceSum / item.powerBalanceTime);
                     s = AppUtils.formatPowerBalance(balance, true);
                     strings.add(AppUtils.localize("avgPowerBalanceLabel"), s);
                 }
@@ -233,10 +233,10 @@ final class CalendarPeriodAdapter extends StatsListAdapter
                     strings.add(AppUtils.localize("powerOutputLabel"), s);
                 }
 
-                if (item.climbSum > 0)
+                if (item.adjustedPowerTime > 0)
                 {
                     // Fourth root of the mean, e.g. 3.2e10 / 20 = 1.6e9 gives 200.
-                    int adjusted = (int) Math.round(Math.pow(item.speedSum / item.climbSum, .25));
+                    int adjusted = (int) Math.round(Math.pow(item.adjustedPowerFourthPowerSum / item.adjustedPowerTime, .25));
 
                     s = AppUtils.formatPower(adjusted, true);
                     strings.add(AppUtils.localize("adjustedPowerLabel"), s);

@@ -43,23 +43,23 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             var units = a.getUnits();
 
-            var power = r.paceSum > 0.0;
+            var power = r.totalCalories > 0.0;
 
             list.add(AppUtils.localize("CalendarCount"), AppUtils.format("%d", r.recordCount));
 
-            list.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(units, r.averageSpeed, false, true, true));
+            list.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(units, r.totalDistance, false, true, true));
 
             list.add(a.formatTypeLabel("%sTimeLower"), TimeFormat.formatDuration(r.totalTime, true));
 
             list.add(AppUtils.localize("ascentLabel"), AppUtils.formatAltitude(units, r.totalAscent, true, true));
 
-            list.add(AppUtils.localize("descentLabel"), AppUtils.formatAltitude(units, r.altitudeSum, true, true));
+            list.add(AppUtils.localize("descentLabel"), AppUtils.formatAltitude(units, r.totalDescent, true, true));
 
             if (power) {
 
-                // Average energy per record; for example, a paceSum of 1200 over 4 records gives
+                // Average energy per record; for example, a totalCalories of 1200 over 4 records gives
                 // 300.
-                var kj = r.paceSum / r.recordCount;
+                var kj = r.totalCalories / r.recordCount;
 
                 // The label and the unit both follow AppUtils.useCalories; the second argument is
                 // its negation.
@@ -68,7 +68,7 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             if (speed) {
 
-                list.add(AppUtils.localize("CalendarAverageSpeed"), AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.averageSpeed, r.totalTime), true));
+                list.add(AppUtils.localize("CalendarAverageSpeed"), AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.totalDistance, r.totalTime), true));
 
                 // A zero value counts as not recorded, so the row is left out.
                 if (r.peakValue > 0.0)
@@ -77,11 +77,11 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             } else {
 
-                list.add(AppUtils.localize("CalendarAveragePace"), AppUtils.formatPace(units, AppUtils.computePace(r.averageSpeed, r.totalTime), true));
+                list.add(AppUtils.localize("CalendarAveragePace"), AppUtils.formatPace(units, AppUtils.computePace(r.totalDistance, r.totalTime), true));
 
-                if (r.lowValue > 0.0)
+                if (r.minPace > 0.0)
 
-                    list.add(AppUtils.localize("fastestPaceLabel"), AppUtils.formatPace(units, r.lowValue, true));
+                    list.add(AppUtils.localize("fastestPaceLabel"), AppUtils.formatPace(units, r.minPace, true));
             }
 
             if (r.stepCount > 0)
@@ -94,9 +94,9 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
             // Both values must be positive so the cadence is computed from a nonzero time sum; a
             // zero result is not shown.
-            if (r.stepCount > 0 && r.timeSum > 0.0) {
+            if (r.stepCount > 0 && r.stepTime > 0.0) {
 
-                var rate = AppUtils.computeStepCadence(r.stepCount, r.timeSum);
+                var rate = AppUtils.computeStepCadence(r.stepCount, r.stepTime);
 
                 if (rate > 0)
 
@@ -106,37 +106,37 @@ final class CalendarSummaryProvider extends StatsListAdapter {
             // The pair is shown when either the sum or the maximum exists; with a zero divisor the
             // average shows as 0. For example, heartRateSum 1450 over cadenceSum 10 gives 145,
             // truncated.
-            if (r.cadenceSum > 0.0 || r.maxCadence > 0) {
+            if (r.cadenceSum > 0.0 || r.maxHeartRate > 0) {
 
                 var rate = r.cadenceSum > 0.0 ? (int)(r.heartRateSum / r.cadenceSum) : 0;
 
-                list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxCadence, true));
+                list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxHeartRate, true));
 
                 list.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(rate, true));
             }
 
-            if (r.calorieSum > 0.0 || r.maxHeartRate > 0) {
+            if (r.calorieSum > 0.0 || r.maxCycleCadence > 0) {
 
                 var rate = r.calorieSum > 0.0 ? (int)(r.energySum / r.calorieSum) : 0;
 
-                list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(r.maxHeartRate, true));
+                list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(r.maxCycleCadence, true));
 
                 list.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(rate, true));
             }
 
-            // Same rule as above: avg is truncated and is 0 when gradeSum is zero.
-            if (r.gradeSum > 0.0 || r.maxPower > 0) {
+            // Same rule as above: avg is truncated and is 0 when powerTime is zero.
+            if (r.powerTime > 0.0 || r.maxPower > 0) {
 
-                var avg = r.gradeSum > 0.0 ? (int)(r.powerSum / r.gradeSum) : 0;
+                var avg = r.powerTime > 0.0 ? (int)(r.powerSum / r.powerTime) : 0;
 
                 list.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(r.maxPower, true));
 
                 list.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avg, true));
 
-                if (r.slopeSum > 0.0) {
+                if (r.powerBalanceTime > 0.0) {
 
                     // Rounded rather than truncated, unlike the averages above.
-                    var balance = (int)Math.round(r.descentSum / r.slopeSum);
+                    var balance = (int)Math.round(r.powerBalanceSum / r.powerBalanceTime);
 
                     list.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance(balance, true));
                 }
@@ -145,11 +145,11 @@ final class CalendarSummaryProvider extends StatsListAdapter {
 
                     list.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(r.workSum, true));
 
-                if (r.climbSum > 0.0) {
+                if (r.adjustedPowerTime > 0.0) {
 
-                    // For example, speedSum 1.6e10 over climbSum 10 gives 1.6e9, whose fourth root
+                    // For example, adjustedPowerFourthPowerSum 1.6e10 over adjustedPowerTime 10 gives 1.6e9, whose fourth root
                     // is 200.
-                    var n = r.speedSum / r.climbSum;
+                    var n = r.adjustedPowerFourthPowerSum / r.adjustedPowerTime;
 
                     // fourth root of the averaged value
                     var rate = (int)Math.round(Math.pow(n, 0.25));

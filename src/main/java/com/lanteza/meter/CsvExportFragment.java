@@ -116,25 +116,25 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     // Per-record averages divide totals by recordCount. For example, totalTime
                     // 3600 over 4 records gives 900.
                     double avgPaceTime = elapsedTime / run.recordCount;
-                    double averageSpeed = AppUtils.computeSpeed(run.averageSpeed, elapsedTime);
-                    double averagePace = AppUtils.computeAvgPace(run.averageSpeed, run.totalTime);
-                    double heading = AppUtils.convertHeading(AppUtils.distanceUnit, averagePace);
+                    double averageSpeed = AppUtils.computeSpeed(run.totalDistance, elapsedTime);
+                    double averagePace = AppUtils.computeAvgPace(run.totalDistance, run.totalTime);
+                    double averagePaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, averagePace);
 
                     // A value above 359999.0 is written as zero time.
-                    if (heading > 359999.0) {
-                        heading = 0.0;
+                    if (averagePaceSeconds > 359999.0) {
+                        averagePaceSeconds = 0.0;
                     }
 
-                    double heading2 = AppUtils.convertHeading(AppUtils.distanceUnit, run.lowValue);
-                    if (heading2 > 359999.0) {
-                        heading2 = 0.0;
+                    double fastestPaceSeconds = AppUtils.convertPace(AppUtils.distanceUnit, run.minPace);
+                    if (fastestPaceSeconds > 359999.0) {
+                        fastestPaceSeconds = 0.0;
                     }
 
                     int stepRate = 0;
                     // Each derived rate stays 0 unless its divisor is positive, so no division by
                     // zero reaches the output.
-                    if (run.stepCount > 0 && run.timeSum > 0.0) {
-                        stepRate = AppUtils.computeStepRate(run.stepCount, run.timeSum);
+                    if (run.stepCount > 0 && run.stepTime > 0.0) {
+                        stepRate = AppUtils.computeStepRate(run.stepCount, run.stepTime);
                     }
 
                     int avgHeartRate = 0;
@@ -148,19 +148,19 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     }
 
                     int power = 0;
-                    if (run.gradeSum > 0.0) {
-                        power = (int) (run.powerSum / run.gradeSum);
+                    if (run.powerTime > 0.0) {
+                        power = (int) (run.powerSum / run.powerTime);
                     }
 
                     int intensity = 0;
-                    if (run.climbSum > 0.0) {
-                        // Fourth root of the mean. A speedSum/climbSum of 160000 gives 20.
-                        intensity = (int) Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+                    if (run.adjustedPowerTime > 0.0) {
+                        // Fourth root of the mean. An adjustedPowerFourthPowerSum/adjustedPowerTime of 160000 gives 20.
+                        intensity = (int) Math.round(Math.pow(run.adjustedPowerFourthPowerSum / run.adjustedPowerTime, 0.25));
                     }
 
                     int variability = 0;
-                    if (run.slopeSum > 0.0) {
-                        variability = (int) Math.round(run.descentSum / run.slopeSum);
+                    if (run.powerBalanceTime > 0.0) {
+                        variability = (int) Math.round(run.powerBalanceSum / run.powerBalanceTime);
                     }
 
                     // Negative totals are written as 0.
@@ -169,32 +169,32 @@ public final class CsvExportFragment extends RunAnalysisFragment {
 
                     writer.writeText(run.getStartLinked().getName());
                     writer.writeText(AppUtils.formatString("%d", run.recordCount));
-                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.averageSpeed, false, false, true));
+                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.totalDistance, false, false, true));
                     writer.writeText(AppUtils.formatTime(run.totalTime));
                     writer.writeText(AppUtils.formatSeconds(run.totalTime));
                     writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalAscent, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum, false, true));
-                    writer.writeText(AppUtils.formatPercent(run.paceSum, false));
-                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.averageSpeed / run.recordCount, false, false, true));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalDescent, false, true));
+                    writer.writeText(AppUtils.formatPercent(run.totalCalories, false));
+                    writer.writeText(AppUtils.formatDistance(AppUtils.distanceUnit, run.totalDistance / run.recordCount, false, false, true));
                     writer.writeText(AppUtils.formatTime(avgPaceTime));
                     writer.writeText(AppUtils.formatSeconds(avgPaceTime));
                     writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalAscent / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.altitudeSum / run.recordCount, false, true));
-                    writer.writeText(AppUtils.formatPercent(run.paceSum / run.recordCount, false));
+                    writer.writeText(AppUtils.formatAltitude(AppUtils.distanceUnit, run.totalDescent / run.recordCount, false, true));
+                    writer.writeText(AppUtils.formatPercent(run.totalCalories / run.recordCount, false));
                     writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, averageSpeed, false));
-                    writer.writeText(AppUtils.formatTime(heading));
-                    writer.writeText(AppUtils.formatSeconds(heading));
+                    writer.writeText(AppUtils.formatTime(averagePaceSeconds));
+                    writer.writeText(AppUtils.formatSeconds(averagePaceSeconds));
                     writer.writeText(AppUtils.formatSpeed(AppUtils.distanceUnit, run.peakValue, false));
-                    writer.writeText(AppUtils.formatTime(heading2));
-                    writer.writeText(AppUtils.formatSeconds(heading2));
+                    writer.writeText(AppUtils.formatTime(fastestPaceSeconds));
+                    writer.writeText(AppUtils.formatSeconds(fastestPaceSeconds));
                     // Values that fail validation are written as "0", which keeps every row at the
                     // full column count.
                     writer.writeText(AppUtils.isHeartRateValid(run.stepCount) ? AppUtils.formatHeartRate(run.stepCount, false) : "0");
                     writer.writeText(AppUtils.isCadenceValid(run.maxStepRate) ? AppUtils.formatCadence(run.maxStepRate, false) : "0");
                     writer.writeText(AppUtils.isCadenceValid(stepRate) ? AppUtils.formatCadence(stepRate, false) : "0");
-                    writer.writeText(run.maxCadence > 0 ? AppUtils.formatCycleCadence(run.maxCadence, false) : "0");
+                    writer.writeText(run.maxHeartRate > 0 ? AppUtils.formatCycleCadence(run.maxHeartRate, false) : "0");
                     writer.writeText(avgHeartRate > 0 ? AppUtils.formatCycleCadence(avgHeartRate, false) : "0");
-                    writer.writeText(run.maxHeartRate > 0 ? AppUtils.formatStepCadence(run.maxHeartRate, false) : "0");
+                    writer.writeText(run.maxCycleCadence > 0 ? AppUtils.formatStepCadence(run.maxCycleCadence, false) : "0");
                     writer.writeText(avgStepCadence > 0 ? AppUtils.formatStepCadence(avgStepCadence, false) : "0");
                     writer.writeText(AppUtils.formatInt(run.maxLap, false));
                     writer.writeText(AppUtils.formatInt(power, false));

@@ -115,22 +115,22 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                 for (int monthIndex = 0; monthIndex < monthCount; monthIndex++) {
                     RunListBase.RunSummary runSummary = runs.findRun(yearIndex, monthIndex);
                     final double runAverageTime = runSummary.totalTime / runSummary.recordCount;
-                    final double runAverageSpeed = AppUtils.calcSpeed(runSummary.averageSpeed, runSummary.totalTime);
-                    final double runAveragePace = AppUtils.calcPace(runSummary.averageSpeed, runSummary.totalTime);
+                    final double runAverageSpeed = AppUtils.calcSpeed(runSummary.totalDistance, runSummary.totalTime);
+                    final double runAveragePace = AppUtils.calcPace(runSummary.totalDistance, runSummary.totalTime);
                     double runAveragePaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runAveragePace);
                     // A pace above 359999 seconds, i.e. 99:59:59, is written as 0.
                     if (runAveragePaceSecs > 359999) {
                         runAveragePaceSecs = 0;
                     }
-                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runSummary.lowValue);
+                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.distanceUnit, runSummary.minPace);
                     if (fastestPaceSecs > 359999) {
                         fastestPaceSecs = 0;
                     }
                     int cadence = 0;
                     // Cadence is computed only when both steps and stepTime are positive.
                     // Otherwise it stays 0 and the column prints "0".
-                    if (runSummary.stepCount > 0 && runSummary.timeSum > 0) {
-                        cadence = (int) Math.round(AppUtils.calcStepCadence(runSummary.stepCount, runSummary.timeSum));
+                    if (runSummary.stepCount > 0 && runSummary.stepTime > 0) {
+                        cadence = (int) Math.round(AppUtils.calcStepCadence(runSummary.stepCount, runSummary.stepTime));
                     }
                     int averageHeartRate = 0;
                     // A time-weighted average truncated to int: for example, a heartRateSum of
@@ -144,38 +144,38 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                         averageCycleCadence = (int) (runSummary.energySum / runSummary.calorieSum);
                     }
                     int averagePower = 0;
-                    if (runSummary.gradeSum > 0) {
-                        averagePower = (int) (runSummary.powerSum / runSummary.gradeSum);
+                    if (runSummary.powerTime > 0) {
+                        averagePower = (int) (runSummary.powerSum / runSummary.powerTime);
                     }
                     int adjustedPower = 0;
-                    if (runSummary.climbSum > 0) {
+                    if (runSummary.adjustedPowerTime > 0) {
                         // Adjusted power is the fourth root of the time-weighted mean of power to
                         // the fourth, rounded. For example, a mean of 1.6e9 gives 200.
-                        double t = runSummary.speedSum / runSummary.climbSum;
+                        double t = runSummary.adjustedPowerFourthPowerSum / runSummary.adjustedPowerTime;
                         adjustedPower = (int) Math.round(Math.pow(t, 0.25));
                     }
                     int runAveragePowerBalance = 0;
-                    if (runSummary.slopeSum > 0) {
+                    if (runSummary.powerBalanceTime > 0) {
                         // Rounded, unlike the truncated averages above.
-                        runAveragePowerBalance = (int) Math.round(runSummary.descentSum / runSummary.slopeSum);
+                        runAveragePowerBalance = (int) Math.round(runSummary.powerBalanceSum / runSummary.powerBalanceTime);
                     }
                     // A negative power output is written as 0.
                     double runPowerOutput = Math.max(runSummary.workSum, 0.0);
                     double powerVariability = AppUtils.calcPowerVariability(adjustedPower, averagePower);
                     csvWriter.writeField(runSummary.name);
                     csvWriter.writeField(AppUtils.format("%d", runSummary.recordCount));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.averageSpeed, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.totalDistance, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runSummary.totalTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runSummary.totalTime));
                     csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalAscent, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.altitudeSum, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.averageSpeed / runSummary.recordCount, false, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalDescent, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.totalCalories, false));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, runSummary.totalDistance / runSummary.recordCount, false, false, true));
                     csvWriter.writeField(AppUtils.formatTime(runAverageTime));
                     csvWriter.writeField(AppUtils.formatSeconds(runAverageTime));
                     csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalAscent / runSummary.recordCount, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.altitudeSum / runSummary.recordCount, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.paceSum / runSummary.recordCount, false));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceUnit, runSummary.totalDescent / runSummary.recordCount, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(runSummary.totalCalories / runSummary.recordCount, false));
                     csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceUnit, runAverageSpeed, false));
                     csvWriter.writeField(AppUtils.formatTime(runAveragePaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(runAveragePaceSecs));
@@ -190,11 +190,11 @@ public final class PlanExportFragment extends RunAnalysisFragment {
                     csvWriter.writeField(runSteps);
                     runSteps = AppUtils.isValidStepCadence(cadence) ? AppUtils.formatStepCadence(cadence, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = runSummary.maxCadence > 0 ? AppUtils.formatHeartRate(runSummary.maxCadence, false) : "0";
+                    runSteps = runSummary.maxHeartRate > 0 ? AppUtils.formatHeartRate(runSummary.maxHeartRate, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0";
                     csvWriter.writeField(runSteps);
-                    runSteps = runSummary.maxHeartRate > 0 ? AppUtils.formatCycleCadence(runSummary.maxHeartRate, false) : "0";
+                    runSteps = runSummary.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(runSummary.maxCycleCadence, false) : "0";
                     csvWriter.writeField(runSteps);
                     runSteps = averageCycleCadence > 0 ? AppUtils.formatCycleCadence(averageCycleCadence, false) : "0";
                     csvWriter.writeField(runSteps);

@@ -56,19 +56,19 @@ final class RunHistoryTable extends StatsListAdapter {
 		final boolean speedBased = activity.isSpeedBased();
 		final DistanceUnit distUnit = activity.getDistanceUnit();
 
-		// Energy rows appear only when paceSum is positive.
-		final boolean hasPace = runSum.paceSum > 0.0;
+		// Energy rows appear only when totalCalories is positive.
+		final boolean hasPace = runSum.totalCalories > 0.0;
 		String value = AppUtils.format("%d", runSum.recordCount);
 
 		content.add(
 				AppUtils.localize("CalendarCount"),
 				value);
 
-		// averageSpeed is shown here as the total distance. The averages below divide it by
+		// totalDistance is shown here as the total distance. The averages below divide it by
 		// recordCount.
 		value = AppUtils.formatDistance(
 				distUnit,
-				runSum.averageSpeed,
+				runSum.totalDistance,
 				false,
 				true,
 				true);
@@ -94,7 +94,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		value = AppUtils.formatAltitude(
 				distUnit,
-				runSum.altitudeSum, true,
+				runSum.totalDescent, true,
 				true);
 		content.add(
 				AppUtils.localize("descentLabel"),
@@ -102,7 +102,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		if (hasPace) {
 			value = AppUtils.formatEnergy(
-				runSum.paceSum, !AppUtils.useCalories);
+				runSum.totalCalories, !AppUtils.useCalories);
 
 			content.add(
 					AppUtils.useCalories ? AppUtils.localize("caloriesLabel") :
@@ -113,7 +113,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		// Averages are totals divided by recordCount. Example: 30 km over 3 runs shows 10 km.
 		value = AppUtils.formatDistance(
 				distUnit,
-				runSum.averageSpeed / runSum.recordCount,
+				runSum.totalDistance / runSum.recordCount,
 				false,
 				true,
 				false);
@@ -139,7 +139,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		value = AppUtils.formatAltitude(
 				distUnit,
-				runSum.altitudeSum / runSum.recordCount,
+				runSum.totalDescent / runSum.recordCount,
 				true, false);
 		content.add(
 				AppUtils.localize("CalendarAverageDescent"),
@@ -147,7 +147,7 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		if (hasPace) {
 			value = AppUtils.formatEnergy(
-				runSum.paceSum / runSum.recordCount, !AppUtils.useCalories);
+				runSum.totalCalories / runSum.recordCount, !AppUtils.useCalories);
 			content.add(
 					AppUtils.useCalories ? AppUtils.localize("CalendarAverageCalories") :
 						AppUtils.localize("CalendarAverageEnergyBurn"),
@@ -159,7 +159,7 @@ final class RunHistoryTable extends StatsListAdapter {
 		if (speedBased) {
 			value = AppUtils.formatSpeed(
 				distUnit,
-				AppUtils.computeSpeed(runSum.averageSpeed, runSum.totalTime),
+				AppUtils.computeSpeed(runSum.totalDistance, runSum.totalTime),
 				true);
 
 			content.add(
@@ -177,17 +177,17 @@ final class RunHistoryTable extends StatsListAdapter {
 		} else {
 			value = AppUtils.formatPace(
 				distUnit,
-				AppUtils.computePace(runSum.averageSpeed, runSum.totalTime),
+				AppUtils.computePace(runSum.totalDistance, runSum.totalTime),
 				true);
 
 			content.add(
 					AppUtils.localize("CalendarAveragePace"),
 					value);
 
-			if (runSum.lowValue > 0.0) {
+			if (runSum.minPace > 0.0) {
 				value = AppUtils.formatPace(
 						distUnit,
-						runSum.lowValue,
+						runSum.minPace,
 						true);
 				content.add(AppUtils.localize("fastestPaceLabel"), value);
 			}
@@ -209,10 +209,10 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		// An average step rate needs both steps and positive time. The row is dropped if the rate
 		// works out to 0.
-		if (runSum.stepCount > 0 && runSum.timeSum > 0.0) {
+		if (runSum.stepCount > 0 && runSum.stepTime > 0.0) {
 			final int avgStepRate = AppUtils.computeStepCadence(
 					runSum.stepCount,
-					runSum.timeSum);
+					runSum.stepTime);
 			if (avgStepRate > 0) {
 				value = AppUtils.formatStepCadence(avgStepRate, true);
 				content.add(
@@ -223,42 +223,42 @@ final class RunHistoryTable extends StatsListAdapter {
 
 		// The average is heartRateSum / cadenceSum, e.g. 27000 / 180 = 150. Both rows appear when
 		// either the divisor or the maximum is present, and the average is 0 without a divisor.
-		if (runSum.cadenceSum > 0.0 || runSum.maxCadence > 0) {
+		if (runSum.cadenceSum > 0.0 || runSum.maxHeartRate > 0) {
 			final int avgHeartRate = runSum.cadenceSum > 0.0 ?
 					(int)(runSum.heartRateSum / runSum.cadenceSum) : 0;
 			content.add(
 					AppUtils.localize("maxHeartRateLabel"),
-					AppUtils.formatHeartRate(runSum.maxCadence, true));
+					AppUtils.formatHeartRate(runSum.maxHeartRate, true));
 			content.add(
 					AppUtils.localize("avgHeartRateLabel"),
 					AppUtils.formatHeartRate(avgHeartRate, true));
 		}
 
 		// Same pattern: energySum / calorieSum, falling back to 0.
-		if (runSum.calorieSum > 0.0 || runSum.maxHeartRate > 0) {
+		if (runSum.calorieSum > 0.0 || runSum.maxCycleCadence > 0) {
 			final int avgCycleRate = runSum.calorieSum > 0.0 ?
 					(int)(runSum.energySum / runSum.calorieSum) : 0;
 			content.add(
 					AppUtils.localize("maxCycleCadenceLabel"),
-					AppUtils.formatCycleCadence(runSum.maxHeartRate, true));
+					AppUtils.formatCycleCadence(runSum.maxCycleCadence, true));
 			content.add(
 					AppUtils.localize("avgCycleCadenceLabel"),
 					AppUtils.formatCycleCadence(avgCycleRate, true));
 		}
 
 		// The power block appears when there is either an average divisor or a maximum.
-		if (runSum.gradeSum > 0.0 || runSum.maxPower > 0) {
-			final int avgPower = runSum.gradeSum > 0.0 ?
-					(int)(runSum.powerSum / runSum.gradeSum) : 0;
+		if (runSum.powerTime > 0.0 || runSum.maxPower > 0) {
+			final int avgPower = runSum.powerTime > 0.0 ?
+					(int)(runSum.powerSum / runSum.powerTime) : 0;
 			content.add(
 					AppUtils.localize("maxPowerLabel"),
 					AppUtils.formatPower(runSum.maxPower, true));
 			content.add(
 					AppUtils.localize("avgPowerLabel"),
 					AppUtils.formatPower(avgPower, true));
-			if (runSum.slopeSum > 0.0) {
+			if (runSum.powerBalanceTime > 0.0) {
 				final int avgPowerBalance = (int)Math.round(
-						runSum.descentSum / runSum.slopeSum);
+						runSum.powerBalanceSum / runSum.powerBalanceTime);
 				content.add(
 						AppUtils.localize("avgPowerBalanceLabel"),
 						AppUtils.formatPowerBalance(avgPowerBalance, true));
@@ -267,11 +267,11 @@ final class RunHistoryTable extends StatsListAdapter {
 				content.add(
 						AppUtils.localize("powerOutputLabel"),
 						AppUtils.formatPowerOutput(runSum.workSum, true));
-			if (runSum.climbSum > 0.0) {
+			if (runSum.adjustedPowerTime > 0.0) {
 				// Fourth root of the mean. Example: a ratio of 1.6e9 gives 200, since 200^4 =
 				// 1.6e9.
 				final int adjPower = (int)Math.round(Math.pow(
-						runSum.speedSum / runSum.climbSum, 1.0 / 4.0));
+						runSum.adjustedPowerFourthPowerSum / runSum.adjustedPowerTime, 1.0 / 4.0));
 				content.add(
 						AppUtils.localize("adjustedPowerLabel"),
 						AppUtils.formatPower(adjPower, true));

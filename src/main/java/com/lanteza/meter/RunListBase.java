@@ -109,36 +109,36 @@ abstract class RunListBase implements Comparator
                 // Fold an equal neighbour into the selected entry and drop it
                 selected.recordCount += p.recordCount;
                 selected.totalTime += p.totalTime;
+                selected.totalStoppedTime += p.totalStoppedTime;
                 selected.totalDistance += p.totalDistance;
-                selected.averageSpeed += p.averageSpeed;
                 if (p.peakValue > selected.peakValue)
                     selected.peakValue = p.peakValue;
-                if (p.lowValue < selected.lowValue)
-                    selected.lowValue = p.lowValue;
+                if (p.minPace < selected.minPace)
+                    selected.minPace = p.minPace;
                 selected.totalAscent += p.totalAscent;
-                selected.altitudeSum += p.altitudeSum;
-                selected.paceSum += p.paceSum;
+                selected.totalDescent += p.totalDescent;
+                selected.totalCalories += p.totalCalories;
                 selected.heartRateSum += p.heartRateSum;
                 selected.cadenceSum += p.cadenceSum;
-                if (p.maxCadence > selected.maxCadence)
-                    selected.maxCadence = p.maxCadence;
+                if (p.maxHeartRate > selected.maxHeartRate)
+                    selected.maxHeartRate = p.maxHeartRate;
                 selected.stepCount += p.stepCount;
                 if (p.maxStepRate > selected.maxStepRate)
                     selected.maxStepRate = p.maxStepRate;
-                selected.timeSum += p.timeSum;
+                selected.stepTime += p.stepTime;
                 selected.energySum += p.energySum;
                 selected.calorieSum += p.calorieSum;
-                if (p.maxHeartRate > selected.maxHeartRate)
-                    selected.maxHeartRate = p.maxHeartRate;
+                if (p.maxCycleCadence > selected.maxCycleCadence)
+                    selected.maxCycleCadence = p.maxCycleCadence;
                 if (p.maxPower > selected.maxPower)
                     selected.maxPower = p.maxPower;
                 selected.adjustedPowerSum += p.adjustedPowerSum;
                 selected.powerSum += p.powerSum;
-                selected.speedSum += p.speedSum;
-                selected.gradeSum += p.gradeSum;
-                selected.climbSum += p.climbSum;
-                selected.descentSum += p.descentSum;
-                selected.slopeSum += p.slopeSum;
+                selected.adjustedPowerFourthPowerSum += p.adjustedPowerFourthPowerSum;
+                selected.powerTime += p.powerTime;
+                selected.adjustedPowerTime += p.adjustedPowerTime;
+                selected.powerBalanceSum += p.powerBalanceSum;
+                selected.powerBalanceTime += p.powerBalanceTime;
                 if (p.maxCount > selected.maxCount)
                     selected.maxCount = p.maxCount;
                 selected.workSum += p.workSum;
@@ -198,18 +198,18 @@ abstract class RunListBase implements Comparator
         int lastIndex;
         int maxLap;
         int maxAscentRate;
-        int maxHeartRate;
+        int maxCycleCadence;
         String name;
-        double averageSpeed;
+        double totalDistance;
         double totalTime;
         int trackId;
-        double climbSum;
+        double adjustedPowerTime;
         int id;
         int maxTemperature;
-        double paceSum;
+        double totalCalories;
         int maxStepRate;
-        double descentSum;
-        double speedSum;
+        double powerBalanceSum;
+        double adjustedPowerFourthPowerSum;
         double workSum;
         Timestamp period;
         String notes;
@@ -218,30 +218,30 @@ abstract class RunListBase implements Comparator
         int maxLoad;
         FrequencyCounter endLink;
         double energySum;
-        double weight;
+        double initialDistance;
         double heartRateSum;
-        double altitudeSum;
+        double totalDescent;
         ComparisonRank status;
         int recordCount;
         int typeId;
         int subtype;
-        int maxCadence;
-        double gradeSum;
+        int maxHeartRate;
+        double powerTime;
         boolean flagged;
-        double slopeSum;
+        double powerBalanceTime;
         UserActivity nextRun;
         int maxAltitude;
         int stepCount;
-        double timeSum;
+        double stepTime;
         int maxCount;
         double powerSum;
         String tag;
         double peakValue;
         TimeZone timeZone;
         Calendar calendar;
-        double totalDistance;
+        double totalStoppedTime;
         String label;
-        double lowValue;
+        double minPace;
         int kindCode;
         double calorieSum;
         Timestamp rangeSpec;
@@ -301,9 +301,9 @@ abstract class RunListBase implements Comparator
             return calendar;
         }
 
-        double getAverageSpeed()
+        double getTotalDistance()
         {
-            return averageSpeed;
+            return totalDistance;
         }
 
         boolean isFlagged()

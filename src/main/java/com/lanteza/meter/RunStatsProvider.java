@@ -55,13 +55,13 @@ final class RunStatsProvider extends StatsListAdapter {
             String key;
             String displayText;
 
-            // Positive paceSum switches on both the total and the average energy rows.
-            boolean hasEnergy = (run.paceSum > 0.0);
+            // Positive totalCalories switches on both the total and the average energy rows.
+            boolean hasEnergy = (run.totalCalories > 0.0);
 
             displayText = AppUtils.format("%d", run.recordCount);
             infoList.add(AppUtils.localize("CalendarCount"), displayText);
 
-            displayText = AppUtils.formatDistance(units, run.averageSpeed, false, true, true);
+            displayText = AppUtils.formatDistance(units, run.totalDistance, false, true, true);
             infoList.add(AppUtils.localize("distanceLabel"), displayText);
 
             displayText = TimeFormat.formatDuration(run.totalTime, true);
@@ -71,16 +71,16 @@ final class RunStatsProvider extends StatsListAdapter {
             displayText = AppUtils.formatElevation(units, run.totalAscent, true, true);
             infoList.add(AppUtils.localize("ascentLabel"), displayText);
 
-            displayText = AppUtils.formatElevation(units, run.altitudeSum, true, true);
+            displayText = AppUtils.formatElevation(units, run.totalDescent, true, true);
             infoList.add(AppUtils.localize("descentLabel"), displayText);
 
             if (hasEnergy) {
-                displayText = AppUtils.formatEnergy(run.paceSum, !AppUtils.useCalories);
+                displayText = AppUtils.formatEnergy(run.totalCalories, !AppUtils.useCalories);
                 key = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
                 infoList.add(key, displayText);
             }
 
-            displayText = AppUtils.formatDistance(units, run.averageSpeed / run.recordCount, false, true, false);
+            displayText = AppUtils.formatDistance(units, run.totalDistance / run.recordCount, false, true, false);
             infoList.add(AppUtils.localize("CalendarAverageDistance"), displayText);
 
             displayText = TimeFormat.formatDuration(run.totalTime / run.recordCount, true);
@@ -90,11 +90,11 @@ final class RunStatsProvider extends StatsListAdapter {
             displayText = AppUtils.formatElevation(units, run.totalAscent / run.recordCount, true, false);
             infoList.add(AppUtils.localize("CalendarAverageAscent"), displayText);
 
-            displayText = AppUtils.formatElevation(units, run.altitudeSum / run.recordCount, true, false);
+            displayText = AppUtils.formatElevation(units, run.totalDescent / run.recordCount, true, false);
             infoList.add(AppUtils.localize("CalendarAverageDescent"), displayText);
 
             if (hasEnergy) {
-                displayText = AppUtils.formatEnergy(run.paceSum / run.recordCount, !AppUtils.useCalories);
+                displayText = AppUtils.formatEnergy(run.totalCalories / run.recordCount, !AppUtils.useCalories);
                 key = AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn");
                 infoList.add(key, displayText);
             }
@@ -102,7 +102,7 @@ final class RunStatsProvider extends StatsListAdapter {
             // Speed-based activities show average and best speed, and all others show pace. A
             // best-value row is added only when its record is above zero.
             if (speedBased) {
-                double speed = AppUtils.computeSpeed(run.averageSpeed, run.totalTime);
+                double speed = AppUtils.computeSpeed(run.totalDistance, run.totalTime);
                 displayText = AppUtils.formatSpeed(units, speed, true);
                 key = AppUtils.localize("CalendarAverageSpeed");
                 infoList.add(key, displayText);
@@ -114,12 +114,12 @@ final class RunStatsProvider extends StatsListAdapter {
                     infoList.add(key, displayText);
                 }
             } else {
-                double pace = AppUtils.computePace(run.averageSpeed, run.totalTime);
+                double pace = AppUtils.computePace(run.totalDistance, run.totalTime);
                 displayText = AppUtils.formatPace(units, pace, true);
                 key = AppUtils.localize("CalendarAveragePace");
                 infoList.add(key, displayText);
 
-                double record = run.lowValue;
+                double record = run.minPace;
                 if (record > 0.0) {
                     displayText = AppUtils.formatPace(units, record, true);
                     key = AppUtils.localize("fastestPaceLabel");
@@ -135,10 +135,10 @@ final class RunStatsProvider extends StatsListAdapter {
                 infoList.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(run.maxStepRate, true));
             }
 
-            // Average step cadence needs both steps and a positive timeSum. It is shown only when
+            // Average step cadence needs both steps and a positive stepTime. It is shown only when
             // the computed value is above zero.
-            if (run.stepCount > 0 && run.timeSum > 0.0) {
-                int avgStepCadence = AppUtils.computeStepCadence(run.stepCount, run.timeSum);
+            if (run.stepCount > 0 && run.stepTime > 0.0) {
+                int avgStepCadence = AppUtils.computeStepCadence(run.stepCount, run.stepTime);
                 if (avgStepCadence > 0) {
                     infoList.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(avgStepCadence, true));
                 }
@@ -147,7 +147,7 @@ final class RunStatsProvider extends StatsListAdapter {
             // Shown when there is either a weighting sum or a maximum. The average is heartRateSum
             // over cadenceSum, truncated (14400 / 100 gives 144). With no sum, the maximum still
             // shows beside an average of 0.
-            if (run.cadenceSum > 0.0 || run.maxCadence > 0) {
+            if (run.cadenceSum > 0.0 || run.maxHeartRate > 0) {
                 int avgHeartRate;
                 if (run.cadenceSum > 0.0) {
                     avgHeartRate = (int) (run.heartRateSum / run.cadenceSum);
@@ -155,13 +155,13 @@ final class RunStatsProvider extends StatsListAdapter {
                     avgHeartRate = 0;
                 }
 
-                infoList.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxCadence, true));
+                infoList.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(run.maxHeartRate, true));
                 infoList.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHeartRate, true));
             }
 
             // Same pattern for cycle cadence: energySum over calorieSum, truncated, with 0 when no
             // sum exists.
-            if (run.calorieSum > 0.0 || run.maxHeartRate > 0) {
+            if (run.calorieSum > 0.0 || run.maxCycleCadence > 0) {
                 int avgCadence;
                 if (run.calorieSum > 0.0) {
                     avgCadence = (int) (run.energySum / run.calorieSum);
@@ -169,16 +169,16 @@ final class RunStatsProvider extends StatsListAdapter {
                     avgCadence = 0;
                 }
 
-                infoList.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxHeartRate, true));
+                infoList.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(run.maxCycleCadence, true));
                 infoList.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCadence, true));
             }
 
             // All power rows, including the peak and variability rows, appear only inside this
-            // block. The average is powerSum over gradeSum, truncated.
-            if (run.gradeSum > 0.0 || run.maxPower > 0) {
+            // block. The average is powerSum over powerTime, truncated.
+            if (run.powerTime > 0.0 || run.maxPower > 0) {
                 int avgPower;
-                if (run.gradeSum > 0.0) {
-                    avgPower = (int) (run.powerSum / run.gradeSum);
+                if (run.powerTime > 0.0) {
+                    avgPower = (int) (run.powerSum / run.powerTime);
                 } else {
                     avgPower = 0;
                 }
@@ -186,19 +186,19 @@ final class RunStatsProvider extends StatsListAdapter {
                 infoList.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(run.maxPower, true));
                 infoList.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
 
-                // Balance is descentSum over slopeSum, rounded to the nearest whole number.
-                if (run.slopeSum > 0.0) {
-                    infoList.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int) Math.round(run.descentSum / run.slopeSum), true));
+                // Balance is powerBalanceSum over powerBalanceTime, rounded to the nearest whole number.
+                if (run.powerBalanceTime > 0.0) {
+                    infoList.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance((int) Math.round(run.powerBalanceSum / run.powerBalanceTime), true));
                 }
 
                 if (run.workSum > 0.0) {
                     infoList.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(run.workSum, true));
                 }
 
-                // Adjusted power is the fourth root of speedSum over climbSum, rounded. A ratio of
+                // Adjusted power is the fourth root of adjustedPowerFourthPowerSum over adjustedPowerTime, rounded. A ratio of
                 // 1,600,000,000 gives 200.
-                if (run.climbSum > 0.0) {
-                    int avgGAP = (int) Math.round(Math.pow(run.speedSum / run.climbSum, 0.25));
+                if (run.adjustedPowerTime > 0.0) {
+                    int avgGAP = (int) Math.round(Math.pow(run.adjustedPowerFourthPowerSum / run.adjustedPowerTime, 0.25));
                     infoList.add(AppUtils.localize("adjustedPowerLabel"), AppUtils.formatPower(avgGAP, true));
 
                     // Variability compares adjusted power with average power. It is listed only if

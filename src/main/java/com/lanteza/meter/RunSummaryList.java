@@ -81,18 +81,18 @@ final class RunSummaryList extends RunListBase
 				item.startLink.increment(item.previousRun.getId());
 
 				item.totalTime = rec.getRunTime();
-				item.totalDistance = rec.getStoppedTime();
+				item.totalStoppedTime = rec.getStoppedTime();
 
-				item.averageSpeed = rec.getDistance();
+				item.totalDistance = rec.getDistance();
 				item.peakValue = rec.getMaxSpeed();
-				item.lowValue = rec.getMinPace();
+				item.minPace = rec.getMinPace();
 
 				item.totalAscent = rec.getAscent();
-				item.altitudeSum = rec.getDescent();
-				item.paceSum = rec.getCalories();
+				item.totalDescent = rec.getDescent();
+				item.totalCalories = rec.getCalories();
 				// Values below 1 are stored as 0.
-				if (item.paceSum < 1)
-					item.paceSum = 0;
+				if (item.totalCalories < 1)
+					item.totalCalories = 0;
 
 				// Values of zero or less are not copied; sums are weighted by totalTime
 				int hr = rec.getAvgHeartRate();
@@ -106,12 +106,12 @@ final class RunSummaryList extends RunListBase
 
 				hr = rec.getMaxHeartRate();
 				if (hr > 0)
-					item.maxCadence = hr;
+					item.maxHeartRate = hr;
 				hr = rec.getSteps();
 				if (hr > 0)
 				{
 					item.stepCount = hr;
-					item.timeSum = item.totalTime;
+					item.stepTime = item.totalTime;
 				}
 
 				hr = rec.getMaxStepsPerMinute();
@@ -126,25 +126,25 @@ final class RunSummaryList extends RunListBase
 				}
 				hr = rec.getMaxCrankRpm();
 				if (hr > 0)
-					item.maxHeartRate = hr;
+					item.maxCycleCadence = hr;
 				hr = rec.getAvgPower();
 				if (hr > 0)
 				{
 					item.powerSum = item.totalTime * hr;
-					item.gradeSum = item.totalTime;
+					item.powerTime = item.totalTime;
 				}
 				hr = rec.getAdjustedPower();
 				if (hr > 0)
 				{
 					// weighted by the fourth power
-					item.speedSum = Math.pow(hr, 4) * item.totalTime;
-					item.climbSum = item.totalTime;
+					item.adjustedPowerFourthPowerSum = Math.pow(hr, 4) * item.totalTime;
+					item.adjustedPowerTime = item.totalTime;
 				}
 				hr = rec.getAvgPowerBalance();
 				if (hr > 0)
 				{
-					item.descentSum = item.totalTime * hr;
-					item.slopeSum = item.totalTime;
+					item.powerBalanceSum = item.totalTime * hr;
+					item.powerBalanceTime = item.totalTime;
 				}
 				hr = rec.getMaxPower();
 				if (hr > 0)

@@ -42,16 +42,16 @@ final class RunSummaryLoader extends RunListBase {
                 runSummary.startLink = new FrequencyCounter();
                 runSummary.startLink.increment(runSummary.previousRun.getId());
                 runSummary.totalTime = run.getRunTime();
-                runSummary.totalDistance = run.getStoppedTime();
-                runSummary.averageSpeed = run.getDistance();
+                runSummary.totalStoppedTime = run.getStoppedTime();
+                runSummary.totalDistance = run.getDistance();
                 runSummary.peakValue = run.getMaxSpeed();
-                runSummary.lowValue = run.getMinPace();
+                runSummary.minPace = run.getMinPace();
                 runSummary.totalAscent = run.getAscent();
-                runSummary.altitudeSum = run.getDescent();
-                runSummary.paceSum = run.getCalories();
+                runSummary.totalDescent = run.getDescent();
+                runSummary.totalCalories = run.getCalories();
                 // Values below 1 are stored as 0.
-                if (runSummary.paceSum < 1.0d) {
-                    runSummary.paceSum = 0.0d;
+                if (runSummary.totalCalories < 1.0d) {
+                    runSummary.totalCalories = 0.0d;
                 }
                 int avgHeartRate = run.getAvgHeartRate();
                 // Weighted pairs: the value times totalTime, with totalTime as the weight, so sum
@@ -61,73 +61,73 @@ final class RunSummaryLoader extends RunListBase {
                     runSummary.heartRateSum = avgHeartRate * runSummary.totalTime;
                     runSummary.cadenceSum = runSummary.totalTime;
                 }
-                int avgCadence = run.getMaxHeartRate();
-                if (avgCadence > 0) {
-                    runSummary.maxCadence = avgCadence;
-                }
-                int activityId = run.getSteps();
-                if (activityId > 0) {
-                    runSummary.stepCount = activityId;
-                    runSummary.timeSum = runSummary.totalTime;
-                }
-                int bikeId = run.getMaxStepsPerMinute();
-                if (AppUtils.isValidId(bikeId)) {
-                    runSummary.maxStepRate = bikeId;
-                }
-                int maxHeartRate = run.getAvgCrankRpm();
+                int maxHeartRate = run.getMaxHeartRate();
                 if (maxHeartRate > 0) {
-                    runSummary.energySum = maxHeartRate * runSummary.totalTime;
+                    runSummary.maxHeartRate = maxHeartRate;
+                }
+                int steps = run.getSteps();
+                if (steps > 0) {
+                    runSummary.stepCount = steps;
+                    runSummary.stepTime = runSummary.totalTime;
+                }
+                int maxStepsPerMinute = run.getMaxStepsPerMinute();
+                if (AppUtils.isValidId(maxStepsPerMinute)) {
+                    runSummary.maxStepRate = maxStepsPerMinute;
+                }
+                int avgCrankRpm = run.getAvgCrankRpm();
+                if (avgCrankRpm > 0) {
+                    runSummary.energySum = avgCrankRpm * runSummary.totalTime;
                     runSummary.calorieSum = runSummary.totalTime;
                 }
-                int minHeartRate = run.getMaxCrankRpm();
-                if (minHeartRate > 0) {
-                    runSummary.maxHeartRate = minHeartRate;
+                int maxCrankRpm = run.getMaxCrankRpm();
+                if (maxCrankRpm > 0) {
+                    runSummary.maxCycleCadence = maxCrankRpm;
                 }
-                int avgSpeed = run.getAvgPower();
-                if (avgSpeed > 0) {
-                    runSummary.powerSum = avgSpeed * runSummary.totalTime;
-                    runSummary.gradeSum = runSummary.totalTime;
+                int avgPower = run.getAvgPower();
+                if (avgPower > 0) {
+                    runSummary.powerSum = avgPower * runSummary.totalTime;
+                    runSummary.powerTime = runSummary.totalTime;
                 }
-                int maxSpeed = run.getAdjustedPower();
-                if (maxSpeed > 0) {
+                int adjustedPower = run.getAdjustedPower();
+                if (adjustedPower > 0) {
                     // This value is stored raised to the fourth power before weighting, e.g. 200
                     // gives 1.6e9 times totalTime.
-                    runSummary.speedSum = Math.pow(maxSpeed, 4.0d) * runSummary.totalTime;
-                    runSummary.climbSum = runSummary.totalTime;
+                    runSummary.adjustedPowerFourthPowerSum = Math.pow(adjustedPower, 4.0d) * runSummary.totalTime;
+                    runSummary.adjustedPowerTime = runSummary.totalTime;
                 }
-                int avgClimb = run.getAvgPowerBalance();
-                if (avgClimb > 0) {
-                    runSummary.descentSum = avgClimb * runSummary.totalTime;
-                    runSummary.slopeSum = runSummary.totalTime;
+                int avgPowerBalance = run.getAvgPowerBalance();
+                if (avgPowerBalance > 0) {
+                    runSummary.powerBalanceSum = avgPowerBalance * runSummary.totalTime;
+                    runSummary.powerBalanceTime = runSummary.totalTime;
                 }
-                int maxAltitude = run.getMaxPower();
-                if (maxAltitude > 0) {
-                    runSummary.maxPower = maxAltitude;
+                int maxPower = run.getMaxPower();
+                if (maxPower > 0) {
+                    runSummary.maxPower = maxPower;
                 }
                 runSummary.workSum = run.getPowerOutput();
-                int stepRate = run.getPeakPower20Sec();
-                if (stepRate > 0) {
-                    runSummary.maxLap = stepRate;
+                int peakPower20Sec = run.getPeakPower20Sec();
+                if (peakPower20Sec > 0) {
+                    runSummary.maxLap = peakPower20Sec;
                 }
-                int calories = run.getPeakPower1Min();
-                if (calories > 0) {
-                    runSummary.maxTemperature = calories;
+                int peakPower1Min = run.getPeakPower1Min();
+                if (peakPower1Min > 0) {
+                    runSummary.maxTemperature = peakPower1Min;
                 }
-                int steps = run.getPeakPower5Min();
-                if (steps > 0) {
-                    runSummary.maxAltitude = steps;
+                int peakPower5Min = run.getPeakPower5Min();
+                if (peakPower5Min > 0) {
+                    runSummary.maxAltitude = peakPower5Min;
                 }
-                int energy = run.getPeakPower10Min();
-                if (energy > 0) {
-                    runSummary.maxAscentRate = energy;
+                int peakPower10Min = run.getPeakPower10Min();
+                if (peakPower10Min > 0) {
+                    runSummary.maxAscentRate = peakPower10Min;
                 }
-                int avgStepRate = run.getPeakPower20Min();
-                if (avgStepRate > 0) {
-                    runSummary.maxSpeed = avgStepRate;
+                int peakPower20Min = run.getPeakPower20Min();
+                if (peakPower20Min > 0) {
+                    runSummary.maxSpeed = peakPower20Min;
                 }
-                int maxStepRate = run.getPeakPower1Hr();
-                if (maxStepRate > 0) {
-                    runSummary.maxLoad = maxStepRate;
+                int peakPower1Hr = run.getPeakPower1Hr();
+                if (peakPower1Hr > 0) {
+                    runSummary.maxLoad = peakPower1Hr;
                 }
                 runSummary.subtype = run.getShoesId();
                 // Only runs whose subtype is a saved Shoes id are kept.
@@ -140,13 +140,13 @@ final class RunSummaryLoader extends RunListBase {
 
     private void loadPlaces() {
         for (RunSummary run : this.runs) {
-            // notes is set for every run, and sorting relies on it. weight is set only when the
+            // notes is set for every run, and sorting relies on it. initialDistance is set only when the
             // Shoes record is found.
             run.notes = Shoes.getDisplayName(run.subtype);
             if (Shoes.isSavedId(run.subtype)) {
                 Shoes shoes = Shoes.findById(run.subtype);
                 if (shoes != null) {
-                    run.weight = shoes.getInitialDistance();
+                    run.initialDistance = shoes.getInitialDistance();
                 }
             }
         }

@@ -109,50 +109,50 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     // This is double division, so a zero recordCount gives Infinity or NaN rather
                     // than an exception. The same holds for the per-record averages below.
                     avgDuration = (runInfo.totalTime / (double)runInfo.recordCount);
-                    avgSpeed = AppUtils.computeSpeed(runInfo.averageSpeed, runInfo.totalTime);
-                    recordAvgPace = AppUtils.computePace(runInfo.averageSpeed, runInfo.totalTime);
+                    avgSpeed = AppUtils.computeSpeed(runInfo.totalDistance, runInfo.totalTime);
+                    recordAvgPace = AppUtils.computePace(runInfo.totalDistance, runInfo.totalTime);
                     timeFromPace = AppUtils.toSeconds(unitSystem, recordAvgPace);
                     // 359999 seconds is 99:59:59, and longer values are written as 0.
                     if(timeFromPace > 359999)
                     {
                         timeFromPace = 0;
                     }
-                    double actualPace = AppUtils.toSeconds(unitSystem, runInfo.lowValue);
+                    double actualPace = AppUtils.toSeconds(unitSystem, runInfo.minPace);
                     if(actualPace > 359999)
                     {
                         actualPace = 0;
                     }
                     // Each average here is written as 0 when its divisor is not positive.
-                    stepColVal = ((runInfo.stepCount > 0 && runInfo.timeSum > 0) ?
-                        AppUtils.computeStepRate(runInfo.stepCount, runInfo.timeSum) : 0); // average step cadence
+                    stepColVal = ((runInfo.stepCount > 0 && runInfo.stepTime > 0) ?
+                        AppUtils.computeStepRate(runInfo.stepCount, runInfo.stepTime) : 0); // average step cadence
                     heartRateVal = ((runInfo.calorieSum > 0) ? (int)(runInfo.energySum / runInfo.calorieSum) : 0); // average heart rate
                     cycleCadenceVal = ((runInfo.cadenceSum > 0) ? (int)(runInfo.heartRateSum / runInfo.cadenceSum) : 0); // average cycle cadence
-                    powerAvgVal = ((runInfo.gradeSum > 0) ? (int)(runInfo.powerSum / runInfo.gradeSum) : 0); // average power
+                    powerAvgVal = ((runInfo.powerTime > 0) ? (int)(runInfo.powerSum / runInfo.powerTime) : 0); // average power
                     // Takes the fourth root of the sum ratio and rounds it, so a ratio of
                     // 100000000 gives 100.
-                    powerNpVal = ((runInfo.climbSum > 0) ? (int)Math.round(Math.pow(runInfo.speedSum / runInfo.climbSum, 0.25)) : 0); // adjusted power
-                    powerBalanceVal = ((runInfo.slopeSum > 0) ? (int)Math.round(runInfo.descentSum / runInfo.slopeSum) : 0); // power balance
+                    powerNpVal = ((runInfo.adjustedPowerTime > 0) ? (int)Math.round(Math.pow(runInfo.adjustedPowerFourthPowerSum / runInfo.adjustedPowerTime, 0.25)) : 0); // adjusted power
+                    powerBalanceVal = ((runInfo.powerBalanceTime > 0) ? (int)Math.round(runInfo.powerBalanceSum / runInfo.powerBalanceTime) : 0); // power balance
                     // Negative values are written as 0.
                     decouplingVal = Math.max(runInfo.workSum, 0);
                     // Uses the rounded whole values above, not the raw ratios.
                     varIndexVal = AppUtils.computePowerIndex(powerNpVal, powerAvgVal); // power variablity
                     csvwriter.writeField(runInfo.notes);
-                    // The total-distance column adds weight and averageSpeed, while the next
-                    // distance column uses averageSpeed alone.
-                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.weight + runInfo.averageSpeed, false, false, true));
+                    // The total-distance column adds initialDistance and totalDistance, while the next
+                    // distance column uses totalDistance alone.
+                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.initialDistance + runInfo.totalDistance, false, false, true));
                     csvwriter.writeField(AppUtils.format("%d", runInfo.recordCount));
-                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.averageSpeed, false, false, true));
+                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.totalDistance, false, false, true));
                     csvwriter.writeField(AppUtils.formatDuration(runInfo.totalTime));
                     csvwriter.writeField(AppUtils.formatDurationHms(runInfo.totalTime));
                     csvwriter.writeField(AppUtils.formatElevation(unitSystem, runInfo.totalAscent, false, true));
-                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, runInfo.altitudeSum, false, true));
-                    csvwriter.writeField(AppUtils.formatValue(runInfo.paceSum, false));
-                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.averageSpeed / (double)runInfo.recordCount, false, false, true)); // avg distance
+                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, runInfo.totalDescent, false, true));
+                    csvwriter.writeField(AppUtils.formatValue(runInfo.totalCalories, false));
+                    csvwriter.writeField(AppUtils.getDistanceText(unitSystem, runInfo.totalDistance / (double)runInfo.recordCount, false, false, true)); // avg distance
                     csvwriter.writeField(AppUtils.formatDuration(avgDuration));
                     csvwriter.writeField(AppUtils.formatDurationHms(avgDuration));
                     csvwriter.writeField(AppUtils.formatElevation(unitSystem, (runInfo.totalAscent / (double)runInfo.recordCount), false, true));
-                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, (runInfo.altitudeSum / (double)runInfo.recordCount), false, true));
-                    csvwriter.writeField(AppUtils.formatValue(runInfo.paceSum / (double)runInfo.recordCount, false)); // avg calorie sum
+                    csvwriter.writeField(AppUtils.formatElevation(unitSystem, (runInfo.totalDescent / (double)runInfo.recordCount), false, true));
+                    csvwriter.writeField(AppUtils.formatValue(runInfo.totalCalories / (double)runInfo.recordCount, false)); // avg calorie sum
                     csvwriter.writeField(AppUtils.formatSpeed(unitSystem, avgSpeed, false));
                     csvwriter.writeField(AppUtils.formatDuration(timeFromPace));
                     csvwriter.writeField(AppUtils.formatDurationHms(timeFromPace));
@@ -163,9 +163,9 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     csvwriter.writeField(AppUtils.isPositive(runInfo.stepCount) ? AppUtils.formatSteps(runInfo.stepCount, false) : "0"); // step count
                     csvwriter.writeField(AppUtils.isValidStepCount(runInfo.maxStepRate) ? AppUtils.formatStepCount(runInfo.maxStepRate, false) : "0"); // max step cadence
                     csvwriter.writeField(AppUtils.isValidStepCount(stepColVal) ? AppUtils.formatStepCount(stepColVal, false) : "0");
-                    csvwriter.writeField(runInfo.maxCadence > 0 ? AppUtils.formatWhole(runInfo.maxCadence, false) : "0");
+                    csvwriter.writeField(runInfo.maxHeartRate > 0 ? AppUtils.formatWhole(runInfo.maxHeartRate, false) : "0");
                     csvwriter.writeField(heartRateVal > 0 ? AppUtils.formatWhole(heartRateVal, false) : "0");
-                    csvwriter.writeField(runInfo.maxHeartRate > 0 ? AppUtils.formatCount(runInfo.maxHeartRate, false) : "0");
+                    csvwriter.writeField(runInfo.maxCycleCadence > 0 ? AppUtils.formatCount(runInfo.maxCycleCadence, false) : "0");
                     csvwriter.writeField(cycleCadenceVal > 0 ? AppUtils.formatCount(cycleCadenceVal, false) : "0");
                     csvwriter.writeField(AppUtils.formatNumber(runInfo.maxPower, false));
                     csvwriter.writeField(AppUtils.formatNumber(powerAvgVal, false));
