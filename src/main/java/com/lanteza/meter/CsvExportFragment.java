@@ -196,18 +196,18 @@ public final class CsvExportFragment extends RunAnalysisFragment {
                     writer.writeText(avgHeartRate > 0 ? AppUtils.formatCycleCadence(avgHeartRate, false) : "0");
                     writer.writeText(run.maxCycleCadence > 0 ? AppUtils.formatStepCadence(run.maxCycleCadence, false) : "0");
                     writer.writeText(avgStepCadence > 0 ? AppUtils.formatStepCadence(avgStepCadence, false) : "0");
-                    writer.writeText(AppUtils.formatInt(run.maxLap, false));
+                    writer.writeText(AppUtils.formatInt(run.maxPower, false));
                     writer.writeText(AppUtils.formatInt(power, false));
                     writer.writeText(AppUtils.formatInt(intensity, false));
                     writer.writeText(AppUtils.formatVariability(variability, false));
                     writer.writeText(AppUtils.formatDecimal(powerOutput, false));
                     writer.writeText(AppUtils.formatFloat(powerFactor));
+                    writer.writeText(AppUtils.formatInt(run.maxLap, false));
                     writer.writeText(AppUtils.formatInt(run.maxTemperature, false));
                     writer.writeText(AppUtils.formatInt(run.maxAltitude, false));
                     writer.writeText(AppUtils.formatInt(run.maxAscentRate, false));
                     writer.writeText(AppUtils.formatInt(run.maxSpeed, false));
                     writer.writeText(AppUtils.formatInt(run.maxLoad, false));
-                    writer.writeText(AppUtils.formatInt(run.peakValue, false));
                     writer.endRow();
                 }
             }

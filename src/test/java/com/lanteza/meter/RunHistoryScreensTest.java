@@ -44,8 +44,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -541,6 +543,34 @@ public class RunHistoryScreensTest {
         String header = openInCsv().get(0);
         assertTrue(header, header.startsWith("Activity;Count;") && header.contains(";\"Average distance (mi)\";")
                 && header.endsWith(";\"Peak power 1 hr\"") && !header.contains("CSVHeader"));
+    }
+
+    /** Activities, an activity, its Summary: its CSV file writes each power figure of its runs under its own header. */
+    @Test
+    public void anActivitysSummaryCsvWritesEachPowerUnderItsHeader() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        int run = UserActivity.getActivities(false).stream().filter(activity -> activity.getName().equals("Run")).findFirst().get().getId();
+        SQLStatement power = new SQLStatement("UPDATE run SET activityID=" + run + ", maxPower=500,"
+                + " peakPower20Sec=420, peakPower1Min=380, peakPower5Min=330, peakPower10Min=310, peakPower20Min=290, peakPower1Hr=260");
+        power.step();
+        power.close();
+        RunCache.invalidate();
+        open(MainSection.Activities);
+        tap("Run");
+        tap("Summary");
+        assertEquals("{Maximum power=500, Peak power 20 sec=420, Peak power 1 hr=260}",
+                columns(openInCsv(), "Maximum power", "Peak power 20 sec", "Peak power 1 hr"));
+    }
+
+    /** The values of the CSV's first run under the headers named, in that order. */
+    private static String columns(List<String> csv, String... names) {
+        List<String> header = List.of(csv.get(0).replace("\"", "").split(";", -1));
+        String[] row = csv.get(1).replace("\"", "").split(";", -1);
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String name : names) {
+            values.put(name, row[header.indexOf(name)]);
+        }
+        return values.toString();
     }
 
     /** The views of the type under the view, itself included, that show. */
