@@ -125,8 +125,8 @@ public final class ShoesCsvFragment extends RunAnalysisFragment
                     // Each average here is written as 0 when its divisor is not positive.
                     stepColVal = ((runInfo.stepCount > 0 && runInfo.stepTime > 0) ?
                         AppUtils.computeStepRate(runInfo.stepCount, runInfo.stepTime) : 0); // average step cadence
-                    heartRateVal = ((runInfo.calorieSum > 0) ? (int)(runInfo.energySum / runInfo.calorieSum) : 0); // average heart rate
-                    cycleCadenceVal = ((runInfo.cadenceSum > 0) ? (int)(runInfo.heartRateSum / runInfo.cadenceSum) : 0); // average cycle cadence
+                    heartRateVal = ((runInfo.cadenceSum > 0) ? (int)(runInfo.heartRateSum / runInfo.cadenceSum) : 0); // average heart rate
+                    cycleCadenceVal = ((runInfo.calorieSum > 0) ? (int)(runInfo.energySum / runInfo.calorieSum) : 0); // average cycle cadence
                     powerAvgVal = ((runInfo.powerTime > 0) ? (int)(runInfo.powerSum / runInfo.powerTime) : 0); // average power
                     // Takes the fourth root of the sum ratio and rounds it, so a ratio of
                     // 100000000 gives 100.

@@ -562,6 +562,24 @@ public class RunHistoryScreensTest {
                 columns(openInCsv(), "Maximum power", "Peak power 20 sec", "Peak power 1 hr"));
     }
 
+    /** Settings, Shoes, Summary: its CSV file writes a pair's average heart rate and cycle cadence each under its own header. */
+    @Test
+    public void theShoesSummaryCsvWritesHeartRateAndCadenceUnderTheirHeaders() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        Shoes shoes = new Shoes();
+        shoes.setName("Trail");
+        shoes.create();
+        SQLStatement rates = new SQLStatement("UPDATE run SET shoesID=" + shoes.getId() + ", avgHeartRate=150, avgCrankRPM=80 WHERE runID=" + first);
+        rates.step();
+        rates.close();
+        RunCache.invalidate();
+        open(MainSection.Settings);
+        tap(AppUtils.localize("ShoesPlu"));
+        tap("Summary");
+        assertEquals("{Average heart rate=150, Average cycle cadence=80}",
+                columns(openInCsv(), "Average heart rate", "Average cycle cadence"));
+    }
+
     /** The values of the CSV's first run under the headers named, in that order. */
     private static String columns(List<String> csv, String... names) {
         List<String> header = List.of(csv.get(0).replace("\"", "").split(";", -1));
