@@ -550,8 +550,9 @@ public class RunHistoryScreensTest {
     public void anActivitysSummaryCsvWritesEachPowerUnderItsHeader() throws Exception {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         int run = UserActivity.getActivities(false).stream().filter(activity -> activity.getName().equals("Run")).findFirst().get().getId();
-        SQLStatement power = new SQLStatement("UPDATE run SET activityID=" + run + ", maxPower=500,"
+        SQLStatement power = new SQLStatement("UPDATE run SET activityID=?, maxPower=500,"
                 + " peakPower20Sec=420, peakPower1Min=380, peakPower5Min=330, peakPower10Min=310, peakPower20Min=290, peakPower1Hr=260");
+        power.bindInt(run);
         power.step();
         power.close();
         RunCache.invalidate();
@@ -569,7 +570,9 @@ public class RunHistoryScreensTest {
         Shoes shoes = new Shoes();
         shoes.setName("Trail");
         shoes.create();
-        SQLStatement rates = new SQLStatement("UPDATE run SET shoesID=" + shoes.getId() + ", avgHeartRate=150, avgCrankRPM=80 WHERE runID=" + first);
+        SQLStatement rates = new SQLStatement("UPDATE run SET shoesID=?, avgHeartRate=150, avgCrankRPM=80 WHERE runID=?");
+        rates.bindInt(shoes.getId());
+        rates.bindInt(first);
         rates.step();
         rates.close();
         RunCache.invalidate();
