@@ -2646,7 +2646,6 @@ abstract class AppUtils {
     static String speedUnit(DistanceUnit unit) { return speedUnitLabel(unit); }
     static String speedUnitFormat(DistanceUnit unit) { return speedUnitLabel(unit); }
     static String getSpeedUnitLabel(DistanceUnit unit) { return speedUnitLabel(unit); }
-    static double paceSeconds(DistanceUnit unit, double pace) { return convertPace(unit, pace); }
 
     /** Normalized power over the threshold power, the intensity factor; -1 without a threshold. */
     static double computeIntensity(int normalized, int threshold) { return threshold > 0 ? (double) normalized / threshold : -1.0; }

@@ -119,13 +119,13 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     double meanPace = AppUtils.paceOf(summary.totalDistance, summary.totalTime);
                     // 359999 seconds is 99 h 59 min 59 s. Longer paces are written as 0 rather
                     // than as a longer duration.
-                    double pace = AppUtils.paceSeconds(AppUtils.distanceUnit, meanPace);
+                    double pace = AppUtils.convertPace(AppUtils.distanceUnit, meanPace);
                     // beyond 99:59:59
                     if (pace > 359999.0) {
                         pace = 0;
                     }
                     // The same cap applies to the fastest pace, which is taken from minPace.
-                    double high = AppUtils.paceSeconds(AppUtils.distanceUnit, summary.minPace);
+                    double high = AppUtils.convertPace(AppUtils.distanceUnit, summary.minPace);
                     if (high > 359999.0) {
                         high = 0;
                     }
