@@ -44,8 +44,8 @@ public class AntShimanoDi2Device extends AntPluginDevice {
     private final Map<SwitchPosition, Integer> switchStates = new EnumMap<>(SwitchPosition.class);
 
     /**
-     * Stays -1 until a BIKE_STATUS page reports that side as VALID. This value becomes the current
-     * gear in GearStatus.
+     * Stays -1 until a BIKE_STATUS page reports that side as VALID. This value, the side's number of
+     * speeds, becomes the gear count in GearStatus.
      */
     private int frontGear = -1;
     private int rearGear = -1;
@@ -87,14 +87,15 @@ public class AntShimanoDi2Device extends AntPluginDevice {
      * @return null if the speed count is invalid
      */
     private GearStatus createGearStatus(BatterySpeedsPage battSpeedsPage, int gearSide) {
-        // A negative speed count marks that side invalid and gives null.
+        // The page's speed is the selected gear's index; a negative one marks that side invalid and
+        // gives null.
         int speedCount = battSpeedsPage.getSpeedCount(gearSide);
         if (speedCount < 0) {
             LogHelper.warn(deviceTag, "createGearStatus invalid current gear");
             return null;
         }
         int currentGear = currentGear(gearSide);
-        return new GearStatus(gearSide, currentGear, speedCount);
+        return new GearStatus(gearSide, speedCount, currentGear);
     }
 
     private int currentGear(int gearSide) {
@@ -155,7 +156,7 @@ public class AntShimanoDi2Device extends AntPluginDevice {
         LogHelper.verbose2(deviceTag, "onANTDataPageShimBikeStatus", bikeStatusPage);
 
         // A side is updated only when VALID; otherwise the last value is kept. The max speed value
-        // is what gets stored as the gear.
+        // is the side's gear count.
         FeatureState frontShift = bikeStatusPage.getFrontShift();
         if (frontShift == FeatureState.VALID) {
             frontGear = bikeStatusPage.getMaxFrontSpeed();
