@@ -10,8 +10,8 @@ public class GetTiltLimitsPacket extends ResponsePacket {
 	protected GetTiltLimitsPacket(int requestId, Decoder decoder) {
 		super(261, requestId);
 		// Min is read before max, and the order must match the payload.
-		this.minTilt = (decoder.readShort());
-		this.maxTilt = (decoder.readShort());
+		this.minTilt = (decoder.readShort() / 100d);
+		this.maxTilt = (decoder.readShort() / 100d);
 	}
 
 	/**

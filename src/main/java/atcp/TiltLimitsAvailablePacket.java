@@ -10,8 +10,8 @@ public class TiltLimitsAvailablePacket extends EventPacket {
 	protected TiltLimitsAvailablePacket(Decoder decoder, EventCode eventCode) {
 		super(268, eventCode);
 		// Min is read before max, so swapping these two lines swaps the limits.
-		this.minTilt = (decoder.readShort());
-		this.maxTilt = (decoder.readShort());
+		this.minTilt = (decoder.readShort() / 100d);
+		this.maxTilt = (decoder.readShort() / 100d);
 	}
 
 	public double getMaxTilt() {

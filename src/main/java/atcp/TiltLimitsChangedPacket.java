@@ -10,8 +10,8 @@ public class TiltLimitsChangedPacket extends EventPacket {
 	protected TiltLimitsChangedPacket(Decoder decoder, EventCode eventCode) {
 		super(267, eventCode);
 		// Min is read before max, so swapping these two lines swaps the limits.
-		this.minTilt = (decoder.readShort());
-		this.maxTilt = (decoder.readShort());
+		this.minTilt = (decoder.readShort() / 100d);
+		this.maxTilt = (decoder.readShort() / 100d);
 	}
 
 	public double getMaxTilt() {

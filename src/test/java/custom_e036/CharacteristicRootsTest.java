@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import app.packets.ConnectionPacket;
 import app.sample.MamSample;
+import atcp.GetTiltLimitsPacket;
+import atcp.TiltLimitsAvailablePacket;
+import atcp.TiltLimitsChangedPacket;
 import com.ralrevio.connector.packets.Packet;
 import custom_e009.CustomE009Packet;
 import filepackets.StartTransferPacket;
@@ -74,6 +77,20 @@ public class CharacteristicRootsTest {
         ClmDataPacket diagnostic = (ClmDataPacket) decode(0xE03B, 1, 9, 8);
         assertEquals(317, diagnostic.getType());
         assertArrayEquals(new byte[]{9, 8}, diagnostic.getPayload());
+    }
+
+    @Test
+    public void tiltLimitsComeInHundredthsLikeTheTilt() {
+        // -5.00 and 15.00: a limits reply, then the limits changed and available events
+        GetTiltLimitsPacket reply = (GetTiltLimitsPacket) decode(0xE037, 0xFE, 0x69, 1, 0x0C, 0xFE, 0xDC, 0x05);
+        assertEquals(-5.0, reply.getMinTilt(), 1e-9);
+        assertEquals(15.0, reply.getMaxTilt(), 1e-9);
+        TiltLimitsChangedPacket changed = (TiltLimitsChangedPacket) decode(0xE037, 0xFD, 0x35, 0x0C, 0xFE, 0xDC, 0x05);
+        assertEquals(-5.0, changed.getMinTilt(), 1e-9);
+        assertEquals(15.0, changed.getMaxTilt(), 1e-9);
+        TiltLimitsAvailablePacket available = (TiltLimitsAvailablePacket) decode(0xE037, 0xFD, 0x36, 0x0C, 0xFE, 0xDC, 0x05);
+        assertEquals(-5.0, available.getMinTilt(), 1e-9);
+        assertEquals(15.0, available.getMaxTilt(), 1e-9);
     }
 
     @Test
