@@ -55,25 +55,25 @@ public class DataLogger {
      * and if that is also taken the next is "a-1-2".
      */
     public static DataLogger register(String name, String... columns) {
-        String uniqueName = name;
-        int logPart = 1;
-        DataLogger logger = (DataLogger) registry.loggers.get(uniqueName);
-        while(logger != null) {
-            uniqueName = uniqueName+"-"+logPart;
-            logger = (DataLogger) registry.loggers.get(uniqueName);
-            logPart++;
-        }
-        logger = new DataLogger(uniqueName, columns);
-        LOG.info("register",uniqueName,"as",logger);
         synchronized (registry) {
+            String uniqueName = name;
+            int logPart = 1;
+            DataLogger logger = (DataLogger) registry.loggers.get(uniqueName);
+            while(logger != null) {
+                uniqueName = uniqueName+"-"+logPart;
+                logger = (DataLogger) registry.loggers.get(uniqueName);
+                logPart++;
+            }
+            logger = new DataLogger(uniqueName, columns);
+            LOG.info("register",uniqueName,"as",logger);
             registry.loggers.put(uniqueName, logger);
             if(registry.file != null) {
                 // This runs while the registry lock is held, so the logger starts before another
                 // register() can see the registry.
                 logger.startLogging(registry.file);
             }
+            return logger;
         }
-        return logger;
     }
 
     /**
