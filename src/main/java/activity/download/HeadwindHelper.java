@@ -275,6 +275,10 @@ public class HeadwindHelper extends ControlPointHelper {
 		return executeCommand(ConfigurationReportPacket.getConfigurationRequest(), 277).isSuccess();
 	}
 
+	public void addListener(@NonNull HeadwindListener listener) {
+		listeners.add(listener);
+	}
+
 	@Override
 	protected void clearListeners() {
 		listeners.clear();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activity.download.BatteryHelper;
 import android.app.Application;
+import activity.download.HeadwindHelper;
 import activity.download.HeartrateHelper;
 import activity.download.SimpleDataHandler;
 import bfile.BFileHelper;
@@ -32,6 +33,8 @@ import app.link.DeviceError;
 import app.link.SensorType;
 import app.link.Transport;
 import ble.AndroidBleDevice;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -255,6 +258,13 @@ public class BtleDeviceTest {
         // Written through the shared command queue and the set-value thread.
         await(() -> Arrays.equals(new byte[]{2}, shadowOf(gatt()).getLatestWrittenBytes()));
         assertTrue(events.contains(MessageType.Headwind));
+
+        List<String> heard = new ArrayList<>();
+        ((HeadwindHelper) device.getHelper(HeadwindHelper.class)).addListener((HeadwindHelper.HeadwindListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{HeadwindHelper.HeadwindListener.class},
+                (proxy, method, args) -> heard.add(method.getName() + " " + Arrays.toString(args))));
+        notify(0xE038, 1, 50, 2);  // status: 50 % in mode 2
+        assertEquals(List.of("onFanSpeedPercent [0, 50.0]", "onMode [0, 2]"), heard);
     }
 
     @Test
