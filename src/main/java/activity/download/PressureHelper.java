@@ -10,7 +10,6 @@ import app.time.DateValue;
 import units.PressureMath;
 import units.PressureUnits;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -21,6 +20,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class PressureHelper extends CharacteristicHelper implements SensorMessages {
 
     private static final String TAG = "BaromHelper";
+
+    public interface PressureListener {
+        void onPressureData(ListenerMarker data);
+    }
 
     public PressureHelper(HelperHost host) {
         super(host);
@@ -68,11 +71,8 @@ public class PressureHelper extends CharacteristicHelper implements SensorMessag
         MainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator<Object> iterator = pressureListeners.iterator();
-                if (iterator.hasNext()) {
-                    // dispatching to a registered listener fails
-                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
-                    throw null;
+                for (Object o : pressureListeners) {
+                    ((PressureListener) o).onPressureData(data);
                 }
             }
         });
@@ -115,6 +115,10 @@ public class PressureHelper extends CharacteristicHelper implements SensorMessag
             registerCapability(MessageType.PressureCapability);
             dispatchPressureData(pressureState.latestData);
         }
+    }
+
+    public void addListener(PressureListener listener) {
+        pressureListeners.add(listener);
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import activity.download.PressureHelper;
 import app.bike.BarometerConnectionParams;
 import app.bike.BikeModel;
 import app.bike.ConnectionParams;
@@ -114,6 +115,12 @@ public class StackTest {
         assertTrue(connection.isConnected());
         assertTrue(heard.toString(), heard.contains("onCapabilityDetected PressureCapability"));
         assertTrue(connection.getCapability(MessageType.PressureCapability) != null);
+        List<Object> readings = new ArrayList<>();
+        ((PressureHelper) connection.getCapability(MessageType.PressureCapability)).addListener(readings::add);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(pressure, new float[]{1000f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, readings.size());
+        assertTrue(readings.toString(), readings.get(0).toString().contains("pressureNpM2=100000.0"));
 
         stack.shutdown();
         assertTrue(stack.getConnections().isEmpty());
