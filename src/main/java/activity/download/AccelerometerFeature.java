@@ -7,7 +7,6 @@ import com.ralrevio.connector.packets.Packet;
 import app.time.DateValue;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -15,6 +14,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Client side helper to listen to accelerometer data.
  */
 public class AccelerometerFeature extends CharacteristicHelper implements SensorMessages {
+
+    public interface AccelerometerListener {
+        void onAccelerometerData(AccelerometerSample data);
+    }
 
     /**
      * Keeps the accel and gyro arrays as passed, so later changes by the caller show up here.
@@ -60,10 +63,8 @@ public class AccelerometerFeature extends CharacteristicHelper implements Sensor
 
             @Override
             public void run() {
-                Iterator iterator = listeners.iterator();
-                if (iterator.hasNext()) {
-                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
-                    throw null;
+                for (Object o : listeners) {
+                    ((AccelerometerListener) o).onAccelerometerData(data);
                 }
             }
         });
@@ -88,6 +89,10 @@ public class AccelerometerFeature extends CharacteristicHelper implements Sensor
             notifyAccelerometer(holder.sample);
             registerCapability(MessageType.Accelerometer);
         }
+    }
+
+    public void addListener(AccelerometerListener listener) {
+        listeners.add(listener);
     }
 
     @Override

@@ -38,7 +38,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import activity.download.AccelerometerFeature;
 import activity.download.PressureHelper;
+import app.bike.AccelerometerConnectionParams;
 import app.bike.BarometerConnectionParams;
 import app.bike.BikeModel;
 import app.bike.ConnectionParams;
@@ -125,6 +127,25 @@ public class StackTest {
         stack.shutdown();
         assertTrue(stack.getConnections().isEmpty());
         assertTrue(shadowOf(sm).getListeners().isEmpty());
+    }
+
+    @Test
+    public void phoneAccelerometerSamplesReachItsListeners() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accelerometer);
+        InternalStack stack = new InternalStack(app, listener);
+        SensorConnection connection = stack.createSensorConnection(new AccelerometerConnectionParams(3), null, null, 0);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 0f, 9.8f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Object> samples = new ArrayList<>();
+        ((AccelerometerFeature) connection.getCapability(MessageType.Accelerometer)).addListener(samples::add);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{1f, 2f, 3f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, samples.size());
+        assertTrue(samples.toString(), samples.get(0).toString().contains("[1.0, 2.0, 3.0]"));
+        stack.shutdown();
     }
 
     @Test
