@@ -6,7 +6,6 @@ import app.log2.NamedHandler;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.Collection;
-import java.util.Iterator;
 
 /**
  * Base for firmware upgrade control. It posts progress, failure and interrupts for the host's
@@ -17,6 +16,16 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
     public static interface FirmwareHost extends ControlPointHelper.ControlPointHost {
         public void onInterrupt(String reason);
         public Collection getListeners();
+    }
+
+    /**
+     * Every element of the host's getListeners() must implement this, because the notify methods
+     * cast to it.
+     */
+    public static interface FirmwareProgressListener {
+        public void onFirmwareDownloadProgressChanged(int percent, boolean completed);
+        public void onFirmwareFlashProgressChanged(int percent, boolean completed);
+        public void onFirmwareUpgradeFailed(int errorCode);
     }
 
     // data
@@ -60,11 +69,8 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator iterator = listeners.iterator();
-                // A registered listener makes this dispatch throw
-                if (iterator.hasNext()) {
-                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
-                    throw null;
+                for (Object o : listeners) {
+                    ((FirmwareProgressListener) o).onFirmwareDownloadProgressChanged(percent, completed);
                 }
             }
         });
@@ -82,11 +88,8 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator iterator = listeners.iterator();
-                // A registered listener makes this dispatch throw
-                if (iterator.hasNext()) {
-                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
-                    throw null;
+                for (Object o : listeners) {
+                    ((FirmwareProgressListener) o).onFirmwareFlashProgressChanged(percent, completed);
                 }
             }
         });
@@ -101,11 +104,8 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Iterator iterator = listeners.iterator();
-                // A registered listener makes this dispatch throw
-                if (iterator.hasNext()) {
-                    android.support.v4.media.session.UnimplementedTypeCast.cast(iterator.next());
-                    throw null;
+                for (Object o : listeners) {
+                    ((FirmwareProgressListener) o).onFirmwareUpgradeFailed(errorCode);
                 }
             }
         });
