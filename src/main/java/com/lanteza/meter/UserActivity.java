@@ -810,12 +810,12 @@ final class UserActivity {
 
 	/**
 	 * Returns true when the id should be created. That is the case when nothing holds it, or when
-	 * the rebuild flag is set and the existing activity was passed to deleteIfUnused.
+	 * the rebuild flag is set and deleteIfUnused removed the existing activity; one that it keeps
+	 * stays as it is.
 	 */
 	private static boolean discardIfIntervalsPending(int id) {
 		UserActivity item = UserActivity.getById(id);
-		if (rebuildIntervalActivities && item != null) {
-			item.deleteIfUnused();
+		if (rebuildIntervalActivities && item != null && item.deleteIfUnused()) {
 			item = null;
 		}
 		return item == null;
@@ -955,8 +955,7 @@ final class UserActivity {
 	 */
 	private static boolean discardIfDistancePending(int id) {
 		UserActivity item = UserActivity.getById(id);
-		if (rebuildPresetActivities && item != null) {
-			item.deleteIfUnused();
+		if (rebuildPresetActivities && item != null && item.deleteIfUnused()) {
 			item = null;
 		}
 		return item == null;
