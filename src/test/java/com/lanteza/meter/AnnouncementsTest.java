@@ -61,6 +61,19 @@ public class AnnouncementsTest {
   }
 
   @Test
+  public void anAnnouncementsClipPlaysAtFullVolume() throws Exception {
+    Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.Distance}), AnnouncementTrigger.Time);
+    RunModel.startRun(true, false, false, null);
+    Announcements.announce(AnnouncementTrigger.Time, false);
+    java.lang.reflect.Field clip = AudioListPlayer.class.getDeclaredField("audioPlayer");
+    clip.setAccessible(true);
+    java.lang.reflect.Field player = AudioPlayer.class.getDeclaredField("player");
+    player.setAccessible(true);
+    android.media.MediaPlayer playing = (android.media.MediaPlayer) player.get(clip.get(null));
+    assertEquals(1.0f, shadowOf(playing).getLeftVolume(), 0f);
+  }
+
+  @Test
   public void paceIsTheInverseOfTheSpeed() throws Exception {
     Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.Pace}), AnnouncementTrigger.Time);
     RunModel.startRun(true, false, false, null);
