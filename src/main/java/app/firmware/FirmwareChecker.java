@@ -125,7 +125,7 @@ public abstract class FirmwareChecker {
    }
 
    private static UrlBuilder buildUpdateRequest() {
-      return (new UrlBuilder()).setFullUrl("http://update.vendor.example/firmware.php");
+      return (new UrlBuilder()).setFullUrl("https://update.vendor.example/firmware.php");
    }
 
    private static String getFirmwareName(BikeModel deviceName) {

@@ -42,7 +42,7 @@ public class FirmwareVersion {
       this.betaVersion = betaVersion;
       this.password = password;
       StringBuilder strBldr = new StringBuilder();
-      strBldr.append("http://update.vendor.example/").append(this.directory).append("/");
+      strBldr.append("https://update.vendor.example/").append(this.directory).append("/");
       // password protected firmware lives in a private folder
       String privateFolder = password != null?"private/":"";
       strBldr.append(privateFolder).append(this.name).append("_").append(this.vendor).append(".").append(this.versionName);

@@ -90,7 +90,7 @@ public class FirmwareTest {
         assertTrue(current.matchesVersion(" 40"));
         assertFalse(current.matchesVersion("41"));
         assertFalse(older.matchesVersion("40"));
-        assertEquals("http://update.vendor.example/kickr/KICKR_wf.1.4.0.bin",
+        assertEquals("https://update.vendor.example/kickr/KICKR_wf.1.4.0.bin",
                 current.getUrl(FirmwareVersion.FileType.BIN));
         assertNull(FirmwareVersion.parseList("not a list"));
 
@@ -108,7 +108,7 @@ public class FirmwareTest {
                 + "\"firmware_password\":\"pw\"},{\"firmware_name\":\"KICKR\",\"firmware_directory\":\"kickr\","
                 + "\"firmware_vendor\":\"wf\",\"firmware_version\":\"1.9.2\",\"firmware_comment\":\"\"}]");
         assertEquals("1.9.2", ((FirmwareVersion) versions.get(0)).getVersionName());
-        assertEquals("http://update.vendor.example/kickr/private/KICKR_wf.1.10.0.bin",
+        assertEquals("https://update.vendor.example/kickr/private/KICKR_wf.1.10.0.bin",
                 ((FirmwareVersion) versions.get(1)).getUrl(FirmwareVersion.FileType.BIN));
     }
 }
