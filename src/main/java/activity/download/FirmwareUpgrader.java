@@ -1058,6 +1058,10 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         handleEvent(UpgradeEvent.dfu_characteristics_received);
     }
 
+    public int upgradeFirmware(@NonNull FirmwareVersion firmware) {
+        return handleEvent(UpgradeEvent.user_upgrade, firmware);
+    }
+
     @Override
     public void cancelFirmwareUpgrade() {
         LOG.info("cancelFirmwareUpgrade");
