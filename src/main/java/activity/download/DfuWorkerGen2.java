@@ -421,6 +421,10 @@ class DfuWorkerGen2 extends FirmwareControlHelper {
         }
     }
 
+    public int upgradeFirmware(@NonNull FirmwareVersion firmwareVersion) {
+        return handleEvent(UpgradeEvent.user_upgrade, firmwareVersion);
+    }
+
     /**
      * Cancels the running firmware upgrade.
      */

@@ -104,6 +104,10 @@ class DfuWorkerGen4 extends FirmwareControlHelper {
     protected void clearListeners() {
     }
 
+    public int upgradeFirmware(FirmwareVersion firmware) {
+        return dispatchEvent(UpgradeEvent.user_upgrade, firmware);
+    }
+
     @Override
     public void cancelFirmwareUpgrade() {
         LOG.info("cancelFirmwareUpgrade");
