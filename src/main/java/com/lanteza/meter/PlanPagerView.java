@@ -616,6 +616,7 @@ final class PlanPagerView extends SafeFrameLayout implements PaneController {
             this.pager.removeAllViews();
             this.pager = null;
         }
+        removeAllViews();
         if (this.adapter != null) {
             this.adapter.lastObject = null;
             this.adapter = null;

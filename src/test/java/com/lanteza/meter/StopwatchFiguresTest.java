@@ -239,6 +239,27 @@ public class StopwatchFiguresTest {
         seconds(average.substring(0, average.indexOf(' '))), 15);
   }
 
+  /** The Workout page of a plan workout, paged away from and back to, shows its workouts in one pager. */
+  @Test
+  public void workoutPageShownAgainHoldsOnePagerOfItsWorkouts() throws Exception {
+    UserActivity.selectActivity(((UserActivity) TrainingPlans.getPlanById(10000).getActivities().get(1)).getId());
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (((StopwatchPage) pages.get(page)).getPageType() != RunLayout.Workout) {
+      page++;
+    }
+    ViewPager stopwatch = find(top().getWindow().getDecorView(), ViewPager.class);
+    for (int shown : new int[] {page, 0, page}) {
+      stopwatch.setCurrentItem(shown, false);
+      ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    }
+    List<View> workouts = views(find(top().getWindow().getDecorView(), PlanPagerView.class), ViewPager.class);
+    assertEquals(1, workouts.size());
+    List<String> texts = new ArrayList<>();
+    texts(workouts.get(0), texts);
+    assertTrue(texts.toString(), texts.contains("WEEK 1, WORKOUT 1"));
+  }
+
   /**
    * The Pace cell reads the pace over the Run activity's speed window, the last 120 s, and a pace
    * target of 8:00 to 9:30 a mile alerts as the cell leaves it: 3 m/s (8:56), a Lap, then 4 m/s (6:42).
