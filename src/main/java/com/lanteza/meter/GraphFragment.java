@@ -46,14 +46,12 @@ public final class GraphFragment extends LifecycleFragment
   {
     final var view = graphView = new PlanItemView(getContext());
     final var waitingData = this.pendingData;
-    // The listener is reapplied only when data is pending, and always before bind.
+    // The listener is reapplied with or without pending data, and always before bind.
+    final var listener = this.selectionListener;
+    if (listener != null)
+      view.setListener(listener);
     if (waitingData != null)
-    {
-      final var listener = this.selectionListener;
-      if (listener != null)
-        view.setListener(listener);
       view.bind(waitingData);
-    }
     return view;
   }
 }

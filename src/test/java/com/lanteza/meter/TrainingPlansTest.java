@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -117,6 +120,25 @@ public class TrainingPlansTest extends LauncherScreens {
     workout.setDone(true);
     page.bind(workout);
     assertTrue(doneMarkShown(page));
+  }
+
+  /** A plan page given its listener before its workout reports a tap on the workout shown later. */
+  @Test
+  public void aPlanPageTappedReachesTheListenerSetBeforeItsWorkout() {
+    GraphFragment page = new GraphFragment();
+    boolean[] tapped = {false};
+    page.setListener(new PlanItemView.PlanPaneListener() {
+      @Override
+      void onPlanPaneClick(PlanItemView view) {
+        tapped[0] = true;
+      }
+    });
+    ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+    screens.add(host);
+    host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    page.setData(TrainingPlans.getPlanById(10000).getActivities().get(3));
+    page.getView().performClick();
+    assertTrue(tapped[0]);
   }
 
   /**
