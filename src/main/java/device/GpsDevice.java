@@ -278,8 +278,8 @@ public class GpsDevice extends AbstractDevice implements CharacteristicHelper.He
                 // The samples are added before the checks below. On a reset they are discarded
                 // together with everything else in the windows.
                 listenerState.speedFilter.update(locSpeedMps);
-                listenerState.gpsSpeedWindow.addSample(elapsedMillis, locSpeedMps);
-                listenerState.locSpeedWindow.addSample(elapsedMillis, gpsSpeedMps);
+                listenerState.gpsSpeedWindow.addSample(elapsedMillis, gpsSpeedMps);
+                listenerState.locSpeedWindow.addSample(elapsedMillis, locSpeedMps);
 
                 // Below 0.1 m/s, or with accuracy worse than 4 m, the raw GPS speed is returned.
                 // Both windows then restart, so 15 000 ms of clean samples must build up again

@@ -74,4 +74,18 @@ public class GpsDeviceTest {
         fix(9, 1080, 10);
         assertEquals(20, state.totalDistance, 0.1);
     }
+
+    @Test
+    public void locationSpeedIsPublishedWhenGpsSpeedReadsHigh() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GpsDevice gps = new GpsDevice(app, new GpsConnectionParams(), new RecordingDeviceListener());
+        gps.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the fixes report 10 m/s but lie 8 m apart: after 15 s the speed from the locations wins
+        for (int second = 0; second <= 16; second++) fix(second, second * 8, 10);
+        String sample = gps.gpsListener.listenerState.lastSample.toString();
+        assertEquals(8, Double.parseDouble(sample.substring(sample.indexOf('=') + 1, sample.indexOf(','))), 0.1);
+    }
 }
