@@ -74,8 +74,10 @@ public final class StatsItemListActivity extends BaseChartScreen
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
+        // The result goes first: the base back handling finishes the activity, and a result set
+        // after finish never reaches the caller.
         returnResult();
+        super.onBackPressed();
     }
 
     @Override
