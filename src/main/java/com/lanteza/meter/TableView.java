@@ -818,6 +818,7 @@ final class TableView extends ListView {
                 if (context != null) {
                     countLabel = new ThemedTextView(context);
                     countLabel.setStyle(titleFont);
+                    setSecondaryView(countLabel);
                 }
             }
 

@@ -171,6 +171,18 @@ public class SettingsAndDialogsTest {
     assertTrue(find(cell("Traffic"), CheckableSwitch.class).get(0).isChecked());
   }
 
+  /** The job: a notification's page shows its sample with the characters left of 255 beside it. */
+  @Test
+  public void notificationSampleShowsTheCharactersLeft() {
+    AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+    openSettings();
+    tap("Notifications");
+    open();
+    tap("At time interval");
+    assertEquals(NotifyDetailActivity.class, open().getClass());
+    assertEquals(List.of("Characters left", "255"), texts(cell("Characters left")));
+  }
+
   /** The job: the birthday dialog shows its date picker; the date picked is kept, and the age shown. */
   @Test
   public void birthdayIsPickedOnTheDatePicker() {
