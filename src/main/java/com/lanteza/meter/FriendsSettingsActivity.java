@@ -195,9 +195,9 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
         // statistics rows are always shown.
         if (ready) {
             table.addMarker();
-            // Kind 0 when both email and user id are present, kind 1 when only the id is. With no
-            // id there is no account row, but Sign Out is still added.
-            if (AppUtils.isPresent(FriendsStore.getActiveUserId())
+            // Kind 0 when both name and email are present, kind 1 when only the email is. With no
+            // email there is no account row, but Sign Out is still added.
+            if (AppUtils.isPresent(FriendsStore.getActiveUserName())
                     && AppUtils.isPresent(FriendsStore.getActiveUserId())) {
                 table.addValueNoData(0);
             } else if (AppUtils.isPresent(FriendsStore.getActiveUserId())) {
@@ -401,8 +401,8 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                     cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
                 }
             } else {
-                // Kind 0 uses the subtitle style so the user id can show as detail text under the
-                // email.
+                // Kind 0 uses the subtitle style so the email can show as detail text under the
+                // name.
                 cell = new TableViewCell(getThisContext());
                 cell.setStyle(TableViewCell.CellStyle.Subtitle);
                 cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
@@ -420,7 +420,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
             cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 
             if (kind == 0) {
-                cell.setText(FriendsStore.getActiveUserId());
+                cell.setText(FriendsStore.getActiveUserName());
                 cell.setDetailText(FriendsStore.getActiveUserId());
             } else {
                 cell.setText(FriendsStore.getActiveUserId());

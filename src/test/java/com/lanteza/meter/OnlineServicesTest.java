@@ -353,6 +353,21 @@ public class OnlineServicesTest {
         assertEquals(7, ann.getIntExtra(MeterNotificationBuilder.prefixedKey("runID"), -1));
     }
 
+    /** Friends settings: the account row shows the user's name, with the email under it. */
+    @Test
+    public void friendsSettingsShowTheAccount() throws Exception {
+        server.setFriendsData("listFriends", FRIENDS);
+        startApp();
+        SignInPrefs.setAccount("me@example.org", "Me");
+        ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("Friends"));
+
+        assertEquals(FriendsSettingsActivity.class, top().getClass());
+        assertTrue(showsRow("Me"));
+        assertTrue(showsRow("me@example.org"));
+    }
+
     /** On the connect screen on top, the user signs in with Google as Me. */
     private void signInOnConnectScreen() throws Exception {
         assertEquals(FriendsConnectActivity.class, top().getClass());
