@@ -350,7 +350,7 @@ public final class UserSettingsActivity extends BaseChartScreen {
 				break;
 
 			case 1:			// full name
-				cell.setDetailText(FriendsStore.getActiveUserId());
+				cell.setDetailText(FriendsStore.getActiveUserName());
 				cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
 				cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
 				break;
@@ -425,7 +425,7 @@ public final class UserSettingsActivity extends BaseChartScreen {
 
 					@Override
 					String getInitialText() {
-						return FriendsStore.getActiveUserId();
+						return FriendsStore.getActiveUserName();
 					}
 
 					@Override

@@ -366,6 +366,12 @@ public class OnlineServicesTest {
         assertEquals(FriendsSettingsActivity.class, top().getClass());
         assertTrue(showsRow("Me"));
         assertTrue(showsRow("me@example.org"));
+
+        // The account row opens the user's settings, whose full name row shows the name and edits it.
+        tapRow("Me");
+        assertEquals(UserSettingsActivity.class, top().getClass());
+        tapRow("Me");
+        assertEquals("Me", first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
     }
 
     /** On the connect screen on top, the user signs in with Google as Me. */
