@@ -353,6 +353,27 @@ public class OnlineServicesTest {
         assertEquals(7, ann.getIntExtra(MeterNotificationBuilder.prefixedKey("runID"), -1));
     }
 
+    /** Friends settings: the account row shows the user's name, with the email under it. */
+    @Test
+    public void friendsSettingsShowTheAccount() throws Exception {
+        server.setFriendsData("listFriends", FRIENDS);
+        startApp();
+        SignInPrefs.setAccount("me@example.org", "Me");
+        ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("Friends"));
+
+        assertEquals(FriendsSettingsActivity.class, top().getClass());
+        assertTrue(showsRow("Me"));
+        assertTrue(showsRow("me@example.org"));
+
+        // The account row opens the user's settings, whose full name row shows the name and edits it.
+        tapRow("Me");
+        assertEquals(UserSettingsActivity.class, top().getClass());
+        tapRow("Me");
+        assertEquals("Me", first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+    }
+
     /** On the connect screen on top, the user signs in with Google as Me. */
     private void signInOnConnectScreen() throws Exception {
         assertEquals(FriendsConnectActivity.class, top().getClass());
