@@ -167,9 +167,9 @@ public final class StopwatchActivity extends MeterActivity {
                     text = "";
                 } else {
                     Double distance = RunModel.getCurrentDistance();
-                    // The finish time is the start time plus this sum of seconds. A missing
-                    // distance counts as 0.
-                    double totalSeconds = (distance != null ? distance.doubleValue() : 0.0d) + RunModel.getAscent();
+                    // The finish time is the start time plus the running seconds and the
+                    // stopped seconds stored with the run. Missing running seconds count as 0.
+                    double totalSeconds = (distance != null ? distance.doubleValue() : 0.0d) + activity.getPauseSeconds();
                     Timestamp finishTime = AppUtils.addSeconds(startTime, totalSeconds);
                     if (dateFormat != null) {
                         dateFormat.setTimeZone(activity.getTimeZone());

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 /** Recording from the Stopwatch screen: Start, fixes, Lap, Stop, Continue, Done. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,22 @@ public class StopwatchActivityTest {
     press("Done");
     assertEquals(RecordingState.Review, RunModel.getState());
     assertEquals(93.0, ActivityStore.loadRun(runId).getDistance(), 0.5);
+  }
+
+  /** Stopped again after a ten-minute stop, the label reads the time of the last Stop. */
+  @Test
+  public void labelReadsTheTimeOfTheLastStop() throws Exception {
+    press("Start");
+    RecordingApp.fix(0.0, 5f);
+    press("Stop");
+    ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+    press("Continue");
+    RecordingApp.fix(3.0, 5f);
+    press("Stop");
+    Date stopped = new Date(ShadowSystem.currentTimeMillis());
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    String time = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(stopped);
+    assertNotNull(time, find(screen, AppUtils.format(AppUtils.localize("StoppedAt"), time)));
   }
 
   @Test
