@@ -20,6 +20,7 @@ final class IntervalsPane extends SettingsPane {
 
     @Override
     void onViewClosing() {
+        this.intervalsView.onExit();
         this.intervalsView = null;
     }
 

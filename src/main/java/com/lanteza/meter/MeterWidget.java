@@ -62,6 +62,16 @@ abstract class MeterWidget extends TableController {
         stopTimers();
     }
 
+    /**
+     * Its screen drops the widget: the timers stop and the subscriptions go, so nothing keeps it
+     * or refreshes it any more.
+     */
+    @Override
+    void onExit() {
+        stopTimers();
+        EventHub.unsubscribeAll(notificationListener);
+    }
+
     private void stopTimers() {
         cancelDelay();
         stopUpdates();

@@ -22,6 +22,7 @@ final class SplitsPane extends SettingsPane
 	@Override
 	void onViewClosing()
 	{
+		this.pane.onExit();
 		this.pane = null;
 	}
 

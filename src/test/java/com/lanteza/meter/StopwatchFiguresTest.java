@@ -436,6 +436,35 @@ public class StopwatchFiguresTest {
     assertEquals(rows.get(0), stopped.get(0));
   }
 
+  /** Each new background rebuilds the Splits page, and the tables that it drops stop their timers. */
+  @Test
+  public void aRebuiltSplitsPageStopsTheTimersOfTheTablesItDrops() throws Exception {
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof SplitsPane)) {
+      page++;
+    }
+    find(top().getWindow().getDecorView(), ViewPager.class).setCurrentItem(page, false);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    Field running = RepeatingTimer.class.getDeclaredField("running");
+    running.setAccessible(true);
+    int[] timers = new int[2];
+    for (int round = 0; round < 2; round++) {
+      menu("SettingsWorkoutSettings");
+      row(AppUtils.getLabel("SettingsStopwatchSettings"));
+      opened();
+      for (String background : new String[] {"Black", "White"}) {
+        row(AppUtils.getString("Background"));
+        row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.getString(background));
+      }
+      back();
+      back();
+      ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+      timers[round] = ((List) running.get(null)).size();
+    }
+    assertEquals(timers[0], timers[1]);
+  }
+
   /** The Intervals page, opened once stopped with no fix to come, shows each lap at once. */
   @Test
   public void intervalsPageOpenedAfterStopShowsItsLaps() throws Exception {
