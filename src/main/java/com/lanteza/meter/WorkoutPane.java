@@ -61,7 +61,7 @@ final class WorkoutPane extends SettingsPane implements JsonWritable {
 
             // JSONObject.put throws only for a null name or a non-finite number, so this catch is
             // not reached with these arguments.
-            object.put("paneID", "weather");
+            object.put("paneID", "workout");
         }
         catch (final JSONException ignore) {
 
