@@ -2440,7 +2440,7 @@ class SpeechAnnouncer extends Announcer {
                     // A missing running time counts as 0 here, so total time can still be spoken
                     // from the stopped part alone.
                     timeValue = runningTime != null ? runningTime.doubleValue() : 0.0;
-                    stoppedTime = RunModel.getAscent();
+                    stoppedTime = RunModel.getStoppedTime();
                 }
                 value = timeValue + stoppedTime;
             }

@@ -97,6 +97,20 @@ public class AnnouncementsTest {
     assertEquals(List.of("Stopped", "Distance, 0 miles"), spoken());
   }
 
+  /** Total time is the running time and the time stopped: a minute's stop shows in it. */
+  @Test
+  public void totalTimeCountsTheTimeStopped() throws Exception {
+    Announcements.setItemList(MetricField.toCsv(new MetricField[] {MetricField.TotalTime}), AnnouncementTrigger.Time);
+    RunModel.startRun(true, false, false, null);
+    RecordingApp.fix(0.0, 5f);
+    RunModel.stopRun(true, false, null);
+    ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+    RunModel.startRun(true, false, false, null);
+    RecordingApp.fix(3.0, 5f);
+    Announcements.announce(AnnouncementTrigger.Time, false);
+    assertEquals(List.of("Total time, 1 minute 2 seconds"), spoken());
+  }
+
   @Test
   public void disabledAnnouncementsSayNothing() throws Exception {
     Announcements.setEnabled(false);
