@@ -404,11 +404,7 @@ public class StopwatchFiguresTest {
   /** The Splits page shows each split's own figures, the one under way too, while recording and when opened after Stop. */
   @Test
   public void splitsPageShowsEachSplitsOwnFigures() throws Exception {
-    List pages = StopwatchPageList.getInstance().getPages();
-    int page = 0;
-    while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof SplitsPane)) {
-      page++;
-    }
+    int page = pageOf(SplitsPane.class);
     press("Start");
     for (int i = 0; i < 600; i++) {
       fix(i * 3.4, 20 + i * 0.1);
@@ -439,11 +435,7 @@ public class StopwatchFiguresTest {
   /** Each new background rebuilds the Splits page, and the tables that it drops stop their timers. */
   @Test
   public void aRebuiltSplitsPageStopsTheTimersOfTheTablesItDrops() throws Exception {
-    List pages = StopwatchPageList.getInstance().getPages();
-    int page = 0;
-    while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof SplitsPane)) {
-      page++;
-    }
+    int page = pageOf(SplitsPane.class);
     find(top().getWindow().getDecorView(), ViewPager.class).setCurrentItem(page, false);
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     Field running = RepeatingTimer.class.getDeclaredField("running");
@@ -472,11 +464,7 @@ public class StopwatchFiguresTest {
     screens.get(0).pause().stop().destroy();
     AppData.restart();
     screens.add(Robolectric.buildActivity(StopwatchActivity.class).setup());
-    List pages = StopwatchPageList.getInstance().getPages();
-    int page = 0;
-    while (!(((StopwatchPage) pages.get(page)).getPanes().get(0) instanceof IntervalsPane)) {
-      page++;
-    }
+    int page = pageOf(IntervalsPane.class);
     // With Settings' lap on stop, Stop ends the second lap.
     AppUtils.lapOnStop = true;
     press("Start");
@@ -609,6 +597,16 @@ public class StopwatchFiguresTest {
 
   private static SensorManager sensors() {
     return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+  }
+
+  /** The Stopwatch page whose first pane is of the given type. */
+  private static int pageOf(Class<?> paneType) {
+    List pages = StopwatchPageList.getInstance().getPages();
+    int page = 0;
+    while (!paneType.isInstance(((StopwatchPage) pages.get(page)).getPanes().get(0))) {
+      page++;
+    }
+    return page;
   }
 
   private List<List<String>> splitRows(int page) {
