@@ -607,7 +607,7 @@ final class StopwatchView extends ContentLayout {
     void onWillDisappear() {
 
 
-        if (stopwatchPageIndex >= 0) {
+        if (stopwatchPageIndex >= 0 && stopwatchPageIndex < StopwatchPageList.getInstance().getPages().size()) {
 
             final StopwatchPageList pages = StopwatchPageList.getInstance();
 

@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -60,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -365,6 +367,49 @@ public class StopwatchFiguresTest {
     assertEquals(AppUtils.localized("caloriesRunViewLabel"), main.get(3));
     assertEquals(AppUtils.formatNumber(RunModel.getEnergy()), main.get(4));
     assertTrue(main.get(4), RunModel.getEnergy() > 1);
+  }
+
+  /**
+   * The last page removed in the Settings tab, while no Stopwatch is open, leaves the stored page
+   * beyond the pages. A Stopwatch opened then and paused before its window shows, as when a screen
+   * opens over it at once, pauses and shows again on the pages left.
+   */
+  @Test
+  public void stopwatchPausedBeforeItShowsAfterItsStoredPageWasRemoved() throws Exception {
+    int count = StopwatchPageList.getInstance().getPages().size();
+    find(top().getWindow().getDecorView(), ViewPager.class).setCurrentItem(count - 1, false);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    MeterApplication.openTab(MainSection.Settings, top(), true);
+    ActivityController<?> stopwatch = screens.remove(0);
+    stopwatch.pause();
+    screens.add(Robolectric.buildActivity(SettingsActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup());
+    stopwatch.stop().destroy();
+    row(AppUtils.localize("TabRun"));
+    opened();
+    row(AppUtils.getString("Pages"));
+    opened();
+    ListView list = find(top().getWindow().getDecorView(), ListView.class);
+    int last = position(list, ((StopwatchPage) StopwatchPageList.getInstance().getPages().get(count - 1)).getDisplayName());
+    list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(last, null, list), last, list.getItemIdAtPosition(last));
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    for (int i = 0; i < popup.getMenu().size(); i++) {
+      if (AppUtils.localize("Delete").contentEquals(popup.getMenu().getItem(i).getTitle())) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+      }
+    }
+    back();
+    back();
+    MeterApplication.openTab(MainSection.Stopwatch, top(), true);
+    ActivityController<?> settings = screens.remove(0);
+    settings.pause();
+    stopwatch = Robolectric.buildActivity(StopwatchActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+        .create().start().postCreate(null).resume();
+    screens.add(stopwatch);
+    settings.stop().destroy();
+    stopwatch.pause().stop();
+    stopwatch.restart().start().resume().visible();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals(count - 1, find(top().getWindow().getDecorView(), ViewPager.class).getAdapter().getCount());
   }
 
   @Test
