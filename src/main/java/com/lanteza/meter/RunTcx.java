@@ -102,6 +102,11 @@ final class RunTcx
                     cadenceXml = AppUtils.format("<RunCadence>%d</RunCadence>\n", (int) Math.round(runCadence / 2.0));
             }
 
+            // This is marked on every point whenever any sensor was recorded, even if this point
+            // has no sensor value.
+            if (hasSpeedSensor || hasHeartRate || hasCadence || hasPower)
+                writeRaw("<SensorState>Present</SensorState>\n");
+
             // The extension block is written only if at least one value is present, so no empty
             // TPX element appears. Values keep the order speed, power, run cadence.
             if (speedXml != null || powerXml != null || cadenceXml != null) {
@@ -114,11 +119,6 @@ final class RunTcx
                     writeRaw(cadenceXml);
                 writeRaw("</TPX>\n</Extensions>\n");
             }
-
-            // This is marked on every point whenever any sensor was recorded, even if this point
-            // has no sensor value.
-            if (hasSpeedSensor || hasHeartRate || hasCadence || hasPower)
-                writeRaw("<SensorState>Present</SensorState>\n");
 
             writeRaw("</Trackpoint>\n");
         }

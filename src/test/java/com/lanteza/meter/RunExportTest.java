@@ -96,6 +96,25 @@ public class RunExportTest {
         assertEquals(10, elements.stream().filter("HeartRateBpm"::equals).count());
     }
 
+    /** A TCX trackpoint's sensor state comes before its extensions, in the schema's order. */
+    @Test
+    public void tcxTrackpointHoldsItsElementsInTheSchemasOrder() throws Exception {
+        StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
+        for (int i = 0; i < 5; i++) {
+            gpx.append(String.format(Locale.US, "<trkpt lat=\"%.4f\" lon=\"8.5\"><ele>400</ele><time>2024-05-01T07:00:%02dZ</time><extensions>"
+                    + "<gpxtpx:TrackPointExtension><gpxtpx:hr>%d</gpxtpx:hr><gpxtpx:cad>%d</gpxtpx:cad></gpxtpx:TrackPointExtension></extensions></trkpt>", 47.0 + i * 0.0001, i * 5, 120 + i, 80 + i));
+        }
+        RunTcx exporter = new RunTcx(ExchangeFixture.importFile(ExchangeFixture.write("sensors.gpx", gpx.append("</trkseg></trk></gpx>").toString())));
+        exporter.setExternalStorage(false);
+        exporter.setWithExtensions(true);
+        assertTrue(exporter.generate());
+
+        List<String> elements = elements(exporter.getFile());
+        exporter.reset();
+        assertEquals("Time Position LatitudeDegrees LongitudeDegrees AltitudeMeters DistanceMeters HeartRateBpm Value Cadence SensorState Extensions TPX Speed",
+                String.join(" ", elements).split(" Trackpoint ")[2]);
+    }
+
     /** The sensor table of a TCX export holds the cadence samples that a GPX import stored, each at its time. */
     @Test
     public void tcxSensorTableHoldsTheStoredCadence() throws Exception {
