@@ -464,7 +464,7 @@ final class RunTcx
 
         // On success the plain file is replaced and the name gains ".gz". On failure any partial
         // .gz is removed and the uncompressed file is kept.
-        if (gzip) {
+        if (gzip && outFile != null) {
             final String filePath = outFile.getAbsolutePath();
             final String gzipName = filePath.concat(".gz");
             if (AppUtils.gzipFile(filePath, gzipName)) {

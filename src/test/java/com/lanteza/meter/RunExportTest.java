@@ -115,6 +115,20 @@ public class RunExportTest {
                 String.join(" ", elements).split(" Trackpoint ")[2]);
     }
 
+    /** A gzipped TCX export onto a full disk writes no file and throws nothing. */
+    @Test
+    public void gzippedTcxExportOntoAFullDiskWritesNoFile() throws Exception {
+        File target = new File(AppUtils.getExportDirectory(false), ActivityStore.buildFileName(runId, "tcx", ActivityTab.Run));
+        java.nio.file.Files.createSymbolicLink(target.toPath(), new File("/dev/full").toPath());
+        RunTcx exporter = new RunTcx(runId);
+        exporter.setExternalStorage(false);
+        exporter.setGzip(true);
+        exporter.generate();
+
+        assertNull(exporter.getFile());
+        assertTrue(!target.exists() && !new File(target.getPath() + ".gz").exists());
+    }
+
     /** The sensor table of a TCX export holds the cadence samples that a GPX import stored, each at its time. */
     @Test
     public void tcxSensorTableHoldsTheStoredCadence() throws Exception {
