@@ -336,7 +336,7 @@ final class UserActivity {
 	}
 
 	/**
-	 * Tries the default type first, then any type. Both lookups consider only activities that
+	 * Tries the default type first, then any type. Both lookups pass over activities that
 	 * Plan.findPlanActivity finds, and the result is null when none qualifies.
 	 */
 	static UserActivity getCurrent() {
@@ -668,7 +668,7 @@ final class UserActivity {
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
 			for (UserActivity candidate : list) {
-				if (TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+				if (TrainingPlans.findPlanActivity(candidate.id) == null && (activity == null || candidate.id < activity.id)) {
 					activity = candidate;
 				}
 			}
@@ -1893,14 +1893,14 @@ final class UserActivity {
 
 	/**
 	 * The selected flag is not consulted. This returns the lowest-id activity of the given type
-	 * for which Plan.findPlanActivity is non-null, or null.
+	 * that Plan.findPlanActivity does not find, or null.
 	 */
 	static UserActivity getSelectedOfType(ActivityKind activityType) {
 		UserActivity activity = null;
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
 			for (UserActivity candidate : list) {
-				if (candidate.type == activityType && TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+				if (candidate.type == activityType && TrainingPlans.findPlanActivity(candidate.id) == null && (activity == null || candidate.id < activity.id)) {
 					activity = candidate;
 				}
 			}

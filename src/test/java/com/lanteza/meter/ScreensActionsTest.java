@@ -115,6 +115,7 @@ public class ScreensActionsTest {
      */
     @Test
     public void thePlansSummaryTotalsEachPlanAndOpensIt() {
+        UserActivity.selectActivity(TrainingPlans.getPlanById(10000).getActivities().get(1).getId());
         AppData.record(600, 2000);
         open(MainSection.Plans);
         tap(AppUtils.localize("Summary"));

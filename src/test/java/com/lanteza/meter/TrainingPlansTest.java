@@ -169,6 +169,21 @@ public class TrainingPlansTest extends LauncherScreens {
     assertEquals("New interval\n0.10 mi\n", texts(steps.getAdapter().getView(rowShowing(steps, "New interval"), null, steps)));
   }
 
+  /**
+   * A fresh install starts on Run, the first activity of the app's type outside the plans, not on
+   * the 5K plan's first workout; the presets total under the first activity of their type.
+   */
+  @Test
+  public void aFreshInstallStartsOnRunAndThePresetsTotalUnderItsType() {
+    List<String> shown = texts(top().getWindow().getDecorView(), new ArrayList<>());
+    assertTrue(shown.toString(), shown.contains("Run"));
+    assertFalse(shown.toString(), shown.contains("5K"));
+    assertEquals(1, UserActivity.getSelectedId());
+    assertEquals(1, UserActivity.getById(10005).getSummaryActivityId());
+    assertEquals(2, UserActivity.getById(10007).getSummaryActivityId());
+    assertEquals(4, UserActivity.getById(10003).getSummaryActivityId());
+  }
+
   private static int rowShowing(ListView list, String text) {
     int row = 0;
     while (find(list.getAdapter().getView(row, null, list), text) == null) {
