@@ -964,7 +964,8 @@ final class UserActivity {
 	/**
 	 * Ids referenced by planActivity or by run are gathered as keys. The values only mirror the
 	 * keys, and only key presence is checked. Any activity flagged usedAsPlanActivity that neither
-	 * table references is deleted. A single prepared delete is rebound and reset for each id.
+	 * table references is deleted with its interval rows. A single prepared delete of each table
+	 * is rebound and reset for each id.
 	 */
 	private static void deletePlanOrphans() {
 		SparseIntArray planIds = new SparseIntArray();
@@ -987,6 +988,7 @@ final class UserActivity {
 		}
 		usedStatement.close();
 		SQLStatement deleteStatement = new SQLStatement("DELETE FROM activity WHERE activityID=?");
+		SQLStatement intervalStatement = new SQLStatement("DELETE FROM activityInterval WHERE activityID=?");
 		for (Integer num : list) {
 			int activityId = num;
 			if (planIds.indexOfKey(activityId) < 0) {
@@ -994,9 +996,13 @@ final class UserActivity {
 				deleteStatement.bindInt(activityId);
 				deleteStatement.step();
 				deleteStatement.deactivate();
+				intervalStatement.bindInt(activityId);
+				intervalStatement.step();
+				intervalStatement.deactivate();
 			}
 		}
 		deleteStatement.close();
+		intervalStatement.close();
 	}
 
 	void setUseSteps(SettingChoice stepsSetting) {

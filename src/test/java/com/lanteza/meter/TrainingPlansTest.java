@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,23 @@ public class TrainingPlansTest extends LauncherScreens {
     assertEquals(1, UserActivity.getById(10005).getSummaryActivityId());
     assertEquals(2, UserActivity.getById(10007).getSummaryActivityId());
     assertEquals(4, UserActivity.getById(10003).getSummaryActivityId());
+  }
+
+  /**
+   * A 5K workout recorded, its plan deleted (the workout stays for its run), then its run deleted:
+   * the next start drops the workout, which nothing holds any more, and its steps with it.
+   */
+  @Test
+  public void aWorkoutLeftByItsPlanAndItsRunGoesWithItsSteps() {
+    int id = TrainingPlans.getPlanById(10000).getActivities().get(1).getId();
+    UserActivity.selectActivity(id);
+    int runId = AppData.record(60, 100);
+    assertTrue(TrainingPlans.getPlanById(10000).remove());
+    assertTrue(RecordingApp.count("SELECT COUNT(*) FROM activityInterval WHERE activityID=" + id) > 0);
+    ActivityStore.deleteRun(runId, "test");
+    AppData.restart();
+    assertNull(UserActivity.getById(id));
+    assertEquals(0, RecordingApp.count("SELECT COUNT(*) FROM activityInterval WHERE activityID=" + id));
   }
 
   private static int rowShowing(ListView list, String text) {
