@@ -2432,12 +2432,13 @@ class ActivityStore {
 
     static void uploadTcx(int runId) {
         RunTcx writer = new RunTcx(runId);
-        upload(buildFileName(runId, "tcx", ActivityTab.Run), writer.getFileBytes());
+        upload(buildFileName(runId, "tcx", ActivityTab.Run), writer.generate() ? writer.getFileBytes() : null);
     }
 
     static void uploadFit(int runId) {
         RunFitExporter exporter = new RunFitExporter(runId);
-        upload(exporter.getFileName(), exporter.getFileBytes());
+        byte[] bytes = exporter.generate() ? exporter.getFileBytes() : null;
+        upload(exporter.getFileName(), bytes);
     }
 
     static void createMapLink(int runId, ActivityContext context) {

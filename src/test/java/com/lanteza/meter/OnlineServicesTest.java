@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -182,6 +183,32 @@ public class OnlineServicesTest {
         assertEquals(ShareActivity.class, top().getClass());
         tapMenu(AppUtils.localize("Post"));
         ExchangeFixture.await(() -> server.getStravaUploads().size() == 1);
+    }
+
+    /**
+     * E-mail updates that ask on Done with TCX and FIT links: the share screen's Post writes both
+     * files to hand to the uploader, and closes.
+     */
+    @Test
+    public void shareScreenOnDonePostsTheTcxAndFitLinks() throws Exception {
+        startApp();
+        AppState.provision(new AppState(ProductId.Pro, (short) 0));
+        AutoMessageSettings.setToList("ann@example.org");
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("TabEmailUpdates"));
+        ListView table = first(top().getWindow().getDecorView(), ListView.class);
+        first(table.getAdapter().getView(rowOf(table, AppUtils.localize("EmailUpdatesOn")), null, table), CheckableSwitch.class).performClick();
+        AutoMessageSettings.setPromptOnDone(true);
+        AutoMessageSettings.setSendOnDoneItems(MetricField.toCsv(MetricField.RunTime, MetricField.TCXLink, MetricField.FITLink));
+
+        recordAndDone();
+        assertEquals(ShareActivity.class, top().getClass());
+        int runId = new ShareActivity.ShareRequest(top().getIntent()).getRunId();
+        tapMenu(AppUtils.localize("Post"));
+
+        assertTrue(new File(AppUtils.getExportDirectory(false), ActivityStore.buildFileName(runId, "tcx", ActivityTab.Run)).length() > 0);
+        assertTrue(new File(AppUtils.getExportDirectory(false), ActivityStore.buildFileName(runId, "fit", ActivityTab.Run)).length() > 0);
+        assertTrue(opened.contains(ShareActivity.class) && !(top() instanceof ShareActivity));
     }
 
     /**
