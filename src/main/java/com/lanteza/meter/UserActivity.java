@@ -336,7 +336,7 @@ final class UserActivity {
 	}
 
 	/**
-	 * Tries the default type first, then any type. Both lookups consider only activities that
+	 * Tries the default type first, then any type. Both lookups pass over activities that
 	 * Plan.findPlanActivity finds, and the result is null when none qualifies.
 	 */
 	static UserActivity getCurrent() {
@@ -668,7 +668,7 @@ final class UserActivity {
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
 			for (UserActivity candidate : list) {
-				if (TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+				if (TrainingPlans.findPlanActivity(candidate.id) == null && (activity == null || candidate.id < activity.id)) {
 					activity = candidate;
 				}
 			}
@@ -964,7 +964,8 @@ final class UserActivity {
 	/**
 	 * Ids referenced by planActivity or by run are gathered as keys. The values only mirror the
 	 * keys, and only key presence is checked. Any activity flagged usedAsPlanActivity that neither
-	 * table references is deleted. A single prepared delete is rebound and reset for each id.
+	 * table references is deleted with its interval rows. A single prepared delete of each table
+	 * is rebound and reset for each id.
 	 */
 	private static void deletePlanOrphans() {
 		SparseIntArray planIds = new SparseIntArray();
@@ -987,6 +988,7 @@ final class UserActivity {
 		}
 		usedStatement.close();
 		SQLStatement deleteStatement = new SQLStatement("DELETE FROM activity WHERE activityID=?");
+		SQLStatement intervalStatement = new SQLStatement("DELETE FROM activityInterval WHERE activityID=?");
 		for (Integer num : list) {
 			int activityId = num;
 			if (planIds.indexOfKey(activityId) < 0) {
@@ -994,9 +996,13 @@ final class UserActivity {
 				deleteStatement.bindInt(activityId);
 				deleteStatement.step();
 				deleteStatement.deactivate();
+				intervalStatement.bindInt(activityId);
+				intervalStatement.step();
+				intervalStatement.deactivate();
 			}
 		}
 		deleteStatement.close();
+		intervalStatement.close();
 	}
 
 	void setUseSteps(SettingChoice stepsSetting) {
@@ -1893,14 +1899,14 @@ final class UserActivity {
 
 	/**
 	 * The selected flag is not consulted. This returns the lowest-id activity of the given type
-	 * for which Plan.findPlanActivity is non-null, or null.
+	 * that Plan.findPlanActivity does not find, or null.
 	 */
 	static UserActivity getSelectedOfType(ActivityKind activityType) {
 		UserActivity activity = null;
 		ArrayList<UserActivity> list = activities;
 		if (list != null) {
 			for (UserActivity candidate : list) {
-				if (candidate.type == activityType && TrainingPlans.findPlanActivity(candidate.id) != null && (activity == null || candidate.id < activity.id)) {
+				if (candidate.type == activityType && TrainingPlans.findPlanActivity(candidate.id) == null && (activity == null || candidate.id < activity.id)) {
 					activity = candidate;
 				}
 			}

@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,38 @@ public class TrainingPlansTest extends LauncherScreens {
     back();
     ListView steps = (ListView)find(top().getWindow().getDecorView(), ListView.class);
     assertEquals("New interval\n0.10 mi\n", texts(steps.getAdapter().getView(rowShowing(steps, "New interval"), null, steps)));
+  }
+
+  /**
+   * A fresh install starts on Run, the first activity of the app's type outside the plans, not on
+   * the 5K plan's first workout; the presets total under the first activity of their type.
+   */
+  @Test
+  public void aFreshInstallStartsOnRunAndThePresetsTotalUnderItsType() {
+    List<String> shown = texts(top().getWindow().getDecorView(), new ArrayList<>());
+    assertTrue(shown.toString(), shown.contains("Run"));
+    assertFalse(shown.toString(), shown.contains("5K"));
+    assertEquals(1, UserActivity.getSelectedId());
+    assertEquals(1, UserActivity.getById(10005).getSummaryActivityId());
+    assertEquals(2, UserActivity.getById(10007).getSummaryActivityId());
+    assertEquals(4, UserActivity.getById(10003).getSummaryActivityId());
+  }
+
+  /**
+   * A 5K workout recorded, its plan deleted (the workout stays for its run), then its run deleted:
+   * the next start drops the workout, which nothing holds any more, and its steps with it.
+   */
+  @Test
+  public void aWorkoutLeftByItsPlanAndItsRunGoesWithItsSteps() {
+    int id = TrainingPlans.getPlanById(10000).getActivities().get(1).getId();
+    UserActivity.selectActivity(id);
+    int runId = AppData.record(60, 100);
+    assertTrue(TrainingPlans.getPlanById(10000).remove());
+    assertTrue(RecordingApp.count("SELECT COUNT(*) FROM activityInterval WHERE activityID=" + id) > 0);
+    ActivityStore.deleteRun(runId, "test");
+    AppData.restart();
+    assertNull(UserActivity.getById(id));
+    assertEquals(0, RecordingApp.count("SELECT COUNT(*) FROM activityInterval WHERE activityID=" + id));
   }
 
   private static int rowShowing(ListView list, String text) {
