@@ -74,6 +74,10 @@ public class FirmwareDebugHelper extends ControlPointHelper implements SensorMes
         });
     }
 
+    public void addListener(FirmwareDebugListener listener) {
+        this.listeners.add(listener);
+    }
+
     //
     // SENSOR MESSAGES
     //

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activity.download.BatteryHelper;
 import android.app.Application;
+import activity.download.FirmwareDebugHelper;
 import activity.download.HeadwindHelper;
 import activity.download.HeartrateHelper;
 import activity.download.SimpleDataHandler;
@@ -265,6 +266,18 @@ public class BtleDeviceTest {
                 (proxy, method, args) -> heard.add(method.getName() + " " + Arrays.toString(args))));
         notify(0xE038, 1, 50, 2);  // status: 50 % in mode 2
         assertEquals(List.of("onFanSpeedPercent [0, 50.0]", "onMode [0, 2]"), heard);
+    }
+
+    @Test
+    public void firmwareDebugDataReachesItsListeners() {
+        characteristic(0xE002, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        characteristic(0xE004, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        connect("TICKR 1A2B", SensorType.HEARTRATE);
+
+        List<String> heard = new ArrayList<>();
+        ((FirmwareDebugHelper) device.getHelper(FirmwareDebugHelper.class)).addListener(data -> heard.add(data.toString()));
+        notify(0xE004, 1, 2, 3);
+        assertEquals(List.of("FirmwareDebugData [data=[1, 2, 3]]"), heard);
     }
 
     @Test
