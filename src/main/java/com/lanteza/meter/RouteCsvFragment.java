@@ -149,13 +149,13 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     csv.writeField(AppUtils.formatDurationShort(summary.totalTime));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent, false, true));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent, false, true));
-                    csv.writeField(AppUtils.formatPace(summary.totalCalories, false));
+                    csv.writeField(AppUtils.formatEnergy(summary.totalCalories, false));
                     csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance / summary.recordCount, false, false, true));
                     csv.writeField(AppUtils.formatDuration(meanInterval));
                     csv.writeField(AppUtils.formatDurationShort(meanInterval));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent / summary.recordCount, false, true));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent / summary.recordCount, false, true));
-                    csv.writeField(AppUtils.formatPace(summary.totalCalories / summary.recordCount, false));
+                    csv.writeField(AppUtils.formatEnergy(summary.totalCalories / summary.recordCount, false));
                     csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, meanSpeed, false));
                     csv.writeField(AppUtils.formatDuration(pace));
                     csv.writeField(AppUtils.formatDurationShort(pace));

@@ -583,6 +583,15 @@ public class RunHistoryScreensTest {
                 columns(openInCsv(), "Average heart rate", "Average cycle cadence"));
     }
 
+    /** Routes, Summary: its CSV file writes a route's calories under Calories. */
+    @Test
+    public void theRoutesSummaryCsvWritesCaloriesUnderCalories() throws Exception {
+        AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
+        open(MainSection.Routes);
+        tap("Summary");
+        assertEquals("{Calories=92 kcal, Average calories=92 kcal}", columns(openInCsv(), "Calories", "Average calories"));
+    }
+
     /** The values of the CSV's first run under the headers named, in that order. */
     private static String columns(List<String> csv, String... names) {
         List<String> header = List.of(csv.get(0).replace("\"", "").split(";", -1));
