@@ -146,22 +146,22 @@ public final class RouteCsvFragment extends RunAnalysisFragment
                     csv.writeField(AppUtils.format("%d", summary.recordCount));
                     csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance, false, false, true));
                     csv.writeField(AppUtils.formatDuration(summary.totalTime));
-                    csv.writeField(AppUtils.formatDurationShort(summary.totalTime));
+                    csv.writeField(AppUtils.formatSeconds(summary.totalTime));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent, false, true));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent, false, true));
                     csv.writeField(AppUtils.formatEnergy(summary.totalCalories, false));
                     csv.writeField(AppUtils.formatDistance(AppUtils.distanceUnit, summary.totalDistance / summary.recordCount, false, false, true));
                     csv.writeField(AppUtils.formatDuration(meanInterval));
-                    csv.writeField(AppUtils.formatDurationShort(meanInterval));
+                    csv.writeField(AppUtils.formatSeconds(meanInterval));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalAscent / summary.recordCount, false, true));
                     csv.writeField(AppUtils.formatAltitude(AppUtils.distanceUnit, summary.totalDescent / summary.recordCount, false, true));
                     csv.writeField(AppUtils.formatEnergy(summary.totalCalories / summary.recordCount, false));
                     csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, meanSpeed, false));
                     csv.writeField(AppUtils.formatDuration(pace));
-                    csv.writeField(AppUtils.formatDurationShort(pace));
+                    csv.writeField(AppUtils.formatSeconds(pace));
                     csv.writeField(AppUtils.formatSpeedValue(AppUtils.distanceUnit, summary.peakValue, false));
                     csv.writeField(AppUtils.formatDuration(high));
-                    csv.writeField(AppUtils.formatDurationShort(high));
+                    csv.writeField(AppUtils.formatSeconds(high));
                     // Values a run lacks are written as a literal "0", so every row keeps the same
                     // number of cells.
                     csv.writeField(AppUtils.hasSteps(summary.stepCount) ? AppUtils.formatSteps(summary.stepCount, false) : "0");

@@ -583,13 +583,14 @@ public class RunHistoryScreensTest {
                 columns(openInCsv(), "Average heart rate", "Average cycle cadence"));
     }
 
-    /** Routes, Summary: its CSV file writes a route's calories under Calories. */
+    /** Routes, Summary: its CSV file writes a route's calories under Calories, and its times in seconds under their seconds. */
     @Test
-    public void theRoutesSummaryCsvWritesCaloriesUnderCalories() throws Exception {
+    public void theRoutesSummaryCsvWritesCaloriesAndSecondsUnderTheirHeaders() throws Exception {
         AppState.provision(new AppState(ProductId.EliteFromFree, (short) 0));
         open(MainSection.Routes);
         tap("Summary");
-        assertEquals("{Calories=92 kcal, Average calories=92 kcal}", columns(openInCsv(), "Calories", "Average calories"));
+        assertEquals("{Calories=92 kcal, Average calories=92 kcal, Run time (secs)=290.0, Average run time (secs)=290.0}",
+                columns(openInCsv(), "Calories", "Average calories", "Run time (secs)", "Average run time (secs)"));
     }
 
     /** The values of the CSV's first run under the headers named, in that order. */
