@@ -480,7 +480,7 @@ final class RunTcx
         // outFile may have been cleared by a failed close, which is logged as 0 KB.
         final double fileKb = outFile != null ? outFile.length() / 1024.0 : 0;
         ApplicationLog.log("RunTCX generate", "%s, %.3f secs, %.1f KB", fileName, tFinish - tStart, fileKb);
-        return true;
+        return outFile != null;
     }
 
     File getFile() {

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,7 +116,7 @@ public class RunExportTest {
                 String.join(" ", elements).split(" Trackpoint ")[2]);
     }
 
-    /** A gzipped TCX export onto a full disk writes no file and throws nothing. */
+    /** A gzipped TCX export onto a full disk writes no file, throws nothing and reports the failure. */
     @Test
     public void gzippedTcxExportOntoAFullDiskWritesNoFile() throws Exception {
         File target = new File(AppUtils.getExportDirectory(false), ActivityStore.buildFileName(runId, "tcx", ActivityTab.Run));
@@ -123,8 +124,8 @@ public class RunExportTest {
         RunTcx exporter = new RunTcx(runId);
         exporter.setExternalStorage(false);
         exporter.setGzip(true);
-        exporter.generate();
 
+        assertFalse(exporter.generate());
         assertNull(exporter.getFile());
         assertTrue(!target.exists() && !new File(target.getPath() + ".gz").exists());
     }
