@@ -241,6 +241,10 @@ final class FriendsRequest {
         send("acceptInvitation", values);
     }
 
+    void revokeInvitations() {
+        send("revokeInvitations", new JSONObject());
+    }
+
     // endregion
 
     private static JSONObject runValues(ArrayList runIds) {

@@ -591,6 +591,7 @@ public final class FriendsSettingsActivity extends BaseChartScreen {
                             });
                             revokeTask.setQuiet(true);
                             revokeTask.setForced(true);
+                            revokeTask.revokeInvitations();
                         }
                     });
                     dialog.show();

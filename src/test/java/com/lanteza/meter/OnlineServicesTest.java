@@ -374,6 +374,22 @@ public class OnlineServicesTest {
         assertEquals("Me", first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
     }
 
+    /** Friends settings: Revoke invitations, once confirmed, asks the friends service to revoke the user's invitations. */
+    @Test
+    public void friendsSettingsRevokeTheInvitations() throws Exception {
+        server.setFriendsData("listFriends", FRIENDS);
+        startApp();
+        SignInPrefs.setAccount("me@example.org", "Me");
+        ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("Friends"));
+        tapRow(AppUtils.localize("RevokeInvitations"));
+        ((FadingAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+
+        ExchangeFixture.await(() -> server.getRequests().stream().anyMatch(request -> request.path.equals("/friends/revokeInvitations")
+                && request.bodyText().contains("\"userKey\":\"u1\"")));
+    }
+
     /** On the connect screen on top, the user signs in with Google as Me. */
     private void signInOnConnectScreen() throws Exception {
         assertEquals(FriendsConnectActivity.class, top().getClass());
