@@ -4,21 +4,24 @@ import java.io.File;
 
 /**
  * Fetches a file the support team prepared for this support ID and puts it in place of the local
- * one; for the database file that replaces the database. It starts on construction.
+ * one of that name in the database's folder; for the database file that replaces the database. It
+ * starts on construction.
  */
 final class FileDownloader {
     private HttpConnection connection;
 
     FileDownloader(String fileName) {
-        final File download = new File(SQLStatement.resolveDatabasePath(true) + ".download");
+        final File target = new File(AppUtils.getDatabaseDirectory(false), fileName);
+        final File download = new File(AppUtils.getDatabaseDirectory(true), fileName + ".download");
         String url = AppUtils.format("https://%s/download-support/?supportID=%s&file=%s", AppUtils.getDomain(), AppUtils.supportId, fileName);
         connection = HttpConnection.open(url, false, new HttpConnection.ConnectionListener() {
             @Override
             void onFinished(HttpConnection finished) {
                 connection = null;
                 if (finished.getStatusCode() == 200 && download.length() > 0) {
-                    SQLStatement.release();
-                    File target = new File(SQLStatement.getDatabasePath());
+                    if (target.getPath().equals(SQLStatement.getDatabasePath())) {
+                        SQLStatement.release();
+                    }
                     target.delete();
                     download.renameTo(target);
                     report("SupportDownloadDatabaseDone");

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -388,6 +391,21 @@ public class OnlineServicesTest {
 
         ExchangeFixture.await(() -> server.getRequests().stream().anyMatch(request -> request.path.equals("/friends/revokeInvitations")
                 && request.bodyText().contains("\"userKey\":\"u1\"")));
+    }
+
+    /** Support: a file other than the database that support sends lands in its own file, and the database stays. */
+    @Test
+    public void supportDownloadOfAnotherFileKeepsTheDatabase() throws Exception {
+        startApp();
+        File database = new File(SQLStatement.getDatabasePath());
+        long size = database.length();
+        File notes = new File(database.getParent(), "notes.txt");
+        new FileDownloader("notes.txt");
+        ExchangeFixture.await(() -> notes.exists() || database.length() != size);
+
+        assertEquals(size, database.length());
+        assertEquals("OK", Files.readString(notes.toPath()));
+        assertFalse(SQLStatement.isReleased());
     }
 
     /** On the connect screen on top, the user signs in with Google as Me. */
