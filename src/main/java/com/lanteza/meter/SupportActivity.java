@@ -184,7 +184,7 @@ public final class SupportActivity extends BaseChartScreen {
             settingsTable.addValue(25, AppUtils.getString("SupportFauxMotionRunID"));
             settingsTable.addMarkerWith(AppUtils.getString("SupportMotionRecordsSection"));
             settingsTable.addValue(26, AppUtils.getString("SupportMotionRecords"));
-            settingsTable.addValue(27, AppUtils.getString("SupportDeleteLocationRecords"));
+            settingsTable.addValue(27, AppUtils.getString("SupportDeleteMotionRecords"));
 
             // Database
             settingsTable.addMarkerFor(0, AppUtils.getString("SupportDatabase"));
