@@ -406,6 +406,8 @@ public class OnlineServicesTest {
         assertEquals(size, database.length());
         assertEquals("OK", Files.readString(notes.toPath()));
         assertFalse(SQLStatement.isReleased());
+        run(1);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The download from support is complete."));
     }
 
     /** On the connect screen on top, the user signs in with Google as Me. */
