@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -2205,7 +2206,7 @@ abstract class AppUtils {
         return intent;
     }
 
-    private static Uri fileUri(File file) { return Uri.fromFile(file); }
+    private static Uri fileUri(File file) { return FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider", file); }
 
     static void openFile(Context context, File file, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -271,12 +271,18 @@ public class RunExportTest {
         firstUse();
     }
 
-    /** Run info's Open in row writes a recorded run's locations as GPX, typed by the run's activity. */
+    /**
+     * Run info's Open in row writes a recorded run's locations as GPX, typed by the run's activity,
+     * and hands it through the app's content provider, readable by the app that opens it.
+     */
     @Test
     public void openInWritesTheLocationsGpxOfARecordedRun() throws Exception {
         UserActivity.selectActivity(1);
         int recorded = record(5);
-        File gpx = new File(runInfoChoice(recorded, "OpenIn", "GPXLocationsFile").getData().getPath());
+        Intent open = runInfoChoice(recorded, "OpenIn", "GPXLocationsFile");
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File gpx = copyOf(open.getData()).toFile();
         String text = new String(java.nio.file.Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
         assertEquals(ActivityStore.buildFileName(recorded, "gpx", ActivityTab.Locations), gpx.getName());
         assertTrue(text.contains("<type><![CDATA[" + UserActivity.getById(1).getName() + "]]></type>"));
@@ -376,9 +382,9 @@ public class RunExportTest {
         UserActivity.selectActivity(1);
         int recorded = record(5);
         assertEquals(ActivityStore.buildFileName(recorded, "csv", ActivityTab.Run),
-                new File(runInfoChoice(recorded, "OpenIn", "CSVFile").getData().getPath()).getName());
+                runInfoChoice(recorded, "OpenIn", "CSVFile").getData().getLastPathSegment());
         assertEquals(ActivityStore.buildFileName(recorded, "csv", ActivityTab.Locations),
-                new File(runInfoChoice(recorded, "OpenIn", "CSVLocationsFile").getData().getPath()).getName());
+                runInfoChoice(recorded, "OpenIn", "CSVLocationsFile").getData().getLastPathSegment());
     }
 
     /** Run info's Share of the Map link shares the uploaded map's link, not a path on the phone. */
@@ -389,6 +395,18 @@ public class RunExportTest {
         Intent share = runInfoChoice(recorded, "Share", AppUtils.getFieldTitle(MetricField.MapLink, UserActivity.getById(1).getTerms()))
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + ActivityStore.buildLink(recorded, "https", "kml", ActivityTab.Run)));
+    }
+
+    /** Run info's Share of the GPX file hands the file through the app's content provider, readable by the app it goes to. */
+    @Test
+    public void shareOfTheGpxFileHandsItThroughTheContentProvider() throws Exception {
+        UserActivity.selectActivity(1);
+        int recorded = record(5);
+        Intent share = runInfoChoice(recorded, "Share", "GPXFileAttachment").getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", file.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(elements(copyOf(file).toFile()).contains("trkpt"));
     }
 
     /** The Stopwatch menu's Workout explorer opens the latest run's KML file once the server took its upload. */
@@ -410,9 +428,9 @@ public class RunExportTest {
         EventHub.publish("UploadSucceededNotification", new org.json.JSONObject().put("Output", kml));
         ExchangeFixture.idle(1);
         Uri data = shadowOf(screen).getNextStartedActivity().getData();
-        assertEquals("file", data.getScheme());
-        assertEquals(kml, new File(data.getPath()).getName());
-        assertTrue(elements(new File(data.getPath())).contains("LineString"));
+        assertEquals("content", data.getScheme());
+        assertEquals(kml, data.getLastPathSegment());
+        assertTrue(elements(copyOf(data).toFile()).contains("LineString"));
         controller.pause().stop().destroy();
     }
 
@@ -421,9 +439,18 @@ public class RunExportTest {
         return java.nio.file.Files.readString(openInFile(runId, item));
     }
 
-    /** The file that run info's Open in writes for the item. */
-    static java.nio.file.Path openInFile(int runId, String item) {
-        return new File(runInfoChoice(runId, "OpenIn", item).getData().getPath()).toPath();
+    /** A copy, read through the app's content provider, of the file that run info's Open in writes for the item. */
+    static java.nio.file.Path openInFile(int runId, String item) throws Exception {
+        return copyOf(runInfoChoice(runId, "OpenIn", item).getData());
+    }
+
+    /** A copy of the file that the app's content link names, read through the app's content provider. */
+    static java.nio.file.Path copyOf(Uri uri) throws Exception {
+        java.nio.file.Path copy = java.nio.file.Files.createTempDirectory("shared").resolve(uri.getLastPathSegment());
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            java.nio.file.Files.copy(in, copy);
+        }
+        return copy;
     }
 
     /** Opens run info on the run, picks the item from the row's menu, and returns the screen the app opened. */

@@ -494,8 +494,8 @@ public class RunHistoryScreensTest {
         assertColumnsAgree(openInCsv());
     }
 
-    /** The file that run info's Open in writes for the item of that name. */
-    private Path runInfoOpenIn(String item) {
+    /** A copy, read through the app's content provider, of the file that run info's Open in writes for the item of that name. */
+    private Path runInfoOpenIn(String item) throws Exception {
         tap("Open in");
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
@@ -504,11 +504,11 @@ public class RunHistoryScreensTest {
             }
         }
         settle(2);
-        return new File(sent.get(sent.size() - 1).getData().getPath()).toPath();
+        return RunExportTest.copyOf(sent.get(sent.size() - 1).getData());
     }
 
     /** The lines of the CSV file that the screen's Share, Open in opens. */
-    private List<String> openInCsv() throws IOException {
+    private List<String> openInCsv() throws Exception {
         SubMenu share = shadowOf(top()).getOptionsMenu().getItem(0).getSubMenu();
         for (int i = 0; i < share.size(); i++) {
             if (share.getItem(i).getTitle().toString().equals("Open in")) {
@@ -516,7 +516,7 @@ public class RunHistoryScreensTest {
             }
         }
         settle(2);
-        return Files.readAllLines(new File(sent.get(sent.size() - 1).getData().getPath()).toPath());
+        return Files.readAllLines(RunExportTest.copyOf(sent.get(sent.size() - 1).getData()));
     }
 
     /**
