@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -399,6 +401,39 @@ public class OnlineServicesTest {
         assertEquals(UserSettingsActivity.class, top().getClass());
         tapRow("Me");
         assertEquals("Me", first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+    }
+
+    /** Friends settings: Revoke invitations, once confirmed, asks the friends service to revoke the user's invitations. */
+    @Test
+    public void friendsSettingsRevokeTheInvitations() throws Exception {
+        server.setFriendsData("listFriends", FRIENDS);
+        startApp();
+        SignInPrefs.setAccount("me@example.org", "Me");
+        ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("Friends"));
+        tapRow(AppUtils.localize("RevokeInvitations"));
+        ((FadingAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+
+        ExchangeFixture.await(() -> server.getRequests().stream().anyMatch(request -> request.path.equals("/friends/revokeInvitations")
+                && request.bodyText().contains("\"userKey\":\"u1\"")));
+    }
+
+    /** Support: a file other than the database that support sends lands in its own file, and the database stays. */
+    @Test
+    public void supportDownloadOfAnotherFileKeepsTheDatabase() throws Exception {
+        startApp();
+        File database = new File(SQLStatement.getDatabasePath());
+        long size = database.length();
+        File notes = new File(database.getParent(), "notes.txt");
+        new FileDownloader("notes.txt");
+        ExchangeFixture.await(() -> notes.exists() || database.length() != size);
+
+        assertEquals(size, database.length());
+        assertEquals("OK", Files.readString(notes.toPath()));
+        assertFalse(SQLStatement.isReleased());
+        run(1);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The download from support is complete."));
     }
 
     /** On the connect screen on top, the user signs in with Google as Me. */
