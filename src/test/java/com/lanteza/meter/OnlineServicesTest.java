@@ -132,13 +132,8 @@ public class OnlineServicesTest {
     @Test
     public void recordingMailsItsUpdates() throws Exception {
         startApp();
-        AppState.provision(new AppState(ProductId.Pro, (short) 0));
-        AutoMessageSettings.setToList("ann@example.org");
         // The user turns the updates on and has them sent every five minutes too.
-        openTab(MainSection.Settings);
-        tapRow(AppUtils.localize("TabEmailUpdates"));
-        ListView table = first(top().getWindow().getDecorView(), ListView.class);
-        first(table.getAdapter().getView(rowOf(table, AppUtils.localize("EmailUpdatesOn")), null, table), CheckableSwitch.class).performClick();
+        turnEmailUpdatesOn();
         tapRow(AppUtils.localize("EmailUpdatesSendSettings"));
         tapRow(AppUtils.localize("AutoMessageAtTimeInterval"));
         tapRow(AppUtils.localize("AutoMessageAtTimeInterval"));
@@ -162,6 +157,16 @@ public class OnlineServicesTest {
             runTimes.add(runTime.find() ? runTime.group(1) : "none");
         }
         assertEquals(List.of("none", "5:00", "5:06"), runTimes);
+    }
+
+    /** A Pro user with a recipient turns e-mail updates on in Settings, and stays on that screen. */
+    private void turnEmailUpdatesOn() throws Exception {
+        AppState.provision(new AppState(ProductId.Pro, (short) 0));
+        AutoMessageSettings.setToList("ann@example.org");
+        openTab(MainSection.Settings);
+        tapRow(AppUtils.localize("TabEmailUpdates"));
+        ListView table = first(top().getWindow().getDecorView(), ListView.class);
+        first(table.getAdapter().getView(rowOf(table, AppUtils.localize("EmailUpdatesOn")), null, table), CheckableSwitch.class).performClick();
     }
 
     /** Strava connects on its screen, shows the athlete, and takes the run on Done (Always). */
@@ -194,12 +199,7 @@ public class OnlineServicesTest {
     @Test
     public void shareScreenOnDonePostsTheTcxAndFitLinks() throws Exception {
         startApp();
-        AppState.provision(new AppState(ProductId.Pro, (short) 0));
-        AutoMessageSettings.setToList("ann@example.org");
-        openTab(MainSection.Settings);
-        tapRow(AppUtils.localize("TabEmailUpdates"));
-        ListView table = first(top().getWindow().getDecorView(), ListView.class);
-        first(table.getAdapter().getView(rowOf(table, AppUtils.localize("EmailUpdatesOn")), null, table), CheckableSwitch.class).performClick();
+        turnEmailUpdatesOn();
         AutoMessageSettings.setPromptOnDone(true);
         AutoMessageSettings.setSendOnDoneItems(MetricField.toCsv(MetricField.RunTime, MetricField.TCXLink, MetricField.FITLink));
 
@@ -385,12 +385,7 @@ public class OnlineServicesTest {
     /** Friends settings: the account row shows the user's name, with the email under it. */
     @Test
     public void friendsSettingsShowTheAccount() throws Exception {
-        server.setFriendsData("listFriends", FRIENDS);
-        startApp();
-        SignInPrefs.setAccount("me@example.org", "Me");
-        ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
-        openTab(MainSection.Settings);
-        tapRow(AppUtils.localize("Friends"));
+        openFriendsSettings();
 
         assertEquals(FriendsSettingsActivity.class, top().getClass());
         assertTrue(showsRow("Me"));
@@ -403,15 +398,20 @@ public class OnlineServicesTest {
         assertEquals("Me", first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
     }
 
-    /** Friends settings: Revoke invitations, once confirmed, asks the friends service to revoke the user's invitations. */
-    @Test
-    public void friendsSettingsRevokeTheInvitations() throws Exception {
+    /** Me, signed in with friends on the server, opens Friends settings. */
+    private void openFriendsSettings() throws Exception {
         server.setFriendsData("listFriends", FRIENDS);
         startApp();
         SignInPrefs.setAccount("me@example.org", "Me");
         ExchangeFixture.await(() -> FriendsStore.getActiveUser() != null);
         openTab(MainSection.Settings);
         tapRow(AppUtils.localize("Friends"));
+    }
+
+    /** Friends settings: Revoke invitations, once confirmed, asks the friends service to revoke the user's invitations. */
+    @Test
+    public void friendsSettingsRevokeTheInvitations() throws Exception {
+        openFriendsSettings();
         tapRow(AppUtils.localize("RevokeInvitations"));
         ((FadingAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
 
